@@ -1,0 +1,31 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+/**
+ * Passes track info results for one item on to its Audio113411 instance.
+ */
+final class Audio113411$16 implements TrackInfoLoader.ResultListener
+{
+	final Audio113411 this$0;
+	final AudioItem val$item;
+
+	Audio113411$16(Audio113411 audio113411, AudioItem audioitem)
+	{
+		this$0 = audio113411;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackResult result)
+	{
+		Audio113411.access$2900(this$0, val$item, result);
+	}
+
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only codes -3 and -1 record the message; other error codes are ignored.
+		if ((code == -3) || (code == -1)) {
+			this$0.trackInfoError = message;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio113943$16 implements com.dalvitix.dev3.englishaudiobible.TrackInfoLoader.ResultListener
+{
+
+    final Audio113943 activity;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        Audio113943.access$2900(activity, val$item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 record the URL as the last invalid track; any other error is
+        // ignored.
+        if (i == -3 || i == -1)
+        {
+            activity.lastInvalidTrackUrl = s;
+        }
+    }
+
+    Audio113943$16(Audio113943 audio113943, AudioItem audioitem)
+    {
+        activity = audio113943;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,18 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+import android.widget.Toast;
+
+final class Audio113958$19 implements Runnable {
+    final Audio113958 this$0;
+
+    Audio113958$19(Audio113958 paramAudio113958) {
+        this.this$0 = paramAudio113958;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a toast, leaving the track fields unchanged.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,36 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio114166$18
+  implements Runnable
+{
+  final Audio114166 owner;
+  final AudioItem item;
+
+  Audio114166$18(Audio114166 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run(){
+      owner.removeDialog(3);
+      
+      // Only title and description come from the item. The other fields are cleared.
+      owner.resetTrackInfo();
+      owner.prepareTrackInfoDialog();
+      
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.refreshTrackInfoViews();
+      
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+      // The label differs from the metadata path, so the two cases can be told apart.
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

@@ -1,0 +1,24 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio114169$16 implements TrackInfoLoader.ResultListener {
+	final Audio114169 owner;
+	final AudioItem item;
+
+	Audio114169$16(final Audio114169 instance, final AudioItem val) {
+		owner = instance;
+		item = val;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onResponse(final String html, final int responseCode) {
+		// Only response codes -3 and -1 keep the html. Other codes leave lastBadTrackInfoHtml
+		// unchanged.
+		if (responseCode == -3 || responseCode == -1)
+			owner.lastBadTrackInfoHtml = html;
+	}
+}

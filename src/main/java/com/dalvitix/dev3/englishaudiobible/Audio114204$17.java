@@ -1,0 +1,40 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio114204$17 implements MetadataCallback {
+    final AudioItem val$item;
+    final Audio114204 outer;
+
+
+    Audio114204$17(Audio114204 audio114204, AudioItem audioitem)
+    {
+        outer = audio114204;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    	// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
+    	outer.removeDialog(3);
+    	Audio114204.access$4500(outer);
+        outer.trackInfoTitle = val$item.title;
+        if (trackmetadata != null)
+        {
+            outer.trackInfoArtist = trackmetadata.artist;
+            outer.trackInfoAlbum = trackmetadata.album;
+            outer.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        Audio114204.access$4300(outer);
+        // The flag is set before showDialog(2) is called.
+        outer.showingTrackInfo = true;
+        Audio114204.access$4700(outer);
+        outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

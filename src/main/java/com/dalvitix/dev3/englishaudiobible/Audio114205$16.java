@@ -1,0 +1,27 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio114205$16 implements TrackInfoLoader.ResultListener {
+	final Audio114205 this$0;
+	final AudioItem val$track;
+
+	Audio114205$16(Audio114205 activity, AudioItem track) {
+		this.this$0 = activity;
+		this.val$track = track;
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the returned HTML in lastInvalidHtml; other error codes are
+		// ignored.
+		if ((code == -3) || (code == -1)) {
+			this.this$0.lastInvalidHtml = html;
+		}
+		return;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackResult result) {
+		Audio114205.access$2900(this.this$0, this.val$track, result);
+		return;
+	}
+}

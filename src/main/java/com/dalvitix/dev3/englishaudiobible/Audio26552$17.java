@@ -1,0 +1,37 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio26552$17 implements MetadataCallback {
+
+    final Audio26552 audio;
+    final AudioItem item;
+    Audio26552$17(Audio26552 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        audio.removeDialog(3);
+        audio.closeFileHandle();
+        audio.trackInfoTitle = item.title;
+        // Blanks replace null metadata, so values from an earlier track are not shown. Title and
+        // description always come from the item.
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.message();
+        audio.showingTrackInfo = true;
+        audio.releaseWakeLock();
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

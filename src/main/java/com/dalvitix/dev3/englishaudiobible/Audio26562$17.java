@@ -1,0 +1,44 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+/**
+ * Shows track info for the captured item from the loaded metadata.
+ */
+final class Audio26562$17
+			implements MetadataCallback {
+
+		final Audio26562 owner;
+		final AudioItem item;
+
+		Audio26562$17(Audio26562 audio, AudioItem audioItem) {
+			owner = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata trackmetadata)
+		{
+			owner.removeDialog(3);
+			owner.populateTrackInfo();
+			owner.trackInfoTitle = item.title;
+			// Null metadata blanks artist, album and year rather than leaving the previous track's
+			// values.
+			if(trackmetadata != null)
+			{
+				owner.trackInfoArtist = trackmetadata.artist;
+				owner.trackInfoAlbum = trackmetadata.album;
+				owner.trackInfoYear = trackmetadata.year;
+			} else
+			{
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.setTrackInfoFields();
+			owner.showingTrackInfo = true;
+			owner.populateTrackInfoDialog();
+			owner.showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}

@@ -1,0 +1,28 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+// Receives the track info lookup result for an audio item.
+	final class Audio26565$16 implements TrackInfoLoader.ResultListener {
+		
+		Audio26565$16(Audio26565 context, AudioItem itm) {
+			item = itm;
+			activity = context;
+		}
+		
+		private final Audio26565 activity;
+		private final AudioItem item;
+
+		// Called with the lookup result.
+		@Override
+		public final void onResult(TrackResult result) {
+			Audio26565.access$2900(activity, item, result);
+		}
+		
+		// Keeps the response text for error codes -3 and -1.
+		@Override
+		public final void onError(String text, int errorcode) {
+			if (errorcode == -3
+					|| errorcode == -1) {
+				activity.lastBadHtml = text;
+			}
+		}	
+	}

@@ -1,0 +1,35 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+/**
+ * Passes track info results on to Audio34197.loadTrackInfo for the captured item.
+ */
+final class Audio34197$16
+implements TrackInfoLoader.ResultListener {
+    final Audio34197 audio;
+    final AudioItem item;
+
+    Audio34197$16(Audio34197 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        Audio34197.loadTrackInfo(this.audio, this.item, trackResult);
+    }
+
+    @Override
+    public final void onError(String string, int n) {
+        
+        // Only codes -1 and -3 fall through to store the message. Any other code returns and
+        // changes nothing.
+        switch (n) {
+            default: {
+                return;
+            }
+            case -1: 
+            case -3: 
+        }
+        this.audio.lastInvalidTrackHtml = string;
+    }
+}

@@ -1,0 +1,34 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+/**
+ * Shows only the title and description, with every other field blank. It is recorded under the
+ * AssetFileDescriptor error label.
+ */
+final class Audio34197$18
+implements Runnable {
+    final Audio34197 audio;
+    final AudioItem item;
+
+    Audio34197$18(Audio34197 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio34197.resetTrackInfoState(this.audio);
+        Audio34197.dismissTrackInfoState(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // Set explicitly because the earlier reset is not shown to clear these fields.
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio34197.updateTrackInfoViews(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

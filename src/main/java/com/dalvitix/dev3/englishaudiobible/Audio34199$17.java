@@ -1,0 +1,39 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio34199$17 implements
+    MetadataCallback {
+
+    final Audio34199 audio;
+    final AudioItem item;
+
+    Audio34199$17(Audio34199 paramAudio, AudioItem paramAudioItem) {
+        this.audio = paramAudio;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata result) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        if (result != null) {
+            audio.trackInfoArtist = result.artist;
+            audio.trackInfoAlbum = result.album;
+            audio.trackInfoYear = result.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path, because a metadata result does not
+        // fill it.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.populateTrackInfoBackImage();
+        audio.showingTrackInfo = true;
+        audio.updateTrackInfo();
+        audio.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,32 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio34202$16
+	implements TrackInfoLoader.ResultListener
+{
+
+	@Override
+	public final void onItemLoaded(TrackResult trackresult)
+	{
+		owner.showTrackInfo(item, trackresult);
+	}
+
+	@Override
+	public final void onLoadError(String errorMessage, int errorCode){
+		
+		// Only codes -3 and -1 record the message as the last invalid URL; all other errors are
+		// ignored.
+		if ((errorCode == -3) || (errorCode == -1))
+		{
+			owner.lastInvalidUrl = errorMessage;
+		} 
+	}
+
+	Audio34202$16(Audio34202 audio34202, AudioItem audioitem)
+	{
+		owner = audio34202;
+		item = audioitem;
+	}
+
+	final Audio34202 owner;
+	final AudioItem item;
+}

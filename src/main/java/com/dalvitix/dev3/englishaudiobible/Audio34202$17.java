@@ -1,0 +1,42 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio34202$17
+	implements MetadataCallback
+{
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	{
+		// Dialog 3 is closed before the fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.setDurationForList();
+		owner.trackTitle = item.title;
+		if (trackmetadata != null)
+		{
+			owner.trackArtist = trackmetadata.artist;
+			owner.trackAlbum = trackmetadata.album;
+			owner.trackYear = trackmetadata.year;
+		} else
+		{
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.setDurationLabel();
+		owner.showingTrackInfo = true;
+		owner.updateProducerCredits();
+		owner.showDialog(2);
+		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+
+	Audio34202$17(Audio34202 audio34202, AudioItem audioitem)
+	{
+		owner = audio34202;
+		item = audioitem;
+	}
+
+	final Audio34202 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,47 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+/**
+ * Opens the track info dialog for one item using media metadata.
+ */
+final class Audio34207$17 implements MetadataCallback
+{
+    final Audio34207 audio;
+    final AudioItem val$item;
+
+    Audio34207$17(final Audio34207 activity, final AudioItem item)
+    {
+        audio = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onMetadata( TrackMetadata metadata )
+    {
+        // Dismisses dialog 3 and clears earlier track info so no fields from a previous item
+        // remain.
+        audio.removeDialog( 3 );
+        Audio34207.clearTrackInfo( audio );
+        audio.trackInfoTitle = val$item.title;
+        // With null metadata the dialog still opens, showing the item's title and description and
+        // blank artist, album and year.
+        if ( metadata != null )
+        {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
+        }
+        else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = val$item.description;
+        Audio34207.refreshTrackInfoViews( audio );
+        audio.showingTrackInfo = true;
+        Audio34207.resetTrackInfoUi( audio );
+        audio.showDialog( 2 );
+        Analytics.trackEvent( "Audio", "Show Track Info", "MediaMetadata" );
+    }
+}

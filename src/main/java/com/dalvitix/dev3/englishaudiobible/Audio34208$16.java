@@ -1,0 +1,28 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio34208$16 implements TrackInfoLoader.ResultListener {
+    Audio34208$16(
+            final Audio34208 outer,
+            final AudioItem item
+    ){
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        outer.handleTrackResult(item, trackResult);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the url in lastBadUrl. Other error codes are ignored
+        // here.
+        if(errorCode == -3 || errorCode == -1) {
+            outer.lastBadUrl = url;
+        }
+    }
+
+    final Audio34208 outer;
+    final AudioItem item;
+}

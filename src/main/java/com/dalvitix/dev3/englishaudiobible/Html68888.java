@@ -1,0 +1,552 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+
+public class Html68888 extends AndromoActivity {
+    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static AndromoActivity.ActivityHelper andromoHelper = new AndromoActivity.ActivityHelper();
+    WebView webView;
+    MenuItem refreshMenuItem;
+    int pageIndex = -1;
+    private String lastUrl;
+    private int selectedIndex = -1;
+    private boolean openExternally = false;
+    private boolean pageLoading = false;
+    private boolean geolocationEnabled = false;
+    private boolean zoomEnabled = true;
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
+
+    @Override
+    protected final boolean getContentMode() {
+        return andromoHelper.matchesMode(this, "none");
+    }
+
+    @Override
+    public final String[] getActivityClasses() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected final String getActivityTitle() {
+        return getString(R.string.Html68888_activity_title);
+    }
+
+    @Override
+    protected final void setContentLayout() {
+        setContentView(R.layout.webview_main);
+    }
+
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setupTitle(R.string.Html68888_activity_title);
+
+        // Must come before any CookieSyncManager.getInstance() call in onPause, onResume or
+        // onPageFinished, which would otherwise throw.
+        CookieSyncManager.createInstance(this);
+        this.webView = (WebView) findViewById(R.id.webView1);
+        this.webView.setWebChromeClient(new ArchiveChromeClient());
+        if (this.geolocationEnabled) {
+            this.webView.getSettings().setGeolocationEnabled(true);
+        }
+        this.webView.setWebViewClient(new ArchiveViewClient());
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        this.webView.getSettings().setLightTouchEnabled(true);
+        this.webView.getSettings().setDatabaseEnabled(true);
+        this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+        this.webView.getSettings().setDomStorageEnabled(true);
+        if (Build.VERSION.SDK_INT >= 21) {
+            this.webView.getSettings().setMixedContentMode(2);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
+        }
+        if (Build.VERSION.SDK_INT > 7) {
+            this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        }
+        // Zoom settings all follow zoomEnabled; the on-screen zoom buttons are always hidden.
+        this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+        this.webView.getSettings().setDisplayZoomControls(false);
+        this.webView.getSettings().setSupportZoom(this.zoomEnabled);
+        this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+        this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+        this.webView.setDownloadListener(new DownloadListener() {
+            @Override
+            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+                // Hands the download to any app that can view this URL and MIME type; with none
+                // installed, it falls back to the browser.
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setDataAndType(Uri.parse(str), str4);
+                try {
+                    Html68888.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    ExternalLinkHelper.openInBrowser(Html68888.this.webView.getContext(), str);
+                }
+            }
+        });
+
+        String str = "";
+        Intent intent = getIntent();
+        if (intent != null) {
+            str = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.NAVIGATION_PAGE");
+        }
+        if (str != null && !str.equals("")) {
+            String str2 = "file:///android_asset/Html68888" + str;
+            this.webView.loadUrl(str2);
+        } else if (bundle != null) {
+            this.webView.restoreState(bundle);
+        } else {
+            this.webView.loadUrl(getString(R.string.Html68888_webview_content));
+        }
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
+    }
+
+    public void onSaveInstanceState(Bundle bundle) {
+        this.webView.saveState(bundle);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        boolean z = true;
+        // Request code 1 is the one passed to requestPermissions for geolocation; other codes, or
+        // a result with no prompt waiting, go to the superclass.
+        if (i != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
+            super.onRequestPermissionsResult(i, strArr, iArr);
+        } else {
+            // Grant only if every result is 0 (PERMISSION_GRANTED); an empty result array, as
+            // delivered when the request is interrupted, counts as a denial.
+            if (iArr.length > 0) {
+                int length = iArr.length;
+                int i2 = 0;
+                while (true) {
+                    if (i2 >= length) {
+                        break;
+                    } else if (iArr[i2] != 0) {
+                        z = false;
+                        break;
+                    } else {
+                        i2++;
+                    }
+                }
+            } else {
+                z = false;
+            }
+            // The last argument false means the answer is not remembered, so the page is asked
+            // again next time. Clearing the fields afterwards stops a later code-1 result from
+            // answering this origin again.
+            this.pendingGeoCallback.invoke(this.pendingGeoOrigin, z, false);
+            this.pendingGeoCallback = null;
+            this.pendingGeoOrigin = null;
+        }
+    }
+
+    protected final void showLoadingIndicator() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+        }
+    }
+
+    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+        // Key code 4 is KEYCODE_BACK: Back moves through WebView history first and leaves the
+        // activity only when there is none.
+        if (i != 4 || !this.webView.canGoBack()) {
+            return super.onKeyDown(i, keyEvent);
+        }
+        this.webView.goBack();
+        return true;
+    }
+
+    protected void onStart() {
+        super.onStart();
+    }
+
+    protected void onStop() {
+        super.onStop();
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        this.refreshMenuItem = menu.findItem(R.id.refresh);
+        // The menu can be created after a page has started loading, so the indicator state is
+        // applied here.
+        if (this.pageLoading) {
+            showLoadingIndicator();
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() != R.id.refresh) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        if (this.webView != null) {
+            // lastUrl is used first because after an error the WebView shows about:blank, and
+            // reload() would only reload that.
+            if (this.lastUrl != null) {
+                this.webView.loadUrl(this.lastUrl);
+            } else {
+                this.webView.reload();
+            }
+        }
+        return true;
+    }
+
+    protected void onPause() {
+        super.onPause();
+        // Called by name through reflection; if the method is missing on this platform, the call
+        // is skipped.
+        invokeWebViewMethod("onPause");
+        CookieSyncManager.getInstance().stopSync();
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    protected void onResume() {
+        super.onResume();
+        invokeWebViewMethod("onResume");
+        CookieSyncManager.getInstance().startSync();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
+    }
+
+    // Calls a no-argument WebView method by name, ignoring failures
+    private void invokeWebViewMethod(String str) {
+        if (this.webView != null) {
+            try {
+                // Every failure is swallowed, so pausing or resuming the WebView is best effort.
+                WebView.class.getMethod(str).invoke(this.webView);
+            } catch (NoSuchMethodException | IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
+            }
+        }
+    }
+
+    @Override
+    protected final boolean isDrawerEnabled() {
+        return false;
+    }
+
+    @Override
+    protected final String getAppName() {
+        return "HTML Archive";
+    }
+
+    /**
+     * Answers database quota and geolocation prompts for the page.
+     */
+    private final class ArchiveChromeClient extends WebChromeClient {
+        private ArchiveChromeClient() {
+        }
+
+        @Override
+        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+            // Grants twice the estimated size the page needs, e.g. an estimate of 5 MB gives a 10
+            // MB quota.
+            quotaUpdater.updateQuota(2 * j2);
+        }
+
+        @Override
+        public final void onGeolocationPermissionsShowPrompt(final String str, final GeolocationPermissions.Callback callback) {
+            if (Html68888.this.geolocationEnabled) {
+                // Both permissions already held: allow at once without any prompt.
+                if (android.support.v4.content.a_2.checkSelfPermission(Html68888.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html68888.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                    callback.invoke(str, true, false);
+                    return;
+                }
+                // Stored so onRequestPermissionsResult or the dialog listeners can answer this
+                // origin later.
+                Html68888.this.pendingGeoCallback = callback;
+                Html68888.this.pendingGeoOrigin = str;
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html68888.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html68888.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    String string = Html68888.this.getString(R.string.location_permission_request);
+                    // -2 is DialogInterface.BUTTON_NEGATIVE and denies the origin; -1 is
+                    // BUTTON_POSITIVE and starts the system request, which is answered in
+                    // onRequestPermissionsResult.
+                    final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+                        public final void onClick(DialogInterface dialogInterface, int i) {
+                            switch (i) {
+                                case -2:
+                                    Html68888.this.pendingGeoCallback.invoke(Html68888.this.pendingGeoOrigin, false, false);
+                                    return;
+                                case -1:
+                                    ActivityCompat.requestPermissions(Html68888.this, Html68888.locationPermissions, 1);
+                                    return;
+                                default:
+                                    return;
+                            }
+                        }
+                    };
+                    new android.support.v7.app.c.a(Html68888.this).b(string).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                        // Dismissing the dialog is treated as a denial.
+                        public final void onCancel(DialogInterface dialogInterface) {
+                            Html68888.this.pendingGeoCallback.invoke(Html68888.this.pendingGeoOrigin, false, false);
+                        }
+                    }).a().show();
+                    return;
+                }
+                ActivityCompat.requestPermissions(Html68888.this, Html68888.locationPermissions, 1);
+                return;
+            }
+            // With geolocation off, every origin is denied.
+            callback.invoke(str, false, false);
+        }
+    }
+
+    /**
+     * Tracks the current page for refresh and error handling, and routes special schemes to other
+     * apps.
+     */
+    private final class ArchiveViewClient extends WebViewClient {
+        String lastLoadedUrl;
+
+        private ArchiveViewClient() {
+            this.lastLoadedUrl = "";
+        }
+
+        private void showConnectionError(final WebView webView, String str) {
+            // Only a failure of the page last started raises the dialog, so failing subresources
+            // are ignored. Loading about:blank hides the error page but leaves lastUrl unchanged,
+            // so Retry reloads the failed URL.
+            if (Html68888.this.lastUrl != null && Html68888.this.lastUrl.equals(str)) {
+                webView.loadUrl("about:blank");
+                android.support.v7.app.c.a aVar = new android.support.v7.app.c.a(Html68888.this);
+                aVar.a("No Internet connection");
+                aVar.b("Please check your connection and try again.");
+                aVar.a("Retry", new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        if (Html68888.this.lastUrl != null) {
+                            webView.loadUrl(Html68888.this.lastUrl);
+                        }
+                    }
+                });
+                aVar.b("Cancel", new DialogInterface.OnClickListener() {
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        dialogInterface.dismiss();
+                    }
+                });
+                aVar.a().show();
+            }
+        }
+
+        @Override // android.webkit.WebViewClient
+        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            // about:blank is never stored, so lastUrl keeps the real page after an error.
+            if (!str.equals("about:blank")) {
+                Html68888.this.lastUrl = str;
+            }
+            Html68888.this.pageLoading = true;
+            Html68888.this.showLoadingIndicator();
+        }
+
+        @Override // android.webkit.WebViewClient
+        public final void onPageFinished(WebView webView, String str) {
+            Html68888.this.pageLoading = false;
+            if (Html68888.this.refreshMenuItem != null) {
+                android.support.v4.view.g.a(Html68888.this.refreshMenuItem);
+            }
+            // Persists cookies after each finished page.
+            CookieSyncManager.getInstance().sync();
+            // Clearing history here means canGoBack is false, and Back then goes to the activity
+            // instead of the blank page.
+            if (str.equals("about:blank")) {
+                webView.clearHistory();
+            }
+        }
+
+        @Override // android.webkit.WebViewClient
+        public final void onReceivedError(WebView webView, int i, String str, String str2) {
+            showConnectionError(webView, str2);
+        }
+
+        @Override
+        @TargetApi(24)
+        public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+            webResourceError.getErrorCode();
+            showConnectionError(webView, webResourceRequest.getUrl().toString());
+        }
+
+        @Override
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
+            return super.shouldInterceptRequest(webView, str);
+        }
+
+        @Override // android.webkit.WebViewClient
+        public final void onLoadResource(WebView webView, String str) {
+        }
+
+        @Override // android.webkit.WebViewClient
+        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            // A null or empty URL is swallowed and never loaded.
+            if (str == null || str.equals("")) {
+                this.lastLoadedUrl = str;
+                return true;
+            }
+            return handleUrlOverride(webView, Uri.parse(str));
+        }
+
+        @Override
+        @TargetApi(24)
+        public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+            return handleUrlOverride(webView, webResourceRequest.getUrl());
+        }
+
+        private boolean startExternalIntent(String str, Uri uri, int i) {
+            // Recorded before launching, so an about:blank that follows re-dispatches this intent.
+            this.lastLoadedUrl = uri.toString();
+            try {
+                Intent intent = new Intent(str, uri);
+                Html68888.this.startActivity(intent);
+                return true;
+            } catch (Exception e) {
+                // A message id of 0 means fail silently.
+                if (i != 0) {
+                    Toast.makeText(Html68888.this.getApplicationContext(), i, 0).show();
+                }
+                return false;
+            }
+        }
+
+        private boolean startUriIntent(Uri uri, String str) {
+            this.lastLoadedUrl = uri.toString();
+            try {
+                Html68888.this.startActivity(ExternalLinkHelper.createIntent(uri, str));
+                return true;
+            } catch (Exception e) {
+                Toast.makeText(Html68888.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                return false;
+            }
+        }
+
+        private boolean handleUrlOverride(WebView webView, Uri uri) {
+            boolean b;
+            String scheme = uri.getScheme();
+            String uri2 = uri.toString();
+            // Order matters: app links first, then tel, which always leaves the app. sms and smsto
+            // go to an app only when openExternally is off; otherwise they reach the
+            // openExternally branch.
+            if (UrlUtils.isAppLink(uri)) {
+                if (!ExternalLinkHelper.openAppLink(Html68888.this, uri)) {
+                    Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), 0).show();
+                }
+                this.lastLoadedUrl = uri.toString();
+                return true;
+            } else if ("tel".equals(scheme)) {
+                startExternalIntent("android.intent.action.DIAL", IntentFactory.buildUri(UrlUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                return true;
+            } else if (!Html68888.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                startUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
+                return true;
+            } else if ("mailto".equals(scheme)) {
+                startExternalIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                return true;
+            } else if ("geo".equals(scheme)) {
+                startExternalIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                return true;
+            } else if ("market".equals(scheme)) {
+                startExternalIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                return true;
+            } else if ("vnd.youtube".equals(scheme)) {
+                startExternalIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                return true;
+            } else if (Html68888.this.openExternally) {
+                String str = null;
+                Uri uri3 = null;
+                try {
+                    if (UrlUtils.isLocalUri(uri)) {
+                        this.lastLoadedUrl = uri2;
+                        return false;
+                    }
+                    uri3 = IntentFactory.toExternalUri(uri);
+                    str = uri3.toString();
+                    try {
+                        try {
+                            ExternalLinkHelper.openInBrowser(webView.getContext(), str);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(Html68888.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        }
+                        this.lastLoadedUrl = str;
+                        return true;
+                    } catch (Exception e2) {
+                    }
+                } catch (Exception e3) {
+                }
+                // Reached only when an exception escaped above; the toast shows the most specific
+                // URL known at that point.
+                if (UrlUtils.isLocalUri(uri)) {
+                    Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), 0).show();
+                    this.lastLoadedUrl = uri2;
+                } else if (uri3 != null) {
+                    Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri3)), 0).show();
+                    this.lastLoadedUrl = str;
+                } else {
+                    Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), 0).show();
+                    this.lastLoadedUrl = uri2;
+                }
+                return true;
+            } else if ("file:///android_asset/webkit/".equals(uri2)) {
+                return false;
+            } else {
+                // A jump to about:blank replays the last recorded URL: special schemes are
+                // dispatched again, and anything else is reloaded. Returning true stops
+                // about:blank itself from loading.
+                if ("about:blank".equalsIgnoreCase(uri2)) {
+                    Uri parse = Uri.parse(this.lastLoadedUrl);
+                    if (parse != null) {
+                        String scheme2 = parse.getScheme();
+                        b = "andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+                    } else {
+                        b = false;
+                    }
+                    if (b) {
+                        handleUrlOverride(webView, parse);
+                    } else {
+                        webView.loadUrl(this.lastLoadedUrl);
+                    }
+                    return true;
+                }
+                // Recorded so a later about:blank navigation can replay it.
+                this.lastLoadedUrl = uri2;
+                return false;
+            }
+        }
+    }
+}

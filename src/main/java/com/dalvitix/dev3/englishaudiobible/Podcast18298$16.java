@@ -1,0 +1,41 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+// Callback that shows the track info from the loaded metadata.
+
+final class Podcast18298$16 implements MetadataCallback {
+	final Podcast18298 owner;
+	final AudioItem audioItem;
+
+	Podcast18298$16(Podcast18298 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {						// <------- callback
+		// Fields are set before updateTrackInfoViews and showDialog(2) so the views show this
+		// track.
+		owner.removeDialog(3);
+		owner.setMainLayout();
+		owner.trackInfoTitle = audioItem.title;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} else {
+			// Null metadata blanks artist, album and year rather than keeping the previous track's
+			// values.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		owner.updateTrackList();
+		owner.showingTrackInfo = true;
+		owner.updateTrackInfoViews();
+		owner.showDialog(2);
+		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+
+	}
+}

@@ -1,0 +1,30 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio113936 activity;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(final Audio113936 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.cancelCheckLastInvalidHtmlUrl();
+        activity.startAdTimerLongIfVisible();
+
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        activity.updateTrackInfoMessage();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

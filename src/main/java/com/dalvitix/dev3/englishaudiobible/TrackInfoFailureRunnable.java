@@ -1,0 +1,19 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureRunnable implements Runnable {
+    final Audio113936 activity;
+
+    TrackInfoFailureRunnable(final Audio113936 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast
+                .makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                .show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class TrackInfoResultListener implements TrackInfoTask.ResultListener {
+    final Audio113954 audio;
+    final AudioItem item;
+
+    TrackInfoResultListener(Audio113954 _audio, AudioItem _item) {
+        audio = _audio;
+        item = _item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        Audio113954.showTrackInfo(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int flags) {
+        // Only flags -3 and -1 keep the message in lastBadHtml. All other errors are ignored.
+        if (flags == -3 || flags == -1) {
+            audio.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class TrackInfoResultListener implements TrackInfoLoader.ResultListener
+{
+    final Audio34180 activity;
+    final AudioItem item;
+
+    TrackInfoResultListener(Audio34180 activitymainplayer, AudioItem audioitem)
+    {
+        activity = activitymainplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult result)
+    {
+        activity.beginShowingTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the returned html on the activity. Any other error code
+        // is ignored.
+        if(errorCode == -3 || errorCode == -1)
+        {
+            activity.lastBadHtml = html;
+            return;
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+/**
+ * Shows the track info built from the metadata returned for an item.
+ */
+final class TrackMetadataCallback implements MetadataCallback {
+	/**
+	 * The Audio34189 class on which we show the result.
+	 */
+	private final Audio34189 owner;
+
+	/**
+	 * The AudioItem that the user selected.
+	 */
+	private final AudioItem item;
+
+	TrackMetadataCallback(Audio34189 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackMetadata) {
+
+		// Dialog 3 is removed before dialog 2 is shown. Null metadata leaves artist, album and
+		// year empty.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+
+		owner.trackInfoTitle = item.title;
+		if (trackMetadata != null) {
+			owner.trackInfoArtist = trackMetadata.artist;
+			owner.trackInfoAlbum = trackMetadata.album;
+			owner.trackInfoYear = trackMetadata.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+
+		// The fields are set and the views refreshed before the dialog is prepared and shown.
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+
+		// Send the event to Analytics
+		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

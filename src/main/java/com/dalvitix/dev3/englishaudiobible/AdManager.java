@@ -1,0 +1,15 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the ad service: no ad is shown, the ad area stays empty.
+ */
+public class AdManager {
+    public static void showAd(Activity activity, LinearLayout layout) {
+    }
+
+    public static void update() {
+    }
+}

@@ -8,6 +8,26 @@ public class ActionBar {
         this.bar = bar;
     }
 
+    /** setTitle */
+    public void a(int titleId) {
+        bar.setTitle(titleId);
+    }
+
+    /** setDisplayHomeAsUpEnabled */
+    public void a(boolean enabled) {
+        bar.setDisplayHomeAsUpEnabled(enabled);
+    }
+
+    /** Display-option setters whose arguments are fixed; the framework's defaults stand. */
+    public void a() {
+    }
+
+    public void b() {
+    }
+
+    public void c() {
+    }
+
     /** setDisplayShowTitleEnabled */
     public void b(boolean enabled) {
         bar.setDisplayShowTitleEnabled(enabled);

@@ -9,4 +9,21 @@ public class AppCompatActivity extends Activity {
         android.app.ActionBar bar = getActionBar();
         return bar == null ? null : new ActionBar(bar);
     }
+
+    public void setSupportActionBar(android.support.v7.widget.Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+
+    public android.support.v4.app.FragmentManager getSupportFragmentManager() {
+        return new android.support.v4.app.FragmentManager(getFragmentManager());
+    }
+
+    public Object onRetainCustomNonConfigurationInstance() {
+        return null;
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return onRetainCustomNonConfigurationInstance();
+    }
 }

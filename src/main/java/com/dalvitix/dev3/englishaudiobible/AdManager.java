@@ -12,4 +12,13 @@ public class AdManager {
 
     public static void update() {
     }
+
+    public static void loadAd(Activity activity, LinearLayout layout) {
+    }
+
+    public static void refresh() {
+    }
+
+    public static void stop(Activity activity) {
+    }
 }

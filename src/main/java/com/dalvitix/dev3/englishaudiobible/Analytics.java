@@ -1,5 +1,7 @@
 package com.dalvitix.dev3.englishaudiobible;
 
+import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
 /**
@@ -12,11 +14,18 @@ public class Analytics {
         Log.i(TAG, category + " / " + action + " / " + label);
     }
 
-    public static void logEvent(String category, String action, String label) {
-        trackEvent(category, action, label);
-    }
-
     public static void logItem(String item) {
         Log.i(TAG, item);
+    }
+
+    public static void init(Context context) {
+    }
+
+    public static void startScreen(Activity activity, String screen) {
+        Log.i(TAG, "start " + screen);
+    }
+
+    public static void stopScreen(Activity activity) {
+        Log.i(TAG, "stop " + activity.getClass().getSimpleName());
     }
 }

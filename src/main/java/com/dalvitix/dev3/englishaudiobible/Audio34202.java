@@ -88,8 +88,8 @@ public class Audio34202 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isOptionEnabled() {
-        return helper.isOptionEnabled(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -123,7 +123,7 @@ public class Audio34202 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private PlaylistCacheTask playlistTask;
-    private CacheMonitor cacheMonitor;
+    private TrackInfoLoader cacheMonitor;
 
     // Show Track Info dialog
     private View trackInfoView;
@@ -219,7 +219,7 @@ public class Audio34202 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // startOffset goes back to 0 every time this class hands the service a
                         // playlist; keep the two lines together.
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -253,7 +253,7 @@ public class Audio34202 extends AndromoActivity
                     updateModeIcons();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs even when the manager returned no playlist, so the spinner started by
@@ -378,7 +378,7 @@ public class Audio34202 extends AndromoActivity
                     // set from the duration.
                     int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -415,7 +415,7 @@ public class Audio34202 extends AndromoActivity
 
         ImageButton button;
 
-        initActionBar(R.string.Audio34202_activity_title);
+        setActivityTitle(R.string.Audio34202_activity_title);
 
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -517,7 +517,7 @@ public class Audio34202 extends AndromoActivity
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -541,7 +541,7 @@ public class Audio34202 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentBanner(this, adBanner);
+        AdManager.loadAd(this, adBanner);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -555,11 +555,11 @@ public class Audio34202 extends AndromoActivity
         // -1 means take the colour from the toolbar theme. As an ARGB int, -1 is 0xFFFFFFFF
         // (opaque white), so white itself cannot be passed in; it always falls back to the theme.
         if (themeColor == -1) {
-            int themeNumber = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeNumber = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // With no toolbar theme, primaryColor keeps its previous value, which on the first
             // call is the field default.
             if (themeNumber != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.resolveStyle(this, themeNumber));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeNumber));
             }
         }
         else {
@@ -569,9 +569,9 @@ public class Audio34202 extends AndromoActivity
         // mutedColor equals primaryColor unless the theme supplies a muted variant.
         mutedColor = primaryColor;
 
-        int themeNumber = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeNumber = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeNumber != 0) {
-            mutedColor = ThemeUtils.getMutedColor(ThemeUtils.resolveStyle(this, themeNumber), primaryColor);
+            mutedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeNumber), primaryColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -695,7 +695,7 @@ public class Audio34202 extends AndromoActivity
         // and a SAVED one is read back from file with the one-day limit. Any other status leaves
         // the list as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio34202_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -727,10 +727,10 @@ public class Audio34202 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentBanner(this, adBanner);
+        AdManager.loadAd(this, adBanner);
     }
 
     @Override
@@ -842,7 +842,7 @@ public class Audio34202 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio34202_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34202_track_files);
@@ -910,7 +910,7 @@ public class Audio34202 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView's -1 for a row without an adapter position, are
         // ignored.
         if (position < 0) {
@@ -936,8 +936,8 @@ public class Audio34202 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1085,7 +1085,7 @@ public class Audio34202 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1127,7 +1127,7 @@ public class Audio34202 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1193,7 +1193,7 @@ public class Audio34202 extends AndromoActivity
                 final String labelString = eventName();
                 final String playlistTitle = getString(R.string.Audio34202_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio34202");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1253,7 +1253,7 @@ public class Audio34202 extends AndromoActivity
                     share = describeItem(item2);
                 }
                 if (share.length() == 0) {
-                    currentTrack = TitleProvider.getTitle(this, currentIndex);
+                    currentTrack = TrackLabels.getLabel(this, currentIndex);
                     share = getString(R.string.listening_to, currentTrack);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1301,7 +1301,7 @@ public class Audio34202 extends AndromoActivity
      * onContextItemSelected reads them back the same way.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1400,7 +1400,7 @@ public class Audio34202 extends AndromoActivity
                         if (item2 != null) {
                             String share = describeItem(item2);
                             if (share.length() == 0) {
-                                String currentTrack = TitleProvider.getTitle(this, currentIndex);
+                                String currentTrack = TrackLabels.getLabel(this, currentIndex);
                                 share = getString(R.string.listening_to, currentTrack);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1462,7 +1462,7 @@ public class Audio34202 extends AndromoActivity
                     // A bound cache service takes the request directly. Otherwise the same data is
                     // sent by intent, which starts AudioCacheService if it is not running.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+                        audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
                     }
                     else {
                         Intent requestCacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, Audio34202.this.getApplicationContext(), AudioCacheService.class);
@@ -1493,7 +1493,7 @@ public class Audio34202 extends AndromoActivity
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(item2.uri, false);
+                    audioCacheService.download(item2.uri, false);
                 }
                 else {
                     Intent requestCacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1535,8 +1535,8 @@ public class Audio34202 extends AndromoActivity
                 // other rows are ignored.
                 boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (playing) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1547,8 +1547,8 @@ public class Audio34202 extends AndromoActivity
                 // list.
                 boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (playing) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1561,16 +1561,16 @@ public class Audio34202 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getEntry(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getEntry(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1593,7 +1593,7 @@ public class Audio34202 extends AndromoActivity
                 }
                 // Without a bound cache service, the delete goes by intent.
                 if (audioCacheService != null) {
-                    audioCacheService.delete(item2.uri);
+                    audioCacheService.deleteCachedFile(item2.uri);
                 }
                 else {
                     Intent requestCacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1787,7 +1787,7 @@ public class Audio34202 extends AndromoActivity
         return (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this));
     }
 
-    private void showTrackInfo(final AudioItem item, TrackMetadata2 info) {
+    void showTrackInfo(final AudioItem item, TrackMetadata2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -1837,9 +1837,9 @@ public class Audio34202 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(2);
                 if (isNewInfoUrl(item.uri)) {
-                    Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 } else {
-                    Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         });
@@ -2071,14 +2071,9 @@ public class Audio34202 extends AndromoActivity
                 // The dialog is removed by a posted runnable rather than here, because this call
                 // is still preparing it to be shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio34202TrackInfoFailedTask(this));
                 }
-                Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
             if (item.type.isLiveStream()) {
@@ -2086,12 +2081,7 @@ public class Audio34202 extends AndromoActivity
                 // at once with no stream details.
                 if (isNewInfoUrl(item.uri)) {
                     pendingItem = item;
-                    TrackInfoLoader loadCallback = new TrackInfoLoader() {
-                        @Override
-                        public void onLoadComplete(TrackMetadata2 metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoLoader.ResultListener loadCallback = new Audio34202TrackDownloadListener(this, item);
                     MetadataFetchTask task = new MetadataFetchTask(loadCallback);
                     infoTask = task;
                     task.execute(item.uri);
@@ -2100,12 +2090,7 @@ public class Audio34202 extends AndromoActivity
                 }
             } else {
                 pendingItem = item;
-                TrackInfoLoader loadCallback = new TrackInfoLoader() {
-                    @Override
-                    public void onLoadComplete(TrackMetadata2 metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                MetadataCallback loadCallback = new Audio34202TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(loadCallback);
                     infoTask = task;
@@ -2132,12 +2117,7 @@ public class Audio34202 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio34202TrackInfoErrorTask(this, item));
                         }
                     }
                 } else {
@@ -2319,7 +2299,7 @@ public class Audio34202 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio34202.this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -2441,12 +2421,12 @@ public class Audio34202 extends AndromoActivity
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position; the UI shows 0:00. The same applies to the
                 // duration below.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -2454,7 +2434,7 @@ public class Audio34202 extends AndromoActivity
                 }
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTimeText(TimeFormatter.formatMillis(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 }
                 else {
                     setTotalTimeText("0:00");
@@ -2477,7 +2457,7 @@ public class Audio34202 extends AndromoActivity
                         if (isPlayingQueue()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2536,10 +2516,10 @@ public class Audio34202 extends AndromoActivity
             if (playing != null) {
                 // Keep this call ahead of isIdenticalTo and isSameAs; it is the only setup made
                 // for those comparisons.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // An identical list needs no index recovery; only its playback state is copied. A
                 // list that fails isSameAs is left alone, and the service keeps playing its own.
-                if (!playing.isIdenticalTo(playlist)) {
+                if (!playing.matches(playlist)) {
                     if (!playing.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2569,11 +2549,11 @@ public class Audio34202 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.state = audioService.getState(); // Do this last, after the current index is set.
+                newPlaylist.playbackState = audioService.getState(); // Do this last, after the current index is set.
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2610,14 +2590,14 @@ public class Audio34202 extends AndromoActivity
                 // order. A different list in the service is left playing.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -2653,8 +2633,8 @@ public class Audio34202 extends AndromoActivity
             // The global index file is set before this list's own index file.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio34202_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio34202_cache.dat");
         }
 
         @Override
@@ -2687,7 +2667,7 @@ public class Audio34202 extends AndromoActivity
                 return changedValue;
             }
 
-            boolean downloadPreferenceEnabled = CacheSettings.isCachingEnabled();
+            boolean downloadPreferenceEnabled = CacheSettings.isCacheEnabled();
             boolean autoEnqueue = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
@@ -2704,21 +2684,21 @@ public class Audio34202 extends AndromoActivity
                     }
                     String link = item.uri;
                     boolean isCurrentItem = item.isSameAs(curItem);
-                    if (activity.audioCacheService.contains(link)) {
+                    if (activity.audioCacheService.hasEntry(link)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(link);
                         // A cached entry stays cached only while caching is enabled and its file
                         // exists. A DOWNLOADED entry becomes cached if its file is there and
                         // resets to NONE otherwise.
                         if (cacheItem.cached) {
-                            if (!downloadPreferenceEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                activity.audioCacheService.setCached(link, false);
+                            if (!downloadPreferenceEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getPath(link)).exists()) {
+                                activity.audioCacheService.setInCache(link, false);
                                 changedValue = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (!downloadPreferenceEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                            if (!downloadPreferenceEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getPath(link)).exists()) {
                                 activity.audioCacheService.setState(link, CacheItem.CacheState.NONE);
                             } else {
-                                activity.audioCacheService.setCached(link, true);
+                                activity.audioCacheService.setInCache(link, true);
                             }
                             changedValue = true;
                         }
@@ -2728,7 +2708,7 @@ public class Audio34202 extends AndromoActivity
                         // row other than the service's current one is reset to STOPPED.
                         if (autoEnqueue && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(item.uri, false);
+                                activity.audioCacheService.download(item.uri, false);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                 (!samePlaylist || !isCurrentItem)
@@ -2765,20 +2745,20 @@ public class Audio34202 extends AndromoActivity
                         continue;
                     }
                     String link = item.uri;
-                    if (activity.audioCacheService.contains(link)) {
+                    if (activity.audioCacheService.hasEntry(link)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(link);
                         if (cacheItem.cached) {
-                            if (!downloadPreferenceEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                activity.audioCacheService.setCached(link, false);
+                            if (!downloadPreferenceEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getPath(link)).exists()) {
+                                activity.audioCacheService.setInCache(link, false);
                                 changedValue = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (!downloadPreferenceEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                            if (!downloadPreferenceEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getPath(link)).exists()) {
                                 activity.audioCacheService.setState(link, CacheItem.CacheState.NONE);
                             }
                             else {
-                                activity.audioCacheService.setCached(link, true);
+                                activity.audioCacheService.setInCache(link, true);
                             }
                             changedValue = true;
                         }
@@ -2846,10 +2826,10 @@ public class Audio34202 extends AndromoActivity
                 return;
             }
 
-            final int position = audioService.getPosition();
+            final int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatMillis(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             }
             else {
                 seekBar.setProgress(position);
@@ -2926,7 +2906,7 @@ public class Audio34202 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 image.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:

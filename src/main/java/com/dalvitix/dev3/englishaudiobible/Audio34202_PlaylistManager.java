@@ -75,7 +75,7 @@ public class Audio34202_PlaylistManager extends IntentService {
 		// A running save is not interrupted
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// An expander left from an earlier EXPAND is cancelled here too, whatever the status.
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -104,7 +104,7 @@ public class Audio34202_PlaylistManager extends IntentService {
 					.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Stopping the service leads to onDestroy, which repeats the cancel on any pending
@@ -213,7 +213,7 @@ public class Audio34202_PlaylistManager extends IntentService {
 								expander.version = original.version;
 								expander.publisher = original.publisher;
 								expandedPlaylist = expander
-										.addTracks(files, titles, descriptions,
+										.expand(files, titles, descriptions,
 												trackTypes).build();
 							}
 						}
@@ -296,7 +296,7 @@ public class Audio34202_PlaylistManager extends IntentService {
 							freshEnough = false;
 					}
 					if (freshEnough) {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Called before the broadcast makes result the static playlist.
 						AudioService.onPlaylistLoaded(result);

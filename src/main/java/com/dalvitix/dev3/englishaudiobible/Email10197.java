@@ -17,7 +17,7 @@ public class Email10197 {
       String subject = res.getString(R.string.Email10197_subject);
 
       ExternalLinkHelper.sendEmail(context, intentUrl, subject, res.getString(R.string.Email10197_text));
-      Analytics.logEvent("Email", intentUrl, subject);
+      Analytics.trackEvent("Email", intentUrl, subject);
       Analytics.logItem("Email");
    }
 

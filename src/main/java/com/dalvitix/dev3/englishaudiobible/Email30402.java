@@ -17,7 +17,7 @@ public class Email30402 {
       String subject = res.getString(R.string.Email30402_subject);
 
       ExternalLinkHelper.sendEmail(context, intentUrl, subject, res.getString(R.string.Email30402_text));
-      Analytics.logEvent("Email", intentUrl, subject);
+      Analytics.trackEvent("Email", intentUrl, subject);
       Analytics.logItem("Email");
    }
 

@@ -1,15 +1,14 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34202$17
+final class Audio34202TrackInfoCallback
 	implements MetadataCallback
 {
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata trackmetadata)
 	{
 		// Dialog 3 is closed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.setDurationForList();
 		owner.trackTitle = item.title;
 		if (trackmetadata != null)
 		{
@@ -24,14 +23,12 @@ final class Audio34202$17
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.setDurationLabel();
 		owner.showingTrackInfo = true;
-		owner.updateProducerCredits();
 		owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
-	Audio34202$17(Audio34202 audio34202, AudioItem audioitem)
+	Audio34202TrackInfoCallback(Audio34202 audio34202, AudioItem audioitem)
 	{
 		owner = audio34202;
 		item = audioitem;

@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34202$16
+final class Audio34202TrackDownloadListener
 	implements TrackInfoLoader.ResultListener
 {
 
 	@Override
-	public final void onItemLoaded(TrackResult trackresult)
+	public final void onResult(TrackMetadata2 trackresult)
 	{
 		owner.showTrackInfo(item, trackresult);
 	}
 
 	@Override
-	public final void onLoadError(String errorMessage, int errorCode){
+	public final void onError(String errorMessage, int errorCode){
 		
 		// Only codes -3 and -1 record the message as the last invalid URL; all other errors are
 		// ignored.
@@ -21,7 +21,7 @@ final class Audio34202$16
 		} 
 	}
 
-	Audio34202$16(Audio34202 audio34202, AudioItem audioitem)
+	Audio34202TrackDownloadListener(Audio34202 audio34202, AudioItem audioitem)
 	{
 		owner = audio34202;
 		item = audioitem;

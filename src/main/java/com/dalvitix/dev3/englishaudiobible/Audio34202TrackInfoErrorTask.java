@@ -1,6 +1,6 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34202$18
+final class Audio34202TrackInfoErrorTask
 	implements Runnable
 {
 
@@ -12,21 +12,18 @@ final class Audio34202$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.setDurationForList();
-		owner.updateProducerCredits();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.setDurationLabel();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
-	Audio34202$18(Audio34202 audio34202, AudioItem audioitem)
+	Audio34202TrackInfoErrorTask(Audio34202 audio34202, AudioItem audioitem)
 	{
 		owner = audio34202;
 		item = audioitem;

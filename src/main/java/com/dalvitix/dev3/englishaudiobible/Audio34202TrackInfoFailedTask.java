@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34202$19
+final class Audio34202TrackInfoFailedTask
 	implements Runnable
 {
 
-	Audio34202$19(Audio34202 audio34202)
+	Audio34202TrackInfoFailedTask(Audio34202 audio34202)
 	{
 		owner = audio34202;
 	}

@@ -212,6 +212,7 @@ public class Audio34202_PlaylistManager extends IntentService {
 								expander.language = original.language;
 								expander.version = original.version;
 								expander.publisher = original.publisher;
+								expander.path = original.path;
 								expandedPlaylist = expander
 										.expand(files, titles, descriptions,
 												trackTypes).build();

@@ -1019,7 +1019,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -14,5 +14,8 @@ public class CacheItem {
     /** Stored playback position, in ms. */
     public int progress;
 
-    public static CacheItem empty() { throw new UnsupportedOperationException("TODO"); }
+    /** A new entry with no state, file or position. */
+    public static CacheItem empty() {
+        return new CacheItem();
+    }
 }

@@ -9,6 +9,9 @@ final class Audio34202TrackInfoCallback
 	{
 		// Dialog 3 is closed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		if (trackmetadata != null)
 		{

@@ -28,8 +28,8 @@ public class ActionBar {
     public void c() {
     }
 
-    /** setDisplayShowTitleEnabled */
+    /** setDisplayShowHomeEnabled: the settings screen sets its title after turning this off. */
     public void b(boolean enabled) {
-        bar.setDisplayShowTitleEnabled(enabled);
+        bar.setDisplayShowHomeEnabled(enabled);
     }
 }

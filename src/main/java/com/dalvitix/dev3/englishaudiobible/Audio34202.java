@@ -644,6 +644,11 @@ public class Audio34202 extends AndromoActivity
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so each registration has exactly one matching removal.
@@ -752,6 +757,8 @@ public class Audio34202 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -870,6 +877,7 @@ public class Audio34202 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // listIndex comes from getPreferences, the activity-private file that
@@ -1324,6 +1332,43 @@ public class Audio34202 extends AndromoActivity
             if (alarmEnabled) {
                 menu.add(ALARM_SOUND_GROUP_ID, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            // Download and playback entries, offered while the cache service is bound: download
+            // for a downloadable track that is no live stream and is neither cached nor on its way,
+            // cancel while it is on its way, stream or play, pause and stop for the service's
+            // current track, reset where a position is kept, delete for a cached file.
+            if (item != null && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                boolean cached = audioCacheService.hasEntry(item.uri) && audioCacheService.getItem(item.uri).cached;
+                boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+                boolean current = isPlayingQueue() && playlist.isCurrentIndex(position);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+                    menu.add(DOWNLOAD_AND_PLAY_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(CANCEL_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (!current || !audioService.isPlaying()) {
+                    if (item.isRemote() && !cached) {
+                        menu.add(PLAY_STREAM_GROUP_ID, position, 0, R.string.audio_context_menu_stream);
+                    }
+                    else {
+                        menu.add(PLAY_NOW_GROUP_ID, position, 0, R.string.audio_context_menu_play);
+                    }
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(PAUSE_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(STOP_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
+                }
+                if ((current && audioService.getCurrentPosition() > 0) || audioCacheService.getProgress(item.uri) > 0) {
+                    menu.add(RESET_POSITION_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached) {
+                    menu.add(DELETE_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_delete);
+                }
+            }
             if (shareEnabled) {
                 menu.add(SHARE_GROUP_ID, position, 0, R.string.audio_context_menu_share);
             }
@@ -1451,12 +1496,13 @@ public class Audio34202 extends AndromoActivity
                 }
 
                 Intent refreshServiceIntent = Audio34202_PlaylistManager.createLoadIntent(Audio34202.this, PLAYLIST_FILENAME);
-                // Each PendingIntent gets its own request code from RequestCodes.next(). With
-                // flags 0, an earlier PendingIntent whose intent matches apart from extras would
+                // Each PendingIntent gets its own request code from RequestCodes.next(). Without
+                // FLAG_UPDATE_CURRENT, an earlier PendingIntent matching apart from extras would
                 // be returned with its old extras, so reusing a code could play the wrong track
                 // index.
-                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio34202.this, RequestCodes.next(), refreshServiceIntent, 0));
-                PendingIntent pendingIntent = PendingIntent.getService(Audio34202.this, requestCode, playIntent, 0);
+                // From API 31 on, a PendingIntent must say whether it is mutable; these are not.
+                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio34202.this, RequestCodes.next(), refreshServiceIntent, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent pendingIntent = PendingIntent.getService(Audio34202.this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent != null) {
 
                     // A bound cache service takes the request directly. Otherwise the same data is
@@ -2635,6 +2681,7 @@ public class Audio34202 extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadForMerge("Audio34202_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -2643,6 +2690,21 @@ public class Audio34202 extends AndromoActivity
             cacheMonitor = null;
         }
     };
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (playlistTask != null) {
+                playlistTask.cancel(true);
+            }
+            playlistTask = new PlaylistCacheTask();
+            playlistTask.activity = this;
+            playlistTask.execute();
+        }
+    }
 
     /**
      * Checks each track's cache entry against the files on disk and against the player, on a

@@ -9,7 +9,10 @@ import android.view.MenuItem;
  */
 public class TrackLabels {
     /** The title of the screen at index in the dashboard's list, or the app's name. */
-    public static String getLabel(Context context, int index) { throw new UnsupportedOperationException("TODO"); }
+    public static String getLabel(Context context, int index) {
+        String[] titles = context.getResources().getStringArray(R.array.activity_000_titles);
+        return index >= 0 && index < titles.length ? titles[index] : context.getString(R.string.app_name);
+    }
 
     /** dashboard_options_menu holds no item of its own, so every item goes on to the activity. */
     public static boolean handleOptionsItem(Activity activity, MenuItem item) {

@@ -22,8 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app in its host, Robolectric: launches the manifest's launcher activity, or taps the
- * dashboard entry named by -Dscreen, prints the texts shown and writes a PNG screenshot to
- * -Dshot (default target/screen.png).
+ * dashboard entry named by -Dscreen (with the app's services run by Host), prints the texts shown
+ * and writes a PNG screenshot to -Dshot (default target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,8 +46,10 @@ public class StartApp {
             Intent next = shadowOf(activity).getNextStartedActivity();
             System.out.println("started: " + next);
             if (next != null && next.getComponent() != null) {
+                Host.start();
                 activity = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                Host.drain();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -217,7 +217,7 @@ public class Audio34202 extends AndromoActivity
                     savePlaylistToFile();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        // startOffset goes back to 0 every time this class hands the service a
+                        // startPosition goes back to 0 every time this class hands the service a
                         // playlist; keep the two lines together.
                         audioService.startPosition = 0;
                     }
@@ -1237,7 +1237,7 @@ public class Audio34202 extends AndromoActivity
             case R.id.share:
                 share = "";
                 // Share text is chosen in this order: the service's now playing text plus a remote
-                // URI, then the local current item, then a title from TitleProvider. The service
+                // URI, then the local current item, then a title from TrackLabels. The service
                 // branch is taken whenever the service has a track, even one from another
                 // playlist.
                 if (audioService != null && audioService.hasTrack()) {
@@ -2560,7 +2560,7 @@ public class Audio34202 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                // Keep this call ahead of isIdenticalTo and isSameAs; it is the only setup made
+                // Keep this call ahead of matches and isSameAs; it is the only setup made
                 // for those comparisons.
                 Playlist.prepare();
                 // An identical list needs no index recovery; only its playback state is copied. A

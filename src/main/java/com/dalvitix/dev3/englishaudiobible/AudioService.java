@@ -347,7 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             else {
                 AudioCacheMap cache = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
-                streaming = cache == null || !cache.hasPath(item.uri);
+                streaming = cache == null || !cache.getItem(item.uri).cached;
                 player.setDataSource(streaming ? item.uri : cache.getPath(item.uri));
             }
         }

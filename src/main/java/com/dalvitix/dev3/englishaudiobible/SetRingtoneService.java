@@ -118,7 +118,7 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         AudioCacheMap cache = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
-        if (cache != null && cache.hasPath(item.uri)) {
+        if (cache != null && cache.getItem(item.uri).cached) {
             return new FileInputStream(cache.getPath(item.uri));
         }
         return new URL(item.uri).openStream();

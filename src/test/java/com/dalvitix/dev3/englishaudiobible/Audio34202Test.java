@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -207,17 +208,16 @@ public class Audio34202Test {
         assertEquals("Psalm 23", text(info, R.id.title_text));
         assertEquals("Psalm 23, from the web", text(info, R.id.description_text));
 
-        // The stream's status page cannot be read (-1): its url is marked; the user cancels the
-        // waiting dialog, and the next request shows the info at once, without stream details.
-        screen.onContextItemSelected(item(contextMenu(screen, 3), R.string.audio_context_menu_track_info));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(local, screen.lastInvalidUrl);
-        shadowOf(screen).getDialogById(3).cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The stream's status page cannot be read (-1): the info shows without stream details and
+        // the url is marked, so the next request shows it at once, with no lookup.
         info = trackInfo(screen, 3);
+        assertEquals(local, screen.lastInvalidUrl);
         assertEquals("Bible radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         server.stop(0);
+        info = trackInfo(screen, 3);
+        assertNull(screen.infoTask);
+        assertEquals("Bible radio", text(info, R.id.title_text));
     }
 
     /**
@@ -225,8 +225,12 @@ public class Audio34202Test {
      * prepares a managed dialog only when it creates it, where a device prepares it on every show,
      * so the closed dialog is also removed.
      */
-    private static View trackInfo(Audio34202 screen, int position) {
+    private static View trackInfo(Audio34202 screen, int position) throws Exception {
         screen.onContextItemSelected(item(contextMenu(screen, position), R.string.audio_context_menu_track_info));
+        TrackInfoTask task = screen.infoTask;
+        if (task != null) {
+            task.get(10, TimeUnit.SECONDS);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.showingTrackInfo);
         AlertDialog dialog = (AlertDialog) shadowOf(screen).getDialogById(2);

@@ -65,10 +65,13 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        // The screen's playlist as its PlaylistManager expands it: the bundled psalms, then the
-        // remote track and the live stream.
+        // The screen's playlist as its PlaylistManager expands it, once the screen's own expander
+        // has been made: the bundled psalms, then the remote track and the live stream.
         Resources res = context.getResources();
-        psalms = new Playlist.PlaylistExpander(Audio34202.class.getName(), "Psalms")
+        new Playlist.PlaylistExpander(context);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio34202.class.getName(), "Psalms");
+        expander.path = "Audio34202/playlist_254216_214224_34202";
+        psalms = expander
                 .expand(res.getStringArray(R.array.Audio34202_track_files), res.getStringArray(R.array.Audio34202_track_titles),
                         res.getStringArray(R.array.Audio34202_track_descriptions), res.getStringArray(R.array.Audio34202_track_types))
                 .build();

@@ -1,83 +1,28 @@
-// Stand-in for the Support Library's AlertDialog and its builder (obfuscated setters), built on
-// android.app.AlertDialog. Buttons given without a label get OK and Cancel.
+// Stand-in for the Support Library's AlertDialog under its plain name: the same dialog and builder
+// as c and c.a.
 package android.support.v7.app;
 
 import android.content.Context;
-import android.content.DialogInterface;
-import android.view.View;
 
-public class AlertDialog extends android.app.AlertDialog {
+public class AlertDialog extends c {
     AlertDialog(Context context) {
         super(context);
     }
 
-    public static class Builder {
-        private final Context context;
-        private CharSequence title;
-        private CharSequence message;
-        private View view;
-        private DialogInterface.OnClickListener positive;
-        private DialogInterface.OnClickListener negative;
-        private DialogInterface.OnCancelListener onCancel;
-
+    public static class Builder extends c.a {
         public Builder(Context context) {
-            this.context = context;
+            super(context);
         }
 
-        /** setTitle */
-        public Builder a(int titleId) {
-            title = context.getText(titleId);
-            return this;
-        }
-
-        /** setMessage */
-        public Builder b(String message) {
-            this.message = message;
-            return this;
-        }
-
-        /** setView */
-        public Builder a(View view) {
-            this.view = view;
-            return this;
-        }
-
-        /** setPositiveButton, labelled OK */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            positive = listener;
-            return this;
-        }
-
-        /** setNegativeButton, labelled Cancel */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            negative = listener;
-            return this;
-        }
-
-        /** setOnCancelListener */
-        public Builder a(DialogInterface.OnCancelListener listener) {
-            onCancel = listener;
-            return this;
+        @Override
+        AlertDialog newDialog() {
+            return new AlertDialog(context);
         }
 
         /** create */
+        @Override
         public AlertDialog a() {
-            AlertDialog dialog = new AlertDialog(context);
-            dialog.setTitle(title);
-            if (message != null) {
-                dialog.setMessage(message);
-            }
-            if (view != null) {
-                dialog.setView(view);
-            }
-            if (positive != null) {
-                dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), positive);
-            }
-            if (negative != null) {
-                dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negative);
-            }
-            dialog.setOnCancelListener(onCancel);
-            return dialog;
+            return (AlertDialog) super.a();
         }
     }
 }

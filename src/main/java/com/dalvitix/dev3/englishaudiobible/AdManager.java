@@ -16,6 +16,9 @@ public class AdManager {
     public static void loadAd(Activity activity, LinearLayout layout) {
     }
 
+    public static void loadAd(Activity activity, LinearLayout layout, AdConfig.AdSize size) {
+    }
+
     public static void refresh() {
     }
 

@@ -8,9 +8,53 @@ import android.net.Uri;
 import android.widget.Toast;
 
 /**
- * Intents that leave the app: email and share.
+ * Intents that leave the app (browser, messaging, email, share) and the app's own links.
  */
 public class ExternalLinkHelper {
+    /** Opens the URL in the app that views it, usually the browser. */
+    public static void openUrl(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** A message to the link's recipient; a body query parameter becomes the text. */
+    public static Intent createIntent(Uri uri, String scheme) {
+        String recipient = uri.getSchemeSpecificPart();
+        int query = recipient.indexOf('?');
+        Intent intent = new Intent(Intent.ACTION_SENDTO,
+                Uri.fromParts(scheme, query < 0 ? recipient : recipient.substring(0, query), null));
+        if (query >= 0) {
+            String body = Uri.parse("x:?" + recipient.substring(query + 1)).getQueryParameter("body");
+            if (body != null) {
+                intent.putExtra("sms_body", body);
+            }
+        }
+        return intent;
+    }
+
+    /**
+     * Opens an app link, scheme://Screen/page: the screen's class relative to the package, and
+     * the page it shows from its assets. False when the app has no such screen.
+     */
+    public static boolean openAppLink(Activity activity, Uri uri) {
+        String screen = uri.getHost();
+        if (screen == null || screen.isEmpty()) {
+            return false;
+        }
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + screen);
+        String page = uri.getPath();
+        if (page != null && !page.isEmpty()) {
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.NAVIGATION_PAGE", page);
+        }
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
     public static void sendEmail(Context context, String address, String subject, String text) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);

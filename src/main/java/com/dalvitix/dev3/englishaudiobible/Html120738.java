@@ -56,7 +56,7 @@ public class Html120738 extends AndromoActivity {
     private String geoOrigin = null;
 
 	@Override
-	protected boolean shouldShowAds() {
+	protected boolean isHelperEnabled() {
         return activityHelper.isEnabled(this, "none");
 	}
 
@@ -71,7 +71,7 @@ public class Html120738 extends AndromoActivity {
 	}
 
 	@Override
-	protected boolean hasNavigationDrawer() {
+	protected boolean isRootActivity() {
 		return false;
 	}
 
@@ -81,7 +81,7 @@ public class Html120738 extends AndromoActivity {
 	}
 
 	@Override
-	protected String getArchiveName() {
+	protected String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -412,10 +412,10 @@ public class Html120738 extends AndromoActivity {
 
             // Links marked for external opening are checked before any scheme dispatch, and they
             // never load in the WebView, even when opening them fails.
-            if (UrlUtils.shouldOpenExternally(url)) {
-                if (!ExternalLinkHelper.openLink(Html120738.this, url)) {
+            if (UrlUtils.isAppLink(url)) {
+                if (!ExternalLinkHelper.openAppLink(Html120738.this, url)) {
                     Toast.makeText(getApplicationContext(), 
-                    		getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(url)), 
+                    		getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), 
                     		Toast.LENGTH_SHORT).show();
                 }
 
@@ -427,27 +427,27 @@ public class Html120738 extends AndromoActivity {
             // tries to load a non-web scheme itself. A failure is only reported by a toast.
             if ("tel".equals(scheme)) {
                 //Do special processing for telephone number
-       		 	launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.toDialUri(url), 5432), R.string.dialer_not_available);
+       		 	launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(url), 5432), R.string.dialer_not_available);
        		 	return true;
             } else if (!externalHandlerEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 //Do special processing for openeing external app
-                launchSchemeIntent(IntentFactory.prepareUri(url, 5432), scheme);
+                launchSchemeIntent(IntentFactory.buildUri(url, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 //Do special processing for mailto scheme
-            	launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
+            	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
             	return true;
             } else if ("geo".equals(scheme)) {
                 //Do special processing for opening map location
-           		launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
+           		launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
            		return true;
             } else if ("market".equals(scheme)) {
                 //Do special processing for opening market into to app store
-           		launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
+           		launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
            		return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 //Do special processing for opening YouTube Intent
-           		launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
+           		launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
            		return true;
             } else {
             	// In this mode, web URLs load in the WebView. Any other scheme is rewritten into
@@ -460,13 +460,13 @@ public class Html120738 extends AndromoActivity {
 
                     try {
                         //Skip building intent for web URLs
-                        if (UrlUtils.isWebUrl(url)) {
+                        if (UrlUtils.isLocalUri(url)) {
                             lastUrl = urlString;
                             return false;
                         }
 
                         //Build intent URL from current url
-                        failedUrl = IntentFactory.buildIntentUri(url);
+                        failedUrl = IntentFactory.toExternalUri(url);
                         lastFailedUrl = failedUrl.toString();
 
                         try {
@@ -482,10 +482,10 @@ public class Html120738 extends AndromoActivity {
                     } catch (Exception ignored) {}
 
                     //If we're here, opening of URL as originally requested by the page may have failed - tell the user in one of the different ways we can
-                    if (UrlUtils.isWebUrl(url)) {
+                    if (UrlUtils.isLocalUri(url)) {
                         //Tell user about the original URL
                         Toast.makeText(getApplicationContext(), 
-                        		getString(R.string.failed_to_open_url, UrlUtils.trimForDisplay(UrlUtils.toDisplayString(url))), 
+                        		getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(url))), 
                         		Toast.LENGTH_SHORT).show();
 
                         //Just goto last URL
@@ -493,7 +493,7 @@ public class Html120738 extends AndromoActivity {
                     } else if (failedUrl != null) {
                         //Tell user about the full URL
                         Toast.makeText(getApplicationContext(),
-                        		getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(failedUrl)),
+                        		getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(failedUrl)),
                         		Toast.LENGTH_SHORT).show();
 
                         //Remember the adjusted URL as the last one
@@ -501,7 +501,7 @@ public class Html120738 extends AndromoActivity {
                     } else {
                         //Tell user about the original URL
                         Toast.makeText(getApplicationContext(),
-                        		getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(url)),
+                        		getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)),
                         		Toast.LENGTH_SHORT).show();
 
                         //Just goto last URL
@@ -654,8 +654,8 @@ public class Html120738 extends AndromoActivity {
 	}
 
 	@Override
-	public void reloadAd() {
-    	super.reloadAd();
+	public void refreshAds() {
+    	super.refreshAds();
 
     	AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.BANNER);
 	}

@@ -1,0 +1,111 @@
+// Stand-in for the Support Library's AlertDialog (obfuscated name c) and its builder c.a, built on
+// android.app.AlertDialog. Buttons given without a label get OK and Cancel.
+package android.support.v7.app;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+public class c extends android.app.AlertDialog {
+    c(Context context) {
+        super(context);
+    }
+
+    public static class a {
+        final Context context;
+        private CharSequence title;
+        private CharSequence message;
+        private View view;
+        private CharSequence positiveLabel;
+        private CharSequence negativeLabel;
+        private DialogInterface.OnClickListener positive;
+        private DialogInterface.OnClickListener negative;
+        private DialogInterface.OnCancelListener onCancel;
+
+        public a(Context context) {
+            this.context = context;
+            positiveLabel = context.getText(android.R.string.ok);
+            negativeLabel = context.getText(android.R.string.cancel);
+        }
+
+        /** setTitle */
+        public a a(int titleId) {
+            title = context.getText(titleId);
+            return this;
+        }
+
+        /** setTitle */
+        public a a(String title) {
+            this.title = title;
+            return this;
+        }
+
+        /** setMessage */
+        public a b(String message) {
+            this.message = message;
+            return this;
+        }
+
+        /** setView */
+        public a a(View view) {
+            this.view = view;
+            return this;
+        }
+
+        /** setPositiveButton, labelled OK */
+        public a a(DialogInterface.OnClickListener listener) {
+            positive = listener;
+            return this;
+        }
+
+        /** setPositiveButton */
+        public a a(String label, DialogInterface.OnClickListener listener) {
+            positiveLabel = label;
+            positive = listener;
+            return this;
+        }
+
+        /** setNegativeButton, labelled Cancel */
+        public a b(DialogInterface.OnClickListener listener) {
+            negative = listener;
+            return this;
+        }
+
+        /** setNegativeButton */
+        public a b(String label, DialogInterface.OnClickListener listener) {
+            negativeLabel = label;
+            negative = listener;
+            return this;
+        }
+
+        /** setOnCancelListener */
+        public a a(DialogInterface.OnCancelListener listener) {
+            onCancel = listener;
+            return this;
+        }
+
+        c newDialog() {
+            return new c(context);
+        }
+
+        /** create */
+        public c a() {
+            c dialog = newDialog();
+            dialog.setTitle(title);
+            if (message != null) {
+                dialog.setMessage(message);
+            }
+            if (view != null) {
+                dialog.setView(view);
+            }
+            if (positive != null) {
+                dialog.setButton(BUTTON_POSITIVE, positiveLabel, positive);
+            }
+            if (negative != null) {
+                dialog.setButton(BUTTON_NEGATIVE, negativeLabel, negative);
+            }
+            dialog.setOnCancelListener(onCancel);
+            return dialog;
+        }
+    }
+}

@@ -22,10 +22,10 @@ public class ExternalLinkHelper {
     public static Intent createIntent(Uri uri, String scheme) {
         String recipient = uri.getSchemeSpecificPart();
         int query = recipient.indexOf('?');
-        Intent intent = new Intent(Intent.ACTION_SENDTO,
-                Uri.fromParts(scheme, query < 0 ? recipient : recipient.substring(0, query), null));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme + ":"
+                + Uri.encode(query < 0 ? recipient : recipient.substring(0, query), "+,;")));
         if (query >= 0) {
-            String body = Uri.parse("x:?" + recipient.substring(query + 1)).getQueryParameter("body");
+            String body = Uri.parse(recipient.substring(query)).getQueryParameter("body");
             if (body != null) {
                 intent.putExtra("sms_body", body);
             }

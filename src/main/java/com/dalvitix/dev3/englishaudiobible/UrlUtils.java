@@ -21,7 +21,7 @@ public class UrlUtils {
 
     /** The number of a tel: link, without the spaces, dashes and brackets around its digits. */
     public static Uri toDialUri(Uri uri) {
-        return Uri.fromParts("tel", uri.getSchemeSpecificPart().replaceAll("[^0-9+*#,;]", ""), null);
+        return Uri.parse("tel:" + Uri.encode(uri.getSchemeSpecificPart().replaceAll("[^0-9+*#,;]", ""), "+*,;"));
     }
 
     public static String getDisplayUrl(Uri uri) {

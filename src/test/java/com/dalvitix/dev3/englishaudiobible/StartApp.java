@@ -9,9 +9,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,12 +69,33 @@ public class StartApp {
         System.out.println("screenshot: " + shot);
     }
 
+    /** Robolectric draws no web page: prints the page's address and, for a bundled one, its text. */
+    private static void printPage(View view, String url) {
+        System.out.println("  page: " + url);
+        String assets = "file:///android_asset/";
+        if (url != null && url.startsWith(assets)) {
+            try (InputStream in = view.getContext().getAssets().open(url.substring(assets.length()))) {
+                String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                for (String line : html.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", "").split("\n")) {
+                    if (!line.trim().isEmpty()) {
+                        System.out.println("    " + line.trim());
+                    }
+                }
+            } catch (IOException e) {
+                System.out.println("    (" + e + ")");
+            }
+        }
+    }
+
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof WebView) {
+            printPage(view, ((WebView) view).getUrl());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -50,8 +50,8 @@ public class Facebook26557 extends AndromoActivity {
    private GeolocationPermissions.Callback pendingCallback = null;
    private String pendingOrigin = null;
 
-   protected final boolean applyTransition() {
-      return helper.applyTransition(this, "none");
+   protected final boolean isHelperEnabled() {
+      return helper.isEnabled(this, "none");
    }
 
    public final String[] getActivityClasses() {
@@ -62,7 +62,7 @@ public class Facebook26557 extends AndromoActivity {
       return this.getString(R.string.Facebook26557_activity_title);
    }
 
-   protected final boolean isOptionEnabled() {
+   protected final boolean isRootActivity() {
       return false;
    }
 
@@ -70,7 +70,7 @@ public class Facebook26557 extends AndromoActivity {
       return "Website";
    }
 
-   protected final void inflateContentView() {
+   protected final void setContentLayout() {
       this.setContentView(R.layout.webview_main);
    }
 
@@ -143,7 +143,7 @@ public class Facebook26557 extends AndromoActivity {
          this.webView.loadUrl(this.getString(R.string.Facebook26557_webview_content));
       }
       LinearLayout mainLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdManager.showAdWithSize(this, mainLayout, AdConfig.AdSize.DEFAULT);
+      AdManager.loadAd(this, mainLayout, AdConfig.AdSize.DEFAULT);
    }
 
    /**
@@ -300,7 +300,7 @@ public class Facebook26557 extends AndromoActivity {
    public final void refreshAds() {
       super.refreshAds();
       LinearLayout mainLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdManager.showAdWithSize(this, mainLayout, AdConfig.AdSize.DEFAULT);
+      AdManager.loadAd(this, mainLayout, AdConfig.AdSize.DEFAULT);
    }
 
    /**
@@ -508,7 +508,7 @@ public class Facebook26557 extends AndromoActivity {
 
          boolean handled;
          try {
-            Intent intent = ExternalLinkHelper.createSmsIntent(uri, scheme);
+            Intent intent = ExternalLinkHelper.createIntent(uri, scheme);
             Facebook26557.this.startActivity(intent);
             handled = true;
          } catch (Exception ex) {
@@ -529,40 +529,40 @@ public class Facebook26557 extends AndromoActivity {
          Uri newUri = null;
          boolean handled;
          String externalUrl = null;
-         if(UrlUtils.isInternalLink(uri)) {
-            if(!ExternalLinkHelper.openInternalLink(Facebook26557.this, uri)) {
+         if(UrlUtils.isAppLink(uri)) {
+            if(!ExternalLinkHelper.openAppLink(Facebook26557.this, uri)) {
                Toast.makeText(Facebook26557.this.getApplicationContext(), Facebook26557.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = uri.toString();
             handled = true;
          } else if("tel".equals(scheme)) {
-            String pickedUp = UrlUtils.extractPhoneNumber(uri);
-            newUri = IntentFactory.fromString(pickedUp, 5432);
+            Uri pickedUp = UrlUtils.toDialUri(uri);
+            newUri = IntentFactory.buildUri(pickedUp, 5432);
             this.launchExternalIntent("android.intent.action.DIAL", newUri, R.string.dialer_not_available);
             handled = true;
          } else if(!Facebook26557.this.externalLinksMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            newUri = IntentFactory.fromUri(uri, 5432);
+            newUri = IntentFactory.buildUri(uri, 5432);
             this.launchIntentForUri(newUri, scheme);
             handled = true;
          } else if("mailto".equals(scheme)) {
-            newUri = IntentFactory.fromUri(uri, 5418);
+            newUri = IntentFactory.buildUri(uri, 5418);
             this.launchExternalIntent("android.intent.action.VIEW", newUri, R.string.no_email_clients_configured);
             handled = true;
          } else if("geo".equals(scheme)) {
-            newUri = IntentFactory.fromUri(uri, 5418);
+            newUri = IntentFactory.buildUri(uri, 5418);
             this.launchExternalIntent("android.intent.action.VIEW", newUri, R.string.no_app_found_to_open_map_location);
             handled = true;
          } else if("market".equals(scheme)) {
-            newUri = IntentFactory.fromUri(uri, 5432);
+            newUri = IntentFactory.buildUri(uri, 5432);
             this.launchExternalIntent("android.intent.action.VIEW", newUri, R.string.no_app_found_to_open_market_link);
             handled = true;
          } else if("vnd.youtube".equals(scheme)) {
-            newUri = IntentFactory.fromUri(uri, 5383);
+            newUri = IntentFactory.buildUri(uri, 5383);
             this.launchExternalIntent("android.intent.action.VIEW", newUri, R.string.no_app_found_to_open_url);
             handled = true;
          } else if(Facebook26557.this.externalLinksMode) {
-            if(UrlUtils.opensInWebView(uri)) {
+            if(UrlUtils.isLocalUri(uri)) {
                this.lastUrl = url;
                handled = false;
             } else {
@@ -576,7 +576,7 @@ public class Facebook26557 extends AndromoActivity {
                   }
                   this.lastUrl = externalUrl;
                } catch (Exception ex) {
-                  if(UrlUtils.opensInWebView(uri)) {
+                  if(UrlUtils.isLocalUri(uri)) {
                      Toast.makeText(Facebook26557.this.getApplicationContext(), Facebook26557.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
                      this.lastUrl = url;
                   } else if(newUri != null) {

@@ -90,7 +90,7 @@ public class Html113589 extends AndromoActivity {
     @SuppressWarnings("deprecation")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupTitle(R.string.Html113589_activity_title);
+        setActivityTitle(R.string.Html113589_activity_title);
 
         // Must run before any CookieSyncManager.getInstance call, as made in onResume, onPause and
         // onPageFinished.
@@ -150,7 +150,7 @@ public class Html113589 extends AndromoActivity {
                 try {
                 startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinkHelper.openInBrowser(webView.getContext(), url);
+                    ExternalLinkHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -176,7 +176,7 @@ public class Html113589 extends AndromoActivity {
             webView.loadUrl(url);
         }
         
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdSize.DEFAULT);
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
     }
     
     @Override
@@ -220,12 +220,12 @@ public class Html113589 extends AndromoActivity {
         }
     }
 
-    protected final boolean applyActivityOption()
+    protected final boolean isHelperEnabled()
     {
-        return activityHelper.applyOption(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
-    protected final boolean isMainActivity() {
+    protected final boolean isRootActivity() {
       return false;
     }
 
@@ -337,9 +337,9 @@ public class Html113589 extends AndromoActivity {
     }
     
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdSize.DEFAULT);
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
     }
 
     private final class CustomWebChromeClient extends WebChromeClient {
@@ -572,8 +572,8 @@ public class Html113589 extends AndromoActivity {
 
             // External links are always consumed, even when no app opened them, so they never load
             // inside the WebView.
-            if (UrlUtils.isExternalLink(uri)) {
-                if (!ExternalLinkHelper.openExternally(Html113589.this, uri)) {
+            if (UrlUtils.isAppLink(uri)) {
+                if (!ExternalLinkHelper.openAppLink(Html113589.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                             UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -585,31 +585,31 @@ public class Html113589 extends AndromoActivity {
             // directly.
             if ("tel".equals(scheme)) {
                 openIntent(Intent.ACTION_DIAL,
-                        IntentFactory.tagUri(UrlUtils.getPhoneUri(uri), 5432),
+                        IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!useFallbackHandler && ("sms".equals(scheme)
                     || "smsto".equals(scheme))) {
-                openExternal(IntentFactory.tagUri(uri, 5432), scheme);
+                openExternal(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 openIntent(Intent.ACTION_VIEW,
-                        IntentFactory.tagUri(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 openIntent(Intent.ACTION_VIEW,
-                        IntentFactory.tagUri(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 openIntent(Intent.ACTION_VIEW,
-                        IntentFactory.tagUri(uri, 5432),
+                        IntentFactory.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 openIntent(Intent.ACTION_VIEW,
-                        IntentFactory.tagUri(uri, 5383),
+                        IntentFactory.buildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -655,16 +655,16 @@ public class Html113589 extends AndromoActivity {
             Uri intentUri = null;
             String intentUrl = null;
             try {
-                if (UrlUtils.isUnsupported(uri)) {
+                if (UrlUtils.isLocalUri(uri)) {
                     lastRequestedUrl = url;
                     return false;
                 }
                 
-                intentUri = IntentFactory.toIntentUri(uri);
+                intentUri = IntentFactory.toExternalUri(uri);
                 intentUrl = intentUri.toString();
 
                 try {
-                    ExternalLinkHelper.openInBrowser(view.getContext(), intentUrl);
+                    ExternalLinkHelper.openUrl(view.getContext(), intentUrl);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 }
@@ -681,9 +681,9 @@ public class Html113589 extends AndromoActivity {
             // The message names the URL of the stage that failed: the unsupported original, the
             // converted intent URI, or the original when conversion itself threw. The link is
             // consumed in every case.
-            if (UrlUtils.isUnsupported(uri)) {
+            if (UrlUtils.isLocalUri(uri)) {
                 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                        UrlUtils.normalizeUrl(
+                        UrlUtils.formatUrl(
                         UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 lastRequestedUrl = url;
             } else if (intentUri != null) {

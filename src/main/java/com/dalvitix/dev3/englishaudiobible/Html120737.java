@@ -64,7 +64,7 @@ public class Html120737 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean isHelperEnabled() {
         return helper.isEnabled(this, "none");
     }
 
@@ -79,7 +79,7 @@ public class Html120737 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isActivityFlagSet() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -92,7 +92,7 @@ public class Html120737 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        applyTitle(R.string.Html120737_activity_title);
+        setActivityTitle(R.string.Html120737_activity_title);
 
         // createInstance must come before the getInstance calls in onPause, onResume and
         // onPageFinished.
@@ -164,7 +164,7 @@ public class Html120737 extends AndromoActivity {
         }
 
         final LinearLayout contentAdView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdView, AdConfig.AdSize.BANNER);
+        AdManager.loadAd(this, contentAdView, AdConfig.AdSize.BANNER);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class Html120737 extends AndromoActivity {
     public final void refreshAds() {
         super.refreshAds();
         final LinearLayout contentAdView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdView, AdConfig.AdSize.BANNER);
+        AdManager.loadAd(this, contentAdView, AdConfig.AdSize.BANNER);
     }
 
     // Calls a WebView lifecycle method by reflection; missing methods are ignored
@@ -439,7 +439,7 @@ public class Html120737 extends AndromoActivity {
         private boolean launchIntentFromUri(Uri uri, String altScheme) {
             lastLoadedUrl = uri.toString();
             try {
-                Intent intent = ExternalLinkHelper.buildIntent(uri, altScheme);
+                Intent intent = ExternalLinkHelper.createIntent(uri, altScheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {}
@@ -459,14 +459,14 @@ public class Html120737 extends AndromoActivity {
             String originalUrl = uri.toString();
             boolean unsupportedLink = false;
 
-            if (UrlUtils.isExternal(uri)) {
-                if (!ExternalLinkHelper.openExternally(Html120737.this, uri)) {
+            if (UrlUtils.isAppLink(uri)) {
+                if (!ExternalLinkHelper.openAppLink(Html120737.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchActivityForAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchActivityForAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!intentLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentFromUri(IntentFactory.buildUri(uri, 5432), scheme);
@@ -487,11 +487,11 @@ public class Html120737 extends AndromoActivity {
                 String processedUrl = null;
                 Uri processedUri = null;
                 try {
-                    if (UrlUtils.isUnsupported(uri)) {
+                    if (UrlUtils.isLocalUri(uri)) {
                         lastLoadedUrl = originalUrl;
                         return false;
                     }
-                    processedUri = IntentFactory.normalizeUri(uri);
+                    processedUri = IntentFactory.toExternalUri(uri);
                     processedUrl = processedUri.toString();
                     try {
                         ExternalLinkHelper.openUrl(view.getContext(), processedUrl);
@@ -501,8 +501,8 @@ public class Html120737 extends AndromoActivity {
                     lastLoadedUrl = processedUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UrlUtils.isUnsupported(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.sanitize(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UrlUtils.isLocalUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastLoadedUrl = originalUrl;
                     } else if (processedUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(processedUri)), Toast.LENGTH_SHORT).show();

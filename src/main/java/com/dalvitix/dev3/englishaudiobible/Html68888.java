@@ -45,8 +45,8 @@ public class Html68888 extends AndromoActivity {
     private String pendingGeoOrigin = null;
 
     @Override
-    protected final boolean getContentMode() {
-        return andromoHelper.matchesMode(this, "none");
+    protected final boolean isHelperEnabled() {
+        return andromoHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -66,7 +66,7 @@ public class Html68888 extends AndromoActivity {
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setupTitle(R.string.Html68888_activity_title);
+        setActivityTitle(R.string.Html68888_activity_title);
 
         // Must come before any CookieSyncManager.getInstance() call in onPause, onResume or
         // onPageFinished, which would otherwise throw.
@@ -106,7 +106,7 @@ public class Html68888 extends AndromoActivity {
                 try {
                     Html68888.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinkHelper.openInBrowser(Html68888.this.webView.getContext(), str);
+                    ExternalLinkHelper.openUrl(Html68888.this.webView.getContext(), str);
                 }
             }
         });
@@ -242,8 +242,8 @@ public class Html68888 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
     }
 
@@ -260,12 +260,12 @@ public class Html68888 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isDrawerEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getAppName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -470,7 +470,7 @@ public class Html68888 extends AndromoActivity {
                 this.lastLoadedUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startExternalIntent("android.intent.action.DIAL", IntentFactory.buildUri(UrlUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                startExternalIntent("android.intent.action.DIAL", IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html68888.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 startUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
@@ -499,7 +499,7 @@ public class Html68888 extends AndromoActivity {
                     str = uri3.toString();
                     try {
                         try {
-                            ExternalLinkHelper.openInBrowser(webView.getContext(), str);
+                            ExternalLinkHelper.openUrl(webView.getContext(), str);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html68888.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }

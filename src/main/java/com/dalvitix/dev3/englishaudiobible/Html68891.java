@@ -49,8 +49,8 @@ public class Html68891 extends AndromoActivity {
     private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean getAdUnitId() {
-        return sharedHelper.isEnabledFor(this, "none");
+    protected final boolean isHelperEnabled() {
+        return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -64,14 +64,14 @@ public class Html68891 extends AndromoActivity {
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyTitle(R.string.Html68891_activity_title);
+        setActivityTitle(R.string.Html68891_activity_title);
         String startPage = "";
 
         // CookieSyncManager must exist before onPause and onResume call getInstance on it.
@@ -114,7 +114,7 @@ public class Html68891 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    ExternalLinkHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -136,7 +136,7 @@ public class Html68891 extends AndromoActivity {
             webView.loadUrl(webViewContent);
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.banner);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.BANNER);
         
     }
 
@@ -276,9 +276,9 @@ public class Html68891 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.banner);
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.BANNER);
     }
 
     /**
@@ -298,7 +298,7 @@ public class Html68891 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -426,7 +426,7 @@ public class Html68891 extends AndromoActivity {
         }
 
         /**
-         * This sends an sms or smsto URI through IntentUtils. Any failure to start it shows the
+         * This sends an sms or smsto URI through ExternalLinkHelper. Any failure to start it shows the
          * generic no-app toast.
          */
         private boolean openWithChooser(Uri uri, String scheme) {
@@ -434,7 +434,7 @@ public class Html68891 extends AndromoActivity {
             Intent intent;
 
             try {
-                intent = IntentUtils.createMessageIntent(uri, scheme);
+                intent = ExternalLinkHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -449,11 +449,11 @@ public class Html68891 extends AndromoActivity {
             String urlString = uri.toString();
 
             // Open these URLs in an external app
-            if (UriUtils.isExternalAppUri(uri)) {
-                if (! IntentUtils.openInExternalApp(Html68891.this, uri)) {
+            if (UrlUtils.isAppLink(uri)) {
+                if (! ExternalLinkHelper.openAppLink(Html68891.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)),
+                            getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT)
                                 .show();
                 }
@@ -464,7 +464,7 @@ public class Html68891 extends AndromoActivity {
             // Handle sms links manually
             if (! externalAppsOnly) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    uri = UriEncoder.encode(uri, 5432);
+                    uri = IntentFactory.buildUri(uri, 5432);
                     openWithChooser(uri, scheme);
                     return true;
                 }
@@ -472,31 +472,31 @@ public class Html68891 extends AndromoActivity {
 
             // Handle mailto links manually
             if ("mailto".equals(scheme)) {
-                uri = UriEncoder.encode(uri, 5418);
+                uri = IntentFactory.buildUri(uri, 5418);
             	launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             }
 
             // Handle other known schemes
             if ("geo".equals(scheme)) {
-            	launchIntent(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5418), R.string.no_app_found_to_open_map_location);
+            	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
             // Phone numbers open the dialer with ACTION_DIAL, not a direct call, after the URI is
             // cleaned and encoded.
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, UriEncoder.encode(UriUtils.cleanTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -505,30 +505,30 @@ public class Html68891 extends AndromoActivity {
                 Uri redirectedUri = null;
                 String redirectedUrl = null;
                 try {
-                    if (UriUtils.isWebViewUri(uri)) {
+                    if (UrlUtils.isLocalUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
 
-                    redirectedUri = UriEncoder.toExternalUri(uri);
+                    redirectedUri = IntentFactory.toExternalUri(uri);
                     redirectedUrl = redirectedUri.toString();
                     try {
-                        IntentUtils.openUrl(view.getContext(), redirectedUrl);
+                        ExternalLinkHelper.openUrl(view.getContext(), redirectedUrl);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = redirectedUrl;
                     return true;
                 } catch (Exception ex) {
-                    if (UriUtils.isWebViewUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                    if (UrlUtils.isLocalUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     } else {
                         if (redirectedUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(redirectedUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(redirectedUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = redirectedUrl;
                         } else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                             lastUrl = urlString;
                         }
                     }

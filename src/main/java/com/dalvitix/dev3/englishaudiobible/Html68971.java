@@ -49,13 +49,13 @@ public class Html68971 extends AndromoActivity
 	private String pendingGeoOrigin = null;
 
 	@Override
-	protected final boolean shouldShowAds()
+	protected final boolean isHelperEnabled()
 	{
 		return andromoHelper.isEnabled(this, "none");
 	}
 	
 	@Override
-	public final String[] getNavigationClasses()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);		
 	}
@@ -121,7 +121,7 @@ public class Html68971 extends AndromoActivity
 				}
 				catch(ActivityNotFoundException e)
 				{
-					ExternalLinkHelper.openExternalLink(webView.getContext(), url);
+					ExternalLinkHelper.openUrl(webView.getContext(), url);
 				}
 			}
 			}
@@ -144,7 +144,7 @@ public class Html68971 extends AndromoActivity
 		{
 			webView.loadUrl(getString(R.string.Html68971_webview_content));
 		}
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdFormat.BANNER);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdSize.BANNER);
 	}
 	
 	@Override
@@ -238,11 +238,11 @@ public class Html68971 extends AndromoActivity
 			final String scheme = theUri.getScheme();
 			final String url = theUri.toString();
 
-			if (UrlUtils.isExternalUrl(theUri))
+			if (UrlUtils.isAppLink(theUri))
   			{
   				// The user wants to browse an external site.
-  				if(!ExternalLinkHelper.openInApp(Html68971.this, theUri))
-  					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(theUri)), Toast.LENGTH_SHORT).show();
+  				if(!ExternalLinkHelper.openAppLink(Html68971.this, theUri))
+  					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(theUri)), Toast.LENGTH_SHORT).show();
   				
 				lastUrl = theUri.toString();
   				return true;
@@ -251,36 +251,36 @@ public class Html68971 extends AndromoActivity
   			if ("tel".equals(scheme))
   			{
   				// User wants to open the dialer with a particular phone number.
-  				launchIntentForScheme(Intent.ACTION_DIAL, IntentFactory.createIntent(UrlUtils.getTelUri(theUri), 5432), R.string.dialer_not_available);
+  				launchIntentForScheme(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(theUri), 5432), R.string.dialer_not_available);
   				return true;
   			}
   			else if(!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
   			{
-  				openWithApp(IntentFactory.createIntent(theUri, 5432), scheme);
+  				openWithApp(IntentFactory.buildUri(theUri, 5432), scheme);
   				return true;
   			}
   			else if ("mailto".equals(scheme))
   			{
 				// User wants to compose an email.
-  				launchIntentForScheme(Intent.ACTION_VIEW, IntentFactory.createIntent(theUri, 5418), R.string.no_email_clients_configured);
+  				launchIntentForScheme(Intent.ACTION_VIEW, IntentFactory.buildUri(theUri, 5418), R.string.no_email_clients_configured);
   				return true;
   			}
   			else if ("geo".equals(scheme))
   			{
   				// User wants to view a map location in an app that supports it.
-  				launchIntentForScheme(Intent.ACTION_VIEW, IntentFactory.createIntent(theUri, 5418), R.string.no_app_found_to_open_map_location);
+  				launchIntentForScheme(Intent.ACTION_VIEW, IntentFactory.buildUri(theUri, 5418), R.string.no_app_found_to_open_map_location);
   				return true;
   			}
   			else if ("market".equals(scheme))
   			{
   				// User wants to view an app in the market.
-  				launchIntentForScheme(Intent.ACTION_VIEW, IntentFactory.createIntent(theUri, 5432), R.string.no_app_found_to_open_market_link);
+  				launchIntentForScheme(Intent.ACTION_VIEW, IntentFactory.buildUri(theUri, 5432), R.string.no_app_found_to_open_market_link);
   				return true;
   			}
   			else if ("vnd.youtube".equals(scheme))
   			{
   				// User wants to view a youtube video in an app that supports it.
-  				launchIntentForScheme(Intent.ACTION_VIEW, IntentFactory.createIntent(theUri, 5383), R.string.no_app_found_to_open_url);
+  				launchIntentForScheme(Intent.ACTION_VIEW, IntentFactory.buildUri(theUri, 5383), R.string.no_app_found_to_open_url);
   				return true;
   			}
   			else if (openExternally == true)
@@ -289,18 +289,18 @@ public class Html68971 extends AndromoActivity
   				{
   					// Blocked URLs are handed back to the WebView to load rather than opened
   					// outside.
-  					if(UrlUtils.isBlockedUrl(theUri))
+  					if(UrlUtils.isLocalUri(theUri))
   					{
   						lastUrl = url;
   						return false;
   					}
   					
-  					fallbackUri = IntentFactory.toFallbackUri(theUri);
+  					fallbackUri = IntentFactory.toExternalUri(theUri);
   					fallbackUrl = fallbackUri.toString();
 
   					try
   					{
-  						ExternalLinkHelper.openExternalLink(view.getContext(), fallbackUrl);
+  						ExternalLinkHelper.openUrl(view.getContext(), fallbackUrl);
   					}
   					catch(android.content.ActivityNotFoundException ex)
   					{
@@ -314,19 +314,19 @@ public class Html68971 extends AndromoActivity
   				{
   					// The toast names the sanitized original for blocked URLs, the fallback if one
   					// was built before the failure, and otherwise the original URL.
-  					if (com.dalvitix.dev3.englishaudiobible.UrlUtils.isBlockedUrl(theUri))
+  					if (com.dalvitix.dev3.englishaudiobible.UrlUtils.isLocalUri(theUri))
   					{
-  						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.sanitize(UrlUtils.getDisplayName(theUri))), Toast.LENGTH_SHORT).show();
+  						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(theUri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
   					}
   					else if (fallbackUri != null)
   					{
-  						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(fallbackUri)), Toast.LENGTH_SHORT).show();
+  						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
   						lastUrl = fallbackUrl;
   					}
   					else
   					{
-  						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(theUri)), Toast.LENGTH_SHORT).show();
+  						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(theUri)), Toast.LENGTH_SHORT).show();
   						lastUrl = url;
   					}
   					return true;
@@ -700,7 +700,7 @@ public class Html68971 extends AndromoActivity
 	public final void refreshAds()
 	{
 		super.refreshAds();
-		AdManager.loadAd(Html68971.this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdFormat.BANNER);
+		AdManager.loadAd(Html68971.this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdSize.BANNER);
 	}	 
 
 	/**
@@ -734,13 +734,13 @@ public class Html68971 extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean showsNavigationIcon()
+	protected final boolean isRootActivity()
 	{
 		return false;
 	}
 
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}

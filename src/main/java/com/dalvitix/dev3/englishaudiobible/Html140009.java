@@ -248,7 +248,7 @@ public class Html140009 extends AndromoActivity
 			lastUrl = data.toString();
 
 			try{
-				Intent intent = IntentUtils.createSmsIntent(data, scheme);
+				Intent intent = ExternalLinkHelper.createIntent(data, scheme);
 				startActivity(intent);
 				return true;
 			}catch(Exception ex){
@@ -264,12 +264,12 @@ public class Html140009 extends AndromoActivity
 			String theUrl = uri.toString();
 
 			// App links are checked first and are always consumed, even when opening them fails.
-			if(UriUtils.isAppLink(uri))
+			if(UrlUtils.isAppLink(uri))
 			{
-				if(!IntentUtils.openAppLink(Html140009.this, uri))
+				if(!ExternalLinkHelper.openAppLink(Html140009.this, uri))
 				{
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
+							getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT
 					).show();
 				}
@@ -281,7 +281,7 @@ public class Html140009 extends AndromoActivity
 			// tel links go to the dialer whatever externalLinks is set to.
 			if("tel".equals(theScheme))
 			{
-				uri = UriRewriter.applyFlags(UriUtils.toTelUri(uri), 5432);
+				uri = IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432);
 				launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 				return true;
 			}
@@ -292,7 +292,7 @@ public class Html140009 extends AndromoActivity
 			{
 				if("sms".equals(theScheme) || "smsto".equals(theScheme))
 				{
-					uri = UriRewriter.applyFlags(uri, 5432);
+					uri = IntentFactory.buildUri(uri, 5432);
 					launchChooser(uri, theScheme);
 					return true;
 				}
@@ -300,28 +300,28 @@ public class Html140009 extends AndromoActivity
 
 			if("mailto".equals(theScheme))
 			{
-				uri = UriRewriter.applyFlags(uri, 5418);
+				uri = IntentFactory.buildUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if("geo".equals(theScheme))
 			{
-				uri = UriRewriter.applyFlags(uri, 5418);
+				uri = IntentFactory.buildUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if("market".equals(theScheme))
 			{
-				uri = UriRewriter.applyFlags(uri, 5432);
+				uri = IntentFactory.buildUri(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if("vnd.youtube".equals(theScheme))
 			{
-				uri = UriRewriter.applyFlags(uri, 5383);
+				uri = IntentFactory.buildUri(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -334,17 +334,17 @@ public class Html140009 extends AndromoActivity
 				String externalUrl = null;
 
 				try{
-					if(UriUtils.isLocalUri(uri))
+					if(UrlUtils.isLocalUri(uri))
 					{
 						lastUrl = theUrl;
 						return false;
 					}
 
-					externalUri = UriRewriter.prepareExternal(uri);
+					externalUri = IntentFactory.toExternalUri(uri);
 					externalUrl = externalUri.toString();
 
 					try{
-						IntentUtils.openUrl(view.getContext(), externalUrl);
+						ExternalLinkHelper.openUrl(view.getContext(), externalUrl);
 					}catch(ActivityNotFoundException ex){
 						Toast.makeText(getApplicationContext(),
 								R.string.no_app_found_to_open_url,
@@ -356,22 +356,22 @@ public class Html140009 extends AndromoActivity
 					return true;
 				}catch(Exception ex){
 					// The failure message names the URI that was reached last: the prepared
-					// external one if prepareExternal succeeded, otherwise the original.
-					if(UriUtils.isLocalUri(uri))
+					// external one if toExternalUri succeeded, otherwise the original.
+					if(UrlUtils.isLocalUri(uri))
 					{
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.toDisplayString(uri))),
+								getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = theUrl;
 					}else if(externalUri != null){
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)),
+								getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(externalUri)),
 								Toast.LENGTH_SHORT
 						).show();
 						lastUrl = externalUrl;
 					}else{
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
+								getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
 								Toast.LENGTH_SHORT
 						).show();
 						lastUrl = theUrl;
@@ -427,7 +427,7 @@ public class Html140009 extends AndromoActivity
 	private String pendingGeoOrigin = null;
 
 	@Override
-    protected final boolean shouldShowAds()
+    protected final boolean isHelperEnabled()
 	{
         return activityHelper.isEnabled(this, "none");
     }
@@ -442,7 +442,7 @@ public class Html140009 extends AndromoActivity
     }
 
     @Override
-    protected final void setupLayout()
+    protected final void setContentLayout()
 	{
         setContentView(R.layout.webview_main);
     }
@@ -452,7 +452,7 @@ public class Html140009 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState)
 	{
         super.onCreate(savedInstanceState);
-        applyTitle(R.string.Html140009_activity_title);
+        setActivityTitle(R.string.Html140009_activity_title);
 
         // The cookie sync instance must exist before the getInstance calls in onPageFinished,
         // onPause and onResume.
@@ -503,7 +503,7 @@ public class Html140009 extends AndromoActivity
 					Html140009.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // If no app handles the URL with its MIME type, it is opened as a plain URL.
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    ExternalLinkHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -527,7 +527,7 @@ public class Html140009 extends AndromoActivity
 			}
 		}
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
     }
 
 	@Override
@@ -675,17 +675,17 @@ public class Html140009 extends AndromoActivity
     }
 
 	@Override
-	protected final String getScreenName() { return "HTML Archive"; }
+	protected final String getActivityType() { return "HTML Archive"; }
 
 	@Override
-	protected final boolean isTitleHidden() { return false; }
+	protected final boolean isRootActivity() { return false; }
 
 	@Override
 	public final void refreshAds()
 	{
 		super.refreshAds();
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
 	}
 
 	// Checks that a navigation page URL resolves to a path under this activity's asset folder

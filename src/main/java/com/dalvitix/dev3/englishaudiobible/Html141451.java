@@ -55,12 +55,12 @@ public class Html141451 extends AndromoActivity {
 	private String pendingGeoOrigin = null;
 
 	@Override
-	protected final boolean isMenuEnabled() {
+	protected final boolean isHelperEnabled() {
 		return andromoHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final String getArchiveName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -70,7 +70,7 @@ public class Html141451 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isDrawerEnabled() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
@@ -80,14 +80,14 @@ public class Html141451 extends AndromoActivity {
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupActivity(R.string.Html141451_activity_title);
+		setActivityTitle(R.string.Html141451_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -134,7 +134,7 @@ public class Html141451 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					ExternalLinkHelper.openExternalUrl(webView.getContext(), url);
+					ExternalLinkHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -285,8 +285,8 @@ public class Html141451 extends AndromoActivity {
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
 	}
 
@@ -505,7 +505,7 @@ public class Html141451 extends AndromoActivity {
 			String url = parsed_url.toString();
 
 			if (UrlUtils.isAppLink(parsed_url)) {
-				if(!ExternalLinkHelper.handleAppLink(Html141451.this, parsed_url)) {
+				if(!ExternalLinkHelper.openAppLink(Html141451.this, parsed_url)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(parsed_url)), Toast.LENGTH_SHORT).show();
 				}
 
@@ -557,15 +557,15 @@ public class Html141451 extends AndromoActivity {
 				try {
 					// URLs meant for the WebView are handed back to it. Everything else is sent
 					// out of the app.
-					if (UrlUtils.shouldLoadInternally(parsed_url)) {
+					if (UrlUtils.isLocalUri(parsed_url)) {
 						lastUrl = url;
 						return false;
 					}
 
-					external_uri = IntentFactory.buildExternalUri(parsed_url);
+					external_uri = IntentFactory.toExternalUri(parsed_url);
 					external_url = external_uri.toString();
 					try {
-						ExternalLinkHelper.openExternalUrl(view.getContext(), external_url);
+						ExternalLinkHelper.openUrl(view.getContext(), external_url);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -573,7 +573,7 @@ public class Html141451 extends AndromoActivity {
 					lastUrl = external_url;
 					return true;
 				} catch (Exception e) {
-					if (UrlUtils.shouldLoadInternally(parsed_url)) {
+					if (UrlUtils.isLocalUri(parsed_url)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(parsed_url))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else if (external_uri != null) {

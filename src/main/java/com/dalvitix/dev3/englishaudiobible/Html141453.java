@@ -65,8 +65,8 @@ public class Html141453 extends AndromoActivity {
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean applyActivityHelper() {
-        return activityHelper.resolve(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
     
 	@Override
@@ -80,7 +80,7 @@ public class Html141453 extends AndromoActivity {
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -133,7 +133,7 @@ public class Html141453 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    ExternalLinkHelper.openInBrowser(webView.getContext(), url);
+                    ExternalLinkHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -421,37 +421,37 @@ public class Html141453 extends AndromoActivity {
         private boolean handleUri(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UrlUtils.isExternalLink(uri)) {
-                if (!ExternalLinkHelper.tryOpenExternal(Html141453.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlUtils.isAppLink(uri)) {
+                if (!ExternalLinkHelper.openAppLink(Html141453.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchAction(Intent.ACTION_DIAL, IntentFactory.createIntent(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // With openExternally set, sms and smsto fall through to the browser branch below.
             if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 
-                openWithIntent(IntentFactory.createIntent(uri, 5432), scheme);
+                openWithIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // Sends every other link to a browser. A blocked URI returns false, so the WebView
@@ -459,28 +459,28 @@ public class Html141453 extends AndromoActivity {
             if (openExternally) {
                 Uri baseUri = null;
                 try {
-                    if (UrlUtils.isBlocked(uri)) {
+                    if (UrlUtils.isLocalUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    baseUri = IntentFactory.parseIntentUri(uri);
+                    baseUri = IntentFactory.toExternalUri(uri);
                     url = baseUri.toString();
                     try {
-                        ExternalLinkHelper.openInBrowser(view.getContext(), url);
+                        ExternalLinkHelper.openUrl(view.getContext(), url);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
                 } catch (Exception ex) {}
-                if (UrlUtils.isBlocked(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayName(UrlUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                if (UrlUtils.isLocalUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (baseUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(baseUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(baseUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = baseUri.toString();
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = uri.toString();
                 }
                 return true;
@@ -606,7 +606,7 @@ public class Html141453 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 

@@ -152,7 +152,7 @@ public class Html22252 extends AndromoActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        initActivity(R.string.Html22252_activity_title);
+        setActivityTitle(R.string.Html22252_activity_title);
         // The cookie sync manager must exist before getInstance() is used in onPause, onResume and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
@@ -246,7 +246,7 @@ public class Html22252 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isRootActivity() {
         return false;
 	}
 
@@ -480,27 +480,27 @@ public class Html22252 extends AndromoActivity {
         private boolean handleUrl(final WebView view, final Uri uri) {
             String url = uri.getScheme();
             final String filename = uri.toString();
-            if (UrlUtils.isInternalLink(uri)) {
-            	if (!ExternalLinkHelper.handleInternalLink(Html22252.this, uri))
+            if (UrlUtils.isAppLink(uri)) {
+            	if (!ExternalLinkHelper.openAppLink(Html22252.this, uri))
             		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
             } else if ("tel".equals(url)) {
-            	launchIntentWithToast(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+            	launchIntentWithToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             } else if (!externalHandling && ("sms".equals(url) || "smsto".equals(url))) {
-            	launchIntentForUri(IntentFactory.prepareUri(uri, 5432), (String)url);
+            	launchIntentForUri(IntentFactory.buildUri(uri, 5432), (String)url);
             } else if ("mailto".equals(url)) {
-            	launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+            	launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(url)) {
-            	launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+            	launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(url)) {
-            	launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+            	launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(url)) {
-            	launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+            	launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (externalHandling) {
             	Uri fuckingUri = null;
             	try {
             		// Local URLs stay in the WebView even when external handling is on.
-            		if (UrlUtils.isLocalUrl(uri)) {
+            		if (UrlUtils.isLocalUri(uri)) {
             			lastUrl = filename;
             			return false;
             		}
@@ -515,9 +515,9 @@ public class Html22252 extends AndromoActivity {
 	            	// lastUrl holds the converted URI so an about:blank replay retries that form.
 	            	lastUrl = u2;
         		} catch (final Exception e) {
-        			if (UrlUtils.isLocalUrl(uri)) {
+        			if (UrlUtils.isLocalUri(uri)) {
         				Toast.makeText(getApplicationContext(),
-        					getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+        					getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
         				lastUrl = filename;
         			} else if (fuckingUri != null) {
         				Toast.makeText(getApplicationContext(),
@@ -561,8 +561,8 @@ public class Html22252 extends AndromoActivity {
     }
 
 	@Override
-	public final void reloadAds() {
-        super.reloadAds();
+	public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
 	}
 

@@ -45,7 +45,7 @@ public class Html39576 extends AndromoActivity
 		Manifest.permission.ACCESS_COARSE_LOCATION };
 	
 	@Override
-	protected final boolean isAdEnabled() { return activityHelper.isEnabled(this, "none"); }
+	protected final boolean isHelperEnabled() { return activityHelper.isEnabled(this, "none"); }
 	
 	@Override
 	public final String[] getActivityClasses() {
@@ -58,7 +58,7 @@ public class Html39576 extends AndromoActivity
 	}
 	
 	@Override
-	protected final String getSubtitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -68,7 +68,7 @@ public class Html39576 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean hasNavigationDrawer() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
@@ -89,7 +89,7 @@ public class Html39576 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		setupToolbar(R.string.Html39576_activity_title);
+		setActivityTitle(R.string.Html39576_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -137,7 +137,7 @@ public class Html39576 extends AndromoActivity
 					startActivity(i);
 				} catch (ActivityNotFoundException e)
 				{
-					ExternalLinkHelper.openInBrowser(webView.getContext(), url);
+					ExternalLinkHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -160,7 +160,7 @@ public class Html39576 extends AndromoActivity
 		}
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdSettings.AdSize.STANDARD);
+		AdManager.loadAd(this, adLayout, AdConfig.AdSize.DEFAULT);
 	}
 	
 	@Override
@@ -490,22 +490,22 @@ public class Html39576 extends AndromoActivity
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startExternalIntent(Intent.ACTION_DIAL, IntentFactory.applyTargetMode(UrlUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				startExternalIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!Html39576.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startMappedIntent(IntentFactory.applyTargetMode(uri, 5432), scheme);
+				startMappedIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.applyTargetMode(uri, 5418), R.string.no_email_clients_configured);
+				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.applyTargetMode(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.applyTargetMode(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.applyTargetMode(uri, 5383), R.string.no_app_found_to_open_url);
+				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (Html39576.this.useExternalHandler) {
 				Uri externalUri = null;
@@ -521,7 +521,7 @@ public class Html39576 extends AndromoActivity
 					externalUrl = externalUri.toString();
 					
 		    		try {
-						ExternalLinkHelper.openInBrowser(view.getContext(), externalUrl);
+						ExternalLinkHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e){
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -529,7 +529,7 @@ public class Html39576 extends AndromoActivity
 					return true;
 				} catch (Exception e) { }
 				if (UrlUtils.isLocalUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = stringUrl;
 				} else if (externalUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
@@ -591,8 +591,8 @@ public class Html39576 extends AndromoActivity
 	}
 	
 	@Override
-	public final void refreshAdLayout() {
-		super.refreshAdLayout();
+	public final void refreshAds() {
+		super.refreshAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdSettings.AdSize.STANDARD);
+		AdManager.loadAd(this, adLayout, AdConfig.AdSize.DEFAULT);
 	}}

@@ -53,7 +53,7 @@ public class Html68887 extends AndromoActivity {
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isHelperEnabled() {
         return helper.isEnabled(this, "none");
     }
 
@@ -63,12 +63,12 @@ public class Html68887 extends AndromoActivity {
     }
 
     @Override
-    protected final String getArchiveName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
-    protected final boolean isHomeEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -78,7 +78,7 @@ public class Html68887 extends AndromoActivity {
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -137,7 +137,7 @@ public class Html68887 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (final ActivityNotFoundException e) {
-                    ExternalLinkHelper.openExternalUrl(webView.getContext(), url);
+                    ExternalLinkHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -164,7 +164,7 @@ public class Html68887 extends AndromoActivity {
 
         AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdSize.banner);
+                AdSize.BANNER);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class Html68887 extends AndromoActivity {
 
         AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdSize.banner);
+                AdSize.BANNER);
     }
 
     // Calls a no-argument WebView method by name, ignoring any failure.
@@ -546,7 +546,7 @@ public class Html68887 extends AndromoActivity {
             lastUrl = data.toString();
 
             try {
-                final Intent intent = ExternalLinkHelper.createMessageIntent(data, scheme);
+                final Intent intent = ExternalLinkHelper.createIntent(data, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -567,12 +567,12 @@ public class Html68887 extends AndromoActivity {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
-            if (UrlUtils.isInternalLink(uri)) {
-                if (!ExternalLinkHelper.handleInternalLink(Html68887.this, uri)) {
+            if (UrlUtils.isAppLink(uri)) {
+                if (!ExternalLinkHelper.openAppLink(Html68887.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UrlUtils.getDisplayString(uri)), Toast.LENGTH_SHORT)
+                                    UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
                             .show();
                 }
 
@@ -580,7 +580,7 @@ public class Html68887 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_DIAL,
-                        IntentFactory.buildUri(UrlUtils.getTelUri(uri),
+                        IntentFactory.buildUri(UrlUtils.toDialUri(uri),
                                 5432),
                         R.string.dialer_not_available);
                 return true;
@@ -621,14 +621,14 @@ public class Html68887 extends AndromoActivity {
                 try {
                     // In this mode, URLs the WebView can show stay in the WebView, and everything
                     // else is converted and opened outside it.
-                    if (UrlUtils.isWebViewUrl(uri)) {
+                    if (UrlUtils.isLocalUri(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
                         alternateUri = IntentFactory.toExternalUri(uri);
                         urlToLoad = alternateUri.toString();
                         try {
-                            ExternalLinkHelper.openExternalUrl(
+                            ExternalLinkHelper.openUrl(
                                     view.getContext(), urlToLoad);
                         } catch (final ActivityNotFoundException ex) {
                             Toast.makeText(
@@ -646,13 +646,13 @@ public class Html68887 extends AndromoActivity {
 
                 // The failure message depends on how far the attempt got. The conversion result is
                 // shown only when conversion succeeded.
-                if (UrlUtils.isWebViewUrl(uri)) {
+                if (UrlUtils.isLocalUri(uri)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(
                                     R.string.failed_to_open_url,
-                                    UrlUtils.formatForDisplay(UrlUtils
-                                            .getDisplayString(uri))),
+                                    UrlUtils.formatUrl(UrlUtils
+                                            .getDisplayUrl(uri))),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (alternateUri != null) {
@@ -661,7 +661,7 @@ public class Html68887 extends AndromoActivity {
                             getString(
                                     R.string.failed_to_open_url,
                                     UrlUtils
-                                            .getDisplayString(alternateUri)),
+                                            .getDisplayUrl(alternateUri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = urlToLoad;
                 } else {
@@ -669,7 +669,7 @@ public class Html68887 extends AndromoActivity {
                             getApplicationContext(),
                             getString(
                                     R.string.failed_to_open_url,
-                                    UrlUtils.getDisplayString(uri)),
+                                    UrlUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }

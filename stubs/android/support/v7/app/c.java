@@ -1,5 +1,5 @@
-// Stand-in for the Support Library's AlertDialog (obfuscated name c) and its builder c.a, built on
-// android.app.AlertDialog. Buttons given without a label get OK and Cancel.
+// Stand-in for the Support Library's AlertDialog under its obfuscated name c, and its builder c.a,
+// built on android.app.AlertDialog. Buttons given without a label get OK and Cancel.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ public class c extends android.app.AlertDialog {
     }
 
     public static class a {
-        final Context context;
+        private final Context context;
         private CharSequence title;
         private CharSequence message;
         private View view;
@@ -84,13 +84,9 @@ public class c extends android.app.AlertDialog {
             return this;
         }
 
-        c newDialog() {
-            return new c(context);
-        }
-
         /** create */
         public c a() {
-            c dialog = newDialog();
+            c dialog = new c(context);
             dialog.setTitle(title);
             if (message != null) {
                 dialog.setMessage(message);

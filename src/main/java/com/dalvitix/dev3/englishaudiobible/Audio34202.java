@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1745,7 +1745,7 @@ public class Audio34202 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this)
+        new c.a(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1906,7 +1906,7 @@ public class Audio34202 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new c.a(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2436,7 +2436,7 @@ public class Audio34202 extends AndromoActivity
         // Before the menu exists, the request is kept in startProgressWhenReady and carried out in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            g.b(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2446,7 +2446,7 @@ public class Audio34202 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            g.a(refreshItem);
         }
         startProgressWhenReady = false;
     }

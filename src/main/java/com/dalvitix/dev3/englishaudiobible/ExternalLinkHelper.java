@@ -18,19 +18,9 @@ public class ExternalLinkHelper {
         context.startActivity(intent);
     }
 
-    /** A message to the link's recipient; a body query parameter becomes the text. */
+    /** A message to the link's recipient, in the app for the link's scheme. */
     public static Intent createIntent(Uri uri, String scheme) {
-        String recipient = uri.getSchemeSpecificPart();
-        int query = recipient.indexOf('?');
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme + ":"
-                + Uri.encode(query < 0 ? recipient : recipient.substring(0, query), "+,;")));
-        if (query >= 0) {
-            String body = Uri.parse(recipient.substring(query)).getQueryParameter("body");
-            if (body != null) {
-                intent.putExtra("sms_body", body);
-            }
-        }
-        return intent;
+        return new Intent(Intent.ACTION_SENDTO, uri);
     }
 
     /**
@@ -38,11 +28,7 @@ public class ExternalLinkHelper {
      * the page it shows from its assets. False when the app has no such screen.
      */
     public static boolean openAppLink(Activity activity, Uri uri) {
-        String screen = uri.getHost();
-        if (screen == null || screen.isEmpty()) {
-            return false;
-        }
-        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + screen);
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + uri.getHost());
         String page = uri.getPath();
         if (page != null && !page.isEmpty()) {
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.NAVIGATION_PAGE", page);

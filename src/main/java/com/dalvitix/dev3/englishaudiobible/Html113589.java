@@ -351,9 +351,9 @@ public class Html113589 extends AndromoActivity {
 
                 // Both fine and coarse location must already be granted for the page to be
                 // answered at once.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html113589.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html113589.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html113589.this,
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html113589.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {

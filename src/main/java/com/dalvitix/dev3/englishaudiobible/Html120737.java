@@ -566,8 +566,8 @@ public class Html120737 extends AndromoActivity {
                 return;
             }
 
-            if (!(android.support.v4.content.a_2.checkSelfPermission(Html120737.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html120737.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            if (!(android.support.v4.content.ContextCompat.checkSelfPermission(Html120737.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html120737.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 // The answer arrives later, in onRequestPermissionsResult or in the dialog
                 // listeners, so the callback and origin are kept until then.
                 permissionCallback = callback;

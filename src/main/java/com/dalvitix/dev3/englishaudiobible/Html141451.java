@@ -317,8 +317,8 @@ public class Html141451 extends AndromoActivity {
 		public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (Html141451.this.geolocationEnabled) {
 				boolean permissionsGranted =
-						android.support.v4.content.a_2.checkSelfPermission(Html141451.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-								&& android.support.v4.content.a_2.checkSelfPermission(Html141451.this, Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED;
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html141451.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+								&& android.support.v4.content.ContextCompat.checkSelfPermission(Html141451.this, Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED;
 
 				if (permissionsGranted) {
 					callback.invoke(origin, true, false);

@@ -551,8 +551,8 @@ public class Html141453 extends AndromoActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Allowed only when both fine and coarse location are already granted.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html141453.this, Manifest.permission.ACCESS_FINE_LOCATION)
-                        == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html141453.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html141453.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html141453.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // We know that we have permission in this case
                     // invoke the callback with (origin, allow, retain) args

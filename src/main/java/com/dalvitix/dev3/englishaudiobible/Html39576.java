@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -201,7 +201,7 @@ public class Html39576 extends AndromoActivity
 	}
 	
 	protected final void updateRefreshItem() {
-		if (refreshItem != null) MenuItemCompat.b(refreshItem);
+		if (refreshItem != null) g.b(refreshItem);
 	}
 
 	@Override
@@ -337,7 +337,7 @@ public class Html39576 extends AndromoActivity
 										geoCallback.invoke(geoOrigin, false, false);
 									}
 								};
-						new AlertDialog.Builder(Html39576.this).
+						new c.a(Html39576.this).
 								b(message).
 								a(permissionListener).
 								b(permissionListener).
@@ -369,7 +369,7 @@ public class Html39576 extends AndromoActivity
 			// differs from currentUrl, is ignored.
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
-				AlertDialog.Builder builder = new AlertDialog.Builder(Html39576.this);
+				c.a builder = new c.a(Html39576.this);
 				builder.a("No Internet connection");
 				builder.b("Please check your connection and try again.");
 				builder.a("Retry", new android.content.DialogInterface.OnClickListener() {
@@ -400,7 +400,7 @@ public class Html39576 extends AndromoActivity
 		@Override
 		public final void onPageFinished(WebView view, String address) {
 			loading = false;
-			if (refreshItem != null) MenuItemCompat.a(refreshItem);
+			if (refreshItem != null) g.a(refreshItem);
 			// Cookies are written out after each page finishes. Background syncing runs only
 			// between onResume and onPause.
 			CookieSyncManager.getInstance().sync();

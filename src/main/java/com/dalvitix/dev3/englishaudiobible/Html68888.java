@@ -287,7 +287,7 @@ public class Html68888 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(final String str, final GeolocationPermissions.Callback callback) {
             if (Html68888.this.geolocationEnabled) {
                 // Both permissions already held: allow at once without any prompt.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html68888.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html68888.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html68888.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html68888.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(str, true, false);
                     return;
                 }

@@ -202,14 +202,8 @@ public class WebScreenTest {
 
         assertTrue(follow("sms:+15550100?body=Hello"));
         Intent sms = started();
-        if (EXTERNAL.contains(screen)) {
-            assertEquals(Intent.ACTION_VIEW, sms.getAction());
-            assertEquals("sms:+15550100?body=Hello", sms.getDataString());
-        } else {
-            assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-            assertEquals("sms:+15550100", sms.getDataString());
-            assertEquals("Hello", sms.getStringExtra("sms_body"));
-        }
+        assertEquals(EXTERNAL.contains(screen) ? Intent.ACTION_VIEW : Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("sms:+15550100?body=Hello", sms.getDataString());
     }
 
     @Test

@@ -1332,43 +1332,7 @@ public class Audio34202 extends AndromoActivity
             if (alarmEnabled) {
                 menu.add(ALARM_SOUND_GROUP_ID, position, 0, R.string.audio_context_menu_alarm_sound);
             }
-            // Download and playback entries, offered while the cache service is bound: download
-            // for a downloadable track that is no live stream and is neither cached nor on its way,
-            // cancel while it is on its way, stream or play, pause and stop for the service's
-            // current track, reset where a position is kept, delete for a cached file.
-            if (item != null && audioCacheService != null) {
-                CacheItem.CacheState state = audioCacheService.getState(item.uri);
-                boolean cached = audioCacheService.hasEntry(item.uri) && audioCacheService.getItem(item.uri).cached;
-                boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
-                boolean current = isPlayingQueue() && playlist.isCurrentIndex(position);
-                if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
-                    menu.add(DOWNLOAD_AND_PLAY_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_download);
-                }
-                if (downloading) {
-                    menu.add(CANCEL_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
-                }
-                if (!current || !audioService.isPlaying()) {
-                    if (item.isRemote() && !cached) {
-                        menu.add(PLAY_STREAM_GROUP_ID, position, 0, R.string.audio_context_menu_stream);
-                    }
-                    else {
-                        menu.add(PLAY_NOW_GROUP_ID, position, 0, R.string.audio_context_menu_play);
-                    }
-                }
-                if (current && audioService.isPlaying()) {
-                    menu.add(PAUSE_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
-                }
-                if (current && !audioService.isStopped()) {
-                    menu.add(STOP_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
-                }
-                if ((current && audioService.getCurrentPosition() > 0) || audioCacheService.getProgress(item.uri) > 0) {
-                    menu.add(RESET_POSITION_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
-                }
-                if (cached) {
-                    menu.add(DELETE_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_delete);
-                }
-            }
+            PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isPlayingQueue() && playlist.isCurrentIndex(position));
             if (shareEnabled) {
                 menu.add(SHARE_GROUP_ID, position, 0, R.string.audio_context_menu_share);
             }

@@ -98,12 +98,12 @@ public class AudioCacheMap {
         return new File(getDirectory(), name.length() > 0 ? hash + "_" + name : hash).getPath();
     }
 
-    /**
-     * Where downloads go: "audio_cache" in java.io.tmpdir, which Android sets to the app's cache
-     * directory.
-     */
+    /** The app's cache directory, which AudioCacheService sets when it is created. */
+    static volatile File cacheDir = new File(System.getProperty("java.io.tmpdir"));
+
+    /** Where downloads go: "audio_cache" in the app's cache directory. */
     public String getDirectory() {
-        return new File(System.getProperty("java.io.tmpdir"), "audio_cache").getPath();
+        return new File(cacheDir, "audio_cache").getPath();
     }
 
     public synchronized CacheItem.CacheState getState(String key) {

@@ -121,6 +121,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
             cacheMap = new AudioCacheMap(deleteCallback);
         cacheMap.statusCallback = statusCallback;
+        AudioCacheMap.cacheDir = getCacheDir();
 
         // Each receiver is registered only once, even if onCreate runs again on the same instance.
         if (downloaderReceiver == null){

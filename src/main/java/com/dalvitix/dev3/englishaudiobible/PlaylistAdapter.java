@@ -89,4 +89,46 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     public int getItemCount() {
         return playlist == null ? 0 : playlist.size();
     }
+
+    /**
+     * Adds a row's download and playback entries to its context menu, under the group ids that
+     * every Audio screen's onContextItemSelected handles (11-19), with the row position as item
+     * id; offered while the cache service is bound. Download for a downloadable track that is no
+     * live stream and is neither cached nor on its way, cancel while it is on its way, stream or
+     * play, pause and stop for the service's current track (current: the player holds this
+     * playlist and this row is its current track), reset where a position is kept, delete for a
+     * cached file.
+     */
+    public static void addCacheMenuItems(ContextMenu menu, int position, AudioItem item,
+                                         AudioCacheService cache, AudioService player, boolean current) {
+        if (item == null || cache == null) {
+            return;
+        }
+        CacheItem.CacheState state = cache.getState(item.uri);
+        boolean cached = cache.hasEntry(item.uri) && cache.getItem(item.uri).cached;
+        boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+        if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (!current || !player.isPlaying()) {
+            menu.add(item.isRemote() && !cached ? 15 : 14, position, 0,
+                    item.isRemote() && !cached ? R.string.audio_context_menu_stream : R.string.audio_context_menu_play);
+        }
+        if (current && player.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !player.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if ((current && player.getCurrentPosition() > 0) || cache.getProgress(item.uri) > 0) {
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        }
+    }
 }

@@ -49,16 +49,12 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] audio = new byte[20000];
-    private String tmpdir;
     private HttpServer server;
     private String rangeRequested;
     private AudioCacheService service;
 
     @Before
     public void setUp() throws IOException {
-        // Downloads go under java.io.tmpdir (on Android the app's cache directory).
-        tmpdir = System.getProperty("java.io.tmpdir");
-        System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (String name : new String[] {"audio_cache.dat", "Audio34202_cache.dat", "A.dat", "B.dat"})
             AudioCacheService.putCacheMap(name, null);
@@ -87,7 +83,6 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
-        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     private String url(String path) {
@@ -268,6 +263,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.cached);
         assertEquals(request.getStringExtra(AudioCacheService.EXTRA_TO_PATH), item.fileName);
+        assertEquals(new File(app.getCacheDir(), "audio_cache"), new File(item.fileName).getParentFile());
         assertFalse(service.hasEntry(uri));
         assertEquals(PLAY, nextStarted(AudioService.class).getAction());
     }

@@ -20,6 +20,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -231,5 +232,22 @@ public class AudioServiceTest {
         assertTrue(row.moveToFirst());
         assertEquals(1, row.getInt(0));
         row.close();
+    }
+
+    @Test
+    public void settingsKeepTheDefaultPlayModeAndUpCloses() {
+        PodcastPreferences settings = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+        PodcastPreferencesFragment fragment = (PodcastPreferencesFragment)
+                settings.getFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        ListPreference mode = (ListPreference) fragment.findPreference(PodcastPreferences.DEFAULT_PLAY_MODE);
+        assertEquals("Stream", mode.getSummary().toString());
+
+        mode.setValue(PlayerType.DOWNLOAD.name());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Download, then play", mode.getSummary().toString());
+        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(settings));
+
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        assertTrue(settings.isFinishing());
     }
 }

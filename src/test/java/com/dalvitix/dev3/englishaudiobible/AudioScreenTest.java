@@ -8,12 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.preference.ListPreference;
+import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -25,24 +27,61 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio34202Test {
+/** Runs every Audio screen that the dashboard lists through its jobs, each through its own code. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+    private static final String PACKAGE = "com.dalvitix.dev3.englishaudiobible";
+
+    /** The Audio screens of the dashboard's list (activity_000_classes), in its order. */
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> screens() throws Exception {
+        String arrays = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays.xml")), StandardCharsets.UTF_8);
+        Matcher list = Pattern.compile("(?s)name=\"activity_000_classes\">(.*?)</string-array>").matcher(arrays);
+        list.find();
+        List<Object[]> screens = new ArrayList<>();
+        Matcher item = Pattern.compile("<item>(Audio\\d+)</item>").matcher(list.group(1));
+        while (item.find()) {
+            screens.add(new Object[] {item.group(1)});
+        }
+        return screens;
+    }
+
+    private final String name;
+    private final Class<? extends Activity> screenClass;
+
+    public AudioScreenTest(String name) throws ClassNotFoundException {
+        this.name = name;
+        this.screenClass = Class.forName(PACKAGE + "." + name).asSubclass(Activity.class);
+    }
+
     /** Every track plays for a minute; background tasks run at once. */
     @Before
     public void setUp() {
@@ -51,19 +90,19 @@ public class Audio34202Test {
     }
 
     /** Starts the services and the screen and runs what it asks of the services. */
-    private static Audio34202 open() throws Exception {
+    private Activity open() throws Exception {
         Host.start();
-        Audio34202 screen = Robolectric.buildActivity(Audio34202.class).setup().get();
+        Activity screen = Robolectric.buildActivity(screenClass).setup().get();
         Host.drain();
         return screen;
     }
 
-    private static PlaylistAdapter adapter(Audio34202 screen) {
+    private static PlaylistAdapter adapter(Activity screen) {
         return (PlaylistAdapter) ((ListView) screen.findViewById(R.id.recycler)).getAdapter();
     }
 
     /** The row the list shows for a position. */
-    private static View row(Audio34202 screen, int position) {
+    private static View row(Activity screen, int position) {
         ListView list = (ListView) screen.findViewById(R.id.recycler);
         return list.getAdapter().getView(position, null, list);
     }
@@ -72,17 +111,20 @@ public class Audio34202Test {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     /** The context menu that a long press on a row opens. */
-    private static Menu contextMenu(Audio34202 screen, int position) {
+    private static Menu contextMenu(Activity screen, int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, position).createContextMenu(menu);
         return menu;
     }
 
     private static MenuItem item(Menu menu, int titleId) {
-        String title = RuntimeEnvironment.getApplication().getString(titleId);
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
+            if (menu.getItem(i).getTitle().toString().equals(string(titleId))) {
                 return menu.getItem(i);
             }
         }
@@ -98,30 +140,37 @@ public class Audio34202Test {
     public void dashboardOpensTheExpandedPlaylistAndRefreshExpandsItAgain() throws Exception {
         Host.start();
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-        ((ListView) dashboard.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        ListView entries = (ListView) dashboard.findViewById(R.id.recycler);
+        int position = 0;
+        while (!((TextView) entries.getAdapter().getView(position, null, entries)).getText().toString()
+                .equals(string(dashboard.getResources().getIdentifier(name + "_activity_title", "string", PACKAGE)))) {
+            position++;
+        }
+        entries.getAdapter().getView(position, null, entries).performClick();
         Intent next = shadowOf(dashboard).getNextStartedActivity();
-        Audio34202 screen = Robolectric.buildActivity(Audio34202.class, next).setup().get();
+        assertEquals(screenClass.getName(), next.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(screenClass, next).setup().get();
         Host.drain();
 
         PlaylistAdapter adapter = adapter(screen);
         assertEquals(4, adapter.getItemCount());
         assertTrue(adapter.getItem(0).uri.endsWith("psalm-1.mp3"));
         assertTrue(adapter.getItem(1).uri.endsWith("psalm-2.mp3"));
-        assertEquals("Psalm 23", text(row(screen, 2), R.id.title_text));
-        assertEquals("A live reading", text(row(screen, 3), R.id.description_text));
+        assertEquals(string(R.string.track_remote_title), text(row(screen, 2), R.id.title_text));
+        assertEquals(string(R.string.track_live_description), text(row(screen, 3), R.id.description_text));
 
         AudioItem before = adapter.getItem(2);
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertEquals("com.dalvitix.dev3.englishaudiobible.Audio34202.PlaylistManager.action.EXPAND",
+        assertEquals(PACKAGE + "." + name + ".PlaylistManager.action.EXPAND",
                 shadowOf(screen).peekNextStartedService().getAction());
         Host.drain();
         assertNotSame(before, adapter(screen).getItem(2));
-        assertEquals("Psalm 23", text(row(screen, 2), R.id.title_text));
+        assertEquals(string(R.string.track_remote_title), text(row(screen, 2), R.id.title_text));
     }
 
     @Test
     public void tappedTrackPlaysAndTheControlsFollowThePlayer() throws Exception {
-        Audio34202 screen = open();
+        Activity screen = open();
         row(screen, 0).performClick();
         Host.drain();
 
@@ -134,6 +183,13 @@ public class Audio34202Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
 
+        screen.findViewById(R.id.next).performClick();
+        Host.drain();
+        assertEquals(1, Host.audioService.getPlaylist().getCurrentIndex());
+        screen.findViewById(R.id.prev).performClick();
+        Host.drain();
+        assertEquals(0, Host.audioService.getPlaylist().getCurrentIndex());
+
         screen.findViewById(R.id.pause).performClick();
         Host.drain();
         assertEquals(AudioService.PlaybackState.Paused, Host.audioService.getState());
@@ -142,11 +198,11 @@ public class Audio34202Test {
 
     @Test
     public void shuffleAndRepeatChosenInTheMenuAreKeptForTheNextStart() throws Exception {
-        Audio34202 screen = open();
+        Activity screen = open();
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 
-        Audio34202 restarted = open();
+        Activity restarted = open();
         Menu menu = new MenuBuilder(restarted);
         restarted.onCreateOptionsMenu(menu);
         restarted.onPrepareOptionsMenu(menu);
@@ -157,20 +213,22 @@ public class Audio34202Test {
 
     @Test
     public void contextMenuSharesDownloadsAndResetsATrack() throws Exception {
-        Audio34202 screen = open();
+        Activity screen = open();
         String uri = adapter(screen).getItem(2).uri;
         Menu menu = contextMenu(screen, 2);
 
         screen.onContextItemSelected(item(menu, R.string.audio_context_menu_share));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Psalm 23 " + uri, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(string(R.string.track_remote_title)));
 
         screen.onContextItemSelected(item(menu, R.string.audio_context_menu_download));
         assertEquals(CacheItem.CacheState.QUEUED, Host.cacheService.getState(uri));
         Intent download = shadowOf(screen).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
         assertEquals(uri, download.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        assertEquals(new File(screen.getCacheDir(), "audio_cache"),
+                new File(download.getStringExtra(AudioCacheService.EXTRA_TO_PATH)).getParentFile());
 
         // A track on its way offers cancel instead of download, and a kept position a reset.
         Host.cacheService.setProgress(uri, 5000);
@@ -182,19 +240,39 @@ public class Audio34202Test {
     }
 
     @Test
+    public void soundEntriesThatTheScreenOffersSetTheTrackThroughSetRingtoneService() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity screen = open();
+        for (int title : new int[] {R.string.audio_context_menu_ringtone,
+                R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound}) {
+            MenuItem entry = item(contextMenu(screen, 0), title);
+            if (entry != null) {
+                screen.onContextItemSelected(entry);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(SetRingtoneService.class.getName(),
+                        shadowOf(screen).getNextStartedService().getComponent().getClassName());
+            }
+        }
+    }
+
+    @Test
     public void trackInfoShowsAnAssetsTagsARemoteFilesTextsAndSkipsAnUnreadableStream() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "A reader");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Psalms");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         // The remote file and the stream are moved to a local server that answers 404.
+        AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            requests.incrementAndGet();
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
         server.start();
-        Audio34202 screen = open();
+        Activity screen = open();
         String local = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         adapter(screen).getItem(2).uri = local + "psalm-23.mp3";
         adapter(screen).getItem(3).uri = local;
@@ -205,19 +283,19 @@ public class Audio34202Test {
         assertEquals("2001", text(info, R.id.year_text));
 
         info = trackInfo(screen, 2);
-        assertEquals("Psalm 23", text(info, R.id.title_text));
-        assertEquals("Psalm 23, from the web", text(info, R.id.description_text));
+        assertEquals(string(R.string.track_remote_title), text(info, R.id.title_text));
+        assertEquals(string(R.string.track_remote_description), text(info, R.id.description_text));
 
-        // The stream's status page cannot be read (-1): the info shows without stream details and
-        // the url is marked, so the next request shows it at once, with no lookup.
+        // The stream's status page cannot be read: the info shows without stream details, and
+        // the next request shows it at once, with no lookup.
         info = trackInfo(screen, 3);
-        assertEquals(local, screen.lastInvalidUrl);
-        assertEquals("Bible radio", text(info, R.id.title_text));
+        assertEquals(string(R.string.track_live_title), text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        server.stop(0);
+        int asked = requests.get();
         info = trackInfo(screen, 3);
-        assertNull(screen.infoTask);
-        assertEquals("Bible radio", text(info, R.id.title_text));
+        assertEquals(asked, requests.get());
+        assertEquals(string(R.string.track_live_title), text(info, R.id.title_text));
+        server.stop(0);
     }
 
     /**
@@ -225,26 +303,27 @@ public class Audio34202Test {
      * prepares a managed dialog only when it creates it, where a device prepares it on every show,
      * so the closed dialog is also removed.
      */
-    private static View trackInfo(Audio34202 screen, int position) throws Exception {
+    private static View trackInfo(Activity screen, int position) throws Exception {
+        ShadowDialog.reset();
         screen.onContextItemSelected(item(contextMenu(screen, position), R.string.audio_context_menu_track_info));
-        TrackInfoTask task = screen.infoTask;
-        if (task != null) {
-            task.get(10, TimeUnit.SECONDS);
-        }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.showingTrackInfo);
-        AlertDialog dialog = (AlertDialog) shadowOf(screen).getDialogById(2);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.showingTrackInfo);
-        screen.removeDialog(2);
+        assertFalse(dialog.isShowing());
+        for (int id = 0; id < 10; id++) {
+            if (shadowOf(screen).getDialogById(id) == dialog) {
+                screen.removeDialog(id);
+            }
+        }
         return dialog.getWindow().getDecorView();
     }
 
     @Test
     public void rotationKeepsTheListAndThePlayingTrack() throws Exception {
         Host.start();
-        ActivityController<Audio34202> controller = Robolectric.buildActivity(Audio34202.class).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
         Host.drain();
         row(controller.get(), 1).performClick();
         Host.drain();
@@ -252,27 +331,10 @@ public class Audio34202Test {
 
         controller.recreate();
         Host.drain();
-        Audio34202 rotated = controller.get();
+        Activity rotated = controller.get();
         assertEquals(4, adapter(rotated).getItemCount());
         assertTrue(row(rotated, 1).isActivated());
         assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());
         assertEquals(title, text(rotated.getWindow().getDecorView(), R.id.track_title));
-    }
-
-    @Test
-    public void settingsKeepTheDefaultPlayModeAndUpCloses() {
-        PodcastPreferences settings = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
-        PodcastPreferencesFragment fragment = (PodcastPreferencesFragment)
-                settings.getFragmentManager().findFragmentById(R.id.podcast_pref_content);
-        ListPreference mode = (ListPreference) fragment.findPreference(PodcastPreferences.DEFAULT_PLAY_MODE);
-        assertEquals("Stream", mode.getSummary().toString());
-
-        mode.setValue(PlayerType.DOWNLOAD.name());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Download, then play", mode.getSummary().toString());
-        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(settings));
-
-        shadowOf(settings).clickMenuItem(android.R.id.home);
-        assertTrue(settings.isFinishing());
     }
 }

@@ -188,7 +188,8 @@ public class Audio113407_PlaylistManager extends IntentService {
 		        				playlistBuilder.link = loadedPlaylist.link;
 		        				playlistBuilder.author = loadedPlaylist.author;
 		        				playlistBuilder.image = loadedPlaylist.image;
-		        				expandedPlaylist = playlistBuilder.addItems(files, titles, descriptions, trackTypes).build();
+		        				playlistBuilder.path = loadedPlaylist.path;
+		        				expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 		    				}
 		    			}
 	    			}
@@ -202,7 +203,7 @@ public class Audio113407_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.EXPANDED);
 	    				// AudioService is notified before currentPlaylist is replaced and before
 	    				// the EXPANDED broadcast goes out.
-	    				AudioService.playlistExpanded(loadedPlaylist);
+	    				AudioService.onPlaylistExpanded(loadedPlaylist);
 	    				
 	    				// Notify interested activities that the playlist has been expanded
 	    	            Intent broadcastIntent = new Intent();
@@ -262,16 +263,16 @@ public class Audio113407_PlaylistManager extends IntentService {
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is measured from the time before loading. For example, maxAge 86,400,000
 					// with the file modified 90,000,000 ms earlier is stale.
-					long timeSpanMillis = loadTimeMillis - playlistLoader.lastModifiedMillis;
+					long timeSpanMillis = loadTimeMillis - playlistLoader.timestamp;
 					// A max age of 0 or less disables the check. A negative span (modified "in the
 					// future") counts as stale.
 					if ((maxAgeMillis > 0L) && ((timeSpanMillis < 0) || (timeSpanMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-	    				playlist = playlistLoader.createPlaylist(this);
+	    				playlist = playlistLoader.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
-	    				AudioService.playlistLoaded(playlist);
+	    				AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -329,7 +330,7 @@ public class Audio113407_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
     	SharedPreferences preferences = getSharedPreferences(
-    			"com.example.dev3.englishaudiobible.Audio113407.PlaylistManager", 0);
+    			"com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager", 0);
     	if (preferences != null) {
     		SharedPreferences.Editor editor = preferences.edit();
         	if (editor != null) {
@@ -346,7 +347,7 @@ public class Audio113407_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences preferences = contextWrapper.getSharedPreferences(
-				"com.example.dev3.englishaudiobible.Audio113407.PlaylistManager", 0);
+				"com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager", 0);
 		if ((preferences != null) && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -407,7 +408,7 @@ public class Audio113407_PlaylistManager extends IntentService {
      * separate EXTRA_PREFIX.
      */
     public static String getActionPrefix() {
-    	return "com.example.dev3.englishaudiobible.Audio113407.PlaylistManager.";
+    	return "com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager.";
     }
     
     /********************** Intent Action Constants *********************************/
@@ -446,7 +447,7 @@ public class Audio113407_PlaylistManager extends IntentService {
     /**
      * Intent extra field identification constant.
      */
-    public static final String EXTRA_PREFIX = "com.example.dev3.englishaudiobible.PlaylistManager.extra.";
+    public static final String EXTRA_PREFIX = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.";
     
     /**
      * Intent extra field identification constant.

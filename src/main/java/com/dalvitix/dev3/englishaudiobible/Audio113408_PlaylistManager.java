@@ -62,12 +62,12 @@ public class Audio113408_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Skipped while SAVING because the loader then holds a playlist being written, and
 			// stopping it could leave a partly written file.
-			if (loader != null && (loader.isStarting() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Interrupt any expanding
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -240,6 +240,7 @@ public class Audio113408_PlaylistManager extends IntentService {
 									expander.artwork = playlistToExpand.artwork;
 									expander.creator = playlistToExpand.creator;
 									expander.category = playlistToExpand.category;
+									expander.path = playlistToExpand.path;
 
 									String[] filenames = resources
 													.getStringArray(filesResId);
@@ -251,7 +252,7 @@ public class Audio113408_PlaylistManager extends IntentService {
 													.getStringArray(trackTypesResId);
 
 									expandedPlaylist = expander.expand(filenames, titles, descriptions,
-													trackTypes).getExpandedPlaylist();
+													trackTypes).build();
 								}
 							}
 						}
@@ -338,11 +339,11 @@ public class Audio113408_PlaylistManager extends IntentService {
 			// playlist's age.
 			long currentTimeMillis = System.currentTimeMillis();
 
-			loader.readFromFile(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 
 				// A non-positive maxAgeMillis accepts a playlist of any age
-				long timeElapsed = (currentTimeMillis - loader.savedTimeMillis);
+				long timeElapsed = (currentTimeMillis - loader.timestamp);
 				// Negative elapsed time (a save time later than now) counts as stale. Example:
 				// saved 2 h ago with the default limit gives 7,200,000 <= 86,400,000, so it is
 				// FRESH. createLoadIntent() passes 0, so any age is accepted.
@@ -350,7 +351,7 @@ public class Audio113408_PlaylistManager extends IntentService {
 								|| (timeElapsed >= 0 && timeElapsed <= maxAgeMillis)) {
 					// At this point we know it is a fresh loadedPlaylist
 
-					loadedPlaylist = loader.toPlaylist(this);
+					loadedPlaylist = loader.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -387,7 +388,7 @@ public class Audio113408_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				loader.writeToFile(this, filename);
+				loader.save(this, filename);
 
 				// Broadcast it
 				setStatus(PlaylistStatus.SAVED);

@@ -59,7 +59,7 @@ public class Audio113409_PlaylistManager extends IntentService
 	{
 		// A store that is saving is left running while status is SAVING, so destroying the service
 		// does not mark a save in progress as cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) playlistBuilder.cancel();
         super.onDestroy();
 	}
@@ -75,7 +75,7 @@ public class Audio113409_PlaylistManager extends IntentService
         	if (Audio113409_PlaylistManager.ACTION_CANCEL.equals(action))
         	{
         		cancelled = true;
-    			if (playlistStore  != null) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if (playlistStore  != null) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if (playlistBuilder != null) playlistBuilder.cancel();
         		stopSelf();
         	}
@@ -152,13 +152,14 @@ public class Audio113409_PlaylistManager extends IntentService
             		final Resources resources = this.getResources();
             		if (resources != null)
             		{
-            			playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            			playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
         				if (playlistBuilder != null)
         				{
         					playlistBuilder.description = playlist.description;
         					playlistBuilder.author = playlist.author;
         					playlistBuilder.category = playlist.category;
         					playlistBuilder.date = playlist.date;
+        					playlistBuilder.path = playlist.path;
         					expandedPlaylist = playlistBuilder.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descsResId), resources.getStringArray(typesResId)).build();
         				}
             		}
@@ -215,9 +216,9 @@ public class Audio113409_PlaylistManager extends IntentService
 				// The time is taken before load, so the age is measured from when loading began.
 				final long nowMillis = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
-					final long playlistAgeMillis = nowMillis - playlistStore.timestampMillis;
+					final long playlistAgeMillis = nowMillis - playlistStore.timestamp;
 					// A timestamp in the future, giving a negative age, also counts as stale.
 					// Example: saved two days ago with the default limit gives an age of
 					// 172,800,000, which exceeds 86,400,000, so the result is STALE and null is
@@ -226,7 +227,7 @@ public class Audio113409_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						loadedPlaylist = playlistStore.build(this);
+						loadedPlaylist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -322,7 +323,7 @@ public class Audio113409_PlaylistManager extends IntentService
 		resultIntent.putExtra(Audio113409_PlaylistManager.EXTRA_STATUS, status.name());
 		if (filename != null) resultIntent.putExtra(Audio113409_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null) resultIntent.putExtra(Audio113409_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(resultIntent);
+		localBroadcastManager.sendBroadcast(resultIntent);
 	}
 	
     private void broadcastPlaylistLoaded(final Playlist playlist, final String filename)
@@ -336,7 +337,7 @@ public class Audio113409_PlaylistManager extends IntentService
     		currentPlaylist = playlist;
     		resultIntent.putExtra(Audio113409_PlaylistManager.EXTRA_FILENAME, filename);
     		resultIntent.putExtra(Audio113409_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-    		localBroadcastManager.a(resultIntent);
+    		localBroadcastManager.sendBroadcast(resultIntent);
     	}
     }
     
@@ -349,7 +350,7 @@ public class Audio113409_PlaylistManager extends IntentService
     		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
     		currentPlaylist = playlist;
     		resultIntent.putExtra(Audio113409_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-    		localBroadcastManager.a(resultIntent);
+    		localBroadcastManager.sendBroadcast(resultIntent);
     	}
     }
     
@@ -359,7 +360,7 @@ public class Audio113409_PlaylistManager extends IntentService
         resultIntent.setAction(Audio113409_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(Audio113409_PlaylistManager.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
 	}
     
     private void broadcastPlaylistNotLoaded(final PlaylistStatus status, final String filename)
@@ -369,7 +370,7 @@ public class Audio113409_PlaylistManager extends IntentService
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(Audio113409_PlaylistManager.EXTRA_STATUS, status.name());
         resultIntent.putExtra(Audio113409_PlaylistManager.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
     
     static Intent createLoadIntent(final Context context, final String filename)

@@ -95,7 +95,7 @@ public class Audio113410_PlaylistManager extends IntentService
 	{
 		// A store in use while the status is SAVING is not flagged, so a save under way is not
 		// marked cancelled when the service stops.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
 		{
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -247,7 +247,8 @@ public class Audio113410_PlaylistManager extends IntentService
 							expander.author = playlistBasic.author;
 							expander.artwork = playlistBasic.artwork;
 							expander.category = playlistBasic.category;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.path = playlistBasic.path;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -392,7 +393,7 @@ public class Audio113410_PlaylistManager extends IntentService
 					// Example: a max age of 86,400,000 and a save 90,000,000 ms old gives STALE. A
 					// negative age, from a save time ahead of the clock, is also STALE unless the
 					// max age is 0 or less.
-					long age = now - playlistStore.savedTimeMillis;
+					long age = now - playlistStore.timestamp;
 
 					// A max age of zero or less means the saved playlist never goes stale
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))

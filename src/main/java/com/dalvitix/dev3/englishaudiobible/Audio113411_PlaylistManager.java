@@ -289,7 +289,7 @@ public class Audio113411_PlaylistManager extends IntentService {
                 // is FRESH under the default.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                long elapsedTime = now - store.lastModified;
+                long elapsedTime = now - store.timestamp;
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // A negative age, meaning a timestamp after now, counts as STALE unless the
                     // age check is off.
@@ -321,7 +321,7 @@ public class Audio113411_PlaylistManager extends IntentService {
         if (current != null) {
             Resources res = getResources();
             if (res != null) {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(current.id, current.name);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(current.id, current.title);
                 // Stored in the field so CANCEL or onDestroy can reach it.
                 this.expander = expander;
                 if (expander != null) {
@@ -335,7 +335,8 @@ public class Audio113411_PlaylistManager extends IntentService {
                     expander.author = current.author;
                     expander.category = current.category;
                     expander.language = current.language;
-                    playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                    expander.path = current.path;
+                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }

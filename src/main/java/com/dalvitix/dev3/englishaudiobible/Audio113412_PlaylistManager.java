@@ -200,7 +200,7 @@ public class Audio113412_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in the field so a cancel request or onDestroy can stop the
                             // build.
-                            builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (builder != null) {
                                 final String[] newFiles = res.getStringArray(filesResId);
                                 final String[] newTitles = res.getStringArray(titlesResId);
@@ -212,7 +212,8 @@ public class Audio113412_PlaylistManager extends IntentService {
                                 builder.mp3Base = playlist.mp3Base;
                                 builder.streamBase = playlist.streamBase;
                                 builder.coverArtBase = playlist.coverArtBase;
-                                newPlaylist = builder.setTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+                                builder.path = playlist.path;
+                                newPlaylist = builder.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                             }
                         }
 
@@ -293,7 +294,7 @@ public class Audio113412_PlaylistManager extends IntentService {
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }

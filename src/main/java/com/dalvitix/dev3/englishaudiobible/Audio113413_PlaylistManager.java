@@ -19,7 +19,7 @@ public class Audio113413_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader fileLoader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // The current playlist, shared through the static accessors below
     private static Playlist currentPlaylist;
@@ -47,7 +47,7 @@ public class Audio113413_PlaylistManager extends IntentService {
 	@Override
     public void onCreate() {
 		super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class Audio113413_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null) {
                 if (fileLoader.isPending() || fileLoader.isRunning()) {
-                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -84,7 +84,7 @@ public class Audio113413_PlaylistManager extends IntentService {
             // Flag that this service was cancelled, so that pending work is not started
             this.cancelled = true;
             if (fileLoader != null) {
-                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -184,7 +184,7 @@ public class Audio113413_PlaylistManager extends IntentService {
                 	// Loading failed, nothing to return
                 } else {
                     // Age of the loaded data
-                    baseTime -= fileLoader.lastModified;
+                    baseTime -= fileLoader.timestamp;
                     boolean isTooOld = false;
                     if (maxAgeMilliseconds > 0) {
                         // A negative age, meaning the file was modified after baseTime, also
@@ -200,7 +200,7 @@ public class Audio113413_PlaylistManager extends IntentService {
                     } else {
                         // Stale, failed or cancelled loads leave playlist null, and
                         // handleActionLoad reports that.
-                        playlist = fileLoader.createPlaylist(this);
+                        playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -235,7 +235,7 @@ public class Audio113413_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
 		    	} catch (IOException e) {
 		    		// error
 		    		e.printStackTrace();
@@ -263,7 +263,7 @@ public class Audio113413_PlaylistManager extends IntentService {
             // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or ERROR_LOADING.
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, fileName);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         } else {
             if (playlist != null) {
                 Intent intent = new Intent();
@@ -274,7 +274,7 @@ public class Audio113413_PlaylistManager extends IntentService {
                 Audio113413_PlaylistManager.currentPlaylist = playlist;
                 intent.putExtra(EXTRA_FILENAME, fileName);
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
             }
         }
     }
@@ -309,11 +309,11 @@ public class Audio113413_PlaylistManager extends IntentService {
                     String[] resultTrackTypes = resources.getStringArray(trackTypesResId);
                     // The built playlist takes basePath, author, description and image name from
                     // the source. Its tracks come from the four resource arrays.
-                    expander.basePath = playlist.basePath;
+                    expander.path = playlist.path;
                     expander.author = playlist.author;
                     expander.description = playlist.description;
                     expander.imageName = playlist.imageName;
-                    playlist = expander.withTracks(resultPaths, resultNames, resultDescriptions, resultTrackTypes).build();
+                    playlist = expander.expand(resultPaths, resultNames, resultDescriptions, resultTrackTypes).build();
                 } else {
                     playlist = null;
                 }
@@ -342,7 +342,7 @@ public class Audio113413_PlaylistManager extends IntentService {
                 // expanded playlist.
                 Audio113413_PlaylistManager.currentPlaylist = playlist;
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
             }
 
             // Saving runs on this same worker thread, after the EXPANDED broadcast. It moves the
@@ -428,7 +428,7 @@ public class Audio113413_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
 	}
 
     private static final String MY_PREF_NAME = "com.dalvitix.dev3.englishaudiobible.Audio113413.PlaylistManager";

@@ -88,11 +88,11 @@ public class Audio113414_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is left to finish; only a running load is marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if((expander != null) && (expander.isRunning() || expander.isQueued()))
+		if((expander != null) && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -114,7 +114,7 @@ public class Audio113414_PlaylistManager extends IntentService
 	        	cancelRequested = true;
 	        	if(loader != null)
 	        	{
-	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        	if(expander != null)
 	        	{
@@ -238,7 +238,7 @@ public class Audio113414_PlaylistManager extends IntentService
 				            	String[] trackDescriptions = resources.getStringArray(descriptionsRes);
 				            	String[] trackTypes = resources.getStringArray(trackTypesRes);
 					
-			            		expander.folder = loadedPlaylist.folder;
+			            		expander.path = loadedPlaylist.path;
 			            		expander.fileName = loadedPlaylist.fileName;
 			            		expander.description = loadedPlaylist.description;
 			            		expander.lastUpdated = loadedPlaylist.lastUpdated;
@@ -260,7 +260,7 @@ public class Audio113414_PlaylistManager extends IntentService
 	        		{
 	            		setStatus(PlaylistStatus.EXPANDED);
 
-	            		AudioService.c(loadedPlaylist);
+	            		AudioService.onPlaylistExpanded(loadedPlaylist);
 	            		
 	            		// broadcast the playlist expanded
 	            		if(result != null)
@@ -328,7 +328,7 @@ public class Audio113414_PlaylistManager extends IntentService
 					loader.load(this, filename);
 	    			if(!loader.isCancelled() && !loader.hasFailed())
 	    			{
-		    			long lastUpdated = loader.lastModified;
+		    			long lastUpdated = loader.timestamp;
 		        		long age = now - lastUpdated;
 		        		// A max age of 0 or less disables the check. A negative age, meaning
 		        		// lastModified is in the future, counts as stale. Example: max age
@@ -342,9 +342,9 @@ public class Audio113414_PlaylistManager extends IntentService
 		        		else
 		        		{
 		        			// playlist was recent enough
-		        			result = loader.readPlaylist(this);
+		        			result = loader.getPlaylist(this);
 		        			setStatus(PlaylistStatus.FRESH);
-		            		AudioService.b(result);
+		            		AudioService.onPlaylistLoaded(result);
 		        		}
 	    			}
         		}

@@ -222,9 +222,10 @@ public class Audio113935_PlaylistManager extends IntentService {
                                 expander.language = relatPlaylist.language;
                                 expander.category = relatPlaylist.category;
                                 expander.version = relatPlaylist.version;
+                                expander.path = relatPlaylist.path;
 
                                 expanded = expander
-                                        .withTracks(files, titles, descr, trackTypes)
+                                        .expand(files, titles, descr, trackTypes)
                                         .build();
                             }
                         }
@@ -292,7 +293,7 @@ public class Audio113935_PlaylistManager extends IntentService {
                     // Playlist too old to use.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlistResult = loader.toPlaylist(this);
+                    playlistResult = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Only a fresh playlist is passed to AudioService.

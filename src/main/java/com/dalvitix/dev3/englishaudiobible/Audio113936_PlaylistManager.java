@@ -25,7 +25,7 @@ public class
                 extends IntentService
 {
 
-    private static final String ACTION_PREFIX = "com.sampledev.dev3.englishaudiobible.Audio113936.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev3.englishaudiobible.Audio113936.PlaylistManager.";
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -37,15 +37,15 @@ public class
     public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    public static final String EXTRA_FILENAME = "com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_PLAYLIST_ID = "com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_STATUS = "com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     public static final String PREF_STATUS = "STATUS";
 
@@ -97,9 +97,9 @@ public class
     onDestroy ()
     {
         // Do not cancel saves.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isFinished()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -220,7 +220,7 @@ public class
                     }
                     else if (base_playlist != null && res != null)
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(base_playlist.id, base_playlist.source);
+                        playlistExpander = new Playlist.PlaylistExpander(base_playlist.id, base_playlist.title);
                         if (playlistExpander != null)
                         {
                             final String[]  files = res.getStringArray(files_res_id);
@@ -314,12 +314,12 @@ public class
                 // Taken before open so the time spent opening does not count toward the file's
                 // age.
                 final long  now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFinished())
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     playlist = null;
                 else
                 {
-                    final long  age_of_file = now - playlistLoader.modifiedTime;
+                    final long  age_of_file = now - playlistLoader.timestamp;
                     // A negative age (modified time in the future) counts as stale. For example,
                     // with a maximum of 86,400,000 ms and a file modified 25 h ago, the age is
                     // 90,000,000 ms, so the status is STALE.
@@ -330,7 +330,7 @@ public class
                     }
                     else
                     {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -403,7 +403,7 @@ public class
     {
         this.status = status;
         // This name must match the one read in getStatus.
-        final SharedPreferences prefs = getSharedPreferences("com.sampledev.dev3.englishaudiobible.Audio113936.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113936.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor  editor = prefs.edit();
@@ -421,7 +421,7 @@ public class
         // Returns UNKNOWN when nothing has been stored yet. valueOf throws
         // IllegalArgumentException if the stored name is not a PlaylistStatus constant.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = c.getSharedPreferences("com.sampledev.dev3.englishaudiobible.Audio113936.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = c.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113936.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PREF_STATUS))
         {

@@ -18,14 +18,14 @@ import java.io.IOException;
  */
 public class Audio113937_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.example.dev3.englishaudiobible.Audio113937.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev3.englishaudiobible.Audio113937.PlaylistManager.";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String BROADCAST_PREFIX = "com.example.dev3.englishaudiobible.Audio113937.PlaylistManager.broadcast.";
+    private static final String BROADCAST_PREFIX = "com.dalvitix.dev3.englishaudiobible.Audio113937.PlaylistManager.broadcast.";
 
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
@@ -33,17 +33,17 @@ public class Audio113937_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-    static final String EXTRA_FILENAME = "com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_FILES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_PLAYLIST_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_STATUS = "com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
+    static final String EXTRA_FILENAME = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_STATUS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
 
-    private static final String PREFERENCES_NAME = "com.example.dev3.englishaudiobible.Audio113937.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.dalvitix.dev3.englishaudiobible.Audio113937.PlaylistManager";
     private static final String PREFERENCES_STATUS = "STATUS";
 
     /**
@@ -85,10 +85,10 @@ public class Audio113937_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // a save in progress is left to finish
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -149,7 +149,7 @@ public class Audio113937_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        localBroadcast.a(broadcast);
+                        localBroadcast.sendBroadcast(broadcast);
                     }
                 } else {
                     final Intent broadcast = new Intent();
@@ -157,7 +157,7 @@ public class Audio113937_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcast.a(broadcast);
+                    localBroadcast.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -191,7 +191,7 @@ public class Audio113937_PlaylistManager extends IntentService {
                     if (r != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while
                         // expand or build is running.
-                        expander = new Playlist.PlaylistExpander(p.id, p.name);
+                        expander = new Playlist.PlaylistExpander(p.id, p.title);
                         if (expander != null) {
                             final String[] files = r.getStringArray(filesResId);
                             final String[] titles = r.getStringArray(titlesResId);
@@ -201,6 +201,7 @@ public class Audio113937_PlaylistManager extends IntentService {
                             expander.author = p.author;
                             expander.description = p.description;
                             expander.image = p.image;
+                            expander.path = p.path;
                             result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -223,7 +224,7 @@ public class Audio113937_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        localBroadcast.a(broadcast);
+                        localBroadcast.sendBroadcast(broadcast);
                     }
                     // Saving in the same job writes exactly the playlist just expanded. Status
                     // then moves on to SAVING and then SAVED or ERROR_SAVING.
@@ -257,7 +258,7 @@ public class Audio113937_PlaylistManager extends IntentService {
                 // Taken before the read so read time is not counted in the age. For example, a
                 // file stamped 30 minutes ago has an age of 1,800,000 ms, well under one day.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -268,7 +269,7 @@ public class Audio113937_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.buildPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -294,13 +295,13 @@ public class Audio113937_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                localBroadcast.a(broadcast);
+                localBroadcast.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -377,7 +378,7 @@ public class Audio113937_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

@@ -162,13 +162,13 @@ public class Audio113938_PlaylistManager extends IntentService
     {
         // make sure to cancel any in-progress requests.
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null &&
-                (this.playlistLoader.isLoading() || this.playlistLoader.isExpanding()))
+                (this.playlistLoader.isRunning() || this.playlistLoader.isPending()))
         {
-            this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // stop an in-progress expansion.
-        if (this.playlistBuilder != null && (this.playlistBuilder.isExpanding() || this.playlistBuilder.isBuilding()))
+        if (this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isPending()))
             this.playlistBuilder.cancel();
 
         super.onDestroy();
@@ -188,7 +188,7 @@ public class Audio113938_PlaylistManager extends IntentService
             // handles reports as cancelled.
             this.cancelled = true;
             if (this.playlistLoader != null)
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.playlistBuilder != null)
                 this.playlistBuilder.cancel();
 
@@ -249,8 +249,8 @@ public class Audio113938_PlaylistManager extends IntentService
                             // calling getCurrentPlaylist see the new one.
                             setCurrentPlaylist(playlist);
                             data.putExtra(EXTRA_FILENAME, filename);
-                            data.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.broadcastManager.a(data);
+                            data.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(data);
                         }
                     }
                     else
@@ -264,7 +264,7 @@ public class Audio113938_PlaylistManager extends IntentService
                         data.addCategory(Intent.CATEGORY_DEFAULT);
                         data.putExtra(EXTRA_STATUS, this.status.name());
                         data.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(data);
+                        this.broadcastManager.sendBroadcast(data);
                     }
                 } // if filename not empty
             }
@@ -282,7 +282,7 @@ public class Audio113938_PlaylistManager extends IntentService
 
                 if (tempPlaylist != null)
                 {
-                    currentPlaylistId = tempPlaylist.playlistId;
+                    currentPlaylistId = tempPlaylist.id;
                     // All four resource IDs must be given. The default 0 is not a valid resource
                     // ID, and getStringArray would throw Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -299,7 +299,7 @@ public class Audio113938_PlaylistManager extends IntentService
                     if (this.cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tempPlaylist.playlistId);
+                        broadcastError(null, tempPlaylist.id);
                     }
                     else
                     {
@@ -311,7 +311,7 @@ public class Audio113938_PlaylistManager extends IntentService
                                 // The expander takes the loaded playlist's ID and folder, so the
                                 // expanded playlist keeps that ID.
                                 this.playlistBuilder = new Playlist.PlaylistExpander(
-                                        tempPlaylist.playlistId,
+                                        tempPlaylist.id,
                                         tempPlaylist.folder
                                 );
 
@@ -322,7 +322,7 @@ public class Audio113938_PlaylistManager extends IntentService
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // copy the folders from the loaded playlist, then expand the arrays.
-                                    this.playlistBuilder.baseFolder = tempPlaylist.baseFolder;
+                                    this.playlistBuilder.path = tempPlaylist.path;
                                     this.playlistBuilder.cacheFolder = tempPlaylist.cacheFolder;
                                     this.playlistBuilder.dataFolder = tempPlaylist.dataFolder;
                                     this.playlistBuilder.mirrorFolder = tempPlaylist.mirrorFolder;
@@ -343,7 +343,7 @@ public class Audio113938_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(tempPlaylist);
+                        AudioService.onPlaylistExpanded(tempPlaylist);
                         // alert the UI that the Playlist has been expanded.
                         if (playlist != null)
                         {
@@ -351,11 +351,11 @@ public class Audio113938_PlaylistManager extends IntentService
                             data.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             data.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            data.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            data.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // Saving runs after the EXPANDED broadcast, so listeners hear of the
                             // expansion first. The save then moves the status to SAVED or
                             // ERROR_SAVING.
-                            this.broadcastManager.a(data);
+                            this.broadcastManager.sendBroadcast(data);
                         }
 
                         // if the caller requested that we save the Playlist to file, do so.
@@ -409,23 +409,23 @@ public class Audio113938_PlaylistManager extends IntentService
             {
                 // The age is measured from the moment loading started.
                 final long nowMillis = System.currentTimeMillis();
-                this.playlistLoader.open(this, filename);
+                this.playlistLoader.load(this, filename);
 
                 // If the loader was cancelled or failed during open, null is returned and the
                 // status stays LOADING.
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed())
                 {
                     // a file dated in the future or older than the max age is stale.
-                    final long fileAgeMillis = nowMillis - this.playlistLoader.lastModified;
+                    final long fileAgeMillis = nowMillis - this.playlistLoader.timestamp;
 
                     // With a max age of 86,400,000 ms, a file modified 7,200,000 ms ago is fresh
                     // and one modified 90,000,000 ms ago is stale. A max age of 0 or less loads
                     // any file.
                     if ((maxAgeMillis <= 0) || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis))
                     {
-                        playlist = this.playlistLoader.parse(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else // Playlist on disk is stale
                     {
@@ -477,7 +477,7 @@ public class Audio113938_PlaylistManager extends IntentService
                 data.setAction(BROADCAST_PLAYLIST_SAVED);
                 data.addCategory(Intent.CATEGORY_DEFAULT);
                 data.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(data);
+                this.broadcastManager.sendBroadcast(data);
 
                 // Returning here skips the error broadcast below, which is reached only on invalid
                 // input or an IOException.
@@ -545,6 +545,6 @@ public class Audio113938_PlaylistManager extends IntentService
         if (playlistId != null)
             data.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        this.broadcastManager.a(data);
+        this.broadcastManager.sendBroadcast(data);
     }
 }

@@ -129,8 +129,8 @@ public class Audio113939_PlaylistManager extends IntentService {
 								// see the new playlist.
 								currentPlaylist = playlist;
 								broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-								broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-								broadcastManager.a(broadcast);
+								broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -140,7 +140,7 @@ public class Audio113939_PlaylistManager extends IntentService {
 							// still LOADING if the loader stopped without being cancelled.
 							broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -158,7 +158,7 @@ public class Audio113939_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				String currentPlaylistId = currentPlaylist.playlistId;
+				String currentPlaylistId = currentPlaylist.id;
 				Resources resources;
 				// All four ids are required; the default 0 is no valid resource id, so
 				// getStringArray would throw.
@@ -176,24 +176,24 @@ public class Audio113939_PlaylistManager extends IntentService {
 				if (cancelled) {
 					// Reports the cancellation; the missing playlist is then reported as an expansion error below
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, currentPlaylist.playlistId);
+					broadcastError((String) null, currentPlaylist.id);
 				} else if (currentPlaylist != null &&
 					(resources = getResources()) != null)
 				{
-					expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-						currentPlaylist.playlistName);
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id,
+						currentPlaylist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						expander.filesDir = currentPlaylist.filesDir;
+						expander.path = currentPlaylist.path;
 						expander.descriptionDir = currentPlaylist.descriptionDir;
 						expander.titleDir = currentPlaylist.titleDir;
 						expander.trackTypeDir = currentPlaylist.trackTypeDir;
 						
-						newPlaylist = expander.setResources(files, titles, descriptions, trackTypes).build();
+						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				if (expander != null && expander.isCancelled()) {
@@ -206,15 +206,15 @@ public class Audio113939_PlaylistManager extends IntentService {
 					
 					// Receives the playlist from before expansion; the static field is replaced
 					// only below.
-					AudioService.notifyPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					
 					if (newPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.dalvitix.dev3.englishaudiobible.Audio113939.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio113939_PlaylistManager.currentPlaylist = newPlaylist;
-						broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if (savePlaylist) {
@@ -257,11 +257,11 @@ public class Audio113939_PlaylistManager extends IntentService {
 			
 			fileLoader.load(this, filename);
 			// Returns without changing status, leaving it at LOADING for the caller to resolve.
-			if (fileLoader.isCancelled() || fileLoader.isStopped()) {
+			if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 				return null;
 			}
 			// Time since file was last modified
-			long age = now - fileLoader.modifiedTime;
+			long age = now - fileLoader.timestamp;
 			// A modified time in the future (age < 0) also counts as stale. Example: with one day
 			// allowed, a file from 25 hours ago has age 90000000 > 86400000.
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -269,9 +269,9 @@ public class Audio113939_PlaylistManager extends IntentService {
 				return null;
 			}
 			// Read only after the age check passes, so a stale file is never parsed.
-			playlist = fileLoader.read(this);
+			playlist = fileLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -310,7 +310,7 @@ public class Audio113939_PlaylistManager extends IntentService {
 			intent.setAction("com.dalvitix.dev3.englishaudiobible.Audio113939.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -390,7 +390,7 @@ public class Audio113939_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	//  Intent constants

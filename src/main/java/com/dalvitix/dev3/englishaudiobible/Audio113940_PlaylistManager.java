@@ -276,7 +276,7 @@ public class Audio113940_PlaylistManager extends IntentService
 							//
 							// Get the expander.
 							//
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
 							//
 							// Run the expander.
@@ -288,14 +288,14 @@ public class Audio113940_PlaylistManager extends IntentService
 								final String[] dirs = resources.getStringArray(dirsResId);
 								// The expander gets the source's metadata so the expanded playlist
 								// keeps it.
-								expander.folder = sourcePlaylist.folder;
+								expander.path = sourcePlaylist.path;
 								expander.language = sourcePlaylist.language;
 								expander.author = sourcePlaylist.author;
 								expander.version = sourcePlaylist.version;
-								Playlist expandedPlaylist = expander.expand(files, titles, descriptions, dirs);
+								Playlist.PlaylistExpander expandedPlaylist = expander.expand(files, titles, descriptions, dirs);
 								// The completed playlist, not the raw expansion, is what gets
 								// stored and broadcast.
-								newPlaylist = expandedPlaylist.complete();
+								newPlaylist = expandedPlaylist.build();
 							}
 						}
 					}
@@ -408,11 +408,11 @@ public class Audio113940_PlaylistManager extends IntentService
 
 				loader.load(this, sourceFilename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed: leave the playlist null.
 				} else {
 
-					final long ageMillisecs = currentTimeMillis - loader.lastModified;
+					final long ageMillisecs = currentTimeMillis - loader.timestamp;
 					// Example: lastModified 30 minutes ago gives an age of 1800000, accepted under
 					// 86400000. A negative age (a timestamp in the future) also counts as stale.
 					if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
@@ -423,7 +423,7 @@ public class Audio113940_PlaylistManager extends IntentService
 
 						// Read only when fresh; a STALE result returns null and LOAD broadcasts
 						// NOT_LOADED.
-						returnedPlaylist = loader.readPlaylist(this);
+						returnedPlaylist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 

@@ -240,7 +240,7 @@ public class Audio113941_PlaylistManager extends IntentService
                         {
                             // Kept in a field so onStartCommand and onDestroy can cancel it
                             // mid-expand.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null)
                             {
                                 final String[] filesMapArray = resources.getStringArray(filesResId);
@@ -254,6 +254,7 @@ public class Audio113941_PlaylistManager extends IntentService
                                 expander.author = sourcePlaylist.author;
                                 expander.category = sourcePlaylist.category;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.path = sourcePlaylist.path;
 
                                 expandedPlaylist = expander.expand(filesMapArray, titlesMapArray, descriptionsMapArray, trackTypesMapArray).build();
                             }
@@ -271,7 +272,7 @@ public class Audio113941_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService is given the source playlist, not the expanded one.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         // This replaces currentPlaylist and notifies listeners before saving, so
                         // the expanded broadcast always precedes the saved one.
@@ -327,18 +328,18 @@ public class Audio113941_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    final long age = now - fileLoader.savedTimeMillis;
+                    final long age = now - fileLoader.timestamp;
 
                     // A max age of 0 or less disables the check. A negative age (saved time in the
                     // future) counts as stale. E.g. a limit of 86400000 with a save 25 h ago gives
                     // age 90000000, so STALE.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
                     {
-                        playlist = fileLoader.createPlaylist(this);
+                        playlist = fileLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {

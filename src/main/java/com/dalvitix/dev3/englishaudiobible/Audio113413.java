@@ -207,15 +207,15 @@ public class Audio113413 extends AndromoActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setModifiedList(updateCacheStates());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(updateCacheStates());
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on, changes the activity makes to playlist, such as shuffle or
                         // repeat, act on the service's own list.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setModifiedList(updateCacheStates());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(updateCacheStates());
                         updateCacheStates();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -257,8 +257,9 @@ public class Audio113413 extends AndromoActivity implements
             cacheBound = true;
             // Two cache index files are set: one shared name and one specific to this activity.
             // Both are set before updateCacheStates so it reads the right index.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio113413_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio113413_cache.dat");
+            startPlaylistCacheTask();
             updateCacheStates();
         }
 
@@ -358,8 +359,8 @@ public class Audio113413 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isNavigationNone() {
-        return activityHelper.isNavigationType(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -368,7 +369,7 @@ public class Audio113413 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -388,7 +389,7 @@ public class Audio113413 extends AndromoActivity implements
         // those views do not exist until it is.
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio113413_activity_title);
+        setActivityTitle(R.string.Audio113413_activity_title);
         ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsViewStub != null) {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
@@ -539,7 +540,7 @@ public class Audio113413 extends AndromoActivity implements
         // -1 is the sentinel for "use the toolbar theme". Opaque white, 0xFFFFFFFF, is also -1 as
         // an int, so passing it selects the theme color too.
         if (themeColorIn == -1) {
-            themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
@@ -548,7 +549,7 @@ public class Audio113413 extends AndromoActivity implements
         }
         // The inactive color falls back to the active one when the toolbar theme has no resource.
         themeColorInactive = themeColor;
-        themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             themeColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
         }
@@ -613,23 +614,28 @@ public class Audio113413 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // Binds at most once between stops. The START intent carries player type 0, the same value
         // used in the play intents.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations and unregistrations stay paired.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -637,8 +643,8 @@ public class Audio113413 extends AndromoActivity implements
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -646,11 +652,11 @@ public class Audio113413 extends AndromoActivity implements
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -669,7 +675,7 @@ public class Audio113413 extends AndromoActivity implements
         // expanded list is re-expanded; a saved list is reloaded if it is no more than one day
         // old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio113413_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -712,6 +718,8 @@ public class Audio113413 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         // Skipped while the manager is already saving or expanding, so two writes to the same
         // playlist file are not queued.
         if (playlistExpandable && !Audio113413_PlaylistManager.isSavingOrExpanding(this)) {
@@ -806,7 +814,7 @@ public class Audio113413 extends AndromoActivity implements
     private void expandPlaylist() {
         // The application context is used for the service intent so the request does not hold this
         // activity.
-        Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.Audio113413.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113413_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113413.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113413_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio113413/playlist_254216_214224_113413";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -816,13 +824,13 @@ public class Audio113413 extends AndromoActivity implements
         // The manager reads the list's path, modes and id from this static slot. It must be filled
         // before startService.
         Audio113413_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113413_track_files);
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113413_track_titles);
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113413_track_descriptions);
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio113413_track_types);
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113413_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113413_track_files);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113413_track_titles);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113413_track_descriptions);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio113413_track_types);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113413_playlist.json");
         // Save the new playlist once it's done
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -846,6 +854,7 @@ public class Audio113413 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Restores the first visible row saved by savePlaylistState; 0 when nothing was saved.
@@ -859,14 +868,14 @@ public class Audio113413 extends AndromoActivity implements
         // retried later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -876,7 +885,7 @@ public class Audio113413 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -884,7 +893,7 @@ public class Audio113413 extends AndromoActivity implements
         playTrack(position);
         getEventName();
         getString(R.string.Audio113413_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio113413");
+        Analytics.trackEvent("Audio", "Play", "Audio113413");
     }
 
     private void playTrack(int position) {
@@ -901,12 +910,12 @@ public class Audio113413 extends AndromoActivity implements
         // With no connected service nothing is played; the click only changes the selection.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             // A list set directly by the user is marked unmodified, and the error count starts
             // over for the new track.
-            audioService.setModifiedList(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX", position);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so setTrackTitle looks the view up again after a layout change.
             trackTitleView = null; // Make sure we find a new one in case there is a new view hierarchy
@@ -925,7 +934,7 @@ public class Audio113413 extends AndromoActivity implements
         // Mode 0 is MODE_PRIVATE. These preferences hold repeat and shuffle mode under a fixed
         // name. They are separate from getPreferences(), which holds only this activity's scroll
         // and track state.
-        return getSharedPreferences("com.sampledev.dev3.englishaudiobible.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", 0);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
@@ -967,7 +976,7 @@ public class Audio113413 extends AndromoActivity implements
             currentList.shuffleMode = mode;
             // The service's list is shuffled only when it is not identical to ours. A shared list
             // was already shuffled just above, and shuffling it again would reorder it twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentList.isIdentical(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentList.matches(playlist) : true)) {
                 currentList.shuffle();
             }
         }
@@ -1044,7 +1053,7 @@ public class Audio113413 extends AndromoActivity implements
                     editor.putInt("listIndex", position);
                     // Save the state of the playlist as well
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1144,8 +1153,8 @@ public class Audio113413 extends AndromoActivity implements
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio113413_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio113413");
-                Analytics.logInfo("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio113413");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 itemHandled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1185,7 +1194,7 @@ public class Audio113413 extends AndromoActivity implements
                 // While the service is active, the share text describes what it is playing, with
                 // the uri appended for remote items. Otherwise the text describes this list's
                 // current track.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // The "no track" placeholder is not shared as a title.
@@ -1221,7 +1230,7 @@ public class Audio113413 extends AndromoActivity implements
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1249,6 +1258,7 @@ public class Audio113413 extends AndromoActivity implements
             if (alarmEnabled) {
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, audioItem, cacheService, audioService, isPlaylistPlaying() && playlist.isCurrentIndex(position));
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
@@ -1274,38 +1284,38 @@ public class Audio113413 extends AndromoActivity implements
                                 Playlist requestPlaylist = playlist;
                                 String requestTitle = audioItem.title;
                                 // Intent to start playback of the clicked track
-                                Intent playIntent = new Intent("com.sampledev.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX", index);
-                                playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
+                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                                 if (requestPlaylist != null) {
-                                    playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_ID", requestPlaylist.id);
+                                    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", requestPlaylist.id);
                                 }
-                                playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113413_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113413_PlaylistManager.getActionPrefix());
                                 if (requestTitle != null && !requestTitle.isEmpty()) {
-                                    playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TITLE", requestTitle);
+                                    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", requestTitle);
                                 }
                                 // Give the AudioService an intent to load the playlist
                                 Intent loadIntent = Audio113413_PlaylistManager.createLoadIntent(this, "Audio113413_playlist.json");
-                                playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (pendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the
                                     // download goes through an intent, and the cache service
                                     // starts the play intent once caching completes.
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         // Download the item and play it when caching is complete
-                                        Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-                                        intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
                                     }
                                     getEventName();
                                     getString(R.string.Audio113413_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio113413");
+                                    Analytics.trackEvent("Audio", "Play", "Audio113413");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1322,10 +1332,10 @@ public class Audio113413 extends AndromoActivity implements
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false);
                                 } else {
-                                    Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
+                                    Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1347,10 +1357,10 @@ public class Audio113413 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                                Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1360,32 +1370,32 @@ public class Audio113413 extends AndromoActivity implements
                     playTrack(index);
                     getEventName();
                     getString(R.string.Audio113413_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio113413");
+                    Analytics.trackEvent("Audio", "Play", "Audio113413");
                     break;
                 case 15:
                     playTrack(index);
                     getEventName();
                     getString(R.string.Audio113413_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio113413");
+                    Analytics.trackEvent("Audio", "Play", "Audio113413");
                     break;
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is playing this list and the
                         // chosen row is its current track. Other rows are ignored.
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setModifiedList(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setModifiedList(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1396,17 +1406,17 @@ public class Audio113413 extends AndromoActivity implements
                         // current track of this list. For other rows, only the saved position in
                         // the cache is cleared. The list is redrawn whenever something changed.
                         boolean reloadCache = false;
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setModifiedList(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             reloadCache = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             reloadCache = true;
                         }
                         if (reloadCache) {
@@ -1635,7 +1645,7 @@ public class Audio113413 extends AndromoActivity implements
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void loadTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void loadTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         // The fetch is over, so nothing is pending. If the activity is recreated from here on, no
         // new fetch starts.
         pendingTask = null;
@@ -1650,15 +1660,15 @@ public class Audio113413 extends AndromoActivity implements
                     removeDialog(3); // Get rid of the spinner
                     // With no metadata, the details show only the track title and an empty stream
                     // status section, which onPrepareDialog then hides.
-                    if (metadata == null || metadata == TrackMetadata.none()) {
+                    if (metadata == null || metadata == TrackMetadata2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         // A stream title is appended after a blank line, e.g. "Station" +
                         // separator + separator + "Song".
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1678,9 +1688,9 @@ public class Audio113413 extends AndromoActivity implements
                     showDialog(2);
                     // Only a uri that differs from lastInvalidHtml is logged as a valid page.
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logInfo("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logInfo("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1909,93 +1919,17 @@ public class Audio113413 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public final void onMetadataLoaded(TrackMetadata metadata) {
-                                loadTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public final void onInvalidHtml() {
-                                // Remember the bad page so it isn't requested again
-                                lastInvalidHtml = item.uri;
-                                loadTrackInfo(item, TrackMetadata.none());
-                            }
-                        };
+                        TrackInfoLoader.ResultListener metadataListener = new Audio113413TrackDownloadListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(metadataListener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
                         // No need to load it again
-                        loadTrackInfo(item, TrackMetadata.none());
+                        loadTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfoLoaded(final AudioItem audioItem) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                // We must remove the dialog before showing it
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3); // Get rid of the spinner
-                                        // A null result falls back to the playlist's title and
-                                        // description.
-                                        if (audioItem == null) {
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                        } else {
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoArtist = audioItem.artist;
-                                            trackInfoAlbum = audioItem.album;
-                                            trackInfoYear = audioItem.year;
-                                            trackInfoShoutcast = "";
-                                            // Items whose tags were read show no description, even
-                                            // if the playlist has one.
-                                            trackInfoDescription = "";
-                                            trackInfoScrollY = 0;
-                                        }
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                        Analytics.logInfo("Audio", "Show Track Info", "Valid ID3");
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onTrackInfoLoadFailed(AudioItem audioItem) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                // We must remove the dialog before showing it
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3); // Get rid of the spinner
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                        Analytics.logInfo("Audio", "Show Track Info", "Invalid ID3");
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataCallback trackInfoListener = new Audio113413TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         pendingTask = assetTask;
@@ -2029,7 +1963,7 @@ public class Audio113413 extends AndromoActivity implements
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                        Analytics.logInfo("Audio", "Show Track Info", "Missing asset file");
+                                        Analytics.trackEvent("Audio", "Show Track Info", "Missing asset file");
                                     }
                                 });
                             }
@@ -2044,15 +1978,9 @@ public class Audio113413 extends AndromoActivity implements
                 // With no item to describe, the spinner is removed and a toast is shown instead.
                 if (handler != null) {
                     // We must remove the dialog before showing it
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3); // Get rid of the spinner
-                            Toast.makeText(Audio113413.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio113413TrackInfoFailedTask(this));
                 }
-                Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2092,9 +2020,9 @@ public class Audio113413 extends AndromoActivity implements
                     if (!selected.type.isLiveStream()) {
                         if (hasTelephony() || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", selected);
-                            intent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", selected);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2192,7 +2120,7 @@ public class Audio113413 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no list, index 0 is sent; otherwise the list's current index is used
                     // as-is.
@@ -2200,12 +2128,12 @@ public class Audio113413 extends AndromoActivity implements
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio113413_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio113413");
+                    Analytics.trackEvent("Audio", "Play", "Audio113413");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2301,7 +2229,7 @@ public class Audio113413 extends AndromoActivity implements
             // other state shows the idle controls.
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when there is no
                     // title view yet, no status text, or the "no track" placeholder is showing. An
@@ -2382,17 +2310,17 @@ public class Audio113413 extends AndromoActivity implements
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.Audio113413.PlaylistManager.action.LOAD", null, this, Audio113413_PlaylistManager.class);
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113413_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113413.PlaylistManager.action.LOAD", null, this, Audio113413_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113413_playlist.json");
         // The age limit is in milliseconds; loadPlaylist(86,400,000) accepts a saved file up to
         // one day old.
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.Audio113413.PlaylistManager.action.SAVE", null, this, Audio113413_PlaylistManager.class);
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113413_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113413.PlaylistManager.action.SAVE", null, this, Audio113413_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113413_playlist.json");
         // The list is handed over through the manager's static slot before the service starts,
         // because the intent carries only the file name.
         Audio113413_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2461,7 +2389,7 @@ public class Audio113413 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     // This second call replaces the filter set on the line above, so the active
                     // theme color is what shows.
                     imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -2533,11 +2461,11 @@ public class Audio113413 extends AndromoActivity implements
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service is playing some other list, that list is left alone unless
                 // isSame() says the new list is the same list, which it then replaces.
-                if (!oldList.matches((Object) playlist)) {
-                    if (!oldList.isSame(newList)) {
+                if (!oldList.matches(playlist)) {
+                    if (!oldList.isSameAs(newList)) {
                         return;
                     }
                     int newIndex = oldList.getCurrentIndex();
@@ -2550,7 +2478,7 @@ public class Audio113413 extends AndromoActivity implements
                         if (currentTrack != null) {
                             newIndex = newList.indexOf(currentTrack);
                             if (newIndex == -1) {
-                                newIndex = newList.indexOf(currentTrack.uri);
+                                newIndex = newList.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2563,10 +2491,10 @@ public class Audio113413 extends AndromoActivity implements
                 }
                 // The new list takes over the service's playback state, so the adapter shows the
                 // right playing or paused row.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2584,6 +2512,21 @@ public class Audio113413 extends AndromoActivity implements
 
     private static boolean updateCacheStates() {
         return false;
+    }
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -2619,7 +2562,7 @@ public class Audio113413 extends AndromoActivity implements
                 if (activity.audioService != null) {
                     // The current item is looked up only when the service is playing this list.
                     // Otherwise an empty item stands in, so no row is treated as selected.
-                    boolean syncPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean syncPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Get the current track if the current playlist is playing, otherwise use an "empty" instance
                     AudioItem currentItem = syncPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int cnt = activity.playlist.size();
@@ -2628,34 +2571,34 @@ public class Audio113413 extends AndromoActivity implements
                         if (item != null) {
                             String filename = item.uri;
                             boolean syncSelected = item.isSameAs(currentItem);
-                            if (activity.cacheService.isCached(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
+                            if (activity.cacheService.hasEntry(filename)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 if (cacheItem.cached) {
                                     boolean originalCachedFileExists = false;
                                     if (cacheLimited) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
+                                            String cachePath = activity.cacheService.getPath(filename);
                                             originalCachedFileExists = new File(cachePath).exists();
                                         }
                                     }
                                     // An item stays marked cached only while caching is enabled
                                     // and its cache file is found; otherwise the mark is removed.
                                     if (!cacheLimited || !originalCachedFileExists) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setInCache(filename, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean originalCachedFileExists = false;
                                     if (cacheLimited) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
+                                            String cachePath = activity.cacheService.getPath(filename);
                                             originalCachedFileExists = new File(cachePath).exists();
                                         }
                                     }
                                     // A finished download becomes cached when caching is enabled
                                     // and its file exists. Otherwise its state goes back to NONE.
                                     if (cacheLimited && originalCachedFileExists) {
-                                        activity.cacheService.setCached(filename, true);
+                                        activity.cacheService.setInCache(filename, true);
                                     } else {
                                         activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
@@ -2705,30 +2648,30 @@ public class Audio113413 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.cacheService.isCached(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
+                            if (activity.cacheService.hasEntry(filename)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 if (cacheItem.cached) {
                                     boolean originalCachedFileExists = false;
                                     if (cacheLimited) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
+                                            String cachePath = activity.cacheService.getPath(filename);
                                             originalCachedFileExists = new File(cachePath).exists();
                                         }
                                     }
                                     if (!cacheLimited || !originalCachedFileExists) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setInCache(filename, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean originalCachedFileExists = false;
                                     if (cacheLimited) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
+                                            String cachePath = activity.cacheService.getPath(filename);
                                             originalCachedFileExists = new File(cachePath).exists();
                                         }
                                     }
                                     if (cacheLimited && originalCachedFileExists) {
-                                        activity.cacheService.setCached(filename, true);
+                                        activity.cacheService.setInCache(filename, true);
                                     } else {
                                         activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
@@ -2756,9 +2699,9 @@ public class Audio113413 extends AndromoActivity implements
                 // Only handle broadcasts for this activity's playlist
                 return;
             }
-            if ("com.sampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlaybackState constant name; valueOf throws
                 // IllegalArgumentException for any other text.
                 AudioService.PlaybackState state = AudioService.PlaybackState
@@ -2814,17 +2757,17 @@ public class Audio113413 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.sampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekTo = intent.getIntExtra("com.sampledev.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int seekTo = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekTo);
                     setCurrentTime(TimeFormatter.format(seekTo));
                 } else {
                     checkSeekBar();
                 }
-            } else if ("com.sampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 checkNowPlayingText();
-                String nowPlayingText = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the placeholder. While stopped, new text is
                 // blanked unless the placeholder is already showing.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
@@ -2840,11 +2783,11 @@ public class Audio113413 extends AndromoActivity implements
                     nowPlayingText = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.sampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.sampledev.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
                 // Show the last error in the track title
-                String errorMessage = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2860,8 +2803,8 @@ public class Audio113413 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.sampledev.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2873,11 +2816,11 @@ public class Audio113413 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new list to the service only if it has no playlist or is playing this one
                 boolean modifiedList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // The service check above must run before playlist is replaced below, because it
                 // compares the service's list with the list this activity had until now. Moving it
                 // after the assignment would test against the newly loaded list instead.
@@ -2901,7 +2844,7 @@ public class Audio113413 extends AndromoActivity implements
                     savePlaylist();
                     if (modifiedList) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     checkPlaybackState();
                     refreshPlaybackState();
@@ -2914,15 +2857,15 @@ public class Audio113413 extends AndromoActivity implements
                     }
                     updateCacheStates();
                 }
-            } else if ("com.sampledev.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If no saved list could be loaded, the list is rebuilt from the track resources
                 // instead.
                 expandPlaylist();
-            } else if ("com.sampledev.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Hand the new list to the service only if it has no playlist or is playing this one
                 boolean differentialPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // As with PLAYLIST_LOADED, the modes and the service check are read before
                 // playlist is reassigned.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2939,17 +2882,17 @@ public class Audio113413 extends AndromoActivity implements
                     updateRepeatButton(getRepeatMode());
                     if (differentialPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateCacheStates();
                 }
                 // Expansion is finished whether or not a list came back, so the refresh spinner
                 // always stops here.
                 stopRefreshAnimation();
-            } else if ("com.sampledev.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Do nothing.
-            } else if ("com.sampledev.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorStatusStr = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113413.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String errorStatusStr = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (errorStatusStr != null) {
                     // The status extra must be a PlaylistStatus constant name; valueOf throws
                     // IllegalArgumentException for any other text.

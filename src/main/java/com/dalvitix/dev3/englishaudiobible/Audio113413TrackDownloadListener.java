@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio113413TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	
 	final Audio113413 owner;
     final AudioItem item;
 
-	TrackInfoResultListener(Audio113413 theOwner, AudioItem theItem) {
+	Audio113413TrackDownloadListener(Audio113413 theOwner, AudioItem theItem) {
 		super();
 		owner = theOwner;
         item = theItem;
 	}
 	
-	@Override public final void onResult(TrackResult result) { owner.loadTrackInfo(item, result); }
+	@Override public final void onResult(TrackMetadata2 result) { owner.loadTrackInfo(item, result); }
 	
 	/**
 	 * Only codes -3 and -1 record the URL in owner.lastInvalidHtml; other errors are dropped.

@@ -1,24 +1,24 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio113413TrackInfoCallback implements MetadataCallback {
 	
 	final Audio113413 owner;
     final AudioItem item;
 
-	TrackInfoMetadataCallback(Audio113413 theOwner, AudioItem theItem) {
+	Audio113413TrackInfoCallback(Audio113413 theOwner, AudioItem theItem) {
 		super();
 		owner = theOwner;
         item = theItem;
 	}
 	
 	/**
-	 * Dialog 3 and any shown track info are dismissed first. A null result blanks artist, album
-	 * and year so earlier values are not shown. Fields are set before the views are updated and
-	 * dialog 2 is shown.
+	 * Dialog 3 is dismissed first and the lookup is no longer pending. A null result blanks artist, album
+	 * and year so earlier values are not shown. Fields are set before dialog 2 is shown.
 	 */
 	@Override public final void onMetadata(TrackMetadata result) {
 		owner.removeDialog(3);
-		owner.hideTrackInfoDialog();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;
@@ -31,9 +31,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();				
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

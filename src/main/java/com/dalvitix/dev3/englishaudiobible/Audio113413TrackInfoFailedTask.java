@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoUnavailableTask implements Runnable {
+final class Audio113413TrackInfoFailedTask implements Runnable {
 	
 	final Audio113413 owner;
 
-	TrackInfoUnavailableTask(Audio113413 theOwner) {
+	Audio113413TrackInfoFailedTask(Audio113413 theOwner) {
 		super();
 		owner = theOwner;
 	}

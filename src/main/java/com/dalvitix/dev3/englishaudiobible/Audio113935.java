@@ -131,7 +131,7 @@ public class Audio113935 extends AndromoActivity
           {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
@@ -143,7 +143,7 @@ public class Audio113935 extends AndromoActivity
           // start.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setKeepPosition(false);
+          audioService.setAutoResume(false);
         }
         // An explicit track from the launching intent wins over a generic autoplay. Both are
         // cleared so autoplay happens at most once per creation.
@@ -175,8 +175,9 @@ public class Audio113935 extends AndromoActivity
     {
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-      audioCacheService.setCacheFilename("Audio113935_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.loadForMerge("Audio113935_cache.dat");
+      startPlaylistCacheTask();
     }
 
     @Override
@@ -238,9 +239,9 @@ public class Audio113935 extends AndromoActivity
   };
 
   @Override
-  protected final boolean shouldShowNavigation()
+  protected final boolean isHelperEnabled()
   {
-    return activityHelper.hasNavigation(this, "none");
+    return activityHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -266,7 +267,7 @@ public class Audio113935 extends AndromoActivity
   {
     super.onCreate(bundle);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setActionBarTitle(R.string.Audio113935_activity_title);
+    setActivityTitle(R.string.Audio113935_activity_title);
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null)
     {
@@ -340,7 +341,7 @@ public class Audio113935 extends AndromoActivity
     // When the manager holds no list, an expandable playlist is loaded from its saved file in the
     // background. Any other playlist is built right away from the resource arrays. The load's
     // maximum age of 86,400,000 ms is 24 × 60 × 60 × 1000, one day.
-    if (!Audio113935_PlaylistManager.hasPlaylist(this))
+    if (!Audio113935_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio113935_track_types, R.array.Audio113935_track_files);
       if (playlistExpandable)
@@ -359,7 +360,7 @@ public class Audio113935 extends AndromoActivity
         tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.ownerClassName = getClass().getName();
+        tracks.id = getClass().getName();
         playlist = tracks.build();
         updatePlaylistView();
       }
@@ -372,7 +373,7 @@ public class Audio113935 extends AndromoActivity
         needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio113935_track_types, R.array.Audio113935_track_files);
       // If the manager is still working, the spinner is requested. It starts once the refresh menu
       // item exists.
-      if (Audio113935_PlaylistManager.isBusy(this))
+      if (Audio113935_PlaylistManager.isExpanding(this))
         startRefreshProgress();
     }
     // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
@@ -397,7 +398,7 @@ public class Audio113935 extends AndromoActivity
     {
       int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (theme != 0)
-        themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
     }
     else
     {
@@ -438,13 +439,13 @@ public class Audio113935 extends AndromoActivity
   }
 
   @Override
-  protected final boolean usesFullscreen()
+  protected final boolean isRootActivity()
   {
     return false;
   }
 
   @Override
-  protected final void applyToolbarColors(int backgroundColor, int foregroundColor)
+  protected final void applyColors(int backgroundColor, int foregroundColor)
   {
     // -1 means no background color was given, so the controls keep their current background.
     if (backgroundColor != -1)
@@ -472,7 +473,12 @@ public class Audio113935 extends AndromoActivity
   protected void onStart()
   {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerType(this);
+    // The cache service is started as well as bound, so a download goes on after onStop
+    // unbinds it.
+    Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+    startService(cacheIntent);
+    bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
     // serviceBinding blocks a second bindService between the call and onServiceConnected. Flag 1
     // is Context.BIND_AUTO_CREATE, so binding also creates the service.
     if (!serviceBound && !serviceBinding)
@@ -536,7 +542,7 @@ public class Audio113935 extends AndromoActivity
     // old.
     if (playlistExpandable)
     {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Audio113935_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -568,8 +574,10 @@ public class Audio113935 extends AndromoActivity
   protected void onStop()
   {
     super.onStop();
+    unbindService(cacheConnection);
+    cacheBound = false;
     // The file is written only when the manager reports it unsaved.
-    if (playlistExpandable && !Audio113935_PlaylistManager.isSaved(this))
+    if (playlistExpandable && !Audio113935_PlaylistManager.isSavingOrExpanding(this))
       savePlaylistFile();
     if (cacheSyncTask != null)
     {
@@ -687,8 +695,8 @@ public class Audio113935 extends AndromoActivity
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
-    Audio113935_PlaylistManager.setPlaylist(expander.build());
+    expander.id = getClass().getName();
+    Audio113935_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113935_track_files);
     intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113935_track_titles);
     intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113935_track_descriptions);
@@ -716,6 +724,7 @@ public class Audio113935 extends AndromoActivity
       if (adapter != null)
         adapter.setPlaylist(playlist);
     }
+    startPlaylistCacheTask();
     // The scroll position comes from "listIndex", which savePlaylistState writes in the same
     // private preferences.
     SharedPreferences preferences = getPreferences(0);
@@ -750,7 +759,7 @@ public class Audio113935 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackClick(int index)
+  public final void onTrackClicked(int index)
   {
     // Negative indices are ignored.
     if (index < 0)
@@ -774,7 +783,7 @@ public class Audio113935 extends AndromoActivity
     {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setKeepPosition(false);
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
       startService(intent);
@@ -924,7 +933,7 @@ public class Audio113935 extends AndromoActivity
           editor.putInt("listIndex", position);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1032,7 +1041,7 @@ public class Audio113935 extends AndromoActivity
         getEventName();
         getString(R.string.Audio113935_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio113935");
-        Analytics.logEvent("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         handled = true;
         break;
       case R.id.repeat_mode_all:
@@ -1067,13 +1076,13 @@ public class Audio113935 extends AndromoActivity
         String text = "";
         // Sharing prefers the service's now-playing text, but only while it has a prepared track.
         // The "no track" placeholder is never shared.
-        if (audioService != null && audioService.isPrepared())
+        if (audioService != null && audioService.hasTrack())
         {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
             text = getString(R.string.listening_to, nowPlaying);
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasWebUrl())
+          if (currentItem != null && currentItem.isRemote())
           {
             if (text.length() > 0)
               text = text + " ";
@@ -1086,7 +1095,7 @@ public class Audio113935 extends AndromoActivity
         }
         // With no text found, the label for currentTrackIndex is shared instead.
         String shareText = text.length() == 0
-            ? getString(R.string.listening_to, TrackLabels.getName(this, currentTrackIndex)) : text;
+            ? getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1145,6 +1154,7 @@ public class Audio113935 extends AndromoActivity
         menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
       if (alarmEnabled)
         menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+      PlaylistAdapter.addCacheMenuItems(menu, index, item, audioCacheService, audioService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index));
       if (shareEnabled)
         menu.add(4, index, 0, R.string.audio_context_menu_share);
     }
@@ -1209,7 +1219,7 @@ public class Audio113935 extends AndromoActivity
                 {
                   String text = getListeningToText(item);
                   String shareText = text.length() == 0
-                      ? getString(R.string.listening_to, TrackLabels.getName(this, currentTrackIndex)) : text;
+                      ? getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex)) : text;
                   shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1244,19 +1254,19 @@ public class Audio113935 extends AndromoActivity
                 playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null)
                   playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
-                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113935_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113935_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                   playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
-                Intent loadIntent = Audio113935_PlaylistManager.getLoadIntent(this, "Audio113935_playlist.json");
-                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                Intent loadIntent = Audio113935_PlaylistManager.createLoadIntent(this, "Audio113935_playlist.json");
+                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (service != null)
                 {
                   // With the cache service bound, it is called directly. Otherwise a DOWNLOAD
                   // intent starts it with autoplay.
                   if (audioCacheService != null)
                   {
-                    audioCacheService.downloadAndPlay(item.uri, false, true, service);
+                    audioCacheService.startDownload(item.uri, false, true, service);
                   }
                   else
                   {
@@ -1324,7 +1334,7 @@ public class Audio113935 extends AndromoActivity
                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
               audioService.startPosition = 0;
-              audioService.setKeepPosition(false);
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1333,7 +1343,7 @@ public class Audio113935 extends AndromoActivity
                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
               audioService.startPosition = 0;
-              audioService.setKeepPosition(false);
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1345,15 +1355,15 @@ public class Audio113935 extends AndromoActivity
               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
               {
                 audioService.startPosition = 0;
-                audioService.setKeepPosition(false);
+                audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null)
-                  audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                  audioCacheService.setProgress(playlist.getUri(itemId), 0);
                 changed = true;
               }
               else if (audioCacheService != null)
               {
-                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                 changed = true;
               }
               if (changed)
@@ -1372,7 +1382,7 @@ public class Audio113935 extends AndromoActivity
               {
                 if (audioCacheService != null)
                 {
-                  audioCacheService.delete(item.uri);
+                  audioCacheService.deleteCachedFile(item.uri);
                 }
                 else
                 {
@@ -1556,7 +1566,7 @@ public class Audio113935 extends AndromoActivity
    * The pending fields are cleared first, so cancelling the progress dialog no longer affects a
    * finished lookup. The dialog work is posted to the main-thread handler.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
   {
     pendingTask = null;
     pendingItem = null;
@@ -1575,10 +1585,10 @@ public class Audio113935 extends AndromoActivity
           showDialog(2);
           if (isNewHtml(item.uri))
           {
-            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
             return;
           }
-          Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+          Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
       });
   }
@@ -1818,14 +1828,7 @@ public class Audio113935 extends AndromoActivity
           if (isNewHtml(item.uri))
           {
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-            {
-              @Override
-              public void onTrackInfoLoaded(TrackMetadata2 metadata)
-              {
-                showTrackInfo(item, metadata);
-              }
-            };
+            TrackInfoLoader.ResultListener listener = new Audio113935TrackDownloadListener(this, item);
             MetadataFetchTask task = new MetadataFetchTask(listener);
             pendingTask = task;
             task.execute(new String[] { item.uri });
@@ -1835,14 +1838,7 @@ public class Audio113935 extends AndromoActivity
           return;
         }
         pendingItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-        {
-          @Override
-          public void onTrackInfoLoaded(TrackMetadata2 metadata)
-          {
-            showTrackInfo(item, metadata);
-          }
-        };
+        MetadataCallback listener = new Audio113935TrackInfoCallback(this, item);
         if (item.isAsset())
         {
           AssetInfoTask task = new AssetInfoTask(listener);
@@ -1880,17 +1876,10 @@ public class Audio113935 extends AndromoActivity
         task.execute(new String[] { item.uri });
         return;
       }
-      // With no item to describe, the progress dialog is removed.
+      // With no item to describe, the progress dialog is removed and a toast says so.
       if (handler != null)
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
-      Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        handler.post(new Audio113935TrackInfoFailedTask(this));
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2024,7 +2013,7 @@ public class Audio113935 extends AndromoActivity
           }
           title = details + ")";
         }
-        text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -2168,7 +2157,7 @@ public class Audio113935 extends AndromoActivity
       if (audioService != null && isPlayingCurrentPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
           // The title is refreshed when the view lookup was reset, nothing is shown yet, or the
@@ -2257,7 +2246,7 @@ public class Audio113935 extends AndromoActivity
     Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113935.PlaylistManager.action.SAVE", null, this, Audio113935_PlaylistManager.class);
     intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113935_playlist.json");
     // The playlist is handed over through the manager's static holder before the service starts.
-    Audio113935_PlaylistManager.setPlaylist(playlist);
+    Audio113935_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2397,7 +2386,7 @@ public class Audio113935 extends AndromoActivity
 
   private boolean isCachedFileAvailable(String filename)
   {
-    return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getFilePath(filename)).exists();
+    return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getPath(filename)).exists();
   }
 
   private void setTrackInfo(AudioItem item, TrackMetadata2 metadata)
@@ -2412,7 +2401,7 @@ public class Audio113935 extends AndromoActivity
       else
         trackInfoTitle = item.title;
       trackInfoShoutcast = new StringBuilder()
-          .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -2453,11 +2442,11 @@ public class Audio113935 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.logState();
+        Playlist.prepare();
         // When the service's list differs from the activity's old list but matches the new one,
         // the current track is carried across. When the service already holds an equal list, only
         // the playback state below is copied.
-        if (!servicePlaylist.isEqualTo(playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           // The service is on some other playlist, so it is left alone and keeps its own list.
           if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2487,7 +2476,7 @@ public class Audio113935 extends AndromoActivity
         }
         // This runs even when the lists were equal, so the new list always reports the service's
         // live state.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // The service is always handed the new list here, which resets its start position to 0.
       audioService.setPlaylist(newPlaylist);
@@ -2529,7 +2518,7 @@ public class Audio113935 extends AndromoActivity
           updateService = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio113935_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio113935_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2570,7 +2559,7 @@ public class Audio113935 extends AndromoActivity
           updateService = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio113935_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio113935_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -2713,6 +2702,21 @@ public class Audio113935 extends AndromoActivity
   }
 
   /**
+   * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+   * service is bound.
+   */
+  private void startPlaylistCacheTask() {
+      if (audioCacheService != null) {
+          if (cacheSyncTask != null) {
+              cacheSyncTask.cancel(true);
+          }
+          cacheSyncTask = new CacheSyncTask();
+          cacheSyncTask.activity = this;
+          cacheSyncTask.execute();
+      }
+  }
+
+  /**
    * This task reconciles the cache records with the files on disk and with what the service is
    * playing. It returns whether any record changed, so the rows are redrawn only when needed.
    */
@@ -2740,7 +2744,7 @@ public class Audio113935 extends AndromoActivity
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
@@ -2757,16 +2761,16 @@ public class Audio113935 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrent = item.matches(currentItem);
-              if (activity.audioCacheService.hasCacheItem(uri))
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (activity.audioCacheService.hasEntry(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A record marked downloaded loses the mark if caching is off or its file is gone.
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
-                  if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename)))
+                  if (!(cachingEnabled && activity.isCachedFileAvailable(uri)))
                   {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setInCache(uri, false);
                     changed = true;
                   }
                 }
@@ -2774,8 +2778,8 @@ public class Audio113935 extends AndromoActivity
                 {
                   // A DOWNLOADED state without the downloaded flag becomes flagged if the file
                   // exists, and otherwise falls back to NONE.
-                  if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename))
-                    activity.audioCacheService.setDownloaded(uri, true);
+                  if (cachingEnabled && activity.isCachedFileAvailable(uri))
+                    activity.audioCacheService.setInCache(uri, true);
                   else
                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   changed = true;
@@ -2831,21 +2835,21 @@ public class Audio113935 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.audioCacheService.hasCacheItem(uri))
+              if (activity.audioCacheService.hasEntry(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.cached)
                 {
-                  if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename))
+                  if (cachingEnabled && activity.isCachedFileAvailable(uri))
                     continue;
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setInCache(uri, false);
                 }
                 else
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename))
-                    activity.audioCacheService.setDownloaded(uri, true);
+                  if (cachingEnabled && activity.isCachedFileAvailable(uri))
+                    activity.audioCacheService.setInCache(uri, true);
                   else
                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                 }

@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener
+final class Audio113935TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
 	final Audio113935	owner;
 	final AudioItem		item;
-	TrackInfoResultListener(Audio113935 owner, AudioItem item)
+	Audio113935TrackDownloadListener(Audio113935 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) 
+	public final void onResult(TrackMetadata2 result) 
 	{
     	owner.showTrackInfo(item, result);
 	}
@@ -24,7 +24,7 @@ final class TrackInfoResultListener implements TrackInfoLoader.ResultListener
 		{
     		case -3:
     		case -1:
-    			owner.lastInvalidInfoUrl = trackUrl;
+    			owner.lastBadHtml = trackUrl;
     			break;
 		}
 	}

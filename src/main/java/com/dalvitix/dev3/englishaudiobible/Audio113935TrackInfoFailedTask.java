@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoToast implements Runnable
+final class Audio113935TrackInfoFailedTask implements Runnable
 {		
 	final Audio113935 owner;
-	UnableToGetTrackInfoToast(Audio113935 owner)
+	Audio113935TrackInfoFailedTask(Audio113935 owner)
 	{
 		this.owner = owner;
 	}

@@ -68,7 +68,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private Playlist playlist;
-    private MetadataFetcher metadataFetcher;
+    private TrackInfoLoader metadataFetcher;
     int currentTrackIndex = -1;
     /**
      * -1 means no permission flow is pending. Type and track are always set and cleared together.
@@ -142,7 +142,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder exposes the service through serviceReference, which can yield null, so
             // every later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isCurrentPlaylistPlaying() &&
@@ -164,7 +164,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -173,7 +173,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared
@@ -204,12 +204,13 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the service connects, before any other cache
             // call.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio113410_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio113410_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -260,8 +261,8 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean applyActivityHelper() {
-        return activityHelper.apply(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -275,7 +276,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -384,7 +385,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already active, no new load starts. Expandability is worked
         // out only on a fresh create, and the spinner is restored if an expand is still running.
-        if (Audio113410_PlaylistManager.isActive(this)) {
+        if (Audio113410_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio113410_track_types, R.array.Audio113410_track_files);
@@ -415,7 +416,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshListAdapter();
             }
@@ -440,9 +441,9 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int optionsMenuIconColor) {
         if (optionsMenuIconColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = optionsMenuIconColor;
@@ -450,9 +451,9 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
 
         // Inactive falls back to the active colour when no toolbar theme is set.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -525,8 +526,13 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindRequested stops a second bind while the first is pending. Both flags are reset in
         // onStop after unbinding.
@@ -592,7 +598,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart: a finished expand is run again, and
         // a saved list is reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio113410_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -633,9 +639,11 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         // No save is started while the manager is still saving, so saves do not overlap.
-        if (playlistExpandable && !Audio113410_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio113410_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -746,8 +754,8 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio113410_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio113410_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio113410_track_files);
         expandPlaylistIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -782,6 +790,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         SharedPreferences activityPrefs = getPreferences(MODE_PRIVATE);
         if (activityPrefs != null) {
@@ -817,12 +826,12 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onTrackClicked(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventName();
             getString(R.string.Audio113410_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio113410");
+            Analytics.trackEvent("Audio", "Play", "Audio113410");
         }
     }
 
@@ -833,7 +842,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -847,7 +856,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -919,7 +928,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled again only when it is not identical to the local one.
             // When both fields hold the same instance, it is shuffled once, not twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1009,8 +1018,8 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1112,8 +1121,8 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio113410_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio113410");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio113410");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1144,7 +1153,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1153,7 +1162,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemoteUrl()) {
+                        if (audioItem.isRemote()) {
                             boolean addSeparator = shareText.length() > 0;
                             if (addSeparator) {
                                 shareText += " ";
@@ -1161,7 +1170,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                             shareText += audioItem.uri;
                         }
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
 
@@ -1236,6 +1245,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
             if (canSetAlarmSound) {
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, audioItem, audioCacheService, audioService, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position));
             if (canShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
@@ -1318,7 +1328,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         // Dialog 3 is the progress dialog. Preparing it starts the metadata lookup
                         // for pendingTrackItem.
@@ -1333,7 +1343,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code because PendingIntent
                         // matching ignores extras. With a shared code, the load intent and play
                         // intents for different tracks would collapse into one and carry stale
@@ -1349,7 +1359,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio113410_PlaylistManager.getPrefix());
+                                Audio113410_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
@@ -1357,14 +1367,14 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio113410_PlaylistManager.createLoadIntent(this,
                                 "Audio113410_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, reqCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download
                             // goes through a DOWNLOAD intent with AUTOPLAY true and the play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
@@ -1379,7 +1389,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getString(R.string.Audio113410_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio113410");
+                            Analytics.trackEvent("Audio", "Play", "Audio113410");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1393,9 +1403,9 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.precache(audioItem.uri, false);
+                            audioCacheService.download(audioItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
@@ -1424,16 +1434,16 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio113410_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio113410");
+                Analytics.trackEvent("Audio", "Play", "Audio113410");
                 break;
             }
             case 16: {
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this list is the service's list and the row is
                     // its current track, so another track's menu cannot pause playback.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1442,9 +1452,9 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1457,16 +1467,16 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                     // The saved position is reset to 0 in the cache for the row's URI. The live
                     // player seeks only when the row is the track playing. Rows are redrawn so
                     // position indicators update.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         clearedStatus = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         clearedStatus = true;
                     }
                     if (clearedStatus) {
@@ -1483,7 +1493,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
@@ -1697,7 +1707,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
      * to the main-thread handler. The task fields are cleared first so the progress dialog's
      * cancel listener has nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1750,7 +1760,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                     if (!isNewTrackInfo(audioItem.uri)) {
                         tracker = "Invalid 7.html";
                     }
-                    Analytics.logAction("Audio", "Show Track Info", tracker);
+                    Analytics.trackEvent("Audio", "Show Track Info", tracker);
                 }
             });
         }
@@ -1998,16 +2008,11 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
             // AssetFileDescriptor. Everything else goes to RemoteInfoTask.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String url = audioItem.uri;
                     if (isNewTrackInfo(url)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.Listener completionListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata2 metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        TrackInfoLoader.ResultListener completionListener = new Audio113410TrackDownloadListener(this, audioItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(completionListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(url);
@@ -2018,12 +2023,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackItem = audioItem;
-                TrackInfoTask.Listener completionListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(TrackMetadata2 metadata) {
-                        showTrackInfo(audioItem, metadata);
-                    }
-                };
+                MetadataCallback completionListener = new Audio113410TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(completionListener);
                     trackInfoTask = assetTask;
@@ -2048,12 +2048,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                         if (handler != null) {
                             // Removal is posted rather than done directly because this runs inside
                             // the preparation of dialog 3 itself.
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio113410TrackInfoErrorTask(this, audioItem));
                         }
                     }
                     return;
@@ -2064,15 +2059,10 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                 remoteTask.execute(audioItem.uri);
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio113410TrackInfoFailedTask(this));
                 }
 
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2116,7 +2106,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2214,7 +2204,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                     title += " (" + metadata + ")";
                 }
 
-                if (audioItem.isRemoteUrl()) {
+                if (audioItem.isRemote()) {
                     // The title is non-empty in this branch, so the space before the URL is always
                     // added.
                     boolean addSeparator = title.length() > 0;
@@ -2253,12 +2243,12 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentTrack() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getString(R.string.Audio113410_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio113410");
+                    Analytics.trackEvent("Audio", "Play", "Audio113410");
                 }
             } else if (controlId == R.id.pause) {
                 if (audioService != null) {
@@ -2344,7 +2334,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName) {
         // This returns false while the cache service is unbound or the name is empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping its current track where possible
@@ -2354,12 +2344,12 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentServiceTrackIndex = servicePlaylist.getCurrentTrack();
+                    int currentServiceTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's current index can go stale once the list is rebuilt. When it
                     // no longer points at the item being played, the item is looked up in the new
                     // list, first by item and then by URI; -1 means not found.
@@ -2368,7 +2358,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                                     audioService.getCurrentItem())) {
                         AudioItem currentServiceTrackItem = audioService.getCurrentItem();
                         if (currentServiceTrackItem != null) {
-                            currentServiceTrackIndex = newPlaylist.indexOfItem(currentServiceTrackItem);
+                            currentServiceTrackIndex = newPlaylist.indexOf(currentServiceTrackItem);
                             if (currentServiceTrackIndex == -1) {
                                 currentServiceTrackIndex = newPlaylist.indexOfUri(currentServiceTrackItem.uri);
                             }
@@ -2379,12 +2369,12 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                     // The current track is moved only for a valid index, so a track that is
                     // missing from the new list leaves newPlaylist's own current track in place.
                     if (newPlaylist.isValidIndex(currentServiceTrackIndex)) {
-                        newPlaylist.setCurrentTrack(currentServiceTrackIndex);
+                        newPlaylist.setCurrentIndex(currentServiceTrackIndex);
                     }
                 }
                 // The player state is copied so rows for the new list show the service's real
                 // playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2534,7 +2524,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio113410_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio113410_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2572,7 +2562,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio113410_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio113410_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2675,7 +2665,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
             } else {
                 progressSeekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     progressSeekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when it is unknown or shows the placeholder,
@@ -2763,7 +2753,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                 "Audio113410_playlist.json");
         // The playlist reaches the manager through its static setter, not through the intent, so
         // it must be set before the service starts.
-        Audio113410_PlaylistManager.setPlaylist(playlist);
+        Audio113410_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -2847,7 +2837,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2919,6 +2909,21 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (playlistCacheTask != null) {
+                playlistCacheTask.cancel(true);
+            }
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = this;
+            playlistCacheTask.execute();
+        }
+    }
+
+    /**
      * The task reconciles cache entries for this playlist with the files on storage and with the
      * service's playback state. It reads the activity's fields from a background thread, and
      * onStop cancels it.
@@ -2932,7 +2937,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is the comparison item so no
@@ -2947,22 +2952,22 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                         String fileName = trackItem.uri;
                         boolean isCurrent = trackItem.isSameAs(currentTrackItem);
 
-                        if (activity.audioCacheService.contains(fileName)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                        if (activity.audioCacheService.hasEntry(fileName)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                             // The downloaded flag is cleared when caching is disabled or the
                             // cached file is no longer on storage.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean downloadable = cacheEnabled &&
-                                        activity.isCachedFilePresent(cacheItem.fileName);
+                                        activity.isCachedFilePresent(fileName);
                                 if (!downloadable) {
-                                    activity.audioCacheService.setDownloaded(fileName, false);
+                                    activity.audioCacheService.setInCache(fileName, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean downloadable = cacheEnabled &&
-                                        activity.isCachedFilePresent(cacheItem.fileName);
+                                        activity.isCachedFilePresent(fileName);
                                 if (downloadable) {
-                                    activity.audioCacheService.setDownloaded(fileName, true);
+                                    activity.audioCacheService.setInCache(fileName, true);
                                 } else {
                                     activity.audioCacheService.setState(fileName,
                                             CacheItem.CacheState.NONE);
@@ -2973,8 +2978,8 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads restart only when resuming is enabled, and only for
                             // downloadable items that are not live streams.
                             if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isDownloadable() && !trackItem.streamInfo.isLiveStream()) {
-                                    activity.audioCacheService.precache(trackItem.uri, false);
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(trackItem.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
@@ -3016,19 +3021,19 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                         }
                         String fileName = trackItem.uri;
 
-                        if (activity.audioCacheService.contains(fileName)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                            if (cacheItem.downloaded) {
-                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                        if (activity.audioCacheService.hasEntry(fileName)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                            if (cacheItem.cached) {
+                                if (cacheEnabled && activity.isCachedFilePresent(fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(fileName, false);
+                                activity.audioCacheService.setInCache(fileName, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(fileName, true);
+                                if (cacheEnabled && activity.isCachedFilePresent(fileName)) {
+                                    activity.audioCacheService.setInCache(fileName, true);
                                 } else {
                                     activity.audioCacheService.setState(fileName,
                                             CacheItem.CacheState.NONE);

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports with a toast that no track info could be obtained.
  */
-final class Audio113410$19 implements Runnable
+final class Audio113410TrackInfoFailedTask implements Runnable
 {
 	final Audio113410 this$0;
 
-	Audio113410$19(final Audio113410 this$0)
+	Audio113410TrackInfoFailedTask(final Audio113410 this$0)
 	{
 		this.this$0 = this$0;
 	}

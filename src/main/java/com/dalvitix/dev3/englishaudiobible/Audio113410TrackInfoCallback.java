@@ -3,12 +3,12 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Fills the track info fields from media metadata and shows dialog 2 in place of dialog 3.
  */
-final class Audio113410$17 implements MetadataCallback
+final class Audio113410TrackInfoCallback implements MetadataCallback
 {
 	final Audio113410 this$0;
     final AudioItem item;
 
-    Audio113410$17(final Audio113410 this$0, final AudioItem item)
+    Audio113410TrackInfoCallback(final Audio113410 this$0, final AudioItem item)
     {
         this.this$0 = this$0;
         this.item = item;
@@ -19,7 +19,8 @@ final class Audio113410$17 implements MetadataCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never displayed together.
 		this.this$0.removeDialog(3);
-		Audio113410.access$4500(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackItem = null;
 		this$0.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -35,10 +36,8 @@ final class Audio113410$17 implements MetadataCallback
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = item.description;
-		Audio113410.access$4300(this.this$0);
 		// Set before showDialog(2) so that code building the dialog sees the track info state.
 		this.this$0.showingTrackInfo = true;
-		Audio113410.access$4700(this.this$0);
 		this.this$0.showDialog(2);
 		// The label tells this metadata path apart from the fallback paths.
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

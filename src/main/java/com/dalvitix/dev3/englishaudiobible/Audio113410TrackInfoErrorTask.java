@@ -4,12 +4,12 @@ package com.dalvitix.dev3.englishaudiobible;
  * Fallback used when no metadata is available. It shows the title and description with the other
  * fields blank.
  */
-final class Audio113410$18 implements Runnable
+final class Audio113410TrackInfoErrorTask implements Runnable
 {
 	final Audio113410 this$0;
     final AudioItem item;
 
-    Audio113410$18(final Audio113410 this$0, final AudioItem item)
+    Audio113410TrackInfoErrorTask(final Audio113410 this$0, final AudioItem item)
     {
         this.this$0 = this$0;
         this.item = item;
@@ -19,8 +19,6 @@ final class Audio113410$18 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Audio113410.access$4500(this.this$0);
-		Audio113410.access$4700(this.this$0);
 		
 		this.this$0.trackInfoTitle = item.title;
 		// Blanked so that values from a previously shown track do not carry over.
@@ -29,7 +27,6 @@ final class Audio113410$18 implements Runnable
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = item.description;
-		Audio113410.access$4300(this.this$0);
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 		// The label records that this dialog came from the fallback path.

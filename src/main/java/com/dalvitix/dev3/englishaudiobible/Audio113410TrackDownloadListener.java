@@ -3,21 +3,21 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Result listener for a track info lookup on an AudioItem, forwarding to the owning Audio113410.
  */
-final class Audio113410$16 implements TrackInfoLoader.ResultListener
+final class Audio113410TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
 	final Audio113410 this$0;
     final AudioItem item;
 
-    Audio113410$16(final Audio113410 this$0, final AudioItem item)
+    Audio113410TrackDownloadListener(final Audio113410 this$0, final AudioItem item)
     {
         this.this$0 = this$0;
         this.item = item;
     }
     
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(TrackMetadata2 result)
 	{
-		Audio113410.access$2900(this.this$0, item, result);
+		this.this$0.showTrackInfo(item, result);
 	}
 	
     @Override

@@ -87,7 +87,7 @@ implements View.OnClickListener,
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
-	private CacheObserver cacheObserver;
+	private TrackInfoLoader cacheObserver;
 	/**
 	 * Track id used for the share-text fallback label. It stays -1 when not set.
 	 */
@@ -119,12 +119,12 @@ implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((LocalBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if(audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				if(titleBlinker != null) titleBlinker.startBlinking();
+				if(titleBlinker != null) titleBlinker.start();
 			}
 			
 			if(playlist != null && audioService != null)
@@ -136,8 +136,8 @@ implements View.OnClickListener,
 					if(playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -147,8 +147,8 @@ implements View.OnClickListener,
 					// The service has no playlist or an empty one, so it is given the activity's
 					// list without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				
 				// An explicit track from the launching intent takes priority over
@@ -182,10 +182,11 @@ implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)binder).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.useIndexFile("audio_cache.dat");
-			cacheService.useCacheFile("Audio113411_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadForMerge("Audio113411_cache.dat");
+			startPlaylistCacheTask();
 		}
 		
 		@Override
@@ -197,18 +198,18 @@ implements View.OnClickListener,
 	};
 	
 @Override
-protected final boolean isAdAllowed()
+protected final boolean isHelperEnabled()
 {
 	return activityHelper.isEnabled(this, "none");
 }
 
 @Override
-public final String[] getClassNames() { return getResources().getStringArray(R.array.activity_000_classes); }
+public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 @Override
 protected final String getActivityTitle() { return getString(R.string.Audio113411_activity_title); }
 	
 @Override
-protected final void setMainLayout()
+protected final void setContentLayout()
 {
 	this.setContentView(R.layout.audio_main);
 }
@@ -221,7 +222,7 @@ public void onCreate(Bundle savedInstanceState)
 	
 	localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	
-	setToolbarTitle(R.string.Audio113411_activity_title);
+	setActivityTitle(R.string.Audio113411_activity_title);
 	
 	// Get the media playback controls from the view stub.
 	ViewStub playerControlsStub = (ViewStub)findViewById(R.id.music_controls);
@@ -291,7 +292,7 @@ public void onCreate(Bundle savedInstanceState)
 	if(!Audio113411_PlaylistManager.isLoadingOrExpanding(this))
 	{
 		// Check the playlist for generators.
-		playlistExpandable = Playlist.needsExpansion(this, R.array.Audio113411_track_types, R.array.Audio113411_track_files);
+		playlistExpandable = Playlist.isExpandable(this, R.array.Audio113411_track_types, R.array.Audio113411_track_files);
 		if(playlistExpandable)
 		{
 			needRefreshAction = true;
@@ -303,12 +304,12 @@ public void onCreate(Bundle savedInstanceState)
 		{
 			// If the playlist has no generator, there's no need for file IO.
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.cachePath = "Audio113411/playlist_254216_214224_113411";
-			Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio113411_track_files, R.array.Audio113411_track_titles, R.array.Audio113411_track_descriptions, R.array.Audio113411_track_types);
+			expander.path = "Audio113411/playlist_254216_214224_113411";
+			Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio113411_track_files, R.array.Audio113411_track_titles, R.array.Audio113411_track_descriptions, R.array.Audio113411_track_types);
 			resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 			resourceExpander.shuffleMode = loadPlaylistMode();
 			resourceExpander.repeatMode = loadRepeatMode();
-			resourceExpander.playlistId = getClass().getName();
+			resourceExpander.id = getClass().getName();
 			playlist = resourceExpander.build();
 			refreshTrackList();
 		}
@@ -319,7 +320,7 @@ public void onCreate(Bundle savedInstanceState)
 		// Otherwise they come from the saved state.
 		if(savedInstanceState == null)
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio113411_track_types, R.array.Audio113411_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio113411_track_types, R.array.Audio113411_track_files);
 			needRefreshAction = playlistExpandable;
 		}
 		
@@ -330,7 +331,7 @@ public void onCreate(Bundle savedInstanceState)
 	
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	
-	AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null) rotation = display.getRotation();
@@ -346,15 +347,15 @@ private void applyColors(int secondaryThemeColor)
 	// and keeps its previous value when that theme is missing.
 	if(secondaryThemeColor == -1)
 	{
-		int themeResId = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
-		if(themeResId != 0) primaryColor = ThemeUtils.resolveColor(ThemeUtils.themeFromStyle(this, themeResId));
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if(themeResId != 0) primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 	}
 	else primaryColor = secondaryThemeColor;
 	secondaryColor = primaryColor;
-	int themeResId = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+	int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	// Shuffle and repeat indicators use the secondary colour. It falls back to the primary colour
 	// when no toolbar theme resolves.
-	if(themeResId != 0) secondaryColor = ThemeUtils.resolveSecondaryColor(ThemeUtils.themeFromStyle(this, themeResId), primaryColor);
+	if(themeResId != 0) secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 	
 	ImageView playImage = (ImageView)findViewById(R.id.play);
 	if(playImage != null) playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -379,7 +380,7 @@ private void applyColors(int secondaryThemeColor)
 }
 
 @Override
-protected final void applyThemeColors(int primaryThemeColor, int secondaryThemeColor)
+protected final void applyColors(int primaryThemeColor, int secondaryThemeColor)
 {
 	// -1 leaves the controls' background unchanged.
 	if(primaryThemeColor != -1)
@@ -398,8 +399,13 @@ private static String getEventPrefix() { return "Audio".toLowerCase() + "_event"
 protected void onStart()
 {
 	super.onStart();
+	// The cache service is started as well as bound, so a download goes on after onStop
+	// unbinds it.
+	Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+	startService(cacheIntent);
+	bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 	
-	playerType = PodcastPreferences.getPlayerType(this);
+	playerType = PodcastPreferences.getDefaultPlayMode(this);
 	
 	// Bind to the audio service unless already bound or binding.
 	if(!serviceBound && !bindPending)
@@ -457,7 +463,7 @@ protected void onRestart()
 	
 	if(playlistExpandable)
 	{
-		AdHelper.resume();
+		AdManager.refresh();
 		
 		// When re-launched, notice if the playlist manager has finished its work.
 		PlaylistStatus status = Audio113411_PlaylistManager.getStatus(this);
@@ -491,13 +497,15 @@ public final void refreshAds()
 {
 	super.refreshAds();
 	
-	AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 }
 
 @Override
 protected void onStop()
 {
 	super.onStop();
+	unbindService(cacheConnection);
+	cacheServiceBound = false;
 	
 	// The expandable playlist is saved when the activity stops, unless the manager is already
 	// saving or expanding.
@@ -609,11 +617,11 @@ private void expandPlaylist()
 	Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113411.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113411_PlaylistManager.class);
 	
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	expander.cachePath = "Audio113411/playlist_254216_214224_113411";
+	expander.path = "Audio113411/playlist_254216_214224_113411";
 	expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 	expander.shuffleMode = loadPlaylistMode();
 	expander.repeatMode = loadRepeatMode();
-	expander.playlistId = getClass().getName();
+	expander.id = getClass().getName();
 	// The playlist is handed to the manager through a static setter before the service starts,
 	// because the intent carries only resource ids.
 	Audio113411_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -647,6 +655,7 @@ private void refreshTrackList()
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null) adapter.setPlaylist(playlist);
 	}
+	startPlaylistCacheTask();
 
 	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 	if(prefs != null)
@@ -697,7 +706,7 @@ public final void onTrackClicked(int position)
 	playTrack(position);
 	getEventPrefix();
 	getString(R.string.Audio113411_activity_title);
-	Analytics.logEvent("Audio", "Play", "Audio113411");
+	Analytics.trackEvent("Audio", "Play", "Audio113411");
 }
 
 /**
@@ -717,11 +726,11 @@ private void playTrack(int position)
 
 	if(audioService != null) {
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 		// The service is always given the activity's list before the play intent, so the track
 		// index refers to this list.
-		audioService.setPlayOnLoad(false);
-		Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+		audioService.setAutoResume(false);
+		Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
 		
 		startService(i);
@@ -782,7 +791,7 @@ private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
 		servicePlaylist.shuffleMode = mode;
 		// The service's list is shuffled only when sameOrder reports that its order differs from
 		// the activity list. With no activity list, it is always shuffled.
-		if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameOrder(playlist) : true))
+		if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			servicePlaylist.shuffle();
 	}
 	
@@ -867,7 +876,7 @@ private void saveListState()
 				if(playlist != null)
 				{
 					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -911,7 +920,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 		menu.removeItem(R.id.refresh);
 	}
 	
-	return super.populateOptionsMenu(menuInflater, menu);
+	return super.createOptionsMenu(menuInflater, menu);
 }
 
 @Override
@@ -983,7 +992,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 		break;
 
 	case R.id.stop: {
-		if(audioService != null) startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+		if(audioService != null) startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		handled = true;
 	}	break;
 
@@ -992,7 +1001,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 		
 		if(audioService != null && audioService.hasTrack())
 		{
-			String title = audioService.getTitle();
+			String title = audioService.getNowPlayingText();
 			if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				text = getString(R.string.listening_to, title);
 			
@@ -1002,11 +1011,11 @@ public boolean onOptionsItemSelected(MenuItem item)
 				if(item2.isRemote())
 				{
 					if(text.length() > 0) text += " ";
-					text += item2.url;
+					text += item2.uri;
 				}
 			}
 		}
-		else if(playlist != null && playlist.currentIndex() != -1) text = buildListeningText(playlist.getCurrentItem());
+		else if(playlist != null && playlist.getCurrentIndex() != -1) text = buildListeningText(playlist.getCurrentItem());
 		if(text.length() == 0) text = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackId));
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1028,8 +1037,8 @@ public boolean onOptionsItemSelected(MenuItem item)
 		
 		getEventPrefix();
 		getString(R.string.Audio113411_activity_title);
-		Analytics.logEvent("Audio", "Refresh", "Audio113411");
-		Analytics.logDetail("Audio", "Refresh", null);
+		Analytics.trackEvent("Audio", "Refresh", "Audio113411");
+		Analytics.trackEvent("Audio", "Refresh", null);
 		
 		handled = true;
 	}	break;
@@ -1046,7 +1055,7 @@ private boolean isCurrentPlaylistActive()
 }
 
 @Override
-public final void buildContextMenu(ContextMenu menu, int index)
+public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 {
 	if(playlist == null || !playlist.isValidIndex(index)) return;
 	
@@ -1066,6 +1075,7 @@ public final void buildContextMenu(ContextMenu menu, int index)
 	
 	if(notificationAllowed) menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
 	if(alarmAllowed) menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+	PlaylistAdapter.addCacheMenuItems(menu, index, item, cacheService, audioService, isCurrentPlaylistActive() && playlist.isCurrentIndex(index));
 	if(shareAllowed) menu.add(4, index, 0, R.string.audio_context_menu_share);
 }
 
@@ -1141,7 +1151,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
 		AudioItem item = playlist.getItem(index);
 		if(item != null)
 		{
-			item.source.isStream();
+			item.type.isLiveStream();
 			// Setting the pending item before showDialog(3) matters, because onPrepareDialog reads
 			// it to pick and start the info task.
 			pendingTrackInfoItem = item;
@@ -1156,8 +1166,8 @@ public boolean onContextItemSelected(MenuItem menuItem)
 		item = playlist.getItem(index);
 		// Non-cacheable items and streams are consumed without action. Returning true keeps the
 		// superclass from handling them.
-		if(item == null || !item.isCacheable()) return true;
-		else if(item.source.isStream()) return true;
+		if(item == null || !item.isDownloadable()) return true;
+		else if(item.type.isLiveStream()) return true;
 		
 		// This action first downloads the track if necessary, and then dispatches the
 		// play intent.
@@ -1177,28 +1187,28 @@ public boolean onContextItemSelected(MenuItem menuItem)
 		Intent loadIntent;
 		PendingIntent pendingLoadIntent, pendingPlayIntent;
 		
-		if(plist != null) playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", plist.playlistId);
+		if(plist != null) playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", plist.id);
 		playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113411_PlaylistManager.getActionPrefix());
 		if(trackTitle != null && !trackTitle.isEmpty()) playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", trackTitle);
 		loadIntent = Audio113411_PlaylistManager.createLoadIntent(this, "Audio113411_playlist.json");
 		
 		// Use a fresh request code so this request doesn't reuse an older one.
-		pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+		pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 		
 		playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 		
-		pendingPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+		pendingPlayIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 		if(pendingPlayIntent != null)
 		{
 			// When the cache service is bound, it receives the pending play intent to fire after
 			// the download. When it is not bound, the same request is sent as a DOWNLOAD intent
 			// with the play intent attached.
-			if(cacheService != null) cacheService.requestDownloadAndPlay(item.url, false, true, pendingPlayIntent);
+			if(cacheService != null) cacheService.startDownload(item.uri, false, true, pendingPlayIntent);
 			else
 			{
 				// Only dispatch this intent if a connection hasn't been established.
 				Intent startPlaylistIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				startPlaylistIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.url);
+				startPlaylistIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
 				startPlaylistIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", autoPlay);
 				if(autoPlay) startPlaylistIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 				startService(startPlaylistIntent);
@@ -1206,7 +1216,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
 
 			getEventPrefix();
 			getString(R.string.Audio113411_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio113411");
+			Analytics.trackEvent("Audio", "Play", "Audio113411");
 		}
 		else Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 		break;
@@ -1215,14 +1225,14 @@ public boolean onContextItemSelected(MenuItem menuItem)
 		if(playlist == null) break;
 		
 		item = playlist.getItem(index);
-		if(item == null || !item.isCacheable()) return true;
-		else if(item.source.isStream()) return true;
-		if(cacheService != null) cacheService.requestDownload(item.url, false);
+		if(item == null || !item.isDownloadable()) return true;
+		else if(item.type.isLiveStream()) return true;
+		if(cacheService != null) cacheService.download(item.uri, false);
 		else
 		{
 			// Only dispatch this intent if a connection hasn't been established.
 			Intent startPlaylistIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			startPlaylistIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.url);
+			startPlaylistIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
 			startPlaylistIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 			startService(startPlaylistIntent);
 		}
@@ -1233,7 +1243,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
 		if(playlist == null || cacheService == null) break;
 		
 		item = playlist.getItem(index);
-		if(item != null) cacheService.removeFromCache(item.url);
+		if(item != null) cacheService.cancelDownload(item.uri);
 		break;
 		
 	case 14: // Queue and Play
@@ -1241,7 +1251,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
 		
 		getEventPrefix();
 		getString(R.string.Audio113411_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio113411");
+		Analytics.trackEvent("Audio", "Play", "Audio113411");
 		
 		break;
 	
@@ -1250,7 +1260,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
 		
 		getEventPrefix();
 		getString(R.string.Audio113411_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio113411");
+		Analytics.trackEvent("Audio", "Play", "Audio113411");
 
 		break;
 		
@@ -1259,11 +1269,11 @@ public boolean onContextItemSelected(MenuItem menuItem)
 		{
 			// Pause and stop act only when the service is playing this playlist and the index is
 			// playable. Other selections are consumed silently.
-			if(!playlist.canPlay(index)) break;
+			if(!playlist.isCurrentIndex(index)) break;
 			
-			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
-			startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
+			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		}
 		
 		break;
@@ -1271,11 +1281,11 @@ public boolean onContextItemSelected(MenuItem menuItem)
 	case 17: // Stop
 		if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 		{
-			if(!playlist.canPlay(index)) break;
+			if(!playlist.isCurrentIndex(index)) break;
 			
-			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
-			startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
+			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		}
 		
 		break;
@@ -1285,17 +1295,17 @@ public boolean onContextItemSelected(MenuItem menuItem)
 		{
 			// When this playlist is active, the player is also sought to 0. In every case where
 			// the cache service is bound, the stored position for the track's URL is reset.
-			if(playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index))
+			if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				audioService.seekTo(0);
-				if(cacheService != null) cacheService.savePosition(playlist.urlAt(index), 0);
+				if(cacheService != null) cacheService.setProgress(playlist.getUri(index), 0);
 				invoked = true;
 			}
 			else if(cacheService != null)
 			{
-				cacheService.savePosition(playlist.urlAt(index), 0);
+				cacheService.setProgress(playlist.getUri(index), 0);
 				invoked = true;
 			}
 			
@@ -1315,12 +1325,12 @@ public boolean onContextItemSelected(MenuItem menuItem)
 		item = playlist.getItem(index);
 		if(item != null)
 		{
-			if(cacheService != null) cacheService.deleteCachedFile(item.url);
+			if(cacheService != null) cacheService.deleteCachedFile(item.uri);
 			else
 			{
 				// Only dispatch this intent if a connection hasn't been established.
 				Intent startPlaylistIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				startPlaylistIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.url);
+				startPlaylistIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
 				startService(startPlaylistIntent);
 			}
 		}
@@ -1489,7 +1499,7 @@ private boolean canWriteSystemSettings()
 	return Build.VERSION.SDK_INT < 23 ? true : Settings.System.canWrite(this);
 }
 
-private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2)
+void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2)
 {
 	// Called from task listeners, so the task state is cleared here and the dialog swap is posted
 	// to the main thread's handler.
@@ -1515,13 +1525,13 @@ private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2)
 					
 					// Example: title "Track" and stream title "Live" give "Track", two line
 					// separators, then "Live".
-					if(metadata2.getStreamTitle().length() > 0) trackInfoTitle = item.title + newLine + newLine + metadata2.getStreamTitle();
+					if(metadata2.getSongTitle().length() > 0) trackInfoTitle = item.title + newLine + newLine + metadata2.getSongTitle();
 					else trackInfoTitle = item.title;
 					
 					// Five lines: online status, current/total listeners, peak, max and bitrate,
 					// joined by the platform line separator.
-					trackInfoShoutcast = getString(metadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-											+ getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.totalListeners) + newLine
+					trackInfoShoutcast = getString(metadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+											+ getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + newLine
 											+ getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + newLine
 											+ getString(R.string.metadata_max_listeners, metadata2.maxListeners) + newLine
 											+ getString(R.string.metadata_bitrate, metadata2.bitrate);
@@ -1540,11 +1550,11 @@ private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2)
 				showingTrackInfo = true;
 				showDialog(2);
 				
-				if(isInfoUrlChanged(item.url))
+				if(isInfoUrlChanged(item.uri))
 				{
-					Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				}
-				else Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+				else Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 			}
 		});
 	}
@@ -1760,41 +1770,24 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			// Streams are queried only while their URL differs from lastInvalidInfoUrl. Otherwise
 			// the info dialog opens straight away with empty metadata. A null URL also counts as
 			// unchanged.
-			if(item.source.isStream())
+			if(item.type.isLiveStream())
 			{
 				// Only query the stream if its info page hasn't already been found invalid.
-				if(isInfoUrlChanged(item.url))
+				if(isInfoUrlChanged(item.uri))
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public final void onTrackInfoLoaded(TrackMetadata2 metadata)
-						{
-							// Results are used only while this item is still the pending one.
-							// onDestroy, cancelling the progress dialog, or a newer request clears
-							// or replaces it, so late results are dropped.
-							if(pendingTrackInfoItem == item) showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoLoader.ResultListener metadataListener = new Audio113411TrackDownloadListener(this, item);
 					MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 					
 					trackInfoTask = metadataTask;
-					metadataTask.execute(new String[]{item.url});
+					metadataTask.execute(new String[]{item.uri});
 				}
 				else showTrackInfo(item, TrackMetadata2.empty());
 			}
 			else
 			{
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public final void onTrackInfoLoaded(TrackMetadata2 metadata)
-					{
-						if(pendingTrackInfoItem == item) showTrackInfo(item, metadata);
-					}
-				};
+				MetadataCallback listener = new Audio113411TrackInfoCallback(this, item);
 				if(item.isAsset())
 				{
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1802,13 +1795,13 @@ protected void onPrepareDialog(int id, Dialog dialog)
 
 					try
 					{
-						String path = item.url;
+						String path = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and URL "a.mp3" open "audio/a.mp3".
 						if(folder != null && !"".equals(folder)) path = folder + "/" + path;
 						// openFd throws IOException for a missing asset or one stored compressed.
-						// The handler below then clears the task and closes the progress dialog.
+						// The handler below then clears the task and shows the title and description.
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 					}
 					catch(IOException e)
@@ -1817,22 +1810,14 @@ protected void onPrepareDialog(int id, Dialog dialog)
 						
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
-						if(mainHandler != null) mainHandler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-								Toast.makeText(Audio113411.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							}
-						});
+						if(mainHandler != null) mainHandler.post(new Audio113411TrackInfoErrorTask(this, item));
 					}
 				}
 				else
 				{
 					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 					trackInfoTask = remoteInfoTask;
-					remoteInfoTask.execute(new String[]{item.url});
+					remoteInfoTask.execute(new String[]{item.uri});
 				}
 			}
 		}
@@ -1841,7 +1826,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			// Reached when the dialog is re-prepared with no pending item, for example after the
 			// item was cleared. The dialog is closed and the error shown.
 			if(mainHandler != null) mainHandler.post(new Runnable() { @Override public void run() { removeDialog(3); Toast.makeText(Audio113411.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show(); } });
-			Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 }
@@ -1901,7 +1886,7 @@ private void startSetRingtone(int index, int ringtoneType)
 		return;
 	}
 	
-	if(item.source.isStream())
+	if(item.type.isLiveStream())
 	{
 		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		return;
@@ -1970,12 +1955,12 @@ private String buildListeningText(AudioItem item)
 			
 			// Example: title "Title", artist "Artist" and year "Year", with no album, give "Title
 			// (Artist, Year)". A remote item appends a space and its URL.
-			text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+			text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 		}
 		else
 		{
 			// With no title, the URL alone is used, or empty text when that is missing too.
-			if(item.url != null && item.url.length() > 0) text = item.url;
+			if(item.uri != null && item.uri.length() > 0) text = item.uri;
 		}
 	}
 	
@@ -1994,31 +1979,31 @@ public void onClick(View view)
 		if(audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Playback resumes at the playlist's current index, or at 0 when there is no playlist.
-			i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+			i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			startService(i);
 			
 			getEventPrefix();
 			getString(R.string.Audio113411_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio113411");
+			Analytics.trackEvent("Audio", "Play", "Audio113411");
 		}
 	}
 	else if(id == R.id.pause)
 	{
-		if(audioService != null) startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+		if(audioService != null) startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	}
 	else if(id == R.id.stop)
 	{
-		if(audioService != null) startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+		if(audioService != null) startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	}
 	else if(id == R.id.prev)
 	{
 		// When the service plays this list, the step is delegated to it. Otherwise only the local
 		// current index moves, and the list is redrawn to show it.
-		if(isCurrentPlaylistActive()) startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+		if(isCurrentPlaylistActive()) startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 		else if(playlist != null)
 		{
 			playlist.previous();
@@ -2029,7 +2014,7 @@ public void onClick(View view)
 	}
 	else if(id == R.id.next)
 	{
-		if(isCurrentPlaylistActive()) startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+		if(isCurrentPlaylistActive()) startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 		else if(playlist != null)
 		{
 			playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2057,6 +2042,21 @@ public void onClick(View view)
 	}
 }
 
+/**
+ * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+ * service is bound.
+ */
+private void startPlaylistCacheTask() {
+    if (cacheService != null) {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+}
+
 final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 {
 	Audio113411 activity;
@@ -2069,7 +2069,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 		if(activity.playlist != null && activity.cacheService != null)
 		{
 			boolean useCachePath = CacheSettings.isCacheEnabled();
-			boolean shouldQueue = CacheSettings.isCacheSyncEnabled();
+			boolean shouldQueue = CacheSettings.isAutoDownloadEnabled();
 			
 			if(activity.audioService != null)
 			{
@@ -2087,32 +2087,32 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 					AudioItem item = activity.playlist.getItem(i);
 					if(item == null) continue;
 					
-					String url = item.url;
-					boolean currentTrack = item.matches(playingTrack);
+					String url = item.uri;
+					boolean currentTrack = item.isSameAs(playingTrack);
 					
 					// If it's cached, make sure its recorded state matches the files and the player.
-					if(activity.cacheService.isCached(url))
+					if(activity.cacheService.hasEntry(url))
 					{
-						CacheItem status = activity.cacheService.getCacheItem(url);
-						if(status.pinned)
+						CacheItem status = activity.cacheService.getItem(url);
+						if(status.cached)
 						{
 							// If it's pinned but the file doesn't exist, unpin it.
-							String filePath = status.filePath;
+							String filePath = url;
 							if(!useCachePath || !isCachedFile(activity, filePath))
 							{
-								activity.cacheService.setPinned(url, false);
+								activity.cacheService.setInCache(url, false);
 								result = true;
 							}
 						}
 						else if(status.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							// If it's downloaded, mark it as pinned, or reset it if the file is not found.
-							String filePath = status.filePath;
+							String filePath = url;
 							if(!useCachePath || !isCachedFile(activity, filePath))
 							{
 								activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 							}
-							else activity.cacheService.setPinned(url, true);
+							else activity.cacheService.setInCache(url, true);
 							result = true;
 						}
 						
@@ -2122,7 +2122,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 						if(shouldQueue && state == CacheItem.CacheState.QUEUED)
 						{
 							// Resubmit the queued download request.
-							if(item.isCacheable() && !item.source.isStream()) activity.cacheService.requestDownload(item.url, false);
+							if(item.isDownloadable() && !item.type.isLiveStream()) activity.cacheService.download(item.uri, false);
 						}
 						else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 						{
@@ -2163,30 +2163,30 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 					AudioItem item = activity.playlist.getItem(i);
 					if(item == null) continue;
 					
-					String url = item.url;
+					String url = item.uri;
 					
-					if(activity.cacheService.isCached(url))
+					if(activity.cacheService.hasEntry(url))
 					{
-						CacheItem status = activity.cacheService.getCacheItem(url);
-						if(status.pinned)
+						CacheItem status = activity.cacheService.getItem(url);
+						if(status.cached)
 						{
 							// If it's pinned but the file doesn't exist, unpin it.
-							String filePath = status.filePath;
+							String filePath = url;
 							if(!useCachePath || !isCachedFile(activity, filePath))
 							{
-								activity.cacheService.setPinned(url, false);
+								activity.cacheService.setInCache(url, false);
 								result = true;
 							}
 						}
 						else if(status.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							// If it's downloaded, mark it as pinned, or reset it if the file is not found.
-							String filePath = status.filePath;
+							String filePath = url;
 							if(!useCachePath || !isCachedFile(activity, filePath))
 							{
 								activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 							}
-							else activity.cacheService.setPinned(url, true);
+							else activity.cacheService.setInCache(url, true);
 							result = true;
 						}
 					}
@@ -2222,7 +2222,7 @@ private static boolean isCachedFile(Audio113411 activity, String filePath)
 {
 	// A null or empty path counts as not cached. Otherwise the stored path is resolved through the
 	// cache service before checking the file.
-	return activity.cacheService != null && filePath != null && filePath.length() > 0 && new File(activity.cacheService.getCachedFilePath(filePath)).exists();
+	return activity.cacheService != null && filePath != null && filePath.length() > 0 && new File(activity.cacheService.getPath(filePath)).exists();
 }
 
 /**
@@ -2235,27 +2235,27 @@ private void syncServicePlaylist(Playlist newPlaylist)
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if(servicePlaylist != null)
 		{
-			Playlist.prepareComparison();
+			Playlist.prepare();
 			// If the service already holds the activity's current list, no index search is needed.
 			// Otherwise the service is updated only when its list is the same playlist as
 			// newPlaylist. If it holds an unrelated list, the method returns without calling
 			// setPlaylist.
-			if(!servicePlaylist.matches((Object)playlist))
+			if(!servicePlaylist.matches(playlist))
 			{
 				if(!servicePlaylist.isSameAs(newPlaylist)) return;
 				
-				int index = servicePlaylist.currentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				// The service's own current index is trusted only while it still points at the
 				// item being played. Otherwise the current item is looked up in the new list,
 				// first by item and then by URL. -1 means not found, and the new list's index is
 				// then left as it was.
-				if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+				if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem current = audioService.getCurrentItem();
 					if(current != null)
 					{
 						index = newPlaylist.indexOf(current);
-						if(index == -1) index = newPlaylist.indexOfUrl(current.url);
+						if(index == -1) index = newPlaylist.indexOfUri(current.uri);
 					}
 					else index = -1;
 				}
@@ -2268,7 +2268,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
 		}
 		
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 }
 
@@ -2327,9 +2327,9 @@ private void updatePlaybackUi()
 				// placeholder is showing. This keeps a stream's now-playing text from being
 				// overwritten.
 				if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				
-				int current = audioService.getPosition();
+				int current = audioService.getCurrentPosition();
 				// -1 means the position is unknown. The bar and the text then fall back to zero.
 				if(current != -1)
 				{
@@ -2461,7 +2461,7 @@ private void updateRepeatIcon(Playlist.RepeatMode mode)
 			break;
 		case ALL_TRACKS:
 			repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatImage.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+			repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 			repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 			break;
 		default:
@@ -2509,7 +2509,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 			switch(state)
 			{
 				case Preparing:
-					if(audioService != null) setTrackTitle(audioService.getTitle());
+					if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					
 					updatePlayButtons(true);
 					stopBlinking();
@@ -2525,7 +2525,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 					break;
 				case Paused:
 					updatePlayButtons(false);
-					if(titleBlinker != null) titleBlinker.startBlinking();
+					if(titleBlinker != null) titleBlinker.start();
 					
 					break;
 				case Stopped:
@@ -2585,7 +2585,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
 };
 
 @Override
-protected final String getAnalyticsCategory() { return "Audio"; }
+protected final String getActivityType() { return "Audio"; }
 
 public class SetRingtoneReceiver extends BroadcastReceiver
 {
@@ -2634,13 +2634,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 				if(playlistChanged)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 				}
 				
 				updatePlaybackUi();
 				if(audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 				{
-					if(titleBlinker != null) titleBlinker.startBlinking();
+					if(titleBlinker != null) titleBlinker.start();
 				}
 			}
 		}
@@ -2672,7 +2672,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 				if(playlistChanged)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 				}
 			}
 			
@@ -2713,7 +2713,7 @@ private Runnable progressUpdater = new Runnable()
 		{
 			if(seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 is passed to the seek bar as is, while the time text falls back
 				// to "0:00".
 				if(position != -1)
@@ -2758,7 +2758,7 @@ private void stopBlinking()
 {
 	if(titleBlinker != null && currentTimeView != null)
 	{
-		titleBlinker.stopBlinking();
+		titleBlinker.stop();
 		currentTimeView.setVisibility(View.VISIBLE);
 	}
 }
@@ -2778,7 +2778,7 @@ private void showToast(String text)
 }
 
 @Override
-protected final boolean isSwipeEnabled() { return false; }
+protected final boolean isRootActivity() { return false; }
 
 @Override
 protected void onUserLeaveHint() { }

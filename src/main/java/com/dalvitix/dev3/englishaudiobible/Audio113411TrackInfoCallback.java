@@ -3,12 +3,12 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Fills the track info fields for one item from its metadata, then shows dialog 2.
  */
-final class Audio113411$17 implements MetadataCallback
+final class Audio113411TrackInfoCallback implements MetadataCallback
 {
 	final Audio113411 this$0;
 	final AudioItem val$item;
 
-	Audio113411$17(Audio113411 audio113411, AudioItem audioitem)
+	Audio113411TrackInfoCallback(Audio113411 audio113411, AudioItem audioitem)
 	{
 		this$0 = audio113411;
 		val$item = audioitem;
@@ -18,7 +18,8 @@ final class Audio113411$17 implements MetadataCallback
 	public final void onMetadata(TrackMetadata trackmetadata)
 	{
 		this$0.removeDialog(3);
-		Audio113411.access$4500(this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 
 		// Without metadata, artist, album and year become empty strings rather than keeping values
@@ -35,10 +36,8 @@ final class Audio113411$17 implements MetadataCallback
 
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio113411.access$4300(this$0);
 		// The flag is set before showDialog(2) is called.
 		this$0.showingTrackInfo = true;
-		Audio113411.access$4700(this$0);
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

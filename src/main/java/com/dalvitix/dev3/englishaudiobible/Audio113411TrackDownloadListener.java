@@ -3,21 +3,21 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Passes track info results for one item on to its Audio113411 instance.
  */
-final class Audio113411$16 implements TrackInfoLoader.ResultListener
+final class Audio113411TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
 	final Audio113411 this$0;
 	final AudioItem val$item;
 
-	Audio113411$16(Audio113411 audio113411, AudioItem audioitem)
+	Audio113411TrackDownloadListener(Audio113411 audio113411, AudioItem audioitem)
 	{
 		this$0 = audio113411;
 		val$item = audioitem;
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(TrackMetadata2 result)
 	{
-		Audio113411.access$2900(this$0, val$item, result);
+		this$0.showTrackInfo(val$item, result);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio113411$16 implements TrackInfoLoader.ResultListener
 	{
 		// Only codes -3 and -1 record the message; other error codes are ignored.
 		if ((code == -3) || (code == -1)) {
-			this$0.trackInfoError = message;
+			this$0.lastInvalidInfoUrl = message;
 		}
 	}
 }

@@ -61,7 +61,7 @@ public class Radio77787 extends AndromoActivity implements
         ContextMenuHelper.ContextMenuListener,
         ContextMenuHelper.ContextItemCallback {
     @Override
-    protected final boolean usesPlaylistLock() { return Radio77787.settingsHelper.isEnabled(this, "none"); }
+    protected final boolean isHelperEnabled() { return Radio77787.settingsHelper.isEnabled(this, "none"); }
 
     @Override
     public final String[] getActivityClasses() {
@@ -91,7 +91,7 @@ public class Radio77787 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Radio77787_activity_title);
+        setActivityTitle(R.string.Radio77787_activity_title);
 
         // Inflate the player controls; hide the stub if that fails.
         ViewStub stub = findViewById(R.id.music_controls);
@@ -187,9 +187,9 @@ public class Radio77787 extends AndromoActivity implements
                 // Non-expandable playlists are built here directly from the resource arrays. They
                 // never go through the playlist manager, and no refresh action is offered.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistFile = "Radio77787/radio_playlist_254216_214224_77787";
+                builder.path = "Radio77787/radio_playlist_254216_214224_77787";
                 Playlist.PlaylistExpander tracksBuilder = builder
-                        .withTracks(
+                        .addTracks(
                                 this,
                                 R.array.Radio77787_track_files,
                                 R.array.Radio77787_track_titles,
@@ -198,7 +198,7 @@ public class Radio77787 extends AndromoActivity implements
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -250,9 +250,9 @@ public class Radio77787 extends AndromoActivity implements
     private void updateToolbarColors(int color) {
         // Primary color: taken from the toolbar theme when none is passed in.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.primaryColor = ThemeUtils.colorOf(ThemeUtils.resolveTypedValue(this, toolbarThemeId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.primaryColor = color;
@@ -260,9 +260,9 @@ public class Radio77787 extends AndromoActivity implements
 
         // Secondary color is derived from the primary color and the toolbar theme.
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.tintColorOf(ThemeUtils.resolveTypedValue(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
 
         ImageView btnPlay = findViewById(R.id.play);
@@ -294,7 +294,7 @@ public class Radio77787 extends AndromoActivity implements
     private int toolbarColor;
 
     @Override
-    protected final void applyThemeColors(int primaryColor, int secondaryColor) {
+    protected final void applyColors(int primaryColor, int secondaryColor) {
         // The controls' background takes the primary color. The theme's secondary color is passed
         // to updateToolbarColors as the tint for icons and text.
         if (primaryColor != -1) {
@@ -312,7 +312,7 @@ public class Radio77787 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the AudioService so that player state changes can be shown.
         if (!serviceBound && !bindRequested) {
@@ -323,6 +323,11 @@ public class Radio77787 extends AndromoActivity implements
             audioIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create listeners for local broadcasts from the audio service.
         if (audioServiceReceiver == null) {
@@ -379,7 +384,7 @@ public class Radio77787 extends AndromoActivity implements
         // Only playlists built by the manager are reloaded on restart. An EXPANDED status rebuilds
         // the playlist, while SAVED loads it with the same one-day limit as onCreate.
         if (playlistExpandable) {
-            AdManager.refreshAd();
+            AdManager.refresh();
             PlaylistStatus status = Radio77787_PlaylistManager.getStatus(this);
             if( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -439,6 +444,8 @@ public class Radio77787 extends AndromoActivity implements
             // Resetting bindRequested allows the next onStart to bind again.
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister our broadcast receiver:
         if (audioServiceReceiver != null) {
@@ -550,13 +557,13 @@ public class Radio77787 extends AndromoActivity implements
 
     private AudioService audioService;
     /**
-     * serviceReference.get() may yield null, so every use below checks audioService first.
+     * serviceRef.get() may yield null, so every use below checks audioService first.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // The return value is not used.
@@ -566,7 +573,7 @@ public class Radio77787 extends AndromoActivity implements
             // A service already paused on this playlist starts the time display blinking, matching
             // the Paused broadcast.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -577,18 +584,18 @@ public class Radio77787 extends AndromoActivity implements
             // holds the same playlist, take its copy.
             if (playlist != null && audioService != null) {
                 // An empty service playlist counts the same as none.
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(usesAudioCache());
+                    audioService.setAutoResume(usesAudioCache());
                 } else {
                     // Taking the service's instance keeps this activity and the service working on
                     // one object, so position and state changes made by either side are shared.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingStart(usesAudioCache());
+                        audioService.setAutoResume(usesAudioCache());
                         usesAudioCache();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -624,11 +631,12 @@ public class Radio77787 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio77787_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Radio77787_cache.dat");
+            startCacheSyncTask();
             usesAudioCache();
         }
 
@@ -660,43 +668,43 @@ public class Radio77787 extends AndromoActivity implements
             boolean listChanged = false;
 
             if (radio.playlist != null &&  radio.audioCacheService != null) {
-                boolean keepAudioFiles = CacheSettings.keepCached();
-                boolean autoDownloadNext = CacheSettings.autoDownload();
+                boolean keepAudioFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownloadNext = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    // currentItem is AudioItem.none() when the service plays another playlist.
-                    // isSameTrack is expected to match no item in that case.
-                    boolean thisPlaylist = radio.playlist.isSameAs(radio.audioService.currentPlaylist());
-                    AudioItem currentItem = thisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    // currentItem is AudioItem.empty() when the service plays another playlist.
+                    // isSameAs is expected to match no item in that case.
+                    boolean thisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    AudioItem currentItem = thisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     // The loop checks isCancelled() on every item, so onStop's cancel(true) ends
                     // the pass early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean currentTrack = item.isSameAs(currentItem);
 
                             // Unpin pinned items whose file is gone (or that should not be kept),
                             // and re-pin or reset downloaded items depending on their file.
-                            if (radio.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
+                            if (radio.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 // Pinned items stay pinned only when keeping is enabled and the
                                 // resolved file still exists. An empty or null file name unpins
                                 // them.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean unpin = true;
                                     if (keepAudioFiles) {
                                         if (radio.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            String resolvedPath = radio.audioCacheService.resolvePath(cacheItem.fileName);
+                                            String resolvedPath = radio.audioCacheService.getPath(url);
                                             File fileObj = new File(resolvedPath);
                                             unpin = !fileObj.exists();
                                         }
                                     }
                                     if (unpin) {
-                                        radio.audioCacheService.setKeepCached(url, false);
+                                        radio.audioCacheService.setInCache(url, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -708,7 +716,7 @@ public class Radio77787 extends AndromoActivity implements
                                         if (radio.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            String resolvedPath = radio.audioCacheService.resolvePath(cacheItem.fileName);
+                                            String resolvedPath = radio.audioCacheService.getPath(url);
                                             File fileObj = new File(resolvedPath);
                                             unlink = !fileObj.exists();
                                         }
@@ -716,7 +724,7 @@ public class Radio77787 extends AndromoActivity implements
                                     if (unlink) {
                                         radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        radio.audioCacheService.setKeepCached(url, true);
+                                        radio.audioCacheService.setInCache(url, true);
                                     }
                                     listChanged = true;
                                 }
@@ -727,8 +735,8 @@ public class Radio77787 extends AndromoActivity implements
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for uncacheable or live items.
                                 if (autoDownloadNext && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        radio.audioCacheService.downloadTrack(item.url, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -766,22 +774,22 @@ public class Radio77787 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (radio.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                            String url = item.uri;
+                            if (radio.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     boolean unpin = true;
                                     if (keepAudioFiles) {
                                         if (radio.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            String resolvedPath = radio.audioCacheService.resolvePath(cacheItem.fileName);
+                                            String resolvedPath = radio.audioCacheService.getPath(url);
                                             File fileObj = new File(resolvedPath);
                                             unpin = !fileObj.exists();
                                         }
                                     }
                                     if (unpin) {
-                                        radio.audioCacheService.setKeepCached(url, false);
+                                        radio.audioCacheService.setInCache(url, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -790,7 +798,7 @@ public class Radio77787 extends AndromoActivity implements
                                         if (radio.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            String resolvedPath = radio.audioCacheService.resolvePath(cacheItem.fileName);
+                                            String resolvedPath = radio.audioCacheService.getPath(url);
                                             File fileObj = new File(resolvedPath);
                                             unlink = !fileObj.exists();
                                         }
@@ -798,7 +806,7 @@ public class Radio77787 extends AndromoActivity implements
                                     if (unlink) {
                                         radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        radio.audioCacheService.setKeepCached(url, true);
+                                        radio.audioCacheService.setInCache(url, true);
                                     }
                                     listChanged = true;
                                 }
@@ -836,6 +844,21 @@ public class Radio77787 extends AndromoActivity implements
     }
     private CacheSyncTask cacheSyncTask;
 
+    /**
+     * Starts a pass over the playlist's cache entries, in place of one still running, once the
+     * cache service is bound.
+     */
+    private void startCacheSyncTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -863,11 +886,11 @@ public class Radio77787 extends AndromoActivity implements
                 "com.dalvitix.dev3.englishaudiobible.Radio77787.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio77787_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistFile = "Radio77787/radio_playlist_254216_214224_77787";
+        builder.path = "Radio77787/radio_playlist_254216_214224_77787";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio77787_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77787_track_files);
@@ -902,6 +925,7 @@ public class Radio77787 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSyncTask();
         SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
         if (sharedPrefs != null) {
             int listIndex = sharedPrefs.getInt("listIndex", 0);
@@ -913,7 +937,7 @@ public class Radio77787 extends AndromoActivity implements
         // for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads as isStopped() || (isPaused() &&
                 // !samePlaylist). A stopped service always starts the track; a paused one starts
                 // it only when it is paused on a different playlist.
@@ -929,7 +953,7 @@ public class Radio77787 extends AndromoActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -971,7 +995,7 @@ public class Radio77787 extends AndromoActivity implements
                 audioService.playerType = 3;
                 // The track index travels in the start intent, not through the playlist's current
                 // index.
-                audioService.setPendingStart(false);
+                audioService.setAutoResume(false);
 
                 // Start the service with the target index.
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1037,7 +1061,7 @@ public class Radio77787 extends AndromoActivity implements
             playlist.shuffleMode = mode;
         }
 
-        Playlist servicePlaylist = (audioService != null) ? audioService.currentPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
         }
@@ -1161,7 +1185,7 @@ public class Radio77787 extends AndromoActivity implements
                 getEventName();
                 getString(R.string.Radio77787_activity_title);
                 Analytics.trackEvent( "Radio", "Refresh", "Radio77787" );
-                Analytics.trackEventLabel( "Radio", "Refresh", null );
+                Analytics.trackEvent( "Radio", "Refresh", null );
 
                 handled = true;
                 break;
@@ -1227,7 +1251,7 @@ public class Radio77787 extends AndromoActivity implements
                 // the "no track" text, followed by the stream URL for streams. Otherwise the text
                 // is built from the playlist's current item.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTrackName = audioService.getTrackName();
+                    String currentTrackName = audioService.getNowPlayingText();
                     if (currentTrackName != null && currentTrackName.length() > 0) {
                         if( !currentTrackName.equals( getString(R.string.no_track) ) ) {
                             currentTrack = getString(R.string.listening_to, currentTrackName);
@@ -1235,11 +1259,11 @@ public class Radio77787 extends AndromoActivity implements
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
-                        currentTrack += currentItem.url;
+                        currentTrack += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1248,7 +1272,7 @@ public class Radio77787 extends AndromoActivity implements
                 }
                 // Last resort: a label built from currentTrackIndex.
                 if (currentTrack.length() == 0) {
-                    currentTrack = getString( R.string.listening_to, TrackLabels.labelFor(this, currentTrackIndex));
+                    currentTrack = getString( R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex));
                 }
                 // Create the share intent and start the share activity
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1266,7 +1290,7 @@ public class Radio77787 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ( audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist()) );
+        return ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) );
     }
 
     private TextView trackTitleView;
@@ -1296,7 +1320,7 @@ public class Radio77787 extends AndromoActivity implements
      * relies on that. Nothing is added when the index is outside the playlist.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, final int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             // Identify the selected track, if any:
             AudioItem selectedTrack = playlist.getItem(index);
@@ -1318,6 +1342,7 @@ public class Radio77787 extends AndromoActivity implements
             if (alarmEnabled) {
                 menu.add(ALARM_MENU_GROUP, index, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, index, selectedTrack, audioCacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(index));
             if (shareEnabled) {
                 menu.add(SHARE_MENU_GROUP, index, 0, R.string.audio_context_menu_share);
             }
@@ -1337,7 +1362,7 @@ public class Radio77787 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(selectedPosition);
                         if (selectedItem != null) {
-                            selectedItem.type.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingItem = selectedItem;
                             // The progress dialog's onPrepareDialog starts the fetch for
                             // pendingItem.
@@ -1385,7 +1410,7 @@ public class Radio77787 extends AndromoActivity implements
                             if (selectedItem != null) {
                                 String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString( R.string.listening_to, TrackLabels.labelFor(this, currentTrackIndex));
+                                    shareText = getString( R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1407,7 +1432,7 @@ public class Radio77787 extends AndromoActivity implements
                         if (audioCacheService != null) {
                             AudioItem selectedItem = playlist.getItem(selectedPosition);
                             if (selectedItem != null) {
-                                audioCacheService.keepTrack( selectedItem.url );
+                                audioCacheService.cancelDownload( selectedItem.uri );
                             }
                         }
                     }
@@ -1417,10 +1442,10 @@ public class Radio77787 extends AndromoActivity implements
                         AudioItem selectedItem = playlist.getItem(selectedPosition);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteTrack(selectedItem.url);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1428,18 +1453,18 @@ public class Radio77787 extends AndromoActivity implements
                     break;
                 case STOP_TRACK_MENU_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.currentPlaylist()) && playlist.isPlayable(selectedPosition)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case PAUSE_TRACK_MENU_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.currentPlaylist()) && playlist.isPlayable(selectedPosition)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1449,16 +1474,16 @@ public class Radio77787 extends AndromoActivity implements
                         // A restart counts as started when this playlist is the service's, even
                         // without the cache service. Only then is the list redrawn.
                         boolean started = true;
-                        if (playlist.isSameAs(audioService.currentPlaylist()) && playlist.isPlayable(selectedPosition)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.playTrack(playlist.getTrackUrl(selectedPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(selectedPosition), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.playTrack(playlist.getTrackUrl(selectedPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(selectedPosition), 0);
                             } else {
                                 started = false;
                             }
@@ -1492,12 +1517,12 @@ public class Radio77787 extends AndromoActivity implements
                 case DOWNLOAD_ONLY_MENU_GROUP_ID:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(selectedPosition);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadTrack(selectedItem.url, false);
+                                audioCacheService.download(selectedItem.uri, false);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1507,14 +1532,14 @@ public class Radio77787 extends AndromoActivity implements
                 case DOWNLOAD_PLAY_MENU_GROUP_ID:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(selectedPosition);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             PendingIntent playItIntent;
-                            // PendingIntent.getService with flags 0 returns an existing
-                            // PendingIntent when the request code and intent match, and extras do
-                            // not count in that match. A fresh request code per call keeps each
+                            // PendingIntent.getService without FLAG_UPDATE_CURRENT returns an
+                            // existing PendingIntent when the request code and intent match, and
+                            // extras do not count in that match. A fresh request code per call keeps each
                             // track's play intent, and its load intent below, from reusing an
                             // earlier one's extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String pageTitle = selectedItem.title;
                             // This intent is not sent now. It is wrapped in a PendingIntent that
@@ -1525,7 +1550,7 @@ public class Radio77787 extends AndromoActivity implements
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", selectedPosition);
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Radio77787_PlaylistManager.getActionPrefix());
                             if( pageTitle != null && ( ! pageTitle.isEmpty() ) ) {
@@ -1539,18 +1564,20 @@ public class Radio77787 extends AndromoActivity implements
                                     this,
                                     "Radio77787_playlist.json");
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                            playItIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            // From API 31 on, a PendingIntent must say whether it is mutable;
+                            // these are not.
+                            playItIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (playItIntent != null) {
                                 // The bound cache service is called directly. Without it the same
                                 // download-and-play request goes out as a DOWNLOAD intent with
                                 // AUTOPLAY set to true.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadTrackAndPlay(selectedItem.url, false, true, playItIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, playItIntent);
                                 } else {
                                     Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playItIntent);
                                     startService(intent);
@@ -1785,15 +1812,15 @@ public class Radio77787 extends AndromoActivity implements
                     // different object is treated as real metadata.
                     if (info != null && info != TrackMetadata2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = selectedItem.title + newLine + newLine + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = selectedItem.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = selectedItem.title;
                         }
 
                         // Lines of server status joined with the platform line separator: online
                         // or offline, current and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -1813,10 +1840,10 @@ public class Radio77787 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isNewHtml(selectedItem.url)) {
-                        Analytics.trackEventLabel("Radio", "Show Track Info", "Valid 7.html");
+                    if (isNewHtml(selectedItem.uri)) {
+                        Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackEventLabel("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2064,44 +2091,44 @@ public class Radio77787 extends AndromoActivity implements
             // restored from saved state.
             final AudioItem selectedItem = pendingItem;
             if (selectedItem != null) {
-                if (selectedItem.type.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     // A live stream that last returned empty metadata goes straight to the info
                     // dialog with empty metadata instead of being fetched again.
-                    if (isNewHtml( selectedItem.url ) ) {
+                    if (isNewHtml( selectedItem.uri ) ) {
                         pendingItem = selectedItem;
-                        MetadataFetchTask.MetadataCallback callback = new MetadataFetchTask.MetadataCallback() {
-                            public void onMetadataAvailable(String url, String html, TrackMetadata2 info, String error) {
+                        TrackInfoLoader.ResultListener callback = new TrackInfoLoader.ResultListener() {
+                            public void onResult(TrackMetadata2 info) {
                                 // An empty result is remembered in lastBadHtml so the next request
                                 // for it skips the network fetch. Any other result resets it to
                                 // "".
                                 if (info == TrackMetadata2.empty()) {
-                                    lastBadHtml = html;
+                                    lastBadHtml = selectedItem.uri;
                                 } else {
                                     lastBadHtml = "";
                                 }
                                 showTrackInfo(selectedItem, info);
                             }
+
+                            // onResult follows every error, with empty().
+                            public void onError(String url, int code) {
+                            }
                         };
                         MetadataFetchTask newThread = new MetadataFetchTask(callback);
                         trackInfoTask = newThread;
-                        newThread.execute(selectedItem.url );
+                        newThread.execute(selectedItem.uri );
                     } else {
                         showTrackInfo(selectedItem, TrackMetadata2.empty());
                     }
                 } else {
                     pendingItem = selectedItem;
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                        public void onTrackInfoAvailable(AudioItem item, TrackMetadata2 metadata, String errorMessage) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    MetadataCallback callback = new Radio77787TrackInfoCallback(this, selectedItem);
                     // Items stored in the app's assets are read through a file descriptor. Other
                     // non-live items are read from their URL.
                     if (selectedItem.isAsset()) {
                         AssetInfoTask newThread = new AssetInfoTask(callback);
                         trackInfoTask = newThread;
                         try {
-                            String folderName = selectedItem.url;
+                            String folderName = selectedItem.uri;
                             String folderToUse = playlist.folder;
                             // A playlist folder is prefixed to the asset path: folder "audio" and
                             // url "t1.mp3" open "audio/t1.mp3". A null or empty folder leaves the
@@ -2115,37 +2142,22 @@ public class Radio77787 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        Toast toast = Toast.makeText(Radio77787.this, R.string.error_unable_to_access_file, Toast.LENGTH_LONG);
-                                        if (toast != null) {
-                                            toast.show();
-                                        }
-                                    }
-                                });
+                                handler.post(new Radio77787TrackInfoErrorTask(this, selectedItem));
                             }
                         }
                     } else {
                         RemoteInfoTask newThread = new RemoteInfoTask(callback);
                         trackInfoTask = newThread;
-                        newThread.execute(selectedItem.url);
+                        newThread.execute(selectedItem.uri);
                     }
                 }
             } else {
                 // With no item to describe, the progress dialog is removed and an error toast is
                 // shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                            Toast toast = Toast.makeText(Radio77787.this, R.string.error_unable_to_get_selected_item, Toast.LENGTH_LONG);
-                            if (toast != null) {
-                                toast.show();
-                            }
-                        }
-                    });
+                    handler.post(new Radio77787TrackInfoFailedTask(this));
                 }
-                Analytics.trackEventLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2193,7 +2205,7 @@ public class Radio77787 extends AndromoActivity implements
             AudioItem selectedItem = (playlist != null && playlist.isValidIndex(selectedPosition) ?
                     playlist.getItem(selectedPosition) : null);
             if (selectedItem != null) {
-                if (selectedItem.type.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2284,16 +2296,16 @@ public class Radio77787 extends AndromoActivity implements
                     itemTitle += ")";
                 }
                 text = itemTitle;
-                if (selectedItem.isStream()) {
+                if (selectedItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += selectedItem.url;
+                    text += selectedItem.uri;
                 }
             } else {
-                String url = selectedItem.url;
+                String url = selectedItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = selectedItem.url;
+                    text = selectedItem.uri;
                 }
             }
         }
@@ -2342,7 +2354,7 @@ public class Radio77787 extends AndromoActivity implements
                 // Previous and next go through the service only while it plays this playlist.
                 // Otherwise they just move the local playlist's cursor and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2359,7 +2371,7 @@ public class Radio77787 extends AndromoActivity implements
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2405,7 +2417,7 @@ public class Radio77787 extends AndromoActivity implements
                 // The service is updated when it has no playlist or already holds this activity's
                 // previous playlist. A service playing some other playlist is left alone.
                 if (audioService != null
-                        && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2432,7 +2444,7 @@ public class Radio77787 extends AndromoActivity implements
                     usesTimeDisplay();
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2451,7 +2463,7 @@ public class Radio77787 extends AndromoActivity implements
             if ("com.dalvitix.dev3.englishaudiobible.Radio77787.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService != null
-                        && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2505,13 +2517,13 @@ public class Radio77787 extends AndromoActivity implements
         // the loaded playlist inherits the service's playback state and, when possible, its
         // current track position.
         if (audioService != null && loadedPlaylist != null) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // `playlist` has normally just been set to loadedPlaylist by the caller. So this
                 // test is false when the service already holds that same object, and the index
                 // search below is skipped.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is a different list, not just another instance of
                     // this one, returns early. In that case the service keeps its own playlist and
                     // is not given the loaded one.
@@ -2522,12 +2534,12 @@ public class Radio77787 extends AndromoActivity implements
                     // The service's stored index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the
                     // loaded playlist, first as an item and then by URL, and -1 means no match.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2539,7 +2551,7 @@ public class Radio77787 extends AndromoActivity implements
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.playbackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2580,7 +2592,7 @@ public class Radio77787 extends AndromoActivity implements
                     // the pause button ahead of playback.
                     case Preparing: {
                         if( audioService != null ) {
-                            setTrackTitle( audioService.getTrackName() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
                         updatePlayPauseButtons( true );
 
@@ -2668,7 +2680,7 @@ public class Radio77787 extends AndromoActivity implements
                 if( !hasAudioTitle ) {
                     nowPlaying = getString( R.string.no_track );
                 } else {
-                    if( audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped ) {
+                    if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
                         if( statusText != null && !statusText.equals( getString( R.string.no_track ) ) ) {
                             nowPlaying = "";
                         }
@@ -2719,9 +2731,9 @@ public class Radio77787 extends AndromoActivity implements
                 // The title is taken from the service only while trackTitleView is still unset.
                 // After that, titles arrive through NOW_PLAYING_TEXT_CHANGED broadcasts.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.currentPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 // A position of -1 is shown as "0:00".
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
@@ -2749,7 +2761,7 @@ public class Radio77787 extends AndromoActivity implements
         public void run() {
             if( audioService != null ) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.currentPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -2763,7 +2775,7 @@ public class Radio77787 extends AndromoActivity implements
                     }
                 } else {
                     usesTimeDisplay();
-                    int currentPosition = audioService.currentPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if( currentPosition != -1 ) {
                         setTimeText( TimeFormatter.format(currentPosition) );
                     } else {
@@ -2920,8 +2932,8 @@ public class Radio77787 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean hasSidebar() { return false; }
+    protected final boolean isRootActivity() { return false; }
 
     @Override
-    protected final String getSectionName() { return "Radio"; }
+    protected final String getActivityType() { return "Radio"; }
 }

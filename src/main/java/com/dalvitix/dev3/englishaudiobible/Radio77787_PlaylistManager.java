@@ -21,8 +21,8 @@ public class Radio77787_PlaylistManager extends IntentService {
 	 * while onHandleIntent() runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status         = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileTask	 loader;
-	private volatile Playlist.Expander 	 expander;
+	private volatile Playlist.PlaylistLoader	 loader;
+	private volatile Playlist.PlaylistExpander 	 expander;
 	private volatile boolean 		 cancelled;
 	private          android.support.v4.content.LocalBroadcastManager	 broadcaster;
 	/**
@@ -89,8 +89,8 @@ public class Radio77787_PlaylistManager extends IntentService {
 		// Cancel any in-progress tasks.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -111,7 +111,7 @@ public class Radio77787_PlaylistManager extends IntentService {
         	if (intent != null) {
         		if (Radio77787_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
         			cancelled = true;
-        			if (loader != null) { loader.state = Playlist.FileTask.State.CANCELLED; }
+        			if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
         			if (expander != null) { expander.cancel(); }
         			stopSelf();
         		}
@@ -180,17 +180,17 @@ public class Radio77787_PlaylistManager extends IntentService {
 			} else if (oldPlaylist != null) {
                           Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
+					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 					if (expander != null) {
 						String[] filesArr        = resources.getStringArray(filesResId);
 						String[] titlesArr       = resources.getStringArray(titlesResId);
 						String[] descriptionsArr = resources.getStringArray(descriptionsResId);
 						String[] trackTypesArr   = resources.getStringArray(trackTypesResId);
-						expander.description = oldPlaylist.description;
-						expander.source = oldPlaylist.source;
-						expander.image = oldPlaylist.image;
-						expander.extras = oldPlaylist.extras;
-						playlist = expander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
+						expander.author = oldPlaylist.author;
+						expander.path = oldPlaylist.path;
+						expander.publisher = oldPlaylist.publisher;
+						expander.version = oldPlaylist.version;
+						playlist = expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 					}
 				}
 			}
@@ -203,7 +203,7 @@ public class Radio77787_PlaylistManager extends IntentService {
 				// The status is committed before the broadcast, so receivers that call getStatus()
 				// already see EXPANDED.
 				setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.notifyPlaylistExpanded(oldPlaylist);
+                                AudioService.onPlaylistExpanded(oldPlaylist);
 				broadcastPlaylistExpanded(playlist);
 				if (save) { savePlaylist(playlist, filename); }
 			} else {
@@ -229,7 +229,7 @@ public class Radio77787_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long loadingStartMillisecs = System.currentTimeMillis();
@@ -248,7 +248,7 @@ public class Radio77787_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                                                AudioService.notifyPlaylistLoaded(playlist);
+                                                AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -270,7 +270,7 @@ public class Radio77787_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing the loader lets onDestroy() and CANCEL act on this save task.
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) { return; }
 			try {
 				loader.save(this, filename);
@@ -356,7 +356,7 @@ public class Radio77787_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(Radio77787_PlaylistManager.EXTRA_FILENAME, filename);
                         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -367,7 +367,7 @@ public class Radio77787_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
                         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -378,7 +378,7 @@ public class Radio77787_PlaylistManager extends IntentService {
 		// The status name lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
 		intent.putExtra(Radio77787_PlaylistManager.EXTRA_STATUS, status.name());
 		intent.putExtra(Radio77787_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -386,7 +386,7 @@ public class Radio77787_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Radio77787_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -406,7 +406,7 @@ public class Radio77787_PlaylistManager extends IntentService {
 		}
                 if (playlistId != null)
                   intent.putExtra(Radio77787_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 }

@@ -3,11 +3,11 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Show track info after the current meta data has been retrieved.
  */
-final class Radio77787$16 implements MetadataCallback {
+final class Radio77787TrackInfoCallback implements MetadataCallback {
 	final Radio77787 radio;
 	final AudioItem item;
 
-	Radio77787$16(final Radio77787 radio, final AudioItem item) {
+	Radio77787TrackInfoCallback(final Radio77787 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -16,7 +16,9 @@ final class Radio77787$16 implements MetadataCallback {
 	public final void onMetadata(final TrackMetadata trackMetaData) {
 		// Dismiss the loading dialog
 		radio.removeDialog(3);
-		Radio77787.access$4300(radio);
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 
 		// Get the song title
 		radio.trackInfoTitle = item.title;
@@ -35,14 +37,12 @@ final class Radio77787$16 implements MetadataCallback {
 		// Always cleared, whether or not metadata arrived.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77787.access$4100(radio);
 
 		// Show the track info
 		radio.showingTrackInfo = true;
 		// All track info fields are set before showDialog(2), so the dialog reads current values.
-		Radio77787.access$4500(radio);
 		radio.showDialog(2);
 
-		Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Radio77787$18 implements Runnable {
+final class Radio77787TrackInfoFailedTask implements Runnable {
 	final Radio77787 radio;
 
-	Radio77787$18(final Radio77787 radio) {
+	Radio77787TrackInfoFailedTask(final Radio77787 radio) {
 		this.radio = radio;
 	}
 

@@ -1534,9 +1534,9 @@ public class Radio77787 extends AndromoActivity implements
                         AudioItem selectedItem = playlist.getItem(selectedPosition);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             PendingIntent playItIntent;
-                            // PendingIntent.getService without FLAG_UPDATE_CURRENT returns an
-                            // existing PendingIntent when the request code and intent match, and
-                            // extras do not count in that match. A fresh request code per call keeps each
+                            // PendingIntent.getService without FLAG_UPDATE_CURRENT returns an existing
+                            // PendingIntent when the request code and intent match, and extras do
+                            // not count in that match. A fresh request code per call keeps each
                             // track's play intent, and its load intent below, from reusing an
                             // earlier one's extras.
                             int requestCode = RequestCodes.next();

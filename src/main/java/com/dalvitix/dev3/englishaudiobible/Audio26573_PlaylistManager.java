@@ -100,7 +100,7 @@ public class Audio26573_PlaylistManager extends IntentService {
 			// than being stopped mid-write.
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -126,7 +126,7 @@ public class Audio26573_PlaylistManager extends IntentService {
 			// as cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -245,9 +245,10 @@ public class Audio26573_PlaylistManager extends IntentService {
 						expander.album = unexpandedPlaylist.album;
 						expander.genre = unexpandedPlaylist.genre;
 						expander.artworkUrl = unexpandedPlaylist.artworkUrl;
+						expander.path = unexpandedPlaylist.path;
 
 						// Expand the playlist
-						expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -316,12 +317,12 @@ public class Audio26573_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Check for stale playlist
-					final long ageMillis = pretestTimeMillis - loader.timestampMillis;
+					final long ageMillis = pretestTimeMillis - loader.timestamp;
 					// A maxAge of 0 or less skips the check. A timestamp in the future gives a
 					// negative age and counts as stale. For example, with the default, a file
 					// written 25 h earlier is 90,000,000 ms old and is STALE.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The service is notified only for fresh playlists.
 						AudioService.onPlaylistLoaded(playlist);

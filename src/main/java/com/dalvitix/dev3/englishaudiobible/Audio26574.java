@@ -84,58 +84,58 @@ public class Audio26574 extends AndromoActivity
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_STATUS_TEXT = "StatusText";
 
-    private static final String ACTION_START = "com.example.dev3.englishaudiobible.audio.action.START";
-    private static final String ACTION_PLAY = "com.example.dev3.englishaudiobible.audio.action.PLAY";
-    private static final String EXTRA_PLAYER_TYPE = "com.example.dev3.englishaudiobible.extra.PLAYER_TYPE";
-    private static final String EXTRA_TRACK_INDEX = "com.example.dev3.englishaudiobible.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.dev3.englishaudiobible.extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX";
-    private static final String EXTRA_TITLE = "com.example.dev3.englishaudiobible.extra.TITLE";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT";
-    private static final String EXTRA_STATE = "com.example.dev3.englishaudiobible.extra.STATE";
-    private static final String EXTRA_SEEK_POSITION = "com.example.dev3.englishaudiobible.extra.SEEK_POSITION";
-    private static final String EXTRA_NOW_PLAYING_TEXT = "com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT";
-    private static final String EXTRA_ERROR_MESSAGE = "com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE";
-    private static final String EXTRA_FROM_URI = "com.example.dev3.englishaudiobible.extra.FROM_URI";
-    private static final String EXTRA_AUTOPLAY = "com.example.dev3.englishaudiobible.extra.AUTOPLAY";
-    private static final String EXTRA_AUTOPLAY_INTENT = "com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT";
+    private static final String ACTION_START = "com.dalvitix.dev3.englishaudiobible.audio.action.START";
+    private static final String ACTION_PLAY = "com.dalvitix.dev3.englishaudiobible.audio.action.PLAY";
+    private static final String EXTRA_PLAYER_TYPE = "com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE";
+    private static final String EXTRA_TRACK_INDEX = "com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX";
+    private static final String EXTRA_TITLE = "com.dalvitix.dev3.englishaudiobible.extra.TITLE";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_STATE = "com.dalvitix.dev3.englishaudiobible.extra.STATE";
+    private static final String EXTRA_SEEK_POSITION = "com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION";
+    private static final String EXTRA_NOW_PLAYING_TEXT = "com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = "com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE";
+    private static final String EXTRA_FROM_URI = "com.dalvitix.dev3.englishaudiobible.extra.FROM_URI";
+    private static final String EXTRA_AUTOPLAY = "com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = "com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT";
 
-    private static final String BROADCAST_STATE_CHANGED = "com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED";
-    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String BROADCAST_POSITION_CHANGED = "com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED";
-    private static final String BROADCAST_TRACK_CHANGED = "com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED";
-    private static final String BROADCAST_ERROR = "com.example.dev3.englishaudiobible.broadcast.ERROR";
+    private static final String BROADCAST_STATE_CHANGED = "com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = "com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = "com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = "com.dalvitix.dev3.englishaudiobible.broadcast.ERROR";
 
-    private static final String RINGTONE_SET = "com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET";
-    private static final String RINGTONE_ERROR = "com.example.dev3.englishaudiobible.SetRingtoneService.ERROR";
-    private static final String EXTRA_AUDIO_ITEM = "com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM";
-    private static final String EXTRA_AUDIO_FOLDER = "com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER";
-    private static final String EXTRA_RINGTONE_TYPE = "com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE";
+    private static final String RINGTONE_SET = "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET";
+    private static final String RINGTONE_ERROR = "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR";
+    private static final String EXTRA_AUDIO_ITEM = "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE";
 
-    private static final String PLAYLIST_LOADED = "com.example.dev3.englishaudiobible.Audio26574.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String PLAYLIST_NOT_LOADED = "com.example.dev3.englishaudiobible.Audio26574.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_SAVED = "com.example.dev3.englishaudiobible.Audio26574.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String PLAYLIST_EXPANDED = "com.example.dev3.englishaudiobible.Audio26574.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String PLAYLIST_ERROR = "com.example.dev3.englishaudiobible.Audio26574.PlaylistManager.broadcast.ERROR";
-    private static final String ACTION_EXPAND = "com.example.dev3.englishaudiobible.Audio26574.PlaylistManager.action.EXPAND";
-    private static final String ACTION_LOAD = "com.example.dev3.englishaudiobible.Audio26574.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.example.dev3.englishaudiobible.Audio26574.PlaylistManager.action.SAVE";
+    private static final String PLAYLIST_LOADED = "com.dalvitix.dev3.englishaudiobible.Audio26574.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_NOT_LOADED = "com.dalvitix.dev3.englishaudiobible.Audio26574.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_SAVED = "com.dalvitix.dev3.englishaudiobible.Audio26574.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PLAYLIST_EXPANDED = "com.dalvitix.dev3.englishaudiobible.Audio26574.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String PLAYLIST_ERROR = "com.dalvitix.dev3.englishaudiobible.Audio26574.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_EXPAND = "com.dalvitix.dev3.englishaudiobible.Audio26574.PlaylistManager.action.EXPAND";
+    private static final String ACTION_LOAD = "com.dalvitix.dev3.englishaudiobible.Audio26574.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.dalvitix.dev3.englishaudiobible.Audio26574.PlaylistManager.action.SAVE";
 
-    private static final String EXTRA_FILES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_FILENAME = "com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILENAME = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
     /**
      * File read by loadPlaylist and written by savePlaylist and by expansion.
      */
     private static final String PLAYLIST_FILENAME = "Audio26574_playlist.json";
 
-    private static final String CACHE_ACTION_DOWNLOAD = "com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD";
-    private static final String CACHE_ACTION_DELETE = "com.example.dev3.englishaudiobible.AudioCache.action.DELETE";
+    private static final String CACHE_ACTION_DOWNLOAD = "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD";
+    private static final String CACHE_ACTION_DELETE = "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE";
 
     /**
      * One day: 24 × 60 × 60 × 1000 = 86,400,000 ms. This is the maximum age given with normal
@@ -846,7 +846,7 @@ public class Audio26574 extends AndromoActivity
         }
     }
 
-    private static final String PREFERENCES_NAME = "com.example.dev3.englishaudiobible.AudioActivity";
+    private static final String PREFERENCES_NAME = "com.dalvitix.dev3.englishaudiobible.AudioActivity";
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio26574_PlaylistManager extends IntentService {
 
     /** Used for sending local broadcasts */
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /** Reference to the currently active {@link Playlist.PlaylistLoader loader} */
     private volatile Playlist.PlaylistLoader loader;
     /** Reference to the currently active {@link Playlist.PlaylistExpander expander} */
@@ -60,7 +60,7 @@ public class Audio26574_PlaylistManager extends IntentService {
         // here, before any intent reaches onHandleIntent.
         super.onCreate();
         // Get instance of a local broadcast manager (i.e., android.support.v4.content.LocalBroadcastManager)
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -69,13 +69,13 @@ public class Audio26574_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel currently running loader, unless it is saving
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             // A loader is left running while SAVING, so a write in progress is allowed to finish
             // when the service is destroyed.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel currently running expander
-        if (expander != null && (expander.isActive() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         // The cancellation flags above are set before the superclass stops the worker thread.
@@ -155,9 +155,9 @@ public class Audio26574_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylistFile(filename, maxAge);
                     // Check for cancellation
                     boolean cancel = cancelled;
-                    // A loader that reports finished after loading is treated the same as a cancel
+                    // A loader cancelled while loading counts the same as a cancel
                     // request.
-                    cancel |= (loader != null && loader.isFinished());
+                    cancel |= (loader != null && loader.isCancelled());
                     // expander keeps its last instance between intents, so a cancelled earlier
                     // expansion also marks this load as cancelled.
                     cancel |= (expander != null && expander.isCancelled());
@@ -176,7 +176,7 @@ public class Audio26574_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else { // Notify listeners that the playlist was not loaded
@@ -187,7 +187,7 @@ public class Audio26574_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -242,6 +242,7 @@ public class Audio26574_PlaylistManager extends IntentService {
                                 expander.summary = collapsedPlaylist.summary;
                                 expander.author  = collapsedPlaylist.author;
                                 expander.url     = collapsedPlaylist.url;
+                                expander.path = collapsedPlaylist.path;
                                 // Expand
                                 playlist = expander
                                         .expand(files, titles, descriptions, types)
@@ -267,7 +268,7 @@ public class Audio26574_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // Save the playlist after expanding
                         if (shouldSave) {
@@ -327,16 +328,16 @@ public class Audio26574_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that finished or failed without throwing returns null and leaves the
+                // A loader that was cancelled or failed without throwing returns null and leaves the
                 // status at LOADING.
-                if (!loader.isFinished() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with timestamp 1,000 and now 90,000,000, the age is 89,999,000.
                     // That exceeds the default 86,400,000, so the file is STALE. A negative age
                     // (timestamp in the future) is also STALE unless maxAge is 0 or less.
                     long age = now - loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // Recreate the playlist from the simple text
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -376,14 +377,14 @@ public class Audio26574_PlaylistManager extends IntentService {
             if (loader == null) return;
             // Save the playlist to disk
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Notify listeners that the playlist was saved
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.dalvitix.dev3.englishaudiobible.Audio26574.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -505,7 +506,7 @@ public class Audio26574_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /*

@@ -57,7 +57,7 @@ public class Audio26575_PlaylistManager extends IntentService {
         // field holds the save's loader.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -73,7 +73,7 @@ public class Audio26575_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -115,7 +115,7 @@ public class Audio26575_PlaylistManager extends IntentService {
                         // new playlist.
                         currentPlaylist = loaded;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -132,7 +132,7 @@ public class Audio26575_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     Playlist expanded = null;
                     // All four ids must name string arrays. The default 0 is not a valid resource,
                     // and getStringArray would throw.
@@ -146,7 +146,7 @@ public class Audio26575_PlaylistManager extends IntentService {
                     boolean save = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.playlistId);
+                        broadcastError((String) null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -154,7 +154,7 @@ public class Audio26575_PlaylistManager extends IntentService {
                             String[] shortNameArray = null;
                             String[] descriptionArray = null;
                             String[] trackTypeArray = null;
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 translationArray = res.getStringArray(translationArrayResId);
                                 shortNameArray = res.getStringArray(shortNameArrayResId);
@@ -164,7 +164,8 @@ public class Audio26575_PlaylistManager extends IntentService {
                                 expander.source = playlist.source;
                                 expander.url = playlist.url;
                                 expander.extra = playlist.extra;
-                                expanded = expander.addTracks(translationArray, shortNameArray, descriptionArray, trackTypeArray).build();
+                                expander.path = playlist.path;
+                                expanded = expander.expand(translationArray, shortNameArray, descriptionArray, trackTypeArray).build();
                             }
                         }
                     }
@@ -172,7 +173,7 @@ public class Audio26575_PlaylistManager extends IntentService {
                     // currentPlaylist unchanged.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.playlistId);
+                        broadcastError((String) null, playlist.id);
                         return;
                     }
 
@@ -184,7 +185,7 @@ public class Audio26575_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save)
@@ -219,14 +220,14 @@ public class Audio26575_PlaylistManager extends IntentService {
                 // STALE and null is returned.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 // A lastModified later than now gives a negative age, which is STALE unless maxAge
                 // is non-positive.
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // a non-positive maxAge accepts a playlist of any age
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    loaded = loader.buildPlaylist(this);
+                    loaded = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
                 } else

@@ -58,7 +58,7 @@ public class Audio26576_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
+				&& (playlistStore.isRunning() || playlistStore.isPending())) {
 			playlistStore.state = LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -186,7 +186,7 @@ public class Audio26576_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					abort = resources == null;
 					if (!abort) {
-						this.playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+						this.playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 						if (this.playlistExpander != null) {
 							String[] playlistFiles = resources.getStringArray(filesResId);
 							String[] names = resources.getStringArray(namesResId);
@@ -196,7 +196,8 @@ public class Audio26576_PlaylistManager extends IntentService {
 							this.playlistExpander.category = playlist.category;
 							this.playlistExpander.description = playlist.description;
 							this.playlistExpander.imageUrl = playlist.imageUrl;
-							expandedPlaylist = this.playlistExpander.addTracks(playlistFiles, names, descriptions, trackTypes)
+							this.playlistExpander.path = playlist.path;
+							expandedPlaylist = this.playlistExpander.expand(playlistFiles, names, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -263,7 +264,7 @@ public class Audio26576_PlaylistManager extends IntentService {
 
 				// Skip the file if the load was cancelled or failed.
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
-					fileEpochMillisecs = this.playlistStore.lastModifiedMillisecs;
+					fileEpochMillisecs = this.playlistStore.timestamp;
 					long ageMillisecs = nowEpochMillisecs - fileEpochMillisecs;
 					// A negative age means the file timestamp is ahead of the clock; it counts as
 					// stale unless there is no limit.

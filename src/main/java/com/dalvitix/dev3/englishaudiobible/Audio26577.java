@@ -448,20 +448,20 @@ TrackListCallbacks.ContextItemCallback
 		if (!this.serviceBound && !this.bindingRequested)
 		{
 			this.bindingRequested = true;
-			Intent service = new Intent("com.example.dev3.englishaudiobible.audio.action.START", null,
+			Intent service = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null,
 				this, AudioService.class);
-			service.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+			service.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			this.bindService(service, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and unregistered in onStop. Each field is null exactly
 		// while its receiver is not registered.
 		if (this.audioReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null)
@@ -471,8 +471,8 @@ TrackListCallbacks.ContextItemCallback
 		}
 		if (this.ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null)
@@ -482,11 +482,11 @@ TrackListCallbacks.ContextItemCallback
 		}
 		if (this.playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null)
@@ -653,7 +653,7 @@ TrackListCallbacks.ContextItemCallback
 
 	private void expandPlaylist()
 	{
-		Intent service = new Intent("com.example.dev3.englishaudiobible.Audio26577.PlaylistManager.action.EXPAND",
+		Intent service = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.action.EXPAND",
 			null, this.getApplicationContext(), Audio26577_PlaylistManager.class);
 		// This builder is given no resource arrays. The manager receives their IDs in the extras
 		// below and fills the playlist itself.
@@ -667,17 +667,17 @@ TrackListCallbacks.ContextItemCallback
 		// The playlist is passed to the manager through a static field before the service starts,
 		// and the manager picks it up from there.
 		Audio26577_PlaylistManager.setPlaylist(expandedPlaylist);
-		service.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
+		service.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio26577_track_files);
-		service.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+		service.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio26577_track_titles);
-		service.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		service.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio26577_track_descriptions);
-		service.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		service.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio26577_track_types);
-		service.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+		service.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
 			PLAYLIST_FILENAME);
-		service.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		service.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(service);
 		// The refresh indicator stays on until PLAYLIST_EXPANDED, or an expanding ERROR, arrives.
 		this.showRefreshItem();
@@ -796,7 +796,7 @@ TrackListCallbacks.ContextItemCallback
 		// The service is started before it is bound, so it keeps running after this activity
 		// unbinds in onStop.
 		Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-		startIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+		startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
 		this.startService(startIntent);
 		// Clearing titleView makes updatePlayerUi rewrite the title for the new track.
 		this.titleView = null;
@@ -817,7 +817,7 @@ TrackListCallbacks.ContextItemCallback
 	 */
 	private SharedPreferences getAudioPrefs()
 	{
-		String prefsName = "com.example.dev3.englishaudiobible.AudioActivity";
+		String prefsName = "com.dalvitix.dev3.englishaudiobible.AudioActivity";
 		return this.getSharedPreferences(prefsName, 0);
 	}
 
@@ -1389,25 +1389,25 @@ TrackListCallbacks.ContextItemCallback
 						Playlist queuePlaylist = this.currentPlaylist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent(
-							"com.example.dev3.englishaudiobible.audio.action.PLAY", null,
+							"com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null,
 							this, AudioService.class);
-						playIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
-						playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 						if (queuePlaylist != null)
 						{
-							playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_ID", queuePlaylist.id);
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", queuePlaylist.id);
 						}
-						playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio26577_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
 						{
-							playIntent.putExtra("com.example.dev3.englishaudiobible.extra.TITLE", title);
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
 						}
 						Intent playlistIntent = Audio26577_PlaylistManager.createLoadIntent(this,
 							PLAYLIST_FILENAME);
 						PendingIntent plIntentPending = PendingIntent.getService(this,
 							RequestCodes.next(), playlistIntent, 0);
-						playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", plIntentPending);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", plIntentPending);
 						int flags = 0;
 						PendingIntent pendingIntent = PendingIntent.getService(this,
 							reqCode, playIntent, flags);
@@ -1429,13 +1429,13 @@ TrackListCallbacks.ContextItemCallback
 							}
 							else
 							{
-								String action = "com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD";
+								String action = "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD";
 								Context context = this.getApplicationContext();
 								Intent downloadIntent = new Intent(action, null,
 									context, AudioCacheService.class);
-								downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", uri);
-								downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", autoplay);
-								downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", uri);
+								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", autoplay);
+								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 								this.startService(downloadIntent);
 							}
 							buildEventName();
@@ -1459,12 +1459,12 @@ TrackListCallbacks.ContextItemCallback
 						}
 						else
 						{
-							String action = "com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD";
+							String action = "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD";
 							Context context = this.getApplicationContext();
 							Intent downloadIntent = new Intent(action, null,
 								context, AudioCacheService.class);
-							downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-							downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
 						}
 					}
@@ -1588,11 +1588,11 @@ TrackListCallbacks.ContextItemCallback
 						}
 						else
 						{
-							String action = "com.example.dev3.englishaudiobible.AudioCache.action.DELETE";
+							String action = "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE";
 							Context context = this.getApplicationContext();
 							Intent deleteIntent = new Intent(action, null,
 								context, AudioCacheService.class);
-							deleteIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+							deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 							this.startService(deleteIntent);
 						}
 					}
@@ -1775,7 +1775,7 @@ TrackListCallbacks.ContextItemCallback
 					// this package. The outcome is checked in onActivityResult.
 					case -1:
 						Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						Uri uri = Uri.parse("package:com.example.dev3.englishaudiobible");
+						Uri uri = Uri.parse("package:com.dalvitix.dev3.englishaudiobible");
 						settingsIntent.setData(uri);
 						Audio26577.this.startActivityForResult(settingsIntent, Audio26577.PERM_REQ_WRITE_SETTINGS);
 						break;
@@ -2380,12 +2380,12 @@ TrackListCallbacks.ContextItemCallback
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					String itemKey = "com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM";
+					String itemKey = "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM";
 					intent.putExtra(itemKey, playlistItem);
 					String folder = this.currentPlaylist.folder;
-					String folderKey = "com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER";
+					String folderKey = "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER";
 					intent.putExtra(folderKey, folder);
-					String typeKey = "com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE";
+					String typeKey = "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE";
 					intent.putExtra(typeKey, type);
 					this.startService(intent);
 				}
@@ -2549,9 +2549,9 @@ TrackListCallbacks.ContextItemCallback
 					{
 						currIdx = this.currentPlaylist.getCurrentIndex();
 					}
-					String trackKey = "com.example.dev3.englishaudiobible.extra.TRACK_INDEX";
+					String trackKey = "com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX";
 					playIntent.putExtra(trackKey, currIdx);
-					playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 					this.startService(playIntent);
 					buildEventName();
 					this.getString(R.string.Audio26577_activity_title);
@@ -2862,20 +2862,20 @@ TrackListCallbacks.ContextItemCallback
 	 */
 	private void requestPlaylistLoad(long cacheTTL)
 	{
-		String action = "com.example.dev3.englishaudiobible.Audio26577.PlaylistManager.action.LOAD";
+		String action = "com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.action.LOAD";
 		Intent loadIntent = new Intent(action, null, this, Audio26577_PlaylistManager.class);
-		String fileKey = "com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
+		String fileKey = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
 		loadIntent.putExtra(fileKey, PLAYLIST_FILENAME);
-		String ttlKey = "com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		String ttlKey = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
 		loadIntent.putExtra(ttlKey, cacheTTL);
 		this.startService(loadIntent);
 	}
 
 	private void requestPlaylistSave()
 	{
-		String action = "com.example.dev3.englishaudiobible.Audio26577.PlaylistManager.action.SAVE";
+		String action = "com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.action.SAVE";
 		Intent saveIntent = new Intent(action, null, this, Audio26577_PlaylistManager.class);
-		String fileKey = "com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
+		String fileKey = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
 		saveIntent.putExtra(fileKey, PLAYLIST_FILENAME);
 		// The playlist is passed to the manager through a static field before the save service
 		// starts.
@@ -3541,10 +3541,10 @@ TrackListCallbacks.ContextItemCallback
 			{
 				return;
 			}
-			if ("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action))
+			if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
-				intent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlaybackState name. A null or unknown value makes
 				// valueOf throw.
 				switch (AudioService.PlaybackState.valueOf(state))
@@ -3593,19 +3593,19 @@ TrackListCallbacks.ContextItemCallback
 				}
 				return;
 			}
-			if ("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action))
+			if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (Audio26577.this.seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 					Audio26577.this.seekBar.setProgress(position);
 					Audio26577.this.setCurrentTime(TimeFormatter.format(position));
 				}
 				return;
 			}
-			if ("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0)
 				{
 					// A new text that arrives while the service is stopped and a title is showing
@@ -3626,10 +3626,10 @@ TrackListCallbacks.ContextItemCallback
 				Audio26577.this.setTrackTitle(text);
 				return;
 			}
-			if (!"com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
-				&& "com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action))
+			if (!"com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
+				&& "com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 				{
 					Audio26577.this.setTrackTitle(errorMessage);
@@ -3645,9 +3645,9 @@ TrackListCallbacks.ContextItemCallback
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.example.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
+				"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -3659,7 +3659,7 @@ TrackListCallbacks.ContextItemCallback
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			String playlistLoaded = "com.example.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			String playlistLoaded = "com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_LOADED";
 			boolean isLoaded = playlistLoaded.equals(action);
 			boolean didConnect = true;
 			if (isLoaded)
@@ -3703,14 +3703,14 @@ TrackListCallbacks.ContextItemCallback
 				}
 				return;
 			}
-			String notLoaded = "com.example.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			String notLoaded = "com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 			if (notLoaded.equals(action))
 			{
 				// When no saved playlist could be loaded, it is rebuilt from the resource arrays.
 				Audio26577.this.expandPlaylist();
 				return;
 			}
-			String expanded = "com.example.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			String expanded = "com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 			if (expanded.equals(action))
 			{
 				if (Audio26577.this.audioService == null
@@ -3742,11 +3742,11 @@ TrackListCallbacks.ContextItemCallback
 				Audio26577.this.hideRefreshItem();
 				return;
 			}
-			String saved = "com.example.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_SAVED";
-			String error = "com.example.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.ERROR";
+			String saved = "com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			String error = "com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.ERROR";
 			if (!saved.equals(action) && error.equals(action))
 			{
-				String statusKey = "com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
+				String statusKey = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
 				String status = intent.getStringExtra(statusKey);
 				if (status != null)
 				{

@@ -92,7 +92,7 @@ public class Audio26577_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.publisher.englishaudiobible.Audio26577.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancel playlist loading if it's in progress.
 				cancelled = true;
 				// Nothing resets cancelled, so any later LOAD or EXPAND request this instance
@@ -135,13 +135,13 @@ public class Audio26577_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			// ACTION: Load playlist.
-			if ("com.example.publisher.englishaudiobible.Audio26577.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				
-				final String filename = intent.getStringExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
 				
 				// Default to expire after 1 day (86,400,000 ms).
-				final long maxAgeMillisecs = intent.getLongExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				final long maxAgeMillisecs = intent.getLongExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
 				
 				// If the filename is not specified, then return error state.
 				if (filename == null || "".equals(filename)) {
@@ -167,16 +167,16 @@ public class Audio26577_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						// Create the intent to broadcast the information.
 						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.example.publisher.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.setAction("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before broadcasting so receivers that call getCurrentPlaylist see
 						// the new playlist.
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						
 						// Broadcast the intent.
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -184,16 +184,16 @@ public class Audio26577_PlaylistManager extends IntentService {
 				// If the playlist was not loaded successfully, then send a broadcast
 				// with the status that tells why.
 				final Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.example.publisher.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcastIntent.setAction("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status here is whatever loadPlaylist left, such as STALE or NOT_FOUND.
-				broadcastIntent.putExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
-				broadcastIntent.putExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
+				broadcastIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			
 			// ACTION: Expand playlist.
-			else if ("com.example.publisher.englishaudiobible.Audio26577.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Get the playlist expansion data from the intent.
@@ -210,16 +210,16 @@ public class Audio26577_PlaylistManager extends IntentService {
 				// All four resource IDs default to 0, which is not a valid resource ID;
 				// getStringArray throws Resources.NotFoundException for it, so callers must supply
 				// each one.
-				final int filesResId = intent.getIntExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int titlesResId = intent.getIntExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int descriptionsResId = intent.getIntExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int trackTypesResId = intent.getIntExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				final String filename = intent.getStringExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.FILENAME");
+				final int filesResId = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesResId = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsResId = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int trackTypesResId = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final String filename = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
 				boolean saveAfterExpanding = false;
 				// A null filename passes this test; savePlaylist then rejects it and reports
 				// ERROR_SAVING.
 				if (!"".equals(filename)) {
-					if (intent.getBooleanExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+					if (intent.getBooleanExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
 						saveAfterExpanding = true;
 					}
 				}
@@ -245,9 +245,10 @@ public class Audio26577_PlaylistManager extends IntentService {
 							expander.artist = oldPlaylist.artist;
 							expander.album = oldPlaylist.album;
 							expander.imageUrl = oldPlaylist.imageUrl;
+							expander.path = oldPlaylist.path;
 
 							// Expand the playlist.
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -264,19 +265,19 @@ public class Audio26577_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.notifyPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					
 					if (newPlaylist != null) {
 						// Create the intent to broadcast the information.
 						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.example.publisher.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.setAction("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// As with LOAD, replaced before the broadcast goes out.
 						currentPlaylist = newPlaylist;
-						broadcastIntent.putExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						broadcastIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 						
 						// Broadcast the intent.
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Save the playlist, if specified.
@@ -292,18 +293,18 @@ public class Audio26577_PlaylistManager extends IntentService {
 			} 
 			
 			// ACTION: Save playlist.
-			else if ("com.example.publisher.englishaudiobible.Audio26577.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.action.SAVE".equals(action)) {
 				// Set on entry so isSavingOrExpanding reports true as soon as this request is
 				// handled.
 				setStatus(PlaylistStatus.SAVING);
 
 				final Playlist playlist = currentPlaylist;
-				final String filename = intent.getStringExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
 			} 
 			
 			// ACTION: Cancel all currently running tasks.
-			else if ("com.example.publisher.englishaudiobible.Audio26577.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancellation is handled in onStartCommand.
 			}
 		}
@@ -335,22 +336,22 @@ public class Audio26577_PlaylistManager extends IntentService {
 			// Taken before loading, so time spent reading the file does not add to the age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			
-			final long ageMillisecs = now - loader.savedTimeMillis;
+			final long ageMillisecs = now - loader.timestamp;
 			// A maxAgeMillisecs of 0 or less turns the age check off. A negative age, where the
 			// saved time is later than now, counts as stale. Example: now 10,000, saved 4,000, age
 			// 6,000; with a max of 5,000 this is STALE and null is returned.
 			if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Only a fresh playlist is created and passed to AudioService; a stale one leaves
 				// playlist null.
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException ex) {
 			// FileNotFoundException is caught first because it is a subclass of IOException.
@@ -388,12 +389,12 @@ public class Audio26577_PlaylistManager extends IntentService {
 			
 			// Create the intent to broadcast the information.
 			final Intent intent = new Intent();
-			intent.setAction("com.example.publisher.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intent.setAction("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
 			
 			// Broadcast the intent.
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -408,7 +409,7 @@ public class Audio26577_PlaylistManager extends IntentService {
 		
 		// Mode 0 is MODE_PRIVATE. readStatus reads the same file name and STATUS key, so both must
 		// change together.
-		SharedPreferences appPrefs = this.getSharedPreferences("com.example.publisher.englishaudiobible.Audio26577.PlaylistManager", 0); 
+		SharedPreferences appPrefs = this.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager", 0); 
 		if (appPrefs == null) {
 			return;
 		}
@@ -428,26 +429,26 @@ public class Audio26577_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		// Create the intent to broadcast the information.
 		final Intent intent = new Intent();
-		intent.setAction("com.example.publisher.englishaudiobible.Audio26577.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports the status stored at call time, so every caller sets the status first.
-		intent.putExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			intent.putExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
 		// Broadcast the intent.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	//-----------------------------------------------------------
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences appPrefs = context.getSharedPreferences("com.example.publisher.englishaudiobible.Audio26577.PlaylistManager", 0); 
+		SharedPreferences appPrefs = context.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager", 0); 
 		if (appPrefs == null) {
 			return status;
 		}
@@ -496,11 +497,11 @@ public class Audio26577_PlaylistManager extends IntentService {
 	//-----------------------------------------------------------
 	// Load the playlist.
 	static Intent createLoadIntent(Context context, String playlistFilename) {
-		final Intent intent = new Intent("com.example.publisher.englishaudiobible.Audio26577.PlaylistManager.action.LOAD", null, context, Audio26577_PlaylistManager.class);
-		intent.putExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.FILENAME", playlistFilename);
+		final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.action.LOAD", null, context, Audio26577_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", playlistFilename);
 		// A max age of 0 disables the stale check in loadPlaylist, so this load accepts a playlist
 		// of any age.
-		intent.putExtra("com.example.publisher.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
 		return intent;
 	}
 	
@@ -509,7 +510,7 @@ public class Audio26577_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		// Matches the start of the action and broadcast strings, but not the extra keys, which
 		// lack the Audio26577 segment.
-		return "com.example.publisher.englishaudiobible.Audio26577.PlaylistManager.";
+		return "com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager.";
 	}
 	
 }

@@ -126,11 +126,11 @@ public class Audio26578_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loading or expanding work is cancelled.
 		if ( status != PlaylistStatus.SAVING && loader != null && 
-			 ( loader.isLoading() || loader.isSaving())) {
+			 ( loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
 		}
 		if ( expander != null ) {
-			if ( expander.isBuilding() || expander.isExpanding()) {
+			if ( expander.isPending() || expander.isRunning()) {
 				expander.cancel() ;
 			}
 		}
@@ -195,7 +195,7 @@ public class Audio26578_PlaylistManager extends IntentService {
 						// still LOADING when the loader reported failure without throwing.
 						intentToBroadcast.putExtra( EXTRA_STATUS_  , status.name()) ;
 						intentToBroadcast.putExtra( EXTRA_FILENAME, filename ) ;
-						broadcaster.a( intentToBroadcast ) ;
+						broadcaster.sendBroadcast( intentToBroadcast ) ;
 					}
 				}
 				else {
@@ -233,7 +233,7 @@ public class Audio26578_PlaylistManager extends IntentService {
 						if ( resources != null ) {
 							// Stored in the field before building so onStartCommand and onDestroy
 							// can cancel it.
-							expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.name ) ;
+							expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.title ) ;
 							if (expander != null ) {
 								String[] files        = resources.getStringArray( filesResId ) ;
 								String[] titles       = resources.getStringArray( titlesResId ) ;
@@ -245,9 +245,10 @@ public class Audio26578_PlaylistManager extends IntentService {
 								expander.language    = sourcePlaylist.language ;
 								expander.version     = sourcePlaylist.version ;
 								expander.imageName   = sourcePlaylist.imageName ;
+								expander.path = sourcePlaylist.path;
 								
 								// Build the track list and expand it into a playlist.
-								playlist = expander.build( files, titles, descriptions, trackTypes ).expand() ;
+								playlist = expander.expand( files, titles, descriptions, trackTypes ).build() ;
 							}
 						}
 					}
@@ -313,10 +314,10 @@ public class Audio26578_PlaylistManager extends IntentService {
 				// Taken before loading so the load time does not add to the file's age.
 				final long now = System.currentTimeMillis() ;
 				loader.load( this, filename ) ;
-				if ( !loader.isCancelled() && !loader.isFailed()) {
+				if ( !loader.isCancelled() && !loader.hasFailed()) {
 					// Example: max age 86400000 and a file modified 90000000 ms ago is STALE; a
 					// future timestamp, giving a negative age, is also STALE.
-					final long fileAge = now - loader.lastModified ;
+					final long fileAge = now - loader.timestamp ;
 					if ( maxAggePlaylistMillisecs > 0 && 
 						 ( fileAge < 0 || fileAge > maxAggePlaylistMillisecs )) {
 						setStatus( PlaylistStatus.STALE ) ;
@@ -358,7 +359,7 @@ public class Audio26578_PlaylistManager extends IntentService {
 					intentToBroadcast.setAction( BROADCAST_PLAYLIST_SAVED ) ;
 					intentToBroadcast.addCategory( Intent.CATEGORY_DEFAULT ) ;
 					intentToBroadcast.putExtra( EXTRA_FILENAME, filename ) ;
-					broadcaster.a( intentToBroadcast ) ;
+					broadcaster.sendBroadcast( intentToBroadcast ) ;
 					return ;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -463,7 +464,7 @@ public class Audio26578_PlaylistManager extends IntentService {
 		if ( filename != null ) intentToBroadcast.putExtra( EXTRA_FILENAME, filename ) ;
 		if ( playlistId != null ) intentToBroadcast.putExtra( EXTRA_PLAYLIST_ID, playlistId ) ;
 		
-		broadcaster.a( intentToBroadcast ) ;
+		broadcaster.sendBroadcast( intentToBroadcast ) ;
 	}
 	
 	
@@ -478,7 +479,7 @@ public class Audio26578_PlaylistManager extends IntentService {
 			if ( filename != null ) intentToBroadcast.putExtra( EXTRA_FILENAME, filename ) ;
 			// indicate the playlist id for things like compare
 			intentToBroadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id ) ;
-			broadcaster.a( intentToBroadcast ) ;
+			broadcaster.sendBroadcast( intentToBroadcast ) ;
 		}
 	}
 	

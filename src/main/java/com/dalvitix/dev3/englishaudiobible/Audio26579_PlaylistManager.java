@@ -29,7 +29,7 @@ public class Audio26579_PlaylistManager extends IntentService {
      * Set on the main thread by onStartCommand and read on the worker thread by onHandleIntent.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * Static so the playlist outlives this service instance, which IntentService stops once its
@@ -47,15 +47,15 @@ public class Audio26579_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is left to finish; only a load in progress is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -72,7 +72,7 @@ public class Audio26579_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -121,8 +121,8 @@ public class Audio26579_PlaylistManager extends IntentService {
                         // getCurrentPlaylist gets this playlist.
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        localBroadcastManager.a(loadedIntent);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -132,7 +132,7 @@ public class Audio26579_PlaylistManager extends IntentService {
                     // LOADING if the loader reported failure.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(notLoadedIntent);
+                    localBroadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -145,7 +145,7 @@ public class Audio26579_PlaylistManager extends IntentService {
                     return;
                 }
                 // Kept so that errors are reported against the playlist that was being expanded.
-                final String lastPlaylistId = existing.playlistId;
+                final String lastPlaylistId = existing.id;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // All four ids are required: 0 is not a valid resource id, and getStringArray
                 // throws Resources.NotFoundException for it.
@@ -161,11 +161,11 @@ public class Audio26579_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, existing.playlistId);
+                    broadcastError(null, existing.id);
                 } else if (existing != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(existing.playlistId, existing.playlistName);
+                        expander = new Playlist.PlaylistExpander(existing.id, existing.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(savedFilesResId);
                             String[] titles = resources.getStringArray(savedTitlesResId);
@@ -177,7 +177,8 @@ public class Audio26579_PlaylistManager extends IntentService {
                             expander.language = existing.language;
                             expander.author = existing.author;
                             expander.category = existing.category;
-                            newPlaylist = expander.withSources(files, titles, descriptions, trackTypes).build();
+                            expander.path = existing.path;
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -197,8 +198,8 @@ public class Audio26579_PlaylistManager extends IntentService {
                         loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                        localBroadcastManager.a(loadedIntent);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                     // Runs after the expanded intent on the same thread, so the saved or error
                     // intent always follows it.
@@ -233,14 +234,14 @@ public class Audio26579_PlaylistManager extends IntentService {
                 // Taken before the load so that load time does not add to the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a file modified two hours ago gives 7,200,000 ms, which is
                     // within a one-day limit of 86,400,000, so it is FRESH. A negative age (a
                     // timestamp in the future) counts as stale unless the limit is 0 or less.
-                    long elapsedMillisecs = now - loader.lastModified;
+                    long elapsedMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0
                             || (elapsedMillisecs >= 0 && elapsedMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -275,7 +276,7 @@ public class Audio26579_PlaylistManager extends IntentService {
                 savedIntent.setAction(ACTION_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(savedIntent);
+                localBroadcastManager.sendBroadcast(savedIntent);
                 // Returning here skips the error report; only an IOException or rejected input
                 // reaches it.
                 return;
@@ -348,7 +349,7 @@ public class Audio26579_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

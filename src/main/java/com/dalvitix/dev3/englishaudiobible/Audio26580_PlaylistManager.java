@@ -96,7 +96,7 @@ public class Audio26580_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Written on the main thread in onStartCommand and read on the worker thread in
 	 * onHandleIntent, hence volatile. Once set, it is never reset.
@@ -124,7 +124,7 @@ public class Audio26580_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public class Audio26580_PlaylistManager extends IntentService {
 							Audio26580_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -218,7 +218,7 @@ public class Audio26580_PlaylistManager extends IntentService {
 						// LOADING after an interrupted load.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -255,7 +255,7 @@ public class Audio26580_PlaylistManager extends IntentService {
 				} else {
 					final Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(cp.id, cp.name);
+						expander = new Playlist.PlaylistExpander(cp.id, cp.title);
 						if (expander != null) {
 							final String[] files = r.getStringArray(filesResId);
 							final String[] titles = r.getStringArray(titlesResId);
@@ -266,8 +266,9 @@ public class Audio26580_PlaylistManager extends IntentService {
 							expander.category = cp.category;
 							expander.author = cp.author;
 							expander.language = cp.language;
+							expander.path = cp.path;
 
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -290,7 +291,7 @@ public class Audio26580_PlaylistManager extends IntentService {
 							// Replaced before broadcasting, as for LOAD.
 							Audio26580_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so receivers hear of the expansion
@@ -333,7 +334,7 @@ public class Audio26580_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled()) {
 					// Playlist loading was cancelled
-				} else if (loader.isInterrupted()) {
+				} else if (loader.hasFailed()) {
 					// Playlist loading was interrupted
 				} else {
 					final long age = now - loader.timestamp;
@@ -342,7 +343,7 @@ public class Audio26580_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -380,7 +381,7 @@ public class Audio26580_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -458,7 +459,7 @@ public class Audio26580_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////

@@ -66,13 +66,13 @@ public class Audio26581_PlaylistManager
 		// Loads and expansions are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null))
 		{
-			if ((loader.isReading()) || (loader.isWriting()))
+			if ((loader.isPending()) || (loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && ((expander.isStarted()) || (expander.isRunning())))
+		if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
 		{
 			expander.cancel();
 		}
@@ -95,7 +95,7 @@ public class Audio26581_PlaylistManager
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -209,7 +209,8 @@ public class Audio26581_PlaylistManager
 								expander.author = unexpandedPlaylist.author;
 								expander.category = unexpandedPlaylist.category;
 								expander.copyright = unexpandedPlaylist.copyright;
-								expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypeStrings).getPlaylist();
+								expander.path = unexpandedPlaylist.path;
+								expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -228,7 +229,7 @@ public class Audio26581_PlaylistManager
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told first, and then the expanded playlist becomes
 						// current and is broadcast.
-						AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							final Intent i = new Intent();
@@ -265,9 +266,9 @@ public class Audio26581_PlaylistManager
 			try
 			{
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// Leave playlist null here; onHandleIntent decides what to report.
-				if (loader.isCancelled() || loader.isInterrupted())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Reading was cancelled or interrupted, so don't check the file's age.
 				}
@@ -284,9 +285,9 @@ public class Audio26581_PlaylistManager
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -323,7 +324,7 @@ public class Audio26581_PlaylistManager
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -177,7 +177,8 @@ public class Audio26582_PlaylistManager extends IntentService {
                         expander.category = playlist.category;
                         expander.fileExtension = playlist.fileExtension;
                         expander.language = playlist.language;
-                        expandedPlaylist = expander.addTracks(fileNames, fileTitles, fileDescriptions, fileTypes).build();
+                        expander.path = playlist.path;
+                        expandedPlaylist = expander.expand(fileNames, fileTitles, fileDescriptions, fileTypes).build();
 
                     }
                 }
@@ -232,7 +233,7 @@ public class Audio26582_PlaylistManager extends IntentService {
                 // cancelled or failed
                 return playlist;
             }
-            long age = now - loader.savedTimeMillis;
+            long age = now - loader.timestamp;
             // Example: a file saved 25 h ago has an age of 90,000,000 ms, which is over the
             // 86,400,000 ms default, so it is STALE. A negative age, from a saved time ahead of
             // now, is also treated as stale.
@@ -241,7 +242,7 @@ public class Audio26582_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             }
             else {
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 // success
                 setStatus(PlaylistStatus.FRESH);
 

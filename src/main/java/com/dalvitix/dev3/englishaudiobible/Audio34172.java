@@ -424,17 +424,17 @@ public class Audio34172 extends AndromoActivity
 			serviceBinding = true;
 			// bindService will create the service if it doesn't already exist.
 			Intent intent =
-					new Intent("com.example.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class)
-							.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+					new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class)
+							.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
@@ -444,8 +444,8 @@ public class Audio34172 extends AndromoActivity
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -455,11 +455,11 @@ public class Audio34172 extends AndromoActivity
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -637,7 +637,7 @@ public class Audio34172 extends AndromoActivity
 	 * The refresh item shows progress until PLAYLIST_EXPANDED or ERROR_EXPANDING hides it.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio34172.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio34172_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio34172_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.path = "Audio34172/playlist_254216_214224_34172";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -645,14 +645,14 @@ public class Audio34172 extends AndromoActivity
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.activityClassName = getClass().getName();
 		Audio34172_PlaylistManager.setPlaylist(playlistExpander.build());
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34172_track_files);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34172_track_titles);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34172_track_descriptions);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio34172_track_types);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34172_track_files);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34172_track_titles);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34172_track_descriptions);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio34172_track_types);
 		// The file name must be the same in loadPlaylist, savePlaylist and createLoadIntent, or
 		// loads and saves would use different files.
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34172_playlist.json");
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34172_playlist.json");
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		showRefreshItem();
@@ -755,7 +755,7 @@ public class Audio34172 extends AndromoActivity
 			audioService.setResumeEnabled(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", position);
+			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
 			startService(intent);
 
 			// Look up the title view again.
@@ -781,7 +781,7 @@ public class Audio34172 extends AndromoActivity
 	 * listIndex, playerState and currentTrack, is a separate file private to this activity.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
 	}
 	/**
 	 * The repeat mode is applied to the service and the local playlist and saved synchronously
@@ -1195,22 +1195,22 @@ public class Audio34172 extends AndromoActivity
 					String trackTitle = audioItem.title;
 
 					// Ask the audio service to play the track once it is downloaded.
-					Intent intent = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-					intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", position);
-					intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+					Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
+					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
-						intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+						intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34172_PlaylistManager.getPrefix());
+					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34172_PlaylistManager.getPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
-						intent.putExtra("com.example.dev3.englishaudiobible.extra.TITLE", trackTitle);
+						intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", trackTitle);
 					}
 
 					// Get the intent for the PlaylistManager to load the playlist.
 					Intent playlistIntent = Audio34172_PlaylistManager.createLoadIntent(this, "Audio34172_playlist.json");
 
 					// Add the playlist load intent to the audio service intent.
-					intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
 					// The PLAY intent carries a nested PendingIntent that loads
 					// Audio34172_playlist.json, so the service can rebuild the playlist when the
@@ -1224,10 +1224,10 @@ public class Audio34172 extends AndromoActivity
 							cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
 						}
 						else {
-							Intent downloadIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-							downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+							Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(downloadIntent);
 						}
 
@@ -1250,9 +1250,9 @@ public class Audio34172 extends AndromoActivity
 						cacheService.download(audioItem.uri, false);
 					}
 					else {
-						Intent intent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-						intent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+						Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 						startService(intent);
 					}
 				}
@@ -1341,8 +1341,8 @@ public class Audio34172 extends AndromoActivity
 						cacheService.delete(audioItem.uri);
 					}
 					else {
-						Intent intent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+						Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1545,7 +1545,7 @@ public class Audio34172 extends AndromoActivity
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package in this URI must be the app's own package id, or the
 						// settings screen will not open on this app's switch.
-						intent.setData(Uri.parse("package:com.example.dev3.englishaudiobible"));
+						intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
 						// Request code 50 must match the check in onActivityResult. That check
 						// ignores resultCode and asks Settings.System.canWrite again, because the
 						// settings screen reports no grant itself.
@@ -2036,9 +2036,9 @@ public class Audio34172 extends AndromoActivity
 					// a ringtone is refused there.
 					if (hasTelephony() || soundType != 1) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-						intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
+						intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+						intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
 					else {
@@ -2165,8 +2165,8 @@ public class Audio34172 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getEventName();
@@ -2471,14 +2471,14 @@ public class Audio34172 extends AndromoActivity
 	};
 
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio34172.PlaylistManager.action.LOAD", null, this, Audio34172_PlaylistManager.class);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34172_playlist.json");
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.action.LOAD", null, this, Audio34172_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34172_playlist.json");
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio34172.PlaylistManager.action.SAVE", null, this, Audio34172_PlaylistManager.class);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34172_playlist.json");
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.action.SAVE", null, this, Audio34172_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34172_playlist.json");
 
 		// Store the playlist.
 		Audio34172_PlaylistManager.setPlaylist(playlist);
@@ -2837,9 +2837,9 @@ public class Audio34172 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String audioState = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
-				intent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String audioState = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				// A missing STATE extra, or a name that is not a PlaybackState constant, makes
 				// valueOf throw. Senders must put the exact constant name.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(audioState);
@@ -2909,16 +2909,16 @@ public class Audio34172 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					// The local media player was seeked, so we should update display.
-					int currentMilliseconds = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+					int currentMilliseconds = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentMilliseconds);
 					setElapsedTime(TimeFormatter.format(currentMilliseconds));
 				}
 			}
-			else if ("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String title = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String title = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				}
@@ -2931,10 +2931,10 @@ public class Audio34172 extends AndromoActivity
 				}
 				setTrackTitle(title);
 			}
-			else if ("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 			}
-			else if ("com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2945,9 +2945,9 @@ public class Audio34172 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2959,7 +2959,7 @@ public class Audio34172 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before playlist is replaced below, because it compares the service's
 				// playlist with the old local one. The service is switched to the loaded list only
 				// when it held no playlist or held this same playlist.
@@ -2999,12 +2999,12 @@ public class Audio34172 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When no saved playlist could be loaded, the playlist is rebuilt from the
 				// resource arrays.
 				expandPlaylist();
 			}
-			else if ("com.example.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Evaluated against the old local playlist for the same reason as the
 				// PLAYLIST_LOADED branch, so it must stay above the assignment to playlist.
 				boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -3034,10 +3034,10 @@ public class Audio34172 extends AndromoActivity
 
 				hideRefreshItem();
 			}
-			else if ("com.example.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.example.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// An unknown status name makes valueOf throw. Only ERROR_EXPANDING stops the
 					// refresh progress.

@@ -28,18 +28,18 @@ public class Audio34172_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	
-	private static final String PREFS_NAME = "com.example.dev3.englishaudiobible.Audio34172.PlaylistManager";
-	private static final String PKG_PREFIX = "com.example.dev3.englishaudiobible.Audio34172.PlaylistManager.";
+	private static final String PREFS_NAME = "com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager";
+	private static final String PKG_PREFIX = "com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.";
 	private static final String PREF_STATUS = "STATUS";
-	private static final String EXTRA_FILENAME = "com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLIS = "com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_STATUS = "com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLIS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
 	private static final String ACTION_CANCEL = PKG_PREFIX + "action.CANCEL";
 	private static final String ACTION_SAVE = PKG_PREFIX + "action.SAVE";
 	private static final String ACTION_LOAD = PKG_PREFIX + "action.LOAD";
@@ -177,7 +177,7 @@ public class Audio34172_PlaylistManager extends IntentService {
 					else {
 						Resources res;
 						if (baseToExpand != null && (res = getResources()) != null) {
-							this.expander = new Playlist.PlaylistExpander(baseToExpand.id, baseToExpand.name);
+							this.expander = new Playlist.PlaylistExpander(baseToExpand.id, baseToExpand.title);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
@@ -187,7 +187,8 @@ public class Audio34172_PlaylistManager extends IntentService {
 								this.expander.language = baseToExpand.language;
 								this.expander.description = baseToExpand.description;
 								this.expander.imageUrl = baseToExpand.imageUrl;
-								expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								this.expander.path = baseToExpand.path;
+								expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -245,10 +246,10 @@ public class Audio34172_PlaylistManager extends IntentService {
         		this.loader.load(this, filename);
         		// A cancelled or failed load sets no new status and returns null.
         		if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-        			long age = now - this.loader.timestampMillis;
+        			long age = now - this.loader.timestamp;
         			// a non-positive maximum age accepts a playlist of any age
         			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-    					loadedPlaylist = this.loader.buildPlaylist(this);
+    					loadedPlaylist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
         			}

@@ -76,11 +76,11 @@ public class Audio34173_PlaylistManager extends IntentService {
     	// While saving, the loader is not cancelled, so a save that is already running is allowed
     	// to complete.
     	if (status != PlaylistStatus.SAVING) {
-    		if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isWaiting())) {
-    			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+    			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
-    	if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	
@@ -97,7 +97,7 @@ public class Audio34173_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
     	        cancelled = true;
             	if (playlistFile != null) {
-        	        playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	        playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
                     expander.cancel();
@@ -190,13 +190,14 @@ public class Audio34173_PlaylistManager extends IntentService {
             	else if (playlist != null) {
 	            	final Resources res = getResources();
 	            	if (res != null) {
-		                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		                if (expander != null) {
 		                	expander.description = playlist.description;
 		                	expander.author = playlist.author;
 		                	expander.copyright = playlist.copyright;
 		                	expander.imageUrl = playlist.imageUrl;
-		                	modPlaylist = expander.addTracks(
+		                	expander.path = playlist.path;
+		                	modPlaylist = expander.expand(
 			                    res.getStringArray(filesResId),
 			                    res.getStringArray(titlesResId),
 			                    res.getStringArray(descriptionsResId),
@@ -217,7 +218,7 @@ public class Audio34173_PlaylistManager extends IntentService {
             	
             	if (modPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.playlistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(playlist);
 			        if (modPlaylist != null) {
 		            	// Broadcast the expanded playlist
 		            	final Intent intent2 = new Intent();
@@ -269,7 +270,7 @@ public class Audio34173_PlaylistManager extends IntentService {
 		        final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-	                final long ageMs = now - playlistFile.timestampMillis;
+	                final long ageMs = now - playlistFile.timestamp;
 	                // A maxAgeMillis of zero or less turns the age check off. A timestamp in the
 	                // future counts as stale. For example, maxAgeMillis 86400000 and ageMs
 	                // 90000000 give STALE and a null result.
@@ -277,9 +278,9 @@ public class Audio34173_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 	                }
 	                else {
-	                    playlist = playlistFile.createPlaylist(this);
+	                    playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-	                    AudioService.playlistLoaded(playlist);
+	                    AudioService.onPlaylistLoaded(playlist);
 	                }
 				}
         	}

@@ -156,7 +156,7 @@ public class Audio34174_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// All four resource ids are required. A missing extra defaults to 0, which
 					// getStringArray rejects with Resources.NotFoundException.
 					final int audioFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -173,7 +173,7 @@ public class Audio34174_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {							
 								// Load string array resources
 								final String[] files = res.getStringArray(audioFilesResId);
@@ -185,7 +185,8 @@ public class Audio34174_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.voice = playlist.voice;
 								expander.version = playlist.version;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.path = playlist.path;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -241,12 +242,12 @@ public class Audio34174_PlaylistManager extends IntentService {
 				// Taken before reading, so read time is not counted in the age.
 				final long currTime = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = currTime - loader.lastModified;
+					long age = currTime - loader.timestamp;
 					// If a max age is given, determine if playlist has exceeded it
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -279,7 +280,7 @@ public class Audio34174_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -353,7 +354,7 @@ public class Audio34174_PlaylistManager extends IntentService {
 		// broadcast.
 		currentPlaylist = playlist;
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId); // Pass in playlist ID as an extra
+		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id); // Pass in playlist ID as an extra
 		broadcastManager.sendBroadcast(broadcast);		
 	}
 	
@@ -371,7 +372,7 @@ public class Audio34174_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
-		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId); // Pass in playlist ID as an extra
+		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id); // Pass in playlist ID as an extra
 		broadcastManager.sendBroadcast(broadcast);		
 	}
 	

@@ -83,8 +83,8 @@ public class Audio34175_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand reads and cancels them on the main thread
 	 * while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile PlaylistStatus status 
 			= PlaylistStatus.UNKNOWN;
@@ -104,8 +104,8 @@ public class Audio34175_PlaylistManager extends IntentService {
 	public void onDestroy () {
 		// stop any load or expansion that is still running; a save in progress is left alone
 		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && 
-				((playlistFile.isLoading()) || (this.playlistFile.isSaving()))) {
-			this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				((playlistFile.isRunning()) || (this.playlistFile.isPending()))) {
+			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
 			this.expander.cancel();
@@ -124,7 +124,7 @@ public class Audio34175_PlaylistManager extends IntentService {
 			// running work and stop the service
 			this.cancelled = true;
 			if (this.playlistFile != null) {
-				this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -224,7 +224,7 @@ public class Audio34175_PlaylistManager extends IntentService {
         			res = getResources();
         			if (res != null) {
             			this.expander 
-            					= new Playlist.Builder(i_source.id, i_source.title);
+            					= new Playlist.PlaylistExpander(i_source.id, i_source.title);
             			if (expander != null) {
                 			// Resource ids default to 0 when the extra is missing, and
                 			// getStringArray throws Resources.NotFoundException for an id that
@@ -236,13 +236,14 @@ public class Audio34175_PlaylistManager extends IntentService {
                 			
                 			expander.description = i_source.description;
                 			expander.link = i_source.link;
+                			expander.path = i_source.path;
                 			expander.author 
                 				= i_source.author;
                 			expander.imageUrl 
                 					= i_source.imageUrl;
                 			
                 			// attempt to expand the playlist into a new playlist
-                			i_p = expander.addTracks(i_files, i_titles, i_descs, i_trackTypes).build();
+                			i_p = expander.expand(i_files, i_titles, i_descs, i_trackTypes).build();
             			}
         			}
             	}
@@ -301,7 +302,7 @@ public class Audio34175_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist (final String p_d, final long rid) {
         // Allocate a new playlist file to read the playlist from
 		Playlist i_p = null;
-		this.playlistFile = new Playlist.PlaylistFile();
+		this.playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // Load the playlist
@@ -316,11 +317,11 @@ public class Audio34175_PlaylistManager extends IntentService {
                 // <= limit, so the file is FRESH. A negative age, meaning savedTime is later than
                 // now, counts as STALE.
                 final long i_age = i_para - 
-                        playlistFile.savedTime;
+                        playlistFile.timestamp;
                 // check the age of the playlist to make sure it's not STALE
                 if ((rid <= 0) || (((i_age >= 0) && (i_age <= rid)))) {
                     // it's not STALE so load it and set the status to FRESH
-                    i_p = playlistFile.toPlaylist(this);
+                    i_p = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(i_p);
                 } else {
@@ -347,7 +348,7 @@ public class Audio34175_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// playlistFile now refers to the save, so a CANCEL received during the write marks
 			// this file as cancelled.
-			this.playlistFile = (new Playlist.PlaylistFile(p_p));
+			this.playlistFile = (new Playlist.PlaylistLoader(p_p));
 			if (playlistFile == null) {
 				return;
 			}

@@ -99,13 +99,13 @@ public class Audio34176_PlaylistManager extends IntentService
 		{
 			if (playlistStore != null)
 			{
-				if (playlistStore.isLoading() || playlistStore.isSaving())
+				if (playlistStore.isRunning() || playlistStore.isPending())
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -171,7 +171,7 @@ public class Audio34176_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -183,7 +183,7 @@ public class Audio34176_PlaylistManager extends IntentService
 						// It stays LOADING if the store failed without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -218,7 +218,7 @@ public class Audio34176_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(resId_strings_files);
@@ -231,6 +231,7 @@ public class Audio34176_PlaylistManager extends IntentService
 								playlistExpander.fileDirectory = incompletePlaylist.fileDirectory;
 								playlistExpander.fileExtension = incompletePlaylist.fileExtension;
 								playlistExpander.mediaType = incompletePlaylist.mediaType;
+								playlistExpander.path = incompletePlaylist.path;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, tracks).build();
 							}
 						}
@@ -248,7 +249,7 @@ public class Audio34176_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// The incomplete playlist is released before currentPlaylist is switched
 						// to the expanded one.
-						AudioService.releasePlaylist(incompletePlaylist);
+						AudioService.onPlaylistExpanded(incompletePlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -257,7 +258,7 @@ public class Audio34176_PlaylistManager extends IntentService
 							// Keep a reference to this playlist
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Save the expanded playlist if requested
 						if (saveAfter)
@@ -307,7 +308,7 @@ public class Audio34176_PlaylistManager extends IntentService
 			{
 				// Taken before open(), so the time spent opening is not counted in the age.
 				long currentTime = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					// Example: with maxAge 86400000, a timestamp 90000000 ms old is stale. A
@@ -321,9 +322,9 @@ public class Audio34176_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -363,7 +364,7 @@ public class Audio34176_PlaylistManager extends IntentService
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				//Don't need to keep a reference to the playlist here, but can broadcast the filename
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException e)
@@ -449,7 +450,7 @@ public class Audio34176_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix()

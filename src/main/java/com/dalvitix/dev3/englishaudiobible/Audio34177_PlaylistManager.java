@@ -75,7 +75,7 @@ public class Audio34177_PlaylistManager extends IntentService
 		{
 			// While status is SAVING the loader is left alone, so an ongoing save is not marked
 			// cancelled by the service going away.
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -182,7 +182,7 @@ public class Audio34177_PlaylistManager extends IntentService
 					setCurrentPlaylist(playlist);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				return;
 			}
@@ -196,7 +196,7 @@ public class Audio34177_PlaylistManager extends IntentService
 				// loader reported failure.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			}
 		}
@@ -251,7 +251,7 @@ public class Audio34177_PlaylistManager extends IntentService
 				if (resources != null)
 				{
 					// Stored in the field before expanding so the main thread can cancel it.
-					expander = new Playlist.PlaylistExpander(unprocessedPlaylist.id, unprocessedPlaylist.name);
+					expander = new Playlist.PlaylistExpander(unprocessedPlaylist.id, unprocessedPlaylist.title);
 					if (expander != null)
 					{
 						// expand to a new playlist object
@@ -265,9 +265,10 @@ public class Audio34177_PlaylistManager extends IntentService
 						expander.prefix = unprocessedPlaylist.prefix;
 						expander.suffix = unprocessedPlaylist.suffix;					
 						expander.mode = unprocessedPlaylist.mode;
+						expander.path = unprocessedPlaylist.path;
 						
 						// expand
-						expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).getResult();
+						expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}			
@@ -299,7 +300,7 @@ public class Audio34177_PlaylistManager extends IntentService
   					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
   					setCurrentPlaylist(expandedPlaylist);
   					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-  					broadcaster.a(broadcast);
+  					broadcaster.sendBroadcast(broadcast);
   				}
 
   				// save the playlist
@@ -357,7 +358,7 @@ public class Audio34177_PlaylistManager extends IntentService
 				loader.load(this, filename);
                 
   				// use the result only if loading was neither cancelled nor failed
-  				if (!loader.isCancelled() && !loader.isFailed())
+  				if (!loader.isCancelled() && !loader.hasFailed())
   				{
   					// get the age of the data loaded
   					final long maxAgeMilli = currentTimeInMillisecs - loader.timestamp;
@@ -426,7 +427,7 @@ public class Audio34177_PlaylistManager extends IntentService
   						broadcast.setAction(ACTION_PLAYLIST_SAVED);
   						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
   						broadcast.putExtra(EXTRA_FILENAME, filename);
-  						broadcaster.a(broadcast);
+  						broadcaster.sendBroadcast(broadcast);
   						// Returning here skips the error broadcast. An IOException falls through
   						// to ERROR_SAVING.
   						return;
@@ -559,7 +560,7 @@ public class Audio34177_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	//=======================================================================
@@ -572,11 +573,11 @@ public class Audio34177_PlaylistManager extends IntentService
 
 	//=======================================================================
 
-	private static final String ACTION_PREFIX = "com.example.dev3.englishaudiobible.Audio34177.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dalvitix.dev3.englishaudiobible.Audio34177.PlaylistManager.";
 
 	// the preferences used to store the state of this object
 	private static final String PREFS_KEY_STATUS = "STATUS";
-	private static final String PREFS_NAME = "com.example.dev3.englishaudiobible.Audio34177.PlaylistManager";
+	private static final String PREFS_NAME = "com.dalvitix.dev3.englishaudiobible.Audio34177.PlaylistManager";
 
 	// intent actions
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -592,18 +593,18 @@ public class Audio34177_PlaylistManager extends IntentService
 	public static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 	// extras
-	private static final String EXTRA_PLAYLIST_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID";
 	/**
 	 * Extra keys use a different prefix from the actions. Senders and readers must use these exact
 	 * constants.
 	 */
-	private static final String EXTRA_STATUS = "com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_FILENAME = "com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_FILES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_STATUS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 }

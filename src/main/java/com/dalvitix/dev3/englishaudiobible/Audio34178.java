@@ -501,19 +501,19 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
         // type 0.
         if (!playerServiceBound && !bindingPlayerService) {
             bindingPlayerService = true;
-            Intent intent = new Intent("com.example.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
         // A null receiver field means "not registered". onStop unregisters and nulls each
         // receiver, so every start registers each one once.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -521,8 +521,8 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -531,11 +531,11 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -690,7 +690,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
      * error arrives, or until onStop.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio34178.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio34178_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34178.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio34178_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio34178/playlist_254216_214224_34178";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -698,12 +698,12 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         Audio34178_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34178_track_files);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34178_track_titles);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34178_track_descriptions);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio34178_track_types);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34178_playlist.json");
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34178_track_files);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34178_track_titles);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34178_track_descriptions);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio34178_track_types);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34178_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -786,7 +786,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
             audioService.startOffset = 0;
             audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Nulled so updateMediaControls writes the new track's title.
@@ -803,7 +803,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1236,18 +1236,18 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                                 int requestCode = RequestCodeGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
-                                Intent playIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", itemId);
-                                playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34178_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34178_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.example.dev3.englishaudiobible.extra.TITLE", title);
+                                    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio34178_PlaylistManager.createLoadIntent(this, "Audio34178_playlist.json");
-                                playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
@@ -1257,10 +1257,10 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri, false, true, service);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-                                        downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", service);
+                                        Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", service);
                                         startService(downloadIntent);
                                     }
                                     getEventKey();
@@ -1279,9 +1279,9 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                                    Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                             }
@@ -1357,8 +1357,8 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                                 if (audioCacheService != null) {
                                     audioCacheService.delete(audioItem.uri);
                                 } else {
-                                    Intent deleteIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                                    Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                                     startService(deleteIntent);
                                 }
                             }
@@ -1909,9 +1909,9 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -2000,8 +2000,8 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.startOffset = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventKey();
                     getString(R.string.Audio34178_activity_title);
@@ -2169,9 +2169,9 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
      * maxAgeMillis is forwarded as MAX_AGE_MILLISECS.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio34178.PlaylistManager.action.LOAD", null, this, Audio34178_PlaylistManager.class);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34178_playlist.json");
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34178.PlaylistManager.action.LOAD", null, this, Audio34178_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34178_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2180,8 +2180,8 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
      * is started.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio34178.PlaylistManager.action.SAVE", null, this, Audio34178_PlaylistManager.class);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34178_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34178.PlaylistManager.action.SAVE", null, this, Audio34178_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34178_playlist.json");
         Audio34178_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2400,8 +2400,8 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2411,7 +2411,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean initializeService = true;
-            if ("com.example.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This reads as "no service, or a service holding a different non-null playlist".
                 // So initializeService stays true only when a service exists and its playlist is
                 // null or the same as the old one. That is why the setPlaylist call below needs no
@@ -2445,12 +2445,12 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 return;
-            } else if ("com.example.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing usable was loaded, so the playlist is rebuilt from the resource arrays.
                 // The expand request also saves the result.
                 expandPlaylist();
                 return;
-            } else if ("com.example.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     initializeService = false;
                 }
@@ -2475,10 +2475,10 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                 // Stops the refresh spinner whether or not a playlist came back.
                 stopRefreshAnimation();
                 return;
-            } else if ("com.example.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
-            } else if ("com.example.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String sStatus = intent.getStringExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34178.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String sStatus = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (sStatus != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // know. Only an expansion error needs UI work: stopping the spinner that
@@ -2514,9 +2514,9 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
             if (!isPlaylistPlaying()) {
                 return;
             }
-            if ("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // A null STATE extra makes valueOf throw NullPointerException, and an unknown name
                 // makes it throw IllegalArgumentException.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2560,16 +2560,16 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             }
-            if ("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows the no-track string. Non-empty text is blanked while
                 // the service is stopped, unless the title already shows no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
@@ -2585,9 +2585,9 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
             }
             // TRACK_CHANGED is received but changes nothing here. Only ERROR replaces the title
             // with its message, and a null message leaves the title alone.
-            if (!"com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+            if (!"com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
                 }

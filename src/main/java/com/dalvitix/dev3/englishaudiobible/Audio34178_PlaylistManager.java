@@ -78,8 +78,8 @@ public class Audio34178_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// The loader is not cancelled while status is SAVING, so a save that has started is left
 		// to finish.
-		if (!PlaylistStatus.SAVING.equals(status) && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (!PlaylistStatus.SAVING.equals(status) && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -97,7 +97,7 @@ public class Audio34178_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				} if (expander != null) {
 					expander.cancel();
 				}				
@@ -191,8 +191,9 @@ public class Audio34178_PlaylistManager extends IntentService {
 								expander.copyright = playlistToExpand.copyright;
 								expander.author = playlistToExpand.author;
 								expander.category = playlistToExpand.category;
+								expander.path = playlistToExpand.path;
 								expandedPlaylist = expander.expand(files, titles, descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						}
 					} if (expander != null && expander.isCancelled()) {

@@ -39,6 +39,32 @@ public class Playlist {
     public String language;
     public String version;
     public String publisher;
+    public String description;
+    public String category;
+    public String imageUrl;
+    public String artist;
+    public String album;
+    public String genre;
+    public String artworkUrl;
+    public String imageName;
+    public String source;
+    public String summary;
+    public String type;
+    public String url;
+    public String extra;
+    public String baseUrl;
+    public String copyright;
+    public String basePath;
+    public String fileExtension;
+    public String voice;
+    public String link;
+    public String startRow;
+    public String fileDirectory;
+    public String mediaType;
+    public String location;
+    public String prefix;
+    public String suffix;
+    public String mode;
     /** Asset path the playlist was made for, "AudioN/playlist_…"; folder is its parent. */
     public String path;
     /** Asset folder that bundled tracks' uris are relative to. */
@@ -251,6 +277,32 @@ public class Playlist {
         public String language;
         public String version;
         public String publisher;
+        public String description;
+        public String category;
+        public String imageUrl;
+        public String artist;
+        public String album;
+        public String genre;
+        public String artworkUrl;
+        public String imageName;
+        public String source;
+        public String summary;
+        public String type;
+        public String url;
+        public String extra;
+        public String baseUrl;
+        public String copyright;
+        public String basePath;
+        public String fileExtension;
+        public String voice;
+        public String link;
+        public String startRow;
+        public String fileDirectory;
+        public String mediaType;
+        public String location;
+        public String prefix;
+        public String suffix;
+        public String mode;
         public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -326,6 +378,32 @@ public class Playlist {
             playlist.language = language;
             playlist.version = version;
             playlist.publisher = publisher;
+            playlist.description = description;
+            playlist.category = category;
+            playlist.imageUrl = imageUrl;
+            playlist.artist = artist;
+            playlist.album = album;
+            playlist.genre = genre;
+            playlist.artworkUrl = artworkUrl;
+            playlist.imageName = imageName;
+            playlist.source = source;
+            playlist.summary = summary;
+            playlist.type = type;
+            playlist.url = url;
+            playlist.extra = extra;
+            playlist.baseUrl = baseUrl;
+            playlist.copyright = copyright;
+            playlist.basePath = basePath;
+            playlist.fileExtension = fileExtension;
+            playlist.voice = voice;
+            playlist.link = link;
+            playlist.startRow = startRow;
+            playlist.fileDirectory = fileDirectory;
+            playlist.mediaType = mediaType;
+            playlist.location = location;
+            playlist.prefix = prefix;
+            playlist.suffix = suffix;
+            playlist.mode = mode;
             playlist.path = path;
             playlist.folder = folder();
             playlist.shuffleMode = shuffleMode;
@@ -358,7 +436,8 @@ public class Playlist {
 
     /**
      * Reads and writes a playlist in a JSON file of the app's private storage: the save time
-     * ("timestamp", ms), id, title, author, language, version, publisher, path, folder,
+     * ("timestamp", ms), id, title, author, language, version, publisher, the other playlist-level
+     * texts (description, category, imageUrl, artist, ...), path, folder,
      * repeatMode, shuffleMode, currentIndex and "items", each with uri, title, description,
      * artist, album, year and type (as in the _track_types arrays). Null values are left out.
      */
@@ -415,6 +494,32 @@ public class Playlist {
                 loaded.language = json.optString("language", null);
                 loaded.version = json.optString("version", null);
                 loaded.publisher = json.optString("publisher", null);
+                loaded.description = json.optString("description", null);
+                loaded.category = json.optString("category", null);
+                loaded.imageUrl = json.optString("imageUrl", null);
+                loaded.artist = json.optString("artist", null);
+                loaded.album = json.optString("album", null);
+                loaded.genre = json.optString("genre", null);
+                loaded.artworkUrl = json.optString("artworkUrl", null);
+                loaded.imageName = json.optString("imageName", null);
+                loaded.source = json.optString("source", null);
+                loaded.summary = json.optString("summary", null);
+                loaded.type = json.optString("type", null);
+                loaded.url = json.optString("url", null);
+                loaded.extra = json.optString("extra", null);
+                loaded.baseUrl = json.optString("baseUrl", null);
+                loaded.copyright = json.optString("copyright", null);
+                loaded.basePath = json.optString("basePath", null);
+                loaded.fileExtension = json.optString("fileExtension", null);
+                loaded.voice = json.optString("voice", null);
+                loaded.link = json.optString("link", null);
+                loaded.startRow = json.optString("startRow", null);
+                loaded.fileDirectory = json.optString("fileDirectory", null);
+                loaded.mediaType = json.optString("mediaType", null);
+                loaded.location = json.optString("location", null);
+                loaded.prefix = json.optString("prefix", null);
+                loaded.suffix = json.optString("suffix", null);
+                loaded.mode = json.optString("mode", null);
                 loaded.path = json.optString("path", null);
                 loaded.folder = json.optString("folder", null);
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
@@ -455,6 +560,32 @@ public class Playlist {
                         .put("language", playlist.language)
                         .put("version", playlist.version)
                         .put("publisher", playlist.publisher)
+                        .put("description", playlist.description)
+                        .put("category", playlist.category)
+                        .put("imageUrl", playlist.imageUrl)
+                        .put("artist", playlist.artist)
+                        .put("album", playlist.album)
+                        .put("genre", playlist.genre)
+                        .put("artworkUrl", playlist.artworkUrl)
+                        .put("imageName", playlist.imageName)
+                        .put("source", playlist.source)
+                        .put("summary", playlist.summary)
+                        .put("type", playlist.type)
+                        .put("url", playlist.url)
+                        .put("extra", playlist.extra)
+                        .put("baseUrl", playlist.baseUrl)
+                        .put("copyright", playlist.copyright)
+                        .put("basePath", playlist.basePath)
+                        .put("fileExtension", playlist.fileExtension)
+                        .put("voice", playlist.voice)
+                        .put("link", playlist.link)
+                        .put("startRow", playlist.startRow)
+                        .put("fileDirectory", playlist.fileDirectory)
+                        .put("mediaType", playlist.mediaType)
+                        .put("location", playlist.location)
+                        .put("prefix", playlist.prefix)
+                        .put("suffix", playlist.suffix)
+                        .put("mode", playlist.mode)
                         .put("path", playlist.path)
                         .put("folder", playlist.folder)
                         .put("repeatMode", playlist.repeatMode.name())

@@ -60,18 +60,18 @@ public class Audio26573 extends AndromoActivity
         implements
         View.OnClickListener,
         PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.AudioItemLongClickListener,
-        PlaylistListener.LoadListener,
-        PlaylistListener.ChangeListener {
+        PlaylistAdapter.TrackMenuListener,
+        ContextMenuHelper.ContextMenuListener,
+        ContextMenuHelper.ContextItemCallback {
 
     @Override
-    protected final boolean usesAds() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final boolean hasHomeActivity() {
-        return settingsHelper.matches(this, "none");
+    protected final boolean isHelperEnabled() {
+        return settingsHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -151,7 +151,7 @@ public class Audio26573 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private PlaylistLoader playlistLoader;
+    private TrackInfoLoader playlistLoader;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 
@@ -191,12 +191,12 @@ public class Audio26573 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cast expects this app's LocalBinder. audioService may still be null here, so
             // every step below checks it before use.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerControls();
             // A player paused on this list starts blinking the time as soon as the connection is
             // made.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -207,10 +207,10 @@ public class Audio26573 extends AndromoActivity
                 // handed over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already plays this list: use its copy.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -218,8 +218,8 @@ public class Audio26573 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track index from the launching intent wins over the plain auto-play
                 // flag. Both are cleared after use so a later reconnect does not start playback
@@ -246,11 +246,12 @@ public class Audio26573 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service gets one shared cache file and one for this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio26573_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio26573_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -286,7 +287,7 @@ public class Audio26573 extends AndromoActivity
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -307,7 +308,7 @@ public class Audio26573 extends AndromoActivity
         // Get local broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // Set activity title
-        setRecentsTitle(R.string.Audio26573_activity_title);
+        setActivityTitle(R.string.Audio26573_activity_title);
 
         /* Get the ViewStub for music controls, set its layout to the included layout, */
         /* set its inflated ID, and inflate it so that we can get to views we need */
@@ -402,7 +403,7 @@ public class Audio26573 extends AndromoActivity
         autoPlayPending = false;
 
         // Get the playlist and populate the list view
-        boolean isRunning = Audio26573_PlaylistManager.isRunning(this);
+        boolean isRunning = Audio26573_PlaylistManager.isLoadingOrExpanding(this);
         if (!isRunning) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio26573_track_types,
@@ -425,14 +426,14 @@ public class Audio26573 extends AndromoActivity
                 // This uses the same path, resource arrays, modes and id that expandPlaylist sends
                 // to the playlist manager.
                 expander.path = "Audio26573/playlist_254216_214224_26573";
-                expander = expander.fromResources(
+                expander = expander.addTracks(
                         this,
                         R.array.Audio26573_track_files,
                         R.array.Audio26573_track_titles,
                         R.array.Audio26573_track_descriptions,
                         R.array.Audio26573_track_types);
 
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id.
@@ -463,7 +464,7 @@ public class Audio26573 extends AndromoActivity
 
         // Setup the ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Remember the rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -480,9 +481,9 @@ public class Audio26573 extends AndromoActivity
         // -1 is 0xFFFFFFFF, opaque white, so opaque white cannot be passed as an explicit colour;
         // it always means "use the theme".
         if (iconColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = iconColor;
@@ -492,9 +493,9 @@ public class Audio26573 extends AndromoActivity
         inactiveColor = activeColor;
         // Without a toolbar theme attribute the inactive colour equals the active one, and both
         // states look alike.
-        int value = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int value = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (value != 0) {
-            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, value), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, value), activeColor);
         }
 
         // Fix the icon colors.
@@ -541,7 +542,7 @@ public class Audio26573 extends AndromoActivity
     }
 
     @Override
-    protected final void applyControlColors(int color, int iconColor) {
+    protected final void applyColors(int color, int iconColor) {
         // Skin the music controls section
         if (color != -1) {
             backgroundColor = color;
@@ -563,7 +564,7 @@ public class Audio26573 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind the audio service so we can query it for player status.
         if (!serviceBound && !bindingInProgress) {
@@ -574,6 +575,11 @@ public class Audio26573 extends AndromoActivity
             service.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Register receivers for AudioService, SetRingtoneService and PlaylistManager messages
         if (audioServiceReceiver == null) {
@@ -621,9 +627,9 @@ public class Audio26573 extends AndromoActivity
         super.onRestart();
         // Do processing only for playlists that are expandable.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             // Check if playlist has been expanded since we last looked.
-            PlaylistStatus status = Audio26573_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio26573_PlaylistManager.readStatus(this);
             // An EXPANDED status expands again and skips the load below. A SAVED status loads a
             // list up to 86,400,000 ms old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -656,17 +662,17 @@ public class Audio26573 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // Save the expandable playlist unless the playlist manager is busy with it.
-        if (playlistExpandable && !Audio26573_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio26573_PlaylistManager.isSavingOrExpanding(this)) {
             // Saving is skipped while the manager is busy, so this save does not overlap a load or
             // expansion in progress.
             savePlaylist();
@@ -685,6 +691,8 @@ public class Audio26573 extends AndromoActivity
             serviceBound = false;
             bindingInProgress = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Close broadcast receivers
         if (audioServiceReceiver != null) {
@@ -775,12 +783,12 @@ public class Audio26573 extends AndromoActivity
         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26573.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26573_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio26573/playlist_254216_214224_26573";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         // The playlist manager picks up the playlist from a static field.
-        Audio26573_PlaylistManager.setPlaylist(expander.build());
+        Audio26573_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26573_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26573_track_titles);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio26573_track_descriptions);
@@ -808,6 +816,7 @@ public class Audio26573 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         // Restore the list position
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -824,7 +833,7 @@ public class Audio26573 extends AndromoActivity
             // this same list. It starts only when the service is stopped, or paused on another
             // list.
             if (autoPlayTrack >= 0) {
-                boolean currentListMatches = playlist.isSameList(audioService.getPlaylist());
+                boolean currentListMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentListMatches)) {
                     playTrack(autoPlayTrack);
                 }
@@ -834,7 +843,7 @@ public class Audio26573 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean currentListMatches = playlist.isSameList(audioService.getPlaylist());
+                boolean currentListMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentListMatches)) {
                     playTrack(0);
                 }
@@ -856,7 +865,7 @@ public class Audio26573 extends AndromoActivity
         playTrack(index);
         getEventPrefix();
         getString(R.string.Audio26573_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio26573");
+        Analytics.trackEvent("Audio", "Play", "Audio26573");
     }
 
     private void playTrack(int trackIndex) {
@@ -877,8 +886,8 @@ public class Audio26573 extends AndromoActivity
         if (item != null && audioService != null) {
             // Hand the playlist to the service and start playing the selected track.
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setResumePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent launchIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             launchIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -1054,7 +1063,7 @@ public class Audio26573 extends AndromoActivity
                     if (playlist != null) {
                         // playerState and currentTrack are written only when there is a playlist.
                         // listIndex is written whenever the layout manager exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1165,8 +1174,8 @@ public class Audio26573 extends AndromoActivity
                 expandPlaylist();
                 getEventPrefix();
                 getString(R.string.Audio26573_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio26573");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio26573");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1198,7 +1207,7 @@ public class Audio26573 extends AndromoActivity
                 String selection = "";
                 // The playing track takes priority. Its now-playing text is skipped when it equals
                 // the "no track" string, and a remote item's URI is appended after a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1258,7 +1267,7 @@ public class Audio26573 extends AndromoActivity
      * Returns true if there's a service instance and it's playing (or has paused) this playlist.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     //---------- Context menu handling ----------
@@ -1269,7 +1278,7 @@ public class Audio26573 extends AndromoActivity
      * @param index the index of the item in the playlist
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Nothing is added for an invalid index. The group id picks the action in
         // onContextItemSelected, and the item id carries the track index.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1292,6 +1301,7 @@ public class Audio26573 extends AndromoActivity
             if (alarmAllowed) {
                 menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, index, item, cacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(index));
             if (shareAllowedFlag) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
@@ -1382,7 +1392,7 @@ public class Audio26573 extends AndromoActivity
                         // fresh request code. PendingIntents that differ only in extras count as
                         // equal, and with flags 0 an existing match comes back with its old
                         // extras. A shared code could therefore carry an earlier TRACK_INDEX.
-                        int playIntentId = IdGenerator.nextId();
+                        int playIntentId = RequestCodes.next();
                         Playlist list = playlist;
                         String trackTitle = addItem.title;
 
@@ -1396,7 +1406,7 @@ public class Audio26573 extends AndromoActivity
                         if (list != null) {
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26573_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26573_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", trackTitle);
                         }
@@ -1405,18 +1415,18 @@ public class Audio26573 extends AndromoActivity
                         Intent launchIntent = Audio26573_PlaylistManager.createLoadIntent(this, "Audio26573_playlist.json");
                         // The load intent names the same playlist file that loadPlaylist,
                         // savePlaylist and expandPlaylist use.
-                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), launchIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), launchIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // The cache service fires this after the download. A null result is
                         // reported as a failure to start the audio service, and no download is
                         // requested.
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, playIntentId, playIntent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, playIntentId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoPlayIntent != null) {
                             // When the cache service is not bound, the same download is requested
                             // through a DOWNLOAD intent with AUTOPLAY set, carrying the same
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(addItem.uri, false, true, autoPlayIntent);
+                                cacheService.startDownload(addItem.uri, false, true, autoPlayIntent);
                             } else {
                                 // Send an intent to start downloading
                                 Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1427,7 +1437,7 @@ public class Audio26573 extends AndromoActivity
                             }
                             getEventPrefix();
                             getString(R.string.Audio26573_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio26573");
+                            Analytics.trackEvent("Audio", "Play", "Audio26573");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1464,31 +1474,31 @@ public class Audio26573 extends AndromoActivity
                 playTrack(selectedTrackIndex);
                 getEventPrefix();
                 getString(R.string.Audio26573_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio26573");
+                Analytics.trackEvent("Audio", "Play", "Audio26573");
                 break;
             }
             case 15: {
                 playTrack(selectedTrackIndex);
                 getEventPrefix();
                 getString(R.string.Audio26573_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio26573");
+                Analytics.trackEvent("Audio", "Play", "Audio26573");
                 break;
             }
             case 16: // pause
                 // Pause and stop act only when the service plays this list and this exact track is
                 // its current one.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
-                    audioService.startOffset = 0;
-                    audioService.setResumePosition(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
-                    audioService.startOffset = 0;
-                    audioService.setResumePosition(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1497,16 +1507,16 @@ public class Audio26573 extends AndromoActivity
                     boolean changed = false;
                     // The service seeks only for its own current track. Either way, the cached
                     // position for the URI is set to 0 when the cache service is bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumePosition(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(selectedTrackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(selectedTrackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(selectedTrackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(selectedTrackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1525,7 +1535,7 @@ public class Audio26573 extends AndromoActivity
                         // Without a bound cache service, the delete is sent as a DELETE intent
                         // instead.
                         if (cacheService != null) {
-                            cacheService.delete(uncacheItem.uri);
+                            cacheService.deleteCachedFile(uncacheItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", uncacheItem.uri);
@@ -1760,14 +1770,14 @@ public class Audio26573 extends AndromoActivity
     }
 
     /* Shows the track info dialog for the item, using the fetched metadata if any. */
-    private void showTrackInfo(AudioItem item, TrackResult metaData) {
+    void showTrackInfo(AudioItem item, TrackMetadata2 metaData) {
         // The fields are cleared at once so a state save from here on does not restart the fetch.
         // The dialog work is posted to the handler created with the activity, so it runs on the
         // main thread whatever thread calls this.
         infoTask = null;
         pendingItem = null;
         final AudioItem trackItem = item;
-        final TrackResult result = metaData;
+        final TrackMetadata2 result = metaData;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1775,8 +1785,8 @@ public class Audio26573 extends AndromoActivity
                     // Remove the "Getting track info" dialog
                     removeDialog(3);
                     // Set the track info for the dialog's onPrepare to use.
-                    if (result != null && result != TrackResult.none()) {
-                        // Any result other than null and the TrackResult.none() object, which is
+                    if (result != null && result != TrackMetadata2.empty()) {
+                        // Any result other than null and the TrackMetadata2.empty() object, which is
                         // compared by reference, fills the title and the shoutcast block.
                         String lfCharStr = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
@@ -1814,10 +1824,10 @@ public class Audio26573 extends AndromoActivity
                     // Only the analytics label depends on lastInvalidPage here; the dialog is
                     // shown either way.
                     if (isNewTrackInfoPage(trackItem.uri)) {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2062,30 +2072,20 @@ public class Audio26573 extends AndromoActivity
                         // parcel it and the fetch can restart after recreation. showTrackInfo
                         // clears it.
                         pendingItem = item;
-                        TrackInfoTask.TrackResultHandler handlerCallback = new TrackInfoTask.TrackResultHandler() {
-                            @Override
-                            public void trackResult(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        TrackInfoLoader loader = new TrackInfoLoader(handlerCallback);
+                        TrackInfoLoader.ResultListener handlerCallback = new Audio26573TrackDownloadListener(this, item);
+                        MetadataFetchTask loader = new MetadataFetchTask(handlerCallback);
                         infoTask = loader;
                         loader.execute(new String[]{item.uri});
                         return;
                     }
                     // A URI equal to lastInvalidPage, or a null URI, skips the fetch and shows the
                     // dialog with no metadata.
-                    showTrackInfo(item, TrackResult.none());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.TrackResultHandler handlerCallback = new TrackInfoTask.TrackResultHandler() {
-                    @Override
-                    public void trackResult(TrackResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                MetadataCallback handlerCallback = new Audio26573TrackInfoCallback(this, item);
 
                 // Assets are read through a file descriptor. openFd throws IOException when the
                 // asset is absent or stored compressed, which lands in the catch below.
@@ -2107,20 +2107,14 @@ public class Audio26573 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Analytics.logDetailEvent("Audio", "Show Track Info", "Error (opening asset)");
-                                }
-                            });
+                            handler.post(new Audio26573TrackInfoErrorTask(this, item));
                         }
                         return;
                     }
                 }
                 // Items that are neither live streams nor assets are passed by URI to
-                // HtmlFetchTask.
-                HtmlFetchTask htmlFetchTask = new HtmlFetchTask(handlerCallback);
+                // RemoteInfoTask.
+                RemoteInfoTask htmlFetchTask = new RemoteInfoTask(handlerCallback);
                 infoTask = htmlFetchTask;
                 htmlFetchTask.execute(new String[]{item.uri});
                 return;
@@ -2129,14 +2123,9 @@ public class Audio26573 extends AndromoActivity
             if (handler != null) {
                 // This is reached only when pendingItem is null. The dialog is removed rather than
                 // left spinning with nothing to fetch.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio26573TrackInfoFailedTask(this));
             }
-            Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2238,7 +2227,7 @@ public class Audio26573 extends AndromoActivity
                 if (audioService != null) {
                     // Send intent to the AudioService to start playing.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent launchIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // The current index is played, or 0 when there is no playlist.
@@ -2248,7 +2237,7 @@ public class Audio26573 extends AndromoActivity
 
                     getEventPrefix();
                     getString(R.string.Audio26573_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio26573");
+                    Analytics.trackEvent("Audio", "Play", "Audio26573");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2351,7 +2340,7 @@ public class Audio26573 extends AndromoActivity
             // everything after the return below is reset.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The SeekBar's max and progress are in milliseconds, the same unit as
                     // getCurrentPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2368,7 +2357,7 @@ public class Audio26573 extends AndromoActivity
                     // -1 means there is no position yet, so the bar and time show 0.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2376,7 +2365,7 @@ public class Audio26573 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatMillis(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2400,7 +2389,7 @@ public class Audio26573 extends AndromoActivity
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2450,7 +2439,7 @@ public class Audio26573 extends AndromoActivity
         intents.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
         // The list travels to the manager through its static field, not the intent, so it is set
         // before startService.
-        Audio26573_PlaylistManager.setPlaylist(playlist);
+        Audio26573_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intents);
     }
 
@@ -2531,7 +2520,7 @@ public class Audio26573 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2621,11 +2610,11 @@ public class Audio26573 extends AndromoActivity
     }
 
     /* Returns true if the cached file exists. */
-    private boolean cacheFileExists(String fileName) {
+    private boolean cacheFileExists(String key) {
         // An unbound cache service or an empty name counts as no file, so the sync treats such
         // records as absent.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && key != null && key.length() > 0
+                && new File(cacheService.getPath(key)).exists();
     }
 
     /* Hands the new playlist to the service, keeping the current track of the service's matching list. */
@@ -2633,19 +2622,19 @@ public class Audio26573 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // When the service still holds this very object, the index search is skipped.
                 // Otherwise the new list is handed over only if it is the same list as the
                 // service's, so a service playing another list keeps it untouched.
-                if (!serviceList.isSame((Object) playlist)) {
-                    if (!serviceList.isSameList(newList)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     // The service's current index is kept only while the item at that index is
                     // still what the service plays. For example, index 3 stays 3; index -1 or a
                     // different item starts a search by item and then by URI.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         // Find the matching track index
                         AudioItem trackInfo = audioService.getCurrentItem();
                         if (trackInfo != null) {
@@ -2666,12 +2655,12 @@ public class Audio26573 extends AndromoActivity
                 }
                 // This runs whenever the service has a list, so the new list takes over the
                 // player's state even when the index search was skipped.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             // This is also reached when the service had no list at all, so in that case a fresh
             // list is always handed over, with startOffset reset to 0.
             audioService.setPlaylist(newList);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2707,7 +2696,7 @@ public class Audio26573 extends AndromoActivity
                 // Only hand the list to the service if it has none or the same one.
                 sameList = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         sameList = true;
                     }
                 }
@@ -2718,7 +2707,7 @@ public class Audio26573 extends AndromoActivity
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
 
                 // Get the playlist from the static field in the Audio26573_PlaylistManager class.
-                Playlist loaded = Audio26573_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio26573_PlaylistManager.getCurrentPlaylist();
                 // A null static list changes nothing here.
                 if (loaded != null) {
                     playlist = loaded;
@@ -2734,11 +2723,11 @@ public class Audio26573 extends AndromoActivity
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerControls();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2748,7 +2737,7 @@ public class Audio26573 extends AndromoActivity
             } else if ("com.dalvitix.dev3.englishaudiobible.Audio26573.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 sameList = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         sameList = true;
                     }
                 }
@@ -2756,7 +2745,7 @@ public class Audio26573 extends AndromoActivity
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
 
-                Playlist expanded = Audio26573_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio26573_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = previousRepeatMode;
@@ -2769,7 +2758,7 @@ public class Audio26573 extends AndromoActivity
 
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2827,7 +2816,7 @@ public class Audio26573 extends AndromoActivity
                 intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
                 // name throws IllegalArgumentException.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
@@ -2878,7 +2867,7 @@ public class Audio26573 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
@@ -2886,7 +2875,7 @@ public class Audio26573 extends AndromoActivity
                 // is showing. Empty or absent text shows "no track".
                 if (text != null && text.length() != 0) {
                     // Don't show a title while the service is stopped.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2906,6 +2895,21 @@ public class Audio26573 extends AndromoActivity
     }
 
     //---------- Cache state syncing ----------
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     final class CacheSyncTask extends AsyncTask {
         /**
@@ -2932,10 +2936,10 @@ public class Audio26573 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another list playing, AudioItem.empty() is used as the current item,
                     // and playingThisList gates every use of isCurrent below.
                     AudioItem current = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2945,40 +2949,40 @@ public class Audio26573 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record flagged downloaded whose file is gone, or whose storage
                                 // is unavailable, is marked not downloaded.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // The downloaded file has gone missing
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.cacheFileExists(uri))) {
+                                        activity.cacheService.setInCache(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is settled by the file.
                                     // If the file is present the flag is set; if not, the state
                                     // resets to NONE. Either way the list counts as changed.
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(uri)) {
+                                        activity.cacheService.setInCache(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are resumed only when downloads are allowed now,
                                 // and only for downloadable items that are not live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any track the service is not
                                     // currently playing from this list becomes STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2988,15 +2992,15 @@ public class Audio26573 extends AndromoActivity
                             if (playingThisList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3011,21 +3015,21 @@ public class Audio26573 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cacheFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setInCache(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(uri)) {
+                                        activity.cacheService.setInCache(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audio26573TrackInfoFailedTask implements Runnable {
 	final Audio26573 activity;
 
-	UnableToGetInfoRunnable(Audio26573 activity) { this.activity=activity; }
+	Audio26573TrackInfoFailedTask(Audio26573 activity) { this.activity=activity; }
 
 	@Override
 	public final void run() {

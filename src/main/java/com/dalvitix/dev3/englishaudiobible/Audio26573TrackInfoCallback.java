@@ -3,17 +3,17 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Fills the activity's track fields from media metadata, then shows the info dialog.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio26573TrackInfoCallback implements MetadataCallback {
 
 	final Audio26573 activity; final AudioItem audioItem;
 	
-	TrackInfoMetadataCallback(Audio26573 activity, AudioItem audioItem) { this.activity=activity; this.audioItem=audioItem; }
+	Audio26573TrackInfoCallback(Audio26573 activity, AudioItem audioItem) { this.activity=activity; this.audioItem=audioItem; }
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 			activity.removeDialog(3);
 
-			activity.hidePlayingTrackInfo();
+			activity.infoTask = null;
 
 			activity.trackTitle = audioItem.title;
 			// Null metadata gives blank artist, album and year instead of nulls.
@@ -30,12 +30,12 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 			activity.trackShoutcast = "";
 			activity.trackDescription = audioItem.description;
 
-			// The fields are set above before the popup is shown. The timeout is cancelled before
-			// dialog 2 opens.
-			activity.showTrackPopup();
+			// The lookup is over: the task and the pending item are cleared, and the dialog opens
+			// at the top.
+			activity.trackInfoScrollY = 0;
 
 			activity.showingTrackInfo = true;
-			activity.cancelTrackInfoTimeout();
+			activity.pendingItem = null;
 			activity.showDialog(2);
 			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 

@@ -4,19 +4,16 @@ package com.dalvitix.dev3.englishaudiobible;
  * Shows the item's own title and description with blank metadata, for when metadata could not be
  * read.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio26573TrackInfoErrorTask implements Runnable {
 	final Audio26573 activity; final AudioItem audioItem;
 	
-	TrackInfoFallbackRunnable(Audio26573 activity, AudioItem audioItem) { this.activity=activity; this.audioItem=audioItem; }
+	Audio26573TrackInfoErrorTask(Audio26573 activity, AudioItem audioItem) { this.activity=activity; this.audioItem=audioItem; }
 
 	@Override
 	public final void run() {
 
 		activity.removeDialog(3);
 
-		activity.hidePlayingTrackInfo();
-		// The timeout is cancelled before the popup opens, so it cannot fire over this dialog.
-		activity.cancelTrackInfoTimeout();
 
 		activity.trackTitle = audioItem.title;
 		activity.trackArtist = "";
@@ -25,7 +22,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		activity.trackShoutcast = "";
 		activity.trackDescription = audioItem.description;
 
-		activity.showTrackPopup();
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +62,7 @@ import java.io.IOException;
  */
 public class Audio26574 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
-        TrackViewHolder.ContextMenuListener, TrackViewHolder.ContextItemCallback {
+        ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
     /**
      * Used as uniqueId for the playlists built here and for the one handed to the manager.
      */
@@ -183,7 +183,7 @@ public class Audio26574 extends AndromoActivity
     String trackInfoDescription;
 
     AudioItem getTrackInfoItem;
-    GetTrackInfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
     /**
@@ -201,12 +201,12 @@ public class Audio26574 extends AndromoActivity
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -231,7 +231,7 @@ public class Audio26574 extends AndromoActivity
         // Must be set before onStart, which registers the receivers through it.
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio26574_activity_title);
+        setActivityTitle(R.string.Audio26574_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -320,7 +320,7 @@ public class Audio26574 extends AndromoActivity
 
         // A running manager already has a load or expansion under way, and its result arrives
         // through PlaylistManagerReceiver. A new request is made only when the manager is idle.
-        if (!Audio26574_PlaylistManager.isRunning(this)) {
+        if (!Audio26574_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio26574_track_types,
                     R.array.Audio26574_track_files);
             if (playlistExpandable) {
@@ -330,10 +330,10 @@ public class Audio26574 extends AndromoActivity
                 long maxAgeMillis = (showingTrackInfo || pendingTrackInfoTask) ? 0 : PLAYLIST_MAX_AGE_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // Same uniqueId as the playlist handed to the manager in expandPlaylist.
-                builder.uniqueId = PLAYLIST_MANAGER_NAME;
-                builder = builder.setTrackResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // Same path as the playlist handed to the manager in expandPlaylist.
+                builder.path = PLAYLIST_MANAGER_NAME;
+                builder = builder.addTracks(this,
                         R.array.Audio26574_track_files,
                         R.array.Audio26574_track_titles,
                         R.array.Audio26574_track_descriptions,
@@ -341,7 +341,7 @@ public class Audio26574 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = shuffleMode();
                 builder.repeatMode = repeatMode();
-                builder.tag = getClass().getName();
+                builder.id = getClass().getName();
                 // Shuffle and repeat come from the saved preferences, so a new playlist starts in
                 // the last chosen modes.
                 playlist = builder.build();
@@ -365,7 +365,7 @@ public class Audio26574 extends AndromoActivity
         // The hardware volume keys then change the music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -383,18 +383,18 @@ public class Audio26574 extends AndromoActivity
      */
     private void applyThemeColor(int headerColor) {
         if (headerColor == -1) {
-            int toolbarLayoutResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarLayoutResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarLayoutResId != 0) {
-                int tv = ThemeUtils.getStyledValue(this, toolbarLayoutResId);
-                themeColor = ThemeUtils.getColor(tv);
+                Context tv = ThemeUtils.getThemedContext(this, toolbarLayoutResId);
+                themeColor = ThemeUtils.getTextColor(tv);
             }
         } else {
             themeColor = headerColor;
         }
         themeColorInactive = themeColor;
-        int toolbarLayoutResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarLayoutResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarLayoutResId != 0) {
-            int tv = ThemeUtils.getStyledValue(this, toolbarLayoutResId);
+            Context tv = ThemeUtils.getThemedContext(this, toolbarLayoutResId);
             themeColorInactive = ThemeUtils.getInactiveColor(tv, themeColor);
         }
 
@@ -441,7 +441,7 @@ public class Audio26574 extends AndromoActivity
      * unchanged, so -1 there also means the theme colour.
      */
     @Override
-    protected final void onColorsChanged(int parentColor, int headerColor) {
+    protected final void applyColors(int parentColor, int headerColor) {
         if (parentColor != -1) {
             musicControlsColor = parentColor;
             LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -484,7 +484,7 @@ public class Audio26574 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // If we've got no service, start the service
         if (!serviceBound && !serviceBinding) {
@@ -493,6 +493,11 @@ public class Audio26574 extends AndromoActivity
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // A receiver field that is not null is already registered, so a repeated onStart does not
         // register it twice. Everything goes through LocalBroadcastManager, so only senders in
@@ -594,9 +599,9 @@ public class Audio26574 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -607,7 +612,7 @@ public class Audio26574 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio26574_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio26574_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -624,6 +629,8 @@ public class Audio26574 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -714,13 +721,13 @@ public class Audio26574 extends AndromoActivity
         // Expand the playlist and save it using the PlaylistManager.
         Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Audio26574_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.uniqueId = PLAYLIST_MANAGER_NAME;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = PLAYLIST_MANAGER_NAME;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = repeatMode();
-        builder.tag = getClass().getName();
-        Audio26574_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio26574_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio26574_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio26574_track_titles);
@@ -750,6 +757,7 @@ public class Audio26574 extends AndromoActivity
         } else {
             ((PlaylistAdapter) adapter).setPlaylist(playlist);
         }
+        startPlaylistCacheTask();
 
         // listIndex is written by savePlaylistState into the activity's own preferences, not into
         // the file that holds shuffle and repeat.
@@ -796,7 +804,7 @@ public class Audio26574 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         // RecyclerView reports -1 for a row that has no adapter position; such clicks are dropped.
         if (position < 0) {
             return;
@@ -828,8 +836,8 @@ public class Audio26574 extends AndromoActivity
         }
         audioService.setPlaylist(playlist);
         // Playback started by the user resets the automatic advance counter and the limit flag.
-        audioService.autoAdvanceCount = 0;
-        audioService.setAdvanceLimitReached(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -902,7 +910,7 @@ public class Audio26574 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1001,7 +1009,7 @@ public class Audio26574 extends AndromoActivity
                 editor.putInt("listIndex", firstItem);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1120,7 +1128,7 @@ public class Audio26574 extends AndromoActivity
                 getString(R.string.Audio26574_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio26574");
 
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 update = true;
                 break;
@@ -1128,13 +1136,13 @@ public class Audio26574 extends AndromoActivity
             case R.id.share:
                 // Share what we're listening to
                 String listeningText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
@@ -1239,6 +1247,7 @@ public class Audio26574 extends AndromoActivity
         if (alarmEnabled) {
             contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(contextMenu, trackIndex, track, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex));
         if (shareEnabled) {
             contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
@@ -1332,7 +1341,7 @@ public class Audio26574 extends AndromoActivity
             case 11: {// "Play" (in context menu)
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
 
                         final Playlist currentPlaylist = playlist;
@@ -1344,7 +1353,7 @@ public class Audio26574 extends AndromoActivity
                         if (currentPlaylist != null) {
                             intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                         }
-                        intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio26574_PlaylistManager.getPrefix());
+                        intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio26574_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             intent.putExtra(EXTRA_TITLE, itemTitle);
                         }
@@ -1355,15 +1364,15 @@ public class Audio26574 extends AndromoActivity
                         // PLAYLIST_FILENAME through the playlist manager. Each PendingIntent draws
                         // its own request code from RequestCodes.next(), so the two stay distinct.
                         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the same request goes out as a CACHE_ACTION_DOWNLOAD
                             // intent carrying the URI, the autoplay flag and the PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(),
                                         AudioCacheService.class);
@@ -1389,7 +1398,7 @@ public class Audio26574 extends AndromoActivity
             case 12:  // Add to cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -1408,7 +1417,7 @@ public class Audio26574 extends AndromoActivity
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.remove(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1440,11 +1449,11 @@ public class Audio26574 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing. On any other row the entry does nothing.
-                    update = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                    update = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 }
                 if (update) {
-                    audioService.autoAdvanceCount = 0; // Reset the automatic advance counter.
-                    audioService.setAdvanceLimitReached(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent loadIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(loadIntent);
                 }
@@ -1453,11 +1462,11 @@ public class Audio26574 extends AndromoActivity
             case 17:  // Stop
                 update = false;
                 if (audioService != null && playlist != null) {
-                    update = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                    update = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 }
                 if (update) {
-                    audioService.autoAdvanceCount = 0; // Reset the automatic advance counter.
-                    audioService.setAdvanceLimitReached(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent loadIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(loadIntent);
                 }
@@ -1469,20 +1478,20 @@ public class Audio26574 extends AndromoActivity
                     // For the current track of the playing playlist, this also rewinds playback to
                     // 0 before the download progress is reset. Either way the reset needs the
                     // cache service; without it, update stays false and the list is not redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.autoAdvanceCount = 0; // Reset the automatic advance counter.
-                        audioService.setAdvanceLimitReached(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String audioUri = playlist.getUri(id);
-                            audioCacheService.setDownloadProgress(audioUri, 0);
+                            audioCacheService.setProgress(audioUri, 0);
                         }
                         update = true;
                     } else {
                         if (audioCacheService != null) {
                             String audioUri = playlist.getUri(id);
                             // Update the cache and reset download progress
-                            audioCacheService.setDownloadProgress(audioUri, 0);
+                            audioCacheService.setProgress(audioUri, 0);
                             update = true;
                         }
                     }
@@ -1503,7 +1512,7 @@ public class Audio26574 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent loadIntent = new Intent(CACHE_ACTION_DELETE, null, getApplicationContext(),
                                     AudioCacheService.class);
@@ -1599,11 +1608,11 @@ public class Audio26574 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        c.a builder = new c.a(this);
         builder.b(message)
                 .a(clickListener)
                 .b(clickListener)
-                .setOnCancelListener(cancelListener);
+                .a(cancelListener);
 
         // Create the dialog and show it
         Dialog dialog = builder.a();
@@ -1702,7 +1711,7 @@ public class Audio26574 extends AndromoActivity
      * with the activity. The dialog and the fields therefore change there, whichever thread the
      * listener reports from.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
         pendingTask = null;
         getTrackInfoItem = null;
 
@@ -1714,10 +1723,10 @@ public class Audio26574 extends AndromoActivity
 
                     String delim = System.getProperty("line.separator");
                     StringBuilder sb;
-                    // Metadata is used only when it is not the shared ShoutcastMetadata.empty()
+                    // Metadata is used only when it is not the shared TrackMetadata2.empty()
                     // instance, which is compared by reference. A non-empty song title goes below
                     // the track title, separated by two line separators.
-                    if (metadata != null && (metadata != ShoutcastMetadata.empty())) {
+                    if (metadata != null && (metadata != TrackMetadata2.empty())) {
                         if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + delim + delim + metadata.getSongTitle();
                         } else {
@@ -1751,9 +1760,9 @@ public class Audio26574 extends AndromoActivity
                     showDialog(DLG_TRACK_INFO);
 
                     if (isNewHtml(audioItem.uri)) {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1781,9 +1790,9 @@ public class Audio26574 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                c.a builder = new c.a(this)
                         .a(R.string.track_info_dialog_title)
-                        .setView(trackInfoView)
+                        .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1792,7 +1801,7 @@ public class Audio26574 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2001,14 +2010,9 @@ public class Audio26574 extends AndromoActivity
             // still being prepared.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DLG_LOADING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio26574TrackInfoFailedTask(this));
                 }
-                Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
@@ -2016,37 +2020,27 @@ public class Audio26574 extends AndromoActivity
                 // Live streams: fetch the stream metadata unless this URL already failed
                 if (isNewHtml(item.uri)) {
                     getTrackInfoItem = item;
-                    GetTrackInfoTask.Listener listener = new GetTrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfo(ShoutcastMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoLoader.ResultListener listener = new Audio26574TrackDownloadListener(this, item);
                     // Only one fetch is tracked, in pendingTask. Cancelling the spinner or
                     // destroying the activity cancels it.
                     MetadataFetchTask task = new MetadataFetchTask(listener);
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                 }
                 return;
             }
 
             getTrackInfoItem = item;
-            GetTrackInfoTask.Listener listener = new GetTrackInfoTask.Listener() {
-                @Override
-                public final void onTrackInfo(ShoutcastMetadata metadata) {
-                    showTrackInfo(item, metadata);
-                }
-            };
+            MetadataCallback listener = new Audio26574TrackInfoCallback(this, item);
             // Asset items are opened through the asset manager, prefixed with the playlist folder
             // when there is one: folder "audio" and URI "a.mp3" give "audio/a.mp3". openFd throws
             // IOException for assets it cannot open as a file descriptor, such as compressed ones.
             // In that case the pending state is cleared and the spinner removed without showing
             // any info.
             if (item.isAsset()) {
-                AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                AssetInfoTask task = new AssetInfoTask(listener);
                 pendingTask = task;
                 try {
                     String uri = item.uri;
@@ -2058,18 +2052,13 @@ public class Audio26574 extends AndromoActivity
                     pendingTask = null;
                     getTrackInfoItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DLG_LOADING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio26574TrackInfoErrorTask(this, item));
                     }
                 }
                 return;
             }
             // Anything that is neither a live stream nor an asset is fetched by its URI.
-            UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+            RemoteInfoTask task = new RemoteInfoTask(listener);
             pendingTask = task;
             task.execute(new String[]{item.uri});
         }
@@ -2180,9 +2169,9 @@ public class Audio26574 extends AndromoActivity
             String uri = (audioItem != null) ? audioItem.uri : null;
             listeningText = (uri != null && uri.length() > 0) ? uri : "";
         } else {
-            String externalTitle = audioItem.externalTitle;
-            String externalArtist = audioItem.externalArtist;
-            String externalAlbum = audioItem.externalAlbum;
+            String externalTitle = audioItem.title;
+            String externalArtist = audioItem.artist;
+            String externalAlbum = audioItem.album;
 
             boolean hasExternalTitle = (externalTitle != null) && (externalTitle.length() > 0);
             boolean hasExternalArtist = (externalArtist != null) && (externalArtist.length() > 0);
@@ -2209,7 +2198,7 @@ public class Audio26574 extends AndromoActivity
                 listeningText += ")";
             }
 
-            if (audioItem.isUrl()) {
+            if (audioItem.isRemote()) {
                 if (listeningText.length() > 0) {
                     listeningText += " ";
                 }
@@ -2240,7 +2229,7 @@ public class Audio26574 extends AndromoActivity
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
                     // A paused player starts the blinking time display right after reconnecting.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2253,8 +2242,8 @@ public class Audio26574 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.autoAdvanceCount = 0; // Reset the automatic advance counter.
-                        audioService.setAdvanceLimitReached(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
@@ -2262,8 +2251,8 @@ public class Audio26574 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.autoAdvanceCount = 0; // Reset the automatic advance counter.
-                    audioService.setAdvanceLimitReached(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -2294,8 +2283,9 @@ public class Audio26574 extends AndromoActivity
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio26574_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio26574_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -2333,7 +2323,7 @@ public class Audio26574 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2345,7 +2335,7 @@ public class Audio26574 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2380,14 +2370,14 @@ public class Audio26574 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The title is taken from the service only after trackTitleView was dropped or while
             // no real title is showing, so a title set by a broadcast is not overwritten.
             if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             // A position of -1 is unknown and shows as 0:00; a duration of -1 shows as 0:00 too.
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
@@ -2453,7 +2443,7 @@ public class Audio26574 extends AndromoActivity
                 return;
             }
 
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2489,7 +2479,7 @@ public class Audio26574 extends AndromoActivity
         // Save the playlist using the PlaylistManager.
         Intent intent = new Intent(ACTION_SAVE, null, this, Audio26574_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Audio26574_PlaylistManager.setPlaylist(playlist);
+        Audio26574_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2631,9 +2621,9 @@ public class Audio26574 extends AndromoActivity
     /**
      * A null or empty path, or no cache service, counts as a missing file.
      */
-    private boolean cacheFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+    private boolean cacheFileExists(String key) {
+        return audioCacheService != null && key != null && key.length() > 0
+                && new File(audioCacheService.getPath(key)).exists();
     }
 
     // Hands the new playlist to the service, keeping the current track if the service plays the same playlist.
@@ -2643,11 +2633,11 @@ public class Audio26574 extends AndromoActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.verify();
+            Playlist.prepare();
             // Both callers assign playlist = newPlaylist first, so this compares the service's
             // playlist with the new one. A service playing an unrelated playlist is left alone and
             // keeps it, because the early return also skips setPlaylist.
-            if (!servicePlaylist.isEqualTo(playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
@@ -2661,7 +2651,7 @@ public class Audio26574 extends AndromoActivity
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(currentItem.uri);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2673,19 +2663,19 @@ public class Audio26574 extends AndromoActivity
             }
             // The new playlist takes over the player's playback state, so the list shows the same
             // playing or paused row as before.
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.autoAdvanceCount = 0; // Reset the automatic advance counter.
+        audioService.startPosition = 0;
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2702,7 +2692,7 @@ public class Audio26574 extends AndromoActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.autoAdvanceCount = 0; // Reset the automatic advance counter.
+            audioService.startPosition = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Plays the current index of this playlist, or 0 when there is no playlist.
@@ -2734,7 +2724,7 @@ public class Audio26574 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     update = true;
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2753,7 +2743,7 @@ public class Audio26574 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     update = true;
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2830,7 +2820,7 @@ public class Audio26574 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
 
-                Playlist newPlaylist = Audio26574_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio26574_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2848,13 +2838,13 @@ public class Audio26574 extends AndromoActivity
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoAdvanceCount = 0; // Reset the automatic advance counter.
+                        audioService.startPosition = 0;
                     }
                     updateServiceState();
 
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2875,7 +2865,7 @@ public class Audio26574 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
 
-                Playlist newPlaylist = Audio26574_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio26574_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2888,7 +2878,7 @@ public class Audio26574 extends AndromoActivity
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoAdvanceCount = 0; // Reset the automatic advance counter.
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3008,7 +2998,7 @@ public class Audio26574 extends AndromoActivity
                 // "" unless no_track is already showing.
                 if ((trackTitle == null) || (trackTitle.length() == 0)) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -3026,6 +3016,20 @@ public class Audio26574 extends AndromoActivity
     }
 
     // Brings the cache states of the playlist items in line with the cached files and the player.
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
+        }
+    }
+
     final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         /**
          * Walks the playlist and corrects each item's cache record against the files on disk and
@@ -3048,13 +3052,13 @@ public class Audio26574 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 // With storage unavailable, every cached item counts as missing, whether its file
                 // exists or not.
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    // AudioItem.none() is used when another playlist plays. isCurrent is read only
+                    // AudioItem.empty() is used when another playlist plays. isCurrent is read only
                     // together with playingPlaylist.
-                    AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -3062,36 +3066,36 @@ public class Audio26574 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrent = item.isSame(currentItem);
-                        if (audioCacheService.contains(uri)) {
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             // A cached item whose file is gone loses its cached flag. A DOWNLOADED
                             // but uncached item becomes cached when its file exists, and is reset
                             // to NONE otherwise.
                             if (cacheItem.cached) {
-                                if (!(storageAvailable && cacheFileExists(cacheItem.filePath))) {
-                                    audioCacheService.setCached(uri, false);
+                                if (!(storageAvailable && cacheFileExists(uri))) {
+                                    audioCacheService.setInCache(uri, false);
                                     updated = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (storageAvailable && cacheFileExists(cacheItem.filePath)) {
-                                    audioCacheService.setCached(uri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && cacheFileExists(uri)) {
+                                    audioCacheService.setInCache(uri, true);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // QUEUED items resume downloading when DeviceStatus allows downloads.
                             // A PLAYING or STREAMING status left on any item other than the
                             // current one becomes STOPPED.
-                            if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     audioCacheService.download(item.uri, false);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingPlaylist || !isCurrent)) {
-                                audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -3100,15 +3104,15 @@ public class Audio26574 extends AndromoActivity
                         if (playingPlaylist && isCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (!audioService.isPaused()) {
                                     continue;
                                 }
-                                audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             }
                             updated = true;
                         }
@@ -3123,21 +3127,21 @@ public class Audio26574 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (storageAvailable && cacheFileExists(cacheItem.filePath)) {
+                                if (storageAvailable && cacheFileExists(uri)) {
                                     continue;
                                 }
-                                audioCacheService.setCached(uri, false);
+                                audioCacheService.setInCache(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && cacheFileExists(cacheItem.filePath)) {
-                                    audioCacheService.setCached(uri, true);
+                                if (storageAvailable && cacheFileExists(uri)) {
+                                    audioCacheService.setInCache(uri, true);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;

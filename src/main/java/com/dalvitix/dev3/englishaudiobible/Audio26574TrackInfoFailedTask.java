@@ -2,12 +2,12 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio26574$19
+final class Audio26574TrackInfoFailedTask
   implements Runnable
 {
   final Audio26574 audio;
 
-  Audio26574$19(Audio26574 audio)
+  Audio26574TrackInfoFailedTask(Audio26574 audio)
   {
     this.audio = audio;
   }

@@ -1390,7 +1390,7 @@ public class Audio26573 extends AndromoActivity
                     if (addItem != null && addItem.isDownloadable() && !addItem.type.isLiveStream()) {
                         // The play PendingIntent and the playlist-load PendingIntent each get a
                         // fresh request code. PendingIntents that differ only in extras count as
-                        // equal, and with flags 0 an existing match comes back with its old
+                        // equal, and without FLAG_UPDATE_CURRENT an existing match comes back with its old
                         // extras. A shared code could therefore carry an earlier TRACK_INDEX.
                         int playIntentId = RequestCodes.next();
                         Playlist list = playlist;

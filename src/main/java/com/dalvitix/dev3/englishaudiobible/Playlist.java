@@ -43,30 +43,12 @@ public class Playlist {
     public String path;
     /** Asset folder that bundled tracks' uris are relative to. */
     public String folder;
-    /** Playlist-level texts the PlaylistManagers carry over from one playlist to its expansion. */
-    public String aacBase;
-    public String artwork;
-    public String cacheFolder;
-    public String category;
-    public String coverArtBase;
-    public String creator;
-    public String dataFolder;
-    public String date;
-    public String description;
-    public String descriptionDir;
-    public String extra;
-    public String fileName;
-    public String image;
-    public String imageName;
-    public String imageUrl;
-    public String lastUpdated;
-    public String link;
-    public String mirrorFolder;
-    public String mode;
-    public String mp3Base;
-    public String streamBase;
-    public String titleDir;
-    public String trackTypeDir;
+    /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
+    public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
+            category, copyright, coverArtBase, creator, dataFolder, date, description,
+            descriptionDir, extra, fileDirectory, fileExtension, fileName, genre, image, imageName,
+            imageUrl, lastUpdated, link, location, mediaType, mirrorFolder, mode, mp3Base, prefix,
+            source, startRow, streamBase, suffix, summary, titleDir, trackTypeDir, type, url, voice;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -275,29 +257,13 @@ public class Playlist {
         public String language;
         public String version;
         public String publisher;
-        public String aacBase;
-        public String artwork;
-        public String cacheFolder;
-        public String category;
-        public String coverArtBase;
-        public String creator;
-        public String dataFolder;
-        public String date;
-        public String description;
-        public String descriptionDir;
-        public String extra;
-        public String fileName;
-        public String image;
-        public String imageName;
-        public String imageUrl;
-        public String lastUpdated;
-        public String link;
-        public String mirrorFolder;
-        public String mode;
-        public String mp3Base;
-        public String streamBase;
-        public String titleDir;
-        public String trackTypeDir;
+        /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
+        public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
+                category, copyright, coverArtBase, creator, dataFolder, date, description,
+                descriptionDir, extra, fileDirectory, fileExtension, fileName, genre, image,
+                imageName, imageUrl, lastUpdated, link, location, mediaType, mirrorFolder, mode,
+                mp3Base, prefix, source, startRow, streamBase, suffix, summary, titleDir,
+                trackTypeDir, type, url, voice;
         public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -375,10 +341,18 @@ public class Playlist {
             playlist.publisher = publisher;
             playlist.path = path;
             playlist.folder = folder();
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
             playlist.aacBase = aacBase;
+            playlist.album = album;
+            playlist.artist = artist;
             playlist.artwork = artwork;
+            playlist.artworkUrl = artworkUrl;
+            playlist.basePath = basePath;
+            playlist.baseUrl = baseUrl;
             playlist.cacheFolder = cacheFolder;
             playlist.category = category;
+            playlist.copyright = copyright;
             playlist.coverArtBase = coverArtBase;
             playlist.creator = creator;
             playlist.dataFolder = dataFolder;
@@ -386,20 +360,31 @@ public class Playlist {
             playlist.description = description;
             playlist.descriptionDir = descriptionDir;
             playlist.extra = extra;
+            playlist.fileDirectory = fileDirectory;
+            playlist.fileExtension = fileExtension;
             playlist.fileName = fileName;
+            playlist.genre = genre;
             playlist.image = image;
             playlist.imageName = imageName;
             playlist.imageUrl = imageUrl;
             playlist.lastUpdated = lastUpdated;
             playlist.link = link;
+            playlist.location = location;
+            playlist.mediaType = mediaType;
             playlist.mirrorFolder = mirrorFolder;
             playlist.mode = mode;
             playlist.mp3Base = mp3Base;
+            playlist.prefix = prefix;
+            playlist.source = source;
+            playlist.startRow = startRow;
             playlist.streamBase = streamBase;
+            playlist.suffix = suffix;
+            playlist.summary = summary;
             playlist.titleDir = titleDir;
             playlist.trackTypeDir = trackTypeDir;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
+            playlist.type = type;
+            playlist.url = url;
+            playlist.voice = voice;
             return playlist;
         }
 
@@ -428,7 +413,8 @@ public class Playlist {
 
     /**
      * Reads and writes a playlist in a JSON file of the app's private storage: the save time
-     * ("timestamp", ms), id, title, author, language, version, publisher, path, folder,
+     * ("timestamp", ms), id, title, author, language, version, publisher, the other playlist-level
+     * texts (description, category, imageUrl, artist, ...), path, folder,
      * repeatMode, shuffleMode, currentIndex and "items", each with uri, title, description,
      * artist, album, year and type (as in the _track_types arrays). Null values are left out.
      */

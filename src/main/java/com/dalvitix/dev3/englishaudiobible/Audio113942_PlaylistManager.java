@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -21,7 +22,7 @@ public class Audio113942_PlaylistManager extends IntentService {
 	 * or EXPAND stored.
 	 */
 	private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
      * worker thread, and both touch these fields.
@@ -50,7 +51,7 @@ public class Audio113942_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -122,8 +123,8 @@ public class Audio113942_PlaylistManager extends IntentService {
                         // new playlist.
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -134,7 +135,7 @@ public class Audio113942_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             } else if ("com.dalvitix.dev3.englishaudiobible.Audio113942.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on whatever LOAD last stored, so a successful LOAD must come first.
@@ -144,7 +145,7 @@ public class Audio113942_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = condensedPlaylist.playlistId;
+                final String playlistId = condensedPlaylist.id;
                 Playlist expandedPlaylist = null;
                 // A missing id extra gives 0, which getStringArray rejects with
                 // Resources.NotFoundException.
@@ -160,43 +161,43 @@ public class Audio113942_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, condensedPlaylist.playlistId);
+                    broadcastError(null, condensedPlaylist.id);
                 } else if (condensedPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                                                condensedPlaylist.playlistId, condensedPlaylist.basePath);
+                                                condensedPlaylist.id, condensedPlaylist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.audioDir = condensedPlaylist.audioDir;
+                            expander.path = condensedPlaylist.path;
                             expander.textDir = condensedPlaylist.textDir;
                             expander.imageDir = condensedPlaylist.imageDir;
                             expander.stateDir = condensedPlaylist.stateDir;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, condensedPlaylist.playlistId);
+                    broadcastError(null, condensedPlaylist.id);
                     return;
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the condensed playlist, before the current playlist is replaced
                     // with the expanded one.
-                    AudioService.playlistExpanded(condensedPlaylist);
+                    AudioService.onPlaylistExpanded(condensedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Saving happens after the EXPANDED broadcast, so receivers see that first and
                     // then SAVED or an error.
@@ -229,9 +230,9 @@ public class Audio113942_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so the time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // Example: maxAge one day, file written 2 hours ago is FRESH, 25 hours ago is
                     // STALE; a timestamp in the future (negative age) is also STALE.
                     if (maxAge > 0
@@ -240,7 +241,7 @@ public class Audio113942_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -267,13 +268,13 @@ public class Audio113942_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -353,7 +354,7 @@ public class Audio113942_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

@@ -249,9 +249,9 @@ public class Audio113943_PlaylistManager extends IntentService {
 			else {
 				Resources res = getResources();
 				if (res != null) {
-					// Assigned to the field before the long addTracks() call so a cancel from
+					// Assigned to the field before the long expand() call so a cancel from
 					// onStartCommand() or onDestroy() can reach it.
-					expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+					expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
 					if (expander != null) {
 						// Get the data from the xml
 						final String[] files = res.getStringArray(filesResId);
@@ -263,8 +263,9 @@ public class Audio113943_PlaylistManager extends IntentService {
 						expander.description = loaded.description;
 						expander.genre = loaded.genre;
 						expander.author = loaded.author;
+						expander.path = loaded.path;
 						expander.copyright = loaded.copyright;
-						expanded = expander.addTracks(files, titles, descriptions, trackTypes)
+						expanded = expander.expand(files, titles, descriptions, trackTypes)
 							.build();
 					}
 				}
@@ -330,7 +331,7 @@ public class Audio113943_PlaylistManager extends IntentService {
 			// Taken before loading so the time spent reading the file does not add to the age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			long age = now - loader.timestamp;
@@ -338,7 +339,7 @@ public class Audio113943_PlaylistManager extends IntentService {
 			// stale. For example, with DAY_IN_MILLIS (86,400,000), a file saved two hours ago has
 			// age 7,200,000 and is fresh.
 			if (maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs)) {
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

@@ -409,36 +409,36 @@ implements
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -615,8 +615,8 @@ implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -628,7 +628,7 @@ implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service's queue is compared with the old list before the field is replaced.
                 // A service with no queue counts as the same queue.
                 boolean sameQueue = audioService != null;
@@ -665,9 +665,9 @@ implements
                         }
                     }
                 }
-            } else if ("com.example.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameQueue = audioService != null;
                 if (sameQueue) {
                     Playlist p = audioService.getPlaylist();
@@ -693,12 +693,12 @@ implements
                 // The spinner is hidden even when no list came back, so a failed expand never
                 // leaves it running.
                 hideRefreshProgress();
-            } else if ("com.example.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status extra must name a PlaylistStatus constant, because valueOf throws on
                 // any other text. Only ERROR_EXPANDING changes the UI, by stopping the spinner
                 // started in expandPlaylist.
-                String statusText = intent.getStringExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status) {
@@ -769,7 +769,7 @@ implements
          * runs until EXPANDED or ERROR_EXPANDING arrives.
          */
         private void expandPlaylist() {
-            Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio113944.PlaylistManager.action.EXPAND", null,
+            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.action.EXPAND", null,
                                        getApplicationContext(), Audio113944_PlaylistManager.class);
             Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
             pe.playlistPath = "Audio113944/playlist_254216_214224_113944";
@@ -778,17 +778,17 @@ implements
             pe.repeatMode = getRepeatMode();
             pe.playlistId = this.getClass().getName();
             Audio113944_PlaylistManager.setPlaylist(pe.build());
-            intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", 
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", 
                             R.array.Audio113944_track_files);
-            intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", 
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", 
                             R.array.Audio113944_track_titles);
-            intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                             R.array.Audio113944_track_descriptions);
-            intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                             R.array.Audio113944_track_types);
-            intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                             "Audio113944_playlist.json");
-            intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             true);
             startService(intent);
             showRefreshProgress();
@@ -879,7 +879,7 @@ implements
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX",  selection);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",  selection);
 
             startService(intent);
             // Clearing the cached title view makes the next refreshPlaybackUi rewrite the title
@@ -898,7 +898,7 @@ implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1340,16 +1340,16 @@ implements
                         int requestCode = RequestCodes.next();
                         Playlist l = playlist;
                         String title = item1.title;
-                        Intent playIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (l != null) {
-                            playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_ID", l.playlistId);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", l.playlistId);
                         }
-                        playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio113944_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.dev3.englishaudiobible.extra.TITLE", title);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
 
                         String filename = "Audio113944_playlist" + ".json";
@@ -1358,7 +1358,7 @@ implements
                                                                                    RequestCodes.next(),
                                                                                    loadIntent,
                                                                                    0);
-                        playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                                 loadPendingIntent);
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this,
@@ -1371,10 +1371,10 @@ implements
                             if (cacheService != null) {
                                 cacheService.download(item1.url, false, true, pendingPlayIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", item1.url);
-                                downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEvent();
@@ -1397,9 +1397,9 @@ implements
                         if (cacheService != null) {
                             cacheService.download(item1.url, false);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", item1.url);
-                            downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1490,8 +1490,8 @@ implements
                         if (cacheService != null) {
                             cacheService.deleteCached(item1.url);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", item1.url);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item1.url);
                             startService(downloadIntent);
                         }
                     }
@@ -2129,9 +2129,9 @@ implements
                         return;
                     }
                     Intent setRintoneIntent = new Intent(this, SetRingtoneService.class);
-                    setRintoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    setRintoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    setRintoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                    setRintoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    setRintoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setRintoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(setRintoneIntent);
                 } else {
@@ -2241,8 +2241,8 @@ implements
                 audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.currentIndex() : 0;
-                intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEvent();
                 getString(R.string.Audio113944_activity_title);
@@ -2410,10 +2410,10 @@ implements
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio113944.PlaylistManager.action.LOAD", null, this, Audio113944_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.action.LOAD", null, this, Audio113944_PlaylistManager.class);
         String filename = "Audio113944_playlist" + ".json";
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2422,9 +2422,9 @@ implements
      * starts, and it is written to the same file that loadPlaylist reads.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio113944.PlaylistManager.action.SAVE", null, this, Audio113944_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.action.SAVE", null, this, Audio113944_PlaylistManager.class);
         String filename = "Audio113944_playlist" + ".json";
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
         Audio113944_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
@@ -2706,9 +2706,9 @@ implements
             if (!isPlayingCurrentPlaylist())
                 return;
 
-            if ("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String sval = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String sval = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name, because valueOf throws on anything
                 // else.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sval);
@@ -2759,14 +2759,14 @@ implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeUtils.formatTime(seekPosition));
                 }
-            } else if ("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the no-track string. Any new text is blanked
                 // while the service is stopped, unless the no-track text is showing, so a stopped
                 // player does not show an old title.
@@ -2779,9 +2779,9 @@ implements
                     nowPlaying = "";
                 }
                 setStatusText(nowPlaying);
-            } else if ("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setStatusText(errorMessage);
                 }

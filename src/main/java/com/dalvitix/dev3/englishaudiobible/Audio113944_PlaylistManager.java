@@ -203,7 +203,7 @@ public class Audio113944_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							
 							if (expander != null) {
 								final String[] files = res.getStringArray(fileResIds);
@@ -212,11 +212,12 @@ public class Audio113944_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResIds);
 								
 								expander.author = p.author;
+								expander.path = p.path;
 								expander.category = p.category;
 								expander.description = p.description;
 								expander.imageName = p.imageName;
 								results = expander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -230,7 +231,7 @@ public class Audio113944_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told with the playlist as it was before expansion;
 						// currentPlaylist is replaced afterwards.
-						AudioService.playlistExpanded(p);
+						AudioService.onPlaylistExpanded(p);
 						
 						if (results != null) {
 							final Intent i = new Intent();
@@ -281,7 +282,7 @@ public class Audio113944_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load leaves status at LOADING and returns null.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					
 				} else {
 					long age = now - loader.timestamp;
@@ -291,9 +292,9 @@ public class Audio113944_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						r = loader.buildPlaylist(this);
+						r = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(r);
+						AudioService.onPlaylistLoaded(r);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -108,7 +108,7 @@ public class Audio113945_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isPending()
                 || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isPending()
@@ -130,7 +130,7 @@ public class Audio113945_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 this.stopSelf();
@@ -254,7 +254,7 @@ public class Audio113945_PlaylistManager extends IntentService {
                         playlistExpander
                                 = new Playlist.PlaylistExpander(
                                 playlistToExpand.id,
-                                playlistToExpand.name);
+                                playlistToExpand.title);
                         if (playlistExpander != null) {
                             // A missing resource extra leaves an ID of 0, and getStringArray(0)
                             // throws Resources.NotFoundException on this worker thread.
@@ -268,13 +268,14 @@ public class Audio113945_PlaylistManager extends IntentService {
                             playlistExpander.properties = playlistToExpand.properties;
                             playlistExpander.extras = playlistToExpand.extras;
                             playlistExpander.options = playlistToExpand.options;
+                            playlistExpander.path = playlistToExpand.path;
 
                             playlist = playlistExpander
-                                    .withTracks(playlistFiles,
+                                    .expand(playlistFiles,
                                             playlistTitles,
                                             playlistDescriptions,
                                             playlistTrackTypes)
-                                    .expand();
+                                    .build();
                         }
                     }
                 }
@@ -353,7 +354,7 @@ public class Audio113945_PlaylistManager extends IntentService {
                 } else {
                     // Playlist is too old?
                     // This check must be run after loading the playlist data.
-                    final long last_modified = playlistLoader.lastModified;
+                    final long last_modified = playlistLoader.timestamp;
                     // Example: with maxAgeMS 86400000, now 100000000 and lastModified 20000000,
                     // the age is 80000000 and the playlist is fresh. A negative age, meaning a
                     // file dated in the future, counts as stale. A maxAgeMS of 0 or less skips the

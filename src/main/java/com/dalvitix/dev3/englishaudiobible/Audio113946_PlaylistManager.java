@@ -51,11 +51,11 @@ public class Audio113946_PlaylistManager extends IntentService {
         // A loader is left alone while status is SAVING, so destroying the service does not cancel
         // a write in progress.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -120,7 +120,7 @@ public class Audio113946_PlaylistManager extends IntentService {
                     // playlist.
                     currentPlaylist = playlist;
                     request.putExtra(EXTRA_FILENAME, filename);
-                    request.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    request.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(request);
                 }
 
@@ -151,7 +151,7 @@ public class Audio113946_PlaylistManager extends IntentService {
             boolean doSave = false;
 
             if (original != null) {
-                originalId = original.playlistId;
+                originalId = original.id;
 
                 filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -164,12 +164,12 @@ public class Audio113946_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, original.playlistId);
+                    broadcastError((String) null, original.id);
 
                 } else if (original != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(original.playlistId, original.basePath);
+                        expander = new Playlist.PlaylistExpander(original.id, original.title);
 
                         if (expander != null) {
                             // All four resource-id extras must name string arrays. The default 0
@@ -186,8 +186,9 @@ public class Audio113946_PlaylistManager extends IntentService {
                             currentExpander.descriptions = original.descriptions;
                             currentExpander.titles = original.titles;
                             currentExpander.trackTypes = original.trackTypes;
+                            currentExpander.path = original.path;
 
-                            expanded = currentExpander.expandItems(files, titles, descriptions, trackTypes)
+                            expanded = currentExpander.expand(files, titles, descriptions, trackTypes)
                                                .build();
                         }
                     }
@@ -206,7 +207,7 @@ public class Audio113946_PlaylistManager extends IntentService {
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                AudioService.c(original);
+                AudioService.onPlaylistExpanded(original);
                 
                 if (expanded != null) {
                     final Intent request = new Intent();
@@ -214,7 +215,7 @@ public class Audio113946_PlaylistManager extends IntentService {
                     request.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers see the expanded playlist.
                     currentPlaylist = expanded;
-                    request.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                    request.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                     broadcastManager.sendBroadcast(request);
                 }
                 
@@ -256,10 +257,10 @@ public class Audio113946_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // maxAge <= 0 turns the age check off. A modification time in the future (age
                     // < 0) counts as stale. Example: with maxAge 86,400,000, a file modified 25 h
                     // ago has age 90,000,000 and is STALE.
@@ -267,10 +268,10 @@ public class Audio113946_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
-                        AudioService.b(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -296,7 +297,7 @@ public class Audio113946_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 final Intent request = new Intent();

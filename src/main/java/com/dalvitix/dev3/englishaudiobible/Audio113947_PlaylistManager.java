@@ -21,28 +21,28 @@ public class Audio113947_PlaylistManager extends IntentService
   /**
    * Shared prefix of the action strings, exposed through getActionPrefix.
    */
-  private static final String ACTION_PREFIX = "com.example.dev3.englishaudiobible.Audio113947.PlaylistManager.";
-  private static final String ACTION_LOAD = "com.example.dev3.englishaudiobible.Audio113947.PlaylistManager.action.LOAD";
-  private static final String ACTION_EXPAND = "com.example.dev3.englishaudiobible.Audio113947.PlaylistManager.action.EXPAND";
-  private static final String ACTION_SAVE = "com.example.dev3.englishaudiobible.Audio113947.PlaylistManager.action.SAVE";
-  private static final String ACTION_CANCEL = "com.example.dev3.englishaudiobible.Audio113947.PlaylistManager.action.CANCEL";
-  private static final String ACTION_PLAYLIST_LOADED = "com.example.dev3.englishaudiobible.Audio113947.PlaylistManager.broadcast.PLAYLIST_LOADED";
-  private static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.dev3.englishaudiobible.Audio113947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-  private static final String ACTION_PLAYLIST_EXPANDED = "com.example.dev3.englishaudiobible.Audio113947.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-  private static final String ACTION_PLAYLIST_SAVED = "com.example.dev3.englishaudiobible.Audio113947.PlaylistManager.broadcast.PLAYLIST_SAVED";
-  private static final String ACTION_ERROR = "com.example.dev3.englishaudiobible.Audio113947.PlaylistManager.broadcast.ERROR";
+  private static final String ACTION_PREFIX = "com.dalvitix.dev3.englishaudiobible.Audio113947.PlaylistManager.";
+  private static final String ACTION_LOAD = "com.dalvitix.dev3.englishaudiobible.Audio113947.PlaylistManager.action.LOAD";
+  private static final String ACTION_EXPAND = "com.dalvitix.dev3.englishaudiobible.Audio113947.PlaylistManager.action.EXPAND";
+  private static final String ACTION_SAVE = "com.dalvitix.dev3.englishaudiobible.Audio113947.PlaylistManager.action.SAVE";
+  private static final String ACTION_CANCEL = "com.dalvitix.dev3.englishaudiobible.Audio113947.PlaylistManager.action.CANCEL";
+  private static final String ACTION_PLAYLIST_LOADED = "com.dalvitix.dev3.englishaudiobible.Audio113947.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  private static final String ACTION_PLAYLIST_NOT_LOADED = "com.dalvitix.dev3.englishaudiobible.Audio113947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+  private static final String ACTION_PLAYLIST_EXPANDED = "com.dalvitix.dev3.englishaudiobible.Audio113947.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+  private static final String ACTION_PLAYLIST_SAVED = "com.dalvitix.dev3.englishaudiobible.Audio113947.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  private static final String ACTION_ERROR = "com.dalvitix.dev3.englishaudiobible.Audio113947.PlaylistManager.broadcast.ERROR";
 
-  private static final String EXTRA_FILENAME = "com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
-  private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  private static final String EXTRA_STATUS = "com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
-  private static final String EXTRA_PLAYLIST_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID";
-  private static final String EXTRA_FILES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID";
-  private static final String EXTRA_TITLES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  private static final String EXTRA_FILENAME = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
+  private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  private static final String EXTRA_STATUS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
+  private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+  private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID";
+  private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-  private static final String PLAYLISTMANAGER_PREFERENCES = "com.example.dev3.englishaudiobible.Audio113947.PlaylistManager";
+  private static final String PLAYLISTMANAGER_PREFERENCES = "com.dalvitix.dev3.englishaudiobible.Audio113947.PlaylistManager";
   private static final String STATUS_PREFERENCES_KEY = "STATUS";
 
   // One day.
@@ -93,11 +93,11 @@ public class Audio113947_PlaylistManager extends IntentService
     // The expander is cancelled whatever the status.
     if(status != PlaylistStatus.SAVING)
     if(playlistLoader != null)
-    if(playlistLoader.isLoading() || playlistLoader.isSaving())
+    if(playlistLoader.isRunning() || playlistLoader.isPending())
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     if(playlistExpander != null)
-    if(playlistExpander.isStarted() || playlistExpander.isExpanding())
+    if(playlistExpander.isPending() || playlistExpander.isRunning())
       playlistExpander.cancel();
 
     super.onDestroy();
@@ -235,12 +235,13 @@ public class Audio113947_PlaylistManager extends IntentService
 
               // Copies the playback position and modes so the expanded playlist resumes where the
               // unexpanded one was.
-              playlistExpander.currentTrackIndex = unexpandedPlaylist.currentTrackIndex;
+              playlistExpander.currentIndex = unexpandedPlaylist.getCurrentIndex();
               playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
-              playlistExpander.currentTrackPosition = unexpandedPlaylist.currentTrackPosition;
+              playlistExpander.currentPosition = unexpandedPlaylist.currentPosition;
               playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
+              playlistExpander.path = unexpandedPlaylist.path;
 
-              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -318,13 +319,13 @@ public class Audio113947_PlaylistManager extends IntentService
         long currentTime = System.currentTimeMillis();
         playlistLoader.load(this, filename);
 
-        if(playlistLoader.isCancelled() || playlistLoader.isCancelling())
+        if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
         {
           // Cancelled.
         }
         else
         {
-          long playlistAgeMillisecs = currentTime - playlistLoader.timestampMillis;
+          long playlistAgeMillisecs = currentTime - playlistLoader.timestamp;
 
           // A max age of 0 or less turns the check off. A negative age, meaning a timestamp in the
           // future, counts as stale. Example: with a max age of 86400000, a file saved 25 h
@@ -335,7 +336,7 @@ public class Audio113947_PlaylistManager extends IntentService
           }
           else
           {
-            loadedPlaylist = playlistLoader.createPlaylist(this);
+            loadedPlaylist = playlistLoader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);

@@ -85,10 +85,10 @@ public class Audio113948_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING)
 			// Stop the loader unless a save is in progress
-			if (playlistReader != null && (playlistReader.isReading() || playlistReader.isWriting()))
+			if (playlistReader != null && (playlistReader.isPending() || playlistReader.isRunning()))
 				playlistReader.state = PlaylistLoader.LoaderState.CANCELLED;
 		
-		if (playlistBuilder != null && (playlistBuilder.isPreparing() || playlistBuilder.isExpanding()))
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 			// Cancel the running expander
 			playlistBuilder.cancel();
 		
@@ -166,7 +166,7 @@ public class Audio113948_PlaylistManager extends IntentService {
 			        
 			        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			        broadcastManager.a(broadcastIntent);
+			        broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else {
@@ -175,7 +175,7 @@ public class Audio113948_PlaylistManager extends IntentService {
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		        broadcastManager.a(broadcastIntent);
+		        broadcastManager.sendBroadcast(broadcastIntent);
 			}			
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -210,7 +210,7 @@ public class Audio113948_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					
 					if (res != null) {
-						playlistBuilder = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						playlistBuilder = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						
 						if (playlistBuilder != null) {
 			        		final String[] files = res.getStringArray(filesResId);
@@ -219,11 +219,12 @@ public class Audio113948_PlaylistManager extends IntentService {
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 						    								
 							playlistBuilder.author = sourcePlaylist.author;
+							playlistBuilder.path = sourcePlaylist.path;
 							playlistBuilder.copyright = sourcePlaylist.copyright;
 							playlistBuilder.description = sourcePlaylist.description;
 							playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
 							
-							newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+							newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -238,7 +239,7 @@ public class Audio113948_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Called with the old playlist before currentPlaylist is replaced below.
-					AudioService.onPlaylistReplaced(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 				
 					// Announce that the playlist was expanded
 					if (newPlaylist != null) {
@@ -248,7 +249,7 @@ public class Audio113948_PlaylistManager extends IntentService {
 				        
 				        setCurrentPlaylist(newPlaylist);
 				        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				        broadcastManager.a(broadcastIntent);
+				        broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// The save runs on this same worker thread, after the EXPANDED broadcast.
@@ -292,7 +293,7 @@ public class Audio113948_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				
-				playlistReader.open(this, filename);
+				playlistReader.load(this, filename);
 			
 				// Status stays LOADING here, and onHandleIntent tells a cancel from a failure.
 				if (playlistReader.isCancelled() || playlistReader.hasFailed()) {
@@ -306,7 +307,7 @@ public class Audio113948_PlaylistManager extends IntentService {
 					// off. Example: with the 86,400,000 ms default, a file 25 hours old has age
 					// 90,000,000 and is STALE.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						target = playlistReader.read(this);
+						target = playlistReader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(target);
@@ -344,7 +345,7 @@ public class Audio113948_PlaylistManager extends IntentService {
         	
         	if (playlistReader != null) {    
 	    		try {
-					playlistReader.write(this, filename);
+					playlistReader.save(this, filename);
 					
 					savedPlaylist = true;
 					setStatus(PlaylistStatus.SAVED);
@@ -354,7 +355,7 @@ public class Audio113948_PlaylistManager extends IntentService {
 			        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -445,7 +446,7 @@ public class Audio113948_PlaylistManager extends IntentService {
         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

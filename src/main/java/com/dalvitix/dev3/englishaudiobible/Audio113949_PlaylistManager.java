@@ -94,12 +94,12 @@ public class Audio113949_PlaylistManager extends IntentService {
         // A loader that is busy while the status is SAVING is left alone, so stopping the service
         // does not flag a save as cancelled.
         if (mStatus != PlaylistStatus.SAVING &&
-                mPlaylistLoader != null && (mPlaylistLoader.isLoading() ||
-                mPlaylistLoader.isSaving())) {
-            mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                mPlaylistLoader != null && (mPlaylistLoader.isRunning() ||
+                mPlaylistLoader.isPending())) {
+            mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (mPlaylistBuilder != null && (mPlaylistBuilder.isActive() || mPlaylistBuilder.isPending())) {
+        if (mPlaylistBuilder != null && (mPlaylistBuilder.isRunning() || mPlaylistBuilder.isPending())) {
             mPlaylistBuilder.cancel();
         }
 
@@ -115,7 +115,7 @@ public class Audio113949_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 mCancelled = true;
                 if (mPlaylistLoader != null) {
-                    mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (mPlaylistBuilder != null) {
                     mPlaylistBuilder.cancel();
@@ -210,7 +210,7 @@ public class Audio113949_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             mPlaylistBuilder =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (mPlaylistBuilder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -218,13 +218,14 @@ public class Audio113949_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // The expander starts from the current playlist's tracks, id and
-                                // name before withTracks gets the resource arrays.
+                                // name before expand gets the resource arrays.
                                 mPlaylistBuilder.files = playlist.files;
                                 mPlaylistBuilder.titles = playlist.titles;
                                 mPlaylistBuilder.descriptions = playlist.descriptions;
                                 mPlaylistBuilder.trackTypes = playlist.trackTypes;
+                                mPlaylistBuilder.path = playlist.path;
 
-                                expandedPlaylist = mPlaylistBuilder.withTracks(files, titles,
+                                expandedPlaylist = mPlaylistBuilder.expand(files, titles,
                                                 descriptions, trackTypes)
                                         .build();
                             }
@@ -242,7 +243,7 @@ public class Audio113949_PlaylistManager extends IntentService {
 
                             // Receives the playlist as it was before expansion, not
                             // expandedPlaylist.
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (expandedPlaylist != null) {
                                 Intent data = new Intent();
@@ -298,8 +299,8 @@ public class Audio113949_PlaylistManager extends IntentService {
                 mPlaylistLoader.load(this, fileName);
 
                 // A cancelled or failed load returns null without changing the status.
-                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.isFailed()) {
-                    long age = now - mPlaylistLoader.lastModified;
+                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
+                    long age = now - mPlaylistLoader.timestamp;
                     // Example: with a max of 86400000 and a file modified 25 hours ago, age is
                     // 90000000, so the status is STALE and null is returned. A negative age means
                     // a modification time in the future, which also counts as stale.
@@ -310,7 +311,7 @@ public class Audio113949_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -87,9 +87,9 @@ public class Audio113950_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel a running load unless a save is in progress
 		if ((status != PlaylistStatus.SAVING) && this.loader != null 
-				&& (loader.isLoading() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
-		if (builder != null && (builder.isRunning() || builder.isStarted()))
+				&& (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (builder != null && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
 		super.onDestroy();
 	}
@@ -107,7 +107,7 @@ public class Audio113950_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				// stop the service
@@ -143,7 +143,7 @@ public class Audio113950_PlaylistManager extends IntentService {
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 				// if got cancelled ...
-				if (cancelled || (loader != null && loader.isFinished())
+				if (cancelled || (loader != null && loader.isCancelled())
 						|| (builder != null && builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					// send error message
@@ -162,7 +162,7 @@ public class Audio113950_PlaylistManager extends IntentService {
 					// ERROR_LOADING, as set by loadPlaylist.
 					i.putExtra(EXTRA_STATUS, this.status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				} else {
 					// Broadcast the loaded playlist
 
@@ -175,8 +175,8 @@ public class Audio113950_PlaylistManager extends IntentService {
 						// see this playlist.
 						setCurrentPlaylist(playlist);
 						i.putExtra(EXTRA_FILENAME, filename);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(i);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(i);
 					}
 				}
 			}
@@ -187,7 +187,7 @@ public class Audio113950_PlaylistManager extends IntentService {
 			// read the request from the Intent extras
 			final Playlist playlistSkel = getCurrentPlaylist();
 			if (playlistSkel != null) {
-				final String playlistId = playlistSkel.playlistId;
+				final String playlistId = playlistSkel.id;
 				// Precondition: all four array resource ids must be supplied, because the default
 				// of 0 is not a valid resource id.
 				final int filesResId =
@@ -209,12 +209,12 @@ public class Audio113950_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// send error message
-					this.broadcastError(null, playlistSkel.playlistId);
+					this.broadcastError(null, playlistSkel.id);
 				} else if (playlistSkel != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
 						this.builder = new Playlist.PlaylistExpander(
-								playlistSkel.playlistId, playlistSkel.name);
+								playlistSkel.id, playlistSkel.title);
 						if (this.builder != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -224,9 +224,10 @@ public class Audio113950_PlaylistManager extends IntentService {
 							final Playlist.PlaylistExpander expander = this.builder;
 							expander.description = playlistSkel.description;
 							expander.author = playlistSkel.author;
+							expander.path = playlistSkel.path;
 							expander.category = playlistSkel.category;
 							expander.artwork = playlistSkel.artwork;
-							newPlaylist = expander.addTracks(files, titles,
+							newPlaylist = expander.expand(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -248,8 +249,8 @@ public class Audio113950_PlaylistManager extends IntentService {
 						// Stored before broadcasting, so receivers see the expanded playlist
 						// rather than the skeleton.
 						setCurrentPlaylist(newPlaylist);
-						i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-						broadcaster.a(i);
+						i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcaster.sendBroadcast(i);
 					}
 
 					// Save
@@ -287,7 +288,7 @@ public class Audio113950_PlaylistManager extends IntentService {
 					// the file's age.
 					final long nowAgeMillis = System.currentTimeMillis();
 					loader.load(this, filename);
-					if (loader.isFinished() || loader.hasFailed()) {
+					if (loader.isCancelled() || loader.hasFailed()) {
 						// on error, return nothing
 						newPlaylist = null;
 					} else {
@@ -296,7 +297,7 @@ public class Audio113950_PlaylistManager extends IntentService {
 						// returned. A lastModified later than now gives a negative age, which is
 						// also STALE.
 						final long ageMillis =
-								nowAgeMillis - loader.lastModified;
+								nowAgeMillis - loader.timestamp;
 
 						// if the file is older than allowed (or dated in the future) ...
 						if (maxAgeMillis > 0
@@ -304,7 +305,7 @@ public class Audio113950_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 							newPlaylist = null;
 						} else {
-							newPlaylist = loader.build(this);
+							newPlaylist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(newPlaylist);
 						}
@@ -338,7 +339,7 @@ public class Audio113950_PlaylistManager extends IntentService {
 				i.setAction(PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 				// This return skips the error path below, so that path runs only when the save did
 				// not succeed.
 				return;
@@ -427,7 +428,7 @@ public class Audio113950_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	/**

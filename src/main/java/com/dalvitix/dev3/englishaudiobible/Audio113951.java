@@ -576,20 +576,20 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         if (!this.serviceBound && !this.binding) {
             // The flag is set before bindService so the connection cannot be requested twice.
             this.binding = true;
-            Intent intent = new Intent("com.example.dev3.englishaudiobible.audio.action.START",
+            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Listen for player state changes.
         if (audioServiceReceiver == null) {
             // Receivers are created only when null. onStop unregisters them and nulls the fields,
             // so each start registers exactly one of each.
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -597,8 +597,8 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -606,11 +606,11 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -810,7 +810,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
 
         /* Set up an intent to expand the playlist. */
 
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio113951.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113951.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio113951_PlaylistManager.class);
         // The expander carries no tracks here. The manager fills them from the resource ids in the
         // intent, while the id and modes come from this object.
@@ -823,14 +823,14 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         // The playlist is handed to the manager through a static field, so the intent itself
         // carries only ids and the file name.
         Audio113951_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113951_track_files);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113951_track_titles);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113951_track_descriptions);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio113951_track_types);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113951_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113951_track_files);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113951_track_titles);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113951_track_descriptions);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio113951_track_types);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113951_playlist.json");
         // With this flag the manager writes the expanded list to the same JSON file that
         // loadPlaylist and savePlaylist use.
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // Called last. If the menu is not built yet, this only sets startProgressPending, and
@@ -941,7 +941,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             audioService.setCacheEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // With titleView null, refreshPlayerUi always overwrites the title from the service's
@@ -965,7 +965,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // This is a named preferences file, separate from getPreferences. It stores only the
         // shuffle and repeat modes.
-        return getSharedPreferences("com.example.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1435,21 +1435,21 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodes.next();
                         Playlist oldList = this.playlist;
                         String title = trackItem.title;
-                        Intent playItem = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        playItem.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", position);
-                        playItem.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent playItem = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playItem.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
+                        playItem.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (oldList != null) {
-                            playItem.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_ID", oldList.id);
+                            playItem.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", oldList.id);
                         }
-                        playItem.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113951_PlaylistManager.getPrefix());
+                        playItem.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113951_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playItem.putExtra("com.example.dev3.englishaudiobible.extra.TITLE", title);
+                            playItem.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio113951_PlaylistManager.createLoadIntent(this, "Audio113951_playlist.json");
                         // The load intent travels inside the play intent. This lets the service
                         // reload the saved playlist file when the download finishes after this
                         // activity has gone.
-                        playItem.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                        playItem.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, playItem, 0);
                         if (playIntent != null) {
@@ -1460,10 +1460,10 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.downloadWithIntent(trackItem.uri, false, true, playIntent);
                             } else {
                                 // Without a service binding, send the download request directly to the AudioCacheService.
-                                Intent intent2 = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
-                                intent2.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
+                                Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
+                                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent2);
                             }
                             getEventName();
@@ -1484,9 +1484,9 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.download(trackItem.uri, false);
                         } else {
                             // Without a service binding, send the download request directly to the AudioCacheService.
-                            Intent intent2 = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
-                            intent2.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                            Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
+                            intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
                     }
@@ -1567,8 +1567,8 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.delete(trackItem.uri);
                         } else {
                             // Without a service binding, send the delete request directly to the AudioCacheService.
-                            Intent intent2 = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
+                            Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
                             startService(intent2);
                         }
                     }
@@ -1701,7 +1701,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens this app's own entry in the write-settings
                                 // screen.
-                                intent.setData(Uri.parse("package:com.example.dev3.englishaudiobible"));
+                                intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
                                 startActivityForResult(intent, 50);
                                 break;
                             }
@@ -2119,9 +2119,9 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                         // SetRingtoneService does the work. Its outcome comes back as the
                         // broadcasts SetRingtoneReceiver is registered for.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", trackItem);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -2229,8 +2229,8 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         trackNum = this.playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", trackNum);
-                    intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackNum);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -2402,19 +2402,19 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio113951.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113951.PlaylistManager.action.LOAD",
                 null, this, Audio113951_PlaylistManager.class);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113951_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113951_playlist.json");
         // The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED when no saved copy
         // qualifies.
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio113951.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113951.PlaylistManager.action.SAVE",
                 null, this, Audio113951_PlaylistManager.class);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113951_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113951_playlist.json");
         // The playlist must be handed over before the service starts, because the intent carries
         // only the file name.
         Audio113951_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2718,8 +2718,8 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2733,7 +2733,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
 
             /* Process the loaded or expanded playlists. */
 
-            if ("com.example.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The check runs before the local playlist is replaced, so it compares against the
                 // old list. A null service gives false, which means the later
                 // audioService.setPlaylist call never runs on null.
@@ -2768,11 +2768,11 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     }
                     isCacheEnabled();
                 }
-            } else if ("com.example.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved copy exists, so the list is rebuilt from resources through the
                 // playlist manager.
                 expandPlaylist();
-            } else if ("com.example.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
@@ -2794,9 +2794,9 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     isCacheEnabled();
                 }
                 hideRefreshAction();
-            } else if ("com.example.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Of the error states, only a failed expansion clears
@@ -2840,9 +2840,9 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
@@ -2891,17 +2891,17 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(formatTime(seekPosition));
                     return;
                 }
                 logSeekBarState();
-            } else if ("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 shouldShowNowPlaying();
-                String nowPlayingText = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While stopped with a real title shown, an incoming now-playing text blanks
                     // the title instead of bringing back the old track name.
@@ -2913,9 +2913,9 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }

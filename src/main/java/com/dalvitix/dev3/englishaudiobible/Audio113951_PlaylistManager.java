@@ -56,12 +56,12 @@ public class Audio113951_PlaylistManager extends IntentService {
 	    // destroy.
 	    if (status!= PlaylistStatus.SAVING && loader != null) {
 	        if (loader.isRunning() || loader.isPending()) {
-	            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 	    }
 	    if (expander != null) {
 	    	if (expander.isRunning() || expander.isPending()) {
-		    	expander.stopExpanding();
+		    	expander.cancel();
 	    	}
 	    }
 		super.onDestroy();
@@ -79,8 +79,8 @@ public class Audio113951_PlaylistManager extends IntentService {
                 cancelled = true;
 
 				// Stop PlaylistManager current processes
-                if (loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
-                if (expander != null) { expander.stopExpanding(); }
+                if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+                if (expander != null) { expander.cancel(); }
 				stopSelf();
 
 			}
@@ -188,12 +188,13 @@ public class Audio113951_PlaylistManager extends IntentService {
 
 		            			// Copy base playlist metadata to expander
 		            			expander.author = unexpandedPlaylist.author;
+		            			expander.path = unexpandedPlaylist.path;
 		            			expander.source = unexpandedPlaylist.source;
 		            			expander.description = unexpandedPlaylist.description;
 		            			expander.artwork = unexpandedPlaylist.artwork;
 
 		        		        // Add tracks to expander from resources and finalize the playlist
-		            			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		            			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		            	    } else {
 		            	    	playlist = null;
 		            	    }

@@ -216,7 +216,7 @@ public class Audio113952_PlaylistManager extends IntentService {
 				} else {
 					final Resources res = getResources();
 					if (res != null) {
-						builder = new Playlist.PlaylistExpander(src.id, src.name);
+						builder = new Playlist.PlaylistExpander(src.id, src.title);
 						if (builder != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -225,12 +225,13 @@ public class Audio113952_PlaylistManager extends IntentService {
 
 							// Carry the source playlist's settings over
 							final Playlist.PlaylistExpander expander = builder;
-							expander.currentIndex = src.currentIndex;
+							expander.currentIndex = src.getCurrentIndex();
 							expander.currentPosition = src.currentPosition;
-							expander.shuffle = src.shuffle;
-							expander.repeat = src.repeat;
+							expander.shuffleMode = src.shuffleMode;
+							expander.repeatMode = src.repeatMode;
+							expander.path = src.path;
 							expandedPlaylist = expander
-									.withTracks(files,
+									.expand(files,
 											titles,
 											descriptions,
 											trackTypes)
@@ -303,7 +304,7 @@ public class Audio113952_PlaylistManager extends IntentService {
 				fileLoader.load(this, filename);
 
 				// Successful loading?
-				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Stale?
 					final long age = now - fileLoader.timestamp;
 					// A maxAge of 0 or less disables the check, and a timestamp in the future

@@ -220,7 +220,7 @@ public class Audio113953_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander starts from the current playlist's id, name and
                             // metadata. The track data comes from the resource arrays.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                             if (expander != null) {
 
@@ -232,8 +232,9 @@ public class Audio113953_PlaylistManager extends IntentService {
                                 expander.description = currentPlaylist.description;
                                 expander.link = currentPlaylist.link;
                                 expander.author = currentPlaylist.author;
+                                expander.path = currentPlaylist.path;
                                 expander.imageUrl = currentPlaylist.imageUrl;
-                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeValues).getPlaylist();
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeValues).build();
 
                             }
                         }

@@ -108,8 +108,8 @@ public class Audio113954_PlaylistManager extends IntentService {
     	// cancel an unfinished load unless a playlist is being saved, and cancel an unfinished expansion
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistFile != null) {
-    			if ( playlistFile.isLoading() || playlistFile.isSaving() )
-    				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if ( playlistFile.isRunning() || playlistFile.isPending() )
+    				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
 		if (expander != null) {
@@ -130,7 +130,7 @@ public class Audio113954_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
     			if (playlistFile != null)
-    				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if (expander != null)
     				expander.cancel();
     			stopSelf();
@@ -170,7 +170,7 @@ public class Audio113954_PlaylistManager extends IntentService {
 		        	    		// but remember that this is NOT synchronized
 		        	    		currentPlaylist = p;
 		        	    		broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
-		        	    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistID);
+		        	    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 		        	    		broadcastManager.sendBroadcast(broadcastIntent);
 		        			}
 		        		}
@@ -209,7 +209,7 @@ public class Audio113954_PlaylistManager extends IntentService {
             	boolean saveAfterExpanding = false;
             	
             	if (skeleton != null) {
-            		playlistID = skeleton.playlistID;
+            		playlistID = skeleton.id;
             		
 	            	final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	                final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -224,12 +224,12 @@ public class Audio113954_PlaylistManager extends IntentService {
 	                // When cancelled, nothing is expanded and p stays null.
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError(null, skeleton.playlistID);
+	                	broadcastError(null, skeleton.id);
 	                }
 	                else if (skeleton != null) {
                 		final Resources res = getResources();
                 		if (res != null) {
-                			expander = new Playlist.PlaylistExpander(skeleton.playlistID, skeleton.playlistVersion);
+                			expander = new Playlist.PlaylistExpander(skeleton.id, skeleton.version);
                 			if (expander != null) {
 		                		final String[] files = res.getStringArray(filesResID);
 		                    	final String[] titles = res.getStringArray(titlesResID);
@@ -238,11 +238,12 @@ public class Audio113954_PlaylistManager extends IntentService {
 		                    	
 		                    	// The expander is built from only the ID and version, so the
 		                    	// remaining playlist fields are copied from the skeleton.
-		                    	expander.playlistTitle = skeleton.playlistTitle;
-		                    	expander.playlistCreatedOn = skeleton.playlistCreatedOnMillisecs;
+		                    	expander.title = skeleton.title;
+		                    	expander.playlistCreatedOn = skeleton.playlistCreatedOn;
 		                    	expander.playlistImagePath = skeleton.playlistImagePath;
 		                    	expander.filenameOfPlaylist = skeleton.filenameOfPlaylist;
-		                    	p = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		                    	expander.path = skeleton.path;
+		                    	p = expander.expand(files, titles, descriptions, trackTypes).build();
                 			}
                 		}
 	                }
@@ -279,7 +280,7 @@ public class Audio113954_PlaylistManager extends IntentService {
 	        			currentPlaylist = p;
 	        			// Make expanded playlist available to other app components through this static variable,
 	        			// but remember that this is NOT synchronized
-	        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistID);
+	        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 	        			broadcastManager.sendBroadcast(broadcastIntent);
 	        		}
 	            	
@@ -317,7 +318,7 @@ public class Audio113954_PlaylistManager extends IntentService {
 				// accept the playlist file only if it is no older than maxAgeMillisecs (if that is positive)
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long age = now - playlistFile.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,
 					// with a one-day limit of 86,400,000 ms, a file saved 25 hours ago is stale.
@@ -325,7 +326,7 @@ public class Audio113954_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						p = playlistFile.createPlaylist(this);
+						p = playlistFile.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						

@@ -53,9 +53,9 @@ public class Audio113955_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing while status is SAVING is not marked cancelled, so the write is
         // left to finish.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving()))
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending()))
             this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isStarted()))
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -107,8 +107,8 @@ public class Audio113955_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             i.putExtra(extra_filename, filename);
-                            i.putExtra(extra_playlistId, playlist.playlistId);
-                            broadcaster.a(i);
+                            i.putExtra(extra_playlistId, playlist.id);
+                            broadcaster.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -118,7 +118,7 @@ public class Audio113955_PlaylistManager extends IntentService {
                         // or LOADING if open failed or was cancelled without throwing.
                         i.putExtra(extra_status, status.name());
                         i.putExtra(extra_filename, filename);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -130,7 +130,7 @@ public class Audio113955_PlaylistManager extends IntentService {
                 // the middle of an expansion.
                 Playlist current = currentPlaylist;
                 if (current != null) {
-                    String id = current.playlistId;
+                    String id = current.id;
                     // A missing id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, which is not caught here.
                     int filesResId = intent.getIntExtra(extra_files_resId, 0);
@@ -144,12 +144,12 @@ public class Audio113955_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        Audio113955_PlaylistManager.this.broadcastError(null, current.playlistId);
+                        Audio113955_PlaylistManager.this.broadcastError(null, current.id);
                         playlist = null;
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(current.playlistId, current.baseUrl);
+                            playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -158,11 +158,11 @@ public class Audio113955_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 // The expanded playlist takes its source directory, extension,
                                 // title prefix and type label from the playlist being expanded.
-                                expander.sourceDir = current.sourceDir;
+                                expander.path = current.path;
                                 expander.fileExtension = current.fileExtension;
                                 expander.titlePrefix = current.titlePrefix;
                                 expander.trackTypeLabel = current.trackTypeLabel;
-                                playlist = expander.withResources(files, titles, descriptions, trackTypes)
+                                playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 playlist = null;
@@ -184,8 +184,8 @@ public class Audio113955_PlaylistManager extends IntentService {
                         i.setAction(action_playlistExpanded);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        i.putExtra(extra_playlistId, playlist.playlistId);
-                        broadcaster.a(i);
+                        i.putExtra(extra_playlistId, playlist.id);
+                        broadcaster.sendBroadcast(i);
                         // Saving comes after the expanded broadcast, so a failed save sends its
                         // own error without undoing EXPANDED.
                         if (save)
@@ -221,7 +221,7 @@ public class Audio113955_PlaylistManager extends IntentService {
                 // now is taken before open, so the time spent opening does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // A cancelled or failed open leaves the status at LOADING and returns null.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 } else {
@@ -232,7 +232,7 @@ public class Audio113955_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -256,13 +256,13 @@ public class Audio113955_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
                     i.setAction(Audio113955_PlaylistManager.action_playlistSaved);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(Audio113955_PlaylistManager.extra_filename, filename);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -336,7 +336,7 @@ public class Audio113955_PlaylistManager extends IntentService {
         i.putExtra(extra_status, status.name());
         if (filename != null) i.putExtra(extra_filename, filename);
         if (playlistId != null) i.putExtra(extra_playlistId, playlistId);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**

@@ -113,8 +113,8 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         @Override public void onReceive(Context context, Intent intent)    {
             final String action = intent.getAction();
 
-            if (!"com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -132,9 +132,9 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 			// no playlist this check is false.
 			if (!isPlayingThisPlaylist()) { return; }
 
-			if ("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				final String state = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
-				intent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				final String state = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or is not a PlaybackState name, so
 				// every STATE_CHANGED broadcast must carry one.
@@ -180,18 +180,18 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					// Positions use the same units as the seek bar maximum, which
 					// refreshPlaybackUi sets from getDuration.
-					final int position = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+					final int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
-			if ("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+			if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
 				// Null or empty text shows the no-track string. Non-empty text becomes an empty
 				// title while the service is stopped and the title shows something other than the
 				// no-track string.
@@ -206,9 +206,9 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(text);
 				return;
 			}
-			if (!"com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-				String displayMessage = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+			if (!"com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+				String displayMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
 				if (displayMessage != null) {
 					setTrackTitle(displayMessage);
 				}
@@ -229,7 +229,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         @Override public void onReceive(Context context, Intent intent)    {
             final String action = intent.getAction();
             boolean updateService = true;
-            if ("com.example.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // updateService stays true only when the service exists and holds either no
                 // playlist or this same playlist. In any other case the loaded list must not
                 // replace what the service plays. Because && binds tighter than ||, a null service
@@ -265,12 +265,12 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed load falls back to rebuilding the list from the track resource arrays.
                 expandPlaylist();
                 return;
             }
-            if ("com.example.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
@@ -295,9 +295,9 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                 stopRefreshSpinner();
                 return;
             }
-            if (!"com.example.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+            if (!"com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // PlaylistStatus.valueOf throws for a name outside the enum, so the status
                     // extra must be one of its constant names.
@@ -341,8 +341,8 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindPending) {
             // bind the audio service, creating it if needed
             serviceBindPending = true;
-            Intent intent = new Intent("com.example.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -351,11 +351,11 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
             // Each receiver is created and registered only when its field is null, and onStop
             // unregisters it and nulls the field. Registration is therefore paired one to one with
             // start and stop.
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -363,8 +363,8 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -372,11 +372,11 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -519,7 +519,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-		final Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio113956.PlaylistManager.action.EXPAND", null,
+		final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio113956_PlaylistManager.class);
 
 		// The manager gets a bare playlist with path, modes and id before the request, and fills
@@ -533,14 +533,14 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 		builder.id = getClass().getName();
 		Audio113956_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113956_track_files);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113956_track_titles);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113956_track_descriptions);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio113956_track_types);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113956_playlist.json");
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113956_track_files);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113956_track_titles);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113956_track_descriptions);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio113956_track_types);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113956_playlist.json");
 		// Saving is requested here, which is why the PLAYLIST_EXPANDED handler does not call
 		// savePlaylist itself.
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		// The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status stops it.
@@ -629,7 +629,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
             audioService.startPosition = 0;
             audioService.setKeepPosition(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             // Clearing the cached title view makes the next refreshPlaybackUi replace the title
             // with the service's now-playing text.
@@ -646,7 +646,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final String PREF_NAME = "com.example.dev3.englishaudiobible.AudioActivity";
+    private static final String PREF_NAME = "com.dalvitix.dev3.englishaudiobible.AudioActivity";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE   = "REPEAT_MODE";
 
@@ -1066,19 +1066,19 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 						final int requestId = RequestCodes.next();
 						Playlist playlist = this.playlist;
 						String title = audioItem.title;
-						Intent playIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
-						playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
 						if (playlist != null) {
-							playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113956_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113956_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.example.dev3.englishaudiobible.extra.TITLE", title);
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio113956_PlaylistManager.createLoadIntent(this, "Audio113956_playlist.json");
-						playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 						if (playPendingIntent != null) {
@@ -1087,11 +1087,11 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
 							} else {
-								Intent cacheIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
+								Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-								cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
+								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(cacheIntent);
 							}
 							getEventName();
@@ -1111,10 +1111,10 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri, false);
                         } else {
-                            Intent intent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1212,9 +1212,9 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // Without a bound cache service, the delete goes through an intent to
                             // AudioCacheService.
-                            Intent intent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1352,7 +1352,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                         // Request code 50 is matched in onActivityResult, which checks the setting
                         // again before continuing.
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.dev3.englishaudiobible"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
                         startActivityForResult(intent, 50);
                         break;
                     }
@@ -1748,9 +1748,9 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 					}
 					// SetRingtoneService does the actual work
 					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-					setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-					setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+					setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+					setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(setRingtoneIntent);
 					return;
 				}
@@ -2342,17 +2342,17 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMS) {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio113956.PlaylistManager.action.LOAD", null, this, Audio113956_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.action.LOAD", null, this, Audio113956_PlaylistManager.class);
         // Loading, saving and expanding all use the same file name, so they read and write one
         // file.
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113956_playlist.json");
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113956_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio113956.PlaylistManager.action.SAVE", null, this, Audio113956_PlaylistManager.class);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113956_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.action.SAVE", null, this, Audio113956_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113956_playlist.json");
         // The playlist reaches the manager through setCurrentPlaylist rather than the intent, so
         // it must be set before the service starts.
         Audio113956_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2655,8 +2655,8 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					playIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-					playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+					playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
 					getString(R.string.Audio113956_activity_title);

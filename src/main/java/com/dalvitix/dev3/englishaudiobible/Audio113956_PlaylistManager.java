@@ -63,12 +63,12 @@ public class Audio113956_PlaylistManager extends IntentService
 		if(
 				this.status != PlaylistStatus.SAVING &&
 				this.playlistStorage != null &&
-				(this.playlistStorage.isLoading() || this.playlistStorage.isSaving()) )
+				(this.playlistStorage.isRunning() || this.playlistStorage.isPending()) )
 			this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if(
 				this.playlistExpander != null &&
-				(this.playlistExpander.isPending() || this.playlistExpander.isExpanding()) )
+				(this.playlistExpander.isPending() || this.playlistExpander.isRunning()) )
 			this.playlistExpander.cancel();
 
 		super.onDestroy();
@@ -108,7 +108,7 @@ public class Audio113956_PlaylistManager extends IntentService
 
 	public static String getActionPrefix()
 	{
-		return "com.example.dev3.englishaudiobible.Audio113956.PlaylistManager.";
+		return "com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.";
 	}
 
 	@Override
@@ -122,9 +122,9 @@ public class Audio113956_PlaylistManager extends IntentService
 			{
 				this.setStatus(PlaylistStatus.LOADING);
 
-				String filename = intent.getStringExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
 				// defaults to one day
-				long maxAge = intent.getLongExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				Playlist loadedPlaylist = null;
 
 				// A null or empty filename fails straight away; broadcastError then omits the
@@ -171,8 +171,8 @@ public class Audio113956_PlaylistManager extends IntentService
 						// The current playlist is set before the broadcast so receivers reading
 						// getCurrentPlaylist see the new one.
 						Audio113956_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
-						broadcast.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-						broadcast.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+						broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 						this.broadcastManager.sendBroadcast(broadcast);
 					}
 				}
@@ -181,8 +181,8 @@ public class Audio113956_PlaylistManager extends IntentService
 					Intent broadcast = new Intent();
 					broadcast.setAction(Audio113956_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS", this.status.name());
-					broadcast.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", this.status.name());
+					broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
 					this.broadcastManager.sendBroadcast(broadcast);
 				}
 			}
@@ -199,14 +199,14 @@ public class Audio113956_PlaylistManager extends IntentService
 
 					// All four ids must be given. 0 is not a valid resource id, and getStringArray
 					// throws Resources.NotFoundException for it.
-					int filesResID = intent.getIntExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResID = intent.getIntExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsResID = intent.getIntExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int typesResID = intent.getIntExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = intent.getStringExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
+					int filesResID = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResID = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResID = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int typesResID = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
 					// Only an empty filename is rejected here; a null one passes and is turned
 					// into ERROR_SAVING by savePlaylist.
-					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 
 					if(this.cancelled)
@@ -219,7 +219,7 @@ public class Audio113956_PlaylistManager extends IntentService
 						Resources res = this.getResources();
 						if(res != null)
 						{
-							this.playlistExpander = new Playlist.PlaylistExpander( originalPlaylist.id,  originalPlaylist.cacheFilename );
+							this.playlistExpander = new Playlist.PlaylistExpander( originalPlaylist.id,  originalPlaylist.title );
 
 							if(this.playlistExpander != null)
 							{
@@ -229,11 +229,12 @@ public class Audio113956_PlaylistManager extends IntentService
 								String[] types = res.getStringArray(typesResID);
 
 								this.playlistExpander.title =   originalPlaylist.title;
+								this.playlistExpander.path = originalPlaylist.path;
 								this.playlistExpander.description =  originalPlaylist.description;
 								this.playlistExpander.subtitle =  originalPlaylist.subtitle;
 								this.playlistExpander.imageUrl =  originalPlaylist.imageUrl;
 
-								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, types).getResult();
+								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -261,7 +262,7 @@ public class Audio113956_PlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							Audio113956_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-							broadcast.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							this.broadcastManager.sendBroadcast(broadcast);
 						}
 
@@ -288,7 +289,7 @@ public class Audio113956_PlaylistManager extends IntentService
 
 				// Saves whatever playlist is current. A null playlist or filename ends in
 				// ERROR_SAVING.
-				savePlaylist( Audio113956_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME"));
+				savePlaylist( Audio113956_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME"));
 			}
 			else if((Audio113956_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action))
 			{}
@@ -317,7 +318,7 @@ public class Audio113956_PlaylistManager extends IntentService
 				this.playlistStorage.load(this, filename);
 
 				// Returns without changing status, so it stays LOADING.
-				if(this.playlistStorage.isCancelled() || this.playlistStorage.hasError())
+				if(this.playlistStorage.isCancelled() || this.playlistStorage.hasFailed())
 					return null;
 
 				long age = now - playlistStorage.timestamp;
@@ -328,7 +329,7 @@ public class Audio113956_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.STALE);
 				} else {
-					result = playlistStorage.createPlaylist(this);
+					result = playlistStorage.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -371,7 +372,7 @@ public class Audio113956_PlaylistManager extends IntentService
 			Intent broadcast = new Intent();
 			broadcast.setAction(Audio113956_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcast.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
 			this.broadcastManager.sendBroadcast(broadcast);
 		}
 		catch(IOException e)
@@ -390,7 +391,7 @@ public class Audio113956_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences("com.example.dev3.englishaudiobible.Audio113956.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager", MODE_PRIVATE);
 
 		if(prefs != null)
 		{
@@ -415,7 +416,7 @@ public class Audio113956_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences("com.example.dev3.englishaudiobible.Audio113956.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager", MODE_PRIVATE);
 
 		if(prefs != null && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -466,9 +467,9 @@ public class Audio113956_PlaylistManager extends IntentService
 	static Intent createLoadIntent(Context context, String requestedFilename)
 	{
 		Intent i = new Intent(Audio113956_PlaylistManager.getActionPrefix() + "action.LOAD", null, context, Audio113956_PlaylistManager.class);
-		i.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", requestedFilename);
+		i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", requestedFilename);
 		// A max age of 0 disables the staleness check, so any saved copy is accepted.
-		i.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 
@@ -481,11 +482,11 @@ public class Audio113956_PlaylistManager extends IntentService
 		Intent broadcast = new Intent();
 		broadcast.setAction(Audio113956_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS", this.status.name());
+		broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", this.status.name());
 		if(filename != null)
-			broadcast.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
 		if(playlistID != null)
-			broadcast.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		this.broadcastManager.sendBroadcast(broadcast);
 	}
 }

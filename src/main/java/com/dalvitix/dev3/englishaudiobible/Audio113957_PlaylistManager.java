@@ -77,7 +77,7 @@ public class Audio113957_PlaylistManager extends IntentService
         {
             // Setting the state is how the loader is cancelled; loadPlaylist then sees
             // isCancelled() and returns no playlist.
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
                 (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -95,7 +95,7 @@ public class Audio113957_PlaylistManager extends IntentService
             // exists yet.
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -193,7 +193,7 @@ public class Audio113957_PlaylistManager extends IntentService
                         final Resources r = getResources();
                         if (r != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.name);
+                                    playlist.title);
                             if (playlistExpander != null) {
                                 final String[] filenames = r.getStringArray(filesId);
                                 final String[] titles = r.getStringArray(titlesId);
@@ -202,12 +202,13 @@ public class Audio113957_PlaylistManager extends IntentService
                                 final Playlist.PlaylistExpander expander = playlistExpander;
                                 // Carries the playback position and modes over so expanding keeps
                                 // the listener's place.
-                                expander.currentIndex = playlist.currentIndex;
+                                expander.currentIndex = playlist.getCurrentIndex();
                                 expander.currentPosition = playlist.currentPosition;
                                 expander.shuffleMode = playlist.shuffleMode;
                                 expander.repeatMode = playlist.repeatMode;
+                                expander.path = playlist.path;
                                 expanded = expander.expand(filenames, titles, descriptions,
-                                        trackTypeStrings).getPlaylist();
+                                        trackTypeStrings).build();
                             }
                         }
                     }
@@ -264,7 +265,7 @@ public class Audio113957_PlaylistManager extends IntentService
                 // Taken before reading, so the time spent reading does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, playlistFileName);
+                playlistFile.load(this, playlistFileName);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long playlistAge = now - playlistFile.timestamp;
                     // Example: with a max age of 86,400,000 a file written 90,000,000 ms ago is
@@ -300,7 +301,7 @@ public class Audio113957_PlaylistManager extends IntentService
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) return;
             try {
-                playlistFile.write(this, playlistFileName);
+                playlistFile.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent playlistSavedIntent = new Intent(BROADCAST_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -388,20 +388,20 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         // pending. onStop resets both flags only after an unbind.
         if (!(serviceBound || bindingInProgress)) {
             bindingInProgress = true;
-            Intent bindIntent = new Intent("com.sampleapps.dev3.englishaudiobible.audio.action.START", null, this,
+            Intent bindIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this,
                     AudioService.class);
-            bindIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            bindIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and set back to null in onStop, so every
         // register pairs with exactly one unregister. LocalBroadcastManager keeps these broadcasts
         // inside the app process.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampleapps.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampleapps.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampleapps.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampleapps.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampleapps.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -410,8 +410,8 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.sampleapps.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.sampleapps.dev3.englishaudiobible.SetRingtoneService.ERROR");
+                    "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -420,15 +420,15 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.sampleapps.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction(
-                    "com.sampleapps.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction(
-                    "com.sampleapps.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction(
-                    "com.sampleapps.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction(
-                    "com.sampleapps.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.ERROR");
+                    "com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -637,7 +637,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent playlistManagerIntent = new Intent(
-                "com.sampleapps.dev3.englishaudiobible.Audio113958.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio113958_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         // Same path and id as the builder in onCreate, so playlists from either route carry the
@@ -648,20 +648,20 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Audio113958_PlaylistManager.setCurrentPlaylist(builder.build());
-        playlistManagerIntent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        playlistManagerIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio113958_track_files);
-        playlistManagerIntent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        playlistManagerIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio113958_track_titles);
         playlistManagerIntent.putExtra(
-                "com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio113958_track_descriptions);
         playlistManagerIntent.putExtra(
-                "com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio113958_track_types);
-        playlistManagerIntent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+        playlistManagerIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio113958_playlist.json");
         playlistManagerIntent.putExtra(
-                "com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistManagerIntent);
         startRefreshSpinner();
     }
@@ -745,7 +745,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
             audioService.queueIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so the next setTrackTitle looks the title view up again.
             trackTitleView = null;
@@ -774,7 +774,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
      * getPreferences(), a separate per-activity file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampleapps.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1203,33 +1203,33 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String audioItemTitle = audioItem.title;
-                        Intent intent = new Intent("com.sampleapps.dev3.englishaudiobible.audio.action.PLAY", null,
+                        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        intent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.TRACK_INDEX", index);
-                        intent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio113958_PlaylistManager.getActionPrefix());
                         if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
-                            intent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.TITLE", audioItemTitle);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", audioItemTitle);
                         }
                         // The play request also carries a PendingIntent for the manager's load of
                         // the playlist file, along with the playlist id and action prefix.
                         Intent loadIntent = Audio113958_PlaylistManager.createLoadIntent(this, "Audio113958_playlist.json");
-                        intent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playIntent != null) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
-                                shareIntent = new Intent("com.sampleapps.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
+                                shareIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-                                shareIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                shareIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.AUTOPLAY_INTENT",
+                                shareIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                                shareIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                shareIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT",
                                         playIntent);
                                 startService(shareIntent);
                             }
@@ -1250,10 +1250,10 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false);
                         } else {
-                            shareIntent = new Intent("com.sampleapps.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
+                            shareIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-                            shareIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                            shareIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                            shareIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             startService(shareIntent);
                         }
                     }
@@ -1327,9 +1327,9 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteFile(audioItem.uri);
                         } else {
-                            shareIntent = new Intent("com.sampleapps.dev3.englishaudiobible.AudioCache.action.DELETE",
+                            shareIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                            shareIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(shareIntent);
                         }
                     }
@@ -1468,7 +1468,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.sampleapps.dev3.englishaudiobible"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
                         Audio113958.this.startActivityForResult(intent, 50);
                         return;
                     default:
@@ -1515,9 +1515,9 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.TRACK_INDEX",
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio113958_activity_title);
@@ -1725,11 +1725,11 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent playlistManagerIntent = new Intent(
-                "com.sampleapps.dev3.englishaudiobible.Audio113958.PlaylistManager.action.LOAD", null, this,
+                "com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.action.LOAD", null, this,
                 Audio113958_PlaylistManager.class);
-        playlistManagerIntent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+        playlistManagerIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio113958_playlist.json");
-        playlistManagerIntent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        playlistManagerIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(playlistManagerIntent);
     }
@@ -1740,9 +1740,9 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistToFile() {
         Intent playlistManagerIntent = new Intent(
-                "com.sampleapps.dev3.englishaudiobible.Audio113958.PlaylistManager.action.SAVE", null, this,
+                "com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.action.SAVE", null, this,
                 Audio113958_PlaylistManager.class);
-        playlistManagerIntent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+        playlistManagerIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio113958_playlist.json");
         Audio113958_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerIntent);
@@ -2169,9 +2169,9 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampleapps.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.sampleapps.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2189,7 +2189,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             Playlist loadedPlaylist;
-            if ("com.sampleapps.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // replaceCurrentTrack is false when there is no service, or when the service holds
                 // a playlist that isn't the same as the local one before replacement. A service
@@ -2223,12 +2223,12 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         stopTimeBlink();
                     }
                 }
-            } else if ("com.sampleapps.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // No usable saved playlist, so it is rebuilt from the resources, which also shows
                 // the refresh spinner.
                 expandPlaylist();
-            } else if ("com.sampleapps.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean replaceCurrentTrack = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
@@ -2253,13 +2253,13 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 }
                 // Stops the spinner even when the manager returned no playlist.
                 stopRefreshSpinner();
-            } else if ("com.sampleapps.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
 
-            } else if ("com.sampleapps.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.ERROR"
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String errorName = intent.getStringExtra(
-                        "com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+                        "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (errorName != null) {
                     // valueOf throws IllegalArgumentException for a name that isn't a
                     // PlaylistStatus constant.
@@ -2335,9 +2335,9 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (isPlayingCurrentPlaylist()) {
-                if ("com.sampleapps.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateString = intent.getStringExtra("com.sampleapps.dev3.englishaudiobible.extra.STATE");
-                    intent.getIntExtra("com.sampleapps.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateString = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                    intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     // valueOf throws IllegalArgumentException for an unknown STATE and
                     // NullPointerException when the extra is missing.
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -2385,15 +2385,15 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.sampleapps.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int seekPosition = intent.getIntExtra("com.sampleapps.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
-                } else if ("com.sampleapps.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra(
-                            "com.sampleapps.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+                            "com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the "no track" placeholder. Text arriving while the service
                     // is stopped blanks a real title instead of replacing it.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2404,11 +2404,11 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = "";
                     }
                     setTrackTitle(nowPlayingText);
-                } else if ("com.sampleapps.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 
-                } else if ("com.sampleapps.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra(
-                            "com.sampleapps.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+                            "com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -2470,10 +2470,10 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampleapps.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.sampleapps.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.sampleapps.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE",
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
                 }

@@ -58,11 +58,11 @@ public class Audio113958_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -80,7 +80,7 @@ public class Audio113958_PlaylistManager extends IntentService {
             if ("com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -162,7 +162,7 @@ public class Audio113958_PlaylistManager extends IntentService {
                     } else if (compressedPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
                             if (expander != null) {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
@@ -170,11 +170,12 @@ public class Audio113958_PlaylistManager extends IntentService {
                                 String trackTypeStrings[] = resources.getStringArray(trackTypesResId);
                                 // Playback state carries over so the expanded playlist resumes at
                                 // the same track and position.
-                                expander.currentTrack = compressedPlaylist.currentTrack;
-                                expander.trackCount = compressedPlaylist.trackCount;
+                                expander.currentIndex = compressedPlaylist.getCurrentIndex();
+                                expander.trackCount = compressedPlaylist.size();
                                 expander.currentPosition = compressedPlaylist.currentPosition;
-                                expander.repeat = compressedPlaylist.repeat;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+                                expander.repeatMode = compressedPlaylist.repeatMode;
+                                expander.path = compressedPlaylist.path;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }
@@ -237,8 +238,8 @@ public class Audio113958_PlaylistManager extends IntentService {
             // Captured before reading, so the time the read takes does not count toward the file's
             // age.
             final long now = System.currentTimeMillis();
-            playlistFile.read(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+            playlistFile.load(this, filename);
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // Cancelled or failed while reading
             } else {
                 final long readAge = now - playlistFile.timestamp;
@@ -246,7 +247,7 @@ public class Audio113958_PlaylistManager extends IntentService {
                 // old gives 90,000,000, which is STALE. A future timestamp gives a negative age,
                 // which also counts as stale.
                 if (maxAgeMillisecs <= 0 || ! (readAge < 0 || readAge > maxAgeMillisecs)) {
-                    playlist = playlistFile.createPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -276,7 +277,7 @@ public class Audio113958_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent savedIntent = new Intent();
                 savedIntent.setAction("com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.broadcast.PLAYLIST_SAVED");

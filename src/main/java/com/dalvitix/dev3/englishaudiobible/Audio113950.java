@@ -83,13 +83,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	// Base tracking and analytics features common to all activities.
 	//--------------------------------------------------------------------------
 	@Override
-	protected final boolean isActivityHelperEnabled()
+	protected final boolean isHelperEnabled()
 	{
 		return activityHelper.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final boolean isHomeActivity()
+	protected final boolean isRootActivity()
 	{
 		return false;
 	}
@@ -143,10 +143,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if (-1 == color)
 		{
 			// Get the color from the theme, if there is a theme.
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (0 != themeId)
 			{
-				primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveToolbarStyle(this, themeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -159,10 +159,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		secondaryColor = primaryColor;
 		
 		// Get the theme, again.
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (0 != themeId)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveToolbarStyle(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 		
 		// Primary
@@ -229,7 +229,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 	
 	@Override
-	protected final void applyActionBarColors(int color, int toolbarColor)
+	protected final void applyColors(int color, int toolbarColor)
 	{
 		// The Music Controls always get the toolbar background color.
 		if (-1 != color)
@@ -371,7 +371,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // If the playlist manager has not started, the playlist comes either from the saved or
         // expanded file (expandable playlists) or straight from the resource arrays. Otherwise the
         // running manager keeps it, and its broadcasts deliver it.
-        if (!Audio113950_PlaylistManager.isStarted(this))
+        if (!Audio113950_PlaylistManager.isLoadingOrExpanding(this))
         {
         	this.playlistExpandable = Playlist.isExpandable(this,
         	        R.array.Audio113950_track_types, R.array.Audio113950_track_files);
@@ -400,7 +400,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             	trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
             	trackExpander.shuffleMode = getShuffleMode();
             	trackExpander.repeatMode = getRepeatMode();
-            	trackExpander.ownerClassName = this.getClass().getName();
+            	trackExpander.id = this.getClass().getName();
             	currentPlaylist = trackExpander.build();
             	
             	updateAdapter();
@@ -418,7 +418,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         	
         	// The spinner may be requested before the menu exists; startRefreshSpinner then defers
         	// it until onCreateOptionsMenu.
-        	if (Audio113950_PlaylistManager.isLoading(this))
+        	if (Audio113950_PlaylistManager.isExpanding(this))
         	{
         	    startRefreshSpinner();
         	}
@@ -427,7 +427,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // The volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display)
@@ -457,7 +457,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     {
     	super.onStart();
     	
-    	playerType = PodcastPreferences.getPlayerType(this);
+    	playerType = PodcastPreferences.getDefaultPlayMode(this);
         
         if (!serviceBound && !bindRequested)
         {
@@ -466,6 +466,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         	intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
         	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         
         // Setup receivers.
         if (null == audioReceiver)
@@ -521,7 +526,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     	// Make sure playlist has been fetched recently.
     	if (this.playlistExpandable)
     	{
-    		AdManager.resumeAds();
+    		AdManager.refresh();
     		
         	PlaylistStatus status = Audio113950_PlaylistManager.getStatus(this);
         	if (status == PlaylistStatus.EXPANDED)
@@ -557,11 +562,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
     
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-    	super.reloadAds();
+    	super.refreshAds();
     	
-        AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -575,7 +580,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     	super.onStop();
     	
     	// Save and write playlist.
-    	if (playlistExpandable && (!Audio113950_PlaylistManager.isSaved(this)))
+    	if (playlistExpandable && (!Audio113950_PlaylistManager.isSavingOrExpanding(this)))
     	{
     		savePlaylistFile();
     	}
@@ -593,6 +598,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		    serviceBound = false;
 		    bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         
         if (null != audioReceiver)
         {
@@ -699,8 +706,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     	pe.loadMode = Playlist.LoadMode.AUTOMATIC;
     	pe.shuffleMode = this.getShuffleMode();
     	pe.repeatMode = this.getRepeatMode();
-    	pe.ownerClassName = this.getClass().getName();
-    	Audio113950_PlaylistManager.setPlaylist(pe.build());
+    	pe.id = this.getClass().getName();
+    	Audio113950_PlaylistManager.setCurrentPlaylist(pe.build());
     	
     	intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113950_track_files);
     	intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113950_track_titles);
@@ -736,6 +743,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				adapter.setPlaylist(currentPlaylist);
 			}
 		}
+		startPlaylistCacheTask();
 		
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (null != prefs)
@@ -793,7 +801,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     
     // --------------- Methods for the RecyclerView playlist ---------------
     @Override
-	public final void onTrackSelected(int position)
+	public final void onTrackClicked(int position)
 	{
 		// A negative position means no row and is ignored.
 		if (position < 0) return;
@@ -804,7 +812,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// Report the play event.
 		eventName();
 		this.getString(R.string.Audio113950_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio113950");
+		Analytics.trackEvent("Audio", "Play", "Audio113950");
 	}
 
     volatile String lastBadHtml;
@@ -826,8 +834,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         {
         	// Always set the playlist before playing the item.
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             
 	        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
@@ -939,7 +947,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         		// The service's list is not reshuffled if it is already a shuffled copy of the
         		// current one, so the two keep the same order.
         		boolean isShuffledCopy = false;
-        		if (null != currentPlaylist) isShuffledCopy = playlist.isShuffledCopyOf(currentPlaylist);
+        		if (null != currentPlaylist) isShuffledCopy = playlist.hasSameOrder(currentPlaylist);
             	if (!isShuffledCopy) playlist.shuffle();
     		}
         }
@@ -1172,8 +1180,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             	
             	eventName();
             	this.getString(R.string.Audio113950_activity_title);
-            	Analytics.logEvent("Audio", "Refresh", "Audio113950");
-            	Analytics.logAction("Audio", "Refresh", null);
+            	Analytics.trackEvent("Audio", "Refresh", "Audio113950");
+            	Analytics.trackEvent("Audio", "Refresh", null);
             	
             	result = true;
     		}
@@ -1225,7 +1233,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     	        
     	        // The share text comes first from the track loaded in the service. Failing that it
     	        // comes from the playlist's selected item, and then from a generic label.
-    	        if ((null != audioService) && audioService.isTrackLoaded())
+    	        if ((null != audioService) && audioService.hasTrack())
     	        {
     	        	// Add the title
     	        	String titleString = audioService.getNowPlayingText();
@@ -1334,6 +1342,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     		if (ringtoneEnabled && isCellularPhone()) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
     		if (notificationEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
     		if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+    		PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(position));
     		if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
     	}
     }
@@ -1447,10 +1456,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         				Intent playlistLoadIntent = Audio113950_PlaylistManager.createLoadIntent(this, "Audio113950_playlist.json");
         				// The load intent also needs its own request code, separate from the play
         				// intent's.
-        				playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+        				playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
         				
         				// Start playing once AudioCacheService has downloaded the track.
-        				PendingIntent autoplayPending = PendingIntent.getService(this, requestPlay, playIntent, 0);
+        				PendingIntent autoplayPending = PendingIntent.getService(this, requestPlay, playIntent, PendingIntent.FLAG_IMMUTABLE);
         				if (null != autoplayPending)
         				{
             		        // With the cache service bound the download starts directly. If not,
@@ -1458,7 +1467,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             		        // intent instead.
             		        if (null != audioCacheService)
             		        {
-            		        	audioCacheService.download(audioItem.uri, false, true, autoplayPending);
+            		        	audioCacheService.startDownload(audioItem.uri, false, true, autoplayPending);
             		        }
             		        else
             		        {
@@ -1472,7 +1481,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             		        // Report the play event.
             		        eventName();
             		        this.getString(R.string.Audio113950_activity_title);
-            		        Analytics.logEvent("Audio", "Play", "Audio113950");
+            		        Analytics.trackEvent("Audio", "Play", "Audio113950");
         				}
         				else
         				{
@@ -1489,7 +1498,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 	{
                         if (null != audioCacheService)
                         {
-                        	audioCacheService.queueDownload(audioItem.uri, false);
+                        	audioCacheService.download(audioItem.uri, false);
                         }
                         else
                         {
@@ -1517,7 +1526,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     	        	// Report the play event.
     	        	eventName();
     	        	this.getString(R.string.Audio113950_activity_title);
-    	        	Analytics.logEvent("Audio", "Play", "Audio113950");
+    	        	Analytics.trackEvent("Audio", "Play", "Audio113950");
     			}
     			break;
     		case 15:
@@ -1526,7 +1535,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     	        	// Report the play event.
     	        	eventName();
     	        	this.getString(R.string.Audio113950_activity_title);
-    	        	Analytics.logEvent("Audio", "Play", "Audio113950");
+    	        	Analytics.trackEvent("Audio", "Play", "Audio113950");
     			}
     			break;
         	case 16:
@@ -1535,8 +1544,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         		if ((audioService != null) && (null != currentPlaylist)
         				&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
         		{
-                	audioService.errorCount = 0;
-                	audioService.setAutoPlay(false);
+                	audioService.startPosition = 0;
+                	audioService.setAutoResume(false);
                 	sendIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(sendIntent);
         		}
@@ -1545,8 +1554,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         		if ((audioService != null) && (null != currentPlaylist)
         				&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
         		{
-                	audioService.errorCount = 0;
-                	audioService.setAutoPlay(false);
+                	audioService.startPosition = 0;
+                	audioService.setAutoResume(false);
                 	sendIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(sendIntent);
         		}
@@ -1561,17 +1570,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         			
                 	if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
                 	{
-                		audioService.errorCount = 0;
-                		audioService.setAutoPlay(false);
+                		audioService.startPosition = 0;
+                		audioService.setAutoResume(false);
                 		audioService.seekTo(0);
                 		
-                		if (null != audioCacheService) audioCacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                		if (null != audioCacheService) audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                 		
                 		itemChanged = true;
                 	}
                 	else if (null != audioCacheService)
                 	{
-                		audioCacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                		audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                 		
                 		itemChanged = true;
                 	}
@@ -1793,7 +1802,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * @param item the item to show information about
      * @param metadata additional stream information about the item
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
     {
         // The pending fields are cleared before the post, so a late duplicate callback fails its
         // pendingItem check. Dialog work is posted because task callbacks may not run on the main
@@ -1813,10 +1822,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	                showDialog(DIALOG_SHOW_TRACK_INFO);
 	                
 	            	if (hasNewTrackInfo(item.uri)) {
-	            		Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+	            		Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 	            		return;
 	            	}
-	            	Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+	            	Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 	            }
 	    	});
 		}
@@ -1834,9 +1843,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     		String newLine = System.getProperty("line.separator");
     		// With metadata the title spans three lines: for item title "Track 1" and current song
     		// "Live", it becomes "Track 1", a blank line, then "Live".
-    		if (metadata.getCurrentSong().length() > 0)
+    		if (metadata.getSongTitle().length() > 0)
     		{
-    			trackInfoTitle = item.title + newLine + newLine + metadata.getCurrentSong();
+    			trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
     		}
     		else
     		{
@@ -2140,34 +2149,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					{
 				        pendingItem = item;
 		
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoFailed(String result)
-							{
-								if (!item.equals(pendingItem)) {
-									// Content has changed, ignore it.
-									return;
-								}
-								
-		            			// Remembers the failed uri so the next request for it skips the
-		            			// fetch. A successful load clears it below.
-		            			lastBadHtml = item.uri;
-								showTrackInfo(item, TrackMetadata2.empty());
-							}
-							
-							@Override
-							public void onTrackInfoLoaded(TrackMetadata2 metadata)
-							{
-								if (!item.equals(pendingItem)) {
-									// Content has changed, ignore it.
-									return;
-								}
-								
-		            			lastBadHtml = null;
-								showTrackInfo(item, metadata);
-							}
-						};
+						TrackInfoLoader.ResultListener listener = new Audio113950TrackDownloadListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
@@ -2179,30 +2161,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				
 			    pendingItem = item;
 	
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoFailed(String result)
-					{
-						if (!item.equals(pendingItem)) {
-							// Content has changed, ignore it.
-							return;
-						}
-						
-						showTrackInfo(item, TrackMetadata2.empty());
-					}
-					
-					@Override
-					public void onTrackInfoLoaded(TrackMetadata2 metadata)
-					{
-						if (!item.equals(pendingItem)) {
-							// Content has changed, ignore it.
-							return;
-						}
-						
-						showTrackInfo(item, metadata);
-					}
-				};
+				MetadataCallback listener = new Audio113950TrackInfoCallback(this, item);
 				// Asset paths are prefixed with the playlist folder when it is non-empty. Folder
 				// "audio" with uri "t1.mp3" opens "audio/t1.mp3"; an empty folder opens "t1.mp3".
 				if (item.isAsset()) {
@@ -2225,14 +2184,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		    		    pendingItem = null;
 		    			
 		    		    if (null != handler) {
-		    		    	handler.post(new Runnable() {
-		    		    		@Override
-								public void run()
-		    		    		{
-		    		    			Toast.makeText(Audio113950.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-		    		    	    	removeDialog(DIALOG_GETTING_TRACK_INFO);
-		    		    	  	}
-		    		    	});
+		    		    	handler.post(new Audio113950TrackInfoErrorTask(this, item));
 		    		    }
 		    		    return;
 					}
@@ -2246,17 +2198,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// No pendingItem, for example after onDestroy cleared it, so the progress dialog shows
 			// an error and closes.
 			if (null != handler) {
-		    	handler.post(new Runnable() {
-		    		@Override
-					public void run()
-		    		{
-		    			Toast.makeText(Audio113950.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-		    		    removeDialog(DIALOG_GETTING_TRACK_INFO);
-		    		}
-		    	});
+		    	handler.post(new Audio113950TrackInfoFailedTask(this));
 		    }
 			
-	    	Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+	    	Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
     
@@ -2443,7 +2388,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     		if (null != audioService)
     		{
     			audioService.setPlaylist(currentPlaylist);
-    			audioService.errorCount = 0;
+    			audioService.startPosition = 0;
     			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", (null != currentPlaylist) ? currentPlaylist.getCurrentIndex() : 0);
     			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
@@ -2452,7 +2397,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     			// Report the play event.
     			eventName();
     			this.getString(R.string.Audio113950_activity_title);
-    			Analytics.logEvent("Audio", "Play", "Audio113950");
+    			Analytics.trackEvent("Audio", "Play", "Audio113950");
     		}
     	}
     	else if (id == R.id.pause)
@@ -2494,7 +2439,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     		}
     		if (null != currentPlaylist)
     		{
-    			currentPlaylist.next(Playlist.AdvanceType.MANUAL);
+    			currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
     			RecyclerView.Adapter adapter = recyclerView.getAdapter();
     			if (null != adapter) adapter.notifyDataSetChanged();
     			return;
@@ -2638,7 +2583,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     	if ((audioService != null) && isPlayingCurrentPlaylist())
         {
 	        seekBar.setEnabled(true);
-	        if (audioService.isTrackLoaded())
+	        if (audioService.hasTrack())
 	        {
 				seekBar.setMax(audioService.getDuration());
 	        	// The service's title is taken only when no title view is cached, no title is set,
@@ -2650,7 +2595,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		        int pos = audioService.getCurrentPosition();
 		        if (-1 != pos) {
 		        	seekBar.setProgress(pos);
-		        	setCurrentTimeText(TimeFormatter.formatMillis(pos));
+		        	setCurrentTimeText(TimeFormatter.format(pos));
 		        } else {
 		        	seekBar.setProgress(0);
 		        	setCurrentTimeText(ZERO_CLOCK);
@@ -2658,7 +2603,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 		        int total = audioService.getDuration();
 		        if (-1 != total) {
-		        	setTotalTimeText(TimeFormatter.formatMillis(total));
+		        	setTotalTimeText(TimeFormatter.format(total));
 		        }
 		        else
 		        {
@@ -2692,7 +2637,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	                	{
 	                		audioService.seekTo(progress);
 	                	}
-	                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+	                    setCurrentTimeText(TimeFormatter.format(progress));
 	                }
 				}
 	        	@Override
@@ -2741,7 +2686,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     	Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113950.PlaylistManager.action.SAVE", null, this, Audio113950_PlaylistManager.class);
     	intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113950_playlist.json");
     	// The playlist is handed over before the SAVE intent is sent.
-    	Audio113950_PlaylistManager.setPlaylist(currentPlaylist);
+    	Audio113950_PlaylistManager.setCurrentPlaylist(currentPlaylist);
     	startService(intent);
     }
     
@@ -2753,7 +2698,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     	// False when the cache service is unbound or the name is null or empty; otherwise the file
     	// itself is checked.
     	return (null != audioCacheService) && (null != fileName) && (fileName.length() > 0)
-    			&& new File(audioCacheService.getFilePath(fileName)).exists();
+    			&& new File(audioCacheService.getPath(fileName)).exists();
     }
     
     /**
@@ -2820,10 +2765,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     				playlist.setCurrentIndex(trackIndex);
     			}
     		}
-    		playlist.playbackState = audioService.getPlaybackState();
+    		playlist.playbackState = audioService.getState();
     	}
     	audioService.setPlaylist(playlist);
-    	audioService.errorCount = 0;
+    	audioService.startPosition = 0;
     }
     
     private void updateModeIcons()
@@ -2901,7 +2846,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 {
 	                int stateChangedProgress = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 	                seekBar.setProgress(stateChangedProgress);
-	                setCurrentTimeText(TimeFormatter.formatMillis(stateChangedProgress));
+	                setCurrentTimeText(TimeFormatter.format(stateChangedProgress));
                 }
                 return;
             }
@@ -2914,7 +2859,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             	{
             		nowPlayingText = getString(R.string.no_track);
             	}
-            	else if ((null != audioService) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+            	else if ((null != audioService) && (audioService.getState() == AudioService.PlaybackState.Stopped)
             			&& (null != statusText) && !statusText.equals(getString(R.string.no_track)))
             	{
             		nowPlayingText = "";
@@ -2976,7 +2921,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         		
         		Playlist.RepeatMode repeatMode = Audio113950.this.getRepeatMode();
         		Playlist.ShuffleMode shuffleMode = Audio113950.this.getShuffleMode();
-        		Playlist playlist = Audio113950_PlaylistManager.getPlaylist();
+        		Playlist playlist = Audio113950_PlaylistManager.getCurrentPlaylist();
         		if (null != playlist)
         		{
         			currentPlaylist = playlist;
@@ -2995,13 +2940,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		        	if (playlistReady)
 		        	{
                 		audioService.setPlaylist(currentPlaylist);
-                		audioService.errorCount = 0;
+                		audioService.startPosition = 0;
 		        	}
 		        	
 		        	refreshPlayerUi();
 		        	
 		        	if ((audioService != null) && isPlayingCurrentPlaylist()
-		        			&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+		        			&& (audioService.getState() == AudioService.PlaybackState.Paused))
 		            {
 		                startBlinking();
 		            }
@@ -3025,7 +2970,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         		
         		Playlist.RepeatMode repeatMode = Audio113950.this.getRepeatMode();
         		Playlist.ShuffleMode shuffleMode = Audio113950.this.getShuffleMode();
-        		Playlist playlist = Audio113950_PlaylistManager.getPlaylist();
+        		Playlist playlist = Audio113950_PlaylistManager.getCurrentPlaylist();
         		if (null != playlist)
         		{
         			currentPlaylist = playlist;
@@ -3041,7 +2986,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		        	if (playlistReady)
 		        	{
                 		audioService.setPlaylist(currentPlaylist);
-                		audioService.errorCount = 0;
+                		audioService.startPosition = 0;
 		        	}
         		}
         		
@@ -3117,7 +3062,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	                int pos = audioService.getCurrentPosition();
 	                if (-1 != pos) {
 	                	seekBar.setProgress(pos);
-	                	setCurrentTimeText(TimeFormatter.formatMillis(pos));
+	                	setCurrentTimeText(TimeFormatter.format(pos));
 	                } else {
 	                	seekBar.setProgress(pos);
 	                	setCurrentTimeText(ZERO_CLOCK);
@@ -3170,7 +3115,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             break;
         case ALL_TRACKS:
             repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             break;
         case ONE_TRACK:
@@ -3343,13 +3288,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         @Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Get a reference to the service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             
             serviceBound = true;
             refreshPlayerUi();
             
             if ((audioService != null) && isPlayingCurrentPlaylist()
-            		&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            		&& (audioService.getState() == AudioService.PlaybackState.Paused))
             {
 	            startBlinking();
             }
@@ -3363,8 +3308,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		            if (currentPlaylist.isSameAs(serviceList))
 		            {
 		                currentPlaylist = serviceList;
-		                audioService.errorCount = 0;
-            	    	audioService.setAutoPlay(false);
+		                audioService.startPosition = 0;
+            	    	audioService.setAutoResume(false);
             	    	
             	    	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             	    	if (null != adapter) adapter.setPlaylist(serviceList);
@@ -3373,8 +3318,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	            else
 	            {
 	            	audioService.setPlaylist(currentPlaylist);
-	                audioService.errorCount = 0;
-	    	    	audioService.setAutoPlay(false);
+	                audioService.startPosition = 0;
+	    	    	audioService.setAutoResume(false);
 	            }
 	            
 	            // A requested index wins over pendingAutoPlay. Both are cleared so auto-play
@@ -3406,6 +3351,21 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     };
     
     /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+    
+    /**
      * Synchronizes the cache states of the playlist items with the player.
      */
     final class CacheSyncTask extends AsyncTask
@@ -3418,8 +3378,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         	boolean itemsChanged = false;
         	if ((null != activity.currentPlaylist) && (null != activity.audioCacheService))
         	{
-            	boolean autoCache = CacheSettings.isAutoCacheEnabled();
-            	boolean queueFetch = CacheSettings.isQueueEnabled();
+            	boolean autoCache = CacheSettings.isCacheEnabled();
+            	boolean queueFetch = CacheSettings.isAutoDownloadEnabled();
             	
                 if (null != activity.audioService)
                 {
@@ -3436,23 +3396,23 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			    		    String uriString = audioItem.uri;
 			    		    boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 			    		    
-	        				if (activity.audioCacheService.contains(uriString))
+	        				if (activity.audioCacheService.hasEntry(uriString))
 	        				{
-	        					CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+	        					CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 	        					if (cacheItem.cached)
 	        					{
 	        						// Reset items whose cached file is gone.
-	        						if (!(autoCache && activity.cachedFileExists(cacheItem.fileName)))
+	        						if (!(autoCache && activity.cachedFileExists(uriString)))
 	        						{
-	        							activity.audioCacheService.setCached(uriString, false);
+	        							activity.audioCacheService.setInCache(uriString, false);
 	        							itemsChanged = true;
 	        						}
 	        					}
 	        					else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 	        					{
-	        						if (autoCache && activity.cachedFileExists(cacheItem.fileName))
+	        						if (autoCache && activity.cachedFileExists(uriString))
 	        						{
-	        							activity.audioCacheService.setCached(uriString, true);
+	        							activity.audioCacheService.setInCache(uriString, true);
 	        						}
 	        						else
 	        						{
@@ -3468,7 +3428,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	        					{
 	        			            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 	        			            {
-	        			                activity.audioCacheService.queueDownload(audioItem.uri, false);
+	        			                activity.audioCacheService.download(audioItem.uri, false);
 	        			            }
 	        					}
 	        		            else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
@@ -3519,16 +3479,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			    		{
 			    		    String uriString = audioItem.uri;
 			    		    
-	        				if (activity.audioCacheService.contains(uriString))
+	        				if (activity.audioCacheService.hasEntry(uriString))
 	        				{
-	        					CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+	        					CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 	        					if (cacheItem.cached)
 	        					{
-	        						if (autoCache && activity.cachedFileExists(cacheItem.fileName))
+	        						if (autoCache && activity.cachedFileExists(uriString))
 	        						{
 	        							continue;
 	        						}
-	        						activity.audioCacheService.setCached(uriString, false);
+	        						activity.audioCacheService.setInCache(uriString, false);
 	        					}
 	        					else
 	        					{
@@ -3536,9 +3496,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			    	            	{
 			    	            		continue;
 			    	            	}
-			    	            	if (autoCache && activity.cachedFileExists(cacheItem.fileName))
+			    	            	if (autoCache && activity.cachedFileExists(uriString))
 			    	            	{
-										activity.audioCacheService.setCached(uriString, true);
+										activity.audioCacheService.setInCache(uriString, true);
 							        }
 			    	            	else
 			    	            	{
@@ -3587,10 +3547,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // stay as the cache service wrote them.
         @Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio113950_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            startPlaylistCacheTask();
+            audioCacheService.loadForMerge("Audio113950_cache.dat");
         }
 
         @Override

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio113950$19 implements Runnable {
+final class Audio113950TrackInfoFailedTask implements Runnable {
   final Audio113950 audio;
 
-  Audio113950$19(final Audio113950 audio) { this.audio = audio; }
+  Audio113950TrackInfoFailedTask(final Audio113950 audio) { this.audio = audio; }
 
   @Override
   public final void run() {

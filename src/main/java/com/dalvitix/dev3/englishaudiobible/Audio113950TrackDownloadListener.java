@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113950$16 implements TrackInfoLoader.ResultListener {
+final class Audio113950TrackDownloadListener implements TrackInfoLoader.ResultListener {
   final Audio113950 audio;
   final AudioItem item;
 
-  Audio113950$16(final Audio113950 audio, final AudioItem item) {
+  Audio113950TrackDownloadListener(final Audio113950 audio, final AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
 
   @Override
-  public final void onResult(final TrackResult result) {
-    Audio113950.access$2900(audio, item, result);
+  public final void onResult(final TrackMetadata2 result) {
+    audio.showTrackInfo(item, result);
   }
 
   @Override

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113950$18 implements Runnable {
+final class Audio113950TrackInfoErrorTask implements Runnable {
   final Audio113950 audio;
   final AudioItem item;
 
-  Audio113950$18(final Audio113950 audio, final AudioItem item) {
+  Audio113950TrackInfoErrorTask(final Audio113950 audio, final AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -16,18 +16,14 @@ final class Audio113950$18 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio113950.access$4500(audio);
-    Audio113950.access$4700(audio);
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio113950.access$4300(audio);
     audio.showingTrackInfo = true;
     audio.showDialog(2);
-    com.dalvitix.dev3.englishaudiobible.Analytics.
-        trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

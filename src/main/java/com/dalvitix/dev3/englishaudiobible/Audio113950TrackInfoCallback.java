@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113950$17 implements MetadataCallback {
+final class Audio113950TrackInfoCallback implements MetadataCallback {
   final Audio113950 audio;
   final AudioItem item;
 
-  Audio113950$17(final Audio113950 audio, final AudioItem item) {
+  Audio113950TrackInfoCallback(final Audio113950 audio, final AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -12,7 +12,9 @@ final class Audio113950$17 implements MetadataCallback {
   @Override
   public final void onMetadata(final TrackMetadata metadata) {
     audio.removeDialog(3);
-    Audio113950.access$4500(audio);
+    // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+    audio.pendingTask = null;
+    audio.pendingItem = null;
 
     audio.trackInfoTitle = item.title;
     // Without metadata, artist, album and year are blanked so values from an earlier track are not
@@ -29,12 +31,9 @@ final class Audio113950$17 implements MetadataCallback {
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
 
-    Audio113950.access$4300(audio);
     audio.showingTrackInfo = true;
-    Audio113950.access$4700(audio);
     audio.showDialog(2);
     // The label records that the info came from metadata.
-    com.dalvitix.dev3.englishaudiobible.Analytics.
-        trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -46,9 +46,14 @@ public class Playlist {
     /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
     public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
             category, copyright, coverArtBase, creator, dataFolder, date, description,
-            descriptionDir, extra, fileDirectory, fileExtension, fileName, genre, image, imageName,
-            imageUrl, lastUpdated, link, location, mediaType, mirrorFolder, mode, mp3Base, prefix,
-            source, startRow, streamBase, suffix, summary, titleDir, trackTypeDir, type, url, voice;
+            descriptionDir, descriptions, extra, extras, fileDirectory, fileExtension, fileName,
+            fileNames, filenameOfPlaylist, files, genre, image, imageDir, imageName, imageUrl,
+            lastUpdated, link, location, mediaType, mirrorFolder, mode, mp3Base, options,
+            playlistImagePath, prefix, properties, settings, source, startRow, stateDir, streamBase,
+            subtitle, suffix, summary, textDir, titleDir, titlePrefix, titles, trackTypeDir,
+            trackTypeLabel, trackTypes, type, url, voice;
+    public long playlistCreatedOn;
+    public int currentPosition;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -260,10 +265,14 @@ public class Playlist {
         /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
         public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
                 category, copyright, coverArtBase, creator, dataFolder, date, description,
-                descriptionDir, extra, fileDirectory, fileExtension, fileName, genre, image,
-                imageName, imageUrl, lastUpdated, link, location, mediaType, mirrorFolder, mode,
-                mp3Base, prefix, source, startRow, streamBase, suffix, summary, titleDir,
-                trackTypeDir, type, url, voice;
+                descriptionDir, descriptions, extra, extras, fileDirectory, fileExtension, fileName,
+                fileNames, filenameOfPlaylist, files, genre, image, imageDir, imageName, imageUrl,
+                lastUpdated, link, location, mediaType, mirrorFolder, mode, mp3Base, options,
+                playlistImagePath, prefix, properties, settings, source, startRow, stateDir,
+                streamBase, subtitle, suffix, summary, textDir, titleDir, titlePrefix, titles,
+                trackTypeDir, trackTypeLabel, trackTypes, type, url, voice;
+        public long playlistCreatedOn;
+        public int currentIndex, currentPosition, trackCount;
         public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -355,16 +364,23 @@ public class Playlist {
             playlist.copyright = copyright;
             playlist.coverArtBase = coverArtBase;
             playlist.creator = creator;
+            playlist.currentPosition = currentPosition;
             playlist.dataFolder = dataFolder;
             playlist.date = date;
             playlist.description = description;
             playlist.descriptionDir = descriptionDir;
+            playlist.descriptions = descriptions;
             playlist.extra = extra;
+            playlist.extras = extras;
             playlist.fileDirectory = fileDirectory;
             playlist.fileExtension = fileExtension;
             playlist.fileName = fileName;
+            playlist.fileNames = fileNames;
+            playlist.filenameOfPlaylist = filenameOfPlaylist;
+            playlist.files = files;
             playlist.genre = genre;
             playlist.image = image;
+            playlist.imageDir = imageDir;
             playlist.imageName = imageName;
             playlist.imageUrl = imageUrl;
             playlist.lastUpdated = lastUpdated;
@@ -374,14 +390,26 @@ public class Playlist {
             playlist.mirrorFolder = mirrorFolder;
             playlist.mode = mode;
             playlist.mp3Base = mp3Base;
+            playlist.options = options;
+            playlist.playlistCreatedOn = playlistCreatedOn;
+            playlist.playlistImagePath = playlistImagePath;
             playlist.prefix = prefix;
+            playlist.properties = properties;
+            playlist.settings = settings;
             playlist.source = source;
             playlist.startRow = startRow;
+            playlist.stateDir = stateDir;
             playlist.streamBase = streamBase;
+            playlist.subtitle = subtitle;
             playlist.suffix = suffix;
             playlist.summary = summary;
+            playlist.textDir = textDir;
             playlist.titleDir = titleDir;
+            playlist.titlePrefix = titlePrefix;
+            playlist.titles = titles;
             playlist.trackTypeDir = trackTypeDir;
+            playlist.trackTypeLabel = trackTypeLabel;
+            playlist.trackTypes = trackTypes;
             playlist.type = type;
             playlist.url = url;
             playlist.voice = voice;

@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,7 +158,7 @@ public class Audio26575 extends AndromoActivity
     private static final int MENU_CATEGORY_DELETE_LOCAL_FILE = 19;
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -182,7 +182,7 @@ public class Audio26575 extends AndromoActivity
         super.onCreate(savedInstanceState);
         boolean autoPlay = false;
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio26575_activity_title);
+        setActivityTitle(R.string.Audio26575_activity_title);
 
         ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -269,7 +269,7 @@ public class Audio26575 extends AndromoActivity
         // With no saved playlist state, an expandable playlist is loaded asynchronously and
         // arrives by broadcast. A plain playlist is built from the resource arrays right here and
         // bound to the list at once.
-        if (!Audio26575_PlaylistManager.hasSavedState(this)) {
+        if (!Audio26575_PlaylistManager.isBusy(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio26575_track_types, R.array.Audio26575_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -280,17 +280,17 @@ public class Audio26575 extends AndromoActivity
                 loadPlaylist(timeToLoadMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio26575/playlist_254216_214224_26575";
+                expander.path = "Audio26575/playlist_254216_214224_26575";
 
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio26575_track_files,
                         R.array.Audio26575_track_titles,
                         R.array.Audio26575_track_descriptions,
                         R.array.Audio26575_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 bindPlaylistAdapter();
             }
@@ -324,9 +324,9 @@ public class Audio26575 extends AndromoActivity
      */
     private void applyThemeColors(int customColor) {
         if (customColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = customColor;
@@ -334,9 +334,9 @@ public class Audio26575 extends AndromoActivity
         // The secondary color starts equal to the primary, and the theme may derive a different
         // one from it. It tints the shuffle and repeat buttons while those modes are off.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
         ImageView playIconView = (ImageView)findViewById(R.id.play);
         if (playIconView != null) {
@@ -378,7 +378,7 @@ public class Audio26575 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int baseColor, int customColor) {
+    protected final void applyColors(int baseColor, int customColor) {
         // A baseColor of -1 leaves the controls background unchanged.
         if (baseColor != -1) {
             LinearLayout layout;
@@ -396,7 +396,7 @@ public class Audio26575 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -414,7 +414,7 @@ public class Audio26575 extends AndromoActivity
             // When the service has no tracks yet, it receives ours instead. Either way the start
             // position is reset to 0 and auto-resume is turned off.
             ServiceBinder localBinder = (ServiceBinder)service;
-            audioService = (AudioService)localBinder.serviceReference.get();
+            audioService = (AudioService)localBinder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -472,10 +472,11 @@ public class Audio26575 extends AndromoActivity
                                        IBinder service) {
 
             ServiceBinder localBinder = (ServiceBinder)service;
-            cacheService = (AudioCacheService) localBinder.serviceReference.get();
+            cacheService = (AudioCacheService) localBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheDataFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio26575_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio26575_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -484,6 +485,21 @@ public class Audio26575 extends AndromoActivity
             trackInfoLoader = null;
         }
     };
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     /**
      * This task runs on a background thread and reads the activity's fields through `activity`.
@@ -526,8 +542,8 @@ public class Audio26575 extends AndromoActivity
                 if (activity.playlist != null) {
                 }
             } else {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -541,21 +557,21 @@ public class Audio26575 extends AndromoActivity
                         }
                         String fromUri = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentTrack);
-                        if (activity.cacheService.hasItem(fromUri)) {
+                        if (activity.cacheService.hasEntry(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             // A track flagged as downloaded keeps the flag only while caching is
                             // enabled and its file still exists. Otherwise the flag is cleared, so
                             // the row stops showing it as available offline.
-                            if (cacheItem.downloaded) {
-                                boolean validCache = cachingEnabled && activity.isCachedFileValid(cacheItem.fileName);
+                            if (cacheItem.cached) {
+                                boolean validCache = cachingEnabled && activity.isCachedFileValid(fromUri);
                                 if (!validCache) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setInCache(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean validCache = cachingEnabled && activity.isCachedFileValid(cacheItem.fileName);
+                                boolean validCache = cachingEnabled && activity.isCachedFileValid(fromUri);
                                 if (validCache) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setInCache(fromUri, true);
                                 } else {
                                     activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -574,8 +590,8 @@ public class Audio26575 extends AndromoActivity
                                     }
                                 }
                             } else {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri, false);
                                 }
                             }
                         }
@@ -606,18 +622,18 @@ public class Audio26575 extends AndromoActivity
                             continue;
                         }
                         String fromUri = item.uri;
-                        if (activity.cacheService.hasItem(fromUri)) {
+                        if (activity.cacheService.hasEntry(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                            if (cacheItem.downloaded) {
-                                boolean validCache = cachingEnabled && activity.isCachedFileValid(cacheItem.fileName);
+                            if (cacheItem.cached) {
+                                boolean validCache = cachingEnabled && activity.isCachedFileValid(fromUri);
                                 if (!validCache) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setInCache(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean validCache = cachingEnabled && activity.isCachedFileValid(cacheItem.fileName);
+                                boolean validCache = cachingEnabled && activity.isCachedFileValid(fromUri);
                                 if (validCache) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setInCache(fromUri, true);
                                 } else {
                                     activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -759,8 +775,8 @@ public class Audio26575 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio26575_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio26575");
-                Analytics.logUsage("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio26575");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 consumed = true;
             }
             break;
@@ -770,13 +786,13 @@ public class Audio26575 extends AndromoActivity
             case R.id.share:
             {
                 String shareText = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasPublicUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -832,6 +848,7 @@ public class Audio26575 extends AndromoActivity
             if (alarmAllowed) {
                 menu.add(MENU_CATEGORY_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, item, cacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(position));
             if (shareAllowed) {
                 menu.add(MENU_CATEGORY_SHARE, position, 0, R.string.audio_context_menu_share);
             }
@@ -852,7 +869,7 @@ public class Audio26575 extends AndromoActivity
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio26575_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio26575");
+                Analytics.trackEvent("Audio", "Play", "Audio26575");
             }
             break;
             case MENU_CATEGORY_SKIP_TO:
@@ -861,14 +878,14 @@ public class Audio26575 extends AndromoActivity
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio26575_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio26575");
+                Analytics.trackEvent("Audio", "Play", "Audio26575");
             }
             break;
             case MENU_CATEGORY_PLAY_LATER:
             {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras would otherwise match an existing one, and with
                         // flags 0 the old extras would be reused, so the wrong track would play.
@@ -885,21 +902,21 @@ public class Audio26575 extends AndromoActivity
                                     localPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio26575_PlaylistManager.getPrefix());
+                                Audio26575_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio26575_PlaylistManager.createLoadIntent(this, "Audio26575_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // The cache service fires this intent once the download finishes, which
                         // makes the service play the track at this position of this playlist. The
                         // playlist id, manager prefix and load intent travel with it so the
                         // service can reload the list itself.
-                        PendingIntent pendingStartIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
+                        PendingIntent pendingStartIntent = PendingIntent.getService(this, reqCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingStartIntent != null) {
                             if ((cacheService) != null) {
-                                cacheService.downloadAndPlay(item2.uri, false, true, pendingStartIntent);
+                                cacheService.startDownload(item2.uri, false, true, pendingStartIntent);
                             } else {
                                 // If the cache service is not bound, the same request is sent as a
                                 // started-service intent, and the pending play intent is passed as
@@ -913,7 +930,7 @@ public class Audio26575 extends AndromoActivity
                             }
                             getEventName();
                             getString(R.string.Audio26575_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio26575");
+                            Analytics.trackEvent("Audio", "Play", "Audio26575");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -925,9 +942,9 @@ public class Audio26575 extends AndromoActivity
             {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if ((cacheService) != null) {
-                            cacheService.queueDownload(item2.uri, false);
+                            cacheService.download(item2.uri, false);
                         } else {
                             Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -985,11 +1002,11 @@ public class Audio26575 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1174,7 +1191,7 @@ public class Audio26575 extends AndromoActivity
      * by the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new c.a(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1271,7 +1288,7 @@ public class Audio26575 extends AndromoActivity
      * This is called from a fetch callback, which may not be on the main thread. The UI work is
      * therefore posted to mainHandler, while the bookkeeping fields are cleared straight away.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         infoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1318,9 +1335,9 @@ public class Audio26575 extends AndromoActivity
                     // only changes the label sent to Analytics.
                     boolean previouslyFailed = !isNewTrackInfoUrl(item.uri);
                     if (previouslyFailed) {
-                        Analytics.logUsage("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     } else {
-                        Analytics.logUsage("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                 }
             });
@@ -1341,7 +1358,7 @@ public class Audio26575 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    dialog = new AlertDialog.Builder(this)
+                    dialog = new c.a(this)
                             .a(R.string.track_info_dialog_title)
                             .a(trackInfoView)
                             .a(new DialogInterface.OnClickListener() {
@@ -1567,14 +1584,9 @@ public class Audio26575 extends AndromoActivity
                     // no item there is nothing to fetch, so the progress dialog is dismissed
                     // through a posted runnable rather than from inside the prepare call.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        mainHandler.post(new Audio26575TrackInfoFailedTask(this));
                     }
-                    Analytics.logUsage("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
                 // A live stream has its server metadata fetched only if its uri is not the one
@@ -1584,12 +1596,7 @@ public class Audio26575 extends AndromoActivity
                     if (isNewTrackInfoUrl(fromUri)) {
                         pendingItem = item;
                         // live streams: fetch the stream's server metadata
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new AssetInfoListener() {
-                            @Override
-                            public final void assetInfoFetched(Object info) {
-                                showTrackInfo(item, (TrackMetadata2) info);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio26575TrackDownloadListener(this, item));
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -1600,14 +1607,9 @@ public class Audio26575 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                // For files that are not live streams, the fetched info is ignored. The dialog
-                // shows the item's title and description only.
-                AssetInfoListener listener = new AssetInfoListener() {
-                    @Override
-                    public final void assetInfoFetched(Object info) {
-                        showTrackInfo(item, null);
-                    }
-                };
+                // For files that are not live streams, the tags read from the file fill artist,
+                // album and year below the item's title and description.
+                MetadataCallback listener = new Audio26575TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
@@ -1624,12 +1626,7 @@ public class Audio26575 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                }
-                            });
+                            mainHandler.post(new Audio26575TrackInfoErrorTask(this, item));
                         }
                         return;
                     }
@@ -1665,7 +1662,7 @@ public class Audio26575 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamSource = PodcastPreferences.getPlayerType(this);
+        streamSource = PodcastPreferences.getDefaultPlayMode(this);
 
         // The bindRequested flag prevents a second bind while the first connection is still
         // pending; onStop clears it along with serviceBound.
@@ -1677,6 +1674,11 @@ public class Audio26575 extends AndromoActivity
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is created and registered only once, while its field is null. onStop sets
         // the fields back to null.
@@ -1727,7 +1729,7 @@ public class Audio26575 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio26575_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1756,12 +1758,12 @@ public class Audio26575 extends AndromoActivity
                 getApplicationContext(), Audio26575_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio26575/playlist_254216_214224_26575";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio26575/playlist_254216_214224_26575";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio26575_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio26575_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio26575_track_files);
@@ -1797,6 +1799,7 @@ public class Audio26575 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         // The scroll position is read from the activity's own preferences under "listIndex", which
         // savePlaybackState writes.
@@ -1832,12 +1835,12 @@ public class Audio26575 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position >= 0) {
             playTrack(position);
 
             getString(R.string.Audio26575_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio26575");
+            Analytics.trackEvent("Audio", "Play", "Audio26575");
             getEventName();
         }
     }
@@ -2011,7 +2014,7 @@ public class Audio26575 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2035,9 +2038,9 @@ public class Audio26575 extends AndromoActivity
     protected void onStop() {
 
         super.onStop();
-        // An expandable playlist is saved on stop unless the manager reports it as saved already.
+        // An expandable playlist is saved on stop unless the manager reports it as saving or expanding.
         if (playlistExpandable) {
-            if (!Audio26575_PlaylistManager.isSaved(this)) {
+            if (!Audio26575_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2051,6 +2054,8 @@ public class Audio26575 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2262,7 +2267,7 @@ public class Audio26575 extends AndromoActivity
                     }
                     itemTitle += ")";
                 }
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     tempTitle = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
                 } else {
                     tempTitle = itemTitle;
@@ -2292,7 +2297,7 @@ public class Audio26575 extends AndromoActivity
                 startService(intent);
 
                 getString(R.string.Audio26575_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio26575");
+                Analytics.trackEvent("Audio", "Play", "Audio26575");
 
                 getEventName();
             }
@@ -2416,7 +2421,7 @@ public class Audio26575 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasActiveTrack()) {
+        if (audioService.hasTrack()) {
             int duration = audioService.getDuration();
             seekBar.setMax(duration);
 
@@ -2426,7 +2431,7 @@ public class Audio26575 extends AndromoActivity
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             // A position of -1 means no position is known; the display falls back to 0 and 0:00.
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
@@ -2503,7 +2508,7 @@ public class Audio26575 extends AndromoActivity
         String action = "com.dalvitix.dev3.englishaudiobible.Audio26575.PlaylistManager.action.SAVE";
         Intent intent = new Intent(action, null, this, Audio26575_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26575_playlist.json");
-        Audio26575_PlaylistManager.setPlaylist(this.playlist);
+        Audio26575_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2516,7 +2521,7 @@ public class Audio26575 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2613,7 +2618,7 @@ public class Audio26575 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2705,12 +2710,12 @@ public class Audio26575 extends AndromoActivity
     }
 
     /**
-     * A null or empty name, or a missing cache service, counts as invalid without checking the
+     * A null or empty key, or a missing cache service, counts as invalid without checking the
      * disk.
      */
-    private boolean isCachedFileValid(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFileValid(String key) {
+        return cacheService != null && key != null && key.length() > 0
+                && new File(cacheService.getPath(key)).exists();
     }
 
     /**
@@ -2723,11 +2728,11 @@ public class Audio26575 extends AndromoActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.verifyState();
+            Playlist.prepare();
             // The index only needs carrying over when the service's playlist is a different object
             // but represents the same list. If the service holds some other list, nothing is
             // changed and the method returns before handing the playlist over.
-            if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 if (!servicePlaylist.isSameAs(fileBasedPlaylist)) {
                     return;
                 }
@@ -2753,7 +2758,7 @@ public class Audio26575 extends AndromoActivity
                     fileBasedPlaylist.setCurrentIndex(trackIndex);
                 }
             }
-            fileBasedPlaylist.playerState = audioService.getState();
+            fileBasedPlaylist.playbackState = audioService.getState();
         }
         // When the service holds no playlist yet, it receives the file-based one directly. The
         // start position is reset in both cases.
@@ -2787,7 +2792,7 @@ public class Audio26575 extends AndromoActivity
                 boolean isPlayingPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio26575_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio26575_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
 
                     playlist = localPlaylist;
@@ -2837,7 +2842,7 @@ public class Audio26575 extends AndromoActivity
                 boolean isPlayingPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio26575_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio26575_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -1,13 +1,13 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 /**
- * Same display as the metadata path with null metadata, except clearTrackInfoState runs before the
+ * Same display as the metadata path with null metadata, except pendingItem is cleared before the
  * fields are filled and the analytics label differs.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio26575TrackInfoErrorTask implements Runnable {
     final Audio26575 owner;
     final AudioItem item;
-    TrackInfoFallbackRunnable(Audio26575 owner, AudioItem item) {
+    Audio26575TrackInfoErrorTask(Audio26575 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,8 +15,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissTrackInfoLoading();
-        owner.clearTrackInfoState();
+        owner.infoTask = null;
+        owner.pendingItem = null;
 
         owner.trackInfoTitle       = item.title;
         owner.trackInfoArtist = "";
@@ -25,12 +25,12 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
 
-        // Refresh the views and show the dialog
-        owner.refreshTrackInfoViews();
+        // Reset the scroll position and show the dialog
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 
-        Analytics.logEvent("Audio", "Show Track Info",
+        Analytics.trackEvent("Audio", "Show Track Info",
                 "Error (AssetFileDescriptor)");
     }
 }

@@ -4,16 +4,16 @@ package com.dalvitix.dev3.englishaudiobible;
  * Passes a successful result to the owner for display; on failure it only records the raw
  * response.
  */
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio26575TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio26575 owner;
     final AudioItem item;
-    TrackInfoResultListener(Audio26575 owner, AudioItem item) {
+    Audio26575TrackDownloadListener(Audio26575 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onResult(TrackMetadata2 trackResult) {
         owner.showTrackInfo(item, trackResult);
     }
 

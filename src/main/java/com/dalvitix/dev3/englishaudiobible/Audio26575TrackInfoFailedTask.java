@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows only a toast; no track info fields change and dialog 2 is not shown.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio26575TrackInfoFailedTask implements Runnable {
     final Audio26575 owner;
-    TrackInfoFailedRunnable(Audio26575 owner) {
+    Audio26575TrackInfoFailedTask(Audio26575 owner) {
         this.owner = owner;
     }
 

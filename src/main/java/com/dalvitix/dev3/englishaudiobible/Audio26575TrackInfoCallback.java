@@ -1,9 +1,9 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio26575TrackInfoCallback implements MetadataCallback {
     final Audio26575 owner;
     final AudioItem item;
-    TrackInfoMetadataCallback(Audio26575 owner, AudioItem item) {
+    Audio26575TrackInfoCallback(Audio26575 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.dismissTrackInfoLoading();
+        owner.infoTask = null;
 
         // Title and description always come from the item; only artist, album and year come from
         // the metadata. On null they are blanked so values from an earlier track do not remain.
@@ -30,13 +30,13 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
 
-        // Refresh the views and show the dialog
-        owner.refreshTrackInfoViews();
+        // Reset the scroll position and show the dialog
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.clearTrackInfoState();
+        owner.pendingItem = null;
         owner.showDialog(2);
 
-        Analytics.logEvent("Audio", "Show Track Info",
+        Analytics.trackEvent("Audio", "Show Track Info",
                 "MediaMetadata");
     }
 }

@@ -24,8 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,12 +66,12 @@ public class Audio26576
     {
       // The binder only holds a reference, so the service may be null here. Every use below checks
       // audioService first.
-      Audio26576.this.audioService = ((AudioService)((LocalBinder)paramIBinder).serviceRef.get());
+      Audio26576.this.audioService = ((AudioService)((ServiceBinder)paramIBinder).serviceRef.get());
       Audio26576.this.serviceBound = true;
       Audio26576.this.refreshPlaybackUi();
       // A paused service sends no new state broadcast on reconnect, so blinking is started here to
       // show the pause.
-      if ((Audio26576.this.audioService != null) && (Audio26576.this.isPlayingThisPlaylist()) && (Audio26576.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+      if ((Audio26576.this.audioService != null) && (Audio26576.this.isPlayingThisPlaylist()) && (Audio26576.this.audioService.getState() == AudioService.PlaybackState.Paused))
         Audio26576.this.startTimeBlink();
       if ((Audio26576.this.currentPlaylist != null) && (Audio26576.this.audioService != null))
       {
@@ -87,7 +87,7 @@ public class Audio26576
             // Otherwise later index changes would go to two different lists.
             Audio26576.this.currentPlaylist = localPlaylist;
             Audio26576.this.audioService.startPosition = 0;
-            Audio26576.this.audioService.setForceRestart(false);
+            Audio26576.this.audioService.setAutoResume(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio26576.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -99,7 +99,7 @@ public class Audio26576
           // starts from the beginning of a track, since startPosition is 0.
           Audio26576.this.audioService.setPlaylist(Audio26576.this.currentPlaylist);
           Audio26576.this.audioService.startPosition = 0;
-          Audio26576.this.audioService.setForceRestart(false);
+          Audio26576.this.audioService.setAutoResume(false);
         }
         // autoPlayIndex comes from the "AutoPlayTrack" intent extra. It is reset to -1 so the
         // track starts only once, even if the service reconnects later.
@@ -132,12 +132,13 @@ public class Audio26576
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
-      Audio26576.this.cacheService = ((AudioCacheService)((LocalBinder)paramIBinder).serviceRef.get());
+      Audio26576.this.cacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get());
       Audio26576.this.cacheServiceBound = true;
       // The cache file names are set on every connection, before the service is used by this
       // activity.
-      Audio26576.this.cacheService.setCacheFile("audio_cache.dat");
-      Audio26576.this.cacheService.setActivityCacheFile("Audio26576_cache.dat");
+      Audio26576.this.cacheService.selectCache("audio_cache.dat");
+      Audio26576.this.cacheService.loadForMerge("Audio26576_cache.dat");
+      Audio26576.this.startPlaylistCacheTask();
     }
 
     @Override
@@ -151,7 +152,7 @@ public class Audio26576
   private AudioCacheService cacheService;
   private Audio26576.CacheSyncTask cacheTask;
   private boolean cacheServiceBound;
-  private CacheObserver cacheObserver;
+  private TrackInfoLoader cacheObserver;
   private int controlsBackgroundColor;
   private MenuItem refreshMenuItem;
   private LocalBroadcastManager localBroadcastManager;
@@ -253,9 +254,9 @@ public class Audio26576
   volatile String lastBadHtml;
 
   @Override
-  protected final boolean isModeNone()
+  protected final boolean isHelperEnabled()
   {
-    return adsHelper.isMode(this, "none");
+    return adsHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -368,12 +369,12 @@ public class Audio26576
         // A playlist that cannot be expanded is built directly from the resource arrays. It goes
         // to the list without involving the playlist manager.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.folder = "Audio26576/playlist_254216_214224_26576";
+        localPlaylistExpander.path = "Audio26576/playlist_254216_214224_26576";
         localPlaylistExpander = localPlaylistExpander.addTracks(this, R.array.Audio26576_track_files, R.array.Audio26576_track_titles, R.array.Audio26576_track_descriptions, R.array.Audio26576_track_types);
         localPlaylistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         localPlaylistExpander.shuffleMode = getPlaylistMode();
         localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.ownerClassName = getClass().getName();
+        localPlaylistExpander.id = getClass().getName();
         this.currentPlaylist = localPlaylistExpander.build();
         populateList();
       }
@@ -408,7 +409,7 @@ public class Audio26576
     // (0), the field initialiser's value stays.
     if (paramInt == -1)
     {
-      int i = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (i != 0)
         this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
     }
@@ -419,7 +420,7 @@ public class Audio26576
     // The secondary colour starts equal to the primary. It is turned into an inactive variant only
     // when the toolbar theme attribute exists.
     this.secondaryColor = this.primaryColor;
-    int j = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+    int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (j != 0)
       this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, j), this.primaryColor);
     ImageView localImageView = (ImageView)findViewById(R.id.play);
@@ -481,7 +482,7 @@ public class Audio26576
   protected void onStart()
   {
     super.onStart();
-    this.playerType = PodcastPreferences.getPlayerType(this);
+    this.playerType = PodcastPreferences.getDefaultPlayMode(this);
     // bindingInProgress stops a second bind while the first has not yet reached
     // onServiceConnected. Flag 1 is Context.BIND_AUTO_CREATE.
     if ((!this.serviceBound) && (!this.bindingInProgress))
@@ -491,6 +492,11 @@ public class Audio26576
       localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.audioConnection, 1);
     }
+    // The cache service is started as well as bound, so a download goes on after onStop unbinds
+    // it.
+    Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+    startService(cacheIntent);
+    bindService(cacheIntent, this.cacheConnection, BIND_AUTO_CREATE);
     IntentFilter localIntentFilter;
     // A receiver is registered only when its field is null. onStop unregisters it and clears the
     // field, so each start registers exactly once.
@@ -540,7 +546,7 @@ public class Audio26576
     // saved one is reloaded with the one-day (86400000 ms) age.
     if (this.playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus localPlaylistStatus = Audio26576_PlaylistManager.getStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
         expandPlaylist();
@@ -570,9 +576,9 @@ public class Audio26576
   }
 
   @Override
-  public final void reloadAds()
+  public final void refreshAds()
   {
-    super.reloadAds();
+    super.refreshAds();
     LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, localLinearLayout);
   }
@@ -600,6 +606,8 @@ public class Audio26576
       this.serviceBound = false;
       this.bindingInProgress = false;
     }
+    unbindService(this.cacheConnection);
+    this.cacheServiceBound = false;
     if (this.audioReceiver != null)
     {
       this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
@@ -691,11 +699,11 @@ public class Audio26576
     // PLAYLIST_EXPANDED.
     Intent localIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26576_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.folder = "Audio26576/playlist_254216_214224_26576";
+    localPlaylistExpander.path = "Audio26576/playlist_254216_214224_26576";
     localPlaylistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getPlaylistMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.ownerClassName = getClass().getName();
+    localPlaylistExpander.id = getClass().getName();
     // The playlist travels through a static setter, not the intent. It must be set before
     // startService so the manager finds it.
     Audio26576_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
@@ -727,6 +735,7 @@ public class Audio26576
         if (localPlaylistAdapter != null)
           localPlaylistAdapter.setPlaylist(this.currentPlaylist);
       }
+      startPlaylistCacheTask();
       // The list position was stored by savePlaybackState in the per-activity preferences. It is 0
       // when nothing has been stored yet.
       SharedPreferences localSharedPreferences = getPreferences(0);
@@ -762,7 +771,7 @@ public class Audio26576
   }
 
   @Override
-  public final void onTrackClick(int paramInt)
+  public final void onTrackClicked(int paramInt)
   {
     // A negative position is ignored. It can arrive for a row that is no longer bound.
     if (paramInt < 0)
@@ -770,7 +779,7 @@ public class Audio26576
     playTrack(paramInt);
     Audio26576.getEventName();
     getString(R.string.Audio26576_activity_title);
-    Analytics.logEvent("Audio", "Play", "Audio26576");
+    Analytics.trackEvent("Audio", "Play", "Audio26576");
   }
 
   /**
@@ -791,7 +800,7 @@ public class Audio26576
     {
       this.audioService.setPlaylist(this.currentPlaylist);
       this.audioService.startPosition = 0;
-      this.audioService.setForceRestart(false);
+      this.audioService.setAutoResume(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -870,7 +879,7 @@ public class Audio26576
       {
         int i = 0;
         if (this.currentPlaylist != null)
-          i = !localPlaylist.isIdenticalTo(this.currentPlaylist) ? 1 : 0;
+          i = !localPlaylist.hasSameOrder(this.currentPlaylist) ? 1 : 0;
         else
           i = 1;
         if (i != 0)
@@ -1060,8 +1069,8 @@ public class Audio26576
       expandPlaylist();
       Audio26576.getEventName();
       getString(R.string.Audio26576_activity_title);
-      Analytics.logEvent("Audio", "Refresh", "Audio26576");
-      Analytics.logDetailEvent("Audio", "Refresh", null);
+      Analytics.trackEvent("Audio", "Refresh", "Audio26576");
+      Analytics.trackEvent("Audio", "Refresh", null);
       bool = true;
       break;
     case R.id.repeat_mode_all:
@@ -1090,13 +1099,13 @@ public class Audio26576
       // The shared text is the service's now-playing text, plus the URI when it is shareable. The
       // no_track placeholder is never shared.
       String str1 = "";
-      if ((this.audioService != null) && (this.audioService.isPrepared()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String str2 = this.audioService.getNowPlayingText();
         if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
           str1 = getString(R.string.listening_to, new Object[] { str2 });
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasShareableUri()))
+        if ((localAudioItem != null) && (localAudioItem.isRemote()))
         {
           if (str1.length() > 0)
             str1 = str1 + " ";
@@ -1147,7 +1156,7 @@ public class Audio26576
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     // Item ids are track indexes, and group ids pick the action: 6 info, 1 ringtone, 2
     // notification, 3 alarm, 4 share. onContextItemSelected decodes both.
@@ -1170,6 +1179,7 @@ public class Audio26576
         paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
       if (this.alarmEnabled)
         paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      PlaylistAdapter.addCacheMenuItems(paramContextMenu, paramInt, localAudioItem, this.cacheService, this.audioService, isPlayingThisPlaylist() && this.currentPlaylist.isCurrentIndex(paramInt));
       if (this.shareContextEnabled)
         paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
     }
@@ -1259,7 +1269,7 @@ public class Audio26576
             if (this.currentPlaylist != null)
             {
               AudioItem localAudioItem = this.currentPlaylist.getItem(i);
-              if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream()))
+              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
               {
                 // Each PendingIntent gets its own request code from RequestCodes.next(). With flag
                 // 0, an equal intent under an equal code would return an earlier PendingIntent
@@ -1272,21 +1282,21 @@ public class Audio26576
                 localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 if (localPlaylist != null)
                   localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", localPlaylist.id);
-                localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26576_PlaylistManager.getPrefix());
+                localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26576_PlaylistManager.getActionPrefix());
                 if ((str1 != null) && (!str1.isEmpty()))
                   localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", str1);
                 // The nested load intent lets the play request reload this activity's playlist
                 // file. That works even if the activity is gone when the download completes.
                 Intent localIntent2 = Audio26576_PlaylistManager.createLoadIntent(this, "Audio26576_playlist.json");
-                localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent2, 0));
-                PendingIntent localPendingIntent = PendingIntent.getService(this, k, localIntent1, 0);
+                localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent2, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent localPendingIntent = PendingIntent.getService(this, k, localIntent1, PendingIntent.FLAG_IMMUTABLE);
                 if (localPendingIntent != null)
                 {
                   // When the cache service is not bound, it is started with an equivalent DOWNLOAD
                   // intent. The download then still happens.
                   if (this.cacheService != null)
                   {
-                    this.cacheService.downloadAndPlay(localAudioItem.uri, false, true, localPendingIntent);
+                    this.cacheService.startDownload(localAudioItem.uri, false, true, localPendingIntent);
                   }
                   else
                   {
@@ -1298,7 +1308,7 @@ public class Audio26576
                   }
                   Audio26576.getEventName();
                   getString(R.string.Audio26576_activity_title);
-                  Analytics.logEvent("Audio", "Play", "Audio26576");
+                  Analytics.trackEvent("Audio", "Play", "Audio26576");
                 }
                 else
                 {
@@ -1311,7 +1321,7 @@ public class Audio26576
             if (this.currentPlaylist != null)
             {
               AudioItem localAudioItem = this.currentPlaylist.getItem(i);
-              if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream()))
+              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
               {
                 if (this.cacheService != null)
                 {
@@ -1340,13 +1350,13 @@ public class Audio26576
             playTrack(i);
             Audio26576.getEventName();
             getString(R.string.Audio26576_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio26576");
+            Analytics.trackEvent("Audio", "Play", "Audio26576");
             break;
           case 15:
             playTrack(i);
             Audio26576.getEventName();
             getString(R.string.Audio26576_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio26576");
+            Analytics.trackEvent("Audio", "Play", "Audio26576");
             break;
           case 16:
             // Pause and stop act only on the row that is the current track of the playlist the
@@ -1354,7 +1364,7 @@ public class Audio26576
             if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
             {
               this.audioService.startPosition = 0;
-              this.audioService.setForceRestart(false);
+              this.audioService.setAutoResume(false);
               startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
@@ -1362,7 +1372,7 @@ public class Audio26576
             if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
             {
               this.audioService.startPosition = 0;
-              this.audioService.setForceRestart(false);
+              this.audioService.setAutoResume(false);
               startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
@@ -1374,15 +1384,15 @@ public class Audio26576
               if ((this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
               {
                 this.audioService.startPosition = 0;
-                this.audioService.setForceRestart(false);
+                this.audioService.setAutoResume(false);
                 this.audioService.seekTo(0);
                 if (this.cacheService != null)
-                  this.cacheService.setPosition(this.currentPlaylist.getUriAt(i), 0);
+                  this.cacheService.setProgress(this.currentPlaylist.getUri(i), 0);
                 changed = true;
               }
               else if (this.cacheService != null)
               {
-                this.cacheService.setPosition(this.currentPlaylist.getUriAt(i), 0);
+                this.cacheService.setProgress(this.currentPlaylist.getUri(i), 0);
                 changed = true;
               }
               // Rows are redrawn only when a position was reset.
@@ -1402,7 +1412,7 @@ public class Audio26576
               {
                 if (this.cacheService != null)
                 {
-                  this.cacheService.delete(localAudioItem.uri);
+                  this.cacheService.deleteCachedFile(localAudioItem.uri);
                 }
                 else
                 {
@@ -1508,7 +1518,7 @@ public class Audio26576
 
   private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).setOnCancelListener(paramOnCancelListener).a().show();
+    new c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
   }
 
   @Override
@@ -1590,7 +1600,7 @@ public class Audio26576
    * Shows the fetched info on the main thread. The task and item are cleared first, so cancelling
    * the progress dialog cannot cancel a task that has already finished.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata2 paramTrackMetadata2)
+  void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata2 paramTrackMetadata2)
   {
     this.infoTask = null;
     this.gettingInfoItem = null;
@@ -1610,10 +1620,10 @@ public class Audio26576
           // The two analytics labels tell apart a URI whose metadata fetch failed before.
           if (Audio26576.this.isNewHtml(paramAudioItem.uri))
           {
-            Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
             return;
           }
-          Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+          Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
       });
     }
@@ -1639,7 +1649,7 @@ public class Audio26576
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      localDialog = new c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -1647,7 +1657,7 @@ public class Audio26576
           // Both closing paths clear the flag, so a later recreation does not reopen the dialog.
           Audio26576.this.showingTrackInfo = false;
         }
-      }).setOnCancelListener(new DialogInterface.OnCancelListener()
+      }).a(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
@@ -1852,18 +1862,7 @@ public class Audio26576
           if (isNewHtml(localAudioItem.uri))
           {
             this.gettingInfoItem = localAudioItem;
-            TrackInfoListener localStatusListener = new TrackInfoListener()
-            {
-              @Override
-              public void onTrackInfoFetched(TrackMetadata2 paramTrackMetadata2)
-              {
-                // A null result marks the URI as failed, so the next info request for it skips the
-                // network fetch.
-                if (paramTrackMetadata2 == null)
-                  Audio26576.this.lastBadHtml = localAudioItem.uri;
-                Audio26576.this.showTrackInfo(localAudioItem, paramTrackMetadata2);
-              }
-            };
+            TrackInfoLoader.ResultListener localStatusListener = new Audio26576TrackDownloadListener(this, localAudioItem);
             MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(localStatusListener);
             this.infoTask = localMetadataFetchTask;
             localMetadataFetchTask.execute(new String[] { localAudioItem.uri });
@@ -1873,14 +1872,7 @@ public class Audio26576
           return;
         }
         this.gettingInfoItem = localAudioItem;
-        TrackInfoListener localInfoListener = new TrackInfoListener()
-        {
-          @Override
-          public void onTrackInfoFetched(TrackMetadata2 paramTrackMetadata2)
-          {
-            Audio26576.this.showTrackInfo(localAudioItem, paramTrackMetadata2);
-          }
-        };
+        MetadataCallback localInfoListener = new Audio26576TrackInfoCallback(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask localAssetInfoTask = new AssetInfoTask(localInfoListener);
@@ -1906,18 +1898,7 @@ public class Audio26576
             this.gettingInfoItem = null;
             if (this.handler != null)
             {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio26576.this.removeDialog(3);
-                  Audio26576.this.fillTrackInfo(localAudioItem, null);
-                  Audio26576.this.trackInfoScrollY = 0;
-                  Audio26576.this.showingTrackInfo = true;
-                  Audio26576.this.showDialog(2);
-                }
-              });
+              this.handler.post(new Audio26576TrackInfoErrorTask(this, localAudioItem));
             }
             return;
           }
@@ -1931,16 +1912,9 @@ public class Audio26576
       // current showDialog call has returned.
       if (this.handler != null)
       {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Audio26576.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio26576TrackInfoFailedTask(this));
       }
-      Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2088,7 +2062,7 @@ public class Audio26576
           }
           str2 = str2 + ")";
         }
-        if (paramAudioItem.hasShareableUri())
+        if (paramAudioItem.isRemote())
         {
           str1 = str2;
           if (str1.length() > 0)
@@ -2133,7 +2107,7 @@ public class Audio26576
         startService(localIntent);
         Audio26576.getEventName();
         getString(R.string.Audio26576_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio26576");
+        Analytics.trackEvent("Audio", "Play", "Audio26576");
       }
     }
     else if (i == R.id.pause)
@@ -2228,7 +2202,7 @@ public class Audio26576
   {
     if (this.refreshMenuItem != null)
     {
-      MenuItemCompat.b(this.refreshMenuItem);
+      g.b(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     }
     else
@@ -2241,7 +2215,7 @@ public class Audio26576
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null)
-      MenuItemCompat.a(this.refreshMenuItem);
+      g.a(this.refreshMenuItem);
     this.startProgressWhenReady = false;
   }
 
@@ -2255,7 +2229,7 @@ public class Audio26576
       if ((this.audioService != null) && (isPlayingThisPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The service's title replaces the shown one only when there is no view yet, no status,
@@ -2418,7 +2392,7 @@ public class Audio26576
         return;
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         return;
       default:
@@ -2490,7 +2464,7 @@ public class Audio26576
   private boolean isCachedFileAvailable(String paramString)
   {
     // The check is false without a bound cache service or a file name.
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getFilePath(paramString)).exists());
+    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getPath(paramString)).exists());
   }
 
   private void fillTrackInfo(AudioItem paramAudioItem, TrackMetadata2 paramTrackMetadata2)
@@ -2559,11 +2533,11 @@ public class Audio26576
       {
         // This must run before the comparison below. The index mapping that follows assumes the
         // two playlists can be compared as they are now.
-        Playlist.sync();
+        Playlist.prepare();
         // The comparison is against currentPlaylist, not the argument; every caller passes
         // currentPlaylist. An equal playlist keeps its own index, and only its playback state is
         // copied.
-        if (!localPlaylist.isEqualTo(this.currentPlaylist))
+        if (!localPlaylist.matches(this.currentPlaylist))
         {
           // The service is playing some other playlist, so return before setPlaylist. Replacing it
           // here would cut off what the user is hearing.
@@ -2594,7 +2568,7 @@ public class Audio26576
         }
         // The state is copied so that the list rows and the save in savePlaylist reflect what the
         // service is doing.
-        paramPlaylist.playbackState = this.audioService.getPlaybackState();
+        paramPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(paramPlaylist);
       this.audioService.startPosition = 0;
@@ -2673,7 +2647,7 @@ public class Audio26576
           Audio26576.this.refreshPlaybackUi();
           // After a reload the paused state is not announced again, so blinking is restarted here
           // to match a paused service.
-          if ((Audio26576.this.audioService != null) && (Audio26576.this.isPlayingThisPlaylist()) && (Audio26576.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+          if ((Audio26576.this.audioService != null) && (Audio26576.this.isPlayingThisPlaylist()) && (Audio26576.this.audioService.getState() == AudioService.PlaybackState.Paused))
             Audio26576.this.startTimeBlink();
         }
         return;
@@ -2817,7 +2791,7 @@ public class Audio26576
         // the placeholder.
         if ((str3 == null) || (str3.length() == 0))
           str3 = Audio26576.this.getString(R.string.no_track);
-        else if ((Audio26576.this.audioService != null) && (Audio26576.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio26576.this.statusText != null) && (!Audio26576.this.statusText.equals(Audio26576.this.getString(R.string.no_track))))
+        else if ((Audio26576.this.audioService != null) && (Audio26576.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio26576.this.statusText != null) && (!Audio26576.this.statusText.equals(Audio26576.this.getString(R.string.no_track))))
           str3 = "";
         Audio26576.this.setTrackTitle(str3);
         return;
@@ -2833,6 +2807,22 @@ public class Audio26576
   }
 
   // Brings the cache states of the playlist's tracks in line with the files and the player
+  /**
+   * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+   * service is bound.
+   */
+  private void startPlaylistCacheTask()
+  {
+    if (this.cacheService != null)
+    {
+      if (this.cacheTask != null)
+        this.cacheTask.cancel(true);
+      this.cacheTask = new CacheSyncTask();
+      this.cacheTask.activity = this;
+      this.cacheTask.execute();
+    }
+  }
+
   final class CacheSyncTask extends AsyncTask
   {
     Audio26576 activity;
@@ -2863,8 +2853,8 @@ public class Audio26576
       boolean bool = false;
       if ((localPlaylist != null) && (this.activity.cacheService != null))
       {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
           boolean isThisPlaylist = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2880,24 +2870,24 @@ public class Audio26576
             if (localTrack != null)
             {
               String uri = localTrack.uri;
-              boolean isCurrent = localTrack.isSameTrack(localCurrentItem);
-              if (this.activity.cacheService.contains(uri))
+              boolean isCurrent = localTrack.isSameAs(localCurrentItem);
+              if (this.activity.cacheService.hasEntry(uri))
               {
-                CacheItem localCacheItem = this.activity.cacheService.getCacheItem(uri);
+                CacheItem localCacheItem = this.activity.cacheService.getItem(uri);
                 if (localCacheItem.cached)
                 {
                   // A track marked cached loses the mark when storage is unavailable or its file
                   // is gone.
-                  if (!((storageAvailable) && (this.activity.isCachedFileAvailable(localCacheItem.localFile))))
+                  if (!((storageAvailable) && (this.activity.isCachedFileAvailable(uri))))
                   {
-                    this.activity.cacheService.setCached(uri, false);
+                    this.activity.cacheService.setInCache(uri, false);
                     bool = true;
                   }
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(localCacheItem.localFile)))
-                    this.activity.cacheService.setCached(uri, true);
+                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(uri)))
+                    this.activity.cacheService.setInCache(uri, true);
                   else
                     this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                   bool = true;
@@ -2907,7 +2897,7 @@ public class Audio26576
                 // or tracks that cannot be cached.
                 if ((networkAvailable) && (localState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localTrack.isCacheable()) && (!localTrack.type.isLiveStream()))
+                  if ((localTrack.isDownloadable()) && (!localTrack.type.isLiveStream()))
                     this.activity.cacheService.download(localTrack.uri, false);
                 }
                 else if (((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) && ((!isThisPlaylist) || (!isCurrent)))
@@ -2948,21 +2938,21 @@ public class Audio26576
             if (localTrack != null)
             {
               String uri = localTrack.uri;
-              if (this.activity.cacheService.contains(uri))
+              if (this.activity.cacheService.hasEntry(uri))
               {
-                CacheItem localCacheItem = this.activity.cacheService.getCacheItem(uri);
+                CacheItem localCacheItem = this.activity.cacheService.getItem(uri);
                 if (localCacheItem.cached)
                 {
-                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(localCacheItem.localFile)))
+                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(uri)))
                     continue;
-                  this.activity.cacheService.setCached(uri, false);
+                  this.activity.cacheService.setInCache(uri, false);
                 }
                 else
                 {
                   if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(localCacheItem.localFile)))
-                    this.activity.cacheService.setCached(uri, true);
+                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(uri)))
+                    this.activity.cacheService.setInCache(uri, true);
                   else
                     this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                 }

@@ -4,11 +4,11 @@ package com.dalvitix.dev3.englishaudiobible;
  * Fills the track info fields from media metadata and shows the dialog. A null result blanks
  * artist, album and year so values from an earlier track do not remain.
  */
-final class Audio26576$17 implements MetadataCallback {
+final class Audio26576TrackInfoCallback implements MetadataCallback {
     final Audio26576 audio;
     final AudioItem item;
 
-    Audio26576$17(Audio26576 audio, AudioItem item)
+    Audio26576TrackInfoCallback(Audio26576 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -18,7 +18,7 @@ final class Audio26576$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata)
     {
         audio.removeDialog(3);
-        audio.initTrackInfoDialog();
+        audio.infoTask = null;
         audio.infoTitle = item.title;
         if (metadata != null)
         {
@@ -34,9 +34,9 @@ final class Audio26576$17 implements MetadataCallback {
         }
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        audio.setTrackInfoDialogText();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoTask();
+        audio.gettingInfoItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that no track info could be fetched.
  */
-final class Audio26576$19 implements Runnable {
+final class Audio26576TrackInfoFailedTask implements Runnable {
     final Audio26576 audio;
 
-    Audio26576$19(Audio26576 audio)
+    Audio26576TrackInfoFailedTask(Audio26576 audio)
     {
         this.audio = audio;
     }

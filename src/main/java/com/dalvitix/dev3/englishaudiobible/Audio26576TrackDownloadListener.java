@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26576$16 implements TrackInfoRequest.ResultListener {
+final class Audio26576TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio26576 audio;
 	final AudioItem item;
 
-	Audio26576$16(Audio26576 audio, AudioItem item)
+	Audio26576TrackDownloadListener(Audio26576 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(TrackMetadata2 result)
 	{
 		this.audio.showTrackInfo(this.item, result);
 	}

@@ -4,11 +4,11 @@ package com.dalvitix.dev3.englishaudiobible;
  * Fallback when metadata cannot be read. Shows the dialog with only title and description, blanks
  * the other fields, and logs the event as an error.
  */
-final class Audio26576$18 implements Runnable {
+final class Audio26576TrackInfoErrorTask implements Runnable {
     final Audio26576 audio;
     final AudioItem item;
 
-    Audio26576$18(Audio26576 audio, AudioItem item)
+    Audio26576TrackInfoErrorTask(Audio26576 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -18,15 +18,15 @@ final class Audio26576$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        audio.initTrackInfoDialog();
-        audio.resetTrackInfoTask();
+        audio.infoTask = null;
+        audio.gettingInfoItem = null;
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        audio.setTrackInfoDialogText();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -27,8 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,8 +63,8 @@ extends AndromoActivity
 implements View.OnClickListener,
 PlaylistAdapter.TrackClickListener,
 PlaylistAdapter.TrackMenuListener,
-TrackListCallbacks.ContextMenuListener,
-TrackListCallbacks.ContextItemCallback
+ContextMenuHelper.ContextMenuListener,
+ContextMenuHelper.ContextItemCallback
 {
 	private static final int PERM_REQ_WRITE_SETTINGS = 50;
 	private static final String PLAYLIST_FILENAME = "Audio26577_playlist.json";
@@ -146,15 +146,15 @@ TrackListCallbacks.ContextItemCallback
 	}
 
 	@Override
-	protected final boolean isNavigationRoot()
+	protected final boolean isRootActivity()
 	{
 		return false;
 	}
 
 	@Override
-	protected final boolean hasActivityKey()
+	protected final boolean isHelperEnabled()
 	{
-		return adHelper.hasKey(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -170,7 +170,7 @@ TrackListCallbacks.ContextItemCallback
 	}
 
 	@Override
-	protected final void setActivityContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -186,7 +186,7 @@ TrackListCallbacks.ContextItemCallback
 	{
 		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
-		this.setTitleResource(R.string.Audio26577_activity_title);
+		this.setActivityTitle(R.string.Audio26577_activity_title);
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (stub != null)
 		{
@@ -283,7 +283,7 @@ TrackListCallbacks.ContextItemCallback
 		// While the playlist manager is already running, its broadcast will deliver the playlist.
 		// Here only the flags are restored, and the refresh indicator is shown if an expand is in
 		// progress.
-		if (!Audio26577_PlaylistManager.isRunning(this))
+		if (!Audio26577_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Expandable playlists are loaded or expanded through Audio26577_PlaylistManager.
 			// Otherwise the playlist is built synchronously from the resource arrays.
@@ -305,12 +305,12 @@ TrackListCallbacks.ContextItemCallback
 				// builders describe the same playlist.
 				expander.path = "Audio26577/playlist_254216_214224_26577";
 				Playlist.PlaylistExpander withResources = expander
-					.setResources(this, R.array.Audio26577_track_files, R.array.Audio26577_track_titles,
+					.addTracks(this, R.array.Audio26577_track_files, R.array.Audio26577_track_titles,
 						R.array.Audio26577_track_descriptions, R.array.Audio26577_track_types);
 				withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
 				withResources.shuffleMode = this.getShuffleMode();
 				withResources.repeatMode = this.getRepeatMode();
-				withResources.className = this.getClass().getName();
+				withResources.id = this.getClass().getName();
 				this.currentPlaylist = withResources.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -333,7 +333,7 @@ TrackListCallbacks.ContextItemCallback
 		// Stream 3 is the platform's music stream, so the hardware volume keys change media volume
 		// on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)this.getSystemService("window");
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -345,7 +345,7 @@ TrackListCallbacks.ContextItemCallback
 	}
 
 	@Override
-	protected final void applyToolbarColors(int defaultToolbarColor, int defaultTitleColor)
+	protected final void applyColors(int defaultToolbarColor, int defaultTitleColor)
 	{
 		// The same -1 sentinel applies here: the bar background is changed only for a real colour.
 		if (defaultToolbarColor != -1)
@@ -366,11 +366,11 @@ TrackListCallbacks.ContextItemCallback
 		// cannot be passed as an explicit colour and falls back to the theme.
 		if (defaultTitleColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// If the theme attribute is missing (0), accentColor keeps its previous value.
 			if (toolbarThemeResId != 0)
 			{
-				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -380,10 +380,10 @@ TrackListCallbacks.ContextItemCallback
 		// Shuffle and repeat use the inactive variant while their mode is off. updateShuffleIcon
 		// and updateRepeatIcon switch them to accentColor when the mode is on.
 		this.controlColor = this.accentColor;
-		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			this.controlColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarThemeResId),
+			this.controlColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
 				this.accentColor);
 		}
 		ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -442,7 +442,7 @@ TrackListCallbacks.ContextItemCallback
 	protected void onStart()
 	{
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// Both flags guard the bind so that repeated onStart calls never bind twice. They are
 		// reset together in onStop after unbinding.
 		if (!this.serviceBound && !this.bindingRequested)
@@ -453,6 +453,11 @@ TrackListCallbacks.ContextItemCallback
 			service.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			this.bindService(service, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, this.cacheConnection, BIND_AUTO_CREATE);
 		// Receivers are registered here and unregistered in onStop. Each field is null exactly
 		// while its receiver is not registered.
 		if (this.audioReceiver == null)
@@ -506,8 +511,8 @@ TrackListCallbacks.ContextItemCallback
 		// the 24-hour limit.
 		if (this.playlistExpandable)
 		{
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio26577_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio26577_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				this.expandPlaylist();
@@ -545,15 +550,15 @@ TrackListCallbacks.ContextItemCallback
 	public final void refreshAds()
 	{
 		super.refreshAds();
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected void onStop()
 	{
 		super.onStop();
-		// The playlist is handed to the manager for saving unless a save is already running.
-		if (this.playlistExpandable && !Audio26577_PlaylistManager.isSaving(this))
+		// The playlist is handed to the manager for saving unless a save or an expand is already running.
+		if (this.playlistExpandable && !Audio26577_PlaylistManager.isSavingOrExpanding(this))
 		{
 			this.requestPlaylistSave();
 		}
@@ -568,6 +573,8 @@ TrackListCallbacks.ContextItemCallback
 			this.serviceBound = false;
 			this.bindingRequested = false;
 		}
+		this.unbindService(this.cacheConnection);
+		this.cacheBound = false;
 		if (this.audioReceiver != null)
 		{
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -662,11 +669,11 @@ TrackListCallbacks.ContextItemCallback
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Playlist expandedPlaylist = expander.build();
 		// The playlist is passed to the manager through a static field before the service starts,
 		// and the manager picks it up from there.
-		Audio26577_PlaylistManager.setPlaylist(expandedPlaylist);
+		Audio26577_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 		service.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio26577_track_files);
 		service.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -708,6 +715,7 @@ TrackListCallbacks.ContextItemCallback
 				adapter.setPlaylist(this.currentPlaylist);
 			}
 		}
+		this.startPlaylistCacheTask();
 		// "listIndex" is written by savePlaylistState in the same per-activity preferences.
 		SharedPreferences prefs = this.getPreferences(0);
 		if (prefs != null)
@@ -767,7 +775,7 @@ TrackListCallbacks.ContextItemCallback
 		this.playTrack(position);
 		buildEventName();
 		getString(R.string.Audio26577_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio26577");
+		Analytics.trackEvent("Audio", "Play", "Audio26577");
 	}
 
 	/**
@@ -791,7 +799,7 @@ TrackListCallbacks.ContextItemCallback
 			return;
 		}
 		this.audioService.setPlaylist(this.currentPlaylist);
-		this.audioService.startMode = 0;
+		this.audioService.startPosition = 0;
 		this.audioService.setAutoResume(false);
 		// The service is started before it is bound, so it keeps running after this activity
 		// unbinds in onStop.
@@ -980,7 +988,7 @@ TrackListCallbacks.ContextItemCallback
 					editor.putInt("listIndex", firstVisible);
 					if (this.currentPlaylist != null)
 					{
-						String stateName = this.currentPlaylist.state.name();
+						String stateName = this.currentPlaylist.playbackState.name();
 						editor.putString("playerState", stateName);
 						editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
 					}
@@ -1028,7 +1036,7 @@ TrackListCallbacks.ContextItemCallback
 			menu.removeItem(R.id.refresh);
 		}
 		// The refresh item exists only when needRefreshAction is set.
-		return super.onCreateActivityMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1100,8 +1108,8 @@ TrackListCallbacks.ContextItemCallback
 					this.expandPlaylist();
 					buildEventName();
 					getString(R.string.Audio26577_activity_title);
-					Analytics.logEvent("Audio", "Refresh", "Audio26577");
-					Analytics.logAction("Audio", "Refresh", null);
+					Analytics.trackEvent("Audio", "Refresh", "Audio26577");
+					Analytics.trackEvent("Audio", "Refresh", null);
 					handled = true;
 					break;
 				}
@@ -1232,7 +1240,7 @@ TrackListCallbacks.ContextItemCallback
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (this.currentPlaylist != null)
 		{
@@ -1264,6 +1272,7 @@ TrackListCallbacks.ContextItemCallback
 				{
 					menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 				}
+				PlaylistAdapter.addCacheMenuItems(menu, position, audioItem, this.audioCacheService, this.audioService, this.isPlaylistPlaying() && this.currentPlaylist.isCurrentIndex(position));
 				if (this.shareContextEnabled)
 				{
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1368,7 +1377,7 @@ TrackListCallbacks.ContextItemCallback
 					AudioItem audioItem = this.currentPlaylist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						this.pendingInfoItem = audioItem;
 						// The lookup itself starts in onPrepareDialog for dialog 3, driven by
 						// pendingInfoItem.
@@ -1380,7 +1389,7 @@ TrackListCallbacks.ContextItemCallback
 				if (this.currentPlaylist != null)
 				{
 					AudioItem audioItem = this.currentPlaylist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. Intents that differ only
 						// in extras would otherwise resolve to the same PendingIntent and reuse
@@ -1398,7 +1407,7 @@ TrackListCallbacks.ContextItemCallback
 							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", queuePlaylist.id);
 						}
 						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio26577_PlaylistManager.getPrefix());
+							Audio26577_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
@@ -1406,9 +1415,9 @@ TrackListCallbacks.ContextItemCallback
 						Intent playlistIntent = Audio26577_PlaylistManager.createLoadIntent(this,
 							PLAYLIST_FILENAME);
 						PendingIntent plIntentPending = PendingIntent.getService(this,
-							RequestCodes.next(), playlistIntent, 0);
+							RequestCodes.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE);
 						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", plIntentPending);
-						int flags = 0;
+						int flags = PendingIntent.FLAG_IMMUTABLE;
 						PendingIntent pendingIntent = PendingIntent.getService(this,
 							reqCode, playIntent, flags);
 						if (pendingIntent == null)
@@ -1425,7 +1434,7 @@ TrackListCallbacks.ContextItemCallback
 							// starting the service with an intent.
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.download(uri, simulate, autoplay, pendingIntent);
+								this.audioCacheService.startDownload(uri, simulate, autoplay, pendingIntent);
 							}
 							else
 							{
@@ -1440,7 +1449,7 @@ TrackListCallbacks.ContextItemCallback
 							}
 							buildEventName();
 							getString(R.string.Audio26577_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio26577");
+							Analytics.trackEvent("Audio", "Play", "Audio26577");
 						}
 					}
 				}
@@ -1449,7 +1458,7 @@ TrackListCallbacks.ContextItemCallback
 				if (this.currentPlaylist != null)
 				{
 					AudioItem audioItem = this.currentPlaylist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (this.audioCacheService != null)
 						{
@@ -1485,7 +1494,7 @@ TrackListCallbacks.ContextItemCallback
 					this.playTrack(trackIndex);
 					buildEventName();
 					getString(R.string.Audio26577_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio26577");
+					Analytics.trackEvent("Audio", "Play", "Audio26577");
 				}
 				break;
 			case 15:
@@ -1493,7 +1502,7 @@ TrackListCallbacks.ContextItemCallback
 					this.playTrack(trackIndex);
 					buildEventName();
 					getString(R.string.Audio26577_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio26577");
+					Analytics.trackEvent("Audio", "Play", "Audio26577");
 				}
 				break;
 			case 16:
@@ -1508,7 +1517,7 @@ TrackListCallbacks.ContextItemCallback
 						boolean playingThis = this.currentPlaylist.isCurrentIndex(trackIndex);
 						if (playingThis)
 						{
-							this.audioService.startMode = 0;
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoResume(false);
 							String action = this.audioService.getPauseAction();
 							Intent pauseIntent = new Intent(action, null,
@@ -1529,7 +1538,7 @@ TrackListCallbacks.ContextItemCallback
 						boolean playingThis = this.currentPlaylist.isCurrentIndex(trackIndex);
 						if (playingThis)
 						{
-							this.audioService.startMode = 0;
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoResume(false);
 							String action = this.audioService.getStopAction();
 							Intent stopIntent = new Intent(action, null,
@@ -1547,7 +1556,7 @@ TrackListCallbacks.ContextItemCallback
 					boolean refresh = false;
 					if (this.currentPlaylist.isSameAs(svcPl) && this.currentPlaylist.isCurrentIndex(trackIndex))
 					{
-						this.audioService.startMode = 0;
+						this.audioService.startPosition = 0;
 						this.audioService.setAutoResume(false);
 						// The current track is rewound in the player and its remembered cache
 						// position is zeroed. Any other track only has its stored position reset.
@@ -1556,14 +1565,14 @@ TrackListCallbacks.ContextItemCallback
 						{
 							String uri = this.currentPlaylist.getUri(trackIndex);
 							int position = 0;
-							this.audioCacheService.setPosition(uri, position);
+							this.audioCacheService.setProgress(uri, position);
 						}
 						refresh = true;
 					}
 					else if (this.audioCacheService != null)
 					{
 						String uri = this.currentPlaylist.getUri(trackIndex);
-						this.audioCacheService.setPosition(uri, 0);
+						this.audioCacheService.setProgress(uri, 0);
 						refresh = true;
 					}
 					if (refresh)
@@ -1584,7 +1593,7 @@ TrackListCallbacks.ContextItemCallback
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.delete(audioItem.uri);
+							this.audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -1691,12 +1700,12 @@ TrackListCallbacks.ContextItemCallback
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+		c.a builder = new c.a(this)
 			.b(message)
 			.a(listener)
 			.b(listener)
-			.setOnCancelListener(cancelListener);
-		AlertDialog dialog = builder.a();
+			.a(cancelListener);
+		c dialog = builder.a();
 		dialog.show();
 	}
 
@@ -1818,7 +1827,7 @@ TrackListCallbacks.ContextItemCallback
 	 * Clears the in-flight lookup so a saved state no longer restarts it, then posts the dialog
 	 * switch to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
 	{
 		this.infoTask = null;
 		this.pendingInfoItem = null;
@@ -1838,10 +1847,10 @@ TrackListCallbacks.ContextItemCallback
 					String eventTrackInfo = "Show Track Info";
 					if (hasNew)
 					{
-						Analytics.logAction("Audio", eventTrackInfo, "Valid 7.html");
+						Analytics.trackEvent("Audio", eventTrackInfo, "Valid 7.html");
 						return;
 					}
-					Analytics.logAction("Audio", eventTrackInfo, "Invalid 7.html");
+					Analytics.trackEvent("Audio", eventTrackInfo, "Invalid 7.html");
 				}
 			};
 			this.uiHandler.post(runnable);
@@ -1915,7 +1924,7 @@ TrackListCallbacks.ContextItemCallback
 				{
 					LayoutInflater inflater = LayoutInflater.from(this);
 					this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-					AlertDialog.Builder builder = new AlertDialog.Builder(this)
+					c.a builder = new c.a(this)
 						.a(R.string.track_info_dialog_title)
 						.a(this.trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -1925,14 +1934,14 @@ TrackListCallbacks.ContextItemCallback
 								Audio26577.this.showingTrackInfo = false;
 							}
 						})
-						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						.a(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								Audio26577.this.showingTrackInfo = false;
 							}
 						});
-					AlertDialog dlg = builder.a();
+					c dlg = builder.a();
 					dialog = dlg;
 				}
 				break;
@@ -2185,7 +2194,7 @@ TrackListCallbacks.ContextItemCallback
 					final AudioItem audioItem = this.pendingInfoItem;
 					if (audioItem != null)
 					{
-						boolean isLiveStream = audioItem.source.isLiveStream();
+						boolean isLiveStream = audioItem.type.isLiveStream();
 						if (isLiveStream)
 						{
 							// A live stream is queried only if its URL is not the one recorded as
@@ -2194,14 +2203,8 @@ TrackListCallbacks.ContextItemCallback
 							if (isNew)
 							{
 								this.pendingInfoItem = audioItem;
-								ShoutcastInfoTask.Callback shoutcastCallback = new ShoutcastInfoTask.Callback() {
-									@Override
-									public final void onMetadataLoaded(TrackMetadata2 metadata)
-									{
-										Audio26577.this.showTrackInfo(audioItem, metadata);
-									}
-								};
-								ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+								TrackInfoLoader.ResultListener shoutcastCallback = new Audio26577TrackDownloadListener(this, audioItem);
+								MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastCallback);
 								this.infoTask = shoutcastTask;
 								shoutcastTask.execute(new String[] { audioItem.uri });
 								return;
@@ -2210,31 +2213,7 @@ TrackListCallbacks.ContextItemCallback
 							return;
 						}
 						this.pendingInfoItem = audioItem;
-						TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
-							@Override
-							public final void onTrackInfoLoaded(String title, String artist, String album, String year)
-							{
-								Audio26577.this.infoTask = null;
-								Audio26577.this.pendingInfoItem = null;
-								Audio26577.this.removeDialog(3);
-								if (title != null && title.length() > 0)
-								{
-									Audio26577.this.trackInfoTitle = title;
-								}
-								else
-								{
-									Audio26577.this.trackInfoTitle = audioItem.title;
-								}
-								Audio26577.this.trackInfoArtist = artist;
-								Audio26577.this.trackInfoAlbum = album;
-								Audio26577.this.trackInfoYear = year;
-								Audio26577.this.trackInfoShoutcast = "";
-								Audio26577.this.trackInfoDescription = audioItem.description;
-								Audio26577.this.trackInfoScrollY = 0;
-								Audio26577.this.showingTrackInfo = true;
-								Audio26577.this.showDialog(2);
-							}
-						};
+						MetadataCallback infoCallback = new Audio26577TrackInfoCallback(this, audioItem);
 						boolean isAsset = audioItem.isAsset();
 						if (isAsset)
 						{
@@ -2253,23 +2232,14 @@ TrackListCallbacks.ContextItemCallback
 							}
 							catch (IOException e)
 							{
-								// A missing asset closes the progress dialog and logs the path,
-								// and no info dialog is shown.
+								// A missing asset closes the progress dialog and shows the item's
+								// title and description without tags.
 								e.printStackTrace();
 								this.infoTask = null;
 								this.pendingInfoItem = null;
 								if (this.uiHandler != null)
 								{
-									Runnable runnable = new Runnable() {
-										@Override
-										public final void run()
-										{
-											Audio26577.this.removeDialog(3);
-											String path = audioItem.uri;
-											String errorMessage = "Invalid URL: " + path;
-											Analytics.logAction("Audio", "Show Track Info", errorMessage);
-										}
-									};
+									Runnable runnable = new Audio26577TrackInfoErrorTask(this, audioItem);
 									this.uiHandler.post(runnable);
 								}
 								return;
@@ -2284,18 +2254,10 @@ TrackListCallbacks.ContextItemCallback
 					// With no pending item the progress dialog is dismissed with an error toast.
 					if (this.uiHandler != null)
 					{
-						Runnable runnable = new Runnable() {
-							@Override
-							public final void run()
-							{
-								Audio26577.this.removeDialog(3);
-								Toast.makeText(Audio26577.this, R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG).show();
-							}
-						};
+						Runnable runnable = new Audio26577TrackInfoFailedTask(this);
 						this.uiHandler.post(runnable);
 					}
-					Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			default:
@@ -2363,7 +2325,7 @@ TrackListCallbacks.ContextItemCallback
 				}
 				if (playlistItem != null)
 				{
-					boolean isLiveStream = playlistItem.source.isLiveStream();
+					boolean isLiveStream = playlistItem.type.isLiveStream();
 					if (isLiveStream)
 					{
 						String ringtoneLabel = this.getRingtoneTypeName(type);
@@ -2538,7 +2500,7 @@ TrackListCallbacks.ContextItemCallback
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist(this.currentPlaylist);
-					this.audioService.startMode = 0;
+					this.audioService.startPosition = 0;
 					String startAction = this.audioService.getPlayAction();
 					Intent playIntent = new Intent(startAction, null,
 						this, this.audioService.getClass());
@@ -2555,7 +2517,7 @@ TrackListCallbacks.ContextItemCallback
 					this.startService(playIntent);
 					buildEventName();
 					this.getString(R.string.Audio26577_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio26577");
+					Analytics.trackEvent("Audio", "Play", "Audio26577");
 				}
 			}
 			else
@@ -2708,7 +2670,7 @@ TrackListCallbacks.ContextItemCallback
 	{
 		if (this.refreshMenuItem != null)
 		{
-			MenuItemCompat.b(this.refreshMenuItem);
+			g.b(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -2725,7 +2687,7 @@ TrackListCallbacks.ContextItemCallback
 	{
 		if (this.refreshMenuItem != null)
 		{
-			MenuItemCompat.a(this.refreshMenuItem);
+			g.a(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2764,7 +2726,7 @@ TrackListCallbacks.ContextItemCallback
 						String title = this.audioService.getNowPlayingText();
 						this.setTrackTitle(title);
 					}
-					int trackPosition = this.audioService.getPosition();
+					int trackPosition = this.audioService.getCurrentPosition();
 					int positionUnknown = -1;
 					if (trackPosition != positionUnknown)
 					{
@@ -2880,7 +2842,7 @@ TrackListCallbacks.ContextItemCallback
 		// The playlist is passed to the manager through a static field before the save service
 		// starts.
 		Playlist sourcePlaylist = this.currentPlaylist;
-		Audio26577_PlaylistManager.setPlaylist(sourcePlaylist);
+		Audio26577_PlaylistManager.setCurrentPlaylist(sourcePlaylist);
 		this.startService(saveIntent);
 	}
 
@@ -3119,10 +3081,10 @@ TrackListCallbacks.ContextItemCallback
 	/**
 	 * True only when a cache service is bound and the named file exists at the path it reports.
 	 */
-	private boolean hasCachedFile(String fileName)
+	private boolean hasCachedFile(String key)
 	{
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(this.audioCacheService.getFilePath(fileName)).exists();
+		return this.audioCacheService != null && key != null && key.length() > 0
+			&& new File(this.audioCacheService.getPath(key)).exists();
 	}
 
 	// Hands the loaded playlist to the service, keeping the service's current track selected.
@@ -3135,8 +3097,8 @@ TrackListCallbacks.ContextItemCallback
 			{
 				// If the service is already on this exact playlist object, no index remapping is
 				// needed. Only the state is copied and the service is re-handed the list.
-				Playlist.checkIntegrity();
-				boolean isAlreadyCurrent = svcCurrentPlaylist.isIdenticalTo((Object) this.currentPlaylist);
+				Playlist.prepare();
+				boolean isAlreadyCurrent = svcCurrentPlaylist.matches(this.currentPlaylist);
 				if (!isAlreadyCurrent)
 				{
 					// A playlist that is not the same list as the one the service plays is not
@@ -3151,7 +3113,7 @@ TrackListCallbacks.ContextItemCallback
 					// as an object and then by its URI. For example, after an expand that reorders
 					// tracks, a track moved from index 3 to index 5 is still found at 5.
 					if (serviceIndex == -1
-						|| !AudioItem.isSame(svcCurrentPlaylist.getItem(serviceIndex), this.audioService.getCurrentItem()))
+						|| !AudioItem.areSame(svcCurrentPlaylist.getItem(serviceIndex), this.audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = this.audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -3159,7 +3121,7 @@ TrackListCallbacks.ContextItemCallback
 							serviceIndex = newPlaylist.indexOf(serviceItem);
 							if (serviceIndex == -1)
 							{
-								serviceIndex = newPlaylist.indexOf(serviceItem.uri);
+								serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -3176,10 +3138,10 @@ TrackListCallbacks.ContextItemCallback
 				}
 				// The new list takes over the service's playback state, so row icons match what is
 				// really playing.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startMode = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -3190,6 +3152,24 @@ TrackListCallbacks.ContextItemCallback
 	 * services directly rather than through copies. The result is a Boolean: true means at least
 	 * one record changed and the list should be redrawn.
 	 */
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask()
+	{
+		if (this.audioCacheService != null)
+		{
+			if (this.cacheSyncTask != null)
+			{
+				this.cacheSyncTask.cancel(true);
+			}
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
+		}
+	}
+
 	final class CacheSyncTask
 	extends AsyncTask
 	{
@@ -3223,27 +3203,27 @@ TrackListCallbacks.ContextItemCallback
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentItem);
-							if (this.activity.audioCacheService.hasCacheItem(uri))
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (this.activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
 									// A record flagged as cached stays flagged only while keeping
 									// is enabled and its file still exists. Otherwise the flag is
 									// cleared. For example, turning the keep setting off un-flags
 									// every cached track on the next sync.
-									if (!(prefKeep && this.activity.hasCachedFile(cacheItem.fileName)))
+									if (!(prefKeep && this.activity.hasCachedFile(uri)))
 									{
-										this.activity.audioCacheService.setCached(uri, false);
+										this.activity.audioCacheService.setInCache(uri, false);
 										notify = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (prefKeep && this.activity.hasCachedFile(cacheItem.fileName))
+									if (prefKeep && this.activity.hasCachedFile(uri))
 									{
-										this.activity.audioCacheService.setCached(uri, true);
+										this.activity.audioCacheService.setInCache(uri, true);
 									}
 									else
 									{
@@ -3256,7 +3236,7 @@ TrackListCallbacks.ContextItemCallback
 								// and the item is a downloadable file rather than a live stream.
 								if (prefAuto && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										this.activity.audioCacheService.download(audioItem.uri, false);
 									}
@@ -3307,16 +3287,16 @@ TrackListCallbacks.ContextItemCallback
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (this.activity.audioCacheService.hasCacheItem(uri))
+							if (this.activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
-									if (prefKeep && this.activity.hasCachedFile(cacheItem.fileName))
+									if (prefKeep && this.activity.hasCachedFile(uri))
 									{
 										continue;
 									}
-									this.activity.audioCacheService.setCached(uri, false);
+									this.activity.audioCacheService.setInCache(uri, false);
 								}
 								else
 								{
@@ -3324,9 +3304,9 @@ TrackListCallbacks.ContextItemCallback
 									{
 										continue;
 									}
-									if (prefKeep && this.activity.hasCachedFile(cacheItem.fileName))
+									if (prefKeep && this.activity.hasCachedFile(uri))
 									{
-										this.activity.audioCacheService.setCached(uri, true);
+										this.activity.audioCacheService.setInCache(uri, true);
 									}
 									else
 									{
@@ -3394,7 +3374,7 @@ TrackListCallbacks.ContextItemCallback
 					if (reloadPlaylist)
 					{
 						Audio26577.this.currentPlaylist = svcPlaylist;
-						Audio26577.this.audioService.startMode = 0;
+						Audio26577.this.audioService.startPosition = 0;
 						Audio26577.this.audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio26577.this.recycler.getAdapter();
 						if (adapter != null)
@@ -3406,7 +3386,7 @@ TrackListCallbacks.ContextItemCallback
 				else
 				{
 					Audio26577.this.audioService.setPlaylist(Audio26577.this.currentPlaylist);
-					Audio26577.this.audioService.startMode = 0;
+					Audio26577.this.audioService.startPosition = 0;
 					Audio26577.this.audioService.setAutoResume(false);
 				}
 				// A track requested through the launch intent wins over the generic start-playback
@@ -3451,9 +3431,10 @@ TrackListCallbacks.ContextItemCallback
 			// The persistent cache file name is shared, while the session file is specific to this
 			// screen. Both are set as soon as the service connects, before any cache call is made.
 			String persistentFilename = "audio_cache.dat";
-			Audio26577.this.audioCacheService.setPersistentFilename(persistentFilename);
+			Audio26577.this.audioCacheService.selectCache(persistentFilename);
 			String sessionFilename = "Audio26577_cache.dat";
-			Audio26577.this.audioCacheService.setSessionFilename(sessionFilename);
+			Audio26577.this.audioCacheService.loadForMerge(sessionFilename);
+			Audio26577.this.startPlaylistCacheTask();
 		}
 
 		@Override
@@ -3499,7 +3480,7 @@ TrackListCallbacks.ContextItemCallback
 				SeekBar bar = Audio26577.this.seekBar;
 				if (bar != null)
 				{
-					int position = service.getPosition();
+					int position = service.getCurrentPosition();
 					int unknown = -1;
 					if (position != unknown)
 					{
@@ -3677,7 +3658,7 @@ TrackListCallbacks.ContextItemCallback
 				// playlist carried.
 				Playlist.RepeatMode repeatMode = Audio26577.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio26577.this.getShuffleMode();
-				Playlist loadedPlaylist = Audio26577_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio26577_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					Audio26577.this.currentPlaylist = loadedPlaylist;
@@ -3692,7 +3673,7 @@ TrackListCallbacks.ContextItemCallback
 					if (didConnect)
 					{
 						Audio26577.this.audioService.setPlaylist(Audio26577.this.currentPlaylist);
-						Audio26577.this.audioService.startMode = 0;
+						Audio26577.this.audioService.startPosition = 0;
 					}
 					Audio26577.this.updatePlayerUi();
 					if (Audio26577.this.audioService != null && Audio26577.this.isPlaylistPlaying()
@@ -3721,7 +3702,7 @@ TrackListCallbacks.ContextItemCallback
 				}
 				Playlist.RepeatMode repeatMode2 = Audio26577.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode2 = Audio26577.this.getShuffleMode();
-				Playlist expandedPlaylist = Audio26577_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio26577_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					Audio26577.this.currentPlaylist = expandedPlaylist;
@@ -3736,7 +3717,7 @@ TrackListCallbacks.ContextItemCallback
 					if (didConnect)
 					{
 						Audio26577.this.audioService.setPlaylist(Audio26577.this.currentPlaylist);
-						Audio26577.this.audioService.startMode = 0;
+						Audio26577.this.audioService.startPosition = 0;
 					}
 				}
 				Audio26577.this.hideRefreshItem();

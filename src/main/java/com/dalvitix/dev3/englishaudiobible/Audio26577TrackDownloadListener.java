@@ -1,18 +1,18 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio26577TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
 	final Audio26577 owner;
 	final AudioItem item;
 	
-	TrackInfoResultListener(Audio26577 owner, AudioItem item) {
+	Audio26577TrackDownloadListener(Audio26577 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
-		owner.showTrackInfoDialog(item, result);
+	public final void onResult(TrackMetadata2 result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio26577TrackInfoFailedTask implements Runnable {
 	final Audio26577 owner;
 	
-	TrackInfoErrorRunnable(Audio26577 owner) {
+	Audio26577TrackInfoFailedTask(Audio26577 owner) {
 		this.owner = owner;
 	}
 	

@@ -13,7 +13,7 @@ import java.util.Locale;
 public class AudioItem implements Parcelable {
     /**
      * What a track's entry in the _track_types array names, written there and in the saved
-     * playlist in lower case: "asset", "remote", "live" or "folder".
+     * playlist in lower case: "asset", "remote", "live", "folder" or "feed".
      */
     public enum TrackType {
         /** A file bundled in the playlist's asset folder; uri is relative to that folder. */
@@ -23,7 +23,9 @@ public class AudioItem implements Parcelable {
         /** A live stream; uri is its http(s) URL. */
         LIVE,
         /** A folder under the playlist's asset folder; expanding it gives one ASSET per file. */
-        FOLDER;
+        FOLDER,
+        /** A podcast feed (RSS) on the web; expanding it gives one REMOTE per item in it. */
+        FEED;
 
         /** The type that a track type entry names. */
         static TrackType of(String name) {
@@ -43,6 +45,8 @@ public class AudioItem implements Parcelable {
     public String artist = "";
     public String album = "";
     public String year = "";
+    /** A feed item's publication date as the feed gives it (read with DateParser.parse). */
+    public String date = "";
     public TrackType type;
 
     AudioItem(String uri, String title, String description, TrackType type) {
@@ -94,6 +98,7 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
+        out.writeString(date);
         out.writeString(type.name());
     }
 
@@ -104,6 +109,7 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
+            item.date = in.readString();
             item.type = TrackType.valueOf(in.readString());
             return item;
         }

@@ -2,16 +2,21 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +65,7 @@ public class Playlist {
     /** Whether any of the tracks' types expands at run time, so the PlaylistManager builds it. */
     public static boolean isExpandable(Context context, int typesResId, int filesResId) {
         for (String type : context.getResources().getStringArray(typesResId)) {
-            if (AudioItem.TrackType.of(type) == AudioItem.TrackType.FOLDER) {
+            if (AudioItem.TrackType.of(type) == AudioItem.TrackType.FOLDER || AudioItem.TrackType.of(type) == AudioItem.TrackType.FEED) {
                 return true;
             }
         }
@@ -286,14 +291,19 @@ public class Playlist {
 
         /**
          * Adds one track per entry of the four arrays, expanding each folder entry into an asset
-         * track per file in it, in name order, titled by the file name without its extension.
-         * Stops when cancelled; build() gives null when a folder cannot be read.
+         * track per file in it, in name order, titled by the file name without its extension, and
+         * each feed entry into a remote track per item of the feed it names (readFeed). Stops when
+         * cancelled; build() gives null when a folder or a feed cannot be read.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             started = true;
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
                     AudioItem.TrackType type = AudioItem.TrackType.of(types[i]);
+                    if (type == AudioItem.TrackType.FEED) {
+                        readFeed(files[i]);
+                        continue;
+                    }
                     if (type != AudioItem.TrackType.FOLDER) {
                         items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                         continue;
@@ -306,12 +316,76 @@ public class Playlist {
                         items.add(new AudioItem(files[i] + "/" + names[j], name, descriptions[i], AudioItem.TrackType.ASSET));
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | XmlPullParserException e) {
                 failed = true;
             } finally {
                 finished = true;
             }
             return this;
+        }
+
+        /**
+         * Fetches the RSS feed at url and adds one remote track per item that has an enclosure, in
+         * feed order: title, description, the enclosure's URL, pubDate as date, the item's author
+         * (or itunes:author, else the channel's) as artist and the channel's title as album.
+         */
+        private void readFeed(String url) throws IOException, XmlPullParserException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            try (InputStream in = connection.getInputStream()) {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                parser.setInput(in, null);
+                String channelTitle = "";
+                String channelAuthor = "";
+                AudioItem item = null;
+                boolean sawChannel = false;
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
+                    String name = parser.getName();
+                    if (event == XmlPullParser.START_TAG) {
+                        if ("channel".equals(name)) {
+                            sawChannel = true;
+                        } else if ("item".equals(name)) {
+                            item = new AudioItem(null, "", "", AudioItem.TrackType.REMOTE);
+                        } else if ("enclosure".equals(name) && item != null) {
+                            item.uri = parser.getAttributeValue(null, "url");
+                        } else if ("title".equals(name)) {
+                            String text = parser.nextText().trim();
+                            if (item != null) {
+                                item.title = text;
+                            } else {
+                                channelTitle = text;
+                            }
+                        } else if ("description".equals(name) && item != null) {
+                            item.description = parser.nextText().trim();
+                        } else if ("pubDate".equals(name) && item != null) {
+                            item.date = parser.nextText().trim();
+                        } else if ("author".equals(name) || "itunes:author".equals(name)) {
+                            String text = parser.nextText().trim();
+                            if (item != null) {
+                                item.artist = text;
+                            } else {
+                                channelAuthor = text;
+                            }
+                        }
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(name) && item != null) {
+                        if (item.uri != null) {
+                            if (item.artist.isEmpty()) {
+                                item.artist = channelAuthor;
+                            }
+                            item.album = channelTitle;
+                            items.add(item);
+                        }
+                        item = null;
+                    }
+                }
+                if (!sawChannel) {
+                    throw new IOException("No RSS channel at " + url);
+                }
+            } finally {
+                connection.disconnect();
+            }
         }
 
         /** The playlist of the tracks added, or null if expanding failed. */
@@ -360,7 +434,7 @@ public class Playlist {
      * Reads and writes a playlist in a JSON file of the app's private storage: the save time
      * ("timestamp", ms), id, title, author, language, version, publisher, path, folder,
      * repeatMode, shuffleMode, currentIndex and "items", each with uri, title, description,
-     * artist, album, year and type (as in the _track_types arrays). Null values are left out.
+     * artist, album, year, date and type (as in the _track_types arrays). Null values are left out.
      */
     public static class PlaylistLoader {
         public enum LoaderState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
@@ -406,6 +480,7 @@ public class Playlist {
                     item.artist = entry.optString("artist", null);
                     item.album = entry.optString("album", null);
                     item.year = entry.optString("year", null);
+                    item.date = entry.optString("date", null);
                     items.add(item);
                 }
                 Playlist loaded = new Playlist(items);
@@ -445,6 +520,7 @@ public class Playlist {
                             .put("artist", item.artist)
                             .put("album", item.album)
                             .put("year", item.year)
+                            .put("date", item.date)
                             .put("type", item.type.name().toLowerCase(Locale.US)));
                 }
                 JSONObject json = new JSONObject()

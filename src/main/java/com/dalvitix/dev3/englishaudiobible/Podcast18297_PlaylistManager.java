@@ -118,14 +118,14 @@ public class Podcast18297_PlaylistManager
 			// Skipped while status is SAVING, so a write in progress is not cancelled when the
 			// service is destroyed; loads are.
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// Expansion is cancelled whatever the status.
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarting() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -209,8 +209,8 @@ public class Podcast18297_PlaylistManager
 						// new playlist.
 						setCurrentPlaylist(loadedPlaylist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {	// loadedPlaylist == null
 					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
@@ -221,7 +221,7 @@ public class Podcast18297_PlaylistManager
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 			} //--------------------------------------------------------------------------- EXPAND
@@ -239,7 +239,7 @@ public class Podcast18297_PlaylistManager
 					// A missing resource id extra reads as 0, and getStringArray then throws
 					// Resources.NotFoundException, which is not caught here.
 					int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					playlistId = playlistToExpand.playlistId;
+					playlistId = playlistToExpand.id;
 					int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -254,7 +254,7 @@ public class Podcast18297_PlaylistManager
 					// given by resource id.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 						expandedPlaylist = null;
 					}
 					else if (playlistToExpand != null) {
@@ -262,7 +262,7 @@ public class Podcast18297_PlaylistManager
 						if (res != null) {
 							// Kept in the field so onStartCommand and onDestroy can cancel this
 							// expansion.
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.source);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null) {
 
 								String[] files = res.getStringArray(filesId);
@@ -270,14 +270,14 @@ public class Podcast18297_PlaylistManager
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
 
-								playlistExpander.files = playlistToExpand.files;
-								playlistExpander.titles = playlistToExpand.titles;
-								playlistExpander.descriptions = playlistToExpand.descriptions;
-								playlistExpander.trackTypes = playlistToExpand.trackTypes;
+								playlistExpander.path = playlistToExpand.path;
+								playlistExpander.author = playlistToExpand.author;
+								playlistExpander.language = playlistToExpand.language;
+								playlistExpander.version = playlistToExpand.version;
 
 								expandedPlaylist = playlistExpander
-										.setTracks(files, titles, descriptions, trackTypes)
-										.expand();
+										.expand(files, titles, descriptions, trackTypes)
+										.build();
 							}
 						}	// res != null
 					}
@@ -296,8 +296,8 @@ public class Podcast18297_PlaylistManager
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers see the expanded playlist.
 							setCurrentPlaylist(expandedPlaylist);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Runs on the same worker thread after the EXPANDED broadcast, so the
 						// status moves on to SAVING and then SAVED or ERROR_SAVING.
@@ -345,10 +345,10 @@ public class Podcast18297_PlaylistManager
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// check file freshness using the date modified
-					long modified = playlistLoader.lastModified;
+					long modified = playlistLoader.timestamp;
 					// With maxAge 86,400,000 (one day), a file modified 25 hours ago has age
 					// 90,000,000 and is STALE. A modified time ahead of now gives a negative age,
 					// which is also STALE unless maxAge is 0.
@@ -359,7 +359,7 @@ public class Podcast18297_PlaylistManager
 						// just notify main activity that current file is stale. Leave up to caller.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = playlistLoader.createPlaylist(this);
+						p = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Runs before onHandleIntent checks for cancellation.
 						AudioService.onPlaylistLoaded(p);
@@ -392,14 +392,14 @@ public class Podcast18297_PlaylistManager
 			}
 			try {
 				playlistLoader
-						.writeFile(this, filename);
+						.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 
 			} catch (IOException ioe) {
@@ -485,7 +485,7 @@ public class Podcast18297_PlaylistManager
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	//----------------------------------------------------------------------------- END - ERROR
 }

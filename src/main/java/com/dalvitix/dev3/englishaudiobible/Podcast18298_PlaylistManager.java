@@ -85,10 +85,10 @@ public class Podcast18298_PlaylistManager extends IntentService {
      * cancelled whatever the status.
      */
     @Override public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -178,17 +178,17 @@ public class Podcast18298_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResID);
                             final String[] titles = res.getStringArray(titlesResID);
                             final String[] descriptions = res.getStringArray(descriptionsResID);
                             final String[] trackTypes = res.getStringArray(trackTypesResID);
-                            expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.path = playlist.path;
+                            expander.language = playlist.language;
                             expander.author = playlist.author;
-                            expander.link = playlist.link;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.publisher = playlist.publisher;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -203,7 +203,7 @@ public class Podcast18298_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the playlist from before expansion; currentPlaylist
                     // becomes the expanded one only in the next call.
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving comes after the EXPANDED broadcast, so receivers learn of the
                     // expansion before any SAVED or error broadcast.
@@ -237,19 +237,19 @@ public class Podcast18298_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so the time spent reading does not add to the age.
                 final long currentTime = System.currentTimeMillis();
-                loader.readFromFile(this, filename);
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or interrupted, return null.
                     return null;
                 }
-                final long age = currentTime - loader.savedTimeMillis;
+                final long age = currentTime - loader.timestamp;
                 // Accepted when maxAge is 0 or less, or when 0 <= age <= maxAge. With a one-day
                 // limit (86,400,000 ms), a save 2 hours old (7,200,000 ms) is FRESH and one 25
                 // hours old is STALE. A save time in the future counts as STALE.
                 if (maxAgeMillisecs <= 0 || (!(age < 0) && !(age > maxAgeMillisecs))) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -272,7 +272,7 @@ public class Podcast18298_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeToFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

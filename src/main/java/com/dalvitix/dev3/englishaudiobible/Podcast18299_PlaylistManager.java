@@ -118,16 +118,16 @@ public class Podcast18299_PlaylistManager extends IntentService
         if (this.status != PlaylistStatus.SAVING) { // Don't cancel the loader while saving
             // Cancel and stop the current load task, if any
             if (this.playlistLoader != null
-                    && (this.playlistLoader.isLoading()
-                        || this.playlistLoader.isSaving())) {
+                    && (this.playlistLoader.isPending()
+                        || this.playlistLoader.isRunning())) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Interrupt the "expand episodes" task if running.
         if (this.playlistExpander != null
-                && (this.playlistExpander.isPreparing()
-                || this.playlistExpander.isExpanding())) {
+                && (this.playlistExpander.isPending()
+                || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
 
@@ -248,7 +248,7 @@ public class Podcast18299_PlaylistManager extends IntentService
                     Context context = (Context) this;
                     Resources resources = context.getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.playlistExpander != null) {
                             String[] rawEpisodeFilenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -256,13 +256,13 @@ public class Podcast18299_PlaylistManager extends IntentService
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy the settings of the current playlist to the PlaylistExpander
-                            this.playlistExpander.locale = playlist.locale;
-                            this.playlistExpander.debug = playlist.debug;
-                            this.playlistExpander.expansionEnabled = playlist.expansionEnabled;
-                            this.playlistExpander.localFiles = playlist.localFiles;
+                            this.playlistExpander.language = playlist.language;
+                            this.playlistExpander.path = playlist.path;
+                            this.playlistExpander.author = playlist.author;
+                            this.playlistExpander.publisher = playlist.publisher;
 
                             // Expand the current playlist with the track info from the resources
-                            nextPlaylist = this.playlistExpander.expand(rawEpisodeFilenames, titles, descriptions, trackTypes).getPlaylist();
+                            nextPlaylist = this.playlistExpander.expand(rawEpisodeFilenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -314,19 +314,19 @@ public class Podcast18299_PlaylistManager extends IntentService
                 // Read the playlist file
                 playlistLoader.load(Podcast18299_PlaylistManager.this, filename);
                 // Don't proceed with converting the loaded data if the loader was cancelled or errored
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     // do nothing
                 } else {
                     // Example: stored at 1 000 and loaded at 86 401 001 gives 86 400 001 ms, one
                     // over the default limit, so the status becomes STALE.
-                    long ageMillis = startTime - this.playlistLoader.timestampMillis;
+                    long ageMillis = startTime - this.playlistLoader.timestamp;
 
                     // Only use the loader's converted playlist if it's not too old (no limit if the max age is not positive)
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         // Playlist was found but was too old
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistLoader.toPlaylist(Podcast18299_PlaylistManager.this);
+                        playlist = this.playlistLoader.getPlaylist(Podcast18299_PlaylistManager.this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);

@@ -77,7 +77,7 @@ public class Podcast18300_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && this.loader != null
             && (this.loader.isPending() || this.loader.isRunning())
         ) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -97,7 +97,7 @@ public class Podcast18300_PlaylistManager extends IntentService {
             if (CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -226,7 +226,7 @@ public class Podcast18300_PlaylistManager extends IntentService {
                 // A negative age (timestamp after then) counts as stale unless the maximum is
                 // non-positive.
                 if (maxAgeMillis <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeMillis)) {
-                    playlist = this.loader.toPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -262,9 +262,9 @@ public class Podcast18300_PlaylistManager extends IntentService {
                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                     this.expander.author = playlistIn.author;
-                    this.expander.artworkUrl = playlistIn.artworkUrl;
-                    this.expander.description = playlistIn.description;
-                    this.expander.category = playlistIn.category;
+                    this.expander.path = playlistIn.path;
+                    this.expander.publisher = playlistIn.publisher;
+                    this.expander.language = playlistIn.language;
                     expandedPlaylist = this.expander.expand(
                         files,
                         titles,

@@ -24,8 +24,8 @@ public class Podcast18301_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus	status	= PlaylistStatus.UNKNOWN;
 	private volatile boolean		cancelled;
 	private volatile Playlist.PlaylistLoader	loader;
-	private volatile Playlist.Expander	expander;
-	private android.support.v4.content.c		broadcastManager;
+	private volatile Playlist.PlaylistExpander	expander;
+	private android.support.v4.content.LocalBroadcastManager		broadcastManager;
 
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with every caller in
@@ -45,7 +45,7 @@ public class Podcast18301_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -129,7 +129,7 @@ public class Podcast18301_PlaylistManager extends IntentService {
 								EXTRA_FILENAME,
 								filename
 						);
-						broadcastManager.a(loadNotIntent);
+						broadcastManager.sendBroadcast(loadNotIntent);
 					} else {
 						if (playlist != null) {
 							final Intent loadedIntent =
@@ -147,7 +147,7 @@ public class Podcast18301_PlaylistManager extends IntentService {
 									EXTRA_PLAYLIST_ID,
 									playlist.id
 							);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -204,11 +204,11 @@ public class Podcast18301_PlaylistManager extends IntentService {
 							// Stored in the field before building, so ACTION_CANCEL and onDestroy
 							// can cancel it while tracks are added. The local copy keeps one
 							// reference for the rest of the step.
-							expander = new Playlist.Expander(
+							expander = new Playlist.PlaylistExpander(
 									playlist.id,
 									playlist.title
 							);
-							final Playlist.Expander expander = Podcast18301_PlaylistManager.this.expander;
+							final Playlist.PlaylistExpander expander = Podcast18301_PlaylistManager.this.expander;
 							if (expander != null) {
 								final String[] files =
 									resources.getStringArray(filesResId);
@@ -218,13 +218,13 @@ public class Podcast18301_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptionsResId);
 								final String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.link = playlist.link;
+								expander.path = playlist.path;
+								expander.publisher = playlist.publisher;
 								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
+								expander.language = playlist.language;
 								expandedPlaylist =
 										expander
-										.addTracks(
+										.expand(
 												files,
 												titles,
 												descriptions,
@@ -256,7 +256,7 @@ public class Podcast18301_PlaylistManager extends IntentService {
 									EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id
 							);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// The save runs on the same worker thread after the expanded broadcast, so
 						// status moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -294,7 +294,7 @@ public class Podcast18301_PlaylistManager extends IntentService {
 				// Taken before opening, so time spent opening does not count toward the age.
 				final long now =
 						System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (
 						loader.isCancelled()
 						||
@@ -316,7 +316,7 @@ public class Podcast18301_PlaylistManager extends IntentService {
 					) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before onHandleIntent checks for cancellation
 						// or sets currentPlaylist.
@@ -352,7 +352,7 @@ public class Podcast18301_PlaylistManager extends IntentService {
 			if (loader == null) {
 			} else {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent savedIntent =
 							new Intent();
@@ -362,7 +362,7 @@ public class Podcast18301_PlaylistManager extends IntentService {
 							EXTRA_FILENAME,
 							filename
 					);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -475,7 +475,7 @@ public class Podcast18301_PlaylistManager extends IntentService {
 					EXTRA_PLAYLIST_ID,
 					playlistId
 			);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 		
 	/**

@@ -229,7 +229,7 @@ public class Podcast18302_PlaylistManager extends IntentService {
 						playlistExpander =
 							new Playlist.PlaylistExpander(
 								basePlaylist.id,
-								basePlaylist.name);
+								basePlaylist.title);
 						if(playlistExpander != null) {
 							fileUrisArray =
 								res.getStringArray(
@@ -245,18 +245,18 @@ public class Podcast18302_PlaylistManager extends IntentService {
 									trackTypesResId);
 							// The expander starts from the base playlist's own track lists, and
 							// expand() then takes the resource arrays.
-							playlistExpander.fileUris =
-								basePlaylist.fileUris;
-							playlistExpander.descriptions =
-								basePlaylist.descriptions;
-							playlistExpander.titles =
-								basePlaylist.titles;
-							playlistExpander.trackTypes =
-								basePlaylist.trackTypes;
+							playlistExpander.path =
+								basePlaylist.path;
+							playlistExpander.author =
+								basePlaylist.author;
+							playlistExpander.language =
+								basePlaylist.language;
+							playlistExpander.publisher =
+								basePlaylist.publisher;
 							expandedPlaylist =
 								playlistExpander.expand(fileUrisArray,
 									titlesArray, descriptionsArray,
-									trackTypesArray).toPlaylist();
+									trackTypesArray).build();
 						}
 					}
 				}
@@ -278,7 +278,7 @@ public class Podcast18302_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is told about the base playlist. broadcastExpanded() then replaces
 				// the static playlist with the expanded one.
-				AudioService.notifyPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(basePlaylist);
 				broadcastExpanded(expandedPlaylist);
 				if(saveAfterExpanding) {
 					// save expanded playlist for next time
@@ -310,7 +310,7 @@ public class Podcast18302_PlaylistManager extends IntentService {
 					System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if(playlistStore.isCancelled() // cancelled
-					|| playlistStore.hasError()) // error
+					|| playlistStore.hasFailed()) // error
 				{
 					// nothing to do;
 					// playlistStore.isCancelled() is checked for
@@ -326,9 +326,9 @@ public class Podcast18302_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else { // found
 						playlist =
-							playlistStore.toPlaylist(this);
+							playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -106,13 +106,13 @@ public class Podcast35117_PlaylistManager extends IntentService {
         // Attempt to cancel any in-progress operations before exiting.
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
             // A loader is left running while status is SAVING, so a save in progress is never
             // cancelled from here.
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
-                && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -233,11 +233,11 @@ public class Podcast35117_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    playlistExpander.description = srcPlaylist.description;
+                                    playlistExpander.path = srcPlaylist.path;
                                     playlistExpander.author = srcPlaylist.author;
-                                    playlistExpander.copyright = srcPlaylist.copyright;
-                                    playlistExpander.imageUrl = srcPlaylist.imageUrl;
-                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    playlistExpander.publisher = srcPlaylist.publisher;
+                                    playlistExpander.language = srcPlaylist.language;
+                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -303,7 +303,7 @@ public class Podcast35117_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 // Don't return a playlist if loading was cancelled or failed
-                if (!playlistFile.isCancelled() && !playlistFile.hasErrors()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = now - playlistFile.timestamp;
 
                     // For example, maxAge 86,400,000 and a file stamped 90,000,000 ms ago gives

@@ -94,7 +94,7 @@ public class Podcast35118_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -125,7 +125,7 @@ public class Podcast35118_PlaylistManager extends IntentService {
 
 				// Cancel the loader
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				// Cancel the expander
@@ -188,7 +188,7 @@ public class Podcast35118_PlaylistManager extends IntentService {
 			        // or LOADING when the read was cancelled or failed.
 			        in.putExtra(EXTRA_STATUS, status.name());
 			        in.putExtra(EXTRA_FILENAME, filename);
-			        broadcaster.a(in);
+			        broadcaster.sendBroadcast(in);
 		        }
 	        }
 			else if (Podcast35118_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -241,13 +241,13 @@ public class Podcast35118_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							final Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.baseUrl = playlistOld.baseUrl;
-							playlistExpander.localDirectory = playlistOld.localDirectory;
-							playlistExpander.remoteDirectory = playlistOld.remoteDirectory;
-							playlistExpander.downloadMedia = playlistOld.downloadMedia;
+							playlistExpander.author = playlistOld.author;
+							playlistExpander.path = playlistOld.path;
+							playlistExpander.language = playlistOld.language;
+							playlistExpander.publisher = playlistOld.publisher;
 							playlistNew = playlistExpander
-									.setTracks(files, titles, descriptions, trackTypes)
-									.expand();
+									.expand(files, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 				}
@@ -280,7 +280,7 @@ public class Podcast35118_PlaylistManager extends IntentService {
 						// getPlaylist() get the expanded playlist.
 						Podcast35118_PlaylistManager.setPlaylist(playlistNew);
 						in.putExtra(EXTRA_PLAYLIST_ID, playlistNew.id);
-						broadcaster.a(in);
+						broadcaster.sendBroadcast(in);
 					}
 
 					// Save the playlist?
@@ -333,17 +333,17 @@ public class Podcast35118_PlaylistManager extends IntentService {
 				final long nowTime = System.currentTimeMillis();
 
 				// Read the file
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// If not cancelled and not failed
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the age of the playlist
 					final long age = nowTime - loader.timestamp;
 					// maxAge <= 0 means no limit. A timestamp in the future gives a negative age,
 					// which counts as stale. Example: maxAge 86400000 and a file written 25 h ago
 					// gives age 90000000, which is STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlistNew = loader.toPlaylist(this);
+						playlistNew = loader.getPlaylist(this);
 						// Set the status
 						setStatus(PlaylistStatus.FRESH);
 						// Notify the audio service
@@ -392,7 +392,7 @@ public class Podcast35118_PlaylistManager extends IntentService {
 
 		// Try to save the playlist to the given filename
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Broadcast that we saved the playlist
@@ -400,7 +400,7 @@ public class Podcast35118_PlaylistManager extends IntentService {
 			in.setAction(Podcast35118_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 			in.addCategory(Intent.CATEGORY_DEFAULT);
 			in.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(in);
+			broadcaster.sendBroadcast(in);
 			return;
 		}
 		catch (IOException e) {
@@ -531,7 +531,7 @@ public class Podcast35118_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			in.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-	    broadcaster.a(in);
+	    broadcaster.sendBroadcast(in);
     }
 
 
@@ -632,7 +632,7 @@ public class Podcast35118_PlaylistManager extends IntentService {
 			Podcast35118_PlaylistManager.setPlaylist(playlist);
 			in.putExtra(EXTRA_FILENAME, filename);
 			in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(in);
+			broadcaster.sendBroadcast(in);
 		}
 	}
 

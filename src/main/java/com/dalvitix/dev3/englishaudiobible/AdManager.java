@@ -24,4 +24,9 @@ public class AdManager {
 
     public static void stop(Activity activity) {
     }
+
+    /** Shows an interstitial ad, then runs action; the stand-in shows none and runs it at once. */
+    public static void showInterstitial(Activity activity, Runnable action) {
+        action.run();
+    }
 }

@@ -69,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     /** Whether a newly handed playlist that was playing resumes playing by itself. */
     private boolean autoResume;
-    private int playerType;
+    public int playerType;
     /** Id of the playlist that a PLAY waits for, and the index it plays then; null when none waits. */
     private String pendingPlaylistId;
     private int pendingIndex;

@@ -36,7 +36,7 @@ public class Playlist {
     /** Why the playlist moves on: the user asked (MANUAL) or a track ended (AUTOMATIC). */
     public enum AdvanceReason { MANUAL, AUTOMATIC }
 
-    public enum LoadMode { AUTOMATIC }
+    public enum LoadMode { AUTOMATIC, MANUAL }
 
     public String id;
     public String title;

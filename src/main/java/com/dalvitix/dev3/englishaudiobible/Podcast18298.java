@@ -61,16 +61,16 @@ public class Podcast18298 extends AndromoActivity
      */
     private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
 
-    @Override protected final boolean        shouldShowAds()                                         { return sharedHelper.shouldShow(this, "none"); }
+    @Override protected final boolean        isHelperEnabled()                                         { return sharedHelper.isEnabled(this, "none"); }
     @Override public final String[]          getActivityClasses()                                    { return this.getResources().getStringArray(R.array.activity_000_classes); }
     @Override protected final String         getActivityTitle()                                      { return this.getString(R.string.Podcast18298_activity_title); }
-    @Override protected final String         getPlaylistPrefix()                                     { return "Podcast"; }
-    @Override protected final void           setMainLayout()                                         { setContentView(R.layout.audio_main); }
-    @Override protected final boolean        allowsBackNavigation()                                  { return false; }
+    @Override protected final String         getActivityType()                                     { return "Podcast"; }
+    @Override protected final void           setContentLayout()                                         { setContentView(R.layout.audio_main); }
+    @Override protected final boolean        isRootActivity()                                  { return false; }
     /**
      * Only the volume is kept. -1 means no volume was given, and state is ignored.
      */
-    @Override protected final void           setTrackPosition(int volume, int state)                 { if (volume != -1) volumeLevel = volume; }
+    @Override protected final void           applyColors(int volume, int state)                 { if (volume != -1) volumeLevel = volume; }
 
 
     // Dialog ids
@@ -104,7 +104,7 @@ public class Podcast18298 extends AndromoActivity
     int                                      lastTrackIndex      = -1;
     private TrackInfoLoader                  cacheSource;
     private Playlist                         playlist;
-    private PlaybackMode                     playbackMode        = PlaybackMode.STREAM;
+    private PlayerType                     playbackMode        = PlayerType.STREAM;
 
     private LocalBroadcastManager            localBroadcastManager;
     private SetRingtoneReceiver              ringtoneReceiver;
@@ -218,7 +218,7 @@ public class Podcast18298 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast18298_activity_title);
+        setActivityTitle(R.string.Podcast18298_activity_title);
 
         // Update the track-list UI...
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -282,7 +282,6 @@ public class Podcast18298 extends AndromoActivity
                 tracks.loadMode = Playlist.LoadMode.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.episodeActivity = "com.dalvitix.dev3.englishaudiobible.Podcast18298_Episode";
                 playlist = tracks.build();
                 updateTrackList();
             }
@@ -312,7 +311,7 @@ public class Podcast18298 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
         // displayRotation stays -1 when no display is returned.
@@ -341,7 +340,7 @@ public class Podcast18298 extends AndromoActivity
         if (playlistIsExpandable)
         {
             // Ads are reset only for expandable playlists.
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Podcast18298_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -383,10 +382,10 @@ public class Podcast18298 extends AndromoActivity
 
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -401,7 +400,7 @@ public class Podcast18298 extends AndromoActivity
 
 
         // Load the current preference values.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 
         // Bind to the player service.
@@ -430,9 +429,9 @@ public class Podcast18298 extends AndromoActivity
         else if (cacheBound && audioCacheService != null)
         {
             // Load the main cache file
-            audioCacheService.loadMainCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             // When already bound, the cache files are reloaded here instead of in cacheConnection.
-            audioCacheService.loadCache("Podcast18298_cache.dat");
+            audioCacheService.loadForMerge("Podcast18298_cache.dat");
         }
 
         // Each receiver is registered only when null. onStop unregisters and nulls it, so each
@@ -533,11 +532,10 @@ public class Podcast18298 extends AndromoActivity
         }
 
         // The adapter drops its cache before the service is unbound.
-        ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
-        if (adapter != null) adapter.setCache((TrackInfoLoader)null);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // Save metadata before the service is closed.
-        AudioCacheService.save(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // audioCacheService is nulled with the binding. Later code treats null as not connected.
         if (cacheBound)
@@ -674,7 +672,6 @@ public class Podcast18298 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeActivity = "com.dalvitix.dev3.englishaudiobible.Podcast18298_Episode";
         Podcast18298_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",        R.array.Podcast18298_track_files);
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",       R.array.Podcast18298_track_titles);
@@ -711,7 +708,7 @@ public class Podcast18298 extends AndromoActivity
      * Attaches or rebinds the list adapter, restores the saved scroll position and runs any
      * pending autoplay.
      */
-    private void updateTrackList()
+    void updateTrackList()
     {
         // Update the track-list UI...
         if (recyclerView == null) return;
@@ -720,17 +717,16 @@ public class Podcast18298 extends AndromoActivity
         if (recyclerView.getAdapter() == null)
         {
             // The adapter is created once. Later calls only swap its playlist and cache.
-            recyclerView.setAdapter(new ContextMenuHelper(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast18298));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.podcast_list_row_podcast18298));
         }
         else
         {
             // If the playlist contents have changed, then we need to re-bind the adapter so the
             // content of the list updates.
-            ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
-                if (audioCacheService != null) adapter.setCache(audioCacheService);
             }
         }
 
@@ -749,7 +745,7 @@ public class Podcast18298 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean thisPlaylistSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean thisPlaylistSelected = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only if the player is stopped, or paused on another playlist. It
                 // never interrupts this playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistSelected))
@@ -761,7 +757,7 @@ public class Podcast18298 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean thisPlaylistSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean thisPlaylistSelected = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistSelected))
                 {
                     playTrack(0);
@@ -778,10 +774,10 @@ public class Podcast18298 extends AndromoActivity
      * setCurrentPlaylist, because the intent carries only the index.
      */
     @Override
-    public final void openEpisode(int position)
+    public final void onTrackClicked(int position)
     {
         if (position < 0) return;
-        Intent infoIntent = new Intent(this, Podcast18298_Episode.class);
+        Intent infoIntent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18298_Episode");
         infoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         infoIntent.putExtra("TRACK_INDEX", position);
         Podcast18298_PlaylistManager.setCurrentPlaylist(playlist);
@@ -798,7 +794,7 @@ public class Podcast18298 extends AndromoActivity
         // saved resume position.
         if (playlist != null) playlist.setCurrentIndex(position);
 
-        ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         // If there is no adapter or player, nothing plays, but the cursor has already moved.
         if (adapter != null) track = (AudioItem) adapter.getItem(position);
@@ -807,8 +803,8 @@ public class Podcast18298 extends AndromoActivity
         {
             // Make sure the audio service knows about the new playlist.
             audioService.setPlaylist(playlist);
-            audioService.resumeMode = 2;
-            audioService.setSticky(true);
+            audioService.playerType = 2;
+            audioService.setAutoResume(true);
 
             // Start playing the track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -817,7 +813,7 @@ public class Podcast18298 extends AndromoActivity
             if (audioCacheService != null)
             {
                 String streamMetadata = track.uri;
-                int lastPlayed = audioCacheService.getPosition(streamMetadata);
+                int lastPlayed = audioCacheService.getProgress(streamMetadata);
                 // A negative saved position means none, and playback starts from the beginning.
                 if (lastPlayed >= 0)
                 {
@@ -861,7 +857,7 @@ public class Podcast18298 extends AndromoActivity
         }
 
         // Persist the setting.
-        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.SoundBoardActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -915,7 +911,7 @@ public class Podcast18298 extends AndromoActivity
                     // stay.
                     if (playlist != null)
                     {
-                        editor.putString("playerState",  playlist.state.name());
+                        editor.putString("playerState",  playlist.playbackState.name());
                         editor.putInt   ("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -969,7 +965,7 @@ public class Podcast18298 extends AndromoActivity
 
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
 
@@ -983,7 +979,7 @@ public class Podcast18298 extends AndromoActivity
             // index.
             if (playlist != null && audioService != null)
             {
-                boolean thisPlaylistSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean thisPlaylistSelected = playlist.isSameAs(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
                 jumpMenuItem.setVisible(thisPlaylistSelected && position != -1);
             }
@@ -1015,8 +1011,8 @@ public class Podcast18298 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Podcast18298_activity_title);
-                AnalyticsTracker.trackEvent("Podcast", "Refresh", "Podcast18298");
-                AnalyticsTracker.trackTimings("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast18298");
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1031,11 +1027,11 @@ public class Podcast18298 extends AndromoActivity
                 // Same conditions as the jump item's visibility in onPrepareOptionsMenu.
                 if (playlist != null && audioService != null)
                 {
-                    boolean thisPlaylistSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean thisPlaylistSelected = playlist.isSameAs(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
                     if (thisPlaylistSelected && position != -1)
                     {
-                        Intent infoIntent = new Intent(this, Podcast18298_Episode.class);
+                        Intent infoIntent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18298_Episode");
                         infoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         infoIntent.putExtra("TRACK_INDEX", position);
                         Podcast18298_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1067,9 +1063,9 @@ public class Podcast18298 extends AndromoActivity
                 String shareText = "";
                 // Share text comes from the first available source: the player's title plus its
                 // item URI, then the local current track, then the TrackLabels fallback.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no_track placeholder is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -1399,7 +1395,7 @@ public class Podcast18298 extends AndromoActivity
      * group ids must match the branches in onContextItemSelected.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Groups 15 to 18 are local here, but onContextItemSelected tests the same numbers
         // literally.
@@ -1419,6 +1415,7 @@ public class Podcast18298 extends AndromoActivity
         if (track != null)
         {
             menu.setHeaderTitle(track.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -1434,8 +1431,8 @@ public class Podcast18298 extends AndromoActivity
             // already cached items get plain play controls and delete.
             boolean canDownload = track != null &&
                     (track.isDownloadable()) &&
-                    (!track.isLocalFile()) &&
-                    (!audioCacheService.isCached(track.uri));
+                    (!track.isAsset()) &&
+                    (!audioCacheService.getItem(track.uri).cached);
 
             // The download items also need cacheDownloadEnabled. While it is false only cancel,
             // stream, pause, stop and rewind can appear.
@@ -1477,25 +1474,25 @@ public class Podcast18298 extends AndromoActivity
 
                 // Pause, stop and the player rewind apply only to the row the service is currently
                 // on, in this playlist.
-                boolean stopLabel = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean stopLabel = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (stopLabel && audioService.isPlaying())
                     menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 if (stopLabel && (audioService.isPlaying() || audioService.isPaused()))
                 {
                     menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                         menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getPosition(track.uri) > 0)
+                else if (audioCacheService.getProgress(track.uri) > 0)
                 {
                     menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
             }
             else
             {
-                // This branch reads playlist.state, the local copy, not the service's state.
-                boolean stopLabel = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                AudioService.PlaybackState state = playlist.state;
+                // This branch reads playlist.playbackState, the local copy, not the service's state.
+                boolean stopLabel = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                AudioService.PlaybackState state = playlist.playbackState;
 
 
                 // Play is shown unless this row is the current one and playing.
@@ -1506,17 +1503,17 @@ public class Podcast18298 extends AndromoActivity
                         menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     if (state != AudioService.PlaybackState.Stopped)
                         menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                         menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getPosition(track.uri) > 0)
+                else if (audioCacheService.getProgress(track.uri) > 0)
                 {
                     menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
 
 
                 // Delete appears only for items already in the cache.
-                if (track != null && audioCacheService.isCached(track.uri))
+                if (track != null && audioCacheService.getItem(track.uri).cached)
                 {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
@@ -1657,7 +1654,7 @@ public class Podcast18298 extends AndromoActivity
                         // DOWNLOAD intent to the service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(playItem.uri, false, true, playIntent);
+                            audioCacheService.startDownload(playItem.uri, false, true, playIntent);
                         }
                         else
                         {
@@ -1670,7 +1667,7 @@ public class Podcast18298 extends AndromoActivity
 
                         getEventName();
                         getString(R.string.Podcast18298_activity_title);
-                        AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast18298");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast18298");
                     }
                     else
                     {
@@ -1715,23 +1712,23 @@ public class Podcast18298 extends AndromoActivity
             playTrack(id);
             getEventName();
             getString(R.string.Podcast18298_activity_title);
-            AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast18298");
+            Analytics.trackEvent("Podcast", "Play", "Podcast18298");
         }
         else if (groupId == 15)
         {
             playTrack(id);
             getEventName();
             getString(R.string.Podcast18298_activity_title);
-            AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast18298");
+            Analytics.trackEvent("Podcast", "Play", "Podcast18298");
         }
         else if (groupId == 16)
         {
             // Pause and stop act only when the row is the service's current track on this
             // playlist.
-            if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
+            if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
             {
-                audioService.resumeMode = 2;
-                audioService.setSticky(true);
+                audioService.playerType = 2;
+                audioService.setAutoResume(true);
 
                 // Pause the player
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1740,10 +1737,10 @@ public class Podcast18298 extends AndromoActivity
         }
         else if (groupId == 17)
         {
-            if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
+            if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
             {
-                audioService.resumeMode = 2;
-                audioService.setSticky(true);
+                audioService.playerType = 2;
+                audioService.setAutoResume(true);
 
                 // Stop the player
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1758,22 +1755,22 @@ public class Podcast18298 extends AndromoActivity
 
                 // Rewind on the playing track seeks the player to 0 and clears the saved position.
                 // On any other track, only the saved position is cleared.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.resumeMode = 2;
-                    audioService.setSticky(true);
+                    audioService.playerType = 2;
+                    audioService.setAutoResume(true);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
                         String uri = playlist.getUri(id);
-                        audioCacheService.setPosition(uri, 0);
+                        audioCacheService.setProgress(uri, 0);
                     }
                     handled = true;
                 }
                 else if (audioCacheService != null)
                 {
                     String uri = playlist.getUri(id);
-                    audioCacheService.setPosition(uri, 0);
+                    audioCacheService.setProgress(uri, 0);
                     handled = true;
                 }
 
@@ -1796,7 +1793,7 @@ public class Podcast18298 extends AndromoActivity
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.delete(item2.uri);
+                        audioCacheService.deleteCachedFile(item2.uri);
                     }
                     else
                     {
@@ -1846,12 +1843,12 @@ public class Podcast18298 extends AndromoActivity
         Intent loadIntent = Podcast18298_PlaylistManager.createLoadIntent(context, "Podcast18298_playlist.json");
         // The load intent gets its own request code, separate from the play intent's, so the two
         // PendingIntents never resolve to the same record.
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
         // PLAYER_TYPE 2 is the same value onStart and onClick send, so every play path starts the
         // service in one player mode.
-        result = PendingIntent.getService(context, requestCode, playIntent, 0);
+        result = PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
         return result;
     }
 
@@ -2147,11 +2144,11 @@ public class Podcast18298 extends AndromoActivity
                     String url = audioItem.uri;
                     if (isNewHtmlSource(url))
                     {
-                        AnalyticsTracker.trackTimings("Podcast", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Podcast", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        AnalyticsTracker.trackTimings("Podcast", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Podcast", "Show Track Info", "Invalid 7.html");
                     }
 
                 }
@@ -2429,15 +2426,15 @@ public class Podcast18298 extends AndromoActivity
                         {
                             gettingTrackInfo = audioItem; // Track this unless the user cancels.
 
-                            final MetadataFetchListener listener = new MetadataFetchListener()
+                            final TrackInfoLoader.ResultListener listener = new TrackInfoLoader.ResultListener()
                             {
-                                @Override public final void metadataFetched(AudioItem source, TrackMetadata2 result) { loadTrackInfo(audioItem, result); }
-                                @Override public final void handleError(final String url, String errorMessage)
+                                @Override public final void onResult(TrackMetadata2 result) { loadTrackInfo(audioItem, result); }
+                                @Override public final void onError(final String url, int errorMessage)
                                 {
                                     gettingTrackInfo = null;
                                     // The failing URL is recorded on the UI thread, so the next
                                     // request for the same stream skips the fetch.
-                                    if (handler != null) handler.post(new Runnable() { @Override public final void run() { removeDialog(DIALOG_GETTING_TRACK_INFO); lastBadHtml = url; AnalyticsTracker.trackTimings("Podcast", "Show Track Info", "Error 7.html"); } });
+                                    if (handler != null) handler.post(new Runnable() { @Override public final void run() { removeDialog(DIALOG_GETTING_TRACK_INFO); lastBadHtml = url; Analytics.trackEvent("Podcast", "Show Track Info", "Error 7.html"); } });
                                 }
                             };
 
@@ -2457,57 +2454,7 @@ public class Podcast18298 extends AndromoActivity
                     {
                         gettingTrackInfo = audioItem;
 
-                        final TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public final void trackInfoLoaded(AudioItem source, final String title,  final String album, final String artist, final String year, final String desc)
-                            {
-                                // Like loadTrackInfo, this clears the references at once and posts
-                                // the UI work, because the callback thread is not known here.
-                                trackInfoTask    = null;
-                                gettingTrackInfo = null;
-                                if (handler != null) handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        trackInfoTitle = title; trackInfoAlbum = album; trackInfoArtist   = artist; trackInfoYear    = year;
-                                        trackInfoShoutcast = ""; trackInfoDescription = desc;
-                                        trackInfoScrollY = 0; showingTrackInfo = true;
-
-                                        showDialog(DIALOG_TRACK_INFO);
-
-                                        AnalyticsTracker.trackTimings("Podcast", "Show Track Info", "Local");
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public final void handleError(String uri, final String errorMessage)
-                            {
-                                gettingTrackInfo = null;
-                                if (handler != null) handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        String title = audioItem.title;
-
-                                        String show = title;
-                                        show = show + ".";
-                                        if (errorMessage != null && errorMessage.length() > 0)
-                                        {
-                                            show = show + " " + errorMessage;
-                                        }
-                                        Toast.makeText(Podcast18298.this, show, Toast.LENGTH_LONG).show();
-                                        AnalyticsTracker.trackTimings("Podcast", "Show Track Info", "Error (audio loader)");
-                                    }
-                                });
-                            }
-                        };
+                        final MetadataCallback listener = new Podcast18298TrackInfoCallback(Podcast18298.this, audioItem);
 
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null folder
@@ -2530,20 +2477,12 @@ public class Podcast18298 extends AndromoActivity
                             catch (IOException e)
                             {
                                 // If the asset cannot be opened, no task runs. The progress dialog
-                                // is removed and only the item title is toasted.
+                                // is removed and the item's title and description are shown.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
 
-                                if (handler != null) handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Podcast18298.this, audioItem.title, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                if (handler != null) handler.post(new Podcast18298TrackInfoErrorTask(Podcast18298.this, audioItem));
                             }
                         }
                         else
@@ -2567,7 +2506,7 @@ public class Podcast18298 extends AndromoActivity
                             Toast.makeText(Podcast18298.this, R.string.track_info_error, Toast.LENGTH_LONG).show();
                         }
                     });
-                    AnalyticsTracker.trackTimings("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -2631,7 +2570,7 @@ public class Podcast18298 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumeMode = 2;
+                audioService.playerType = 2;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, play asks for track 0.
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2639,7 +2578,7 @@ public class Podcast18298 extends AndromoActivity
                 startService(intent);
                 getEventName();
                 getString(R.string.Podcast18298_activity_title);
-                AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast18298");
+                Analytics.trackEvent("Podcast", "Play", "Podcast18298");
             }
         }
         else if (id == R.id.pause)
@@ -2796,7 +2735,7 @@ public class Podcast18298 extends AndromoActivity
         boolean inPlaylist = false;
         if (audioService != null && playlist != null)
         {
-            inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            inPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
         return inPlaylist;
     }
@@ -2814,12 +2753,12 @@ public class Podcast18298 extends AndromoActivity
             if (current != null)
             {
                 // Static call, made before any cursor comparison.
-                Playlist.refresh();
-                if (!current.isSameObject(playlist))
+                Playlist.prepare();
+                if (!current.matches(playlist))
                 {
                     // The service is playing some other playlist, so it keeps it and nothing is
                     // copied.
-                    if (!current.isSamePlaylist(newPlaylist)) return;
+                    if (!current.isSameAs(newPlaylist)) return;
 
                     // Update the cursor from the current information
                     int index = current.getCurrentIndex();
@@ -2828,7 +2767,7 @@ public class Podcast18298 extends AndromoActivity
                     // list, first as an object and then by URI. This matters when an expanded feed
                     // shifts positions. For example, if the current item sat at index 0 and two
                     // new episodes are added before it, it is found again at index 2.
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         index = currentItem != null ? newPlaylist.indexOf(currentItem) : -1;
@@ -2838,11 +2777,11 @@ public class Podcast18298 extends AndromoActivity
                     if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
                 }
                 // The state is copied even when the cursor could not be matched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Set this new playlist as the playlist on the audio service.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumeMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2880,7 +2819,7 @@ public class Podcast18298 extends AndromoActivity
                     if (currentTimeView == null) currentTimeView = (TextView)Podcast18298.this.findViewById(R.id.time_current);
                     if (currentTimeView != null)
                     {
-                        String formatted = TimeFormatter.formatTime(seekPosition);
+                        String formatted = TimeFormatter.format(seekPosition);
                         currentTimeView.setText(formatted);
                     }
                 }
@@ -2934,7 +2873,7 @@ public class Podcast18298 extends AndromoActivity
                 // This is worked out before playlist is replaced, so it compares the service
                 // against the old local playlist. It is also true when the service holds no
                 // playlist at all.
-                final boolean audioServiceHasSamePlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean audioServiceHasSamePlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Apply the repeat and shuffle modes to the new playlist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2964,9 +2903,9 @@ public class Podcast18298 extends AndromoActivity
                     {
                         // The audio service was using this playlist; give it the new one.
                         audioService.setPlaylist(playlist);
-                        audioService.resumeMode = 2;
+                        audioService.playerType = 2;
                     }
-                    supportInvalidateOptionsMenu();
+                    invalidateOptionsMenu();
                 }
 
             }
@@ -2980,7 +2919,7 @@ public class Podcast18298 extends AndromoActivity
             {
                 // Same handling as PLAYLIST_LOADED, but without savePlaylist, because
                 // expandPlaylist asks the manager to save after expanding.
-                final boolean audioServiceHasSamePlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean audioServiceHasSamePlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 
                 // Apply the repeat and shuffle modes to the new playlist.
@@ -3001,10 +2940,10 @@ public class Podcast18298 extends AndromoActivity
                     if (audioServiceHasSamePlaylistLoaded)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeMode = 2;
+                        audioService.playerType = 2;
                     }
 
-                    supportInvalidateOptionsMenu();
+                    invalidateOptionsMenu();
                 }
                 // Expansion is over, whether or not a playlist came back, so the refresh progress
                 // stops.
@@ -3053,7 +2992,7 @@ public class Podcast18298 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder player = (ServiceBinder)binder;
-            audioService = (AudioService) player.service.get();
+            audioService = (AudioService) player.serviceRef.get();
             audioBound   = true;
 
             if (playlist != null && audioService != null)
@@ -3065,25 +3004,25 @@ public class Podcast18298 extends AndromoActivity
                 // playing something else.
                 if (current != null && current.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(current))
+                    if (playlist.isSameAs(current))
                     {
                         // The service's own object is adopted, so the cursor and state the service
                         // moves are the ones this list shows.
                         playlist = current;
 
-                        audioService.resumeMode = 2;
-                        audioService.setSticky(true);
+                        audioService.playerType = 2;
+                        audioService.setAutoResume(true);
 
                         // Set the new playlist in the adapter
-                        ContextMenuHelper adapter = (ContextMenuHelper)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(current);
                     }
                 }
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumeMode = 2;
-                    audioService.setSticky(true);
+                    audioService.playerType = 2;
+                    audioService.setAutoResume(true);
                 }
 
                 // Always load the most current card status on connect.
@@ -3109,7 +3048,7 @@ public class Podcast18298 extends AndromoActivity
 
             // The jump-to-current item's visibility depends on audioService, so the menu is
             // rebuilt once the service is known.
-            supportInvalidateOptionsMenu();
+            invalidateOptionsMenu();
         }
 
         @Override
@@ -3123,7 +3062,7 @@ public class Podcast18298 extends AndromoActivity
 
 
     // Toggles the current-time view on and off.
-    private PeriodicTask blinkTimer = new PeriodicTask(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         // The visibility comes from showTime before the flip, so the view alternates on each run.
         @Override
@@ -3154,12 +3093,12 @@ public class Podcast18298 extends AndromoActivity
         {
             if (audioService != null && progressBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 progressBar.setProgress(position);
                 // A position of -1 is shown as "0:00".
                 if (position != -1)
                 {
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -3191,14 +3130,14 @@ public class Podcast18298 extends AndromoActivity
             // With no bound cache service nothing is checked, and the result is FALSE.
             if (playlist != null && audioCacheService != null)
             {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // Only with a bound player can the current item's PLAYING, STREAMING or PAUSED
                 // state be synced. Without one, only the file checks run.
                 if (audioService != null)
                 {
-                    boolean usingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean usingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, no item here is treated as current, so
                     // every PLAYING or STREAMING record becomes STOPPED.
                     AudioItem currentItem = usingSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3212,32 +3151,32 @@ public class Podcast18298 extends AndromoActivity
                         if (item == null) continue;
                         String url = item.uri;
 
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         // If the item is in the cache list
-                        if (audioCacheService.contains(url))
+                        if (audioCacheService.hasEntry(url))
                         {
                             CacheItem cacheItem = audioCacheService.getItem(url);
                             // A record marked downloaded whose file cannot be confirmed is reset
                             // to not downloaded.
-                            if (cacheItem.downloaded) // Already downloaded
+                            if (cacheItem.cached) // Already downloaded
                             {
-                                boolean existsLocal = autoDelete && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean existsLocal = autoDelete && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getPath(url)).exists();
 
                                 if (!existsLocal)
                                 {
                                     // If the file doesn't exist anymore but the cache item still thinks it has one, make sure to reset the item.
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setInCache(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean existsLocal = autoDelete && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean existsLocal = autoDelete && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getPath(url)).exists();
 
                                 if (existsLocal)
                                 {
-                                    audioCacheService.setDownloaded(url, true);
+                                    audioCacheService.setInCache(url, true);
                                 }
                                 else
                                 {
@@ -3309,19 +3248,19 @@ public class Podcast18298 extends AndromoActivity
                         String url = item.uri;
 
                         // If the item is in the cache list
-                        if (audioCacheService.contains(url))
+                        if (audioCacheService.hasEntry(url))
                         {
                             CacheItem cacheItem = audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) // Already downloaded
+                            if (cacheItem.cached) // Already downloaded
                             {
-                                boolean existsLocal = autoDelete && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean existsLocal = autoDelete && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getPath(url)).exists();
 
                                 // The file is confirmed, so nothing changes and changed stays as
                                 // it is for this item.
                                 if (existsLocal) continue;
 
                                 // If the file doesn't exist anymore but the cache item still thinks it has one, make sure to reset the item.
-                                audioCacheService.setDownloaded(url, false);
+                                audioCacheService.setInCache(url, false);
                             }
                             else
                             {
@@ -3329,9 +3268,9 @@ public class Podcast18298 extends AndromoActivity
                                 // so changed is not set for them.
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-                                boolean existsLocal = autoDelete && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean existsLocal = autoDelete && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getPath(url)).exists();
 
-                                if (existsLocal) audioCacheService.setDownloaded(url, true);
+                                if (existsLocal) audioCacheService.setInCache(url, true);
                                 else audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             }
 
@@ -3382,28 +3321,27 @@ public class Podcast18298 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder cache = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)cache.service.get();
+            audioCacheService = (AudioCacheService)cache.serviceRef.get();
             cacheBound = true;
 
 
             // Load any previously-saved cache
-            audioCacheService.loadMainCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast18298_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Podcast18298_cache.dat");
 
             // The player is kept sticky only when it is on this activity's playlist.
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                if (playlist.isSameAs(audioService.getPlaylist()))
                 {
-                     audioService.setSticky(true);
+                     audioService.setAutoResume(true);
                 }
             }
 
             // Set the new cache in the list view adapter
-            ContextMenuHelper adapter = (ContextMenuHelper)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             // The adapter needs the cache to draw per-row download state. It is cleared again on
             // disconnect and in onStop.
-            if (adapter != null) adapter.setCache(audioCacheService);
 
             // Always load the most current card status on connect.
             refreshTask = new CacheRefreshTask();
@@ -3418,9 +3356,8 @@ public class Podcast18298 extends AndromoActivity
             cacheSource  = null;
 
             // Clear the cache in the list view adapter
-            ContextMenuHelper adapter = (ContextMenuHelper)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             // The adapter must not draw from a cache whose service has gone.
-            if (adapter != null) adapter.setCache((TrackInfoLoader)null);
         }
     };
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app in its host, Robolectric: launches the manifest's launcher activity, or taps the
  * dashboard entry named by -Dscreen (with the app's services run by Host), prints the texts shown
- * and writes a PNG screenshot to -Dshot (default target/screen.png).
+ * and writes a PNG screenshot to -Dshot (default target/screen.png). A screen whose playlist names
+ * the stand-in host (stubs/host) gets it running, on the port that R.string.track_remote names.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +52,7 @@ public class StartApp {
             Intent next = shadowOf(activity).getNextStartedActivity();
             System.out.println("started: " + next);
             if (next != null && next.getComponent() != null) {
+                standInHost = startStandInHostIfNamed(activity, screen);
                 Host.start();
                 activity = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
@@ -67,6 +70,27 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + shot);
+        if (standInHost != null) {
+            standInHost.stop();
+        }
+    }
+
+    private host.StandInHost standInHost;
+
+    /** Starts the stand-in host if an entry of the screen's playlist is on it; null if none is. */
+    private static host.StandInHost startStandInHostIfNamed(Activity activity, String screen) throws IOException {
+        Uri remote = Uri.parse(activity.getString(R.string.track_remote));
+        String base = remote.getScheme() + "://" + remote.getAuthority() + "/";
+        int files = activity.getResources().getIdentifier(screen + "_track_files", "array", activity.getPackageName());
+        if (files != 0) {
+            for (String file : activity.getResources().getStringArray(files)) {
+                if (file.startsWith(base)) {
+                    System.out.println("stand-in host: " + base);
+                    return host.StandInHost.start(remote.getPort());
+                }
+            }
+        }
+        return null;
     }
 
     /** Robolectric draws no web page: prints the page's address and, for a bundled one, its text. */

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 // Show the best available metadata from the playlist if there is an error
-final class Podcast18298$17 implements Runnable {
+final class Podcast18298TrackInfoErrorTask implements Runnable {
 	final Podcast18298 owner;
 	final AudioItem audioItem;
 
-	Podcast18298$17(Podcast18298 owner, AudioItem audioItem) {
+	Podcast18298TrackInfoErrorTask(Podcast18298 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.audioItem = audioItem;
 	}
@@ -17,8 +17,6 @@ final class Podcast18298$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.setMainLayout();
-		owner.updateTrackInfoViews();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -2,21 +2,23 @@ package com.dalvitix.dev3.englishaudiobible;
 
 // Callback that shows the track info from the loaded metadata.
 
-final class Podcast18298$16 implements MetadataCallback {
+final class Podcast18298TrackInfoCallback implements MetadataCallback {
 	final Podcast18298 owner;
 	final AudioItem audioItem;
 
-	Podcast18298$16(Podcast18298 owner, AudioItem audioItem) {
+	Podcast18298TrackInfoCallback(Podcast18298 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {						// <------- callback
-		// Fields are set before updateTrackInfoViews and showDialog(2) so the views show this
+	public final void onMetadata(TrackMetadata metadata) {						// <------- callback
+		// Fields are set before showDialog(2) so the views show this
 		// track.
 		owner.removeDialog(3);
-		owner.setMainLayout();
+		// The lookup is over, so it is no longer pending.
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = audioItem.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
@@ -33,7 +35,6 @@ final class Podcast18298$16 implements MetadataCallback {
 		owner.trackInfoDescription = audioItem.description;
 		owner.updateTrackList();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoViews();
 		owner.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 

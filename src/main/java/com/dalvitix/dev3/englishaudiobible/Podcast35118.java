@@ -128,7 +128,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service object. audioService stays non-null
             // after a disconnect and is only cleared in onDestroy.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -141,15 +141,15 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                     // The value 2 is the same one sent as the PLAYER_TYPE extra in onStart,
                     // onClick and buildPlayIntent. All of these must stay in step.
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoResume(true);
                 }
-                else if (playlist.hasSameId(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // This screen switches to the service's instance so that index and state
                     // changes made by the service show up here and in the adapter.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setActive(true);
-                    ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+                    audioService.setAutoResume(true);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -179,7 +179,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
 
             // The visibility of "go to current track" depends on the service's playlist, so the
             // menu is rebuilt once the service is known.
-            supportInvalidateOptionsMenu();
+            invalidateOptionsMenu();
         }
 
         @Override
@@ -193,23 +193,22 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file is loaded before this screen's own file. The LOADED receiver
             // matches both names, so a rename must change every place that uses them.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast35118_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Podcast35118_cache.dat");
             // Playback is marked active again only when the service is already on this screen's
             // list.
             if (audioService != null &&
                 playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setAutoResume(true);
             }
 
             // The adapter may not exist yet. refreshAdapter passes cacheService to it later in
             // that case.
-            ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setTrackInfoLoader(cacheService);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
@@ -222,9 +221,8 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             cacheBound = false;
             // The adapter's loader is cleared so rows stop asking a service that is gone.
             trackInfoLoader = null;
-            ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setTrackInfoLoader((TrackInfoLoader) null);
             }
         }
     };
@@ -257,7 +255,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A position of -1 means that no position is known, and the label then shows
                     // "0:00".
                     if (currentPosition != -1) {
@@ -278,7 +276,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
     };
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -363,14 +361,13 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist. Both paths build lists that
                 // hasSameId treats as the same playlist when matching the service's playlist.
-                expander.playlistId = "Podcast35118/podcast_playlist_254216_214224_35118";
-                Playlist.PlaylistExpander configured = expander.fromResources(this, R.array.Podcast35118_track_files,
+                expander.id = "Podcast35118/podcast_playlist_254216_214224_35118";
+                Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Podcast35118_track_files,
                         R.array.Podcast35118_track_titles, R.array.Podcast35118_track_descriptions,
                         R.array.Podcast35118_track_types);
                 configured.loadMode = Playlist.LoadMode.MANUAL;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.trackClassName = "com.dalvitix.dev3.englishaudiobible.Podcast35118_Episode";
                 playlist = configured.build();
                 refreshAdapter();
             }
@@ -390,7 +387,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -427,8 +424,8 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         }
         else if (cacheBound && cacheService != null) {
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast35118_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Podcast35118_cache.dat");
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -492,7 +489,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
         // After a return from the background, a finished expansion is expanded again, and a saved
         // list is reloaded if it is no more than a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus expanderStatus = Podcast35118_PlaylistManager.getStatus(this);
             if (expanderStatus == PlaylistStatus.EXPANDED) {
@@ -528,10 +525,10 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -556,13 +553,12 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             serviceStarting = false;
         }
 
-        ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setTrackInfoLoader((TrackInfoLoader) null);
         }
         // The release and the unbind happen after the adapter's loader is cleared, so no row
         // queries the cache service once it has been given up.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -647,7 +643,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onPlaybackStatus(int status, int manualStatus) {
+    protected final void applyColors(int status, int manualStatus) {
         // A status of -1 leaves the last known code in place.
         if (status != -1) {
             lastCode = status;
@@ -662,11 +658,10 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Podcast35118.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast35118_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Podcast35118.this);
-        expander.playlistId = "Podcast35118/podcast_playlist_254216_214224_35118";
+        expander.id = "Podcast35118/podcast_playlist_254216_214224_35118";
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.trackClassName = "com.dalvitix.dev3.englishaudiobible.Podcast35118_Episode";
         Podcast35118_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast35118_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast35118_track_titles);
@@ -686,15 +681,14 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
         // The adapter is created once. Later refreshes only swap its playlist and loader, which
         // keeps the RecyclerView's state.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ContextMenuHelper(this, this, this, playlist, cacheService,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.podcast_list_row_podcast35118));
         }
         else {
-            ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setTrackInfoLoader(cacheService);
                 }
             }
         }
@@ -712,7 +706,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Autoplay starts only when the service is stopped, or when it is paused on a
                     // different list. A paused session of this same list is never interrupted.
                     // autoPlayTrack is consumed either way.
@@ -722,7 +716,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                     autoPlayTrack = -1;
                 }
                 else if (playFirstPending) {
-                    boolean isPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
                         playTrackAt(0);
                     }
@@ -738,19 +732,19 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeSelected(int position) {
+    public final void onTrackClicked(int position) {
         // A negative position, such as RecyclerView.NO_POSITION, is ignored.
         if (position < 0) {
             return;
         }
-        Intent intent = new Intent(this, Podcast35118_Episode.class);
+        Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast35118_Episode");
         // CLEAR_TOP brings back an existing episode screen instead of stacking a new one. The list
         // itself travels through the manager's static holder, not through the intent.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast35118_PlaylistManager.setPlaylist(playlist);
         // The episode screen opens through ActivityStarter after the interstitial.
-        AdManager.showInterstitial(this, new ActivityStarter(this, intent));
+        AdManager.showInterstitial(this, new StartActivityAction(this, intent));
     }
 
     private void playTrackAt(int position) {
@@ -760,18 +754,18 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(position);
         }
 
-        ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoResume(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
             if (cacheService != null) {
-                int pos = cacheService.getSavedPosition(audioItem.uri);
+                int pos = cacheService.getProgress(audioItem.uri);
                 // A saved resume position of 0 or more is sent as SEEK_TO. A negative value means
                 // that none was saved.
                 if (pos >= 0) {
@@ -801,7 +795,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
 
         // The repeat mode is stored under REPEAT_MODE as the enum's name, in a preferences file
         // shared by that name. commit() writes it synchronously.
-        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.SoundBoardActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -858,7 +852,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // playerState is stored by enum name, so renaming its constants changes
                         // what is written.
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -900,7 +894,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -911,7 +905,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             // has a current index.
             boolean visible = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentList = playlist.getCurrentIndex();
                 visible = isPlaylist && (currentList != -1);
             }
@@ -928,10 +922,10 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
         case R.id.goto_current_track:
             if ((playlist != null) && (audioService != null)) {
-                boolean isPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentList = playlist.getCurrentIndex();
                 if (isPlaylist && (currentList != -1)) {
-                    Intent intent = new Intent(this, Podcast35118_Episode.class);
+                    Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast35118_Episode");
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentList);
                     Podcast35118_PlaylistManager.setPlaylist(playlist);
@@ -984,8 +978,8 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             // Sharing prefers the service's now-playing title and uri. Next it uses the list's
             // current item, and otherwise a message with the source name for sourceIndex.
             String text = "";
-            if ((audioService != null) && audioService.hasNowPlaying()) {
-                String title = audioService.getNowPlayingTitle();
+            if ((audioService != null) && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
@@ -1003,7 +997,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, SourceNames.getName(this, sourceIndex));
+                text = getString(R.string.listening_to, TrackLabels.getLabel(this, sourceIndex));
             }
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1035,8 +1029,8 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
 
             eventName();
             getString(R.string.Podcast35118_activity_title);
-            Analytics.logEvent("Podcast", "Refresh", "Podcast35118");
-            Analytics.logDetail("Podcast", "Refresh", null);
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast35118");
+            Analytics.trackEvent("Podcast", "Refresh", null);
             handled = true;
             break;
         }
@@ -1052,7 +1046,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
         boolean isPlaylist = false;
         if (audioService != null) {
             if (playlist != null) {
-                isPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                isPlaylist = playlist.isSameAs(audioService.getPlaylist());
             }
         }
         return isPlaylist;
@@ -1064,11 +1058,12 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
      * and 6 are never added here.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1077,11 +1072,11 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null) {
                 // Remote tracks that are not yet downloaded count as cacheable. In the else branch
                 // this guarantees that track is non-null.
-                boolean itemIsCacheable = (track != null) && track.isRemote() && !track.isLocalFile() && !cacheService.isDownloaded(track.uri);
+                boolean itemIsCacheable = (track != null) && track.isRemote() && !track.isAsset() && !cacheService.getItem(track.uri).cached;
 
                 if (!itemIsCacheable) {
                     boolean currentTrack = isPlayingPlaylist() && playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // "Play" is offered unless this very track is the service's current track and
                     // is playing.
                     if (!currentTrack || (state != AudioService.PlaybackState.Playing)) {
@@ -1097,18 +1092,18 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                             menu.add(17, position, Menu.NONE,
                                     R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && (audioService.getPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(18, position, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSavedPosition(track.uri) > 0) {
+                    else if (cacheService.getProgress(track.uri) > 0) {
                         // A track that is not current still gets "rewind" when it has a saved
                         // resume position above 0.
                         menu.add(18, position, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
-                    if ((track != null) && cacheService.isDownloaded(track.uri)) {
+                    if ((track != null) && cacheService.getItem(track.uri).cached) {
                         menu.add(19, position, Menu.NONE,
                                 R.string.audio_context_menu_delete);
                     }
@@ -1162,12 +1157,12 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                     if (currentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, Menu.NONE,
                                 R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(18, position, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSavedPosition(track.uri) > 0) {
+                    else if (cacheService.getProgress(track.uri) > 0) {
                         menu.add(18, position, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1240,7 +1235,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                             String text = buildListeningText(track);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        SourceNames.getName(this, sourceIndex));
+                                        TrackLabels.getLabel(this, sourceIndex));
                             }
 
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1284,7 +1279,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                                     playlist, position, track.title, requestKey);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(track.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     // When the cache service is not bound, the same download is
@@ -1300,7 +1295,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
 
                                 eventName();
                                 getString(R.string.Podcast35118_activity_title);
-                                Analytics.logEvent("Podcast", "Play", "Podcast35118");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast35118");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1347,7 +1342,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
 
                 eventName();
                 getString(R.string.Podcast35118_activity_title);
-                Analytics.logEvent("Podcast", "Play", "Podcast35118");
+                Analytics.trackEvent("Podcast", "Play", "Podcast35118");
 
                 break;
             }
@@ -1356,18 +1351,18 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
 
                 eventName();
                 getString(R.string.Podcast35118_activity_title);
-                Analytics.logEvent("Podcast", "Play", "Podcast35118");
+                Analytics.trackEvent("Podcast", "Play", "Podcast35118");
 
                 break;
             }
             case 16: {
                 boolean isPlaylist = audioService != null &&
                         playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                 if (isPlaylist) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoResume(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1375,18 +1370,18 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             case 17: {
                 boolean isPlaylist = audioService != null &&
                         playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                 if (isPlaylist) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoResume(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 18: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlaylist = playlist.hasSameId(audioService.getPlaylist()) &&
+                    boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
                                          playlist.isCurrentIndex(position);
                     // Rewinding the current track seeks the service to 0 and also clears the saved
                     // position. Any other track only has its saved position cleared, which needs
@@ -1394,16 +1389,16 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                     boolean rewound = false;
                     if (isPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoResume(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         }
                     }
@@ -1421,7 +1416,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                         else {
                             Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
@@ -1465,12 +1460,12 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
         Intent loadPlaylistIntent = Podcast35118_PlaylistManager.createLoadIntent(
                 context, "Podcast35118_playlist.json");
         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context,
-                RequestCodes.next(), loadPlaylistIntent, 0);
+                RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
-        // Flags 0 mean that an existing PendingIntent with the same code and an equal intent is
-        // reused, with its old extras.
-        return PendingIntent.getService(context, requestKey, intent, 0);
+        // Without FLAG_UPDATE_CURRENT, an existing PendingIntent with the same code and an equal
+        // intent is reused, with its old extras.
+        return PendingIntent.getService(context, requestKey, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1686,7 +1681,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                                      // The stream summary has five lines: online or offline status
                                      // (offline when serverStatus is 0), current and unique
                                      // listeners, peak listeners, maximum listeners, and bitrate.
-                                     trackInfoShoutcast = getString((metadata.serverStatus != 0) ?
+                                     trackInfoShoutcast = getString((metadata.status != 0) ?
                                                      R.string.metadata_status_online :
                                                      R.string.metadata_status_offline) + newline +
                                              getString(R.string.metadata_current_listeners,
@@ -1716,10 +1711,10 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
 
                                  boolean goodMetadata = hasNewHtml(item.uri);
                                  if (goodMetadata) {
-                                     Analytics.logDetail("Podcast", "Show Track Info", "Valid 7.html");
+                                     Analytics.trackEvent("Podcast", "Show Track Info", "Valid 7.html");
                                  }
                                  else {
-                                     Analytics.logDetail("Podcast", "Show Track Info", "Invalid 7.html");
+                                     Analytics.trackEvent("Podcast", "Show Track Info", "Invalid 7.html");
                                  }
                              }
                          }
@@ -1980,14 +1975,14 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                         // shows the dialog with empty metadata.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoLoader.ResultListener listener = new TrackInfoLoader.ResultListener() {
                                 @Override
-                                public void onGotMetadata(TrackMetadata2 metadata) {
+                                public void onResult(TrackMetadata2 metadata) {
                                     loadTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void onMetadataError() {
+                                public void onError(String url, int code) {
                                     infoTask = null;
                                     handler.post(new Runnable() {
                                                      @Override
@@ -1996,7 +1991,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                                                          removeDialog(DIALOG_METADATA_PROGRESS);
                                                          Toast.makeText(Podcast35118.this,
                                                                  R.string.failed_to_get_track_info, Toast.LENGTH_SHORT).show();
-                                                         Analytics.logDetail("Podcast", "Get Track Info", "Error (Cancelled)");
+                                                         Analytics.trackEvent("Podcast", "Get Track Info", "Error (Cancelled)");
                                                      }
                                                  }
                                     );
@@ -2013,35 +2008,14 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                     else {
                         pendingItem = item;
                         final Context context = this;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onGotMetadata(TrackMetadata2 metadata) {
-                                loadTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onMetadataError() {
-                                infoTask = null;
-                                pendingItem = null;
-                                handler.post(new Runnable() {
-                                                 @Override
-                                                 public void run() {
-                                                     removeDialog(DIALOG_METADATA_PROGRESS);
-                                                     Toast.makeText(context,
-                                                             R.string.failed_to_get_track_info, Toast.LENGTH_SHORT).show();
-                                                     Analytics.logDetail("Podcast", "Get Track Info", "Error (Cancelled)");
-                                                 }
-                                             }
-                                );
-                            }
-                        };
+                        MetadataCallback listener = new Podcast35118TrackInfoCallback(Podcast35118.this, item);
                         // Asset tracks are read through a file descriptor. Anything else that is
                         // not a live stream is fetched from its uri.
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
-                                String subfolder = playlist.audioFolder;
+                                String subfolder = playlist.folder;
                                 // The playlist's audio folder is put in front of the uri when it
                                 // is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
@@ -2057,18 +2031,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                                     @Override
-                                                     public void run() {
-                                                         removeDialog(DIALOG_METADATA_PROGRESS);
-                                                         Toast.makeText(context,
-                                                                 getString(R.string.failed_to_open_asset,
-                                                                         item.uri),
-                                                                 Toast.LENGTH_LONG).show();
-                                                         Analytics.logDetail("Podcast", "Get Track Info", "Error (Cancelled)");
-                                                     }
-                                                 }
-                                    );
+                                    handler.post(new Podcast35118TrackInfoErrorTask(Podcast35118.this, item));
                                 }
                             }
                         }
@@ -2083,17 +2046,9 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                     // No pending item, for example after it was cleared by a cancel, ends in a
                     // toast instead of a fetch.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                                         @Override
-                                         public void run() {
-                                             removeDialog(DIALOG_METADATA_PROGRESS);
-                                             Toast.makeText(Podcast35118.this,
-                                                     R.string.failed_to_get_track_info, Toast.LENGTH_SHORT).show();
-                                         }
-                                     }
-                        );
+                        handler.post(new Podcast35118TrackInfoFailedTask(this));
                     }
-                    Analytics.logDetail("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2158,7 +2113,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", track);
-                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2218,7 +2173,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             if ((title != null) && (title.length() > 0)) {
                 String album = track.album;
                 String artist = track.artist;
-                String year = track.year;
+                String year = track.date;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -2334,11 +2289,11 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // A service playlist that is a different list but has the same id is reconciled by
                 // position. One with a different id returns early and is left alone.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.hasSameId(newPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is what it
@@ -2346,7 +2301,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                     // list, first as an item and then by uri. For example, old index 3 may become
                     // index 5 after a refresh has inserted two newer episodes.
                     int trackIndex = serviceList.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.areEqual(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             trackIndex = newPlaylist.indexOf(nowPlaying);
@@ -2366,7 +2321,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied even when the index cannot be matched, so rows show
                 // the right play or pause state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2374,7 +2329,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -2402,7 +2357,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
 
                         eventName();
                         getString(R.string.Podcast35118_activity_title);
-                        Analytics.logEvent("Podcast", "Play", "Podcast35118");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast35118");
                     }
                     break;
                 }
@@ -2507,10 +2462,10 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             boolean playlistChanged = false;
             if ((playlist != null) && (cacheService != null)) {
                 boolean downloadPrefCache = CacheSettings.isCacheEnabled();
-                boolean downloadPrefResume = CacheSettings.isResumeEnabled();
+                boolean downloadPrefResume = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(). isCurrentTrack is only acted on together with isPlaylist,
                     // so no row is stamped in that case.
@@ -2520,10 +2475,10 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(playlistCurrentTrack);
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrentTrack = track.isSameAs(playlistCurrentTrack);
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A record marked downloaded stays so only while caching is
                                     // enabled and its file still exists. With caching disabled,
                                     // downloadPrefCache is false, so every downloaded record is
@@ -2531,9 +2486,9 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                                     boolean fileExists = downloadPrefCache &&
                                             (cacheService != null) && (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) && (new File(
-                                            cacheService.getFilePath(cacheItem.fileName))).exists();
+                                            cacheService.getPath(uri))).exists();
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setInCache(uri, false);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2542,11 +2497,11 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                                     // downloaded flag. It is set back to NONE if the file is gone,
                                     // and otherwise gets the flag, so the state and the flag agree
                                     // afterwards.
-                                    boolean fileExists = downloadPrefCache && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = downloadPrefCache && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getPath(uri))).exists();
                                     if (!fileExists) {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setInCache(uri, true);
                                     }
                                     playlistChanged = true;
                                 }
@@ -2596,16 +2551,16 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     boolean fileExists = downloadPrefCache &&
                                             (cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
+                                            (new File(cacheService.getPath(uri))).exists();
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setInCache(uri, false);
                                     }
                                     else {
                                         continue;
@@ -2615,12 +2570,12 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                                     boolean fileExists = downloadPrefCache &&
                                             (cacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
+                                            (new File(cacheService.getPath(uri))).exists();
                                     if (!fileExists) {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setInCache(uri, true);
                                     }
                                 }
                                 else {
@@ -2774,7 +2729,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                 // against the list shown until now. A service with no playlist counts as ours.
                 boolean isPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // A loaded or expanded list always starts with repeat off and the current shuffle
                 // mode, whatever was stored in the file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2799,7 +2754,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    supportInvalidateOptionsMenu();
+                    invalidateOptionsMenu();
                 }
             }
             else if ("com.dalvitix.dev3.englishaudiobible.Podcast35118.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2809,7 +2764,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             else if ("com.dalvitix.dev3.englishaudiobible.Podcast35118.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2826,7 +2781,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    supportInvalidateOptionsMenu();
+                    invalidateOptionsMenu();
                 }
 
                 // The spinner stops only once expansion ends, either here or on ERROR_EXPANDING.

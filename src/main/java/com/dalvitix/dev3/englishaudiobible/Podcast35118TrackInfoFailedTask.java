@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Error handling procedure for the callback to get track info.
  */
-final class Podcast35118$18
+final class Podcast35118TrackInfoFailedTask
         implements Runnable {
     final Podcast35118 outer;
 
-    Podcast35118$18(Podcast35118 outer) {
+    Podcast35118TrackInfoFailedTask(Podcast35118 outer) {
         super();
         this.outer = outer;
     }

@@ -3,12 +3,12 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Error handling procedure for the callback to get track info.
  */
-final class Podcast35118$17
+final class Podcast35118TrackInfoErrorTask
         implements Runnable {
     final Podcast35118 outer;
     final AudioItem item;
 
-    Podcast35118$17(Podcast35118 podcast35118, AudioItem audioitem) {
+    Podcast35118TrackInfoErrorTask(Podcast35118 podcast35118, AudioItem audioitem) {
         super();
         outer = podcast35118;
         item = audioitem;
@@ -17,9 +17,6 @@ final class Podcast35118$17
     @Override
     public final void run() {
         outer.removeDialog(3);
-
-        Podcast35118.access$3800(outer);
-        Podcast35118.access$4000(outer);
         // This fills the same fields as the null-metadata case in Podcast35118$16, so dialog 2
         // shows only the item's title and description.
         outer.trackInfoTitle = item.title;
@@ -30,9 +27,8 @@ final class Podcast35118$17
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast35118.access$3600(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
-        Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

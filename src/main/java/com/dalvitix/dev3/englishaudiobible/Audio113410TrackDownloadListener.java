@@ -1,0 +1,33 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+/**
+ * Result listener for a track info lookup on an AudioItem, forwarding to the owning Audio113410.
+ */
+final class Audio113410TrackDownloadListener implements TrackInfoLoader.ResultListener
+{
+	final Audio113410 this$0;
+    final AudioItem item;
+
+    Audio113410TrackDownloadListener(final Audio113410 this$0, final AudioItem item)
+    {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+    
+	@Override
+	public final void onResult(TrackMetadata2 result)
+	{
+		this.this$0.showTrackInfo(item, result);
+	}
+	
+    @Override
+    public final void onError(String badHtml, int error)
+    {
+    	// badHtml is kept only for error codes -3 and -1. Other codes are ignored.
+    	if (error == -3 || error == -1)
+    	{
+    		this.this$0.lastBadHtml = badHtml;
+    	}
+    }
+    
+}

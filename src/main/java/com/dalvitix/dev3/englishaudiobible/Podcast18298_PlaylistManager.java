@@ -184,10 +184,11 @@ public class Podcast18298_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResID);
                             final String[] descriptions = res.getStringArray(descriptionsResID);
                             final String[] trackTypes = res.getStringArray(trackTypesResID);
-                            expander.path = playlist.path;
-                            expander.language = playlist.language;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
-                            expander.publisher = playlist.publisher;
+                            expander.link = playlist.link;
+                            expander.path = playlist.path;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -262,9 +262,10 @@ public class Podcast18300_PlaylistManager extends IntentService {
                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                     this.expander.author = playlistIn.author;
+                    this.expander.artworkUrl = playlistIn.artworkUrl;
+                    this.expander.description = playlistIn.description;
+                    this.expander.category = playlistIn.category;
                     this.expander.path = playlistIn.path;
-                    this.expander.publisher = playlistIn.publisher;
-                    this.expander.language = playlistIn.language;
                     expandedPlaylist = this.expander.expand(
                         files,
                         titles,

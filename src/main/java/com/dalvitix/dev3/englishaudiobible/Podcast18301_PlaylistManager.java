@@ -218,10 +218,11 @@ public class Podcast18301_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptionsResId);
 								final String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
-								expander.path = playlist.path;
-								expander.publisher = playlist.publisher;
+								expander.description = playlist.description;
+								expander.link = playlist.link;
 								expander.author = playlist.author;
-								expander.language = playlist.language;
+								expander.imageUrl = playlist.imageUrl;
+								expander.path = playlist.path;
 								expandedPlaylist =
 										expander
 										.expand(

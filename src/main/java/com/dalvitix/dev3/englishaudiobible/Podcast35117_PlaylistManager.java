@@ -233,10 +233,11 @@ public class Podcast35117_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    playlistExpander.path = srcPlaylist.path;
+                                    playlistExpander.description = srcPlaylist.description;
                                     playlistExpander.author = srcPlaylist.author;
-                                    playlistExpander.publisher = srcPlaylist.publisher;
-                                    playlistExpander.language = srcPlaylist.language;
+                                    playlistExpander.copyright = srcPlaylist.copyright;
+                                    playlistExpander.imageUrl = srcPlaylist.imageUrl;
+                                    playlistExpander.path = srcPlaylist.path;
                                     playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

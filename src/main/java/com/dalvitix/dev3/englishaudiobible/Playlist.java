@@ -50,11 +50,12 @@ public class Playlist {
     public String folder;
     /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
     public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
-            category, copyright, coverArtBase, creator, dataFolder, date, description,
-            descriptionDir, descriptions, extra, extras, fileDirectory, fileExtension, fileName,
-            fileNames, filenameOfPlaylist, files, genre, image, imageDir, imageName, imageUrl,
-            lastUpdated, link, location, mediaType, mirrorFolder, mode, mp3Base, options,
-            playlistImagePath, prefix, properties, settings, source, startRow, stateDir, streamBase,
+            category, copyright, coverArtBase, creator, dataFolder, date, debug, description,
+            descriptionDir, descriptions, downloadMedia, expansionEnabled, extra, extras,
+            fileDirectory, fileExtension, fileName, fileNames, filenameOfPlaylist, files, genre,
+            image, imageDir, imageName, imageUrl, lastUpdated, link, localDirectory, localFiles,
+            locale, location, mediaType, mirrorFolder, mode, mp3Base, options, playlistImagePath,
+            prefix, properties, remoteDirectory, settings, source, startRow, stateDir, streamBase,
             subtitle, suffix, summary, textDir, titleDir, titlePrefix, titles, trackTypeDir,
             trackTypeLabel, trackTypes, type, url, voice;
     public long playlistCreatedOn;
@@ -269,13 +270,14 @@ public class Playlist {
         public String publisher;
         /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
         public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
-                category, copyright, coverArtBase, creator, dataFolder, date, description,
-                descriptionDir, descriptions, extra, extras, fileDirectory, fileExtension, fileName,
-                fileNames, filenameOfPlaylist, files, genre, image, imageDir, imageName, imageUrl,
-                lastUpdated, link, location, mediaType, mirrorFolder, mode, mp3Base, options,
-                playlistImagePath, prefix, properties, settings, source, startRow, stateDir,
-                streamBase, subtitle, suffix, summary, textDir, titleDir, titlePrefix, titles,
-                trackTypeDir, trackTypeLabel, trackTypes, type, url, voice;
+                category, copyright, coverArtBase, creator, dataFolder, date, debug, description,
+                descriptionDir, descriptions, downloadMedia, expansionEnabled, extra, extras,
+                fileDirectory, fileExtension, fileName, fileNames, filenameOfPlaylist, files, genre,
+                image, imageDir, imageName, imageUrl, lastUpdated, link, localDirectory, localFiles,
+                locale, location, mediaType, mirrorFolder, mode, mp3Base, options,
+                playlistImagePath, prefix, properties, remoteDirectory, settings, source, startRow,
+                stateDir, streamBase, subtitle, suffix, summary, textDir, titleDir, titlePrefix,
+                titles, trackTypeDir, trackTypeLabel, trackTypes, type, url, voice;
         public long playlistCreatedOn;
         public int currentIndex, currentPosition, trackCount;
         public LoadMode loadMode;
@@ -441,9 +443,12 @@ public class Playlist {
             playlist.currentPosition = currentPosition;
             playlist.dataFolder = dataFolder;
             playlist.date = date;
+            playlist.debug = debug;
             playlist.description = description;
             playlist.descriptionDir = descriptionDir;
             playlist.descriptions = descriptions;
+            playlist.downloadMedia = downloadMedia;
+            playlist.expansionEnabled = expansionEnabled;
             playlist.extra = extra;
             playlist.extras = extras;
             playlist.fileDirectory = fileDirectory;
@@ -459,6 +464,9 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.lastUpdated = lastUpdated;
             playlist.link = link;
+            playlist.localDirectory = localDirectory;
+            playlist.localFiles = localFiles;
+            playlist.locale = locale;
             playlist.location = location;
             playlist.mediaType = mediaType;
             playlist.mirrorFolder = mirrorFolder;
@@ -469,6 +477,7 @@ public class Playlist {
             playlist.playlistImagePath = playlistImagePath;
             playlist.prefix = prefix;
             playlist.properties = properties;
+            playlist.remoteDirectory = remoteDirectory;
             playlist.settings = settings;
             playlist.source = source;
             playlist.startRow = startRow;

@@ -271,9 +271,10 @@ public class Podcast18297_PlaylistManager
 								String[] trackTypes = res.getStringArray(trackTypesId);
 
 								playlistExpander.path = playlistToExpand.path;
-								playlistExpander.author = playlistToExpand.author;
-								playlistExpander.language = playlistToExpand.language;
-								playlistExpander.version = playlistToExpand.version;
+								playlistExpander.files = playlistToExpand.files;
+								playlistExpander.titles = playlistToExpand.titles;
+								playlistExpander.descriptions = playlistToExpand.descriptions;
+								playlistExpander.trackTypes = playlistToExpand.trackTypes;
 
 								expandedPlaylist = playlistExpander
 										.expand(files, titles, descriptions, trackTypes)

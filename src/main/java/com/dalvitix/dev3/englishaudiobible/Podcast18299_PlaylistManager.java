@@ -256,10 +256,11 @@ public class Podcast18299_PlaylistManager extends IntentService
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy the settings of the current playlist to the PlaylistExpander
-                            this.playlistExpander.language = playlist.language;
                             this.playlistExpander.path = playlist.path;
-                            this.playlistExpander.author = playlist.author;
-                            this.playlistExpander.publisher = playlist.publisher;
+                            this.playlistExpander.locale = playlist.locale;
+                            this.playlistExpander.debug = playlist.debug;
+                            this.playlistExpander.expansionEnabled = playlist.expansionEnabled;
+                            this.playlistExpander.localFiles = playlist.localFiles;
 
                             // Expand the current playlist with the track info from the resources
                             nextPlaylist = this.playlistExpander.expand(rawEpisodeFilenames, titles, descriptions, trackTypes).build();

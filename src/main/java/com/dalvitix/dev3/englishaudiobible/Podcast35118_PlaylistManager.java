@@ -241,10 +241,11 @@ public class Podcast35118_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							final Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.author = playlistOld.author;
+							playlistExpander.baseUrl = playlistOld.baseUrl;
 							playlistExpander.path = playlistOld.path;
-							playlistExpander.language = playlistOld.language;
-							playlistExpander.publisher = playlistOld.publisher;
+							playlistExpander.localDirectory = playlistOld.localDirectory;
+							playlistExpander.remoteDirectory = playlistOld.remoteDirectory;
+							playlistExpander.downloadMedia = playlistOld.downloadMedia;
 							playlistNew = playlistExpander
 									.expand(files, titles, descriptions, trackTypes)
 									.build();

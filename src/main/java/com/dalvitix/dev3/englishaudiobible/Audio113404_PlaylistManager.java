@@ -29,7 +29,7 @@ public class Audio113404_PlaylistManager extends IntentService
      * earlier LOAD or EXPAND stored here.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     static void setCurrentPlaylist(Playlist playlist)
     {
@@ -55,7 +55,7 @@ public class Audio113404_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class Audio113404_PlaylistManager extends IntentService
                             setCurrentPlaylist(playlist);
                             bcastIntent.putExtra(EXTRA_FILENAME, playlistXmlFilename);
                             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                     }
                     else
@@ -161,7 +161,7 @@ public class Audio113404_PlaylistManager extends IntentService
                         // throwing.
                         bcastIntent.putExtra(EXTRA_STATUS, status.name());
                         bcastIntent.putExtra(EXTRA_FILENAME, playlistXmlFilename);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 }
             }
@@ -201,7 +201,7 @@ public class Audio113404_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    incompletePlaylist.id, incompletePlaylist.name);
+                                    incompletePlaylist.id, incompletePlaylist.title);
                             if (playlistExpander != null)
                             {
                                 final String[] files =
@@ -223,10 +223,11 @@ public class Audio113404_PlaylistManager extends IntentService
                                 expander.trackTemplate = incompletePlaylist.trackTemplate;
                                 expander.assetFileDescriptorFilename =
                                         incompletePlaylist.assetFileDescriptorFilename;
+                                expander.path = incompletePlaylist.path;
 
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -242,7 +243,7 @@ public class Audio113404_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the incomplete playlist before currentPlaylist is
                         // replaced below.
-                        AudioService.playlistExpanded(incompletePlaylist);
+                        AudioService.onPlaylistExpanded(incompletePlaylist);
                         if (expandedPlaylist != null)
                         {
                             final Intent bcastIntent = new Intent();
@@ -250,7 +251,7 @@ public class Audio113404_PlaylistManager extends IntentService
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                         if(savePlaylistAfterExpanding)
                         {
@@ -302,18 +303,18 @@ public class Audio113404_PlaylistManager extends IntentService
             {
                 // Taken before the read so time spent reading does not count toward the age.
                 long nowTimestamp = System.currentTimeMillis();
-                playlistLoader.read(this, xmlFilename);
-                if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                playlistLoader.load(this, xmlFilename);
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    final long ageSinceUpdated = nowTimestamp - playlistLoader.lastUpdated;
-                    // maxAgeMillis <= 0 accepts any age. A negative age, with lastUpdated in the
+                    final long ageSinceUpdated = nowTimestamp - playlistLoader.timestamp;
+                    // maxAgeMillis <= 0 accepts any age. A negative age, with timestamp in the
                     // future, counts as stale. Example: limit 86,400,000 and last update
                     // 90,000,000 ms ago gives STALE.
                     if (maxAgeMillis <= 0 || (ageSinceUpdated >= 0 && ageSinceUpdated <= maxAgeMillis))
                     {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -351,14 +352,14 @@ public class Audio113404_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     error = false;
                     setStatus(PlaylistStatus.SAVED);
                     final Intent bcastIntent = new Intent();
                     bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 }
                 catch (IOException e)
                 {
@@ -462,7 +463,7 @@ public class Audio113404_PlaylistManager extends IntentService
         {
             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
 

@@ -27,7 +27,7 @@ public class Audio113406_PlaylistManager extends IntentService
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -124,7 +124,7 @@ public class Audio113406_PlaylistManager extends IntentService
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         resultIntent.putExtra(STATUS_EXTRA, status.name());
                         resultIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                     else
                     {
@@ -138,7 +138,7 @@ public class Audio113406_PlaylistManager extends IntentService
                             lastPlaylist = playlist;
                             resultIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
                             resultIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 }
@@ -183,7 +183,7 @@ public class Audio113406_PlaylistManager extends IntentService
                     else if (originalPlaylist != null &&
                              (resources = getResources()) != null)
                     {
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
                         if (expander != null)
                         {
@@ -196,6 +196,7 @@ public class Audio113406_PlaylistManager extends IntentService
                             expander.description = originalPlaylist.description;
                             expander.subtitle = originalPlaylist.subtitle;
                             expander.iconUrl = originalPlaylist.iconUrl;
+                            expander.path = originalPlaylist.path;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -227,7 +228,7 @@ public class Audio113406_PlaylistManager extends IntentService
                             // original one.
                             lastPlaylist = expandedPlaylist;
                             resultIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
 
                         if (saveAfterExpanding)
@@ -273,7 +274,7 @@ public class Audio113406_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
 
-                if (!fileLoader.isCancelled() && !fileLoader.hasError())
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed())
                 {
                     final long ageMillisecs = now - fileLoader.timestamp;
                     // A maxAgeMillisecs of 0 or less skips the check. For example, with 86,400,000
@@ -340,7 +341,7 @@ public class Audio113406_PlaylistManager extends IntentService
                         resultIntent.setAction(PLAYLIST_SAVED_ACTION);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         resultIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
                 catch (IOException ex)
@@ -378,7 +379,7 @@ public class Audio113406_PlaylistManager extends IntentService
             {
                 resultIntent.putExtra(PLAYLIST_ID_EXTRA, originalPlaylistId);
             }
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
     }
 
@@ -510,7 +511,7 @@ public class Audio113406_PlaylistManager extends IntentService
      */
     private volatile       PlaylistStatus status;
     private volatile       boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader fileLoader;
     private volatile Playlist.PlaylistExpander expander;
     private static Playlist lastPlaylist;

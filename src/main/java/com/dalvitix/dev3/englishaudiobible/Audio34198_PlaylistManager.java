@@ -132,11 +132,11 @@ public class Audio34198_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone, so an unfinished save is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -150,7 +150,7 @@ public class Audio34198_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -205,7 +205,7 @@ public class Audio34198_PlaylistManager extends IntentService {
                         currentPlaylist = result;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -216,7 +216,7 @@ public class Audio34198_PlaylistManager extends IntentService {
                     // NOT_FOUND as set in loadPlaylist.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -249,7 +249,7 @@ public class Audio34198_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.rootPath);
+                                    playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -259,7 +259,8 @@ public class Audio34198_PlaylistManager extends IntentService {
                                 expander.descriptionsDir = playlist.descriptionsDir;
                                 expander.titlesDir = playlist.titlesDir;
                                 expander.typeDir = playlist.typeDir;
-                                result = expander.withResources(files, titles, descriptions,
+                                expander.path = playlist.path;
+                                result = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -287,7 +288,7 @@ public class Audio34198_PlaylistManager extends IntentService {
                         // and before any save.
                         currentPlaylist = result;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(result, intent.getStringExtra(EXTRA_FILENAME));
@@ -321,10 +322,10 @@ public class Audio34198_PlaylistManager extends IntentService {
                 final long loadedFrom = System.currentTimeMillis();
                 loader.load(Audio34198_PlaylistManager.this, filename);
                 // Here status is left as it was, with no NOT_FOUND or ERROR_LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 } else {
-                    long ageMillisecs = loadedFrom - loader.loadedAt;
+                    long ageMillisecs = loadedFrom - loader.timestamp;
                     // A non-positive maximum age disables the staleness check
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0
                                 || ageMillisecs > maxAgeMillisecs)) {
@@ -332,7 +333,7 @@ public class Audio34198_PlaylistManager extends IntentService {
                         return result;
                     }
 
-                    result = loader.build(Audio34198_PlaylistManager.this);
+                    result = loader.getPlaylist(Audio34198_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -364,7 +365,7 @@ public class Audio34198_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Only this path returns early. An invalid argument or an IOException falls
                 // through to ERROR_SAVING.
                 return;
@@ -452,7 +453,7 @@ public class Audio34198_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getPrefix() {

@@ -126,10 +126,10 @@ public class Audio34199_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isBusy()))
+                (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.isRunning() || expander.hasFailed()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -194,8 +194,8 @@ public class Audio34199_PlaylistManager extends IntentService {
                 }
 
                 // Don't take further action if canceled
-                if (cancelled || (loader != null && loader.isStopped()) ||
-                        (expander != null && expander.isStopped())) {
+                if (cancelled || (loader != null && loader.isCancelled()) ||
+                        (expander != null && expander.isCancelled())) {
                     // This replaces whatever status loadPlaylist set, even FRESH, and the loaded
                     // playlist is not registered.
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -217,7 +217,7 @@ public class Audio34199_PlaylistManager extends IntentService {
 
                         // Broadcast playlist loaded
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
@@ -250,7 +250,7 @@ public class Audio34199_PlaylistManager extends IntentService {
                     broadcastError((String) null, (String) null);
                     return;
                 }
-                String expandedPlaylistId = sourcePlaylist != null ? sourcePlaylist.playlistId : null;
+                String expandedPlaylistId = sourcePlaylist != null ? sourcePlaylist.id : null;
                 // All four resource ids are required. 0 is not a valid id, and
                 // Resources.getStringArray throws NotFoundException for it.
                 final int filesId = intent.getIntExtra(Audio34199_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -267,7 +267,7 @@ public class Audio34199_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.playlistId);
+                    broadcastError((String) null, sourcePlaylist.id);
                 }
                 else if (sourcePlaylist != null) {
                     final Resources resources = getResources();
@@ -277,7 +277,7 @@ public class Audio34199_PlaylistManager extends IntentService {
 
                         // Create the expander and apply string array resources
                         expander = new Playlist.PlaylistExpander(
-                                sourcePlaylist.playlistId, sourcePlaylist.title);
+                                sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null)
                         {
                             files = resources.getStringArray(filesId);
@@ -287,19 +287,19 @@ public class Audio34199_PlaylistManager extends IntentService {
 
                             // Apply track prefix, suffix and descriptions
                             Playlist.PlaylistExpander expanderLocal = expander;
-                            expanderLocal.folder = sourcePlaylist.folder;
+                            expanderLocal.path = sourcePlaylist.path;
                             expanderLocal.namePrefix = sourcePlaylist.namePrefix;
                             expanderLocal.nameSuffix = sourcePlaylist.nameSuffix;
                             expanderLocal.extension = sourcePlaylist.extension;
                             playlist = expanderLocal
-                                    .setArrays(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
                 }
 
                 // Don't take further action if canceled
-                if (expander != null && expander.isStopped()) {
+                if (expander != null && expander.isCancelled()) {
                     // cancel() from onStartCommand may stop the expander during build(). The
                     // result is then discarded and the current playlist is kept.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -325,7 +325,7 @@ public class Audio34199_PlaylistManager extends IntentService {
                         Audio34199_PlaylistManager.currentPlaylist = playlist;
 
                         // Broadcast playlist expanded
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
 
@@ -380,19 +380,19 @@ public class Audio34199_PlaylistManager extends IntentService {
                 loader.load(this, filenameOrUrl);
                 // If the loader stopped or errored without throwing, null is returned and the
                 // status is left as set by the caller.
-                if (!loader.isStopped() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Determine last updated timestamp; use it on success
-                    final long age = now - loader.savedAt;
-                    // Example: savedAt 1,000 and now 5,000 give an age of 4,000, which is fresh
-                    // with the one-day limit. A savedAt later than now gives a negative age and
+                    final long age = now - loader.timestamp;
+                    // Example: timestamp 1,000 and now 5,000 give an age of 4,000, which is fresh
+                    // with the one-day limit. A timestamp later than now gives a negative age and
                     // counts as stale. With maxAgeMillis <= 0 any age is fresh.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent registers and broadcasts
                         // the playlist.

@@ -54,14 +54,14 @@ public class Audio34200_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop the loader unless a save is in progress.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 // Tell the loader to stop.
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // The expander is cancelled whatever the status, unlike the loader above.
-        if ((expander != null) && ((expander.isPreparing()) || (expander.isExpanding()))) {
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
         }
 
@@ -201,7 +201,8 @@ public class Audio34200_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     expander.artist = currentPlaylist.artist; expander.year = currentPlaylist.year; expander.composer = currentPlaylist.composer; expander.trackNumberFormat = currentPlaylist.trackNumberFormat;
-                                    expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.path = currentPlaylist.path;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -218,7 +219,7 @@ public class Audio34200_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the playlist as it was before expansion.
                             // currentPlaylist is only replaced below.
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
 
                             if (null != expandedPlaylist) {
                                 Intent broadcastIntent = new Intent();
@@ -269,14 +270,14 @@ public class Audio34200_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                final long age = now - loader.savedAtMillis;
+                final long age = now - loader.timestamp;
                 // A non-positive maximum age accepts a playlist of any age.
                 if ((maxAgeMs > 0) && ((age < 0) || (age > maxAgeMs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -34,7 +34,7 @@ public class Audio34201_PlaylistManager extends IntentService {
 	 * it, and EXPAND and SAVE read it.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * ACTION_CANCEL sets this and nothing resets it, so later LOAD and EXPAND requests on this
      * instance end as cancelled.
@@ -58,7 +58,7 @@ public class Audio34201_PlaylistManager extends IntentService {
 
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class Audio34201_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled, so a write already under way is left
 		// to finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
@@ -85,7 +85,7 @@ public class Audio34201_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -149,7 +149,7 @@ public class Audio34201_PlaylistManager extends IntentService {
             		fail.addCategory(Intent.CATEGORY_DEFAULT);
             		fail.putExtra(EXTRA_STATUS, status.name());
             		fail.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-            		broadcaster.a(fail);
+            		broadcaster.sendBroadcast(fail);
             	}
 
             	return;
@@ -171,7 +171,7 @@ public class Audio34201_PlaylistManager extends IntentService {
         	
     		// Captured before expanding so every error broadcast below can still name the
     		// playlist.
-    		String pid = pl0.playlistId;	// playlist id
+    		String pid = pl0.id;	// playlist id
     		
         	Playlist pl = null;
         	
@@ -194,14 +194,14 @@ public class Audio34201_PlaylistManager extends IntentService {
         	if (cancelled) {
 
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            	broadcastError(null, pl0.playlistId);
+            	broadcastError(null, pl0.id);
         		
         	} else {
 
         		Resources res = getResources();
             	if (res != null) {
 
-            		expander = new PlaylistExpander(pl0.playlistId, pl0.audioServiceName);
+            		expander = new PlaylistExpander(pl0.id, pl0.title);
             		if (expander != null) {
 
 	            		String[] files = res.getStringArray(filesResId);
@@ -213,8 +213,9 @@ public class Audio34201_PlaylistManager extends IntentService {
 	            		expander.author = pl0.author;
 	            		expander.description = pl0.description;
 	            		expander.imageName = pl0.imageName;
+	            		expander.path = pl0.path;
 	            		
-	            		pl = expander.setTracks(files, titles, descriptions, trackTypes).build();
+	            		pl = expander.expand(files, titles, descriptions, trackTypes).build();
             		}
             	}
         	}
@@ -235,7 +236,7 @@ public class Audio34201_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.EXPANDED);
         		// AudioService is given pl0, the playlist before expansion, while receivers and
         		// currentPlaylist get the expanded pl.
-        		AudioService.playlistExpanded(pl0);
+        		AudioService.onPlaylistExpanded(pl0);
         		
             	broadcastExpanded(pl);
             	
@@ -281,11 +282,11 @@ public class Audio34201_PlaylistManager extends IntentService {
         		// The clock is read before the file, so time spent reading does not add to the
         		// file's age.
         		long now = System.currentTimeMillis();
-        		loader.read(this, filename);
+        		loader.load(this, filename);
         		
             	if ((!loader.isCancelled()) && (!loader.hasFailed())) {
             		
-                	long age = now - loader.timestampMillis;
+                	long age = now - loader.timestamp;
                 	// A maxAge of 0 or less disables the check. A future timestamp (negative age)
                 	// counts as stale. Example: with maxAge 86,400,000, a file written 25 hours
                 	// ago has age 90,000,000 and is STALE.
@@ -294,10 +295,10 @@ public class Audio34201_PlaylistManager extends IntentService {
         				
         			} else {
 
-        				pl = loader.toPlaylist(this);
+        				pl = loader.getPlaylist(this);
         				
                     	setStatus(PlaylistStatus.FRESH);
-        				AudioService.playlistLoaded(pl);
+        				AudioService.onPlaylistLoaded(pl);
         			}
             	}
 
@@ -327,7 +328,7 @@ public class Audio34201_PlaylistManager extends IntentService {
 	    	if (loader == null) return;
 	    	
     		try {
-    			loader.write(this, filename);
+    			loader.save(this, filename);
 
     	    	setStatus(PlaylistStatus.SAVED);
             	
@@ -335,7 +336,7 @@ public class Audio34201_PlaylistManager extends IntentService {
         		success.setAction(BROADCAST_SAVED);
         		success.addCategory(Intent.CATEGORY_DEFAULT);
         		success.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-        		broadcaster.a(success);
+        		broadcaster.sendBroadcast(success);
             	return;
 
     		} catch (IOException e) {
@@ -357,8 +358,8 @@ public class Audio34201_PlaylistManager extends IntentService {
     		// Set before the broadcast so receivers can fetch it through getCurrentPlaylist.
     		currentPlaylist = pl;
     		success.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-    		success.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-    		broadcaster.a(success);
+    		success.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+    		broadcaster.sendBroadcast(success);
     	}
   	}
 
@@ -370,8 +371,8 @@ public class Audio34201_PlaylistManager extends IntentService {
     		success.setAction(BROADCAST_EXPANDED);
     		success.addCategory(Intent.CATEGORY_DEFAULT);
     		currentPlaylist = pl;
-    		success.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-    		broadcaster.a(success);
+    		success.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+    		broadcaster.sendBroadcast(success);
     	}
   	}
 	
@@ -601,7 +602,7 @@ public class Audio34201_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-    	broadcaster.a(error);
+    	broadcaster.sendBroadcast(error);
 	}
 	
 }

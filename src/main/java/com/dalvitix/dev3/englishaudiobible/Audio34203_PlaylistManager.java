@@ -90,12 +90,12 @@ public class Audio34203_PlaylistManager extends IntentService {
         // a save in progress as cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving())
+                if (playlistStore.isRunning() || playlistStore.isPending())
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -214,6 +214,7 @@ public class Audio34203_PlaylistManager extends IntentService {
                                 playlistBuilder.author = currentPlaylist.author;
                                 playlistBuilder.category = currentPlaylist.category;
                                 playlistBuilder.language = currentPlaylist.language;
+                                playlistBuilder.path = currentPlaylist.path;
 
                                 Playlist.PlaylistExpander pb = this.playlistBuilder.expand(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = pb.build();
@@ -291,7 +292,7 @@ public class Audio34203_PlaylistManager extends IntentService {
                 // If the load was cancelled or failed without throwing, playlist stays null and
                 // status stays LOADING.
                 if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed())) {
-                    long ageMillisecs = currentTime - playlistStore.lastModifiedMillis;
+                    long ageMillisecs = currentTime - playlistStore.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, meaning a timestamp
                     // in the future, counts as stale. Example: a max of 86,400,000 and a file
                     // modified 2 h ago gives an age of 7,200,000, so FRESH.

@@ -107,7 +107,7 @@ public class Audio34204_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -129,7 +129,7 @@ public class Audio34204_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -238,8 +238,9 @@ public class Audio34204_PlaylistManager extends IntentService {
                                 expander.artworkUrl = playlistToExpand.artworkUrl;
                                 expander.author = playlistToExpand.author;
                                 expander.copyright = playlistToExpand.copyright;
+                                expander.path = playlistToExpand.path;
                                 expandedPlaylist = expander
-                                        .addTracks(filenames, titles, descriptions, trackTypes)
+                                        .expand(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -313,7 +314,7 @@ public class Audio34204_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(Audio34204_PlaylistManager.this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistModificationTime = loader.modificationTime;
+                    long playlistModificationTime = loader.timestamp;
                     long playlistAgeMillis = now - playlistModificationTime;
                     // A limit of 0 or less accepts any age. A future modification time (negative
                     // age) fails, and so does an age over the limit. Example: limit 86400000,

@@ -178,7 +178,7 @@ public class Audio34205_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         // Broadcast the intent
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else { // Error = playlist is null
@@ -191,7 +191,7 @@ public class Audio34205_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
                     // Broadcast the intent
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -253,8 +253,9 @@ public class Audio34205_PlaylistManager extends IntentService {
                                 expander.language = fileInfoPlaylist.language;
                                 expander.category = fileInfoPlaylist.category;
                                 expander.version = fileInfoPlaylist.version;
+                                expander.path = fileInfoPlaylist.path;
                                 // Expand the playlist
-                                expandedPlaylist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
                             }
                         }
                     }
@@ -283,7 +284,7 @@ public class Audio34205_PlaylistManager extends IntentService {
                         // Add info to the extras
                         broadcastIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         // Broadcast the intent
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -357,7 +358,7 @@ public class Audio34205_PlaylistManager extends IntentService {
                     }
                     // If the playlist is not stale, create the playlist in memory
                     else {
-                        returnValue = playlistLoader.createPlaylist(this);
+                        returnValue = playlistLoader.getPlaylist(this);
                         // If playlist created, set the playlist status to fresh
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service learns of the playlist here, before the LOAD branch
@@ -411,7 +412,7 @@ public class Audio34205_PlaylistManager extends IntentService {
                     // Add info to the extras
                     broadcastIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
                     // Broadcast the intent
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -520,7 +521,7 @@ public class Audio34205_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         // Broadcast the intent
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

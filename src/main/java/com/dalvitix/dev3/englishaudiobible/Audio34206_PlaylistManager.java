@@ -228,7 +228,8 @@ public class Audio34206_PlaylistManager
                                 exp.author = playlist.author;
                                 exp.genre = playlist.genre;
                                 exp.coverImage = playlist.coverImage;
-                                expandedPlaylist = exp.addTracks( files, titles, descriptions, trackTypes ).build();
+                                exp.path = playlist.path;
+                                expandedPlaylist = exp.expand( files, titles, descriptions, trackTypes ).build();
                             }
                             else
                             {
@@ -253,7 +254,7 @@ public class Audio34206_PlaylistManager
                         {
                             setStatus( PlaylistStatus.EXPANDED );
 
-                            AudioService.playlistExpanded( playlist );
+                            AudioService.onPlaylistExpanded( playlist );
 
                             // Broadcast before saving so listeners get the expanded playlist
                             // without waiting for the file write. The save then moves the status
@@ -316,7 +317,7 @@ public class Audio34206_PlaylistManager
                 storage.load( this, filename );
 
                 // if we've been cancelled, give up now
-                if ( storage.isCancelled() || storage.isInterrupted() )
+                if ( storage.isCancelled() || storage.hasFailed() )
                 {
                     // The status stays LOADING on this path.
                     return null;
@@ -325,14 +326,14 @@ public class Audio34206_PlaylistManager
                 // Example: saved at 1,000 and loaded at 86,401,000 gives an age of 86,400,000,
                 // exactly one day, which still passes the default limit. A negative age counts as
                 // stale unless the limit is disabled.
-                long age = loadTimeMillis - storage.savedTimeMillis;
+                long age = loadTimeMillis - storage.timestamp;
 
                 if ( (maxAgeMilis <= 0) || ((age >= 0) && (age <= maxAgeMilis)) )
                 {
                     // Only a fresh file becomes a playlist; a stale one leaves null.
                     playlist = storage.getPlaylist( this );
                     setStatus( PlaylistStatus.FRESH );
-                    AudioService.playlistLoaded( playlist );
+                    AudioService.onPlaylistLoaded( playlist );
                 }
                 else
                 {

@@ -66,8 +66,8 @@ public class Audio34207_PlaylistManager extends IntentService {
         // to finish. An active load is cancelled.
         if(status != PlaylistStatus.SAVING){
             if(store != null) {
-                if (store.isLoading() || store.isSaving()) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (store.isRunning() || store.isPending()) {
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -91,7 +91,7 @@ public class Audio34207_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(store != null){
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null){
                     expander.cancel();
@@ -182,6 +182,7 @@ public class Audio34207_PlaylistManager extends IntentService {
                                 expander.dataDir = encoded.dataDir;
                                 expander.cacheDir = encoded.cacheDir;
                                 expander.version = encoded.version;
+                                expander.path = encoded.path;
                                 decoded = expander.expand(files, titles, descriptions, trackTypesArray).build();
                             }
                         }
@@ -242,14 +243,14 @@ public class Audio34207_PlaylistManager extends IntentService {
                 long loadedAt = System.currentTimeMillis();
                 store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    final long age = loadedAt - store.loadedAt;
+                    final long age = loadedAt - store.timestamp;
                     // Example: maxAge 86,400,000 and data stored 25 hours ago gives age
                     // 90,000,000, which is STALE. A negative age, meaning a stored time later than
                     // now, is also STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.read(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

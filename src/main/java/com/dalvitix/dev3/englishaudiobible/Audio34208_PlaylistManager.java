@@ -68,7 +68,7 @@ public class Audio34208_PlaylistManager extends IntentService {
 		// A save is left to finish here; only a loader that is loading is marked cancelled when
 		// the service is destroyed.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) 
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
@@ -78,7 +78,7 @@ public class Audio34208_PlaylistManager extends IntentService {
    		// a time. Queued behind the running operation, a cancel would only arrive after it ended.
    		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
    			cancelled = true;
-   			if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+   			if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
    			if(expander != null) expander.cancel();
    			stopSelf();
    		}
@@ -139,7 +139,7 @@ public class Audio34208_PlaylistManager extends IntentService {
 				} else {
 					final Resources resources = getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.name);
+						expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.title);
 						if(expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -147,11 +147,12 @@ public class Audio34208_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Index, position, repeat and shuffle are carried over from the
 							// unexpanded playlist.
-							expander.currentIndex = defaultPlaylist.currentIndex;
-							expander.repeat = defaultPlaylist.repeat;
+							expander.currentIndex = defaultPlaylist.getCurrentIndex();
+							expander.repeatMode = defaultPlaylist.repeatMode;
 							expander.currentPosition = defaultPlaylist.currentPosition;
-							expander.shuffle = defaultPlaylist.shuffle;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.shuffleMode = defaultPlaylist.shuffleMode;
+							expander.path = defaultPlaylist.path;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -194,7 +195,7 @@ public class Audio34208_PlaylistManager extends IntentService {
 			try {
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				final long checkTimeMillisecs = loader.savedTimeMillis;
+				final long checkTimeMillisecs = loader.timestamp;
 				if(loader.isCancelled() || loader.hasFailed()) { // return null indicating the operation was cancelled or failed
 					playlist = null;
 				} else if(maxAgeMillisecs > 0L) {

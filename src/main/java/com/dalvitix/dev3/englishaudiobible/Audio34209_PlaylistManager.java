@@ -156,7 +156,7 @@ public class Audio34209_PlaylistManager extends IntentService {
                 else if (base != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(base.id, base.name);
+                        expander = new Playlist.PlaylistExpander(base.id, base.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -169,9 +169,10 @@ public class Audio34209_PlaylistManager extends IntentService {
                             expander.image = base.image;
                             expander.author = base.author;
                             expander.category = base.category;
+                            expander.path = base.path;
 
-                            final Playlist baseExpanded = expander.build(files, titles, descriptions, trackTypes);
-                            playlist = baseExpanded.expand();
+                            final Playlist.PlaylistExpander baseExpanded = expander.expand(files, titles, descriptions, trackTypes);
+                            playlist = baseExpanded.build();
                         }
                         else
                             playlist = null;
@@ -226,7 +227,7 @@ public class Audio34209_PlaylistManager extends IntentService {
                 // The time is taken before reading, so slow reads do not add to the age.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed())
                     ;
@@ -238,7 +239,7 @@ public class Audio34209_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -271,7 +272,7 @@ public class Audio34209_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -293,7 +294,7 @@ public class Audio34209_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -308,7 +309,7 @@ public class Audio34209_PlaylistManager extends IntentService {
 
             i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
             i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -319,7 +320,7 @@ public class Audio34209_PlaylistManager extends IntentService {
         i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
         i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -331,7 +332,7 @@ public class Audio34209_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
 
             i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -399,7 +400,7 @@ public class Audio34209_PlaylistManager extends IntentService {
         if (playlistId != null)
             i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**

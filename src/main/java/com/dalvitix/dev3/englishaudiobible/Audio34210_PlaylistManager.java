@@ -85,7 +85,7 @@ public class Audio34210_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -139,7 +139,7 @@ public class Audio34210_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
@@ -150,7 +150,7 @@ public class Audio34210_PlaylistManager extends IntentService {
                             // STALE or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -197,6 +197,7 @@ public class Audio34210_PlaylistManager extends IntentService {
                                 expander.copyright = doc.copyright;
                                 expander.description = doc.description;
                                 expander.language = doc.language;
+                                expander.path = doc.path;
                                 expanded = expander.expand(files, titles, descriptions, categories).build();
                             }
                         }
@@ -217,7 +218,7 @@ public class Audio34210_PlaylistManager extends IntentService {
                             // after loading.
                             loadedPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs in this same handler call, so the status goes EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -256,7 +257,7 @@ public class Audio34210_PlaylistManager extends IntentService {
                 // Time is taken before loading, so time spent reading is not counted in the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 }
                 else {
@@ -268,7 +269,7 @@ public class Audio34210_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -297,7 +298,7 @@ public class Audio34210_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException e) { e.printStackTrace(); }
@@ -367,7 +368,7 @@ public class Audio34210_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (fromFileName != null) broadcast.putExtra(EXTRA_FILENAME, fromFileName);
         if (intoPlaylistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, intoPlaylistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

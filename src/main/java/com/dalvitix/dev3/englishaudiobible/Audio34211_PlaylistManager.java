@@ -215,7 +215,8 @@ public class Audio34211_PlaylistManager extends IntentService {
 							builder.frequencyDays = playlist.frequencyDays;
 							builder.durationDays = playlist.durationDays;
 							builder.numberOfFiles = playlist.numberOfFiles;
-							buildedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
+							builder.path = playlist.path;
+							buildedPlaylist = builder.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -229,7 +230,7 @@ public class Audio34211_PlaylistManager extends IntentService {
 				}
 				if(buildedPlaylist != null){
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if(buildedPlaylist != null){
 						Intent broadcastIntent = new Intent();
@@ -272,7 +273,7 @@ public class Audio34211_PlaylistManager extends IntentService {
 		else{
 			try{
 				long now = System.currentTimeMillis();
-				this.fileHandler.read(this, fileName);
+				this.fileHandler.load(this, fileName);
 				if(this.fileHandler.isCancelled() || this.fileHandler.hasFailed()){
 					return null;
 				}
@@ -283,9 +284,9 @@ public class Audio34211_PlaylistManager extends IntentService {
 				// maxAge 0 or less skips the age check entirely, which is what createLoadIntent
 				// relies on.
 				if(maxAge <= 0 || playlistAge >= 0 && playlistAge <= maxAge){
-					Playlist playlist = this.fileHandler.createPlaylist(this);
+					Playlist playlist = this.fileHandler.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				this.setStatus(PlaylistStatus.STALE);
@@ -317,7 +318,7 @@ public class Audio34211_PlaylistManager extends IntentService {
 			return;
 		} else{
 			try {
-				fileHandler.write(this, fileName);
+				fileHandler.save(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent2 = new Intent();
 				broadcastIntent2.setAction(PLAYLIST_SAVED_BROADCAST);

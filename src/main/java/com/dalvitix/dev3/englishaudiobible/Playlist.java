@@ -43,6 +43,9 @@ public class Playlist {
     public String path;
     /** Asset folder that bundled tracks' uris are relative to. */
     public String folder;
+    /** Playlist-level details that PlaylistManagers carry from a playlist over to its expanded one. */
+    public String description, subtitle, category, genre, copyright, artist, year, composer, image, imageName, coverImage, artworkUrl, iconUrl, filesDir, titlesDir, descriptionsDir, typeDir, dataDir, cacheDir, directoryOnDisk, playlistFilename, assetFileDescriptorFilename, trackTemplate, trackNumberFormat, namePrefix, nameSuffix, extension, begin;
+    public int currentPosition, frequencyDays, durationDays, numberOfFiles;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -251,6 +254,10 @@ public class Playlist {
         public String language;
         public String version;
         public String publisher;
+        /** Playlist-level details that PlaylistManagers carry from a playlist over to its expanded one. */
+        public String description, subtitle, category, genre, copyright, artist, year, composer, image, imageName, coverImage, artworkUrl, iconUrl, filesDir, titlesDir, descriptionsDir, typeDir, dataDir, cacheDir, directoryOnDisk, playlistFilename, assetFileDescriptorFilename, trackTemplate, trackNumberFormat, namePrefix, nameSuffix, extension, begin;
+        public int currentPosition, frequencyDays, durationDays, numberOfFiles;
+        public int currentIndex = -1;
         public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -326,6 +333,39 @@ public class Playlist {
             playlist.language = language;
             playlist.version = version;
             playlist.publisher = publisher;
+            playlist.description = description;
+            playlist.subtitle = subtitle;
+            playlist.category = category;
+            playlist.genre = genre;
+            playlist.copyright = copyright;
+            playlist.artist = artist;
+            playlist.year = year;
+            playlist.composer = composer;
+            playlist.image = image;
+            playlist.imageName = imageName;
+            playlist.coverImage = coverImage;
+            playlist.artworkUrl = artworkUrl;
+            playlist.iconUrl = iconUrl;
+            playlist.filesDir = filesDir;
+            playlist.titlesDir = titlesDir;
+            playlist.descriptionsDir = descriptionsDir;
+            playlist.typeDir = typeDir;
+            playlist.dataDir = dataDir;
+            playlist.cacheDir = cacheDir;
+            playlist.directoryOnDisk = directoryOnDisk;
+            playlist.playlistFilename = playlistFilename;
+            playlist.assetFileDescriptorFilename = assetFileDescriptorFilename;
+            playlist.trackTemplate = trackTemplate;
+            playlist.trackNumberFormat = trackNumberFormat;
+            playlist.namePrefix = namePrefix;
+            playlist.nameSuffix = nameSuffix;
+            playlist.extension = extension;
+            playlist.begin = begin;
+            playlist.currentPosition = currentPosition;
+            playlist.frequencyDays = frequencyDays;
+            playlist.durationDays = durationDays;
+            playlist.numberOfFiles = numberOfFiles;
+            playlist.currentIndex = currentIndex;
             playlist.path = path;
             playlist.folder = folder();
             playlist.shuffleMode = shuffleMode;

@@ -25,7 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,7 +99,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
     private Playlist currentPlaylist;
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -131,7 +131,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -237,7 +237,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
         // While the playlist manager still has work queued, no new load or build starts. The flags
         // are restored and the spinner is shown while the manager is expanding.
-        if (!Audio34203_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio34203_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio34203_track_types, R.array.Audio34203_track_files);
@@ -252,11 +252,11 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                // This path must match the one used in expandPlaylist so that isSamePlaylist can
+                // This path must match the one used in expandPlaylist so that isSameAs can
                 // tie a built list to an expanded or saved one.
-                expander.playlistPath = "Audio34203/playlist_254216_214224_34203";
+                expander.path = "Audio34203/playlist_254216_214224_34203";
 
-                expander = expander.fromResources(this, R.array.Audio34203_track_files,
+                expander = expander.addTracks(this, R.array.Audio34203_track_files,
                         R.array.Audio34203_track_titles,
                         R.array.Audio34203_track_descriptions,
                         R.array.Audio34203_track_types);
@@ -264,7 +264,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 currentPlaylist = expander.build();
 
@@ -288,7 +288,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -310,10 +310,10 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
     private void applyThemeColors(int primary) {
 
         if (primary == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primary = ThemeUtils.getThemeColor(this, theme);
-                primaryColor = ThemeUtils.getContrastColor(primary);
+                primary = theme;
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primary));
             }
         } else {
             primaryColor = primary;
@@ -323,10 +323,10 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
         // theme resolves.
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int secondary = ThemeUtils.getThemeColor(this, theme);
-            secondary = ThemeUtils.getSecondaryColor(secondary, primaryColor);
+            int secondary = theme;
+            secondary = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, secondary), primaryColor);
             secondaryColor = secondary;
         }
 
@@ -381,7 +381,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
      * the primary for the control icons.
      */
     @Override
-    protected final void onThemeChanged(int primary, int secondary) {
+    protected final void applyColors(int primary, int secondary) {
         if (primary != -1) {
             accentColor = primary;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -401,7 +401,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding blocks a second bindService call in the window between binding and
         // onServiceConnected.
@@ -414,6 +414,11 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
             startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
 
@@ -475,7 +480,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
         // it reports SAVED.
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio34203_PlaylistManager.getStatus(this);
 
@@ -518,7 +523,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
         // The playlist is saved on stop only for expandable lists and only when the manager is
         // idle, so an ongoing expand or load is not overlapped.
-        if (playlistExpandable && !Audio34203_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio34203_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -536,6 +541,8 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -642,11 +649,11 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistPath = "Audio34203/playlist_254216_214224_34203";
+        expander.path = "Audio34203/playlist_254216_214224_34203";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The playlist is handed to the manager before startService, so it is already in place
         // when the manager handles the EXPAND intent.
@@ -686,6 +693,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 adapter.setPlaylist(currentPlaylist);
             }
         }
+        startPlaylistCacheTask();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -706,7 +714,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                 Playlist audioServicePlaylist = audioService.getPlaylist();
 
-                boolean isAudioServiceList = currentPlaylist.isSamePlaylist(audioServicePlaylist);
+                boolean isAudioServiceList = currentPlaylist.isSameAs(audioServicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isAudioServiceList)) {
                     playTrack(autoPlayTrack);
@@ -720,7 +728,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                 Playlist audioServicePlaylist = audioService.getPlaylist();
 
-                boolean isAudioServiceList = currentPlaylist.isSamePlaylist(audioServicePlaylist);
+                boolean isAudioServiceList = currentPlaylist.isSameAs(audioServicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isAudioServiceList)) {
                     playTrack(0);
@@ -742,7 +750,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
         getEventName();
         getString(R.string.Audio34203_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio34203");
+        Analytics.trackEvent("Audio", "Play", "Audio34203");
     }
 
     /**
@@ -770,8 +778,8 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
             audioService.setPlaylist(currentPlaylist);
             // The retry counter and the resume request are reset so that an explicit user play
             // starts cleanly.
-            audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
@@ -857,7 +865,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                 // When the service shares the same Playlist instance, it was already shuffled
                 // above, so it is not shuffled a second time.
-                boolean isSame = (currentPlaylist != null ? audioServicePlaylist.isSameInstance(currentPlaylist) : false);
+                boolean isSame = (currentPlaylist != null ? audioServicePlaylist.hasSameOrder(currentPlaylist) : false);
                 if (!isSame) {
                     audioServicePlaylist.shuffle();
                 }
@@ -997,7 +1005,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1056,8 +1064,8 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio34203_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio34203");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio34203");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1155,11 +1163,11 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
     private boolean isPlayingPlaylist() {
 
         return (audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+                currentPlaylist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
 
@@ -1187,6 +1195,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
             if (alarmEnabled) {
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isPlayingPlaylist() && currentPlaylist.isCurrentIndex(position));
 
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1294,7 +1303,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                     selectedItem = currentPlaylist.getItem(index);
                     if (selectedItem != null && selectedItem.isDownloadable()) {
                         if (!selectedItem.type.isLiveStream()) {
-                            // Each PendingIntent gets its own request code. With flags 0, an equal
+                            // Each PendingIntent gets its own request code. Without FLAG_UPDATE_CURRENT, an equal
                             // intent under the same code would return the earlier PendingIntent
                             // with its old extras.
                             int requestCode = RequestCodes.next();
@@ -1321,16 +1330,16 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                             Intent loadIntent = Audio34203_PlaylistManager.createLoadIntent(this, "Audio34203_playlist.json");
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                            PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (autoPlay != null) {
 
                                 // The bound cache service is used when it is connected; otherwise
                                 // the same download is requested with an intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoPlay);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, autoPlay);
                                 } else {
                                     Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1341,7 +1350,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                                 }
                                 getEventName();
                                 getString(R.string.Audio34203_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio34203");
+                                Analytics.trackEvent("Audio", "Play", "Audio34203");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1383,14 +1392,14 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 playTrack(index);
                 getEventName();
                 getString(R.string.Audio34203_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio34203");
+                Analytics.trackEvent("Audio", "Play", "Audio34203");
                 break;
             case 15:
 
                 playTrack(index);
                 getEventName();
                 getString(R.string.Audio34203_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio34203");
+                Analytics.trackEvent("Audio", "Play", "Audio34203");
                 break;
             case 16:
 
@@ -1398,12 +1407,12 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index);
 
                     if (isSamePlaylist) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1415,12 +1424,12 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                 if (audioService != null && currentPlaylist != null) {
 
-                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index);
 
                     if (isSamePlaylist) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1432,25 +1441,25 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                 if (audioService != null && currentPlaylist != null) {
 
-                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index);
 
                     boolean didSomething = false;
                     if (isSamePlaylist) {
 
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // For the current track the player seeks to 0 and the cached position is
                         // reset as well. For any other row only the cached position is reset,
                         // which needs the cache service.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getUri(index), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                         }
                         didSomething = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(currentPlaylist.getUri(index), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                         didSomething = true;
                     }
 
@@ -1470,7 +1479,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                     selectedItem = currentPlaylist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1506,7 +1515,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -1583,7 +1592,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
             String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new AlertDialog.Builder(this)
+        new c.a(this)
             .b(message)
             .a(clickListener)
             .b(clickListener)
@@ -1714,7 +1723,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
      * The task and item are cleared first so that onSaveInstanceState no longer records a fetch in
      * progress. The dialog work is posted to the handler created with the activity.
      */
-    private void loadTrackInfo(final AudioItem item, final TrackResult result) {
+    void loadTrackInfo(final AudioItem item, final TrackMetadata2 result) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1725,9 +1734,9 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 
-                    // This is an identity check against TrackResult.empty(). Only a real result
+                    // This is an identity check against TrackMetadata2.empty(). Only a real result
                     // adds the song title and the listener lines.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackMetadata2.empty()) {
 
                         String separator = System.getProperty("line.separator");
 
@@ -1739,7 +1748,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString(result.serverStatus != 0 ?
+                        trackInfoShoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator + getString(R.string.metadata_current_listeners, result.currentListeners,
                                         result.uniqueListeners) + separator +
@@ -1765,10 +1774,10 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                     // that case is logged as "Valid 7.html".
                     if (isTrackInfoStale(item.uri)) {
 
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
 
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1792,7 +1801,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new c.a(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -2012,36 +2021,16 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                     // lastBadHtml. Otherwise the dialog opens with an empty result.
                     if (isTrackInfoStale(item.uri)) {
                         trackInfoItem = item;
-                        final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                            @Override
-                            public void trackInfoTaskComplete(TrackResult result) {
-
-                                // A null result is turned into the empty result, so loadTrackInfo
-                                // shows only the title and description.
-                                if (result == null) {
-
-                                    loadTrackInfo(item, TrackResult.empty());
-                                } else {
-
-                                    loadTrackInfo(item, result);
-                                }
-                            }
-                        };
+                        final TrackInfoLoader.ResultListener listener = new Audio34203TrackDownloadListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(item.uri);
                     } else {
-                        loadTrackInfo(item, TrackResult.empty());
+                        loadTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                        @Override
-                        public void trackInfoTaskComplete(final TrackResult result) {
-
-                            loadTrackInfo(item, result);
-                        }
-                    };
+                    final MetadataCallback listener = new Audio34203TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2061,23 +2050,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Audio34203TrackInfoErrorTask(this, item));
                             }
                         }
                     } else {
@@ -2090,14 +2063,9 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 // Removing the progress dialog is posted so that it runs after this prepare call
                 // returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio34203TrackInfoFailedTask(this));
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2273,7 +2241,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
             if (audioService != null) {
 
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is told to play index 0.
@@ -2284,7 +2252,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                 getEventName();
                 getString(R.string.Audio34203_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio34203");
+                Analytics.trackEvent("Audio", "Play", "Audio34203");
             }
         } else if (id == R.id.pause) {
 
@@ -2372,7 +2340,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2382,7 +2350,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -2411,7 +2379,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 // A paused track blinks its time label from the moment the UI connects.
                 if (isPlayingPlaylist()) {
 
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         if (progressBlinker != null) {
                             progressBlinker.start();
@@ -2428,13 +2396,13 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 // sent later have something to index into.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
 
-                    if (currentPlaylist.isSamePlaylist(audioPlaylist)) {
+                    if (currentPlaylist.isSameAs(audioPlaylist)) {
                         // The UI adopts the service's instance when both hold the same playlist.
                         // The adapter and the service then read one index and one playback state.
                         currentPlaylist = audioPlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2444,8 +2412,8 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 } else {
 
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play runs here as well as in refreshPlaylistView because either the
@@ -2488,8 +2456,9 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio34203_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio34203_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -2548,7 +2517,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
             }
 
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -2607,7 +2576,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -2753,7 +2722,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(
-                            ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2835,7 +2804,22 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
     // True when the cached file for the given cache key is present on disk.
     private boolean cachedFileExists(String key) {
         return audioCacheService != null && key != null && key.length() > 0
-                && new File(audioCacheService.getFilePath(key)).exists();
+                && new File(audioCacheService.getPath(key)).exists();
+    }
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -2855,12 +2839,12 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                 // When the cache is not available, cacheExists stays false. Every entry marked
                 // downloaded is then reset to not downloaded.
-                boolean deleteStaleFile = CacheSettings.isCacheAvailable();
+                boolean deleteStaleFile = CacheSettings.isCacheEnabled();
                 boolean autoCacheAll = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean isAudioServiceList = activity.currentPlaylist.isSamePlaylist(
+                    boolean isAudioServiceList = activity.currentPlaylist.isSameAs(
                             activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used as the
                     // current item for the comparisons below.
@@ -2879,32 +2863,32 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                             String sourceUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.contains(sourceUri)) {
+                            if (activity.audioCacheService.hasEntry(sourceUri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
 
                                     boolean cacheExists = false;
 
                                     if (deleteStaleFile) {
-                                        cacheExists = activity.cachedFileExists(cacheItem.fileName);
+                                        cacheExists = activity.cachedFileExists(sourceUri);
                                     }
 
                                     if (!cacheExists) {
 
-                                        activity.audioCacheService.setDownloaded(sourceUri, false);
+                                        activity.audioCacheService.setInCache(sourceUri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = false;
 
                                     if (deleteStaleFile) {
-                                        cacheExists = activity.cachedFileExists(cacheItem.fileName);
+                                        cacheExists = activity.cachedFileExists(sourceUri);
                                     }
 
                                     if (cacheExists) {
-                                        activity.audioCacheService.setDownloaded(sourceUri, true);
+                                        activity.audioCacheService.setInCache(sourceUri, true);
                                     } else {
                                         activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
                                     }
@@ -2969,28 +2953,28 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                         if (item != null) {
                             String sourceUri = item.uri;
 
-                            if (activity.audioCacheService.contains(sourceUri)) {
+                            if (activity.audioCacheService.hasEntry(sourceUri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 
                                 boolean cacheExists = false;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (deleteStaleFile) {
-                                        cacheExists = activity.cachedFileExists(cacheItem.fileName);
+                                        cacheExists = activity.cachedFileExists(sourceUri);
                                     }
 
                                     if (!cacheExists) {
 
-                                        activity.audioCacheService.setDownloaded(sourceUri, false);
+                                        activity.audioCacheService.setInCache(sourceUri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (deleteStaleFile) {
-                                        cacheExists = activity.cachedFileExists(cacheItem.fileName);
+                                        cacheExists = activity.cachedFileExists(sourceUri);
                                     }
 
                                     if (cacheExists) {
-                                        activity.audioCacheService.setDownloaded(sourceUri, true);
+                                        activity.audioCacheService.setInCache(sourceUri, true);
                                     } else {
                                         activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
                                     }
@@ -3114,7 +3098,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -3170,7 +3154,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 // and only then is the new list pushed to the service below.
                 boolean isAudioServiceList = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                                audioService.getPlaylist().isSameAs(currentPlaylist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3194,7 +3178,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                     if (isAudioServiceList && audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3203,7 +3187,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                         if (isPlayingPlaylist()) {
 
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
 
                                 if (progressBlinker != null) {
                                     progressBlinker.start();
@@ -3223,7 +3207,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 // currentPlaylist is reassigned.
                 boolean isAudioServiceList = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                                audioService.getPlaylist().isSameAs(currentPlaylist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3243,7 +3227,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                     if (isAudioServiceList && audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3295,8 +3279,8 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 // The callers assign currentPlaylist = target just before this call, so this
                 // compares the service's playlist with the new instance. The current index is
                 // recomputed only when the two do not match.
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(target)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(target)) {
 
                         return;
                     }
@@ -3332,13 +3316,13 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
                 // The playback state comes from the service even when the playlists matched. That
                 // keeps the list rows in step with what is actually playing.
-                target.playbackState = audioService.getPlaybackState();
+                target.playbackState = audioService.getState();
             }
 
             // The service ends up sharing the target instance, so later index changes made through
             // either side are made on the same object.
             audioService.setPlaylist(target);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 }

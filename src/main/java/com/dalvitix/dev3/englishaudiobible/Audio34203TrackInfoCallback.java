@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoMetadataCallback implements MetadataListener
+final class Audio34203TrackInfoCallback implements MetadataCallback
 {
     final Audio34203 owner;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Audio34203 audio, AudioItem audioItem)
+    Audio34203TrackInfoCallback(Audio34203 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
@@ -16,7 +16,9 @@ final class TrackInfoMetadataCallback implements MetadataListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearTrackDisplay();
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // With null metadata, artist, album and year are blanked rather than left from the
         // previous track.
@@ -33,10 +35,8 @@ final class TrackInfoMetadataCallback implements MetadataListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Listeners are notified only after every field has been filled.
-        owner.notifyTrackInfoChanged();
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -3,12 +3,12 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Shows track info with only the title and description when no metadata is available.
  */
-final class TrackInfoErrorTask implements Runnable
+final class Audio34203TrackInfoErrorTask implements Runnable
 {
     final Audio34203 owner;
     final AudioItem item;
 
-    TrackInfoErrorTask(Audio34203 audio, AudioItem audioItem)
+    Audio34203TrackInfoErrorTask(Audio34203 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
@@ -18,16 +18,13 @@ final class TrackInfoErrorTask implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackDisplay();
-        // Unlike the metadata callback, this notifies before the fields are filled.
-        owner.notifyTrackInfoChanged();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoToastTask implements Runnable
+final class Audio34203TrackInfoFailedTask implements Runnable
 {
     final Audio34203 owner;
 
-    TrackInfoToastTask(Audio34203 audio)
+    Audio34203TrackInfoFailedTask(Audio34203 audio)
     {
         owner = audio;
     }

@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -162,7 +162,7 @@ public class Audio113404 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service instance can still be null after this line; every use below checks
             // audioService first.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -183,12 +183,12 @@ public class Audio113404 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service playlist isn't defined, so set it from the activity playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
@@ -223,14 +223,15 @@ public class Audio113404 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The index files are loaded as soon as the cache service connects.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // Preload the cache index (if any)
-            audioCacheService.loadCacheIndex("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
 
             // Preload the seek index (if any)
-            audioCacheService.loadSeekIndex("Audio113404_cache.dat");
+            audioCacheService.loadForMerge("Audio113404_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -286,8 +287,8 @@ public class Audio113404 extends AndromoActivity
     };
 
     @Override
-    protected final boolean applyActivityHelper() {
-        return activityHelper.apply(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -310,7 +311,7 @@ public class Audio113404 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio113404_activity_title);
+        setActivityTitle(R.string.Audio113404_activity_title);
 
         ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -412,7 +413,7 @@ public class Audio113404 extends AndromoActivity
                 // This path must match the one used in expandPlaylist so that both builders
                 // describe the same playlist.
                 playlistExpander.path = "Audio113404/playlist_254216_214224_113404";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
                     R.array.Audio113404_track_files,
                     R.array.Audio113404_track_titles,
                     R.array.Audio113404_track_descriptions,
@@ -420,7 +421,7 @@ public class Audio113404 extends AndromoActivity
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -460,7 +461,7 @@ public class Audio113404 extends AndromoActivity
             // Get the theme colors from the toolbar theme
             int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attr));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             this.themeColor = themeColor;
@@ -536,7 +537,7 @@ public class Audio113404 extends AndromoActivity
         super.onStart();
 
         // Get the player type which was stored earlier
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Start and bind to the player service
         if (!serviceBound && !serviceBinding) {
@@ -548,6 +549,11 @@ public class Audio113404 extends AndromoActivity
             startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Register for broadcasts from the player service
         if (audioServiceReceiver == null) {
@@ -604,7 +610,7 @@ public class Audio113404 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio113404_PlaylistManager.getStatus(this);
 
@@ -667,6 +673,8 @@ public class Audio113404 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -765,7 +773,7 @@ public class Audio113404 extends AndromoActivity
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         // The manager receives an empty expander carrying the current modes and this activity's
         // class. It is set before the service starts so the expand action finds it.
         Audio113404_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -807,6 +815,7 @@ public class Audio113404 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         // Restore the scroll position
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -822,7 +831,7 @@ public class Audio113404 extends AndromoActivity
         // being played, try again to play a track.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A track that is already playing is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
@@ -832,7 +841,7 @@ public class Audio113404 extends AndromoActivity
                 // per launch.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -847,7 +856,7 @@ public class Audio113404 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -856,7 +865,7 @@ public class Audio113404 extends AndromoActivity
 
         getEventName();
         getString(R.string.Audio113404_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio113404");
+        Analytics.trackEvent("Audio", "Play", "Audio113404");
     }
 
     private void playTrack(int trackIndex) {
@@ -871,7 +880,7 @@ public class Audio113404 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             // The play request goes through startService with the track index, after the service
             // has been given this playlist and its retries reset.
@@ -1192,7 +1201,7 @@ public class Audio113404 extends AndromoActivity
                 // Log/track event
                 getEventName();
                 getString(R.string.Audio113404_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio113404");
+                Analytics.trackEvent("Audio", "Refresh", "Audio113404");
                 Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
@@ -1251,7 +1260,7 @@ public class Audio113404 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(
+        return audioService != null && playlist != null && playlist.isSameAs(
             audioService.getPlaylist());
     }
 
@@ -1280,6 +1289,7 @@ public class Audio113404 extends AndromoActivity
             if (alarmEnabled) {
                 menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(position));
             if (shareEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
@@ -1302,11 +1312,11 @@ public class Audio113404 extends AndromoActivity
                     // Pause, stop and reset act on the player only when the clicked row is the
                     // service's current track in this same playlist. Clicks on other rows do
                     // nothing to playback.
-                    boolean isPlayingTrack = playlist.isSamePlaylist(
+                    boolean isPlayingTrack = playlist.isSameAs(
                         audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                     if (isPlayingTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
@@ -1316,11 +1326,11 @@ public class Audio113404 extends AndromoActivity
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingTrack = playlist.isSamePlaylist(
+                    boolean isPlayingTrack = playlist.isSameAs(
                         audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                     if (isPlayingTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
@@ -1330,18 +1340,18 @@ public class Audio113404 extends AndromoActivity
 
             case 18: // Reset position
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingTrack = playlist.isSamePlaylist(
+                    boolean isPlayingTrack = playlist.isSameAs(
                         audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                     if (isPlayingTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         AudioCacheService service =
                             audioCacheService != null ? audioCacheService : null;
                         if (service != null) {
-                            service.setPosition(playlist.getTrackUri(position), 0);
+                            service.setProgress(playlist.getUri(position), 0);
                         }
 
                         // Force the view to be redrawn
@@ -1357,7 +1367,7 @@ public class Audio113404 extends AndromoActivity
                         AudioCacheService service =
                             audioCacheService != null ? audioCacheService : null;
                         if (service != null) {
-                            service.setPosition(playlist.getTrackUri(position), 0);
+                            service.setProgress(playlist.getUri(position), 0);
 
                             // Force the view to be redrawn
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1377,7 +1387,7 @@ public class Audio113404 extends AndromoActivity
                         AudioCacheService service =
                             audioCacheService != null ? audioCacheService : null;
                         if (service != null) {
-                            service.delete(item.uri);
+                            service.deleteCachedFile(item.uri);
                         } else {
                             // The cache service is not bound, so send it the request
                             Intent audioIntent =
@@ -1460,10 +1470,10 @@ public class Audio113404 extends AndromoActivity
                         audioIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
                                 RequestCodes.next(),
-                                loadPlaylistIntent, 0));
+                                loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         pendingIntent =
-                            PendingIntent.getService(this, serviceRequestCode, audioIntent, 0);
+                            PendingIntent.getService(this, serviceRequestCode, audioIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         // Nothing is downloaded when the play intent could not be created, so a
                         // download never finishes without a way to start playback.
@@ -1475,7 +1485,7 @@ public class Audio113404 extends AndromoActivity
                             // otherwise send the request to the cache service.
                             AudioCacheService service = audioCacheService != null ? audioCacheService : null;
                             if (service != null) {
-                                service.downloadAndPlay(item.uri, false, true, pendingIntent);
+                                service.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent audioIntent2 =
                                     new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
@@ -1491,7 +1501,7 @@ public class Audio113404 extends AndromoActivity
                             // Log/track event
                             getEventName();
                             getString(R.string.Audio113404_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio113404");
+                            Analytics.trackEvent("Audio", "Play", "Audio113404");
                         }
                     }
                 }
@@ -1503,7 +1513,7 @@ public class Audio113404 extends AndromoActivity
                 // Log/track event
                 getEventName();
                 getString(R.string.Audio113404_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio113404");
+                Analytics.trackEvent("Audio", "Play", "Audio113404");
                 break;
 
             case 15: // Play
@@ -1512,7 +1522,7 @@ public class Audio113404 extends AndromoActivity
                 // Log/track event
                 getEventName();
                 getString(R.string.Audio113404_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio113404");
+                Analytics.trackEvent("Audio", "Play", "Audio113404");
                 break;
 
             case 6: // Track info
@@ -1664,12 +1674,12 @@ public class Audio113404 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this)
+        new c.a(this)
             .b(message)
             .a(onClickListener)
             .b(onClickListener)
-            .setOnCancelListener(onCancelListener)
-            .create()
+            .a(onCancelListener)
+            .a()
             .show();
     }
 
@@ -1803,9 +1813,9 @@ public class Audio113404 extends AndromoActivity
                 // onPrepareDialog both read this field.
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
-                    .setTitle(R.string.track_info_dialog_title)
-                    .setView(trackInfoView)
+                dialog = new c.a(this)
+                    .a(R.string.track_info_dialog_title)
+                    .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog,
@@ -1813,13 +1823,13 @@ public class Audio113404 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    .a(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .create();
+                    .a();
             }
             break;
 
@@ -2041,13 +2051,17 @@ public class Audio113404 extends AndromoActivity
                         // last fetch failed. Otherwise the dialog shows just the item title and
                         // description.
                         pendingItem = item;
-                        TrackInfoTaskCompletion taskCompletion = new TrackInfoTaskCompletion() {
+                        TrackInfoLoader.ResultListener taskCompletion = new TrackInfoLoader.ResultListener() {
                             @Override
-                            public final void run() {
-                                TrackMetadata2 metadata = (TrackMetadata2)result;
+                            public final void onError(String url, int code) {
+                            }
+
+                            @Override
+                            public final void onResult(TrackMetadata2 result) {
+                                TrackMetadata2 metadata = result;
                                 // A null or empty result remembers this URI as failed so it is not
                                 // fetched again. Any success clears that record.
-                                if (metadata == null || metadata == TrackMetadata2.none()) {
+                                if (metadata == null || metadata == TrackMetadata2.empty()) {
                                     lastBadHtml = item.uri;
                                     metadata = null;
                                 } else {
@@ -2060,7 +2074,7 @@ public class Audio113404 extends AndromoActivity
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata2.none());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     // Read the tags of a local or remote file
@@ -2068,15 +2082,15 @@ public class Audio113404 extends AndromoActivity
                     // For files, a missing tag title falls back to the playlist title. A failed
                     // read (null result) shows the playlist title and description with empty
                     // artist, album and year.
-                    TrackInfoTaskCompletion taskCompletion = new TrackInfoTaskCompletion() {
+                    MetadataCallback taskCompletion = new MetadataCallback() {
                         @Override
-                        public final void run() {
+                        public final void onMetadata(TrackMetadata result) {
                             // Remove the progress dialog
                             removeDialog(3);
 
                             pendingTask = null;
                             pendingItem = null;
-                            TrackInfo trackInfo = (TrackInfo)result;
+                            TrackMetadata trackInfo = result;
                             if (trackInfo != null) {
                                 String trackTitle = trackInfo.title;
                                 if (trackTitle == null || trackTitle.length() == 0) {
@@ -2086,7 +2100,7 @@ public class Audio113404 extends AndromoActivity
                                 trackInfoArtist = trackInfo.artist;
                                 trackInfoAlbum = trackInfo.album;
                                 trackInfoYear = trackInfo.year;
-                                trackInfoDescription = trackInfo.description;
+                                trackInfoDescription = item.description;
                             } else {
                                 trackInfoTitle = item.title;
                                 trackInfoArtist = "";
@@ -2107,7 +2121,7 @@ public class Audio113404 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Assets are opened relative to the playlist's asset folder. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3", while an
                             // empty folder opens "a.mp3" as is.
@@ -2212,7 +2226,7 @@ public class Audio113404 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.assetFolder);
+                        playlist.folder);
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2311,7 +2325,7 @@ public class Audio113404 extends AndromoActivity
                 if (audioService != null) {
                     // Tell the service to play the current track
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     // Without a playlist, track 0 is requested.
                     Intent intent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2323,7 +2337,7 @@ public class Audio113404 extends AndromoActivity
                     // Log/track event
                     getEventName();
                     getString(R.string.Audio113404_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio113404");
+                    Analytics.trackEvent("Audio", "Play", "Audio113404");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2355,7 +2369,7 @@ public class Audio113404 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2403,7 +2417,7 @@ public class Audio113404 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2412,7 +2426,7 @@ public class Audio113404 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2603,7 +2617,7 @@ public class Audio113404 extends AndromoActivity
                 //noinspection deprecation
                 repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatImage.setColorFilter(
-                    ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2686,7 +2700,7 @@ public class Audio113404 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2695,7 +2709,7 @@ public class Audio113404 extends AndromoActivity
      * max and bitrate.
      */
     private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
-        if (metadata != null && metadata != TrackMetadata2.none()) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator +
@@ -2751,9 +2765,9 @@ public class Audio113404 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqual(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2784,7 +2798,7 @@ public class Audio113404 extends AndromoActivity
             // The service is also given our playlist when it had none, which is how a freshly
             // loaded list becomes the one the service plays.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2794,7 +2808,7 @@ public class Audio113404 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isPrimaryActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -2832,7 +2846,7 @@ public class Audio113404 extends AndromoActivity
                 // list, and the mode fallbacks would read the new list.
                 boolean originalServicePlaylistMatchesOurs = audioService
                     != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 // Get a reference to the newly-loaded playlist
                 Playlist loadedPlaylist = Audio113404_PlaylistManager.getCurrentPlaylist();
@@ -2854,7 +2868,7 @@ public class Audio113404 extends AndromoActivity
                     // playing this playlist. Otherwise a different playlist keeps playing.
                     if (originalServicePlaylistMatchesOurs) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2876,7 +2890,7 @@ public class Audio113404 extends AndromoActivity
                 Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
                 boolean originalServicePlaylistMatchesOurs = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 // Get a reference to the newly-expanded playlist
                 Playlist loadedPlaylist = Audio113404_PlaylistManager.getCurrentPlaylist();
@@ -2891,7 +2905,7 @@ public class Audio113404 extends AndromoActivity
 
                     if (originalServicePlaylistMatchesOurs) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3031,6 +3045,21 @@ public class Audio113404 extends AndromoActivity
             }
         }
     }
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
 
     /**
      * This task reconciles the cache service's per-item flags with the files on disk and the
@@ -3045,10 +3074,10 @@ public class Audio113404 extends AndromoActivity
             boolean syncRequired = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean doDownload = CacheSettings.isCacheEnabled();
-                boolean forceDownload = CacheSettings.isDownloadQueueEnabled();
+                boolean forceDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // row counts as the current one.
                     AudioItem previousItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3061,20 +3090,20 @@ public class Audio113404 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean currentAudioItem = audioItem.isSameAs(previousItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is kept only while caching is enabled and
                                 // the file still exists. An item marked DOWNLOADED without the
                                 // flag either gets the flag or drops back to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // Clear the downloaded flag if the file is gone or caching is off
-                                    if (!(doDownload && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(doDownload && activity.cachedFileExists(uri))) {
+                                        activity.audioCacheService.setInCache(uri, false);
                                         syncRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (doDownload && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (doDownload && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setInCache(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri,
                                             CacheItem.CacheState.NONE);
@@ -3133,19 +3162,19 @@ public class Audio113404 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (doDownload && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (doDownload && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setInCache(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (doDownload && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (doDownload && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setInCache(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri,
                                             CacheItem.CacheState.NONE);

@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever;
  * A file's tags.
  */
 public class TrackMetadata {
+    public String title;
     public String artist;
     public String album;
     public String year;
@@ -15,6 +16,7 @@ public class TrackMetadata {
      */
     static TrackMetadata read(MediaMetadataRetriever retriever) {
         TrackMetadata metadata = new TrackMetadata();
+        metadata.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);

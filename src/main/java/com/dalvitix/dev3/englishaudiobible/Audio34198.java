@@ -54,20 +54,20 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio34198 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-		AudioListeners.ServiceListener, AudioListeners.CacheListener {
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+		{
 
 	private static boolean firstRun = true;
 
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean isShowingAds() {
-		return activityHelper.shouldShowAds(this, "none");
+	protected final boolean isHelperEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -75,7 +75,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 	protected final String getActivityTitle() { return getString(R.string.Audio34198_activity_title); }
 
 	@Override
-	protected final void inflateContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -87,7 +87,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Set up our music controls first, if we have them.
-		initActivity(R.string.Audio34198_activity_title);
+		setActivityTitle(R.string.Audio34198_activity_title);
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -177,7 +177,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 		autoPlayFirst = false;
 
 		// Load the playlist
-		if (!Audio34198_PlaylistManager.hasLoadedPlaylist(this)) {
+		if (!Audio34198_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio34198_track_types, R.array.Audio34198_track_files);
 			if (playlistExpandable) {
 				// Set this so loadPlaylist can change it as needed.
@@ -199,7 +199,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				// one for this activity.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio34198/playlist_254216_214224_34198";
-				Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio34198_track_files,
+				Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Audio34198_track_files,
 					R.array.Audio34198_track_titles, R.array.Audio34198_track_descriptions,
 					R.array.Audio34198_track_types);
 				resources.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -217,7 +217,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio34198_track_types, R.array.Audio34198_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio34198_PlaylistManager.isPendingLoad(this)) {
+			if (Audio34198_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -226,7 +226,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).
 			getDefaultDisplay();
@@ -241,7 +241,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 
 	private void applyThemeColor(int color) {
 		if (color == Color.WHITE) {
-			int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
 				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
@@ -249,7 +249,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			themeColor = color;
 		}
 		tintColor = themeColor;
-		int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
 			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), themeColor);
 		}
@@ -294,7 +294,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyThemeColors(int backgroundColor, int primaryTextColor) {
+	protected final void applyColors(int backgroundColor, int primaryTextColor) {
 		if (backgroundColor != Color.WHITE) {
 			this.backgroundColor = backgroundColor;
 			LinearLayout musicControls = findViewById(R.id.music_controls);
@@ -311,7 +311,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind and start the service
 		if (!serviceBound && !bindRequested) {
@@ -324,6 +324,11 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			bindService(playIntent, playbackConnection,
 				Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
 		// Receivers are registered only while their field is null. onStop unregisters them and
 		// nulls the fields, so each start registers exactly once.
@@ -410,7 +415,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 	public final void refreshAds() {
 		super.refreshAds();
 
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -420,7 +425,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			// Skip saving if a save is already running, so two writes never overlap on the same
 			// file.
-			if (!Audio34198_PlaylistManager.isSaveInProgress(this)) {
+			if (!Audio34198_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -437,6 +442,8 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -529,7 +536,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 		expander.id = getClass().getName();
 		// The template playlist must be set before the service starts, because the manager builds
 		// on it when it expands.
-		Audio34198_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio34198_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34198_track_files);
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34198_track_titles);
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34198_track_descriptions);
@@ -558,6 +565,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 
 		// Restore the scroll position, if available.
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -575,7 +583,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistWasPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playlistWasPlaying)) {
 					playTrack(autoPlayTrack);
 				}
@@ -583,7 +591,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
 				boolean playlistWasPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playlistWasPlaying)) {
 					playTrack(0);
 				}
@@ -593,7 +601,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -603,7 +611,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 
 		getEventName();
 		getString(R.string.Audio34198_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio34198");
+		Analytics.trackEvent("Audio", "Play", "Audio34198");
 	}
 
 	/**
@@ -620,10 +628,10 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 			// Turned off before the play intent is sent, so the play intent decides when playback
 			// starts.
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				Audio34198.this, audioService.getClass());
@@ -698,7 +706,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			// not shuffled a second time. With no local playlist, the service's playlist is always
 			// reshuffled.
 			if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-				!(playlist != null ? servicePlaylist.isIdenticalTo(playlist) : true)) {
+				!(playlist != null ? servicePlaylist.matches(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -781,7 +789,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						// Playback state and current index are saved with the scroll position, but
 						// only when a playlist exists.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -819,7 +827,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.inflateOptionsMenu(mi, menu);
+		return super.createOptionsMenu(mi, menu);
 	}
 
 	@Override
@@ -918,8 +926,8 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio34198_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio34198");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio34198");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 			case R.id.share:
 				String shareText = "";
@@ -927,7 +935,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				// and adds the URL for remote items. Next it tries the playlist's current item.
 				// The titled fallback below is used only when both give nothing.
 				if (audioService != null && audioService.hasTrack()) {
-					String s = audioService.getTrackTitle();
+					String s = audioService.getNowPlayingText();
 					if (s != null && s.length() > 0 &&
 						!s.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, s);
@@ -937,13 +945,13 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					String recommended = TitleProvider.getTitle(this, selectedIndex);
+					String recommended = TrackLabels.getLabel(this, selectedIndex);
 					shareText = getString(R.string.listening_to, recommended);
 				}
 				Intent action = new Intent(Intent.ACTION_SEND);
@@ -971,7 +979,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Group ids tell onContextItemSelected which action was chosen: 6 is track info, 1
 		// ringtone, 2 notification, 3 alarm and 4 share. The item id carries the track position.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -992,6 +1000,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			if (alarmSoundEnabled) {
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, position, item, cacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
@@ -1051,7 +1060,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 							String shareText = buildShareText(item);
 							if(shareText.length() == 0) {
 								int chosenTitleIndex = selectedIndex;
-								String recommended = TitleProvider.getTitle(this, chosenTitleIndex);
+								String recommended = TrackLabels.getLabel(this, chosenTitleIndex);
 								shareText = getString(R.string.listening_to, recommended);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1076,13 +1085,13 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 						break;
 					}
 					item = playlist.getItem(trackIndex);
-					if (item == null || !item.isDownloadable() || item.playerType.isStream()) {
+					if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
 						break;
 					}
 					// Every tap takes a fresh request code. PendingIntent matching ignores extras,
 					// so with a fixed code and flags of 0 a later tap would get back an earlier
 					// PendingIntent still holding the earlier track index.
-					int requestCode = IdGenerator.next();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = item.title;
 					Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null,
@@ -1101,26 +1110,26 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 					// The load intent gets its own request code, so it never matches the play
 					// PendingIntent created below.
 					playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 					PendingIntent resultIntent = PendingIntent.getService(this, requestCode,
-						playIntent, 0);
+						playIntent, PendingIntent.FLAG_IMMUTABLE);
 					if (resultIntent != null) {
 						// When the cache service is bound, the play-when-done request goes to it
 						// directly. Otherwise the cache service is started with a download action
 						// that carries the same PendingIntent as its autoplay intent.
 						if (cacheService != null) {
-							cacheService.enqueueForPlayback(item.url, false, true, resultIntent);
+							cacheService.startDownload(item.uri, false, true, resultIntent);
 						} else {
 							intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.url);
+							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
 							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
 							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", resultIntent);
 							startService(intent);
 						}
 						getEventName();
 						getString(R.string.Audio34198_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio34198");
+						Analytics.trackEvent("Audio", "Play", "Audio34198");
 					} else {
 						String item3 = getString(R.string.error_unable_to_start_audio_service);
 						Toast toast3 = Toast.makeText(this, item3, Toast.LENGTH_LONG);
@@ -1130,13 +1139,13 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				case 12:
 					if (playlist != null) {
 						item = playlist.getItem(trackIndex);
-						if (item != null && item.isDownloadable() && !item.playerType.isStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.enqueue(item.url, false);
+								cacheService.download(item.uri, false);
 							} else {
 								intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.url);
+								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
 								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1147,7 +1156,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null && cacheService != null) {
 						item = playlist.getItem(trackIndex);
 						if (item != null) {
-							cacheService.removeFromCache(item.url);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1155,21 +1164,21 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 					playTrack(trackIndex);
 					getEventName();
 					getString(R.string.Audio34198_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio34198");
+					Analytics.trackEvent("Audio", "Play", "Audio34198");
 					break;
 				case 15:
 					playTrack(trackIndex);
 					getEventName();
 					getString(R.string.Audio34198_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio34198");
+					Analytics.trackEvent("Audio", "Play", "Audio34198");
 					break;
 				case 16:
 					// Pause and stop act only when the service is playing this playlist and the
 					// track can be played.
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(trackIndex)) {
-						audioService.queueIndex = 0;
-						audioService.setPlayWhenReady(false);
+						playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null,
 							Audio34198.this, audioService.getClass());
 						startService(intent);
@@ -1177,9 +1186,9 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 17:
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(trackIndex)) {
-						audioService.queueIndex = 0;
-						audioService.setPlayWhenReady(false);
+						playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null,
 							Audio34198.this, audioService.getClass());
 						startService(intent);
@@ -1192,16 +1201,16 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 					boolean updatedInfo = false;
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(trackIndex)) {
-							audioService.queueIndex = 0;
-							audioService.setPlayWhenReady(false);
+							playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.enqueueAt(playlist.getTrackUrl(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							updatedInfo = true;
 						} else if (cacheService != null) {
-							cacheService.enqueueAt(playlist.getTrackUrl(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							updatedInfo = true;
 						}
 						if (updatedInfo) {
@@ -1217,11 +1226,11 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 						item = playlist.getItem(trackIndex);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteLocalFile(item.url);
+								cacheService.deleteCachedFile(item.uri);
 							} else {
 								intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.url);
+								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -1233,7 +1242,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 							if (playlist != null) {
 								item = playlist.getItem(trackIndex);
 								if (item != null) {
-									item.playerType.isStream();
+									item.type.isLiveStream();
 									// onPrepareDialog reads trackInfoItem to start the fetch, so
 									// it must be set before showDialog.
 									trackInfoItem = item;
@@ -1406,7 +1415,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 	 * Work is posted to handler, which belongs to the thread that created the activity, so a
 	 * callback from a background task can still touch dialogs and fields safely.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		// Show the track info dialog.
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1415,21 +1424,21 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				@Override
 				public void run() {
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					// TrackMetadata2.none() is compared by reference. It and null both mean no
+					// TrackMetadata2.empty() is compared by reference. It and null both mean no
 					// stream metadata, so only the item title is shown.
-					if (metadata == null || metadata == TrackMetadata2.none()) {
+					if (metadata == null || metadata == TrackMetadata2.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						// Title plus station name
 						String lineSeparator = System.getProperty("line.separator");
-						if (metadata.getStationName().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStationName();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// Online status, listeners, bit rate
-						trackInfoShoutcast = getString((metadata.online != 0)
+						trackInfoShoutcast = getString((metadata.status != 0)
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + lineSeparator +
 							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
@@ -1445,10 +1454,10 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO2);
 					// Logs whether the URL differs from the one last marked as a bad info page.
-					if (isNewTrackInfoHtml(item.url)) {
-						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewTrackInfoHtml(item.uri)) {
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1680,59 +1689,30 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				break;
 
 			case DIALOG_TRACK_INFO_PROGRESS:
-				// Preparing the progress dialog starts the fetch. Streams use HttpStreamTask
+				// Preparing the progress dialog starts the fetch. Streams use MetadataFetchTask
 				// unless the URL was last marked bad, assets are read through a file descriptor,
 				// and anything else is fetched remotely.
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.playerType.isStream()) {
-						String url = item.url;
+					if (item.type.isLiveStream()) {
+						String url = item.uri;
 						if (isNewTrackInfoHtml(url)) {
 							trackInfoItem = item;
-							HttpStreamTask.Listener streamListener = new HttpStreamTask.Listener() {
-								@Override
-								public void onMetadataLoaded(TrackMetadata2 metadata) {
-									showTrackInfo(item, metadata);
-								}
-							};
-							final HttpStreamTask task = new HttpStreamTask(streamListener);
+							TrackInfoLoader.ResultListener streamListener = new Audio34198TrackDownloadListener(this, item);
+							final MetadataFetchTask task = new MetadataFetchTask(streamListener);
 							trackInfoTask = task;
 							task.execute(new String[]{url});
 						} else {
-							showTrackInfo(item, TrackMetadata2.none());
+							showTrackInfo(item, TrackMetadata2.empty());
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(final String title, final String album,
-														  final String artist, final String year) {
-								trackInfoTask = null;
-								trackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-											trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO2);
-										}
-									});
-								}
-							}
-						};
+						MetadataCallback infoListener = new Audio34198TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(infoListener);
 							trackInfoTask = task;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// The folder is put in front when set. For example, folder "audio"
 								// and url "a.mp3" give "audio/a.mp3".
@@ -1745,36 +1725,20 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-											String s = getString(R.string.could_not_retrieve_track_info, item.url);
-											Toast toast = Toast.makeText(Audio34198.this, s, Toast.LENGTH_LONG);
-											toast.show();
-										}
-									});
+									handler.post(new Audio34198TrackInfoErrorTask(this, item));
 								}
 							}
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(infoListener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-								// The literal text "null" stands in for the URL when there is no
-								// item.
-								String s = getString(R.string.could_not_retrieve_track_info, "null");
-								Toast toast = Toast.makeText(Audio34198.this, s, Toast.LENGTH_LONG);
-								toast.show();
-							}
-						});
+						handler.post(new Audio34198TrackInfoFailedTask(this));
 					}
-					Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -1812,7 +1776,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			if(playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if(item != null) {
-					if (!item.playerType.isStream()) {
+					if (!item.type.isLiveStream()) {
 						boolean hasPhone = hasPhoneService();
 						// Without phone service only ringtones are refused. Notification and alarm
 						// sounds are still allowed.
@@ -1915,13 +1879,13 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 						shareText += " ";
 					}
 					// Include the URL
-					shareText += item.url;
+					shareText += item.uri;
 				}
 			} else {
 				// (url)
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					shareText = item.url;
+					shareText = item.uri;
 				}
 			}
 		}
@@ -1943,7 +1907,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					Audio34198.this, audioService.getClass());
@@ -1958,7 +1922,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 
 				getEventName();
 				getString(R.string.Audio34198_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio34198");
+				Analytics.trackEvent("Audio", "Play", "Audio34198");
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -1976,11 +1940,11 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			// When the service is on another playlist, prev and next only move the local selection
 			// and redraw the list.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 					Audio34198.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1996,7 +1960,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 					Audio34198.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2072,13 +2036,13 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 					// status is still the no-track placeholder.
 					if (trackTitleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int newPosition = audioService.getPosition();
+					int newPosition = audioService.getCurrentPosition();
 					// A position of -1 means unknown and shows as "0:00".
 					if (newPosition != -1) {
 						seekBar.setProgress(newPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+						setCurrentTimeText(TimeFormatter.format(newPosition));
 					} else {
 						seekBar.setProgress(0);
 						String s = "0:00";
@@ -2087,7 +2051,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2110,7 +2074,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2161,7 +2125,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			this, Audio34198_PlaylistManager.class);
 		saveIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34198_playlist.json");
 		// The playlist to save must be set before the service starts.
-		Audio34198_PlaylistManager.setPendingPlaylist(playlist);
+		Audio34198_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2234,7 +2198,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2292,7 +2256,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 	private void stopBlinking() {
 		// Ends the blinking with the time label visible.
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.reset();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2301,7 +2265,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheFileExists(String path) {
 		// False when the cache service is unbound or the path is null or empty.
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getLocalPath(path)).exists();
+			&& new File(cacheService.getPath(path)).exists();
 	}
 
 	// Hands the newly loaded playlist to the service, keeping the service's current track selected.
@@ -2311,12 +2275,12 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.awaitPendingChanges();
+				Playlist.prepare();
 				// Wait for pending playlist changes to finish before comparing, so the check does
 				// not see a half-applied change. If the service is already playing a playlist
 				// other than this activity's, and it is not the same as the new one, the method
 				// returns early and the service's playlist is left alone.
-				if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2331,7 +2295,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2343,10 +2307,10 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new playlist takes the service's playback state, so the adapter shows the
 				// same playing or paused marker as before the swap.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2356,12 +2320,12 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean isTopLevelActivity() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -2375,7 +2339,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			IBinder service) {
 
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// Update the playback controls.
@@ -2384,7 +2348,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			// A paused service on this playlist stops the blink timer.
 			if (audioService != null &&
 				isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+				if (audioService.getState() == AudioService.PlaybackState.Paused
 					&& blinkTimer != null) {
 					blinkTimer.stop();
 				}
@@ -2400,8 +2364,8 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 						// The service already has a copy of this playlist; use it so that
 						// its playlist state is kept.
 						playlist = servicePlaylist;
-						audioService.queueIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2409,8 +2373,8 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// Autoplay from the launch intent can also fire here, because the service may
 				// connect after refreshPlaylistView has already run without it.
@@ -2441,12 +2405,13 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			IBinder service) {
 
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache service gets its file names as soon as it connects, before anything else
 			// uses it.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio34198_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadForMerge("Audio34198_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -2501,7 +2466,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2538,7 +2503,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				if (seekBar != null) {
 					final int newPosition = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(newPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+					setCurrentTimeText(TimeFormatter.format(newPosition));
 				}
 			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
@@ -2546,7 +2511,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null) {
 						// While stopped, new text blanks the title unless it shows the
 						// placeholder. Empty text brings the placeholder back.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
@@ -2603,7 +2568,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			String action = intent.getAction();
 
 			if ("com.dalvitix.dev3.englishaudiobible.Audio34198.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// This is worked out before takePlaylist replaces the field, so it compares
+				// This is worked out before getCurrentPlaylist replaces the field, so it compares
 				// against the old playlist. A service with no playlist counts as playing this one.
 				boolean playlistWasPlaying = audioService != null &&
 					(audioService.getPlaylist() == null ||
@@ -2612,7 +2577,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				// choice then overrides whatever the loaded playlist file holds.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio34198_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Audio34198_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2626,13 +2591,13 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+							if (audioService.getState() == AudioService.PlaybackState.Paused
 								&& blinkTimer != null) {
 								blinkTimer.stop();
 							}
@@ -2651,7 +2616,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 					audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio34198_PlaylistManager.takePlaylist();
+				Playlist expandedPlaylist = Audio34198_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2662,10 +2627,10 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
-				// Stop the spinner even when takePlaylist returned null, so it never keeps
+				// Stop the spinner even when getCurrentPlaylist returned null, so it never keeps
 				// spinning after an expand attempt.
 				stopRefreshAnimation();
 			} else if ("com.dalvitix.dev3.englishaudiobible.Audio34198.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -2688,6 +2653,21 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 	}
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
 	// Brings the cache state of each playlist item in line with the files on disk and the playback state.
 	final class CacheSyncTask extends AsyncTask {
@@ -2718,57 +2698,57 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() stands in as the
-					// current item, so isSameTrack is false for every row.
+					// current item, so isSameAs is false for every row.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(currentItem);
-							if (activity.cacheService.isCached(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.cacheService.hasEntry(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
+								if (cacheItem.cached) {
 									// An item marked downloaded whose file is gone, or whose
 									// storage is unavailable, is marked not downloaded.
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.localFile))) {
-										activity.cacheService.setDownloaded(url, false);
+									if (!(storageAvailable && activity.cacheFileExists(url))) {
+										activity.cacheService.setInCache(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.localFile)) {
-										activity.cacheService.setDownloaded(url, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cacheFileExists(url)) {
+										activity.cacheService.setInCache(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are sent to the cache service again only when
 								// downloading is allowed and the item is neither a stream nor
 								// undownloadable.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.playerType.isStream()) {
-										activity.cacheService.enqueue(item.url, false);
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// A current track that is neither playing nor paused, such as
@@ -2777,7 +2757,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2789,22 +2769,22 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.isCached(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.localFile)) {
+							String url = item.uri;
+							if (activity.cacheService.hasEntry(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.cacheFileExists(url)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setInCache(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.localFile)) {
-										activity.cacheService.setDownloaded(url, true);
+									if (storageAvailable && activity.cacheFileExists(url)) {
+										activity.cacheService.setInCache(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2825,10 +2805,10 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int newPosition = audioService.getPosition();
+					final int newPosition = audioService.getCurrentPosition();
 					if (newPosition != -1) {
 						seekBar.setProgress(newPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+						setCurrentTimeText(TimeFormatter.format(newPosition));
 					} else {
 						seekBar.setProgress(newPosition);
 						String tempTime = "0:00";
@@ -2869,7 +2849,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 	private CacheSyncTask cacheSyncTask;
-	private CacheObserver cacheObserver;
+	private TrackInfoLoader cacheObserver;
 
 	// Metadata
 	int trackInfoScrollY;

@@ -2,8 +2,8 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-/*package*/ final class Audio34198$19 implements Runnable {
-    Audio34198$19(final Audio34198 _audio) { audio = _audio; }
+/*package*/ final class Audio34198TrackInfoFailedTask implements Runnable {
+    Audio34198TrackInfoFailedTask(final Audio34198 _audio) { audio = _audio; }
     final Audio34198 audio;
 
     @Override

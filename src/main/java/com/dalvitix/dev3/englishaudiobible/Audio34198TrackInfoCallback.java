@@ -1,15 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-/*package*/ final class Audio34198$17 implements MetadataCallback{
-    Audio34198$17(final Audio34198 _audio, final AudioItem item) { audio = _audio; this.item = item; }
+/*package*/ final class Audio34198TrackInfoCallback implements MetadataCallback{
+    Audio34198TrackInfoCallback(final Audio34198 _audio, final AudioItem item) { audio = _audio; this.item = item; }
     final Audio34198 audio;
     final AudioItem item;
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3 before dialog 2 is shown with the loaded details.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -22,9 +24,8 @@ package com.dalvitix.dev3.englishaudiobible;
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

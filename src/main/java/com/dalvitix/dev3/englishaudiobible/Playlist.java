@@ -43,9 +43,21 @@ public class Playlist {
     public String path;
     /** Asset folder that bundled tracks' uris are relative to. */
     public String folder;
-    /** Playlist-level details that PlaylistManagers carry from a playlist over to its expanded one. */
-    public String description, subtitle, category, genre, copyright, artist, year, composer, image, imageName, coverImage, artworkUrl, iconUrl, filesDir, titlesDir, descriptionsDir, typeDir, dataDir, cacheDir, directoryOnDisk, playlistFilename, assetFileDescriptorFilename, trackTemplate, trackNumberFormat, namePrefix, nameSuffix, extension, begin;
-    public int currentPosition, frequencyDays, durationDays, numberOfFiles;
+    /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
+    public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+            basePath, baseUrl, begin, cacheDir, cacheFolder, category, composer, copyright,
+            coverArtBase, coverImage, creator, dataDir, dataFolder, date, description,
+            descriptionDir, descriptions, descriptionsDir, directoryOnDisk, extension, extra,
+            extras, fileDirectory, fileExtension, fileName, filenameOfPlaylist, fileNames, files,
+            filesDir, genre, iconUrl, image, imageDir, imageName, imageUrl, lastUpdated, link,
+            location, mediaType, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options,
+            playlistFilename, playlistImagePath, prefix, properties, settings, source, startRow,
+            stateDir, streamBase, subtitle, suffix, summary, textDir, titleDir, titlePrefix, titles,
+            titlesDir, trackNumberFormat, trackTemplate, trackTypeDir, trackTypeLabel, trackTypes,
+            type, typeDir, url, voice, year;
+    public int durationDays, frequencyDays, numberOfFiles;
+    public long playlistCreatedOn;
+    public int currentPosition;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -254,10 +266,21 @@ public class Playlist {
         public String language;
         public String version;
         public String publisher;
-        /** Playlist-level details that PlaylistManagers carry from a playlist over to its expanded one. */
-        public String description, subtitle, category, genre, copyright, artist, year, composer, image, imageName, coverImage, artworkUrl, iconUrl, filesDir, titlesDir, descriptionsDir, typeDir, dataDir, cacheDir, directoryOnDisk, playlistFilename, assetFileDescriptorFilename, trackTemplate, trackNumberFormat, namePrefix, nameSuffix, extension, begin;
-        public int currentPosition, frequencyDays, durationDays, numberOfFiles;
-        public int currentIndex = -1;
+        /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
+        public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+                basePath, baseUrl, begin, cacheDir, cacheFolder, category, composer, copyright,
+                coverArtBase, coverImage, creator, dataDir, dataFolder, date, description,
+                descriptionDir, descriptions, descriptionsDir, directoryOnDisk, extension, extra,
+                extras, fileDirectory, fileExtension, fileName, filenameOfPlaylist, fileNames,
+                files, filesDir, genre, iconUrl, image, imageDir, imageName, imageUrl, lastUpdated,
+                link, location, mediaType, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix,
+                options, playlistFilename, playlistImagePath, prefix, properties, settings, source,
+                startRow, stateDir, streamBase, subtitle, suffix, summary, textDir, titleDir,
+                titlePrefix, titles, titlesDir, trackNumberFormat, trackTemplate, trackTypeDir,
+                trackTypeLabel, trackTypes, type, typeDir, url, voice, year;
+        public int durationDays, frequencyDays, numberOfFiles;
+        public long playlistCreatedOn;
+        public int currentIndex, currentPosition, trackCount;
         public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -333,43 +356,93 @@ public class Playlist {
             playlist.language = language;
             playlist.version = version;
             playlist.publisher = publisher;
-            playlist.description = description;
-            playlist.subtitle = subtitle;
-            playlist.category = category;
-            playlist.genre = genre;
-            playlist.copyright = copyright;
-            playlist.artist = artist;
-            playlist.year = year;
-            playlist.composer = composer;
-            playlist.image = image;
-            playlist.imageName = imageName;
-            playlist.coverImage = coverImage;
-            playlist.artworkUrl = artworkUrl;
-            playlist.iconUrl = iconUrl;
-            playlist.filesDir = filesDir;
-            playlist.titlesDir = titlesDir;
-            playlist.descriptionsDir = descriptionsDir;
-            playlist.typeDir = typeDir;
-            playlist.dataDir = dataDir;
-            playlist.cacheDir = cacheDir;
-            playlist.directoryOnDisk = directoryOnDisk;
-            playlist.playlistFilename = playlistFilename;
-            playlist.assetFileDescriptorFilename = assetFileDescriptorFilename;
-            playlist.trackTemplate = trackTemplate;
-            playlist.trackNumberFormat = trackNumberFormat;
-            playlist.namePrefix = namePrefix;
-            playlist.nameSuffix = nameSuffix;
-            playlist.extension = extension;
-            playlist.begin = begin;
-            playlist.currentPosition = currentPosition;
-            playlist.frequencyDays = frequencyDays;
-            playlist.durationDays = durationDays;
-            playlist.numberOfFiles = numberOfFiles;
-            playlist.currentIndex = currentIndex;
             playlist.path = path;
             playlist.folder = folder();
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.aacBase = aacBase;
+            playlist.album = album;
+            playlist.artist = artist;
+            playlist.artwork = artwork;
+            playlist.artworkUrl = artworkUrl;
+            playlist.assetFileDescriptorFilename = assetFileDescriptorFilename;
+            playlist.basePath = basePath;
+            playlist.baseUrl = baseUrl;
+            playlist.begin = begin;
+            playlist.cacheDir = cacheDir;
+            playlist.cacheFolder = cacheFolder;
+            playlist.category = category;
+            playlist.composer = composer;
+            playlist.copyright = copyright;
+            playlist.coverArtBase = coverArtBase;
+            playlist.coverImage = coverImage;
+            playlist.creator = creator;
+            playlist.currentPosition = currentPosition;
+            playlist.dataDir = dataDir;
+            playlist.dataFolder = dataFolder;
+            playlist.date = date;
+            playlist.description = description;
+            playlist.descriptionDir = descriptionDir;
+            playlist.descriptions = descriptions;
+            playlist.descriptionsDir = descriptionsDir;
+            playlist.directoryOnDisk = directoryOnDisk;
+            playlist.durationDays = durationDays;
+            playlist.extension = extension;
+            playlist.extra = extra;
+            playlist.extras = extras;
+            playlist.fileDirectory = fileDirectory;
+            playlist.fileExtension = fileExtension;
+            playlist.fileName = fileName;
+            playlist.filenameOfPlaylist = filenameOfPlaylist;
+            playlist.fileNames = fileNames;
+            playlist.files = files;
+            playlist.filesDir = filesDir;
+            playlist.frequencyDays = frequencyDays;
+            playlist.genre = genre;
+            playlist.iconUrl = iconUrl;
+            playlist.image = image;
+            playlist.imageDir = imageDir;
+            playlist.imageName = imageName;
+            playlist.imageUrl = imageUrl;
+            playlist.lastUpdated = lastUpdated;
+            playlist.link = link;
+            playlist.location = location;
+            playlist.mediaType = mediaType;
+            playlist.mirrorFolder = mirrorFolder;
+            playlist.mode = mode;
+            playlist.mp3Base = mp3Base;
+            playlist.namePrefix = namePrefix;
+            playlist.nameSuffix = nameSuffix;
+            playlist.numberOfFiles = numberOfFiles;
+            playlist.options = options;
+            playlist.playlistCreatedOn = playlistCreatedOn;
+            playlist.playlistFilename = playlistFilename;
+            playlist.playlistImagePath = playlistImagePath;
+            playlist.prefix = prefix;
+            playlist.properties = properties;
+            playlist.settings = settings;
+            playlist.source = source;
+            playlist.startRow = startRow;
+            playlist.stateDir = stateDir;
+            playlist.streamBase = streamBase;
+            playlist.subtitle = subtitle;
+            playlist.suffix = suffix;
+            playlist.summary = summary;
+            playlist.textDir = textDir;
+            playlist.titleDir = titleDir;
+            playlist.titlePrefix = titlePrefix;
+            playlist.titles = titles;
+            playlist.titlesDir = titlesDir;
+            playlist.trackNumberFormat = trackNumberFormat;
+            playlist.trackTemplate = trackTemplate;
+            playlist.trackTypeDir = trackTypeDir;
+            playlist.trackTypeLabel = trackTypeLabel;
+            playlist.trackTypes = trackTypes;
+            playlist.type = type;
+            playlist.typeDir = typeDir;
+            playlist.url = url;
+            playlist.voice = voice;
+            playlist.year = year;
             return playlist;
         }
 
@@ -398,7 +471,8 @@ public class Playlist {
 
     /**
      * Reads and writes a playlist in a JSON file of the app's private storage: the save time
-     * ("timestamp", ms), id, title, author, language, version, publisher, path, folder,
+     * ("timestamp", ms), id, title, author, language, version, publisher, the other playlist-level
+     * texts (description, category, imageUrl, artist, ...), path, folder,
      * repeatMode, shuffleMode, currentIndex and "items", each with uri, title, description,
      * artist, album, year and type (as in the _track_types arrays). Null values are left out.
      */

@@ -49,17 +49,20 @@ public class Playlist {
     /** Asset folder that bundled tracks' uris are relative to. */
     public String folder;
     /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
-    public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
-            category, copyright, coverArtBase, creator, dataFolder, date, debug, description,
-            descriptionDir, descriptions, downloadMedia, expansionEnabled, extra, extras,
-            fileDirectory, fileExtension, fileName, fileNames, filenameOfPlaylist, files, genre,
-            image, imageDir, imageName, imageUrl, lastUpdated, link, localDirectory, localFiles,
-            locale, location, mediaType, mirrorFolder, mode, mp3Base, options, playlistImagePath,
-            prefix, properties, remoteDirectory, settings, source, startRow, stateDir, streamBase,
-            subtitle, suffix, summary, textDir, titleDir, titlePrefix, titles, trackTypeDir,
-            trackTypeLabel, trackTypes, type, url, voice;
+    public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+            basePath, baseUrl, begin, cacheDir, cacheFolder, category, composer, copyright,
+            coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug, description,
+            descriptionDir, descriptions, descriptionsDir, directoryOnDisk, downloadMedia,
+            expansionEnabled, extension, extra, extras, fileDirectory, fileExtension, fileName,
+            fileNames, filenameOfPlaylist, files, filesDir, genre, iconUrl, image, imageDir,
+            imageName, imageUrl, lastUpdated, link, localDirectory, localFiles, locale, location,
+            mediaType, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options,
+            playlistFilename, playlistImagePath, prefix, properties, remoteDirectory, settings,
+            source, startRow, stateDir, streamBase, subtitle, suffix, summary, textDir, titleDir,
+            titlePrefix, titles, titlesDir, trackNumberFormat, trackTemplate, trackTypeDir,
+            trackTypeLabel, trackTypes, type, typeDir, url, voice, year;
     public long playlistCreatedOn;
-    public int currentPosition;
+    public int currentPosition, durationDays, frequencyDays, numberOfFiles;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -269,17 +272,21 @@ public class Playlist {
         public String version;
         public String publisher;
         /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
-        public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
-                category, copyright, coverArtBase, creator, dataFolder, date, debug, description,
-                descriptionDir, descriptions, downloadMedia, expansionEnabled, extra, extras,
-                fileDirectory, fileExtension, fileName, fileNames, filenameOfPlaylist, files, genre,
-                image, imageDir, imageName, imageUrl, lastUpdated, link, localDirectory, localFiles,
-                locale, location, mediaType, mirrorFolder, mode, mp3Base, options,
-                playlistImagePath, prefix, properties, remoteDirectory, settings, source, startRow,
-                stateDir, streamBase, subtitle, suffix, summary, textDir, titleDir, titlePrefix,
-                titles, trackTypeDir, trackTypeLabel, trackTypes, type, url, voice;
+        public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+                basePath, baseUrl, begin, cacheDir, cacheFolder, category, composer, copyright,
+                coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug, description,
+                descriptionDir, descriptions, descriptionsDir, directoryOnDisk, downloadMedia,
+                expansionEnabled, extension, extra, extras, fileDirectory, fileExtension, fileName,
+                fileNames, filenameOfPlaylist, files, filesDir, genre, iconUrl, image, imageDir,
+                imageName, imageUrl, lastUpdated, link, localDirectory, localFiles, locale,
+                location, mediaType, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options,
+                playlistFilename, playlistImagePath, prefix, properties, remoteDirectory, settings,
+                source, startRow, stateDir, streamBase, subtitle, suffix, summary, textDir,
+                titleDir, titlePrefix, titles, titlesDir, trackNumberFormat, trackTemplate,
+                trackTypeDir, trackTypeLabel, trackTypes, type, typeDir, url, voice, year;
         public long playlistCreatedOn;
-        public int currentIndex, currentPosition, trackCount;
+        public int currentIndex, currentPosition, durationDays, frequencyDays, numberOfFiles,
+                trackCount;
         public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -433,22 +440,32 @@ public class Playlist {
             playlist.artist = artist;
             playlist.artwork = artwork;
             playlist.artworkUrl = artworkUrl;
+            playlist.assetFileDescriptorFilename = assetFileDescriptorFilename;
             playlist.basePath = basePath;
             playlist.baseUrl = baseUrl;
+            playlist.begin = begin;
+            playlist.cacheDir = cacheDir;
             playlist.cacheFolder = cacheFolder;
             playlist.category = category;
+            playlist.composer = composer;
             playlist.copyright = copyright;
             playlist.coverArtBase = coverArtBase;
+            playlist.coverImage = coverImage;
             playlist.creator = creator;
             playlist.currentPosition = currentPosition;
+            playlist.dataDir = dataDir;
             playlist.dataFolder = dataFolder;
             playlist.date = date;
             playlist.debug = debug;
             playlist.description = description;
             playlist.descriptionDir = descriptionDir;
             playlist.descriptions = descriptions;
+            playlist.descriptionsDir = descriptionsDir;
+            playlist.directoryOnDisk = directoryOnDisk;
             playlist.downloadMedia = downloadMedia;
+            playlist.durationDays = durationDays;
             playlist.expansionEnabled = expansionEnabled;
+            playlist.extension = extension;
             playlist.extra = extra;
             playlist.extras = extras;
             playlist.fileDirectory = fileDirectory;
@@ -457,7 +474,10 @@ public class Playlist {
             playlist.fileNames = fileNames;
             playlist.filenameOfPlaylist = filenameOfPlaylist;
             playlist.files = files;
+            playlist.filesDir = filesDir;
+            playlist.frequencyDays = frequencyDays;
             playlist.genre = genre;
+            playlist.iconUrl = iconUrl;
             playlist.image = image;
             playlist.imageDir = imageDir;
             playlist.imageName = imageName;
@@ -472,8 +492,12 @@ public class Playlist {
             playlist.mirrorFolder = mirrorFolder;
             playlist.mode = mode;
             playlist.mp3Base = mp3Base;
+            playlist.namePrefix = namePrefix;
+            playlist.nameSuffix = nameSuffix;
+            playlist.numberOfFiles = numberOfFiles;
             playlist.options = options;
             playlist.playlistCreatedOn = playlistCreatedOn;
+            playlist.playlistFilename = playlistFilename;
             playlist.playlistImagePath = playlistImagePath;
             playlist.prefix = prefix;
             playlist.properties = properties;
@@ -490,12 +514,17 @@ public class Playlist {
             playlist.titleDir = titleDir;
             playlist.titlePrefix = titlePrefix;
             playlist.titles = titles;
+            playlist.titlesDir = titlesDir;
+            playlist.trackNumberFormat = trackNumberFormat;
+            playlist.trackTemplate = trackTemplate;
             playlist.trackTypeDir = trackTypeDir;
             playlist.trackTypeLabel = trackTypeLabel;
             playlist.trackTypes = trackTypes;
             playlist.type = type;
+            playlist.typeDir = typeDir;
             playlist.url = url;
             playlist.voice = voice;
+            playlist.year = year;
             return playlist;
         }
 

@@ -72,7 +72,7 @@ static void setCurrentPlaylist(Playlist newPlaylist)
 		// file. Loads and expansions are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistStorage != null) {
-				if (this.playlistStorage.isLoading() || this.playlistStorage.isSaving())
+				if (this.playlistStorage.isRunning() || this.playlistStorage.isPending())
 					this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -214,7 +214,8 @@ static void setCurrentPlaylist(Playlist newPlaylist)
 							    this.playlistBuilder.album = playlist.album;
 							    this.playlistBuilder.artist = playlist.artist;
 							    this.playlistBuilder.artwork = playlist.artwork;
-							    newPlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+							    this.playlistBuilder.path = playlist.path;
+							    newPlaylist = this.playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -282,7 +283,7 @@ static void setCurrentPlaylist(Playlist newPlaylist)
 	    		 long now = System.currentTimeMillis();
 	    		 this.playlistStorage.load(this,  playlistFile);
 	    		 
-	    		 if (this.playlistStorage.isCancelled() || this.playlistStorage.isFailed()) {}
+	    		 if (this.playlistStorage.isCancelled() || this.playlistStorage.hasFailed()) {}
 	    		 else {
 	    			 long fileAge = now-this.playlistStorage.timestamp;
 	    			 // Example: a max age of 86,400,000 and a timestamp 25 hours old give an age

@@ -286,7 +286,7 @@ public class Audio34180_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // we have a usable playlist
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -328,14 +328,14 @@ public class Audio34180_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypeRefIds = resources.getStringArray(trackTypesResId);
 
-                playlistExpander.basePath = playlist.basePath;
+                playlistExpander.path = playlist.path;
                 playlistExpander.album = playlist.album;
                 playlistExpander.author = playlist.author;
                 playlistExpander.imagePath = playlist.imagePath;
 
                 expandedPlaylist = playlistExpander
                         .expand(filenames, titles, descriptions, trackTypeRefIds)
-                        .getPlaylist();
+                        .build();
             }
         }
         return expandedPlaylist;

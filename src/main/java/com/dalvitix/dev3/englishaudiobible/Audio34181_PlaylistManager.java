@@ -55,7 +55,7 @@ public class Audio34181_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load or an expansion is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -153,6 +153,7 @@ public class Audio34181_PlaylistManager extends IntentService {
 							playlistExpander.imageUrl = compactPlaylist.imageUrl;
 							playlistExpander.description = compactPlaylist.description;
 							playlistExpander.language = compactPlaylist.language;
+							playlistExpander.path = compactPlaylist.path;
 							playlist = playlistExpander.expand(filenames, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
@@ -198,7 +199,7 @@ public class Audio34181_PlaylistManager extends IntentService {
 				final long timeLoadingStart = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged here.
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// A timestamp ahead of the clock gives a negative age and is stale unless the
 					// maximum age is non-positive.
 					final long age = timeLoadingStart - playlistStore.timestamp;
@@ -238,7 +239,7 @@ public class Audio34181_PlaylistManager extends IntentService {
 			intent.setAction(Audio34181_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -310,7 +311,7 @@ public class Audio34181_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -322,7 +323,7 @@ public class Audio34181_PlaylistManager extends IntentService {
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastSuccess(Playlist playlist, String filename) {
@@ -335,7 +336,7 @@ public class Audio34181_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -346,7 +347,7 @@ public class Audio34181_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

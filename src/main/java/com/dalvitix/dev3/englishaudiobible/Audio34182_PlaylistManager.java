@@ -204,7 +204,7 @@ public class Audio34182_PlaylistManager extends IntentService {
 					} else if (tempPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
+							expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -214,7 +214,8 @@ public class Audio34182_PlaylistManager extends IntentService {
 								expander.category = tempPlaylist.category;
 								expander.author = tempPlaylist.author;
 								expander.language = tempPlaylist.language;
-								expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).toPlaylist();
+								expander.path = tempPlaylist.path;
+								expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
@@ -280,7 +281,7 @@ public class Audio34182_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -84,9 +84,9 @@ public class Audio34183_PlaylistManager extends IntentService {
    */
   @Override public void onDestroy() {
     if ((status != PlaylistStatus.SAVING) 
-        && (loader != null) && (loader.isRunning() || loader.isWaiting()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-    if ((expander != null) && (expander.isRunning() || expander.isWaiting()))
+        && (loader != null) && (loader.isRunning() || loader.isPending()))
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((expander != null) && (expander.isRunning() || expander.isPending()))
       expander.cancel();
     super.onDestroy();
   }
@@ -95,7 +95,7 @@ public class Audio34183_PlaylistManager extends IntentService {
     if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
       cancelled = true;
       if (loader != null)
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null)
         expander.cancel();
       // The CANCEL intent is still passed to super below, so it is queued and reaches
@@ -141,7 +141,7 @@ public class Audio34183_PlaylistManager extends IntentService {
               lastPlaylist = loadedPlaylist;       
               loadedIntent.putExtra(EXTRA_FILENAME, filename);
               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-              broadcaster.a(loadedIntent);
+              broadcaster.sendBroadcast(loadedIntent);
             }
           } else {
             // notify receivers that no playlist was loaded
@@ -152,7 +152,7 @@ public class Audio34183_PlaylistManager extends IntentService {
             // LOADING after a cancelled or failed load.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(notLoadedIntent);
+            broadcaster.sendBroadcast(notLoadedIntent);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -178,7 +178,7 @@ public class Audio34183_PlaylistManager extends IntentService {
              if (playlist != null) {
                Resources resources = getResources();
                if (resources != null) {
-                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                  if (expander != null) {
                    String[] files = resources.getStringArray(filesResId);
                    String[] titles = resources.getStringArray(titlesResId);
@@ -188,7 +188,8 @@ public class Audio34183_PlaylistManager extends IntentService {
                    expander.author = playlist.author; 
                    expander.description = playlist.description; 
                    expander.imageUrl = playlist.imageUrl; 
-                   expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                   expander.path = playlist.path;
+                   expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                  }
                }
              }
@@ -206,7 +207,7 @@ public class Audio34183_PlaylistManager extends IntentService {
                // Replaced before the broadcast so receivers read the expanded playlist.
                lastPlaylist = expandedPlaylist;
                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-               broadcaster.a(expandedIntent);
+               broadcaster.sendBroadcast(expandedIntent);
              }
              if (shouldSaveAfterExpanding)
                savePlaylist(expandedPlaylist, filename);
@@ -250,7 +251,7 @@ public class Audio34183_PlaylistManager extends IntentService {
           // result is STALE and null is returned.
           if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) 
               && (playlistAge <= maxAgeMillisecs))) { // not stale
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -289,7 +290,7 @@ public class Audio34183_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(savedIntent);
+        broadcaster.sendBroadcast(savedIntent);
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -369,6 +370,6 @@ public class Audio34183_PlaylistManager extends IntentService {
       errorIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcaster.a(errorIntent);
+    broadcaster.sendBroadcast(errorIntent);
   }
 }

@@ -60,7 +60,7 @@ public class Audio34184_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null)
                 if (loader.isRunning() || loader.isPending())
-                    loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null)
             if (expander.isRunning() || expander.isPending())
@@ -78,7 +78,7 @@ public class Audio34184_PlaylistManager extends IntentService {
             if ("com.dalvitix.dev3.englishaudiobible.Audio34184.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -158,7 +158,8 @@ public class Audio34184_PlaylistManager extends IntentService {
                             playlistExpander.title = currentPlaylist.title;
                             playlistExpander.prefix = currentPlaylist.prefix;
                             playlistExpander.version = currentPlaylist.version;
-                            expandedPlaylist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.path = currentPlaylist.path;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -181,7 +182,7 @@ public class Audio34184_PlaylistManager extends IntentService {
                         // receivers calling getCurrentPlaylist see the expanded one.
                         setCurrentPlaylist(expandedPlaylist);
                         broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save happens after the expanded broadcast, so listeners hear of the
                     // expansion even if saving fails.
@@ -204,19 +205,19 @@ public class Audio34184_PlaylistManager extends IntentService {
         if (loader != null)
             try {
                 final long startTime = System.currentTimeMillis();
-                loader.loadFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the moment the load started. Example: with a
                     // maximum of 86,400,000 ms, a file modified 25 h earlier has age 90,000,000
                     // and is STALE. A negative age, from a timestamp in the future, also counts as
                     // stale.
-                    final long age = startTime - loader.lastModified;
+                    final long age = startTime - loader.timestamp;
                     // A maximum age of zero or less turns the staleness check off. A stale file is
                     // never parsed, so the method returns null.
                     if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast is sent from
                         // onHandleIntent.
@@ -247,7 +248,7 @@ public class Audio34184_PlaylistManager extends IntentService {
                 broadcast.setAction("com.dalvitix.dev3.englishaudiobible.Audio34184.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 // Success is the only early exit. Invalid arguments and IO failures both fall
                 // through to ERROR_SAVING.
                 return;
@@ -317,7 +318,7 @@ public class Audio34184_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
             broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -327,7 +328,7 @@ public class Audio34184_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
         broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -341,7 +342,7 @@ public class Audio34184_PlaylistManager extends IntentService {
             broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

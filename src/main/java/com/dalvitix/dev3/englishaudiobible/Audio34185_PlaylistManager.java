@@ -58,12 +58,12 @@ public class Audio34185_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone. Otherwise an active load or save is
         // marked cancelled.
         if((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-            if(playlistFile.isLoading() || playlistFile.isSaving())
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(playlistFile.isRunning() || playlistFile.isPending())
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if(playlistBuilder != null) {
-            if(playlistBuilder.isWaiting() || playlistBuilder.isRunning()) {
+            if(playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -81,7 +81,7 @@ public class Audio34185_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 stopSelf();
@@ -130,7 +130,7 @@ public class Audio34185_PlaylistManager extends IntentService {
                                 Audio34185_PlaylistManager.currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -141,7 +141,7 @@ public class Audio34185_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -178,7 +178,7 @@ public class Audio34185_PlaylistManager extends IntentService {
                         if (res != null) {
                             // This replaces any earlier expander, so a later CANCEL reaches only
                             // this one.
-                            playlistBuilder = new Playlist.PlaylistExpander(skeleton.id, skeleton.name);
+                            playlistBuilder = new Playlist.PlaylistExpander(skeleton.id, skeleton.title);
                             if(playlistBuilder != null) {
                                 String[] filePaths = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -188,8 +188,9 @@ public class Audio34185_PlaylistManager extends IntentService {
                                 playlistBuilder.description = skeleton.description;
                                 playlistBuilder.category = skeleton.category;
                                 playlistBuilder.subtitle = skeleton.subtitle;
+                                playlistBuilder.path = skeleton.path;
                                 expandedPlaylist =
-                                        playlistBuilder.addTracks(filePaths, titles, descs, trackTypes)
+                                        playlistBuilder.expand(filePaths, titles, descs, trackTypes)
                                         .build();
                             }
                         }
@@ -212,7 +213,7 @@ public class Audio34185_PlaylistManager extends IntentService {
                                 // playlist.
                                 Audio34185_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Saving starts only after EXPANDED has been broadcast. Status then
                             // becomes SAVED or ERROR_SAVING.
@@ -263,7 +264,7 @@ public class Audio34185_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        newPlaylist = playlistFile.toPlaylist(this);
+                        newPlaylist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -297,7 +298,7 @@ public class Audio34185_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -372,7 +373,7 @@ public class Audio34185_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if(skeletonId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, skeletonId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private final static String PACKAGE = "com.dalvitix.dev3.englishaudiobible.Audio34185.PlaylistManager";

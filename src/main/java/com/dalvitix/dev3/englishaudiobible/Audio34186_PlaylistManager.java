@@ -22,24 +22,24 @@ public class Audio34186_PlaylistManager extends IntentService {
      * Status is stored under this file name. Renaming it loses the stored status, and getStatus
      * then returns UNKNOWN.
      */
-    private static final String PREFS_NAME = "com.example.dev3.englishaudiobible.Audio34186.PlaylistManager";
+    private static final String PREFS_NAME = "com.dalvitix.dev3.englishaudiobible.Audio34186.PlaylistManager";
 
     private static final String STATUS_ACTION_PREFIX =
-            "com.example.dev3.englishaudiobible.Audio34186.PlaylistManager.";
+            "com.dalvitix.dev3.englishaudiobible.Audio34186.PlaylistManager.";
 
     public static final String ACTION_EXPAND = STATUS_ACTION_PREFIX + "action.EXPAND",
         ACTION_LOAD = STATUS_ACTION_PREFIX + "action.LOAD",
         ACTION_SAVE = STATUS_ACTION_PREFIX + "action.SAVE",
         ACTION_CANCEL = STATUS_ACTION_PREFIX + "action.CANCEL",
-        EXTRA_FILES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
-        EXTRA_TITLES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
-        EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-        EXTRA_TRACK_TYPES_RES_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-        EXTRA_FILENAME = "com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
-        EXTRA_MAX_AGE_MILLISECS = "com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
-        EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-        EXTRA_PLAYLIST_ID = "com.example.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID",
-        EXTRA_STATUS = "com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
+        EXTRA_FILES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        EXTRA_TITLES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        EXTRA_FILENAME = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+        EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        EXTRA_PLAYLIST_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID",
+        EXTRA_STATUS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
 
     public static final String BROADCAST_PLAYLIST_LOADED = STATUS_ACTION_PREFIX + "broadcast.PLAYLIST_LOADED",
             BROADCAST_PLAYLIST_NOT_LOADED = STATUS_ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
@@ -81,7 +81,7 @@ public class Audio34186_PlaylistManager extends IntentService {
         // While saving, the loader is left alone so a write already underway is not marked
         // cancelled.
         if (mStatus != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -225,7 +225,7 @@ public class Audio34186_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 // With the 24 h default, a header stamped 25 h ago gives 90000000 > 86400000, so
                 // the file is STALE. A timestamp in the future gives a negative age and is also
@@ -235,7 +235,7 @@ public class Audio34186_PlaylistManager extends IntentService {
                         && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else { // playlist is not too old; go ahead & load it
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -270,8 +270,9 @@ public class Audio34186_PlaylistManager extends IntentService {
             expander.urlSuffix = p.urlSuffix;
             expander.author = p.author;
             expander.category = p.category;
+            expander.path = p.path;
             newPlaylist = expander.expand(firstHalvesOfURLs,
-                            titles, descriptions, trackTypes).getPlaylist();
+                            titles, descriptions, trackTypes).build();
             return newPlaylist;
         }
         return newPlaylist;
@@ -287,7 +288,7 @@ public class Audio34186_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 Intent intent = new Intent();

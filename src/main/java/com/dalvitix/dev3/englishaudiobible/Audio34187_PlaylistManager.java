@@ -205,7 +205,8 @@ public class Audio34187_PlaylistManager extends IntentService {
 		    	                playlistExpander.resumePosition = playlist.resumePosition;
 		    	                playlistExpander.resumeTrackId = playlist.resumeTrackId;
 		    	                playlistExpander.filename = playlist.filename;
-		    	            	expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, types).build();
+		    	                playlistExpander.path = playlist.path;
+		    	            	expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 	    	            	}
 	                    }
 	                }
@@ -275,7 +276,7 @@ public class Audio34187_PlaylistManager extends IntentService {
 		        	// Example: a limit of 86,400,000 and a file modified 25 hours earlier gives an
 		        	// age of 90,000,000, which is STALE. A negative age, meaning a timestamp in
 		        	// the future, is also STALE.
-		        	long age = now - playlistStore.lastModified;
+		        	long age = now - playlistStore.timestamp;
 		            if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs))
 		            	setStatus(PlaylistStatus.STALE);
 		            else {

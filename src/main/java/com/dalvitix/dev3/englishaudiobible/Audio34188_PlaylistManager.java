@@ -165,8 +165,8 @@ public class Audio34188_PlaylistManager extends IntentService {
 							filename);
 						broadcast.putExtra(
 							"com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID",
-							playlist.playlistId);
-						broadcastManager.a(broadcast);
+							playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// Receivers tell stale, missing and unreadable files apart by the STATUS
@@ -178,7 +178,7 @@ public class Audio34188_PlaylistManager extends IntentService {
 					broadcast.putExtra(
 						"com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
 						filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 			} else if ("com.dalvitix.dev3.englishaudiobible.Audio34188.PlaylistManager.action.EXPAND".equals(action)) {
@@ -191,7 +191,7 @@ public class Audio34188_PlaylistManager extends IntentService {
 				String playlistId = null;
 
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 
 					// All four ids must be supplied; the default 0 is never a valid resource id,
 					// and getStringArray throws for it.
@@ -221,8 +221,8 @@ public class Audio34188_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expandTask = new Playlist.PlaylistExpander(
-									playlist.playlistId,
-									playlist.tilelistId);
+									playlist.id,
+									playlist.title);
 							if (expandTask != null) {
 								// The expander takes its chunk and table-of-contents settings from
 								// the source playlist.
@@ -230,12 +230,13 @@ public class Audio34188_PlaylistManager extends IntentService {
 								expandTask.chunkUrlFormat = playlist.chunkUrlFormat; //ChunkUrlFormatString
 								expandTask.tocDirectory = playlist.tocDirectory; //TocDirectory
 								expandTask.tocFilename = playlist.tocFilename;
+								expandTask.path = playlist.path;
 								expandedPlaylist = expandTask.expand(
 										resources.getStringArray(filesResId),	//PlaylistFiles
 										resources.getStringArray(titlesResId),	//PlaylistTitles
 										resources.getStringArray(descriptionsResId),	//PlaylistDescriptions;
 										resources.getStringArray(trackTypesResId))	//PlaylistTrackTypes
-										.getResult();
+										.build();
 							}
 						}
 					}
@@ -259,8 +260,8 @@ public class Audio34188_PlaylistManager extends IntentService {
 							loadedPlaylist = expandedPlaylist;
 							broadcast.putExtra(
 								"com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID",
-								expandedPlaylist.playlistId);
-							broadcastManager.a(broadcast);
+								expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// The save runs after the EXPANDED broadcast, moving the status on to
@@ -375,7 +376,7 @@ public class Audio34188_PlaylistManager extends IntentService {
 				broadcast.putExtra(
 					"com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
 					filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -467,7 +468,7 @@ public class Audio34188_PlaylistManager extends IntentService {
 				"com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID",
 				playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class Audio34189_PlaylistManager extends IntentService {
    * get/setCurrentPlaylist() while the process lives.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   /**
    * Volatile because onStartCommand() and onDestroy() run on the main thread, while
@@ -81,7 +81,7 @@ public class Audio34189_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -91,8 +91,8 @@ public class Audio34189_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if ((status != PlaylistStatus.SAVING) && (playlistFileTask != null) &&
-        (playlistFileTask.isLoading() || playlistFileTask.isSaving())) {
-      playlistFileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+        (playlistFileTask.isRunning() || playlistFileTask.isPending())) {
+      playlistFileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
       playlistExpander.cancel();
@@ -111,7 +111,7 @@ public class Audio34189_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelRequested = true;
         if (playlistFileTask != null) {
-          playlistFileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistFileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -167,7 +167,7 @@ public class Audio34189_PlaylistManager extends IntentService {
 
           // setCurrentPlaylist() runs before the broadcast, so receivers calling
           // getCurrentPlaylist() get the new playlist.
-          broadcastManager.a(newIntent);
+          broadcastManager.sendBroadcast(newIntent);
         }
 
         }
@@ -182,7 +182,7 @@ public class Audio34189_PlaylistManager extends IntentService {
           newIntent.putExtra(EXTRA_STATUS, status.name());
           newIntent.putExtra(EXTRA_FILENAME, filename);
 
-          broadcastManager.a(newIntent);
+          broadcastManager.sendBroadcast(newIntent);
         }
       }
 
@@ -231,10 +231,10 @@ public class Audio34189_PlaylistManager extends IntentService {
                 // locations and language.
                 playlistExpander.baseUrl = sourcePlaylist.baseUrl;
                 playlistExpander.thumbUrl = sourcePlaylist.thumbUrl;
-                playlistExpander.basePath = sourcePlaylist.basePath;
+                playlistExpander.path = sourcePlaylist.path;
                 playlistExpander.language = sourcePlaylist.language;
 
-                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -250,7 +250,7 @@ public class Audio34189_PlaylistManager extends IntentService {
           if (expandedPlaylist !=  null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.notifyPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
 
             if (expandedPlaylist !=  null) {
               final Intent newIntent = new Intent();
@@ -261,7 +261,7 @@ public class Audio34189_PlaylistManager extends IntentService {
               setCurrentPlaylist(expandedPlaylist);
               newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-              broadcastManager.a(newIntent);
+              broadcastManager.sendBroadcast(newIntent);
             }
 
             // Saving runs after the EXPANDED broadcast, and its status (SAVED or ERROR_SAVING)
@@ -321,10 +321,10 @@ public class Audio34189_PlaylistManager extends IntentService {
           return playlist;
         }
         // The playlist is only built once the stale check has passed.
-        playlist = playlistFileTask.build(this);
+        playlist = playlistFileTask.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
 
-        AudioService.notifyPlaylistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       }
       catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -357,7 +357,7 @@ public class Audio34189_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
         return;
       }
@@ -443,7 +443,7 @@ public class Audio34189_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**

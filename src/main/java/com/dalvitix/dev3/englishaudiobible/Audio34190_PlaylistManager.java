@@ -108,7 +108,7 @@ public class Audio34190_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; reads and writes are only marked cancelled when
 		// not saving.
 		if(status != PlaylistStatus.SAVING) {
-			if(null != playlistStore && (playlistStore.isReading() || playlistStore.isWriting()))
+			if(null != playlistStore && (playlistStore.isPending() || playlistStore.isRunning()))
 				playlistStore.state = LoaderState.CANCELLED;
 		}
 		if(null != playlistExpander && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -169,7 +169,7 @@ public class Audio34190_PlaylistManager extends IntentService {
 	    				Intent broadcastIntent =
 	    						getBaseBroadcastIntent(BROADCAST_PLAYLIST_NOT_LOADED, status).
 	    						putExtra(EXTRA_FILENAME, filename);
-	            		broadcaster.a(broadcastIntent);
+	            		broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -213,7 +213,7 @@ public class Audio34190_PlaylistManager extends IntentService {
 				} else if(null != playlist) {
 			        Resources res = getResources();
 			        if (res != null) {
-			        	playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+			        	playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 			        	if(null != playlistExpander) {
 			        		String[] files = res.getStringArray(filesResId);
 			        		String[] titles = res.getStringArray(titlesResId);
@@ -226,7 +226,8 @@ public class Audio34190_PlaylistManager extends IntentService {
 			        		expander.album = playlist.album;
 			        		expander.artist = playlist.artist;
 			        		expander.artwork = playlist.artwork;
-			        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			        		expander.path = playlist.path;
+			        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			        	} else {
 			        		expandedPlaylist = null;
 			        	}
@@ -292,15 +293,15 @@ public class Audio34190_PlaylistManager extends IntentService {
 			// the age.
 			long timeNow = System.currentTimeMillis();
 
-			playlistStore.read(this, filename);
-			if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-				long age = timeNow - playlistStore.timestampMillis;
+			playlistStore.load(this, filename);
+			if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				long age = timeNow - playlistStore.timestamp;
 				// A timestamp in the future also counts as stale. For example, with a 86400000 ms
 				// limit, a playlist saved 90000000 ms ago is STALE.
 				if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
     				setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistStore.createPlaylist(this);
+					playlist = playlistStore.getPlaylist(this);
     				setStatus(PlaylistStatus.FRESH);
     				AudioService.onPlaylistLoaded(playlist);
 				}
@@ -325,13 +326,13 @@ public class Audio34190_PlaylistManager extends IntentService {
 			
 			playlistStore = new PlaylistLoader(playlist);
 			if(null != playlistStore) try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent =
 						getBaseBroadcastIntent(BROADCAST_PLAYLIST_SAVED, null).
 						putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 
 				return;
 			} catch(IOException ex) {
@@ -422,7 +423,7 @@ public class Audio34190_PlaylistManager extends IntentService {
 		if(null != playlistId)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -449,7 +450,7 @@ public class Audio34190_PlaylistManager extends IntentService {
 				intent.putExtra(EXTRA_FILENAME, filename);
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        	broadcaster.a(intent);
+        	broadcaster.sendBroadcast(intent);
 		}
 	}
 

@@ -83,11 +83,11 @@ public class Audio34192_PlaylistManager extends IntentService {
         // While saving, the loader is left alone so a write in progress is not cut short. Only a
         // running load is cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -180,19 +180,19 @@ public class Audio34192_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.folder = playlist.folder;
+                                expander.path = playlist.path;
                                 expander.language = playlist.language;
                                 expander.url = playlist.url;
                                 expander.description = playlist.description;
 
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -209,7 +209,7 @@ public class Audio34192_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -251,7 +251,7 @@ public class Audio34192_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillisecs = currentTime - loader.lastModified;
+                    long ageMillisecs = currentTime - loader.timestamp;
                     // A max age of 0 or less skips the check, as createLoadIntent does. A negative
                     // age, meaning a file time in the future, also counts as stale. Example: with
                     // a limit of 86,400,000 ms and a file written 25 hours earlier, the age is
@@ -259,9 +259,9 @@ public class Audio34192_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {

@@ -103,11 +103,11 @@ public class Audio34193_PlaylistManager extends IntentService {
         // A save in progress is left running. Only a loader that is not saving under SAVING status
         // is marked cancelled here.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-	        if (loader.isLoading() ||  loader.isSaving()) {
+	        if (loader.isRunning() ||  loader.isPending()) {
 	        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
         }
-        if ((expander != null) &&  (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) &&  (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
         }
 
@@ -208,7 +208,7 @@ public class Audio34193_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				final String playlistId = originalPlaylist.playlistId;
+				final String playlistId = originalPlaylist.id;
 				
 				// Get the parameters that were passed in from the intent
 				int filesArrayKey = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -228,14 +228,14 @@ public class Audio34193_PlaylistManager extends IntentService {
 		        // Expand the playlist
 		        if (cancelled) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        	broadcastError(null, originalPlaylist.playlistId);
+		        	broadcastError(null, originalPlaylist.id);
 		        }
 				else if (originalPlaylist != null) {
 			        Resources resources = getResources();
 			        if (resources != null) {
 						// The expander is stored in the field before the arrays are read, so a
 						// cancel arriving on the main thread can reach it mid-build.
-						this.expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 						if (expander != null) {
 							String[] allFilenames = resources.getStringArray(filesArrayKey);
 				    		String[] allTitles = resources.getStringArray(titlesArrayKey);
@@ -245,7 +245,7 @@ public class Audio34193_PlaylistManager extends IntentService {
 				    		expander.path = originalPlaylist.path;
 				    		expander.type = originalPlaylist.type;
 				    		expander.source = originalPlaylist.source;
-							expandedPlaylist = expander.addTracks(allFilenames, allTitles, allDescrs, allTrackTypes)
+							expandedPlaylist = expander.expand(allFilenames, allTitles, allDescrs, allTrackTypes)
 												.build();
 						}
 			        }
@@ -331,7 +331,7 @@ public class Audio34193_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.buildPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -478,7 +478,7 @@ public class Audio34193_PlaylistManager extends IntentService {
 			// Side effect: publishes the playlist for later EXPAND and SAVE requests.
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        broadcastManager.sendBroadcast(intent);
 		}		
 	}
@@ -500,7 +500,7 @@ public class Audio34193_PlaylistManager extends IntentService {
 			// Replaces the shared playlist with the expanded one, so a later SAVE writes the
 			// expanded form.
 			loadedPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        broadcastManager.sendBroadcast(intent);
 		}		
 	}

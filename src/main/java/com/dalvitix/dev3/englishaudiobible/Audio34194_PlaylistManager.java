@@ -205,7 +205,7 @@ public class Audio34194_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
 
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(broadcast);
             }
         } else {
@@ -226,7 +226,7 @@ public class Audio34194_PlaylistManager extends IntentService {
             broadcastError((String) null, (String) null);
             return;
         }
-        final String rawPlaylistId = rawPlaylist.playlistId;
+        final String rawPlaylistId = rawPlaylist.id;
 
         // Each extra is a string-array resource id. If one is missing it defaults to 0, and
         // getStringArray(0) throws Resources.NotFoundException.
@@ -241,12 +241,12 @@ public class Audio34194_PlaylistManager extends IntentService {
                 && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, rawPlaylist.playlistId);
+            broadcastError((String) null, rawPlaylist.id);
         } else if (rawPlaylist != null) {
             final Resources res = getResources();
             if (res != null) {
-                playlistBuilder = new Playlist.PlaylistExpander(rawPlaylist.playlistId,
-                        rawPlaylist.name);
+                playlistBuilder = new Playlist.PlaylistExpander(rawPlaylist.id,
+                        rawPlaylist.title);
                 if (playlistBuilder != null) {
                     final String[] paths = res.getStringArray(filesResId);
                     final String[] titles = res.getStringArray(titlesResId);
@@ -259,10 +259,11 @@ public class Audio34194_PlaylistManager extends IntentService {
                     playlistBuilder.artwork = rawPlaylist.artwork;
                     playlistBuilder.author = rawPlaylist.author;
                     playlistBuilder.category = rawPlaylist.category;
+                    playlistBuilder.path = rawPlaylist.path;
 
                     playlist = playlistBuilder
-                            .withTracks(paths, titles, descriptions, types)
-                            .expand();
+                            .expand(paths, titles, descriptions, types)
+                            .build();
                 }
             }
         }
@@ -289,7 +290,7 @@ public class Audio34194_PlaylistManager extends IntentService {
 
                 currentPlaylist = playlist;
 
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(broadcast);
             }
             // The save runs after the EXPANDED broadcast, so receivers see the expansion even if

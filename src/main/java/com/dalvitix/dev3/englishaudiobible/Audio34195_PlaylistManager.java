@@ -102,12 +102,12 @@ public class Audio34195_PlaylistManager extends IntentService
 	{
 		// cancel any running load or expansion, unless the playlist is being saved
 		if (status != PlaylistStatus.SAVING && 
-			loader != null && (loader.isLoading() || loader.isSaving()))
+			loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled even while it is finishing, not only while it is expanding.
-		if (expander != null && (expander.isExpanding() || expander.isFinishing()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -241,7 +241,7 @@ public class Audio34195_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -249,7 +249,7 @@ public class Audio34195_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// pass playlist info that affects expansion to expander
-								expander.filesDir = playlist.filesDir;
+								expander.path = playlist.path;
 								expander.fileType = playlist.fileType;
 								expander.locale = playlist.locale;
 								expander.version = playlist.version;
@@ -266,7 +266,7 @@ public class Audio34195_PlaylistManager extends IntentService
 					else if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null)
 						{
 							Intent expandedIntent = new Intent();
@@ -326,9 +326,9 @@ public class Audio34195_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (!loader.isCancelled())
 				{
-					if (!loader.isFailed())
+					if (!loader.hasFailed())
 					{
-						long age = now - loader.lastModified;
+						long age = now - loader.timestamp;
 						// if there is no max age, or the file is fresh enough, accept it
 						if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs))
 						{
@@ -336,9 +336,9 @@ public class Audio34195_PlaylistManager extends IntentService
 						}
 						else
 						{
-							playlist = loader.toPlaylist(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.notifyPlaylistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
 				}

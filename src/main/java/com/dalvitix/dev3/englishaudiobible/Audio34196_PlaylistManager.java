@@ -79,12 +79,12 @@ public class Audio34196_PlaylistManager extends IntentService {
         // cut short.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive() || loader.isStopped())
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isRunning() || loader.isPending())
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isActive())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -101,7 +101,7 @@ public class Audio34196_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -245,12 +245,12 @@ public class Audio34196_PlaylistManager extends IntentService {
                     // Example: maxAge 86,400,000 and a file modified two days earlier gives an age
                     // of 172,800,000. That is STALE, so the file is not parsed. A negative age
                     // means a modification time in the future, which is also stale.
-                    long agePlaylistFile = timePriorToLoading - loader.lastModified;
+                    long agePlaylistFile = timePriorToLoading - loader.timestamp;
                     if (maxAge > 0
                             && (agePlaylistFile < 0 || agePlaylistFile > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.parse(this);
+                        result = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -322,13 +322,13 @@ public class Audio34196_PlaylistManager extends IntentService {
 
             Resources resources = getResources();
             if (resources != null) {
-                expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.basePath);
+                expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
                 if (expander != null) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    expander.audioDir = srcPlaylist.audioDir;
+                    expander.path = srcPlaylist.path;
                     expander.textDir = srcPlaylist.textDir;
                     expander.imageDir = srcPlaylist.imageDir;
                     expander.extension = srcPlaylist.extension;

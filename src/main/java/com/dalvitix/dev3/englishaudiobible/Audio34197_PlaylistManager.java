@@ -146,7 +146,7 @@ public class Audio34197_PlaylistManager extends IntentService {
                     playlist = loadedPlaylist;
                     broadcastIntent.putExtra(_FILENAME, filename);
                     broadcastIntent.putExtra(_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -156,7 +156,7 @@ public class Audio34197_PlaylistManager extends IntentService {
                 // LOADING if the loader reported an error without throwing.
                 broadcastIntent.putExtra(_STATUS, status.name());
                 broadcastIntent.putExtra(_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if (_EXPAND.equals(action)) {
             setStatus(EXPANDING);
@@ -189,7 +189,7 @@ public class Audio34197_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Stored in the field before building so that a CANCEL or onDestroy can stop
                     // it.
-                    builder = new Playlist.PlaylistExpander(playlistToPass.id, playlistToPass.name);
+                    builder = new Playlist.PlaylistExpander(playlistToPass.id, playlistToPass.title);
                     if (builder != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -199,7 +199,8 @@ public class Audio34197_PlaylistManager extends IntentService {
                         builder.trackTitlePrefix = playlistToPass.trackTitlePrefix;
                         builder.trackTitleSuffix = playlistToPass.trackTitleSuffix;
                         builder.trackUrlPrefix = playlistToPass.trackUrlPrefix;
-                        childContext = builder.withTracks(files, titles, descriptions, track_numbers)
+                        builder.path = playlistToPass.path;
+                        childContext = builder.expand(files, titles, descriptions, track_numbers)
                                 .build();
                     }
                 }
@@ -223,7 +224,7 @@ public class Audio34197_PlaylistManager extends IntentService {
                     // expanded one.
                     playlist = childContext;
                     broadcastIntent.putExtra(_PLAYLIST_ID, childContext.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // The save runs after the EXPANDED broadcast, so listeners see the expansion
                 // before SAVED or an error.
@@ -254,12 +255,12 @@ public class Audio34197_PlaylistManager extends IntentService {
                 this.store.load(this, filename);
                 // If the loader is cancelled or reports an error, null is returned and the status
                 // stays LOADING.
-                if (!this.store.isCancelled() && !this.store.hasError()) {
+                if (!this.store.isCancelled() && !this.store.hasFailed()) {
                     final long age = currentTimeMilliseconds - this.store.timestamp; // milliseconds
                     // A negative age (timestamp in the future) counts as stale. Example with a 24
                     // h limit: saved 1 h ago is FRESH, saved 25 h ago is STALE.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        childContext = this.store.createPlaylist(this);
+                        childContext = this.store.getPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(childContext);
                     } else {
@@ -294,7 +295,7 @@ public class Audio34197_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(_FILENAME, filenameToSave);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -378,6 +379,6 @@ public class Audio34197_PlaylistManager extends IntentService {
         if (originalPlaylistId != null) {
             broadcastIntent.putExtra(_PLAYLIST_ID, originalPlaylistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

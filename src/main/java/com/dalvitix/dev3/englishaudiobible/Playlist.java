@@ -39,6 +39,9 @@ public class Playlist {
     public String language;
     public String version;
     public String publisher;
+    /** Playlist-level details that PlaylistManagers carry from a playlist over to its expanded one. */
+    public String description, subtitle, category, album, artist, artwork, date, locale, source, type, ownerId, metadata, url, baseUrl, prefix, urlPrefix, urlSuffix, trackUrlPrefix, trackTitlePrefix, trackTitleSuffix, imageUrl, thumbUrl, imagePath, imageDir, textDir, filename, fileType, extension, resumeTrackId, chunkUrlFormat, tocDirectory, tocFilename;
+    public int resumePosition, chunkSize;
     /** Asset path the playlist was made for, "AudioN/playlist_…"; folder is its parent. */
     public String path;
     /** Asset folder that bundled tracks' uris are relative to. */
@@ -251,6 +254,9 @@ public class Playlist {
         public String language;
         public String version;
         public String publisher;
+        /** Playlist-level details that PlaylistManagers carry from a playlist over to its expanded one. */
+        public String description, subtitle, category, album, artist, artwork, date, locale, source, type, ownerId, metadata, url, baseUrl, prefix, urlPrefix, urlSuffix, trackUrlPrefix, trackTitlePrefix, trackTitleSuffix, imageUrl, thumbUrl, imagePath, imageDir, textDir, filename, fileType, extension, resumeTrackId, chunkUrlFormat, tocDirectory, tocFilename;
+        public int resumePosition, chunkSize;
         public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -326,6 +332,40 @@ public class Playlist {
             playlist.language = language;
             playlist.version = version;
             playlist.publisher = publisher;
+            playlist.description = description;
+            playlist.subtitle = subtitle;
+            playlist.category = category;
+            playlist.album = album;
+            playlist.artist = artist;
+            playlist.artwork = artwork;
+            playlist.date = date;
+            playlist.locale = locale;
+            playlist.source = source;
+            playlist.type = type;
+            playlist.ownerId = ownerId;
+            playlist.metadata = metadata;
+            playlist.url = url;
+            playlist.baseUrl = baseUrl;
+            playlist.prefix = prefix;
+            playlist.urlPrefix = urlPrefix;
+            playlist.urlSuffix = urlSuffix;
+            playlist.trackUrlPrefix = trackUrlPrefix;
+            playlist.trackTitlePrefix = trackTitlePrefix;
+            playlist.trackTitleSuffix = trackTitleSuffix;
+            playlist.imageUrl = imageUrl;
+            playlist.thumbUrl = thumbUrl;
+            playlist.imagePath = imagePath;
+            playlist.imageDir = imageDir;
+            playlist.textDir = textDir;
+            playlist.filename = filename;
+            playlist.fileType = fileType;
+            playlist.extension = extension;
+            playlist.resumeTrackId = resumeTrackId;
+            playlist.chunkUrlFormat = chunkUrlFormat;
+            playlist.tocDirectory = tocDirectory;
+            playlist.tocFilename = tocFilename;
+            playlist.resumePosition = resumePosition;
+            playlist.chunkSize = chunkSize;
             playlist.path = path;
             playlist.folder = folder();
             playlist.shuffleMode = shuffleMode;

@@ -112,7 +112,7 @@ public class Audio34179 extends AndromoActivity implements
     private int displayRotation = -1;
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean isHelperEnabled() {
         return sharedHelper.isEnabled(this, "none");
     }
 
@@ -275,7 +275,7 @@ public class Audio34179 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same folder as in expandPlaylist. It also prefixes asset paths when reading
                 // track metadata and is passed to SetRingtoneService.
-                expander.folder = "Audio34179/playlist_254216_214224_34179";
+                expander.path = "Audio34179/playlist_254216_214224_34179";
 
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio34179_track_files,
@@ -314,7 +314,7 @@ public class Audio34179 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -333,12 +333,11 @@ public class Audio34179 extends AndromoActivity implements
         // the shuffle and repeat indicators. With no toolbar theme (0), primaryColor keeps its
         // earlier value and accent equals it.
         if (color == Color.WHITE) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                int primaryColor = ThemeUtils.getThemeColor(this, theme);
+                int primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 
-                primaryColor = ThemeUtils.getContrastColor(primaryColor);
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -347,12 +346,12 @@ public class Audio34179 extends AndromoActivity implements
 
         accentColor = primaryColor;
 
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
             // Accent comes from the toolbar color and primary. Inactive shuffle and repeat states
             // use accent, and active ones use primary.
-            accentColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, theme),
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme),
                     primaryColor);
         }
 
@@ -413,7 +412,7 @@ public class Audio34179 extends AndromoActivity implements
     }
 
     @Override
-    protected final void applyThemeColors(int toolbarColor, int primaryColor) {
+    protected final void applyColors(int toolbarColor, int primaryColor) {
         // Set the toolbar color, if applicable
         if (toolbarColor != Color.WHITE) {
             // A white toolbar color leaves toolbarColor and the control background unchanged.
@@ -443,7 +442,7 @@ public class Audio34179 extends AndromoActivity implements
         super.onStart();
 
         // Get the player type
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Connect to audio service
         if (!serviceBound && !bindRequested) {
@@ -452,24 +451,29 @@ public class Audio34179 extends AndromoActivity implements
             bindRequested = true;
 
             // Build the start service intent and bind to the service
-            Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.audio.action.START",
+            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it isn't running. The player UI is filled in
             // again from onServiceConnected.
             bindService(intent, mAudioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, mCacheServiceConnection, BIND_AUTO_CREATE);
 
         // Register a broadcast receiver to listen for data sent by the audio
         // service
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter(
-                    "com.sampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            broadcastFilter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            broadcastFilter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            broadcastFilter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            broadcastFilter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.ERROR");
+                    "com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            broadcastFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            broadcastFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            broadcastFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            broadcastFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create the broadcast receiver
@@ -485,8 +489,8 @@ public class Audio34179 extends AndromoActivity implements
 
         if (setRingtoneReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter(
-                    "com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            broadcastFilter.addAction("com.sampledev.dev3.englishaudiobible.SetRingtoneService.ERROR");
+                    "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            broadcastFilter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create the broadcast receiver
@@ -502,11 +506,11 @@ public class Audio34179 extends AndromoActivity implements
         // Register a receiver so we get results from the playlist manager
         if (playlistManagerReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter(
-                    "com.sampledev.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcastFilter.addAction("com.sampledev.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastFilter.addAction("com.sampledev.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastFilter.addAction("com.sampledev.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            broadcastFilter.addAction("com.sampledev.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.ERROR");
+                    "com.dalvitix.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create the broadcast receiver
@@ -564,11 +568,11 @@ public class Audio34179 extends AndromoActivity implements
     }
 
     @Override
-    public final void updateAds() {
-        super.updateAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         // Update ads
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -601,6 +605,8 @@ public class Audio34179 extends AndromoActivity implements
             // Both flags are reset so the next onStart binds again.
             bindRequested = false;
         }
+        unbindService(mCacheServiceConnection);
+        cacheServiceBound = false;
 
         // Unregister the receivers
         if (audioServiceReceiver != null) {
@@ -716,13 +722,13 @@ public class Audio34179 extends AndromoActivity implements
         // SAVE_AFTER_EXPANDING writes the result to the same file that loadPlaylist and
         // savePlaylist use. If the menu isn't built yet, startRefreshing only sets
         // progressStartPending.
-        Intent expanderIntent = new Intent("com.sampledev.dev3.englishaudiobible.Audio34179.PlaylistManager.action.EXPAND",
+        Intent expanderIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34179.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio34179_PlaylistManager.class);
 
         // Build the playlist expander with the user's last-used shuffle
         // and repeat settings
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio34179/playlist_254216_214224_34179";
+        expander.path = "Audio34179/playlist_254216_214224_34179";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
         expander.shuffleMode = getPlaylistMode();
@@ -732,17 +738,17 @@ public class Audio34179 extends AndromoActivity implements
         // Set the playlist as current so the service can expand it
         Audio34179_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        expanderIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        expanderIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio34179_track_files);
-        expanderIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        expanderIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio34179_track_titles);
-        expanderIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expanderIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio34179_track_descriptions);
-        expanderIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expanderIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio34179_track_types);
-        expanderIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+        expanderIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio34179_playlist.json");
-        expanderIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        expanderIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(expanderIntent);
 
@@ -823,7 +829,7 @@ public class Audio34179 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -834,7 +840,7 @@ public class Audio34179 extends AndromoActivity implements
         // Log an analytics event for this play
         getEventName();
         getString(R.string.Audio34179_activity_title);
-        Analytics.sendEvent("Audio", "Play",
+        Analytics.trackEvent("Audio", "Play",
                 "Audio34179");
     }
 
@@ -846,7 +852,7 @@ public class Audio34179 extends AndromoActivity implements
         // Set the service playlist to the activity playlist, set its current
         // position to the selected track, and play the track
         if (playlist != null) {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -856,14 +862,14 @@ public class Audio34179 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             // A startPosition of 0 makes the service play from the beginning.
             audioService.startPosition = 0;
-            audioService.setUpdatePending(false);
+            audioService.setAutoResume(false);
 
             // Send an intent to the service to play the current playlist item
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
-            playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
 
             startService(playIntent);
 
@@ -887,7 +893,7 @@ public class Audio34179 extends AndromoActivity implements
      * the list position and player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampledev.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // Method to set the repeat mode and save user preference for the playlist
@@ -1060,8 +1066,8 @@ public class Audio34179 extends AndromoActivity implements
                     prefEditor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playerState.name());
-                        prefEditor.putInt("currentTrack", playlist.getCurrentTrack());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
+                        prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     prefEditor.commit();
@@ -1256,9 +1262,9 @@ public class Audio34179 extends AndromoActivity implements
                             playingText += " ";
                         }
 
-                        playingText += source.url;
+                        playingText += source.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     playingText = buildShareText(playlist.getCurrentItem());
                 }
 
@@ -1286,9 +1292,9 @@ public class Audio34179 extends AndromoActivity implements
 
                 getEventName();
                 getString(R.string.Audio34179_activity_title);
-                Analytics.sendEvent("Audio", "Refresh",
+                Analytics.trackEvent("Audio", "Refresh",
                         "Audio34179");
-                Analytics.logEvent("Audio", "Refresh",
+                Analytics.trackEvent("Audio", "Refresh",
                         null);
                 handled = true;
                 break;
@@ -1334,6 +1340,7 @@ public class Audio34179 extends AndromoActivity implements
             if (alarmEnabled) {
                 contextMenu.add(3, track, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(contextMenu, track, item, audioCacheService, audioService, isPlaylistPlaying() && playlist.isCurrentIndex(track));
 
             if (shareEnabled) {
                 contextMenu.add(4, track, 0, R.string.audio_context_menu_share);
@@ -1363,7 +1370,7 @@ public class Audio34179 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(track);
 
                     if (item != null) {
-                        item.type.isStream();
+                        item.type.isLiveStream();
                         // onPrepareDialog for dialog 3 reads pendingTrackItem to start the lookup.
                         pendingTrackItem = item;
                         showDialog(3);
@@ -1448,7 +1455,7 @@ public class Audio34179 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(track);
 
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Set up a PendingIntent for the cache service to
                         // start playing the track after the download
                         int requestCode = RequestCodes.next();
@@ -1458,24 +1465,24 @@ public class Audio34179 extends AndromoActivity implements
                         // The play intent carries the track index, playlist id, manager action
                         // prefix and a non-empty title, so the service can start this exact track
                         // once the download finishes.
-                        Intent playIntent = new Intent("com.sampledev.dev3.englishaudiobible.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX", track);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", track);
                         playIntent.putExtra(
-                                "com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE",
+                                "com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE",
                                 0);
 
                         if (itemPlaylist != null) {
-                            playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID",
                                     itemPlaylist.id);
                         }
 
                         playIntent.putExtra(
-                                "com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio34179_PlaylistManager.getActionPrefix());
 
                         if (itemTitle != null && !itemTitle.isEmpty()) {
-                            playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TITLE",
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE",
                                     itemTitle);
                         }
 
@@ -1485,13 +1492,14 @@ public class Audio34179 extends AndromoActivity implements
                         // codes keep this one apart from the play intent and from older ones.
                         Intent playlistIntent = Audio34179_PlaylistManager.
                                 createLoadIntent(this, "Audio34179_playlist.json");
-                        playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        // With flags 0, an existing matching PendingIntent is returned as it was,
-                        // extras included, rather than updated.
+                        // Without FLAG_UPDATE_CURRENT, an existing matching PendingIntent is returned
+                        // as it was, extras included, rather than updated. From API 31 on, a
+                        // PendingIntent must say whether it is mutable; these are not.
                         PendingIntent pendingIntent =
-                                PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             // Send the download/play request to the audio cache
@@ -1501,16 +1509,16 @@ public class Audio34179 extends AndromoActivity implements
                                 // The bound cache service is used when present. Otherwise the
                                 // service is started with a DOWNLOAD intent carrying the same
                                 // pending intent and AUTOPLAY true.
-                                audioCacheService.download(item.url, false, true,
+                                audioCacheService.startDownload(item.uri, false, true,
                                         pendingIntent);
                             } else {
-                                Intent cacheIntent = new Intent("com.sampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI", item.url);
-                                cacheIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY",
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY",
                                         true);
-                                cacheIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY_INTENT",
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
                                 startService(cacheIntent);
                             }
@@ -1519,7 +1527,7 @@ public class Audio34179 extends AndromoActivity implements
                             getEventName();
                             getString(R.string.Audio34179_activity_title);
 
-                            Analytics.sendEvent("Audio", "Play",
+                            Analytics.trackEvent("Audio", "Play",
                                     "Audio34179");
                         } else {
                             // Display a message indicating what went wrong
@@ -1536,15 +1544,15 @@ public class Audio34179 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(track);
 
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.url, false);
+                            audioCacheService.download(item.uri, false);
                         } else {
-                            Intent cacheIntent = new Intent("com.sampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI", item.url);
-                            cacheIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY",
+                            cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY",
                                     false);
                             startService(cacheIntent);
                         }
@@ -1557,7 +1565,7 @@ public class Audio34179 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(track);
 
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1568,7 +1576,7 @@ public class Audio34179 extends AndromoActivity implements
 
                 getEventName();
                 getString(R.string.Audio34179_activity_title);
-                Analytics.sendEvent("Audio", "Play",
+                Analytics.trackEvent("Audio", "Play",
                         "Audio34179");
                 break;
             }
@@ -1579,7 +1587,7 @@ public class Audio34179 extends AndromoActivity implements
 
                 getEventName();
                 getString(R.string.Audio34179_activity_title);
-                Analytics.sendEvent("Audio", "Play",
+                Analytics.trackEvent("Audio", "Play",
                         "Audio34179");
                 break;
             }
@@ -1587,10 +1595,10 @@ public class Audio34179 extends AndromoActivity implements
             case 16:
                 // Pause the selected track if the service is playing it
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(track)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     // Only when the service is on this list and this track is current.
                     audioService.startPosition = 0;
-                    audioService.setUpdatePending(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(
                             audioService.getPauseAction(),
                             null, this,
@@ -1601,9 +1609,9 @@ public class Audio34179 extends AndromoActivity implements
             case 17:
                 // Stop the selected track if the service is playing it
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(track)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.startPosition = 0;
-                    audioService.setUpdatePending(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this,
                             audioService.getClass()));
@@ -1618,18 +1626,18 @@ public class Audio34179 extends AndromoActivity implements
 
                     // The current track is rewound before its cache state is reset to offset 0.
                     // Other tracks get only the reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(track)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.startPosition = 0;
-                        audioService.setUpdatePending(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.resetState(playlist.getUrl(track), 0);
+                            audioCacheService.setProgress(playlist.getUri(track), 0);
                         }
 
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetState(playlist.getUrl(track), 0);
+                        audioCacheService.setProgress(playlist.getUri(track), 0);
 
                         updated = true;
                     }
@@ -1652,12 +1660,12 @@ public class Audio34179 extends AndromoActivity implements
 
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
-                            Intent cacheIntent = new Intent("com.sampledev.dev3.englishaudiobible.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1871,7 +1879,7 @@ public class Audio34179 extends AndromoActivity implements
     }
 
     // Method to show metadata for a track
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         // Clear instance variables for the loader task and status
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1931,12 +1939,12 @@ public class Audio34179 extends AndromoActivity implements
                     showDialog(2);
 
                     // Log an analytics event for the track info
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         // isNewUrl is false only when this URL's stats lookup already failed.
-                        Analytics.logEvent("Audio", "Show Track Info",
+                        Analytics.trackEvent("Audio", "Show Track Info",
                                 "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info",
+                        Analytics.trackEvent("Audio", "Show Track Info",
                                 "Invalid 7.html");
                     }
                 }
@@ -2206,27 +2214,16 @@ public class Audio34179 extends AndromoActivity implements
             if (item != null) {
                 // A stream's stats are fetched only for a URL not remembered as failed; a
                 // remembered one goes straight to the empty result.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Live stream: read the server's /7.html stats unless the
                     // URL is already known to lack them
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new ShoutcastStatsTask.Listener() {
-                            @Override
-                            public void onResult(TrackMetadata2 metadata) {
-                                if (metadata == null) {
-                                    // Remember the URL so its stats aren't requested again
-                                    lastInvalidUrl = item.url;
-                                    metadata = TrackMetadata2.empty();
-                                }
-
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask statsTask = new MetadataFetchTask(new Audio34179TrackDownloadListener(this, item));
                         trackInfoTask = statsTask;
                         // Kept in trackInfoTask so cancelling the progress dialog, or onDestroy,
                         // can cancel it.
-                        statsTask.execute(new String[]{item.url});
+                        statsTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2235,9 +2232,9 @@ public class Audio34179 extends AndromoActivity implements
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onResult(final TrackMetadata metadata) {
+                    public void onMetadata(final TrackMetadata metadata) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
 
@@ -2273,11 +2270,11 @@ public class Audio34179 extends AndromoActivity implements
                 // remote URL.
                 if (item.isAsset()) {
                     // Read the metadata from the asset file
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
 
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Folder "F" and file "a.mp3" give "F/a.mp3", while a null or empty folder
                         // leaves just "a.mp3".
@@ -2305,24 +2302,19 @@ public class Audio34179 extends AndromoActivity implements
                 }
 
                 // Read the metadata from the remote file
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
             // With no pending item, for instance after a recreate with none saved, the progress
             // dialog is removed and the error is logged.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio34179TrackInfoFailedTask(this));
             }
 
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2375,7 +2367,7 @@ public class Audio34179 extends AndromoActivity implements
 
                 if (item != null) {
                     // Set the ringtone unless the item is a live stream
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         boolean hasTelephony = hasTelephony();
 
                         // Telephony is required only for TYPE_RINGTONE; notification and alarm
@@ -2383,9 +2375,9 @@ public class Audio34179 extends AndromoActivity implements
                         if (hasTelephony || type != RingtoneManager.TYPE_RINGTONE) {
                             // Use the SetRingtoneService to set the ringtone
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                            setRingtoneIntent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                            setRingtoneIntent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            setRingtoneIntent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                            setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                            setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(setRingtoneIntent);
                         } else {
@@ -2500,14 +2492,14 @@ public class Audio34179 extends AndromoActivity implements
                         shareText += " ";
                     }
 
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             } else {
                 // No title. Use the track's URL, if it has one
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             }
         }
@@ -2540,16 +2532,16 @@ public class Audio34179 extends AndromoActivity implements
                         null, this,
                         audioService.getClass());
 
-                playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentTrack() : 0);
-                playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE",
+                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
+                        playlist != null ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE",
                         0);
                 startService(playIntent);
 
                 // Fire an analytics event
                 getEventName();
                 getString(R.string.Audio34179_activity_title);
-                Analytics.sendEvent("Audio", "Play",
+                Analytics.trackEvent("Audio", "Play",
                         "Audio34179");
             }
         } else if (viewId == R.id.pause) {
@@ -2699,7 +2691,7 @@ public class Audio34179 extends AndromoActivity implements
                     }
 
                     // Set the SeekBar's progress to the current position of the track
-                    int trackPosition = audioService.getPosition();
+                    int trackPosition = audioService.getCurrentPosition();
 
                     // A position or duration of -1 shows "0:00".
                     if (trackPosition != -1) {
@@ -2783,11 +2775,11 @@ public class Audio34179 extends AndromoActivity implements
     private void loadPlaylist(long timeInMilliseconds) {
         // Max age is in milliseconds. The file name is the one savePlaylist and expandPlaylist
         // write.
-        Intent loaderIntent = new Intent("com.sampledev.dev3.englishaudiobible.Audio34179.PlaylistManager.action.LOAD",
+        Intent loaderIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34179.PlaylistManager.action.LOAD",
                 null, this, Audio34179_PlaylistManager.class);
-        loaderIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+        loaderIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio34179_playlist.json");
-        loaderIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        loaderIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 timeInMilliseconds);
         startService(loaderIntent);
     }
@@ -2795,9 +2787,9 @@ public class Audio34179 extends AndromoActivity implements
     // Method to save the current playlist
     private void savePlaylist() {
         // Save the playlist
-        Intent saverIntent = new Intent("com.sampledev.dev3.englishaudiobible.Audio34179.PlaylistManager.action.SAVE",
+        Intent saverIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34179.PlaylistManager.action.SAVE",
                 null, this, Audio34179_PlaylistManager.class);
-        saverIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+        saverIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio34179_playlist.json");
         // The manager saves whatever playlist is current on it, so that is set before
         // startService.
@@ -2819,7 +2811,7 @@ public class Audio34179 extends AndromoActivity implements
 
                 // matches() receives the activity field, which callers have just set to
                 // newPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service is on an unrelated list, so return before setPlaylist and
                         // leave its playback untouched.
@@ -2828,7 +2820,7 @@ public class Audio34179 extends AndromoActivity implements
 
                     // Get the index of the playlist item the service has played
                     // or is playing
-                    int currentTrack = servicePlaylist.getCurrentTrack();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
 
                     // The service's recorded index is used only when the item at that index is the
                     // item it is actually playing. Otherwise the item is searched for in the new
@@ -2846,7 +2838,7 @@ public class Audio34179 extends AndromoActivity implements
                             currentTrack = newPlaylist.indexOf(item);
 
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(item.url);
+                                currentTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2858,12 +2850,12 @@ public class Audio34179 extends AndromoActivity implements
                     if (newPlaylist.isValidIndex(currentTrack)) {
                         // An index of -1 or one out of range leaves the new playlist's current
                         // track unchanged.
-                        newPlaylist.setCurrentTrack(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
 
                 // Copy the service's player state to the activity playlist
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached whenever the service has no playlist or one related to the new list.
@@ -2879,10 +2871,20 @@ public class Audio34179 extends AndromoActivity implements
     private boolean isCachedFileAvailable(String fileName) {
         // False when the cache service isn't bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
-    private static boolean syncPlaylistCacheFiles() {
+    private boolean syncPlaylistCacheFiles() {
+        // Starts a scan of the playlist's cache entries, in place of one still running, once the
+        // cache service is bound; the result stays false.
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
         return false;
     }
 
@@ -2977,7 +2979,7 @@ public class Audio34179 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(
                             this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3077,8 +3079,8 @@ public class Audio34179 extends AndromoActivity implements
             boolean updatedFiles = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Is the service playing the activity's playlist?
@@ -3094,18 +3096,18 @@ public class Audio34179 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isServiceTrackItem = item.isSameAs(serviceTrackItem);
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.cached) {
                                     // Clear the cached flag if the cached file is gone
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // A cached record keeps its flag only while caching is
                                         // enabled and its file still exists.
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setInCache(url, false);
                                         updatedFiles = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3113,7 +3115,7 @@ public class Audio34179 extends AndromoActivity implements
                                     // and drops back to NONE when it is not. Either way it counts
                                     // as a change.
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setInCache(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -3126,8 +3128,8 @@ public class Audio34179 extends AndromoActivity implements
                                 // Queued items are queued again only when downloads are allowed
                                 // and the item is a downloadable non-stream.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -3171,24 +3173,24 @@ public class Audio34179 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setInCache(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setInCache(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -3237,7 +3239,7 @@ public class Audio34179 extends AndromoActivity implements
                     return;
                 }
 
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
 
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -3268,7 +3270,7 @@ public class Audio34179 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Store a reference to the audio service
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Set the player UI based on the service's state
@@ -3290,7 +3292,7 @@ public class Audio34179 extends AndromoActivity implements
                         // Use the playlist the service has been playing
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setUpdatePending(syncPlaylistCacheFiles());
+                        audioService.setAutoResume(syncPlaylistCacheFiles());
                         syncPlaylistCacheFiles();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -3300,7 +3302,7 @@ public class Audio34179 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setUpdatePending(syncPlaylistCacheFiles());
+                    audioService.setAutoResume(syncPlaylistCacheFiles());
                 }
 
                 syncPlaylistCacheFiles();
@@ -3337,11 +3339,11 @@ public class Audio34179 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Audio34179_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio34179_cache.dat");
             syncPlaylistCacheFiles();
         }
 
@@ -3362,7 +3364,7 @@ public class Audio34179 extends AndromoActivity implements
             // reassigned. One is whether the service is idle or on the list the activity was
             // showing. The other is the user's stored repeat and shuffle modes, which then
             // override whatever modes the loaded file carried.
-            if ("com.sampledev.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service has no playlist or the activity's one
                 boolean activityPlaylistIsPlaying = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
@@ -3412,10 +3414,10 @@ public class Audio34179 extends AndromoActivity implements
 
                     syncPlaylistCacheFiles();
                 }
-            } else if ("com.sampledev.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Start the PlaylistManager to expand the playlist
                 expandPlaylist();
-            } else if ("com.sampledev.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service has no playlist or the activity's one
                 boolean servicePlaylistIsPlaying = (audioService != null) &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
@@ -3454,11 +3456,11 @@ public class Audio34179 extends AndromoActivity implements
                 // This runs even when no playlist came back, so the animation started by
                 // expandPlaylist always ends.
                 stopRefreshing();
-            } else if ("com.sampledev.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Do nothing
-            } else if ("com.sampledev.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34179.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusCode =
-                        intent.getStringExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
 
                 if (statusCode != null) {
                     // valueOf throws IllegalArgumentException unless the STATUS extra names a
@@ -3499,10 +3501,10 @@ public class Audio34179 extends AndromoActivity implements
                 return;
             }
 
-            if ("com.sampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 // Get the state and handle accordingly
-                String stateName = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name a PlaybackState constant. valueOf throws
                 // NullPointerException when the extra is missing and IllegalArgumentException when
@@ -3583,21 +3585,21 @@ public class Audio34179 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.sampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update the seek bar progress
                 if (seekBar != null) {
                     // A broadcast without a position moves the bar to 0.
-                    int seekPos = intent.getIntExtra("com.sampledev.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormatter.format(seekPos));
                 } else {
                     isSeekBarTracking();
                 }
-            } else if ("com.sampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 shouldShowNowPlayingText();
                 String trackTitle =
-                        intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
 
                 // Empty or missing text becomes the no-track text. While the service is stopped,
                 // new text is blanked unless the title currently shows the no-track text.
@@ -3613,10 +3615,10 @@ public class Audio34179 extends AndromoActivity implements
 
                 setTrackTitle(trackTitle);
 
-            } else if ("com.sampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 // No action
-            } else if ("com.sampledev.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
 
                 // The error text takes the track title's place. A broadcast without a message
                 // leaves the title unchanged.
@@ -3641,8 +3643,8 @@ public class Audio34179 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }

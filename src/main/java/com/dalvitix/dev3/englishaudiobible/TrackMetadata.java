@@ -9,6 +9,7 @@ public class TrackMetadata {
     public String artist;
     public String album;
     public String year;
+    public String title;
 
     /**
      * Reads the tags of the retriever's data source; null when it has none of them.
@@ -18,6 +19,7 @@ public class TrackMetadata {
         metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        metadata.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         if (metadata.artist == null && metadata.album == null && metadata.year == null) {
             return null;
         }

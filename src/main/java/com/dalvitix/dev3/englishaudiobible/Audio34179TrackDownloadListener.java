@@ -1,15 +1,15 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoRequest.ResultListener {
+final class Audio34179TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio34179 owner;
 	final AudioItem item;
 	
-	TrackInfoResultListener(Audio34179 owner, AudioItem item) {
+	Audio34179TrackDownloadListener(Audio34179 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
-	@Override public final void onResult(TrackResult result) {
+	@Override public final void onResult(TrackMetadata2 result) {
 		owner.showTrackInfo(item, result);
 	}
 	

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audio34179TrackInfoFailedTask implements Runnable {
 	final Audio34179 owner;
 	
-	UnableToGetInfoRunnable(Audio34179 owner) {
+	Audio34179TrackInfoFailedTask(Audio34179 owner) {
 		this.owner = owner;
 	}
 	

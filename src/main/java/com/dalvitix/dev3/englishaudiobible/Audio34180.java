@@ -23,8 +23,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -48,7 +48,7 @@ import java.io.File;
 
 public class Audio34180 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
-        TrackRowHolder.ContextMenuListener, TrackRowHolder.ContextItemCallback {
+        ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 
     private static boolean firstLaunch = true;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
@@ -137,7 +137,7 @@ public class Audio34180 extends AndromoActivity
                     // When both describe the same playlist, the service's instance replaces ours
                     // and is pushed into the adapter. Its current index and state then show up in
                     // the list without a reload.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(isCacheEnabled());
@@ -179,8 +179,8 @@ public class Audio34180 extends AndromoActivity
             // activity's name.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio34180_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio34180_cache.dat");
             isCacheEnabled();
         }
 
@@ -239,13 +239,13 @@ public class Audio34180 extends AndromoActivity
     };
 
     @Override
-    protected final boolean isOptionEnabled() {
-        return helper.hasOption(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    public final void refreshAd() {
-        super.refreshAd();
+    public final void refreshAds() {
+        super.refreshAds();
         // reload the ad
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -261,7 +261,7 @@ public class Audio34180 extends AndromoActivity
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -302,7 +302,7 @@ public class Audio34180 extends AndromoActivity
         if (textColor == -1) {
             int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, colorTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
             }
         } else {
             activeColor = textColor;
@@ -312,7 +312,7 @@ public class Audio34180 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -368,7 +368,7 @@ public class Audio34180 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Audio34180_activity_title);
+        setActivityTitle(R.string.Audio34180_activity_title);
         ViewStub stubView = (ViewStub) findViewById(R.id.music_controls);
         if (stubView != null) {
             stubView.setLayoutResource(R.layout.music_controls);
@@ -466,10 +466,10 @@ public class Audio34180 extends AndromoActivity
                         R.array.Audio34180_track_descriptions,
                         R.array.Audio34180_track_types
                 );
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 updateAdapter();
             }
@@ -504,7 +504,7 @@ public class Audio34180 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this,
@@ -512,6 +512,11 @@ public class Audio34180 extends AndromoActivity
             serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -605,6 +610,8 @@ public class Audio34180 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -692,10 +699,10 @@ public class Audio34180 extends AndromoActivity
                 getApplicationContext(), Audio34180_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio34180/playlist_254216_214224_34180";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist servicePlayer = expander.build();
         Audio34180_PlaylistManager.setSharedPlaylist(servicePlayer);
         refreshIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34180_track_files);
@@ -737,7 +744,7 @@ public class Audio34180 extends AndromoActivity
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play does not interrupt playback. It starts only when the service is stopped,
             // or paused on a different playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
@@ -746,7 +753,7 @@ public class Audio34180 extends AndromoActivity
             // The track request is consumed even when playback was not started.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                 playTrack(0);
             }
@@ -759,14 +766,14 @@ public class Audio34180 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
         playTrack(position);
         getEventName();
         getString(R.string.Audio34180_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio34180");
+        Analytics.trackEvent("Audio", "Play", "Audio34180");
     }
 
     /**
@@ -930,7 +937,7 @@ public class Audio34180 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -966,7 +973,7 @@ public class Audio34180 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1019,8 +1026,8 @@ public class Audio34180 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio34180_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio34180");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio34180");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1058,7 +1065,7 @@ public class Audio34180 extends AndromoActivity
                         shareMsgText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrlShareable()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareMsgText.length() > 0) {
                             shareMsgText = shareMsgText + " ";
                         }
@@ -1098,11 +1105,11 @@ public class Audio34180 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
-     * Adds only groups 1, 2, 3, 4 and 6. Each menu item stores the track position as its id for
+     * Adds groups 1, 2, 3, 4, 6 and 11-19. Each menu item stores the track position as its id for
      * onContextItemSelected.
      */
     @Override
@@ -1128,6 +1135,7 @@ public class Audio34180 extends AndromoActivity
             if (alarmEnabled) {
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, item, cacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(position));
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
@@ -1206,7 +1214,7 @@ public class Audio34180 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.metadata.isLive();
+                        item.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to choose and start the fetch.
                         pendingItem = item;
@@ -1221,7 +1229,7 @@ public class Audio34180 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if ((item != null) && (item.isDownloadable())) {
-                        if (!item.metadata.isLive()) {
+                        if (!item.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // from being merged by the system, since both target services.
                             int cacheRequestCode = RequestCodes.next();
@@ -1244,15 +1252,15 @@ public class Audio34180 extends AndromoActivity
                                     this, "Audio34180_playlist.json");
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            RequestCodes.next(), loadIntent, 0));
+                                            RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent playIntentPending = PendingIntent.getService(this,
-                                    cacheRequestCode, playIntent, 0);
+                                    cacheRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (playIntentPending != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes to AudioCacheService as a DOWNLOAD intent with
                                 // autoplay set.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item.uri, false, true, playIntentPending);
+                                    cacheService.startDownload(item.uri, false, true, playIntentPending);
                                 } else {
                                     Intent playLaterIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1263,7 +1271,7 @@ public class Audio34180 extends AndromoActivity
                                 }
                                 getEventName();
                                 getString(R.string.Audio34180_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio34180");
+                                Analytics.trackEvent("Audio", "Play", "Audio34180");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1278,7 +1286,7 @@ public class Audio34180 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if ((item != null) && (item.isDownloadable())) {
-                        if (!item.metadata.isLive()) {
+                        if (!item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false);
                             } else {
@@ -1306,20 +1314,20 @@ public class Audio34180 extends AndromoActivity
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio34180_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio34180");
+                Analytics.trackEvent("Audio", "Play", "Audio34180");
                 break;
             case 15:
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio34180_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio34180");
+                Analytics.trackEvent("Audio", "Play", "Audio34180");
                 break;
             // Pause and stop act only when the position is the current track of the playlist the
             // service is playing. On other rows they do nothing.
             case 16:
                 if (audioService != null) {
                     boolean isCurrentTrack = false;
-                    if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
                         isCurrentTrack = playlist.isCurrentIndex(position);
                     }
                     if (isCurrentTrack) {
@@ -1334,7 +1342,7 @@ public class Audio34180 extends AndromoActivity
             case 17:
                 if (audioService != null) {
                     boolean isCurrentTrack = false;
-                    if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
                         isCurrentTrack = playlist.isCurrentIndex(position);
                     }
                     if (isCurrentTrack) {
@@ -1352,7 +1360,7 @@ public class Audio34180 extends AndromoActivity
                 boolean adapterChanged = false;
                 if ((audioService != null) && (playlist != null)) {
                     boolean isCurrentTrack = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         isCurrentTrack = playlist.isCurrentIndex(position);
                     }
                     if (isCurrentTrack) {
@@ -1361,11 +1369,11 @@ public class Audio34180 extends AndromoActivity
                         audioService.seekTo(0);
                         adapterChanged = true;
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                     } else if (cacheService != null) {
                         adapterChanged = true;
-                        cacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                     }
                 }
                 if (adapterChanged) {
@@ -1465,9 +1473,9 @@ public class Audio34180 extends AndromoActivity
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(message).a(listener).b(listener).setOnCancelListener(cancel);
-        builder.create().show();
+        c.a builder = new c.a(this);
+        builder.b(message).a(listener).b(listener).a(cancel);
+        builder.a().show();
     }
 
     /**
@@ -1559,7 +1567,7 @@ public class Audio34180 extends AndromoActivity
      * Callback target for the info tasks. The UI work is posted to the main handler because the
      * task may call back from another thread.
      */
-    private void loadTrackInfo(final AudioItem item, final TrackMetadata2 md2) {
+    void loadTrackInfo(final AudioItem item, final TrackMetadata2 md2) {
         infoTask = null;
         pendingItem = null;
         final Handler handler = this.handler;
@@ -1577,7 +1585,7 @@ public class Audio34180 extends AndromoActivity
                     showDialog(2); // track info
                     String message = (hasNewHtml(item.uri)) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logAction("Audio", "Show Track Info", message);
+                    Analytics.trackEvent("Audio", "Show Track Info", message);
                     return;
                 }
             });
@@ -1632,21 +1640,21 @@ public class Audio34180 extends AndromoActivity
             case 2: {
                 // track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(
+                c.a builder = new c.a(this);
+                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(
                         new DialogInterface.OnClickListener(){
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
-                        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
+                        }).a(new DialogInterface.OnCancelListener(){
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.create();
+                dialog = builder.a();
                 break;
             }
             // Cancelling the spinner stops the pending fetch, so its callback never opens dialog
@@ -1842,18 +1850,13 @@ public class Audio34180 extends AndromoActivity
                 // Live streams, local assets and remote files each use a different task. All of
                 // them end in loadTrackInfo, which swaps the spinner for dialog 2.
                 final AudioItem item = pendingItem;
-                if (item.metadata.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live uri equal to lastBadHtml skips the network fetch and shows the dialog
                     // with empty metadata.
                     if (hasNewHtml(item.uri)) {
                         final AudioItem newItem = item;
                         pendingItem = newItem;
-                        final TrackInfoListener callback = new TrackInfoListener(){
-                            @Override
-                            public final void onTrackInfoResponse(final TrackMetadata2 md2) {
-                                loadTrackInfo(item, md2);
-                            }
-                        };
+                        final TrackInfoLoader.ResultListener callback = new Audio34180TrackDownloadListener(this, item);
                         MetadataFetchTask mdTask = new MetadataFetchTask(callback);
                         infoTask = mdTask;
                         mdTask.execute(new String[]{
@@ -1865,12 +1868,7 @@ public class Audio34180 extends AndromoActivity
                 } else {
                     final AudioItem newItem = item;
                     pendingItem = newItem;
-                    final TrackInfoListener callback = new TrackInfoListener(){
-                        @Override
-                        public final void onTrackInfoResponse(final TrackMetadata2 md2) {
-                            loadTrackInfo(item, md2);
-                        }
-                    };
+                    final MetadataCallback callback = new Audio34180TrackInfoCallback(this, item);
                     // Assets are opened here, on the calling thread, and the task gets the file
                     // descriptor. The playlist folder is prefixed when set. Example: folder
                     // "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1893,22 +1891,7 @@ public class Audio34180 extends AndromoActivity
                             pendingItem = null;
                             final Handler handler = this.handler;
                             if (handler != null) {
-                                handler.post(new Runnable(){
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3); // loading
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2); // track info
-                                        return;
-                                    }
-                                });
+                                handler.post(new Audio34180TrackInfoErrorTask(this, item));
                             }
                         }
                     } else {
@@ -1926,15 +1909,9 @@ public class Audio34180 extends AndromoActivity
                 // just dismissed.
                 final Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new Runnable(){
-                        @Override
-                        public final void run() {
-                            removeDialog(3); // loading
-                            return;
-                        }
-                    });
+                    handler.post(new Audio34180TrackInfoFailedTask(this));
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
         return;
@@ -1981,7 +1958,7 @@ public class Audio34180 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.metadata.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (isTelephony() || (which != RingtoneManager.TYPE_RINGTONE)) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
@@ -2072,7 +2049,7 @@ public class Audio34180 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2113,7 +2090,7 @@ public class Audio34180 extends AndromoActivity
                     startService(serviceIntent);
                     getEventName();
                     getString(R.string.Audio34180_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio34180");
+                    Analytics.trackEvent("Audio", "Play", "Audio34180");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2188,7 +2165,7 @@ public class Audio34180 extends AndromoActivity
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            g.b(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2200,7 +2177,7 @@ public class Audio34180 extends AndromoActivity
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            g.a(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2342,11 +2319,11 @@ public class Audio34180 extends AndromoActivity
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // An identical playlist needs no index mapping. Only the player state is copied
                 // below before the hand-over.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2377,7 +2354,7 @@ public class Audio34180 extends AndromoActivity
                 }
                 // Copies the service's playback state, so the new playlist object reports the same
                 // playing, paused or stopped state as the one it replaces.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // Reached for both the identical and the remapped case. The service's start position
             // is reset to 0 on every hand-over.
@@ -2403,7 +2380,17 @@ public class Audio34180 extends AndromoActivity
         return true;
     }
 
-    private static boolean isCacheEnabled() {
+    private boolean isCacheEnabled() {
+        // Starts a scan of the playlist's cache entries, in place of one still running, once the
+        // cache service is bound; the result stays false.
+        if (cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
         return false;
     }
 
@@ -2532,7 +2519,7 @@ public class Audio34180 extends AndromoActivity
                 boolean serviceSame = false;
                 if ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     serviceSame = true;
                 }
                 // The modes are read from preferences before the swap, so the user's current
@@ -2572,7 +2559,7 @@ public class Audio34180 extends AndromoActivity
                 boolean serviceSame = false;
                 if ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     serviceSame = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2633,10 +2620,10 @@ public class Audio34180 extends AndromoActivity
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // autoListen holds isCachingEnabled and autoDelete holds isAutoDownloadEnabled.
-                final boolean autoListen = CacheSettings.isCachingEnabled();
+                final boolean autoListen = CacheSettings.isCacheEnabled();
                 final boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in for
                     // current, so no row matches it as the same track.
                     AudioItem currentItem = serviceSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2648,53 +2635,53 @@ public class Audio34180 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String from7 = item.uri;
-                            boolean sameTrack = item.isSameItem(currentItem);
-                            boolean isCached = activity.cacheService.isCached(from7);
+                            boolean sameTrack = item.isSameAs(currentItem);
+                            boolean isCached = activity.cacheService.hasEntry(from7);
                             if (isCached) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(from7);
+                                CacheItem cacheItem = activity.cacheService.getItem(from7);
                                 // The downloaded flag is kept only when caching is on and the
                                 // named file still exists. Otherwise it is cleared.
-                                if (cacheItem.downloaded == true) {
+                                if (cacheItem.cached == true) {
                                     boolean autoDeleted = true;
                                     if ((!autoListen) || (activity.cacheService == null) ||
                                             (cacheItem.fileName == null) ||
                                             (cacheItem.fileName.length() <= 0) ||
-                                            (!new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
+                                            (!new File(cacheItem.fileName).exists())) {
                                         autoDeleted = false;
                                     }
                                     if (!autoDeleted) {
-                                        activity.cacheService.setDownloaded(from7, false);
+                                        activity.cacheService.setInCache(from7, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean autoDeleted = true;
                                     if ((!autoListen) || (activity.cacheService == null) ||
                                             (cacheItem.fileName == null) ||
                                             (cacheItem.fileName.length() <= 0) ||
-                                            (!new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
+                                            (!new File(cacheItem.fileName).exists())) {
                                         autoDeleted = false;
                                     }
                                     if (autoDeleted) {
-                                        activity.cacheService.setDownloaded(from7, true);
+                                        activity.cacheService.setInCache(from7, true);
                                     } else {
-                                        activity.cacheService.setState(from7, CacheItem.State.NONE);
+                                        activity.cacheService.setState(from7, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // Queued items start downloading when auto-download is on. Rows
                                 // marked playing or streaming that are not the current track are
                                 // set to STOPPED.
-                                CacheItem.State state = cacheItem.state;
-                                if ((autoDelete) && (state == CacheItem.State.QUEUED)) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if ((autoDelete) && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (!item.metadata.isLive()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri, false);
                                         }
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING)
                                         && ((!serviceSame) || (!sameTrack))) {
-                                    activity.cacheService.setState(from7, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(from7, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2703,13 +2690,13 @@ public class Audio34180 extends AndromoActivity
                             if (serviceSame && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(from7, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(from7, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(from7, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(from7, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(from7, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(from7, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2727,37 +2714,37 @@ public class Audio34180 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String from7 = item.uri;
-                            boolean isCached = activity.cacheService.isCached(from7);
+                            boolean isCached = activity.cacheService.hasEntry(from7);
                             if (isCached) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(from7);
-                                if (cacheItem.downloaded == true) {
+                                CacheItem cacheItem = activity.cacheService.getItem(from7);
+                                if (cacheItem.cached == true) {
                                     autoDeleted = true;
                                     if ((!autoListen) || (activity.cacheService == null) ||
                                             (cacheItem.fileName == null) ||
                                             (cacheItem.fileName.length() <= 0) ||
-                                            (!new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
+                                            (!new File(cacheItem.fileName).exists())) {
                                         autoDeleted = false;
                                     }
                                     if (!autoDeleted) {
-                                        activity.cacheService.setDownloaded(from7, false);
+                                        activity.cacheService.setInCache(from7, false);
                                     } else {
                                         // A record that checks out needs no change, so changed is
                                         // not set.
                                         continue;
                                     }
                                     changed = true;
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     autoDeleted = true;
                                     if ((!autoListen) || (activity.cacheService == null) ||
                                             (cacheItem.fileName == null) ||
                                             (cacheItem.fileName.length() <= 0) ||
-                                            (!new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
+                                            (!new File(cacheItem.fileName).exists())) {
                                         autoDeleted = false;
                                     }
                                     if (autoDeleted) {
-                                        activity.cacheService.setDownloaded(from7, true);
+                                        activity.cacheService.setInCache(from7, true);
                                     } else {
-                                        activity.cacheService.setState(from7, CacheItem.State.NONE);
+                                        activity.cacheService.setState(from7, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2831,7 +2818,7 @@ public class Audio34180 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatStatus.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatStatus.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatStatus.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatStatus.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

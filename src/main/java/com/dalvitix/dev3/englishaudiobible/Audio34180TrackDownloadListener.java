@@ -1,20 +1,20 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener
+final class Audio34180TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
     final Audio34180 activity;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio34180 activitymainplayer, AudioItem audioitem)
+    Audio34180TrackDownloadListener(Audio34180 activitymainplayer, AudioItem audioitem)
     {
         activity = activitymainplayer;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onResult(TrackMetadata2 result)
     {
-        activity.beginShowingTrackInfo(item, result);
+        activity.loadTrackInfo(item, result);
     }
 
     @Override

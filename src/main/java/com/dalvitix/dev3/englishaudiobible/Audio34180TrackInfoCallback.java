@@ -1,24 +1,24 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoMetadataCallback implements MetadataCallback
+final class Audio34180TrackInfoCallback implements MetadataCallback
 {
 
     final Audio34180 activity;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Audio34180 activitymainplayer, AudioItem audioitem)
+    Audio34180TrackInfoCallback(Audio34180 activitymainplayer, AudioItem audioitem)
     {
         activity = activitymainplayer;
         item = audioitem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         // Dialog 3 and the toast callback are cleared before the info fields are filled and dialog
         // 2 is shown.
         activity.removeDialog(3);
-        activity.removeTrackInfoToastCallback();
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings, never null.
         if(trackmetadata != null)
@@ -36,9 +36,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback
         // added.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.detachAudioService();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.removeTrackInfoErrorCallback();
+        activity.pendingItem = null;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,13 +2,13 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable
+final class Audio34180TrackInfoFailedTask
     implements Runnable
 {
 
     final Audio34180 activity;
 
-    TrackInfoToastRunnable(Audio34180 activitymainplayer)
+    Audio34180TrackInfoFailedTask(Audio34180 activitymainplayer)
     {
         activity = activitymainplayer;
     }

@@ -109,7 +109,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	 * Holds the shuffle and repeat modes as enum names, read back with valueOf. Renaming a
 	 * constant makes the stored value unreadable.
 	 */
-	private static final String PREFS_AUDIO_ACTIVITY = "com.exampledev.dev3.englishaudiobible.AudioActivity";
+	private static final String PREFS_AUDIO_ACTIVITY = "com.dalvitix.dev3.englishaudiobible.AudioActivity";
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 	
@@ -147,7 +147,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheTracker cacheTracker;
+	private TrackInfoLoader cacheTracker;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -183,12 +183,12 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null &&
 					isCurrentPlaylistActive() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -199,8 +199,8 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				if (newPlaylist != null && newPlaylist.size() != 0) {
 					if (playlist.isSameAs(newPlaylist)) {
 						playlist = newPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(newPlaylist);
@@ -210,8 +210,8 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 					// The service has no list, so this activity's list becomes the service's.
 					// Auto-start stays off so that loading the list alone does not start audio.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent takes precedence over a generic
 				// start at track 0. Both flags are cleared so showPlaylist does not replay.
@@ -239,10 +239,11 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio34181_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadForMerge("Audio34181_cache.dat");
+			startPlaylistCacheTask();
 		}
 		
 		@Override
@@ -279,7 +280,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -297,8 +298,8 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	};
 	
 	@Override
-	protected final boolean checkActivityHelper() {
-		return helper.check(this, "none");
+	protected final boolean isHelperEnabled() {
+		return helper.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -312,7 +313,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	
@@ -424,8 +425,8 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same id is used in expandPlaylist. Keep the two equal so the built and
 				// expanded lists are recognised as one playlist.
-				expander.playlistId = "Audio34181/playlist_254216_214224_34181";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this,
+				expander.path = "Audio34181/playlist_254216_214224_34181";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 						R.array.Audio34181_track_files,
 						R.array.Audio34181_track_titles,
 						R.array.Audio34181_track_descriptions,
@@ -433,7 +434,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				showPlaylist();
 			}
@@ -450,7 +451,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -469,18 +470,18 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyControlColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.extractColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = color;
 		}
 		
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -522,7 +523,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	protected final void onThemeColorsChanged(int backgroundColor, int foregroundColor) {
+	protected final void applyColors(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			toolbarBackgroundColor = backgroundColor;
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -544,21 +545,26 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent intent = new Intent("com.exampledev.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.exampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -567,8 +573,8 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.exampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -577,11 +583,11 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.exampledev.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -630,7 +636,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -651,6 +657,8 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 			// Clearing bindRequested lets the next onStart bind again.
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		
 		// Unregister the receivers so they don't keep this activity alive
 		if (audioReceiver != null) {
@@ -728,27 +736,27 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	// Internal helpers
 	
 	private void expandPlaylist() {
-		Intent reply = new Intent("com.exampledev.dev3.englishaudiobible.Audio34181.PlaylistManager.action.EXPAND",
+		Intent reply = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager.action.EXPAND",
 								  null,
 								  getApplicationContext(),
 								  Audio34181_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio34181/playlist_254216_214224_34181";
+		expander.path = "Audio34181/playlist_254216_214224_34181";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		
 		// This must be set before startService, so it is in place when the manager handles the
 		// intent.
 		Audio34181_PlaylistManager.setCurrentPlaylist(expander.build());
-		reply.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34181_track_files);
-		reply.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34181_track_titles);
-		reply.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34181_track_descriptions);
-		reply.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio34181_track_types);
-		reply.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		reply.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		reply.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34181_track_files);
+		reply.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34181_track_titles);
+		reply.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34181_track_descriptions);
+		reply.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio34181_track_types);
+		reply.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		reply.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		
 		startService(reply);
 		showRefreshProgress();
@@ -775,6 +783,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 		
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -821,7 +830,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		playTrack(trackIndex);
 		getEventName();
 		getString(R.string.Audio34181_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio34181");
+		Analytics.trackEvent("Audio", "Play", "Audio34181");
 	}
 	
 	/**
@@ -837,10 +846,10 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.exampledev.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			trackTitleView = null;
 			// Not bound yet: bind with the same intent. refreshPlayerUi then runs from
@@ -891,7 +900,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist oldPlaylist = (audioService != null ? audioService.getPlaylist() : null);
@@ -899,7 +908,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 			oldPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !oldPlaylist.matches(playlist))) {
 				// Reshuffle the audio service's playlist
-				oldPlaylist.reshuffle();
+				oldPlaylist.shuffle();
 			}
 		}
 		updateShuffleButton(mode);
@@ -958,7 +967,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				modeVal = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					modeVal = audioService.getPlaylistMode();
+					modeVal = audioService.getShuffleMode();
 				} else {
 					modeVal = Playlist.ShuffleMode.SEQUENTIAL;
 				}
@@ -989,7 +998,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 			}
 			editor.putInt("listIndex", visibleIndex);
 			if (playlist != null) {
-				editor.putString("playerState", playlist.playerState.name());
+				editor.putString("playerState", playlist.playbackState.name());
 				editor.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 			editor.commit();
@@ -1085,8 +1094,8 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio34181_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio34181");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio34181");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1114,17 +1123,17 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				String title = "";
 				if (audioService != null && audioService.hasTrack()) {
 					final String nowPlaying;
-					nowPlaying = audioService.getTrackTitle();
+					nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasUrl()) {
+					if (current != null && current.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += current.url;
+						title += current.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1132,7 +1141,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, TrackLabels.getTitle(this, currentTrackIndex));
+					title = getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1193,6 +1202,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 						Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, trackIndex, item, cacheService, audioService, isCurrentPlaylistActive() && playlist.isCurrentIndex(trackIndex));
 			
 			if (shareAllowed) {
 				menu.add(MENU_GROUP_SHARE,
@@ -1216,7 +1226,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
-						item2.source.isLiveStream();
+						item2.type.isLiveStream();
 						// Loading starts in onPrepareDialog
 						pendingItem = item2;
 						showDialog(DIALOG_PROGRESS);
@@ -1259,7 +1269,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 						if (item2 != null) {
 							String detail = buildShareText(item2);
 							if (detail.length() == 0) {
-								detail = getString(R.string.listening_to, TrackLabels.getTitle(this, currentTrackIndex));
+								detail = getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1278,56 +1288,56 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 			case MENU_GROUP_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
-						// Each PendingIntent below gets its own RequestCodes.next() value. With
-						// flags 0, the system returns an existing PendingIntent whenever the
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						// Each PendingIntent below gets its own RequestCodes.next() value. Without
+						// FLAG_UPDATE_CURRENT, the system returns an existing PendingIntent whenever the
 						// request code and intent match, and keeps that PendingIntent's old
 						// extras. Reusing a code could therefore start the wrong track index or
 						// title.
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String itemTitle = item2.title;
-						Intent playIntent = new Intent("com.exampledev.dev3.englishaudiobible.audio.action.PLAY",
+						Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class);
-						playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
-						playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio34181_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+								Audio34181_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
-							playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.TITLE", itemTitle);
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", itemTitle);
 						}
 						// The load intent is wrapped in a separate PendingIntent. AudioService can
 						// then reload this playlist file by itself when the download finishes
 						// after the activity is gone.
 						Intent loadIntent = Audio34181_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-						playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (autoPlayIntent != null) {
 							// When bound, the request goes to the cache service directly.
 							// Otherwise the same request is sent as a DOWNLOAD intent, so it works
 							// even before cacheConnection connects.
 							if (cacheService != null) {
-								cacheService.download(item2.url, false, true, autoPlayIntent);
+								cacheService.startDownload(item2.uri, false, true, autoPlayIntent);
 							} else {
-								Intent downloadIntent = new Intent("com.exampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.FROM_URI", item2.url);
-								downloadIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
+								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
 							}
 							
 							getEventName();
 							getString(R.string.Audio34181_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio34181");
+							Analytics.trackEvent("Audio", "Play", "Audio34181");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1338,16 +1348,16 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item2.url, false);
+							cacheService.download(item2.uri, false);
 						} else {
-							Intent downloadIntent = new Intent("com.exampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.FROM_URI", item2.url);
-							downloadIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -1358,7 +1368,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
-						cacheService.removeEntry(item2.url);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -1367,13 +1377,13 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				playTrack(trackIndex);
 				getEventName();
 				getString(R.string.Audio34181_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio34181");
+				Analytics.trackEvent("Audio", "Play", "Audio34181");
 				break;
 			case MENU_GROUP_PLAY_LOCALLY:
 				playTrack(trackIndex);
 				getEventName();
 				getString(R.string.Audio34181_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio34181");
+				Analytics.trackEvent("Audio", "Play", "Audio34181");
 				break;
 			case MENU_GROUP_PAUSE:
 				// Pause and stop act only when the service plays this list and the item is
@@ -1381,9 +1391,9 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null &&
 						playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isItemPlayable(trackIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+						playlist.isCurrentIndex(trackIndex)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
 											null,
 											this,
@@ -1394,9 +1404,9 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null &&
 						playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isItemPlayable(trackIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+						playlist.isCurrentIndex(trackIndex)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
 											null,
 											this,
@@ -1409,16 +1419,16 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 					// player itself seeks only when it plays this list.
 					boolean reset = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isItemPlayable(trackIndex)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+							playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1435,13 +1445,13 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item2.url);
+							cacheService.deleteFile(item2.uri);
 						} else {
-							Intent deleteIntent = new Intent("com.exampledev.dev3.englishaudiobible.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							deleteIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.FROM_URI", item2.url);
+							deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1562,7 +1572,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent writeSettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						writeSettings.setData(Uri.parse("package:com.exampledev.dev3.englishaudiobible"));
+						writeSettings.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
 						startActivityForResult(writeSettings, REQUEST_WRITE_SETTINGS);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -1596,7 +1606,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	 * was created on the main thread. The progress dialog is removed before the info dialog is
 	 * shown. The scroll offset is reset for the new track.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		loadTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1609,11 +1619,11 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					if (isNewTrackInfoUrl(item.url)) {
-						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewTrackInfoUrl(item.uri)) {
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1835,37 +1845,27 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_PROGRESS: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose URL equals lastBadHtml is not fetched again; it shows
 						// with empty metadata.
-						if (isNewTrackInfoUrl(item.url)) {
+						if (isNewTrackInfoUrl(item.uri)) {
 							pendingItem = item;
-							TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-								@Override
-								public void onTrackInfo(TrackMetadata2 metadata) {
-									showTrackInfo(item, metadata);
-								}
-							};
-							SHOUTcastMetadataTask task = new SHOUTcastMetadataTask(streamCallback);
+							TrackInfoLoader.ResultListener streamCallback = new Audio34181TrackDownloadListener(this, item);
+							MetadataFetchTask task = new MetadataFetchTask(streamCallback);
 							loadTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 							return;
 						}
 						showTrackInfo(item, TrackMetadata2.empty());
 						return;
 					}
 					pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(TrackMetadata2 metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					MetadataCallback callback = new Audio34181TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						AudioFileInfoLoader task = new AudioFileInfoLoader(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						loadTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "tracks" and url "a.mp3" open "tracks/a.mp3". A null or empty
@@ -1878,32 +1878,22 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 							loadTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackMetadata2.empty());
-									}
-								});
+								handler.post(new Audio34181TrackInfoErrorTask(this, item));
 							}
 							return;
 						}
 					}
-					AudioTagsInfoLoader task = new AudioTagsInfoLoader(callback);
+					RemoteInfoTask task = new RemoteInfoTask(callback);
 					loadTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 					return;
 				}
 				// No item to load: the progress dialog is closed on the next message loop turn
 				// instead of staying open.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new Audio34181TrackInfoFailedTask(this));
 				}
-				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 		}
@@ -1951,7 +1941,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 									   getString(R.string.unable_to_set_live_stream,
 												 getRingtoneTypeName(type)),
@@ -1961,12 +1951,12 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 								type != RingtoneManager.TYPE_RINGTONE) {
 							Intent setRingtoneService = new Intent(this,
 																   SetRingtoneService.class);
-							setRingtoneService.putExtra("com.exampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM",
+							setRingtoneService.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM",
 														item);
 							folder = playlist.folder;
-							setRingtoneService.putExtra("com.exampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER",
+							setRingtoneService.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER",
 														folder);
-							setRingtoneService.putExtra("com.exampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE",
+							setRingtoneService.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE",
 														type);
 							startService(setRingtoneService);
 						} else {
@@ -2049,14 +2039,14 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 					}
 					result += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += item.url;
+					result += item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				result = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				result = item.uri;
 			}
 		}
 		result = getString(R.string.listening_to, result);
@@ -2072,15 +2062,15 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The play button plays the current index, or track 0 when there is no playlist.
-				intent.putExtra("com.exampledev.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-				intent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+				intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
 				getString(R.string.Audio34181_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio34181");
+				Analytics.trackEvent("Audio", "Play", "Audio34181");
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -2093,10 +2083,10 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		} else if (viewId == R.id.prev) {
 			// Only go through the service when it is playing this playlist
 			if (isCurrentPlaylistActive()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2111,7 +2101,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2191,9 +2181,9 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 					// a broadcast is kept. playTrack and onStop clear trackTitleView to force this
 					// update.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2259,12 +2249,12 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	 * maxAge is in milliseconds and is passed through to the manager unchanged.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent reply = new Intent("com.exampledev.dev3.englishaudiobible.Audio34181.PlaylistManager.action.LOAD",
+		Intent reply = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager.action.LOAD",
 								  null,
 								  this,
 								  Audio34181_PlaylistManager.class);
-		reply.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		reply.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		reply.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		reply.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(reply);
 	}
 	
@@ -2273,11 +2263,11 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	 * expandPlaylist.
 	 */
 	private void savePlaylist() {
-		Intent reply = new Intent("com.exampledev.dev3.englishaudiobible.Audio34181.PlaylistManager.action.SAVE",
+		Intent reply = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager.action.SAVE",
 								  null,
 								  this,
 								  Audio34181_PlaylistManager.class);
-		reply.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		reply.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Audio34181_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(reply);
 	}
@@ -2350,7 +2340,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2427,7 +2417,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	 * must exist.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
 	}
 	
 	/**
@@ -2439,14 +2429,14 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		if (metadata != null && metadata != TrackMetadata2.empty()) {
 			String separator = System.getProperty("line.separator");
 			
-			if (metadata.getDescription().length() > 0) {
-				trackInfoTitle = item.title + separator + separator + metadata.getDescription();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))).append(separator)
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -2475,18 +2465,18 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!oldPlaylist.isEqualTo(playlist)) {
+				Playlist.prepare();
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = oldPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							currentIndex = newPlaylist.indexOf(current);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(current.url);
+								currentIndex = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2498,12 +2488,12 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The playback state is copied so the list rows show the service's real state, not
 				// the state stored in the saved file.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// A service with no playlist gets newPlaylist directly, without any index carried
 			// over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2513,12 +2503,12 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	protected final boolean isHomeActivity() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 	
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 	
@@ -2531,9 +2521,9 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent receivedIntent) {
 			String action = receivedIntent.getAction();
-			if ("com.exampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				
-			} else if ("com.exampledev.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
 				
 			}
 		}
@@ -2544,7 +2534,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent receivedIntent) {
 			String action = receivedIntent.getAction();
-			if ("com.exampledev.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// isCurrent is computed before playlist is replaced. It tells whether the service
 				// had no list or the old one, which decides below whether the service gets the new
 				// list.
@@ -2568,20 +2558,20 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlayerUi();
 					if (audioService != null &&
 							isCurrentPlaylistActive() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
-			} else if ("com.exampledev.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist: expand and save it
 				expandPlaylist();
-			} else if ("com.exampledev.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -2595,14 +2585,14 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 					updateModeButtons();
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
-			} else if ("com.exampledev.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to update after saving
-			} else if ("com.exampledev.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusStr = receivedIntent.getStringExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusStr = receivedIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant. Only an expand failure needs UI work: stopping the
@@ -2638,9 +2628,9 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 			if (!isCurrentPlaylistActive()) {
 				return;
 			}
-			if ("com.exampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String stateStr = receivedIntent.getStringExtra("com.exampledev.dev3.englishaudiobible.extra.STATE");
-				receivedIntent.getIntExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String stateStr = receivedIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+				receivedIntent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and name a PlaybackState constant. Enum.valueOf
 				// throws on a null or unknown name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -2648,7 +2638,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// The pause button shows while preparing, so the user can abort before
 						// audio starts.
@@ -2686,26 +2676,26 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.exampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = receivedIntent.getIntExtra("com.exampledev.dev3.englishaudiobible.extra.SEEK_POSITION",
+					int position = receivedIntent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION",
 							0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
-			} else if ("com.exampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String title = receivedIntent.getStringExtra("com.exampledev.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String title = receivedIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
 				setTrackTitle(title);
-			} else if ("com.exampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to update on track change
-			} else if ("com.exampledev.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-				String errorMsg = receivedIntent.getStringExtra("com.exampledev.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+				String errorMsg = receivedIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
 				if (errorMsg != null) {
 					setTrackTitle(errorMsg);
 				}
@@ -2714,6 +2704,21 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	// Brings the cache states of the playlist's items in line with the files and the player
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (cacheService != null) {
+			if (cacheUpdateTask != null) {
+				cacheUpdateTask.cancel(true);
+			}
+			cacheUpdateTask = new CacheStateUpdater();
+			cacheUpdateTask.activity = this;
+			cacheUpdateTask.execute();
+		}
+	}
+
 	final class CacheStateUpdater extends AsyncTask {
 		Audio34181 activity;
 		
@@ -2735,8 +2740,8 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, isCurrent is never used alone: both
@@ -2747,18 +2752,18 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasEntry(url)) {
-								CacheItem entry = activity.cacheService.getEntry(url);
+								CacheItem entry = activity.cacheService.getItem(url);
 								if (entry.cached) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(entry.fileName))) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setInCache(url, false);
 										changed = true;
 									}
 								} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setInCache(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2766,8 +2771,8 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState state = entry.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
-										activity.cacheService.startDownload(item.url, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
 									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2799,20 +2804,20 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasEntry(url)) {
-								CacheItem entry = activity.cacheService.getEntry(url);
+								CacheItem entry = activity.cacheService.getItem(url);
 								if (entry.cached) {
 									if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setInCache(url, false);
 								} else {
 									if (entry.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setInCache(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}

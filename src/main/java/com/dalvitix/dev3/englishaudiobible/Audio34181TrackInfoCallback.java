@@ -1,12 +1,12 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoMetadataCallback
+final class Audio34181TrackInfoCallback
 implements MetadataCallback
 {
     final Audio34181 audio;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Audio34181 audio, AudioItem item) {
+    Audio34181TrackInfoCallback(Audio34181 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,7 +15,7 @@ implements MetadataCallback
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
+        audio.loadTask = null;
 
         audio.trackInfoTitle = item.title;
         // Without metadata, artist, album and year become empty strings rather than null.
@@ -31,10 +31,10 @@ implements MetadataCallback
         // This path never fills the shoutcast field.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.bindTrackInfoFields();
+        audio.pendingItem = null;
 
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,12 +2,12 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable
+final class Audio34181TrackInfoFailedTask
 implements Runnable
 {
     final Audio34181 audio;
 
-    TrackInfoToastRunnable(Audio34181 audio) {
+    Audio34181TrackInfoFailedTask(Audio34181 audio) {
         this.audio = audio;
     }
 

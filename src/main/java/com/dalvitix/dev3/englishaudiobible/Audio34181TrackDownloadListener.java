@@ -3,20 +3,20 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Passes track info results from TrackInfoLoader to Audio34181.
  */
-final class TrackInfoResultListener
+final class Audio34181TrackDownloadListener
 implements TrackInfoLoader.ResultListener
 {
     final Audio34181 audio;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio34181 audio, AudioItem item) {
+    Audio34181TrackDownloadListener(Audio34181 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        audio.showTrackInfoDialog(item, result);
+    public final void onResult(TrackMetadata2 result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -53,7 +53,7 @@ import com.dalvitix.dev3.englishaudiobible.AudioService.PlaybackState;
 import com.dalvitix.dev3.englishaudiobible.CacheItem.CacheState;
 import com.dalvitix.dev3.englishaudiobible.Playlist.AdvanceReason;
 import com.dalvitix.dev3.englishaudiobible.Playlist.PlaylistExpander;
-import com.dalvitix.dev3.englishaudiobible.Playlist.PlaylistSource;
+import com.dalvitix.dev3.englishaudiobible.Playlist.LoadMode;
 import com.dalvitix.dev3.englishaudiobible.Playlist.RepeatMode;
 import com.dalvitix.dev3.englishaudiobible.Playlist.ShuffleMode;
 
@@ -68,8 +68,8 @@ import java.io.IOException;
  */
 public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.TrackClickListener,
-		PlaylistAdapter.AudioItemLongClickListener,
-		ContextMenuHelper.ClickListener, ContextMenuHelper.CreateMenuListener {
+		PlaylistAdapter.TrackMenuListener,
+		ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 	private static final int DIALOG_EXAMINE_TRACK_INFO = 2;
 	private static final int DIALOG_GET_TRACK_INFO = 3;
 	private static final int PERMISSION_CHANGE_WRITE_SETTINGS_REQUEST_CODE = 50;
@@ -181,7 +181,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	
 	private Playlist currentPlaylist;
-	private PlaylistLoader playlistLoader;
+	private Playlist.PlaylistLoader playlistLoader;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -192,12 +192,12 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 	private ImageButton pauseButton;
 
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean isHelperEnabled() {
 		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -213,7 +213,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean usesNavigationDrawer() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
@@ -228,7 +228,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setupTitle(R.string.Audio34182_activity_title);
+		setActivityTitle(R.string.Audio34182_activity_title);
 
     // Inflate bottom control panel
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
@@ -319,10 +319,10 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		}
 		autoPlayPending = false;
 		
-        // When the playlist manager has no backend configuration, this screen builds or loads the
+        // While the playlist manager is not loading or expanding, this screen builds or loads the
         // playlist itself. Otherwise the playlist arrives through PlaylistManagerReceiver
         // broadcasts.
-        if(!Audio34182_PlaylistManager.isBackendConfigured(this)) {
+        if(!Audio34182_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio34182_track_types, R.array.Audio34182_track_files);
             
             if(playlistExpandable) {
@@ -348,16 +348,16 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
                 // Create playlist from provided arrays
                 Playlist.PlaylistExpander pe = new PlaylistExpander(this);
                 // Same asset path as in expandPlaylist, so both builds describe the same playlist.
-                pe.assetPath = "Audio34182/playlist_254216_214224_34182";
+                pe.path = "Audio34182/playlist_254216_214224_34182";
                 pe = pe.addTracks(this, 
                 R.array.Audio34182_track_files, 
                 R.array.Audio34182_track_titles, 
                 R.array.Audio34182_track_descriptions, 
                 R.array.Audio34182_track_types);
-                pe.source = PlaylistSource.AUTOMATIC;
+                pe.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.ownerName = this.getClass().getName();
+                pe.id = this.getClass().getName();
                 // A static playlist is built synchronously, so the track list can be shown at
                 // once.
                 currentPlaylist = pe.build();
@@ -381,7 +381,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		// Remember display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -401,9 +401,9 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 	private void applyThemeColors(int theme) {
 		// Determine accent color
 		if (theme == -1) {
-			int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				accentColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, id));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 			}
 		} else {
 			accentColor = theme;
@@ -413,9 +413,9 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		tintColor = accentColor;
 		// The tint falls back to the accent when no toolbar theme resolves. Shuffle and repeat
 		// icons use the tint, and the other controls use the accent.
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 		
 		// Set colors for buttons, etc.
@@ -479,7 +479,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding stops a second bindService while the first is pending; onStop clears both
 		// flags.
@@ -494,6 +494,11 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 			bindService(serviceIntent, playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
 		// The receivers are created here and released in onStop, so the null checks prevent double
 		// registration.
@@ -548,8 +553,8 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
     
     // See if playlist needs to refresh
     if(playlistExpandable) {
-    	AdHelper.reset();
-      PlaylistStatus status = Audio34182_PlaylistManager.getStatus(this);
+    	AdManager.refresh();
+      PlaylistStatus status = Audio34182_PlaylistManager.getStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         // Expand playlist
       	expandPlaylist();
@@ -586,7 +591,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 	public final void refreshAds() {
 		super.refreshAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -594,7 +599,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
     // Make sure playlist is saved when activity stops
-    if (playlistExpandable && !Audio34182_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio34182_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -614,6 +619,8 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		// Release our receivers
 		if (audioServiceReceiver != null) {
@@ -707,14 +714,14 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
       this.getApplicationContext(), 
       Audio34182_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new PlaylistExpander(this);
-		pe.assetPath = "Audio34182/playlist_254216_214224_34182";
-		pe.source = PlaylistSource.AUTOMATIC;
+		pe.path = "Audio34182/playlist_254216_214224_34182";
+		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerName = this.getClass().getName();
+		pe.id = this.getClass().getName();
 		// The template playlist is set through the static setter before startService, so it is in
 		// place when the service handles the intent.
-		Audio34182_PlaylistManager.setPlaylist(pe.build());
+		Audio34182_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra(
 			"com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio34182_track_files);
@@ -756,6 +763,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 				adapter.setPlaylist(currentPlaylist);
 			}
 		}
+		startPlaylistCacheTask();
 
 		// Restore list selection
 		SharedPreferences prefs = getPreferences(0);
@@ -772,7 +780,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		// see if we need to start the track.
 		if(currentPlaylist != null && audioService != null) {
 		  if(autoPlayIndex >= 0) {
-		    boolean playlistPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+		    boolean playlistPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
     		// A track already playing, or one paused on this same playlist, is not interrupted.
     		if (audioService.isStopped()
     				|| (audioService.isPaused() && !playlistPlaying)) {
@@ -782,7 +790,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
         // start it again.
         autoPlayIndex = -1;
 		  } else if(autoPlayPending) {
-    		boolean playlistPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+    		boolean playlistPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
     		if (audioService.isStopped()
     				|| (audioService.isPaused() && !playlistPlaying)) {
     		  playTrackAt(0);
@@ -795,14 +803,14 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackClicked(int position) {
 		if (position < 0) {
 			return;
 		}
 		
 		playTrackAt(position);
 		
-		Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio34182");
+		Analytics.trackEvent(getActivityType(), "Play", "Audio34182");
 	}
 
 	/**
@@ -827,8 +835,8 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 			  // Play it
 				audioService.setPlaylist(currentPlaylist);
 				// Retry and resume state are cleared before each new start.
-				audioService.retryCount = 0;
-				audioService.setResuming(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService
@@ -882,17 +890,17 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 				if (p == null || p.size() == 0) {
 					// If service didn't have playlist, set UI's playlist to it
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
-					audioService.setResuming(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else {
 					// If service has a playlist set UI's to match if it is a 
 					// different playlist
-					if (currentPlaylist.isSamePlaylist(p)) {
+					if (currentPlaylist.isSameAs(p)) {
 						// Adopting the service's object means index and state changes made by
 						// either side are seen by both.
 						currentPlaylist = p;
-						audioService.retryCount = 0;
-						audioService.setResuming(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -932,8 +940,9 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 
 			// Set the locations of data files
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistDataFile("Audio34182_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadForMerge("Audio34182_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -1103,7 +1112,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
 						// Save state (stopped or paused)
-						editor.putString("playerState", currentPlaylist.state.name());
+						editor.putString("playerState", currentPlaylist.playbackState.name());
 						// Save current track
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
@@ -1255,7 +1264,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
         }
         
         AudioItem track = audioService.getCurrentItem();
-        if (track != null && track.isWebUrl()) {
+        if (track != null && track.isRemote()) {
           if (nowPlayText.length() > 0) {
             nowPlayText += " ";
           }
@@ -1286,8 +1295,8 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
       savePlaybackState();
       expandPlaylist();
       
-      Analytics.logEvent(getAnalyticsCategory(), "Refresh", "Audio34182");
-      Analytics.logDetail(getAnalyticsCategory(), "Refresh", null);
+      Analytics.trackEvent(getActivityType(), "Refresh", "Audio34182");
+      Analytics.trackEvent(getActivityType(), "Refresh", null);
       handled = true;
       break;
       
@@ -1302,7 +1311,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 	private boolean isCurrentPlaylistPlaying() {
 		return (audioService != null
 				&& currentPlaylist != null && currentPlaylist
-						.isSamePlaylist(audioService.getPlaylist()));
+						.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1341,6 +1350,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
       menu.add(ALARM_GRP, position, 0,
           R.string.audio_context_menu_alarm_sound);
     }
+    PlaylistAdapter.addCacheMenuItems(menu, position, track, cacheService, audioService, isCurrentPlaylistPlaying() && currentPlaylist.isCurrentIndex(position));
 
     // Show Share icon
     if (shareEnabled) {
@@ -1363,7 +1373,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 			if (currentPlaylist != null) {
         AudioItem track = currentPlaylist.getItem(index);
 				if (track != null) {
-          track.streamType.isLive();
+          track.type.isLiveStream();
             pendingItem = track;
             // pendingItem must be set before showDialog, because onPrepareDialog starts the lookup
             // from it.
@@ -1444,12 +1454,12 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 					// Only downloadable tracks that are not live streams are cached. Any other
 					// track falls through with no action, but the item still counts as handled.
 					boolean isStream = track.isDownloadable()
-							&& !track.streamType.isLive();
+							&& !track.type.isLiveStream();
 					if (isStream) {
 						// Each PendingIntent gets a fresh request code. PendingIntent matching
 						// ignores extras, so reusing a code with an equal intent would return an
 						// earlier one with its old extras.
-						int notifyId = IdGenerator.nextId();
+						int notifyId = RequestCodes.next();
 						Playlist p = currentPlaylist;
 						String title = track.title;
 						Intent intent = new Intent(
@@ -1467,24 +1477,24 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 						}
 						intent.putExtra(
 							"com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio34182_PlaylistManager.getPrefix());
+							Audio34182_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra(
 								"com.dalvitix.dev3.englishaudiobible.extra.TITLE",
 								title);
 						}
-						Intent loadPlaylistIntent = Audio34182_PlaylistManager.createLoadIntent(this, "Audio34182_playlist.json");
+						Intent loadPlaylistIntent = Audio34182_PlaylistManager.loadIntent(this, "Audio34182_playlist.json");
 						intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", 
-              PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+              PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 						PendingIntent pending = PendingIntent.getService(
-							this, notifyId, intent, 0);
+							this, notifyId, intent, PendingIntent.FLAG_IMMUTABLE);
     
 						// Playback starts through the pending intent once the download finishes.
 						// Without a bound cache service the same request goes to AudioCacheService
 						// as an intent.
 						if (pending != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(track.uri, false, true, pending);
+								cacheService.startDownload(track.uri, false, true, pending);
 							} else {
 								Intent service = new Intent(
 									"com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
@@ -1501,7 +1511,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 									pending);
 								startService(service);
 							}
-							Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio34182");
+							Analytics.trackEvent(getActivityType(), "Play", "Audio34182");
 						}
 						else {
 						  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1516,11 +1526,11 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 				AudioItem track = currentPlaylist.getItem(index);
 				if (track != null) {
 					boolean isStream = track.isDownloadable()
-							&& !track.streamType.isLive();
+							&& !track.type.isLiveStream();
 
 					if (isStream) {
 						if (cacheService != null) {
-							cacheService.queueDownload(track.uri, false);
+							cacheService.download(track.uri, false);
 						} else {
 							Intent service = new Intent(
 								"com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
@@ -1544,7 +1554,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 			if (currentPlaylist != null && cacheService != null) {
 				AudioItem track = currentPlaylist.getItem(index);
 				if (track != null) {
-					cacheService.removeFromCache(track.uri);
+					cacheService.cancelDownload(track.uri);
 				}
 			}
 			break;
@@ -1552,13 +1562,13 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		case PLAY_GRP:
 			playTrackAt(index);
 			
-			Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio34182");
+			Analytics.trackEvent(getActivityType(), "Play", "Audio34182");
 			break;
 
 		case STOP_GRP:
 			playTrackAt(index);
 	
-			Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio34182");
+			Analytics.trackEvent(getActivityType(), "Play", "Audio34182");
 			break;
       
 		// Acts only when the chosen position is the current track of the playlist the service
@@ -1566,12 +1576,12 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		case CLEARQUEUE_GRP:
 			if (audioService != null && currentPlaylist != null) {
 				boolean isCurrentTrack = 
-					currentPlaylist.isSamePlaylist(audioService
+					currentPlaylist.isSameAs(audioService
 						.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
 
 				if (isCurrentTrack) {
-					audioService.retryCount = 0;
-					audioService.setResuming(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass()));
 				}
@@ -1603,12 +1613,12 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		case PAUSEQUEUE_GRP:
 			if (audioService != null && currentPlaylist != null) {
 				boolean isCurrentTrack = 
-					currentPlaylist.isSamePlaylist(audioService
+					currentPlaylist.isSameAs(audioService
 						.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
 
 				if (isCurrentTrack) {
-					audioService.retryCount = 0;
-					audioService.setResuming(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass()));
 				}
@@ -1618,24 +1628,24 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		case RESUMEQUEUE_GRP:
 			if (audioService != null && currentPlaylist != null) {
 				boolean isCurrentTrack = 
-					currentPlaylist.isSamePlaylist(audioService
+					currentPlaylist.isSameAs(audioService
 						.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
 				boolean changed = false;
 
 				// The stored position is reset to 0, and for the current track the player also
 				// seeks to 0. The list is redrawn only when the cache service recorded the change.
 				if (isCurrentTrack) {
-					audioService.retryCount = 0;
-					audioService.setResuming(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(currentPlaylist
+						cacheService.setProgress(currentPlaylist
 								.getUri(index), 0);
 						changed = true;
 					}
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(currentPlaylist
+					cacheService.setProgress(currentPlaylist
 							.getUri(index), 0);
 					changed = true;
 				}
@@ -1834,8 +1844,8 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	// Show dialog with track info once metadata task has finished
-	private void showTrackInfo(final AudioItem item,
-			final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem item,
+			final TrackMetadata2 trackResult) {
 		
     // Clears the pending lookup first. The dialog work is posted to the handler, which belongs to
     // the thread that constructed the activity.
@@ -1851,7 +1861,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 				
 				// TrackResult.empty() is compared by identity. An empty or null result shows only
 				// the title and description.
-				if (trackResult != null && trackResult != TrackResult.empty()) {
+				if (trackResult != null && trackResult != TrackMetadata2.empty()) {
 					String newline = System.getProperty("line.separator");
 					if (trackResult.getSongTitle().length() > 0) {
 						trackInfoTitle = item.title
@@ -1898,9 +1908,9 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 				
 				// The outcome only selects the analytics label.
 				if (isNewTrackPage(item.uri)) {
-					Analytics.logDetail(getAnalyticsCategory(), "Show Track Info", "Valid 7.html");
+					Analytics.trackEvent(getActivityType(), "Show Track Info", "Valid 7.html");
 				} else {
-					Analytics.logDetail(getAnalyticsCategory(), "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
 				}
 			}
 		});
@@ -2159,21 +2169,21 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 			if (item != null) {
 				// For live streams the lookup runs only when the URL differs from lastBadPageHtml;
 				// otherwise an empty result is shown at once.
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewTrackPage(item.uri)) {
 						pendingItem = item;
-						Audio34182$16 listener = new Audio34182$16(this, item);
-						TrackInfoLoader loader = 
-						  new TrackInfoLoader(listener);
+						TrackInfoLoader.ResultListener listener = new Audio34182TrackDownloadListener(this, item);
+						MetadataFetchTask loader = 
+						  new MetadataFetchTask(listener);
 						pendingLoader = loader;
 
 						loader.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, TrackMetadata2.empty());
 					}
 				} else {
 					pendingItem = item;
-					Audio34182$17 listener = new Audio34182$17(this, item);
+					MetadataCallback listener = new Audio34182TrackInfoCallback(this, item);
         
 					// Asset paths are relative to the playlist folder when one is set. For
 					// example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -2196,21 +2206,21 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
               pendingLoader = null;
               pendingItem = null;
           	  if (handler != null) {
-          	    handler.post(new Audio34182$18(this, item));
+          	    handler.post(new Audio34182TrackInfoErrorTask(this, item));
             	}
             }
 					} else {
-						HtmlFetchTask task = 
-					    new HtmlFetchTask(listener);
+						RemoteInfoTask task = 
+					    new RemoteInfoTask(listener);
 						pendingLoader = task;
 						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio34182$19(this));
+					handler.post(new Audio34182TrackInfoFailedTask(this));
 				}
-				Analytics.logDetail(getAnalyticsCategory(), "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2266,7 +2276,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (track != null) {
-      	  if(track.streamType.isLive()) {
+      	  if(track.type.isLiveStream()) {
 				    Toast.makeText(
 				      this, 
 				      getString(R.string.unable_to_set_live_stream, typeLabel(which)), 
@@ -2369,7 +2379,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
           quoteStr = title;
         }
         
-        if (track.isWebUrl()) {
+        if (track.isRemote()) {
           if(quoteStr.length() > 0) {
             quoteStr += " ";
           }
@@ -2397,7 +2407,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		if (id == R.id.play) {
 			if (audioService != null) {
 			  audioService.setPlaylist(currentPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -2408,7 +2418,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
           0);
 				startService(intent);
 
-				Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio34182");
+				Analytics.trackEvent(getActivityType(), "Play", "Audio34182");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2442,7 +2452,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass()));
 			} else if(currentPlaylist != null) {
-            currentPlaylist.advance(AdvanceReason.MANUAL);
+            currentPlaylist.next(AdvanceReason.MANUAL);
 			  RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2525,7 +2535,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position yet.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2624,7 +2634,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
     intent.putExtra(
         "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", 
         "Audio34182_playlist.json");
-    Audio34182_PlaylistManager.setPlaylist(currentPlaylist);
+    Audio34182_PlaylistManager.setCurrentPlaylist(currentPlaylist);
     startService(intent);
 	}
 	
@@ -2687,7 +2697,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 			case ALL_TRACKS:
 				i.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				i.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				i.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				i.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2769,15 +2779,15 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && playlist != null) {
 			Playlist syncPlayer = audioService.getPlaylist();
 			if (syncPlayer != null) {
-				Playlist.logState();
+				Playlist.prepare();
 
 				// The receivers set currentPlaylist to the loaded playlist before calling this, so
 				// this test is false only when the service already holds that very object; then no
 				// track matching is needed.
-				if (!syncPlayer.isSameObject(currentPlaylist)) {
+				if (!syncPlayer.matches(currentPlaylist)) {
 					// Leave the audio service alone if it has something
 					// different from whatever was just loaded
-					if (!syncPlayer.isSamePlaylist(playlist)) {
+					if (!syncPlayer.isSameAs(playlist)) {
 						// Returning here also skips setPlaylist below, so a service busy with some
 						// other playlist keeps it untouched.
 						return;
@@ -2787,7 +2797,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 					// The service playlist's own index is used only when the item at it is the
 					// item the service reports as current.
 					if (index == -1
-					|| !AudioItem.matches(
+					|| !AudioItem.areSame(
 						syncPlayer.getItem(index), 
 						audioService.getCurrentItem())) {
 						// Assume it is somewhere else in the list
@@ -2811,13 +2821,13 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				// Apply the service's playback state
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 
 			// Point to new playlist object
 			audioService.setPlaylist(playlist);
 			// Retries are reset because the service now plays from a different playlist object.
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2830,7 +2840,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int value = audioService.getPosition();
+					int value = audioService.getCurrentPosition();
 					if (value != -1) {
 						seekBar.setProgress(value);
 						setCurrentTime(TimeFormatter.format(value));
@@ -2978,10 +2988,10 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
         // service against the old playlist, not the one just loaded.
         boolean syncPlaylist = (audioService != null
              && (audioService.getPlaylist() == null 
-               || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+               || audioService.getPlaylist().isSameAs(currentPlaylist)));
         RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-        Playlist playlist = Audio34182_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio34182_PlaylistManager.getCurrentPlaylist();
         
         if(playlist != null) {
           // Set playlist for UI
@@ -3005,7 +3015,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
           // long as it held no playlist or held the previous one.
           if(syncPlaylist) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           // Update player state
@@ -3025,10 +3035,10 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 					.equals(action)) {
         boolean syncPlaylist = (audioService != null
              && (audioService.getPlaylist() == null 
-               || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+               || audioService.getPlaylist().isSameAs(currentPlaylist)));
         RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-        Playlist playlist = Audio34182_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio34182_PlaylistManager.getCurrentPlaylist();
         if(playlist != null) {
           // Set playlist for UI
           currentPlaylist = playlist;
@@ -3047,7 +3057,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 
           if(syncPlaylist) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -3085,6 +3095,20 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 	 * becomes cached or NONE. With the service bound, stale PLAYING and STREAMING marks become
 	 * STOPPED. Returns true if any record changed.
 	 */
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (cacheService != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
+		}
+	}
+
 	final class CacheSyncTask extends AsyncTask {
 		@Override
 		protected final void onCancelled() {
@@ -3095,13 +3119,13 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 			boolean bChanged = false;
 			
 			if (currentPlaylist != null && cacheService != null) {
-  			boolean keepCache = CacheSettings.isKeepEnabled();
-  			boolean queueCache = CacheSettings.isQueueEnabled();
+  			boolean keepCache = CacheSettings.isCacheEnabled();
+  			boolean queueCache = CacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null) {
           boolean playlistPlaying = 
 								currentPlaylist
-										.isSamePlaylist(audioService.getPlaylist());
+										.isSameAs(audioService.getPlaylist());
           
   				AudioItem track = (playlistPlaying ? 
   				  audioService.getCurrentItem() : AudioItem.empty());
@@ -3114,10 +3138,10 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
   					AudioItem item = currentPlaylist.getItem(i);
   					if (item != null) {
   						String assetName = item.uri;
-  						boolean isCurrent = item.isSameItem(track);
+  						boolean isCurrent = item.isSameAs(track);
   	
-  						if (cacheService.hasCacheItem(assetName)) {
-  							CacheItem cacheItem = cacheService.getCacheItem(assetName);
+  						if (cacheService.hasEntry(assetName)) {
+  							CacheItem cacheItem = cacheService.getItem(assetName);
   							if (cacheItem.cached) {
                   
                   // With keepCache off this is false, so every cached mark is cleared.
@@ -3126,10 +3150,10 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
                     && cacheService != null 
                     && cacheItem.fileName != null 
                     && cacheItem.fileName.length() > 0
-                    && new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                    && new File(cacheService.getPath(cacheItem.fileName)).exists());
                     
   								if (!isCached) {
-  									cacheService.setCached(assetName, false);
+  									cacheService.setInCache(assetName, false);
   									bChanged = true;
   								}
   							} else if (cacheItem.state 
@@ -3140,10 +3164,10 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
                     && cacheService != null 
                     && cacheItem.fileName != null 
                     && cacheItem.fileName.length() > 0
-                    && new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                    && new File(cacheService.getPath(cacheItem.fileName)).exists());
                                     
   								if (isCached) {
-  									cacheService.setCached(assetName, true);
+  									cacheService.setInCache(assetName, true);
   								} else {
   									cacheService.setState(assetName, CacheState.NONE);
   								}
@@ -3155,9 +3179,9 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
   							// Start queued downloads when queueing is enabled
   							if (queueCache && cacheState == CacheState.QUEUED) {
   								boolean isStream = item.isDownloadable()
-  										&& !item.streamType.isLive();
+  										&& !item.type.isLiveStream();
                   if (isStream) {
-  									cacheService.queueDownload(item.uri, false);
+  									cacheService.download(item.uri, false);
   								}
   							} else if (cacheState == CacheState.PLAYING
   									|| cacheState == CacheState.STREAMING) {
@@ -3204,8 +3228,8 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
   					if (item != null) {
 							String assetName = item.uri;
 
-  						if (cacheService.hasCacheItem(assetName)) {
-  							CacheItem cacheItem = cacheService.getCacheItem(assetName);
+  						if (cacheService.hasEntry(assetName)) {
+  							CacheItem cacheItem = cacheService.getItem(assetName);
   							if (cacheItem.cached) {
                   
                   boolean isCached = 
@@ -3213,13 +3237,13 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
                     && cacheService != null 
                     && cacheItem.fileName != null 
                     && cacheItem.fileName.length() > 0
-                    && new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                    && new File(cacheService.getPath(cacheItem.fileName)).exists());
                     
   								if (isCached) {
   								  continue;
   								}
   								
-  								cacheService.setCached(assetName, false);
+  								cacheService.setInCache(assetName, false);
   								bChanged = true;
   							} else if (cacheItem.state 
   							== CacheState.DOWNLOADED) {
@@ -3229,10 +3253,10 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
                     && cacheService != null 
                     && cacheItem.fileName != null 
                     && cacheItem.fileName.length() > 0
-                    && new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                    && new File(cacheService.getPath(cacheItem.fileName)).exists());
                     
   								if (isCached) {
-  									cacheService.setCached(assetName, true);
+  									cacheService.setInCache(assetName, true);
   								} else {
   									cacheService.setState(assetName, CacheState.NONE);
   								}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast in place of the track info dialog.
  */
-final class Audio34182$19 implements Runnable {
+final class Audio34182TrackInfoFailedTask implements Runnable {
     final Audio34182 audio;
 
-    Audio34182$19(final Audio34182 englishaudiobible) {
+    Audio34182TrackInfoFailedTask(final Audio34182 englishaudiobible) {
         this.audio = englishaudiobible;
     }
 

@@ -3,19 +3,19 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Fills the track info fields from loaded metadata and then shows dialog 2.
  */
-final class Audio34182$17 implements MetadataCallback {
+final class Audio34182TrackInfoCallback implements MetadataCallback {
     final Audio34182 audio;
     final AudioItem item;
 
-    Audio34182$17(final Audio34182 englishaudiobible, AudioItem item) {
+    Audio34182TrackInfoCallback(final Audio34182 englishaudiobible, AudioItem item) {
         this.audio = englishaudiobible;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.audio.removeDialog(3);
-        Audio34182.access$4500(this.audio);
+        this.audio.pendingLoader = null;
         this.audio.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.audio.trackInfoArtist = metadata.artist;
@@ -28,9 +28,9 @@ final class Audio34182$17 implements MetadataCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio34182.access$4300(this.audio);
+        this.audio.pendingItem = null;
         this.audio.showingTrackInfo = true;
-        Audio34182.access$4700(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // Every field is set before showDialog, which builds the dialog from them.
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

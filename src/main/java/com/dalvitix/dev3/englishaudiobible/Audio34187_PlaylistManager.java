@@ -204,7 +204,7 @@ public class Audio34187_PlaylistManager extends IntentService {
 		    	                playlistExpander.date = playlist.date;
 		    	                playlistExpander.resumePosition = playlist.resumePosition;
 		    	                playlistExpander.resumeTrackId = playlist.resumeTrackId;
-		    	                playlistExpander.filename = playlist.filename;
+		    	                playlistExpander.fileName = playlist.fileName;
 		    	                playlistExpander.path = playlist.path;
 		    	            	expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 	    	            	}

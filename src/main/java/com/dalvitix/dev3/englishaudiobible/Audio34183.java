@@ -116,7 +116,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 			if ("com.dalvitix.dev3.englishaudiobible.Audio34183.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
 				// Worked out before playlist is replaced below, so it compares the service against
 				// the list this screen showed until now. A service with no list counts as a match.
-				final boolean audioServiceHasSameController = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean audioServiceHasSameController = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Repeat and shuffle come from the stored preferences and overwrite whatever modes
 				// the loaded list carried.
 				final RepeatMode repeat = getRepeatMode();
@@ -143,7 +143,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 					// had none. A service on another list keeps them.
 					if (audioServiceHasSameController) {
 						audioService.setPlaylist(playlist);
-						audioService.resumeMode = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -166,7 +166,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 
 				// Same adoption as for a loaded list, but with no save here, because the EXPAND
 				// request already asks the manager to save after expanding.
-				final boolean audioServiceHasSameController = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean audioServiceHasSameController = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final RepeatMode repeat = getRepeatMode();
 				final ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Audio34183_PlaylistManager.getLastPlaylist();
@@ -181,7 +181,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 
 					if (audioServiceHasSameController) {
 						audioService.setPlaylist(playlist);
-						audioService.resumeMode = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -242,7 +242,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// Runs on the main thread once the binding succeeds. Controls, autoplay and indicators
 			// that need the service all wait for this point.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
@@ -265,13 +265,13 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 					// An empty service list is treated like no list and is replaced by ours.
 					if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 						// Only take over the service's playlist if it is the same as ours
-						if(playlist.isSamePlaylist(audioServicePlaylist)) {
+						if(playlist.isSameAs(audioServicePlaylist)) {
 							// Sharing the service's object keeps the current index and play state
 							// it already has. A different non-empty list in the service is left
 							// alone, and this screen keeps its own.
 							playlist = audioServicePlaylist;
-							audioService.resumeMode = 0;
-							audioService.setResuming(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(audioServicePlaylist);
@@ -280,8 +280,8 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						// Service has no playlist yet, so set it to ours
 						audioService.setPlaylist(playlist);
-						audioService.resumeMode = 0;
-						audioService.setResuming(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 					}
 
 					// If we should autoplay a track, do so now
@@ -313,12 +313,13 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The cache file names are set on every connect, so a reconnected service uses the
 			// same files.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// Set the cache data file and the cache file of this playlist
-			audioCacheService.setCacheDataFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio34183_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio34183_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -461,6 +462,21 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 	 * entry changed. owner must be set before execute, because the worker reads owner's fields
 	 * directly.
 	 */
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (metadataTask != null) {
+				metadataTask.cancel(true);
+			}
+			metadataTask = new TrackCacheTask();
+			metadataTask.owner = this;
+			metadataTask.execute();
+		}
+	}
+
 	final class TrackCacheTask extends AsyncTask {
 		Audio34183 owner;
 
@@ -477,7 +493,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 					// Only the service's current item can be marked playing, and only when the
 					// service plays this same list. Otherwise AudioItem.empty() is what each track
 					// is compared against.
-					boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = owner.playlist.size();
@@ -486,18 +502,18 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean currentUrl = audioItem.matches(currentItem);
+							String url = audioItem.uri;
+							boolean currentUrl = audioItem.isSameAs(currentItem);
 
 							// Is it in the cache?
-							if (owner.audioCacheService.contains(url)) {
+							if (owner.audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								// A cached entry loses its flag when caching is off or its file is
 								// gone.
 								if (cacheItem.cached) {
 									// Drop the cached flag if the cache file is not usable
 									if (!(cacheEnabled && isCacheFileAvailable(owner, cacheItem.fileName))) {
-										owner.audioCacheService.setCached(url, false);
+										owner.audioCacheService.setInCache(url, false);
 										updated = true;
 									}
 								} else {
@@ -506,7 +522,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// If cache exists and is enabled, mark it cached. Otherwise, reset it.
 										if (cacheEnabled && isCacheFileAvailable(owner, cacheItem.fileName)) {
-											owner.audioCacheService.setCached(url, true);
+											owner.audioCacheService.setInCache(url, true);
 										} else {
 											owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 										}
@@ -522,8 +538,8 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 								// downloaded.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// Start downloading
-									if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
-										owner.audioCacheService.download(audioItem.url, false);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										owner.audioCacheService.download(audioItem.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !currentUrl)) {
 									// Not playing this anymore
@@ -557,22 +573,22 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
 							// Is it in the cache?
-							if (owner.audioCacheService.contains(url)) {
+							if (owner.audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
 									// Drop the cached flag if the cache file is not usable
 									if (!(cacheEnabled && isCacheFileAvailable(owner, cacheItem.fileName))) {
-										owner.audioCacheService.setCached(url, false);
+										owner.audioCacheService.setInCache(url, false);
 										updated = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// If cache exists and is enabled, mark it cached. Otherwise, reset it.
 										if (cacheEnabled && isCacheFileAvailable(owner, cacheItem.fileName)) {
-											owner.audioCacheService.setCached(url, true);
+											owner.audioCacheService.setInCache(url, true);
 										} else {
 											owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 										}
@@ -655,7 +671,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if (seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				// A position of -1 means the service has none yet, and the time then reads 0:00.
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
@@ -718,7 +734,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingPlaylist() {
 		// Make sure the service is playing this playlist
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private Toast toast = null;
@@ -740,7 +756,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 
 	// ContextMenuListener interface implementation
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int trackIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
 		// Each item's id is the track index and its group id the action, and onContextItemSelected
 		// decodes both. With no playlist or an invalid index, the menu stays empty.
 		if (playlist != null) {
@@ -765,6 +781,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 				if (alarmEnabled) {
 					contextMenu.add(ALARM_SUBMENU_ID, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 				}
+				PlaylistAdapter.addCacheMenuItems(contextMenu, trackIndex, audioItem, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex));
 
 				if (shareEnabled) {
 					contextMenu.add(SHARE_SUBMENU_ID, trackIndex, 0, R.string.audio_context_menu_share);
@@ -841,7 +858,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.streamInfo.isLiveStream();
+						audioItem.type.isLiveStream();
 						// pendingTrackItem must be set before showDialog, since preparing the
 						// progress dialog starts the fetch from it.
 						this.pendingTrackItem = audioItem;
@@ -857,9 +874,9 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Two fresh request codes keep these PendingIntents from matching
-								// earlier ones. With flags 0, an equal intent under the same code
+								// earlier ones. Without FLAG_UPDATE_CURRENT, an equal intent under the same code
 								// would be handed back with its old extras.
 								int requestCode = RequestCodes.next();
 								Playlist currentPlaylist = playlist;
@@ -879,25 +896,25 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 								// The play intent also carries a second PendingIntent that loads
 								// this playlist's saved file.
 								Intent loadIntent = Audio34183_PlaylistManager.createLoadIntent(this, "Audio34183_playlist.json");
-								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+										audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 									} else {
 										// Without a bound cache service the same request goes
 										// through startService, with the play PendingIntent
 										// attached for autoplay.
 										Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+										cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 										cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(cacheIntent);
 									}
 									getEventPrefix();
 									getString(R.string.Audio34183_activity_title);
-									Analytics.sendEvent("Audio", "Play", "Audio34183");
+									Analytics.trackEvent("Audio", "Play", "Audio34183");
 								} else {
 									// We can't go on. Bail.
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -910,12 +927,12 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.url, false);
+									audioCacheService.download(audioItem.uri, false);
 								} else {
 									Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+									cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								}
@@ -928,7 +945,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 						if (audioCacheService != null) {
 							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -937,29 +954,29 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 					playTrack(index);
 					getEventPrefix();
 					getString(R.string.Audio34183_activity_title);
-					Analytics.sendEvent("Audio", "Play", "Audio34183");
+					Analytics.trackEvent("Audio", "Play", "Audio34183");
 					return true;
 				case 15:
 					playTrack(index);
 					getEventPrefix();
 					getString(R.string.Audio34183_activity_title);
-					Analytics.sendEvent("Audio", "Play", "Audio34183");
+					Analytics.trackEvent("Audio", "Play", "Audio34183");
 					return true;
 				case 16:	// Pause
 					// Pause and Stop act only when the service plays this list and the index is
 					// its current track.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
-						audioService.resumeMode = 0;
-						audioService.setResuming(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					return true;
 				case 17:	// Stop
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
-						audioService.resumeMode = 0;
-						audioService.setResuming(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					return true;
@@ -968,17 +985,17 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 					// the saved cache position is reset, and that needs the cache service.
 					if (audioService != null && playlist != null){
 						boolean reset = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrent(index)) {
-							audioService.resumeMode = 0;
-							audioService.setResuming(false);
+						if (playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getTrackUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							reset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							reset = true;
 						}
 
@@ -995,10 +1012,10 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -1172,7 +1189,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Shows the track info dialog with the loaded info
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
 		// Clearing these first means a recreation from here on does not restart the fetch, since
 		// onSaveInstanceState saves the item only when set.
 		trackInfoTask = null;
@@ -1188,9 +1205,9 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 
 					// Set up dialog title and message
 					String title;
-					// TrackMetadata.empty() is compared by reference. It and null both show only
+					// TrackMetadata2.empty() is compared by reference. It and null both show only
 					// the title, with the stream section hidden.
-					if (metadata != null && metadata != TrackMetadata.empty()) {
+					if (metadata != null && metadata != TrackMetadata2.empty()) {
 						String newLine = System.getProperty("line.separator");
 
 						// Example: item title "Morning" and song "Psalm 23" give "Morning", a
@@ -1228,10 +1245,10 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(Audio34183.DIALOG_TRACK_INFO);
 
-					if (hasNewTrackInfo(audioItem.url)) {
-						Analytics.sendCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+					if (hasNewTrackInfo(audioItem.uri)) {
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.sendCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1474,52 +1491,28 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 
 				// Live streams fetch stream metadata unless this URL's page failed last time. In
 				// that case the info shows at once without it.
-				if (audioItem.streamInfo.isLiveStream()) {
-					if (hasNewTrackInfo(audioItem.url)) {
+				if (audioItem.type.isLiveStream()) {
+					if (hasNewTrackInfo(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						MetadataFetchTaskCallback callback = new MetadataFetchTaskCallback() {
-							@Override
-							public void onComplete(boolean badTrack, String url, TrackMetadata metadata) {
-								if (badTrack) {
-									// Remembered so the next request for this URL skips the fetch.
-									lastBadPageUrl = url;
-								}
-								// Metadata wins when present. A failed page with no metadata maps
-								// to the empty marker, and anything else to null. Both show the
-								// plain title.
-								TrackMetadata displayMetadata = (metadata != null) ? metadata : (badTrack ? TrackMetadata.empty() : null);
-								showTrackInfo(audioItem, displayMetadata);
-							}
-						};
+						TrackInfoLoader.ResultListener callback = new Audio34183TrackDownloadListener(this, audioItem);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(new String[] { audioItem.url });
+						metadataFetchTask.execute(new String[] { audioItem.uri });
 					} else {
-						showTrackInfo(audioItem, TrackMetadata.empty());
+						showTrackInfo(audioItem, TrackMetadata2.empty());
 					}
 				} else {
 					pendingTrackItem = audioItem;
 
 					// For other items, we load the info of the file.
-					InfoLoaderTaskCallback callback = new InfoLoaderTaskCallback() {
-						@Override
-						public void onComplete(AudioItem item) {
-							// The progress dialog is removed here too, so it also goes away when
-							// item is null and no info is shown.
-							removeDialog(Audio34183.DIALOG_DOWNLOADING_METADATA);
-
-							if (item != null) {
-								showTrackInfo(item, TrackMetadata.empty());
-							}
-						}
-					};
+					MetadataCallback callback = new Audio34183TrackInfoCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
 
 						try {
-							String assetFilename = audioItem.url;
+							String assetFilename = audioItem.uri;
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "audio" and url "a.mp3" open "audio/a.mp3"; an empty folder uses the
 							// url as is.
@@ -1536,12 +1529,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 							// Removal is posted because this runs while the dialog is being
 							// prepared.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(Audio34183.DIALOG_DOWNLOADING_METADATA);
-									}
-								});
+								handler.post(new Audio34183TrackInfoErrorTask(this, audioItem));
 							}
 						}
 					} else {
@@ -1549,22 +1537,17 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = remoteInfoTask;
 
 						// Load the remote file
-						remoteInfoTask.execute(new String[] { audioItem.url });
+						remoteInfoTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else {
 				// With no item to look up, for example after a restore without one, the dialog is
 				// closed.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(Audio34183.DIALOG_DOWNLOADING_METADATA);
-						}
-					});
+					handler.post(new Audio34183TrackInfoFailedTask(this));
 				}
 
-				Analytics.sendCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1610,7 +1593,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 				if (audioItem != null) {
-					if (!audioItem.streamInfo.isLiveStream()) {
+					if (!audioItem.type.isLiveStream()) {
 						// A ringtone can only be set on a phone
 						if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1701,17 +1684,17 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 					titleInfo = title;
 				}
 
-				if (audioItem.hasPublicUrl()) {
+				if (audioItem.isRemote()) {
 					if (titleInfo.length() > 0) {
 						titleInfo += " ";
 					}
-					titleInfo += audioItem.url;
+					titleInfo += audioItem.uri;
 				}
 
 				nowPlaying = titleInfo;
-			} else if (audioItem.url != null && audioItem.url.length() > 0) {
+			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
 				// Without a title, the URL alone is used.
-				nowPlaying = audioItem.url;
+				nowPlaying = audioItem.uri;
 			}
 		}
 
@@ -1721,7 +1704,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1741,12 +1724,12 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean shouldShowNavigation() {
-		return helper.shouldShow(this, "none");
+	protected final boolean isHelperEnabled() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final boolean isHomeActivity() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 	
@@ -1755,9 +1738,9 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 		// theme. If that theme does not resolve, activeColor keeps its current value.
 		if (primaryColor == -1) {
 			// Default
-			primaryColor = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			primaryColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (primaryColor != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledColor(this, primaryColor));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryColor));
 			}
 		} else {
 			activeColor = primaryColor;
@@ -1767,9 +1750,9 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 		// that resolves. Shuffle and repeat start inactive and are repainted by their update
 		// methods.
 		inactiveColor = activeColor;
-		primaryColor = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		primaryColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (primaryColor != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledColor(this, primaryColor), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, primaryColor), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1811,7 +1794,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void onColorsChanged(int primaryDarkColor, int primaryColor) {
+	protected final void applyColors(int primaryDarkColor, int primaryColor) {
 		// -1 keeps the current controls background.
 		if (primaryDarkColor != -1) {
 			controlsBackgroundColor = primaryDarkColor;
@@ -1961,7 +1944,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 				// round trip and no refresh action.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio34183/playlist_254216_214224_34183";
-				expander = expander.fromResources(this, R.array.Audio34183_track_files, R.array.Audio34183_track_titles, R.array.Audio34183_track_descriptions, R.array.Audio34183_track_types);
+				expander = expander.addTracks(this, R.array.Audio34183_track_files, R.array.Audio34183_track_titles, R.array.Audio34183_track_descriptions, R.array.Audio34183_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
@@ -2009,7 +1992,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 		super.onStart();
 
 		// Read frequently used preferences into local values.
-		this.playerMode = PodcastPreferences.getPlayerType(this);
+		this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested stops a second bindService before the first connection arrives. Both flags
 		// are reset in onStop.
@@ -2020,6 +2003,11 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 			playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
 		// Receivers are created once per start and removed in onStop, so each onStart after onStop
 		// registers them again.
@@ -2076,7 +2064,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable lists are reloaded on return. An EXPANDED status sends the expansion
 		// again, and a SAVED status reloads with the one-day limit.
 		if (this.playlistExpandable) {
-			AdManager.restart();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio34183_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2136,6 +2124,8 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2263,6 +2253,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 
 		// Restore last position
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2279,7 +2270,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrackIndex >= 0) {
-					boolean serviceHasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean serviceHasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					// Play the track if the service is stopped, or paused on another playlist
 					if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSamePlaylist)) {
@@ -2292,7 +2283,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Honor pending status and autoplay first track
 					if (autoPlayPending) {
-						boolean serviceHasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean serviceHasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 						// Play the track if the service is stopped, or paused on another playlist
 						if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSamePlaylist)) {
@@ -2308,7 +2299,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onTrackClicked(int index) {
 		// Negative indexes mean no track and are ignored.
 		if (index < 0) {
 			return;
@@ -2318,7 +2309,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 
 		getEventPrefix();
 		getString(R.string.Audio34183_activity_title);
-		Analytics.sendEvent("Audio", "Play", "Audio34183");
+		Analytics.trackEvent("Audio", "Play", "Audio34183");
 	}
 
 	private void playTrack(int index) {
@@ -2333,8 +2324,8 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 			if (this.audioService != null) {
 				// We need to make sure the service has the playlist too
 				this.audioService.setPlaylist(playlist);
-				this.audioService.resumeMode = 0;
-				this.audioService.setResuming(false);
+				this.audioService.startPosition = 0;
+				this.audioService.setAutoResume(false);
 
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
@@ -2483,7 +2474,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 					// playerState and currentTrack go to the same activity-private file as
 					// listIndex.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2634,8 +2625,8 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 
 			getEventPrefix();
 			getString(R.string.Audio34183_activity_title);
-			Analytics.sendEvent("Audio", "Refresh", "Audio34183");
-			Analytics.sendCustomEvent("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio34183");
+			Analytics.trackEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.share:
@@ -2644,18 +2635,18 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 			// While the service is active, its now-playing text is shared, except the no-track
 			// placeholder, plus the stream URL when public. Otherwise the text is rebuilt from
 			// this list's current item.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String text = audioService.getNowPlayingText();
 				if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, text);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasPublicUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					// Include the stream link
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += audioItem.url;
+					nowPlaying += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// Reproduce text normally shown on playlist
@@ -2698,7 +2689,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 				if (this.audioService != null) {
 					// We need to make sure the service has the playlist too
 					this.audioService.setPlaylist(playlist);
-					this.audioService.resumeMode = 0;
+					this.audioService.startPosition = 0;
 
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Without a playlist, the service is asked for track 0.
@@ -2708,7 +2699,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 
 					getEventPrefix();
 					getString(R.string.Audio34183_activity_title);
-					Analytics.sendEvent("Audio", "Play", "Audio34183");
+					Analytics.trackEvent("Audio", "Play", "Audio34183");
 				}
 			} else if (viewId == R.id.pause) {
 				if (this.audioService != null) {
@@ -2789,7 +2780,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 			if (this.audioService != null && isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
 
-				if (this.audioService.isActive()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when none is known yet or the placeholder is
@@ -2798,7 +2789,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int seekPosition = this.audioService.getPosition();
+					int seekPosition = this.audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						this.seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2887,11 +2878,11 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
 					// A different logical playlist is left in the service untouched. The method
 					// returns before setPlaylist, so that other list keeps playing.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Carry the playing track across. The service's own index is kept while it
@@ -2900,12 +2891,12 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 					// plays item X at index 3 and the reloaded list holds X at index 5, so the new
 					// list becomes current at 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2919,12 +2910,12 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The player state is copied even when no index was carried over, so the new list
 				// reports the service's current state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached when the service had no list, when the lists already match, or after the
 			// current track was carried over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumeMode = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3047,6 +3038,6 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 		// Needs a bound cache service and a non-empty name, and the file is checked on disk at
 		// call time.
 		return audio.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audio.audioCacheService.getCachePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 }

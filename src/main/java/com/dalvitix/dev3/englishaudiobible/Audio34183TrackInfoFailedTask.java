@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34183$19 implements Runnable {
+final class Audio34183TrackInfoFailedTask implements Runnable {
 	final Audio34183 this$0;
 
-	Audio34183$19(Audio34183 audio34183) {
+	Audio34183TrackInfoFailedTask(Audio34183 audio34183) {
 		this.this$0 = audio34183;
 	}
 

@@ -1,9 +1,9 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34183$16 implements TrackInfoLoader.ResultListener {
+final class Audio34183TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio34183 this$0;
 
-	Audio34183$16(Audio34183 audio34183, AudioItem audioitem) {
+	Audio34183TrackDownloadListener(Audio34183 audio34183, AudioItem audioitem) {
 		this.this$0 = audio34183;
 		this.val$item = audioitem;
 	}
@@ -11,8 +11,8 @@ final class Audio34183$16 implements TrackInfoLoader.ResultListener {
 	final AudioItem val$item;
 
 	@Override
-	public final void onResult(TrackResult trackresult) {
-		Audio34183.access$2900(this$0, val$item, trackresult);
+	public final void onResult(TrackMetadata2 trackresult) {
+		this$0.showTrackInfo(val$item, trackresult);
 	}
 
 	@Override

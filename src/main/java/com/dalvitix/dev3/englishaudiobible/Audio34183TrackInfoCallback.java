@@ -1,9 +1,9 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34183$17 implements MetadataCallback {
+final class Audio34183TrackInfoCallback implements MetadataCallback {
 	final Audio34183 this$0;
 
-	Audio34183$17(Audio34183 audio34183, AudioItem audioitem) {
+	Audio34183TrackInfoCallback(Audio34183 audio34183, AudioItem audioitem) {
 		this.this$0 = audio34183;
 		this.val$item = audioitem;
 	}
@@ -16,7 +16,7 @@ final class Audio34183$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata trackmetadata) {
 		this$0.removeDialog(3);
-		Audio34183.access$4500(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackmetadata != null) {
 			this$0.trackInfoArtist = trackmetadata.artist;
@@ -30,9 +30,9 @@ final class Audio34183$17 implements MetadataCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio34183.access$4300(this$0);
+		this$0.pendingTrackItem = null;
 		this$0.showingTrackInfo = true;
-		Audio34183.access$4700(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -906,7 +906,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		Playlist oldPlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (oldPlaylist != null) {
 			oldPlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !oldPlaylist.matches(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !oldPlaylist.hasSameOrder(playlist))) {
 				// Reshuffle the audio service's playlist
 				oldPlaylist.shuffle();
 			}

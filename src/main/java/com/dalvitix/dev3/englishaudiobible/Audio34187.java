@@ -127,7 +127,7 @@ public class Audio34187 extends AndromoActivity
 	private int pendingGroupId = -1;
 	private int pendingItemId = -1;
 
-	private PlaybackType playbackType = PlaybackType.STREAM;
+	private PlayerType playbackType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -180,7 +180,7 @@ public class Audio34187 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// From here on the activity and the service share one Playlist object, so
 						// index and state changes made by the service show in the list without
 						// copying.
@@ -188,7 +188,7 @@ public class Audio34187 extends AndromoActivity
 						audioService.startPosition = 0;
 						// logCacheState() always returns false, so the resume flag is cleared and
 						// playback starts from startPosition 0.
-						audioService.setResumeFlag(logCacheState());
+						audioService.setAutoResume(logCacheState());
 						logCacheState();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -198,7 +198,7 @@ public class Audio34187 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeFlag(logCacheState());
+					audioService.setAutoResume(logCacheState());
 				}
 				logCacheState();
 				// An index from the launch intent takes priority over a pending plain start. Both
@@ -226,8 +226,8 @@ public class Audio34187 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Audio34187_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadForMerge("Audio34187_cache.dat");
 			logCacheState();
 		}
 
@@ -240,7 +240,7 @@ public class Audio34187 extends AndromoActivity
 	};
 
 	// Toggles the current time text on and off while playback is paused
-	private Blinker timeBlinker = new Blinker(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -284,8 +284,8 @@ public class Audio34187 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean hasNoMode() {
-		return andromoHelper.hasMode(this, "none");
+	protected final boolean isHelperEnabled() {
+		return andromoHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class Audio34187 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isEnabledByDefault() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
@@ -320,7 +320,7 @@ public class Audio34187 extends AndromoActivity
 		// Every receiver is registered locally, so only broadcasts from within this process reach
 		// it.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio34187_activity_title);
+		setActivityTitle(R.string.Audio34187_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -408,7 +408,7 @@ public class Audio34187 extends AndromoActivity
         // While the manager service is busy (loading, expanding or saving), no new load is
         // started. The result arrives later as a broadcast, and progress shows only during an
         // expansion.
-        if (!Audio34187_PlaylistManager.isBusy(this)) {
+        if (!Audio34187_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio34187_track_types, R.array.Audio34187_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -426,13 +426,13 @@ public class Audio34187 extends AndromoActivity
                 // and has no refresh action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio34187/playlist_254216_214224_34187";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio34187_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio34187_track_files,
                         R.array.Audio34187_track_titles, R.array.Audio34187_track_descriptions,
                         R.array.Audio34187_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -469,18 +469,18 @@ public class Audio34187 extends AndromoActivity
     private void applyThemeColors(int controlsColor) {
         if (controlsColor == -1) {
             // Default is the toolbar theme's text color.
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = controlsColor;
         }
 
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         // The active color is applied to the play/pause/prev/next buttons,
@@ -526,7 +526,7 @@ public class Audio34187 extends AndromoActivity
     }
 
     @Override
-    protected final void onThemeChanged(int controlsColor, int playingColor) {
+    protected final void applyColors(int controlsColor, int playingColor) {
 
         if (controlsColor != -1) {
             controlsBackgroundColor = controlsColor;
@@ -546,7 +546,7 @@ public class Audio34187 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackType = PodcastPreferences.getPlaybackType(this);
+		playbackType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to -- and start -- the audio service that handles playback
 		if (!serviceBound && !serviceStarting) {
@@ -556,6 +556,11 @@ public class Audio34187 extends AndromoActivity
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Register for broadcasts published by the audio service
 		if (audioServiceReceiver == null) {
@@ -640,8 +645,8 @@ public class Audio34187 extends AndromoActivity
 	}
 
 	@Override
-	public final void onAdRefresh() {
-        super.onAdRefresh();
+	public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -649,7 +654,7 @@ public class Audio34187 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// Only expandable lists are saved, and not while a save is already running.
-		if (playlistExpandable && !Audio34187_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio34187_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -664,6 +669,8 @@ public class Audio34187 extends AndromoActivity
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -752,10 +759,10 @@ public class Audio34187 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager receives an empty base list with the current modes. It expands that list
         // from the resource arrays and saves it afterwards.
-        Audio34187_PlaylistManager.setPlaylist(builder.build());
+        Audio34187_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34187_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34187_track_titles);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34187_track_descriptions);
@@ -795,13 +802,13 @@ public class Audio34187 extends AndromoActivity
         // method returns, and startPlayPending is not touched.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean audioServiceUsesThisList = playlist.matches(audioService.getPlaylist());
+                boolean audioServiceUsesThisList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !audioServiceUsesThisList)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (startPlayPending) {
-                boolean audioServiceUsesThisList = playlist.matches(audioService.getPlaylist());
+                boolean audioServiceUsesThisList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !audioServiceUsesThisList)) {
                     playTrack(0);
                 }
@@ -814,7 +821,7 @@ public class Audio34187 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -824,7 +831,7 @@ public class Audio34187 extends AndromoActivity
 
 		getEventName();
 		getString(R.string.Audio34187_activity_title);
-		Analytics.sendEvent("Audio", "Play", "Audio34187");
+		Analytics.trackEvent("Audio", "Play", "Audio34187");
 	}
 
 	/**
@@ -841,7 +848,7 @@ public class Audio34187 extends AndromoActivity
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumeFlag(false);
+			audioService.setAutoResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
@@ -905,7 +912,7 @@ public class Audio34187 extends AndromoActivity
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !serviceList.sameOrderAs(playlist))) {
+					(playlist == null || !serviceList.hasSameOrder(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -974,7 +981,7 @@ public class Audio34187 extends AndromoActivity
 					editor.putInt("listIndex", position);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1009,7 +1016,7 @@ public class Audio34187 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1067,8 +1074,8 @@ public class Audio34187 extends AndromoActivity
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio34187_activity_title);
-				Analytics.sendEvent("Audio", "Refresh", "Audio34187");
-				Analytics.sendAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio34187");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				menuItemHandled = true;
 				break;
 			case R.id.repeat_mode_off:
@@ -1108,7 +1115,7 @@ public class Audio34187 extends AndromoActivity
                 String listeningTo = "";
                 // The service's now-playing text is used unless it is empty or the "no track"
                 // placeholder, then the item's link is appended.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String filename = audioService.getNowPlayingText();
                     if (filename != null && filename.length() > 0 &&
                             !filename.equals(getString(R.string.no_track))) {
@@ -1116,7 +1123,7 @@ public class Audio34187 extends AndromoActivity
                     }
                     // Describe what is playing
                     AudioItem trackToShare = audioService.getCurrentItem();
-                    if (trackToShare != null && trackToShare.hasLink()) {
+                    if (trackToShare != null && trackToShare.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1129,7 +1136,7 @@ public class Audio34187 extends AndromoActivity
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppStrings.getTitle(this, selectedIndex));
+                    listeningTo = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1152,7 +1159,7 @@ public class Audio34187 extends AndromoActivity
 	 */
 	private boolean isPlayingPlaylist() {
 		if (audioService != null && playlist != null) {
-			return playlist.matches(audioService.getPlaylist());
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -1180,6 +1187,7 @@ public class Audio34187 extends AndromoActivity
 			if (alarmEnabled) {
 				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, index, track, cacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(index));
 
 			if (shareEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
@@ -1231,7 +1239,7 @@ public class Audio34187 extends AndromoActivity
 							if (track != null) {
 								String listeningTo = getListeningToText(track);
 								if (listeningTo.length() == 0) {
-									listeningTo = getString(R.string.listening_to, AppStrings.getTitle(this, selectedIndex));
+									listeningTo = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1255,7 +1263,7 @@ public class Audio34187 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							track.kind.isLiveStream();
+							track.type.isLiveStream();
 							trackInfoItem = track;
 							showDialog(DIALOG_PROGRESS_TRACK_INFO);
 						}
@@ -1264,7 +1272,7 @@ public class Audio34187 extends AndromoActivity
 				case 11: // Play from Cache
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isCacheable() && !track.kind.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// Two separate request codes stop the play and load PendingIntents
 							// from resolving to the same PendingIntent.
 							int autoplay = RequestCodes.next();
@@ -1278,21 +1286,21 @@ public class Audio34187 extends AndromoActivity
 								playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", list.id);
 							}
 							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio34187_PlaylistManager.getPrefix());
+									Audio34187_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
 							}
 							final Intent loadIntent = Audio34187_PlaylistManager.createLoadIntent(this,
                                     "Audio34187_playlist.json");
 							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 							final PendingIntent pendingIntent = PendingIntent.getService(this, autoplay,
-									playIntent, 0);
+									playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (pendingIntent != null) {
 								// When the cache service is bound it is called directly; otherwise
 								// the same request goes out as a start intent.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+									cacheService.startDownload(track.uri, false, true, pendingIntent);
 								} else {
 									final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1304,7 +1312,7 @@ public class Audio34187 extends AndromoActivity
 
 								getEventName();
 								getString(R.string.Audio34187_activity_title);
-								Analytics.sendEvent("Audio", "Play", "Audio34187");
+								Analytics.trackEvent("Audio", "Play", "Audio34187");
 							} else {
 								Toast.makeText(this,
 										R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1315,7 +1323,7 @@ public class Audio34187 extends AndromoActivity
 				case 12: // Download
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isCacheable() && !track.kind.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(track.uri, false);
 							} else {
@@ -1332,7 +1340,7 @@ public class Audio34187 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							cacheService.stopDownload(track.uri);
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -1340,24 +1348,24 @@ public class Audio34187 extends AndromoActivity
                     playTrack(index);
                     getEventName();
                     getString(R.string.Audio34187_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio34187");
+                    Analytics.trackEvent("Audio", "Play", "Audio34187");
                     break;
 
                 case 15: // Play - Remote
                     playTrack(index);
                     getEventName();
                     getString(R.string.Audio34187_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio34187");
+                    Analytics.trackEvent("Audio", "Play", "Audio34187");
                     break;
 
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
-                        boolean isServiceList = playlist.matches(audioService.getPlaylist());
+                        boolean isServiceList = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the service is playing this list and the
                         // chosen row is its current track.
                         if (isServiceList && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeFlag(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1367,10 +1375,10 @@ public class Audio34187 extends AndromoActivity
                     break;
                 case 17: // Stop playback
                     if (audioService != null && playlist != null) {
-                        boolean isServiceList = playlist.matches(audioService.getPlaylist());
+                        boolean isServiceList = playlist.isSameAs(audioService.getPlaylist());
                         if (isServiceList && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeFlag(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1382,21 +1390,21 @@ public class Audio34187 extends AndromoActivity
                 case 18: // Rewind to start
                     if (audioService != null && playlist != null) {
                         boolean positionReset = false;
-                        boolean isServiceList = playlist.matches(audioService.getPlaylist());
+                        boolean isServiceList = playlist.isSameAs(audioService.getPlaylist());
                         if (isServiceList && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeFlag(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             // The saved resume position is cleared even for tracks that are not
                             // current, provided the cache service is bound. The list is redrawn
                             // only when something was reset.
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             positionReset = true;
                         }
 
@@ -1443,7 +1451,7 @@ public class Audio34187 extends AndromoActivity
 	private void setSoundWithPermission(int groupId, int itemId) {
 		pendingGroupId = groupId;
 		pendingItemId = itemId;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -1626,7 +1634,7 @@ public class Audio34187 extends AndromoActivity
      * fetch as running. The dialog swap is posted to the main handler rather than done inside the
      * listener callback.
      */
-    private void showTrackInfo(AudioItem track, TrackMetadata2 metadata) {
+    void showTrackInfo(AudioItem track, TrackMetadata2 metadata) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1645,10 +1653,10 @@ public class Audio34187 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     if (hasNewTrackHtml(item.uri)) {
-                        Analytics.sendAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.sendAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1880,19 +1888,14 @@ public class Audio34187 extends AndromoActivity
 			// Get track information
 			final AudioItem track = trackInfoItem;
 			if (track != null) {
-				if (track.kind.isLiveStream()) {
+				if (track.type.isLiveStream()) {
                     // A live stream whose URI equals lastBad7Html skips the fetch and is shown
                     // with empty metadata. A null URI also skips it.
                     boolean updateHtml = hasNewTrackHtml(track.uri);
                     if (updateHtml) {
                         trackInfoItem = track;
 
-                        TrackInfoListener metadataListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata2 metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
+                        TrackInfoLoader.ResultListener metadataListener = new Audio34187TrackDownloadListener(this, track);
 
                         // Fetch the stream's metadata
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
@@ -1904,12 +1907,7 @@ public class Audio34187 extends AndromoActivity
                     return;
                 }
 				trackInfoItem = track;
-                TrackInfoListener pathInfoListener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackMetadata2 metadata) {
-                        showTrackInfo(track, metadata);
-                    }
-                };
+                MetadataCallback pathInfoListener = new Audio34187TrackInfoCallback(this, track);
                 if (track.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(pathInfoListener);
 					trackInfoTask = assetTask;
@@ -1935,12 +1933,7 @@ public class Audio34187 extends AndromoActivity
 						if (handler != null) {
 							// The progress dialog is removed through a post because this code is
 							// still running inside that dialog's own prepare call.
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio34187TrackInfoErrorTask(this, track));
 						}
 					}
 					return;
@@ -1950,15 +1943,10 @@ public class Audio34187 extends AndromoActivity
 				remoteTask.execute(new String[]{track.uri});
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio34187TrackInfoFailedTask(this));
 				}
 
-				Analytics.sendAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 
 			}
 		}
@@ -2006,7 +1994,7 @@ public class Audio34187 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (track != null) {
-					if (!track.kind.isLiveStream()) {
+					if (!track.type.isLiveStream()) {
 						if (isVoiceCapable() || type != RingtoneManager.TYPE_RINGTONE) {
 							// Call SetRingtoneService to set the track as the ringtone,
 							// notification tone or alarm sound.
@@ -2094,7 +2082,7 @@ public class Audio34187 extends AndromoActivity
 					filename += ")";
 				}
 
-				if (track.hasLink()) {
+				if (track.isRemote()) {
 					if (filename.length() > 0) {
 						filename += " ";
 					}
@@ -2127,7 +2115,7 @@ public class Audio34187 extends AndromoActivity
 					startService(intent);
 					getEventName();
 					getString(R.string.Audio34187_activity_title);
-					Analytics.sendEvent("Audio", "Play", "Audio34187");
+					Analytics.trackEvent("Audio", "Play", "Audio34187");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2145,7 +2133,7 @@ public class Audio34187 extends AndromoActivity
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2159,7 +2147,7 @@ public class Audio34187 extends AndromoActivity
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2223,7 +2211,7 @@ public class Audio34187 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is rewritten only when no view is cached, no text has been set, or
 					// the placeholder is showing. Text set by the broadcast receiver is kept.
@@ -2307,7 +2295,7 @@ public class Audio34187 extends AndromoActivity
 				"Audio34187_playlist.json");
 		// The list must be handed to the manager before the service starts, because the intent
 		// does not carry it.
-		Audio34187_PlaylistManager.setPlaylist(playlist);
+		Audio34187_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2446,7 +2434,7 @@ public class Audio34187 extends AndromoActivity
 	 */
 	private boolean hasCachedFile(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	/**
@@ -2510,15 +2498,15 @@ public class Audio34187 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				if (!serviceList.isIdentical((Object) playlist)) {
-					if (!serviceList.matches(list)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSameAs(list)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
 					// The index is trusted only while it still points at the item the service is
 					// playing. Otherwise the item is looked up in the given list, first as an
 					// item, then by URI. An index of -1 leaves the list's position unchanged.
-					if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = list.indexOf(current);
@@ -2533,7 +2521,7 @@ public class Audio34187 extends AndromoActivity
 						list.setCurrentIndex(index);
 					}
 				}
-				list.state = audioService.getState();
+				list.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
 			audioService.startPosition = 0;
@@ -2557,7 +2545,17 @@ public class Audio34187 extends AndromoActivity
 		return true;
 	}
 
-	private static boolean logCacheState() {
+	private boolean logCacheState() {
+		// Starts a scan of the playlist's cache entries, in place of one still running, once the
+		// cache service is bound; the result stays false.
+		if (cacheService != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new TrackInfoLoadTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 		return false;
 	}
 
@@ -2570,7 +2568,7 @@ public class Audio34187 extends AndromoActivity
 
 	/**
 	 * Outcomes of the playlist manager service arrive here. The loaded or expanded list always
-	 * comes through the static Audio34187_PlaylistManager.getPlaylist(), never through the intent.
+	 * comes through the static Audio34187_PlaylistManager.getLoadedPlaylist(), never through the intent.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -2585,7 +2583,7 @@ public class Audio34187 extends AndromoActivity
                 // && binds tighter than ||, so this reads: no service, or a service list that
                 // exists and differs from ours.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncAudioService = false;
                 }
 
@@ -2593,7 +2591,7 @@ public class Audio34187 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist incomingList = Audio34187_PlaylistManager.getPlaylist();
+				Playlist incomingList = Audio34187_PlaylistManager.getLoadedPlaylist();
 				if (incomingList != null) {
 					playlist = incomingList;
 					playlist.repeatMode = repeatMode;
@@ -2631,7 +2629,7 @@ public class Audio34187 extends AndromoActivity
 			if ("com.dalvitix.dev3.englishaudiobible.Audio34187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncAudioService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					syncAudioService = false;
 				}
 
@@ -2639,7 +2637,7 @@ public class Audio34187 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist incomingList = Audio34187_PlaylistManager.getPlaylist();
+                Playlist incomingList = Audio34187_PlaylistManager.getLoadedPlaylist();
                 if (incomingList != null) {
                     playlist = incomingList;
                     playlist.repeatMode = repeatMode;
@@ -2809,11 +2807,11 @@ public class Audio34187 extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean cacheItemsWereUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean serviceTracksThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean serviceTracksThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem serviceTrack = serviceTracksThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
@@ -2821,23 +2819,23 @@ public class Audio34187 extends AndromoActivity
                         AudioItem playlistTrack = activity.playlist.getItem(i);
                         if (playlistTrack != null) {
                             String playlistUri = playlistTrack.uri;
-                            boolean isServiceTrack = playlistTrack.sameAs(serviceTrack);
+                            boolean isServiceTrack = playlistTrack.isSameAs(serviceTrack);
 
                             // If file is in cache list
-                            if (activity.cacheService.containsItem(playlistUri)) {
-	                            CacheItem cacheItem = activity.cacheService.getCacheItem(playlistUri);
+                            if (activity.cacheService.hasEntry(playlistUri)) {
+	                            CacheItem cacheItem = activity.cacheService.getItem(playlistUri);
 	                            // A hard-cached entry whose file is gone, or whose storage is
 	                            // unavailable, loses its hard-cached flag.
-	                            if (cacheItem.hardCached) {
-                                    boolean fileExists = storageAvailable && activity.hasCachedFile(cacheItem.filePath);
+	                            if (cacheItem.cached) {
+                                    boolean fileExists = storageAvailable && activity.hasCachedFile(cacheItem.fileName);
 		                            if (!fileExists) {
-                                        activity.cacheService.setHardCached(playlistUri, false);
+                                        activity.cacheService.setInCache(playlistUri, false);
                                         cacheItemsWereUpdated = true;
 		                            }
 	                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = storageAvailable && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean fileExists = storageAvailable && activity.hasCachedFile(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setHardCached(playlistUri, true);
+                                        activity.cacheService.setInCache(playlistUri, true);
                                     } else {
                                         activity.cacheService.setState(playlistUri, CacheItem.CacheState.NONE);
 	                                }
@@ -2849,7 +2847,7 @@ public class Audio34187 extends AndromoActivity
                                 // Queued downloads are restarted only when downloading is enabled,
                                 // and only for cacheable, non-live tracks.
                                 if (downloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
-									if (playlistTrack.isCacheable() && !playlistTrack.kind.isLiveStream()) {
+									if (playlistTrack.isDownloadable() && !playlistTrack.type.isLiveStream()) {
 										activity.cacheService.download(playlistTrack.uri, false);
 									}
                                 } else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -2890,21 +2888,21 @@ public class Audio34187 extends AndromoActivity
                             String playlistUri = playlistTrack.uri;
 
                             // If file is in cache list
-                            if (activity.cacheService.containsItem(playlistUri)) {
-	                            CacheItem cacheItem = activity.cacheService.getCacheItem(playlistUri);
-	                            if (cacheItem.hardCached) {
-                                    boolean fileExists = storageAvailable && activity.hasCachedFile(cacheItem.filePath);
+                            if (activity.cacheService.hasEntry(playlistUri)) {
+	                            CacheItem cacheItem = activity.cacheService.getItem(playlistUri);
+	                            if (cacheItem.cached) {
+                                    boolean fileExists = storageAvailable && activity.hasCachedFile(cacheItem.fileName);
                                     if (fileExists) {
                                         continue;
                                     }
-                                    activity.cacheService.setHardCached(playlistUri, false);
+                                    activity.cacheService.setInCache(playlistUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = storageAvailable && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean fileExists = storageAvailable && activity.hasCachedFile(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setHardCached(playlistUri, true);
+                                        activity.cacheService.setInCache(playlistUri, true);
                                     } else {
                                         activity.cacheService.setState(playlistUri, CacheItem.CacheState.NONE);
 	                                }

@@ -3,11 +3,11 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Shows dialog 2 with only the item's title and description when reading track info failed.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio34187TrackInfoErrorTask implements Runnable {
 	final Audio34187 x;
 	final AudioItem item;
 	
-	TrackInfoErrorRunnable(final Audio34187 activity, final AudioItem audioItem) {
+	Audio34187TrackInfoErrorTask(final Audio34187 activity, final AudioItem audioItem) {
 		x = activity;
 		item = audioItem;
 	}
@@ -15,8 +15,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		x.removeDialog(3);
-		x.stopFetchingTrackInfo();
-		x.refreshControls();
+		x.trackInfoTask = null;
+		x.trackInfoScrollY = 0;
 		x.trackInfoTitle = item.title;
 		// Cleared so nothing from an earlier track stays visible.
 		x.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 		x.trackInfoYear = "";
 		x.trackInfoShoutcast = "";
 		x.trackInfoDescription = item.description;
-		x.updateTrackInfo();
+		x.trackInfoItem = null;
 		x.showingTrackInfo = true;
 		x.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the track-info dialog.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio34187TrackInfoFailedTask implements Runnable {
 	final Audio34187 x;
 	
-	UnableToGetTrackInfoRunnable(final Audio34187 activity) {
+	Audio34187TrackInfoFailedTask(final Audio34187 activity) {
 		x = activity;
 	}
 

@@ -3,11 +3,11 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Fills the activity's track-info fields from the metadata and then shows dialog 2.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio34187TrackInfoCallback implements MetadataCallback {
 	final Audio34187 x;
 	final AudioItem item;
 	
-	TrackInfoMetadataCallback(final Audio34187 activity, final AudioItem audioItem) {
+	Audio34187TrackInfoCallback(final Audio34187 activity, final AudioItem audioItem) {
 		x = activity;
 		item = audioItem;
 	}
@@ -15,7 +15,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(final TrackMetadata metadata) {
 		x.removeDialog(3);
-		x.stopFetchingTrackInfo();
+		x.trackInfoTask = null;
 		x.trackInfoTitle = item.title;
 		// Null metadata blanks the fields so values from an earlier track are not shown.
 		if (metadata != null) {
@@ -29,9 +29,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		x.trackInfoShoutcast = "";
 		x.trackInfoDescription = item.description;
-		x.updateTrackInfo();
+		x.trackInfoItem = null;
 		x.showingTrackInfo = true;
-		x.refreshControls();
+		x.trackInfoScrollY = 0;
 		// Shown only after updateTrackInfo has filled the fields it displays.
 		x.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -2,16 +2,21 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +36,7 @@ public class Playlist {
     /** Why the playlist moves on: the user asked (MANUAL) or a track ended (AUTOMATIC). */
     public enum AdvanceReason { MANUAL, AUTOMATIC }
 
-    public enum LoadMode { AUTOMATIC }
+    public enum LoadMode { AUTOMATIC, MANUAL }
 
     public String id;
     public String title;
@@ -43,58 +48,20 @@ public class Playlist {
     public String path;
     /** Asset folder that bundled tracks' uris are relative to. */
     public String folder;
-    /** Playlist-level texts the PlaylistManagers carry over from one playlist to its expansion. */
-    public String aacBase;
-    public String album;
-    public String artist;
-    public String artwork;
-    public String baseUrl;
-    public String cacheFolder;
-    public String category;
-    public String chunkUrlFormat;
-    public String coverArtBase;
-    public String creator;
-    public String dataFolder;
-    public String date;
-    public String description;
-    public String descriptionDir;
-    public String extension;
-    public String extra;
-    public String fileName;
-    public String fileType;
-    public String image;
-    public String imageDir;
-    public String imageName;
-    public String imagePath;
-    public String imageUrl;
-    public String lastUpdated;
-    public String link;
-    public String locale;
-    public String metadata;
-    public String mirrorFolder;
-    public String mode;
-    public String mp3Base;
-    public String ownerId;
-    public String prefix;
-    public String resumeTrackId;
-    public String source;
-    public String streamBase;
-    public String subtitle;
-    public String textDir;
-    public String thumbUrl;
-    public String titleDir;
-    public String tocDirectory;
-    public String tocFilename;
-    public String trackTitlePrefix;
-    public String trackTitleSuffix;
-    public String trackTypeDir;
-    public String trackUrlPrefix;
-    public String type;
-    public String url;
-    public String urlPrefix;
-    public String urlSuffix;
-    public int resumePosition;
-    public int chunkSize;
+    /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
+    public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
+            category, copyright, coverArtBase, creator, dataFolder, date, debug, description,
+            descriptionDir, descriptions, downloadMedia, expansionEnabled, extra, extras,
+            fileDirectory, fileExtension, fileName, fileNames, filenameOfPlaylist, files, genre,
+            image, imageDir, imageName, imageUrl, lastUpdated, link, localDirectory, localFiles,
+            locale, location, mediaType, mirrorFolder, mode, mp3Base, options, playlistImagePath,
+            prefix, properties, remoteDirectory, settings, source, startRow, stateDir, streamBase,
+            subtitle, suffix, summary, textDir, titleDir, titlePrefix, titles, trackTypeDir,
+            trackTypeLabel, trackTypes, type, url, voice;
+    public long playlistCreatedOn;
+    public int currentPosition;
+    public String chunkUrlFormat, extension, fileType, imagePath, metadata, ownerId, resumeTrackId, thumbUrl, tocDirectory, tocFilename, trackTitlePrefix, trackTitleSuffix, trackUrlPrefix, urlPrefix, urlSuffix;
+    public int resumePosition, chunkSize;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -112,7 +79,7 @@ public class Playlist {
     /** Whether any of the tracks' types expands at run time, so the PlaylistManager builds it. */
     public static boolean isExpandable(Context context, int typesResId, int filesResId) {
         for (String type : context.getResources().getStringArray(typesResId)) {
-            if (AudioItem.TrackType.of(type) == AudioItem.TrackType.FOLDER) {
+            if (AudioItem.TrackType.of(type) == AudioItem.TrackType.FOLDER || AudioItem.TrackType.of(type) == AudioItem.TrackType.FEED) {
                 return true;
             }
         }
@@ -303,57 +270,20 @@ public class Playlist {
         public String language;
         public String version;
         public String publisher;
-        public String aacBase;
-        public String album;
-        public String artist;
-        public String artwork;
-        public String baseUrl;
-        public String cacheFolder;
-        public String category;
-        public String chunkUrlFormat;
-        public String coverArtBase;
-        public String creator;
-        public String dataFolder;
-        public String date;
-        public String description;
-        public String descriptionDir;
-        public String extension;
-        public String extra;
-        public String fileName;
-        public String fileType;
-        public String image;
-        public String imageDir;
-        public String imageName;
-        public String imagePath;
-        public String imageUrl;
-        public String lastUpdated;
-        public String link;
-        public String locale;
-        public String metadata;
-        public String mirrorFolder;
-        public String mode;
-        public String mp3Base;
-        public String ownerId;
-        public String prefix;
-        public String resumeTrackId;
-        public String source;
-        public String streamBase;
-        public String subtitle;
-        public String textDir;
-        public String thumbUrl;
-        public String titleDir;
-        public String tocDirectory;
-        public String tocFilename;
-        public String trackTitlePrefix;
-        public String trackTitleSuffix;
-        public String trackTypeDir;
-        public String trackUrlPrefix;
-        public String type;
-        public String url;
-        public String urlPrefix;
-        public String urlSuffix;
-        public int resumePosition;
-        public int chunkSize;
+        /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
+        public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
+                category, copyright, coverArtBase, creator, dataFolder, date, debug, description,
+                descriptionDir, descriptions, downloadMedia, expansionEnabled, extra, extras,
+                fileDirectory, fileExtension, fileName, fileNames, filenameOfPlaylist, files, genre,
+                image, imageDir, imageName, imageUrl, lastUpdated, link, localDirectory, localFiles,
+                locale, location, mediaType, mirrorFolder, mode, mp3Base, options,
+                playlistImagePath, prefix, properties, remoteDirectory, settings, source, startRow,
+                stateDir, streamBase, subtitle, suffix, summary, textDir, titleDir, titlePrefix,
+                titles, trackTypeDir, trackTypeLabel, trackTypes, type, url, voice;
+        public long playlistCreatedOn;
+        public int currentIndex, currentPosition, trackCount;
+        public String chunkUrlFormat, extension, fileType, imagePath, metadata, ownerId, resumeTrackId, thumbUrl, tocDirectory, tocFilename, trackTitlePrefix, trackTitleSuffix, trackUrlPrefix, urlPrefix, urlSuffix;
+        public int resumePosition, chunkSize;
         public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -389,14 +319,19 @@ public class Playlist {
 
         /**
          * Adds one track per entry of the four arrays, expanding each folder entry into an asset
-         * track per file in it, in name order, titled by the file name without its extension.
-         * Stops when cancelled; build() gives null when a folder cannot be read.
+         * track per file in it, in name order, titled by the file name without its extension, and
+         * each feed entry into a remote track per item of the feed it names (readFeed). Stops when
+         * cancelled; build() gives null when a folder or a feed cannot be read.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             started = true;
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
                     AudioItem.TrackType type = AudioItem.TrackType.of(types[i]);
+                    if (type == AudioItem.TrackType.FEED) {
+                        readFeed(files[i]);
+                        continue;
+                    }
                     if (type != AudioItem.TrackType.FOLDER) {
                         items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                         continue;
@@ -409,12 +344,76 @@ public class Playlist {
                         items.add(new AudioItem(files[i] + "/" + names[j], name, descriptions[i], AudioItem.TrackType.ASSET));
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | XmlPullParserException e) {
                 failed = true;
             } finally {
                 finished = true;
             }
             return this;
+        }
+
+        /**
+         * Fetches the RSS feed at url and adds one remote track per item that has an enclosure, in
+         * feed order: title, description, the enclosure's URL, pubDate as date, the item's author
+         * (or itunes:author, else the channel's) as artist and the channel's title as album.
+         */
+        private void readFeed(String url) throws IOException, XmlPullParserException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            try (InputStream in = connection.getInputStream()) {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                parser.setInput(in, null);
+                String channelTitle = "";
+                String channelAuthor = "";
+                AudioItem item = null;
+                boolean sawChannel = false;
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
+                    String name = parser.getName();
+                    if (event == XmlPullParser.START_TAG) {
+                        if ("channel".equals(name)) {
+                            sawChannel = true;
+                        } else if ("item".equals(name)) {
+                            item = new AudioItem(null, "", "", AudioItem.TrackType.REMOTE);
+                        } else if ("enclosure".equals(name) && item != null) {
+                            item.uri = parser.getAttributeValue(null, "url");
+                        } else if ("title".equals(name)) {
+                            String text = parser.nextText().trim();
+                            if (item != null) {
+                                item.title = text;
+                            } else {
+                                channelTitle = text;
+                            }
+                        } else if ("description".equals(name) && item != null) {
+                            item.description = parser.nextText().trim();
+                        } else if ("pubDate".equals(name) && item != null) {
+                            item.date = parser.nextText().trim();
+                        } else if ("author".equals(name) || "itunes:author".equals(name)) {
+                            String text = parser.nextText().trim();
+                            if (item != null) {
+                                item.artist = text;
+                            } else {
+                                channelAuthor = text;
+                            }
+                        }
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(name) && item != null) {
+                        if (item.uri != null) {
+                            if (item.artist.isEmpty()) {
+                                item.artist = channelAuthor;
+                            }
+                            item.album = channelTitle;
+                            items.add(item);
+                        }
+                        item = null;
+                    }
+                }
+                if (!sawChannel) {
+                    throw new IOException("No RSS channel at " + url);
+                }
+            } finally {
+                connection.disconnect();
+            }
         }
 
         /** The playlist of the tracks added, or null if expanding failed. */
@@ -429,21 +428,8 @@ public class Playlist {
             playlist.language = language;
             playlist.version = version;
             playlist.publisher = publisher;
-            playlist.description = description;
-            playlist.subtitle = subtitle;
-            playlist.category = category;
-            playlist.album = album;
-            playlist.artist = artist;
-            playlist.artwork = artwork;
-            playlist.date = date;
-            playlist.locale = locale;
-            playlist.source = source;
-            playlist.type = type;
             playlist.ownerId = ownerId;
             playlist.metadata = metadata;
-            playlist.url = url;
-            playlist.baseUrl = baseUrl;
-            playlist.prefix = prefix;
             playlist.urlPrefix = urlPrefix;
             playlist.urlSuffix = urlSuffix;
             playlist.trackUrlPrefix = trackUrlPrefix;
@@ -452,8 +438,6 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.thumbUrl = thumbUrl;
             playlist.imagePath = imagePath;
-            playlist.imageDir = imageDir;
-            playlist.textDir = textDir;
             playlist.fileType = fileType;
             playlist.extension = extension;
             playlist.resumeTrackId = resumeTrackId;
@@ -464,26 +448,75 @@ public class Playlist {
             playlist.chunkSize = chunkSize;
             playlist.path = path;
             playlist.folder = folder();
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
             playlist.aacBase = aacBase;
+            playlist.album = album;
+            playlist.artist = artist;
+            playlist.artwork = artwork;
+            playlist.artworkUrl = artworkUrl;
+            playlist.basePath = basePath;
+            playlist.baseUrl = baseUrl;
             playlist.cacheFolder = cacheFolder;
+            playlist.category = category;
+            playlist.copyright = copyright;
             playlist.coverArtBase = coverArtBase;
             playlist.creator = creator;
+            playlist.currentPosition = currentPosition;
             playlist.dataFolder = dataFolder;
+            playlist.date = date;
+            playlist.debug = debug;
+            playlist.description = description;
             playlist.descriptionDir = descriptionDir;
+            playlist.descriptions = descriptions;
+            playlist.downloadMedia = downloadMedia;
+            playlist.expansionEnabled = expansionEnabled;
             playlist.extra = extra;
+            playlist.extras = extras;
+            playlist.fileDirectory = fileDirectory;
+            playlist.fileExtension = fileExtension;
             playlist.fileName = fileName;
+            playlist.fileNames = fileNames;
+            playlist.filenameOfPlaylist = filenameOfPlaylist;
+            playlist.files = files;
+            playlist.genre = genre;
             playlist.image = image;
+            playlist.imageDir = imageDir;
             playlist.imageName = imageName;
             playlist.lastUpdated = lastUpdated;
             playlist.link = link;
+            playlist.localDirectory = localDirectory;
+            playlist.localFiles = localFiles;
+            playlist.locale = locale;
+            playlist.location = location;
+            playlist.mediaType = mediaType;
             playlist.mirrorFolder = mirrorFolder;
             playlist.mode = mode;
             playlist.mp3Base = mp3Base;
+            playlist.options = options;
+            playlist.playlistCreatedOn = playlistCreatedOn;
+            playlist.playlistImagePath = playlistImagePath;
+            playlist.prefix = prefix;
+            playlist.properties = properties;
+            playlist.remoteDirectory = remoteDirectory;
+            playlist.settings = settings;
+            playlist.source = source;
+            playlist.startRow = startRow;
+            playlist.stateDir = stateDir;
             playlist.streamBase = streamBase;
+            playlist.subtitle = subtitle;
+            playlist.suffix = suffix;
+            playlist.summary = summary;
+            playlist.textDir = textDir;
             playlist.titleDir = titleDir;
+            playlist.titlePrefix = titlePrefix;
+            playlist.titles = titles;
             playlist.trackTypeDir = trackTypeDir;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
+            playlist.trackTypeLabel = trackTypeLabel;
+            playlist.trackTypes = trackTypes;
+            playlist.type = type;
+            playlist.url = url;
+            playlist.voice = voice;
             return playlist;
         }
 
@@ -512,9 +545,10 @@ public class Playlist {
 
     /**
      * Reads and writes a playlist in a JSON file of the app's private storage: the save time
-     * ("timestamp", ms), id, title, author, language, version, publisher, path, folder,
+     * ("timestamp", ms), id, title, author, language, version, publisher, the other playlist-level
+     * texts (description, category, imageUrl, artist, ...), path, folder,
      * repeatMode, shuffleMode, currentIndex and "items", each with uri, title, description,
-     * artist, album, year and type (as in the _track_types arrays). Null values are left out.
+     * artist, album, year, date and type (as in the _track_types arrays). Null values are left out.
      */
     public static class PlaylistLoader {
         public enum LoaderState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
@@ -560,6 +594,7 @@ public class Playlist {
                     item.artist = entry.optString("artist", null);
                     item.album = entry.optString("album", null);
                     item.year = entry.optString("year", null);
+                    item.date = entry.optString("date", null);
                     items.add(item);
                 }
                 Playlist loaded = new Playlist(items);
@@ -599,6 +634,7 @@ public class Playlist {
                             .put("artist", item.artist)
                             .put("album", item.album)
                             .put("year", item.year)
+                            .put("date", item.date)
                             .put("type", item.type.name().toLowerCase(Locale.US)));
                 }
                 JSONObject json = new JSONObject()

@@ -2,16 +2,21 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +36,7 @@ public class Playlist {
     /** Why the playlist moves on: the user asked (MANUAL) or a track ended (AUTOMATIC). */
     public enum AdvanceReason { MANUAL, AUTOMATIC }
 
-    public enum LoadMode { AUTOMATIC }
+    public enum LoadMode { AUTOMATIC, MANUAL }
 
     public String id;
     public String title;
@@ -44,16 +49,23 @@ public class Playlist {
     /** Asset folder that bundled tracks' uris are relative to. */
     public String folder;
     /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
-    public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
-            category, copyright, coverArtBase, creator, dataFolder, date, description,
-            descriptionDir, descriptions, extra, extras, fileDirectory, fileExtension, fileName,
-            fileNames, filenameOfPlaylist, files, genre, image, imageDir, imageName, imageUrl,
-            lastUpdated, link, location, mediaType, mirrorFolder, mode, mp3Base, options,
-            playlistImagePath, prefix, properties, settings, source, startRow, stateDir, streamBase,
-            subtitle, suffix, summary, textDir, titleDir, titlePrefix, titles, trackTypeDir,
-            trackTypeLabel, trackTypes, type, url, voice;
+    public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+            basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat, composer,
+            copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug,
+            description, descriptionDir, descriptions, descriptionsDir, directoryOnDisk,
+            downloadMedia, expansionEnabled, extension, extra, extras, fileDirectory, fileExtension,
+            fileName, fileNames, fileType, filenameOfPlaylist, files, filesDir, genre, iconUrl,
+            image, imageDir, imageName, imagePath, imageUrl, lastUpdated, link, localDirectory,
+            localFiles, locale, location, mediaType, metadata, mirrorFolder, mode, mp3Base,
+            namePrefix, nameSuffix, options, ownerId, playlistFilename, playlistImagePath, prefix,
+            properties, remoteDirectory, resumeTrackId, settings, source, startRow, stateDir,
+            streamBase, subtitle, suffix, summary, textDir, thumbUrl, titleDir, titlePrefix, titles,
+            titlesDir, tocDirectory, tocFilename, trackNumberFormat, trackTemplate,
+            trackTitlePrefix, trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes,
+            trackUrlPrefix, type, typeDir, url, urlPrefix, urlSuffix, voice, year;
     public long playlistCreatedOn;
-    public int currentPosition;
+    public int chunkSize, currentPosition, durationDays, frequencyDays, numberOfFiles,
+            resumePosition;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -71,7 +83,7 @@ public class Playlist {
     /** Whether any of the tracks' types expands at run time, so the PlaylistManager builds it. */
     public static boolean isExpandable(Context context, int typesResId, int filesResId) {
         for (String type : context.getResources().getStringArray(typesResId)) {
-            if (AudioItem.TrackType.of(type) == AudioItem.TrackType.FOLDER) {
+            if (AudioItem.TrackType.of(type) == AudioItem.TrackType.FOLDER || AudioItem.TrackType.of(type) == AudioItem.TrackType.FEED) {
                 return true;
             }
         }
@@ -263,16 +275,24 @@ public class Playlist {
         public String version;
         public String publisher;
         /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
-        public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
-                category, copyright, coverArtBase, creator, dataFolder, date, description,
-                descriptionDir, descriptions, extra, extras, fileDirectory, fileExtension, fileName,
-                fileNames, filenameOfPlaylist, files, genre, image, imageDir, imageName, imageUrl,
-                lastUpdated, link, location, mediaType, mirrorFolder, mode, mp3Base, options,
-                playlistImagePath, prefix, properties, settings, source, startRow, stateDir,
-                streamBase, subtitle, suffix, summary, textDir, titleDir, titlePrefix, titles,
-                trackTypeDir, trackTypeLabel, trackTypes, type, url, voice;
+        public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+                basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat, composer,
+                copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug,
+                description, descriptionDir, descriptions, descriptionsDir, directoryOnDisk,
+                downloadMedia, expansionEnabled, extension, extra, extras, fileDirectory,
+                fileExtension, fileName, fileNames, fileType, filenameOfPlaylist, files, filesDir,
+                genre, iconUrl, image, imageDir, imageName, imagePath, imageUrl, lastUpdated, link,
+                localDirectory, localFiles, locale, location, mediaType, metadata, mirrorFolder,
+                mode, mp3Base, namePrefix, nameSuffix, options, ownerId, playlistFilename,
+                playlistImagePath, prefix, properties, remoteDirectory, resumeTrackId, settings,
+                source, startRow, stateDir, streamBase, subtitle, suffix, summary, textDir,
+                thumbUrl, titleDir, titlePrefix, titles, titlesDir, tocDirectory, tocFilename,
+                trackNumberFormat, trackTemplate, trackTitlePrefix, trackTitleSuffix, trackTypeDir,
+                trackTypeLabel, trackTypes, trackUrlPrefix, type, typeDir, url, urlPrefix,
+                urlSuffix, voice, year;
         public long playlistCreatedOn;
-        public int currentIndex, currentPosition, trackCount;
+        public int chunkSize, currentIndex, currentPosition, durationDays, frequencyDays,
+                numberOfFiles, resumePosition, trackCount;
         public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -308,14 +328,19 @@ public class Playlist {
 
         /**
          * Adds one track per entry of the four arrays, expanding each folder entry into an asset
-         * track per file in it, in name order, titled by the file name without its extension.
-         * Stops when cancelled; build() gives null when a folder cannot be read.
+         * track per file in it, in name order, titled by the file name without its extension, and
+         * each feed entry into a remote track per item of the feed it names (readFeed). Stops when
+         * cancelled; build() gives null when a folder or a feed cannot be read.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             started = true;
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
                     AudioItem.TrackType type = AudioItem.TrackType.of(types[i]);
+                    if (type == AudioItem.TrackType.FEED) {
+                        readFeed(files[i]);
+                        continue;
+                    }
                     if (type != AudioItem.TrackType.FOLDER) {
                         items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                         continue;
@@ -328,12 +353,76 @@ public class Playlist {
                         items.add(new AudioItem(files[i] + "/" + names[j], name, descriptions[i], AudioItem.TrackType.ASSET));
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | XmlPullParserException e) {
                 failed = true;
             } finally {
                 finished = true;
             }
             return this;
+        }
+
+        /**
+         * Fetches the RSS feed at url and adds one remote track per item that has an enclosure, in
+         * feed order: title, description, the enclosure's URL, pubDate as date, the item's author
+         * (or itunes:author, else the channel's) as artist and the channel's title as album.
+         */
+        private void readFeed(String url) throws IOException, XmlPullParserException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            try (InputStream in = connection.getInputStream()) {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                parser.setInput(in, null);
+                String channelTitle = "";
+                String channelAuthor = "";
+                AudioItem item = null;
+                boolean sawChannel = false;
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
+                    String name = parser.getName();
+                    if (event == XmlPullParser.START_TAG) {
+                        if ("channel".equals(name)) {
+                            sawChannel = true;
+                        } else if ("item".equals(name)) {
+                            item = new AudioItem(null, "", "", AudioItem.TrackType.REMOTE);
+                        } else if ("enclosure".equals(name) && item != null) {
+                            item.uri = parser.getAttributeValue(null, "url");
+                        } else if ("title".equals(name)) {
+                            String text = parser.nextText().trim();
+                            if (item != null) {
+                                item.title = text;
+                            } else {
+                                channelTitle = text;
+                            }
+                        } else if ("description".equals(name) && item != null) {
+                            item.description = parser.nextText().trim();
+                        } else if ("pubDate".equals(name) && item != null) {
+                            item.date = parser.nextText().trim();
+                        } else if ("author".equals(name) || "itunes:author".equals(name)) {
+                            String text = parser.nextText().trim();
+                            if (item != null) {
+                                item.artist = text;
+                            } else {
+                                channelAuthor = text;
+                            }
+                        }
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(name) && item != null) {
+                        if (item.uri != null) {
+                            if (item.artist.isEmpty()) {
+                                item.artist = channelAuthor;
+                            }
+                            item.album = channelTitle;
+                            items.add(item);
+                        }
+                        item = null;
+                    }
+                }
+                if (!sawChannel) {
+                    throw new IOException("No RSS channel at " + url);
+                }
+            } finally {
+                connection.disconnect();
+            }
         }
 
         /** The playlist of the tracks added, or null if expanding failed. */
@@ -357,44 +446,76 @@ public class Playlist {
             playlist.artist = artist;
             playlist.artwork = artwork;
             playlist.artworkUrl = artworkUrl;
+            playlist.assetFileDescriptorFilename = assetFileDescriptorFilename;
             playlist.basePath = basePath;
             playlist.baseUrl = baseUrl;
+            playlist.begin = begin;
+            playlist.cacheDir = cacheDir;
             playlist.cacheFolder = cacheFolder;
             playlist.category = category;
+            playlist.chunkSize = chunkSize;
+            playlist.chunkUrlFormat = chunkUrlFormat;
+            playlist.composer = composer;
             playlist.copyright = copyright;
             playlist.coverArtBase = coverArtBase;
+            playlist.coverImage = coverImage;
             playlist.creator = creator;
             playlist.currentPosition = currentPosition;
+            playlist.dataDir = dataDir;
             playlist.dataFolder = dataFolder;
             playlist.date = date;
+            playlist.debug = debug;
             playlist.description = description;
             playlist.descriptionDir = descriptionDir;
             playlist.descriptions = descriptions;
+            playlist.descriptionsDir = descriptionsDir;
+            playlist.directoryOnDisk = directoryOnDisk;
+            playlist.downloadMedia = downloadMedia;
+            playlist.durationDays = durationDays;
+            playlist.expansionEnabled = expansionEnabled;
+            playlist.extension = extension;
             playlist.extra = extra;
             playlist.extras = extras;
             playlist.fileDirectory = fileDirectory;
             playlist.fileExtension = fileExtension;
             playlist.fileName = fileName;
             playlist.fileNames = fileNames;
+            playlist.fileType = fileType;
             playlist.filenameOfPlaylist = filenameOfPlaylist;
             playlist.files = files;
+            playlist.filesDir = filesDir;
+            playlist.frequencyDays = frequencyDays;
             playlist.genre = genre;
+            playlist.iconUrl = iconUrl;
             playlist.image = image;
             playlist.imageDir = imageDir;
             playlist.imageName = imageName;
+            playlist.imagePath = imagePath;
             playlist.imageUrl = imageUrl;
             playlist.lastUpdated = lastUpdated;
             playlist.link = link;
+            playlist.localDirectory = localDirectory;
+            playlist.localFiles = localFiles;
+            playlist.locale = locale;
             playlist.location = location;
             playlist.mediaType = mediaType;
+            playlist.metadata = metadata;
             playlist.mirrorFolder = mirrorFolder;
             playlist.mode = mode;
             playlist.mp3Base = mp3Base;
+            playlist.namePrefix = namePrefix;
+            playlist.nameSuffix = nameSuffix;
+            playlist.numberOfFiles = numberOfFiles;
             playlist.options = options;
+            playlist.ownerId = ownerId;
             playlist.playlistCreatedOn = playlistCreatedOn;
+            playlist.playlistFilename = playlistFilename;
             playlist.playlistImagePath = playlistImagePath;
             playlist.prefix = prefix;
             playlist.properties = properties;
+            playlist.remoteDirectory = remoteDirectory;
+            playlist.resumePosition = resumePosition;
+            playlist.resumeTrackId = resumeTrackId;
             playlist.settings = settings;
             playlist.source = source;
             playlist.startRow = startRow;
@@ -404,15 +525,28 @@ public class Playlist {
             playlist.suffix = suffix;
             playlist.summary = summary;
             playlist.textDir = textDir;
+            playlist.thumbUrl = thumbUrl;
             playlist.titleDir = titleDir;
             playlist.titlePrefix = titlePrefix;
             playlist.titles = titles;
+            playlist.titlesDir = titlesDir;
+            playlist.tocDirectory = tocDirectory;
+            playlist.tocFilename = tocFilename;
+            playlist.trackNumberFormat = trackNumberFormat;
+            playlist.trackTemplate = trackTemplate;
+            playlist.trackTitlePrefix = trackTitlePrefix;
+            playlist.trackTitleSuffix = trackTitleSuffix;
             playlist.trackTypeDir = trackTypeDir;
             playlist.trackTypeLabel = trackTypeLabel;
             playlist.trackTypes = trackTypes;
+            playlist.trackUrlPrefix = trackUrlPrefix;
             playlist.type = type;
+            playlist.typeDir = typeDir;
             playlist.url = url;
+            playlist.urlPrefix = urlPrefix;
+            playlist.urlSuffix = urlSuffix;
             playlist.voice = voice;
+            playlist.year = year;
             return playlist;
         }
 
@@ -444,7 +578,7 @@ public class Playlist {
      * ("timestamp", ms), id, title, author, language, version, publisher, the other playlist-level
      * texts (description, category, imageUrl, artist, ...), path, folder,
      * repeatMode, shuffleMode, currentIndex and "items", each with uri, title, description,
-     * artist, album, year and type (as in the _track_types arrays). Null values are left out.
+     * artist, album, year, date and type (as in the _track_types arrays). Null values are left out.
      */
     public static class PlaylistLoader {
         public enum LoaderState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
@@ -490,6 +624,7 @@ public class Playlist {
                     item.artist = entry.optString("artist", null);
                     item.album = entry.optString("album", null);
                     item.year = entry.optString("year", null);
+                    item.date = entry.optString("date", null);
                     items.add(item);
                 }
                 Playlist loaded = new Playlist(items);
@@ -529,6 +664,7 @@ public class Playlist {
                             .put("artist", item.artist)
                             .put("album", item.album)
                             .put("year", item.year)
+                            .put("date", item.date)
                             .put("type", item.type.name().toLowerCase(Locale.US)));
                 }
                 JSONObject json = new JSONObject()

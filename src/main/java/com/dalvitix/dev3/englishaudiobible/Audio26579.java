@@ -206,8 +206,8 @@ public class Audio26579 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     @Override
-    protected final boolean matchesStyle() {
-        return sharedHelper.matchesStyle(this, "none");
+    protected final boolean isHelperEnabled() {
+        return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Audio26579 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -328,7 +328,7 @@ public class Audio26579 extends AndromoActivity
         // When the playlist manager is already running, no new load is started here: its broadcast
         // will deliver the playlist. updateRefreshIcon is applied again if the manager is still
         // busy.
-        if (!Audio26579_PlaylistManager.isRunning(this)) {
+        if (!Audio26579_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio26579_track_types,
                     R.array.Audio26579_track_files);
@@ -344,7 +344,7 @@ public class Audio26579 extends AndromoActivity
                 // A playlist that is not expandable is built right here from the resource arrays,
                 // with the stored shuffle and repeat preferences applied.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio26579/playlist_254216_214224_26579";
+                expander.path = "Audio26579/playlist_254216_214224_26579";
                 expander = expander.addTracks(this,
                         R.array.Audio26579_track_files,
                         R.array.Audio26579_track_titles,
@@ -354,7 +354,7 @@ public class Audio26579 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshAdapter();
@@ -369,7 +369,7 @@ public class Audio26579 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio26579_PlaylistManager.isBusy(this)) {
+            if (Audio26579_PlaylistManager.isExpanding(this)) {
                 updateRefreshIcon();
             }
         }
@@ -377,7 +377,7 @@ public class Audio26579 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adContent);
+        AdManager.loadAd(this, adContent);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -393,9 +393,9 @@ public class Audio26579 extends AndromoActivity
         // Opaque white, 0xFFFFFFFF, is also -1 as an int, so it can never be passed in as an
         // explicit color.
         if (primaryColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = primaryColor;
@@ -404,9 +404,9 @@ public class Audio26579 extends AndromoActivity
         // Shuffle and repeat use it for their off state.
         inactiveColor = activeColor;
 
-        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -456,7 +456,7 @@ public class Audio26579 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         // -1 leaves the control bar's background as it is; the same opaque-white caveat as in
         // applyColors applies.
         if (primaryColor != -1) {
@@ -477,7 +477,7 @@ public class Audio26579 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding keeps a second bindService from being issued while the first connection
         // is still pending.
@@ -488,6 +488,11 @@ public class Audio26579 extends AndromoActivity
             i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        final Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered here and unregistered in onStop, where its field is set back
         // to null. The null checks keep a receiver from being registered twice.
@@ -568,10 +573,10 @@ public class Audio26579 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         final LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adContent);
+        AdManager.loadAd(this, adContent);
     }
 
     @Override
@@ -579,7 +584,7 @@ public class Audio26579 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved on each stop unless the playlist manager is already saving it.
-        if (playlistExpandable && !Audio26579_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio26579_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -595,6 +600,8 @@ public class Audio26579 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -690,7 +697,7 @@ public class Audio26579 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder's reference field yields the AudioService object itself, so the activity
             // calls its methods directly.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -758,13 +765,14 @@ public class Audio26579 extends AndromoActivity
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is told which shared and which activity-specific cache file to use
             // as soon as it connects.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio26579_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio26579_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -786,14 +794,14 @@ public class Audio26579 extends AndromoActivity
                 getApplicationContext(),
                 Audio26579_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio26579/playlist_254216_214224_26579";
+        expander.path = "Audio26579/playlist_254216_214224_26579";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         final Playlist activePlaylist = expander.build();
 
-        Audio26579_PlaylistManager.setPlaylist(activePlaylist);
+        Audio26579_PlaylistManager.setCurrentPlaylist(activePlaylist);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio26579_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -825,6 +833,7 @@ public class Audio26579 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
         final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
@@ -1062,7 +1071,7 @@ public class Audio26579 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1174,7 +1183,7 @@ public class Audio26579 extends AndromoActivity
                 eventKey();
                 getString(R.string.Audio26579_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio26579");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             }
             // The shuffle items leave handledItem false, so they are also passed on to the
@@ -1219,7 +1228,7 @@ public class Audio26579 extends AndromoActivity
                 // By default, leave the text empty; we will deal with this below
                 String shareText = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
 
                     if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -1228,7 +1237,7 @@ public class Audio26579 extends AndromoActivity
                     }
 
                     final AudioItem playlistItem = audioService.getCurrentItem();
-                    if (playlistItem != null && playlistItem.isUrl()) {
+                    if (playlistItem != null && playlistItem.isRemote()) {
                         // A space separates the now-playing text from the URL only when there is
                         // text before it.
                         if (shareText.length() > 0) {
@@ -1309,6 +1318,7 @@ public class Audio26579 extends AndromoActivity
                 if (alarmEnabled) {
                     menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
+                PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isCurrentPlaying() && playlist.isCurrentIndex(position));
 
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1333,7 +1343,7 @@ public class Audio26579 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1411,7 +1421,7 @@ public class Audio26579 extends AndromoActivity
                 // Download the track and play it once it is ready
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent needs its own request code. The play intent differs
                         // between tracks only in its extras, and PendingIntent matching ignores
                         // extras. With a shared code, a second download-and-play would get back
@@ -1429,7 +1439,7 @@ public class Audio26579 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio26579_PlaylistManager.getPrefix());
+                                Audio26579_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
@@ -1439,17 +1449,17 @@ public class Audio26579 extends AndromoActivity
                         // PendingIntent. It draws a separate request code so it is never matched
                         // with another PendingIntent for the playlist manager.
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         final PendingIntent autoPlay = PendingIntent.getService(this,
                                 launchId,
                                 playIntent,
-                                0);
+                                PendingIntent.FLAG_IMMUTABLE);
                         if (autoPlay != null) {
                             // When the cache service is bound, the call goes to it directly.
                             // Otherwise the same download request is sent as a service intent,
                             // which starts the cache service if it is not running.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlay);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlay);
                             } else {
                                 final Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1479,7 +1489,7 @@ public class Audio26579 extends AndromoActivity
                 // Download the track without playing it
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -1553,12 +1563,12 @@ public class Audio26579 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         processed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         processed = true;
                     }
 
@@ -1579,7 +1589,7 @@ public class Audio26579 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
                                     null,
@@ -1777,7 +1787,7 @@ public class Audio26579 extends AndromoActivity
      * Called with a fetch result. The task and pending item are cleared first. The dialog work is
      * posted through the handler, which was created with the activity, so it runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1829,9 +1839,9 @@ public class Audio26579 extends AndromoActivity
 
                 // A uri counts as new when it is not null and differs from lastBadHtml.
                 if (isNewMetadata(item.uri)) {
-                    Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 } else {
-                    Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         };
@@ -2078,25 +2088,12 @@ public class Audio26579 extends AndromoActivity
             // shown at once. Other tracks read their tags from an asset or a remote URL.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live stream; get metadata from the Shoutcast server
                     if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        final MetadataFetchTask.OnFetchMetadata listener =
-                                new MetadataFetchTask.OnFetchMetadata() {
-                                    @Override
-                                    public final void onMetadataFetched(final String shoutcastServer,
-                                                                        final TrackMetadata2 result) {
-                                        // Callbacks compare with pendingItem by reference, so a
-                                        // result for an item that is no longer requested is
-                                        // ignored.
-                                        if (pendingItem != null
-                                                && pendingItem == item) {
-                                            // The response is to the current item, so show it.
-                                            showTrackInfo(item, result);
-                                        }
-                                    }
-                                };
+                        final TrackInfoLoader.ResultListener listener =
+                                new Audio26579TrackDownloadListener(this, item);
 
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
@@ -2108,54 +2105,7 @@ public class Audio26579 extends AndromoActivity
                     pendingItem = item;
 
                     // Shared by the asset and the remote info tasks
-                    final AssetInfoTask.OnTrackInfoListener listener = new AssetInfoTask.OnTrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoLoaded(final String source,
-                                                            final TrackTags tags) {
-                            if (pendingItem == null || pendingItem != item) {
-                                // Another item was requested after this one
-                                return;
-                            }
-                            // Cleared before posting so a second callback for the same item is
-                            // dropped.
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                if (tags != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = tags.getAlbum() != null ? tags.getAlbum() : "";
-                                            trackInfoArtist = tags.getArtist() != null ? tags.getArtist() : "";
-                                            trackInfoYear = tags.getYear() != null ? tags.getYear() : "";
-                                            trackInfoShoutcast = "";
-                                            // With a description, the comment follows it after a
-                                            // blank line: "Intro" and "Live" give "Intro\n\nLive".
-                                            // Without a description, the comment alone is used.
-                                            trackInfoDescription = item.description != null ?
-                                                    (item.description + "\n\n" + tags.getComment())
-                                                    : tags.getComment();
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                } else {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio26579.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    final MetadataCallback listener = new Audio26579TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         // Local asset
@@ -2174,20 +2124,14 @@ public class Audio26579 extends AndromoActivity
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(shortPath)});
                         } catch (IOException e) {
                             // An asset that cannot be opened clears the request state and replaces
-                            // the progress dialog with an error toast.
+                            // the progress dialog with the title and description alone.
                             e.printStackTrace();
 
                             trackInfoTask = null;
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio26579.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio26579TrackInfoErrorTask(this, item));
                             }
                         }
                     } else {
@@ -2201,15 +2145,9 @@ public class Audio26579 extends AndromoActivity
                 // With no pending item there is nothing to fetch, so the progress dialog is closed
                 // and the error reported.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio26579.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio26579TrackInfoFailedTask(this));
                 }
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2259,7 +2197,7 @@ public class Audio26579 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeLabel(ringerType)),
                                 Toast.LENGTH_LONG)
@@ -2392,7 +2330,7 @@ public class Audio26579 extends AndromoActivity
                 }
 
                 // end has title
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2444,7 +2382,7 @@ public class Audio26579 extends AndromoActivity
                 if (isCurrentPlaying()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     final RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -2457,7 +2395,7 @@ public class Audio26579 extends AndromoActivity
                 if (isCurrentPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -2530,7 +2468,7 @@ public class Audio26579 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track duration, so progress, seek positions and the time
                     // labels all use the service's position unit.
                     seekBar.setMax(audioService.getDuration());
@@ -2639,7 +2577,7 @@ public class Audio26579 extends AndromoActivity
                 "Audio26579_playlist.json");
         // The playlist is handed over through the static setter before the intent starts, since it
         // is not placed in the intent.
-        Audio26579_PlaylistManager.setPlaylist(playlist);
+        Audio26579_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2710,7 +2648,7 @@ public class Audio26579 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2917,7 +2855,7 @@ public class Audio26579 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio26579_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio26579_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The new playlist keeps the user's stored shuffle and repeat modes, not the
                     // ones that came with it.
@@ -2960,7 +2898,7 @@ public class Audio26579 extends AndromoActivity
                         || audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio26579_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio26579_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3008,9 +2946,9 @@ public class Audio26579 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null) {
-                    Playlist.sync();
+                    Playlist.prepare();
 
-                    if (!svcPlaylist.isIdentical((Object) playlist)) {
+                    if (!svcPlaylist.matches(playlist)) {
                         if (!svcPlaylist.isSameAs(playlist)) {
                             return;
                         }
@@ -3042,7 +2980,7 @@ public class Audio26579 extends AndromoActivity
 
                     // The local playlist takes over the service's playback state, which
                     // saveListPosition later stores as playerState.
-                    playlist.state = audioService.getState();
+                    playlist.playbackState = audioService.getState();
                 }
 
                 audioService.setPlaylist(playlist);
@@ -3065,6 +3003,21 @@ public class Audio26579 extends AndromoActivity
      * caching settings, the files on disk and the service's playback state. It returns whether any
      * entry changed.
      */
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.owner = this;
+            syncTask.execute();
+        }
+    }
+
     final class CacheSyncTask extends AsyncTask {
         Audio26579 owner;
 
@@ -3073,8 +3026,8 @@ public class Audio26579 extends AndromoActivity
             boolean listChanged = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean preCacheEnabled = CacheSettings.isPrecachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean preCacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 final boolean audioServiceAlive = (owner.audioService != null);
                 AudioItem currentItem = null;
                 boolean serviceHasCurrentPlaylist = false;
@@ -3100,30 +3053,30 @@ public class Audio26579 extends AndromoActivity
                         final String uri = item.uri;
                         boolean itemIsCurrent = false;
                         if (audioServiceAlive) {
-                            itemIsCurrent = (item.matches(currentItem));
+                            itemIsCurrent = (item.isSameAs(currentItem));
                         }
 
-                        if (owner.audioCacheService.hasCacheItem(uri)) {
-                            final CacheItem ci = owner.audioCacheService.getCacheItem(uri);
+                        if (owner.audioCacheService.hasEntry(uri)) {
+                            final CacheItem ci = owner.audioCacheService.getItem(uri);
                             if (ci.cached) {
                                 // Clear the cached flag unless caching is on and the file still exists
                                 final boolean cacheOk = cachingEnabled && owner.audioCacheService != null &&
                                         ci.fileName != null && ci.fileName.length() > 0 &&
-                                        (new File(owner.audioCacheService.getFilePath(ci.fileName))).exists();
+                                        (new File(owner.audioCacheService.getPath(uri))).exists();
                                 if (!cacheOk) {
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setInCache(uri, false);
                                     listChanged = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 // This item is a downloaded file
                                 final boolean cacheOk = cachingEnabled && owner.audioCacheService != null &&
                                         ci.fileName != null && ci.fileName.length() > 0 &&
-                                        (new File(owner.audioCacheService.getFilePath(ci.fileName))).exists();
+                                        (new File(owner.audioCacheService.getPath(uri))).exists();
 
                                 // A downloaded entry becomes cached when caching is on and its
                                 // file exists; otherwise it goes back to NONE.
                                 if (cacheOk) {
-                                    owner.audioCacheService.setCached(uri, true);
+                                    owner.audioCacheService.setInCache(uri, true);
                                 } else {
                                     owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -3136,7 +3089,7 @@ public class Audio26579 extends AndromoActivity
                                 // streams start downloading. This happens only while the service
                                 // is alive.
                                 if (preCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         // Start precaching
                                         owner.audioCacheService.download(item.uri, false);
                                     }

@@ -3,10 +3,10 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Fills the outer track-info fields from the metadata and the item, then shows dialog 2.
  */
-final class Audio26579$17
+final class Audio26579TrackInfoCallback
 implements MetadataCallback {
 
-    Audio26579$17(Audio26579 audio26579, AudioItem audioitem) {
+    Audio26579TrackInfoCallback(Audio26579 audio26579, AudioItem audioitem) {
         outer = audio26579;
         item = audioitem;
     }
@@ -14,24 +14,24 @@ implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
         outer.removeDialog(3);
-        Audio26579.access$4500(outer);
-        outer.trackInfoItemTitle = item.title;
-        // Null metadata blanks title, artist and album; item title and description still show.
+        outer.trackInfoTask = null;
+        outer.trackInfoTitle = item.title;
+        // Null metadata blanks artist, album and year; item title and description still show.
         if (trackmetadata != null) {
-            outer.trackInfoTitle = trackmetadata.title;
+            outer.trackInfoYear = trackmetadata.year;
             outer.trackInfoArtist = trackmetadata.artist;
             outer.trackInfoAlbum = trackmetadata.album;
         } else {
-            outer.trackInfoTitle = "";
+            outer.trackInfoYear = "";
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
         }
-        // Year is always blank on this path.
-        outer.trackInfoYear = "";
+        // The stream status is always blank on this path.
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio26579.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio26579.access$4700(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

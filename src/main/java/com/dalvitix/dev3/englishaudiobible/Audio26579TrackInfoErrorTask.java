@@ -1,9 +1,9 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26579$18
+final class Audio26579TrackInfoErrorTask
 implements Runnable {
 
-    Audio26579$18(Audio26579 audio26579, AudioItem audioitem) {
+    Audio26579TrackInfoErrorTask(Audio26579 audio26579, AudioItem audioitem) {
         this.outer = audio26579;
         this.item = audioitem;
     }
@@ -14,16 +14,16 @@ implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio26579.access$4500(outer);
-        Audio26579.access$4700(outer);
-        outer.trackInfoItemTitle = item.title;
-        // Title, artist, album and year are all blanked because no metadata is available here.
-        outer.trackInfoTitle = "";
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoTitle = item.title;
+        // Artist, album, year and the stream status are all blanked because no metadata is available here.
+        outer.trackInfoShoutcast = "";
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoDescription = item.description;
-        Audio26579.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio26579$19
+final class Audio26579TrackInfoFailedTask
 implements Runnable {
 
-    Audio26579$19(Audio26579 audio26579) {
+    Audio26579TrackInfoFailedTask(Audio26579 audio26579) {
         this.outer = audio26579;
     }
 

@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -198,7 +198,7 @@ public class Audio26580 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) 
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -222,18 +222,18 @@ public class Audio26580 extends AndromoActivity
 				if (aServicePlaylist == null || aServicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackOffset = 0;
-					audioService.setResuming(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				else
 				{
 					// The adapter is pointed at the service's instance as well. Otherwise the rows
 					// would show a copy that never sees the service's index changes.
-					if (playlist.isSamePlaylist(aServicePlaylist))
+					if (playlist.isSameAs(aServicePlaylist))
 					{
 						playlist = aServicePlaylist;
-						audioService.trackOffset = 0;
-						audioService.setResuming(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio26580.this.recyclerView.getAdapter();
 						if (adapter != null) 
@@ -448,11 +448,12 @@ public class Audio26580 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) 
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio26580_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio26580_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -492,7 +493,7 @@ public class Audio26580 extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean isFeatureEnabled()
+	protected final boolean isRootActivity()
 	{
 		return false;
 	}
@@ -522,7 +523,7 @@ public class Audio26580 extends AndromoActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setToolbarTitle(R.string.Audio26580_activity_title);
+		setActivityTitle(R.string.Audio26580_activity_title);
 		
 		// Inflate music controls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -638,7 +639,7 @@ public class Audio26580 extends AndromoActivity
 
 		// A playlist already held by the manager is reused. needRefresh and playlistExpandable are
 		// recomputed only on a fresh start; after recreation they come from the saved bundle.
-		if (Audio26580_PlaylistManager.hasPlaylist(this))
+		if (Audio26580_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -674,7 +675,7 @@ public class Audio26580 extends AndromoActivity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Non-expandable playlists are built here from the resource arrays and need no
 				// manager round trip. The id must match the one used in startPlaylistExpand.
-				builder.playlistId = "Audio26580/playlist_254216_214224_26580";
+				builder.path = "Audio26580/playlist_254216_214224_26580";
 				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio26580_track_files,
 						R.array.Audio26580_track_titles,
 						R.array.Audio26580_track_descriptions,
@@ -682,7 +683,7 @@ public class Audio26580 extends AndromoActivity
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = currentRepeatMode();
-				expander.className = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -713,10 +714,10 @@ public class Audio26580 extends AndromoActivity
 	{
 		if (aToolbarThemeColor == -1)
 		{
-			int attrAudioItemContent = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int attrAudioItemContent = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrAudioItemContent != 0)
 			{
-				themeColor = ThemeUtils.getColor(ThemeUtils.getThemeContext(this, attrAudioItemContent));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrAudioItemContent));
 			}
 		}
 		else
@@ -727,10 +728,10 @@ public class Audio26580 extends AndromoActivity
 		// Shuffle and repeat icons use the inactive tint when off. Without a toolbar theme it
 		// equals the active colour, so on and off look alike.
 		themeColorInactive = themeColor;
-		int attrAudioItemContent = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int attrAudioItemContent = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attrAudioItemContent != 0)
 		{
-			themeColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, attrAudioItemContent), themeColor);
+			themeColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrAudioItemContent), themeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -789,7 +790,7 @@ public class Audio26580 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(int color, int toolbarThemeColor)
+	protected final void applyColors(int color, int toolbarThemeColor)
 	{
 		// -1 (opaque white) leaves the music controls background untouched.
 		if (color != -1)
@@ -810,7 +811,7 @@ public class Audio26580 extends AndromoActivity
 	{
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding blocks a second bind while the first is still connecting. Both flags are
 		// reset in onStop after unbinding.
@@ -823,6 +824,11 @@ public class Audio26580 extends AndromoActivity
 			playerService.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(playerService, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		
 		// Receivers are registered once per start and unregistered in onStop, which also nulls
 		// them so the next onStart registers fresh ones.
@@ -881,8 +887,8 @@ public class Audio26580 extends AndromoActivity
 		// saved one is reloaded with the one-day age limit.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus status = Audio26580_PlaylistManager.getStatus(Audio26580.this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio26580_PlaylistManager.loadStatus(Audio26580.this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				startPlaylistExpand();
@@ -931,7 +937,7 @@ public class Audio26580 extends AndromoActivity
 		super.onStop();
 		// Saving is skipped while the manager is already saving, so two saves never overlap.
 		if (playlistExpandable &&
-			!Audio26580_PlaylistManager.isSaving(this))
+			!Audio26580_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -950,6 +956,8 @@ public class Audio26580 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1051,12 +1059,12 @@ public class Audio26580 extends AndromoActivity
 		
 		// build playlist
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio26580/playlist_254216_214224_26580";
+		builder.path = "Audio26580/playlist_254216_214224_26580";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.className = getClass().getName();
-		Audio26580_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio26580_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26580_track_files);
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26580_track_titles);
@@ -1091,6 +1099,7 @@ public class Audio26580 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 
 		// Scroll position comes from the activity's own preferences, written by
 		// savePlaylistPosition; it defaults to the top.
@@ -1114,7 +1123,7 @@ public class Audio26580 extends AndromoActivity
 		// paused on another playlist. autoPlayTrack is cleared even if nothing was started.
 		if (autoPlayTrack >= 0)
 		{
-			boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 				(audioService.isPaused() && !isMatch))
 			{
@@ -1128,7 +1137,7 @@ public class Audio26580 extends AndromoActivity
 		}
 		else
 		{
-			boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 				(audioService.isPaused() && !isMatch))
 			{
@@ -1144,7 +1153,7 @@ public class Audio26580 extends AndromoActivity
 	 * @param trackIndex
 	 */
 	@Override
-	public final void onTrackClick(int trackIndex) 
+	public final void onTrackClicked(int trackIndex) 
 	{
 		// Negative indices, such as "no position" from the adapter, are ignored.
 		if (trackIndex < 0)
@@ -1153,7 +1162,7 @@ public class Audio26580 extends AndromoActivity
 		}
 		
 		playTrack(trackIndex);
-		Analytics.logEvent("Audio", "Play", "Audio26580");
+		Analytics.trackEvent("Audio", "Play", "Audio26580");
 	}
 
 	/**
@@ -1186,8 +1195,8 @@ public class Audio26580 extends AndromoActivity
 			// The whole playlist goes to the service with every play request, and the index
 			// travels as TRACK_INDEX.
 			audioService.setPlaylist(playlist);
-			audioService.trackOffset = 0;
-			audioService.setResuming(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, Audio26580.this, audioService.getClass());
@@ -1385,7 +1394,7 @@ public class Audio26580 extends AndromoActivity
 				{
 					// playerState and currentTrack are written only when a playlist exists.
 					// Otherwise only listIndex changes.
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1578,7 +1587,7 @@ public class Audio26580 extends AndromoActivity
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null)
 					{
-						if (item2.isUriShareable())
+						if (item2.isRemote())
 						{
 							if (musicTitle.length() > 0)
 							{
@@ -1609,8 +1618,8 @@ public class Audio26580 extends AndromoActivity
 			{
 				savePlaylistPosition();
 				startPlaylistExpand();
-				Analytics.logEvent("Audio", "Refresh", "Audio26580");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio26580");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1635,7 +1644,7 @@ public class Audio26580 extends AndromoActivity
 		// The service and this screen count as playing the same list only when isSamePlaylist
 		// agrees. Controls, broadcasts and the seek bar all depend on this check.
 		if (audioService != null && playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist()))
+			playlist.isSameAs(audioService.getPlaylist()))
 		{
 			return true;
 		}
@@ -1679,6 +1688,7 @@ public class Audio26580 extends AndromoActivity
 		{
 			menu.add(ALARM_MENU_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 		}
+		PlaylistAdapter.addCacheMenuItems(menu, trackIndex, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex));
 		
 		if ( shareEnabled )
 		{
@@ -1818,17 +1828,17 @@ public class Audio26580 extends AndromoActivity
 							{
 								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist1.id);
 							}
-							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26580_PlaylistManager.getPrefix());
+							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26580_PlaylistManager.getActionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty())
 							{
 								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", itemTitle);
 							}
-							Intent playlistLoadIntent = Audio26580_PlaylistManager.getLoadIntent(this, "Audio26580_playlist.json");
+							Intent playlistLoadIntent = Audio26580_PlaylistManager.buildLoadIntent(this, "Audio26580_playlist.json");
 							// The load and play PendingIntents get separate request codes from
 							// RequestCodes.next(), so the system keeps them as two distinct
 							// PendingIntents.
-							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
-							PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
+							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
+							PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
 							if (playIntent != null)
 							{
@@ -1838,7 +1848,7 @@ public class Audio26580 extends AndromoActivity
 									// The bound cache service is used directly. Without it, the
 									// same request is sent as a DOWNLOAD intent that starts the
 									// service.
-									audioCacheService.downloadWithIntent(
+									audioCacheService.startDownload(
 										item.uri, false, true, playIntent);
 								}
 								else
@@ -1849,7 +1859,7 @@ public class Audio26580 extends AndromoActivity
 									cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
 									startService(cacheIntent);
 								}
-								Analytics.logEvent("Audio", "Play", "Audio26580");
+								Analytics.trackEvent("Audio", "Play", "Audio26580");
 							}
 							else
 							{
@@ -1888,7 +1898,7 @@ public class Audio26580 extends AndromoActivity
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null)
 						{
-							audioCacheService.removeFromQueue(item.uri);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1902,7 +1912,7 @@ public class Audio26580 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteLocalFiles(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							}
 							else
 							{
@@ -1919,13 +1929,13 @@ public class Audio26580 extends AndromoActivity
 				case PLAY_MENU_GROUP_ID:
 				{
 					playTrack(trackIndex);
-					Analytics.logEvent("Audio", "Play", "Audio26580");
+					Analytics.trackEvent("Audio", "Play", "Audio26580");
 					break;
 				}
 				case RESUME_MENU_GROUP_ID:
 				{
 					playTrack(trackIndex);
-					Analytics.logEvent("Audio", "Play", "Audio26580");
+					Analytics.trackEvent("Audio", "Play", "Audio26580");
 					break;
 				}
 				case PAUSE_MENU_GROUP_ID:
@@ -1933,11 +1943,11 @@ public class Audio26580 extends AndromoActivity
 					// Pause and stop act only on the track currently playing from this playlist.
 					if (audioService != null &&
 						playlist != null && 
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.trackOffset = 0;
-						audioService.setResuming(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1950,11 +1960,11 @@ public class Audio26580 extends AndromoActivity
 				{
 					if (audioService != null &&
 						playlist != null && 
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.trackOffset = 0;
-						audioService.setResuming(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1970,21 +1980,21 @@ public class Audio26580 extends AndromoActivity
 						// For the playing track, both the player and the stored cache position go
 						// back to zero. For any other track only the cached position is reset.
 						boolean reset = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.trackOffset = 0;
-							audioService.setResuming(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							reset = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							reset = true;
 						}
 						if (reset)
@@ -2093,11 +2103,11 @@ public class Audio26580 extends AndromoActivity
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) 
 	{
-		new AlertDialog.Builder(this)
+		new c.a(this)
 			.b(message)
 			.a(onClickListener)
 			.b(onClickListener)
-			.setOnCancelListener(onCancelListener)
+			.a(onCancelListener)
 			.a().show();
 	}
 
@@ -2214,7 +2224,7 @@ public class Audio26580 extends AndromoActivity
 	 * Called from task callbacks. It clears the pending fetch at once, and the dialog work is
 	 * posted to the handler so it runs on the thread that owns handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result)
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 result)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2232,7 +2242,7 @@ public class Audio26580 extends AndromoActivity
 				removeDialog(ID_GETTING_TRACK_INFO);
 				// With no metadata, only the item title is shown and the stream section stays
 				// empty.
-				if (result == null || result == TrackResult.empty())
+				if (result == null || result == TrackMetadata2.empty())
 				{
 					trackInfoTitle = item.title;
 					trackInfoShoutcast = "";
@@ -2277,11 +2287,11 @@ public class Audio26580 extends AndromoActivity
 				String html = item.uri;
 				if (isNewTrackInfo(html))
 				{
-					Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				}
 				else
 				{
-					Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}
 		});
@@ -2302,7 +2312,7 @@ public class Audio26580 extends AndromoActivity
 
 	private View	trackInfoView = null;
 	boolean showingTrackInfo;
-	PendingTask pendingTask;
+	TrackInfoTask pendingTask;
 	private Playlist		playlist;
 	private TrackInfoLoader	trackInfoLoader;
 
@@ -2319,7 +2329,7 @@ public class Audio26580 extends AndromoActivity
 				// onPrepareDialog fills on each showing.
 				trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this)
+				dialog = new c.a(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener()
@@ -2330,7 +2340,7 @@ public class Audio26580 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.setOnCancelListener(new DialogInterface.OnCancelListener()
+					.a(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2605,14 +2615,7 @@ public class Audio26580 extends AndromoActivity
 						{
 							pendingItem = item;
 							MetadataFetchTask task;
-							pendingTask = task = new MetadataFetchTask(new MetadataFetchListener()
-							{
-								@Override
-								public void onMetadataFetched(TrackResult result)
-								{
-									showTrackInfo(item, result);
-								}
-							});
+							pendingTask = task = new MetadataFetchTask(new Audio26580TrackDownloadListener(this, item));
 							task.execute(new String[] {html});
 							break;
 						}
@@ -2620,24 +2623,24 @@ public class Audio26580 extends AndromoActivity
 						{
 							// A known-bad stream URI shows the info dialog at once with empty
 							// metadata.
-							showTrackInfo(item, TrackResult.empty());
+							showTrackInfo(item, TrackMetadata2.empty());
 						}
 					}
 					else
 					{
 						pendingItem = item;
-						TrackTagListener listener = new TrackTagListener()
+						MetadataCallback listener = new MetadataCallback()
 						{
 							@Override
-							public void onTagsRead(String title, String album, String artist, String year)
+							public void onMetadata(TrackMetadata tags)
 							{
 								pendingTask = null;
 								pendingItem = null;
 								removeDialog(ID_GETTING_TRACK_INFO);
-								trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
+								trackInfoTitle = (tags != null && tags.title != null && tags.title.length() > 0) ? tags.title : item.title;
+								trackInfoAlbum = tags != null ? tags.album : "";
+								trackInfoArtist = tags != null ? tags.artist : "";
+								trackInfoYear = tags != null ? tags.year : "";
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
@@ -2665,21 +2668,13 @@ public class Audio26580 extends AndromoActivity
 							catch (IOException e)
 							{
 								// If the asset cannot be opened, the info dialog still opens with
-								// just the item title.
+								// just the item title and description.
 								e.printStackTrace();
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(ID_GETTING_TRACK_INFO);
-											showTrackInfo(item, null);
-										}
-									});
+									handler.post(new Audio26580TrackInfoErrorTask(this, item));
 								}
 							}
 						}
@@ -2696,16 +2691,9 @@ public class Audio26580 extends AndromoActivity
 					// With no pending item, the progress dialog is closed and nothing is fetched.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(ID_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio26580TrackInfoFailedTask(this));
 					}
-					Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2880,7 +2868,7 @@ public class Audio26580 extends AndromoActivity
 				}
 				musicTitle = title;
 				
-				if (item.isUriShareable())
+				if (item.isRemote())
 				{
 					if (musicTitle.length() > 0)
 					{
@@ -2911,7 +2899,7 @@ public class Audio26580 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackOffset = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -2920,7 +2908,7 @@ public class Audio26580 extends AndromoActivity
 				intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				Analytics.logEvent("Audio", "Play", "Audio26580");
+				Analytics.trackEvent("Audio", "Play", "Audio26580");
 			}
 		}
 		else if (viewId == R.id.pause)
@@ -3046,7 +3034,7 @@ public class Audio26580 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			g.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3062,7 +3050,7 @@ public class Audio26580 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			g.a(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3193,7 +3181,7 @@ public class Audio26580 extends AndromoActivity
 		Intent saveIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26580.PlaylistManager.action.SAVE", null, this, Audio26580_PlaylistManager.class);
 		saveIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26580_playlist.json");
 		// The manager saves whatever playlist it holds, so it is set before the service starts.
-		Audio26580_PlaylistManager.setPlaylist(playlist);
+		Audio26580_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	
@@ -3271,7 +3259,7 @@ public class Audio26580 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -3367,13 +3355,13 @@ public class Audio26580 extends AndromoActivity
 	}
 
 	/** true if the cache service has a local file for the given cache file name */
-	private boolean cacheFileExists(String fileName)
+	private boolean cacheFileExists(String key)
 	{
 		// False when the cache service is unbound or the name is empty.
 		return audioCacheService != null &&
-			fileName != null &&
-			fileName.length() > 0 &&
-			new File(audioCacheService.getLocalPath(fileName)).exists();
+			key != null &&
+			key.length() > 0 &&
+			new File(audioCacheService.getPath(key)).exists();
 	}
 
 	@Override
@@ -3397,7 +3385,7 @@ public class Audio26580 extends AndromoActivity
 		Playlist aServicePlaylist = audioService.getPlaylist();
 		if (aServicePlaylist != null)
 		{
-			Playlist.sync();
+			Playlist.prepare();
 			int currentTrackIndex = -1;
 			AudioItem playingItem = null;
 
@@ -3406,7 +3394,7 @@ public class Audio26580 extends AndromoActivity
 			{
 				// Only reached when the service playlist no longer matches the local one. The new
 				// playlist must then have the same id, or the service keeps what it has.
-				if (!aServicePlaylist.isSamePlaylist(newPlaylist))
+				if (!aServicePlaylist.isSameAs(newPlaylist))
 				{
 					// not the current playlist; don't update
 					return;
@@ -3414,7 +3402,7 @@ public class Audio26580 extends AndromoActivity
 				
 				currentTrackIndex = aServicePlaylist.getCurrentIndex();
 				if (currentTrackIndex == -1 ||
-					!AudioItem.same(aServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+					!AudioItem.areSame(aServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
 				{
 					playingItem = audioService.getCurrentItem();
 					if (playingItem != null)
@@ -3437,14 +3425,14 @@ public class Audio26580 extends AndromoActivity
 					newPlaylist.setCurrentIndex(currentTrackIndex);
 				}
 			}
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		
 		// update service playlist
 		audioService.setPlaylist(newPlaylist);
 		// Reached both when the service had no playlist and after a merge. The new playlist always
 		// replaces the service's and the track offset restarts at zero.
-		audioService.trackOffset = 0;
+		audioService.startPosition = 0;
 	}
 	
 	/**
@@ -3464,7 +3452,7 @@ public class Audio26580 extends AndromoActivity
 				// playlist to compare.
 				boolean playingFromService = true;
 				if (audioService == null || 
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
 				{
 					playingFromService = false;
 				}
@@ -3474,7 +3462,7 @@ public class Audio26580 extends AndromoActivity
 				Playlist.ShuffleMode newShuffleMode = currentShuffleMode();
 				// Repeat and shuffle come from the saved preferences and are applied on top. A
 				// loaded or expanded playlist does not override the user's modes.
-				Playlist newPlaylist = Audio26580_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio26580_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3490,7 +3478,7 @@ public class Audio26580 extends AndromoActivity
 					if (playingFromService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null &&
@@ -3513,7 +3501,7 @@ public class Audio26580 extends AndromoActivity
 			{
 				boolean playingFromService = true;
 				if (audioService == null || 
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
 				{
 					playingFromService = false;
 				}
@@ -3521,7 +3509,7 @@ public class Audio26580 extends AndromoActivity
 				// load now cached modes to new playlist
 				Playlist.RepeatMode newRepeatMode = currentRepeatMode();
 				Playlist.ShuffleMode newShuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Audio26580_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio26580_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3534,7 +3522,7 @@ public class Audio26580 extends AndromoActivity
 					if (playingFromService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Clears the refresh spinner even if the manager returned no playlist.
@@ -3571,6 +3559,24 @@ public class Audio26580 extends AndromoActivity
 	 * any entry changed so the rows get redrawn. Each loop checks isCancelled so onStop can end it
 	 * early.
 	 */
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask()
+	{
+		if (audioCacheService != null)
+		{
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.audio = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	final class CacheSyncTask extends AsyncTask
 	{
 		Audio26580	audio;
@@ -3581,12 +3587,12 @@ public class Audio26580 extends AndromoActivity
 			boolean somethingChanged = false;
 			if (audio.playlist != null && audio.audioCacheService != null)
 			{
-				boolean wifiOnly = CacheSettings.isWifiOnly();
-				boolean autoDeleteExpired = CacheSettings.isAutoDeleteExpired();
+				boolean wifiOnly = CacheSettings.isCacheEnabled();
+				boolean autoDeleteExpired = CacheSettings.isAutoDownloadEnabled();
 				
 				if (audio.audioService != null)
 				{
-					boolean isCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+					boolean isCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 					// Outside the current playlist, no item matches the playing one.
 					AudioItem playingItem = isCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = audio.playlist.size();
@@ -3601,27 +3607,27 @@ public class Audio26580 extends AndromoActivity
 							continue;
 						}
 						String itemUri = item.uri;
-						boolean playingMatch = item.matches(playingItem);
-						if (audio.audioCacheService.contains(itemUri))
+						boolean playingMatch = item.isSameAs(playingItem);
+						if (audio.audioCacheService.hasEntry(itemUri))
 						{
-							CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemUri);
-							// The offline flag is cleared unless wifi-only is set and the file
+							CacheItem cacheItem = audio.audioCacheService.getItem(itemUri);
+							// The offline flag is cleared unless caching is on and the file
 							// still exists.
-							if (cacheItem.offlineOnly)
+							if (cacheItem.cached)
 							{
 								// offline only track; make sure it didn't get deleted
-								if (!(wifiOnly && audio.cacheFileExists(cacheItem.fileName)))
+								if (!(wifiOnly && audio.cacheFileExists(itemUri)))
 								{
-									audio.audioCacheService.setOffline(itemUri, false);
+									audio.audioCacheService.setInCache(itemUri, false);
 									somethingChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// check that the downloaded file still exists
-								if (wifiOnly && audio.cacheFileExists(cacheItem.fileName))
+								if (wifiOnly && audio.cacheFileExists(itemUri))
 								{
-									audio.audioCacheService.setOffline(itemUri, true);
+									audio.audioCacheService.setInCache(itemUri, true);
 								}
 								else
 								{
@@ -3633,8 +3639,8 @@ public class Audio26580 extends AndromoActivity
 							
 							// re-queue pending downloads
 							CacheItem.CacheState cacheState = cacheItem.state;
-							// Queued entries are downloaded again only when auto-delete of expired
-							// items is on.
+							// Queued entries are downloaded again only when automatic downloads
+							// are on.
 							if (autoDeleteExpired &&
 								cacheState == CacheItem.CacheState.QUEUED)
 							{
@@ -3691,20 +3697,20 @@ public class Audio26580 extends AndromoActivity
 							continue;
 						}
 						String itemUri = item.uri;
-						if (audio.audioCacheService.contains(itemUri))
+						if (audio.audioCacheService.hasEntry(itemUri))
 						{
-							CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemUri);
+							CacheItem cacheItem = audio.audioCacheService.getItem(itemUri);
 							// Offline entries whose file is still there, and entries not in the
 							// DOWNLOADED state, are skipped and count as no change.
-							if (cacheItem.offlineOnly)
+							if (cacheItem.cached)
 							{
 								// offline only track; make sure it didn't get deleted
-								if (wifiOnly && audio.cacheFileExists(cacheItem.fileName))
+								if (wifiOnly && audio.cacheFileExists(itemUri))
 								{
 									// skip unchanged item
 									continue;
 								}
-								audio.audioCacheService.setOffline(itemUri, false);
+								audio.audioCacheService.setInCache(itemUri, false);
 							}
 							else
 							{
@@ -3713,9 +3719,9 @@ public class Audio26580 extends AndromoActivity
 									continue;
 								}
 								// check that the downloaded file still exists
-								if (wifiOnly && audio.cacheFileExists(cacheItem.fileName))
+								if (wifiOnly && audio.cacheFileExists(itemUri))
 								{
-									audio.audioCacheService.setOffline(itemUri, true);
+									audio.audioCacheService.setInCache(itemUri, true);
 								}
 								else
 								{

@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio26580$19 implements Runnable
+final class Audio26580TrackInfoFailedTask implements Runnable
 {
     final Audio26580 this$0;
 
-    Audio26580$19(Audio26580 audio)
+    Audio26580TrackInfoFailedTask(Audio26580 audio)
     {
         this.this$0 = audio;
     }

@@ -1,18 +1,18 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26580$16 implements TrackInfoLoader.ResultListener
+final class Audio26580TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
     final Audio26580 this$0;
     final AudioItem val$item;
 
-    Audio26580$16(Audio26580 audio, AudioItem item)
+    Audio26580TrackDownloadListener(Audio26580 audio, AudioItem item)
     {
         this.this$0 = audio;
         this.val$item = item;
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackMetadata2 trackresult)
     {
         this.this$0.showTrackInfo(this.val$item, trackresult);
     }

@@ -637,7 +637,7 @@ public class Audio26580 extends AndromoActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		// A playlist already held by the manager is reused. needRefresh and playlistExpandable are
+		// A playlist the manager is still loading or expanding arrives by broadcast. needRefresh and playlistExpandable are
 		// recomputed only on a fresh start; after recreation they come from the saved bundle.
 		if (Audio26580_PlaylistManager.isLoadingOrExpanding(this))
 		{

@@ -2213,7 +2213,31 @@ ContextMenuHelper.ContextItemCallback
 							return;
 						}
 						this.pendingInfoItem = audioItem;
-						MetadataCallback infoCallback = new Audio26577TrackInfoCallback(this, audioItem);
+						MetadataCallback infoCallback = new MetadataCallback() {
+							@Override
+							public final void onMetadata(TrackMetadata tags)
+							{
+								Audio26577.this.infoTask = null;
+								Audio26577.this.pendingInfoItem = null;
+								Audio26577.this.removeDialog(3);
+								if (tags != null && tags.title != null && tags.title.length() > 0)
+								{
+									Audio26577.this.trackInfoTitle = tags.title;
+								}
+								else
+								{
+									Audio26577.this.trackInfoTitle = audioItem.title;
+								}
+								Audio26577.this.trackInfoArtist = tags != null ? tags.artist : "";
+								Audio26577.this.trackInfoAlbum = tags != null ? tags.album : "";
+								Audio26577.this.trackInfoYear = tags != null ? tags.year : "";
+								Audio26577.this.trackInfoShoutcast = "";
+								Audio26577.this.trackInfoDescription = audioItem.description;
+								Audio26577.this.trackInfoScrollY = 0;
+								Audio26577.this.showingTrackInfo = true;
+								Audio26577.this.showDialog(2);
+							}
+						};
 						boolean isAsset = audioItem.isAsset();
 						if (isAsset)
 						{

@@ -1,21 +1,21 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26577TrackInfoCallback implements MetadataCallback {
+final class MetadataResultListener implements MetadataCallback {
 
 	final Audio26577 owner;
 	final AudioItem item;
 	
-	Audio26577TrackInfoCallback(Audio26577 owner, AudioItem item) {
+	MetadataResultListener(Audio26577 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Fields are filled before showDialog(2) so the dialog reads the current track. Null
 		// metadata leaves artist, album and year as empty strings, not null.
 		owner.removeDialog(3);
-		owner.infoTask = null;
+		owner.cancelAsyncTask();
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
@@ -28,9 +28,9 @@ final class Audio26577TrackInfoCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.trackInfoScrollY = 0;
+		owner.stopTrackInfoUpdates();
 		owner.showingTrackInfo = true;
-		owner.pendingInfoItem = null;
+		owner.startAudioTimelineProgressTimer();
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

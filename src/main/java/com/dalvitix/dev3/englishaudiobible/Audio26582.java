@@ -115,7 +115,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingGroupId = -1;
     private int pendingItemId = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast statusToast = null;
 
     // Default colors until applyColorTheme runs.
@@ -158,7 +158,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             // We've bound to a service running in the same process, so cast the returned IBinder
             // object to a ServiceBinder type.
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
 
             // The service is now bound.
             serviceBound = true;
@@ -185,12 +185,12 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                 {
                     // A different, non-empty service playlist stays in place. This activity keeps
                     // its own playlist, and the controls show that this playlist is not playing.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Keep the service's playlist instance.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         // Make sure the adapter shows the same playlist as the service.
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -205,7 +205,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // autoPlayTrack wins over startPlaybackPending. Unlike updateAdapter, this plays
@@ -247,13 +247,14 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             // We've bound to a service running in the same process, so cast the returned IBinder
             // object to a ServiceBinder type.
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceReference.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
 
             // We are now connected to the service.
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio26582_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio26582_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -325,13 +326,13 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean isHelperEnabled()
     {
-        return activityHelper.isAdEnabled(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -343,7 +344,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isFeatureEnabled()
+    protected final boolean isRootActivity()
     {
         return false;
     }
@@ -365,7 +366,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
      * applyColorTheme, where -1 means read it from the toolbar theme.
      */
     @Override
-    protected final void applyThemeColors(int primary, int accent)
+    protected final void applyColors(int primary, int accent)
     {
         if (primary != -1)
         {
@@ -394,7 +395,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set up the toolbar with the activity title.
-        setupToolbar(R.string.Audio26582_activity_title);
+        setActivityTitle(R.string.Audio26582_activity_title);
 
         // Inflate the playback controls; hide the stub if nothing was inflated.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -528,16 +529,16 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                     new Playlist.PlaylistExpander(this);
                 // Keep cacheSubFolder, loadMode and ownerClass in step with expandPlaylist, which
                 // builds the same playlist for the manager.
-                expanderBuilder.cacheSubFolder = "Audio26582/playlist_254216_214224_26582";
-                Playlist.PlaylistExpander arraysBuilder = expanderBuilder.setArrays(this,
+                expanderBuilder.path = "Audio26582/playlist_254216_214224_26582";
+                Playlist.PlaylistExpander arraysBuilder = expanderBuilder.addTracks(this,
                     R.array.Audio26582_track_files,
                     R.array.Audio26582_track_titles,
                     R.array.Audio26582_track_descriptions,
                     R.array.Audio26582_track_types);
                 arraysBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                arraysBuilder.playlistMode = getPlaylistMode();
+                arraysBuilder.shuffleMode = getPlaylistMode();
                 arraysBuilder.repeatMode = getRepeatMode();
-                arraysBuilder.ownerClass = getClass().getName();
+                arraysBuilder.id = getClass().getName();
                 playlist = arraysBuilder.build();
 
                 updateAdapter();
@@ -586,10 +587,10 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
         // accentColor keeps its previous value, which starts at 0xDFFFFFFF.
         if (accent == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, toolbarThemeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else
@@ -600,10 +601,10 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
         // With no toolbar theme, inactiveColor equals the accent, so the shuffle and repeat icons
         // then look the same whether on or off.
         inactiveColor = accentColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, toolbarThemeResId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                                                         accentColor);
         }
 
@@ -679,7 +680,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
     protected void onStart()
     {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         Intent intent;
         if (!serviceBound && !bindingInProgress)
         {
@@ -691,6 +692,11 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null)
         {
@@ -748,7 +754,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio26582_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -822,6 +828,8 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindingInProgress = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null)
         {
@@ -925,11 +933,11 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                          Audio26582_PlaylistManager.class);
         Playlist.PlaylistExpander expanderBuilder =
             new Playlist.PlaylistExpander(this);
-        expanderBuilder.cacheSubFolder = "Audio26582/playlist_254216_214224_26582";
+        expanderBuilder.path = "Audio26582/playlist_254216_214224_26582";
         expanderBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expanderBuilder.playlistMode = getPlaylistMode();
+        expanderBuilder.shuffleMode = getPlaylistMode();
         expanderBuilder.repeatMode = getRepeatMode();
-        expanderBuilder.ownerClass = getClass().getName();
+        expanderBuilder.id = getClass().getName();
         // This is set before startService, so the manager's static current playlist already holds
         // this build when the EXPAND intent arrives.
         Audio26582_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
@@ -981,6 +989,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         // Scroll to the tracks displayed before we were put in the background.
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -1002,7 +1011,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0)
             {
                 // Only play if the service is stopped, or paused on a different playlist.
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // An autoplay request never interrupts this same playlist while it is playing or
                 // paused. autoPlayTrack is cleared whether or not it played.
                 if (this.audioService.isStopped() ||
@@ -1015,7 +1024,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             else if (startPlaybackPending)
             {
                 // Only play if the service is stopped, or paused on a different playlist.
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                     (this.audioService.isPaused() && !samePlaylist))
                 {
@@ -1028,7 +1037,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onTrackClicked(int position)
     {
         // RecyclerView.NO_POSITION is -1, and negative positions are ignored.
         if (position < 0)
@@ -1039,7 +1048,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getString(R.string.Audio26582_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio26582");
+        Analytics.trackEvent("Audio", "Play", "Audio26582");
     }
 
     private void playTrack(int numItemPos)
@@ -1050,7 +1059,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             // The track is marked current before the adapter is asked for its item. Nothing is
             // played when the adapter has no item at that position or the service is not
             // connected.
-            playlist.setCurrentTrack(numItemPos);
+            playlist.setCurrentIndex(numItemPos);
         }
 
         AudioItem item = null;
@@ -1064,7 +1073,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             // Set the playlist the service will use.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             // Initiate the intent to start the playback service.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1137,7 +1146,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
     {
         if (playlist != null)
         {
-            playlist.playlistMode = orderMode;
+            playlist.shuffleMode = orderMode;
 
             if (orderMode == Playlist.ShuffleMode.SHUFFLE)
             {
@@ -1153,7 +1162,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
         }
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = orderMode;
+            servicePlaylist.shuffleMode = orderMode;
             if (orderMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Our playlist has already been shuffled above. The service's copy is shuffled
@@ -1235,11 +1244,11 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
         {
             if (playlist != null)
             {
-                order = playlist.playlistMode;
+                order = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                order = audioService.getPlaylistMode();
+                order = audioService.getShuffleMode();
             }
             else
             {
@@ -1270,8 +1279,8 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                     // playerState and currentTrack are stored only when a playlist exists.
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1319,7 +1328,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1442,8 +1451,8 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio26582_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio26582");
-                Analytics.logUserEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio26582");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1461,7 +1470,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
             {
                 String postText = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1470,17 +1479,17 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                         postText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (postText.length() > 0)
                         {
                             postText += " ";
                         }
-                        postText += item2.url;
+                        postText += item2.uri;
                     }
                 }
                 // If nothing is currently playing, share the currently selected playlist item.
-                else if (playlist != null && playlist.getCurrentTrack() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     postText = buildShareText(playlist.getCurrentItem());
                 }
@@ -1514,7 +1523,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1553,6 +1562,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             {
                 menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, itemId, item, audioCacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId));
 
             if (shareEnabled)
             {
@@ -1703,16 +1713,16 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                         // intent never resolve to the same PendingIntent.
                         playTrackIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                                  PendingIntent.getService(this, RequestCodes.next(),
-                                                                          loadIntent, 0));
+                                                                          loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // Every PendingIntent here gets its own request code from
-                        // RequestCodes.next(). With flags 0, PendingIntent.getService returns any
+                        // RequestCodes.next(). Without FLAG_UPDATE_CURRENT, getService returns any
                         // existing PendingIntent whose Intent compares equal, and extras are not
                         // part of that comparison. The old extras are kept, so a reused code would
                         // play an earlier request's TRACK_INDEX and TITLE.
                         PendingIntent pendingPlayTrackIntent =
                             PendingIntent.getService(this, REQUEST_CODE,
-                                                     playTrackIntent, 0);
+                                                     playTrackIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingPlayTrackIntent != null)
                         {
                             // Without a bound cache service, the download goes through an intent
@@ -1720,7 +1730,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                             // PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.url,
+                                audioCacheService.startDownload(audioItem.uri,
                                                                   false, true,
                                                                   pendingPlayTrackIntent);
                             }
@@ -1730,7 +1740,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                                     "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra(
                                     "com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
@@ -1740,7 +1750,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getString(R.string.Audio26582_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio26582");
+                            Analytics.trackEvent("Audio", "Play", "Audio26582");
                         }
                         else
                         {
@@ -1760,7 +1770,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url, false);
+                            audioCacheService.download(audioItem.uri, false);
                         }
                         else
                         {
@@ -1768,7 +1778,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                                 "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1781,7 +1791,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1790,26 +1800,26 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio26582_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio26582");
+                Analytics.trackEvent("Audio", "Play", "Audio26582");
                 break;
             case 16:
                 // Pause and stop act only on the current track of the playlist the service is
                 // playing.
                 if (audioService != null && playlist != null &&
-                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)))
+                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
                 {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)))
+                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
                 {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1822,23 +1832,23 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                     // reset. Any other track only has its cached position reset, which needs the
                     // cache service. The list redraws only when something changed.
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         // Rewind playback to the start.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1860,14 +1870,14 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent(
                                 "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2085,7 +2095,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
     {
         infoTask = null;
         pendingItem = null;
@@ -2119,7 +2129,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                             }
                             // A serverStatus of 0 reads as offline; anything else reads as online.
                             trackShoutcast =
-                                getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                                getString(info.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners,
@@ -2150,13 +2160,13 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
 
-                        if (isNewHtmlUrl(item.url))
+                        if (isNewHtmlUrl(item.uri))
                         {
-                            Analytics.logUserEvent("Audio", "Show Track Info", "Valid 7.html");
+                            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         }
                         else
                         {
-                            Analytics.logUserEvent("Audio", "Show Track Info", "Invalid 7.html");
+                            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                         }
                     }
                 });
@@ -2476,13 +2486,13 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream())
                     {
                         // Fetch the stream metadata unless this URL already failed before.
-                        if (isNewHtmlUrl(item.url))
+                        if (isNewHtmlUrl(item.uri))
                         {
                             pendingItem = item;
-                            TrackLoadListener listener = new TrackLoadListener(this, item);
+                            TrackInfoLoader.ResultListener listener = new Audio26582TrackDownloadListener(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             infoTask = fetchTask;
-                            fetchTask.execute(item.url);
+                            fetchTask.execute(item.uri);
                         }
                         else
                         {
@@ -2492,14 +2502,14 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingItem = item;
-                        MetadataCallback cb = new MetadataCallback(this, item);
+                        MetadataCallback cb = new Audio26582TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(cb);
                             infoTask = assetInfoTask;
                             try
                             {
-                                String file = item.url;
+                                String file = item.uri;
                                 // playlist must be non-null here. A non-empty folder prefixes the
                                 // asset path: folder "audio" with url "a.mp3" opens "audio/a.mp3".
                                 String path = playlist.folder;
@@ -2509,7 +2519,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 // openFd throws IOException for an absent asset, and also for an
                                 // asset stored compressed. The catch clears the request and posts
-                                // PendingItemReset.
+                                // Audio26582TrackInfoErrorTask.
                                 AssetFileDescriptor assetFd = getAssets().openFd(file);
                                 assetInfoTask.execute(assetFd);
                             }
@@ -2520,7 +2530,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new PendingItemReset(this, item));
+                                    handler.post(new Audio26582TrackInfoErrorTask(this, item));
                                 }
                             }
                         }
@@ -2528,19 +2538,19 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                         {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(cb);
                             infoTask = remoteInfoTask;
-                            remoteInfoTask.execute(item.url);
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 }
                 else
                 {
-                    // A null pendingItem posts NullItemError and logs the event, and no fetch
+                    // A null pendingItem posts Audio26582TrackInfoFailedTask and logs the event, and no fetch
                     // starts.
                     if (handler != null)
                     {
-                        handler.post(new NullItemError(this));
+                        handler.post(new Audio26582TrackInfoFailedTask(this));
                     }
-                    Analytics.logUserEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2714,22 +2724,22 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Append the URL if the selected track has one.
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (shareText.length() > 0)
                     {
                         shareText += " ";
                     }
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             }
             else
             {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0)
                 {
                     // We don't have a title for this content, so just share the URL to it.
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -2758,13 +2768,13 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the track index defaults to 0.
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
-                                    (playlist != null ? playlist.getCurrentTrack() : 0));
+                                    (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
                     getString(R.string.Audio26582_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio26582");
+                    Analytics.trackEvent("Audio", "Play", "Audio26582");
                 }
             }
             // If the pause button was pressed, ask the service to pause.
@@ -2904,7 +2914,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view is not cached yet or nothing
@@ -3030,16 +3040,16 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.getLastId();
-                if (!servicePlaylist.matches((Object) playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
 
                     // Use the service's current track, or failing that, look up the playing item.
-                    int position = servicePlaylist.getCurrentTrack();
+                    int position = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up by identity, then by
                     // URL. For example, index 3 in the old list becomes 5 if the item moved to
@@ -3053,7 +3063,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                             position = newPlaylist.indexOf(currItem);
                             if (position == -1)
                             {
-                                position = newPlaylist.indexOfUrl(currItem.url);
+                                position = newPlaylist.indexOfUri(currItem.uri);
                             }
                         }
                         else
@@ -3063,12 +3073,12 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                     }
                     if (newPlaylist.isValidIndex(position))
                     {
-                        newPlaylist.setCurrentTrack(position);
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
                 // The playback state is copied from the service whenever the service has a
                 // playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Set the new playlist as the playlist the service will use.
@@ -3077,11 +3087,11 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private boolean cachedFileExists(String fileName)
+    private boolean cachedFileExists(String key)
     {
-        // This returns false when the cache service is unbound or the name is null or empty.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-               new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        // This returns false when the cache service is unbound or the key is null or empty.
+        return audioCacheService != null && key != null && key.length() > 0 &&
+               new File(audioCacheService.getPath(key)).exists();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -3169,7 +3179,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3287,7 +3297,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                 // Check whether the service is using this playlist (or none at all).
                 boolean playingThisPlaylist = (audioService != null &&
                                                (audioService.getPlaylist() == null ||
-                                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                                audioService.getPlaylist().isSameAs(playlist)));
 
                 // Pick up the current repeat and shuffle modes from the preferences.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -3298,7 +3308,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                 {
                     playlist = currPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.playlistMode = shuffle;
+                    playlist.shuffleMode = shuffle;
 
                     syncServicePlaylist(playlist);
 
@@ -3343,7 +3353,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                 // Check whether the service is using this playlist (or none at all).
                 boolean playingThisPlaylist = (audioService != null &&
                                                (audioService.getPlaylist() == null ||
-                                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                                audioService.getPlaylist().isSameAs(playlist)));
 
                 // Pick up the current repeat and shuffle modes from the preferences.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -3356,7 +3366,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                 {
                     playlist = currPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.playlistMode = shuffle;
+                    playlist.shuffleMode = shuffle;
 
                     syncServicePlaylist(playlist);
 
@@ -3561,6 +3571,24 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask()
+    {
+        if (audioCacheService != null)
+        {
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     final class PlaylistCacheSyncTask extends AsyncTask
     {
         Audio26582 owner;
@@ -3582,7 +3610,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
 
                 if (owner.audioService != null)
                 {
-                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currItem = playingThisPlaylist ?
                         owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
@@ -3593,61 +3621,61 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String audioUrl = audioItem.url;
+                            String audioUrl = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currItem);
 
                             // Synchronize cached files with playlist data.
-                            if (owner.audioCacheService.hasCacheItem(audioUrl))
+                            if (owner.audioCacheService.hasEntry(audioUrl))
                             {
                                 CacheItem cacheItem =
-                                    owner.audioCacheService.getCacheItem(audioUrl);
+                                    owner.audioCacheService.getItem(audioUrl);
 
                                 // An item flagged as available offline loses the flag when caching
                                 // is off or its file is gone.
-                                if (cacheItem.availableOffline)
+                                if (cacheItem.cached)
                                 {
                                     // Drop the offline flag if the cached file is gone.
-                                    if (!(enableCache && owner.cachedFileExists(cacheItem.fileName)))
+                                    if (!(enableCache && owner.cachedFileExists(audioUrl)))
                                     {
-                                        owner.audioCacheService.setAvailableOffline(audioUrl, false);
+                                        owner.audioCacheService.setInCache(audioUrl, false);
                                         hasChanges = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED item that is not yet flagged gets the offline
                                     // flag back if its file exists, and otherwise drops to NONE.
                                     // Either way the record has changed.
-                                    if (enableCache && owner.cachedFileExists(cacheItem.fileName))
+                                    if (enableCache && owner.cachedFileExists(audioUrl))
                                     {
                                         // Re-mark it as available offline.
-                                        owner.audioCacheService.setAvailableOffline(audioUrl, true);
+                                        owner.audioCacheService.setInCache(audioUrl, true);
                                     }
                                     else
                                     {
                                         // The downloaded file no longer exists.
-                                        owner.audioCacheService.setState(audioUrl, CacheItem.State.NONE);
+                                        owner.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     hasChanges = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items are queued again only when auto-download is on.
-                                if (cacheQueued && state == CacheItem.State.QUEUED)
+                                if (cacheQueued && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Re-queue downloadable items that aren't live streams.
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.download(audioItem.url, false);
+                                        owner.audioCacheService.download(audioItem.uri, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING ||
-                                          state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING ||
+                                          state == CacheItem.CacheState.STREAMING) &&
                                          (!playingThisPlaylist || !isCurrent))
                                 {
                                     // The item isn't actually playing, so mark it as stopped.
-                                    owner.audioCacheService.setState(audioUrl, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
@@ -3661,11 +3689,11 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.audioCacheService.setState(audioUrl, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(audioUrl, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
@@ -3674,7 +3702,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    owner.audioCacheService.setState(audioUrl, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
                                 }
                                 hasChanges = true;
                             }
@@ -3691,38 +3719,38 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String audioUrl = audioItem.url;
+                            String audioUrl = audioItem.uri;
 
                             // Synchronize cached files with playlist data.
-                            if (owner.audioCacheService.hasCacheItem(audioUrl))
+                            if (owner.audioCacheService.hasEntry(audioUrl))
                             {
                                 CacheItem cacheItem =
-                                    owner.audioCacheService.getCacheItem(audioUrl);
+                                    owner.audioCacheService.getItem(audioUrl);
 
-                                if (cacheItem.availableOffline)
+                                if (cacheItem.cached)
                                 {
-                                    if (enableCache && owner.cachedFileExists(cacheItem.fileName))
+                                    if (enableCache && owner.cachedFileExists(audioUrl))
                                     {
                                         continue;
                                     }
                                     // Drop the offline flag since the cached file is gone.
-                                    owner.audioCacheService.setAvailableOffline(audioUrl, false);
+                                    owner.audioCacheService.setInCache(audioUrl, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (enableCache && owner.cachedFileExists(cacheItem.fileName))
+                                    if (enableCache && owner.cachedFileExists(audioUrl))
                                     {
                                         // Re-mark it as available offline.
-                                        owner.audioCacheService.setAvailableOffline(audioUrl, true);
+                                        owner.audioCacheService.setInCache(audioUrl, true);
                                     }
                                     else
                                     {
                                         // The downloaded file no longer exists.
-                                        owner.audioCacheService.setState(audioUrl, CacheItem.State.NONE);
+                                        owner.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 hasChanges = true;

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26582$18 implements Runnable {
+final class Audio26582TrackInfoErrorTask implements Runnable {
 
     final AudioItem item;
     final Audio26582 audio;
 
-    Audio26582$18(Audio26582 audio, AudioItem item) {
+    Audio26582TrackInfoErrorTask(Audio26582 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
@@ -18,15 +18,15 @@ final class Audio26582$18 implements Runnable {
 	@Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.stopTrackInfoLoader();
-        this.audio.updateTrackInformation();
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackYear = "";
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        this.audio.showTrackInformationPanel();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

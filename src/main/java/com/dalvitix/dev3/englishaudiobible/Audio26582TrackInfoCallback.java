@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26582$17 implements MetadataCallback {
+final class Audio26582TrackInfoCallback implements MetadataCallback {
 
     final AudioItem item;
     final Audio26582 audio;
 
-    Audio26582$17(Audio26582 audio, AudioItem item) {
+    Audio26582TrackInfoCallback(Audio26582 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
@@ -16,9 +16,9 @@ final class Audio26582$17 implements MetadataCallback {
      * dialog 2 is shown.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.audio.removeDialog(3);
-        this.audio.stopTrackInfoLoader();
+        this.audio.infoTask = null;
         this.audio.trackTitle = this.item.title;
         if (metadata != null) {
             this.audio.trackArtist = metadata.artist;
@@ -31,9 +31,9 @@ final class Audio26582$17 implements MetadataCallback {
         }
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        this.audio.showTrackInformationPanel();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.updateTrackInformation();
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio26582$19 implements Runnable {
+final class Audio26582TrackInfoFailedTask implements Runnable {
 
     final Audio26582 audio;
 
-    Audio26582$19(Audio26582 audio) {
+    Audio26582TrackInfoFailedTask(Audio26582 audio) {
         super();
         this.audio = audio;
     }

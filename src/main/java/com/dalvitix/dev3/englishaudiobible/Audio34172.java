@@ -27,8 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,9 +73,9 @@ public class Audio34172 extends AndromoActivity
 	private String statusText;
 
 	@Override
-	protected final boolean isDrawerEnabled()
+	protected final boolean isHelperEnabled()
 	{
-		return activityHelper.isDrawerEnabled(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class Audio34172 extends AndromoActivity
 	}
 
 	@Override
-	protected final void initContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -184,7 +184,7 @@ public class Audio34172 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio34172_activity_title);
+		setActivityTitle(R.string.Audio34172_activity_title);
 
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
@@ -272,7 +272,7 @@ public class Audio34172 extends AndromoActivity
 		}
 
 		pendingPlay = false;
-		if (!Audio34172_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio34172_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio34172_track_types, R.array.Audio34172_track_files);
 			// An expandable playlist comes from the playlist manager. A saved copy up to
 			// 1000*60*60*24 = 86,400,000 ms (one day) old is accepted, and a PLAYLIST_NOT_LOADED
@@ -294,7 +294,7 @@ public class Audio34172 extends AndromoActivity
 				tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.activityClassName = getClass().getName();
+				tracksExpander.id = getClass().getName();
 				playlist = tracksExpander.build();
 
 				updatePlaylistAdapter();
@@ -310,14 +310,14 @@ public class Audio34172 extends AndromoActivity
 
 			// If the options menu does not exist yet, showRefreshItem only sets
 			// startProgressWhenReady, and onCreateOptionsMenu starts the progress then.
-			if (Audio34172_PlaylistManager.isWorking(this)) {
+			if (Audio34172_PlaylistManager.isExpanding(this)) {
 				showRefreshItem();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -334,10 +334,10 @@ public class Audio34172 extends AndromoActivity
 	 */
 	private void applyThemeColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int toolbarColorPrimary = ThemeUtils.getToolbarColor(this, toolbarTheme);
-				themeColor = ThemeUtils.getForegroundColor(toolbarColorPrimary);
+				Context toolbarColorPrimary = ThemeUtils.getThemedContext(this, toolbarTheme);
+				themeColor = ThemeUtils.getTextColor(toolbarColorPrimary);
 			}
 		}
 		else {
@@ -347,10 +347,10 @@ public class Audio34172 extends AndromoActivity
 		// repeat icons look the same whether on or off.
 		themeColorInactive = themeColor;
 
-		int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarColorPrimary = ThemeUtils.getToolbarColor(this, toolbarTheme);
-			themeColorInactive = ThemeUtils.getInactiveForegroundColor(toolbarColorPrimary, themeColor);
+			Context toolbarColorPrimary = ThemeUtils.getThemedContext(this, toolbarTheme);
+			themeColorInactive = ThemeUtils.getInactiveColor(toolbarColorPrimary, themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -397,7 +397,7 @@ public class Audio34172 extends AndromoActivity
 	 * handled by applyThemeColors.
 	 */
 	@Override
-	protected final void onThemeColorsChanged(int backgroundColor, int toolbarColor) {
+	protected final void applyColors(int backgroundColor, int toolbarColor) {
 		if (backgroundColor != -1) {
 			controlsBackground = backgroundColor;
 
@@ -418,7 +418,7 @@ public class Audio34172 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !serviceBinding) {
 			// Bind to AudioService.
 			serviceBinding = true;
@@ -428,6 +428,11 @@ public class Audio34172 extends AndromoActivity
 							.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
@@ -483,7 +488,7 @@ public class Audio34172 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio34172_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -521,7 +526,7 @@ public class Audio34172 extends AndromoActivity
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -530,7 +535,7 @@ public class Audio34172 extends AndromoActivity
 
 		// The playlist is saved only when the manager does not already report it saved. That
 		// avoids rewriting the file on every stop.
-		if (playlistExpandable && !Audio34172_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio34172_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -546,6 +551,8 @@ public class Audio34172 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -643,8 +650,8 @@ public class Audio34172 extends AndromoActivity
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.activityClassName = getClass().getName();
-		Audio34172_PlaylistManager.setPlaylist(playlistExpander.build());
+		playlistExpander.id = getClass().getName();
+		Audio34172_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34172_track_files);
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34172_track_titles);
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34172_track_descriptions);
@@ -677,6 +684,7 @@ public class Audio34172 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 
 		// Restore scroll position.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -691,7 +699,7 @@ public class Audio34172 extends AndromoActivity
 		// Start a requested track, if the service is not busy with this playlist.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -700,7 +708,7 @@ public class Audio34172 extends AndromoActivity
 				autoPlayTrack = -1;
 			}
 			else if (pendingPlay) {
-				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
 					playTrack(0);
 				}
@@ -717,7 +725,7 @@ public class Audio34172 extends AndromoActivity
 	 * ignored.
 	 */
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackClicked(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -750,9 +758,9 @@ public class Audio34172 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 
 			// Reset the resume position.
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			// Resume is turned off so the chosen track always starts from the beginning.
-			audioService.setResumeEnabled(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
@@ -921,7 +929,7 @@ public class Audio34172 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1032,7 +1040,7 @@ public class Audio34172 extends AndromoActivity
 				getEventName();
 				getString(R.string.Audio34172_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio34172");
-				Analytics.trackAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -1125,7 +1133,7 @@ public class Audio34172 extends AndromoActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1133,7 +1141,7 @@ public class Audio34172 extends AndromoActivity
 	 * The item id carries the row position, which onContextItemSelected reads back.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, final int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1153,6 +1161,7 @@ public class Audio34172 extends AndromoActivity
 			if (alarmEnabled) {
 				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, position, item, cacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(position));
 			if (shareEnabled) {
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
@@ -1185,7 +1194,7 @@ public class Audio34172 extends AndromoActivity
 		else if (groupId == 11) {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent here gets a fresh request code from RequestCodes.next.
 					// With flags 0, getService returns an existing PendingIntent with its old
 					// extras when the request code and intent match apart from extras. Reusing a
@@ -1207,21 +1216,21 @@ public class Audio34172 extends AndromoActivity
 					}
 
 					// Get the intent for the PlaylistManager to load the playlist.
-					Intent playlistIntent = Audio34172_PlaylistManager.createLoadIntent(this, "Audio34172_playlist.json");
+					Intent playlistIntent = Audio34172_PlaylistManager.loadIntent(this, "Audio34172_playlist.json");
 
 					// Add the playlist load intent to the audio service intent.
-					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
 
 					// The PLAY intent carries a nested PendingIntent that loads
 					// Audio34172_playlist.json, so the service can rebuild the playlist when the
 					// download finishes after this activity is gone.
-					PendingIntent pendingIntent = PendingIntent.getService(this, serviceRequestCode, intent, 0);
+					PendingIntent pendingIntent = PendingIntent.getService(this, serviceRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 					if (pendingIntent != null) {
 						// A bound cache service is called directly; otherwise the same request
 						// goes through a DOWNLOAD intent, with AUTOPLAY set and the PendingIntent
 						// attached.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+							cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1244,7 +1253,7 @@ public class Audio34172 extends AndromoActivity
 		else if (groupId == 12) {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Use the bound cache service if we have one; otherwise send it a download intent.
 					if (cacheService != null) {
 						cacheService.download(audioItem.uri, false);
@@ -1284,9 +1293,9 @@ public class Audio34172 extends AndromoActivity
 			// Pausing applies only when the chosen row is the current track of the playlist the
 			// service is playing. For any other row nothing happens.
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.resumePosition = 0;
-				audioService.setResumeEnabled(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
@@ -1295,9 +1304,9 @@ public class Audio34172 extends AndromoActivity
 			// Same rule as pause: only the service's current track in this playlist can be stopped
 			// from the row menu.
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.resumePosition = 0;
-				audioService.setResumeEnabled(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -1308,20 +1317,20 @@ public class Audio34172 extends AndromoActivity
 			// is bound. The list is redrawn only when a reset happened.
 			if (audioService != null && playlist != null) {
 				boolean positionReset = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					// Set the seek position to 0.
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					positionReset = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					positionReset = true;
 				}
 
@@ -1338,7 +1347,7 @@ public class Audio34172 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1491,7 +1500,7 @@ public class Audio34172 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		AlertDialog dialog = new AlertDialog.Builder(this)
+		c dialog = new c.a(this)
 								.b(message)
 								.a(onClickListener)
 								.b(onClickListener)
@@ -1584,7 +1593,7 @@ public class Audio34172 extends AndromoActivity
 	 * handler, which is created with the activity on the main thread. pendingTask and pendingItem
 	 * are cleared first, so a late cancel of the progress dialog does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackMetadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 trackMetadata) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1640,10 +1649,10 @@ public class Audio34172 extends AndromoActivity
 
 					// Track Viewed
 					if (hasNewTrackInfo(item.uri)) {
-						Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1669,8 +1678,8 @@ public class Audio34172 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder builder =
-						new AlertDialog.Builder(this)
+				c.a builder =
+						new c.a(this)
 								.a(R.string.track_info_dialog_title)
 								.a(trackInfoView)
 								.a(new DialogInterface.OnClickListener() {
@@ -1892,12 +1901,7 @@ public class Audio34172 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (hasNewTrackInfo(item.uri)) {
 						this.pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public final void onTrackInfoLoaded(AudioItem loadedItem, TrackTags trackTags, TrackMetadata2 trackMetadata) {
-								showTrackInfo(loadedItem, trackMetadata);
-							}
-						};
+						TrackInfoLoader.ResultListener listener = new Audio34172TrackDownloadListener(this, item);
 
 						// Fetch the stream metadata in the background.
 						MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1910,12 +1914,7 @@ public class Audio34172 extends AndromoActivity
 				}
 
 				this.pendingItem = item;
-				TrackInfoListener tagListener = new TrackInfoListener() {
-					@Override
-					public final void onTrackInfoLoaded(AudioItem loadedItem, TrackTags trackTags, TrackMetadata2 trackMetadata) {
-						showTrackInfo(loadedItem, trackMetadata);
-					}
-				};
+				MetadataCallback tagListener = new Audio34172TrackInfoCallback(this, item);
 
 				if (item.isAsset()) {
 					// Read the track tags from the bundled asset.
@@ -1923,7 +1922,7 @@ public class Audio34172 extends AndromoActivity
 					pendingTask = assetTask;
 					try {
 						String url = item.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// The asset path prefixes the playlist's audio folder when it is not
 						// empty, for example "audio" and "a.mp3" give "audio/a.mp3". This relies
 						// on playlist being non-null whenever a track info request reaches this
@@ -1941,19 +1940,7 @@ public class Audio34172 extends AndromoActivity
 						pendingTask = null;
 						this.pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-
-									if (hasNewTrackInfo(item.uri)) {
-										showTrackInfo(item, TrackMetadata2.empty());
-									}
-									else {
-										showTrackInfo(item, null);
-									}
-								}
-							});
+							handler.post(new Audio34172TrackInfoErrorTask(this, item));
 						}
 						return;
 					}
@@ -1969,18 +1956,11 @@ public class Audio34172 extends AndromoActivity
 			// Reached only when there was no pending item. The progress dialog is removed on the
 			// next main-thread pass and an error toast replaces it.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-
-						Toast.makeText(Audio34172.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new Audio34172TrackInfoFailedTask(this));
 			}
 
 			// Track Viewed
-			Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2037,7 +2017,7 @@ public class Audio34172 extends AndromoActivity
 					if (hasTelephony() || soundType != 1) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -2090,7 +2070,7 @@ public class Audio34172 extends AndromoActivity
 			if (audioTitle != null && audioTitle.length() > 0) {
 				String audioAlbum = audioItem.album;
 				String audioArtist = audioItem.artist;
-				String audioExtra = audioItem.extra;
+				String audioExtra = audioItem.year;
 				boolean hasAlbum = audioAlbum != null && audioAlbum.length() > 0;
 				boolean hasArtist = audioArtist != null && audioArtist.length() > 0;
 				boolean hasExtra = audioExtra != null && audioExtra.length() > 0;
@@ -2163,7 +2143,7 @@ public class Audio34172 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
@@ -2208,7 +2188,7 @@ public class Audio34172 extends AndromoActivity
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				// Update the list to show the new selected track.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2256,7 +2236,7 @@ public class Audio34172 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			g.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2265,7 +2245,7 @@ public class Audio34172 extends AndromoActivity
 	}
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			g.a(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2414,13 +2394,13 @@ public class Audio34172 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
 
 			// Blink the elapsed time while paused.
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2431,10 +2411,10 @@ public class Audio34172 extends AndromoActivity
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Use the service's copy when it holds the same playlist.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2445,8 +2425,8 @@ public class Audio34172 extends AndromoActivity
 				else {
 					// Set our local playlist as the service playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
@@ -2481,7 +2461,7 @@ public class Audio34172 extends AndromoActivity
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34172_playlist.json");
 
 		// Store the playlist.
-		Audio34172_PlaylistManager.setPlaylist(playlist);
+		Audio34172_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2490,13 +2470,13 @@ public class Audio34172 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isSameInstance(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2512,15 +2492,15 @@ public class Audio34172 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
-	private boolean cachedFileExists(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+	private boolean cachedFileExists(String key) {
+		return cacheService != null && key != null && key.length() > 0 && new File(cacheService.getPath(key)).exists();
 	}
 
 	/**
@@ -2595,7 +2575,7 @@ public class Audio34172 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2673,6 +2653,21 @@ public class Audio34172 extends AndromoActivity
 	 * becomes permanent when its file exists, and otherwise goes back to NONE. The activity field
 	 * must be set before execute, because doInBackground reads its playlist and services directly.
 	 */
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (cacheService != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
 	final class CacheSyncTask extends AsyncTask {
 		Audio34172 activity;
 
@@ -2696,10 +2691,10 @@ public class Audio34172 extends AndromoActivity
 			boolean changed = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, a placeholder item is compared
 					// instead of the service's item. The mirror step below also requires
 					// serviceHasPlaylist, so no row takes on the player state.
@@ -2714,17 +2709,17 @@ public class Audio34172 extends AndromoActivity
 							String contentUri = audioItem.uri;
 							boolean isServiceItem = audioItem.isSameAs(audioServiceItem);
 
-							if (activity.cacheService.contains(contentUri)) {
+							if (activity.cacheService.hasEntry(contentUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(contentUri);
 
-								if (cacheItem.permanent) {
-									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setPermanent(contentUri, false);
+								if (cacheItem.cached) {
+									if (!(cacheEnabled && activity.cachedFileExists(contentUri))) {
+										activity.cacheService.setInCache(contentUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setPermanent(contentUri, true);
+									if (cacheEnabled && activity.cachedFileExists(contentUri)) {
+										activity.cacheService.setInCache(contentUri, true);
 									} else {
 										activity.cacheService.setState(contentUri, CacheItem.CacheState.NONE);
 									}
@@ -2736,7 +2731,7 @@ public class Audio34172 extends AndromoActivity
 								// streams and items that are not cacheable are never queued for
 								// download from here.
 								if (autoDownloadEnabled && serviceCacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri, false);
 									}
 								} else if ((serviceCacheState == CacheItem.CacheState.PLAYING || serviceCacheState == CacheItem.CacheState.STREAMING)
@@ -2774,20 +2769,20 @@ public class Audio34172 extends AndromoActivity
 						if (item != null) {
 							String contentUri = item.uri;
 
-							if (activity.cacheService.contains(contentUri)) {
+							if (activity.cacheService.hasEntry(contentUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(contentUri);
 
-								if (cacheItem.permanent) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (cacheEnabled && activity.cachedFileExists(contentUri)) {
 										continue;
 									}
-									activity.cacheService.setPermanent(contentUri, false);
+									activity.cacheService.setInCache(contentUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setPermanent(contentUri, true);
+									if (cacheEnabled && activity.cachedFileExists(contentUri)) {
+										activity.cacheService.setInCache(contentUri, true);
 									} else {
 										activity.cacheService.setState(contentUri, CacheItem.CacheState.NONE);
 									}
@@ -2814,10 +2809,11 @@ public class Audio34172 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Audio34172_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadForMerge("Audio34172_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -2924,7 +2920,7 @@ public class Audio34172 extends AndromoActivity
 				}
 				else {
 					// Keep the title cleared while the service is stopped.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -2963,11 +2959,11 @@ public class Audio34172 extends AndromoActivity
 				// Decided before playlist is replaced below, because it compares the service's
 				// playlist with the old local one. The service is switched to the loaded list only
 				// when it held no playlist or held this same playlist.
-				boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist nextPlaylist = Audio34172_PlaylistManager.getPlaylist();
+				Playlist nextPlaylist = Audio34172_PlaylistManager.getCurrentPlaylist();
 				if (nextPlaylist != null) {
 					playlist = nextPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2986,13 +2982,13 @@ public class Audio34172 extends AndromoActivity
 
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
 
 					// Blink the elapsed time while paused.
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -3007,11 +3003,11 @@ public class Audio34172 extends AndromoActivity
 			else if ("com.dalvitix.dev3.englishaudiobible.Audio34172.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Evaluated against the old local playlist for the same reason as the
 				// PLAYLIST_LOADED branch, so it must stay above the assignment to playlist.
-				boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist nextPlaylist = Audio34172_PlaylistManager.getPlaylist();
+				Playlist nextPlaylist = Audio34172_PlaylistManager.getCurrentPlaylist();
 				if (nextPlaylist != null) {
 					playlist = nextPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3028,7 +3024,7 @@ public class Audio34172 extends AndromoActivity
 
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

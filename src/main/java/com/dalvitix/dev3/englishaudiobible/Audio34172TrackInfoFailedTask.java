@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34172$19 implements Runnable {
+final class Audio34172TrackInfoFailedTask implements Runnable {
     final Audio34172 this$0;
 
-    Audio34172$19(Audio34172 audio34172) {
+    Audio34172TrackInfoFailedTask(Audio34172 audio34172) {
         this$0 = audio34172;
     }
 

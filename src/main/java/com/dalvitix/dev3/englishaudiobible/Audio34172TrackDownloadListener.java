@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34172$16 implements TrackInfoLoader.ResultListener {
+final class Audio34172TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio34172 this$0;
     final AudioItem val$item;
 
-    Audio34172$16(Audio34172 audio34172, AudioItem audioitem) {
+    Audio34172TrackDownloadListener(Audio34172 audio34172, AudioItem audioitem) {
         this$0 = audio34172;
         val$item = audioitem;
     }
 
     @Override
-    public final void onItemResult(TrackMetadata2 trackmetadata2) {
-        Audio34172.access$2900(this$0, val$item, trackmetadata2);
+    public final void onResult(TrackMetadata2 trackmetadata2) {
+        this$0.showTrackInfo(val$item, trackmetadata2);
     }
 
     @Override

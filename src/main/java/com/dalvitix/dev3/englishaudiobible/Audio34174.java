@@ -61,8 +61,8 @@ import java.io.IOException;
 public class Audio34174 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.AudioItemLongClickListener,
-        PlaylistListener.TrackListener, PlaylistListener.CacheListener
+        PlaylistAdapter.TrackMenuListener,
+        ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback
 {
 
     private static boolean firstRun = true;
@@ -112,7 +112,7 @@ public class Audio34174 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheUpdater cacheUpdater;
+    private TrackInfoLoader cacheUpdater;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -160,25 +160,25 @@ public class Audio34174 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     @Override
-    protected final boolean usesNoPlayerOverride()
+    protected final boolean isHelperEnabled()
     {
-        return sharedState.matchesOption( this, "none" );
+        return sharedState.isEnabled( this, "none" );
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray( R.array.activity_000_classes );
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString( R.string.Audio34174_activity_title );
     }
 
     @Override
-    protected final void setLayoutResource()
+    protected final void setContentLayout()
     {
         setContentView( R.layout.audio_main );
     }
@@ -188,17 +188,17 @@ public class Audio34174 extends AndromoActivity
     public final void refreshAds()
     {
         super.refreshAds();
-        AdHelper.showContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
-    protected final boolean isAdSupported()
+    protected final boolean isRootActivity()
     {
         return false;
     }
 
     @Override
-    protected final String getChannelName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -216,7 +216,7 @@ public class Audio34174 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance( this );
 
-        setTitleResource( R.string.Audio34174_activity_title );
+        setActivityTitle( R.string.Audio34174_activity_title );
 
         // player controls
         ViewStub stub = (ViewStub) findViewById( R.id.music_controls );
@@ -368,15 +368,15 @@ public class Audio34174 extends AndromoActivity
             {
                 // Uses the same asset path, arrays and mode sources as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.assetPath = "Audio34174/playlist_254216_214224_34174";
+                expander.path = "Audio34174/playlist_254216_214224_34174";
 
                 Playlist.PlaylistExpander b = expander.addTracks( this, R.array.Audio34174_track_files, R.array.Audio34174_track_titles,
                         R.array.Audio34174_track_descriptions, R.array.Audio34174_track_types );
 
-                b.source = Playlist.PlaylistSource.AUTOMATIC;
+                b.loadMode = Playlist.LoadMode.AUTOMATIC;
                 b.shuffleMode = loadPlaylistMode();
                 b.repeatMode = loadRepeatMode();
-                b.ownerClassName = getClass().getName();
+                b.id = getClass().getName();
                 playlist = b.build();
 
                 // The service is not bound yet in onCreate, so this sets the adapter but cannot
@@ -388,7 +388,7 @@ public class Audio34174 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdHelper.showContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
         Display display = wm.getDefaultDisplay();
@@ -408,10 +408,10 @@ public class Audio34174 extends AndromoActivity
         // toolbar theme, activeColor keeps its previous value.
         if ( mainColor == -1 )
         {
-            int toolbarTheme = ThemeUtils.getResourceAttribute( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
-                activeColor = ThemeUtils.getForegroundColor( ThemeUtils.getPrimaryColorOfTheme( this, toolbarTheme ) );
+                activeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
             }
         }
         else
@@ -423,10 +423,10 @@ public class Audio34174 extends AndromoActivity
         // indicators look alike.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getResourceAttribute( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
         {
-            inactiveColor = ThemeUtils.getDimmedForegroundColor( ThemeUtils.getPrimaryColorOfTheme( this, toolbarTheme ), activeColor );
+            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, toolbarTheme ), activeColor );
         }
 
         ImageView play = (ImageView) findViewById( R.id.play );
@@ -504,7 +504,7 @@ public class Audio34174 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType( this );
+        playerType = PodcastPreferences.getDefaultPlayMode( this );
         // serviceStarting is set before bindService, so a second onStart before the connection
         // arrives does not bind again. Both flags are reset only in onStop.
         if ( !serviceBound && !serviceStarting )
@@ -516,6 +516,11 @@ public class Audio34174 extends AndromoActivity
             // audioService stays null until onServiceConnected runs later.
             bindService( boundIntent, audioServiceConnection, Context.BIND_AUTO_CREATE );
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent( "com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class );
+        startService( cacheIntent );
+        bindService( cacheIntent, audioCacheServiceConnection, BIND_AUTO_CREATE );
 
         // A null receiver field means not registered. onStop unregisters and clears all three, so
         // each start registers each receiver once.
@@ -573,7 +578,7 @@ public class Audio34174 extends AndromoActivity
         // load; SAVED loads with a one-day max age. Any other status keeps the current playlist.
         if ( playlistExpandable )
         {
-            AdHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio34174_PlaylistManager.getStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
@@ -637,6 +642,8 @@ public class Audio34174 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService( audioCacheServiceConnection );
+        cacheServiceBound = false;
 
         if ( audioServiceReceiver != null )
         {
@@ -749,12 +756,12 @@ public class Audio34174 extends AndromoActivity
         Intent boundIntent = new Intent( "com.dalvitix.dev3.englishaudiobible.Audio34174.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio34174_PlaylistManager.class );
 
         Playlist.PlaylistExpander b = new Playlist.PlaylistExpander( this );
-        b.assetPath = "Audio34174/playlist_254216_214224_34174";
+        b.path = "Audio34174/playlist_254216_214224_34174";
 
-        b.source = Playlist.PlaylistSource.AUTOMATIC;
+        b.loadMode = Playlist.LoadMode.AUTOMATIC;
         b.shuffleMode = loadPlaylistMode();
         b.repeatMode = loadRepeatMode();
-        b.ownerClassName = getClass().getName();
+        b.id = getClass().getName();
         // The template is set before startService. The manager expands it using the four array ids
         // below, saves it to the same JSON file and answers with PLAYLIST_EXPANDED.
         Audio34174_PlaylistManager.setCurrentPlaylist( b.build() );
@@ -796,6 +803,7 @@ public class Audio34174 extends AndromoActivity
                 adapter.setPlaylist( playlist );
             }
         }
+        startPlaylistCacheTask();
 
         // The list position comes from this activity's own preferences (getPreferences), written
         // by saveListPosition, and is 0 when never saved.
@@ -815,7 +823,7 @@ public class Audio34174 extends AndromoActivity
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean playlistsEqual = playlist.matches( audioService.getPlaylist() );
+                boolean playlistsEqual = playlist.isSameAs( audioService.getPlaylist() );
                 // && binds tighter than ||. Play when the service is stopped, or when it is paused
                 // on a different playlist. A playing service, or one paused on this playlist, is
                 // left alone.
@@ -834,7 +842,7 @@ public class Audio34174 extends AndromoActivity
                 {
                     return;
                 }
-                boolean playlistsEqual = playlist.matches( audioService.getPlaylist() );
+                boolean playlistsEqual = playlist.isSameAs( audioService.getPlaylist() );
                 if ( audioService.isStopped() || audioService.isPaused() && !playlistsEqual )
                 {
                     playTrack( 0 );
@@ -846,7 +854,7 @@ public class Audio34174 extends AndromoActivity
 
 
     @Override
-    public final void onClick( int trackIndex )
+    public final void onTrackClicked( int trackIndex )
     {
         // Negative indexes mean no row and are ignored.
         if ( trackIndex < 0 )
@@ -856,7 +864,7 @@ public class Audio34174 extends AndromoActivity
         playTrack( trackIndex );
         logAudioEvent();
         getString( R.string.Audio34174_activity_title );
-        Analytics.logEvent( "Audio", "Play", "Audio34174" );
+        Analytics.trackEvent( "Audio", "Play", "Audio34174" );
     }
 
 
@@ -876,9 +884,9 @@ public class Audio34174 extends AndromoActivity
         {
             audioService.setPlaylist( playlist );
             // Every user-chosen track starts with a fresh retry count and autoplay off.
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
 
-            audioService.setAutoplay( false );
+            audioService.setAutoResume( false );
 
             Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             playIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex );
@@ -1005,7 +1013,7 @@ public class Audio34174 extends AndromoActivity
             {
                 // A service playlist that shares its queue with ours was already shuffled above;
                 // shuffling it again would reorder it twice.
-                boolean differentPlaylist = ( playlist != null )? !s.sharesQueueWith( playlist ): true;
+                boolean differentPlaylist = ( playlist != null )? !s.hasSameOrder( playlist ): true;
                 if ( differentPlaylist )
                 {
                     s.shuffle();
@@ -1055,7 +1063,7 @@ public class Audio34174 extends AndromoActivity
                     // The player state and current index are saved alongside the scroll position.
                     if ( playlist != null )
                     {
-                        editor.putString( "playerState", playlist.playerState.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -1107,7 +1115,7 @@ public class Audio34174 extends AndromoActivity
         }
 
 
-        return super.createBaseOptionsMenu( inflater, menu );
+        return super.createOptionsMenu( inflater, menu );
     }
 
     @Override
@@ -1197,8 +1205,8 @@ public class Audio34174 extends AndromoActivity
 
                 logAudioEvent();
                 getString( R.string.Audio34174_activity_title );
-                Analytics.logEvent( "Audio", "Refresh", "Audio34174" );
-                Analytics.logAction( "Audio", "Refresh", null );
+                Analytics.trackEvent( "Audio", "Refresh", "Audio34174" );
+                Analytics.trackEvent( "Audio", "Refresh", null );
 
                 consumed = true;
             }
@@ -1260,7 +1268,7 @@ public class Audio34174 extends AndromoActivity
                 // Share text order: the service's now-playing text plus a shareable uri; failing
                 // that, the playlist's current item; failing that, a label for currentTrackIndex.
                 String listeningToText = "";
-                if ( audioService != null && audioService.isPrepared() )
+                if ( audioService != null && audioService.hasTrack() )
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     // The 'no track' placeholder is not shared as a title.
@@ -1270,7 +1278,7 @@ public class Audio34174 extends AndromoActivity
                         listeningToText = getString( R.string.listening_to, trackTitle );
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null && item2.isShareableUrl() )
+                    if ( item2 != null && item2.isRemote() )
                     {
                         // A space separates the uri only when some text came before it.
                         listeningToText = ( listeningToText.length() > 0 )? listeningToText + " ": listeningToText;
@@ -1310,13 +1318,13 @@ public class Audio34174 extends AndromoActivity
         if ( audioService != null && playlist != null )
         {
             Playlist s = audioService.getPlaylist();
-            isPlayingThisChannel = playlist.matches( s );
+            isPlayingThisChannel = playlist.isSameAs( s );
         }
         return isPlayingThisChannel;
     }
 
     @Override
-    public final void buildTrackContextMenu( ContextMenu menu, int pos )
+    public final void onCreateTrackContextMenu( ContextMenu menu, int pos )
     {
         // group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share
         if ( playlist != null && playlist.isValidIndex( pos ) )
@@ -1346,6 +1354,7 @@ public class Audio34174 extends AndromoActivity
             {
                 menu.add( 3, pos, 0, R.string.audio_context_menu_alarm_sound );
             }
+            PlaylistAdapter.addCacheMenuItems( menu, pos, audioItem, audioCacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex( pos ) );
             if ( shareOptionEnabled )
             {
                 menu.add( 4, pos, 0, R.string.audio_context_menu_share );
@@ -1469,12 +1478,12 @@ public class Audio34174 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem( itemId );
                     // Live streams and items that are not cacheable are ignored without a message.
-                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         // Two request codes come from RequestCodeGenerator. With flags 0,
                         // getService returns any existing PendingIntent for an equal intent and
                         // the same code, keeping its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent( "com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class );
@@ -1487,22 +1496,22 @@ public class Audio34174 extends AndromoActivity
                         {
                             playIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id );
                         }
-                        playIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34174_PlaylistManager.getPrefix() );
+                        playIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34174_PlaylistManager.getActionPrefix() );
                         if ( title != null && !title.isEmpty() )
                         {
                             playIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.TITLE", title );
                         }
                         Intent loadIntent = Audio34174_PlaylistManager.createLoadIntent( this, "Audio34174_playlist.json" );
                         playIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService( this, RequestCodeGenerator.next(), loadIntent, 0 ) );
-                        PendingIntent autoplayIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
+                                PendingIntent.getService( this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE ) );
+                        PendingIntent autoplayIntent = PendingIntent.getService( this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE );
                         if ( autoplayIntent != null )
                         {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD start
                             // intent carries the same autoplay intent.
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.downloadAndPlay( audioItem.uri, false, true, autoplayIntent );
+                                audioCacheService.startDownload( audioItem.uri, false, true, autoplayIntent );
                             }
                             else
                             {
@@ -1514,7 +1523,7 @@ public class Audio34174 extends AndromoActivity
                             }
                             logAudioEvent();
                             getString( R.string.Audio34174_activity_title );
-                            Analytics.logEvent( "Audio", "Play", "Audio34174" );
+                            Analytics.trackEvent( "Audio", "Play", "Audio34174" );
                         }
                         else
                         {
@@ -1528,7 +1537,7 @@ public class Audio34174 extends AndromoActivity
                 if ( playlist != null )
                 {
                     AudioItem audioItem = playlist.getItem( itemId );
-                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         if ( audioCacheService != null )
                         {
@@ -1562,26 +1571,26 @@ public class Audio34174 extends AndromoActivity
                 playTrack( itemId );
                 logAudioEvent();
                 getString( R.string.Audio34174_activity_title );
-                Analytics.logEvent( "Audio", "Play", "Audio34174" );
+                Analytics.trackEvent( "Audio", "Play", "Audio34174" );
             }
             break;
             case 16:
                 // pause
                 if ( audioService != null && playlist != null
-                        && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrent( itemId ) )
+                        && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoplay( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                     startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                 }
                 break;
             case 17:
                 // stop
                 if ( audioService != null && playlist != null
-                        && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrent( itemId ) )
+                        && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoplay( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                     startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                 }
                 break;
@@ -1593,20 +1602,20 @@ public class Audio34174 extends AndromoActivity
                     // For the current track, seek the player to 0 and reset the stored position.
                     // For any other track only the stored position is reset, which needs the cache
                     // service.
-                    if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrent( itemId ) )
+                    if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoplay( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume( false );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.setPosition( playlist.getUri( itemId ), 0 );
+                            audioCacheService.setProgress( playlist.getUri( itemId ), 0 );
                         }
                         positionReset = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.setPosition( playlist.getUri( itemId ), 0 );
+                        audioCacheService.setProgress( playlist.getUri( itemId ), 0 );
                         positionReset = true;
                     }
                     // The list is redrawn only when a position was reset.
@@ -1629,7 +1638,7 @@ public class Audio34174 extends AndromoActivity
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.delete( audioItem.uri );
+                            audioCacheService.deleteCachedFile( audioItem.uri );
                         }
                         else
                         {
@@ -1827,7 +1836,7 @@ public class Audio34174 extends AndromoActivity
     }
 
 
-    private void showTrackInfo( final AudioItem item, final TrackResult result )
+    void showTrackInfo( final AudioItem item, final TrackMetadata2 result )
     {
         // These are cleared first so the progress dialog's cancel listener no longer finds a task
         // to cancel.
@@ -1856,25 +1865,25 @@ public class Audio34174 extends AndromoActivity
 
                     if ( isNewBadHtml( item.uri ) )
                     {
-                        Analytics.logAction( "Audio", "Show Track Info", "Valid 7.html" );
+                        Analytics.trackEvent( "Audio", "Show Track Info", "Valid 7.html" );
                         return;
                     }
-                    Analytics.logAction( "Audio", "Show Track Info", "Invalid 7.html" );
+                    Analytics.trackEvent( "Audio", "Show Track Info", "Invalid 7.html" );
                 }
             } );
         }
     }
 
-    private void fillTrackInfo( AudioItem item, TrackResult result )
+    private void fillTrackInfo( AudioItem item, TrackMetadata2 result )
     {
-        // result is compared by reference with TrackResult.empty().
-        if ( result != null && result != TrackResult.empty() )
+        // result is compared by reference with TrackMetadata2.empty().
+        if ( result != null && result != TrackMetadata2.empty() )
         {
             String crLf = System.getProperty( "line.separator" );
-            if ( result.getCurrentSong().length() > 0 )
+            if ( result.getSongTitle().length() > 0 )
             {
                 // For example, title "T" with current song "S" gives "T", a blank line, then "S".
-                trackInfoTitle = item.title + crLf + crLf + result.getCurrentSong();
+                trackInfoTitle = item.title + crLf + crLf + result.getSongTitle();
             }
             else
             {
@@ -1882,7 +1891,7 @@ public class Audio34174 extends AndromoActivity
             }
             // One line each for online or offline status, current and unique listeners, peak,
             // maximum and bitrate, joined with the platform line separator.
-            trackInfoShoutcast = getString( ( result.streamStatus != 0 )?
+            trackInfoShoutcast = getString( ( result.status != 0 )?
                             R.string.metadata_status_online:
                             R.string.metadata_status_offline ) + crLf +
                     getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners ) + crLf +
@@ -2143,37 +2152,18 @@ public class Audio34174 extends AndromoActivity
                         if ( isNewBadHtml( item.uri ) )
                         {
                             pendingTrackItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoReceived( TrackResult result )
-                                {
-                                    // A null or empty result records this uri, so the next request
-                                    // for it skips the fetch.
-                                    if ( result == null || result == TrackResult.empty() )
-                                    {
-                                        // remember bad html
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo( item, result );
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
+                            TrackInfoLoader.ResultListener listener = new Audio34174TrackDownloadListener( this, item );
+                            MetadataFetchTask task = new MetadataFetchTask( listener );
                             pendingInfoTask = task;
                             task.execute( new String[]{ item.uri } );
                             return;
                         }
-                        showTrackInfo( item, TrackResult.empty() );
+                        showTrackInfo( item, TrackMetadata2.empty() );
                         return;
                     }
 
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReceived( TrackResult result )
-                        {
-                            showTrackInfo( item, result );
-                        }
-                    };
+                    MetadataCallback listener = new Audio34174TrackInfoCallback( this, item );
                     if ( item.isAsset() )
                     {
                         AssetInfoTask task = new AssetInfoTask( listener );
@@ -2183,7 +2173,7 @@ public class Audio34174 extends AndromoActivity
                             String path = item.uri;
                             // Asset uris are relative to the playlist's asset folder when it has
                             // one. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String subdirectory = playlist.assetFolder;
+                            String subdirectory = playlist.folder;
                             if ( subdirectory != null && !"".equals( subdirectory ) )
                             {
                                 path = subdirectory + "/" + path;
@@ -2204,13 +2194,7 @@ public class Audio34174 extends AndromoActivity
                             {
                                 // This is posted like the other paths, so the info dialog replaces
                                 // the progress dialog after this prepare call has returned.
-                                handler.post( new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo( item, TrackResult.empty() );
-                                    }
-                                } );
+                                handler.post( new Audio34174TrackInfoErrorTask( this, item ) );
                             }
                             return;
                         }
@@ -2227,16 +2211,10 @@ public class Audio34174 extends AndromoActivity
                 // the dialog is removed after showDialog has finished with it.
                 if ( handler != null )
                 {
-                    handler.post( new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog( 3 );
-                        }
-                    } );
+                    handler.post( new Audio34174TrackInfoFailedTask( this ) );
                 }
 
-                Analytics.logAction( "Audio", "Show Track Info", "Error (AudioItem null)" );
+                Analytics.trackEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
                 break;
         }
     }
@@ -2329,7 +2307,7 @@ public class Audio34174 extends AndromoActivity
             // The outcome is listened for as a RINGTONE_SET or ERROR broadcast by
             // SetRingtoneReceiver.
             ringtoneServiceIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item );
-            ringtoneServiceIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+            ringtoneServiceIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
             ringtoneServiceIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
 
             startService( ringtoneServiceIntent );
@@ -2417,7 +2395,7 @@ public class Audio34174 extends AndromoActivity
                     title += ")";
                 }
 
-                if ( item2.isShareableUrl() )
+                if ( item2.isRemote() )
                 {
                     if ( title.length() > 0 )
                     {
@@ -2449,7 +2427,7 @@ public class Audio34174 extends AndromoActivity
             if ( audioService != null )
             {
                 audioService.setPlaylist( playlist );
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent( audioService.getPlayAction(), null, Audio34174.this, audioService.getClass() );
                 intent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", ( playlist != null )? playlist.getCurrentIndex(): 0 );
@@ -2458,7 +2436,7 @@ public class Audio34174 extends AndromoActivity
 
                 logAudioEvent();
                 getString( R.string.Audio34174_activity_title );
-                Analytics.logEvent( "Audio", "Play", "Audio34174" );
+                Analytics.trackEvent( "Audio", "Play", "Audio34174" );
             }
         }
         else if ( R.id.pause == id )
@@ -2601,7 +2579,7 @@ public class Audio34174 extends AndromoActivity
             refreshPlayerControls();
 
             if ( audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.State.Paused )
+                    audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 startBlinking();
             }
@@ -2614,12 +2592,12 @@ public class Audio34174 extends AndromoActivity
                 if ( audioServicePlaylist != null && audioServicePlaylist.size() != 0 )
                 {
                     // the service already has this playlist: use its instance
-                    if ( playlist.matches( audioServicePlaylist ) )
+                    if ( playlist.isSameAs( audioServicePlaylist ) )
                     {
                         playlist = audioServicePlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoplay( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume( false );
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null )
@@ -2631,8 +2609,8 @@ public class Audio34174 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.retryCount = 0;
-                    audioService.setAutoplay( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                 }
 
                 // Autoplay from the launch intent wins over autoPlayPending; both are consumed
@@ -2672,8 +2650,9 @@ public class Audio34174 extends AndromoActivity
             // connects.
             audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile( "audio_cache.dat" );
-            audioCacheService.setPlaylistCacheFile( "Audio34174_cache.dat" );
+            audioCacheService.selectCache( "audio_cache.dat" );
+            audioCacheService.loadForMerge( "Audio34174_cache.dat" );
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -2726,7 +2705,7 @@ public class Audio34174 extends AndromoActivity
                 intent.getIntExtra( "com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0 );
 
                 // valueOf throws for a missing or unknown state name.
-                switch ( AudioService.State.valueOf( stateString ) )
+                switch ( AudioService.PlaybackState.valueOf( stateString ) )
                 {
                     case Preparing:
                         if ( audioService != null )
@@ -2795,7 +2774,7 @@ public class Audio34174 extends AndromoActivity
                 {
                     int time = intent.getIntExtra( "com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress( time );
-                    setCurrentTime( TimeFormatter.formatTime( time ) );
+                    setCurrentTime( TimeFormatter.format( time ) );
                 }
             }
             else if ( "com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
@@ -2809,7 +2788,7 @@ public class Audio34174 extends AndromoActivity
                 else
                 {
                     // clear title if player is stopped and current status text isn't 'no track'
-                    if ( audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
                     {
                         trackTitle = "";
@@ -2865,7 +2844,7 @@ public class Audio34174 extends AndromoActivity
                 // This is computed before playlist is replaced below, so it compares the service
                 // against the playlist this activity held until now. It is also true when the
                 // service has no playlist, and false while the service is unbound.
-                boolean playingThisPlaylist = audioService != null && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().matches( playlist ) );
+                boolean playingThisPlaylist = audioService != null && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSameAs( playlist ) );
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
@@ -2896,13 +2875,13 @@ public class Audio34174 extends AndromoActivity
                     if ( playingThisPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerControls();
 
                     if ( audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused )
+                            audioService.getState() == AudioService.PlaybackState.Paused )
                     {
                         startBlinking();
                     }
@@ -2918,7 +2897,7 @@ public class Audio34174 extends AndromoActivity
             {
                 // These are the same steps as PLAYLIST_LOADED except for the save, because
                 // expandPlaylist already asks the manager to save after expanding.
-                boolean playingThisPlaylist = audioService != null && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().matches( playlist ) );
+                boolean playingThisPlaylist = audioService != null && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSameAs( playlist ) );
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
@@ -2939,7 +2918,7 @@ public class Audio34174 extends AndromoActivity
                     if ( playingThisPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2991,13 +2970,13 @@ public class Audio34174 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if ( audioServicePlaylist != null )
             {
-                Playlist.getLock();
-                if ( !audioServicePlaylist.sameAs( playlist ) )
+                Playlist.prepare();
+                if ( !audioServicePlaylist.matches( playlist ) )
                 {
                     // A service playlist that does not match the new one is left alone. The method
                     // returns without calling setPlaylist, so the service keeps what it is
                     // playing.
-                    if ( !audioServicePlaylist.matches( newPlaylist ) )
+                    if ( !audioServicePlaylist.isSameAs( newPlaylist ) )
                     {
                         return;
                     }
@@ -3030,12 +3009,12 @@ public class Audio34174 extends AndromoActivity
                 }
                 // This is copied even when the service already held this playlist, so playerState
                 // follows the service whenever the service had a playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all, which simply hands it
             // this one.
             audioService.setPlaylist( newPlaylist );
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3084,7 +3063,7 @@ public class Audio34174 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    view.setColorFilter( ThemeUtils.getColorAttribute( this, R.attr.colorPrimary ) );
+                    view.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     view.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
                     break;
                 default:
@@ -3176,11 +3155,11 @@ public class Audio34174 extends AndromoActivity
         }
     }
 
-    private boolean isCachedFileAvailable( String path )
+    private boolean isCachedFileAvailable( String key )
     {
-        // False without a cache service or with an empty path. The cache service maps the path
-        // before the file is checked.
-        return audioCacheService != null && path != null && path.length() > 0 && new File( audioCacheService.getFilePath( path ) ).exists();
+        // False without a cache service or with an empty key. The cache service maps the key to
+        // its file before the file is checked.
+        return audioCacheService != null && key != null && key.length() > 0 && new File( audioCacheService.getPath( key ) ).exists();
     }
 
 
@@ -3190,12 +3169,12 @@ public class Audio34174 extends AndromoActivity
         {
             if ( audioService != null && seekBar != null )
             {
-                int time = audioService.getPosition();
+                int time = audioService.getCurrentPosition();
                 // -1 means no position, so the bar is set to -1 and the label to 0:00.
                 if ( time != -1 )
                 {
                     seekBar.setProgress( time );
-                    setCurrentTime( TimeFormatter.formatTime( time ) );
+                    setCurrentTime( TimeFormatter.format( time ) );
                 }
                 else
                 {
@@ -3244,7 +3223,7 @@ public class Audio34174 extends AndromoActivity
             {
                 seekBar.setEnabled( true );
 
-                if ( audioService.isPrepared() )
+                if ( audioService.hasTrack() )
                 {
                     // The maximum is set before the progress, so the position is not clipped to
                     // the old maximum.
@@ -3265,11 +3244,11 @@ public class Audio34174 extends AndromoActivity
                         setTrackTitle( audioService.getNowPlayingText() );
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if ( progress != -1 )
                     {
                         seekBar.setProgress( progress );
-                        setCurrentTime( TimeFormatter.formatTime( progress ) );
+                        setCurrentTime( TimeFormatter.format( progress ) );
                     }
                     else
                     {
@@ -3280,7 +3259,7 @@ public class Audio34174 extends AndromoActivity
                     int totalTime = audioService.getDuration();
                     if ( totalTime != -1 )
                     {
-                        setTotalTime( TimeFormatter.formatTime( totalTime ) );
+                        setTotalTime( TimeFormatter.format( totalTime ) );
                     }
                     else
                     {
@@ -3312,7 +3291,7 @@ public class Audio34174 extends AndromoActivity
                                 audioService.seekTo( progress );
                             }
 
-                            setCurrentTime( TimeFormatter.formatTime( progress ) );
+                            setCurrentTime( TimeFormatter.format( progress ) );
                         }
                     }
 
@@ -3398,6 +3377,24 @@ public class Audio34174 extends AndromoActivity
 
 
     // Brings the cache state of every track in line with the files on storage and the player state.
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask()
+    {
+        if ( audioCacheService != null )
+        {
+            if ( playlistCacheTask != null )
+            {
+                playlistCacheTask.cancel( true );
+            }
+            playlistCacheTask = new CacheStatusTask();
+            playlistCacheTask.activity = this;
+            playlistCacheTask.execute();
+        }
+    }
+
     final class CacheStatusTask extends AsyncTask
     {
         /**
@@ -3431,14 +3428,14 @@ public class Audio34174 extends AndromoActivity
             boolean changed = false;
             if ( currentPlaylist != null && activity.audioCacheService != null )
             {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.audioService != null )
                 {
-                    boolean samePlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
-                    // When the service plays another playlist, AudioItem.none() stands in for its
+                    boolean samePlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    // When the service plays another playlist, AudioItem.empty() stands in for its
                     // current item.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for ( int index = 0; index < count && !isCancelled(); index++ )
@@ -3447,49 +3444,49 @@ public class Audio34174 extends AndromoActivity
                         if ( item != null )
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack( currentItem );
-                            if ( activity.audioCacheService.contains( uri ) )
+                            boolean isCurrent = item.isSameAs( currentItem );
+                            if ( activity.audioCacheService.hasEntry( uri ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( uri );
-                                if ( cacheItem.downloaded )
+                                if ( cacheItem.cached )
                                 {
                                     // A cache item flagged as downloaded whose storage or file is
                                     // gone gets the flag cleared.
-                                    if ( !( storageAvailable && activity.isCachedFileAvailable( cacheItem.filePath ) ) )
+                                    if ( !( storageAvailable && activity.isCachedFileAvailable( uri ) ) )
                                     {
-                                        activity.audioCacheService.setCached( uri, false );
+                                        activity.audioCacheService.setInCache( uri, false );
                                         changed = true;
                                     }
                                 }
-                                else if ( cacheItem.status == CacheItem.Status.DOWNLOADED )
+                                else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     // Status says DOWNLOADED but the flag is not set: set the flag
                                     // if the file exists, otherwise reset the status to NONE.
-                                    if ( storageAvailable && activity.isCachedFileAvailable( cacheItem.filePath ) )
+                                    if ( storageAvailable && activity.isCachedFileAvailable( uri ) )
                                     {
-                                        activity.audioCacheService.setCached( uri, true );
+                                        activity.audioCacheService.setInCache( uri, true );
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus( uri, CacheItem.Status.NONE );
+                                        activity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading once the network is up. Live
                                 // streams and non-cacheable items stay queued.
-                                if ( networkAvailable && status == CacheItem.Status.QUEUED )
+                                if ( networkAvailable && status == CacheItem.CacheState.QUEUED )
                                 {
-                                    if ( item.isCacheable() && !item.type.isLiveStream() )
+                                    if ( item.isDownloadable() && !item.type.isLiveStream() )
                                     {
                                         activity.audioCacheService.download( item.uri, false );
                                     }
                                 }
-                                else if ( ( status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING ) && ( !samePlaylist || !isCurrent ) )
+                                else if ( ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING ) && ( !samePlaylist || !isCurrent ) )
                                 {
                                     // A PLAYING or STREAMING status left on a row that is not the
                                     // service's current track becomes STOPPED.
-                                    activity.audioCacheService.setStatus( uri, CacheItem.Status.STOPPED );
+                                    activity.audioCacheService.setState( uri, CacheItem.CacheState.STOPPED );
                                     changed = true;
                                 }
                             }
@@ -3502,11 +3499,11 @@ public class Audio34174 extends AndromoActivity
                                 {
                                     if ( activity.audioService.isStreaming() )
                                     {
-                                        activity.audioCacheService.setStatus( uri, CacheItem.Status.STREAMING );
+                                        activity.audioCacheService.setState( uri, CacheItem.CacheState.STREAMING );
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus( uri, CacheItem.Status.PLAYING );
+                                        activity.audioCacheService.setState( uri, CacheItem.CacheState.PLAYING );
                                     }
                                 }
                                 else
@@ -3515,7 +3512,7 @@ public class Audio34174 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus( uri, CacheItem.Status.PAUSED );
+                                    activity.audioCacheService.setState( uri, CacheItem.CacheState.PAUSED );
                                 }
                                 changed = true;
                             }
@@ -3534,30 +3531,30 @@ public class Audio34174 extends AndromoActivity
                         if ( item != null )
                         {
                             String uri = item.uri;
-                            if ( activity.audioCacheService.contains( uri ) )
+                            if ( activity.audioCacheService.hasEntry( uri ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( uri );
-                                if ( cacheItem.downloaded )
+                                if ( cacheItem.cached )
                                 {
-                                    if ( storageAvailable && activity.isCachedFileAvailable( cacheItem.filePath ) )
+                                    if ( storageAvailable && activity.isCachedFileAvailable( uri ) )
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached( uri, false );
+                                    activity.audioCacheService.setInCache( uri, false );
                                 }
                                 else
                                 {
-                                    if ( cacheItem.status != CacheItem.Status.DOWNLOADED )
+                                    if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
                                     {
                                         continue;
                                     }
-                                    if ( storageAvailable && activity.isCachedFileAvailable( cacheItem.filePath ) )
+                                    if ( storageAvailable && activity.isCachedFileAvailable( uri ) )
                                     {
-                                        activity.audioCacheService.setCached( uri, true );
+                                        activity.audioCacheService.setInCache( uri, true );
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus( uri, CacheItem.Status.NONE );
+                                        activity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
                                     }
                                 }
                                 changed = true;

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audio34174TrackInfoFailedTask implements Runnable {
 	final Audio34174 audio;
 	
-	UnableToGetInfoRunnable(Audio34174 audio) {
+	Audio34174TrackInfoFailedTask(Audio34174 audio) {
 		this.audio = audio;
 	}
 	

@@ -4,19 +4,19 @@ package com.dalvitix.dev3.englishaudiobible;
  * Passes fetch results to audio. Error codes other than -3 and -1 leave lastBadHtml at its
  * previous value and show nothing.
  */
-final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener 
+final class Audio34174TrackDownloadListener implements TrackInfoLoader.ResultListener 
 {
     final Audio34174 audio;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio34174 audio, AudioItem item)
+    Audio34174TrackDownloadListener(Audio34174 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onResult(TrackMetadata2 result)
     {
         this.audio.showTrackInfo(this.item, result);
     }

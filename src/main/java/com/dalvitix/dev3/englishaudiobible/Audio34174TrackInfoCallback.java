@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class MetadataShowListener implements MetadataCallback
+final class Audio34174TrackInfoCallback implements MetadataCallback
 {
     final Audio34174 audio;
     final AudioItem item;
 
-    MetadataShowListener(Audio34174 audio, AudioItem item)
+    Audio34174TrackInfoCallback(Audio34174 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -14,10 +14,10 @@ final class MetadataShowListener implements MetadataCallback
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        // clearTrackInfo runs before the fields are assigned so it cannot wipe them. Views update
+        // The task is cleared before the fields are assigned, and the scroll position is reset
         // only after every field is set.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.pendingInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // Null metadata falls back to empty strings so the views never receive null. The Shoutcast
         // field is always empty on this path.
@@ -33,9 +33,9 @@ final class MetadataShowListener implements MetadataCallback
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.resetTrackInfoViews();
+        this.audio.pendingTrackItem = null;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         return;

@@ -207,7 +207,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -221,10 +221,10 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 // is left alone, and the service keeps playing it.
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -233,8 +233,8 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Service is empty, so assign our list
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play runs at most once. An index from the AutoPlayTrack extra wins over
                 // autoPlayPending, and both are cleared after use. Nothing auto-plays here while
@@ -269,8 +269,9 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
             // Cast the IBinder and get AudioCacheService instance
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setStateFile("Audio34175_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio34175_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -323,8 +324,8 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean applyActivityHelper() {
-        return helper.apply(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -352,7 +353,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio34175_activity_title);
+        setActivityTitle(R.string.Audio34175_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -426,7 +427,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;
         initializePlaylist(savedInstanceState);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -465,7 +466,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -491,17 +492,17 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int actionBarColor) {
         if (actionBarColor == -1) {
-            int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.toControlColor(ThemeUtils.getThemeColor(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = actionBarColor;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.getThemeColor(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -548,7 +549,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onThemeColorsChanged(int appDefColor, int actionBarColor) {
+    protected final void applyColors(int appDefColor, int actionBarColor) {
         // -1 leaves the controls background as it was.
         if (appDefColor != -1) {
             controlsBackgroundColor = appDefColor;
@@ -588,6 +589,11 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
             // audioService.
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Bind broadcast receivers
         if (audioServiceReceiver == null) {
@@ -636,7 +642,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
         // Only expandable lists react here. Statuses other than EXPANDED and SAVED leave the list
         // as it is.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio34175_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // The playlist was expanded in the background, so expand and save it here
@@ -672,9 +678,9 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshContent() {
-        super.refreshContent();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -701,6 +707,8 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unbind broadcast receivers
         if (audioServiceReceiver != null) {
@@ -793,7 +801,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio34175_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio34175_track_files);
@@ -827,6 +835,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 alAdapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The scroll position comes from the activity's own preferences, not from the named
@@ -840,7 +849,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 // Check if we are showing the same list that AudioService is set to
-                boolean isLoadedPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isLoadedPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or paused on a list that does
                 // not match ours. A service that is playing anything, or paused on our own list,
                 // is not interrupted. The index is cleared either way.
@@ -854,7 +863,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isLoadedPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isLoadedPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isLoadedPlaylist) {
                     playTrackAt(0);
                 }
@@ -867,7 +876,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0)
             return;
 
@@ -896,8 +905,8 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
         if (null != item && null != audioService) {
             // Set playlist to the one we are looking at, and reset to beginning
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
@@ -1051,7 +1060,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 if (ed != null) {
                     ed.putInt("listIndex", position);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1094,7 +1103,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1159,7 +1168,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 getEventPrefix();
                 getString(R.string.Audio34175_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio34175");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1187,7 +1196,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 // is used. For example, text "Song" with a shareable URI gives the listening_to
                 // text for "Song", a space, then the URI.
                 String message = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Check for track
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
@@ -1196,7 +1205,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                     }
                     // Check for live streams
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1238,12 +1247,12 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         // Compares with matches rather than by reference. False whenever the service or the
         // playlist is missing.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /** Setup context menu if available */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1261,6 +1270,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
             if (alarmEnabled) {
                 menu.add(CONTEXT_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, item, cacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(position));
             if (shareEnabled) {
                 menu.add(CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
             }
@@ -1360,21 +1370,21 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio34175_PlaylistManager.getPrefix());
+                                Audio34175_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio34175_PlaylistManager.createLoadIntent(this, "Audio34175_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent playPendingIntent =
-                                PendingIntent.getService(this, playPendingIntentRequest, playIntent, 0);
+                                PendingIntent.getService(this, playPendingIntentRequest, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download with auto-play is requested by starting the service, with
                             // the play PendingIntent as an extra.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 // Start AudioCacheService to cache this media file
                                 Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
@@ -1432,17 +1442,17 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the row that is the current track of the list the
                 // service is playing. Resume is turned off first.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1452,16 +1462,16 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                     // Restart on the current track seeks to 0 and clears the stored position. On
                     // any other row only the stored cache position is cleared, which needs the
                     // cache service. The list is redrawn only when something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1477,7 +1487,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             // Start AudioCacheService to delete this media file
                             Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
@@ -1662,7 +1672,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
      * work goes through the handler. Only the exact instance returned by TrackMetadata2.empty()
      * counts as no result; any other result fills the stream section.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1684,7 +1694,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                         // One line each for online or offline status, current and unique
                         // listeners, peak listeners, maximum listeners and bitrate, joined by the
                         // platform line separator.
-                        trackInfoShoutcast = getString(result.online != 0
+                        trackInfoShoutcast = getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners, result.currentListeners,
@@ -1710,9 +1720,9 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
 
                     // Analytics records whether the item URI differed from lastBadHtml.
                     if (isDifferentHtml(item.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1943,12 +1953,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                         // Live stream
                         if (isDifferentHtml(item.uri)) {
                             pendingItem = item;
-                            TrackMetadata2.ResultHandler streamHandler = new TrackMetadata2.ResultHandler() {
-                                @Override
-                                public void handleResult(final TrackMetadata2 result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            TrackInfoLoader.ResultListener streamHandler = new Audio34175TrackDownloadListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(streamHandler);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -1957,41 +1962,8 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        // Results are applied through the handler, so the field updates and dialog
-                        // calls run on the thread that created the activity. The pending fields
-                        // are cleared first, so the cancel listener no longer finds a task.
-                        TrackMetadata.ResultHandler fileHandler = new TrackMetadata.ResultHandler() {
-                            @Override
-                            public void handleResult(final TrackMetadata result) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            if (result != null) {
-                                                trackInfoArtist = result.getArtist();
-                                                trackInfoAlbum = result.getAlbum();
-                                                trackInfoYear = result.getYear();
-                                            } else {
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                            }
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            // Show dialog
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // The tags fill artist, album and year; the task reports on the main thread.
+                        MetadataCallback fileHandler = new Audio34175TrackInfoCallback(this, item);
                         // Bundled assets are read through a file descriptor from the asset
                         // manager, with the playlist folder as a prefix when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3", while a null
@@ -2012,22 +1984,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio34175TrackInfoErrorTask(this, item));
                                 }
                                 return;
                             }
@@ -2041,14 +1998,9 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                     // saved under GettingTrackInfo, the dialog is removed from a posted runnable
                     // instead of during preparation.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio34175TrackInfoFailedTask(this));
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2175,7 +2127,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 trackDescription += ")";
             }
             // Append the URI if the item allows sharing it
-            if (selectedItem.shouldShareUri()) {
+            if (selectedItem.isRemote()) {
                 if (trackDescription.length() > 0)
                     trackDescription += " ";
                 trackDescription += selectedItem.uri;
@@ -2204,7 +2156,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                     // Unlike playTrackAt, this does not switch resume off; only resumePosition is
                     // reset.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2319,7 +2271,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     int progress;
                     // The title is taken from the service only when no title view is cached, or
@@ -2521,12 +2473,12 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    // True if the cache holds an existing file with the given name
-    private boolean hasCachedFile(String fileName) {
-        // Checks the disk; CacheSyncTask calls this from a background thread. Null or empty names
+    // True if the cache holds an existing file for the given key
+    private boolean hasCachedFile(String key) {
+        // Checks the disk; CacheSyncTask calls this from a background thread. Null or empty keys
         // count as not cached.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && key != null && key.length() > 0
+                && new File(cacheService.getPath(key)).exists();
     }
 
     /** Match the loaded playlist's current track and state to the audio service, then hand it over */
@@ -2540,12 +2492,12 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.snapshot();
+                Playlist.prepare();
                 // Callers assign the loaded list to the playlist field before calling, so this
                 // compares the service list with the loaded list itself. The index mapping below
                 // runs only when they are separate objects.
-                if (!serviceList.isSameAs((Object) playlist)) {
-                    if (!serviceList.matches(loaded)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(loaded)) {
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
@@ -2554,7 +2506,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                     // up in the loaded list, first as an equal item and then by URI alone. If it
                     // is in neither, or nothing is playing, the index stays -1.
                     if (serviceIndex == -1
-                            || !AudioItem.equalTracks(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         // Find the playing track in the reloaded list
                         AudioItem servicePlaying = audioService.getCurrentItem();
                         if (servicePlaying != null) {
@@ -2574,10 +2526,10 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The loaded list's state mirrors the service even when both lists are the same
                 // object.
-                loaded.state = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2627,7 +2579,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 // service is tested against the list the activity showed until now. Moving it
                 // after the assignment would compare the service with the new list instead.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     setPlaylist = false;
                 }
                 // Modes are read before the swap because getRepeatMode and getPlaylistMode can
@@ -2654,7 +2606,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
 
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // updateControls runs after the service has its final list, so
@@ -2662,7 +2614,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                     // blinking time, just as after a reconnect.
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2677,7 +2629,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 // progress is hidden whether or not a list arrived.
                 boolean setPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     setPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2694,7 +2646,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefresh();
@@ -2823,7 +2775,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         // Keep the title blank while stopped
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2844,6 +2796,21 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Syncs the cache states of the playlist's tracks with the audio service */
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     final class CacheSyncTask extends AsyncTask {
         /**
          * doInBackground runs off the main thread and reads the activity's fields directly, so
@@ -2873,7 +2840,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean cacheWhat = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, each track is compared against a
                     // placeholder from AudioItem.empty().
                     AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2885,19 +2852,19 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isUriPlaying = audioItem.isSameTrack(serviceItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isUriPlaying = audioItem.isSameAs(serviceItem);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A track marked cached keeps that mark only while caching is
                                     // enabled and its file exists.
-                                    if (!(autoCache && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(autoCache && activity.hasCachedFile(uri))) {
+                                        activity.cacheService.setInCache(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (autoCache && activity.hasCachedFile(uri)) {
+                                        activity.cacheService.setInCache(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2947,19 +2914,19 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (autoCache && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (autoCache && activity.hasCachedFile(uri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setInCache(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (autoCache && activity.hasCachedFile(uri)) {
+                                        activity.cacheService.setInCache(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

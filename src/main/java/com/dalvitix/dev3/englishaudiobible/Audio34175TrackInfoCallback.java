@@ -3,12 +3,12 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * MetadataCallback used to show track info when metadata is ready.
  */
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio34175TrackInfoCallback implements MetadataCallback {
 	
 	final Audio34175 audio;
 	final AudioItem item;
 	
-	TrackMetadataCallback(Audio34175 audio, AudioItem item) {
+	Audio34175TrackInfoCallback(Audio34175 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class TrackMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		audio.removeDialog(3);
-		audio.prepareTrackInfoLoader();
+		audio.pendingTask = null;
 
 		// Prepare and display a dialog box showing the most relevant track info
 		audio.trackInfoTitle = item.title;
@@ -33,10 +33,10 @@ final class TrackMetadataCallback implements MetadataCallback {
 		// Shoutcast info never applies to this track, so it is always cleared.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.prepareShowTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.prepareDialog();
+		audio.pendingItem = null;
 		// Dialog 3 is removed above before dialog 2 is shown.
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

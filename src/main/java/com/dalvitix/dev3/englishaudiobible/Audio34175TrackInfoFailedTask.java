@@ -3,13 +3,13 @@ package com.dalvitix.dev3.englishaudiobible;
 import android.widget.Toast;
 
 /**
- * UnableToGetTrackInfoRunnable tells the user that the track info could not be retrieved.
+ * Audio34175TrackInfoFailedTask tells the user that the track info could not be retrieved.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio34175TrackInfoFailedTask implements Runnable {
 	
 	final Audio34175 audio;
 	
-	UnableToGetTrackInfoRunnable(Audio34175 audio) {
+	Audio34175TrackInfoFailedTask(Audio34175 audio) {
 		this.audio = audio;
 	}
 	

@@ -3,18 +3,18 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Shows all track information.
  */
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio34175TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	
 	final Audio34175 audio;
 	final AudioItem item;
 	
-	TrackInfoResultListener(Audio34175 audio, AudioItem item) {
+	Audio34175TrackDownloadListener(Audio34175 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		audio.showTrackInfo(item, result);
 	}
 	

@@ -1,15 +1,15 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 /**
- * ErrorTrackInfoRunnable shows the basic track info, without metadata, when
+ * Audio34175TrackInfoErrorTask shows the basic track info, without metadata, when
  * reading the track's metadata has failed.
  */
-final class ErrorTrackInfoRunnable implements Runnable {
+final class Audio34175TrackInfoErrorTask implements Runnable {
 	
 	final Audio34175 audio;
 	final AudioItem item;
 	
-	ErrorTrackInfoRunnable(Audio34175 audio, AudioItem item) {
+	Audio34175TrackInfoErrorTask(Audio34175 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -19,8 +19,8 @@ final class ErrorTrackInfoRunnable implements Runnable {
 		// Same dialog as the metadata callback, but artist, album and year are always empty
 		// because no metadata could be read.
 		audio.removeDialog(3);
-		audio.prepareTrackInfoLoader();
-		audio.prepareDialog();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 
 		// Prepare and display a dialog box showing the most relevant track info
 		audio.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class ErrorTrackInfoRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.prepareShowTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 
 		// Set before showDialog so code handling dialog 2 sees track info as showing.
 		audio.showingTrackInfo = true;

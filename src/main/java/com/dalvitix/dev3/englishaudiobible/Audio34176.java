@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio34176 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
-		TrackRowHolder.ContextMenuListener, TrackRowHolder.ContextItemCallback {
+		ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 
 	/**
 	 * The file the playlist manager saves to and loads from; it is per activity.
@@ -147,7 +147,7 @@ public class Audio34176 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheRequest cacheRequest;
+	private TrackInfoLoader cacheRequest;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -184,7 +184,7 @@ public class Audio34176 extends AndromoActivity
 			isDebugLogging();
 			// A service already paused on this playlist gets the blinking time right after
 			// binding, since no STATE_CHANGED broadcast will arrive for it.
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startTimeBlink();
 			}
 			if ((playlist != null) && (audioService != null)) {
@@ -193,10 +193,10 @@ public class Audio34176 extends AndromoActivity
 					// The service's list object is adopted when it is the same playlist. The
 					// activity and the service then share one instance, and its current index and
 					// shuffle order survive recreation.
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(isCacheRefreshEnabled());
+						audioService.startPosition = 0;
+						audioService.setAutoResume(isCacheRefreshEnabled());
 						isCacheRefreshEnabled();
 						PlaylistAdapter adapter1 = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter1 != null) {
@@ -206,8 +206,8 @@ public class Audio34176 extends AndromoActivity
 				} else {
 					// The service had no or an empty list, so the activity's list is handed over.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(isCacheRefreshEnabled());
+					audioService.startPosition = 0;
+					audioService.setAutoResume(isCacheRefreshEnabled());
 				}
 				isCacheRefreshEnabled();
 				// An explicit track index from the launching intent wins over a pending
@@ -234,8 +234,9 @@ public class Audio34176 extends AndromoActivity
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The shared legacy cache file is set before this activity's own cache file.
-			audioCacheService.setLegacyCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio34176_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio34176_cache.dat");
+			startPlaylistCacheTask();
 			isCacheRefreshEnabled();
 		}
 
@@ -264,7 +265,7 @@ public class Audio34176 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					// A position of -1 means the player has none yet, so the time label shows
 					// "0:00".
 					if (seekPos != -1) {
@@ -286,19 +287,19 @@ public class Audio34176 extends AndromoActivity
 		}
 	};
 
-	protected final boolean usesDefaultTheme() {
-		return sharedHelper.usesTheme(this, "none");
+	protected final boolean isHelperEnabled() {
+		return sharedHelper.isEnabled(this, "none");
 	}
 
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio34176_activity_title);
 	}
 
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -393,7 +394,7 @@ public class Audio34176 extends AndromoActivity
 
 		// While the playlist manager service is busy, its broadcasts deliver the playlist later.
 		// So no list is built here, and the flags are only computed on a fresh start.
-		if (!Audio34176_PlaylistManager.isActive(this)) {
+		if (!Audio34176_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio34176_track_types, R.array.Audio34176_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -404,7 +405,7 @@ public class Audio34176 extends AndromoActivity
 						? 0L : PLAYLIST_MAX_AGE);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio34176/playlist_254216_214224_34176";
+				expander.path = "Audio34176/playlist_254216_214224_34176";
 
 				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 						R.array.Audio34176_track_files, R.array.Audio34176_track_titles,
@@ -414,7 +415,7 @@ public class Audio34176 extends AndromoActivity
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -432,7 +433,7 @@ public class Audio34176 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -446,7 +447,7 @@ public class Audio34176 extends AndromoActivity
 		// also -1, so it falls back to the theme as well. With no toolbar theme the previous color
 		// stays.
 		if (newColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
@@ -457,9 +458,9 @@ public class Audio34176 extends AndromoActivity
 		// Secondary starts equal to primary and is only derived from it when a toolbar theme
 		// exists. Shuffle and repeat use it in their off state.
 		secondaryColor = primaryColor;
-		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
 		}
 
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -503,7 +504,7 @@ public class Audio34176 extends AndromoActivity
 		}
 	}
 
-	protected final void onColorsChanged(int newColorBars, int newColorText) {
+	protected final void applyColors(int newColorBars, int newColorText) {
 		// -1 leaves the bar color unchanged, while text colors are always reapplied.
 		if (newColorBars != -1) {
 			barColor = newColorBars;
@@ -521,7 +522,7 @@ public class Audio34176 extends AndromoActivity
 
 	protected void onStart() {
 		super.onStart();
-		playerPreference = PodcastPreferences.getPlayerType(this);
+		playerPreference = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding stops a second bindService when onStart runs again before the connection
 		// callback has arrived.
@@ -533,6 +534,11 @@ public class Audio34176 extends AndromoActivity
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
@@ -606,16 +612,16 @@ public class Audio34176 extends AndromoActivity
 		retainingInstance = false;
 	}
 
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	protected void onStop() {
 		super.onStop();
 
 		// Skipped while a save is already running, so two saves of the same file do not overlap.
-		if ((playlistExpandable) && (!Audio34176_PlaylistManager.isSaving(this))) {
+		if ((playlistExpandable) && (!Audio34176_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 
@@ -630,6 +636,8 @@ public class Audio34176 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		// Each receiver registered in onStart is unregistered here and its field nulled. The null
 		// check in onStart relies on that to re-register exactly once.
 		if (audioServiceReceiver != null) {
@@ -716,14 +724,14 @@ public class Audio34176 extends AndromoActivity
 				getApplicationContext(), Audio34176_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio34176/playlist_254216_214224_34176";
+		expander.path = "Audio34176/playlist_254216_214224_34176";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager receives the playlist header through this static hand-off and the track data
 		// as resource ids. It must be set before startService so the service sees it.
-		Audio34176_PlaylistManager.setPlaylist(expander.build());
+		Audio34176_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio34176_track_files);
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -755,6 +763,7 @@ public class Audio34176 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 
 		SharedPreferences pref = getPreferences(0);
 		if (pref != null) {
@@ -768,7 +777,7 @@ public class Audio34176 extends AndromoActivity
 		// It never interrupts playback already under way.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean rightPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean rightPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || (audioService.isPaused() && (!rightPlaylist))) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -776,7 +785,7 @@ public class Audio34176 extends AndromoActivity
 				// will not replay it.
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayPending) {
-				boolean rightPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean rightPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || (audioService.isPaused() && (!rightPlaylist))) {
 					playTrack(0);
 				}
@@ -788,7 +797,7 @@ public class Audio34176 extends AndromoActivity
 		}
 	}
 
-	public final void onTrackClick(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions, such as a row no longer in the adapter, are ignored.
 		if (position < 0) {
 			return;
@@ -815,9 +824,9 @@ public class Audio34176 extends AndromoActivity
 
 		if ((clickedItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			// A manual pick turns off the service's auto-play and resets its error count.
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -957,7 +966,7 @@ public class Audio34176 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", startPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1087,7 +1096,7 @@ public class Audio34176 extends AndromoActivity
 
 				Analytics.trackEvent("Audio", ANALYTICS_ACTION_REFRESH, CLASS_NAME);
 
-				Analytics.logEvent("Audio", ANALYTICS_ACTION_REFRESH, null);
+				Analytics.trackEvent("Audio", ANALYTICS_ACTION_REFRESH, null);
 
 				isKnownAction = true;
 
@@ -1104,18 +1113,18 @@ public class Audio34176 extends AndromoActivity
 				StringBuilder builder = new StringBuilder();
 				// Share text priority: the service's now-playing text plus a web link, then the
 				// local current track, then a generic label.
-				if ((audioService != null) && (audioService.isActive())) {
+				if ((audioService != null) && (audioService.hasTrack())) {
 					String songTitle = audioService.getNowPlayingText();
 					if ((songTitle != null) && (songTitle.length() > 0)
 							&& (!songTitle.equals(getString(R.string.no_track)))) {
 						builder.append(getString(R.string.listening_to, songTitle));
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && (audioItem.hasWebUrl())) {
+					if ((audioItem != null) && (audioItem.isRemote())) {
 						if (builder.length() > 0) {
 							builder.append(' ');
 						}
-						builder.append(audioItem.url);
+						builder.append(audioItem.uri);
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					String listeningText = buildListeningText(playlist.getCurrentItem());
@@ -1139,10 +1148,10 @@ public class Audio34176 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// The group id chooses the action and the item id carries the track position. Groups 1 to
 		// 3 reuse the permission request codes, 4 is share and 6 is track details.
 		// onContextItemSelected decodes them the same way.
@@ -1166,6 +1175,7 @@ public class Audio34176 extends AndromoActivity
 			if (alarmSoundAllowed) {
 				menu.add(PERMISSIONS_REQUEST_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, position, audio, audioCacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
 			if (shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
@@ -1262,7 +1272,7 @@ public class Audio34176 extends AndromoActivity
 							intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", pendingPlaylist.id);
 						}
 						intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio34176_PlaylistManager.getPrefix());
+								Audio34176_PlaylistManager.getActionPrefix());
 
 						if ((title != null) && (!title.isEmpty())) {
 							intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
@@ -1271,21 +1281,21 @@ public class Audio34176 extends AndromoActivity
 								PLAYLIST_FILE);
 						intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(),
-										loadIntent, 0));
-						PendingIntent playIntent = PendingIntent.getService(this, intentId, intent2, 0);
+										loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent playIntent = PendingIntent.getService(this, intentId, intent2, PendingIntent.FLAG_IMMUTABLE);
 
 						if (playIntent != null) {
 							if (audioCacheService != null) {
 								// The bound cache service is called directly. When it is not
 								// bound, the same download with autoplay is requested by starting
 								// the service with an intent.
-								audioCacheService.download(item.url, false, true, playIntent);
+								audioCacheService.startDownload(item.uri, false, true, playIntent);
 							} else {
 								Intent intent1 = new Intent(CACHE_DOWNLOAD_ACTION,
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-										item.url);
+										item.uri);
 								intent1.putExtra(AUTOPLAY_EXTRA_KEY, true);
 								intent1.putExtra(AUTOPLAY_INTENT_EXTRA_KEY, playIntent);
 								startService(intent1);
@@ -1305,14 +1315,14 @@ public class Audio34176 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item.url, false);
+							audioCacheService.download(item.uri, false);
 						} else {
 							Intent intent1 = new Intent(
 									CACHE_DOWNLOAD_ACTION,
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-									item.url);
+									item.uri);
 							intent1.putExtra(AUTOPLAY_EXTRA_KEY, false);
 							startService(intent1);
 						}
@@ -1323,7 +1333,7 @@ public class Audio34176 extends AndromoActivity
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1345,9 +1355,9 @@ public class Audio34176 extends AndromoActivity
 				break;
 			case 16:
 				if ((audioService != null) && (playlist != null) &&
-						(playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(position))) {
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+						(playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent2 = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent2);
@@ -1355,9 +1365,9 @@ public class Audio34176 extends AndromoActivity
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null) &&
-						(playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(position))) {
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+						(playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent2 = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent2);
@@ -1365,21 +1375,21 @@ public class Audio34176 extends AndromoActivity
 				break;
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
-					boolean playlistIsCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(position));
+					boolean playlistIsCurrent = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 					boolean updateAdapter;
 					if (playlistIsCurrent) {
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						// Restarting the current track seeks the player to 0 and also resets the
 						// remembered cache position, so a later resume starts from the beginning
 						// too.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						updateAdapter = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						updateAdapter = true;
 					} else {
 						updateAdapter = false;
@@ -1397,12 +1407,12 @@ public class Audio34176 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item.url);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent intent1 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 							intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-									item.url);
+									item.uri);
 							startService(intent1);
 						}
 					}
@@ -1555,7 +1565,7 @@ public class Audio34176 extends AndromoActivity
 		return true;
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata) {
 		// The task reference is dropped first. The UI work is posted to the handler because this
 		// is called from task callbacks.
 		currentTask = null;
@@ -1568,11 +1578,11 @@ public class Audio34176 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					if (isNewHtml(item.url)) {
-						Analytics.logEvent("Audio", ANALYTICS_ACTION_TRACK_INFO, "Valid 7.html");
+					if (isNewHtml(item.uri)) {
+						Analytics.trackEvent("Audio", ANALYTICS_ACTION_TRACK_INFO, "Valid 7.html");
 						return;
 					}
-					Analytics.logEvent("Audio", ANALYTICS_ACTION_TRACK_INFO, "Invalid 7.html");
+					Analytics.trackEvent("Audio", ANALYTICS_ACTION_TRACK_INFO, "Invalid 7.html");
 				}
 			});
 		}
@@ -1786,23 +1796,13 @@ public class Audio34176 extends AndromoActivity
 			final AudioItem item = pendingAudioItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingAudioItem = item;
 						// Live streams: read the station status page
-						StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
-							public void onMetadataLoaded(TrackMetadata2 metadata) {
-								// An empty result is detected by identity with
-								// TrackMetadata2.empty(). The URL is then remembered, so the next
-								// request skips the network lookup.
-								if ((metadata == null) || (metadata == TrackMetadata2.empty())) {
-									lastBadHtml = item.url;
-								}
-								showTrackInfoDialog(item, metadata);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+						TrackInfoLoader.ResultListener streamCallback = new Audio34176TrackDownloadListener(this, item);
+						MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
 						currentTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 					// A station already known to give no metadata is shown with empty info
@@ -1811,16 +1811,12 @@ public class Audio34176 extends AndromoActivity
 					return;
 				}
 				pendingAudioItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					public void onTrackInfoLoaded() {
-						showTrackInfoDialog(item, TrackMetadata2.empty());
-					}
-				};
+				MetadataCallback callback = new Audio34176TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					currentTask = assetTask;
 					try {
-						String filename = item.url;
+						String filename = item.uri;
 						String assetFolder = playlist.folder;
 						// Assets are read relative to the playlist folder when one is set. For
 						// example, folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -1829,36 +1825,28 @@ public class Audio34176 extends AndromoActivity
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
 					} catch (IOException e) {
-						// When the asset cannot be opened, the progress dialog is closed and no
-						// info dialog follows.
+						// When the asset cannot be opened, the progress dialog is closed and the
+						// info dialog shows the title and description alone.
 						e.printStackTrace();
 						currentTask = null;
 						pendingAudioItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio34176TrackInfoErrorTask(this, item));
 						}
 						return;
 					}
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 				currentTask = remoteTask;
-				remoteTask.execute(new String[]{item.url});
+				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 			// The progress dialog was shown without an item, so it is dismissed and the case is
 			// logged.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					public void run() {
-						removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio34176TrackInfoFailedTask(this));
 			}
-			Analytics.logEvent("Audio", ANALYTICS_ACTION_TRACK_INFO, "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", ANALYTICS_ACTION_TRACK_INFO, "Error (AudioItem null)");
 		}
 	}
 
@@ -1977,17 +1965,17 @@ public class Audio34176 extends AndromoActivity
 					}
 					listeningTo2 = listeningTo2 + ")";
 				}
-				if (audio.hasWebUrl()) {
+				if (audio.isRemote()) {
 					if (listeningTo2.length() > 0) {
 						listeningTo2 = listeningTo2 + " ";
 					}
-					listeningTo2 = listeningTo2 + audio.url;
+					listeningTo2 = listeningTo2 + audio.uri;
 				}
 				listeningTo = listeningTo2;
 			} else {
-				String url = audio.url;
+				String url = audio.uri;
 				if ((url != null) && (url.length() > 0)) {
-					listeningTo = audio.url;
+					listeningTo = audio.uri;
 				}
 			}
 		}
@@ -2002,7 +1990,7 @@ public class Audio34176 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// Play resumes at the playlist's current index, or 0 with no playlist.
@@ -2132,7 +2120,7 @@ public class Audio34176 extends AndromoActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is only overwritten when none is shown yet, so an error message
 					// from the service stays visible.
@@ -2140,17 +2128,17 @@ public class Audio34176 extends AndromoActivity
 							(statusText.equals(getString(R.string.no_track)))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
-						setCurrentTime(TimeFormatter.formatTime(seekPos));
+						setCurrentTime(TimeFormatter.format(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime(EMPTY_TITLE);
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime(EMPTY_TITLE);
 					}
@@ -2202,7 +2190,7 @@ public class Audio34176 extends AndromoActivity
 		Intent intent = new Intent(
 				"com.dalvitix.dev3.englishaudiobible.Audio34176.PlaylistManager.action.SAVE", null, this, Audio34176_PlaylistManager.class);
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		Audio34176_PlaylistManager.setPlaylist(playlist);
+		Audio34176_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2333,10 +2321,10 @@ public class Audio34176 extends AndromoActivity
 		}
 	}
 
-	private boolean isCachedFileAvailable(String fileName) {
+	private boolean isCachedFileAvailable(String key) {
 		// True only when the cache service is bound and the cached file exists on disk.
-		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& (new File(audioCacheService.getFilePath(fileName)).exists());
+		return (audioCacheService != null) && (key != null) && (key.length() > 0)
+				&& (new File(audioCacheService.getPath(key)).exists());
 	}
 
 	private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
@@ -2373,7 +2361,7 @@ public class Audio34176 extends AndromoActivity
 	}
 
 	private static String formatTime(int millis) {
-		return TimeFormatter.formatTime(millis);
+		return TimeFormatter.format(millis);
 	}
 
 	private void resetSeekBar() {
@@ -2397,12 +2385,12 @@ public class Audio34176 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// The service's list is reindexed only when it is a different object from the
 				// activity's list. If it belongs to another playlist, the method returns early and
 				// the service keeps playing its own list untouched.
-				if (!servicePlaylist.isIdentical((Object)playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2415,7 +2403,7 @@ public class Audio34176 extends AndromoActivity
 						if (item2 != null) {
 							trackIndex = newPlaylist.indexOf(item2);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(item2.url);
+								trackIndex = newPlaylist.indexOfUri(item2.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2429,12 +2417,12 @@ public class Audio34176 extends AndromoActivity
 				}
 				// The new list inherits the service's playback state, so a paused or playing
 				// service is not reported as stopped after the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This is also reached when the service has no list at all, so a first load is always
 			// handed over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2463,7 +2451,7 @@ public class Audio34176 extends AndromoActivity
 		return false;
 	}
 
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -2489,14 +2477,14 @@ public class Audio34176 extends AndromoActivity
 				// is not hijacked.
 				firstPlaylistVisit = (audioService != null)
 						&& ((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist().isSameAs(playlist)));
 
 				// The modes are read from preferences before the playlist is replaced. This way
 				// the user's shuffle and repeat choice wins over whatever the loaded file carried.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist localPlaylist = Audio34176_PlaylistManager.getPlaylist();
+				Playlist localPlaylist = Audio34176_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist != null) {
 					playlist = localPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -2511,13 +2499,13 @@ public class Audio34176 extends AndromoActivity
 
 					if (firstPlaylistVisit) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					isControlsRefreshEnabled();
 					updateMediaControls();
 					isDebugLogging();
 					if ((audioService != null) && (isPlayingThisPlaylist())
-							&& (audioService.getState() == AudioService.State.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startTimeBlink();
 					}
 					isCacheRefreshEnabled();
@@ -2528,12 +2516,12 @@ public class Audio34176 extends AndromoActivity
 			} else if ("com.dalvitix.dev3.englishaudiobible.Audio34176.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				firstPlaylistVisit = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								(audioService.getPlaylist().isSamePlaylist(playlist)));
+								(audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist localPlaylist = Audio34176_PlaylistManager.getPlaylist();
+				Playlist localPlaylist = Audio34176_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist != null) {
 					playlist = localPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -2544,7 +2532,7 @@ public class Audio34176 extends AndromoActivity
 
 					if (firstPlaylistVisit) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					isCacheRefreshEnabled();
 				}
@@ -2592,7 +2580,7 @@ public class Audio34176 extends AndromoActivity
 
 				intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
-				switch (AudioService.State.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2653,7 +2641,7 @@ public class Audio34176 extends AndromoActivity
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if ((audioService != null) &&
-						(audioService.getState() == AudioService.State.Stopped) &&
+						(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) &&
 						(!statusText.equals(getString(R.string.no_track)))) {
 					nowPlayingText = "";
@@ -2670,6 +2658,21 @@ public class Audio34176 extends AndromoActivity
 	}
 
 	// Brings the cache states of the playlist's tracks in line with the files and the player
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new AudioPlaylistCacheTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
 	final class AudioPlaylistCacheTask extends AsyncTask<Void, Void, Boolean> {
 		/**
 		 * Must be assigned before execute; every step reads the activity's playlist and services
@@ -2695,8 +2698,8 @@ public class Audio34176 extends AndromoActivity
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean servicePlaylistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentTrack = servicePlaylistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean servicePlaylistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentTrack = servicePlaylistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
 					// Cancellation is checked per track, so stopping the activity ends a long pass
@@ -2706,21 +2709,21 @@ public class Audio34176 extends AndromoActivity
 						if (audio == null) {
 							continue;
 						}
-						String url = audio.url;
-						boolean isCurrent = audio.isSameTrack(currentTrack);
-						if (activity.audioCacheService.contains(url)) {
+						String url = audio.uri;
+						boolean isCurrent = audio.isSameAs(currentTrack);
+						if (activity.audioCacheService.hasEntry(url)) {
 							CacheItem item = activity.audioCacheService.getItem(url);
 							// A downloaded flag survives only if caching is on and the file
 							// exists. A DOWNLOADED state without the flag is either confirmed or
 							// reset to NONE.
-							if (item.downloaded) {
-								if (!((cacheEnabled) && (activity.isCachedFileAvailable(item.fileName)))) {
-									activity.audioCacheService.setDownloaded(url, false);
+							if (item.cached) {
+								if (!((cacheEnabled) && (activity.isCachedFileAvailable(url)))) {
+									activity.audioCacheService.setInCache(url, false);
 									modifiedCache = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								if ((cacheEnabled) && (activity.isCachedFileAvailable(item.fileName))) {
-									activity.audioCacheService.setDownloaded(url, true);
+								if ((cacheEnabled) && (activity.isCachedFileAvailable(url))) {
+									activity.audioCacheService.setInCache(url, true);
 								} else {
 									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 								}
@@ -2731,7 +2734,7 @@ public class Audio34176 extends AndromoActivity
 							// live streams and non-downloadable items.
 							if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
 								if ((audio.isDownloadable()) && (!audio.type.isLiveStream())) {
-									activity.audioCacheService.queueDownload(audio.url, false);
+									activity.audioCacheService.download(audio.uri, false);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 									&& ((!servicePlaylistIsCurrent) || (!isCurrent))) {
@@ -2767,20 +2770,20 @@ public class Audio34176 extends AndromoActivity
 						if (audio == null) {
 							continue;
 						}
-						String url = audio.url;
-						if (activity.audioCacheService.contains(url)) {
+						String url = audio.uri;
+						if (activity.audioCacheService.hasEntry(url)) {
 							CacheItem item = activity.audioCacheService.getItem(url);
-							if (item.downloaded) {
-								if ((cacheEnabled) && (activity.isCachedFileAvailable(item.fileName))) {
+							if (item.cached) {
+								if ((cacheEnabled) && (activity.isCachedFileAvailable(url))) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(url, false);
+								activity.audioCacheService.setInCache(url, false);
 							} else {
 								if (item.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if ((cacheEnabled) && (activity.isCachedFileAvailable(item.fileName))) {
-									activity.audioCacheService.setDownloaded(url, true);
+								if ((cacheEnabled) && (activity.isCachedFileAvailable(url))) {
+									activity.audioCacheService.setInCache(url, true);
 								} else {
 									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 								}

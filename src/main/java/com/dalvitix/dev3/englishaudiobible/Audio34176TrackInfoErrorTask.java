@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34176$18 
+final class Audio34176TrackInfoErrorTask 
 		implements Runnable {
 	final Audio34176 outer;
 	final AudioItem item;
 	
-	Audio34176$18 (Audio34176 p_this, AudioItem p_i) {
+	Audio34176TrackInfoErrorTask (Audio34176 p_this, AudioItem p_i) {
 		this.outer = p_this;
 		this.item = p_i;
 	}
@@ -15,15 +15,15 @@ final class Audio34176$18
 		// no track metadata is available, so fall back to the item's own title
 		// and description
 		this.outer.removeDialog(3);
-		Audio34176.access$4500(this.outer);
-		Audio34176.access$4700(this.outer);
+		this.outer.currentTask = null;
+		this.outer.pendingAudioItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio34176.access$4300(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = (true);
 		this.outer.showDialog(2);
 		

@@ -3,19 +3,19 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Passes results for the item it was created with on to the outer activity.
  */
-final class Audio34176$16 
+final class Audio34176TrackDownloadListener 
 		implements TrackInfoLoader.ResultListener {
 	final Audio34176 outer;
 	final AudioItem item;
 	
-	Audio34176$16 (Audio34176 p_this, AudioItem p_i) {
+	Audio34176TrackDownloadListener (Audio34176 p_this, AudioItem p_i) {
 		this.outer = p_this;
 		this.item = p_i;
 	}
 
 	@Override
-	public final void onResult (TrackResult p_r) {
-		Audio34176.access$2900(this.outer, this.item, p_r);
+	public final void onResult (TrackMetadata2 p_r) {
+		this.outer.showTrackInfoDialog(this.item, p_r);
 	}
 	
 	@Override

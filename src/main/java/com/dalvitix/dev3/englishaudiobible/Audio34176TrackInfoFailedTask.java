@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34176$19 
+final class Audio34176TrackInfoFailedTask 
 		implements Runnable {
 	final Audio34176 outer;
 	
-	Audio34176$19 (Audio34176 p_this) {
+	Audio34176TrackInfoFailedTask (Audio34176 p_this) {
 		this.outer = p_this;
 	}
 	

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34176$17 
+final class Audio34176TrackInfoCallback 
 		implements MetadataCallback {
 	final Audio34176 outer;
 	final AudioItem item;
 	
-	Audio34176$17 (Audio34176 p_this, AudioItem p_i) {
+	Audio34176TrackInfoCallback (Audio34176 p_this, AudioItem p_i) {
 		this.outer = p_this;
 		this.item = p_i;
 	}
@@ -13,7 +13,7 @@ final class Audio34176$17
 	@Override
 	public final void onMetadata (TrackMetadata p_m) {
 		this.outer.removeDialog(3);
-		Audio34176.access$4500(this.outer);
+		this.outer.currentTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// With null metadata, artist, album and year are set to empty strings so values from a
 		// previously shown track do not remain.
@@ -29,9 +29,9 @@ final class Audio34176$17
 		// Shoutcast info is always cleared for items shown through this path.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio34176.access$4300(this.outer);						
+		this.outer.trackInfoScrollY = 0;						
 		this.outer.showingTrackInfo = (true);
-		Audio34176.access$4700(this.outer);
+		this.outer.pendingAudioItem = null;
 		this.outer.showDialog(2);
 		
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

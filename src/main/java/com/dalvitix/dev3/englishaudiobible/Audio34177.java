@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio34177 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener, TrackListAdapter.ContextMenuListener, TrackListAdapter.ContextItemCallback
+public class Audio34177 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback
 {
   private final static String AUDIO_SHARED_PREFERENCES = "com.dalvitix.dev3.englishaudiobible.AudioActivity";
 
@@ -160,7 +160,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
 
   private Playlist playlist;
 
-  private AudioCacheClient cacheClient;
+  private TrackInfoLoader cacheClient;
 
   private SeekBar seekBar;
 
@@ -229,7 +229,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       // A paused service that is playing this playlist makes the current time blink as soon as the
       // screen connects.
       if (audioService != null && isCurrentPlaylistPlaying()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -240,18 +240,18 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       if (playlist != null && audioService != null) {
         Playlist runningList = audioService.getPlaylist();
         if (runningList != null && runningList.size() != 0) {
-          if (playlist.matches(runningList)) {
+          if (playlist.isSameAs(runningList)) {
             playlist = runningList;
-            audioService.startIndex = 0;
-            audioService.setRestarting(false);
-            AudioListAdapter parent = (AudioListAdapter) recyclerView.getAdapter();
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
+            PlaylistAdapter parent = (PlaylistAdapter) recyclerView.getAdapter();
             if (parent != null) parent.setPlaylist(runningList);
           }
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setRestarting(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
 
         // An auto-play index from the launching intent takes precedence over a pending playlist
@@ -284,8 +284,9 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
     {
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setIndexFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio34177_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.loadForMerge("Audio34177_cache.dat");
+      startPlaylistCacheTask();
     }
 
     @Override
@@ -322,7 +323,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       // clears seekBar.
       if (audioService != null) {
         if (seekBar != null) {
-          int currProgress = audioService.getPosition();
+          int currProgress = audioService.getCurrentPosition();
           if (currProgress != -1) {
             seekBar.setProgress(currProgress);
             setCurrentTime(formatTime(currProgress));
@@ -339,9 +340,9 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
   };
 
   @Override
-  protected final boolean isAdSupported()
+  protected final boolean isHelperEnabled()
   {
-    return sharedHelper.check(this, "none");
+    return sharedHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -369,7 +370,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio34177_activity_title);
+    setActivityTitle(R.string.Audio34177_activity_title);
 
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
@@ -450,7 +451,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
 
     // While the playlist manager is busy, no second load is started. The expandable flag is
     // recomputed only on a fresh start, because a restored bundle already carries it.
-    if (!Audio34177_PlaylistManager.isBusy(this)) {
+    if (!Audio34177_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio34177_track_types, R.array.Audio34177_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -463,16 +464,16 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
         loadPlaylist(age);
       }
       else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This file name and playlistId must match those in startPlaylistExpand, so both builders
         // describe the same playlist.
-        builder.fileName = "Audio34177/playlist_254216_214224_34177";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio34177_track_files,
+        builder.path = "Audio34177/playlist_254216_214224_34177";
+        Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio34177_track_files,
             R.array.Audio34177_track_titles, R.array.Audio34177_track_descriptions, R.array.Audio34177_track_types);
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistAdapter();
       }
@@ -490,7 +491,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -505,18 +506,18 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
   private void applyToolbarColors(int toolbarColor)
   {
     if (toolbarColor == -1) {
-      int toolbarThemeRid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeRid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeRid != 0) {
-        primaryColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, toolbarThemeRid));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRid));
       }
     } else primaryColor = toolbarColor;
 
     // The inactive tint is derived from the active one and is used for the off state of the mode
     // icons.
     secondaryColor = primaryColor;
-    int toolbarThemeRid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeRid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeRid != 0) {
-      secondaryColor = ThemeUtils.getInactiveControlColor(ThemeUtils.themedContext(this, toolbarThemeRid), primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRid), primaryColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -548,7 +549,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final void setThemeColors(int controlsColor, int toolbarColor)
+  protected final void applyColors(int controlsColor, int toolbarColor)
   {
     // A value of -1 keeps the current background of the controls.
     if (controlsColor != -1) {
@@ -572,7 +573,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
   {
     super.onStart();
 
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
 
     // bindingInProgress prevents a second bind while the first is still connecting. Both flags are
     // reset in onStop after unbinding.
@@ -583,6 +584,11 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
       bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is started as well as bound, so a download goes on after onStop unbinds
+    // it.
+    Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+    startService(cacheIntent);
+    bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
     // A null receiver field means it is not registered. The receivers are registered here and
     // unregistered and nulled in onStop, so start and stop stay paired.
@@ -675,7 +681,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
   public final void refreshAds()
   {
     super.refreshAds();
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -684,7 +690,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
     super.onStop();
 
     // The playlist is saved on stop unless a save is already running, so two saves never overlap.
-    if (playlistExpandable && !Audio34177_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio34177_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -697,6 +703,8 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       serviceBound = false;
       bindingInProgress = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -785,14 +793,14 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
   {
     Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34177.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio34177_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.fileName = "Audio34177/playlist_254216_214224_34177";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Audio34177/playlist_254216_214224_34177";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
 
-    Audio34177_PlaylistManager.setPlaylist(builder.build());
+    Audio34177_PlaylistManager.setCurrentPlaylist(builder.build());
 
     playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34177_track_files);
     playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34177_track_titles);
@@ -813,13 +821,14 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
 
     // The adapter is created once; later calls swap the playlist into the same adapter.
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
           R.layout.audio_list_row_audio34177));
     }
     else {
-      AudioListAdapter parent = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter parent = (PlaylistAdapter) recyclerView.getAdapter();
       if (parent != null) parent.setPlaylist(playlist);
     }
+    startPlaylistCacheTask();
     // This restores the first visible row stored by saveListPosition, defaulting to 0.
     SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
@@ -832,7 +841,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
     // interrupted.
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           startTrackAt(autoPlayTrackIndex);
         }
@@ -844,7 +853,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
         if (!pendingPlaylistStart) {
           return;
         }
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           startTrackAt(0);
         }
@@ -856,14 +865,14 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void playTrackAt(int listIndex)
+  public final void onTrackClicked(int listIndex)
   {
     if (listIndex < 0) return;
 
     startTrackAt(listIndex);
     getEventName();
     getString(R.string.Audio34177_activity_title);
-    Analytics.event("Audio", "Play", "Audio34177");
+    Analytics.trackEvent("Audio", "Play", "Audio34177");
   }
 
   /**
@@ -876,12 +885,12 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
     if (playlist != null) {
       playlist.setCurrentIndex(listIndex);
     }
-    AudioListAdapter parent = (AudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter parent = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem contextAudioItem = parent != null ? (AudioItem) parent.getItem(listIndex) : null;
     if (contextAudioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setRestarting(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", listIndex);
       startService(playIntent);
@@ -947,7 +956,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
     if (player != null) {
       player.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || !player.sameTracks(playlist)) {
+        if (playlist == null || !player.hasSameOrder(playlist)) {
           player.shuffle();
         }
       }
@@ -1030,7 +1039,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
           editor.putInt("listIndex", itemIndex);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1132,8 +1141,8 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
         startPlaylistExpand();
         getEventName();
         getString(R.string.Audio34177_activity_title);
-        Analytics.event("Audio", "Refresh", "Audio34177");
-        Analytics.track("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", "Audio34177");
+        Analytics.trackEvent("Audio", "Refresh", null);
         unhandled = false;
         break;
 
@@ -1170,12 +1179,12 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
             shareText = getString(R.string.listening_to, track);
           }
           AudioItem currentTrack = audioService.getCurrentItem();
-          if (currentTrack != null && currentTrack.showUrl()) {
+          if (currentTrack != null && currentTrack.isRemote()) {
             if (shareText.length() > 0) shareText += " ";
-            shareText += currentTrack.url;
+            shareText += currentTrack.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          shareText = buildShareText(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          shareText = buildShareText(playlist.getCurrentItem());
         }
 
         // The last fallback labels the share text from activeTrackIndex.
@@ -1216,7 +1225,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
 
   private boolean isCurrentPlaylistPlaying()
   {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1224,11 +1233,11 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
    * reads both back. Items are added only for a valid index.
    */
   @Override
-  public final void populateContextMenu(ContextMenu menu, int index)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index)) {
 
-      AudioItem contextItem = playlist.itemAt(index);
+      AudioItem contextItem = playlist.getItem(index);
       if (contextItem != null) {
         menu.setHeaderTitle(contextItem.title);
         menu.add(CONTEXT_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1247,6 +1256,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       if (canSetAlarmSound) {
         menu.add(CONTEXT_ALARM_SOUND_OFFLINE, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
+      PlaylistAdapter.addCacheMenuItems(menu, index, contextItem, audioCacheService, audioService, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index));
       if (canShare) {
         menu.add(CONTEXT_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
       }
@@ -1267,9 +1277,9 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       // and starts the actual fetch.
       case CONTEXT_TRACK_INFO:
         if (playlist != null) {
-          AudioItem contextItem = playlist.itemAt(itemId);
+          AudioItem contextItem = playlist.getItem(itemId);
           if (contextItem != null) {
-            contextItem.source.isLive();
+            contextItem.type.isLiveStream();
             trackInfoItem = contextItem;
             showDialog(DIALOG_PROGRESS);
           }
@@ -1310,7 +1320,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
         if (canShare) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem contextItem = playlist.itemAt(itemId);
+            AudioItem contextItem = playlist.getItem(itemId);
             if (contextItem != null) {
               String shareText = buildShareText(contextItem);
               if (shareText.length() == 0) {
@@ -1340,9 +1350,9 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       // service can reload this playlist from its JSON file.
       case 11: // download, then play
         if (playlist != null) {
-          AudioItem contextItem = playlist.itemAt(itemId);
+          AudioItem contextItem = playlist.getItem(itemId);
           // Only cacheable, non-live items can be downloaded; anything else is silently ignored.
-          if (contextItem != null && contextItem.isCacheable() && !contextItem.source.isLive()) {
+          if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
             // Each PendingIntent takes its own request code from RequestCodes.next(). With flags
             // 0, a matching existing PendingIntent would be returned with its old extras, so the
             // track index and title would not be replaced.
@@ -1352,30 +1362,30 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
             Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-            if (musicList != null) playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", musicList.playlistId);
+            if (musicList != null) playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", musicList.id);
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34177_PlaylistManager.getActionPrefix());
             if (autoplayTitle != null && !autoplayTitle.isEmpty()) playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", autoplayTitle);
             Intent playlistLoadIntent =
                     Audio34177_PlaylistManager.createLoadIntent(this, "Audio34177_playlist.json");
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.
-                getService(this, RequestCodes.next(), playlistLoadIntent, 0));
-            PendingIntent requestPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+                getService(this, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
+            PendingIntent requestPlay = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
             if (requestPlay != null) {
               // A bound cache service is called directly. Otherwise the same request is sent as a
               // DOWNLOAD intent that starts the cache service.
               if (audioCacheService != null) {
-                audioCacheService.requestDownload(contextItem.url, false, true, requestPlay);
+                audioCacheService.startDownload(contextItem.uri, false, true, requestPlay);
               } else {
                 Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", contextItem.url);
+                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", contextItem.uri);
                 downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", requestPlay);
                 startService(downloadIntent);
               }
               getEventName();
               getString(R.string.Audio34177_activity_title);
-              Analytics.event("Audio", "Play", "Audio34177");
+              Analytics.trackEvent("Audio", "Play", "Audio34177");
             } else {
               String errorMessage = getResources().getText(R.string.error_unable_to_start_audio_service).toString();
               Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1386,14 +1396,14 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
 
       case 12: // download only
         if (playlist != null) {
-          AudioItem contextItem = playlist.itemAt(itemId);
-          if (contextItem != null && contextItem.isCacheable() && !contextItem.source.isLive()) {
+          AudioItem contextItem = playlist.getItem(itemId);
+          if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(contextItem.url, false);
+              audioCacheService.download(contextItem.uri, false);
             } else {
               Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", contextItem.url);
+              downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", contextItem.uri);
               downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -1403,9 +1413,9 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
 
       case 13:
         if (playlist != null && audioCacheService != null) {
-          AudioItem contextItem = playlist.itemAt(itemId);
+          AudioItem contextItem = playlist.getItem(itemId);
           if (contextItem != null) {
-            audioCacheService.evict(contextItem.url);
+            audioCacheService.cancelDownload(contextItem.uri);
           }
         }
         break;
@@ -1415,25 +1425,25 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
         startTrackAt(itemId);
         getEventName();
         getString(R.string.Audio34177_activity_title);
-        Analytics.event("Audio", "Play", "Audio34177");
+        Analytics.trackEvent("Audio", "Play", "Audio34177");
         break;
 
       // Pause and stop act only when this playlist is running in the service and the item is its
       // active track.
       case 16: // pause
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(itemId)) {
-          audioService.startIndex = 0;
-          audioService.setRestarting(false);
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
 
       case 17: // stop
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(itemId)) {
-          audioService.startIndex = 0;
-          audioService.setRestarting(false);
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1444,16 +1454,16 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       case 18: // back to the start of the track
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(itemId)) {
-            audioService.startIndex = 0;
-            audioService.setRestarting(false);
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.enqueueAt(playlist.fileAt(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.enqueueAt(playlist.fileAt(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1465,15 +1475,15 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
 
       case 19: // delete the cached file
         if (playlist != null) {
-          AudioItem contextItem = playlist.itemAt(itemId);
+          AudioItem contextItem = playlist.getItem(itemId);
           if (contextItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(contextItem.url);
+              audioCacheService.deleteCachedFile(contextItem.uri);
             }
             else {
               Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", contextItem.url);
+              deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", contextItem.uri);
               startService(deleteIntent);
             }
           }
@@ -1496,7 +1506,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
     pendingPermissionRequest = permission;
     pendingPermissionTrack = listIndex;
 
-    int hasWriteStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+    int hasWriteStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // When permission is already granted, the sound is set at once and both pending fields are
     // cleared. When a request is shown, they stay set until the result arrives.
@@ -1680,7 +1690,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
    * The task fields are cleared on the calling thread. The dialog changes are posted to the
    * handler created on the activity's thread, so they run there.
    */
-  private void updateTrackInfoTask(final AudioItem item, final TrackMetadata2 metadata)
+  void updateTrackInfoTask(final AudioItem item, final TrackMetadata2 metadata)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -1698,11 +1708,11 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
           showDialog(DIALOG_TRACK_INFO);
           // Analytics records whether the status URL was a new one or the one known to give no
           // metadata.
-          if (hasNewStatusText(item.url)) {
-            Analytics.track("Audio", "Show Track Info", "Valid 7.html");
+          if (hasNewStatusText(item.uri)) {
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
             return;
           }
-          Analytics.track("Audio", "Show Track Info", "Invalid 7.html");
+          Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
       });
     }
@@ -1902,24 +1912,24 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       final AudioItem item = trackInfoItem;
       if (item == null) {
         if (handler != null) {
-          handler.post(new NullItemRunnable());
+          handler.post(new Audio34177TrackInfoFailedTask(this));
         }
-        Analytics.track("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         return;
       }
 
       // A live stream's status URL is fetched only if it is not the last URL that returned no
       // metadata. For that URL, the dialog opens at once with empty metadata.
-      if (item.source.isLive()) {
-        if (hasNewStatusText(item.url)) {
+      if (item.type.isLiveStream()) {
+        if (hasNewStatusText(item.uri)) {
           trackInfoItem = item;
-          MetadataCallback callback = new MetadataCallback(item);
+          TrackInfoLoader.ResultListener callback = new Audio34177TrackDownloadListener(this, item);
           MetadataFetchTask remoteTask = new MetadataFetchTask(callback);
           trackInfoTask = remoteTask;
 
-          remoteTask.execute(new String[]{item.url});
+          remoteTask.execute(new String[]{item.uri});
         }
-        else updateTrackInfoTask(item, TrackMetadata2.none());
+        else updateTrackInfoTask(item, TrackMetadata2.empty());
         return;
       }
 
@@ -1934,7 +1944,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
         {
           String folder = playlist.folder;
           String path = folder != null && !"".equals(folder) ?
-                  folder + "/" + item.url : item.url;
+                  folder + "/" + item.uri : item.uri;
           assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
         }
         catch (IOException e)
@@ -1943,7 +1953,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
           trackInfoTask = null;
           trackInfoItem = null;
           if (handler != null) {
-            handler.post(new ShowInfoErrorRunnable(item));
+            handler.post(new Audio34177TrackInfoErrorTask(this, item));
           }
         }
         return;
@@ -1952,7 +1962,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
       trackInfoTask = remoteTask;
 
-      remoteTask.execute(new String[]{item.url});
+      remoteTask.execute(new String[]{item.uri});
     }
   }
 
@@ -1993,9 +2003,9 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
     String storageState = Environment.getExternalStorageState();
     if (Environment.MEDIA_MOUNTED.equals(storageState)) {
       if (playlist != null) {
-        AudioItem contextItem = playlist.isValidIndex(listIndex) ? playlist.itemAt(listIndex) : null;
+        AudioItem contextItem = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
         if (contextItem != null) {
-          if (contextItem.source.isLive()) {
+          if (contextItem.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -2078,14 +2088,14 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
         trackTitle = trackTitle + ")";
       }
       shareText = trackTitle;
-      if (contextTrack.showUrl()) {
+      if (contextTrack.isRemote()) {
         if (trackTitle.length() > 0) shareText = shareText + " ";
-        shareText = shareText + contextTrack.url;
+        shareText = shareText + contextTrack.uri;
       }
     }
     else if (contextTrack != null
-        && contextTrack.url != null && contextTrack.url.length() > 0) {
-      shareText = contextTrack.url;
+        && contextTrack.uri != null && contextTrack.uri.length() > 0) {
+      shareText = contextTrack.uri;
     }
     shareText = getString(R.string.listening_to, shareText);
     return shareText;
@@ -2100,14 +2110,14 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
         case R.id.play:
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             startService(playIntent);
             getEventName();
             getString(R.string.Audio34177_activity_title);
-            Analytics.event("Audio", "Play", "Audio34177");
+            Analytics.trackEvent("Audio", "Play", "Audio34177");
           }
           break;
 
@@ -2127,7 +2137,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
 
         case R.id.prev:
           if (isCurrentPlaylistPlaying()) {
-            Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(prevIntent);
           }
           else if (playlist != null) {
@@ -2146,7 +2156,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
             startService(nextIntent);
           }
           else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter parent = recyclerView.getAdapter();
             if (parent != null) parent.notifyDataSetChanged();
           } else {
@@ -2234,7 +2244,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int currProgress = audioService.getPosition();
+          int currProgress = audioService.getCurrentPosition();
           if (currProgress != -1) {
             seekBar.setProgress(currProgress);
             setCurrentTime(TimeFormatter.format(currProgress));
@@ -2315,7 +2325,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
         this, Audio34177_PlaylistManager.class);
     saveIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34177_playlist.json");
     // The playlist is handed over before startService so the save sees the current list.
-    Audio34177_PlaylistManager.setPlaylist(playlist);
+    Audio34177_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -2388,7 +2398,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
 
         case ALL_TRACKS:
           repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -2467,12 +2477,12 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * This is false when there is no cache service or the path is empty.
+   * This is false when there is no cache service or the key is empty.
    */
-  private boolean hasCachedFile(String path)
+  private boolean hasCachedFile(String key)
   {
-    return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getCachePath(path)).exists();
+    return audioCacheService != null && key != null && key.length() > 0
+        && new File(audioCacheService.getPath(key)).exists();
   }
 
   /**
@@ -2481,15 +2491,15 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
    */
   private void setTrackInfo(AudioItem item, TrackMetadata2 metadata)
   {
-    if (metadata != null && metadata != TrackMetadata2.none()) {
+    if (metadata != null && metadata != TrackMetadata2.empty()) {
       String separator = System.getProperty("line.separator");
-      if (metadata.getDescription().length() > 0) {
-        trackInfoTitle = item.title + separator + separator + metadata.getDescription();
+      if (metadata.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
       trackInfoShoutcast = new StringBuilder()
-          .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+          .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(separator)
           .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
           .append(separator)
@@ -2531,11 +2541,11 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.validate();
+        Playlist.prepare();
         // When the service holds a different playlist object and it does not match the new one,
         // return without handing anything over, so the service keeps what it is playing.
-        if (!serviceList.isSame((Object) playlist)) {
-          if (!serviceList.matches(newPlaylist)) {
+        if (!serviceList.matches(playlist)) {
+          if (!serviceList.isSameAs(newPlaylist)) {
             return;
           }
           // The saved index is trusted only if the item at it is the one the service is actually
@@ -2543,13 +2553,13 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
           // then by its URL, giving -1 when it is absent. Example: the service plays item Y from
           // index 3, and the reloaded list moves Y to index 5; the new list's current index
           // becomes 5.
-          int savedIndex = serviceList.currentIndex();
-          if (savedIndex == -1 || !AudioItem.areSame(serviceList.itemAt(savedIndex), audioService.getCurrentItem())) {
+          int savedIndex = serviceList.getCurrentIndex();
+          if (savedIndex == -1 || !AudioItem.areSame(serviceList.getItem(savedIndex), audioService.getCurrentItem())) {
             AudioItem currentSavedItem = audioService.getCurrentItem();
             if (currentSavedItem != null) {
               savedIndex = newPlaylist.indexOf(currentSavedItem);
               if (savedIndex == -1) {
-                savedIndex = newPlaylist.indexOf(currentSavedItem.url);
+                savedIndex = newPlaylist.indexOfUri(currentSavedItem.uri);
               }
             } else {
               savedIndex = -1;
@@ -2563,10 +2573,10 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
         }
         // The playback state is copied only when the service already had a playlist. With no
         // service list, the new one is handed over as it is.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2577,13 +2587,13 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final boolean isDrawerEnabled()
+  protected final boolean isRootActivity()
   {
     return false;
   }
 
   @Override
-  protected final String getAnalyticsCategory()
+  protected final String getActivityType()
   {
     return "Audio";
   }
@@ -2593,27 +2603,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
   {
   }
 
-  final class MetadataCallback implements MetadataFetchTask.Listener
-  {
-    private final AudioItem item;
-
-    MetadataCallback(AudioItem item)
-    {
-      this.item = item;
-    }
-
-    @Override
-    public void onMetadataLoaded(TrackMetadata2 metadata)
-    {
-      // remember a status page that gave no metadata
-      if (metadata == null) {
-        lastInvalidUrl = item.url;
-      }
-      updateTrackInfoTask(item, metadata);
-    }
-  }
-
-  final class InfoCallback implements TrackInfoTask.Listener
+  final class InfoCallback implements MetadataCallback
   {
     private final AudioItem item;
 
@@ -2626,7 +2616,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
      * The title falls back to the item's own title when the fetched one is null or empty.
      */
     @Override
-    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
+    public void onMetadata(final TrackMetadata tags)
     {
       trackInfoTask = null;
       trackInfoItem = null;
@@ -2637,10 +2627,10 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
           public void run()
           {
             removeDialog(DIALOG_PROGRESS);
-            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            trackInfoAlbum = album;
-            trackInfoArtist = artist;
-            trackInfoYear = year;
+            trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+            trackInfoAlbum = tags != null ? tags.album : "";
+            trackInfoArtist = tags != null ? tags.artist : "";
+            trackInfoYear = tags != null ? tags.year : "";
             trackInfoShoutcast = "";
             trackInfoDescription = item.description;
             trackInfoScrollY = 0;
@@ -2649,35 +2639,6 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
           }
         });
       }
-    }
-  }
-
-  final class ShowInfoErrorRunnable implements Runnable
-  {
-    private final AudioItem item;
-
-    ShowInfoErrorRunnable(AudioItem item)
-    {
-      this.item = item;
-    }
-
-    @Override
-    public void run()
-    {
-      removeDialog(DIALOG_PROGRESS);
-      setTrackInfo(item, null);
-      trackInfoScrollY = 0;
-      showingTrackInfo = true;
-      showDialog(DIALOG_TRACK_INFO);
-    }
-  }
-
-  final class NullItemRunnable implements Runnable
-  {
-    @Override
-    public void run()
-    {
-      removeDialog(DIALOG_PROGRESS);
     }
   }
 
@@ -2705,14 +2666,14 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       // running a different playlist.
       if ("com.dalvitix.dev3.englishaudiobible.Audio34177.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
         // Shuffle and repeat modes are read before the field is replaced, so the loaded playlist
         // takes the user's stored modes rather than the ones saved in the file.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist savedPlaylist = Audio34177_PlaylistManager.getPlaylist();
+        Playlist savedPlaylist = Audio34177_PlaylistManager.getCurrentPlaylist();
         if (savedPlaylist != null) {
           playlist = savedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2726,11 +2687,11 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
           // When updateService is true, audioService is known to be non-null from the check above.
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           updateMusicControls();
           if (audioService != null && isCurrentPlaylistPlaying()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2746,12 +2707,12 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       // SAVE_AFTER_EXPANDING set.
       if ("com.dalvitix.dev3.englishaudiobible.Audio34177.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist savedPlaylist = Audio34177_PlaylistManager.getPlaylist();
+        Playlist savedPlaylist = Audio34177_PlaylistManager.getCurrentPlaylist();
         if (savedPlaylist != null) {
           playlist = savedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2761,7 +2722,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
           updateModeIcons();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshAction();
@@ -2867,7 +2828,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
         // clears the shown one to blank.
         String track = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
         if (track != null && track.length() != 0) {
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             track = "";
           }
@@ -2889,6 +2850,22 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
    * state, off the UI thread. It reads everything through activity, which must be assigned before
    * execute.
    */
+  /**
+   * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+   * service is bound.
+   */
+  private void startPlaylistCacheTask()
+  {
+    if (audioCacheService != null) {
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+  }
+
   final class CacheSyncTask extends AsyncTask
   {
     Audio34177 activity;
@@ -2910,34 +2887,34 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       Playlist thePlaylist = activity.playlist;
       boolean result = false;
       if (thePlaylist != null && activity.audioCacheService != null) {
-        boolean keepOffline = CacheSettings.keepOffline();
-        boolean downloadQueued = CacheSettings.downloadQueued();
+        boolean keepOffline = CacheSettings.isCacheEnabled();
+        boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean sameTracks = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean sameTracks = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service runs another playlist, sameTracks is false. Every PLAYING or
           // STREAMING mark is then reset and no track is marked as current.
-          AudioItem startAudioItem = sameTracks ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+          AudioItem startAudioItem = sameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           for (int index = 0; index < size && !isCancelled(); index++) {
-            AudioItem contextAudioItem = activity.playlist.itemAt(index);
+            AudioItem contextAudioItem = activity.playlist.getItem(index);
             if (contextAudioItem != null) {
-              String cacheKey = contextAudioItem.url;
-              boolean isCurrentFile = contextAudioItem.isSameItem(startAudioItem);
-              if (activity.audioCacheService.isCached(cacheKey)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
+              String cacheKey = contextAudioItem.uri;
+              boolean isCurrentFile = contextAudioItem.isSameAs(startAudioItem);
+              if (activity.audioCacheService.hasEntry(cacheKey)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
                 // A kept entry loses its keep flag unless offline keeping is on and its file still
                 // exists.
-                if (cacheItem.keep) {
-                  if (!(keepOffline && activity.hasCachedFile(cacheItem.filePath))) {
-                    activity.audioCacheService.setKept(cacheKey, false);
+                if (cacheItem.cached) {
+                  if (!(keepOffline && activity.hasCachedFile(cacheKey))) {
+                    activity.audioCacheService.setInCache(cacheKey, false);
                     result = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (keepOffline && activity.hasCachedFile(cacheItem.filePath)) {
-                    activity.audioCacheService.setKept(cacheKey, true);
+                  if (keepOffline && activity.hasCachedFile(cacheKey)) {
+                    activity.audioCacheService.setInCache(cacheKey, true);
                   }
-                  else activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.NONE);
+                  else activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                   result = true;
                 }
 
@@ -2945,13 +2922,13 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
                 // Queued entries are queued again only when queued downloads are enabled, and only
                 // for cacheable, non-live tracks.
                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (contextAudioItem.isCacheable() && !contextAudioItem.source.isLive()) {
-                    activity.audioCacheService.queueDownload(contextAudioItem.url, false);
+                  if (contextAudioItem.isDownloadable() && !contextAudioItem.type.isLiveStream()) {
+                    activity.audioCacheService.download(contextAudioItem.uri, false);
                   }
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!sameTracks || !isCurrentFile)) {
-                  activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
                   result = true;
                 }
               }
@@ -2961,15 +2938,15 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
               if (sameTracks && isCurrentFile) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
                   }
-                  else activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.PLAYING);
+                  else activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
                 }
                 else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
                 }
                 result = true;
               }
@@ -2981,25 +2958,25 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
           // marks are left as they are.
           int size = activity.playlist.size();
           for (int index = 0; index < size && !isCancelled(); index++) {
-            AudioItem contextAudioItem = activity.playlist.itemAt(index);
+            AudioItem contextAudioItem = activity.playlist.getItem(index);
             if (contextAudioItem != null) {
-              String cacheKey = contextAudioItem.url;
-              if (activity.audioCacheService.isCached(cacheKey)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
-                if (cacheItem.keep) {
-                  if (keepOffline && activity.hasCachedFile(cacheItem.filePath)) {
+              String cacheKey = contextAudioItem.uri;
+              if (activity.audioCacheService.hasEntry(cacheKey)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
+                if (cacheItem.cached) {
+                  if (keepOffline && activity.hasCachedFile(cacheKey)) {
                     continue;
                   }
-                  activity.audioCacheService.setKept(cacheKey, false);
+                  activity.audioCacheService.setInCache(cacheKey, false);
                 }
                 else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (keepOffline && activity.hasCachedFile(cacheItem.filePath)) {
-                    activity.audioCacheService.setKept(cacheKey, true);
+                  if (keepOffline && activity.hasCachedFile(cacheKey)) {
+                    activity.audioCacheService.setInCache(cacheKey, true);
                   }
-                  else activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.NONE);
+                  else activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                 }
                 result = true;
               }

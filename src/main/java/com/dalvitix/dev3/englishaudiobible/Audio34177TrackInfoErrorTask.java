@@ -4,7 +4,7 @@ package com.dalvitix.dev3.englishaudiobible;
  * Shows dialog 2 with only this item's title and description, clearing the other fields so no
  * earlier track's values remain.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio34177TrackInfoErrorTask implements Runnable
 {
 	final Audio34177 owner;
 	final AudioItem item;
@@ -13,21 +13,21 @@ final class TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
-	TrackInfoErrorRunnable(Audio34177 audio34177, AudioItem audioitem)
+	Audio34177TrackInfoErrorTask(Audio34177 audio34177, AudioItem audioitem)
 	{
 		owner = audio34177;
 		item = audioitem;

@@ -4,15 +4,15 @@ package com.dalvitix.dev3.englishaudiobible;
  * Passes results to owner. On error it records the path only for codes -3 and -1; -3 falls through
  * to -1.
  */
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener
+final class Audio34177TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
 	final Audio34177 owner;
 	final AudioItem item;
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(TrackMetadata2 result)
 	{
-		owner.showTrackInfo(item, result);
+		owner.updateTrackInfoTask(item, result);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class TrackInfoResultListener implements TrackInfoLoader.ResultListener
 		}
 	}
 
-	TrackInfoResultListener(Audio34177 audio34177, AudioItem audioitem)
+	Audio34177TrackDownloadListener(Audio34177 audio34177, AudioItem audioitem)
 	{
 		owner = audio34177;
 		item = audioitem;

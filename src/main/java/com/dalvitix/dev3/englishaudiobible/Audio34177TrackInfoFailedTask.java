@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast in place of the track info.
  */
-final class TrackInfoFailedRunnable implements Runnable
+final class Audio34177TrackInfoFailedTask implements Runnable
 {
 	final Audio34177 owner;
 
@@ -16,7 +16,7 @@ final class TrackInfoFailedRunnable implements Runnable
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	TrackInfoFailedRunnable(Audio34177 audio34177)
+	Audio34177TrackInfoFailedTask(Audio34177 audio34177)
 	{
 		owner = audio34177;
 	}

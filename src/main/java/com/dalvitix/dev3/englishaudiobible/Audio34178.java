@@ -94,7 +94,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private InfoLoader infoLoader;
+    private TrackInfoLoader infoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -134,7 +134,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service; the result of get() is null-checked
             // before use below.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerServiceBound = true;
             updateMediaControls();
             if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -147,8 +147,8 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     // sides then share one object, and the list shows the service's current track.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -158,8 +158,8 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     // A service with no playlist, or an empty one, is given this one without
                     // starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested by the launching intent wins over a pending first load. Both
@@ -187,11 +187,12 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set on every connection.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio34178_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio34178_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -245,7 +246,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean isActivityEnabled() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -268,7 +269,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio34178_activity_title);
+        setActivityTitle(R.string.Audio34178_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -381,12 +382,12 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no manager round trip. Its id literal is the same one expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio34178/playlist_254216_214224_34178";
+                builder.path = "Audio34178/playlist_254216_214224_34178";
                 Playlist.PlaylistExpander withTracks = builder.addTracks(this, R.array.Audio34178_track_files, R.array.Audio34178_track_titles, R.array.Audio34178_track_descriptions, R.array.Audio34178_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.activityClassName = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistAdapter();
             }
@@ -404,7 +405,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -422,17 +423,17 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = color;
         }
         this.controlColor = accentColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.controlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), accentColor);
+            this.controlColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -495,7 +496,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binding starts at most once until onStop clears the flags. The intent carries player
         // type 0.
@@ -505,6 +506,11 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // A null receiver field means "not registered". onStop unregisters and nulls each
         // receiver, so every start registers each one once.
@@ -553,7 +559,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are re-read. EXPANDED status starts a fresh expansion, and
         // SAVED reloads the saved file if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio34178_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -584,9 +590,9 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -608,6 +614,8 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
             playerServiceBound = false;
             bindingPlayerService = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -692,11 +700,11 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34178.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio34178_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio34178/playlist_254216_214224_34178";
+        builder.path = "Audio34178/playlist_254216_214224_34178";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio34178_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34178_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34178_track_titles);
@@ -719,6 +727,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     adapter.setPlaylist(playlist);
                 }
             }
+            startPlaylistCacheTask();
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -783,8 +792,8 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
@@ -945,7 +954,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1045,7 +1054,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                 getEventKey();
                 getString(R.string.Audio34178_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio34178");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 retVal = true;
                 break;
 
@@ -1077,7 +1086,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text, skipping the no-track placeholder, plus
                 // the current item's URI when shareable. Next comes the playlist's current item,
                 // and as a last resort the label for selectedIndex.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1085,7 +1094,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1158,6 +1167,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
             if (alarmSoundEnabled) {
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, index, item, audioCacheService, audioService, isPlaylistPlaying() && playlist.isCurrentIndex(index));
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
@@ -1229,11 +1239,11 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     case 11:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // The play and load PendingIntents get separate request codes. A
                                 // PendingIntent is matched by its request code as well as its
                                 // intent, so the second one cannot replace the first.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1242,20 +1252,20 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34178_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34178_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio34178_PlaylistManager.createLoadIntent(this, "Audio34178_playlist.json");
                                 playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (service != null) {
                                     // Goes through the bound cache service when connected.
                                     // Otherwise a DOWNLOAD intent carries the same autoplay
                                     // PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, service);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1275,7 +1285,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false);
                                 } else {
@@ -1311,17 +1321,17 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     // service is playing.
                     case 16:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startOffset = 0;
-                            audioService.setResumeEnabled(false);
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startOffset = 0;
-                            audioService.setResumeEnabled(false);
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1330,16 +1340,16 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     // something was reset.
                     case 18:
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                                audioService.startOffset = 0;
-                                audioService.setResumeEnabled(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                                 positionReset = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 positionReset = true;
                             }
                             if (positionReset) {
@@ -1355,7 +1365,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1370,7 +1380,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1510,7 +1520,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
      * nothing to cancel. Dialog work is posted to the handler created with the activity, so it
      * runs on that thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -1532,7 +1542,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + sep
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + sep
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + sep
@@ -1549,10 +1559,10 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
                     // Logged as valid when the URL differs from the last one recorded as invalid.
                     if (hasNewInfoUrl(item.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1789,17 +1799,12 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                 // Runs each time dialog 3 is shown, starting one fetch for the pending item.
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL is the last one recorded as invalid is not
                         // fetched again; it shows empty metadata instead.
                         if (hasNewInfoUrl(item.uri)) {
                             pendingInfoItem = item;
-                            TrackInfoMetadataListener streamListener = new TrackInfoMetadataListener() {
-                                @Override
-                                public void onMetadataLoaded(TrackMetadata2 metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            TrackInfoLoader.ResultListener streamListener = new Audio34178TrackDownloadListener(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
@@ -1809,12 +1814,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     pendingInfoItem = item;
-                    TrackInfoMetadataListener listener = new TrackInfoMetadataListener() {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata2 metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    MetadataCallback listener = new Audio34178TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1830,12 +1830,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackMetadata2.empty());
-                                    }
-                                });
+                                handler.post(new Audio34178TrackInfoErrorTask(this, item));
                             }
                             return;
                         }
@@ -1847,15 +1842,9 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                 }
                 // With no pending item, the progress dialog is dismissed and a toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio34178.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio34178TrackInfoFailedTask(this));
                 }
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             default:
                 return;
@@ -1900,7 +1889,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1977,7 +1966,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1998,7 +1987,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     // Play hands this playlist to the service first, then plays its current index,
                     // or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
@@ -2023,7 +2012,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2037,7 +2026,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.ChangeSource.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2099,7 +2088,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten when its view was re-found, when no title is set, or
                     // when it shows no_track. Otherwise a newer title from broadcasts is kept.
@@ -2247,7 +2236,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     return;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2313,11 +2302,11 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True only with a bound cache service, a non-empty name, and a file at the service's path.
+     * True only with a bound cache service, a non-empty key, and a file at the service's path for it.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFileAvailable(String key) {
+        return audioCacheService != null && key != null && key.length() > 0
+                && new File(audioCacheService.getPath(key)).exists();
     }
 
     private void resetProgress() {
@@ -2341,7 +2330,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // If the service's playlist does not match ours, state is carried over only when
                 // it is the same list as the new one. For any other list the service keeps its own
                 // playlist, and the method returns without handing anything over.
@@ -2354,12 +2343,12 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     // the new playlist, first as an item and then by its URI; -1 means it was not
                     // found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2373,17 +2362,17 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the service's playback state, so the new playlist reports the same state
                 // as the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever the service is present and the early return did not happen,
             // including when the service had no playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    protected final boolean isSpecialActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -2437,7 +2426,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (initializeService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateMediaControls();
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2469,7 +2458,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (initializeService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh spinner whether or not a playlist came back.
@@ -2600,6 +2589,21 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
      * player's state, off the main thread. The list is redrawn afterwards if anything changed.
      * onStop cancels it.
      */
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     final class PlaylistCacheSyncTask extends AsyncTask {
         Audio34178 activity;
 
@@ -2635,19 +2639,19 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNowPlaying = item.isSameTrack(nowPlayingTrack);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isNowPlaying = item.isSameAs(nowPlayingTrack);
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 // A track flagged as cached loses the flag when caching is off or
                                 // its file is gone.
                                 if (ci.cached) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(ci.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                        activity.audioCacheService.setInCache(uri, false);
                                         valueChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
+                                        activity.audioCacheService.setInCache(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2657,7 +2661,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-download on, queued tracks are started here, except
                                 // live streams and tracks that cannot be downloaded.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isNowPlayingList || !isNowPlaying)) {
@@ -2693,19 +2697,19 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setInCache(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
+                                        activity.audioCacheService.setInCache(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

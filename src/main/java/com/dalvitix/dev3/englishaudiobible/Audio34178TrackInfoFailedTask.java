@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * A Runnable implementation that shows a toast.
  */
-final class ToastErrorTask implements Runnable {
+final class Audio34178TrackInfoFailedTask implements Runnable {
 	/**
 	 * Used when track info cannot be shown at all.
 	 */
@@ -13,7 +13,7 @@ final class ToastErrorTask implements Runnable {
 	
 	//=======================================================================
 	
-	ToastErrorTask(Audio34178 activity) {
+	Audio34178TrackInfoFailedTask(Audio34178 activity) {
 		this.activity = activity;
 	}
 

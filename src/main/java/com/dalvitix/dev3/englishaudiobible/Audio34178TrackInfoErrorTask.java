@@ -4,12 +4,12 @@ package com.dalvitix.dev3.englishaudiobible;
  * Shows the track info dialog with only the item's title and description when its metadata could
  * not be read.
  */
-final class TrackInfoErrorTask implements Runnable
+final class Audio34178TrackInfoErrorTask implements Runnable
 {
 	final Audio34178 activity;
 	final AudioItem item;
 	
-	TrackInfoErrorTask(Audio34178 activity, AudioItem item)
+	Audio34178TrackInfoErrorTask(Audio34178 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -21,8 +21,8 @@ final class TrackInfoErrorTask implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.removeTrackInfoOnShowTask();
-		activity.removeResetOnReleaseTask();
+		activity.trackInfoTask = null;
+		activity.pendingInfoItem = null;
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class TrackInfoErrorTask implements Runnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 	
-		activity.loadPlayPauseList();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog (2);
 		// This label tells this path apart from the MediaMetadata one in analytics.

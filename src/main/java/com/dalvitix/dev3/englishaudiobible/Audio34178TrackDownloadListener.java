@@ -3,25 +3,25 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Passes a loaded track back to the activity along with the item it was requested for.
  */
-final class AudioLoadListener implements TrackInfoLoader.ResultListener {
+final class Audio34178TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio34178 activity;
 	final AudioItem item;
 	
-	AudioLoadListener(Audio34178 activity, AudioItem item) {
+	Audio34178TrackDownloadListener(Audio34178 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult result) {
-		activity.trackLoaded (item, result);
+	public final void onResult(TrackMetadata2 result) {
+		activity.showTrackInfo (item, result);
 	}
 
 	/**
 	 * Only codes -3 and -1 reach the activity. Other errors are dropped without notice.
 	 */
 	@Override
-	public final void onLoadError(String errorMessage, int errorCode) {
+	public final void onError(String errorMessage, int errorCode) {
 		// remember the failed source for these error codes
 		if (errorCode == -3 || errorCode == -1)
 			activity.lastInvalidInfoUrl = errorMessage;

@@ -32,8 +32,8 @@ public class Audio26552_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread assigns these and the main thread reads or cancels them
 	 * in onStartCommand and onDestroy.
 	 */
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * This flag is never cleared in this class, so it stays set for the rest of this service
 	 * instance.
@@ -75,7 +75,7 @@ public class Audio26552_PlaylistManager extends IntentService {
 			// Only a running or pending read is cancelled here. While the status is SAVING, the
 			// loader is a writer and is left to finish.
 			if (loader.isRunning() || loader.isPending())
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// Make sure we shut down any playlist expander we have going
@@ -91,7 +91,7 @@ public class Audio26552_PlaylistManager extends IntentService {
 		// progress can be stopped at once.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.FileStore.State.CANCELLED; 
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -134,7 +134,7 @@ public class Audio26552_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_LOADED);
-						broadcastIntent.addCategory(CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The cache is set before the broadcast so that receivers can call
 						// getCurrentPlaylist().
 						currentPlaylist = playlist;
@@ -147,7 +147,7 @@ public class Audio26552_PlaylistManager extends IntentService {
 					// Broadcast a failed-to-load message if we couldn't load the playlist
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
-					broadcastIntent.addCategory(CATEGORY_DEFAULT);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why loading failed: NOT_FOUND, STALE,
 					// ERROR_LOADING, or still LOADING when the read failed without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -198,7 +198,7 @@ public class Audio26552_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the cache before receivers are told.
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
@@ -240,7 +240,7 @@ public class Audio26552_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Try to load the playlist from disk
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		
 		if (loader != null) {
@@ -248,7 +248,7 @@ public class Audio26552_PlaylistManager extends IntentService {
 				// The clock is read before the read starts, so time spent reading doesn't add to
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() &&
 					!loader.hasFailed()) {
 						// Example: with a one-day maximum (86,400,000 ms), a timestamp 90,000,000
@@ -263,14 +263,14 @@ public class Audio26552_PlaylistManager extends IntentService {
 							}
 							// It's a valid playlist
 							else {
-								playlist = loader.toPlaylist(this);
+								playlist = loader.getPlaylist(this);
 								setStatus(PlaylistStatus.FRESH);
 								AudioService.onPlaylistLoaded(playlist);
 							}
 						}
 						// We don't care what the age is
 						else {
-							playlist = loader.toPlaylist(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -310,7 +310,7 @@ public class Audio26552_PlaylistManager extends IntentService {
 		Playlist newPlaylist = null;
 		
 		if (resources != null) {
-			expander = new Playlist.Expander(playlist.id, playlist.name);
+			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			
 			if (expander != null) {
 				final String imageUri = playlist.imageUri;
@@ -325,7 +325,8 @@ public class Audio26552_PlaylistManager extends IntentService {
 				expander.audioUri = audioUri;
 				expander.pageUri = pageUri;
 				expander.sourceUri = sourceUri;
-				newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				expander.path = playlist.path;
+				newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 		
@@ -344,17 +345,17 @@ public class Audio26552_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces any reader in the field. onDestroy leaves this writer running while the
 			// status is SAVING.
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				// Broadcast a saved message
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(PLAYLIST_SAVED);
-				broadcastIntent.addCategory(CATEGORY_DEFAULT);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcastIntent);
 				return;
@@ -424,7 +425,7 @@ public class Audio26552_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ERROR);
-		broadcastIntent.addCategory(CATEGORY_DEFAULT);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status lets receivers tell a cancellation from a failure.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);

@@ -238,7 +238,7 @@ public class Audio26553_PlaylistManager extends IntentService {
 				if(resources != null){
 
 					// Expand the playlist.
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 					if(expander != null) {
 
@@ -253,7 +253,8 @@ public class Audio26553_PlaylistManager extends IntentService {
 						expander.language = currentPlaylist.language;
 
 						// Get the expanded playlist object.
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expander.path = currentPlaylist.path;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -330,7 +331,7 @@ public class Audio26553_PlaylistManager extends IntentService {
 				currentTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if(loader.isCancelled() || loader.isFailed())
+				if(loader.isCancelled() || loader.hasFailed())
 				{
 					return playlist;
 				}

@@ -162,7 +162,7 @@ public class Audio26557_PlaylistManager extends IntentService
 	              errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	              errorIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS",status.name() );
 	              errorIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",filename);
-	              broadcaster.a(errorIntent);
+	              broadcaster.sendBroadcast(errorIntent);
 					}//ELSE [playlist != null] -- continue as normal
 					else if ( playlist != null ) 
 					{
@@ -175,7 +175,7 @@ public class Audio26557_PlaylistManager extends IntentService
 						lastPlaylist = playlist;
 						successIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",filename);
 						successIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
-						broadcaster.a(successIntent);
+						broadcaster.sendBroadcast(successIntent);
 					}
 				}
 	    	} 
@@ -214,7 +214,7 @@ public class Audio26557_PlaylistManager extends IntentService
 								Resources resources = getResources();
 								if ( resources != null ) 
 								{
-									expander = new Playlist.PlaylistExpander(playlist.id,playlist.tracks);
+									expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
 									if ( expander != null ) 
 									{ //Add the tracks listed in the given string-array resources
 										String files[]        = resources.getStringArray(filesResId);
@@ -225,7 +225,8 @@ public class Audio26557_PlaylistManager extends IntentService
 										expander.description = playlist.description;
 										expander.subtitle = playlist.subtitle;
 										expander.category = playlist.category;
-										expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+										expander.path = playlist.path;
+										expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 									}
 								}
 							}
@@ -252,7 +253,7 @@ public class Audio26557_PlaylistManager extends IntentService
 									// expanded tracks.
 									lastPlaylist = expandedPlaylist;
 									successIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID",expandedPlaylist.id);
-									broadcaster.a(successIntent);
+									broadcaster.sendBroadcast(successIntent);
 								}
 								// Saving comes after the EXPANDED broadcast, so listeners see
 								// EXPANDED before SAVING and SAVED.
@@ -291,7 +292,7 @@ public class Audio26557_PlaylistManager extends IntentService
 				// System.currentTimeMillis() - the time elapsed since January 1, 1970
 				long now1977      = System.currentTimeMillis();
 				store.load( this, playlistFilename);
-				boolean loaded = (! this.store.isCancelled() && ! this.store.isFailed() ) ;
+				boolean loaded = (! this.store.isCancelled() && ! this.store.hasFailed() ) ;
 				if ( loaded ) 
 				{
 					// Example: timestamp 1000 ms before now with maxAge 86400000 is fresh. A
@@ -348,7 +349,7 @@ public class Audio26557_PlaylistManager extends IntentService
 					successIntent.setAction(successAction);
 					successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					successIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",playlistFilename);
-					broadcaster.a(successIntent);
+					broadcaster.sendBroadcast(successIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -437,7 +438,7 @@ public class Audio26557_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID",playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	/**

@@ -81,8 +81,8 @@ public class Audio26559_PlaylistManager extends IntentService {
         // The builder is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) { //ignore if saving a playlist
             if (store != null) {
-                if (store.isLoading() || store.isSaving())
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (store.isRunning() || store.isPending())
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null) {
@@ -101,7 +101,7 @@ public class Audio26559_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (store != null)
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 stopSelf();
@@ -146,7 +146,7 @@ public class Audio26559_PlaylistManager extends IntentService {
                     // currentPlaylist is replaced only after a successful, uncancelled load.
                     currentPlaylist = playlist;
                     iLoaded.putExtra(EXTRA_FILENAME, filename);
-                    iLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    iLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(iLoaded);
                 }
             } else {
@@ -173,7 +173,7 @@ public class Audio26559_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = srcPlaylist.playlistId;
+            String playlistId = srcPlaylist.id;
 
             // All four resource ids must be supplied: getStringArray with the default 0 throws
             // Resources.NotFoundException.
@@ -189,12 +189,12 @@ public class Audio26559_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, srcPlaylist.playlistId);
+                broadcastError(null, srcPlaylist.id);
 
             } else if (srcPlaylist != null) {
                 final Resources res = this.getResources();
                 if (res != null) {
-                    builder = new Playlist.PlaylistExpander(srcPlaylist.playlistId, srcPlaylist.name);
+                    builder = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
                     if (builder != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -206,6 +206,7 @@ public class Audio26559_PlaylistManager extends IntentService {
                         builder.subtitle = srcPlaylist.subtitle;
                         builder.imageBase = srcPlaylist.imageBase;
                         builder.thumbnail = srcPlaylist.thumbnail;
+                        builder.path = srcPlaylist.path;
                         playlist = builder.expand(files, titles, descs, types)
                                 .build();
                     }
@@ -235,7 +236,7 @@ public class Audio26559_PlaylistManager extends IntentService {
                 iExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
                 iExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
-                iExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                iExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(iExpanded);
             }
 
@@ -266,15 +267,15 @@ public class Audio26559_PlaylistManager extends IntentService {
             try {
                 // Taken before prepare, so time spent preparing is not counted into the age.
                 long now = System.currentTimeMillis();
-                store.prepare(this, filename);
-                if (!store.isCancelled() && !store.hasError()) {
-                    long age = now - store.lastModified;
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long age = now - store.timestamp;
                     // A non-positive maxAgeMillis disables the check. A negative age (lastModified
                     // in the future) counts as stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.parse(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before the caller checks for
                         // cancellation.
@@ -302,7 +303,7 @@ public class Audio26559_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistLoader(playlist);
             if (store == null) return;
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent iPlaylistSaved = new Intent();
                 iPlaylistSaved.setAction(ACTION_PLAYLIST_SAVED);

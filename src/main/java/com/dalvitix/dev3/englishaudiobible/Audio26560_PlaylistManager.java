@@ -95,12 +95,12 @@ public class Audio26560_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// While SAVING, the loader is left alone, so a save that is in progress is not marked
 			// cancelled.
-			if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+			if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
 				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 //		Expander is cancelled unconditionally
-		if (expander != null && (expander.isRunning() || expander.isBusy())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -161,7 +161,7 @@ public class Audio26560_PlaylistManager extends IntentService {
 
 //								Broadcast extras
 								intent2.putExtra(FILENAME, filename);
-								intent2.putExtra(PLAYLIST_ID, loadedPlaylist.playlistId);
+								intent2.putExtra(PLAYLIST_ID, loadedPlaylist.id);
 
 								broadcaster.sendBroadcast(intent2);
 							}
@@ -212,7 +212,7 @@ public class Audio26560_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 
 				if (templatePlaylist != null) {
-					final String playlistId = templatePlaylist.playlistId;
+					final String playlistId = templatePlaylist.id;
 					filesResId = intent.getIntExtra(FILES_RES_ID, filesResId);
 					titlesResId = intent.getIntExtra(TITLES_RES_ID, titlesResId);
 					descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, descriptionsResId);
@@ -226,7 +226,7 @@ public class Audio26560_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, templatePlaylist.playlistId);
+						broadcastError((String)null, templatePlaylist.id);
 					} else if (templatePlaylist != null) {
 						final Resources resources = getResources();
 						
@@ -234,7 +234,7 @@ public class Audio26560_PlaylistManager extends IntentService {
 							// The expander is stored in the field before it builds, so CANCEL or
 							// onDestroy() can reach this expander while it runs.
 							expander = new Playlist.PlaylistExpander
-									(templatePlaylist.playlistId, templatePlaylist.folder);
+									(templatePlaylist.id, templatePlaylist.folder);
 							
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -246,10 +246,11 @@ public class Audio26560_PlaylistManager extends IntentService {
 								expander.files = templatePlaylist.files;
 								expander.titles = templatePlaylist.titles;
 								expander.descriptions = templatePlaylist.descriptions;
-								expander.types = templatePlaylist.trackTypes;
+								expander.trackTypes = templatePlaylist.trackTypes;
 								
 //								Playlist is expanded by adding the file names, titles, descriptions and types arrays
-								expandedPlaylist = expander.withEntries(files, titles, descriptions, types).build();
+								expander.path = templatePlaylist.path;
+								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -271,7 +272,7 @@ public class Audio26560_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 															
-							intent2.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
+							intent2.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(intent2);
 						}
 	
@@ -323,14 +324,14 @@ public class Audio26560_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 				
 //				Prepares loading from the file; must be called before load()
-				fileLoader.prepare(this, filename);
+				fileLoader.load(this, filename);
 				
-				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 //					Determine the age of the file
-					age = timeNow - fileLoader.modifiedTime;
+					age = timeNow - fileLoader.timestamp;
 //					File is fresh enough, or no maximum age was set
 					if (maxAgeMillisecs <= 0 || ((age >= 0 && age <= maxAgeMillisecs))) {
-						playlist = fileLoader.load(this);
+						playlist = fileLoader.getPlaylist(this);
 						// FRESH is set even if load() returns null. The caller then broadcasts
 						// NOT_LOADED with status FRESH.
 						setStatus(PlaylistStatus.FRESH);

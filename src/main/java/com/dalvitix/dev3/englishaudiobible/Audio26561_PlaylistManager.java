@@ -89,11 +89,11 @@ public class Audio26561_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the handler thread can finish writing the file.
 		if( status != PlaylistStatus.SAVING ) {
-			if( this.loader != null && ( this.loader.isLoading() || this.loader.isSaving() ) ) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if( this.loader != null && ( this.loader.isRunning() || this.loader.isPending() ) ) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if( this.expander != null && ( this.expander.isStarted() || this.expander.isExpanding() ) ) {
+		if( this.expander != null && ( this.expander.isPending() || this.expander.isRunning() ) ) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -107,7 +107,7 @@ public class Audio26561_PlaylistManager extends IntentService {
 			// at a time. There it would only run after the load or expand it is meant to stop.
 			if( ACTION_CANCEL.equals( action ) ) {
 				this.cancelled = true;
-				if( loader != null ) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if( loader != null ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if( expander != null ) expander.cancel();
 				stopSelf();
 			}
@@ -181,7 +181,7 @@ public class Audio26561_PlaylistManager extends IntentService {
 					else if( playlist != null ) {
 						final Resources r = this.getResources();
 						if( r != null ) {
-							expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+							expander = new Playlist.PlaylistExpander( playlist.id, playlist.title);
 							if( expander != null ) {
 								final String[] files = r.getStringArray( filesResId );
 								final String[] titles = r.getStringArray( titlesResId );
@@ -193,6 +193,7 @@ public class Audio26561_PlaylistManager extends IntentService {
 								expander.albumArtFilenames = playlist.albumArtFilenames;
 								expander.albumArtAttributions = playlist.albumArtAttributions;
 								expander.artStorageUrlOverride = playlist.artStorageUrlOverride;
+								expander.path = playlist.path;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -255,7 +256,7 @@ public class Audio26561_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null without changing the status.
-				if( !loader.isCancelled() && !loader.isFailed() ) {
+				if( !loader.isCancelled() && !loader.hasFailed() ) {
 					final long age = now - loader.timestamp;
 					// maxAge <= 0 accepts any age. For example, with maxAge 86,400,000 a file
 					// saved 25 hours ago has age 90,000,000 and is STALE. A timestamp in the
@@ -297,7 +298,7 @@ public class Audio26561_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -380,7 +381,7 @@ public class Audio26561_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if( filename != null ) intent.putExtra(EXTRA_FILENAME, filename);
 		if( intentPlaylistId != null ) intent.putExtra(EXTRA_PLAYLIST_ID, intentPlaylistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendPlaylistLoaded( final String filename, final Playlist playlist ) {
@@ -393,7 +394,7 @@ public class Audio26561_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -405,7 +406,7 @@ public class Audio26561_PlaylistManager extends IntentService {
 		// The status tells NOT_FOUND, STALE and ERROR_LOADING apart.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendPlaylistExpanded( final Playlist expandedPlaylist ) {
@@ -416,7 +417,7 @@ public class Audio26561_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

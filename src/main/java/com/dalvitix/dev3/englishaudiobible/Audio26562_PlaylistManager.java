@@ -53,7 +53,7 @@ public class Audio26562_PlaylistManager extends IntentService {
   public void onDestroy() {
     // The loader is left running while a save is under way.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isReading() || loader.isWriting())) {
+      if (loader != null && (loader.isPending() || loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -131,7 +131,7 @@ public class Audio26562_PlaylistManager extends IntentService {
                 inputFileName);
             notification.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID",
                 loadedPlaylist.id);
-            broadcastManager.a(notification);
+            broadcastManager.sendBroadcast(notification);
           }
         } else {
           Intent notification = new Intent();
@@ -143,7 +143,7 @@ public class Audio26562_PlaylistManager extends IntentService {
               status.name());
           notification.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
               inputFileName);
-          broadcastManager.a(notification);
+          broadcastManager.sendBroadcast(notification);
         }
       } else if ("com.dalvitix.dev3.englishaudiobible.Audio26562.PlaylistManager.action.EXPAND".equals(action)) {
         updateStatus(PlaylistStatus.EXPANDING);
@@ -178,7 +178,7 @@ public class Audio26562_PlaylistManager extends IntentService {
         } else if (playlist != null) {
           Resources res = getResources();
           if (res != null) {
-            builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (builder != null) {
               final String[] fileArray = res.getStringArray(filesResId);
               final String[] titleArray = res.getStringArray(titlesResId);
@@ -188,8 +188,9 @@ public class Audio26562_PlaylistManager extends IntentService {
               builder.author = playlist.author;
               builder.description = playlist.description;
               builder.artwork = playlist.artwork;
+              builder.path = playlist.path;
               expandedPlaylist =
-                  builder.setTracks(fileArray, titleArray, descArray, trackTypesArray).build();
+                  builder.expand(fileArray, titleArray, descArray, trackTypesArray).build();
             }
           }
         }
@@ -200,7 +201,7 @@ public class Audio26562_PlaylistManager extends IntentService {
           return;
         } else if (expandedPlaylist != null) {
           updateStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(playlist);
+          AudioService.onPlaylistExpanded(playlist);
           if (expandedPlaylist != null) {
             Intent notification = new Intent();
             notification.setAction(
@@ -209,7 +210,7 @@ public class Audio26562_PlaylistManager extends IntentService {
             currentPlaylist = expandedPlaylist;
             notification.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID",
                 currentPlaylist.id);
-            broadcastManager.a(notification);
+            broadcastManager.sendBroadcast(notification);
           }
           if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, saveFileName);
@@ -236,7 +237,7 @@ public class Audio26562_PlaylistManager extends IntentService {
       try {
         // Taken before reading, so the read time doesn't count toward the file's age.
         long now = System.currentTimeMillis();
-        loader.read(this, inputFileName);
+        loader.load(this, inputFileName);
         if (loader.isCancelled() || loader.hasFailed()) {
           return null;
         }
@@ -244,9 +245,9 @@ public class Audio26562_PlaylistManager extends IntentService {
         // A negative age, meaning a timestamp after now, counts as stale. Example: with
         // maxAgeMillis 86,400,000, a file written 90,000,000 ms ago gives STALE.
         if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-          loadedPlaylist = loader.toPlaylist(this);
+          loadedPlaylist = loader.getPlaylist(this);
           updateStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(loadedPlaylist);
+          AudioService.onPlaylistLoaded(loadedPlaylist);
         } else {
           updateStatus(PlaylistStatus.STALE);
         }
@@ -271,7 +272,7 @@ public class Audio26562_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, returnFile);
+          loader.save(this, returnFile);
           success = true;
         } catch (IOException e) {
           e.printStackTrace();
@@ -288,7 +289,7 @@ public class Audio26562_PlaylistManager extends IntentService {
           "com.dalvitix.dev3.englishaudiobible.Audio26562.PlaylistManager.broadcast.PLAYLIST_SAVED");
       notification.addCategory("android.intent.category.DEFAULT");
       notification.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", returnFile);
-      broadcastManager.a(notification);
+      broadcastManager.sendBroadcast(notification);
     } else {
       updateStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(returnFile, null);
@@ -367,7 +368,7 @@ public class Audio26562_PlaylistManager extends IntentService {
       notification.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID",
           playlistId);
     }
-    broadcastManager.a(notification);
+    broadcastManager.sendBroadcast(notification);
   }
 
 }

@@ -89,7 +89,7 @@ public class Audio26563_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
             loader != null &&
             (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
             (expander.isPending() || expander.isRunning())) {
@@ -108,7 +108,7 @@ public class Audio26563_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -203,7 +203,8 @@ public class Audio26563_PlaylistManager extends IntentService {
                             expander.imageUri = playlistToExpand.imageUri;
                             expander.description = playlistToExpand.description;
                             expander.genre = playlistToExpand.genre;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.path = playlistToExpand.path;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -255,11 +256,11 @@ public class Audio26563_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status at LOADING.
                 if (!loader.isCancelled() &&
-                    !loader.isFailed()) {
+                    !loader.hasFailed()) {
                     // Example: saved 25 h ago gives 90,000,000 ms, over the default 86,400,000, so
                     // STALE. A negative age, with the saved time in the future, also counts as
                     // stale.
-                    final long loadedAgeMillis = currentTimeMillis - loader.savedTimeMillis;
+                    final long loadedAgeMillis = currentTimeMillis - loader.timestamp;
 
                     if (maxAgeMillis > 0 &&
                         (loadedAgeMillis < 0 ||

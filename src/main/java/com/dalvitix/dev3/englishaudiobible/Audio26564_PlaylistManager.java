@@ -52,11 +52,11 @@ public class Audio26564_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 				// Urgent cancel
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isParsing() || playlistBuilder.isExpanding()))
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 			playlistBuilder.cancel();
 		super.onDestroy();
 	}
@@ -146,7 +146,7 @@ public class Audio26564_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistBuilder != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -157,8 +157,9 @@ public class Audio26564_PlaylistManager extends IntentService {
 								playlistBuilder.author = playlist.author;
 								playlistBuilder.description = playlist.description;
 								playlistBuilder.imageUrl = playlist.imageUrl;
-								result = playlistBuilder.parse(files, titles, descriptions, trackTypes).
-										expand();
+								playlistBuilder.path = playlist.path;
+								result = playlistBuilder.expand(files, titles, descriptions, trackTypes).
+										build();
 							}
 						}
 					}
@@ -205,7 +206,7 @@ public class Audio26564_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long ageOfFile = now - playlistFile.timestampMillis;
+					long ageOfFile = now - playlistFile.timestamp;
 					// A timestamp in the future gives a negative age and is treated as stale. For
 					// example, with the default of 86,400,000 ms, a file 25 hours old (90,000,000
 					// ms) is stale; the playlist stays null and the caller broadcasts NOT_LOADED

@@ -133,11 +133,11 @@ public class Audio26565_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut off part way. Loads are
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isBusy() || expander.isDone())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -210,7 +210,7 @@ public class Audio26565_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(Param.STATUS, status.name());
                     i.putExtra(Param.FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 }
 
@@ -222,8 +222,8 @@ public class Audio26565_PlaylistManager extends IntentService {
                     // previous playlist stays.
                     currentPlaylist = p;
                     i.putExtra(Param.FILENAME, filename);
-                    i.putExtra(Param.PLAYLIST_ID, p.playlistId);
-                    broadcastManager.a(i);
+                    i.putExtra(Param.PLAYLIST_ID, p.id);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (Action.EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -234,7 +234,7 @@ public class Audio26565_PlaylistManager extends IntentService {
                 String playlistId = null;
 
                 if (p2 != null) {
-                    playlistId = p2.playlistId;
+                    playlistId = p2.id;
 
                     // All four resource IDs must be supplied. A missing extra reads as 0.
                     int filesResId = intent.getIntExtra(
@@ -259,13 +259,13 @@ public class Audio26565_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p2.playlistId);
+                        broadcastError(null, p2.id);
                     } else {
                         if (p2 != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expander = new PlaylistExpander(
-                                        p2.playlistId, p2.folder);
+                                        p2.id, p2.folder);
 
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(
@@ -278,8 +278,8 @@ public class Audio26565_PlaylistManager extends IntentService {
                                             resources.getStringArray(trackTypesResId);
                                     // The expanded playlist inherits root path, locale, base URL
                                     // and version from the one being expanded.
-                                    expander.rootPath = p2.rootPath;
-                                    expander.locale = p2.locale;
+                                    expander.path = p2.path;
+                                    expander.language = p2.language;
                                     expander.baseUrl = p2.baseUrl;
                                     expander.version = p2.version;
                                     p1 = expander.expand(files, titles,
@@ -308,8 +308,8 @@ public class Audio26565_PlaylistManager extends IntentService {
                             i.setAction(Broadcast.PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p1;
-                            i.putExtra(Param.PLAYLIST_ID, p1.playlistId);
-                            broadcastManager.a(i);
+                            i.putExtra(Param.PLAYLIST_ID, p1.id);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // Saving follows the PLAYLIST_EXPANDED broadcast, so receivers get that
@@ -354,7 +354,7 @@ public class Audio26565_PlaylistManager extends IntentService {
             try {
                 // Taken before open() so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Returns null with status still LOADING. The caller's cancel check then reports
                 // CANCELLED_LOADING if the load was cancelled.
@@ -365,12 +365,12 @@ public class Audio26565_PlaylistManager extends IntentService {
                 // A negative age, from a modification time ahead of the clock, counts as stale.
                 // Example: maxAgeMillis 86400000 and a file saved 25 hours ago gives 90000000,
                 // which is stale.
-                long ageMillis = now - loader.lastModifiedMillis;
+                long ageMillis = now - loader.timestamp;
                 // Zero or negative max age means the data never goes stale.
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = loader.parse(this);
+                    p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
@@ -404,7 +404,7 @@ public class Audio26565_PlaylistManager extends IntentService {
                 i.setAction(Broadcast.PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(Param.FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -491,6 +491,6 @@ public class Audio26565_PlaylistManager extends IntentService {
             i.putExtra(Audio26565_PlaylistManager.Param.PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

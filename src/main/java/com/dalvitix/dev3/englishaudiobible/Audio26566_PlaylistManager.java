@@ -17,11 +17,11 @@ import java.io.IOException;
  */
 public class Audio26566_PlaylistManager extends IntentService {
 	
-	public static String getActionPrefix() { return "com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager."; }
+	public static String getActionPrefix() { return "com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager."; }
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -52,7 +52,7 @@ public class Audio26566_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class Audio26566_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isReading() || loader.isWriting()) {
+				if(loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -102,10 +102,10 @@ public class Audio26566_PlaylistManager extends IntentService {
 
 			if((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String fileName = intent.getStringExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
 				// When the extra is missing, the maximum age is one day: 24 * 60 * 60 * 1000 =
 				// 86,400,000 ms.
-				long maxAgeMillisecs = intent.getLongExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+				long maxAgeMillisecs = intent.getLongExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 				if(fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -127,9 +127,9 @@ public class Audio26566_PlaylistManager extends IntentService {
 						Intent responseIntent = new Intent();
 						responseIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						responseIntent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
-						responseIntent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.a(responseIntent);
+						responseIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
+						responseIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", fileName);
+						broadcastManager.sendBroadcast(responseIntent);
 					}
 					else {
 						broadcastPlaylist(playlist, fileName, getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -153,15 +153,15 @@ public class Audio26566_PlaylistManager extends IntentService {
 
 					// All four ids must be given. 0 is not a valid resource id, so getStringArray
 					// would throw Resources.NotFoundException.
-					int filesResourceId = intent.getIntExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResourceId = intent.getIntExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsResourceId = intent.getIntExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResourceId = intent.getIntExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int filesResourceId = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResourceId = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResourceId = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResourceId = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-					String fileName = intent.getStringExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
+					String fileName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
 					// A null file name passes this test, but savePlaylist then rejects it and
 					// broadcasts ERROR_SAVING.
-					boolean saveAfterExpanding = intent.getBooleanExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(fileName);
+					boolean saveAfterExpanding = intent.getBooleanExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(fileName);
 					
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -181,7 +181,8 @@ public class Audio26566_PlaylistManager extends IntentService {
 								expander.category = playlistToExpand.category;
 								expander.imageUrl = playlistToExpand.imageUrl;
 								
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeStrings)
+								expander.path = playlistToExpand.path;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings)
 									.build();
 							}
 						}
@@ -214,7 +215,7 @@ public class Audio26566_PlaylistManager extends IntentService {
 			else if((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = currentPlaylist;
-				String fileName = intent.getStringExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, fileName);
 			}
 
@@ -232,10 +233,10 @@ public class Audio26566_PlaylistManager extends IntentService {
 				// Taken before reading, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();			
 				
-				loader.read(Audio26566_PlaylistManager.this, fileName);
+				loader.load(Audio26566_PlaylistManager.this, fileName);
 	
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestampMillis;
+					long age = now - loader.timestamp;
 					// A maximum age of 0 or less turns the check off. A timestamp in the future
 					// (negative age) counts as stale. Example: saved 25 h ago with the one-day
 					// default, age 90,000,000 ms > 86,400,000 ms, so STALE.
@@ -243,7 +244,7 @@ public class Audio26566_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(Audio26566_PlaylistManager.this);
+						playlist = loader.getPlaylist(Audio26566_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -271,13 +272,13 @@ public class Audio26566_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.write(Audio26566_PlaylistManager.this, fileName);
+					loader.save(Audio26566_PlaylistManager.this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent responseIntent = new Intent();
 					responseIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					responseIntent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(responseIntent);
+					responseIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", fileName);
+					broadcastManager.sendBroadcast(responseIntent);
 					return;
 				}
 				catch(IOException e) {
@@ -295,7 +296,7 @@ public class Audio26566_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if(editor != null) {
@@ -311,7 +312,7 @@ public class Audio26566_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus resultStatus = PlaylistStatus.UNKNOWN;
-    	SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager", Context.MODE_PRIVATE);
+    	SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPreferences != null) {
 			if(sharedPreferences.contains("STATUS")) {
 				resultStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -351,9 +352,9 @@ public class Audio26566_PlaylistManager extends IntentService {
 			, Audio26566_PlaylistManager.class
 		);
 		
-		intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", fileName);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", fileName);
 		// Passing 0 disables the staleness check in loadPlaylist.
-		intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // don't check age
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // don't check age
 		
 		return intent;
 	}
@@ -366,14 +367,14 @@ public class Audio26566_PlaylistManager extends IntentService {
 		Intent responseIntent = new Intent();
 		responseIntent.setAction(getActionPrefix() + "broadcast.ERROR");
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		responseIntent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
+		responseIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
 		if(fileName != null) {
-			responseIntent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", fileName);
+			responseIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if(playlistId != null) {
-			responseIntent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			responseIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 
 	private void broadcastPlaylist(Playlist playlist, String fileName, String action) {
@@ -386,11 +387,11 @@ public class Audio26566_PlaylistManager extends IntentService {
 			// playlist.
 			currentPlaylist = playlist;
 			if(fileName != null) {
-				responseIntent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", fileName);
+				responseIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", fileName);
 			}
-			responseIntent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			responseIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			
-			broadcastManager.a(responseIntent);
+			broadcastManager.sendBroadcast(responseIntent);
 		}
 	}
 	

@@ -93,11 +93,11 @@ public class Audio26567_PlaylistManager extends IntentService
     public void onDestroy() {
         // A save in progress is left running while the service is torn down. Only loads and
         // expands are cancelled here.
-        if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading()||loader.isSaving())) {
+        if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning()||loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander!=null && (expander.isStarted()||expander.isRunning())) {
+        if (expander!=null && (expander.isPending()||expander.isRunning())) {
             expander.cancel();
         }
 
@@ -158,7 +158,7 @@ public class Audio26567_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // playlist not loaded
@@ -169,7 +169,7 @@ public class Audio26567_PlaylistManager extends IntentService
                         // It stays LOADING when the loader reports failure without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -216,6 +216,7 @@ public class Audio26567_PlaylistManager extends IntentService
                                 expander.publisher = source.publisher;
                                 expander.imageUrl = source.imageUrl;
 
+                                expander.path = source.path;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -231,7 +232,7 @@ public class Audio26567_PlaylistManager extends IntentService
 
                     if (playlist!=null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
 
                         if (playlist!=null) {
                             // broadcast
@@ -241,7 +242,7 @@ public class Audio26567_PlaylistManager extends IntentService
                             // Replaces the shared playlist before notifying, as in the load path.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
 
@@ -275,7 +276,7 @@ public class Audio26567_PlaylistManager extends IntentService
             try {
                 // Taken before the read, so time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long fileAge = now - loader.timestamp;
 
@@ -286,9 +287,9 @@ public class Audio26567_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // file exists and not stale
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -312,7 +313,7 @@ public class Audio26567_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.write(Audio26567_PlaylistManager.this, filename);
+                loader.save(Audio26567_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // broadcast
@@ -320,7 +321,7 @@ public class Audio26567_PlaylistManager extends IntentService
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Only a successful write returns here. A null playlist, an empty or null
                 // filename, or an IOException all fall through to ERROR_SAVING.
@@ -407,6 +408,6 @@ public class Audio26567_PlaylistManager extends IntentService
         if (sourcePlaylistId!=null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

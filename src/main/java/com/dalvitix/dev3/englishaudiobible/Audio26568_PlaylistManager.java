@@ -75,7 +75,7 @@ public class Audio26568_PlaylistManager extends IntentService {
         // While saving, the loader field holds the saver from savePlaylist, so it is left alone to
         // let the save finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -92,7 +92,7 @@ public class Audio26568_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -179,7 +179,7 @@ public class Audio26568_PlaylistManager extends IntentService {
                     if (!(res == null || source == null)) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it from the
                         // main thread.
-                        expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResID);
                             String[] titles = res.getStringArray(titlesResID);
@@ -190,6 +190,7 @@ public class Audio26568_PlaylistManager extends IntentService {
                             playlistExpander.artwork = source.artwork;
                             playlistExpander.author = source.author;
                             playlistExpander.category = source.category;
+                            playlistExpander.path = source.path;
                             expandedPl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

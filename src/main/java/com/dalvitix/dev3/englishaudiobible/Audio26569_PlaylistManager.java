@@ -128,7 +128,7 @@ public class Audio26569_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
           broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       } else {
         Intent notLoadedIntent = new Intent();
@@ -138,7 +138,7 @@ public class Audio26569_PlaylistManager extends IntentService {
         // loader reported an error without throwing, the status is still LOADING.
         notLoadedIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
         notLoadedIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
       }
     } else if ("com.dalvitix.dev3.englishaudiobible.Audio26569.PlaylistManager.action.EXPAND".equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
@@ -200,7 +200,8 @@ public class Audio26569_PlaylistManager extends IntentService {
             expander.imageUrl = currentPlaylist.imageUrl;
             expander.description = currentPlaylist.description;
             expander.language = currentPlaylist.language;
-            playlist = expander.addTracks(files, titles, descs, types).build();
+            expander.path = currentPlaylist.path;
+            playlist = expander.expand(files, titles, descs, types).build();
           }
         }
       }
@@ -223,7 +224,7 @@ public class Audio26569_PlaylistManager extends IntentService {
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           Audio26569_PlaylistManager.currentPlaylist = playlist;
           broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
 
         // Only save the playlist if expansion was not cancelled
@@ -261,8 +262,8 @@ public class Audio26569_PlaylistManager extends IntentService {
         // loading.
         final long systemTime = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasError()) {
-          final long playlistAge = systemTime - loader.timestampMillis;
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          final long playlistAge = systemTime - loader.timestamp;
 
           // If zero (or negative) maxAgeMillisecs then ignore playlist expiration date
           if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
@@ -303,7 +304,7 @@ public class Audio26569_PlaylistManager extends IntentService {
         broadcast.setAction("com.dalvitix.dev3.englishaudiobible.Audio26569.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
         // Returning here keeps a successful save from falling through to the error path.
         return;
       } catch (IOException e) {
@@ -390,7 +391,7 @@ public class Audio26569_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   // Prefix shared by this service's actions and broadcasts.

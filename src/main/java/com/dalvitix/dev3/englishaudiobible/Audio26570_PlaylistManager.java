@@ -17,28 +17,28 @@ import java.io.IOException;
  * components can read it through the static getters.
  */
 public class Audio26570_PlaylistManager extends IntentService {
-    private static final String ACTION_LOAD = "com.examplestudio.englishaudiobible.Audio26570.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.examplestudio.englishaudiobible.Audio26570.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.examplestudio.englishaudiobible.Audio26570.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.examplestudio.englishaudiobible.Audio26570.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.examplestudio.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.examplestudio.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.examplestudio.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.examplestudio.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.examplestudio.englishaudiobible.Audio26570.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.examplestudio.englishaudiobible.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.examplestudio.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_ID = "com.examplestudio.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.examplestudio.englishaudiobible.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILES_RES_ID = "com.examplestudio.englishaudiobible.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.examplestudio.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.examplestudio.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.examplestudio.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.examplestudio.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String PREFS_NAME = "com.examplestudio.englishaudiobible.Audio26570.PlaylistManager";
+    private static final String PREFS_NAME = "com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager";
     private static final String SHARED_PREF_STATUS = "STATUS";
 
     private LocalBroadcastManager broadcaster;
@@ -85,7 +85,7 @@ public class Audio26570_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loader or builder if running
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
 
@@ -102,7 +102,7 @@ public class Audio26570_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (builder != null)
                 builder.cancel();
             stopSelf();
@@ -151,7 +151,7 @@ public class Audio26570_PlaylistManager extends IntentService {
                         // getLoadedPlaylist.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -178,7 +178,7 @@ public class Audio26570_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String loadedPlaylistId = loadedPlaylist.playlistId;
+                String loadedPlaylistId = loadedPlaylist.id;
                 // All four extras must name string-array resources, since each is passed straight
                 // to getStringArray.
                 final int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -200,7 +200,7 @@ public class Audio26570_PlaylistManager extends IntentService {
                     Resources r = getResources();
                     if (r != null) {
                         // Expand the playlist with track data from resources
-                        builder = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+                        builder = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (builder != null) {
                             String[] files = r.getStringArray(fileResId);
                             String[] titles = r.getStringArray(titleResId);
@@ -211,9 +211,10 @@ public class Audio26570_PlaylistManager extends IntentService {
                             builder.baseUrl = loadedPlaylist.baseUrl;
                             builder.imageUrl = loadedPlaylist.imageUrl;
                             builder.defaultMediaType = loadedPlaylist.defaultMediaType;
-                            builder.sortOrder = loadedPlaylist.defaultSortOrder;
+                            builder.sortOrder = loadedPlaylist.sortOrder;
+                            builder.path = loadedPlaylist.path;
                             playlist = builder
-                                    .withArrays(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -238,7 +239,7 @@ public class Audio26570_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the shared one before the broadcast goes
                         // out.
                         Audio26570_PlaylistManager.loadedPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
 
@@ -279,16 +280,16 @@ public class Audio26570_PlaylistManager extends IntentService {
             try {
                 // Read before open, so the time spent opening does not add to the file's age.
                 long nowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = nowMillis - loader.lastModifiedMillis;
+                    long ageMillis = nowMillis - loader.timestamp;
 
                     // Check age
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else {
                         // Parse
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Called only after a fresh parse.
@@ -410,6 +411,6 @@ public class Audio26570_PlaylistManager extends IntentService {
      * "Audio26570.".
      */
     public static String getActionPrefix() {
-        return "com.examplestudio.englishaudiobible.Audio26570.PlaylistManager.";
+        return "com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.";
     }
 }

@@ -121,8 +121,8 @@ public class Audio26571_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a store that is loading or saving under
         // another status is marked cancelled.
         if (status != PlaylistStatus.SAVING) // we don't interrupt a save
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -139,7 +139,7 @@ public class Audio26571_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null)
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -183,7 +183,7 @@ public class Audio26571_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(STATUS, status.name());
                         i.putExtra(FILENAME, fileName);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         if (playlist != null) {
                             Intent i = new Intent();
@@ -193,8 +193,8 @@ public class Audio26571_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = playlist;
                             i.putExtra(FILENAME, fileName);
-                            i.putExtra(PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(i);
+                            i.putExtra(PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -208,7 +208,7 @@ public class Audio26571_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = playlistBase.playlistId;
+                    final String playlistId = playlistBase.id;
                     
                     // All four ids are required. A missing extra gives 0, which is not a valid
                     // resource id, so getStringArray throws Resources.NotFoundException.
@@ -224,11 +224,11 @@ public class Audio26571_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistBase.playlistId);
+                        broadcastError(null, playlistBase.id);
                     } else if (playlistBase != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlistBase.playlistId, playlistBase.sourceUrl);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistBase.id, playlistBase.title);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(arrayResIdFiles);
                                 final String[] titles = res.getStringArray(arrayResIdTitles);
@@ -239,7 +239,8 @@ public class Audio26571_PlaylistManager extends IntentService {
                                 expander.album = playlistBase.album;
                                 expander.year = playlistBase.year;
                                 expander.description = playlistBase.description;
-                                playlist = expander.build(files, titles, descriptions, trackTypes).create();
+                                expander.path = playlistBase.path;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -259,8 +260,8 @@ public class Audio26571_PlaylistManager extends IntentService {
                                 // Replaced before broadcasting, so receivers of EXPANDED read the
                                 // expanded playlist.
                                 currentPlaylist = playlist;
-                                i.putExtra(PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(i);
+                                i.putExtra(PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(i);
                             }
                             // A failed save here broadcasts ERROR but leaves the expanded playlist
                             // current.
@@ -303,12 +304,12 @@ public class Audio26571_PlaylistManager extends IntentService {
                 playlistStore.load(this, fileName);
                 
                 // A cancelled or failed load returns null and leaves the status at LOADING.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long age = now - playlistStore.timestamp;
                     // age >= 0 rejects timestamps in the future. For example, with tolerance
                     // 86,400,000, a file written 25 hours ago has age 90,000,000 and is STALE.
                     if (ageTolerance <= 0 || (age >= 0 && age <= ageTolerance)) {
-                        playlist = playlistStore.build(this); 
+                        playlist = playlistStore.getPlaylist(this); 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -347,7 +348,7 @@ public class Audio26571_PlaylistManager extends IntentService {
                 i.setAction(Audio26571_PlaylistManager.ACTION_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(FILENAME, fileName);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 // Returning here skips the error report that follows.
                 return;
             } catch (IOException e) {
@@ -444,6 +445,6 @@ public class Audio26571_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

@@ -121,21 +121,21 @@ public class Audio26572_PlaylistManager extends IntentService {
 		
 		if (status != PlaylistStatus.SAVING && fileLoader != null) {
 			boolean cancel = false;
-			if (fileLoader.isLoading()) {
+			if (fileLoader.isRunning()) {
 				cancel = true;
 			}
-			else if (fileLoader.isSaving()) {
+			else if (fileLoader.isPending()) {
 				cancel = true;
 			}
 
 			if (cancel) {
-				fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (playlistBuilder != null) {
 			boolean cancel = false;
-			if (playlistBuilder.isWorking()) {
+			if (playlistBuilder.isRunning()) {
 				cancel = true;
 			}
 			else if (playlistBuilder.isPending()) {
@@ -169,7 +169,7 @@ public class Audio26572_PlaylistManager extends IntentService {
 				// Terminate worker threads
 		
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 	
 				if (playlistBuilder != null) {
@@ -226,7 +226,7 @@ public class Audio26572_PlaylistManager extends IntentService {
 							// getCurrentPlaylist() see the new one.
 							setCurrentPlaylist(playlist);
 							msg.putExtra(EXTRA_FILENAME, filename);
-							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(msg);
 						}
 						
@@ -260,7 +260,7 @@ public class Audio26572_PlaylistManager extends IntentService {
 				String folder = null;
 				
 				if (basePlaylist != null) {
-					folder = basePlaylist.playlistId;
+					folder = basePlaylist.id;
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -284,13 +284,13 @@ public class Audio26572_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, basePlaylist.playlistId);
+					broadcastError(null, basePlaylist.id);
 				}
 
 				else if (basePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistBuilder = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.folder);
+						playlistBuilder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 		
 						// Build the expanded playlist
 						if (playlistBuilder != null) {
@@ -302,14 +302,14 @@ public class Audio26572_PlaylistManager extends IntentService {
 			
 							// These values come from the base playlist, so the expanded playlist
 							// keeps the same directories, timestamp and version.
-							playlistBuilder.rootDir = basePlaylist.rootDir;
+							playlistBuilder.path = basePlaylist.path;
 							playlistBuilder.cacheDir = basePlaylist.cacheDir;
 							playlistBuilder.timestamp = basePlaylist.timestamp;
 							playlistBuilder.version = basePlaylist.version;
 							
-							Playlist.PlaylistBuilder tempBuilder = playlistBuilder.expand(files, titles, descriptions, track_types);
+							Playlist.PlaylistExpander tempBuilder = playlistBuilder.expand(files, titles, descriptions, track_types);
 			
-							expandedPlaylist = tempBuilder.toPlaylist();
+							expandedPlaylist = tempBuilder.build();
 						}
 					}
 				}
@@ -335,7 +335,7 @@ public class Audio26572_PlaylistManager extends IntentService {
 						setCurrentPlaylist(expandedPlaylist);
 						
 						// Broadcast the newly expanded playlist
-						msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						
 						broadcastManager.sendBroadcast(msg);
 						
@@ -392,7 +392,7 @@ public class Audio26572_PlaylistManager extends IntentService {
 				fileLoader.load(this, filename);
 				
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-					long time = currentTime - fileLoader.loadTime;
+					long time = currentTime - fileLoader.timestamp;
 					// A maxAge of 0 or less disables the age check. A negative age (load time
 					// after now) counts as stale. Example: maxAge 86400000 and loaded 90000000 ms
 					// ago gives STALE.
@@ -401,7 +401,7 @@ public class Audio26572_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = fileLoader.buildPlaylist(this);
+						loadedPlaylist = fileLoader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio26553 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
-		ContextMenuCallbacks.ContextMenuListener, ContextMenuCallbacks.ContextItemCallback {
+		ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 
 	private String statusText;
 	private Toast statusToast = null;
@@ -69,8 +69,8 @@ public class Audio26553 extends AndromoActivity
 	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean usesThemeHelper() {
-		return themeHelper.appliesTo(this, "none");
+	protected final boolean isHelperEnabled() {
+		return themeHelper.isEnabled(this, "none");
 	}
 
 	private AudioService audioService = null;
@@ -175,7 +175,7 @@ public class Audio26553 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// An invalid position leaves the menu empty. A missing item still gets the sound and share
 		// entries under a generic header.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -199,6 +199,7 @@ public class Audio26553 extends AndromoActivity
 			if (alarmMenuEnabled) {
 				menu.add(MENU_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, position, audioItem, cacheService, audioService, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position));
 
 			if (shareMenuEnabled) {
 				menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
@@ -309,7 +310,7 @@ public class Audio26553 extends AndromoActivity
 
 		// Two paths follow. Without the playlist manager the playlist is loaded or built here;
 		// with it, the manager's broadcasts deliver the playlist later.
-		boolean usePlaylistManager = Audio26553_PlaylistManager.isEnabled(this);
+		boolean usePlaylistManager = Audio26553_PlaylistManager.isLoadingOrExpanding(this);
 		if (! usePlaylistManager) {
 
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio26553_track_types, R.array.Audio26553_track_files);
@@ -330,14 +331,14 @@ public class Audio26553 extends AndromoActivity
 				// A playlist that is not expandable is built in memory from the resource arrays
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio26553/playlist_254216_214224_26553";
+				expander.path = "Audio26553/playlist_254216_214224_26553";
 				Playlist.PlaylistExpander trackExpander =
 					expander.addTracks(this, R.array.Audio26553_track_files, R.array.Audio26553_track_titles,
 						R.array.Audio26553_track_descriptions, R.array.Audio26553_track_types);
 				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClass = getClass().getName();
+				trackExpander.id = getClass().getName();
 				Playlist inMemoryPlaylist = trackExpander.build();
 				playlist = inMemoryPlaylist;
 				updatePlaylistAdapter();
@@ -361,7 +362,7 @@ public class Audio26553 extends AndromoActivity
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -373,7 +374,7 @@ public class Audio26553 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(int controlsBackgroundColorId, int primaryColorId) {
+	protected final void applyColors(int controlsBackgroundColorId, int primaryColorId) {
 		// -1 leaves the controls background unchanged.
 		if (controlsBackgroundColorId != -1) {
 			controlsBackgroundColor = controlsBackgroundColorId;
@@ -388,9 +389,9 @@ public class Audio26553 extends AndromoActivity
 	// -1 takes the text color from the toolbar theme
 	private void applyTextColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				primaryColor = ThemeUtils.toTextColor(ThemeUtils.getColor(this, themeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else {
 			primaryColor = color;
@@ -398,9 +399,9 @@ public class Audio26553 extends AndromoActivity
 
 		// Secondary equals primary unless a toolbar theme provides a colour to derive it from.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.getColor(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null)
@@ -451,7 +452,7 @@ public class Audio26553 extends AndromoActivity
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -459,26 +460,31 @@ public class Audio26553 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getPlayerType(this);
+		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested stops a second bind between bindService and onServiceConnected. onStop
 		// resets both flags after unbinding.
 		if (!serviceBound && ! bindRequested) {
 			bindRequested = true;
 
-			Intent playIntent = new Intent("com.exampledev.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-			playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+			Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+			playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are created only when absent, so repeated onStart calls register each one
 		// once; onStop unregisters and nulls them.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.exampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -487,8 +493,8 @@ public class Audio26553 extends AndromoActivity
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.exampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -497,11 +503,11 @@ public class Audio26553 extends AndromoActivity
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.exampledev.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.exampledev.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -560,7 +566,7 @@ public class Audio26553 extends AndromoActivity
 		super.onStop();
 
 		// Only an expandable playlist that the manager reports as out of date is saved on stop.
-		if (playlistExpandable && ! Audio26553_PlaylistManager.isUpToDate(this)) {
+		if (playlistExpandable && ! Audio26553_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -574,6 +580,8 @@ public class Audio26553 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -602,7 +610,7 @@ public class Audio26553 extends AndromoActivity
 	public final void refreshAds() {
 		super.refreshAds();
 
-		AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -673,23 +681,23 @@ public class Audio26553 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 
-		Intent intent = new Intent("com.exampledev.dev3.englishaudiobible.Audio26553.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26553_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26553.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26553_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio26553/playlist_254216_214224_26553";
+		expander.path = "Audio26553/playlist_254216_214224_26553";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist inMemoryPlaylist = expander.build();
-		Audio26553_PlaylistManager.setPendingPlaylist(inMemoryPlaylist);
+		Audio26553_PlaylistManager.setPlaylist(inMemoryPlaylist);
 
-		intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26553_track_files);
-		intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26553_track_titles);
-		intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio26553_track_descriptions);
-		intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio26553_track_types);
-		intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26553_playlist.json");
-		intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26553_track_files);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26553_track_titles);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio26553_track_descriptions);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio26553_track_types);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26553_playlist.json");
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		// If the menu does not exist yet, this only records that progress should start once it
@@ -708,8 +716,9 @@ public class Audio26553 extends AndromoActivity
 		else {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 		}
+		startPlaylistCacheTask();
 
 		// Restore the saved list position
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -761,16 +770,16 @@ public class Audio26553 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		if (adapter != null)
-			item = (AudioItem)adapter.getTrack(index);
+			item = (AudioItem)adapter.getItem(index);
 
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.advanceReason = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.TRACK_INDEX", index);
+			playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
 			startService(playIntent);
 			// Nulling the view makes refreshControls take the new track's title from the service.
 			trackTitleView = null;
@@ -788,7 +797,7 @@ public class Audio26553 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.exampledev.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -806,7 +815,7 @@ public class Audio26553 extends AndromoActivity
 			if (playlist != null)
 				repeatMode = playlist.repeatMode;
 			else if (audioService != null)
-				repeatMode = audioService.getPlaylistRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			else
 				repeatMode = Playlist.RepeatMode.OFF;
 		}
@@ -827,7 +836,7 @@ public class Audio26553 extends AndromoActivity
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getPlaylistShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			else
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -862,7 +871,7 @@ public class Audio26553 extends AndromoActivity
 			playlist.shuffleMode = shuffleMode;
 			// Switching to shuffle reshuffles this screen's copy.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-				playlist.reshuffle();
+				playlist.shuffle();
 		}
 
 		Playlist activePlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -881,7 +890,7 @@ public class Audio26553 extends AndromoActivity
 				}
 
 				if (regenerate)
-					activePlaylist.reshuffle();
+					activePlaylist.shuffle();
 			}
 		}
 
@@ -919,7 +928,7 @@ public class Audio26553 extends AndromoActivity
 					editor.putInt("listIndex", firstVisibleItemIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1053,21 +1062,21 @@ public class Audio26553 extends AndromoActivity
 				String prefix = getEventPrefix();
 				String event = getString(R.string.Audio26553_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio26553");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 			case R.id.share: {
 				String text = "";
 
 				// While the service is active, its now-playing text takes precedence over the
 				// selected playlist item.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, trackTitle);
 
-					AudioItem currentItem = audioService.getCurrentTrack();
-					if (currentItem != null && currentItem.hasWebUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
 						text += currentItem.uri;
@@ -1112,10 +1121,10 @@ public class Audio26553 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.exampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.exampledev.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action))
+			else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 
@@ -1127,7 +1136,7 @@ public class Audio26553 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.exampledev.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This has to be worked out before the playlist field is replaced below, because
 				// it compares the service's playlist with the playlist this screen held until now.
 				boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist)));
@@ -1137,7 +1146,7 @@ public class Audio26553 extends AndromoActivity
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio26553_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio26553_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
 					// Update playlist variable and apply old repeat and shuffle modes
 					//
@@ -1159,7 +1168,7 @@ public class Audio26553 extends AndromoActivity
 
 					if (updateAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.advanceReason = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshControls();
@@ -1174,11 +1183,11 @@ public class Audio26553 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.exampledev.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// A playlist that could not be loaded is rebuilt by expanding it.
 				expandPlaylist();
 			}
-			else if ("com.exampledev.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// This is computed before the reassignment for the same reason as in the loaded
 				// branch above.
@@ -1189,7 +1198,7 @@ public class Audio26553 extends AndromoActivity
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio26553_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio26553_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
 					// Update playlist variable and apply old repeat and shuffle modes
 					//
@@ -1205,19 +1214,19 @@ public class Audio26553 extends AndromoActivity
 
 					if (updateAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.advanceReason = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
 				hideRefreshAction();
 			}
-			else if ("com.exampledev.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 
 			}
-			else if ("com.exampledev.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio26553.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+				String statusText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// valueOf throws if the status name is not a PlaylistStatus constant.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
@@ -1247,9 +1256,9 @@ public class Audio26553 extends AndromoActivity
 			if (!isCurrentPlaylistPlaying())
 				return;
 
-			if ("com.exampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.exampledev.dev3.englishaudiobible.extra.STATE");
-				intent.getIntExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold the name of a PlaybackState constant. valueOf throws
 				// on an unknown name and on null.
 				switch (AudioService.PlaybackState.valueOf(state)) {
@@ -1291,15 +1300,15 @@ public class Audio26553 extends AndromoActivity
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.exampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.exampledev.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.exampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.exampledev.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0) {
 					// While the service is stopped, new now-playing text is blanked unless the
 					// title already shows the placeholder. Missing or empty text shows the "no
@@ -1314,8 +1323,8 @@ public class Audio26553 extends AndromoActivity
 
 				setTrackTitle(text);
 			}
-			else if ("com.exampledev.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.exampledev.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
 				if (message != null)
 					setTrackTitle(message);
 			}
@@ -1344,15 +1353,15 @@ public class Audio26553 extends AndromoActivity
 				return new Boolean(changed);
 			}
 
-			boolean cacheAudio = CacheSettings.isCachingEnabled();
-			boolean queueItems = CacheSettings.isQueueingEnabled();
+			boolean cacheAudio = CacheSettings.isCacheEnabled();
+			boolean queueItems = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
 
 				boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// When this playlist is not the service's, a placeholder item stands in as the
 				// current track. The active && isCurrent check below can never pass in that case.
-				AudioItem currentItem = active ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+				AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int trackCount = activity.playlist.size();
 				// isCancelled is checked before each track, so cancel(true) in onStop stops the
@@ -1363,25 +1372,25 @@ public class Audio26553 extends AndromoActivity
 						continue;
 
 					String uri = item.uri;
-					boolean isCurrent = item.isSameTrack(currentItem);
+					boolean isCurrent = item.isSameAs(currentItem);
 
-					if (activity.cacheService.isCached(uri)) {
+					if (activity.cacheService.hasEntry(uri)) {
 
-						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+						CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 						// A downloaded flag survives only when caching is on and the file still
 						// exists on disk.
-						if (cacheItem.downloaded) {
+						if (cacheItem.cached) {
 							boolean hasFile = cacheAudio && activity.hasCachedFile(cacheItem.fileName);
 							if (!hasFile) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setInCache(uri, false);
 								changed = true;
 							}
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean hasFile = cacheAudio && activity.hasCachedFile(cacheItem.fileName);
 							if (hasFile) {
-								activity.cacheService.setDownloaded(uri, true);
+								activity.cacheService.setInCache(uri, true);
 							}
 							else {
 								activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1395,7 +1404,7 @@ public class Audio26553 extends AndromoActivity
 						// Queued items are sent to download again only when queueing is on and the
 						// item is downloadable and not live.
 						if (queueItems && state == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && ! item.trackType.isLive()) {
+							if (item.isDownloadable() && ! item.type.isLiveStream()) {
 								activity.cacheService.download(item.uri, false);
 							}
 						}
@@ -1437,22 +1446,22 @@ public class Audio26553 extends AndromoActivity
 						continue;
 
 					String uri = item.uri;
-					if (activity.cacheService.isCached(uri)) {
+					if (activity.cacheService.hasEntry(uri)) {
 
-						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-						if (cacheItem.downloaded) {
+						CacheItem cacheItem = activity.cacheService.getItem(uri);
+						if (cacheItem.cached) {
 							boolean hasFile = cacheAudio && activity.hasCachedFile(cacheItem.fileName);
 							if (hasFile)
 								continue;
 
-							activity.cacheService.setDownloaded(uri, false);
+							activity.cacheService.setInCache(uri, false);
 							changed = true;
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							boolean hasFile = cacheAudio && activity.hasCachedFile(cacheItem.fileName);
 							if (hasFile) {
-								activity.cacheService.setDownloaded(uri, true);
+								activity.cacheService.setInCache(uri, true);
 							}
 							else {
 								activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1490,10 +1499,10 @@ public class Audio26553 extends AndromoActivity
 
 	private boolean hasCachedFile(String fileName) {
 		// A null or empty file name returns false without touching the disk.
-		return cacheService != null && fileName != null && fileName.length() > 0 && (new File(cacheService.getFilePath(fileName))).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && (new File(fileName)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
 		// These are cleared first so that onSaveInstanceState no longer stores a pending item and
 		// a recreated screen does not restart the fetch.
 		trackInfoTask = null;
@@ -1543,13 +1552,13 @@ public class Audio26553 extends AndromoActivity
 						String category = "Audio";
 						String action = "Show Track Info";
 						String label = "Valid 7.html";
-						Analytics.logEvent(category, action, label);
+						Analytics.trackEvent(category, action, label);
 					}
 					else {
 						String category = "Audio";
 						String action = "Show Track Info";
 						String label = "Invalid 7.html";
-						Analytics.logEvent(category, action, label);
+						Analytics.trackEvent(category, action, label);
 					}
 				}
 			});
@@ -1756,11 +1765,11 @@ public class Audio26553 extends AndromoActivity
 
 				// A live uri equal to lastBadHtml is not fetched again; the dialog shows with
 				// empty metadata instead.
-				if (item.trackType.isLive()) {
+				if (item.type.isLiveStream()) {
 					boolean isValid = isNewHtml(item.uri);
 					if (isValid) {
 						pendingItem = item;
-						MetadataCallback context = new MetadataCallback(this, item);
+						TrackInfoLoader.ResultListener context = new Audio26553TrackDownloadListener(this, item);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(context);
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(item.uri);
@@ -1775,7 +1784,7 @@ public class Audio26553 extends AndromoActivity
 				{
 					pendingItem = item;
 
-					TrackInfoCallback context = new TrackInfoCallback(this, item);
+					MetadataCallback context = new Audio26553TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						// Local file
@@ -1801,7 +1810,7 @@ public class Audio26553 extends AndromoActivity
 							trackInfoTask = null;
 							pendingItem = null;
 							if (mainHandler != null) {
-								Runnable infoFailed = new TrackInfoFailure(this, item);
+								Runnable infoFailed = new Audio26553TrackInfoErrorTask(this, item);
 								mainHandler.post(infoFailed);
 							}
 						}
@@ -1817,14 +1826,14 @@ public class Audio26553 extends AndromoActivity
 				// We didn't have the info we needed at the time of showDialog call
 				//
 				if (mainHandler != null) {
-					Runnable missingItemRunnable = new MissingItemNotice(this);
+					Runnable missingItemRunnable = new Audio26553TrackInfoFailedTask(this);
 					mainHandler.post(missingItemRunnable);
 				}
 
 				String category = "Audio";
 				String action = "Show Track Info";
 				String label = "Error (AudioItem null)";
-				Analytics.logEvent(category, action, label);
+				Analytics.trackEvent(category, action, label);
 			}
 		}
 	}
@@ -1837,12 +1846,12 @@ public class Audio26553 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.advanceReason = 0;
+				audioService.startPosition = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
-				playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
 				String category = getEventPrefix();
@@ -1942,7 +1951,7 @@ public class Audio26553 extends AndromoActivity
 		if (audioService != null && isCurrentPlaylistPlaying()) {
 			seekBar.setEnabled(true);
 
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// The title is reloaded from the service only when the view was dropped (playTrack
@@ -1953,7 +1962,7 @@ public class Audio26553 extends AndromoActivity
 				}
 
 				// A position of -1 shows as 0:00.
-				int progress = audioService.getPosition();
+				int progress = audioService.getCurrentPosition();
 				if (progress != -1) {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.format(progress));
@@ -2042,7 +2051,7 @@ public class Audio26553 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 
-				Playlist.sync();
+				Playlist.prepare();
 
 				// If the service holds a list that neither matches this one nor is the same
 				// playlist, the method returns before setPlaylist, so the service keeps its own
@@ -2057,8 +2066,8 @@ public class Audio26553 extends AndromoActivity
 					// actually playing. The index is then recovered by item, then by uri. If
 					// neither is found it stays -1, and the isValidIndex guard below leaves the
 					// loaded playlist's index untouched.
-					if (currentTrackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentTrack())) {
-						AudioItem currentItem = audioService.getCurrentTrack();
+					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrackIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentTrackIndex == -1) {
@@ -2077,11 +2086,11 @@ public class Audio26553 extends AndromoActivity
 
 				// The service's state is copied so that savePlaylistState writes the state the
 				// service really has.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.advanceReason = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2110,7 +2119,7 @@ public class Audio26553 extends AndromoActivity
 				// without auto-resume.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.advanceReason = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				else {
@@ -2119,12 +2128,12 @@ public class Audio26553 extends AndromoActivity
 						// share the current index and state.
 						playlist = currentPlaylist;
 
-						audioService.advanceReason = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.updatePlaylist(playlist);
+							adapter.setPlaylist(playlist);
 					}
 				}
 
@@ -2152,6 +2161,21 @@ public class Audio26553 extends AndromoActivity
 		}
 	};
 
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (cacheService != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -2161,8 +2185,9 @@ public class Audio26553 extends AndromoActivity
 
 			// The shared cache file and this screen's index file are set as soon as the service
 			// connects.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio26553_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadForMerge("Audio26553_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -2175,7 +2200,7 @@ public class Audio26553 extends AndromoActivity
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int progress = audioService.getPosition();
+				int progress = audioService.getCurrentPosition();
 				if (progress != -1) {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.format(progress));
@@ -2300,7 +2325,7 @@ public class Audio26553 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						boolean isLive = audioItem.trackType.isLive();
+						boolean isLive = audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(MESSAGE_GETTING_TRACK_INFO_DIALOG);
 					}
@@ -2311,43 +2336,43 @@ public class Audio26553 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(id);
 
 					// Download-and-play is offered only for downloadable tracks that are not live.
-					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist selectedPlaylist = playlist;
 						String title = audioItem.title;
 
-						Intent playIntent = new Intent("com.exampledev.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.TRACK_INDEX", id);
-						playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", id);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 						if (selectedPlaylist != null) {
-							playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYLIST_ID", selectedPlaylist.id);
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", selectedPlaylist.id);
 						}
 
-						playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26553_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26553_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
-							playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.TITLE", title);
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
 
 						Intent loadIntent = Audio26553_PlaylistManager.createLoadIntent(this, "Audio26553_playlist.json");
 						// Each PendingIntent gets its own request code from RequestCodes. The
 						// system treats PendingIntents that match on component, action and request
 						// code as one and ignores their extras, so a shared code could hand back
 						// an earlier one carrying a different track index.
-						playIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-						// Flags are 0, so an existing PendingIntent that matches is reused as it
+						// Without FLAG_UPDATE_CURRENT, an existing PendingIntent that matches is reused as it
 						// stands; the fresh request code above avoids that match.
-						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (playPendingIntent != null) {
 							// The bound cache service is used directly when available; otherwise
 							// the request is sent to it as an intent.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 							}
 							else {
-								Intent downloadIntent = new Intent("com.exampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-								downloadIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
+								Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
 
 								startService(downloadIntent);
 							}
@@ -2367,14 +2392,14 @@ public class Audio26553 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && ! audioItem.trackType.isLive()) {
+						if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false);
 							}
 							else {
-								Intent intent = new Intent("com.exampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.exampledev.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-								intent.putExtra("com.exampledev.dev3.englishaudiobible.extra.AUTOPLAY", false);
+								Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 
 								startService(intent);
 							}
@@ -2406,14 +2431,14 @@ public class Audio26553 extends AndromoActivity
 				// Pause and stop apply only when this playlist is in the service and the item is
 				// its current track.
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.advanceReason = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case MENU_ITEM_STOP:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.advanceReason = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -2424,16 +2449,16 @@ public class Audio26553 extends AndromoActivity
 					// service is bound. The list is redrawn only if something was reset.
 					boolean reset = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.advanceReason = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.resetPosition(playlist.getTrackKey(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 						reset = true;
 					}
 					else if (cacheService != null) {
-						cacheService.resetPosition(playlist.getTrackKey(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						reset = true;
 					}
 
@@ -2449,11 +2474,11 @@ public class Audio26553 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
-							Intent intent = new Intent("com.exampledev.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.exampledev.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+							Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2647,15 +2672,15 @@ public class Audio26553 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (! item.trackType.isLive()) {
+					if (! item.type.isLiveStream()) {
 						boolean hasPhone = hasPhoneService();
 						// Without telephony only a ringtone is refused; notification and alarm
 						// sounds are still allowed.
 						if (hasPhone || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.exampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.exampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.exampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 						else {
@@ -2749,7 +2774,7 @@ public class Audio26553 extends AndromoActivity
 
 				trackTitle = itemTitle;
 
-				if (audioItem.hasWebUri()) {
+				if (audioItem.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -2770,19 +2795,19 @@ public class Audio26553 extends AndromoActivity
 	}
 
 	private void loadPlaylist(long maxAgeInMs) {
-		Intent intent =	new Intent("com.exampledev.dev3.englishaudiobible.Audio26553.PlaylistManager.action.LOAD", null, this, Audio26553_PlaylistManager.class);
-		intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26553_playlist.json");
-		intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMs);
+		Intent intent =	new Intent("com.dalvitix.dev3.englishaudiobible.Audio26553.PlaylistManager.action.LOAD", null, this, Audio26553_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26553_playlist.json");
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMs);
 
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.exampledev.dev3.englishaudiobible.Audio26553.PlaylistManager.action.SAVE", null, this, Audio26553_PlaylistManager.class);
-		intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26553_playlist.json");
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26553.PlaylistManager.action.SAVE", null, this, Audio26553_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26553_playlist.json");
 		// Like expandPlaylist, this hands the playlist to the manager through a static before
 		// starting it.
-		Audio26553_PlaylistManager.setPendingPlaylist(playlist);
+		Audio26553_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2839,7 +2864,7 @@ public class Audio26553 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:

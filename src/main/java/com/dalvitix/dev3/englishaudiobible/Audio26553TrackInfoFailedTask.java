@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Reports failure with a long toast; no track info fields are set.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable
+final class Audio26553TrackInfoFailedTask implements Runnable
 {
 	final Audio26553 outer;
 
-	UnableToGetTrackInfoRunnable(Audio26553 _outer) {
+	Audio26553TrackInfoFailedTask(Audio26553 _outer) {
 		outer = _outer;
 	}
 

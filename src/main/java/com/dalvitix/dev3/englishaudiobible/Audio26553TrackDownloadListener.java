@@ -3,14 +3,14 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Passes fetched track info to Audio26553.
  */
-final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
+final class Audio26553TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio26553 outer;
 	final AudioItem item;
-	TrackInfoResultListener(Audio26553 _outer, AudioItem _item) {
+	Audio26553TrackDownloadListener(Audio26553 _outer, AudioItem _item) {
 		outer = _outer; item = _item;
 	}
 	@Override
-	public final void onResult(TrackResult result) { outer.showTrackInfo(item, result); }
+	public final void onResult(TrackMetadata2 result) { outer.showTrackInfo(item, result); }
 	/** For error codes -3 and -1, keep the message for later */
 	@Override
 	public final void onError(String errorMessage, int result) {

@@ -146,7 +146,7 @@ public class Audio26559 extends AndromoActivity
                 // is left alone, and so is a null service.
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSameList(currentPlaylist))) {
+                                !audioService.getPlaylist().isSameAs(currentPlaylist))) {
                     updateService = false;
                 }
 
@@ -156,7 +156,7 @@ public class Audio26559 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Load the new playlist data
-                Playlist newList = Audio26559_PlaylistManager.getPendingPlaylist();
+                Playlist newList = Audio26559_PlaylistManager.getCurrentPlaylist();
 
                 // A null pending playlist changes nothing: the old list, the screen and the
                 // service stay as they were.
@@ -179,7 +179,7 @@ public class Audio26559 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.pendingCommand = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -208,7 +208,7 @@ public class Audio26559 extends AndromoActivity
 
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSameList(currentPlaylist))) {
+                                !audioService.getPlaylist().isSameAs(currentPlaylist))) {
                     updateService = false;
                 }
 
@@ -218,7 +218,7 @@ public class Audio26559 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Load the new playlist data
-                Playlist newList = Audio26559_PlaylistManager.getPendingPlaylist();
+                Playlist newList = Audio26559_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
 
@@ -234,7 +234,7 @@ public class Audio26559 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.pendingCommand = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -343,7 +343,7 @@ public class Audio26559 extends AndromoActivity
                     // isLoaded is true only when the service plays this very list. Otherwise
                     // playingItem is AudioItem.empty(), and the playback-state block below is
                     // skipped.
-                    boolean isLoaded = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+                    boolean isLoaded = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     playlistChanged = false;
@@ -352,19 +352,19 @@ public class Audio26559 extends AndromoActivity
                         AudioItem current = activity.currentPlaylist.getItem(i);
 
                         if (current != null) {
-                            String fileName = current.url;
+                            String fileName = current.uri;
                             boolean isCurrent = current.isSameAs(playingItem);
 
                             // Check if existing state data is inconsistent
-                            if (activity.audioCacheService.hasItem(fileName)) {
+                            if (activity.audioCacheService.hasEntry(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
                                 // A downloaded flag is kept only while caching is enabled and the
                                 // file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
 
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(fileName, false);
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setInCache(fileName, false);
                                         playlistChanged = true;
                                     }
 
@@ -374,8 +374,8 @@ public class Audio26559 extends AndromoActivity
                                     // A record in DOWNLOADED state without the flag gets the flag
                                     // back if its file exists, or is reset to NONE. Either way it
                                     // counts as a change.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(fileName, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setInCache(fileName, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -392,7 +392,7 @@ public class Audio26559 extends AndromoActivity
 
                                     // Live streams cannot be downloaded
                                     if (current.isDownloadable() && !current.type.isLiveStream()) {
-                                        activity.audioCacheService.download(current.url, false);
+                                        activity.audioCacheService.download(current.uri, false);
                                     }
 
                                 }
@@ -452,20 +452,20 @@ public class Audio26559 extends AndromoActivity
                         AudioItem current = activity.currentPlaylist.getItem(i);
 
                         if (current != null) {
-                            String fileName = current.url;
+                            String fileName = current.uri;
 
-                            if (activity.audioCacheService.hasItem(fileName)) {
+                            if (activity.audioCacheService.hasEntry(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
 
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Flag and file agree, so there is nothing to change and
                                         // no change is recorded.
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setDownloaded(fileName, false);
+                                    activity.audioCacheService.setInCache(fileName, false);
                                 }
                                 else {
 
@@ -475,8 +475,8 @@ public class Audio26559 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(fileName, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setInCache(fileName, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -620,7 +620,7 @@ public class Audio26559 extends AndromoActivity
     /**
      * Cache helper, released when the cache service disconnects
      */
-    private CacheMonitor cacheMonitor;
+    private TrackInfoLoader cacheMonitor;
 
     /**
      * The current audio server connection
@@ -642,7 +642,7 @@ public class Audio26559 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The cast requires the bound service to return a ServiceBinder. Any other binder type
             // throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -662,12 +662,12 @@ public class Audio26559 extends AndromoActivity
 
                     // If the lists match, use the service's instance so
                     // that its dynamic playlist data won't be lost
-                    if (currentPlaylist.isSameList(servicePlayList)) {
+                    if (currentPlaylist.isSameAs(servicePlayList)) {
                         currentPlaylist = servicePlayList;
                         // Cleared along with auto-play every time the activity hands over or
                         // adopts a list, as at the other setPlaylist calls in this class.
-                        audioService.pendingCommand = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Update the adapter with the service's playlist instance
                         PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -684,8 +684,8 @@ public class Audio26559 extends AndromoActivity
                     // No current playlist, so send this activity's playlist
                     // to the audio service
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.pendingCommand = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // If there was a request to auto-play, start playing
@@ -719,16 +719,32 @@ public class Audio26559 extends AndromoActivity
     /**
      * Service connection for the AudioCacheService
      */
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (playlistSyncTask != null) {
+                playlistSyncTask.cancel(true);
+            }
+            playlistSyncTask = new PlaylistSyncTask();
+            playlistSyncTask.activity = this;
+            playlistSyncTask.execute();
+        }
+    }
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file and this activity's own cache file are named on every
             // connection.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio26559_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio26559_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -1022,8 +1038,8 @@ public class Audio26559 extends AndromoActivity
     private boolean blinkVisible = false;
 
     @Override
-    protected final boolean hasActivityHelp() {
-        return activityHelper.hasHelp(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1037,12 +1053,12 @@ public class Audio26559 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1059,7 +1075,7 @@ public class Audio26559 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the title in the activity's toolbar
-        setToolbarTitle(R.string.Audio26559_activity_title);
+        setActivityTitle(R.string.Audio26559_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -1182,7 +1198,7 @@ public class Audio26559 extends AndromoActivity
         // The first time the playlist manager runs, this decides how the list is built. An
         // expandable list is loaded from the manager's cache and arrives as a PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED broadcast. A static list is built here from the resource arrays.
-        if (!Audio26559_PlaylistManager.hasStarted(this)) {
+        if (!Audio26559_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio26559_track_types,
                     R.array.Audio26559_track_files
@@ -1202,7 +1218,7 @@ public class Audio26559 extends AndromoActivity
                 // The same folder string is set in expandPlaylist. The track info dialog prefixes
                 // asset paths with it, and setAsRingtone passes it on, so all of these must stay
                 // identical.
-                builder.folder = "Audio26559/playlist_254216_214224_26559";
+                builder.path = "Audio26559/playlist_254216_214224_26559";
 
                 Playlist.PlaylistExpander expander = builder.addTracks(
                         this,
@@ -1215,7 +1231,7 @@ public class Audio26559 extends AndromoActivity
                 expander.repeatMode = getRepeatMode();
                 // Both builders use the class name as the playlist id, so the static list and the
                 // expanded list carry the same id.
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 currentPlaylist = expander.build();
 
                 updateAdapter();
@@ -1245,7 +1261,7 @@ public class Audio26559 extends AndromoActivity
         // While this screen is in front, the volume keys adjust the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display currentDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1275,11 +1291,11 @@ public class Audio26559 extends AndromoActivity
         // Get the accent color
         if (defaultColor == -1) {
             // Without a toolbar theme attribute, accentColor keeps whatever value it already had.
-            int titleBarThemeAttr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int titleBarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (titleBarThemeAttr != 0) {
-                accentColor = ThemeUtils.getAccentColor(
-                        ThemeUtils.getThemeContext(this, titleBarThemeAttr)
+                accentColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, titleBarThemeAttr)
                 );
             }
 
@@ -1292,11 +1308,11 @@ public class Audio26559 extends AndromoActivity
         // mode is active. All the other controls use the accent color.
         iconTintColor = accentColor;
 
-        int titleBarThemeAttr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int titleBarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (titleBarThemeAttr != 0) {
-            iconTintColor = ThemeUtils.getIconColor(
-                    ThemeUtils.getThemeContext(this, titleBarThemeAttr),
+            iconTintColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, titleBarThemeAttr),
                     accentColor
             );
         }
@@ -1364,7 +1380,7 @@ public class Audio26559 extends AndromoActivity
      * @param accentColor     Color to use for the controls and texts
      */
     @Override
-    protected final void setThemeColors(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
 
         // -1 keeps the current background. As an ARGB int, -1 is 0xFFFFFFFF, opaque white, so
         // opaque white cannot be requested through this parameter.
@@ -1393,7 +1409,7 @@ public class Audio26559 extends AndromoActivity
         super.onStart();
 
         // Update the player type
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the service
         if (!serviceBound && !bindRequested) {
@@ -1412,6 +1428,11 @@ public class Audio26559 extends AndromoActivity
             // in onServiceConnected.
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // which this check relies on.
@@ -1491,7 +1512,7 @@ public class Audio26559 extends AndromoActivity
         // Only expandable lists are reloaded on restart. An expanded status triggers a new
         // expansion, and a saved status reloads a cached copy no older than one day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus currentStatus = Audio26559_PlaylistManager.getStatus(this);
 
@@ -1534,7 +1555,7 @@ public class Audio26559 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     } // ends refreshAds
 
     @Override
@@ -1542,7 +1563,7 @@ public class Audio26559 extends AndromoActivity
         super.onStop();
 
         // Save any changes back to the playlist file.
-        if (playlistExpandable && !Audio26559_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio26559_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1560,6 +1581,8 @@ public class Audio26559 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1670,14 +1693,14 @@ public class Audio26559 extends AndromoActivity
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio26559/playlist_254216_214224_26559";
+        expander.path = "Audio26559/playlist_254216_214224_26559";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist is set before startService, so it is in place before the service handles
         // the intent. savePlaylist uses the same static slot.
-        Audio26559_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio26559_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expanderIntent.putExtra(
                 "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -1744,6 +1767,7 @@ public class Audio26559 extends AndromoActivity
             }
 
         }
+        startPlaylistCacheTask();
 
         // Restore the saved scroll position
         final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1765,7 +1789,7 @@ public class Audio26559 extends AndromoActivity
             // list. A service that is playing anything, or paused on this list, is not
             // interrupted, yet the request is consumed either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaying = currentPlaylist.isSameList(audioService.getPlaylist());
+                boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
@@ -1782,7 +1806,7 @@ public class Audio26559 extends AndromoActivity
                     return;
                 }
 
-                boolean isPlaying = currentPlaylist.isSameList(audioService.getPlaylist());
+                boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
@@ -1841,8 +1865,8 @@ public class Audio26559 extends AndromoActivity
 
         // The service always receives this activity's list, replacing whatever it was playing.
         audioService.setPlaylist(currentPlaylist);
-        audioService.pendingCommand = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         Intent audioIntent = new Intent(
                 audioService.getPlayAction(),
@@ -2232,7 +2256,7 @@ public class Audio26559 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio26559_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio26559");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2280,7 +2304,7 @@ public class Audio26559 extends AndromoActivity
                 // While a track is loaded, the share text names the playing track, skipping the
                 // "no track" text, and appends its remote URL.
                 if ((audioService != null) &&
-                        audioService.isTrackLoaded()) {
+                        audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -2290,13 +2314,13 @@ public class Audio26559 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.hasRemoteUrl()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
 
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
 
-                        listeningText = listeningText + audioItem.url;
+                        listeningText = listeningText + audioItem.uri;
                     }
 
                 }
@@ -2362,11 +2386,11 @@ public class Audio26559 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) &&
                 (currentPlaylist != null) &&
-                currentPlaylist.isSameList(audioService.getPlaylist());
+                currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         // The group ids added here must match the cases in onContextItemSelected. The item id
         // carries the playlist position.
@@ -2397,6 +2421,7 @@ public class Audio26559 extends AndromoActivity
         if (alarmEnabled) {
             menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(menu, position, audioItem, audioCacheService, audioService, isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(position));
 
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -2542,7 +2567,7 @@ public class Audio26559 extends AndromoActivity
                     if ((currentItem != null) && currentItem.isDownloadable() &&
                             !currentItem.type.isLiveStream()) {
                         // Each download takes its own request code from RequestCodes.next(). With
-                        // flags 0, asking for a service PendingIntent whose intent is equal and
+                        // no FLAG_UPDATE_CURRENT, asking for a service PendingIntent whose intent is equal and
                         // whose code is the same returns the existing one, and extras are not
                         // compared. That existing intent would carry an earlier track's
                         // TRACK_INDEX.
@@ -2577,7 +2602,7 @@ public class Audio26559 extends AndromoActivity
 
                         audioIntent.putExtra(
                                 "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio26559_PlaylistManager.getPrefix()
+                                Audio26559_PlaylistManager.getActionPrefix()
                         );
 
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
@@ -2596,7 +2621,7 @@ public class Audio26559 extends AndromoActivity
                                         this,
                                         RequestCodes.next(),
                                         loadIntent,
-                                        0
+                                        PendingIntent.FLAG_IMMUTABLE
                                 )
                         );
 
@@ -2604,7 +2629,7 @@ public class Audio26559 extends AndromoActivity
                                 this,
                                 onCompleteRequestCode,
                                 audioIntent,
-                                0
+                                PendingIntent.FLAG_IMMUTABLE
                         );
 
                         if (playIntent != null) {
@@ -2612,8 +2637,8 @@ public class Audio26559 extends AndromoActivity
                             // When bound, the cache service is called directly. Otherwise it is
                             // started with the same URL, auto-play flag and play intent as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
-                                        currentItem.url,
+                                audioCacheService.startDownload(
+                                        currentItem.uri,
                                         false,
                                         true,
                                         playIntent
@@ -2630,7 +2655,7 @@ public class Audio26559 extends AndromoActivity
 
                                 cacheIntent.putExtra(
                                         "com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-                                        currentItem.url
+                                        currentItem.uri
                                 );
 
                                 cacheIntent.putExtra(
@@ -2674,7 +2699,7 @@ public class Audio26559 extends AndromoActivity
                             !currentItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(currentItem.url, false);
+                            audioCacheService.download(currentItem.uri, false);
                         }
                         else {
 
@@ -2687,7 +2712,7 @@ public class Audio26559 extends AndromoActivity
 
                             cacheIntent.putExtra(
                                     "com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-                                    currentItem.url
+                                    currentItem.uri
                             );
 
                             cacheIntent.putExtra(
@@ -2710,7 +2735,7 @@ public class Audio26559 extends AndromoActivity
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
 
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
 
                 }
@@ -2733,10 +2758,10 @@ public class Audio26559 extends AndromoActivity
                 // Pause acts only on the service's current track of this list. For any other item
                 // nothing happens, but the selection still counts as handled.
                 if ((audioService != null) && (currentPlaylist != null) &&
-                        currentPlaylist.isSameList(audioService.getPlaylist()) &&
+                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.pendingCommand = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     startService(new Intent(
                             audioService.getPauseAction(),
@@ -2753,10 +2778,10 @@ public class Audio26559 extends AndromoActivity
                 // Stop follows the same rule as pause: only the service's current track of this
                 // list is affected.
                 if ((audioService != null) && (currentPlaylist != null) &&
-                        currentPlaylist.isSameList(audioService.getPlaylist()) &&
+                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.pendingCommand = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     startService(new Intent(
                             audioService.getStopAction(),
@@ -2776,15 +2801,15 @@ public class Audio26559 extends AndromoActivity
                     // For the current track, playback seeks to 0 and the cached position is reset.
                     // For any other track only the cached position is reset. The list is redrawn
                     // if either happened.
-                    if (currentPlaylist.isSameList(audioService.getPlaylist()) &&
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(itemId)) {
-                        audioService.pendingCommand = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
-                                    currentPlaylist.getTrackUrl(itemId),
+                            audioCacheService.setProgress(
+                                    currentPlaylist.getUri(itemId),
                                     0
                             );
                         }
@@ -2792,8 +2817,8 @@ public class Audio26559 extends AndromoActivity
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
-                                currentPlaylist.getTrackUrl(itemId),
+                        audioCacheService.setProgress(
+                                currentPlaylist.getUri(itemId),
                                 0
                         );
                         changed = true;
@@ -2820,7 +2845,7 @@ public class Audio26559 extends AndromoActivity
                     if (audioItem != null) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                         else {
 
@@ -2833,7 +2858,7 @@ public class Audio26559 extends AndromoActivity
 
                             cacheIntent.putExtra(
                                     "com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-                                    audioItem.url
+                                    audioItem.uri
                             );
 
                             startService(cacheIntent);
@@ -2866,7 +2891,7 @@ public class Audio26559 extends AndromoActivity
         // type to save.
         pendingItemId = itemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) != PackageManager.PERMISSION_GRANTED) {
@@ -3090,7 +3115,7 @@ public class Audio26559 extends AndromoActivity
      * @param result   The audio item for which to display an info dialog
      * @param metadata The stream metadata to display, if any
      */
-    private void showTrackInfo(final AudioItem result, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem result, final TrackMetadata2 metadata) {
 
         // The request has been serviced
         pendingTrackInfoTask = null;
@@ -3117,8 +3142,8 @@ public class Audio26559 extends AndromoActivity
 
                             // A null URL, or the URL remembered as unreadable, is logged as
                             // invalid.
-                            if (isNewInfoUrl(result.url)) {
-                                Analytics.logEvent(
+                            if (isNewInfoUrl(result.uri)) {
+                                Analytics.trackEvent(
                                         "Audio",
                                         "Show Track Info",
                                         "Valid 7.html"
@@ -3126,7 +3151,7 @@ public class Audio26559 extends AndromoActivity
                                 return;
                             }
 
-                            Analytics.logEvent(
+                            Analytics.trackEvent(
                                     "Audio",
                                     "Show Track Info",
                                     "Invalid 7.html"
@@ -3162,7 +3187,7 @@ public class Audio26559 extends AndromoActivity
 
             // Format the stream status
             trackInfoShoutcast = getString(
-                    metadata.streamStatus != 0 ?
+                    metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline
             ) +
@@ -3170,7 +3195,7 @@ public class Audio26559 extends AndromoActivity
                     getString(
                             R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.listenerLimit)
+                            Integer.valueOf(metadata.maxListeners)
                     ) +
                     newLine +
                     getString(
@@ -3534,30 +3559,12 @@ public class Audio26559 extends AndromoActivity
                 if (result.type.isLiveStream()) {
 
                     // Skip the server if its info could not be read last time
-                    if (isNewInfoUrl(result.url)) {
+                    if (isNewInfoUrl(result.uri)) {
                         pendingAudioItem = result;
 
-                        MetadataFetchTask task = new MetadataFetchTask(
-                                new MetadataFetchTask.Listener() {
-
-                                    @Override
-                                    public void onMetadataFetched(TrackMetadata2 metadata) {
-
-                                        // Remember a server whose info could not be read
-                                        if (metadata == null) {
-                                            // A null result marks this URL as unreadable.
-                                            // setTrackInfo then shows only the basic title and
-                                            // description.
-                                            lastInvalidInfoUrl = result.url;
-                                        }
-
-                                        showTrackInfo(result, metadata);
-                                    }
-
-                                }
-                        );
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio26559TrackDownloadListener(this, result));
                         pendingTrackInfoTask = task;
-                        task.execute(new String[]{result.url});
+                        task.execute(new String[]{result.uri});
                         return;
                     }
 
@@ -3567,28 +3574,7 @@ public class Audio26559 extends AndromoActivity
 
                 pendingAudioItem = result;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                        pendingTrackInfoTask = null;
-                        pendingAudioItem = null;
-                        removeDialog(TRACK_INFO_STATUS_DIALOG);
-
-                        // An empty title read from the file falls back to the playlist title.
-                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : result.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = result.description;
-
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(TRACK_INFO_DIALOG);
-                    }
-
-                };
+                MetadataCallback listener = new Audio26559TrackInfoCallback(this, result);
 
                 // Read the info of tracks stored in the assets
                 if (result.isAsset()) {
@@ -3596,7 +3582,7 @@ public class Audio26559 extends AndromoActivity
                     pendingTrackInfoTask = task;
 
                     try {
-                        String fileName = result.url;
+                        String fileName = result.uri;
                         // currentPlaylist must be non-null here. An empty folder means the file
                         // name is used as the asset path, otherwise for example folder "x" and
                         // file "a.mp3" give "x/a.mp3".
@@ -3618,16 +3604,7 @@ public class Audio26559 extends AndromoActivity
 
                         // Fall back on the basic track info
                         if (mainHandler != null) {
-                            mainHandler.post(
-                                    new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(result, null);
-                                        }
-
-                                    }
-                            );
+                            mainHandler.post(new Audio26559TrackInfoErrorTask(this, result));
                         }
 
                         return;
@@ -3637,25 +3614,16 @@ public class Audio26559 extends AndromoActivity
 
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 pendingTrackInfoTask = task;
-                task.execute(new String[]{result.url});
+                task.execute(new String[]{result.uri});
                 return;
             }
 
             // If no item was pending, the progress dialog is removed and the error is logged.
             if (mainHandler != null) {
-                mainHandler.post(
-                        new Runnable() {
-
-                            @Override
-                            public final void run() {
-                                removeDialog(TRACK_INFO_STATUS_DIALOG);
-                            }
-
-                        }
-                );
+                mainHandler.post(new Audio26559TrackInfoFailedTask(this));
             }
 
-            Analytics.logEvent(
+            Analytics.trackEvent(
                     "Audio",
                     "Show Track Info",
                     "Error (AudioItem null)"
@@ -3879,23 +3847,23 @@ public class Audio26559 extends AndromoActivity
                 shareText = trackTitle;
 
                 // Append the URL if the track has one to share
-                if (audioItem.hasRemoteUrl()) {
+                if (audioItem.isRemote()) {
 
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
 
             }
             else {
 
                 // No title, so fall back on the URL
-                String fileUrl = audioItem.url;
+                String fileUrl = audioItem.uri;
 
                 if ((fileUrl != null) && (fileUrl.length() > 0)) {
-                    shareText = audioItem.url;
+                    shareText = audioItem.uri;
                 }
 
             }
@@ -3921,7 +3889,7 @@ public class Audio26559 extends AndromoActivity
 
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.pendingCommand = 0;
+                audioService.startPosition = 0;
 
                 Intent audioIntent = new Intent(
                         audioService.getPlayAction(),
@@ -3978,14 +3946,14 @@ public class Audio26559 extends AndromoActivity
             // local selection moves, the list is redrawn and no playback starts.
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         Audio26559.this,
                         audioService.getClass()
                 ));
             }
             else if (currentPlaylist != null) {
-                currentPlaylist.moveToPrevious();
+                currentPlaylist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -4014,7 +3982,7 @@ public class Audio26559 extends AndromoActivity
                 ));
             }
             else if (currentPlaylist != null) {
-                currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -4130,7 +4098,7 @@ public class Audio26559 extends AndromoActivity
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the duration, so positions from getCurrentPosition and from
                     // POSITION_CHANGED use the same scale.
                     seekBar.setMax(audioService.getDuration());
@@ -4265,7 +4233,7 @@ public class Audio26559 extends AndromoActivity
 
         // The list goes through the same static pending slot that expandPlaylist and the
         // PLAYLIST_LOADED handler use.
-        Audio26559_PlaylistManager.setPendingPlaylist(currentPlaylist);
+        Audio26559_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
         startService(saveListIntent);
     }
@@ -4367,7 +4335,7 @@ public class Audio26559 extends AndromoActivity
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
 
@@ -4518,7 +4486,7 @@ public class Audio26559 extends AndromoActivity
         return (audioCacheService != null) &&
                 (filename != null) &&
                 (filename.length() > 0) &&
-                new File(audioCacheService.getFilePath(filename)).exists();
+                new File(filename).exists();
     }
 
     /**
@@ -4533,14 +4501,14 @@ public class Audio26559 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.refreshRandom();
+                Playlist.prepare();
 
                 // When the service holds this same list, the playing track is carried into the new
                 // list. The service's own index is used while it still points at the playing item.
                 // Otherwise the new list is searched by item, then by URL.
-                if (!servicePlaylist.matchesList(currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
 
-                    if (!servicePlaylist.isSameList(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -4552,10 +4520,10 @@ public class Audio26559 extends AndromoActivity
                         AudioItem playingItem = audioService.getCurrentItem();
 
                         if (playingItem != null) {
-                            index = playlist.indexOfItem(playingItem);
+                            index = playlist.indexOf(playingItem);
 
                             if (index == -1) {
-                                index = playlist.indexOfUrl(playingItem.url);
+                                index = playlist.indexOfUri(playingItem.uri);
                             }
 
                         }
@@ -4578,7 +4546,7 @@ public class Audio26559 extends AndromoActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.pendingCommand = 0;
+            audioService.startPosition = 0;
         }
 
     } // ends syncServicePlaylist

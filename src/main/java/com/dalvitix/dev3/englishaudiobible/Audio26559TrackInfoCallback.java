@@ -1,12 +1,12 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26559$17 implements MetadataCallback {
+final class Audio26559TrackInfoCallback implements MetadataCallback {
 
 	final Audio26559 outer;
 
 	final com.dalvitix.dev3.englishaudiobible.AudioItem item;
 
-	Audio26559$17(Audio26559 x0, com.dalvitix.dev3.englishaudiobible.AudioItem x1) {
+	Audio26559TrackInfoCallback(Audio26559 x0, com.dalvitix.dev3.englishaudiobible.AudioItem x1) {
 		this.outer = x0;
 		this.item = x1;
 	}
@@ -17,11 +17,13 @@ final class Audio26559$17 implements MetadataCallback {
 	 * from the item.
 	 */
 	@Override
-	public final void onMetadataReady(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 
 		outer.removeDialog(3);
-		Audio26559.access$4500(outer);
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		outer.pendingTrackInfoTask = null;
+		outer.pendingAudioItem = null;
 		outer.trackInfoTitle = item.title;
 		if (metadata != null) {
 			outer.trackInfoArtist = metadata.artist;
@@ -35,9 +37,7 @@ final class Audio26559$17 implements MetadataCallback {
 		// Always blank for this metadata source.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio26559.access$4300(outer);
 		outer.showingTrackInfo = true;
-		Audio26559.access$4700(outer);
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

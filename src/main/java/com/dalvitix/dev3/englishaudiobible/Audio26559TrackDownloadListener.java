@@ -1,13 +1,13 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26559$16
-	implements com.dalvitix.dev3.englishaudiobible.MetadataFetchTask.DownloadListener
+final class Audio26559TrackDownloadListener
+	implements TrackInfoLoader.ResultListener
 {
 
 	/**
 	 * Keeps the activity and the item whose metadata was requested, for use in the callbacks.
 	 */
-	Audio26559$16(Audio26559 x0, com.dalvitix.dev3.englishaudiobible.AudioItem x1)
+	Audio26559TrackDownloadListener(Audio26559 x0, com.dalvitix.dev3.englishaudiobible.AudioItem x1)
 	{
 		super();
 		outer = x0;
@@ -15,13 +15,13 @@ final class Audio26559$16
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata2 result)
+	public final void onResult(TrackMetadata2 result)
 	{
-		Audio26559.access$2900(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFetchError(String downloader, int responseCode)
+	public final void onError(String downloader, int responseCode)
 	{
 		// Only response codes -3 and -1 record the downloader; other codes are ignored.
 		if(responseCode == -3 || responseCode == -1)

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26559$18 implements Runnable {
+final class Audio26559TrackInfoErrorTask implements Runnable {
 
 	final Audio26559 outer;
 	final com.dalvitix.dev3.englishaudiobible.AudioItem item;
 
-	Audio26559$18(Audio26559 x0, com.dalvitix.dev3.englishaudiobible.AudioItem x1) {
+	Audio26559TrackInfoErrorTask(Audio26559 x0, com.dalvitix.dev3.englishaudiobible.AudioItem x1) {
 		this.outer = x0;
 		this.item = x1;
 	}
@@ -20,15 +20,12 @@ final class Audio26559$18 implements Runnable {
 	{
 
 		outer.removeDialog(3);
-		Audio26559.access$4500(outer);
-		Audio26559.access$4700(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio26559.access$4300(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

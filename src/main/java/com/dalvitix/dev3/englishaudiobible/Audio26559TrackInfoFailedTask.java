@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio26559$19 implements Runnable {
+final class Audio26559TrackInfoFailedTask implements Runnable {
 
 	final Audio26559 outer;
 
-	Audio26559$19(Audio26559 x0) {
+	Audio26559TrackInfoFailedTask(Audio26559 x0) {
 		this.outer = x0;
 	}
 

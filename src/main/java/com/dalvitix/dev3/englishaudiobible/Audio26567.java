@@ -65,7 +65,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	@Override
-	protected final boolean isHomeActivity() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 	/**
@@ -154,7 +154,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				// does not show a stale title.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -189,14 +189,14 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				// the new playlist if it had none or was playing this one.
 				boolean syncServicePlaylist = false;
 				if (audioService != null) {
-					syncServicePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+					syncServicePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				}
 				// Repeat and shuffle come from the saved preferences and are put back onto the
 				// loaded playlist, so the user's last choice wins over whatever the stored
 				// playlist carried.
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				newPlaylist = Audio26567_PlaylistManager.getPlaylist();
+				newPlaylist = Audio26567_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -216,10 +216,10 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 					// so this dereference is covered.
 					if (syncServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -235,11 +235,11 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode;
 				boolean syncServicePlaylist = false;
 				if (audioService != null) {
-					syncServicePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+					syncServicePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				}
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				newPlaylist = Audio26567_PlaylistManager.getPlaylist();
+				newPlaylist = Audio26567_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -255,7 +255,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 					// expanding.
 					if (syncServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner is stopped even when no playlist came back, so it cannot
@@ -322,13 +322,13 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				return Boolean.valueOf(changed);
 			}
 
-			boolean cacheEnabled = CacheSettings.isEnabled();
-			boolean deleteCompleted = CacheSettings.isQueueEnabled();
+			boolean cacheEnabled = CacheSettings.isCacheEnabled();
+			boolean deleteCompleted = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean playingService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean playingService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentItem = playingService ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				int itemCount = activity.playlist.getCount();
+				int itemCount = activity.playlist.size();
 				for (int i = 0; i < itemCount && !isCancelled(); i++) {
 					AudioItem track = activity.playlist.getItem(i);
 					if (track == null)
@@ -336,19 +336,19 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 
 					String fileUri = track.uri;
 					boolean isCurrentTrack = track.isSameAs(currentItem);
-					if (activity.audioCacheService.hasItem(fileUri)) {
+					if (activity.audioCacheService.hasEntry(fileUri)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
 						// A "downloaded" mark survives only while caching is enabled and the file
 						// still exists. Otherwise it is cleared so the row stops offering offline
 						// playback.
-						if (cacheItem.downloaded) {
-							if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filename))) {
-								activity.audioCacheService.setDownloaded(fileUri, false);
+						if (cacheItem.cached) {
+							if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+								activity.audioCacheService.setInCache(fileUri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
-								activity.audioCacheService.setDownloaded(fileUri, true);
+							if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+								activity.audioCacheService.setInCache(fileUri, true);
 							} else {
 								activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
 							}
@@ -360,7 +360,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 						// Queued downloads are started here only when the queue setting is on.
 						// Live and non-downloadable items are never downloaded.
 						if (deleteCompleted && cacheState == CacheItem.CacheState.QUEUED) {
-							if (track.isDownloadable() && !track.type.isLive()) {
+							if (track.isDownloadable() && !track.type.isLiveStream()) {
 								activity.audioCacheService.download(track.uri, false);
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -393,27 +393,27 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// Without AudioService only the download marks can be checked. Playback marks are
 				// left as they are.
-				int itemCount = activity.playlist.getCount();
+				int itemCount = activity.playlist.size();
 				for (int i = 0; i < itemCount && !isCancelled(); i++) {
 					AudioItem track = activity.playlist.getItem(i);
 					if (track == null)
 						continue;
 
 					String fileUri = track.uri;
-					if (activity.audioCacheService.hasItem(fileUri)) {
+					if (activity.audioCacheService.hasEntry(fileUri)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
-						if (cacheItem.downloaded) {
-							if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
+						if (cacheItem.cached) {
+							if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 								continue;
 							}
-							activity.audioCacheService.setDownloaded(fileUri, false);
+							activity.audioCacheService.setInCache(fileUri, false);
 						} else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
 							// Marked as downloaded: keep the mark only while the cached file exists
-							if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
-								activity.audioCacheService.setDownloaded(fileUri, true);
+							if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+								activity.audioCacheService.setInCache(fileUri, true);
 							} else {
 								activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
 							}
@@ -431,7 +431,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	@Override
-	protected final boolean getEventName() {
+	protected final boolean isHelperEnabled() {
 		return activityHelper.isEnabled(this, "none");
 	}
 	private static String getEventName2() {
@@ -463,7 +463,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 		super.onCreate(bundle);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio26567_activity_title);
+		setActivityTitle(R.string.Audio26567_activity_title);
 
 		viewStub = (ViewStub) findViewById(R.id.music_controls);
 		// The stub is inflated once here.
@@ -547,7 +547,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
-		if (!Audio26567_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio26567_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio26567_track_types, R.array.Audio26567_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -559,13 +559,13 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				// arrays, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio26567/playlist_254216_214224_26567";
-				Playlist.PlaylistExpander expander2 = expander.setResources(this, R.array.Audio26567_track_files, R.array.Audio26567_track_titles,
+				Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Audio26567_track_files, R.array.Audio26567_track_titles,
 						R.array.Audio26567_track_descriptions, R.array.Audio26567_track_types);
 
 				expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander2.shuffleMode = getShuffleMode();
 				expander2.repeatMode = getRepeatMode();
-				expander2.className = getClass().getName();
+				expander2.id = getClass().getName();
 
 				this.playlist = expander2.build();
 				refreshAdapter();
@@ -579,7 +579,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 			}
 			// A manager job from before recreation may still be running, so the spinner is
 			// restored.
-			if (Audio26567_PlaylistManager.isBusy(this)) {
+			if (Audio26567_PlaylistManager.isExpanding(this)) {
 				setRefreshing();
 			}
 		}
@@ -605,9 +605,9 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 means: take the color from the toolbar theme
 		if (primaryColorId == -1) {
-			colorStyleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			colorStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorStyleResId != 0) {
-				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, colorStyleResId));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorStyleResId));
 			}
 		} else {
 			this.activeColor = primaryColorId;
@@ -615,9 +615,9 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 
 		// Falls back to the active color when the theme has no toolbar_theme attribute.
 		this.inactiveColor = this.activeColor;
-		colorStyleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		colorStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (colorStyleResId != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, colorStyleResId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, colorStyleResId), this.activeColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.play);
@@ -667,7 +667,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	@Override
-	protected final void applyControlColors(int i, int i2) {
+	protected final void applyColors(int i, int i2) {
 		// -1 leaves the control background unchanged. The second color is passed through, where -1
 		// again means "use the theme".
 		if (i != -1) {
@@ -682,7 +682,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBindRequested blocks a second bindService call in the gap before
 		// onServiceConnected sets audioServiceBound.
 		if (!(this.audioServiceBound || this.serviceBindRequested)) {
@@ -691,6 +691,11 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is created only when null. onStop unregisters it and sets it back to null,
 		// so registrations stay paired.
@@ -737,7 +742,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 		// (one-day max age) depending on what the manager last finished.
 		if (this.playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus playlistStatus = Audio26567_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio26567_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -761,8 +766,8 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 		this.retainingInstance = false;
 	}
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
@@ -773,7 +778,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 		// Saves the playlist only if the manager reports no saved copy, avoiding a redundant write
 		// on every stop.
-		if (this.playlistExpandable && !Audio26567_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Audio26567_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The cache task reads activity fields off the UI thread, so it must not outlive the
@@ -787,6 +792,8 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 			this.audioServiceBound = false;
 			this.serviceBindRequested = false;
 		}
+		unbindService(this.cacheServiceConnection);
+		this.cacheBound = false;
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -873,9 +880,9 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 
-		Audio26567_PlaylistManager.setPlaylist(expander.build());
+		Audio26567_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26567_track_files);
 		startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26567_track_titles);
@@ -912,6 +919,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				playlistAdapter.setPlaylist(this.playlist);
 			}
 		}
+		startPlaylistCacheTask();
 		// These are the per-activity preferences written by savePreferences, not the shared file
 		// from getPrefs.
 		prefs = getPreferences(MODE_PRIVATE);
@@ -925,7 +933,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 			// Autoplay only takes over a stopped service, or one paused on a different playlist. A
 			// track of this playlist that is already playing or paused is left alone.
 			if (this.autoPlayTrack >= 0) {
-				boolean classesMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean classesMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && !classesMatch)) {
 					playTrack(this.autoPlayTrack);
@@ -935,7 +943,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				this.autoPlayTrack = -1;
 				this.autoPlayPending = false;
 			} else if (this.autoPlayPending) {
-				boolean classesMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean classesMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && !classesMatch)) {
 					playTrack(0);
@@ -971,8 +979,8 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;
-			this.audioService.setResumePlayback(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoResume(false);
 			Intent startPlayIntent =
 					new Intent(this.audioService.getPlayAction(),
 							null,
@@ -997,12 +1005,12 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// Each bind delivers a fresh service reference. All UI is refreshed from it because
 			// broadcasts sent before binding were missed.
-			AudioService getService = (AudioService) ((ServiceBinder) iBinder).service.get();
+			AudioService getService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			Audio26567.this.audioService = getService;
 			Audio26567.this.audioServiceBound = true;
 			Audio26567.this.updatePlayerUi();
 
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -1013,14 +1021,14 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				// A service with no or empty playlist is given ours. A service already playing
 				// this playlist keeps its own instance, and the screen adopts it so both share one
 				// current index.
-				if (currentPlayList == null || currentPlayList.getCount() == 0) {
+				if (currentPlayList == null || currentPlayList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
-				} else if (playlist.isSamePlaylist(currentPlayList)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSameAs(currentPlayList)) {
 					playlist = currentPlayList;
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(currentPlayList);
@@ -1047,15 +1055,30 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 			Audio26567.this.audioServiceBound = false;
 		}
 	};
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (this.audioCacheService != null) {
+			if (this.cacheTask != null) {
+				this.cacheTask.cancel(true);
+			}
+			this.cacheTask = new CacheSyncTask();
+			this.cacheTask.activity = this;
+			this.cacheTask.execute();
+		}
+	}
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			AudioCacheService getService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+			AudioCacheService getService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			// The cache uses a global index file plus one per playlist screen.
 			Audio26567.this.audioCacheService = getService;
 			Audio26567.this.cacheBound = true;
-			Audio26567.this.audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-			Audio26567.this.audioCacheService.setCacheFilename("Audio26567_cache.dat");
+			Audio26567.this.audioCacheService.selectCache("audio_cache.dat");
+			Audio26567.this.audioCacheService.loadForMerge("Audio26567_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -1173,11 +1196,11 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// When the service runs a playlist that is neither the current one nor the same as
 				// the new one, nothing is changed and the service keeps playing its own.
 				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// First try the index the service is at, then the item it is playing
@@ -1204,12 +1227,12 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new playlist inherits the service's playback state, so list markers stay
 				// correct after the swap.
-				newPlaylist.state = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			// Do this AFTER setting newPlaylist current track to match the current service track
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 	/**
@@ -1218,7 +1241,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFilePresent(String filename) {
 		return this.audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(this.audioCacheService.getCachePath(filename)).exists();
+				&& new File(filename).exists();
 	}
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
 		if (this.audioService != null) {
@@ -1258,7 +1281,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 			// The service copy is shuffled separately unless it is identical to the activity's
 			// playlist, which was already shuffled above, so one list is never shuffled twice.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (this.playlist != null ? !currentPlayList.isIdentical(this.playlist) : true)) {
+					&& (this.playlist != null ? !currentPlayList.matches(this.playlist) : true)) {
 				currentPlayList.shuffle();
 			}
 		}
@@ -1342,7 +1365,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
 						// playlist.state must be non-null here because its name is written.
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1441,7 +1464,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				getEventName2();
 				getString(R.string.Audio26567_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio26567");
-				Analytics.trackAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
@@ -1476,14 +1499,14 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				// An active service describes what it is playing, with the URI appended for URL
 				// items. Otherwise the playlist's current track is described. If the text is
 				// empty, a label from TrackLabels is used.
-				if (this.audioService != null && this.audioService.isActive()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String audioItemTitle = this.audioService.getNowPlayingText();
 					if (audioItemTitle != null && audioItemTitle.length() > 0 &&
 							!audioItemTitle.equals(getString(R.string.no_track))) {
 						responseText = getString(R.string.listening_to, audioItemTitle);
 					}
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (responseText.length() > 0)
 							responseText += " ";
 						responseText += audioItem.uri;
@@ -1507,7 +1530,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 	}
 	private boolean isPlayingPlaylist() {
 		return this.audioService != null && this.playlist != null &&
-				this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
@@ -1531,6 +1554,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 			if (this.alarmAllowed) {
 				contextMenu.add(Menu.NONE + 3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(contextMenu, position, audioItem, this.audioCacheService, this.audioService, isPlayingPlaylist() && this.playlist.isCurrentIndex(position));
 			if (this.shareAllowed) {
 				contextMenu.add(Menu.NONE + 4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
@@ -1601,7 +1625,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							this.pendingAudioItem = audioItem;
 							showDialog(3);
 						}
@@ -1611,7 +1635,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 					// Download, then play when the download is done
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// The play PendingIntent and the playlist-load PendingIntent get
 							// different request codes. Otherwise the platform could treat them as
 							// the same PendingIntent and replace one with the other.
@@ -1635,13 +1659,13 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 							}
 							Intent loadIntent = Audio26567_PlaylistManager.createLoadIntent(this, "Audio26567_playlist.json");
 							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-							PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+							PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (service != null) {
 								// With no bound cache service, the download is requested by intent
 								// instead, carrying the same autoplay PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+									audioCacheService.startDownload(audioItem.uri, false, true, service);
 								} else {
 									Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
 											null,
@@ -1665,7 +1689,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 					// Download without playing
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false);
 							} else {
@@ -1702,19 +1726,19 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 16:
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-							&& this.playlist.isCurrent(trackIndex)) {
-						this.audioService.resumePosition = 0;
-						this.audioService.setResumePlayback(false);
+							&& this.playlist.isSameAs(this.audioService.getPlaylist())
+							&& this.playlist.isCurrentIndex(trackIndex)) {
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-							&& this.playlist.isCurrent(trackIndex)) {
-						this.audioService.resumePosition = 0;
-						this.audioService.setResumePlayback(false);
+							&& this.playlist.isSameAs(this.audioService.getPlaylist())
+							&& this.playlist.isCurrentIndex(trackIndex)) {
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					break;
@@ -1725,17 +1749,17 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 						// in addition to the service call, the saved cache position is reset to 0.
 						// The list is redrawn only if something was reset.
 						boolean changed = false;
-						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-								&& this.playlist.isCurrent(trackIndex)) {
-							this.audioService.resumePosition = 0;
-							this.audioService.setResumePlayback(false);
+						if (this.playlist.isSameAs(this.audioService.getPlaylist())
+								&& this.playlist.isCurrentIndex(trackIndex)) {
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								audioCacheService.savePosition(this.playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.savePosition(this.playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1751,7 +1775,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
 										null,
@@ -1939,7 +1963,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 
 		return canWriteSettings;
 	}
-	private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackResult) {
 		this.pendingTask = null;
 		this.pendingAudioItem = null;
 		if (this.handler != null) {
@@ -1952,10 +1976,10 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 					Audio26567.this.removeDialog(3);
 					// A real result adds its title under the item title, separated by a blank
 					// line, plus a status block. An empty result shows only the item title.
-					if (trackResult != null && trackResult != TrackResult.empty()) {
+					if (trackResult != null && trackResult != TrackMetadata2.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (trackResult.getTitle().length() > 0) {
-							Audio26567.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getTitle();
+						if (trackResult.getSongTitle().length() > 0) {
+							Audio26567.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
 						} else {
 							Audio26567.this.trackInfoTitle = audioItem.title;
 						}
@@ -1988,7 +2012,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 					String analyticsText =
 							Audio26567.this.isNewHtml(audioItem.uri) ?
 									"Valid 7.html" : "Invalid 7.html";
-					Analytics.trackAction("Audio",
+					Analytics.trackEvent("Audio",
 							"Show Track Info",
 							analyticsText);
 				}
@@ -2058,35 +2082,25 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				// The task's callback ends in showTrackInfo, which removes this dialog.
 				final AudioItem audioItem = this.pendingAudioItem;
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// Live streams are queried for metadata only when their URI is not the one
 						// marked in lastBadHtml. Otherwise the dialog opens at once with an empty
 						// result.
 						if (this.isNewHtml(audioItem.uri)) {
 							this.pendingAudioItem = audioItem;
 
-							MetadataFetchTask.Callback cb = new MetadataFetchTask.Callback() {
-								@Override
-								public void onResult(TrackResult trackResult) {
-									showTrackInfo(audioItem, trackResult);
-								}
-							};
+							TrackInfoLoader.ResultListener cb = new Audio26567TrackDownloadListener(this, audioItem);
 							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(cb);
 							this.pendingTask = metadataFetchTask;
 							metadataFetchTask.execute(new String[]{audioItem.uri});
 							return;
 						}
-						this.showTrackInfo(audioItem, TrackResult.empty());
+						this.showTrackInfo(audioItem, TrackMetadata2.empty());
 						return;
 					}
 					this.pendingAudioItem = audioItem;
 
-					TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
-						@Override
-						public void onResult(TrackResult trackResult) {
-							showTrackInfo(audioItem, trackResult);
-						}
-					};
+					MetadataCallback cb = new Audio26567TrackInfoCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(cb);
@@ -2110,12 +2124,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 							this.pendingTask = null;
 							this.pendingAudioItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio26567.this.showTrackInfo(audioItem, TrackResult.empty());
-									}
-								});
+								this.handler.post(new Audio26567TrackInfoErrorTask(this, audioItem));
 							}
 							return;
 						}
@@ -2129,14 +2138,9 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				// With no pending item there is nothing to fetch, so the progress dialog is
 				// removed.
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio26567.this.removeDialog(3);
-						}
-					});
+					this.handler.post(new Audio26567TrackInfoFailedTask(this));
 				}
-				Analytics.trackAction("Audio",
+				Analytics.trackEvent("Audio",
 						"Show Track Info",
 						"Error (AudioItem null)");
 			}
@@ -2327,7 +2331,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 					audioItem = this.playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2414,7 +2418,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 					}
 					message += ")";
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -2439,7 +2443,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.resumePosition = 0;
+					this.audioService.startPosition = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(),
 							null,
 							this,
@@ -2468,7 +2472,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else {
 					// When the service is not playing this playlist, prev/next only move the local
 					// cursor and redraw, without starting playback.
@@ -2551,7 +2555,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 		if (this.seekBar != null) {
 			if (this.audioService != null && isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isActive()) {
+				if (this.audioService.hasTrack()) {
 					int position;
 					// The seek bar range is the track duration, so progress values are positions
 					// in the same unit the service reports.
@@ -2644,7 +2648,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 
 		// The manager takes the playlist from this static slot, so it must be set before the SAVE
 		// intent is sent.
-		Audio26567_PlaylistManager.setPlaylist(this.playlist);
+		Audio26567_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(startIntent);
 	}
 	private void updatePlayPauseButtons(boolean isPlaying) {

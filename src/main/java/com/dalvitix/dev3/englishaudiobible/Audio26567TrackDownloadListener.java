@@ -4,16 +4,16 @@ package com.dalvitix.dev3.englishaudiobible;
  * Passes a fetched track result to showTrackInfo. Only for codes -3 and -1 does an error keep the
  * response text.
  */
-final class Audio26567$16 implements TrackInfoFetcher.ResultListener {
+final class Audio26567TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio26567 audio;
 	final AudioItem item;
-	Audio26567$16(Audio26567 audio, AudioItem item) {
+	Audio26567TrackDownloadListener(Audio26567 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackResult trackResult) {
-		Audio26567.showTrackInfo(audio, item, trackResult);
+	public final void onResult(TrackMetadata2 trackResult) {
+		audio.showTrackInfo(item, trackResult);
 	}
 	@Override
 	public final void onError(String badHtml, int responseCode) {

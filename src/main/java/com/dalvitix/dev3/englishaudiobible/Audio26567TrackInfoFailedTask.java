@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast.
  */
-final class Audio26567$19 implements Runnable {
+final class Audio26567TrackInfoFailedTask implements Runnable {
 	final Audio26567 audio;
-	Audio26567$19(Audio26567 audio) {
+	Audio26567TrackInfoFailedTask(Audio26567 audio) {
 		this.audio = audio;
 	}
 	@Override

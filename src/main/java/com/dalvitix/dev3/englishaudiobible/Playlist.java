@@ -39,40 +39,20 @@ public class Playlist {
     public String language;
     public String version;
     public String publisher;
-    /** Further details of the playlist, carried over when a PlaylistManager expands it. */
-    public String description;
-    public String category;
-    public String subtitle;
-    public String genre;
-    public String imageUrl;
-    public String imageUri;
-    public String imageName;
-    public String imageBase;
-    public String artwork;
-    public String thumbnail;
-    public String baseUrl;
-    public String audioUri;
-    public String pageUri;
-    public String sourceUri;
-    public String albumArtFiles;
-    public String albumArtFilenames;
-    public String albumArtAttributions;
-    public String artStorageUrlOverride;
-    public String artist;
-    public String album;
-    public String year;
-    public String defaultMediaType;
-    public String sortOrder;
-    public String cacheDir;
-    public long timestamp;
-    public String[] files;
-    public String[] titles;
-    public String[] descriptions;
-    public String[] trackTypes;
     /** Asset path the playlist was made for, "AudioN/playlist_…"; folder is its parent. */
     public String path;
     /** Asset folder that bundled tracks' uris are relative to. */
     public String folder;
+    /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
+    public String aacBase, album, albumArtAttributions, albumArtFilenames, albumArtFiles, artist,
+            artStorageUrlOverride, artwork, artworkUrl, audioUri, basePath, baseUrl, cacheDir,
+            cacheFolder, category, copyright, coverArtBase, creator, dataFolder, date,
+            defaultMediaType, description, descriptionDir, descriptions, extra, fileDirectory,
+            fileExtension, fileName, files, genre, image, imageBase, imageName, imageUri, imageUrl,
+            lastUpdated, link, location, mediaType, mirrorFolder, mode, mp3Base, pageUri, prefix,
+            sortOrder, source, sourceUri, startRow, streamBase, subtitle, suffix, summary,
+            thumbnail, timestamp, titleDir, titles, trackTypeDir, trackTypes, type, url, voice,
+            year;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -281,36 +261,16 @@ public class Playlist {
         public String language;
         public String version;
         public String publisher;
-        /** Further details of the playlist, carried over when a PlaylistManager expands it. */
-        public String description;
-        public String category;
-        public String subtitle;
-        public String genre;
-        public String imageUrl;
-        public String imageUri;
-        public String imageName;
-        public String imageBase;
-        public String artwork;
-        public String thumbnail;
-        public String baseUrl;
-        public String audioUri;
-        public String pageUri;
-        public String sourceUri;
-        public String albumArtFiles;
-        public String albumArtFilenames;
-        public String albumArtAttributions;
-        public String artStorageUrlOverride;
-        public String artist;
-        public String album;
-        public String year;
-        public String defaultMediaType;
-        public String sortOrder;
-        public String cacheDir;
-        public long timestamp;
-        public String[] files;
-        public String[] titles;
-        public String[] descriptions;
-        public String[] trackTypes;
+        /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
+        public String aacBase, album, albumArtAttributions, albumArtFilenames, albumArtFiles,
+                artist, artStorageUrlOverride, artwork, artworkUrl, audioUri, basePath, baseUrl,
+                cacheDir, cacheFolder, category, copyright, coverArtBase, creator, dataFolder, date,
+                defaultMediaType, description, descriptionDir, descriptions, extra, fileDirectory,
+                fileExtension, fileName, files, genre, image, imageBase, imageName, imageUri,
+                imageUrl, lastUpdated, link, location, mediaType, mirrorFolder, mode, mp3Base,
+                pageUri, prefix, sortOrder, source, sourceUri, startRow, streamBase, subtitle,
+                suffix, summary, thumbnail, timestamp, titleDir, titles, trackTypeDir, trackTypes,
+                type, url, voice, year;
         public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -386,39 +346,72 @@ public class Playlist {
             playlist.language = language;
             playlist.version = version;
             playlist.publisher = publisher;
-            playlist.description = description;
-            playlist.category = category;
-            playlist.subtitle = subtitle;
-            playlist.genre = genre;
-            playlist.imageUrl = imageUrl;
-            playlist.imageUri = imageUri;
-            playlist.imageName = imageName;
-            playlist.imageBase = imageBase;
-            playlist.artwork = artwork;
-            playlist.thumbnail = thumbnail;
-            playlist.baseUrl = baseUrl;
-            playlist.audioUri = audioUri;
-            playlist.pageUri = pageUri;
-            playlist.sourceUri = sourceUri;
-            playlist.albumArtFiles = albumArtFiles;
-            playlist.albumArtFilenames = albumArtFilenames;
-            playlist.albumArtAttributions = albumArtAttributions;
-            playlist.artStorageUrlOverride = artStorageUrlOverride;
-            playlist.artist = artist;
-            playlist.album = album;
-            playlist.year = year;
-            playlist.defaultMediaType = defaultMediaType;
-            playlist.sortOrder = sortOrder;
-            playlist.cacheDir = cacheDir;
-            playlist.timestamp = timestamp;
-            playlist.files = files;
-            playlist.titles = titles;
-            playlist.descriptions = descriptions;
-            playlist.trackTypes = trackTypes;
             playlist.path = path;
             playlist.folder = folder();
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.aacBase = aacBase;
+            playlist.album = album;
+            playlist.albumArtAttributions = albumArtAttributions;
+            playlist.albumArtFilenames = albumArtFilenames;
+            playlist.albumArtFiles = albumArtFiles;
+            playlist.artist = artist;
+            playlist.artStorageUrlOverride = artStorageUrlOverride;
+            playlist.artwork = artwork;
+            playlist.artworkUrl = artworkUrl;
+            playlist.audioUri = audioUri;
+            playlist.basePath = basePath;
+            playlist.baseUrl = baseUrl;
+            playlist.cacheDir = cacheDir;
+            playlist.cacheFolder = cacheFolder;
+            playlist.category = category;
+            playlist.copyright = copyright;
+            playlist.coverArtBase = coverArtBase;
+            playlist.creator = creator;
+            playlist.dataFolder = dataFolder;
+            playlist.date = date;
+            playlist.defaultMediaType = defaultMediaType;
+            playlist.description = description;
+            playlist.descriptionDir = descriptionDir;
+            playlist.descriptions = descriptions;
+            playlist.extra = extra;
+            playlist.fileDirectory = fileDirectory;
+            playlist.fileExtension = fileExtension;
+            playlist.fileName = fileName;
+            playlist.files = files;
+            playlist.genre = genre;
+            playlist.image = image;
+            playlist.imageBase = imageBase;
+            playlist.imageName = imageName;
+            playlist.imageUri = imageUri;
+            playlist.imageUrl = imageUrl;
+            playlist.lastUpdated = lastUpdated;
+            playlist.link = link;
+            playlist.location = location;
+            playlist.mediaType = mediaType;
+            playlist.mirrorFolder = mirrorFolder;
+            playlist.mode = mode;
+            playlist.mp3Base = mp3Base;
+            playlist.pageUri = pageUri;
+            playlist.prefix = prefix;
+            playlist.sortOrder = sortOrder;
+            playlist.source = source;
+            playlist.sourceUri = sourceUri;
+            playlist.startRow = startRow;
+            playlist.streamBase = streamBase;
+            playlist.subtitle = subtitle;
+            playlist.suffix = suffix;
+            playlist.summary = summary;
+            playlist.thumbnail = thumbnail;
+            playlist.timestamp = timestamp;
+            playlist.titleDir = titleDir;
+            playlist.titles = titles;
+            playlist.trackTypeDir = trackTypeDir;
+            playlist.trackTypes = trackTypes;
+            playlist.type = type;
+            playlist.url = url;
+            playlist.voice = voice;
+            playlist.year = year;
             return playlist;
         }
 
@@ -447,7 +440,8 @@ public class Playlist {
 
     /**
      * Reads and writes a playlist in a JSON file of the app's private storage: the save time
-     * ("timestamp", ms), id, title, author, language, version, publisher, path, folder,
+     * ("timestamp", ms), id, title, author, language, version, publisher, the other playlist-level
+     * texts (description, category, imageUrl, artist, ...), path, folder,
      * repeatMode, shuffleMode, currentIndex and "items", each with uri, title, description,
      * artist, album, year and type (as in the _track_types arrays). Null values are left out.
      */

@@ -1,0 +1,24 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports with a toast that no track info could be obtained.
+ */
+final class Audio113410TrackInfoFailedTask implements Runnable
+{
+	final Audio113410 this$0;
+
+	Audio113410TrackInfoFailedTask(final Audio113410 this$0)
+	{
+		this.this$0 = this$0;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this.this$0.removeDialog(3);
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio26571 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, TrackViewHolder.ContextMenuListener, TrackViewHolder.ContextItemCallback
+public class Audio26571 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback
 {
 	private static boolean sShowAds = true;
 	private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
@@ -143,7 +143,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// audioService may still be null here, so every use below checks it first.
-			Audio26571.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+			Audio26571.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			Audio26571.this.serviceBound = true;
 			Audio26571.this.updatePlaybackUi();
 
@@ -163,8 +163,8 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 							Audio26571.this.playlist = servicePlaylist;
 
 							// prime playlist to start with first track, but don't autostart
-							Audio26571.this.audioService.startIndex = 0;
-							Audio26571.this.audioService.setAutoStart(false);
+							Audio26571.this.audioService.startPosition = 0;
+							Audio26571.this.audioService.setAutoResume(false);
 
 							// make sure adapter has playlist that is same as service
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
@@ -177,8 +177,8 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 						Audio26571.this.audioService.setPlaylist(Audio26571.this.playlist);
 
 						// prime playlist to start with first track, but don't autostart
-						Audio26571.this.audioService.startIndex = 0;
-						Audio26571.this.audioService.setAutoStart(false);
+						Audio26571.this.audioService.startPosition = 0;
+						Audio26571.this.audioService.setAutoResume(false);
 					}
 
 					// An auto play request from the launching intent wins over pendingAutoPlay.
@@ -205,13 +205,28 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 			Audio26571.this.serviceBound = false;
 		}
 	};
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (this.audioCacheService != null) {
+			if (this.cacheTask != null) {
+				this.cacheTask.cancel(true);
+			}
+			this.cacheTask = new CacheStatusTask();
+			this.cacheTask.activity = this;
+			this.cacheTask.execute();
+		}
+	}
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio26571.this.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).service.get());
+			Audio26571.this.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
 			Audio26571.this.cacheServiceBound = true;
-			Audio26571.this.audioCacheService.setIndexFile("audio_cache.dat");
-			Audio26571.this.audioCacheService.setCacheFile("Audio26571_cache.dat");
+			Audio26571.this.audioCacheService.selectCache("audio_cache.dat");
+			Audio26571.this.audioCacheService.loadForMerge("Audio26571_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -246,7 +261,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void run() {
 			if ((Audio26571.this.audioService != null) && (Audio26571.this.seekBar != null)) {
-				int i = Audio26571.this.audioService.getPosition();
+				int i = Audio26571.this.audioService.getCurrentPosition();
 				if (i != -1) {
 					Audio26571.this.seekBar.setProgress(i);
 					Audio26571.this.setCurrentTimeText(TimeFormatter.format(i));
@@ -263,13 +278,13 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 	};
 
     @Override
-    protected final boolean isTopLevelActivity()
+    protected final boolean isRootActivity()
     {
         return false;
     }
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean isHelperEnabled()
     {
         return adHelper.isEnabled(this, "none");
     }
@@ -301,7 +316,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio26571_activity_title);
+        setActivityTitle(R.string.Audio26571_activity_title);
 
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -394,9 +409,9 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
         // loaded through the manager service and arrives later by broadcast; any other playlist is
         // built here at once from the resource arrays. While the manager is active, its broadcasts
         // deliver the playlist instead.
-        if (!Audio26571_PlaylistManager.isActive(this))
+        if (!Audio26571_PlaylistManager.isLoadingOrExpanding(this))
         {
-            this.playlistExpandable = Playlist.loadBundled(this, R.array.Audio26571_track_types, R.array.Audio26571_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio26571_track_types, R.array.Audio26571_track_files);
             if (this.playlistExpandable)
             {
                 this.needRefreshAction = true;
@@ -407,10 +422,10 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Audio26571/playlist_254216_214224_26571";
+                expander.path = "Audio26571/playlist_254216_214224_26571";
                 // startPlaylistExpand uses the same storage path; both must name the same
                 // location.
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio26571_track_files, R.array.Audio26571_track_titles, R.array.Audio26571_track_descriptions, R.array.Audio26571_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio26571_track_files, R.array.Audio26571_track_titles, R.array.Audio26571_track_descriptions, R.array.Audio26571_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
@@ -426,12 +441,12 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             // from the bundle stand.
             if (savedInstanceState == null)
             {
-                this.playlistExpandable = Playlist.loadBundled(this, R.array.Audio26571_track_types, R.array.Audio26571_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio26571_track_types, R.array.Audio26571_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // startRefreshProgress may only record the request, because the refresh menu item may
             // not exist yet.
-            if (Audio26571_PlaylistManager.isBusy(this)) {
+            if (Audio26571_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -440,7 +455,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(3);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // "window" is Context.WINDOW_SERVICE.
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -463,9 +478,9 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				this.activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 		}
 		else
 		{
@@ -474,9 +489,9 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 		// The inactive color falls back to the active one when the toolbar theme is absent.
 		this.inactiveColor = this.activeColor;
 
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			this.inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
 		if (icon != null)
@@ -516,7 +531,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 	}
 
     @Override
-    protected final void onToolbarColorsChanged(int toolbarColor, int toolbarIconColor)
+    protected final void applyColors(int toolbarColor, int toolbarIconColor)
     {
 	    // -1 leaves the background of the control bar unchanged.
 	    if (toolbarColor != -1)
@@ -543,7 +558,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindingPending stops a second bind while one is still waiting for onServiceConnected.
         // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service when it is not
@@ -554,6 +569,11 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, this.cacheServiceConnection, 1);
 
         // The receivers are registered here and unregistered in onStop; the null checks keep each
         // one registered at most once.
@@ -603,7 +623,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
         // Only an expandable playlist depends on the manager. An expanded result is expanded
         // again, and a saved one is reloaded with a maximum age of 24 h (86,400,000 ms).
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio26571_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -639,11 +659,11 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -651,7 +671,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStop();
         // The playlist is saved unless the manager is already saving one.
-        if ((this.playlistExpandable) && (!Audio26571_PlaylistManager.isSaving(this))) {
+        if ((this.playlistExpandable) && (!Audio26571_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -664,6 +684,8 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.bindingPending = false;
         }
+        unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -752,13 +774,13 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
         // an ERROR_EXPANDING status.
         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26571.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26571_PlaylistManager.class);
 	    Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-	    pe.storagePath = "Audio26571/playlist_254216_214224_26571";
+	    pe.path = "Audio26571/playlist_254216_214224_26571";
 	    pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 	    pe.shuffleMode = this.getPlaylistMode();
 	    pe.repeatMode = this.getRepeatMode();
 	    pe.id = getClass().getName();
 
-		Audio26571_PlaylistManager.setPlaylist(pe.build());
+		Audio26571_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26571_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26571_track_titles);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio26571_track_descriptions);
@@ -789,6 +811,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
+        startPlaylistCacheTask();
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null)
         {
@@ -803,7 +826,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             if (this.autoPlayTrack >= 0)
             {
                 samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(this.autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when the conditions above did not start playback.
@@ -812,7 +835,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             else if (this.pendingAutoPlay)
             {
                 samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(0);
                 }
             }
@@ -835,7 +858,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getString(R.string.Audio26571_activity_title);
-	    Analytics.logEvent("Audio", "Play", "Audio26571");
+	    Analytics.trackEvent("Audio", "Play", "Audio26571");
     }
 
     /**
@@ -855,8 +878,8 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
         if ((audioItem != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // tell service to start specific index
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
@@ -946,7 +969,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                     // The service's playlist is shuffled again only when isSameContent reports
                     // that it differs from the local one. This keeps the instance shared with the
                     // service since onServiceConnected from being shuffled twice.
-                    shuffleService = !servicePlaylist.isSameContent(this.playlist);
+                    shuffleService = !servicePlaylist.matches(this.playlist);
                 }
                 if (shuffleService)
                 {
@@ -1037,7 +1060,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 
                 if (this.playlist != null)
                 {
-                    editor.putString("playerState", this.playlist.state.name());
+                    editor.putString("playerState", this.playlist.playbackState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1082,7 +1105,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1148,8 +1171,8 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 startPlaylistExpand();
                 getEventName();
                 getString(R.string.Audio26571_activity_title);
-	            Analytics.logEvent("Audio", "Refresh", "Audio26571");
-	            Analytics.sendEvent("Audio", "Refresh", null);
+	            Analytics.trackEvent("Audio", "Refresh", "Audio26571");
+	            Analytics.trackEvent("Audio", "Refresh", null);
                 flag = true;
                 break;
             }
@@ -1206,14 +1229,14 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 String str = "";
                 if ((this.audioService != null) && (this.audioService.hasTrack()))
                 {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         str = getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasUrl()))
+                    if ((currentItem != null) && (currentItem.isRemote()))
                     {
-                        str = str + (str.length() > 0 ? " " : "") + currentItem.url;
+                        str = str + (str.length() > 0 ? " " : "") + currentItem.uri;
                     }
                 }
                 else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -1267,6 +1290,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 			if (this.alarmSoundEnabled) {
 				contextMenu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(contextMenu, itemIndex, audioItem, this.audioCacheService, this.audioService, isPlayingThisPlaylist() && this.playlist.isCurrentIndex(itemIndex));
 			if (this.shareEnabled) {
 				contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
 			}
@@ -1350,7 +1374,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.source.isStream();
+						audioItem.type.isLiveStream();
 						// pendingItem must be set before showDialog(3), because onPrepareDialog
 						// takes the item from it and starts the fetch.
 						this.pendingItem = audioItem;
@@ -1361,7 +1385,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 			case 11:
 				if (this.playlist != null) {
 					final AudioItem audioItem = this.playlist.getItem(itemId);
-					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isStream())) {
+					if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 						// The play and load PendingIntents get separate request codes from
 						// RequestCodes.next(), so neither one replaces the other or an earlier
 						// one. The play intent names the track, the playlist and the manager
@@ -1373,31 +1397,31 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26571_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26571_PlaylistManager.getActionPrefix());
 						if ((trackTitle != null) && (!trackTitle.isEmpty())) {
 							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", trackTitle);
 						}
 						Intent loadIntent = Audio26571_PlaylistManager.createLoadIntent(this, "Audio26571_playlist.json");
-						PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+						PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPending);
-						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (pendingIntent != null) {
 							// The bound cache service is called directly; otherwise the same
 							// request reaches it as a DOWNLOAD intent.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(audioItem.url, false, true, pendingIntent);
+								this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
 							getEventName();
 							getString(R.string.Audio26571_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio26571");
+							Analytics.trackEvent("Audio", "Play", "Audio26571");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1407,12 +1431,12 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(itemId);
-					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isStream())) {
+					if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(audioItem.url, false);
+							this.audioCacheService.download(audioItem.uri, false);
 						} else {
 							Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1424,7 +1448,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 					if (this.audioCacheService != null) {
 						AudioItem audioItem = this.playlist.getItem(itemId);
 						if (audioItem != null) {
-							this.audioCacheService.cancelCaching(audioItem.url);
+							this.audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1433,28 +1457,28 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 				playTrack(itemId);
 				getEventName();
 				getString(R.string.Audio26571_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio26571");
+				Analytics.trackEvent("Audio", "Play", "Audio26571");
 				break;
 			case 15:
 				playTrack(itemId);
 				getEventName();
 				getString(R.string.Audio26571_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio26571");
+				Analytics.trackEvent("Audio", "Play", "Audio26571");
 				break;
 			case 16:
 				// Acts only while the service plays this playlist and the track is playable. The
 				// pause request then goes to the service as a whole, not to the chosen track.
-				if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId))) {
-					this.audioService.startIndex = 0;
-					this.audioService.setAutoStart(false);
+				if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoResume(false);
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
 				// Same as group 16, but sends the stop request.
-				if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId))) {
-					this.audioService.startIndex = 0;
-					this.audioService.setAutoStart(false);
+				if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoResume(false);
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -1464,16 +1488,16 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 			// list refresh.
 			case 18:
 				if ((this.audioService != null) && (this.playlist != null)) {
-					if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId))) {
-						this.audioService.startIndex = 0;
-						this.audioService.setAutoStart(false);
+					if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getTrackUrl(itemId), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						}
 						hasPermission = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPosition(this.playlist.getTrackUrl(itemId), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						hasPermission = true;
 					}
 					if (hasPermission) {
@@ -1489,10 +1513,10 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCache(audioItem.url);
+							this.audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1713,7 +1737,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
      * runs on the main thread through mainHandler: the progress dialog is removed and the info
      * dialog is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
     {
         this.pendingTask = null;
         this.pendingItem = null;
@@ -1736,16 +1760,16 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         String str = System.getProperty("line.separator");
-                        if (metadata.streamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With a stream title, the text is the item title, a blank line, then
                             // the stream title; for example "News", "", "Live now".
-                            Audio26571.this.trackInfoTitle = (audioItem.title + str + str + metadata.streamTitle());
+                            Audio26571.this.trackInfoTitle = (audioItem.title + str + str + metadata.getSongTitle());
                         } else {
                             Audio26571.this.trackInfoTitle = audioItem.title;
                         }
                         // Builds the server section one line at a time: online or offline status
                         // from online != 0, listener counts, peak, maximum and bitrate.
-                        Audio26571.this.trackInfoShoutcast = (Audio26571.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + Audio26571.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + str + Audio26571.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + str + Audio26571.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + str + Audio26571.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) }));
+                        Audio26571.this.trackInfoShoutcast = (Audio26571.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + Audio26571.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + str + Audio26571.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + str + Audio26571.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + str + Audio26571.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) }));
                     }
                     // Artist, album and year are cleared so that onPrepareDialog hides their
                     // sections.
@@ -1758,10 +1782,10 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                     Audio26571.this.showingTrackInfo = true;
                     Audio26571.this.showDialog(2);
 
-                    if (Audio26571.this.isNewMetadataUrl(audioItem.url)) {
-	                    Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (Audio26571.this.isNewMetadataUrl(audioItem.uri)) {
+	                    Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-	                    Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+	                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2032,16 +2056,16 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             {
                 // A stream whose URL differs from lastMetadataUrl gets a metadata fetch; a stream
                 // whose URL matches is shown at once with empty metadata.
-                boolean isStream = audioItem.source.isStream();
+                boolean isStream = audioItem.type.isLiveStream();
                 if (isStream)
                 {
-                    if (isNewMetadataUrl(audioItem.url))
+                    if (isNewMetadataUrl(audioItem.uri))
                     {
                         this.pendingItem = audioItem;
-                        MetadataCallback metadataCallback = new MetadataCallback(this, audioItem);
+                        TrackInfoLoader.ResultListener metadataCallback = new Audio26571TrackDownloadListener(this, audioItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
                         this.pendingTask = fetchTask;
-                        fetchTask.execute(new String[] { audioItem.url });
+                        fetchTask.execute(new String[] { audioItem.uri });
                     }
                     else
                     {
@@ -2051,8 +2075,8 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     this.pendingItem = audioItem;
-                    AssetCallback assetCallback = new AssetCallback(this, audioItem);
-                    if (audioItem.isAssetFile())
+                    MetadataCallback assetCallback = new Audio26571TrackInfoCallback(this, audioItem);
+                    if (audioItem.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
                         this.pendingTask = assetTask;
@@ -2060,7 +2084,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                         {
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" with url "a.mp3" opens "audio/a.mp3".
-                            String str = audioItem.url;
+                            String str = audioItem.uri;
                             String folder = this.playlist.folder;
                             if ((folder != null) && (!"".equals(folder))) {
                                 str = folder + "/" + str;
@@ -2077,7 +2101,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new AssetErrorRunnable(this, audioItem));
+                                this.mainHandler.post(new Audio26571TrackInfoErrorTask(this, audioItem));
                             }
                         }
                     }
@@ -2085,7 +2109,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(assetCallback);
                         this.pendingTask = remoteTask;
-                        remoteTask.execute(new String[] { audioItem.url });
+                        remoteTask.execute(new String[] { audioItem.uri });
                     }
                 }
             }
@@ -2093,9 +2117,9 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             {
                 // There is no pending item, so an error runnable is posted instead.
                 if (this.mainHandler != null) {
-                    this.mainHandler.post(new ItemMissingRunnable(this));
+                    this.mainHandler.post(new Audio26571TrackInfoFailedTask(this));
                 }
-	            Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+	            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2149,7 +2173,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null)
                 {
-                    if (!audioItem.source.isStream())
+                    if (!audioItem.type.isLiveStream())
                     {
                         if ((hasPhoneService()) || (ringtoneType != 1))
                         {
@@ -2259,15 +2283,15 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 			        s1 = s1 + ")";
 			        text = s1;
 		        }
-		        if (audioItem.hasUrl()) {
-			        text = text + (text.length() > 0 ? " " : "") + audioItem.url;
+		        if (audioItem.isRemote()) {
+			        text = text + (text.length() > 0 ? " " : "") + audioItem.uri;
 		        }
 	        }
 	        else
 	        {
-		        String url = audioItem.url;
+		        String url = audioItem.uri;
 		        if ((url != null) && (url.length() > 0)) {
-			        text = audioItem.url;
+			        text = audioItem.uri;
 		        }
 	        }
         }
@@ -2289,14 +2313,14 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
         { // start playback
 		    if (this.audioService != null) {
 			    this.audioService.setPlaylist(this.playlist);
-			    this.audioService.startIndex = 0;
+			    this.audioService.startPosition = 0;
 			    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 			    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			    startService(intent);
 			    getEventName();
 			    getString(R.string.Audio26571_activity_title);
-		    	Analytics.logEvent("Audio", "Play", "Audio26571");
+		    	Analytics.trackEvent("Audio", "Play", "Audio26571");
 		    }
 	    }
 	    else if (viewId == R.id.pause)
@@ -2314,7 +2338,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 	    else if (viewId == R.id.prev)
         { // previous track
 		    if (isPlayingThisPlaylist()) {
-			    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+			    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 		    } else {
 			    if (this.playlist != null) {
 				    this.playlist.previous();
@@ -2333,7 +2357,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 			    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 		    } else {
 			    if (this.playlist != null) {
-				    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+				    this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				    RecyclerView.Adapter adapter = this.trackList.getAdapter();
 				    if (adapter != null) {
 					    adapter.notifyDataSetChanged();
@@ -2438,9 +2462,9 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                     // The title is replaced only when no title view is cached, no status is set,
                     // or the status is no_track, so a message set through setTrackTitleText stays.
                     if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitleText(this.audioService.getTrackTitle());
+                        setTrackTitleText(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         this.seekBar.setProgress(position);
@@ -2512,7 +2536,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26571.PlaylistManager.action.SAVE", null, this, Audio26571_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26571_playlist.json");
-        Audio26571_PlaylistManager.setPlaylist(this.playlist);
+        Audio26571_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2589,7 +2613,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2670,7 +2694,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
     private static boolean fileExists(Audio26571 activity, String key)
     {
         // A missing cache service, or a null or empty key, counts as no file.
-        return (activity.audioCacheService != null) && (key != null) && (key.length() > 0) && (new File(activity.audioCacheService.getCacheFilePath(key)).exists());
+        return (activity.audioCacheService != null) && (key != null) && (key.length() > 0) && (new File(activity.audioCacheService.getPath(key)).exists());
     }
 
     // hands the given playlist to the service, carrying over the service's current track and state
@@ -2688,7 +2712,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 // points at the service's current item. Otherwise the item is searched for in the
                 // new playlist, first as an item and then by URL. An index that is not valid
                 // leaves the new playlist's cursor unchanged.
-                if (!servicePlaylist.isSameObject((Object)this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
                     // A service playing some other playlist is left untouched and is not handed
                     // the new one.
@@ -2703,7 +2727,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2717,10 +2741,10 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service has a playlist, even when it
                 // is the same object.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2770,19 +2794,19 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.activity.playlist.getItem(k);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (this.activity.audioCacheService.isCached(url))
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.hasEntry(url))
                             {
-                                CacheItem deviceCacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                CacheItem deviceCacheItem = this.activity.audioCacheService.getItem(url);
                                 // A pinned record stays pinned only while caching is enabled and
                                 // its file exists.
-                                if (deviceCacheItem.pinned)
+                                if (deviceCacheItem.cached)
                                 {
-                                    boolean useExternalStorage = (cacheEnabled) && (Audio26571.fileExists(this.activity, deviceCacheItem.url));
+                                    boolean useExternalStorage = (cacheEnabled) && (Audio26571.fileExists(this.activity, url));
                                     if (!useExternalStorage)
                                     {
-                                        this.activity.audioCacheService.setPinned(url, false);
+                                        this.activity.audioCacheService.setInCache(url, false);
                                         isModified = true;
                                     }
                                 }
@@ -2791,9 +2815,9 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                                     // A downloaded record becomes pinned when caching is on and
                                     // its file exists; otherwise it falls back to NONE. Either way
                                     // the list changes.
-                                    boolean cachedFileExists = (cacheEnabled) && (Audio26571.fileExists(this.activity, deviceCacheItem.url));
+                                    boolean cachedFileExists = (cacheEnabled) && (Audio26571.fileExists(this.activity, url));
                                     if (cachedFileExists) {
-                                        this.activity.audioCacheService.setPinned(url, true);
+                                        this.activity.audioCacheService.setInCache(url, true);
                                     } else {
                                         this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2806,8 +2830,8 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                                 // one here become STOPPED.
                                 if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((audioItem.isCacheable()) && (!audioItem.source.isStream())) {
-                                        this.activity.audioCacheService.download(audioItem.url, false);
+                                    if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                                        this.activity.audioCacheService.download(audioItem.uri, false);
                                     }
                                 }
                                 else
@@ -2854,24 +2878,24 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.activity.playlist.getItem(k);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            if (this.activity.audioCacheService.isCached(url))
+                            String url = audioItem.uri;
+                            if (this.activity.audioCacheService.hasEntry(url))
                             {
-                                CacheItem deviceCacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (deviceCacheItem.pinned)
+                                CacheItem deviceCacheItem = this.activity.audioCacheService.getItem(url);
+                                if (deviceCacheItem.cached)
                                 {
-                                    boolean useExternalStorage = (cacheEnabled) && (Audio26571.fileExists(this.activity, deviceCacheItem.url));
+                                    boolean useExternalStorage = (cacheEnabled) && (Audio26571.fileExists(this.activity, url));
                                     if (!useExternalStorage)
                                     {
-                                        this.activity.audioCacheService.setPinned(url, false);
+                                        this.activity.audioCacheService.setInCache(url, false);
                                         isModified = true;
                                     }
                                 }
                                 else if (deviceCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cachedFileExists = (cacheEnabled) && (Audio26571.fileExists(this.activity, deviceCacheItem.url));
+                                    boolean cachedFileExists = (cacheEnabled) && (Audio26571.fileExists(this.activity, url));
                                     if (cachedFileExists) {
-                                        this.activity.audioCacheService.setPinned(url, true);
+                                        this.activity.audioCacheService.setInCache(url, true);
                                     } else {
                                         this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2924,7 +2948,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 {
                     case Preparing:
                         if (Audio26571.this.audioService != null) {
-                            Audio26571.this.setTrackTitleText(Audio26571.this.audioService.getTrackTitle());
+                            Audio26571.this.setTrackTitleText(Audio26571.this.audioService.getNowPlayingText());
                         }
                         Audio26571.this.setPlayButtonState(true);
                         Audio26571.this.startTimeBlink();
@@ -3042,7 +3066,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Audio26571.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio26571.this.getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio26571_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio26571_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     Audio26571.this.playlist = loadedPlaylist;
@@ -3059,7 +3083,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                     if (updateService)
                     {
                         Audio26571.this.audioService.setPlaylist(Audio26571.this.playlist);
-                        Audio26571.this.audioService.startIndex = 0;
+                        Audio26571.this.audioService.startPosition = 0;
                     }
                     Audio26571.this.updatePlaybackUi();
                     if ((Audio26571.this.audioService != null) && (Audio26571.this.isPlayingThisPlaylist()) && (Audio26571.this.audioService.getState() == AudioService.PlaybackState.Paused) && (Audio26571.this.blinker != null)) {
@@ -3082,7 +3106,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Audio26571.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio26571.this.getPlaylistMode();
 
-                Playlist expandedPlaylist = Audio26571_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio26571_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     Audio26571.this.playlist = expandedPlaylist;
@@ -3096,7 +3120,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                     if (updateService)
                     {
                         Audio26571.this.audioService.setPlaylist(Audio26571.this.playlist);
-                        Audio26571.this.audioService.startIndex = 0;
+                        Audio26571.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came with the broadcast.

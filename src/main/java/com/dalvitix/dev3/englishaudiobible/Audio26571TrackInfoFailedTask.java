@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast in place of track info.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio26571TrackInfoFailedTask implements Runnable {
     final Audio26571 outer;
 
-    TrackInfoErrorTask(Audio26571 audio) {
+    Audio26571TrackInfoFailedTask(Audio26571 audio) {
         outer = audio;
     }
 

@@ -1,18 +1,18 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 // Track Info
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio26571TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
     final Audio26571 outer;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio26571 audio, AudioItem audioItem) {
+    Audio26571TrackDownloadListener(Audio26571 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onResult(TrackMetadata2 trackResult) {
         outer.showTrackInfo(item, trackResult);
     }
 

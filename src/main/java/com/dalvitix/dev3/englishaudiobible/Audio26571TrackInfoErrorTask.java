@@ -4,12 +4,12 @@ package com.dalvitix.dev3.englishaudiobible;
  * Shows dialog 2 with only the item's title and description, clearing the metadata fields. It is
  * logged as an AssetFileDescriptor error.
  */
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio26571TrackInfoErrorTask implements Runnable {
 
     final Audio26571 outer;
     final AudioItem item;
 
-    TrackInfoFallbackTask(Audio26571 audio, AudioItem audioItem) {
+    Audio26571TrackInfoErrorTask(Audio26571 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
@@ -17,8 +17,6 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.dismissTrackInfoLoading();
-        outer.updateTrackInfoVisibility();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -27,7 +25,6 @@ final class TrackInfoFallbackTask implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.updateTrackInfoFields();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 

@@ -4,18 +4,20 @@ package com.dalvitix.dev3.englishaudiobible;
  * Fills the track info fields from metadata, using empty strings when metadata is null. It then
  * swaps dialog 3 for dialog 2.
  */
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio26571TrackInfoCallback implements MetadataCallback {
     final Audio26571 outer;
     final AudioItem item;
-    TrackMetadataCallback(Audio26571 audio, AudioItem audioItem) {
+    Audio26571TrackInfoCallback(Audio26571 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
-        outer.dismissTrackInfoLoading();
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        outer.pendingTask = null;
+        outer.pendingItem = null;
 
         outer.trackInfoTitle = item.title;
 
@@ -34,10 +36,7 @@ final class TrackMetadataCallback implements MetadataCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.updateTrackInfoFields();
-        // Set before updateTrackInfoVisibility so the visibility update sees the info as showing.
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoVisibility();
         outer.showDialog(2);
 
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

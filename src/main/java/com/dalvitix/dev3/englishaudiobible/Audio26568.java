@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio26568 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, TrackViewHolder.ContextMenuListener, TrackViewHolder.ContextItemCallback {
+public class Audio26568 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -62,22 +62,22 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 	private CacheSyncTask cacheSyncTask;
 
 	@Override
-    protected final boolean usesAds() {
-    	return activityHelper.usesAds(this, "none");
+    protected final boolean isHelperEnabled() {
+    	return activityHelper.isEnabled(this, "none");
     }
     
 	@Override
-	public final String[] getNavigationClasses() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final boolean isBannerHidden() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -145,7 +145,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 	private int pendingPermissionTrack = -1;
 
 	private Playlist playlist;
-	private MetadataTask metadataTask;
+	private TrackInfoLoader metadataTask;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 
@@ -187,7 +187,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio26568_activity_title);
+		setActivityTitle(R.string.Audio26568_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -297,14 +297,14 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			else {
 				// A playlist that needs no expansion is built synchronously from the resource
 				// arrays, so no service round trip is needed.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio26568/playlist_254216_214224_26568";
 				builder = builder.addTracks(this, R.array.Audio26568_track_files, R.array.Audio26568_track_titles,
 						R.array.Audio26568_track_descriptions, R.array.Audio26568_track_types);
-				builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -322,7 +322,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	    final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -340,9 +340,9 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 	private void applyIconColors(int primaryColor) {
 
 		if (primaryColor == -1) {
-			final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -350,9 +350,9 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		tintColor = this.primaryColor;
-		final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.themedContext(this, toolbarTheme), this.primaryColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -400,13 +400,13 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final void applyThemeColors(int backgroundColor, int iconColor) {
+	protected final void applyColors(int backgroundColor, int iconColor) {
 
 		// -1 leaves the controls' background as it is and changes only the icon colors.
 		if (backgroundColor != -1) {
@@ -444,6 +444,11 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -484,7 +489,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		// After a restart the manager's status decides the next step. EXPANDED re-runs expansion,
 		// and SAVED reloads with the one-day limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio26568_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -529,6 +534,8 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -754,10 +761,10 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				// This has to be worked out before playlist is replaced below. After the swap,
 				// isSamePlaylist would compare against the new object. A service with no playlist
 				// at all counts as playing this one, so it adopts the loaded list.
-				boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
+				boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist lastPlaylist = Audio26568_PlaylistManager.getLastPlaylist();
+				Playlist lastPlaylist = Audio26568_PlaylistManager.getPlaylist();
 				if (lastPlaylist != null) {
 					playlist = lastPlaylist;
 					// Repeat and shuffle come from preferences rather than the loaded file, so the
@@ -788,10 +795,10 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			}
 			else if ("com.dalvitix.dev3.englishaudiobible.Audio26568.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
+				boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist lastPlaylist = Audio26568_PlaylistManager.getLastPlaylist();
+				Playlist lastPlaylist = Audio26568_PlaylistManager.getPlaylist();
 				if (lastPlaylist != null) {
 					playlist = lastPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -839,15 +846,15 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		// The manager is started with the application context, so the request does not hold this
 		// activity.
 		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26568.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26568_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio26568/playlist_254216_214224_26568";
-		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		// The playlist with this path and these modes is registered with the manager before the
 		// service starts.
-		Audio26568_PlaylistManager.setLastPlaylist(builder.build());
+		Audio26568_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26568_track_files);
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26568_track_titles);
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio26568_track_descriptions);
@@ -877,6 +884,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 		
 		// set scroll position to user's saved preference
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -894,7 +902,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 			// !samePlaylist). A paused session of this same playlist is never replaced by
 			// autoplay.
@@ -906,7 +914,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			autoPlayTrack = -1;
 		}
 		else if (startPlaybackPending) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 				playTrack(0);
 			}
@@ -919,7 +927,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -928,7 +936,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		String prefix = getEventPrefix();
 		String activityName = getString(R.string.Audio26568_activity_title);
 		String action = "Play";
-		Analytics.logEvent("Audio", action, "Audio26568");
+		Analytics.trackEvent("Audio", action, "Audio26568");
 	}
 
 	private void playTrack(int position) {
@@ -944,7 +952,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResume(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1089,7 +1097,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1222,8 +1230,8 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventPrefix();
 				String activityName = getString(R.string.Audio26568_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio26568");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio26568");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
 				break;
 			case R.id.goto_current_track:
@@ -1250,7 +1258,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					trackInfo = formatListeningTo(playlist.getCurrent());
+					trackInfo = formatListeningTo(playlist.getCurrentItem());
 				}
 				if (trackInfo.length() == 0) {
 					trackInfo = getString(R.string.listening_to, TrackLabels.getLabel(this, nowPlayingIndex));
@@ -1274,19 +1282,19 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 	 * tell our playback from another screen's.
 	 */
 	private boolean isPlayingPlaylist() {
-		boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false;
+		boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) ? true : false;
 		return result;
 	}
 	
 	@Override
-	public final void populateContextMenu(ContextMenu paramContextMenu, int paramInt) {
+	public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
 		Playlist playlist = this.playlist;
 		// The context menu is built only for a valid index, so every handler below can rely on the
 		// item id being a real track position.
 		if (playlist == null || !playlist.isValidIndex(paramInt)) {
 			return;
 		}
-		AudioItem item = playlist.get(paramInt);
+		AudioItem item = playlist.getItem(paramInt);
 		if (item != null) {
 			paramContextMenu.setHeaderTitle(item.title);
 			// Group ids select the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
@@ -1307,6 +1315,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		if (alarmEnabled) {
 			paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
 		}
+		PlaylistAdapter.addCacheMenuItems(paramContextMenu, paramInt, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(paramInt));
 		if (shareEnabled) {
 			paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
 		}
@@ -1360,7 +1369,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				if (shareEnabled) {
 					AudioItem trackItem = null;
 					if (playlist != null) {
-						trackItem = playlist.get(paramInt);
+						trackItem = playlist.getItem(paramInt);
 						if (trackItem != null) {
 							String trackInfo = formatListeningTo(trackItem);
 							if (trackInfo.length() == 0) {
@@ -1383,9 +1392,9 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 6: {
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(paramInt);
+					AudioItem trackItem = playlist.getItem(paramInt);
 					if (trackItem != null) {
-						trackItem.source.isLive();
+						trackItem.type.isLiveStream();
 						pendingTrackItem = trackItem;
 						// The track is stored before showDialog. onPrepareDialog reads
 						// pendingTrackItem to start the matching loader.
@@ -1399,7 +1408,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				getEventPrefix();
 				String activityName = getString(R.string.Audio26568_activity_title);
 				String action = "Play";
-				Analytics.logEvent("Audio", action, "Audio26568");
+				Analytics.trackEvent("Audio", action, "Audio26568");
 				break;
 			}
 			case 15: {
@@ -1407,7 +1416,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				getEventPrefix();
 				String categoryName = getString(R.string.Audio26568_activity_title);
 				String action = "Play";
-				Analytics.logEvent("Audio", action, "Audio26568");
+				Analytics.trackEvent("Audio", action, "Audio26568");
 				break;
 			}
 			case 18: {
@@ -1415,18 +1424,18 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
 					// The position is reset to 0 whether or not the track is current. Only the
 					// current track of this playlist is also seeked in the player.
-					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(paramInt);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(paramInt);
 					if (isCurrentTrack) {
 						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-                        	audioCacheService.setPlaybackPosition(playlist.getUri(paramInt), 0);
+                        	audioCacheService.setProgress(playlist.getUri(paramInt), 0);
                         cacheUpdated = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(paramInt), 0);
+						audioCacheService.setProgress(playlist.getUri(paramInt), 0);
                         cacheUpdated = true;
 					}
                     if (cacheUpdated) {
@@ -1440,10 +1449,10 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(paramInt);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(paramInt);
 					if (isCurrentTrack) {
 						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1453,10 +1462,10 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(paramInt);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(paramInt);
 					if (isCurrentTrack) {
 						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1465,14 +1474,14 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(paramInt);
+					AudioItem trackItem = playlist.getItem(paramInt);
 					if (trackItem != null && trackItem.isDownloadable()) {
 						// Live sources are never downloaded or cached. Only finite, downloadable
 						// items pass.
-						if (!trackItem.source.isLive()) {
+						if (!trackItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. PendingIntents that
 							// differ only in extras are otherwise treated as the same one, and
-							// with flags 0 the first one's extras would be reused for a later
+							// without FLAG_UPDATE_CURRENT the first one's extras would be reused for a later
 							// track.
 							int requestCode = RequestCodes.next();
 							Playlist playlist = this.playlist;
@@ -1483,16 +1492,16 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 							if (playlist != null) {
 								playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26568_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26568_PlaylistManager.getPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", trackTitle);
 							}
 							Intent loadIntent = Audio26568_PlaylistManager.createLoadIntent(this, "Audio26568_playlist.json");
-							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
                                 }
 								else {
 									Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1504,7 +1513,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 								getEventPrefix();
 								String categoryName = getString(R.string.Audio26568_activity_title);
 								String action = "Play";
-								Analytics.logEvent("Audio", action, "Audio26568");
+								Analytics.trackEvent("Audio", action, "Audio26568");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1515,9 +1524,9 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(paramInt);
+					AudioItem trackItem = playlist.getItem(paramInt);
 					if (trackItem != null && trackItem.isDownloadable()) {
-						if (!trackItem.source.isLive()) {
+						if (!trackItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.uri, false);
                             }
@@ -1534,7 +1543,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem trackItem = playlist.get(paramInt);
+					AudioItem trackItem = playlist.getItem(paramInt);
 					if (trackItem != null)
 						audioCacheService.cancelDownload(trackItem.uri);
 				}
@@ -1542,10 +1551,10 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(paramInt);
+					AudioItem trackItem = playlist.getItem(paramInt);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
 						else {
 							Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1721,9 +1730,9 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 					// A uri equal to lastBadHtml has already failed to load once. It is logged
 					// apart from uris whose info loaded normally.
 					if (isNewTrackHtml(item.uri)) {
-						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1941,25 +1950,13 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			// the item as it was when the dialog opened.
 			final AudioItem pendingTrackItem = this.pendingTrackItem;
 			if (pendingTrackItem != null) {
-				if (!pendingTrackItem.source.isLive()) {
+				if (!pendingTrackItem.type.isLiveStream()) {
 					this.pendingTrackItem = pendingTrackItem;
-					TrackInfoLoaderListener listener = new TrackInfoLoaderListener() {
-						public final void onTrackInfoLoaded(AudioItem item, TrackMetadata2 metadata) {
-							// metadata could be null
-							showTrackInfo(item, metadata != null ? metadata : TrackMetadata2.empty());
-						}
-
-						public final void onTrackInfoLoadError(AudioItem item, String errorMessage) {
-							trackInfoLoader = null;
-							removeDialog(PROGRESS_DIALOG);
-							Analytics.logAction("Audio", "Show Track Info", "Error loading track info");
-						}
-
-					};
+					MetadataCallback listener = new Audio26568TrackInfoCallback(this, pendingTrackItem);
 					// Bundled assets are read through a file descriptor. Every other non-live item
 					// is fetched by uri with RemoteInfoTask.
 					if (pendingTrackItem.isAsset()) {
-						AudioInfoTask audioInfoTask = new AudioInfoTask(listener);
+						AssetInfoTask audioInfoTask = new AssetInfoTask(listener);
 						trackInfoLoader = audioInfoTask;
 						try {
 							String path = pendingTrackItem.uri;
@@ -1999,23 +1996,23 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				else {
 					if (isNewTrackHtml(pendingTrackItem.uri)) {
 						this.pendingTrackItem = pendingTrackItem;
-						TrackInfoLoaderListener listener = new TrackInfoLoaderListener() {
-							public final void onTrackInfoLoaded(AudioItem item, TrackMetadata2 metadata) {
-								showTrackInfo(item, metadata);
+						TrackInfoLoader.ResultListener listener = new TrackInfoLoader.ResultListener() {
+							public final void onResult(TrackMetadata2 metadata) {
+								showTrackInfo(pendingTrackItem, metadata);
 							}
 
-							public final void onTrackInfoLoadError(AudioItem item, String errorMessage) {
+							public final void onError(String errorMessage, int errorCode) {
 								trackInfoLoader = null;
 								// Remembering the failing uri means the next request for it skips
 								// StreamInfoTask and shows empty info straight away (see the
 								// branch below).
-								lastBadHtml = item != null ? item.uri : null;
+								lastBadHtml = pendingTrackItem != null ? pendingTrackItem.uri : null;
 								removeDialog(PROGRESS_DIALOG);
-								Analytics.logAction("Audio", "Show Track Info", "Error loading invalid 7.html");
+								Analytics.trackEvent("Audio", "Show Track Info", "Error loading invalid 7.html");
 							}
 
 						};
-						StreamInfoTask infoTask = new StreamInfoTask(listener);
+						MetadataFetchTask infoTask = new MetadataFetchTask(listener);
 						trackInfoLoader = infoTask;
 						infoTask.execute(new String[] { pendingTrackItem.uri });
 
@@ -2037,7 +2034,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2074,9 +2071,9 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		String externalStorageState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
 			if (playlist != null) {
-				AudioItem trackItem = (playlist.isValidIndex(index) ? playlist.get(index) : null);
+				AudioItem trackItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (trackItem != null) {
-					if (!trackItem.source.isLive()) {
+					if (!trackItem.type.isLiveStream()) {
 						// Sound type 1 (ringtone) needs telephony. Types 2 and 4 go ahead without
 						// it.
 						if (hasPhoneService() || soundType != 1) {
@@ -2192,7 +2189,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				getEventPrefix();
 				String categoryName = getString(R.string.Audio26568_activity_title);
 				String action = "Play";
-				Analytics.logEvent("Audio", action, "Audio26568");
+				Analytics.trackEvent("Audio", action, "Audio26568");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2387,7 +2384,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26568_playlist.json");
 		// The playlist reaches the manager through setLastPlaylist, not the intent, so it must be
 		// set before startService.
-		Audio26568_PlaylistManager.setLastPlaylist(playlist);
+		Audio26568_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2449,7 +2446,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(
-							ThemeUtils.getColor(this, R.attr.colorPrimary));
+							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -2487,13 +2484,13 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSamePlaylist(svcPlaylist)) {
+				else if (playlist.isSameAs(svcPlaylist)) {
 					// adopt the service's copy of the playlist
 					playlist = svcPlaylist;
 					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
@@ -2522,13 +2519,29 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		}
 	};
 
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadSettings("audio_cache.dat");
-			audioCacheService.loadCache("Audio26568_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio26568_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -2647,7 +2660,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isCacheFileReady(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	private void applyTrackInfo(AudioItem item, TrackMetadata2 metadata) {
@@ -2714,19 +2727,19 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		AudioItem item;
 		Playlist svcPlaylist = audioService.getPlaylist();
 		if (svcPlaylist != null) {
-			Playlist.ensureIds();
+			Playlist.prepare();
 			// A separate instance of the same playlist means the service's current track has to be
 			// located again in newPlaylist. When the service already holds the activity's own
 			// instance, the index is already shared.
-			if (!svcPlaylist.isSameInstance(playlist)) {
-				if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+			if (!svcPlaylist.matches(playlist)) {
+				if (!svcPlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
 				int index = svcPlaylist.getCurrentIndex();
 				// The service's index is trusted only while it still points at the item the
 				// service is playing. Otherwise the item is looked up by identity first and then
 				// by uri. A freshly loaded playlist may hold equal tracks as new objects.
-				if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.get(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 					item = audioService.getCurrentItem();
 					if (item != null) {
 						index = newPlaylist.indexOf(item);
@@ -2745,7 +2758,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			// Copying the playback state lets savePosition and the list show Playing/Paused for
 			// the new instance without waiting for a broadcast.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.startPosition = 0;
@@ -2764,10 +2777,10 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			boolean cacheChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean currentFile;
-				boolean checkFiles = CacheSettings.verifyCachedFiles();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean checkFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the comparison is made against
 					// AudioItem.empty(), so the current-track rules below apply only to this
 					// playlist.
@@ -2779,48 +2792,48 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(trackIndex);
+						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						boolean currentTrack = item.isSameTrack(trackItem);
-						if (activity.audioCacheService.hasItem(uri)) {
+						boolean currentTrack = item.isSameAs(trackItem);
+						if (activity.audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A record marked cached whose file does not pass the check is marked
 							// uncached.
 							if (cacheItem.cached) {
 								currentFile = checkFiles && activity.isCacheFileReady(cacheItem.fileName);
 								if (!currentFile) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setInCache(uri, false);
 									cacheChanged = true;
 								}	
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download becomes cached if its file checks out.
 								// Otherwise it is reset to NONE.
 								currentFile = checkFiles && activity.isCacheFileReady(cacheItem.fileName);
 								if (!currentFile) {
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								else {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setInCache(uri, true);
 								}
 								cacheChanged = true;
 							}
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued items are downloaded only with auto-download on, and never
 							// for live or non-downloadable items.
-							if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
+							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri, false);
 								}
 							}
-							else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// Playing and streaming marks are kept only on the track the
 								// service is actually playing from this playlist. Any other is
 								// reset to STOPPED.
 								if (!playingThisPlaylist || !currentTrack) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -2830,15 +2843,15 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 						if (playingThisPlaylist && currentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								}
 								else {
-									activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 								cacheChanged = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								cacheChanged = true;
 							}
 						}
@@ -2850,26 +2863,26 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(trackIndex);
+						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						if (activity.audioCacheService.hasItem(uri)) {
+						if (activity.audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
 								currentFile = checkFiles && activity.isCacheFileReady(cacheItem.fileName);
 								if (!currentFile) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setInCache(uri, false);
 									cacheChanged = true;
 								}	
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								currentFile = checkFiles && activity.isCacheFileReady(cacheItem.fileName);
 								if (!currentFile) {
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								else {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setInCache(uri, true);
 								}
 								cacheChanged = true;
 							}

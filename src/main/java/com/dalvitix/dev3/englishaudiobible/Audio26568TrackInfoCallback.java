@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26568$17 implements MetadataCallback {
+final class Audio26568TrackInfoCallback implements MetadataCallback {
 
     final Audio26568 this$0;
     final AudioItem val$item;
 
-    Audio26568$17(Audio26568 audio26568_1, AudioItem audioitem) {
+    Audio26568TrackInfoCallback(Audio26568 audio26568_1, AudioItem audioitem) {
         this$0 = audio26568_1;
         val$item = audioitem;
     }
@@ -14,7 +14,9 @@ final class Audio26568$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackmetadata) {
         // Closes dialog 3 before showing dialog 2.
         this$0.removeDialog(3);
-        Audio26568.access$4500(this$0);
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        this$0.trackInfoLoader = null;
+        this$0.pendingTrackItem = null;
         // Title and description always come from the item. Only artist, album and year come from
         // the metadata.
         this$0.trackTitle = val$item.title;
@@ -30,10 +32,8 @@ final class Audio26568$17 implements MetadataCallback {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio26568.access$4300(this$0);
         // All track fields are set before showDialog(2) runs.
         this$0.showingTrackInfo = true;
-        Audio26568.access$4700(this$0);
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -27,8 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +64,7 @@ import java.io.IOException;
  * onStop, so UI updates arrive only while the screen is visible.
  */
 public class Audio26563 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.AudioItemLongClickListener,
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
         ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback
 {
     // UI elements
@@ -131,7 +131,7 @@ public class Audio26563 extends AndromoActivity
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     // Media Player Service
 
@@ -152,14 +152,14 @@ public class Audio26563 extends AndromoActivity
         {
             // The result is null-checked below. The idle-or-playing UI refresh on the next lines
             // runs either way.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // The UI is refreshed before the playlist is adopted. Until then it shows the no-track
             // state unless the service already plays this list.
             updatePlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -175,13 +175,13 @@ public class Audio26563 extends AndromoActivity
                 Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setKeepPlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameList(existingPlaylist)) {
+                else if (playlist.isSameAs(existingPlaylist)) {
                     playlist = existingPlaylist;
-                    audioService.playerType = 0;
-                    audioService.setKeepPlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(existingPlaylist);
@@ -219,6 +219,21 @@ public class Audio26563 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
 
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheRefreshTask != null) {
+                cacheRefreshTask.cancel(true);
+            }
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = this;
+            cacheRefreshTask.execute();
+        }
+    }
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override
@@ -226,10 +241,11 @@ public class Audio26563 extends AndromoActivity
         {
             // Cache file names are set again on every connect, so a restarted service reads the
             // shared cache file and this activity's own file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Audio26563_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio26563_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -362,13 +378,13 @@ public class Audio26563 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isNotificationVisible()
+    protected final boolean isRootActivity()
     {
         return false;
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -392,9 +408,9 @@ public class Audio26563 extends AndromoActivity
         // It always selects the toolbar theme's text color.
         if (toolbarTextColor == -1) {
             // Take the color from the toolbar theme
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -404,9 +420,9 @@ public class Audio26563 extends AndromoActivity
         // The inactive tint falls back to the active one when the toolbar theme cannot be resolved
         // (resource id 0).
         themeColorInactive = themeColor;
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeColorInactive = ThemeUtils.getInactiveTextColor(ThemeUtils.obtainThemeAttributes(this, theme), themeColor);
+            themeColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         // Every view lookup is null-checked because the music controls come from a ViewStub that
@@ -465,7 +481,7 @@ public class Audio26563 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleSuffix(R.string.Audio26563_activity_title);
+        setActivityTitle(R.string.Audio26563_activity_title);
 
         // The stub is inflated at most once. After inflate() it is replaced in the hierarchy, so
         // later lookups by this id return null for the stub.
@@ -580,7 +596,7 @@ public class Audio26563 extends AndromoActivity
         // When the manager has no playlist yet, an expandable list is requested asynchronously and
         // arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. A local list is built
         // synchronously.
-        if (! Audio26563_PlaylistManager.isLoaded(this)) {
+        if (! Audio26563_PlaylistManager.isLoadingOrExpanding(this)) {
             // Unable to load playlist
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio26563_track_types, R.array.Audio26563_track_files);
@@ -602,12 +618,12 @@ public class Audio26563 extends AndromoActivity
                         R.array.Audio26563_track_titles,
                         R.array.Audio26563_track_descriptions,
                         R.array.Audio26563_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // Stored shuffle and repeat modes are applied so the list matches the indicators
                 // from the start.
                 tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 updatePlaylistAdapter();
@@ -622,7 +638,7 @@ public class Audio26563 extends AndromoActivity
             }
             // A stale but loaded list stays usable. The refresh progress is shown, or deferred
             // until the menu exists.
-            if (Audio26563_PlaylistManager.isStale(this)) {
+            if (Audio26563_PlaylistManager.isExpanding(this)) {
                 // Playlist not fresh
                 showRefreshAction();
             }
@@ -632,7 +648,7 @@ public class Audio26563 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // Theme
 
@@ -657,27 +673,32 @@ public class Audio26563 extends AndromoActivity
         super.onStart();
 
         // Re-read on each start so a preference change made elsewhere takes effect.
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binding happens once per start cycle. onStop unbinds and clears both flags.
         if (! serviceBound && ! serviceBinding) {
             serviceBinding = true;
             // The same explicit intent starts the service if needed (BIND_AUTO_CREATE) and carries
             // player type 0.
-            Intent service = new Intent("com.example.dev3.englishaudiobible.audio.action.START", null, Audio26563.this, AudioService.class);
-            service.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            Intent service = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, Audio26563.this, AudioService.class);
+            service.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are unregistered in onStop().
         if (audioServiceReceiver == null) {
             // LocalBroadcastManager delivers only broadcasts sent inside this process. The action
             // strings must match those sent by AudioService.
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -685,8 +706,8 @@ public class Audio26563 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -696,11 +717,11 @@ public class Audio26563 extends AndromoActivity
         if (playlistManagerReceiver == null) {
             // Actions sent by Audio26563_PlaylistManager. Each one is handled in
             // PlaylistManagerReceiver.
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -721,7 +742,7 @@ public class Audio26563 extends AndromoActivity
         // saved list is reloaded if it is younger than 24 hours (86,400,000 ms).
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio26563_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -759,7 +780,7 @@ public class Audio26563 extends AndromoActivity
         super.refreshAds();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     protected void onStop() {
@@ -767,7 +788,7 @@ public class Audio26563 extends AndromoActivity
 
         // An expandable list not yet written by the manager is saved before the screen goes away.
         if (playlistExpandable) {
-            if (! Audio26563_PlaylistManager.isSaved(this)) {
+            if (! Audio26563_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -784,6 +805,8 @@ public class Audio26563 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -879,23 +902,23 @@ public class Audio26563 extends AndromoActivity
         // The manager receives a seed playlist (path, modes, class name) through its static setter
         // and the resource array ids in the intent. It expands the list, saves it to
         // Audio26563_playlist.json, and answers with PLAYLIST_EXPANDED.
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio26563.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26563_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26563.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26563_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio26563/playlist_254216_214224_26563";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The seed must be set before startService so the manager finds it when it handles the
         // intent.
-        Audio26563_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26563_track_files);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26563_track_titles);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio26563_track_descriptions);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio26563_track_types);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26563_playlist.json");
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio26563_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26563_track_files);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26563_track_titles);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio26563_track_descriptions);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio26563_track_types);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26563_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -919,6 +942,7 @@ public class Audio26563 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -935,14 +959,14 @@ public class Audio26563 extends AndromoActivity
         // neither autoplay request set, the method returns before clearing any flag.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! isCurrentList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! isCurrentList)) {
                     playTrack(0);
                 }
@@ -968,7 +992,7 @@ public class Audio26563 extends AndromoActivity
 
         getAnalyticsEventName();
         getString(R.string.Audio26563_activity_title);
-        Analytics.logEvent(ANALYTICS_ACTIVITY_NAME, "Play", "Audio26563");
+        Analytics.trackEvent(ANALYTICS_ACTIVITY_NAME, "Play", "Audio26563");
     }
 
     private void playTrack(int playTrackIndex)
@@ -987,11 +1011,11 @@ public class Audio26563 extends AndromoActivity
         }
         // The service gets this list before the play intent so TRACK_INDEX refers to it.
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
-        audioService.setKeepPlaying(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio26563.this, audioService.getClass());
-        intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", playTrackIndex);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playTrackIndex);
         startService(intent);
 
         // Forces updatePlayerUi to take the new track's title from the service.
@@ -1016,7 +1040,7 @@ public class Audio26563 extends AndromoActivity
         // Named file shared by the player screens. It holds REPEAT_MODE and PLAYLIST_MODE as enum
         // names, unlike getPreferences, which is private to this activity and holds the scroll and
         // track state.
-        return getSharedPreferences("com.example.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1298,8 +1322,8 @@ public class Audio26563 extends AndromoActivity
 
                 getAnalyticsEventName();
                 getString(R.string.Audio26563_activity_title);
-                Analytics.logEvent(ANALYTICS_ACTIVITY_NAME, "Refresh", "Audio26563");
-                Analytics.logSecondaryEvent(ANALYTICS_ACTIVITY_NAME, "Refresh", null);
+                Analytics.trackEvent(ANALYTICS_ACTIVITY_NAME, "Refresh", "Audio26563");
+                Analytics.trackEvent(ANALYTICS_ACTIVITY_NAME, "Refresh", null);
 
                 handled = true;
                 break;
@@ -1315,14 +1339,14 @@ public class Audio26563 extends AndromoActivity
             {
                 String description = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is excluded so it is never shared as a title.
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1361,7 +1385,7 @@ public class Audio26563 extends AndromoActivity
         // Transport buttons and broadcasts depend on this.
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSameList(servicePlaylist);
+            return playlist.isSameAs(servicePlaylist);
         }
         return false;
     }
@@ -1420,6 +1444,7 @@ public class Audio26563 extends AndromoActivity
         if (alarmEnabled) {
             menu.add(GROUP_ALARM_SOUND, selectedPosition, 0, R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(menu, selectedPosition, audioItem, audioCacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(selectedPosition));
         if (shareEnabled) {
             menu.add(GROUP_SHARE, selectedPosition, 0, R.string.audio_context_menu_share);
         }
@@ -1446,7 +1471,7 @@ public class Audio26563 extends AndromoActivity
                 if (audioItem == null) {
                     break;
                 }
-                audioItem.source.isLiveStream();
+                audioItem.type.isLiveStream();
                 pendingAudioItem = audioItem;
                 // Showing dialog 3 makes onPrepareDialog start the fetch for pendingAudioItem.
                 showDialog(3);
@@ -1522,12 +1547,12 @@ public class Audio26563 extends AndromoActivity
                     AudioItem audioItem2 = playlist.getItem(position);
                     // Items that are not cacheable, or that are live streams, are neither
                     // downloaded nor autoplayed.
-                    if (audioItem2 == null || ! audioItem2.isCacheable() || audioItem2.source.isLiveStream()) {
+                    if (audioItem2 == null || ! audioItem2.isDownloadable() || audioItem2.type.isLiveStream()) {
                         // No autocache/autoplay for local or streaming resources
                         break;
                     }
                     // Two request codes from RequestCodes.next keep the play and load
-                    // PendingIntents apart. With flags 0, an existing matching PendingIntent would
+                    // PendingIntents apart. Without FLAG_UPDATE_CURRENT, an existing matching PendingIntent would
                     // be returned and reused instead.
                     int autoPlayRequestCode = RequestCodes.next();
 
@@ -1537,43 +1562,43 @@ public class Audio26563 extends AndromoActivity
                     // Besides the track index, the play intent carries what is needed to find the
                     // playlist again: its id, the manager prefix, and a pending load intent for
                     // the saved JSON file.
-                    Intent playServiceIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                    playServiceIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", position);
-                    playServiceIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                    Intent playServiceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                    playServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
+                    playServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     if (autoPlaylist != null) {
-                        playServiceIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_ID", autoPlaylist.id);
+                        playServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", autoPlaylist.id);
                     }
-                    playServiceIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26563_PlaylistManager.getPrefix());
+                    playServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26563_PlaylistManager.getActionPrefix());
                     if (playlistTitle != null && ! playlistTitle.isEmpty()) {
-                        playServiceIntent.putExtra("com.example.dev3.englishaudiobible.extra.TITLE", playlistTitle);
+                        playServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", playlistTitle);
                     }
-                    Intent loadPlaylistIntent = Audio26563_PlaylistManager.getLoadIntent(Audio26563.this, "Audio26563_playlist.json");
-                    playServiceIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(Audio26563.this, RequestCodes.next(), loadPlaylistIntent, 0));
+                    Intent loadPlaylistIntent = Audio26563_PlaylistManager.createLoadIntent(Audio26563.this, "Audio26563_playlist.json");
+                    playServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(Audio26563.this, RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
                     PendingIntent playTrackBroadcast =
-                            PendingIntent.getService(Audio26563.this, autoPlayRequestCode, playServiceIntent, 0);
+                            PendingIntent.getService(Audio26563.this, autoPlayRequestCode, playServiceIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (playTrackBroadcast != null) {
                         // A bound cache service is called directly. Otherwise the same download is
                         // requested through a DOWNLOAD intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(
+                            audioCacheService.startDownload(
                                     audioItem2.uri,  // File or URL
                                     false,
                                     true,
                                     playTrackBroadcast);
                         }
                         else {
-                            intent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem2.uri);
-                            intent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playTrackBroadcast);
+                            intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem2.uri);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playTrackBroadcast);
                             startService(intent);
                         }
 
                         getAnalyticsEventName();
                         getString(R.string.Audio26563_activity_title);
-                        Analytics.logEvent(ANALYTICS_ACTIVITY_NAME, "Play", "Audio26563");
+                        Analytics.trackEvent(ANALYTICS_ACTIVITY_NAME, "Play", "Audio26563");
                     }
                     else {
                         Toast.makeText(Audio26563.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1583,7 +1608,7 @@ public class Audio26563 extends AndromoActivity
             case GROUP_CACHE_ONLY:
                 if (playlist != null) {
                     AudioItem audioItem3 = playlist.getItem(position);
-                    if (audioItem3 == null || ! audioItem3.isCacheable() || audioItem3.source.isLiveStream()) {
+                    if (audioItem3 == null || ! audioItem3.isDownloadable() || audioItem3.type.isLiveStream()) {
                         // No autocache for local or streaming resources
                         break;
                     }
@@ -1591,9 +1616,9 @@ public class Audio26563 extends AndromoActivity
                         audioCacheService.download(audioItem3.uri, false);
                     }
                     else {
-                        Intent downloadIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem3.uri);
-                        downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                        Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem3.uri);
+                        downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
                 }
@@ -1612,7 +1637,7 @@ public class Audio26563 extends AndromoActivity
 
                 getAnalyticsEventName();
                 getString(R.string.Audio26563_activity_title);
-                Analytics.logEvent(ANALYTICS_ACTIVITY_NAME, "Play", "Audio26563");
+                Analytics.trackEvent(ANALYTICS_ACTIVITY_NAME, "Play", "Audio26563");
             }
                 break;
             case GROUP_PLAY:
@@ -1621,16 +1646,16 @@ public class Audio26563 extends AndromoActivity
 
                 getAnalyticsEventName();
                 getString(R.string.Audio26563_activity_title);
-                Analytics.logEvent(ANALYTICS_ACTIVITY_NAME, "Play", "Audio26563");
+                Analytics.trackEvent(ANALYTICS_ACTIVITY_NAME, "Play", "Audio26563");
             }
             break;
             case GROUP_PLAY_PAUSE:
                 if (audioService != null) {
                     // Pause and stop act only when the position is the service's current track in
                     // this same list.
-                    if (playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
-                        audioService.setKeepPlaying(false);
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent pauseService = new Intent(audioService.getPauseAction(), null, Audio26563.this, audioService.getClass());
                         startService(pauseService);
@@ -1639,10 +1664,10 @@ public class Audio26563 extends AndromoActivity
                 break;
             case GROUP_PLAY_STOP:
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
 
-                        audioService.setKeepPlaying(false);
+                        audioService.setAutoResume(false);
 
                         Intent stopService = new Intent(audioService.getStopAction(), null, Audio26563.this, audioService.getClass());
                         startService(stopService);
@@ -1655,17 +1680,17 @@ public class Audio26563 extends AndromoActivity
                     // For the current track, playback seeks to 0 and the saved position is
                     // cleared. For any other track only the saved position is cleared, which needs
                     // the cache service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
-                        audioService.setKeepPlaying(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     // Rows are redrawn only when a position was actually reset.
@@ -1682,11 +1707,11 @@ public class Audio26563 extends AndromoActivity
                     AudioItem audioItem5 = playlist.getItem(position);
                     if (audioItem5 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem5.uri);
+                            audioCacheService.deleteCachedFile(audioItem5.uri);
                         }
                         else {
-                            Intent deleteCacheFileIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteCacheFileIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem5.uri);
+                            Intent deleteCacheFileIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteCacheFileIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem5.uri);
                             startService(deleteCacheFileIntent);
                         }
                     }
@@ -1809,12 +1834,12 @@ public class Audio26563 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onBrowseListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this)
-                .setMessage(message)
+        new c.a(this)
+                .b(message)
                 .a(onBrowseListener)
                 .b(onBrowseListener)
-                .setOnCancelListener(onCancelListener)
-                .create()
+                .a(onCancelListener)
+                .a()
                 .show();
     }
 
@@ -1890,7 +1915,7 @@ public class Audio26563 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -1901,9 +1926,9 @@ public class Audio26563 extends AndromoActivity
                     }
 
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                    setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(setRingtoneIntent);  // Set ringtone
                 }
@@ -1946,9 +1971,9 @@ public class Audio26563 extends AndromoActivity
             String trackTitle = audioItem.title;
             if (trackTitle != null && trackTitle.length() > 0) {
 
-                String markerName = audioItem.markerName;
-                String chapterTitle = audioItem.chapterTitle;
-                String verseRange = audioItem.verseRange;
+                String markerName = null;
+                String chapterTitle = null;
+                String verseRange = null;
 
                 boolean hasMarkerName = markerName != null && markerName.length() > 0;
                 boolean hasChapterTitle = chapterTitle != null && chapterTitle.length() > 0;
@@ -1976,7 +2001,7 @@ public class Audio26563 extends AndromoActivity
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (! audioItem.isUrl()) {
+                if (! audioItem.isRemote()) {
                     pageTitle = trackTitle;
                 }
                 else {
@@ -1999,7 +2024,7 @@ public class Audio26563 extends AndromoActivity
     ////////////////////////////////////////////////////////////////
     // Track Info (7.html)
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 shoutcastInfo) {
 
         // Cleared first so a later rotation does not restart a fetch that already finished.
         infoTask = null;
@@ -2063,10 +2088,10 @@ public class Audio26563 extends AndromoActivity
 
                     boolean badHtmlFile = isNewBadHtml(audioItem.uri);
                     if (badHtmlFile) {
-                        Analytics.logSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2091,21 +2116,21 @@ public class Audio26563 extends AndromoActivity
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(Audio26563.this);
+                c.a builder = new c.a(Audio26563.this);
                 dialog = builder
-                        .setTitle(R.string.track_info_dialog_title)
-                        .setView(trackInfoView)
+                        .a(R.string.track_info_dialog_title)
+                        .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).create();
+                        }).a();
 
             }
             break;
@@ -2315,19 +2340,9 @@ public class Audio26563 extends AndromoActivity
                 // recreated activity shows it again.
                 if (pendingAudioItem != null) {
                     final AudioItem audioItem = pendingAudioItem;
-                    if (! audioItem.source.isLiveStream()) {
+                    if (! audioItem.type.isLiveStream()) {
                         pendingAudioItem = audioItem;
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                            @Override
-                            public void onAudioInfoAcquired(final AudioItem item, TrackMetadata2 shoutcastInfo) {
-                                if (shoutcastInfo != null) {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                                else {
-                                    showTrackInfo(item, TrackMetadata2.empty());
-                                }
-                            }
-                        };
+                        MetadataCallback listener = new Audio26563TrackInfoCallback(this, audioItem);
                         // Asset tracks are read through a file descriptor opened relative to the
                         // playlist folder. Other non-live tracks are fetched by uri.
                         if (audioItem.isAsset()) {
@@ -2349,11 +2364,7 @@ public class Audio26563 extends AndromoActivity
                                 infoTask = null;
                                 pendingAudioItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio26563TrackInfoErrorTask(this, audioItem));
                                 }
                             }
                         }
@@ -2368,12 +2379,7 @@ public class Audio26563 extends AndromoActivity
 
                         pendingAudioItem = audioItem;
 
-                        infoTask = new MetadataFetchTask(new TrackInfoTask.TrackInfoTaskListener() {
-                            @Override
-                            public void onAudioInfoAcquired(final AudioItem item, final TrackMetadata2 shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-                        });
+                        infoTask = new MetadataFetchTask(new Audio26563TrackDownloadListener(this, audioItem));
 
                         ((MetadataFetchTask) infoTask).execute(new String[] { audioItem2.uri });
                     }
@@ -2385,14 +2391,10 @@ public class Audio26563 extends AndromoActivity
                     // Without a pending item there is nothing to fetch, so only the progress
                     // dialog is closed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio26563TrackInfoFailedTask(this));
                     }
                     String badResult = "Error (AudioItem null)";
-                    Analytics.logSecondaryEvent("Audio", "Show Track Info", badResult);
+                    Analytics.trackEvent("Audio", "Show Track Info", badResult);
                 }
             }
             break;
@@ -2411,17 +2413,17 @@ public class Audio26563 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts from the playlist's current index, or from 0 when there is no
                 // playlist.
-                intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getAnalyticsEventName();
                 getString(R.string.Audio26563_activity_title);
-                Analytics.logEvent(ANALYTICS_ACTIVITY_NAME, "Play", "Audio26563");
+                Analytics.trackEvent(ANALYTICS_ACTIVITY_NAME, "Play", "Audio26563");
             }
         }
         else if (id == R.id.pause) {
@@ -2441,7 +2443,7 @@ public class Audio26563 extends AndromoActivity
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2456,7 +2458,7 @@ public class Audio26563 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2544,7 +2546,7 @@ public class Audio26563 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName) {
         // Needs a bound cache service. An empty or null name counts as not available.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     // Point the loaded playlist at the service's current track and hand it to the service
@@ -2552,11 +2554,11 @@ public class Audio26563 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // When the service's list already matches this one, no index is remapped. A
                 // different list makes the method return, and the service keeps its own list.
-                if (! servicePlaylist.matches((Object) playlist)) {
-                    if (! servicePlaylist.isSameList(newPlaylist)) {
+                if (! servicePlaylist.matches(playlist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2582,10 +2584,10 @@ public class Audio26563 extends AndromoActivity
                 }
                 // The new list takes the service's playback state so the rows show the right play
                 // and pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2612,9 +2614,9 @@ public class Audio26563 extends AndromoActivity
             if (! isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
                 // A null or unrecognised state string makes valueOf throw.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -2671,24 +2673,24 @@ public class Audio26563 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are skipped while the seek bar is not cached, from onStop until
                 // the next updatePlayerUi.
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    Audio26563.this.setCurrentTimeText(TimeFormat.format(seekPosition));
+                    Audio26563.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+            else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track placeholder. While stopped, any other text is
                 // blanked unless the title already shows the placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    boolean isStopped = audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+                    boolean isStopped = audioService.getState() == AudioService.PlaybackState.Stopped;
                     if (isStopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2697,11 +2699,11 @@ public class Audio26563 extends AndromoActivity
                 }
                 Audio26563.this.setTrackTitle(nowPlayingText);
             }
-            else if ("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
             }
-            else if ("com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio26563.this.setTrackTitle(errorMessage);
                 }
@@ -2716,9 +2718,9 @@ public class Audio26563 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2732,17 +2734,17 @@ public class Audio26563 extends AndromoActivity
 
             String action = intent.getAction();
 
-            if ("com.example.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, since it compares with the list
                 // shown until now. A service with no list counts as playing this one.
                 boolean playingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The stored modes override whatever the loaded file carries.
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist loadedPlaylist = Audio26563_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio26563_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2759,11 +2761,11 @@ public class Audio26563 extends AndromoActivity
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     Audio26563.this.updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -2772,18 +2774,18 @@ public class Audio26563 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A missing or outdated file falls back to a full expansion.
                 requestPlaylistExpand();
             }
-            else if ("com.example.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist expandedPlaylist = Audio26563_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio26563_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2797,18 +2799,18 @@ public class Audio26563 extends AndromoActivity
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // Progress is hidden even when the manager returned no playlist.
                 hideRefreshAction();
             }
-            else if ("com.example.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing needed here
             }
-            else if ("com.example.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio26563.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // An unrecognised status name makes valueOf throw. Only an expansion error
                     // stops the refresh progress.
@@ -2841,11 +2843,11 @@ public class Audio26563 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean preferOfflinePlayback = CacheSettings.isOfflinePlaybackPreferred();
-                boolean preloadQueued = CacheSettings.isQueuedPreloadEnabled();
+                boolean preferOfflinePlayback = CacheSettings.isCacheEnabled();
+                boolean preloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used so no entry
                     // counts as current.
                     AudioItem currentAudioItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2857,24 +2859,24 @@ public class Audio26563 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentAudioItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            if (activity.audioCacheService.hasEntry(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // The offline flag is dropped when the file is gone or offline
                                 // playback is not preferred. A DOWNLOADED entry becomes offline
                                 // when its file exists, and returns to NONE otherwise.
-                                if (cacheItem.offline) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = preferOfflinePlayback && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (! fileExists) {
-                                        activity.audioCacheService.setOffline(itemUri, false);
+                                        activity.audioCacheService.setInCache(itemUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = preferOfflinePlayback && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setOffline(itemUri, true);
+                                        activity.audioCacheService.setInCache(itemUri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
@@ -2887,7 +2889,7 @@ public class Audio26563 extends AndromoActivity
                                 // Queued entries are downloaded only when queued preloading is
                                 // enabled, and never for live streams or non-cacheable items.
                                 if (preloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false);
                                     }
                                 }
@@ -2927,19 +2929,19 @@ public class Audio26563 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.offline) {
+                            if (activity.audioCacheService.hasEntry(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                if (cacheItem.cached) {
                                     boolean fileExists = preferOfflinePlayback && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (! fileExists) {
-                                        activity.audioCacheService.setOffline(itemUri, false);
+                                        activity.audioCacheService.setInCache(itemUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = preferOfflinePlayback && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setOffline(itemUri, true);
+                                        activity.audioCacheService.setInCache(itemUri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
@@ -3016,7 +3018,7 @@ public class Audio26563 extends AndromoActivity
             else {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Duration and positions are in the units TimeFormat.format accepts. A value
                     // of -1 shows as 0:00.
                     int max = audioService.getDuration();
@@ -3030,7 +3032,7 @@ public class Audio26563 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        Audio26563.this.setCurrentTimeText(TimeFormat.format(position));
+                        Audio26563.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -3038,7 +3040,7 @@ public class Audio26563 extends AndromoActivity
                     }
                     int length = audioService.getDuration();
                     if (length != -1) {
-                        Audio26563.this.setTotalTimeText(TimeFormat.format(length));
+                        Audio26563.this.setTotalTimeText(TimeFormatter.format(length));
                     }
                     else {
                         Audio26563.this.setTotalTimeText("0:00");
@@ -3063,7 +3065,7 @@ public class Audio26563 extends AndromoActivity
                                 if (Audio26563.this.isPlayingThisPlaylist()) {
                                     Audio26563.this.audioService.seekTo(position);
                                 }
-                                Audio26563.this.setCurrentTimeText(TimeFormat.format(position));
+                                Audio26563.this.setCurrentTimeText(TimeFormatter.format(position));
                             }
                         }
                     }
@@ -3087,19 +3089,19 @@ public class Audio26563 extends AndromoActivity
     {
         // The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED when no file
         // younger than playlistMaxAge exists.
-        Intent loadIntent = new Intent("com.example.dev3.englishaudiobible.Audio26563.PlaylistManager.action.LOAD", null, this, Audio26563_PlaylistManager.class);
-        loadIntent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26563_playlist.json");
-        loadIntent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", playlistMaxAge);
+        Intent loadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26563.PlaylistManager.action.LOAD", null, this, Audio26563_PlaylistManager.class);
+        loadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26563_playlist.json");
+        loadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", playlistMaxAge);
         startService(loadIntent);
     }
 
     private void savePlaylistToFile()
     {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio26563.PlaylistManager.action.SAVE", null, this, Audio26563_PlaylistManager.class);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26563_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26563.PlaylistManager.action.SAVE", null, this, Audio26563_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26563_playlist.json");
         // The playlist is handed over through the static setter before startService so the manager
         // saves this instance.
-        Audio26563_PlaylistManager.setPlaylist(playlist);
+        Audio26563_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3161,7 +3163,7 @@ public class Audio26563 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3177,7 +3179,7 @@ public class Audio26563 extends AndromoActivity
         // Before the menu is created the request is only recorded. onCreateOptionsMenu applies it
         // later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3188,7 +3190,7 @@ public class Audio26563 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         // Also cancels any deferred request so a later menu creation does not show progress.
         startProgressWhenReady = false;
@@ -3205,7 +3207,7 @@ public class Audio26563 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        Audio26563.this.setCurrentTimeText(TimeFormat.format(position));
+                        Audio26563.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         Audio26563.this.setCurrentTimeText("0:00");

@@ -4,14 +4,14 @@ package com.dalvitix.dev3.englishaudiobible;
    * Bound to one item at construction, so a late result still refers to the item it was requested
    * for.
    */
-  final class Audio26563$16 implements TrackInfoLoader.ResultListener {
+  final class Audio26563TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
     final Audio26563 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onResult(TrackResult trackresult) {
-      Audio26563.access$2900(this$0, val$item, trackresult);
+    public final void onResult(TrackMetadata2 trackresult) {
+      this$0.showTrackInfo(val$item, trackresult);
     }
 
     @Override
@@ -23,7 +23,7 @@ package com.dalvitix.dev3.englishaudiobible;
       }
     }
 
-    Audio26563$16(Audio26563 audio26563, AudioItem audioitem) {
+    Audio26563TrackDownloadListener(Audio26563 audio26563, AudioItem audioitem) {
       this$0 = audio26563;
       val$item = audioitem;
     }

@@ -4,7 +4,7 @@ package com.dalvitix.dev3.englishaudiobible;
    * Fills every track-info field before showDialog(2), so the dialog reads the values for this
    * item. Null metadata leaves artist, album and year blank.
    */
-  final class Audio26563$17 implements MetadataCallback {
+  final class Audio26563TrackInfoCallback implements MetadataCallback {
 
     final Audio26563 this$0;
     final AudioItem val$item;
@@ -12,7 +12,9 @@ package com.dalvitix.dev3.englishaudiobible;
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
       this$0.removeDialog(3);
-      Audio26563.access$4500(this$0);
+      // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+      this$0.infoTask = null;
+      this$0.pendingAudioItem = null;
       this$0.trackInfoTitle = val$item.title;
       if (trackmetadata == null) {
         this$0.trackInfoArtist = "";
@@ -26,14 +28,12 @@ package com.dalvitix.dev3.englishaudiobible;
       // Always blank on this path.
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$item.description;
-      Audio26563.access$4300(this$0);
       this$0.showingTrackInfo = true;
-      Audio26563.access$4700(this$0);
       this$0.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio26563$17(Audio26563 audio26563, AudioItem audioitem) {
+    Audio26563TrackInfoCallback(Audio26563 audio26563, AudioItem audioitem) {
       this$0 = audio26563;
       val$item = audioitem;
     }

@@ -4,7 +4,7 @@ package com.dalvitix.dev3.englishaudiobible;
    * Fallback when the file cannot be read: it shows only the title and description. The analytics
    * label marks this path.
    */
-  final class Audio26563$18 implements Runnable {
+  final class Audio26563TrackInfoErrorTask implements Runnable {
 
     final Audio26563 this$0;
     final AudioItem val$item;
@@ -12,21 +12,18 @@ package com.dalvitix.dev3.englishaudiobible;
     @Override
     public final void run() {
       this$0.removeDialog(3);
-      Audio26563.access$4500(this$0);
-      Audio26563.access$4700(this$0);
       this$0.trackInfoTitle = val$item.title;
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";
       this$0.trackInfoYear = "";
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$item.description;
-      Audio26563.access$4300(this$0);
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Audio26563$18(Audio26563 audio26563, AudioItem audioitem) {
+    Audio26563TrackInfoErrorTask(Audio26563 audio26563, AudioItem audioitem) {
       this$0 = audio26563;
       val$item = audioitem;
     }

@@ -5,7 +5,7 @@ import android.widget.Toast;
   /**
    * Closes dialog 3 and reports the failure. Duration 1 equals Toast.LENGTH_LONG.
    */
-  final class Audio26563$19 implements Runnable {
+  final class Audio26563TrackInfoFailedTask implements Runnable {
 
     final Audio26563 this$0;
 
@@ -16,7 +16,7 @@ import android.widget.Toast;
           com.dalvitix.dev3.englishaudiobible.R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio26563$19(Audio26563 audio26563) {
+    Audio26563TrackInfoFailedTask(Audio26563 audio26563) {
       this$0 = audio26563;
     }
   }

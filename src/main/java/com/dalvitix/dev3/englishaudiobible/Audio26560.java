@@ -27,8 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -169,8 +169,8 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean isModeNone() {
-		return activityHelper.checkMode(this, "none");
+	protected final boolean isHelperEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -184,12 +184,12 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean handlesBack() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
 	@Override
-	protected final String getCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -212,10 +212,10 @@ implements View.OnClickListener,
 		// -1 derives the foreground from the toolbar background. When the theme attribute is not
 		// set, activeColor keeps its previous value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (0 != toolbarTheme) {
-				int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-				activeColor = ThemeUtils.getForegroundColor(backgroundColor);
+				Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
+				activeColor = ThemeUtils.getTextColor(themed);
 			}
 		} else {
 			activeColor = color;
@@ -224,10 +224,10 @@ implements View.OnClickListener,
 		// The inactive color starts equal to the active one and is dimmed against the toolbar
 		// background when the theme resolves. Shuffle and repeat use it until turned on.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (0 != toolbarTheme) {
-			int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-			inactiveColor = ThemeUtils.getDimmedColor(backgroundColor, activeColor);
+			Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
+			inactiveColor = ThemeUtils.getInactiveColor(themed, activeColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -270,7 +270,7 @@ implements View.OnClickListener,
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio26560_activity_title);
+		setActivityTitle(R.string.Audio26560_activity_title);
 
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -401,7 +401,7 @@ implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
@@ -416,7 +416,7 @@ implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindingPending stops a second bind while the first connection is still pending; onStop
 		// clears both flags after unbinding.
@@ -426,6 +426,11 @@ implements View.OnClickListener,
 			startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields so
 		// the next onStart registers them again.
@@ -490,7 +495,7 @@ implements View.OnClickListener,
 		// An EXPANDED status starts a fresh expand and skips the load. SAVED reloads the file with
 		// the one-day limit. Any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio26560_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -504,10 +509,10 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -533,6 +538,8 @@ implements View.OnClickListener,
 			serviceBound = false;
 			bindingPending = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
 		if (null != audioServiceReceiver) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -664,6 +671,7 @@ implements View.OnClickListener,
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 
 		// Restores the scroll position written by savePlaylistState under the same "listIndex"
 		// key; 0, the top, when nothing was saved.
@@ -710,7 +718,7 @@ implements View.OnClickListener,
 
 		eventPrefix();
 		getString(R.string.Audio26560_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio26560");
+		Analytics.trackEvent("Audio", "Play", "Audio26560");
 	}
 
 	/*
@@ -728,8 +736,8 @@ implements View.OnClickListener,
 		if (null != audioService) {
 			// Set the playlist.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null /* uri */, this, audioService.getClass());
 			startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
@@ -790,7 +798,7 @@ implements View.OnClickListener,
 			currentPlaylist.shuffleMode = mode;
 			// The service's list is shuffled too, unless it already has the activity's order, as
 			// when it is the list just shuffled. With no activity playlist it is always shuffled.
-			if (mode == ShuffleMode.SHUFFLE && (null != playlist ? !currentPlaylist.sameOrder(playlist) : true)) {
+			if (mode == ShuffleMode.SHUFFLE && (null != playlist ? !currentPlaylist.hasSameOrder(playlist) : true)) {
 				currentPlaylist.shuffle();
 			}
 		}
@@ -865,7 +873,7 @@ implements View.OnClickListener,
 				if (null != editor) {
 					editor.putInt("listIndex", listIndex);
 					if (null != playlist) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -904,7 +912,7 @@ implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onOptionsMenuInflated(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -970,8 +978,8 @@ implements View.OnClickListener,
 				expandPlaylist();
 				eventPrefix();
 				getString(R.string.Audio26560_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio26560");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio26560");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				returnValue = true;
 				break;
 			}
@@ -979,7 +987,7 @@ implements View.OnClickListener,
 			case R.id.share:
 			{
 				String message = "";
-				if (null != audioService && audioService.isTrackLoaded()) {
+				if (null != audioService && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (null != nowPlaying && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1073,7 +1081,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Only valid positions get a menu; the ringtone entry also needs telephony.
 		if (null == playlist || !playlist.isValidIndex(position)) return;
 
@@ -1096,6 +1104,7 @@ implements View.OnClickListener,
 		if (alarmEnabled) {
 			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
+		PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position));
 
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1195,7 +1204,7 @@ implements View.OnClickListener,
 				if (null != playlist) {
 					audioItem = playlist.getItem(position);
 					if (null != audioItem) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						// The lookup itself starts in onPrepareDialog, which reads pendingItem.
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1208,8 +1217,8 @@ implements View.OnClickListener,
 			{
 				if (null != playlist) {
 					audioItem = playlist.getItem(position);
-					if (null != audioItem && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-						// Separate request codes keep the two PendingIntents apart. With flag 0,
+					if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						// Separate request codes keep the two PendingIntents apart. Without FLAG_UPDATE_CURRENT,
 						// an existing PendingIntent with the same code and an equal intent would
 						// be reused with its old extras.
 						int pendingIntentId = RequestCodes.next();
@@ -1220,18 +1229,18 @@ implements View.OnClickListener,
 						startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
 						startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 						if (null != currentPlaylist) startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
-						startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26560_PlaylistManager.getPrefix());
+						startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26560_PlaylistManager.getActionPrefix());
 						// An empty title is not sent.
 						if (null != title && !title.isEmpty()) startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
 						Intent loadIntent = Audio26560_PlaylistManager.createLoadIntent(this, "Audio26560_playlist.json");
-						startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-						PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, startIntent, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, startIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (null != pendingIntent) {
 							// Without a bound cache service the download goes through an intent
 							// carrying the same autoplay PendingIntent.
 							if (null != audioCacheService) {
-								audioCacheService.download(audioItem.uri, false /* isLiveStream */, true /* autoPlay */, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false /* isLiveStream */, true /* autoPlay */, pendingIntent);
 							} else {
 								// Attempt to start the service via an intent, just in case.
 								Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null /* uri */, getApplicationContext(), AudioCacheService.class);
@@ -1242,7 +1251,7 @@ implements View.OnClickListener,
 							}
 							eventPrefix();
 							getString(R.string.Audio26560_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio26560");
+							Analytics.trackEvent("Audio", "Play", "Audio26560");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1255,7 +1264,7 @@ implements View.OnClickListener,
 			{
 				if (null != playlist) {
 					audioItem = playlist.getItem(position);
-					if (null != audioItem && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (null != audioCacheService) {
 							audioCacheService.download(audioItem.uri, false /* isLiveStream */);
 						} else {
@@ -1275,7 +1284,7 @@ implements View.OnClickListener,
 				if (null != playlist && null != audioCacheService) {
 					audioItem = playlist.getItem(position);
 					if (null != audioItem) {
-						audioCacheService.remove(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1288,7 +1297,7 @@ implements View.OnClickListener,
 
 				eventPrefix();
 				getString(R.string.Audio26560_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio26560");
+				Analytics.trackEvent("Audio", "Play", "Audio26560");
 				break;
 			}
 
@@ -1298,9 +1307,9 @@ implements View.OnClickListener,
 					playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					// Only the row that is the service's current track in this playlist reacts;
 					// other rows are ignored.
-					if (playingCurrentPlaylist && playlist.isCurrent(position)) {
-						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false /* playWhenReady */);
+					if (playingCurrentPlaylist && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false /* playWhenReady */);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null /* uri */, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1312,9 +1321,9 @@ implements View.OnClickListener,
 			{
 				if (null != audioService && null != playlist) {
 					playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-					if (playingCurrentPlaylist && playlist.isCurrent(position)) {
-						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false /* playWhenReady */);
+					if (playingCurrentPlaylist && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false /* playWhenReady */);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null /* uri */, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1329,16 +1338,16 @@ implements View.OnClickListener,
 					// For the playing row the player seeks to 0 and the stored position is reset.
 					// For other rows only the stored position is reset, which needs the cache
 					// service.
-					if (playingCurrentPlaylist && playlist.isCurrent(position)) {
-						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false /* playWhenReady */);
+					if (playingCurrentPlaylist && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false /* playWhenReady */);
 						audioService.seekTo(0);
 						if (null != audioCacheService) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						needRefresh = true;
 					} else if (null != audioCacheService) {
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -1357,7 +1366,7 @@ implements View.OnClickListener,
 					audioItem = playlist.getItem(position);
 					if (null != audioItem) {
 						if (null != audioCacheService) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null /* uri */, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1446,7 +1455,7 @@ implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this)
+		new c.a(this)
 				.b(message)
 				.a(onClickListener)
 				.b(onClickListener)
@@ -1538,7 +1547,7 @@ implements View.OnClickListener,
 		return true;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		// Cleared first so onDestroy and the cancel listener find no task left to stop.
 		trackInfoTask = null;
 		pendingItem = null;
@@ -1555,25 +1564,25 @@ implements View.OnClickListener,
 					showDialog(DIALOG_TRACK_INFO);
 					// Only the analytics detail differs; the dialog is shown either way.
 					if (isNewTrackInfoUrl(item.uri)) {
-						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
-		// Metadata equal to the TrackMetadata.empty() instance gives only the item title and no
+	private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+		// Metadata equal to the TrackMetadata2.empty() instance gives only the item title and no
 		// stream section.
-		if (null != metadata && metadata != TrackMetadata.empty()) {
+		if (null != metadata && metadata != TrackMetadata2.empty()) {
 			String eol = System.getProperty("line.separator");
 
-			if (metadata.getTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// Example: item title "Genesis 1" and stream title "Live" give "Genesis 1", two
 				// line separators, then "Live".
-				trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+				trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1609,7 +1618,7 @@ implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(Audio26560.this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(Audio26560.this)
+				dialog = new c.a(Audio26560.this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -1776,58 +1785,32 @@ implements View.OnClickListener,
 			final AudioItem item = pendingItem;
 			if (null == item) {
 				if (null != handler) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio26560TrackInfoFailedTask(this));
 				}
-				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
 
 			// Three routes: live streams fetch stream metadata, assets are read through a file
 			// descriptor, everything else is looked up remotely. Each stores its task in
 			// trackInfoTask so cancelling the dialog can stop it.
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// A stream whose uri equals lastInvalidUrl is shown with empty metadata instead of
 				// being fetched again.
 				if (isNewTrackInfoUrl(item.uri)) {
 					pendingItem = item;
-					TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
-						@Override
-						public void onTrackInfoLoaded(AudioItem loadedItem, TrackMetadata metadata) {
-							showTrackInfo(loadedItem, metadata);
-						}
-
-						@Override
-						public void onTrackDescriptionLoaded(AudioItem loadedItem, String description) {}
-					};
+					TrackInfoLoader.ResultListener listener = new Audio26560TrackDownloadListener(this, item);
 					MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 					trackInfoTask = fetchTask;
 					fetchTask.execute(new String[]{item.uri});
 					return;
 				}
-				showTrackInfo(item, TrackMetadata.empty());
+				showTrackInfo(item, TrackMetadata2.empty());
 				return;
 			}
 
 			pendingItem = item;
-			TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
-				@Override
-				public void onTrackInfoLoaded(AudioItem loadedItem, TrackMetadata metadata) {}
-
-				@Override
-				public void onTrackDescriptionLoaded(AudioItem loadedItem, String description) {
-					pendingItem = null;
-					// trackInfoTask is cleared when the progress dialog is cancelled, so a result
-					// arriving after a cancel is dropped.
-					if (trackInfoTask != null) {
-						showTrackInfo(loadedItem, TrackMetadata.empty());
-					}
-				}
-			};
+			MetadataCallback listener = new Audio26560TrackInfoCallback(this, item);
 
 			if (item.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1847,12 +1830,7 @@ implements View.OnClickListener,
 					trackInfoTask = null;
 					pendingItem = null;
 					if (null != handler) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								showTrackInfo(item, TrackMetadata.empty());
-							}
-						});
+						handler.post(new Audio26560TrackInfoErrorTask(this, item));
 					}
 					return;
 				}
@@ -1907,7 +1885,7 @@ implements View.OnClickListener,
 				track = playlist.getItem(index);
 			}
 			if (null != track) {
-				if (track.trackType.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2004,7 +1982,7 @@ implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null /* uri */, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
@@ -2014,7 +1992,7 @@ implements View.OnClickListener,
 
 					eventPrefix();
 					getString(R.string.Audio26560_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio26560");
+					Analytics.trackEvent("Audio", "Play", "Audio26560");
 				}
 			} else if (id == R.id.pause) {
 				if (null != audioService) {
@@ -2030,7 +2008,7 @@ implements View.OnClickListener,
 				// When the service plays another playlist, only this list's cursor moves and the
 				// list is redrawn; nothing starts playing.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null /* uri */, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null /* uri */, this, audioService.getClass());
 					startService(intent);
 				} else if (null != playlist) {
 					playlist.previous();
@@ -2083,7 +2061,7 @@ implements View.OnClickListener,
 		// Without a menu item yet, the request is kept in startProgressWhenReady and replayed from
 		// onCreateOptionsMenu.
 		if (null != refreshMenuItem) {
-			MenuItemCompat.b(refreshMenuItem);
+			g.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2092,7 +2070,7 @@ implements View.OnClickListener,
 
 	private void disableRefreshAction() {
 		if (null != refreshMenuItem) {
-			MenuItemCompat.a(refreshMenuItem);
+			g.a(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2103,7 +2081,7 @@ implements View.OnClickListener,
 
 		if (null != audioService && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// The title is replaced only when no view, no text or the no-track text is
@@ -2112,7 +2090,7 @@ implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position or duration of -1 shows "0:00".
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -2198,10 +2176,10 @@ implements View.OnClickListener,
 		if (null != audioService && null != newPlaylist) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (null != currentPlaylist) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// When the service already holds this very playlist object, no index remapping is
 				// needed and only the player state below is copied.
-				if (!currentPlaylist.isSame((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					// A service playlist that does not match the new one is left untouched, so
 					// playback of another list is never replaced here.
 					if (!currentPlaylist.matches(newPlaylist)) {
@@ -2216,7 +2194,7 @@ implements View.OnClickListener,
 						if (null != currentItem) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2228,18 +2206,18 @@ implements View.OnClickListener,
 				}
 				// The new list takes over the service's playback state so both report the same
 				// state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	private boolean cacheFileExists(String fileName) {
 		// False without a cache service or with a null or empty name.
 		return null != audioCacheService && null != fileName && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	private final Runnable progressUpdater = new Runnable() {
@@ -2248,7 +2226,7 @@ implements View.OnClickListener,
 			// The loop ends when the service is gone or the seek bar was dropped in onStop.
 			if (null == audioService) return;
 			if (null != seekBar) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -2325,7 +2303,7 @@ implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2397,8 +2375,8 @@ implements View.OnClickListener,
 			boolean playlistChanged = false;
 
 			if (null != currentPlaylist && null != activity.audioCacheService) {
-				boolean storeEnabled = CacheSettings.isStoreEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean storeEnabled = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (null != activity.audioService) {
 					boolean usingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2411,21 +2389,21 @@ implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
 							String thisUri = item.uri;
-							boolean thisIsCurrentTrack = item.matches(currentTrack);
-							if (activity.audioCacheService.contains(thisUri)) {
+							boolean thisIsCurrentTrack = item.isSameAs(currentTrack);
+							if (activity.audioCacheService.hasEntry(thisUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(thisUri);
 								// A locked item stays locked only while storing is enabled and its
 								// file exists. An unlocked DOWNLOADED item is locked when stored,
 								// else reset to NONE.
-								if (cacheItem.locked) {
+								if (cacheItem.cached) {
 									if (!(storeEnabled && activity.cacheFileExists(cacheItem.fileName))) {
 										// Unlock items whose cached file is gone.
-										activity.audioCacheService.setLocked(thisUri, false);
+										activity.audioCacheService.setInCache(thisUri, false);
 										playlistChanged = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (storeEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setLocked(thisUri, true);
+										activity.audioCacheService.setInCache(thisUri, true);
 									} else {
 										activity.audioCacheService.setState(thisUri, CacheState.NONE);
 									}
@@ -2437,7 +2415,7 @@ implements View.OnClickListener,
 								// for downloadable non-stream tracks. Items still marked PLAYING
 								// or STREAMING that are not the current track become STOPPED.
 								if (queueEnabled && cacheState == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false /* isLiveStream */);
 									}
 								} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -2474,20 +2452,20 @@ implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
 							String thisUri = item.uri;
-							if (activity.audioCacheService.contains(thisUri)) {
+							if (activity.audioCacheService.hasEntry(thisUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(thisUri);
-								if (cacheItem.locked) {
+								if (cacheItem.cached) {
 									if (storeEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									// Unlock items whose cached file is gone.
-									activity.audioCacheService.setLocked(thisUri, false);
+									activity.audioCacheService.setInCache(thisUri, false);
 								} else {
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storeEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setLocked(thisUri, true);
+										activity.audioCacheService.setInCache(thisUri, true);
 									} else {
 										activity.audioCacheService.setState(thisUri, CacheState.NONE);
 									}
@@ -2577,7 +2555,7 @@ implements View.OnClickListener,
 				if (playingCurrentPlaylist) {
 					// Update the current playlist of the audio service.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 				}
 
 				updatePlaybackUi();
@@ -2614,7 +2592,7 @@ implements View.OnClickListener,
 					if (playingCurrentPlaylist) {
 						// Update the current playlist of the audio service.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2741,7 +2719,7 @@ implements View.OnClickListener,
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder baseBinder) {
-			audioService = (AudioService) ((ServiceBinder) baseBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) baseBinder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2759,8 +2737,8 @@ implements View.OnClickListener,
 					// service below.
 					if (playlist.matches(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false /* playing */);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false /* playing */);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (null != playlistAdapter) {
@@ -2769,8 +2747,8 @@ implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPlayWhenReady(false /* playing */);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false /* playing */);
 				}
 
 				// Autoplay here starts as soon as a playlist exists, without the stopped or paused
@@ -2795,16 +2773,32 @@ implements View.OnClickListener,
 		}
 	};
 
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder baseBinder) {
 			// File names are set right after binding, before any download or lookup is sent to the
 			// cache service.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setQueueFilename("Audio26560_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio26560_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override

@@ -4,18 +4,18 @@ package com.dalvitix.dev3.englishaudiobible;
  * A successful download updates the player. Only error codes -3 and -1 record the url as
  * lastInvalidUrl; other errors are ignored.
  */
-final class Audio26560$16 implements MetadataFetchTask.DownloadListener {
+final class Audio26560TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio26560 outer;
     final AudioItem item;
 
-    Audio26560$16(Audio26560 audio, AudioItem audioItem) {
+    Audio26560TrackDownloadListener(Audio26560 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onSuccess(TrackMetadata2 metadata) {
-        outer.updatePlayer(item, metadata);
+    public final void onResult(TrackMetadata2 metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override

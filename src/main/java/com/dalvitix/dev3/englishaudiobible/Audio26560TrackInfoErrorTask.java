@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26560$18 implements Runnable {
+final class Audio26560TrackInfoErrorTask implements Runnable {
     final Audio26560 outer;
     final AudioItem item;
 
-    Audio26560$18(Audio26560 audio, AudioItem audioItem) {
+    Audio26560TrackInfoErrorTask(Audio26560 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
@@ -16,15 +16,12 @@ final class Audio26560$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.removeTaskListener();
-        outer.destroyMetadataRetriever();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.buildTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

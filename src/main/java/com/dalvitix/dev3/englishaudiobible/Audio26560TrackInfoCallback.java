@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26560$17 implements MetadataCallback {
+final class Audio26560TrackInfoCallback implements MetadataCallback {
     final Audio26560 outer;
     final AudioItem item;
 
-    Audio26560$17(Audio26560 audio, AudioItem audioItem) {
+    Audio26560TrackInfoCallback(Audio26560 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
@@ -15,9 +15,11 @@ final class Audio26560$17 implements MetadataCallback {
      * before dialog 2 is shown.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
-        outer.removeTaskListener();
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         if (metadata != null) {
             outer.trackInfoArtist = metadata.artist;
@@ -30,9 +32,7 @@ final class Audio26560$17 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.buildTrackInfo();
         outer.showingTrackInfo = true;
-        outer.destroyMetadataRetriever();
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio26560$19 implements Runnable {
+final class Audio26560TrackInfoFailedTask implements Runnable {
     final Audio26560 outer;
 
-    Audio26560$19(Audio26560 audio) {
+    Audio26560TrackInfoFailedTask(Audio26560 audio) {
         outer = audio;
     }
 

@@ -150,13 +150,13 @@ public class Audio26564
 	private Playlist playlist;
 
 	@Override
-	protected final boolean usesDefaultTheme() {
-		return helper.matchesTheme(this, "none");
+	protected final boolean isHelperEnabled() {
+		return helper.isEnabled(this, "none");
 	}
 
 	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -166,12 +166,12 @@ public class Audio26564
 	}
 
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected final boolean requiresNetwork() {
+	protected final boolean isRootActivity() {
 
 		return false;
 	}
@@ -202,7 +202,7 @@ public class Audio26564
 			// blink the current time to let user know that the music is paused
 			if (audioService != null)
 			{
-				if ((isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+				if ((isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
 				{
 					if (blinkTimer != null) blinkTimer.start();
 				}
@@ -215,7 +215,7 @@ public class Audio26564
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.matches(currentServicePlaylist))
 				{
@@ -224,7 +224,7 @@ public class Audio26564
 					playlist = currentServicePlaylist;
 
 					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null)
@@ -354,7 +354,7 @@ public class Audio26564
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio26564/playlist_254216_214224_26564";
-				expander = expander.fromResources(this,
+				expander = expander.addTracks(this,
 						R.array.Audio26564_track_files, R.array.Audio26564_track_titles,
 						R.array.Audio26564_track_descriptions, R.array.Audio26564_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -387,7 +387,7 @@ public class Audio26564
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		{
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -413,8 +413,8 @@ public class Audio26564
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int toolbarTextColor = ThemeUtils.getTextColor(this, toolbarTheme);
-				primaryColor = ThemeUtils.getControlColor(toolbarTextColor);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				primaryColor = ThemeUtils.getTextColor(toolbarContext);
 			}
 		}
 		else
@@ -426,8 +426,8 @@ public class Audio26564
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int toolbarTextColor = ThemeUtils.getTextColor(this, toolbarTheme);
-			secondaryColor = ThemeUtils.getSecondaryColor(toolbarTextColor, primaryColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			secondaryColor = ThemeUtils.getInactiveColor(toolbarContext, primaryColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -482,7 +482,7 @@ public class Audio26564
 	 * there also means derive from the theme.
 	 */
 	@Override
-	protected final void setControlsColor(int controlsColor, int themeColor)
+	protected final void applyColors(int controlsColor, int themeColor)
 	{
 		if (controlsColor != -1)
 		{
@@ -509,7 +509,7 @@ public class Audio26564
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding blocks a second bindService while a bind is in flight; onStop resets both
 		// flags after unbinding.
@@ -521,6 +521,11 @@ public class Audio26564
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// set up broadcast filter for messages from audio service
 		if (audioServiceReceiver == null)
@@ -579,7 +584,7 @@ public class Audio26564
 		// with a one-day max age; other statuses start nothing.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus pmStatus = Audio26564_PlaylistManager.getStatus(Audio26564.this);
 
 			if (pmStatus == PlaylistStatus.EXPANDED)
@@ -616,11 +621,11 @@ public class Audio26564
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -649,6 +654,8 @@ public class Audio26564
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{
@@ -809,6 +816,7 @@ public class Audio26564
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
@@ -849,7 +857,7 @@ public class Audio26564
 	}
 
 	@Override
-	public final void onPlayTrack(int trackIndex)
+	public final void onTrackClicked(int trackIndex)
 	{
 		if (trackIndex >= 0)
 		{
@@ -881,7 +889,7 @@ public class Audio26564
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 0;
-				audioService.setAutoPlay(false);
+				audioService.setAutoResume(false);
 
 				Context context = this;
 				Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
@@ -1217,10 +1225,10 @@ public class Audio26564
 					}
 
 					AudioItem currentAudioItem = audioService.getCurrentItem();
-					if ((currentAudioItem != null) && (currentAudioItem.isWebUrl()))
+					if ((currentAudioItem != null) && (currentAudioItem.isRemote()))
 					{
 						if (contentText.length() > 0) contentText += " ";
-						contentText += currentAudioItem.url;
+						contentText += currentAudioItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1248,7 +1256,7 @@ public class Audio26564
 				getEventName();
 				getString(R.string.Audio26564_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio26564");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				consumed = true;
 				break;
 		}
@@ -1267,7 +1275,7 @@ public class Audio26564
 	 * onContextItemSelected reads them back the same way.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1296,6 +1304,7 @@ public class Audio26564
 			{
 				contextMenu.add(CMENU_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(contextMenu, position, audioItem, audioCacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
 
 			if (shareMenuEnabled)
 			{
@@ -1338,7 +1347,7 @@ public class Audio26564
 						AudioItem audioItem = playlist.getItem(position);
 						if ((audioItem != null))
 						{
-							audioItem.type.isStream();
+							audioItem.type.isLiveStream();
 							gettingTrackInfoItem = audioItem;
 							// Dialog 3 is the progress dialog; its onPrepareDialog starts the
 							// lookup for gettingTrackInfoItem.
@@ -1446,7 +1455,7 @@ public class Audio26564
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							if (audioItem.isDownloadable() && !audioItem.type.isStream())
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								int startPlayRequestCode = RequestCodes.next();
 
@@ -1464,20 +1473,20 @@ public class Audio26564
 									intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", currentPlayingItemTitle);
 
 								Intent restartIntent = Audio26564_PlaylistManager.createLoadIntent(Audio26564.this, "Audio26564_playlist.json");
-								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio26564.this, RequestCodes.next(), restartIntent, 0));
+								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio26564.this, RequestCodes.next(), restartIntent, PendingIntent.FLAG_IMMUTABLE));
 
-								PendingIntent startPlayPI = PendingIntent.getService(Audio26564.this, startPlayRequestCode, intent, 0);
+								PendingIntent startPlayPI = PendingIntent.getService(Audio26564.this, startPlayRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 								if (startPlayPI != null)
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.downloadAndPlay(audioItem.url, false, true, startPlayPI);
+										audioCacheService.startDownload(audioItem.uri, false, true, startPlayPI);
 									}
 									else
 									{
 										Context context2 = getApplicationContext();
 										Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, context2, AudioCacheService.class);
-										downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+										downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", startPlayPI);
 										startService(downloadIntent);
@@ -1504,17 +1513,17 @@ public class Audio26564
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							if (audioItem.isDownloadable() && !audioItem.type.isStream())
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.url, false);
+									audioCacheService.download(audioItem.uri, false);
 								}
 								else
 								{
 									Context context2 = getApplicationContext();
 									Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, context2, AudioCacheService.class);
-									downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -1530,7 +1539,7 @@ public class Audio26564
 					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Context context = this;
 						Intent intent = new Intent(audioService.getPauseAction(), null, context, audioService.getClass());
 						startService(intent);
@@ -1543,7 +1552,7 @@ public class Audio26564
 					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Context context2 = this;
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, context2, audioService.getClass());
 						startService(stopIntent);
@@ -1563,18 +1572,18 @@ public class Audio26564
 						if (playingThisPlaylist && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.savePosition(playlist.getItemKey(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							stateChanged = true;
 							
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.savePosition(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							stateChanged = true;
 						}
 
@@ -1595,7 +1604,7 @@ public class Audio26564
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					return true;
@@ -1610,13 +1619,13 @@ public class Audio26564
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteDownload(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								Context context2 = getApplicationContext();
 								Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, context2, AudioCacheService.class);
-								deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1830,7 +1839,7 @@ public class Audio26564
 	 * handler, which was created with the activity, so they run on its thread. Dialog 3 (progress)
 	 * is removed before dialog 2 (info) is shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -1858,8 +1867,8 @@ public class Audio26564
 						showingTrackInfo = true;
 						showDialog(2);
 
-						boolean validTrackInfo = isNewTrackInfo(audioItem.url);
-						Analytics.logEvent("Audio", "Show Track Info", (validTrackInfo ? "Valid 7.html" : "Invalid 7.html"));
+						boolean validTrackInfo = isNewTrackInfo(audioItem.uri);
+						Analytics.trackEvent("Audio", "Show Track Info", (validTrackInfo ? "Valid 7.html" : "Invalid 7.html"));
 					}
 					else
 					{
@@ -1880,7 +1889,7 @@ public class Audio26564
 						trackInfoYear = "";
 						// Five lines of stream status: online or offline (streamStatus != 0 means
 						// online), current and unique listeners, peak, maximum and bitrate.
-						trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 												getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
 												getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
 												getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -1890,8 +1899,8 @@ public class Audio26564
 						showingTrackInfo = true;
 						showDialog(2);
 
-						boolean validTrackInfo = isNewTrackInfo(audioItem.url);
-						Analytics.logEvent("Audio", "Show Track Info", (validTrackInfo ? "Valid 7.html" : "Invalid 7.html"));
+						boolean validTrackInfo = isNewTrackInfo(audioItem.uri);
+						Analytics.trackEvent("Audio", "Show Track Info", (validTrackInfo ? "Valid 7.html" : "Invalid 7.html"));
 					}
 				}
 			});
@@ -2133,38 +2142,19 @@ public class Audio26564
 			final AudioItem audioItem = this.gettingTrackInfoItem;
 			if (audioItem != null)
 			{
-				boolean isStream = audioItem.type.isStream();
+				boolean isStream = audioItem.type.isLiveStream();
 				// Streams with a URL other than lastInvalidTrackInfoHtml are fetched as metadata.
 				// Otherwise the info dialog opens at once with TrackMetadata2.empty().
 				if (isStream)
 				{
-					if (isNewTrackInfo(audioItem.url))
+					if (isNewTrackInfo(audioItem.uri))
 					{
 						gettingTrackInfoItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoCompleted(String fileName, TrackMetadata2 metadata)
-							{
-								TrackInfoTask task = trackInfoTask;
-								if ((task != null) && task.isCancelled()) return;
-
-								showTrackInfo(audioItem, metadata);
-							}
-
-							@Override
-							public void onTrackInfoFailed(String fileName, String description, Integer httpResponse)
-							{
-								TrackInfoTask task = trackInfoTask;
-								if ((task != null) && task.isCancelled()) return;
-
-								showTrackInfo(audioItem, null);
-							}
-						};
+						TrackInfoLoader.ResultListener listener = new Audio26564TrackDownloadListener(this, audioItem);
 
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(audioItem.url);
+						metadataTask.execute(audioItem.uri);
 					}
 					else
 					{
@@ -2176,24 +2166,7 @@ public class Audio26564
 					gettingTrackInfoItem = audioItem;
 					// For non-stream items, both callbacks pass null metadata. Only the item's own
 					// title and description are shown, whatever the lookup returned.
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoCompleted(String fileName, TrackMetadata2 metadata)
-						{
-							TrackInfoTask task = trackInfoTask;
-							if ((task != null) && task.isCancelled()) return;
-							showTrackInfo(audioItem, null);
-						}
-
-						@Override
-						public void onTrackInfoFailed(String fileName, String description, Integer httpResponse)
-						{
-							TrackInfoTask task = trackInfoTask;
-							if ((task != null) && task.isCancelled()) return;
-							showTrackInfo(audioItem, null);
-						}
-					};
+					MetadataCallback listener = new Audio26564TrackInfoCallback(this, audioItem);
 
 					boolean local = audioItem.isAsset();
 
@@ -2203,7 +2176,7 @@ public class Audio26564
 						trackInfoTask = assetInfoTask;
 						try
 						{
-							String href = audioItem.url;
+							String href = audioItem.uri;
 
 							// Asset paths are relative to the playlist folder when it is
 							// non-empty. For example, folder "audio" and url "a.mp3" open
@@ -2250,7 +2223,7 @@ public class Audio26564
 					}
 					else
 					{
-						String url = audioItem.url;
+						String url = audioItem.uri;
 
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteInfoTask;
@@ -2264,17 +2237,10 @@ public class Audio26564
 				// this prepare call has returned.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio26564TrackInfoFailedTask(this));
 				}
 
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2324,7 +2290,7 @@ public class Audio26564
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? ((AudioItem) playlist.getItem(trackIndex)) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2441,15 +2407,15 @@ public class Audio26564
 					contentText += ")";
 				}
 
-				if (item.isWebUrl())
+				if (item.isRemote())
 				{
 					if (contentText.length() > 0) contentText += " ";
-					contentText += item.url;
+					contentText += item.uri;
 				}
 			}
 			else
 			{
-				contentText = item.url;
+				contentText = item.uri;
 				if ((contentText == null) || (contentText.length() == 0)) contentText = "";
 			}
 		}
@@ -2513,7 +2479,7 @@ public class Audio26564
 					if (isPlayingThisPlaylist())
 					{
 						Context context = this;
-						Intent intent = new Intent(audioService.getPrevAction(), null, context, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, context, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
@@ -2539,7 +2505,7 @@ public class Audio26564
 					}
 					else if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -2623,6 +2589,24 @@ public class Audio26564
 	/**
 	 * Both cache file names are set again on every connect.
 	 */
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask()
+	{
+		if (audioCacheService != null)
+		{
+			if (cacheTask != null)
+			{
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	{
 		@Override
@@ -2631,8 +2615,9 @@ public class Audio26564
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio26564_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio26564_cache.dat");
+			startPlaylistCacheTask();
 
 		}
 
@@ -2886,7 +2871,7 @@ public class Audio26564
 
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2973,10 +2958,10 @@ public class Audio26564
 			{
 				// Comparison state is reset before any isSame or matches call in this method, so
 				// the checks below start fresh.
-				Playlist.resetComparison();
+				Playlist.prepare();
 				// When the service already holds the current local playlist object, the index
 				// search is skipped; only the playback state is copied below.
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 				{
 					// The service is playing an unrelated playlist, so it keeps its own and
 					// nothing is handed over.
@@ -2994,7 +2979,7 @@ public class Audio26564
 							serviceTrackIndex = newPlaylist.indexOf(serviceTrackItem);
 							if (serviceTrackIndex == -1)
 							{
-								serviceTrackIndex = newPlaylist.indexOfUrl(serviceTrackItem.url);
+								serviceTrackIndex = newPlaylist.indexOfUri(serviceTrackItem.uri);
 							}
 						}
 						else
@@ -3011,7 +2996,7 @@ public class Audio26564
 				// Playback state is copied in both branches, so the new playlist shows the same
 				// playing or paused state as the service. When the service has no playlist at all,
 				// this is skipped and the new one is handed over without state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3038,8 +3023,8 @@ public class Audio26564
 			{
 				if (activity.audioCacheService != null)
 				{
-					boolean downloadToSDCard = CacheSettings.isDownloadToSdCard();
-					boolean autodownload = CacheSettings.isAutoDownload();
+					boolean downloadToSDCard = CacheSettings.isCacheEnabled();
+					boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
 					if (activity.audioService != null)
 					{
@@ -3054,21 +3039,21 @@ public class Audio26564
 							AudioItem audioItem = activity.playlist.getItem(i);
 							if (audioItem != null)
 							{
-								String url = audioItem.url;
+								String url = audioItem.uri;
 
-								boolean match = audioItem.sameAs(currentAudioItem);
-								if (activity.audioCacheService.isCached(url))
+								boolean match = audioItem.isSameAs(currentAudioItem);
+								if (activity.audioCacheService.hasEntry(url))
 								{
-									CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-									if (cacheItem.downloaded)
+									CacheItem cacheItem = activity.audioCacheService.getItem(url);
+									if (cacheItem.cached)
 									{
 										// localFileExists is false whenever downloads to SD card
 										// are off, so every downloaded record is then marked not
 										// downloaded.
-										boolean localFileExists = downloadToSDCard && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
+										boolean localFileExists = downloadToSDCard && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getPath(url)).exists();
 										if (!localFileExists)
 										{
-											activity.audioCacheService.setDownloaded(url, false);
+											activity.audioCacheService.setInCache(url, false);
 											stateChanged = true;
 										}
 									}
@@ -3079,8 +3064,8 @@ public class Audio26564
 										// there, and NONE if it is not.
 										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 										{
-											boolean localFileExists = downloadToSDCard && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
-											if (localFileExists) activity.audioCacheService.setDownloaded(url, true);
+											boolean localFileExists = downloadToSDCard && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getPath(url)).exists();
+											if (localFileExists) activity.audioCacheService.setInCache(url, true);
 											else activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 											stateChanged = true;
 										}
@@ -3091,9 +3076,9 @@ public class Audio26564
 									// only for downloadable non-stream items.
 									if (autodownload && (cacheState == CacheItem.CacheState.QUEUED))
 									{
-										if (audioItem.isDownloadable() && !audioItem.type.isStream())
+										if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										{
-											activity.audioCacheService.download(audioItem.url, false);
+											activity.audioCacheService.download(audioItem.uri, false);
 										}
 									}
 									else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3151,17 +3136,17 @@ public class Audio26564
 							AudioItem audioItem = activity.playlist.getItem(i);
 							if (audioItem != null)
 							{
-								String url = audioItem.url;
+								String url = audioItem.uri;
 								String cacheKey = url;
-								if (activity.audioCacheService.isCached(cacheKey))
+								if (activity.audioCacheService.hasEntry(cacheKey))
 								{
-									CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
-									if (cacheItem.downloaded)
+									CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
+									if (cacheItem.cached)
 									{
-										boolean localFileExists = downloadToSDCard && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
+										boolean localFileExists = downloadToSDCard && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getPath(url)).exists();
 										if (!localFileExists)
 										{
-											activity.audioCacheService.setDownloaded(cacheKey, false);
+											activity.audioCacheService.setInCache(cacheKey, false);
 											stateChanged = true;
 										}
 									}
@@ -3169,8 +3154,8 @@ public class Audio26564
 									{
 										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 										{
-											boolean localFileExists = downloadToSDCard && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
-											if (localFileExists) activity.audioCacheService.setDownloaded(cacheKey, true);
+											boolean localFileExists = downloadToSDCard && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getPath(url)).exists();
+											if (localFileExists) activity.audioCacheService.setInCache(cacheKey, true);
 											else activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
 											stateChanged = true;
 										}
@@ -3258,7 +3243,7 @@ public class Audio26564
 					// blink the current time to let user know that the music is paused
 					if (audioService != null)
 					{
-						if ((isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						if ((isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
 						{
 							if (blinkTimer != null) blinkTimer.start();
 						}
@@ -3459,7 +3444,7 @@ public class Audio26564
 				}
 				else if (audioService != null)
 				{
-					if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+					if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) &&
 						!statusText.equals(getString(R.string.no_track)))
 					{

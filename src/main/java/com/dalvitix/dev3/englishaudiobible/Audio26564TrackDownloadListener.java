@@ -1,16 +1,16 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio26564TrackDownloadListener implements TrackInfoLoader.ResultListener {
   final Audio26564 outer;
   final AudioItem item;
 
-  TrackInfoResultListener(Audio26564 outer, AudioItem item) {
+  Audio26564TrackDownloadListener(Audio26564 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
 
   @Override
-  public final void onResult(TrackResult result) {
+  public final void onResult(TrackMetadata2 result) {
     outer.showTrackInfo(item, result);
   }
 

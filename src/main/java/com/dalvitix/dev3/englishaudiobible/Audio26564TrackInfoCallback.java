@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class MetadataShowListener implements MetadataCallback {
+final class Audio26564TrackInfoCallback implements MetadataCallback {
     final Audio26564 outer;
     final AudioItem item;
 
-    MetadataShowListener(Audio26564 outer, AudioItem item) {
+    Audio26564TrackInfoCallback(Audio26564 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
     }
@@ -12,7 +12,9 @@ final class MetadataShowListener implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata md) {
       outer.removeDialog(3);
-      outer.setMetadataListener();
+      // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+      outer.trackInfoTask = null;
+      outer.gettingTrackInfoItem = null;
       outer.trackInfoTitle = item.title;
       // Null metadata still shows the dialog, with blank artist, album and year.
       if (md != null) {
@@ -27,10 +29,7 @@ final class MetadataShowListener implements MetadataCallback {
       }
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      // Fields are all set before setupTrackInfoDialog and showDialog(2); keep that order.
-      outer.setupTrackInfoDialog();
       outer.showingTrackInfo = true;
-      outer.unsetMetadataListener();
       outer.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable implements Runnable {
+final class Audio26564TrackInfoFailedTask implements Runnable {
     final Audio26564 outer;
 
-    TrackInfoToastRunnable(Audio26564 outer) {
+    Audio26564TrackInfoFailedTask(Audio26564 outer) {
       this.outer = outer;
     }
 

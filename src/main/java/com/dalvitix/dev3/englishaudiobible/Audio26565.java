@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio26565 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.TrackClickListener, PlaylistAdapter.AudioItemLongClickListener,
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
 		ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback
 {
 	//--------------------------------------------------
@@ -159,7 +159,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	 */
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheJob pendingCacheJob;
+	private TrackInfoLoader pendingCacheJob;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
@@ -180,13 +180,13 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     }
     
 	@Override
-	protected final boolean hasNavigationDrawer()
+	protected final boolean isRootActivity()
 	{
 		return false;
 	}
 
 	@Override
-    protected final String getAnalyticsCategory() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
     
     @Override
 	protected final String getActivityTitle()
@@ -205,7 +205,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     {
         super.onCreate(savedState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio26565_activity_title);
+        setActivityTitle(R.string.Audio26565_activity_title);
 
         // With View.NO_ID, the inflated root keeps the id from its own layout. applyToolbarColors
         // looks it up by R.id.music_controls as a LinearLayout.
@@ -322,7 +322,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
         	}
@@ -347,7 +347,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
         
         // Show the content ad
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -368,11 +368,11 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     {
     	if (color == -1)
     	{
-    		int toolbarID = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    		int toolbarID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         	// With no toolbar theme attribute, the primary colour keeps its previous value.
         	if (toolbarID != 0)
         	{
-        		primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarID));
+        		primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarID));
         	}
     	}
     	else
@@ -381,10 +381,10 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     	}
     	// Secondary defaults to primary and is refined only when a toolbar theme exists.
     	secondaryColor = primaryColor;
-    	int toolbarID = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    	int toolbarID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     	if (toolbarID != 0)
     	{
-    		secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarID), primaryColor);
+    		secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarID), primaryColor);
     	}
         
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -435,7 +435,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int textColor)
+    protected final void applyColors(int backgroundColor, int textColor)
     {
     	// -1 leaves the control bar background untouched.
     	if (backgroundColor != -1)
@@ -464,7 +464,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     protected void onStart()
     {
     	super.onStart();
-    	playerType = PodcastPreferences.getPlayerType(this);
+    	playerType = PodcastPreferences.getDefaultPlayMode(this);
     	
     	// Bind to the audio service
     	if (!serviceBound && !serviceBindRequested)
@@ -475,6 +475,11 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 			playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
     	}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
     	
         // Register receiver for AudioService broadcasts
         if (audioServiceReceiver == null)
@@ -534,7 +539,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
         // Non-expandable playlists are built in onCreate and need nothing here.
         if (playlistExpandable)
         {
-        	AdManager.onRestart();
+        	AdManager.refresh();
         	PlaylistStatus status = Audio26565_PlaylistManager.getStatus(this);
 			// EXPANDED re-runs the expansion. SAVED reloads the file with a one-day limit of
 			// 86400000 ms.
@@ -571,11 +576,11 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    public final void refreshAd()
+    public final void refreshAds()
     {
-    	super.refreshAd();
+    	super.refreshAds();
     	LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-    	AdManager.showContentAd(this, adLayout);
+    	AdManager.loadAd(this, adLayout);
     }
     
     @Override
@@ -600,6 +605,8 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     		serviceBound = false;
     		serviceBindRequested = false;
     	}
+    	unbindService(cacheConnection);
+    	cacheBound = false;
 
         if (audioServiceReceiver != null)
         {
@@ -704,7 +711,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
         Audio26565_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26565_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26565_track_titles);
@@ -727,6 +734,24 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	 * On connect, the cache service is pointed at this activity's cache files. On disconnect, any
 	 * pending cache job is dropped.
 	 */
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask()
+	{
+		if (cacheService != null)
+		{
+			if (playlistLoadTask != null)
+			{
+				playlistLoadTask.cancel(true);
+			}
+			playlistLoadTask = new PlaylistLoadTask();
+			playlistLoadTask.activity = this;
+			playlistLoadTask.execute();
+		}
+	}
+
 	private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
@@ -735,8 +760,9 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
           	ServiceBinder binder = (ServiceBinder) service;
         	cacheService = (AudioCacheService) binder.serviceRef.get();
         	cacheBound = true;
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setPlaylistFilename("Audio26565_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadForMerge("Audio26565_cache.dat");
+			startPlaylistCacheTask();
         }
  
         @Override
@@ -760,7 +786,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     	// False while the cache service is not bound or the name is null or empty. Otherwise the
     	// local file must exist on disk.
     	return cacheService != null && localFileName != null && localFileName.length() > 0
-    			&& new File(cacheService.getLocalPath(localFileName)).exists();
+    			&& new File(localFileName).exists();
     }
 
     /**
@@ -798,7 +824,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     		if (playlist != null && activity.cacheService != null)
     		{
     			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-    			boolean cleanup = CacheSettings.isCleanupEnabled();
+    			boolean cleanup = CacheSettings.isAutoDownloadEnabled();
     			// With the audio service bound, both download state and playing state are
     			// reconciled. The branch below checks download state only.
     			if (activity.audioService != null)
@@ -813,21 +839,21 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String selection = audioItem.filename;
-							boolean currentItem = audioItem.matches(item);
+							String selection = audioItem.uri;
+							boolean currentItem = audioItem.isSameAs(item);
 							
-							if (activity.cacheService.contains(selection))
+							if (activity.cacheService.hasEntry(selection))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(selection);
+								CacheItem cacheItem = activity.cacheService.getItem(selection);
 								// A record marked downloaded keeps the mark only while caching is
 								// enabled and its local file exists. If either is missing, the
 								// mark is cleared.
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									// Unmark the item if its cached file is gone
-				    				if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.localFilename)))
+				    				if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 				    				{
-				    					activity.cacheService.setDownloaded(selection, false);
+				    					activity.cacheService.setInCache(selection, false);
 				    					changed = true;
 				    				}
 								}
@@ -836,9 +862,9 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 				    				// A record whose state is DOWNLOADED but whose flag is off
 				    				// gets the flag when the file is present, or drops to NONE
 				    				// when it isn't. Both outcomes count as a change.
-				    				if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.localFilename))
+				    				if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 				    				{
-				    					activity.cacheService.setDownloaded(selection, true);
+				    					activity.cacheService.setInCache(selection, true);
 				    				}
 				    				else
 				    				{
@@ -853,10 +879,10 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 								CacheItem.CacheState state = cacheItem.state;
 								if (cleanup && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable()
+									if (audioItem.isDownloadable()
 											&& !(audioItem.type.isLiveStream()))
 									{
-										activity.cacheService.download(audioItem.filename, false);
+										activity.cacheService.download(audioItem.uri, false);
 									}
 								}
 				    			else if ((state == CacheItem.CacheState.PLAYING
@@ -905,23 +931,23 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-    						String selection = item.filename;
-							if (activity.cacheService.contains(selection))
+    						String selection = item.uri;
+							if (activity.cacheService.hasEntry(selection))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(selection);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.cacheService.getItem(selection);
+								if (cacheItem.cached)
 								{
-				    				if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.localFilename)))
+				    				if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 				    				{
-				    					activity.cacheService.setDownloaded(selection, false);
+				    					activity.cacheService.setInCache(selection, false);
 				    					changed = true;
 				    				}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 				    			{
-				    				if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.localFilename))
+				    				if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 				    				{
-				    					activity.cacheService.setDownloaded(selection, true);
+				    					activity.cacheService.setInCache(selection, true);
 				    				}
 				    				else
 				    				{
@@ -969,6 +995,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 	
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null)
@@ -1021,7 +1048,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onTrackClicked(int trackIndex)
     {
 		// Negative indexes are ignored.
 		if (trackIndex >= 0)
@@ -1042,7 +1069,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null)
 		{
 			// Select the track in the playlist
-			playlist.setPosition(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		// The item is fetched through the adapter, so trackIndex is a row position in the list.
@@ -1054,8 +1081,8 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 			// The service gets the playlist before the play intent, so the TRACK_INDEX extra
 			// refers to this list.
 			audioService.setPlaylist(playlist);
-			audioService.readyState = 0;
-			audioService.setResumeRequested(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1252,8 +1279,8 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 					
 					if (playlist != null)
 					{
-						preferencesEditor.putString("playerState", playlist.playerState.name());
-						preferencesEditor.putInt("currentTrack", playlist.getPosition());
+						preferencesEditor.putString("playerState", playlist.playbackState.name());
+						preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously on the calling thread.
 					preferencesEditor.commit();
@@ -1388,7 +1415,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 				String eventName = getEventName();
 	        	String label = getString(R.string.Audio26565_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio26565");
-				Analytics.trackEventDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				b = true;
 				break;
 			
@@ -1430,7 +1457,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 			{
 				String title = "";
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String description = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a description.
@@ -1439,16 +1466,16 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 						title = getString(R.string.listening_to, description);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (title.length() > 0)
 						{
 							title += " ";
 						}
-						title += audioItem.filename;
+						title += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.getPosition() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					title = buildNowPlayingText(playlist.getCurrentItem());
 				}
@@ -1492,7 +1519,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	 * onContextItemSelected treats an id of -1 as not a track.
 	 */
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
     	boolean validItem = playlist != null && playlist.isValidIndex(trackIndex);
         if (validItem)
@@ -1523,6 +1550,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
             {
                 menu.add(MENU_GROUP_SET_ALARM_SOUND, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, trackIndex, item, cacheService, audioService, isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex));
             if (shareAllowed)
             {
                 menu.add(MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
@@ -1655,15 +1683,15 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 									do
 									{
 										// Do not download live streams
-										if (!audioItem.isCacheable() || audioItem.type.isLiveStream())
+										if (!audioItem.isDownloadable() || audioItem.type.isLiveStream())
 										{
 											break;
 										}
 										
-										// Each PendingIntent gets a fresh request code. With flags
-										// 0, getService returns an existing PendingIntent whose
+										// Each PendingIntent gets a fresh request code. Without
+										// FLAG_UPDATE_CURRENT, getService returns an existing PendingIntent whose
 										// intent matches and keeps its old extras.
-										int playRequestCode = IdGenerator.nextId();
+										int playRequestCode = RequestCodes.next();
 										Playlist trackPlaylist = playlist;
 										String title = audioItem.title;
 										
@@ -1683,9 +1711,9 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 										// A PendingIntent that loads this playlist's file travels
 										// inside the play intent.
 										Intent tracklistLoadIntent = Audio26565_PlaylistManager.createLoadIntent(this, "Audio26565_playlist.json");
-										PendingIntent tracklistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), tracklistLoadIntent, 0);
+										PendingIntent tracklistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), tracklistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
 										playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", tracklistLoadPendingIntent);
-										PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+										PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 										if (playPendingIntent != null)
 										{
 											final boolean playWhenDownloaded = true;
@@ -1696,13 +1724,13 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 											// true.
 											if (cacheService != null)
 											{
-												cacheService.download(audioItem.filename, false, displayToast, playPendingIntent);
+												cacheService.startDownload(audioItem.uri, false, displayToast, playPendingIntent);
 											}
 											else
 											{
 												// Cache service not available, use intent
 												Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-												downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.filename);
+												downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 												downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", playWhenDownloaded);
 												downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
 												startService(downloadIntent);
@@ -1730,7 +1758,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 									do
 									{
 										// Do not download live streams
-										if (!audioItem.isCacheable() || audioItem.type.isLiveStream())
+										if (!audioItem.isDownloadable() || audioItem.type.isLiveStream())
 										{
 											break;
 										}
@@ -1738,13 +1766,13 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 										final boolean playWhenDownloaded = false;
 										if (cacheService != null)
 										{
-											cacheService.download(audioItem.filename, playWhenDownloaded);
+											cacheService.download(audioItem.uri, playWhenDownloaded);
 										}
 										else
 										{
 											// Cache service not available, use intent
 											Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.filename);
+											downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 											downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", playWhenDownloaded);
 											startService(downloadIntent);
 										}
@@ -1759,7 +1787,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 								AudioItem audioItem = playlist.getItem(trackIndex);
 								if (audioItem != null)
 								{
-									cacheService.cancelDownload(audioItem.filename);
+									cacheService.cancelDownload(audioItem.uri);
 								}
 							}
 							break;
@@ -1787,10 +1815,10 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 							// playlist; requests for other rows are ignored.
 							if (audioService != null && playlist != null
 									&& isPlaylistPlaying()
-									&& playlist.isCurrent(trackIndex))
+									&& playlist.isCurrentIndex(trackIndex))
 							{
-								audioService.readyState = 0;
-								audioService.setResumeRequested(false);
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 							break;
@@ -1798,10 +1826,10 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 						case MENU_GROUP_STOP:
 							if (audioService != null && playlist != null
 									&& isPlaylistPlaying()
-									&& playlist.isCurrent(trackIndex))
+									&& playlist.isCurrentIndex(trackIndex))
 							{
-								audioService.readyState = 0;
-								audioService.setResumeRequested(false);
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
 							break;
@@ -1814,21 +1842,21 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 								// The current playing track is rewound and its saved position
 								// cleared. Any other track only has its saved position cleared,
 								// which needs the cache service.
-								if (isPlaylistPlaying && playlist.isCurrent(trackIndex))
+								if (isPlaylistPlaying && playlist.isCurrentIndex(trackIndex))
 								{
-									audioService.readyState = 0;
-									audioService.setResumeRequested(false);
+									audioService.startPosition = 0;
+									audioService.setAutoResume(false);
 									audioService.seekTo(0);
 									if (cacheService != null)
 									{
 										// Reset clears the saved position
-										cacheService.setPosition(playlist.getFilename(trackIndex), 0);
+										cacheService.setProgress(playlist.getUri(trackIndex), 0);
 									}
 									reset = true;
 								}
 								else if (cacheService != null)
 								{
-									cacheService.setPosition(playlist.getFilename(trackIndex), 0);
+									cacheService.setProgress(playlist.getUri(trackIndex), 0);
 									reset = true;
 								}
 								if (reset)
@@ -1852,13 +1880,13 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 									// service is not bound.
 									if (cacheService != null)
 									{
-										cacheService.delete(audioItem.filename);
+										cacheService.deleteCachedFile(audioItem.uri);
 									}
 									else
 									{
 										// Cache service not available, use intent
 										Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-										deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.filename);
+										deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 										startService(deleteIntent);
 									}
 								}
@@ -1962,12 +1990,12 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this)
-        .setMessage(message)
+		new c.a(this)
+        .b(message)
         .a(clickListener)
         .b(clickListener)
-        .setOnCancelListener(cancelListener)
-        .create()
+        .a(cancelListener)
+        .a()
         .show();
 	}
 
@@ -2076,7 +2104,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	 * Called from task listeners. The dialog work is posted to handler, which belongs to the main
 	 * thread because it was created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result)
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 result)
 	{
 		// Cleared first, so a later cancel of the progress dialog finds no task to cancel.
 		trackInfoTask = null;
@@ -2089,9 +2117,9 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 				public final void run()
 				{
 					Audio26565.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// TrackResult.empty() also arrives here for a stream whose filename matches
+					// TrackMetadata2.empty() also arrives here for a stream whose filename matches
 					// lastBadHtml.
-					if (result == null || result == TrackResult.empty())
+					if (result == null || result == TrackMetadata2.empty())
 					{
 						// No stream metadata: show the playlist title only
 						trackInfoTitle = item.title;
@@ -2126,13 +2154,13 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					Audio26565.this.showDialog(DIALOG_TRACK_INFO);
 					// Only the analytics label depends on this check.
-					if (Audio26565.this.isNewHtml(item.filename))
+					if (Audio26565.this.isNewHtml(item.uri))
 					{
-						Analytics.trackEventDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else
 					{
-						Analytics.trackEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2165,9 +2193,9 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final Dialog theDialog = new AlertDialog.Builder(this)
-                .setTitle(R.string.track_info_dialog_title)
-                .setView(trackInfoView)
+                final Dialog theDialog = new c.a(this)
+                .a(R.string.track_info_dialog_title)
+                .a(trackInfoView)
 				.a(new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -2178,7 +2206,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 					    showingTrackInfo = false;
 					}
                 })
-				.setOnCancelListener(new DialogInterface.OnCancelListener()
+				.a(new DialogInterface.OnCancelListener()
     			{
 					@Override
 					public final void onCancel(DialogInterface di)
@@ -2186,7 +2214,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 					    showingTrackInfo = false;
 					}
     			})
-                .create();
+                .a();
 				dialog = theDialog;
                 break;
             }
@@ -2461,73 +2489,27 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 		    		if (requestedItem.type.isLiveStream())
 		    		{
 		    			// Shoutcast metadata
-		                if (isNewHtml(requestedItem.filename))
+		                if (isNewHtml(requestedItem.uri))
 		                {
 		                    // The task is kept in trackInfoTask so onDestroy and a cancelled
 		                    // progress dialog can stop it.
 		                    pendingItem = requestedItem;
-		                    TrackResultListener listener = new TrackResultListener()
-			        		{
-			        			public void onComplete(final AudioItem item, final TrackResult result)
-			        			{
-			        				showTrackInfo(item, result);
-			                    }
-			        		};
+		                    TrackInfoLoader.ResultListener listener = new Audio26565TrackDownloadListener(this, requestedItem);
 		                	MetadataFetchTask task = new MetadataFetchTask(listener);
 		                	trackInfoTask = task;
-		                	task.execute(requestedItem.filename);
+		                	task.execute(requestedItem.uri);
 		                }
 		                else
 		                {
 		                    // Use previous result
-		                	showTrackInfo(requestedItem, TrackResult.empty());
+		                	showTrackInfo(requestedItem, TrackMetadata2.empty());
 		                }
 		                return;
 		    		}
 
 	    			// Mp3 metadata
     				pendingItem = requestedItem;
-    				AssetInfoListener listener = new AssetInfoListener()
-	        		{
-	        			public void onComplete(final AudioItem item, final TrackResult result)
-	        			{
-	        				trackInfoTask = null;
-	        				pendingItem = null;
-	        				final AudioItem item2 = item;
-							final TrackResult result2 = result;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-					    				removeDialog(DIALOG_GETTING_TRACK_INFO);
-					    				showingTrackInfo = true;
-					    				
-					    				if (result2 != null && result2.getSongTitle().length() > 0)
-					    				{
-					    					String newline = System.getProperty("line.separator");
-					    					trackInfoTitle = item2.title + newline + newline
-					    							+ result2.getSongTitle();
-					    				}
-					    				else
-					    				{
-					    					trackInfoTitle = item2.title;
-					    				}
-					    				trackInfoShoutcast = "";
-					    				trackInfoArtist = item2.artist;
-					    				trackInfoAlbum = item2.album;
-					    				trackInfoYear = item2.year;
-					    				trackInfoDescription = item2.description;
-					    				trackInfoScrollY = 0;
-					    				Audio26565.this.showDialog(DIALOG_TRACK_INFO);
-								    	Analytics.trackEventDetail("Audio", "Show Track Info", "ID3 Tags");
-								    }
-								});
-							}
-	        			}
-	        		};
+    				MetadataCallback listener = new Audio26565TrackInfoCallback(this, requestedItem);
 	    			// An asset's path is folder + "/" + filename when the playlist has a folder,
 	    			// for example "f/a.mp3".
 	    			if (requestedItem.isAsset())
@@ -2536,7 +2518,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	    				trackInfoTask = task;
 	    				try
 	    				{
-	    					String filename = requestedItem.filename;
+	    					String filename = requestedItem.uri;
 		    				String folder = playlist.folder;
 		    				if (folder != null && !"".equals(folder))
 		    				{
@@ -2572,7 +2554,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 		    		    				trackInfoScrollY = 0;
 		    		    				showingTrackInfo = true;
 	    		    					Audio26565.this.showDialog(DIALOG_TRACK_INFO);
-		    		    		    	Analytics.trackEventDetail("Audio", "Show Track Info", "File Description");
+		    		    		    	Analytics.trackEvent("Audio", "Show Track Info", "File Description");
 		    						}
 		    					});
                 			}
@@ -2582,7 +2564,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	    			{
 	    				RemoteInfoTask task = new RemoteInfoTask(listener);
 	    				trackInfoTask = task;
-		             	task.execute(requestedItem.filename);
+		             	task.execute(requestedItem.uri);
 	    			}
                 }
                 else
@@ -2591,16 +2573,9 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
                 	// rather than done inside onPrepareDialog.
                 	if (handler != null)
                 	{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-			                	removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio26565TrackInfoFailedTask(this));
                 	}
-					Analytics.trackEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -2788,13 +2763,13 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 	    		// Append the link of a remote item
-	    		if (item.isUrl())
+	    		if (item.isRemote())
 	    		{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += item.filename;
+					title += item.uri;
 	    		}
 	    	}
 	    	else
@@ -2802,10 +2777,10 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	    		// With no title, the filename alone is used, without the parenthesised details or
 	    		// the URL suffix.
 	    		title = "";
-	    		String filename = item.filename;
+	    		String filename = item.uri;
 	    		if (filename != null && filename.length() > 0)
 	    		{
-		    		title = item.filename;
+		    		title = item.uri;
 	    		}
 	    	}
 		}
@@ -2824,10 +2799,10 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
             	if (audioService != null)
             	{
 					audioService.setPlaylist(playlist);
-					audioService.readyState = 0;
+					audioService.startPosition = 0;
 					Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, the service is asked for track 0.
-					audioIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null ? playlist.getPosition(): 0));
+					audioIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex(): 0));
 					audioIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				
 					startService(audioIntent);
@@ -3040,7 +3015,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	            }
 	            else
 	            {
-	            	if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+	            	if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
             				&& statusText != null
             				&& !(statusText.equals(getString(R.string.no_track))))
 		    		{
@@ -3088,11 +3063,11 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-    			Playlist.ensureInitialized();
+    			Playlist.prepare();
     			// The check is against this.playlist, not the parameter. When the service already
     			// holds the activity's current playlist, position matching is skipped and only the
     			// player state below is copied.
-    			if (!audioServicePlaylist.isSame(this.playlist))
+    			if (!audioServicePlaylist.isSameAs(this.playlist))
     			{
     				// A service playlist that is neither the same nor a match holds other content.
     				// The method returns without handing anything to the service, so the service
@@ -3104,7 +3079,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     				// The service's position is trusted only while the item at that position is
     				// still the service's current item. Otherwise the current item is searched for
     				// in the new playlist.
-    				int servicePlaylistPos = audioServicePlaylist.getPosition();
+    				int servicePlaylistPos = audioServicePlaylist.getCurrentIndex();
     				
     				// If the current tracks do not match, find the playing item in the new playlist
     	    		if (servicePlaylistPos == -1
@@ -3119,7 +3094,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 		        			if (servicePlaylistPos == -1)
 		        			{
 		        				// Compare filenames
-		        				servicePlaylistPos = playlist.indexOfFilename(item.filename);
+		        				servicePlaylistPos = playlist.indexOfUri(item.uri);
 		        			}
 	        			}
     	    			else
@@ -3131,17 +3106,17 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	        		// was.
 	        		if (playlist.isValidIndex(servicePlaylistPos))
 	        		{
-	        			playlist.setPosition(servicePlaylistPos);
+	        			playlist.setCurrentIndex(servicePlaylistPos);
 	        		}
     			}
 				// Copied even when no repositioning happened, so the new playlist carries the
 				// service's playback state. savePlaybackState persists it.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			// Reached whenever the early return above was not taken, including when the service
 			// had no playlist at all.
 			audioService.setPlaylist(playlist);
-			audioService.readyState = 0;
+			audioService.startPosition = 0;
 		}
     }
     
@@ -3186,13 +3161,13 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 					if (isPlaylistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.readyState = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					// If the refreshed playlist is the one paused in the service, the current time
 					// starts blinking, as in onServiceConnected.
 					if (audioService != null && isPlaylistPlaying()
-		        			&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+		        			&& audioService.getState() == AudioService.PlaybackState.Paused)
 		        		{
 							if (blinkTimer != null)
 							{
@@ -3232,7 +3207,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 					if (isPlaylistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.readyState = 0;
+						audioService.startPosition = 0;
 					}
 				}
  				// Runs whether or not the manager returned a playlist, so the refresh animation
@@ -3335,7 +3310,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 			refreshPlayerUi();
 			
 			// A service already paused on this playlist makes the current time blink.
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				// Blink
 				if (blinkTimer != null)
@@ -3358,8 +3333,8 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	    			{
 	    				// Use the service's copy of the same playlist
 	    				playlist = audioServicePlaylist;
-	    				audioService.readyState = 0;
-	    				audioService.setResumeRequested(false);
+	    				audioService.startPosition = 0;
+	    				audioService.setAutoResume(false);
 	    				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	    				if (adapter != null)
 	    				{
@@ -3371,8 +3346,8 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	    		{
 	    			// Service playlist is null or empty
 	        		audioService.setPlaylist(playlist);
-	        		audioService.readyState = 0;
-	        		audioService.setResumeRequested(false);
+	        		audioService.startPosition = 0;
+	        		audioService.setAutoResume(false);
 	    		}
 	    		// A requested auto-play or pending start runs once here when the service connects
 	    		// after the playlist exists. refreshPlaylistView covers the opposite order.
@@ -3481,7 +3456,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	    	if (audioService != null && isPlaylistPlaying())
 	        {
     			seekBar.setEnabled(true);
-	        	if (audioService.isPrepared())
+	        	if (audioService.hasTrack())
 	        	{
 	        		// The seek bar range is the track duration, so progress and seek positions
 	        		// share the unit the service reports.
@@ -3661,7 +3636,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
                     
                 case ALL_TRACKS:
 	                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    			imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+	    			imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 	    			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 	    			break;
 

@@ -2,9 +2,9 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-	final class Audio26565$19 implements Runnable {
+	final class Audio26565TrackInfoFailedTask implements Runnable {
 
-		Audio26565$19(Audio26565 context) {
+		Audio26565TrackInfoFailedTask(Audio26565 context) {
 			activity = context;
 		}
 

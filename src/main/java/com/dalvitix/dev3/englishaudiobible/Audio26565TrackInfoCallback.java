@@ -1,9 +1,9 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 // Shows the track info once the metadata has been read.
-	final class Audio26565$17 implements MetadataCallback {
+	final class Audio26565TrackInfoCallback implements MetadataCallback {
 
-		Audio26565$17(Audio26565 context, AudioItem itm) {
+		Audio26565TrackInfoCallback(Audio26565 context, AudioItem itm) {
 			item = itm;
 			activity = context;
 		}
@@ -14,7 +14,9 @@ package com.dalvitix.dev3.englishaudiobible;
 		@Override
 		public final void onMetadata(TrackMetadata metadata) {
 			activity.removeDialog(3);
-			Audio26565.access$4500(activity);
+			// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+			activity.trackInfoTask = null;
+			activity.pendingItem = null;
 
 			activity.trackInfoTitle = item.title;
 
@@ -33,14 +35,12 @@ package com.dalvitix.dev3.englishaudiobible;
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
 
-			Audio26565.access$4300(activity);
 
 			activity.showingTrackInfo = true;
 
-			Audio26565.access$4700(activity);
 
 			activity.showDialog(2);
-			Analytics.logEvent("Audio",
+			Analytics.trackEvent("Audio",
 					"Show Track Info", "MediaMetadata");		
 		}
 	}

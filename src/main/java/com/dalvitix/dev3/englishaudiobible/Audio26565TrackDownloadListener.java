@@ -1,9 +1,9 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 // Receives the track info lookup result for an audio item.
-	final class Audio26565$16 implements TrackInfoLoader.ResultListener {
+	final class Audio26565TrackDownloadListener implements TrackInfoLoader.ResultListener {
 		
-		Audio26565$16(Audio26565 context, AudioItem itm) {
+		Audio26565TrackDownloadListener(Audio26565 context, AudioItem itm) {
 			item = itm;
 			activity = context;
 		}
@@ -13,8 +13,8 @@ package com.dalvitix.dev3.englishaudiobible;
 
 		// Called with the lookup result.
 		@Override
-		public final void onResult(TrackResult result) {
-			Audio26565.access$2900(activity, item, result);
+		public final void onResult(TrackMetadata2 result) {
+			activity.showTrackInfo(item, result);
 		}
 		
 		// Keeps the response text for error codes -3 and -1.

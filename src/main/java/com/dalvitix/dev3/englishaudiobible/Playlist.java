@@ -49,20 +49,22 @@ public class Playlist {
     /** Asset folder that bundled tracks' uris are relative to. */
     public String folder;
     /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
-    public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
-            basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat, composer,
-            copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug,
-            description, descriptionDir, descriptions, descriptionsDir, directoryOnDisk,
-            downloadMedia, expansionEnabled, extension, extra, extras, fileDirectory, fileExtension,
-            fileName, fileNames, fileType, filenameOfPlaylist, files, filesDir, genre, iconUrl,
-            image, imageDir, imageName, imagePath, imageUrl, lastUpdated, link, localDirectory,
-            localFiles, locale, location, mediaType, metadata, mirrorFolder, mode, mp3Base,
-            namePrefix, nameSuffix, options, ownerId, playlistFilename, playlistImagePath, prefix,
-            properties, remoteDirectory, resumeTrackId, settings, source, startRow, stateDir,
-            streamBase, subtitle, suffix, summary, textDir, thumbUrl, titleDir, titlePrefix, titles,
-            titlesDir, tocDirectory, tocFilename, trackNumberFormat, trackTemplate,
-            trackTitlePrefix, trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes,
-            trackUrlPrefix, type, typeDir, url, urlPrefix, urlSuffix, voice, year;
+    public String aacBase, album, albumArtAttributions, albumArtFilenames, albumArtFiles,
+            artStorageUrlOverride, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+            audioUri, basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat,
+            composer, copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date,
+            debug, defaultMediaType, description, descriptionDir, descriptions, descriptionsDir,
+            directoryOnDisk, downloadMedia, expansionEnabled, extension, extra, extras,
+            fileDirectory, fileExtension, fileName, fileNames, fileType, filenameOfPlaylist, files,
+            filesDir, genre, iconUrl, image, imageBase, imageDir, imageName, imagePath, imageUri,
+            imageUrl, lastUpdated, link, localDirectory, localFiles, locale, location, mediaType,
+            metadata, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options, ownerId,
+            pageUri, playlistFilename, playlistImagePath, prefix, properties, remoteDirectory,
+            resumeTrackId, settings, sortOrder, source, sourceUri, startRow, stateDir, streamBase,
+            subtitle, suffix, summary, textDir, thumbUrl, thumbnail, timestamp, titleDir,
+            titlePrefix, titles, titlesDir, tocDirectory, tocFilename, trackNumberFormat,
+            trackTemplate, trackTitlePrefix, trackTitleSuffix, trackTypeDir, trackTypeLabel,
+            trackTypes, trackUrlPrefix, type, typeDir, url, urlPrefix, urlSuffix, voice, year;
     public long playlistCreatedOn;
     public int chunkSize, currentPosition, durationDays, frequencyDays, numberOfFiles,
             resumePosition;
@@ -275,18 +277,20 @@ public class Playlist {
         public String version;
         public String publisher;
         /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
-        public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
-                basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat, composer,
-                copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug,
-                description, descriptionDir, descriptions, descriptionsDir, directoryOnDisk,
-                downloadMedia, expansionEnabled, extension, extra, extras, fileDirectory,
-                fileExtension, fileName, fileNames, fileType, filenameOfPlaylist, files, filesDir,
-                genre, iconUrl, image, imageDir, imageName, imagePath, imageUrl, lastUpdated, link,
-                localDirectory, localFiles, locale, location, mediaType, metadata, mirrorFolder,
-                mode, mp3Base, namePrefix, nameSuffix, options, ownerId, playlistFilename,
-                playlistImagePath, prefix, properties, remoteDirectory, resumeTrackId, settings,
-                source, startRow, stateDir, streamBase, subtitle, suffix, summary, textDir,
-                thumbUrl, titleDir, titlePrefix, titles, titlesDir, tocDirectory, tocFilename,
+        public String aacBase, album, albumArtAttributions, albumArtFilenames, albumArtFiles,
+                artStorageUrlOverride, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+                audioUri, basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat,
+                composer, copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date,
+                debug, defaultMediaType, description, descriptionDir, descriptions, descriptionsDir,
+                directoryOnDisk, downloadMedia, expansionEnabled, extension, extra, extras,
+                fileDirectory, fileExtension, fileName, fileNames, fileType, filenameOfPlaylist,
+                files, filesDir, genre, iconUrl, image, imageBase, imageDir, imageName, imagePath,
+                imageUri, imageUrl, lastUpdated, link, localDirectory, localFiles, locale, location,
+                mediaType, metadata, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options,
+                ownerId, pageUri, playlistFilename, playlistImagePath, prefix, properties,
+                remoteDirectory, resumeTrackId, settings, sortOrder, source, sourceUri, startRow,
+                stateDir, streamBase, subtitle, suffix, summary, textDir, thumbUrl, thumbnail,
+                timestamp, titleDir, titlePrefix, titles, titlesDir, tocDirectory, tocFilename,
                 trackNumberFormat, trackTemplate, trackTitlePrefix, trackTitleSuffix, trackTypeDir,
                 trackTypeLabel, trackTypes, trackUrlPrefix, type, typeDir, url, urlPrefix,
                 urlSuffix, voice, year;
@@ -443,10 +447,15 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.aacBase = aacBase;
             playlist.album = album;
+            playlist.albumArtAttributions = albumArtAttributions;
+            playlist.albumArtFilenames = albumArtFilenames;
+            playlist.albumArtFiles = albumArtFiles;
+            playlist.artStorageUrlOverride = artStorageUrlOverride;
             playlist.artist = artist;
             playlist.artwork = artwork;
             playlist.artworkUrl = artworkUrl;
             playlist.assetFileDescriptorFilename = assetFileDescriptorFilename;
+            playlist.audioUri = audioUri;
             playlist.basePath = basePath;
             playlist.baseUrl = baseUrl;
             playlist.begin = begin;
@@ -465,6 +474,7 @@ public class Playlist {
             playlist.dataFolder = dataFolder;
             playlist.date = date;
             playlist.debug = debug;
+            playlist.defaultMediaType = defaultMediaType;
             playlist.description = description;
             playlist.descriptionDir = descriptionDir;
             playlist.descriptions = descriptions;
@@ -488,9 +498,11 @@ public class Playlist {
             playlist.genre = genre;
             playlist.iconUrl = iconUrl;
             playlist.image = image;
+            playlist.imageBase = imageBase;
             playlist.imageDir = imageDir;
             playlist.imageName = imageName;
             playlist.imagePath = imagePath;
+            playlist.imageUri = imageUri;
             playlist.imageUrl = imageUrl;
             playlist.lastUpdated = lastUpdated;
             playlist.link = link;
@@ -508,6 +520,7 @@ public class Playlist {
             playlist.numberOfFiles = numberOfFiles;
             playlist.options = options;
             playlist.ownerId = ownerId;
+            playlist.pageUri = pageUri;
             playlist.playlistCreatedOn = playlistCreatedOn;
             playlist.playlistFilename = playlistFilename;
             playlist.playlistImagePath = playlistImagePath;
@@ -517,7 +530,9 @@ public class Playlist {
             playlist.resumePosition = resumePosition;
             playlist.resumeTrackId = resumeTrackId;
             playlist.settings = settings;
+            playlist.sortOrder = sortOrder;
             playlist.source = source;
+            playlist.sourceUri = sourceUri;
             playlist.startRow = startRow;
             playlist.stateDir = stateDir;
             playlist.streamBase = streamBase;
@@ -526,6 +541,8 @@ public class Playlist {
             playlist.summary = summary;
             playlist.textDir = textDir;
             playlist.thumbUrl = thumbUrl;
+            playlist.thumbnail = thumbnail;
+            playlist.timestamp = timestamp;
             playlist.titleDir = titleDir;
             playlist.titlePrefix = titlePrefix;
             playlist.titles = titles;

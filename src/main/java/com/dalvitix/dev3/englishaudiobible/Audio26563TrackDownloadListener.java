@@ -1,0 +1,30 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+  /**
+   * Bound to one item at construction, so a late result still refers to the item it was requested
+   * for.
+   */
+  final class Audio26563TrackDownloadListener implements TrackInfoLoader.ResultListener {
+
+    final Audio26563 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResult(TrackMetadata2 trackresult) {
+      this$0.showTrackInfo(val$item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+      // the text is only kept for these two result codes
+      if (i == -3 || i == -1) {
+        // Each later error with one of these codes overwrites this.
+        this$0.lastBadHtml = s;
+      }
+    }
+
+    Audio26563TrackDownloadListener(Audio26563 audio26563, AudioItem audioitem) {
+      this$0 = audio26563;
+      val$item = audioitem;
+    }
+  }

@@ -67,18 +67,18 @@ public class Audio34199 extends AndromoActivity implements
 	private static AndromoActivity.ActivityHelper fallbackHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected boolean usesDefaultHelper() {
-		return fallbackHelper.usesHelper(this, "none");
+	protected boolean isHelperEnabled() {
+		return fallbackHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected boolean usesSeparateSettings() { return false; }
+	protected boolean isRootActivity() { return false; }
 
 	@Override
-	protected String getSectionName() { return "Audio"; }
+	protected String getActivityType() { return "Audio"; }
 
 	@Override
-	public String[] getActivityClassNames() {
+	public String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -88,7 +88,7 @@ public class Audio34199 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void setLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -108,7 +108,7 @@ public class Audio34199 extends AndromoActivity implements
 
 	private void applyThemeColors(int contentBarColor) {
 		if (contentBarColor == -1) {
-			int colorTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorTheme != 0) {
 				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
 			}
@@ -118,9 +118,9 @@ public class Audio34199 extends AndromoActivity implements
 		// The secondary color starts equal to the primary and is derived from the toolbar theme
 		// when one exists.
 		secondaryColor = primaryColor;
-		int colorTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (colorTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, colorTheme), primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -263,7 +263,7 @@ public class Audio34199 extends AndromoActivity implements
 		autoPlayPending = false;
 		// While the playlist manager service is running, no new load is started here. Its result
 		// arrives through PlaylistManagerReceiver.
-		if (Audio34199_PlaylistManager.isRunning(this)) {
+		if (Audio34199_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				// This branch is a fresh start with the manager already busy, so expandability is
 				// read from the resources. After a restore, the saved value from the bundle is
@@ -289,7 +289,7 @@ public class Audio34199 extends AndromoActivity implements
 				// This path must match the one used in requestPlaylistExpand, so both builders
 				// describe the same playlist.
 				builder.path = "Audio34199/playlist_254216_214224_34199";
-				builder = builder.fromResources(this,
+				builder = builder.addTracks(this,
 														R.array.Audio34199_track_files,
 														R.array.Audio34199_track_titles,
 														R.array.Audio34199_track_descriptions,
@@ -299,7 +299,7 @@ public class Audio34199 extends AndromoActivity implements
 				builder.repeatMode = getRepeatMode();
 				// The owner class name is stored on the playlist, so it can be tied back to this
 				// activity.
-				builder.ownerClass = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				updateTrackList();
 			}
@@ -318,7 +318,7 @@ public class Audio34199 extends AndromoActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// These guards keep a second bind from starting while one is pending. onStop resets both
 		// flags.
 		if (!serviceBound && !bindingInProgress) {
@@ -329,6 +329,11 @@ public class Audio34199 extends AndromoActivity implements
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		// Receivers are registered once per start and unregistered in onStop. A null field means
 		// no registration is active.
 		if (audioServiceReceiver == null) {
@@ -408,8 +413,8 @@ public class Audio34199 extends AndromoActivity implements
 	}
 
 	@Override
-	public void refreshAd() {
-		super.refreshAd();
+	public void refreshAds() {
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -417,7 +422,7 @@ public class Audio34199 extends AndromoActivity implements
 	protected void onStop() {
 		super.onStop();
 		// A save is skipped while the manager is still loading, saving or expanding.
-		if (playlistExpandable && !Audio34199_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio34199_PlaylistManager.isSavingOrExpanding(this)) {
 			requestPlaylistSave();
 		}
 		// Any running cache sync is cancelled, because it reads this activity's fields from a
@@ -431,6 +436,8 @@ public class Audio34199 extends AndromoActivity implements
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -517,10 +524,10 @@ public class Audio34199 extends AndromoActivity implements
 		builder.loadMode = LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlist = builder.build();
 		// hand the playlist to the manager for the expansion task to work on
-		Audio34199_PlaylistManager.setPlaylist(playlist);
+		Audio34199_PlaylistManager.setCurrentPlaylist(playlist);
 		expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34199_track_files);
 		expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34199_track_titles);
 		expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34199_track_descriptions);
@@ -533,7 +540,7 @@ public class Audio34199 extends AndromoActivity implements
 		startRefresh();
 	}
 
-	private volatile String lastInvalidInfoUrl;
+	volatile String lastInvalidInfoUrl;
 
 	private void updateTrackList() {
 		if (recyclerView == null) return;
@@ -550,6 +557,7 @@ public class Audio34199 extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 		// getPreferences is this activity's private file. It is separate from the mode settings
 		// kept in getPrefs().
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -568,7 +576,7 @@ public class Audio34199 extends AndromoActivity implements
 		// Autoplay starts only when the player is stopped, or paused on another playlist. It never
 		// interrupts this playlist's own paused track. The requested index is consumed either way.
 		if (autoPlayTrack >= 0) {
-			boolean ownPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean ownPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			startPlayback =	(audioService.isStopped())
 												|| (audioService.isPaused() && !ownPlaylist);
 
@@ -577,7 +585,7 @@ public class Audio34199 extends AndromoActivity implements
 			}
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean ownPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean ownPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			startPlayback =	(audioService.isStopped())
 												|| (audioService.isPaused() && !ownPlaylist);
 
@@ -597,7 +605,7 @@ public class Audio34199 extends AndromoActivity implements
 		playTrack(trackIndex);
 		getAnalyticsEvent();
 		getString(R.string.Audio34199_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio34199");
+		Analytics.trackEvent("Audio", "Play", "Audio34199");
 	}
 
 	private void playTrack(int trackIndex) {
@@ -617,8 +625,8 @@ public class Audio34199 extends AndromoActivity implements
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setUseCache(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
@@ -680,7 +688,7 @@ public class Audio34199 extends AndromoActivity implements
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The service playlist is reshuffled only when its order differs from ours. When
 				// both refer to the list shuffled just above, it is not shuffled a second time.
-				if (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -759,7 +767,7 @@ public class Audio34199 extends AndromoActivity implements
 				if (playlist != null) {
 					// Player state and current track are saved only when a playlist exists. The
 					// list position is always saved.
-					edit.putString("playerState", playlist.state.name());
+					edit.putString("playerState", playlist.playbackState.name());
 					edit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				edit.commit();
@@ -848,8 +856,8 @@ public class Audio34199 extends AndromoActivity implements
 				requestPlaylistExpand();
 				getAnalyticsEvent();
 				getString(R.string.Audio34199_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio34199");
-				Analytics.logInfoEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio34199");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				result = true;
 				break;
 			case R.id.goto_current_track:
@@ -951,14 +959,14 @@ public class Audio34199 extends AndromoActivity implements
 
 	private boolean isPlayingOwnPlaylist() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSamePlaylist(audioService.getPlaylist());
+			return playlist.isSameAs(audioService.getPlaylist());
 		} else {
 			return false;
 		}
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem != null) {
@@ -991,6 +999,7 @@ public class Audio34199 extends AndromoActivity implements
 							 Menu.NONE,
 							 R.string.audio_context_menu_alarm_sound);
 		}
+		PlaylistAdapter.addCacheMenuItems(menu, trackIndex, audioItem, audioCacheService, audioService, isPlayingOwnPlaylist() && playlist.isCurrentIndex(trackIndex));
 		if (shareMenuEnabled) {
 			menu.add(4,
 							 trackIndex,
@@ -1044,16 +1053,16 @@ public class Audio34199 extends AndromoActivity implements
 				playTrack(audioItemIndex);
 				getAnalyticsEvent();
 				getString(R.string.Audio34199_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio34199");
+				Analytics.trackEvent("Audio", "Play", "Audio34199");
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
 						// Pause, stop and restart act only on the service's current track of this
 						// playlist. Other rows are ignored.
 						if (playlist.isCurrentIndex(audioItemIndex)) {
-							audioService.startOffset = 0;
-							audioService.setUseCache(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1078,19 +1087,19 @@ public class Audio34199 extends AndromoActivity implements
 							if (newPlaylist != null) {
 								playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", newPlaylist.id);
 							}
-							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34199_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34199_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio34199_PlaylistManager.createLoadIntent(this, "Audio34199_playlist.json");
-							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-							PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+							PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (pendingPlay != null) {
 								// A bound cache service is called directly. Otherwise the download
 								// is started as a service intent that carries the same autoplay
 								// pending intent.
 								if (audioCacheService != null) {
-									audioCacheService.download(ai.uri,
+									audioCacheService.startDownload(ai.uri,
 																			false,
 																			true,
 																			pendingPlay);
@@ -1103,7 +1112,7 @@ public class Audio34199 extends AndromoActivity implements
 								}
 								getAnalyticsEvent();
 								getString(R.string.Audio34199_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio34199");
+								Analytics.trackEvent("Audio", "Play", "Audio34199");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1117,7 +1126,7 @@ public class Audio34199 extends AndromoActivity implements
 					if (ai != null) {
 						if (ai.isDownloadable() && !ai.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(ai.uri,
+								audioCacheService.download(ai.uri,
 																		false);
 							} else {
 								Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1144,7 +1153,7 @@ public class Audio34199 extends AndromoActivity implements
 					AudioItem ai = playlist.getItem(audioItemIndex);
 					if (ai != null) {
 						if (audioCacheService != null) {
-							 audioCacheService.delete(ai.uri);
+							 audioCacheService.deleteCachedFile(ai.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", ai.uri);
@@ -1155,10 +1164,10 @@ public class Audio34199 extends AndromoActivity implements
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(audioItemIndex)) {
-							audioService.startOffset = 0;
-							audioService.setUseCache(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1194,17 +1203,17 @@ public class Audio34199 extends AndromoActivity implements
 					boolean updateList = false;
 					// Restarting the current track of this playlist also seeks the player to 0.
 					// Any other track only has its cached position reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
-						audioService.startOffset = 0;
-						audioService.setUseCache(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(audioItemIndex),
+							audioCacheService.setProgress(playlist.getUri(audioItemIndex),
 																	0);
 						}
 						updateList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(audioItemIndex),
+						audioCacheService.setProgress(playlist.getUri(audioItemIndex),
 																0);
 						updateList = true;
 					}
@@ -1391,7 +1400,7 @@ public class Audio34199 extends AndromoActivity implements
 		return result;
 	}
 
-	private TrackInfoTask trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -1403,8 +1412,8 @@ public class Audio34199 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	private void showTrackInfo(final AudioItem audioItem,
-														 final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem,
+														 final TrackMetadata2 trackMetadata) {
 		trackInfoLoader = null;
 		pendingInfoItem = null;
 
@@ -1415,9 +1424,9 @@ public class Audio34199 extends AndromoActivity implements
 			{
 				public void run() {
 					removeDialog(3);
-					// Metadata that is the same reference as TrackMetadata.empty() is treated like
+					// Metadata that is the same reference as TrackMetadata2.empty() is treated like
 					// null. Only the item's own title is shown.
-					if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+					if (trackMetadata != null && trackMetadata != TrackMetadata2.empty()) {
 						String lineSep = System.getProperty("line.separator");
 						if (trackMetadata.getSongTitle().length() > 0) {
 							// A song title from the metadata is appended under the item title
@@ -1426,8 +1435,8 @@ public class Audio34199 extends AndromoActivity implements
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						// A streamStatus of 0 reads as offline. Any other value reads as online.
-						trackInfoShoutcast = getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+						// A status of 0 reads as offline. Any other value reads as online.
+						trackInfoShoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
 							getString(R.string.metadata_current_listeners,
 												trackMetadata.currentListeners,
 												trackMetadata.uniqueListeners) + lineSep +
@@ -1449,9 +1458,9 @@ public class Audio34199 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewTrackInfoUrl(audioItem.uri)) {
-						Analytics.logInfoEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logInfoEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1687,71 +1696,16 @@ public class Audio34199 extends AndromoActivity implements
 					final boolean newUrl = isNewTrackInfoUrl(audioItem.uri);
 					if (newUrl) {
 						pendingInfoItem = audioItem;
-						TrackInfoTask.TrackInfoCallback callback =
-							new TrackInfoTask.TrackInfoCallback()
-						{
-							@Override
-							public void done(TrackMetadata metadata, Exception e) {
-								trackInfoLoader = null;
-								pendingInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-											public void run() {
-												removeDialog(3);
-											}
-										});
-								}
-								if (e == null) {
-									showTrackInfo(audioItem, metadata);
-								} else {
-									if (BuildConfig.DEBUG) {
-										e.printStackTrace();
-									}
-									Toast.makeText(Audio34199.this,
-																 e.getLocalizedMessage(),
-																 Toast.LENGTH_LONG).show();
-									Analytics.logInfoEvent("Audio", "Show Track Info",
-															String.format("Error (Failed, %s)", e.getLocalizedMessage()));
-								}
-							}
-						};
+						TrackInfoLoader.ResultListener callback = new Audio34199TrackDownloadListener(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoLoader = task;
 						task.execute(audioItem.uri);
 					} else {
-						showTrackInfo(audioItem, TrackMetadata.empty());
+						showTrackInfo(audioItem, TrackMetadata2.empty());
 					}
 				} else {
 					pendingInfoItem = audioItem;
-					TrackInfoTask.TrackInfoCallback callback =
-						new TrackInfoTask.TrackInfoCallback()
-						{
-							@Override
-							public void done(final TrackMetadata metadata, final Exception e) {
-								trackInfoLoader = null;
-								pendingInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable()
-									{
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-								if (e == null) {
-									showTrackInfo(audioItem, metadata);
-								} else {
-									if (BuildConfig.DEBUG) {
-										e.printStackTrace();
-									}
-									Toast.makeText(Audio34199.this,
-																 e.getLocalizedMessage(),
-																 Toast.LENGTH_LONG).show();
-									Analytics.logInfoEvent("Audio", "Show Track Info",
-															String.format("Error (Failed, %s)", e.getLocalizedMessage()));
-								}
-							}
-						};
+					MetadataCallback callback = new Audio34199TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask t = new AssetInfoTask(callback);
 						trackInfoLoader = t;
@@ -1769,16 +1723,7 @@ public class Audio34199 extends AndromoActivity implements
 							trackInfoLoader = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable()
-									{
-										public void run() {
-											removeDialog(3);
-											Toast.makeText(Audio34199.this,
-																		 String.format(getString(R.string.error_unable_to_open_asset),
-																									 audioItem.title),
-																		 Toast.LENGTH_LONG).show();
-										}
-									});
+								handler.post(new Audio34199TrackInfoErrorTask(this, audioItem));
 							}
 						}
 					} else {
@@ -1791,17 +1736,9 @@ public class Audio34199 extends AndromoActivity implements
 				// No item was pending, for example after the dialog was restored without one, so
 				// the progress dialog is closed with an error.
 				if (handler != null) {
-					handler.post(new Runnable()
-						{
-							public void run() {
-								removeDialog(3);
-								Toast.makeText(Audio34199.this,
-															 R.string.error_unable_to_get_track_info,
-															 Toast.LENGTH_LONG).show();
-							}
-						});
+					handler.post(new Audio34199TrackInfoFailedTask(this));
 				}
-				Analytics.logInfoEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1963,7 +1900,7 @@ public class Audio34199 extends AndromoActivity implements
 		if (videoId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes from the playlist's current index, or 0 when there is no playlist.
 				playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1971,7 +1908,7 @@ public class Audio34199 extends AndromoActivity implements
 				startService(playIntent);
 				getAnalyticsEvent();
 				getString(R.string.Audio34199_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio34199");
+				Analytics.trackEvent("Audio", "Play", "Audio34199");
 			}
 		} else if (videoId == R.id.pause) {
 			if (audioService != null) {
@@ -2063,12 +2000,12 @@ public class Audio34199 extends AndromoActivity implements
 				// playlist other than this one. The && binds before the ||. A service with a null
 				// playlist still counts as notifiable.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					notifyServiceOfPlaylistLoad = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Audio34199_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio34199_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// The repeat and shuffle modes are reapplied from preferences because the
 					// loaded playlist may carry different ones.
@@ -2079,20 +2016,20 @@ public class Audio34199 extends AndromoActivity implements
 						boolean updateService = true;
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null) {
-							Playlist.isDebug();
-							if (!servicePlaylist.isEqualTo(playlist)) {
+							Playlist.prepare();
+							if (!servicePlaylist.matches(playlist)) {
 								// The service already holds a different instance of this same
 								// playlist. The loaded copy has no playback position, so it is
 								// rebuilt from the service. The service's own queue index is
 								// trusted only while it still points at the service's current
 								// item. Otherwise the current item is searched in the new list,
 								// first as an item and then by its uri.
-								if (servicePlaylist.isSamePlaylist(newPlaylist)) {
+								if (servicePlaylist.isSameAs(newPlaylist)) {
 									// playlists loaded from JSON don't have the playback position;
 									// restore it from the service's current track.
 									int queueIndex = servicePlaylist.getCurrentIndex();
 									int trackIndex = -1;
-									if (queueIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(queueIndex), audioService.getCurrentItem())) {
+									if (queueIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(queueIndex), audioService.getCurrentItem())) {
 										AudioItem audioItem = audioService.getCurrentItem();
 										if (audioItem != null) {
 											trackIndex = newPlaylist.indexOf(audioItem);
@@ -2120,12 +2057,12 @@ public class Audio34199 extends AndromoActivity implements
 								// The loaded playlist takes the service's playback state, so the
 								// list and the controls show the same Paused or Playing state as
 								// the player.
-								newPlaylist.state = audioService.getState();
+								newPlaylist.playbackState = audioService.getState();
 							}
 						}
 						if (updateService) {
 							audioService.setPlaylist(newPlaylist);
-							audioService.startOffset = 0;
+							audioService.startPosition = 0;
 						}
 					}
 					updateTrackList();
@@ -2136,7 +2073,7 @@ public class Audio34199 extends AndromoActivity implements
 					requestPlaylistSave();
 					if (notifyServiceOfPlaylistLoad) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null) {
@@ -2159,12 +2096,12 @@ public class Audio34199 extends AndromoActivity implements
 			} else if ("com.dalvitix.dev3.englishaudiobible.Audio34199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean notifyServiceOfPlaylistLoad = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					notifyServiceOfPlaylistLoad = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Audio34199_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio34199_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2173,16 +2110,16 @@ public class Audio34199 extends AndromoActivity implements
 						boolean updateService = true;
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null) {
-							Playlist.isDebug();
-							if (!servicePlaylist.isEqualTo(playlist)) {
+							Playlist.prepare();
+							if (!servicePlaylist.matches(playlist)) {
 								// This is the same position recovery as on PLAYLIST_LOADED. Keep
 								// the two branches in step when either one changes.
-								if (servicePlaylist.isSamePlaylist(newPlaylist)) {
+								if (servicePlaylist.isSameAs(newPlaylist)) {
 									// playlists loaded from JSON don't have the playback position;
 									// restore it from the service's current track.
 									int queueIndex = servicePlaylist.getCurrentIndex();
 									int trackIndex = -1;
-									if (queueIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(queueIndex), audioService.getCurrentItem())) {
+									if (queueIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(queueIndex), audioService.getCurrentItem())) {
 										AudioItem audioItem = audioService.getCurrentItem();
 										if (audioItem != null) {
 											trackIndex = newPlaylist.indexOf(audioItem);
@@ -2203,12 +2140,12 @@ public class Audio34199 extends AndromoActivity implements
 								}
 							}
 							if (updateService) {
-								newPlaylist.state = audioService.getState();
+								newPlaylist.playbackState = audioService.getState();
 							}
 						}
 						if (updateService) {
 							audioService.setPlaylist(newPlaylist);
-							audioService.startOffset = 0;
+							audioService.startPosition = 0;
 						}
 					}
 					updateTrackList();
@@ -2216,7 +2153,7 @@ public class Audio34199 extends AndromoActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (notifyServiceOfPlaylistLoad) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops here, whether or not a playlist was returned.
@@ -2440,10 +2377,10 @@ public class Audio34199 extends AndromoActivity implements
 					// both share one current index and state. An empty or missing one is replaced
 					// by ours. A different non-empty playlist is left untouched.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startOffset = 0;
-							audioService.setUseCache(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							PlaylistAdapter audioListAdapter = adapter != null ? (PlaylistAdapter) adapter : null;
 							if (audioListAdapter != null) {
@@ -2452,8 +2389,8 @@ public class Audio34199 extends AndromoActivity implements
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
-						audioService.setUseCache(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 					}
 					// An autoplay request waits for the service connection. It runs once and its
 					// flags are cleared, so a rebind does not replay it.
@@ -2483,8 +2420,9 @@ public class Audio34199 extends AndromoActivity implements
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// One cache file is shared by name and one belongs to this activity's playlist.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio34199_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio34199_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -2603,7 +2541,7 @@ public class Audio34199 extends AndromoActivity implements
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34199_playlist.json");
 		// The manager saves whatever playlist it holds, so the current one is set right before the
 		// service is started.
-		Audio34199_PlaylistManager.setPlaylist(playlist);
+		Audio34199_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2686,7 +2624,7 @@ public class Audio34199 extends AndromoActivity implements
 			switch (repeatPlaybackMode) {
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -2739,6 +2677,21 @@ public class Audio34199 extends AndromoActivity implements
 	private CacheSyncTask cacheSyncTask;
 
 	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * Reconciles cache records with files on disk and with the player's state. doInBackground
 	 * returns TRUE when rows need redrawing. activity must be set before execute, because it is
 	 * read without a null check.
@@ -2753,11 +2706,11 @@ public class Audio34199 extends AndromoActivity implements
 			if (playlist == null || activity.audioCacheService == null) {
 				return new Boolean(refreshList);
 			}
-			boolean cacheEnabled = CacheSettings.isEnabled();
-			boolean cachePreviews = CacheSettings.isQueueEnabled();
+			boolean cacheEnabled = CacheSettings.isCacheEnabled();
+			boolean cachePreviews = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean playingOwnPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean playingOwnPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// When another playlist plays, currentItem is a placeholder. Every use of
 				// isCurrentItem is also gated on playingOwnPlaylist.
 				AudioItem currentItem = playingOwnPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2768,30 +2721,30 @@ public class Audio34199 extends AndromoActivity implements
 						continue;
 					}
 					String audioUrl = audioItem.uri;
-					boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-					if (activity.audioCacheService.contains(audioUrl)) {
+					boolean isCurrentItem = audioItem.isSameAs(currentItem);
+					if (activity.audioCacheService.hasEntry(audioUrl)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 						// A cached entry loses its flag when caching is disabled or its file is
 						// missing on disk.
 						if (cacheItem.cached) {
 							boolean previewExists = false;
 						
-							if (cacheEnabled && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists()) {
+							if (cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(audioUrl))).exists()) {
 								previewExists = true;
 							}
 							if (!previewExists) {
-								activity.audioCacheService.setCached(audioUrl,
+								activity.audioCacheService.setInCache(audioUrl,
 																						 false);
 								refreshList = true;
 							}
 						} else if (cacheItem.state ==
 											 CacheItem.CacheState.DOWNLOADED) {
 							boolean fileExists = false;
-							if (cacheEnabled && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists()) {
+							if (cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(audioUrl))).exists()) {
 								fileExists = true;
 							}
 							if (fileExists) {
-								activity.audioCacheService.setCached(audioUrl,
+								activity.audioCacheService.setInCache(audioUrl,
 																						 true);
 							} else {
 								activity.audioCacheService.setState(audioUrl,
@@ -2805,7 +2758,7 @@ public class Audio34199 extends AndromoActivity implements
 						if (cachePreviews &&
 								state == CacheItem.CacheState.QUEUED) {
 							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-								activity.audioCacheService.queueDownload(audioItem.uri,
+								activity.audioCacheService.download(audioItem.uri,
 																						 false);
 							}
 						} else if (state == CacheItem.CacheState.PLAYING ||
@@ -2847,25 +2800,25 @@ public class Audio34199 extends AndromoActivity implements
 						continue;
 					}
 					String audioUrl = audioItem.uri;
-					if (activity.audioCacheService.contains(audioUrl)) {
+					if (activity.audioCacheService.hasEntry(audioUrl)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 						boolean fileExists = false;
 						if (cacheItem.cached) {
-							if (cacheEnabled && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists()) {
+							if (cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(audioUrl))).exists()) {
 								fileExists = true;
 							}
 							if (fileExists) {
 								continue;
 							}
-							activity.audioCacheService.setCached(audioUrl, false);
+							activity.audioCacheService.setInCache(audioUrl, false);
 							refreshList = true;
 						} else if (cacheItem.state ==
 											 CacheItem.CacheState.DOWNLOADED) {
-							if (cacheEnabled && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists()) {
+							if (cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(audioUrl))).exists()) {
 								fileExists = true;
 							}
 							if (fileExists) {
-								activity.audioCacheService.setCached(audioUrl, true);
+								activity.audioCacheService.setInCache(audioUrl, true);
 							} else {
 								activity.audioCacheService.setState(audioUrl,
 																						 CacheItem.CacheState.NONE);

@@ -1,12 +1,12 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34199$17 implements
+final class Audio34199TrackInfoCallback implements
     MetadataCallback {
 
     final Audio34199 audio;
     final AudioItem item;
 
-    Audio34199$17(Audio34199 paramAudio, AudioItem paramAudioItem) {
+    Audio34199TrackInfoCallback(Audio34199 paramAudio, AudioItem paramAudioItem) {
         this.audio = paramAudio;
         this.item = paramAudioItem;
     }
@@ -15,7 +15,7 @@ final class Audio34199$17 implements
     public final void onMetadata(TrackMetadata result) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.trackInfoLoader = null; audio.pendingInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (result != null) {
             audio.trackInfoArtist = result.artist;
@@ -30,10 +30,9 @@ final class Audio34199$17 implements
         // fill it.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateTrackInfoBackImage();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updateTrackInfo();
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

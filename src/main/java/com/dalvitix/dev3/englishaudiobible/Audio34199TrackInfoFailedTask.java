@@ -2,12 +2,12 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34199$19 implements
+final class Audio34199TrackInfoFailedTask implements
     Runnable {
 
     final Audio34199 audio;
 
-    Audio34199$19(Audio34199 paramAudio) {
+    Audio34199TrackInfoFailedTask(Audio34199 paramAudio) {
         this.audio = paramAudio;
     }
 

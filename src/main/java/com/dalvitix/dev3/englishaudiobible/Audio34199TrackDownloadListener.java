@@ -1,19 +1,19 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34199$16 implements
+final class Audio34199TrackDownloadListener implements
     TrackInfoLoader.ResultListener {
 
     final Audio34199 audio;
     final AudioItem item;
 
-    Audio34199$16(Audio34199 paramAudio, AudioItem paramAudioItem) {
+    Audio34199TrackDownloadListener(Audio34199 paramAudio, AudioItem paramAudioItem) {
         this.audio = paramAudio;
         this.item = paramAudioItem;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        audio.processTrackInfoResult(item, result);
+    public final void onResult(TrackMetadata2 result) {
+        audio.showTrackInfo(item, result);
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34199$18 implements
+final class Audio34199TrackInfoErrorTask implements
     Runnable {
 
     final Audio34199 audio;
     final AudioItem item;
 
-    Audio34199$18(Audio34199 paramAudio, AudioItem paramAudioItem) {
+    Audio34199TrackInfoErrorTask(Audio34199 paramAudio, AudioItem paramAudioItem) {
         this.audio = paramAudio;
         this.item = paramAudioItem;
     }
@@ -16,18 +16,16 @@ final class Audio34199$18 implements
         // This is used when metadata could not be read: only the item's title and description are
         // shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.updateTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateTrackInfoBackImage();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // The analytics label tells this fallback apart from the MediaMetadata path.
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -72,16 +72,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private static boolean defaultVisible = true;
 
     @Override
-    protected final boolean showsAds()
+    protected final boolean isHelperEnabled()
     {
-        return adPolicy.shouldShowAds(this, "none");
+        return adPolicy.isEnabled(this, "none");
     }
 
     /*
      * Returns the array of activity class names.
      */
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -108,7 +108,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Determines whether the app shows a Navigation Drawer.
      */
     @Override
-    protected final boolean hasNavigationDrawer()
+    protected final boolean isRootActivity()
     {
         return false;
     }
@@ -117,7 +117,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Returns the category to use for analytics.
      */
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -175,7 +175,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // The UI is refreshed first, so seek bar, times and title reflect the service before
             // the playlists are reconciled.
@@ -183,7 +183,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // A paused service playing this playlist blinks the elapsed time, just as a Paused
             // broadcast would.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (!(audioService.getPlaybackState() != AudioService.PlaybackState.Paused)) {
+                if (!(audioService.getState() != AudioService.PlaybackState.Paused)) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -201,7 +201,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // For an equivalent playlist the screen adopts the service's own object, so
                     // current index, shuffle order and player state are shared, and the adapter is
                     // switched to it as well.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -240,16 +240,31 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private boolean cacheServiceBound;
     private CacheSyncTask cacheTask;
 
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
+        }
+    }
+
 	private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
                     .get();
             cacheServiceBound = true;
             // The cache file names are set right after binding, before anything else uses the
             // cache service.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename(CACHE_FILENAME);
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge(CACHE_FILENAME);
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -377,7 +392,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null)  {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText
                             .equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -425,13 +440,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // and only then is the loaded playlist pushed to the service below.
                     boolean playlistIsCurrent = audioService != null &&
                             (audioService.getPlaylist() == null || audioService.getPlaylist()
-                            .matches(playlist));
+                            .isSameAs(playlist));
                     // Captured before the swap and written back onto the loaded playlist, so a
                     // load never changes the repeat and shuffle modes shown on the buttons.
                     Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                     Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
                     Playlist managerPlaylist = Audio34200_PlaylistManager
-                            .getPlaylist();
+                            .getCurrentPlaylist();
                     if (managerPlaylist != null) {
                         playlist = managerPlaylist;
                         playlist.repeatMode = saveRepeatMode;
@@ -450,7 +465,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         refreshPlaybackUi();
                         if (audioService != null &&
                                 isPlayingThisPlaylist() && audioService
-                                .getPlaybackState() ==
+                                .getState() ==
                                 AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null) {
@@ -469,11 +484,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         .equals(action)) {
                     boolean playlistIsCurrent = audioService != null &&
                             (audioService.getPlaylist() == null || audioService.getPlaylist()
-                            .matches(playlist));
+                            .isSameAs(playlist));
                     Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                     Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
                     Playlist managerPlaylist = Audio34200_PlaylistManager
-                            .getPlaylist();
+                            .getCurrentPlaylist();
                     if (managerPlaylist != null) {
                         playlist = managerPlaylist;
                         playlist.repeatMode = saveRepeatMode;
@@ -531,11 +546,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validate();
-            if (!servicePlaylist.sameAs(playlist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.matches(playlist)) {
                 // An unrelated playlist playing in the service is left alone; this early return
                 // also skips the setPlaylist call at the end.
-                if (!servicePlaylist.matches(managerPlaylist)) {
+                if (!servicePlaylist.isSameAs(managerPlaylist)) {
                     return;
                 }
                 // The service's stored index can be stale or -1, so it is trusted only while it
@@ -565,7 +580,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
             }
             // Carries the service's playback state over, so rows render as playing or paused.
-            managerPlaylist.playerState = audioService.getPlaybackState();
+            managerPlaylist.playbackState = audioService.getState();
         }
         // Also reached when the service had no playlist, so a first load is always handed over.
         audioService.setPlaylist(managerPlaylist);
@@ -746,7 +761,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         autoPlayPending = false;
         // With no playlist held by the manager, an expandable playlist is loaded from its saved
         // file, and any other playlist is built here from the resource arrays.
-        if (!Audio34200_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio34200_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, 
 				R.array.Audio34200_track_types, R.array.Audio34200_track_files);
             if ( playlistExpandable ) {
@@ -775,7 +790,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -792,13 +807,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             // While the manager is still busy the refresh item stays hidden; progressPending
             // carries this until the menu exists.
-            if ( Audio34200_PlaylistManager.isBusy(this) ) {
+            if ( Audio34200_PlaylistManager.isExpanding(this) ) {
                 hideRefreshItem();
             }
         }
         // The volume keys adjust the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the initial display rotation
         WindowManager windowManager = (WindowManager)
@@ -819,20 +834,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int primaryThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int primaryThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (primaryThemeId != 0) {
-                primaryColor = ThemeUtils.contrastColor(
-                        ThemeUtils.getBackgroundColor(this, primaryThemeId));
+                primaryColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, primaryThemeId));
             }
         } else {
             primaryColor = color;
         }
         // The accent falls back to the primary color when the theme attribute does not resolve.
         accentColor = primaryColor;
-        int accentThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentThemeId != 0) {
-            accentColor = ThemeUtils.secondaryColor(
-                    ThemeUtils.getBackgroundColor(this, accentThemeId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, accentThemeId), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -873,7 +888,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    protected final void onColorsChanged(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         // -1 means no new primary color, so the controls background keeps its color.
         if (primaryColor != -1) {
             controlsColor = primaryColor;
@@ -889,7 +904,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     @Override
     protected void onStart() {
         super.onStart();
-        streamingMode = PodcastPreferences.getPlayerType(this);
+        streamingMode = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked so a bind that was requested but has not connected yet is not
         // requested twice.
         if ( !serviceBound && !serviceBindRequested ) {
@@ -909,6 +924,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         BIND_AUTO_CREATE
                 );
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // keep a repeated onStart from registering twice.
         if ( audioServiceReceiver == null ) {
@@ -974,7 +994,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Only expandable playlists are reloaded: an expanded one is expanded again, a saved one
         // is loaded from a file at most one day old.
         if ( playlistExpandable ) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio34200_PlaylistManager.getStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -1015,7 +1035,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     public final void refreshAds()
     {
         super.refreshAds();
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1024,7 +1044,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // An expandable playlist that the manager has not saved yet is saved before the screen
         // goes away.
         if ( playlistExpandable ) {
-            if ( !Audio34200_PlaylistManager.isSaved(this) ) {
+            if ( !Audio34200_PlaylistManager.isSavingOrExpanding(this) ) {
                 savePlaylist();
             }
         }
@@ -1038,6 +1058,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if ( audioServiceReceiver != null ) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1164,8 +1186,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
-        Audio34200_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Audio34200_PlaylistManager.setCurrentPlaylist(expander.build());
 
         startService(intent);
         // Stays hidden until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast shows it again.
@@ -1191,6 +1213,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
+        startPlaylistCacheTask();
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if ( prefs != null ) {
@@ -1207,7 +1230,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         boolean startPlaying = false;
         if (autoPlayTrackIndex >= 0) {
-            boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+            boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
             // Starts only when the service is stopped, or paused on a different playlist, so an
             // autoplay request never interrupts playback of this playlist.
             if (audioService.isStopped() ||
@@ -1224,7 +1247,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if ( !autoPlayPending ) {
                 return;
             }
-            boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+            boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistIsCurrent)) {
                 startPlaying = true;
@@ -1242,7 +1265,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * @param  position the position of the selected track
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1443,7 +1466,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (playlist != null) {
                     // The current track and player state are stored with the position.
                     editor.putString("playerState",
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1571,7 +1594,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 String nowPlaying = "";
                 // A prepared service supplies the share text; a remote item adds its URI so the
                 // recipient can open the stream.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1628,7 +1651,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 getString(R.string.Audio34200_activity_title);
                 Analytics.trackEvent("Audio",
                         "Refresh", "Audio34200");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1644,11 +1667,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -1691,6 +1714,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     0,
                     R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(menu, index, item, audioCacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(index));
         if ( shareTrackEnabled ) {
             menu.add(
                     SHARE_TRACK_GROUP_ID,
@@ -1766,13 +1790,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if ( audioCacheService != null ) {
-                            audioCacheService.setSavedPosition(playlist.getItemKey(itemId),
+                            audioCacheService.setProgress(playlist.getUri(itemId),
                                     0);
                         }
                         currentPlaylistHasChanged = true;
                     }
                     else if ( audioCacheService != null ) {
-                        audioCacheService.setSavedPosition(playlist.getItemKey(itemId),
+                        audioCacheService.setProgress(playlist.getUri(itemId),
                                 0);
                         currentPlaylistHasChanged = true;
                     }
@@ -1890,7 +1914,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         boolean isStream = audioItem.type.isLiveStream();
                         if (isStream) { // live streams cannot be cached
                         } else {
@@ -1924,13 +1948,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             serviceIntent.putExtra
                                     ("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio34200_PlaylistManager
-                                                    .getPrefix());
+                                                    .getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra
                                         ("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                             }
                             Intent loadPlaylistIntent =
-                                    Audio34200_PlaylistManager.getLoadIntent
+                                    Audio34200_PlaylistManager.createLoadIntent
                                             (this, "Audio34200_playlist.json");
                             PendingIntent pendingServiceIntent =
                                     PendingIntent.getService
@@ -1939,7 +1963,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                                     RequestCodes
                                                             .next(),
                                                     loadPlaylistIntent,
-                                                    0
+                                                    PendingIntent.FLAG_IMMUTABLE
                                             );
                             serviceIntent.putExtra
                                     ("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
@@ -1948,14 +1972,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             pendingServiceIntent =
                                     PendingIntent.getService
                                             (this, requestId,
-                                                    serviceIntent, 0);
+                                                    serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingServiceIntent != null) {
                                 Intent prepareIntent;
                                 // A bound cache service is called directly; otherwise the download
                                 // is requested through an intent carrying the same autoplay
                                 // intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download
+                                    audioCacheService.startDownload
                                             (audioItem.uri,
                                                                     false,
                                                                     true,
@@ -2005,7 +2029,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case AUDIO_CACHE_GROUP_ID:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         boolean isStream = audioItem.type.isLiveStream();
                         if (isStream) { // live streams cannot be cached
                         } else {
@@ -2013,7 +2037,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             // A bound cache service queues the download directly; otherwise an
                             // intent requests it without autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload
+                                audioCacheService.download
                                         (audioItem.uri, false);
                             } else {
                                 prepareIntent = new
@@ -2044,7 +2068,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if ( audioCacheService != null ) {
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cleanItem(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2057,7 +2081,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         if ( audioCacheService != null ) {
                             // A bound cache service deletes directly; otherwise a DELETE intent is
                             // sent.
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent prepareIntent = new Intent(
@@ -2283,8 +2307,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * the handler, which was created on the main thread, since the callback may arrive on another
      * thread.
      */
-    private void showTrackInfo(final AudioItem item,
-        final TrackMetadata result)
+    void showTrackInfo(final AudioItem item,
+        final TrackMetadata2 result)
     {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -2293,18 +2317,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 @Override
                 public final void run() {
                     removeDialog(DLG_PROGRESS_ID);
-                    // TrackMetadata.none() is compared by identity, so the fallback branch runs
+                    // TrackMetadata2.empty() is compared by identity, so the fallback branch runs
                     // only for that shared instance or null.
                     if ( result != null
-                                 && result != TrackMetadata.none() )
+                                 && result != TrackMetadata2.empty() )
                     {
                         String separator = System
                                                    .getProperty
                                                        ("line.separator");
-                        if ( result.getTitle().length() > 0 ) {
+                        if ( result.getSongTitle().length() > 0 ) {
                             trackTitle = item.title + separator +
                                                  separator +
-                                                 result.getTitle();
+                                                 result.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
@@ -2314,7 +2338,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         // line.
                         trackShoutcast =
                                 getString(result
-                                                  .streamStatus ==
+                                                  .status ==
                                                   0 ? R.string
                                                               .metadata_status_offline
                                                             : R.string
@@ -2351,11 +2375,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO_ID);
                     if (isNewTrackInfoUrl(item.uri)) {
-                        Analytics.trackAction("Audio",
+                        Analytics.trackEvent("Audio",
                                 "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.trackAction("Audio",
+                        Analytics.trackEvent("Audio",
                                 "Show Track Info", "Invalid 7.html");
                     }
                 }
@@ -2615,17 +2639,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // A stream URL already found invalid skips the network fetch and shows only
                     // the item's own data.
                     if ( isNewTrackInfoUrl(item.uri) ) {
-                        TrackInfoLoader
-                                .MetadataFetchTaskListener listener =
-                                new TrackInfoLoader
-                                        .MetadataFetchTaskListener() {
-                                    @Override
-                                    public final void onMetadataFetchTaskComplete
-                                            (final TrackMetadata result)
-                                    {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                        TrackInfoLoader.ResultListener listener = new Audio34200TrackDownloadListener(this, item);
                         MetadataFetchTask task = new
                                 MetadataFetchTask(listener);
                         trackInfoTask = task;
@@ -2633,20 +2647,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         task.execute(trackUrl);
                     }
                     else { // invalid
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 }
                 else { // local file
                     gettingTrackItem = item;
-                    TrackInfoLoader.MetadataFetchTaskListener listener =
-                            new TrackInfoLoader.MetadataFetchTaskListener() {
-                        @Override
-                        public final void onMetadataFetchTaskComplete
-                                (final TrackMetadata result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    MetadataCallback listener = new Audio34200TrackInfoCallback(this, item);
                     if ( item.isAsset() ) {
                         AssetInfoTask task = new AssetInfoTask
                                 (listener);
@@ -2667,24 +2673,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                                        (filename);
                             task.execute(afd);
                         } catch (IOException e) {
-                            // An asset that cannot be opened ends the fetch and names the track in
-                            // a toast.
+                            // An asset that cannot be opened ends the fetch and shows the track
+                            // title and description instead.
                             e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio34200.this,
-                                                getString(
-                                                        R.string
-                                                                .error_could_not_get_track_info,
-                                                        item.title),
-                                                Toast.LENGTH_LONG)
-                                                .show();
-                                    }
-                                });
+                                handler.post(new Audio34200TrackInfoErrorTask(this, item));
                             }
                         }
                     }
@@ -2700,22 +2695,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             else { // gettingTrackItem is null
                 // With no item to fetch, only a toast and an analytics event follow.
                 if ( handler != null ) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Toast.makeText(Audio34200.this,
-                                    getString(
-                                            R.string
-                                                    .error_could_not_get_track_info,
-                                            getString(R.string
-                                                    .unknown_audio_item)),
-                                    Toast.LENGTH_LONG)
-                                    .show();
-                            }
-                    });
+                    handler.post(new Audio34200TrackInfoFailedTask(this));
                 }
                 // Analytics
-                Analytics.trackAction("Audio",
+                Analytics.trackEvent("Audio",
                         "Show Track Info", "Error (AudioItem null)");
             }
         }
@@ -2998,7 +2981,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             else {
                 seekBar.setEnabled(true);
-                if ( audioService.isPrepared() ) {
+                if ( audioService.hasTrack() ) {
                     // The seek bar's range is the track duration, so progress values are positions
                     // in the service's own units.
                     seekBar.setMax(audioService.getDuration());
@@ -3096,7 +3079,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         // The playlist is placed in the manager before the SAVE request, which names only the
         // file.
-        Audio34200_PlaylistManager.setPlaylist(playlist);
+        Audio34200_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     //endregion
@@ -3178,7 +3161,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         .getDrawable(R.drawable
                                 .ic_repeat_black_24dp));
                 repeatButton.setColorFilter(
-                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(primaryColor,
                         PorterDuff.Mode.SRC_IN);
                 break;
@@ -3207,10 +3190,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
 
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean cleanEnabled = CacheSettings.isCleanupEnabled();
+            boolean cleanEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (audioService != null) {
-                boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 AudioItem actualItem = playlistIsCurrent ?
                         audioService.getCurrentItem() : AudioItem.empty();
                 int count = playlist.size();
@@ -3218,12 +3201,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     AudioItem currentItem = playlist.getItem(i);
                     if (currentItem != null) {
                         String fileName = currentItem.uri;
-                        boolean isCurrent = currentItem.matches
+                        boolean isCurrent = currentItem.isSameAs
                                 (actualItem);
-                        if (audioCacheService.hasCacheItem(fileName))
+                        if (audioCacheService.hasEntry(fileName))
                         {
                             CacheItem cacheItem =
-                                    audioCacheService.getCacheItem(fileName);
+                                    audioCacheService.getItem(fileName);
 
                             if (cacheItem.cached) {
                                 // With caching disabled fileExists is always false, so every
@@ -3231,11 +3214,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 boolean fileExists = cacheEnabled &&
                                         audioCacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(audioCacheService.getCachePath
-                                        (cacheItem.fileName)).exists();
+                                        && new File(audioCacheService.getPath
+                                        (fileName)).exists();
                                 if ( !fileExists ) {
                                     // cached file doesn't exist
-                                    audioCacheService.setCached(fileName, 
+                                    audioCacheService.setInCache(fileName, 
 												false);
                                     needsRefresh = true;
                                 }
@@ -3249,10 +3232,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 boolean fileExists = cacheEnabled &&
                                         audioCacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(audioCacheService.getCachePath
-                                        (cacheItem.fileName)).exists();
+                                        && new File(audioCacheService.getPath
+                                        (fileName)).exists();
                                 if ( fileExists ) {
-                                    audioCacheService.setCached(fileName,
+                                    audioCacheService.setInCache(fileName,
                                             true);
                                 }
                                 else {
@@ -3266,12 +3249,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             // again; live streams are left alone.
                             if ( cleanEnabled && (currentState == CacheItem.CacheState.QUEUED) ) {
                                 // clean up queued items
-                                if ( currentItem.isCacheable() ) {
+                                if ( currentItem.isDownloadable() ) {
                                     boolean isStream = currentItem.type.isLiveStream();
                                     if ( !isStream ) {
                                         // but leave streams alone
 
-                                        audioCacheService.queueDownload(currentItem.uri,
+                                        audioCacheService.download(currentItem.uri,
                                                 false);
                                     }
                                 }
@@ -3317,20 +3300,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     AudioItem currentItem = playlist.getItem(i);
                     if (currentItem != null) {
                         String fileName = currentItem.uri;
-                        if (audioCacheService.hasCacheItem(fileName)) {
+                        if (audioCacheService.hasEntry(fileName)) {
                             CacheItem cacheItem
-                                = audioCacheService.getCacheItem(fileName);
+                                = audioCacheService.getItem(fileName);
                             if ( cacheItem.cached ) {
                                 boolean fileExists = cacheEnabled &&
                                         audioCacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(audioCacheService
-                                                .getCachePath(cacheItem.fileName)).exists();
+                                                .getPath(fileName)).exists();
                                 if ( fileExists ) {
                                         continue;
                                 }
                                 else {
-                                    audioCacheService.setCached(fileName,
+                                    audioCacheService.setInCache(fileName,
                                             false);
                                 }
                             }
@@ -3341,9 +3324,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                         audioCacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(audioCacheService
-                                                .getCachePath(cacheItem.fileName)).exists();
+                                                .getPath(fileName)).exists();
                                 if ( fileExists ) {
-                                    audioCacheService.setCached(fileName,
+                                    audioCacheService.setInCache(fileName,
                                             true);
                                 }
                                 else { // file doesn't exist: mark it for download again

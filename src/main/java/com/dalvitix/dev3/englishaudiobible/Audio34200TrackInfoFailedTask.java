@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoTask implements Runnable {
+final class Audio34200TrackInfoFailedTask implements Runnable {
 
     final Audio34200 activity;
 
-    UnableToGetInfoTask(Audio34200 activity) {
+    Audio34200TrackInfoFailedTask(Audio34200 activity) {
         this.activity = activity;
     }
 

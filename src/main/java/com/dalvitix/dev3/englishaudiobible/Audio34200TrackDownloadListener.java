@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements Audio34200_TrackInfoLoader.ResultListener {
+final class Audio34200TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
     final Audio34200 activity;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio34200 activity, AudioItem item) {
+    Audio34200TrackDownloadListener(Audio34200 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackMetadata2 result) {
         activity.showTrackInfo(item, result);
     }
 

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio34200TrackInfoCallback implements MetadataCallback {
 
     final Audio34200 activity;
     final AudioItem item;
 
-    TrackMetadataCallback(Audio34200 activity, AudioItem item) {
+    Audio34200TrackInfoCallback(Audio34200 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class TrackMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         activity.removeDialog(3);
-        activity.clearTrackInfoProgress();
+        activity.trackInfoTask = null; activity.gettingTrackItem = null;
         activity.trackTitle = item.title;
         if (metadata != null) {
             activity.trackArtist = metadata.artist;
@@ -32,9 +32,8 @@ final class TrackMetadataCallback implements MetadataCallback {
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.refreshTrackInfoFields();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoView();
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -85,6 +85,21 @@ public class Audio34204 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     private View trackInfoView;
     /**
      * Track-info dialog contents, saved and restored so dialog 2 can be rebuilt after recreation.
@@ -178,7 +193,7 @@ public class Audio34204 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // serviceReference.get() can give null, so every use below checks audioService first.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -197,10 +212,10 @@ public class Audio34204 extends AndromoActivity
                     // adopts the service's object. From then on both share one Playlist, so
                     // shuffle, repeat and index changes made through either reference reach both.
                     // The adapter is switched to the same object.
-                    if (playlist.matches(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -211,8 +226,8 @@ public class Audio34204 extends AndromoActivity
                     // A service with no playlist, or an empty one, is given the activity's. A
                     // service holding a different non-empty playlist is left alone here.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the AutoPlayTrack extra wins over autoPlayPending. Both
@@ -250,10 +265,11 @@ public class Audio34204 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile(CACHE_FILENAME);
-            audioCacheService.setStateFile(CACHE_STATE_FILENAME);
+            audioCacheService.selectCache(CACHE_FILENAME);
+            audioCacheService.loadForMerge(CACHE_STATE_FILENAME);
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -292,7 +308,7 @@ public class Audio34204 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -313,12 +329,12 @@ public class Audio34204 extends AndromoActivity
 
     // Lifecycle
     @Override
-    protected final boolean usesDefaultHelper() {
-        return activityHelper.usesDefault(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -344,7 +360,7 @@ public class Audio34204 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean showingInfo = false;
 
-        setToolbarTitle(R.string.Audio34204_activity_title);
+        setActivityTitle(R.string.Audio34204_activity_title);
 
         // Inflate the music controls view stub
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -459,7 +475,7 @@ public class Audio34204 extends AndromoActivity
         // While the playlist manager still has work queued, no new load is started, since its
         // broadcast will deliver the playlist. Only the flags for the refresh menu are set in that
         // case.
-        if (!Audio34204_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio34204_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio34204_track_types,
                     R.array.Audio34204_track_files);
 
@@ -478,8 +494,8 @@ public class Audio34204 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The key and the id (the class name) must equal those in expandPlaylist, so a
                 // playlist built here and one expanded by the manager describe the same list.
-                builder.key = "Audio34204/playlist_254216_214224_34204";
-                builder = builder.withTracks(this, R.array.Audio34204_track_files, R.array.Audio34204_track_titles,
+                builder.path = "Audio34204/playlist_254216_214224_34204";
+                builder = builder.addTracks(this, R.array.Audio34204_track_files, R.array.Audio34204_track_titles,
                         R.array.Audio34204_track_descriptions, R.array.Audio34204_track_types);
                 // Modes come from the stored preferences, so a freshly built playlist starts in
                 // the user's last choice.
@@ -499,7 +515,7 @@ public class Audio34204 extends AndromoActivity
                 needRefresh = playlistExpandable;
             }
 
-            if (Audio34204_PlaylistManager.isBusy(this)) {
+            if (Audio34204_PlaylistManager.isExpanding(this)) {
                 // If the options menu is not built yet, this only records the request, and
                 // onCreateOptionsMenu replays it.
                 showRefreshProgress();
@@ -511,7 +527,7 @@ public class Audio34204 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach ads
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         Display display = ((WindowManager) getSystemService(
@@ -534,11 +550,11 @@ public class Audio34204 extends AndromoActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int attrValue = ThemeUtils.findAttrValue(this, R.attr.toolbar_theme);
+            int attrValue = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (attrValue != 0) {
-                int style = ThemeUtils.getThemeStyle(this, attrValue);
-                this.primaryColor = ThemeUtils.toColor(style);
+                Context style = ThemeUtils.getThemedContext(this, attrValue);
+                this.primaryColor = ThemeUtils.getTextColor(style);
             }
         } else {
             this.primaryColor = primaryColor;
@@ -547,11 +563,11 @@ public class Audio34204 extends AndromoActivity
         // Secondary starts equal to primary, so without a theme attribute both colours are the
         // same.
         secondaryColor = this.primaryColor;
-        int attrValue = ThemeUtils.findAttrValue(this, R.attr.toolbar_theme);
+        int attrValue = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (attrValue != 0) {
-            int style = ThemeUtils.getThemeStyle(this, attrValue);
-            secondaryColor = ThemeUtils.toColor(style, this.primaryColor);
+            Context style = ThemeUtils.getThemedContext(this, attrValue);
+            secondaryColor = ThemeUtils.getInactiveColor(style, this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -644,7 +660,7 @@ public class Audio34204 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to audio service
         if (!serviceBound && !serviceBinding) {
@@ -656,6 +672,11 @@ public class Audio34204 extends AndromoActivity
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Register AudioServiceReceiver
         if (audioServiceReceiver == null) {
@@ -716,8 +737,8 @@ public class Audio34204 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio34204_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio34204_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -755,7 +776,7 @@ public class Audio34204 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -767,7 +788,7 @@ public class Audio34204 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio34204_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio34204_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -783,6 +804,8 @@ public class Audio34204 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -884,7 +907,7 @@ public class Audio34204 extends AndromoActivity
 
         // Hand a new unexpanded playlist to the playlist manager
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio34204/playlist_254216_214224_34204";
+        builder.path = "Audio34204/playlist_254216_214224_34204";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -924,6 +947,8 @@ public class Audio34204 extends AndromoActivity
             }
         }
 
+        startPlaylistCacheTask();
+
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
         if (preferences != null) {
@@ -942,9 +967,9 @@ public class Audio34204 extends AndromoActivity
 
         if (autoPlayTrack >= 0) {
             Playlist p = audioService.getPlaylist();
-            boolean isPlayingPlaylist = playlist.matches(p);
+            boolean isPlayingPlaylist = playlist.isSameAs(p);
 
-            if (audioService.isActive() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingPlaylist)) {
                 shouldPlay = true;
             }
@@ -960,9 +985,9 @@ public class Audio34204 extends AndromoActivity
             if (!autoPlayPending) return;
 
             Playlist p = audioService.getPlaylist();
-            boolean isPlayingPlaylist = playlist.matches(p);
+            boolean isPlayingPlaylist = playlist.isSameAs(p);
 
-            if (audioService.isActive() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingPlaylist)) {
                 shouldPlay = true;
             }
@@ -979,7 +1004,7 @@ public class Audio34204 extends AndromoActivity
     // PlaylistAdapter.TrackClickListener implementation
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackClicked(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -1004,8 +1029,8 @@ public class Audio34204 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -1086,7 +1111,7 @@ public class Audio34204 extends AndromoActivity
 
         if (p != null) {
             p.shuffleMode = shuffleMode;
-            boolean isDifferent = playlist != null ? !p.isSameAs(playlist) : true;
+            boolean isDifferent = playlist != null ? !p.hasSameOrder(playlist) : true;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && isDifferent) {
                 p.shuffle();
@@ -1182,7 +1207,7 @@ public class Audio34204 extends AndromoActivity
 
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1303,7 +1328,7 @@ public class Audio34204 extends AndromoActivity
                 getEventPrefix();
                 getString(R.string.Audio34204_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio34204");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -1340,7 +1365,7 @@ public class Audio34204 extends AndromoActivity
                 String trackInfo = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    trackInfo = audioService.getCurrentTitle();
+                    trackInfo = audioService.getNowPlayingText();
                     if (trackInfo != null &&
                             trackInfo.length() > 0 &&
                             !trackInfo.equals(getString(R.string.no_track))) {
@@ -1354,8 +1379,8 @@ public class Audio34204 extends AndromoActivity
 
                     if (item1 != null) {
                         // Include link to item
-                        if (item1.hasUrl()) {
-                            url = item1.url;
+                        if (item1.isRemote()) {
+                            url = item1.uri;
 
                             if (trackInfo.length() > 0) {
                                 trackInfo += " ";
@@ -1365,10 +1390,10 @@ public class Audio34204 extends AndromoActivity
                         }
                     }
                 } else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     // -1 means the playlist has no current item.
                     if (index != -1) {
-                        AudioItem item1 = playlist.currentItem();
+                        AudioItem item1 = playlist.getCurrentItem();
                         trackInfo = buildShareText(item1);
                     }
                 }
@@ -1410,7 +1435,7 @@ public class Audio34204 extends AndromoActivity
         // screen.
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1419,9 +1444,9 @@ public class Audio34204 extends AndromoActivity
      * switches must stay in step. An invalid index adds nothing.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1445,6 +1470,8 @@ public class Audio34204 extends AndromoActivity
             menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         }
 
+        PlaylistAdapter.addCacheMenuItems(menu, index, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(index));
+
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
@@ -1460,9 +1487,9 @@ public class Audio34204 extends AndromoActivity
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem p = playlist.itemAt(selectedIndex);
+                    AudioItem p = playlist.getItem(selectedIndex);
                     if (p != null) {
-                        boolean live = p.source.isLive();
+                        boolean live = p.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // for dialog 3 reads it to start the fetch.
                         pendingItem = p;
@@ -1507,7 +1534,7 @@ public class Audio34204 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(selectedIndex);
+                        AudioItem selectedItem = playlist.getItem(selectedIndex);
                         if (selectedItem != null) {
                             String trackInfo = buildShareText(selectedItem);
                             if (trackInfo.length() == 0) {
@@ -1535,13 +1562,13 @@ public class Audio34204 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem p = playlist.itemAt(selectedIndex);
+                    AudioItem p = playlist.getItem(selectedIndex);
                     if (p != null && p.isDownloadable()) {
-                        if (!p.source.isLive()) {
+                        if (!p.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator, so an
                             // earlier PendingIntent with an equal intent is not reused in place of
                             // this one.
-                            int playTrackRequestCode = IdGenerator.next();
+                            int playTrackRequestCode = RequestCodes.next();
                             Playlist playlist1 = playlist;
                             String itemTitle = p.title;
 
@@ -1554,7 +1581,7 @@ public class Audio34204 extends AndromoActivity
                                 playlist1.id);
                             }
                             serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio34204_PlaylistManager.getPrefix());
+                                    Audio34204_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", itemTitle);
                             }
@@ -1563,21 +1590,21 @@ public class Audio34204 extends AndromoActivity
                             // separate request code.
                             serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.next(), loadIntent, 0));
+                                            RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this,
-                                    playTrackRequestCode, serviceIntent, 0);
+                                    playTrackRequestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (pendingIntent != null) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise a DOWNLOAD intent starts the service with
                                 // the same URL and the auto-play PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(p.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(p.uri, false, true, pendingIntent);
                                 } else {
                                     Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", p.url);
+                                    i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", p.uri);
                                     i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                                     i.putExtra(
                                             "com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1597,14 +1624,14 @@ public class Audio34204 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem p = playlist.itemAt(selectedIndex);
+                    AudioItem p = playlist.getItem(selectedIndex);
                     if (p != null && p.isDownloadable()) {
-                        if (!p.source.isLive()) {
+                        if (!p.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(p.url, false);
+                                audioCacheService.download(p.uri, false);
                             } else {
                                 Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", p.url);
+                                i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", p.uri);
                                 i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1614,9 +1641,9 @@ public class Audio34204 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem p = playlist.itemAt(selectedIndex);
+                    AudioItem p = playlist.getItem(selectedIndex);
                     if (p != null) {
-                        audioCacheService.deleteCached(p.url);
+                        audioCacheService.cancelDownload(p.uri);
                     }
                 }
                 break;
@@ -1634,13 +1661,13 @@ public class Audio34204 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // Pause acts only when this playlist is the service's and the index is
                     // playable.
-                    if (samePlaylist && playlist.isIndexPlayable(selectedIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (samePlaylist && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent i = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1650,13 +1677,13 @@ public class Audio34204 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // Stop acts only when this playlist is the service's and the index is
                     // playable.
-                    if (samePlaylist && playlist.isIndexPlayable(selectedIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (samePlaylist && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent i = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
@@ -1666,22 +1693,22 @@ public class Audio34204 extends AndromoActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean updated = false;
 
                     // seekTo(0) applies only when this playlist is playing, while the cache
                     // priority is set whenever the cache service is bound. The list is redrawn
                     // only if one of them happened.
-                    if (samePlaylist && playlist.isIndexPlayable(selectedIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (samePlaylist && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.urlAt(selectedIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.urlAt(selectedIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         updated = true;
                     }
 
@@ -1696,14 +1723,14 @@ public class Audio34204 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem p = playlist.itemAt(selectedIndex);
+                    AudioItem p = playlist.getItem(selectedIndex);
 
                     if (p != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeCached(p.url);
+                            audioCacheService.deleteCachedFile(p.uri);
                         } else {
                             Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", p.url);
+                            i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", p.uri);
                             startService(i);
                         }
                     }
@@ -1887,7 +1914,7 @@ public class Audio34204 extends AndromoActivity
      * task and pending item are cleared first, so the progress dialog's cancel handler no longer
      * acts on a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1904,16 +1931,16 @@ public class Audio34204 extends AndromoActivity
                         String prop = System.getProperty("line.separator");
 
                         // Title
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "A" and description "B" give "A\n\nB".
-                            trackInfoTitle = item.title + prop + prop + metadata.getDescription();
+                            trackInfoTitle = item.title + prop + prop + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Five lines: online or offline status, current and unique listeners, peak
                         // listeners, maximum listeners, then bitrate.
-                        trackInfoShoutcast = getString(metadata.onlineFlag != 0 ?
+                        trackInfoShoutcast = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 prop +
                                 getString(R.string.metadata_current_listeners,
@@ -1942,12 +1969,12 @@ public class Audio34204 extends AndromoActivity
                     // be assigned before showDialog.
                     showDialog(2);
 
-                    boolean isNew = isNewPageHtml(item.url);
+                    boolean isNew = isNewPageHtml(item.uri);
 
                     if (isNew) {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2218,80 +2245,31 @@ public class Audio34204 extends AndromoActivity
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        boolean isNew = isNewPageHtml(item.url);
+                    if (item.type.isLiveStream()) {
+                        boolean isNew = isNewPageHtml(item.uri);
 
                         if (isNew) {
                             pendingItem = item;
-                            TrackInfoLoader.LoadListener listener =
-                                    new TrackInfoLoader.LoadListener() {
-                                @Override
-                                public final void onStart(Object source) {
-                                }
-
-                                @Override
-                                public final void onComplete(Object source, TrackMetadata2 metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public final void onError(Object source, String message) {
-                                    metadataTask = null;
-                                    pendingItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            TrackInfoLoader.ResultListener listener = new Audio34204TrackDownloadListener(this, item);
 
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             // The task is stored before execute so a cancel from the progress
                             // dialog or onDestroy can reach it.
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoLoader.LoadListener listener = new TrackInfoLoader.LoadListener() {
-                            @Override
-                            public final void onStart(Object source) {
-                            }
-
-                            @Override
-                            public final void onComplete(Object source, TrackMetadata2 metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public final void onError(Object source, String message) {
-                                metadataTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataCallback listener = new Audio34204TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             metadataTask = assetTask;
 
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 // The playlist must be non-null here. Example: folder "audio" and
                                 // url "a.mp3" open "audio/a.mp3"; a null or empty folder uses the
                                 // url alone.
@@ -2310,32 +2288,22 @@ public class Audio34204 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio34204TrackInfoErrorTask(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             metadataTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // Without an item, the progress dialog is dismissed and the failure recorded.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio34204TrackInfoFailedTask(this));
                     }
 
-                    Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -2393,11 +2361,11 @@ public class Audio34204 extends AndromoActivity
             // Make sure we have a playlist
             if (playlist != null) {
                 AudioItem item =
-                        playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                        playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
                 // Only set non-live items as ringtones
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
@@ -2491,17 +2459,17 @@ public class Audio34204 extends AndromoActivity
                     trackInfo += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
 
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -2519,10 +2487,10 @@ public class Audio34204 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -2545,11 +2513,11 @@ public class Audio34204 extends AndromoActivity
         } else if (viewId == R.id.prev) {
             if (isPlayingPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getPrevAction(), null, this, audioService.getClass());
+                        audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveBack();
+                    playlist.previous();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
 
                     if (a != null) {
@@ -2567,7 +2535,7 @@ public class Audio34204 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
 
                     if (a != null) {
@@ -2669,10 +2637,10 @@ public class Audio34204 extends AndromoActivity
                     // kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // -1 from the service means no position yet and is shown as 0:00; the same
                     // holds for duration below.
@@ -2759,10 +2727,10 @@ public class Audio34204 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2773,9 +2741,9 @@ public class Audio34204 extends AndromoActivity
                     // the current item, 3 is used. If index 3 holds something else and the current
                     // item sits at 5 in newPlaylist, 5 is used. If it is found neither way, the
                     // result is -1.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2783,7 +2751,7 @@ public class Audio34204 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2803,7 +2771,7 @@ public class Audio34204 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2884,7 +2852,7 @@ public class Audio34204 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2961,14 +2929,14 @@ public class Audio34204 extends AndromoActivity
 
 
     @Override
-    protected final boolean showsBannerAd() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
 
     // Returns this activity's analytics event category
     @Override
-    protected final String getEventCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -3021,7 +2989,7 @@ public class Audio34204 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing already shows the pause button, before audio starts.
@@ -3120,46 +3088,46 @@ public class Audio34204 extends AndromoActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isOfflineEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int cacheCount = activity.playlist.size();
 
                     for (int i = 0; i < cacheCount; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
 
-                            if (activity.audioCacheService.isTracked(url)) {
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // A pinned entry stays pinned only while offline caching is
                                 // enabled and its cached file exists. A DOWNLOADED entry is pinned
                                 // under the same conditions and otherwise reset to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean shouldPin = cacheEnabled && activity.audioCacheService != null &&
-                                                        cacheItem.filePath != null &&
-                                                        cacheItem.filePath.length() > 0 &&
-                                                        new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+                                                        cacheItem.fileName != null &&
+                                                        cacheItem.fileName.length() > 0 &&
+                                                        new File(activity.audioCacheService.getPath(url)).exists();
 
                                     if (!shouldPin) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setInCache(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean shouldPin = cacheEnabled && activity.audioCacheService != null &&
-                                                        cacheItem.filePath != null &&
-                                                        cacheItem.filePath.length() > 0 &&
-                                                        new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+                                                        cacheItem.fileName != null &&
+                                                        cacheItem.fileName.length() > 0 &&
+                                                        new File(activity.audioCacheService.getPath(url)).exists();
 
                                     if (shouldPin) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setInCache(url, true);
                                     } else {
                                         activity.audioCacheService.setState(
                                                 url, CacheItem.CacheState.NONE);
@@ -3176,8 +3144,8 @@ public class Audio34204 extends AndromoActivity
                                 // to STOPPED.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download if the URL is valid
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -3221,32 +3189,32 @@ public class Audio34204 extends AndromoActivity
 
                     for (int i = 0; i < cacheCount; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.audioCacheService.isTracked(url)) {
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean shouldPin = cacheEnabled && activity.audioCacheService != null &&
-                                                        cacheItem.filePath != null &&
-                                                        cacheItem.filePath.length() > 0 &&
-                                                        new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+                                                        cacheItem.fileName != null &&
+                                                        cacheItem.fileName.length() > 0 &&
+                                                        new File(activity.audioCacheService.getPath(url)).exists();
 
                                     if (!shouldPin) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setInCache(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean shouldPin = cacheEnabled && activity.audioCacheService != null &&
-                                                        cacheItem.filePath != null &&
-                                                        cacheItem.filePath.length() > 0 &&
-                                                        new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+                                                        cacheItem.fileName != null &&
+                                                        cacheItem.fileName.length() > 0 &&
+                                                        new File(activity.audioCacheService.getPath(url)).exists();
 
                                     if (shouldPin) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setInCache(url, true);
                                     } else {
                                         activity.audioCacheService.setState(
                                                 url, CacheItem.CacheState.NONE);
@@ -3284,10 +3252,10 @@ public class Audio34204 extends AndromoActivity
             if ("com.dalvitix.dev3.englishaudiobible.Audio34204.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if we need to refresh the queue
                 boolean shouldSetQueue = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist refreshedPlaylist = Audio34204_PlaylistManager.getLoadedPlaylist();
+                Playlist refreshedPlaylist = Audio34204_PlaylistManager.getCurrentPlaylist();
 
                 if (refreshedPlaylist != null) {
                     playlist = refreshedPlaylist;
@@ -3302,7 +3270,7 @@ public class Audio34204 extends AndromoActivity
 
                     if (shouldSetQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3321,12 +3289,12 @@ public class Audio34204 extends AndromoActivity
             } else if ("com.dalvitix.dev3.englishaudiobible.Audio34204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if we need to refresh the queue
                 boolean shouldSetQueue = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Same steps as the LOADED branch but without the save. The spinner started by
                 // expandPlaylist is hidden afterwards, whether or not a playlist arrived.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist refreshedPlaylist = Audio34204_PlaylistManager.getLoadedPlaylist();
+                Playlist refreshedPlaylist = Audio34204_PlaylistManager.getCurrentPlaylist();
 
                 if (refreshedPlaylist != null) {
                     playlist = refreshedPlaylist;
@@ -3340,7 +3308,7 @@ public class Audio34204 extends AndromoActivity
 
                     if (shouldSetQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -3,20 +3,20 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Bound to one item; a result is forwarded to the owner for that item.
  */
-final class Audio34204$16 implements TrackInfoLoader.ResultListener
+final class Audio34204TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
 	final Audio34204 owner;
 
 	final AudioItem item;
 
-	Audio34204$16(Audio34204 audio, AudioItem audioItem)
+	Audio34204TrackDownloadListener(Audio34204 audio, AudioItem audioItem)
 	{
 		this.owner = audio;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult)
+	public final void onResult(TrackMetadata2 trackResult)
 	{
 		owner.showTrackInfo(this.item, trackResult);
 	}

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34204$17 implements MetadataCallback
+final class Audio34204TrackInfoCallback implements MetadataCallback
 {
 	final Audio34204 owner;
 	final AudioItem item;
 
-	Audio34204$17(Audio34204 audio, AudioItem audioItem)
+	Audio34204TrackInfoCallback(Audio34204 audio, AudioItem audioItem)
 	{
 		owner = audio;
 		item = audioItem;
@@ -17,7 +17,7 @@ final class Audio34204$17 implements MetadataCallback
 		// Closes dialog 3 first. Null metadata still shows dialog 2, with empty artist, album and
 		// year rather than null.
 		owner.removeDialog(3);
-		owner.removeTrackInfoOnTouch();
+		owner.metadataTask = null; owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		if( metadata != null )
@@ -32,14 +32,13 @@ final class Audio34204$17 implements MetadataCallback
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 		}
-		// These fields are all assigned before setTrackInfoOnTouch and showDialog(2).
+		// These fields are all assigned before showDialog(2).
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoOnTouch();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 
-		owner.applyTheme();
 		owner.showDialog(2);
 
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

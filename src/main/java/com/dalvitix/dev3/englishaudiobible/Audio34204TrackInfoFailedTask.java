@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34204$19 implements Runnable
+final class Audio34204TrackInfoFailedTask implements Runnable
 {
 	final Audio34204 owner;
 
-	Audio34204$19(Audio34204 audio)
+	Audio34204TrackInfoFailedTask(Audio34204 audio)
 	{
 		owner = audio;
 	}

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34204$18 implements Runnable
+final class Audio34204TrackInfoErrorTask implements Runnable
 {
 	final Audio34204 owner;
 	final AudioItem item;
 
-	Audio34204$18(Audio34204 audio, AudioItem audioItem)
+	Audio34204TrackInfoErrorTask(Audio34204 audio, AudioItem audioItem)
 	{
 		owner = audio;
 		item = audioItem;
@@ -14,11 +14,8 @@ final class Audio34204$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Shows the same dialog with only title and description. Unlike $17, applyTheme runs
-		// before the fields are set.
+		// Shows the same dialog with only title and description.
 		owner.removeDialog(3);
-		owner.removeTrackInfoOnTouch();
-		owner.applyTheme();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,7 +23,7 @@ final class Audio34204$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoOnTouch();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

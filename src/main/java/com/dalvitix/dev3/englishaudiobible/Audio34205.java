@@ -76,6 +76,21 @@ public class Audio34205 extends AndromoActivity
 
 	private int toolbarBackgroundColor;
 	private CacheSyncTask             cacheSyncTask;
+
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 	private View 					  trackInfoView;
 	int  		  trackInfoScrollY;
 	String 		  trackInfoTitle;
@@ -152,14 +167,14 @@ public class Audio34205 extends AndromoActivity
 
 //-- AndromoActivity overrides ------------------------------------------------
 
-	@Override protected final boolean showsBannerAd() { return false; }
+	@Override protected final boolean isRootActivity() { return false; }
 
-    @Override protected final boolean allowsAds() { return sAdHelper.allowsAds(this, "none"); }
+    @Override protected final boolean isHelperEnabled() { return sAdHelper.isEnabled(this, "none"); }
 
-	@Override protected final String getAnalyticsCategory() { return "Audio"; }
+	@Override protected final String getActivityType() { return "Audio"; }
 
 	@Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -167,7 +182,7 @@ public class Audio34205 extends AndromoActivity
         return getString(R.string.Audio34205_activity_title);
     }
 
-	@Override protected final void setAudioLayout() {
+	@Override protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 	
@@ -182,7 +197,7 @@ public class Audio34205 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio34205_activity_title);
+		setActivityTitle(R.string.Audio34205_activity_title);
 
         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
         // taking one from the stub.
@@ -268,7 +283,7 @@ public class Audio34205 extends AndromoActivity
 		// While the playlist manager is busy, the playlist arrives later through
 		// PlaylistManagerReceiver, so nothing is built here.
 		if (!Audio34205_PlaylistManager.isLoadingOrExpanding(this)) {
-	        playlistExpandable = Playlist.hasResourceTracks(this,
+	        playlistExpandable = Playlist.isExpandable(this,
 	                R.array.Audio34205_track_types,
 	                R.array.Audio34205_track_files);
 	        if (playlistExpandable) {
@@ -286,8 +301,8 @@ public class Audio34205 extends AndromoActivity
 	            // Without resource tracks that need expanding, the playlist is built synchronously
 	            // from the resource arrays and shown at once.
 	            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	            expander.fileName = "Audio34205/playlist_254216_214224_34205";
-	            expander = expander.withResources(this,
+	            expander.path = "Audio34205/playlist_254216_214224_34205";
+	            expander = expander.addTracks(this,
 	                    R.array.Audio34205_track_files,
 	                    R.array.Audio34205_track_titles,
 	                    R.array.Audio34205_track_descriptions,
@@ -295,7 +310,7 @@ public class Audio34205 extends AndromoActivity
 	            expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 	            expander.shuffleMode = getPlaylistMode();
 	            expander.repeatMode = getRepeatMode();
-	            expander.playlistId = getClass().getName();
+	            expander.id = getClass().getName();
 				currentPlaylist = expander.build();
 				refreshAdapter();
 	        }
@@ -303,7 +318,7 @@ public class Audio34205 extends AndromoActivity
 	        // The flags are recomputed only on a fresh start. After recreation, the values
 	        // restored from the Bundle above are kept.
 	        if (savedInstanceState == null) {
-	            playlistExpandable = Playlist.hasResourceTracks(this,
+	            playlistExpandable = Playlist.isExpandable(this,
 	                    R.array.Audio34205_track_types,
 	                    R.array.Audio34205_track_files);
 	            needRefreshAction = playlistExpandable;
@@ -319,7 +334,7 @@ public class Audio34205 extends AndromoActivity
         // Change the volume button keys to control the media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null ) {
@@ -335,17 +350,17 @@ public class Audio34205 extends AndromoActivity
 		// The inactive color is derived from the theme and the chosen active color, and tints the
 		// shuffle and repeat indicators.
 		if (color == Color.WHITE) {
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeResId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveThemeColor(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 		ImageView imgView = (ImageView) findViewById(R.id.play);
 		if (imgView != null) {
@@ -385,7 +400,7 @@ public class Audio34205 extends AndromoActivity
 		}
 	}
 
-	@Override protected final void applyThemeColors(int toolbarBackgroundColor, int toolbarForegroundColor) {
+	@Override protected final void applyColors(int toolbarBackgroundColor, int toolbarForegroundColor) {
 		// A white background is ignored, and the previous toolbar color stays on the music
 		// controls.
 		if (toolbarBackgroundColor != Color.WHITE) {
@@ -409,7 +424,7 @@ public class Audio34205 extends AndromoActivity
 	{
         super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// bindPending stops a second bindService from being issued before onServiceConnected sets
 		// serviceBound. onStop clears both flags after unbinding.
 		if (!serviceBound && !bindPending) {
@@ -421,6 +436,11 @@ public class Audio34205 extends AndromoActivity
 			bindPending = true;
 			bindService(bindIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 		// Register Audio service receiver
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
@@ -468,7 +488,7 @@ public class Audio34205 extends AndromoActivity
 	{
 		super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // On return to the activity, an expanded playlist is expanded again and a saved one is
             // reloaded with the one-day limit.
             PlaylistStatus status = Audio34205_PlaylistManager.getStatus(this);
@@ -505,7 +525,7 @@ public class Audio34205 extends AndromoActivity
 
     @Override public final void refreshAds() {
         super.refreshAds();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override protected void onStop()
@@ -530,6 +550,8 @@ public class Audio34205 extends AndromoActivity
 			serviceBound = false;
             bindPending  = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -617,11 +639,11 @@ public class Audio34205 extends AndromoActivity
 	private void requestPlaylistExpand() {
 		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34205.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio34205_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Audio34205/playlist_254216_214224_34205";
+		expander.path = "Audio34205/playlist_254216_214224_34205";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist pl = expander.build();
 		Audio34205_PlaylistManager.setCurrentPlaylist(pl);
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34205_track_files);
@@ -651,6 +673,7 @@ public class Audio34205 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(currentPlaylist);
 			}
+		startPlaylistCacheTask();
 		}
 
 		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -667,10 +690,10 @@ public class Audio34205 extends AndromoActivity
 		// autoplay instead.
 		if ((currentPlaylist != null) && (audioService != null)) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. Playback therefore starts when the service is
 				// preparing, or when it is paused on a different playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -680,8 +703,8 @@ public class Audio34205 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+				boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -689,7 +712,7 @@ public class Audio34205 extends AndromoActivity
 		}
 	}
 
-	@Override public final void onPlaylistItemClicked(int position) {
+	@Override public final void onTrackClicked(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -697,7 +720,7 @@ public class Audio34205 extends AndromoActivity
 
 		getAnalyticsEventName();
 		getString(R.string.Audio34205_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio34205");
+		Analytics.trackEvent("Audio", "Play", "Audio34205");
 
 	}
 
@@ -707,7 +730,7 @@ public class Audio34205 extends AndromoActivity
 	 */
 	private void playTrack(int index) {
 		if (currentPlaylist != null) {
-			currentPlaylist.setPosition(index);
+			currentPlaylist.setCurrentIndex(index);
 		}
 		AudioItem item = null;
 		// recyclerView is assigned in onCreate and is expected to be non-null here.
@@ -721,8 +744,8 @@ public class Audio34205 extends AndromoActivity
 				audioService.setPlaylist(currentPlaylist);
 				// Playback starts at the index in TRACK_INDEX rather than startIndex, and autoplay
 				// is turned off for explicit plays.
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -795,7 +818,7 @@ public class Audio34205 extends AndromoActivity
 		final Playlist playlist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && ((currentPlaylist != null) ? !playlist.containsTracksOf(currentPlaylist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && ((currentPlaylist != null) ? !playlist.hasSameOrder(currentPlaylist) : true)) {
 				playlist.shuffle();
 			}
 		}
@@ -877,7 +900,7 @@ public class Audio34205 extends AndromoActivity
 				        // The playback state is stored by enum name, and the current track as the
 				        // playlist position, which is -1 when there is none.
 				        editor.putString("playerState", currentPlaylist.playbackState.name());
-				        editor.putInt("currentTrack", currentPlaylist.getPosition());
+				        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 			        }
 			        editor.commit();
 		        }
@@ -920,7 +943,7 @@ public class Audio34205 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean ret = super.createCommonOptionsMenu(inflater, menu);
+		boolean ret = super.createOptionsMenu(inflater, menu);
 		return ret;
 		
 	}
@@ -1020,8 +1043,8 @@ public class Audio34205 extends AndromoActivity
 
 				getAnalyticsEventName();
 				getString(R.string.Audio34205_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio34205");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio34205");
+				Analytics.trackEvent("Audio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -1045,20 +1068,20 @@ public class Audio34205 extends AndromoActivity
 				String message = "";
 
 				if(audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackName();
+					String trackTitle = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						 message = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.hasTitle()) {
+					if (track != null && track.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += track.url;
+						message += track.uri;
 					}
-				} else if (currentPlaylist != null && currentPlaylist.getPosition() != -1) {
-					message = buildTrackDescription(currentPlaylist.getCurrentTrack());
+				} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+					message = buildTrackDescription(currentPlaylist.getCurrentItem());
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to, TrackLabels.getLabel(this, nowPlayingIndex));
@@ -1078,7 +1101,7 @@ public class Audio34205 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1104,12 +1127,12 @@ public class Audio34205 extends AndromoActivity
 	private static final int CACHE_DELETE_MENU_GROUP = 19;
 
 
-	@Override public final void populateContextMenu(ContextMenu contextMenu, int trackIndex) {
+	@Override public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
 
-		// Items are added only for a valid index, so getTrack in onContextItemSelected receives
+		// Items are added only for a valid index, so getItem in onContextItemSelected receives
 		// indices that were valid when the menu opened.
 		if ((currentPlaylist != null) && currentPlaylist.isValidIndex(trackIndex)) {
-			AudioItem item = currentPlaylist.getTrack(trackIndex);
+			AudioItem item = currentPlaylist.getItem(trackIndex);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
 				contextMenu.add(TRACK_INFO_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1125,6 +1148,7 @@ public class Audio34205 extends AndromoActivity
 			if (alarmSoundEnabled) {
 				contextMenu.add(ALARM_SOUND_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(contextMenu, trackIndex, item, audioCacheService, audioService, isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(trackIndex));
 
 			if (shareEnabled) {
 				contextMenu.add(SHARE_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_share);
@@ -1147,9 +1171,9 @@ public class Audio34205 extends AndromoActivity
 
 			case TRACK_INFO_MENU_GROUP: {
                 if (currentPlaylist != null) {
-                    AudioItem trackInfo = currentPlaylist.getTrack(itemId);
+                    AudioItem trackInfo = currentPlaylist.getItem(itemId);
                     if (trackInfo != null) {
-                        trackInfo.source.isStream();
+                        trackInfo.type.isLiveStream();
 						pendingTrackInfoItem = trackInfo;
 						showDialog(3);
                     }
@@ -1194,7 +1218,7 @@ public class Audio34205 extends AndromoActivity
 	            if (shareEnabled) {
 	                Intent intent = null;
                     if (currentPlaylist != null) {
-	                    AudioItem track = currentPlaylist.getTrack(itemId);
+	                    AudioItem track = currentPlaylist.getItem(itemId);
 	                    if (track != null) {
 	                        String message = buildTrackDescription(track);
 	                        if (message.length() == 0) {
@@ -1218,10 +1242,10 @@ public class Audio34205 extends AndromoActivity
 			
 			case DOWNLOAD_MENU_GROUP: {
 		        if (currentPlaylist != null) {
-		            AudioItem track = currentPlaylist.getTrack(itemId);
+		            AudioItem track = currentPlaylist.getItem(itemId);
 		            // Only downloadable tracks that are not streams are fetched. Streams have
 		            // nothing to cache.
-		            if (track != null && track.isDownloadable() && !track.source.isStream()) {
+		            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 	                    // Each PendingIntent gets its own code from RequestCodes.next(), so it is
 	                    // not matched to an earlier PendingIntent with the same code.
 	                    int requestCode = RequestCodes.next();
@@ -1232,7 +1256,7 @@ public class Audio34205 extends AndromoActivity
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34205_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
@@ -1240,24 +1264,24 @@ public class Audio34205 extends AndromoActivity
                         }
                         Intent loadIntent = Audio34205_PlaylistManager.createLoadIntent(this, "Audio34205_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // Started by the cache service once the download completes
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes through an intent with AUTOPLAY and the pending play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoPlay(track.url, false, true, playPendingIntent);
+                                audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
                             }
                             getAnalyticsEventName();
                             getString(R.string.Audio34205_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio34205");
+                            Analytics.trackEvent("Audio", "Play", "Audio34205");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1267,14 +1291,14 @@ public class Audio34205 extends AndromoActivity
 			}
 			case CACHE_MENU_GROUP: {
 		        if (currentPlaylist != null) {
-		            AudioItem track = currentPlaylist.getTrack(itemId);
+		            AudioItem track = currentPlaylist.getItem(itemId);
 		            if (track != null) {
-			            if (track.isDownloadable() && !track.source.isStream()) {
+			            if (track.isDownloadable() && !track.type.isLiveStream()) {
 				            if (audioCacheService != null) {
-					            audioCacheService.download(track.url, false);
+					            audioCacheService.download(track.uri, false);
 				            } else {
 		                        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-		                        cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.url);
+		                        cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
 		                        cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 		                        startService(cacheIntent);
 				            }
@@ -1287,9 +1311,9 @@ public class Audio34205 extends AndromoActivity
 		        // Removing from the queue needs a bound cache service. There is no intent fallback
 		        // here.
 		        if (currentPlaylist != null && audioCacheService != null) {
-		            AudioItem track = currentPlaylist.getTrack(itemId);
+		            AudioItem track = currentPlaylist.getItem(itemId);
 		            if (track != null) {
-	                    audioCacheService.removeFromQueue(track.url);
+	                    audioCacheService.cancelDownload(track.uri);
 		            }
 				}
 	            break;
@@ -1299,25 +1323,25 @@ public class Audio34205 extends AndromoActivity
 				playTrack(itemId);
 				getAnalyticsEventName();
 				getString(R.string.Audio34205_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio34205");
+				Analytics.trackEvent("Audio", "Play", "Audio34205");
 				break;
 			}
 			case PAUSE_CURRENT_MENU_GROUP: {
 				// Pause and stop apply only when the chosen row is the current track of the
 				// playlist the service is playing.
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case STOP_CURRENT_MENU_GROUP: {
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1327,16 +1351,16 @@ public class Audio34205 extends AndromoActivity
 			case REWIND_MENU_GROUP: {
 				if (audioService != null && currentPlaylist != null) {
 					boolean changed = false;
-					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(currentPlaylist.getTrackUrl(itemId), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setResumePosition(currentPlaylist.getTrackUrl(itemId), 0);
+						audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1350,13 +1374,13 @@ public class Audio34205 extends AndromoActivity
 			}
 			case CACHE_DELETE_MENU_GROUP: {
 		        if (currentPlaylist != null) {
-		            AudioItem track = currentPlaylist.getTrack(itemId);
+		            AudioItem track = currentPlaylist.getItem(itemId);
 		            if (track != null) {
 			            if (audioCacheService != null) {
-				            audioCacheService.deleteCache(track.url);
+				            audioCacheService.deleteCachedFile(track.uri);
 			            } else {
 		                    Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-		                    cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.url);
+		                    cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
 		                    startService(cacheIntent);
 			            }
 		            }
@@ -1544,7 +1568,7 @@ public class Audio34205 extends AndromoActivity
 	 * The loader and pending item are cleared first, so onSaveInstanceState no longer saves a
 	 * fetch that has finished. The UI work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata) {
 		trackInfoLoader = null;
 		pendingTrackInfoItem = null;
 
@@ -1561,11 +1585,11 @@ public class Audio34205 extends AndromoActivity
 					showingTrackInfo = true;
 				    showDialog(2);
 
-					if (isNewTrackInfoUrl(track.url)) {
-						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewTrackInfoUrl(track.uri)) {
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1785,23 +1809,14 @@ public class Audio34205 extends AndromoActivity
             // includes after recreation, when pendingTrackInfoItem comes back from the Bundle.
             final AudioItem track = pendingTrackInfoItem;
             if (track != null) {
-				if (track.source.isStream()) {
+				if (track.type.isLiveStream()) {
                     // A stream whose URL matches lastInvalidTrackUrl skips the metadata fetch and
                     // shows empty metadata at once.
-                    if (isNewTrackInfoUrl(track.url)) {
+                    if (isNewTrackInfoUrl(track.uri)) {
                         pendingTrackInfoItem = track;
-                        MetadataFetchTask task = new MetadataFetchTask(new TrackMetadataFetchApi.TrackMetadataFetchListener() {
-                            @Override
-                            public void onFetchComplete(TrackMetadata2 metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-
-							@Override public void onFetchFailed(String reason) {
-								showTrackInfo(track, TrackMetadata2.empty());
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio34205TrackDownloadListener(this, track));
                         trackInfoLoader = task;
-                        task.execute(new String[] {track.url});
+                        task.execute(new String[] {track.uri});
                         return;
                     }
                     showTrackInfo(track, TrackMetadata2.empty());
@@ -1809,15 +1824,7 @@ public class Audio34205 extends AndromoActivity
 				}
 				// on-demand track info
 				pendingTrackInfoItem = track;
-                RemoteTrackInfoFetchApi.TrackInfo2Listener listener = new RemoteTrackInfoFetchApi.TrackInfo2Listener() {
-						@Override public void onFetchComplete(TrackMetadata2 metadata) {
-						    showTrackInfo(track, metadata);
-						}
-
-						@Override public void onFetchFailed(int reason) {
-							showTrackInfo(track, TrackMetadata2.empty());
-						}
-					};
+                MetadataCallback listener = new Audio34205TrackInfoCallback(this, track);
 				// The asset path joins the playlist folder and the track URL. For example, folder
 				// "music" and "a.mp3" give "music/a.mp3". A null or empty folder uses the URL
 				// alone.
@@ -1825,8 +1832,8 @@ public class Audio34205 extends AndromoActivity
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoLoader = assetTask;
 					try {
-						String resourcePath = track.url;
-						String assetFolder = currentPlaylist.folderName;
+						String resourcePath = track.uri;
+						String assetFolder = currentPlaylist.folder;
 						String path = (assetFolder != null) && !"".equals(assetFolder) ? assetFolder + "/" + resourcePath : resourcePath;
 						// openFd throws IOException when the asset cannot be opened. The catch
 						// then shows empty metadata rather than leaving the progress dialog up.
@@ -1838,32 +1845,22 @@ public class Audio34205 extends AndromoActivity
                         pendingTrackInfoItem = null;
 
                         if (mainHandler != null) {
-				            mainHandler.post(new Runnable() {
-					            @Override
-					            public void run() {
-						            showTrackInfo(track, TrackMetadata2.empty());
-					            }
-				            });
+				            mainHandler.post(new Audio34205TrackInfoErrorTask(this, track));
                         }
                         return;
 					}
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoLoader = remoteTask;
-				remoteTask.execute(new String[] {track.url});
+				remoteTask.execute(new String[] {track.uri});
 				return;
 			}
 
 		    // With no pending item there is nothing to fetch, so the progress dialog is removed.
 		    if (mainHandler != null) {
-			    mainHandler.post(new Runnable() {
-		            @Override
-		            public void run() {
-			            removeDialog(3);
-			        }
-			    });
+			    mainHandler.post(new Audio34205TrackInfoFailedTask(this));
 		    }
-			Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -1907,16 +1904,16 @@ public class Audio34205 extends AndromoActivity
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 
 			if (currentPlaylist != null) {
-				AudioItem item = currentPlaylist.isValidIndex(itemId) ? currentPlaylist.getTrack(itemId) : null;
+				AudioItem item = currentPlaylist.isValidIndex(itemId) ? currentPlaylist.getItem(itemId) : null;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
                         boolean hasPhoneService = hasPhoneService();
 						if (hasPhoneService || soundType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folderName);
+							intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 							intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						} else {
@@ -1993,17 +1990,17 @@ public class Audio34205 extends AndromoActivity
 	                title += ")";
 	            }
 	            message = title;
-	            if (track.hasTitle()) {
-	                String url = track.url;
+	            if (track.isRemote()) {
+	                String url = track.uri;
 	                if (title.length() > 0) {
 	                    message += " ";
 	                }
 	                message += url;
 	            }
 	        } else { // no title
-	            String url = track.url;
+	            String url = track.uri;
                 if ((url != null) && (url.length() > 0)) {
-	                message = track.url;
+	                message = track.uri;
                 }
 	        }
 	    }
@@ -2018,18 +2015,18 @@ public class Audio34205 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current position, or index 0 when there is no
 					// playlist.
-					int index = (currentPlaylist != null) ? currentPlaylist.getPosition() : 0;
+					int index = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
 					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
 					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getAnalyticsEventName();
 					getString(R.string.Audio34205_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio34205");
+					Analytics.trackEvent("Audio", "Play", "Audio34205");
 
 				}
 		    } else if (id == R.id.pause) {
@@ -2047,7 +2044,7 @@ public class Audio34205 extends AndromoActivity
 	            // Otherwise only the local position moves and the list is redrawn, with nothing
 	            // played.
 	            if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 	            } else {
 		            if (currentPlaylist != null) {
@@ -2066,7 +2063,7 @@ public class Audio34205 extends AndromoActivity
                     startService(intent);
 	            } else {
 		            if (currentPlaylist != null) {
-			            currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+			            currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 			            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			            if (adapter != null) {
 				            adapter.notifyDataSetChanged();
@@ -2140,9 +2137,9 @@ public class Audio34205 extends AndromoActivity
                     // by the receivers.
                     if ((trackTitleView == null) || (statusText == null) ||
                                                      statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 means unknown and is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2220,7 +2217,7 @@ public class Audio34205 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackName());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startTimeBlink();
@@ -2273,7 +2270,7 @@ public class Audio34205 extends AndromoActivity
 				} else {
 					// After a stop, late now-playing text is suppressed so the cleared title stays
 					// empty.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                                                (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						trackName = "";
 					}
@@ -2311,7 +2308,7 @@ public class Audio34205 extends AndromoActivity
 				// the service's list with the old currentPlaylist. It is true when the service has
 				// no playlist or is playing this one, and false when there is no service.
 				boolean restart = (audioService != null) ? (audioService.getPlaylist() == null) ||
-                                                            audioService.getPlaylist().isSamePlaylist(currentPlaylist)
+                                                            audioService.getPlaylist().isSameAs(currentPlaylist)
 												   		 : false;
 				// The loaded playlist has its own stored modes. The modes saved in preferences
 				// replace them, so the icons and the service match what the user last chose.
@@ -2329,12 +2326,12 @@ public class Audio34205 extends AndromoActivity
                     savePlaylist();
 					if (restart) {
 					     audioService.setPlaylist(currentPlaylist);
-					     audioService.startIndex = 0;
+					     audioService.startPosition = 0;
                     }
                     isRefreshingControls();
                     updatePlayerControls();
                     isDebugEnabled();
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         stopTimeBlink();
                     }
                     isAutoPlayEnabled();
@@ -2346,7 +2343,7 @@ public class Audio34205 extends AndromoActivity
 				// The order matters here too: restart is based on the previous currentPlaylist and
 				// must be read before the assignment below.
 				boolean restart = (audioService != null) ? (audioService.getPlaylist() == null) ||
-                                                            audioService.getPlaylist().isSamePlaylist(currentPlaylist)
+                                                            audioService.getPlaylist().isSameAs(currentPlaylist)
 												   		 : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2361,7 +2358,7 @@ public class Audio34205 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
 					if (restart) {
 					     audioService.setPlaylist(currentPlaylist);
-					     audioService.startIndex = 0;
+					     audioService.startPosition = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -2407,7 +2404,7 @@ public class Audio34205 extends AndromoActivity
 
             updatePlayerControls();
             isDebugEnabled();
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 stopTimeBlink();
             }
 
@@ -2421,10 +2418,10 @@ public class Audio34205 extends AndromoActivity
 				// same list, adopt the service's copy.
 				Playlist playlist = audioService.getPlaylist();
 				if ((playlist != null) && (playlist.size() != 0)) {
-		            if (currentPlaylist.isSamePlaylist(playlist)) {
+		            if (currentPlaylist.isSameAs(playlist)) {
 						currentPlaylist = playlist;
-		                audioService.startIndex = 0;
-		                audioService.setAutoPlay(isAutoPlayEnabled());
+		                audioService.startPosition = 0;
+		                audioService.setAutoResume(isAutoPlayEnabled());
 		                isAutoPlayEnabled();
 
 			            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2434,8 +2431,8 @@ public class Audio34205 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(isAutoPlayEnabled());
+					audioService.startPosition = 0;
+					audioService.setAutoResume(isAutoPlayEnabled());
 				}
 				isAutoPlayEnabled();
 
@@ -2484,35 +2481,35 @@ public class Audio34205 extends AndromoActivity
 			Playlist playlist = activity.currentPlaylist;
 			boolean updatedUI = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean canUseCachedFiles = CachePolicy.canUseCachedFiles();
-				boolean canDownload = CachePolicy.canDownloadQueued();
+				boolean canUseCachedFiles = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				AudioCacheService cache = activity.audioCacheService;
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.currentPlaylist.size();
 					updatedUI = false;
 					// The loop checks isCancelled() on each track, so onStop's cancel ends it
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.currentPlaylist.getTrack(i);
+						AudioItem track = activity.currentPlaylist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							boolean isCurrent = track.isSameItem(currentItem);
-							if (cache.hasItem(url)) {
-								CacheItem cacheItem = cache.getCacheItem(url);
-								if (cacheItem.available) {
+							String url = track.uri;
+							boolean isCurrent = track.isSameAs(currentItem);
+							if (cache.hasEntry(url)) {
+								CacheItem cacheItem = cache.getItem(url);
+								if (cacheItem.cached) {
 									// Cached entries marked available are downgraded when cached
 									// files are not allowed or the file is gone. Downloaded
 									// entries become available again only if the file exists, else
 									// they are reset to NONE.
-									if (!(canUseCachedFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
-										cache.setAvailable(url, false);
+									if (!(canUseCachedFiles && activity.isCachedFilePresent(url))) {
+										cache.setInCache(url, false);
 										updatedUI = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canUseCachedFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
-										cache.setAvailable(url, true);
+									if (canUseCachedFiles && activity.isCachedFilePresent(url)) {
+										cache.setInCache(url, true);
 									} else {
 										cache.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2520,8 +2517,8 @@ public class Audio34205 extends AndromoActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.source.isStream()) {
-										cache.download(track.url, false);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										cache.download(track.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isSamePlaylist || !isCurrent)) {
@@ -2552,22 +2549,22 @@ public class Audio34205 extends AndromoActivity
 					int count = activity.currentPlaylist.size();
 					updatedUI = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.currentPlaylist.getTrack(i);
+						AudioItem track = activity.currentPlaylist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							if (cache.hasItem(url)) {
-								CacheItem cacheItem = cache.getCacheItem(url);
-								if (cacheItem.available) {
-									if (canUseCachedFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
+							String url = track.uri;
+							if (cache.hasEntry(url)) {
+								CacheItem cacheItem = cache.getItem(url);
+								if (cacheItem.cached) {
+									if (canUseCachedFiles && activity.isCachedFilePresent(url)) {
 										continue;
 									}
-									cache.setAvailable(url, false);
+									cache.setInCache(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (canUseCachedFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
-										cache.setAvailable(url, true);
+									if (canUseCachedFiles && activity.isCachedFilePresent(url)) {
+										cache.setInCache(url, true);
 									} else {
 										cache.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2599,8 +2596,9 @@ public class Audio34205 extends AndromoActivity
 
 			cacheServiceBound = true;
 
-	        audioCacheService.setCacheFileName("audio_cache.dat");
-	        audioCacheService.setIndexFileName("Audio34205_cache.dat");
+	        audioCacheService.selectCache("audio_cache.dat");
+	        audioCacheService.loadForMerge("Audio34205_cache.dat");
+	        startPlaylistCacheTask();
 	        isAutoPlayEnabled();
 		}
 
@@ -2633,7 +2631,7 @@ public class Audio34205 extends AndromoActivity
             if (audioService != null) {
                 // position update at 1sec ticks
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -2818,7 +2816,7 @@ public class Audio34205 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2829,18 +2827,18 @@ public class Audio34205 extends AndromoActivity
     private void setTrackInfo(AudioItem track, TrackMetadata2 metadata) {
         if (metadata != null && metadata != TrackMetadata2.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = track.title + newline + newline + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = track.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = track.title;
             }
-            // online is treated as a flag: any non-zero value shows the online status.
+            // status is treated as a flag: any non-zero value shows the online status.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.online != 0 ?
+                    .append(getString(metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))).append(newline)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -2876,37 +2874,37 @@ public class Audio34205 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.noteUpdate();
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own position is kept only while it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL. If neither lookup finds it, position stays -1 and the
                     // new list's position is left unchanged.
-                    int position = servicePlaylist.getPosition();
-                    if (position == -1 || !AudioItem.isSame(servicePlaylist.getTrack(position), audioService.getCurrentItem())) {
+                    int position = servicePlaylist.getCurrentIndex();
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = playlist.indexOf(item);
                             if (position == -1) {
-                                position = playlist.indexOfUrl(item.url);
+                                position = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             position = -1;
                         }
                     }
                     if (playlist.isValidIndex(position)) {
-                        playlist.setPosition(position);
+                        playlist.setCurrentIndex(position);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // This is reached when the service has no playlist, or has the same or an equal one.
             // In each case the service ends up holding this playlist with startIndex reset to 0.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 

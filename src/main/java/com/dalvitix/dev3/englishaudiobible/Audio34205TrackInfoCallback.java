@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34205$17 implements MetadataCallback {
+final class Audio34205TrackInfoCallback implements MetadataCallback {
     final Audio34205 owner;
     final AudioItem  item;
 
-    Audio34205$17(Audio34205 audio, AudioItem item) {
+    Audio34205TrackInfoCallback(Audio34205 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio34205$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this.owner.removeDialog(3);
-        Audio34205.access$4500(this.owner);
+        this.owner.trackInfoLoader = null; this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.owner.trackInfoArtist = metadata.artist;
@@ -30,9 +30,8 @@ final class Audio34205$17 implements MetadataCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        Audio34205.access$4300(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio34205.access$4700(this.owner);
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -3,18 +3,18 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Forwards each result to the owner together with the item it was requested for.
  */
-final class Audio34205$16 implements TrackInfoLoader.ResultListener {
+final class Audio34205TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio34205 owner;
     final AudioItem  item;
 
-    Audio34205$16(Audio34205 audio, AudioItem item) {
+    Audio34205TrackDownloadListener(Audio34205 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Audio34205.access$2900(this.owner, this.item, result);
+    public final void onResult(TrackMetadata2 result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34205$19 implements Runnable {
+final class Audio34205TrackInfoFailedTask implements Runnable {
     final Audio34205 owner;
 
-    Audio34205$19(Audio34205 audio) {
+    Audio34205TrackInfoFailedTask(Audio34205 audio) {
         this.owner = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34205$18 implements Runnable {
+final class Audio34205TrackInfoErrorTask implements Runnable {
     final Audio34205 owner;
     final AudioItem  item;
 
-    Audio34205$18(Audio34205 audio, AudioItem item) {
+    Audio34205TrackInfoErrorTask(Audio34205 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }
@@ -16,15 +16,13 @@ final class Audio34205$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio34205.access$4500(this.owner);
-        Audio34205.access$4700(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio34205.access$4300(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

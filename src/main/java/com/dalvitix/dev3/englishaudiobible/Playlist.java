@@ -50,19 +50,22 @@ public class Playlist {
     public String folder;
     /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
     public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
-            basePath, baseUrl, begin, cacheDir, cacheFolder, category, composer, copyright,
-            coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug, description,
-            descriptionDir, descriptions, descriptionsDir, directoryOnDisk, downloadMedia,
-            expansionEnabled, extension, extra, extras, fileDirectory, fileExtension, fileName,
-            fileNames, filenameOfPlaylist, files, filesDir, genre, iconUrl, image, imageDir,
-            imageName, imageUrl, lastUpdated, link, localDirectory, localFiles, locale, location,
-            mediaType, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options,
-            playlistFilename, playlistImagePath, prefix, properties, remoteDirectory, settings,
-            source, startRow, stateDir, streamBase, subtitle, suffix, summary, textDir, titleDir,
-            titlePrefix, titles, titlesDir, trackNumberFormat, trackTemplate, trackTypeDir,
-            trackTypeLabel, trackTypes, type, typeDir, url, voice, year;
+            basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat, composer,
+            copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug,
+            description, descriptionDir, descriptions, descriptionsDir, directoryOnDisk,
+            downloadMedia, expansionEnabled, extension, extra, extras, fileDirectory, fileExtension,
+            fileName, fileNames, fileType, filenameOfPlaylist, files, filesDir, genre, iconUrl,
+            image, imageDir, imageName, imagePath, imageUrl, lastUpdated, link, localDirectory,
+            localFiles, locale, location, mediaType, metadata, mirrorFolder, mode, mp3Base,
+            namePrefix, nameSuffix, options, ownerId, playlistFilename, playlistImagePath, prefix,
+            properties, remoteDirectory, resumeTrackId, settings, source, startRow, stateDir,
+            streamBase, subtitle, suffix, summary, textDir, thumbUrl, titleDir, titlePrefix, titles,
+            titlesDir, tocDirectory, tocFilename, trackNumberFormat, trackTemplate,
+            trackTitlePrefix, trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes,
+            trackUrlPrefix, type, typeDir, url, urlPrefix, urlSuffix, voice, year;
     public long playlistCreatedOn;
-    public int currentPosition, durationDays, frequencyDays, numberOfFiles;
+    public int chunkSize, currentPosition, durationDays, frequencyDays, numberOfFiles,
+            resumePosition;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -273,20 +276,23 @@ public class Playlist {
         public String publisher;
         /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
         public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
-                basePath, baseUrl, begin, cacheDir, cacheFolder, category, composer, copyright,
-                coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug, description,
-                descriptionDir, descriptions, descriptionsDir, directoryOnDisk, downloadMedia,
-                expansionEnabled, extension, extra, extras, fileDirectory, fileExtension, fileName,
-                fileNames, filenameOfPlaylist, files, filesDir, genre, iconUrl, image, imageDir,
-                imageName, imageUrl, lastUpdated, link, localDirectory, localFiles, locale,
-                location, mediaType, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options,
-                playlistFilename, playlistImagePath, prefix, properties, remoteDirectory, settings,
+                basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat, composer,
+                copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug,
+                description, descriptionDir, descriptions, descriptionsDir, directoryOnDisk,
+                downloadMedia, expansionEnabled, extension, extra, extras, fileDirectory,
+                fileExtension, fileName, fileNames, fileType, filenameOfPlaylist, files, filesDir,
+                genre, iconUrl, image, imageDir, imageName, imagePath, imageUrl, lastUpdated, link,
+                localDirectory, localFiles, locale, location, mediaType, metadata, mirrorFolder,
+                mode, mp3Base, namePrefix, nameSuffix, options, ownerId, playlistFilename,
+                playlistImagePath, prefix, properties, remoteDirectory, resumeTrackId, settings,
                 source, startRow, stateDir, streamBase, subtitle, suffix, summary, textDir,
-                titleDir, titlePrefix, titles, titlesDir, trackNumberFormat, trackTemplate,
-                trackTypeDir, trackTypeLabel, trackTypes, type, typeDir, url, voice, year;
+                thumbUrl, titleDir, titlePrefix, titles, titlesDir, tocDirectory, tocFilename,
+                trackNumberFormat, trackTemplate, trackTitlePrefix, trackTitleSuffix, trackTypeDir,
+                trackTypeLabel, trackTypes, trackUrlPrefix, type, typeDir, url, urlPrefix,
+                urlSuffix, voice, year;
         public long playlistCreatedOn;
-        public int currentIndex, currentPosition, durationDays, frequencyDays, numberOfFiles,
-                trackCount;
+        public int chunkSize, currentIndex, currentPosition, durationDays, frequencyDays,
+                numberOfFiles, resumePosition, trackCount;
         public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -447,6 +453,8 @@ public class Playlist {
             playlist.cacheDir = cacheDir;
             playlist.cacheFolder = cacheFolder;
             playlist.category = category;
+            playlist.chunkSize = chunkSize;
+            playlist.chunkUrlFormat = chunkUrlFormat;
             playlist.composer = composer;
             playlist.copyright = copyright;
             playlist.coverArtBase = coverArtBase;
@@ -472,6 +480,7 @@ public class Playlist {
             playlist.fileExtension = fileExtension;
             playlist.fileName = fileName;
             playlist.fileNames = fileNames;
+            playlist.fileType = fileType;
             playlist.filenameOfPlaylist = filenameOfPlaylist;
             playlist.files = files;
             playlist.filesDir = filesDir;
@@ -481,6 +490,7 @@ public class Playlist {
             playlist.image = image;
             playlist.imageDir = imageDir;
             playlist.imageName = imageName;
+            playlist.imagePath = imagePath;
             playlist.imageUrl = imageUrl;
             playlist.lastUpdated = lastUpdated;
             playlist.link = link;
@@ -489,6 +499,7 @@ public class Playlist {
             playlist.locale = locale;
             playlist.location = location;
             playlist.mediaType = mediaType;
+            playlist.metadata = metadata;
             playlist.mirrorFolder = mirrorFolder;
             playlist.mode = mode;
             playlist.mp3Base = mp3Base;
@@ -496,12 +507,15 @@ public class Playlist {
             playlist.nameSuffix = nameSuffix;
             playlist.numberOfFiles = numberOfFiles;
             playlist.options = options;
+            playlist.ownerId = ownerId;
             playlist.playlistCreatedOn = playlistCreatedOn;
             playlist.playlistFilename = playlistFilename;
             playlist.playlistImagePath = playlistImagePath;
             playlist.prefix = prefix;
             playlist.properties = properties;
             playlist.remoteDirectory = remoteDirectory;
+            playlist.resumePosition = resumePosition;
+            playlist.resumeTrackId = resumeTrackId;
             playlist.settings = settings;
             playlist.source = source;
             playlist.startRow = startRow;
@@ -511,18 +525,26 @@ public class Playlist {
             playlist.suffix = suffix;
             playlist.summary = summary;
             playlist.textDir = textDir;
+            playlist.thumbUrl = thumbUrl;
             playlist.titleDir = titleDir;
             playlist.titlePrefix = titlePrefix;
             playlist.titles = titles;
             playlist.titlesDir = titlesDir;
+            playlist.tocDirectory = tocDirectory;
+            playlist.tocFilename = tocFilename;
             playlist.trackNumberFormat = trackNumberFormat;
             playlist.trackTemplate = trackTemplate;
+            playlist.trackTitlePrefix = trackTitlePrefix;
+            playlist.trackTitleSuffix = trackTitleSuffix;
             playlist.trackTypeDir = trackTypeDir;
             playlist.trackTypeLabel = trackTypeLabel;
             playlist.trackTypes = trackTypes;
+            playlist.trackUrlPrefix = trackUrlPrefix;
             playlist.type = type;
             playlist.typeDir = typeDir;
             playlist.url = url;
+            playlist.urlPrefix = urlPrefix;
+            playlist.urlSuffix = urlSuffix;
             playlist.voice = voice;
             playlist.year = year;
             return playlist;

@@ -83,6 +83,21 @@ public class Audio34206
 
 	private CacheSyncTask cacheSyncTask;
 
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (cacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private Playlist playlist;
 	private int autoPlayTrack = -1;
 	private boolean pendingAutoPlay;
@@ -103,7 +118,7 @@ public class Audio34206
 
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheListener cacheListener;
+	private TrackInfoLoader cacheListener;
 
 	private int backgroundColor;
 	private int accentColor = 0xDFFFFFFF;
@@ -169,33 +184,33 @@ public class Audio34206
 	}
 
 	@Override
-	protected final boolean hasCustomTheme() {
-		return activityHelper.isEnabledFor(this, "none");
+	protected final boolean isHelperEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getNavigationClasses() {
+	public final String[] getActivityClasses() {
 		String[] classes = getResources().getStringArray(R.array.activity_000_classes);
 		return classes;
 	}
 
 	@Override
-	protected final String applyColors() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio34206_activity_title);
 	}
 
 	@Override
-	protected final boolean hasDrawer() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
 	@Override
-	protected final void inflateLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -204,7 +219,7 @@ public class Audio34206
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		applyTitle(R.string.Audio34206_activity_title);
+		setActivityTitle(R.string.Audio34206_activity_title);
 
 		// The stub is inflated once. An inflated id of -1 (View.NO_ID) keeps the id from the
 		// music_controls layout instead of replacing it.
@@ -294,7 +309,7 @@ public class Audio34206
 
 		// While the playlist manager is still busy, no new load or expand is started. Its result
 		// arrives as a broadcast once PlaylistManagerReceiver is registered in onStart.
-		if (!Audio34206_PlaylistManager.hasActiveTask(this)) {
+		if (!Audio34206_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio34206_track_types, R.array.Audio34206_track_files);
 
@@ -312,16 +327,16 @@ public class Audio34206
 			} else {
 				// A list that needs no expansion is built straight from the resource arrays and
 				// shown at once, without the playlist manager.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio34206/playlist_254216_214224_34206";
-				Playlist.Builder expander = builder.withResources(this, R.array.Audio34206_track_files,
+				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio34206_track_files,
 					R.array.Audio34206_track_titles,
 					R.array.Audio34206_track_descriptions,
 					R.array.Audio34206_track_types);
-				expander.autoPlay = Playlist.AutoPlay.AUTOMATIC;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = this.getClass().getName();
+				expander.id = this.getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -342,7 +357,7 @@ public class Audio34206
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);	//Hardware volume keys adjust the music stream
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -360,9 +375,9 @@ public class Audio34206
 	 */
 	private void applyThemeColors(int primary) {
 		if (primary == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getStyleColor(ThemeUtils.getStyleRes(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = primary;
@@ -370,9 +385,9 @@ public class Audio34206
 		iconColor = accentColor;
 
 		// The shuffle and repeat icons use the toolbar style color, with the accent as fallback.
-		int toolbarTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconColor = ThemeUtils.getStyleColor(ThemeUtils.getStyleRes(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -422,7 +437,7 @@ public class Audio34206
 	}
 
 	@Override
-	protected final void updateColors(int primary, int accent) {
+	protected final void applyColors(int primary, int accent) {
 		// A white primary leaves the controls background as it was.
 		if (primary != Color.WHITE) {
 			backgroundColor = primary;
@@ -448,6 +463,11 @@ public class Audio34206
 			serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Receivers are created and registered once per start. onStop unregisters them and sets
 		// them back to null.
@@ -501,7 +521,7 @@ public class Audio34206
 		// Only expandable lists depend on the manager's stored status. EXPANDED expands again,
 		// SAVED reloads with the 24-hour limit, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio34206_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -536,7 +556,7 @@ public class Audio34206
 	public final void refreshAds() {
 		super.refreshAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -545,7 +565,7 @@ public class Audio34206
 
 		// The current list is saved on every stop unless the manager is already saving.
 		if (this.playlistExpandable) {
-			if (!Audio34206_PlaylistManager.isSaving(this)) {
+			if (!Audio34206_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -562,6 +582,8 @@ public class Audio34206
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -654,12 +676,12 @@ public class Audio34206
 		Intent actionIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34206.PlaylistManager.action.EXPAND",
 			null, this.getApplicationContext(), Audio34206_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio34206/playlist_254216_214224_34206";
-		expander.autoPlay = Playlist.AutoPlay.AUTOMATIC;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		Audio34206_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -696,6 +718,7 @@ public class Audio34206
 				adapter.setPlaylist(this.playlist);
 			}
 		}
+		startPlaylistCacheTask();
 
 		// getPreferences is private to this activity. listIndex is written by saveListPosition and
 		// defaults to the first row.
@@ -712,7 +735,7 @@ public class Audio34206
 		if (this.playlist != null && this.audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean fromSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() ||
+				if (this.audioService.isStopped() ||
 					(this.audioService.isPaused() && !fromSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -720,7 +743,7 @@ public class Audio34206
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
 				boolean fromSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() ||
+				if (this.audioService.isStopped() ||
 					(this.audioService.isPaused() && !fromSamePlaylist)) {
 					playTrackAt(0);										//Start a new list
 				}
@@ -730,7 +753,7 @@ public class Audio34206
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -740,7 +763,7 @@ public class Audio34206
 		getEventName();
 		getString(R.string.Audio34206_activity_title);
 
-		Analytics.logEvent("Audio", "Play", "Audio34206");
+		Analytics.trackEvent("Audio", "Play", "Audio34206");
 	}
 
 	/**
@@ -757,8 +780,8 @@ public class Audio34206
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(playlist);
-			this.audioService.playIndex = 0;
-			this.audioService.resetPlayback(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
 
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
@@ -812,7 +835,7 @@ public class Audio34206
 
 	/**
 	 * Shuffle applies to both the local list and the service's list. The service's list is
-	 * shuffled again only when active.sharesOrderWith(playlist) is false; with no local list it is
+	 * shuffled again only when active.hasSameOrder(playlist) is false; with no local list it is
 	 * always shuffled.
 	 */
 	private void applyPlaylistMode(Playlist.ShuffleMode mode, String msg) {
@@ -827,7 +850,7 @@ public class Audio34206
 		if (active != null) {
 			active.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				!(playlist != null ? active.sharesOrderWith(playlist) : false))
+				!(playlist != null ? active.hasSameOrder(playlist) : false))
 			{
 				active.shuffle();
 			}
@@ -1016,8 +1039,8 @@ public class Audio34206
 			getEventName();
 			getString(R.string.Audio34206_activity_title);
 
-			Analytics.logEvent("Audio", "Refresh", "Audio34206");
-			Analytics.logMessage("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio34206");
+			Analytics.trackEvent("Audio", "Refresh", null);
 
 			handled = true;
 			break;
@@ -1051,7 +1074,7 @@ public class Audio34206
 			// Share text priority: the service's current title plus the item's link, then the
 			// local current track, then a label for listeningTrackIndex.
 			if (this.audioService != null && this.audioService.hasTrack()) {
-				String artistTitle = this.audioService.getTrackTitle();
+				String artistTitle = this.audioService.getNowPlayingText();
 				// The no_track text is not shared as a title.
 				if (artistTitle != null && artistTitle.length() > 0 &&
 					!artistTitle.equals(this.getString(R.string.no_track)))
@@ -1059,11 +1082,11 @@ public class Audio34206
 					msg = this.getString(R.string.listening_to, artistTitle);
 				}
 				AudioItem item2 = this.audioService.getCurrentItem();
-				if (item2 != null && item2.hasLink()) {
+				if (item2 != null && item2.isRemote()) {
 					if (msg.length() > 0) {
 						msg = msg + " ";
 					}
-					msg = msg + item2.url;
+					msg = msg + item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				msg = this.describeTrack(playlist.getCurrentItem());
@@ -1096,7 +1119,7 @@ public class Audio34206
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Each item's id is the playlist position and its group picks the action;
 		// onContextItemSelected reads them back the same way.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1120,6 +1143,7 @@ public class Audio34206
 			if (alarmEnabled) {
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, position, item, cacheService, audioService, isPlaylistPlaying() && playlist.isCurrentIndex(position));
 
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1143,7 +1167,7 @@ public class Audio34206
 				if (this.playlist != null) {
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
-						track.source.isLive();
+						track.type.isLiveStream();
 						this.pendingItem = track;
 						showDialog(3);
 					}
@@ -1211,7 +1235,7 @@ public class Audio34206
 				{
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isRemote() && !track.source.isLive()) {
+						if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). With flags 0 and an equal intent under one
 							// code, getService would return the existing PendingIntent with its
@@ -1230,7 +1254,7 @@ public class Audio34206
 							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
 							if (currentPlaylist != null) {
-								playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34206_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && trackTitle.isEmpty() == false) {
@@ -1241,24 +1265,24 @@ public class Audio34206
 							// and names Audio34206_playlist.json.
 							Intent loadIntent = Audio34206_PlaylistManager.createLoadIntent(this, "Audio34206_playlist.json");
 							PendingIntent loadPendingIntent = PendingIntent.getService(this,
-								RequestCodes.next(), loadIntent, 0);
+								RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 							PendingIntent playPendingIntent = PendingIntent.getService(this,
-								playIntentId, playIntent, 0);
+								playIntentId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
 							// With the cache service bound, the track is enqueued directly.
 							// Otherwise AudioCacheService is started with a DOWNLOAD action that
 							// carries the same PendingIntent as AUTOPLAY_INTENT.
 							if (playPendingIntent != null) {
 								if (this.cacheService != null) {
-									this.cacheService.enqueue(track.url, false, true, playPendingIntent);
+									this.cacheService.startDownload(track.uri, false, true, playPendingIntent);
 								} else {
 									actionIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
 										null,
 										this.getApplicationContext(),
 										AudioCacheService.class);
-									actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.url);
+									actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
 									actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
 									actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
 									this.startService(actionIntent);
@@ -1267,7 +1291,7 @@ public class Audio34206
 								getEventName();
 								getString(R.string.Audio34206_activity_title);
 
-								Analytics.logEvent("Audio", "Play", "Audio34206");
+								Analytics.trackEvent("Audio", "Play", "Audio34206");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1279,15 +1303,15 @@ public class Audio34206
 				{
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isRemote() && !track.source.isLive()) {
+						if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 							if (this.cacheService != null) {
-								this.cacheService.enqueue(track.url, false);
+								this.cacheService.download(track.uri, false);
 							} else {
 								actionIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
-								actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.url);
+								actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
 								actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 								this.startService(actionIntent);
 							}
@@ -1300,7 +1324,7 @@ public class Audio34206
 				if (playlist != null && this.cacheService != null) {
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
-						this.cacheService.clear(track.url);
+						this.cacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1310,7 +1334,7 @@ public class Audio34206
 				getEventName();
 				getString(R.string.Audio34206_activity_title);
 
-				Analytics.logEvent("Audio", "Play", "Audio34206");
+				Analytics.trackEvent("Audio", "Play", "Audio34206");
 
 				break;
 			case 15:
@@ -1319,7 +1343,7 @@ public class Audio34206
 				getEventName();
 				getString(R.string.Audio34206_activity_title);
 
-				Analytics.logEvent("Audio", "Play", "Audio34206");
+				Analytics.trackEvent("Audio", "Play", "Audio34206");
 
 				break;
 			case 16:
@@ -1327,10 +1351,10 @@ public class Audio34206
 					// Pause and stop act only when index is the active track of the list the
 					// service is playing.
 					boolean match = playlist.isSameAs(this.audioService.getPlaylist()) &&
-						playlist.isActiveIndex(index);
+						playlist.isCurrentIndex(index);
 					if (match) {
-						this.audioService.playIndex = 0;
-						this.audioService.resetPlayback(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 						Intent intent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1339,10 +1363,10 @@ public class Audio34206
 			case 17:
 				if (this.audioService != null && playlist != null) {
 					boolean match = playlist.isSameAs(this.audioService.getPlaylist()) &&
-						playlist.isActiveIndex(index);
+						playlist.isCurrentIndex(index);
 					if (match) {
-						this.audioService.playIndex = 0;
-						this.audioService.resetPlayback(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 						Intent intent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1355,18 +1379,18 @@ public class Audio34206
 					// cache service.
 					boolean handled = false;
 					if (playlist.isSameAs(this.audioService.getPlaylist()) &&
-						playlist.isActiveIndex(index))
+						playlist.isCurrentIndex(index))
 					{
 						//-- Active track: go back to the beginning
-						this.audioService.playIndex = 0;
-						this.audioService.resetPlayback(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setPriority(playlist.getUri(index), 0);
+							this.cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						handled = true;
 					} else if (cacheService != null) {
-						this.cacheService.setPriority(playlist.getUri(index), 0);
+						this.cacheService.setProgress(playlist.getUri(index), 0);
 						handled = true;
 					}
 
@@ -1385,13 +1409,13 @@ public class Audio34206
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (this.cacheService != null) {
-							this.cacheService.delete(track.url);
+							this.cacheService.deleteCachedFile(track.uri);
 						} else {
 							actionIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
 								null,
 								this.getApplicationContext(),
 								AudioCacheService.class);
-							actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.url);
+							actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
 							startService(actionIntent);
 						}
 					}
@@ -1439,7 +1463,7 @@ public class Audio34206
 					track = playlist.getItem(index);
 				}
 				if (track != null) {
-					if (track.source.isLive()) {
+					if (track.type.isLiveStream()) {
 						String msg = this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1488,7 +1512,7 @@ public class Audio34206
 
 	/**
 	 * Builds the share text. Whichever of album, artist and year are set follow the title, in
-	 * parentheses and separated by commas, then a space and item.url when the item has a link.
+	 * parentheses and separated by commas, then a space and item.uri when the item has a link.
 	 * With title "Intro", artist "Choir" and no album or year, the part before the link is "Intro
 	 * (Choir)". A track without a title falls back to its url, and the result is always wrapped in
 	 * listening_to.
@@ -1536,17 +1560,17 @@ public class Audio34206
 					builder.append(")");
 					title = builder.toString();
 				}
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				desc = title;
 			} else {
-				title = item.url;
+				title = item.uri;
 				if (title != null && title.length() > 0) {
-					desc = item.url;
+					desc = item.uri;
 				}
 			}
 		}
@@ -1561,7 +1585,7 @@ public class Audio34206
 			case R.id.play:
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(playlist);
-					this.audioService.playIndex = 0;
+					this.audioService.startPosition = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
 
 					// Resumes at the local current index, or at 0 without a list.
@@ -1572,7 +1596,7 @@ public class Audio34206
 					getEventName();
 					getString(R.string.Audio34206_activity_title);
 
-					Analytics.logEvent("Audio", "Play", "Audio34206");
+					Analytics.trackEvent("Audio", "Play", "Audio34206");
 				}
 				break;
 			case R.id.pause:
@@ -1591,11 +1615,11 @@ public class Audio34206
 				// Prev and next go to the service only while it plays this list. Otherwise only
 				// the local index moves and the rows are redrawn.
 				if (this.isPlaylistPlaying()) {
-					Intent intent = new Intent(this.audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.playPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1611,7 +1635,7 @@ public class Audio34206
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1681,9 +1705,9 @@ public class Audio34206
 					if (trackTitleView == null ||
 						statusText == null ||
 						statusText.equals(this.getString(R.string.no_track))) {
-						setTrackTitle(this.audioService.getTrackTitle());
+						setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int pos = this.audioService.getPosition();
+					int pos = this.audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -1895,7 +1919,7 @@ public class Audio34206
 	 */
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getFilePath(path)).exists();
+			&& new File(cacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -1908,7 +1932,7 @@ public class Audio34206
 		if (audioService != null && restoredPlaylist != null) {
 			Playlist service = audioService.getPlaylist();
 			if (service != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				if (!service.matches(playlist)) {
 					if (!service.isSameAs(restoredPlaylist)) {
 						return;
@@ -1917,12 +1941,12 @@ public class Audio34206
 					// service reports as current. Otherwise the track is searched in
 					// restoredPlaylist, first by item and then by its url.
 					int currentPos = service.getCurrentIndex();
-					if (currentPos == -1 || !AudioItem.isSameTrack(service.getItem(currentPos), audioService.getCurrentItem())) {
+					if (currentPos == -1 || !AudioItem.areSame(service.getItem(currentPos), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentPos = restoredPlaylist.indexOf(currentItem);
 							if (currentPos == -1) {
-								currentPos = restoredPlaylist.indexOf(currentItem.url);
+								currentPos = restoredPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentPos = -1;
@@ -1941,7 +1965,7 @@ public class Audio34206
 			// Also reached when the service had no list at all; restoredPlaylist then becomes its
 			// list.
 			audioService.setPlaylist(restoredPlaylist);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1967,8 +1991,8 @@ public class Audio34206
 				if (active != null && active.size() != 0) {
 					if (playlist.isSameAs(active)) {
 						playlist = active;
-						audioService.playIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio34206.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(active);
@@ -1976,8 +2000,8 @@ public class Audio34206
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// Runs on each new connection; autoPlayTrack is then reset, so a later reconnect
@@ -2008,8 +2032,9 @@ public class Audio34206
 			// The cache file names are set again on every connection.
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Audio34206_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadForMerge("Audio34206_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -2061,7 +2086,7 @@ public class Audio34206
 					// list, or none at all.
 					if (audioFromSamePlaylist) {
 						Audio34206.this.audioService.setPlaylist(Audio34206.this.playlist);
-						Audio34206.this.audioService.playIndex = 0;
+						Audio34206.this.audioService.startPosition = 0;
 					}
 
 					Audio34206.this.updatePlaybackControls();
@@ -2095,7 +2120,7 @@ public class Audio34206
 
 					if (audioFromSamePlaylist) {
 						Audio34206.this.audioService.setPlaylist(Audio34206.this.playlist);
-						Audio34206.this.audioService.playIndex = 0;
+						Audio34206.this.audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner is hidden even when getCurrentPlaylist returned null.
@@ -2149,7 +2174,7 @@ public class Audio34206
 				 switch (state) {
 				 case Preparing:
 				 	if (Audio34206.this.audioService != null) {
-						Audio34206.this.setTrackTitle(Audio34206.this.audioService.getTrackTitle());
+						Audio34206.this.setTrackTitle(Audio34206.this.audioService.getNowPlayingText());
 				 	}
 				 	Audio34206.this.updatePlayPauseButtons(true);
 				 	Audio34206.this.stopTimeBlink();
@@ -2236,7 +2261,7 @@ public class Audio34206
 		public void run() {
 			if (Audio34206.this.audioService != null) {
 				if (Audio34206.this.seekBar != null) {
-					int pos = Audio34206.this.audioService.getPosition();
+					int pos = Audio34206.this.audioService.getCurrentPosition();
 					if (pos != -1) {
 						Audio34206.this.seekBar.setProgress(pos);
 						setCurrentTime(formatTime(pos));
@@ -2269,15 +2294,15 @@ public class Audio34206
 		{
 			boolean result = false;
 			if (this.owner.playlist != null && this.owner.cacheService != null) {
-				boolean keepCache = CacheSettings.keepCacheEnabled();
-				boolean downloadMode = CacheSettings.prefetchEnabled();
+				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean downloadMode = CacheSettings.isAutoDownloadEnabled();
 				if (this.owner.audioService != null) {
 					boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
 
-					// When the service plays another list, AudioItem.placeholder() is compared
+					// When the service plays another list, AudioItem.empty() is compared
 					// against instead. With samePlaylist false, the now-playing branch below is
 					// skipped in any case.
-					AudioItem current = (samePlaylist) ? this.owner.audioService.getCurrentItem() : AudioItem.placeholder();
+					AudioItem current = (samePlaylist) ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 					AudioItem item;
 					String url;
 					CacheItem.CacheState state;
@@ -2289,20 +2314,20 @@ public class Audio34206
 						item = this.owner.playlist.getItem(i);
 
 						if (item != null) {
-							url = item.url;
-							boolean sameTrack = item.isSameTrack(current);
-							if (this.owner.cacheService.hasItem(url)) {
+							url = item.uri;
+							boolean sameTrack = item.isSameAs(current);
+							if (this.owner.cacheService.hasEntry(url)) {
 								CacheItem cachedItem = this.owner.cacheService.getItem(url);
 								// A pinned entry is marked unplayable when keeping the cache is
 								// off or its file is gone. It stays pinned.
-								if (cachedItem.pinned) {
-									if (!(keepCache && this.owner.cachedFileExists(cachedItem.filePath))) {
-										this.owner.cacheService.setPlayable(url, false);
+								if (cachedItem.cached) {
+									if (!(keepCache && this.owner.cachedFileExists(url))) {
+										this.owner.cacheService.setInCache(url, false);
 										result = true;
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCache && this.owner.cachedFileExists(cachedItem.filePath)) {
-										this.owner.cacheService.setPlayable(url, true);
+									if (keepCache && this.owner.cachedFileExists(url)) {
+										this.owner.cacheService.setInCache(url, true);
 									} else {
 										this.owner.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2312,8 +2337,8 @@ public class Audio34206
 								// In prefetch mode a queued remote, non-live track is enqueued
 								// again.
 								if (downloadMode && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
-										this.owner.cacheService.enqueue(item.url, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										this.owner.cacheService.download(item.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!samePlaylist || !sameTrack)) {
@@ -2349,17 +2374,17 @@ public class Audio34206
 						item = this.owner.playlist.getItem(i);
 
 						if (item != null) {
-							url = item.url;
-							if (this.owner.cacheService.hasItem(url)) {
+							url = item.uri;
+							if (this.owner.cacheService.hasEntry(url)) {
 								cachedItem = this.owner.cacheService.getItem(url);
-								if (cachedItem.pinned) {
-									if (!(keepCache && this.owner.cachedFileExists(cachedItem.filePath))) {
-										this.owner.cacheService.setPlayable(url, false);
+								if (cachedItem.cached) {
+									if (!(keepCache && this.owner.cachedFileExists(url))) {
+										this.owner.cacheService.setInCache(url, false);
 										result = true;
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCache && this.owner.cachedFileExists(cachedItem.filePath)) {
-										this.owner.cacheService.setPlayable(url, true);
+									if (keepCache && this.owner.cachedFileExists(url)) {
+										this.owner.cacheService.setInCache(url, true);
 									} else {
 										this.owner.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2424,92 +2449,11 @@ public class Audio34206
 	}
 
 	/**
-	 * On error, an empty result is posted through the handler. MetadataCallback first records the
-	 * failed URL instead.
-	 */
-	public class InfoCallback implements Callback {
-		AudioItem item;
-		Audio34206 owner;
-
-		public InfoCallback(Audio34206 owner, AudioItem item) {
-			this.owner = owner;
-			this.item = item;
-		}
-
-		@Override
-		public void call(TrackResult trackResult) {
-			this.owner.showTrackInfo(this.item, trackResult);
-		}
-
-		@Override
-		public void callError(String description) {
-			this.owner.handler.post(new InfoErrorRunnable(this.owner, this.item));
-		}
-	}
-
-	public class MetadataCallback implements Callback {
-		AudioItem item;
-		Audio34206 owner;
-
-		public MetadataCallback(Audio34206 owner, AudioItem item) {
-			this.owner = owner;
-			this.item = item;
-		}
-
-		@Override
-		public void call(TrackResult trackResult) {
-			this.owner.showTrackInfo(this.item, trackResult);
-		}
-
-		@Override
-		public void callError(String description) {
-			// Remembers the URL whose metadata fetch failed. isNewHtml then returns false for it,
-			// so opening track info again for the same live URL shows an empty result without a
-			// new fetch. The value survives recreation under LastBad7Html.
-			this.owner.lastBadHtml = this.item.url;
-			this.owner.showTrackInfo(this.item, TrackResult.empty());
-		}
-	}
-
-	class InfoErrorRunnable implements Runnable {
-		AudioItem item;
-		Audio34206 owner;
-
-		public InfoErrorRunnable(Audio34206 owner, AudioItem item) {
-			this.owner = owner;
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			this.owner.showTrackInfo(this.item, TrackResult.empty());
-		}
-
-	}
-
-	/**
-	 * Closes the progress dialog and reports that no item could be read.
-	 */
-	class NoItemRunnable implements Runnable {
-		Audio34206 owner;
-
-		public NoItemRunnable(Audio34206 owner) {
-			this.owner = owner;
-		}
-
-		@Override
-		public void run() {
-			this.owner.removeDialog(3);
-			Toast.makeText(this.owner, R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT).show();
-		}
-	}
-
-	/**
 	 * Accepts a finished fetch from any thread. The task and pending item are cleared at once, and
 	 * the dialog work is posted to the main handler. The progress dialog (id 3) is removed before
 	 * the info dialog (id 2) is shown.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (handler != null) {
@@ -2517,24 +2461,24 @@ public class Audio34206
 				@Override
 				public void run() {
 					removeDialog(3);
-					// TrackResult.empty() is compared by identity, so only null or that instance
+					// TrackMetadata2.empty() is compared by identity, so only null or that instance
 					// counts as no metadata.
-					if (result == null || result == TrackResult.empty()) {
+					if (result == null || result == TrackMetadata2.empty()) {
 						Audio34206.this.trackInfoTitle = item.title;
 						Audio34206.this.trackInfoShoutcast = "";
 					} else {
 						// Live metadata: status, listeners, peak, maximum and bitrate, one per
 						// line.
 						final String lineSeparator = System.getProperty("line.separator");
-						if (result.getDescription().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							Audio34206.this.trackInfoTitle = item.title +
 								lineSeparator + lineSeparator +
-								result.getDescription();
+								result.getSongTitle();
 						} else {
 							Audio34206.this.trackInfoTitle = item.title;
 						}
 						Audio34206.this.trackInfoShoutcast =
-							Audio34206.this.getString((result.onlineFlag != 0) ? R.string.metadata_status_online :
+							Audio34206.this.getString((result.status != 0) ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) + lineSeparator +
 							Audio34206.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
 							Audio34206.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
@@ -2551,11 +2495,11 @@ public class Audio34206
 					Audio34206.this.showingTrackInfo = true;
 					Audio34206.this.showDialog(2);
 
-					if (Audio34206.this.isNewHtml(item.url)) {
-						Analytics.logMessage("Audio", "Show Track Info", "Valid 7.html");
+					if (Audio34206.this.isNewHtml(item.uri)) {
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logMessage("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 
@@ -2788,55 +2732,55 @@ public class Audio34206
 			// dialog is closed with an error toast.
 			AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live track is fetched again only if its URL is not the last one that
 					// failed. That URL goes straight to an empty result.
-					if (this.isNewHtml(item.url)) {
+					if (this.isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						MetadataCallback metadataCallback = new MetadataCallback(this, item);
+						TrackInfoLoader.ResultListener metadataCallback = new Audio34206TrackDownloadListener(this, item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
 						this.infoTask = metadataTask;
-						metadataTask.execute(item.url);
+						metadataTask.execute(item.uri);
 						return;
 					}
-					showTrackInfo(item, TrackResult.empty());
+					showTrackInfo(item, TrackMetadata2.empty());
 					return;
 				}
 
 				this.pendingItem = item;
-				InfoCallback infoCallback = new InfoCallback(this, item);
+				MetadataCallback infoCallback = new Audio34206TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
 					this.infoTask = assetInfoTask;
 					try {
-						String uri = item.url;
+						String uri = item.uri;
 						String folder = this.playlist.folder;
 
 						//Asset files must specify full path in assets folder
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						// With folder "audio" and url "a.mp3", this opens "audio/a.mp3"; a null or
 						// empty folder uses the url alone. An openFd failure is reported through
-						// InfoErrorRunnable like any failed fetch.
+						// Audio34206TrackInfoErrorTask like any failed fetch.
 						assetInfoTask.execute(this.getAssets().openFd(path));
 					} catch (IOException ex) {
 						ex.printStackTrace();
 						this.infoTask = null;
 						this.pendingItem = null;
 						if (handler != null) {
-							handler.post(new InfoErrorRunnable(this, item));
+							handler.post(new Audio34206TrackInfoErrorTask(this, item));
 						}
 					}
 					return;
 				}
 				RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoCallback);
 				this.infoTask = remoteInfoTask;
-				remoteInfoTask.execute(item.url);
+				remoteInfoTask.execute(item.uri);
 				return;
 			}
 			if (handler != null) {
-				handler.post(new NoItemRunnable(this));
+				handler.post(new Audio34206TrackInfoFailedTask(this));
 			}
-			Analytics.logMessage("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 

@@ -3,10 +3,10 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Shows basic track info in a dialog when the track metadata could not be retrieved
  */
-final class Audio34206$18 implements Runnable {
+final class Audio34206TrackInfoErrorTask implements Runnable {
     final Audio34206 activity;
 
-    Audio34206$18(Audio34206 activity, AudioItem item) {
+    Audio34206TrackInfoErrorTask(Audio34206 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,15 +15,13 @@ final class Audio34206$18 implements Runnable {
     public final void run() {
         // Same steps as the metadata callback, but artist, album and year are always empty.
         activity.removeDialog(3);
-        activity.setCurrentTrackIndex();
-        activity.updateCurrentTrackIndexDelayed();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.getPlaylistInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The analytics label marks this as the fallback path.

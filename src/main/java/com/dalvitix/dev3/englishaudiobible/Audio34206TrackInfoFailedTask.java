@@ -2,13 +2,13 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34206$19 implements Runnable {
+final class Audio34206TrackInfoFailedTask implements Runnable {
     final Audio34206 activity;
 
     /**
      * @param activity The main activity
      */
-    Audio34206$19(Audio34206 activity) {
+    Audio34206TrackInfoFailedTask(Audio34206 activity) {
         this.activity = activity;
     }
 

@@ -3,13 +3,13 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Callback that shows track info once the track metadata has been retrieved
  */
-final class Audio34206$17 implements MetadataCallback {
+final class Audio34206TrackInfoCallback implements MetadataCallback {
     final Audio34206 activity;
 
     /**
      * @param activity The main activity
      */
-    Audio34206$17(Audio34206 activity, AudioItem item) {
+    Audio34206TrackInfoCallback(Audio34206 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -18,10 +18,10 @@ final class Audio34206$17 implements MetadataCallback {
      * Show track info in a dialog when a TrackMetadata result has been loaded
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
         activity.removeDialog(3);
-        activity.setCurrentTrackIndex();
+        activity.infoTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         if (metadata != null) {
             activity.trackInfoArtist = metadata.artist;
@@ -37,9 +37,8 @@ final class Audio34206$17 implements MetadataCallback {
         // Shoutcast info is always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.getPlaylistInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.updateCurrentTrackIndexDelayed();
         activity.showDialog(2);
         // The analytics label records that the info came from media metadata.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -3,13 +3,13 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Listener for loading additional details about an audio file
  */
-final class Audio34206$16 implements TrackInfoLoader.ResultListener {
+final class Audio34206TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio34206 activity;
 
     /**
      * @param activity The main activity
      */
-    Audio34206$16(Audio34206 activity, AudioItem item) {
+    Audio34206TrackDownloadListener(Audio34206 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -18,7 +18,7 @@ final class Audio34206$16 implements TrackInfoLoader.ResultListener {
      * Show track info when a result has been loaded
      */
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackMetadata2 result) {
         // The result is shown for the item given at construction, not for whichever track is
         // current when it arrives.
         activity.showTrackInfo(item, result);

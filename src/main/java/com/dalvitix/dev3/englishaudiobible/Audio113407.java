@@ -83,14 +83,14 @@ public class Audio113407 extends AndromoActivity
             String action = inIntent.getAction();
             PlaylistStatus status;
             boolean rewireToAudioService = false;
-            if ("com.example.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))            // The playlist has been loaded from internal storage.
+            if ("com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))            // The playlist has been loaded from internal storage.
             {
                 // Decided before `playlist` is replaced below: afterwards the equivalence test
                 // would compare against the new instance. The flag is true when the service has no
                 // playlist or is on one equivalent to the old one.
                 if ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().isEquivalent(playlist))) {
+                     audioService.getPlaylist().isSameAs(playlist))) {
                     rewireToAudioService = true;
                 }
 
@@ -140,23 +140,23 @@ public class Audio113407 extends AndromoActivity
 
                     // updateMediaControls may have called stopBlinking, so a paused session on
                     // this playlist starts the blinker again.
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null)
                             titleBlinker.start();
                     }
                 }
             }
-            else if ("com.example.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))         // The playlist does not exist locally.
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))         // The playlist does not exist locally.
             {
                 // Nothing usable was stored, so the playlist is expanded from the resource arrays;
                 // the result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             }
-            else if ("com.example.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))         // The playlist has been expanded and loaded from raw resources.
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))         // The playlist has been expanded and loaded from raw resources.
             {
                 if ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().isEquivalent(playlist))) {
+                     audioService.getPlaylist().isSameAs(playlist))) {
                     rewireToAudioService = true;
                 }
 
@@ -196,16 +196,16 @@ public class Audio113407 extends AndromoActivity
                 // expandPlaylist always stops.
                 stopRefreshAnimation();
             }
-            else if ("com.example.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))           // The playlist has been saved to internal storage.
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))           // The playlist has been saved to internal storage.
             {
                 // Nothing to update in the UI.
             }
 
-            else if ("com.example.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.ERROR".equals(action))                    // Some error has occurred in the playlist manager.
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.ERROR".equals(action))                    // Some error has occurred in the playlist manager.
             {
                 // The extra holds a PlaylistStatus constant name; a missing extra is ignored, and
                 // an unknown name makes valueOf throw IllegalArgumentException.
-                String statusString = inIntent.getStringExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+                String statusString = inIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
@@ -242,13 +242,13 @@ public class Audio113407 extends AndromoActivity
             if(!isPlayingThisPlaylist())
                 return;
 
-            if("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateString = inIntent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
-                inIntent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                String stateString = inIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                inIntent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and a State name: valueOf throws
                 // NullPointerException for null and IllegalArgumentException for an unknown name.
-                AudioService.State newState = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateString);
 
                 switch(newState)
                 {
@@ -316,20 +316,20 @@ public class Audio113407 extends AndromoActivity
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
                     // The position uses the same units as the seek bar maximum, which
                     // updateMediaControls sets from audioService.getDuration().
-                    int seekPosition = inIntent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = inIntent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String newNowPlayingText = inIntent.getStringExtra("com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+                String newNowPlayingText = inIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the no_track placeholder. A real text is blanked
                 // when the service is already stopped, unless the placeholder is showing.
                 if ((newNowPlayingText == null) || (newNowPlayingText.length() == 0) ) {
@@ -337,8 +337,8 @@ public class Audio113407 extends AndromoActivity
                 }
                 else {
                     if (audioService != null) {
-                        AudioService.State currentState = audioService.getState();
-                        if (currentState == AudioService.State.Stopped) { // service has stopped playing.
+                        AudioService.PlaybackState currentState = audioService.getState();
+                        if (currentState == AudioService.PlaybackState.Stopped) { // service has stopped playing.
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                                 newNowPlayingText = "";
                             }
@@ -347,13 +347,13 @@ public class Audio113407 extends AndromoActivity
                 }
                 setTrackTitle(newNowPlayingText);
             }
-            else if("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action))
+            else if("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action))
             {
 
             }
-            else if("com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action))
+            else if("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action))
             {
-                String errorMessage = inIntent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+                String errorMessage = inIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if(errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -368,12 +368,27 @@ public class Audio113407 extends AndromoActivity
         {
             String action = inIntent.getAction();
 
-            if("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+            if("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action))
+            else if("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action))
             {
             }
+        }
+    }
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -394,16 +409,16 @@ public class Audio113407 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
 
-                boolean autoDeleteEnabled = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDeleteEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Reverify that the items in the playlist marked for caching are indeed cached.
                 // If the current track is streaming then the state should be 'STREAMING' else 'PLAYING'.
                 if (activity.audioService != null) {
-                    boolean playlistsAreEquivalent = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+                    boolean playlistsAreEquivalent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison is against
                     // AudioItem.empty(), so no track here counts as active.
                     AudioItem activeTrack = playlistsAreEquivalent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     // isCancelled() is tested on each track, so the cancel(true) in onStop ends
                     // the pass early.
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
@@ -411,25 +426,25 @@ public class Audio113407 extends AndromoActivity
                         if (track != null) {
                             String trackUri = track.uri;
 
-                            boolean audioTrackActive = track.matches(activeTrack);
+                            boolean audioTrackActive = track.isSameAs(activeTrack);
 
                             // If the file is a cached file then check that it still exists.
-                            if (activity.audioCacheService.hasItem(trackUri)) {
+                            if (activity.audioCacheService.hasEntry(trackUri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(trackUri);
                                 // An in-progress download whose file is gone, or whose file does
                                 // not count because the cache is disabled, is marked as not
                                 // downloaded.
-                                if (cachedItem.downloading) {   // an in-progress download is in the cache.
-                                    boolean fileCached = cacheEnabled && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists();
+                                if (cachedItem.cached) {   // the file is marked as being in the cache.
+                                    boolean fileCached = cacheEnabled && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && new File(activity.audioCacheService.getPath(trackUri)).exists();
 
                                     if (!fileCached) {
-                                        activity.audioCacheService.setDownloaded(trackUri, false);
+                                        activity.audioCacheService.setInCache(trackUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {   // a cached downloaded file is in the cache.
-                                    boolean fileCached = cacheEnabled && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists();
+                                    boolean fileCached = cacheEnabled && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && new File(activity.audioCacheService.getPath(trackUri)).exists();
                                     if (fileCached)
-                                        activity.audioCacheService.setDownloaded(trackUri, true);
+                                        activity.audioCacheService.setInCache(trackUri, true);
                                     else {
                                         activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }
@@ -437,10 +452,10 @@ public class Audio113407 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheState cachedItemState =  cachedItem.state;
-                                // Queued items restart their download only with auto-delete on,
+                                // Queued items restart their download only with auto-download on,
                                 // and only for downloadable tracks that are not live.
                                 if (autoDeleteEnabled && (cachedItemState == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false);
                                     }
                                 } else if ((cachedItemState == CacheItem.CacheState.PLAYING) || (cachedItemState == CacheItem.CacheState.STREAMING)) {
@@ -476,25 +491,25 @@ public class Audio113407 extends AndromoActivity
                 else { // (activity.audioService == null)
                     // Without a bound audio service only the file checks run; no play states are
                     // touched.
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
 
-                            if (activity.audioCacheService.hasItem(trackUri)) {
+                            if (activity.audioCacheService.hasEntry(trackUri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(trackUri);
-                                if (cachedItem.downloading) {   // an in-progress download is in the cache.
-                                    boolean fileCached = cacheEnabled && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists();
+                                if (cachedItem.cached) {   // the file is marked as being in the cache.
+                                    boolean fileCached = cacheEnabled && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && new File(activity.audioCacheService.getPath(trackUri)).exists();
 
                                     if (!fileCached) {
-                                        activity.audioCacheService.setDownloaded(trackUri, false);
+                                        activity.audioCacheService.setInCache(trackUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {   // a cached downloaded file is in the cache.
-                                    boolean fileCached = cacheEnabled && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists();
+                                    boolean fileCached = cacheEnabled && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && new File(activity.audioCacheService.getPath(trackUri)).exists();
                                     if (fileCached)
-                                        activity.audioCacheService.setDownloaded(trackUri, true);
+                                        activity.audioCacheService.setInCache(trackUri, true);
                                     else {
                                         activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }
@@ -669,9 +684,9 @@ public class Audio113407 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAlternativeLayout()
+    protected final boolean isHelperEnabled()
     {
-        return helper.matchesLayout(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -780,7 +795,7 @@ public class Audio113407 extends AndromoActivity
                 serviceBound = true;
                 updateMediaControls();
 
-                if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
+                if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (titleBlinker != null)
                         titleBlinker.start();
                 }
@@ -788,8 +803,8 @@ public class Audio113407 extends AndromoActivity
                 if ((playlist != null) && (audioService != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0)) {
-                        if (playlist.isEquivalent(servicePlaylist)) {
+                    if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -839,8 +854,9 @@ public class Audio113407 extends AndromoActivity
             {
                 audioCacheService = (AudioCacheService)((ServiceBinder)inService).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio113407_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.loadForMerge("Audio113407_cache.dat");
+                startPlaylistCacheTask();
             }
 
             @Override
@@ -909,7 +925,7 @@ public class Audio113407 extends AndromoActivity
 
         // When the manager reports itself active, no new load is started here; its broadcasts
         // reach this activity once onStart registers the receiver.
-        if (!Audio113407_PlaylistManager.isActive(this)) {
+        if (!Audio113407_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio113407_track_types, R.array.Audio113407_track_files);
 
             if (playlistExpandable) {
@@ -928,7 +944,7 @@ public class Audio113407 extends AndromoActivity
                 // Must equal the path used in expandPlaylist so both builds describe the same
                 // playlist.
                 expander.path = "Audio113407/playlist_254216_214224_113407";
-                expander = expander.setResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio113407_track_files,
                         R.array.Audio113407_track_titles,
                         R.array.Audio113407_track_descriptions,
@@ -936,7 +952,7 @@ public class Audio113407 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 // A playlist that is not expandable is built synchronously from the resources,
                 // with no manager round trip and no save.
@@ -978,9 +994,9 @@ public class Audio113407 extends AndromoActivity
     private void applyThemeColors(int inColor)
     {
         if(inColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarPopupTheme = ThemeUtils.getPopupTheme(this, toolbarTheme);
+                Context toolbarPopupTheme = ThemeUtils.getThemedContext(this, toolbarTheme);
 
                 activeColor = ThemeUtils.getTextColor(toolbarPopupTheme);
             }
@@ -991,9 +1007,9 @@ public class Audio113407 extends AndromoActivity
         inactiveColor = activeColor;
 
         // Get the actual toolbar theme attribute resource if one is defined.
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarPopupTheme = ThemeUtils.getPopupTheme(this, toolbarTheme);
+            Context toolbarPopupTheme = ThemeUtils.getThemedContext(this, toolbarTheme);
 
             inactiveColor = ThemeUtils.getInactiveColor(toolbarPopupTheme, activeColor);
         }
@@ -1042,7 +1058,7 @@ public class Audio113407 extends AndromoActivity
     }
 
     @Override
-    protected final void onThemeColorsChanged(int inPrimaryColor, int inAccentColor)
+    protected final void applyColors(int inPrimaryColor, int inAccentColor)
     {
         // -1 leaves the controls background unchanged.
         if(inPrimaryColor != -1) {
@@ -1075,22 +1091,27 @@ public class Audio113407 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if(!serviceBound && !bindPending) {
             bindPending = true;
             // PLAYER_TYPE is always sent as 0.
-            Intent startIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter serviceFilter = new IntentFilter("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            serviceFilter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            serviceFilter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            serviceFilter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            serviceFilter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter serviceFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1101,8 +1122,8 @@ public class Audio113407 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1113,11 +1134,11 @@ public class Audio113407 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter managerFilter = new IntentFilter("com.example.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            managerFilter.addAction("com.example.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            managerFilter.addAction("com.example.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            managerFilter.addAction("com.example.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            managerFilter.addAction("com.example.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.ERROR");
+            IntentFilter managerFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            managerFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            managerFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            managerFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            managerFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager.broadcast.ERROR");
             managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1139,7 +1160,7 @@ public class Audio113407 extends AndromoActivity
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio113407_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1190,9 +1211,11 @@ public class Audio113407 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (playlistExpandable) {
-            if (!Audio113407_PlaylistManager.isBusy(this)) {
+            if (!Audio113407_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1309,22 +1332,22 @@ public class Audio113407 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent i = new Intent("com.example.dev3.englishaudiobible.Audio113407.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113407_PlaylistManager.class);
+        Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113407_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio113407/playlist_254216_214224_113407";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio113407_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        i.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113407_track_files);
-        i.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113407_track_titles);
-        i.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113407_track_descriptions);
-        i.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio113407_track_types);
-        i.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113407_playlist.json");
-        i.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113407_track_files);
+        i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113407_track_titles);
+        i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113407_track_descriptions);
+        i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio113407_track_types);
+        i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113407_playlist.json");
+        i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(i);
 
@@ -1354,6 +1377,7 @@ public class Audio113407 extends AndromoActivity
                 adapter.setPlaylist(playlist);
         }
 
+        startPlaylistCacheTask();
         // Restore the saved list position.
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
@@ -1366,7 +1390,7 @@ public class Audio113407 extends AndromoActivity
         boolean startPlaying = false;
         if((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistEquivalent = playlist.isEquivalent(audioService.getPlaylist());
+                boolean isPlaylistEquivalent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistEquivalent)) {
                     startPlaying = true;
                 }
@@ -1384,7 +1408,7 @@ public class Audio113407 extends AndromoActivity
             }
             else
             {
-                boolean isPlaylistEquivalent = playlist.isEquivalent(audioService.getPlaylist());
+                boolean isPlaylistEquivalent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistEquivalent)) {
                     startPlaying = true;
                 }
@@ -1438,7 +1462,7 @@ public class Audio113407 extends AndromoActivity
             audioService.setAutoResume(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            startIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", inTrackIndex);
+            startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", inTrackIndex);
             startService(startIntent);
 
             // Forces updateMediaControls to fetch the new track's title.
@@ -1459,7 +1483,7 @@ public class Audio113407 extends AndromoActivity
      * per-activity preferences. Anything opening the same name sees the same modes.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1510,7 +1534,7 @@ public class Audio113407 extends AndromoActivity
         if (shufflePlaylist != null) {
             shufflePlaylist.shuffleMode = inShuffleMode;
             if(inShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist != null) ? !shufflePlaylist.isSameOrder(playlist) : true) {
+                if ((playlist != null) ? !shufflePlaylist.hasSameOrder(playlist) : true) {
                     shufflePlaylist.shuffle();
                 }
             }
@@ -1588,7 +1612,7 @@ public class Audio113407 extends AndromoActivity
     /**
      * Records the first fully visible row, or 0 when none is fully visible (-1). The playlist's
      * player state and current track go into the same per-activity preferences, so
-     * playlist.playerState must not be null.
+     * playlist.playbackState must not be null.
      */
     private void saveListPosition()
     {
@@ -1604,7 +1628,7 @@ public class Audio113407 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1728,7 +1752,7 @@ public class Audio113407 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio113407_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio113407");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 processed = true;
                 break;
             }
@@ -1781,7 +1805,7 @@ public class Audio113407 extends AndromoActivity
                 String message = "";
                 // Prefers the service's now-playing title plus the URI of a remote item, then the
                 // local current item, and finally the title at currentTrackIndex.
-                if((audioService != null) && audioService.hasActiveTrack()) {
+                if((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1799,7 +1823,7 @@ public class Audio113407 extends AndromoActivity
 
                 if (message.length() == 0) {
                     int trackIdx = currentTrackIndex;
-                    String title = AudioFileAdapter.getTrackTitle(this, trackIdx);
+                    String title = TrackLabels.getLabel(this, trackIdx);
                     message = getString(R.string.listening_to, title);
                 }
 
@@ -1824,12 +1848,12 @@ public class Audio113407 extends AndromoActivity
      * Compares by equivalence, not identity, so a reloaded copy of the same playlist still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isEquivalent(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
      * The menu group encodes the action and the item ID encodes the track position;
-     * onContextItemSelected decodes both. Groups 11 to 19 are handled there but not added here.
+     * onContextItemSelected decodes both. Groups 11 to 19 come from PlaylistAdapter.addCacheMenuItems.
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position)
@@ -1865,6 +1889,7 @@ public class Audio113407 extends AndromoActivity
         // Add menu option to allow it to be the alarm sound.
         if(alarmAllowed)
             menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
 
         if(shareAllowed)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1883,7 +1908,7 @@ public class Audio113407 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        item.type.isLive();
+                        item.type.isLiveStream();
 
                         pendingItem = item;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the fetch
@@ -1937,7 +1962,7 @@ public class Audio113407 extends AndromoActivity
                         if (item != null) {
                             String message = buildNowPlayingText(item);
                             if (message.length() == 0) {
-                                String title = AudioFileAdapter.getTrackTitle(this, currentTrackIndex);
+                                String title = TrackLabels.getLabel(this, currentTrackIndex);
                                 message = getString(R.string.listening_to, title);
                             }
                             i = new Intent(Intent.ACTION_SEND);
@@ -1961,8 +1986,8 @@ public class Audio113407 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if(item != null) {
-                        if (item.isDownloadable() && !item.type.isLive()) {
-                            // Fresh request codes keep each PendingIntent distinct. With flags 0,
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                            // Fresh request codes keep each PendingIntent distinct. Without FLAG_UPDATE_CURRENT,
                             // a matching PendingIntent that already exists would be reused with
                             // its old extras, such as an earlier TRACK_INDEX.
                             int requestCode = RequestCodes.next();
@@ -1970,33 +1995,33 @@ public class Audio113407 extends AndromoActivity
                             String title = item.title;
 
                             // Set up an Intent to start the AudioService with the play action.
-                            Intent startIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                            startIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", itemId);
-                            startIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                            Intent startIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                            startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", itemId);
+                            startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                             if (trackList != null) {
-                                startIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_ID", trackList.id);
+                                startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", trackList.id);
                             }
-                            startIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113407_PlaylistManager.getActionPrefix());
+                            startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113407_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                startIntent.putExtra("com.example.dev3.englishaudiobible.extra.TITLE", title);
+                                startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                             }
 
                             // Create a pending intent that makes the playlist manager load the saved playlist.
                             Intent pmIntent = Audio113407_PlaylistManager.createLoadIntent(this, "Audio113407_playlist.json");
-                            startIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), pmIntent, 0));
+                            startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), pmIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             // Create the pending intent that starts playback once the track is downloaded.
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, startIntent, PendingIntent.FLAG_IMMUTABLE);
                             if(autoplayIntent != null) {
                                 // Without a bound cache service, the same download goes out as a
                                 // service intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", item.uri);
-                                    cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
+                                    cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(cacheIntent);
                                 }
 
@@ -2015,14 +2040,14 @@ public class Audio113407 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if(item != null) {
-                        if (item.isDownloadable() && !item.type.isLive()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false);
                             }
                             else {
-                                Intent cacheIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", item.uri);
-                                cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                                Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                         }
@@ -2052,7 +2077,7 @@ public class Audio113407 extends AndromoActivity
             case 16:    // pause
                 // Pauses only when this track is the current one in the service's equivalent
                 // playlist.
-                if (audioService != null && (playlist != null) && (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+                if (audioService != null && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2061,7 +2086,7 @@ public class Audio113407 extends AndromoActivity
                 break;
 
             case 17:    // stop
-                if (audioService != null && (playlist != null) && (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+                if (audioService != null && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2069,27 +2094,27 @@ public class Audio113407 extends AndromoActivity
                 }
                 break;
 
-            case 18: {  // queue for caching
+            case 18: {  // reset position
                 boolean updateAdapter = false;
                 if (audioService != null && (playlist != null)) {
-                    if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) { // item is playing
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) { // item is playing
                         // Stop playing the item.
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
-                        // The playing track is rewound to 0 before it is queued for caching.
+                        // The playing track is rewound to 0 before its stored position is reset.
                         audioService.seekTo(0);    // Resets the position.
 
                         if (audioCacheService != null) {
                             String trackUri = playlist.getUri(itemId);
 
-                            audioCacheService.enqueue(trackUri, 0);
+                            audioCacheService.setProgress(trackUri, 0);
                         }
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
                         String trackUri = playlist.getUri(itemId);
 
-                        audioCacheService.enqueue(trackUri, 0);
+                        audioCacheService.setProgress(trackUri, 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -2110,8 +2135,8 @@ public class Audio113407 extends AndromoActivity
                             audioCacheService.deleteCachedFile(item.uri);
                         }
                         else {
-                            Intent removeIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            removeIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", item.uri);
+                            Intent removeIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            removeIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
                             startService(removeIntent);
                         }
                     }
@@ -2271,7 +2296,7 @@ public class Audio113407 extends AndromoActivity
                     }
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.dev3.englishaudiobible"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
                         startActivityForResult(intent, 50);
                         break;
 
@@ -2310,7 +2335,7 @@ public class Audio113407 extends AndromoActivity
      * May be called from a background callback, so the UI work is posted to the handler, which was
      * created with the activity on the main thread. The task and pending item are cleared at once.
      */
-    private void showTrackInfo(final AudioItem inItem, final TrackMetadata2 meta)
+    void showTrackInfo(final AudioItem inItem, final TrackMetadata2 meta)
     {
         currentTask = null;
         pendingItem = null;
@@ -2357,10 +2382,10 @@ public class Audio113407 extends AndromoActivity
                 showDialog(2);
 
                 if (isNewTrackInfoUrl(inItem.uri)) {
-                    Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 }
                 else {
-                    Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         } );
@@ -2598,21 +2623,16 @@ public class Audio113407 extends AndromoActivity
             if(pendingItem != null) {
                 // The callbacks keep this copy because showTrackInfo clears pendingItem.
                 final AudioItem pendingItemCopy = pendingItem;
-                if(pendingItem.type.isLive()) {
+                if(pendingItem.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the metadata fetch and
                     // shows empty metadata.
                     if (isNewTrackInfoUrl(pendingItem.uri)) {
                         // Fetch the stream metadata in the background.
                         pendingItem = pendingItemCopy;
 
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void onMetadataReceived(final AudioItem item, final TrackMetadata2 metadata) {
-                                showTrackInfo(pendingItemCopy, metadata);
-                            }
-                        };
+                        TrackInfoLoader.ResultListener callback = new Audio113407TrackDownloadListener(this, pendingItemCopy);
 
-                        MetadataFetchTask2 task = new MetadataFetchTask2(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         currentTask = task;
 
                         task.execute(pendingItem.uri);
@@ -2624,12 +2644,7 @@ public class Audio113407 extends AndromoActivity
                     // Load the track info in the background.
                     pendingItem = pendingItemCopy;
 
-                    LyricsCallback callback = new LyricsCallback() {
-                        @Override
-                        public void onLyricsReceived(LyricsReference request, String lyrics) {
-                            showTrackInfo(pendingItemCopy, TrackMetadata2.empty());
-                        }
-                    };
+                    MetadataCallback callback = new Audio113407TrackInfoCallback(this, pendingItemCopy);
 
                     if(pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2666,13 +2681,14 @@ public class Audio113407 extends AndromoActivity
                                         trackInfoAlbum = "";
                                         trackInfoArtist = "";
                                         trackInfoYear = "";
+                                        trackInfoShoutcast = "";
                                         trackInfoDescription = pendingItemCopy.description;
                                         trackInfoScrollY = 0;
 
                                         showingTrackInfo = true;
                                         showDialog(2);
 
-                                        Analytics.trackAction("Audio", "Show Track Info", "Invalid (Exception)");
+                                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid (Exception)");
                                     }
                                 });
                             }
@@ -2700,6 +2716,7 @@ public class Audio113407 extends AndromoActivity
                                         trackInfoAlbum = "";
                                         trackInfoArtist = "";
                                         trackInfoYear = "";
+                                        trackInfoShoutcast = "";
                                         trackInfoDescription = "";
                                         trackInfoScrollY = 0;
 
@@ -2709,7 +2726,7 @@ public class Audio113407 extends AndromoActivity
                                 }
                             );
                 }
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2757,7 +2774,7 @@ public class Audio113407 extends AndromoActivity
 
                 if(item != null) {
                     // Make sure we have everything needed to set the audio item as a ringtone.
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         // Report that the user cannot set a live broadcast as the indicated sound.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(inSoundType)), Toast.LENGTH_LONG).show();
                     }
@@ -2767,9 +2784,9 @@ public class Audio113407 extends AndromoActivity
                     }
                     else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                        setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", inSoundType);
+                        setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", inSoundType);
                         startService(setRingtoneIntent);
                     }
                 }
@@ -2818,9 +2835,9 @@ public class Audio113407 extends AndromoActivity
             String itemTitle = item.title;
             if ((itemTitle != null) && (itemTitle.length() > 0)) {
                 title = itemTitle;
-                String composers = item.composers;
-                String conductors = item.conductors;
-                String orchestras = item.orchestras;
+                String composers = item.artist;
+                String conductors = item.album;
+                String orchestras = item.year;
 
                 boolean haveComposers = (composers != null) && (composers.length() > 0);
                 boolean haveConductors = (conductors != null) && (conductors.length() > 0);
@@ -2886,8 +2903,8 @@ public class Audio113407 extends AndromoActivity
                 audioService.startPosition = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                startIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                startIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
 
                 getEventName();
@@ -2915,7 +2932,7 @@ public class Audio113407 extends AndromoActivity
                 startService(rewindIntent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 // Notify the adapter that the track selection has changed.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2934,7 +2951,7 @@ public class Audio113407 extends AndromoActivity
                 startService(forwardIntent);
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 // Notify the adapter that the track selection has changed.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3018,7 +3035,7 @@ public class Audio113407 extends AndromoActivity
         if((audioService != null) && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if(audioService.hasActiveTrack()) {
+            if(audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is reloaded when the view was just dropped, when nothing was shown, or
@@ -3028,7 +3045,7 @@ public class Audio113407 extends AndromoActivity
                     setTrackTitle(title);
                 }
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // -1 means the position is unknown, which shows as 0:00.
                 if(seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -3115,10 +3132,10 @@ public class Audio113407 extends AndromoActivity
         if ((audioService != null) && (srcPlaylist != null)) {
             Playlist dstPlaylist = audioService.getPlaylist();
             if (dstPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Make sure that the active track in the service playlist is selected in the new playlist.
-                if (!dstPlaylist.isIdentical(playlist)) {
-                    if (!dstPlaylist.isEquivalent(srcPlaylist)) {
+                if (!dstPlaylist.matches(playlist)) {
+                    if (!dstPlaylist.isSameAs(srcPlaylist)) {
                         // If the two playlists differ from each other then just exit.
                         return;
                     }
@@ -3140,7 +3157,7 @@ public class Audio113407 extends AndromoActivity
                     }
                 }
                 // The new playlist takes the service's playback state.
-                srcPlaylist.playerState = audioService.getState();
+                srcPlaylist.playbackState = audioService.getState();
             }
 
             // Specify the playlist that the audio service plays.
@@ -3153,9 +3170,9 @@ public class Audio113407 extends AndromoActivity
     private void loadPlaylist(long maxDownloadAge)
     {
         // The manager replies with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-        Intent i = new Intent("com.example.dev3.englishaudiobible.Audio113407.PlaylistManager.action.LOAD", null, this, Audio113407_PlaylistManager.class);
-        i.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME","Audio113407_playlist.json");
-        i.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxDownloadAge);
+        Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager.action.LOAD", null, this, Audio113407_PlaylistManager.class);
+        i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME","Audio113407_playlist.json");
+        i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxDownloadAge);
 
         // Send this intent to the PlaylistManager to initiate the read of the current playlist.
         startService(i);
@@ -3163,8 +3180,8 @@ public class Audio113407 extends AndromoActivity
 
     private void savePlaylist()
     {
-        Intent i = new Intent("com.example.dev3.englishaudiobible.Audio113407.PlaylistManager.action.SAVE", null,this, Audio113407_PlaylistManager.class);
-        i.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME","Audio113407_playlist.json");
+        Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager.action.SAVE", null,this, Audio113407_PlaylistManager.class);
+        i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME","Audio113407_playlist.json");
 
         // The manager saves its static current playlist, so it must be set before the service
         // starts.
@@ -3246,7 +3263,7 @@ public class Audio113407 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3332,7 +3349,7 @@ public class Audio113407 extends AndromoActivity
                 return;
 
             if(seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if(position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));

@@ -1,18 +1,18 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener
+final class Audio113407TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
     final Audio113407 activity;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio113407 activity, AudioItem item)
+    Audio113407TrackDownloadListener(Audio113407 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onResult(TrackMetadata2 result)
     {
         activity.showTrackInfo(item, result);
     }

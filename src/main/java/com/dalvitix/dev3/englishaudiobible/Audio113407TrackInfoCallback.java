@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoMetadataCallback implements MetadataCallback
+final class Audio113407TrackInfoCallback implements MetadataCallback
 {
     final Audio113407 activity;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Audio113407 activity, AudioItem item)
+    Audio113407TrackInfoCallback(Audio113407 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -15,7 +15,8 @@ final class TrackInfoMetadataCallback implements MetadataCallback
     public final void onMetadata(TrackMetadata metadata)
     {
         activity.removeDialog(3);
-        Audio113407.clearLoadingState(activity);
+        activity.currentTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so values from an earlier track do not
         // linger.
@@ -33,11 +34,8 @@ final class TrackInfoMetadataCallback implements MetadataCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The fields are filled before this call so the views pick up the new values.
-        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
-        Analytics.track("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

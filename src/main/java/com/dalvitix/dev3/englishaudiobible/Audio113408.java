@@ -175,14 +175,14 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder binder) {
 			// get service
-			audioService = (AudioService) ((ServiceBinder) binder).service
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef
 					.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getPlaybackState() == PlaybackState.Paused) {
+					&& audioService.getState() == PlaybackState.Paused) {
 				if (titleBlinkHelper != null) {
 					titleBlinkHelper.start();
 				}
@@ -202,7 +202,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 						// Use the service's instance of the same playlist
 						Audio113408.this.playlist = serviceList;
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 								.getAdapter();
 						if (adapter != null) {
@@ -213,7 +213,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 					// The service's playlist is blank
 					audioService.setPlaylist(Audio113408.this.playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 
 				// Handle auto play of track
@@ -241,13 +241,14 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder binder) {
 			// get service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
 					.get();
 			cacheServiceBound = true;
 			// The cache file names are set as soon as the service connects. Until then
 			// audioCacheService is null, and callers fall back to intents.
-			audioCacheService.setSharedCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio113408_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio113408_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -306,8 +307,8 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	protected final boolean isActivityAllowed() {
-		return activityHelper.isAllowed(this, "none");
+	protected final boolean isHelperEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -419,7 +420,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 		this.playFirstOnLoad = false;
 
 		// See if the playlist has already been loaded
-		if (Audio113408_PlaylistManager.isLoaded(this)) {
+		if (Audio113408_PlaylistManager.isLoadingOrExpanding(this)) {
 			// On a fresh start, the refresh action depends on whether the track list can be
 			// expanded. After recreation, the saved NeedRefreshAction is kept.
 			if (icicle == null) {
@@ -431,7 +432,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 			}
 			// If the manager is still working, the spinner is requested now. It may be deferred
 			// until the menu exists.
-			if (Audio113408_PlaylistManager.isBusy(this)) {
+			if (Audio113408_PlaylistManager.isExpanding(this)) {
 				// Start the refresh spinner in the menu
 				this.startRefreshSpinner();
 			}
@@ -455,7 +456,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				// once, with no manager round trip and no refresh action.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.filePath = "Audio113408/playlist_254216_214224_113408";
+				expander.path = "Audio113408/playlist_254216_214224_113408";
 				expander = expander.addTracks(this, R.array.Audio113408_track_files,
 						R.array.Audio113408_track_titles,
 						R.array.Audio113408_track_descriptions,
@@ -463,14 +464,14 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = this.getPlaylistMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.playlistId = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				this.playlist = expander.build();
 				this.refreshPlaylistView();
 			}
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -487,11 +488,11 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 		// -1 means the colour is taken from the toolbar theme. Without that theme attribute,
 		// activeColor keeps its previous value.
 		if (color == -1) {
-			int themeAttrId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttrId != 0) {
-				int bgColor = ThemeUtils.getBackgroundColor(this,
+				Context bgColor = ThemeUtils.getThemedContext(this,
 						themeAttrId);
-				this.activeColor = ThemeUtils.getContrastColor(bgColor);
+				this.activeColor = ThemeUtils.getTextColor(bgColor);
 			}
 		} else {
 			this.activeColor = color;
@@ -502,10 +503,10 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 		// indicator updates switch them to activeColor when a mode is on.
 		this.inactiveColor = accentColor;
 		// Get a contrasting accent color for controls that shouldn't be obvious
-		int themeAttrId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttrId != 0) {
-			int bgColor = ThemeUtils.getBackgroundColor(this, themeAttrId);
-			this.inactiveColor = ThemeUtils.getSubtleContrastColor(bgColor, accentColor);
+			Context bgColor = ThemeUtils.getThemedContext(this, themeAttrId);
+			this.inactiveColor = ThemeUtils.getInactiveColor(bgColor, accentColor);
 		}
 		ImageView play = (ImageView) this.findViewById(R.id.play);
 		if (play != null) {
@@ -568,7 +569,12 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to our service
 		if (!this.serviceBound && !this.serviceBinding) {
@@ -638,7 +644,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 		// SAVED reloads a copy no older than a day. Other states are left as they are.
 		if (this.playlistExpandable) {
 			// Activity is returning back into view
-			AdManager.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio113408_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -674,18 +680,20 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable playlist that the manager reports as not saved is saved before the
+		unbindService(cacheConnection);
+		this.cacheServiceBound = false;
+		// An expandable playlist is saved, unless the manager reports it saving or expanding, before the
 		// activity leaves view.
 		if (this.playlistExpandable) {
 			boolean saved = Audio113408_PlaylistManager
-					.isSaved(this);
+					.isSavingOrExpanding(this);
 			if (!saved) {
 				savePlaylist();
 			}
@@ -790,14 +798,14 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 		// modes, with no tracks. The tracks travel as resource ids in the extras below.
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.filePath = "Audio113408/playlist_254216_214224_113408";
+		expander.path = "Audio113408/playlist_254216_214224_113408";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		final Playlist existingPlaylist = expander.build();
 		Audio113408_PlaylistManager
-				.setPlaylist(existingPlaylist);
+				.setCurrentPlaylist(existingPlaylist);
 
 		intent.putExtra(
 				"com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -842,6 +850,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		startPlaylistCacheTask();
 		// Restore scroll position
 		SharedPreferences playerSettings = this
 				.getPreferences(Context.MODE_PRIVATE);
@@ -915,7 +924,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 
 		this.audioService.setPlaylist(this.playlist);
 		this.audioService.startPosition = 0;
-		this.audioService.setAutoStart(false);
+		this.audioService.setAutoResume(false);
 
 		// Start Audio service with intent
 		final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
@@ -1215,7 +1224,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 			eventKey();
 			this.getString(R.string.Audio113408_activity_title);
 			Analytics.trackEvent("Audio", "Refresh", "Audio113408");
-			Analytics.trackCustomEvent("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			success = true;
 			break;
 		case R.id.share: {
@@ -1225,7 +1234,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 			// Share text prefers the service's now-playing text, with the URL appended for remote
 			// items. It then falls back to the activity's current item, and last to the label for
 			// currentTrackIndex.
-			if (this.audioService != null && this.audioService.isPlayerReady()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(this.getString(R.string.no_track))) {
@@ -1237,7 +1246,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += current.url;
+						text += current.uri;
 					}
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1316,6 +1325,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				menu.add(GROUP_ALARM_SOUND, index, 0,
 						R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, index, trackItem, audioCacheService, audioService, isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(index));
 			if (this.shareEnabled) {
 				menu.add(GROUP_SHARE, index, 0,
 						R.string.audio_context_menu_share);
@@ -1445,12 +1455,12 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 					if (playlistToPlay != null) {
 						intent.putExtra(
 								"com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID",
-								playlistToPlay.playlistId);
+								playlistToPlay.id);
 					}
 					intent.putExtra(
 							"com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio113408_PlaylistManager
-									.getPrefix());
+									.ACTION_PREFIX);
 					if (title != null && !title.isEmpty()) {
 						intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
 					}
@@ -1463,17 +1473,17 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 							PendingIntent.getService(
 									this, RequestCodes
 											.next(),
-									loadIntent, 0));
+									loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 					PendingIntent playIntent = PendingIntent
 							.getService(this, requestCode,
-									intent, 0);
+									intent, PendingIntent.FLAG_IMMUTABLE);
 					if (playIntent != null) {
 						// A bound cache service downloads directly. Otherwise the same request
 						// goes to the cache service as an intent, with the play PendingIntent in
 						// AUTOPLAY_INTENT.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.downloadAndPlay(audioItem.url,
+							this.audioCacheService.startDownload(audioItem.uri,
 									false, true, playIntent);
 						}
 						else {
@@ -1484,7 +1494,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							cacheIntent.putExtra(
 									"com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							cacheIntent.putExtra(
 									"com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
 							// Pass a PendingIntent to play the audio after its downloaded
@@ -1513,7 +1523,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 					// This follows the same pattern as play after download, without autoplay.
 					if (this.audioCacheService != null) {
 						/* Start AudioCache service to cache audio */
-						this.audioCacheService.download(audioItem.url, false);
+						this.audioCacheService.download(audioItem.uri, false);
 					} else {
 						final Intent intent = new Intent(
 								"com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
@@ -1521,7 +1531,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService.class);
 						intent.putExtra(
 								"com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						intent.putExtra(
 								"com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 						this.startService(intent);
@@ -1534,7 +1544,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = this.playlist.getItem(itemId);
 				if (audioItem != null) {
 					this.audioCacheService
-							.removeFromCache(audioItem.url);
+							.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1560,7 +1570,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the item is the service's current track of this
 				// playlist. Other items are ignored.
 				this.audioService.startPosition = 0;
-				this.audioService.setAutoStart(false);
+				this.audioService.setAutoResume(false);
 				final Intent intent = new Intent(
 						this.audioService.getPauseAction(), null,
 						this, this.audioService.getClass());
@@ -1574,7 +1584,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 					&& this.playlist.isSameAs(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(itemId)) {
 				this.audioService.startPosition = 0;
-				this.audioService.setAutoStart(false);
+				this.audioService.setAutoResume(false);
 				final Intent intent = new Intent(
 						this.audioService.getStopAction(), null,
 						this, this.audioService.getClass());
@@ -1597,14 +1607,14 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				// isCurrentIndex means the list needs refreshing.
 				if (isCurrentIndex) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.resetItem(this.playlist.itemAt(itemId), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 					}
 					isCurrentIndex = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.resetItem(this.playlist.itemAt(itemId), 0);
+					audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 					isCurrentIndex = true;
 				}
 				if (isCurrentIndex) {
@@ -1621,7 +1631,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = this.playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.delete(audioItem.url);
+						this.audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						final Intent intent = new Intent(
 								"com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
@@ -1629,7 +1639,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService.class);
 						intent.putExtra(
 								"com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						this.startService(intent);
 					}
 				}
@@ -1820,7 +1830,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 		return Settings.System.canWrite(this);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 			final TrackMetadata2 metadata) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
@@ -1842,10 +1852,10 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 						else {
 							Audio113408.this.trackInfoTitle = audioItem.title;
 						}
-						// A streamStatus of 0 reads as offline and any other value as online. The
+						// A status of 0 reads as offline and any other value as online. The
 						// listener counts and the bitrate follow, one per line.
 						Audio113408.this.trackInfoShoutcast =
-							Audio113408.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+							Audio113408.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 							Audio113408.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
 							Audio113408.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
 							Audio113408.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -1862,11 +1872,11 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 					Audio113408.this.trackInfoScrollY = 0;
 					Audio113408.this.showingTrackInfo = true;
 					Audio113408.this.showDialog(SHOW_METADATA);
-					if (Audio113408.this.isNewInfoUrl(audioItem.url)) {
-						Analytics.trackCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+					if (Audio113408.this.isNewInfoUrl(audioItem.uri)) {
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.trackCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2110,15 +2120,10 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				// Live streams fetch stream metadata unless the URL equals lastInvalidInfoUrl. In
 				// that case the dialog opens at once with empty metadata and no fetch.
 				if (audioItem.type.isLiveStream()) {
-					infoUrl = audioItem.url;
+					infoUrl = audioItem.uri;
 					if (this.isNewInfoUrl(infoUrl)) {
 						this.trackInfoItem = audioItem;
-						final TrackMetadataListener listener = new TrackMetadataListener() {
-							@Override
-							public void onMetadataLoaded(final TrackMetadata2 metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-						};
+						final TrackInfoLoader.ResultListener listener = new Audio113408TrackDownloadListener(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						this.trackInfoTask = task;
 						task.execute(new String[]{infoUrl});
@@ -2130,38 +2135,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Not a live stream: read the track's own tags
 					this.trackInfoItem = audioItem;
-					final AudioInfoListener listener = new AudioInfoListener() {
-						@Override
-						public void onAudioInfoLoaded(final AudioInfo audioInfo) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							// Need to show dialog in UI thread
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio113408.this.removeDialog(DETERMINE_TRACK);
-										trackInfoTitle = audioItem.title;
-										trackInfoArtist = audioInfo.artist;
-										trackInfoAlbum = audioInfo.album;
-										trackInfoYear = audioInfo.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioInfo.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(SHOW_METADATA);
-										if (isNewInfoUrl(audioItem.url)) {
-											Analytics.trackCustomEvent("Audio", "Show Track Info",
-													"Valid Local File");
-										} else {
-											Analytics.trackCustomEvent("Audio", "Show Track Info",
-													"Invalid Local File");
-										}
-									}
-								});
-							}
-						}
-					};
+					final MetadataCallback listener = new Audio113408TrackInfoCallback(this, audioItem);
 					// Assets are read through an AssetFileDescriptor. The path is the URL prefixed
 					// by the playlist's audio folder, so folder "audio" and URL "a.mp3" give
 					// "audio/a.mp3". A null or empty folder uses the URL alone.
@@ -2169,8 +2143,8 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(listener);
 						this.trackInfoTask = task;
 						try {
-							final String uri = audioItem.url;
-							final String audioFolder = this.playlist.audioFolder;
+							final String uri = audioItem.uri;
+							final String audioFolder = this.playlist.folder;
 							String filePath;
 							if (audioFolder == null
 									|| "".equals(audioFolder)) {
@@ -2215,21 +2189,16 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 					// Any other non-stream item has its tags read from its URL.
 					RemoteInfoTask task = new RemoteInfoTask(listener);
 					this.trackInfoTask = task;
-					infoUrl = audioItem.url;
+					infoUrl = audioItem.uri;
 					task.execute(new String[]{infoUrl});
 				}
 			} else {
-				// Without an item there is nothing to fetch, and only the progress dialog is
-				// removed.
+				// Without an item there is nothing to fetch; the progress dialog is removed and a
+				// toast tells the user.
 				if (this.uiHandler != null) {
-					this.uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio113408.this.removeDialog(DETERMINE_TRACK);
-						}
-					});
+					this.uiHandler.post(new Audio113408TrackInfoFailedTask(this));
 				}
-				Analytics.trackCustomEvent("Audio", "Show Track Info",
+				Analytics.trackEvent("Audio", "Show Track Info",
 						"Error (AudioItem null)");
 			}
 
@@ -2300,7 +2269,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 						// The outcome comes back as a RINGTONE_SET or ERROR broadcast to
 						// SetRingtoneReceiver, which takes no action on either.
 						intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+						intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2384,12 +2353,12 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				text = audioItem.isRemote()
-						? (title.length() > 0 ? title + " " : title) + audioItem.url
+						? (title.length() > 0 ? title + " " : title) + audioItem.uri
 						: title;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -2435,7 +2404,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				this.startService(new Intent(this.audioService.getPreviousAction(), null, this,
 						this.audioService.getClass()));
 			} else if (this.playlist != null) {
-				this.playlist.moveToPrevious();
+				this.playlist.previous();
 				RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2448,7 +2417,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				this.startService(new Intent(this.audioService.getNextAction(), null, this,
 						this.audioService.getClass()));
 			} else if (this.playlist != null) {
-				this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2516,7 +2485,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 		// to zero times and the no_track title.
 		if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
 			this.seekBar.setEnabled(true);
-			if (this.audioService.isPlayerReady()) {
+			if (this.audioService.hasTrack()) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				// The title is overwritten only when no title view is cached, no text is recorded,
 				// or the text is no_track. An error or status message shown there is kept.
@@ -2599,7 +2568,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				"Audio113408_playlist.json");
 		// The playlist is handed to the manager as its static state before the service starts,
 		// because the intent carries only the file name.
-		Audio113408_PlaylistManager.setPlaylist(this.playlist);
+		Audio113408_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -2640,7 +2609,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist loadedPlaylist = Audio113408_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Reset repeat and shuffle modes to what
@@ -2659,7 +2628,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == PlaybackState.Paused) {
+							&& audioService.getState() == PlaybackState.Paused) {
 						if (titleBlinkHelper != null) {
 							titleBlinkHelper.start();
 						}
@@ -2681,7 +2650,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				}
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getPlaylistMode();
-				final Playlist expandedPlaylist = Audio113408_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Audio113408_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					// Reset repeat and shuffle modes to what
@@ -2814,7 +2783,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
-					PlaybackState state = audioService.getPlaybackState();
+					PlaybackState state = audioService.getState();
 					if (state == PlaybackState.Stopped && statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2853,8 +2822,8 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 		AudioItem storedItem;
 		Playlist servicePlaylist = this.audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.logState();
-			if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+			Playlist.prepare();
+			if (!servicePlaylist.matches(this.playlist)) {
 				if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 					return;
 				}
@@ -2870,9 +2839,9 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 								audioService.getCurrentItem())) {
 					storedItem = audioService.getCurrentItem();
 					if (storedItem != null) {
-						index = loadedPlaylist.indexOfItem(storedItem);
+						index = loadedPlaylist.indexOf(storedItem);
 						if (index == -1) {
-							index = loadedPlaylist.indexOfUrl(storedItem.url);
+							index = loadedPlaylist.indexOfUri(storedItem.uri);
 						}
 					} else {
 						index = -1;
@@ -2885,7 +2854,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 			}
 			// The playback state is copied whenever the service has a playlist. The loaded list is
 			// handed to the service even when the service had none.
-			loadedPlaylist.playbackState = this.audioService.getPlaybackState();
+			loadedPlaylist.playbackState = this.audioService.getState();
 		}
 
 		this.audioService.setPlaylist(loadedPlaylist);
@@ -2907,7 +2876,22 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getFilePath(fileName)).exists();
+				&& new File(this.audioCacheService.getPath(fileName)).exists();
+	}
+
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 	}
 
 	/**
@@ -2926,8 +2910,8 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 
 			Playlist list = this.activity.playlist;
 			if (list != null && this.activity.audioCacheService != null) {
-				final boolean getInternalFiles = CacheSettings.useInternalFiles();
-				final boolean autoDownloadQueued = CacheSettings.autoDownloadQueued();
+				final boolean getInternalFiles = CacheSettings.isCacheEnabled();
+				final boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean inPlaylist = this.activity.playlist
 							.isSameAs(this.activity.audioService.getPlaylist());
@@ -2941,11 +2925,11 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = this.activity.playlist
 								.getItem(i);
 						if (audioItem != null) {
-							final String key = audioItem.url;
+							final String key = audioItem.uri;
 							boolean isPlaying = audioItem
-									.matches(nowPlaying);
+									.isSameAs(nowPlaying);
 							if (activity.audioCacheService
-									.contains(key)) {
+									.hasEntry(key)) {
 								// Fix status if needed. Stop if switched to
 								// different playlist or song
 								CacheItem cacheItem = activity.audioCacheService
@@ -2957,7 +2941,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 											&& activity.isCachedFileAvailable(cacheItem.fileName))) {
 										// The cached file is gone
 										activity.audioCacheService
-												.setCached(key, false);
+												.setInCache(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2966,7 +2950,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 									if (getInternalFiles
 											&& activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService
-												.setCached(key, true);
+												.setInCache(key, true);
 									} else {
 										activity.audioCacheService
 												.setState(key, CacheState.NONE);
@@ -2981,7 +2965,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 									if (audioItem.isDownloadable()
 											&& !audioItem.type.isLiveStream()) {
 										activity.audioCacheService
-												.download(audioItem.url, false);
+												.download(audioItem.uri, false);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 										&& (!inPlaylist || !isPlaying)) {
@@ -3027,9 +3011,9 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = this.activity.playlist
 								.getItem(i);
 						if (audioItem != null) {
-							final String key = audioItem.url;
+							final String key = audioItem.uri;
 							if (activity.audioCacheService
-									.contains(key)) {
+									.hasEntry(key)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(key);
 								if (cacheItem.cached) {
@@ -3037,14 +3021,14 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 											&& activity.isCachedFileAvailable(cacheItem.fileName))) {
 										// The cached file is gone
 										activity.audioCacheService
-												.setCached(key, false);
+												.setInCache(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (getInternalFiles
 											&& activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService
-												.setCached(key, true);
+												.setInCache(key, true);
 									} else {
 										activity.audioCacheService
 												.setState(key, CacheState.NONE);
@@ -3223,7 +3207,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isHomeScreen() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 

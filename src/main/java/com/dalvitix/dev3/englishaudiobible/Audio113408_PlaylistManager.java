@@ -493,7 +493,7 @@ public class Audio113408_PlaylistManager extends IntentService {
 	// CONSTANTS /////
 	// /////////////////
 
-	private static final String ACTION_PREFIX = "com.dalvitix.dev3.englishaudiobible.Audio113408.PlaylistManager.";
+	static final String ACTION_PREFIX = "com.dalvitix.dev3.englishaudiobible.Audio113408.PlaylistManager.";
 
 	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * A runnable that reports that track information could not be obtained
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio113408TrackInfoFailedTask implements Runnable {
 	final Audio113408 activity;
 	
-	TrackInfoErrorRunnable(Audio113408 activity) {
+	Audio113408TrackInfoFailedTask(Audio113408 activity) {
 		this.activity = activity;
 	}
 

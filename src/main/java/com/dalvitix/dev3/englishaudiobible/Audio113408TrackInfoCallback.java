@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio113408TrackInfoCallback implements MetadataCallback {
 
 	final Audio113408 activity;
 	final AudioItem item;
 
-	TrackMetadataCallback(Audio113408 activity, AudioItem item) {
+	Audio113408TrackInfoCallback(Audio113408 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,7 +15,8 @@ final class TrackMetadataCallback implements MetadataCallback {
 	{
 		activity.removeDialog(3);
 		
-		Audio113408.clearTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year, so values from an earlier track never carry
 		// over.
@@ -31,11 +32,8 @@ final class TrackMetadataCallback implements MetadataCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio113408.applyTrackInfo(activity);
 
-		// The flag is set before the display update so the update sees track info as showing.
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoDisplay();
         
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

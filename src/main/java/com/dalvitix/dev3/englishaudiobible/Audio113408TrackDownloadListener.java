@@ -3,17 +3,17 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
 * A 'result' listener
 */
-final class TrackInfoListener implements TrackInfoLoader.ResultListener {
+final class Audio113408TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio113408 activity;
 	final AudioItem item;
 	
-	TrackInfoListener(Audio113408 activity, AudioItem item) {
+	Audio113408TrackDownloadListener(Audio113408 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		activity.showTrackInfo(item, result);
 	}
 	

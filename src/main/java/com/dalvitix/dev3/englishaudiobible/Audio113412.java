@@ -57,7 +57,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and it loads, expands and saves the playlist through
  * Audio113412_PlaylistManager.
  */
-public class Audio113412 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, TrackViewHolder.ContextMenuListener, TrackViewHolder.ContextItemCallback
+public class Audio113412 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback
 {
     private static boolean defaultEnabled = true;
 
@@ -67,13 +67,13 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
     protected final String getActivityType() { return "Audio"; }
 
     @Override
-    protected final boolean isNavigationEnabled()
+    protected final boolean isHelperEnabled()
     {
         return startupHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final boolean isHomeActivity() { return false; }
+    protected final boolean isRootActivity() { return false; }
 
     @Override
     public final String[] getActivityClasses()
@@ -98,7 +98,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
      * applyThemeColors, where -1 also means "take it from the theme".
      */
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int textColor)
+    protected final void applyColors(int backgroundColor, int textColor)
     {
         if (backgroundColor != -1)
         {
@@ -231,25 +231,25 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
                 // An empty service playlist is treated like none at all, so the activity's list
                 // becomes the service's list.
-                if (temp == null || temp.getCount() == 0)
+                if (temp == null || temp.size() == 0)
                 {
                     // No playlist yet - replace with the one we have
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
                     // On a match, the activity adopts the service's instance instead of its own.
                     // Both sides then share one object and one current-track index, and the
                     // adapter is pointed at it too.
-                    if (playlist.matches(temp))
+                    if (playlist.isSameAs(temp))
                     {
                         // Loaded playlist matches our playlist - use the populated one from here on
                         playlist = temp;
 
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -297,8 +297,9 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio113412_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio113412_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -383,7 +384,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio113412_activity_title);
+        setActivityTitle(R.string.Audio113412_activity_title);
 
         // Watch for button clicks and other actions
         ImageButton btn;
@@ -477,9 +478,9 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already working, no second load is started. Its broadcast
         // delivers the result to the receiver registered in onStart.
-        if (!Audio113412_PlaylistManager.isActive(this))
+        if (!Audio113412_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio113412_track_types, R.array.Audio113412_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio113412_track_types, R.array.Audio113412_track_files);
 
             if (playlistIsExpandable)
             {
@@ -505,12 +506,12 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                 // A playlist with no expandable tracks is built synchronously from the track
                 // resource arrays, and its modes come from the shared preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio113412/playlist_254216_214224_113412";
+                expander.path = "Audio113412/playlist_254216_214224_113412";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio113412_track_files, R.array.Audio113412_track_titles, R.array.Audio113412_track_descriptions, R.array.Audio113412_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.playlistId = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshPlaylistAdapter();
@@ -522,7 +523,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
             // on a first start.
             if (savedInstanceState == null)
             {
-                playlistIsExpandable = needRefreshAction = Playlist.hasExpandableTracks(this, R.array.Audio113412_track_types, R.array.Audio113412_track_files);
+                playlistIsExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio113412_track_types, R.array.Audio113412_track_files);
             }
 
             if (Audio113412_PlaylistManager.isExpanding(this))
@@ -555,11 +556,11 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
     {
         if (themeResourceId == -1)
         {
-            int skinId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int skinId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (skinId != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyleResource(this, skinId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, skinId));
             }
         }
         else
@@ -569,11 +570,11 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = primaryColor;
 
-        int skinId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int skinId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (skinId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyleResource(this, skinId), primaryColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, skinId), primaryColor);
         }
 
         ImageView img;
@@ -642,7 +643,12 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !bindRequested)
         {
@@ -720,9 +726,9 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
         // list is expanded again, and a saved one is reloaded if less than 86400000 ms (24 h) old.
         if (playlistIsExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio113412_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio113412_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -776,9 +782,11 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (playlistIsExpandable)
         {
-            if (!Audio113412_PlaylistManager.isSaving(this))
+            if (!Audio113412_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -915,7 +923,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113412_playlist.json");
         // The playlist is handed over through a static setter before the service starts, so the
         // service finds it when it handles SAVE.
-        Audio113412_PlaylistManager.setPlaylist(playlist);
+        Audio113412_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -929,12 +937,12 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113412.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113412_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander2 = new Playlist.PlaylistExpander(this);
-        expander2.fileName = "Audio113412/playlist_254216_214224_113412";
+        expander2.path = "Audio113412/playlist_254216_214224_113412";
         expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander2.shuffleMode = getPlaylistMode();
         expander2.repeatMode = getRepeatMode();
-        expander2.playlistId = this.getClass().getName();
-        Audio113412_PlaylistManager.setPlaylist(expander2.build());
+        expander2.id = this.getClass().getName();
+        Audio113412_PlaylistManager.setCurrentPlaylist(expander2.build());
 
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113412_track_files);
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113412_track_titles);
@@ -979,6 +987,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        startPlaylistCacheTask();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
@@ -996,7 +1005,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0)
             {
                 Playlist temp = audioService.getPlaylist();
-                boolean matches = playlist.matches(temp);
+                boolean matches = playlist.isSameAs(temp);
 
                 // A pending auto-play starts only when the service is stopped, or paused on a
                 // different playlist, so it never interrupts current playback. The request is used
@@ -1012,7 +1021,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
             else if (playFirstTrackPending)
             {
                 Playlist temp = audioService.getPlaylist();
-                boolean matches = playlist.matches(temp);
+                boolean matches = playlist.isSameAs(temp);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !matches))
                 {
@@ -1052,7 +1061,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrack());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1061,7 +1070,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int itemId)
+    public final void onTrackClicked(int itemId)
     {
         if (itemId < 0)
         {
@@ -1073,7 +1082,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
         // Analytics
         getEventName();
         getString(R.string.Audio113412_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio113412");
+        Analytics.trackEvent("Audio", "Play", "Audio113412");
     }
 
     /**
@@ -1084,7 +1093,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.setCurrentTrack(itemId);
+            playlist.setCurrentIndex(itemId);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1095,8 +1104,8 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
             // The service is given this playlist and start index 0 before the play intent, whose
             // TRACK_INDEX picks the track.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", itemId);
@@ -1464,8 +1473,8 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                 // Analytics
                 getEventName();
                 getString(R.string.Audio113412_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio113412");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio113412");
+                Analytics.trackEvent("Audio", "Refresh", null);
             }
             break;
 
@@ -1478,7 +1487,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers what the service is playing, with the URL added for
                 // remote items. It then falls back to the playlist's current track, and last to
                 // the label for selectedTrack.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is never shared as a title.
@@ -1495,10 +1504,10 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                             msg += " ";
                         }
 
-                        msg += item2.url;
+                        msg += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentTrack() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     AudioItem item2 = playlist.getCurrentItem();
                     msg = buildShareText(item2);
@@ -1527,7 +1536,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1568,6 +1577,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
         {
             menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(position));
 
         if (shareMenuEnabled)
         {
@@ -1588,8 +1598,8 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
         }
 
         // The group id chooses the action and the item id is the track's position in the playlist.
-        // onCreateTrackContextMenu adds groups 1 to 4 and 6. Groups 11 to 19 are handled here but
-        // are not added by that method.
+        // onCreateTrackContextMenu adds groups 1 to 4 and 6, and PlaylistAdapter.addCacheMenuItems
+        // adds groups 11 to 19.
         int groupId = menuItem.getGroupId();
 
         switch (groupId)
@@ -1604,7 +1614,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                     {
                         // Dialog 3 shows a progress spinner. onPrepareDialog(3) then starts the
                         // fetch for trackInfoItem.
-                        item.source.isStream();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -1709,7 +1719,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Play the item once it has been cached - set up a PendingIntent, queue the download, and play after cached.
                         int requestCode = RequestCodes.next();
@@ -1721,7 +1731,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
                         if (playlistToPlay != null)
                         {
-                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
 
                         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113412_PlaylistManager.getActionPrefix());
@@ -1734,9 +1744,9 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                         // The service also receives a PendingIntent that reloads this playlist, so
                         // the play can proceed even if this activity's playlist object is gone.
                         Intent loadIntent = Audio113412_PlaylistManager.createLoadIntent(this, "Audio113412_playlist.json");
-                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (playIntent != null)
                         {
@@ -1745,12 +1755,12 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                             // service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.url, false, true, playIntent);
+                                audioCacheService.startDownload(item.uri, false, true, playIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -1759,7 +1769,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                             // Analytics
                             getEventName();
                             getString(R.string.Audio113412_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio113412");
+                            Analytics.trackEvent("Audio", "Play", "Audio113412");
                         }
                         else
                         {
@@ -1775,16 +1785,16 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item.url, false);
+                            audioCacheService.download(item.uri, false);
                         }
                         else
                         {
                             Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.url);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1802,7 +1812,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null)
                         {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                 }
@@ -1818,12 +1828,12 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.url);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1839,7 +1849,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                 // Analytics
                 getEventName();
                 getString(R.string.Audio113412_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio113412");
+                Analytics.trackEvent("Audio", "Play", "Audio113412");
             }
             break;
 
@@ -1847,10 +1857,10 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause applies only when the service is on this playlist and the chosen row is
                 // its current track. Otherwise the menu action does nothing.
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)))
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1859,10 +1869,10 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
             case 17:
             {
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)))
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1875,23 +1885,23 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         doNotify = true;
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.savePosition(playlist.getTrackUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                     }
                     else
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.savePosition(playlist.getTrackUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             doNotify = true;
                         }
                     }
@@ -2174,7 +2184,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -2294,12 +2304,12 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                         msg += " ";
                     }
 
-                    msg += item.url;
+                    msg += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                msg = item.url;
+                msg = item.uri;
             }
         }
 
@@ -2325,13 +2335,13 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 final Intent startAudio = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
-                startAudio.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrack() : 0);
+                startAudio.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 startAudio.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
                 startService(startAudio);
@@ -2339,7 +2349,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                 // Analytics
                 getEventName();
                 getString(R.string.Audio113412_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio113412");
+                Analytics.trackEvent("Audio", "Play", "Audio113412");
             }
         }
         else if (id == R.id.pause)
@@ -2366,7 +2376,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2386,7 +2396,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2497,7 +2507,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     // The bar's maximum follows the track's duration, so progress values are
                     // positions in the same units the service reports.
@@ -2622,7 +2632,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
      * the thread that created the activity. The task and item are cleared at once so a second
      * fetch can start.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2654,7 +2664,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                         }
 
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(lineSeparator);
                         builder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
                         builder.append(lineSeparator);
@@ -2684,13 +2694,13 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
                     // The URL that last failed, lastBad7Html, separates the two analytics
                     // outcomes.
-                    if (hasNewMetadata(item.url))
+                    if (hasNewMetadata(item.uri))
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -3036,20 +3046,20 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream that failed last time skips the network fetch and shows only its
                     // local details.
-                    if (hasNewMetadata(item.url))
+                    if (hasNewMetadata(item.uri))
                     {
                         // Only fetch when the URL is not the one that last failed
                         trackInfoItem = item;
 
-                        Audio113412$16 callback = new Audio113412$16(this, item);
+                        TrackInfoLoader.ResultListener callback = new Audio113412TrackDownloadListener(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(new String[]{ item.uri });
                     }
                     else
                     {
@@ -3060,7 +3070,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                 {
                     trackInfoItem = item;
 
-                    Audio113412$17 callback = new Audio113412$17(this, item);
+                    MetadataCallback callback = new Audio113412TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -3068,7 +3078,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String fileName2 = item.url;
+                            String fileName2 = item.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist's folder when one is set. For
                             // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -3088,7 +3098,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio113412$18(this, item));
+                                handler.post(new Audio113412TrackInfoErrorTask(this, item));
                             }
                         }
                     }
@@ -3096,7 +3106,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(new String[]{ item.uri });
                     }
                 }
             }
@@ -3104,11 +3114,11 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio113412$19(this));
+                    handler.post(new Audio113412TrackInfoFailedTask(this));
                 }
 
                 // Analytics
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -3193,7 +3203,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3251,19 +3261,19 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.prepare();
 
                 // Track remapping is needed only when the service's list differs in content from
                 // ours. When the content is equal, the indexes already line up and only the
                 // playback state is copied across.
-                if (!servicePlaylist.contentEquals((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
 
-                    int index = servicePlaylist.getCurrentTrack();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only while the item at that index is the
                     // one the service reports as current. Otherwise the track is looked up in
@@ -3278,7 +3288,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -3291,7 +3301,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                     // current track untouched rather than pointing it at a missing row.
                     if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -3301,7 +3311,22 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
+        }
+    }
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3322,27 +3347,27 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
             if (pl != null && activity.audioCacheService != null)
             {
-                boolean checkForMissingFiles = CacheSettings.isMissingFileCheckEnabled();
-                boolean downloadQueued = CacheSettings.isQueuedDownloadEnabled();
+                boolean checkForMissingFiles = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // When this playlist is not the service's, AudioItem.empty() stands in for the
                     // playing item.
-                    boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
 
                     for (int i1 = 0; i1 < trackCount && !isCancelled(); i1++)
                     {
                         AudioItem trackItem = activity.playlist.getItem(i1);
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
 
-                            boolean isCurrentTrack = trackItem.matches(nowPlayingItem);
+                            boolean isCurrentTrack = trackItem.isSameAs(nowPlayingItem);
 
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.hasEntry(url))
                             {
                                 CacheItem ci = activity.audioCacheService.getItem(url);
                                 boolean foundFileOnDisk = false;
@@ -3350,16 +3375,16 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry stays pinned only when the missing-file check is
                                 // enabled and its file exists under the cache's full path.
                                 // Otherwise it is unpinned.
-                                if (ci.pinned)
+                                if (ci.cached)
                                 {
                                     foundFileOnDisk = (checkForMissingFiles &&
                                             activity.audioCacheService != null &&
-                                            ci.filePath != null && ci.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFullPath(ci.filePath)).exists());
+                                            ci.fileName != null && ci.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getPath(url)).exists());
 
                                     if (!foundFileOnDisk)
                                     {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setInCache(url, false);
                                         updated = true;
                                     }
                                 }
@@ -3367,13 +3392,13 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                                 {
                                     foundFileOnDisk = (checkForMissingFiles &&
                                             activity.audioCacheService != null &&
-                                            ci.filePath != null && ci.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFullPath(ci.filePath)).exists());
+                                            ci.fileName != null && ci.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getPath(url)).exists());
 
                                     if (foundFileOnDisk)
                                     {
                                         // Downloaded and still on disk
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setInCache(url, true);
                                     }
                                     else
                                     {
@@ -3391,9 +3416,9 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                                 if (downloadQueued && state2 == CacheItem.CacheState.QUEUED)
                                 {
                                     // Restart queued downloads of cacheable tracks that are not live streams
-                                    if (trackItem.isCacheable() && !trackItem.source.isStream())
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(trackItem.url, false);
+                                        activity.audioCacheService.download(trackItem.uri, false);
                                     }
                                 }
                                 else if (state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
@@ -3440,33 +3465,33 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // No audio service yet - just look for missing files
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
                         AudioItem item1 = activity.playlist.getItem(i);
 
                         if (item1 != null)
                         {
-                            String url = item1.url;
-                            if (activity.audioCacheService.contains(url))
+                            String url = item1.uri;
+                            if (activity.audioCacheService.hasEntry(url))
                             {
                                 CacheItem ci = activity.audioCacheService.getItem(url);
 
                                 boolean foundFileOnDisk = false;
 
-                                if (ci.pinned)
+                                if (ci.cached)
                                 {
                                     foundFileOnDisk = (checkForMissingFiles &&
                                             activity.audioCacheService != null &&
-                                            ci.filePath != null && ci.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFullPath(ci.filePath)).exists());
+                                            ci.fileName != null && ci.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getPath(url)).exists());
 
                                     if (foundFileOnDisk)
                                     {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setInCache(url, false);
                                 }
                                 else
                                 {
@@ -3477,13 +3502,13 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
 
                                     foundFileOnDisk = (checkForMissingFiles &&
                                             activity.audioCacheService != null &&
-                                            ci.filePath != null && ci.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFullPath(ci.filePath)).exists());
+                                            ci.fileName != null && ci.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getPath(url)).exists());
 
                                     if (foundFileOnDisk)
                                     {
                                         // Downloaded and still on disk
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setInCache(url, true);
                                     }
                                     else
                                     {
@@ -3671,7 +3696,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated before `playlist` is replaced, so it compares the service
                 // against the old list. A service with no playlist at all also counts as playing
                 // this one.
-                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3701,7 +3726,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -3724,7 +3749,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
             else if ("com.dalvitix.dev3.englishaudiobible.Audio113412.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // As for LOADED, this is captured before the expanded list replaces the old one.
-                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3751,7 +3776,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

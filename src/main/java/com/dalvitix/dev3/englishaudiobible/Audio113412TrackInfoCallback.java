@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class MetadataShowCallback implements MetadataCallback {
+final class Audio113412TrackInfoCallback implements MetadataCallback {
 
     final Audio113412 owner;
     final AudioItem track;
 
-    MetadataShowCallback(Audio113412 owner, AudioItem track) {
+    Audio113412TrackInfoCallback(Audio113412 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }
@@ -15,7 +15,8 @@ final class MetadataShowCallback implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = track.title;
         // If we got media metadata, assign it to track info, otherwise clear all properties except title.
         if (metadata != null) {
@@ -29,10 +30,7 @@ final class MetadataShowCallback implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        owner.toggleTrackInfoViewToggleToDescription();
-        // showingTrackInfo is set before toggleTrackInfo, which comes after the fields are filled.
         owner.showingTrackInfo = true;
-        owner.toggleTrackInfo();
         owner.showDialog(2);
         // The label separates this path from the fallback path.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class UnableToGetInfoTask implements Runnable {
+final class Audio113412TrackInfoFailedTask implements Runnable {
 
     final Audio113412 owner;
 
-    UnableToGetInfoTask(Audio113412 owner) {
+    Audio113412TrackInfoFailedTask(Audio113412 owner) {
         this.owner = owner;
     }
 

@@ -1,18 +1,18 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
+final class Audio113412TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
     final Audio113412 owner;
     final AudioItem track;
 
-    TrackInfoResultListener(Audio113412 owner, AudioItem track) {
+    Audio113412TrackDownloadListener(Audio113412 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }
 
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackMetadata2 result) {
         owner.showTrackInfo(track, result);
     }
         

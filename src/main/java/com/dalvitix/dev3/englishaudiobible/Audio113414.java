@@ -70,9 +70,9 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 
 	@Override
-	protected final boolean checkCompatibility()
+	protected final boolean isHelperEnabled()
 	{
-		return compatHelper.apply(this, "none");
+		return compatHelper.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -88,7 +88,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final boolean isHomeActivity() { return false; }
+	protected final boolean isRootActivity() { return false; }
 	
 	@Override
 	protected final void setContentLayout()
@@ -103,7 +103,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyThemeColors(final int toolbarColor, final int statusBarColor)
+	protected final void applyColors(final int toolbarColor, final int statusBarColor)
 	{
 		// -1 means no toolbar color was given. Opaque white (0xFFFFFFFF) is also -1 as an int, so
 		// it is treated as no color.
@@ -136,11 +136,11 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	{
 		if (statusBarColor == -1)
 		{
-			final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				final int statusBarDefaultColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				this.primaryColor = ThemeUtils.getForegroundColor(statusBarDefaultColor);
+				final Context statusBarDefaultColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+				this.primaryColor = ThemeUtils.getTextColor(statusBarDefaultColor);
 			}
 		}
 		else
@@ -148,11 +148,11 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 			this.primaryColor = statusBarColor;
 		}
 		this.secondaryColor = this.primaryColor;
-		final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			final int statusBarDefaultColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-			this.secondaryColor = ThemeUtils.getDimmedColor(statusBarDefaultColor, this.primaryColor);
+			final Context statusBarDefaultColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+			this.secondaryColor = ThemeUtils.getInactiveColor(statusBarDefaultColor, this.primaryColor);
 		}
 		final ImageView playButton = (ImageView) this.findViewById(R.id.play);
 		if (playButton != null)
@@ -270,7 +270,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
-	private CacheObserver cacheObserver;
+	private TrackInfoLoader cacheObserver;
 
 	private Playlist playlist;
 	private AudioService audioService;
@@ -312,7 +312,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio113414_activity_title);
+		setActivityTitle(R.string.Audio113414_activity_title);
 
 		// The stub is replaced by the music_controls layout before any control is looked up. With
 		// NO_ID, the inflated root keeps the id from its own layout.
@@ -436,12 +436,12 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot expand is built synchronously from the resource arrays.
 				// This folder literal must match the one in requestPlaylistExpand, and it prefixes
 				// asset URIs when track info is read.
-				expander.folder = "Audio113414/playlist_254216_214224_113414";
+				expander.path = "Audio113414/playlist_254216_214224_113414";
 				final Playlist.PlaylistExpander playlistExpander = expander.addTracks(this, R.array.Audio113414_track_files, R.array.Audio113414_track_titles, R.array.Audio113414_track_descriptions, R.array.Audio113414_track_types);
 				playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				playlistExpander.shuffle = getShuffleMode();
-				playlistExpander.repeat = getRepeatMode();
-				playlistExpander.preferenceFileName = getClass().getName();
+				playlistExpander.shuffleMode = getShuffleMode();
+				playlistExpander.repeatMode = getRepeatMode();
+				playlistExpander.id = getClass().getName();
 				this.playlist = playlistExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -463,8 +463,13 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		
-		this.playerType = PodcastPreferences.getPlayerType(this);
+
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);		
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBinding prevents a second bind while a connection is still pending. onStop clears
 		// both flags.
 		if (!this.serviceBound && !this.serviceBinding)
@@ -563,9 +568,9 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
@@ -574,6 +579,8 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
+		unbindService(cacheConnection);
+		this.cacheBound = false;
 		// The playlist is handed to the manager for saving unless a save or an expansion is
 		// already under way.
 		if (this.playlistExpandable && !Audio113414_PlaylistManager.isSavingOrExpanding(this))
@@ -686,11 +693,11 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	{
 		final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113414.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113414_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.folder = "Audio113414/playlist_254216_214224_113414";
+		playlistExpander.path = "Audio113414/playlist_254216_214224_113414";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		playlistExpander.shuffle = getShuffleMode();
-		playlistExpander.repeat = getRepeatMode();
-		playlistExpander.preferenceFileName = getClass().getName();
+		playlistExpander.shuffleMode = getShuffleMode();
+		playlistExpander.repeatMode = getRepeatMode();
+		playlistExpander.id = getClass().getName();
 		Audio113414_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113414_track_files);
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113414_track_titles);
@@ -727,7 +734,8 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
+
+		startPlaylistCacheTask();		final SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
 		if (sharedPrefs != null)
 		{
 			// listIndex is written by savePlaylistState into this activity's own preferences, not
@@ -744,7 +752,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 			// is paused on a different playlist.
 			if (this.autoPlayTrack >= 0)
 			{
-				boolean playingSame = this.playlist.isSame(this.audioService.getPlaylist());
+				boolean playingSame = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() ||
 					(this.audioService.isPaused() && !playingSame))
 				{
@@ -760,7 +768,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean playingSame = this.playlist.isSame(this.audioService.getPlaylist());
+				boolean playingSame = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() ||
 					(this.audioService.isPaused() && !playingSame))
 				{
@@ -772,7 +780,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackClick(final int trackIndex)
+	public final void onTrackClicked(final int trackIndex)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (trackIndex < 0)
@@ -782,7 +790,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 		playTrack(trackIndex);
 		final String eventPrefix = Audio113414.getEventPrefix();
 		final String viewName = getString(R.string.Audio113414_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio113414");
+		Analytics.trackEvent("Audio", "Play", "Audio113414");
 	}
 		
 	/**
@@ -806,8 +814,8 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 		{
 			this.audioService.setPlaylist(this.playlist);
 			// Resume is turned off so an explicit track choice always starts at position 0.
-			this.audioService.resumePosition = 0;
-			this.audioService.setResumeEnabled(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoResume(false);
 			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -1006,7 +1014,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1057,7 +1065,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 			this.refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createCommonOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -1135,8 +1143,8 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistExpand();
 				final String eventPrefix = Audio113414.getEventPrefix();
 				final String viewName = getString(R.string.Audio113414_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio113414");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio113414");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1194,7 +1202,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 						trackInfo = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (trackInfo.length() > 0)
 						{
@@ -1209,7 +1217,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 				}
 				if (trackInfo.length() == 0)
 				{
-					trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, this.currentTrackIndex));
+					trackInfo = getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1235,17 +1243,32 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 		return handled || super.onOptionsItemSelected(item);
 	}
 	
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private boolean isPlayingThisPlaylist()
 	{
 		return this.audioService != null
 			&& this.playlist != null
-			&& this.playlist.isSame(this.audioService.getPlaylist());
+			&& this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 	
 	/**
 	 * Each item added here uses the track index as its id and a group id that selects the action
 	 * in onContextItemSelected: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4
-	 * share.
+	 * share, and 11 to 19 from PlaylistAdapter.addCacheMenuItems.
 	 */
 	@Override
 	public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex)
@@ -1275,6 +1298,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, trackIndex, audioItem, audioCacheService, audioService, isPlayingThisPlaylist() && this.playlist.isCurrentIndex(trackIndex));
 			if (this.shareAllowed)
 			{
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
@@ -1369,7 +1393,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 							String trackInfo = buildListeningText(audioItem);
 							if (trackInfo.length() == 0)
 							{
-								trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, this.currentTrackIndex));
+								trackInfo = getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1417,8 +1441,8 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", audioTitle);
 						}
 						Intent loadPlaylistIntent = Audio113414_PlaylistManager.createLoadIntent(this, "Audio113414_playlist.json");
-						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
-						final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
+						final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (playPendingIntent != null)
 						{
 							// A bound cache service is called directly. Otherwise the download is
@@ -1426,7 +1450,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 							// action.
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+								this.audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -1438,7 +1462,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 							}
 							final String eventPrefix = Audio113414.getEventPrefix();
 							final String viewName = getString(R.string.Audio113414_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio113414");
+							Analytics.trackEvent("Audio", "Play", "Audio113414");
 						}
 						else
 						{
@@ -1487,7 +1511,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 				playTrack(trackIndex);
 				final String eventPrefix = Audio113414.getEventPrefix();
 				final String viewName = getString(R.string.Audio113414_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio113414");
+				Analytics.trackEvent("Audio", "Play", "Audio113414");
 				break;
 			}
 			case 15: // resume
@@ -1495,20 +1519,20 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 				playTrack(trackIndex);
 				final String eventPrefix = Audio113414.getEventPrefix();
 				final String viewName = getString(R.string.Audio113414_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio113414");
+				Analytics.trackEvent("Audio", "Play", "Audio113414");
 				break;
 			}
 			case 16: // pause
 			{
 				if (this.audioService != null && this.playlist != null)
 				{
-					boolean playingSame = this.playlist.isSame(this.audioService.getPlaylist());
+					boolean playingSame = this.playlist.isSameAs(this.audioService.getPlaylist());
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing.
-					if (playingSame && this.playlist.isCurrent(trackIndex))
+					if (playingSame && this.playlist.isCurrentIndex(trackIndex))
 					{
-						this.audioService.resumePosition = 0;
-						this.audioService.setResumeEnabled(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 						startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 				}
@@ -1518,11 +1542,11 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.audioService != null && this.playlist != null)
 				{
-					boolean playingSame = this.playlist.isSame(this.audioService.getPlaylist());
-					if (playingSame && this.playlist.isCurrent(trackIndex))
+					boolean playingSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+					if (playingSame && this.playlist.isCurrentIndex(trackIndex))
 					{
-						this.audioService.resumePosition = 0;
-						this.audioService.setResumeEnabled(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 						startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 				}
@@ -1536,20 +1560,20 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 					// For the track playing now, the player also seeks to 0 along with the cache
 					// position. For any other track only the cached position is reset, which needs
 					// a bound cache service.
-					if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex))
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
 					{
-						this.audioService.resumePosition = 0;
-						this.audioService.setResumeEnabled(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 						}
 						updated = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 					if (updated)
@@ -1572,7 +1596,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.deleteDownload(audioItem.uri);
+							this.audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -1769,7 +1793,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	 * and pendingItem are cleared first so that preparing the progress dialog again does not start
 	 * another fetch.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
 	{
 		this.infoTask = null;
 		this.pendingItem = null;
@@ -1789,10 +1813,10 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 					Audio113414.this.showDialog(2);
 					if (Audio113414.this.isNewTrackInfoUrl(audioItem.uri))
 					{
-						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -2128,16 +2152,9 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 					// The removal is posted so it runs after this preparation has finished.
 					if (this.handler != null)
 					{
-						this.handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Audio113414.this.removeDialog(3);
-							}
-						});
+						this.handler.post(new Audio113414TrackInfoFailedTask(this));
 					}
-					Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 					break;
 				}
 				// Live streams fetch station metadata unless the URL equals lastInvalidInfoUrl; in
@@ -2147,14 +2164,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 					if (this.isNewTrackInfoUrl(audioItem.uri))
 					{
 						this.pendingItem = audioItem;
-						final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(final TrackMetadata2 metadata)
-							{
-								showTrackInfo(audioItem, metadata);
-							}
-						};
+						final TrackInfoLoader.ResultListener metadataListener = new Audio113414TrackDownloadListener(this, audioItem);
 						final MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 						this.infoTask = metadataTask;
 						metadataTask.execute(new String[] { audioItem.uri });
@@ -2164,17 +2174,10 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				this.pendingItem = audioItem;
-				final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(final TrackMetadata2 metadata)
-					{
-						showTrackInfo(audioItem, metadata);
-					}
-				};
+				final MetadataCallback infoListener = new Audio113414TrackInfoCallback(this, audioItem);
 				// Asset tracks are read through a file descriptor at folder/uri. openFd throws
-				// IOException for a missing or compressed asset, and that closes the progress
-				// dialog.
+				// IOException for a missing or compressed asset, and then the dialog shows the
+				// title and description only.
 				if (audioItem.isAsset())
 				{
 					final AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2193,14 +2196,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 						this.pendingItem = null;
 						if (this.handler != null)
 						{
-							this.handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									Audio113414.this.removeDialog(3);
-								}
-							});
+							this.handler.post(new Audio113414TrackInfoErrorTask(this, audioItem));
 						}
 					}
 					break;
@@ -2383,7 +2379,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 				trackInfo = trackTitle;
-				if (audioItem.hasWebUri())
+				if (audioItem.isRemote())
 				{
 					if (trackInfo.length() > 0)
 					{
@@ -2419,14 +2415,14 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null)
 			{
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.resumePosition = 0;
+				this.audioService.startPosition = 0;
 				final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				final String eventPrefix = Audio113414.getEventPrefix();
 				final String viewName = getString(R.string.Audio113414_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio113414");
+				Analytics.trackEvent("Audio", "Play", "Audio113414");
 			}
 		}
 		else if (viewId == R.id.pause)
@@ -2453,7 +2449,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (this.playlist != null)
 			{
-				this.playlist.movePrevious();
+				this.playlist.previous();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2473,7 +2469,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (this.playlist != null)
 			{
-				this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2785,7 +2781,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2899,11 +2895,11 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// Nothing needs remapping while the service's playlist still matches the one this
 				// screen showed before the reload.
-				if (!audioPlaylist.matches((Object) this.playlist))
+				if (!audioPlaylist.matches(this.playlist))
 				{
 					// The service is playing some other playlist, so it is left untouched,
 					// including its playlist.
-					if (!audioPlaylist.isSame(currentPlaylist))
+					if (!audioPlaylist.isSameAs(currentPlaylist))
 					{
 						return;
 					}
@@ -2919,7 +2915,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.audioService.getCurrentItem();
 						if (audioItem != null)
 						{
-							index = currentPlaylist.indexOfItem(audioItem);
+							index = currentPlaylist.indexOf(audioItem);
 							if (index == -1)
 							{
 								index = currentPlaylist.indexOfUri(audioItem.uri);
@@ -2939,10 +2935,10 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state onto the new playlist before the service is
 				// switched over to it.
-				currentPlaylist.state = this.audioService.getState();
+				currentPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(currentPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 	
@@ -2955,8 +2951,9 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 			// this screen.
 			Audio113414.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio113414.this.cacheBound = true;
-			Audio113414.this.audioCacheService.setSharedCacheFileName("audio_cache.dat");
-			Audio113414.this.audioCacheService.setCacheFileName("Audio113414_cache.dat");
+			Audio113414.this.audioCacheService.selectCache("audio_cache.dat");
+			Audio113414.this.audioCacheService.loadForMerge("Audio113414_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -2995,17 +2992,17 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0)
 				{
 					Audio113414.this.audioService.setPlaylist(Audio113414.this.playlist);
-					Audio113414.this.audioService.resumePosition = 0;
-					Audio113414.this.audioService.setResumeEnabled(false);			
+					Audio113414.this.audioService.startPosition = 0;
+					Audio113414.this.audioService.setAutoResume(false);			
 				}
-				else if (Audio113414.this.playlist.isSame(audioPlaylist))
+				else if (Audio113414.this.playlist.isSameAs(audioPlaylist))
 				{
 					// When both describe the same playlist, the activity and the adapter switch to
 					// the service's own instance. From then on the track index and shuffle order
 					// are shared rather than copied.
 					Audio113414.this.playlist = audioPlaylist;
-					Audio113414.this.audioService.resumePosition = 0;
-					Audio113414.this.audioService.setResumeEnabled(false);			
+					Audio113414.this.audioService.startPosition = 0;
+					Audio113414.this.audioService.setAutoResume(false);			
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio113414.this.recyclerView.getAdapter();
 					if (playlistAdapter != null)
 					{
@@ -3196,7 +3193,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 				// playlist at all also counts as a match.
 				boolean isPlayingSamePlaylist = Audio113414.this.audioService != null
 					&& (Audio113414.this.audioService.getPlaylist() == null ||
-						Audio113414.this.audioService.getPlaylist().isSame(Audio113414.this.playlist));
+						Audio113414.this.audioService.getPlaylist().isSameAs(Audio113414.this.playlist));
 				Playlist.RepeatMode lastRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio113414_PlaylistManager.getCurrentPlaylist();
@@ -3218,7 +3215,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingSamePlaylist)
 					{
 						Audio113414.this.audioService.setPlaylist(Audio113414.this.playlist);
-						Audio113414.this.audioService.resumePosition = 0;
+						Audio113414.this.audioService.startPosition = 0;
 					}
 					refreshPlayerControls();
 	    			if (Audio113414.this.audioService != null && isPlayingThisPlaylist() && Audio113414.this.audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3240,7 +3237,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean isPlayingSamePlaylist = Audio113414.this.audioService != null
 					&& (Audio113414.this.audioService.getPlaylist() == null ||		// player service was never initialized
-						Audio113414.this.audioService.getPlaylist().isSame(Audio113414.this.playlist)); // or is playing our playlist
+						Audio113414.this.audioService.getPlaylist().isSameAs(Audio113414.this.playlist)); // or is playing our playlist
 				Playlist.RepeatMode lastRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio113414_PlaylistManager.getCurrentPlaylist();
@@ -3256,7 +3253,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingSamePlaylist)
 					{
 						Audio113414.this.audioService.setPlaylist(Audio113414.this.playlist);
-						Audio113414.this.audioService.resumePosition = 0;
+						Audio113414.this.audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3336,11 +3333,11 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 			if (this.activity.playlist != null && this.activity.audioCacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null)
 				{
-					boolean isPlayingSamePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
-					AudioItem currentAudioItem = isPlayingSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlayingSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					AudioItem currentAudioItem = isPlayingSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numFiles = this.activity.playlist.size();
 					for (int index = 0; index < numFiles && !this.isCancelled(); index++)
 					{
@@ -3348,30 +3345,30 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String fileName = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSame(currentAudioItem);
-							if (this.activity.audioCacheService.hasItem(fileName))
+							boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+							if (this.activity.audioCacheService.hasEntry(fileName))
 							{
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(fileName);
+								if (cacheItem.cached)
 								{
 									// With caching off, fileExists is always false, so every
 									// downloaded flag is cleared.
 									boolean fileExists = cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+										&& (new File(this.activity.audioCacheService.getPath(fileName))).exists();
 									if (!fileExists)
 									{
 										// reset if file was cached but file was deleted
-										this.activity.audioCacheService.setDownloaded(fileName, false);
+										this.activity.audioCacheService.setInCache(fileName, false);
 										syncCompleted = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+										&& (new File(this.activity.audioCacheService.getPath(fileName))).exists();
 									if (fileExists)
 									{
-										this.activity.audioCacheService.setDownloaded(fileName, true);
+										this.activity.audioCacheService.setInCache(fileName, true);
 									}
 									else
 									{
@@ -3437,27 +3434,27 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String fileName = audioItem.uri;
-							if (this.activity.audioCacheService.hasItem(fileName))
+							if (this.activity.audioCacheService.hasEntry(fileName))
 							{
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(fileName);
+								if (cacheItem.cached)
 								{
 									boolean fileExists = cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+										&& (new File(this.activity.audioCacheService.getPath(fileName))).exists();
 									if (!fileExists)
 									{
 										// reset if file was cached but file was deleted
-										this.activity.audioCacheService.setDownloaded(fileName, false);
+										this.activity.audioCacheService.setInCache(fileName, false);
 										syncCompleted = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+										&& (new File(this.activity.audioCacheService.getPath(fileName))).exists();
 									if (fileExists)
 									{
-										this.activity.audioCacheService.setDownloaded(fileName, true);
+										this.activity.audioCacheService.setInCache(fileName, true);
 									}
 									else
 									{

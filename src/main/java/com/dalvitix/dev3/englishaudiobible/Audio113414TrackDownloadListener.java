@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113414$16 implements MetadataFetchTask.DownloadListener {
+final class Audio113414TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio113414 outer;
 	final AudioItem item;
 
-	Audio113414$16(final Audio113414 audio113414, final AudioItem audioitem) {
+	Audio113414TrackDownloadListener(final Audio113414 audio113414, final AudioItem audioitem) {
 		super();
 		outer = audio113414;
 		item = audioitem;
@@ -12,7 +12,7 @@ final class Audio113414$16 implements MetadataFetchTask.DownloadListener {
 
 	@Override
 	public final void onResult(final TrackMetadata2 result) {
-		Audio113414.access$2900(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

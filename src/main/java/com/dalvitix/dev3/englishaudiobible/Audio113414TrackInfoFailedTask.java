@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio113414$19 implements Runnable {
+final class Audio113414TrackInfoFailedTask implements Runnable {
 	final Audio113414 outer;
 
-	Audio113414$19(final Audio113414 audio113414) {
+	Audio113414TrackInfoFailedTask(final Audio113414 audio113414) {
 		super();
 		outer = audio113414;
 	}

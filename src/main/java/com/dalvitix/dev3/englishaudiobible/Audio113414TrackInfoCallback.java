@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113414$17 implements MetadataCallback {
+final class Audio113414TrackInfoCallback implements MetadataCallback {
 	final Audio113414 outer;
 	final AudioItem item;
 
-	Audio113414$17(final Audio113414 audio113414, final AudioItem audioitem) {
+	Audio113414TrackInfoCallback(final Audio113414 audio113414, final AudioItem audioitem) {
 		super();
 		outer = audio113414;
 		item = audioitem;
@@ -13,7 +13,8 @@ final class Audio113414$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(final TrackMetadata metadata) {
 		outer.removeDialog(3);
-		Audio113414.access$4500(outer);
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// With no metadata, artist, album and year are blanked, and the Shoutcast field is always
 		// cleared. All track-info fields are set before showDialog(2) is called.
@@ -28,10 +29,8 @@ final class Audio113414$17 implements MetadataCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio113414.access$4300(outer);
 		outer.showingTrackInfo = true;
-		Audio113414.access$4700(outer);
 		outer.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -78,9 +78,9 @@ public class Audio113936 extends AndromoActivity
     private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean checkActivityHelper()
+    protected final boolean isHelperEnabled()
     {
-        return adHelper.check(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -90,7 +90,7 @@ public class Audio113936 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isMainActivity()
+    protected final boolean isRootActivity()
     {
         return false;
     }
@@ -207,10 +207,10 @@ public class Audio113936 extends AndromoActivity
         }
         scrollToCurrentPending = false;
 
-        // First use of the manager in this process. An expandable playlist is loaded from file
+        // The manager is neither loading nor expanding. An expandable playlist is loaded from file
         // asynchronously and arrives through PlaylistManagerReceiver. A fixed playlist is built
         // here directly from the resource arrays.
-        if (!Audio113936_PlaylistManager.isInitialized(this)) {
+        if (!Audio113936_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio113936_track_types, R.array.Audio113936_track_files);
             // 86400000 ms is 24 hours; 0 is passed instead when a track-info dialog or fetch is
             // being restored.
@@ -221,7 +221,7 @@ public class Audio113936 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio113936/playlist_254216_214224_113936";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio113936_track_files,
                         R.array.Audio113936_track_titles,
                         R.array.Audio113936_track_descriptions,
@@ -231,7 +231,7 @@ public class Audio113936 extends AndromoActivity
                 // playlist.
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -242,7 +242,7 @@ public class Audio113936 extends AndromoActivity
                 needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio113936_track_types,
                         R.array.Audio113936_track_files);
             }
-            if (Audio113936_PlaylistManager.isBusy(this)) {
+            if (Audio113936_PlaylistManager.isExpanding(this)) {
                 // If the options menu is not built yet, this only records that the spinner should
                 // start once it is.
                 showRefreshSpinner();
@@ -335,7 +335,7 @@ public class Audio113936 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     isProgressTracked();
                 }
@@ -345,7 +345,7 @@ public class Audio113936 extends AndromoActivity
                 // Missing or empty text falls back to the no-track placeholder.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // blank out the text of a stopped track
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -420,7 +420,7 @@ public class Audio113936 extends AndromoActivity
                     refreshPlaybackUi();
                     isProgressTracked();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -486,6 +486,21 @@ public class Audio113936 extends AndromoActivity
     private int controlsBackgroundColor;
 
     /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Background pass that reconciles the cache service's per-URI records with the files on disk
      * and with the audio service's state. It returns true when any record changed, so the list is
      * redrawn once afterwards rather than per item. It reads activity fields from a background
@@ -501,8 +516,8 @@ public class Audio113936 extends AndromoActivity
             boolean needsRefresh = false;
             Playlist pl = activity.playlist;
             if (pl != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() serves as a sentinel when another playlist is in the
@@ -516,17 +531,17 @@ public class Audio113936 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isNowPlaying = audioItem.isSameAs(nowPlayingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // the cached file may have been removed
-                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(cachingEnabled && activity.cacheFileExists(uri))) {
+                                        activity.audioCacheService.setInCache(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cachingEnabled && activity.cacheFileExists(uri)) {
+                                        activity.audioCacheService.setInCache(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -536,7 +551,7 @@ public class Audio113936 extends AndromoActivity
                                 // QUEUED items resume downloading only when downloads are enabled
                                 // and the item is cacheable and not live.
                                 if (downloadEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING
@@ -575,19 +590,19 @@ public class Audio113936 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cacheFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setInCache(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cachingEnabled && activity.cacheFileExists(uri)) {
+                                        activity.audioCacheService.setInCache(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -629,9 +644,9 @@ public class Audio113936 extends AndromoActivity
     private void applyColorTheme(int themeColor)
     {
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = themeColor;
@@ -640,9 +655,9 @@ public class Audio113936 extends AndromoActivity
         // The secondary color falls back to the primary when no toolbar theme resolves.
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId),
                     primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -690,7 +705,7 @@ public class Audio113936 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int statusBarColor, int contentColor)
+    protected final void applyColors(int statusBarColor, int contentColor)
     {
         // A status bar color of -1 leaves the controls background unchanged.
         if (statusBarColor != -1) {
@@ -715,7 +730,12 @@ public class Audio113936 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBound turns true only in onServiceConnected. The requested flag stops a second
         // bind while the first is still pending.
         if (!serviceBound && !serviceBindRequested) {
@@ -779,7 +799,7 @@ public class Audio113936 extends AndromoActivity
         // EXPANDED status expands again, SAVED reloads the file with the 24-hour limit, and any
         // other status leaves the playlist as it is.
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio113936_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -824,6 +844,8 @@ public class Audio113936 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         // don't save the playlist while the manager is saving or expanding it
         if (playlistIsExpandable && !Audio113936_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
@@ -928,7 +950,7 @@ public class Audio113936 extends AndromoActivity
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    private void showTrackMetadata(final AudioItem item, final TrackMetadata2 metadata)
+    void showTrackMetadata(final AudioItem item, final TrackMetadata2 metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -945,10 +967,10 @@ public class Audio113936 extends AndromoActivity
                     showDialog(TRACK_INFO_DIALOG);
                     // A URL other than lastInvalidHtmlUrl is logged as valid.
                     if (isNewTrackInfoUrl(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1206,17 +1228,10 @@ public class Audio113936 extends AndromoActivity
             if (item != null) {
                 // For a live stream, stream metadata is fetched unless the URL was the last one
                 // recorded as invalid; in that case empty metadata is shown straight away.
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfoUrl(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackMetadata2.IcecastCallback callback = new TrackMetadata2.IcecastCallback() {
-                            @Override
-                            public void onTaskCompleted(Object result)
-                            {
-                                TrackMetadata2 metadata = result instanceof TrackMetadata2 ? (TrackMetadata2) result : null;
-                                showTrackMetadata(item, metadata);
-                            }
-                        };
+                        TrackInfoLoader.ResultListener callback = new Audio113936TrackDownloadListener(this, item);
                         MetadataFetchTask sCastTask = new MetadataFetchTask(callback);
                         trackInfoTask = sCastTask;
                         sCastTask.execute(new String[]{item.uri});
@@ -1229,32 +1244,7 @@ public class Audio113936 extends AndromoActivity
                 // For other tracks, ID3 tags are read, with the local asset preferred over the
                 // remote URI. A null result still opens the dialog, with artist, album and year
                 // left empty.
-                ID3Tagger.ID3InfoCallback callback = new ID3Tagger.ID3InfoCallback() {
-                    @Override
-                    public void onTaskCompleted(Object result)
-                    {
-                        final Mp3Info info = result instanceof Mp3Info ? (Mp3Info) result : null;
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(SHOUTCAST_DIALOG);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = info != null ? info.artist : "";
-                                    trackInfoAlbum = info != null ? info.album : "";
-                                    trackInfoYear = info != null ? info.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback callback = new Audio113936TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask id3Task = new AssetInfoTask(callback);
                     trackInfoTask = id3Task;
@@ -1267,17 +1257,12 @@ public class Audio113936 extends AndromoActivity
                         return;
                     } catch (IOException e) {
                         // The asset could not be opened, so the pending fetch is dropped and the
-                        // progress dialog closed.
+                        // dialog shows the title and description only.
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(SHOUTCAST_DIALOG);
-                                }
-                            });
+                            handler.post(new Audio113936TrackInfoErrorTask(this, item));
                         }
                         return;
                     }
@@ -1287,16 +1272,11 @@ public class Audio113936 extends AndromoActivity
                 id3Task.execute(new String[]{item.uri});
                 return;
             }
-            // No item is pending, so the dialog is closed without fetching.
+            // No item is pending, so the dialog is closed without fetching and a toast tells why.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(SHOUTCAST_DIALOG);
-                    }
-                });
+                handler.post(new Audio113936TrackInfoFailedTask(this));
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1527,7 +1507,7 @@ public class Audio113936 extends AndromoActivity
                     item = playlist.getItem(itemID);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the phone ringtone type needs telephony; notification and alarm
@@ -1591,7 +1571,7 @@ public class Audio113936 extends AndromoActivity
                 // append the non-empty optional fields in parentheses
                 String album = item.album;
                 String year = item.year;
-                String info = item.info;
+                String info = item.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasInfo = info != null && info.length() > 0;
@@ -1632,7 +1612,7 @@ public class Audio113936 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onTrackClicked(int position)
     {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
@@ -1641,13 +1621,13 @@ public class Audio113936 extends AndromoActivity
         playTrack(position);
         getEventCategory();
         getString(R.string.Audio113936_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio113936");
+        Analytics.trackEvent("Audio", "Play", "Audio113936");
     }
 
     /**
      * The menu group id encodes the action and the item id encodes the track position;
      * onContextItemSelected decodes both. Group 6 is track info and groups 1 to 4 are ringtone,
-     * notification, alarm and share.
+     * notification, alarm and share; PlaylistAdapter.addCacheMenuItems adds groups 11 to 19.
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position)
@@ -1674,6 +1654,7 @@ public class Audio113936 extends AndromoActivity
             if (alarmSoundEnabled) {
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position));
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
@@ -1695,7 +1676,7 @@ public class Audio113936 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(SHOUTCAST_DIALOG);
                 }
@@ -1757,7 +1738,7 @@ public class Audio113936 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so it does not match and reuse an earlier one created with the same
                         // code.
@@ -1774,19 +1755,19 @@ public class Audio113936 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio113936_PlaylistManager.getPrefix());
+                                Audio113936_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio113936_PlaylistManager.createLoadIntent(this, "Audio113936_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service != null) {
                             // When the cache service is not bound, the same request is sent to it
                             // by intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                audioCacheService.startDownload(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1797,7 +1778,7 @@ public class Audio113936 extends AndromoActivity
                             }
                             getEventCategory();
                             getString(R.string.Audio113936_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio113936");
+                            Analytics.trackEvent("Audio", "Play", "Audio113936");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1807,7 +1788,7 @@ public class Audio113936 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -1833,23 +1814,23 @@ public class Audio113936 extends AndromoActivity
                 playTrack(itemId);
                 getEventCategory();
                 getString(R.string.Audio113936_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio113936");
+                Analytics.trackEvent("Audio", "Play", "Audio113936");
                 break;
             case 16:
                 // Pause and stop act only on the track the service is currently on within this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setDirty(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setDirty(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1859,16 +1840,16 @@ public class Audio113936 extends AndromoActivity
                     // Rewinding the current track seeks the player to zero and clears its saved
                     // position. For any other track, only the saved position is cleared, and that
                     // requires the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setDirty(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1884,7 +1865,7 @@ public class Audio113936 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1994,8 +1975,8 @@ public class Audio113936 extends AndromoActivity
                 expandPlaylist();
                 getEventCategory();
                 getString(R.string.Audio113936_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio113936");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio113936");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 itemHandled = true;
                 break;
             }
@@ -2044,7 +2025,7 @@ public class Audio113936 extends AndromoActivity
                 String text = "";
                 // Prefers the service's current track and appends its URI for remote items.
                 // Failing that, the selected playlist item is used, and then a generic label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2056,8 +2037,8 @@ public class Audio113936 extends AndromoActivity
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getSelectedIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getSelectedItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
@@ -2090,13 +2071,13 @@ public class Audio113936 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getSelectedIndex() : 0);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventCategory();
                 getString(R.string.Audio113936_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio113936");
+                Analytics.trackEvent("Audio", "Play", "Audio113936");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -2112,10 +2093,10 @@ public class Audio113936 extends AndromoActivity
             // While the service holds this playlist, prev and next go to the service. Otherwise
             // only the local selection moves and nothing plays.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.selectPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2128,7 +2109,7 @@ public class Audio113936 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2179,14 +2160,14 @@ public class Audio113936 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // The binder must be a ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             isProgressTracked();
 
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2200,7 +2181,7 @@ public class Audio113936 extends AndromoActivity
                     if (playlist.isSameAs(list)) {
                         playlist = list;
                         audioService.startPosition = 0;
-                        audioService.setDirty(isPlaylistDirty());
+                        audioService.setAutoResume(isPlaylistDirty());
                         isPlaylistDirty();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -2211,7 +2192,7 @@ public class Audio113936 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setDirty(isPlaylistDirty());
+                    audioService.setAutoResume(isPlaylistDirty());
                 }
                 isPlaylistDirty();
                 // A pending auto-play index is consumed once, here or in refreshPlaylistAdapter.
@@ -2238,11 +2219,12 @@ public class Audio113936 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // A shared cache file plus one for this screen.
-            audioCacheService.setSharedCacheName("audio_cache.dat");
-            audioCacheService.setCacheName("Audio113936_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio113936_cache.dat");
+            startPlaylistCacheTask();
             isPlaylistDirty();
         }
 
@@ -2264,7 +2246,7 @@ public class Audio113936 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager is seeded with an unexpanded playlist. The service then expands it from the
         // resource arrays, saves it, and broadcasts PLAYLIST_EXPANDED, which hides the spinner.
         Audio113936_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2294,7 +2276,8 @@ public class Audio113936 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+
+        startPlaylistCacheTask();        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Restores the scroll position saved by savePreferences; it defaults to 0.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2330,7 +2313,7 @@ public class Audio113936 extends AndromoActivity
         AudioItem item = null;
         if (playlist != null) {
             // The selection is set even when nothing can be played yet.
-            playlist.setSelectedIndex(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
@@ -2339,7 +2322,7 @@ public class Audio113936 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setDirty(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2362,7 +2345,7 @@ public class Audio113936 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range equals the duration. A position or duration of -1 shows
                     // as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -2372,14 +2355,14 @@ public class Audio113936 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTimeTotalText(TimeFormatter.formatTime(duration));
+                        setTimeTotalText(TimeFormatter.format(duration));
                     } else {
                         setTimeTotalText("0:00");
                     }
@@ -2442,13 +2425,13 @@ public class Audio113936 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // keep the service's current track selected in the new playlist
-                    int selectedIndex = servicePlaylist.getSelectedIndex();
+                    int selectedIndex = servicePlaylist.getCurrentIndex();
                     if (selectedIndex == -1
                             || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2462,12 +2445,12 @@ public class Audio113936 extends AndromoActivity
                         }
                     }
                     if (newPlaylist.isValidIndex(selectedIndex)) {
-                        newPlaylist.setSelectedIndex(selectedIndex);
+                        newPlaylist.setCurrentIndex(selectedIndex);
                     }
                 }
                 // Copies the service's playback state so the new playlist reports the same state
                 // the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2478,7 +2461,7 @@ public class Audio113936 extends AndromoActivity
     {
         // A null or empty name counts as absent.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private SharedPreferences getActivityPreferences()
@@ -2526,7 +2509,7 @@ public class Audio113936 extends AndromoActivity
             pl.shuffleMode = mode;
             // The service's playlist is reshuffled only when it does not already share its order
             // with this one, so a shared order is shuffled once.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? pl.sharesOrderWith(playlist) == false : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? pl.hasSameOrder(playlist) == false : true)) {
                 pl.shuffle();
             }
         }
@@ -2623,7 +2606,7 @@ public class Audio113936 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2663,7 +2646,7 @@ public class Audio113936 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2773,7 +2756,7 @@ public class Audio113936 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2880,7 +2863,7 @@ public class Audio113936 extends AndromoActivity
                 if (isCurrentPlaylistPlaying()) {
                     audioService.seekTo(progress);
                 }
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
 

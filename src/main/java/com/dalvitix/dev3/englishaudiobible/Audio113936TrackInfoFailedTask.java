@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audio113936TrackInfoFailedTask implements Runnable {
     final Audio113936 activity;
 
-    TrackInfoFailureRunnable(final Audio113936 activity) {
+    Audio113936TrackInfoFailedTask(final Audio113936 activity) {
         this.activity = activity;
     }
 

@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio113936TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio113936 activity;
     final AudioItem item;
 
-    TrackInfoResultListener(final Audio113936 activity, final AudioItem item) {
+    Audio113936TrackDownloadListener(final Audio113936 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(final TrackResult result) {
-        activity.showTrackInfo(item, result);
+    public final void onResult(final TrackMetadata2 result) {
+        activity.showTrackMetadata(item, result);
     }
 
     @Override

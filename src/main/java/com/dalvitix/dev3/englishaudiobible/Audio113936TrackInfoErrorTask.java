@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio113936TrackInfoErrorTask implements Runnable {
     final Audio113936 activity;
     final AudioItem item;
 
-    TrackInfoErrorRunnable(final Audio113936 activity, final AudioItem item) {
+    Audio113936TrackInfoErrorTask(final Audio113936 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,9 +12,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.cancelCheckLastInvalidHtmlUrl();
-        activity.startAdTimerLongIfVisible();
-
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -22,7 +19,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.updateTrackInfoMessage();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

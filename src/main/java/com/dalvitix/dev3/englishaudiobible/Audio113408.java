@@ -2938,7 +2938,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 								// any cached entry while internal files are not in use.
 								if (cacheItem.cached) {
 									if (!(getInternalFiles
-											&& activity.isCachedFileAvailable(cacheItem.fileName))) {
+											&& activity.isCachedFileAvailable(key))) {
 										// The cached file is gone
 										activity.audioCacheService
 												.setInCache(key, false);
@@ -2948,7 +2948,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 									// A DOWNLOADED entry not yet marked cached becomes cached if
 									// its file exists, and goes back to NONE otherwise.
 									if (getInternalFiles
-											&& activity.isCachedFileAvailable(cacheItem.fileName)) {
+											&& activity.isCachedFileAvailable(key)) {
 										activity.audioCacheService
 												.setInCache(key, true);
 									} else {
@@ -3018,7 +3018,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 										.getItem(key);
 								if (cacheItem.cached) {
 									if (!(getInternalFiles
-											&& activity.isCachedFileAvailable(cacheItem.fileName))) {
+											&& activity.isCachedFileAvailable(key))) {
 										// The cached file is gone
 										activity.audioCacheService
 												.setInCache(key, false);
@@ -3026,7 +3026,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (getInternalFiles
-											&& activity.isCachedFileAvailable(cacheItem.fileName)) {
+											&& activity.isCachedFileAvailable(key)) {
 										activity.audioCacheService
 												.setInCache(key, true);
 									} else {

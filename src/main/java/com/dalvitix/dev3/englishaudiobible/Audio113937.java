@@ -56,7 +56,7 @@ import java.io.IOException;
  * for downloads, follows local broadcasts from the service, the playlist manager and the ringtone
  * service, and keeps shuffle and repeat modes in PREFS_NAME.
  */
-public class Audio113937 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.AudioItemLongClickListener, PlaylistListener.ActionListenerA, PlaylistListener.ActionListenerB {
+public class Audio113937 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private static boolean sFirstLaunch = true;
@@ -68,7 +68,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheClient trackInfoLoader;
+    private TrackInfoLoader trackInfoLoader;
 
     private Playlist playlist;
     private boolean configurationChanging;
@@ -158,7 +158,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackState();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -178,15 +178,15 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                         playlist = serviceList;
                         // retryCount is reset and autoplay turned off each time this activity
                         // hands the service a playlist or a track command.
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(serviceList);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over autoStartPending,
                 // which only ever starts track 0. Both are cleared, so whichever of this callback
@@ -214,8 +214,9 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio113937_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio113937_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -293,7 +294,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -392,7 +393,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         // manager; a fixed one is built here from the resource arrays; a playlist the manager
         // already holds keeps the saved flags on recreation and only recomputes them on a fresh
         // start.
-        if (!Audio113937_PlaylistManager.isPlaylistAvailable(this)) {
+        if (!Audio113937_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio113937_track_types, R.array.Audio113937_track_files);
 
             if (playlistIsExpandable) {
@@ -407,12 +408,12 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                 // expandPlaylist builds the same path; keep the two in step.
                 expander.path = "Audio113937/playlist_254216_214224_113937";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio113937_track_files, R.array.Audio113937_track_titles, R.array.Audio113937_track_descriptions, R.array.Audio113937_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // Modes come from the player preferences, so the built list starts in the user's
                 // last shuffle and repeat state.
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -422,7 +423,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistIsExpandable;
             }
             // Shows the refresh spinner while the manager reports it is busy.
-            if (Audio113937_PlaylistManager.isBusy(this)) {
+            if (Audio113937_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -430,7 +431,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -448,7 +449,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         if (toolbarBackgroundColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = toolbarBackgroundColor;
@@ -459,7 +460,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView imageButton = (ImageView) findViewById(R.id.play);
         if (imageButton != null) {
@@ -500,7 +501,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarBackgroundColor, int toolbarForegroundColor) {
+    protected final void applyColors(int toolbarBackgroundColor, int toolbarForegroundColor) {
         // -1 again means no explicit background, so opaque white is never applied here.
         if (toolbarBackgroundColor != -1) {
             controlsBackgroundColor = toolbarBackgroundColor;
@@ -520,7 +521,12 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, audioCacheServiceConnection, BIND_AUTO_CREATE);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested stops a second bind while the first is still connecting. Both flags
         // are reset together in onStop.
         if (!serviceBound && !serviceBindRequested) {
@@ -589,9 +595,9 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return: EXPANDED triggers a new expansion,
         // SAVED a load with a one-day maximum age, other statuses nothing.
         if (playlistIsExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio113937_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio113937_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED) loadPlaylist(86400000);
         }
@@ -617,17 +623,19 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshContentAd() {
-        super.refreshContentAd();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist is handed to the manager for saving if it does not report it as
-        // saved yet.
-        if (playlistIsExpandable && !Audio113937_PlaylistManager.isSaved(this)) {
+        unbindService(audioCacheServiceConnection);
+        cacheServiceBound = false;
+        // An expandable playlist is handed to the manager for saving unless it reports saving or
+        // expanding.
+        if (playlistIsExpandable && !Audio113937_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -731,11 +739,11 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         // tracks from the resource ids below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio113937/playlist_254216_214224_113937";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
-        Audio113937_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Audio113937_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113937_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113937_track_titles);
@@ -764,6 +772,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        startPlaylistCacheTask();
         // listIndex comes from savePlaylistState and lives in this activity's own preferences, not
         // in the PREFS_NAME file.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -817,8 +826,8 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // startService keeps the service running after this activity unbinds. The same intent
             // is reused to bind when no binding exists yet.
@@ -887,7 +896,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                 // When the local shuffle already gave the service list the same order, it is not
                 // shuffled a second time. With no local playlist the service list is always
                 // shuffled.
-                boolean shuffle = playlist != null ? !serviceList.sharesOrderWith(playlist) : true;
+                boolean shuffle = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
                 if (shuffle) serviceList.shuffle();
             }
         }
@@ -960,7 +969,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", scrollPosition);
                     // Player state and current track are only stored when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -999,7 +1008,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1056,14 +1065,14 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                 // Share text priority: the service's now-playing text plus the item link, then the
                 // activity's current item, then a label looked up by currentTrackIndex. The
                 // no_track text counts as no title.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
                         listeningTo += audioItem.uri;
                     }
@@ -1136,7 +1145,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio113937_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio113937");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             }
             default:
@@ -1160,7 +1169,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(audioItem.title);
             // The group id encodes the action and the item id carries the track index.
             // ContextMenu.NONE is 0, so 1 is ringtone, 2 notification, 3 alarm, 4 share and 6
-            // info. onContextItemSelected decodes both.
+            // info; PlaylistAdapter.addCacheMenuItems adds 11 to 19. onContextItemSelected decodes both.
             menu.add(ContextMenu.NONE + 6, trackIndex, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1175,6 +1184,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         if (alarmSoundEnabled) {
             menu.add(ContextMenu.NONE + 3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(menu, trackIndex, audioItem, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex));
         if (shareEnabled) {
             menu.add(ContextMenu.NONE + 4, trackIndex, 0, R.string.audio_context_menu_share);
         }
@@ -1194,7 +1204,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1289,15 +1299,15 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (restartRequired) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             restartRequired = true;
                         }
                         if (restartRequired) {
@@ -1315,8 +1325,8 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                         // otherwise nothing happens.
                         boolean startService = currentTrack && playlist.isCurrentIndex(trackIndex) ? true : false;
                         if (startService) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svcIntent);
@@ -1330,8 +1340,8 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                         boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
                         boolean startService = currentTrack && playlist.isCurrentIndex(trackIndex) ? true : false;
                         if (startService) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svcIntent);
@@ -1344,12 +1354,12 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null &&
-                                audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                                audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Intents that differ
                             // only in extras would otherwise match an existing PendingIntent, and
-                            // with flags 0 its older extras, such as a previous track index, would
+                            // without FLAG_UPDATE_CURRENT its older extras, such as a previous track index, would
                             // be used.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             Playlist playlistCopy = this.playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1358,20 +1368,20 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                             if (playlistCopy != null) {
                                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlistCopy.id);
                             }
-                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113937_PlaylistManager.getPrefix());
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113937_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                             }
                             // The play request carries a service PendingIntent that loads this
                             // activity's playlist file.
-                            Intent loadIntent = Audio113937_PlaylistManager.createLoadIntent(this, "Audio113937_playlist.json");
-                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                            PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                            Intent loadIntent = Audio113937_PlaylistManager.buildLoadIntent(this, "Audio113937_playlist.json");
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                             if (playIntent != null) {
                                 // Without a bound cache service the download goes through a
                                 // started-service intent carrying the same URI and play request.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1393,7 +1403,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null &&
-                                audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                                audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Falls back to a DOWNLOAD intent when the cache service is not bound;
                             // AUTOPLAY is false here.
                             if (audioCacheService != null) {
@@ -1414,7 +1424,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1451,7 +1461,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         // onActivityResult. They go back to -1 once the action runs or is declined.
         pendingPermissionType = itemId;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1594,7 +1604,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 result) {
         // Clearing the task and pending item first means a later recreation will not fetch again.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1607,7 +1617,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
 
                     // Only a real result adds the song title and stream statistics. null or the
                     // empty result shows just the item's own title and description.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackMetadata2.empty()) {
                         final String lineBreak = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + lineBreak + lineBreak + result.getSongTitle();
@@ -1640,9 +1650,9 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
 
                     // Logged as "Valid" when the URI is not the one held in lastBad7Html.
                     if (isTrackInfoStale(audioItem.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1814,28 +1824,20 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams are only queried when their URI is not lastBad7Html; otherwise the
                 // dialog shows the empty result at once.
-                if (audioItem.mediaType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isTrackInfoStale(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        OnTrackInfoListener listener = new OnTrackInfoListener() {
-                            public void onResult(Object result) {
-                                showTrackInfo(audioItem, (TrackResult) result);
-                            }
-                        };
+                        TrackInfoLoader.ResultListener listener = new Audio113937TrackDownloadListener(this, audioItem);
 
-                        final TrackInfoTask task = new TrackInfoLoader(listener);
+                        final TrackInfoTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        showTrackInfo(audioItem, TrackMetadata2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    OnTrackInfoListener listener = new OnTrackInfoListener() {
-                        public void onResult(Object result) {
-                            showTrackInfo(audioItem, (TrackResult) result);
-                        }
-                    };
+                    MetadataCallback listener = new Audio113937TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(listener);
@@ -1865,7 +1867,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final HtmlFetchTask task = new HtmlFetchTask(listener);
+                        final RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -1873,15 +1875,9 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No item to query: the progress dialog is removed and an error is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-
-                            Toast.makeText(Audio113937.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio113937TrackInfoFailedTask(this));
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1929,7 +1925,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     // Live streams cannot become sounds.
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones need a phone radio; notification and alarm sounds do not.
@@ -2011,7 +2007,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
 
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -2035,7 +2031,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist. With no
@@ -2144,7 +2140,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title only comes from the service when the view was reset or the status
                     // is empty or the no_track text, so an error message already on screen stays.
@@ -2227,7 +2223,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113937_playlist.json");
         // The playlist is handed over through the manager's static slot before the service starts,
         // since it is not put in the intent.
-        Audio113937_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio113937_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2354,7 +2350,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // Needs a bound cache service; null or empty names count as missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     @Override
@@ -2430,7 +2426,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2467,7 +2463,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio113937_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio113937_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Repeat and shuffle modes come from the player preferences, not from the
                     // loaded file, so the user's last choice survives a reload.
@@ -2489,13 +2485,13 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackState();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -2513,7 +2509,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio113937_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio113937_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2526,7 +2522,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -2559,7 +2555,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && newPlaylist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.checkState();
+                    Playlist.prepare();
                     if (!serviceList.matches(playlist)) {
                         if (!serviceList.isSameAs(newPlaylist)) {
                             return;
@@ -2585,10 +2581,10 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                     }
                     // The new list takes over the service's playback state, which
                     // savePlaylistState later writes as playerState.
-                    newPlaylist.playerState = audioService.getPlaybackState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
             }
         }
 
@@ -2612,6 +2608,21 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Reconciles the cache service's records with the playlist and the files on disk, off the UI
      * thread. owner has to be set before execute. The result is whether any record changed.
      */
@@ -2623,7 +2634,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean deleteFile = CacheSettings.isVerifyEnabled();
+                boolean deleteFile = CacheSettings.isCacheEnabled();
                 boolean downloadItem = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // old is true when the service plays this list. Only then is its current item
@@ -2636,36 +2647,36 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String audioUri = item.uri;
                             boolean currentTrack = item.isSameAs(serviceItem);
-                            if (owner.audioCacheService.isTracked(audioUri)) {
-                                CacheItem ci = owner.audioCacheService.getCacheItem(audioUri);
-                                // A downloaded entry stays downloaded only when verification is on
+                            if (owner.audioCacheService.hasEntry(audioUri)) {
+                                CacheItem ci = owner.audioCacheService.getItem(audioUri);
+                                // A downloaded entry stays downloaded only when caching is on
                                 // and its file exists.
-                                if (ci.downloaded) {
-                                    if (!(deleteFile && owner.isCachedFileAvailable(ci.fileName))) {
-                                        owner.audioCacheService.setDownloaded(audioUri, false);
+                                if (ci.cached) {
+                                    if (!(deleteFile && owner.isCachedFileAvailable(audioUri))) {
+                                        owner.audioCacheService.setInCache(audioUri, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry in state DOWNLOADED without the flag gets the flag
                                     // back if its file exists, else falls back to NONE.
-                                    if (deleteFile && owner.isCachedFileAvailable(ci.fileName)) {
-                                        owner.audioCacheService.setDownloaded(audioUri, true);
+                                    if (deleteFile && owner.isCachedFileAvailable(audioUri)) {
+                                        owner.audioCacheService.setInCache(audioUri, true);
                                     } else {
-                                        owner.audioCacheService.setState(audioUri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = ci.state;
+                                CacheItem.CacheState state = ci.state;
                                 // Queued entries are started only when auto download is on, and
                                 // never for live streams or items that are not downloadable.
-                                if (downloadItem && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                if (downloadItem && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!old || !currentTrack)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!old || !currentTrack)) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track is reset to STOPPED.
-                                    owner.audioCacheService.setState(audioUri, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2674,13 +2685,13 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                             if (old && currentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(audioUri, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(audioUri, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(audioUri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2693,18 +2704,18 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(serviceItemIndex);
                         if (item != null) {
                             String audioUrl = item.uri;
-                            if (owner.audioCacheService.isTracked(audioUrl)) {
-                                CacheItem ci = owner.audioCacheService.getCacheItem(audioUrl);
-                                if (ci.downloaded) {
-                                    if (!(deleteFile && owner.isCachedFileAvailable(ci.fileName))) {
-                                        owner.audioCacheService.setDownloaded(audioUrl, false);
+                            if (owner.audioCacheService.hasEntry(audioUrl)) {
+                                CacheItem ci = owner.audioCacheService.getItem(audioUrl);
+                                if (ci.cached) {
+                                    if (!(deleteFile && owner.isCachedFileAvailable(audioUrl))) {
+                                        owner.audioCacheService.setInCache(audioUrl, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
-                                    if (deleteFile && owner.isCachedFileAvailable(ci.fileName)) {
-                                        owner.audioCacheService.setDownloaded(audioUrl, true);
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (deleteFile && owner.isCachedFileAvailable(audioUrl)) {
+                                        owner.audioCacheService.setInCache(audioUrl, true);
                                     } else {
-                                        owner.audioCacheService.setState(audioUrl, CacheItem.State.NONE);
+                                        owner.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

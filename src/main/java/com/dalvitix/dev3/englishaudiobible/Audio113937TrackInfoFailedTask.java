@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class RemoveDialogRunnable implements Runnable
+final class Audio113937TrackInfoFailedTask implements Runnable
 {
     final Audio113937 audio;
 
-    RemoveDialogRunnable(final Audio113937 audio)
+    Audio113937TrackInfoFailedTask(final Audio113937 audio)
     {
         this.audio = audio;
     }

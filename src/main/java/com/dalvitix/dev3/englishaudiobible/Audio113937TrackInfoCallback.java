@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class MetadataDisplayCallback implements MetadataCallback
+final class Audio113937TrackInfoCallback implements MetadataCallback
 {
     final AudioItem item;
     final Audio113937 audio;
 
-    MetadataDisplayCallback(final Audio113937 audio, final AudioItem item)
+    Audio113937TrackInfoCallback(final Audio113937 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -15,7 +15,8 @@ final class MetadataDisplayCallback implements MetadataCallback
     public final void onMetadata(final TrackMetadata metadata)
     {
         audio.removeDialog(3);
-        audio.dismissLoadingDialog();
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (metadata != null)
         {
@@ -31,11 +32,8 @@ final class MetadataDisplayCallback implements MetadataCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // The views are refreshed from the fields set above before dialog 2 is shown.
-        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -1,18 +1,18 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoListener implements TrackInfoLoader.ResultListener
+final class Audio113937TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
     final AudioItem item;
     final Audio113937 audio;
 
-    TrackInfoListener(final Audio113937 audio, final AudioItem item)
+    Audio113937TrackDownloadListener(final Audio113937 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(final TrackResult track)
+    public final void onResult(final TrackMetadata2 track)
     {
         audio.showTrackInfo(item, track);
     }

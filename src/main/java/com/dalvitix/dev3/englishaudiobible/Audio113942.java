@@ -55,8 +55,8 @@ import com.dalvitix.dev3.englishaudiobible.Playlist.RepeatMode;
 import com.dalvitix.dev3.englishaudiobible.Playlist.ShuffleMode;
 import com.dalvitix.dev3.englishaudiobible.PlaylistAdapter.TrackClickListener;
 import com.dalvitix.dev3.englishaudiobible.PlaylistAdapter.TrackMenuListener;
-import com.dalvitix.dev3.englishaudiobible.TrackViewHolder.ContextItemCallback;
-import com.dalvitix.dev3.englishaudiobible.TrackViewHolder.ContextMenuListener;
+import com.dalvitix.dev3.englishaudiobible.ContextMenuHelper.ContextItemCallback;
+import com.dalvitix.dev3.englishaudiobible.ContextMenuHelper.ContextMenuListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,9 +67,9 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     private static ActivityHelper sRouter = new ActivityHelper();
     private static String getEventName() {return "audio" + "_event";}
     @Override
-    protected final String getAnalyticsCategory() {return "Audio";}
+    protected final String getActivityType() {return "Audio";}
     @Override
-    protected final boolean showExitButton() {return false;}
+    protected final boolean isRootActivity() {return false;}
     @Override
     protected void onUserLeaveHint() {}
     private AudioService audioService;
@@ -174,16 +174,16 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     // next play begin at the start of the track.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(playlistLoadedInService))
+                else if (playlist.isSameAs(playlistLoadedInService))
                 {
                     // Adopting the service's instance means the activity and the service share one
                     // object, so index and state changes made by the service show in the list
                     // without copying.
                     playlist = playlistLoadedInService;
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(playlistLoadedInService);
                 }
@@ -225,8 +225,9 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The file names are set right after binding, before anything else uses the cache
             // service. The first name is shared; the second is specific to this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio113942_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio113942_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -258,9 +259,9 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     });
 
     @Override
-    protected final boolean isNavigationEnabled()
+    protected final boolean isHelperEnabled()
     {
-        return sRouter.isAllowed(this, "none");
+        return sRouter.isEnabled(this, "none");
     }
 
     @Override
@@ -270,7 +271,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio113942_activity_title);
     }
@@ -409,7 +410,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
 
         // Only one manager run at a time. While one is running, this activity waits for its
         // broadcasts instead of starting another.
-        if (!Audio113942_PlaylistManager.isRunning(this)) {
+        if (!Audio113942_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean expandable = Playlist.isExpandable(this, R.array.Audio113942_track_types, R.array.Audio113942_track_files);
             this.playlistExpandable = expandable;
             if (expandable) {
@@ -426,7 +427,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.loadMode = LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.className = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 this.playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -448,7 +449,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         // is in front.
         setVolumeControlStream(3);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -468,17 +469,17 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarBackgroundColor) {
         if (toolbarBackgroundColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, com.dalvitix.dev3.englishaudiobible.R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, com.dalvitix.dev3.englishaudiobible.R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryControlColor(ThemeUtils.getStyledContext(this, toolbarThemeResId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.primaryColor = toolbarBackgroundColor;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeResId2 = ThemeUtils.resolveResourceId(this, com.dalvitix.dev3.englishaudiobible.R.attr.toolbar_theme);
+        int toolbarThemeResId2 = ThemeUtils.getThemeResId(this, com.dalvitix.dev3.englishaudiobible.R.attr.toolbar_theme);
         if (toolbarThemeResId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getStyledContext(this, toolbarThemeResId2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId2), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.play);
@@ -542,7 +543,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
 
         // The player type is read again on every start, so a setting changed elsewhere applies on
         // return.
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested prevents a second bind while the first is still waiting for
         // onServiceConnected; onStop clears both flags.
@@ -554,6 +555,11 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             // running.
             bindService(intent, this.audioServiceConnection, 1);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, this.cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Receivers are created only when absent. onStop unregisters and nulls them, so each start
         // registers each receiver exactly once.
@@ -609,7 +615,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         // expansion, and SAVED a reload with the one-day max age; any other status does nothing.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistManagerAction = Audio113942_PlaylistManager.getStatus(this);
             if (playlistManagerAction == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -644,7 +650,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds()
     {
         super.refreshAds();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -652,7 +658,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // A save already running in the manager is not started a second time.
-        if (this.playlistExpandable && !Audio113942_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio113942_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -669,6 +675,8 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -765,8 +773,8 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         playlistExpander.loadMode = LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
-        Audio113942_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        Audio113942_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113942_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113942_track_titles);
@@ -795,6 +803,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
+            startPlaylistCacheTask();
 
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
@@ -807,7 +816,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
 
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrackIndex >= 0) {
-                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // playlist, so a merely paused track of this list is not restarted from the
                     // top. The request is cleared even when it is not carried out.
@@ -817,7 +826,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayTrackIndex = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean samePlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean samePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                         startPlayback(0);
                     }
@@ -828,7 +837,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onTrackClicked(int i) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (i < 0) {
             return;
@@ -836,7 +845,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         startPlayback(i);
         getEventName();
         getString(R.string.Audio113942_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio113942");
+        Analytics.trackEvent("Audio", "Play", "Audio113942");
     }
 
     /**
@@ -859,7 +868,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         // off makes the track begin at the start.
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startPosition = 0;
-        this.audioService.setRestorePosition(false);
+        this.audioService.setAutoResume(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", i);
         startService(intent);
@@ -922,7 +931,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // When the service's list is sameAs the activity's, it is not shuffled a second time
             // here.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sameAs(this.playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1000,7 +1009,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1084,8 +1093,8 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(com.dalvitix.dev3.englishaudiobible.R.string.Audio113942_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio113942");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio113942");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1095,7 +1104,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 // item; the list's current item when no track is loaded; and, if that yields
                 // nothing, the title at playingIndex.
                 String displayText = "";
-                if (this.audioService == null || !this.audioService.isTrackLoaded()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         displayText = getTrackDisplayText(this.playlist.getCurrentItem());
                     }
@@ -1115,7 +1124,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (displayText.length() == 0) {
-                    displayText = getString(com.dalvitix.dev3.englishaudiobible.R.string.listening_to, TrackLabels.getTitle(this, this.playingIndex));
+                    displayText = getString(com.dalvitix.dev3.englishaudiobible.R.string.listening_to, TrackLabels.getLabel(this, this.playingIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1174,11 +1183,26 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (this.audioCacheService != null) {
+            if (this.cacheUpdateTask != null) {
+                this.cacheUpdateTask.cancel(true);
+            }
+            this.cacheUpdateTask = new CacheRefreshTask();
+            this.cacheUpdateTask.activity = this;
+            this.cacheUpdateTask.execute();
+        }
+    }
+
+    /**
      * Checks for null before comparing; used ahead of every action that may only touch this
      * playlist's playback.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1187,7 +1211,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
      * index; onContextItemSelected reads both back. An invalid index gets no entries at all.
      */
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -1206,6 +1230,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             if (this.alarmMenuEnabled) {
                 contextMenu.add(3, i, 0, com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(contextMenu, i, item, this.audioCacheService, this.audioService, isPlayingThisPlaylist() && this.playlist.isCurrentIndex(i));
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, i, 0, com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_share);
             }
@@ -1261,7 +1286,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             String displayText = getTrackDisplayText(item);
-                            String string = displayText.length() == 0 ? getString(com.dalvitix.dev3.englishaudiobible.R.string.listening_to, TrackLabels.getTitle(this, this.playingIndex)) : displayText;
+                            String string = displayText.length() == 0 ? getString(com.dalvitix.dev3.englishaudiobible.R.string.listening_to, TrackLabels.getLabel(this, this.playingIndex)) : displayText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", string);
@@ -1295,7 +1320,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
-                        // With flags 0, equal intents under one code would resolve to the same
+                        // With FLAG_IMMUTABLE alone, equal intents under one code would resolve to the same
                         // PendingIntent.
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
@@ -1306,15 +1331,15 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113942_PlaylistManager.getPrefix());
+                        intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113942_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
                         // The load intent for the saved playlist file is attached as a
                         // PendingIntent, next to the track index and the playlist id.
                         Intent loadIntent = Audio113942_PlaylistManager.createLoadIntent(this, "Audio113942_playlist.json");
-                        intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
+                        intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, intent2, PendingIntent.FLAG_IMMUTABLE);
                         if (service == null) {
                             Toast.makeText(this, com.dalvitix.dev3.englishaudiobible.R.string.error_unable_to_start_audio_service, 1).show();
                         } else {
@@ -1322,7 +1347,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                             // requested by starting the service with AUTOPLAY and the play
                             // PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.uri, false, true, service);
+                                this.audioCacheService.startDownload(item.uri, false, true, service);
                             } else {
                                 Intent intent3 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
@@ -1332,7 +1357,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(com.dalvitix.dev3.englishaudiobible.R.string.Audio113942_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio113942");
+                            Analytics.trackEvent("Audio", "Play", "Audio113942");
                         }
                     }
                 }
@@ -1370,14 +1395,14 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 startPlayback(itemId);
                 getEventName();
                 getString(com.dalvitix.dev3.englishaudiobible.R.string.Audio113942_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio113942");
+                Analytics.trackEvent("Audio", "Play", "Audio113942");
                 return true;
             }
             case 15: {
                 startPlayback(itemId);
                 getEventName();
                 getString(com.dalvitix.dev3.englishaudiobible.R.string.Audio113942_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio113942");
+                Analytics.trackEvent("Audio", "Play", "Audio113942");
                 return true;
             }
             case 16: {
@@ -1385,12 +1410,12 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when this item is the current track of the playlist
                     // the service is playing; any other item is ignored.
                     boolean isCurrent = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist())) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
                         isCurrent = this.playlist.isCurrentIndex(itemId);
                     }
                     if (isCurrent) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setRestorePosition(false);
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1399,12 +1424,12 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean isCurrent = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist())) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
                         isCurrent = this.playlist.isCurrentIndex(itemId);
                     }
                     if (isCurrent) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setRestorePosition(false);
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1414,7 +1439,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     boolean isCurrent = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist())) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
                         isCurrent = this.playlist.isCurrentIndex(itemId);
                     }
                     // For the current track the service seeks to 0 and the saved position is
@@ -1423,14 +1448,14 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     // changed.
                     if (isCurrent) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setRestorePosition(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1449,7 +1474,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         // Deletes the cached copy, either directly or through a DELETE intent when
                         // the cache service is not bound.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent5 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent5.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
@@ -1627,7 +1652,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
      * cleared first, so cancelling the progress dialog finds nothing left to cancel. The dialog
      * work is posted to the handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 
@@ -1670,9 +1695,9 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     if (isNewUrl(audioItem.uri)) {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1902,7 +1927,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 audioItem = this.trackInfoItem;
                 if (!audioItem.type.isLiveStream()) {
                     this.trackInfoItem = audioItem;
-                    RemoteListener remoteListener = new RemoteListener(this, audioItem);
+                    MetadataCallback remoteListener = new Audio113942TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask;
                         this.trackInfoTask = assetInfoTask = new AssetInfoTask(remoteListener);
@@ -1910,7 +1935,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         String str2;
                         try {
                             str2 = audioItem.uri;
-                            str = this.playlist.assetFolder;
+                            str = this.playlist.folder;
                             if (str != null && !"".equals(str)) {
                                 str2 = str + "/" + str2;
                             }
@@ -1923,7 +1948,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new AssetErrorRunnable(this, audioItem));
+                                this.handler.post(new Audio113942TrackInfoErrorTask(this, audioItem));
                             }
                         }
                     } else {
@@ -1933,7 +1958,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (this.isNewUrl(audioItem.uri)) {
                     this.trackInfoItem = audioItem;
-                    MetadataListener metadataListener = new MetadataListener(this, audioItem);
+                    TrackInfoLoader.ResultListener metadataListener = new Audio113942TrackDownloadListener(this, audioItem);
                     MetadataFetchTask metadataFetchTask;
                     this.trackInfoTask = metadataFetchTask = new MetadataFetchTask(metadataListener);
                     metadataFetchTask.execute(new String[]{audioItem.uri});
@@ -1943,9 +1968,9 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no item to look up, an error is posted and logged instead.
                 if (this.handler != null) {
-                    this.handler.post(new NullItemErrorRunnable(this));
+                    this.handler.post(new Audio113942TrackInfoFailedTask(this));
                 }
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2001,7 +2026,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", i2);
             startService(intent);
         }
@@ -2100,7 +2125,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     startService(playIntent);
                     getEventName();
                     getString(R.string.Audio113942_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio113942");
+                    Analytics.trackEvent("Audio", "Play", "Audio113942");
                 }
             }
             else if (viewId == R.id.pause)
@@ -2123,11 +2148,11 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 // they move the list's current index and redraw it without starting playback.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -2148,7 +2173,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -2245,7 +2270,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     // Max and progress use whatever unit getDuration and getCurrentPosition share,
                     // and TimeFormatter formats that same unit. -1 from either one shows "0:00".
@@ -2264,7 +2289,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     if (secondsElapsed != -1)
                     {
                         seekBar.setProgress(secondsElapsed);
-                        setCurrentTime(TimeFormatter.formatTime(secondsElapsed));
+                        setCurrentTime(TimeFormatter.format(secondsElapsed));
                     }
                     else
                     {
@@ -2276,7 +2301,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
 
                     if (totalSeconds != -1)
                     {
-                        setTotalTime(TimeFormatter.formatTime(totalSeconds));
+                        setTotalTime(TimeFormatter.format(totalSeconds));
                     }
                     else
                     {
@@ -2309,7 +2334,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(i);
                             }
 
-                            setCurrentTime(TimeFormatter.formatTime(i));
+                            setCurrentTime(TimeFormatter.format(i));
                         }
                     }
 
@@ -2368,7 +2393,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
 
         saveIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113942_playlist.json");
         // The list reaches the manager through its static slot before the SAVE intent starts.
-        Audio113942_PlaylistManager.setPlaylist(playlist);
+        Audio113942_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2441,7 +2466,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(com.dalvitix.dev3.englishaudiobible.R.drawable.ic_repeat_black_24dp));
                     // The next setColorFilter call replaces this one, so ALL_TRACKS ends up in
                     // primaryColor, like ONE_TRACK.
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.dalvitix.dev3.englishaudiobible.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.dalvitix.dev3.englishaudiobible.R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -2464,7 +2489,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.format(currentPosition));
                 } else {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime("0:00");
@@ -2540,14 +2565,14 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.prepare();
                 // Callers assign this.playlist before calling, so this test asks whether the
                 // service already holds the new list itself. If it does, its current index is
                 // already right and only the player state is copied.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playing some other playlist is left alone: the method returns
                     // before setPlaylist, so the new list is never forced on it.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
@@ -2555,7 +2580,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                     // for in the new list, first as an item and then by its uri; -1 means it was
                     // not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2574,7 +2599,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state keeps the list's playerState in step with the service;
                 // savePlaylistState later stores it as "playerState".
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // This is also reached when the service had no playlist at all, so a fresh service
             // gets the loaded list. startPosition 0 makes the next play begin at the start.
@@ -2630,11 +2655,11 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             else
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist the playing item is AudioItem.empty(). The marking step
                     // below also requires playingPlaylist, so no item of this list gets marked.
                     AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2652,20 +2677,20 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
 
-                            if (activity.audioCacheService.hasItem(fromUri))
+                            if (activity.audioCacheService.hasEntry(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // A file counts as present only while caching is enabled, so
                                     // disabling the cache clears every downloaded flag on the next
                                     // scan.
-                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(fromUri)).exists();
 
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setInCache(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2674,11 +2699,11 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED state without the flag gets the flag back when
                                     // the file exists, or else falls back to NONE. Both outcomes
                                     // count as a change.
-                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(fromUri)).exists();
 
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setInCache(fromUri, true);
                                     }
                                     else
                                     {
@@ -2755,27 +2780,27 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         {
                             String fromUri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(fromUri))
+                            if (activity.audioCacheService.hasEntry(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
-                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(fromUri)).exists();
 
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setInCache(fromUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(fromUri)).exists();
 
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setInCache(fromUri, true);
                                     }
                                     else
                                     {
@@ -2884,7 +2909,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
                 return;
             }
@@ -2940,15 +2965,15 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             if (actionToPerform)
             {
                 AudioService audioService2 = audioService;
-                // This is decided before the list is replaced, so matches() compares the service's
+                // This is decided before the list is replaced, so isSameAs() compares the service's
                 // list with the old one. A service that held nothing or held this list is updated;
                 // one playing another playlist is not.
-                boolean updateService = audioService2 != null && (audioService2.getPlaylist() == null || audioService2.getPlaylist().matches(playlist));
+                boolean updateService = audioService2 != null && (audioService2.getPlaylist() == null || audioService2.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded list arrives through the manager's static slot, not through the
                 // intent. A null slot leaves everything as it was.
-                Playlist savedPlaylist = Audio113942_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio113942_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null)
                 {
@@ -3000,10 +3025,10 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             if (actionToPerform)
             {
                 AudioService audioService3 = audioService;
-                boolean updateService = audioService3 != null && (audioService3.getPlaylist() == null || audioService3.getPlaylist().matches(playlist));
+                boolean updateService = audioService3 != null && (audioService3.getPlaylist() == null || audioService3.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio113942_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio113942_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null)
                 {

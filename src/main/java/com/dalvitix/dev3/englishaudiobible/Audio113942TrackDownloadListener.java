@@ -1,21 +1,21 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoLoadListener implements TrackInfoLoader.ResultListener
+final class Audio113942TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
     final AudioItem item;
     final Audio113942 audio;
 
-    TrackInfoLoadListener(final Audio113942 audio, final AudioItem item)
+    Audio113942TrackDownloadListener(final Audio113942 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(final TrackResult result)
+    public final void onResult(final TrackMetadata2 result)
     {
         // Forwards the result together with the item it was requested for.
-        audio.publishTrackResult(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoErrorTask implements Runnable
+final class Audio113942TrackInfoErrorTask implements Runnable
 {
     final AudioItem item;
     final Audio113942 audio;
 
-    TrackInfoErrorTask(final Audio113942 audio, final AudioItem item)
+    Audio113942TrackInfoErrorTask(final Audio113942 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -20,8 +20,6 @@ final class TrackInfoErrorTask implements Runnable
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.assureTrackInfoLayout();
-        audio.refreshTrackInfo();
 
         final String NO_METADATA = "";
 
@@ -32,7 +30,6 @@ final class TrackInfoErrorTask implements Runnable
         audio.trackInfoShoutcast = NO_METADATA;
         audio.trackInfoDescription = item.description;
 
-        audio.prepareMetadataLables();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast. audio serves as the Toast Context.
  */
-final class UnableToGetTrackInfoTask implements Runnable
+final class Audio113942TrackInfoFailedTask implements Runnable
 {
     final Audio113942 audio;
 
-    UnableToGetTrackInfoTask(final Audio113942 audio)
+    Audio113942TrackInfoFailedTask(final Audio113942 audio)
     {
         this.audio = audio;
     }

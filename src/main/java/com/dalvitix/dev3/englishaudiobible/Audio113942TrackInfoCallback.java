@@ -1,22 +1,24 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class MetadataLoadListener implements MetadataCallback
+final class Audio113942TrackInfoCallback implements MetadataCallback
 {
     final AudioItem item;
     final Audio113942 audio;
 
-    MetadataLoadListener(final Audio113942 audio, final AudioItem item)
+    Audio113942TrackInfoCallback(final Audio113942 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata)
+    public final void onMetadata(final TrackMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.assureTrackInfoLayout();
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
 
         // Missing metadata becomes empty strings rather than null, and the shoutcast field is
         // always blank here.
@@ -38,11 +40,9 @@ final class MetadataLoadListener implements MetadataCallback
         audio.trackInfoShoutcast = NO_METADATA;
         audio.trackInfoDescription = item.description;
 
-        // All fields are set before preparing labels and refreshing, so dialog 2 shows the new
+        // All fields are set before dialog 2 is shown, so its onPrepareDialog shows the new
         // values.
-        audio.prepareMetadataLables();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfo();
         audio.showDialog(2);
 
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

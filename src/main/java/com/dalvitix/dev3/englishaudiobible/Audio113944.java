@@ -56,8 +56,8 @@ implements
     View.OnClickListener,
     PlaylistAdapter.TrackClickListener,
     PlaylistAdapter.TrackMenuListener,
-    TrackViewHolder.ContextMenuListener,
-    TrackViewHolder.ContextItemCallback
+    ContextMenuHelper.ContextMenuListener,
+    ContextMenuHelper.ContextItemCallback
 {
     /**
      * Static, so all instances of this screen share one helper.
@@ -125,8 +125,8 @@ implements
     private final Handler handler = new Handler();
 
     @Override
-    protected final boolean isNavigationHidden() {
-        return activityHelper.isNavigationType(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -140,7 +140,7 @@ implements
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -164,7 +164,7 @@ implements
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio113944_activity_title);
+        setActivityTitle(R.string.Audio113944_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -252,7 +252,7 @@ implements
 
         // Only when no manager is running is the list loaded or built here. A running manager's
         // result arrives through PlaylistManagerReceiver.
-        if (!Audio113944_PlaylistManager.isRunning(this)) {
+        if (!Audio113944_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio113944_track_types,
                                                        R.array.Audio113944_track_files);
@@ -274,8 +274,8 @@ implements
                 // A list that cannot be expanded is built at once from the resource arrays with
                 // the stored repeat and shuffle modes.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistPath = "Audio113944/playlist_254216_214224_113944";
-                Playlist.PlaylistExpander expander = pe.withResources(this,
+                pe.path = "Audio113944/playlist_254216_214224_113944";
+                Playlist.PlaylistExpander expander = pe.addTracks(this,
                                                                       R.array.Audio113944_track_files,
                                                                       R.array.Audio113944_track_titles,
                                                                       R.array.Audio113944_track_descriptions,
@@ -283,7 +283,7 @@ implements
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updatePlaylistList();
             }
@@ -322,17 +322,17 @@ implements
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            final int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                activeColor = ThemeUtils.resolveColor(ThemeUtils.getThemeRes(this, attrId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        final int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            inactiveColor = ThemeUtils.resolveColor(ThemeUtils.getThemeRes(this, attrId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId), activeColor);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -405,7 +405,7 @@ implements
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -413,6 +413,11 @@ implements
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
@@ -495,8 +500,8 @@ implements
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -507,7 +512,7 @@ implements
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio113944_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio113944_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -521,6 +526,8 @@ implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -634,13 +641,13 @@ implements
                 boolean sameQueue = audioService != null;
                 if (sameQueue) {
                     Playlist p = audioService.getPlaylist();
-                    sameQueue = p == null || p.matches(playlist);
+                    sameQueue = p == null || p.isSameAs(playlist);
                 }
                 // Repeat and shuffle modes come from preferences and are written over the loaded
                 // list, so the user's last choice wins over whatever the file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newLst = Audio113944_PlaylistManager.getPlaylist();
+                Playlist newLst = Audio113944_PlaylistManager.getCurrentPlaylist();
                 if (newLst != null) {
                     playlist = newLst;
                     playlist.repeatMode = repeatMode;
@@ -671,11 +678,11 @@ implements
                 boolean sameQueue = audioService != null;
                 if (sameQueue) {
                     Playlist p = audioService.getPlaylist();
-                    sameQueue = p == null || p.matches(playlist);
+                    sameQueue = p == null || p.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newLst = Audio113944_PlaylistManager.getPlaylist();
+                Playlist newLst = Audio113944_PlaylistManager.getCurrentPlaylist();
                 if (newLst != null) {
                     playlist = newLst;
                     playlist.repeatMode = repeatMode;
@@ -727,22 +734,22 @@ implements
         if (audioService != null && newPlaylist != null) {
             Playlist q = audioService.getPlaylist();
             if (q != null) {
-                Playlist.reset();
-                if (!q.isSameAs((Object) playlist)) {
-                    if (!q.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!q.matches(playlist)) {
+                    if (!q.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only if the track at it is the one the service
                     // reports as current. Otherwise the new list is searched for that item, first
                     // by item and then by its url. Example: if the service is on item 3 but its
                     // list says 5, the index found by the search wins.
-                    int index = q.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(q.itemAt(index), audioService.getCurrentItem())) {
+                    int index = q.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(q.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -772,12 +779,12 @@ implements
             Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.action.EXPAND", null,
                                        getApplicationContext(), Audio113944_PlaylistManager.class);
             Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-            pe.playlistPath = "Audio113944/playlist_254216_214224_113944";
+            pe.path = "Audio113944/playlist_254216_214224_113944";
             pe.loadMode = Playlist.LoadMode.AUTOMATIC;
             pe.shuffleMode = getShuffleMode();
             pe.repeatMode = getRepeatMode();
-            pe.playlistId = this.getClass().getName();
-            Audio113944_PlaylistManager.setPlaylist(pe.build());
+            pe.id = this.getClass().getName();
+            Audio113944_PlaylistManager.setCurrentPlaylist(pe.build());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", 
                             R.array.Audio113944_track_files);
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", 
@@ -815,6 +822,7 @@ implements
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -828,18 +836,18 @@ implements
         // onServiceConnected repeats this check for the case where the list arrives first.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameQueue = playlist.matches(audioService.getPlaylist());
-                // The requested track is started only if the service is busy, or if it is paused
+                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+                // The requested track is started only if the service is stopped, or if it is paused
                 // on a different queue. A service paused on this very queue is not restarted.
-                if (audioService.isBusy() || (audioService.isPaused() && !sameQueue)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The track request is used once. It is cleared even when the condition above
                 // chose not to play.
                 autoPlayTrackIndex = -1;
             } else if (pendingPlaylistPlay) {
-                boolean sameQueue = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBusy() || (audioService.isPaused() && !sameQueue)) {
+                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                     playTrack(0);
                 }
             } else {
@@ -851,7 +859,7 @@ implements
     }
 
     @Override
-    public final void onPlayRequested(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0)
             return;
 
@@ -877,7 +885,7 @@ implements
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",  selection);
 
@@ -948,7 +956,7 @@ implements
         if (rpos != null) {
             rpos.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !rpos.sameTracks(playlist) : true)) {
+                (playlist != null ? !rpos.hasSameOrder(playlist) : true)) {
                 rpos.shuffle();
             }
         }
@@ -1026,7 +1034,7 @@ implements
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1064,7 +1072,7 @@ implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1160,7 +1168,7 @@ implements
                 getAnalyticsEvent();
                 getString(R.string.Audio113944_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio113944");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
             }
             break;
             case R.id.share:
@@ -1170,20 +1178,20 @@ implements
                 // selectedIndex.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && 
                         !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = getShareText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = getShareText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, TrackLabels.getLabel(this, this.selectedIndex));
@@ -1203,11 +1211,26 @@ implements
     }
 
     /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * True only when the service's queue matches this activity's list. Most playback controls and
      * broadcasts depend on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1216,11 +1239,11 @@ implements
      * alarm sound and 4 for share.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1239,6 +1262,7 @@ implements
         if (alarmSoundEnabled) {
             menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(menu, position, item, cacheService, audioService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position));
 
         if (shareEnabled) {
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
@@ -1260,9 +1284,9 @@ implements
         // and starts the fetch.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(position);
+                AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {
-                    item1.source.isStream();
+                    item1.type.isLiveStream();
                     gettingTrackItem = item1;
                     showDialog(DLG_TRACK_INFO_STATUS);
                 }
@@ -1306,7 +1330,7 @@ implements
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             String text = getShareText(item1);
                             if (text.length() == 0) {
@@ -1332,9 +1356,9 @@ implements
             // the queue if needed.
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null && item1.isDownloadable() && 
-                        !item1.source.isStream()) {
+                        !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the load intent and the play intent are not merged into one.
                         int requestCode = RequestCodes.next();
@@ -1344,10 +1368,10 @@ implements
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (l != null) {
-                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", l.playlistId);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", l.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio113944_PlaylistManager.getPrefix());
+                                            Audio113944_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
@@ -1357,22 +1381,22 @@ implements
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                                                                    RequestCodes.next(),
                                                                                    loadIntent,
-                                                                                   0);
+                                                                                   PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                                 loadPendingIntent);
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this,
                                                                                    requestCode,
                                                                                    playIntent,
-                                                                                   0);
+                                                                                   PendingIntent.FLAG_IMMUTABLE);
                         // With no bound cache service, the download is sent to the service as a
                         // start intent that carries the same autoplay pending intent.
                         if (pendingPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, true, pendingPlayIntent);
+                                cacheService.startDownload(item1.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
@@ -1391,14 +1415,14 @@ implements
             // are ignored.
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null && item1.isDownloadable() && 
-                        !item1.source.isStream()) {
+                        !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.url, false);
+                            cacheService.download(item1.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1409,9 +1433,9 @@ implements
             // Cancelling needs a bound cache service. Without one the tap does nothing.
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1438,38 +1462,38 @@ implements
             // can be acted on, so a tap never touches another screen's playback.
             case 16:
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.canActOn(position)) {
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.canActOn(position)) {
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             // Restarts from 0. If the service is playing this list it also seeks there; either way
-            // the cache service is asked to download from offset 0. The rows are redrawn only if
+            // the cache service's kept position is set to 0. The rows are redrawn only if
             // one of these calls was made.
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canActOn(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.download(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.download(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1485,13 +1509,13 @@ implements
             // is not bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item1.url);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item1.uri);
                             startService(downloadIntent);
                         }
                     }
@@ -1671,7 +1695,7 @@ implements
      * Runs on a task callback, so the dialog work is posted to the main thread. The task fields
      * are cleared first so a cancel no longer reaches a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1686,13 +1710,13 @@ implements
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                            (metadata.onlineFlag != 0 ?
+                            (metadata.status != 0 ?
                                  getString(R.string.metadata_status_online) :
                                  getString(R.string.metadata_status_offline)) +
                             nl +
@@ -1720,10 +1744,10 @@ implements
 
                     // The analytics label depends only on whether this url is the one stored as
                     // lastBadHtml.
-                    if (isNewTrackInfo(item.url)) {
-                        Analytics.logEvent("Audio" , "Show Track Info", "Valid 7.html");
+                    if (isNewTrackInfo(item.uri)) {
+                        Analytics.trackEvent("Audio" , "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio" , "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio" , "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1958,67 +1982,27 @@ implements
             if (item != null) {
                 // A stream whose url equals lastBadHtml skips the network fetch and shows the
                 // dialog with the title only.
-                if (item.source.isStream()) {
-                    if (isNewTrackInfo(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewTrackInfo(item.uri)) {
                         gettingTrackItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onResult(TrackMetadata2 metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onException(Exception ex) {
-                                showTrackInfo(item, TrackMetadata2.empty());
-                            }
-
-                            @Override
-                            public void onError(int errorCode) {
-                                showTrackInfo(item, TrackMetadata2.empty());
-                            }
-
-                            @Override
-                            public void onError(String errorMessage) {
-                                showTrackInfo(item, TrackMetadata2.empty());
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        TrackInfoLoader.ResultListener listener = new Audio113944TrackDownloadListener(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     gettingTrackItem = item;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void onResult(TrackMetadata2 metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onException(Exception ex) {
-                            showTrackInfo(item, TrackMetadata2.empty());
-                        }
-
-                        @Override
-                        public void onError(int errorCode) {
-                            showTrackInfo(item, TrackMetadata2.empty());
-                        }
-
-                        @Override
-                        public void onError(String errorMessage) {
-                            showTrackInfo(item, TrackMetadata2.empty());
-                        }
-                    };
+                    MetadataCallback listener = new Audio113944TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Asset tracks are opened from audioFolder when it is set. Example:
                             // folder "a" and url "t.mp3" open "a/t.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -2045,7 +2029,7 @@ implements
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2063,7 +2047,7 @@ implements
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2113,10 +2097,10 @@ implements
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
 
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         ringtoneTypeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName),
                                 Toast.LENGTH_LONG).show();
@@ -2130,7 +2114,7 @@ implements
                     }
                     Intent setRintoneIntent = new Intent(this, SetRingtoneService.class);
                     setRintoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    setRintoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setRintoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRintoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(setRintoneIntent);
@@ -2207,17 +2191,17 @@ implements
                 metadata += ")";
                 title = metadata;
             }
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
             }
             text = title;
         } else {
-            String url = item != null ? item.url : "";
+            String url = item != null ? item.uri : "";
             if (url != null && url.length() > 0) {
-                text = item.url;
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -2240,7 +2224,7 @@ implements
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -2274,7 +2258,7 @@ implements
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2345,20 +2329,20 @@ implements
                     if (trackTitleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setStatusText(audioService.getNowPlayingTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position or duration of -1 means unknown and shows as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeUtils.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        setTotalTimeText(TimeUtils.formatTime(total));
+                        setTotalTimeText(TimeFormatter.format(total));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2379,7 +2363,7 @@ implements
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeUtils.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2425,7 +2409,7 @@ implements
         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113944.PlaylistManager.action.SAVE", null, this, Audio113944_PlaylistManager.class);
         String filename = "Audio113944_playlist" + ".json";
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-        Audio113944_PlaylistManager.setPlaylist(playlist);
+        Audio113944_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2566,7 +2550,7 @@ implements
 
     private boolean blinkVisible = false;
 
-    private Timer blinkTimer = new Timer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2589,10 +2573,10 @@ implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2611,7 +2595,7 @@ implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service, which may return null, so every later
             // use checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -2629,12 +2613,12 @@ implements
                 if (l == null || l.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(l)) {
+                    if (playlist.isSameAs(l)) {
                         playlist = l;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(l);
@@ -2673,10 +2657,11 @@ implements
 
             // The index and playlist cache file names are set on every connection, before any
             // download request uses the service.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio113944_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio113944_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -2715,7 +2700,7 @@ implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getNowPlayingTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startTimeBlink();
@@ -2763,7 +2748,7 @@ implements
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
@@ -2805,7 +2790,7 @@ implements
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int j = 0; j < size; j++) {
@@ -2814,20 +2799,20 @@ implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(j);
+                        AudioItem item = activity.playlist.getItem(j);
                         if (item == null)
                             continue;
 
-                        String url = item.url;
-                        boolean sameTrack = item.matches(currentItem);
-                        if (service.isCached(url)) {
-                            CacheItem cacheItem = service.getCacheItem(url);
+                        String url = item.uri;
+                        boolean sameTrack = item.isSameAs(currentItem);
+                        if (service.hasEntry(url)) {
+                            CacheItem cacheItem = service.getItem(url);
                             // A track marked keep-offline loses that mark when caching is off or
                             // its file is gone.
-                            if (cacheItem.keepOffline) {
-                                boolean cached = cacheEnabled && isCachedFile(activity, cacheItem.localPath);
+                            if (cacheItem.cached) {
+                                boolean cached = cacheEnabled && isCachedFile(activity, url);
                                 if (!cached) {
-                                    service.setKept(url, false);
+                                    service.setInCache(url, false);
                                     itemChanged = true;
                                 }
                             } else {
@@ -2835,11 +2820,11 @@ implements
                                 // A downloaded track becomes kept if its file exists. Otherwise
                                 // its state goes back to NONE.
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = cacheEnabled && isCachedFile(activity, cacheItem.localPath);
+                                    boolean cached = cacheEnabled && isCachedFile(activity, url);
                                     if (cached) {
-                                        service.setKept(url, true);
+                                        service.setInCache(url, true);
                                     } else {
-                                        service.setCacheState(url, CacheItem.CacheState.NONE);
+                                        service.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -2849,15 +2834,15 @@ implements
                             // track is a downloadable non-stream.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() &&
-                                    !item.source.isStream()) {
-                                    service.download(item.url, false);
+                                    !item.type.isLiveStream()) {
+                                    service.download(item.uri, false);
                                 }
                             } else {
                                 // A PLAYING or STREAMING mark on any track other than the
                                 // service's current one, in this list, is turned into STOPPED.
                                 if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !sameTrack) {
-                                        service.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        service.setState(url, CacheItem.CacheState.STOPPED);
                                         itemChanged = true;
                                     }
                                 }
@@ -2868,13 +2853,13 @@ implements
                         if (samePlaylist && sameTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    service.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                    service.setState(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    service.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                    service.setState(url, CacheItem.CacheState.PLAYING);
                                 }
                                 itemChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                service.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                service.setState(url, CacheItem.CacheState.PAUSED);
                                 itemChanged = true;
                             }
                         }
@@ -2885,27 +2870,27 @@ implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(j);
+                        AudioItem item = activity.playlist.getItem(j);
                         if (item == null)
                             continue;
 
-                        String url = item.url;
-                        if (service.isCached(url)) {
-                            CacheItem cacheItem = service.getCacheItem(url);
-                            if (cacheItem.keepOffline) {
-                                boolean cached = cacheEnabled && isCachedFile(activity, cacheItem.localPath);
+                        String url = item.uri;
+                        if (service.hasEntry(url)) {
+                            CacheItem cacheItem = service.getItem(url);
+                            if (cacheItem.cached) {
+                                boolean cached = cacheEnabled && isCachedFile(activity, url);
                                 if (!cached) {
-                                    service.setKept(url, false);
+                                    service.setInCache(url, false);
                                     itemChanged = true;
                                 }
                             } else {
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = cacheEnabled && isCachedFile(activity, cacheItem.localPath);
+                                    boolean cached = cacheEnabled && isCachedFile(activity, url);
                                     if (cached) {
-                                        service.setKept(url, true);
+                                        service.setInCache(url, true);
                                     } else {
-                                        service.setCacheState(url, CacheItem.CacheState.NONE);
+                                        service.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -2948,6 +2933,6 @@ implements
             activity.cacheService != null && 
             localPath != null && 
             localPath.length() > 0 &&
-            new File(activity.cacheService.getFilePath(localPath)).exists();
+            new File(activity.cacheService.getPath(localPath)).exists();
     }
 }

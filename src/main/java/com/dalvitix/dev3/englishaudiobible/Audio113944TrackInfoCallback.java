@@ -3,13 +3,13 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Fills the owner's track info fields for item from a metadata lookup, then shows dialog 2.
  */
-final class Audio113944$17
+final class Audio113944TrackInfoCallback
   implements MetadataCallback
 {
   final Audio113944 owner;
   final AudioItem item;
 
-  Audio113944$17(Audio113944 owner, AudioItem item)
+  Audio113944TrackInfoCallback(Audio113944 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -19,7 +19,9 @@ final class Audio113944$17
   public final void onMetadata(TrackMetadata metadata)
   {
     this.owner.removeDialog(3);
-    Audio113944.access$4500(this.owner);
+    // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+    this.owner.trackInfoTask = null;
+    this.owner.gettingTrackItem = null;
     this.owner.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year blanked so a previous
     // track's values don't remain.
@@ -37,9 +39,7 @@ final class Audio113944$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio113944.access$4300(this.owner);
     this.owner.showingTrackInfo = true;
-    Audio113944.access$4700(this.owner);
     this.owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

@@ -1,21 +1,21 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113944$16
+final class Audio113944TrackDownloadListener
   implements TrackInfoLoader.ResultListener
 {
   final Audio113944 owner;
   final AudioItem item;
 
-  Audio113944$16(Audio113944 owner, AudioItem item)
+  Audio113944TrackDownloadListener(Audio113944 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onResult(TrackResult result)
+  public final void onResult(TrackMetadata2 result)
   {
-    Audio113944.access$2900(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
 
   @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports the failure with a long toast instead of track info.
  */
-final class TrackInfoErrorToast implements Runnable {
+final class Audio113945TrackInfoFailedTask implements Runnable {
 	final Audio113945 audio;
 	
-	TrackInfoErrorToast(Audio113945 audio) {
+	Audio113945TrackInfoFailedTask(Audio113945 audio) {
 		this.audio = audio;
 	}
 	

@@ -3,11 +3,11 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Fills the track info fields and shows dialog 2 in place of dialog 3.
  */
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio113945TrackInfoCallback implements MetadataCallback {
 	final Audio113945 audio;
 	final AudioItem item;
 	
-	TrackMetadataCallback(Audio113945 audio, AudioItem item) {
+	Audio113945TrackInfoCallback(Audio113945 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,7 +16,9 @@ final class TrackMetadataCallback implements MetadataCallback {
 	public final void onMetadata(
 			TrackMetadata metadata) {
 		audio.removeDialog(3);
-		Audio113945.access$4500(audio);
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// Null metadata clears artist, album and year so values from an earlier track are not
 		// shown.
@@ -31,9 +33,7 @@ final class TrackMetadataCallback implements MetadataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio113945.access$4300(audio);
 		audio.showingTrackInfo = true;
-		Audio113945.access$4700(audio);
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");			
 	}

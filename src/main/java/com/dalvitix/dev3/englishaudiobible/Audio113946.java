@@ -54,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio113946 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.AudioItemLongClickListener,
-        PlaylistListener.ItemClickListener, PlaylistListener.ItemMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
+        ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 
     private static boolean firstRun = true;
     private static AndromoActivity.ActivityHelper adHelper;
@@ -112,7 +112,7 @@ public class Audio113946 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private CacheStateTask cacheTask;
     private Playlist playlist;
-    private PlaylistLoader trackInfoRequest;
+    private TrackInfoLoader trackInfoRequest;
     private AudioService audioService;
     /**
      * Track index from the "AutoPlayTrack" extra, consumed once by onServiceConnected or
@@ -264,7 +264,7 @@ public class Audio113946 extends AndromoActivity
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio113946_track_files, R.array.Audio113946_track_titles,
                         R.array.Audio113946_track_descriptions, R.array.Audio113946_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.id = getClass().getName();
@@ -283,7 +283,7 @@ public class Audio113946 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager m = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = m.getDefaultDisplay();
         if(display != null){
@@ -301,7 +301,7 @@ public class Audio113946 extends AndromoActivity
         if(layoutColor == -1){
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeResId != 0){
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
             layoutColor = accentColor;
         } else {
@@ -310,7 +310,7 @@ public class Audio113946 extends AndromoActivity
         secondaryColor = accentColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeResId != 0){
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, themeResId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView iconPlay = (ImageView) findViewById(R.id.play);
@@ -355,7 +355,7 @@ public class Audio113946 extends AndromoActivity
      * -1 rule as applyThemeColors.
      */
     @Override
-    protected final void setControlColors(int layoutColor, int themeColor) {
+    protected final void applyColors(int layoutColor, int themeColor) {
         if(layoutColor != -1){
             layoutBackgroundColor = layoutColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -377,7 +377,7 @@ public class Audio113946 extends AndromoActivity
         super.onStart();
 
         // Get player type from preferences
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested stops a second bindService between the request and
         // onServiceConnected. Both flags are reset in onStop, so the next onStart binds again.
@@ -387,6 +387,11 @@ public class Audio113946 extends AndromoActivity
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered with the LocalBroadcastManager in onStart and unregistered in
         // onStop. The null checks keep each registered only once.
@@ -437,7 +442,7 @@ public class Audio113946 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. The playlist is expanded again if
         // the manager reports EXPANDED, or reloaded with a one-day age limit if it reports SAVED.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio113946_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -464,7 +469,7 @@ public class Audio113946 extends AndromoActivity
     @Override
     public final void refreshAds(){
         super.refreshAds();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onStop() {
@@ -485,6 +490,8 @@ public class Audio113946 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if(audioReceiver != null){
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -559,7 +566,7 @@ public class Audio113946 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The null checks on audioService below cover a reference that comes back null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -578,10 +585,10 @@ public class Audio113946 extends AndromoActivity
             if(playlist != null && audioService != null){
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0){
-                    if(playlist.isSamePlaylist(servicePlaylist)){
+                    if(playlist.isSameAs(servicePlaylist)){
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -591,7 +598,7 @@ public class Audio113946 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over autoStartPending; both are
                 // consumed here. If the playlist is not loaded yet, this whole block is skipped
@@ -616,10 +623,11 @@ public class Audio113946 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio113946_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio113946_cache.dat");
+            startPlaylistCacheTask();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -637,7 +645,7 @@ public class Audio113946 extends AndromoActivity
                 getApplicationContext(), Audio113946_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio113946/playlist_254216_214224_113946";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -670,6 +678,7 @@ public class Audio113946 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
         final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null){
             final int selectedIndex = prefs.getInt("listIndex", 0);
@@ -682,7 +691,7 @@ public class Audio113946 extends AndromoActivity
         // from it. The request is dropped either way.
         if(playlist != null && audioService != null){
             if(autoPlayTrackIndex >= 0){
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean startNewPlaylist = audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist);
                 if(startNewPlaylist){
@@ -690,7 +699,7 @@ public class Audio113946 extends AndromoActivity
                 }
                 autoPlayTrackIndex = -1;
             } else if(autoStartPending){
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean startNewPlaylist = audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist);
                 if(startNewPlaylist){
@@ -704,7 +713,7 @@ public class Audio113946 extends AndromoActivity
         }
     }
     @Override
-    public final void onTrackSelected(final int trackIndex) {
+    public final void onTrackClicked(final int trackIndex) {
         if(trackIndex < 0){
             return;
         }
@@ -732,7 +741,7 @@ public class Audio113946 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -894,7 +903,7 @@ public class Audio113946 extends AndromoActivity
             if(editor != null){
                 editor.putInt("listIndex", position);
                 if(playlist != null){
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1020,7 +1029,7 @@ public class Audio113946 extends AndromoActivity
                 final String ANALYTICS_EVENT_LABEL = getString(R.string.Audio113946_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio113946");
                 final String EVENT_NAME = "Refresh";
-                Analytics.logEvent("Audio", EVENT_NAME, null);
+                Analytics.trackEvent("Audio", EVENT_NAME, null);
                 break;
             case R.id.stop:
                 wasHandled = true;
@@ -1042,7 +1051,7 @@ public class Audio113946 extends AndromoActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1067,9 +1076,23 @@ public class Audio113946 extends AndromoActivity
         }
         return true;
     }
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1096,6 +1119,7 @@ public class Audio113946 extends AndromoActivity
             if(alarmAllowed){
                 menu.add(MENU_ID_FOR_SET_AS_ALARM, trackIndex, MENU_ORDER, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, trackIndex, item, cacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex));
             if(shareAllowed){
                 menu.add(MENU_ID_FOR_SHARE_TRACK, trackIndex, MENU_ORDER, R.string.audio_context_menu_share);
             }
@@ -1184,7 +1208,7 @@ public class Audio113946 extends AndromoActivity
                             // The notification id doubles as the request code of the play
                             // PendingIntent, so each download-and-play request gets a distinct
                             // intent.
-                            final int notificationId = IdGenerator.nextId();
+                            final int notificationId = RequestCodes.next();
                             Playlist servicePlaylist = playlist;
                             String trackTitle = audioItem.title;
 
@@ -1206,21 +1230,21 @@ public class Audio113946 extends AndromoActivity
                             // Provide an intent for reloading the playlist
                             Intent loadIntent = Audio113946_PlaylistManager.createLoadIntent(this,
                                     "Audio113946_playlist.json");
-                            // Each PendingIntent gets its own request code from IdGenerator.
+                            // Each PendingIntent gets its own request code from RequestCodes.
                             // PendingIntents that differ only in extras are treated as the same
                             // one by the system, so reusing a code would replace the earlier
                             // intent's extras instead of creating a new one.
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent playIntentPending =
-                                    PendingIntent.getService(this, notificationId, playIntent, 0);
+                                    PendingIntent.getService(this, notificationId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             // If the cache service is not bound, the same request is sent as a
                             // DOWNLOAD intent with AUTOPLAY true, so the result is the same in
                             // both branches.
                             if (playIntentPending != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, playIntentPending);
+                                    cacheService.startDownload(audioItem.uri, false, true, playIntentPending);
                                 } else {
                                     final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1273,7 +1297,7 @@ public class Audio113946 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1302,10 +1326,10 @@ public class Audio113946 extends AndromoActivity
                 break;
             }
             case MENU_ID_FOR_PAUSE_TRACK:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1314,10 +1338,10 @@ public class Audio113946 extends AndromoActivity
                 }
                 break;
             case MENU_ID_FOR_STOP_TRACK:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1331,17 +1355,17 @@ public class Audio113946 extends AndromoActivity
             case MENU_ID_FOR_RESUME_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1531,7 +1555,7 @@ public class Audio113946 extends AndromoActivity
      * Runs the UI work through handler because the loader callbacks that call this may run off the
      * UI thread. The Handler was created with the activity, so it posts to the main looper.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result){
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 result){
         metadataTask = null;
         pendingAudioItem = null;
         if(handler != null){
@@ -1539,7 +1563,7 @@ public class Audio113946 extends AndromoActivity
                 @Override
                 public final void run(){
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    if(result != null && result != TrackResult.empty()){
+                    if(result != null && result != TrackMetadata2.empty()){
                         // For a result with data, the title becomes the item title, a blank line,
                         // then the song title. The stream block lists online/offline status,
                         // current/unique listeners, peak, max and bitrate, one per line.
@@ -1549,7 +1573,7 @@ public class Audio113946 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(result.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(result.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline +
                                 getString(R.string.metadata_current_listeners,
@@ -1583,9 +1607,9 @@ public class Audio113946 extends AndromoActivity
                     // skipped as a known failure, or the URI is null.
                     final boolean newInfo = isNewInfoUrl(item.uri);
                     if(newInfo){
-                        Analytics.logEvent("Audio", ANALYTICS_EVENT_ACTION, "Valid 7.html");
+                        Analytics.trackEvent("Audio", ANALYTICS_EVENT_ACTION, "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", ANALYTICS_EVENT_ACTION, "Invalid 7.html");
+                        Analytics.trackEvent("Audio", ANALYTICS_EVENT_ACTION, "Invalid 7.html");
                     }
                 }
             });
@@ -1813,47 +1837,24 @@ public class Audio113946 extends AndromoActivity
                 final AudioItem item = pendingAudioItem;
                 if(item == null){
                     if(handler != null){
-                        handler.post(new Runnable() {
-                            public final void run() {
-                                Toast.makeText(Audio113946.this,
-                                        R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio113946TrackInfoFailedTask(this));
                     }
                     // Google Analytics
                     final String ANALYTICS_EVENT_ACTION = "Show Track Info";
                     final String ANALYTICS_EVENT_LABEL = "Error (AudioItem null)";
-                    Analytics.logEvent("Audio", ANALYTICS_EVENT_ACTION, ANALYTICS_EVENT_LABEL);
+                    Analytics.trackEvent("Audio", ANALYTICS_EVENT_ACTION, ANALYTICS_EVENT_LABEL);
                     return;
                 }
                 // A live stream whose URI failed last time (lastBadInfoUrl) is not fetched again;
                 // the dialog opens at once with an empty result.
                 if(item.type.isLiveStream()){
                     if(!isNewInfoUrl(item.uri)){
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     } else {
                         pendingAudioItem = item;
 
-                        TrackListener listener = new TrackListener() {
-                            @Override
-                            public final void onTrackInfoLoaded(AudioItem gotAudioItem, TrackResult result) {
-                                lastBadInfoUrl = null;
-                                metadataTask = null;
-                                pendingAudioItem = null;
-                                showTrackInfo(gotAudioItem, result);
-                            }
-                            @Override
-                            public final void onTrackInfoFailed(AudioItem gotAudioItem) {
-                                // Recording the failed URI here makes isNewInfoUrl return false
-                                // for it until a later lookup succeeds and resets lastBadInfoUrl
-                                // to null.
-                                lastBadInfoUrl = gotAudioItem.uri;
-                                metadataTask = null;
-                                pendingAudioItem = null;
-                                showTrackInfo(gotAudioItem, TrackResult.empty());
-                            }
-                        };
-                        final TrackInfoLoader trackInfoRequest = new TrackInfoLoader(listener);
+                        TrackInfoLoader.ResultListener listener = new Audio113946TrackDownloadListener(this, item);
+                        final MetadataFetchTask trackInfoRequest = new MetadataFetchTask(listener);
 
                         metadataTask = trackInfoRequest;
                         trackInfoRequest.execute(item.uri);
@@ -1861,22 +1862,7 @@ public class Audio113946 extends AndromoActivity
                 } else {
                     pendingAudioItem = item;
 
-                    TrackListener listener = new TrackListener() {
-                        @Override
-                        public final void onTrackInfoLoaded(AudioItem gotAudioItem, TrackResult result) {
-                            lastBadInfoUrl = null;
-                            metadataTask = null;
-                            pendingAudioItem = null;
-                            showTrackInfo(gotAudioItem, result);
-                        }
-                        @Override
-                        public final void onTrackInfoFailed(AudioItem gotAudioItem) {
-                            lastBadInfoUrl = gotAudioItem.uri;
-                            metadataTask = null;
-                            pendingAudioItem = null;
-                            showTrackInfo(gotAudioItem, TrackResult.empty());
-                        }
-                    };
+                    MetadataCallback listener = new Audio113946TrackInfoCallback(this, item);
 
                     // Assets are opened through a file descriptor. For example, folder "audio" and
                     // uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri alone.
@@ -1900,17 +1886,11 @@ public class Audio113946 extends AndromoActivity
                             metadataTask = null;
                             pendingAudioItem = null;
                             if(handler != null){
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        Toast.makeText(Audio113946.this,
-                                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio113946TrackInfoErrorTask(this, item));
                             }
                         }
                     } else {
-                        HtmlFetchTask infoTask = new HtmlFetchTask(listener);
+                        RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                         metadataTask = infoTask;
                         infoTask.execute(item.uri);
                     }
@@ -2071,7 +2051,7 @@ public class Audio113946 extends AndromoActivity
                 }
                 shareText = title;
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     // Append the URI, separated by a space when there is a title
                     if (shareText.length() > 0) {
                         shareText += " ";
@@ -2154,7 +2134,7 @@ public class Audio113946 extends AndromoActivity
                 } else {
                     if(playlist != null){
                         // Advance locally
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2388,7 +2368,7 @@ public class Audio113946 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(colorPrimary);
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2477,7 +2457,7 @@ public class Audio113946 extends AndromoActivity
     }
     private boolean isCachedFile(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
     /**
      * Hands newPlaylist to the service and carries over the service's current track. This only
@@ -2490,15 +2470,15 @@ public class Audio113946 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
                     int playlistTrack = servicePlaylist.getCurrentIndex();
                     if (playlistTrack == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(playlistTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(playlistTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             playlistTrack = newPlaylist.indexOf(audioItem);
@@ -2515,7 +2495,7 @@ public class Audio113946 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // current index could not be carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2638,7 +2618,7 @@ public class Audio113946 extends AndromoActivity
             // modes override whatever the loaded file carried.
             if("com.dalvitix.dev3.englishaudiobible.Audio113946.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio113946_PlaylistManager.getCurrentPlaylist();
@@ -2674,7 +2654,7 @@ public class Audio113946 extends AndromoActivity
                 expandPlaylist();
             } else if("com.dalvitix.dev3.englishaudiobible.Audio113946.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio113946_PlaylistManager.getCurrentPlaylist();
@@ -2731,10 +2711,10 @@ public class Audio113946 extends AndromoActivity
         protected final Object doInBackground(final Object[] ignored){
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoPlayEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null){
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty placeholder stands in for
                     // the current item. Every check that uses isPausedAudio also requires
                     // playingThisPlaylist, so the placeholder decides nothing.
@@ -2748,26 +2728,26 @@ public class Audio113946 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if(item != null){
                             final String URI_key = item.uri;
-                            final boolean isPausedAudio = item.matches(pausedItem);
-                            if (activity.cacheService.hasCacheItem(URI_key)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(URI_key);
+                            final boolean isPausedAudio = item.isSameAs(pausedItem);
+                            if (activity.cacheService.hasEntry(URI_key)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(URI_key);
                                 // A cached record whose file is gone, or any cached record while
                                 // caching is disabled, is marked uncached. A DOWNLOADED record
                                 // becomes cached if its file exists, and NONE otherwise.
                                 if (cacheItem.cached) {
                                     final boolean cachedFileExists = cachingEnabled &&
-                                            activity.isCachedFile(cacheItem.fileName);
+                                            activity.isCachedFile(URI_key);
                                     if (!cachedFileExists) {
                                         // The file was downloaded, but deleted later
-                                        activity.cacheService.setCached(URI_key, false);
+                                        activity.cacheService.setInCache(URI_key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     final boolean cachedFileExists = cachingEnabled &&
-                                            activity.isCachedFile(cacheItem.fileName);
+                                            activity.isCachedFile(URI_key);
                                     if (cachedFileExists) {
-                                        activity.cacheService.setCached(URI_key, true);
+                                        activity.cacheService.setInCache(URI_key, true);
                                     } else {
                                         // The file was downloaded, but deleted later
                                         activity.cacheService.setState(URI_key,
@@ -2822,21 +2802,21 @@ public class Audio113946 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if(item != null){
                             final String URI_key = item.uri;
-                            if (activity.cacheService.hasCacheItem(URI_key)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(URI_key);
+                            if (activity.cacheService.hasEntry(URI_key)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(URI_key);
                                 if (cacheItem.cached) {
                                     final boolean cachedFileExists = cachingEnabled &&
-                                            activity.isCachedFile(cacheItem.fileName);
+                                            activity.isCachedFile(URI_key);
                                     if (!cachedFileExists) {
                                         // The file was downloaded, but deleted later
-                                        activity.cacheService.setCached(URI_key, false);
+                                        activity.cacheService.setInCache(URI_key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean cachedFileExists = cachingEnabled &&
-                                            activity.isCachedFile(cacheItem.fileName);
+                                            activity.isCachedFile(URI_key);
                                     if (cachedFileExists) {
-                                        activity.cacheService.setCached(URI_key, true);
+                                        activity.cacheService.setInCache(URI_key, true);
                                     } else {
                                         // The file was downloaded, but deleted later
                                         activity.cacheService.setState(URI_key,

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Only closes dialog 3 and shows a toast. The track info fields and dialog 2 are untouched.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio113946TrackInfoFailedTask implements Runnable {
 
     final Audio113946 owner;
 
-    UnableToGetTrackInfoRunnable(Audio113946 owner) {
+    Audio113946TrackInfoFailedTask(Audio113946 owner) {
         this.owner = owner;
     }
 

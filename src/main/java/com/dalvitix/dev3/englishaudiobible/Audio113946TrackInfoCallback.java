@@ -1,19 +1,21 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class MetadataTrackInfoCallback implements MetadataCallback {
+final class Audio113946TrackInfoCallback implements MetadataCallback {
 
     final Audio113946 owner;
     final AudioItem item;
 
-    MetadataTrackInfoCallback(Audio113946 owner, AudioItem item) {
+    Audio113946TrackInfoCallback(Audio113946 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         owner.removeDialog(3);
-        owner.showAudioList();
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        owner.metadataTask = null;
+        owner.pendingAudioItem = null;
         owner.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with blank artist, album and year.
         if (metadata != null) {
@@ -29,11 +31,9 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
         // showDialog(2).
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setDimensionsAndFont();
         owner.showingTrackInfo = true;
-        owner.highlightPlayingItem();
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
 }

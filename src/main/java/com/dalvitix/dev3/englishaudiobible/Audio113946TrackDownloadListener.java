@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
+final class Audio113946TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
     final Audio113946 owner;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Audio113946 owner, AudioItem item) {
+    Audio113946TrackDownloadListener(Audio113946 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata2 metadata2) {
+    public final void onResult(final TrackMetadata2 metadata2) {
         owner.showTrackInfo(item, metadata2);
     }
 

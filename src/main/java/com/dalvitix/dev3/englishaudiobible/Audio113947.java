@@ -29,8 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,15 +161,15 @@ public class Audio113947 extends AndromoActivity
     private int autoPlayTrackIndex = -1;
 
     @Override
-    protected final boolean isHomeActivity()
+    protected final boolean isRootActivity()
     {
         return false;
     }
 
     @Override
-    protected final boolean checkActivityOption()
+    protected final boolean isHelperEnabled()
     {
-        return activityHelper.checkOption(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -194,7 +194,7 @@ public class Audio113947 extends AndromoActivity
     protected void onUserLeaveHint() {}
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -317,15 +317,15 @@ public class Audio113947 extends AndromoActivity
                 // A non-expandable list is built at once from the resource arrays and shown
                 // immediately.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio113947/playlist_254216_214224_113947";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio113947_track_files,
+                expander.path = "Audio113947/playlist_254216_214224_113947";
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio113947_track_files,
                         R.array.Audio113947_track_titles,
                         R.array.Audio113947_track_descriptions,
                         R.array.Audio113947_track_types);
                 tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClass = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -349,7 +349,7 @@ public class Audio113947 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC); //This should enable music volume keys
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -366,9 +366,9 @@ public class Audio113947 extends AndromoActivity
         // (0xFFFFFFFF), so that exact color can't be passed in. Without a toolbar theme the
         // previous primary is kept.
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -376,9 +376,9 @@ public class Audio113947 extends AndromoActivity
         // Secondary starts equal to primary and is replaced only when a toolbar theme exists.
         // Shuffle and repeat use it for their inactive look.
         secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -415,7 +415,7 @@ public class Audio113947 extends AndromoActivity
     }
 
     @Override
-    protected final void applyControlColors(int backgroundColor, int primaryColor) {
+    protected final void applyColors(int backgroundColor, int primaryColor) {
         // A background of -1 leaves the controls' background as it was.
         if (backgroundColor != -1) {
             this.controlsBackgroundColor = backgroundColor;
@@ -440,7 +440,7 @@ public class Audio113947 extends AndromoActivity
     {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding marks a bind already requested, so repeated onStart calls don't bind
         // again before the connection arrives.
@@ -451,6 +451,11 @@ public class Audio113947 extends AndromoActivity
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is created only when null. onStop unregisters and nulls all three, so
         // every start registers exactly once.
@@ -501,7 +506,7 @@ public class Audio113947 extends AndromoActivity
         // nothing.
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio113947_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -534,10 +539,10 @@ public class Audio113947 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -565,6 +570,8 @@ public class Audio113947 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
 
         if (this.audioServiceReceiver != null)
         {
@@ -665,11 +672,11 @@ public class Audio113947 extends AndromoActivity
     {
         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113947.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113947_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio113947/playlist_254216_214224_113947";
+        expander.path = "Audio113947/playlist_254216_214224_113947";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Audio113947_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113947_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113947_track_titles);
@@ -699,6 +706,7 @@ public class Audio113947 extends AndromoActivity
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startPlaylistCacheTask();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -714,11 +722,11 @@ public class Audio113947 extends AndromoActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean playingDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||. The track plays when the service is active, or when it
+                boolean playingDifferentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||. The track plays when the service is stopped, or when it
                 // is paused on a different playlist. A service paused on this same playlist is
                 // left alone.
-                if (audioService.isActive() || audioService.isPaused() && playingDifferentPlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && playingDifferentPlaylist)
                     playTrack(autoPlayTrackIndex);
                 // The requested index is consumed even when nothing was played, so it never fires
                 // twice.
@@ -727,8 +735,8 @@ public class Audio113947 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean playingDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && playingDifferentPlaylist)
+                boolean playingDifferentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && playingDifferentPlaylist)
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -744,7 +752,7 @@ public class Audio113947 extends AndromoActivity
         playTrack(index);
         eventName();
         getString(R.string.Audio113947_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio113947");
+        Analytics.trackEvent("Audio", "Play", "Audio113947");
     }
 
     /**
@@ -761,8 +769,8 @@ public class Audio113947 extends AndromoActivity
             item = (AudioItem)adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist( playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
 
@@ -793,12 +801,12 @@ public class Audio113947 extends AndromoActivity
         {
             // audioService can still be null after this line; everything below checks it before
             // use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // Reconnecting to a service paused on this playlist restarts the blinking time.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (timeBlinker != null)
                         timeBlinker.start();
                 }
@@ -809,13 +817,13 @@ public class Audio113947 extends AndromoActivity
                 // A service with no tracks gets this playlist without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -899,7 +907,7 @@ public class Audio113947 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.sameTracks(playlist) : true))
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -1075,16 +1083,16 @@ public class Audio113947 extends AndromoActivity
                 // Prefers the service's current item: the "listening to" title, plus the uri for
                 // named items. Otherwise it uses the local current item, and last a label for
                 // currentTrackIndex.
-                if (audioService != null && audioService.hasCurrentItem())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track)))
                     {
                         sharingText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNamed())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (sharingText.length() > 0)
                             sharingText = sharingText + " ";
@@ -1096,7 +1104,7 @@ public class Audio113947 extends AndromoActivity
 
                 if (sharingText.length() == 0) {
                     sharingText = getString(R.string.listening_to,
-                            TrackLabels.labelFor(this, currentTrackIndex));
+                            TrackLabels.getLabel(this, currentTrackIndex));
                 }
 
                 Intent mediaShareIntent = new Intent(Intent.ACTION_SEND);
@@ -1115,8 +1123,8 @@ public class Audio113947 extends AndromoActivity
 
                 eventName();
                 getString(R.string.Audio113947_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio113947");
-                Analytics.logEventValue("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio113947");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1167,11 +1175,27 @@ public class Audio113947 extends AndromoActivity
         return handled || super.onOptionsItemSelected(item);
     }
 
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask()
+    {
+        if (audioCacheService != null)
+        {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audioActivity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private boolean isPlayingThisPlaylist()
     {
         // False when either the service or the playlist is missing.
         return audioService != null && playlist != null ?
-                playlist.matches(audioService.getPlaylist()) : false;
+                playlist.isSameAs(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -1180,7 +1204,7 @@ public class Audio113947 extends AndromoActivity
      * added for an invalid index.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1204,6 +1228,7 @@ public class Audio113947 extends AndromoActivity
             if (alarmSoundAllowed)
                 menu.add(3, index, 0,
                         R.string.audio_context_menu_alarm_sound);
+            PlaylistAdapter.addCacheMenuItems(menu, index, item, audioCacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(index));
 
             if (shareAllowed)
                 menu.add(4, index, 0,
@@ -1271,7 +1296,7 @@ public class Audio113947 extends AndromoActivity
                             String sharingText = describeItem(audioItem);
                             if (sharingText.length() == 0) {
                                 sharingText = getString(R.string.listening_to,
-                                        TrackLabels.labelFor(this, currentTrackIndex));
+                                        TrackLabels.getLabel(this, currentTrackIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1298,7 +1323,7 @@ public class Audio113947 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
                         // for pendingItem, so pendingItem must be set before showDialog.
@@ -1315,7 +1340,7 @@ public class Audio113947 extends AndromoActivity
 
                 eventName();
                 getString(R.string.Audio113947_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio113947");
+                Analytics.trackEvent("Audio", "Play", "Audio113947");
                 break;
             }
 
@@ -1326,7 +1351,7 @@ public class Audio113947 extends AndromoActivity
 
                 eventName();
                 getString(R.string.Audio113947_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio113947");
+                Analytics.trackEvent("Audio", "Play", "Audio113947");
                 break;
             }
 
@@ -1337,12 +1362,12 @@ public class Audio113947 extends AndromoActivity
                 {
                     // Pause and stop act only on the service's current playlist, and only for a
                     // playable index. From another list they do nothing.
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()))
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                     {
-                        if (playlist.isPlayable(index))
+                        if (playlist.isCurrentIndex(index))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1356,12 +1381,12 @@ public class Audio113947 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()))
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                     {
-                        if (playlist.isPlayable(index))
+                        if (playlist.isCurrentIndex(index))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1378,18 +1403,18 @@ public class Audio113947 extends AndromoActivity
                     boolean seekAlreadyDone = false;
                     // When the service plays this playlist, the service itself is rewound, and the
                     // cache service (if bound) is also asked to restart the item's uri at 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.seekAndPlay(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         seekAlreadyDone = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.seekAndPlay(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         seekAlreadyDone = true;
                     }
                     // The list is redrawn only when a seek was actually requested.
@@ -1411,7 +1436,7 @@ public class Audio113947 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items are downloaded; others are ignored without a
                     // message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Direct call when the cache service is bound; otherwise the same request
                         // goes out as a DOWNLOAD intent with autoplay off.
@@ -1429,16 +1454,16 @@ public class Audio113947 extends AndromoActivity
                 break;
             }
 
-            // Evict from cache
+            // Cancel download
             case 13:
             {
-                // Eviction needs a bound cache service. Unlike download and delete, it has no
+                // Cancelling needs a bound cache service. Unlike download and delete, it has no
                 // intent fallback.
                 if (playlist != null && audioCacheService != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        audioCacheService.evict(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1452,7 +1477,7 @@ public class Audio113947 extends AndromoActivity
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1470,7 +1495,7 @@ public class Audio113947 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Separate RequestCodes.next() values keep the autoplay and playlist-load
                         // PendingIntents from sharing a request code.
@@ -1484,7 +1509,7 @@ public class Audio113947 extends AndromoActivity
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlistToPlay != null)
-                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlistToPlay.ownerClass);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlistToPlay.id);
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113947_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", trackTitle);
@@ -1493,9 +1518,9 @@ public class Audio113947 extends AndromoActivity
 
                         // The play intent carries a PendingIntent that loads the saved playlist
                         // file, alongside the playlist id and the manager's action prefix.
-                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (autoplayIntent != null)
                         {
@@ -1503,7 +1528,7 @@ public class Audio113947 extends AndromoActivity
                             // DOWNLOAD intent carries AUTOPLAY true and the PendingIntent to run
                             // when done.
                             if (audioCacheService != null)
-                                audioCacheService.downloadAndRun(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             else
                             {
                                 Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1514,7 +1539,7 @@ public class Audio113947 extends AndromoActivity
                             }
                             eventName();
                             getString(R.string.Audio113947_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio113947");
+                            Analytics.trackEvent("Audio", "Play", "Audio113947");
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1614,12 +1639,12 @@ public class Audio113947 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelled)
     {
-        new AlertDialog.Builder(this)
+        new c.a(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .setOnCancelListener(cancelled)
-                .create().show();
+                .a(cancelled)
+                .a().show();
     }
 
     @Override
@@ -1730,7 +1755,7 @@ public class Audio113947 extends AndromoActivity
      * Runs from a lookup listener. The task and pending item are cleared at once; the dialog swap
      * and field updates are posted to the main handler.
      */
-    private void loadTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+    void loadTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
     {
         this.trackInfoTask = null;
         this.pendingItem = null;
@@ -1754,18 +1779,18 @@ public class Audio113947 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
                         // A description follows the title after a blank line, e.g. "Title", line
                         // break, line break, "Description".
-                        if (metadata.getDescription().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Five lines joined by the platform line separator: online status, current
                         // and total listeners, peak, max, bitrate.
                         trackInfoShoutcast =
-                                getString(metadata.online != 0 ?
+                                getString(metadata.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                         newLine +
-                                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+                                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                         newLine +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                         newLine +
@@ -1790,7 +1815,7 @@ public class Audio113947 extends AndromoActivity
                         label = "Valid 7.html";
                     else
                         label = "Invalid 7.html";
-                    Analytics.logEventValue("Audio", "Show Track Info", label);
+                    Analytics.trackEvent("Audio", "Show Track Info", label);
                 }
             });
     }
@@ -1814,7 +1839,7 @@ public class Audio113947 extends AndromoActivity
                 // The view is kept in a field and filled in by onPrepareDialog.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this)
+                dialog = new c.a(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1826,7 +1851,7 @@ public class Audio113947 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener()
+                        .a(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1834,7 +1859,7 @@ public class Audio113947 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .create();
+                        .a();
                 break;
 
             case 3:
@@ -2019,29 +2044,19 @@ public class Audio113947 extends AndromoActivity
             final AudioItem item = this.pendingItem;
             if (item == null) {
                 if (this.handler != null)
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            Toast.makeText(Audio113947.this, R.string.error_getting_info, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    this.handler.post(new Audio113947TrackInfoFailedTask(this));
 
-                Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 
                 return;
             }
 
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                 // A live item is fetched only when its uri differs from lastInvalidUrl; otherwise
                 // it goes straight to empty metadata.
                 if (isNewInvalidUrl(item.uri)) {
                     this.pendingItem = item;
-                    MetadataFetchTask.MetaDataFetchListener fetchListener = new MetadataFetchTask.MetaDataFetchListener() {
-                        public void onMetaDataFetchComplete(TrackMetadata2 metadata) {
-                            Audio113947.this.loadTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoLoader.ResultListener fetchListener = new Audio113947TrackDownloadListener(this, item);
                     this.trackInfoTask = new MetadataFetchTask(fetchListener);
                     ((MetadataFetchTask) this.trackInfoTask).execute(new String[]{item.uri});
                 } else {
@@ -2050,13 +2065,9 @@ public class Audio113947 extends AndromoActivity
             } else {
                 this.pendingItem = item;
 
-                AssetInfoTask.AssetInfoListener assetListener = new AssetInfoTask.AssetInfoListener() {
-                    public void onInfoTaskComplete(TrackMetadata2 metadata) {
-                        loadTrackInfo(item, metadata);
-                    }
-                };
+                MetadataCallback assetListener = new Audio113947TrackInfoCallback(this, item);
 
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     this.trackInfoTask = new AssetInfoTask(assetListener);
 
                     try {
@@ -2080,13 +2091,7 @@ public class Audio113947 extends AndromoActivity
                         this.pendingItem = null;
 
                         if (this.handler != null)
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio113947.this.removeDialog(3);
-                                    Toast.makeText(Audio113947.this, R.string.error_getting_file_info, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            this.handler.post(new Audio113947TrackInfoErrorTask(this, item));
                     }
                 } else {
                     // Items that aren't local assets go through RemoteInfoTask with their uri.
@@ -2152,7 +2157,7 @@ public class Audio113947 extends AndromoActivity
                 {
                     // Live streams can't become a sound. On a device without telephony only type 1
                     // (TYPE_RINGTONE) is refused; notification and alarm sounds still go through.
-                    if (audioItem.type.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2259,7 +2264,7 @@ public class Audio113947 extends AndromoActivity
                 } else {
                     sharingText = itemTitle;
                 }
-                if (item.isNamed())
+                if (item.isRemote())
                 {
                     if (sharingText.length() > 0)
                         sharingText += " ";
@@ -2279,7 +2284,7 @@ public class Audio113947 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the local current index, or index 0 when there is no playlist.
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2287,7 +2292,7 @@ public class Audio113947 extends AndromoActivity
                     startService(intent);
                     eventName();
                     getString(R.string.Audio113947_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio113947");
+                    Analytics.trackEvent("Audio", "Play", "Audio113947");
                 }
             }
             else if (id == R.id.pause) {
@@ -2302,7 +2307,7 @@ public class Audio113947 extends AndromoActivity
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn; nothing starts playing.
                 if (this.isPlayingThisPlaylist())
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2316,7 +2321,7 @@ public class Audio113947 extends AndromoActivity
                 if (this.isPlayingThisPlaylist())
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2360,7 +2365,7 @@ public class Audio113947 extends AndromoActivity
          */
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.b(this.refreshMenuItem);
+            g.b(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -2370,7 +2375,7 @@ public class Audio113947 extends AndromoActivity
     private void hideRefreshLoading()
     {
         if (this.refreshMenuItem != null)
-            MenuItemCompat.a(this.refreshMenuItem);
+            g.a(this.refreshMenuItem);
         this.startProgressWhenReady = false;
     }
 
@@ -2385,7 +2390,7 @@ public class Audio113947 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentItem()) {
+                if (this.audioService.hasTrack()) {
                     // Max and progress both come from the service, in the unit
                     // TimeFormatter.formatTime takes.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2395,19 +2400,19 @@ public class Audio113947 extends AndromoActivity
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
-                        setTrackTitleText(this.audioService.getCurrentTitle());
+                        setTrackTitleText(this.audioService.getNowPlayingText());
 
-                    int currentPosition = this.audioService.getPosition();
+                    int currentPosition = this.audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
-                        this.setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        this.setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
                     int duration = this.audioService.getDuration();
                     if (duration != -1)
-                        this.setTotalTimeText(TimeFormatter.formatTime(duration));
+                        this.setTotalTimeText(TimeFormatter.format(duration));
                     else
                         this.setTotalTimeText("0:00");
 
@@ -2428,7 +2433,7 @@ public class Audio113947 extends AndromoActivity
                             if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2547,7 +2552,7 @@ public class Audio113947 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2579,12 +2584,12 @@ public class Audio113947 extends AndromoActivity
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // -1 means the position is unknown. ProgressBar clamps -1 to 0, and the text
                     // shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -2641,22 +2646,22 @@ public class Audio113947 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // If the service already holds the activity's current playlist object, no index
                 // mapping is needed. Otherwise the new list must match the service's list, or the
                 // method returns without handing it over.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // Returning here leaves the service on its own, different playlist, with
                     // playback state not copied.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is used only while it still points at the item
                     // actually playing. Otherwise the item is looked up in the new list, first by
                     // equality and then by uri. For example, if the playing item moved from index
                     // 3 to 5 after a refresh, the new list gets index 5.
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2675,12 +2680,12 @@ public class Audio113947 extends AndromoActivity
                 }
                 // Playback state is copied whenever the service has a playlist, including when the
                 // identical-object case skipped index mapping.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all. The new list is installed and
             // startIndex reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2710,7 +2715,7 @@ public class Audio113947 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
                         if (seekBar != null)
@@ -2758,7 +2763,7 @@ public class Audio113947 extends AndromoActivity
                 {
                     int seekPosition = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2767,7 +2772,7 @@ public class Audio113947 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                 {
@@ -2818,7 +2823,7 @@ public class Audio113947 extends AndromoActivity
                 // list. It is true when the service has no playlist or holds one matching the list
                 // being replaced.
                 boolean updatingAudioService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Read before the swap so the saved shuffle and repeat preferences override the
                 // modes the loaded list came with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2843,13 +2848,13 @@ public class Audio113947 extends AndromoActivity
                     if (updatingAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null)
                                 timeBlinker.start();
                         }
@@ -2865,7 +2870,7 @@ public class Audio113947 extends AndromoActivity
             else if ("com.dalvitix.dev3.englishaudiobible.Audio113947.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updatingService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio113947_PlaylistManager.getCurrentPlaylist();
@@ -2884,7 +2889,7 @@ public class Audio113947 extends AndromoActivity
                     if (updatingService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2942,7 +2947,7 @@ public class Audio113947 extends AndromoActivity
     {
         // False without a cache service, or for a null or empty path.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -2961,12 +2966,12 @@ public class Audio113947 extends AndromoActivity
             boolean cacheChanged = false;
             if (activityPlaylist != null && audioActivity.audioCacheService != null)
             {
-                boolean keepCompleted = CacheSettings.keepCompleted();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCompleted = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioActivity.audioService != null) {
                     // When the player is on another list, the current item is AudioItem.empty(),
                     // so no item counts as playing.
-                    boolean playerMatches = audioActivity.playlist.matches(audioActivity.audioService.getPlaylist());
+                    boolean playerMatches = audioActivity.playlist.isSameAs(audioActivity.audioService.getPlaylist());
                     AudioItem currentItem = playerMatches ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = audioActivity.playlist.size();
                     cacheChanged = false;
@@ -2980,16 +2985,16 @@ public class Audio113947 extends AndromoActivity
                             boolean playing = item.isSameAs(currentItem);
 
                             CacheItem cacheItem;
-                            if (audioActivity.audioCacheService.isCached(itemUri))
+                            if (audioActivity.audioCacheService.hasEntry(itemUri))
                             {
-                                cacheItem = audioActivity.audioCacheService.getCacheItem(itemUri);
+                                cacheItem = audioActivity.audioCacheService.getItem(itemUri);
                                 // A pinned item stays pinned only while keepCompleted is on and
                                 // its cached file exists.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(keepCompleted && audioActivity.fileExists(cacheItem.path)))
+                                    if (!(keepCompleted && audioActivity.fileExists(itemUri)))
                                     {
-                                        audioActivity.audioCacheService.setKeep(itemUri, false);
+                                        audioActivity.audioCacheService.setInCache(itemUri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2999,8 +3004,8 @@ public class Audio113947 extends AndromoActivity
                                     // on and the file exists; otherwise it is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (keepCompleted && audioActivity.fileExists(cacheItem.path))
-                                            audioActivity.audioCacheService.setKeep(itemUri, true);
+                                        if (keepCompleted && audioActivity.fileExists(itemUri))
+                                            audioActivity.audioCacheService.setInCache(itemUri, true);
                                         else
                                             audioActivity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                         cacheChanged = true;
@@ -3014,7 +3019,7 @@ public class Audio113947 extends AndromoActivity
                                 // only if cacheable and not live.
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         audioActivity.audioCacheService.download(item.uri, false);
                                 }
                                 else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -3062,14 +3067,14 @@ public class Audio113947 extends AndromoActivity
                         {
                             String itemUri = item.uri;
                             CacheItem cacheItem;
-                            if (audioActivity.audioCacheService.isCached(itemUri))
+                            if (audioActivity.audioCacheService.hasEntry(itemUri))
                             {
-                                cacheItem = audioActivity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.pinned)
+                                cacheItem = audioActivity.audioCacheService.getItem(itemUri);
+                                if (cacheItem.cached)
                                 {
-                                    if (!(keepCompleted && audioActivity.fileExists(cacheItem.path)))
+                                    if (!(keepCompleted && audioActivity.fileExists(itemUri)))
                                     {
-                                        audioActivity.audioCacheService.setKeep(itemUri, false);
+                                        audioActivity.audioCacheService.setInCache(itemUri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3077,8 +3082,8 @@ public class Audio113947 extends AndromoActivity
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (keepCompleted && audioActivity.fileExists(cacheItem.path))
-                                            audioActivity.audioCacheService.setKeep(itemUri, true);
+                                        if (keepCompleted && audioActivity.fileExists(itemUri))
+                                            audioActivity.audioCacheService.setInCache(itemUri, true);
                                         else
                                             audioActivity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                         cacheChanged = true;
@@ -3120,11 +3125,12 @@ public class Audio113947 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The index file name is shared; the state file name is specific to this activity.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio113947_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio113947_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override

@@ -1,16 +1,16 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoListener implements TrackInfoLoader.ResultListener {
+final class Audio113947TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio113947 activity;
     final AudioItem item;
 
-    TrackInfoListener(final Audio113947 activity, final AudioItem item) {
+    Audio113947TrackDownloadListener(final Audio113947 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onResult(final TrackResult target) {
+    public final void onResult(final TrackMetadata2 target) {
         activity.loadTrackInfo(item, target);
     }
 

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class MetadataListener implements MetadataCallback {
+final class Audio113947TrackInfoCallback implements MetadataCallback {
     final Audio113947 activity;
     final AudioItem item;
 
-    MetadataListener(final Audio113947 activity, final AudioItem item) {
+    Audio113947TrackInfoCallback(final Audio113947 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,9 +12,10 @@ final class MetadataListener implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed and pending info cleared before the fields are filled. Dialog 2 is
-        // shown only after the refresh and reset.
+        // shown only after all of them are set.
         activity.removeDialog(3);
-        activity.clearPendingTrackInfo();
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = this.item.title;
         // Null metadata gives empty strings rather than nulls for artist, album and year.
         if (trackMetadata != null) {
@@ -29,10 +30,8 @@ final class MetadataListener implements MetadataCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        activity.refreshTrackInfoView();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoView();
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class UnavailableToast implements Runnable {
+final class Audio113947TrackInfoFailedTask implements Runnable {
     final Audio113947 activity;
 
-    UnavailableToast(final Audio113947 activity) {
+    Audio113947TrackInfoFailedTask(final Audio113947 activity) {
         this.activity = activity;
     }
 

@@ -27,8 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,8 +59,8 @@ import java.io.IOException;
  * intents, and hears the results as local broadcasts registered in onStart and removed in onStop.
  */
 public class Audio113948 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.AudioItemLongClickListener,
-        PlaylistListener.OnLoadListener, PlaylistListener.OnChangeListener
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
+        ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback
 {
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
@@ -87,14 +87,14 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             boolean refreshNeeded = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
                     // The service may be playing a different playlist. In that case an empty item
                     // stands in for the current one so that no row here counts as playing.
-                    boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentPlaylistItem = isCurrentlyPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && isCancelled() == false; ++i)
@@ -102,10 +102,10 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String playlistItemUrl = playlistItem.url;
-                            boolean isItemCurrentlyPlaying = playlistItem.matches(currentPlaylistItem);
+                            String playlistItemUrl = playlistItem.uri;
+                            boolean isItemCurrentlyPlaying = playlistItem.isSameAs(currentPlaylistItem);
 
-                            if (audioCacheService.contains(playlistItemUrl))
+                            if (audioCacheService.hasEntry(playlistItemUrl))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(playlistItemUrl);
                                 if (cacheItem.cached)
@@ -113,18 +113,18 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                                     // A record marked cached loses that mark when caching is
                                     // switched off or the file has gone. Without this, a row would
                                     // offer offline playback of a missing file.
-                                    if (!(cacheEnabled && cacheFileExists(cacheItem.filePath)))
+                                    if (!(cacheEnabled && cacheFileExists(playlistItemUrl)))
                                     {
                                         // cached file is gone or caching is off
-                                        audioCacheService.setCached(playlistItemUrl, false);
+                                        audioCacheService.setInCache(playlistItemUrl, false);
                                         refreshNeeded = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && cacheFileExists(cacheItem.filePath))
+                                    if (cacheEnabled && cacheFileExists(playlistItemUrl))
                                     {
-                                        audioCacheService.setCached(playlistItemUrl, true);
+                                        audioCacheService.setInCache(playlistItemUrl, true);
                                     }
                                     else
                                     {
@@ -141,10 +141,10 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                                 // cannot be cached.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isRemote() && !playlistItem.streamType.isLiveStream())
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
                                     {
                                         // requeue
-                                        audioCacheService.download(playlistItem.url, false);
+                                        audioCacheService.download(playlistItem.uri, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -199,19 +199,19 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String playlistItemUrl = playlistItem.url;
-                            if (audioCacheService.contains(playlistItemUrl))
+                            String playlistItemUrl = playlistItem.uri;
+                            if (audioCacheService.hasEntry(playlistItemUrl))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(playlistItemUrl);
                                 if (cacheItem.cached)
                                 {
                                     // A cached item whose file is still there needs no change and
                                     // no redraw.
-                                    if (cacheEnabled && cacheFileExists(cacheItem.filePath))
+                                    if (cacheEnabled && cacheFileExists(playlistItemUrl))
                                     {
                                         continue;
                                     }
-                                    audioCacheService.setCached(playlistItemUrl, false);
+                                    audioCacheService.setInCache(playlistItemUrl, false);
                                 }
                                 else
                                 {
@@ -221,9 +221,9 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (cacheEnabled && cacheFileExists(cacheItem.filePath))
+                                    if (cacheEnabled && cacheFileExists(playlistItemUrl))
                                     {
-                                        audioCacheService.setCached(playlistItemUrl, true);
+                                        audioCacheService.setInCache(playlistItemUrl, true);
                                     }
                                     else
                                     {
@@ -274,9 +274,9 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
     private String           statusText;
 
     @Override
-    protected final boolean checkPreference()
+    protected final boolean isHelperEnabled()
     {
-        return preferenceHelper.hasPreference(this, "none");
+        return preferenceHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -286,7 +286,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean usesCustomLayout()
+    protected final boolean isRootActivity()
     {
         return false;
     }
@@ -304,7 +304,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -341,7 +341,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private boolean playlistExpandable;
-    private PlaylistLoader pendingLoader;
+    private TrackInfoLoader pendingLoader;
 
     int selectedIndex = -1;
     private int pendingGroupId = -1;
@@ -405,7 +405,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws on a missing extra or an unknown name. The service must
                 // always send one of the State names.
-                switch (AudioService.State.valueOf(stateString))
+                switch (AudioService.PlaybackState.valueOf(stateString))
                 {
                     // A new track is being prepared. The bar and the clock start from zero, and
                     // the buttons show playing straight away.
@@ -478,7 +478,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -529,14 +529,14 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             {
                 // playlist was loaded by the playlist manager
                 boolean isCurrentPlaylist = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from this screen's stored settings. They override
                 // whatever modes the loaded file holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the playlist through a static slot rather than in the
                 // broadcast.
-                Playlist loadedPlaylist = Audio113948_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio113948_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -556,12 +556,12 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackControls();
                     // A list swap does not send a state broadcast. The paused blink is started
                     // here if the player is already paused on this list.
-                    if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -576,12 +576,12 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             {
                 // playlist was expanded
                 boolean isCurrentPlaylist = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Same steps as a load, but without saving here. expandPlaylist already asks the
                 // manager to save after expanding.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio113948_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio113948_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -593,7 +593,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a list came back.
@@ -649,7 +649,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isCurrentPlaylist() == true)
             {
-                if (audioService.getState() == AudioService.State.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
                 }
@@ -664,13 +664,13 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 {
                     // sync service playlist with activity playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null)
@@ -721,8 +721,9 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio113948_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio113948_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -771,7 +772,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is not known. The clock shows 0:00, and the negative
                     // progress is clamped to 0 by ProgressBar.
                     if (position != -1)
@@ -804,7 +805,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio113948_activity_title);
+        setActivityTitle(R.string.Audio113948_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -911,7 +912,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
 
         // A manager already working (for example after a rotation) keeps its playlist. Only a
         // fresh start loads or builds one.
-        if (Audio113948_PlaylistManager.isActive(this) == false)
+        if (Audio113948_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio113948_track_types,
@@ -948,7 +949,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 updatePlaylistView();
             }
@@ -973,7 +974,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen adjust the media stream rather than the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -995,11 +996,11 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
         // If the value is -1 and the toolbar theme is 0, the accent keeps its current value.
         if (statusColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 // get contrasting accent color
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1009,12 +1010,12 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
 
         // iconColor falls back to the accent when no toolbar theme is set.
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             // get contrasting icon color
-            iconColor = ThemeUtils.getIconColor(
-                    ThemeUtils.getBackgroundColor(this, toolbarTheme),
+            iconColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     accentColor);
         }
 
@@ -1073,7 +1074,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int statusColor)
+    protected final void applyColors(int toolbarColor, int statusColor)
     {
         // -1 means no toolbar color. The controls background is left alone, but the control colors
         // are still recomputed.
@@ -1100,7 +1101,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        audioSource = PodcastPreferences.getPlayerType(this);
+        audioSource = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindingInProgress stops a second bind while the first is still waiting for
         // onServiceConnected. onStop clears it only after an unbind.
@@ -1111,6 +1112,11 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and set to null in onStop. The null checks
         // keep register and unregister paired.
@@ -1173,7 +1179,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
         // loaded if under a day old (86400000 ms).
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio113948_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1214,7 +1220,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds()
     {
         super.refreshAds();
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1226,7 +1232,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
         // way of a load or an expansion in progress.
         if (playlistExpandable)
         {
-            if (Audio113948_PlaylistManager.isBusy(this) == false)
+            if (Audio113948_PlaylistManager.isSavingOrExpanding(this) == false)
             {
                 savePlaylist();
             }
@@ -1246,6 +1252,8 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindingInProgress = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null)
         {
@@ -1354,9 +1362,9 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Playlist expandedPlaylist = playlistExpander.build();
-        Audio113948_PlaylistManager.setPlaylist(expandedPlaylist);
+        Audio113948_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113948_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113948_track_titles);
@@ -1396,6 +1404,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null)
@@ -1414,7 +1423,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             // once.
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {
                     playTrack(autoPlayTrackIndex);
@@ -1424,7 +1433,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {
                     playTrack(0);
@@ -1435,7 +1444,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index)
+    public final void onTrackClicked(int index)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0)
@@ -1469,7 +1478,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             // The service is handed this list each time. Tapping a row here switches playback over
             // from any other playlist.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1559,7 +1568,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             {
                 // If the service holds the same instance, or the same order, it is not shuffled a
                 // second time. The two lists then stay in the same order.
-                boolean differentOrder = (playlist != null) ? !servicePlaylist.sameOrder(playlist) : true;
+                boolean differentOrder = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (differentOrder)
                 {
                     servicePlaylist.shuffle();
@@ -1671,7 +1680,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1850,13 +1859,13 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1884,7 +1893,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 String category = getEventCategory();
                 String whichPlaylist = getString(R.string.Audio113948_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio113948");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
             }
             break;
@@ -1901,9 +1910,26 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
     /**
      * True only when a service is bound and holds a playlist equal to this one.
      */
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask()
+    {
+        if (audioCacheService != null)
+        {
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
+        }
+    }
+
     private boolean isCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1911,7 +1937,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
      * decodes both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1940,6 +1966,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, index, item, audioCacheService, audioService, isCurrentPlaylist() && playlist.isCurrentIndex(index));
 
             if (shareAllowed)
             {
@@ -2052,7 +2079,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.streamType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2068,10 +2095,10 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             // download the item, then play it
-                            int cacheStartNotifyRequestCode = IdGenerator.next();
+                            int cacheStartNotifyRequestCode = RequestCodes.next();
 
                             Playlist progressPlaylist = playlist;
                             String audioItemTitle = audioItem.title;
@@ -2086,31 +2113,31 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", progressPlaylist.id);
                             }
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio113948_PlaylistManager.getPrefix());
+                                    Audio113948_PlaylistManager.getActionPrefix());
                             if (audioItemTitle != null && !audioItemTitle.isEmpty())
                             {
                                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", audioItemTitle);
                             }
-                            Intent loadIntent = Audio113948_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio113948_PlaylistManager.createLoadIntent(this,
                                     "Audio113948_playlist.json");
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent notifyStartingPendingIntent = PendingIntent.getService(this,
-                                    cacheStartNotifyRequestCode, intent, 0);
+                                    cacheStartNotifyRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                             if (notifyStartingPendingIntent != null)
                             {
                                 // The bound cache service is called directly. If none is bound,
                                 // the same request goes out as a DOWNLOAD intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(audioItem.url, false, true,
+                                    audioCacheService.startDownload(audioItem.uri, false, true,
                                             notifyStartingPendingIntent);
                                 }
                                 else
                                 {
                                     intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", notifyStartingPendingIntent);
                                     startService(intent);
@@ -2140,18 +2167,18 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             // enqueue cache item
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false);
+                                audioCacheService.download(audioItem.uri, false);
                             }
                             else
                             {
                                 intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2170,7 +2197,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2199,9 +2226,9 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // pause
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
@@ -2212,9 +2239,9 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // stop
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
@@ -2228,15 +2255,15 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                     // play from beginning
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlaying)
                         {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             // From here isPlaying means a position was reset. It decides whether
                             // the rows are redrawn.
@@ -2245,7 +2272,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                         else if (audioCacheService != null)
                         {
                             // reset the cached position
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             isPlaying = true;
                         }
 
@@ -2270,13 +2297,13 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2378,7 +2405,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener positiveNegativeListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        c dialog = new c.a(this)
             .b(message)
             .a(positiveNegativeListener)
             .b(positiveNegativeListener)
@@ -2488,7 +2515,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
      * Results may come from a background task, so the dialogs are switched on the main thread
      * through the handler.
      */
-    private void showTrackInfo(final AudioItem originalItem, final TrackResult trackResult)
+    void showTrackInfo(final AudioItem originalItem, final TrackMetadata2 trackResult)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2501,7 +2528,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                     // shown.
                     removeDialog(3);
 
-                    if (trackResult != null && trackResult != TrackResult.empty())
+                    if (trackResult != null && trackResult != TrackMetadata2.empty())
                     {
                         String sep = System.getProperty("line.separator");
                         if (trackResult.getSongTitle().length() > 0)
@@ -2512,8 +2539,8 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                         {
                             trackInfoTitle = originalItem.title;
                         }
-                        // serverStatus 0 shows offline. Any other value shows online.
-                        trackInfoShoutcast = getString(trackResult.serverStatus == 0 ?
+                        // status 0 shows offline. Any other value shows online.
+                        trackInfoShoutcast = getString(trackResult.status == 0 ?
                                 R.string.metadata_status_offline :
                                 R.string.metadata_status_online) + sep +
                                 getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + sep +
@@ -2537,13 +2564,13 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
 
                     // The URL counts as valid unless it is null or the last one that returned
                     // nothing.
-                    if (isValidInfoUrl(originalItem.url))
+                    if (isValidInfoUrl(originalItem.uri))
                     {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2572,7 +2599,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             // read its scroll offset.
             case 2:     // trackinfo
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new c.a(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener()
@@ -2840,62 +2867,36 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    { public void run()
-                        {
-                            removeDialog(3);
-                            Toast.makeText(Audio113948.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio113948TrackInfoFailedTask(this));
                 }
 
                 // record track info view attempt failure event
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
             // Live streams are queried for track metadata. A URL that failed before is shown with
             // empty results without fetching.
-            if (selectedItem.streamType.isLiveStream())
+            if (selectedItem.type.isLiveStream())
             {
-                String url = selectedItem.url;
+                String url = selectedItem.uri;
                 if (isValidInfoUrl(url))
                 {
                     pendingTrackInfoItem = selectedItem;
-                    TrackInfoTask.Listener onNext7Result = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onResult(TrackResult result)
-                        {
-                            if (result == null || result == TrackResult.empty())
-                            {
-                                // The URL is remembered as failing so the next request skips the
-                                // fetch.
-                                lastInvalidHtml = selectedItem.url;
-                            }
-                            showTrackInfo(selectedItem, result);
-                        }
-                    };
-                    TrackInfoLoader trackInfoLoader = new TrackInfoLoader(onNext7Result);
+                    TrackInfoLoader.ResultListener onNext7Result = new Audio113948TrackDownloadListener(this, selectedItem);
+                    MetadataFetchTask trackInfoLoader = new MetadataFetchTask(onNext7Result);
                     trackInfoTask = trackInfoLoader;
                     trackInfoLoader.execute(new String[] { url });
                 }
                 else
                 {
-                    showTrackInfo(selectedItem, TrackResult.empty());
+                    showTrackInfo(selectedItem, TrackMetadata2.empty());
                 }
             }
             else
             {
                 pendingTrackInfoItem = selectedItem;
-                TrackInfoTask.Listener onRadioInfoResult = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onResult(TrackResult result)
-                    {
-                        showTrackInfo(selectedItem, result);
-                    }
-                };
+                MetadataCallback onRadioInfoResult = new Audio113948TrackInfoCallback(this, selectedItem);
                 // Bundled files are read through an asset descriptor. Other items are fetched by
                 // URL.
                 if (selectedItem.isAsset())
@@ -2904,7 +2905,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try
                     {
-                        String path = selectedItem.url;
+                        String path = selectedItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2923,13 +2924,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            { public void run()
-                                {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio113948.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio113948TrackInfoErrorTask(this, selectedItem));
                         }
                     }
                 }
@@ -2937,7 +2932,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 {
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onRadioInfoResult);
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[] { selectedItem.url });
+                    remoteInfoTask.execute(new String[] { selectedItem.uri });
                 }
             }
         }
@@ -2993,7 +2988,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null)
                 {
                     // don't try to save live stream
-                    if (audioItem.streamType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -3124,14 +3119,14 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                boolean appendUrl = audioItem.isStream();
+                boolean appendUrl = audioItem.isRemote();
                 if (appendUrl)
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    trackText = title + audioItem.url;
+                    trackText = title + audioItem.uri;
                 }
                 else
                 {
@@ -3141,10 +3136,10 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String itemUrl = audioItem.url;
+                String itemUrl = audioItem.uri;
                 if (itemUrl != null && itemUrl.length() > 0)
                 {
-                    trackText = audioItem.url;
+                    trackText = audioItem.uri;
                 }
             }
         }
@@ -3169,7 +3164,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             {
                 // start music at current track
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
@@ -3228,7 +3223,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3283,7 +3278,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3296,7 +3291,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3323,7 +3318,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                     {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3426,7 +3421,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113948.PlaylistManager.action.SAVE",
                 null, this, Audio113948_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113948_playlist.json");
-        Audio113948_PlaylistManager.setPlaylist(playlist);
+        Audio113948_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3603,7 +3598,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
         // An empty or null path counts as missing. The stored path is resolved through the cache
         // service before the disk check.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     private void resetProgress()
@@ -3639,12 +3634,12 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
                 // If the service already holds the very instance the activity had, it carries its
                 // own current index. Nothing needs to be looked up.
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3661,7 +3656,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3678,10 +3673,10 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list copies the service's state so rows and saved state show the same
                 // paused, playing or stopped status as the player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows only a toast. No track info dialog is opened.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable
+final class Audio113948TrackInfoFailedTask implements Runnable
 {
   final Audio113948 owner;
 
-  UnableToGetTrackInfoRunnable(Audio113948 owner)
+  Audio113948TrackInfoFailedTask(Audio113948 owner)
   {
     this.owner = owner;
   }

@@ -3,12 +3,12 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Fills the track info fields from the metadata and shows dialog 2 after closing dialog 3.
  */
-final class TrackMetadataCallback implements MetadataCallback
+final class Audio113948TrackInfoCallback implements MetadataCallback
 {
   final Audio113948 owner;
   final AudioItem item;
 
-  TrackMetadataCallback(Audio113948 owner, AudioItem item)
+  Audio113948TrackInfoCallback(Audio113948 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -18,7 +18,9 @@ final class TrackMetadataCallback implements MetadataCallback
   public final void onMetadata(TrackMetadata metadata)
   {
     owner.removeDialog(3);
-    owner.hideLoadingState();
+    // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+    owner.trackInfoTask = null;
+    owner.pendingTrackInfoItem = null;
 
     owner.trackInfoTitle = item.title;
 
@@ -38,9 +40,7 @@ final class TrackMetadataCallback implements MetadataCallback
     // Always blank on this path.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.bindTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

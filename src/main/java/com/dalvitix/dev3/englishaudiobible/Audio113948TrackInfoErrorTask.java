@@ -4,11 +4,11 @@ package com.dalvitix.dev3.englishaudiobible;
  * Fallback when track info fails. Shows the item's own title and description, with blank metadata
  * fields.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio113948TrackInfoErrorTask implements Runnable
 {
   final Audio113948 owner;
   final AudioItem item;
-  TrackInfoErrorRunnable(Audio113948 owner, AudioItem item)
+  Audio113948TrackInfoErrorTask(Audio113948 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -18,15 +18,12 @@ final class TrackInfoErrorRunnable implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    owner.hideLoadingState();
-    owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.bindTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -49,16 +49,23 @@ public class Playlist {
     /** Asset folder that bundled tracks' uris are relative to. */
     public String folder;
     /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
-    public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
-            category, copyright, coverArtBase, creator, dataFolder, date, description,
-            descriptionDir, descriptions, extra, extras, fileDirectory, fileExtension, fileName,
-            fileNames, filenameOfPlaylist, files, genre, image, imageDir, imageName, imageUrl,
-            lastUpdated, link, location, mediaType, mirrorFolder, mode, mp3Base, options,
-            playlistImagePath, prefix, properties, settings, source, startRow, stateDir, streamBase,
-            subtitle, suffix, summary, textDir, titleDir, titlePrefix, titles, trackTypeDir,
-            trackTypeLabel, trackTypes, type, url, voice;
+    public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+            basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat, composer,
+            copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug,
+            description, descriptionDir, descriptions, descriptionsDir, directoryOnDisk,
+            downloadMedia, expansionEnabled, extension, extra, extras, fileDirectory, fileExtension,
+            fileName, fileNames, fileType, filenameOfPlaylist, files, filesDir, genre, iconUrl,
+            image, imageDir, imageName, imagePath, imageUrl, lastUpdated, link, localDirectory,
+            localFiles, locale, location, mediaType, metadata, mirrorFolder, mode, mp3Base,
+            namePrefix, nameSuffix, options, ownerId, playlistFilename, playlistImagePath, prefix,
+            properties, remoteDirectory, resumeTrackId, settings, source, startRow, stateDir,
+            streamBase, subtitle, suffix, summary, textDir, thumbUrl, titleDir, titlePrefix, titles,
+            titlesDir, tocDirectory, tocFilename, trackNumberFormat, trackTemplate,
+            trackTitlePrefix, trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes,
+            trackUrlPrefix, type, typeDir, url, urlPrefix, urlSuffix, voice, year;
     public long playlistCreatedOn;
-    public int currentPosition;
+    public int chunkSize, currentPosition, durationDays, frequencyDays, numberOfFiles,
+            resumePosition;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -268,16 +275,24 @@ public class Playlist {
         public String version;
         public String publisher;
         /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
-        public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
-                category, copyright, coverArtBase, creator, dataFolder, date, description,
-                descriptionDir, descriptions, extra, extras, fileDirectory, fileExtension, fileName,
-                fileNames, filenameOfPlaylist, files, genre, image, imageDir, imageName, imageUrl,
-                lastUpdated, link, location, mediaType, mirrorFolder, mode, mp3Base, options,
-                playlistImagePath, prefix, properties, settings, source, startRow, stateDir,
-                streamBase, subtitle, suffix, summary, textDir, titleDir, titlePrefix, titles,
-                trackTypeDir, trackTypeLabel, trackTypes, type, url, voice;
+        public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+                basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat, composer,
+                copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug,
+                description, descriptionDir, descriptions, descriptionsDir, directoryOnDisk,
+                downloadMedia, expansionEnabled, extension, extra, extras, fileDirectory,
+                fileExtension, fileName, fileNames, fileType, filenameOfPlaylist, files, filesDir,
+                genre, iconUrl, image, imageDir, imageName, imagePath, imageUrl, lastUpdated, link,
+                localDirectory, localFiles, locale, location, mediaType, metadata, mirrorFolder,
+                mode, mp3Base, namePrefix, nameSuffix, options, ownerId, playlistFilename,
+                playlistImagePath, prefix, properties, remoteDirectory, resumeTrackId, settings,
+                source, startRow, stateDir, streamBase, subtitle, suffix, summary, textDir,
+                thumbUrl, titleDir, titlePrefix, titles, titlesDir, tocDirectory, tocFilename,
+                trackNumberFormat, trackTemplate, trackTitlePrefix, trackTitleSuffix, trackTypeDir,
+                trackTypeLabel, trackTypes, trackUrlPrefix, type, typeDir, url, urlPrefix,
+                urlSuffix, voice, year;
         public long playlistCreatedOn;
-        public int currentIndex, currentPosition, trackCount;
+        public int chunkSize, currentIndex, currentPosition, durationDays, frequencyDays,
+                numberOfFiles, resumePosition, trackCount;
         public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -431,44 +446,76 @@ public class Playlist {
             playlist.artist = artist;
             playlist.artwork = artwork;
             playlist.artworkUrl = artworkUrl;
+            playlist.assetFileDescriptorFilename = assetFileDescriptorFilename;
             playlist.basePath = basePath;
             playlist.baseUrl = baseUrl;
+            playlist.begin = begin;
+            playlist.cacheDir = cacheDir;
             playlist.cacheFolder = cacheFolder;
             playlist.category = category;
+            playlist.chunkSize = chunkSize;
+            playlist.chunkUrlFormat = chunkUrlFormat;
+            playlist.composer = composer;
             playlist.copyright = copyright;
             playlist.coverArtBase = coverArtBase;
+            playlist.coverImage = coverImage;
             playlist.creator = creator;
             playlist.currentPosition = currentPosition;
+            playlist.dataDir = dataDir;
             playlist.dataFolder = dataFolder;
             playlist.date = date;
+            playlist.debug = debug;
             playlist.description = description;
             playlist.descriptionDir = descriptionDir;
             playlist.descriptions = descriptions;
+            playlist.descriptionsDir = descriptionsDir;
+            playlist.directoryOnDisk = directoryOnDisk;
+            playlist.downloadMedia = downloadMedia;
+            playlist.durationDays = durationDays;
+            playlist.expansionEnabled = expansionEnabled;
+            playlist.extension = extension;
             playlist.extra = extra;
             playlist.extras = extras;
             playlist.fileDirectory = fileDirectory;
             playlist.fileExtension = fileExtension;
             playlist.fileName = fileName;
             playlist.fileNames = fileNames;
+            playlist.fileType = fileType;
             playlist.filenameOfPlaylist = filenameOfPlaylist;
             playlist.files = files;
+            playlist.filesDir = filesDir;
+            playlist.frequencyDays = frequencyDays;
             playlist.genre = genre;
+            playlist.iconUrl = iconUrl;
             playlist.image = image;
             playlist.imageDir = imageDir;
             playlist.imageName = imageName;
+            playlist.imagePath = imagePath;
             playlist.imageUrl = imageUrl;
             playlist.lastUpdated = lastUpdated;
             playlist.link = link;
+            playlist.localDirectory = localDirectory;
+            playlist.localFiles = localFiles;
+            playlist.locale = locale;
             playlist.location = location;
             playlist.mediaType = mediaType;
+            playlist.metadata = metadata;
             playlist.mirrorFolder = mirrorFolder;
             playlist.mode = mode;
             playlist.mp3Base = mp3Base;
+            playlist.namePrefix = namePrefix;
+            playlist.nameSuffix = nameSuffix;
+            playlist.numberOfFiles = numberOfFiles;
             playlist.options = options;
+            playlist.ownerId = ownerId;
             playlist.playlistCreatedOn = playlistCreatedOn;
+            playlist.playlistFilename = playlistFilename;
             playlist.playlistImagePath = playlistImagePath;
             playlist.prefix = prefix;
             playlist.properties = properties;
+            playlist.remoteDirectory = remoteDirectory;
+            playlist.resumePosition = resumePosition;
+            playlist.resumeTrackId = resumeTrackId;
             playlist.settings = settings;
             playlist.source = source;
             playlist.startRow = startRow;
@@ -478,15 +525,28 @@ public class Playlist {
             playlist.suffix = suffix;
             playlist.summary = summary;
             playlist.textDir = textDir;
+            playlist.thumbUrl = thumbUrl;
             playlist.titleDir = titleDir;
             playlist.titlePrefix = titlePrefix;
             playlist.titles = titles;
+            playlist.titlesDir = titlesDir;
+            playlist.tocDirectory = tocDirectory;
+            playlist.tocFilename = tocFilename;
+            playlist.trackNumberFormat = trackNumberFormat;
+            playlist.trackTemplate = trackTemplate;
+            playlist.trackTitlePrefix = trackTitlePrefix;
+            playlist.trackTitleSuffix = trackTitleSuffix;
             playlist.trackTypeDir = trackTypeDir;
             playlist.trackTypeLabel = trackTypeLabel;
             playlist.trackTypes = trackTypes;
+            playlist.trackUrlPrefix = trackUrlPrefix;
             playlist.type = type;
+            playlist.typeDir = typeDir;
             playlist.url = url;
+            playlist.urlPrefix = urlPrefix;
+            playlist.urlSuffix = urlSuffix;
             playlist.voice = voice;
+            playlist.year = year;
             return playlist;
         }
 

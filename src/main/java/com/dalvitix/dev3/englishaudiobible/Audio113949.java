@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -211,7 +211,7 @@ public class Audio113949 extends AndromoActivity
                 boolean syncToService = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    if (playlist == null || playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist == null || playlist.isSameAs(currentPlaylist)) {
                         syncToService = true;
                     }
                 }
@@ -237,7 +237,7 @@ public class Audio113949 extends AndromoActivity
                         audioService.setPlaylist(currentPlaylist);
                         // resumePosition is cleared whenever the service is given a list from
                         // here.
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // Restarts the blink when the service was already paused on this list before
@@ -260,7 +260,7 @@ public class Audio113949 extends AndromoActivity
                 boolean syncToService = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    if (playlist == null || playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist == null || playlist.isSameAs(currentPlaylist)) {
                         syncToService = true;
                     }
                 }
@@ -277,7 +277,7 @@ public class Audio113949 extends AndromoActivity
                     updateRepeatIcon(Audio113949.this.getRepeatMode());
                     if (syncToService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh indicator never stays on
@@ -349,7 +349,7 @@ public class Audio113949 extends AndromoActivity
                 // record below is reset.
                 boolean enablePlaylistCache = CacheSettings.isCacheEnabled();
 
-                boolean enablePlaylistCacheQueue = CacheSettings.isQueueEnabled();
+                boolean enablePlaylistCacheQueue = CacheSettings.isAutoDownloadEnabled();
 
                 CacheItem item;
                 String itemUri;
@@ -359,7 +359,7 @@ public class Audio113949 extends AndromoActivity
 
                     // When the displayed list is not the one in the service, every PLAYING or
                     // STREAMING mark in it turns to STOPPED and no row gets a live state.
-                    boolean playingPlaylistIsDisplayed = activity.currentPlaylist.isSamePlaylist(playingPlaylist);
+                    boolean playingPlaylistIsDisplayed = activity.currentPlaylist.isSameAs(playingPlaylist);
                     if (playingPlaylistIsDisplayed) {
                         currentTrackInPlayingPlaylist = activity.audioService.getCurrentItem();
                     } else {
@@ -375,12 +375,12 @@ public class Audio113949 extends AndromoActivity
                         AudioItem playItem = activity.currentPlaylist.getItem(i);
                         if (playItem != null) {
                             itemUri = playItem.uri;
-                            boolean isInPlayingPlaylist = playItem.isSameTrack(currentTrackInPlayingPlaylist);
+                            boolean isInPlayingPlaylist = playItem.isSameAs(currentTrackInPlayingPlaylist);
 
                             // Only tracks the cache service already tracks are reconciled.
                             // Untracked ones can still receive a playback mark below.
-                            if (activity.audioCacheService.isTracked(itemUri)) {
-                                item = activity.audioCacheService.getCacheItem(itemUri);
+                            if (activity.audioCacheService.hasEntry(itemUri)) {
+                                item = activity.audioCacheService.getItem(itemUri);
                                 if (item.cached) {
                                     // A cached item whose file is gone is no longer cached
                                     boolean itemIsCached = false;
@@ -389,14 +389,14 @@ public class Audio113949 extends AndromoActivity
                                     if (enablePlaylistCache && activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0) {
                                         File file = new File(
-                                                activity.audioCacheService.getCachePath(item.fileName));
+                                                activity.audioCacheService.getPath(itemUri));
                                         if (file.exists()) {
                                             itemIsCached = true;
                                         }
                                     }
 
                                     if (!itemIsCached) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setInCache(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -404,14 +404,14 @@ public class Audio113949 extends AndromoActivity
                                     if (enablePlaylistCache && activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0) {
                                         File file = new File(
-                                                activity.audioCacheService.getCachePath(item.fileName));
+                                                activity.audioCacheService.getPath(itemUri));
                                         if (file.exists()) {
                                             itemIsCached = true;
                                         }
                                     }
 
                                     if (itemIsCached) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setInCache(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setState(itemUri,
                                                 CacheItem.CacheState.NONE);
@@ -423,7 +423,7 @@ public class Audio113949 extends AndromoActivity
                                 // Queued downloads are issued again only when queueing is enabled
                                 // and the track is downloadable and not a live stream.
                                 if (enablePlaylistCacheQueue && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (playItem.isDownloadable() && !playItem.type.isLive()) {
+                                    if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(playItem.uri, false);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -466,22 +466,22 @@ public class Audio113949 extends AndromoActivity
                         AudioItem playItem = activity.currentPlaylist.getItem(i);
                         if (playItem != null) {
                             itemUri = playItem.uri;
-                            if (activity.audioCacheService.isTracked(itemUri)) {
-                                item = activity.audioCacheService.getCacheItem(itemUri);
+                            if (activity.audioCacheService.hasEntry(itemUri)) {
+                                item = activity.audioCacheService.getItem(itemUri);
                                 if (item.cached) {
                                     // A cached item whose file is gone is no longer cached
                                     boolean itemIsCached = false;
                                     if (enablePlaylistCache && activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0) {
                                         File file = new File(
-                                                activity.audioCacheService.getCachePath(item.fileName));
+                                                activity.audioCacheService.getPath(itemUri));
                                         if (file.exists()) {
                                             itemIsCached = true;
                                         }
                                     }
 
                                     if (!itemIsCached) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setInCache(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -489,14 +489,14 @@ public class Audio113949 extends AndromoActivity
                                     if (enablePlaylistCache && activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0) {
                                         File file = new File(
-                                                activity.audioCacheService.getCachePath(item.fileName));
+                                                activity.audioCacheService.getPath(itemUri));
                                         if (file.exists()) {
                                             itemIsCached = true;
                                         }
                                     }
 
                                     if (itemIsCached) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setInCache(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setState(itemUri,
                                                 CacheItem.CacheState.NONE);
@@ -594,7 +594,7 @@ public class Audio113949 extends AndromoActivity
     private int secondaryColor = 0xdfffffff;
 
     @Override
-    protected final boolean isDrawerEnabled() {
+    protected final boolean isHelperEnabled() {
         return sDefaultOptions.isEnabled(this, "none");
     }
 
@@ -614,7 +614,7 @@ public class Audio113949 extends AndromoActivity
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -717,7 +717,7 @@ public class Audio113949 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // updatePlaybackUi and the checks below tolerate a null service here.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() &&
@@ -732,12 +732,12 @@ public class Audio113949 extends AndromoActivity
                 // A service with no list, or an empty one, gets this activity's list without
                 // resuming a stored position.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
                         // Switching to the service's instance keeps its current index and playback
                         // state, and the adapter is pointed at that same instance.
                         currentPlaylist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -745,8 +745,8 @@ public class Audio113949 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A requested start runs only now, once the service holds the playlist. An
                 // explicit track index wins over autoPlayPending, which starts track 0.
@@ -774,12 +774,13 @@ public class Audio113949 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache index and this list's cache are loaded from fixed file names each time the
             // service connects.
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio113949_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio113949_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -799,7 +800,7 @@ public class Audio113949 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (progressSeekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 still goes to the bar as is, while the label falls back to
                     // 0:00.
                     if (position != -1) {
@@ -825,9 +826,9 @@ public class Audio113949 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -836,9 +837,9 @@ public class Audio113949 extends AndromoActivity
         // primary as its base. It tints shuffle and repeat, which switch to primary only when
         // active.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryColor);
         }
 
@@ -898,7 +899,7 @@ public class Audio113949 extends AndromoActivity
     }
 
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // -1 leaves the control bar background unchanged.
         if (backgroundColor != -1) {
             toolbarBackgroundColor = backgroundColor;
@@ -1018,9 +1019,9 @@ public class Audio113949 extends AndromoActivity
         // here.
         autoPlayPending = false;
 
-        // First use of this list in the process. An expandable list is loaded from its saved file;
+        // No load or expansion of this list is running. An expandable list is loaded from its saved file;
         // a fixed one is built at once from the resource arrays.
-        if (!Audio113949_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio113949_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio113949_track_types,
                     R.array.Audio113949_track_files);
@@ -1041,13 +1042,13 @@ public class Audio113949 extends AndromoActivity
                 // "Audio113949/playlist_254216_214224_113949"; expandPlaylist builds the same
                 // path.
                 expander.path = filePrefix + fileName;
-                expander = expander.withResources(this, R.array.Audio113949_track_files,
+                expander = expander.addTracks(this, R.array.Audio113949_track_files,
                         R.array.Audio113949_track_titles, R.array.Audio113949_track_descriptions,
                         R.array.Audio113949_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1062,7 +1063,7 @@ public class Audio113949 extends AndromoActivity
             }
             // The manager is still working on this list for an earlier instance, so the refresh
             // indicator shows until its broadcast arrives.
-            if (Audio113949_PlaylistManager.isBusy(this)) {
+            if (Audio113949_PlaylistManager.isExpanding(this)) {
                 showRefreshing();
             }
         }
@@ -1070,7 +1071,7 @@ public class Audio113949 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1085,7 +1086,7 @@ public class Audio113949 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // Binds once per start; onStop unbinds and clears both flags.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1094,6 +1095,11 @@ public class Audio113949 extends AndromoActivity
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // and nulls it, so every start registers exactly once.
@@ -1183,10 +1189,10 @@ public class Audio113949 extends AndromoActivity
     }
 
     @Override
-    public final void onAdConsentChanged() {
-        super.onAdConsentChanged();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1194,7 +1200,7 @@ public class Audio113949 extends AndromoActivity
         super.onStop();
 
         // Writes an expandable list that has not been saved yet, before the receivers are removed.
-        if (playlistExpandable && !Audio113949_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio113949_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -1212,6 +1218,8 @@ public class Audio113949 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1313,7 +1321,7 @@ public class Audio113949 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlist = expander.build();
         // Handed over before startService so the manager works on this instance.
         Audio113949_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1353,6 +1361,7 @@ public class Audio113949 extends AndromoActivity
                 adapter.setPlaylist(currentPlaylist);
             }
         }
+        startPlaylistCacheTask();
 
         SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -1371,7 +1380,7 @@ public class Audio113949 extends AndromoActivity
             // another list; a service already playing is left alone. The request is used up either
             // way.
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsMatch = currentPlaylist.isSamePlaylist(
+                boolean playlistsMatch = currentPlaylist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrackIndex);
@@ -1382,7 +1391,7 @@ public class Audio113949 extends AndromoActivity
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean playlistsMatch = currentPlaylist.isSamePlaylist(
+                boolean playlistsMatch = currentPlaylist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
@@ -1405,19 +1414,19 @@ public class Audio113949 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             // A service with no list simply receives this one.
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.prepare();
                 // When the service already holds this very object, index matching is skipped.
-                if (!servicePlaylist.isSameObject((Object) currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     // A service playing another list keeps it; this returns before setPlaylist is
                     // reached.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's index is trusted only if it points at the track actually
                     // playing. Otherwise the playing track is looked up in the new list by item,
                     // then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1439,7 +1448,7 @@ public class Audio113949 extends AndromoActivity
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1452,7 +1461,7 @@ public class Audio113949 extends AndromoActivity
 
         playTrackAt(position);
 
-        Analytics.logEvent("Audio", "Play", "Audio113949");
+        Analytics.trackEvent("Audio", "Play", "Audio113949");
     }
 
     private void playTrackAt(int index) {
@@ -1468,8 +1477,8 @@ public class Audio113949 extends AndromoActivity
         // after onStop and after a disconnect, so this can run while unbound.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio113949.this,
                     audioService.getClass());
@@ -1581,8 +1590,8 @@ public class Audio113949 extends AndromoActivity
                 // expanded list arrives.
                 savePlaylistPosition();
                 expandPlaylist();
-                Analytics.logEvent("Audio", "Refresh", "Audio113949");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio113949");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1619,16 +1628,16 @@ public class Audio113949 extends AndromoActivity
 
             case R.id.share:
                 String text = "";
-                // While the service is active, the share text is built from what it plays;
+                // While the service has a track, the share text is built from what it plays;
                 // otherwise it comes from the list's current item.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Web links add their URI after the title, separated by a space.
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1670,10 +1679,25 @@ public class Audio113949 extends AndromoActivity
     /**
      * Counts as playing whenever the service holds the same playlist, whatever its playback state.
      */
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheUpdateTask != null) {
+                cacheUpdateTask.cancel(true);
+            }
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = this;
+            cacheUpdateTask.execute();
+        }
+    }
+
     private boolean isCurrentPlaylistPlaying() {
         boolean playing = false;
         if (audioService != null && currentPlaylist != null) {
-            playing = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            playing = currentPlaylist.isSameAs(audioService.getPlaylist());
         }
         return playing;
     }
@@ -1704,6 +1728,7 @@ public class Audio113949 extends AndromoActivity
                 menu.add(MENU_SET_ALARM_SOUND, index, 0,
                         R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, index, item, audioCacheService, audioService, isCurrentPlaylistPlaying() && currentPlaylist.isCurrentIndex(index));
             if (shareAllowed) {
                 menu.add(MENU_SHARE, index, 0,
                         R.string.audio_context_menu_share);
@@ -1784,7 +1809,7 @@ public class Audio113949 extends AndromoActivity
                     case MENU_PLAY_ONLINE:
                         if (currentPlaylist != null) {
                             AudioItem audioItem = currentPlaylist.getItem(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Two separate request codes keep the play and load PendingIntents
                                 // distinct. PendingIntents with equal intents and the same request
                                 // code would be matched to one.
@@ -1802,22 +1827,22 @@ public class Audio113949 extends AndromoActivity
                                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio113949_PlaylistManager.getPrefix());
+                                        Audio113949_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio113949_PlaylistManager.createLoadIntent(this,
                                         "Audio113949_playlist.json");
                                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                // Flags 0: no update or one-shot behaviour is requested.
-                                PendingIntent playIntent = PendingIntent.getService(this, intentIndex, intent, 0);
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                // FLAG_IMMUTABLE only: no update or one-shot behaviour is requested.
+                                PendingIntent playIntent = PendingIntent.getService(this, intentIndex, intent, PendingIntent.FLAG_IMMUTABLE);
 
                                 if (playIntent != null) {
                                     // A bound cache service is called directly; otherwise it is
                                     // started with a DOWNLOAD intent that plays when done.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                                     } else {
                                         Intent intent1 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
@@ -1826,7 +1851,7 @@ public class Audio113949 extends AndromoActivity
                                         intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(intent1);
                                     }
-                                    Analytics.logEvent("Audio", "Play", "Audio113949");
+                                    Analytics.trackEvent("Audio", "Play", "Audio113949");
                                 } else {
                                     Toast.makeText(this,
                                             R.string.error_unable_to_start_audio_service,
@@ -1839,7 +1864,7 @@ public class Audio113949 extends AndromoActivity
                     case MENU_DOWNLOAD:
                         if (currentPlaylist != null) {
                             AudioItem audioItem = currentPlaylist.getItem(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false);
                                 } else {
@@ -1857,29 +1882,29 @@ public class Audio113949 extends AndromoActivity
                         if (currentPlaylist != null && audioCacheService != null) {
                             AudioItem audioItem = currentPlaylist.getItem(index);
                             if (audioItem != null) {
-                                audioCacheService.pauseDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
 
                     case MENU_PLAY:
                         playTrackAt(index);
-                        Analytics.logEvent("Audio", "Play", "Audio113949");
+                        Analytics.trackEvent("Audio", "Play", "Audio113949");
                         break;
 
                     case MENU_RESUME:
                         playTrackAt(index);
-                        Analytics.logEvent("Audio", "Play", "Audio113949");
+                        Analytics.trackEvent("Audio", "Play", "Audio113949");
                         break;
 
                     case MENU_PAUSE:
                         // Pause and stop act only on the row that is the current track of the list
                         // the service plays.
                         if (audioService != null && currentPlaylist != null &&
-                                currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, Audio113949.this,
                                     audioService.getClass());
@@ -1889,10 +1914,10 @@ public class Audio113949 extends AndromoActivity
 
                     case MENU_STOP:
                         if (audioService != null && currentPlaylist != null &&
-                                currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, Audio113949.this,
                                     audioService.getClass());
@@ -1906,17 +1931,17 @@ public class Audio113949 extends AndromoActivity
                             // For the track now playing, playback seeks to 0 and the stored
                             // position is cleared. For any other track only the stored position is
                             // cleared, which needs the cache service.
-                            if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                            if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                                     currentPlaylist.isCurrentIndex(index)) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumePending(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(currentPlaylist.getItemUri(index), 0);
+                                    audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                                 }
                                 restarted = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(currentPlaylist.getItemUri(index), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                                 restarted = true;
                             }
                             if (restarted) {
@@ -1933,7 +1958,7 @@ public class Audio113949 extends AndromoActivity
                             AudioItem audioItem = currentPlaylist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteDownload(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -2035,12 +2060,12 @@ public class Audio113949 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        c.a builder = new c.a(this);
         builder.b(message);
         builder.a(onClickListener);
         builder.b(onClickListener);
-        builder.setOnCancelListener(onCancelListener);
-        AlertDialog dialog = builder.a();
+        builder.a(onCancelListener);
+        c dialog = builder.a();
         dialog.show();
     }
 
@@ -2132,7 +2157,7 @@ public class Audio113949 extends AndromoActivity
      * pending item at once, then builds the dialog on the main thread, where the handler was
      * created.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final TrackMetadata2 metadata) {
         metadataTask = null;
         pendingAudioItem = null;
@@ -2180,9 +2205,9 @@ public class Audio113949 extends AndromoActivity
 
                     // Logged as valid unless this URI matches the one recorded in lastBadHtml.
                     if (hasNewMetadata(audioItem.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2222,7 +2247,7 @@ public class Audio113949 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     // A live stream cannot be set as any kind of sound.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2311,7 +2336,7 @@ public class Audio113949 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2338,7 +2363,7 @@ public class Audio113949 extends AndromoActivity
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                c.a builder = new c.a(this);
                 builder.a(R.string.track_info_dialog_title);
                 builder.a(trackInfoView);
                 builder.a(new DialogInterface.OnClickListener() {
@@ -2349,7 +2374,7 @@ public class Audio113949 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.a(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -2553,24 +2578,13 @@ public class Audio113949 extends AndromoActivity
             // pendingAudioItem.
             final AudioItem audioItem = pendingAudioItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URI has not failed before is queried; a known failure
                     // goes straight to an empty result.
                     if (hasNewMetadata(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        final AudioItem trackInfoAudioItem = audioItem;
-                        TrackInfoTask.Callbacks metadataTaskCallbacks =
-                                new TrackInfoTask.Callbacks() {
-                                    @Override
-                                    public void metadataReceived(TrackMetadata2 metadata) {
-                                        pendingAudioItem = trackInfoAudioItem;
-                                        if (metadata != null &&
-                                                !hasNewMetadata(trackInfoAudioItem.uri)) {
-                                            lastBadHtml = trackInfoAudioItem.uri;
-                                        }
-                                        showTrackInfo(audioItem, metadata);
-                                    }
-                                };
+                        TrackInfoLoader.ResultListener metadataTaskCallbacks =
+                                new Audio113949TrackDownloadListener(this, audioItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataTaskCallbacks);
                         metadataTask = fetchTask;
                         fetchTask.execute(audioItem.uri);
@@ -2579,19 +2593,8 @@ public class Audio113949 extends AndromoActivity
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    final AudioItem trackInfoAudioItem = audioItem;
-                    TrackInfoTask.Callbacks remoteMetadataTaskCallbacks =
-                            new TrackInfoTask.Callbacks() {
-                                @Override
-                                public void metadataReceived(TrackMetadata2 metadata) {
-                                    pendingAudioItem = trackInfoAudioItem;
-                                    if (metadata != null &&
-                                            !hasNewMetadata(trackInfoAudioItem.uri)) {
-                                        lastBadHtml = trackInfoAudioItem.uri;
-                                    }
-                                    showTrackInfo(trackInfoAudioItem, metadata);
-                                }
-                            };
+                    MetadataCallback remoteMetadataTaskCallbacks =
+                            new Audio113949TrackInfoCallback(this, audioItem);
                     // Assets are read through a file descriptor, relative to the playlist folder
                     // when one is set. For example, folder "audio" and URI "a.mp3" open
                     // "audio/a.mp3". This path needs currentPlaylist to be non-null.
@@ -2631,14 +2634,9 @@ public class Audio113949 extends AndromoActivity
             } else {
                 // With no pending item, the progress dialog is removed after this call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio113949TrackInfoFailedTask(this));
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2870,7 +2868,7 @@ public class Audio113949 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.attrColor(this,
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     repeatImageView.setColorFilter(primaryColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
@@ -2888,7 +2886,7 @@ public class Audio113949 extends AndromoActivity
                     // Play always hands the displayed list to the service and starts its current
                     // index, or 0 without a list.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio113949.this,
                             audioService.getClass());
@@ -2897,7 +2895,7 @@ public class Audio113949 extends AndromoActivity
                             currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    Analytics.logEvent("Audio", "Play", "Audio113949");
+                    Analytics.trackEvent("Audio", "Play", "Audio113949");
                 }
             }
             else if (id == R.id.pause) {
@@ -2985,7 +2983,7 @@ public class Audio113949 extends AndromoActivity
     private void showRefreshing() {
         // Before the menu exists the request is remembered and carried out in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2994,7 +2992,7 @@ public class Audio113949 extends AndromoActivity
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3006,7 +3004,7 @@ public class Audio113949 extends AndromoActivity
             // Seeking is enabled only while the service holds this playlist.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 progressSeekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     progressSeekBar.setMax(audioService.getDuration());
                     // The service text replaces the title only when none is shown yet or the title
                     // reads as the no-track text, so an error message or a restored title stays.
@@ -3014,7 +3012,7 @@ public class Audio113949 extends AndromoActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         progressSeekBar.setProgress(seekPosition);
                         String s = TimeFormatter.format(seekPosition);

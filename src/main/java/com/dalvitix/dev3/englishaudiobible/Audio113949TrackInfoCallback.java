@@ -1,22 +1,24 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113949$17 implements MetadataCallback {
+final class Audio113949TrackInfoCallback implements MetadataCallback {
 	
 	final Audio113949 activity;
 	final AudioItem currentTrack;
 	
-	Audio113949$17(final Audio113949 activity, final AudioItem currentTrack) {
+	Audio113949TrackInfoCallback(final Audio113949 activity, final AudioItem currentTrack) {
 		super();
 		this.activity = activity;
 		this.currentTrack = currentTrack;
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata mediaMetadata) {
+	public final void onMetadata(final TrackMetadata mediaMetadata) {
 		// Fields are reset before filling, and null metadata gives empty strings. This way no
 		// artist, album or year from an earlier track shows up.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		activity.metadataTask = null;
+		activity.pendingAudioItem = null;
 		activity.trackInfoTitle = this.currentTrack.title;
 		
 		if (mediaMetadata != null) {
@@ -32,10 +34,8 @@ final class Audio113949$17 implements MetadataCallback {
 		
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.currentTrack.description;
-		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
 		
-		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 		
 		// The label tells this metadata path apart from the fallback one in the Runnable.

@@ -1,18 +1,18 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113949$16 implements TrackInfoLoader.ResultListener {
+final class Audio113949TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	
 	final Audio113949 activity;
 	final AudioItem currentTrack;
 	
-	Audio113949$16(final Audio113949 activity, final AudioItem currentTrack) {
+	Audio113949TrackDownloadListener(final Audio113949 activity, final AudioItem currentTrack) {
 		super();
 		this.activity = activity;
 		this.currentTrack = currentTrack;
 	}
 	
 	@Override
-	public final void onDownloadStatus(final String lastBadHtml, final int downloadResultId) {
+	public final void onError(final String lastBadHtml, final int downloadResultId) {
 		// lastBadHtml is kept only for result ids -3 and -1. Any other id leaves the activity's
 		// value unchanged.
 		if (downloadResultId == -3 || downloadResultId == -1) {
@@ -21,8 +21,8 @@ final class Audio113949$16 implements TrackInfoLoader.ResultListener {
 	}
 	
 	@Override
-	public final void onTrackResult(final TrackResult result) {
-		activity.showTrackInfoResult(currentTrack, result);
+	public final void onResult(final TrackMetadata2 result) {
+		activity.showTrackInfo(currentTrack, result);
 	}
 
 }

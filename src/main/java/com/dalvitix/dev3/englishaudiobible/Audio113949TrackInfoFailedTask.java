@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio113949$19 implements Runnable {
+final class Audio113949TrackInfoFailedTask implements Runnable {
 	
 	final Audio113949 activity;
 
-	Audio113949$19(final Audio113949 activity) {
+	Audio113949TrackInfoFailedTask(final Audio113949 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -142,10 +142,10 @@ public class Audio113963_PlaylistManager extends IntentService {
 							final String[] titleArray = resources.getStringArray(titleArrayResId);
 							final String[] descriptionArray = resources.getStringArray(descriptionArrayResId);
 							final String[] trackTypeArray = resources.getStringArray(trackTypeArrayResId);
-							expander.creator = incompletePlaylist.creator;
-							expander.info = incompletePlaylist.info;
-							expander.location = incompletePlaylist.location;
-							expander.image = incompletePlaylist.image;
+							expander.author = incompletePlaylist.author;
+							expander.version = incompletePlaylist.version;
+							expander.path = incompletePlaylist.path;
+							expander.publisher = incompletePlaylist.publisher;
 							expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 						}
 					}
@@ -187,13 +187,13 @@ public class Audio113963_PlaylistManager extends IntentService {
 				// file's age.
 				final long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-					long age = now - fileStore.savedTime;
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+					long age = now - fileStore.timestamp;
 					// A negative age, meaning a saved time in the future, is treated as stale.
 					// Example: with a max of 86,400,000, a file saved 25 h ago has age 90,000,000
 					// and is STALE.
 					if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
-						result = fileStore.toPlaylist(this);
+						result = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {

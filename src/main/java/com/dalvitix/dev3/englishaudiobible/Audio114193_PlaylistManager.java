@@ -89,9 +89,9 @@ public class Audio114193_PlaylistManager extends IntentService {
 		// A loader running while the status is SAVING is not cancelled, so a save already underway
 		// is allowed to finish.
 		if (status != PlaylistStatus.SAVING && playlistStore != null &&
-				(playlistStore.isLoading() || playlistStore.isSaving()))
+				(playlistStore.isRunning() || playlistStore.isPending()))
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinishing()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -173,7 +173,7 @@ public class Audio114193_PlaylistManager extends IntentService {
 						// calling getCurrentPlaylist() see the new one.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -185,7 +185,7 @@ public class Audio114193_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -202,12 +202,12 @@ public class Audio114193_PlaylistManager extends IntentService {
 					// cancelled before expanding started
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						// load the files array
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -215,10 +215,11 @@ public class Audio114193_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// copy some carryover attributes from previous Playlist
-								playlistExpander.sortOrder = playlist.sortOrder;
-								playlistExpander.flags = playlist.flags;
-								playlistExpander.hasImages = playlist.hasImages;
+								playlistExpander.author = playlist.author;
+								playlistExpander.publisher = playlist.publisher;
+								playlistExpander.language = playlist.language;
 								playlistExpander.version = playlist.version;
+								playlistExpander.path = playlist.path;
 								
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -247,7 +248,7 @@ public class Audio114193_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting, as on load.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
@@ -288,7 +289,7 @@ public class Audio114193_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				
 				// did we get an error?
-				if (playlistStore.isCancelled() || playlistStore.isDone())
+				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 					return null;
 				else {
 					// if playlist is stale, don't use it
@@ -302,7 +303,7 @@ public class Audio114193_PlaylistManager extends IntentService {
 					}
 				}
 				
-				Playlist playlist = playlistStore.createPlaylist(this);
+				Playlist playlist = playlistStore.getPlaylist(this);
 				// FRESH is set only after the staleness check has passed.
 				setStatus(PlaylistStatus.FRESH);
 				

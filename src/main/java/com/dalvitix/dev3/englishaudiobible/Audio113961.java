@@ -68,7 +68,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ActivityHelper sBaseHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -206,13 +206,13 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     // mAudioService has an empty playlist, so copy our playlist to the service.
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.pendingSeek = 0;
+                    mAudioService.startPosition = 0;
                     mAudioService.setAutoResume(false);
                 }
-                else if (mPlaylist.isSamePlaylist(p)) {
+                else if (mPlaylist.isSameAs(p)) {
                     // Keep our playlist in sync with the service's playlist.
                     mPlaylist = p;
-                    mAudioService.pendingSeek = 0;
+                    mAudioService.startPosition = 0;
                     mAudioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
@@ -253,8 +253,9 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
             mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             mCacheBound = true;
             // The shared cache file is loaded first, then the one for this screen.
-            mCacheService.loadGlobalCache("audio_cache.dat");
-            mCacheService.loadCache("Audio113961_cache.dat");
+            mCacheService.selectCache("audio_cache.dat");
+            mCacheService.loadForMerge("Audio113961_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -449,7 +450,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getPlaybackOrder();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClass = getClass().getName();
+                withTracks.id = getClass().getName();
                 mPlaylist = withTracks.build();
 
                 // The service is usually not connected yet, so pending auto-play is picked up
@@ -495,7 +496,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
             int themeAttr = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                mPrimaryColor = ThemeUtils.getForegroundColor(
+                mPrimaryColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
@@ -509,7 +510,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
         int themeAttr = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            mSecondaryColor = ThemeUtils.getSecondaryForegroundColor(
+            mSecondaryColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, themeAttr),
                     mPrimaryColor);
         }
@@ -576,7 +577,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-        mPlayerType = PodcastPreferences.getPlayerType(this);
+        mPlayerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // mServiceBinding keeps a second bindService from being issued while the first connection
         // is still pending.
@@ -589,6 +590,11 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, mCacheConnection, BIND_AUTO_CREATE);
 
 
         // Receivers live from onStart to onStop, so the screen gets updates only while visible.
@@ -643,7 +649,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (mPlaylistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
             PlaylistStatus status = Audio113961_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED){
@@ -677,8 +683,8 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-    public final void refreshAd() {
-        super.refreshAd();
+    public final void refreshAds() {
+        super.refreshAds();
 		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -705,6 +711,8 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
             mServiceBound = false;
             mServiceBinding = false;
 		}
+		unbindService(mCacheConnection);
+		mCacheBound = false;
         if (mAudioReceiver != null) {
             mBroadcastManager.unregisterReceiver(mAudioReceiver);
             mAudioReceiver = null;
@@ -799,7 +807,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // Set before startService, because the intent carries only resource ids and the manager
         // takes the shell from this slot.
         Audio113961_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -818,6 +826,21 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
 
         startService(i);
         startRefreshIndicator();
+    }
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (mCacheService != null) {
+            if (mSyncTask != null) {
+                mSyncTask.cancel(true);
+            }
+            mSyncTask = new CacheSyncTask();
+            mSyncTask.owner = this;
+            mSyncTask.execute();
+        }
     }
 
     /**
@@ -841,12 +864,12 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(dataChanged);
             }
 
-            boolean cachingEnabled = CacheSettings.isCachingEnabled();
+            boolean cachingEnabled = CacheSettings.isCacheEnabled();
             boolean cachingStarted = CacheSettings.isAutoDownloadEnabled();
 
             // initialize some variables required by the loop
             if (owner.mAudioService != null) {
-                final boolean currentPlaylist = playlist.isSamePlaylist(owner.mAudioService.getPlaylist());
+                final boolean currentPlaylist = playlist.isSameAs(owner.mAudioService.getPlaylist());
 
                 final AudioItem item = currentPlaylist ? owner.mAudioService.getCurrentItem()
                         : AudioItem.empty();
@@ -860,41 +883,41 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final String fromUri = currentItem.uri;
-                    final boolean currentSong = currentItem.isSameTrack(item);
+                    final boolean currentSong = currentItem.isSameAs(item);
 
-                    if (owner.mCacheService.contains(fromUri)) {
+                    if (owner.mCacheService.hasEntry(fromUri)) {
                         final CacheItem cacheItem =
-                                owner.mCacheService.getCacheItem(fromUri);
+                                owner.mCacheService.getItem(fromUri);
 
                         // Flagged as cached, but caching is off or the file is gone, so the flag
                         // is cleared.
                         if (cacheItem.cached) {
                             boolean cached = cachingEnabled && owner.cachedFileExists(cacheItem.fileName);
                             if (!cached) {
-                                owner.mCacheService.setCached(fromUri, false);
+                                owner.mCacheService.setInCache(fromUri, false);
                                 dataChanged = true;
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean cached = cachingEnabled && owner.cachedFileExists(cacheItem.fileName);
                             if (cached) {
-                                owner.mCacheService.setCached(fromUri, true);
+                                owner.mCacheService.setInCache(fromUri, true);
                             } else {
-                                owner.mCacheService.setState(fromUri, CacheItem.State.NONE);
+                                owner.mCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                             }
                             dataChanged = true;
                         }
 
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads are requeued only while auto-download is on. Live
                         // streams and non-downloadable items are skipped.
-                        if (cachingStarted && state == CacheItem.State.QUEUED) {
+                        if (cachingStarted && state == CacheItem.CacheState.QUEUED) {
                             if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
-                                owner.mCacheService.queueDownload(currentItem.uri, false);
+                                owner.mCacheService.download(currentItem.uri, false);
                             }
-                        } else if (state == CacheItem.State.PLAYING
-                                || state == CacheItem.State.STREAMING) {
+                        } else if (state == CacheItem.CacheState.PLAYING
+                                || state == CacheItem.CacheState.STREAMING) {
                             if (!currentPlaylist || !currentSong) {
-                                owner.mCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                owner.mCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                 dataChanged = true;
                             }
                         }
@@ -906,12 +929,12 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist && currentSong) {
                         if (owner.mAudioService.isPlaying()) {
                             if (owner.mAudioService.isStreaming()) {
-                                owner.mCacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                owner.mCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                             } else {
-                                owner.mCacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                owner.mCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                             }
                         } else if (owner.mAudioService.isPaused()) {
-                            owner.mCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                            owner.mCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                         } else {
                             continue;
                         }
@@ -932,24 +955,24 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                     }
                     final String fromUri = currentItem.uri;
 
-                    if (owner.mCacheService.contains(fromUri)) {
+                    if (owner.mCacheService.hasEntry(fromUri)) {
                         final CacheItem cacheItem =
-                                owner.mCacheService.getCacheItem(fromUri);
+                                owner.mCacheService.getItem(fromUri);
 
                         if (cacheItem.cached) {
                             boolean cached = cachingEnabled && owner.cachedFileExists(cacheItem.fileName);
                             if (!cached) {
-                                owner.mCacheService.setCached(fromUri, false);
+                                owner.mCacheService.setInCache(fromUri, false);
                             } else {
                                 // Cached with its file present: nothing changed.
                                 continue;
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean cached = cachingEnabled && owner.cachedFileExists(cacheItem.fileName);
                             if (cached) {
-                                owner.mCacheService.setCached(fromUri, true);
+                                owner.mCacheService.setInCache(fromUri, true);
                             } else {
-                                owner.mCacheService.setState(fromUri, CacheItem.State.NONE);
+                                owner.mCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                             }
                         } else {
                             // Neither flagged nor DOWNLOADED: nothing changed.
@@ -993,7 +1016,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return mCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mCacheService.getCachedFilePath(fileName)).exists();
+                && new File(mCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1018,6 +1041,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        startPlaylistCacheTask();
         final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int index = preferences.getInt("listIndex", 0);
@@ -1032,7 +1056,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
             // playlist. Playing anything, or being paused on this playlist, is left as is, so a
             // paused track of ours is not restarted from the top.
             if (mAutoPlayTrack >= 0) {
-                boolean currentPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                boolean currentPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
 
                 boolean stopped = false;
                 boolean paused = false;
@@ -1053,7 +1077,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
             } else if (mAutoPlayFirst) {
 
                 // determine if currently playing a different playlist
-                boolean currentPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                boolean currentPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
 
                 boolean stopped = false;
                 boolean paused = false;
@@ -1083,7 +1107,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         final int index = position;
         if (index < 0) return;
         playTrackAt(index);
@@ -1115,7 +1139,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
         }
 		// The service receives our playlist here, replacing any other it was playing.
 		mAudioService.setPlaylist(mPlaylist);
-        mAudioService.pendingSeek = 0;
+        mAudioService.startPosition = 0;
         mAudioService.setAutoResume(false);
 
         Intent audioIntent =  new Intent(mAudioService.getPlayAction(), null,
@@ -1333,7 +1357,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
 
             menu.removeItem(R.id.refresh);
 		}
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
 	}
 
 
@@ -1399,7 +1423,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio113961_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio113961");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 return true;
             }
 
@@ -1456,7 +1480,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                 // Share text priority: first the service's now-playing text (unless it is the
                 // no_track text) plus the item's URI when shareable; else our playlist's current
                 // item; else the label for mCurrentTrackIndex.
-                if (mAudioService != null && mAudioService.isPrepared()) {
+                if (mAudioService != null && mAudioService.hasTrack()) {
                     String nowPlaying = mAudioService.getNowPlayingText();
                     if (nowPlaying != null &&
                             nowPlaying.length() > 0 && !nowPlaying.equals(
@@ -1464,7 +1488,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nowPlayingItem = mAudioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1496,7 +1520,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         return mAudioService != null &&
                 mPlaylist != null &&
-                mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                mPlaylist.isSameAs(mAudioService.getPlaylist());
     }
 
 	/**
@@ -1525,6 +1549,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
             if (mCanSetAlarm) {
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, item, mCacheService, mAudioService, isCurrentPlaylistPlaying() && mPlaylist.isCurrentIndex(position));
             if (mCanShare) {
                 menu.add(4,
                         position, 0, R.string.audio_context_menu_share);
@@ -1663,16 +1688,16 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                                 final PendingIntent loadPendingIntent =
                                         PendingIntent.getService(this,
                                                 RequestCodes.next(),
-                                                loadIntent, 0);
+                                                loadIntent, PendingIntent.FLAG_IMMUTABLE);
                                 audioIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                         loadPendingIntent);
 
                                 final PendingIntent autoPlayPendingIntent =
                                         PendingIntent.getService(this,
-                                                requestCode, audioIntent, 0);
+                                                requestCode, audioIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (autoPlayPendingIntent != null) {
                                     if (mCacheService != null) {
-                                        mCacheService.download(item7.uri, false, true,
+                                        mCacheService.startDownload(item7.uri, false, true,
                                                 autoPlayPendingIntent);
                                     } else {
                                         final Intent cacheIntent =
@@ -1709,7 +1734,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                             AudioItem item6 = mPlaylist.getItem(positionOfListItem);
                             if (item6 != null && item6.isDownloadable() && !item6.type.isLiveStream()) {
                                 if (mCacheService != null) {
-                                    mCacheService.queueDownload(item6.uri, false);
+                                    mCacheService.download(item6.uri, false);
                                 } else {
                                     final Intent intent = new Intent(
                                             "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
@@ -1753,9 +1778,9 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop (16, 17) act only when the row is the current track of
                         // the playlist the service is playing.
                         if (mAudioService != null && mPlaylist != null &&
-                                mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
+                                mPlaylist.isSameAs(mAudioService.getPlaylist())
                                 && mPlaylist.isCurrentIndex(positionOfListItem)) {
-                            mAudioService.pendingSeek = 0;
+                            mAudioService.startPosition = 0;
                             mAudioService.setAutoResume(false);
                             final Intent intent = new Intent(mAudioService.getPauseAction(), null,
                                     this, mAudioService.getClass());
@@ -1765,9 +1790,9 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
 
                     case 17:
                         if (mAudioService != null && mPlaylist != null &&
-                                mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
+                                mPlaylist.isSameAs(mAudioService.getPlaylist())
                                 && mPlaylist.isCurrentIndex(positionOfListItem)) {
-                            mAudioService.pendingSeek = 0;
+                            mAudioService.startPosition = 0;
                             mAudioService.setAutoResume(false);
                             final Intent intent = new Intent(mAudioService.getStopAction(), null,
                                     Audio113961.this, mAudioService.getClass());
@@ -1781,17 +1806,17 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                     case 18:
                         if (mAudioService != null && mPlaylist != null) {
                             boolean positionReset = false;
-                            if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
+                            if (mPlaylist.isSameAs(mAudioService.getPlaylist())
                                     && mPlaylist.isCurrentIndex(positionOfListItem)) {
-                                mAudioService.pendingSeek = 0;
+                                mAudioService.startPosition = 0;
                                 mAudioService.setAutoResume(false);
                                 mAudioService.seekTo(0);
                                 if (mCacheService != null) {
-                                    mCacheService.setPlaybackPosition(mPlaylist.getUri(positionOfListItem), 0);
+                                    mCacheService.setProgress(mPlaylist.getUri(positionOfListItem), 0);
                                 }
                                 positionReset = true;
                             } else if (mCacheService != null) {
-                                mCacheService.setPlaybackPosition(mPlaylist.getUri(positionOfListItem), 0);
+                                mCacheService.setProgress(mPlaylist.getUri(positionOfListItem), 0);
                                 positionReset = true;
                             }
 
@@ -1811,7 +1836,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                             AudioItem item4 = mPlaylist.getItem(positionOfListItem);
                             if (item4 != null) {
                                 if (mCacheService != null) {
-                                    mCacheService.delete(item4.uri);
+                                    mCacheService.deleteCachedFile(item4.uri);
                                 } else {
                                     final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2054,10 +2079,10 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                     // isNewTrackInfo is false when this URI is the last one whose fetch failed;
                     // the analytics label records which case applied.
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.trackAction("Audio",
+                        Analytics.trackEvent("Audio",
                                 "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio",
+                        Analytics.trackEvent("Audio",
                                 "Show Track Info", "Invalid 7.html");
                     }
                 }
@@ -2326,15 +2351,15 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             mPendingItem = item;
-                            TrackInfoTask.TrackInfoResponse callback =
-                                    new TrackInfoTask.TrackInfoResponse() {
+                            TrackInfoLoader.ResultListener callback =
+                                    new TrackInfoLoader.ResultListener() {
                                         @Override
-                                        public void complete(TrackMetadata2 metadata) {
+                                        public void onResult(TrackMetadata2 metadata) {
                                             showTrackInfo(item, metadata);
                                         }
 
                                         @Override
-                                        public void error(final Exception ex) {
+                                        public void onError(final String url, final int code) {
                                             mInfoTask = null;
                                             mPendingItem = null;
                                             // Remembering the URI makes the next info request for
@@ -2363,29 +2388,8 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                         // mPendingItem stays set while the fetch runs, so onSaveInstanceState can
                         // keep the request across recreation.
                         mPendingItem = item;
-                        TrackInfoTask.TrackInfoResponse callback =
-                                new TrackInfoTask.TrackInfoResponse() {
-                                    @Override
-                                    public void complete(TrackMetadata2 metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-
-                                    @Override
-                                    public void error(final Exception ex) {
-                                        mInfoTask = null;
-                                        mPendingItem = null;
-                                        mLastBadInfoHtml = item.uri;
-
-                                        if (mHandler != null) {
-                                            mHandler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        MetadataCallback callback =
+                                new Audio113961TrackInfoCallback(this, item);
                         // Packaged assets are read through a file descriptor; anything else is
                         // fetched by its URI.
                         if (item.isAsset()) {
@@ -2409,12 +2413,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                                 mInfoTask = null;
                                 mPendingItem = null;
                                 if (mHandler != null) {
-                                    mHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    mHandler.post(new Audio113961TrackInfoErrorTask(this, item));
                                 }
                             }
                         } else {
@@ -2427,14 +2426,9 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // No pending item: close the progress dialog and record the case.
                     if (mHandler != null) {
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        mHandler.post(new Audio113961TrackInfoFailedTask(this));
                     }
-                    Analytics.trackAction("Audio",
+                    Analytics.trackEvent("Audio",
                             "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -2575,7 +2569,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     shareText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     shareText = title;
@@ -2604,7 +2598,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (mAudioService != null) {
                 mAudioService.setPlaylist(mPlaylist);
-                mAudioService.pendingSeek = 0;
+                mAudioService.startPosition = 0;
                 Intent audioIntent = new Intent(mAudioService.getPlayAction(), null,
                         this, mAudioService.getClass());
                 audioIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
@@ -2643,7 +2637,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(mAudioService.getNextAction(), null,
                         this, mAudioService.getClass()));
             } else if (mPlaylist != null) {
-                mPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2816,7 +2810,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
             // Audio Service plays its own copy of the playlist.
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Callers assign mPlaylist = playlist just before calling, so both names refer to
                 // the same object here. When the service's list already matches, only the playback
                 // state is copied below. Otherwise the service's current track is carried over
@@ -2824,7 +2818,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.matches(mPlaylist)) {
                     // The service is playing some other playlist, so leave it alone and don't hand
                     // it this one.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Prefer the service's own index, but only if the item at that index is still
@@ -2833,7 +2827,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                     // list, but slot 4 now holds another item; the playing track is looked up
                     // instead and may land at index 6 of the new list.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             mAudioService.getCurrentItem())) {
                         AudioItem current = mAudioService.getCurrentItem();
                         if (current != null) {
@@ -2854,7 +2848,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = mAudioService.getState();
             }
             mAudioService.setPlaylist(playlist);
-            mAudioService.pendingSeek = 0;
+            mAudioService.startPosition = 0;
         }
     }
 
@@ -2872,7 +2866,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                 // the new list pushed after the sync.
                 final boolean currentPlaylist = mAudioService != null &&
                         (mAudioService.getPlaylist() == null ||
-                        mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
+                        mAudioService.getPlaylist().isSameAs(mPlaylist));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode order = getPlaybackOrder();
@@ -2894,7 +2888,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist) {
                         // Resync audio service with our playlist.
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.pendingSeek = 0;
+                        mAudioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -2914,7 +2908,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalvitix.dev3.englishaudiobible.Audio113961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean currentPlaylist = mAudioService != null &&
                         (mAudioService.getPlaylist() == null ||
-                        mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
+                        mAudioService.getPlaylist().isSameAs(mPlaylist));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode order = getPlaybackOrder();
@@ -2933,7 +2927,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist) {
                         // Resync audio service with our playlist.
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.pendingSeek = 0;
+                        mAudioService.startPosition = 0;
                     }
                 }
 
@@ -3008,7 +3002,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
         if (mSeekBar != null) {
             if (mAudioService != null && isCurrentPlaylistPlaying()) {
                 mSeekBar.setEnabled(true);
-                if (mAudioService.isPrepared()) {
+                if (mAudioService.hasTrack()) {
                     int max = mAudioService.getDuration();
                     mSeekBar.setMax(max);
                     // The title is replaced only when none is shown yet or it shows no_track, so a

@@ -70,7 +70,7 @@ public class Audio113961_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a load is marked cancelled. The expander is
         // cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -146,7 +146,7 @@ public class Audio113961_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] filesArray = resources.getStringArray(filesResId);
                             final String[] titlesArray = resources.getStringArray(titlesResId);
@@ -155,11 +155,12 @@ public class Audio113961_PlaylistManager extends IntentService {
                             // Metadata is copied from the current playlist so the expanded one
                             // keeps it.
                             final Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.category = playlist.category;
+                            playlistExpander.language = playlist.language;
+                            playlistExpander.version = playlist.version;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.imageUrl = playlist.imageUrl;
-                            expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            playlistExpander.publisher = playlist.publisher;
+                            playlistExpander.path = playlist.path;
+                            expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -211,12 +212,12 @@ public class Audio113961_PlaylistManager extends IntentService {
             // Example: saved 25 hours ago with the default max age, age is 90000000 > 86400000, so
             // the result is STALE and null. A negative age, a save time later than now, is also
             // stale.
-            final long age = now - loader.savedTimeMillis;
+            final long age = now - loader.timestamp;
             // a max age of 0 or less loads the playlist regardless of its age
             if (maxAge > 0 && ((age < 0) || (age > maxAge))) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }

@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audio113961TrackInfoFailedTask implements Runnable {
 	
 	final Audio113961 owner;
 	
-	UnableToGetInfoRunnable( final Audio113961 owner ) {
+	Audio113961TrackInfoFailedTask( final Audio113961 owner ) {
 		this.owner = owner;
 	}
 	
@@ -16,4 +16,4 @@ final class UnableToGetInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
-};
+}

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio113961TrackInfoCallback implements MetadataCallback {
 	
 	final Audio113961 owner;
 	final AudioItem item;
 	
-	TrackMetadataCallback( final Audio113961 owner, final AudioItem item ) {
+	Audio113961TrackInfoCallback( final Audio113961 owner, final AudioItem item ) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -14,7 +14,9 @@ final class TrackMetadataCallback implements MetadataCallback {
 	public final void onMetadata( final TrackMetadata metadata ) {
 		// Dialog 3 is removed before any field is set and before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio113961.access$4500(owner);
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		owner.mInfoTask = null;
+		owner.mPendingItem = null;
 		
 		// Build and show track info from metadata.
 		owner.mTrackInfoTitle = item.title;
@@ -33,11 +35,9 @@ final class TrackMetadataCallback implements MetadataCallback {
 		}
 		owner.mTrackInfoShoutcast = "";
 		owner.mTrackInfoDescription = item.description;
-		Audio113961.access$4300(owner);
 
 		owner.mShowingTrackInfo = true;
 		
-		Audio113961.access$4700(owner);
 		owner.showDialog(2);
 		
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

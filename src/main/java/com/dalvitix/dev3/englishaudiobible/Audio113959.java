@@ -29,8 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +77,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void loadContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -179,13 +179,13 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         // With a playlist already held by the manager, expandability is re-checked only on a fresh
         // start; after recreation the saved flags stand. A busy manager turns on the refresh
         // progress.
-        if (Audio113959_PlaylistManager.hasPlaylist(this)) {
+        if (Audio113959_PlaylistManager.isLoadingOrExpanding(this)) {
             // the playlist is already there; on a fresh start find out again whether it can be expanded.
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio113959_track_types, R.array.Audio113959_track_files);
 
             // check if the playlist is already loading or expanding.
-            if (Audio113959_PlaylistManager.isBusy(this))
+            if (Audio113959_PlaylistManager.isExpanding(this))
                 startRefreshing();
         } else {
             // find out whether the playlist has to be expanded.
@@ -201,15 +201,15 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
             } else {
                 // build the playlist from the resources right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // requestPlaylistExpand uses the same id, so lists built here and by the manager
-                // carry one id.
-                expander.id = "Audio113959/playlist_254216_214224_113959";
+                // requestPlaylistExpand uses the same path, so lists built here and by the manager
+                // carry one path.
+                expander.path = "Audio113959/playlist_254216_214224_113959";
                 Playlist.PlaylistExpander tracks = expander
                         .addTracks(this, R.array.Audio113959_track_files, R.array.Audio113959_track_titles, R.array.Audio113959_track_descriptions, R.array.Audio113959_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -219,7 +219,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup the content ad.
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Rotation is read once at creation; it stays -1 without a display.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -235,18 +235,18 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         // -1 is also opaque white (0xFFFFFFFF) as an ARGB int, so white can't be passed as an
         // explicit text color.
         if (textColor == -1) {
-            int theme_prev = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme_prev = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme_prev != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme_prev));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_prev));
         } else
             primaryColor = textColor;
         // The secondary color stays equal to the primary when the toolbar theme attribute resolves
         // to 0.
         secondaryColor = primaryColor;
         {
-            int theme_prev = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme_prev = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme_prev != 0)
-                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme_prev), primaryColor);
+                secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme_prev), primaryColor);
         }
 
         // adjust the colors of the play and pause buttons.
@@ -282,7 +282,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void updateThemeColors(int pBackgroundColor, int pTextColor) {
+    protected final void applyColors(int pBackgroundColor, int pTextColor) {
         // -1 leaves the background unchanged. The text color is applied in every case.
         if (pBackgroundColor != -1) {
             controlsBackgroundColor = pBackgroundColor;
@@ -303,7 +303,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // find out what type of stream we'll be using
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBound turns true only in onServiceConnected. bindRequested keeps a second onStart
         // before that from binding twice.
@@ -313,6 +313,11 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             // register for AudioService broadcasts
@@ -359,8 +364,8 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
 
         // see if we should get the playlist again
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio113959_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio113959_PlaylistManager.getState(this);
             // Only an EXPANDED or SAVED status reloads; any other status leaves the list as it is.
             // SAVED reloads with the one-day limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -383,7 +388,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -405,9 +410,9 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -415,7 +420,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save the expanded playlist unless it is saved already.
-        if (playlistExpandable && !Audio113959_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio113959_PlaylistManager.isSavingOrExpanding(this)) {
             // Only an expandable list is saved, and only while the manager reports it unsaved.
             savePlaylist();
         }
@@ -435,6 +440,8 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         // unregister broadcast receivers
         if (audioServiceReceiver != null) {
@@ -521,14 +528,14 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
     private void requestPlaylistExpand() {
         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113959.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113959_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio113959/playlist_254216_214224_113959";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio113959/playlist_254216_214224_113959";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager gets an empty list carrying this activity's id and current modes, and the
         // resource arrays go in the intent below.
-        Audio113959_PlaylistManager.setPlaylist(expander.build());
+        Audio113959_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113959_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113959_track_titles);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113959_track_descriptions);
@@ -553,6 +560,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 pa.setPlaylist(playlist);
         }
         // restore position in list
+        startPlaylistCacheTask();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // listIndex is written by savePreferences, and reads 0 when nothing was saved.
@@ -569,7 +577,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 // A running list is kept. The requested track plays only if the service is
                 // stopped, or paused on a different list, and autoPlayTrack is consumed either
                 // way.
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // keep the current playlist running
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
@@ -579,7 +587,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 // Without an auto-play request, track 0 plays only if startPlayOnLoad was set.
                 if (!startPlayOnLoad)
                     return;
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // keep the current playlist running
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -590,7 +598,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0)
             return;
 
@@ -605,7 +613,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int position) {
         // The list's current track moves even when the service or the item is missing.
         if (playlist != null)
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         AudioItem audioItem = null;
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
         if (pa != null)
@@ -613,8 +621,8 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // The service starts this track from the beginning and not paused.
-            audioService.pendingSeekPosition = 0;
-            audioService.setStartPaused(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -742,8 +750,8 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", pos);
                     // playerState and currentTrack are written only when a playlist exists.
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.getCurrentTrack());
+                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -835,13 +843,13 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 // uri when the service is active, then the text for this list's current track,
                 // then a label for selectedTrackIndex.
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // The no_track placeholder is never shared as a title.
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, trackTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // A space separates the text and the uri only when both are present.
                         if (text.length() > 0)
                             text = text + " ";
@@ -849,7 +857,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // -1 means the list has no current track.
-                    if (playlist != null && playlist.getCurrentTrack() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem ai = playlist.getCurrentItem();
                         text = getNowPlayingText(ai);
                     }
@@ -923,7 +931,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 String label = getString(R.string.Audio113959_activity_title);
 
                 Analytics.trackEvent("Audio", "Refresh", "Audio113959");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 consumed = true;
             }
@@ -937,8 +945,8 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
 
     // See if the playlist that the service plays is the one loaded here.
     private boolean isPlayingCurrentPlaylist() {
-        // False when either side is missing. matches is asked of this activity's list.
-        return (audioService != null && playlist != null) ? playlist.matches(audioService.getPlaylist()) : false;
+        // False when either side is missing. isSameAs is asked of this activity's list.
+        return (audioService != null && playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
     }
 
     @Override
@@ -962,6 +970,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmAllowed)
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            PlaylistAdapter.addCacheMenuItems(menu, position, audioItem, audioCacheService, audioService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position));
             if (shareAllowed)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
@@ -1007,9 +1016,9 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is on in this list; other
                     // rows are ignored.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) { // match if was currently playing track in list.
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setStartPaused(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) { // match if was currently playing track in list.
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1020,9 +1029,9 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
             // stop the track in the music player.
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setStartPaused(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1033,21 +1042,21 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
             // go back to the beginning of the track.
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean servicePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean served = false;
                     // The playing track is rewound in the service and its cached position reset.
                     // Any other track only has its cached position set to 0.
-                    if (servicePlaylist && playlist.isCurrentTrack(position)) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setStartPaused(false);
+                    if (servicePlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0); // go back to the beginning of file.
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         served = true;
                     }
                     else if (audioCacheService != null) {
                         // go back to the beginning of file, though the file may not be playing.
-                        audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         served = true;
                     }
 
@@ -1095,7 +1104,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntent matching
-                        // ignores extras, and flags 0 return an existing match unchanged, so equal
+                        // ignores extras, and without FLAG_UPDATE_CURRENT an existing match comes back unchanged, so equal
                         // intents under one code would reuse the first TRACK_INDEX.
                         int requestCode = RequestCodes.next();
                         Playlist pl = playlist;
@@ -1108,20 +1117,20 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (pl != null)
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", pl.id);
-                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113959_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113959_PlaylistManager.getActionPrefix());
                         if (downloadTitle != null && !downloadTitle.isEmpty())
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", downloadTitle);
 
                         // tell the service how to load the playlist
                         Intent loadIntent = Audio113959_PlaylistManager.createLoadIntent(this, "Audio113959_playlist.json");
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                         // A null PendingIntent shows an error toast and starts no download.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1273,12 +1282,12 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
-                .setMessage(message)
+        new c.a(this)
+                .b(message)
                 .a(clickListener)
                 .b(clickListener)
-                .setOnCancelListener(cancelListener)
-                .create()
+                .a(cancelListener)
+                .a()
                 .show();
     }
 
@@ -1469,7 +1478,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 }
                 String audioText = text;
                 // include the url when the item has one.
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (audioText.length() > 0)
                         audioText += " ";
                     text = audioText + audioItem.uri;
@@ -1496,10 +1505,10 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.startPosition = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at this list's current track, or at index 0 without a playlist.
-                    serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                    serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
@@ -1528,7 +1537,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go to the service only while it plays this list. Otherwise
                 // only the list's cursor moves and the rows redraw.
                 if (isPlayingCurrentPlaylist()) {
-                    serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -1595,7 +1604,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is deferred through startProgressWhenReady and
         // picked up by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1605,7 +1614,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
     // stop the refresh progress.
     private void stopRefreshing() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         // Clearing the flag also cancels a deferred start.
         startProgressWhenReady = false;
     }
@@ -1616,7 +1625,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
             // The seek bar is live only while the service plays this activity's list.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when no title view is cached,
                     // nothing was shown, or no_track is shown. A text from a broadcast or an error
@@ -1627,14 +1636,14 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                     // -1 from the service means no position; the bar and time show 0.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1)
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     else
                         setTotalTimeText("0:00");
                     // updateProgressRunnable re-posts itself every 1000 ms while the service plays
@@ -1652,7 +1661,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1692,7 +1701,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113959.PlaylistManager.action.SAVE", null, this, Audio113959_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113959_playlist.json");
         // The playlist is handed to the manager before the SAVE intent is sent.
-        Audio113959_PlaylistManager.setPlaylist(playlist);
+        Audio113959_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1755,7 +1764,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1815,7 +1824,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
     private boolean isFileCached(String fileName) {
         // False without a cache service or with a null or empty name. Otherwise the file at the
         // cache service's path is checked.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // hands the reloaded playlist to the service, keeping the track it is on.
@@ -1823,14 +1832,14 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepare();
                 // If the service holds a different instance, it must match the new list, or the
                 // method returns without touching the service. The same instance skips the track
                 // lookup.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
-                    int trackPosition = servicePlaylist.getCurrentTrack();
+                    int trackPosition = servicePlaylist.getCurrentIndex();
                     // The service's stored index is used only if the item there is the one it is
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item, then by uri. Example: the service is at index 4, and its item sits
@@ -1840,19 +1849,19 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                         if (serviceAudioItem != null) {
                             trackPosition = newPlaylist.indexOf(serviceAudioItem);
                             if (trackPosition == -1)
-                                trackPosition = newPlaylist.indexOf(serviceAudioItem.uri); // match by file name.
+                                trackPosition = newPlaylist.indexOfUri(serviceAudioItem.uri); // match by file name.
                         } else
                             trackPosition = -1;
                     }
                     // -1 (not found) leaves the new list's current track unchanged.
                     if (newPlaylist.isValidIndex(trackPosition))
-                        newPlaylist.setCurrentTrack(trackPosition);
+                        newPlaylist.setCurrentIndex(trackPosition);
                 }
                 // Reached only when the service list is this instance or matches the new one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingSeekPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1907,14 +1916,14 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 // && binds tighter than ||. The service gets the loaded list only if it exists and
                 // holds no playlist or one matching this activity's previous list. The test runs
                 // before the field is replaced, so it compares against the old list.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     assignToService = false;
 
                 // The modes are read before the field is replaced, so the loaded list takes the
                 // stored shuffle and repeat settings instead of those it arrived with.
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio113959_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio113959_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // keep the user's playlist modes.
@@ -1931,7 +1940,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldUpdateControls();
 
@@ -1951,12 +1960,12 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED. Unlike that case, the list isn't saved again
                 // here.
                 boolean assignToService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     assignToService = false;
 
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getPlaylistMode();
-                Playlist expandedPlaylist = Audio113959_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio113959_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     // keep the user's playlist modes.
@@ -1968,7 +1977,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshCacheState();
                 }
@@ -1998,6 +2007,21 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     // brings the cache states of the playlist's tracks up to date.
     final class CacheSyncTask extends AsyncTask {
 
@@ -2021,10 +2045,10 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (pl != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.canDownload();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isServiceTrack is used only together with servicePlaylist, so the empty
                     // placeholder never marks a track.
                     AudioItem serviceAudioItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2035,23 +2059,23 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String code = track.uri;
-                            boolean isServiceTrack = track.isSame(serviceAudioItem);
+                            boolean isServiceTrack = track.isSameAs(serviceAudioItem);
 
-                            if (activity.audioCacheService.hasCacheItem(code)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(code);
+                            if (activity.audioCacheService.hasEntry(code)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(code);
                                 // An entry flagged as downloaded whose file is missing, or with
                                 // caching off, has the flag cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // the file is gone, so mark it as not downloaded.
                                     if (!(cacheEnabled && activity.isFileCached(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(code, false);
+                                        activity.audioCacheService.setInCache(code, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // State DOWNLOADED without the flag: the flag is set if the
                                     // file exists; otherwise the state resets to NONE.
                                     if (cacheEnabled && activity.isFileCached(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(code, true);
+                                        activity.audioCacheService.setInCache(code, true);
                                     else
                                         activity.audioCacheService.setState(code, CacheItem.CacheState.NONE);
                                     updated = true;
@@ -2095,17 +2119,17 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String code = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(code)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(code);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.hasEntry(code)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(code);
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isFileCached(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(code, false);
+                                    activity.audioCacheService.setInCache(code, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cacheEnabled && activity.isFileCached(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(code, true);
+                                        activity.audioCacheService.setInCache(code, true);
                                     else
                                         activity.audioCacheService.setState(code, CacheItem.CacheState.NONE);
                                 }
@@ -2200,7 +2224,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else
                     logSeekBarState();
             } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2242,7 +2266,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             // The binder must be a ServiceBinder, or this cast throws. A null result from get() is
             // covered by the null checks that follow.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -2258,13 +2282,13 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 // A non-empty matching service list replaces this activity's instance, so both
                 // share one object. An empty or missing service list is replaced by this one.
                 if (pl != null && pl.size() != 0) {
-                    if (playlist.matches(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         // use the service's copy of this playlist.
                         playlist = pl;
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startPosition = 0;
                         // shouldRefreshCacheState always returns false, so the service is told not
                         // to start paused.
-                        audioService.setStartPaused(shouldRefreshCacheState());
+                        audioService.setAutoResume(shouldRefreshCacheState());
                         shouldRefreshCacheState();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2272,8 +2296,8 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setStartPaused(shouldRefreshCacheState());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(shouldRefreshCacheState());
                 }
                 shouldRefreshCacheState();
 
@@ -2304,12 +2328,13 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
 
             // Both cache file names are set on every connection.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio113959_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio113959_cache.dat");
+            startPlaylistCacheTask();
             shouldRefreshCacheState();
         }
 
@@ -2322,7 +2347,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
     };
 
     // blinks the current time while paused.
-    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -2346,7 +2371,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2361,7 +2386,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private MetadataRequest pendingMetadata;
+    private TrackInfoLoader pendingMetadata;
 
     int selectedTrackIndex = -1;
 
@@ -2477,7 +2502,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch and posts the dialog switch through uiHandler: the progress dialog
      * is removed, the fields filled, then the info dialog shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackResult) {
         pendingTask = null;
         pendingAudioItem = null;
 
@@ -2487,7 +2512,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(GET_TRACK_INFO_DLG_ID);
 
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
+                    if (trackResult != null && trackResult != TrackMetadata2.empty()) {
                         // Example with separator "\n": the title becomes "<item title>\n\n<song
                         // title>" when the result has a song title.
                         String br = System.getProperty("line.separator");
@@ -2499,7 +2524,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
 
                         // online != 0 picks the online text. The listener counts and bitrate
                         // follow, one per line.
-                        trackInfoShoutcast = getString(trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                        trackInfoShoutcast = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners, trackResult.maxListeners) + br +
@@ -2527,9 +2552,9 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                     // A null result already put this url in lastInvalidHtml, so a failed fetch
                     // logs as Invalid.
                     if (isNewMetadataUrl(audioItem.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2542,9 +2567,9 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case SHOW_TRACK_INFO_DLG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
-                        .setTitle(R.string.track_info_dialog_title)
-                        .setView(trackInfoView)
+                dialog = new c.a(this)
+                        .a(R.string.track_info_dialog_title)
+                        .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -2553,13 +2578,13 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .create();
+                        .a();
                 break;
             case GET_TRACK_INFO_DLG_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2730,16 +2755,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                     // fetch the stream metadata unless this url failed last time.
                     if (isNewMetadataUrl(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public final void onMetadata(TrackResult result) {
-                                // A null result records the url as failed, and the dialog is shown
-                                // either way.
-                                if (result == null)
-                                    lastInvalidHtml = audioItem.uri;
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        TrackInfoLoader.ResultListener metadataListener = new Audio113959TrackDownloadListener(this, audioItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -2747,37 +2763,11 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                     }
                     // Reached for a url that failed last time: nothing is fetched, and the dialog
                     // shows an empty result.
-                    showTrackInfo(audioItem, TrackResult.empty());
+                    showTrackInfo(audioItem, TrackMetadata2.empty());
                     return;
                 }
                 this.pendingAudioItem = audioItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        pendingTask = null;
-                        pendingAudioItem = null;
-                        // Runs after the listener has cleared the pending task. Dialog and field
-                        // work goes through uiHandler.
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GET_TRACK_INFO_DLG_ID);
-                                // An empty fetched title falls back to the item's title. Album,
-                                // artist and year are taken as given, and empty ones hide their
-                                // section.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(SHOW_TRACK_INFO_DLG_ID);
-                            }
-                        });
-                    }
-                };
+                MetadataCallback infoListener = new Audio113959TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     pendingTask = assetTask;
@@ -2796,12 +2786,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         this.pendingAudioItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(audioItem, null);
-                                }
-                            });
+                            uiHandler.post(new Audio113959TrackInfoErrorTask(this, audioItem));
                         }
                         return;
                     }
@@ -2815,14 +2800,9 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
             }
             // Without a pending item, the progress dialog is just removed.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GET_TRACK_INFO_DLG_ID);
-                    }
-                });
+                uiHandler.post(new Audio113959TrackInfoFailedTask(this));
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 }

@@ -116,7 +116,7 @@ public class Audio113959_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -144,7 +144,7 @@ public class Audio113959_PlaylistManager extends IntentService {
                     broadcastError((String)null, (String)null);
                     return;
                 }
-                final String protoId = proto.playlistId;
+                final String protoId = proto.id;
                 
                 // All four resource ids must be supplied, because getStringArray(0) does not
                 // resolve to an array.
@@ -161,21 +161,22 @@ public class Audio113959_PlaylistManager extends IntentService {
 
                 if( cancelled ) {
                     setState(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, proto.playlistId);
+                    broadcastError((String)null, proto.id);
                 } else if( proto != null ) {
                     final Resources resources = this.getResources();
                     if( resources != null ) {
-                        builder = new Playlist.PlaylistExpander(proto.playlistId, proto.name);
+                        builder = new Playlist.PlaylistExpander(proto.id, proto.title);
                         if( builder != null ) {
                             final String[] audioFiles = resources.getStringArray(audioFilesResId);
                             final String[] audioTitles = resources.getStringArray(audioTitlesResId);
                             final String[] audioDescriptions = resources.getStringArray(audioDescsResId);
                             final String[] audioTrackTypes = resources.getStringArray(audioTrackTypesResId);
-                            builder.sourceUrl = proto.sourceUrl;
-                            builder.cacheDir = proto.cacheDir;
-                            builder.sourceHost = proto.sourceHost;
+                            builder.author = proto.author;
+                            builder.publisher = proto.publisher;
+                            builder.version = proto.version;
                             builder.language = proto.language;
-                            expandedPlaylist = builder.withTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+                            builder.path = proto.path;
+                            expandedPlaylist = builder.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
                         }
                     }
                 }
@@ -187,7 +188,7 @@ public class Audio113959_PlaylistManager extends IntentService {
                 } else if( expandedPlaylist != null ) {
                     setState(PlaylistStatus.EXPANDED);
                     // AudioService receives the prototype, not the expanded copy.
-                    AudioService.playlistExpanded(proto);
+                    AudioService.onPlaylistExpanded(proto);
     
                     if( expandedPlaylist != null ) {
                         final Intent broadcastIntent = new Intent();
@@ -198,7 +199,7 @@ public class Audio113959_PlaylistManager extends IntentService {
                         // receivers calling getCurrentPlaylist() see the expanded one.
                         currentPlaylist = expandedPlaylist;
 
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
@@ -236,22 +237,22 @@ public class Audio113959_PlaylistManager extends IntentService {
                 final long preLoadMillis = System.currentTimeMillis();
                 store.load(this, filename);
                 
-                if( store.isCancelled() || store.isFailed()) {
+                if( store.isCancelled() || store.hasFailed()) {
                     ;
                 } else {
                     // Age is measured from just before the load, so time spent loading doesn't
                     // count. With the 24-hour default of 86,400,000 ms, a file modified 25 hours
                     // earlier gives 90,000,000 and is STALE. A negative delta (file time ahead of
                     // the clock) is STALE too.
-                    final long deltaMillis = (preLoadMillis - store.lastModified);
+                    final long deltaMillis = (preLoadMillis - store.timestamp);
                     // A max age of 0 or less turns the staleness check off, so any loaded file
                     // counts as FRESH.
                     if( maxAgeMillis > 0 && (deltaMillis < 0 || deltaMillis > maxAgeMillis) ) {
                         setState(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setState(PlaylistStatus.FRESH);                        
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

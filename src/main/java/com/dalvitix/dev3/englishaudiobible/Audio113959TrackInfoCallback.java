@@ -3,11 +3,11 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Shows the track info dialog for the item once its metadata arrives.
  */
-final class Audio113959$17 implements MetadataCallback {
+final class Audio113959TrackInfoCallback implements MetadataCallback {
     final Audio113959 owner;
     final AudioItem item;
 
-    Audio113959$17(Audio113959 audio113959, AudioItem audioItem) {
+    Audio113959TrackInfoCallback(Audio113959 audio113959, AudioItem audioItem) {
         this.owner = audio113959;
         this.item = audioItem;
     }
@@ -16,7 +16,9 @@ final class Audio113959$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is dismissed before dialog 2 opens.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        owner.pendingTask = null;
+        owner.pendingAudioItem = null;
         owner.trackInfoTitle = this.item.title;
         // Null metadata gives blank artist, album and year, so nothing from the previous track is
         // left showing.
@@ -31,10 +33,8 @@ final class Audio113959$17 implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.populateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoDialog();
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast instead of track info.
  */
-final class Audio113959$19 implements Runnable {
+final class Audio113959TrackInfoFailedTask implements Runnable {
     final Audio113959 owner;
 
-    Audio113959$19(Audio113959 audio113959) {
+    Audio113959TrackInfoFailedTask(Audio113959 audio113959) {
         this.owner = audio113959;
     }
 

@@ -64,7 +64,7 @@ public class Audio113960 extends AndromoActivity
 	protected final boolean isHelperEnabled() { return activityHelper.isEnabled(this, "none"); }
 
 	@Override
-	protected final boolean isMainActivity() { return false; }
+	protected final boolean isRootActivity() { return false; }
 
 	@Override
 	public final String[] getActivityClasses() { return this.getResources().getStringArray(R.array.activity_000_classes); }
@@ -91,6 +91,21 @@ public class Audio113960 extends AndromoActivity
 
 	private CacheSyncTask cacheSyncTask;
 
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
 	/**
 	 * Reconciles cache records with the files on disk and with the audio service's current track.
 	 * It returns whether any record changed, so onPostExecute redraws the list once rather than
@@ -110,34 +125,34 @@ public class Audio113960 extends AndromoActivity
 			boolean changed = false;
 			if (activityPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// Decided once per run. The current track is only acted on when playingOurs is
 					// also true, at the STOPPED reset and at the live-state block below.
-					boolean playingOurs = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingOurs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = (playingOurs
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty());
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String uri = item.uri;
 							boolean current = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(url))
+							if (activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
 									// A cached flag survives only while caching is enabled and the
 									// file is still on disk; otherwise the flag is cleared.
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setInCache(uri, false);
 										changed = true;
 									}
 								}
@@ -145,11 +160,11 @@ public class Audio113960 extends AndromoActivity
 								{
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setInCache(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -159,9 +174,9 @@ public class Audio113960 extends AndromoActivity
 								// never for uncacheable items or live streams.
 								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.url, false);
+										activity.audioCacheService.download(item.uri, false);
 									}
 								}
 								else
@@ -174,7 +189,7 @@ public class Audio113960 extends AndromoActivity
 										if (!playingOurs || !current)
 										{
 											// Cache item is playing, but service is not, or service is playing another track
-											activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+											activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -190,17 +205,17 @@ public class Audio113960 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -211,21 +226,21 @@ public class Audio113960 extends AndromoActivity
 				{
 					// Without a bound audio service only the file checks are done; play states are
 					// left as they are.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							if (activity.audioCacheService.contains(url))
+							String uri = item.uri;
+							if (activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setInCache(uri, false);
 										changed = true;
 									}
 								}
@@ -233,11 +248,11 @@ public class Audio113960 extends AndromoActivity
 								{
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setInCache(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -439,7 +454,7 @@ public class Audio113960 extends AndromoActivity
 		resumePlaylistPending = false;
 
 		// See if playlist has been expanded and saved earlier
-		if (!Audio113960_PlaylistManager.hasSavedState(this))
+		if (!Audio113960_PlaylistManager.isBusy(this))
 		{
 			playlistExpandable = Playlist.isExpandable(
 					this,
@@ -464,8 +479,8 @@ public class Audio113960 extends AndromoActivity
 				// Not expandable: load the hard-coded files
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same playlist id as in expandPlaylist; the two must stay equal.
-				expander.playlistId = "Audio113960/playlist_254216_214224_113960";
-				Playlist.PlaylistExpander resources = expander.setResources(
+				expander.path = "Audio113960/playlist_254216_214224_113960";
+				Playlist.PlaylistExpander resources = expander.addTracks(
 						this,
 						R.array.Audio113960_track_files,
 						R.array.Audio113960_track_titles,
@@ -474,7 +489,7 @@ public class Audio113960 extends AndromoActivity
 				resources.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.activityClassName = this.getClass().getName();
+				resources.id = this.getClass().getName();
 				playlist = resources.build();
 
 				// Show the playlist to the user
@@ -495,7 +510,7 @@ public class Audio113960 extends AndromoActivity
 				refreshPending = playlistExpandable;
 			}
 
-			if (Audio113960_PlaylistManager.isRefreshing(this))
+			if (Audio113960_PlaylistManager.isExpanding(this))
 			{
 				// Show that a refresh is underway
 				showRefreshAction();
@@ -504,7 +519,7 @@ public class Audio113960 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -522,10 +537,10 @@ public class Audio113960 extends AndromoActivity
 		if (backgroundColor == -1)
 		{
 			// Theme default
-			int toolbarColorsResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarColorsResID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarColorsResID != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarColors(this, toolbarColorsResID));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarColorsResID));
 			}
 		}
 		else
@@ -536,10 +551,10 @@ public class Audio113960 extends AndromoActivity
 		// Derive the secondary color that will complement it
 		secondaryColor = primaryColor;
 		// With no toolbar theme attribute, the secondary colour stays equal to the primary.
-		int toolbarColorsResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarColorsResID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarColorsResID != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColors(this, toolbarColorsResID), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarColorsResID), primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -590,7 +605,7 @@ public class Audio113960 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyToolbarColors(int requestedToolbarBackground, int requestedBackgroundColor)
+	protected final void applyColors(int requestedToolbarBackground, int requestedBackgroundColor)
 	{
 		// -1 keeps the current toolbar background.
 		if (requestedToolbarBackground != -1)
@@ -671,36 +686,41 @@ public class Audio113960 extends AndromoActivity
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested stops a second bind while the first connection is pending. onStop resets
 		// both flags so the next start binds again.
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
 			Intent prepIntent = new Intent(
-					"com.samplepublisher.dev3.englishaudiobible.audio.action.START",
+					"com.dalvitix.dev3.englishaudiobible.audio.action.START",
 					null,
 					this,
 					AudioService.class);
 			prepIntent.putExtra(
-					"com.samplepublisher.dev3.englishaudiobible.extra.PLAYER_TYPE",
+					"com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE",
 					0);
 			bindService(
 					prepIntent,
 					playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while null; onStop unregisters and nulls it, so
 		// registration happens once per start/stop pair.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.samplepublisher.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.samplepublisher.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.samplepublisher.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.samplepublisher.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
 
-			filter.addAction("com.samplepublisher.dev3.englishaudiobible.broadcast.ERROR");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -711,9 +731,9 @@ public class Audio113960 extends AndromoActivity
 
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.samplepublisher.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
 
-			filter.addAction("com.samplepublisher.dev3.englishaudiobible.SetRingtoneService.ERROR");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -724,13 +744,13 @@ public class Audio113960 extends AndromoActivity
 
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.samplepublisher.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-			filter.addAction("com.samplepublisher.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.samplepublisher.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.samplepublisher.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
-			filter.addAction("com.samplepublisher.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.ERROR");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -752,7 +772,7 @@ public class Audio113960 extends AndromoActivity
 		// copy up to a day old.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			// See whether playlist has been expanded earlier
 			PlaylistStatus status = Audio113960_PlaylistManager.getStatus(this);
@@ -793,10 +813,10 @@ public class Audio113960 extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
-		AdManager.setupAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.refreshAds();
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -809,7 +829,7 @@ public class Audio113960 extends AndromoActivity
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Audio113960_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio113960_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// Save playlist, if it hasn't been saved already
 			savePlaylist();
@@ -829,6 +849,8 @@ public class Audio113960 extends AndromoActivity
 			bindRequested = false;
 		}
 
+unbindService(cacheConnection);
+cacheBound = false;
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -860,7 +882,7 @@ public class Audio113960 extends AndromoActivity
 
 		if (audioService != null && playlist != null)
 		{
-			playing = playlist.matches(audioService.getPlaylist());
+			playing = playlist.isSameAs(audioService.getPlaylist());
 		}
 
 		return playing;
@@ -949,19 +971,19 @@ public class Audio113960 extends AndromoActivity
 			if (playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// The service instance is adopted so the activity, service and adapter share
 					// one playlist object.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 
 						// Reset track counter
-						audioService.trackCounter = 0;
+						audioService.startPosition = 0;
 
 						// Disable auto-start of next track as soon as current one finishes
-						audioService.setAutoAdvance(false);
+						audioService.setAutoResume(false);
 
 						// Make sure our recycler view is showing correct version
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -977,10 +999,10 @@ public class Audio113960 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 
 					// Reset track counter
-					audioService.trackCounter = 0;
+					audioService.startPosition = 0;
 
 					// Disable auto-start of next track as soon as current one finishes
-					audioService.setAutoAdvance(false);
+					audioService.setAutoResume(false);
 				}
 
 				// See if we are supposed to be playing a different track from the one Activity instantiated with
@@ -1016,8 +1038,9 @@ public class Audio113960 extends AndromoActivity
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The shared file and the per-activity file are set together on every bind.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio113960_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio113960_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -1063,10 +1086,10 @@ public class Audio113960 extends AndromoActivity
 				return;
 			}
 
-			if ("com.samplepublisher.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action))
+			if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.samplepublisher.dev3.englishaudiobible.extra.STATE");
-				intent.getIntExtra("com.samplepublisher.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the name of a PlaybackState constant; valueOf throws on
 				// null or on an unknown name.
 				AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
@@ -1135,21 +1158,21 @@ public class Audio113960 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.samplepublisher.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
 					int progress = intent.getIntExtra(
-							"com.samplepublisher.dev3.englishaudiobible.extra.SEEK_POSITION",
+							"com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION",
 							0);
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
-			else if ("com.samplepublisher.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				// Update track title
-				String newTitle = intent.getStringExtra("com.samplepublisher.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+				String newTitle = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no-track string. Real text is blanked while stopped if a
 				// message other than no-track is already showing.
 				if (newTitle == null || newTitle.length() == 0)
@@ -1169,11 +1192,11 @@ public class Audio113960 extends AndromoActivity
 				}
 				setTrackTitle(newTitle);
 			}
-			else if (!"com.samplepublisher.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.samplepublisher.dev3.englishaudiobible.broadcast.ERROR".equals(action))
+			else if (!"com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action))
 			{
 				// A null message leaves the current title in place.
-				String error = intent.getStringExtra("com.samplepublisher.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+				String error = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
 				if (error != null)
 				{
 					setTrackTitle(error);
@@ -1189,14 +1212,14 @@ public class Audio113960 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if ("com.samplepublisher.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.dalvitix.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Checked against the old local playlist before it is replaced. No merge happens
 				// when there is no service or the service plays a different playlist; a service
 				// with no playlist or a matching one does get the merge.
 				boolean needMerge = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					needMerge = false;
 				}
@@ -1206,7 +1229,7 @@ public class Audio113960 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Now that playlist has been loaded, connect it to the adapter
-				Playlist loadedPlaylist = Audio113960_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio113960_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -1225,7 +1248,7 @@ public class Audio113960 extends AndromoActivity
 					if (needMerge)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackCounter = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -1241,16 +1264,16 @@ public class Audio113960 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.samplepublisher.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// Saved playlist not present (or not accessible), so expand it
 				expandPlaylist();
 			}
-			else if ("com.samplepublisher.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean needMerge = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					needMerge = false;
 				}
@@ -1260,7 +1283,7 @@ public class Audio113960 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Now that playlist has been expanded, connect it to the adapter
-				Playlist expandedPlaylist = Audio113960_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio113960_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -1276,19 +1299,19 @@ public class Audio113960 extends AndromoActivity
 					if (needMerge)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackCounter = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
 				// Show that refresh is complete
 				hideRefreshAction();
 			}
-			else if (!"com.samplepublisher.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.samplepublisher.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.ERROR".equals(action))
+			else if (!"com.dalvitix.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.dalvitix.dev3.englishaudiobible.Audio113960.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				// The STATUS extra must be a PlaylistStatus constant name; valueOf throws on
 				// anything else. Only ERROR_EXPANDING ends the refresh spinner.
-				String s = intent.getStringExtra("com.samplepublisher.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+				String s = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
 				if (s != null)
 				{
 					// Extract the status from the intent
@@ -1322,15 +1345,15 @@ public class Audio113960 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.syncShuffle();
+				Playlist.prepare();
 				// Compares against the field playlist rather than the argument. Both callers
 				// assign the field to newPlaylist just before calling, so the two are the same
 				// object there.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// The service is playing some other playlist, so leave it untouched and do not
 					// hand it the new one.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1338,8 +1361,8 @@ public class Audio113960 extends AndromoActivity
 					// still the service's current item. Otherwise the item is looked up in the new
 					// playlist, first as an item and then by URL, and the index becomes -1 when
 					// nothing matches.
-					int index = servicePlaylist.getCurrentTrack();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null)
@@ -1347,7 +1370,7 @@ public class Audio113960 extends AndromoActivity
 							index = newPlaylist.indexOf(oldItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(oldItem.url);
+								index = newPlaylist.indexOfUri(oldItem.uri);
 							}
 						}
 						else
@@ -1359,21 +1382,21 @@ public class Audio113960 extends AndromoActivity
 					// If we were able to find currently playing track in new playlist, update its index
 					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.setCurrentTrack(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Also reached when the service had no playlist at all; in that case the new playlist
 			// is installed without any index mapping.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackCounter = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	private void expandPlaylist()
 	{
-		Intent i = new Intent("com.samplepublisher.dev3.englishaudiobible.Audio113960.PlaylistManager.action.EXPAND",
+		Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113960.PlaylistManager.action.EXPAND",
 				null,
 				getApplicationContext(),
 				Audio113960_PlaylistManager.class);
@@ -1382,25 +1405,25 @@ public class Audio113960 extends AndromoActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Handed over through the static setPlaylist before the service starts. Results arrive as
 		// PLAYLIST_EXPANDED or ERROR in PlaylistManagerReceiver.
-		expander.playlistId = "Audio113960/playlist_254216_214224_113960";
+		expander.path = "Audio113960/playlist_254216_214224_113960";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
-		Audio113960_PlaylistManager.setPlaylist(expander.build());
+		Audio113960_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Let Playlist Manager know where to find strings for the base playlist
-		i.putExtra("com.samplepublisher.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113960_track_files);
-		i.putExtra("com.samplepublisher.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113960_track_titles);
-		i.putExtra("com.samplepublisher.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113960_track_descriptions);
-		i.putExtra("com.samplepublisher.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio113960_track_types);
+		i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113960_track_files);
+		i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113960_track_titles);
+		i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113960_track_descriptions);
+		i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio113960_track_types);
 
 		// The same file name is used by loadPlaylist, savePlaylist and the load intent in the
 		// context menu.
-		i.putExtra("com.samplepublisher.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113960_playlist.json");
+		i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113960_playlist.json");
 
-		i.putExtra("com.samplepublisher.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(i);
 
@@ -1437,6 +1460,7 @@ public class Audio113960 extends AndromoActivity
 
 		// Restore the saved list position
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		startPlaylistCacheTask();
 		if (prefs != null)
 		{
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -1454,7 +1478,7 @@ public class Audio113960 extends AndromoActivity
 			// onServiceConnected.
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistServiceMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistServiceMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (
 								audioService.isPaused() && !playlistServiceMatch
@@ -1467,7 +1491,7 @@ public class Audio113960 extends AndromoActivity
 			}
 			else if (resumePlaylistPending)
 			{
-				boolean playlistServiceMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistServiceMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (
 								audioService.isPaused() && !playlistServiceMatch
@@ -1486,7 +1510,7 @@ public class Audio113960 extends AndromoActivity
 	}
 
 	@Override
-	public final void setTrackClicked(int position)
+	public final void onTrackClicked(int position)
 	{
 		// Negative positions, such as no position, are ignored.
 		if (position < 0)
@@ -1499,7 +1523,7 @@ public class Audio113960 extends AndromoActivity
 		// Analytics
 		eventName();
 		this.getString(R.string.Audio113960_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio113960");
+		Analytics.trackEvent("Audio", "Play", "Audio113960");
 	}
 
 	private void playTrack(int position)
@@ -1508,7 +1532,7 @@ public class Audio113960 extends AndromoActivity
 		if (playlist != null)
 		{
 			// The current track moves even when no service is bound yet.
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		// Start playing service
@@ -1524,9 +1548,9 @@ public class Audio113960 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			// Reset track counter
-			audioService.trackCounter = 0;
+			audioService.startPosition = 0;
 			// Disable auto-start of next track as soon as current one finishes
-			audioService.setAutoAdvance(false);
+			audioService.setAutoResume(false);
 			// Create a service intent to play the specified track and
 			// bind it to the connection
 			Intent newIntent = new Intent(
@@ -1534,7 +1558,7 @@ public class Audio113960 extends AndromoActivity
 					null,
 					this,
 					audioService.getClass());
-			newIntent.putExtra("com.samplepublisher.dev3.englishaudiobible.extra.TRACK_INDEX", position);
+			newIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
 			startService(newIntent);
 			// Nulled so the title view is looked up again.
 			trackTitleView = null;
@@ -1560,7 +1584,7 @@ public class Audio113960 extends AndromoActivity
 		// A separate shared file for shuffle and repeat modes. The list position uses the
 		// activity-private getPreferences instead.
 		return this.getSharedPreferences(
-				"com.samplepublisher.dev3.englishaudiobible.AudioActivity",
+				"com.dalvitix.dev3.englishaudiobible.AudioActivity",
 				Context.MODE_PRIVATE);
 	}
 
@@ -1733,8 +1757,8 @@ public class Audio113960 extends AndromoActivity
 					if (playlist != null)
 					{
 						// Save the player state of the currently selected playlist
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrack());
+						editor.putString("playbackState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1815,6 +1839,7 @@ public class Audio113960 extends AndromoActivity
 				{
 					menu.add(MENU_GROUP_ALARM_SOUND, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 				}
+				PlaylistAdapter.addCacheMenuItems(menu, trackIndex, item, audioCacheService, audioService, isPlayingOurPlaylist() && playlist.isCurrentIndex(trackIndex));
 				if (shareEnabled)
 				{
 					menu.add(MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
@@ -1872,7 +1897,7 @@ public class Audio113960 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Generate a request code
 						int requestCode = RequestCodes.next();
@@ -1881,56 +1906,56 @@ public class Audio113960 extends AndromoActivity
 						String playlistTitle = audioItem.title;
 
 						// Tell audio service to play track
-						Intent intentPlay = new Intent("com.samplepublisher.dev3.englishaudiobible.audio.action.PLAY",
+						Intent intentPlay = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class);
-						intentPlay.putExtra("com.samplepublisher.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
-						intentPlay.putExtra("com.samplepublisher.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+						intentPlay.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+						intentPlay.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 						if (playlistOfTrack != null)
 						{
-							intentPlay.putExtra("com.samplepublisher.dev3.englishaudiobible.extra.PLAYLIST_ID", playlistOfTrack.id);
+							intentPlay.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlistOfTrack.id);
 						}
-						intentPlay.putExtra("com.samplepublisher.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113960_PlaylistManager.getPrefix());
+						intentPlay.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113960_PlaylistManager.getPrefix());
 
 						if (playlistTitle != null && !playlistTitle.isEmpty())
 						{
-							intentPlay.putExtra("com.samplepublisher.dev3.englishaudiobible.extra.TITLE", playlistTitle);
+							intentPlay.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", playlistTitle);
 						}
 
 						// Set up to reload playlist, in case we were started up from scratch
-						Intent expandIntent = Audio113960_PlaylistManager.getLoadIntent(this, "Audio113960_playlist.json");
-						intentPlay.putExtra("com.samplepublisher.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), expandIntent, 0));
+						Intent expandIntent = Audio113960_PlaylistManager.createLoadIntent(this, "Audio113960_playlist.json");
+						intentPlay.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(this, RequestCodes.next(), expandIntent, PendingIntent.FLAG_IMMUTABLE));
 
 						// Create a pending intent to play track when it arrives
-						PendingIntent playIntent = PendingIntent.getService(this, requestCode, intentPlay, 0);
+						PendingIntent playIntent = PendingIntent.getService(this, requestCode, intentPlay, PendingIntent.FLAG_IMMUTABLE);
 						if (playIntent != null)
 						{
 							if (audioCacheService != null)
 							{
 								// With the cache service bound it is called directly; otherwise
 								// the same download is requested through a service intent.
-								audioCacheService.downloadAndPlay(audioItem.url, false, true, playIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
 							}
 							// Otherwise, hit the Audio Cache service directly.
 							else
 							{
 								Intent intentCache = new Intent(
-										"com.samplepublisher.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
+										"com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intentCache.putExtra("com.samplepublisher.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
-								intentCache.putExtra("com.samplepublisher.dev3.englishaudiobible.extra.AUTOPLAY", true);
-								intentCache.putExtra("com.samplepublisher.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
+								intentCache.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+								intentCache.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+								intentCache.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intentCache);
 							}
 
 							// Analytics
 							eventName();
 							this.getString(R.string.Audio113960_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio113960");
+							Analytics.trackEvent("Audio", "Play", "Audio113960");
 						}
 						else
 						{
@@ -1944,21 +1969,21 @@ public class Audio113960 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.url, false);
+							audioCacheService.download(audioItem.uri, false);
 						}
 						else
 						{
 							Intent intentCache = new Intent(
-									"com.samplepublisher.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
+									"com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intentCache.putExtra("com.samplepublisher.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
-							intentCache.putExtra("com.samplepublisher.dev3.englishaudiobible.extra.AUTOPLAY", false);
+							intentCache.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+							intentCache.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 							startService(intentCache);
 						}
 					}
@@ -1971,7 +1996,7 @@ public class Audio113960 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1982,7 +2007,7 @@ public class Audio113960 extends AndromoActivity
 				// Analytics
 				eventName();
 				this.getString(R.string.Audio113960_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio113960");
+				Analytics.trackEvent("Audio", "Play", "Audio113960");
 				break;
 
 			case MENU_GROUP_PLAY_NORMAL:
@@ -1991,16 +2016,16 @@ public class Audio113960 extends AndromoActivity
 				// Analytics
 				eventName();
 				this.getString(R.string.Audio113960_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio113960");
+				Analytics.trackEvent("Audio", "Play", "Audio113960");
 				break;
 
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					// Making sure track isn't set to auto-play next one
-					audioService.trackCounter = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					// Send pause command
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2009,11 +2034,11 @@ public class Audio113960 extends AndromoActivity
 
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					// Making sure track isn't set to auto-play next one
-					audioService.trackCounter = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					// Send stop command
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2026,22 +2051,22 @@ public class Audio113960 extends AndromoActivity
 					boolean changed = false;
 					// For the track now playing, both the player and the stored position go back
 					// to 0. For any other track only the stored position is cleared.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						// Making sure track isn't set to auto-play next one
-						audioService.trackCounter = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 
@@ -2064,16 +2089,16 @@ public class Audio113960 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent uncacheIntent = new Intent(
-									"com.samplepublisher.dev3.englishaudiobible.AudioCache.action.DELETE",
+									"com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							uncacheIntent.putExtra("com.samplepublisher.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+							uncacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 							startService(uncacheIntent);
 						}
 					}
@@ -2407,9 +2432,9 @@ public class Audio113960 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.samplepublisher.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.samplepublisher.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
+				"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2712,19 +2737,12 @@ public class Audio113960 extends AndromoActivity
 				if (item.type.isLiveStream())
 				{
 					// Only fetch stream metadata we haven't already found to be bad
-					if (isNewTrackInfo(item.url))
+					if (isNewTrackInfo(item.uri))
 					{
 						gettingTrackInfoItem = item;
-						MetadataFetchTask updateTask = new MetadataFetchTask(new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoLoaded(TrackMetadata2 metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						});
+						MetadataFetchTask updateTask = new MetadataFetchTask(new Audio113960TrackDownloadListener(this, item));
 						this.trackInfoTask = updateTask;
-						updateTask.execute(new String[]{item.url});
+						updateTask.execute(new String[]{item.uri});
 						return;
 					}
 
@@ -2734,21 +2752,14 @@ public class Audio113960 extends AndromoActivity
 
 				// Not a live stream
 				gettingTrackInfoItem = item;
-				TrackInfoTask.Listener onFinished = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoLoaded(TrackMetadata2 metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				MetadataCallback onFinished = new Audio113960TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
-					TrackInfoTaskOLD trackInfoUpdateTask = new TrackInfoTaskOLD(onFinished);
+					AssetInfoTask trackInfoUpdateTask = new AssetInfoTask(onFinished);
 					this.trackInfoTask = trackInfoUpdateTask;
 					try
 					{
-						String fromFile = item.url;
+						String fromFile = item.uri;
 						String playlistFolder = playlist.folder;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -2768,23 +2779,16 @@ public class Audio113960 extends AndromoActivity
 							// Dismissal is posted rather than done inline, so it runs after
 							// onPrepareDialog returns.
 							handler.post(
-									new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										}
-									}
+									new Audio113960TrackInfoErrorTask(this, item)
 							);
 						}
 						return;
 					}
 				}
 
-				RemoteInfoTaskOLD trackInfoUpdateTask = new RemoteInfoTaskOLD(onFinished);
+				RemoteInfoTask trackInfoUpdateTask = new RemoteInfoTask(onFinished);
 				this.trackInfoTask = trackInfoUpdateTask;
-				trackInfoUpdateTask.execute(new String[]{item.url});
+				trackInfoUpdateTask.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -2793,21 +2797,14 @@ public class Audio113960 extends AndromoActivity
 			if (handler != null)
 			{
 				handler.post(
-						new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							}
-						}
+						new Audio113960TrackInfoFailedTask(this)
 				);
 			}
-			Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -2833,12 +2830,12 @@ public class Audio113960 extends AndromoActivity
 							// Display track info
 							showDialog(DIALOG_TRACK_INFO);
 
-							if (isNewTrackInfo(item.url))
+							if (isNewTrackInfo(item.uri))
 							{
-								Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+								Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 								return;
 							}
-							Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+							Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 						}
 					}
 			);
@@ -2850,13 +2847,13 @@ public class Audio113960 extends AndromoActivity
 		if (metadata != null && metadata != TrackMetadata2.empty())
 		{
 			String newLine = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
 				// The stream title goes two line breaks below the item title.
 				trackInfoTitle = item.title
 						+ newLine
 						+ newLine
-						+ metadata.getStreamTitle();
+						+ metadata.getSongTitle();
 			}
 			else
 			{
@@ -2894,7 +2891,7 @@ public class Audio113960 extends AndromoActivity
 		return audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	private boolean isVoiceCapable()
@@ -2935,9 +2932,9 @@ public class Audio113960 extends AndromoActivity
 
 					// Create an intent to save this item
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.samplepublisher.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.samplepublisher.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.samplepublisher.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
 				else
@@ -3063,16 +3060,16 @@ public class Audio113960 extends AndromoActivity
 					{
 						msg += " ";
 					}
-					msg += item.url;
+					msg += item.uri;
 				}
 			}
 			else
 			{
 				// Without a title the URL alone is used.
-				String fname = item.url;
+				String fname = item.uri;
 				if (fname != null && fname.length() > 0)
 				{
-					msg = item.url;
+					msg = item.uri;
 				}
 			}
 		}
@@ -3094,7 +3091,7 @@ public class Audio113960 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 
 					// Reset track counter
-					audioService.trackCounter = 0;
+					audioService.startPosition = 0;
 
 					// Create a service intent to play the first, or current, track
 					Intent intent = new Intent(
@@ -3104,19 +3101,19 @@ public class Audio113960 extends AndromoActivity
 							audioService.getClass());
 					// Plays the playlist's current track, or index 0 when there is no playlist.
 					intent.putExtra(
-							"com.samplepublisher.dev3.englishaudiobible.extra.TRACK_INDEX",
+							"com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
 							(playlist != null)
-									? playlist.getCurrentTrack()
+									? playlist.getCurrentIndex()
 									: 0);
 					intent.putExtra(
-							"com.samplepublisher.dev3.englishaudiobible.extra.PLAYER_TYPE",
+							"com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE",
 							0);
 					startService(intent);
 
 					// Analytics
 					eventName();
 					this.getString(R.string.Audio113960_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio113960");
+					Analytics.trackEvent("Audio", "Play", "Audio113960");
 				}
 			}
 			else if (id == R.id.pause)
@@ -3148,7 +3145,7 @@ public class Audio113960 extends AndromoActivity
 				// selection moves and the list is redrawn.
 				if (isPlayingOurPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -3278,7 +3275,7 @@ public class Audio113960 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createCommonMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -3386,8 +3383,8 @@ public class Audio113960 extends AndromoActivity
 				// Analytics
 				eventName();
 				this.getString(R.string.Audio113960_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio113960");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio113960");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 			case R.id.stop:
 				// Tell the audio service to stop
@@ -3404,7 +3401,7 @@ public class Audio113960 extends AndromoActivity
 				String msg = "";
 				// The service's now-playing text is preferred. Otherwise the playlist's current
 				// item is used, and a track label is the last fallback.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -3419,10 +3416,10 @@ public class Audio113960 extends AndromoActivity
 						{
 							msg += " ";
 						}
-						msg += item2.url;
+						msg += item2.uri;
 					}
 				}
-				else if (playlist != null && playlist.getCurrentTrack() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					msg = getListeningText(playlist.getCurrentItem());
 				}
@@ -3557,7 +3554,7 @@ public class Audio113960 extends AndromoActivity
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3655,7 +3652,7 @@ public class Audio113960 extends AndromoActivity
 			if (controlsEnabled)
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces the shown one only when no title is shown, or
@@ -3755,12 +3752,12 @@ public class Audio113960 extends AndromoActivity
 	{
 		// Load playlist
 		Intent i = new Intent(
-				"com.samplepublisher.dev3.englishaudiobible.Audio113960.PlaylistManager.action.LOAD",
+				"com.dalvitix.dev3.englishaudiobible.Audio113960.PlaylistManager.action.LOAD",
 				null,
 				Audio113960.this,
 				Audio113960_PlaylistManager.class);
-		i.putExtra("com.samplepublisher.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113960_playlist.json");
-		i.putExtra("com.samplepublisher.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113960_playlist.json");
+		i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(i);
 	}
 
@@ -3768,13 +3765,13 @@ public class Audio113960 extends AndromoActivity
 	{
 		// Save playlist
 		Intent i = new Intent(
-				"com.samplepublisher.dev3.englishaudiobible.Audio113960.PlaylistManager.action.SAVE",
+				"com.dalvitix.dev3.englishaudiobible.Audio113960.PlaylistManager.action.SAVE",
 				null,
 				Audio113960.this,
 				Audio113960_PlaylistManager.class);
-		i.putExtra("com.samplepublisher.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113960_playlist.json");
+		i.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113960_playlist.json");
 		// The playlist is handed over statically before the service starts.
-		Audio113960_PlaylistManager.setPlaylist(playlist);
+		Audio113960_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 

@@ -131,12 +131,12 @@ public class Audio113960_PlaylistManager extends IntentService {
 		// A loader running under SAVING status is left alone, so the file write finishes. In any
 		// other status, a loading or saving loader is marked cancelled.
 		if ( (status == PlaylistStatus.SAVING)== false) {
-			if ( (loader != null) && (loader.isLoading()
-					|| loader.isSaving()) ) loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if ( (loader != null) && (loader.isRunning()
+					|| loader.isPending()) ) loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled whatever the status.
-		if ( (expander != null) && (expander.isPreparing()
-				|| expander.isExpanding()) ) expander.cancel();
+		if ( (expander != null) && (expander.isPending()
+				|| expander.isRunning()) ) expander.cancel();
 
 		super.onDestroy();
 	}
@@ -277,7 +277,7 @@ public class Audio113960_PlaylistManager extends IntentService {
 				if (res != null) {
 					// Kept in the field, so onDestroy and cancel requests can reach it while
 					// expand() runs.
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String files[] = res.getStringArray(filesResId);
 						String titles[] = res.getStringArray(titlesResId);
@@ -285,13 +285,14 @@ public class Audio113960_PlaylistManager extends IntentService {
 						String trackTypes[] = res.getStringArray(trackTypesResId);
 
 						// Copied from the source, so the expanded playlist keeps its author,
-						// language, description and version.
+						// language, publisher and version.
 						expander.author = playlist.author;
 						expander.language = playlist.language;
-						expander.description = playlist.description;
+						expander.publisher = playlist.publisher;
 						expander.version = playlist.version;
+						expander.path = playlist.path;
 
-						playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					else playlist = null;
 				}
@@ -377,7 +378,7 @@ public class Audio113960_PlaylistManager extends IntentService {
 				} else {
 					// Compare age to max age, if any, to determine if we
 					// should use the loaded playlist record at all.
-					long age = fileTime - loader.savedTime;
+					long age = fileTime - loader.timestamp;
 					// maxAge of 0 or less accepts any age. Otherwise a negative age also counts as
 					// stale. Example: maxAge 86,400,000 and a record 25 hours old (90,000,000 ms)
 					// gives STALE and null.

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113960$17 implements MetadataCallback {
+final class Audio113960TrackInfoCallback implements MetadataCallback {
     final Audio113960 owner;
     final AudioItem item;
 
-    Audio113960$17(final Audio113960 audio113960, final AudioItem item) {
+    Audio113960TrackInfoCallback(final Audio113960 audio113960, final AudioItem item) {
         owner = audio113960;
         this.item = item;
     }
@@ -13,7 +13,9 @@ final class Audio113960$17 implements MetadataCallback {
     public void onMetadata(final TrackMetadata metadata) {
         // The owner's fields are cleared first so nothing from a previous track remains.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with artist, album and year blank.
@@ -28,9 +30,7 @@ final class Audio113960$17 implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;                    
-        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfo();
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio113960$19 implements Runnable {
+final class Audio113960TrackInfoFailedTask implements Runnable {
     final Audio113960 owner;
 
-    Audio113960$19(final Audio113960 audio113960) {
+    Audio113960TrackInfoFailedTask(final Audio113960 audio113960) {
         owner = audio113960;
     }
 

@@ -4,17 +4,17 @@ package com.dalvitix.dev3.englishaudiobible;
  * Passes track results to the owner. Errors other than the codes below are dropped without
  * feedback.
  */
-final class Audio113960$16 implements TrackInfoLoader.ResultListener {
+final class Audio113960TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio113960 owner;
     final AudioItem item;
 
-    Audio113960$16(final Audio113960 audio113960, AudioItem item) {
+    Audio113960TrackDownloadListener(final Audio113960 audio113960, AudioItem item) {
         owner = audio113960;
         this.item = item;
     }
 
     @Override
-    public void onResult(final TrackResult result) {
+    public void onResult(final TrackMetadata2 result) {
         owner.showTrackInfo(item, result);
     }
 

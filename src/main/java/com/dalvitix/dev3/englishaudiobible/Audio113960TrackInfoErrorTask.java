@@ -4,11 +4,11 @@ package com.dalvitix.dev3.englishaudiobible;
  * This fallback shows only the item's title and description, with all other fields blank, and
  * reports it to analytics under the error label.
  */
-final class Audio113960$18 implements Runnable {
+final class Audio113960TrackInfoErrorTask implements Runnable {
     final Audio113960 owner;
     final AudioItem item;
     
-    Audio113960$18(final Audio113960 audio113960, final AudioItem item) {
+    Audio113960TrackInfoErrorTask(final Audio113960 audio113960, final AudioItem item) {
         owner = audio113960;
         this.item = item;
     }
@@ -16,8 +16,6 @@ final class Audio113960$18 implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.prepareTrackInfo();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +23,6 @@ final class Audio113960$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;                    
-        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,8 +60,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio113962 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.TrackClickListener, PlaylistAdapter.AudioItemLongClickListener,
-    PlaylistListener.ActionListenerA, PlaylistListener.ActionListenerB {
+    PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
+    ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 
 	private static boolean          firstLaunch = true;
 	private static ActivityHelper   helper = new ActivityHelper();
@@ -230,8 +230,9 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 
             // Two cache index files are set on every connect: a shared one and one for this
             // activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio113962_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio113962_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -248,7 +249,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getTrackClasses()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -384,16 +385,16 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, so it
 				// exists before onStart binds the service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio113962/playlist_254216_214224_113962";
+				expander.path = "Audio113962/playlist_254216_214224_113962";
 				expander = expander.addTracks(this, R.array.Audio113962_track_files, R.array.Audio113962_track_titles, R.array.Audio113962_track_descriptions,  R.array.Audio113962_track_types);
 
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
 				expander.shuffleMode = getShuffleMode();
 
 				expander.repeatMode = getRepeatMode();
 
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 
@@ -416,7 +417,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -438,7 +439,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 			final int ATTR_THEME = R.attr.toolbar_theme;
 			int themeRes = ThemeUtils.getThemeResId(this, ATTR_THEME);
 			if (themeRes != 0) {
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
             themeColor = backgroundColor;
@@ -504,7 +505,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	protected final void onColorsChanged(int musicControlsColor, int toolbarColor) {
+	protected final void applyColors(int musicControlsColor, int toolbarColor) {
 
 		// -1 leaves the controls background unchanged; the toolbar colour is applied either way.
 		if (musicControlsColor != -1) {
@@ -529,7 +530,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding blocks a second bindService while the first connection is still pending;
 		// onStop clears both flags.
@@ -543,6 +544,11 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so
         // every onStart pairs with one onStop.
@@ -596,7 +602,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-synced on restart. An expanded list is expanded again,
         // and a saved one is reloaded with a one-day age limit.
         if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio113962_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -635,7 +641,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -660,6 +666,8 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -770,15 +778,15 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 			null, getApplicationContext(), Audio113962_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio113962/playlist_254216_214224_113962";
+        expander.path = "Audio113962/playlist_254216_214224_113962";
 
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
 
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist playlist = expander.build();
 
@@ -819,6 +827,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
         }
 
 
+		startPlaylistCacheTask();
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			// listIndex is written by savePosition; it reads 0 when nothing was saved.
@@ -1067,7 +1076,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						// Player state and current index are written only when a playlist exists.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playbackState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1220,11 +1229,11 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 						}
 
 						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.isUrlShareable()) {
+						if (audioItem != null && audioItem.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += audioItem.url;
+							shareText += audioItem.uri;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						shareText = describeItem(playlist.getCurrentItem());
@@ -1251,7 +1260,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio113962_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio113962");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1277,7 +1286,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 	 * share.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 
 			AudioItem item = playlist.getItem(itemIndex);
@@ -1300,6 +1309,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 			if (alarmEnabled) {
 				menu.add(ADD_ALARM_GROUP, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, itemIndex, item, audioCacheService, audioService, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(itemIndex));
 
 			if (shareEnabled) {
 				menu.add(SHARE_GROUP, itemIndex, 0, R.string.audio_context_menu_share);
@@ -1402,12 +1412,12 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
             case EXTRAS_CACHE_AND_PLAY_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
-                        // Each PendingIntent gets its own request code from IdGenerator.nextId().
-                        // Intents that differ only in extras match each other, and with flags 0 a
+                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Intents that differ only in extras match each other, and without FLAG_UPDATE_CURRENT a
                         // matching existing PendingIntent would be returned with its old extras.
-                        int uniqueId = IdGenerator.nextId();
+                        int uniqueId = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1431,18 +1441,18 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                         // to reload this playlist from its JSON file.
                         Intent loadPlaylistIntent = Audio113962_PlaylistManager.createLoadIntent(this, "Audio113962_playlist.json");
 
-                        PendingIntent pendingLoadPlaylistIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                        PendingIntent pendingLoadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                         autoPlayIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylistIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, uniqueId,
-                                autoPlayIntent, 0);
+                                autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
 
 							// With a bound cache service the download is requested directly.
 							// Otherwise a DOWNLOAD intent starts the service with the autoplay
 							// flag and the play intent.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 
 							} else {
 								Intent downloadIntent =
@@ -1450,7 +1460,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 											getApplicationContext(),
 											AudioCacheService.class);
 
-								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 
 
 								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
@@ -1472,17 +1482,17 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
             case EXTRAS_CACHE_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false);
+							audioCacheService.download(audioItem.uri, false);
 						} else {
 							Intent downloadIntent =
 									new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
 
-							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 
 							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
@@ -1497,7 +1507,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioCacheService.removeFromCache(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1570,12 +1580,12 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUrl(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
 
                         removeOfflineFile = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getItemUrl(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 
                         removeOfflineFile = true;
                     }
@@ -1596,14 +1606,14 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
 						}
@@ -1690,7 +1700,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).
+		new c.a(this).
 			b(message).a(dialogListener).
 			b(dialogListener).a(cancelListener).a().show();
 	}
@@ -1801,7 +1811,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
      * created with the activity on the main thread. Pending task and item are cleared first so
      * cancelling the progress dialog no longer targets a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1813,9 +1823,9 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_PROGRESS_TRACK_INFO);
 
-					// TrackResult.empty() is compared by identity, so only that instance, or null,
+					// TrackMetadata2.empty() is compared by identity, so only that instance, or null,
 					// counts as no result.
-					if (result != null && result != TrackResult.empty()) {
+					if (result != null && result != TrackMetadata2.empty()) {
                         String eol = System.getProperty("line.separator");
 
                         // For item title "Psalm 23" and song title "Reading" this gives "Psalm
@@ -1861,13 +1871,13 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
 					// The analytics label depends only on whether the URL equals lastBadHtml.
-					if (isNewUrl(item.url)) {
-						Analytics.logEvent("Audio",
+					if (isNewUrl(item.uri)) {
+						Analytics.trackEvent("Audio",
                             "Show Track Info", "Valid 7.html");
 
 
 					} else {
-						Analytics.logEvent("Audio",
+						Analytics.trackEvent("Audio",
                             "Show Track Info", "Invalid 7.html");
 
 					}
@@ -1894,7 +1904,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                 // reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).
+                dialog = new c.a(this).
                     a(R.string.track_info_dialog_title).a(trackInfoView).
                     a(new DialogInterface.OnClickListener() {
                         @Override
@@ -2110,42 +2120,32 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried only when their URL differs from lastBadHtml. A
                 // matching URL gets the empty result at once, which shows the title alone.
                 if (item.type.isLiveStream()) {
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new Audio113962TrackDownloadListener(this, item));
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
 
                 pendingItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                MetadataCallback listener = new Audio113962TrackInfoCallback(this, item);
 
                 // Bundled assets are opened relative to the playlist folder. For folder "audio"
                 // and url "track1.mp3" the path is "audio/track1.mp3"; with a null or empty folder
                 // the url is used as it is.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
 
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2157,36 +2157,26 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio113962TrackInfoErrorTask(this, item));
                         }
                         return;
                     }
                 }
 
                 // Anything that is neither a live stream nor an asset is fetched by URL.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
             // Reached only when pendingItem is null; the progress dialog is dismissed without a
             // fetch.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio113962TrackInfoFailedTask(this));
             }
 
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2343,19 +2333,19 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 itemText = title;
             } else {
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    itemText = item.url;
+                    itemText = item.uri;
                 }
             }
         }
@@ -2471,7 +2461,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2480,7 +2470,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2492,7 +2482,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView      recyclerView;
 
 	private Playlist            playlist;
-	private PlaylistLoader      trackInfoLoader;
+	private TrackInfoLoader      trackInfoLoader;
 
 	int                         currentTrackIndex = -1;
 
@@ -2877,6 +2867,21 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Reconciles cache entries with the files on disk and with what the service plays. The
      * activity field must be set before execute. Returns true when any entry changed, so the list
      * is redrawn.
@@ -2897,8 +2902,8 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 			boolean state = false;
 
 			if (list != null && activity.audioCacheService != null) {
-				boolean keepOffline = CacheSettings.isKeepOfflineEnabled();
-				boolean cacheAndPlay = CacheSettings.isCacheAndPlayEnabled();
+				boolean keepOffline = CacheSettings.isCacheEnabled();
+				boolean cacheAndPlay = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean listMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2910,24 +2915,24 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
-							String url = track.url;
+							String uri = track.uri;
 
-							boolean isPlaying = track.matches(playing);
+							boolean isPlaying = track.isSameAs(playing);
 
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem item = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.hasEntry(uri)) {
+								CacheItem item = activity.audioCacheService.getItem(uri);
 
 								// A kept-offline entry loses the flag when its file is missing or
 								// keep offline is disabled. A downloaded entry becomes kept
 								// offline when its file exists, and otherwise resets to NONE.
-								if (item.keptOffline) {
+								if (item.cached) {
 									boolean fileExists = keepOffline &&
 										activity.audioCacheService != null &&
 										item.fileName != null && item.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+										new File(activity.audioCacheService.getPath(item.fileName)).exists();
 
 									if (!fileExists) {
-										activity.audioCacheService.setKeptOffline(url, false);
+										activity.audioCacheService.setInCache(uri, false);
 
 										state = true;
 									}
@@ -2935,13 +2940,13 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = keepOffline &&
 										activity.audioCacheService != null &&
 										item.fileName != null && item.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+										new File(activity.audioCacheService.getPath(item.fileName)).exists();
 
 									if (fileExists) {
-										activity.audioCacheService.setKeptOffline(url, true);
+										activity.audioCacheService.setInCache(uri, true);
 
 									} else {
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 
 									state = true;
@@ -2953,8 +2958,8 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 								if (cacheAndPlay && cacheState == CacheItem.CacheState.QUEUED) {
 
 
-									if (track.isCacheable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.download(track.url, false);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.audioCacheService.download(track.uri, false);
 									}
 
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2962,7 +2967,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 									// PLAYING or STREAMING entries for anything other than the
 									// service's current item of this list become STOPPED.
 									if (!listMatch || !isPlaying) {
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 
 										state = true;
 									}
@@ -2974,15 +2979,15 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 							if (listMatch && isPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.
 											STREAMING);
 									} else {
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.
 											PLAYING);
 									}
 									state = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.
 										PAUSED);
 									state = true;
 								}
@@ -2996,18 +3001,18 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
-							String url = track.url;
+							String uri = track.uri;
 
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem item = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.hasEntry(uri)) {
+								CacheItem item = activity.audioCacheService.getItem(uri);
 
-								if (item.keptOffline) {
+								if (item.cached) {
 									boolean fileExists = keepOffline &&
 										activity.audioCacheService != null &&
 										item.fileName != null && item.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+										new File(activity.audioCacheService.getPath(item.fileName)).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setKeptOffline(url, false);
+										activity.audioCacheService.setInCache(uri, false);
 									} else {
 										continue;
 									}
@@ -3015,12 +3020,12 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = keepOffline &&
 										activity.audioCacheService != null &&
 										item.fileName != null && item.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+										new File(activity.audioCacheService.getPath(item.fileName)).exists();
 
 									if (fileExists) {
-										activity.audioCacheService.setKeptOffline(url, true);
+										activity.audioCacheService.setInCache(uri, true);
 									} else {
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -3124,7 +3129,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-    protected final boolean isTopLevel() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -3173,13 +3178,13 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 
                         if (serviceList != null) {
 
-                            Playlist.getLastSaved();
+                            Playlist.prepare();
 							// When the service holds an equivalent but separate instance, the
 							// current index is moved to the service's current item. That item is
 							// found first by item, then by URL, and if neither matches the index
 							// is left as it was. A service playing a different playlist keeps its
 							// own list.
-							if (!serviceList.isIdentical((Object) playlist)) {
+							if (!serviceList.matches(playlist)) {
 
 								if (!serviceList.isSameAs(playlist)) {
 									doSwap = false;
@@ -3194,7 +3199,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 											currentIndex = playlist.indexOf(currentItem);
 											if (currentIndex == -1) {
                                                 currentIndex =
-													playlist.indexOfUrl(currentItem.url);
+													playlist.indexOfUri(currentItem.uri);
 											}
                                         }
                                     }
@@ -3209,7 +3214,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 
 								// The service's playback state is copied so the list reflects what
 								// is actually playing.
-								playlist.playerState = audioService.getState();
+								playlist.playbackState = audioService.getState();
 							}
 						}
 
@@ -3271,8 +3276,8 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 
 						if (serviceList != null) {
 
-							Playlist.getLastSaved();
-							if (!serviceList.isIdentical((Object) playlist)) {
+							Playlist.prepare();
+							if (!serviceList.matches(playlist)) {
 
 								if (!serviceList.isSameAs(playlist)) {
 									doSwap = false;
@@ -3287,7 +3292,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 											currentIndex = playlist.indexOf(currentItem);
 											if (currentIndex == -1) {
 												currentIndex =
-														playlist.indexOfUrl(currentItem.url);
+														playlist.indexOfUri(currentItem.uri);
 											}
 										}
 									}
@@ -3300,7 +3305,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 
 							if (doSwap) {
 
-								playlist.playerState = audioService.getState();
+								playlist.playbackState = audioService.getState();
 							}
 						}
 

@@ -203,17 +203,17 @@ public class Audio113962_PlaylistManager extends IntentService {
 					} else if (backUp != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(backUp.id, backUp.name);
+							expander = new Playlist.PlaylistExpander(backUp.id, backUp.title);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
-								expander.description = backUp.description;
-								expander.image = backUp.image;
+								expander.publisher = backUp.publisher;
+								expander.version = backUp.version;
 								expander.author = backUp.author;
-								expander.source = backUp.source;
-								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								expander.path = backUp.path;
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -227,7 +227,7 @@ public class Audio113962_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notified with the pre-expansion playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.notifyPlaylistExpanded(backUp);
+						AudioService.onPlaylistExpanded(backUp);
 
 						if (playlist != null) {
 							// Update static variable with updated Playlist.
@@ -274,8 +274,8 @@ public class Audio113962_PlaylistManager extends IntentService {
 			try {
 				// now is taken before reading, so slow I/O does not add to the measured age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// The load was cancelled or failed; nothing to return.
 				} else {
 					// Check age, if desired
@@ -283,9 +283,9 @@ public class Audio113962_PlaylistManager extends IntentService {
 					// A negative age (timestamp in the future) counts as stale unless the check is
 					// off. Example: with maxAgeMS 86,400,000, a file aged 90,000,000 ms is STALE.
 					if ((maxAgeMS <= 0) || ((age >= 0) && (age <= maxAgeMS))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -318,7 +318,7 @@ public class Audio113962_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				broadcast = new Intent();

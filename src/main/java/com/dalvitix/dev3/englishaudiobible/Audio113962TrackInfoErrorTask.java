@@ -4,11 +4,11 @@ package com.dalvitix.dev3.englishaudiobible;
  * Same track info display as Audio113962$17, but every metadata field is blanked, and access$4700
  * runs before the fields are set.
  */
-final class Audio113962$18 implements Runnable {
+final class Audio113962TrackInfoErrorTask implements Runnable {
     final Audio113962 activity;
     final AudioItem item;
 
-    Audio113962$18(Audio113962 this$0, AudioItem ai) {
+    Audio113962TrackInfoErrorTask(Audio113962 this$0, AudioItem ai) {
         this.activity = this$0;
         this.item = ai;
     }
@@ -16,16 +16,13 @@ final class Audio113962$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio113962.access$4500(this.activity);
-        Audio113962.access$4700(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
         String str = "";
         this.activity.trackArtist = str;
-        this.activity.trackAlbum = str;
+        this.activity.trackInfoAlbum = str;
         this.activity.trackYear = str;
         this.activity.trackShoutcast = str;
         this.activity.trackDescription = this.item.description;
-        Audio113962.access$4300(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio113962$19 implements Runnable {
+final class Audio113962TrackInfoFailedTask implements Runnable {
     final Audio113962 activity;
 
-    Audio113962$19(Audio113962 this$0) {
+    Audio113962TrackInfoFailedTask(Audio113962 this$0) {
         this.activity = this$0;
     }
 

@@ -95,9 +95,9 @@ public class Audio114164 extends AndromoActivity
             // activity's playlist. State, position and title changes from another screen's list
             // never reach these controls. With no bound service the check is false as well.
             if (!isCurrentPlaylistPlaying()) return;
-            if ("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of an AudioService.PlaybackState
                 // constant. Enum.valueOf throws NullPointerException for a missing extra and
                 // IllegalArgumentException for an unknown name, and nothing here catches either.
@@ -128,7 +128,7 @@ public class Audio114164 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -151,33 +151,33 @@ public class Audio114164 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
                 
-            } else if ("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // Positions are applied only while the seek bar is cached; before updatePlaybackUi
                 // runs, or after onStop, they are dropped.
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackMetadata = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackMetadata = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows the "no track" string. While stopped, incoming text
                 // is blanked unless "no track" is already showing, matching the Stopped branch
                 // above.
                 if (trackMetadata == null || trackMetadata.length() == 0) {
                     trackMetadata = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackMetadata = "";
                     }
                 }
                 setTrackTitle(trackMetadata);
-            } else if ("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 
-            } else if ("com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
                 // A missing message leaves the title unchanged.
-                String errorMessage = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -191,9 +191,9 @@ public class Audio114164 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 
-            } else if ("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
             
             }
         }
@@ -214,12 +214,12 @@ public class Audio114164 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             
-            if ("com.example.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before `playlist` is replaced below, so matches() compares the
                 // service's playlist with the list this screen showed until now. The service takes
                 // the loaded list only when it had no playlist or was already on this one. A
                 // service busy with another screen's list is left alone.
-                boolean play = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                boolean play = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                                 
                 // The modes are read before the swap, so the loaded list carries the user's
                 // current repeat mode and play order rather than whatever was stored with it.
@@ -227,7 +227,7 @@ public class Audio114164 extends AndromoActivity
                 ShuffleMode sm = getPlayOrder();
                 // This is the handoff slot filled through Audio114164_PlaylistManager.setPending.
                 // A null result means nothing was handed over, and the screen stays as it is.
-                Playlist loaded = Audio114164_PlaylistManager.takePending();
+                Playlist loaded = Audio114164_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = rm;
@@ -243,30 +243,30 @@ public class Audio114164 extends AndromoActivity
                     
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }                   
                     updatePlaybackUi();
                     
                     // Make the current time view blink if it was paused
                     if (audioService != null) {
-                        if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
                 }
                 
-            } else if ("com.example.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // There is no saved list, so the list is built from the resource arrays instead.
                 requestPlaylistExpand();
                 
-            } else if ("com.example.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: the decision is made against the old
                 // `playlist` before it is swapped for the expanded one.
-                boolean play = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                boolean play = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 
                 RepeatMode rm = getRepeatMode();
                 ShuffleMode sm = getPlayOrder();
-                Playlist expanded = Audio114164_PlaylistManager.takePending();
+                Playlist expanded = Audio114164_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = rm;
@@ -278,18 +278,18 @@ public class Audio114164 extends AndromoActivity
                     
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 } 
                 // Stopped even when nothing was handed over, so the refresh animation cannot keep
                 // running.
                 stopRefreshAnimation();
                 
-            } else if ("com.example.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 
-            } else if ("com.example.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String psString = intent.getStringExtra(
-                    "com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+                    "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (psString != null) {
                     // Same valueOf rule as the playback state: the STATUS extra must name a
                     // PlaylistStatus constant.
@@ -343,7 +343,7 @@ public class Audio114164 extends AndromoActivity
             
             // Make the current time view blink if it was paused
             if (audioService != null) {
-                if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -355,17 +355,17 @@ public class Audio114164 extends AndromoActivity
                     // An empty service playlist is treated like no playlist and replaced with this
                     // screen's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist != null) {
                     // Use the service's playlist so the current track is kept
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's object keeps its current track and playback state
                         // in the list. The adapter is pointed at the same object so the rows
                         // reflect it.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         
                         // Update the UI
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -410,8 +410,9 @@ public class Audio114164 extends AndromoActivity
             cacheBound = true;
             
             // Set caching index and file
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio114164_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio114164_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -472,7 +473,7 @@ public class Audio114164 extends AndromoActivity
     private boolean ringtoneEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private Playlist playlist;
     
     // Operations to perform upon startup
@@ -501,8 +502,8 @@ public class Audio114164 extends AndromoActivity
     }
     
     @Override
-    protected final boolean isNavigationEnabled() {
-        return activityHelper.isNavigationEnabled(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
     
     @Override
@@ -510,7 +511,7 @@ public class Audio114164 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
     
@@ -520,7 +521,7 @@ public class Audio114164 extends AndromoActivity
 	}
     
     @Override
-    protected final boolean shouldShowSearch() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -528,7 +529,7 @@ public class Audio114164 extends AndromoActivity
     private int displayRotation = -1;
     
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -537,7 +538,7 @@ public class Audio114164 extends AndromoActivity
      * copied onto the controls strip.
      */
     @Override
-    protected final void applyToolbarColors(final int toolbarColor, final int toolbarTextColor) {
+    protected final void applyColors(final int toolbarColor, final int toolbarTextColor) {
         if (toolbarColor != Color.WHITE) {
             controlsBackgroundColor = toolbarColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -554,7 +555,7 @@ public class Audio114164 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio114164_activity_title);
+        setActivityTitle(R.string.Audio114164_activity_title);
         
         // music_controls starts as a ViewStub and is replaced by its inflated layout here. Every
         // later findViewById for the control buttons depends on this running first.
@@ -633,7 +634,7 @@ public class Audio114164 extends AndromoActivity
         autoPlayFirst = false;            
         
         // Not being managed in the Service
-        if (!Audio114164_PlaylistManager.isManaged(this)) {
+        if (!Audio114164_PlaylistManager.isLoadingOrExpanding(this)) {
             // When the playlist manager does not hold this screen's list, the list is built or
             // loaded here.
             playlistExpandable = Playlist.isExpandable(this, 
@@ -655,15 +656,15 @@ public class Audio114164 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // A static list is built straight from the resource arrays. It needs no manager
                 // round trip and is shown at once.
-                builder.cachePath = "Audio114164/playlist_254216_214224_114164";
-                Playlist.PlaylistExpander pb = builder.withResources(this, 
+                builder.path = "Audio114164/playlist_254216_214224_114164";
+                Playlist.PlaylistExpander pb = builder.addTracks(this, 
                     R.array.Audio114164_track_files, R.array.Audio114164_track_titles, R.array.Audio114164_track_descriptions, R.array.Audio114164_track_types);
                 pb.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pb.shuffleMode = getPlayOrder();
                 pb.repeatMode = getRepeatMode();
                 // The class name is the playlist id carried into the download intents and used to
                 // tell this screen's list from others.
-                pb.playlistId = getClass().getName();
+                pb.id = getClass().getName();
                 playlist = pb.build();
                 
                 refreshPlaylistView();
@@ -679,7 +680,7 @@ public class Audio114164 extends AndromoActivity
             }
             // Before the menu exists, starting the animation only sets startProgressWhenReady;
             // onCreateOptionsMenu runs it later.
-            if (Audio114164_PlaylistManager.isReady(this)) {
+            if (Audio114164_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -687,7 +688,7 @@ public class Audio114164 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -704,10 +705,10 @@ public class Audio114164 extends AndromoActivity
         // its current value when that attribute does not resolve.
         if (themeColor == Color.WHITE) {
             // Take the color from the theme's toolbar theme, if any
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int currentTheme = ThemeUtils.resolveTheme(this, attr);
-                primaryColor = ThemeUtils.toColor(currentTheme);
+                Context currentTheme = ThemeUtils.getThemedContext(this, attr);
+                primaryColor = ThemeUtils.getTextColor(currentTheme);
             }
         } else {
             primaryColor = themeColor;
@@ -717,10 +718,10 @@ public class Audio114164 extends AndromoActivity
         // primaryColor, so their off state differs from their on state. Without a toolbar theme
         // both colours are the same.
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int currentTheme = ThemeUtils.resolveTheme(this, attr);
-            secondaryColor = ThemeUtils.blend(currentTheme, primaryColor);
+            Context currentTheme = ThemeUtils.getThemedContext(this, attr);
+            secondaryColor = ThemeUtils.getInactiveColor(currentTheme, primaryColor);
         }
         
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -780,7 +781,7 @@ public class Audio114164 extends AndromoActivity
         
         // Read on every start, so a changed player preference applies the next time the screen is
         // shown.
-        playbackSource = PodcastPreferences.getPlayerType(this);
+        playbackSource = PodcastPreferences.getDefaultPlayMode(this);
         
         // Bind the AudioService
         if (!serviceBound && !bindRequested) {
@@ -788,25 +789,30 @@ public class Audio114164 extends AndromoActivity
             // flags after unbinding.
             bindRequested = true;
             Intent intent = new Intent(
-                    "com.example.dev3.englishaudiobible.audio.action.START", 
+                    "com.dalvitix.dev3.englishaudiobible.audio.action.START", 
                     null, 
                     this, 
                     AudioService.class);
-            intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates AudioService if it is not running.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         
         // Broadcast Receiver
         if (audioReceiver == null) {
             // A null receiver field means not registered. onStop unregisters and nulls it, so each
             // start registers exactly once.
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -817,8 +823,8 @@ public class Audio114164 extends AndromoActivity
         // SetRingtone Service
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -829,11 +835,11 @@ public class Audio114164 extends AndromoActivity
         // Playlist Manager Service
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -852,8 +858,8 @@ public class Audio114164 extends AndromoActivity
     	if (playlistExpandable) {
     		// Only expandable lists are reloaded. An EXPANDED status asks for the expanded list;
     		// SAVED reloads the file with a one-day maximum age.
-    		AdManager.resume();
-            PlaylistStatus ps = Audio114164_PlaylistManager.getStatus(this);
+    		AdManager.refresh();
+            PlaylistStatus ps = Audio114164_PlaylistManager.readStatus(this);
     		if (ps == PlaylistStatus.EXPANDED) {
     			requestPlaylistExpand();
     		} else if (ps == PlaylistStatus.SAVED) {
@@ -886,7 +892,7 @@ public class Audio114164 extends AndromoActivity
     public final void refreshAds() {
         super.refreshAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -894,7 +900,7 @@ public class Audio114164 extends AndromoActivity
         super.onStop();
         // An expandable list is written back through the playlist manager unless the manager
         // blocks saves.
-        if (playlistExpandable && !Audio114164_PlaylistManager.isSaveBlocked(this)) {
+        if (playlistExpandable && !Audio114164_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         
@@ -912,6 +918,8 @@ public class Audio114164 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         
         // Unregister activity receivers
         if (audioReceiver != null) {
@@ -998,25 +1006,25 @@ public class Audio114164 extends AndromoActivity
      * an ERROR broadcast.
      */
     private void requestPlaylistExpand() {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio114164.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio114164_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio114164_PlaylistManager.class);
         
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cachePath = "Audio114164/playlist_254216_214224_114164";
+        builder.path = "Audio114164/playlist_254216_214224_114164";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio114164_PlaylistManager.setPending(builder.build());
+        Audio114164_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114164_track_files);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114164_track_titles);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114164_track_descriptions);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio114164_track_types);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114164_track_files);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114164_track_titles);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114164_track_descriptions);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio114164_track_types);
         
         // Start the Playlist service
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114164_playlist.json");
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114164_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();     
     }    
@@ -1041,6 +1049,7 @@ public class Audio114164 extends AndromoActivity
         }
         
         // Restore the saved list position
+        startPlaylistCacheTask();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Written by savePlaybackState; 0 when nothing was saved.
@@ -1055,9 +1064,9 @@ public class Audio114164 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Auto-play only takes over a service that is still loading, or one paused on a
                 // different playlist.
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 // If the service is loading or it is paused and this is a new playlist then start playing it
-                if (   audioService.isLoading()                
+                if (   audioService.isStopped()                
                     || (audioService.isPaused() && !samePlaylist)
                     ) {
                     playTrack(autoPlayTrack);
@@ -1066,8 +1075,8 @@ public class Audio114164 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
-                if (   audioService.isLoading()                
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                if (   audioService.isStopped()                
                     || (audioService.isPaused() && !samePlaylist)
                     ) {
                     playTrack(0);
@@ -1103,15 +1112,15 @@ public class Audio114164 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.resetPosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), 
                     null, 
                     this, 
                     audioService.getClass());
-            serviceIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
             // Clearing the cached view makes the next updatePlaybackUi pull the new track's title
             // from the service instead of keeping the previous one.
@@ -1129,7 +1138,7 @@ public class Audio114164 extends AndromoActivity
     }
     
     private SharedPreferences getActivityPreferences() {
-        return getSharedPreferences("com.example.dev3.englishaudiobible.AudioActivity", Activity.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Activity.MODE_PRIVATE);
     }
     
     /**
@@ -1180,9 +1189,9 @@ public class Audio114164 extends AndromoActivity
             servicePlaylist.shuffleMode = playOrder;
             if (playOrder == ShuffleMode.SHUFFLE) {
                 
-                // Skipped when sameAs reports the service holds this screen's list, which was
+                // Skipped when hasSameOrder reports the service holds this screen's list, which was
                 // shuffled just above.
-                if (playlist == null || !servicePlaylist.sameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
                 
@@ -1228,7 +1237,7 @@ public class Audio114164 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -1252,7 +1261,7 @@ public class Audio114164 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultPlayOrder();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = ShuffleMode.SEQUENTIAL;
             }
@@ -1290,7 +1299,7 @@ public class Audio114164 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         // True only with a bound service and a playlist on this screen; whether the service's
         // playlist counts as this one is up to matches().
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
     
     // Hands the new playlist to the service, keeping the service's current track when it is the same playlist
@@ -1298,13 +1307,13 @@ public class Audio114164 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Callers assign `playlist = newPlaylist` before calling, so this normally
                 // compares the service's list with the new one. When they differ and the service's
                 // list does not match the new one either, the service keeps its own list and is
                 // handed nothing.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // This carries the service's current track over to the new list. The service's
@@ -1312,12 +1321,12 @@ public class Audio114164 extends AndromoActivity
                     // current item. Otherwise the current item is searched for in the new list,
                     // first as an item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1331,15 +1340,15 @@ public class Audio114164 extends AndromoActivity
                 }
                 // Copied whenever the service holds any playlist, so the rows show the same
                 // playing or paused state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
         // The menu item id carries the track index and the group id the action;
         // onContextItemSelected relies on both.
         if (playlist != null && playlist.isValidIndex(i)) {
@@ -1362,6 +1371,7 @@ public class Audio114164 extends AndromoActivity
             if (alarmEnabled) {
                 menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, i, item, audioCacheService, audioService, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(i));
             if (shareEnabled) {
                 menu.add(4, i, 0, R.string.audio_context_menu_share);
             }
@@ -1383,7 +1393,7 @@ public class Audio114164 extends AndromoActivity
 		  if (playlist != null) {
 		      AudioItem ai = playlist.getItem(i);
 		      if (ai != null) {
-		          ai.source.isStream();
+		          ai.type.isLiveStream();
 		          pendingItem = ai;
 		          showDialog(3);
 		      }
@@ -1455,9 +1465,9 @@ public class Audio114164 extends AndromoActivity
       case 11:
           if (playlist != null) {
               AudioItem item2 = playlist.getItem(i);
-              if (item2 != null && item2.isRemote() && !item2.source.isStream()) {
+              if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                   // Each download gets its own request code here and for the playlist-load intent
-                  // below. PendingIntent.getService with flags 0 hands back an existing matching
+                  // below. PendingIntent.getService without FLAG_UPDATE_CURRENT hands back an existing matching
                   // PendingIntent with its old extras. Distinct codes keep every queued download's
                   // track index and title.
                   int rc = RequestCodes.next();
@@ -1467,44 +1477,44 @@ public class Audio114164 extends AndromoActivity
                   
                   // Intent the service runs once the download is done
                   Intent notificationIntent = new Intent(
-                      "com.example.dev3.englishaudiobible.audio.action.PLAY",
+                      "com.dalvitix.dev3.englishaudiobible.audio.action.PLAY",
                       null,
                       this,
                       AudioService.class);                
-                  notificationIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", i);
-                  notificationIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-                  if (p != null) { notificationIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_ID", p.playlistId); }
-                  notificationIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114164_PlaylistManager.getPrefix());
+                  notificationIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", i);
+                  notificationIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                  if (p != null) { notificationIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", p.id); }
+                  notificationIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114164_PlaylistManager.getActionPrefix());
 
                   // Pass in the title
                   if (title != null && !title.isEmpty()) {
-                      notificationIntent.putExtra("com.example.dev3.englishaudiobible.extra.TITLE", title);
+                      notificationIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                   }
 
                   // Request to load the playlist if it is no longer loaded
-                  Intent pendIntent = Audio114164_PlaylistManager.buildIntent(this, "Audio114164_playlist.json");
+                  Intent pendIntent = Audio114164_PlaylistManager.createLoadIntent(this, "Audio114164_playlist.json");
                   // The load intent travels inside the play intent. The service can then ask the
                   // playlist manager to reload the saved list if it is no longer in memory when
                   // the download finishes.
-                  notificationIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), pendIntent, 0));
+                  notificationIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), pendIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                  PendingIntent pendingNotificationIntent = PendingIntent.getService(this, rc, notificationIntent, 0);
+                  PendingIntent pendingNotificationIntent = PendingIntent.getService(this, rc, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                   if (pendingNotificationIntent != null) {
                       // A bound cache service queues the download directly. Otherwise it is
                       // started through an intent that carries the same play intent for after it
                       // finishes.
                       if (audioCacheService != null) {
-                          audioCacheService.requestDownloadThen(item2.url, false, true, pendingNotificationIntent);
+                          audioCacheService.startDownload(item2.uri, false, true, pendingNotificationIntent);
                       } else {
                           Intent intent = new Intent(
-                              "com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", 
+                              "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", 
                               null, 
                               this.getApplicationContext(), 
                               AudioCacheService.class);
-                          intent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", item2.url);
-                          intent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                          intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                          intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                           intent.putExtra(
-                              "com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT",
+                              "com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT",
                               pendingNotificationIntent);
                           startService(intent);
                       }
@@ -1521,18 +1531,18 @@ public class Audio114164 extends AndromoActivity
       case 12:
           if (playlist != null) {
               AudioItem item2 = playlist.getItem(i);
-              if (item2 != null && item2.isRemote() && !item2.source.isStream()) {
+              if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                   // Same bound-or-intent choice as above, without auto-play.
                   if (audioCacheService != null) {
-                      audioCacheService.requestDownload(item2.url, false);
+                      audioCacheService.download(item2.uri, false);
                   } else {
                       Intent intent = new Intent(
-                          "com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", 
+                          "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", 
                           null, 
                           this.getApplicationContext(), 
                           AudioCacheService.class);
-                      intent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", item2.url);
-                      intent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                      intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                      intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                       startService(intent);
                   }
               }
@@ -1544,7 +1554,7 @@ public class Audio114164 extends AndromoActivity
           if (playlist != null && audioCacheService != null) {
               AudioItem item2 = playlist.getItem(i);
               if (item2 != null) {
-                  audioCacheService.cancelDownload(item2.url);
+                  audioCacheService.cancelDownload(item2.uri);
               }
           }
           break;
@@ -1566,10 +1576,10 @@ public class Audio114164 extends AndromoActivity
           if (audioService != null && playlist != null) {
               // Pause and stop act only on the row that is the service's playing track in this
               // same list.
-              boolean isSameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(i);
+              boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
               if (isSameTrack) {
-                  audioService.startIndex = 0;
-                  audioService.resetPosition(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   
                   Intent serviceIntent = new Intent(
                       audioService.getPauseAction(), 
@@ -1583,10 +1593,10 @@ public class Audio114164 extends AndromoActivity
       // Stop
       case 17:
           if (audioService != null && playlist != null) {
-              boolean isSameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(i);
+              boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
               if (isSameTrack) {
-                  audioService.startIndex = 0;
-                  audioService.resetPosition(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   
                   Intent serviceIntent = new Intent(
                       audioService.getStopAction(), 
@@ -1601,20 +1611,20 @@ public class Audio114164 extends AndromoActivity
       case 18:
           if (audioService != null && playlist != null) {
               boolean restarted = false;
-              boolean isSameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(i);
+              boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
               // The playing track is rewound in the service and its cached position reset. Another
               // track only gets its cached position reset, which needs the cache service.
               if (isSameTrack) {
-                  audioService.startIndex = 0;
-                  audioService.resetPosition(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                      audioCacheService.setPosition(playlist.getUrl(i), 0);
+                      audioCacheService.setProgress(playlist.getUri(i), 0);
                   }
                   restarted = true;
               } else if (audioCacheService != null) {      
                   // Reset the cached position of the track
-                  audioCacheService.setPosition(playlist.getUrl(i), 0);
+                  audioCacheService.setProgress(playlist.getUri(i), 0);
                   restarted = true;
               }
               
@@ -1632,14 +1642,14 @@ public class Audio114164 extends AndromoActivity
               AudioItem item2 = playlist.getItem(i);
               if (item2 != null) {
                   if (audioCacheService != null) {
-                      audioCacheService.deleteCache(item2.url);
+                      audioCacheService.deleteCachedFile(item2.uri);
                   } else {
                       Intent intent = new Intent(
-                          "com.example.dev3.englishaudiobible.AudioCache.action.DELETE", 
+                          "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", 
                           null, 
                           this.getApplicationContext(), 
                           AudioCacheService.class);
-                      intent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", item2.url);
+                      intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
                       startService(intent);
                   }
               }
@@ -1812,7 +1822,7 @@ public class Audio114164 extends AndromoActivity
                         intent =  new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package in this URI must be this app's package name for the grant to
                         // apply to it.
-                        intent.setData(Uri.parse("package:" + "com.example.dev3.englishaudiobible"));                
+                        intent.setData(Uri.parse("package:" + "com.dalvitix.dev3.englishaudiobible"));                
                         startActivityForResult(intent, 50);
                         break;
                     case  DialogInterface.BUTTON_NEGATIVE:
@@ -1846,7 +1856,7 @@ public class Audio114164 extends AndromoActivity
     /*
      * Called when the track info has been loaded; shows it in the track info dialog
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
         // Cleared before the UI post, so a state save during this step no longer records a fetch
         // in progress.
         infoLoadTask = null;
@@ -1867,14 +1877,14 @@ public class Audio114164 extends AndromoActivity
                         String newline = System.getProperty("line.separator");
                         // Example: item title "News" with current title "Song" gives "News", two
                         // line separators, then "Song".
-                        if (result.getCurrentTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getCurrentTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;                            
                         }
                         StringBuilder bldr = new StringBuilder();
                         // A serverStatus of 0 reads as offline; any other value reads as online.
-                        bldr.append(getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
+                        bldr.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
                         bldr.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newline);
                         bldr.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newline);
                         bldr.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newline);
@@ -1894,11 +1904,11 @@ public class Audio114164 extends AndromoActivity
                     Activity ac = Audio114164.this;
                     ac.showDialog(2);
                     // Logged as valid when the URL differs from lastBad7Html.
-                    if (isNewHtml(item.url)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewHtml(item.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2103,34 +2113,34 @@ public class Audio114164 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Audio114164$19(this));
+                    handler.post(new Audio114164TrackInfoFailedTask(this));
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
-            } else if (item.source.isStream()) {
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            } else if (item.type.isLiveStream()) {
                 // A stream URL equal to lastBad7Html is not fetched again; empty metadata is shown
                 // at once.
-                if (isNewHtml(item.url)) {
+                if (isNewHtml(item.uri)) {
                     pendingItem = item;
-                    Audio114164$16 metadataCallback = new Audio114164$16(this, item);
+                    Audio114164TrackDownloadListener metadataCallback = new Audio114164TrackDownloadListener(this, item);
                     MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
                     infoLoadTask = metadataTask;
-                    metadataTask.execute(new String[] { item.url });
+                    metadataTask.execute(new String[] { item.uri });
                 } else {
                     showTrackInfo(item, TrackMetadata2.empty());
                 }
             } else {
                 pendingItem = item;
                 
-                Audio114164$17 assetCallback = new Audio114164$17(this, item);
+                Audio114164TrackInfoCallback assetCallback = new Audio114164TrackInfoCallback(this, item);
                 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
                     infoLoadTask = assetTask;
                     try {
-                        String uri = item.url;
+                        String uri = item.uri;
                         // Assets live under the playlist's audio folder when one is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                        String audioFolder = playlist.audioFolder;  
+                        String audioFolder = playlist.folder;  
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             uri = audioFolder + "/" + uri;           
                         }
@@ -2144,14 +2154,14 @@ public class Audio114164 extends AndromoActivity
                         infoLoadTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio114164$18(this, item));
+                            handler.post(new Audio114164TrackInfoErrorTask(this, item));
                         }
                     }
                 } else {
                     // Non-stream items that are not assets are read from their URL.
                     RemoteInfoTask remoteTask = new RemoteInfoTask(assetCallback);
                     infoLoadTask = remoteTask;
-                    remoteTask.execute(new String[] { item.url });
+                    remoteTask.execute(new String[] { item.uri });
                 }
             }       
             break;
@@ -2224,7 +2234,7 @@ public class Audio114164 extends AndromoActivity
             return;
         }
         // Live streams cannot be set as a sound, and ringtones also need a phone radio.
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         } else if (!this.isGsmPhone() && ringtoneType == 1) {
@@ -2236,9 +2246,9 @@ public class Audio114164 extends AndromoActivity
         Intent intent = new Intent(this, SetRingtoneService.class);
         // SetRingtoneService does the work; its outcome comes back as a RINGTONE_SET or ERROR
         // broadcast.
-        intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-        intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
    
@@ -2252,8 +2262,8 @@ public class Audio114164 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() == 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    metadata = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    metadata = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -2286,11 +2296,11 @@ public class Audio114164 extends AndromoActivity
                 } else {
                     metadata = title;
                 }
-                if (item.isDisplayable()) {
+                if (item.isRemote()) {
                     if (metadata.length() > 0) {
                         metadata += " ";
                     }
-                    metadata += item.url;
+                    metadata += item.uri;
                 }
             }
         }
@@ -2313,7 +2323,7 @@ public class Audio114164 extends AndromoActivity
                 // Play always hands this screen's list to the service first, then asks for its
                 // current index (0 without a list).
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 
                 Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), 
@@ -2322,10 +2332,10 @@ public class Audio114164 extends AndromoActivity
                     audioService.getClass());
                 
                 serviceIntent.putExtra(
-                    "com.example.dev3.englishaudiobible.extra.TRACK_INDEX",
+                    "com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra(
-                    "com.example.dev3.englishaudiobible.extra.PLAYER_TYPE",
+                    "com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE",
                     0);
                 startService(serviceIntent);
                 
@@ -2358,7 +2368,7 @@ public class Audio114164 extends AndromoActivity
             // When the service is on this list, the service moves the track. Otherwise only this
             // list's cursor moves and the rows redraw.
             if (isCurrentPlaylistPlaying()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2375,7 +2385,7 @@ public class Audio114164 extends AndromoActivity
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2449,7 +2459,7 @@ public class Audio114164 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
                 
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     
     @Override
@@ -2532,16 +2542,16 @@ public class Audio114164 extends AndromoActivity
                 // Prefers the service's current track, then this list's current item, then the
                 // label of selectedTrackIndex.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         metadata = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isDisplayable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (metadata.length() > 0) {
                             metadata += " ";
                         }
-                        metadata += item2.url;
+                        metadata += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     metadata = buildShareText(playlist.getCurrentItem());
@@ -2585,7 +2595,7 @@ public class Audio114164 extends AndromoActivity
                 getAnalyticsEventName();
                 getString(R.string.Audio114164_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio114164");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 isExhaustedSwitch = true;
                 break;
             default:
@@ -2660,9 +2670,9 @@ public class Audio114164 extends AndromoActivity
             // still reads "no track". Otherwise error text or now-playing text set by the receiver
             // is kept. playTrack and onStop clear trackTitleView to force a refresh here.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());                 
+                setTrackTitle(audioService.getNowPlayingText());                 
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 from the service means there is no position yet.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -2715,18 +2725,18 @@ public class Audio114164 extends AndromoActivity
      */
     private void loadPlaylist(final long maxCacheAgeMillis) {
         Intent intent = new Intent(
-            "com.example.dev3.englishaudiobible.Audio114164.PlaylistManager.action.LOAD", null, this, Audio114164_PlaylistManager.class);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114164_playlist.json");
+            "com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.action.LOAD", null, this, Audio114164_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114164_playlist.json");
         // Max age of the saved file in milliseconds; callers pass 0 or one day.
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMillis);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMillis);
         startService(intent);
     }
     
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio114164.PlaylistManager.action.SAVE", null, this, Audio114164_PlaylistManager.class);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114164_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.action.SAVE", null, this, Audio114164_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114164_playlist.json");
         // The list travels through the static pending slot, not the intent.
-        Audio114164_PlaylistManager.setPending(playlist);
+        Audio114164_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -2798,7 +2808,7 @@ public class Audio114164 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2830,7 +2840,7 @@ public class Audio114164 extends AndromoActivity
         public void run() {
             if (audioService == null) return;
             if (seekBar == null) return;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -2878,7 +2888,7 @@ public class Audio114164 extends AndromoActivity
     }
     
     // Blinks the current time while playback is paused
-    private Timer blinker = new Timer(
+    private BlinkTimer blinker = new BlinkTimer(
         new Runnable() {
             @Override
             public void run() {
@@ -2906,13 +2916,28 @@ public class Audio114164 extends AndromoActivity
         // False with no bound cache service or an empty path. Otherwise the cache service maps the
         // key to the file that is checked on storage.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
     
     // ===========================================================
     // Inner and Anonymous Classes
     // ===========================================================
     
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /** Brings the cache states of the playlist's tracks in line with the files and the player */
     final class CacheSyncTask extends AsyncTask {
         Audio114164 activity;
@@ -2937,10 +2962,10 @@ public class Audio114164 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With the service on another list, tracks are compared against
                     // AudioItem.empty() rather than the service's current track.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2949,22 +2974,22 @@ public class Audio114164 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrentItem = track.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            String url = track.uri;
+                            boolean isCurrentItem = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Available but the file is gone, or storage is not ready: the
                                 // item is marked unavailable.
-                                if (cacheItem.available) {
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setAvailable(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setInCache(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded but not marked available: it becomes available if
                                     // the file is there, else goes back to NONE.
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setInCache(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2974,8 +2999,8 @@ public class Audio114164 extends AndromoActivity
                                 // Queued items are re-requested when downloading is allowed, for
                                 // remote, non-stream tracks only.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.source.isStream()) {
-                                        activity.audioCacheService.requestDownload(track.url, false);
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -3012,20 +3037,20 @@ public class Audio114164 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.available) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+                            String url = track.uri;
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setInCache(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setInCache(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

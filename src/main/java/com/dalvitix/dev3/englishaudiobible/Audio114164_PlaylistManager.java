@@ -81,7 +81,7 @@ public class Audio114164_PlaylistManager extends IntentService
   {
     // CANCEL is handled here on the main thread because onHandleIntent would only see it after any
     // running LOAD or EXPAND finished.
-    if((intent != null) && "com.northmeadow.dev3.englishaudiobible.Audio114164.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+    if((intent != null) && "com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.action.CANCEL".equals(intent.getAction()))
     {
       cancelled = true;
       
@@ -108,14 +108,14 @@ public class Audio114164_PlaylistManager extends IntentService
     if(intent != null)
     {
       final String action = intent.getAction();
-      if("com.northmeadow.dev3.englishaudiobible.Audio114164.PlaylistManager.action.LOAD".equals(action))
+      if("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.action.LOAD".equals(action))
       {
 	setStatus(PlaylistStatus.LOADING);
 
 	Playlist playlist = null;
-	final String filename = intent.getStringExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
+	final String filename = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
 	// Default 86400000 ms = 24 × 60 × 60 × 1000, one day.
-	final long maxAgeMillis = intent.getLongExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	final long maxAgeMillis = intent.getLongExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 	// A null or empty filename is reported as an error without creating a loader.
 	if(filename != null && !"".equals(filename))
 	{
@@ -142,29 +142,29 @@ public class Audio114164_PlaylistManager extends IntentService
 	  if(playlist != null)
 	  {
 	    final Intent broadcast = new Intent();
-	    broadcast.setAction("com.northmeadow.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	    broadcast.setAction("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    // currentPlaylist is set before the broadcast goes out, so receivers calling
 	    // getCurrentPlaylist see the new playlist.
 	    currentPlaylist = playlist;
-	    broadcast.putExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-	    broadcast.putExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	    broadcaster.a(broadcast);
+	    broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+	    broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	    broadcaster.sendBroadcast(broadcast);
 	  }
 	}
 	else
 	{
 	  final Intent broadcast = new Intent();
-	  broadcast.setAction("com.northmeadow.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	  broadcast.setAction("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	  // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
 	  // loader stopped without an exception.
-	  broadcast.putExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
-	  broadcast.putExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-	  broadcaster.a(broadcast);
+	  broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
+	  broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+	  broadcaster.sendBroadcast(broadcast);
 	}
       }
-      else if("com.northmeadow.dev3.englishaudiobible.Audio114164.PlaylistManager.action.EXPAND".equals(action))
+      else if("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.action.EXPAND".equals(action))
       {
 	setStatus(PlaylistStatus.EXPANDING);
 	
@@ -177,14 +177,14 @@ public class Audio114164_PlaylistManager extends IntentService
 	  final String playlistId = unexpandedPlaylist.id;
 	  // All four resource ids must be supplied; with the default 0, getStringArray throws
 	  // Resources.NotFoundException.
-	  final int filesResId		= intent.getIntExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
-	  final int titlesResId		= intent.getIntExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
-	  final int descriptionsResId	= intent.getIntExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-	  final int trackTypesResId	= intent.getIntExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-	  final String filename		= intent.getStringExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
+	  final int filesResId		= intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+	  final int titlesResId		= intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+	  final int descriptionsResId	= intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	  final int trackTypesResId	= intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	  final String filename		= intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
 	  // An empty filename turns saving off; a null one does not, and savePlaylist then reports
 	  // ERROR_SAVING.
-	  final boolean saveAfterExpanding = "".equals(filename)? false : intent.getBooleanExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	  final boolean saveAfterExpanding = "".equals(filename)? false : intent.getBooleanExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	  
 	  if(cancelled)
 	  {
@@ -204,10 +204,11 @@ public class Audio114164_PlaylistManager extends IntentService
 		final String[] titles		= res.getStringArray(titlesResId);
 		final String[] descriptions	= res.getStringArray(descriptionsResId);
 		final String[] trackTypes	= res.getStringArray(trackTypesResId);
-		expander.description = unexpandedPlaylist.description;
-		expander.artist = unexpandedPlaylist.artist;
-		expander.album = unexpandedPlaylist.album;
-		expander.artwork = unexpandedPlaylist.artwork;
+		expander.author = unexpandedPlaylist.author;
+		expander.language = unexpandedPlaylist.language;
+		expander.version = unexpandedPlaylist.version;
+		expander.publisher = unexpandedPlaylist.publisher;
+		expander.path = unexpandedPlaylist.path;
 		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	      }
 	    }
@@ -226,16 +227,16 @@ public class Audio114164_PlaylistManager extends IntentService
 	  {
 	    setStatus(PlaylistStatus.EXPANDED);
 	    
-	    AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+	    AudioService.onPlaylistExpanded(unexpandedPlaylist);
 	    
 	    if(playlist != null)
 	    {
 	      final Intent broadcast = new Intent();
-	      broadcast.setAction("com.northmeadow.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	      broadcast.setAction("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	      currentPlaylist = playlist;
-	      broadcast.putExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	      broadcaster.a(broadcast);
+	      broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	      broadcaster.sendBroadcast(broadcast);
 	    }
 	    
 	    // Saving runs after the EXPANDED broadcast, so receivers may see the expanded playlist
@@ -258,16 +259,16 @@ public class Audio114164_PlaylistManager extends IntentService
 	  return;
 	}
       }
-      else if("com.northmeadow.dev3.englishaudiobible.Audio114164.PlaylistManager.action.SAVE".equals(action))
+      else if("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.action.SAVE".equals(action))
       {
 	setStatus(PlaylistStatus.SAVING);
 	
 	final Playlist playlist = currentPlaylist;
-	final String filename = intent.getStringExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
+	final String filename = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME");
 	// A null currentPlaylist or missing filename ends in an ERROR_SAVING broadcast.
 	savePlaylist(playlist, filename);
       }
-      else if("com.northmeadow.dev3.englishaudiobible.Audio114164.PlaylistManager.action.CANCEL".equals(action))
+      else if("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.action.CANCEL".equals(action))
       {
 	// Cancelling is handled in onStartCommand.
       }
@@ -293,7 +294,7 @@ public class Audio114164_PlaylistManager extends IntentService
 
 	if(!loader.isCancelled() && !loader.hasFailed())
 	{
-	  final long ageMillis = nowInMillis - loader.timestampMillis;
+	  final long ageMillis = nowInMillis - loader.timestamp;
 	  // A maxAgeMillis of 0 or less turns the check off, and a negative age (timestamp in the
 	  // future) counts as stale. E.g. saved at t=0, now t=86400001 with the one-day default:
 	  // 86400001 > 86400000, so STALE.
@@ -303,10 +304,10 @@ public class Audio114164_PlaylistManager extends IntentService
 	  }
 	  else
 	  {
-	    playlist = loader.createPlaylist(this);
+	    playlist = loader.getPlaylist(this);
 	    setStatus(PlaylistStatus.FRESH);
 	    
-	    AudioService.notifyPlaylistLoaded(playlist);
+	    AudioService.onPlaylistLoaded(playlist);
 	  }
 	}
       }
@@ -344,10 +345,10 @@ public class Audio114164_PlaylistManager extends IntentService
 	  setStatus(PlaylistStatus.SAVED);
 	  
 	  final Intent broadcast = new Intent();
-	  broadcast.setAction("com.northmeadow.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	  broadcast.setAction("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	  broadcast.putExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-	  broadcaster.a(broadcast);
+	  broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+	  broadcaster.sendBroadcast(broadcast);
 	  return;
 	}
 	catch (final IOException e)
@@ -369,7 +370,7 @@ public class Audio114164_PlaylistManager extends IntentService
   {
     this.status = status;
 
-    final SharedPreferences prefs = getSharedPreferences("com.northmeadow.dev3.englishaudiobible.Audio114164.PlaylistManager", Context.MODE_PRIVATE);
+    final SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager", Context.MODE_PRIVATE);
     if(prefs != null)
     {
       final SharedPreferences.Editor editor = prefs.edit();
@@ -389,7 +390,7 @@ public class Audio114164_PlaylistManager extends IntentService
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.northmeadow.dev3.englishaudiobible.Audio114164.PlaylistManager", Context.MODE_PRIVATE);
+    final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager", Context.MODE_PRIVATE);
     if(prefs != null && prefs.contains("STATUS"))
     {
       final String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -419,10 +420,10 @@ public class Audio114164_PlaylistManager extends IntentService
   
   static Intent createLoadIntent(final Context context, final String filename)
   {
-    final Intent intent = new Intent("com.northmeadow.dev3.englishaudiobible.Audio114164.PlaylistManager.action.LOAD", null, context, Audio114164_PlaylistManager.class);
-    intent.putExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+    final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.action.LOAD", null, context, Audio114164_PlaylistManager.class);
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
     // 0 turns the age check off, so loads started from this intent never come back STALE.
-    intent.putExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
   
@@ -432,24 +433,24 @@ public class Audio114164_PlaylistManager extends IntentService
   private void broadcastError(final String filename, final String playlistId)
   {
     final Intent broadcast = new Intent();
-    broadcast.setAction("com.northmeadow.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.ERROR");
+    broadcast.setAction("com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.broadcast.ERROR");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcast.putExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
+    broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
     if(filename != null)
     {
-      broadcast.putExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+      broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
     }
     if(playlistId != null)
     {
-      broadcast.putExtra("com.northmeadow.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcaster.a(broadcast);
+    broadcaster.sendBroadcast(broadcast);
   }
   
   /* Intent actions.
    */
   public static String getActionPrefix()
   {
-    return "com.northmeadow.dev3.englishaudiobible.Audio114164.PlaylistManager.";
+    return "com.dalvitix.dev3.englishaudiobible.Audio114164.PlaylistManager.";
   }
 }

@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114164$16 implements TrackInfoFetcher.ResultListener {
+final class Audio114164TrackDownloadListener implements TrackInfoLoader.ResultListener {
    final Audio114164 activity;
    final AudioItem item;
 
-   Audio114164$16(Audio114164 activity, AudioItem item) {
+   Audio114164TrackDownloadListener(Audio114164 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
 
    @Override
-   public final void onResult(TrackResult result) {
-      Audio114164.access$2900(this.activity, this.item, result);
+   public final void onResult(TrackMetadata2 result) {
+      this.activity.showTrackInfo(this.item, result);
    }
 
    /**

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114164$19 implements Runnable {
+final class Audio114164TrackInfoFailedTask implements Runnable {
    final Audio114164 activity;
 
-   Audio114164$19(Audio114164 activity) {
+   Audio114164TrackInfoFailedTask(Audio114164 activity) {
       this.activity = activity;
    }
 

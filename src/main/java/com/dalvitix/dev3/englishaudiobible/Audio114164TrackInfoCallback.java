@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114164$17 implements MetadataCallback {
+final class Audio114164TrackInfoCallback implements MetadataCallback {
    final Audio114164 activity;
    final AudioItem item;
 
-   Audio114164$17(Audio114164 activity, AudioItem item) {
+   Audio114164TrackInfoCallback(Audio114164 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -16,7 +16,9 @@ final class Audio114164$17 implements MetadataCallback {
    @Override
    public final void onMetadata(TrackMetadata metadata) {
       this.activity.removeDialog(3);
-      Audio114164.access$4500(this.activity);
+      // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+      activity.infoLoadTask = null;
+      activity.pendingItem = null;
       this.activity.trackInfoTitle = this.item.title;
       if(metadata != null) {
          this.activity.trackInfoArtist = metadata.artist;
@@ -31,10 +33,8 @@ final class Audio114164$17 implements MetadataCallback {
       // Always cleared on this path, whatever the metadata holds.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio114164.access$4300(this.activity);
       this.activity.showingTrackInfo = true;
-      Audio114164.access$4700(this.activity);
       this.activity.showDialog(2);
-      Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
    }
 }

@@ -105,7 +105,7 @@ public class Audio114165 extends AndromoActivity implements
 
 				// The manager hands the result over through a static slot. When that slot is null
 				// the broadcast changes nothing.
-				Playlist plist = Audio114165_PlaylistManager.getPendingPlaylist();
+				Playlist plist = Audio114165_PlaylistManager.getCurrentPlaylist();
 
 				if (plist != null) {
 					playlist = plist;
@@ -152,7 +152,7 @@ public class Audio114165 extends AndromoActivity implements
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist plist = Audio114165_PlaylistManager.getPendingPlaylist();
+				Playlist plist = Audio114165_PlaylistManager.getCurrentPlaylist();
 
 				if (plist != null) {
 					playlist = plist;
@@ -335,6 +335,21 @@ public class Audio114165 extends AndromoActivity implements
 		}
 	}
 
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
+
 	/**
 	 * This task matches the cache service's records for this playlist with the files on disk and
 	 * with the audio service's playback state.
@@ -350,7 +365,7 @@ public class Audio114165 extends AndromoActivity implements
 			boolean result = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cleanup = CacheSettings.isCleanupEnabled();
+				boolean cleanup = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -359,7 +374,7 @@ public class Audio114165 extends AndromoActivity implements
 					// When this playlist is not the active one, AudioItem.none() stands in for the
 					// current item.
 					AudioItem currentItem = isActivePlaylist ? activity.audioService
-							.getCurrentItem() : AudioItem.none();
+							.getCurrentItem() : AudioItem.empty();
 					int len = activity.playlist.size();
 
 					for (int i = 0; i < len; i++) {
@@ -377,12 +392,12 @@ public class Audio114165 extends AndromoActivity implements
 							continue;
 						} else {
 							uri = item.uri;
-							playing = item.isSameTrack(currentItem);
+							playing = item.isSameAs(currentItem);
 						}
 
-						if (activity.audioCacheService.hasItem(uri)) {
+						if (activity.audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = activity.audioCacheService
-									.getCacheItem(uri);
+									.getItem(uri);
 
 							if (cacheItem.cached) {
 								boolean exists = false;
@@ -394,7 +409,7 @@ public class Audio114165 extends AndromoActivity implements
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0) {
 									String path = activity.audioCacheService
-											.getFilePath(cacheItem.fileName);
+											.getPath(cacheItem.fileName);
 
 									File file = new File(path);
 
@@ -402,7 +417,7 @@ public class Audio114165 extends AndromoActivity implements
 								}
 
 								if (exists == false) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setInCache(uri, false);
 
 									result = true;
 								}
@@ -414,14 +429,14 @@ public class Audio114165 extends AndromoActivity implements
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
 										String path = activity.audioCacheService
-												.getFilePath(cacheItem.fileName);
+												.getPath(cacheItem.fileName);
 										File file = new File(path);
 
 										exists = file.exists();
 									}
 
 									if (exists == true) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setInCache(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri,
 												CacheItem.CacheState.NONE);
@@ -436,7 +451,7 @@ public class Audio114165 extends AndromoActivity implements
 							// With auto-download on, queued items start downloading if they are
 							// cacheable and not live streams.
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.streamType.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri,
 											false);
 								}
@@ -491,9 +506,9 @@ public class Audio114165 extends AndromoActivity implements
 							uri = item.uri;
 						}
 
-						if (activity.audioCacheService.hasItem(uri)) {
+						if (activity.audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = activity.audioCacheService
-									.getCacheItem(uri);
+									.getItem(uri);
 
 							if (cacheItem.cached) {
 								boolean exists = false;
@@ -502,7 +517,7 @@ public class Audio114165 extends AndromoActivity implements
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0) {
 									String path = activity.audioCacheService
-											.getFilePath(cacheItem.fileName);
+											.getPath(cacheItem.fileName);
 
 									File file = new File(path);
 
@@ -510,7 +525,7 @@ public class Audio114165 extends AndromoActivity implements
 								}
 
 								if (exists == false) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setInCache(uri, false);
 
 									result = true;
 								}
@@ -522,14 +537,14 @@ public class Audio114165 extends AndromoActivity implements
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
 										String path = activity.audioCacheService
-												.getFilePath(cacheItem.fileName);
+												.getPath(cacheItem.fileName);
 										File file = new File(path);
 
 										exists = file.exists();
 									}
 
 									if (exists == true) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setInCache(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri,
 												CacheItem.CacheState.NONE);
@@ -740,7 +755,7 @@ public class Audio114165 extends AndromoActivity implements
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 					} else {
 						if (playlist == null
 								|| !playlist.isSameAs(servicePlaylist)) {
@@ -748,7 +763,7 @@ public class Audio114165 extends AndromoActivity implements
 							playlist = servicePlaylist;
 
 							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoResume(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
@@ -797,9 +812,10 @@ public class Audio114165 extends AndromoActivity implements
 				// The shared cache file and the file for this activity's own records are set when
 				// the connection is made.
 				audioCacheService
-						.setSharedCacheFile("audio_cache.dat");
+						.selectCache("audio_cache.dat");
 				audioCacheService
-						.setCacheFile("Audio114165_cache.dat");
+						.loadForMerge("Audio114165_cache.dat");
+						startPlaylistCacheTask();
 			}
 
 			@Override
@@ -812,8 +828,8 @@ public class Audio114165 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean hasNoNavigation() {
-		return sharedHelper.hasNavigationType(this, "none");
+	protected final boolean isHelperEnabled() {
+		return sharedHelper.isEnabled(this, "none");
 	}
 
 	private static String eventName() {
@@ -836,7 +852,7 @@ public class Audio114165 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean isHomeActivity() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
@@ -846,7 +862,7 @@ public class Audio114165 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void updateColors(int newControlsColor, int newAccentColor) {
+	protected final void applyColors(int newControlsColor, int newAccentColor) {
 		// -1 leaves the controls background unchanged.
 		if (newControlsColor != -1) {
 			controlsColor = newControlsColor;
@@ -863,9 +879,9 @@ public class Audio114165 extends AndromoActivity implements
 	private void applyThemeColors(int newAccentColor) {
 		// -1 takes the accent color from the toolbar theme's foreground.
 		if (newAccentColor == -1) {
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			accentColor = newAccentColor;
@@ -875,9 +891,9 @@ public class Audio114165 extends AndromoActivity implements
 		// in their off state.
 		secondaryColor = accentColor;
 
-		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
 		}
 
 		// Button colors
@@ -930,7 +946,7 @@ public class Audio114165 extends AndromoActivity implements
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Put the activity title in the toolbar
-		this.setToolbarTitle(R.string.Audio114165_activity_title);
+		this.setActivityTitle(R.string.Audio114165_activity_title);
 
 		// The ViewStub must be adjusted before we get references to the
 		// individual controls
@@ -1037,7 +1053,7 @@ public class Audio114165 extends AndromoActivity implements
 
 		// When the manager holds no playlist, an expandable playlist is loaded from its saved
 		// JSON. Any other playlist is built directly from the resource arrays.
-		if (Audio114165_PlaylistManager.hasPlaylist(this) == false) {
+		if (Audio114165_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio114165_track_types,
 					R.array.Audio114165_track_files);
@@ -1056,9 +1072,9 @@ public class Audio114165 extends AndromoActivity implements
 
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio114165/playlist_254216_214224_114165";
-				Playlist.Builder tracksBuilder = builder.setTracks(this,
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
 						R.array.Audio114165_track_files,
 						R.array.Audio114165_track_titles,
 						R.array.Audio114165_track_descriptions,
@@ -1105,7 +1121,7 @@ public class Audio114165 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindPending stops a second bind while the first connection is still pending. onStop
 		// clears both flags only after an actual unbind.
@@ -1120,6 +1136,11 @@ public class Audio114165 extends AndromoActivity implements
 
 			bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -1183,7 +1204,7 @@ public class Audio114165 extends AndromoActivity implements
 		// Only an expandable playlist is refreshed on restart: an EXPANDED status is expanded
 		// again, and a SAVED one is reloaded with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio114165_PlaylistManager
 					.getStatus(this);
@@ -1222,8 +1243,8 @@ public class Audio114165 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
@@ -1237,7 +1258,7 @@ public class Audio114165 extends AndromoActivity implements
 		if (playlistExpandable) {
 			// No save is queued while the manager reports it is busy.
 			if (Audio114165_PlaylistManager
-					.isBusy(this) == false) {
+					.isSavingOrExpanding(this) == false) {
 				savePlaylist();
 			}
 		}
@@ -1254,6 +1275,8 @@ public class Audio114165 extends AndromoActivity implements
 			serviceBound = false;
 			bindPending = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1351,7 +1374,7 @@ public class Audio114165 extends AndromoActivity implements
 
 		// The save intent carries only the file name. The playlist itself reaches the manager
 		// through its static pending slot, so the slot must be set before startService.
-		Audio114165_PlaylistManager.setPendingPlaylist(playlist);
+		Audio114165_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1361,7 +1384,7 @@ public class Audio114165 extends AndromoActivity implements
 				"com.dalvitix.dev3.englishaudiobible.Audio114165.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio114165_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio114165/playlist_254216_214224_114165";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -1370,7 +1393,7 @@ public class Audio114165 extends AndromoActivity implements
 
 		// The manager fills this empty builder playlist from the four resource arrays passed by id
 		// below. It arrives back through PLAYLIST_EXPANDED.
-		Audio114165_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio114165_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio114165_track_files);
@@ -1412,6 +1435,7 @@ public class Audio114165 extends AndromoActivity implements
 		}
 
 		// Scroll to the last saved list position
+		startPlaylistCacheTask();
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
 		if (settings != null) {
@@ -1459,7 +1483,7 @@ public class Audio114165 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions mean no row and are ignored.
 		if (position < 0) {
 			return;
@@ -1469,7 +1493,7 @@ public class Audio114165 extends AndromoActivity implements
 
 		eventName();
 		getString(R.string.Audio114165_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio114165");
+		Analytics.trackEvent("Audio", "Play", "Audio114165");
 	}
 
 	private void playTrack(int position) {
@@ -1490,7 +1514,7 @@ public class Audio114165 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoResume(false);
 
 				Intent service = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -1680,7 +1704,7 @@ public class Audio114165 extends AndromoActivity implements
 
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1801,7 +1825,7 @@ public class Audio114165 extends AndromoActivity implements
 
 			eventName();
 			getString(R.string.Audio114165_activity_title);
-			Analytics.logEvent("Audio", "Refresh", "Audio114165");
+			Analytics.trackEvent("Audio", "Refresh", "Audio114165");
 			Analytics.trackEvent("Audio", "Refresh", null);
 
 			break;
@@ -1810,7 +1834,7 @@ public class Audio114165 extends AndromoActivity implements
 
 			// The service's now-playing text is preferred, with the URI added for remote tracks.
 			// After that comes the playlist's current item, and finally a label for selectedIndex.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 
 				if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -1928,6 +1952,7 @@ public class Audio114165 extends AndromoActivity implements
 				menu.add(3, position, 0,
 						R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isPlaylistActive() && playlist.isCurrentIndex(position));
 
 			if (shareEnabled) {
 				menu.add(4, position, 0,
@@ -1951,7 +1976,7 @@ public class Audio114165 extends AndromoActivity implements
 				AudioItem item = playlist.getItem(index);
 
 				if (item != null) {
-					item.streamType.isLiveStream();
+					item.type.isLiveStream();
 					pendingItem = item;
 					// Dialog 3 reads pendingItem in onPrepareDialog to start the fetch.
 					showDialog(3);
@@ -2032,10 +2057,10 @@ public class Audio114165 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
 
-				if (item != null && item.isCacheable() && !item.streamType.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next().
 					// PendingIntents that differ only in extras are matched to the same one, and
-					// flag 0 keeps its old extras. A second download would then play with the
+					// without FLAG_UPDATE_CURRENT it keeps its old extras. A second download would then play with the
 					// first one's track index.
 					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
@@ -2055,7 +2080,7 @@ public class Audio114165 extends AndromoActivity implements
 					}
 					playAfterDownloadIntent.putExtra(
 							"com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio114165_PlaylistManager.getPrefix());
+							Audio114165_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playAfterDownloadIntent.putExtra(
 								"com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
@@ -2066,15 +2091,15 @@ public class Audio114165 extends AndromoActivity implements
 					playAfterDownloadIntent.putExtra(
 							"com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(),
-									loadPlaylistIntent, 0));
+									loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
 					PendingIntent playAfterIntent = PendingIntent.getService(
-							this, requestCode, playAfterDownloadIntent, 0);
+							this, requestCode, playAfterDownloadIntent, PendingIntent.FLAG_IMMUTABLE);
 					if (playAfterIntent != null) {
 						// When the cache service is not bound, the same request is sent to it as
 						// an intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(item.uri, false,
+							audioCacheService.startDownload(item.uri, false,
 									true, playAfterIntent);
 						} else {
 							Intent downloadIntent = new Intent(
@@ -2096,7 +2121,7 @@ public class Audio114165 extends AndromoActivity implements
 
 						eventName();
 						getString(R.string.Audio114165_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio114165");
+						Analytics.trackEvent("Audio", "Play", "Audio114165");
 					} else {
 						int length = Toast.LENGTH_LONG;
 						Toast.makeText(this,
@@ -2113,7 +2138,7 @@ public class Audio114165 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
 
-				if (item != null && item.isCacheable() && !item.streamType.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(item.uri, false);
 					} else {
@@ -2153,16 +2178,16 @@ public class Audio114165 extends AndromoActivity implements
 
 			eventName();
 			getString(R.string.Audio114165_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio114165");
+			Analytics.trackEvent("Audio", "Play", "Audio114165");
 
 			return true;
 		case 16:
 			// Pause and stop act only on the current track of the active playlist.
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrent(index)) {
+					&& playlist.isCurrentIndex(index)) {
 				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass()));
 			}
@@ -2171,9 +2196,9 @@ public class Audio114165 extends AndromoActivity implements
 		case 17:
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrent(index)) {
+					&& playlist.isCurrentIndex(index)) {
 				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 			}
@@ -2187,18 +2212,18 @@ public class Audio114165 extends AndromoActivity implements
 				// Rewinding the playing track seeks to 0. For any other track, only its saved
 				// position is reset, so it restarts from the beginning.
 				if (playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrent(index)) {
+						&& playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 
 					updated = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.savePosition(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 
 					updated = true;
 				}
@@ -2220,7 +2245,7 @@ public class Audio114165 extends AndromoActivity implements
 
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(item.uri);
+						audioCacheService.deleteCachedFile(item.uri);
 					} else {
 						Intent deleteIntent = new Intent(
 								"com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
@@ -2406,7 +2431,7 @@ public class Audio114165 extends AndromoActivity implements
 		return result;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -2727,49 +2752,19 @@ public class Audio114165 extends AndromoActivity implements
 			// runnable, after this prepare call returns.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio114165TrackInfoFailedTask(this));
 				}
 
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			} else {
-				if (item.streamType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A URL whose metadata fetch last failed is not fetched again. It is shown
 					// with empty metadata until some later fetch succeeds and resets lastBadHtml
 					// to "".
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						MetadataFetchTask task = new MetadataFetchTask(
-								new MetadataFetchTaskListener() {
-							@Override
-							public void onMetadataLoaded(String url, TrackMetadata2 metadata) {
-								// A callback whose URL is null is ignored, so the progress dialog
-								// stays up until the user cancels it.
-								if (url != null) {
-									pendingItem = null;
-									lastBadHtml = "";
-
-									showTrackInfo(item, metadata);
-								}
-							}
-							
-							@Override
-							public void onMetadataNotLoaded(String url, TrackMetadata2 metadata) {
-								if (url != null) {
-									pendingItem = null;
-									// Recording the failing URL here also makes the analytics
-									// event in showTrackInfo report it as invalid, because
-									// isNewHtml(item.uri) is checked after this assignment.
-									lastBadHtml = url;
-
-									showTrackInfo(item, metadata);
-								}
-							}
-						});
+								new Audio114165TrackDownloadListener(this, item));
 
 						infoTask = task;
 
@@ -2783,27 +2778,7 @@ public class Audio114165 extends AndromoActivity implements
 				} else {
 					// Get the track info
 					pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfoLoaded(String title, String album,
-								String artist, String year) {
-							infoTask = null;
-							pendingItem = null;
-
-							removeDialog(3);
-
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-
-							showDialog(2);
-						}
-					};
+					MetadataCallback listener = new Audio114165TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						// Get info for asset
@@ -2834,12 +2809,7 @@ public class Audio114165 extends AndromoActivity implements
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackMetadata2.empty());
-									}
-								});
+								handler.post(new Audio114165TrackInfoErrorTask(this, item));
 							}
 						}
 					} else {
@@ -2904,7 +2874,7 @@ public class Audio114165 extends AndromoActivity implements
 				}
 
 				if (item != null) {
-					if (item.streamType.isLiveStream() == false) {
+					if (item.type.isLiveStream() == false) {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent ringtoneIntent = new Intent(this,
 									SetRingtoneService.class);
@@ -3060,7 +3030,7 @@ public class Audio114165 extends AndromoActivity implements
 
 				eventName();
 				getString(R.string.Audio114165_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio114165");
+				Analytics.trackEvent("Audio", "Play", "Audio114165");
 
 				return;
 			}
@@ -3218,7 +3188,7 @@ public class Audio114165 extends AndromoActivity implements
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The status is rewritten only after the title view was cleared or while it
@@ -3288,12 +3258,12 @@ public class Audio114165 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 
 				// The service playlist is compared with the playlist field, which both receiver
 				// branches have already set to newPlaylist. When it matches, the current index is
 				// left as it is.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playing some other playlist is left alone. The early return also
 					// skips setPlaylist below.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -3328,7 +3298,7 @@ public class Audio114165 extends AndromoActivity implements
 				}
 
 				// The playback state is copied so the adapter can mark the playing or paused row.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3407,7 +3377,7 @@ private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode
 				indicator.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
 				indicator.setColorFilter(ThemeUtils.
-						getColor(this, R.attr.colorPrimary));
+						getAttrColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:

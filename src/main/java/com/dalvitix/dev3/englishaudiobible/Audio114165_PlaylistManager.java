@@ -108,10 +108,10 @@ public class Audio114165_PlaylistManager extends IntentService
     {
         
         // Cancel loading and/or expanding.
-        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading () || fileStore.isSaving ()))
-            fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning () || fileStore.isPending ()))
+            fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 
-        if (builder != null && (builder.isPending () || builder.isExpanding ()))
+        if (builder != null && (builder.isPending () || builder.isRunning ()))
             builder.cancel ();
         
     	super.onDestroy ();
@@ -136,7 +136,7 @@ public class Audio114165_PlaylistManager extends IntentService
                 cancelled = true;
                     
                 if (fileStore != null) 
-                    fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (builder != null)
                     builder.cancel ();
@@ -241,7 +241,7 @@ public class Audio114165_PlaylistManager extends IntentService
                         {
                             // The builder is stored in the field before expansion, so
                             // onStartCommand and onDestroy can cancel it mid-build.
-                            builder = new Playlist.PlaylistExpander (unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            builder = new Playlist.PlaylistExpander (unexpandedPlaylist.id, unexpandedPlaylist.title);
                             String[] files = null;
                             String[] titles = null;
                             String[] descriptions = null;
@@ -256,11 +256,12 @@ public class Audio114165_PlaylistManager extends IntentService
 
                                 // Copy all properties from the unexpanded playlist into the expanded playlist.
                                 builder.title = unexpandedPlaylist.title;
-                                builder.subtitle = unexpandedPlaylist.subtitle;
-                                builder.description = unexpandedPlaylist.description;
-                                builder.category = unexpandedPlaylist.category;
+                                builder.author = unexpandedPlaylist.author;
+                                builder.publisher = unexpandedPlaylist.publisher;
+                                builder.version = unexpandedPlaylist.version;
+                                builder.path = unexpandedPlaylist.path;
                                 
-                                expandedPlaylist = builder.addTracks (
+                                expandedPlaylist = builder.expand (
                                     files, 
                                     titles, 
                                     descriptions, 
@@ -284,7 +285,7 @@ public class Audio114165_PlaylistManager extends IntentService
                         
                         // AudioService gets the unexpanded playlist before the broadcast replaces
                         // currentPlaylist with the expanded one.
-                        AudioService.playlistExpanded (unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded (unexpandedPlaylist);
 
                         broadcastPlaylistExpanded (expandedPlaylist);
                         
@@ -347,10 +348,10 @@ public class Audio114165_PlaylistManager extends IntentService
                 
                 // A failure reported without an exception sets no status here, and null is
                 // returned.
-                if (!fileStore.isCancelled () && !fileStore.isFailed ())
+                if (!fileStore.isCancelled () && !fileStore.hasFailed ())
                 {
                     // Check if the playlist file is expired
-                    final long timeSinceSaved = (now - fileStore.savedTimeMillis);
+                    final long timeSinceSaved = (now - fileStore.timestamp);
 
                     // A negative age means the saved time is ahead of the clock and is treated as
                     // stale. Example: with a one-day limit, a file saved 90,000,000 ms ago is
@@ -361,10 +362,10 @@ public class Audio114165_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        p = fileStore.createPlaylist (this);
+                        p = fileStore.getPlaylist (this);
                         setStatus (PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded (p);
+                        AudioService.onPlaylistLoaded (p);
                     }
                 }
             }

@@ -1,20 +1,20 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackRequest.ResultListener
+final class Audio114165TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
   final Audio114165 owner;
   final AudioItem item;
 
-  TrackInfoResultListener(Audio114165 owner, AudioItem item)
+  Audio114165TrackDownloadListener(Audio114165 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onResult(TrackResult result)
+  public final void onResult(TrackMetadata2 result)
   {
-    Audio114165.access$2900(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
   
   @Override

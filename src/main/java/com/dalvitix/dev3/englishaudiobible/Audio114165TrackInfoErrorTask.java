@@ -1,12 +1,12 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoErrorRunnable
+final class Audio114165TrackInfoErrorTask
   implements Runnable
 {
   final Audio114165 owner;
   final AudioItem item;
 
-  TrackInfoErrorRunnable(Audio114165 owner, AudioItem item)
+  Audio114165TrackInfoErrorTask(Audio114165 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -17,8 +17,6 @@ final class TrackInfoErrorRunnable
   {
     owner.removeDialog(3);
 
-    Audio114165.access$4500(this.owner);
-    Audio114165.access$4700(this.owner);
 
     // Same empty fields as TrackInfoMetadataCallback with null metadata; title and description
     // still come from the item.
@@ -28,7 +26,6 @@ final class TrackInfoErrorRunnable
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio114165.access$4300(this.owner);
 
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);

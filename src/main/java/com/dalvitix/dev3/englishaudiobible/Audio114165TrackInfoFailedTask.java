@@ -2,12 +2,12 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable
+final class Audio114165TrackInfoFailedTask
   implements Runnable
 {
   final Audio114165 owner;
 
-  TrackInfoToastRunnable(Audio114165 owner)
+  Audio114165TrackInfoFailedTask(Audio114165 owner)
   {
     this.owner = owner;
   }

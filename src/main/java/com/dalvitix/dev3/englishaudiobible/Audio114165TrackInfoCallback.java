@@ -1,12 +1,12 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoMetadataCallback
+final class Audio114165TrackInfoCallback
   implements MetadataCallback
 {
   final Audio114165 owner;
   final AudioItem item;
 
-  TrackInfoMetadataCallback(Audio114165 owner, AudioItem item)
+  Audio114165TrackInfoCallback(Audio114165 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -18,7 +18,9 @@ final class TrackInfoMetadataCallback
     // Dialog 3 is removed before any fields change or dialog 2 is shown.
     owner.removeDialog(3);
 
-    Audio114165.access$4500(this.owner);
+    // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+    owner.infoTask = null;
+    owner.pendingItem = null;
     this.owner.trackInfoTitle = this.item.title;
     // Without metadata the fields become empty strings, not null, as in TrackInfoErrorRunnable.
     if (metadata != null)
@@ -36,10 +38,8 @@ final class TrackInfoMetadataCallback
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
 
-    Audio114165.access$4300(this.owner);
 
     this.owner.showingTrackInfo = true;
-    Audio114165.access$4700(this.owner);
     this.owner.showDialog(2);
 
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

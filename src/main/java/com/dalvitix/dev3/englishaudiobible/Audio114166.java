@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio114166 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener, TrackCallbacks.ContextMenuListener, TrackCallbacks.ContextItemCallback {
+public class Audio114166 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
     private static final String TAG = "Audio114166";
 
     /**
@@ -166,13 +166,13 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
             if (mPlaylist != null && mAudioService != null) {
                 Playlist serviceList = mAudioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (mPlaylist.matches(serviceList)) {
+                    if (mPlaylist.isSameAs(serviceList)) {
                         // take over the service's copy, which carries its metadata
                         mPlaylist = serviceList;
                         mAudioService.startPosition = 0;
-                        mAudioService.setRestoring(false);
+                        mAudioService.setAutoResume(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) mTrackList.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) mTrackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -180,7 +180,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 } else {
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.startPosition = 0;
-                    mAudioService.setRestoring(false);
+                    mAudioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack from the start intent wins over mAutoPlayPending. Both
@@ -211,8 +211,9 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
             mCacheServiceBound = true;
             // The global data file is shared, while the second file belongs to this playlist's
             // screen.
-            mCacheService.setGlobalDataFile("audio_cache.dat");
-            mCacheService.setDataFile("Audio114166_cache.dat");
+            mCacheService.selectCache("audio_cache.dat");
+            mCacheService.loadForMerge("Audio114166_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -225,7 +226,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
     /**
      * Each run flips the current-time label between visible and invisible, which makes it blink.
      */
-    private Blinker mTimeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer mTimeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (mCurrentTimeView != null) {
@@ -267,7 +268,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHelperEnabled() {
         return sPermissionHelper.isEnabled(this, "none");
     }
 
@@ -293,7 +294,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
 
         mBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio114166_activity_title);
+        setActivityTitle(R.string.Audio114166_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -397,13 +398,13 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(ageMS);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio114166/playlist_254216_214224_114166";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio114166_track_files, R.array.Audio114166_track_titles, R.array.Audio114166_track_descriptions, R.array.Audio114166_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio114166/playlist_254216_214224_114166";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio114166_track_files, R.array.Audio114166_track_titles, R.array.Audio114166_track_descriptions, R.array.Audio114166_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 mPlaylist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -424,7 +425,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -441,9 +442,9 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                mText = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+                mText = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else {
@@ -451,9 +452,9 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
         }
         mHighlight = mText;
 
-        int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            mHighlight = ThemeUtils.getHighlightColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), mText);
+            mHighlight = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), mText);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -524,7 +525,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        mPlayerType = PodcastPreferences.getPlayerType(this);
+        mPlayerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // mServiceBinding blocks a second bind while the first is still waiting for
         // onServiceConnected.
@@ -534,6 +535,11 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, mAudioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, mAudioCacheServiceConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and set back to null in onStop, so the next
         // onStart registers it again.
@@ -622,7 +628,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
         super.refreshAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -644,6 +650,8 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
             mServiceBound = false;
             mServiceBinding = false;
         }
+        unbindService(mAudioCacheServiceConnection);
+        mCacheServiceBound = false;
 
         if (mAudioServiceReceiver != null) {
             mBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
@@ -728,12 +736,12 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistExpand() {
         Intent expandIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114166.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio114166_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio114166/playlist_254216_214224_114166";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio114166/playlist_254216_214224_114166";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio114166_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114166_track_files);
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114166_track_titles);
@@ -756,14 +764,15 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
         }
 
         if (mTrackList.getAdapter() == null) {
-            mTrackList.setAdapter(new AudioListAdapter(this, this, this, mPlaylist, R.layout.audio_list_row_audio114166));
+            mTrackList.setAdapter(new PlaylistAdapter(this, this, this, mPlaylist, R.layout.audio_list_row_audio114166));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) mTrackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) mTrackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(mPlaylist);
             }
         }
 
+        startPlaylistCacheTask();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -774,7 +783,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
 
         if (mPlaylist != null && mAudioService != null) {
             if (mAutoPlayTrack >= 0) {
-                boolean playingThisPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
+                boolean playingThisPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 // Auto-play never interrupts the service while it plays. It starts a track only if
                 // the service is stopped, or paused on some other playlist.
                 if (mAudioService.isStopped() || mAudioService.isPaused() && !playingThisPlaylist) {
@@ -786,7 +795,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 if (!mAutoPlayPending) {
                     return;
                 }
-                boolean playingThisPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
+                boolean playingThisPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() || mAudioService.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
                 }
@@ -796,7 +805,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClickListener(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as a RecyclerView row no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -817,13 +826,13 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
             mPlaylist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) mTrackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) mTrackList.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.startPosition = 0;
-            mAudioService.setRestoring(false);
+            mAudioService.setAutoResume(false);
             Intent serviceIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -882,7 +891,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
      */
     private void applyPlaylistMode(Playlist.ShuffleMode playlistMode, String message) {
         if (mPlaylist != null) {
-            mPlaylist.playlistMode = playlistMode;
+            mPlaylist.shuffleMode = playlistMode;
 
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 mPlaylist.shuffle();
@@ -892,7 +901,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
         Playlist playlist = (mAudioService != null) ? mAudioService.getPlaylist() : null;
 
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
 
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from the local one.
@@ -961,9 +970,9 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
 
         if (mode == null) {
             if (mPlaylist != null) {
-                mode = mPlaylist.playlistMode;
+                mode = mPlaylist.shuffleMode;
             } else if (mAudioService != null) {
-                mode = mAudioService.getPlaylistMode();
+                mode = mAudioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -991,7 +1000,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                     // The player state and current track are written only when a playlist exists;
                     // otherwise their last values stay.
                     if (mPlaylist != null) {
-                        editor.putString("playerState", mPlaylist.state.name());
+                        editor.putString("playerState", mPlaylist.playbackState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
 
@@ -1031,7 +1040,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1092,7 +1101,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio114166_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", TAG);
-                Analytics.trackCustomEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.share:
                 // The share text comes from the service's now-playing text plus a shareable URI.
@@ -1106,7 +1115,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, metadataName);
                     }
                     AudioItem currentItem = mAudioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1168,7 +1177,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingOurPlaylist() {
-        boolean result = (mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist()));
+        boolean result = (mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist()));
         return result;
     }
 
@@ -1196,6 +1205,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
             if (mSetAsAlarmEnabled) {
                 menu.add(Permission_SetAlarm, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, item, mCacheService, mAudioService, isPlayingOurPlaylist() && mPlaylist.isCurrentIndex(position));
 
             if (mShareTrackEnabled) {
                 menu.add(ShareGroupId, position, 0, R.string.audio_context_menu_share);
@@ -1217,7 +1227,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(playlistIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         mGettingTrackInfoItem = audioItem;
                         showDialog(GetTrackInfoDialog);
                     }
@@ -1285,8 +1295,8 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
             case AutoCacheGroupId:
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(playlistIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code. With flag 0, a
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code. Without FLAG_UPDATE_CURRENT, a
                         // PendingIntent equal to an existing one in request code and intent would
                         // be reused instead of created.
                         int pendingIntentId = RequestCodes.next();
@@ -1299,22 +1309,22 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114166_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114166_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio114166_PlaylistManager.createLoadIntent(this, "Audio114166_playlist.json");
                         // The nested PendingIntent lets the play request reload this playlist from
                         // its file.
-                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         // With a bound cache service, the download is queued directly. Otherwise
                         // the cache service is started with a DOWNLOAD intent carrying the same
                         // autoplay request.
                         if (pendingIntent != null) {
                             if (mCacheService != null) {
-                                mCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                mCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1335,9 +1345,9 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
             case ManualCacheGroupId:
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(playlistIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (mCacheService != null) {
-                            mCacheService.queueDownload(audioItem.uri, false);
+                            mCacheService.download(audioItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1373,17 +1383,17 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this playlist and the chosen row
                 // is its current track.
                 if (mAudioService != null && mPlaylist != null
-                        && mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(playlistIndex)) {
+                        && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(playlistIndex)) {
                     mAudioService.startPosition = 0;
-                    mAudioService.setRestoring(false);
+                    mAudioService.setAutoResume(false);
                     startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
                 }
                 break;
             case StopGroupId:
                 if (mAudioService != null && mPlaylist != null
-                        && mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(playlistIndex)) {
+                        && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(playlistIndex)) {
                     mAudioService.startPosition = 0;
-                    mAudioService.setRestoring(false);
+                    mAudioService.setAutoResume(false);
                     startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
                 }
                 break;
@@ -1393,18 +1403,18 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                     // For the current track, both playback and the stored cache position go back
                     // to 0. For any other track, only the stored position is reset, and that needs
                     // the bound cache service.
-                    if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(playlistIndex)) {
+                    if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(playlistIndex)) {
                         mAudioService.startPosition = 0;
-                        mAudioService.setRestoring(false);
+                        mAudioService.setAutoResume(false);
                         mAudioService.seekTo(0);
 
                         if (mCacheService != null) {
-                            mCacheService.setPosition(mPlaylist.getItemUri(playlistIndex), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(playlistIndex), 0);
                         }
 
                         changed = true;
                     } else if (mCacheService != null) {
-                        mCacheService.setPosition(mPlaylist.getItemUri(playlistIndex), 0);
+                        mCacheService.setProgress(mPlaylist.getUri(playlistIndex), 0);
 
                         changed = true;
                     }
@@ -1587,7 +1597,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
      * thread that built mHandler and only after the current callback returns. Clearing the task
      * and item fields first marks the fetch as finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 track) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 track) {
         mTrackInfoTask = null;
         mGettingTrackInfoItem = null;
 
@@ -1606,10 +1616,10 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                     // The analytics label depends only on whether the item's URI differs from
                     // mLastInvalidInfoUrl. The result of the fetch does not affect it.
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.trackCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1849,29 +1859,10 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                     // For a live stream, metadata is fetched only when its URI differs from
                     // mLastInvalidInfoUrl. Otherwise empty metadata is shown at once without a
                     // network request.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             mGettingTrackInfoItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new InfoTaskListener() {
-                                @Override
-                                public void onInfoCancelled() {
-                                    mTrackInfoTask = null;
-                                    mGettingTrackInfoItem = null;
-                                    if (mHandler != null) {
-                                        removeDialog(GetTrackInfoDialog);
-                                    }
-                                }
-
-                                @Override
-                                public void onInfoComplete(TrackMetadata2 track) {
-                                    showTrackInfo(item, (track != null) ? track : TrackMetadata2.empty());
-                                }
-
-                                @Override
-                                public void onInfoError() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio114166TrackDownloadListener(this, item));
                             mTrackInfoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -1882,31 +1873,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
 
                     mGettingTrackInfoItem = item;
 
-                    InfoTaskListener listener = new InfoTaskListener() {
-                        @Override
-                        public void onInfoCancelled() {
-                            mTrackInfoTask = null;
-                            mGettingTrackInfoItem = null;
-                            if (mHandler != null) {
-                                mHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GetTrackInfoDialog);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onInfoComplete(TrackMetadata2 track) {
-                            showTrackInfo(item, (track != null) ? track : TrackMetadata2.empty());
-                        }
-
-                        @Override
-                        public void onInfoError() {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    MetadataCallback listener = new Audio114166TrackInfoCallback(this, item);
 
                     // Asset paths are the playlist's audio folder joined to the item URI, for
                     // example folder "audio" and URI "a.mp3" give "audio/a.mp3". With no folder
@@ -1916,7 +1883,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                         mTrackInfoTask = task;
                         try {
                             String assetFilename = item.uri;
-                            String audioFolder = mPlaylist.audioFolder;
+                            String audioFolder = mPlaylist.folder;
                             String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + assetFilename : assetFilename;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;
@@ -1925,12 +1892,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                             mTrackInfoTask = null;
                             mGettingTrackInfoItem = null;
                             if (mHandler != null) {
-                                mHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GetTrackInfoDialog);
-                                    }
-                                });
+                                mHandler.post(new Audio114166TrackInfoErrorTask(this, item));
                             }
                             return;
                         }
@@ -1945,14 +1907,9 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 // Reached only when no item is pending. The removal is posted so it runs after the
                 // show that triggered this prepare has finished.
                 if (mHandler != null) {
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GetTrackInfoDialog);
-                        }
-                    });
+                    mHandler.post(new Audio114166TrackInfoFailedTask(this));
                 }
-                Analytics.trackCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             default:
                 break;
@@ -1999,7 +1956,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
         else if (mPlaylist != null) {
             AudioItem audioItem = mPlaylist.isValidIndex(itemIndex) ? mPlaylist.getItem(itemIndex) : null;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2011,7 +1968,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
 
                 Intent setRingtoneIntent = new Intent(Audio114166.this, SetRingtoneService.class);
                 setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
+                setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
                 setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(setRingtoneIntent);
             } else {
@@ -2088,7 +2045,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 }
 
                 nowPlayingText = itemTitle;
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2394,7 +2351,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(mText, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2468,7 +2425,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
      * the service's cache path.
      */
     private boolean sFileExists(String path) {
-        return mCacheService != null && path != null && path.length() > 0 && new File(mCacheService.getCachePath(path)).exists();
+        return mCacheService != null && path != null && path.length() > 0 && new File(mCacheService.getPath(path)).exists();
     }
 
     private void setTrackInfo(AudioItem item, TrackMetadata2 track) {
@@ -2533,9 +2490,9 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
         if (mAudioService != null && playlist != null) {
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getComparator();
-                if (!servicePlaylist.isSame((Object) mPlaylist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(mPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only when its item still equals the
@@ -2543,10 +2500,10 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                     // new list, first by item and then by URI. A result outside the list leaves
                     // the new list's own index untouched.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(serviceIndex), mAudioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), mAudioService.getCurrentItem())) {
                         AudioItem currentItem = mAudioService.getCurrentItem();
                         if (currentItem != null) {
-                            serviceIndex = playlist.indexOfItem(currentItem);
+                            serviceIndex = playlist.indexOf(currentItem);
                             if (serviceIndex == -1) {
                                 serviceIndex = playlist.indexOfUri(currentItem.uri);
                             }
@@ -2561,7 +2518,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a list, even when the
                 // index was not remapped.
-                playlist.state = mAudioService.getState();
+                playlist.playbackState = mAudioService.getState();
             }
 
             mAudioService.setPlaylist(playlist);
@@ -2575,12 +2532,12 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2606,7 +2563,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 // updateService is computed before mPlaylist is replaced, so it compares the
                 // service's list with the previous local list. It is true when the service has no
                 // list or already played that list.
-                boolean updateService = mAudioService != null && ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().matches(mPlaylist));
+                boolean updateService = mAudioService != null && ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().isSameAs(mPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2614,7 +2571,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     mPlaylist = loadedPlaylist;
                     mPlaylist.repeatMode = repeatMode;
-                    mPlaylist.playlistMode = shuffleMode;
+                    mPlaylist.shuffleMode = shuffleMode;
                     syncServicePlaylist(mPlaylist);
 
                     refreshTrackList();
@@ -2642,7 +2599,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 startPlaylistExpand();
             }
             else if ("com.dalvitix.dev3.englishaudiobible.Audio114166.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = mAudioService != null && ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().matches(mPlaylist));
+                boolean updateService = mAudioService != null && ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().isSameAs(mPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2650,7 +2607,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     mPlaylist = loadedPlaylist;
                     mPlaylist.repeatMode = repeatMode;
-                    mPlaylist.playlistMode = shuffleMode;
+                    mPlaylist.shuffleMode = shuffleMode;
                     syncServicePlaylist(mPlaylist);
 
                     refreshTrackList();
@@ -2787,6 +2744,21 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (mCacheService != null) {
+            if (mCacheStatusTask != null) {
+                mCacheStatusTask.cancel(true);
+            }
+            mCacheStatusTask = new CacheStatusTask();
+            mCacheStatusTask.activity = this;
+            mCacheStatusTask.execute();
+        }
+    }
+
+    /**
      * Runs on a worker thread to bring the cache state of each playlist item in line with its local file and the player.
      */
     final class CacheStatusTask extends AsyncTask<Object, String, Boolean> {
@@ -2808,11 +2780,11 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.mCacheService != null) {
-                boolean keepCachedFiles = CacheSettings.isKeepCachedFiles();
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.mAudioService != null) {
-                    boolean playingOurPlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
+                    boolean playingOurPlaylist = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item. The playingOurPlaylist checks below also guard every use of
                     // isCurrentItem.
@@ -2823,20 +2795,20 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.mPlaylist.getItem(index);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.mCacheService.hasItem(filename)) {
-                                CacheItem cacheItem = activity.mCacheService.getCacheItem(filename);
+                            if (activity.mCacheService.hasEntry(filename)) {
+                                CacheItem cacheItem = activity.mCacheService.getItem(filename);
                                 if (cacheItem.cached) {
                                     // The cached flag survives only when files are kept and the
                                     // cache file still exists.
                                     if (!(keepCachedFiles && activity.sFileExists(cacheItem.fileName))) {
-                                        activity.mCacheService.setCached(filename, false);
+                                        activity.mCacheService.setInCache(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCachedFiles && activity.sFileExists(cacheItem.fileName)) {
-                                        activity.mCacheService.setCached(filename, true);
+                                        activity.mCacheService.setInCache(filename, true);
                                     } else {
                                         activity.mCacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
@@ -2847,8 +2819,8 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are re-queued only with auto-cache on, and only for
                                 // cacheable tracks that are not live streams.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.mCacheService.queueDownload(item.uri, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.mCacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingOurPlaylist || !isCurrentItem)) {
                                     activity.mCacheService.setState(filename, CacheItem.CacheState.STOPPED);
@@ -2885,19 +2857,19 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String filename = item.uri;
 
-                            if (activity.mCacheService.hasItem(filename)) {
-                                CacheItem cacheItem = activity.mCacheService.getCacheItem(filename);
+                            if (activity.mCacheService.hasEntry(filename)) {
+                                CacheItem cacheItem = activity.mCacheService.getItem(filename);
                                 if (cacheItem.cached) {
                                     if (keepCachedFiles && activity.sFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.mCacheService.setCached(filename, false);
+                                    activity.mCacheService.setInCache(filename, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCachedFiles && activity.sFileExists(cacheItem.fileName)) {
-                                        activity.mCacheService.setCached(filename, true);
+                                        activity.mCacheService.setInCache(filename, true);
                                     } else {
                                         activity.mCacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }

@@ -105,9 +105,9 @@ public class Audio114166_PlaylistManager extends IntentService {
         // A save in progress is not flagged cancelled, so a stop during SAVING lets the loader
         // finish writing.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isRunning() || playlistLoader.isFinished()))
+                (playlistLoader.isRunning() || playlistLoader.isPending()))
             playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -210,17 +210,18 @@ public class Audio114166_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expanded playlist keeps the source URL, base URL, cache dir and
                         // version of the one it came from.
-                        playlistExpander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        playlistExpander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (playlistExpander != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.sourceUrl = playlistToExpand.sourceUrl;
-                            playlistExpander.baseUrl = playlistToExpand.baseUrl;
-                            playlistExpander.cacheDir = playlistToExpand.cacheDir;
+                            playlistExpander.author = playlistToExpand.author;
+                            playlistExpander.publisher = playlistToExpand.publisher;
+                            playlistExpander.language = playlistToExpand.language;
                             playlistExpander.version = playlistToExpand.version;
-                            expandedPlaylist = playlistExpander.withResources(files, titles, descriptions,
+                            playlistExpander.path = playlistToExpand.path;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         }
                     }
@@ -232,7 +233,7 @@ public class Audio114166_PlaylistManager extends IntentService {
                     broadcastError(null, playlistToExpandId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updateExpandedPlaylist(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -275,18 +276,18 @@ public class Audio114166_PlaylistManager extends IntentService {
             try {
                 // Taken before open() so the file's age is measured from the start of the load.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) { // still not cancelled
-                    long fileAge = currentTime - playlistLoader.lastModified;
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { // still not cancelled
+                    long fileAge = currentTime - playlistLoader.timestamp;
                     // A file dated in the future (negative age) also counts as stale. Example:
                     // with the one-day limit, a file modified 25 h ago has age 90,000,000 >
                     // 86,400,000 and is STALE.
                     if (maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        newPlaylist = playlistLoader.load(this);
+                        newPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {

@@ -2,12 +2,12 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114166$19
+final class Audio114166TrackInfoFailedTask
   implements Runnable
 {
   final Audio114166 owner;
 
-  Audio114166$19(Audio114166 owner)
+  Audio114166TrackInfoFailedTask(Audio114166 owner)
   {
     this.owner = owner;
   }

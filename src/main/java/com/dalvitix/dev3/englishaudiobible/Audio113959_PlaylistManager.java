@@ -171,7 +171,7 @@ public class Audio113959_PlaylistManager extends IntentService {
                             final String[] audioTitles = resources.getStringArray(audioTitlesResId);
                             final String[] audioDescriptions = resources.getStringArray(audioDescsResId);
                             final String[] audioTrackTypes = resources.getStringArray(audioTrackTypesResId);
-                            builder.author = proto.author;
+                            builder.cacheDir = proto.cacheDir;
                             builder.publisher = proto.publisher;
                             builder.version = proto.version;
                             builder.language = proto.language;

@@ -288,7 +288,7 @@ public class Audio113960_PlaylistManager extends IntentService {
 						// language, publisher and version.
 						expander.author = playlist.author;
 						expander.language = playlist.language;
-						expander.publisher = playlist.publisher;
+						expander.description = playlist.description;
 						expander.version = playlist.version;
 						expander.path = playlist.path;
 

@@ -155,10 +155,10 @@ public class Audio113961_PlaylistManager extends IntentService {
                             // Metadata is copied from the current playlist so the expanded one
                             // keeps it.
                             final Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.language = playlist.language;
-                            playlistExpander.version = playlist.version;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.category = playlist.category;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.publisher = playlist.publisher;
+                            playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.path = playlist.path;
                             expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }

@@ -209,9 +209,10 @@ public class Audio113962_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
-								expander.publisher = backUp.publisher;
-								expander.version = backUp.version;
+								expander.description = backUp.description;
+								expander.image = backUp.image;
 								expander.author = backUp.author;
+								expander.source = backUp.source;
 								expander.path = backUp.path;
 								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}

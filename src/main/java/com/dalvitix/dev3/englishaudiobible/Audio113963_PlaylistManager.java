@@ -142,10 +142,11 @@ public class Audio113963_PlaylistManager extends IntentService {
 							final String[] titleArray = resources.getStringArray(titleArrayResId);
 							final String[] descriptionArray = resources.getStringArray(descriptionArrayResId);
 							final String[] trackTypeArray = resources.getStringArray(trackTypeArrayResId);
-							expander.author = incompletePlaylist.author;
-							expander.version = incompletePlaylist.version;
-							expander.path = incompletePlaylist.path;
+							expander.creator = incompletePlaylist.creator;
 							expander.publisher = incompletePlaylist.publisher;
+							expander.location = incompletePlaylist.location;
+							expander.image = incompletePlaylist.image;
+							expander.path = incompletePlaylist.path;
 							expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 						}
 					}

@@ -204,10 +204,10 @@ public class Audio114164_PlaylistManager extends IntentService
 		final String[] titles		= res.getStringArray(titlesResId);
 		final String[] descriptions	= res.getStringArray(descriptionsResId);
 		final String[] trackTypes	= res.getStringArray(trackTypesResId);
-		expander.author = unexpandedPlaylist.author;
-		expander.language = unexpandedPlaylist.language;
-		expander.version = unexpandedPlaylist.version;
-		expander.publisher = unexpandedPlaylist.publisher;
+		expander.description = unexpandedPlaylist.description;
+		expander.artist = unexpandedPlaylist.artist;
+		expander.album = unexpandedPlaylist.album;
+		expander.artwork = unexpandedPlaylist.artwork;
 		expander.path = unexpandedPlaylist.path;
 		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	      }

@@ -256,9 +256,9 @@ public class Audio114165_PlaylistManager extends IntentService
 
                                 // Copy all properties from the unexpanded playlist into the expanded playlist.
                                 builder.title = unexpandedPlaylist.title;
-                                builder.author = unexpandedPlaylist.author;
-                                builder.publisher = unexpandedPlaylist.publisher;
-                                builder.version = unexpandedPlaylist.version;
+                                builder.subtitle = unexpandedPlaylist.subtitle;
+                                builder.description = unexpandedPlaylist.description;
+                                builder.category = unexpandedPlaylist.category;
                                 builder.path = unexpandedPlaylist.path;
                                 
                                 expandedPlaylist = builder.expand (

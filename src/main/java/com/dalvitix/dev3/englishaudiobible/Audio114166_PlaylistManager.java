@@ -216,8 +216,8 @@ public class Audio114166_PlaylistManager extends IntentService {
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.author = playlistToExpand.author;
-                            playlistExpander.publisher = playlistToExpand.publisher;
+                            playlistExpander.baseUrl = playlistToExpand.baseUrl;
+                            playlistExpander.cacheDir = playlistToExpand.cacheDir;
                             playlistExpander.language = playlistToExpand.language;
                             playlistExpander.version = playlistToExpand.version;
                             playlistExpander.path = playlistToExpand.path;

@@ -52,8 +52,23 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio114167 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.AudioItemLongClickListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
+public class Audio114167 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 	private static boolean sInitialized = true;
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
 
 	/**
 	 * Background pass that brings the cache service's per-URL records in line with the files on
@@ -68,11 +83,11 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				// Get the cache preference settings
-				boolean saveFileToSdcard = CacheSettings.isCachingEnabled();
+				boolean saveFileToSdcard = CacheSettings.isCacheEnabled();
 				boolean downloadQueuedAudio = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean isPlayingThisList = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean isPlayingThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem playingItem = (isPlayingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty());
 					int numItems = owner.playlist.size();
 					for (int i = 0; i < numItems; i++) {
@@ -81,36 +96,36 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemUrl = audioItem.url;
-							boolean isPlayingItem = audioItem.matches(playingItem);
-							if (owner.audioCacheService.hasCacheItem(itemUrl)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
-								if (cacheItem.downloaded) {
+							String itemUrl = audioItem.uri;
+							boolean isPlayingItem = audioItem.isSameAs(playingItem);
+							if (owner.audioCacheService.hasEntry(itemUrl)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
+								if (cacheItem.cached) {
 									boolean fileExists = false;
 									// With caching disabled, fileExists stays false. Every item
 									// marked downloaded is then reset to not downloaded.
 									if (saveFileToSdcard) {
 										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String fileName = owner.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											String fileName = owner.audioCacheService.getPath(cacheItem.fileName);
 											File file = new File(fileName);
 											fileExists = file.exists();
 										}
 									}
 									if (!fileExists) {
-										owner.audioCacheService.setDownloaded(itemUrl, false);
+										owner.audioCacheService.setInCache(itemUrl, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (saveFileToSdcard) {
 										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String fileName = owner.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											String fileName = owner.audioCacheService.getPath(cacheItem.fileName);
 											File file = new File(fileName);
 											fileExists = file.exists();
 										}
 									}
 									if (fileExists) {
-										owner.audioCacheService.setDownloaded(itemUrl, true);
+										owner.audioCacheService.setInCache(itemUrl, true);
 									} else {
 										owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
 									}
@@ -122,8 +137,8 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads start only when auto-download is on, and only
 								// for remote items that are not live streams.
 								if (downloadQueuedAudio && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.source.isStream()) {
-										owner.audioCacheService.download(audioItem.url, false);
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+										owner.audioCacheService.download(audioItem.uri, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// Make sure we're still playing it
@@ -160,33 +175,33 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemUrl = audioItem.url;
-							if (owner.audioCacheService.hasCacheItem(itemUrl)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
-								if (cacheItem.downloaded) {
+							String itemUrl = audioItem.uri;
+							if (owner.audioCacheService.hasEntry(itemUrl)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
+								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (saveFileToSdcard) {
 										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String fileName = owner.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											String fileName = owner.audioCacheService.getPath(cacheItem.fileName);
 											File file = new File(fileName);
 											fileExists = file.exists();
 										}
 									}
 									if (!fileExists) {
-										owner.audioCacheService.setDownloaded(itemUrl, false);
+										owner.audioCacheService.setInCache(itemUrl, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (saveFileToSdcard) {
 										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String fileName = owner.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											String fileName = owner.audioCacheService.getPath(cacheItem.fileName);
 											File file = new File(fileName);
 											fileExists = file.exists();
 										}
 									}
 									if (fileExists) {
-										owner.audioCacheService.setDownloaded(itemUrl, true);
+										owner.audioCacheService.setInCache(itemUrl, true);
 									} else {
 										owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
 									}
@@ -229,9 +244,9 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingPlaylist()) {
 				return;
 			}
-			if ("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
-				intent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the extra is missing or not the name of a PlaybackState
 				// constant.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -294,14 +309,14 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
-			} else if ("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
@@ -313,10 +328,10 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(text);
-			} else if ("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do
-			} else if ("com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitle(message);
 				}
@@ -335,10 +350,10 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// If we have an existing audio service, check if we're playing
 				// this playlist
-				boolean playingThisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean playingThisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				// Store the saved playlist settings before overwriting the data
 				// with a newly loaded playlist
@@ -369,7 +384,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 						// This runs after syncServicePlaylist. It forces the service onto the
 						// exact object the adapter shows, even when the sync above returned early.
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Update the service state to reflect the current playback
@@ -383,14 +398,14 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.example.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When no saved file could be loaded, the list is rebuilt from the bundled
 				// resources instead.
 				expandPlaylist();
-			} else if ("com.example.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// If we have an existing audio service, check if we're playing
 				// this playlist
-				boolean playingThisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean playingThisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				// Store the saved playlist settings before overwriting the data
 				// with a newly loaded playlist
@@ -418,15 +433,15 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 					// contents to be identical
 					if (playingThisList) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops on every expanded broadcast, even when the manager returned no
 				// playlist.
 				stopRefreshAnimation();
-			} else if ("com.example.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 					switch (status) {
@@ -451,9 +466,9 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// No action required
-			} else if ("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
 				// No action required
 			}
 		}
@@ -493,10 +508,11 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			// This is called when the connection with the service has
 			// been established, giving us the service object we can use
 			// to interact with the service.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setPrimaryCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio114167_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio114167_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -512,7 +528,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			// This is called when the connection with the service has
 			// been established, giving us the service object we can use
 			// to interact with the service.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateServiceState();
 
@@ -529,11 +545,11 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 				// UI vs. the one it has been storing
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.isSame(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						// Set the playlist used in the UI to match the one in
 						// the service, to retain status
 						playlist = audioServicePlaylist;
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						// Update the adapter so it contains the playing
@@ -545,7 +561,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -642,11 +658,11 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 	 * True only when both exist and the service is running this activity's list.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Out-of-range positions get no menu at all. A null item still gets the menu, with a
 		// generic title.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -668,6 +684,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 		if (alarmAllowed) {
 			menu.add(CONTEXT_GROUP_ID_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
+		PlaylistAdapter.addCacheMenuItems(menu, position, selectedItem, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(position));
 		if (shareAllowed) {
 			menu.add(CONTEXT_GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
@@ -680,17 +697,17 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int pagerId) {
 		if (pagerId == -1) {
 			// No color given, use the toolbar theme color
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+				primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryIconColor = pagerId;
 		}
 		secondaryIconColor = primaryIconColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, toolbarTheme), primaryIconColor);
+			secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
 		}
 		ImageView btnPlay = (ImageView) findViewById(R.id.play);
 		if (btnPlay != null) {
@@ -872,7 +889,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 	 * Callers may run on a worker thread, so the dialog work is posted to the main thread. The
 	 * pending fields are cleared at once so onSaveInstanceState stops saving this request.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		metadataTask = null;
 		pendingAudioItem = null;
 		if (mainHandler != null) {
@@ -884,11 +901,11 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					if (isNewInfoUrl(item.url)) {
-						Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewInfoUrl(item.uri)) {
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -938,7 +955,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -969,10 +986,10 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Make sure the play tracks are correct
 			audioService.setPlaylist(this.playlist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", position);
+			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Clearing the cached view makes updateServiceState refresh the title from the service
 			// on its next run.
@@ -989,7 +1006,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPrefs() {
-		return getSharedPreferences("com.example.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String statusText) {
@@ -1033,7 +1050,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when its tracks differ from the UI list's,
 				// or when there is no UI list.
-				boolean hasDifferentTracks = (playlist != null) ? (!audioServicePlaylist.hasSameTracks(playlist)) : true;
+				boolean hasDifferentTracks = (playlist != null) ? (!audioServicePlaylist.hasSameOrder(playlist)) : true;
 				if (hasDifferentTracks) {
 					audioServicePlaylist.shuffle();
 				}
@@ -1099,7 +1116,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1149,7 +1166,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(contentItem);
 				if (audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					pendingAudioItem = audioItem;
 					showDialog(DIALOG_GETTING_METADATA);
 				}
@@ -1159,35 +1176,35 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			// Download the track and play it once the download is done
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(contentItem);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 					Playlist playlist = this.playlist;
 					String title = audioItem.title;
-					Intent startIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-					startIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", contentItem);
-					startIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+					Intent startIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+					startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", contentItem);
+					startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
-						startIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.playlistId);
+						startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
 					}
-					startIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114167_PlaylistManager.getActionPrefix());
+					startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114167_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
-						startIntent.putExtra("com.example.dev3.englishaudiobible.extra.TITLE", title);
+						startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio114167_PlaylistManager.createLoadIntent(this, "Audio114167_playlist.json");
 					// The play intent is wrapped in a PendingIntent and run by the cache service
 					// once the download finishes. It carries a second PendingIntent that reloads
 					// this activity's playlist file.
-					startIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
+					startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, startIntent, PendingIntent.FLAG_IMMUTABLE);
 					if (playPendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							// Let the cache service download and play the item
-							Intent downloadIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
-							downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
+							Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
 						getEventName();
@@ -1203,13 +1220,13 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			// Download the track without playing it
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(contentItem);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.url, false);
+						audioCacheService.download(audioItem.uri, false);
 					} else {
-						Intent downloadIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
-						downloadIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+						Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
 				}
@@ -1220,7 +1237,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(contentItem);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1267,16 +1284,16 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 16:
 			// Pause the track if it is the current one
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(contentItem)) {
-				audioService.startOffset = 0;
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contentItem)) {
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			// Stop the track if it is the current one
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(contentItem)) {
-				audioService.startOffset = 0;
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contentItem)) {
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -1285,19 +1302,19 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			// Move the track back to its start
 			if (audioService != null && playlist != null) {
 				boolean refresh = false;
-				boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(contentItem);
+				boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contentItem);
 				// For the current track, both the live position and the stored resume position go
 				// to 0. For any other track only the stored position is reset.
 				if (isCurrentTrack) {
-					audioService.startOffset = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemKey(contentItem), 0);
+						audioCacheService.setProgress(playlist.getUri(contentItem), 0);
 					}
 					refresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getItemKey(contentItem), 0);
+					audioCacheService.setProgress(playlist.getUri(contentItem), 0);
 					refresh = true;
 				}
 
@@ -1315,10 +1332,10 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(contentItem);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(audioItem.url);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
-						Intent deleteIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+						Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -1361,7 +1378,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1387,7 +1404,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			getEventName();
 			getString(R.string.Audio114167_activity_title);
 			Analytics.trackEvent("Audio", "Refresh", "Audio114167");
-			Analytics.trackAction("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
@@ -1422,7 +1439,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			String shareText = "";
 			// A live service track is preferred. Otherwise the list's current item is used, and as
 			// a last resort the label for selectedIndex.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// The audio service has a current track. Include its title
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1431,11 +1448,11 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 
 				// Include the currently playing track URL if shareable
 				AudioItem currentAudioItem = audioService.getCurrentItem();
-				if (currentAudioItem != null && currentAudioItem.hasShareableUrl()) {
+				if (currentAudioItem != null && currentAudioItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += currentAudioItem.url;
+					shareText += currentAudioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = buildShareText(playlist.getCurrentItem());
@@ -1806,27 +1823,14 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingAudioItem;
 			if (item != null) {
 				// Get track info
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Only fetch the stream info page if it is not known to be invalid
-					if (isNewInfoUrl(item.url)) {
+					if (isNewInfoUrl(item.uri)) {
 						pendingAudioItem = item;
-						ShoutcastInfoListener remoteInfo = new ShoutcastInfoListener() {
-							@Override
-							public void onInfoLoaded(TrackMetadata2 metadata) {
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onInfoFailed(String url) {
-								// The failed URL is stored before the empty info is shown, so the
-								// next request for it skips the network.
-								lastInvalidInfoUrl = url;
-								showTrackInfo(item, TrackMetadata2.empty());
-							}
-						};
-						ShoutcastInfoTask trackInfoTask = new ShoutcastInfoTask(remoteInfo);
+						TrackInfoLoader.ResultListener remoteInfo = new Audio114167TrackDownloadListener(this, item);
+						MetadataFetchTask trackInfoTask = new MetadataFetchTask(remoteInfo);
 						metadataTask = trackInfoTask;
-						trackInfoTask.execute(new String[]{item.url});
+						trackInfoTask.execute(new String[]{item.uri});
 					} else {
 						// We already know the URL is invalid. Just show the
 						// unknown page.
@@ -1835,51 +1839,12 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingAudioItem = item;
 
-					TrackInfoListener assetInfo = new TrackInfoListener() {
-						@Override
-						public void onInfoLoaded(String title, String artist, String album, String year) {
-							metadataTask = null;
-							pendingAudioItem = null;
-							trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_METADATA);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onInfoFailed() {
-							metadataTask = null;
-							pendingAudioItem = null;
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_METADATA);
-										Toast.makeText(Audio114167.this, R.string.unable_to_get_track_info_for_track, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
+					MetadataCallback assetInfo = new Audio114167TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask trackInfoTask = new AssetInfoTask(assetInfo);
 						metadataTask = trackInfoTask;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 
 							// Get the folder name if specified
 							String folder = playlist.folder;
@@ -1899,32 +1864,20 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingAudioItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_METADATA);
-										Toast.makeText(Audio114167.this, R.string.unable_to_get_track_info_for_track, Toast.LENGTH_LONG).show();
-									}
-								});
+								mainHandler.post(new Audio114167TrackInfoErrorTask(this, item));
 							}
 						}
 					} else {
 						RemoteInfoTask trackInfoTask = new RemoteInfoTask(assetInfo);
 						metadataTask = trackInfoTask;
-						trackInfoTask.execute(new String[]{item.url});
+						trackInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_METADATA);
-							Toast.makeText(Audio114167.this, R.string.unable_to_get_track_info_no_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					mainHandler.post(new Audio114167TrackInfoFailedTask(this));
 				}
-				Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -1936,24 +1889,29 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// If we have a main audio service, bind and update the state
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent intent = new Intent("com.example.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and set to null in onStop, which keeps
 		// register and unregister paired.
 		if (audioServiceReceiver == null) {
 			// Register to receive intents
-			IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1962,8 +1920,8 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 		}
 		if (setRingtoneReceiver == null) {
 			// Register to receive intents
-			IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -1972,11 +1930,11 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistManagerReceiver == null) {
 			// Register to receive intents
-			IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114167.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2018,7 +1976,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 
 		// Save the playlist if it can be expanded
 		if (playlistExpandable) {
-			if (!Audio114167_PlaylistManager.isSaving(this)) {
+			if (!Audio114167_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2034,6 +1992,8 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Both flags are reset so onStart binds again.
 			bindRequested = false;
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister all receivers
@@ -2086,22 +2046,22 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isTypeNone() {
-		return mIconHelper.isType(this, "none");
+	protected final boolean isHelperEnabled() {
+		return mIconHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final void setControlColors(int pagerIconColor, int barColor) {
+	protected final void applyColors(int pagerIconColor, int barColor) {
 		// -1 leaves the control bar background unchanged. Theme colors are applied either way.
 		if (pagerIconColor != -1) {
 			controlsBackgroundColor = pagerIconColor;
@@ -2126,10 +2086,10 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Reset the audio service playlist
 					audioService.setPlaylist(this.playlist);
-					audioService.startOffset = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					playIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
 					getString(R.string.Audio114167_activity_title);
@@ -2293,7 +2253,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingAutoPlay = false;
 
-		if (!Audio114167_PlaylistManager.isActive(this)) {
+		if (!Audio114167_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio114167_track_types, R.array.Audio114167_track_files);
 			if (playlistExpandable) {
 				// Expandable playlists can always be refreshed
@@ -2304,7 +2264,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistLoad(maxAge);
 			} else {
 				// Playlist is not expandable
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio114167/playlist_254216_214224_114167";
 
 				// Add tracks to the playlist
@@ -2316,7 +2276,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 				builder.repeatMode = getRepeatMode();
 
 				// Set the playlist properties
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 
 				playlist = builder.build();
 
@@ -2338,7 +2298,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Inflate the ad layout
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the current device rotation
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2361,12 +2321,12 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio114167.PlaylistManager.action.SAVE", null, this, Audio114167_PlaylistManager.class);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114167_playlist.json");
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114167.PlaylistManager.action.SAVE", null, this, Audio114167_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114167_playlist.json");
 
 		// Make sure the playlist manager has the playlist to save
 		Audio114167_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2388,11 +2348,11 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void requestPlaylistLoad(long maxAge) {
-		Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio114167.PlaylistManager.action.LOAD", null, this, Audio114167_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114167.PlaylistManager.action.LOAD", null, this, Audio114167_PlaylistManager.class);
 
 		// Tell the playlist service which file to load and how old it may be
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114167_playlist.json");
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114167_playlist.json");
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
 		// Start the service
 		startService(intent);
@@ -2440,7 +2400,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(adapterPosition);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.source.isStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(notificationType));
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					} else {
@@ -2448,9 +2408,9 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-							setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", notificationType);
+							setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
+							setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", notificationType);
 							startService(setRingtoneIntent);
 						}
 					}
@@ -2514,18 +2474,18 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				shareText = title;
 			} else {
 				// Just use the URL instead
-				String url = audioItem.url;
-				if (url != null && url.length() > 0) {
-					shareText = audioItem.url;
+				String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0) {
+					shareText = audioItem.uri;
 				} else {
 					shareText = "";
 				}
@@ -2546,6 +2506,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 				}
 			}
+startPlaylistCacheTask();
 
 			// Restores the scroll position that saveListState stored. It defaults to the top.
 			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -2561,7 +2522,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 				// Auto-play only starts when the service is stopped, or paused on another list. It
 				// never interrupts playback already in progress.
 				if (pendingAutoPlayTrack >= 0) {
-					boolean isAudioServiceRunningList = playlist.isSame(audioService.getPlaylist());
+					boolean isAudioServiceRunningList = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isAudioServiceRunningList)) {
 						playTrack(pendingAutoPlayTrack);
 					}
@@ -2572,7 +2533,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 					if (!pendingAutoPlay) {
 						return;
 					}
-					boolean isAudioServiceRunningList = playlist.isSame(audioService.getPlaylist());
+					boolean isAudioServiceRunningList = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isAudioServiceRunningList)) {
 						playTrack(0);
 					}
@@ -2591,11 +2552,11 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!audioServicePlaylist.isEqualTo(playlist)) {
+				Playlist.prepare();
+				if (!audioServicePlaylist.matches(playlist)) {
 					// The service is running a different list, so return without calling
 					// setPlaylist and leave the service untouched.
-					if (!audioServicePlaylist.isSame(newPlaylist)) {
+					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2611,7 +2572,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 						if (currentTrack != null) {
 							playbackIndex = newPlaylist.indexOf(currentTrack);
 							if (playbackIndex == -1) {
-								playbackIndex = newPlaylist.indexOf(currentTrack.url);
+								playbackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							playbackIndex = -1;
@@ -2631,7 +2592,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 
 			// Set the playlist in the audio service
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2696,7 +2657,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 
@@ -2827,7 +2788,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				btnShowPlaylist.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int primaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+				int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				btnShowPlaylist.setColorFilter(primaryColor);
 				btnShowPlaylist.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2880,10 +2841,10 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		// Expand the playlist to include all items
-		Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio114167.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio114167_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114167.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio114167_PlaylistManager.class);
 
 		// Make sure the playlist manager has the current playlist settings
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 		builder.path = "Audio114167/playlist_254216_214224_114167";
 
@@ -2892,23 +2853,23 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
 
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 
 		// Create a new playlist instance and hand it to the playlist manager
 		Playlist pl = builder.build();
 		Audio114167_PlaylistManager.setCurrentPlaylist(pl);
 
 		// Specify the IDs of the resources used to load the entries
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114167_track_files);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114167_track_titles);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114167_track_descriptions);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio114167_track_types);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114167_track_files);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114167_track_titles);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114167_track_descriptions);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio114167_track_types);
 
 		// Set the playlist file name and save it after expanding
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114167_playlist.json");
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114167_playlist.json");
 		// The manager saves after expanding, which is why the PLAYLIST_EXPANDED handler does not
 		// save.
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		// Start the service
 		startService(intent);

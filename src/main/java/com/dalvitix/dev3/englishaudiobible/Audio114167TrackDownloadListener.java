@@ -3,18 +3,18 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Passes successful track info to the activity; some failures instead record the URL that failed.
  */
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio114167TrackDownloadListener implements TrackInfoLoader.ResultListener {
     private final Audio114167 audio;
     private final AudioItem item;
 
 
-    TrackInfoResultListener(Audio114167 audio, AudioItem item) {
+    Audio114167TrackDownloadListener(Audio114167 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onResult(TrackMetadata2 trackResult) {
         audio.showTrackInfo(item, trackResult);
     }
 

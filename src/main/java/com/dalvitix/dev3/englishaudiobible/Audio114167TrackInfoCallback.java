@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio114167TrackInfoCallback implements MetadataCallback {
     private final AudioItem item;
     private final Audio114167 audio;
 
-    TrackInfoMetadataCallback(Audio114167 audio, AudioItem item) {
+    Audio114167TrackInfoCallback(Audio114167 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,9 +14,11 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
      * fields are set before updateTrackInfoViews() and showDialog(2).
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         audio.removeDialog(3);
-        audio.dismissLoading();
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        audio.metadataTask = null;
+        audio.pendingAudioItem = null;
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -30,9 +32,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoState();
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

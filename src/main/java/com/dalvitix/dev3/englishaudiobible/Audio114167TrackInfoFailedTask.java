@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class TrackInfoErrorToast implements Runnable {
+final class Audio114167TrackInfoFailedTask implements Runnable {
     private final Audio114167 audio;
 
 
-    TrackInfoErrorToast(Audio114167 audio) {
+    Audio114167TrackInfoFailedTask(Audio114167 audio) {
         this.audio = audio;
     }
 

@@ -193,8 +193,9 @@ public class Audio114167_PlaylistManager extends IntentService {
 								builder.imageUrl = overlay.imageUrl;
 								builder.link = overlay.link;
 								builder.category = overlay.category;
+								builder.path = overlay.path;
 
-								expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
+								expandedPlaylist = builder.expand(files, titles, descriptions, types).build();
 		    				}
 						}
 					}
@@ -208,7 +209,7 @@ public class Audio114167_PlaylistManager extends IntentService {
 
 			        	// Called with the playlist as it was before expansion, before
 			        	// currentPlaylist is replaced.
-			        	AudioService.notifyPlaylistExpanded(overlay);
+			        	AudioService.onPlaylistExpanded(overlay);
 
 			        	// Broadcast the expanded playlist
 			        	if (expandedPlaylist != null) {
@@ -258,10 +259,10 @@ public class Audio114167_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Build the playlist instance
-						playlist = playlistFile.buildPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 				    	// Notify the service about the new current playlist
-				    	AudioService.notifyPlaylistLoaded(playlist);
+				    	AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -202,7 +202,7 @@ public class Audio114194_PlaylistManager extends IntentService {
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					result.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
 					result.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 					return;
 				}
 
@@ -223,7 +223,7 @@ public class Audio114194_PlaylistManager extends IntentService {
 					
 					// Send a broadcast to any local BroadcastReceiver instances
 					// listening that the playlist was loaded.
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 				}
 				
 				return;
@@ -281,7 +281,7 @@ public class Audio114194_PlaylistManager extends IntentService {
 					if(resources != null) {
 						// Stored in the field before expand() runs so a CANCEL or onDestroy() can
 						// reach it.
-						playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.basePath);
+						playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
 						
 						if(playlistExpander != null) {
 							// Get the resources from the arrays with the resource IDs
@@ -293,6 +293,7 @@ public class Audio114194_PlaylistManager extends IntentService {
 							
 							// Copy the metadata of the loaded playlist to the expander.
 							playlistExpander.title = loaded.title;
+							playlistExpander.path = loaded.path;
 							playlistExpander.author = loaded.author;
 							playlistExpander.description = loaded.description;
 							playlistExpander.copyright = loaded.copyright;						
@@ -300,7 +301,7 @@ public class Audio114194_PlaylistManager extends IntentService {
 							// expand() returns the expander itself, which then
 							// returns the expanded playlist.
 							playlist = playlistExpander.expand(files, titles, descriptions, tracktypes)
-									.getPlaylist();
+									.build();
 						}
 					}
 				}
@@ -339,7 +340,7 @@ public class Audio114194_PlaylistManager extends IntentService {
 						
 						// Send a broadcast to any local BroadcastReceiver instances
 						// listening that the playlist was expanded.
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					}
 					
 					// Runs after the EXPANDED broadcast, so the stored status then moves on to
@@ -461,7 +462,7 @@ public class Audio114194_PlaylistManager extends IntentService {
 				
 				result.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
 				
-				broadcastManager.a(result);
+				broadcastManager.sendBroadcast(result);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -564,6 +565,6 @@ public class Audio114194_PlaylistManager extends IntentService {
         	result.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
 	}
 }

@@ -29,12 +29,12 @@ public class Audio114195_PlaylistManager extends IntentService {
 
     // Kept in fields so that the CANCEL action and onDestroy can stop a running
     // load, save or expansion.
-    private volatile Playlist.Store playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
     /**
      * Replaced on every load, save or expansion, so CANCEL and onDestroy only reach the most
      * recent store and expander.
      */
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     // Sends the results as local broadcasts.
     private LocalBroadcastManager broadcastManager;
@@ -83,12 +83,12 @@ public class Audio114195_PlaylistManager extends IntentService {
     {
         // A store that is saving is left to finish. Only a load still in progress is marked
         // cancelled, through its state field.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
-            playlistStore.state = Playlist.Store.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // An expansion still in progress is cancelled whatever the status.
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -129,7 +129,7 @@ public class Audio114195_PlaylistManager extends IntentService {
                 if (playlistStore != null) {
                     // The store is cancelled through its state field, the expander through
                     // cancel().
-                    playlistStore.state = Playlist.Store.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                    this.playlistExpander.cancel();
@@ -247,7 +247,7 @@ public class Audio114195_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Stored in the field before expanding, so a CANCEL arriving on the
                             // main thread can reach this expander.
-                            playlistExpander = new Playlist.Expander(prePlaylist.id, prePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(prePlaylist.id, prePlaylist.title);
                             if (this.playlistExpander != null) {
                                 final String[] playlistRawFiles = res.getStringArray(filesResourceId);
                                 final String[] playlistRawTitles = res.getStringArray(titlesResourceId);
@@ -255,6 +255,7 @@ public class Audio114195_PlaylistManager extends IntentService {
                                 final String[] playlistRawTrackTypes = res.getStringArray(trackTypesResourceId);
 
                                 // Copy the remaining fields of the current playlist and expand it
+                                playlistExpander.path = prePlaylist.path;
                                 playlistExpander.album = prePlaylist.album;
                                 playlistExpander.authors = prePlaylist.authors;
                                 playlistExpander.version = prePlaylist.version;
@@ -341,7 +342,7 @@ public class Audio114195_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxPlaylistAge)
     {
         // This replaces any earlier store, so a later CANCEL or onDestroy targets this load.
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (playlistStore != null) {
             try {
@@ -365,7 +366,7 @@ public class Audio114195_PlaylistManager extends IntentService {
                         // A stale playlist is not converted, and null is returned.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
@@ -400,7 +401,7 @@ public class Audio114195_PlaylistManager extends IntentService {
             // Set again here because the EXPAND path calls this method directly.
             setStatus(PlaylistStatus.SAVING);
             // The new store replaces the field, so onDestroy sees SAVING and leaves it running.
-            playlistStore = new Playlist.Store(savePlaylist);
+            playlistStore = new Playlist.PlaylistLoader(savePlaylist);
 
             if (playlistStore == null) {
                 return;

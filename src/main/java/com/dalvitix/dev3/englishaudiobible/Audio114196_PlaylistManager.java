@@ -64,11 +64,11 @@ public class Audio114196_PlaylistManager extends IntentService
 		// save. The expander is always cancelled.
 		if ((this.status != PlaylistStatus.SAVING)
 				&& (this.loader != null)
-				&& (this.loader.isLoading() || this.loader.isBusy())) {
+				&& (this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null)
-				&& (this.expander.isExpanding() || this.expander.isPending())) {
+				&& (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -151,7 +151,7 @@ public class Audio114196_PlaylistManager extends IntentService
 					broadcastError(null);
 					return;
 				}
-				final String playlistId = originalPlaylist.playlistId;
+				final String playlistId = originalPlaylist.id;
 				
 				// All four resource ids have to be supplied. A missing extra leaves 0, which
 				// getStringArray rejects with Resources.NotFoundException.
@@ -180,8 +180,8 @@ public class Audio114196_PlaylistManager extends IntentService
 					final Resources res = this.getResources();
 					if (res != null) {
 						this.expander = new Playlist.PlaylistExpander(
-								originalPlaylist.playlistId,
-								originalPlaylist.baseUrl);
+								originalPlaylist.id,
+								originalPlaylist.title);
 						if (this.expander != null) {
 							final String[] files = res
 									.getStringArray(filesResId);
@@ -192,6 +192,7 @@ public class Audio114196_PlaylistManager extends IntentService
 							final String[] trackTypes = res
 									.getStringArray(trackTypesResId);
 							this.expander.title = originalPlaylist.title;
+							this.expander.path = originalPlaylist.path;
 							this.expander.author = originalPlaylist.author;
 							this.expander.description = originalPlaylist.description;
 							this.expander.imageUrl = originalPlaylist.imageUrl;
@@ -223,7 +224,7 @@ public class Audio114196_PlaylistManager extends IntentService
 						currentPlaylist = expandedPlaylist;
 						broadcast.putExtra(
 								"com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID",
-								expandedPlaylist.playlistId);
+								expandedPlaylist.id);
 						this.broadcastManager.sendBroadcast(broadcast);
 					}
 					// Saving comes after the EXPANDED broadcast, so the persisted status moves on
@@ -262,14 +263,14 @@ public class Audio114196_PlaylistManager extends IntentService
 				
 				this.loader.load(this, filename);
 
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return returnValue;
 				}
-				final long age = now - this.loader.lastModified;				
+				final long age = now - this.loader.timestamp;				
 				// A max of 0 or less accepts any age. A negative age, meaning a modification time
 				// later than now, counts as stale otherwise.
 				if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-					returnValue = loader.read(this);
+					returnValue = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);					
 					AudioService.onPlaylistLoaded(returnValue);
 				} else {
@@ -412,7 +413,7 @@ public class Audio114196_PlaylistManager extends IntentService
 			// Set before sending so that receivers can fetch the loaded playlist.
 			currentPlaylist = playlist;
 			broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-			broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			this.broadcastManager.sendBroadcast(broadcast);
 		}
 	}

@@ -53,10 +53,10 @@ public class Audio114197_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled on destroy. Any other load or save, and any
         // working or pending expansion, is.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isWorking() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -157,7 +157,7 @@ public class Audio114197_PlaylistManager extends IntentService {
                         Resources resources = getResources(); // Resources to expand from.
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    existingPlaylist.id, existingPlaylist.name);
+                                    existingPlaylist.id, existingPlaylist.title);
                             if ( expander != null) {
                                 String[] minimumTrackFilePaths = resources.getStringArray(filesResId);
                                 String[] minimumTrackTitles = resources.getStringArray(titlesResId);
@@ -166,11 +166,11 @@ public class Audio114197_PlaylistManager extends IntentService {
 
                                 // Carry over the file naming settings so expanded tracks resolve
                                 // like the existing ones.
-                                expander.folder = existingPlaylist.folder;
+                                expander.path = existingPlaylist.path;
                                 expander.prefix = existingPlaylist.prefix;
                                 expander.extension = existingPlaylist.extension;
                                 expander.suffix = existingPlaylist.suffix;
-                                playlist = expander.withSources(
+                                playlist = expander.expand(
                                         minimumTrackFilePaths,
                                         minimumTrackTitles, minimumTrackDescriptions, minimumTrackTypes)
                                         .build();
@@ -232,21 +232,21 @@ public class Audio114197_PlaylistManager extends IntentService {
                 boolean cancelledBeforeBuild = loader.isCancelled();
                 // A cancelled or failed load returns null with status still LOADING. The caller
                 // then reports it as cancelled, or as not loaded with LOADING.
-                if (cancelledBeforeBuild || loader.isFailed()) {
+                if (cancelledBeforeBuild || loader.hasFailed()) {
                     // Nothing to build.
                 } else if (maxAgeMillis > 0 &&
-                        ((timestamp - loader.lastModified) < 0 ||
-                                (timestamp - loader.lastModified) > maxAgeMillis)) {
+                        ((timestamp - loader.timestamp) < 0 ||
+                                (timestamp - loader.timestamp) > maxAgeMillis)) {
                     // A max age of 0 or less skips this check. Otherwise a file modified in the
                     // future, or older than the limit, is stale: with the default of one day, a
                     // file 25 hours old gives STALE and no playlist.
                     updateStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist here, before the caller checks for
                     // cancellation and before currentPlaylist is replaced.
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnfex) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -300,7 +300,7 @@ public class Audio114197_PlaylistManager extends IntentService {
         // is broadcast.
         updateStatus(PlaylistStatus.EXPANDED);
 
-        AudioService.notifyPlaylistReplaced(replacedPlaylist);
+        AudioService.onPlaylistExpanded(replacedPlaylist);
 
         if (playlist != null) {
             Intent messageIntent = new Intent();

@@ -127,11 +127,11 @@ public class Audio114198_PlaylistManager extends IntentService {
         // A loader that is saving is left running while status is SAVING, so a write in progress
         // is not cut short; loads and other states are cancelled.
         if( status != PlaylistStatus.SAVING && loader != null ){
-            if (loader.isLoading() || loader.isSaving())
+            if (loader.isRunning() || loader.isPending())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if( expander != null ) {
-            if (expander.isExpanding() || expander.isWaiting())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
         super.onDestroy();
@@ -214,7 +214,7 @@ public class Audio114198_PlaylistManager extends IntentService {
                 Playlist playlistExpanded = null;
                 // Kept for the error broadcasts below, which must name the playlist even when
                 // expansion produced nothing.
-                String onlinePlaylistId = playlistToExpand.playlistId;
+                String onlinePlaylistId = playlistToExpand.id;
                 // All four resource ids are required; 0 is not a valid id and
                 // Resources.getStringArray throws NotFoundException for it.
                 int playlistFilesRsrcId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -230,12 +230,12 @@ public class Audio114198_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    showErrorBroadcast(null, playlistToExpand.playlistId);
+                    showErrorBroadcast(null, playlistToExpand.id);
                 } else if (playlistToExpand != null) {
 
                     Resources resources = getResources();
                     if( resources != null ) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
                         if( expander != null ) {
                             String[] playlistFiles = resources.getStringArray(playlistFilesRsrcId);
@@ -244,13 +244,14 @@ public class Audio114198_PlaylistManager extends IntentService {
                             String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesRsrcId);
 
                             expander.title = playlistToExpand.title;
+                            expander.path = playlistToExpand.path;
                             expander.description = playlistToExpand.description;
                             expander.source = playlistToExpand.source;
                             expander.language = playlistToExpand.language;
                             playlistExpanded =
                                     expander
-                                            .setTrackArrays(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
-                                            .expand();
+                                            .expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
+                                            .build();
                         }
                     }
                 }
@@ -297,11 +298,11 @@ public class Audio114198_PlaylistManager extends IntentService {
                 // age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ( !loader.isCancelled() && !loader.isFailed()) {
+                if ( !loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved 25 h ago gives 90,000,000 ms, over the one-day limit of
                     // 86,400,000, so the file is stale. A negative age (a save time in the future)
                     // is also stale.
-                    long fileAgeMillis = currentTime - loader.savedTimeMillis;
+                    long fileAgeMillis = currentTime - loader.timestamp;
                     boolean fileIsStale =
                             fileAgeMillis < 0 || fileAgeMillis > maxAgeMillisAllowed;
                     // A limit of 0 or less accepts a file of any age.
@@ -437,7 +438,7 @@ public class Audio114198_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         if(filename != null)
             playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-        playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(playlistLoaded);
     }
     private void showPlaylistExpandedBroadcast(Playlist playlist) {
@@ -446,7 +447,7 @@ public class Audio114198_PlaylistManager extends IntentService {
         playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
         // The expanded playlist becomes current before any save that follows.
         currentPlaylist = playlist;
-        playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(playlistExpanded);
     }
 

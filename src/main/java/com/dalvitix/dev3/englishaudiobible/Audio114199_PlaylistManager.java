@@ -101,11 +101,11 @@ public class Audio114199_PlaylistManager extends IntentService
 		// expander is cancelled either way.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+			if(playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
 				playlistStore.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if(playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isAssembling()))
+		if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
 			playlistBuilder.cancel();
 			
 		super.onDestroy();
@@ -178,8 +178,8 @@ public class Audio114199_PlaylistManager extends IntentService
 							// getCurrentPlaylist() see the new playlist.
 							currentPlaylist=playlist;
 							intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(intentBroadcast);
+							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(intentBroadcast);
 						}
 					}
 					else
@@ -192,7 +192,7 @@ public class Audio114199_PlaylistManager extends IntentService
 						// throwing.
 						intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 						intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intentBroadcast);
+						broadcaster.sendBroadcast(intentBroadcast);
 					}
 				}
 				else
@@ -219,7 +219,7 @@ public class Audio114199_PlaylistManager extends IntentService
 				Playlist savedPlaylist=currentPlaylist;
 				if(savedPlaylist != null)
 				{
-					playlistId=savedPlaylist.playlistId;
+					playlistId=savedPlaylist.id;
 					
 					// All four array ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
@@ -237,14 +237,14 @@ public class Audio114199_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, savedPlaylist.playlistId);
+						broadcastError((String)null, savedPlaylist.id);
 					}
 					else if(savedPlaylist != null)
 					{
 						Resources res=getResources();
 						if(res != null)
 						{
-							playlistBuilder=new Playlist.PlaylistExpander(savedPlaylist.playlistId, savedPlaylist.directory);
+							playlistBuilder=new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.title);
 							if(playlistBuilder != null)
 							{
 								String[] filesList=res.getStringArray(filesResId);
@@ -253,6 +253,7 @@ public class Audio114199_PlaylistManager extends IntentService
 								String[] trackTypeList=res.getStringArray(trackTypesResId);
 								
 								// The expanded playlist keeps the source fields of the loaded one.
+								playlistBuilder.path=savedPlaylist.path;
 								playlistBuilder.filesSource=savedPlaylist.filesSource;
                 playlistBuilder.titlesSource=savedPlaylist.titlesSource;
                 playlistBuilder.descriptionsSource=savedPlaylist.descriptionsSource;
@@ -279,7 +280,7 @@ public class Audio114199_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// This records the loaded playlist, not the expanded one.
-					AudioService.recordExpanded(savedPlaylist);
+					AudioService.onPlaylistExpanded(savedPlaylist);
 					
 					if(playlist != null)
 					{
@@ -287,8 +288,8 @@ public class Audio114199_PlaylistManager extends IntentService
 						intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist=playlist;
-						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(intentBroadcast);
+						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(intentBroadcast);
 					}
 					
 					// Saving comes after the EXPANDED broadcast, so receivers hear of the
@@ -332,7 +333,7 @@ public class Audio114199_PlaylistManager extends IntentService
 				playlistStore.load(this, filename);
 				if(!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
-					long age=currentTime-playlistStore.lastModified;
+					long age=currentTime-playlistStore.timestamp;
 					
 					// maxAge <= 0 turns the check off. A negative age, meaning a modification time
 					// in the future, counts as stale. Example: limit 86400000 with a file modified
@@ -341,10 +342,10 @@ public class Audio114199_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						Playlist playlist=playlistStore.build(this);
+						Playlist playlist=playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						
 						return playlist;
 					}
@@ -388,7 +389,7 @@ public class Audio114199_PlaylistManager extends IntentService
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			}
 			catch(IOException e)
@@ -411,7 +412,7 @@ public class Audio114199_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
   
 	/**

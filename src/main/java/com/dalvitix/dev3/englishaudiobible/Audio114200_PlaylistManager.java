@@ -48,10 +48,10 @@ public class Audio114200_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isWorking() || playlistExpander.isQueued())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -69,7 +69,7 @@ public class Audio114200_PlaylistManager extends IntentService {
             if ("com.dalvitix.dev3.englishaudiobible.Audio114200.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -112,7 +112,7 @@ public class Audio114200_PlaylistManager extends IntentService {
                             // getLoadedPlaylist().
                             Audio114200_PlaylistManager.loadedPlaylist = loadedPlaylist;
                             loadedIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filenameOnStartupLoad);
-                            loadedIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                            loadedIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
@@ -136,7 +136,7 @@ public class Audio114200_PlaylistManager extends IntentService {
                 Playlist playlist = loadedPlaylist;
                 String playlistId;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // The four ids default to 0. Each must name a string array, or getStringArray
                     // throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -151,11 +151,11 @@ public class Audio114200_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] trimmedFiles = resources.getStringArray(filesResId);
                                 String[] trimmedTitles = resources.getStringArray(titlesResId);
@@ -163,11 +163,12 @@ public class Audio114200_PlaylistManager extends IntentService {
                                 String[] trimmedTrackTypes = resources.getStringArray(trackTypesResId);
                                 // Playback state is carried over so the expanded playlist resumes
                                 // at the same track and position with the same modes.
-                                playlistExpander.currentIndex = playlist.currentIndex;
+                                playlistExpander.path = playlist.path;
+                                playlistExpander.currentIndex = playlist.getCurrentIndex();
                                 playlistExpander.repeatMode = playlist.repeatMode;
                                 playlistExpander.currentPosition = playlist.currentPosition;
                                 playlistExpander.shuffleMode = playlist.shuffleMode;
-                                expandedPlaylist = playlistExpander.withTracks(
+                                expandedPlaylist = playlistExpander.expand(
                                         trimmedFiles,
                                         trimmedTitles,
                                         trimmedDescriptions,
@@ -191,7 +192,7 @@ public class Audio114200_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers of PLAYLIST_EXPANDED see
                             // the expanded playlist.
                             loadedPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            expandedIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (thenSave) {
@@ -201,7 +202,7 @@ public class Audio114200_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -229,7 +230,7 @@ public class Audio114200_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long currentMillis = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: with maxAge 86400000, a timestamp 90000000 ms old is STALE. A
                     // negative age, meaning a timestamp in the future, is also STALE.
@@ -238,7 +239,7 @@ public class Audio114200_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -265,7 +266,7 @@ public class Audio114200_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.dalvitix.dev3.englishaudiobible.Audio114200.PlaylistManager.broadcast.PLAYLIST_SAVED");

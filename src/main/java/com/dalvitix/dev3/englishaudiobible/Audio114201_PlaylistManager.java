@@ -171,7 +171,7 @@ public class Audio114201_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = toExpand.playlistId;
+                String playlistId = toExpand.id;
 
                 // All four resource ids must be supplied. A missing extra leaves 0, and
                 // getStringArray does not accept 0 as an id.
@@ -192,12 +192,12 @@ public class Audio114201_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, toExpand.playlistId);
+                    broadcastError(null, toExpand.id);
                 }
                 else if (toExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.name);
+                        playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                         if (playlistExpander != null) {
                             String[] filenames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -206,10 +206,10 @@ public class Audio114201_PlaylistManager extends IntentService {
 
                             playlistExpander.baseUrl = toExpand.baseUrl;
                             playlistExpander.dataDir = toExpand.dataDir;
-                            playlistExpander.folder = toExpand.folder;
+                            playlistExpander.path = toExpand.path;
                             playlistExpander.extra = toExpand.extra;
 
-                            expanded = playlistExpander.addTracks(
+                            expanded = playlistExpander.expand(
                                     filenames,
                                     titles,
                                     descriptions,
@@ -257,18 +257,18 @@ public class Audio114201_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from when this request
                 // started.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.open(this, filename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
-                    long age = now - this.playlistLoader.lastModified;
+                this.playlistLoader.load(this, filename);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                    long age = now - this.playlistLoader.timestamp;
                     // A negative age means the file is dated in the future, which is also treated
                     // as stale. Example: maxAge 86400000 and a file written 90000000 ms ago gives
                     // STALE, and nothing is loaded.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = this.playlistLoader.load(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistFresh(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -379,8 +379,8 @@ public class Audio114201_PlaylistManager extends IntentService {
             // playlist.
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -390,7 +390,7 @@ public class Audio114201_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -398,7 +398,7 @@ public class Audio114201_PlaylistManager extends IntentService {
         intent.setAction(BCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -410,7 +410,7 @@ public class Audio114201_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -419,8 +419,8 @@ public class Audio114201_PlaylistManager extends IntentService {
             intent.setAction(BCAST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(intent);
         }
     }
 

@@ -63,7 +63,7 @@ public class Audio114202_PlaylistManager extends IntentService
 		// expansions are cancelled.
 		if(this.status != PlaylistStatus.SAVING)
 			if(this.storage != null)
-				if(this.storage.isLoading() || this.storage.isSaving())
+				if(this.storage.isRunning() || this.storage.isPending())
 					this.storage.state = LoaderState.CANCELLED;
 		
 		if(this.expander != null)
@@ -192,11 +192,12 @@ public class Audio114202_PlaylistManager extends IntentService
 							final String[] descriptions = resources.getStringArray(descriptionsStringArrayId);
 							final String[] types = resources.getStringArray(typesStringArrayId);
 							
+							this.expander.path = toExpand.path;
 							this.expander.description = toExpand.description;
 							this.expander.category = toExpand.category;
 							this.expander.author = toExpand.author;
 							this.expander.artwork = toExpand.artwork;
-							playlist = this.expander.addTracks(files, titles, descriptions, types).build();
+							playlist = this.expander.expand(files, titles, descriptions, types).build();
 						}
 						else
 							playlist = null;
@@ -216,7 +217,7 @@ public class Audio114202_PlaylistManager extends IntentService
 					
 					// Drops the cache entry for the unexpanded playlist before listeners hear
 					// about the expanded one.
-					AudioService.removeCachedPlaylist(toExpand);
+					AudioService.onPlaylistExpanded(toExpand);
 					
 					// Broadcast that it has been expanded.
 					broadcastPlaylistExpanded(playlist);
@@ -274,10 +275,10 @@ public class Audio114202_PlaylistManager extends IntentService
 				this.storage.load(this, filename);
 				
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if(!this.storage.isCancelled() && !this.storage.isFailed())
+				if(!this.storage.isCancelled() && !this.storage.hasFailed())
 				{
 					// And check when it was stored.
-					catalogedTime = this.storage.storedTime;
+					catalogedTime = this.storage.timestamp;
 					
 					// If a maximum age is given and the file is too old (or dated in the future)...
 					if(maxAgeMilliseconds > 0 && ((loadingStartTime - catalogedTime) < 0 || (loadingStartTime - catalogedTime) > maxAgeMilliseconds))
@@ -290,7 +291,7 @@ public class Audio114202_PlaylistManager extends IntentService
 						
 						this.setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.cachePlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}

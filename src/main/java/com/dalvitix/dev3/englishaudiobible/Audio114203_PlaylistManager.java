@@ -216,7 +216,7 @@ public class Audio114203_PlaylistManager extends IntentService
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel a running
 							// expansion.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -225,11 +225,12 @@ public class Audio114203_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.title = playlist.title;
+								expander.path = playlist.path;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.language = playlist.language;
 
-								copy = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								copy = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -290,14 +291,14 @@ public class Audio114203_PlaylistManager extends IntentService
 					// Example: a timestamp 3600000 ms before now with the default max of 86400000
 					// ms is FRESH. A timestamp later than now gives a negative age, which counts
 					// as STALE unless the max is 0 or less.
-					final long ageMillisecs = now - loader.timestampMillisecs;
+					final long ageMillisecs = now - loader.timestamp;
 
 					// A max age of 0 or less means the playlist never goes stale
 					if (p_maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= p_maxAgeMillisecs))
 					{
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -462,7 +463,7 @@ public class Audio114203_PlaylistManager extends IntentService
 			// Receivers get EXPANDED first. When saving follows, a SAVED or ERROR broadcast comes
 			// after it.
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.playlistExpanded(p_playlist);
+			AudioService.onPlaylistExpanded(p_playlist);
 			final Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -27,7 +27,7 @@ public class Audio114204_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Written on the main thread in onStartCommand and read on the worker thread in
      * onHandleIntent, hence volatile.
@@ -49,7 +49,7 @@ public class Audio114204_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class Audio114204_PlaylistManager extends IntentService {
         // While a save is in progress the loader is not marked cancelled, so a write is not
         // abandoned when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -118,7 +118,7 @@ public class Audio114204_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -128,7 +128,7 @@ public class Audio114204_PlaylistManager extends IntentService {
                         // receivers can tell why nothing was loaded.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -161,7 +161,7 @@ public class Audio114204_PlaylistManager extends IntentService {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
                             expander = new Playlist.PlaylistExpander(origPlaylist.id,
-                                    origPlaylist.name);
+                                    origPlaylist.title);
                             if (expander != null) {
                                 String[] fileArray = resources.getStringArray(filesResId);
                                 String[] titleArray = resources.getStringArray(titlesResId);
@@ -171,10 +171,11 @@ public class Audio114204_PlaylistManager extends IntentService {
                                 // The header fields come from the original playlist; only the
                                 // tracks come from the resource arrays.
                                 expander.title = origPlaylist.title;
+                                expander.path = origPlaylist.path;
                                 expander.author = origPlaylist.author;
                                 expander.description = origPlaylist.description;
                                 expander.imageUrl = origPlaylist.imageUrl;
-                                expandedPlaylist = expander.addTracks(
+                                expandedPlaylist = expander.expand(
                                         fileArray, titleArray, descriptionArray, typeArray).build();
                             }
                         }
@@ -188,14 +189,14 @@ public class Audio114204_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the original playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(origPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
@@ -235,8 +236,8 @@ public class Audio114204_PlaylistManager extends IntentService {
                 // Taken before opening, so time spent opening the file does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long delta = now - playlistFile.timestamp;
                     // Example: a max age of 86400000 and a timestamp 25 h old give delta 90000000,
                     // which is STALE; a timestamp in the future gives a negative delta and is also
@@ -244,9 +245,9 @@ public class Audio114204_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0L && (delta < 0L || delta > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -274,13 +275,13 @@ public class Audio114204_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -400,6 +401,6 @@ public class Audio114204_PlaylistManager extends IntentService {
         if (origPlaylistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, origPlaylistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -67,7 +67,7 @@ public class Audio114205_PlaylistManager extends IntentService {
     	// Stop loading and expanding as soon as possible. Don't stop
     	// saving however.
     	if (status!=PlaylistStatus.SAVING) {
-    		if (loader!=null && (loader.isLoading() || loader.isSaving())) {
+    		if (loader!=null && (loader.isRunning() || loader.isPending())) {
     			loader.state=LoaderState.CANCELLED;
     		}
     	}
@@ -141,7 +141,7 @@ public class Audio114205_PlaylistManager extends IntentService {
 						broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						return;
 					}
 				
@@ -157,7 +157,7 @@ public class Audio114205_PlaylistManager extends IntentService {
 					
 					broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", p.id);
 	
-					broadcastManager.a(broadcast);	
+					broadcastManager.sendBroadcast(broadcast);	
 				}
 			}
 			else
@@ -191,7 +191,7 @@ public class Audio114205_PlaylistManager extends IntentService {
 						else if (p1!=null) {
 							Resources r = getResources();
 							if (r!=null) {
-								expander = new PlaylistExpander(p1.id, p1.name);
+								expander = new PlaylistExpander(p1.id, p1.title);
 								
 								if (expander!=null) {
 									String[] files = r.getStringArray(filesResId);
@@ -200,6 +200,7 @@ public class Audio114205_PlaylistManager extends IntentService {
 									String[] trackTypes = r.getStringArray(trackTypesResId);
 									
 									// Carry the playlist's flags over to the expander
+									expander.path = p1.path;
 									expander.filesFlag = p1.filesFlag;
 									expander.descriptionsFlag = p1.descriptionsFlag;
 									expander.titlesFlag = p1.titlesFlag;
@@ -210,7 +211,7 @@ public class Audio114205_PlaylistManager extends IntentService {
 											titles,
 											descriptions,
 											trackTypes
-										).toPlaylist();
+										).build();
 								}
 							}
 						}
@@ -235,7 +236,7 @@ public class Audio114205_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = p2;
 								broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", p2.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							
 							// The save runs after the EXPANDED broadcast, so the status goes on to
@@ -288,7 +289,7 @@ public class Audio114205_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				} else {
 					// For example, with a max age of 86,400,000 ms, a file saved 25 hours ago has
@@ -298,7 +299,7 @@ public class Audio114205_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs>0 && (age<0 || age>maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.createPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is notified only for fresh playlists.
@@ -338,7 +339,7 @@ public class Audio114205_PlaylistManager extends IntentService {
 				broadcast.setAction(ActionPrefix+"broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				
 				return;
 			} catch (IOException e) {
@@ -421,7 +422,7 @@ public class Audio114205_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.PLAYLIST_ID", id);	
 		}
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix() {

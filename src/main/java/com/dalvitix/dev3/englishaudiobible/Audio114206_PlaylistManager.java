@@ -228,7 +228,7 @@ public class Audio114206_PlaylistManager extends IntentService {
                             setPlaylist(loadedPlaylist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    loadedPlaylist.playlistId);
+                                    loadedPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -242,7 +242,7 @@ public class Audio114206_PlaylistManager extends IntentService {
                 // request ends as ERROR_EXPANDING.
                 Playlist merged = null, pl = getPlaylist();
                 if (pl != null) {
-                    playlistId = pl.playlistId;
+                    playlistId = pl.id;
                     // The four resource-ID extras default to 0, and getStringArray rejects 0 with
                     // Resources.NotFoundException, so callers must supply all four.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
@@ -257,14 +257,14 @@ public class Audio114206_PlaylistManager extends IntentService {
                     // If cancelled, give up now.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pl.playlistId);
+                        broadcastError((String) null, pl.id);
                     } else {
                         // expand and combine existing playlist
                         if (pl != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(pl.playlistId,
-                                        pl.playlistName);
+                                expander = new Playlist.PlaylistExpander(pl.id,
+                                        pl.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -273,10 +273,10 @@ public class Audio114206_PlaylistManager extends IntentService {
                                     // Before expanding, copy existing values from pl to expander
                                     expander.mediaBase = pl.mediaBase;
                                     expander.imageBase = pl.imageBase;
-                                    expander.mediaFolder = pl.mediaFolder;
+                                    expander.path = pl.path;
                                     expander.imageFolder = pl.imageFolder;
                                     merged = expander
-                                            .withResources(files, titles, descrs, types)
+                                            .expand(files, titles, descrs, types)
                                             .build();
                                 }
                             }
@@ -304,7 +304,7 @@ public class Audio114206_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting so receivers read the merged playlist.
                             setPlaylist(merged);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, merged.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, merged.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
 
@@ -354,16 +354,16 @@ public class Audio114206_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 // On cancel or failure, the status is left as it was (LOADING).
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // do nothing
                 } else {
-                    long fileAge = now - playlistFile.lastModified;
+                    long fileAge = now - playlistFile.timestamp;
                     // A file dated in the future (negative age) counts as stale. Example: with the
                     // 86,400,000 ms default, a file modified 25 h ago has an age of 90,000,000 ms
                     // and is STALE.
                     if (maxAgeMillis <= 0 || fileAge >= 0 && fileAge <= maxAgeMillis) {
                         // Parse from file
-                        pl = playlistFile.parse(this);
+                        pl = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify audio service of the loaded playlist.

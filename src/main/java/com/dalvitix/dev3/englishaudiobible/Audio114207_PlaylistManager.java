@@ -90,11 +90,11 @@ public class Audio114207_PlaylistManager extends IntentService {
         // Cancel any operations that are in progress
 
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving()))
+                && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // Only expanders that are running or expanding are cancelled. An idle one needs nothing.
-        if (expander != null && (expander.isRunning() || expander.isExpanding()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -154,7 +154,7 @@ public class Audio114207_PlaylistManager extends IntentService {
                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra(EXTRA_STATUS, status.name());
                 statusIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(statusIntent);
+                broadcastManager.sendBroadcast(statusIntent);
                 return;
             }
 
@@ -167,8 +167,8 @@ public class Audio114207_PlaylistManager extends IntentService {
                 // the new playlist.
                 currentPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                broadcastManager.a(loadedIntent);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -179,7 +179,7 @@ public class Audio114207_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            final String subsetId = subset.playlistId;
+            final String subsetId = subset.id;
 
             // Missing extras default to 0. Each of the four must name a string array resource, or
             // getStringArray throws Resources.NotFoundException.
@@ -196,12 +196,12 @@ public class Audio114207_PlaylistManager extends IntentService {
             Playlist playlist;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, subset.playlistId);
+                broadcastError(null, subset.id);
                 playlist = null;
             } else if (subset != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(subset.playlistId, subset.baseDir);
+                    expander = new Playlist.PlaylistExpander(subset.id, subset.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -210,12 +210,13 @@ public class Audio114207_PlaylistManager extends IntentService {
 
                         // The expanded playlist keeps the subset's descriptive fields. Only the
                         // tracks come from the resource arrays.
+                        expander.path = subset.path;
                         expander.description = subset.description;
                         expander.subtitle = subset.subtitle;
                         expander.category = subset.category;
                         expander.title = subset.title;
 
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+                        playlist = expander.expand(files, titles, descriptions, trackTypes)
                                 .build();
                     } else
                         playlist = null;
@@ -243,8 +244,8 @@ public class Audio114207_PlaylistManager extends IntentService {
                 // Replaced before the intent is built, so receivers reading getCurrentPlaylist get
                 // the expanded playlist.
                 currentPlaylist = playlist;
-                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                broadcastManager.a(expandedIntent);
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(expandedIntent);
 
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
@@ -282,17 +283,17 @@ public class Audio114207_PlaylistManager extends IntentService {
                 loader.load(Audio114207_PlaylistManager.this, filename);
                 // Here null is returned and status stays LOADING. The caller's cancellation check
                 // decides what gets reported.
-                if (loader.isCancelled() || loader.isShutdown()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or shutdown, do nothing
                 } else {
-                    long age = now - loader.lastModifiedMillis;
+                    long age = now - loader.timestamp;
                     // A negative age means the file's timestamp is in the future, and it is
                     // treated as stale. Example: maxAge 86,400,000 and a file modified 25 hours
                     // ago give an age of 90,000,000, so the result is STALE.
                     if (maxAgeMilliseconds <= 0L
                             || (age >= 0L && age <= maxAgeMilliseconds)) {
                         // non-expired playlist loaded
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -327,7 +328,7 @@ public class Audio114207_PlaylistManager extends IntentService {
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -414,7 +415,7 @@ public class Audio114207_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 }

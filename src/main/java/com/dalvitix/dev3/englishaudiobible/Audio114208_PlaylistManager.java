@@ -239,6 +239,7 @@ public class Audio114208_PlaylistManager extends IntentService
                   String descriptionStrings[] = res.getStringArray(titlesRes);
                   String mediaFeatureStrings[] = res.getStringArray(descRes);
                   String trackTypeStrings[] = res.getStringArray(trackTypesRes);
+                  expander.path = (base).path;
                   expander.artist = (base).artist;
                   expander.artworkUrl = (base).artworkUrl;
                   expander.description = (base).description;
@@ -265,7 +266,7 @@ public class Audio114208_PlaylistManager extends IntentService
 
             // The unexpanded base playlist is registered before currentPlaylist is replaced by the
             // expanded one.
-            AudioService.addBasePlaylist(base);
+            AudioService.onPlaylistExpanded(base);
 
             if (expanded != null) {
 
@@ -326,7 +327,7 @@ public class Audio114208_PlaylistManager extends IntentService
         } else {
           // Determine the age of the saved data in milliseconds and if too
           // old, needs to be loaded from scratch
-          final long age = time - loader.savedTime;
+          final long age = time - loader.timestamp;
 
           // If a maximum saved data age has been specified and
           // the saved data is either in the future or too old,
@@ -339,11 +340,11 @@ public class Audio114208_PlaylistManager extends IntentService
 
           // Otherwise create the playlist from the saved playlist's data
           else {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // The playlist is registered with AudioService only when it is fresh.
-            AudioService.addLoadedPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }

@@ -93,8 +93,8 @@ public class Audio114209_PlaylistManager extends IntentService {
         // While saving, the loader is not marked cancelled, so a write already under way is left
         // to run.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isReading() || store.isWriting())) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (store != null && (store.isRunning() || store.isPending())) {
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning()))
@@ -116,7 +116,7 @@ public class Audio114209_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null)
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 stopSelf();
@@ -220,11 +220,12 @@ public class Audio114209_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(resIdTitles);
                             String[] descriptions = resources.getStringArray(resIdDescriptions);
                             String[] trackTypes = resources.getStringArray(resIdTrackTypes);
+                            builder.path = source.path;
                             builder.description = source.description;
                             builder.category = source.category;
                             builder.creator = source.creator;
                             builder.artwork = source.artwork;
-                            playlist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else // builder was null
                             playlist = null;
@@ -290,18 +291,18 @@ public class Audio114209_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
 
                 // While trying to get the file, are we being interrupted?
-                if (store.isCancelled() || store.isInterrupted()) {
+                if (store.isCancelled() || store.hasFailed()) {
                 }
                 else {
                     // Create a playlist
-                    final long age = now - store.savedTimeMillis;
+                    final long age = now - store.timestamp;
                     // age >= 0 rejects a save time in the future. Example: with maxAge 86,400,000
                     // ms, a file saved 25 hours ago (90,000,000 ms) is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -338,7 +339,7 @@ public class Audio114209_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();

@@ -49,20 +49,22 @@ public class Playlist {
     /** Asset folder that bundled tracks' uris are relative to. */
     public String folder;
     /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
-    public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+    public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename, authors,
             basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat, composer,
             copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug,
-            description, descriptionDir, descriptions, descriptionsDir, directoryOnDisk,
-            downloadMedia, expansionEnabled, extension, extra, extras, fileDirectory, fileExtension,
-            fileName, fileNames, fileType, filenameOfPlaylist, files, filesDir, genre, iconUrl,
-            image, imageDir, imageName, imagePath, imageUrl, lastUpdated, link, localDirectory,
-            localFiles, locale, location, mediaType, metadata, mirrorFolder, mode, mp3Base,
-            namePrefix, nameSuffix, options, ownerId, playlistFilename, playlistImagePath, prefix,
-            properties, remoteDirectory, resumeTrackId, settings, source, startRow, stateDir,
-            streamBase, subtitle, suffix, summary, textDir, thumbUrl, titleDir, titlePrefix, titles,
-            titlesDir, tocDirectory, tocFilename, trackNumberFormat, trackTemplate,
-            trackTitlePrefix, trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes,
-            trackUrlPrefix, type, typeDir, url, urlPrefix, urlSuffix, voice, year;
+            description, descriptionDir, descriptions, descriptionsDir, descriptionsFlag,
+            descriptionsSource, directoryOnDisk, downloadMedia, expansionEnabled, extension, extra,
+            extras, fileDirectory, fileExtension, fileName, fileNames, fileType, filenameOfPlaylist,
+            files, filesDir, filesFlag, filesSource, genre, iconUrl, image, imageBase, imageDir,
+            imageFolder, imageName, imagePath, imageUrl, lastUpdated, link, localDirectory,
+            localFiles, locale, location, mediaBase, mediaType, metadata, mirrorFolder, mode,
+            mp3Base, namePrefix, nameSuffix, options, ownerId, playlistFilename, playlistImagePath,
+            prefix, properties, remoteDirectory, resumeTrackId, settings, source, startRow,
+            stateDir, streamBase, subtitle, suffix, summary, textDir, thumbUrl, titleDir,
+            titlePrefix, titles, titlesDir, titlesFlag, titlesSource, tocDirectory, tocFilename,
+            trackNumberFormat, trackTemplate, trackTitlePrefix, trackTitleSuffix, trackTypeDir,
+            trackTypeLabel, trackTypes, trackTypesFlag, trackUrlPrefix, type, typeDir, typesSource,
+            url, urlPrefix, urlSuffix, voice, year;
     public long playlistCreatedOn;
     public int chunkSize, currentPosition, durationDays, frequencyDays, numberOfFiles,
             resumePosition;
@@ -276,19 +278,21 @@ public class Playlist {
         public String publisher;
         /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
         public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
-                basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat, composer,
-                copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug,
-                description, descriptionDir, descriptions, descriptionsDir, directoryOnDisk,
-                downloadMedia, expansionEnabled, extension, extra, extras, fileDirectory,
-                fileExtension, fileName, fileNames, fileType, filenameOfPlaylist, files, filesDir,
-                genre, iconUrl, image, imageDir, imageName, imagePath, imageUrl, lastUpdated, link,
-                localDirectory, localFiles, locale, location, mediaType, metadata, mirrorFolder,
-                mode, mp3Base, namePrefix, nameSuffix, options, ownerId, playlistFilename,
-                playlistImagePath, prefix, properties, remoteDirectory, resumeTrackId, settings,
-                source, startRow, stateDir, streamBase, subtitle, suffix, summary, textDir,
-                thumbUrl, titleDir, titlePrefix, titles, titlesDir, tocDirectory, tocFilename,
-                trackNumberFormat, trackTemplate, trackTitlePrefix, trackTitleSuffix, trackTypeDir,
-                trackTypeLabel, trackTypes, trackUrlPrefix, type, typeDir, url, urlPrefix,
+                authors, basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat,
+                composer, copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date,
+                debug, description, descriptionDir, descriptions, descriptionsDir, descriptionsFlag,
+                descriptionsSource, directoryOnDisk, downloadMedia, expansionEnabled, extension,
+                extra, extras, fileDirectory, fileExtension, fileName, fileNames, fileType,
+                filenameOfPlaylist, files, filesDir, filesFlag, filesSource, genre, iconUrl, image,
+                imageBase, imageDir, imageFolder, imageName, imagePath, imageUrl, lastUpdated, link,
+                localDirectory, localFiles, locale, location, mediaBase, mediaType, metadata,
+                mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options, ownerId,
+                playlistFilename, playlistImagePath, prefix, properties, remoteDirectory,
+                resumeTrackId, settings, source, startRow, stateDir, streamBase, subtitle, suffix,
+                summary, textDir, thumbUrl, titleDir, titlePrefix, titles, titlesDir, titlesFlag,
+                titlesSource, tocDirectory, tocFilename, trackNumberFormat, trackTemplate,
+                trackTitlePrefix, trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes,
+                trackTypesFlag, trackUrlPrefix, type, typeDir, typesSource, url, urlPrefix,
                 urlSuffix, voice, year;
         public long playlistCreatedOn;
         public int chunkSize, currentIndex, currentPosition, durationDays, frequencyDays,
@@ -447,6 +451,7 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.artworkUrl = artworkUrl;
             playlist.assetFileDescriptorFilename = assetFileDescriptorFilename;
+            playlist.authors = authors;
             playlist.basePath = basePath;
             playlist.baseUrl = baseUrl;
             playlist.begin = begin;
@@ -469,6 +474,8 @@ public class Playlist {
             playlist.descriptionDir = descriptionDir;
             playlist.descriptions = descriptions;
             playlist.descriptionsDir = descriptionsDir;
+            playlist.descriptionsFlag = descriptionsFlag;
+            playlist.descriptionsSource = descriptionsSource;
             playlist.directoryOnDisk = directoryOnDisk;
             playlist.downloadMedia = downloadMedia;
             playlist.durationDays = durationDays;
@@ -484,11 +491,15 @@ public class Playlist {
             playlist.filenameOfPlaylist = filenameOfPlaylist;
             playlist.files = files;
             playlist.filesDir = filesDir;
+            playlist.filesFlag = filesFlag;
+            playlist.filesSource = filesSource;
             playlist.frequencyDays = frequencyDays;
             playlist.genre = genre;
             playlist.iconUrl = iconUrl;
             playlist.image = image;
+            playlist.imageBase = imageBase;
             playlist.imageDir = imageDir;
+            playlist.imageFolder = imageFolder;
             playlist.imageName = imageName;
             playlist.imagePath = imagePath;
             playlist.imageUrl = imageUrl;
@@ -498,6 +509,7 @@ public class Playlist {
             playlist.localFiles = localFiles;
             playlist.locale = locale;
             playlist.location = location;
+            playlist.mediaBase = mediaBase;
             playlist.mediaType = mediaType;
             playlist.metadata = metadata;
             playlist.mirrorFolder = mirrorFolder;
@@ -530,6 +542,8 @@ public class Playlist {
             playlist.titlePrefix = titlePrefix;
             playlist.titles = titles;
             playlist.titlesDir = titlesDir;
+            playlist.titlesFlag = titlesFlag;
+            playlist.titlesSource = titlesSource;
             playlist.tocDirectory = tocDirectory;
             playlist.tocFilename = tocFilename;
             playlist.trackNumberFormat = trackNumberFormat;
@@ -539,9 +553,11 @@ public class Playlist {
             playlist.trackTypeDir = trackTypeDir;
             playlist.trackTypeLabel = trackTypeLabel;
             playlist.trackTypes = trackTypes;
+            playlist.trackTypesFlag = trackTypesFlag;
             playlist.trackUrlPrefix = trackUrlPrefix;
             playlist.type = type;
             playlist.typeDir = typeDir;
+            playlist.typesSource = typesSource;
             playlist.url = url;
             playlist.urlPrefix = urlPrefix;
             playlist.urlSuffix = urlSuffix;

@@ -51,20 +51,22 @@ public class Playlist {
     /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
     public String aacBase, album, albumArtAttributions, albumArtFilenames, albumArtFiles,
             artStorageUrlOverride, artist, artwork, artworkUrl, assetFileDescriptorFilename,
-            audioUri, basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat,
-            composer, copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date,
-            debug, defaultMediaType, description, descriptionDir, descriptions, descriptionsDir,
-            directoryOnDisk, downloadMedia, expansionEnabled, extension, extra, extras,
-            fileDirectory, fileExtension, fileName, fileNames, fileType, filenameOfPlaylist, files,
-            filesDir, genre, iconUrl, image, imageBase, imageDir, imageName, imagePath, imageUri,
-            imageUrl, lastUpdated, link, localDirectory, localFiles, locale, location, mediaType,
-            metadata, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options, ownerId,
-            pageUri, playlistFilename, playlistImagePath, prefix, properties, remoteDirectory,
-            resumeTrackId, settings, sortOrder, source, sourceUri, startRow, stateDir, streamBase,
-            subtitle, suffix, summary, textDir, thumbUrl, thumbnail, timestamp, titleDir,
-            titlePrefix, titles, titlesDir, tocDirectory, tocFilename, trackNumberFormat,
-            trackTemplate, trackTitlePrefix, trackTitleSuffix, trackTypeDir, trackTypeLabel,
-            trackTypes, trackUrlPrefix, type, typeDir, url, urlPrefix, urlSuffix, voice, year;
+            audioUri, authors, basePath, baseUrl, begin, cacheDir, cacheFolder, category,
+            chunkUrlFormat, composer, copyright, coverArtBase, coverImage, creator, dataDir,
+            dataFolder, date, debug, defaultMediaType, description, descriptionDir, descriptions,
+            descriptionsDir, descriptionsFlag, descriptionsSource, directoryOnDisk, downloadMedia,
+            expansionEnabled, extension, extra, extras, fileDirectory, fileExtension, fileName,
+            fileNames, fileType, filenameOfPlaylist, files, filesDir, filesFlag, filesSource, genre,
+            iconUrl, image, imageBase, imageDir, imageFolder, imageName, imagePath, imageUri,
+            imageUrl, lastUpdated, link, localDirectory, localFiles, locale, location, mediaBase,
+            mediaType, metadata, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options,
+            ownerId, pageUri, playlistFilename, playlistImagePath, prefix, properties,
+            remoteDirectory, resumeTrackId, settings, sortOrder, source, sourceUri, startRow,
+            stateDir, streamBase, subtitle, suffix, summary, textDir, thumbUrl, thumbnail,
+            timestamp, titleDir, titlePrefix, titles, titlesDir, titlesFlag, titlesSource,
+            tocDirectory, tocFilename, trackNumberFormat, trackTemplate, trackTitlePrefix,
+            trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes, trackTypesFlag,
+            trackUrlPrefix, type, typeDir, typesSource, url, urlPrefix, urlSuffix, voice, year;
     public long playlistCreatedOn;
     public int chunkSize, currentPosition, durationDays, frequencyDays, numberOfFiles,
             resumePosition;
@@ -279,21 +281,23 @@ public class Playlist {
         /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
         public String aacBase, album, albumArtAttributions, albumArtFilenames, albumArtFiles,
                 artStorageUrlOverride, artist, artwork, artworkUrl, assetFileDescriptorFilename,
-                audioUri, basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat,
-                composer, copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date,
-                debug, defaultMediaType, description, descriptionDir, descriptions, descriptionsDir,
+                audioUri, authors, basePath, baseUrl, begin, cacheDir, cacheFolder, category,
+                chunkUrlFormat, composer, copyright, coverArtBase, coverImage, creator, dataDir,
+                dataFolder, date, debug, defaultMediaType, description, descriptionDir,
+                descriptions, descriptionsDir, descriptionsFlag, descriptionsSource,
                 directoryOnDisk, downloadMedia, expansionEnabled, extension, extra, extras,
                 fileDirectory, fileExtension, fileName, fileNames, fileType, filenameOfPlaylist,
-                files, filesDir, genre, iconUrl, image, imageBase, imageDir, imageName, imagePath,
-                imageUri, imageUrl, lastUpdated, link, localDirectory, localFiles, locale, location,
-                mediaType, metadata, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options,
-                ownerId, pageUri, playlistFilename, playlistImagePath, prefix, properties,
+                files, filesDir, filesFlag, filesSource, genre, iconUrl, image, imageBase, imageDir,
+                imageFolder, imageName, imagePath, imageUri, imageUrl, lastUpdated, link,
+                localDirectory, localFiles, locale, location, mediaBase, mediaType, metadata,
+                mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options, ownerId, pageUri,
+                playlistFilename, playlistImagePath, prefix, properties, public String aacBase,
                 remoteDirectory, resumeTrackId, settings, sortOrder, source, sourceUri, startRow,
                 stateDir, streamBase, subtitle, suffix, summary, textDir, thumbUrl, thumbnail,
-                timestamp, titleDir, titlePrefix, titles, titlesDir, tocDirectory, tocFilename,
-                trackNumberFormat, trackTemplate, trackTitlePrefix, trackTitleSuffix, trackTypeDir,
-                trackTypeLabel, trackTypes, trackUrlPrefix, type, typeDir, url, urlPrefix,
-                urlSuffix, voice, year;
+                timestamp, titleDir, titlePrefix, titles, titlesDir, titlesFlag, titlesSource,
+                tocDirectory, tocFilename, trackNumberFormat, trackTemplate, trackTitlePrefix,
+                trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes, trackTypesFlag,
+                trackUrlPrefix, type, typeDir, typesSource, url, urlPrefix, urlSuffix, voice, year;
         public long playlistCreatedOn;
         public int chunkSize, currentIndex, currentPosition, durationDays, frequencyDays,
                 numberOfFiles, resumePosition, trackCount;
@@ -456,6 +460,7 @@ public class Playlist {
             playlist.artworkUrl = artworkUrl;
             playlist.assetFileDescriptorFilename = assetFileDescriptorFilename;
             playlist.audioUri = audioUri;
+            playlist.authors = authors;
             playlist.basePath = basePath;
             playlist.baseUrl = baseUrl;
             playlist.begin = begin;
@@ -479,6 +484,8 @@ public class Playlist {
             playlist.descriptionDir = descriptionDir;
             playlist.descriptions = descriptions;
             playlist.descriptionsDir = descriptionsDir;
+            playlist.descriptionsFlag = descriptionsFlag;
+            playlist.descriptionsSource = descriptionsSource;
             playlist.directoryOnDisk = directoryOnDisk;
             playlist.downloadMedia = downloadMedia;
             playlist.durationDays = durationDays;
@@ -494,12 +501,15 @@ public class Playlist {
             playlist.filenameOfPlaylist = filenameOfPlaylist;
             playlist.files = files;
             playlist.filesDir = filesDir;
+            playlist.filesFlag = filesFlag;
+            playlist.filesSource = filesSource;
             playlist.frequencyDays = frequencyDays;
             playlist.genre = genre;
             playlist.iconUrl = iconUrl;
             playlist.image = image;
             playlist.imageBase = imageBase;
             playlist.imageDir = imageDir;
+            playlist.imageFolder = imageFolder;
             playlist.imageName = imageName;
             playlist.imagePath = imagePath;
             playlist.imageUri = imageUri;
@@ -510,6 +520,7 @@ public class Playlist {
             playlist.localFiles = localFiles;
             playlist.locale = locale;
             playlist.location = location;
+            playlist.mediaBase = mediaBase;
             playlist.mediaType = mediaType;
             playlist.metadata = metadata;
             playlist.mirrorFolder = mirrorFolder;
@@ -547,6 +558,8 @@ public class Playlist {
             playlist.titlePrefix = titlePrefix;
             playlist.titles = titles;
             playlist.titlesDir = titlesDir;
+            playlist.titlesFlag = titlesFlag;
+            playlist.titlesSource = titlesSource;
             playlist.tocDirectory = tocDirectory;
             playlist.tocFilename = tocFilename;
             playlist.trackNumberFormat = trackNumberFormat;
@@ -556,9 +569,11 @@ public class Playlist {
             playlist.trackTypeDir = trackTypeDir;
             playlist.trackTypeLabel = trackTypeLabel;
             playlist.trackTypes = trackTypes;
+            playlist.trackTypesFlag = trackTypesFlag;
             playlist.trackUrlPrefix = trackUrlPrefix;
             playlist.type = type;
             playlist.typeDir = typeDir;
+            playlist.typesSource = typesSource;
             playlist.url = url;
             playlist.urlPrefix = urlPrefix;
             playlist.urlSuffix = urlSuffix;

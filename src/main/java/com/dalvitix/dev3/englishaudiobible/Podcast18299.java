@@ -27,8 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +122,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
     private int displayRotation = -1;
 
     // Toggles the visibility of the current time text
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each run flips visibility. blinkVisible starts false, so the first run hides the
@@ -145,7 +145,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position, so the text shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -189,20 +189,20 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
     // Get the activity category
     //----------------------------------------------------------------------------------------------
     @Override
-    protected String getActivityCategory() {
+    protected String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected boolean checkAdMode() {
-        return Podcast18299.adHelper.check(this, "none");
+    protected boolean isHelperEnabled() {
+        return Podcast18299.adHelper.isEnabled(this, "none");
     }
 
     //----------------------------------------------------------------------------------------------
     // Set the layout for the activity
     //----------------------------------------------------------------------------------------------
     @Override
-    protected void setActivityContentView() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -272,7 +272,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         // A playlist manager that is still active (for example across re-creation) is left alone,
         // and its next broadcast delivers the playlist. Otherwise the list is either loaded from
         // the saved file or built directly.
-        if (!Podcast18299_PlaylistManager.isActive(this)) {
+        if (!Podcast18299_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast18299_track_types,
                     R.array.Podcast18299_track_files);
@@ -294,16 +294,15 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The name, save location, repeat mode and response action must match the expander
                 // in expandPlaylist, so both paths build the same playlist identity.
-                expander.name = "Podcast18299/podcast_playlist_254216_214224_18299";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.id = "Podcast18299/podcast_playlist_254216_214224_18299";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Podcast18299_track_files,
                         R.array.Podcast18299_track_titles,
                         R.array.Podcast18299_track_descriptions,
                         R.array.Podcast18299_track_types);
-                resourceExpander.saveLocation = Playlist.SaveLocation.MANUAL;
+                resourceExpander.loadMode = Playlist.LoadMode.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.responseIntentAction = "com.dalvitix.dev3.englishaudiobible.Podcast18299_Episode";
                 playlist = resourceExpander.build();
 
                 refreshRecyclerAdapter();
@@ -358,7 +357,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Start and bind to the audio service, if not already bound.
         if (!serviceBound && !serviceStartRequested) {
@@ -382,8 +381,8 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
             bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast18299_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.loadForMerge("Podcast18299_cache.dat");
         }
 
         // Create a new broadcast receiver for messages from the audio cache service
@@ -454,7 +453,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         // After returning to the screen, a playlist that was expanded is refreshed from the feed
         // again, and a saved one is reloaded under the one-day age limit (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Podcast18299_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -513,7 +512,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
 
         // A save is skipped while the playlist manager is busy, so a running load or expansion is
         // not overlapped.
-        if (playlistExpandable && !Podcast18299_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast18299_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -532,12 +531,11 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
 
         // The adapter's cache source is cleared before the cache service is released and unbound,
         // so rows do not query it afterwards.
-        ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((TrackInfoLoader) null);
         }
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -661,11 +659,10 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                 null, getApplicationContext(), Podcast18299_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast18299/podcast_playlist_254216_214224_18299";
-        expander.saveLocation = Playlist.SaveLocation.MANUAL;
+        expander.id = "Podcast18299/podcast_playlist_254216_214224_18299";
+        expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.responseIntentAction = "com.dalvitix.dev3.englishaudiobible.Podcast18299_Episode";
         // The template playlist is handed over before the service starts, so the manager reads
         // these settings when it expands.
         Podcast18299_PlaylistManager.setPlaylist(expander.build());
@@ -696,19 +693,18 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         // Get the adapter for the recycler view
         if (recyclerView.getAdapter() == null) {
             // If there is no adapter yet, create it
-            ContextMenuHelper adapter = new ContextMenuHelper(this, this, this,
-                    playlist, audioCacheService, R.layout.podcast_list_row_podcast18299);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
+                    playlist, R.layout.podcast_list_row_podcast18299);
             // The adapter may be created while the cache service is still null. cacheConnection
             // supplies it once the service binds.
             recyclerView.setAdapter(adapter);
         }
         else {
             // Update the old adapter manually
-            ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -761,7 +757,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         // Negative indexes are ignored. The episode screen reads its playlist from the playlist
         // manager, so it is handed over before launch.
         if (trackIndex >= 0) {
-            Intent intent = new Intent(this, Podcast18299_Episode.class);
+            Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18299_Episode");
             // An episode screen already in the task is brought forward and everything above it is
             // closed, instead of a new one being stacked.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -787,7 +783,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackNum);
         }
 
-        ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
             track = (AudioItem) adapter.getItem(trackNum);
@@ -798,14 +794,14 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoRefresh(true);
+            audioService.setAutoResume(true);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackNum);
 
             // If the audio at the requested url has been cached, start from the resume position.
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getResumePosition(track.uri);
+                int seekTo = audioCacheService.getProgress(track.uri);
                 // Only non-negative resume positions are passed, so a track with no stored
                 // position starts from the beginning.
                 if (seekTo >= 0) {
@@ -841,7 +837,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
 
         // The repeat mode is stored as the enum constant name, so renaming a constant drops the
         // stored choice. commit writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.SoundBoardActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -906,7 +902,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", index);
                     // The playback state is stored by enum name next to the current track index.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -953,7 +949,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -989,7 +985,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     int currentIndex = playlist.getCurrentIndex();
 
                     if (isCurrent && currentIndex != -1) {
-                        Intent intent = new Intent(this, Podcast18299_Episode.class);
+                        Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18299_Episode");
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast18299_PlaylistManager.setPlaylist(playlist);
@@ -1022,7 +1018,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     expandPlaylist();
                     getEventPrefix();
                     getString(R.string.Podcast18299_activity_title);
-                    Analytics.logEvent("Podcast", "Refresh", "Podcast18299");
+                    Analytics.trackEvent("Podcast", "Refresh", "Podcast18299");
                     Analytics.trackEvent("Podcast", "Refresh", null);
                     handled = true;
                 }
@@ -1062,7 +1058,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     // Get information about what is currently playing
                     String text = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         // The placeholder no_track title is not shared as a real title.
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, trackTitle);
@@ -1151,6 +1147,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1160,7 +1157,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         if (audioCacheService != null) {
             // Remote, non-local files not yet in the cache get download and stream actions.
             // Everything else gets the play, pause, stop, rewind and delete set.
-            boolean enabled = (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri));
+            boolean enabled = (item != null && item.isRemote() && !item.isAsset() && !audioCacheService.getItem(item.uri).cached);
             if (enabled) {
                 // Download actions appear only while the static cacheActionsEnabled is true.
                 if (cacheActionsEnabled) {
@@ -1213,13 +1210,13 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
 
                     // For the active track, rewind appears only when playback has moved past
                     // position 0.
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
                     // Show the rewind action if there is any stored resume position to go back to
-                    if (audioCacheService.getResumePosition(item.uri) > 0) {
+                    if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1228,7 +1225,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                 boolean trackActive = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 // This branch decides play and pause from the playlist's stored state, not from
                 // asking the service.
-                AudioService.PlaybackState playerState = playlist.state;
+                AudioService.PlaybackState playerState = playlist.playbackState;
                 // Play is offered for any track that is not the one actively playing, including
                 // the active track while paused or preparing.
                 if (!trackActive || playerState != AudioService.PlaybackState.Playing) {
@@ -1245,19 +1242,19 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
                     // Show the rewind action if there is any stored resume position to go back to
-                    if (audioCacheService.getResumePosition(item.uri) > 0) {
+                    if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
 
                 // Delete appears only for items that are in the cache.
-                if (item != null && audioCacheService.isCached(item.uri)) {
+                if (item != null && audioCacheService.getItem(item.uri).cached) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1339,7 +1336,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         // The item is stored for onPrepareDialog, which starts the fetch when
                         // dialog 3 is shown.
@@ -1354,8 +1351,8 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     if (audioItem != null) {
                         // Only remote files that are not live streams can be downloaded. Other
                         // items do nothing here.
-                        if (audioItem.isRemote() && !audioItem.source.isStream()) {
-                            // Each PendingIntent needs its own request code. With flags 0, a
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            // Each PendingIntent needs its own request code. Without FLAG_UPDATE_CURRENT, a
                             // second getService call with an equal intent and the same code
                             // returns the existing PendingIntent with its old extras, so the wrong
                             // track index could be played.
@@ -1368,7 +1365,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                                 // to the cache service as a DOWNLOAD intent carrying the same
                                 // autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri,
+                                    audioCacheService.startDownload(audioItem.uri,
                                             false, true /*autoPlay*/, autoplayIntent);
                                 }
                                 else {
@@ -1382,7 +1379,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
 
                                 getEventPrefix();
                                 getString(R.string.Podcast18299_activity_title);
-                                Analytics.logEvent("Podcast", "Play", "Podcast18299");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast18299");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1397,7 +1394,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isRemote() && !audioItem.source.isStream()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false /*autoPlay*/);
                             }
@@ -1426,14 +1423,14 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                 playTrack(position);
                 getEventPrefix();
                 getString(R.string.Podcast18299_activity_title);
-                Analytics.logEvent("Podcast", "Play", "Podcast18299");
+                Analytics.trackEvent("Podcast", "Play", "Podcast18299");
                 break;
             case 15:
                 // Play the track whether or not it's local
                 playTrack(position);
                 getEventPrefix();
                 getString(R.string.Podcast18299_activity_title);
-                Analytics.logEvent("Podcast", "Play", "Podcast18299");
+                Analytics.trackEvent("Podcast", "Play", "Podcast18299");
                 break;
             case 16:
                 // Pause the audio service if the service is playing this playlist and the user clicked a track
@@ -1442,7 +1439,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     boolean isTrackActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isTrackActive) {
                         audioService.playerType = 2;
-                        audioService.setAutoRefresh(true);
+                        audioService.setAutoResume(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1454,7 +1451,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     boolean isTrackActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isTrackActive) {
                         audioService.playerType = 2;
-                        audioService.setAutoRefresh(true);
+                        audioService.setAutoResume(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1468,15 +1465,15 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     // resume position. An inactive track only has the stored position cleared.
                     if (isTrackActive) {
                         audioService.playerType = 2;
-                        audioService.setAutoRefresh(true);
+                        audioService.setAutoResume(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         notify = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         notify = true;
                     }
 
@@ -1497,7 +1494,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                         // Without a bound cache service, deletion is sent as a DELETE intent. The
                         // DELETED broadcast then reports it.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
@@ -1531,17 +1528,17 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         }
         // The manager prefix and the nested load intent let the service reload this playlist from
         // its saved file when it no longer holds it.
-        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Podcast18299_PlaylistManager.getPrefix());
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Podcast18299_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast18299_PlaylistManager.getLoadIntent(context, "Podcast18299_playlist.json");
+        Intent loadIntent = Podcast18299_PlaylistManager.createLoadIntent(context, "Podcast18299_playlist.json");
         // The nested load intent gets a fresh request code as well, so it never shares a
         // PendingIntent with the outer play intent, whose code comes from the caller.
-        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
-        // Flags 0 reuse any existing PendingIntent with the same request code and an equal intent,
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+        // Without FLAG_UPDATE_CURRENT, the PendingIntent of an equal intent with the same code is reused,
         // keeping its old extras, which is why callers pass a fresh code from RequestCodes.next().
-        return PendingIntent.getService(context, requestCode, intent, 0);
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1632,13 +1629,13 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
     private void showPermissionDialog(String explanation,
             final DialogInterface.OnClickListener buttonListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        c.a builder = new c.a(this);
         builder
             .b(explanation)
             .a(buttonListener)
             .b(buttonListener)
-            .setOnCancelListener(cancelListener);
-        AlertDialog alert = builder.a();
+            .a(cancelListener);
+        c alert = builder.a();
         alert.show();
     }
 
@@ -1761,10 +1758,10 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     // showDialog(3) re-creates it and prepares a fresh fetch.
                     removeDialog(3);
 
-                    // TrackMetadata2.none() is compared by identity. It marks a known absence of
+                    // TrackMetadata2.empty() is compared by identity. It marks a known absence of
                     // metadata, so only the plain item title is shown and the statistics block is
                     // left empty.
-                    if (result != null && result != TrackMetadata2.none()) {
+                    if (result != null && result != TrackMetadata2.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline + result.getSongTitle();
@@ -1839,7 +1836,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     // onSaveInstanceState can read its scroll offset.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    c.a builder = new c.a(this);
                     builder.a(R.string.track_info_dialog_title).a(trackInfoView);
                     builder.a(new DialogInterface.OnClickListener() {
                         @Override
@@ -1849,7 +1846,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                             showingTrackInfo = false;
                         }
                     });
-                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    builder.a(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
@@ -2059,20 +2056,20 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
             // pendingTrack from "GettingTrackInfo" is what the fetch runs on.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI was the last one to return invalid metadata is not
-                    // fetched again. The empty TrackMetadata2.none() result is shown straight away
+                    // fetched again. The empty TrackMetadata2.empty() result is shown straight away
                     // instead.
                     if (isNewTrackInfo(item.uri)) {
                         // Get metadata on the stream
                         pendingTrack = item;
-                        TrackInfoTask.Delegate2 callback = new TrackInfoTask.Delegate2() {
+                        TrackInfoLoader.ResultListener callback = new TrackInfoLoader.ResultListener() {
                             @Override
-                            public void onResult(TrackInfoTask task, AudioItem argItem, TrackMetadata2 result) {
-                                // Both callbacks drop the results of cancelled tasks. Without
+                            public void onResult(TrackMetadata2 result) {
+                                // This callback drops the results of cancelled tasks. Without
                                 // this, a result from a task cancelled in onDestroy or on
                                 // progress-dialog cancel would still show dialogs.
-                                if (task != null && task.isCancelled()) {
+                                if (runningTask != null && runningTask.isCancelled()) {
                                     return;
                                 }
 
@@ -2080,14 +2077,14 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                                 // analytics label there reflects this result. A valid result
                                 // clears it, so the next request for any URI fetches again.
                                 if (result != null) {
-                                    if (result.valid) {
+                                    if (result != TrackMetadata2.empty()) {
                                         lastInvalidHtml = null;
                                     }
                                     else {
-                                        lastInvalidHtml = argItem.uri;
+                                        lastInvalidHtml = item.uri;
                                     }
 
-                                    showTrackInfo(argItem, result);
+                                    showTrackInfo(item, result);
                                 }
                                 else {
                                     runningTask = null;
@@ -2103,6 +2100,11 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                                     }
                                 }
                             }
+
+                            // The empty result that onResult gets next marks the URI as invalid.
+                            @Override
+                            public void onError(String url, int code) {
+                            }
                         };
 
                         MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -2113,58 +2115,14 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     }
                     else {
                         // We already know this one does not have any info available
-                        TrackMetadata2 metadata = TrackMetadata2.none();
+                        TrackMetadata2 metadata = TrackMetadata2.empty();
                         showTrackInfo(item, metadata);
                     }
                 }
                 else {
                     // Get info about the file
                     pendingTrack = item;
-                    TrackInfoTask.Delegate callback = new TrackInfoTask.Delegate() {
-                        @Override
-                        public void onResult(TrackInfoTask task, AudioItem argItem, TrackMetadata result) {
-                            if (task != null && task.isCancelled()) {
-                                return;
-                            }
-
-                            // Unlike the stream callback, this one updates the fields and dialogs
-                            // directly, without posting.
-                            if (result != null) {
-                                runningTask = null;
-                                pendingTrack = null;
-                                // When no metadata exists, the toast is shown but dialog 2 still
-                                // opens with whatever the fields already hold.
-                                if (result != TrackMetadata.none()) {
-                                    trackInfoTitle = result.getTitle();
-                                    trackInfoScrollY = 0;
-                                    trackInfoArtist = result.getArtist();
-                                    trackInfoAlbum = result.getAlbum();
-                                    trackInfoYear = result.getYear();
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = argItem.description;
-                                }
-                                else {
-                                    Toast.makeText(Podcast18299.this, getString(R.string.track_info_not_available), Toast.LENGTH_LONG).show();
-                                }
-                                removeDialog(3);
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                            else {
-                                runningTask = null;
-                                pendingTrack = null;
-                                removeDialog(3);
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Podcast18299.this, getString(R.string.track_info_not_available), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    MetadataCallback callback = new Podcast18299TrackInfoCallback(Podcast18299.this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2185,16 +2143,11 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                             // On failure, pendingTrack is cleared here so a later re-creation does
                             // not retry the same asset.
                             e.printStackTrace();
-                            // Unable to get the asset info so report failure and quit
+                            // Unable to get the asset info so show the item's own title and description
                             runningTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Podcast18299.this, getString(R.string.track_info_not_available), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Podcast18299TrackInfoErrorTask(Podcast18299.this, item));
                             }
                         }
                     }
@@ -2208,12 +2161,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
             else {
                 // There is no item to show info for
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Podcast18299.this, getString(R.string.track_info_not_available), Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Podcast18299TrackInfoFailedTask(this));
                 }
                 // Reaching dialog 3 without a pending track is counted as an error in analytics.
                 Analytics.trackEvent("Podcast",
@@ -2274,7 +2222,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
 
             if (item != null) {
                 // A live stream can't be set as a ringtone
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2410,7 +2358,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
 
                     getEventPrefix();
                     getString(R.string.Podcast18299_activity_title);
-                    Analytics.logEvent("Podcast", "Play", "Podcast18299");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18299");
                 }
             }
             else if (id == R.id.pause) {
@@ -2500,7 +2448,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         // Before the menu exists, the request is deferred through startProgressWhenReady, and
         // onCreateOptionsMenu consumes it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2510,7 +2458,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         // Always clears the deferred request, even when there is no menu item to stop.
         startProgressWhenReady = false;
@@ -2573,10 +2521,10 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Here the field playlist already refers to newPlaylist, because both callers
                 // assign it first. So this asks whether the service still holds some other object.
-                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     // The service is playing a different playlist ID than this one
                     if (!activePlaylist.isSameAs(newPlaylist)) {
                         // The service is on an unrelated playlist, so it is left untouched and is
@@ -2592,7 +2540,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                         if (current != null) {
                             trackIndex = newPlaylist.indexOf(current);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(current.uri);
+                                trackIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -2609,7 +2557,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Save the current state from the service
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This point is reached when the service has no playlist, or when it is already on the
@@ -2620,7 +2568,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onIndexChanged(int oldIndex, int newIndex) {
+    protected final void applyColors(int oldIndex, int newIndex) {
         // A previous index of -1, meaning no track, does not overwrite the last real index.
         if (oldIndex != -1) {
             lastTrackIndex = oldIndex;
@@ -2655,7 +2603,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                 boolean localOnly = CacheSettings.isCacheEnabled();
 
                 // Get queued items preference
-                boolean queueItems = CacheSettings.isQueueEnabled();
+                boolean queueItems = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     // Find the currently active playlist
@@ -2676,22 +2624,22 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String from = item.uri;
 
-                            boolean isPlaylistTrack = item.matches(playlistItem);
-                            if (audioCacheService.hasItem(from)) {
+                            boolean isPlaylistTrack = item.isSameAs(playlistItem);
+                            if (audioCacheService.hasEntry(from)) {
                                 CacheItem cacheItem = audioCacheService.getItem(from);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // If the downloaded file is missing then the item is no
                                     // longer downloaded.
                                     boolean fileExists = false;
                                     if (localOnly) {
                                         if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String cacheFileName = audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                            String cacheFileName = audioCacheService.getPath(from);
                                             fileExists = new File(cacheFileName).exists();
                                         }
                                     }
 
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(from, false);
+                                        audioCacheService.setInCache(from, false);
 
                                         // Do a refresh now since the value has changed for this item
                                         refresh = true;
@@ -2705,13 +2653,13 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                                         boolean fileExists = false;
                                         if (localOnly) {
                                             if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                String cacheFileName = audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                                String cacheFileName = audioCacheService.getPath(from);
                                                 fileExists = new File(cacheFileName).exists();
                                             }
                                         }
 
                                         if (fileExists) {
-                                            audioCacheService.setDownloaded(from, true);
+                                            audioCacheService.setInCache(from, true);
                                         }
                                         else {
                                             audioCacheService.setState(from, CacheItem.CacheState.NONE);
@@ -2728,7 +2676,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                                 // only for remote files that are not live streams.
                                 if (queueItems && state == CacheItem.CacheState.QUEUED) {
                                     // Cache only web-based files
-                                    boolean cache = (item != null && item.isRemote() && !item.source.isStream());
+                                    boolean cache = (item != null && item.isRemote() && !item.type.isLiveStream());
                                     if (cache) {
                                         audioCacheService.download(item.uri, false /*autoPlay*/);
                                     }
@@ -2782,21 +2730,21 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            if (audioCacheService.hasItem(from)) {
+                            if (audioCacheService.hasEntry(from)) {
                                 CacheItem cacheItem = audioCacheService.getItem(from);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // If the downloaded file is missing then the item is no
                                     // longer downloaded.
                                     boolean fileExists = false;
                                     if (localOnly) {
                                         if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String cacheFileName = audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                            String cacheFileName = audioCacheService.getPath(from);
                                             fileExists = new File(cacheFileName).exists();
                                         }
                                     }
 
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(from, false);
+                                        audioCacheService.setInCache(from, false);
                                         refresh = true;
                                     }
                                 }
@@ -2806,13 +2754,13 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                                         boolean fileExists = false;
                                         if (localOnly) {
                                             if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                String cacheFileName = audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                                String cacheFileName = audioCacheService.getPath(from);
                                                 fileExists = new File(cacheFileName).exists();
                                             }
                                         }
 
                                         if (fileExists) {
-                                            audioCacheService.setDownloaded(from, true);
+                                            audioCacheService.setInCache(from, true);
                                         }
                                         else {
                                             audioCacheService.setState(from, CacheItem.CacheState.NONE);
@@ -2922,7 +2870,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                 String fileURI = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
                 if (fileURI != null && fileURI.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fileURI);
+                        playlist.indexOfUri(fileURI);
                     }
                 }
             }
@@ -2930,7 +2878,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                 String fileURI = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
                 if (fileURI != null && fileURI.length() > 0) {
                     // Tell the user if the deleted file belongs to this playlist
-                    if (playlist != null && playlist.indexOf(fileURI) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fileURI) != -1) {
                         // Deletions of files that are not in this playlist pass without a message.
                         Toast.makeText(Podcast18299.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2970,7 +2918,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get the bound audio service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2985,9 +2933,9 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                         playlist = activePlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setAutoRefresh(true);
+                        audioService.setAutoResume(true);
 
-                        ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
                         }
@@ -2998,7 +2946,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     // Store our playlist in the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoRefresh(true);
+                    audioService.setAutoResume(true);
                 }
 
                 cacheStatusTask = new CacheStatusTask();
@@ -3022,7 +2970,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
 
             // Lets onPrepareOptionsMenu re-check goto_current_track against the service that is
             // now bound.
-            supportInvalidateOptionsMenu();
+            invalidateOptionsMenu();
         }
 
         @Override
@@ -3037,24 +2985,23 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Get the bound audio cache service
             ServiceBinder binderService = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) binderService.serviceReference.get();
+            audioCacheService = (AudioCacheService) binderService.serviceRef.get();
             cacheBound = true;
 
             // Tell the cache service which cache files to load
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             // The shared cache file and this podcast's own file are loaded separately. Each
             // finished load comes back as a LOADED broadcast carrying its filename.
-            audioCacheService.loadCache("Podcast18299_cache.dat");
+            audioCacheService.loadForMerge("Podcast18299_cache.dat");
 
             // Re-enable auto refresh
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 // Auto refresh is switched back on only when the service is on this playlist.
-                audioService.setAutoRefresh(true);
+                audioService.setAutoResume(true);
             }
 
-            ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
             }
 
             // Update cache status
@@ -3070,9 +3017,8 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
             // Rows stop consulting the cache service once it is gone.
             cacheSource = null;
 
-            ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((TrackInfoLoader) null);
             }
         }
     };
@@ -3135,7 +3081,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     }
 
                     // Refresh the options menu
-                    supportInvalidateOptionsMenu();
+                    invalidateOptionsMenu();
                 }
             }
             else if ("com.dalvitix.dev3.englishaudiobible.Podcast18299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3171,7 +3117,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     }
 
                     // Refresh the options menu
-                    supportInvalidateOptionsMenu();
+                    invalidateOptionsMenu();
                 }
 
                 // Stopped even when the manager returned no playlist.

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Podcast18299$18 implements Runnable {
+final class Podcast18299TrackInfoFailedTask implements Runnable {
     final Podcast18299 this$0;
 
-    Podcast18299$18(Podcast18299 arg1) {
+    Podcast18299TrackInfoFailedTask(Podcast18299 arg1) {
         this.this$0 = arg1;
     }
 

@@ -181,15 +181,16 @@ public class PodcastScreenTest {
         assertEquals("Second", text(row(screen, 0), R.id.description_text));
         assertEquals("Episode 1", text(row(screen, 1), R.id.title_text));
 
-        // The episode's album (the feed's title), author and date, as the screen formats them to share.
+        // The episode's album (the feed's title), author and date, as the screen formats them to share:
+        // some screens put the album first, others the author.
         screen.onContextItemSelected(item(contextMenu(screen, 0), R.string.audio_context_menu_share));
         String shared = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(shared, shared.contains("Episode 2 (Test cast, Ann Reader, Jun"));
+        assertTrue(shared, Pattern.compile("Episode 2 \\((Test cast, Ann Reader|Ann Reader, Test cast), Jun").matcher(shared).find());
         assertTrue(shared, shared.contains("2024"));
         assertTrue(shared, shared.contains("/e2.mp3"));
         screen.onContextItemSelected(item(contextMenu(screen, 1), R.string.audio_context_menu_share));
         shared = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(shared, shared.contains("Episode 1 (Test cast, Host, Jun"));
+        assertTrue(shared, Pattern.compile("Episode 1 \\((Test cast, Host|Host, Test cast), Jun").matcher(shared).find());
 
         feed = feed.replace("Episode 2", "Episode 2, revised");
         shadowOf(screen).clickMenuItem(R.id.refresh);

@@ -330,7 +330,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
 
         // Show ad
         LinearLayout wrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, wrapper);
+        AdManager.loadAd(this, wrapper);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -500,7 +500,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         super.refreshAds();
         // Show the ad in the ad layout
         LinearLayout wrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, wrapper);
+        AdManager.loadAd(this, wrapper);
     }
 
     //----------------------------------------------------------------------------------------------

@@ -54,19 +54,19 @@ public class Podcast18300 extends AndromoActivity
   // Enables the download entries of the context menu
   private static boolean downloadEnabled;
 
-  @Override protected final boolean checkActivityOption() { return activityHelper.check(this, "none"); }
+  @Override protected final boolean isHelperEnabled() { return activityHelper.isEnabled(this, "none"); }
 
   @Override public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
   private String statusText;
   @Override protected final String getActivityType() { return "Podcast"; }
   @Override protected final String getActivityTitle() { return getString(R.string.Podcast18300_activity_title); }
-  @Override protected final boolean isMainActivity() { return false; }
+  @Override protected final boolean isRootActivity() { return false; }
 
   /**
    * A value of -1 means no new message, and the status code keeps its last value.
    */
-  @Override protected final void onStatusChanged(int newMessage, int newStatus) {
+  @Override protected final void applyColors(int newMessage, int newStatus) {
     if (newMessage != -1)
       statusCode = newMessage;
   }
@@ -156,7 +156,7 @@ public class Podcast18300 extends AndromoActivity
   private static final int GROUP_DELETE_FILE = 19;
 
   /**
-   * While these are false, context groups 1 to 3 do nothing. populateContextMenu never adds them.
+   * While these are false, context groups 1 to 3 do nothing. onCreateTrackContextMenu never adds them.
    */
   private boolean group1Enabled = false;
   private boolean group2Enabled = false;
@@ -174,24 +174,24 @@ public class Podcast18300 extends AndromoActivity
    */
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       audioBound = true;
       if (playlist != null && audioService != null) {
         // Use the service's playlist if it holds the same one, otherwise hand ours to the service
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-          if (playlist.isSamePlaylist(audioServicePlaylist)) {
+          if (playlist.isSameAs(audioServicePlaylist)) {
             playlist = audioServicePlaylist;
             audioService.playerType = PODCAST_PLAYER_TYPE;
-            audioService.setActive(true);
-            ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+            audioService.setAutoResume(true);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(audioServicePlaylist);
           }
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = PODCAST_PLAYER_TYPE;
-          audioService.setActive(true);
+          audioService.setAutoResume(true);
         }
         // A new task is created every time because an AsyncTask instance can be executed only
         // once.
@@ -209,7 +209,7 @@ public class Podcast18300 extends AndromoActivity
           startPlaybackPending = false;
         }
       }
-      supportInvalidateOptionsMenu();
+      invalidateOptionsMenu();
     }
 
     @Override public final void onServiceDisconnected(ComponentName name) { audioBound = false; }
@@ -219,16 +219,13 @@ public class Podcast18300 extends AndromoActivity
     // Loads the shared cache file and this activity's own cache file. Then it gives the adapter
     // the service and starts a refresh of cache states.
     @Override public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
-      audioCacheService.loadMainCache("audio_cache.dat");
-      audioCacheService.loadActivityCache("Podcast18300_cache.dat");
-      if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-        audioService.setActive(true);
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.loadForMerge("Podcast18300_cache.dat");
+      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+        audioService.setAutoResume(true);
 
-      ContextMenuHelper adapter = (ContextMenuHelper)recyclerView.getAdapter();
-      if (adapter != null)
-        adapter.setCacheService(audioCacheService);
       cacheTask = new CacheRefreshTask();
       if (cacheTask != null)
         cacheTask.execute();
@@ -239,10 +236,6 @@ public class Podcast18300 extends AndromoActivity
     @Override public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       cacheList = null;
-
-      ContextMenuHelper adapter = (ContextMenuHelper)recyclerView.getAdapter();
-      if (adapter != null)
-        adapter.setCacheList((TrackInfoLoader)null);
     }
   };
 
@@ -271,13 +264,13 @@ public class Podcast18300 extends AndromoActivity
     @Override public final void run() {
       if (audioService == null || seekBar == null)
         return;
-      final int position = audioService.getPosition();
+      final int position = audioService.getCurrentPosition();
       if (position != -1) {
         seekBar.setProgress(position);
         if (currentTimeView == null)
           currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null)
-          currentTimeView.setText(TimeFormatter.formatTime(position));
+          currentTimeView.setText(TimeFormatter.format(position));
       } else {
         seekBar.setProgress(position);
         if (currentTimeView == null)
@@ -349,14 +342,13 @@ public class Podcast18300 extends AndromoActivity
       } else {
         // Create a playlist for this activity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // This statePath and episode class must match the ones set in expandPlaylist.
-        expander.statePath = "Podcast18300/podcast_playlist_254216_214224_18300";
+        // This statePath must match the one set in expandPlaylist.
+        expander.id = "Podcast18300/podcast_playlist_254216_214224_18300";
         Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast18300_track_files, R.array.Podcast18300_track_titles,
             R.array.Podcast18300_track_descriptions, R.array.Podcast18300_track_types);
         tracks.loadMode = Playlist.LoadMode.MANUAL;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.episodeClassName = "com.dalvitix.dev3.englishaudiobible.Podcast18300_Episode";
         playlist = tracks.build();
         refreshList();
       }
@@ -374,7 +366,7 @@ public class Podcast18300 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Banner Ad
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -386,7 +378,7 @@ public class Podcast18300 extends AndromoActivity
   @Override protected void onStart() {
     super.onStart();
 
-    playbackMode = PodcastPreferences.getPlayerType(this);
+    playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // Bind to AudioService to receive playback updates and status changes
     if (!audioBound && !audioStarting) {
@@ -407,8 +399,8 @@ public class Podcast18300 extends AndromoActivity
       startService(cacheIntent);
       bindService(cacheIntent, cacheConnection, BIND_IMPORTANT | BIND_AUTO_CREATE);
     } else if (cacheBound && audioCacheService != null) {
-      audioCacheService.loadMainCache("audio_cache.dat");
-      audioCacheService.loadActivityCache("Podcast18300_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.loadForMerge("Podcast18300_cache.dat");
     }
 
     // Register so we get AudioCacheService updates
@@ -477,7 +469,7 @@ public class Podcast18300 extends AndromoActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resumeAds();
+      AdManager.refresh();
 
       PlaylistStatus playlistStatus = Podcast18300_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -512,7 +504,7 @@ public class Podcast18300 extends AndromoActivity
   @Override public final void refreshAds() {
     super.refreshAds();
 
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override protected void onStop() {
@@ -538,12 +530,8 @@ public class Podcast18300 extends AndromoActivity
       audioStarting = false;
     }
 
-    final ContextMenuHelper adapter = (ContextMenuHelper)recyclerView.getAdapter();
-    if (adapter != null)
-      adapter.setCacheList((TrackInfoLoader)null);
-
     // This is called before audioCacheService is set to null below.
-    AudioCacheService.releaseClient(this, audioCacheService);
+    AudioCacheService.requestSave(this, audioCacheService);
     if (cacheBound) {
       unbindService(cacheConnection);
       cacheBound = false;
@@ -650,11 +638,10 @@ public class Podcast18300 extends AndromoActivity
     String uniquePlaylistStatePath = "Podcast18300/podcast_playlist_254216_214224_18300";
 
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.statePath = uniquePlaylistStatePath;
+    expander.id = uniquePlaylistStatePath;
     expander.loadMode = Playlist.LoadMode.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.episodeClassName = "com.dalvitix.dev3.englishaudiobible.Podcast18300_Episode";
     Podcast18300_PlaylistManager.setLoadedPlaylist(expander.build());
 
     expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18300_track_files);
@@ -677,14 +664,12 @@ public class Podcast18300 extends AndromoActivity
       return; // not created yet
 
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new ContextMenuHelper(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast18300));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.podcast_list_row_podcast18300));
     }
     else {
-      ContextMenuHelper adapter = (ContextMenuHelper)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
-        if (audioCacheService != null)
-          adapter.setCacheService(audioCacheService);
       }
     }
 
@@ -700,14 +685,14 @@ public class Podcast18300 extends AndromoActivity
     // on this same playlist. autoPlayTrack is cleared either way, so it fires at most once.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        final boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       } else {
         if (!startPlaybackPending)
           return;
-        final boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
           playTrack(0);
       }
@@ -724,9 +709,9 @@ public class Podcast18300 extends AndromoActivity
     if (audioService != null && incomingPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.beginSync();
-        if (!audioServicePlaylist.isSameAs(playlist)) {
-          if (!audioServicePlaylist.isSamePlaylist(incomingPlaylist))
+        Playlist.prepare();
+        if (!audioServicePlaylist.matches(playlist)) {
+          if (!audioServicePlaylist.isSameAs(incomingPlaylist))
             return;
           // Line the index up with the track the service is playing
           int currentIndex = audioServicePlaylist.getCurrentIndex();
@@ -750,7 +735,7 @@ public class Podcast18300 extends AndromoActivity
         }
         // The player state is copied whenever the service has a playlist, even when it is the same
         // object as ours.
-        incomingPlaylist.playerState = audioService.getPlayerState();
+        incomingPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(incomingPlaylist);
       audioService.playerType = PODCAST_PLAYER_TYPE;
@@ -761,14 +746,14 @@ public class Podcast18300 extends AndromoActivity
    * Negative positions are ignored. The playlist reaches the episode screen through the manager's
    * static slot, and the screen opens after the interstitial ad step.
    */
-  @Override public final void onTrackSelected(int trackIndex) {
+  @Override public final void onTrackClicked(int trackIndex) {
     if (trackIndex < 0)
       return;
-    final Intent intent = new Intent(this, Podcast18300_Episode.class);
+    final Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18300_Episode");
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", trackIndex);
     Podcast18300_PlaylistManager.setLoadedPlaylist(playlist);
-    AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+    AdManager.showInterstitial(this, new StartActivityAction(this, intent));
   }
 
   /**
@@ -779,17 +764,17 @@ public class Podcast18300 extends AndromoActivity
   private void playTrack(int trackIndex) {
     if (playlist != null)
       playlist.setCurrentIndex(trackIndex);
-    final ContextMenuHelper adapter = (ContextMenuHelper)recyclerView.getAdapter();
+    final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = PODCAST_PLAYER_TYPE;
-      audioService.setActive(true);
+      audioService.setAutoResume(true);
       final Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playTrackIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
       if (audioCacheService != null) {
         // Resume from the saved position if there is one
-        final int seekTo = audioCacheService.getResumePosition(audioItem.uri);
+        final int seekTo = audioCacheService.getProgress(audioItem.uri);
         // A saved resume position of 0 or more is sent as SEEK_TO; a negative value means there is
         // none.
         if (seekTo >= 0)
@@ -810,7 +795,7 @@ public class Podcast18300 extends AndromoActivity
 
   /**
    * Applies the mode to both the service and the playlist. It stores the mode under REPEAT_MODE in
-   * the SoundBoardActivity preferences file, and commit() writes synchronously.
+   * the AudioActivity preferences file, and commit() writes synchronously.
    */
   private void setRepeatMode(Playlist.RepeatMode mode, String message) {
     if (audioService != null)
@@ -818,7 +803,7 @@ public class Podcast18300 extends AndromoActivity
     if (playlist != null)
       playlist.repeatMode = mode;
 
-    final SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.SoundBoardActivity", Context.MODE_PRIVATE);
+    final SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -868,7 +853,7 @@ public class Podcast18300 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -919,7 +904,7 @@ public class Podcast18300 extends AndromoActivity
     if (currentTrackItem != null) {
       boolean enabled = false;
       if (playlist != null && audioService != null) {
-        boolean currentlyPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean currentlyPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
         int trackIndex = playlist.getCurrentIndex();
         enabled = currentlyPlayingPlaylist && trackIndex != -1;
         currentTrackItem.setVisible(enabled);
@@ -935,10 +920,10 @@ public class Podcast18300 extends AndromoActivity
       case R.id.goto_current_track:
         handled = true;
         if (playlist != null && audioService != null) {
-          boolean currentlyPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean currentlyPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
           int trackIndex = playlist.getCurrentIndex();
           if (currentlyPlayingPlaylist && trackIndex != -1) {
-            final Intent intent = new Intent(this, Podcast18300_Episode.class);
+            final Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18300_Episode");
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast18300_PlaylistManager.setLoadedPlaylist(playlist);
@@ -990,8 +975,8 @@ public class Podcast18300 extends AndromoActivity
         expandPlaylist();
         eventName();
         getString(R.string.Podcast18300_activity_title);
-        Analytics.logEvent("Podcast", "Refresh", "Podcast18300");
-        Analytics.logActionEvent("Podcast", "Refresh", null);
+        Analytics.trackEvent("Podcast", "Refresh", "Podcast18300");
+        Analytics.trackEvent("Podcast", "Refresh", null);
         break;
 
       // The share text is chosen in this order: the service's now-playing text plus the current
@@ -1000,7 +985,7 @@ public class Podcast18300 extends AndromoActivity
       case R.id.share:
         handled = true;
         String text = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track)))
@@ -1037,18 +1022,19 @@ public class Podcast18300 extends AndromoActivity
     boolean playingPlaylist = false;
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
+      playingPlaylist = playlist.isSameAs(servicePlaylist);
     }
     return playingPlaylist;
   }
 
-  @Override public final void populateContextMenu(ContextMenu menu, int adapterPosition) {
+  @Override public final void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
     if (playlist != null && playlist.isValidIndex(adapterPosition)) {
       AudioItem audioItem = playlist.getItem(adapterPosition);
       if (audioItem != null)
         menu.setHeaderTitle(audioItem.title);
       else
         menu.setHeaderTitle(R.string.audio_context_menu_title);
+      menu.add(6, adapterPosition, 0, R.string.audio_context_menu_track_info);
 
       if (audioCacheService != null) {
         boolean downloadAndPlayVisible = false;
@@ -1066,21 +1052,21 @@ public class Podcast18300 extends AndromoActivity
         boolean onCurrentTrack = isPlayingPlaylist() && playlist.isCurrentIndex(adapterPosition);
         // Remote items not yet in the cache get download, stream and player entries. Local or
         // cached items get play, player and delete entries.
-        if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isInCache(audioItem.uri)) {
+        if (audioItem != null && audioItem.isRemote() && !audioItem.isAsset() && !audioCacheService.getItem(audioItem.uri).cached) {
           if (downloadEnabled) {
-            CacheItem.CacheState cacheState = audioCacheService.getCacheState(audioItem.uri);
+            CacheItem.CacheState cacheState = audioCacheService.getState(audioItem.uri);
             // Download entries are hidden once the item is queued, downloading, downloaded or
             // playing. Download-and-play is also hidden while the item is streaming.
             if (cacheState != CacheItem.CacheState.QUEUED
                 && cacheState != CacheItem.CacheState.DOWNLOADING
                 && cacheState != CacheItem.CacheState.DOWNLOADED
                 && cacheState != CacheItem.CacheState.PLAYING) {
-              downloadAndPlayVisible = audioCacheService.getCacheState(audioItem.uri) != CacheItem.CacheState.STREAMING;
+              downloadAndPlayVisible = audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING;
               downloadVisible = true;
             }
           }
-          cancelDownloadVisible = audioCacheService.getCacheState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
-          CacheItem.CacheState cacheState = audioCacheService.getCacheState(audioItem.uri);
+          cancelDownloadVisible = audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
+          CacheItem.CacheState cacheState = audioCacheService.getState(audioItem.uri);
           streamVisible = cacheState != CacheItem.CacheState.STREAMING
               && cacheState != CacheItem.CacheState.DOWNLOADING
               && cacheState != CacheItem.CacheState.DOWNLOADED
@@ -1090,20 +1076,20 @@ public class Podcast18300 extends AndromoActivity
             stopVisible = true;
             // Rewind is offered for the current track once it has moved past 0 ms. For other
             // tracks it is offered when a saved resume position above 0 exists.
-            rewindVisible = audioService != null && audioService.getPosition() > 0;
+            rewindVisible = audioService != null && audioService.getCurrentPosition() > 0;
           } else
-            rewindVisible = audioCacheService.getResumePosition(audioItem.uri) > 0;
+            rewindVisible = audioCacheService.getProgress(audioItem.uri) > 0;
         } else {
-          AudioService.PlaybackState playbackState = playlist.playerState;
+          AudioService.PlaybackState playbackState = playlist.playbackState;
           playVisible = !onCurrentTrack || playbackState != AudioService.PlaybackState.Playing;
           if (onCurrentTrack) {
             pauseVisible = playbackState == AudioService.PlaybackState.Playing
                 || playbackState == AudioService.PlaybackState.Preparing;
             stopVisible = playbackState != AudioService.PlaybackState.Stopped;
-            rewindVisible = audioService != null && audioService.getPosition() > 0;
+            rewindVisible = audioService != null && audioService.getCurrentPosition() > 0;
           } else
-            rewindVisible = audioCacheService.getResumePosition(audioItem.uri) > 0;
-          deleteFileVisible = audioItem != null && audioCacheService.isInCache(audioItem.uri);
+            rewindVisible = audioCacheService.getProgress(audioItem.uri) > 0;
+          deleteFileVisible = audioItem != null && audioCacheService.getItem(audioItem.uri).cached;
         }
 
         if (downloadAndPlayVisible)
@@ -1133,7 +1119,7 @@ public class Podcast18300 extends AndromoActivity
   }
 
   @Override public boolean onContextItemSelected(MenuItem item) {
-    // populateContextMenu stores the row's adapter position as the item id, so the position is
+    // onCreateTrackContextMenu stores the row's adapter position as the item id, so the position is
     // read from getItemId rather than a menu resource id.
     int adapterPosition = item.getItemId();
     // group ids:
@@ -1148,8 +1134,8 @@ public class Podcast18300 extends AndromoActivity
           {
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(adapterPosition);
-              if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                // Each download gets its own request code. PendingIntent.getService with flags 0
+              if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                // Each download gets its own request code. PendingIntent.getService without FLAG_UPDATE_CURRENT
                 // returns an existing PendingIntent when the request code and intent match, and
                 // extras are not part of that match. A shared code could therefore reuse an
                 // earlier track's play intent.
@@ -1159,7 +1145,7 @@ public class Podcast18300 extends AndromoActivity
                   // Without a bound cache service, the same request is sent as a DOWNLOAD intent,
                   // which also starts the service.
                   if (audioCacheService != null)
-                    audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                   else {
                     final Intent downloadAndPlayIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadAndPlayIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1169,7 +1155,7 @@ public class Podcast18300 extends AndromoActivity
                   }
                   eventName();
                   getString(R.string.Podcast18300_activity_title);
-                  Analytics.logEvent("Podcast", "Play", "Podcast18300");
+                  Analytics.trackEvent("Podcast", "Play", "Podcast18300");
                 } else
                   Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
@@ -1182,7 +1168,7 @@ public class Podcast18300 extends AndromoActivity
             if (playlist != null) {
               AudioItem audioItem = playlist
                   .getItem(adapterPosition);
-              if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+              if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                 if (audioCacheService != null)
                   audioCacheService.download(audioItem.uri, false);
                 else {
@@ -1213,7 +1199,7 @@ public class Podcast18300 extends AndromoActivity
             playTrack(adapterPosition);
             eventName();
             getString(R.string.Podcast18300_activity_title);
-            Analytics.logEvent("Podcast", "Play", "Podcast18300");
+            Analytics.trackEvent("Podcast", "Play", "Podcast18300");
             break;
           }
 
@@ -1222,7 +1208,7 @@ public class Podcast18300 extends AndromoActivity
             playTrack(adapterPosition);
             eventName();
             getString(R.string.Podcast18300_activity_title);
-            Analytics.logEvent("Podcast", "Play", "Podcast18300");
+            Analytics.trackEvent("Podcast", "Play", "Podcast18300");
             break;
           }
 
@@ -1232,7 +1218,7 @@ public class Podcast18300 extends AndromoActivity
             // service holds.
             if (isPlayingPlaylist() && playlist.isCurrentIndex(adapterPosition)) {
               audioService.playerType = PODCAST_PLAYER_TYPE;
-              audioService.setActive(true);
+              audioService.setAutoResume(true);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1242,7 +1228,7 @@ public class Podcast18300 extends AndromoActivity
           {
             if (isPlayingPlaylist() && playlist.isCurrentIndex(adapterPosition)) {
               audioService.playerType = PODCAST_PLAYER_TYPE;
-              audioService.setActive(true);
+              audioService.setAutoResume(true);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1257,13 +1243,13 @@ public class Podcast18300 extends AndromoActivity
               // resume position reset.
               if (isPlayingPlaylist() && playlist.isCurrentIndex(adapterPosition)) {
                 audioService.playerType = PODCAST_PLAYER_TYPE;
-                audioService.setActive(true);
+                audioService.setAutoResume(true);
                 audioService.seekTo(0);
                 if (audioCacheService != null)
-                  audioCacheService.setResumePosition(playlist.getUri(adapterPosition), 0);
+                  audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
                 rewound = true;
               } else if (audioCacheService != null) {
-                audioCacheService.setResumePosition(playlist.getUri(adapterPosition), 0);
+                audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
                 rewound = true;
               }
               if (rewound) {
@@ -1282,7 +1268,7 @@ public class Podcast18300 extends AndromoActivity
                   .getItem(adapterPosition);
               if (audioItem != null) {
                 if (audioCacheService != null)
-                  audioCacheService.deleteFile(audioItem.uri);
+                  audioCacheService.deleteCachedFile(audioItem.uri);
                 else {
                   Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                   deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1363,7 +1349,7 @@ public class Podcast18300 extends AndromoActivity
         AudioItem trackItem = playlist
             .getItem(adapterPosition);
         if (trackItem != null) {
-          trackItem.trackType.isLiveStream();
+          trackItem.type.isLiveStream();
           gettingTrackItem = trackItem;
           showDialog(GET_TRACK_INFO_DIALOG_ID);
         }
@@ -1382,7 +1368,7 @@ public class Podcast18300 extends AndromoActivity
     // player type, the playlist id when a playlist is given, the manager's action prefix and an
     // optional non-empty title. It also carries a second PendingIntent that loads
     // Podcast18300_playlist.json, the same file used by loadPlaylist and savePlaylist. Both
-    // PendingIntents use flags 0.
+    // PendingIntents use FLAG_IMMUTABLE.
     Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, context, AudioService.class);
     playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
     playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", PODCAST_PLAYER_TYPE);
@@ -1392,8 +1378,8 @@ public class Podcast18300 extends AndromoActivity
     if (name != null && !name.isEmpty())
       playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", name);
     final Intent loadIntent = Podcast18300_PlaylistManager.createLoadIntent(context, "Podcast18300_playlist.json");
-    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
-    return PendingIntent.getService(context, id, playIntent, 0);
+    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+    return PendingIntent.getService(context, id, playIntent, PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**
@@ -1405,7 +1391,7 @@ public class Podcast18300 extends AndromoActivity
   private void ensureStoragePermission(int reqCode, int adapterPos) {
     pendingAction = reqCode;
     pendingTrack = adapterPos;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         String message = getString(R.string.file_save_permission_request);
         showPermissionDialog(message,
@@ -1545,7 +1531,7 @@ public class Podcast18300 extends AndromoActivity
    * This may be called from a task callback, so the dialog work is posted to handler. handler was
    * created on the thread that built the activity.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
     trackInfoTask = null;
     gettingTrackItem = null;
     if (handler != null) {
@@ -1582,9 +1568,9 @@ public class Podcast18300 extends AndromoActivity
           // The event is logged as Valid or Invalid depending on whether the uri equals
           // lastBadHtml.
           if (isNewHtml(item.uri))
-            Analytics.logActionEvent("Podcast", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Podcast", "Show Track Info", "Valid 7.html");
           else
-            Analytics.logActionEvent("Podcast", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Podcast", "Show Track Info", "Invalid 7.html");
         }
       });
     }
@@ -1789,14 +1775,10 @@ public class Podcast18300 extends AndromoActivity
       if (requestedItem != null) {
         // For a live stream, Shoutcast metadata is fetched unless the uri equals lastBadHtml. In
         // that case the info dialog opens with empty metadata.
-        if (requestedItem.trackType.isLiveStream()) {
+        if (requestedItem.type.isLiveStream()) {
           if (isNewHtml(requestedItem.uri)) {
             gettingTrackItem = requestedItem;
-            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-              @Override public void onMetadataLoaded(TrackMetadata2 metadata) {
-                showTrackInfo(requestedItem, metadata);
-              }
-            });
+            MetadataFetchTask metadataTask = new MetadataFetchTask(new Podcast18300TrackDownloadListener(this, requestedItem));
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[] { requestedItem.uri });
             return;
@@ -1805,28 +1787,11 @@ public class Podcast18300 extends AndromoActivity
           return;
         }
         gettingTrackItem = requestedItem;
-        // Tag results replace every field. A null or empty title falls back to the item's own
-        // title.
-        TrackInfoTask.TagsListener tagsListener = new TrackInfoTask.TagsListener() {
-          @Override public void onTagsLoaded(String title, String album, String artist, String year) {
-            trackInfoTask = null;
-            gettingTrackItem = null;
-            trackTitle = title != null && title.length() > 0 ? title : requestedItem.title;
-            trackAlbum = album;
-            trackArtist = artist;
-            trackYear = year;
-            trackShoutcast = "";
-            trackDescription = requestedItem.description;
-            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(SHOW_TRACK_INFO_DIALOG_ID);
-          }
-        };
+        MetadataCallback tagsListener = new Podcast18300TrackInfoCallback(this, requestedItem);
         // Assets are opened relative to the playlist folder. For example, folder "audio" and uri
         // "a.mp3" give "audio/a.mp3", and a null or empty folder uses the uri alone.
         if (requestedItem.isAsset()) {
-          AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+          AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
           trackInfoTask = assetTask;
           try {
             String fileName = requestedItem.uri;
@@ -1839,30 +1804,22 @@ public class Podcast18300 extends AndromoActivity
             trackInfoTask = null;
             gettingTrackItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override public final void run() {
-                  removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                }
-              });
+              handler.post(new Podcast18300TrackInfoErrorTask(this, requestedItem));
             }
             return;
           }
         }
-        UrlTagsTask urlTask = new UrlTagsTask(tagsListener);
+        RemoteInfoTask urlTask = new RemoteInfoTask(tagsListener);
         trackInfoTask = urlTask;
         urlTask.execute(new String[] { requestedItem.uri });
         return;
       }
-      // With no item to look up, only the progress dialog is closed, and an analytics event is
-      // recorded.
+      // With no item to look up, the progress dialog is closed with a toast, and an analytics
+      // event is recorded.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override public final void run() {
-            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-          }
-        });
+        handler.post(new Podcast18300TrackInfoFailedTask(this));
       }
-      Analytics.logActionEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -1880,7 +1837,7 @@ public class Podcast18300 extends AndromoActivity
         else
           audioItem = null;
         if (audioItem != null) {
-          if (audioItem.trackType.isLiveStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -1938,7 +1895,7 @@ public class Podcast18300 extends AndromoActivity
       if (title != null && title.length() > 0) {
         String artist = item.artist;
         String album = item.album;
-        String pubDate = item.pubDate;
+        String pubDate = item.date;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1984,7 +1941,7 @@ public class Podcast18300 extends AndromoActivity
           startService(intent);
           eventName();
           getString(R.string.Podcast18300_activity_title);
-          Analytics.logEvent("Podcast", "Play", "Podcast18300");
+          Analytics.trackEvent("Podcast", "Play", "Podcast18300");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -2000,7 +1957,7 @@ public class Podcast18300 extends AndromoActivity
         // When the service is not playing this playlist, prev and next only move the playlist's
         // current index and redraw the list.
         if (isPlayingPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2059,7 +2016,7 @@ public class Podcast18300 extends AndromoActivity
    */
   private boolean cachedFileExists(String filename) {
     return audioCacheService != null && filename != null && filename.length() > 0
-        && new File(audioCacheService.getFilePath(filename)).exists();
+        && new File(audioCacheService.getPath(filename)).exists();
   }
 
   /**
@@ -2074,13 +2031,13 @@ public class Podcast18300 extends AndromoActivity
       // Runs in worker thread, not main thread
       boolean requestedUpdateUI = false;
       if (playlist != null && audioCacheService != null) {
-        final boolean autoDeleteUnlistedFiles = CacheSettings.isAutoDeleteEnabled();
-        final boolean downloadQueuedFiles = CacheSettings.isDownloadQueuedEnabled();
+        final boolean autoDeleteUnlistedFiles = CacheSettings.isCacheEnabled();
+        final boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
         // The service's current item is compared only when the service holds this playlist.
         // Otherwise AudioItem.empty() is used, so no track counts as current.
         if (audioService != null) {
-          boolean onCorrectService = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean onCorrectService = playlist.isSameAs(audioService.getPlaylist());
           AudioItem serviceCurrentItem;
           if (onCorrectService)
             serviceCurrentItem = audioService.getCurrentItem();
@@ -2095,34 +2052,34 @@ public class Podcast18300 extends AndromoActivity
             if (audioItem == null)
               continue;
             String fromURI = audioItem.uri;
-            boolean currentItem = audioItem.isSameItem(serviceCurrentItem);
-            if (audioCacheService.hasCacheItem(fromURI)) {
-              CacheItem cacheItem = audioCacheService.getCacheItem(fromURI);
+            boolean currentItem = audioItem.isSameAs(serviceCurrentItem);
+            if (audioCacheService.hasEntry(fromURI)) {
+              CacheItem cacheItem = audioCacheService.getItem(fromURI);
               // A downloaded mark survives only when auto-delete is enabled and the cached file
               // still exists. In every other case the mark is cleared.
-              if (cacheItem.downloaded) {
+              if (cacheItem.cached) {
                 // Drop the downloaded mark if the file is gone
-                if (!(autoDeleteUnlistedFiles && cachedFileExists(cacheItem.fileName))) {
-                  audioCacheService.setDownloaded(fromURI, false);
+                if (!(autoDeleteUnlistedFiles && cachedFileExists(fromURI))) {
+                  audioCacheService.setInCache(fromURI, false);
                   requestedUpdateUI = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (autoDeleteUnlistedFiles && cachedFileExists(cacheItem.fileName))
-                  audioCacheService.setDownloaded(fromURI, true);
+                if (autoDeleteUnlistedFiles && cachedFileExists(fromURI))
+                  audioCacheService.setInCache(fromURI, true);
                 else
-                  audioCacheService.setCacheState(fromURI, CacheItem.CacheState.NONE);
+                  audioCacheService.setState(fromURI, CacheItem.CacheState.NONE);
                 requestedUpdateUI = true;
               }
               CacheItem.CacheState cacheState = cacheItem.state;
               // With downloadQueuedFiles enabled, a QUEUED entry is downloaded again, but only for
               // remote tracks that are not live streams.
               if (downloadQueuedFiles && cacheState == CacheItem.CacheState.QUEUED) {
-                if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                   audioCacheService.download(audioItem.uri, false);
               } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                   && (!onCorrectService || !currentItem)) {
                 // Marked as playing, but it isn't the service's current track
-                audioCacheService.setCacheState(fromURI, CacheItem.CacheState.STOPPED);
+                audioCacheService.setState(fromURI, CacheItem.CacheState.STOPPED);
                 requestedUpdateUI = true;
               }
             }
@@ -2132,12 +2089,12 @@ public class Podcast18300 extends AndromoActivity
               // track therefore gets a state whenever the service is playing or paused.
               if (audioService.isPlaying()) {
                 if (audioService.isStreaming())
-                  audioCacheService.setCacheState(fromURI, CacheItem.CacheState.STREAMING);
+                  audioCacheService.setState(fromURI, CacheItem.CacheState.STREAMING);
                 else
-                  audioCacheService.setCacheState(fromURI, CacheItem.CacheState.PLAYING);
+                  audioCacheService.setState(fromURI, CacheItem.CacheState.PLAYING);
                 requestedUpdateUI = true;
               } else if (audioService.isPaused()) {
-                audioCacheService.setCacheState(fromURI, CacheItem.CacheState.PAUSED);
+                audioCacheService.setState(fromURI, CacheItem.CacheState.PAUSED);
                 requestedUpdateUI = true;
               }
             }
@@ -2151,20 +2108,20 @@ public class Podcast18300 extends AndromoActivity
             if (audioItem == null)
               continue;
             String fromURI = audioItem.uri;
-            if (!audioCacheService.hasCacheItem(fromURI))
+            if (!audioCacheService.hasEntry(fromURI))
               continue;
 
-            CacheItem cacheItem = audioCacheService.getCacheItem(fromURI);
-            if (cacheItem.downloaded) {
-              if (!(autoDeleteUnlistedFiles && cachedFileExists(cacheItem.fileName))) {
-                audioCacheService.setDownloaded(fromURI, false);
+            CacheItem cacheItem = audioCacheService.getItem(fromURI);
+            if (cacheItem.cached) {
+              if (!(autoDeleteUnlistedFiles && cachedFileExists(fromURI))) {
+                audioCacheService.setInCache(fromURI, false);
                 requestedUpdateUI = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-              if (autoDeleteUnlistedFiles && cachedFileExists(cacheItem.fileName))
-                audioCacheService.setDownloaded(fromURI, true);
+              if (autoDeleteUnlistedFiles && cachedFileExists(fromURI))
+                audioCacheService.setInCache(fromURI, true);
               else
-                audioCacheService.setCacheState(fromURI, CacheItem.CacheState.NONE);
+                audioCacheService.setState(fromURI, CacheItem.CacheState.NONE);
               requestedUpdateUI = true;
             }
           }
@@ -2230,7 +2187,7 @@ public class Podcast18300 extends AndromoActivity
           if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
           if (currentTimeView != null)
-            currentTimeView.setText(TimeFormatter.formatTime(trackPosition));
+            currentTimeView.setText(TimeFormatter.format(trackPosition));
         }
 
       } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2312,7 +2269,7 @@ public class Podcast18300 extends AndromoActivity
         boolean startAudioService = false;
         // This is decided before playlist is replaced. The service is given the new playlist only
         // if it had none or held the activity's previous one.
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
           startAudioService = true;
 
         Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -2333,13 +2290,13 @@ public class Podcast18300 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = PODCAST_PLAYER_TYPE;
           }
-          supportInvalidateOptionsMenu();
+          invalidateOptionsMenu();
         }
       } else if ("com.dalvitix.dev3.englishaudiobible.Podcast18300.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         expandPlaylist();
       } else if ("com.dalvitix.dev3.englishaudiobible.Podcast18300.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean startAudioService = false;
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
           startAudioService = true;
         Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -2356,7 +2313,7 @@ public class Podcast18300 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = PODCAST_PLAYER_TYPE;
           }
-          supportInvalidateOptionsMenu();
+          invalidateOptionsMenu();
         }
         stopRefreshAnimation();
       } else if ("com.dalvitix.dev3.englishaudiobible.Podcast18300.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {

@@ -1,20 +1,20 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Podcast18300$15 implements TrackInfoLoader.ResultListener
+final class Podcast18300TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
   final Podcast18300 podcast;
   final AudioItem item;
 
-  Podcast18300$15(Podcast18300 podcast, AudioItem item)
+  Podcast18300TrackDownloadListener(Podcast18300 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;
   }
 
   @Override
-  public final void onResult(TrackResult result)
+  public final void onResult(TrackMetadata2 result)
   {
-    Podcast18300.access$2300(this.podcast, this.item, result);
+    this.podcast.showTrackInfo(this.item, result);
   }
 
   /**
@@ -22,7 +22,7 @@ final class Podcast18300$15 implements TrackInfoLoader.ResultListener
    * previous text stays.
    */
   @Override
-  public final void onFailure(String html, int code)
+  public final void onError(String html, int code)
   {
     // Keep the returned text for these two error codes
     if ((code == -3) || (code == -1))

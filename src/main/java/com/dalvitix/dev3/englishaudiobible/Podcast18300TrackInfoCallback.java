@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Podcast18300$16 implements MetadataCallback
+final class Podcast18300TrackInfoCallback implements MetadataCallback
 {
   final Podcast18300 podcast;
   final AudioItem item;
 
-  Podcast18300$16(Podcast18300 podcast, AudioItem item)
+  Podcast18300TrackInfoCallback(Podcast18300 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;
@@ -15,7 +15,9 @@ final class Podcast18300$16 implements MetadataCallback
   public final void onMetadata(TrackMetadata metadata)
   {
     this.podcast.removeDialog(3);
-    Podcast18300.access$3800(this.podcast);
+    // The lookup is over, so it is no longer pending.
+    this.podcast.trackInfoTask = null;
+    this.podcast.gettingTrackItem = null;
     this.podcast.trackTitle = this.item.title;
     // A null result still shows the dialog; artist, album and year are cleared so a previous
     // track's values are not shown.
@@ -34,9 +36,7 @@ final class Podcast18300$16 implements MetadataCallback
     // Cleared whether or not metadata arrived.
     this.podcast.trackShoutcast = "";
     this.podcast.trackDescription = this.item.description;
-    Podcast18300.access$3600(this.podcast);
     this.podcast.showingTrackInfo = true;
-    Podcast18300.access$4000(this.podcast);
     this.podcast.showDialog(2);
     Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
   }

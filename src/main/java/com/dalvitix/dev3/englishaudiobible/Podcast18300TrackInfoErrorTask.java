@@ -1,12 +1,12 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Podcast18300$17
+final class Podcast18300TrackInfoErrorTask
   implements Runnable
 {
   final Podcast18300 podcast;
   final AudioItem item;
 
-  Podcast18300$17(Podcast18300 podcast, AudioItem item)
+  Podcast18300TrackInfoErrorTask(Podcast18300 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;
@@ -20,15 +20,12 @@ final class Podcast18300$17
   public final void run()
   {
     this.podcast.removeDialog(3);
-    Podcast18300.access$3800(this.podcast);
-    Podcast18300.access$4000(this.podcast);
     this.podcast.trackTitle = this.item.title;
     this.podcast.trackArtist = "";
     this.podcast.trackAlbum = "";
     this.podcast.trackYear = "";
     this.podcast.trackShoutcast = "";
     this.podcast.trackDescription = this.item.description;
-    Podcast18300.access$3600(this.podcast);
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
     Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

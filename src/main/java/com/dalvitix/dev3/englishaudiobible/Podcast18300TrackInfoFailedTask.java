@@ -2,12 +2,12 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Podcast18300$18
+final class Podcast18300TrackInfoFailedTask
   implements Runnable
 {
   final Podcast18300 podcast;
 
-  Podcast18300$18(Podcast18300 podcast)
+  Podcast18300TrackInfoFailedTask(Podcast18300 podcast)
   {
     this.podcast = podcast;
   }

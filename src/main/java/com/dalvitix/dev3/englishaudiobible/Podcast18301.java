@@ -72,33 +72,33 @@ public class Podcast18301 extends AndromoActivity
             if(activity.playlist != null && activity.cacheService != null) {
                 // With keepFiles off, no file counts as present below. Every persistent item is
                 // then demoted and every DOWNLOADED item is reset to NONE.
-                boolean keepFiles = CacheSettings.isKeepCached();
-                boolean refreshQueued = CacheSettings.isDownloadQueued();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean refreshQueued = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean playlistIsPlaying = 
-                        activity.playlist.matches(activity.audioService.currentPlaylist()); 
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist()); 
                     // When another playlist is playing, isCurrentItem is only ever used together
                     // with playlistIsPlaying, so the placeholder item never causes a state change.
                     AudioItem currentItem = (playlistIsPlaying) 
                         ? activity.audioService.getCurrentItem() 
-                        : AudioItem.none();
+                        : AudioItem.empty();
                     int n = activity.playlist.size();
                     for(int i = 0; i < n && !this.isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) { 
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if(activity.cacheService.isCached(uri)) {
+                            if(activity.cacheService.hasEntry(uri)) {
                                 // Check for persistent files that no longer exist and 
                                 // update the cache item
-                                CacheItem ci = activity.cacheService.getCacheItem(uri);
+                                CacheItem ci = activity.cacheService.getItem(uri);
                                 // A persistent entry whose file is missing, or whose path is null
                                 // or empty, loses its persistent flag. Example: keepFiles true,
                                 // filePath "a.mp3", no such file, so setPersistent(uri, false).
-                                if(ci.persistent) {
+                                if(ci.cached) {
                                     boolean fileExists = false;
-                                    if(keepFiles && activity.cacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
-                                        String fullPath = activity.cacheService.filePathFor(ci.filePath);
+                                    if(keepFiles && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                        String fullPath = activity.cacheService.getPath(uri);
                                         File f = new File(fullPath);
                                         if(f.exists()) {
                                             fileExists = true;
@@ -106,13 +106,13 @@ public class Podcast18301 extends AndromoActivity
                                     }
                                     if (!fileExists) {
                                         // File was not found
-                                        activity.cacheService.setPersistent(uri, false);
+                                        activity.cacheService.setInCache(uri, false);
                                         didChange = true;
                                     }
                                 } else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if(keepFiles && activity.cacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
-                                        String fullPath = activity.cacheService.filePathFor(ci.filePath);
+                                    if(keepFiles && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                        String fullPath = activity.cacheService.getPath(uri);
                                         File f = new File(fullPath);
                                         if(f.exists()) {
                                             fileExists = true;
@@ -120,7 +120,7 @@ public class Podcast18301 extends AndromoActivity
                                     }
                                     if (fileExists) { 
                                         // Keep the downloaded file as a persistent item
-                                        activity.cacheService.setPersistent(uri, true);
+                                        activity.cacheService.setInCache(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, 
                                             CacheItem.CacheState.NONE);
@@ -135,7 +135,7 @@ public class Podcast18301 extends AndromoActivity
                                 // submitted.
                                 if(refreshQueued && state == CacheItem.CacheState.QUEUED) {
                                     // Refresh the item in the download queue
-                                    if(audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -173,17 +173,17 @@ public class Podcast18301 extends AndromoActivity
                     // STREAMING markers are left alone because the current item can't be known.
                     int n = activity.playlist.size();
                     for(int i = 0; i < n && !this.isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            if(activity.cacheService.isCached(uri)) {
+                            if(activity.cacheService.hasEntry(uri)) {
                                 // Check for persistent files that no longer exist and 
                                 // update the cache item
-                                CacheItem ci = activity.cacheService.getCacheItem(uri);
-                                if(ci.persistent) {
+                                CacheItem ci = activity.cacheService.getItem(uri);
+                                if(ci.cached) {
                                     boolean fileExists = false;
-                                    if(keepFiles && activity.cacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
-                                        String fullPath = activity.cacheService.filePathFor(ci.filePath);
+                                    if(keepFiles && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                        String fullPath = activity.cacheService.getPath(uri);
                                         File f = new File(fullPath);
                                         if(f.exists()) {
                                             fileExists = true;
@@ -191,13 +191,13 @@ public class Podcast18301 extends AndromoActivity
                                     }
                                     if (!fileExists) {
                                         // File was not found
-                                        activity.cacheService.setPersistent(uri, false);
+                                        activity.cacheService.setInCache(uri, false);
                                         didChange = true;
                                     }
                                 } else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if(keepFiles && activity.cacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
-                                        String fullPath = activity.cacheService.filePathFor(ci.filePath);
+                                    if(keepFiles && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                        String fullPath = activity.cacheService.getPath(uri);
                                         File f = new File(fullPath);
                                         if(f.exists()) {
                                             fileExists = true;
@@ -205,7 +205,7 @@ public class Podcast18301 extends AndromoActivity
                                     }
                                     if (fileExists) { 
                                         // Keep the downloaded file as a persistent item
-                                        activity.cacheService.setPersistent(uri, true);
+                                        activity.cacheService.setInCache(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, 
                                             CacheItem.CacheState.NONE);
@@ -251,8 +251,8 @@ public class Podcast18301 extends AndromoActivity
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     
     @Override
-    protected final boolean hasNavigation() {
-        return Podcast18301.activityHelper.check(this, "none");
+    protected final boolean isHelperEnabled() {
+        return Podcast18301.activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -332,7 +332,7 @@ public class Podcast18301 extends AndromoActivity
         // The manager holds no playlist yet. An expandable playlist is loaded in the background by
         // Podcast18301_PlaylistManager, and the result arrives at PlaylistManagerReceiver. Any
         // other playlist is built here, synchronously, from the resource arrays.
-        if(! Podcast18301_PlaylistManager.hasPlaylist(this)) {
+        if(! Podcast18301_PlaylistManager.isLoadingOrExpanding(this)) {
             // No playlist is available yet, check whether it needs to be expanded
             this.playlistExpandable = Playlist.isExpandable(this, 
                 R.array.Podcast18301_track_types, 
@@ -349,11 +349,11 @@ public class Podcast18301 extends AndromoActivity
                 // dialog state. The l suffixes keep the product in long arithmetic.
                 this.requestPlaylistLoad(cacheTtl);
             } else {
-                // The resource-built playlist uses manual load mode, repeat off and the episode
-                // activity. Its storagePath matches the one in expandPlaylist.
+                // The resource-built playlist uses manual load mode and repeat off. Its storagePath
+                // matches the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Podcast18301/podcast_playlist_254216_214224_18301";
-                Playlist.PlaylistExpander expanderWithRes = expander.withResources(this,
+                expander.id = "Podcast18301/podcast_playlist_254216_214224_18301";
+                Playlist.PlaylistExpander expanderWithRes = expander.addTracks(this,
                         R.array.Podcast18301_track_files, 
                         R.array.Podcast18301_track_titles, 
                         R.array.Podcast18301_track_descriptions, 
@@ -362,7 +362,6 @@ public class Podcast18301 extends AndromoActivity
                 expanderWithRes.loadMode = Playlist.LoadMode.MANUAL;
                 expanderWithRes.shuffleMode = this.currentShuffleMode();
                 expanderWithRes.repeatMode = Playlist.RepeatMode.OFF;
-                expanderWithRes.activityClassName = "com.dalvitix.dev3.englishaudiobible.Podcast18301_Episode";
                 this.playlist = expanderWithRes.build(); 
                 
                 this.refreshPlaylistView();
@@ -378,14 +377,14 @@ public class Podcast18301 extends AndromoActivity
             }
             // A load or expansion still running in the manager shows the refresh spinner. If the
             // menu doesn't exist yet, the spinner starts once the menu is created.
-            if(Podcast18301_PlaylistManager.isBusy(this)) {
+            if(Podcast18301_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
         
         // Hardware volume keys control the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this,
+        AdManager.loadAd(this,
             (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
@@ -404,7 +403,7 @@ public class Podcast18301 extends AndromoActivity
         super.onStart();
 
         // Get the current player type
-        this.playerType = PodcastPreferences.loadPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the player service
         if(! this.playerBound && ! this.playerBinding) {
@@ -432,8 +431,8 @@ public class Podcast18301 extends AndromoActivity
             // Already bound: load the shared cache file, then set this activity's own file, in the
             // same order as onServiceConnected.
             if(this.cacheService != null) {
-                this.cacheService.loadFile("audio_cache.dat");
-                this.cacheService.setCacheFile("Podcast18301_cache.dat");
+                this.cacheService.selectCache("audio_cache.dat");
+                this.cacheService.loadForMerge("Podcast18301_cache.dat");
             }
         }
 
@@ -537,10 +536,10 @@ public class Podcast18301 extends AndromoActivity
     }
     
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         
-        AdManager.attach(this,
+        AdManager.loadAd(this,
             (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -550,7 +549,7 @@ public class Podcast18301 extends AndromoActivity
 
         // An expandable playlist the manager hasn't saved yet is written out before the activity
         // stops.
-        if(this.playlistExpandable && ! Podcast18301_PlaylistManager.isPlaylistSaved(this)) {
+        if(this.playlistExpandable && ! Podcast18301_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToFile();
         }
 
@@ -566,14 +565,8 @@ public class Podcast18301 extends AndromoActivity
             this.playerBinding = false;
         }
 
-        // Detach the cache-service from the adapter
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
-        if(adapter != null) {
-            adapter.setCache((AudioCache) null);
-        }
-
         // Release the cache service
-        AudioCacheService.release(this, this.cacheService);
+        AudioCacheService.requestSave(this, this.cacheService);
 
         if(this.cacheBound) {
             unbindService(this.cacheConnection);
@@ -668,7 +661,7 @@ public class Podcast18301 extends AndromoActivity
      */
     private void expandPlaylist() {
         // The intent carries only resource IDs and the file name; the playlist settings travel
-        // through Podcast18301_PlaylistManager.setPlaylist, which is called before the service
+        // through Podcast18301_PlaylistManager.setCurrentPlaylist, which is called before the service
         // starts. The file name "Podcast18301_playlist.json" is also used by requestPlaylistLoad,
         // savePlaylistToFile and buildPlayIntent, so a change here must be made in all of them.
         Intent intent = new Intent(
@@ -676,16 +669,15 @@ public class Podcast18301 extends AndromoActivity
             this.getApplicationContext(), Podcast18301_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Podcast18301/podcast_playlist_254216_214224_18301";
+        expander.id = "Podcast18301/podcast_playlist_254216_214224_18301";
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = this.currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "com.dalvitix.dev3.englishaudiobible.Podcast18301_Episode";
        
         // Build the expander
         Playlist expanderWithRes = expander.build(); 
        
-        Podcast18301_PlaylistManager.setPlaylist(expanderWithRes);
+        Podcast18301_PlaylistManager.setCurrentPlaylist(expanderWithRes);
         
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", 
             R.array.Podcast18301_track_files);
@@ -713,16 +705,12 @@ public class Podcast18301 extends AndromoActivity
         // The adapter is created once. Later calls only swap in the playlist and, once it is
         // bound, the cache service.
         if(this.recycler.getAdapter() == null) {
-            this.recycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.cacheService, 
+            this.recycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, 
                 R.layout.podcast_list_row_podcast18301));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
             if(adapter != null) {
                 adapter.setPlaylist(this.playlist);
-                
-                if(this.cacheService != null) {
-                    adapter.setCache(this.cacheService);
-                }
             }
         }
 
@@ -740,13 +728,13 @@ public class Podcast18301 extends AndromoActivity
         // Auto-play the current track, as necessary
         if(this.playlist != null && this.audioService != null) {
             // An explicit auto-play index takes priority over autoPlayPending. Playback starts
-            // only if the service is loading, or is paused on another playlist. Both flags are
+            // only if the service is stopped, or is paused on another playlist. Both flags are
             // cleared after one attempt, whether or not playback started. If the service isn't
             // bound yet, both stay set and playerConnection plays them instead.
             if(this.autoPlayTrack >= 0) {
                 boolean playlistIsPlaying = 
-                    (this.playlist.matches(this.audioService.currentPlaylist()));
-                if(this.audioService.isLoading() || 
+                    (this.playlist.isSameAs(this.audioService.getPlaylist()));
+                if(this.audioService.isStopped() || 
                     (this.audioService.isPaused() && ! playlistIsPlaying)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -754,8 +742,8 @@ public class Podcast18301 extends AndromoActivity
                 this.autoPlayPending = false;
             } else if(this.autoPlayPending) {
                 boolean playlistIsPlaying = 
-                    this.playlist.matches(this.audioService.currentPlaylist());
-                if(this.audioService.isLoading() || 
+                    this.playlist.isSameAs(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || 
                     (this.audioService.isPaused() && ! playlistIsPlaying)) {
                     this.playTrackAt(0);
                 }
@@ -765,19 +753,19 @@ public class Podcast18301 extends AndromoActivity
     }
     
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackClicked(int index) {
         if(index < 0) return;
 
-        Intent intent = new Intent(this, Podcast18301_Episode.class);
+        Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18301_Episode");
         // If an episode screen is already in the task, the activities above it are closed instead
         // of stacking another one. The playlist is handed over through the manager because the
         // intent carries only the index.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         
-        Podcast18301_PlaylistManager.setPlaylist(this.playlist);
+        Podcast18301_PlaylistManager.setCurrentPlaylist(this.playlist);
         
-        AdManager.runAfterAd(this, new StartActivityAction(this, intent));
+        AdManager.showInterstitial(this, new StartActivityAction(this, intent));
     }
     
     static Playlist.RepeatMode REPEAT_OFF() {
@@ -796,14 +784,14 @@ public class Podcast18301 extends AndromoActivity
     static PendingIntent buildPlayIntent(Context context, Playlist playlist, int index, String title,
         int notificationId) 
     {
-        // Both pending intents are created with flags 0. A PendingIntent whose intent and request
+        // Both pending intents are created without FLAG_UPDATE_CURRENT. A PendingIntent whose intent and request
         // code match an existing one therefore comes back carrying the old extras. Callers must
         // pass a fresh notificationId, as onContextItemSelected does with RequestCodes.next(), or
         // an earlier track index and title would be replayed.
         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, 
             context, AudioService.class);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
-        // Player type 2 is the same value sent in onStart and onClick and assigned to playerMode
+        // Player type 2 is the same value sent in onStart and onClick and assigned to playerType
         // throughout; keep them together.
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
         if(playlist != null) {
@@ -820,10 +808,10 @@ public class Podcast18301 extends AndromoActivity
         Intent resumeIntent = Podcast18301_PlaylistManager.createLoadIntent(context, 
             "Podcast18301_playlist.json");
         PendingIntent pendingResumeIntent = PendingIntent.getService(context, 
-            RequestCodes.next(), resumeIntent, 0);
+            RequestCodes.next(), resumeIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingResumeIntent); 
         
-        return PendingIntent.getService(context, notificationId, intent, 0);
+        return PendingIntent.getService(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1032,7 +1020,7 @@ public class Podcast18301 extends AndromoActivity
     /**
      * Called to handle track info when the metadata-fetch task finishes
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackResult trackResult) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata2 trackResult) {
         this.currentTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -1041,20 +1029,20 @@ public class Podcast18301 extends AndromoActivity
                 public void run() {
                     Podcast18301.this.removeDialog(DIALOG_TRACK_INFO_LOADING);
 
-                    // TrackResult.empty() is compared by identity. Null or the empty instance fall
+                    // TrackMetadata2.empty() is compared by identity. Null or the empty instance fall
                     // back to the item's title and an empty stream section.
-                    if(trackResult != null && trackResult != TrackResult.empty()) {
+                    if(trackResult != null && trackResult != TrackMetadata2.empty()) {
                         String endl = System.getProperty("line.separator");
                         // Example: title "T" with summary "S" becomes "T", two line separators,
                         // then "S".
-                        if(trackResult.summary().length() > 0) {
+                        if(trackResult.getSongTitle().length() > 0) {
                             Podcast18301.this.trackTitle = item.title + endl + endl + 
-                                trackResult.summary();
+                                trackResult.getSongTitle();
                         } else {
                             Podcast18301.this.trackTitle = item.title;
                         }
                         Podcast18301.this.trackShoutcast = Podcast18301.this.getString(
-                                trackResult.online != 0
+                                trackResult.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline) +
                             endl +
@@ -1087,10 +1075,10 @@ public class Podcast18301 extends AndromoActivity
                     // After a failed fetch, lastBadHtml already holds this URI, so the fetch is
                     // logged as "Invalid 7.html"; a good one is logged as "Valid 7.html".
                     if(Podcast18301.this.hasNewTrackInfo(item.uri)) {
-                        Analytics.trackEventWithLabel("Podcast", "Show Track Info", 
+                        Analytics.trackEvent("Podcast", "Show Track Info", 
                             "Valid 7.html");
                     } else {
-                        Analytics.trackEventWithLabel("Podcast", "Show Track Info", 
+                        Analytics.trackEvent("Podcast", "Show Track Info", 
                             "Invalid 7.html");
                     }
                 }
@@ -1284,27 +1272,17 @@ public class Podcast18301 extends AndromoActivity
                     // User wants to see title information about the selected file.  Execute the 
                     // track-info task on it.
                     final AudioItem item = this.pendingItem;
-                    if(item.source.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         // A live stream whose URI last gave no metadata gets an empty result at
                         // once instead of another download.
                         boolean usingCachedHtml = ! this.hasNewTrackInfo(item.uri);
                         if(usingCachedHtml) {
                             // Use empty track metadata
-                            this.onTrackInfoLoaded(item, TrackResult.empty());
+                            this.onTrackInfoLoaded(item, TrackMetadata2.empty());
                         } else {
                             // Download metadata for a new feed
                             this.pendingItem = item;
-                            MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(TrackResult result) {
-                                    // A null or empty result records the URI in lastBadHtml before
-                                    // the dialog is shown.
-                                    if(result == null || result == TrackResult.empty()) {
-                                        Podcast18301.this.lastBadHtml = item.uri;
-                                    }
-                                    Podcast18301.this.onTrackInfoLoaded(item, result);
-                                }
-                            };
+                            TrackInfoLoader.ResultListener callback = new Podcast18301TrackDownloadListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             this.currentTask = task;
                             task.execute(item.uri);
@@ -1312,28 +1290,7 @@ public class Podcast18301 extends AndromoActivity
                     } else {
                         // Execute a remote-info or asset-info task on it
                         this.pendingItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTagsLoaded(String title, String album, String artist, String year) {
-                                // Does the same cleanup as onTrackInfoLoaded, but directly rather
-                                // than through the handler.
-                                Podcast18301.this.currentTask = null;
-                                Podcast18301.this.pendingItem = null;
-                                Podcast18301.this.removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                // An empty tag title falls back to the playlist item's title.
-                                Podcast18301.this.trackTitle = (title != null && title.length() > 0)
-                                    ? title
-                                    : item.title;
-                                Podcast18301.this.trackAlbum = album;
-                                Podcast18301.this.trackArtist = artist;
-                                Podcast18301.this.trackYear = year;
-                                Podcast18301.this.trackShoutcast = "";
-                                Podcast18301.this.trackDescription = item.description;
-                                Podcast18301.this.trackInfoScrollY = 0;
-                                Podcast18301.this.showingTrackInfo = true;
-                                Podcast18301.this.showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        MetadataCallback callback = new Podcast18301TrackInfoCallback(this, item);
                         if(item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             this.currentTask = task;
@@ -1353,15 +1310,7 @@ public class Podcast18301 extends AndromoActivity
                                 this.currentTask = null;
                                 this.pendingItem = null;
                                 if(this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Podcast18301.this.removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                            Toast.makeText(Podcast18301.this, 
-                                                R.string.error_could_not_get_selected_item, 
-                                                Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    this.handler.post(new Podcast18301TrackInfoErrorTask(this, item));
                                 }
                             }
                         } else {
@@ -1373,18 +1322,10 @@ public class Podcast18301 extends AndromoActivity
                 } else {
                     // No valid item was found
                     if(this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Podcast18301.this.removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                Toast.makeText(Podcast18301.this, 
-                                    R.string.error_could_not_get_selected_item, 
-                                    Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        this.handler.post(new Podcast18301TrackInfoFailedTask(this));
                     }
                     String label = "Error (AudioItem null)";
-                    Analytics.trackEventWithLabel("Podcast", "Show Track Info", label);
+                    Analytics.trackEvent("Podcast", "Show Track Info", label);
                 }
                 break;
             default:
@@ -1424,10 +1365,10 @@ public class Podcast18301 extends AndromoActivity
         if(ok) {
             if(this.playlist != null) {
                 AudioItem item = (this.playlist.isValidIndex(index))
-                    ? this.playlist.itemAt(index)
+                    ? this.playlist.getItem(index)
                     : null;
                 if(item != null) {
-                    boolean forLiveStream = item.source.isLiveStream();
+                    boolean forLiveStream = item.type.isLiveStream();
                     if(forLiveStream) {
                         String errorMessage = this.getString(R.string.unable_to_set_live_stream,
                             this.getRingtoneTypeLabel(ringtoneType));
@@ -1566,7 +1507,7 @@ public class Podcast18301 extends AndromoActivity
             // 0 when there is no playlist.
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerMode = 2;
+                this.audioService.playerType = 2;
                 
                 Intent intent = new Intent(
                     this.audioService.getPlayAction(), 
@@ -1602,7 +1543,7 @@ public class Podcast18301 extends AndromoActivity
             // the playlist's own position moves and the list is redrawn.
             if(this.isPlaylistPlaying()) {
                 Intent intent = new Intent(
-                    this.audioService.getPrevAction(), 
+                    this.audioService.getPreviousAction(), 
                     null, this, this.audioService.getClass());
                 this.startService(intent);
             } else {
@@ -1623,7 +1564,7 @@ public class Podcast18301 extends AndromoActivity
                 this.startService(intent);
             } else {
                 if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
                     if(adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1708,7 +1649,7 @@ public class Podcast18301 extends AndromoActivity
             boolean hasCurrentTrack = false;
             if(this.playlist != null && this.audioService != null) {
                 boolean playlistIsPlaying = 
-                    (this.playlist.matches(this.audioService.currentPlaylist())); 
+                    (this.playlist.isSameAs(this.audioService.getPlaylist())); 
                 int currentIndex = this.playlist.getCurrentIndex();
                 hasCurrentTrack = (playlistIsPlaying && currentIndex != -1);
             }
@@ -1767,15 +1708,15 @@ public class Podcast18301 extends AndromoActivity
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
                     boolean playlistIsPlaying = 
-                        (this.playlist.matches(this.audioService.currentPlaylist())); 
+                        (this.playlist.isSameAs(this.audioService.getPlaylist())); 
                     int currentIndex = this.playlist.getCurrentIndex();
                     hasCurrentTrack = (playlistIsPlaying && currentIndex != -1);
                     if(hasCurrentTrack) {
-                        intent = new Intent(this, Podcast18301_Episode.class);
+                        intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18301_Episode");
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         
-                        Podcast18301_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast18301_PlaylistManager.setCurrentPlaylist(this.playlist);
                         
                         this.startActivity(intent);
                     } else {
@@ -1795,7 +1736,7 @@ public class Podcast18301 extends AndromoActivity
                 getEventName();
                 this.getString(R.string.Podcast18301_activity_title);
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast18301");
-                Analytics.trackEventWithLabel("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
@@ -1810,7 +1751,7 @@ public class Podcast18301 extends AndromoActivity
                 // The service's title is used unless it is the no_track placeholder. The current
                 // item's URI is appended either way.
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && ! title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
@@ -1824,7 +1765,7 @@ public class Podcast18301 extends AndromoActivity
                 } else {
                     if(this.playlist != null) {
                         if(this.playlist.getCurrentIndex() != -1) {
-                            AudioItem audioItem = this.playlist.currentItem();
+                            AudioItem audioItem = this.playlist.getCurrentItem();
                             shareText = this.buildShareText(audioItem);
                         }
                     }
@@ -1832,7 +1773,7 @@ public class Podcast18301 extends AndromoActivity
                 // Falls back to a label that TrackLabels builds for currentIndex.
                 if(shareText.length() == 0) {
                     shareText = this.getString(R.string.listening_to, 
-                            TrackLabels.forIndex(this, this.currentIndex));
+                            TrackLabels.getLabel(this, this.currentIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1851,7 +1792,7 @@ public class Podcast18301 extends AndromoActivity
         return 
             (this.audioService != null) && 
             (this.playlist != null) && 
-            (this.playlist.matches(this.audioService.currentPlaylist()));
+            (this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1865,13 +1806,14 @@ public class Podcast18301 extends AndromoActivity
         // Each entry carries the track index as its item id and the action as its group id.
         // onContextItemSelected switches on the group, so these numbers must match there: 11
         // download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17
-        // stop, 18 rewind, 19 delete, 4 share. Groups 1, 2, 3 and 6 are handled there but are not
-        // added here. An invalid index adds no header and no entries.
+        // stop, 18 rewind, 19 delete, 4 share, 6 track info. Groups 1, 2 and 3 are handled there but
+        // are not added here. An invalid index adds no header and no entries.
         if(this.playlist != null) {
             if(this.playlist.isValidIndex(index)) {
-                AudioItem item = this.playlist.itemAt(index);
+                AudioItem item = this.playlist.getItem(index);
                 if(item != null) {
                     menu.setHeaderTitle(item.title);
+                    menu.add(6, index, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1880,14 +1822,14 @@ public class Podcast18301 extends AndromoActivity
                 if(this.cacheService != null) {
                     boolean isCurrentTrack = (
                         this.audioService != null && 
-                        this.playlist.matches(this.audioService.currentPlaylist()) && 
-                        this.playlist.isActive(index)
+                        this.playlist.isSameAs(this.audioService.getPlaylist()) && 
+                        this.playlist.isCurrentIndex(index)
                     );
                     
                     // Cacheable remote items that aren't downloaded yet get cache-oriented
                     // entries. Local, non-cacheable or downloaded items get the plain playback
                     // entries below.
-                    if(item != null && item.isCacheable() && (! item.isLocal()) && (! this.cacheService.isDownloaded(item.uri))) {
+                    if(item != null && item.isDownloadable() && (! item.isAsset()) && (! this.cacheService.getItem(item.uri).cached)) {
                         // Download entries appear only when the static cacheActionsEnabled is set,
                         // and it defaults to false.
                         if(cacheActionsEnabled) {
@@ -1928,10 +1870,10 @@ public class Podcast18301 extends AndromoActivity
                         // position above 0 for any other track.
                         if(isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                             menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
-                            if(this.audioService != null && this.audioService.getPosition() > 0) {
+                            if(this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                                 menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
-                        } else if(this.cacheService.getResumePosition(item.uri) > 0) {
+                        } else if(this.cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -1950,13 +1892,13 @@ public class Podcast18301 extends AndromoActivity
                             if(playbackState != AudioService.PlaybackState.Stopped) {
                                 menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
                             }
-                            if(this.audioService != null && this.audioService.getPosition() > 0) {
+                            if(this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                                 menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
-                        } else if(this.cacheService.getResumePosition(item.uri) > 0) {
+                        } else if(this.cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                        if(item != null && this.cacheService.isDownloaded(item.uri)) {
+                        if(item != null && this.cacheService.getItem(item.uri).cached) {
                             menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
                         }
                     }
@@ -1985,9 +1927,9 @@ public class Podcast18301 extends AndromoActivity
         switch(group) {
             case 6:
                 if(this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if(audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         this.showDialog(DIALOG_TRACK_INFO_LOADING);
                     }
@@ -2027,7 +1969,7 @@ public class Podcast18301 extends AndromoActivity
             case 13:
                 if(this.cacheService != null) {
                     if(this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if(audioItem != null) {
                             this.cacheService.cancelDownload(audioItem.uri);
                         }
@@ -2036,9 +1978,9 @@ public class Podcast18301 extends AndromoActivity
                 break;
             case 12:
                 if(this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if(audioItem != null) {
-                        if(audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+                        if(audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false);
                             } else {
@@ -2058,8 +2000,8 @@ public class Podcast18301 extends AndromoActivity
                 break;
             case 11:
                 if(this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(index);
-                    if(audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if(audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // A fresh request code per request keeps this play intent from reusing an
                         // earlier one's extras; see buildPlayIntent.
                         int notificationId = RequestCodes.next();
@@ -2067,7 +2009,7 @@ public class Podcast18301 extends AndromoActivity
                             index, audioItem.title, notificationId);
                         if(notification != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(audioItem.uri, false, true, notification);
+                                this.cacheService.startDownload(audioItem.uri, false, true, notification);
                             } else {
                                 Intent intent = new Intent(
                                     "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, 
@@ -2091,10 +2033,10 @@ public class Podcast18301 extends AndromoActivity
                 break;
             case 19:
                 if(this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if(audioItem != null) {
                         if(this.cacheService != null) {
-                            this.cacheService.delete(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                 "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, 
@@ -2122,10 +2064,10 @@ public class Podcast18301 extends AndromoActivity
                     // Pause and stop act only when the chosen index is the active item of the
                     // playlist the service is playing. Otherwise nothing happens, but the
                     // selection is still reported as handled.
-                    if(this.playlist != null && this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.isActive(index)) {
+                    if(this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         // Pause should only be allowed while the playlist is playing
-                        this.audioService.playerMode = 2;
-                        this.audioService.setPlaylistMode(true);
+                        this.audioService.playerType = 2;
+                        this.audioService.setAutoResume(true);
                             
                         Intent intent = new Intent(
                             this.audioService.getPauseAction(), 
@@ -2136,10 +2078,10 @@ public class Podcast18301 extends AndromoActivity
                 break;
             case 17:
                 if(this.audioService != null) {
-                    if(this.playlist != null && this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.isActive(index)) {
+                    if(this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         // Stop should only be allowed while the playlist is playing or paused
-                        this.audioService.playerMode = 2;
-                        this.audioService.setPlaylistMode(true);
+                        this.audioService.playerType = 2;
+                        this.audioService.setAutoResume(true);
                             
                         Intent intent = new Intent(
                             this.audioService.getStopAction(), 
@@ -2151,23 +2093,23 @@ public class Podcast18301 extends AndromoActivity
             case 18:
                 if(this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    boolean isCurrentTrack = this.playlist.matches(this.audioService.currentPlaylist()) && 
-                                             this.playlist.isActive(index);
+                    boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && 
+                                             this.playlist.isCurrentIndex(index);
                     // For the current track the player seeks to 0 and the saved resume position is
                     // cleared as well. For any other track only the resume position is cleared.
                     // Either way the list is redrawn.
                     if(isCurrentTrack) {
                         // Rewind the current track to the beginning
-                        this.audioService.playerMode = 2;
-                        this.audioService.setPlaylistMode(true);
+                        this.audioService.playerType = 2;
+                        this.audioService.setAutoResume(true);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                            this.cacheService.setResumePosition(this.playlist.uriAt(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if(this.cacheService != null) {
                         // The selected item is not current.  Clear its resume time.
-                        this.cacheService.setResumePosition(this.playlist.uriAt(index), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -2183,12 +2125,12 @@ public class Podcast18301 extends AndromoActivity
                 if(this.shareEnabled) {
                     Intent intent = null;
                     if(this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if(audioItem != null) {
                             String shareText = this.buildShareText(audioItem);
                             if(shareText.length() == 0) {
                                 shareText = this.getString(R.string.listening_to, 
-                                    TrackLabels.forIndex(this, this.currentIndex));
+                                    TrackLabels.getLabel(this, this.currentIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2254,7 +2196,7 @@ public class Podcast18301 extends AndromoActivity
         
         // The intent carries only the file name, so the playlist itself is handed over through the
         // manager first.
-        Podcast18301_PlaylistManager.setPlaylist(this.playlist);
+        Podcast18301_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2296,15 +2238,15 @@ public class Podcast18301 extends AndromoActivity
         if(audioItem != null && this.audioService != null) {
             // Start playing the track
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerMode = 2;
-            this.audioService.setPlaylistMode(true);
+            this.audioService.playerType = 2;
+            this.audioService.setAutoResume(true);
 
             Intent intent = new Intent(
                 this.audioService.getPlayAction(), 
                 null, this, this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
             if(this.cacheService != null) {
-                int resumePosition = this.cacheService.getResumePosition(audioItem.uri);
+                int resumePosition = this.cacheService.getProgress(audioItem.uri);
                 // A resume position of 0 or more is sent as SEEK_TO; negative values are left out.
                 if(resumePosition >= 0) {
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", resumePosition);
@@ -2329,10 +2271,10 @@ public class Podcast18301 extends AndromoActivity
         if(this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        // Stored as the enum name under REPEAT_MODE in the SoundBoardActivity preferences file;
+        // Stored as the enum name under REPEAT_MODE in the AudioActivity preferences file;
         // commit writes synchronously.
         SharedPreferences prefs = this.getSharedPreferences(
-            "com.dalvitix.dev3.englishaudiobible.SoundBoardActivity", Context.MODE_PRIVATE);
+            "com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -2402,16 +2344,16 @@ public class Podcast18301 extends AndromoActivity
         // assign this.playlist before calling here, so this.playlist and playlist are the same
         // object.
         if(this.audioService != null && playlist != null) {
-            Playlist servicePlaylist = this.audioService.currentPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service already holds this very playlist, the index lookup is skipped
                 // and only the playback state is copied over.
-                if(! servicePlaylist.sameAs(this.playlist)) {
+                if(! servicePlaylist.matches(this.playlist)) {
                     // A service playing a different, non-matching playlist keeps it. The method
                     // returns before setPlaylist, so the new playlist is not handed to the
                     // service.
-                    if(! servicePlaylist.matches(playlist)) {
+                    if(! servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's index is carried over unchanged, so a matching playlist is
@@ -2423,7 +2365,7 @@ public class Podcast18301 extends AndromoActivity
                     // is playing, the playing item is looked up in the new playlist: first as an
                     // item, then by URI. Example: found at 6 gives index 6; not found at all gives
                     // -1.
-                    if(index == -1 || ! AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -2442,15 +2384,15 @@ public class Podcast18301 extends AndromoActivity
                 }
                 // Copies the service's playback state so the list rows reflect what the service is
                 // doing.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.playerMode = 2;
+            this.audioService.playerType = 2;
         }
     }
 
     @Override
-    protected final void setLastStatus(int status, int extra) {
+    protected final void applyColors(int status, int extra) {
         // -1 is ignored so the last real status is kept; extra is not used.
         if(status != -1) {
             this.lastStatus = status;
@@ -2458,12 +2400,12 @@ public class Podcast18301 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -2489,28 +2431,22 @@ public class Podcast18301 extends AndromoActivity
         // Called when the connection with the service is established
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast18301.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Podcast18301.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             
             Podcast18301.this.cacheBound = true;
             // Loads the shared "audio_cache.dat", then sets "Podcast18301_cache.dat". The LOADED
             // receiver accepts both names.
-            Podcast18301.this.cacheService.loadFile("audio_cache.dat");
-            Podcast18301.this.cacheService.setCacheFile("Podcast18301_cache.dat");
+            Podcast18301.this.cacheService.selectCache("audio_cache.dat");
+            Podcast18301.this.cacheService.loadForMerge("Podcast18301_cache.dat");
             // If the service is already playing this playlist, it is put into playlist mode.
             if(Podcast18301.this.audioService != null) {
                 if(Podcast18301.this.playlist != null && 
-                   Podcast18301.this.playlist.matches(Podcast18301.this.audioService.currentPlaylist())) 
+                   Podcast18301.this.playlist.isSameAs(Podcast18301.this.audioService.getPlaylist())) 
                 {
-                    Podcast18301.this.audioService.setPlaylistMode(true);
+                    Podcast18301.this.audioService.setAutoResume(true);
                 }
             }
 
-            // Associate the cache service with the list adapter
-            PlaylistAdapter adapter = (PlaylistAdapter) Podcast18301.this.recycler.getAdapter();
-            if(adapter != null) {
-                adapter.setCache(Podcast18301.this.cacheService);
-            }
-            
             // The refresh runs after the cache is attached, so its redraw reads the updated
             // states.
             Podcast18301.this.startCacheRefresh();
@@ -2521,11 +2457,6 @@ public class Podcast18301 extends AndromoActivity
             // On a disconnect, the adapter stops reading from the cache.
             Podcast18301.this.cacheBound = false;
             Podcast18301.this.cacheSnapshot = null;
-
-            PlaylistAdapter adapter = (PlaylistAdapter) Podcast18301.this.recycler.getAdapter();
-            if(adapter != null) {
-                adapter.setCache((AudioCache) null);
-            }
         }
     };
 
@@ -2593,7 +2524,7 @@ public class Podcast18301 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Podcast18301.this.audioService = 
-                (AudioService) ((ServiceBinder) service).serviceReference.get();            
+                (AudioService) ((ServiceBinder) service).serviceRef.get();            
             Podcast18301.this.playerBound = true;
             // Nothing is restored until both the playlist and the service exist. A later playlist
             // load repeats this through applyLoadedPlaylist.
@@ -2604,21 +2535,21 @@ public class Podcast18301 extends AndromoActivity
                 // Either the playlist or the audio service has not yet been created, so 
                 // we can't restore the data just yet
             } else {
-                Playlist audioPlaylist = Podcast18301.this.audioService.currentPlaylist();
+                Playlist audioPlaylist = Podcast18301.this.audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this one.
                 if(audioPlaylist == null || audioPlaylist.size() == 0) {
                     // If the audio service doesn't have a playlist loaded, give it this
                     // one
                     Podcast18301.this.audioService.setPlaylist(Podcast18301.this.playlist);
-                    Podcast18301.this.audioService.playerMode = 2;
-                    Podcast18301.this.audioService.setPlaylistMode(true);
+                    Podcast18301.this.audioService.playerType = 2;
+                    Podcast18301.this.audioService.setAutoResume(true);
                 } else {
                     // A matching service playlist replaces this activity's copy, so the list shows
                     // the instance the service updates. A non-matching one is left alone.
-                    if(Podcast18301.this.playlist.matches(audioPlaylist)) {
+                    if(Podcast18301.this.playlist.isSameAs(audioPlaylist)) {
                         Podcast18301.this.playlist = audioPlaylist;
-                        Podcast18301.this.audioService.playerMode = 2;
-                        Podcast18301.this.audioService.setPlaylistMode(true);
+                        Podcast18301.this.audioService.playerType = 2;
+                        Podcast18301.this.audioService.setAutoResume(true);
 
                         // Show the service's playlist in the list
                         PlaylistAdapter adapter = (PlaylistAdapter) Podcast18301.this.recycler.getAdapter();
@@ -2644,7 +2575,7 @@ public class Podcast18301 extends AndromoActivity
             }
             
             // Re-evaluates the "go to current track" entry now that the service is known.
-            Podcast18301.this.supportInvalidateOptionsMenu();
+            Podcast18301.this.invalidateOptionsMenu();
         }
 
         @Override
@@ -2681,7 +2612,7 @@ public class Podcast18301 extends AndromoActivity
         public void run() {
             if(Podcast18301.this.audioService != null) {
                 if(Podcast18301.this.progressBar != null) {
-                    int currentPos = Podcast18301.this.audioService.getPosition();
+                    int currentPos = Podcast18301.this.audioService.getCurrentPosition();
                     if(currentPos != -1) {
                         Podcast18301.this.progressBar.setProgress(currentPos);
                         if(Podcast18301.this.currentTimeView == null) {
@@ -2784,13 +2715,13 @@ public class Podcast18301 extends AndromoActivity
                 // when the service has no playlist or its playlist matches the old one.
                 boolean currentTrackIsActive = 
                     (Podcast18301.this.audioService != null) && 
-                    (Podcast18301.this.audioService.currentPlaylist() == null || 
-                        Podcast18301.this.audioService.currentPlaylist().matches(Podcast18301.this.playlist));
+                    (Podcast18301.this.audioService.getPlaylist() == null || 
+                        Podcast18301.this.audioService.getPlaylist().isSameAs(Podcast18301.this.playlist));
                 // The repeat mode is reset to OFF on every load; the shuffle mode follows
                 // currentShuffleMode.
                 Playlist.RepeatMode currentRepeatMode = Podcast18301.REPEAT_OFF();
                 Playlist.ShuffleMode currentShuffleMode = Podcast18301.this.currentShuffleMode();
-                playlist = Podcast18301_PlaylistManager.getPlaylist();
+                playlist = Podcast18301_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
                     Podcast18301.this.playlist = playlist;
                     Podcast18301.this.playlist.repeatMode = currentRepeatMode;
@@ -2803,9 +2734,9 @@ public class Podcast18301 extends AndromoActivity
                     
                     if(currentTrackIsActive) {
                         Podcast18301.this.audioService.setPlaylist(Podcast18301.this.playlist);
-                        Podcast18301.this.audioService.playerMode = 2;
+                        Podcast18301.this.audioService.playerType = 2;
                     }
-                    Podcast18301.this.supportInvalidateOptionsMenu();
+                    Podcast18301.this.invalidateOptionsMenu();
                 }
             } else if("com.dalvitix.dev3.englishaudiobible.Podcast18301.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing could be loaded, so the playlist is expanded from the resources instead.
@@ -2814,11 +2745,11 @@ public class Podcast18301 extends AndromoActivity
                 Playlist playlist = null;
                 boolean currentTrackIsActive = 
                     (Podcast18301.this.audioService != null) && 
-                    (Podcast18301.this.audioService.currentPlaylist() == null || 
-                        Podcast18301.this.audioService.currentPlaylist().matches(Podcast18301.this.playlist));
+                    (Podcast18301.this.audioService.getPlaylist() == null || 
+                        Podcast18301.this.audioService.getPlaylist().isSameAs(Podcast18301.this.playlist));
                 Playlist.RepeatMode currentRepeatMode = Podcast18301.REPEAT_OFF();
                 Playlist.ShuffleMode currentShuffleMode = Podcast18301.this.currentShuffleMode();
-                playlist = Podcast18301_PlaylistManager.getPlaylist();
+                playlist = Podcast18301_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
                     Podcast18301.this.playlist = playlist;
                     Podcast18301.this.playlist.repeatMode = currentRepeatMode;
@@ -2829,9 +2760,9 @@ public class Podcast18301 extends AndromoActivity
                     
                     if(currentTrackIsActive) {
                         Podcast18301.this.audioService.setPlaylist(Podcast18301.this.playlist);
-                        Podcast18301.this.audioService.playerMode = 2;
+                        Podcast18301.this.audioService.playerType = 2;
                     }
-                    Podcast18301.this.supportInvalidateOptionsMenu();
+                    Podcast18301.this.invalidateOptionsMenu();
                 }
                 // The spinner stops after an expansion even when no playlist came back.
                 Podcast18301.this.hideRefreshProgress();
@@ -2917,7 +2848,7 @@ public class Podcast18301 extends AndromoActivity
      */
     volatile String lastBadHtml;
     
-    private AudioCache cacheSnapshot;
+    private TrackInfoLoader cacheSnapshot;
     
     /**
      * Context actions for groups 1 to 3 are ignored while these flags are false.

@@ -1,16 +1,16 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Podcast18301TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Podcast18301 podcast;
     final AudioItem item;
 
-    TrackInfoResultListener(Podcast18301 podcastIn, AudioItem itemIn) {
+    Podcast18301TrackDownloadListener(Podcast18301 podcastIn, AudioItem itemIn) {
         this.podcast = podcastIn;
         this.item = itemIn;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackMetadata2 result) {
         this.podcast.onTrackInfoLoaded(this.item, result);
     }
 

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoUnavailableTask implements Runnable {
+final class Podcast18301TrackInfoFailedTask implements Runnable {
     final Podcast18301 podcast;
 
-    TrackInfoUnavailableTask(Podcast18301 podcastIn) {
+    Podcast18301TrackInfoFailedTask(Podcast18301 podcastIn) {
         this.podcast = podcastIn;
     }
 

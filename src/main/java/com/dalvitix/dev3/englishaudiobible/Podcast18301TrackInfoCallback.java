@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Podcast18301TrackInfoCallback implements MetadataCallback {
     final Podcast18301 podcast;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Podcast18301 podcastIn, AudioItem itemIn) {
+    Podcast18301TrackInfoCallback(Podcast18301 podcastIn, AudioItem itemIn) {
         this.podcast = podcastIn;
         this.item = itemIn;
     }
@@ -14,7 +14,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         // Dialog 3 is removed before dialog 2 is shown. Null metadata leaves artist, album and
         // year blank rather than stale from an earlier track.
         this.podcast.removeDialog(3);
-        this.podcast.clearTrackInfo();
+        // The lookup is over, so it is no longer pending.
+        this.podcast.currentTask = null;
+        this.podcast.pendingItem = null;
 
         this.podcast.trackTitle = this.item.title;
         if (metadata != null) {
@@ -28,9 +30,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         }
         this.podcast.trackShoutcast = "";
         this.podcast.trackDescription = this.item.description;
-        this.podcast.updateTrackInfoView();
         this.podcast.showingTrackInfo = true;
-        this.podcast.refreshTrackInfoView();
         this.podcast.showDialog(2);
 
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");

@@ -56,7 +56,7 @@ import java.lang.ref.WeakReference;
  * The playlist is handed between components through the manager's static loaded-playlist slot, so
  * that slot is always filled before a manager service or episode activity is started.
  */
-public class Podcast18302 extends AndromoActivity implements View.OnClickListener, TrackViewHolder.TrackClickListener, TrackViewHolder.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
+public class Podcast18302 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
     private static AndromoActivity.ActivityHelper activityHelper;
 
     static {
@@ -119,7 +119,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheSource cacheSource;
+    private TrackInfoLoader cacheSource;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -157,23 +157,23 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             // empty one, this playlist is installed. If the service already holds the same
             // playlist, the service's copy is adopted, so the list shows live state. A different
             // playlist the service is playing is left alone.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist loadedPlaylist = audioService.currentPlaylist();
+                Playlist loadedPlaylist = audioService.getPlaylist();
                 if ((loadedPlaylist == null) || (loadedPlaylist.size() == 0)) {
                     // no current playlist; set this one as the service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.playerType = 2;
+                    audioService.setAutoResume(true);
                 }
-                else if (playlist.sameAs(loadedPlaylist)) {
+                else if (playlist.isSameAs(loadedPlaylist)) {
                     // use the service current playlist
                     playlist = loadedPlaylist;
-                    audioService.sourceType = 2;
-                    audioService.setPlaylistActive(true);
-                    ContextMenuHelper adapter = (ContextMenuHelper)recyclerView.getAdapter();
+                    audioService.playerType = 2;
+                    audioService.setAutoResume(true);
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(loadedPlaylist);
                 }
@@ -198,7 +198,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                 }
             }
 
-            supportInvalidateOptionsMenu();
+            invalidateOptionsMenu();
         }
 
         @Override
@@ -210,21 +210,17 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The shared index file is loaded first and then saved under this activity's own name.
+            // The shared index file is loaded first and then this activity's own file is merged in.
             // The cache receiver treats a LOADED broadcast for either name as a reason to refresh.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.saveCacheIndex("Podcast18302_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Podcast18302_cache.dat");
 
             // update the playlist state so that it is current and the views show the correct icons
-            if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.currentPlaylist()))
-                audioService.setPlaylistActive(true);
-
-            ContextMenuHelper adapter = (ContextMenuHelper)recyclerView.getAdapter();
-            if (adapter != null)
-                adapter.setCacheSource(audioCacheService);
+            if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
+                audioService.setAutoResume(true);
 
             startRefreshTask();
         }
@@ -235,9 +231,6 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             // The adapter is detached from the cache source, so rows stop asking a service that
             // has gone away.
             cacheSource = null;
-            ContextMenuHelper adapter = (ContextMenuHelper)recyclerView.getAdapter();
-            if (adapter != null)
-                adapter.setCacheSource((CacheSource)null);
         }
     };
 
@@ -245,7 +238,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
      * Toggles the current time view on each tick. The flag flips after it is applied, so starting
      * from false the first tick hides the view.
      */
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -267,7 +260,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.currentPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -284,32 +277,32 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
     };
 
     @Override
-    protected final boolean isLicensed() {
-        return activityHelper.resolve(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getMenuResources() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isRedirected() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getEvent() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast18302_activity_title);
     }
 
     @Override
-    protected final void setContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -389,16 +382,15 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                 // otherwise, create a simple playlist from the currently defined tracks
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Keep these settings in step with expandPlaylist. Both paths must describe the
-                // same playlist, with the same name and the same episode class.
-                expander.name = "Podcast18302/podcast_playlist_254216_214224_18302";
-                expander = expander.setTracks(this, R.array.Podcast18302_track_files,
+                // same playlist, with the same name.
+                expander.id = "Podcast18302/podcast_playlist_254216_214224_18302";
+                expander = expander.addTracks(this, R.array.Podcast18302_track_files,
                         R.array.Podcast18302_track_titles,
                         R.array.Podcast18302_track_descriptions,
                         R.array.Podcast18302_track_types);
                 expander.loadMode = Playlist.LoadMode.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClass = "com.dalvitix.dev3.englishaudiobible.Podcast18302_Episode";
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -421,7 +413,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show the ads
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -436,7 +428,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding stops a second bind while the first connection is still pending. Both
         // flags are reset only in onStop after an unbind.
@@ -459,8 +451,8 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             bindService(startIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && (audioCacheService != null)) {
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.saveCacheIndex("Podcast18302_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Podcast18302_cache.dat");
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -525,7 +517,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         // Only expandable playlists are reloaded on restart. An EXPANDED status triggers a new
         // expansion, and a SAVED status reloads the file with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Podcast18302_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -555,9 +547,9 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void resume() {
-        super.resume();
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -583,12 +575,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             serviceBinding = false;
         }
 
-        // unbind the helper
-        ContextMenuHelper adapter = (ContextMenuHelper)recyclerView.getAdapter();
-        if (adapter != null)
-            adapter.setCacheSource((CacheSource)null);
-
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheServiceConnection);
@@ -689,7 +676,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                 // isCurrent must be worked out before the playlist field is replaced, because it
                 // compares against the old playlist. A service with no playlist at all counts as
                 // current.
-                boolean isCurrent = ((audioService != null) && ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().sameAs(playlist)));
+                boolean isCurrent = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -713,10 +700,10 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                     if (isCurrent) {
                         // set the loaded playlist as the active playlist
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
 
-                    supportInvalidateOptionsMenu();
+                    invalidateOptionsMenu();
                 }
             }
             else if ("com.dalvitix.dev3.englishaudiobible.Podcast18302.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -726,7 +713,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             else if ("com.dalvitix.dev3.englishaudiobible.Podcast18302.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as PLAYLIST_LOADED, except nothing is saved here: expandPlaylist
                 // already asked the manager to save after expanding.
-                boolean isCurrent = ((audioService != null) && ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().sameAs(playlist)));
+                boolean isCurrent = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -744,10 +731,10 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                     if (isCurrent) {
                         // set the loaded playlist as the active playlist
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
 
-                    supportInvalidateOptionsMenu();
+                    invalidateOptionsMenu();
                 }
 
                 // The refresh progress is hidden even when no playlist came back, so the action
@@ -785,16 +772,15 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
     private void expandPlaylist() {
         // The static slot is seeded with an empty playlist (no tracks set) before the service
-        // starts. The tracks come from the resource ids in the extras. Name, load mode and episode
-        // class must stay identical to the simple playlist built in onCreate.
+        // starts. The tracks come from the resource ids in the extras. Name and load mode
+        // must stay identical to the simple playlist built in onCreate.
         Intent expandIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Podcast18302.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast18302_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast18302/podcast_playlist_254216_214224_18302";
+        expander.id = "Podcast18302/podcast_playlist_254216_214224_18302";
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClass = "com.dalvitix.dev3.englishaudiobible.Podcast18302_Episode";
         Podcast18302_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18302_track_files);
@@ -824,16 +810,14 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ContextMenuHelper(this, this, this,
-                    playlist, audioCacheService, R.layout.podcast_list_row_podcast18302));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
+                    playlist, R.layout.podcast_list_row_podcast18302));
         }
         else {
             // update the adapter
-            ContextMenuHelper adapter = (ContextMenuHelper)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
-                if (audioCacheService != null)
-                    adapter.setCacheSource(audioCacheService);
             }
         }
 
@@ -846,12 +830,12 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         }
 
         if ((playlist != null) && (audioService != null)) {
-            // A track is started only when the service is still loading, or is paused on another
+            // A track is started only when the service is stopped, or is paused on another
             // playlist. Playback already under way is not interrupted. The request is cleared
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.sameAs(audioService.currentPlaylist());
-                if (audioService.isLoading() ||
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
@@ -860,8 +844,8 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                 playFirstTrack = false;
             }
             else if (playFirstTrack) {
-                boolean isCurrent = playlist.sameAs(audioService.currentPlaylist());
-                if (audioService.isLoading() ||
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -879,7 +863,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
 
-        ContextMenuHelper adapter = (ContextMenuHelper)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null)
             audioItem = (AudioItem)adapter.getItem(trackIndex);
@@ -888,14 +872,14 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.playerType = 2;
+            audioService.setAutoResume(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // resume from the saved position, if any
-                int resumePosition = audioCacheService.getResumePosition(audioItem.url);
+                int resumePosition = audioCacheService.getProgress(audioItem.uri);
                 // A saved resume position of 0 or more is sent as SEEK_TO. A negative value means
                 // there is none, and playback starts from the beginning.
                 if (resumePosition >= 0)
@@ -925,7 +909,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         if (playlist != null)
             playlist.repeatMode = mode;
 
-        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.SoundBoardActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -953,7 +937,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.defaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -982,8 +966,8 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
                     // save some service state so that the UI comes back current
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1025,7 +1009,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateCommonMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1037,8 +1021,8 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             boolean isVisible = false;
 
             if ((playlist != null) && (audioService != null)) {
-                boolean isCurrent = playlist.sameAs(audioService.currentPlaylist());
-                int currentTrackId = playlist.currentIndex();
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                int currentTrackId = playlist.getCurrentIndex();
 
                 if (isCurrent && (currentTrackId != -1))
                     isVisible = true;
@@ -1097,21 +1081,21 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
                 // if the audio service has a track, describe it
                 if ((audioService != null) && audioService.hasTrack()) {
-                    trackTitle = audioService.currentTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         output = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (output.length() > 0)
                             output += " ";
-                        output += audioItem.url;
+                        output += audioItem.uri;
                     }
                 }
                 // else if the playlist has a track, describe it
-                else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem audioItem = playlist.currentItem();
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     output = describeTrack(audioItem);
                 }
 
@@ -1136,11 +1120,11 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isCurrent = playlist.sameAs(audioService.currentPlaylist());
-                    int currentTrackId = playlist.currentIndex();
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    int currentTrackId = playlist.getCurrentIndex();
 
                     if (isCurrent && (currentTrackId != -1)) {
-                        Intent intent = new Intent(this, Podcast18302_Episode.class);
+                        Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18302_Episode");
                         // CLEAR_TOP brings back an episode activity that already exists instead of
                         // stacking a new one.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1175,8 +1159,8 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
                 eventName();
                 getString(R.string.Podcast18302_activity_title);
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast18302");
-                Analytics.sendEventDetail("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast18302");
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 result = true;
                 break;
 
@@ -1190,7 +1174,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
     private boolean isPlaylistPlaying() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.sameAs(audioService.currentPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1198,7 +1182,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         if (index < 0)
             return;
 
-        Intent intent = new Intent(this, Podcast18302_Episode.class);
+        Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18302_Episode");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
 
@@ -1228,13 +1212,14 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
      * onContextItemSelected reads getItemId back as the track index.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listPosition) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int listPosition) {
         AudioItem audioItem = null;
 
-        if ((playlist != null) && playlist.isValid(listPosition)) {
-            audioItem = playlist.itemAt(listPosition);
+        if ((playlist != null) && playlist.isValidIndex(listPosition)) {
+            audioItem = playlist.getItem(listPosition);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
+                menu.add(6, listPosition, 0, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1242,42 +1227,42 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Items that are remote and not downloaded get download and stream options. Local
                 // and downloaded items get play, pause and stop, based on the playlist's state.
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isDownloaded(audioItem.url)) {
+                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isAsset() && !audioCacheService.getItem(audioItem.uri).cached) {
                     if (downloadMenuEnabled) {
-                        if (canDownload(audioItem.url)) {
+                        if (canDownload(audioItem.uri)) {
                             // Download-and-play is offered only when the item is not already
                             // streaming. Plain download is still offered then.
-                            if (audioCacheService.getState(audioItem.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, listPosition, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, listPosition, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService != null && audioCacheService.getState(audioItem.url) == CacheItem.CacheState.DOWNLOADING)
+                    if (audioCacheService != null && audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
                         menu.add(13, listPosition, 0, R.string.audio_context_menu_cancel_download);
 
-                    if (canStream(audioItem.url))
+                    if (canStream(audioItem.uri))
                         menu.add(14, listPosition, 0, R.string.audio_context_menu_stream);
 
                     // In this branch pause and stop follow the service's state. In the other
                     // branch they follow playlist.state.
-                    boolean isCurrent = ((audioService != null) && playlist.sameAs(audioService.currentPlaylist()) && playlist.isCurrent(listPosition));
+                    boolean isCurrent = ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition));
                     if (isCurrent && audioService.isPlaying())
                         menu.add(16, listPosition, 0, R.string.audio_context_menu_pause);
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, listPosition, 0, R.string.audio_context_menu_stop);
 
-                        if ((audioService != null) && (audioService.currentPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(18, listPosition, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getResumePosition(audioItem.url) > 0) {
+                    else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, listPosition, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    boolean isCurrent = ((audioService != null) && playlist.sameAs(audioService.currentPlaylist()) && playlist.isCurrent(listPosition));
-                    AudioService.PlaybackState state = playlist.state;
+                    boolean isCurrent = ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition));
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!isCurrent ||
                             (state != AudioService.PlaybackState.Playing)) {
                         menu.add(15, listPosition, 0, R.string.audio_context_menu_play);
@@ -1288,14 +1273,14 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                             menu.add(16, listPosition, 0, R.string.audio_context_menu_pause);
                         if (state != AudioService.PlaybackState.Stopped)
                             menu.add(17, listPosition, 0, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.currentPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(18, listPosition, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getResumePosition(audioItem.url) > 0) {
+                    else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, listPosition, 0, R.string.audio_context_menu_rewind);
                     }
-                    if ((audioItem != null) && audioCacheService.isDownloaded(audioItem.url))
+                    if ((audioItem != null) && audioCacheService.getItem(audioItem.uri).cached)
                         menu.add(19, listPosition, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1311,7 +1296,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = false;
 
-        // The item id is the list position set in onCreateContextMenu. -1 goes straight to the
+        // The item id is the list position set in onCreateTrackContextMenu. -1 goes straight to the
         // superclass.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -1354,7 +1339,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String output = describeTrack(audioItem);
                                 if (output.length() == 0)
@@ -1378,9 +1363,9 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // pendingAudioItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup.
                             pendingAudioItem = audioItem;
@@ -1392,8 +1377,8 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each call gets a new request code. PendingIntents with the same code
                             // and an equal intent would be merged, and the track extras would be
                             // lost.
@@ -1401,10 +1386,10 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                             PendingIntent pendingIntent = buildPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null)
-                                    audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 else {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1412,7 +1397,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
                                 eventName();
                                 getString(R.string.Podcast18302_activity_title);
-                                Analytics.sendEvent("Podcast", "Play", "Podcast18302");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast18302");
                             }
                             else
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1423,13 +1408,13 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.queueDownload(audioItem.url, false);
+                                audioCacheService.download(audioItem.uri, false);
                             else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1440,9 +1425,9 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     result = true;
                     break;
@@ -1452,7 +1437,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
                     eventName();
                     getString(R.string.Podcast18302_activity_title);
-                    Analytics.sendEvent("Podcast", "Play", "Podcast18302");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18302");
                     result = true;
                     break;
 
@@ -1461,23 +1446,23 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
                     eventName();
                     getString(R.string.Podcast18302_activity_title);
-                    Analytics.sendEvent("Podcast", "Play", "Podcast18302");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18302");
                     result = true;
                     break;
 
                 case 16:
-                    if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.currentPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.sourceType = 2;
-                        audioService.setPlaylistActive(true);
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 2;
+                        audioService.setAutoResume(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     result = true;
                     break;
 
                 case 17:
-                    if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.currentPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.sourceType = 2;
-                        audioService.setPlaylistActive(true);
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 2;
+                        audioService.setAutoResume(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     result = true;
@@ -1488,18 +1473,18 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                         // For the current track the player seeks to 0 and the saved position is
                         // cleared. For any other track only the saved position is cleared. The
                         // rows are redrawn in both cases.
-                        boolean isCurrent = (playlist.sameAs(audioService.currentPlaylist()) && playlist.isCurrent(trackIndex));
+                        boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                         boolean needsUpdate = false;
                         if (isCurrent) {
-                            audioService.sourceType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.playerType = 2;
+                            audioService.setAutoResume(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setResumePosition(playlist.urlAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             needsUpdate = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             needsUpdate = true;
                         }
 
@@ -1514,13 +1499,13 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.deleteDownload(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1541,7 +1526,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Builds the pending intent that starts this playlist at trackIndex once a queued download
-     * finishes. Flags are 0, so an existing PendingIntent with the same request code and an equal
+     * finishes. FLAG_UPDATE_CURRENT is not set, so an existing PendingIntent with the same request code and an equal
      * intent is returned with its old extras. Callers pass a fresh code.
      */
     static PendingIntent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode) {
@@ -1558,10 +1543,10 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         // The load intent points at the same playlist file used by loadPlaylist and savePlaylist,
         // and it gets its own request code.
         Intent loadIntent = Podcast18302_PlaylistManager.createLoadIntent(context, "Podcast18302_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-        PendingIntent pendingResult = PendingIntent.getService(context, requestCode, intent, 0);
+        PendingIntent pendingResult = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         return pendingResult;
     }
 
@@ -1573,44 +1558,44 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
      */
     private void restoreLoadedPlaylist(Playlist playlist) {
         if ((audioService != null) && (playlist != null)) {
-            Playlist loadedPlaylist = audioService.currentPlaylist();
+            Playlist loadedPlaylist = audioService.getPlaylist();
             if (loadedPlaylist != null) {
-                Playlist.initialize();
-                if (!loadedPlaylist.sameAs(this.playlist)) {
-                    if (!loadedPlaylist.sameAs(playlist))
+                Playlist.prepare();
+                if (!loadedPlaylist.matches(this.playlist)) {
+                    if (!loadedPlaylist.isSameAs(playlist))
                         return;
 
                     // set the current track to the current track from the service's playlist
-                    int trackIndex = loadedPlaylist.currentIndex();
+                    int trackIndex = loadedPlaylist.getCurrentIndex();
                     // The index is resolved in this order. First, the service playlist's index, if
                     // its item matches what the service is playing. Next, the position of the
                     // service's item in the new copy. Last, the position of that item's url. -1
                     // means no match, and then the copy's own current index is left unchanged.
-                    if ((trackIndex == -1) || !AudioItem.matches(loadedPlaylist.itemAt(trackIndex), audioService.currentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(loadedPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // otherwise use the track the service is playing, if any
-                        AudioItem audioItem = audioService.currentItem();
+                        AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = playlist.indexOf(audioItem);
                             if (trackIndex == -1)
-                                trackIndex = playlist.indexOfUrl(audioItem.url);
+                                trackIndex = playlist.indexOfUri(audioItem.uri);
                         }
                         else {
                             trackIndex = -1;
                         }
                     }
 
-                    if (playlist.isValid(trackIndex)) {
+                    if (playlist.isValidIndex(trackIndex)) {
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The playback state is copied even when the index was not changed, so the list
                 // icons show the service's Playing, Paused or Stopped state.
-                playlist.state = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             // set the new playlist as the service playlist
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1644,18 +1629,18 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                     }
                     else {
                         String endl = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // For example, item title "Morning" and stream title "Song" give
                             // "Morning", two line separators, then "Song".
-                            trackInfoTitle = audioItem.title + endl + endl + metadata.getTitle();
+                            trackInfoTitle = audioItem.title + endl + endl + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         // build the stream status text
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + endl;
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + endl;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + endl;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + endl;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1670,10 +1655,10 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isHtmlChanged(audioItem.url))
-                        Analytics.sendEventDetail("Podcast", "Show Track Info", "Valid 7.html");
+                    if (isHtmlChanged(audioItem.uri))
+                        Analytics.trackEvent("Podcast", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.sendEventDetail("Podcast", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Podcast", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1899,15 +1884,15 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             if (audioItem != null) {
                 // Live streams read the 7.html status page. Other items are probed for metadata in
                 // the audio data.
-                boolean isShoutcast = audioItem.source.isLive();
+                boolean isShoutcast = audioItem.type.isLiveStream();
                 if (isShoutcast) {
                     // parse the stream's 7.html page for metadata, unless it failed before
-                    if (isHtmlChanged(audioItem.url)) {
+                    if (isHtmlChanged(audioItem.uri)) {
                         pendingAudioItem = audioItem;
                         final MetadataLoaderListener listener = new MetadataLoaderListener(this, audioItem);
                         final MetadataFetchTask task = new MetadataFetchTask(listener);
                         pendingTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                     else {
                         showTrackInfo(audioItem, TrackMetadata2.empty());
@@ -1922,7 +1907,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // A non-empty folder is put in front of the asset path. For example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1940,44 +1925,23 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                             pendingAudioItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Podcast18302TrackInfoErrorTask(this, audioItem));
                             }
                         }
                     }
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                 }
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast18302TrackInfoFailedTask(this));
                 }
 
-                Analytics.sendEventDetail("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2169,12 +2133,12 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         if (externalStorageAvailable) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValid(trackIndex)) {
-                    audioItem = playlist.itemAt(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // a live stream can't be used as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2280,10 +2244,10 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                     audioTitle += ")";
                 }
 
-                output = ((audioTitle.length() > 0) ? audioTitle + " " : audioTitle) + audioItem.url;
+                output = ((audioTitle.length() > 0) ? audioTitle + " " : audioTitle) + audioItem.uri;
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0)
-                output = audioItem.url;
+            else if (audioItem.uri != null && audioItem.uri.length() > 0)
+                output = audioItem.uri;
         }
 
         return getString(R.string.listening_to, output);
@@ -2299,18 +2263,18 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
 
                     // start the audio service with the current playlist
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
 
                     startService(intent);
 
                     eventName();
                     getString(R.string.Podcast18302_activity_title);
-                    Analytics.sendEvent("Podcast", "Play", "Podcast18302");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18302");
                 }
             }
             else if (viewId == R.id.pause) {
@@ -2345,7 +2309,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2449,7 +2413,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
      * -1 is ignored, so lastValue keeps the last real value.
      */
     @Override
-    protected final void onValueChanged(int value, int extra) {
+    protected final void applyColors(int value, int extra) {
         if (value != -1)
             this.lastValue = value;
     }
@@ -2460,7 +2424,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -2496,13 +2460,13 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                 String dataString = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
                 if ((dataString != null) && (dataString.length() > 0)) {
                     if (playlist != null)
-                        playlist.indexOfUrl(dataString);
+                        playlist.indexOfUri(dataString);
                 }
             }
             else if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DELETED".equals(action)) {
                 String dataString = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
                 if ((dataString != null) && (dataString.length() > 0)) {
-                    if ((playlist != null) && (playlist.indexOfUrl(dataString) != -1)) {
+                    if ((playlist != null) && (playlist.indexOfUri(dataString) != -1)) {
                         Toast.makeText(Podcast18302.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2600,35 +2564,35 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean allowCache = CacheSettings.isCachingEnabled();
-                boolean allowQueue = CacheSettings.isQueueEnabled();
+                boolean allowCache = CacheSettings.isCacheEnabled();
+                boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean testCurrentItem = playlist.sameAs(audioService.currentPlaylist());
-                    AudioItem currentItem = testCurrentItem ? audioService.currentItem() : AudioItem.empty();
+                    boolean testCurrentItem = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = testCurrentItem ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = playlist.size();
                     // The loop checks isCancelled on every item, so cancelling the task in onStop
                     // ends the scan early instead of running it to the end.
                     for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            if (audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
 
-                                if (cacheItem.keep) {
-                                    boolean isAllowed = allowCache && cachedFileExists(cacheItem.fileName);
+                                if (cacheItem.cached) {
+                                    boolean isAllowed = allowCache && cachedFileExists(url);
                                     if (!isAllowed) {
-                                        audioCacheService.setAutoDownload(url, false);
+                                        audioCacheService.setInCache(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isAllowed = allowCache && cachedFileExists(cacheItem.fileName);
+                                    boolean isAllowed = allowCache && cachedFileExists(url);
                                     if (isAllowed) {
-                                        audioCacheService.setAutoDownload(url, true);
+                                        audioCacheService.setInCache(url, true);
                                     }
                                     else {
                                         audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2638,8 +2602,8 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (allowQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive())
-                                        audioCacheService.queueDownload(audioItem.url, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                        audioCacheService.download(audioItem.uri, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // An entry marked PLAYING or STREAMING is stale unless it is
@@ -2675,24 +2639,24 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                     // Only the keep and DOWNLOADED rules are applied here.
                     int playlistSize = playlist.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
-                            if (audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            if (audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
 
-                                if (cacheItem.keep) {
-                                    boolean isAllowed = allowCache && cachedFileExists(cacheItem.fileName);
+                                if (cacheItem.cached) {
+                                    boolean isAllowed = allowCache && cachedFileExists(url);
                                     if (!isAllowed) {
-                                        audioCacheService.setAutoDownload(url, false);
+                                        audioCacheService.setInCache(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isAllowed = allowCache && cachedFileExists(cacheItem.fileName);
+                                    boolean isAllowed = allowCache && cachedFileExists(url);
                                     if (isAllowed) {
-                                        audioCacheService.setAutoDownload(url, true);
+                                        audioCacheService.setInCache(url, true);
                                     }
                                     else {
                                         audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2734,7 +2698,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
      * Holds the activity weakly, so a running lookup does not keep a finished activity in memory.
      * A null pendingTask means the lookup was cancelled, and the result is dropped.
      */
-    private static final class TrackInfoLoaderListener implements TrackInfoLoader.TrackInfoListener {
+    private static final class TrackInfoLoaderListener implements MetadataCallback {
         private final WeakReference<Podcast18302> reference;
         private final AudioItem audioItem;
 
@@ -2743,12 +2707,11 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             this.audioItem = audioItem;
         }
 
-        @Override
         public void onProgressUpdate(int progress) {
         }
 
         @Override
-        public void onPostExecute(final AudioItemMetadata2 metadata) {
+        public void onMetadata(final TrackMetadata metadata) {
             final Podcast18302 activity = reference.get();
             if ((activity == null) || (activity.pendingTask == null))
                 return;
@@ -2762,8 +2725,8 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                     activity.removeDialog(3);
 
                     // if ID3 metadata is available, add its title to the playlist title
-                    if ((metadata != null) && metadata.id3Found && (metadata.metaTitle != null) && !metadata.metaTitle.isEmpty())
-                        activity.trackInfoTitle = audioItem.title + "\n\n" + metadata.metaTitle;
+                    if ((metadata != null) && (metadata.title != null) && !metadata.title.isEmpty())
+                        activity.trackInfoTitle = audioItem.title + "\n\n" + metadata.title;
                     else
                         activity.trackInfoTitle = audioItem.title;
 
@@ -2785,7 +2748,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
      * Same weak-reference and cancellation rules as TrackInfoLoaderListener, for live stream
      * status pages.
      */
-    private static final class MetadataLoaderListener implements MetadataFetchTask.MetadataListener {
+    private static final class MetadataLoaderListener implements TrackInfoLoader.ResultListener {
         private final WeakReference<Podcast18302> reference;
         private final AudioItem audioItem;
 
@@ -2794,15 +2757,20 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             this.audioItem = audioItem;
         }
 
+        // The empty result that onResult gets next marks the stream.
         @Override
-        public void onMetadataLoaded(TrackMetadata2 metadata) {
+        public void onError(String url, int code) {
+        }
+
+        @Override
+        public void onResult(TrackMetadata2 metadata) {
             Podcast18302 activity = reference.get();
             if ((activity == null) || (activity.pendingTask == null))
                 return;
 
             // remember the stream whose status page could not be read
             if ((metadata == null) || (metadata == TrackMetadata2.empty()))
-                activity.lastInvalidHtml = audioItem.url;
+                activity.lastInvalidHtml = audioItem.uri;
 
             activity.showTrackInfo(audioItem, metadata);
         }

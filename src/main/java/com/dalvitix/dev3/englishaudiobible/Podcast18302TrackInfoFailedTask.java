@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Podcast18302$18 implements Runnable {
+final class Podcast18302TrackInfoFailedTask implements Runnable {
 	
 	private final Podcast18302 podcast;
 	
-	Podcast18302$18(Podcast18302 podcast) {
+	Podcast18302TrackInfoFailedTask(Podcast18302 podcast) {
 		this.podcast = podcast;
 	}
 

@@ -25,8 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +94,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
   
   private Playlist playlist = null;
   
-  private DownloadMode playerMode = DownloadMode.STREAM;
+  private PlayerType playerMode = PlayerType.STREAM;
   
   private Toast toast = null;
   
@@ -122,7 +122,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
   private int themeColor;
 
   @Override
-  protected final boolean hasNavigationMenu()
+  protected final boolean isHelperEnabled()
   {
     return helper.isEnabled(this, "none");
   }
@@ -152,7 +152,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
 
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         
-    setActionBarTitle(R.string.Podcast35117_activity_title);
+    setActivityTitle(R.string.Podcast35117_activity_title);
 
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
@@ -202,7 +202,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     boolean playlistLoading = Podcast35117_PlaylistManager.isLoadingOrExpanding(Podcast35117.this);
     if (!playlistLoading)
     {
-      playlistExpandable = Playlist.hasExpandableTracks(Podcast35117.this,
+      playlistExpandable = Playlist.isExpandable(Podcast35117.this,
           R.array.Podcast35117_track_types,
           R.array.Podcast35117_track_files);
       if (playlistExpandable)
@@ -228,7 +228,6 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = currentPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = Podcast35117_Episode.class.getName();
         playlist = expander.build();
         refreshList();
       }
@@ -239,7 +238,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
       // kept.
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.hasExpandableTracks(Podcast35117.this,
+        playlistExpandable = Playlist.isExpandable(Podcast35117.this,
             R.array.Podcast35117_track_types,
             R.array.Podcast35117_track_files);
         needRefresh = playlistExpandable;
@@ -254,7 +253,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, adLayout);
+    AdManager.loadAd(this, adLayout);
     
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -267,7 +266,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
   protected void onStart() {
     super.onStart();
 
-    playerMode = PodcastPreferences.getDownloadMode(this);
+    playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // Both flags guard against a second bind while one is requested but not yet connected. onStop
     // resets them after unbinding.
@@ -296,8 +295,8 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     }
     else if (cacheBound && audioCacheService != null)
     {
-      audioCacheService.loadCache("audio_cache.dat");
-      audioCacheService.loadPlaylistCache("Podcast35117_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.loadForMerge("Podcast35117_cache.dat");
     }
 
     // Each receiver is created only when null. onStop unregisters it and sets it to null, so one
@@ -371,7 +370,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     // unless the file is older than 24 h, and any other status does nothing.
     if (this.playlistExpandable)
     {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Podcast35117_PlaylistManager.getStatus(this);
 
       if (status == PlaylistStatus.EXPANDED)
@@ -408,7 +407,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     super.refreshAds();
     
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, adLayout);
+    AdManager.loadAd(this, adLayout);
   }
 
   @Override
@@ -438,15 +437,8 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
       serviceBound = false;
       serviceBindRequested = false;
     }
-    // The adapter lets go of the cache before the cache service is unbound.
-    ContextMenuHelper a = (ContextMenuHelper) recyclerView.getAdapter();
-    if (a != null)
-    {
-      a.setCache((TrackInfoLoader) null);
-    }
-    // Runs before the unbind, while the reference is still valid. The earlier startService would
-    // otherwise keep the service alive.
-    AudioCacheService.stopIfIdle(this, audioCacheService);
+    // Runs before the unbind, while the reference is still valid: the cache is saved if it changed.
+    AudioCacheService.requestSave(this, audioCacheService);
     if (cacheBound)
     {
       unbindService(cacheConnection);
@@ -573,7 +565,6 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     expander.loadMode = Playlist.LoadMode.MANUAL;
     expander.shuffleMode = currentPlayOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.activityClassName = Podcast35117_Episode.class.getName();
     
     Podcast35117_PlaylistManager.setCurrentPlaylist(expander.build());
     
@@ -601,7 +592,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     @Override
     public final void onServiceConnected (ComponentName className, IBinder binder)
     {
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       if (playlist != null && audioService != null)
@@ -611,14 +602,14 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setActive(true);
+          audioService.setAutoResume(true);
         }
         else if (playlist.isSameAs(servicePlaylist))
         {
           playlist = servicePlaylist;
           audioService.playerType = 2;
-          audioService.setActive(true);
-          ContextMenuHelper a = (ContextMenuHelper) recyclerView.getAdapter();
+          audioService.setAutoResume(true);
+          PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
           if (a != null)
           {
             a.setPlaylist(servicePlaylist);
@@ -643,7 +634,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
       }
       
       // Menu visibility depends on the service, which has only now become available.
-      supportInvalidateOptionsMenu();
+      invalidateOptionsMenu();
     }
 
     @Override
@@ -762,10 +753,10 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
       // A service with no playlist simply takes the new one, with no index to carry over.
       if (servicePlaylist != null)
       {
-        Playlist.checkState();
+        Playlist.prepare();
         // When the service already holds this very object, its index is already right and only the
         // state is copied.
-        if (!servicePlaylist.isIdenticalTo((Object) playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
           {
@@ -784,7 +775,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
               servicePosition = newPlaylist.indexOf(item);
               if (servicePosition == -1)
               {
-                servicePosition = newPlaylist.indexOfUrl(item.url);
+                servicePosition = newPlaylist.indexOfUri(item.uri);
               }
             }
             else
@@ -801,7 +792,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         }
         // The new list takes over the service's playback state, so the rows show the right play or
         // pause marks.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -865,7 +856,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
             audioService.playerType = 2;
           }
           
-          supportInvalidateOptionsMenu();
+          invalidateOptionsMenu();
         }
       }
       else if ("com.dalvitix.dev3.englishaudiobible.Podcast35117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -900,7 +891,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
             audioService.playerType = 2;
           }
           
-          supportInvalidateOptionsMenu();
+          invalidateOptionsMenu();
         }
         
         // The refresh spinner stops even when the manager returned no playlist.
@@ -1011,7 +1002,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         if (fromUrl != null && fromUrl.length() > 0 &&
             playlist != null)
         {
-          playlist.indexOfUrl(fromUrl);
+          playlist.indexOfUri(fromUrl);
         }
       }
       else if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
@@ -1020,7 +1011,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         if (fromUrl != null && fromUrl.length() > 0 &&
             playlist != null)
         {
-          playlist.indexOfUrl(fromUrl);
+          playlist.indexOfUri(fromUrl);
         }
       }
       else if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DELETED".equals(action))
@@ -1029,7 +1020,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         String fromUrl = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
         if (fromUrl != null && fromUrl.length() > 0 &&
             playlist != null &&
-            playlist.indexOfUrl(fromUrl) != -1)
+            playlist.indexOfUri(fromUrl) != -1)
         {
           Toast.makeText(Podcast35117.this,
               R.string.downloaded_file_deleted,
@@ -1091,21 +1082,17 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
 
     if (recyclerView.getAdapter() == null)
     {
-      recyclerView.setAdapter(new ContextMenuHelper(
+      recyclerView.setAdapter(new PlaylistAdapter(
           this, this, this,
-          playlist, audioCacheService,
+          playlist,
           R.layout.podcast_list_row_podcast35117));
     }
     else
     {
-      ContextMenuHelper ca = (ContextMenuHelper) recyclerView.getAdapter();
+      PlaylistAdapter ca = (PlaylistAdapter) recyclerView.getAdapter();
       if (ca != null)
       {
         ca.setPlaylist(playlist);
-        if (audioCacheService != null)
-        {
-          ca.setCache(audioCacheService);
-        }
       }
     }
     
@@ -1165,12 +1152,12 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     // is set before the screen starts.
     if (position < 0) { return; }
     
-    Intent player = new Intent(this, Podcast35117_Episode.class);
+    Intent player = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast35117_Episode");
     player.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     player.putExtra("TRACK_INDEX", position);
     Podcast35117_PlaylistManager.setCurrentPlaylist(playlist);
     
-    AdManager.runWithInterstitial(this, new StartActivityAction(this, player));
+    AdManager.showInterstitial(this, new StartActivityAction(this, player));
   }
   
   /**
@@ -1184,7 +1171,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
       playlist.setCurrentIndex(position);
     }
     
-    ContextMenuHelper a = (ContextMenuHelper) recyclerView.getAdapter();
+    PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = a == null
         ? null
         : (AudioItem) a.getItem(position);
@@ -1192,7 +1179,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setActive(true);
+      audioService.setAutoResume(true);
       
       Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
@@ -1202,7 +1189,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
       // playback starts at the beginning.
       if (audioCacheService != null)
       {
-        int seekTo = audioCacheService.getSavedPosition(item.url);
+        int seekTo = audioCacheService.getProgress(item.uri);
         if (seekTo >= 0)
         {
           intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekTo);
@@ -1230,9 +1217,9 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     {
       playlist.repeatMode = repeatMode;
     }
-    // The repeat mode is stored under the SoundBoardActivity preferences file as the enum name.
+    // The repeat mode is stored under the AudioActivity preferences file as the enum name.
     // commit writes it before returning.
-    SharedPreferences settings = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.SoundBoardActivity", MODE_PRIVATE);
+    SharedPreferences settings = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();
@@ -1304,7 +1291,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
            
@@ -1353,7 +1340,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
       menu.removeItem(R.id.refresh);
     }
     
-    return super.populateOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
   
   @Override
@@ -1399,7 +1386,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           int track = playlist.getCurrentIndex();
           if (isCurrentPlaylist && track != -1)
           {
-            Intent player = new Intent(this, Podcast35117_Episode.class);
+            Intent player = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast35117_Episode");
             player.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             player.putExtra("TRACK_INDEX", track);
             Podcast35117_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1421,7 +1408,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           // it.
           savePosition();
           expandPlaylist();
-            Analytics.trackScreenEvent("Podcast",
+            Analytics.trackEvent("Podcast",
                 "Refresh",
                 "Podcast35117");
             String action = "Refresh";
@@ -1489,7 +1476,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
               {
                 who += " ";
               }
-              who += currentItem.url;
+              who += currentItem.uri;
             }
           }
           else if (playlist != null)
@@ -1607,14 +1594,14 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         {
           title += " ";
         }
-        label = title + item.url;
+        label = title + item.uri;
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
         {
-          label = item.url;
+          label = item.uri;
         }
       }
     }
@@ -1654,7 +1641,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
             String label = "Podcast35117";
             String event = eventName();
             String page = getString(R.string.Podcast35117_activity_title);
-            Analytics.trackScreenEvent("Podcast",
+            Analytics.trackEvent("Podcast",
                 action,
                 label);
         }
@@ -1767,7 +1754,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
   {
     if (refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      g.b(refreshItem);
       refreshPending = false;
     }
     else
@@ -1780,7 +1767,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
   {
     if (refreshItem != null)
     {
-      MenuItemCompat.a(refreshItem);
+      g.a(refreshItem);
     }
     refreshPending = false;
   }
@@ -1850,24 +1837,18 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     @Override
     public final void onServiceConnected (ComponentName className, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       
-      audioCacheService.loadCache("audio_cache.dat");
-      audioCacheService.loadPlaylistCache("Podcast35117_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.loadForMerge("Podcast35117_cache.dat");
       
       if (audioService != null && playlist != null)
       {
         if (playlist.isSameAs(audioService.getPlaylist()))
         {
-          audioService.setActive(true);
+          audioService.setAutoResume(true);
         }
-      }
-      
-      ContextMenuHelper a = (ContextMenuHelper) recyclerView.getAdapter();
-      if (a != null)
-      {
-        a.setCache(audioCacheService);
       }
       
       startCacheUpdate();
@@ -1876,14 +1857,9 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     @Override
     public final void onServiceDisconnected(ComponentName className)
     {
-      // Unhooks the cache from the adapter. audioCacheService itself is cleared only in onStop.
+      // audioCacheService itself is cleared only in onStop.
       cacheBound = false;
       adapter = null;
-      ContextMenuHelper a = (ContextMenuHelper) recyclerView.getAdapter();
-      if (a != null)
-      {
-        a.setCache((TrackInfoLoader) null);
-      }
     }
   };
 
@@ -1925,7 +1901,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
           // Without metadata only the item title is shown and the stream section is hidden, since
           // an empty text hides its section.
-          if (metadata == null || metadata == TrackMetadata2.none())
+          if (metadata == null || metadata == TrackMetadata2.empty())
           {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -1933,9 +1909,9 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           else
           {
             String nl = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
-              trackInfoTitle = item.title + nl + nl + metadata.getStreamTitle();
+              trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
             }
             else
             {
@@ -1961,7 +1937,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          if (hasNewMetadata(item.url))
+          if (hasNewMetadata(item.uri))
           {
             Analytics.trackEvent("Podcast",
                 "Show Track Info", "Valid 7.html");
@@ -1986,7 +1962,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         // and builds a fresh one.
         trackInfoView = (View) LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this)
+        dialog = new c.a(this)
             .a(R.string.track_info_dialog_title)
             .a(trackInfoView)
             .a(new DialogInterface.OnClickListener()
@@ -1999,7 +1975,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
                 showingTrackInfo = false;
               }
             })
-            .setOnCancelListener(new DialogInterface.OnCancelListener()
+            .a(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialogInterface)
@@ -2260,55 +2236,46 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
       final AudioItem item = pendingItem;
       if (item != null)
       {
-        if (item.source.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // A live stream is queried for metadata only when hasNewMetadata allows it. Otherwise
           // the info dialog opens with just the title.
-          if (hasNewMetadata(item.url))
+          if (hasNewMetadata(item.uri))
           {
             pendingItem = item;
-            MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoListener(){
+            MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoLoader.ResultListener(){
                 @Override
-                public void onTrackInfoComplete(AudioItem itemFromCaller,
+                public void onResult(
                     TrackMetadata2 metadata) {
                   // Results are shown only if this item is still the pending one. A cancelled or
                   // newer request clears or replaces pendingItem, so late results are dropped.
-                  if (pendingItem == itemFromCaller)
+                  if (pendingItem == item)
                   {
                     showTrackInfo(item, metadata);
                   }
+                }
+                @Override
+                public void onError(String url, int code) {
                 }});
             pendingTask = metadataTask;
-            metadataTask.execute(new String[]{item.url});
+            metadataTask.execute(new String[]{item.uri});
           }
           else
           {
-            showTrackInfo(item, TrackMetadata2.none());
+            showTrackInfo(item, TrackMetadata2.empty());
           }
         }
         else
         {
           pendingItem = item;
-          TrackInfoListener l = new TrackInfoListener()
-          {
-              @Override
-              public void onTrackInfoComplete(
-                      AudioItem itemFromCaller,
-                      TrackMetadata2 metadata)
-              {
-                if (pendingItem == item)
-                {
-                  showTrackInfo(item, metadata);
-                }
-              }
-          };
+          MetadataCallback l = new Podcast35117TrackInfoCallback(this, item);
           if (item.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(l);
             pendingTask = assetTask;
             try
             {
-              String path = item.url;
+              String path = item.uri;
               String folder = this.playlist.folder;
               // Assets inside a folder are opened by the joined path; folder "audio" and url
               // "a.mp3" give "audio/a.mp3". An empty or null folder leaves the url as it is.
@@ -2325,15 +2292,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
               pendingItem = null;
               if (handler != null)
               {
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run() {
-                    removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-                    Toast.makeText(Podcast35117.this, R.string.error_could_not_get_selected_item,
-                        Toast.LENGTH_LONG).show();
-                  }
-                });
+                handler.post(new Podcast35117TrackInfoErrorTask(this, item));
               }
             }
           }
@@ -2341,7 +2300,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           {
             RemoteInfoTask remoteTask = new RemoteInfoTask(l);
             pendingTask = remoteTask;
-            remoteTask.execute(new String[]{item.url});
+            remoteTask.execute(new String[]{item.uri});
           }
         }
       }
@@ -2349,15 +2308,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
       {
         if (handler != null)
         {
-          handler.post(new Runnable()
-          {
-            @Override
-            public final void run() {
-              removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-              Toast.makeText(Podcast35117.this, R.string.error_could_not_get_selected_item,
-                  Toast.LENGTH_LONG).show();
-            }
-          });
+          handler.post(new Podcast35117TrackInfoFailedTask(this));
         }
         Analytics.trackEvent("Podcast",
             "Show Track Info", "Error (AudioItem null)");
@@ -2409,7 +2360,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
             : null;
         if (item != null)
         {
-          if (item.source.isLiveStream())
+          if (item.type.isLiveStream())
           {
             StringBuilder msg = new StringBuilder();
             msg.append(getString(R.string.unable_to_set_live_stream,
@@ -2508,10 +2459,10 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         return new Boolean(false); }
       // With caching disabled, exists stays false in every file check below. Every local file is
       // then treated as missing, and its flag or DOWNLOADED state is cleared.
-      cachingEnabled = CacheSettings.isCachingEnabled();
+      cachingEnabled = CacheSettings.isCacheEnabled();
       boolean preloadEnabled;
       needsUpdate = false;
-      preloadEnabled = CacheSettings.isPreloadEnabled();
+      preloadEnabled = CacheSettings.isAutoDownloadEnabled();
       AudioItem currentItem;
       if (audioService != null)
       {
@@ -2531,26 +2482,26 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           if (isCancelled()) { break; }
           AudioItem item = playlist.getItem(t);
           if (item == null) { continue; }
-          String fromUrl = item.url;
+          String fromUrl = item.uri;
           boolean isCurrent = item.isSameAs(currentItem);
-          if (audioCacheService.contains(fromUrl))
+          if (audioCacheService.hasEntry(fromUrl))
           {
-            CacheItem cacheItem = audioCacheService.getCacheItem(fromUrl);
+            CacheItem cacheItem = audioCacheService.getItem(fromUrl);
             // The item claims a local file. If the file is not on disk, the flag is cleared so the
             // list stops offering it as downloaded.
-            if (cacheItem.hasLocalFile)
+            if (cacheItem.cached)
             {
               boolean exists = false;
               if (cachingEnabled && audioCacheService != null &&
-                  cacheItem.localFileName != null && cacheItem.localFileName.length() > 0)
+                  cacheItem.fileName != null && cacheItem.fileName.length() > 0)
               {
-                String fullPath = audioCacheService.getFullPath(cacheItem.localFileName);
+                String fullPath = audioCacheService.getPath(fromUrl);
                 File file = new File(fullPath);
                 exists = file.exists();
               }
               if (!exists)
               {
-                audioCacheService.setHasLocalFile(fromUrl, false);
+                audioCacheService.setInCache(fromUrl, false);
                 needsUpdate = true;
               }
             }
@@ -2558,15 +2509,15 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
             {
               boolean exists = false;
               if (cachingEnabled && audioCacheService != null &&
-                  cacheItem.localFileName != null && cacheItem.localFileName.length() > 0)
+                  cacheItem.fileName != null && cacheItem.fileName.length() > 0)
               {
-                String fullPath = audioCacheService.getFullPath(cacheItem.localFileName);
+                String fullPath = audioCacheService.getPath(fromUrl);
                 File file = new File(fullPath);
                 exists = file.exists();
               }
               if (exists)
               {
-                audioCacheService.setHasLocalFile(fromUrl, true);
+                audioCacheService.setInCache(fromUrl, true);
               }
               else
               {
@@ -2579,9 +2530,9 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
             // live streams are never downloaded.
             if (preloadEnabled && currentState == CacheItem.CacheState.QUEUED)
             {
-              if (item.isRemote() && !item.source.isLiveStream())
+              if (item.isRemote() && !item.type.isLiveStream())
               {
-                audioCacheService.download(item.url, false);
+                audioCacheService.download(item.uri, false);
               }
             }
             else if (currentState == CacheItem.CacheState.PLAYING ||
@@ -2629,23 +2580,23 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           if (isCancelled()) { break; }
           AudioItem item = playlist.getItem(t);
           if (item == null) { continue; }
-          String fromUrl = item.url;
-          if (audioCacheService.contains(fromUrl))
+          String fromUrl = item.uri;
+          if (audioCacheService.hasEntry(fromUrl))
           {
-            CacheItem cacheItem = audioCacheService.getCacheItem(fromUrl);
-            if (cacheItem.hasLocalFile)
+            CacheItem cacheItem = audioCacheService.getItem(fromUrl);
+            if (cacheItem.cached)
             {
               boolean exists = false;
               if (cachingEnabled && audioCacheService != null &&
-                  cacheItem.localFileName != null && cacheItem.localFileName.length() > 0)
+                  cacheItem.fileName != null && cacheItem.fileName.length() > 0)
               {
-                String fullPath = audioCacheService.getFullPath(cacheItem.localFileName);
+                String fullPath = audioCacheService.getPath(fromUrl);
                 File file = new File(fullPath);
                 exists = file.exists();
               }
               if (!exists)
               {
-                audioCacheService.setHasLocalFile(fromUrl, false);
+                audioCacheService.setInCache(fromUrl, false);
                 needsUpdate = true;
               }
             }
@@ -2653,15 +2604,15 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
             {
               boolean exists = false;
               if (cachingEnabled && audioCacheService != null &&
-                  cacheItem.localFileName != null && cacheItem.localFileName.length() > 0)
+                  cacheItem.fileName != null && cacheItem.fileName.length() > 0)
               {
-                String fullPath = audioCacheService.getFullPath(cacheItem.localFileName);
+                String fullPath = audioCacheService.getPath(fromUrl);
                 File file = new File(fullPath);
                 exists = file.exists();
               }
               if (exists)
               {
-                audioCacheService.setHasLocalFile(fromUrl, true);
+                audioCacheService.setInCache(fromUrl, true);
               }
               else
               {
@@ -2811,12 +2762,12 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
   private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
           DialogInterface.OnCancelListener cancelListener)
   {
-    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    c.a builder = new c.a(this);
     builder.b(message);
     builder.a(listener);
     builder.b(listener);
-    builder.setOnCancelListener(cancelListener);
-    AlertDialog dialog = builder.a();
+    builder.a(cancelListener);
+    c dialog = builder.a();
     dialog.show();
   }
 
@@ -2828,7 +2779,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
   {
     pendingRequestType = type;
     pendingItemIndex = index;
-    if (android.support.v4.content.a_2.checkSelfPermission(
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(
             this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
     {
@@ -2919,6 +2870,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     if (audioItem != null)
     {
       menu.setHeaderTitle(audioItem.title);
+      menu.add(6, item, 0, R.string.audio_context_menu_track_info);
     }
     else
     {
@@ -2931,8 +2883,8 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
       // downloaded tracks get play and delete entries instead.
       if (audioItem != null &&
           audioItem.isRemote() &&
-          !audioItem.isLocal() &&
-          !audioCacheService.isDownloaded(audioItem.url))
+          !audioItem.isAsset() &&
+          !audioCacheService.getItem(audioItem.uri).cached)
       {
         if (cacheMenuEnabled)
         {
@@ -2940,13 +2892,13 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           // Downloading is offered only when the track is not already queued, downloading,
           // downloaded or playing. Download-and-play is also held back while the track streams.
           boolean canCache = audioCacheService != null &&
-              ((cacheState = audioCacheService.getState(audioItem.url)) != CacheItem.CacheState.QUEUED &&
+              ((cacheState = audioCacheService.getState(audioItem.uri)) != CacheItem.CacheState.QUEUED &&
               cacheState != CacheItem.CacheState.DOWNLOADING &&
               cacheState != CacheItem.CacheState.DOWNLOADED &&
               cacheState != CacheItem.CacheState.PLAYING);
           if (canCache)
           {
-            if (audioCacheService.getState(audioItem.url) != CacheItem.CacheState.STREAMING)
+            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
             {
               menu.add(GROUP_DOWNLOAD_AND_PLAY, item, 0, R.string.audio_context_menu_download_and_play);
             }
@@ -2955,7 +2907,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         }
         boolean isDownloading =
             audioCacheService != null &&
-            audioCacheService.getState(audioItem.url) == CacheItem.CacheState.DOWNLOADING;
+            audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
         if (isDownloading)
         {
           menu.add(GROUP_CANCEL_DOWNLOAD, item, 0, R.string.audio_context_menu_cancel_download);
@@ -2964,7 +2916,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         // Streaming is offered unless the track already streams, downloads, is downloaded or
         // plays.
         boolean canStream = audioCacheService != null &&
-            ((streamState = audioCacheService.getState(audioItem.url)) != CacheItem.CacheState.STREAMING &&
+            ((streamState = audioCacheService.getState(audioItem.uri)) != CacheItem.CacheState.STREAMING &&
             streamState != CacheItem.CacheState.DOWNLOADING &&
             streamState != CacheItem.CacheState.DOWNLOADED &&
             streamState != CacheItem.CacheState.PLAYING);
@@ -2975,7 +2927,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         // A track counts as playing only when the service holds this playlist and the track is the
         // current index there.
         boolean isTrackPlaying = audioService != null &&
-            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(item);
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item);
         if (isTrackPlaying && audioService.isPlaying())
         {
           menu.add(GROUP_PAUSE_ITEM, item, 0, R.string.audio_context_menu_pause);
@@ -2990,7 +2942,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
             menu.add(GROUP_REWIND_ITEM, item, 0, R.string.audio_context_menu_rewind);
           }
         }
-        else if (audioCacheService.getSavedPosition(audioItem.url) > 0)
+        else if (audioCacheService.getProgress(audioItem.uri) > 0)
         {
           menu.add(GROUP_REWIND_ITEM, item, 0, R.string.audio_context_menu_rewind);
         }
@@ -2998,10 +2950,10 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
       else
       {
         boolean isTrackPlaying = audioService != null &&
-            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(item);
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item);
         // This branch reads the playback state copied into the playlist, not the service, to
         // decide on play, pause and stop.
-        AudioService.PlaybackState playerState = playlist.state;
+        AudioService.PlaybackState playerState = playlist.playbackState;
         if (!isTrackPlaying || playerState != AudioService.PlaybackState.Playing)
         {
           menu.add(GROUP_PLAY_ITEM, item, 0, R.string.audio_context_menu_play);
@@ -3021,11 +2973,11 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
             menu.add(GROUP_REWIND_ITEM, item, 0, R.string.audio_context_menu_rewind);
           }
         }
-        else if (audioCacheService.getSavedPosition(audioItem.url) > 0)
+        else if (audioCacheService.getProgress(audioItem.uri) > 0)
         {
           menu.add(GROUP_REWIND_ITEM, item, 0, R.string.audio_context_menu_rewind);
         }
-        if (audioItem != null && audioCacheService.isDownloaded(audioItem.url))
+        if (audioItem != null && audioCacheService.getItem(audioItem.uri).cached)
         {
           menu.add(GROUP_DELETE_FILE, item, 0, R.string.audio_context_menu_delete);
         }
@@ -3079,7 +3031,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           AudioItem selectedItem = playlist.getItem(itemIndex);
           if (selectedItem != null)
           {
-            selectedItem.source.isLiveStream();
+            selectedItem.type.isLiveStream();
             // The progress dialog's prepare step reads pendingItem and starts the fetch, so it
             // must be set before the dialog is shown.
             pendingItem = selectedItem;
@@ -3175,9 +3127,9 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         {
           AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null && audioItem.isRemote() &&
-              !audioItem.source.isLiveStream())
+              !audioItem.type.isLiveStream())
           {
-            // Each autoplay PendingIntent gets a fresh request code. With flags 0, an equal intent
+            // Each autoplay PendingIntent gets a fresh request code. Without FLAG_UPDATE_CURRENT, an equal intent
             // with the same code would return the earlier PendingIntent unchanged.
             int requestCode = RequestCodes.next();
             PendingIntent autoPlayIntent = createPlayIntent(this, playlist, itemIndex, audioItem.title, requestCode);
@@ -3185,7 +3137,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
             {
               if (audioCacheService != null)
               {
-                audioCacheService.downloadAndPlay(audioItem.url, false, true, autoPlayIntent);
+                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
               }
               else
               {
@@ -3194,7 +3146,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
                 Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class); 
                 serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-                    audioItem.url);
+                    audioItem.uri);
                 serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                 serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT",
                     autoPlayIntent);
@@ -3204,7 +3156,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
               String label = "Podcast35117";
               String event = eventName();
               String page = getString(R.string.Podcast35117_activity_title);
-              Analytics.trackScreenEvent("Podcast",
+              Analytics.trackEvent("Podcast",
                   action,
                   label);
             }
@@ -3221,18 +3173,18 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         {
           AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null && audioItem.isRemote() &&
-              !audioItem.source.isLiveStream())
+              !audioItem.type.isLiveStream())
           {
             if (audioCacheService != null)
             {
-              audioCacheService.download(audioItem.url, false);
+              audioCacheService.download(audioItem.uri, false);
             }
             else
             {
               Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
               serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-                  audioItem.url);
+                  audioItem.uri);
               serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
               startService(serviceIntent);
             }
@@ -3245,7 +3197,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null)
           {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -3256,7 +3208,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           String label = "Podcast35117";
           String event = eventName();
           String page = getString(R.string.Podcast35117_activity_title);
-          Analytics.trackScreenEvent("Podcast",
+          Analytics.trackEvent("Podcast",
               action,
               label);
         }
@@ -3265,11 +3217,11 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         if (audioService != null && playlist != null)
         {
           boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-          boolean isTrackPlaying = playlistIsPlaying ? playlist.isCurrent(itemIndex) : false;
+          boolean isTrackPlaying = playlistIsPlaying ? playlist.isCurrentIndex(itemIndex) : false;
           if (isTrackPlaying)
           {
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoResume(true);
             startService(new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass()));
           }
@@ -3279,11 +3231,11 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         if (audioService != null && playlist != null)
         {
           boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-          boolean isTrackPlaying = playlistIsPlaying ? playlist.isCurrent(itemIndex) : false;
+          boolean isTrackPlaying = playlistIsPlaying ? playlist.isCurrentIndex(itemIndex) : false;
           if (isTrackPlaying)
           {
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoResume(true);
             startService(new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass()));
           }
@@ -3296,7 +3248,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           String label = "Podcast35117";
           String event = eventName();
           String page = getString(R.string.Podcast35117_activity_title);
-          Analytics.trackScreenEvent("Podcast",
+          Analytics.trackEvent("Podcast",
               action,
               label);
         }
@@ -3306,23 +3258,23 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         {
           boolean handled = false;
           boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-          boolean isTrackPlaying = playlistIsPlaying ? playlist.isCurrent(itemIndex) : false;
+          boolean isTrackPlaying = playlistIsPlaying ? playlist.isCurrentIndex(itemIndex) : false;
           // Rewinding the playing track seeks the player to 0. Both paths reset the saved position
           // for the URL, so the next play starts at the beginning.
           if (isTrackPlaying)
           {
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoResume(true);
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
-              audioCacheService.setSavedPosition(playlist.getUrl(itemIndex), 0);
+              audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
             }
             handled = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setSavedPosition(playlist.getUrl(itemIndex), 0);
+            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
             handled = true;
           }
           if (handled)
@@ -3343,14 +3295,14 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteFile(audioItem.url);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             }
             else
             {
               Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
               serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
-                  audioItem.url);
+                  audioItem.uri);
               startService(serviceIntent);
             }
           }
@@ -3386,18 +3338,18 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     
     Intent load = Podcast35117_PlaylistManager.createLoadIntent(context, "Podcast35117_playlist.json");
         
-    // Flags 0 return an existing matching PendingIntent as it is, so the load intent also gets its
+    // Without FLAG_UPDATE_CURRENT an existing matching PendingIntent is returned as it is, so the load intent also gets its
     // own request code.
     serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context,
-        RequestCodes.next(), load, 0));
+        RequestCodes.next(), load, PendingIntent.FLAG_IMMUTABLE));
     
     PendingIntent autoPlayIntent = PendingIntent.getService(context,
-        requestCode, serviceIntent, 0);
+        requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
     return autoPlayIntent;
   }
 
   @Override
-  protected final void setThemeColors(int color, int secondaryColor)
+  protected final void applyColors(int color, int secondaryColor)
   {
     // -1 means no colour was given, and the previous theme colour is kept.
     if (color != -1)
@@ -3407,7 +3359,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
   }
 
   @Override
-  protected final boolean isTopLevel()
+  protected final boolean isRootActivity()
   {
     return false;
   }

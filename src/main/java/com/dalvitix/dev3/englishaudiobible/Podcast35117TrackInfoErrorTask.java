@@ -4,25 +4,22 @@ package com.dalvitix.dev3.englishaudiobible;
  * Error path: the track info dialog is shown with only the title and description, and the event is
  * logged under its own Analytics label.
  */
-final class Podcast35117$17 implements Runnable {
+final class Podcast35117TrackInfoErrorTask implements Runnable {
 	final Podcast35117 podcast;
 	final AudioItem item;
-	Podcast35117$17(Podcast35117 podcast, final AudioItem item) {
+	Podcast35117TrackInfoErrorTask(Podcast35117 podcast, final AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast35117.access$3800(podcast);
-		Podcast35117.access$4000(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = ""; // no data
 		podcast.trackInfoDescription = item.description;
-		Podcast35117.access$3600(podcast);
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 		Analytics.trackEvent(

@@ -1,16 +1,18 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Podcast35117$16 implements MetadataCallback {
+final class Podcast35117TrackInfoCallback implements MetadataCallback {
 	final Podcast35117 podcast;
 	final AudioItem item;
-	Podcast35117$16(Podcast35117 podcast, final AudioItem item) {
+	Podcast35117TrackInfoCallback(Podcast35117 podcast, final AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata result) {
+	public final void onMetadata(final TrackMetadata result) {
 		podcast.removeDialog(3);
-		Podcast35117.access$3800(podcast);
+		// The lookup is over, so it is no longer pending.
+		podcast.pendingTask = null;
+		podcast.pendingItem = null;
 		podcast.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year, so values from a previously shown track are
 		// not reused.
@@ -26,9 +28,7 @@ final class Podcast35117$16 implements MetadataCallback {
 		// Shoutcast info is always blanked on this path.
 		podcast.trackInfoShoutcast = ""; // no data
 		podcast.trackInfoDescription = item.description;
-		Podcast35117.access$3600(podcast);
 		podcast.showingTrackInfo = true;
-		Podcast35117.access$4000(podcast);
 		podcast.showDialog(2);
 		Analytics.trackEvent(
 			"Podcast",

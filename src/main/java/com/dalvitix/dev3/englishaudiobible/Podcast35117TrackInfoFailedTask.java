@@ -2,9 +2,9 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Podcast35117$18 implements Runnable {
+final class Podcast35117TrackInfoFailedTask implements Runnable {
 	final Podcast35117 podcast;
-	Podcast35117$18(Podcast35117 podcast) {
+	Podcast35117TrackInfoFailedTask(Podcast35117 podcast) {
 		this.podcast = podcast;
 	}
 	/**

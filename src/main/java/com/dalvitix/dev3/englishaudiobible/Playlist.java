@@ -291,13 +291,13 @@ public class Playlist {
                 imageFolder, imageName, imagePath, imageUri, imageUrl, lastUpdated, link,
                 localDirectory, localFiles, locale, location, mediaBase, mediaType, metadata,
                 mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options, ownerId, pageUri,
-                playlistFilename, playlistImagePath, prefix, properties, public String aacBase,
-                remoteDirectory, resumeTrackId, settings, sortOrder, source, sourceUri, startRow,
-                stateDir, streamBase, subtitle, suffix, summary, textDir, thumbUrl, thumbnail,
-                timestamp, titleDir, titlePrefix, titles, titlesDir, titlesFlag, titlesSource,
-                tocDirectory, tocFilename, trackNumberFormat, trackTemplate, trackTitlePrefix,
-                trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes, trackTypesFlag,
-                trackUrlPrefix, type, typeDir, typesSource, url, urlPrefix, urlSuffix, voice, year;
+                playlistFilename, playlistImagePath, prefix, properties, remoteDirectory,
+                resumeTrackId, settings, sortOrder, source, sourceUri, startRow, stateDir,
+                streamBase, subtitle, suffix, summary, textDir, thumbUrl, thumbnail, timestamp,
+                titleDir, titlePrefix, titles, titlesDir, titlesFlag, titlesSource, tocDirectory,
+                tocFilename, trackNumberFormat, trackTemplate, trackTitlePrefix, trackTitleSuffix,
+                trackTypeDir, trackTypeLabel, trackTypes, trackTypesFlag, trackUrlPrefix, type,
+                typeDir, typesSource, url, urlPrefix, urlSuffix, voice, year;
         public long playlistCreatedOn;
         public int chunkSize, currentIndex, currentPosition, durationDays, frequencyDays,
                 numberOfFiles, resumePosition, trackCount;

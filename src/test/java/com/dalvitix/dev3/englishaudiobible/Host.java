@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -27,8 +28,12 @@ final class Host {
      * Creates AudioService and AudioCacheService; bindService answers the cache service's START
      * intent with AudioCacheService's binder and any other intent with AudioService's.
      */
-    static void start() {
+    static void start() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: the cache maps that AudioCacheService keeps in a static field are gone.
+        Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -1,0 +1,28 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+/**
+ * Passes track results to the owner. Errors other than the codes below are dropped without
+ * feedback.
+ */
+final class Audio113960TrackDownloadListener implements TrackInfoLoader.ResultListener {
+    final Audio113960 owner;
+    final AudioItem item;
+
+    Audio113960TrackDownloadListener(final Audio113960 audio113960, AudioItem item) {
+        owner = audio113960;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(final TrackMetadata2 result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public void onError(final String html, final int errCode) {
+        // Keep the returned text for error codes -3 and -1
+        if( errCode == -3 || errCode == -1) {
+            owner.lastBadPageHtml = html;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio26559TrackDownloadListener
+	implements TrackInfoLoader.ResultListener
+{
+
+	/**
+	 * Keeps the activity and the item whose metadata was requested, for use in the callbacks.
+	 */
+	Audio26559TrackDownloadListener(Audio26559 x0, com.dalvitix.dev3.englishaudiobible.AudioItem x1)
+	{
+		super();
+		outer = x0;
+		item = x1;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata2 result)
+	{
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String downloader, int responseCode)
+	{
+		// Only response codes -3 and -1 record the downloader; other codes are ignored.
+		if(responseCode == -3 || responseCode == -1)
+			outer.lastInvalidInfoUrl = downloader;
+	}
+
+	final Audio26559 outer;
+	final com.dalvitix.dev3.englishaudiobible.AudioItem item;
+}

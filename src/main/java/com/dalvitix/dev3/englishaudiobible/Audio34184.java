@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio34184 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener,
-    TrackViewHolder.ClickListener, TrackViewHolder.ContextMenuListener {
+    PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
+    ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 
   private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
   private Audio34184.CacheSyncTask cacheSyncTask;
@@ -118,7 +118,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
 
       updateControls();
       if (audioService != null && isPlayingPlaylist()) {
-        AudioService.PlaybackState state = audioService.getPlaybackState();
+        AudioService.PlaybackState state = audioService.getState();
         if (state == AudioService.PlaybackState.Paused) {
           if (titleBlinker != null) {
             titleBlinker.start();
@@ -133,12 +133,12 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setStartPlaying(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         } else if (playlist.isSameAs(serviceList)) {
           playlist = serviceList;
-          audioService.startIndex = 0;
-          audioService.setStartPlaying(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(serviceList);
@@ -178,8 +178,9 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       cacheBound = true;
 
       // The cache service is told its index and cache file names as soon as it connects.
-      cacheService.setIndexName("audio_cache.dat");
-      cacheService.setCacheName("Audio34184_cache.dat");
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.loadForMerge("Audio34184_cache.dat");
+      startPlaylistCacheTask();
     }
 
     @Override
@@ -216,7 +217,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         return;
       }
       if (seekBar != null) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         // -1 means the position is unknown, and the label shows 0:00.
         if (position != -1) {
           seekBar.setProgress(position);
@@ -254,13 +255,13 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
   private LocalBroadcastManager localBroadcastManager;
 
   @Override
-  protected final boolean hasNoneFlag() {
+  protected final boolean isHelperEnabled() {
 
-    return activityHelper.hasFlag(this, "none");
+    return activityHelper.isEnabled(this, "none");
   }
 
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
 
     return getResources().getStringArray(R.array.activity_000_classes);
   }
@@ -272,7 +273,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final boolean isHomeActivity() {
+  protected final boolean isRootActivity() {
     return false;
   }
 
@@ -283,7 +284,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final void loadContentView() {
+  protected final void setContentLayout() {
 
     setContentView(R.layout.audio_main);
   }
@@ -294,7 +295,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(Audio34184.this);
 
-    setupToolbar(R.string.Audio34184_activity_title);
+    setActivityTitle(R.string.Audio34184_activity_title);
 
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
@@ -383,7 +384,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
     // While the playlist manager is already loading or expanding, no second request is started.
     // Its result arrives through PlaylistManagerReceiver, which is registered in onStart.
     if (! Audio34184_PlaylistManager.isLoadingOrExpanding(Audio34184.this)) {
-      playlistExpandable = Playlist.loadFromResources(Audio34184.this, R.array.Audio34184_track_types, R.array.Audio34184_track_files);
+      playlistExpandable = Playlist.isExpandable(Audio34184.this, R.array.Audio34184_track_types, R.array.Audio34184_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // The maximum age goes to the manager in milliseconds. It is 0 while a track-info dialog
@@ -394,14 +395,14 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         // A non-expandable playlist is built synchronously from the resource arrays and shown at
         // once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio34184.this);
-        expander.savePath = "Audio34184/playlist_254216_214224_34184";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(Audio34184.this,
+        expander.path = "Audio34184/playlist_254216_214224_34184";
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(Audio34184.this,
             R.array.Audio34184_track_files, R.array.Audio34184_track_titles,
             R.array.Audio34184_track_descriptions, R.array.Audio34184_track_types);
         resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.playlistId = getClass().getName();
+        resourceExpander.id = getClass().getName();
         playlist = resourceExpander.build();
         refreshList();
       }
@@ -409,7 +410,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       // After recreation the saved PlaylistIsExpandable value stands; it is recomputed only on a
       // fresh start.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.loadFromResources(Audio34184.this, R.array.Audio34184_track_types, R.array.Audio34184_track_files);
+        playlistExpandable = Playlist.isExpandable(Audio34184.this, R.array.Audio34184_track_types, R.array.Audio34184_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio34184_PlaylistManager.isExpanding(Audio34184.this)) {
@@ -420,7 +421,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.attach(Audio34184.this, contentAdLayout);
+    AdManager.loadAd(Audio34184.this, contentAdLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -437,17 +438,17 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
    */
   private void applyColors(int primaryColor) {
     if (primaryColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttr(Audio34184.this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(Audio34184.this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        this.primaryColor = ThemeUtils.primaryFrom(ThemeUtils.themeStyle(Audio34184.this, toolbarTheme));
+        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio34184.this, toolbarTheme));
       }
     } else {
       this.primaryColor = primaryColor;
     }
     secondaryColor = this.primaryColor;
-    int toolbarTheme = ThemeUtils.resolveAttr(Audio34184.this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(Audio34184.this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      secondaryColor = ThemeUtils.blendWith(ThemeUtils.themeStyle(Audio34184.this, toolbarTheme), this.primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio34184.this, toolbarTheme), this.primaryColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -490,7 +491,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final void applyToolbarColors(final int backgroundColor, final int actionBarColor) {
+  protected final void applyColors(final int backgroundColor, final int actionBarColor) {
     // A background of -1 leaves the bar color unchanged. The action bar color is always passed on
     // to applyColors.
     if (backgroundColor != -1) {
@@ -513,7 +514,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
 
     super.onStart();
 
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
 
     // bindingInProgress stops a second bindService between this call and onServiceConnected.
     // onStop resets it after unbinding.
@@ -523,6 +524,11 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is started as well as bound, so a download goes on after onStop
+    // unbinds it.
+    Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+    startService(cacheIntent);
+    bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
     // Each receiver is registered at most once per start and unregistered in onStop.
     // LocalBroadcastManager delivers only in-process broadcasts.
@@ -577,7 +583,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
     // Only expandable playlists are refreshed on return. A finished expansion is repeated, and a
     // saved list is reloaded unless it is older than 24 hours.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio34184_PlaylistManager.getStatus(Audio34184.this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -614,11 +620,11 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
+  public final void refreshAds() {
+    super.refreshAds();
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.attach(Audio34184.this, contentAdLayout);
+    AdManager.loadAd(Audio34184.this, contentAdLayout);
   }
 
   @Override
@@ -646,6 +652,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       serviceBound = false;
       bindingInProgress = false;
     }
+    unbindService(cacheConnection);
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -756,11 +763,11 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         getApplicationContext(),
         Audio34184_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio34184.this);
-    expander.savePath = "Audio34184/playlist_254216_214224_34184";
+    expander.path = "Audio34184/playlist_254216_214224_34184";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = getClass().getName();
+    expander.id = getClass().getName();
     Audio34184_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34184_track_files);
     intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34184_track_titles);
@@ -771,6 +778,21 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
     startService(intent);
     // The refresh indicator stays on until PLAYLIST_EXPANDED or an expanding error arrives.
     showRefreshAction();
+  }
+
+  /**
+   * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+   * service is bound.
+   */
+  private void startPlaylistCacheTask() {
+    if (cacheService != null) {
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
   }
 
   private void refreshList() {
@@ -787,6 +809,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         adapter.setPlaylist(playlist);
       }
     }
+    startPlaylistCacheTask();
     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       // Restores the scroll position written by saveListState. An index past the end is handled by
@@ -820,7 +843,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackSelected(final int selectedIndex) {
+  public final void onTrackClicked(final int selectedIndex) {
     // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
     if (selectedIndex < 0) {
       return;
@@ -829,7 +852,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
 
     eventName();
     getString(R.string.Audio34184_activity_title);
-    Analytics.logEvent("Audio", "Play", "Audio34184");
+    Analytics.trackEvent("Audio", "Play", "Audio34184");
   }
 
   /**
@@ -843,16 +866,16 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = adapter.itemAt(selectedIndex);
+      item = adapter.getItem(selectedIndex);
     }
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setStartPlaying(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         // The track to play travels in the TRACK_INDEX extra. startService keeps the service
         // running after this activity unbinds.
-        Intent intent = new Intent(audioService.playAction(), null, Audio34184.this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, Audio34184.this, audioService.getClass());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", selectedIndex);
 
         startService(intent);
@@ -995,7 +1018,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
 
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -1032,7 +1055,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.finishCreateOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1090,9 +1113,9 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         expandPlaylist();
         eventName();
         getString(R.string.Audio34184_activity_title);
-        Analytics.logEvent("Audio", "Refresh", "Audio34184");
+        Analytics.trackEvent("Audio", "Refresh", "Audio34184");
 
-        Analytics.logValue("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         consumed = true;
         break;
       case R.id.repeat_mode_all:
@@ -1120,21 +1143,21 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         // currentTrackIndex.
         String toShare = "";
         if (audioService == null || ! audioService.hasTrack()) {
-          if (playlist != null && playlist.currentIndex() != -1) {
-            AudioItem selectedItem = playlist.currentItem();
+          if (playlist != null && playlist.getCurrentIndex() != -1) {
+            AudioItem selectedItem = playlist.getCurrentItem();
             toShare = describeItem(selectedItem);
           } else {
             toShare = "";
           }
         } else {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title == null || title.length() == 0 || title.equals(getString(R.string.no_track))) {
             toShare = "";
           } else {
             toShare = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (toShare.length() > 0) {
               toShare += " ";
             }
@@ -1142,7 +1165,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
           }
         }
         if (toShare.length() == 0) {
-          toShare = getString(R.string.listening_to, TrackLabels.labelFor(Audio34184.this, currentTrackIndex));
+          toShare = getString(R.string.listening_to, TrackLabels.getLabel(Audio34184.this, currentTrackIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1160,7 +1183,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         break;
       case R.id.stop:
         if (audioService != null) {
-          Intent intent = new Intent(audioService.stopAction(), null, Audio34184.this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, Audio34184.this, audioService.getClass());
           startService(intent);
         }
         consumed = true;
@@ -1187,10 +1210,10 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
   public final void onCreateTrackContextMenu(ContextMenu menu, int menuInfo) {
     // Items are added only for indexes inside the playlist. Each item's group id is its action and
     // its item id the track index, as read back in onContextItemSelected.
-    if (playlist == null || ! playlist.isInRange(menuInfo)) {
+    if (playlist == null || ! playlist.isValidIndex(menuInfo)) {
       return;
     }
-    AudioItem item = playlist.itemAt(menuInfo);
+    AudioItem item = playlist.getItem(menuInfo);
     if (item != null) {
       menu.setHeaderTitle(item.title);
 
@@ -1210,6 +1233,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
     if (alarmEnabled) {
       menu.add(3, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
     }
+    PlaylistAdapter.addCacheMenuItems(menu, menuInfo, item, cacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(menuInfo));
 
     if (shareEnabled) {
       menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
@@ -1261,11 +1285,11 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         }
         Intent intent = null;
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(trackIndex);
+          AudioItem selectedItem = playlist.getItem(trackIndex);
           if (selectedItem != null) {
             String toShare = describeItem(selectedItem);
             if (toShare.length() == 0) {
-              toShare = getString(R.string.listening_to, TrackLabels.labelFor(
+              toShare = getString(R.string.listening_to, TrackLabels.getLabel(
                   Audio34184.this, currentTrackIndex));
             }
 
@@ -1286,9 +1310,9 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       case 6:
       {
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(trackIndex);
+          AudioItem selectedItem = playlist.getItem(trackIndex);
           if (selectedItem != null) {
-            selectedItem.source.isLive();
+            selectedItem.type.isLiveStream();
             pendingItem = selectedItem;
             showDialog(3);
           }
@@ -1298,8 +1322,8 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       case 11:
       {
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(trackIndex);
-          if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.source.isLive()) {
+          AudioItem selectedItem = playlist.getItem(trackIndex);
+          if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
             // Two request codes are drawn so the play intent and the reload intent get distinct
             // PendingIntents, and neither replaces the other.
             int nextRequestCode = RequestCodes.next();
@@ -1309,7 +1333,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-              playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra(
                 "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34184_PlaylistManager.getActionPrefix());
@@ -1319,13 +1343,13 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
             }
             Intent loadIntent = Audio34184_PlaylistManager.createLoadIntent(Audio34184.this, "Audio34184_playlist.json");
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(Audio34184.this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(Audio34184.this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
             // The play intent is handed to the cache service and fired after the download,
             // together with a PendingIntent that reloads the saved playlist.
-            PendingIntent notifyIntent = PendingIntent.getService(Audio34184.this, nextRequestCode, playIntent, 0);
+            PendingIntent notifyIntent = PendingIntent.getService(Audio34184.this, nextRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
             if (notifyIntent != null) {
               if (cacheService != null) {
-                cacheService.queueDownload(selectedItem.uri, false, true, notifyIntent);
+                cacheService.startDownload(selectedItem.uri, false, true, notifyIntent);
               } else {
                 Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", selectedItem.uri);
@@ -1336,7 +1360,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
 
               eventName();
               getString(R.string.Audio34184_activity_title);
-              Analytics.logEvent("Audio", "Play", "Audio34184");
+              Analytics.trackEvent("Audio", "Play", "Audio34184");
             } else {
               Toast.makeText(Audio34184.this,
                   R.string.error_unable_to_start_audio_service,
@@ -1349,8 +1373,8 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       case 12:
       {
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(trackIndex);
-          if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.source.isLive()) {
+          AudioItem selectedItem = playlist.getItem(trackIndex);
+          if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.download(selectedItem.uri, false);
             } else {
@@ -1366,9 +1390,9 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       case 13:
       {
         if (playlist != null && cacheService != null) {
-          AudioItem selectedItem = playlist.itemAt(trackIndex);
+          AudioItem selectedItem = playlist.getItem(trackIndex);
           if (selectedItem != null) {
-            cacheService.clear(selectedItem.uri);
+            cacheService.cancelDownload(selectedItem.uri);
           }
         }
         break;
@@ -1380,25 +1404,25 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
 
         eventName();
         getString(R.string.Audio34184_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio34184");
+        Analytics.trackEvent("Audio", "Play", "Audio34184");
         break;
       }
       case 16:
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-            audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
-            Intent intent = new Intent(audioService.pauseAction(), null, Audio34184.this, audioService.getClass());
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPauseAction(), null, Audio34184.this, audioService.getClass());
             startService(intent);
           }
         }
         break;
       case 17:
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-            audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
-            Intent intent = new Intent(audioService.stopAction(), null, Audio34184.this, audioService.getClass());
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getStopAction(), null, Audio34184.this, audioService.getClass());
             startService(intent);
           }
         }
@@ -1412,18 +1436,18 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         // For the track that is playing, the player seeks to 0 as well as resetting the stored
         // cache position. Other tracks only get their stored position reset, which needs the cache
         // service.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-          audioService.startIndex = 0;
-          audioService.setStartPlaying(false);
+        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            String uri = playlist.uriAt(trackIndex);
-            cacheService.setPosition(uri, 0);
+            String uri = playlist.getUri(trackIndex);
+            cacheService.setProgress(uri, 0);
           }
           restarted = true;
         } else if (cacheService != null) {
-          String uri = playlist.uriAt(trackIndex);
-          cacheService.setPosition(uri, 0);
+          String uri = playlist.getUri(trackIndex);
+          cacheService.setProgress(uri, 0);
           restarted = true;
         }
         if (restarted) {
@@ -1437,10 +1461,10 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       case 19:
       {
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(trackIndex);
+          AudioItem selectedItem = playlist.getItem(trackIndex);
           if (selectedItem != null) {
             if (cacheService != null) {
-              cacheService.delete(selectedItem.uri);
+              cacheService.deleteCachedFile(selectedItem.uri);
             } else {
               Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", selectedItem.uri);
@@ -1462,7 +1486,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
     // across the asynchronous request and are reset to -1 when it ends.
     pendingStorageRequest = fileType;
     pendingStorageTrack = trackIndex;
-    int canWrite = android.support.v4.content.a_2.checkSelfPermission(
+    int canWrite = android.support.v4.content.ContextCompat.checkSelfPermission(
         Audio34184.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (canWrite != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1611,7 +1635,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
     return Settings.System.canWrite(Audio34184.this);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
     // Pending state is cleared before posting, so cancelling the progress dialog afterwards cannot
     // cancel a finished task. The body is posted because loader callbacks may not run on the main
     // thread.
@@ -1628,16 +1652,16 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
             trackInfoShoutcast = "";
           } else {
             String newline = System.getProperty("line.separator");
-            if (metadata.description().length() > 0) {
-              trackInfoTitle = item.title + newline + newline + metadata.description();
+            if (metadata.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             // Stream statistics are shown as lines of status, current and unique listeners, peak,
-            // maximum and bitrate. online != 0 selects the online wording.
+            // maximum and bitrate. status != 0 selects the online wording.
             trackInfoShoutcast = "" +
                 getString(
-                    metadata.online != 0 ?
+                    metadata.status != 0 ?
                         R.string.metadata_status_online : R.string.metadata_status_offline) +
                 newline +
                 getString(R.string.metadata_current_listeners,
@@ -1657,9 +1681,9 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
           showingTrackInfo = true;
           showDialog(2);
           if (isNewHtml(item.uri)) {
-            Analytics.logValue("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.logValue("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -1889,34 +1913,11 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       final AudioItem singlePendingItem = pendingItem;
       if (singlePendingItem != null) {
         // For a live source, stream statistics are fetched only when the URL differs from
-        // lastHtmlUrl. A repeat request shows the title and description without them.
-        if (singlePendingItem.source.isLive()) {
+        // lastHtmlUrl, an unreadable page. A request for it shows the title and description without them.
+        if (singlePendingItem.type.isLiveStream()) {
           if (isNewHtml(singlePendingItem.uri)) {
             pendingItem = singlePendingItem;
-            TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-              public void onTrackInfoLoaded(TrackMetadata2 info, TrackInfoLoader.LoadResult result) {
-                if (result == TrackInfoLoader.LoadResult.SUCCESS) {
-                  lastHtmlUrl = singlePendingItem.uri;
-                  showTrackInfo(singlePendingItem, info);
-                } else {
-                  pendingTask = null;
-                  pendingItem = null;
-                  // A cancelled fetch shows nothing, because the cancel listener already removed
-                  // the progress dialog.
-                  if (result == TrackInfoLoader.LoadResult.CANCELLED) {
-                    return;
-                  }
-                  if (result == TrackInfoLoader.LoadResult.NO_DATA) {
-                    Analytics.logValue("Audio", "Show Track Info", "Error (service not found)");
-                  } else if (result == TrackInfoLoader.LoadResult.FILE_NOT_FOUND) {
-                    Analytics.logValue("Audio", "Show Track Info", "Error (file not found)");
-                  } else if (result == TrackInfoLoader.LoadResult.INVALID_DATA) {
-                    Analytics.logValue("Audio", "Show Track Info", "Error (invalid data)");
-                  }
-                  showTrackInfo(singlePendingItem, TrackMetadata2.empty());
-                }
-              }
-            };
+            TrackInfoLoader.ResultListener callback = new Audio34184TrackDownloadListener(this, singlePendingItem);
             MetadataFetchTask task = new MetadataFetchTask(callback);
             pendingTask = task;
             String streamUrl = singlePendingItem.uri;
@@ -1926,44 +1927,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
           }
         } else {
           pendingItem = singlePendingItem;
-          TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-            public void onTrackInfoLoaded(TrackMetadata2 info, TrackInfoLoader.LoadResult result) {
-              if (result == TrackInfoLoader.LoadResult.SUCCESS) {
-                showTrackInfo(singlePendingItem, info);
-              } else {
-                pendingTask = null;
-                pendingItem = null;
-                if (result == TrackInfoLoader.LoadResult.CANCELLED) {
-                  return;
-                }
-                if (result == TrackInfoLoader.LoadResult.NO_DATA) {
-                  Analytics.logValue("Audio", "Show Track Info", "Error (service not found)");
-                } else if (result == TrackInfoLoader.LoadResult.FILE_NOT_FOUND) {
-                  Analytics.logValue("Audio", "Show Track Info", "Error (file not found)");
-                } else if (result == TrackInfoLoader.LoadResult.INVALID_DATA) {
-                  Analytics.logValue("Audio", "Show Track Info", "Error (invalid data)");
-                }
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      new android.support.v7.app.c.a(Audio34184.this)
-                          .b(R.string.track_info_failed)
-                          .a(R.string.yes, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick (DialogInterface dialog, int id) {
-                            }
-                          })
-                          .a(false)
-                          .a()
-                          .show();
-                    }
-                  });
-                }
-              }
-            }
-          };
+          MetadataCallback callback = new Audio34184TrackInfoCallback(this, singlePendingItem);
           if (singlePendingItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             pendingTask = task;
@@ -1983,22 +1947,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
               pendingTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    new android.support.v7.app.c.a(Audio34184.this)
-                        .b(R.string.track_info_failed)
-                        .a(R.string.yes, new DialogInterface.OnClickListener() {
-                          @Override
-                          public void onClick(DialogInterface dialog, int id) {
-                          }
-                        })
-                        .a(false)
-                        .a()
-                        .show();
-                  }
-                });
+                handler.post(new Audio34184TrackInfoErrorTask(this, singlePendingItem));
               }
             }
           } else {
@@ -2010,23 +1959,9 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              new android.support.v7.app.c.a(Audio34184.this)
-                  .b(R.string.track_info_failed)
-                  .a(R.string.yes, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int id) {
-                    }
-                  })
-                  .a(false)
-                  .a()
-                  .show();
-            }
-          });
+          handler.post(new Audio34184TrackInfoFailedTask(this));
         }
-        Analytics.logValue("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2063,11 +1998,11 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
     if (Environment.MEDIA_MOUNTED.equals(storageState)) {
       if (playlist != null) {
         AudioItem selectedItem = null;
-        if (playlist.isInRange(trackIndex)) {
-          selectedItem = playlist.itemAt(trackIndex);
+        if (playlist.isValidIndex(trackIndex)) {
+          selectedItem = playlist.getItem(trackIndex);
         }
         if (selectedItem != null) {
-          if (selectedItem.source.isLive()) {
+          if (selectedItem.type.isLiveStream()) {
             Toast.makeText(Audio34184.this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                 Toast.LENGTH_LONG).show();
@@ -2154,7 +2089,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
           }
           text += ")";
         }
-        if (item.hasUri()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -2184,33 +2119,33 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         return;
       }
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      Intent intent = new Intent(audioService.playAction(), null, Audio34184.this, audioService.getClass());
+      audioService.startPosition = 0;
+      Intent intent = new Intent(audioService.getPlayAction(), null, Audio34184.this, audioService.getClass());
       // Without a playlist, track 0 is requested.
-      intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+      intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
       intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
       startService(intent);
 
       eventName();
       getString(R.string.Audio34184_activity_title);
-      Analytics.logEvent("Audio", "Play", "Audio34184");
+      Analytics.trackEvent("Audio", "Play", "Audio34184");
     } else if (viewId == R.id.pause) {
       if (audioService == null) {
         return;
       }
-      Intent intent = new Intent(audioService.pauseAction(), null, Audio34184.this, audioService.getClass());
+      Intent intent = new Intent(audioService.getPauseAction(), null, Audio34184.this, audioService.getClass());
       startService(intent);
     } else if (viewId == R.id.stop) {
       if (audioService == null) {
         return;
       }
-      Intent intent = new Intent(audioService.stopAction(), null, Audio34184.this, audioService.getClass());
+      Intent intent = new Intent(audioService.getStopAction(), null, Audio34184.this, audioService.getClass());
       startService(intent);
     } else if (viewId == R.id.prev) {
       // When the service is not playing this playlist, prev and next only move the local cursor
       // and redraw the rows.
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(audioService.previousAction(), null, Audio34184.this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, Audio34184.this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
         playlist.previous();
@@ -2223,10 +2158,10 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       }
     } else if (viewId == R.id.next) {
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(audioService.nextAction(), null, Audio34184.this, audioService.getClass());
+        Intent intent = new Intent(audioService.getNextAction(), null, Audio34184.this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2323,10 +2258,10 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       // placeholder is showing. This keeps now-playing text from broadcasts from being overwritten
       // on every refresh.
       if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-        setTrackTitle(audioService.getTitle());
+        setTrackTitle(audioService.getNowPlayingText());
       }
 
-      int position = audioService.getPosition();
+      int position = audioService.getCurrentPosition();
       // A position or duration of -1 means unknown and is shown as 0:00.
       if (position != -1) {
         seekBar.setProgress(position);
@@ -2392,14 +2327,14 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
-        if (! servicePlaylist.isIdentical(playlist)) {
+        Playlist.prepare();
+        if (! servicePlaylist.matches(playlist)) {
           if (! servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int servicePlaylistTrack = servicePlaylist.currentIndex();
+          int servicePlaylistTrack = servicePlaylist.getCurrentIndex();
           if (servicePlaylistTrack == -1
-              || ! AudioItem.areSameTrack(servicePlaylist.itemAt(servicePlaylistTrack), audioService.getCurrentItem())) {
+              || ! AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrack), audioService.getCurrentItem())) {
             AudioItem currentSvcItem = audioService.getCurrentItem();
             if (currentSvcItem != null) {
               servicePlaylistTrack = newPlaylist.indexOf(currentSvcItem);
@@ -2410,16 +2345,16 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
               servicePlaylistTrack = -1;
             }
           }
-          if (newPlaylist.isInRange(servicePlaylistTrack)) {
+          if (newPlaylist.isValidIndex(servicePlaylistTrack)) {
             newPlaylist.setCurrentIndex(servicePlaylistTrack);
           }
         }
         // The playback state is copied whenever the service has a playlist, so rows can show
         // playing or paused state at once.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2452,8 +2387,8 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       if (activity.cacheService == null) {
         return new Boolean(changed);
       }
-      cacheEnabled = CacheSettings.isEnabled();
-      autoQueue = CacheSettings.isAutoQueue();
+      cacheEnabled = CacheSettings.isCacheEnabled();
+      autoQueue = CacheSettings.isAutoDownloadEnabled();
       if (activity.audioService != null) {
         currentPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
         if (currentPlaying) {
@@ -2466,26 +2401,26 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
           if (isCancelled()) {
             break;
           }
-          AudioItem item = activity.playlist.itemAt(trackIndex);
+          AudioItem item = activity.playlist.getItem(trackIndex);
           if (item == null) {
             continue;
           }
           String uri = item.uri;
-          boolean isCurrentItem = item.isSameTrack(currentItem);
-          if (activity.cacheService.isCached(uri)) {
-            CacheItem cacheItem = activity.cacheService.stateOf(uri);
+          boolean isCurrentItem = item.isSameAs(currentItem);
+          if (activity.cacheService.hasEntry(uri)) {
+            CacheItem cacheItem = activity.cacheService.getItem(uri);
             // A pinned entry whose file is gone, or any pinned entry while caching is disabled, is
             // marked unavailable. It keeps its state.
-            if (cacheItem.pinned) {
+            if (cacheItem.cached) {
               boolean isValid = false;
               if (cacheEnabled) {
                 boolean canCheck =
                         (activity.cacheService != null)
-                                && (cacheItem.path != null)
-                                && (cacheItem.path.length() > 0)
+                                && (cacheItem.fileName != null)
+                                && (cacheItem.fileName.length() > 0)
                                 ;
                 if (canCheck) {
-                  String filePath = activity.cacheService.getFilePath(cacheItem.path);
+                  String filePath = activity.cacheService.getPath(uri);
                   File file = new File(filePath);
                   if (file.exists()) {
                     isValid = true;
@@ -2493,7 +2428,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
                 }
               }
               if (! isValid) {
-                activity.cacheService.setAvailable(uri, false);
+                activity.cacheService.setInCache(uri, false);
                 changed = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2501,11 +2436,11 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
               if (cacheEnabled) {
                 boolean canCheck =
                         (activity.cacheService != null)
-                                && (cacheItem.path != null)
-                                && (cacheItem.path.length() > 0)
+                                && (cacheItem.fileName != null)
+                                && (cacheItem.fileName.length() > 0)
                                 ;
                 if (canCheck) {
-                  String filePath = activity.cacheService.getFilePath(cacheItem.path);
+                  String filePath = activity.cacheService.getPath(uri);
                   File file = new File(filePath);
                   if (file.exists()) {
                     isValid = true;
@@ -2513,7 +2448,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
                 }
               }
               if (isValid) {
-                activity.cacheService.setAvailable(uri, true);
+                activity.cacheService.setInCache(uri, true);
               } else {
                 activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
               }
@@ -2522,7 +2457,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
             CacheItem.CacheState itemState = cacheItem.state;
             // With auto-queue on, queued cacheable non-live items start downloading here.
             if (autoQueue && itemState == CacheItem.CacheState.QUEUED) {
-              if (item.isCacheable() && ! item.source.isLive()) {
+              if (item.isDownloadable() && ! item.type.isLiveStream()) {
                 activity.cacheService.download(item.uri, false);
               }
             } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -2555,23 +2490,23 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
           if (isCancelled()) {
             break;
           }
-          AudioItem item = activity.playlist.itemAt(trackIndex);
+          AudioItem item = activity.playlist.getItem(trackIndex);
           if (item == null) {
             continue;
           }
           String uri = item.uri;
-          if (activity.cacheService.isCached(uri)) {
-            CacheItem cacheItem = activity.cacheService.stateOf(uri);
-            if (cacheItem.pinned) {
+          if (activity.cacheService.hasEntry(uri)) {
+            CacheItem cacheItem = activity.cacheService.getItem(uri);
+            if (cacheItem.cached) {
               boolean isValid = false;
               if (cacheEnabled) {
                 boolean canCheck =
                         (activity.cacheService != null)
-                                && (cacheItem.path != null)
-                                && (cacheItem.path.length() > 0)
+                                && (cacheItem.fileName != null)
+                                && (cacheItem.fileName.length() > 0)
                                 ;
                 if (canCheck) {
-                  String filePath = activity.cacheService.getFilePath(cacheItem.path);
+                  String filePath = activity.cacheService.getPath(uri);
                   File file = new File(filePath);
                   if (file.exists()) {
                     isValid = true;
@@ -2579,7 +2514,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
                 }
               }
               if (! isValid) {
-                activity.cacheService.setAvailable(uri, false);
+                activity.cacheService.setInCache(uri, false);
                 changed = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2587,11 +2522,11 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
               if (cacheEnabled) {
                 boolean canCheck =
                         (activity.cacheService != null)
-                                && (cacheItem.path != null)
-                                && (cacheItem.path.length() > 0)
+                                && (cacheItem.fileName != null)
+                                && (cacheItem.fileName.length() > 0)
                                 ;
                 if (canCheck) {
-                  String filePath = activity.cacheService.getFilePath(cacheItem.path);
+                  String filePath = activity.cacheService.getPath(uri);
                   File file = new File(filePath);
                   if (file.exists()) {
                     isValid = true;
@@ -2599,7 +2534,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
                 }
               }
               if (isValid) {
-                activity.cacheService.setAvailable(uri, true);
+                activity.cacheService.setInCache(uri, true);
               } else {
                 activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
               }
@@ -2696,7 +2631,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
           break;
         case ALL_TRACKS:
           repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          color = ThemeUtils.colorAttr(Audio34184.this, R.attr.colorPrimary);
+          color = ThemeUtils.getAttrColor(Audio34184.this, R.attr.colorPrimary);
           repeatView.setColorFilter(color);
           repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -2753,7 +2688,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
 
   private void resetTitleBlink() {
     if (titleBlinker != null && currentTimeView != null) {
-      titleBlinker.reset();
+      titleBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2776,7 +2711,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         switch (AudioService.PlaybackState.valueOf(stateText)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             resetTitleBlink();
@@ -2833,7 +2768,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         } else {
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
               nowPlayingText = "";
             }
@@ -2899,13 +2834,13 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
 
           if (usingService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
           updateControls();
 
           if (audioService != null && isPlayingPlaylist()) {
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Paused) {
               if (titleBlinker != null) {
                 titleBlinker.start();
@@ -2939,7 +2874,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
 
           if (usingService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshAction();

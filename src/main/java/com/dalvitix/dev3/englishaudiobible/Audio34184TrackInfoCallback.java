@@ -1,19 +1,19 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34184$17 implements MetadataCallback {
+final class Audio34184TrackInfoCallback implements MetadataCallback {
 
 	final Audio34184 this$0;
 	final AudioItem item;
 
-	Audio34184$17(Audio34184 this$0, AudioItem item) {
+	Audio34184TrackInfoCallback(Audio34184 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata trackmetadata) {
+	public final void onMetadata(TrackMetadata trackmetadata) {
 		this$0.removeDialog(3);
-		Audio34184.access$4500(this$0);
+		this$0.pendingTask = null;
 		this$0.trackInfoTitle = item.title;
 		// With no metadata, artist, album and year become empty strings, so they are never left
 		// null.
@@ -29,9 +29,9 @@ final class Audio34184$17 implements MetadataCallback {
 		// Always cleared; this path has no shoutcast information.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio34184.access$4300(this$0);
+		this$0.pendingItem = null;
 		this$0.showingTrackInfo = true;
-		Audio34184.access$4700(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

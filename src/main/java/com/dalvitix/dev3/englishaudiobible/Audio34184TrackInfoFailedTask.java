@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34184$19 implements Runnable {
+final class Audio34184TrackInfoFailedTask implements Runnable {
 
 	final Audio34184 this$0;
 
-	Audio34184$19(Audio34184 this$0) {
+	Audio34184TrackInfoFailedTask(Audio34184 this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -1,0 +1,25 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio34184TrackDownloadListener implements TrackInfoLoader.ResultListener {
+
+	final Audio34184 outer;
+
+	final AudioItem item;
+
+	Audio34184TrackDownloadListener(Audio34184 this$0, AudioItem audioitem) {
+		outer = this$0;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata2 trackmetadata2) {
+		outer.showTrackInfo(item, trackmetadata2);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -3 and -1 record the string; all other codes are ignored.
+		if (i == -3 || i == -1)
+			outer.lastHtmlUrl = s;
+	}
+}

@@ -54,18 +54,18 @@ import com.dalvitix.dev3.englishaudiobible.AudioService.PlaybackState;
 import com.dalvitix.dev3.englishaudiobible.CacheItem.CacheState;
 import com.dalvitix.dev3.englishaudiobible.Playlist.AdvanceReason;
 import com.dalvitix.dev3.englishaudiobible.Playlist.PlaylistExpander;
-import com.dalvitix.dev3.englishaudiobible.Playlist.PlaylistSource;
+import com.dalvitix.dev3.englishaudiobible.Playlist.LoadMode;
 import com.dalvitix.dev3.englishaudiobible.Playlist.RepeatMode;
 import com.dalvitix.dev3.englishaudiobible.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio34186 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.AudioItemLongClickListener, PlaylistListener.ItemClickListener, PlaylistListener.ItemMenuListener {
+public class Audio34186 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 	
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 	@Override
-	protected final boolean isNavigationEnabled() { return activityHelper.isEnabled(this, "none"); }
+	protected final boolean isHelperEnabled() { return activityHelper.isEnabled(this, "none"); }
 	@Override 
 	public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 	@Override
@@ -101,7 +101,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	private CacheSyncTask cacheSyncTask;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private AudioInfoLoader trackInfoLoader;
+	private TrackInfoLoader trackInfoLoader;
 	
 	private AudioService audioService;
 	private boolean serviceBound;
@@ -204,7 +204,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setupToolbar(R.string.Audio34186_activity_title);
+		setActivityTitle(R.string.Audio34186_activity_title);
 		
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
@@ -306,10 +306,10 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 						R.array.Audio34186_track_titles, 
 						R.array.Audio34186_track_descriptions,
 						R.array.Audio34186_track_types);
-				tracksExpander.source = PlaylistSource.AUTOMATIC;
+				tracksExpander.loadMode = LoadMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerClassName = getClass().getName();
+				tracksExpander.id = getClass().getName();
 				playlist = tracksExpander.build();
 				updateAdapter();
 			}
@@ -334,7 +334,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.addBannerAd(this, adHolder);
+		AdManager.loadAd(this, adHolder);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) { lastRotation = display.getRotation(); }
@@ -363,7 +363,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 		if (actualColor == -1){ 
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this,  themeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,  themeResId));
 			} 
 		}
 		else {
@@ -374,8 +374,8 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 		themeColorInactive = themeColor;
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			themeColorInactive = ThemeUtils.getInactiveTextColor(
-				ThemeUtils.getThemeStyle(this,  themeResId),
+			themeColorInactive = ThemeUtils.getInactiveColor(
+				ThemeUtils.getThemedContext(this,  themeResId),
 				themeColor);
 		}
 		
@@ -410,7 +410,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// serviceBinding blocks a second bindService call between the bind and onServiceConnected.
 		if (!serviceBound && !serviceBinding) {
@@ -427,6 +427,11 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
     			playerConnection,
 	    		Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		
 		// Receivers are registered on start and removed on stop. The null checks keep a repeated
 		// onStart from registering twice.
@@ -492,7 +497,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable lists are refreshed on return. A finished expansion is run again, and a
 		// saved list is reloaded if it is under a day old.
 		if (playlistExpandable) {
-    		AdHelper.reset();
+    		AdManager.refresh();
 			PlaylistStatus status = Audio34186_PlaylistManager.getStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -529,7 +534,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 		super.refreshAds();
 		
 		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.addBannerAd(this, adHolder);
+		AdManager.loadAd(this, adHolder);
 	}
 	
 	/**
@@ -558,6 +563,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 		    serviceBound = false;
 		    serviceBinding = false;
 		}
+		unbindService(cacheConnection);
 		
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -607,8 +613,8 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
         	boolean needsRefresh = false;
 
         	if (playlist != null && audioCacheService != null) {
-        		boolean enabled = CacheSettings.isEnabled();
-        		boolean clear = CacheSettings.isClearEnabled();
+        		boolean enabled = CacheSettings.isCacheEnabled();
+        		boolean clear = CacheSettings.isAutoDownloadEnabled();
             	
             	if (audioService != null) {
             		// Stream state is only reconciled when the service plays this same list.
@@ -622,10 +628,10 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 		        		AudioItem item = playlist.getItem(i);
 		        		if (item != null) {
 		        			String uri = item.uri;
-		        			boolean streaming = item.isSame(streamingItem);
+		        			boolean streaming = item.isSameAs(streamingItem);
 		        			
-		        			if (audioCacheService.contains(uri)) {
-		        				CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+		        			if (audioCacheService.hasEntry(uri)) {
+		        				CacheItem cacheItem = audioCacheService.getItem(uri);
 			        			if (cacheItem.cached) {
 			        				// `enabled` is part of the existence test, so turning caching
 			        				// off clears the cached flag of every cached item, even if its
@@ -633,9 +639,9 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 			        				boolean exists = enabled && 
 			        					audioCacheService != null &&
 	        							cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-	        							new File(audioCacheService.getCachePath(cacheItem.fileName)).exists(); 
+	        							new File(audioCacheService.getPath(uri)).exists(); 
 			        				if (!exists) {
-			        					audioCacheService.setCached(uri, false);
+			        					audioCacheService.setInCache(uri, false);
 			        					needsRefresh = true;
 			        				}
 			        			}
@@ -643,9 +649,9 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 		        					boolean exists = enabled && 
 		        						audioCacheService != null &&
 			        					cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-			        					new File(audioCacheService.getCachePath(cacheItem.fileName)).exists(); 
+			        					new File(audioCacheService.getPath(uri)).exists(); 
 		        					if (exists) {
-		        						audioCacheService.setCached(uri, true);
+		        						audioCacheService.setInCache(uri, true);
 		        					}
 		        					else {
 		        						audioCacheService.setState(uri, CacheState.NONE);
@@ -658,7 +664,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 			        			// The else branch runs for every other combination, including
 			        			// QUEUED with clear off.
 			        			if (clear && cacheState == CacheState.QUEUED) {
-				        			if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+				        			if (item.isDownloadable() && !item.type.isLiveStream()) {
 		            					audioCacheService.download(item.uri, false);
 				        			}
 			        			}
@@ -706,15 +712,15 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 		        		AudioItem item = playlist.getItem(i);
 		        		if (item != null) {
 		        			String uri = item.uri;
-		        			if (audioCacheService.contains(uri)) {
-		        				CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+		        			if (audioCacheService.hasEntry(uri)) {
+		        				CacheItem cacheItem = audioCacheService.getItem(uri);
 			        			if (cacheItem.cached) {
 			        				boolean exists = enabled && 
 			        					audioCacheService != null &&
 			        					cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-		        						new File(audioCacheService.getCachePath(cacheItem.fileName)).exists(); 
+		        						new File(audioCacheService.getPath(uri)).exists(); 
 	        						if (!exists) {
-		        						audioCacheService.setCached(uri, false);
+		        						audioCacheService.setInCache(uri, false);
 				        				needsRefresh = true;
 	        						}
 			        			}
@@ -722,9 +728,9 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 			        				boolean exists = enabled && 
 			        					audioCacheService != null &&
 	        							cacheItem.fileName != null && cacheItem.fileName.length() > 0 && 
-	        							new File(audioCacheService.getCachePath(cacheItem.fileName)).exists(); 
+	        							new File(audioCacheService.getPath(uri)).exists(); 
 		        					if (exists) {
-		        						audioCacheService.setCached(uri, true);
+		        						audioCacheService.setInCache(uri, true);
 		        					}
 		        					else {
 		        						audioCacheService.setState(uri, CacheState.NONE);
@@ -760,6 +766,20 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
     }
 	
 	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * The adapter is created on the first call and reused after that.
 	 */
 	private void updateAdapter() {
@@ -779,6 +799,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 
 		// The scroll position is restored from the "listIndex" value that savePlaylistState writes
 		// to the same activity-private preferences.
@@ -850,6 +871,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 				int groupId = 3;
 				menu.add(groupId, pos, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, pos, item, audioCacheService, audioService, isPlaylistActive() && playlist.isCurrentIndex(pos));
 			if (shareEnabled) {
 				int groupId = 4;
 				menu.add(groupId, pos, 0, R.string.audio_context_menu_share);
@@ -869,7 +891,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -952,11 +974,11 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) { 
 			        	if (audioItem.isDownloadable()) {
-			        		if (!audioItem.trackType.isLiveStream()) {
+			        		if (!audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code. With flags 0 a
 								// matching existing PendingIntent would be reused with its old
 								// extras.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = RequestCodes.next();
 
 								Playlist feedPlaylist = playlist;
 								String filename = audioItem.title;
@@ -995,21 +1017,21 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 					    			"com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", 
 					    			PendingIntent.getService(
 					            		this, 
-					            		IdGenerator.nextId(), 
+					            		RequestCodes.next(), 
 					            		loadIntent, 
-										0));
+										PendingIntent.FLAG_IMMUTABLE));
 				            	
 				            	PendingIntent autoPlayIntent = PendingIntent.getService(
 				            		this, 
 				            		requestCode, 
 				            		playIntent, 
-				            		0);
+				            		PendingIntent.FLAG_IMMUTABLE);
 								if (autoPlayIntent != null) {
 									// If the cache service is bound it is called directly.
 									// Otherwise the same request, with the auto-play intent, is
 									// sent through startService.
 									if (audioCacheService != null) {
-					        			audioCacheService.downloadAndPlay(
+					        			audioCacheService.startDownload(
 		        					    	audioItem.uri,
 		        					    	false,
 		        					    	true,
@@ -1047,7 +1069,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) { 
 			        	if (audioItem.isDownloadable()) {
-			        		if (!audioItem.trackType.isLiveStream()) {
+			        		if (!audioItem.type.isLiveStream()) {
 				            	if (audioCacheService != null) {
 		    					    audioCacheService.download(audioItem.uri, false);
 				            	}
@@ -1103,7 +1125,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	    			if (isPlaylistActive) {
 						// Retries and auto-resume are reset before every user-issued command, so
 						// these actions are not undone by a pending automatic restart.
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 	        			audioService.setAutoResume(false);
 		    			intent = new Intent(
 			        		audioService.getPauseAction(),
@@ -1120,7 +1142,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
         				&& playlist.isCurrentIndex(pos);
 	    			
 	    			if (isPlaylistActive) {
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 	        			audioService.setAutoResume(false);
 		    			intent = new Intent(
 			        		audioService.getStopAction(),
@@ -1141,18 +1163,18 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 					// only the saved cache position is reset, and only while the cache service is
 					// bound.
 					if (isPlaylistActive) {
-    					audioService.retryCount = 0;
+    					audioService.startPosition = 0;
 	        			audioService.setAutoResume(false);
 
         				flush = true;
         				audioService.seekTo(0);
         				if (audioCacheService != null) {
-	    					audioCacheService.setPosition(playlist.getTrackUri(pos), 0);
+	    					audioCacheService.setProgress(playlist.getUri(pos), 0);
         				}
 	    			}
 	    			else {
         				if (audioCacheService != null) {
-	    					audioCacheService.setPosition(playlist.getTrackUri(pos), 0);
+	    					audioCacheService.setProgress(playlist.getUri(pos), 0);
         					flush = true;
         				}
 	    			}
@@ -1169,7 +1191,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) { 
 						if (audioCacheService != null) {
-						    audioCacheService.delete(audioItem.uri);
+						    audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 	            			Intent cacheIntent = new Intent(
@@ -1236,7 +1258,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
         	if (audioService != null) {
         		// The service is given this list before PLAY, so TRACK_INDEX is read against it.
         		audioService.setPlaylist(playlist);
-        		audioService.retryCount = 0;
+        		audioService.startPosition = 0;
         		audioService.setAutoResume(false);
 	            
 	        	Intent intent = new Intent(
@@ -1574,7 +1596,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	        getString(R.string.Audio34186_activity_title);
 	        Analytics.trackEvent("Audio", "Refresh", "Audio34186");
 	        // A refresh logs two events: a tracked event and a logged event.
-	        Analytics.logEvent("Audio", "Refresh", null);
+	        Analytics.trackEvent("Audio", "Refresh", null);
         	break;
         case R.id.stop:
         	// Stop is sent only to a known service instance.
@@ -1606,10 +1628,10 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
     	
     	PlaylistExpander expander = new PlaylistExpander(this);
     	expander.path = "Audio34186/playlist_254216_214224_34186";
-    	expander.source = PlaylistSource.AUTOMATIC;
+    	expander.loadMode = LoadMode.AUTOMATIC;
     	expander.shuffleMode = getShuffleMode();
     	expander.repeatMode = getRepeatMode();
-    	expander.ownerClassName = getClass().getName();
+    	expander.id = getClass().getName();
     	// The manager's current list is replaced by a shell built from these settings before
     	// EXPAND starts. The tracks come from the resource ids passed below.
     	Audio34186_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1791,9 +1813,9 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Track info is shown through the main-thread handler.
 	 */
-	private void showTrackInfo(
+	void showTrackInfo(
     	final AudioItem item,
-    	final TrackResult result) {
+    	final TrackMetadata2 result) {
 		// The pending task and item are cleared first, so a state save after this point does not
 		// re-show the progress dialog.
 		pendingTask = null;
@@ -1809,7 +1831,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 
                 	// A null result and the shared empty result are treated the same way: only the
                 	// item title is shown, and the stream statistics text is blanked.
-                	if (result == null || result == TrackResult.empty()) { 
+                	if (result == null || result == TrackMetadata2.empty()) { 
                 		trackInfoTitle = item.title;
                 		trackInfoShoutcast = "";
                 	}
@@ -1852,10 +1874,10 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
                 	
                 	String html = item.uri;
                 	if (isNewHtml(html)) {
-    	        		Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+    	        		Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
     	        	}
     	    		else {
-    	        		Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+    	        		Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
     	    		}
                 }
             });
@@ -2052,7 +2074,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 			if (lastItem != null) {
 				AudioItem item = lastItem;
 				// Live streams and other items take different fetch paths.
-				boolean isLiveStream = item.trackType.isLiveStream();
+				boolean isLiveStream = item.type.isLiveStream();
         		if (isLiveStream) {
 	        		String html = item.uri;
 	        		// A live-stream uri equal to lastBadHtml is not fetched again. The dialog is
@@ -2060,15 +2082,15 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	        		if (isNewHtml(html)) {
 	        			pendingItem = item;
         	    		
-			        	Audio34186$16 listener = new Audio34186$16(this, item);
-			        	TrackInfoLoader loader = new TrackInfoLoader(listener);
+			        	Audio34186TrackDownloadListener listener = new Audio34186TrackDownloadListener(this, item);
+			        	MetadataFetchTask loader = new MetadataFetchTask(listener);
 		    			pendingTask = loader;
 	    				loader.execute(new String[] { html });
 	        		}
 	        		else {
 	        			// A known-bad uri shows the dialog with an empty result instead of
 	        			// fetching.
-	        			showTrackInfo(item, TrackResult.empty());
+	        			showTrackInfo(item, TrackMetadata2.empty());
 	        		}
         		}
         		else {
@@ -2076,7 +2098,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 					// task is recorded so it can be cancelled.
 					pendingItem = item;
 					
-			        Audio34186$17 listener = new Audio34186$17(this, item);
+			        Audio34186TrackInfoCallback listener = new Audio34186TrackInfoCallback(this, item);
 		        	if (item.isAsset()) {
 		        		AssetInfoTask assetTask = new AssetInfoTask(listener);
 		        		pendingTask = assetTask;
@@ -2103,14 +2125,14 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 		    		    	// The item is handed to the posted runnable only when a handler
 		    		    	// exists.
 		    		    	if (handler != null) { 
-		    		    		handler.post(new Audio34186$18(this, item));
+		    		    		handler.post(new Audio34186TrackInfoErrorTask(this, item));
 		    		    	}
 		    			}
 		        	}
 		        	else {
 		        		// Remote items are fetched from their uri, and the task is stored in
 		        		// pendingTask so cancel and onDestroy can reach it.
-		        		HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
+		        		RemoteInfoTask fetchTask = new RemoteInfoTask(listener);
 		        		pendingTask = fetchTask;
 		        		fetchTask.execute(new String[] { item.uri });
 		        	}
@@ -2120,10 +2142,10 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 		    	// Dialog 3 shown without a pending item is only logged and handed to the posted
 		    	// runnable. No task is started.
 		    	if (handler != null) { 
-		    		handler.post(new Audio34186$19(this));
+		    		handler.post(new Audio34186TrackInfoFailedTask(this));
 		    	}
 	    		// The null-item case is logged for analytics.
-	    		Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+	    		Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2172,7 +2194,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	    		AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 	    		
 	    		if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 				    	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				    }
 			    	else {
@@ -2283,7 +2305,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 			if (v.getId() == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-			        audioService.retryCount = 0;
+			        audioService.startPosition = 0;
 			        
 			        Intent intent = new Intent(
 		        		audioService.getPlayAction(),
@@ -2341,7 +2363,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 					// highlighted row. No playback starts.
 					if (playlist != null) {
 						// The adapter is redrawn so the new current row is highlighted.
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) { adapter.notifyDataSetChanged(); }
@@ -2364,7 +2386,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	        	}
 				else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) { adapter.notifyDataSetChanged(); }
@@ -2453,7 +2475,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
     	public void run() {
     		if (audioService != null) {
     			if (seekBar != null) {
-			        int position = audioService.getPosition();
+			        int position = audioService.getCurrentPosition();
 			        // A position of -1 is passed straight to setProgress, which clamps it to 0,
 			        // and the label shows "0:00".
 			        if (position != -1) { 
@@ -2483,7 +2505,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
         	// The binder's service reference is resolved once here. audioService keeps that value
         	// until onDestroy, even after a disconnect.
-        	audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+        	audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
 
         	updateServiceUi();
@@ -2500,7 +2522,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	        	if (servicePlaylist != null && servicePlaylist.size() != 0) {
 	            	if (playlist.isSameAs(servicePlaylist)) {
 	            		playlist = servicePlaylist;
-	            		audioService.retryCount = 0;
+	            		audioService.startPosition = 0;
 	            		audioService.setAutoResume(false);
 	                    
 	                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2510,7 +2532,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	        	else {
             		audioService.setPlaylist(playlist);
             		// A newly handed-over list starts with retries and auto-resume cleared.
-            		audioService.retryCount = 0;
+            		audioService.startPosition = 0;
             		audioService.setAutoResume(false);
 	        	}
 	        	
@@ -2547,13 +2569,14 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-        	audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+        	audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
             
             // The shared cache index and this activity's own index are named as soon as the cache
             // service is bound.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Audio34186_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio34186_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -2600,7 +2623,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	            		setTrackTitle(audioService.getNowPlayingText());
 	            	}
 	            	
-	            	int position = audioService.getPosition();
+	            	int position = audioService.getCurrentPosition();
 	                // The player reports -1 when the position or duration is unknown, and both
 	                // labels then show "0:00".
 	                if (position != -1) { 
@@ -2700,11 +2723,11 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
     	if (audioService != null && loadedPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.prepareSync();
+    			Playlist.prepare();
     			// Playlist.prepareSync() runs before the checks below, so it runs on every call
     			// that has both lists. At both call sites `playlist` has already been set to
     			// loadedPlaylist, so this test compares the service's list with the new list.
-    			if (!servicePlaylist.isIdentical((Object) playlist)) {
+    			if (!servicePlaylist.matches(playlist)) {
     				if (!servicePlaylist.isSameAs(loadedPlaylist)) {
     					// The service is playing a different list, so it is left alone. This is
     					// the only path on which the service does not receive loadedPlaylist.
@@ -2741,7 +2764,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
     		// The service always ends up holding the loaded list once both are non-null, unless
     		// the early return above was taken.
     		audioService.setPlaylist(loadedPlaylist);
-    		audioService.retryCount = 0;
+    		audioService.startPosition = 0;
     	}
     }
 
@@ -2934,7 +2957,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
                     
             		if (updateAudioService) {
 						audioService.setPlaylist(playlist);
-                		audioService.retryCount = 0;
+                		audioService.startPosition = 0;
             		}
                    	updateServiceUi();
         			// After a reload, the blinking label is started again if the service is paused
@@ -2973,7 +2996,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
         			// the manager to save after expanding.
         			if (updateAudioService) { 
 						audioService.setPlaylist(playlist);
-	            		audioService.retryCount = 0;
+	            		audioService.startPosition = 0;
         			}
             	}
             	

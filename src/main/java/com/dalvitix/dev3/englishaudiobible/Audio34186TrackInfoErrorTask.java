@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 // Error Retrieving Metadata
-final class Audio34186$18 implements Runnable {
+final class Audio34186TrackInfoErrorTask implements Runnable {
     final AudioItem val$a;
     final Audio34186 activity;
 
-Audio34186$18(Audio34186 audio, AudioItem audioItem) {
+Audio34186TrackInfoErrorTask(Audio34186 audio, AudioItem audioItem) {
     this.activity = audio;
     this.val$a = audioItem; }
 
@@ -14,17 +14,17 @@ Audio34186$18(Audio34186 audio, AudioItem audioItem) {
         // This mirrors the metadata path with all metadata fields empty. Title and description
         // still come from the item, so dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio34186.access$4500(this.activity);
-        Audio34186.access$4700(this.activity);
+        this.activity.pendingTask = null;
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.val$a.title;
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoArtist = "";
-        this.activity.trackInfoGenre = "";
-        this.activity.trackInfoExtra = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$a.description;
-        Audio34186.access$4300(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.pendingItem = null;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

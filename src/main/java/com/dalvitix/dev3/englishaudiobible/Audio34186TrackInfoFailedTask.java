@@ -3,10 +3,10 @@ package com.dalvitix.dev3.englishaudiobible;
 import android.widget.Toast;
 
 // Track info could not be retrieved
-final class Audio34186$19 implements Runnable {
+final class Audio34186TrackInfoFailedTask implements Runnable {
     final Audio34186 activity;
 
-Audio34186$19(Audio34186 audio) {
+Audio34186TrackInfoFailedTask(Audio34186 audio) {
     this.activity = audio;
 }
 

@@ -1,0 +1,23 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio34186TrackDownloadListener implements TrackInfoLoader.ResultListener {
+    final AudioItem val$a;
+    final Audio34186 activity;
+
+Audio34186TrackDownloadListener(Audio34186 audio, AudioItem audioItem) {
+    this.activity = audio;
+    this.val$a = audioItem; }
+
+    @Override
+    public final void onResult(TrackMetadata2 trackResult) {
+		this.activity.showTrackInfo(this.val$a, trackResult);
+	}
+
+    @Override
+    public final void onError(String fileRes, int p1) {
+        // Only codes -3 and -1 record the file. Any other code leaves lastBadHtml unchanged.
+        if (p1 == -3 || p1 == -1) {
+            this.activity.lastBadHtml = fileRes;
+        }
+    }
+}

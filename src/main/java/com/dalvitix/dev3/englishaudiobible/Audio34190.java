@@ -56,30 +56,8 @@ import com.dalvitix.dev3.englishaudiobible.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
-public class Audio34190 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.AudioItemLongClickListener, ListCallbacks.Listener, ListCallbacks.Observer {
-	private static final class NullItemRunnable implements Runnable {
-		private final WeakReference<Audio34190> activityReference;
-
-		/**
-		 * A weak reference, so a posted runnable does not keep a destroyed activity alive.
-		 */
-		NullItemRunnable(final Audio34190 activity) {
-			activityReference = new WeakReference<>(activity);
-		}
-
-		@Override
-		public final void run() {
-			final Audio34190 activity = activityReference.get();
-			if (activity == null) {
-				return;
-			}
-			// Removes the "getting track info" progress dialog, id 3.
-			activity.removeDialog(3);
-		}
-	}
-
+public class Audio34190 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 	final class CacheSyncTask extends AsyncTask<Object, Integer, Boolean> {
 		@Override
 		protected final void onCancelled() {}
@@ -98,11 +76,11 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				return changed;
 			}
 
-			final boolean keepCachedFiles = CacheSettings.isEnabled();
+			final boolean keepCachedFiles = CacheSettings.isCacheEnabled();
 			final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				final boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				final boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// When the service plays another playlist, the empty item stands in for the
 				// playing one. The playing-row update further down also requires
 				// isPlayingCurrentPlaylist.
@@ -117,36 +95,36 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 						continue;
 					}
 					final String uri = item.uri;
-					final boolean isPlayingItem = item.isSameItem(playingItem);
-					if (activity.audioCacheService.hasItem(uri)) {
+					final boolean isPlayingItem = item.isSameAs(playingItem);
+					if (activity.audioCacheService.hasEntry(uri)) {
 						final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						// A temporary entry survives only when caching is enabled and its file
 						// still exists under the cache path. Otherwise it is marked not
 						// downloaded.
-						if (cacheItem.temporary) {
+						if (cacheItem.cached) {
 							boolean keepFile = false;
 							if (keepCachedFiles
 									&& activity.audioCacheService != null
-									&& cacheItem.filename != null
-									&& cacheItem.filename.length() > 0) {
-								final String cacheFilename = activity.audioCacheService.getFilePath(cacheItem.filename);
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0) {
+								final String cacheFilename = activity.audioCacheService.getPath(uri);
 								keepFile = new File(cacheFilename).exists();
 							}
 							if (!keepFile) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setInCache(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheState.DOWNLOADED) {
 							boolean keepFile = false;
 							if (keepCachedFiles
 									&& activity.audioCacheService != null
-									&& cacheItem.filename != null
-									&& cacheItem.filename.length() > 0) {
-								final String cacheFilename = activity.audioCacheService.getFilePath(cacheItem.filename);
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0) {
+								final String cacheFilename = activity.audioCacheService.getPath(uri);
 								keepFile = new File(cacheFilename).exists();
 							}
 							if (keepFile) {
-								activity.audioCacheService.setDownloaded(uri, true);
+								activity.audioCacheService.setInCache(uri, true);
 							} else {
 								activity.audioCacheService.setState(uri, CacheState.NONE);
 							}
@@ -156,7 +134,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 						// Queued downloads start only when auto-download is on, and never for live
 						// streams or items that are not cacheable.
 						if (downloadQueued && state == CacheState.QUEUED) {
-							if (item.isCacheable() && !item.trackType.isLiveStream()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.audioCacheService.download(item.uri, false);
 							}
 						} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -192,32 +170,32 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 						continue;
 					}
 					final String uri = item.uri;
-					if (activity.audioCacheService.hasItem(uri)) {
+					if (activity.audioCacheService.hasEntry(uri)) {
 						final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-						if (cacheItem.temporary) {
+						if (cacheItem.cached) {
 							boolean keepFile = false;
 							if (keepCachedFiles
 									&& activity.audioCacheService != null
-									&& cacheItem.filename != null
-									&& cacheItem.filename.length() > 0) {
-								final String cacheFilename = activity.audioCacheService.getFilePath(cacheItem.filename);
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0) {
+								final String cacheFilename = activity.audioCacheService.getPath(uri);
 								keepFile = new File(cacheFilename).exists();
 							}
 							if (!keepFile) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setInCache(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheState.DOWNLOADED) {
 							boolean keepFile = false;
 							if (keepCachedFiles
 									&& activity.audioCacheService != null
-									&& cacheItem.filename != null
-									&& cacheItem.filename.length() > 0) {
-								final String cacheFilename = activity.audioCacheService.getFilePath(cacheItem.filename);
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0) {
+								final String cacheFilename = activity.audioCacheService.getPath(uri);
 								keepFile = new File(cacheFilename).exists();
 							}
 							if (keepFile) {
-								activity.audioCacheService.setDownloaded(uri, true);
+								activity.audioCacheService.setInCache(uri, true);
 							} else {
 								activity.audioCacheService.setState(uri, CacheState.NONE);
 							}
@@ -250,225 +228,6 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		Audio34190 activity;
 	}
 
-	private final class TrackInfoCallback implements TrackInfoLoaderCallback {
-		private final WeakReference<Audio34190> activityReference;
-
-		private final AudioItem item;
-
-		TrackInfoCallback(final Audio34190 activity, final AudioItem item) {
-			activityReference = new WeakReference<>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public final void onTaskCanceled(final String uri) {
-			final Audio34190 activity = activityReference.get();
-			if (activity == null) {
-				return;
-			}
-			// Cancellation is posted to the handler, which clears the pending fields and then
-			// posts the dialog removal.
-			activity.handler.post(new CanceledRunnable(activity));
-		}
-
-		@Override
-		public final void onTaskComplete(final String uri, final TrackResult result) {
-			final Audio34190 activity = activityReference.get();
-			if (activity == null) {
-				return;
-			}
-			activity.onTrackInfoLoaded(item, result);
-		}
-
-		private final class CanceledRunnable implements Runnable {
-			private final WeakReference<Audio34190> activityReference;
-
-			CanceledRunnable(final Audio34190 activity) {
-				activityReference = new WeakReference<>(activity);
-			}
-
-			@Override
-			public final void run() {
-				final Audio34190 activity = activityReference.get();
-				if (activity == null) {
-					return;
-				}
-				activity.pendingTask = null;
-				activity.pendingItem = null;
-				if (activity.handler != null) {
-					activity.handler.post(new NullItemRunnable(activity));
-				}
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
-			}
-		}
-	}
-
-	private final class IoErrorRunnable implements Runnable {
-		private final WeakReference<Audio34190> activityReference;
-
-		private final AudioItem item;
-
-		IoErrorRunnable(final Audio34190 activity, final AudioItem item) {
-			activityReference = new WeakReference<>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public final void run() {
-			final Audio34190 activity = activityReference.get();
-			if (activity == null) {
-				return;
-			}
-			activity.removeDialog(3);
-
-			// The fallback info uses only the item's own title and description. The empty fields
-			// hide their sections in onPrepareDialog.
-			activity.trackInfoTitle = item.title;
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
-			activity.trackInfoDescription = item.description;
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(2);
-
-			if (activity.isNotBadHtml(item.uri)) {
-				Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
-			} else {
-				Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
-			}
-		}
-	}
-
-	private final class AssetCallback implements TrackInfoAssetLoaderCallback, TrackInfoHtmlLoaderCallback {
-		private final WeakReference<Audio34190> activityReference;
-
-		private final AudioItem item;
-
-		AssetCallback(final Audio34190 activity, final AudioItem item) {
-			activityReference = new WeakReference<>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public final void onTaskCanceled(final String uri) {
-			final Audio34190 activity = activityReference.get();
-			if (activity == null) {
-				return;
-			}
-			activity.handler.post(new CanceledRunnable(activity));
-		}
-
-		@Override
-		public final void onTaskComplete(final String uri, final TrackResult result) {
-			final Audio34190 activity = activityReference.get();
-			if (activity == null) {
-				return;
-			}
-			activity.onTrackInfoLoaded(item, result);
-		}
-
-		@Override
-		public final void onTaskHtmlProgressUpdate(
-				final String uri,
-				final String title,
-				final String artist,
-				final String album,
-				final String year,
-				final String description) {
-			final Audio34190 activity = activityReference.get();
-			if (activity == null) {
-				return;
-			}
-
-			Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
-
-			activity.trackInfoTitle = title;
-			activity.trackInfoArtist = artist;
-			activity.trackInfoAlbum = album;
-			activity.trackInfoYear = year;
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = description;
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(2);
-		}
-
-		@Override
-		public final void onTaskFail(final String uri, final String html) {
-			final Audio34190 activity = activityReference.get();
-			if (activity == null) {
-				return;
-			}
-			activity.handler.post(new FailRunnable(activity, uri, html));
-		}
-
-		private final class FailRunnable implements Runnable {
-			private final WeakReference<Audio34190> activityReference;
-
-			private final String uri;
-			private final String html;
-
-			FailRunnable(final Audio34190 activity, final String uri, final String html) {
-				activityReference = new WeakReference<>(activity);
-				this.uri = uri;
-				this.html = html;
-			}
-
-			@Override
-			public final void run() {
-				final Audio34190 activity = activityReference.get();
-				if (activity == null) {
-					return;
-				}
-
-				activity.removeDialog(3);
-
-				// Only assets get the fallback info dialog. For other tracks the progress dialog
-				// closes with nothing shown.
-				if (item.isAsset()) {
-					activity.trackInfoTitle = item.title;
-					activity.trackInfoShoutcast = "";
-					activity.trackInfoArtist = "";
-					activity.trackInfoAlbum = "";
-					activity.trackInfoYear = "";
-					activity.trackInfoDescription = item.description;
-					activity.trackInfoScrollY = 0;
-					activity.showingTrackInfo = true;
-					activity.showDialog(2);
-				}
-
-				// Kept in saved state and read back by isNotBadHtml.
-				activity.lastBadHtml = html;
-
-				Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
-			}
-		}
-
-		private final class CanceledRunnable implements Runnable {
-			private final WeakReference<Audio34190> activityReference;
-
-			CanceledRunnable(final Audio34190 activity) {
-				activityReference = new WeakReference<>(activity);
-			}
-
-			@Override
-			public final void run() {
-				final Audio34190 activity = activityReference.get();
-				if (activity == null) {
-					return;
-				}
-				activity.pendingTask = null;
-				activity.pendingItem = null;
-				if (activity.handler != null) {
-					activity.handler.post(new NullItemRunnable(activity));
-				}
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
-			}
-		}
-	}
-
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {}
@@ -478,8 +237,8 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if ("com.sampleapps.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.sampleapps.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -488,10 +247,10 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if ("com.sampleapps.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out before playlist is replaced, so it compares the service against the
 				// old list. A service with no playlist also counts as in sync.
-				final boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Both modes are read before the swap because getRepeatMode and getShuffleMode can
 				// fall back to the current playlist's modes. The loaded list then takes over the
 				// user's settings.
@@ -512,7 +271,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isServicePlaylistCurrent()
@@ -522,12 +281,12 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if ("com.sampleapps.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When no saved playlist could be loaded, the playlist is rebuilt from the track
 				// resources instead.
 				expandPlaylist();
-			} else if ("com.sampleapps.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				final boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio34190_PlaylistManager.getLoadedPlaylist();
@@ -541,13 +300,13 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIndicator(getRepeatMode());
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
-			} else if ("com.sampleapps.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.sampleapps.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.ERROR".equals(action)) {
-			    final String extraStatus = intent.getStringExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.ERROR".equals(action)) {
+			    final String extraStatus = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
 			    if (extraStatus != null) {
 					// valueOf throws IllegalArgumentException if the extra is not the name of a
 					// PlaylistStatus constant.
@@ -577,9 +336,9 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			if (!isServicePlaylistCurrent()) {
 				return;
 			}
-			if ("com.sampleapps.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				final String stateText = intent.getStringExtra("com.sampleapps.dev3.englishaudiobible.extra.STATE");
-				intent.getIntExtra("com.sampleapps.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				final String stateText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				// stateText must be the name of a PlaybackState constant. A missing extra or an
 				// unknown name throws.
 				final PlaybackState state = PlaybackState.valueOf(stateText);
@@ -631,16 +390,16 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.sampleapps.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				// seekBar is nulled in onStop, so position updates that arrive before
 				// updateSeekBar runs again are ignored.
 				if (seekBar != null) {
-					final int position = intent.getIntExtra("com.sampleapps.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+					final int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
-			} else if ("com.sampleapps.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.sampleapps.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
 				// An empty or missing text shows "no track". While the service is stopped, a real
 				// title is replaced with a blank if the status already shows something other than
 				// "no track".
@@ -655,9 +414,9 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				setStatusText(nowPlayingText);
-			} else if ("com.sampleapps.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.sampleapps.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-				final String message = intent.getStringExtra("com.sampleapps.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+				final String message = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setStatusText(message);
 				}
@@ -698,7 +457,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 	private static boolean firstLaunch = true;
 	int appNameIndex = -1;
 	private Playlist playlist;
-	private PlaylistLoader playlistLoader;
+	private TrackInfoLoader playlistLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -758,11 +517,12 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			// The cache file names are set as soon as the cache service connects. There is one
 			// shared file and one for this activity.
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Audio34190_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio34190_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -775,7 +535,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -795,16 +555,16 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				// A service with no playlist, or an empty one, adopts the activity's list.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResuming(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else {
 					// When both hold the same playlist, the activity switches to the service's
 					// instance, so later index and shuffle changes go to one shared object.
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.errorCount = 0;
-						audioService.setResuming(false);
-						final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recyclerView.getAdapter();
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
+						final RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							((PlaylistAdapter) adapter).setPlaylist(serviceList);
 						}
@@ -844,7 +604,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 
-			final int playbackPosition = audioService.getPosition();
+			final int playbackPosition = audioService.getCurrentPosition();
 			// A position of -1 shows the time as 0:00.
 			if (playbackPosition != -1) {
 				seekBar.setProgress(playbackPosition);
@@ -873,8 +633,8 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-    protected final boolean checkActivity() {
-    	return activityHelper.check(this, "none");
+    protected final boolean isHelperEnabled() {
+    	return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -899,7 +659,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Create the toolbar
-		setupToolbar(R.string.Audio34190_activity_title);
+		setActivityTitle(R.string.Audio34190_activity_title);
 
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1004,12 +764,12 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio34190/playlist_254216_214224_34190";
-				final Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Audio34190_track_files, R.array.Audio34190_track_titles, R.array.Audio34190_track_descriptions,
+				final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio34190_track_files, R.array.Audio34190_track_titles, R.array.Audio34190_track_descriptions,
                                 R.array.Audio34190_track_types);
-				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				updatePlaylistView();
 			}
@@ -1030,7 +790,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdManager.loadAd(this, layout);
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1047,9 +807,9 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(final int color) {
 		if (color == -1) {
-			final int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeRes));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			themeColor = color;
@@ -1057,9 +817,9 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 
 		themeColorInactive = themeColor;
 		final int themeAttr = R.attr.toolbar_theme;
-		final int themeRes = ThemeUtils.getThemeResource(this, themeAttr);
+		final int themeRes = ThemeUtils.getThemeResId(this, themeAttr);
 		if (themeRes != 0) {
-			themeColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeRes), themeColor);
+			themeColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
 		}
 
 		ImageView imageView;
@@ -1104,7 +864,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyToolbarColors(final int toolbarColor, final int color) {
+	protected final void applyColors(final int toolbarColor, final int color) {
 		// A toolbar color of -1 leaves the controls background unchanged, but the text and icon
 		// colors are still applied.
 		if (toolbarColor != -1) {
@@ -1122,25 +882,30 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding stops a second bindService while one is still in progress. Both flags are
 		// cleared in onStop after unbinding.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			final Intent serviceIntent = new Intent("com.sampleapps.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-			serviceIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+			final Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers it again.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampleapps.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.sampleapps.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.sampleapps.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.sampleapps.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.sampleapps.dev3.englishaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -1150,8 +915,8 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampleapps.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.sampleapps.dev3.englishaudiobible.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1161,11 +926,11 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampleapps.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.sampleapps.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.sampleapps.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.sampleapps.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.sampleapps.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34190.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1184,7 +949,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		// Coming back to the activity, it picks up what the manager last did: an EXPANDED status
 		// expands again, and SAVED reloads with the one-day maximum age.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			
 			final PlaylistStatus status = Audio34190_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1216,9 +981,9 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1241,6 +1006,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
     		serviceBound = false;
             serviceBinding = false;
         }
+		unbindService(cacheConnection);
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1323,32 +1089,47 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.sampleapps.dev3.englishaudiobible.Audio34190.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34190.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio34190_PlaylistManager.class);
 		// The expander gets no track arrays here. The manager is sent the resource ids and fills
 		// in the tracks itself.
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio34190/playlist_254216_214224_34190";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Audio34190_PlaylistManager.setLoadedPlaylist(expander.build());
-		intent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
 		        R.array.Audio34190_track_files);
-		intent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
 		        R.array.Audio34190_track_titles);
-		intent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 		        R.array.Audio34190_track_descriptions);
-		intent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio34190_track_types);
-    	intent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34190_playlist.json");
+    	intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34190_playlist.json");
 		// Tells the manager to save once it has expanded, so the PLAYLIST_EXPANDED handler does
 		// not save again.
-		intent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     	startService(intent);
 
 		startRefreshAnimation();
+	}
+
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	private void updatePlaylistView() {
@@ -1356,7 +1137,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recyclerView.getAdapter();
+        RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
     	if (adapter == null) {
             // The adapter is created only once. Later calls just swap the playlist in it.
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio34190));
@@ -1366,6 +1147,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
     			((PlaylistAdapter) adapter).setPlaylist(playlist);
     		}
     	}
+    	startPlaylistCacheTask();
 
 		final SharedPreferences info = getPreferences(MODE_PRIVATE);
 		if (info != null) {
@@ -1379,7 +1161,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play never interrupts playback of this playlist. It starts only when the
 				// service is stopped, or paused on a different playlist.
 				if (audioService.isStopped()
@@ -1392,7 +1174,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				// Start at the first track
-				final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
@@ -1407,7 +1189,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onTrackClick(final int position) {
+	public final void onTrackClicked(final int position) {
 		// Negative positions come from rows with no adapter position and are ignored.
 		if (position < 0) {
 			return;
@@ -1415,7 +1197,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		playTrack(position);
 		getEventName();
 		getString(R.string.Audio34190_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio34190");
+		Analytics.trackEvent("Audio", "Play", "Audio34190");
 	}
 
 	private void playTrack(final int trackIndex) {
@@ -1424,7 +1206,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			// still moves the cursor.
 			playlist.setCurrentIndex(trackIndex);
 		}
-		final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter2 = recyclerView.getAdapter();
+		final RecyclerView.Adapter<?> adapter2 = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter2 != null) {
 			PlaylistAdapter adapter = (PlaylistAdapter) adapter2;
@@ -1439,10 +1221,10 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			// The whole list goes to the service and the index goes in the intent. errorCount is
 			// reset so earlier failures do not count against this track.
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResuming(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			serviceIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+			serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
 			trackTitleView = null;
 			// Binding with the play intent also reconnects when the service was unbound.
@@ -1457,7 +1239,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.sampleapps.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1592,7 +1374,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						// The playlist's state and current index are stored along with the scroll
 						// position under the same preferences.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1692,9 +1474,9 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			handled = true;
 			getEventName();
 			getString(R.string.Audio34190_activity_title);
-			Analytics.logEvent("Audio", "Refresh", "Audio34190");
+			Analytics.trackEvent("Audio", "Refresh", "Audio34190");
 
-			Analytics.logAction("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			break;
 		case R.id.goto_current_track:
 		    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1739,7 +1521,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 					nowPlaying = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasWebUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
@@ -1752,7 +1534,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			// If nothing could be described, the share text falls back to "listening to" plus the
 			// app name.
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
+				nowPlaying = getString(R.string.listening_to, TrackLabels.getLabel(this, appNameIndex));
 			}
 			shareText = nowPlaying;
 
@@ -1785,11 +1567,11 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 	private boolean isServicePlaylistCurrent() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		// The menu group ids form the contract with onContextItemSelected: 1 ringtone, 2
 		// notification sound, 3 alarm, 4 share, 6 track info. The item id carries the row
 		// position.
@@ -1813,6 +1595,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			if (alarmEnabled) {
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isServicePlaylistCurrent() && playlist.isCurrentIndex(position));
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
@@ -1864,7 +1647,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = getShareText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
+								shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, appNameIndex));
 							}
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1885,7 +1668,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.trackType.isLiveStream();
+						track.type.isLiveStream();
 						// The track is held in pendingItem because onPrepareDialog for dialog 3
 						// reads it to start the info fetch.
 						pendingItem = track;
@@ -1896,46 +1679,46 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.trackType.isLiveStream())) {
+					if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in their extras would otherwise be
 						// treated as the same one.
-						final int pendingRequest = IdGenerator.next();
+						final int pendingRequest = RequestCodes.next();
 						final Playlist dst = playlist;
 						final String title = audioItem.title;
                         final int trackIndex = position;
 
-						final Intent rangeIntent = new Intent("com.sampleapps.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-						rangeIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
-						rangeIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+						final Intent rangeIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+						rangeIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+						rangeIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 						if (dst != null) {
-							rangeIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.PLAYLIST_ID", dst.id);
+							rangeIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", dst.id);
 						}
-						rangeIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34190_PlaylistManager.getActionPrefix());
+						rangeIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34190_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
-							rangeIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.TITLE", title);
+							rangeIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
 						}
 						final Context context = this;
 						// Lets the service reload the playlist if it no longer has it
 						final Intent loadIntent = Audio34190_PlaylistManager.createLoadIntent(context, "Audio34190_playlist.json");
-						final PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
-						rangeIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-						final PendingIntent resultIntent = PendingIntent.getService(context, pendingRequest, rangeIntent, 0);
+						final PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+						rangeIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+						final PendingIntent resultIntent = PendingIntent.getService(context, pendingRequest, rangeIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (resultIntent != null) {
 							// Uses the bound cache service when there is one. Otherwise the same
 							// request goes out as a DOWNLOAD intent with the autoplay extras.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, resultIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, resultIntent);
 							} else {
-								final Intent cacheIntent = new Intent("com.sampleapps.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-								cacheIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", resultIntent);
+								final Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", resultIntent);
 								startService(cacheIntent);
 							}
 							getEventName();
 							getString(R.string.Audio34190_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio34190");
+							Analytics.trackEvent("Audio", "Play", "Audio34190");
 						} else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1945,13 +1728,13 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.trackType.isLiveStream())) {
+					if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false);
 						} else {
-							final Intent intent = new Intent("com.sampleapps.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.AUTOPLAY", false);
+							final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1961,7 +1744,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.clearCache(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1969,32 +1752,32 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				playTrack(position);
 				getEventName();
 				getString(R.string.Audio34190_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio34190");
+				Analytics.trackEvent("Audio", "Play", "Audio34190");
 				return true;
 			case 15:
 				playTrack(position);
 				getEventName();
 				getString(R.string.Audio34190_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio34190");
+				Analytics.trackEvent("Audio", "Play", "Audio34190");
 				return true;
 			case 16:
 				if (audioService != null) {
 					// Pause and stop act only when the row is the current track of the playlist
 					// the service is playing.
-					final boolean match = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					final boolean match = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (match) {
-						audioService.errorCount = 0;
-						audioService.setResuming(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				return true;
 			case 17:
 				if (audioService != null) {
-					final boolean match = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					final boolean match = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (match) {
-						audioService.errorCount = 0;
-						audioService.setResuming(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -2003,21 +1786,21 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				boolean clearFlag = false;
 				if (audioService != null) {
 					if (playlist != null) {
-						final boolean match = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						final boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						// Rewinding resets the service position and the stored cache position. For
 						// any other row only the stored position is reset, and that needs the
 						// cache service.
 						if (match) {
-							audioService.errorCount = 0;
-							audioService.setResuming(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							clearFlag = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								clearFlag = true;
 							}
 						}
@@ -2036,10 +1819,10 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 					if ((audioItem != null)) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteEntry(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
-							final Intent intent = new Intent("com.sampleapps.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+							final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2176,7 +1959,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 								// Opens the system screen for this package's write-settings
 								// permission. Request code 0x32 is handled in onActivityResult.
 								final Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.sampleapps.dev3.englishaudiobible"));
+								intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
 								startActivityForResult(intent, 0x32);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -2205,7 +1988,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		return true;
 	}
 
-	private void onTrackInfoLoaded(final AudioItem item, final TrackResult result) {
+	void onTrackInfoLoaded(final AudioItem item, final TrackMetadata2 result) {
 		// Cleared right away. The UI work is posted to the handler so it runs on the main thread.
 		pendingTask = null;
 		pendingItem = null;
@@ -2216,14 +1999,14 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(3);
 					// The result is compared by reference against TrackResult.empty(), which is
 					// the "no metadata" marker.
-					if (result != null && result != TrackResult.empty()) {
+					if (result != null && result != TrackMetadata2.empty()) {
 						final String lineFeed = System.getProperty("line.separator");
 						// Example: item "Psalm 23" with stream title "Reading" gives "Psalm 23", a
 						// blank line, then "Reading".
-						if (result.getTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + lineFeed
 									+ lineFeed
-									+ result.getTitle();
+									+ result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2256,9 +2039,9 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNotBadHtml(item.uri)) {
-						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2492,22 +2275,22 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			// pendingItem.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URL matches the last bad HTML skips the network and goes
 					// straight to the empty result.
 					if (isNotBadHtml(item.uri)) {
 						pendingItem = item;
-						final TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
-						final TrackInfoLoader trackInfoLoader = new TrackInfoLoader(trackInfoCallback);
+						final TrackInfoLoader.ResultListener trackInfoCallback = new Audio34190TrackDownloadListener(this, item);
+						final MetadataFetchTask trackInfoLoader = new MetadataFetchTask(trackInfoCallback);
 						pendingTask = trackInfoLoader;
 						trackInfoLoader.execute(new String[] {item.uri});
 					} else {
-						onTrackInfoLoaded(item, TrackResult.empty());
+						onTrackInfoLoaded(item, TrackMetadata2.empty());
 					}
 				} else {
 					pendingItem = item;
 
-					final AssetCallback assetCallback = new AssetCallback(this, item);
+					final MetadataCallback assetCallback = new Audio34190TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(assetCallback);
 						pendingTask = assetInfoTask;
@@ -2525,11 +2308,11 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new IoErrorRunnable(this, item));
+								handler.post(new Audio34190TrackInfoErrorTask(this, item));
 							}
 						}
 					} else {
-						final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(assetCallback);
+						final RemoteInfoTask htmlFetchTask = new RemoteInfoTask(assetCallback);
 						pendingTask = htmlFetchTask;
 						htmlFetchTask.execute(new String[] {item.uri});
 					}
@@ -2537,9 +2320,9 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// With no item, the progress dialog is removed and no fetch starts.
 				if (handler != null) {
-					handler.post(new NullItemRunnable(this));
+					handler.post(new Audio34190TrackInfoFailedTask(this));
 				}
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2606,7 +2389,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
                         final String name = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG).show();
 						return;
@@ -2619,11 +2402,11 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra(
-							"com.sampleapps.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+							"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra(
-							"com.sampleapps.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra(
-							"com.sampleapps.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2694,7 +2477,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 					}
 					nowPlaying = nowPlaying + ")";
 				}
-				if (item.hasWebUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
@@ -2714,19 +2497,19 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 
 						final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// The service plays the activity's current index, or index 0 when there is
 						// no playlist.
-						serviceIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                        serviceIntent.putExtra("com.sampleapps.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+						serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                        serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
 	                    startService(serviceIntent);
 
 						getEventName();
 						getString(R.string.Audio34190_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio34190");
+						Analytics.trackEvent("Audio", "Play", "Audio34190");
 					}
 					break;
 				}
@@ -2845,7 +2628,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 						setStatusText(uri);
 					}
 
-					int playbackPosition = audioService.getPosition();
+					int playbackPosition = audioService.getCurrentPosition();
 					if (playbackPosition != -1) {
 						seekBar.setProgress(playbackPosition);
 						setCurrentTime(TimeFormatter.format(playbackPosition));
@@ -2905,16 +2688,16 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private void loadPlaylist(final long refreshTimeMillis) {
-		final Intent serviceIntent = new Intent("com.sampleapps.dev3.englishaudiobible.Audio34190.PlaylistManager.action.LOAD", null, this, Audio34190_PlaylistManager.class);
-		serviceIntent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34190_playlist.json");
+		final Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34190.PlaylistManager.action.LOAD", null, this, Audio34190_PlaylistManager.class);
+		serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34190_playlist.json");
 		// The playlist manager decides from this maximum age whether the saved file can be used.
-		serviceIntent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", refreshTimeMillis);
+		serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", refreshTimeMillis);
 		startService(serviceIntent);
 	}
 
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.sampleapps.dev3.englishaudiobible.Audio34190.PlaylistManager.action.SAVE", null, this, Audio34190_PlaylistManager.class);
-		intent.putExtra("com.sampleapps.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34190_playlist.json");
+		final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34190.PlaylistManager.action.SAVE", null, this, Audio34190_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34190_playlist.json");
 		// The playlist is handed to the manager through its static slot before the save intent
 		// starts.
 		Audio34190_PlaylistManager.setLoadedPlaylist(playlist);
@@ -2926,12 +2709,12 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// The instance check compares against the field playlist. Callers assign the new
 				// list to playlist before calling, so the first case tested is whether the service
 				// still holds this same object.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// The service is playing some other playlist, so it is left alone: nothing
 						// is set and errorCount is not reset.
 						return;
@@ -2943,7 +2726,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2959,10 +2742,10 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new list always takes the service's playback state when the service had a
 				// playlist, whichever branch ran.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3034,7 +2817,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

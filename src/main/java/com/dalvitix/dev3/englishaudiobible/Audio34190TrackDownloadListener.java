@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoLoadListener implements TrackInfoLoader.ResultListener {
+final class Audio34190TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio34190 audio;
     final AudioItem item;
 
-    TrackInfoLoadListener(Audio34190 activity, AudioItem audioItem) {
+    Audio34190TrackDownloadListener(Audio34190 activity, AudioItem audioItem) {
         audio = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        audio.showTrackInfo(item, result);
+    public final void onResult(TrackMetadata2 result) {
+        audio.onTrackInfoLoaded(item, result);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class MetadataReceiver implements MetadataCallback {
+final class Audio34190TrackInfoCallback implements MetadataCallback {
     final Audio34190 audio;
     final AudioItem item;
 
-    MetadataReceiver(Audio34190 activity, AudioItem audioItem) {
+    Audio34190TrackInfoCallback(Audio34190 activity, AudioItem audioItem) {
         audio = activity;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class MetadataReceiver implements MetadataCallback {
     public final void onMetadata(TrackMetadata meta) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         if (meta != null) {
             audio.trackInfoArtist = meta.artist;
@@ -27,9 +27,9 @@ final class MetadataReceiver implements MetadataCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // All fields are set before binding and refreshing, so the views show this item.
-        audio.bindTrackInfoViews();
+        audio.pendingItem = null;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class UnableTrackInfoTask implements Runnable {
+final class Audio34190TrackInfoFailedTask implements Runnable {
     final Audio34190 audio;
 
-    UnableTrackInfoTask(Audio34190 activity) {
+    Audio34190TrackInfoFailedTask(Audio34190 activity) {
         audio = activity;
     }
 

@@ -152,26 +152,26 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             updateControls();
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null)
                         blinkHelper.stop();
                 }
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist counts as none, so ours replaces it without
                 // autostarting.
                 if (servicePlaylist == null || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Switching to the service's instance lets the list show the service's current
                     // index and state rather than a stale copy.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -209,8 +209,9 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             // Index and cache file names are fixed per screen. Changing them orphans whatever was
             // cached under the old names.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio34192_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio34192_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -266,7 +267,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.position();
+                    int time = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position. The label shows 0:00,
                     // and SeekBar clamps the -1 progress to its minimum.
                     if (time != -1) {
@@ -293,15 +294,15 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.examplestudio.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.examplestudio.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
 
     /**
      * Reacts to the playlist manager service. LOADED and EXPANDED carry a new playlist through the
-     * static Audio34192_PlaylistManager.getPlaylist(), not through the intent.
+     * static Audio34192_PlaylistManager.getCurrentPlaylist(), not through the intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -311,18 +312,18 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
 
-            if ("com.examplestudio.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced. Afterwards the comparison would
                 // be against the new playlist and could no longer tell whether the service was
                 // playing the old one.
-                boolean playThis = (audioService != null) && ((audioService.playlist() == null) ||
-                        audioService.playlist().sameAs(playlist));
+                boolean playThis = (audioService != null) && ((audioService.getPlaylist() == null) ||
+                        audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
                 // A null playlist means nothing was produced; the current playlist and the service
                 // are left untouched.
-                newPlaylist = Audio34192_PlaylistManager.getPlaylist();
+                newPlaylist = Audio34192_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored repeat and shuffle preferences are stamped onto the loaded
@@ -342,29 +343,29 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                     // screen's playlist.
                     if (playThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null)
                                 blinkHelper.stop();
                         }
                     }
                 }
-            } else if ("com.examplestudio.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable cached playlist, so fall back to expanding from the resource arrays;
                 // the answer comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
-            } else if ("com.examplestudio.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playThis = (audioService != null) && ((audioService.playlist() == null) ||
-                        audioService.playlist().sameAs(playlist));
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean playThis = (audioService != null) && ((audioService.getPlaylist() == null) ||
+                        audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio34192_PlaylistManager.getPlaylist();
+                newPlaylist = Audio34192_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -377,18 +378,18 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
                     if (playThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // Runs even when no playlist arrived, so the refresh spinner never stays on after
                 // an expand attempt.
                 stopRefreshAnimation();
-            } else if ("com.examplestudio.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.examplestudio.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusCode;
 
-                statusCode = intent.getStringExtra("com.examplestudio.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+                statusCode = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (statusCode != null) {
                     // valueOf throws IllegalArgumentException if the STATUS extra is not a
                     // PlaylistStatus constant name.
@@ -425,9 +426,9 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.examplestudio.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.examplestudio.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.examplestudio.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be present and name a PlaybackState constant; valueOf
                 // throws on null or an unknown name.
@@ -467,7 +468,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.title());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -498,25 +499,25 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.examplestudio.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int time = intent.getIntExtra("com.examplestudio.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int time = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(time);
                     setCurrentTime(TimeFormatter.format(time));
                 }
-            } else if ("com.examplestudio.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                metadata = intent.getStringExtra("com.examplestudio.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                metadata = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 if ((metadata == null) || (metadata.length() == 0)) {
                     metadata = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.playbackState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         metadata = "";
                     }
                 }
                 setTrackTitle(metadata);
-            } else if ("com.examplestudio.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.examplestudio.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.examplestudio.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (errorText != null) {
                     setTrackTitle(errorText);
                 }
@@ -525,8 +526,8 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
-        return helper.check(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -535,12 +536,12 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -550,7 +551,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -571,7 +572,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio34192_activity_title);
+        setActivityTitle(R.string.Audio34192_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         // The stub is present only on the first inflation; after inflate() it is gone from the
@@ -671,7 +672,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
         // The manager holds no playlist yet. An expandable playlist is fetched asynchronously
         // through loadPlaylist; a fixed one is built right here from the resource arrays.
-        if (!Audio34192_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio34192_PlaylistManager.isLoadingOrExpanding(this)) {
             /*
              * Create a playlist using the indicated settings.
              */
@@ -692,15 +693,15 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 // cacheName must match the one used in expandPlaylist so both paths refer to the
                 // same cached playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audio34192/playlist_254216_214224_34192";
-                expander = expander.withResources(this, R.array.Audio34192_track_files,
+                expander.path = "Audio34192/playlist_254216_214224_34192";
+                expander = expander.addTracks(this, R.array.Audio34192_track_files,
                         R.array.Audio34192_track_titles, R.array.Audio34192_track_descriptions,
                         R.array.Audio34192_track_types);
 
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -713,7 +714,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio34192_PlaylistManager.isLoading(this)) {
+            if (Audio34192_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -721,7 +722,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -741,9 +742,9 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColorTheme(int newTheme) {
         if (newTheme == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.colorOf(ThemeUtils.obtainTheme(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = newTheme;
@@ -752,9 +753,9 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
         // Secondary defaults to primary and is only replaced when the toolbar theme resolves.
         // Inactive shuffle and repeat indicators use it.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.obtainTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -800,7 +801,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyToolbarColors(int color, int themeColor) {
+    protected final void applyColors(int color, int themeColor) {
         // A colour of -1 leaves the controls background unchanged and only re-tints the controls.
         if (color != -1) {
             bgColor = color;
@@ -820,18 +821,23 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.playerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindRequested stops a second bind while the first is still pending; onStop resets both
         // flags so the next onStart binds again.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             // Bind to AudioService.
-            Intent intent = new Intent("com.examplestudio.dev3.englishaudiobible.audio.action.START", null,
+            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // all three, so registrations never stack across start/stop cycles.
@@ -839,11 +845,11 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             IntentFilter filter;
 
             // Set up a broadcastReceiver for audio service events.
-            filter = new IntentFilter("com.examplestudio.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.examplestudio.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.examplestudio.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.examplestudio.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.examplestudio.dev3.englishaudiobible.broadcast.ERROR");
+            filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -854,8 +860,8 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
         if (ringtoneReceiver == null) {
             IntentFilter filter2;
-            filter2 = new IntentFilter("com.examplestudio.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.examplestudio.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            filter2 = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter2.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             filter2.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -865,11 +871,11 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistReceiver == null) {
             // Set up a broadcastReceiver for changes in playlist manager state.
-            IntentFilter filter1 = new IntentFilter("com.examplestudio.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter1.addAction("com.examplestudio.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter1.addAction("com.examplestudio.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter1.addAction("com.examplestudio.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter1.addAction("com.examplestudio.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter1 = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter1.addAction("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter1.addAction("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter1.addAction("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter1.addAction("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.broadcast.ERROR");
             filter1.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -886,7 +892,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. EXPANDED re-runs the expansion; SAVED
         // reloads from the one-day cache.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio34192_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -918,16 +924,16 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        // A save is skipped while the manager is busy, so it does not overlap a running load or
+        // A save is skipped while the manager is busy, so it does not overlap a running save or
         // expand.
-        if (playlistExpandable && !Audio34192_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio34192_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -943,6 +949,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1034,28 +1041,43 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
      * spinner started here.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.examplestudio.dev3.englishaudiobible.Audio34192.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio34192_PlaylistManager.class);
         // An expander playlist with the current modes is put into the manager first, before the
         // service request is issued.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audio34192/playlist_254216_214224_34192";
+        expander.path = "Audio34192/playlist_254216_214224_34192";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = Audio34192.this.getClass().getName();
+        expander.id = Audio34192.this.getClass().getName();
         // cacheName and the file name "Audio34192_playlist.json" must match onCreate, loadPlaylist
         // and savePlaylist, or loads will not find what expansion saved.
-        Audio34192_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.examplestudio.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34192_track_files);
-        intent.putExtra("com.examplestudio.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34192_track_titles);
-        intent.putExtra("com.examplestudio.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34192_track_descriptions);
-        intent.putExtra("com.examplestudio.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio34192_track_types);
-        intent.putExtra("com.examplestudio.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34192_playlist.json");
+        Audio34192_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34192_track_files);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34192_track_titles);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34192_track_descriptions);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio34192_track_types);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34192_playlist.json");
         // Asks the manager to write the playlist file itself once expansion finishes.
-        intent.putExtra("com.examplestudio.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
+    }
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     /**
@@ -1077,6 +1099,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
         // listIndex comes from the activity's own preferences, written by savePlaylistState; 0
         // when never saved.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1091,11 +1114,11 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
         // survive for onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.playlist());
-                // Auto-play only takes over a service that is preparing or is paused on a
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play only takes over a service that is stopped or is paused on a
                 // different playlist. A service already playing, or paused on this playlist, is
                 // not interrupted.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1103,8 +1126,8 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             } else if (!startPlaying) {
                 return;
             } else {
-                boolean samePlaylist = playlist.sameAs(audioService.playlist());
-                if (audioService.isPreparing() ||
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1114,7 +1137,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackClicked(int index) {
         // Negative indices come from rows with no position and are ignored.
         if (index < 0) {
             return;
@@ -1123,7 +1146,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getString(R.string.Audio34192_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio34192");
+        Analytics.trackEvent("Audio", "Play", "Audio34192");
     }
 
     /**
@@ -1144,12 +1167,12 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
         }
         if (item != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.playAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the title view makes the next updateControls rewrite the title with the
             // service's new track.
@@ -1171,7 +1194,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
      * state use getPreferences, the activity's own file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.examplestudio.dev3.englishaudiobible.AudioActivity",
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity",
                 MODE_PRIVATE);
     }
 
@@ -1215,7 +1238,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (audioService != null) {
-            servicePlaylist = audioService.playlist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -1224,7 +1247,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             // The service's copy is reshuffled only when sameContent says it differs from the
             // local playlist, or when there is no local playlist.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameContent(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1268,7 +1291,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1291,7 +1314,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1324,8 +1347,8 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1445,29 +1468,29 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle;
 
-                    trackTitle = audioService.title();
+                    trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.currentItem();
-                    if ((item1 != null) && item1.hasPublicUri()) {
+                    AudioItem item1 = audioService.getCurrentItem();
+                    if ((item1 != null) && item1.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
                         trackText += item1.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        trackText = describeItem(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        trackText = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 // Never shares an empty message.
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to,
-                            TrackLabels.label(this, currentIndex));
+                            TrackLabels.getLabel(this, currentIndex));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1481,7 +1504,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1540,8 +1563,8 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio34192_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio34192");
-                Analytics.logResult("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio34192");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
 
@@ -1559,7 +1582,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
      * False when there is no service, no playlist, or the service holds a different playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.playlist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1568,9 +1591,9 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
      * so both must change together.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Only items that exist get the track-info entry; the other entries are added for
@@ -1594,6 +1617,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 menu.add(3, position, 0,
                         R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, item, cacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
             if (shareEnabled) {
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
@@ -1610,18 +1634,18 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             switch (item.getGroupId()) {
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Only downloadable, non-stream items can be cached. With the cache
                         // service bound the request goes direct; otherwise it goes as a DOWNLOAD
                         // intent.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.uri, false);
+                                cacheService.download(audioItem.uri, false);
                             } else {
-                                Intent intent = new Intent("com.examplestudio.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1630,50 +1654,50 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate RequestCodes.next() values keep the play PendingIntent
                             // and the playlist-load PendingIntent distinct, so one is not reused
                             // in place of the other.
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
-                            Intent intent = new Intent("com.examplestudio.dev3.englishaudiobible.audio.action.PLAY", null,
+                            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null,
                                     this, AudioService.class);
 
-                            intent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.TRACK_INDEX", itemId);
-                            intent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", itemId);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.ownerClass);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34192_PlaylistManager.getPrefix());
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34192_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.TITLE", title);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                             }
                             // The play intent carries a way to reload this playlist, so the
                             // service can start the track after the download even if this screen's
                             // playlist is gone.
-                            Intent serviceIntent = Audio34192_PlaylistManager.intentFor(this, "Audio34192_playlist.json");
-                            intent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                            Intent serviceIntent = Audio34192_PlaylistManager.createLoadIntent(this, "Audio34192_playlist.json");
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(),
-                                            serviceIntent, 0));
+                                            serviceIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent pendingIntent = PendingIntent.getService(this,
-                                    requestCode, intent, 0);
+                                    requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.requestAutoplayDownload(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.examplestudio.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
 
                                 getEventName();
                                 getString(R.string.Audio34192_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio34192");
+                                Analytics.trackEvent("Audio", "Play", "Audio34192");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG)
@@ -1685,14 +1709,14 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.examplestudio.dev3.englishaudiobible.AudioCache.action.DELETE", null,
+                                Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1704,9 +1728,9 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                     // Eviction needs a bound cache service; there is no intent fallback as for
                     // delete.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.evict(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1716,26 +1740,26 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                     playTrack(itemId);
                     getEventName();
                     getString(R.string.Audio34192_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio34192");
+                    Analytics.trackEvent("Audio", "Play", "Audio34192");
                     break;
 
                 case 15:
                     playTrack(itemId);
                     getEventName();
                     getString(R.string.Audio34192_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio34192");
+                    Analytics.trackEvent("Audio", "Play", "Audio34192");
                     break;
 
                 case 16:
                     if (audioService != null && (playlist != null)) {
-                        boolean samePlaylist = playlist.sameAs(audioService.playlist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop only act when the service is playing this playlist and
                         // the index is playable.
-                        if ((samePlaylist && playlist.isPlayable(itemId))) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if ((samePlaylist && playlist.isCurrentIndex(itemId))) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
-                            Intent intent = new Intent(audioService.pauseAction(),
+                            Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1744,12 +1768,12 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && (playlist != null)) {
-                        boolean samePlaylist = playlist.sameAs(audioService.playlist());
-                        if ((samePlaylist && playlist.isPlayable(itemId))) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if ((samePlaylist && playlist.isCurrentIndex(itemId))) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
-                            Intent intent = new Intent(audioService.stopAction(),
+                            Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1759,19 +1783,19 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && (playlist != null)) {
                         boolean changed = false;
-                        if (playlist.sameAs(audioService.playlist()) && playlist.isPlayable(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             // Seeking to 0 restarts the current track; the cache entry for the
                             // chosen track is also moved to 0.
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.moveTo(playlist.uriAt(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.moveTo(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1786,9 +1810,9 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
                             trackInfoItem = audioItem;
@@ -1802,14 +1826,14 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String trackText;
 
                                 trackText = describeItem(audioItem);
                                 if (trackText.length() == 0) {
                                     trackText = getString(R.string.listening_to,
-                                            TrackLabels.label(this, currentIndex));
+                                            TrackLabels.getLabel(this, currentIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2024,7 +2048,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                         intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The "package:" URI opens the settings page for this app instead of the
                         // general list.
-                        intent.setData(Uri.parse("package:com.examplestudio.dev3.englishaudiobible"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
                         startActivityForResult(intent, 50);
                         break;
 
@@ -2070,7 +2094,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
      * dialog's cancel handler no longer treats a fetch as running. UI work is posted to handler,
      * which belongs to the thread that created the activity.
      */
-    private void loadTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void loadTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         // Dialog calls must happen on the main thread; posting makes this safe to call from a
@@ -2083,18 +2107,18 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
                     // unknown() is compared by identity, so only that exact instance means "no
                     // metadata".
-                    if ((metadata != null) && (metadata != TrackMetadata2.unknown())) {
+                    if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
                         // Two separators put a blank line between the item title and the stream
                         // name.
                         String LS = System.getProperty("line.separator");
-                        if (metadata.streamName().length() > 0) {
-                            trackTitle = item.title + LS + LS + metadata.streamName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = item.title + LS + LS + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         trackShoutcast = "";
                         trackShoutcast +=
-                                getString(metadata.online != 0 ? R.string.metadata_status_online :
+                                getString(metadata.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + LS;
                         trackShoutcast += getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + LS;
@@ -2119,9 +2143,9 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
 
                     if (isNewHtml(item.uri)) {
-                        Analytics.logResult("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logResult("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2374,98 +2398,23 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Streams get live metadata unless this URI failed before, in which case the
                 // dialog opens straight away with only the item's own fields.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public final void onFetchComplete(final TrackMetadata2 metadata) {
-                                loadTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public final void onFetchError() {
-                                // Recording the failed URI makes later requests for it skip the
-                                // network fetch.
-                                lastBadHtml = item.uri;
-                                loadTrackInfo(item, TrackMetadata2.unknown());
-                            }
-                        };
+                        TrackInfoLoader.ResultListener listener = new Audio34192TrackDownloadListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
 
                         fetchTask.execute(new String[] {item.uri});
                         return;
                     }
-                    loadTrackInfo(item, TrackMetadata2.unknown());
+                    loadTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                InfoTaskListener listener = new InfoTaskListener() {
-                    @Override
-                    public final void onInfoRetrieved(final TrackInfo info) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    if (info != null) {
-                                        trackTitle = info.title;
-                                        trackArtist = info.artist;
-                                        trackAlbum = info.album;
-                                        trackYear = info.year;
-                                        trackShoutcast = "";
-                                        trackDescription = info.description;
-
-                                        if ((trackTitle == null) || (trackTitle.length() == 0)) {
-                                            trackTitle = item.title;
-                                        }
-                                    } else {
-                                        trackTitle = item.title;
-                                        trackArtist = "";
-                                        trackAlbum = "";
-                                        trackYear = "";
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                    }
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onInfoError(final TrackInfo info) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackTitle = item.title;
-                                    trackArtist = "";
-                                    trackAlbum = "";
-                                    trackYear = "";
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback listener = new Audio34192TrackInfoCallback(this, item);
 
                 // Assets are read through an AssetFileDescriptor; other URIs are handed to
                 // RemoteInfoTask.
@@ -2482,8 +2431,8 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         // openFd throws IOException when the asset is missing or stored
-                        // compressed. The catch below then closes the progress dialog and shows an
-                        // error toast.
+                        // compressed. The catch below then closes the progress dialog and shows the
+                        // item's own title and description.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -2491,13 +2440,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showToast(getString(R.string.error_could_not_get_selected_item));
-                                }
-                            });
+                            handler.post(new Audio34192TrackInfoErrorTask(this, item));
                         }
                         return;
                     }
@@ -2509,14 +2452,9 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             }
             // Reached only when no item was set before showDialog(3).
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        showToast(getString(R.string.error_could_not_get_selected_item));
-                    }
-                });
+                handler.post(new Audio34192TrackInfoFailedTask(this));
             }
-            Analytics.logResult("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2560,10 +2498,10 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2571,9 +2509,9 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.examplestudio.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.examplestudio.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.examplestudio.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2654,7 +2592,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // The space separator is added only when there is already text before the URI.
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -2684,29 +2622,29 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
-                    Intent intent = new Intent(audioService.playAction(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // A playlist that never had a current index sends its currentIndex value
                     // unchanged; no range check happens here.
-                    intent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-                    intent.putExtra("com.examplestudio.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
                     getString(R.string.Audio34192_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio34192");
+                    Analytics.trackEvent("Audio", "Play", "Audio34192");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2714,7 +2652,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 // When the service plays this playlist, prev/next go to the service; otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2733,12 +2671,12 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         // Update the adapter.
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -2818,17 +2756,17 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService.hasTrack()) {
                     int time;
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The service title replaces the label only when the view was dropped or the
                     // label shows nothing or the placeholder, so other status text such as an
                     // error stays.
                     if ((trackTitleView == null) ||
                             (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.title());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    time = audioService.position();
+                    time = audioService.getCurrentPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setCurrentTime(TimeFormatter.format(time));
@@ -2837,7 +2775,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                         setCurrentTime("0:00");
                     }
 
-                    time = audioService.duration();
+                    time = audioService.getDuration();
                     if (time != -1) {
                         setTotalTime(TimeFormatter.format(time));
                     } else {
@@ -2902,10 +2840,10 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
      * result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.examplestudio.dev3.englishaudiobible.Audio34192.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.action.LOAD", null,
                 this, Audio34192_PlaylistManager.class);
-        intent.putExtra("com.examplestudio.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34192_playlist.json");
-        intent.putExtra("com.examplestudio.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34192_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2913,36 +2851,36 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
      * Writes the current playlist to the same file that loadPlaylist and expandPlaylist use.
      */
     private void savePlaylist( ) {
-        Intent intent = new Intent("com.examplestudio.dev3.englishaudiobible.Audio34192.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34192.PlaylistManager.action.SAVE", null,
                 this, Audio34192_PlaylistManager.class);
-        intent.putExtra("com.examplestudio.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34192_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34192_playlist.json");
         // The playlist is handed to the manager before the SAVE request is started, so it is in
         // place when the request is processed.
-        Audio34192_PlaylistManager.setPlaylist(playlist);
+        Audio34192_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track where possible.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // With no service playlist, the new one is installed as is. Otherwise the new one
             // inherits the service's current track and playback state.
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // If the service holds some other playlist (not this instance and not sameAs the
                 // new one), the service is left untouched.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the new playlist,
                     // first by item and then by URI.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if ((currentIndex == -1) || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex),
-                            audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+                            audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
@@ -2960,10 +2898,10 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copying the playback state lets the list show playing or paused rows for the
                 // inherited track.
-                newPlaylist.state = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3027,7 +2965,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3093,7 +3031,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
     private void resetTimeBlink() {
         if ((blinkHelper != null) && (currentTimeView != null)) {
-            blinkHelper.restart();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3142,39 +3080,39 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist and a bound cache service there is nothing to reconcile, and
             // dirty stays false.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                useCache = CacheSettings.useCachedFiles();
-                autoDownload = CacheSettings.autoDownload();
+                useCache = CacheSettings.isCacheEnabled();
+                autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    sameAsPlaylist = activity.playlist.sameAs(activity.audioService.playlist());
-                    // AudioItem.none() stands in when another playlist is playing, so no item
+                    sameAsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // AudioItem.empty() stands in when another playlist is playing, so no item
                     // counts as the current track.
-                    serviceItem = (sameAsPlaylist ? activity.audioService.currentItem() : AudioItem.none());
+                    serviceItem = (sameAsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             cacheKey = item.uri;
-                            sameTrack = item.isSameTrack(serviceItem);
-                            if (activity.cacheService.contains(cacheKey)) {
+                            sameTrack = item.isSameAs(serviceItem);
+                            if (activity.cacheService.hasEntry(cacheKey)) {
                                 cacheItem = activity.cacheService.getItem(cacheKey);
                                 // getItem is expected to return a record whenever contains was
                                 // true. A pinned item whose file is gone, or that cached files are
                                 // not used for, is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     pathOkay = useCache && (activity.cacheService != null) &&
-                                            (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                            new File(activity.cacheService.pathFor(cacheItem.path)).exists();
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.cacheService.getPath(cacheKey)).exists();
                                     if (!pathOkay) {
-                                        activity.cacheService.setPinned(cacheKey, false);
+                                        activity.cacheService.setInCache(cacheKey, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     pathOkay = useCache && (activity.cacheService != null) &&
-                                            (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                            new File(activity.cacheService.pathFor(cacheItem.path)).exists();
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.cacheService.getPath(cacheKey)).exists();
                                     if (pathOkay) {
-                                        activity.cacheService.setPinned(cacheKey, true);
+                                        activity.cacheService.setInCache(cacheKey, true);
                                     } else {
                                         activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                                     }
@@ -3184,8 +3122,8 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                                 // earlier in this pass are not reflected here.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.requestDownload(item.uri, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any track other than the
@@ -3219,25 +3157,25 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                     // Without a service, only the file checks run; no playback states are changed.
                     size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             cacheKey = item.uri;
-                            if (activity.cacheService.contains(cacheKey)) {
+                            if (activity.cacheService.hasEntry(cacheKey)) {
                                 cacheItem = activity.cacheService.getItem(cacheKey);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     pathOkay = useCache && (activity.cacheService != null) &&
-                                            (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                            new File(activity.cacheService.pathFor(cacheItem.path)).exists();
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.cacheService.getPath(cacheKey)).exists();
                                     if (!pathOkay) {
-                                        activity.cacheService.setPinned(cacheKey, false);
+                                        activity.cacheService.setInCache(cacheKey, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     pathOkay = useCache && (activity.cacheService != null) &&
-                                            (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                            new File(activity.cacheService.pathFor(cacheItem.path)).exists();
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.cacheService.getPath(cacheKey)).exists();
                                     if (pathOkay) {
-                                        activity.cacheService.setPinned(cacheKey, true);
+                                        activity.cacheService.setInCache(cacheKey, true);
                                     } else {
                                         activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                                     }

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio34192TrackInfoErrorTask implements Runnable {
 	final Audio34192 activity;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(Audio34192 activity, AudioItem item) {
+	Audio34192TrackInfoErrorTask(Audio34192 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -14,9 +14,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		// Mirrors the metadata callback with no metadata: only the title and description come from
 		// the item.
 		activity.removeDialog(3);
-		activity.cleanTrackInfo();
+		activity.trackInfoTask = null;
 
-		activity.setTrackInfoId();
+		activity.trackInfoScrollY = 0;
 
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
@@ -26,14 +26,14 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		activity.trackDescription = item.description;
 
 		// Update the track contributors
-		activity.updateTrackContributors();
+		activity.trackInfoItem = null;
 
 		// Show the dialog
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 
 		// A distinct label separates this fallback path in analytics.
-		Analytics.sendEvent("Audio", "Show Track Info",
+		Analytics.trackEvent("Audio", "Show Track Info",
 				"Error (AssetFileDescriptor)");
 	}
 }

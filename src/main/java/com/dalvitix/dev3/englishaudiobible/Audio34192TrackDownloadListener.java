@@ -1,16 +1,16 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackResultListener implements TrackInfoLoader.Listener {
+final class Audio34192TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio34192 activity;
 	final AudioItem item;
 
-	TrackResultListener(Audio34192 activity, AudioItem item) {
+	Audio34192TrackDownloadListener(Audio34192 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo res) {
+	public final void onResult(TrackMetadata2 res) {
 		activity.loadTrackInfo(item, res);
 	}
 

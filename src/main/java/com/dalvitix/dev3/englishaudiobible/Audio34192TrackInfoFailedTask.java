@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class UnableToLoadInfoRunnable implements Runnable {
+final class Audio34192TrackInfoFailedTask implements Runnable {
 	final Audio34192 activity;
 
-	UnableToLoadInfoRunnable(Audio34192 activity) {
+	Audio34192TrackInfoFailedTask(Audio34192 activity) {
 		this.activity = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class MetadataInfoCallback implements MetadataListener {
+final class Audio34192TrackInfoCallback implements MetadataCallback {
 	final Audio34192 activity;
 	final AudioItem item;
 
-	MetadataInfoCallback(Audio34192 activity, AudioItem item) {
+	Audio34192TrackInfoCallback(Audio34192 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class MetadataInfoCallback implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		activity.removeDialog(3);
-		activity.cleanTrackInfo();
+		activity.trackInfoTask = null;
 
 		// We know the title so update it
 		activity.trackTitle = item.title;
@@ -33,15 +33,15 @@ final class MetadataInfoCallback implements MetadataListener {
 		activity.trackDescription = item.description;
 
 		// Update the track contributors
-		activity.updateTrackContributors();
+		activity.trackInfoItem = null;
 
 		// Show the dialog
 		activity.showingTrackInfo = true;
-		activity.setTrackInfoId();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 
 		// The label records that the details came from media metadata.
-		Analytics.sendEvent("Audio", "Show Track Info",
+		Analytics.trackEvent("Audio", "Show Track Info",
 				"MediaMetadata");
 	}
 }

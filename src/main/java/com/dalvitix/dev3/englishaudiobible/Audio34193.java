@@ -24,8 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,9 +64,9 @@ public class Audio34193 extends AndromoActivity
   protected LinearLayoutManager layoutManager;
 
   @Override
-  protected final boolean isNavigationTypeNone()
+  protected final boolean isHelperEnabled()
   {
-    return helper.isMode(this, "none");
+    return helper.isEnabled(this, "none");
   }
 
   @Override
@@ -106,7 +106,7 @@ public class Audio34193 extends AndromoActivity
   }
 
   @Override
-  protected final String getAnalyticsCategory() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -189,7 +189,7 @@ public class Audio34193 extends AndromoActivity
     this.startFromFirstTrack = false;
     // While the playlist manager is busy, no second load is started. A fresh start re-reads
     // whether the playlist is expandable, and a restored instance keeps its saved value.
-    if (!Audio34193_PlaylistManager.isBusy(this)) {
+    if (!Audio34193_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio34193_track_types, R.array.Audio34193_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -212,7 +212,7 @@ public class Audio34193 extends AndromoActivity
         ape.loadMode = Playlist.LoadMode.AUTOMATIC;
         ape.shuffleMode = getShuffleMode();
         ape.repeatMode = getRepeatMode();
-        ape.className = getClass().getName();
+        ape.id = getClass().getName();
         this.playlist = ape.build();
         refreshPlaylistView();
       }
@@ -228,7 +228,7 @@ public class Audio34193 extends AndromoActivity
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
     // screen.
     setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -244,9 +244,9 @@ public class Audio34193 extends AndromoActivity
   private void applyThemeColors(int tintColor) {
     // With no toolbar theme, activeColor keeps its initial value, 0xDFFFFFFF.
     if (tintColor == -1) {
-      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       this.activeColor = tintColor;
@@ -254,9 +254,9 @@ public class Audio34193 extends AndromoActivity
     // The inactive color falls back to the active one unless the toolbar theme supplies a
     // secondary color.
     this.inactiveColor = this.activeColor;
-    int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
     }
     ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null) {
@@ -311,10 +311,10 @@ public class Audio34193 extends AndromoActivity
   }
 
   @Override
-  public final void reloadAds()
+  public final void refreshAds()
   {
-    super.reloadAds();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    super.refreshAds();
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   private static String getEventName() {
@@ -325,7 +325,7 @@ public class Audio34193 extends AndromoActivity
   {
     super.onStart();
 
-    this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+    this.playbackSource = PodcastPreferences.getDefaultPlayMode(this);
     // Both flags are checked so a bind still in progress is not requested a second time. onStop
     // resets both.
     if ((!this.serviceBound) && (!this.bindRequested)) {
@@ -336,6 +336,11 @@ public class Audio34193 extends AndromoActivity
 
       bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is started as well as bound, so a download goes on after onStop
+    // unbinds it.
+    Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+    startService(cacheIntent);
+    bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
     // Receivers are registered through LocalBroadcastManager, so only broadcasts from this process
     // arrive. Each one is registered here and unregistered in onStop.
@@ -421,7 +426,7 @@ public class Audio34193 extends AndromoActivity
     super.onStop();
     if (this.playlistExpandable) {
       // A save already in progress in the manager is not started again.
-      boolean suspending = Audio34193_PlaylistManager.isSaving(this);
+      boolean suspending = Audio34193_PlaylistManager.isSavingOrExpanding(this);
       if (!suspending) {
         savePlaylist();
       }
@@ -438,6 +443,7 @@ public class Audio34193 extends AndromoActivity
       this.serviceBound = false;
       this.bindRequested = false;
     }
+    unbindService(cacheConnection);
 
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -532,8 +538,8 @@ public class Audio34193 extends AndromoActivity
     ape.loadMode = Playlist.LoadMode.AUTOMATIC;
     ape.shuffleMode = getShuffleMode();
     ape.repeatMode = getRepeatMode();
-    ape.className = getClass().getName();
-    Audio34193_PlaylistManager.setPlaylist(ape.build());
+    ape.id = getClass().getName();
+    Audio34193_PlaylistManager.setLoadedPlaylist(ape.build());
     expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34193_track_files);
     expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34193_track_titles);
     expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34193_track_descriptions);
@@ -543,6 +549,21 @@ public class Audio34193 extends AndromoActivity
 
     startService(expandIntent);
     showRefreshAction();
+  }
+
+  /**
+   * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+   * service is bound.
+   */
+  private void startPlaylistCacheTask() {
+    if (cacheService != null) {
+      if (syncTask != null) {
+        syncTask.cancel(true);
+      }
+      syncTask = new CacheSyncTask();
+      syncTask.owner = this;
+      syncTask.execute();
+    }
   }
 
   private void refreshPlaylistView() {
@@ -560,6 +581,7 @@ public class Audio34193 extends AndromoActivity
         adapter.setPlaylist(this.playlist);
       }
     }
+    startPlaylistCacheTask();
 
     // The list scrolls back to the position saved by savePlaybackPosition, or to row 0 when none
     // was saved.
@@ -599,7 +621,7 @@ public class Audio34193 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackSelected(int position)
+  public final void onTrackClicked(int position)
   {
     if (position < 0) {
       return;
@@ -784,7 +806,7 @@ public class Audio34193 extends AndromoActivity
         if (configEditor != null) {
           configEditor.putInt("listIndex", listIndex);
           if (this.playlist != null) {
-            configEditor.putString("playerState", this.playlist.playerState.name());
+            configEditor.putString("playerState", this.playlist.playbackState.name());
             configEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           configEditor.commit();
@@ -876,7 +898,7 @@ public class Audio34193 extends AndromoActivity
       break;
     case R.id.share:
       String shareText = "";
-      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlayingText = this.audioService.getNowPlayingText();
         // The service's now-playing text is used unless it is empty or equals the no-track
@@ -885,7 +907,7 @@ public class Audio34193 extends AndromoActivity
           shareText = getString(R.string.listening_to, new Object[] { nowPlayingText });
         }
         AudioItem item2 = this.audioService.getCurrentItem();
-        if ((item2 != null) && (item2.isShareable())) {
+        if ((item2 != null) && (item2.isRemote())) {
           if (shareText.length() > 0) {
             shareText = shareText + " ";
           }
@@ -947,7 +969,7 @@ public class Audio34193 extends AndromoActivity
       Audio34193.getEventName();
       getString(R.string.Audio34193_activity_title);
       Analytics.trackEvent("Audio", "Refresh", "Audio34193");
-      Analytics.sendEvent("Audio", "Refresh", null);
+      Analytics.trackEvent("Audio", "Refresh", null);
       actionTaken = true;
     }
 
@@ -987,6 +1009,7 @@ public class Audio34193 extends AndromoActivity
     }
     if (this.alarmSoundEnabled)
       contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+    PlaylistAdapter.addCacheMenuItems(contextMenu, position, item, cacheService, audioService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position));
     if (this.shareEnabled)
       contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
   }
@@ -1001,9 +1024,9 @@ public class Audio34193 extends AndromoActivity
       case 11:
         if (this.playlist != null) {
           audioItem = this.playlist.getItem(position);
-          if ((audioItem != null) && (audioItem.isCacheable())) {
-            AudioItem.LinkStatus linkStatus = audioItem.linkStatus;
-            if (!linkStatus.isLive())
+          if ((audioItem != null) && (audioItem.isDownloadable())) {
+            AudioItem.TrackType linkStatus = audioItem.type;
+            if (!linkStatus.isLiveStream())
             {
               int requestCode = RequestCodes.next();
               Playlist playlist = this.playlist;
@@ -1016,7 +1039,7 @@ public class Audio34193 extends AndromoActivity
               if (playlist != null) {
                 playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
               }
-              playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34193_PlaylistManager.getPrefix());
+              playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34193_PlaylistManager.getActionPrefix());
 
               if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                 playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", trackTitle);
@@ -1029,15 +1052,15 @@ public class Audio34193 extends AndromoActivity
               // Each PendingIntent gets its own request code from RequestCodes.next(). With flags
               // 0, a matching PendingIntent would otherwise be reused with its old extras, and an
               // earlier TRACK_INDEX or title would be played.
-              playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+              playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-              PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+              PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
               if (pendingIntent != null) {
                 // A bound cache service is called directly. Without one, the same
                 // download-then-autoplay request goes to AudioCacheService as a started-service
                 // intent.
                 if (this.cacheService != null) {
-                  this.cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                  this.cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                 } else {
                   Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1059,9 +1082,9 @@ public class Audio34193 extends AndromoActivity
       case 12:
         if (this.playlist != null) {
           audioItem = this.playlist.getItem(position);
-          if ((audioItem != null) && (audioItem.isCacheable())) {
-            AudioItem.LinkStatus linkStatus = audioItem.linkStatus;
-            if (!linkStatus.isLive())
+          if ((audioItem != null) && (audioItem.isDownloadable())) {
+            AudioItem.TrackType linkStatus = audioItem.type;
+            if (!linkStatus.isLiveStream())
             {
               if (this.cacheService != null) {
                 this.cacheService.download(audioItem.uri, false);
@@ -1139,10 +1162,10 @@ public class Audio34193 extends AndromoActivity
             this.audioService.seekTo(0);
             refreshList = true;
             if (this.cacheService != null)
-              this.cacheService.setPosition(this.playlist.getUri(position), 0);
+              this.cacheService.setProgress(this.playlist.getUri(position), 0);
           }
           else if (this.cacheService != null) {
-            this.cacheService.setPosition(this.playlist.getUri(position), 0);
+            this.cacheService.setProgress(this.playlist.getUri(position), 0);
             refreshList = true;
           }
           if (refreshList) {
@@ -1170,7 +1193,7 @@ public class Audio34193 extends AndromoActivity
         if (this.playlist != null) {
           audioItem = this.playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.linkStatus.isLive();
+            audioItem.type.isLiveStream();
             // The item is kept for onPrepareDialog(3), which starts the fetch.
             this.pendingItem = audioItem;
             showDialog(3);
@@ -1302,7 +1325,7 @@ public class Audio34193 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).a().show();
+    new c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
   }
 
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -1388,7 +1411,7 @@ public class Audio34193 extends AndromoActivity
        * main-thread handler, and the task and pending item are cleared first so a late cancel does
        * nothing.
        */
-      private void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
+      void showTrackInfo(AudioItem audioItem, TrackMetadata2 metadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null)
@@ -1398,7 +1421,7 @@ public class Audio34193 extends AndromoActivity
               Audio34193.this.removeDialog(3);
 
               // Null or empty metadata leaves only the item title and hides the stream section.
-              if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+              if ((metadata == null) || (metadata == TrackMetadata2.empty())) {
                 Audio34193.this.trackInfoTitle = audioItem.title;
                 Audio34193.this.trackInfoShoutcast = "";
               } else {
@@ -1410,7 +1433,7 @@ public class Audio34193 extends AndromoActivity
                   Audio34193.this.trackInfoTitle = (audioItem.title + cr + cr + title);
                 else {
                   Audio34193.this.trackInfoTitle = audioItem.title;
-                }String status = Audio34193.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                }String status = Audio34193.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                 // A non-zero streamStatus counts as online. The remaining lines give the current
                 // and unique listeners, the peak, the maximum and the bitrate, one per line.
@@ -1434,9 +1457,9 @@ public class Audio34193 extends AndromoActivity
               // result may have set lastBadHtml.
               boolean isNewHtml = Audio34193.this.isNewHtml(audioItem.uri);
               if (isNewHtml)
-                Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+                Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
               else
-                Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+                Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
             }
           });
       }
@@ -1483,7 +1506,7 @@ public class Audio34193 extends AndromoActivity
           // onSaveInstanceState reads its scroll offset.
           this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-          AlertDialog.Builder builder = new AlertDialog.Builder(this);
+          c.a builder = new c.a(this);
           builder.a(R.string.track_info_dialog_title);
           builder.a(this.trackInfoView);
           // Closing or cancelling the dialog clears showingTrackInfo, so it is not reported as
@@ -1494,7 +1517,7 @@ public class Audio34193 extends AndromoActivity
               Audio34193.this.showingTrackInfo = false;
             }
           });
-          builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+          builder.a(new DialogInterface.OnCancelListener()
           {
             public final void onCancel(DialogInterface dialog) {
               Audio34193.this.showingTrackInfo = false;
@@ -1666,40 +1689,25 @@ public class Audio34193 extends AndromoActivity
           // dialog is shown again after the fetch has already completed.
           if (this.pendingItem != null) {
             AudioItem audioItem = this.pendingItem;
-            AudioItem.LinkStatus linkStatus = audioItem.linkStatus;
+            AudioItem.TrackType linkStatus = audioItem.type;
             // Live links fetch stream metadata unless this URI was already recorded as returning
             // nothing. In that case the dialog opens straight away with empty metadata.
-            if (linkStatus.isLive())
+            if (linkStatus.isLiveStream())
             {
               boolean isNewHtml = isNewHtml(audioItem.uri);
               if (isNewHtml) {
                 this.pendingItem = audioItem;
-                TrackInfoLoader listener = new TrackInfoLoader()
-                {
-                  public final void onTrackInfoCompleted(String uri, TrackMetadata metadata)
-                  {
-                    // remember a stream status page that returned no usable data
-                    if (metadata == TrackMetadata.empty()) {
-                      Audio34193.this.lastBadHtml = uri;
-                    }
-                    Audio34193.this.showTrackInfo(audioItem, metadata);
-                  }
-                };
+                TrackInfoLoader.ResultListener listener = new Audio34193TrackDownloadListener(this, audioItem);
                 MetadataFetchTask mft = new MetadataFetchTask(listener);
                 this.trackInfoTask = mft;
                 mft.execute(new String[] { audioItem.uri });
               } else {
-                showTrackInfo(audioItem, TrackMetadata.empty());
+                showTrackInfo(audioItem, TrackMetadata2.empty());
               }
             } else {
               this.pendingItem = audioItem;
 
-              RemoteInfoLoader listener = new RemoteInfoLoader()
-              {
-                public final void onRemoteInfoCompleted(TrackMetadata metadata) {
-                  Audio34193.this.showTrackInfo(audioItem, metadata);
-                }
-              };
+              MetadataCallback listener = new Audio34193TrackInfoCallback(this, audioItem);
               // Non-live items are read either from the APK assets or remotely. Both paths report
               // back through the same listener.
               if (audioItem.isAsset())
@@ -1709,7 +1717,7 @@ public class Audio34193 extends AndromoActivity
                 try {
                   String filename = audioItem.uri;
 
-                  String assetFolder = this.playlist.assetFolder;
+                  String assetFolder = this.playlist.folder;
                   // Asset names are relative to the playlist's asset folder; for example, folder
                   // "audio" and uri "a.mp3" open "audio/a.mp3".
                   if ((assetFolder != null) && (!"".equals(assetFolder))) {
@@ -1724,7 +1732,7 @@ public class Audio34193 extends AndromoActivity
                   if (this.handler != null)
                     this.handler.post(new Runnable() {
                       public final void run() {
-                        Audio34193.this.showTrackInfo(audioItem, TrackMetadata.empty());
+                        Audio34193.this.showTrackInfo(audioItem, TrackMetadata2.empty());
                       }
                     });
                 }
@@ -1740,13 +1748,8 @@ public class Audio34193 extends AndromoActivity
             // With nothing to fetch, the progress dialog is removed on a later main-thread pass,
             // after the current showDialog call has returned.
             if (this.handler != null)
-              this.handler.post(new Runnable()
-              {
-                public final void run() {
-                  Audio34193.this.removeDialog(3);
-                }
-              });
-            Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+              this.handler.post(new Audio34193TrackInfoFailedTask(this));
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
           }
         }
       }
@@ -1795,8 +1798,8 @@ public class Audio34193 extends AndromoActivity
               audioItem = this.playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-              AudioItem.LinkStatus linkStatus = audioItem.linkStatus;
-              if (linkStatus.isLive())
+              AudioItem.TrackType linkStatus = audioItem.type;
+              if (linkStatus.isLiveStream())
               {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
               }
@@ -1811,7 +1814,7 @@ public class Audio34193 extends AndromoActivity
                   Intent intent = new Intent(this, SetRingtoneService.class);
 
                   intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                  intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                  intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 
                   intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                   startService(intent);
@@ -1887,7 +1890,7 @@ public class Audio34193 extends AndromoActivity
               trackTitle = trackTitleLine;
             }
             String url = audioItem.uri;
-            if (audioItem.isShareable())
+            if (audioItem.isRemote())
             {
               if (trackTitle.length() > 0) {
                 trackTitle = trackTitle + " ";
@@ -2014,7 +2017,7 @@ public class Audio34193 extends AndromoActivity
       private void showRefreshAction()
       {
         if (this.refreshMenuItem != null) {
-          MenuItemCompat.b(this.refreshMenuItem);
+          g.b(this.refreshMenuItem);
           this.startProgressWhenReady = false;
         } else {
           this.startProgressWhenReady = true;
@@ -2024,13 +2027,13 @@ public class Audio34193 extends AndromoActivity
       private void hideRefreshAction()
       {
         if (this.refreshMenuItem != null) {
-          MenuItemCompat.a(this.refreshMenuItem);
+          g.a(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
       }
 
       private boolean bindRequested = false;
-      private PlaybackSource playbackSource = PlaybackSource.STREAM;
+      private PlayerType playbackSource = PlayerType.STREAM;
       private AudioService audioService;
       private ServiceConnection playerConnection = new ServiceConnection()
       {
@@ -2107,9 +2110,10 @@ public class Audio34193 extends AndromoActivity
           Audio34193.this.cacheServiceBound = true;
 
           // Every cache service user shares one cache file, while this screen also keeps its own.
-          Audio34193.this.cacheService.setSharedCacheFile("audio_cache.dat");
+          Audio34193.this.cacheService.selectCache("audio_cache.dat");
 
-          Audio34193.this.cacheService.setCacheFile("Audio34193_cache.dat");
+          Audio34193.this.cacheService.loadForMerge("Audio34193_cache.dat");
+          startPlaylistCacheTask();
         }
 
         public final void onServiceDisconnected(ComponentName name)
@@ -2119,7 +2123,7 @@ public class Audio34193 extends AndromoActivity
           Audio34193.this.cacheListener = null;
         }
       };
-      private CacheListener cacheListener;
+      private TrackInfoLoader cacheListener;
       private int pendingRequestTrack = -1;
 
       /**
@@ -2221,7 +2225,7 @@ public class Audio34193 extends AndromoActivity
           boolean showingCurrentPlaylist = isPlayingCurrentPlaylist();
           if ((this.audioService != null) && (showingCurrentPlaylist)) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
               this.seekBar.setMax(this.audioService.getDuration());
               // The now-playing text is read again when the title view was dropped, or when no
               // real title is shown yet.
@@ -2308,7 +2312,7 @@ public class Audio34193 extends AndromoActivity
 
         // As in expandPlaylist, the list travels through the manager's static field, and the
         // intent names only the file.
-        Audio34193_PlaylistManager.setPlaylist(this.playlist);
+        Audio34193_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(saveIntent);
       }
 
@@ -2375,7 +2379,7 @@ public class Audio34193 extends AndromoActivity
             break;
           case ALL_TRACKS:
             repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+            repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
             repeatView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
             break;
@@ -2444,12 +2448,12 @@ public class Audio34193 extends AndromoActivity
         if ((this.audioService != null) && (playlist != null)) {
           Playlist servicePlaylist = this.audioService.getPlaylist();
           if (servicePlaylist != null) {
-            Playlist.refreshState();
+            Playlist.prepare();
             // The comparison here is against the activity's field, not the parameter. If the
             // service already holds an equal list, index matching is skipped and only the player
             // state is copied. If it holds a different playlist altogether, the method returns
             // without handing anything to the service.
-            if (!servicePlaylist.isEqualTo(this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
               if (!servicePlaylist.isSameAs(playlist)) {
                 return;
               }
@@ -2475,7 +2479,7 @@ public class Audio34193 extends AndromoActivity
                 playlist.setCurrentIndex(currentTrack);
               }
             }
-            playlist.playerState = this.audioService.getState();
+            playlist.playbackState = this.audioService.getState();
           }
           // Reached whenever both the service and the list are present, except for the
           // different-playlist return above. The service always restarts from position 0 of
@@ -2624,7 +2628,7 @@ public class Audio34193 extends AndromoActivity
             Playlist.RepeatMode repeatMode = Audio34193.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio34193.this.getShuffleMode();
 
-            Playlist currentPlaylist = Audio34193_PlaylistManager.getPlaylist();
+            Playlist currentPlaylist = Audio34193_PlaylistManager.getLoadedPlaylist();
             if (currentPlaylist != null) {
               Audio34193.this.playlist = currentPlaylist;
               Audio34193.this.playlist.repeatMode = repeatMode;
@@ -2662,7 +2666,7 @@ public class Audio34193 extends AndromoActivity
 
             Playlist.RepeatMode repeatMode = Audio34193.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio34193.this.getShuffleMode();
-            Playlist currentPlaylist = Audio34193_PlaylistManager.getPlaylist();
+            Playlist currentPlaylist = Audio34193_PlaylistManager.getLoadedPlaylist();
             if (currentPlaylist != null) {
               Audio34193.this.playlist = currentPlaylist;
               Audio34193.this.playlist.repeatMode = repeatMode;
@@ -2734,9 +2738,9 @@ public class Audio34193 extends AndromoActivity
         {
           boolean changed = false;
           if ((this.owner.playlist != null) && (this.owner.cacheService != null)) {
-            boolean useExternalStorage = CacheSettings.isExternalStorageEnabled();
+            boolean useExternalStorage = CacheSettings.isCacheEnabled();
 
-            boolean downloadQueuedTracks = CacheSettings.isQueueDownloadEnabled();
+            boolean downloadQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 
             if (this.owner.audioService != null) {
               boolean playingPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
@@ -2750,9 +2754,9 @@ public class Audio34193 extends AndromoActivity
                 AudioItem audioItem = this.owner.playlist.getItem(i);
                 if (audioItem != null) {
                   String trackUrl = audioItem.uri;
-                  boolean isCurrentItem = audioItem.matches(currentItem);
-                  if (this.owner.cacheService.contains(trackUrl)) {
-                    CacheItem cacheItem = this.owner.cacheService.getCacheItem(trackUrl);
+                  boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                  if (this.owner.cacheService.hasEntry(trackUrl)) {
+                    CacheItem cacheItem = this.owner.cacheService.getItem(trackUrl);
 
                     // An entry marked cached stays cached only when external storage is enabled
                     // and its file exists. Otherwise the flag is dropped.
@@ -2762,7 +2766,7 @@ public class Audio34193 extends AndromoActivity
                         (this.owner.cacheService != null) && 
                         (cacheItem.fileName != null) && 
                         (cacheItem.fileName.length() > 0)) {
-                        String filePath = this.owner.cacheService.getFilePath(cacheItem.fileName);
+                        String filePath = this.owner.cacheService.getPath(trackUrl);
                         File fileCheck = new File(filePath);
                         if (fileCheck.exists()) {
                           usingExternalStorage = true;
@@ -2770,7 +2774,7 @@ public class Audio34193 extends AndromoActivity
                       }
 
                       if (!usingExternalStorage) {
-                        this.owner.cacheService.setCached(trackUrl, false);
+                        this.owner.cacheService.setInCache(trackUrl, false);
                         changed = true;
                       }
                     }
@@ -2782,7 +2786,7 @@ public class Audio34193 extends AndromoActivity
                         (this.owner.cacheService != null) && 
                         (cacheItem.fileName != null) && 
                         (cacheItem.fileName.length() > 0)) {
-                        String filePath = this.owner.cacheService.getFilePath(cacheItem.fileName);
+                        String filePath = this.owner.cacheService.getPath(trackUrl);
                         File fileCheck = new File(filePath);
                         if (fileCheck.exists()) {
                           usingExternalStorage = true;
@@ -2790,7 +2794,7 @@ public class Audio34193 extends AndromoActivity
                       }
 
                       if (usingExternalStorage) {
-                        this.owner.cacheService.setCached(trackUrl, true);
+                        this.owner.cacheService.setInCache(trackUrl, true);
                       } else {
                         this.owner.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                       }
@@ -2801,7 +2805,7 @@ public class Audio34193 extends AndromoActivity
                     // Queued downloads are resumed only when queue downloading is enabled and the
                     // item is cacheable and not live.
                     if ((downloadQueuedTracks) && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-                      if ((audioItem.isCacheable()) && (!audioItem.linkStatus.isLive())) {
+                      if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         this.owner.cacheService.download(audioItem.uri, false);
                       }
                     }
@@ -2845,8 +2849,8 @@ public class Audio34193 extends AndromoActivity
                 AudioItem audioItem = this.owner.playlist.getItem(i);
                 if (audioItem != null) {
                   String trackUrl = audioItem.uri;
-                  if (this.owner.cacheService.contains(trackUrl)) {
-                    CacheItem cacheItem = this.owner.cacheService.getCacheItem(trackUrl);
+                  if (this.owner.cacheService.hasEntry(trackUrl)) {
+                    CacheItem cacheItem = this.owner.cacheService.getItem(trackUrl);
 
                     if (cacheItem.cached) {
                       boolean usingExternalStorage = false;
@@ -2854,7 +2858,7 @@ public class Audio34193 extends AndromoActivity
                         (this.owner.cacheService != null) && 
                         (cacheItem.fileName != null) && 
                         (cacheItem.fileName.length() > 0)) {
-                        String filePath = this.owner.cacheService.getFilePath(cacheItem.fileName);
+                        String filePath = this.owner.cacheService.getPath(trackUrl);
                         File fileCheck = new File(filePath);
                         if (fileCheck.exists()) {
                           usingExternalStorage = true;
@@ -2862,7 +2866,7 @@ public class Audio34193 extends AndromoActivity
                       }
 
                       if (!usingExternalStorage) {
-                        this.owner.cacheService.setCached(trackUrl, false);
+                        this.owner.cacheService.setInCache(trackUrl, false);
                         changed = true;
                       }
                     }
@@ -2872,7 +2876,7 @@ public class Audio34193 extends AndromoActivity
                         (this.owner.cacheService != null) && 
                         (cacheItem.fileName != null) && 
                         (cacheItem.fileName.length() > 0)) {
-                        String filePath = this.owner.cacheService.getFilePath(cacheItem.fileName);
+                        String filePath = this.owner.cacheService.getPath(trackUrl);
                         File fileCheck = new File(filePath);
                         if (fileCheck.exists()) {
                           usingExternalStorage = true;
@@ -2880,7 +2884,7 @@ public class Audio34193 extends AndromoActivity
                       }
 
                       if (usingExternalStorage) {
-                        this.owner.cacheService.setCached(trackUrl, true);
+                        this.owner.cacheService.setInCache(trackUrl, true);
                       } else {
                         this.owner.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                       }

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio34193TrackInfoCallback implements MetadataCallback {
     final Audio34193 owner;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Audio34193 owner, AudioItem item) {
+    Audio34193TrackInfoCallback(Audio34193 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         // Dialog 3 is removed and the fields are reset first, so values from an earlier track
         // never carry over. Null metadata leaves artist, album and year empty rather than null.
         owner.removeDialog(3);
-        owner.resetTrackInfoFields();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -27,9 +27,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.pendingItem = null;
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

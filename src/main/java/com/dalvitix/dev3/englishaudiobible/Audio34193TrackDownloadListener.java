@@ -1,16 +1,16 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements ResultListener {
+final class Audio34193TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio34193 owner;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio34193 owner, AudioItem item) {
+    Audio34193TrackDownloadListener(Audio34193 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackMetadata2 result) {
         owner.showTrackInfo(item, result);
     }
 

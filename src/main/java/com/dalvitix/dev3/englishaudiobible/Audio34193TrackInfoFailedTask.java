@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable implements Runnable {
+final class Audio34193TrackInfoFailedTask implements Runnable {
     final Audio34193 owner;
 
-    TrackInfoToastRunnable(Audio34193 owner) {
+    Audio34193TrackInfoFailedTask(Audio34193 owner) {
         this.owner = owner;
     }
 

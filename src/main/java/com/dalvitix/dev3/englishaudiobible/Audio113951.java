@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -105,7 +105,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataHolder metadataHolder;
+    private TrackInfoLoader metadataHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -159,7 +159,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             // The binder hands out the service through a reference held inside LocalBinder.
             // audioService can therefore be null if that reference is empty, and every later use
             // checks for it.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;    // Mark the service as bound.
 
             refreshPlayerUi();  // Show the controls for the new instance.
@@ -179,10 +179,10 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays an equivalent playlist, its instance replaces
                     // the local one. Both sides then share one current index and mode set, and the
                     // adapter is re-pointed at that object.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -192,8 +192,8 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Sync the service playlist with the local playlist if the former does not exist or is empty.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -225,11 +225,12 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Both file names are set before any other call on the cache service.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio113951_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio113951_cache.dat");
+            startPlaylistCacheTask();
             isCacheEnabled();
         }
 
@@ -266,7 +267,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             // the loop. onStop nulls seekBar, which also stops it without reposting.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // -1 means the position is unknown. setProgress clamps it to the bar's minimum
                     // and the label shows 0:00.
                     if (seekPosition != -1) {
@@ -287,8 +288,8 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean usesDefaultTheme() {
-        return helper.hasTheme(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -448,13 +449,13 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id is the same one expandPlaylist uses, so both ways of building the list
                 // give the same playlist id.
-                expander.id = "Audio113951/playlist_254216_214224_113951";
+                expander.path = "Audio113951/playlist_254216_214224_113951";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio113951_track_files, R.array.Audio113951_track_titles,
                         R.array.Audio113951_track_descriptions, R.array.Audio113951_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -491,7 +492,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         if (toolbarIconColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeResId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.accentColor = toolbarIconColor;
@@ -501,7 +502,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         this.tintColor = this.accentColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), this.accentColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -544,7 +545,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyBarColors(int statusBarColor, int toolbarIconColor) {
+    protected final void applyColors(int statusBarColor, int toolbarIconColor) {
         // The same -1 rule applies: the bar background is left as it is.
         if (statusBarColor != -1) {
             this.barColor = statusBarColor;
@@ -570,7 +571,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
 
         // The player type is read again on every start, so a change made on another screen applies
         // on return.
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the player service.
         if (!this.serviceBound && !this.binding) {
@@ -581,6 +582,11 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         // Listen for player state changes.
         if (audioServiceReceiver == null) {
             // Receivers are created only when null. onStop unregisters them and nulls the fields,
@@ -633,7 +639,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is reconciled with the manager's status on return. A
         // playlist built from fixed resources does not change.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio113951_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -704,6 +710,8 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             binding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // This mirrors the registration in onStart.
         if (this.audioServiceReceiver != null) {
@@ -815,11 +823,11 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         // The expander carries no tracks here. The manager fills them from the resource ids in the
         // intent, while the id and modes come from this object.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio113951/playlist_254216_214224_113951";
+        expander.path = "Audio113951/playlist_254216_214224_113951";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The playlist is handed to the manager through a static field, so the intent itself
         // carries only ids and the file name.
         Audio113951_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -862,6 +870,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
+        startPlaylistCacheTask();
 
         /* Set the recycler list to the previous position. */
 
@@ -879,7 +888,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback therefore starts when the player is stopped,
                 // or when it is paused on a different playlist. A paused player on this same list
                 // is never restarted.
@@ -895,7 +904,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     playTrack(0);
                 }
@@ -908,7 +917,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
      * Start playing the track when its play button is clicked.
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackClicked(int index) {
         // Negative positions are ignored before any playlist or service call.
         if (index < 0) {
             return;
@@ -936,9 +945,9 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         AudioItem item = listAdapter != null ? (AudioItem) listAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             // Caching is turned off for every start made from this screen.
-            audioService.setCacheEnabled(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -1006,7 +1015,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String msg) {
         // The local list is reshuffled first. The service's list is reshuffled only when
-        // isIdentical says it is not that same list, so one list is not shuffled twice.
+        // hasSameOrder says it is not that same list, so one list is not shuffled twice.
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1021,7 +1030,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         }
         if (playerList != null) {
             playerList.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playerList.isIdentical(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playerList.hasSameOrder(playlist))) {
                 playerList.shuffle();
             }
         }
@@ -1115,7 +1124,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState is saved by enum name and the current track as the playlist
                         // index, which may be -1.
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1158,7 +1167,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1224,7 +1233,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio113951_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio113951");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1252,7 +1261,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 /* Set up a "Listening to {title}" share message and send it to an application chooser. */
 
                 String msg = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get the title of the player's current track, if possible.
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
@@ -1262,7 +1271,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = audioService.getCurrentItem();
                     // The URI is appended only when the item reports it as shareable. It is
                     // separated from the title by one space.
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1306,10 +1315,25 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
      * Check if the local playlist is also the one currently known to the player service.
      * @return true if the local playlist is the player's playlist, else false
      */
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private boolean isPlayingPlaylist() {
         // True only when both exist and the local playlist matches the service's list, according
-        // to isSamePlaylist.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        // to isSameAs.
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1340,6 +1364,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             if (alarmAllowed) {
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(position));
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
@@ -1417,7 +1442,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.type.isStream();
+                        trackItem.type.isLiveStream();
                         gettingTrackInfo = trackItem;
                         // The progress dialog's onPrepareDialog starts the fetch for
                         // gettingTrackInfo.
@@ -1428,7 +1453,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras count as equal, and flags 0 reuse an existing match. A shared
                         // code would therefore replay a stale track index or title.
@@ -1441,7 +1466,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                         if (oldList != null) {
                             playItem.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", oldList.id);
                         }
-                        playItem.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113951_PlaylistManager.getPrefix());
+                        playItem.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113951_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playItem.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
@@ -1450,14 +1475,14 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                         // reload the saved playlist file when the download finishes after this
                         // activity has gone.
                         playItem.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, playItem, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, playItem, PendingIntent.FLAG_IMMUTABLE);
                         if (playIntent != null) {
                             // A bound cache service is called directly. Without a binding, the
                             // same request goes out as a DOWNLOAD start-service intent that
                             // carries the play PendingIntent as its autoplay action.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadWithIntent(trackItem.uri, false, true, playIntent);
+                                this.audioCacheService.startDownload(trackItem.uri, false, true, playIntent);
                             } else {
                                 // Without a service binding, send the download request directly to the AudioCacheService.
                                 Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1479,7 +1504,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(trackItem.uri, false);
                         } else {
@@ -1518,18 +1543,18 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only when this playlist is the service's list and the chosen row
                 // is its current track.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setCacheEnabled(false);
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setCacheEnabled(false);
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1538,16 +1563,16 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     boolean refresh = false;
                     // Restarting the current track also seeks the player to 0. Another track only
                     // has its cached position reset.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setCacheEnabled(false);
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getTrackUri(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1564,7 +1589,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = this.playlist.getItem(position);
                     if (trackItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(trackItem.uri);
+                            this.audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             // Without a service binding, send the delete request directly to the AudioCacheService.
                             Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1643,7 +1668,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        c.a builder = new c.a(this);
         builder
         .b(prompt)
         .a(listener)
@@ -1730,7 +1755,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata2 trackMetadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata2 trackMetadata) {
 
         /* Reset any track info state, just in case the task was canceled. */
 
@@ -1755,10 +1780,10 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     // The analytics label records whether the track's URI differs from the last
                     // failed metadata page.
                     if (isNewHtml(trackItem.uri)) {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1781,7 +1806,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new AlertDialog.Builder(this)
+                        new c.a(this)
                             .a(R.string.track_info_dialog_title)
                             .a(this.trackInfoView)
                             .a(
@@ -2003,16 +2028,11 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 // A stream whose URI matches lastBadHtml is not fetched again. Its dialog opens at
                 // once with empty metadata.
-                if (trackItem.type.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // Query the stream's metadata page only if it has not already failed.
                     if (isNewHtml(trackItem.uri)) {
                         this.gettingTrackInfo = trackItem;
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata2 metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        TrackInfoLoader.ResultListener metadataListener = new Audio113951TrackDownloadListener(this, trackItem);
                         MetadataFetchTask task = new MetadataFetchTask(metadataListener);
                         trackInfoTask = task;
                         task.execute(new String[] {trackItem.uri});
@@ -2022,12 +2042,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfo = trackItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackMetadata2 metadata) {
-                        showTrackInfo(trackItem, TrackMetadata2.empty());
-                    }
-                };
+                MetadataCallback infoListener = new Audio113951TrackInfoCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(infoListener);
                     trackInfoTask = task;
@@ -2064,14 +2079,9 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             }
             // With no item to describe, the progress dialog is only dismissed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio113951TrackInfoFailedTask(this));
             }
-            Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2111,7 +2121,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     trackItem = this.playlist.getItem(position);
                 }
                 if (trackItem != null) {
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!isCellular() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2194,7 +2204,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 msg = title;
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -2223,7 +2233,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     // Play always resets the resume position and restarts at the playlist's
                     // current index. A paused track is not continued from here.
                     audioService.setPlaylist(this.playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackNum = 0;
                     if (this.playlist != null) {
@@ -2304,7 +2314,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered. It is also saved with
         // the instance state.
         if (this.refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            g.b(refreshItem);
             this.startProgressPending = false;
             return;
         }
@@ -2316,7 +2326,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            g.a(refreshItem);
         }
         this.startProgressPending = false;
     }
@@ -2330,7 +2340,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached, no status is set,
                     // or the placeholder shows. This keeps an error message set from the ERROR
@@ -2338,7 +2348,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2573,7 +2583,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
@@ -2581,9 +2591,9 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         // compared by reference.
         if (metadata != null && metadata != TrackMetadata2.empty()) {
             String cr = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream's own title goes below the item title, after a blank line.
-                trackInfoTitle = item.title + cr + cr + metadata.getTitle();
+                trackInfoTitle = item.title + cr + cr + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2637,13 +2647,13 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                // This runs before any comparison. Whatever Playlist.onReload resets therefore
+                // This runs before any comparison. Whatever Playlist.prepare resets therefore
                 // applies to both branches below.
-                Playlist.onReload();
+                Playlist.prepare();
                 if (!oldList.matches(this.playlist)) {
                     // A list from another playlist is never handed to a player that is busy with
                     // it, so the service's current track is left alone.
-                    if (!oldList.isSamePlaylist(newList)) {
+                    if (!oldList.isSameAs(newList)) {
                         return;
                     }
                     int index = oldList.getCurrentIndex();
@@ -2651,7 +2661,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the playing item is looked up in the new list by equality
                     // first, then by URI. That second lookup catches an item that was rebuilt with
                     // the same address but different fields.
-                    if (index == -1 || !AudioItem.areEqual(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newList.indexOf(serviceItem);
@@ -2670,10 +2680,10 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state lets the adapter mark the playing row straight after
                 // the swap, without waiting for the next state broadcast.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2701,7 +2711,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -2740,7 +2750,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = true;
                 // && binds tighter than ||. A bound service whose playlist is still null leaves
                 // samePlaylist true.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2758,7 +2768,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshPlayer();
                     refreshPlayerUi();
@@ -2774,7 +2784,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dalvitix.dev3.englishaudiobible.Audio113951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2789,7 +2799,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     refreshModeIndicators();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2954,10 +2964,10 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean reloadPlaylist = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                boolean queueDownloadables = CacheSettings.queueDownloads();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean queueDownloadables = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // Off the service's playlist, comparing against AudioItem.empty() ensures no
                     // item counts as the current track.
                     AudioItem serviceTrack = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2967,18 +2977,18 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(serviceTrack);
-                            if (owner.audioCacheService.contains(uri)) {
+                            boolean isCurrentTrack = item.isSameAs(serviceTrack);
+                            if (owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // Drop the cached flag if the cached file is missing.
-                                    if (!(keepCachedFiles && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                    if (!(keepCachedFiles && owner.cacheFileExists(uri))) {
+                                        owner.audioCacheService.setInCache(uri, false);
                                         reloadPlaylist = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCachedFiles && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                    if (keepCachedFiles && owner.cacheFileExists(uri)) {
+                                        owner.audioCacheService.setInCache(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2989,7 +2999,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                                 // service's current track is set to STOPPED. This stops two rows
                                 // from both showing as playing.
                                 if (queueDownloadables && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3028,19 +3038,19 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (keepCachedFiles && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (keepCachedFiles && owner.cacheFileExists(uri)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setInCache(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCachedFiles && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                    if (keepCachedFiles && owner.cacheFileExists(uri)) {
+                                        owner.audioCacheService.setInCache(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

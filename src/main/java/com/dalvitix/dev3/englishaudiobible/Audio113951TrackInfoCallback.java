@@ -3,11 +3,11 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Fills the owner's track info fields from the metadata.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio113951TrackInfoCallback implements MetadataCallback {
 	final Audio113951 owner;
 	final AudioItem item;
 
-	TrackInfoMetadataCallback(Audio113951 owner, AudioItem item) {
+	Audio113951TrackInfoCallback(Audio113951 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,7 +15,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata meta) {
 				owner.removeDialog(3);
-				owner.clearLoadingState();
+				// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+				owner.trackInfoTask = null;
+				owner.gettingTrackInfo = null;
 				owner.trackInfoTitle = item.title;
 				// With null metadata, artist, album and year are blanked so values from a previous
 				// track do not linger.
@@ -31,11 +33,8 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 				owner.trackInfoShoutcast = "";
 				owner.trackInfoDescription = item.description;
 
-				// populate display views
-				owner.refreshTrackInfoViews();
 				owner.showingTrackInfo = true;
 
-				owner.prepareTrackInfoDialog();
 				owner.showDialog(2);
 
 				Analytics.trackEvent("Audio",

@@ -3,17 +3,17 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Passes results on to the owner.
  */
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio113951TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio113951 owner;
 	final AudioItem item;
 
-	TrackInfoResultListener(Audio113951 owner, AudioItem item) {
+	Audio113951TrackDownloadListener(Audio113951 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be shown.
  */
-final class TrackInfoToastRunnable implements Runnable {
+final class Audio113951TrackInfoFailedTask implements Runnable {
 	final Audio113951 owner;
 
-	TrackInfoToastRunnable(Audio113951 owner) {
+	Audio113951TrackInfoFailedTask(Audio113951 owner) {
 		this.owner = owner;
 	}
 	

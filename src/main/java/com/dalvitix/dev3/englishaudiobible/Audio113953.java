@@ -29,8 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +62,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 		ContextMenuHelper.ContextMenuListener,
 		ContextMenuHelper.ContextItemCallback {
 	private static boolean initialized = true;
-	private static AndromoActivity.AdHelper adsHelper = new AndromoActivity.AdHelper();
+	private static AndromoActivity.ActivityHelper adsHelper = new AndromoActivity.ActivityHelper();
 	private LocalBroadcastManager broadcastManager;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -139,7 +139,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 			updatePlayerControls();
 			// A service that is paused on this playlist makes the current-time label blink.
 			if (audioService != null && isPlayingPlaylist()) {
-				AudioService.PlaybackState state = audioService.getPlaybackState();
+				AudioService.PlaybackState state = audioService.getState();
 				if (state == AudioService.PlaybackState.Paused) {
 					if (blinker != null)
 						blinker.start();
@@ -155,7 +155,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					// Adopt the service's playlist if it is the same one
 					if (currentPlaylist.isSameAs(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -163,7 +163,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				// A pending AutoPlayTrack index takes precedence over a pending start from the
@@ -199,8 +199,9 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 			// The cache service is given fixed index and cache file names each time it connects.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio113953_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio113953_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -228,22 +229,22 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean isHelperEnabled() {
 		return adsHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final boolean isMiniPlayerEnabled() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -253,7 +254,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -261,7 +262,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setTitleRes(R.string.Audio113953_activity_title);
+		setActivityTitle(R.string.Audio113953_activity_title);
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
@@ -347,12 +348,12 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				// This id must match the one used in requestPlaylistExpand, since isSameAs
 				// comparisons decide whether the service's playlist is adopted.
-				pe.playlistId = "Audio113953/playlist_254216_214224_113953";
-				pe = pe.withResources(this, R.array.Audio113953_track_files, R.array.Audio113953_track_titles, R.array.Audio113953_track_descriptions, R.array.Audio113953_track_types);
+				pe.path = "Audio113953/playlist_254216_214224_113953";
+				pe = pe.addTracks(this, R.array.Audio113953_track_files, R.array.Audio113953_track_titles, R.array.Audio113953_track_descriptions, R.array.Audio113953_track_types);
 				pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.ownerClass = getClass().getName();
+				pe.id = getClass().getName();
 				this.currentPlaylist = pe.build();
 				refreshPlaylistView();
 			}
@@ -365,7 +366,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				this.expandRefreshAction();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			this.initialRotation = display.getRotation();
@@ -378,19 +379,19 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarStyle = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0)
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleValue(this, toolbarStyle));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
 		} else {
 			this.primaryColor = themeColor;
 		}
 		// Shuffle and repeat use secondaryColor, a blend of the toolbar style value and the
 		// primary colour. The other controls use the primary colour.
 		this.secondaryColor = this.primaryColor;
-		final int toolbarStyle = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+		final int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			int color = ThemeUtils.getStyleValue(this, toolbarStyle);
-			this.secondaryColor = ThemeUtils.blend(color, this.primaryColor);
+			Context color = ThemeUtils.getThemedContext(this, toolbarStyle);
+			this.secondaryColor = ThemeUtils.getInactiveColor(color, this.primaryColor);
 		}
 		final ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -422,7 +423,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyColorScheme(int backgroundColor, int themeColor) {
+	protected final void applyColors(int backgroundColor, int themeColor) {
 		// A background of -1 leaves the controls' background as it is.
 		if (backgroundColor != -1) {
 			this.controlsBackgroundColor = backgroundColor;
@@ -443,7 +444,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBindRequested stops a second bind while the first connection is still pending.
 		// onStop clears it together with serviceBound.
 		if (!serviceBound && !serviceBindRequested) {
@@ -452,6 +453,11 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered in onStop, keeping register
 		// and unregister calls paired.
 		if (this.audioServiceReceiver == null) {
@@ -522,9 +528,9 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -547,6 +553,8 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 		if (this.audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -623,11 +631,11 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	private void requestPlaylistExpand() {
 		final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113953.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio113953_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.playlistId = "Audio113953/playlist_254216_214224_113953";
+		pe.path = "Audio113953/playlist_254216_214224_113953";
 		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerClass = getClass().getName();
+		pe.id = getClass().getName();
 		// The manager receives a skeleton playlist (id, modes, owner) through a static holder
 		// before the service starts. It fills the playlist from the resource arrays named below.
 		Audio113953_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -653,6 +661,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(this.currentPlaylist);
 		}
+		startPlaylistCacheTask();
 		final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// This restores the first fully visible row saved by savePlaybackState, or row 0 when
@@ -664,9 +673,9 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 		if (this.currentPlaylist != null && this.audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean equal = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-				// Auto-play happens only while the service is preparing, or while it is paused on
+				// Auto-play happens only while the service is stopped, or while it is paused on
 				// a different playlist. The request is dropped in either case.
-				boolean valid = this.audioService.isPreparing() || (this.audioService.isPaused() && !equal);
+				boolean valid = this.audioService.isStopped() || (this.audioService.isPaused() && !equal);
 				if (valid) {
 					playTrack(autoPlayTrack);
 				}
@@ -675,7 +684,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				if (!this.startPlaybackPending)
 					return;
 				boolean equal = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-				boolean valid = this.audioService.isPreparing() || (this.audioService.isPaused() && !equal);
+				boolean valid = this.audioService.isStopped() || (this.audioService.isPaused() && !equal);
 				if (valid)
 					playTrack(0);
 			}
@@ -684,13 +693,13 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onTrackClicked(int index) {
 		if (index < 0)
 			return;
 		playTrack(index);
 		getEventCategory();
 		getString(R.string.Audio113953_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio113953");
+		Analytics.trackEvent("Audio", "Play", "Audio113953");
 	}
 
 	private void playTrack(int index) {
@@ -704,7 +713,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.currentPlaylist);
-				this.audioService.startIndex = 0;
+				this.audioService.startPosition = 0;
 				this.audioService.setAutoResume(false);
 				// Each play hands the service this playlist and starts from TRACK_INDEX.
 				// startIndex 0 and auto-resume off are reset every time.
@@ -771,7 +780,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				// The service playlist is reshuffled only when its queue differs from the local
 				// one. This way, the instance adopted in onServiceConnected, which was just
 				// shuffled above, is not shuffled a second time.
-				boolean shuffle = this.currentPlaylist == null || !servicePlaylist.hasSameQueue(this.currentPlaylist);
+				boolean shuffle = this.currentPlaylist == null || !servicePlaylist.hasSameOrder(this.currentPlaylist);
 				if (shuffle)
 					servicePlaylist.shuffle();
 			}
@@ -846,7 +855,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				// Otherwise the previous values stay.
 				if (this.currentPlaylist != null) {
 					prefsEditor.putString("playerState", this.currentPlaylist.playbackState.name());
-					prefsEditor.putInt("currentTrack", this.currentPlaylist.currentIndex());
+					prefsEditor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
 				}
 				prefsEditor.commit();
 			}
@@ -881,7 +890,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 			this.refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -933,8 +942,8 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistExpand();
 				getEventCategory();
 				getString(R.string.Audio113953_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio113953");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio113953");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 			case R.id.repeat_mode_all:
 				if (this.currentPlaylist != null)
@@ -974,7 +983,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				// placeholder, followed by the file name. Without a service track, it comes from
 				// the playlist's current item.
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					final String audioServiceTitle = this.audioService.getTrackTitle();
+					final String audioServiceTitle = this.audioService.getNowPlayingText();
 					if (audioServiceTitle != null && audioServiceTitle.length() > 0) {
 						if (!audioServiceTitle.equals(getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, audioServiceTitle);
@@ -982,14 +991,14 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasFileName()) {
+						if (currentItem.isRemote()) {
 							if (text.length() > 0)
 								text += " ";
-							text += currentItem.fileName;
+							text += currentItem.uri;
 						}
 					}
-				} else if (this.currentPlaylist != null && this.currentPlaylist.currentIndex() != -1) {
-					text = buildShareText(this.currentPlaylist.currentItem());
+				} else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
+					text = buildShareText(this.currentPlaylist.getCurrentItem());
 				}
 				// As a last resort, the label for currentSourceIndex is shared. That index starts
 				// at -1.
@@ -1006,6 +1015,20 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 		return succeeded || super.onOptionsItemSelected(item);
 	}
 
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (this.audioCacheService != null) {
+			if (this.cacheTask != null)
+				this.cacheTask.cancel(true);
+			this.cacheTask = new CacheRefreshTask();
+			this.cacheTask.activity = this;
+			this.cacheTask.execute();
+		}
+	}
+
 	private boolean isPlayingPlaylist() {
 		// This is true only when the service holds a playlist that is the same as ours. It gates
 		// the broadcast receiver, the seek bar and the prev/next buttons.
@@ -1013,10 +1036,10 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (this.currentPlaylist == null || !this.currentPlaylist.isValidIndex(index))
 			return;
-		AudioItem selectedTrack = this.currentPlaylist.itemAt(index);
+		AudioItem selectedTrack = this.currentPlaylist.getItem(index);
 		if (selectedTrack != null) {
 			menu.setHeaderTitle(selectedTrack.title);
 			// In context items, the item id carries the playlist index and the group id selects
@@ -1034,6 +1057,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 			menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
 		if (this.alarmEnabled)
 			menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+		PlaylistAdapter.addCacheMenuItems(menu, index, selectedTrack, this.audioCacheService, this.audioService, isPlayingPlaylist() && this.currentPlaylist.isCurrentIndex(index));
 		if (this.shareEnabled)
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
 	}
@@ -1051,14 +1075,14 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					playTrack(index);
 					getEventCategory();
 					getString(R.string.Audio113953_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio113953");
+					Analytics.trackEvent("Audio", "Play", "Audio113953");
 					break;
 				case 15:
 					// Start playback
 					playTrack(index);
 					getEventCategory();
 					getString(R.string.Audio113953_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio113953");
+					Analytics.trackEvent("Audio", "Play", "Audio113953");
 					break;
 				case 16:
 					// Pause the track if it belongs to the playing playlist
@@ -1066,8 +1090,8 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop apply only when the service plays this playlist and the
 						// index is playable. The intent itself carries no index.
 						if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
-							if (this.currentPlaylist.isPlayableIndex(index)) {
-								this.audioService.startIndex = 0;
+							if (this.currentPlaylist.isCurrentIndex(index)) {
+								this.audioService.startPosition = 0;
 								this.audioService.setAutoResume(false);
 								final Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 								startService(serviceIntent);
@@ -1079,8 +1103,8 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					// Stop the track if it belongs to the playing playlist
 					if (this.audioService != null && this.currentPlaylist != null) {
 						if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
-							if (this.currentPlaylist.isPlayableIndex(index)) {
-								this.audioService.startIndex = 0;
+							if (this.currentPlaylist.isCurrentIndex(index)) {
+								this.audioService.startPosition = 0;
 								this.audioService.setAutoResume(false);
 								final Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 								startService(serviceIntent);
@@ -1095,18 +1119,18 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 						// the file. On any other playlist, only the cache service restarts it. The
 						// list is redrawn only if something was restarted.
 						boolean restarted = false;
-						if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayableIndex(index)) {
-							this.audioService.startIndex = 0;
+						if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								final String track = this.currentPlaylist.fileNameAt(index);
-								this.audioCacheService.playFrom(track, 0);
+								final String track = this.currentPlaylist.getUri(index);
+								this.audioCacheService.setProgress(track, 0);
 							}
 							restarted = true;
 						} else if (this.audioCacheService != null) {
-							final String track = this.currentPlaylist.fileNameAt(index);
-							this.audioCacheService.playFrom(track, 0);
+							final String track = this.currentPlaylist.getUri(index);
+							this.audioCacheService.setProgress(track, 0);
 							restarted = true;
 						}
 						if (restarted) {
@@ -1149,7 +1173,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					if (this.shareEnabled) {
 						Intent shareIntent = null;
 						if (this.currentPlaylist != null) {
-							AudioItem audioItem = this.currentPlaylist.itemAt(index);
+							AudioItem audioItem = this.currentPlaylist.getItem(index);
 							if (audioItem != null) {
 								String text = buildShareText(audioItem);
 								if (text.length() == 0) {
@@ -1170,7 +1194,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (this.currentPlaylist != null) {
-						AudioItem trackItem = this.currentPlaylist.itemAt(index);
+						AudioItem trackItem = this.currentPlaylist.getItem(index);
 						if (trackItem != null) {
 							trackItem.type.isLiveStream();
 							// The item is kept so that the progress dialog's prepare step can
@@ -1183,10 +1207,10 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					// Download the track and play it when ready
 					if (this.currentPlaylist != null) {
-						AudioItem audioItem = this.currentPlaylist.itemAt(index);
+						AudioItem audioItem = this.currentPlaylist.getItem(index);
 						if (audioItem != null) {
 							// Live streams and non-cacheable items are ignored without a message.
-							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// This code is taken before the reload PendingIntent is created
 								// and is used for the autoplay PendingIntent at the end.
 								int playRequestCode = RequestCodes.next();
@@ -1199,7 +1223,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
 								playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 								if (currentPlaylist != null)
-									playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+									playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
 								playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113953_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 									playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
@@ -1210,24 +1234,24 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 								// RequestCodes.next(). With flags 0, getService hands back an
 								// existing PendingIntent whose intent differs only in extras. That
 								// would keep an earlier request's track index and title.
-								final PendingIntent reloadPlaylist = PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0);
+								final PendingIntent reloadPlaylist = PendingIntent.getService(this, RequestCodes.next(), reloadIntent, PendingIntent.FLAG_IMMUTABLE);
 								playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", reloadPlaylist);
-								final PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+								final PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 								if (autoplayIntent != null) {
 									// Without a bound cache service, the same request is sent as a
 									// DOWNLOAD intent that starts it.
 									if (this.audioCacheService != null) {
-										this.audioCacheService.queueDownload(audioItem.fileName, false, true, autoplayIntent);
+										this.audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 									} else {
 										final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.fileName);
+										intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
 										intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
 										this.startService(intent);
 									}
 									getEventCategory();
 									getString(R.string.Audio113953_activity_title);
-									Analytics.logEvent("Audio", "Play", "Audio113953");
+									Analytics.trackEvent("Audio", "Play", "Audio113953");
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
@@ -1238,14 +1262,14 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					// Download the track to the cache
 					if (this.currentPlaylist != null) {
-						AudioItem audioItem = this.currentPlaylist.itemAt(index);
+						AudioItem audioItem = this.currentPlaylist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.download(audioItem.fileName, false);
+									this.audioCacheService.download(audioItem.uri, false);
 								} else {
 									final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.fileName);
+									intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 									this.startService(intent);
 								}
@@ -1254,24 +1278,24 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case 13:
-					// Remove the track from the cache
+					// Cancel the track's download
 					if (this.currentPlaylist != null && this.audioCacheService != null) {
-						// Clearing requires a bound cache service. Deleting, below, falls back to
+						// Cancelling requires a bound cache service. Deleting, below, falls back to
 						// a DELETE intent.
-						AudioItem audioItem = this.currentPlaylist.itemAt(index);
+						AudioItem audioItem = this.currentPlaylist.getItem(index);
 						if (audioItem != null)
-							this.audioCacheService.clearCache(audioItem.fileName);
+							this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				case 19:
 					if (this.currentPlaylist != null) {
-						AudioItem audioItem = this.currentPlaylist.itemAt(index);
+						AudioItem audioItem = this.currentPlaylist.getItem(index);
 						if (audioItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteCache(audioItem.fileName);
+								this.audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.fileName);
+								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 								this.startService(intent);
 							}
 						}
@@ -1350,8 +1374,8 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener yesNo, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-		final AlertDialog dlg = dialogBuilder
+		c.a dialogBuilder = new c.a(this);
+		final c dlg = dialogBuilder
 				.b(prompt)
 				.a(yesNo)
 				.b(yesNo)
@@ -1438,7 +1462,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fills in the track info fields and shows the track info dialog
-	private void showTrackInfo(final AudioItem audioTrack, final TrackMetadata2 trackInfo) {
+	void showTrackInfo(final AudioItem audioTrack, final TrackMetadata2 trackInfo) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -1456,15 +1480,15 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 						// Each metadata line is joined with the platform line separator. The
 						// description, when present, follows the title after one blank line.
 						String nl = System.getProperty("line.separator");
-						if (trackInfo.getDescription().length() > 0) {
-							trackInfoTitle = audioTrack.title + nl + nl + trackInfo.getDescription();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = audioTrack.title + nl + nl + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioTrack.title;
 						}
 						trackInfoShoutcast =
-								getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 										+ nl +
-										getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + nl +
+										getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl +
 										getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl +
 										getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl +
 										getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1479,11 +1503,11 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 					// This logs whether the file name differed from lastBadHtml. It does not
 					// change what is shown.
-					boolean goodHtmlChanged = isHtmlChanged(audioTrack.fileName);
+					boolean goodHtmlChanged = isHtmlChanged(audioTrack.uri);
 					if (goodHtmlChanged) {
-						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1509,7 +1533,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				// trackInfoView is kept so that onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1690,34 +1714,24 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 							// For a live stream, metadata is fetched only when the file name
 							// differs from lastBadHtml. Otherwise the dialog opens with empty
 							// metadata without any network request.
-							final boolean goodHtmlChanged = isHtmlChanged(audioTrack.fileName);
+							final boolean goodHtmlChanged = isHtmlChanged(audioTrack.uri);
 							if (goodHtmlChanged) {
 								this.pendingTrackInfoItem = audioTrack;
-								final TrackInfoListener callback = new TrackInfoListener() {
-									@Override
-									public void onTrackInfoLoaded(TrackMetadata2 metadata) {
-										showTrackInfo(audioTrack, metadata);
-									}
-								};
+								final TrackInfoLoader.ResultListener callback = new Audio113953TrackDownloadListener(this, audioTrack);
 								final MetadataFetchTask task = new MetadataFetchTask(callback);
 								this.trackInfoTask = task;
-								task.execute(new String[]{audioTrack.fileName});
+								task.execute(new String[]{audioTrack.uri});
 							} else {
 								showTrackInfo(audioTrack, TrackMetadata2.empty());
 							}
 						} else {
 							this.pendingTrackInfoItem = audioTrack;
-							final TrackInfoListener callback = new TrackInfoListener() {
-								@Override
-								public void onTrackInfoLoaded(TrackMetadata2 metadata) {
-									showTrackInfo(audioTrack, metadata);
-								}
-							};
-							if (audioTrack.isLocalAsset()) {
+							final MetadataCallback callback = new Audio113953TrackInfoCallback(this, audioTrack);
+							if (audioTrack.isAsset()) {
 								AssetInfoTask task = new AssetInfoTask(callback);
 								this.trackInfoTask = task;
 								try {
-									String fileName = audioTrack.fileName;
+									String fileName = audioTrack.uri;
 									String folder = this.currentPlaylist.folder;
 									if (folder != null && !"".equals(folder))
 										fileName = folder + "/" + fileName;
@@ -1731,21 +1745,13 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 									this.trackInfoTask = null;
 									this.pendingTrackInfoItem = null;
 									if (this.handler != null) {
-										this.handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-												Toast.makeText(Audio113953.this,
-														getString(R.string.track_info_exception, e.getLocalizedMessage()),
-														Toast.LENGTH_LONG).show();
-											}
-										});
+										this.handler.post(new Audio113953TrackInfoErrorTask(this, audioTrack));
 									}
 								}
 							} else {
 								RemoteInfoTask task = new RemoteInfoTask(callback);
 								this.trackInfoTask = task;
-								task.execute(new String[]{audioTrack.fileName});
+								task.execute(new String[]{audioTrack.uri});
 							}
 						}
 					}
@@ -1753,14 +1759,9 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					// Without a pending item, the progress dialog is removed on the next handler
 					// turn, because removing it during its own prepare call is avoided.
 					if (this.handler != null) {
-						this.handler.post(new Runnable() {
-							public void run() {
-								removeDialog(3);
-								Toast.makeText(Audio113953.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							}
-						});
+						this.handler.post(new Audio113953TrackInfoFailedTask(this));
 					}
-					Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -1801,7 +1802,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 			if (this.currentPlaylist != null) {
 				AudioItem audioItem = null;
 				if (this.currentPlaylist.isValidIndex(index)) {
-					audioItem = this.currentPlaylist.itemAt(index);
+					audioItem = this.currentPlaylist.getItem(index);
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
@@ -1881,17 +1882,17 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					text = itemTitle;
 				}
 				// Append the file name, if the item has one
-				if (audioItem.hasFileName()) {
+				if (audioItem.isRemote()) {
 					// The file name follows after a single space. An item without a title
 					// contributes only its file name.
 					if (text.length() > 0)
 						text += " ";
-					text += audioItem.fileName;
+					text += audioItem.uri;
 				}
 			} else {
-				final String itemFileName = audioItem.fileName;
+				final String itemFileName = audioItem.uri;
 				if (itemFileName != null && itemFileName.length() > 0) {
-					text = audioItem.fileName;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -1913,16 +1914,16 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.currentPlaylist);
-				this.audioService.startIndex = 0;
+				this.audioService.startPosition = 0;
 				final Intent startService = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Play starts at the playlist's current index, or at 0 without a playlist. Unlike
 				// playTrack, it does not reset auto-resume.
-				startService.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.currentIndex() : 0);
+				startService.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
 				startService.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				this.startService(startService);
 				getEventCategory();
 				getString(R.string.Audio113953_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio113953");
+				Analytics.trackEvent("Audio", "Play", "Audio113953");
 			}
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
@@ -1938,7 +1939,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 			// When the service is not on this playlist, only the local cursor moves and the list
 			// is redrawn.
 			if (this.isPlayingPlaylist()) {
-				final Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+				final Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			} else if (this.currentPlaylist != null) {
 				this.currentPlaylist.previous();
@@ -1953,7 +1954,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				final Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			} else if (this.currentPlaylist != null) {
-				this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+				this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1990,7 +1991,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			g.b(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2001,7 +2002,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 		// Clearing the flag prevents a later onCreateOptionsMenu from restarting the progress
 		// display.
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			g.a(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2034,9 +2035,9 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				// shown.
 				if (this.trackTitleView == null || this.statusText == null
 						|| this.statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(this.audioService.getTrackTitle());
+					setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				int curPosition = this.audioService.getPosition();
+				int curPosition = this.audioService.getCurrentPosition();
 				// A position or duration of -1 means unknown and is shown as "0:00".
 				if (curPosition != -1) {
 					this.seekBar.setProgress(curPosition);
@@ -2087,7 +2088,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	private Runnable progressUpdater = new Runnable() {
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int curPosition = audioService.getPosition();
+				int curPosition = audioService.getCurrentPosition();
 				if (curPosition != -1) {
 					seekBar.setProgress(curPosition);
 					setCurrentTimeText(TimeFormatter.format(curPosition));
@@ -2180,7 +2181,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS: // Repeat All Songs
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2249,24 +2250,24 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refresh();
+				Playlist.prepare();
 				// The index is only carried over when the service's playlist differs from the
 				// current one but is the same list as the new one. For any other playlist the
 				// service keeps its own, because of the early return.
-				if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
+				if (!servicePlaylist.matches(this.currentPlaylist)) {
 					if (!servicePlaylist.isSameAs(playlist))
 						return;
 					// The service's index is trusted only if the item there is the service's
 					// current item. Otherwise the item is looked up in the new playlist, first as
 					// an item and then by file name. For example, a track at index 3 in the
 					// service whose file now sits at index 5 gives 5.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem serviceItem = this.audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = playlist.indexOf(serviceItem);
 							if (index == -1)
-								index = playlist.indexOf(serviceItem.fileName);
+								index = playlist.indexOfUri(serviceItem.uri);
 						} else {
 							index = -1;
 						}
@@ -2278,10 +2279,10 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service holds a playlist, including
 				// when the index was not carried over.
-				playlist.playbackState = this.audioService.getPlaybackState();
+				playlist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -2291,7 +2292,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 
 	private boolean localFileExists(final String fileName) {
 		// This is false without a bound cache service or with a null or empty name.
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -2328,7 +2329,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 			if (this.activity.currentPlaylist != null && this.activity.audioCacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					final boolean playingPlaylist = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
 					// Currently playing track (if still playing)
@@ -2340,26 +2341,26 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count; index++) {
 						if (this.isCancelled())
 							break;
-						final AudioItem playlistItem = this.activity.currentPlaylist.itemAt(index);
+						final AudioItem playlistItem = this.activity.currentPlaylist.getItem(index);
 						if (playlistItem != null) {
-							String itemUrl = playlistItem.fileName;
-							boolean currentItemSelected = playlistItem.matches(currentItem);
-							if (this.activity.audioCacheService.hasCacheItem(itemUrl)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUrl);
+							String itemUrl = playlistItem.uri;
+							boolean currentItemSelected = playlistItem.isSameAs(currentItem);
+							if (this.activity.audioCacheService.hasEntry(itemUrl)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUrl);
 								// With caching disabled, fileExists is always false. Every local
 								// record is cleared and every downloaded record is reset to NONE.
-								if (cacheItem.isLocal) {
+								if (cacheItem.cached) {
 									// Check if the local file still exists
-									boolean fileExists = cacheEnabled && this.activity.localFileExists(cacheItem.localPath);
+									boolean fileExists = cacheEnabled && this.activity.localFileExists(itemUrl);
 									if (!fileExists) {
-										this.activity.audioCacheService.setLocal(itemUrl, false);
+										this.activity.audioCacheService.setInCache(itemUrl, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check if the downloaded file still exists
-									boolean fileExists = cacheEnabled && this.activity.localFileExists(cacheItem.localPath);
+									boolean fileExists = cacheEnabled && this.activity.localFileExists(itemUrl);
 									if (fileExists) {
-										this.activity.audioCacheService.setLocal(itemUrl, true);
+										this.activity.audioCacheService.setInCache(itemUrl, true);
 									} else {
 										this.activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
 									}
@@ -2370,8 +2371,8 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 								// not the service's current item becomes STOPPED.
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) { // Queued item
-									if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
-										this.activity.audioCacheService.download(playlistItem.fileName, false);
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+										this.activity.audioCacheService.download(playlistItem.uri, false);
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) { // Playing or streaming item that is not a current item is set to STOPPED
 									if (!playingPlaylist || !currentItemSelected) {
 										this.activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
@@ -2405,21 +2406,21 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count; index++) {
 						if (this.isCancelled())
 							break;
-						final AudioItem playlistItem = this.activity.currentPlaylist.itemAt(index);
+						final AudioItem playlistItem = this.activity.currentPlaylist.getItem(index);
 						if (playlistItem != null) {
-							String itemUrl = playlistItem.fileName;
-							if (this.activity.audioCacheService.hasCacheItem(itemUrl)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUrl);
-								if (cacheItem.isLocal) {
-									boolean fileExists = cacheEnabled && this.activity.localFileExists(cacheItem.localPath);
+							String itemUrl = playlistItem.uri;
+							if (this.activity.audioCacheService.hasEntry(itemUrl)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUrl);
+								if (cacheItem.cached) {
+									boolean fileExists = cacheEnabled && this.activity.localFileExists(itemUrl);
 									if (!fileExists) {
-										this.activity.audioCacheService.setLocal(itemUrl, false);
+										this.activity.audioCacheService.setInCache(itemUrl, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = cacheEnabled && this.activity.localFileExists(cacheItem.localPath);
+									boolean fileExists = cacheEnabled && this.activity.localFileExists(itemUrl);
 									if (fileExists) {
-										this.activity.audioCacheService.setLocal(itemUrl, true);
+										this.activity.audioCacheService.setInCache(itemUrl, true);
 									} else {
 										this.activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
 									}
@@ -2472,11 +2473,11 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (serviceHasPlaylist) {
 						Audio113953.this.audioService.setPlaylist(Audio113953.this.currentPlaylist);
-						Audio113953.this.audioService.startIndex = 0;
+						Audio113953.this.audioService.startPosition = 0;
 					}
 					updatePlayerControls();
 					if (Audio113953.this.audioService != null && Audio113953.this.isPlayingPlaylist()) {
-						AudioService.PlaybackState state = Audio113953.this.audioService.getPlaybackState();
+						AudioService.PlaybackState state = Audio113953.this.audioService.getState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (Audio113953.this.blinker != null)
 								Audio113953.this.blinker.start();
@@ -2502,7 +2503,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 					updateRepeatButton(getRepeatMode());
 					if (serviceHasPlaylist) {
 						Audio113953.this.audioService.setPlaylist(Audio113953.this.currentPlaylist);
-						Audio113953.this.audioService.startIndex = 0;
+						Audio113953.this.audioService.startPosition = 0;
 					}
 				}
 				// The refresh progress ends even when the manager delivered no playlist.
@@ -2543,7 +2544,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (Audio113953.this.audioService != null)
-							setTrackTitle(Audio113953.this.audioService.getTrackTitle());
+							setTrackTitle(Audio113953.this.audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						startBlinking();
 						if (Audio113953.this.seekBar != null)
@@ -2591,7 +2592,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				// replaced by an empty one.
 				if (songName == null || songName.length() == 0) {
 					songName = getString(R.string.no_track);
-				} else if (Audio113953.this.audioService != null && Audio113953.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (Audio113953.this.audioService != null && Audio113953.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (Audio113953.this.statusText != null && !Audio113953.this.statusText.equals(getString(R.string.no_track)))
 						songName = "";
 				}

@@ -3,12 +3,12 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Shows basic track info when no meta data could be read
  */
-final class Audio113953$18 implements Runnable {
+final class Audio113953TrackInfoErrorTask implements Runnable {
 
 	final Audio113953 owner;
 	final AudioItem item;
 
-	Audio113953$18(Audio113953 owner, AudioItem item) {
+	Audio113953TrackInfoErrorTask(Audio113953 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -18,24 +18,20 @@ final class Audio113953$18 implements Runnable {
 		// Only the title and description are kept; every other field is blanked so nothing from an
 		// earlier track remains.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
 
-		// Prepare the track info dialog
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfoViews();
 
 		owner.showingTrackInfo = true;
 		owner
 				.showDialog(2);
 
 		// This label tells the no-metadata path apart from the MediaMetadata path in analytics.
-		Analytics.track(
+		Analytics.trackEvent(
 				"Audio",
 				"Show Track Info",
 				"Error (AssetFileDescriptor)");

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Displays a toast error
  */
-final class Audio113953$19 implements Runnable {
+final class Audio113953TrackInfoFailedTask implements Runnable {
 	final Audio113953 owner;
 
-	Audio113953$19(Audio113953 owner) {
+	Audio113953TrackInfoFailedTask(Audio113953 owner) {
 		this.owner = owner;
 	}
 

@@ -3,21 +3,23 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Shows meta data info
  */
-final class Audio113953$17 implements MetadataCallback {
+final class Audio113953TrackInfoCallback implements MetadataCallback {
 
 	final Audio113953 owner;
 	final AudioItem item;
 
-	Audio113953$17(Audio113953 owner, AudioItem item) {
+	Audio113953TrackInfoCallback(Audio113953 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		// Old values are reset, then every field is filled before applyTrackInfoViews reads them.
+	public final void onMetadata(TrackMetadata metadata) {
+		// The pending lookup is cleared, then every field is filled before dialog 2 shows them.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 
 		// Did we get meta data?
@@ -32,12 +34,10 @@ final class Audio113953$17 implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfoViews();
 
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 
-		Analytics.track("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -3,18 +3,18 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Shows track info once the result arrives
  */
-final class Audio113953$16 implements TrackInfoRequest.ResultListener {
+final class Audio113953TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
 	final Audio113953 owner;
 	final AudioItem item;
 
-	Audio113953$16(Audio113953 owner, AudioItem item) {
+	Audio113953TrackDownloadListener(Audio113953 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		owner.showTrackInfo(item, result);
 	}
 

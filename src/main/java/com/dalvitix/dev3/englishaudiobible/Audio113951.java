@@ -1455,7 +1455,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = this.playlist.getItem(position);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
-                        // in extras count as equal, and flags 0 reuse an existing match. A shared
+                        // in extras count as equal, and FLAG_IMMUTABLE alone reuses an existing match. A shared
                         // code would therefore replay a stale track index or title.
                         int requestCode = RequestCodes.next();
                         Playlist oldList = this.playlist;

@@ -1231,7 +1231,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 								// play intent as a PendingIntent.
 								final Intent reloadIntent = Audio113953_PlaylistManager.createLoadIntent(this, "Audio113953_playlist.json");
 								// Each PendingIntent gets its own request code from
-								// RequestCodes.next(). With flags 0, getService hands back an
+								// RequestCodes.next(). With FLAG_IMMUTABLE alone, getService hands back an
 								// existing PendingIntent whose intent differs only in extras. That
 								// would keep an earlier request's track index and title.
 								final PendingIntent reloadPlaylist = PendingIntent.getService(this, RequestCodes.next(), reloadIntent, PendingIntent.FLAG_IMMUTABLE);

@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio113955 extends AndromoActivity implements
       View.OnClickListener,
       PlaylistAdapter.TrackClickListener,
-      PlaylistAdapter.AudioItemLongClickListener,
+      PlaylistAdapter.TrackMenuListener,
       ContextMenuHelper.ContextMenuListener,
       ContextMenuHelper.ContextItemCallback {
    /* Persist this for the life of the process */
@@ -66,7 +66,7 @@ public class Audio113955 extends AndromoActivity implements
    /**
     * Shared by all instances for the life of the process.
     */
-   private static AndromoActivity.AdSettings adState = new AndromoActivity.AdSettings();
+   private static AndromoActivity.ActivityHelper adState = new AndromoActivity.ActivityHelper();
    /* Keys for bundle or intent data */
    private static final String TRACK_TITLE_KEY = "StatusText";
    private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
@@ -178,7 +178,7 @@ public class Audio113955 extends AndromoActivity implements
          updatePlayerState();
 
          if (audioService != null && isPlaylistActive()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                if (titleBlinker != null) {
                   titleBlinker.start();
                }
@@ -193,15 +193,15 @@ public class Audio113955 extends AndromoActivity implements
             Playlist tmp = audioService.getPlaylist();
             if (tmp == null || tmp.size() == 0) {
                audioService.setPlaylist(currentPlaylist);
-               audioService.retryCount = 0;
-               audioService.setResumePlayback(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
             } else {
                // A different playlist in the service is left alone here. The service keeps playing
                // it until a track from this list is started.
-               if (currentPlaylist.isSamePlaylist(tmp)) {
+               if (currentPlaylist.isSameAs(tmp)) {
                   currentPlaylist = tmp;
-                  audioService.retryCount = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
@@ -244,8 +244,9 @@ public class Audio113955 extends AndromoActivity implements
          audioCacheService = (AudioCacheService) binder.serviceRef.get();
          cacheBound = true;
 
-         audioCacheService.setCacheIndexFile("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFile("Audio113955_cache.dat");
+         audioCacheService.selectCache("audio_cache.dat");
+         audioCacheService.loadForMerge("Audio113955_cache.dat");
+         startPlaylistCacheTask();
       }
 
       @Override
@@ -259,11 +260,11 @@ public class Audio113955 extends AndromoActivity implements
     *                                 Abstract Methods
     ****************************************************************************************/
    @Override
-   protected final boolean shouldShowAds() {
-      return adState.shouldShowAds(this, "none");
+   protected final boolean isHelperEnabled() {
+      return adState.isEnabled(this, "none");
    }
    @Override
-   public final String[] getActivityClassNames() {
+   public final String[] getActivityClasses() {
       return getResources().getStringArray(R.array.activity_000_classes);
    }
    @Override
@@ -281,7 +282,7 @@ public class Audio113955 extends AndromoActivity implements
       /* Set up broadcast manager */
       broadcastManager = LocalBroadcastManager.getInstance(this);
       /* Set title */
-      setToolbarTitle(R.string.Audio113955_activity_title);
+      setActivityTitle(R.string.Audio113955_activity_title);
       /* Inflate music controls stub */
       ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
       if (stub != null) {
@@ -389,12 +390,12 @@ public class Audio113955 extends AndromoActivity implements
             loadPlaylist(!(showingTrackInfo || gettingTrackInfo) ? 24*60*60*1000 : 0);
          } else {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio113955.this);
-            builder.sourcePath = "Audio113955/playlist_254216_214224_113955";
+            builder.path = "Audio113955/playlist_254216_214224_113955";
             Playlist.PlaylistExpander expander = builder.addTracks(Audio113955.this, R.array.Audio113955_track_files, R.array.Audio113955_track_titles, R.array.Audio113955_track_descriptions, R.array.Audio113955_track_types);
             expander.loadMode = Playlist.LoadMode.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.activityClassName = getClass().getName();
+            expander.id = getClass().getName();
             currentPlaylist = expander.build();
             updatePlaylistView();
          }
@@ -414,7 +415,7 @@ public class Audio113955 extends AndromoActivity implements
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       /* Ad layout */
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       /* Get display rotation */
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -431,18 +432,18 @@ public class Audio113955 extends AndromoActivity implements
    private void applyColorTheme(int color) {
       /* Determine accent color */
       if (color == -1) {
-         int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId));
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
          }
       } else {
          accentColor = color;
       }
       /* Determine icon color(s). */
       iconColor = accentColor;
-      int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
+         iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
       }
       /* Apply colors to control widgets */
       ImageView tmpBtn = (ImageView) findViewById(R.id.play);
@@ -483,7 +484,7 @@ public class Audio113955 extends AndromoActivity implements
       }
    }
    @Override
-   protected final void applyControlColors(int controlsBackgroundColor, int accentColor) {
+   protected final void applyColors(int controlsBackgroundColor, int accentColor) {
       // -1 leaves the controls background unchanged.
       if (controlsBackgroundColor != -1) {
          this.controlsBackgroundColor = controlsBackgroundColor;
@@ -501,7 +502,7 @@ public class Audio113955 extends AndromoActivity implements
    @Override
    protected void onStart() {
       super.onStart();
-      playerType = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getDefaultPlayMode(this);
       /* Start or bind service */
       if (!serviceBound && !serviceBinding) {
          // Guarded by both flags so repeated onStart calls don't bind twice. Both are reset in
@@ -511,6 +512,11 @@ public class Audio113955 extends AndromoActivity implements
          intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
          bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
       }
+      // The cache service is started as well as bound, so a download goes on after onStop
+      // unbinds it.
+      Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
       // Receivers are registered in onStart and set to null in onStop, so each start registers
       // exactly one of each.
       if (audioServiceReceiver == null) {
@@ -557,7 +563,7 @@ public class Audio113955 extends AndromoActivity implements
 
          // Only expandable playlists reload on restart, choosing by manager status: an expanded
          // list is expanded again, and a saved one is loaded if under a day old.
-         AdManager.onRestart();
+         AdManager.refresh();
 
          PlaylistStatus status = Audio113955_PlaylistManager.getStatus(Audio113955.this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -587,7 +593,7 @@ public class Audio113955 extends AndromoActivity implements
    @Override
    public final void refreshAds() {
       super.refreshAds();
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
    @Override
    protected void onStop() {
@@ -614,6 +620,8 @@ public class Audio113955 extends AndromoActivity implements
          serviceBound = false;
          serviceBinding = false;
       }
+      unbindService(cacheConnection);
+      cacheBound = false;
       /* Unregister receivers */
       if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -695,11 +703,11 @@ public class Audio113955 extends AndromoActivity implements
             getApplicationContext(), Audio113955_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio113955.this);
-      expander.sourcePath = "Audio113955/playlist_254216_214224_113955";
+      expander.path = "Audio113955/playlist_254216_214224_113955";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.activityClassName = getClass().getName();
+      expander.id = getClass().getName();
       // The manager takes its starting playlist from this static setter, not from the intent, so
       // it must be set before startService.
       Audio113955_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -734,6 +742,7 @@ public class Audio113955 extends AndromoActivity implements
             adapter.setPlaylist(currentPlaylist);
          }
       }
+      startPlaylistCacheTask();
       /* Restore last visible item offset */
       SharedPreferences prefs = getPreferences(0);
       if (prefs != null) {
@@ -746,7 +755,7 @@ public class Audio113955 extends AndromoActivity implements
       if (currentPlaylist != null && audioService != null) {
          if (autoPlayTrackIndex >= 0) {
             Playlist tmp = audioService.getPlaylist();
-            boolean playlistIsCurrent = currentPlaylist.isSamePlaylist(tmp);
+            boolean playlistIsCurrent = currentPlaylist.isSameAs(tmp);
             // A service that is already playing, or paused on this same playlist, is not
             // restarted. Reopening the screen therefore doesn't interrupt the current track.
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
@@ -758,7 +767,7 @@ public class Audio113955 extends AndromoActivity implements
             autoPlayPending = false;
          } else if (autoPlayPending) {
             Playlist tmp = audioService.getPlaylist();
-            boolean playlistIsCurrent = currentPlaylist.isSamePlaylist(tmp);
+            boolean playlistIsCurrent = currentPlaylist.isSameAs(tmp);
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
                playTrack(0);
             }
@@ -770,7 +779,7 @@ public class Audio113955 extends AndromoActivity implements
     *                            RecyclerView track click listener
     ****************************************************************************************/
    @Override
-   public final void onTrackClick(int position) {
+   public final void onTrackClicked(int position) {
       // Negative positions, which a recycler can report for detached rows, are ignored.
       if (position < 0) {
          return;
@@ -779,7 +788,7 @@ public class Audio113955 extends AndromoActivity implements
       /* Send tracking info */
       getEventName();
       getString(R.string.Audio113955_activity_title);
-      Analytics.logEvent("Audio", "Play", "Audio113955");
+      Analytics.trackEvent("Audio", "Play", "Audio113955");
    }
    /**
     * Moves the playlist index before reading the item, then hands the whole list to the service
@@ -798,8 +807,8 @@ public class Audio113955 extends AndromoActivity implements
       // don't carry over.
       if (track != null && audioService != null) {
          audioService.setPlaylist(currentPlaylist);
-         audioService.retryCount = 0;
-         audioService.setResumePlayback(false);
+         audioService.startPosition = 0;
+         audioService.setAutoResume(false);
          /* Start audioService */
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
@@ -980,7 +989,7 @@ public class Audio113955 extends AndromoActivity implements
          refreshMenuItem = null;
          menu.removeItem(R.id.refresh);
       }
-      return super.addCommonMenuItems(inflater, menu);
+      return super.createOptionsMenu(inflater, menu);
    }
    @Override
    public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1039,8 +1048,8 @@ public class Audio113955 extends AndromoActivity implements
             /* Send tracking info */
             getEventName();
             getString(R.string.Audio113955_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio113955");
-            Analytics.sendEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio113955");
+            Analytics.trackEvent("Audio", "Refresh", null);
             consumed = true;
             break;
          case R.id.repeat_mode_all:
@@ -1074,14 +1083,14 @@ public class Audio113955 extends AndromoActivity implements
             // Sharing prefers the service's now-playing text and URI. Text equal to the "no track"
             // label is skipped. Next comes the local current item, and last a generic label for
             // activeIndex.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                String s = audioService.getNowPlayingText();
                if (s != null && s.length() > 0 &&
                      !s.equals(getString(R.string.no_track))) {
                   result = getString(R.string.listening_to, s);
                }
                AudioItem playing = audioService.getCurrentItem();
-               if (playing != null && playing.isShareable()) {
+               if (playing != null && playing.isRemote()) {
                   if (result.length() > 0) {
                      result += " ";
                   }
@@ -1123,10 +1132,23 @@ public class Audio113955 extends AndromoActivity implements
       return consumed || super.onOptionsItemSelected(item);
    }
    /**
+    * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+    * service is bound.
+    */
+   private void startPlaylistCacheTask() {
+      if (audioCacheService != null) {
+         if (cacheStateTask != null) {
+            cacheStateTask.cancel(true);
+         }
+         cacheStateTask = new CacheStateTask();
+         cacheStateTask.execute();
+      }
+   }
+   /**
     * "Active" means the service is holding this same playlist, not necessarily playing it.
     */
    private boolean isPlaylistActive() {
-      return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
    }
    /****************************************************************************************
     *                                 Track context menu
@@ -1157,6 +1179,7 @@ public class Audio113955 extends AndromoActivity implements
          if (alarmEnabled) {
             menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
          }
+         PlaylistAdapter.addCacheMenuItems(menu, position, track, audioCacheService, audioService, isPlaylistActive() && currentPlaylist.isCurrentIndex(position));
          if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
          }
@@ -1245,7 +1268,7 @@ public class Audio113955 extends AndromoActivity implements
                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                   // Each PendingIntent gets its own request code from RequestCodes.next(). With
                   // the same code, an equal intent would map to an existing PendingIntent and keep
-                  // its old extras, since flags are 0.
+                  // its old extras, since FLAG_IMMUTABLE is the only flag.
                   int requestCode = RequestCodes.next();
                   Playlist playlist = currentPlaylist;
                   String name = track.title;
@@ -1256,7 +1279,7 @@ public class Audio113955 extends AndromoActivity implements
                      play.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
                   }
                   play.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio113955_PlaylistManager.getPrefix());
+                        Audio113955_PlaylistManager.getActionPrefix());
                   if (name != null && !name.isEmpty()) {
                      play.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", name);
                   }
@@ -1264,13 +1287,13 @@ public class Audio113955 extends AndromoActivity implements
                   // starts after the download.
                   Intent loadIntent = Audio113955_PlaylistManager.createLoadIntent(this, "Audio113955_playlist.json");
                   play.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                  PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, play, 0);
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                  PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, play, PendingIntent.FLAG_IMMUTABLE);
                   if (pendingIntent != null) {
                      // When the cache service is not bound, the same request goes out as a
                      // DOWNLOAD intent with the play PendingIntent as the autoplay target.
                      if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                        audioCacheService.startDownload(track.uri, false, true, pendingIntent);
                      } else {
                         Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
@@ -1281,7 +1304,7 @@ public class Audio113955 extends AndromoActivity implements
                      /* Send tracking info */
                      getEventName();
                      getString(R.string.Audio113955_activity_title);
-                     Analytics.logEvent("Audio", "Play", "Audio113955");
+                     Analytics.trackEvent("Audio", "Play", "Audio113955");
                   } else {
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
@@ -1317,30 +1340,30 @@ public class Audio113955 extends AndromoActivity implements
             /* Send tracking info */
             getEventName();
             getString(R.string.Audio113955_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio113955");
+            Analytics.trackEvent("Audio", "Play", "Audio113955");
             break;
          case 15: /* Resume */
             playTrack(position);
             /* Send tracking info */
             getEventName();
             getString(R.string.Audio113955_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio113955");
+            Analytics.trackEvent("Audio", "Play", "Audio113955");
             break;
          case 16: /* Pause */
             // Pause and stop act only when this row is the service's current track in this same
             // playlist, so they can't stop a different track.
             if (audioService != null && currentPlaylist != null
-                  && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-               audioService.retryCount = 0;
-               audioService.setResumePlayback(false);
+                  && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
          case 17: /* Stop */
             if (audioService != null && currentPlaylist != null
-                  && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-               audioService.retryCount = 0;
-               audioService.setResumePlayback(false);
+                  && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1350,16 +1373,16 @@ public class Audio113955 extends AndromoActivity implements
                // For the current track the service seeks to 0 and the saved position is cleared.
                // For any other track only the saved resume position is reset, which needs the
                // cache service.
-               if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                  audioService.retryCount = 0;
-                  audioService.setResumePlayback(false);
+               if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setSavedPosition(currentPlaylist.getItemUri(position), 0);
+                     audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                   }
                   handled = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setSavedPosition(currentPlaylist.getItemUri(position), 0);
+                  audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                   handled = true;
                }
                // The list is redrawn only when a position was actually reset.
@@ -1376,7 +1399,7 @@ public class Audio113955 extends AndromoActivity implements
                AudioItem track = currentPlaylist.getItem(position);
                if (track != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteDownload(track.uri);
+                     audioCacheService.deleteCachedFile(track.uri);
                   } else {
                      Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                      i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
@@ -1554,7 +1577,7 @@ public class Audio113955 extends AndromoActivity implements
     * Task and pending item are cleared at once, so a recreation after this point does not restart
     * the load.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
       trackInfoTask = null;
       pendingTrackItem = null;
       // Dialog work is posted to the handler, which was created with the activity on the main
@@ -1576,7 +1599,7 @@ public class Audio113955 extends AndromoActivity implements
                      trackInfoTitle = item.title;
                   }
                   // A streamStatus of 0 shows offline and any other value shows online.
-                  trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                  trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
@@ -1599,9 +1622,9 @@ public class Audio113955 extends AndromoActivity implements
                // The analytics label records whether the URL had previously failed. It is
                // evaluated after any failure has already been recorded by the listener.
                if (isNewTrackInfoUrl(item.uri)) {
-                  Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+                  Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                } else {
-                  Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+                  Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                }
             }
          });
@@ -1847,21 +1870,8 @@ public class Audio113955 extends AndromoActivity implements
                /* Try to download metadata */
                if (isNewTrackInfoUrl(item.uri)) {
                   pendingTrackItem = item;
-                  ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
-                     @Override
-                     public void onMetadataLoaded(TrackMetadata2 result) {
-                        showTrackInfo(item, result);
-                     }
-
-                     @Override
-                     public void onMetadataFailed() {
-                        // Recording the failing URL makes the next request for this stream skip
-                        // the network. It is also kept in saved state across recreation.
-                        lastInvalidInfoUrl = item.uri;
-                        showTrackInfo(item, TrackMetadata2.empty());
-                     }
-                  };
-                  ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(metadataListener);
+                  TrackInfoLoader.ResultListener metadataListener = new Audio113955TrackDownloadListener(this, item);
+                  MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(metadataListener);
                   trackInfoTask = shoutcastInfoTask;
                   shoutcastInfoTask.execute(item.uri);
                   return;
@@ -1871,12 +1881,7 @@ public class Audio113955 extends AndromoActivity implements
                return;
             }
             pendingTrackItem = item;
-            TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
-               @Override
-               public void onTrackInfoLoaded(AudioItem info) {
-                  showTrackInfo(info != null ? info : item, TrackMetadata2.empty());
-               }
-            };
+            MetadataCallback taskListener = new Audio113955TrackInfoCallback(this, item);
             // Asset URIs are relative to the playlist folder inside the APK assets. With folder
             // "tracks" and uri "a.mp3", the file opened is "tracks/a.mp3".
             if (item.isAsset()) {
@@ -1918,15 +1923,9 @@ public class Audio113955 extends AndromoActivity implements
          // No pending item means the request can't be served. The progress dialog is removed and
          // an error is shown instead of waiting forever.
          if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public void run() {
-                  removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                  Toast.makeText(Audio113955.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-               }
-            });
+            handler.post(new Audio113955TrackInfoFailedTask(this));
          }
-         Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+         Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
    }
    @Override
@@ -2052,7 +2051,7 @@ public class Audio113955 extends AndromoActivity implements
                }
                title += ")";
             }
-            if (track.isShareable()) {
+            if (track.isRemote()) {
                if (title != null && title.length() > 0) {
                   title += " ";
                }
@@ -2073,7 +2072,7 @@ public class Audio113955 extends AndromoActivity implements
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // With no playlist, index 0 is sent.
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2082,7 +2081,7 @@ public class Audio113955 extends AndromoActivity implements
             /* Send tracking info */
             getEventName();
             getString(R.string.Audio113955_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio113955");
+            Analytics.trackEvent("Audio", "Play", "Audio113955");
          }
       } else if (id == R.id.pause) {
          if (audioService != null) {
@@ -2188,7 +2187,7 @@ public class Audio113955 extends AndromoActivity implements
       if (seekBar != null) {
          if (audioService != null && isPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                seekBar.setMax(audioService.getDuration());
                // The title is taken from the service only when there is none yet or it shows "no
                // track". playTrack clears trackTitleView to force this.
@@ -2331,7 +2330,7 @@ public class Audio113955 extends AndromoActivity implements
                break;
             case ALL_TRACKS:
                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -2394,7 +2393,7 @@ public class Audio113955 extends AndromoActivity implements
       // True only with a bound cache service, a non-empty name and an existing file at the cached
       // path.
       return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getPath(fileName)).exists();
    }
    /* Hand the new playlist to the service, keeping its current track where possible */
    private void syncServicePlaylist(Playlist playlist) {
@@ -2406,13 +2405,13 @@ public class Audio113955 extends AndromoActivity implements
          Playlist adtmp = audioService.getPlaylist();
          if (adtmp != null) {
             /* Fix invalid states */
-            Playlist.fixInvalidStates();
+            Playlist.prepare();
             // If the service already holds this exact instance, its index is already right and no
             // lookup is needed.
-            if (!adtmp.isIdenticalTo((Object) currentPlaylist)) {
+            if (!adtmp.matches(currentPlaylist)) {
                // The service is playing some other playlist, so it keeps it and the new list is
                // not handed over.
-               if (!adtmp.isSamePlaylist(playlist)) {
+               if (!adtmp.isSameAs(playlist)) {
                   return;
                }
                /* It's still the same playlist, so keep the current track. If we can't find
@@ -2441,14 +2440,14 @@ public class Audio113955 extends AndromoActivity implements
             }
             // Playback state is always copied from the service, so the list view shows the right
             // play or pause status.
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(playlist);
-         audioService.retryCount = 0;
+         audioService.startPosition = 0;
       }
    }
    @Override
-   protected final boolean isTopLevelActivity() {
+   protected final boolean isRootActivity() {
       return false;
    }
    @Override
@@ -2554,7 +2553,7 @@ public class Audio113955 extends AndromoActivity implements
             // track" is already shown.
             if (s == null || s.length() == 0) {
                s = getString(R.string.no_track);
-            } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                /* Reset to "Stopped" */
                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   s = "";
@@ -2582,7 +2581,7 @@ public class Audio113955 extends AndromoActivity implements
          if ("com.dalvitix.dev3.englishaudiobible.Audio113955.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             /* Do this before we replace the playlist reference */
             boolean playlistIsCurrent = audioService != null
-                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
             /* Save repeat mode */
             Playlist.RepeatMode repeat = getRepeatMode();
             /* Save shuffle mode */
@@ -2611,14 +2610,14 @@ public class Audio113955 extends AndromoActivity implements
                // A service busy with another playlist keeps that one.
                if (playlistIsCurrent) {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
                /* Refresh playback display and totals, status text and seek bar */
                updatePlayerState();
                // A paused service needs the blinking time display restored after the UI refresh
                // above.
                if (audioService != null && isPlaylistActive()) {
-                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  if (audioService.getState() == AudioService.PlaybackState.Paused) {
                      if (titleBlinker != null) {
                         titleBlinker.start();
                      }
@@ -2631,7 +2630,7 @@ public class Audio113955 extends AndromoActivity implements
          } else if ("com.dalvitix.dev3.englishaudiobible.Audio113955.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             /* Do this before we replace the playlist reference */
             boolean playlistIsCurrent = audioService != null
-                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
             /* Save repeat mode */
             Playlist.RepeatMode repeat = getRepeatMode();
             /* Save shuffle mode */
@@ -2653,7 +2652,7 @@ public class Audio113955 extends AndromoActivity implements
                // the loaded branch there is no savePlaylist call here.
                if (playlistIsCurrent) {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
             }
             // Refresh progress stops whether or not the manager produced a playlist.
@@ -2767,39 +2766,39 @@ public class Audio113955 extends AndromoActivity implements
          Playlist playlist = currentPlaylist;
          boolean changed = false;
          if (playlist != null && audioCacheService != null) {
-            boolean storageAvailable = DeviceStatus.isExternalStorageAvailable();
-            boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+            boolean storageAvailable = CacheSettings.isCacheEnabled();
+            boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
             if (audioService != null) {
                // Only the service's current item in this same playlist may be PLAYING, STREAMING
                // or PAUSED. AudioItem.empty() matches no track.
-               boolean playlistActive = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+               boolean playlistActive = currentPlaylist.isSameAs(audioService.getPlaylist());
                AudioItem current = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
                int count = currentPlaylist.size();
                for (int i = 0; i < count && !isCancelled(); i++) {
                   AudioItem track = currentPlaylist.getItem(i);
                   if (track != null) {
                      String uri = track.uri;
-                     boolean isCurrent = track.isSameTrack(current);
-                     if (audioCacheService.hasCacheItem(uri)) {
-                        CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        // A downloaded flag whose file is missing, or whose storage is
-                        // unavailable, is cleared. A DOWNLOADED state without the flag is fixed
+                     boolean isCurrent = track.isSameAs(current);
+                     if (audioCacheService.hasEntry(uri)) {
+                        CacheItem cacheItem = audioCacheService.getItem(uri);
+                        // A downloaded flag whose file is missing, or while caching is
+                        // off, is cleared. A DOWNLOADED state without the flag is fixed
                         // from the file: flag set if present, state reset to NONE if not.
-                        if (cacheItem.downloaded) {
-                           if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                              audioCacheService.setDownloaded(uri, false);
+                        if (cacheItem.cached) {
+                           if (!(storageAvailable && isCachedFileAvailable(uri))) {
+                              audioCacheService.setInCache(uri, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                              audioCacheService.setDownloaded(uri, true);
+                           if (storageAvailable && isCachedFileAvailable(uri)) {
+                              audioCacheService.setInCache(uri, true);
                            } else {
                               audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
                         CacheItem.CacheState state = cacheItem.state;
-                        // Queued downloads restart only when the network is available and the
+                        // Queued downloads restart only when auto-download is on and the
                         // track can be downloaded.
                         if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                            if (track.isDownloadable() && !track.type.isLiveStream()) {
@@ -2838,16 +2837,16 @@ public class Audio113955 extends AndromoActivity implements
                   AudioItem track = currentPlaylist.getItem(i);
                   if (track != null) {
                      String uri = track.uri;
-                     if (audioCacheService.hasCacheItem(uri)) {
-                        CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        if (cacheItem.downloaded) {
-                           if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                              audioCacheService.setDownloaded(uri, false);
+                     if (audioCacheService.hasEntry(uri)) {
+                        CacheItem cacheItem = audioCacheService.getItem(uri);
+                        if (cacheItem.cached) {
+                           if (!(storageAvailable && isCachedFileAvailable(uri))) {
+                              audioCacheService.setInCache(uri, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                              audioCacheService.setDownloaded(uri, true);
+                           if (storageAvailable && isCachedFileAvailable(uri)) {
+                              audioCacheService.setInCache(uri, true);
                            } else {
                               audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                            }

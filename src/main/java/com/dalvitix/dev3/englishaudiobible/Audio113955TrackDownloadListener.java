@@ -3,17 +3,17 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * This forwards track info lookups for one item to the activity.
  */
-final class Audio113955$16 implements TrackInfoLoader.ResultListener {
+final class Audio113955TrackDownloadListener implements TrackInfoLoader.ResultListener {
   private final Audio113955 audio;
   private final AudioItem item;
 
-  Audio113955$16(Audio113955 audio, AudioItem item) {
+  Audio113955TrackDownloadListener(Audio113955 audio, AudioItem item) {
 	  this.audio = audio;
 	  this.item = item;
   }
   
   @Override
-  public final void onResult(TrackResult result) {
+  public final void onResult(TrackMetadata2 result) {
 	  audio.showTrackInfo(item, result);
   }
   

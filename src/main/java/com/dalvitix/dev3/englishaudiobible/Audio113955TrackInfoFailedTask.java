@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * This closes the pending dialog and shows a message instead of track info.
  */
-final class Audio113955$19 implements Runnable {
+final class Audio113955TrackInfoFailedTask implements Runnable {
   private final Audio113955 audio;
 
-  Audio113955$19(Audio113955 audio) {
+  Audio113955TrackInfoFailedTask(Audio113955 audio) {
     this.audio = audio;
   }
   

@@ -58,16 +58,16 @@ import java.io.IOException;
  * ringtone services.
  */
 public class Audio113956 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-    PlaylistAdapter.TrackMenuListener, ActivityCallbacks.ContextMenuListener, ActivityCallbacks.ContextItemCallback {
+    PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
     
-    @Override protected final String getCategoryId()          { return "Audio"; }
-    @Override protected final boolean canShowToolbarSpinner() { return false; }
+    @Override protected final String getActivityType()          { return "Audio"; }
+    @Override protected final boolean isRootActivity() { return false; }
     @Override protected void onUserLeaveHint()                { }
 
     private static boolean autoUpdate = true;
     private static AndromoActivity.ActivityHelper optionsHelper = new AndromoActivity.ActivityHelper();
     private LocalBroadcastManager broadcastManager;
-    @Override protected final boolean useStartOptionsPage()  { return optionsHelper.isStartupRequired(this, "none"); }
+    @Override protected final boolean isHelperEnabled()  { return optionsHelper.isEnabled(this, "none"); }
     
     @Override public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -235,7 +235,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                 // replace what the service plays. Because && binds tighter than ||, a null service
                 // short-circuits before getPlaylist is called.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Modes are read from preferences before the swap, so the user's last choice
@@ -272,7 +272,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.dalvitix.dev3.englishaudiobible.Audio113956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -335,7 +335,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindPending covers the gap between bindService and onServiceConnected, so a
         // second onStart does not bind again. onStop clears both flags after unbinding.
         if (!serviceBound && !serviceBindPending) {
@@ -345,6 +345,11 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
         // create broadcast receivers
         if (audioReceiver == null) {
@@ -424,15 +429,15 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onStop() {
         super.onStop();
         // save the playlist if it has not been saved yet
-        if (playlistExpandable && !Audio113956_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio113956_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // cancel(true) makes the CacheSyncTask loop see isCancelled and stop early.
@@ -446,6 +451,8 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         // clean up broadcast receivers
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -525,9 +532,9 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 		// The manager gets a bare playlist with path, modes and id before the request, and fills
 		// it from the resource arrays passed below. The id is the class name, the same id onCreate
 		// gives a list it builds directly.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio113956/playlist_254216_214224_113956";
-		builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
@@ -564,6 +571,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
         SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
         if (sp != null) {
             // listIndex is the first fully visible row stored by savePlaybackPrefs, or 0 if none
@@ -580,7 +588,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         // of this list are never interrupted. The flags are cleared either way, so the request
         // runs once.
         if (autoPlayTrack >= 0) {
-            final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
              || (audioService.isPaused() && !samePlaylist)) {
                  playTrack(autoPlayTrack);
@@ -591,7 +599,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         }
         // Same rule as above, but starting from track 0.
         if (shouldLoadPlaylist) {
-            final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
              || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
@@ -627,7 +635,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -798,7 +806,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateCommonMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
@@ -857,7 +865,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 				getEventName();
 				getString(R.string.Audio113956_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio113956");
-				Analytics.sendEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				return true;
 			}
 
@@ -870,7 +878,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 						metaData = getString(R.string.listening_to, trackText);
 					}
 					AudioItem curItem = audioService.getCurrentItem();
-					if (curItem != null && curItem.hasShareableUri()) {
+					if (curItem != null && curItem.isRemote()) {
 						metaData += (metaData.length() > 0 ? " " : "");
 						metaData += curItem.uri;
 					}
@@ -934,10 +942,25 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
     }
 
     // determines if the selected playlist is the same as the service's playlist
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private boolean isPlayingThisPlaylist() {
         if (audioService == null) { return false; }
         if (playlist == null) { return false; }
-        if (playlist.isSamePlaylist(audioService.getPlaylist())) { return true; }
+        if (playlist.isSameAs(audioService.getPlaylist())) { return true; }
         return false;
     }
 
@@ -974,6 +997,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         if (alarmAllowed) {
             menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(menu, trackIndex, item, cacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex));
         if (shareAllowed) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
@@ -1046,7 +1070,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        trackItem.trackType.isLiveStream();
+                        trackItem.type.isLiveStream();
                         // showDialog(3) shows the progress dialog, and its onPrepareDialog starts
                         // the fetch for pendingItem.
                         pendingItem = trackItem;
@@ -1059,7 +1083,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only remote files that are not live streams can be cached.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents whose
 						// intents differ only in their extras would otherwise match, and the
 						// existing one would be returned with its old extras.
@@ -1079,13 +1103,13 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio113956_PlaylistManager.createLoadIntent(this, "Audio113956_playlist.json");
 						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-						PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (playPendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the download is
 							// requested by intent and carries the same play PendingIntent.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1107,9 +1131,9 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
             case 12: { // cache track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri, false);
+                            cacheService.download(audioItem.uri, false);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1121,12 +1145,12 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 13: { // clear track from cache
-                // Clearing needs a bound cache service; without one nothing happens.
+            case 13: { // cancel the track's download
+                // Cancelling needs a bound cache service; without one nothing happens.
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.clear(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1149,12 +1173,12 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing.
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (samePlaylist) {
-						boolean samePlaylistItem = playlist.isCurrent(trackIndex);
+						boolean samePlaylistItem = playlist.isCurrentIndex(trackIndex);
 						if (samePlaylistItem) {
 							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1163,12 +1187,12 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: { // stop track
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (samePlaylist) {
-                        boolean samePlaylistItem = playlist.isCurrent(trackIndex);
+                        boolean samePlaylistItem = playlist.isCurrentIndex(trackIndex);
                         if (samePlaylistItem) {
                             audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1178,20 +1202,20 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 			case 18: { // rewind track to the start
 				if (audioService != null && playlist != null) {
 					boolean processedLocally = false;
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For the playing track, the service seeks to 0 and the stored position is
 					// cleared. For any other track, only the cache's stored position is reset. The
 					// list is refreshed only when one of these happened.
-					if (samePlaylist && playlist.isCurrent(trackIndex)) {
+					if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						processedLocally = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						processedLocally = true;
 					}
 					if (processedLocally) {
@@ -1208,7 +1232,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Without a bound cache service, the delete goes through an intent to
                             // AudioCacheService.
@@ -1383,7 +1407,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         return canWriteSettings;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		// The task and pending item are cleared first because the fetch is over, and a rotation
 		// from here on must not restart it.
 		trackInfoTask = null;
@@ -1403,27 +1427,27 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                     // After a failed live-stream fetch, lastInvalidInfoUrl already holds this uri,
                     // so the event is logged as invalid.
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
     }
 
-    private void updateTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void updateTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         // With metadata, the song title follows the track title after a blank line: title "T" and
         // song "S" give "T", an empty line, then "S". The stream block lists status, current and
         // unique listeners, peak, maximum and bitrate, one item per line.
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
@@ -1622,41 +1646,23 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                     // A live stream is queried over the network unless its uri already failed
                     // once; in that case the empty info is shown straight away. Other tracks are
                     // read from the asset or from the remote file.
-                    boolean isLiveStream = item.trackType.isLiveStream();
+                    boolean isLiveStream = item.type.isLiveStream();
                     if (isLiveStream) {
                         if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
-							TrackProgressListener listener = new TrackProgressListener() {
-                                @Override public void onTrackInfoComplete(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-								}
-                                @Override public void onTrackInfoError() {
-                                    // Remembering the failed uri lets the next request skip the
-                                    // fetch.
-                                    lastInvalidInfoUrl = item.uri;
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            };
+							TrackInfoLoader.ResultListener listener = new Audio113956TrackDownloadListener(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
 							task.execute(item.uri);
                         }
                         else {
                             // the stream info is already known to be unavailable
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     }
                     else {
                         pendingItem = item;
-						TrackProgressListener listener = new TrackProgressListener() {
-                            @Override public void onTrackInfoComplete(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override public void onTrackInfoError() {
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        };
+						MetadataCallback listener = new Audio113956TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1678,7 +1684,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override public void run() {
-                                            showTrackInfo(item, TrackMetadata.empty());
+                                            showTrackInfo(item, TrackMetadata2.empty());
                                         }
                                     });
                                 }
@@ -1695,13 +1701,9 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item there is nothing to fetch, so the progress dialog is
                     // removed once this prepare call returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio113956TrackInfoFailedTask(this));
                     }
-                    Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1735,7 +1737,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 				// An invalid index yields null, which leads to the error toast below.
 				AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// can't save a live streaming audio item
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1823,7 +1825,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                     }
                     metaData += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (metaData.length() > 0) {
                         metaData += " ";
                     }
@@ -1843,7 +1845,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         // Returns false without a bound cache service or a file name, so callers treat the file as
         // missing.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
     
 	/**
@@ -1859,11 +1861,11 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean modified = false;
             if (playlist != null && activity.cacheService != null) {
-                final boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+                final boolean cleanupEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // sync download and playback state
-                    final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, playingItem is AudioItem.empty(), so no
                     // row counts as current.
                     final AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1875,17 +1877,17 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) { continue; }
                         String key = item.uri;
-                        boolean isCurItem = item.matches(playingItem);
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem cEntry = activity.cacheService.getEntry(key);
-                            if (cEntry.downloaded) {
-                                if (!(cleanupEnabled && activity.fileExists(cEntry.localName))) {
-                                    activity.cacheService.setDownloaded(key, false);
+                        boolean isCurItem = item.isSameAs(playingItem);
+                        if (activity.cacheService.hasEntry(key)) {
+                            CacheItem cEntry = activity.cacheService.getItem(key);
+                            if (cEntry.cached) {
+                                if (!(cleanupEnabled && activity.fileExists(key))) {
+                                    activity.cacheService.setInCache(key, false);
                                     modified = true;
                                 }
                             } else if (cEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cleanupEnabled && activity.fileExists(cEntry.localName)) {
-                                    activity.cacheService.setDownloaded(key, true);
+                                if (cleanupEnabled && activity.fileExists(key)) {
+                                    activity.cacheService.setInCache(key, true);
                                 } else {
                                     // missing object
                                     activity.cacheService.setState(key, CacheItem.CacheState.NONE);
@@ -1897,8 +1899,8 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                             // the item is a remote non-live file. A PLAYING or STREAMING entry
                             // that is not the current track of this playlist is set to STOPPED.
                             if (autoDownloadEnabled && curState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri, false);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri, false);
                                 }
                             } else if ((curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING)
                                     && (!isPlaying || !isCurItem)) {
@@ -1933,19 +1935,19 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) { continue; }
                         String key = item.uri;
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem cEntry = activity.cacheService.getEntry(key);
-                            if (cEntry.downloaded) {
-                                if (cleanupEnabled && activity.fileExists(cEntry.localName)) {
+                        if (activity.cacheService.hasEntry(key)) {
+                            CacheItem cEntry = activity.cacheService.getItem(key);
+                            if (cEntry.cached) {
+                                if (cleanupEnabled && activity.fileExists(key)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(key, false);
+                                activity.cacheService.setInCache(key, false);
                             } else {
                                 if (cEntry.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cleanupEnabled && activity.fileExists(cEntry.localName)) {
-                                    activity.cacheService.setDownloaded(key, true);
+                                if (cleanupEnabled && activity.fileExists(key)) {
+                                    activity.cacheService.setInCache(key, true);
                                 } else {
                                     activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
@@ -1995,7 +1997,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setScreenTitle(R.string.Audio113956_activity_title);
+        setActivityTitle(R.string.Audio113956_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2084,9 +2086,9 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         }
 
 		shouldLoadPlaylist = false;
-		// Without a saved file, an expandable list is loaded through the manager and arrives later
+		// With no load or expansion running, an expandable list is loaded through the manager and arrives later
 		// by broadcast. A fixed list is built here from the resource arrays and shown at once.
-		if (!Audio113956_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio113956_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio113956_track_types,
                                             R.array.Audio113956_track_files);
@@ -2096,14 +2098,14 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // playlist not expandable
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio113956/playlist_254216_214224_113956";
-                builder = builder.loadTracks(this,
+                builder = builder.addTracks(this,
                         R.array.Audio113956_track_files,
                         R.array.Audio113956_track_titles,
                         R.array.Audio113956_track_descriptions,
                         R.array.Audio113956_track_types);
-                builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.id = getClass().getName();
@@ -2112,7 +2114,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // saved playlist exists
+            // a load or expansion is running
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio113956_track_types,
@@ -2120,7 +2122,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             // If the manager reports busy, the spinner is shown until its broadcast stops it.
-            if (Audio113956_PlaylistManager.isBusy(this)) {
+            if (Audio113956_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -2129,7 +2131,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set up ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2145,9 +2147,9 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit color. The active color then comes from the toolbar theme's
         // contrast color, and keeps its default if the theme attribute is missing.
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -2155,9 +2157,9 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         }
         // The inactive color falls back to the active color when no toolbar theme is set.
         this.inactiveColor = this.activeColor; // default inactive to active color
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), this.activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2201,7 +2203,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyCustomColors(int controlsColor, int toolbarColor) {
+    protected final void applyColors(int controlsColor, int toolbarColor) {
         // -1 leaves the controls background unchanged.
         if (controlsColor != -1) {
             controlsBackgroundColor = controlsColor;
@@ -2371,7 +2373,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 			// ensure the UI reflects the current state
 			refreshPlaybackUi();
@@ -2386,11 +2388,11 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// use the service's playlist object
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2401,7 +2403,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                     // service list is null or has zero tracks
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A pending auto-play runs here when the playlist was ready before the service
@@ -2430,12 +2432,13 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The file names are set as soon as the connection exists, before any cache call from
             // this screen.
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Audio113956_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio113956_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -2468,13 +2471,13 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's list is the activity's own object, index and state are
                 // already shared and need no carrying over. A service playing a different playlist
                 // is left alone: the method returns before setPlaylist, so loading this screen
                 // never replaces another screen's playback.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item actually
@@ -2482,10 +2485,10 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                     // the same item, then by uri. If neither matches, index stays -1, which fails
                     // isValidIndex, so the new list keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2581,7 +2584,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2639,7 +2642,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 
     private void startTimeBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2679,7 +2682,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2692,7 +2695,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceSource.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

@@ -2,9 +2,9 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class UnableToLoadToast implements Runnable {
+final class Audio113956TrackInfoFailedTask implements Runnable {
     final Audio113956 owner;
-    UnableToLoadToast(Audio113956 owner) {
+    Audio113956TrackInfoFailedTask(Audio113956 owner) {
         this.owner = owner;
     }
 

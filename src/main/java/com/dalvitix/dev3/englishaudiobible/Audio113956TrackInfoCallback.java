@@ -1,9 +1,9 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class MetadataLoadedCallback implements MetadataCallback {
+final class Audio113956TrackInfoCallback implements MetadataCallback {
     final Audio113956 owner;
     final AudioItem item;
-    MetadataLoadedCallback(Audio113956 owner, AudioItem item) {
+    Audio113956TrackInfoCallback(Audio113956 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -11,10 +11,11 @@ final class MetadataLoadedCallback implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Replaces dialog 3 with dialog 2. A null metadata blanks artist, album and year so no
-        // values from an earlier track remain. The retriever is released only after the fields are
-        // copied.
+        // values from an earlier track remain.
         owner.removeDialog(3);
-        owner.finishLoadingTrackInfo();
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -27,9 +28,7 @@ final class MetadataLoadedCallback implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfo();
         owner.showingTrackInfo = true;
-        owner.releaseMetadataRetriever();
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

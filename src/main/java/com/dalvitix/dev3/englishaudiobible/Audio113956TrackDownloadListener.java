@@ -1,15 +1,15 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio113956TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio113956 owner;
     final AudioItem item;
-    TrackInfoResultListener(Audio113956 owner, AudioItem item) {
+    Audio113956TrackDownloadListener(Audio113956 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackMetadata2 result) {
         owner.showTrackInfo(item, result);
     }
 

@@ -56,9 +56,9 @@ import java.io.IOException;
 public class Audio113957 extends AndromoActivity
 		implements View.OnClickListener,
 		PlaylistAdapter.TrackClickListener,
-		PlaylistAdapter.AudioItemLongClickListener,
-		PlaylistListener.TrackSelectionListener,
-		PlaylistListener.ContextMenuListener {
+		PlaylistAdapter.TrackMenuListener,
+		ContextMenuHelper.ContextMenuListener,
+		ContextMenuHelper.ContextItemCallback {
 
 	//----------------------------------------------------------------------------------------------
 	// Fields
@@ -145,7 +145,7 @@ public class Audio113957 extends AndromoActivity
 	private String statusText;
 	// Playlist support
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private TrackInfoLoader cacheListener;
 
 	// The local service binding
 	private AudioService audioService;
@@ -186,6 +186,21 @@ public class Audio113957 extends AndromoActivity
 	 * True only with a service and a playlist, when the service's playlist isSameAs this one. It
 	 * gates the receivers, the controls and seeking, so another screen's playback is left alone.
 	 */
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (cacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
@@ -222,7 +237,7 @@ public class Audio113957 extends AndromoActivity
 					if (playlist.isSameAs(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -232,7 +247,7 @@ public class Audio113957 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoResume(false);
 				}
 
 				// Autoplay waits for the connection because playTrack needs audioService. A
@@ -267,8 +282,9 @@ public class Audio113957 extends AndromoActivity
 			ServiceBinder serviceBinder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio113957_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadForMerge("Audio113957_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -300,12 +316,12 @@ public class Audio113957 extends AndromoActivity
 				int startIndex;
 				int endIndex;
 
-				boolean keepCache = CacheSettings.isKeepCacheEnabled();
-				boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem nowPlaying = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem nowPlaying = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					startIndex = 0;
 					endIndex = activity.playlist.size();
@@ -319,17 +335,17 @@ public class Audio113957 extends AndromoActivity
 
 						boolean isCurrentItem = item.isSameAs(nowPlaying);
 
-						if (activity.cacheService.contains(fromUri)) {
+						if (activity.cacheService.hasEntry(fromUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-							if (cacheItem.downloading) {
-								// still downloading: drop it unless the cached file is kept and present
-								if (!(keepCache && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.cacheService.setCached(fromUri, false);
+							if (cacheItem.cached) {
+								// marked cached: drop it unless the cached file is kept and present
+								if (!(keepCache && activity.cacheFileExists(fromUri))) {
+									activity.cacheService.setInCache(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.cacheService.setCached(fromUri, true);
+								if (keepCache && activity.cacheFileExists(fromUri)) {
+									activity.cacheService.setInCache(fromUri, true);
 								} else {
 									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								}
@@ -340,7 +356,7 @@ public class Audio113957 extends AndromoActivity
 							// Only cacheable, non-live items are posted for download again.
 							if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
 								// re-post the download request for queued items
-								if (item.isCacheable()) {
+								if (item.isDownloadable()) {
 									if (!item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false);
 									}
@@ -392,17 +408,17 @@ public class Audio113957 extends AndromoActivity
 
 						String fromUri = item.uri;
 
-						if (activity.cacheService.contains(fromUri)) {
+						if (activity.cacheService.hasEntry(fromUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-							if (cacheItem.downloading) {
-								// still downloading: drop it unless the cached file is kept and present
-								if (!(keepCache && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.cacheService.setCached(fromUri, false);
+							if (cacheItem.cached) {
+								// marked cached: drop it unless the cached file is kept and present
+								if (!(keepCache && activity.cacheFileExists(fromUri))) {
+									activity.cacheService.setInCache(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.cacheService.setCached(fromUri, true);
+								if (keepCache && activity.cacheFileExists(fromUri)) {
+									activity.cacheService.setInCache(fromUri, true);
 								} else {
 									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								}
@@ -487,8 +503,8 @@ public class Audio113957 extends AndromoActivity
 	//----------------------------------------------------------------------------------------------
 
 	@Override
-	protected final boolean hasNavigationDrawer() {
-		return sBase.hasNavigationDrawer(this, "none");
+	protected final boolean isHelperEnabled() {
+		return sBase.isEnabled(this, "none");
 	}
 
 	@Override
@@ -502,7 +518,7 @@ public class Audio113957 extends AndromoActivity
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -628,10 +644,10 @@ public class Audio113957 extends AndromoActivity
 							 R.array.Audio113957_track_titles,
 							 R.array.Audio113957_track_descriptions,
 							 R.array.Audio113957_track_types);
-				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerClass = getClass().getName();
+				tracksExpander.id = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshPlaylistView();
 			}
@@ -651,7 +667,7 @@ public class Audio113957 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -664,9 +680,9 @@ public class Audio113957 extends AndromoActivity
 		// -1 means the accent is read from the toolbar theme. Opaque white is also -1 as an int
 		// (0xFFFFFFFF), so white cannot be passed explicitly.
 		if (color == -1) {
-			int attrId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attrId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
 			}
 		} else {
 			accentColor = color;
@@ -674,7 +690,7 @@ public class Audio113957 extends AndromoActivity
 		// iconColor is the dimmed form used for inactive indicators. It stays equal to accentColor
 		// when the theme attribute is missing.
 		iconColor = accentColor;
-		int attrId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
 			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId), accentColor);
 		}
@@ -717,7 +733,7 @@ public class Audio113957 extends AndromoActivity
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int backgroundColor, int accentColor) {
+	protected final void applyColors(int backgroundColor, int accentColor) {
 		// -1 leaves the toolbar background unchanged.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
@@ -739,7 +755,7 @@ public class Audio113957 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested covers the gap between bindService and onServiceConnected, so a quick stop
 		// and start does not bind twice. onStop resets both flags.
 		if (!serviceBound && !bindRequested) {
@@ -749,6 +765,11 @@ public class Audio113957 extends AndromoActivity
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is created and registered once per start and unregistered in onStop. The
 		// null checks keep a repeated onStart from registering twice.
 		if (audioReceiver == null) {
@@ -798,7 +819,7 @@ public class Audio113957 extends AndromoActivity
 		// Only expandable playlists are resynced on restart. An EXPANDED status triggers another
 		// expansion; SAVED reloads with a 24 hour maximum age.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio113957_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				requestPlaylistExpand();
@@ -832,7 +853,7 @@ public class Audio113957 extends AndromoActivity
 	public final void refreshAds() {
 		super.refreshAds();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -861,6 +882,8 @@ public class Audio113957 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -948,10 +971,10 @@ public class Audio113957 extends AndromoActivity
 		// Keep these identical to onCreate's non-expandable branch. The expander gets no tracks
 		// here; the manager receives the track resources through the extras below.
 		expander.path = "Audio113957/playlist_254216_214224_113957";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist expanderPlaylist = expander.build();
 		Audio113957_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
 
@@ -986,6 +1009,7 @@ public class Audio113957 extends AndromoActivity
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 
 		// listIndex is written by saveListPosition into the same per-activity preferences.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1049,7 +1073,7 @@ public class Audio113957 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePending(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1205,7 +1229,7 @@ public class Audio113957 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", topItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1356,7 +1380,7 @@ public class Audio113957 extends AndromoActivity
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.sharesUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1382,7 +1406,7 @@ public class Audio113957 extends AndromoActivity
 				getEventName();
 				getString(R.string.Audio113957_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio113957");
-				Analytics.sendEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 		}
@@ -1423,6 +1447,7 @@ public class Audio113957 extends AndromoActivity
 				menu.add(CONTEXT_MENU_SET_ALARM_SOUND, position, 0,
 						R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, position, item, cacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(position));
 
 			if (shareEnabled) {
 				menu.add(CONTEXT_MENU_SHARE, position, 0,
@@ -1540,7 +1565,7 @@ public class Audio113957 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
@@ -1550,7 +1575,7 @@ public class Audio113957 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 				}
@@ -1563,14 +1588,14 @@ public class Audio113957 extends AndromoActivity
 					// the stored position is reset, and only when the cache service is bound.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1589,7 +1614,7 @@ public class Audio113957 extends AndromoActivity
 						// With the cache service bound the call is direct; otherwise the same
 						// request is sent as an intent, which starts the service.
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1605,8 +1630,8 @@ public class Audio113957 extends AndromoActivity
 			case CONTEXT_MENU_KEEP_AUDIO_ON_PHONE_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-						int requestCode = IdGenerator.next();
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						int requestCode = RequestCodes.next();
 						// create an intent which will request that this specific track
 						// be started once it is cached
 						Playlist currentPlaylist = playlist;
@@ -1635,20 +1660,20 @@ public class Audio113957 extends AndromoActivity
 						// The nested load request also gets its own code, so each play request
 						// carries its own load PendingIntent.
 						PendingIntent pendingLoadIntent
-								= PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+								= PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 						playTrackCode.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
 								pendingLoadIntent);
 
-						// Extras are not part of PendingIntent identity, and with flags 0 a
+						// Extras are not part of PendingIntent identity, and with FLAG_IMMUTABLE alone a
 						// matching existing PendingIntent is returned with its old extras. A fresh
-						// code from IdGenerator.next() for each request keeps an earlier track's
+						// code from RequestCodes.next() for each request keeps an earlier track's
 						// play request from being reused.
 						PendingIntent pendingIntent
-								= PendingIntent.getService(this, requestId, playTrackCode, 0);
+								= PendingIntent.getService(this, requestId, playTrackCode, PendingIntent.FLAG_IMMUTABLE);
 
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1675,7 +1700,7 @@ public class Audio113957 extends AndromoActivity
 			case CONTEXT_MENU_KEEP_AUDIO_ON_PHONE: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false);
 						} else {
@@ -1694,7 +1719,7 @@ public class Audio113957 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						cacheService.stopKeeping(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1863,7 +1888,7 @@ public class Audio113957 extends AndromoActivity
 	// Track info
 	//----------------------------------------------------------------------------------------------
 
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 trackResult) {
 		// Called from background task callbacks, so the UI work is posted to handler. handler
 		// belongs to the main thread because the field is initialised when the activity is
 		// constructed.
@@ -1877,9 +1902,9 @@ public class Audio113957 extends AndromoActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					// The comparison is by reference: only null or the exact instance returned by
-					// TrackResult.empty() counts as no result. In that case just the item title is
+					// TrackMetadata2.empty() counts as no result. In that case just the item title is
 					// shown and the stream block stays empty.
-					if (trackResult == null || trackResult == TrackResult.empty()) {
+					if (trackResult == null || trackResult == TrackMetadata2.empty()) {
 						trackTitle = item.title;
 						trackShoutcast = "";
 					} else {
@@ -1917,9 +1942,9 @@ public class Audio113957 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					if (isNewHtml(item.uri)) {
-						Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1932,7 +1957,7 @@ public class Audio113957 extends AndromoActivity
 
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -2167,49 +2192,26 @@ public class Audio113957 extends AndromoActivity
 			case DIALOG_GETTING_TRACK_INFO:
 				// The track-info fetch starts here, each time the progress dialog is prepared, not
 				// where the dialog is requested. A live stream whose uri equals lastBadHtml skips
-				// the network and shows an empty result. Other live streams use ShoutcastInfoTask,
-				// assets use AssetInfoTask and everything else uses HtmlFetchTask. pendingTask is
+				// the network and shows an empty result. Other live streams use MetadataFetchTask,
+				// assets use AssetInfoTask and everything else uses RemoteInfoTask. pendingTask is
 				// kept so that cancelling the dialog or onDestroy can cancel it.
 				if (pendingItem != null) {
 					final AudioItem pendingItem_final = pendingItem;
 					if (pendingItem_final.type.isLiveStream()) {
 						if (isNewHtml(pendingItem_final.uri)) {
 							pendingItem = pendingItem_final;
-							ShoutcastInfoTask task1
-									= new ShoutcastInfoTask(
-									new TrackInfoListener() {
-										@Override
-										public void onTrackInfoLoaded(TrackResult trackResult) {
-											showTrackInfo(pendingItem_final, trackResult);
-										}
-									});
+							MetadataFetchTask task1
+									= new MetadataFetchTask(
+									new Audio113957TrackDownloadListener(this, pendingItem_final));
 							this.pendingTask = task1;
 							task1.execute(new String[]{pendingItem_final.uri});
 						} else {
-							showTrackInfo(pendingItem_final, TrackResult.empty());
+							showTrackInfo(pendingItem_final, TrackMetadata2.empty());
 						}
 					} else {
 						pendingItem = pendingItem_final;
-						AudioItemListener listener
-								= new AudioItemListener() {
-							@Override
-							public void onAudioItemLoaded(AudioItem audioItem) {
-								if (audioItem != null) {
-									showTrackInfo(audioItem, TrackResult.empty());
-								} else {	// async task was cancelled or was unable to start
-									pendingTask = null;
-									pendingItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-											}
-										});
-									}
-								}
-							}
-						};
+						MetadataCallback listener
+								= new Audio113957TrackInfoCallback(this, pendingItem_final);
 
 						if (pendingItem_final.isAsset()) {
 							AssetInfoTask task2 = new AssetInfoTask(listener);
@@ -2229,16 +2231,11 @@ public class Audio113957 extends AndromoActivity
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio113957TrackInfoErrorTask(this, pendingItem_final));
 								}
 							}
 						} else {
-							HtmlFetchTask task3 = new HtmlFetchTask(listener);
+							RemoteInfoTask task3 = new RemoteInfoTask(listener);
 							pendingTask = task3;
 							task3.execute(new String[]{pendingItem_final.uri});
 						}
@@ -2246,14 +2243,9 @@ public class Audio113957 extends AndromoActivity
 				} else {	// no pending item
 					// With no pending item the progress dialog removes itself.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio113957TrackInfoFailedTask(this));
 					}
-					Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -2499,7 +2491,7 @@ public class Audio113957 extends AndromoActivity
 		if (audioService != null && newCurrentPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.verifyItems();
+				Playlist.prepare();
 				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSameAs(newCurrentPlaylist)) {
 						return;
@@ -2509,7 +2501,7 @@ public class Audio113957 extends AndromoActivity
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							playingTrack = newCurrentPlaylist.indexOfItem(currentItem);
+							playingTrack = newCurrentPlaylist.indexOf(currentItem);
 							if (playingTrack == -1) {
 								playingTrack = newCurrentPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2521,7 +2513,7 @@ public class Audio113957 extends AndromoActivity
 						newCurrentPlaylist.setCurrentIndex(playingTrack);
 					}
 				}
-				newCurrentPlaylist.state = audioService.getState();
+				newCurrentPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newCurrentPlaylist);
 			audioService.startPosition = 0;
@@ -2835,7 +2827,7 @@ public class Audio113957 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getColorAttr(this,
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
 							R.attr.colorPrimary));
 					repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2960,9 +2952,9 @@ public class Audio113957 extends AndromoActivity
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String autho = audioItem.author;
-				String reader = audioItem.reader;
-				String library = audioItem.library;
+				String autho = audioItem.artist;
+				String reader = audioItem.album;
+				String library = audioItem.year;
 				boolean haveAuthor = (autho != null && autho.length() > 0);
 				boolean haveReader = (reader != null && reader.length() > 0);
 				boolean haveLibrary = (library != null && library.length() > 0);
@@ -2986,7 +2978,7 @@ public class Audio113957 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (audioItem.sharesUri()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -3051,7 +3043,7 @@ public class Audio113957 extends AndromoActivity
 	//----------------------------------------------------------------------------------------------
 
 	@Override
-	protected final boolean isMainActivity() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio113957$19 implements Runnable {
+final class Audio113957TrackInfoFailedTask implements Runnable {
     final Audio113957 outer;
 
-    Audio113957$19(Audio113957 outer) {
+    Audio113957TrackInfoFailedTask(Audio113957 outer) {
         this.outer = outer;
     }
 

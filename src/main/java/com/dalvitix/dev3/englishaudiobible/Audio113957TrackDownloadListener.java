@@ -1,18 +1,18 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113957$16 implements TrackInfoLoader.ResultListener {
+final class Audio113957TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio113957 outer;
     final AudioItem item;
 
-    Audio113957$16(Audio113957 outer, AudioItem item) {
+    Audio113957TrackDownloadListener(Audio113957 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackMetadata2 result) {
         // Hands the result and the captured item back to the outer activity.
-        Audio113957.access$2900(this.outer, this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113957$17 implements MetadataCallback {
+final class Audio113957TrackInfoCallback implements MetadataCallback {
     final Audio113957 outer;
     final AudioItem item;
 
-    Audio113957$17(Audio113957 outer, AudioItem item) {
+    Audio113957TrackInfoCallback(Audio113957 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -13,7 +13,9 @@ final class Audio113957$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio113957.access$4500(this.outer);
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackTitle = this.item.title;
         // With no metadata the fields are set to empty strings, so values from an earlier track
         // are not shown. Every field is set before dialog 2 opens.
@@ -29,9 +31,7 @@ final class Audio113957$17 implements MetadataCallback {
 
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Audio113957.access$4300(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio113957.access$4700(this.outer);
         this.outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

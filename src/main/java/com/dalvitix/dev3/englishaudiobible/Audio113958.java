@@ -50,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio113958 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.AudioItemLongClickListener,
-        PlaylistListener.SelectionListener, PlaylistListener.MenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
+        ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 
     private static ActivityHelper activityHelper = new ActivityHelper();
     protected LinearLayoutManager layoutManager;
@@ -131,13 +131,13 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final boolean checkActivity() {
-        return activityHelper.check(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -160,7 +160,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void loadContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -287,13 +287,13 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylist(ageToCheck);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio113958/playlist_254216_214224_113958";
-                Playlist.Builder tracksBuilder = builder.withTracks(this, R.array.Audio113958_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio113958_track_files,
                         R.array.Audio113958_track_titles,
                         R.array.Audio113958_track_descriptions,
                         R.array.Audio113958_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // Shuffle and repeat come from the stored preferences, so the last choice applies
                 // to a freshly built playlist.
                 tracksBuilder.shuffleMode = getShuffleMode();
@@ -305,7 +305,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -322,20 +322,20 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int styleResId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                accentColor = ThemeUtils.toColor(ThemeUtils.themeData(this, styleResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
             }
         } else {
             accentColor = primaryColor;
         }
         // secondaryColor starts as the accent and is replaced by the theme colour when one
-        // resolves, with accentColor passed to toColor as its fallback. Shuffle and repeat use
+        // resolves, with accentColor passed to getInactiveColor as its fallback. Shuffle and repeat use
         // secondaryColor when off and accentColor when on.
         secondaryColor = accentColor;
-        int secondStyleResId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        int secondStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (secondStyleResId != 0) {
-            int secondColor = ThemeUtils.toColor(ThemeUtils.themeData(this, secondStyleResId), accentColor);
+            int secondColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, secondStyleResId), accentColor);
             secondaryColor = secondColor;
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -383,7 +383,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // bindingInProgress stops a second bindService while the first connection is still
         // pending. onStop resets both flags only after an unbind.
         if (!(serviceBound || bindingInProgress)) {
@@ -393,6 +393,11 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and set back to null in onStop, so every
         // register pairs with exactly one unregister. LocalBroadcastManager keeps these broadcasts
         // inside the app process.
@@ -446,7 +451,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads from file with the one-day max age. Other states leave the current
         // playlist alone.
         if (playlistIsExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus playlistManagerStatus = Audio113958_PlaylistManager.getStatus(this);
             if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -476,9 +481,9 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -500,6 +505,8 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindingInProgress = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -544,11 +551,11 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder localBinder) {
-            Audio113958.this.audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
+            Audio113958.this.audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopTimeBlink();
             }
             // Three cases. A service with no playlist, or an empty one, is given this activity's
@@ -559,12 +566,12 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio113958.this.playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (Audio113958.this.playlist.isSameAs(playlist)) {
                     Audio113958.this.playlist = playlist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio113958.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -639,11 +646,11 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         Intent playlistManagerIntent = new Intent(
                 "com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio113958_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same path and id as the builder in onCreate, so playlists from either route carry the
         // same id.
         builder.path = "Audio113958/playlist_254216_214224_113958";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -677,6 +684,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
+            startPlaylistCacheTask();
             int listIndex = 0;
             // listIndex comes from savePlaylistState, written to the per-activity preferences.
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -697,7 +705,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     boolean playSuccessful = playlist.isSameAs(audioService.getPlaylist());
-                    if (!audioService.isLoading()) {
+                    if (!audioService.isStopped()) {
                         if (!audioService.isPaused()) {
                             autoPlayPending = false;
                             return;
@@ -711,7 +719,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean playSuccessful = playlist.isSameAs(audioService.getPlaylist());
-                if (!audioService.isLoading()) {
+                if (!audioService.isStopped()) {
                     if (!audioService.isPaused()) {
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
@@ -742,8 +750,8 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (!(item == null || audioService == null)) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
@@ -759,13 +767,13 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClicked(int index) {
         // Negative indices from the adapter are ignored.
         if (index >= 0) {
             playTrack(index);
             getEventName();
             getString(R.string.Audio113958_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio113958");
+            Analytics.trackEvent("Audio", "Play", "Audio113958");
         }
     }
 
@@ -805,7 +813,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffling reorders the local playlist at once. The service's playlist is shuffled as well
-     * unless servicePlaylist.isIdentical(playlist) is true. With no local playlist it is always
+     * unless servicePlaylist.hasSameOrder(playlist) is true. With no local playlist it is always
      * shuffled.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -819,7 +827,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.isIdentical(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -936,7 +944,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1001,14 +1009,14 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         shareText = buildNowListeningText(playlist.getCurrentItem());
                     }
                 } else {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // Skips the service title when it is empty or equals the "no track"
                     // placeholder, so the placeholder is never shared.
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (!(audioItem == null || !audioItem.isLocal())) {
+                    if (!(audioItem == null || !audioItem.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1030,8 +1038,8 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio113958_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio113958");
-                Analytics.logEventNote("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio113958");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 actionTaken = true;
                 break;
             case R.id.stop:
@@ -1074,6 +1082,21 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
      * True only when a service is connected and its playlist isSameAs this activity's. Broadcast
      * handling, button state and seeking all depend on it.
      */
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
@@ -1102,6 +1125,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
             if (alarmMenuEnabled) {
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, index, audioItem, cacheService, audioService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index));
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
@@ -1182,7 +1206,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the lookup.
                         trackInfoItem = audioItem;
@@ -1196,11 +1220,11 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Only non-live streams can be downloaded. Group 11 downloads and then plays,
                     // and group 12 only downloads.
-                    if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
-                        // Separate request codes from IdGenerator keep this PendingIntent and the
-                        // nested load intent apart. With flags 0, an existing PendingIntent with
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Separate request codes from RequestCodes keep this PendingIntent and the
+                        // nested load intent apart. With FLAG_IMMUTABLE alone, an existing PendingIntent with
                         // an equal intent and the same code would otherwise be reused.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String audioItemTitle = audioItem.title;
                         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null,
@@ -1211,7 +1235,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio113958_PlaylistManager.getActionPrefix());
+                                Audio113958_PlaylistManager.getPrefix());
                         if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", audioItemTitle);
                         }
@@ -1219,11 +1243,11 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         // the playlist file, along with the playlist id and action prefix.
                         Intent loadIntent = Audio113958_PlaylistManager.createLoadIntent(this, "Audio113958_playlist.json");
                         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 shareIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1235,7 +1259,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(R.string.Audio113958_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio113958");
+                            Analytics.trackEvent("Audio", "Play", "Audio113958");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1246,7 +1270,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false);
                         } else {
@@ -1263,7 +1287,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 if (!(playlist == null || cacheService == null)) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.clearCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1271,27 +1295,27 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 playTrack(index);
                 getEventName();
                 getString(R.string.Audio113958_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio113958");
+                Analytics.trackEvent("Audio", "Play", "Audio113958");
                 break;
             case 15:
                 playTrack(index);
                 getEventName();
                 getString(R.string.Audio113958_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio113958");
+                Analytics.trackEvent("Audio", "Play", "Audio113958");
                 break;
             case 16:
                 // Pause here, and stop in group 17, act only when the item is the current track of
                 // the playlist the service is playing. Otherwise nothing happens.
                 if (!(audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (!(audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1301,15 +1325,15 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 if (!(audioService == null || playlist == null)) {
                     boolean updateList = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.trackIdAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.trackIdAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1513,7 +1537,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     // The service gets the whole playlist and plays from its current index, or 0
                     // when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1521,7 +1545,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio113958_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio113958");
+                    Analytics.trackEvent("Audio", "Play", "Audio113958");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1537,7 +1561,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 // When the service isn't playing this playlist, previous and next only move the
                 // local cursor and redraw the list. No audio starts.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1553,7 +1577,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1645,9 +1669,9 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     // is kept.
                     if (this.trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1704,7 +1728,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && Audio113958.this.seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1751,12 +1775,13 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder localBinder) {
-            Audio113958.this.cacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
+            Audio113958.this.cacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
             cacheBound = true;
             // Index and cache file names are set as soon as the service connects, before anything
             // else uses it.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setFileName("Audio113958_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio113958_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -1765,7 +1790,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
     };
-    private PlaylistLoader trackInfoLoader;
+    private TrackInfoLoader trackInfoLoader;
 
     /**
      * Before API 23, WRITE_SETTINGS is granted at install time, so only 23 and later need the
@@ -1783,7 +1808,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
      * handler. removeDialog(3) discards the progress dialog rather than just hiding it, so it
      * isn't restored later. showingTrackInfo lets onPrepareDialog fill dialog 2.
      */
-    private void showTrackInfo(final AudioItem streamItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem streamItem, final TrackMetadata2 result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -1793,7 +1818,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // A null or empty result leaves only the stream title and hides the server
                     // details section.
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == TrackMetadata2.empty()) {
                         Audio113958.this.trackTitle = streamItem.title;
                         Audio113958.this.trackShoutcast = "";
                     } else {
@@ -1803,13 +1828,13 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         // separator, and a non-empty summary is added under the title after a
                         // blank line.
                         String separator = System.getProperty("line.separator");
-                        if (result.getSummary().length() > 0) {
-                            Audio113958.this.trackTitle = Audio113958.this.trackTitle + separator + separator + result.getSummary();
+                        if (result.getSongTitle().length() > 0) {
+                            Audio113958.this.trackTitle = Audio113958.this.trackTitle + separator + separator + result.getSongTitle();
                         }
-                        String string = Audio113958.this.getString(result.online != 0 ?
+                        String string = Audio113958.this.getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         string = string + separator + Audio113958.this.getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.totalListeners);
+                                result.currentListeners, result.uniqueListeners);
                         Audio113958.this.trackShoutcast = string + separator + Audio113958.this.getString(
                                 R.string.metadata_peak_listeners, result.peakListeners);
                         Audio113958.this.trackShoutcast = Audio113958.this.trackShoutcast + separator +
@@ -1829,9 +1854,9 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     // Logged after the dialog is shown. A URI that onFailed recorded in
                     // lastBadHtml is logged as "Invalid 7.html".
                     if (isNewHtmlResponse(streamItem.uri)) {
-                        Analytics.logEventNote("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEventNote("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2060,40 +2085,26 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
             // recreation. That is why trackInfoItem is saved in onSaveInstanceState.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                // Live streams query the stream URI through TrackInfoLoader. A URI that failed
+                // Live streams query the stream URI through MetadataFetchTask. A URI that failed
                 // before goes straight to an empty result with no network request.
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtmlResponse(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onLoaded(TrackResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public void onFailed() {
-                                // The failed URI is remembered, so later requests for the same
-                                // stream skip the lookup and log "Invalid 7.html".
-                                lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, TrackResult.empty());
-                            }
-                        };
-                        TrackInfoLoader loader = new TrackInfoLoader(listener);
+                        TrackInfoLoader.ResultListener listener = new Audio113958TrackDownloadListener(this, audioItem);
+                        MetadataFetchTask loader = new MetadataFetchTask(listener);
                         trackInfoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackResult.empty());
+                    showTrackInfo(audioItem, TrackMetadata2.empty());
                     return;
                 }
                 // Non-live items read tag metadata: assets through a file descriptor, anything
-                // else through HtmlFetchTask on the item's URI.
+                // else through RemoteInfoTask on the item's URI.
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                MetadataCallback metadataListener = new MetadataCallback() {
                     @Override
-                    public void onMetadata(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onMetadata(final TrackMetadata tags) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         handler.post(new Runnable() {
@@ -2103,10 +2114,10 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                                 // An empty embedded title falls back to the playlist title. Album,
                                 // artist and year are taken as they come, and empty ones hide
                                 // their sections in dialog 2.
-                                trackTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackAlbum = album;
-                                trackArtist = artist;
-                                trackYear = year;
+                                trackTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : audioItem.title;
+                                trackAlbum = tags != null ? tags.album : "";
+                                trackArtist = tags != null ? tags.artist : "";
+                                trackYear = tags != null ? tags.year : "";
                                 trackShoutcast = "";
                                 trackDescription = audioItem.description;
                                 trackInfoScrollY = 0;
@@ -2136,17 +2147,12 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio113958TrackInfoErrorTask(this, audioItem));
                         }
                     }
                     return;
                 }
-                HtmlFetchTask htmlTask = new HtmlFetchTask(metadataListener);
+                RemoteInfoTask htmlTask = new RemoteInfoTask(metadataListener);
                 trackInfoTask = htmlTask;
                 htmlTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2154,14 +2160,9 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
             // There is no item to look up, so the progress dialog is removed and the case is
             // logged.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio113958TrackInfoFailedTask(this));
             }
-            Analytics.logEventNote("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2215,11 +2216,11 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (replaceCurrentTrack) {
                         audioService.setPlaylist(Audio113958.this.playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopTimeBlink();
                     }
                 }
@@ -2248,7 +2249,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (replaceCurrentTrack) {
                         audioService.setPlaylist(Audio113958.this.playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the spinner even when the manager returned no playlist.
@@ -2294,19 +2295,19 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.prepare();
-                    if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         if (!servicePlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
                         int index = servicePlaylist.getCurrentIndex();
                         if (index == -1 ||
-                                !AudioItem.isSameItem(servicePlaylist.getItem(index),
+                                !AudioItem.areSame(servicePlaylist.getItem(index),
                                         audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = newPlaylist.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = newPlaylist.indexOf(currentItem.uri);
+                                    index = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2318,10 +2319,10 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     }
                     // The service's playback state is copied onto the new playlist before the
                     // swap, so the list shows the same state the service reports.
-                    newPlaylist.playbackState = audioService.getPlaybackState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -2343,7 +2344,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startTimeBlink();
@@ -2399,7 +2400,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2462,7 +2463,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && ringtoneType == 1) {
@@ -2542,7 +2543,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText2 = nowPlayingText2 + ")";
                 }
-                if (audioItem.isLocal()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText2.length() > 0) {
                         nowPlayingText2 = nowPlayingText2 + " ";
                     }
@@ -2666,7 +2667,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2733,8 +2734,8 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 boolean existsInAnyLocation;
                 // With keepCached false, existsInAnyLocation can never be true. Every pinned entry
                 // is then unpinned and every downloaded entry reset to NONE.
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean downloadPrevious = CacheSettings.isPreload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean downloadPrevious = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty()
@@ -2747,33 +2748,33 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isSameItem = audioItem.matches(currentItem);
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isSameItem = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned entry whose file no longer exists is unpinned. A
                                 // downloaded entry is pinned when its file exists and is otherwise
-                                // reset to NONE. The file name is resolved through getFile before
+                                // reset to NONE. The path is resolved through getPath before
                                 // the existence check.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     existsInAnyLocation = keepCached
                                             && activity.cacheService != null
-                                            && cacheItem.file != null
-                                            && cacheItem.file.length() > 0
-                                            && new File(activity.cacheService.getFile(cacheItem.file)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getPath(uri)).exists();
                                     if (!existsInAnyLocation) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setInCache(uri, false);
                                         recyclerViewNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     existsInAnyLocation = keepCached
                                             && activity.cacheService != null
-                                            && cacheItem.file != null
-                                            && cacheItem.file.length() > 0
-                                            && new File(activity.cacheService.getFile(cacheItem.file)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getPath(uri)).exists();
                                     if (!existsInAnyLocation) {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setInCache(uri, true);
                                     }
                                     recyclerViewNeedsRefresh = true;
                                 }
@@ -2788,7 +2789,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                                             recyclerViewNeedsRefresh = true;
                                         }
                                     }
-                                } else if (audioItem.hasStream() && !audioItem.stream.isLive()) {
+                                } else if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri, false);
                                 }
                             }
@@ -2818,28 +2819,28 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     existsInAnyLocation = keepCached
                                             && activity.cacheService != null
-                                            && cacheItem.file != null
-                                            && cacheItem.file.length() > 0
-                                            && new File(activity.cacheService.getFile(cacheItem.file)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getPath(uri)).exists();
                                     if (!existsInAnyLocation) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setInCache(uri, false);
                                         recyclerViewNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     existsInAnyLocation = keepCached
                                             && activity.cacheService != null
-                                            && cacheItem.file != null
-                                            && cacheItem.file.length() > 0
-                                            && new File(activity.cacheService.getFile(cacheItem.file)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getPath(uri)).exists();
                                     if (!existsInAnyLocation) {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setInCache(uri, true);
                                     }
                                     recyclerViewNeedsRefresh = true;
                                 }

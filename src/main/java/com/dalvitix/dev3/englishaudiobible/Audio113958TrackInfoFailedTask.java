@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio113958$19 implements Runnable {
+final class Audio113958TrackInfoFailedTask implements Runnable {
     final Audio113958 this$0;
 
-    Audio113958$19(Audio113958 paramAudio113958) {
+    Audio113958TrackInfoFailedTask(Audio113958 paramAudio113958) {
         this.this$0 = paramAudio113958;
     }
 

@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113958$16 implements TrackInfoLoader.ResultListener {
+final class Audio113958TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio113958 this$0;
     final AudioItem val$item;
 
-    Audio113958$16(Audio113958 paramAudio113958, AudioItem paramAudioItem) {
+    Audio113958TrackDownloadListener(Audio113958 paramAudio113958, AudioItem paramAudioItem) {
         this.this$0 = paramAudio113958;
         this.val$item = paramAudioItem;
     }
 
     @Override
-    public final void onResult(TrackResult paramTrackResult) {
-        this.this$0.loadAndShowTrackInfoLoadSucceeded(this.val$item, paramTrackResult);
+    public final void onResult(TrackMetadata2 paramTrackResult) {
+        this.this$0.showTrackInfo(this.val$item, paramTrackResult);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113958$18 implements Runnable {
+final class Audio113958TrackInfoErrorTask implements Runnable {
     final Audio113958 this$0;
     final AudioItem val$item;
 
-    Audio113958$18(Audio113958 paramAudio113958, AudioItem paramAudioItem) {
+    Audio113958TrackInfoErrorTask(Audio113958 paramAudio113958, AudioItem paramAudioItem) {
         this.this$0 = paramAudio113958;
         this.val$item = paramAudioItem;
     }
@@ -12,8 +12,6 @@ final class Audio113958$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.setTrackInfoEnableFlags();
-        this.this$0.dismissTrackInfoAfterDelay();
         // Fallback with only the item's title and description; the other fields are cleared so a
         // previous track's values do not show.
         this.this$0.trackTitle = this.val$item.title;
@@ -22,7 +20,6 @@ final class Audio113958$18 implements Runnable {
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        this.this$0.removeTrackInfoDialog();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

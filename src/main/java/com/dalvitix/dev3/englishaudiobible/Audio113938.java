@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio113938 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
-		MenuCallbacks.ContextMenuListener, MenuCallbacks.ContextItemCallback {
+		ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 	private static boolean initialized = true;
 	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
@@ -170,8 +170,8 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance;
 
 	@Override
-	protected final boolean shouldShowAds() {
-		return Audio113938.helper.isFeatureEnabled(this, "none");
+	protected final boolean isHelperEnabled() {
+		return Audio113938.helper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isTopLevelActivity() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
@@ -195,7 +195,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -205,7 +205,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio113938_activity_title);
+		setActivityTitle(R.string.Audio113938_activity_title);
 
 		final ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -319,15 +319,15 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 				// track info dialog is showing or being restored, 0 is passed instead.
 				loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Audio113938/playlist_254216_214224_113938";
-				Playlist.Builder filledBuilder = builder.fromResources(this, R.array.Audio113938_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio113938/playlist_254216_214224_113938";
+				Playlist.PlaylistExpander filledBuilder = builder.addTracks(this, R.array.Audio113938_track_files,
 						R.array.Audio113938_track_titles, R.array.Audio113938_track_descriptions,
 						R.array.Audio113938_track_types);
 				filledBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				filledBuilder.shuffleMode = getShuffleMode();
 				filledBuilder.repeatMode = getRepeatMode();
-				filledBuilder.clientId = getClass().getName();
+				filledBuilder.id = getClass().getName();
 				this.playlist = filledBuilder.build();
 				refreshAdapter();
 			}
@@ -348,7 +348,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		// Makes the volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -359,7 +359,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyColorScheme(final int colorPrimary, final int colorAccent) {
+	protected final void applyColors(final int colorPrimary, final int colorAccent) {
 		// A colorPrimary of -1 leaves the control bar's background unchanged.
 		if (colorPrimary != -1) {
 			this.controlsBackgroundColor = colorPrimary;
@@ -379,25 +379,30 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested stops a second bind from starting between the request and
 		// onServiceConnected. onStop clears it, so the next onStart binds again.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent i = new Intent("com.example.englishaudiobible.audio.action.START", null, this, AudioService.class);
-			i.putExtra("com.example.englishaudiobible.extra.PLAYER_TYPE", 0);
+			Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+			i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep a
 		// second onStart from registering twice.
 		if (this.audioServiceReceiver == null) {
-			IntentFilter audioServiceIntentFilter = new IntentFilter("com.example.englishaudiobible.broadcast.STATE_CHANGED");
-			audioServiceIntentFilter.addAction("com.example.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioServiceIntentFilter.addAction("com.example.englishaudiobible.broadcast.POSITION_CHANGED");
-			audioServiceIntentFilter.addAction("com.example.englishaudiobible.broadcast.TRACK_CHANGED");
-			audioServiceIntentFilter.addAction("com.example.englishaudiobible.broadcast.ERROR");
+			IntentFilter audioServiceIntentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+			audioServiceIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+			audioServiceIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+			audioServiceIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
 			audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.audioServiceReceiver = new AudioServiceReceiver();
@@ -407,8 +412,8 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter setRingtoneIntentFilter = new IntentFilter("com.example.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-			setRingtoneIntentFilter.addAction("com.example.englishaudiobible.SetRingtoneService.ERROR");
+			IntentFilter setRingtoneIntentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+			setRingtoneIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
 			setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
@@ -419,11 +424,11 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlistManagerReceiver == null) {
 			IntentFilter playlistManagerIntentFilter = new IntentFilter(
-				"com.example.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistManagerIntentFilter.addAction("com.example.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistManagerIntentFilter.addAction("com.example.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistManagerIntentFilter.addAction("com.example.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistManagerIntentFilter.addAction("com.example.englishaudiobible.Audio113938.PlaylistManager.broadcast.ERROR");
+				"com.dalvitix.dev3.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113938.PlaylistManager.broadcast.ERROR");
 			playlistManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -481,15 +486,17 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 
+		unbindService(cacheServiceConnection);
+		this.cacheServiceBound = false;
 		// No save is started while the manager is already saving or expanding, so two jobs never
 		// run on the same file at once.
 		if (this.playlistExpandable && !Audio113938_PlaylistManager.isSavingOrExpanding(this)) {
@@ -599,15 +606,15 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 	 * PLAYLIST_NOT_LOADED, which starts an expansion.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("com.example.englishaudiobible.Audio113938.PlaylistManager.action.LOAD", null, this, Audio113938_PlaylistManager.class);
-		intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113938_playlist.json");
-		intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113938.PlaylistManager.action.LOAD", null, this, Audio113938_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113938_playlist.json");
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.englishaudiobible.Audio113938.PlaylistManager.action.SAVE", null, this, Audio113938_PlaylistManager.class);
-		intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113938_playlist.json");
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113938.PlaylistManager.action.SAVE", null, this, Audio113938_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113938_playlist.json");
 		// The playlist is handed over through the static setter before the service starts, so the
 		// manager can pick it up when it handles SAVE.
 		Audio113938_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -615,24 +622,24 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.englishaudiobible.Audio113938.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113938_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113938.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113938_PlaylistManager.class);
 
 		// The manager fills this empty builder playlist from the resource arrays below. It carries
-		// the same id as the built-in playlist, so isSamePlaylist still matches after a refresh.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Audio113938/playlist_254216_214224_113938";
+		// the same id as the built-in playlist, so isSameAs still matches after a refresh.
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio113938/playlist_254216_214224_113938";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.clientId = getClass().getName();
+		builder.id = getClass().getName();
 		Audio113938_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113938_track_files);
-		intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113938_track_titles);
-		intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113938_track_descriptions);
-		intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio113938_track_types);
-		intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113938_playlist.json");
-		intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113938_track_files);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113938_track_titles);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113938_track_descriptions);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio113938_track_types);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113938_playlist.json");
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		// The progress indicator runs until PLAYLIST_EXPANDED, or an ERROR broadcast with
@@ -658,6 +665,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		startPlaylistCacheTask();
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// "listIndex" lives in the activity-private preferences, which saveListPosition
@@ -675,13 +683,13 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		// Autoplay starts only when the service is stopped, or paused on another playlist, so it
 		// never interrupts playback of this playlist. autoPlayTrack is consumed either way.
 		if (this.autoPlayTrack >= 0) {
-			boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+			boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 			if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 				playTrack(this.autoPlayTrack);
 			}
 			this.autoPlayTrack = -1;
 		} else if (this.pendingAutoPlay) {
-			boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+			boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 			if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
@@ -703,7 +711,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 		getEventPrefix();
 		getString(R.string.Audio113938_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio113938");
+		Analytics.trackEvent("Audio", "Play", "Audio113938");
 	}
 
 	private void playTrack(final int position) {
@@ -726,11 +734,11 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		this.audioService.setPlaylist(this.playlist);
 		this.audioService.startPosition = 0;
 		// Each explicit play starts from position 0 and turns off continuing a previous playback.
-		this.audioService.setContinuePlayback(false);
+		this.audioService.setAutoResume(false);
 
 		final Intent svcIntent = new Intent(this.audioService.getPlayAction(), null, this,
 			this.audioService.getClass());
-		svcIntent.putExtra("com.example.englishaudiobible.extra.TRACK_INDEX", position);
+		svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
 
 		startService(svcIntent);
 
@@ -790,9 +798,9 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent i = new Intent(this, SetRingtoneService.class);
-		i.putExtra("com.example.englishaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
-		i.putExtra("com.example.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        i.putExtra("com.example.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+		i.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
+		i.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        i.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(i);
 	}
 
@@ -829,7 +837,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasActiveTrack()) {
+				if (this.audioService.hasTrack()) {
 					// The seek bar's max and progress use the units of getDuration and
 					// getCurrentPosition, so a dragged progress value goes straight to seekTo.
 					this.seekBar.setMax(this.audioService.getDuration());
@@ -913,7 +921,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service)
 		{
-			Audio113938.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			Audio113938.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			Audio113938.this.serviceBound = true;
 
 			refreshPlayerUi();
@@ -931,10 +939,10 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 					// If the service already holds this playlist, its copy is adopted so the index
 					// and state match the service. A different non-empty playlist in the service
 					// is left alone.
-					if (Audio113938.this.playlist.isSamePlaylist(playlist)) {
+					if (Audio113938.this.playlist.isSameAs(playlist)) {
 						Audio113938.this.playlist = playlist;
 						Audio113938.this.audioService.startPosition = 0;
-						Audio113938.this.audioService.setContinuePlayback(false);
+						Audio113938.this.audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -945,7 +953,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 					// An empty or missing service playlist is replaced with the local one.
 					Audio113938.this.audioService.setPlaylist(Audio113938.this.playlist);
 					Audio113938.this.audioService.startPosition = 0;
-					Audio113938.this.audioService.setContinuePlayback(false);
+					Audio113938.this.audioService.setAutoResume(false);
 				}
 
 				// Autoplay requested before the bind completed is carried out here, once.
@@ -974,13 +982,14 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service)
 		{
-			Audio113938.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			Audio113938.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			Audio113938.this.cacheServiceBound = true;
 
 			// Points the bound cache service at a shared cache file and at this activity's own
 			// cache file.
-			Audio113938.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-			Audio113938.this.audioCacheService.setCacheFile("Audio113938_cache.dat");
+			Audio113938.this.audioCacheService.selectCache("audio_cache.dat");
+			Audio113938.this.audioCacheService.loadForMerge("Audio113938_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -1012,7 +1021,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					// The player state name and current index are stored next to the scroll
 					// position.
-					ed.putString("playerState", this.playlist.state.name());
+					ed.putString("playerState", this.playlist.playbackState.name());
 					ed.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 
@@ -1055,7 +1064,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
     @Override
@@ -1111,13 +1120,13 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingOwnPlaylist() {
 		return this.audioService != null && this.playlist != null &&
-			this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+			this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private SharedPreferences getPrefs() {
 		// A named preferences file holds the shuffle and repeat modes. It is separate from the
 		// activity-private preferences that hold the list position.
-		return getSharedPreferences("com.example.englishaudiobible.AudioActivity",
+		return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity",
 			MODE_PRIVATE);
 	}
 
@@ -1264,8 +1273,8 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 			getEventPrefix();
 			getString(R.string.Audio113938_activity_title);
-			Analytics.logEvent("Audio", "Refresh", "Audio113938");
-			Analytics.logAction("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio113938");
+			Analytics.trackEvent("Audio", "Refresh", null);
 			break;
 
 		case R.id.share:
@@ -1273,7 +1282,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 			// Share text comes from the service's now-playing text and link when a track is
 			// active, then from the local current item. The default text is the last resort.
-			if (this.audioService != null && this.audioService.hasActiveTrack()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				String nowPlaying = this.audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 					!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1282,7 +1291,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem audioItem = this.audioService.getCurrentItem();
 
-				if (audioItem != null && audioItem.hasLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1295,7 +1304,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-					ShareHelper.getDefaultText(this, this.currentTrackIndex));
+					TrackLabels.getLabel(this, this.currentTrackIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1350,7 +1359,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu menu, final int index) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem selectedItem = this.playlist.getItem(index);
 
@@ -1374,6 +1383,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 			if (this.alarmSoundEnabled) {
 				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, index, selectedItem, audioCacheService, audioService, isPlayingOwnPlaylist() && this.playlist.isCurrentIndex(index));
 
 			if (this.shareEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
@@ -1436,7 +1446,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									ShareHelper.getDefaultText(this, this.currentTrackIndex));
+									TrackLabels.getLabel(this, this.currentTrackIndex));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1478,46 +1488,46 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 					Playlist playlist = this.playlist;
 					String title = item2.title;
 
-					Intent playIntent = new Intent("com.example.englishaudiobible.audio.action.PLAY", null, this,
+					Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this,
 						AudioService.class);
-					playIntent.putExtra("com.example.englishaudiobible.extra.TRACK_INDEX", id);
-					playIntent.putExtra("com.example.englishaudiobible.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", id);
+					playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
 					if (playlist != null) {
-						playIntent.putExtra("com.example.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
 					}
 
-					playIntent.putExtra("com.example.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+					playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio113938_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
-						playIntent.putExtra("com.example.englishaudiobible.extra.TITLE", title);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
 					}
 
 					// lets the audio service reload the playlist
 					Intent loadIntent = Audio113938_PlaylistManager.createLoadIntent(this, "Audio113938_playlist.json");
-					playIntent.putExtra("com.example.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+					playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+						PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
 					if (playPendingIntent != null) {
 						// When the cache service is not bound, the same download is requested by
 						// intent, with the autoplay PendingIntent attached as an extra.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.downloadAndPlay(item2.uri, false, true, playPendingIntent);
+							this.audioCacheService.startDownload(item2.uri, false, true, playPendingIntent);
 						} else {
-							Intent svcIntent = new Intent("com.example.englishaudiobible.AudioCache.action.DOWNLOAD", null,
+							Intent svcIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							svcIntent.putExtra("com.example.englishaudiobible.extra.FROM_URI", item2.uri);
-							svcIntent.putExtra("com.example.englishaudiobible.extra.AUTOPLAY", true);
-							svcIntent.putExtra("com.example.englishaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
+							svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+							svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+							svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(svcIntent);
 						}
 
 						getEventPrefix();
 						getString(R.string.Audio113938_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio113938");
+						Analytics.trackEvent("Audio", "Play", "Audio113938");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 								Toast.LENGTH_LONG).show();
@@ -1533,10 +1543,10 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 					if (this.audioCacheService != null) {
 						this.audioCacheService.download(item2.uri, false);
 					} else {
-						Intent svcIntent = new Intent("com.example.englishaudiobible.AudioCache.action.DOWNLOAD", null,
+						Intent svcIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						svcIntent.putExtra("com.example.englishaudiobible.extra.FROM_URI", item2.uri);
-						svcIntent.putExtra("com.example.englishaudiobible.extra.AUTOPLAY", false);
+						svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+						svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 						startService(svcIntent);
 					}
 				}
@@ -1557,7 +1567,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 			getEventPrefix();
 			getString(R.string.Audio113938_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio113938");
+			Analytics.trackEvent("Audio", "Play", "Audio113938");
 			break;
 
 		case 15:	// play now
@@ -1565,17 +1575,17 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 			getEventPrefix();
 			getString(R.string.Audio113938_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio113938");
+			Analytics.trackEvent("Audio", "Play", "Audio113938");
 			break;
 
 		case 16:	// pause the selected track if it is the current one
 			if (this.audioService != null && this.playlist != null) {
-				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Pause acts only when the chosen track is the current one in the playlist the
 				// service is playing.
 				if (samePlaylist && this.playlist.isCurrentIndex(id)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setContinuePlayback(false);
+					this.audioService.setAutoResume(false);
 
 					final Intent svcIntent = new Intent(this.audioService.getPauseAction(), null, this,
 						this.audioService.getClass());
@@ -1586,12 +1596,12 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 		case 17:	// stop the selected track if it is the current one
 			if (this.audioService != null && this.playlist != null) {
-				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Stop acts only when the chosen track is the current one in the playlist the
 				// service is playing.
 				if (samePlaylist && this.playlist.isCurrentIndex(id)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setContinuePlayback(false);
+					this.audioService.setAutoResume(false);
 
 					final Intent svcIntent = new Intent(this.audioService.getStopAction(), null, this,
 						this.audioService.getClass());
@@ -1604,21 +1614,21 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null && this.playlist != null) {
 				boolean started = false;
 
-				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// For the current track this seeks to 0 and resets the cached position. For any
 				// other track only the cached position is reset. The list refreshes only if one of
 				// these happened.
 				if (samePlaylist && this.playlist.isCurrentIndex(id)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setContinuePlayback(false);
+					this.audioService.setAutoResume(false);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setPosition(this.playlist.getUriAt(id), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
 					}
 					started = true;
 				} else {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setPosition(this.playlist.getUriAt(id), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
 						started = true;
 					}
 				}
@@ -1639,11 +1649,11 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 					if (this.audioCacheService != null) {
 						// Without a bound cache service, the delete is sent as a DELETE intent
 						// instead.
-						this.audioCacheService.delete(item2.uri);
+						this.audioCacheService.deleteCachedFile(item2.uri);
 					} else {
-						Intent svcIntent = new Intent("com.example.englishaudiobible.AudioCache.action.DELETE", null,
+						Intent svcIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-						svcIntent.putExtra("com.example.englishaudiobible.extra.FROM_URI", item2.uri);
+						svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
 						startService(svcIntent);
 					}
 				}
@@ -1893,7 +1903,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 				// title is non-empty in this branch, so a linked item always gets a space before
 				// its uri, as in "T (A, Y) " + uri.
-				text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				// With no title the uri alone is used. If that is empty too, the text stays "".
 				String uri = item.uri;
@@ -1921,14 +1931,14 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 				final Intent svcIntent = new Intent(this.audioService.getPlayAction(), null, this,
 						this.audioService.getClass());
-				svcIntent.putExtra("com.example.englishaudiobible.extra.TRACK_INDEX",
+				svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
 					(this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-				svcIntent.putExtra("com.example.englishaudiobible.extra.PLAYER_TYPE", 0);
+				svcIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				startService(svcIntent);
 
 				getEventPrefix();
 				getString(R.string.Audio113938_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio113938");
+				Analytics.trackEvent("Audio", "Play", "Audio113938");
 			}
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
@@ -2027,7 +2037,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName) {
 		// Returns false when the cache service is unbound or the name is null or empty.
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getFilePath(fileName)).exists();
+				&& new File(this.audioCacheService.getPath(fileName)).exists();
 	}
 
 	private void resetProgress() {
@@ -2051,9 +2061,9 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
-				if (!servicePlaylist.contentEquals((Object) this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 
@@ -2062,7 +2072,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 					// actually playing. Otherwise the playing item is looked up in the new
 					// playlist, first as an item and then by uri, so the selection follows the
 					// track across a reload.
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 							this.audioService.getCurrentItem())) {
 						AudioItem curAudio = this.audioService.getCurrentItem();
 						// With no playing item, the index is set to -1 and the local selection is
@@ -2084,7 +2094,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied from the service whenever it holds a playlist, even
 				// when the content matched and no index was moved.
-				playlist.state = this.audioService.getState();
+				playlist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(playlist);
@@ -2102,8 +2112,8 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.example.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.englishaudiobible.SetRingtoneService.ERROR".equals(action);
+			if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2114,13 +2124,13 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This has to be computed before this.playlist is replaced below, because it
 				// compares the service's playlist with the previous local one. It is also true
 				// when the service holds no playlist yet.
 				boolean samePlaylist = Audio113938.this.audioService != null &&
 						(Audio113938.this.audioService.getPlaylist() == null ||
-						Audio113938.this.audioService.getPlaylist().isSamePlaylist(Audio113938.this.playlist));
+						Audio113938.this.audioService.getPlaylist().isSameAs(Audio113938.this.playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio113938_PlaylistManager.getCurrentPlaylist();
@@ -2157,14 +2167,14 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 						blinkCurrentTime();
 					}
 				}
-			} else if ("com.example.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no usable saved copy, the playlist is rebuilt from the resource arrays.
 				// PLAYLIST_EXPANDED then delivers it.
 				expandPlaylist();
-			} else if ("com.example.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = Audio113938.this.audioService != null &&
 						(Audio113938.this.audioService.getPlaylist() == null ||
-						Audio113938.this.audioService.getPlaylist().isSamePlaylist(Audio113938.this.playlist));
+						Audio113938.this.audioService.getPlaylist().isSameAs(Audio113938.this.playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio113938_PlaylistManager.getCurrentPlaylist();
@@ -2187,9 +2197,9 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 				}
 
 				stopRefreshing();
-			} else if ("com.example.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.englishaudiobible.Audio113938.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.englishaudiobible.PlaylistManager.extra.STATUS");
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio113938.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.dalvitix.dev3.englishaudiobible.Audio113938.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
 
 				if (statusString != null) {
 					// The extra must name a PlaylistStatus constant; valueOf throws on any other
@@ -2220,6 +2230,21 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (cacheUpdateTask != null) {
+				cacheUpdateTask.cancel(true);
+			}
+			cacheUpdateTask = new PlaylistCacheTask();
+			cacheUpdateTask.activity = this;
+			cacheUpdateTask.execute();
+		}
+	}
+
 	final class PlaylistCacheTask extends AsyncTask {
 		/**
 		 * doInBackground uses this field without a null check, so it must be set before execute.
@@ -2238,7 +2263,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem curAudioItem = (samePlaylist) ? activity.audioService.getCurrentItem() :
 						AudioItem.empty();
@@ -2250,23 +2275,23 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String audioItemUri = audioItem.uri;
-						boolean isSelectedItem = audioItem.matches(curAudioItem);
+						boolean isSelectedItem = audioItem.isSameAs(curAudioItem);
 
-						if (activity.audioCacheService.contains(audioItemUri)) {
+						if (activity.audioCacheService.hasEntry(audioItemUri)) {
 							final CacheItem cacheItem =
 									activity.audioCacheService.getItem(audioItemUri);
 
-							if (cacheItem.complete) {
+							if (cacheItem.cached) {
 								// the cached file is gone or unusable
-								if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.audioCacheService.setComplete(audioItemUri, false);
+								if (!(cacheEnabled && activity.cacheFileExists(audioItemUri))) {
+									activity.audioCacheService.setInCache(audioItemUri, false);
 									dataChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED entry becomes complete if its file exists.
 								// Otherwise it falls back to NONE.
-								if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setComplete(audioItemUri, true);
+								if (cacheEnabled && activity.cacheFileExists(audioItemUri)) {
+									activity.audioCacheService.setInCache(audioItemUri, true);
 								} else {
 									activity.audioCacheService.setState(audioItemUri,
 										CacheItem.CacheState.NONE);
@@ -2316,19 +2341,19 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String audioItemUri = audioItem.uri;
-						if (activity.audioCacheService.contains(audioItemUri)) {
+						if (activity.audioCacheService.hasEntry(audioItemUri)) {
 							final CacheItem cacheItem =
 									activity.audioCacheService.getItem(audioItemUri);
 
-							if (cacheItem.complete) {
+							if (cacheItem.cached) {
 								// the cached file is gone or unusable
-								if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.audioCacheService.setComplete(audioItemUri, false);
+								if (!(cacheEnabled && activity.cacheFileExists(audioItemUri))) {
+									activity.audioCacheService.setInCache(audioItemUri, false);
 									dataChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setComplete(audioItemUri, true);
+								if (cacheEnabled && activity.cacheFileExists(audioItemUri)) {
+									activity.audioCacheService.setInCache(audioItemUri, true);
 								} else {
 									activity.audioCacheService.setState(audioItemUri,
 										CacheItem.CacheState.NONE);
@@ -2379,10 +2404,10 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.englishaudiobible.broadcast.STATE_CHANGED".equals(action))
+			if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action))
 			{
-				String newState = intent.getStringExtra("com.example.englishaudiobible.extra.STATE");
-				intent.getIntExtra("com.example.englishaudiobible.extra.PLAYER_TYPE", 0);
+				String newState = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
 				// The extra must name a PlaybackState constant; valueOf throws on any other
 				// string.
@@ -2431,20 +2456,20 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.englishaudiobible.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action))
 			{
 				// update current time of total duration
 				if (Audio113938.this.seekBar != null)
 				{
 					// A missing position extra reads as 0.
-					final int newPos = intent.getIntExtra("com.example.englishaudiobible.extra.SEEK_POSITION", 0);
+					final int newPos = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 					Audio113938.this.seekBar.setProgress(newPos);
 					setCurrentTimeText(TimeFormatter.format(newPos));
 				}
 			}
-			else if ("com.example.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlaying = intent.getStringExtra("com.example.englishaudiobible.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
 				// Empty now-playing text shows the no-track text. Non-empty text is blanked while
 				// the service is stopped, which matches the Stopped case.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -2461,13 +2486,13 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 				setTrackTitle(nowPlaying);
 			}
-			else if ("com.example.englishaudiobible.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.englishaudiobible.broadcast.ERROR".equals(action))
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action))
 			{
 				// Only a non-null error message replaces the title.
-				String errorMessage = intent.getStringExtra("com.example.englishaudiobible.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2593,7 +2618,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 		case ALL_TRACKS:
 			icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			icon.setColorFilter(ThemeUtils.resolveColor(this,
+			icon.setColorFilter(ThemeUtils.getAttrColor(this,
 														 R.attr.colorPrimary));
 			icon.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 			break;
@@ -2609,9 +2634,9 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		// A colorAccent of -1 means the foreground color of the toolbar theme is used. With no
 		// toolbar theme, primaryColor is left as it was.
 		if (colorAccent == -1) {
-			int themeId = ThemeUtils.resolveThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this,
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
 																						  themeId));
 			}
 		} else {
@@ -2619,11 +2644,11 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		}
 		this.secondaryColor = this.primaryColor;
 
-		int themeId = ThemeUtils.resolveThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		// secondaryColor is a dimmed primaryColor when a toolbar theme exists, and equals
 		// primaryColor otherwise. It marks shuffle and repeat as off.
 		if (themeId != 0) {
-			this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId),
+			this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
 																				   this.primaryColor);
 		}
 
@@ -2713,7 +2738,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 	// TRACK INFO / METADATA
 	//
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		// Runs when a fetch completes. The dialog work is posted to the handler so it happens on
 		// the main thread: the progress dialog (3) is removed before the info dialog (2) is shown.
 		this.trackInfoTask = null;
@@ -2731,17 +2756,17 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 					// Only the logged label depends on this check. The info dialog is shown either
 					// way.
 					if (isNewTrackInfo(item.uri)) {
-						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+		if (metadata != null && metadata != TrackMetadata2.empty()) {
 			String newline = System.getProperty("line.separator");
 			// A stream's song title goes under the item title after two line breaks. For example,
 			// "Psalm 1" and "X" give "Psalm 1" + newline + newline + "X".
@@ -2969,18 +2994,13 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 		case 3:	// get track info
 			final AudioItem audioItem = this.pendingItem;
-			// With no pending item the progress dialog is removed by a posted call, outside this
-			// prepare callback.
+			// With no pending item the progress dialog is removed and a toast shown by a posted call,
+			// outside this prepare callback.
 			if (audioItem == null) {
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio113938.this.removeDialog(3);
-						}
-					});
+					this.handler.post(new Audio113938TrackInfoFailedTask(this));
 				}
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
 
@@ -2989,28 +3009,18 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 				// empty metadata.
 				if (isNewTrackInfo(audioItem.uri)) {
 					this.pendingItem = audioItem;
-					ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-						@Override
-						public void onResult(StreamMetadata metadata) {
-							Audio113938.this.showTrackInfo(audioItem, metadata);
-						}
-					});
+					MetadataFetchTask task = new MetadataFetchTask(new Audio113938TrackDownloadListener(this, audioItem));
 					this.trackInfoTask = task;	// set before execute so the task can be cancelled
 					task.execute(new String[] {audioItem.uri});
 					return;
 				}
 
-				showTrackInfo(audioItem, StreamMetadata.empty());
+				showTrackInfo(audioItem, TrackMetadata2.empty());
 				return;
 			}
 
 			this.pendingItem = audioItem;
-			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-				@Override
-				public void onResult(StreamMetadata metadata) {
-					Audio113938.this.showTrackInfo(audioItem, metadata);
-				}
-			};
+			MetadataCallback listener = new Audio113938TrackInfoCallback(this, audioItem);
 
 			if (audioItem.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -3033,7 +3043,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 						this.handler.post(new Runnable() {
 							@Override
 							public void run() {
-								Audio113938.this.showTrackInfo(audioItem, StreamMetadata.empty());
+								Audio113938.this.showTrackInfo(audioItem, TrackMetadata2.empty());
 							}
 						});
 					}

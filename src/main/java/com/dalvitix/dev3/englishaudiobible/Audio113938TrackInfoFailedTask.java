@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Only closes the progress dialog and shows a toast; the track info dialog is not opened.
  */
-final class TrackInfoFailureTask implements Runnable {
+final class Audio113938TrackInfoFailedTask implements Runnable {
     final Audio113938 audio;
-    TrackInfoFailureTask(Audio113938 audio) {
+    Audio113938TrackInfoFailedTask(Audio113938 audio) {
         this.audio = audio;
     }
     @Override public final void run() {

@@ -1,13 +1,13 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio113938TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio113938 audio;
     final AudioItem item;
-    TrackInfoResultListener(Audio113938 audio, AudioItem item) {
+    Audio113938TrackDownloadListener(Audio113938 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
-    @Override public final void onResult(TrackResult result) {
+    @Override public final void onResult(TrackMetadata2 result) {
         audio.showTrackInfo(item, result);
     }
     /**

@@ -49,16 +49,27 @@ public class Playlist {
     /** Asset folder that bundled tracks' uris are relative to. */
     public String folder;
     /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
-    public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
-            category, copyright, coverArtBase, creator, dataFolder, date, description,
-            descriptionDir, descriptions, extra, extras, fileDirectory, fileExtension, fileName,
-            fileNames, filenameOfPlaylist, files, genre, image, imageDir, imageName, imageUrl,
-            lastUpdated, link, location, mediaType, mirrorFolder, mode, mp3Base, options,
-            playlistImagePath, prefix, properties, settings, source, startRow, stateDir, streamBase,
-            subtitle, suffix, summary, textDir, titleDir, titlePrefix, titles, trackTypeDir,
-            trackTypeLabel, trackTypes, type, url, voice;
+    public String aacBase, album, albumArtAttributions, albumArtFilenames, albumArtFiles,
+            artStorageUrlOverride, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+            audioUri, authors, basePath, baseUrl, begin, cacheDir, cacheFolder, category,
+            chunkUrlFormat, composer, copyright, coverArtBase, coverImage, creator, dataDir,
+            dataFolder, date, debug, defaultMediaType, description, descriptionDir, descriptions,
+            descriptionsDir, descriptionsFlag, descriptionsSource, directoryOnDisk, downloadMedia,
+            expansionEnabled, extension, extra, extras, fileDirectory, fileExtension, fileName,
+            fileNames, fileType, filenameOfPlaylist, files, filesDir, filesFlag, filesSource, genre,
+            iconUrl, image, imageBase, imageDir, imageFolder, imageName, imagePath, imageUri,
+            imageUrl, lastUpdated, link, localDirectory, localFiles, locale, location, mediaBase,
+            mediaType, metadata, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options,
+            ownerId, pageUri, playlistFilename, playlistImagePath, prefix, properties,
+            remoteDirectory, resumeTrackId, settings, sortOrder, source, sourceUri, startRow,
+            stateDir, streamBase, subtitle, suffix, summary, textDir, thumbUrl, thumbnail,
+            timestamp, titleDir, titlePrefix, titles, titlesDir, titlesFlag, titlesSource,
+            tocDirectory, tocFilename, trackNumberFormat, trackTemplate, trackTitlePrefix,
+            trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes, trackTypesFlag,
+            trackUrlPrefix, type, typeDir, typesSource, url, urlPrefix, urlSuffix, voice, year;
     public long playlistCreatedOn;
-    public int currentPosition;
+    public int chunkSize, currentPosition, durationDays, frequencyDays, numberOfFiles,
+            resumePosition;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -268,16 +279,28 @@ public class Playlist {
         public String version;
         public String publisher;
         /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
-        public String aacBase, album, artist, artwork, artworkUrl, basePath, baseUrl, cacheFolder,
-                category, copyright, coverArtBase, creator, dataFolder, date, description,
-                descriptionDir, descriptions, extra, extras, fileDirectory, fileExtension, fileName,
-                fileNames, filenameOfPlaylist, files, genre, image, imageDir, imageName, imageUrl,
-                lastUpdated, link, location, mediaType, mirrorFolder, mode, mp3Base, options,
-                playlistImagePath, prefix, properties, settings, source, startRow, stateDir,
-                streamBase, subtitle, suffix, summary, textDir, titleDir, titlePrefix, titles,
-                trackTypeDir, trackTypeLabel, trackTypes, type, url, voice;
+        public String aacBase, album, albumArtAttributions, albumArtFilenames, albumArtFiles,
+                artStorageUrlOverride, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+                audioUri, authors, basePath, baseUrl, begin, cacheDir, cacheFolder, category,
+                chunkUrlFormat, composer, copyright, coverArtBase, coverImage, creator, dataDir,
+                dataFolder, date, debug, defaultMediaType, description, descriptionDir,
+                descriptions, descriptionsDir, descriptionsFlag, descriptionsSource,
+                directoryOnDisk, downloadMedia, expansionEnabled, extension, extra, extras,
+                fileDirectory, fileExtension, fileName, fileNames, fileType, filenameOfPlaylist,
+                files, filesDir, filesFlag, filesSource, genre, iconUrl, image, imageBase, imageDir,
+                imageFolder, imageName, imagePath, imageUri, imageUrl, lastUpdated, link,
+                localDirectory, localFiles, locale, location, mediaBase, mediaType, metadata,
+                mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options, ownerId, pageUri,
+                playlistFilename, playlistImagePath, prefix, properties, public String aacBase,
+                remoteDirectory, resumeTrackId, settings, sortOrder, source, sourceUri, startRow,
+                stateDir, streamBase, subtitle, suffix, summary, textDir, thumbUrl, thumbnail,
+                timestamp, titleDir, titlePrefix, titles, titlesDir, titlesFlag, titlesSource,
+                tocDirectory, tocFilename, trackNumberFormat, trackTemplate, trackTitlePrefix,
+                trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes, trackTypesFlag,
+                trackUrlPrefix, type, typeDir, typesSource, url, urlPrefix, urlSuffix, voice, year;
         public long playlistCreatedOn;
-        public int currentIndex, currentPosition, trackCount;
+        public int chunkSize, currentIndex, currentPosition, durationDays, frequencyDays,
+                numberOfFiles, resumePosition, trackCount;
         public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -428,49 +451,99 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.aacBase = aacBase;
             playlist.album = album;
+            playlist.albumArtAttributions = albumArtAttributions;
+            playlist.albumArtFilenames = albumArtFilenames;
+            playlist.albumArtFiles = albumArtFiles;
+            playlist.artStorageUrlOverride = artStorageUrlOverride;
             playlist.artist = artist;
             playlist.artwork = artwork;
             playlist.artworkUrl = artworkUrl;
+            playlist.assetFileDescriptorFilename = assetFileDescriptorFilename;
+            playlist.audioUri = audioUri;
+            playlist.authors = authors;
             playlist.basePath = basePath;
             playlist.baseUrl = baseUrl;
+            playlist.begin = begin;
+            playlist.cacheDir = cacheDir;
             playlist.cacheFolder = cacheFolder;
             playlist.category = category;
+            playlist.chunkSize = chunkSize;
+            playlist.chunkUrlFormat = chunkUrlFormat;
+            playlist.composer = composer;
             playlist.copyright = copyright;
             playlist.coverArtBase = coverArtBase;
+            playlist.coverImage = coverImage;
             playlist.creator = creator;
             playlist.currentPosition = currentPosition;
+            playlist.dataDir = dataDir;
             playlist.dataFolder = dataFolder;
             playlist.date = date;
+            playlist.debug = debug;
+            playlist.defaultMediaType = defaultMediaType;
             playlist.description = description;
             playlist.descriptionDir = descriptionDir;
             playlist.descriptions = descriptions;
+            playlist.descriptionsDir = descriptionsDir;
+            playlist.descriptionsFlag = descriptionsFlag;
+            playlist.descriptionsSource = descriptionsSource;
+            playlist.directoryOnDisk = directoryOnDisk;
+            playlist.downloadMedia = downloadMedia;
+            playlist.durationDays = durationDays;
+            playlist.expansionEnabled = expansionEnabled;
+            playlist.extension = extension;
             playlist.extra = extra;
             playlist.extras = extras;
             playlist.fileDirectory = fileDirectory;
             playlist.fileExtension = fileExtension;
             playlist.fileName = fileName;
             playlist.fileNames = fileNames;
+            playlist.fileType = fileType;
             playlist.filenameOfPlaylist = filenameOfPlaylist;
             playlist.files = files;
+            playlist.filesDir = filesDir;
+            playlist.filesFlag = filesFlag;
+            playlist.filesSource = filesSource;
+            playlist.frequencyDays = frequencyDays;
             playlist.genre = genre;
+            playlist.iconUrl = iconUrl;
             playlist.image = image;
+            playlist.imageBase = imageBase;
             playlist.imageDir = imageDir;
+            playlist.imageFolder = imageFolder;
             playlist.imageName = imageName;
+            playlist.imagePath = imagePath;
+            playlist.imageUri = imageUri;
             playlist.imageUrl = imageUrl;
             playlist.lastUpdated = lastUpdated;
             playlist.link = link;
+            playlist.localDirectory = localDirectory;
+            playlist.localFiles = localFiles;
+            playlist.locale = locale;
             playlist.location = location;
+            playlist.mediaBase = mediaBase;
             playlist.mediaType = mediaType;
+            playlist.metadata = metadata;
             playlist.mirrorFolder = mirrorFolder;
             playlist.mode = mode;
             playlist.mp3Base = mp3Base;
+            playlist.namePrefix = namePrefix;
+            playlist.nameSuffix = nameSuffix;
+            playlist.numberOfFiles = numberOfFiles;
             playlist.options = options;
+            playlist.ownerId = ownerId;
+            playlist.pageUri = pageUri;
             playlist.playlistCreatedOn = playlistCreatedOn;
+            playlist.playlistFilename = playlistFilename;
             playlist.playlistImagePath = playlistImagePath;
             playlist.prefix = prefix;
             playlist.properties = properties;
+            playlist.remoteDirectory = remoteDirectory;
+            playlist.resumePosition = resumePosition;
+            playlist.resumeTrackId = resumeTrackId;
             playlist.settings = settings;
+            playlist.sortOrder = sortOrder;
             playlist.source = source;
+            playlist.sourceUri = sourceUri;
             playlist.startRow = startRow;
             playlist.stateDir = stateDir;
             playlist.streamBase = streamBase;
@@ -478,15 +551,34 @@ public class Playlist {
             playlist.suffix = suffix;
             playlist.summary = summary;
             playlist.textDir = textDir;
+            playlist.thumbUrl = thumbUrl;
+            playlist.thumbnail = thumbnail;
+            playlist.timestamp = timestamp;
             playlist.titleDir = titleDir;
             playlist.titlePrefix = titlePrefix;
             playlist.titles = titles;
+            playlist.titlesDir = titlesDir;
+            playlist.titlesFlag = titlesFlag;
+            playlist.titlesSource = titlesSource;
+            playlist.tocDirectory = tocDirectory;
+            playlist.tocFilename = tocFilename;
+            playlist.trackNumberFormat = trackNumberFormat;
+            playlist.trackTemplate = trackTemplate;
+            playlist.trackTitlePrefix = trackTitlePrefix;
+            playlist.trackTitleSuffix = trackTitleSuffix;
             playlist.trackTypeDir = trackTypeDir;
             playlist.trackTypeLabel = trackTypeLabel;
             playlist.trackTypes = trackTypes;
+            playlist.trackTypesFlag = trackTypesFlag;
+            playlist.trackUrlPrefix = trackUrlPrefix;
             playlist.type = type;
+            playlist.typeDir = typeDir;
+            playlist.typesSource = typesSource;
             playlist.url = url;
+            playlist.urlPrefix = urlPrefix;
+            playlist.urlSuffix = urlSuffix;
             playlist.voice = voice;
+            playlist.year = year;
             return playlist;
         }
 

@@ -55,8 +55,8 @@ public class Audio113939 extends AndromoActivity implements
         View.OnClickListener,
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackMenuListener,
-        TrackViewHolder.ContextMenuListener,
-        TrackViewHolder.ContextItemCallback {
+        ContextMenuHelper.ContextMenuListener,
+        ContextMenuHelper.ContextItemCallback {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -89,7 +89,7 @@ public class Audio113939 extends AndromoActivity implements
     private String statusText;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheConfigurationManager cacheConfigurationManager;
+    private TrackInfoLoader cacheConfigurationManager;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -147,7 +147,7 @@ public class Audio113939 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -259,14 +259,14 @@ public class Audio113939 extends AndromoActivity implements
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistFileName = "Audio113939/playlist_254216_214224_113939";
+                expander.path = "Audio113939/playlist_254216_214224_113939";
                 // Non-expandable playlists are built here from the track resource arrays and shown
                 // at once, without a manager round trip.
-                expander = expander.withTracks(this, R.array.Audio113939_track_files, R.array.Audio113939_track_titles, R.array.Audio113939_track_descriptions, R.array.Audio113939_track_types);
+                expander = expander.addTracks(this, R.array.Audio113939_track_files, R.array.Audio113939_track_titles, R.array.Audio113939_track_descriptions, R.array.Audio113939_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updateTrackList();
             }
@@ -286,7 +286,7 @@ public class Audio113939 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.loadAd(this, contentLayout);
 
         {
             final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -304,10 +304,10 @@ public class Audio113939 extends AndromoActivity implements
         // resolves, the initial field value stays.
         if (titleColor == -1) {
             // Use the theme color
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                int theme = ThemeUtils.themeResource(this, themeRes);
-                accentColor = ThemeUtils.toolbarColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, themeRes);
+                accentColor = ThemeUtils.getTextColor(theme);
             }
         } else {
             accentColor = titleColor;
@@ -318,10 +318,10 @@ public class Audio113939 extends AndromoActivity implements
         // use the accent.
         tintColor = accentColor;
 
-        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            int theme = ThemeUtils.themeResource(this, themeRes);
-            tintColor = ThemeUtils.toolbarColor(theme, accentColor);
+            Context theme = ThemeUtils.getThemedContext(this, themeRes);
+            tintColor = ThemeUtils.getInactiveColor(theme, accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -363,7 +363,7 @@ public class Audio113939 extends AndromoActivity implements
     }
 
     @Override
-    protected final void applyThemeColors(int primaryColor, int titleColor) {
+    protected final void applyColors(int primaryColor, int titleColor) {
         // A primary color of -1 leaves the controls' background unchanged.
         if (primaryColor != -1) {
             // The music controls take the primary color as background
@@ -396,7 +396,12 @@ public class Audio113939 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindRequested stops a second bind while one is outstanding. onStop clears both flags so
         // the next start binds again.
@@ -461,7 +466,7 @@ public class Audio113939 extends AndromoActivity implements
         // before onStart, so the receivers are registered again only after these requests are
         // sent.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStat = Audio113939_PlaylistManager.getStatus(this);
             if (playlistStat == PlaylistStatus.EXPANDED) {
@@ -499,7 +504,7 @@ public class Audio113939 extends AndromoActivity implements
         super.refreshAds();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.loadAd(this, contentLayout);
     }
 
     // Clears the receivers here and releases any resources the player may be
@@ -509,6 +514,8 @@ public class Audio113939 extends AndromoActivity implements
 
         super.onStop();
 
+        unbindService(cacheConnection);
+        cacheBound = false;
         // The playlist is saved on every stop unless a save is already running.
         if (playlistExpandable && !Audio113939_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -624,11 +631,11 @@ public class Audio113939 extends AndromoActivity implements
 
         // build the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistFileName = "Audio113939/playlist_254216_214224_113939";
+        expander.path = "Audio113939/playlist_254216_214224_113939";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Playlist playlist = expander.build();
 
@@ -667,6 +674,7 @@ public class Audio113939 extends AndromoActivity implements
             }
         }
 
+        startPlaylistCacheTask();
         // This restores the top row saved by saveListState in the per-activity preferences. It is
         // 0 when nothing was saved.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -677,20 +685,20 @@ public class Audio113939 extends AndromoActivity implements
             }
         }
 
-        // Auto play only interrupts playback when the service is preparing, or is paused on some
+        // Auto play only interrupts playback when the service is stopped, or is paused on some
         // other playlist. The requested index is consumed even when it is not played. If the
         // playlist or the service is missing, the pending request is kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean shownPlaylistIsExecuting = playlist.sameAs(audioService.playlist());
-                if (audioService.isPreparing()
+                boolean shownPlaylistIsExecuting = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !shownPlaylistIsExecuting)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayFirst) {
-                boolean shownPlaylistIsExecuting = playlist.sameAs(audioService.playlist());
-                if (audioService.isPreparing()
+                boolean shownPlaylistIsExecuting = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !shownPlaylistIsExecuting)) {
                     playTrack(0);
                 }
@@ -723,7 +731,7 @@ public class Audio113939 extends AndromoActivity implements
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
@@ -734,11 +742,11 @@ public class Audio113939 extends AndromoActivity implements
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             // The play request goes through startService, so the service is started and not only
             // bound. A started service keeps running after onStop unbinds.
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
             startService(playIntent);
 
@@ -805,13 +813,13 @@ public class Audio113939 extends AndromoActivity implements
             }
         }
         // The service's playlist gets the same mode. It is shuffled on its own only when it does
-        // not contain the shown playlist, or when there is no shown playlist.
-        Playlist execPlaylist = (audioService != null ? audioService.playlist() : null);
+        // not have the shown playlist's order, or when there is no shown playlist.
+        Playlist execPlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (execPlaylist != null) {
             execPlaylist.shuffleMode = shuffleMode;
             if (execPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle = (playlist != null
-                        ? !execPlaylist.contains(playlist) : true);
+                        ? !execPlaylist.hasSameOrder(playlist) : true);
                 if (needShuffle) {
                     execPlaylist.shuffle();
                 }
@@ -848,7 +856,7 @@ public class Audio113939 extends AndromoActivity implements
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -869,7 +877,7 @@ public class Audio113939 extends AndromoActivity implements
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -894,7 +902,7 @@ public class Audio113939 extends AndromoActivity implements
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1029,26 +1037,26 @@ public class Audio113939 extends AndromoActivity implements
                 // Share text comes from the service's title and URL first, then from the shown
                 // playlist's current item, then from the label for currentTrackIndex.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.trackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem track = audioService.currentItem();
-                    if (track != null && track.hasUrl()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += track.url;
+                        shareText += track.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = getListeningToText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = getListeningToText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
                     // If no track got shared, use the last displayed track
                     int trackIndex = currentTrackIndex;
                     shareText = getString(R.string.listening_to,
-                            TrackLabels.labelFor(this, trackIndex)
+                            TrackLabels.getLabel(this, trackIndex)
                     );
                 }
 
@@ -1060,7 +1068,7 @@ public class Audio113939 extends AndromoActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -1074,7 +1082,7 @@ public class Audio113939 extends AndromoActivity implements
                 eventName();
                 getString(R.string.Audio113939_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio113939");
-                Analytics.trackEventValue("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             default:
@@ -1090,7 +1098,7 @@ public class Audio113939 extends AndromoActivity implements
     private boolean isPlayingPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.playlist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /*
@@ -1100,11 +1108,11 @@ public class Audio113939 extends AndromoActivity implements
     public final void onCreateTrackContextMenu(ContextMenu menu, int which) {
 
         // Indexes the playlist does not accept get no menu.
-        if (playlist == null || !playlist.isValid(which)) {
+        if (playlist == null || !playlist.isValidIndex(which)) {
             return;
         }
 
-        AudioItem track = playlist.itemAt(which);
+        AudioItem track = playlist.getItem(which);
         if (track != null) {
             menu.setHeaderTitle(track.title);
             menu.add(6, which, 0, R.string.audio_context_menu_track_info);
@@ -1121,6 +1129,7 @@ public class Audio113939 extends AndromoActivity implements
         if (alarmEnabled) {
             menu.add(3, which, 0, R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(menu, which, track, cacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(which));
         if (shareEnabled) {
             menu.add(4, which, 0, R.string.audio_context_menu_share);
         }
@@ -1189,12 +1198,12 @@ public class Audio113939 extends AndromoActivity implements
                 }
 
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(which);
+                    AudioItem track = playlist.getItem(which);
                     if (track != null) {
                         String text = getListeningToText(track);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    TrackLabels.labelFor(this, currentTrackIndex)
+                                    TrackLabels.getLabel(this, currentTrackIndex)
                             );
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1214,9 +1223,9 @@ public class Audio113939 extends AndromoActivity implements
 
             case 6:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(which);
+                    AudioItem track = playlist.getItem(which);
                     if (track != null) {
-                        track.source.isStream();
+                        track.type.isLiveStream();
                         // Show the progress dialog.  When data is fetched, the
                         // dialog will be removed and pendingTrackInfoItem will
                         // be cleared.
@@ -1228,8 +1237,8 @@ public class Audio113939 extends AndromoActivity implements
 
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(which);
-                    if (track != null && track.isDownloadable() && !track.source.isStream()) {
+                    AudioItem track = playlist.getItem(which);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String savedTitle = track.title;
@@ -1241,7 +1250,7 @@ public class Audio113939 extends AndromoActivity implements
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra(
-                                    "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra(
                                 "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1252,16 +1261,16 @@ public class Audio113939 extends AndromoActivity implements
                         Intent loadIntent = Audio113939_PlaylistManager.createLoadIntent(this, "Audio113939_playlist.json");
                         playIntent.putExtra(
                                 "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent playPI = PendingIntent.getService(this, requestCode,
-                                playIntent, 0);
+                                playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         // A bound cache service is called directly. Otherwise a download intent is
                         // sent carrying the same autoplay PendingIntent.
                         if (playPI != null) {
                             if (cacheService != null) {
                                 // Download the one item
-                                cacheService.enqueue(track.url, false, true, playPI);
+                                cacheService.startDownload(track.uri, false, true, playPI);
 
                             } else {
                                 // Download the one item
@@ -1269,7 +1278,7 @@ public class Audio113939 extends AndromoActivity implements
                                         "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playPI);
                                 startService(cacheIntent);
@@ -1287,11 +1296,11 @@ public class Audio113939 extends AndromoActivity implements
 
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(which);
-                    if (track != null && track.isDownloadable() && !track.source.isStream()) {
+                    AudioItem track = playlist.getItem(which);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Download the one item
-                            cacheService.enqueue(track.url, false);
+                            cacheService.download(track.uri, false);
 
                         } else {
                             // Download the one item
@@ -1299,7 +1308,7 @@ public class Audio113939 extends AndromoActivity implements
                                     "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1309,9 +1318,9 @@ public class Audio113939 extends AndromoActivity implements
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.itemAt(which);
+                    AudioItem track = playlist.getItem(which);
                     if (track != null) {
-                        cacheService.remove(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1333,22 +1342,22 @@ public class Audio113939 extends AndromoActivity implements
             case 16:
                 // Pause and stop act only when the service plays this playlist and the index
                 // belongs to it.
-                if (audioService != null && (playlist != null && playlist.sameAs(audioService.playlist()))) {
-                    if (playlist.contains(which)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                if (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()))) {
+                    if (playlist.isCurrentIndex(which)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
                 break;
 
             case 17:
-                if (audioService != null && (playlist != null && playlist.sameAs(audioService.playlist()))) {
-                    if (playlist.contains(which)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                if (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()))) {
+                    if (playlist.isCurrentIndex(which)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -1356,20 +1365,20 @@ public class Audio113939 extends AndromoActivity implements
 
             case 18:
                 if (audioService != null && (playlist != null)) {
-                    boolean playlistIsExecuting = playlist.sameAs(audioService.playlist());
+                    boolean playlistIsExecuting = playlist.isSameAs(audioService.getPlaylist());
                     boolean notifyList = false;
                     // Rewind seeks the player only for the executing playlist. The cached position
                     // is reset in either case when the cache service is bound.
-                    if (playlistIsExecuting && playlist.contains(which)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlistIsExecuting && playlist.isCurrentIndex(which)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.seek(playlist.urlAt(which), 0);
+                            cacheService.setProgress(playlist.getUri(which), 0);
                         }
                         notifyList = true;
                     } else if (cacheService != null) {
-                        cacheService.seek(playlist.urlAt(which), 0);
+                        cacheService.setProgress(playlist.getUri(which), 0);
                         notifyList = true;
                     }
                     if (notifyList) {
@@ -1383,11 +1392,11 @@ public class Audio113939 extends AndromoActivity implements
 
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(which);
+                    AudioItem track = playlist.getItem(which);
                     if (track != null) {
                         if (cacheService != null) {
                             // Delete the cached file
-                            cacheService.delete(track.url);
+                            cacheService.deleteCachedFile(track.uri);
 
                         } else {
                             // Delete the cached file
@@ -1395,7 +1404,7 @@ public class Audio113939 extends AndromoActivity implements
                                     "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1419,7 +1428,7 @@ public class Audio113939 extends AndromoActivity implements
         // -1/-1 together on every path that ends the request.
         pendingPermissionRequest = which;
         pendingPermissionTrack = track;
-        boolean needStoragePermission = (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
+        boolean needStoragePermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
         if (needStoragePermission) {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (showRationale) {
@@ -1580,7 +1589,7 @@ public class Audio113939 extends AndromoActivity implements
      * The task and pending item are cleared right away. The dialog work is posted because listener
      * callbacks may arrive off the UI thread.
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1595,16 +1604,16 @@ public class Audio113939 extends AndromoActivity implements
 
                     } else {
                         String EOL = System.getProperty("line.separator");
-                        if (metadata.description().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream description follows the title after two line separators,
                             // such as "Title", a blank line, then "Description".
-                            trackInfoTitle = track.title + EOL + EOL + metadata.description();
+                            trackInfoTitle = track.title + EOL + EOL + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         // A non-zero serverStatus reads as online. The listener counts and bitrate
                         // each take their own line.
-                        trackInfoShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL +
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL +
                                 getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners, metadata.uniqueListeners) + EOL +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + EOL +
@@ -1621,11 +1630,11 @@ public class Audio113939 extends AndromoActivity implements
 
                     // The analytics label records whether this URL differed from the last failing
                     // metadata URL.
-                    boolean validMetadata = isNewMetadataUrl(track.url);
+                    boolean validMetadata = isNewMetadataUrl(track.uri);
                     if (validMetadata) {
-                        Analytics.trackEventValue("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackEventValue("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1863,16 +1872,16 @@ public class Audio113939 extends AndromoActivity implements
             // dialog and records an error event.
             final AudioItem track = pendingTrackInfoItem;
             if (track != null) {
-                if (track.source.isStream()) {
+                if (track.type.isLiveStream()) {
                     // Only get the metadata if it is from a new 7.html url
-                    boolean validMetadata = isNewMetadataUrl(track.url);
+                    boolean validMetadata = isNewMetadataUrl(track.uri);
                     if (validMetadata) {
                         pendingTrackInfoItem = track;
-                        AudioItemMetadataListener listener = new AudioItemMetadataListener(this, track);
+                        TrackInfoLoader.ResultListener listener = new Audio113939TrackDownloadListener(this, track);
                         MetadataFetchTask task =
                                 new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
 
                     } else {
                         // We have no valid metadata.
@@ -1890,7 +1899,7 @@ public class Audio113939 extends AndromoActivity implements
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3". With an
                         // empty or null folder the URL is used as it is.
                         StringBuilder sb = new StringBuilder();
-                        sb.append(track.url);
+                        sb.append(track.uri);
 
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
@@ -1931,22 +1940,17 @@ public class Audio113939 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     }
                 }
             } else {
                 if (handler != null) {
                     // removeDialog is posted rather than called directly because dialog 3 is still
                     // being shown while onPrepareDialog runs.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio113939TrackInfoFailedTask(this));
                 }
 
-                Analytics.trackEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2002,9 +2006,9 @@ public class Audio113939 extends AndromoActivity implements
         }
 
         if (playlist != null) {
-            AudioItem selectedTrack = (playlist.isValid(index) ? playlist.itemAt(index) : null);
+            AudioItem selectedTrack = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
             if (selectedTrack != null) {
-                if (selectedTrack.source.isStream()) {
+                if (selectedTrack.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
@@ -2087,16 +2091,16 @@ public class Audio113939 extends AndromoActivity implements
                 }
                 title = builder.toString();
 
-                if (currentTrack.hasUrl()) {
-                    trackTitle = (title.length() > 0 ? title + " " : title) + currentTrack.url;
+                if (currentTrack.isRemote()) {
+                    trackTitle = (title.length() > 0 ? title + " " : title) + currentTrack.uri;
                 } else {
                     trackTitle = title;
                 }
 
             } else {
-                String url = currentTrack.url;
+                String url = currentTrack.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = currentTrack.url;
+                    trackTitle = currentTrack.uri;
                 }
             }
         }
@@ -2143,10 +2147,10 @@ public class Audio113939 extends AndromoActivity implements
                 if (audioService != null) {
                     // Play hands the shown playlist to the service and plays its current index.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    Intent playIntent = new Intent(audioService.playAction(),
+                    audioService.startPosition = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    int index = (playlist != null ? playlist.currentIndex() : 0);
+                    int index = (playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -2158,13 +2162,13 @@ public class Audio113939 extends AndromoActivity implements
 
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
 
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
 
@@ -2172,7 +2176,7 @@ public class Audio113939 extends AndromoActivity implements
                 // When the service is not playing this playlist, previous and next only move the
                 // shown current marker. Nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2186,10 +2190,10 @@ public class Audio113939 extends AndromoActivity implements
 
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2229,15 +2233,15 @@ public class Audio113939 extends AndromoActivity implements
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The title is only overwritten when the view was dropped, nothing was shown
                     // yet, or the "no track" text is showing, so a now-playing text from the
                     // service is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.trackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.currentPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2245,7 +2249,7 @@ public class Audio113939 extends AndromoActivity implements
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTime(TimeFormatter.format(duration));
                     } else {
@@ -2390,7 +2394,7 @@ public class Audio113939 extends AndromoActivity implements
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2409,44 +2413,44 @@ public class Audio113939 extends AndromoActivity implements
     // Points the service at the loaded playlist, keeping the current track if it is the same list.
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
-            Playlist execList = audioService.playlist();
+            Playlist execList = audioService.getPlaylist();
             if (execList != null) {
                 Playlist.prepare();
                 // Both callers assign the loaded playlist to the playlist field before calling, so
                 // in practice this compares the service list with the loaded list.
-                if (!execList.matches((Object) playlist)) {
+                if (!execList.matches(playlist)) {
                     // A service running an unrelated playlist keeps it. The loaded playlist is not
                     // handed over in that case.
-                    if (!execList.sameAs(loadedPlaylist)) {
+                    if (!execList.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the loaded playlist, first
                     // as an item and then by URL. -1 means not found, and the current index is
                     // then left as it is.
-                    int execTrack = execList.currentIndex();
-                    if (execTrack == -1 || !AudioItem.sameTrack(execList.itemAt(execTrack), audioService.currentItem())) {
+                    int execTrack = execList.getCurrentIndex();
+                    if (execTrack == -1 || !AudioItem.areSame(execList.getItem(execTrack), audioService.getCurrentItem())) {
                         // Find the player's current item by item, then by url
-                        AudioItem item = audioService.currentItem();
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             execTrack = loadedPlaylist.indexOf(item);
                             if (execTrack == -1) {
-                                execTrack = loadedPlaylist.indexOfUrl(item.url);
+                                execTrack = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             execTrack = -1;
                         }
                     }
-                    if (loadedPlaylist.isValid(execTrack)) {
-                        loadedPlaylist.setCurrent(execTrack);
+                    if (loadedPlaylist.isValidIndex(execTrack)) {
+                        loadedPlaylist.setCurrentIndex(execTrack);
                     }
                 }
                 // The playback state is copied so the list rows and saveListState reflect what the
                 // service is doing.
-                loadedPlaylist.playbackState = audioService.playbackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2523,43 +2527,7 @@ public class Audio113939 extends AndromoActivity implements
     }
 
 
-    final class AudioItemMetadataListener implements MetadataFetchTask.MetadataFetchListener {
-
-        @SuppressWarnings("all")
-        final private Audio113939 activity;
-        final private AudioItem track;
-
-        AudioItemMetadataListener(Audio113939 activity, AudioItem track) {
-            this.activity = activity;
-            this.track = track;
-        }
-
-        @Override
-        public final void onSuccess(String htmlUrl, TrackMetadata2 metadata) {
-            activity.showTrackInfo(track, metadata);
-        }
-
-        /**
-         * The failing URL is remembered so the same stream is not fetched again, and the dialog
-         * still opens with empty metadata.
-         */
-        @Override
-        public final void onError(String htmlUrl, long startTime, long endTime) {
-            activity.lastBadHtml = htmlUrl;
-            activity.pendingTrackInfoItem = null;
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        AudioItemMetadataListener.this.activity.showTrackInfo(
-                                AudioItemMetadataListener.this.track, TrackMetadata2.empty());
-                    }
-                });
-            }
-        }
-    }
-
-    final class AudioItemAlbumListener implements AlbumInfoListener {
+    final class AudioItemAlbumListener implements MetadataCallback {
 
         final private Audio113939 activity;
         final private AudioItem track;
@@ -2570,15 +2538,15 @@ public class Audio113939 extends AndromoActivity implements
         }
 
         @Override
-        public final void onSuccess(String title, String album, String artist, String year) {
-            show(title, album, artist, year);
+        public final void onMetadata(TrackMetadata tags) {
+            if (tags == null) { onError(); return; }
+            show(tags.title, tags.album, tags.artist, tags.year);
         }
 
         /**
          * A failed album lookup falls back to the track's own title, with empty album, artist and
          * year.
          */
-        @Override
         public final void onError() {
             show(null, "", "", "");
         }
@@ -2611,6 +2579,21 @@ public class Audio113939 extends AndromoActivity implements
     }
 
 
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     final class CacheSyncTask extends AsyncTask {
 
         Audio113939 activity;
@@ -2626,42 +2609,42 @@ public class Audio113939 extends AndromoActivity implements
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsExecuting = activity.playlist.sameAs(activity.audioService.playlist());
+                    boolean playlistIsExecuting = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playlistIsExecuting
-                            ? activity.audioService.currentItem() : AudioItem.empty());
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int size = activity.playlist.size();
                     // The loop checks isCancelled on every item, so cancel(true) from onStop ends
                     // a long playlist scan early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentTrack = (item.matches(currentItem));
-                            boolean cached = (activity.cacheService.isCached(url));
+                            String url = item.uri;
+                            boolean currentTrack = (item.isSameAs(currentItem));
+                            boolean cached = (activity.cacheService.hasEntry(url));
                             if (cached) {
                                 CacheItem citem = activity.cacheService.getItem(url);
                                 // A pinned item stays pinned only while keepCached is on and its
                                 // cached file still exists on disk. Otherwise it is unpinned.
-                                if (citem.pinned) {
+                                if (citem.cached) {
                                     boolean pinned = keepCached &&
                                             (activity.cacheService != null) &&
-                                            (citem.filePath != null) && (citem.filePath.length() > 0) &&
-                                            (new File(activity.cacheService.filePath(citem.filePath))).exists();
+                                            (citem.fileName != null) && (citem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getPath(url))).exists();
                                     if (!pinned) {
-                                        activity.cacheService.markCached(url, false);
+                                        activity.cacheService.setInCache(url, false);
                                         notifyAdapter = true;
                                     }
                                 } else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean pinned = keepCached &&
                                             (activity.cacheService != null) &&
-                                            (citem.filePath != null) && (citem.filePath.length() > 0) &&
-                                            (new File(activity.cacheService.filePath(citem.filePath))).exists();
+                                            (citem.fileName != null) && (citem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getPath(url))).exists();
                                     if (pinned) {
-                                        activity.cacheService.markCached(url, true);
+                                        activity.cacheService.setInCache(url, true);
                                     } else {
                                         activity.cacheService.setState(
                                                 url, CacheItem.CacheState.NONE);
@@ -2672,8 +2655,8 @@ public class Audio113939 extends AndromoActivity implements
                                 // With auto download on, a queued downloadable non-stream item is
                                 // queued with the cache service again.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.cacheService.enqueue(item.url, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2710,28 +2693,28 @@ public class Audio113939 extends AndromoActivity implements
                     // states are left untouched.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean cached = (activity.cacheService.isCached(url));
+                            String url = item.uri;
+                            boolean cached = (activity.cacheService.hasEntry(url));
                             if (cached) {
                                 CacheItem citem = activity.cacheService.getItem(url);
-                                if (citem.pinned) {
+                                if (citem.cached) {
                                     boolean keepIt = keepCached &&
                                             (activity.cacheService != null) &&
-                                            (citem.filePath != null) && (citem.filePath.length() > 0) &&
-                                            (new File(activity.cacheService.filePath(citem.filePath))).exists();
+                                            (citem.fileName != null) && (citem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getPath(url))).exists();
                                     if (!keepIt) {
-                                        activity.cacheService.markCached(url, false);
+                                        activity.cacheService.setInCache(url, false);
                                         notifyAdapter = true;
                                     }
                                 } else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean pinned = keepCached &&
                                             (activity.cacheService != null) &&
-                                            (citem.filePath != null) && (citem.filePath.length() > 0) &&
-                                            (new File(activity.cacheService.filePath(citem.filePath))).exists();
+                                            (citem.fileName != null) && (citem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getPath(url))).exists();
                                     if (pinned) {
-                                        activity.cacheService.markCached(url, true);
+                                        activity.cacheService.setInCache(url, true);
                                     } else {
                                         activity.cacheService.setState(
                                                 url, CacheItem.CacheState.NONE);
@@ -2803,21 +2786,21 @@ public class Audio113939 extends AndromoActivity implements
             // The time starts blinking if the service is already paused on the shown playlist when
             // the screen reconnects.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist execList = audioService.playlist();
+                Playlist execList = audioService.getPlaylist();
                 if (execList != null && execList.size() != 0) {
                     // When the service runs an equivalent playlist, the activity adopts the
                     // service's instance. Shuffle, repeat and current-track changes then act on
                     // the one object the service plays from, and the adapter is pointed at it.
-                    if (playlist.sameAs(execList)) {
+                    if (playlist.isSameAs(execList)) {
                         playlist = execList;
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(isCachePlaybackEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isCachePlaybackEnabled());
                         isCachePlaybackEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2828,8 +2811,8 @@ public class Audio113939 extends AndromoActivity implements
                     // A service with no or an empty playlist is handed the shown playlist, so that
                     // play, next and previous have something to work on.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoPlay(isCachePlaybackEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(isCachePlaybackEnabled());
                 }
                 isCachePlaybackEnabled();
 
@@ -2864,8 +2847,9 @@ public class Audio113939 extends AndromoActivity implements
 
             // The cache index and data file names are set on every connection, before any cache
             // call.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setDataFile("Audio113939_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio113939_cache.dat");
+            startPlaylistCacheTask();
             isCachePlaybackEnabled();
         }
 
@@ -2884,7 +2868,7 @@ public class Audio113939 extends AndromoActivity implements
             // position is clamped by the seek bar to its minimum, and the time reads 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.currentPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2930,7 +2914,7 @@ public class Audio113939 extends AndromoActivity implements
                 // keeps it true. This runs before the playlist field is replaced, so the
                 // comparison is against the playlist shown before the load.
                 if (audioService == null
-                        || audioService.playlist() != null && !audioService.playlist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
                 // Repeat and shuffle come from the player preferences and override whatever the
@@ -2958,7 +2942,7 @@ public class Audio113939 extends AndromoActivity implements
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     shouldRefreshPlayerUi();
@@ -2966,7 +2950,7 @@ public class Audio113939 extends AndromoActivity implements
                     shouldTraceSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2987,7 +2971,7 @@ public class Audio113939 extends AndromoActivity implements
                 // request already asked the manager to save after expanding.
                 boolean autoPlay = true;
                 if (audioService == null
-                        || audioService.playlist() != null && !audioService.playlist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -3006,7 +2990,7 @@ public class Audio113939 extends AndromoActivity implements
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isCachePlaybackEnabled();
                 }
@@ -3089,7 +3073,7 @@ public class Audio113939 extends AndromoActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.trackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button is shown already, so a second tap
                         // cannot queue another play.
@@ -3145,7 +3129,7 @@ public class Audio113939 extends AndromoActivity implements
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }

@@ -3,9 +3,9 @@ package com.dalvitix.dev3.englishaudiobible;
 import android.widget.Toast;
 
 /** Closes the dialog and tells the user the track info could not be read. */
-final class DialogErrorToastRunnable implements Runnable {
+final class Audio113939TrackInfoFailedTask implements Runnable {
 	
-	DialogErrorToastRunnable(final Audio113939 pOwner) {
+	Audio113939TrackInfoFailedTask(final Audio113939 pOwner) {
 		owner = pOwner;
 	}
 

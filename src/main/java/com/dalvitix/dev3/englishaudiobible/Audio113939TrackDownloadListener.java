@@ -1,20 +1,20 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 /** Receives the result of a track info lookup for an AudioItem. */
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio113939TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
     /**
      * Each listener is bound to one item, whose lookup result it passes on.
      */
-    TrackInfoResultListener(final Audio113939 pOwner,
+    Audio113939TrackDownloadListener(final Audio113939 pOwner,
         final AudioItem pItem) {
         owner = pOwner;
         item = pItem;
     }
 
     @Override
-    public final void onResult(final TrackResult result) {
-        owner.showTrackInfoForInternetTrack(item, result);
+    public final void onResult(final TrackMetadata2 result) {
+        owner.showTrackInfo(item, result);
     }
 
     /**

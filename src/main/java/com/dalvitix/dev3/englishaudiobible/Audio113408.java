@@ -419,7 +419,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 
 		this.playFirstOnLoad = false;
 
-		// See if the playlist has already been loaded
+		// See if the playlist manager is still loading or expanding
 		if (Audio113408_PlaylistManager.isLoadingOrExpanding(this)) {
 			// On a fresh start, the refresh action depends on whether the track list can be
 			// expanded. After recreation, the saved NeedRefreshAction is kept.

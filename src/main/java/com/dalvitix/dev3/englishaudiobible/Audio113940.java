@@ -200,9 +200,9 @@ public class Audio113940 extends AndromoActivity implements
 	//============================================================================================
 
 	@Override
-	protected boolean checkStartup()
+	protected boolean isHelperEnabled()
 	{
-		return startupHelper.handleStartup(this, STARTUP_MODE);
+		return startupHelper.isEnabled(this, STARTUP_MODE);
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class Audio113940 extends AndromoActivity implements
 	}
 
 	@Override
-	protected boolean isStartupActivity() { return false; }
+	protected boolean isRootActivity() { return false; }
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -334,9 +334,9 @@ public class Audio113940 extends AndromoActivity implements
 	        intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
         pendingAutoPlay = false;
-        // With no playlist in the manager yet, an expandable list is loaded asynchronously and a
+        // While the manager is neither loading nor expanding, an expandable list is loaded asynchronously and a
         // fixed list is built right here from the resource arrays.
-        if (!Audio113940_PlaylistManager.hasPlaylist(this))
+        if (!Audio113940_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio113940_track_types, R.array.Audio113940_track_files);
             if (playlistExpandable)
@@ -352,8 +352,8 @@ public class Audio113940 extends AndromoActivity implements
             {
                 // The playlist id must equal the one used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio113940/playlist_254216_214224_113940";
-                Playlist.PlaylistExpander loaded = builder.loadFromResources(this,
+                builder.path = "Audio113940/playlist_254216_214224_113940";
+                Playlist.PlaylistExpander loaded = builder.addTracks(this,
                  R.array.Audio113940_track_files,
                  R.array.Audio113940_track_titles,
                  R.array.Audio113940_track_descriptions,
@@ -361,7 +361,7 @@ public class Audio113940 extends AndromoActivity implements
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 playlist = loaded.build();
                 bindPlaylistList();
             }
@@ -375,13 +375,13 @@ public class Audio113940 extends AndromoActivity implements
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio113940_track_types, R.array.Audio113940_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio113940_PlaylistManager.isBusy(this))
+            if (Audio113940_PlaylistManager.isExpanding(this))
             {
 	            startRefreshSpin();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	    AdHelper.showAd(this,
+	    AdManager.showAd(this,
 	     (LinearLayout) findViewById(R.id.contentAdLayout));
 	    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null)
@@ -397,10 +397,10 @@ public class Audio113940 extends AndromoActivity implements
 		// also -1 as an int, so it cannot be passed as an explicit colour.
 		if (newColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -411,10 +411,10 @@ public class Audio113940 extends AndromoActivity implements
 		// tintColor falls back to accentColor when the toolbar theme gives no text colour.
 		tintColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			tintColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -504,7 +504,12 @@ public class Audio113940 extends AndromoActivity implements
 	protected void onStart()
 	{
 		super.onStart();
-	    playerType = PodcastPreferences.getPlayerType(this);
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+	    playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested prevents a second bind between bindService and onServiceConnected, when
 		// serviceBound is still false.
@@ -572,7 +577,7 @@ public class Audio113940 extends AndromoActivity implements
 		// a saved one reloaded with a 24 h age limit.
 		if (playlistExpandable)
 		{
-			AdHelper.destroyInterstitial();
+			AdManager.refresh();
 			PlaylistStatus status = Audio113940_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -612,7 +617,7 @@ public class Audio113940 extends AndromoActivity implements
 	public void refreshAds()
 	{
 		super.refreshAds();
-		AdHelper.showAd(this,
+		AdManager.showAd(this,
 		 (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -621,10 +626,12 @@ public class Audio113940 extends AndromoActivity implements
 	{
 		super.onStop();
 
-		// An expandable playlist is saved when the activity stops if the manager reports it
-		// unsaved.
+		unbindService(cacheConnection);
+		cacheBound = false;
+		// An expandable playlist is saved when the activity stops unless the manager reports it
+		// saving or expanding.
 		if ((playlistExpandable)
-		&& (!Audio113940_PlaylistManager.isSaved(this)))
+		&& (!Audio113940_PlaylistManager.isSavingOrExpanding(this)))
 		{
 		    savePlaylist();
 		}
@@ -736,7 +743,7 @@ public class Audio113940 extends AndromoActivity implements
 	// Playlist Manager
 
 	@Override
-	protected String getModuleName()
+	protected String getActivityType()
 	{
 		return "Audio";
 	}
@@ -746,11 +753,11 @@ public class Audio113940 extends AndromoActivity implements
 		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113940.PlaylistManager.action.EXPAND",
 		 null, getApplicationContext(), Audio113940_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio113940/playlist_254216_214224_113940";
+		builder.path = "Audio113940/playlist_254216_214224_113940";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		// The manager is given an empty playlist that carries only id, modes and owner; the
 		// service fills it from the resource array ids passed below.
 		Audio113940_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -789,6 +796,7 @@ public class Audio113940 extends AndromoActivity implements
 			}
 		}
 
+		startPlaylistCacheTask();
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
@@ -810,8 +818,8 @@ public class Audio113940 extends AndromoActivity implements
 		// most once.
 		if (autoPlayIndex >= 0)
 		{
-			boolean haveSamePlaylist = playlist.matches(audioService.currentPlaylist());
-	        if (audioService.isBuffering()
+			boolean haveSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+	        if (audioService.isStopped()
 	        || (audioService.isPaused() && !haveSamePlaylist))
 	        {
 		        playTrack(autoPlayIndex);
@@ -820,8 +828,8 @@ public class Audio113940 extends AndromoActivity implements
 		}
 		else if (pendingAutoPlay)
 		{
-			boolean haveSamePlaylist = playlist.matches(audioService.currentPlaylist());
-	        if (audioService.isBuffering()
+			boolean haveSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+	        if (audioService.isStopped()
 	        || (audioService.isPaused() && !haveSamePlaylist))
 	        {
 		        playTrack(0);
@@ -871,8 +879,8 @@ public class Audio113940 extends AndromoActivity implements
         if (audioService != null)
         {
 	        audioService.setPlaylist(playlist);
-	        audioService.trackStartIndex = 0;
-	        audioService.setStartPlaying(false);
+	        audioService.startPosition = 0;
+	        audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackNumber);
@@ -953,14 +961,14 @@ public class Audio113940 extends AndromoActivity implements
 		}
 
 		// Set the service's current mode
-        Playlist servicePlaylist = audioService != null ? audioService.currentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				if ((playlist == null)
-				|| (servicePlaylist.isIdenticalTo(playlist) == false))
+				|| (servicePlaylist.hasSameOrder(playlist) == false))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1078,7 +1086,7 @@ public class Audio113940 extends AndromoActivity implements
 				if (playlist != null)
 				{
 					editor.putString(STATE_KEY, playlist.playbackState.name());
-					editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+					editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1237,7 +1245,7 @@ public class Audio113940 extends AndromoActivity implements
 			eventName();
 			getString(R.string.Audio113940_activity_title);
 			Analytics.trackEvent("Audio", "Refresh", "Audio113940");
-			Analytics.trackAction("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			break;
 
 		case R.id.share:
@@ -1257,7 +1265,7 @@ public class Audio113940 extends AndromoActivity implements
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null)
 				{
-					if (currentItem.hasTitle())
+					if (currentItem.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
@@ -1268,7 +1276,7 @@ public class Audio113940 extends AndromoActivity implements
 				}
 			}
 			else if ((playlist != null)
-			&&       (playlist.currentIndex() != -1))
+			&&       (playlist.getCurrentIndex() != -1))
 			{
 				AudioItem currentItem = playlist.getCurrentItem();
 				shareText = describeTrack(currentItem);
@@ -1304,7 +1312,7 @@ public class Audio113940 extends AndromoActivity implements
 
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.currentPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1340,6 +1348,7 @@ public class Audio113940 extends AndromoActivity implements
 		{
 			menu.add(SET_ALARM_PERMISSION_REQUEST, index, 0, R.string.audio_context_menu_alarm_sound);
 		}
+		PlaylistAdapter.addCacheMenuItems(menu, index, item, cacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(index));
 
 		if (shareAllowed)
 		{
@@ -1454,7 +1463,7 @@ public class Audio113940 extends AndromoActivity implements
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null)
 				{
-					audioItem.streamInfo.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -1472,10 +1481,10 @@ public class Audio113940 extends AndromoActivity implements
 					// Only streamable, non-live items can be downloaded; anything else is ignored
 					// without a message.
 					if ((audioItem != null)
-					&&  (audioItem.isStreamable())
-					&& (audioItem.streamInfo.isLiveStream() == false))
+					&&  (audioItem.isDownloadable())
+					&& (audioItem.type.isLiveStream() == false))
 					{
-						// A fresh request code per call matters because flags of 0 make
+						// A fresh request code per call matters because flags without FLAG_UPDATE_CURRENT make
 						// PendingIntent.getService hand back any existing PendingIntent whose
 						// Intent is equal in action, data and component, and that comparison
 						// ignores extras. Reusing a code could therefore start an older track's
@@ -1489,7 +1498,7 @@ public class Audio113940 extends AndromoActivity implements
 						serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 						if (cachePlaylist != null)
 						{
-							serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+							serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", cachePlaylist.id);
 						}
 						serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 						 Audio113940_PlaylistManager.getActionPrefix());
@@ -1500,8 +1509,8 @@ public class Audio113940 extends AndromoActivity implements
 						}
 						Intent loadIntent = Audio113940_PlaylistManager.createLoadIntent(this, "Audio113940_playlist.json");
 						serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-						 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+						 PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (pendingIntent != null)
 						{
 							// With a bound cache service the download is queued directly;
@@ -1509,7 +1518,7 @@ public class Audio113940 extends AndromoActivity implements
 							// carrying the same autoplay PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.queueDownloadWithIntent(audioItem.uri, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -1540,12 +1549,12 @@ public class Audio113940 extends AndromoActivity implements
 				{
 					AudioItem audioItem = playlist.getItem(id);
 					if ((audioItem != null)
-					&&  (audioItem.isStreamable())
-					&& (audioItem.streamInfo.isLiveStream() == false))
+					&&  (audioItem.isDownloadable())
+					&& (audioItem.type.isLiveStream() == false))
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri, false);
+							cacheService.download(audioItem.uri, false);
 						}
 						else
 						{
@@ -1566,7 +1575,7 @@ public class Audio113940 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
-						cacheService.deleteItem(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1589,10 +1598,10 @@ public class Audio113940 extends AndromoActivity implements
 				// Pause playback
 				if ((audioService != null)
 				&&  (playlist != null)
-				&&  (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(id)))
+				&&  (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
 				{
-					audioService.trackStartIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent service = new Intent(audioService.getPauseAction(),
 					 null, this, audioService.getClass());
 					startService(service);
@@ -1603,10 +1612,10 @@ public class Audio113940 extends AndromoActivity implements
 				// Stop playback
 				if ((audioService != null)
 				&&  (playlist != null)
-				&&  (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(id)))
+				&&  (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
 				{
-					audioService.trackStartIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent service = new Intent(audioService.getStopAction(),
 					 null, this, audioService.getClass());
 					startService(service);
@@ -1621,20 +1630,20 @@ public class Audio113940 extends AndromoActivity implements
 					// For the track currently playing the service seeks to 0; for any other track
 					// only the position saved by the cache service is reset, and only if that
 					// service is bound.
-					if (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(id))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-						audioService.trackStartIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 						positionChanged = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						positionChanged = true;
 					}
 					if (positionChanged)
@@ -1656,7 +1665,7 @@ public class Audio113940 extends AndromoActivity implements
 					{
 						if (cacheService != null)
 						{
-							cacheService.removeItemAndFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -1879,7 +1888,7 @@ public class Audio113940 extends AndromoActivity implements
 	//--------------------------------------------------------------------------------------------
 	// Track info
 
-    private TrackInfoTask infoTask;
+    TrackInfoTask infoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1888,7 +1897,7 @@ public class Audio113940 extends AndromoActivity implements
     String trackInfoDescription;
     int trackInfoScrollY;
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 result)
     {
 	    infoTask = null;
 	    pendingItem = null;
@@ -1903,11 +1912,11 @@ public class Audio113940 extends AndromoActivity implements
                 {
                     removeDialog(3);
 
-			    	// A null result, or the shared TrackResult.empty() instance (compared by
+			    	// A null result, or the shared TrackMetadata2.empty() instance (compared by
 			    	// reference), shows only the title and leaves the stream statistics section
 			    	// empty.
 			    	if ((result == null)
-                    ||  (result == TrackResult.empty()))
+                    ||  (result == TrackMetadata2.empty()))
 			    	{
 		                trackInfoTitle = item.title;
 		                trackInfoShoutcast = "";
@@ -1915,7 +1924,7 @@ public class Audio113940 extends AndromoActivity implements
 			    	else
 			    	{
                         String separator = System.getProperty("line.separator");
-                        String station = result.getStationName();
+                        String station = result.getSongTitle();
 			    		if (station.length() > 0)
 			    		{
 			                // With a station name the title becomes e.g. "Intro" + separator +
@@ -1927,7 +1936,7 @@ public class Audio113940 extends AndromoActivity implements
 			                trackInfoTitle = item.title;
 			    		}
 
-                        String status = result.online != 0
+                        String status = result.status != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline);
                         String cl = getString(R.string.metadata_current_listeners,
@@ -1955,11 +1964,11 @@ public class Audio113940 extends AndromoActivity implements
 	                showDialog(2);
 	                if (isNewPage(item.uri))
 	                {
-				        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+				        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 	                }
 	                else
 	                {
-				        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+				        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 	                }
                 }
             });
@@ -2184,21 +2193,14 @@ public class Audio113940 extends AndromoActivity implements
 			if (pendingItem != null)
 			{
 				final AudioItem audioItem = pendingItem;
-				TrackInfoCallback callback;
-				if (audioItem.streamInfo.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					// A live stream whose URI equals lastBadPage skips the network fetch and shows
 					// just the title at once.
 					if (isNewPage(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						callback = new TrackInfoCallback() {
-							@Override
-							public void onTaskComplete(AudioItem item, TrackResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoLoader.ResultListener callback = new Audio113940TrackDownloadListener(this, audioItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 						infoTask = metadataTask;
 						String [] uri = { audioItem.uri };
@@ -2206,19 +2208,13 @@ public class Audio113940 extends AndromoActivity implements
 					}
 					else
 					{
-						showTrackInfo(audioItem, TrackResult.empty());
+						showTrackInfo(audioItem, TrackMetadata2.empty());
 					}
 				}
 				else
 				{
 					pendingItem = audioItem;
-					callback = new TrackInfoCallback() {
-						@Override
-						public void onTaskComplete(AudioItem item, TrackResult result)
-						{
-							showTrackInfo(item, result);
-						}
-					};
+					MetadataCallback callback = new Audio113940TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2226,7 +2222,7 @@ public class Audio113940 extends AndromoActivity implements
 						try
 						{
 							String uri = audioItem.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							// Asset URIs are relative to the playlist's audio folder, e.g. folder
 							// "audio" and URI "a.mp3" open "audio/a.mp3"; a null or empty folder
 							// leaves the URI unchanged.
@@ -2236,7 +2232,7 @@ public class Audio113940 extends AndromoActivity implements
 							}
 							// openFd throws an IOException for a missing asset or one stored
 							// compressed in the package; the catch below then clears the fetch
-							// state and closes the progress dialog.
+							// state and shows the title and description only.
 							AssetFileDescriptor [] fd = { getAssets().openFd(uri) };
 							assetTask.execute(fd);
 						}
@@ -2250,13 +2246,7 @@ public class Audio113940 extends AndromoActivity implements
 								// Posted so the progress dialog is removed after the current
 								// showDialog call, which is still inside onPrepareDialog, has
 								// returned.
-								handler.post(new Runnable() {
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio113940TrackInfoErrorTask(this, audioItem));
 							}
 						}
 					}
@@ -2273,15 +2263,9 @@ public class Audio113940 extends AndromoActivity implements
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable() {
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio113940TrackInfoFailedTask(this));
 				}
-				Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 	    }
@@ -2356,7 +2340,7 @@ public class Audio113940 extends AndromoActivity implements
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.streamInfo.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
@@ -2375,7 +2359,7 @@ public class Audio113940 extends AndromoActivity implements
 					Intent intent = new Intent(this,
 					 SetRingtoneService.class);
 					intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 				}
@@ -2457,7 +2441,7 @@ public class Audio113940 extends AndromoActivity implements
 					}
 					token += ")";
 				}
-				if (item.hasTitle())
+				if (item.isRemote())
 				{
 					if (token.length() > 0)
 					{
@@ -2489,7 +2473,7 @@ public class Audio113940 extends AndromoActivity implements
 		// Nothing happens unless both the service and the new list exist.
 		if ((audioService != null) && (newPlaylist != null))
 		{
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
@@ -2497,19 +2481,19 @@ public class Audio113940 extends AndromoActivity implements
 				// a different list object that still matches it. If the service plays a playlist
 				// that matches neither, the method returns without handing the new list to the
 				// service.
-				if (!servicePlaylist.sameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it points at the item the service
 					// is actually playing. Otherwise the item is found again in the new list,
 					// first by equality and then by URI, and -1 leaves the new list's index
 					// untouched.
 					if ((index == -1)
-					|| !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -2530,10 +2514,10 @@ public class Audio113940 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackStartIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2553,7 +2537,7 @@ public class Audio113940 extends AndromoActivity implements
             {
                 // This is computed before the field is replaced, so it compares the service's
                 // playlist with the previous list, not with the one just loaded.
-                boolean playing = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 		        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist list = Audio113940_PlaylistManager.getCurrentPlaylist();
@@ -2571,13 +2555,13 @@ public class Audio113940 extends AndromoActivity implements
 		            if (playing)
 		            {
 			        	audioService.setPlaylist(playlist);
-			        	audioService.trackStartIndex = 0;
+			        	audioService.startPosition = 0;
 		            }
 
 		            isControlUpdateEnabled();
 		            updateControls();
 		            isDebugLogging();
-			        if (audioService != null && isPlayingPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+			        if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			        {
 	                    startBlinking();
 			        }
@@ -2593,7 +2577,7 @@ public class Audio113940 extends AndromoActivity implements
             {
                 // Same as PLAYLIST_LOADED but without savePlaylist, since the expanding service
                 // already saved the list; the spinner stops even when no playlist came back.
-                boolean playing = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 		        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist list = Audio113940_PlaylistManager.getCurrentPlaylist();
@@ -2608,7 +2592,7 @@ public class Audio113940 extends AndromoActivity implements
 		            if (playing)
 		            {
 		                audioService.setPlaylist(playlist);
-		                audioService.trackStartIndex = 0;
+		                audioService.startPosition = 0;
 		            }
 		            isCacheEnabled();
 			    }
@@ -2653,20 +2637,20 @@ public class Audio113940 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 		    updateControls();
 		    isDebugLogging();
 
-	        if (audioService != null && isPlayingPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+	        if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 	        {
 	            startBlinking();
 	        }
 
 			if ((playlist != null) && (audioService != null))
 			{
-				Playlist servicePlaylist = audioService.currentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null)
 				&&  (servicePlaylist.size() != 0))
 				{
@@ -2674,13 +2658,13 @@ public class Audio113940 extends AndromoActivity implements
 					// playlist object, so index and state changes made by either side show up in
 					// both. An empty service playlist never replaces ours; ours is handed to the
 					// service instead.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.trackStartIndex = 0;
+						audioService.startPosition = 0;
 						// isCacheEnabled() always returns false, so the service is told not to
 						// start playing by itself.
-						audioService.setStartPlaying(isCacheEnabled());
+						audioService.setAutoResume(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2692,8 +2676,8 @@ public class Audio113940 extends AndromoActivity implements
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackStartIndex = 0;
-					audioService.setStartPlaying(isCacheEnabled());
+					audioService.startPosition = 0;
+					audioService.setAutoResume(isCacheEnabled());
 				}
 				isCacheEnabled();
                 // Auto-play requested before the connection existed runs here, once the service
@@ -2727,10 +2711,11 @@ public class Audio113940 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setSyncFile("Audio113940_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadForMerge("Audio113940_cache.dat");
+			startPlaylistCacheTask();
 			isCacheEnabled();
 		}
 
@@ -2844,7 +2829,7 @@ public class Audio113940 extends AndromoActivity implements
 	                nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null)
-                && ( audioService.playbackState() == AudioService.PlaybackState.Stopped))
+                && ( audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                 	if ((statusText != null)
                 	&&  (statusText.equals(getString(R.string.no_track)) == false))
@@ -2912,7 +2897,7 @@ public class Audio113940 extends AndromoActivity implements
                 isDebugLogging();
                 return;
             }
-            int  seekPosition = audioService.getPosition();
+            int  seekPosition = audioService.getCurrentPosition();
             // A position of -1 means unknown and shows "0:00".
             if (seekPosition != -1) {
 	            seekBar.setProgress(seekPosition);
@@ -2943,11 +2928,11 @@ public class Audio113940 extends AndromoActivity implements
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.trackStartIndex = 0;
+            audioService.startPosition = 0;
             Intent playIntent = new Intent(audioService.getPlayAction(),
                                     null, this, audioService.getClass());
             // Without a playlist the service is asked for track 0.
-            int trackNumber = playlist != null ? playlist.currentIndex() : 0;
+            int trackNumber = playlist != null ? playlist.getCurrentIndex() : 0;
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackNumber);
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             startService(playIntent);
@@ -2972,7 +2957,7 @@ public class Audio113940 extends AndromoActivity implements
             startService(stopIntent);
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                     null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -2995,7 +2980,7 @@ public class Audio113940 extends AndromoActivity implements
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-	                playlist.advance(Playlist.AdvanceReason.MANUAL);
+	                playlist.next(Playlist.AdvanceReason.MANUAL);
 	                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                if (adapter != null) {
 	                    adapter.notifyDataSetChanged();
@@ -3102,7 +3087,7 @@ public class Audio113940 extends AndromoActivity implements
                 String nowPlayingText = audioService.getNowPlayingText();
                 setTitleText(nowPlayingText);
             }
-			int seekPosition = audioService.getPosition();
+			int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
 				setCurrentTime(TimeFormatter.format(seekPosition));
@@ -3240,7 +3225,7 @@ public class Audio113940 extends AndromoActivity implements
 
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -3341,11 +3326,26 @@ public class Audio113940 extends AndromoActivity implements
         return (cacheService != null)
          && (path != null)
          && (path.length() > 0)
-         && new File(cacheService.getFilePath(path)).exists();
+         && new File(cacheService.getPath(path)).exists();
     }
 
 	//--------------------------------------------------------------------------------------------
 	// Cache synchronization task
+
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (cacheService != null) {
+			if (loadTask != null) {
+				loadTask.cancel(true);
+			}
+			loadTask = new CacheSyncTask();
+			loadTask.activity = this;
+			loadTask.execute();
+		}
+	}
 
     private final class CacheSyncTask extends AsyncTask
     {
@@ -3363,12 +3363,12 @@ public class Audio113940 extends AndromoActivity implements
             boolean changes = false;
             if ((list != null) && (activity.cacheService != null))
             {
-                boolean checkForValidFiles = CacheSettings.validateFiles();
-                boolean resumeSuspendedQueue = CacheSettings.resumeQueue();
+                boolean checkForValidFiles = CacheSettings.isCacheEnabled();
+                boolean resumeSuspendedQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean havePlayingTrack = activity.playlist.matches(activity.audioService.currentPlaylist());
+                    boolean havePlayingTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = havePlayingTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int nItems = activity.playlist.size();
                     changes = false;
@@ -3383,16 +3383,16 @@ public class Audio113940 extends AndromoActivity implements
                         }
                         String from = aitem.uri;
                         boolean isCurrentItem = aitem.isSameAs(currentItem);
-                        if (activity.cacheService.contains(from))
+                        if (activity.cacheService.hasEntry(from))
                         {
                             CacheItem item = activity.cacheService.getItem(from);
-                            if (item.fileValid)
+                            if (item.cached)
                             {
                                 // A record stays valid only when file validation is on and the
                                 // cached file exists; in every other case it is marked invalid.
-                                if (!(checkForValidFiles && activity.cachedFileExists(item.filePath)))
+                                if (!(checkForValidFiles && activity.cachedFileExists(from)))
                                 {
-                                    activity.cacheService.setFileValid(from, false);
+                                    activity.cacheService.setInCache(from, false);
                                     changes = true;
                                 }
                             }
@@ -3401,9 +3401,9 @@ public class Audio113940 extends AndromoActivity implements
                                 // A downloaded record without a valid file is marked valid again
                                 // if its file exists, or else reset to NONE so it can be
                                 // downloaded again.
-                                if (checkForValidFiles && activity.cachedFileExists(item.filePath))
+                                if (checkForValidFiles && activity.cachedFileExists(from))
                                 {
-                                    activity.cacheService.setFileValid(from, true);
+                                    activity.cacheService.setInCache(from, true);
                                 }
                                 else
                                 {
@@ -3417,9 +3417,9 @@ public class Audio113940 extends AndromoActivity implements
                             // item is still a non-live stream.
                             if (resumeSuspendedQueue && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (aitem.isStreamable() && !aitem.streamInfo.isLiveStream())
+                                if (aitem.isDownloadable() && !aitem.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(aitem.uri, false);
+                                    activity.cacheService.download(aitem.uri, false);
                                 }
                             }
                             else if (((state == CacheItem.CacheState.PLAYING)
@@ -3474,16 +3474,16 @@ public class Audio113940 extends AndromoActivity implements
                             continue;
                         }
                         String from = aitem.uri;
-                        if (activity.cacheService.contains(from))
+                        if (activity.cacheService.hasEntry(from))
                         {
                             CacheItem item = activity.cacheService.getItem(from);
-                            if (item.fileValid)
+                            if (item.cached)
                             {
-                                if (checkForValidFiles && activity.cachedFileExists(item.filePath))
+                                if (checkForValidFiles && activity.cachedFileExists(from))
                                 {
                                     continue;
                                 }
-                                activity.cacheService.setFileValid(from, false);
+                                activity.cacheService.setInCache(from, false);
                             }
                             else
                             {
@@ -3491,9 +3491,9 @@ public class Audio113940 extends AndromoActivity implements
                                 {
                                     continue;
                                 }
-                                if (checkForValidFiles && activity.cachedFileExists(item.filePath))
+                                if (checkForValidFiles && activity.cachedFileExists(from))
                                 {
-                                    activity.cacheService.setFileValid(from, true);
+                                    activity.cacheService.setInCache(from, true);
                                 }
                                 else
                                 {

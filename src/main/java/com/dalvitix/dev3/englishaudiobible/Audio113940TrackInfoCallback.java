@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113940$17 implements MetadataCallback {
+final class Audio113940TrackInfoCallback implements MetadataCallback {
     final /* synthetic */ Audio113940 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio113940$17(Audio113940 audio113940, AudioItem audioItem) {
+    Audio113940TrackInfoCallback(Audio113940 audio113940, AudioItem audioItem) {
         this.this$0 = audio113940;
         this.val$item = audioItem;
     }
@@ -13,7 +13,8 @@ final class Audio113940$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.hideLoading();
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (metadata != null) {
             this.this$0.trackInfoArtist = metadata.artist;
@@ -28,9 +29,7 @@ final class Audio113940$17 implements MetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoMenu();
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

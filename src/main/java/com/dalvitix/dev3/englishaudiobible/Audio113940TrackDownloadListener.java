@@ -1,16 +1,16 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113940$16 implements TrackInfoLoader.ResultListener {
+final class Audio113940TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final /* synthetic */ Audio113940 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio113940$16(Audio113940 audio113940, AudioItem audioItem) {
+    Audio113940TrackDownloadListener(Audio113940 audio113940, AudioItem audioItem) {
         this.this$0 = audio113940;
         this.val$item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackMetadata2 result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 

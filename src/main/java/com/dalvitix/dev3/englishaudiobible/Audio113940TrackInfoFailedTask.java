@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio113940$19 implements Runnable {
+final class Audio113940TrackInfoFailedTask implements Runnable {
     final /* synthetic */ Audio113940 this$0;
 
-    Audio113940$19(Audio113940 audio113940) {
+    Audio113940TrackInfoFailedTask(Audio113940 audio113940) {
         this.this$0 = audio113940;
     }
 

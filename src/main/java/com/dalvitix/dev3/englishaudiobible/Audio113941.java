@@ -64,9 +64,9 @@ public class Audio113941 extends AndromoActivity implements
     private static boolean sCheckNeeded = true;
 
     /**
-     * This field is static, so every instance of this activity shares one AdSettings.
+     * This field is static, so every instance of this activity shares one ActivityHelper.
      */
-    private static AndromoActivity.AdSettings adSettings = new AndromoActivity.AdSettings();
+    private static AndromoActivity.ActivityHelper adSettings = new AndromoActivity.ActivityHelper();
 
     private int musicControlsColor;
 
@@ -82,7 +82,7 @@ public class Audio113941 extends AndromoActivity implements
     // This activity's instance of the audio cache service.
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     // Broadcast receiver for events sent from the "set ringtone" service.
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -194,21 +194,21 @@ public class Audio113941 extends AndromoActivity implements
     private int autoPlayTrack = -1;
 
     @Override
-    public final String[] getPlaylistClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean hasNoAdSupport() {
+    protected final boolean isHelperEnabled() {
         // Ads are turned off only when the configured ad type is "none".
-        return adSettings.isAdType(this, "none");
+        return adSettings.isEnabled(this, "none");
     }
 
     @Override
-    protected final boolean hasDrawerSupport() { return false; }
+    protected final boolean isRootActivity() { return false; }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -233,7 +233,7 @@ public class Audio113941 extends AndromoActivity implements
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(com.dalvitix.dev3.englishaudiobible.R.string.Audio113941_activity_title);
+        setActivityTitle(com.dalvitix.dev3.englishaudiobible.R.string.Audio113941_activity_title);
 
         // Inflate the music controls panel if the layout provides a stub for it.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
@@ -326,10 +326,10 @@ public class Audio113941 extends AndromoActivity implements
 
         scrollToCurrentTrack = false;
 
-        // The activity only starts a load or builds a list itself when hasPlaylist reports none.
+        // The activity only starts a load or builds a list itself when the manager is neither loading nor expanding.
         // Otherwise playlist stays null until a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast
         // sets it.
-        if (!Audio113941_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio113941_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.dalvitix.dev3.englishaudiobible.R.array.Audio113941_track_types, com.dalvitix.dev3.englishaudiobible.R.array.Audio113941_track_files);
 
             if (playlistExpandable) {
@@ -342,21 +342,21 @@ public class Audio113941 extends AndromoActivity implements
                 loadPlaylist(showingTrackInfo || needListRefresh ? 0L : 86400000L);
             } else {
                 // A non-expandable list is built synchronously from the resource arrays. The
-                // baseUrl and arrays must match those in expandPlaylist so both paths produce the
+                // path and arrays must match those in expandPlaylist so both paths produce the
                 // same list.
-                Playlist.Expander expander = new Playlist.Expander(this);
-                expander.baseUrl = "Audio113941/playlist_254216_214224_113941";
-                Playlist.Expander resourceExpander = expander.setResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio113941/playlist_254216_214224_113941";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         com.dalvitix.dev3.englishaudiobible.R.array.Audio113941_track_files,
                         com.dalvitix.dev3.englishaudiobible.R.array.Audio113941_track_titles,
                         com.dalvitix.dev3.englishaudiobible.R.array.Audio113941_track_descriptions,
                         com.dalvitix.dev3.englishaudiobible.R.array.Audio113941_track_types);
-                resourceExpander.mode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
-                playlist = resourceExpander.expand();
+                playlist = resourceExpander.build();
 
                 refreshPlaylistView();
             }
@@ -378,7 +378,7 @@ public class Audio113941 extends AndromoActivity implements
         // Inject an advertising area.
         final LinearLayout mAdLayout =
                 (LinearLayout) this.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.contentAdLayout);
-        AdManager.setupAdView(this, mAdLayout);
+        AdManager.loadAd(this, mAdLayout);
 
         Display d =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -401,9 +401,9 @@ public class Audio113941 extends AndromoActivity implements
             // A theme attribute of 0 means no toolbar theme. activeColor then keeps its previous
             // value, which is initially 0xDFFFFFFF: white at alpha 0xDF, that is 223 of 255, about
             // 87 %.
-            int toolbarThemeLevel = ThemeUtils.getAttributeResource(this, com.dalvitix.dev3.englishaudiobible.R.attr.toolbar_theme);
+            int toolbarThemeLevel = ThemeUtils.getThemeResId(this, com.dalvitix.dev3.englishaudiobible.R.attr.toolbar_theme);
             if (toolbarThemeLevel != 0) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeResource(this, toolbarThemeLevel));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeLevel));
             }
         } else {
             this.activeColor = tint;
@@ -411,9 +411,9 @@ public class Audio113941 extends AndromoActivity implements
         // inactiveColor starts equal to activeColor. It is derived separately only when a toolbar
         // theme exists.
         this.inactiveColor = this.activeColor;
-        int toolbarThemeLevel = ThemeUtils.getAttributeResource(this, com.dalvitix.dev3.englishaudiobible.R.attr.toolbar_theme);
+        int toolbarThemeLevel = ThemeUtils.getThemeResId(this, com.dalvitix.dev3.englishaudiobible.R.attr.toolbar_theme);
         if (toolbarThemeLevel != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeResource(this, toolbarThemeLevel), activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeLevel), activeColor);
         }
 
         // Transport buttons and the time and title texts use activeColor. Shuffle and repeat start
@@ -500,6 +500,11 @@ public class Audio113941 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding blocks a second bindService while the first connection is pending. Both
@@ -587,7 +592,7 @@ public class Audio113941 extends AndromoActivity implements
         // Only expandable playlists are resynchronised with the manager. A list built from
         // resources needs no reload.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             PlaylistStatus expandingStatus = Audio113941_PlaylistManager.getStatus(this);
 
@@ -632,7 +637,7 @@ public class Audio113941 extends AndromoActivity implements
 
         final LinearLayout mAdLayout =
                 (LinearLayout) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.contentAdLayout);
-        AdManager.setupAdView(this, mAdLayout);
+        AdManager.loadAd(this, mAdLayout);
     }
 
 
@@ -641,10 +646,12 @@ public class Audio113941 extends AndromoActivity implements
 
         super.onStop();
 
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (playlistExpandable) {
-            // No save is started while isBusy reports the manager busy. Load, save and expand all
+            // No save is started while the manager reports saving or expanding. Load, save and expand all
             // use the same file name.
-            if (!Audio113941_PlaylistManager.isBusy(this)) {
+            if (!Audio113941_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -771,7 +778,7 @@ public class Audio113941 extends AndromoActivity implements
 
                 // Only hand the new playlist to the service if the service has none or has ours.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceMatches = false;
                 }
 
@@ -826,7 +833,7 @@ public class Audio113941 extends AndromoActivity implements
                 // This is the same check as for PLAYLIST_LOADED, and it is also made before
                 // playlist is replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceMatches = false;
                 }
 
@@ -911,14 +918,14 @@ public class Audio113941 extends AndromoActivity implements
                 this.getApplicationContext(),
                 Audio113941_PlaylistManager.class);
 
-        Playlist.Expander expander = new Playlist.Expander(this);
-        expander.baseUrl = "Audio113941/playlist_254216_214224_113941";
-        expander.mode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio113941/playlist_254216_214224_113941";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
-        Audio113941_PlaylistManager.setCurrentPlaylist(expander.expand());
+        Audio113941_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", com.dalvitix.dev3.englishaudiobible.R.array.Audio113941_track_files);
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", com.dalvitix.dev3.englishaudiobible.R.array.Audio113941_track_titles);
@@ -953,6 +960,7 @@ public class Audio113941 extends AndromoActivity implements
             }
         }
 
+        startPlaylistCacheTask();
         // Scroll to the previously-recorded list position.
         SharedPreferences sharedPreferences = getPreferences(Activity.MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -971,7 +979,7 @@ public class Audio113941 extends AndromoActivity implements
         }
 
         if (autoPlayTrack >= 0) {
-            boolean isOurPlaylist = playlist.isSameList(audioService.getPlaylist());
+            boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Playback starts only if the service is stopped, or paused on another list. A service
             // that is playing anything, or paused on our list, is left alone.
             if (audioService.isStopped() || audioService.isPaused() && !isOurPlaylist) {
@@ -980,7 +988,7 @@ public class Audio113941 extends AndromoActivity implements
             // The request is cleared even when nothing was played, so it runs at most once.
             autoPlayTrack = -1;
         } else if (scrollToCurrentTrack) {
-            boolean isOurPlaylist = playlist.isSameList(audioService.getPlaylist());
+            boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isOurPlaylist) {
                 playTrack(0);
             }
@@ -993,7 +1001,7 @@ public class Audio113941 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClicked(int index) {
         // Negative indexes, such as -1 for no row, are ignored.
         if (index < 0) {
             return;
@@ -1003,7 +1011,7 @@ public class Audio113941 extends AndromoActivity implements
 
         getEventName();
         getString(com.dalvitix.dev3.englishaudiobible.R.string.Audio113941_activity_title);
-        GaHelper.handleActionView("Audio", "Play", "Audio113941");
+        Analytics.trackEvent("Audio", "Play", "Audio113941");
     }
 
     private void playTrack(int track) {
@@ -1012,7 +1020,7 @@ public class Audio113941 extends AndromoActivity implements
         // follows the selection.
         if (playlist != null) {
             // Remember the current track index.
-            playlist.setCurrentTrack(track);
+            playlist.setCurrentIndex(track);
         }
 
         // The item comes from the adapter. A null adapter or a null item means nothing is sent to
@@ -1024,7 +1032,7 @@ public class Audio113941 extends AndromoActivity implements
             // Set the active playlist in the audio service.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1309,72 +1317,22 @@ public class Audio113941 extends AndromoActivity implements
 
             if (item != null) {
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Read the stream's status page unless it failed for this URL before.
                     if (isNewTrackInfoUrl(item.uri)) {
-                        ShoutcastInfoTask.Callback callback =
-                                new ShoutcastInfoTask.Callback() {
-                                    @Override
-                                    public void onMetadataRetrieved(ShoutcastMetadata metadata) {
-                                        // The comparison with ShoutcastMetadata.empty() is by
-                                        // reference. A failure records the URL so later requests
-                                        // for it skip the network and show only the item's own
-                                        // data.
-                                        if (metadata == null || metadata == ShoutcastMetadata.empty()) {
-                                            lastTrackInfoUrl = item.uri;
-                                        }
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
+                        TrackInfoLoader.ResultListener callback = new Audio113941TrackDownloadListener(this, item);
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
                         return;
                     }
                     // The URL failed before, so the item is shown without stream metadata.
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
 
-                TrackInfoTask.Callback callback =
-                        new TrackInfoTask.Callback() {
-                            @Override
-                            public void onMetadataRetrieved(final AudioItem audioItem) {
-
-                                // These are cleared before posting, so a state save from now on no
-                                // longer writes GettingTrackInfo.
-                                trackInfoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Close the progress dialog on the UI thread.
-                                            removeDialog(3);
-
-                                            // Title and description always come from the playlist
-                                            // item. Artist, album and year come from the retrieved
-                                            // metadata, or from the item when none was returned.
-                                            AudioItem source = audioItem != null ? audioItem : item;
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoYear = source.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                MetadataCallback callback = new Audio113941TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     // Read the metadata from the asset file.
@@ -1441,20 +1399,14 @@ public class Audio113941 extends AndromoActivity implements
                 task.execute(resourceUri);
             } else {
 
-                // There is no item to look up, so the progress dialog is closed and the event is
-                // logged.
+                // There is no item to look up, so the progress dialog is closed with a toast and the
+                // event is logged.
                 if (handler != null) {
 
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Close the progress dialog on the UI thread.
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio113941TrackInfoFailedTask(this));
                 }
 
-                GaHelper.handleEvent(
+                Analytics.trackEvent(
                         "Audio",
                         "Show Track Info",
                         "Error (AudioItem null)");
@@ -1466,7 +1418,7 @@ public class Audio113941 extends AndromoActivity implements
      * This is the shared end of both live-stream paths. The handler was created on the main
      * thread, so the posted block touches the dialogs there.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1484,10 +1436,10 @@ public class Audio113941 extends AndromoActivity implements
                     // failed lookup, or one skipped because the URL failed earlier, is therefore
                     // logged as "Invalid 7.html", and so is a null uri.
                     if (isNewTrackInfoUrl(item.uri)) {
-                        GaHelper.handleEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    GaHelper.handleEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1499,8 +1451,8 @@ public class Audio113941 extends AndromoActivity implements
      * current and unique listeners, peak, maximum and bitrate. Artist, album and year are always
      * blanked.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+    private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             String lineSep = System.getProperty("line.separator");
 
             if (metadata.getSongTitle().length() > 0) {
@@ -1509,7 +1461,7 @@ public class Audio113941 extends AndromoActivity implements
                 trackInfoTitle = item.title;
             }
 
-            trackInfoShoutcast = getString(metadata.streamStatus != 0
+            trackInfoShoutcast = getString(metadata.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSep + getString(R.string.metadata_current_listeners,
                     metadata.currentListeners, metadata.uniqueListeners)
@@ -1599,7 +1551,7 @@ public class Audio113941 extends AndromoActivity implements
                 // Indexes rejected by isValidIndex yield null and the could-not-get-item toast.
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                         getString(com.dalvitix.dev3.englishaudiobible.R.string.unable_to_set_live_stream,
                                                 getRingtoneTypeName(ringtoneType)),
@@ -1741,7 +1693,7 @@ public class Audio113941 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1814,8 +1766,8 @@ public class Audio113941 extends AndromoActivity implements
 
                 getEventName();
                 getString(com.dalvitix.dev3.englishaudiobible.R.string.Audio113941_activity_title);
-                GaHelper.handleActionView("Audio", "Refresh", "Audio113941");
-                GaHelper.handleEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio113941");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1862,7 +1814,7 @@ public class Audio113941 extends AndromoActivity implements
                 String messageText = "";
                 // The text comes from the first available source: the service's now-playing text
                 // and URL, then the list's current item, then the label for currentTrackIndex.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // no_track is the placeholder title, so it is never shared as a track name.
                     if (trackTitle != null && trackTitle.length() > 0
@@ -1876,7 +1828,7 @@ public class Audio113941 extends AndromoActivity implements
                         }
                         messageText += mediaItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     messageText = this.getNowPlayingText(playlist.getCurrentItem());
                 }
 
@@ -1916,11 +1868,12 @@ public class Audio113941 extends AndromoActivity implements
             // The cache file names are set as soon as the service connects, before any other use
             // of audioCacheService here.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setManifestFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio113941_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio113941_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -1943,7 +1896,7 @@ public class Audio113941 extends AndromoActivity implements
             ServiceBinder binder = (ServiceBinder) service;
             // updateServiceState runs first, so the controls reflect the service before the
             // playlist is reconciled below.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateServiceState();
@@ -1966,7 +1919,7 @@ public class Audio113941 extends AndromoActivity implements
                 // list keeps it untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
 
                         // The service already holds this playlist; use its instance.
                         playlist = servicePlaylist;
@@ -1974,7 +1927,7 @@ public class Audio113941 extends AndromoActivity implements
                         // Because the service's instance is now adopted, later current-track and
                         // mode changes made through playlist act on the list the service plays.
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -1987,7 +1940,7 @@ public class Audio113941 extends AndromoActivity implements
                     // The service has no playlist yet; give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
 
                 }
 
@@ -2074,7 +2027,7 @@ public class Audio113941 extends AndromoActivity implements
                     repeatImageButton.setImageDrawable(this.getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatImageButton.setColorFilter(
-                            ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImageButton.setColorFilter(
                             this.activeColor,
                             PorterDuff.Mode.SRC_IN);
@@ -2165,7 +2118,7 @@ public class Audio113941 extends AndromoActivity implements
 
             // Only reshuffle the service's playlist if it does not share our order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2290,8 +2243,8 @@ public class Audio113941 extends AndromoActivity implements
                     editor.putInt("listIndex", itemId);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2488,7 +2441,7 @@ public class Audio113941 extends AndromoActivity implements
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the duration, so progress values share units with
                     // getCurrentPosition and TimeFormatter.
                     seekBar.setMax(audioService.getDuration());
@@ -2750,6 +2703,21 @@ public class Audio113941 extends AndromoActivity implements
     }
 
     /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheRefreshTask != null) {
+                cacheRefreshTask.cancel(true);
+            }
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.owner = this;
+            cacheRefreshTask.execute();
+        }
+    }
+
+    /**
      * Brings the cache states of the playlist's tracks in line with the files
      * on disk and with the playback state of the service.
      */
@@ -2771,7 +2739,7 @@ public class Audio113941 extends AndromoActivity implements
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isOurPlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean isOurPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isOurPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
@@ -2781,16 +2749,16 @@ public class Audio113941 extends AndromoActivity implements
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // The isDownloaded flag is kept only while caching is enabled and
                                 // the cached file exists. Otherwise it is cleared and needRefresh
                                 // is set.
-                                if (cacheItem.isDownloaded)
+                                if (cacheItem.cached)
                                 {
                                     // Clear the flag if the cached file is gone.
-                                    if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                    if (!(cacheEnabled && owner.cacheFileExists(uri))) {
+                                        owner.audioCacheService.setInCache(uri, false);
                                         needRefresh = true;
                                     }
                                 }
@@ -2799,8 +2767,8 @@ public class Audio113941 extends AndromoActivity implements
                                     // A DOWNLOADED state without the flag is settled either way:
                                     // the flag is set when the file exists, and the state is reset
                                     // to NONE when it does not.
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && owner.cacheFileExists(uri)) {
+                                        owner.audioCacheService.setInCache(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2813,7 +2781,7 @@ public class Audio113941 extends AndromoActivity implements
                                 // only for cacheable items that are not live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads.
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri, false);
                                     }
                                 }
@@ -2859,22 +2827,22 @@ public class Audio113941 extends AndromoActivity implements
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.isDownloaded)
+                                if (cacheItem.cached)
                                 {
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cacheFileExists(uri)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setInCache(uri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && owner.cacheFileExists(uri)) {
+                                        owner.audioCacheService.setInCache(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2950,6 +2918,7 @@ public class Audio113941 extends AndromoActivity implements
                         0,
                         R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, rowId, item, audioCacheService, audioService, isPlayingOurPlaylist() && playlist.isCurrentIndex(rowId));
 
             if (shareEnabled) {
                 menu.add(4,
@@ -2983,7 +2952,7 @@ public class Audio113941 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(selectedTrack);
                     if (mediaItem != null) {
-                        mediaItem.trackType.isLiveStream();
+                        mediaItem.type.isLiveStream();
                         pendingItem = mediaItem;
                         showDialog(3);
                     }
@@ -3068,7 +3037,7 @@ public class Audio113941 extends AndromoActivity implements
                 // Download the track and play it when the download completes.
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(selectedTrack);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
                         // Two separate request codes are drawn: this one for the play intent and a
                         // second one for the playlist load intent below.
@@ -3114,10 +3083,10 @@ public class Audio113941 extends AndromoActivity implements
                         );
                         playTrackIntent.putExtra(
                                 "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE)
                         );
 
-                        // With flags 0, PendingIntent.getService returns an existing matching
+                        // Without FLAG_UPDATE_CURRENT, PendingIntent.getService returns an existing matching
                         // PendingIntent with its old extras. Matching compares action, component
                         // and request code but not extras, so each download takes a fresh code
                         // from RequestCodes.next(). Otherwise an earlier TRACK_INDEX could be
@@ -3127,7 +3096,7 @@ public class Audio113941 extends AndromoActivity implements
                                         this,
                                         requestCode,
                                         playTrackIntent,
-                                        0
+                                        PendingIntent.FLAG_IMMUTABLE
                                 );
 
                         if (autoPlayIntent != null) {
@@ -3136,7 +3105,7 @@ public class Audio113941 extends AndromoActivity implements
                             // URI, autoplay flag and PendingIntent go to AudioCacheService as a
                             // DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item2.uri,
+                                audioCacheService.startDownload(item2.uri,
                                         false, true, autoPlayIntent
                                 );
                             }
@@ -3157,7 +3126,7 @@ public class Audio113941 extends AndromoActivity implements
 
                             getEventName();
                             getString(com.dalvitix.dev3.englishaudiobible.R.string.Audio113941_activity_title);
-                            GaHelper.handleActionView("Audio", "Play", "Audio113941");
+                            Analytics.trackEvent("Audio", "Play", "Audio113941");
 
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -3170,7 +3139,7 @@ public class Audio113941 extends AndromoActivity implements
                 // Download the track without playing it.
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(selectedTrack);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.uri, false);
                         } else {
@@ -3203,24 +3172,24 @@ public class Audio113941 extends AndromoActivity implements
                 playTrack(selectedTrack);
                 getEventName();
                 getString(com.dalvitix.dev3.englishaudiobible.R.string.Audio113941_activity_title);
-                GaHelper.handleActionView("Audio", "Play", "Audio113941");
+                Analytics.trackEvent("Audio", "Play", "Audio113941");
                 break;
 
             case 15:
                 playTrack(selectedTrack);
                 getEventName();
                 getString(com.dalvitix.dev3.englishaudiobible.R.string.Audio113941_activity_title);
-                GaHelper.handleActionView("Audio", "Play", "Audio113941");
+                Analytics.trackEvent("Audio", "Play", "Audio113941");
                 break;
 
             case 16:
                 // Pause the track if the service is playing it.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedTrack)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
                     // Only the track the service is on, in our list, can be paused. Other rows do
                     // nothing.
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -3228,10 +3197,10 @@ public class Audio113941 extends AndromoActivity implements
             case 17:
                 // Stop the track if the service is playing it.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedTrack)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
                     // As with pause, only the service's current track in our list is stopped.
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -3242,17 +3211,17 @@ public class Audio113941 extends AndromoActivity implements
                     boolean reset = false;
                     // The current track of our list is also seeked to 0. Any other track only has
                     // its stored resume position reset.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedTrack)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackKey(selectedTrack), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedTrack), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getTrackKey(selectedTrack), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedTrack), 0);
                         reset = true;
                     }
                     // Rows are refreshed only when a reset happened.
@@ -3541,13 +3510,13 @@ public class Audio113941 extends AndromoActivity implements
                     // TRACK_INDEX is the list's current track, which may be -1 when none is set,
                     // or 0 when there is no playlist.
                     serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentTrack() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     this.startService(serviceIntent);
 
                     getEventName();
                     getString(com.dalvitix.dev3.englishaudiobible.R.string.Audio113941_activity_title);
-                    GaHelper.handleActionView("Audio", "Play", "Audio113941");
+                    Analytics.trackEvent("Audio", "Play", "Audio113941");
                 }
             }
             else if (i == R.id.pause)
@@ -3678,7 +3647,7 @@ public class Audio113941 extends AndromoActivity implements
     private boolean cacheFileExists(String fileName) {
         // This is false without a bound cache service and for a null or empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track.
@@ -3689,16 +3658,16 @@ public class Audio113941 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int current = servicePlaylist.getCurrentTrack();
+                    int current = servicePlaylist.getCurrentIndex();
                     // The service's current index is kept when the item at that index is what the
                     // service is actually playing. Otherwise the new list is searched by item,
                     // then by uri, and the result is -1 when nothing matches.
-                    if (current == -1 || !AudioItem.areEqual(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
@@ -3712,12 +3681,12 @@ public class Audio113941 extends AndromoActivity implements
                     // An index of -1, or any other index the new list rejects, leaves the new
                     // list's own current track unchanged.
                     if (newPlaylist.isValidIndex(current)) {
-                        newPlaylist.setCurrentTrack(current);
+                        newPlaylist.setCurrentIndex(current);
                     }
                 }
                 // The player state is copied from the service whenever the service has a list,
                 // whether or not the index was remapped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -3729,7 +3698,7 @@ public class Audio113941 extends AndromoActivity implements
         // too, not only while it is playing.
         boolean isOurPlaylist = false;
         if (audioService != null && playlist != null) {
-            isOurPlaylist = playlist.isSameList(audioService.getPlaylist());
+            isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
         return isOurPlaylist;
     }

@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio113941TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
 	final Audio113941 owner;
 	final AudioItem item;
 
-	TrackInfoResultListener(Audio113941 main, AudioItem audioItem) {
+	Audio113941TrackDownloadListener(Audio113941 main, AudioItem audioItem) {
 		owner = main;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		owner.showTrackInfo(item, result);
 	}
 

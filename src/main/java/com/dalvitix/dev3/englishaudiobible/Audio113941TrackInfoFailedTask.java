@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class ToastRunnable implements Runnable {
+final class Audio113941TrackInfoFailedTask implements Runnable {
 
 	final Audio113941 owner;
 
-	ToastRunnable(Audio113941 main) {
+	Audio113941TrackInfoFailedTask(Audio113941 main) {
 		owner = main;
 	}
 

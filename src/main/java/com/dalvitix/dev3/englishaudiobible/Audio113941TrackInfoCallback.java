@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class MetadataTrackInfoCallback implements MetadataCallback {
+final class Audio113941TrackInfoCallback implements MetadataCallback {
 
 	final Audio113941 owner;
 	final AudioItem item;
 
-	MetadataTrackInfoCallback(Audio113941 main, AudioItem audioItem) {
+	Audio113941TrackInfoCallback(Audio113941 main, AudioItem audioItem) {
 		owner = main;
 		item = audioItem;
 	}
@@ -13,10 +13,10 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 
-		// Dialog 3 is removed and receivers unregistered before the fields change; they are
-		// re-registered just before dialog 2 is shown.
+		// Dialog 3 is removed and the lookup cleared before the fields change.
 		owner.removeDialog(3);
-		owner.unregisterBroadcastReceivers();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -34,13 +34,10 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.dismissTrackInfo();
 		owner.showingTrackInfo = true;
-
-		owner.registerBroadcastReceivers();
 
 		owner.showDialog(2);
 
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

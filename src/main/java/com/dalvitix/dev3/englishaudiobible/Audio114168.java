@@ -145,8 +145,8 @@ public class Audio114168 extends AndromoActivity implements
     private int autoPlayTrack = -1;
 
     @Override
-    protected final boolean useToolbarTheme() {
-        return helper.resolve(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -160,7 +160,7 @@ public class Audio114168 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -291,13 +291,13 @@ public class Audio114168 extends AndromoActivity implements
                 // The playlist is built synchronously, so the adapter is filled at once without
                 // waiting for a broadcast.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio114168/playlist_254216_214224_114168";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio114168_track_files,
+                expander.path = "Audio114168/playlist_254216_214224_114168";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio114168_track_files,
                         R.array.Audio114168_track_titles, R.array.Audio114168_track_descriptions, R.array.Audio114168_track_types);
-                resourceExpander.source = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshAdapter();
@@ -319,7 +319,7 @@ public class Audio114168 extends AndromoActivity implements
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -336,10 +336,10 @@ public class Audio114168 extends AndromoActivity implements
         // -1 means no explicit color was given. The accent then comes from the toolbar theme and
         // keeps its last value if that attribute is not set.
         if (primaryColor == -1) {
-            final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                accentColor = ThemeUtils.styleColor(ThemeUtils.resolveStyle(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = primaryColor;
@@ -348,10 +348,10 @@ public class Audio114168 extends AndromoActivity implements
         // resolves. It tints the shuffle and repeat buttons when they are off.
         iconColor = accentColor;
 
-        final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            iconColor = ThemeUtils.styleColor(ThemeUtils.resolveStyle(this, themeResId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -433,7 +433,7 @@ public class Audio114168 extends AndromoActivity implements
 
         // The player type is read on every start, so a change made elsewhere applies when the
         // screen returns.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding blocks a second bindService while the first connection is still pending.
         // onServiceConnected then sets serviceBound.
@@ -446,6 +446,11 @@ public class Audio114168 extends AndromoActivity implements
             startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters all three
         // and clears the fields, so every registration is paired with one start.
@@ -501,7 +506,7 @@ public class Audio114168 extends AndromoActivity implements
         // Only expandable playlists are re-read here. An expanded list is expanded again, and a
         // saved one is reloaded if it is at most 86400000 ms (24 hours) old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio114168_PlaylistManager.getStatus(this);
 
@@ -539,7 +544,7 @@ public class Audio114168 extends AndromoActivity implements
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -565,6 +570,8 @@ public class Audio114168 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        audioCacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -655,11 +662,11 @@ public class Audio114168 extends AndromoActivity implements
                 null, getApplicationContext(), Audio114168_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio114168/playlist_254216_214224_114168";
-        expander.source = Playlist.LoadMode.AUTOMATIC;
+        expander.path = "Audio114168/playlist_254216_214224_114168";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         // The playlist is set before startService, so the manager works on a list carrying this
         // screen's name, modes and owner class.
@@ -695,6 +702,7 @@ public class Audio114168 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+startPlaylistCacheTask();
 
         // listIndex lives in the activity's own preferences from getPreferences. The shuffle and
         // repeat modes live in the separate named file from getPrefs.
@@ -713,20 +721,20 @@ public class Audio114168 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Playback starts only when the service is just loaded, or paused on a different
                 // list. A service paused on this same list is not restarted.
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is used up even when it was not played, so a later refresh
                 // does not start it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -739,7 +747,7 @@ public class Audio114168 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClick(final int index) {
+    public final void onTrackClicked(final int index) {
         // A negative index means there is no row, so the click is ignored.
         if (index < 0) {
             return;
@@ -767,8 +775,8 @@ public class Audio114168 extends AndromoActivity implements
             // The service gets this list and a start index of 0 before the PLAY intent, which
             // carries the real track in TRACK_INDEX.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
@@ -842,7 +850,7 @@ public class Audio114168 extends AndromoActivity implements
             // The service's list is shuffled only when it does not hold the same tracks as this
             // list, which was just shuffled above. With no playlist of this screen's own, it is
             // always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -935,7 +943,7 @@ public class Audio114168 extends AndromoActivity implements
                     if (playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists;
                         // listIndex is always written.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1047,7 +1055,7 @@ public class Audio114168 extends AndromoActivity implements
                 getString(R.string.Audio114168_activity_title);
 
                 Analytics.trackEvent("Audio", "Refresh", "Audio114168");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1079,7 +1087,7 @@ public class Audio114168 extends AndromoActivity implements
                 // The service's current track comes first: its title unless it is the no-track
                 // text, followed by the uri for streams.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTrackTitle();
+                    final String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1087,7 +1095,7 @@ public class Audio114168 extends AndromoActivity implements
 
                     final AudioItem currentTrackItem = audioService.getCurrentItem();
 
-                    if (currentTrackItem != null && currentTrackItem.isStream()) {
+                    if (currentTrackItem != null && currentTrackItem.isRemote()) {
 
                         if (message.length() > 0) {
                             message += " ";
@@ -1138,11 +1146,11 @@ public class Audio114168 extends AndromoActivity implements
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
-    public final void buildContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         // With an invalid index or no playlist, no entries are added.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
@@ -1170,6 +1178,7 @@ public class Audio114168 extends AndromoActivity implements
         if (alarmEnabled) {
             menu.add(MENU_GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(menu, index, audioItem, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(index));
 
         if (shareEnabled) {
             menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
@@ -1257,7 +1266,7 @@ public class Audio114168 extends AndromoActivity implements
                     final AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
 
                         // The item reaches onPrepareDialog through this field, and dialog 3 is the
                         // one that starts the fetch.
@@ -1272,7 +1281,7 @@ public class Audio114168 extends AndromoActivity implements
                     final AudioItem audioItem = playlist.getItem(index);
 
                     // Only items the cache accepts, and that are not live streams, are downloaded.
-                    if (audioItem != null && audioItem.canCache() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         final int actionRequestCode = RequestCodes.next();
                         final Playlist pl = playlist;
                         final String title = audioItem.title;
@@ -1282,7 +1291,7 @@ public class Audio114168 extends AndromoActivity implements
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
                         if (pl != null) {
-                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", pl.ownerClass);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114168_PlaylistManager.getActionPrefix());
 
@@ -1294,10 +1303,10 @@ public class Audio114168 extends AndromoActivity implements
                         // Audio114168_playlist.json.
                         final Intent loadIntent = Audio114168_PlaylistManager.createLoadIntent(this, "Audio114168_playlist.json");
 
-                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        // With flags 0, an existing PendingIntent with the same request code and
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        // Without FLAG_UPDATE_CURRENT, an existing PendingIntent with the same request code and
                         // an equal intent is reused as it is.
-                        final PendingIntent playPendingIntent = PendingIntent.getService(this, actionRequestCode, playIntent, 0);
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, actionRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (playPendingIntent != null) {
 
@@ -1305,7 +1314,7 @@ public class Audio114168 extends AndromoActivity implements
                             // Otherwise a DOWNLOAD intent starts it and carries the same play
                             // PendingIntent as AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1331,7 +1340,7 @@ public class Audio114168 extends AndromoActivity implements
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.canCache() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
@@ -1354,7 +1363,7 @@ public class Audio114168 extends AndromoActivity implements
                     final AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioCacheService.remove(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1380,17 +1389,17 @@ public class Audio114168 extends AndromoActivity implements
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only when the service is on this list and this row is its
                 // playing item.
-                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingItem(index))) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingItem(index))) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1402,17 +1411,17 @@ public class Audio114168 extends AndromoActivity implements
                     // For the playing item the service seeks to 0. In either branch the cache
                     // queue entry for the uri is set to position 0 when the cache service is
                     // bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingItem(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.queue(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         seeked = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.queue(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         seeked = true;
                     }
 
@@ -1434,7 +1443,7 @@ public class Audio114168 extends AndromoActivity implements
                     if (audioItem != null) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1620,7 +1629,7 @@ public class Audio114168 extends AndromoActivity implements
         return true;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
         // The fetch state is cleared first, so the progress dialog's cancel listener finds no task
         // left to cancel.
         pendingTask = null;
@@ -1634,23 +1643,23 @@ public class Audio114168 extends AndromoActivity implements
                 public final void run() {
                     removeDialog(3);
 
-                    // metadata is compared with TrackMetadata.empty() by reference. With no
+                    // metadata is compared with TrackMetadata2.empty() by reference. With no
                     // metadata only the item title is used, and the empty stream text hides that
                     // section in onPrepareDialog.
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == TrackMetadata2.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         final String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // A status of 0 shows offline; any other value shows online.
                         trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+                                + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                 + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1668,9 +1677,9 @@ public class Audio114168 extends AndromoActivity implements
 
                     // Items whose uri equals lastBad7Html are logged as invalid.
                     if (isNewTrackInfo(audioItem.uri)) {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1975,34 +1984,20 @@ public class Audio114168 extends AndromoActivity implements
 
                 // Live streams are queried by uri, unless the uri matches lastBad7Html. In that
                 // case empty metadata is shown without a request.
-                if (audioItem.kind.isLive()) {
+                if (audioItem.type.isLiveStream()) {
 
                     if (isNewTrackInfo(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        final TrackInfoListener resultHandler = new TrackInfoListener() {
-
-                            @Override
-                            public final void onTrackInfoLoaded(final TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                        };
+                        final TrackInfoLoader.ResultListener resultHandler = new Audio114168TrackDownloadListener(this, audioItem);
                         final MetadataFetchTask task = new MetadataFetchTask(resultHandler);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, TrackMetadata2.empty());
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    final TrackInfoListener resultHandler = new TrackInfoListener() {
-
-                        @Override
-                        public final void onTrackInfoLoaded(final TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-
-                    };
+                    final MetadataCallback resultHandler = new Audio114168TrackInfoCallback(this, audioItem);
 
                     // Asset items are read through a file descriptor; other items are read through
                     // their uri.
@@ -2028,14 +2023,7 @@ public class Audio114168 extends AndromoActivity implements
                             pendingAudioItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, TrackMetadata.empty());
-                                    }
-
-                                });
+                                handler.post(new Audio114168TrackInfoErrorTask(this, audioItem));
                             }
                         }
                     } else {
@@ -2050,16 +2038,9 @@ public class Audio114168 extends AndromoActivity implements
                 // With no item to fetch, the progress dialog is removed on the next pass of the
                 // handler.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-
-                    });
+                    handler.post(new Audio114168TrackInfoFailedTask(this));
                 }
-                Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2086,12 +2067,12 @@ public class Audio114168 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean hasNavigation() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2120,7 +2101,7 @@ public class Audio114168 extends AndromoActivity implements
                 if (audioItem != null) {
 
                     // A live stream cannot become a ringtone, notification or alarm sound.
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2213,7 +2194,7 @@ public class Audio114168 extends AndromoActivity implements
                 }
                 message = track;
 
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
 
                     if (message.length() > 0) {
                         message += " ";
@@ -2245,7 +2226,7 @@ public class Audio114168 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
@@ -2289,7 +2270,7 @@ public class Audio114168 extends AndromoActivity implements
             }
 
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -2345,7 +2326,7 @@ public class Audio114168 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The current time blinks only while playback is paused.
@@ -2458,7 +2439,7 @@ public class Audio114168 extends AndromoActivity implements
                 // This is computed before playlist is replaced. It is true when the service has no
                 // list yet or is on the list this screen had, so the loaded copy may take its
                 // place. A service on another list is left alone.
-                final boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The stored modes are read before the swap and then forced onto the loaded list,
                 // so the saved preference wins over what the file held.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2481,7 +2462,7 @@ public class Audio114168 extends AndromoActivity implements
 
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateUi();
 
@@ -2497,7 +2478,7 @@ public class Audio114168 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.dalvitix.dev3.englishaudiobible.Audio114168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 
-                final boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist plist = Audio114168_PlaylistManager.getCurrentPlaylist();
@@ -2514,7 +2495,7 @@ public class Audio114168 extends AndromoActivity implements
 
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2550,7 +2531,7 @@ public class Audio114168 extends AndromoActivity implements
 
                 @Override
                 public final void onServiceConnected(final ComponentName cn, final IBinder service) {
-                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
 
                     updateUi();
@@ -2565,12 +2546,12 @@ public class Audio114168 extends AndromoActivity implements
                         // An empty service is given this list with auto-play off.
                         if (audioPlaylist == null || audioPlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
-                        } else if (playlist.isSamePlaylist(audioPlaylist)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
+                        } else if (playlist.isSameAs(audioPlaylist)) {
                             playlist = audioPlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2606,14 +2587,15 @@ public class Audio114168 extends AndromoActivity implements
 
                 @Override
                 public final void onServiceConnected(final ComponentName cn, final IBinder service) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     audioCacheBound = true;
 
                     // Entries are read from audio_cache.dat before the service is pointed at this
                     // screen's own cache file.
-                    audioCacheService.restoreCache("audio_cache.dat");
+                    audioCacheService.selectCache("audio_cache.dat");
 
-                    audioCacheService.setCacheFile("Audio114168_cache.dat");
+                    audioCacheService.loadForMerge("Audio114168_cache.dat");
+                    startPlaylistCacheTask();
                 }
 
                 @Override
@@ -2655,7 +2637,7 @@ public class Audio114168 extends AndromoActivity implements
                 return;
             }
 
-            final int currentTime = audioService.getPosition();
+            final int currentTime = audioService.getCurrentPosition();
 
             // A position of -1 means none is known yet, and it is shown as 0:00.
             if (currentTime != -1) {
@@ -2677,7 +2659,22 @@ public class Audio114168 extends AndromoActivity implements
 
     private boolean fileExistsInCache(final String file) {
         // This is false when the cache service is not bound or the name is empty.
-        return audioCacheService != null && file != null && file.length() > 0 && new File(audioCacheService.getFile(file)).exists();
+        return audioCacheService != null && file != null && file.length() > 0 && new File(audioCacheService.getPath(file)).exists();
+    }
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheStateTask != null) {
+                cacheStateTask.cancel(true);
+            }
+            cacheStateTask = new CacheStateUpdateTask();
+            cacheStateTask.playlistTaskResult = this;
+            cacheStateTask.execute();
+        }
     }
 
     /**
@@ -2708,10 +2705,10 @@ public class Audio114168 extends AndromoActivity implements
 
             if (taskPlaylist != null && playlistTaskResult.audioCacheService != null) {
                 final boolean cacheFilesEnabled = CacheSettings.isCacheEnabled();
-                final boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+                final boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (playlistTaskResult.audioService != null) {
-                    final boolean samePlaylist = playlistTaskResult.playlist.isSamePlaylist(playlistTaskResult.audioService.getPlaylist());
+                    final boolean samePlaylist = playlistTaskResult.playlist.isSameAs(playlistTaskResult.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? playlistTaskResult.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = playlistTaskResult.playlist.size();
 
@@ -2723,20 +2720,20 @@ public class Audio114168 extends AndromoActivity implements
                             final boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (playlistTaskResult.audioCacheService.hasEntry(uri)) {
-                                final CacheItem cacheItem = playlistTaskResult.audioCacheService.getEntry(uri);
+                                final CacheItem cacheItem = playlistTaskResult.audioCacheService.getItem(uri);
 
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
 
-                                    if (!(cacheFilesEnabled && playlistTaskResult.fileExistsInCache(cacheItem.file))) {
-                                        playlistTaskResult.audioCacheService.setPinned(uri, false);
+                                    if (!(cacheFilesEnabled && playlistTaskResult.fileExistsInCache(cacheItem.fileName))) {
+                                        playlistTaskResult.audioCacheService.setInCache(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (cacheFilesEnabled && playlistTaskResult.fileExistsInCache(cacheItem.file)) {
-                                        playlistTaskResult.audioCacheService.setPinned(uri, true);
+                                    if (cacheFilesEnabled && playlistTaskResult.fileExistsInCache(cacheItem.fileName)) {
+                                        playlistTaskResult.audioCacheService.setInCache(uri, true);
                                     } else {
                                         playlistTaskResult.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2748,7 +2745,7 @@ public class Audio114168 extends AndromoActivity implements
                                 // live or uncacheable items.
                                 if (cacheQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.canCache() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         playlistTaskResult.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2791,22 +2788,22 @@ public class Audio114168 extends AndromoActivity implements
                             final String uri = item.uri;
 
                             if (playlistTaskResult.audioCacheService.hasEntry(uri)) {
-                                final CacheItem cacheItem = playlistTaskResult.audioCacheService.getEntry(uri);
+                                final CacheItem cacheItem = playlistTaskResult.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
 
-                                    if (cacheFilesEnabled && playlistTaskResult.fileExistsInCache(cacheItem.file)) {
+                                    if (cacheFilesEnabled && playlistTaskResult.fileExistsInCache(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    playlistTaskResult.audioCacheService.setPinned(uri, false);
+                                    playlistTaskResult.audioCacheService.setInCache(uri, false);
                                 } else {
 
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (cacheFilesEnabled && playlistTaskResult.fileExistsInCache(cacheItem.file)) {
-                                        playlistTaskResult.audioCacheService.setPinned(uri, true);
+                                    if (cacheFilesEnabled && playlistTaskResult.fileExistsInCache(cacheItem.fileName)) {
+                                        playlistTaskResult.audioCacheService.setInCache(uri, true);
                                     } else {
                                         playlistTaskResult.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2884,9 +2881,9 @@ public class Audio114168 extends AndromoActivity implements
                     // The title is rewritten when the view was reset, when nothing is shown, or
                     // when it shows the no-track text.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int currentTime = audioService.getPosition();
+                    final int currentTime = audioService.getCurrentPosition();
 
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -2963,12 +2960,12 @@ public class Audio114168 extends AndromoActivity implements
                 // The field playlist is compared here, and every caller has just set it to
                 // newPlaylist. When the service's list matches it, the index search below is
                 // skipped and only the player state is copied.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
 
                     // A service list that is not the same playlist belongs to another list.
                     // Returning here leaves the service on that list and skips the setPlaylist
                     // call below.
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = audioPlaylist.getCurrentIndex();
@@ -2976,14 +2973,14 @@ public class Audio114168 extends AndromoActivity implements
                     // The service's own index is trusted only while the item at that index is the
                     // one the service reports as current. Otherwise the current item is looked up
                     // in the new list, first as an item and then by its uri.
-                    if (currentIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2998,10 +2995,10 @@ public class Audio114168 extends AndromoActivity implements
                 }
                 // The service's state is copied onto the list, and savePreferences later stores
                 // playlist.playerState.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3069,7 +3066,7 @@ public class Audio114168 extends AndromoActivity implements
             switch (repeatMode) {
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 

@@ -55,7 +55,7 @@ public class Audio114168_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A running save is left to finish; loading and expanding are stopped
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
         super.onDestroy();
@@ -73,7 +73,7 @@ public class Audio114168_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -119,7 +119,7 @@ public class Audio114168_PlaylistManager extends IntentService {
 							// through getCurrentPlaylist.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
@@ -130,7 +130,7 @@ public class Audio114168_PlaylistManager extends IntentService {
 				// partway through expanding.
 				final Playlist playlistToExpand = currentPlaylist;
 				if (playlistToExpand != null) {
-					final String currentPlaylistId = playlistToExpand.playlistId;
+					final String currentPlaylistId = playlistToExpand.id;
 					Playlist expandedPlaylist = null;
 					// All four ids must be supplied. With the default 0, getStringArray throws
 					// Resources.NotFoundException.
@@ -144,23 +144,24 @@ public class Audio114168_PlaylistManager extends IntentService {
 					final boolean save = !("".equals(filename)) && intent.getBooleanExtra(Audio114168_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null) {
 								final String[] filenames = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Carries the original's owner, category, asset flag and version
+								// Carries the original's author, category, publisher and version
 								// over to the expanded playlist.
-								playlistExpander.owner = playlistToExpand.owner;
+								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.category = playlistToExpand.category;
-								playlistExpander.isAsset = playlistToExpand.isAsset;
+								playlistExpander.publisher = playlistToExpand.publisher;
 								playlistExpander.version = playlistToExpand.version;
-								expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								playlistExpander.path = playlistToExpand.path;
+								expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -179,7 +180,7 @@ public class Audio114168_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving starts only after the EXPANDED broadcast, and it moves the status
@@ -214,7 +215,7 @@ public class Audio114168_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so the read itself does not add to the age.
 				final long currentTime = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: a timestamp one hour old gives age 3,600,000, which is accepted
 					// under the one-day default. A future timestamp gives a negative age and is
@@ -222,7 +223,7 @@ public class Audio114168_PlaylistManager extends IntentService {
 					final long age = currentTime - playlistLoader.timestamp;
 					// A max age of zero or less accepts a playlist of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -251,7 +252,7 @@ public class Audio114168_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();

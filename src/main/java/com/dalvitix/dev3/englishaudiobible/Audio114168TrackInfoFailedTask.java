@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114168$19 implements Runnable {
+final class Audio114168TrackInfoFailedTask implements Runnable {
     final Audio114168 this$0;
     
-	Audio114168$19(Audio114168 audio114168) {
+	Audio114168TrackInfoFailedTask(Audio114168 audio114168) {
         this$0 = audio114168;
     }
 

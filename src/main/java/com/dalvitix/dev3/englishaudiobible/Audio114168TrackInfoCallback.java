@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114168$17 implements MetadataCallback {
+final class Audio114168TrackInfoCallback implements MetadataCallback {
 	final Audio114168 this$0;
 	final AudioItem item;
 
-	Audio114168$17(Audio114168 audio114168, AudioItem audioitem) {
+	Audio114168TrackInfoCallback(Audio114168 audio114168, AudioItem audioitem) {
 		this$0 = audio114168;
 		item = audioitem;
 	}
@@ -13,7 +13,9 @@ final class Audio114168$17 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata trackmetadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoLoading();
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		this$0.pendingTask = null;
+		this$0.pendingAudioItem = null;
 		this$0.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year empty, so values from an earlier track are
 		// not shown.
@@ -28,9 +30,7 @@ final class Audio114168$17 implements MetadataCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.prepareTrackInfo();
 		this$0.showingTrackInfo = true;
-		this$0.bindTrackInfo();
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -1,21 +1,21 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114168$16 implements TrackInfoLoader.ResultListener {
+final class Audio114168TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final AudioItem item;
     final Audio114168 this$0;
 
-    Audio114168$16(Audio114168 audio114168, AudioItem audioitem) {
+    Audio114168TrackDownloadListener(Audio114168 audio114168, AudioItem audioitem) {
         this$0 = audio114168;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
+    public final void onResult(TrackMetadata2 trackresult) {
         this$0.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 store the message in lastBad7Html; all other codes are
         // ignored.
         if (i == -3 || i == -1)

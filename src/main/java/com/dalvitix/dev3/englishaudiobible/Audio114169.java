@@ -253,14 +253,14 @@ public class Audio114169
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries a reference to the service; get() may yield null, which is why
 			// each later use checks audioService.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			// Controls are refreshed first, so the seek bar and buttons follow the service even
 			// when it holds another playlist.
 			updatePlaybackUi();
 
 			if (audioService != null && isPlaylistInService()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				stopTitleBlink();
 			}
 
@@ -274,8 +274,8 @@ public class Audio114169
 					// current index and playback state.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -286,8 +286,8 @@ public class Audio114169
 					// Hands the activity's list to a service that has none, without starting
 					// playback.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track requested through the "AutoPlayTrack" extra is played once the service
@@ -316,12 +316,13 @@ public class Audio114169
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The file names are set as soon as the connection exists, before any other call
 			// reaches the cache service.
-			audioCacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-			audioCacheService.setIndexFileName(AUDIO_CACHE_INDEX_FILENAME);
+			audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
+			audioCacheService.loadForMerge(AUDIO_CACHE_INDEX_FILENAME);
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -354,7 +355,7 @@ public class Audio114169
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position yet, so the time shows "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -376,8 +377,8 @@ public class Audio114169
 
 	/* Functions for Ads */
 	@Override
-	protected final boolean shouldShowAds() {
-		return activityHelper.shouldShowAds(this, "none");
+	protected final boolean isHelperEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	// Functions for Main Navigation
@@ -404,7 +405,7 @@ public class Audio114169
 
 	// set the layout xml for the activity
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -414,7 +415,7 @@ public class Audio114169
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio114169_activity_title);
+		setActivityTitle(R.string.Audio114169_activity_title);
 
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 
@@ -541,8 +542,8 @@ public class Audio114169
 				// A non-expandable playlist is built at once from the resource arrays, with the
 				// saved modes.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.fileName = "Audio114169/" + EXPANDED_PLAYLIST_FILENAME;
-				Playlist.PlaylistExpander resourceBuilder = builder.setResources(
+				builder.path = "Audio114169/" + EXPANDED_PLAYLIST_FILENAME;
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
 						this,
 						R.array.Audio114169_track_files,
 						R.array.Audio114169_track_titles,
@@ -552,7 +553,7 @@ public class Audio114169
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				playlist = resourceBuilder.build();
 
@@ -576,7 +577,7 @@ public class Audio114169
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -593,9 +594,9 @@ public class Audio114169
 		// so white can't be passed as an explicit colour. When the theme attribute resolves to 0,
 		// primaryThemeColor keeps its previous value.
 		if (toolbarBackgroundColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+				primaryThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -605,10 +606,10 @@ public class Audio114169
 		// The accent falls back to the primary colour when no toolbar theme is set.
 		secondaryThemeColor = primaryThemeColor;
 
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			secondaryThemeColor =
-					ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryThemeColor);
+					ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryThemeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -658,7 +659,7 @@ public class Audio114169
 	}
 
 	@Override
-	protected final void applyColorScheme(int toolbarBackgroundColor, int secondaryColor) {
+	protected final void applyColors(int toolbarBackgroundColor, int secondaryColor) {
 
 		// The controls background changes only for an explicit colour. Icons and text are tinted
 		// with secondaryColor, or with the theme colour when it is -1.
@@ -682,7 +683,7 @@ public class Audio114169
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Binds once per start; bindingStarted prevents a repeat while the connection is pending.
 		if (!serviceBound && !bindingStarted) {
@@ -694,6 +695,11 @@ public class Audio114169
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only if absent; onStop unregisters and nulls it, so
 		// registrations stay paired with starts.
@@ -788,10 +794,10 @@ public class Audio114169
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	}
 
@@ -818,6 +824,8 @@ public class Audio114169
 			serviceBound = false;
 			bindingStarted = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -916,11 +924,11 @@ public class Audio114169
 		// Built without the resource arrays; their ids reach the manager in the intent, and this
 		// list carries only file name, modes and id.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.fileName = "Audio114169/" + EXPANDED_PLAYLIST_FILENAME;
+		builder.path = "Audio114169/" + EXPANDED_PLAYLIST_FILENAME;
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 
 		Playlist playlist = builder.build();
 		// Set before the service is started, so the manager already holds the list when the EXPAND
@@ -968,6 +976,7 @@ public class Audio114169
 				adapter.setPlaylist(playlist);
 			}
 		}
+startPlaylistCacheTask();
 
 		SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
 		if (sharedPreferences != null) {
@@ -985,7 +994,7 @@ public class Audio114169
 				boolean inList = playlist.isSameAs(audioService.getPlaylist());
 				// A pending track is started only when the service is preparing, or paused on a
 				// different playlist; in any other state the request is dropped.
-				if (audioService.isPreparing() || (audioService.isPaused() && !inList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !inList)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -994,7 +1003,7 @@ public class Audio114169
 			}
 			else if (autoScrollPending) {
 				boolean inList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !inList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !inList)) {
 					playTrack(0);
 				}
 			}
@@ -1008,7 +1017,7 @@ public class Audio114169
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -1019,7 +1028,7 @@ public class Audio114169
 		// log an event when a track is played
 		getEventName();
 		getString(R.string.Audio114169_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio114169");
+		Analytics.trackEvent("Audio", "Play", "Audio114169");
 
 	}
 
@@ -1037,8 +1046,8 @@ public class Audio114169
 		// or the position is outside it.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent =
 					new Intent(audioService.getPlayAction(), null, Audio114169.this, audioService.getClass());
@@ -1110,7 +1119,7 @@ public class Audio114169
 		if (originalPlaylist != null) {
 			originalPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !originalPlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !originalPlaylist.hasSameOrder(playlist)) {
 					originalPlaylist.shuffle();
 				}
 			}
@@ -1252,7 +1261,7 @@ public class Audio114169
 		}
 
 
-		return super.createMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1316,9 +1325,9 @@ public class Audio114169
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio114169_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio114169");
+				Analytics.trackEvent("Audio", "Refresh", "Audio114169");
 
-				Analytics.logEventWithDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -1337,12 +1346,12 @@ public class Audio114169
 					}
 
 					AudioItem CurrentAudioItem = audioService.getCurrentItem();
-					if (CurrentAudioItem != null && CurrentAudioItem.showsSource()) {
+					if (CurrentAudioItem != null && CurrentAudioItem.isRemote()) {
 						if (sharingText.length() > 0) {
 							sharingText += " ";
 						}
 
-						sharingText += CurrentAudioItem.source;
+						sharingText += CurrentAudioItem.uri;
 					}
 				}
 				else if (playlist != null) {
@@ -1352,7 +1361,7 @@ public class Audio114169
 				}
 
 				if (sharingText.length() == 0) {
-					String translatedTitles = TitleHelper.getTitle(this, currentTrackIndex);
+					String translatedTitles = TrackLabels.getLabel(this, currentTrackIndex);
 					sharingText = getString(R.string.listening_to,
 							translatedTitles);
 				}
@@ -1417,7 +1426,7 @@ public class Audio114169
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1449,6 +1458,7 @@ public class Audio114169
 					CONTEXT_MENU_ALARM_SOUND, position, Menu.NONE,
 					R.string.audio_context_menu_alarm_sound);
 		}
+		PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isPlaylistInService() && playlist.isCurrentIndex(position));
 		if (shareEnabled) {
 			menu.add(CONTEXT_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
@@ -1469,7 +1479,7 @@ public class Audio114169
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 
 						gettingTrackInfoItem = audioItem;
 
@@ -1521,7 +1531,7 @@ public class Audio114169
 						if (audioItem != null) {
 							shareText = getListeningToText(audioItem);
 							if (shareText.length() == 0) {
-								String translatedTitles = TitleHelper.getTitle(this, currentTrackIndex);
+								String translatedTitles = TrackLabels.getLabel(this, currentTrackIndex);
 								shareText = getString(R.string.listening_to,
 										translatedTitles);
 							}
@@ -1550,10 +1560,10 @@ public class Audio114169
 					AudioItem audioItem = playlist.getItem(index);
 					// Live streams can't be downloaded, so they are skipped here and in
 					// CONTEXT_MENU_DOWNLOAD.
-					if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 						// Each PendingIntent gets its own code from RequestCodes.next(). With a
-						// reused code and an equal intent, PendingIntent.getService with flags 0
+						// reused code and an equal intent, PendingIntent.getService without FLAG_UPDATE_CURRENT
 						// returns the existing one, without these extras.
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
@@ -1568,7 +1578,7 @@ public class Audio114169
 						if (currentPlaylist != null) {
 							playIntent.putExtra(
 									"com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 						playIntent.putExtra(
 								"com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1581,15 +1591,15 @@ public class Audio114169
 								Audio114169_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra(
 								"com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 						PendingIntent downloadIntent =
-								PendingIntent.getService(this, requestCode, playIntent, 0);
+								PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (downloadIntent != null) {
 							// A bound cache service is called directly; otherwise the same request
 							// goes out as a DOWNLOAD intent that starts the service.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.source, false, true, downloadIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, downloadIntent);
 							}
 							else {
 								Intent cacheIntent =
@@ -1597,7 +1607,7 @@ public class Audio114169
 												"com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra(
-										"com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.source);
+										"com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
 								cacheIntent.putExtra(
 										"com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT",
@@ -1608,7 +1618,7 @@ public class Audio114169
 							// log an event when a track is played
 							getEventName();
 							getString(R.string.Audio114169_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio114169");
+							Analytics.trackEvent("Audio", "Play", "Audio114169");
 						}
 						else {
 							Toast.makeText(
@@ -1622,16 +1632,16 @@ public class Audio114169
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.source, false);
+							audioCacheService.download(audioItem.uri, false);
 						}
 						else {
 							Intent intent =
 									new Intent(
 											"com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.source);
+							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1642,7 +1652,7 @@ public class Audio114169
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.clearQueue(audioItem.source);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1653,15 +1663,15 @@ public class Audio114169
 				// log an event when a track is played
 				getEventName();
 				getString(R.string.Audio114169_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio114169");
+				Analytics.trackEvent("Audio", "Play", "Audio114169");
 				break;
 			case CONTEXT_MENU_PAUSE:
 				// Pause and stop act only on the row that is the service's current item in this
 				// same playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(
 							new Intent(
 									audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1669,9 +1679,9 @@ public class Audio114169
 				break;
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(
 							new Intent(
 									audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1682,17 +1692,17 @@ public class Audio114169
 					boolean changed = false;
 					// The current track is rewound in the player; in both branches the entry is
 					// requeued when the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.enqueue(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.enqueue(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -1709,14 +1719,14 @@ public class Audio114169
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(audioItem.source);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent intent =
 									new Intent(
 											"com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.source);
+							intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1899,7 +1909,7 @@ public class Audio114169
 		return canWrite;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		// Cleared first so the progress dialog's cancel listener finds no task and does nothing
 		// once results are in.
 		trackInfoTask = null;
@@ -1922,26 +1932,26 @@ public class Audio114169
 					showDialog(DIALOG_TRACK_INFO);
 
 					// log the analytics event for event log
-					if (isNewTrackInfoPage(item.source)) {
-						Analytics.logEventWithDetail("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewTrackInfoPage(item.uri)) {
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logEventWithDetail("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
 	}
 
 	private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
-		// TrackMetadata2.none() marks "no metadata"; in that case only the title is shown and the
+		// TrackMetadata2.empty() marks "no metadata"; in that case only the title is shown and the
 		// stream status block stays blank.
-		if (metadata != null && metadata != TrackMetadata2.none()) {
+		if (metadata != null && metadata != TrackMetadata2.empty()) {
 			String newLine = System.getProperty("line.separator");
 
 			// With a description, the title becomes the item title, a blank line, then the
 			// description, separated by the platform line separator.
-			if (metadata.getDescription().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
@@ -1950,12 +1960,12 @@ public class Audio114169
 			// Five lines: online or offline (online != 0), current and total listeners, peak,
 			// maximum and bitrate.
 			trackInfoShoutcast = getString(
-					metadata.online != 0 ? R.string.metadata_status_online
+					metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 					+ newLine
 					+ getString(
 					R.string.metadata_current_listeners,
-					metadata.currentListeners, metadata.totalListeners)
+					metadata.currentListeners, metadata.uniqueListeners)
 					+ newLine
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 					+ newLine
@@ -2220,46 +2230,34 @@ public class Audio114169
 				if (item != null) {
 					// Live streams get stream metadata unless their source is the one recorded as
 					// bad; other items read their tags from an asset or a remote file.
-					if (item.stream.isLive()) {
-						if (isNewTrackInfoPage(item.source)) {
+					if (item.type.isLiveStream()) {
+						if (isNewTrackInfoPage(item.uri)) {
 							gettingTrackInfoItem = item;
 
-							TrackInfoTask.Callback callback =
-									new TrackInfoTask.Callback() {
-
-										@Override
-										public void onTrackInfoLoaded(TrackMetadata2 metadata) {
-											showTrackInfo(item, metadata);
-										}
-									};
+							TrackInfoLoader.ResultListener callback =
+									new Audio114169TrackDownloadListener(this, item);
 
 							MetadataFetchTask task = new MetadataFetchTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[] {item.source});
+							task.execute(new String[] {item.uri});
 						}
 						else {
 							// the page is known to be bad, so only the basic information is shown
-							showTrackInfo(item, TrackMetadata2.none());
+							showTrackInfo(item, TrackMetadata2.empty());
 						}
 					}
 					else {
 						gettingTrackInfoItem = item;
 
-						TrackInfoTask.Callback callback =
-								new TrackInfoTask.Callback() {
-
-									@Override
-									public void onTrackInfoLoaded(TrackMetadata2 metadata) {
-										showTrackInfo(item, metadata);
-									}
-								};
+						MetadataCallback callback =
+								new Audio114169TrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
 
 							try {
-								String source = item.source;
+								String source = item.uri;
 								String folder = playlist.folder;
 								// The asset path joins the playlist folder and the source. For
 								// example, folder "audio" and source "track1.mp3" give
@@ -2280,19 +2278,14 @@ public class Audio114169
 								// Removal is posted rather than done inline because this runs
 								// while that same dialog is being prepared.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio114169TrackInfoErrorTask(this, item));
 								}
 							}
 						}
 						else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[] {item.source});
+							remoteInfoTask.execute(new String[] {item.uri});
 						}
 					}
 				}
@@ -2300,16 +2293,11 @@ public class Audio114169
 					// When there is no item to fetch for, the progress dialog is closed and the
 					// failure logged.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio114169TrackInfoFailedTask(this));
 					}
 
 					// log an analytics event, we couldn't show track info for the item
-					Analytics.logEventWithDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 
 				break;
@@ -2350,7 +2338,7 @@ public class Audio114169
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index)
 						: null;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -2453,14 +2441,14 @@ public class Audio114169
 					title += ")";
 				}
 
-				if (item.showsSource())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
 
-					title += item.source;
+					title += item.uri;
 				}
 
 				text = title;
@@ -2468,9 +2456,9 @@ public class Audio114169
 			else {
 				// Without a title, the source alone is used, or an empty text.
 				text = "";
-				String source = item.source;
+				String source = item.uri;
 				if (source != null && source.length() > 0) {
-					text = item.source;
+					text = item.uri;
 				}
 			}
 		}
@@ -2492,7 +2480,7 @@ public class Audio114169
 				// Hands this list to the service and starts its current track, or track 0 when
 				// there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent intent =
 						new Intent(audioService.getPlayAction(), null, Audio114169.this, audioService.getClass());
@@ -2505,7 +2493,7 @@ public class Audio114169
 				// log an analytics event when the user starts playing
 				getEventName();
 				getString(R.string.Audio114169_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio114169");
+				Analytics.trackEvent("Audio", "Play", "Audio114169");
 			}
 		}
 		else if (id == R.id.pause) {
@@ -2529,7 +2517,7 @@ public class Audio114169
 								audioService.getPreviousAction(), null, Audio114169.this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.previousTrack();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2546,7 +2534,7 @@ public class Audio114169
 						new Intent(audioService.getNextAction(), null, Audio114169.this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2632,7 +2620,7 @@ public class Audio114169
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2799,7 +2787,7 @@ public class Audio114169
 					break;
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					image.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2891,7 +2879,7 @@ public class Audio114169
 	private boolean cachedFileExists(String path) {
 		// False for a null or empty path, or when no cache service is bound.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getPath(path)).exists();
 	}
 
 	// hands the given playlist to the audio service, keeping the service's current track selected
@@ -2901,12 +2889,12 @@ public class Audio114169
 			// index or playback state carried across.
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.clearCache();
+				Playlist.prepare();
 
 				// If the service already holds the activity's own list object, nothing needs
 				// remapping. A different list is only accepted when isSameAs reports it as the
 				// same playlist; otherwise the service keeps its list untouched.
-				if (!currentPlaylist.isIdenticalTo(playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSameAs(playlistToSync)) {
 						return;
 					}
@@ -2917,7 +2905,7 @@ public class Audio114169
 					// service is actually playing. Otherwise that item is looked up in the new
 					// list, first as an item and then by its source.
 					if (newCurrentTrackIndex == -1
-							|| !AudioItem.areSameTrack(
+							|| !AudioItem.areSame(
 							currentPlaylist.getItem(newCurrentTrackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2925,7 +2913,7 @@ public class Audio114169
 							newCurrentTrackIndex = playlistToSync.indexOf(currentItem);
 
 							if (newCurrentTrackIndex == -1) {
-								newCurrentTrackIndex = playlistToSync.indexOf(currentItem.source);
+								newCurrentTrackIndex = playlistToSync.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2942,11 +2930,11 @@ public class Audio114169
 
 				// The new list takes over the service's playback state so the rows show playing or
 				// paused correctly.
-				playlistToSync.playbackState = audioService.getPlaybackState();
+				playlistToSync.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlistToSync);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3001,13 +2989,13 @@ public class Audio114169
 
 					if (isServiceUpdateRequired) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaylistInService()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						stopTitleBlink();
 					}
 
@@ -3047,7 +3035,7 @@ public class Audio114169
 
 					if (isServiceUpdateRequired) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3163,7 +3151,7 @@ public class Audio114169
 					if (audioService != null) {
 						// A new title that arrives while stopped blanks the title instead, unless
 						// the placeholder is showing.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								trackName = "";
 							}
@@ -3186,6 +3174,21 @@ public class Audio114169
 			}
 		}
 	}
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
 
 	// brings the cache states of the playlist's items in line with the player and the cache settings
 	final class CacheSyncTask extends AsyncTask {
@@ -3213,13 +3216,13 @@ public class Audio114169
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// keepFiles() decides whether downloaded files stay pinned; downloadQueued()
 				// decides whether QUEUED entries are downloaded here.
-				boolean keep = CacheSettings.keepFiles();
-				boolean download = CacheSettings.downloadQueued();
+				boolean keep = CacheSettings.isCacheEnabled();
+				boolean download = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// With another playlist in the service, no row is treated as the playing one.
 					AudioItem playingAudioItem = playlistMatch ? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					int count = activity.playlist.size();
 					updated = false;
 					// isCancelled is checked for every item, so the cancel in onStop ends the loop
@@ -3227,23 +3230,23 @@ public class Audio114169
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String source = audioItem.source;
-							boolean isPlayingItem = audioItem.isSameTrack(playingAudioItem);
-							if (activity.audioCacheService.isCached(source)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
+							String source = audioItem.uri;
+							boolean isPlayingItem = audioItem.isSameAs(playingAudioItem);
+							if (activity.audioCacheService.hasEntry(source)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(source);
 								// A pinned entry is unpinned once keeping is off or its file is
 								// gone.
-								if (cacheItem.pinned) {
-									if (!(keep && activity.cachedFileExists(cacheItem.path))) {
-										activity.audioCacheService.setKeep(source, false);
+								if (cacheItem.cached) {
+									if (!(keep && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setInCache(source, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry is pinned when kept and present;
 									// otherwise it is reset to NONE.
-									if (keep && activity.cachedFileExists(cacheItem.path)) {
-										activity.audioCacheService.setKeep(source, true);
+									if (keep && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setInCache(source, true);
 									}
 									else {
 										activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
@@ -3253,8 +3256,8 @@ public class Audio114169
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (download && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.hasStream() && !audioItem.stream.isLive()) {
-										activity.audioCacheService.download(audioItem.source, false);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3295,21 +3298,21 @@ public class Audio114169
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String source = audioItem.source;
-							if (activity.audioCacheService.isCached(source)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
-								if (cacheItem.pinned) {
-									if (keep && activity.cachedFileExists(cacheItem.path)) {
+							String source = audioItem.uri;
+							if (activity.audioCacheService.hasEntry(source)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(source);
+								if (cacheItem.cached) {
+									if (keep && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setKeep(source, false);
+									activity.audioCacheService.setInCache(source, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keep && activity.cachedFileExists(cacheItem.path)) {
-										activity.audioCacheService.setKeep(source, true);
+									if (keep && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setInCache(source, true);
 									}
 									else {
 										activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);

@@ -193,7 +193,7 @@ public class Audio114169_PlaylistManager extends IntentService {
 					} else if (concisePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(concisePlaylist.id, concisePlaylist.name);
+							expander = new Playlist.PlaylistExpander(concisePlaylist.id, concisePlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -204,6 +204,7 @@ public class Audio114169_PlaylistManager extends IntentService {
 									expander.subtitle = concisePlaylist.subtitle;
 									expander.description = concisePlaylist.description;
 									expander.artwork = concisePlaylist.artwork;
+									expander.path = concisePlaylist.path;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStr).build();
 								}
 							}
@@ -273,9 +274,9 @@ public class Audio114169_PlaylistManager extends IntentService {
 				// The clock is read before the file, so the read time doesn't count toward the
 				// age.
 				curTime = System.currentTimeMillis();
-				loader.read(this, playlistFilename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					modifiedTime = loader.lastModified;
+				loader.load(this, playlistFilename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					modifiedTime = loader.timestamp;
 					// For example, a file modified 90,000,000 ms before curTime is stale under the
 					// one-day default of 86,400,000 ms.
 					playlistAgeMilliseconds = curTime - modifiedTime;
@@ -314,7 +315,7 @@ public class Audio114169_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, playlistFilename);
+          loader.save(this, playlistFilename);
           setStatus(PlaylistStatus.SAVED);
 
           final Intent broadcastIntent;

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114169$17 implements MetadataCallback {
+final class Audio114169TrackInfoCallback implements MetadataCallback {
 	final Audio114169 owner;
 	final AudioItem item;
 
-	Audio114169$17(final Audio114169 instance, final AudioItem val) {
+	Audio114169TrackInfoCallback(final Audio114169 instance, final AudioItem val) {
 		owner = instance;
 		item = val;
 	}
@@ -13,7 +13,9 @@ final class Audio114169$17 implements MetadataCallback {
 	public final void onMetadata(final TrackMetadata metadata) {
 		// Closes dialog 3 before showing dialog 2 with the new track info.
 		owner.removeDialog(3);
-		owner.clearTrackInfoViews();
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Null metadata still opens the dialog, with artist, album and year blank rather than
 		// null.
@@ -28,10 +30,8 @@ final class Audio114169$17 implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.resetTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoViews();
 		owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

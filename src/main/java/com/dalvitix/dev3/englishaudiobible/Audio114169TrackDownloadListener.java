@@ -1,21 +1,21 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114169$16 implements TrackInfoLoader.ResultListener {
+final class Audio114169TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio114169 owner;
 	final AudioItem item;
 
-	Audio114169$16(final Audio114169 instance, final AudioItem val) {
+	Audio114169TrackDownloadListener(final Audio114169 instance, final AudioItem val) {
 		owner = instance;
 		item = val;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackResult result) {
+	public final void onResult(final TrackMetadata2 result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int responseCode) {
+	public final void onError(final String html, final int responseCode) {
 		// Only response codes -3 and -1 keep the html. Other codes leave lastBadTrackInfoHtml
 		// unchanged.
 		if (responseCode == -3 || responseCode == -1)

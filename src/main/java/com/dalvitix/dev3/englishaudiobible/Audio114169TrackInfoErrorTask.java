@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114169$18 implements Runnable {
+final class Audio114169TrackInfoErrorTask implements Runnable {
 	final Audio114169 owner;
 	final AudioItem item;
 
-	Audio114169$18(final Audio114169 instance, final AudioItem val) {
+	Audio114169TrackInfoErrorTask(final Audio114169 instance, final AudioItem val) {
 		owner = instance;
 		item = val;
 	}
@@ -14,17 +14,14 @@ final class Audio114169$18 implements Runnable {
 		// Shows the same dialog as the metadata path, with artist, album and year always blank.
 		// The analytics label marks this as the error path.
 		owner.removeDialog(3);
-		owner.clearTrackInfoViews();
-		owner.updateTrackInfoViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.resetTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "Error" + "" + " (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error" + "" + " (AssetFileDescriptor)");
 	}
 }

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114169$19 implements Runnable {
+final class Audio114169TrackInfoFailedTask implements Runnable {
 	final Audio114169 owner;
 
-	Audio114169$19(Audio114169 instance) {
+	Audio114169TrackInfoFailedTask(Audio114169 instance) {
 		owner = instance;
 	}
 

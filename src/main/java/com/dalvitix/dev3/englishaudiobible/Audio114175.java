@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +109,7 @@ public class Audio114175 extends AndromoActivity
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     private TrackInfoLoader trackInfoLoader;
-    MetadataFetchTask metadataFetchTask;
+    TrackInfoTask metadataFetchTask;
     AudioItem pendingAudioItem;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -142,19 +142,19 @@ public class Audio114175 extends AndromoActivity
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(Audio114175.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(Audio114175.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                this.accentColor = ThemeUtils.getForegroundColor(themeColor);
+                Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                this.accentColor = ThemeUtils.getTextColor(themeColor);
             }
         } else {
             this.accentColor = accentColor;
         }
 
         this.secondaryColor = this.accentColor;
-        int toolbarTheme2 = ThemeUtils.getThemeAttribute(Audio114175.this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.getThemeResId(Audio114175.this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme2), this.accentColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.accentColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -206,7 +206,7 @@ public class Audio114175 extends AndromoActivity
     private int displayRotation = -1;
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isHelperEnabled() {
         return interstitialHelper.isEnabled(this, "none");
     }
 
@@ -221,12 +221,12 @@ public class Audio114175 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isDrawerEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -236,7 +236,7 @@ public class Audio114175 extends AndromoActivity
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        this.setToolbarTitle(R.string.Audio114175_activity_title);
+        this.setActivityTitle(R.string.Audio114175_activity_title);
 
         ViewStub controlsStubView = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStubView != null) {
@@ -321,7 +321,7 @@ public class Audio114175 extends AndromoActivity
         }
         this.autoPlayPending = false;
 
-        final boolean haveSavedPlaylist = Audio114175_PlaylistManager.hasSavedPlaylist(this);
+        final boolean haveSavedPlaylist = Audio114175_PlaylistManager.isLoadingOrExpanding(this);
         if (!haveSavedPlaylist) {
             this.playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio114175_track_types, R.array.Audio114175_track_files);
@@ -340,8 +340,8 @@ public class Audio114175 extends AndromoActivity
                 // A fixed list is built at once from the resource arrays and shown without the
                 // manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistPath = "Audio114175/playlist_254216_214224_114175";
-                builder = builder.setResources(this,
+                builder.path = "Audio114175/playlist_254216_214224_114175";
+                builder = builder.addTracks(this,
                         R.array.Audio114175_track_files,
                         R.array.Audio114175_track_titles,
                         R.array.Audio114175_track_descriptions,
@@ -349,7 +349,7 @@ public class Audio114175 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -371,7 +371,7 @@ public class Audio114175 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -389,7 +389,7 @@ public class Audio114175 extends AndromoActivity
      * applyToolbarColors, where -1 means use the theme.
      */
     @Override
-    protected final void applyThemeColors(final int controlsBackgroundColor, final int toolbarColor) {
+    protected final void applyColors(final int controlsBackgroundColor, final int toolbarColor) {
         if (controlsBackgroundColor != -1) {
             this.controlsBackgroundColor = controlsBackgroundColor;
 
@@ -407,7 +407,7 @@ public class Audio114175 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -415,28 +415,33 @@ public class Audio114175 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindRequested stops a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
 
-            final Intent serviceStartIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-            serviceStartIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            final Intent serviceStartIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+            serviceStartIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             this.bindService(serviceStartIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
         // State change receiver
         if (this.audioReceiver == null) {
             // Registered through LocalBroadcastManager, so only broadcasts sent inside this
             // process arrive. The null check keeps a repeated onStart from registering twice;
             // onStop unregisters the receiver and clears the field.
-            final IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null)
@@ -444,8 +449,8 @@ public class Audio114175 extends AndromoActivity
         }
 
         if (this.ringtoneReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null)
@@ -453,11 +458,11 @@ public class Audio114175 extends AndromoActivity
         }
 
         if (this.playlistReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Audio114175.PlaylistManagerReceiver();
             if (this.playlistReceiver != null)
@@ -478,12 +483,12 @@ public class Audio114175 extends AndromoActivity
         // SAVED.
         if (this.playlistIsExpandable) {
             // Show interstitial ad (if in AdMob mode)
-            AdManager.showInterstitial();
+            AdManager.refresh();
 
-            PlaylistManagerState state = Audio114175_PlaylistManager.getState(this);
-            if (state == PlaylistManagerState.EXPANDED)
+            PlaylistStatus state = Audio114175_PlaylistManager.getStatus(this);
+            if (state == PlaylistStatus.EXPANDED)
                 this.expandPlaylist();
-            else if (state == PlaylistManagerState.SAVED)
+            else if (state == PlaylistStatus.SAVED)
                 this.loadPlaylist(24L * 60L * 60L * 1000L);  // 1 day
         }
     }
@@ -517,7 +522,7 @@ public class Audio114175 extends AndromoActivity
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -527,7 +532,7 @@ public class Audio114175 extends AndromoActivity
         // An expandable list that is not yet saved is written before the activity goes to the
         // background.
         if (this.playlistIsExpandable) {
-            if (!Audio114175_PlaylistManager.isSaved(this)) {
+            if (!Audio114175_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -544,6 +549,8 @@ public class Audio114175 extends AndromoActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -638,7 +645,7 @@ public class Audio114175 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // The binder hands over the service object itself, so the calls below go straight to
             // it rather than through intents.
-            Audio114175.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio114175.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio114175.this.serviceBound = true;
 
             Audio114175.this.updatePlaybackUi();
@@ -657,7 +664,7 @@ public class Audio114175 extends AndromoActivity
                 if (otherPlaylist == null || otherPlaylist.size() == 0) {
                     Audio114175.this.audioService.setPlaylist(Audio114175.this.playlist);
                     Audio114175.this.audioService.startPosition = 0;
-                    Audio114175.this.audioService.setLoading(false);
+                    Audio114175.this.audioService.setAutoResume(false);
                 } else {
                     // When both describe the same list, this activity adopts the service's
                     // instance. Both then share its current track and state, and the adapter is
@@ -666,7 +673,7 @@ public class Audio114175 extends AndromoActivity
                         Audio114175.this.playlist = otherPlaylist;
 
                         Audio114175.this.audioService.startPosition = 0;
-                        Audio114175.this.audioService.setLoading(false);
+                        Audio114175.this.audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio114175.this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -703,12 +710,13 @@ public class Audio114175 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            Audio114175.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio114175.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio114175.this.cacheServiceBound = true;
 
-            Audio114175.this.cacheService.setCacheIndexFile("audio_cache.dat");
+            Audio114175.this.cacheService.selectCache("audio_cache.dat");
 
-            Audio114175.this.cacheService.loadCacheIndex("Audio114175_cache.dat");
+            Audio114175.this.cacheService.loadForMerge("Audio114175_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -723,9 +731,9 @@ public class Audio114175 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do
             }
         }
@@ -741,7 +749,7 @@ public class Audio114175 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean otherIsDefaultList = true;
                 // This runs before this.playlist is replaced. It is true when the service has no
                 // list, or one that is the same as this activity's previous list, so the loaded
@@ -789,10 +797,10 @@ public class Audio114175 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so expand one from the resources
                 Audio114175.this.expandPlaylist();
-            } else if ("com.example.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for a loaded list, made before the expanded list replaces this
                 // activity's list.
                 boolean theirIsDefaultList = true;
@@ -824,15 +832,15 @@ public class Audio114175 extends AndromoActivity
                 // Runs even when the manager returned no list, so the refresh indicator always
                 // stops after an expansion.
                 Audio114175.this.stopRefreshAnimation();
-            } else if ("com.example.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Do nothing
                 ;
-            } else if ("com.example.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio114175.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException if the status string names no
-                    // PlaylistManagerState constant.
-                    PlaylistManagerState s = PlaylistManagerState.valueOf(statusString);
+                    // PlaylistStatus constant.
+                    PlaylistStatus s = PlaylistStatus.valueOf(statusString);
                     switch (s) {
                         case ERROR_SAVING:
                             break;
@@ -868,9 +876,9 @@ public class Audio114175 extends AndromoActivity
             if (!Audio114175.this.isCurrentPlaylistPlaying()) {
                 // This Activity isn't playing, so it does not care about messages from the AudioService
                 return;
-            } else if ("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateString = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateString = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws on a missing
                 // or unknown name.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -928,14 +936,14 @@ public class Audio114175 extends AndromoActivity
                 final RecyclerView.Adapter adapter = Audio114175.this.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio114175.this.seekBar != null) {
-                    final int seekPosition = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    final int seekPosition = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     Audio114175.this.seekBar.setProgress(seekPosition);
                     Audio114175.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track caption. While the service is stopped, a real
                 // caption already on screen is replaced by an empty one instead of the new text.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -948,10 +956,10 @@ public class Audio114175 extends AndromoActivity
                     }
                 }
                 Audio114175.this.setTrackTitle(nowPlayingText);
-            } else if ("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 ;
-            } else if ("com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio114175.this.setTrackTitle(errorMessage);
                 }
@@ -1027,20 +1035,20 @@ public class Audio114175 extends AndromoActivity
         // Asks the playlist manager to build the list from the resource arrays, save it to the
         // JSON file afterwards and report back. A list carrying the current modes and owner is set
         // on the manager before the service starts.
-        final Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio114175.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio114175_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114175.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio114175_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistPath = "Audio114175/playlist_254216_214224_114175";
+        builder.path = "Audio114175/playlist_254216_214224_114175";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio114175_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114175_track_files);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114175_track_titles);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114175_track_descriptions);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio114175_track_types);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114175_playlist.json");
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114175_track_files);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114175_track_titles);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114175_track_descriptions);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio114175_track_types);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114175_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
 
         this.startRefreshAnimation();
@@ -1061,6 +1069,7 @@ public class Audio114175 extends AndromoActivity
             if (adapter != null)
                 adapter.setPlaylist(this.playlist);
         }
+        startPlaylistCacheTask();
         final SharedPreferences p = this.getPreferences(Context.MODE_PRIVATE);
         if (p != null) {
             int listIndex = p.getInt("listIndex", 0);
@@ -1091,7 +1100,7 @@ public class Audio114175 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int track) {
+    public final void onTrackClicked(int track) {
         // Bail out if this is a header rather than an item:
         if (track < 0)
             return;
@@ -1099,7 +1108,7 @@ public class Audio114175 extends AndromoActivity
         this.playTrackAt(track);
         getAnalyticsEventName();
         getString(R.string.Audio114175_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio114175");
+        Analytics.trackEvent("Audio", "Play", "Audio114175");
     }
 
     /**
@@ -1108,7 +1117,7 @@ public class Audio114175 extends AndromoActivity
     private void playTrackAt(int track) {
         // The current track is set first, even when nothing else happens, so the list keeps the
         // choice.
-        if (this.playlist != null) this.playlist.setCurrentTrack(track);
+        if (this.playlist != null) this.playlist.setCurrentIndex(track);
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
 
@@ -1116,10 +1125,10 @@ public class Audio114175 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setLoading(false);
+            this.audioService.setAutoResume(false);
 
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            startIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", track);
+            startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", track);
             this.startService(startIntent);
 
             // Forces the title view to be looked up again on the next caption change.
@@ -1141,7 +1150,7 @@ public class Audio114175 extends AndromoActivity
      * different file.
      */
     private SharedPreferences getActivityPreferences() {
-        return this.getSharedPreferences("com.example.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return this.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1266,8 +1275,8 @@ public class Audio114175 extends AndromoActivity
                     else
                         e.putInt("listIndex", 0);
                     if (this.playlist != null) {
-                        e.putString("playerState", this.playlist.playerState.name());
-                        e.putInt("currentTrack", this.playlist.getCurrentTrack());
+                        e.putString("playerState", this.playlist.playbackState.name());
+                        e.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     e.commit();
                 }
@@ -1304,7 +1313,7 @@ public class Audio114175 extends AndromoActivity
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addDefaultMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1373,8 +1382,8 @@ public class Audio114175 extends AndromoActivity
 
                 getAnalyticsEventName();
                 getString(R.string.Audio114175_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio114175");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio114175");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 consumed = true;
                 break;
@@ -1386,7 +1395,7 @@ public class Audio114175 extends AndromoActivity
                 // The share text prefers the service's prepared now-playing caption plus the item
                 // link. Failing that it uses the list's current item, and failing both a generic
                 // label.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && title.equals(this.getString(R.string.no_track)) == false) {
@@ -1395,13 +1404,13 @@ public class Audio114175 extends AndromoActivity
 
                     current = this.audioService.getCurrentItem();
 
-                    if (current != null && current.hasLink()) {
+                    if (current != null && current.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += current.uri;
                     }
                 } else {
-                    if (this.playlist != null && this.playlist.getCurrentTrack() != -1) {
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         current = this.playlist.getCurrentItem();
 
                         shareText = this.getNowPlayingText(current);
@@ -1503,6 +1512,7 @@ public class Audio114175 extends AndromoActivity
                 menu.add(CONTEXT_MENU_GROUP_ALARM, track, 0,
                         R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, track, item, cacheService, audioService, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(track));
 
             if (this.shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, track, 0,
@@ -1525,7 +1535,7 @@ public class Audio114175 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem m = this.playlist.getItem(itemId);
                 if (m != null) {
-                    m.type.isLive();
+                    m.type.isLiveStream();
 
                     this.pendingAudioItem = m;
                     this.showDialog(DIALOG_GET_TRACK_INFO);
@@ -1595,7 +1605,7 @@ public class Audio114175 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem m = this.playlist.getItem(itemId);
                     // Only remote, non-live items are downloaded and played.
-                    if (m != null && m.isRemote() && !m.type.isLive()) {
+                    if (m != null && m.isRemote() && !m.type.isLiveStream()) {
                         // The PLAY intent is wrapped in a PendingIntent and passed to the cache
                         // service together with the download. The playlist load intent is attached
                         // as a PendingIntent too. Each PendingIntent gets its own request code.
@@ -1603,37 +1613,37 @@ public class Audio114175 extends AndromoActivity
                         final Playlist localPlaylist = this.playlist;
                         final String title = m.title;
 
-                        final Intent startIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY",
+                        final Intent startIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        startIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", itemId);
-                        startIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                        startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", itemId);
+                        startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null)
-                            startIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_ID", localPlaylist.id);
-                        startIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114175_PlaylistManager.getPrefix());
+                            startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", localPlaylist.id);
+                        startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114175_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
-                            startIntent.putExtra("com.example.dev3.englishaudiobible.extra.TITLE", title);
+                            startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         final Intent loadIntent = Audio114175_PlaylistManager.createLoadIntent(this, "Audio114175_playlist.json");
-                        startIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent responseIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
+                        PendingIntent responseIntent = PendingIntent.getService(this, requestCode, startIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (responseIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by starting the service with an intent.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(m.uri, false, true, responseIntent);
+                                this.cacheService.startDownload(m.uri, false, true, responseIntent);
                             } else {
-                                final Intent cacheIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
+                                final Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", m.uri);
-                                cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", responseIntent);
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", m.uri);
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", responseIntent);
                                 this.startService(cacheIntent);
                             }
 
                             getAnalyticsEventName();
                             getString(R.string.Audio114175_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio114175");
+                            Analytics.trackEvent("Audio", "Play", "Audio114175");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1643,14 +1653,14 @@ public class Audio114175 extends AndromoActivity
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (this.playlist != null) {
                     AudioItem m = this.playlist.getItem(itemId);
-                    if (m != null && m.isRemote() && !m.type.isLive()) {
+                    if (m != null && m.isRemote() && !m.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(m.uri, false);
                         } else {
-                            Intent fileIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
+                            Intent fileIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            fileIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", m.uri);
-                            fileIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                            fileIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", m.uri);
+                            fileIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             this.startService(fileIntent);
                         }
                     }
@@ -1667,29 +1677,29 @@ public class Audio114175 extends AndromoActivity
                 this.playTrackAt(itemId);
                 getAnalyticsEventName();
                 getString(R.string.Audio114175_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio114175");
+                Analytics.trackEvent("Audio", "Play", "Audio114175");
                 break;
             case CONTEXT_MENU_GROUP_RESUME:
                 this.playTrackAt(itemId);
                 getAnalyticsEventName();
                 getString(R.string.Audio114175_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio114175");
+                Analytics.trackEvent("Audio", "Play", "Audio114175");
                 break;
             case CONTEXT_MENU_GROUP_PAUSE:
                 // Pause and stop act only on the track the service is playing from this activity's
                 // list.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setLoading(false);
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_GROUP_STOP:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setLoading(false);
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1698,15 +1708,15 @@ public class Audio114175 extends AndromoActivity
                 // reset. For any other track only the stored position is reset, which needs the
                 // cache service.
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setLoading(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
-                            this.cacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         started = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         started = true;
                     }
 
@@ -1724,11 +1734,11 @@ public class Audio114175 extends AndromoActivity
                     AudioItem m = this.playlist.getItem(itemId);
                     if (m != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(m.uri);
+                            this.cacheService.deleteCachedFile(m.uri);
                         } else {
-                            final Intent uncacheIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DELETE",
+                            final Intent uncacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            uncacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", m.uri);
+                            uncacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", m.uri);
                             this.startService(uncacheIntent);
                         }
                     }
@@ -1805,7 +1815,7 @@ public class Audio114175 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this)
+        new c.a(this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
@@ -1894,7 +1904,7 @@ public class Audio114175 extends AndromoActivity
      * not fetch again. The dialog work is posted to the main-thread handler whichever thread calls
      * this.
      */
-    private void showTrackInfo(final AudioItem m, final TrackMetadata2 trackMetadata) {
+    void showTrackInfo(final AudioItem m, final TrackMetadata2 trackMetadata) {
         this.metadataFetchTask = null;
         this.pendingAudioItem = null;
 
@@ -1917,7 +1927,7 @@ public class Audio114175 extends AndromoActivity
                     // current and unique listeners, peak listeners, maximum listeners, and
                     // bitrate.
                     Audio114175.this.trackInfoShoutcast =
-                            Audio114175.this.getString(trackMetadata.serverStatus != 0
+                            Audio114175.this.getString(trackMetadata.status != 0
                                             ? R.string.metadata_status_online
                                             : R.string.metadata_status_offline)
                                     + lineSeparator
@@ -1944,9 +1954,9 @@ public class Audio114175 extends AndromoActivity
 
                 // The analytics label records whether the address differs from lastBadHtml.
                 if (Audio114175.this.isNewPage(m.uri)) {
-                    Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 } else {
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         });
@@ -1971,7 +1981,7 @@ public class Audio114175 extends AndromoActivity
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new c.a(this)
                         .a(R.string.track_info_dialog_title)
                         .a(this.trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2158,16 +2168,11 @@ public class Audio114175 extends AndromoActivity
             if (m != null) {
                 // Live streams get their stream metadata fetched. If the address equals
                 // lastBadHtml, the dialog opens straight away with empty metadata instead.
-                if (m.type.isLive()) {
+                if (m.type.isLiveStream()) {
                     if (this.isNewPage(m.uri)) {
                         this.pendingAudioItem = m;
-                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata2 trackMetadata) {
-                                Audio114175.this.showTrackInfo(m, trackMetadata);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        TrackInfoLoader.ResultListener listener = new Audio114175TrackDownloadListener(this, m);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                         this.metadataFetchTask = streamTask;
                         streamTask.execute(new String[]{m.uri});
                         // The result comes back through showTrackInfo.
@@ -2177,32 +2182,7 @@ public class Audio114175 extends AndromoActivity
                     return;
                 }
                 this.pendingAudioItem = m;
-                final MetadataFetchTask.TagsListener listener = new MetadataFetchTask.TagsListener() {
-                    @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
-                        // The fetch state is cleared at once. The dialog work is posted to the
-                        // handler, which was created with the activity, so it runs on the main
-                        // thread.
-                        Audio114175.this.metadataFetchTask = null;
-                        Audio114175.this.pendingAudioItem = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio114175.this.removeDialog(DIALOG_GET_TRACK_INFO);
-                                // A null or empty tag title falls back to the playlist title.
-                                Audio114175.this.trackInfoTitle = title != null && title.length() > 0 ? title : m.title;
-                                Audio114175.this.trackInfoAlbum = album;
-                                Audio114175.this.trackInfoArtist = artist;
-                                Audio114175.this.trackInfoYear = year;
-                                Audio114175.this.trackInfoShoutcast = "";
-                                Audio114175.this.trackInfoDescription = m.description;
-                                Audio114175.this.trackInfoScrollY = 0;
-                                Audio114175.this.showingTrackInfo = true;
-                                Audio114175.this.showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
-                    }
-                };
+                final MetadataCallback listener = new Audio114175TrackInfoCallback(this, m);
                 // Assets are read through a file descriptor. The path is the playlist folder plus
                 // the item URI: folder "a" and URI "b.mp3" give "a/b.mp3". A null or empty folder
                 // leaves the URI as is.
@@ -2222,13 +2202,7 @@ public class Audio114175 extends AndromoActivity
                         this.metadataFetchTask = null;
                         this.pendingAudioItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio114175.this.removeDialog(DIALOG_GET_TRACK_INFO);
-                                    Toast.makeText(Audio114175.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio114175TrackInfoErrorTask(this, m));
                         }
                         return;
                     }
@@ -2240,15 +2214,9 @@ public class Audio114175 extends AndromoActivity
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio114175.this.removeDialog(DIALOG_GET_TRACK_INFO);
-                        Toast.makeText(Audio114175.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio114175TrackInfoFailedTask(this));
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2287,7 +2255,7 @@ public class Audio114175 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem m = this.playlist.isValidIndex(itemId) ? this.playlist.getItem(itemId) : null;
                 if (m != null) {
-                    if (m.type.isLive()) {
+                    if (m.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream,
                                         this.getRingtoneTypeName(ringtoneType)),
@@ -2299,9 +2267,9 @@ public class Audio114175 extends AndromoActivity
                                     Toast.LENGTH_LONG).show();
                         } else {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                            setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", m);
-                            setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            setRingtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", m);
+                            setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(setRingtoneIntent);
                         }
                     }
@@ -2380,7 +2348,7 @@ public class Audio114175 extends AndromoActivity
                 }
 
                 shareText = title;
-                if (m.hasLink()) {
+                if (m.isRemote()) {
                     if (shareText.length() > 0)
                         shareText += " ";
                     shareText += m.uri;
@@ -2408,13 +2376,13 @@ public class Audio114175 extends AndromoActivity
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX",
-                        this.playlist != null ? this.playlist.getCurrentTrack() : 0);
-                intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
+                        this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 getAnalyticsEventName();
                 getString(R.string.Audio114175_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio114175");
+                Analytics.trackEvent("Audio", "Play", "Audio114175");
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -2448,7 +2416,7 @@ public class Audio114175 extends AndromoActivity
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.Advance.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2507,9 +2475,9 @@ public class Audio114175 extends AndromoActivity
      * PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        final Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio114175.PlaylistManager.action.LOAD", null, this, Audio114175_PlaylistManager.class);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114175_playlist.json");
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114175.PlaylistManager.action.LOAD", null, this, Audio114175_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114175_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -2518,8 +2486,8 @@ public class Audio114175 extends AndromoActivity
      * the file name.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio114175.PlaylistManager.action.SAVE", null, this, Audio114175_PlaylistManager.class);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114175_playlist.json");
+        final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114175.PlaylistManager.action.SAVE", null, this, Audio114175_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114175_playlist.json");
         Audio114175_PlaylistManager.setPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -2531,19 +2499,19 @@ public class Audio114175 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Callers set this.playlist to newPlaylist before calling, so this compares the
                 // service's list with the new one. If the service's list is neither equal to nor
                 // the same as it, the method returns early and the service keeps its own list
                 // untouched.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's place. Its current index is used if that slot still holds
                     // the item the service is playing. Otherwise the playing item is looked up in
                     // the new list, first as an item and then by URI. -1 means it was not found.
-                    int track = servicePlaylist.getCurrentTrack();
+                    int track = servicePlaylist.getCurrentIndex();
                     if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
@@ -2558,12 +2526,12 @@ public class Audio114175 extends AndromoActivity
                     // Only a valid index is applied. A playing item missing from the new list
                     // leaves the new list's current track as it was.
                     if (newPlaylist.isValidIndex(track)) {
-                        newPlaylist.setCurrentTrack(track);
+                        newPlaylist.setCurrentIndex(track);
                     }
                 }
                 // The new list takes over the service's playback state, so the stored player state
                 // and the rows match what the service is doing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // A service with no list at all skips the checks above and gets the new list directly.
             this.audioService.setPlaylist(newPlaylist);
@@ -2580,7 +2548,7 @@ public class Audio114175 extends AndromoActivity
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // Max is the track duration, in the same units as the positions given to
                     // setProgress and seekTo.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2659,6 +2627,21 @@ public class Audio114175 extends AndromoActivity
     }
 
     /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Background sweep that brings the cache service's records in line with the files on disk and
      * with what the service plays. It returns true when any record changed, so onPostExecute
      * redraws the rows. activity must be set before execute.
@@ -2672,7 +2655,7 @@ public class Audio114175 extends AndromoActivity
             boolean didOne = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean enableDownload = CacheSettings.isDownloadEnabled();
+                boolean enableDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2692,17 +2675,17 @@ public class Audio114175 extends AndromoActivity
                         final String audioUriString = m.uri;
                         final boolean isTrackNow = m.isSameAs(currentItem);
 
-                        if (this.activity.cacheService.contains(audioUriString)) {
+                        if (this.activity.cacheService.hasEntry(audioUriString)) {
                             CacheItem status = this.activity.cacheService.getItem(audioUriString);
-                            if (status.downloaded) {
+                            if (status.cached) {
                                 // With caching disabled this is false, so every downloaded record
                                 // is marked not downloaded.
                                 boolean fileExists = (enableCache
                                         && this.activity.cacheService != null
                                         && status.fileName != null && status.fileName.length() > 0
-                                        && (new File(this.activity.cacheService.getCachedFilePath(status.fileName)).exists()));
+                                        && (new File(this.activity.cacheService.getPath(status.fileName)).exists()));
                                 if (!fileExists) {
-                                    this.activity.cacheService.setDownloaded(audioUriString, false);
+                                    this.activity.cacheService.setInCache(audioUriString, false);
                                     didOne = true;
                                 }
                             } else {
@@ -2712,9 +2695,9 @@ public class Audio114175 extends AndromoActivity
                                     boolean fileExists = (enableCache
                                             && this.activity.cacheService != null
                                             && status.fileName != null && status.fileName.length() > 0
-                                            && (new File(this.activity.cacheService.getCachedFilePath(status.fileName)).exists()));
+                                            && (new File(this.activity.cacheService.getPath(status.fileName)).exists()));
                                     if (fileExists)
-                                        this.activity.cacheService.setDownloaded(audioUriString, true);
+                                        this.activity.cacheService.setInCache(audioUriString, true);
                                     else
                                         this.activity.cacheService.setState(audioUriString, CacheItem.CacheState.NONE);
                                     didOne = true;
@@ -2725,7 +2708,7 @@ public class Audio114175 extends AndromoActivity
                             // Queued remote, non-live items are downloaded when downloads are
                             // enabled.
                             if (enableDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                if (m.isRemote() && !m.type.isLive()) {
+                                if (m.isRemote() && !m.type.isLiveStream()) {
                                     this.activity.cacheService.download(m.uri, false);
                                 }
                             } else {
@@ -2772,15 +2755,15 @@ public class Audio114175 extends AndromoActivity
 
                         final String audioUriString = m.uri;
 
-                        if (this.activity.cacheService.contains(audioUriString)) {
+                        if (this.activity.cacheService.hasEntry(audioUriString)) {
                             CacheItem status = this.activity.cacheService.getItem(audioUriString);
-                            if (status.downloaded) {
+                            if (status.cached) {
                                 boolean fileExists = (enableCache
                                         && this.activity.cacheService != null
                                         && status.fileName != null && status.fileName.length() > 0
-                                        && (new File(this.activity.cacheService.getCachedFilePath(status.fileName)).exists()));
+                                        && (new File(this.activity.cacheService.getPath(status.fileName)).exists()));
                                 if (!fileExists) {
-                                    this.activity.cacheService.setDownloaded(audioUriString, false);
+                                    this.activity.cacheService.setInCache(audioUriString, false);
                                     didOne = true;
                                 }
                             } else {
@@ -2788,9 +2771,9 @@ public class Audio114175 extends AndromoActivity
                                     boolean fileExists = (enableCache
                                             && this.activity.cacheService != null
                                             && status.fileName != null && status.fileName.length() > 0
-                                            && (new File(this.activity.cacheService.getCachedFilePath(status.fileName)).exists()));
+                                            && (new File(this.activity.cacheService.getPath(status.fileName)).exists()));
                                     if (fileExists)
-                                        this.activity.cacheService.setDownloaded(audioUriString, true);
+                                        this.activity.cacheService.setInCache(audioUriString, true);
                                     else
                                         this.activity.cacheService.setState(audioUriString, CacheItem.CacheState.NONE);
                                     didOne = true;
@@ -2890,7 +2873,7 @@ public class Audio114175 extends AndromoActivity
                     repeatIndicator.setImageDrawable(this.
                             getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -87,7 +87,7 @@ public class Audio114175_PlaylistManager extends IntentService
 		// A save that is under way is left to finish so the file write is not cut short; only a
 		// pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -103,7 +103,7 @@ public class Audio114175_PlaylistManager extends IntentService
 			// CANCELLED_LOADING.
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -152,7 +152,7 @@ public class Audio114175_PlaylistManager extends IntentService
 						// getPlaylist see the new playlist.
 						loadedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
@@ -174,7 +174,7 @@ public class Audio114175_PlaylistManager extends IntentService
 				final Playlist loadedPlaylist = getPlaylist();
 				String loadedPlaylistId = null;
 				if (loadedPlaylist != null) {
-					loadedPlaylistId = loadedPlaylist.playlistId;
+					loadedPlaylistId = loadedPlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, loadedPlaylistId);
@@ -195,13 +195,13 @@ public class Audio114175_PlaylistManager extends IntentService
 				// Expand the playlist
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, loadedPlaylist.playlistId);
+					broadcastError((String) null, loadedPlaylist.id);
 				}
 				else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Set up the expander
-						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -209,12 +209,13 @@ public class Audio114175_PlaylistManager extends IntentService
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// These values are copied from the loaded playlist so the expanded one
 							// keeps them.
-							playlistExpander.tracksUrl = loadedPlaylist.tracksUrl;
+							playlistExpander.author = loadedPlaylist.author;
 							playlistExpander.description = loadedPlaylist.description;
 							playlistExpander.baseUrl = loadedPlaylist.baseUrl;
 							playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+							playlistExpander.path = loadedPlaylist.path;
 							playlist = playlistExpander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -237,7 +238,7 @@ public class Audio114175_PlaylistManager extends IntentService
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio114175_PlaylistManager.loadedPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					// If necessary, save the playlist after expanding
@@ -291,7 +292,7 @@ public class Audio114175_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -4,10 +4,10 @@ package com.dalvitix.dev3.englishaudiobible;
  * Fills the track-info fields from the item and the metadata, removes dialog 3, then shows dialog
  * 2.
  */
-final class Audio114175$17 implements MetadataCallback {
+final class Audio114175TrackInfoCallback implements MetadataCallback {
 	final Audio114175 this$0;
   final AudioItem val$item;
-	Audio114175$17(Audio114175 this$0, AudioItem item) {
+	Audio114175TrackInfoCallback(Audio114175 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.val$item = item;
 	}
@@ -15,7 +15,9 @@ final class Audio114175$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		this$0.removeDialog(3);
-		this$0.resetTrackInfoState();
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		this$0.metadataFetchTask = null;
+		this$0.pendingAudioItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (metadata != null) {
 			this$0.trackInfoArtist = metadata.artist;
@@ -28,10 +30,8 @@ final class Audio114175$17 implements MetadataCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		// The fields are set first so the prepared dialog shows them.
-		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

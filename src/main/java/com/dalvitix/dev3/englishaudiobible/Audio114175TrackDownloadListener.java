@@ -4,21 +4,21 @@ package com.dalvitix.dev3.englishaudiobible;
  * Downloaded metadata goes to showTrackInfo. For status -1 or -3 the response text is kept in
  * lastBadHtml.
  */
-final class Audio114175$16 implements TrackMetadataFetcher.DownloadListener {
+final class Audio114175TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio114175 this$0;
   final AudioItem val$item;
-	Audio114175$16(Audio114175 this$0, AudioItem item) {
+	Audio114175TrackDownloadListener(Audio114175 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.val$item = item;
 	}
 
 	@Override
-	public final void onMetadataDownloaded(TrackMetadata2 result) {
+	public final void onResult(TrackMetadata2 result) {
 		this$0.showTrackInfo(val$item, result);
 	}
 
 	@Override
-	public final void onDownloadStatus(String httpData, int responseCode) {
+	public final void onError(String httpData, int responseCode) {
 		if (responseCode == -3 || responseCode == -1) {
 			this$0.lastBadHtml = httpData;
 		}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that track info is unavailable.
  */
-final class Audio114175$19 implements Runnable {
+final class Audio114175TrackInfoFailedTask implements Runnable {
 	final Audio114175 this$0;
-	Audio114175$19(Audio114175 this$0) {
+	Audio114175TrackInfoFailedTask(Audio114175 this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio114177 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
-        TrackListCallbacks.ContextMenuListener, TrackListCallbacks.ContextItemCallback {
+        ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 
     //==========================================================================
     // Static Data Members
@@ -90,7 +90,7 @@ public class Audio114177 extends AndromoActivity
     private boolean bindingRequested;
     /*package*/ boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private AudioCacheClient cacheClient;
+    private TrackInfoLoader cacheClient;
     /*package*/ int selectedTrack = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
@@ -150,7 +150,7 @@ public class Audio114177 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Keep a reference to the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // audioService is assigned before refreshControls because that method reads it to
             // decide between the enabled and disabled control states.
             serviceBound = true;
@@ -170,11 +170,11 @@ public class Audio114177 extends AndromoActivity
                 Playlist optimalPlaylist = audioService.getPlaylist();
                 if (optimalPlaylist != null && optimalPlaylist.size() != 0) {
                     // Use the service's playlist if it matches ours.
-                    if (currentPlaylist.matches(optimalPlaylist)) {
+                    if (currentPlaylist.isSameAs(optimalPlaylist)) {
                         currentPlaylist = optimalPlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -184,8 +184,8 @@ public class Audio114177 extends AndromoActivity
                 } else {
                     // Otherwise, give the service our playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Play the specifically requested track, or the first track.
@@ -220,14 +220,15 @@ public class Audio114177 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get a reference to the cache service
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Set the cache service index filename.
-            cacheService.setIndexFile("audio_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
 
             // Set the cache metadata index filename.
-            cacheService.setMetadataFile("Audio114177_cache.dat");
+            cacheService.loadForMerge("Audio114177_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -249,9 +250,9 @@ public class Audio114177 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // nothing
-            } else if ("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
                 // nothing
             }
         }
@@ -265,7 +266,7 @@ public class Audio114177 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.dalvitix.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // This flag is computed before currentPlaylist is replaced below, so it compares
                 // the service against the previous playlist. It is false when there is no service,
@@ -273,7 +274,7 @@ public class Audio114177 extends AndromoActivity
                 // service holds no playlist at all.
                 boolean isSameTrackAsPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
                     isSameTrackAsPlaying = false;
                 }
                 // The modes are read from preferences before the loaded playlist is adopted, so
@@ -285,7 +286,7 @@ public class Audio114177 extends AndromoActivity
                     // Associate this activity with the loaded playlist
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playlistMode = shuffleMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(currentPlaylist);
                     refreshTrackList();
@@ -298,7 +299,7 @@ public class Audio114177 extends AndromoActivity
                         // is repeated after syncServicePlaylist so the service holds this exact
                         // instance and its resume position is reset.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshControls();
@@ -311,18 +312,18 @@ public class Audio114177 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ("com.dalvitix.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.example.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ("com.dalvitix.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // Same ordering rule as the loaded case: compare against the old currentPlaylist
                 // before it is overwritten.
                 boolean isSameTrackAsPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
                     isSameTrackAsPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -332,7 +333,7 @@ public class Audio114177 extends AndromoActivity
                     // Associate this activity with the loaded playlist
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playlistMode = shuffleMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(currentPlaylist);
                     refreshTrackList();
@@ -341,7 +342,7 @@ public class Audio114177 extends AndromoActivity
                     // Ensure the service's player items point to the correct instances
                     if (isSameTrackAsPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -352,12 +353,12 @@ public class Audio114177 extends AndromoActivity
             }
             // This condition is true only for the ERROR action. PLAYLIST_SAVED matches the filter
             // but passes through with no effect.
-            if (!"com.example.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if (!"com.dalvitix.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "com.example.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.ERROR"
+                    && "com.dalvitix.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String statusText = intent.getStringExtra(
-                        "com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+                        "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // Enum.valueOf throws IllegalArgumentException if the extra is not the exact
                     // name of a PlaylistStatus constant.
@@ -401,11 +402,11 @@ public class Audio114177 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 // Update certain views depending on the state of
                 // the playback service.
-                String stateText = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                String stateText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException if the STATE extra is missing and
                 // IllegalArgumentException if it names no constant, so senders must always include
                 // a valid state name.
@@ -453,22 +454,22 @@ public class Audio114177 extends AndromoActivity
 
                 return;
             }
-            if ("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // Get the latest seek position now that it's changed.
-                    int position = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 
                     // Update the seekbar progress to the position set by the intent.
                     seekBar.setProgress(position);
 
                     // Update the current time text to the latest position.
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra(
-                        "com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+                        "com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 // A null or empty text falls back to the no_track placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
@@ -488,9 +489,9 @@ public class Audio114177 extends AndromoActivity
             }
             // TRACK_CHANGED is filtered in but takes no action here. Only ERROR changes the title,
             // and only when it carries a message.
-            if (!"com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+            if (!"com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -529,12 +530,12 @@ public class Audio114177 extends AndromoActivity
     //==========================================================================
 
     @Override
-    protected final boolean hasDefaultToolbar() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -557,8 +558,8 @@ public class Audio114177 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkHelperAction() {
-        return andromoHelper.check(this, "none");
+    protected final boolean isHelperEnabled() {
+        return andromoHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -577,7 +578,7 @@ public class Audio114177 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio114177_activity_title);
+        setActivityTitle(R.string.Audio114177_activity_title);
 
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -695,7 +696,7 @@ public class Audio114177 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This asset path and the id below must match the values used in expandPlaylist,
                 // so both ways of building produce comparable playlists.
-                expander.assetPath = "Audio114177/playlist_254216_214224_114177";
+                expander.path = "Audio114177/playlist_254216_214224_114177";
                 expander = expander.addTracks(
                         this,
                         R.array.Audio114177_track_files,
@@ -703,7 +704,7 @@ public class Audio114177 extends AndromoActivity
                         R.array.Audio114177_track_descriptions,
                         R.array.Audio114177_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.playlistMode = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
                 expander.id = this.getClass().getName();
                 currentPlaylist = expander.build();
@@ -731,7 +732,7 @@ public class Audio114177 extends AndromoActivity
         // Volume keys on this screen adjust the music stream rather than the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display manager
         WindowManager wman = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -751,9 +752,9 @@ public class Audio114177 extends AndromoActivity
         // opaque white can never be passed as an explicit color.
         if (themeColor == -1) {
             // Derive the primary color from the toolbar theme.
-            toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = themeColor;
@@ -764,9 +765,9 @@ public class Audio114177 extends AndromoActivity
         secondaryColor = primaryColor;
 
         // Derive the secondary color from the toolbar theme and the primary color.
-        toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                                           primaryColor);
         }
 
@@ -820,7 +821,7 @@ public class Audio114177 extends AndromoActivity
      * Set the color of views that need to be themed.
      */
     @Override
-    protected final void applyToolbarColors(int color, int themeColor) {
+    protected final void applyColors(int color, int themeColor) {
         // -1 leaves the controls background unchanged. For the same reason as above, opaque white
         // cannot be applied.
         if (color != -1) {
@@ -848,26 +849,31 @@ public class Audio114177 extends AndromoActivity
         super.onStart();
 
         // Refresh the last-used audio player type.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Attempt to connect to the playback service.
         if (!serviceBound && !bindingRequested) {
             bindingRequested = true;
             Intent bindAudioServiceIntent = new Intent(
-                    "com.example.dev3.englishaudiobible.audio.action.START",
+                    "com.dalvitix.dev3.englishaudiobible.audio.action.START",
                     null, this, AudioService.class);
-            bindAudioServiceIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            bindAudioServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(bindAudioServiceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Set up broadcast receivers
         if (audioReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+                    new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -877,8 +883,8 @@ public class Audio114177 extends AndromoActivity
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR");
+                    new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -888,11 +894,11 @@ public class Audio114177 extends AndromoActivity
         }
         if (playlistReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.example.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114177.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -913,7 +919,7 @@ public class Audio114177 extends AndromoActivity
         // Only expandable playlists are re-synced on restart. An expanded one is rebuilt; a saved
         // one is reloaded.
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio114177_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -946,9 +952,9 @@ public class Audio114177 extends AndromoActivity
     }
 
     @Override
-    public final void refreshContentAd() {
-        super.refreshContentAd();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -979,6 +985,8 @@ public class Audio114177 extends AndromoActivity
             serviceBound = false;
             bindingRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Clear broadcast receivers
         if (audioReceiver != null) {
@@ -1132,7 +1140,7 @@ public class Audio114177 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createBaseOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1216,8 +1224,8 @@ public class Audio114177 extends AndromoActivity
 
                 buildEventName();
                 getString(R.string.Audio114177_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio114177");
-                Analytics.logDetailedEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio114177");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 itemHandled = true;
                 break;
@@ -1227,7 +1235,7 @@ public class Audio114177 extends AndromoActivity
                 String fmt = "";
                 // The message prefers the track loaded in the service. Failing that it uses the
                 // playlist's current item, and failing both it uses the label for selectedTrack.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 &&
                         !name.equals(getString(R.string.no_track))) {
@@ -1236,7 +1244,7 @@ public class Audio114177 extends AndromoActivity
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
                         // Only link items have their URI appended to the message.
-                        if (item2.isLink()) {
+                        if (item2.isRemote()) {
                             if (fmt.length() > 0) {
                                 fmt += " ";
                             }
@@ -1321,7 +1329,7 @@ public class Audio114177 extends AndromoActivity
         playTrack(position);
         String lastScreenSnapshot = buildEventName();
         String activityName = getString(R.string.Audio114177_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio114177");
+        Analytics.trackEvent("Audio", "Play", "Audio114177");
     }
 
     /**
@@ -1330,7 +1338,7 @@ public class Audio114177 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 (currentPlaylist != null &&
-                 currentPlaylist.matches(audioService.getPlaylist())));
+                 currentPlaylist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -1363,6 +1371,7 @@ public class Audio114177 extends AndromoActivity
             if (alarmAllowed) {
                 menu.add(CONTEXT_MENU_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, item, cacheService, audioService, isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(position));
 
             if (shareAllowed) {
                 menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
@@ -1467,59 +1476,59 @@ public class Audio114177 extends AndromoActivity
                                 String trackName = audioItem.title;
 
                                 // Intent to be launched if/when content downloads
-                                Intent playTrackIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY",
+                                Intent playTrackIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY",
                                                                     null, this, AudioService.class);
-                                playTrackIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX",
+                                playTrackIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
                                                          index);
-                                playTrackIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                                playTrackIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    playTrackIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_ID",
+                                    playTrackIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID",
                                             playlist.id);
                                 }
-                                playTrackIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                playTrackIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                                          Audio114177_PlaylistManager.getActionPrefix());
                                 if (trackName != null && !trackName.isEmpty()) {
-                                    playTrackIntent.putExtra("com.example.dev3.englishaudiobible.extra.TITLE",
+                                    playTrackIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE",
                                             trackName);
                                 }
 
                                 // Lets the player reload the playlist.
                                 Intent loadPlaylistIntent = Audio114177_PlaylistManager.createLoadIntent(this,
                                         "Audio114177_playlist.json");
-                                playTrackIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                playTrackIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(),
-                                                                 loadPlaylistIntent, 0));
+                                                                 loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
                                 PendingIntent playTrackPendingIntent =
                                         PendingIntent.getService(this, reqCode,
-                                                                 playTrackIntent, 0);
+                                                                 playTrackIntent, PendingIntent.FLAG_IMMUTABLE);
 
                                 if (playTrackPendingIntent != null) {
                                     // The bound cache service is called directly when available.
                                     // Otherwise the same request is sent as an intent.
                                     if (cacheService != null) {
-                                        cacheService.download(
+                                        cacheService.startDownload(
                                                 audioItem.uri, false,
                                                 true,
                                                 playTrackPendingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent(
-                                            "com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
+                                            "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra(
-                                            "com.example.dev3.englishaudiobible.extra.FROM_URI",
+                                            "com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
                                             audioItem.uri);
                                         cacheIntent.putExtra(
-                                            "com.example.dev3.englishaudiobible.extra.AUTOPLAY",
+                                            "com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY",
                                             true);
                                         cacheIntent.putExtra(
-                                            "com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT",
+                                            "com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT",
                                             playTrackPendingIntent);
                                         startService(cacheIntent);
                                     }
 
                                     String lastScreenSnapshot = buildEventName();
                                     String activityName = getString(R.string.Audio114177_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio114177");
+                                    Analytics.trackEvent("Audio", "Play", "Audio114177");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                                    Toast.LENGTH_LONG).show();
@@ -1542,13 +1551,13 @@ public class Audio114177 extends AndromoActivity
                                             audioItem.uri, false);
                                 } else {
                                     Intent cacheIntent = new Intent(
-                                        "com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
+                                        "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra(
-                                        "com.example.dev3.englishaudiobible.extra.FROM_URI",
+                                        "com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
                                         audioItem.uri);
                                     cacheIntent.putExtra(
-                                        "com.example.dev3.englishaudiobible.extra.AUTOPLAY",
+                                        "com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY",
                                         false);
                                     startService(cacheIntent);
                                 }
@@ -1563,7 +1572,7 @@ public class Audio114177 extends AndromoActivity
                         if (currentPlaylist != null && cacheService != null) {
                             AudioItem audioItem = currentPlaylist.getItem(index);
                             if (audioItem != null) {
-                                cacheService.stopDownload(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
 
@@ -1575,7 +1584,7 @@ public class Audio114177 extends AndromoActivity
 
                         String lastScreenSnapshot = buildEventName();
                         String activityName = getString(R.string.Audio114177_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio114177");
+                        Analytics.trackEvent("Audio", "Play", "Audio114177");
 
                         break;
                     }
@@ -1585,18 +1594,18 @@ public class Audio114177 extends AndromoActivity
 
                         String lastScreenSnapshot = buildEventName();
                         String activityName = getString(R.string.Audio114177_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio114177");
+                        Analytics.trackEvent("Audio", "Play", "Audio114177");
 
                         break;
                     }
                     case CONTEXT_MENU_STANDARD_PAUSE_GROUP_ID:
                     {
                         if (audioService != null && currentPlaylist != null
-                                && currentPlaylist.matches(audioService.getPlaylist())
+                                && currentPlaylist.isSameAs(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(index)) {
                             // The resume position is cleared before pausing.
-                            audioService.resumePosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(
                                     audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
@@ -1606,10 +1615,10 @@ public class Audio114177 extends AndromoActivity
                     case CONTEXT_MENU_STANDARD_STOP_GROUP_ID:
                     {
                         if (audioService != null && currentPlaylist != null
-                                && currentPlaylist.matches(audioService.getPlaylist())
+                                && currentPlaylist.isSameAs(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(
                                     audioService.getStopAction(),
                                     null, this, audioService.getClass()));
@@ -1623,16 +1632,16 @@ public class Audio114177 extends AndromoActivity
                             // For the track now playing, the service seeks to 0 and the cached
                             // position is reset too. Any other track only has its cached position
                             // reset.
-                            if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                                audioService.resumePosition = 0;
-                                audioService.setKeepPosition(false);
+                            if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(currentPlaylist.getTrackUri(index), 0);
+                                    cacheService.setProgress(currentPlaylist.getUri(index), 0);
                                 }
                                 needUpdate = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(currentPlaylist.getTrackUri(index), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(index), 0);
                                 needUpdate = true;
                             }
                             if (needUpdate) {
@@ -1651,14 +1660,14 @@ public class Audio114177 extends AndromoActivity
                             AudioItem audioItem = currentPlaylist.getItem(index);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(
+                                    cacheService.deleteCachedFile(
                                             audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent(
-                                            "com.example.dev3.englishaudiobible.AudioCache.action.DELETE",
+                                            "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra(
-                                            "com.example.dev3.englishaudiobible.extra.FROM_URI",
+                                            "com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
                                             audioItem.uri);
                                     startService(cacheIntent);
                                 }
@@ -1879,7 +1888,7 @@ public class Audio114177 extends AndromoActivity
 
     private View trackInfoView;
 
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item, final TrackMetadata2 metadata2) {
         // The task and pending item are cleared first, so a state save after this point does not
         // restore a fetch that has already finished.
@@ -1900,10 +1909,10 @@ public class Audio114177 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     if (differsFromLastHtml(item.uri)) {
-                        Analytics.logDetailedEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetailedEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1914,15 +1923,15 @@ public class Audio114177 extends AndromoActivity
         // instance.
         if (metadata2 != null && metadata2 != TrackMetadata2.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (metadata2.getStreamTitle().length() > 0) {
+            if (metadata2.getSongTitle().length() > 0) {
                 trackInfoTitle =
                         item.title + newLine + newLine +
-                        metadata2.getStreamTitle();
+                        metadata2.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                getString(metadata2.streamStatus !=
+                getString(metadata2.status !=
                         0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newLine +
                 getString(R.string.metadata_current_listeners,
@@ -2028,12 +2037,7 @@ public class Audio114177 extends AndromoActivity
                         // Fetch the stream's metadata page unless it failed last time.
                         if (differsFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Callback handler = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackMetadata2 metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            TrackInfoLoader.ResultListener handler = new Audio114177TrackDownloadListener(this, item);
                             MetadataFetchTask fetcher = new MetadataFetchTask(handler);
                             trackInfoTask = fetcher;
                             fetcher.execute(new String[]{item.uri});
@@ -2045,12 +2049,7 @@ public class Audio114177 extends AndromoActivity
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback handler = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackMetadata2 metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    MetadataCallback handler = new Audio114177TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         // Read the metadata from the bundled asset file.
                         AssetInfoTask task = new AssetInfoTask(handler);
@@ -2070,16 +2069,7 @@ public class Audio114177 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_INITIAL_TRACK_INFO);
-                                        fillTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new Audio114177TrackInfoErrorTask(this, item));
                             }
                             return;
                         }
@@ -2091,14 +2081,9 @@ public class Audio114177 extends AndromoActivity
                 }
                 // With no item, only the progress dialog is removed.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_INITIAL_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Audio114177TrackInfoFailedTask(this));
                 }
-                Analytics.logDetailedEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
             case DIALOG_TRACK_INFO: {
@@ -2330,10 +2315,10 @@ public class Audio114177 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER",
                             currentPlaylist.folder);
-                    intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -2387,11 +2372,11 @@ public class Audio114177 extends AndromoActivity
 
         // Update state
         audioService.setPlaylist(currentPlaylist);
-        audioService.resumePosition = 0;
-        audioService.setKeepPosition(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
-        intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX",
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
                         index);
         startService(intent);
         // A null trackTitleView makes refreshControls take the title from the service again.
@@ -2415,7 +2400,7 @@ public class Audio114177 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // This file name does not include the activity's own name, unlike getPreferences in
         // savePlaybackState, which is per activity.
-        return getSharedPreferences("com.example.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
@@ -2450,7 +2435,7 @@ public class Audio114177 extends AndromoActivity
 
         // Set playlist mode on playlist in memory
         if (currentPlaylist != null) {
-            currentPlaylist.playlistMode = mode;
+            currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Choosing SHUFFLE reshuffles the playlist every time, even when it was already
                 // shuffled.
@@ -2463,7 +2448,7 @@ public class Audio114177 extends AndromoActivity
             audioPlaylist = null;
         }
         if (audioPlaylist != null) {
-            audioPlaylist.playlistMode = mode;
+            audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both names refer to one instance, it was just shuffled above and
                 // hasSameOrder holds, so it is not shuffled twice.
@@ -2525,9 +2510,9 @@ public class Audio114177 extends AndromoActivity
 
         if (mode == null) {
             if (currentPlaylist != null) {
-                mode = currentPlaylist.playlistMode;
+                mode = currentPlaylist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2553,7 +2538,7 @@ public class Audio114177 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2571,13 +2556,13 @@ public class Audio114177 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // prepareMerge is called before the playlists are compared.
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // When the service already holds this instance, the index fix-up is skipped. The
                 // player state and setPlaylist still apply.
-                if (!servicePlaylist.isSame(currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     // A playlist that does not match leaves the service untouched, including its
                     // own playlist.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2585,7 +2570,7 @@ public class Audio114177 extends AndromoActivity
                     // item is looked up in the new playlist, first by identity and then by URI. -1
                     // means it was not found.
                     if (currentTrackIndex == -1
-                            || !AudioItem.same(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         // Find the index of the current track
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2603,10 +2588,10 @@ public class Audio114177 extends AndromoActivity
                         playlist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2651,7 +2636,7 @@ public class Audio114177 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2718,7 +2703,7 @@ public class Audio114177 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's maximum is the duration, so progress and position share the
                     // service's units.
                     seekBar.setMax(audioService.getDuration());
@@ -2732,14 +2717,14 @@ public class Audio114177 extends AndromoActivity
                     // -1 means the position is unknown and is shown as 0:00.
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPos));
+                        setCurrentTimeText(TimeFormatter.format(currentPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(totalTime));
+                        setTotalTimeText(TimeFormatter.format(totalTime));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2762,7 +2747,7 @@ public class Audio114177 extends AndromoActivity
                                         if (isPlayingCurrentPlaylist()) {
                                             audioService.seekTo(newVal);
                                         }
-                                        setCurrentTimeText(TimeFormatter.formatTime(newVal));
+                                        setCurrentTimeText(TimeFormatter.format(newVal));
                                     }
                                 }
                             }
@@ -2798,27 +2783,27 @@ public class Audio114177 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent expandIntent =
-            new Intent("com.example.dev3.englishaudiobible.Audio114177.PlaylistManager.action.EXPAND",
+            new Intent("com.dalvitix.dev3.englishaudiobible.Audio114177.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio114177_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio114177/playlist_254216_214224_114177";
+        expander.path = "Audio114177/playlist_254216_214224_114177";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         Audio114177_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio114177_track_files);
-        expandIntent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio114177_track_titles);
-        expandIntent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio114177_track_descriptions);
-        expandIntent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio114177_track_types);
         // This file name must match loadPlaylistFile, savePlaylistFile and createLoadIntent.
-        expandIntent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio114177_playlist.json");
-        expandIntent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         expandRefreshAction();
     }
@@ -2826,21 +2811,21 @@ public class Audio114177 extends AndromoActivity
     private void loadPlaylistFile(long maxAgeMillis) {
         // Load the playlist file, accepting a cached copy up to the given age.
         Intent loadIntent =
-            new Intent("com.example.dev3.englishaudiobible.Audio114177.PlaylistManager.action.LOAD",
+            new Intent("com.dalvitix.dev3.englishaudiobible.Audio114177.PlaylistManager.action.LOAD",
                 null, this, Audio114177_PlaylistManager.class);
-        loadIntent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio114177_playlist.json");
         // The age is a long extra, so the receiver must read it as a long.
         loadIntent.putExtra(
-                "com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+                "com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
     private void savePlaylistFile() {
         Intent saveIntent =
-            new Intent("com.example.dev3.englishaudiobible.Audio114177.PlaylistManager.action.SAVE",
+            new Intent("com.dalvitix.dev3.englishaudiobible.Audio114177.PlaylistManager.action.SAVE",
                 null, this, Audio114177_PlaylistManager.class);
-        saveIntent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio114177_playlist.json");
         // The manager's static current playlist is set before the service starts, so the save
         // writes this playlist.
@@ -2867,6 +2852,7 @@ public class Audio114177 extends AndromoActivity
             }
         }
 
+        startPlaylistCacheTask();
         // Restore the saved scroll position.
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
@@ -2881,7 +2867,7 @@ public class Audio114177 extends AndromoActivity
             // never interrupts playback. The index is cleared either way.
             if (autoPlayTrackIndex >= 0) {
                 boolean isSameAudioItem =
-                        currentPlaylist.matches(audioService.getPlaylist());
+                        currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     ((audioService.isPaused()) && !(isSameAudioItem)))
                 {
@@ -2894,7 +2880,7 @@ public class Audio114177 extends AndromoActivity
                     return;
                 }
                 boolean isSameAudioItem =
-                        currentPlaylist.matches(audioService.getPlaylist());
+                        currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     ((audioService.isPaused()) && !(isSameAudioItem)))
                 {
@@ -2948,8 +2934,8 @@ public class Audio114177 extends AndromoActivity
                 }
             } else {
                 String album = audioItem.album;
-                String composer = audioItem.composer;
-                String genre = audioItem.genre;
+                String composer = audioItem.artist;
+                String genre = audioItem.album;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
@@ -2978,7 +2964,7 @@ public class Audio114177 extends AndromoActivity
                 }
 
                 texta = title;
-                if (audioItem.isLink()) {
+                if (audioItem.isRemote()) {
                     if (texta.length() > 0) {
                         texta += " ";
                     }
@@ -3004,21 +2990,21 @@ public class Audio114177 extends AndromoActivity
             // Start playing the current track of the playlist.
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // With no playlist, track 0 is requested. getCurrentIndex itself may also return
                 // -1.
-                intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX",
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
                                 currentPlaylist != null ?
                                 currentPlaylist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 // Analytics
                 String lastScreenSnapshot = buildEventName();
                 String activityName = getString(R.string.Audio114177_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio114177");
+                Analytics.trackEvent("Audio", "Play", "Audio114177");
             }
         } else if (id == R.id.pause) {
             // Signal the service to pause playback.
@@ -3203,7 +3189,7 @@ public class Audio114177 extends AndromoActivity
     private boolean cachedFileExists(String fileName) {
         // False when there is no cache service or the file name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     //==========================================================================
@@ -3223,7 +3209,7 @@ public class Audio114177 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         // -1 is clamped to the seek bar's minimum of 0.
                         seekBar.setProgress(position);
@@ -3240,6 +3226,21 @@ public class Audio114177 extends AndromoActivity
     //==========================================================================
     // Cache State Synchronization
     //==========================================================================
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (metadataTask != null) {
+                metadataTask.cancel(true);
+            }
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = this;
+            metadataTask.execute();
+        }
+    }
 
     /**
      * Brings the cache states of the playlist's items in line with the
@@ -3269,10 +3270,10 @@ public class Audio114177 extends AndromoActivity
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     changed = false;
@@ -3280,44 +3281,44 @@ public class Audio114177 extends AndromoActivity
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isPlayingItem = track.matches(playingItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isPlayingItem = track.isSameAs(playingItem);
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cache entry marked downloaded whose file is gone, or whose
                                 // storage is unavailable, is marked not downloaded. An entry with
                                 // status DOWNLOADED but no flag is reconciled either way.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setInCache(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setInCache(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads for remote, non-live tracks are started again
                                 // whenever downloading is allowed.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A playing item that is neither playing nor paused keeps its
@@ -3325,7 +3326,7 @@ public class Audio114177 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3340,21 +3341,21 @@ public class Audio114177 extends AndromoActivity
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setInCache(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setInCache(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

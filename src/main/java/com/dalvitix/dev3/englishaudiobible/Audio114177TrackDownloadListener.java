@@ -3,7 +3,7 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Passes completed downloads to the owner. Only error codes -3 and -1 keep the returned content.
  */
-final class Audio114177TrackDownloadListener implements DownloadThread.DownloadListener 
+final class Audio114177TrackDownloadListener implements TrackInfoLoader.ResultListener 
 {	
 	final Audio114177 owner;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio114177TrackDownloadListener implements DownloadThread.DownloadL
 		item = aItem;
 	}
 	
-	@Override public final void onDownloadComplete (TrackMetadata2 result) 
+	@Override public final void onResult (TrackMetadata2 result) 
 	{
 		owner.showTrackInfo(item, result);
 	}
 
-	@Override public final void onDownloadError (String content, int errorCode) 
+	@Override public final void onError (String content, int errorCode) 
 	{
 		// Any other error code is dropped without any effect on the owner.
 		if (-3 == errorCode || -1 == errorCode) 

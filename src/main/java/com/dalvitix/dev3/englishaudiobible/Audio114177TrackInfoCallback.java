@@ -15,17 +15,19 @@ final class Audio114177TrackInfoCallback implements MetadataCallback
 		item = aItem;
 	}
 	
-	@Override public final void onMetadataRetrieved(TrackMetadata metadata) 
+	@Override public final void onMetadata(TrackMetadata metadata) 
 	{
 		owner.removeDialog(3);
 		
-		owner.clearTrackInfo();
-		owner.trackInfoTitle = item.c;
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
+		owner.trackInfoTitle = item.title;
 		if (metadata != null) 
 		{
-			owner.trackInfoArtist = metadata.c;
-			owner.trackInfoAlbum = metadata.d;
-			owner.trackInfoYear = metadata.e;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} 
 		else 
 		{
@@ -34,13 +36,11 @@ final class Audio114177TrackInfoCallback implements MetadataCallback
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
+		owner.trackInfoDescription = item.description;
 		
-		owner.refreshTrackInfoView();
 		
 		// The flag is set before updateTrackInfoDialog and showDialog run.
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoDialog();
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -20,18 +20,15 @@ final class Audio114177TrackInfoErrorTask implements Runnable
 	{
 		owner.removeDialog(3);
 		
-		owner.clearTrackInfo();
 		
-		owner.updateTrackInfoDialog();
 		
-		owner.trackInfoTitle = item.c;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
+		owner.trackInfoDescription = item.description;
 		
-		owner.refreshTrackInfoView();
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -91,11 +91,11 @@ public class Audio114177_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is cancelled by writing its state field directly.
 		if (status != PlaylistStatus.SAVING) { // Don't cancel if we're in the middle of saving
-			if ( (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if ( (playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ( (playlistBuilder != null) && (playlistBuilder.isExpanding() || playlistBuilder.isWorking())) {
+		if ( (playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -180,7 +180,7 @@ public class Audio114177_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
@@ -197,7 +197,7 @@ public class Audio114177_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			String compressedId = compressedPlaylist.playlistId;
+			String compressedId = compressedPlaylist.id;
 			
 			// Get the resource ids of the arrays we need to expand the playlist
 			int filesResId 			= intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -214,13 +214,13 @@ public class Audio114177_PlaylistManager extends IntentService {
 			// See if the user canceled
 			if (cancelled == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, compressedPlaylist.playlistId);
+				broadcastError(null, compressedPlaylist.id);
 			}
 			else if (compressedPlaylist != null) {
 				// Begin expanding
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistBuilder = new Playlist.PlaylistExpander(compressedPlaylist.playlistId, compressedPlaylist.playlistName);
+					playlistBuilder = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
 
 					if (playlistBuilder != null) {
 						String[] files = resources.getStringArray(filesResId);
@@ -230,9 +230,10 @@ public class Audio114177_PlaylistManager extends IntentService {
 
 						// Set the extra info from the compressed playlist
 						playlistBuilder.baseUrl = compressedPlaylist.baseUrl;
-						playlistBuilder.authorName = compressedPlaylist.authorName;
-						playlistBuilder.coverUrl = compressedPlaylist.coverUrl;
+						playlistBuilder.author = compressedPlaylist.author;
+						playlistBuilder.publisher = compressedPlaylist.publisher;
 						playlistBuilder.lastUpdated = compressedPlaylist.lastUpdated;
+						playlistBuilder.path = compressedPlaylist.path;
 
 						// Expand the arrays into a new playlist
 						expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
@@ -267,7 +268,7 @@ public class Audio114177_PlaylistManager extends IntentService {
 				// expanded playlist.
 				currentPlaylist = expandedPlaylist;
 				
-				returnIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+				returnIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				broadcastManager.sendBroadcast(returnIntent);
 				
 				// Saving then changes the stored status from EXPANDED to SAVED or ERROR_SAVING.
@@ -312,11 +313,11 @@ public class Audio114177_PlaylistManager extends IntentService {
 				if (playlistFile.isCancelled()) {
 					return null;
 				}
-				if (playlistFile.isFailed()) {
+				if (playlistFile.hasFailed()) {
 					return null;
 				}
 				
-				long age = time - playlistFile.savedAt;
+				long age = time - playlistFile.timestamp;
 				// A max age of 0 or less skips the check. A negative age (savedAt in the future)
 				// counts as stale. Example: saved 25 h ago gives age 90,000,000 > 86,400,000, so
 				// STALE.
@@ -325,11 +326,11 @@ public class Audio114177_PlaylistManager extends IntentService {
 					return null;
 				}
 				else {
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// AudioService is updated before the LOADED broadcast is sent.
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				
 			} catch (FileNotFoundException e) {

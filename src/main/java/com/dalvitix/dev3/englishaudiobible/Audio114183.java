@@ -52,8 +52,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio114183 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.AudioItemLongClickListener, ActivityCallbacks.ClassListProvider
-, ActivityCallbacks.RefreshListener
+public class Audio114183 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener
+, ContextMenuHelper.ContextItemCallback
 {
 	private static boolean initialized = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -116,7 +116,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistLoader pendingTrackDialog;
+	private TrackInfoLoader pendingTrackDialog;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -157,7 +157,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 			updateControls();
 
-			if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				stopTitleBlink();
 			}
@@ -170,12 +170,12 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 				if(p != null && p.size() != 0)
 				{
-					if(playlist.matches(p))
+					if(playlist.isSameAs(p))
 					{
 						// adopt the service's instance of the same playlist
 						playlist = p;
 
-						audioService.previousTrackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -188,7 +188,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.previousTrackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -230,8 +230,9 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 			// The file names are set as soon as the cache service connects. Until then, cache
 			// requests in this class go out as intents.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio114183_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio114183_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -287,7 +288,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -306,13 +307,13 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	protected final boolean usesDefaultTheme()
+	protected final boolean isHelperEnabled()
 	{
-		return activityHelper.hasTheme(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -337,7 +338,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 		// local broadcast manager for messages from the audio and playlist services
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initToolbar(R.string.Audio114183_activity_title);
+		setActivityTitle(R.string.Audio114183_activity_title);
 
 		// setup media control panel
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -475,11 +476,11 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio114183/playlist_254216_214224_114183";
 
-				Playlist.PlaylistExpander configured = expander.setResources(this, R.array.Audio114183_track_files, R.array.Audio114183_track_titles, R.array.Audio114183_track_descriptions, R.array.Audio114183_track_types);
-				configured.source = Playlist.PlaylistSource.AUTOMATIC;
+				Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Audio114183_track_files, R.array.Audio114183_track_titles, R.array.Audio114183_track_descriptions, R.array.Audio114183_track_types);
+				configured.loadMode = Playlist.LoadMode.AUTOMATIC;
 				configured.shuffleMode = getShuffleMode();
 				configured.repeatMode = getRepeatMode();
-				configured.ownerClassName = getClass().getName();
+				configured.id = getClass().getName();
 
 				playlist = configured.build();
 				refreshPlaylistView();
@@ -502,7 +503,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null)
@@ -524,10 +525,10 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 		// -1 means use the theme's toolbar color
 		if(colorScheme == -1)
 		{
-			int toolbarStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarStyleId != 0)
 			{
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyleColor(this, toolbarStyleId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
 			}
 		}
 		else
@@ -538,10 +539,10 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 		// secondaryColor equals primaryColor unless a toolbar style is found.
 		secondaryColor = primaryColor;
 
-		int toolbarStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarStyleId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleColor(this, toolbarStyleId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarStyleId), primaryColor);
 		}
 
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -597,7 +598,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	 * -1 there means the theme colours are used.
 	 */
 	@Override
-	protected final void applyColorScheme(int colorScheme, int color2)
+	protected final void applyColors(int colorScheme, int color2)
 	{
 		// controls background
 		if(colorScheme != -1)
@@ -626,7 +627,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceStarted is set before the asynchronous bind completes, so a second onStart before
 		// onServiceConnected does not bind twice. onStop clears both flags after unbinding.
@@ -641,6 +642,11 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is created and registered only when null, and onStop unregisters and nulls
 		// it, so registrations never pile up across start and stop cycles.
@@ -703,7 +709,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 		// expansion, and SAVED reloads the saved file.
 		if(playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio114183_PlaylistManager.getStatus(this);
 
@@ -748,7 +754,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	public final void refreshAds()
 	{
 		super.refreshAds();
-		AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -777,6 +783,8 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if(audioReceiver != null)
 		{
@@ -886,10 +894,10 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio114183/playlist_254216_214224_114183";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio114183_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expanderIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114183_track_files);
@@ -931,6 +939,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		startPlaylistCacheTask();
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if(prefs != null)
 		{
@@ -946,7 +955,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 		{
 			if(autoPlayIndex >= 0)
 			{
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different list. Audio that is already playing, or a paused
@@ -970,7 +979,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Same rule as the intent case above, but playback starts from track 0.
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 				if(audioService.isStopped() || audioService.isPaused() && !sameList)
 				{
@@ -983,7 +992,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onTrackClicked(int index)
 	{
 		if(index < 0)
 		{
@@ -994,7 +1003,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 		getEventPrefix();
 		getString(R.string.Audio114183_activity_title);
-		Analytics.logEvent("Audio", "Play", AUDIO_PLAYER);
+		Analytics.trackEvent("Audio", "Play", AUDIO_PLAYER);
 	}
 
 	/**
@@ -1013,7 +1022,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 		if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.previousTrackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1108,7 +1117,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 		{
 			p.shuffleMode = shuffleMode;
 
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.sharesShuffleOrder(playlist) : true))
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true))
 			{
 				p.shuffle();
 			}
@@ -1237,7 +1246,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1288,7 +1297,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1372,8 +1381,8 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 				getEventPrefix();
 				getString(R.string.Audio114183_activity_title);
-				Analytics.logEvent("Audio", "Refresh", AUDIO_PLAYER);
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", AUDIO_PLAYER);
+				Analytics.trackEvent("Audio", "Refresh", null);
 
 				isHandled = true;
 				break;
@@ -1418,7 +1427,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 				// comes the label for lastTrackIndex. The no_track placeholder is never shared as
 				// a title.
 				String text = "";
-				if(audioService != null && audioService.isTrackLoaded())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1433,7 +1442,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 						{
 							text = text + " ";
 						}
-						text = text + current.url;
+						text = text + current.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1485,7 +1494,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1494,7 +1503,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	 * offered only when hasPhoneService is true.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int itemId)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int itemId)
 	{
 		if(playlist != null && playlist.isValidIndex(itemId))
 		{
@@ -1524,6 +1533,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(ALARM_MENU_GROUP, itemId, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, itemId, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(itemId));
 
 			if(shareEnabled)
 			{
@@ -1553,7 +1563,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(itemId);
 					if(track != null)
 					{
-						track.source.isLive();
+						track.type.isLiveStream();
 						pendingItem = track;
 						showDialog(TRACK_INFO_LOADER_ID);
 					}
@@ -1647,13 +1657,13 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem track = playlist.getItem(itemId);
-					if(track != null && track.isDownloadable() && !track.source.isLive())
+					if(track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
-						// Each PendingIntent gets its own request code from IdGenerator. With
-						// flags 0 the platform returns an existing PendingIntent whose intent and
+						// Each PendingIntent gets its own request code from RequestCodes. Without
+						// FLAG_UPDATE_CURRENT the platform returns an existing PendingIntent whose intent and
 						// request code match, so a shared code could hand back an earlier track's
 						// extras.
-						int id = IdGenerator.nextId();
+						int id = RequestCodes.next();
 
 						Playlist p = playlist;
 						String trackName = track.title;
@@ -1676,22 +1686,22 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 						// lets the service reload the playlist before autoplaying
 						Intent loadIntent = Audio114183_PlaylistManager.createLoadIntent(this, DEFAULT_FILE);
-						serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-						PendingIntent autoplayIntent = PendingIntent.getService(this, id, serviceIntent, 0);
+						PendingIntent autoplayIntent = PendingIntent.getService(this, id, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
 						if(autoplayIntent != null)
 						{
 							// The bound cache service is called directly when it exists. Otherwise
 							// the same request goes by intent to AudioCacheService.
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(track.url, false, true, autoplayIntent);
+								audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.url);
+								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
 								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -1700,7 +1710,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 							getEventPrefix();
 							getString(R.string.Audio114183_activity_title);
-							Analytics.logEvent("Audio", "Play", AUDIO_PLAYER);
+							Analytics.trackEvent("Audio", "Play", AUDIO_PLAYER);
 						}
 						else
 						{
@@ -1715,17 +1725,17 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem track = playlist.getItem(itemId);
-					if(track != null && track.isDownloadable() && !track.source.isLive())
+					if(track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.download(track.url, false);
+							audioCacheService.download(track.uri, false);
 						}
 						else
 						{
 							Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.url);
+							serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
 							serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 
 							startService(serviceIntent);
@@ -1741,7 +1751,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(itemId);
 					if(track != null)
 					{
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 
@@ -1753,7 +1763,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 				getEventPrefix();
 				getString(R.string.Audio114183_activity_title);
-				Analytics.logEvent("Audio", "Play", AUDIO_PLAYER);
+				Analytics.trackEvent("Audio", "Play", AUDIO_PLAYER);
 
 				break;
 			}
@@ -1763,7 +1773,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 				getEventPrefix();
 				getString(R.string.Audio114183_activity_title);
-				Analytics.logEvent("Audio", "Play", AUDIO_PLAYER);
+				Analytics.trackEvent("Audio", "Play", AUDIO_PLAYER);
 
 				break;
 			}
@@ -1771,9 +1781,9 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop act only on the current track of the list the service is playing;
 				// other rows are ignored.
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.previousTrackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1782,9 +1792,9 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			}
 			case STOP_TRACK:
 			{
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.previousTrackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1800,22 +1810,22 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 					// happened.
 					boolean changed = false;
 
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.previousTrackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if(audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 
 						changed = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 
 						changed = true;
 					}
@@ -1841,13 +1851,13 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(track.url);
+							audioCacheService.deleteCachedFile(track.uri);
 						}
 						else
 						{
 							Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-							serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.url);
+							serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
 
 							startService(serviceIntent);
 						}
@@ -2053,7 +2063,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	 * request at once. It then posts the dialog switch to the handler created with the activity,
 	 * so closing the loader and showing the info happen on that thread.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackResult metadata)
+	void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2079,13 +2089,13 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 					// This check only affects what is logged. A URL equal to lastBadHtml counts as
 					// invalid.
-					if(isValidTrackInfoUrl(track.url))
+					if(isValidTrackInfoUrl(track.uri))
 					{
-						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
 
-					Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -2177,7 +2187,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * For TRACK_INFO_ID this copies the trackInfo fields into the view and hides each section
 	 * whose text is null or empty. For TRACK_INFO_LOADER_ID it starts the fetch for pendingItem:
-	 * live streams use ShoutcastInfoTask, assets use AssetInfoTask, and everything else uses
+	 * live streams use MetadataFetchTask, assets use AssetInfoTask, and everything else uses
 	 * TrackInfoLoader.
 	 */
 	@Override
@@ -2325,48 +2335,27 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			{
 				// If this live stream's URL failed last time, no request is made and an empty
 				// result is shown directly.
-				if(track.source.isLive())
+				if(track.type.isLiveStream())
 				{
-					if(isValidTrackInfoUrl(track.url))
+					if(isValidTrackInfoUrl(track.uri))
 					{
 						pendingItem = track;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoLoaded(TrackResult result)
-							{
-								// A null result records the URL in lastBadHtml, so the next
-								// request for it skips the network.
-								if(result == null)
-								{
-									lastBadHtml = track.url;
-								}
+						TrackInfoLoader.ResultListener listener = new Audio114183TrackDownloadListener(this, track);
 
-								showTrackInfo(track, result);
-							}
-						};
-
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						pendingTask = task;
-						task.execute(new String[] {track.url});
+						task.execute(new String[] {track.uri});
 						return;
 					}
 
-					showTrackInfo(track, TrackResult.empty());
+					showTrackInfo(track, TrackMetadata2.empty());
 					return;
 				}
 
 				pendingItem = track;
 
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoLoaded(TrackResult result)
-					{
-						showTrackInfo(track, result);
-					}
-				};
+				MetadataCallback listener = new Audio114183TrackInfoCallback(this, track);
 
 				if(track.isAsset())
 				{
@@ -2374,7 +2363,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 					pendingTask = task;
 					try
 					{
-						String fileName = track.url;
+						String fileName = track.uri;
 						String folder = playlist.folder;
 						// Assets are opened under the playlist folder when one is set. Folder "a"
 						// and file "b.mp3" open "a/b.mp3". A null or empty folder opens the file
@@ -2394,24 +2383,15 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 						if(handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(TRACK_INFO_LOADER_ID);
-
-									showTrackInfo(track, TrackResult.empty());
-								}
-							});
+							handler.post(new Audio114183TrackInfoErrorTask(this, track));
 						}
 						return;
 					}
 				}
 
-				TrackInfoLoader loader = new TrackInfoLoader(listener);
+				RemoteInfoTask loader = new RemoteInfoTask(listener);
 				pendingTask = loader;
-				loader.execute(new String[] {track.url});
+				loader.execute(new String[] {track.uri});
 				return;
 			}
 
@@ -2419,17 +2399,10 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			// dismissed.
 			if(handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(TRACK_INFO_LOADER_ID);
-					}
-				});
+				handler.post(new Audio114183TrackInfoFailedTask(this));
 			}
 
-			Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2492,7 +2465,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 				if(item != null)
 				{
-					if(item.source.isLive())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2608,7 +2581,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 				if(item.isRemote())
 				{
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else
 				{
@@ -2617,10 +2590,10 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String url = item.url;
-				if(url != null && url.length() > 0)
+				String uri = item.uri;
+				if(uri != null && uri.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2643,7 +2616,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(playlist);
 
-						audioService.previousTrackIndex = 0;
+						audioService.startPosition = 0;
 
 						Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2652,7 +2625,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 						getEventPrefix();
 						getString(R.string.Audio114183_activity_title);
-						Analytics.logEvent("Audio", "Play", AUDIO_PLAYER);
+						Analytics.trackEvent("Audio", "Play", AUDIO_PLAYER);
 					}
 
 					break;
@@ -2812,7 +2785,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if(audioService.isTrackLoaded())
+				if(audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2829,7 +2802,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -2841,7 +2814,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 					if(duration != -1)
 					{
-						setTotalTimeText(TimeFormatter.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					}
 					else
 					{
@@ -2872,7 +2845,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -3023,7 +2996,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -3128,18 +3101,18 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	 */
 	boolean isCachedFileAvailable(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
-	 * Fills the fields that onPrepareDialog reads. The empty TrackResult is compared by identity,
+	 * Fills the fields that onPrepareDialog reads. The empty TrackMetadata2 is compared by identity,
 	 * so only the instance returned by empty() counts as having no metadata. A status other than 0
 	 * is shown as online. Artist, album and year are always reset to empty, so those sections stay
 	 * hidden in the dialog.
 	 */
-	private void setTrackInfo(AudioItem track, TrackResult metadata)
+	private void setTrackInfo(AudioItem track, TrackMetadata2 metadata)
 	{
-		if(metadata != null && metadata != TrackResult.empty())
+		if(metadata != null && metadata != TrackMetadata2.empty())
 		{
 			String newLine = System.getProperty("line.separator");
 
@@ -3155,7 +3128,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			}
 
 			trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-				+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.availableSlots)) + newLine
+				+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine
 				+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine
 				+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine
 				+ getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -3193,14 +3166,14 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if(current != null)
 			{
-				Playlist.prepareCompare();
+				Playlist.prepare();
 
 				// When the service already holds our old playlist object, no index is remapped.
 				// Otherwise the service's list must match the new one. If it does not, the method
 				// returns and the service keeps its own list.
-				if(!current.isIdentical(playlist))
+				if(!current.matches(playlist))
 				{
-					if(!current.matches(newPlaylist))
+					if(!current.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3219,7 +3192,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3238,13 +3211,13 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 				// Runs whether or not the index was remapped, so the new list carries the
 				// service's playback state.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Also reached when the service had no playlist, in which case the new list is handed
 			// over as it is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.previousTrackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3255,13 +3228,13 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isHomeActivity()
+	protected final boolean isRootActivity()
 	{
 		return false;
 	}
 
 	@Override
-	protected final String getActivityCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -3295,7 +3268,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			{
 				// sameList is computed against the old playlist, before the field is replaced. A
 				// service with no playlist also counts as the same list.
-				boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3319,12 +3292,12 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 					if(sameList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.previousTrackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
 
-					if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						stopTitleBlink();
 					}
@@ -3337,7 +3310,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			}
 			else if("com.dalvitix.dev3.englishaudiobible.Audio114183.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3357,7 +3330,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 					if(sameList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.previousTrackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3502,7 +3475,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 					seekBar.setProgress(progress);
 
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 				return;
 			}
@@ -3514,7 +3487,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 				if(nowPlayingText != null && nowPlayingText.length() != 0)
 				{
 					// while stopped, keep an explicitly set status instead of the track text
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = "";
@@ -3544,6 +3517,21 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
 	// reconciles the cache service's item states with the files on disk and the player state
 	final class CacheSyncTask extends AsyncTask
@@ -3579,14 +3567,14 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 			if(currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
 					// Items of an inactive playlist are compared against AudioItem.empty(), so
 					// none of them counts as the active track.
-					boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3598,7 +3586,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 						if(item != null)
 						{
-							String url = item.url;
+							String uri = item.uri;
 
 							boolean trackActive = item.isSameAs(currentTrack);
 
@@ -3607,42 +3595,42 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 							// file exists, otherwise NONE. A PLAYING or STREAMING entry that is
 							// not the active track becomes STOPPED. A QUEUED entry is downloaded
 							// when auto-download is on.
-							if(activity.audioCacheService.contains(url))
+							if(activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if(cacheItem.stored)
+								if(cacheItem.cached)
 								{
 									if(!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setStored(url, false);
+										activity.audioCacheService.setInCache(uri, false);
 										updatedPlaylist = true;
 									}
 								}
-								else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setStored(url, true);
+										activity.audioCacheService.setInCache(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									updatedPlaylist = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
-								if(autoDownload && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if(autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isDownloadable() && !item.source.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.url, false);
+										activity.audioCacheService.download(item.uri, false);
 									}
 								}
-								else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistActive || !trackActive))
+								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !trackActive))
 								{
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									updatedPlaylist = true;
 								}
 							}
@@ -3656,11 +3644,11 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 								{
 									if(activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -3669,7 +3657,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								}
 								updatedPlaylist = true;
 							}
@@ -3688,34 +3676,34 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 						if(item != null)
 						{
-							String url = item.url;
+							String uri = item.uri;
 
-							if(activity.audioCacheService.contains(url))
+							if(activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if(cacheItem.stored)
+								if(cacheItem.cached)
 								{
 									if(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setStored(url, false);
+									activity.audioCacheService.setInCache(uri, false);
 								}
 								else
 								{
-									if(cacheItem.state != CacheItem.State.DOWNLOADED)
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 
 									if(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setStored(url, true);
+										activity.audioCacheService.setInCache(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updatedPlaylist = true;

@@ -226,7 +226,7 @@ public class Audio114183_PlaylistManager extends IntentService {
 
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id,
-									playlistToExpand.name);
+									playlistToExpand.title);
 
 							if (playlistExpander != null) {
 								final String[] fileNames = res.getStringArray(filesResId);
@@ -236,13 +236,14 @@ public class Audio114183_PlaylistManager extends IntentService {
 
 								// Track index, repeat and shuffle modes and position are copied so
 								// the expanded playlist keeps them.
-								playlistExpander.currentTrackIndex = playlistToExpand.currentTrackIndex;
+								playlistExpander.currentIndex = playlistToExpand.getCurrentIndex();
 								playlistExpander.repeatMode = playlistToExpand.repeatMode;
 								playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
-								playlistExpander.lastPosition = playlistToExpand.lastPosition;
+								playlistExpander.currentPosition = playlistToExpand.currentPosition;
+								playlistExpander.path = playlistToExpand.path;
 
 								expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -318,7 +319,7 @@ public class Audio114183_PlaylistManager extends IntentService {
 
 					// a non-positive maximum age accepts a saved playlist of any age
 					if (loadNewerThanMillis <= 0 || (age >= 0 && age <= loadNewerThanMillis)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -2,12 +2,12 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114183$19 implements Runnable
+final class Audio114183TrackInfoFailedTask implements Runnable
 {
 
 	final Audio114183 this$0;
 
-	Audio114183$19(Audio114183 this$0)
+	Audio114183TrackInfoFailedTask(Audio114183 this$0)
 	{
 		super();
 		this.this$0 = this$0;

@@ -1,13 +1,13 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114183$17
+final class Audio114183TrackInfoCallback
 	implements MetadataCallback
 {
 
 	final Audio114183 this$0;
 	final AudioItem item;
 
-	Audio114183$17(Audio114183 this$0, AudioItem audioitem)
+	Audio114183TrackInfoCallback(Audio114183 this$0, AudioItem audioitem)
 	{
 		this.this$0 = this$0;
 		item = audioitem;
@@ -17,7 +17,9 @@ final class Audio114183$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.clearLoadingState();
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from the previous track aren't
 		// shown.
@@ -35,9 +37,7 @@ final class Audio114183$17
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
 		// Fields are assigned before the views are updated, because the views read them.
-		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		this$0.updateTrackInfoLayout();
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -1,16 +1,16 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114183$16 implements TrackInfoLoader.ResultListener {
+final class Audio114183TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
 	final Audio114183 this$0;
 	final AudioItem item;
 
-	Audio114183$16(Audio114183 this$0, AudioItem audioitem) {
+	Audio114183TrackDownloadListener(Audio114183 this$0, AudioItem audioitem) {
 		this.this$0 = this$0;
 		item = audioitem;
 	}
 
-	public final void onResult(TrackResult trackmetadata) {
+	public final void onResult(TrackMetadata2 trackmetadata) {
 		this$0.showTrackInfo(item, trackmetadata);
 	}
 

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,8 +68,8 @@ public class Audio114185 extends AndromoActivity
     private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adHelper.shouldShowAd(this, "none");
+    protected final boolean isHelperEnabled() {
+        return adHelper.isEnabled(this, "none");
     }
 
     private int toolbarColor;
@@ -82,7 +82,7 @@ public class Audio114185 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -92,7 +92,7 @@ public class Audio114185 extends AndromoActivity
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -123,7 +123,7 @@ public class Audio114185 extends AndromoActivity
         // The manager is needed before onStart registers the receivers.
         broadcastManager = LocalBroadcastManager.getInstance( this );
 
-        setToolbarTitle( R.string.Audio114185_activity_title );
+        setActivityTitle( R.string.Audio114185_activity_title );
 
         // Inflate and setup the playback controls
         ViewStub stub = (ViewStub)findViewById( R.id.music_controls );
@@ -232,14 +232,14 @@ public class Audio114185 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id string matches the one in expandPlaylist. Keep them in step, or built
                 // and expanded lists will carry different ids.
-                expander.id = "Audio114185/playlist_254216_214224_114185";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.path = "Audio114185/playlist_254216_214224_114185";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio114185_track_files, R.array.Audio114185_track_titles,
                         R.array.Audio114185_track_descriptions, R.array.Audio114185_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 // In onCreate no service is bound yet, so auto-play falls through to
                 // onServiceConnected, which checks autoPlayTrack again.
@@ -287,19 +287,19 @@ public class Audio114185 extends AndromoActivity
     private void applyThemeColors(int toolbarTextColor) {
         // Get the primary and secondary colors
         if (toolbarTextColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+            int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getControlColor( ThemeUtils.resolveTheme( this, themeResId ));
+                primaryColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeResId ));
             }
         } else {
             primaryColor = toolbarTextColor;
         }
 
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+        int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(
-                    ThemeUtils.resolveTheme( this, themeResId ),
+            secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext( this, themeResId ),
                     primaryColor
             );
         }
@@ -385,7 +385,7 @@ public class Audio114185 extends AndromoActivity
     {
         super.onStart();
 
-        PlayerType newPlayerType = PodcastPreferences.getPlayerType( this );
+        PlayerType newPlayerType = PodcastPreferences.getDefaultPlayMode( this );
         playerType = newPlayerType;
 
         // Bind to the player service
@@ -398,6 +398,11 @@ public class Audio114185 extends AndromoActivity
             // long as the binding lasts. playTrack also starts it.
             bindService( intent, playerConnection, BIND_AUTO_CREATE );
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Register audio service broadcast receiver for track changes, track errors, etc.
         if (audioReceiver == null) {
@@ -451,7 +456,7 @@ public class Audio114185 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.refreshExpiredAds();
+            AdManager.refresh();
 
             // Re-expand or reload the playlist depending on its status
             PlaylistStatus status = Audio114185_PlaylistManager.getStatus( this );
@@ -523,6 +528,8 @@ public class Audio114185 extends AndromoActivity
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister the receivers
         if (audioReceiver != null) {
@@ -631,11 +638,11 @@ public class Audio114185 extends AndromoActivity
                 getApplicationContext(), Audio114185_PlaylistManager.class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio114185/playlist_254216_214224_114185";
+        expander.path = "Audio114185/playlist_254216_214224_114185";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // This is set before startService, so the id and current modes are in place ahead of the
         // EXPAND request.
         Audio114185_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -672,6 +679,7 @@ public class Audio114185 extends AndromoActivity
             }
         }
 
+        startPlaylistCacheTask();
         // Restore list scroll position
         SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
         if (prefs != null) {
@@ -732,8 +740,8 @@ public class Audio114185 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             // The retry count and pending resume are reset so a manual play starts fresh.
-            audioService.retryCount = 0;
-            audioService.setPendingResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent audioIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -901,7 +909,7 @@ public class Audio114185 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt( "listIndex", listIndex );
                     if (playlist != null) {
-                        editor.putString( "playerState", playlist.playerState.name());
+                        editor.putString( "playerState", playlist.playbackState.name());
                         editor.putInt( "currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1038,7 +1046,7 @@ public class Audio114185 extends AndromoActivity
                 getEventName();
                 getString( R.string.Audio114185_activity_title );
                 Analytics.trackEvent( "Audio", "Refresh", "Audio114185" );
-                Analytics.trackUniqueEvent( "Audio", "Refresh", null );
+                Analytics.trackEvent( "Audio", "Refresh", null );
                 handled = true;
                 break;
 
@@ -1063,11 +1071,11 @@ public class Audio114185 extends AndromoActivity
                                 nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if ( shareText.length() > 0 ) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack( playlist.getCurrentItem() );
@@ -1130,6 +1138,7 @@ public class Audio114185 extends AndromoActivity
             if (alarmAllowed) {
                 m.add(GROUP_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(m, position, item, cacheService, audioService, isPlaylistPlaying() && playlist.isCurrentIndex(position));
             if (shareAllowed) {
                 m.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
@@ -1253,7 +1262,7 @@ public class Audio114185 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem( position );
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
 
                         pendingItem = item;
                         showDialog( 3 );
@@ -1268,8 +1277,8 @@ public class Audio114185 extends AndromoActivity
                     // service holds. Other rows are ignored.
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex( position )) {
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                         startService(intent);
                     }
@@ -1281,8 +1290,8 @@ public class Audio114185 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex( position )) {
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                         startService(intent);
                     }
@@ -1290,14 +1299,14 @@ public class Audio114185 extends AndromoActivity
                 break;
             }
 
-            // Each PendingIntent gets its own request code from RequestCodes.next(). With flag 0,
+            // Each PendingIntent gets its own request code from RequestCodes.next(). Without FLAG_UPDATE_CURRENT,
             // getService returns an existing PendingIntent, with its old extras, when the request
             // code matches and the intents differ only in extras. Two tracks would then share one
             // play intent carrying the first track's index.
             case GROUP_CACHE_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Use the intent to tell when to play it
                         int requestCode = RequestCodes.next();
                         Playlist recent = playlist;
@@ -1316,17 +1325,17 @@ public class Audio114185 extends AndromoActivity
                         // the list this activity saves.
                         Intent loadIntent = Audio114185_PlaylistManager.createLoadIntent(this, "Audio114185_playlist.json");
                         intent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0) );
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE) );
                         PendingIntent pendingIntent = PendingIntent.getService(
-                                this, requestCode, intent, 0 );
+                                this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE );
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested through an intent.
                             if (cacheService != null) {
-                                cacheService.downloadWithAutoplay(item.url, false, true, pendingIntent);
+                                cacheService.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent( "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                cacheIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.url );
+                                cacheIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri );
                                 cacheIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true );
                                 cacheIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent );
                                 startService( cacheIntent );
@@ -1345,14 +1354,14 @@ public class Audio114185 extends AndromoActivity
             case GROUP_CACHE: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             // This uses the same download call as the bound-service path above,
                             // without autoplay.
-                            cacheService.download(item.url, false);
+                            cacheService.download(item.uri, false);
                         } else {
                             Intent cacheIntent = new Intent( "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            cacheIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.url );
+                            cacheIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri );
                             cacheIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false );
                             startService( cacheIntent );
                         }
@@ -1366,7 +1375,7 @@ public class Audio114185 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.removeFromQueue(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1380,15 +1389,15 @@ public class Audio114185 extends AndromoActivity
                     boolean reset = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex( position )) {
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getCacheKey( position ), 0);
+                            cacheService.setProgress(playlist.getUri( position ), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getCacheKey( position ), 0);
+                        cacheService.setProgress(playlist.getUri( position ), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1406,10 +1415,10 @@ public class Audio114185 extends AndromoActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent cacheIntent = new Intent( "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            cacheIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.url );
+                            cacheIntent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri );
                             startService( cacheIntent );
                         }
                     }
@@ -1503,12 +1512,12 @@ public class Audio114185 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener is given to both builder calls; it tells the buttons apart by `which`.
-        new AlertDialog.Builder( this )
-                .setMessage( message )
+        new c.a( this )
+                .b( message )
                 .a( listener )
                 .b( listener )
-                .setOnCancelListener( cancelListener )
-                .create().show();
+                .a( cancelListener )
+                .a().show();
     }
 
     /**
@@ -1640,7 +1649,7 @@ public class Audio114185 extends AndromoActivity
      * created with the activity on the main thread, so removeDialog and showDialog run on the UI
      * thread whatever thread the callback uses.
      */
-    private void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
+    void showTrackInfo( final AudioItem item, final TrackMetadata2 metadata )
     {
         pendingTask = null;
         pendingItem = null;
@@ -1661,25 +1670,25 @@ public class Audio114185 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isDifferentFromLastHtml(item.url)) {
-                        Analytics.trackUniqueEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (isDifferentFromLastHtml(item.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackUniqueEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
     }
 
-    private void fillTrackInfo( AudioItem item, TrackMetadata metadata )
+    private void fillTrackInfo( AudioItem item, TrackMetadata2 metadata )
     {
-        // Metadata is compared by reference with TrackMetadata.empty(), so only that exact
+        // Metadata is compared by reference with TrackMetadata2.empty(), so only that exact
         // instance counts as empty. For example, an item title "A" with a metadata title "B" gives
         // "A", a blank line, then "B".
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             String sep = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1725,9 +1734,9 @@ public class Audio114185 extends AndromoActivity
                 // The inflated view is kept in a field, because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .setTitle( R.string.track_info_dialog_title )
-                        .setView( trackInfoView )
+                c.a builder = new c.a(this)
+                        .a( R.string.track_info_dialog_title )
+                        .a( trackInfoView )
                         .a( new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialog, int which )
@@ -1735,7 +1744,7 @@ public class Audio114185 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
+                        .a( new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel( DialogInterface dialog )
                             {
@@ -1743,7 +1752,7 @@ public class Audio114185 extends AndromoActivity
                             }
                         });
 
-                dialog = builder.create();
+                dialog = builder.a();
                 break;
             }
 
@@ -1949,64 +1958,31 @@ public class Audio114185 extends AndromoActivity
                 // call starts a new lookup.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) { // live stream
+                    if (audioItem.type.isLiveStream()) { // live stream
                         // Check the last failed URL before fetching
-                        if (isDifferentFromLastHtml( audioItem.url )) {
+                        if (isDifferentFromLastHtml( audioItem.uri )) {
                             pendingItem = audioItem;
 
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoTaskComplete(TrackMetadata metadata) {
-                                    // A failed live-stream lookup remembers the URL, so the next
-                                    // request for it skips the fetch. The dialog still opens with
-                                    // no metadata.
-                                    if (metadata == null) {
-                                        lastBad7Url = audioItem.url;
-                                    }
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
+                            TrackInfoLoader.ResultListener listener = new Audio114185TrackDownloadListener(this, audioItem);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             pendingTask = metadataTask;
-                            metadataTask.execute( audioItem.url );
+                            metadataTask.execute( audioItem.uri );
                             break;
                         }
                         // show no metadata
-                        showTrackInfo( audioItem, TrackMetadata.empty() );
+                        showTrackInfo( audioItem, TrackMetadata2.empty() );
                         break;
                     }
 
                     pendingItem = audioItem;
 
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfoTaskComplete( TrackMetadata metadata )
-                        {
-                            // For files, a null result just closes the progress dialog, and no
-                            // info dialog is shown.
-                            if (metadata == null) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            } else {
-                                showTrackInfo( audioItem, metadata );
-                            }
-                        }
-                    };
+                    MetadataCallback listener = new Audio114185TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) { // asset
                         AssetInfoTask assetTask = new AssetInfoTask( listener );
                         pendingTask = assetTask;
                         try {
-                            String filepath = audioItem.url;
-                            String assetFolder = playlist.assetFolder;
+                            String filepath = audioItem.uri;
+                            String assetFolder = playlist.folder;
                             // For example, a folder of "audio" and a URL of "a.mp3" give the path
                             // "audio/a.mp3". A null or empty folder leaves the URL as it is.
                             if (assetFolder != null && !"".equals( assetFolder )) {
@@ -2023,12 +1999,7 @@ public class Audio114185 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio114185TrackInfoErrorTask(this, audioItem));
                             }
                             break;
                         }
@@ -2037,20 +2008,15 @@ public class Audio114185 extends AndromoActivity
                     // remote file
                     RemoteInfoTask fileTask = new RemoteInfoTask( listener );
                     pendingTask = fileTask;
-                    fileTask.execute( audioItem.url );
+                    fileTask.execute( audioItem.uri );
                     break;
                 }
 
                 // give up
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio114185TrackInfoFailedTask(this));
                 }
-                Analytics.trackUniqueEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
+                Analytics.trackEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
                 break;
             }
         }
@@ -2111,11 +2077,11 @@ public class Audio114185 extends AndromoActivity
                 item = playlist.getItem( trackId );
             }
             if (item != null) {
-                if (!item.trackType.isLiveStream()) {
+                if (!item.type.isLiveStream()) {
                     if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent( this, SetRingtoneService.class );
                         intent.putExtra( "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item );
-                        intent.putExtra( "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+                        intent.putExtra( "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                         intent.putExtra( "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
                         startService( intent );
                     } else { // TYPE_RINGTONE without phone service
@@ -2214,17 +2180,17 @@ public class Audio114185 extends AndromoActivity
                 }
 
                 // Append the URL to the text
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (labelText.length() > 0) {
                         labelText += " ";
                     }
-                    labelText += audioItem.url;
+                    labelText += audioItem.uri;
                 }
             } else {
                 // Use the URL
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    labelText = audioItem.url;
+                    labelText = audioItem.uri;
                 }
             }
         }
@@ -2240,7 +2206,7 @@ public class Audio114185 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // With no playlist, index 0 is sent. The service's playlist is set first, so
@@ -2367,7 +2333,7 @@ public class Audio114185 extends AndromoActivity
 
             if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.blink();
+                    blinker.start();
                 }
             }
 
@@ -2382,8 +2348,8 @@ public class Audio114185 extends AndromoActivity
                     if (playlist.isSameAs(serviceList)) {
                         // Yes, replace this list with the player's one
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // update the adapter list
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2393,8 +2359,8 @@ public class Audio114185 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play the requested track
@@ -2444,8 +2410,9 @@ public class Audio114185 extends AndromoActivity
         {
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName( "audio_cache.dat" );
-            cacheService.setActivityCacheFileName( "Audio114185_cache.dat" );
+            cacheService.selectCache( "audio_cache.dat" );
+            cacheService.loadForMerge( "Audio114185_cache.dat" );
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -2462,7 +2429,7 @@ public class Audio114185 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches( playlist )) {
                     if (!servicePlaylist.isSameAs( newPlaylist )) {
                         return;
@@ -2473,7 +2440,7 @@ public class Audio114185 extends AndromoActivity
                     // the service reports as current. An index of -1, or a mismatch, triggers the
                     // lookup in the new list.
                     if (currentIndex == -1 ||
-                            !AudioItem.areEqual(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem() ))
                     {
@@ -2481,7 +2448,7 @@ public class Audio114185 extends AndromoActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf( currentItem );
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl( currentItem.url );
+                                currentIndex = newPlaylist.indexOfUri( currentItem.uri );
                             }
                         } else {
                             currentIndex = -1;
@@ -2494,11 +2461,11 @@ public class Audio114185 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a list, even when the
                 // current index could not be carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2508,10 +2475,25 @@ public class Audio114185 extends AndromoActivity
     private boolean isCachedFilePresent( String fileName )
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File( cacheService.getFilePath( fileName )).exists();
+                && new File( cacheService.getPath( fileName )).exists();
     }
 
     private CacheRefreshTask cacheTask;
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     /**
      * The task reconciles cache flags with files on disk and with playback state, then returns
      * whether the list needs redrawing. activity must be assigned before execute.
@@ -2526,8 +2508,8 @@ public class Audio114185 extends AndromoActivity
             boolean refreshAdapter = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean cacheQueuedItems = CacheSettings.isQueueEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean cacheQueuedItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlaylistCurrent
@@ -2536,22 +2518,22 @@ public class Audio114185 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag is kept only while auto caching is on and the
                                 // file still exists.
                                 if (cacheItem.cached) {
                                     // Clear the cached flag if auto caching is off or the file is gone
                                     if (!(autoCache && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setInCache(uri, false);
                                         refreshAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Mark as cached if the file is there, otherwise reset
                                     if (autoCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached( uri, true );
+                                        activity.cacheService.setInCache( uri, true );
                                     } else {
                                         activity.cacheService.setState( uri, CacheItem.CacheState.NONE );
                                     }
@@ -2562,8 +2544,8 @@ public class Audio114185 extends AndromoActivity
                                 // If cache queue is active, start queued downloads
                                 if (cacheQueuedItems &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download( item.url, false );
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download( item.uri, false );
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2600,20 +2582,20 @@ public class Audio114185 extends AndromoActivity
                     {
                         AudioItem item = activity.playlist.getItem( i );
                         if (item != null) {
-                            String uri = item.url;
-                            if (activity.cacheService.contains( uri )) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
+                            String uri = item.uri;
+                            if (activity.cacheService.hasEntry( uri )) {
+                                CacheItem cacheItem = activity.cacheService.getItem( uri );
                                 if (cacheItem.cached) {
                                     if (autoCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached( uri, false );
+                                    activity.cacheService.setInCache( uri, false );
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (autoCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached( uri, true );
+                                        activity.cacheService.setInCache( uri, true );
                                     } else {
                                         activity.cacheService.setState( uri, CacheItem.CacheState.NONE );
                                     }
@@ -2693,13 +2675,13 @@ public class Audio114185 extends AndromoActivity
                     // Sync the player with the loaded list, if necessary
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.blink();
+                            blinker.start();
                         }
                     }
                 }
@@ -2725,7 +2707,7 @@ public class Audio114185 extends AndromoActivity
                     // Sync the player with the expanded list, if necessary
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2826,7 +2808,7 @@ public class Audio114185 extends AndromoActivity
                     case Paused: {
                         updatePlayPauseButtons( false );
                         if (blinker != null) {
-                            blinker.blink();
+                            blinker.start();
                         }
                         break;
                     }
@@ -2845,7 +2827,7 @@ public class Audio114185 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra( "com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress(seekPosition);
-                    String timeText = TimeFormatter.formatTime(seekPosition);
+                    String timeText = TimeFormatter.format(seekPosition);
                     setCurrentTime(timeText);
                 }
             }
@@ -2904,7 +2886,7 @@ public class Audio114185 extends AndromoActivity
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress( seekPosition );
-                        String timeText = TimeFormatter.formatTime( seekPosition );
+                        String timeText = TimeFormatter.format( seekPosition );
                         setCurrentTime( timeText );
                     } else {
                         seekBar.setProgress( 0 );
@@ -2914,7 +2896,7 @@ public class Audio114185 extends AndromoActivity
                     // Show track's duration if available
                     int trackDuration = audioService.getDuration();
                     if (trackDuration != -1) {
-                        String timeText = TimeFormatter.formatTime( trackDuration );
+                        String timeText = TimeFormatter.format( trackDuration );
                         setTotalTime(timeText);
                     } else {
                         setTotalTime("0:00");
@@ -2937,7 +2919,7 @@ public class Audio114185 extends AndromoActivity
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            String timeText = TimeFormatter.formatTime(progress);
+                            String timeText = TimeFormatter.format(progress);
                             setCurrentTime(timeText);
                         }
                     }
@@ -2982,7 +2964,7 @@ public class Audio114185 extends AndromoActivity
                 int seekPos = audioService.getCurrentPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
-                    String trackTime = TimeFormatter.formatTime(seekPos);
+                    String trackTime = TimeFormatter.format(seekPos);
                     setCurrentTime(trackTime);
                 } else {
                     seekBar.setProgress(seekPos);
@@ -3090,7 +3072,7 @@ public class Audio114185 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable( getResources().getDrawable(R.drawable.ic_repeat_black_24dp) );
-                imageView.setColorFilter( ThemeUtils.resolveColor(this, R.attr.colorPrimary) );
+                imageView.setColorFilter( ThemeUtils.getAttrColor(this, R.attr.colorPrimary) );
                 imageView.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
                 break;
             default:
@@ -3154,7 +3136,7 @@ public class Audio114185 extends AndromoActivity
      */
     private void startTitleBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility( View.VISIBLE );
         }
     }

@@ -104,10 +104,10 @@ public class Audio114185_PlaylistManager extends IntentService
     {
         // A loader is left running while a save is in progress, so destroying the service does not
         // mark a write as cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -185,7 +185,7 @@ public class Audio114185_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -196,7 +196,7 @@ public class Audio114185_PlaylistManager extends IntentService
                     // why nothing loaded.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (EXPAND.equals(action)) {
@@ -230,7 +230,7 @@ public class Audio114185_PlaylistManager extends IntentService
                     Resources res = getResources();
                     if (res != null) {
                         // then we can expand the playlist into java objects
-                        this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -238,7 +238,7 @@ public class Audio114185_PlaylistManager extends IntentService
                             String[] types = res.getStringArray(typesResId);
                             // These are copied from the source so the expanded playlist keeps its
                             // folder, prefix, extension and description.
-                            expander.folder = source.folder;
+                            expander.path = source.path;
                             expander.prefix = source.prefix;
                             expander.extension = source.extension;
                             expander.description = source.description;
@@ -266,7 +266,7 @@ public class Audio114185_PlaylistManager extends IntentService
                         // From here on a SAVE writes the expanded playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving follows the EXPANDED broadcast, so receivers see PLAYLIST_EXPANDED
                     // before PLAYLIST_SAVED or ERROR.
@@ -307,8 +307,8 @@ public class Audio114185_PlaylistManager extends IntentService
                 // Taken before load(), so age is measured from the start of the request.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isDone()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // For example, max = 86400000 and lastModified 25 hours ago gives age =
                     // 90000000 > max, which is STALE. A negative age (file dated in the future) is
                     // also stale. A max of 0 or less skips the check.
@@ -317,7 +317,7 @@ public class Audio114185_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // Notified before the caller sets currentPlaylist and broadcasts.
                         AudioService.onPlaylistLoaded(playlist);
@@ -348,13 +348,13 @@ public class Audio114185_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(Audio114185_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 // Returning here keeps a successful save from also sending an error.
                 return;
             }
@@ -443,6 +443,6 @@ public class Audio114185_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

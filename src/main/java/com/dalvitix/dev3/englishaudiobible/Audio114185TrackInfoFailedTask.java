@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureToast implements Runnable {
+final class Audio114185TrackInfoFailedTask implements Runnable {
 	final Audio114185 owner;
 
-	TrackInfoFailureToast(Audio114185 audio114185) {
+	Audio114185TrackInfoFailedTask(Audio114185 audio114185) {
 		this.owner = audio114185;
 	}
 

@@ -3,11 +3,11 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Shows track info with only the item's title and description, other fields empty.
  */
-final class TrackInfoFallback implements Runnable {
+final class Audio114185TrackInfoErrorTask implements Runnable {
 	final AudioItem item;
 	final Audio114185 owner;
 
-	TrackInfoFallback(Audio114185 audio114185, AudioItem audioItem) {
+	Audio114185TrackInfoErrorTask(Audio114185 audio114185, AudioItem audioItem) {
 		this.owner = audio114185;
 		this.item = audioItem;
 	}
@@ -15,19 +15,16 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelTrackInfoLoading();
 		// Here the dialog is prepared before the fields are set; formatting still happens before
 		// showDialog.
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.formatTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		MainActivity.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

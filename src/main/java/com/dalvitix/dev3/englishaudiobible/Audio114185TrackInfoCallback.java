@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio114185TrackInfoCallback implements MetadataCallback {
 	final AudioItem item;
 	final Audio114185 owner;
 
-	TrackMetadataCallback(Audio114185 audio114185, AudioItem audioItem) {
+	Audio114185TrackInfoCallback(Audio114185 audio114185, AudioItem audioItem) {
 		this.owner = audio114185;
 		this.item = audioItem;
 	}
@@ -12,7 +12,9 @@ final class TrackMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		owner.removeDialog(3);
-		owner.cancelTrackInfoLoading();
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 
 		// A null metadata result still opens the dialog, with artist, album and year left empty.
@@ -30,10 +32,8 @@ final class TrackMetadataCallback implements MetadataCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// The fields are set and formatted before the dialog is prepared and shown.
-		owner.formatTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
-		MainActivity.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -1,0 +1,24 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio114185TrackDownloadListener implements TrackInfoLoader.ResultListener {
+	final AudioItem item;
+	final Audio114185 owner;
+
+	Audio114185TrackDownloadListener(Audio114185 audio114185, AudioItem audioItem) {
+		this.owner = audio114185;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata2 result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only these two codes keep the html in owner.lastBad7Url; other errors are ignored.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			owner.lastBad7Url = html;
+		}
+	}
+}

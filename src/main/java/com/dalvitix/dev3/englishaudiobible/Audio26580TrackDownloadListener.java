@@ -1,0 +1,29 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio26580TrackDownloadListener implements TrackInfoLoader.ResultListener
+{
+    final Audio26580 this$0;
+    final AudioItem val$item;
+
+    Audio26580TrackDownloadListener(Audio26580 audio, AudioItem item)
+    {
+        this.this$0 = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata2 trackresult)
+    {
+        this.this$0.showTrackInfo(this.val$item, trackresult);
+    }
+
+    @Override
+    public final void onError(String errorString, int errorCode)
+    {
+        // Only codes -3 and -1 keep the error text in lastBadHtml; every other error is ignored.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            this$0.lastBadHtml = errorString;
+        }
+    }
+}

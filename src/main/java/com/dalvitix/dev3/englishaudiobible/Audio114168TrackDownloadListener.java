@@ -1,0 +1,24 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio114168TrackDownloadListener implements TrackInfoLoader.ResultListener {
+    final AudioItem item;
+    final Audio114168 this$0;
+
+    Audio114168TrackDownloadListener(Audio114168 audio114168, AudioItem audioitem) {
+        this$0 = audio114168;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata2 trackresult) {
+        this$0.showTrackInfo(item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only status codes -3 and -1 store the message in lastBad7Html; all other codes are
+        // ignored.
+        if (i == -3 || i == -1)
+            this$0.lastBad7Html = s;
+    }
+}

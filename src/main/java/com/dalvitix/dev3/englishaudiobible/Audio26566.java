@@ -74,12 +74,12 @@ public class Audio26566 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isActivityHelperEnabled() {
-        return activityHelper.apply(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -89,7 +89,7 @@ public class Audio26566 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setActivityLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -189,7 +189,7 @@ public class Audio26566 extends AndromoActivity implements
 
         // While the manager is busy, no second load is started. Its broadcast will deliver the
         // playlist, and only the spinner state is restored.
-        if (!Audio26566_PlaylistManager.isBusy(this))
+        if (!Audio26566_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio26566_track_types, R.array.Audio26566_track_files);
             if (playlistExpandable)
@@ -206,12 +206,12 @@ public class Audio26566 extends AndromoActivity implements
                 // A list that isn't expandable is built straight from the resource arrays. It
                 // never goes through the manager and is never saved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.randomSeed = "Audio26566/playlist_254216_214224_26566";
-                Playlist.PlaylistExpander filled = expander.from(this, R.array.Audio26566_track_files, R.array.Audio26566_track_titles, R.array.Audio26566_track_descriptions, R.array.Audio26566_track_types);
-                filled.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.path = "Audio26566/playlist_254216_214224_26566";
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio26566_track_files, R.array.Audio26566_track_titles, R.array.Audio26566_track_descriptions, R.array.Audio26566_track_types);
+                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.contextName = getClass().getName();
+                filled.id = getClass().getName();
                 currentPlaylist = filled.build();
                 refreshTrackList();
             }
@@ -230,7 +230,7 @@ public class Audio26566 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout txtLayout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, txtLayout1);
+        AdManager.loadAd(this, txtLayout1);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -246,10 +246,10 @@ public class Audio26566 extends AndromoActivity implements
     private void applyThemeColors(int controlsColor) {
         // With -1 and no toolbar theme, activeColor keeps its earlier value.
         if (controlsColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int c = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-                activeColor = ThemeUtils.getActiveColor(c);
+                Context c = ThemeUtils.getThemedContext(this, toolbarTheme);
+                activeColor = ThemeUtils.getTextColor(c);
             }
         } else {
             activeColor = controlsColor;
@@ -258,9 +258,9 @@ public class Audio26566 extends AndromoActivity implements
         // Without a toolbar theme, the inactive colour equals the active colour. The shuffle and
         // repeat indicators then look the same whether on or off.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int c = ThemeUtils.getThemeTextColor(this, toolbarTheme);
+            Context c = ThemeUtils.getThemedContext(this, toolbarTheme);
             inactiveColor = ThemeUtils.getInactiveColor(c, activeColor);
         }
 
@@ -326,12 +326,12 @@ public class Audio26566 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -359,7 +359,7 @@ public class Audio26566 extends AndromoActivity implements
     private LocalBroadcastManager broadcastManager;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private AudioCacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -415,16 +415,16 @@ public class Audio26566 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is evaluated before currentPlaylist is replaced, so it describes the old
                 // playlist. A service with no playlist at all counts as playing ours, so the new
                 // list is handed to it.
-                boolean isPlayingMyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(currentPlaylist));
+                boolean isPlayingMyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 // The modes are read from the player preferences before the swap. The loaded
                 // playlist then takes the user's stored choices, not whatever was saved with it.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist updatedPlaylist = Audio26566_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio26566_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     // Only a non-null result from the manager replaces the list. If the manager
                     // has nothing, the current list and the UI stay as they were.
@@ -440,7 +440,7 @@ public class Audio26566 extends AndromoActivity implements
                     savePlaylist();
                     if (isPlayingMyPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // Paused playback is signalled by blinking, so the blink has to restart after
@@ -450,17 +450,17 @@ public class Audio26566 extends AndromoActivity implements
                         startTitleBlink();
                     }
                 }
-            } else if ("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved copy was usable, so the list is rebuilt from the resource arrays. The
                 // result arrives later as PLAYLIST_EXPANDED.
                 expandPlaylist();
-            } else if ("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same takeover as PLAYLIST_LOADED, except no save is started here. expandPlaylist
                 // asks the manager to save after expanding.
-                boolean isPlayingMyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(currentPlaylist));
+                boolean isPlayingMyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist updatedPlaylist = Audio26566_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio26566_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     currentPlaylist = updatedPlaylist;
                     currentPlaylist.repeatMode = repeat;
@@ -471,15 +471,15 @@ public class Audio26566 extends AndromoActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingMyPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is collapsed even when the manager returned no playlist, so it never
                 // keeps spinning after an expand finishes.
                 collapseRefreshAction();
-            } else if ("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name outside
                     // PlaylistStatus. Only an expansion error needs UI work here: the refresh
@@ -505,8 +505,8 @@ public class Audio26566 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.exampledev.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -518,9 +518,9 @@ public class Audio26566 extends AndromoActivity implements
             // State, position and title broadcasts from a service playing some other playlist are
             // ignored. They must not overwrite this screen's controls.
             if (!isPlayingCurrentPlaylist()) return;
-            if ("com.exampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.exampledev.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing (NullPointerException) or unknown
                 // (IllegalArgumentException).
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -571,16 +571,16 @@ public class Audio26566 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.exampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                  // Positions are shown only while a seek bar is cached. Between onStop and the
                  // next refreshPlaybackUi they are dropped.
                  if (seekBar != null) {
-                    int seek = intent.getIntExtra("com.exampledev.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int seek = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seek);
                     setElapsedTimeText(TimeFormatter.format(seek));
                 }
-            } else if ("com.exampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String titleText = intent.getStringExtra("com.exampledev.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String titleText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 if ((titleText != null) && (titleText.length() != 0)) {
                     // A stopped service can still announce its last title. A custom status such as
                     // an error stays replaced by blank, while "no track" may be overwritten.
@@ -593,9 +593,9 @@ public class Audio26566 extends AndromoActivity implements
                     titleText = getString(R.string.no_track);
                 }
                 setTrackTitle(titleText);
-            } else if ("com.exampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.exampledev.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.exampledev.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -647,43 +647,48 @@ public class Audio26566 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested stops a second bindService call between the request and
         // onServiceConnected. onStop resets both flags so the next start binds again.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.exampledev.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
             // Player type 0 is the value this activity always passes to AudioService.
-            intent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired across start and stop cycles.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
                 broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -700,7 +705,7 @@ public class Audio26566 extends AndromoActivity implements
         // Only an expandable list is refreshed on return. EXPANDED re-sends the expand request.
         // SAVED reloads with a one-day age limit (86,400,000 ms = 24 h).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio26566_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -737,7 +742,7 @@ public class Audio26566 extends AndromoActivity implements
     public final void refreshAds() {
         super.refreshAds();
         LinearLayout txtLayout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, txtLayout1);
+        AdManager.loadAd(this, txtLayout1);
     }
 
     @Override
@@ -746,7 +751,7 @@ public class Audio26566 extends AndromoActivity implements
         if (playlistExpandable) {
             // A save is skipped while the manager is already saving, so two writes never run at
             // once.
-            if (!Audio26566_PlaylistManager.isSaving(this)) savePlaylist();
+            if (!Audio26566_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -759,6 +764,8 @@ public class Audio26566 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -837,22 +844,22 @@ public class Audio26566 extends AndromoActivity implements
         // The skeleton playlist is handed to the manager before the service starts, so the
         // expansion works on the current shuffle and repeat modes. The service receives the
         // resource ids and fills in the tracks.
-        Intent intent = new Intent("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26566_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26566_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.randomSeed = "Audio26566/playlist_254216_214224_26566";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio26566/playlist_254216_214224_26566";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.contextName = getClass().getName();
-        Audio26566_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26566_track_files);
-        intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26566_track_titles);
-        intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio26566_track_descriptions);
-        intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio26566_track_types);
-        intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26566_playlist.json");
+        expander.id = getClass().getName();
+        Audio26566_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26566_track_files);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26566_track_titles);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio26566_track_descriptions);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio26566_track_types);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26566_playlist.json");
         // Saving is left to the manager, which is why the PLAYLIST_EXPANDED handler does not call
         // savePlaylist.
-        intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // If the menu doesn't exist yet, this only records refreshPending, and onCreateOptionsMenu
         // starts the spinner later.
@@ -871,6 +878,7 @@ public class Audio26566 extends AndromoActivity implements
                 adapter.setPlaylist(currentPlaylist);
             }
         }
+        startPlaylistCacheTask();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // The index stored by savePlaybackPosition, defaulting to 0 for a first visit.
@@ -884,7 +892,7 @@ public class Audio26566 extends AndromoActivity implements
             // one starts playback only if the service is stopped, or paused on a different
             // playlist, so running playback is never interrupted.
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlayingPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean isPlayingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -892,7 +900,7 @@ public class Audio26566 extends AndromoActivity implements
                 // started because the service was busy.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean isPlayingPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean isPlayingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrackAt(0);
                 }
@@ -928,10 +936,10 @@ public class Audio26566 extends AndromoActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                serviceIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+                serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
 
                 startService(serviceIntent);
 
@@ -952,7 +960,7 @@ public class Audio26566 extends AndromoActivity implements
     }
 
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.exampledev.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -993,7 +1001,7 @@ public class Audio26566 extends AndromoActivity implements
         {
             playlist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                if (currentPlaylist == null || !playlist.isSameOrder(currentPlaylist)) {
+                if (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist)) {
                     playlist.shuffle();
                 }
             }
@@ -1054,7 +1062,7 @@ public class Audio26566 extends AndromoActivity implements
                     // Player state and current track are written only when a playlist exists. The
                     // list index is written either way.
                     if (currentPlaylist != null) {
-                        editor.putString(PREF_KEY_PLAYER_STATE, currentPlaylist.state.name());
+                        editor.putString(PREF_KEY_PLAYER_STATE, currentPlaylist.playbackState.name());
                         editor.putInt(PREF_KEY_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1179,7 +1187,7 @@ public class Audio26566 extends AndromoActivity implements
                 analyticsEventName();
                 getString(R.string.Audio26566_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio26566");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
             }
@@ -1193,14 +1201,14 @@ public class Audio26566 extends AndromoActivity implements
                 // The service's current track is preferred. Without one, the playlist's current
                 // item is used. If both give nothing, the text names the track at
                 // currentTrackIndex.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0) {
                         String notAvailable = getString(R.string.no_track);
                         if (!audioTitle.equals(notAvailable)) trackName = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         // Example: a title of "Track 1" and a shareable uri give the title, one
                         // space, then the uri.
                         if (trackName.length() > 0) trackName += " ";
@@ -1209,7 +1217,7 @@ public class Audio26566 extends AndromoActivity implements
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     trackName = buildShareText(currentPlaylist.getCurrentItem());
                 }
-                String shareText = trackName.length() == 0 ? getString(R.string.listening_to, TrackLabels.getTrackLabel(this, currentTrackIndex)) : trackName;
+                String shareText = trackName.length() == 0 ? getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex)) : trackName;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1226,11 +1234,11 @@ public class Audio26566 extends AndromoActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (currentPlaylist == null) return;
         if (currentPlaylist.isValidIndex(trackIndex)) {
             AudioItem item = currentPlaylist.getItem(trackIndex);
@@ -1252,6 +1260,7 @@ public class Audio26566 extends AndromoActivity implements
             if (alarmAllowed) {
                 menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, trackIndex, item, cacheService, audioService, isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(trackIndex));
             if (shareAllowed) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
@@ -1300,7 +1309,7 @@ public class Audio26566 extends AndromoActivity implements
                         AudioItem item1 = currentPlaylist.getItem(trackIndex);
                         if (item1 != null) {
                             String menuItemText = buildShareText(item1);
-                            String shareText = menuItemText.length() == 0 ? getString(R.string.listening_to, TrackLabels.getTrackLabel(this, currentTrackIndex)) : menuItemText;
+                            String shareText = menuItemText.length() == 0 ? getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex)) : menuItemText;
                             menuItemIntent = new Intent(Intent.ACTION_SEND);
                             menuItemIntent.setType("text/plain");
                             menuItemIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1332,36 +1341,36 @@ public class Audio26566 extends AndromoActivity implements
                     item2 = currentPlaylist.getItem(trackIndex);
                     // Download-then-play is offered only for cacheable, non-live tracks. The
                     // service plays the file through startPlayerIntent once the download finishes.
-                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next, so
                         // the play and load intents stay distinct PendingIntents.
                         int playRequestCode = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
                         String altTitle = item2.title;
-                        Intent intent = new Intent("com.exampledev.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.exampledev.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
-                        intent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) intent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
-                        intent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26566_PlaylistManager.getPrefix());
+                        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26566_PlaylistManager.getActionPrefix());
                         if (altTitle != null && !altTitle.isEmpty()) {
-                            intent.putExtra("com.exampledev.dev3.englishaudiobible.extra.TITLE", altTitle);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", altTitle);
                         }
                         Intent checkPlaylistIntent = Audio26566_PlaylistManager.createLoadIntent(this, "Audio26566_playlist.json");
                         // This is passed along so the player can reload the saved playlist by file
                         // name.
-                        intent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), checkPlaylistIntent, 0));
-                        PendingIntent startPlayerIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), checkPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent startPlayerIntent = PendingIntent.getService(this, playRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (startPlayerIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes through an explicit DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, startPlayerIntent);
+                                cacheService.startDownload(item2.uri, false, true, startPlayerIntent);
                             } else {
-                                Intent cacheIntent = new Intent("com.exampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
-                                cacheIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", startPlayerIntent);
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", startPlayerIntent);
 
                                 startService(cacheIntent);
                             }
@@ -1378,14 +1387,14 @@ public class Audio26566 extends AndromoActivity implements
                 item2 = null;
                 if (currentPlaylist != null) {
                     item2 = currentPlaylist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item2.uri, false);
                         } else {
-                            Intent cacheIntent = new Intent("com.exampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
-                            cacheIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
                         }
@@ -1417,9 +1426,9 @@ public class Audio26566 extends AndromoActivity implements
                 // Pause and stop act only on the track this playlist is currently playing in the
                 // service.
                 if ((audioService != null) && (currentPlaylist != null) &&
-                        currentPlaylist.isSame(audioService.getPlaylist()) &&
+                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1427,9 +1436,9 @@ public class Audio26566 extends AndromoActivity implements
                 break;
             case 17:
                 if ((audioService != null) && (currentPlaylist != null) &&
-                        currentPlaylist.isSame(audioService.getPlaylist()) &&
+                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1442,19 +1451,19 @@ public class Audio26566 extends AndromoActivity implements
                     // For the playing track, the player seeks to 0 and the cached position is
                     // reset. For any other track only the cached position is reset. Rows are
                     // redrawn only if something changed.
-                    if (currentPlaylist.isSame(audioService.getPlaylist()) &&
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String fromUri = currentPlaylist.getUri(trackIndex);
-                            cacheService.setPlaybackPosition(fromUri, 0);
+                            cacheService.setProgress(fromUri, 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
                         String fromUri = currentPlaylist.getUri(trackIndex);
-                        cacheService.setPlaybackPosition(fromUri, 0);
+                        cacheService.setProgress(fromUri, 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1472,10 +1481,10 @@ public class Audio26566 extends AndromoActivity implements
                     if (item2 != null) {
 
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
-                            Intent cacheIntent = new Intent("com.exampledev.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
+                            Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1672,9 +1681,9 @@ public class Audio26566 extends AndromoActivity implements
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.exampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.exampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                    intent.putExtra("com.exampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1737,7 +1746,7 @@ public class Audio26566 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1756,7 +1765,7 @@ public class Audio26566 extends AndromoActivity implements
      * Called from fetch callbacks, so the UI work is posted to the main thread. The task and the
      * pending item are cleared at once, so a cancel that follows has nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackResult) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -1764,9 +1773,9 @@ public class Audio26566 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // TrackResult.empty() is compared by reference. That placeholder, like null,
+                    // TrackMetadata2.empty() is compared by reference. That placeholder, like null,
                     // shows only the item's own title and description.
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
+                    if (trackResult != null && trackResult != TrackMetadata2.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (trackResult.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + separator + separator + trackResult.getSongTitle();
@@ -1793,9 +1802,9 @@ public class Audio26566 extends AndromoActivity implements
                     // This asks whether the stream's page uri differs from the one recorded in
                     // lastBadPageHtml.
                     if (isNewTrackInfoPage(audioItem.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1994,45 +2003,17 @@ public class Audio26566 extends AndromoActivity implements
                         // A stream whose page uri matches lastBadPageHtml skips the network fetch
                         // and shows only the item's own fields.
                         if (!isNewTrackInfoPage(trackItem.uri)) {
-                            showTrackInfo(trackItem, TrackResult.empty());
+                            showTrackInfo(trackItem, TrackMetadata2.empty());
                         } else {
                             pendingTrackItem = trackItem;
-                            MetadataFetchTask.TrackInfoCallback callback = new MetadataFetchTask.TrackInfoCallback() {
-                                @Override
-                                public void onFetchTrackInfo(TrackResult trackResult) {
-                                    showTrackInfo(trackItem, trackResult);
-                                }
-                            };
+                            TrackInfoLoader.ResultListener callback = new Audio26566TrackDownloadListener(this, trackItem);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
                             task.execute(trackItem.uri);
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.TrackTagsCallback callback = new TrackInfoTask.TrackTagsCallback() {
-                            @Override
-                            public void onFetchTrackTags(final String title, final String artist, final String album, final String year) {
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTask = null;
-                                            pendingTrackItem = null;
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trackItem.title;
-                                            trackInfoArtist = (artist == null) ? "" : artist;
-                                            trackInfoAlbum = (album == null) ? "" : album;
-                                            trackInfoYear = (year == null) ? "" : year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataCallback callback = new Audio26566TrackInfoCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2049,15 +2030,7 @@ public class Audio26566 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // The removal is posted rather than done inline,
-                                            // because this runs while that same dialog is being
-                                            // prepared.
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    mainHandler.post(new Audio26566TrackInfoErrorTask(this, trackItem));
                                 }
                             }
                         } else {
@@ -2070,15 +2043,10 @@ public class Audio26566 extends AndromoActivity implements
                 else
                 {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        mainHandler.post(new Audio26566TrackInfoFailedTask(this));
                     }
                     // No item means nothing to fetch, so the waiting dialog is removed.
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2087,7 +2055,7 @@ public class Audio26566 extends AndromoActivity implements
 
     private boolean isCacheFilePresent(String fileName) {
         // False when the service is unbound or the file name is null or empty.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     /**
@@ -2107,7 +2075,7 @@ public class Audio26566 extends AndromoActivity implements
                 // downloaded only when it is true.
                 boolean autoDeleteAfterPlayback = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item stands in, so
                     // isCurrentTrack comes out false for this list.
                     AudioItem trackItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2116,19 +2084,19 @@ public class Audio26566 extends AndromoActivity implements
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(trackItem);
-                        if (activity.cacheService.contains(fromUri)) {
+                        boolean isCurrentTrack = item.isSameAs(trackItem);
+                        if (activity.cacheService.hasEntry(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             // A record marked downloaded is reset when caching is off or its file
                             // is gone.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setInCache(fromUri, false);
                                     refreshList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setInCache(fromUri, true);
                                 } else {
                                     activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -2136,7 +2104,7 @@ public class Audio26566 extends AndromoActivity implements
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoDeleteAfterPlayback && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentTrack)) {
@@ -2168,16 +2136,16 @@ public class Audio26566 extends AndromoActivity implements
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.hasEntry(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setInCache(fromUri, false);
                                     refreshList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setInCache(fromUri, true);
                                 } else {
                                     activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -2211,18 +2179,18 @@ public class Audio26566 extends AndromoActivity implements
     private void loadPlaylist(long maxAgeMillis) {
         // The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED when no usable
         // saved copy exists.
-        Intent intent = new Intent("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager.action.LOAD", null, this, Audio26566_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26566_playlist.json");
-        intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager.action.LOAD", null, this, Audio26566_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26566_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.dev3.englishaudiobible.Audio26566.PlaylistManager.action.SAVE", null, this, Audio26566_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26566_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26566.PlaylistManager.action.SAVE", null, this, Audio26566_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26566_playlist.json");
         // The manager saves the list it was handed here, so this must come before the service
         // starts.
-        Audio26566_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio26566_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2231,20 +2199,20 @@ public class Audio26566 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // In both receivers currentPlaylist has already been replaced by the argument
                 // before this runs. So this test compares the service's list with the new
                 // playlist. When they don't match and the service holds a different playlist
                 // altogether, the service is left untouched.
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's recorded index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the playing item is searched for
                     // in the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The item is looked up by identity first and by uri second. A
@@ -2266,10 +2234,10 @@ public class Audio26566 extends AndromoActivity implements
                 }
                 // The playback state is copied even when the lists already match, so the new
                 // playlist never reports a stale state to the adapter.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2296,9 +2264,9 @@ public class Audio26566 extends AndromoActivity implements
                 // shows the service's current track and order. An empty service list gets ours
                 // instead. A different playlist in the service is left playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSame(servicePlaylist)) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2306,7 +2274,7 @@ public class Audio26566 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -2333,14 +2301,30 @@ public class Audio26566 extends AndromoActivity implements
         }
     };
 
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is set before this activity's own cache file.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio26566_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio26566_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -2357,12 +2341,12 @@ public class Audio26566 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // This plays from the playlist's current index, or from 0 when there is no
                     // playlist.
-                    serviceIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.TRACK_INDEX", (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("com.exampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
+                    serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     analyticsEventName();
                     getString(R.string.Audio26566_activity_title);
@@ -2465,7 +2449,7 @@ public class Audio26566 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no view is cached, no status
                     // exists, or the status is "no track". A custom status such as an error stays.

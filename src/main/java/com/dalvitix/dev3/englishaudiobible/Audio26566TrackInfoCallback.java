@@ -3,11 +3,11 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Handles the event of media metadata being returned for a track.
  */
-final class MetadataListener implements MetadataCallback {
+final class Audio26566TrackInfoCallback implements MetadataCallback {
     final Audio26566 owner;
     final AudioItem trackItem;
 
-    MetadataListener(Audio26566 prs, AudioItem item) {
+    Audio26566TrackInfoCallback(Audio26566 prs, AudioItem item) {
         owner = prs;
         trackItem = item;
     }
@@ -22,7 +22,9 @@ final class MetadataListener implements MetadataCallback {
     public final void onMetadata(TrackMetadata m) {
         // Every outcome of the track info request removes dialog 3 first.
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = trackItem.title;
 
         // Null metadata yields empty strings, not nulls, for artist, album and year. Shoutcast is
@@ -39,11 +41,8 @@ final class MetadataListener implements MetadataCallback {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = trackItem.description;
-        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        // Here the dialog is prepared after the fields are filled and the views refreshed.
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

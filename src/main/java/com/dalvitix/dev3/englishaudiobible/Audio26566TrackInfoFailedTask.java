@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Handles the event of track info being unavailable.
  */
-final class TrackInfoErrorToast implements Runnable {
+final class Audio26566TrackInfoFailedTask implements Runnable {
     final Audio26566 owner;
 
     /**
      * @param prs Context for these object methods.
      */
-    TrackInfoErrorToast(Audio26566 prs) {
+    Audio26566TrackInfoFailedTask(Audio26566 prs) {
         owner = prs;
     }
 

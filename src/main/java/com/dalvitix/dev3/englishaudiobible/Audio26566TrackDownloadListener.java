@@ -3,11 +3,11 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Handles the callbacks of a track info load.
  */
-final class TrackInfoLoaderListener implements TrackInfoLoader.ResultListener {
+final class Audio26566TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio26566 owner;
     final AudioItem trackItem;
 
-    TrackInfoLoaderListener(Audio26566 prs, AudioItem item) {
+    Audio26566TrackDownloadListener(Audio26566 prs, AudioItem item) {
         owner = prs;
         trackItem = item;
     }
@@ -18,7 +18,7 @@ final class TrackInfoLoaderListener implements TrackInfoLoader.ResultListener {
      * @param trackResult Accompanies the ResultListener callback.
      */
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onResult(TrackMetadata2 trackResult) {
         owner.showTrackInfo(trackItem, trackResult);
     }
 

@@ -1,0 +1,21 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+import android.widget.Toast;
+
+final class Audio26579TrackInfoFailedTask
+implements Runnable {
+
+    Audio26579TrackInfoFailedTask(Audio26579 audio26579) {
+        this.outer = audio26579;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed without showing track info.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+	final Audio26579 outer;
+
+}

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio26569 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback, PlaylistAdapter.TrackMenuListener {
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -119,16 +119,16 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                 if (playlist1 != null && playlist1.size() != 0) {
                     if (playlist.isSameAs(playlist1)) {
                         playlist = playlist1;
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null)
                             playlistadapter.setPlaylist(playlist1);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -148,6 +148,21 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
         }
     };
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheStateTask != null) {
+                cacheStateTask.cancel(true);
+            }
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = this;
+            cacheStateTask.execute();
+        }
+    }
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
@@ -155,8 +170,9 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
             // file for this playlist.
             cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio26569_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio26569_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -208,17 +224,17 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean isPlaybackEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHelperEnabled() {
         return themeHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -238,7 +254,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final String[] getDrawerClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -256,7 +272,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio26569_activity_title);
+        setActivityTitle(R.string.Audio26569_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -329,7 +345,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
         // If the playlist manager is idle, the list is either loaded from its saved file (when
         // tracks are expandable) or built at once from the resource arrays.
         if (!Audio26569_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio26569_track_types, R.array.Audio26569_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio26569_track_types, R.array.Audio26569_track_files);
             // Expandable playlists get the refresh menu action, and the list is filled later by
             // the PLAYLIST_LOADED broadcast.
             if (playlistIsExpandable) {
@@ -347,12 +363,12 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist uses the same id and stored modes as expandPlaylist,
                 // so isSameAs can match it against the service's copy.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.playlistId = "Audio26569/playlist_254216_214224_26569";
-                Playlist.PlaylistExpander builder = playlistexpander.fromResources(this, R.array.Audio26569_track_files, R.array.Audio26569_track_titles, R.array.Audio26569_track_descriptions, R.array.Audio26569_track_types);
+                playlistexpander.path = "Audio26569/playlist_254216_214224_26569";
+                Playlist.PlaylistExpander builder = playlistexpander.addTracks(this, R.array.Audio26569_track_files, R.array.Audio26569_track_titles, R.array.Audio26569_track_descriptions, R.array.Audio26569_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistOrder();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateTrackList();
             }
@@ -361,7 +377,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
             // because a restored bundle already carries both flags. The refresh animation restarts
             // if an expansion is in flight.
             if (bundle == null)
-                needRefreshAction = playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio26569_track_types, R.array.Audio26569_track_files);
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio26569_track_types, R.array.Audio26569_track_files);
             if (Audio26569_PlaylistManager.isExpanding(this))
                 startRefresh();
         }
@@ -381,17 +397,17 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = i;
         }
         secondaryColor = accentColor;
-        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (k != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, k), accentColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
@@ -435,13 +451,18 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, 1);
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // them and nulls the fields, so every start registers exactly one of each.
         if (audioServiceReceiver == null) {
@@ -538,6 +559,8 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -618,11 +641,11 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26569.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26569_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.playlistId = "Audio26569/playlist_254216_214224_26569";
+        playlistexpander.path = "Audio26569/playlist_254216_214224_26569";
         playlistexpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistOrder();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.ownerClassName = getClass().getName();
+        playlistexpander.id = getClass().getName();
         // The template is placed in the manager's static slot before the start command is sent.
         Audio26569_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26569_track_files);
@@ -649,6 +672,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
             if (playlistadapter1 != null)
                 playlistadapter1.setPlaylist(playlist);
         }
+        startPlaylistCacheTask();
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             int j = preferences.getInt("listIndex", 0);
@@ -678,7 +702,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onTrackClicked(int i) {
         if (i < 0)
             return;
         playTrack(i);
@@ -693,13 +717,13 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
      */
     private void playTrack(int i) {
         if (playlist != null)
-            playlist.select(i);
+            playlist.setCurrentIndex(i);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", i);
             startService(intent);
@@ -760,7 +784,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
             playlist1 = audioService.getPlaylist();
         if (playlist1 != null) {
             playlist1.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.sharesOrderWith(playlist)))
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist)))
                 playlist1.shuffle();
         }
         updateShuffleIndicator(shufflemode);
@@ -825,7 +849,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The playlist state and current index are stored by enum name and
                         // position alongside the scroll index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -921,7 +945,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                 getAnalyticsEvent();
                 getString(R.string.Audio26569_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio26569");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 flag = true;
                 break;
             case R.id.repeat_mode_all:
@@ -953,7 +977,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                 // Share text comes from the service's now-playing text, with the remote uri
                 // appended. Failing that, it is built from the playlist's current item, and
                 // failing that, from the label for lastTrackIndex.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, s1);
@@ -970,7 +994,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                 }
                 String s8;
                 if (s.length() == 0)
-                    s8 = getString(R.string.listening_to, TrackLabels.get(this, lastTrackIndex));
+                    s8 = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
                 else
                     s8 = s;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1008,7 +1032,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
         // The menu item id is the track index and the group id encodes the action. Ringtone is
         // offered only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(i)) {
@@ -1025,6 +1049,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                 contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
             if (alarmSoundEnabled)
                 contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            PlaylistAdapter.addCacheMenuItems(contextmenu, i, audioitem, cacheService, audioService, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(i));
             if (shareEnabled)
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
         }
@@ -1081,7 +1106,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                                     String s1 = buildShareText(audioitem);
                                     String s3;
                                     if (s1.length() == 0)
-                                        s3 = getString(R.string.listening_to, TrackLabels.get(this, lastTrackIndex));
+                                        s3 = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
                                     else
                                         s3 = s1;
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1101,7 +1126,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                     case 11:
                         if (playlist != null) {
                             AudioItem audioitem2 = playlist.getItem(i);
-                            if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.trackType.isLiveStream()) {
+                            if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
                                 int k = RequestCodes.next();
                                 Playlist playlist2 = playlist;
                                 String s4 = audioitem2.title;
@@ -1110,25 +1135,25 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                                 intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                                 if (playlist2 != null)
                                     intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist2.id);
-                                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26569_PlaylistManager.getPrefix());
+                                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26569_PlaylistManager.getActionPrefix());
                                 if (s4 != null && !s4.isEmpty())
                                     intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", s4);
                                 Intent intent3 = Audio26569_PlaylistManager.createLoadIntent(this, "Audio26569_playlist.json");
                                 // The download request carries a second PendingIntent that reloads
                                 // this playlist from its saved file, so the audio service can
                                 // rebuild it when it starts playback later.
-                                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent3, 0));
+                                intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent3, PendingIntent.FLAG_IMMUTABLE));
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). The play and load intents target the same
                                 // service, and equal intents with the same code would be treated
                                 // as one PendingIntent.
-                                PendingIntent pendingintent = PendingIntent.getService(this, k, intent2, 0);
+                                PendingIntent pendingintent = PendingIntent.getService(this, k, intent2, PendingIntent.FLAG_IMMUTABLE);
                                 if (pendingintent != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // download, with autoplay and the play intent, is sent as a
                                     // start command to AudioCacheService.
                                     if (cacheService != null) {
-                                        cacheService.download(audioitem2.uri, false, true, pendingintent);
+                                        cacheService.startDownload(audioitem2.uri, false, true, pendingintent);
                                     } else {
                                         Intent intent7 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent7.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioitem2.uri);
@@ -1150,7 +1175,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                             AudioItem audioitem1 = playlist.getItem(i);
                             // Live streams and items that are not downloadable are never queued
                             // for download.
-                            if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.trackType.isLiveStream()) {
+                            if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioitem1.uri, false);
                                 } else {
@@ -1186,17 +1211,17 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                         // Pause and stop act only on the track the service is actually playing
                         // from this playlist. On any other track they do nothing.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestorePosition(false);
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestorePosition(false);
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1206,16 +1231,16 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                             // Resetting the current track seeks the service to 0 and also clears
                             // its saved cache position. For another track only the saved position
                             // is cleared, and that needs the cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                                audioService.retryCount = 0;
-                                audioService.setRestorePosition(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.savePosition(playlist.getItemUri(i), 0);
+                                    cacheService.setProgress(playlist.getUri(i), 0);
                                 }
                                 refreshed = true;
                             } else if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemUri(i), 0);
+                                cacheService.setProgress(playlist.getUri(i), 0);
                                 refreshed = true;
                             }
                             // The rows are redrawn only when a position was reset, so any per-row
@@ -1232,7 +1257,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                             AudioItem audioitem5 = playlist.getItem(i);
                             if (audioitem5 != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(audioitem5.uri);
+                                    cacheService.deleteCachedFile(audioitem5.uri);
                                 } else {
                                     Intent intent1 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioitem5.uri);
@@ -1247,7 +1272,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
             } else if (playlist != null) { //track info
                 AudioItem audioitem4 = playlist.getItem(i);
                 if (audioitem4 != null) {
-                    audioitem4.trackType.isLiveStream();
+                    audioitem4.type.isLiveStream();
                     gettingTrackItem = audioitem4;
                     showDialog(3);
                 }
@@ -1398,7 +1423,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
      * Called from the fetch task's callback. The UI work is posted to the main-thread handler, and
      * the progress dialog is removed before the info dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null)
@@ -1415,7 +1440,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast = new StringBuilder()
-                                .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                                .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(NEW_LINE).append(getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                                 .append(NEW_LINE).append(getString(R.string.metadata_peak_listeners,
@@ -1438,10 +1463,10 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                     // The analytics label only records whether the stream uri differs from the one
                     // last marked invalid. The dialog is shown either way.
                     if (hasNewTrackInfo(item.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
     }
@@ -1641,21 +1666,10 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
             // read their tags from the asset or the remote file.
             final AudioItem audioitem = gettingTrackItem;
             if (audioitem != null) {
-                if (audioitem.trackType.isLiveStream()) {
+                if (audioitem.type.isLiveStream()) {
                     if (hasNewTrackInfo(audioitem.uri)) {
                         gettingTrackItem = audioitem;
-                        MetadataFetchTask fetch = new MetadataFetchTask(new OnMetadataListener() {
-                            @Override
-                            public final void onCancelled() {}
-
-                            @Override
-                            public final void onStart() {}
-
-                            @Override
-                            public final void onMetadata(TrackMetadata2 trackmetadata) {
-                                showTrackInfo(audioitem, trackmetadata);
-                            }
-                        });
+                        MetadataFetchTask fetch = new MetadataFetchTask(new Audio26569TrackDownloadListener(this, audioitem));
                         trackInfoTask = fetch;
                         fetch.execute(new String[]{audioitem.uri});
                         return;
@@ -1664,38 +1678,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 gettingTrackItem = audioitem;
-                OnTrackInfoListener trackInfoListener = new OnTrackInfoListener() {
-                    @Override
-                    public final void onStart() {}
-
-                    @Override
-                    public final void onCancelled() {}
-
-                    @Override
-                    public final void onTrackInfo(final AudioItem result) {
-                        trackInfoTask = null;
-                        gettingTrackItem = null;
-                        if (handler != null)
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // If the task returns no result, the stored playlist item
-                                    // supplies the fields instead.
-                                    AudioItem info = result != null ? result : audioitem;
-                                    trackInfoTitle = info.title;
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = info.artist;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoYear = info.year;
-                                    trackInfoDescription = info.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                    }
-                };
+                MetadataCallback trackInfoListener = new Audio26569TrackInfoCallback(this, audioitem);
                 if (audioitem.isAsset()) {
                     AssetInfoTask assettask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assettask;
@@ -1712,12 +1695,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         if (handler != null)
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio26569TrackInfoErrorTask(this, audioitem));
                         return;
                     }
                 }
@@ -1729,14 +1707,9 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
             // With no stored item there is nothing to fetch. The progress dialog is removed and
             // the failure is recorded.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio26569TrackInfoFailedTask(this));
             }
-            Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1778,7 +1751,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                 if (playlist.isValidIndex(i))
                     audioitem = playlist.getItem(i);
                 if (audioitem != null) {
-                    if (audioitem.trackType.isLiveStream()) {
+                    if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && j == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1883,7 +1856,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int k;
                     // Play starts the service on the playlist's current track, or on track 0 when
@@ -1917,7 +1890,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                     // While this playlist is playing, prev and next go through the service.
                     // Otherwise they only move the local selection and redraw the rows.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent3);
                         return;
                     }
@@ -2009,7 +1982,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
             // the track duration, so progress values are positions on the same scale.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2216,7 +2189,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheFileExists(String s) {
         // False without a cache service or for a null or empty path. Otherwise it checks the file
         // at the service's cache path.
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachePath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(s).exists();
     }
 
     private void resetProgress() {
@@ -2243,31 +2216,31 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.select(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2319,7 +2292,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (flag7) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateMusicControls();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2354,7 +2327,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (flag5) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator stops whether or not the manager returned a playlist, so
@@ -2511,8 +2484,8 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean networkAvailable = CacheConditions.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The playing item is compared only when the service holds this same playlist.
                     // Otherwise an empty item stands in, so no track counts as the one playing.
@@ -2527,32 +2500,32 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked cached is unmarked when storage is gone or its
                                 // file no longer exists.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.path))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setInCache(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setInCache(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Downloads left queued are restarted once the network is up. Live
                                 // streams and items that are not downloadable are skipped.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrent || !isPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingItem)) {
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2562,15 +2535,15 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                             if (isCurrent && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2585,21 +2558,21 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setInCache(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setInCache(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

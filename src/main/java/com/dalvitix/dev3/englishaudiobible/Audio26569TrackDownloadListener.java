@@ -1,16 +1,16 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26569$16 implements TrackInfoLookup.ResultListener {
+final class Audio26569TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio26569 activity;
     final AudioItem item;
 
-    Audio26569$16(Audio26569 audio26569, AudioItem audioItem) {
+    Audio26569TrackDownloadListener(Audio26569 audio26569, AudioItem audioItem) {
         this.activity = audio26569;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onResult(TrackMetadata2 trackResult) {
         this.activity.showTrackInfo(this.item, trackResult);
     }
 

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio26569$19 implements Runnable {
+final class Audio26569TrackInfoFailedTask implements Runnable {
     final Audio26569 activity;
 
-    Audio26569$19(Audio26569 audio26569) {
+    Audio26569TrackInfoFailedTask(Audio26569 audio26569) {
         this.activity = audio26569;
     }
 

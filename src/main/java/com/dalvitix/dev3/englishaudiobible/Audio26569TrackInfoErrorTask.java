@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26569$18 implements Runnable {
+final class Audio26569TrackInfoErrorTask implements Runnable {
     final Audio26569 activity;
     final AudioItem item;
 
-    Audio26569$18(Audio26569 audio26569, AudioItem audioItem) {
+    Audio26569TrackInfoErrorTask(Audio26569 audio26569, AudioItem audioItem) {
         this.activity = audio26569;
         this.item = audioItem;
     }
@@ -12,17 +12,14 @@ final class Audio26569$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.cancelTrackInfoLookup();
-        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

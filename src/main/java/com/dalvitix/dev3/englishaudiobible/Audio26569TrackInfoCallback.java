@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26569$17 implements MetadataCallback {
+final class Audio26569TrackInfoCallback implements MetadataCallback {
     final Audio26569 activity;
     final AudioItem item;
 
-    Audio26569$17(Audio26569 audio26569, AudioItem audioItem) {
+    Audio26569TrackInfoCallback(Audio26569 audio26569, AudioItem audioItem) {
         this.activity = audio26569;
         this.item = audioItem;
     }
@@ -14,7 +14,9 @@ final class Audio26569$17 implements MetadataCallback {
         // The progress dialog and pending lookup are cleared before the fields are filled and
         // dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.cancelTrackInfoLookup();
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.activity.trackInfoArtist = trackMetadata.artist;
@@ -27,12 +29,9 @@ final class Audio26569$17 implements MetadataCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
-        // The fields are set before updateTrackInfoViews, and the flag is set before the dialog
-        // opens.
+        // The flag is set before the dialog opens.
         this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -3195,7 +3195,7 @@ public class Audio26559 extends AndromoActivity
                     getString(
                             R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.maxListeners)
+                            Integer.valueOf(metadata.uniqueListeners)
                     ) +
                     newLine +
                     getString(

@@ -20,8 +20,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -44,8 +44,8 @@ import java.io.IOException;
 
 public class Audio26570 extends AndromoActivity
         implements View.OnClickListener,
-        Audio26570_TrackAdapter.TrackClickListener,
-        Audio26570_TrackAdapter.TrackMenuListener,
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackMenuListener,
         ContextMenuHelper.ContextMenuListener,
         ContextMenuHelper.ContextItemCallback
 {
@@ -53,22 +53,22 @@ public class Audio26570 extends AndromoActivity
     private static ActivityHelper andromoHelper = new ActivityHelper();
 
     @Override
-    protected final boolean shouldUseSharedPlayer() {
-        return andromoHelper.isAllowed(this, "none");
+    protected final boolean isHelperEnabled() {
+        return andromoHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isHomeEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -78,7 +78,7 @@ public class Audio26570 extends AndromoActivity
     }
 
     @Override
-    protected final void setActivityLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -132,7 +132,7 @@ public class Audio26570 extends AndromoActivity
 
     private Playlist playlist;
 
-    private MetadataFetcher metadataFetcher;
+    private TrackInfoLoader metadataFetcher;
 
     /**
      * Stays -1 until a track index is set. It is used for the fallback share label.
@@ -147,7 +147,7 @@ public class Audio26570 extends AndromoActivity
     private int permissionRequestType = -1;
     private int permissionTrackIndex = -1;
 
-    private Audio26570_PlayerType playerMode = Audio26570_PlayerType.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
 
     private int accentColor = -536870913;
@@ -190,7 +190,7 @@ public class Audio26570 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio26570_activity_title);
+        setActivityTitle(R.string.Audio26570_activity_title);
 
         android.view.ViewStub musicControls = (android.view.ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -295,15 +295,15 @@ public class Audio26570 extends AndromoActivity
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // requestPlaylistExpand uses the same storage key; the two must match.
-                builder.storageKey = "Audio26570/playlist_254216_214224_26570";
-                builder = builder.withResources(this, R.array.Audio26570_track_files,
+                builder.path = "Audio26570/playlist_254216_214224_26570";
+                builder = builder.addTracks(this, R.array.Audio26570_track_files,
                     R.array.Audio26570_track_titles,
                     R.array.Audio26570_track_descriptions,
                     R.array.Audio26570_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -322,7 +322,7 @@ public class Audio26570 extends AndromoActivity
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -340,10 +340,10 @@ public class Audio26570 extends AndromoActivity
     private void applyThemeColors(int color) {
         // -1 takes the color from the toolbar theme
         if (color == -1) {
-            int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                Context context = ThemeUtils.themeContext(this, resourceId);
-                accentColor = ThemeUtils.getColor(context);
+                Context context = ThemeUtils.getThemedContext(this, resourceId);
+                accentColor = ThemeUtils.getTextColor(context);
             }
         } else {
             accentColor = color;
@@ -351,10 +351,10 @@ public class Audio26570 extends AndromoActivity
 
         // mutedColor stays equal to accentColor when the toolbar theme attribute is not set.
         mutedColor = accentColor;
-        int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            Context context = ThemeUtils.themeContext(this, resourceId);
-            mutedColor = ThemeUtils.getColor(context, accentColor);
+            Context context = ThemeUtils.getThemedContext(this, resourceId);
+            mutedColor = ThemeUtils.getInactiveColor(context, accentColor);
         }
 
         android.widget.ImageView imageView = (android.widget.ImageView) findViewById(R.id.play);
@@ -409,7 +409,7 @@ public class Audio26570 extends AndromoActivity
      * where -1 again means the theme's color.
      */
     @Override
-    protected final void applyToolbarColors(final int color, int accentColor) {
+    protected final void applyColors(final int color, int accentColor) {
         if (color != -1) {
             controlsBackgroundColor = color;
             android.widget.LinearLayout bottom = (android.widget.LinearLayout) findViewById(R.id.music_controls);
@@ -443,18 +443,23 @@ public class Audio26570 extends AndromoActivity
         // second onStart does not bind twice.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            android.content.Intent intent = new android.content.Intent("com.example.englishaudiobible.audio.action.START",
+            android.content.Intent intent = new android.content.Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.example.englishaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        android.content.Intent cacheIntent = new android.content.Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
-            android.content.IntentFilter intentFilter = new android.content.IntentFilter("com.example.englishaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.englishaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.englishaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.englishaudiobible.broadcast.ERROR");
+            android.content.IntentFilter intentFilter = new android.content.IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -463,8 +468,8 @@ public class Audio26570 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            android.content.IntentFilter intentFilter = new android.content.IntentFilter("com.example.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.englishaudiobible.SetRingtoneService.ERROR");
+            android.content.IntentFilter intentFilter = new android.content.IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -473,11 +478,11 @@ public class Audio26570 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            android.content.IntentFilter intentFilter = new android.content.IntentFilter("com.example.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.englishaudiobible.Audio26570.PlaylistManager.broadcast.ERROR");
+            android.content.IntentFilter intentFilter = new android.content.IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -495,7 +500,7 @@ public class Audio26570 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio26570_PlaylistManager.getStatus(this);
             // An EXPANDED status asks for expansion again. A SAVED status reloads the saved file
             // with a one-day max age.
@@ -530,9 +535,9 @@ public class Audio26570 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAdContent() {
-        super.refreshAdContent();
-        AdManager.attach(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -560,6 +565,8 @@ public class Audio26570 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -650,25 +657,25 @@ public class Audio26570 extends AndromoActivity
      * refresh indicator. The result comes back as PLAYLIST_EXPANDED or ERROR.
      */
     private void requestPlaylistExpand() {
-        android.content.Intent intent = new android.content.Intent("com.example.englishaudiobible.Audio26570.PlaylistManager.action.EXPAND",
+        android.content.Intent intent = new android.content.Intent("com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio26570_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio26570/playlist_254216_214224_26570";
+        builder.path = "Audio26570/playlist_254216_214224_26570";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // A fresh list with this storage key and the saved modes is handed to the manager before
         // the intent is sent.
         Audio26570_PlaylistManager.setLoadedPlaylist(builder.build());
-        intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26570_track_files);
-        intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26570_track_titles);
-        intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio26570_track_descriptions);
-        intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio26570_track_types);
-        intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26570_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26570_track_files);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26570_track_titles);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio26570_track_descriptions);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio26570_track_types);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26570_playlist.json");
         // The manager saves after expanding, which is why the EXPANDED handler does not call
         // savePlaylist.
-        intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -683,15 +690,16 @@ public class Audio26570 extends AndromoActivity
             return;
 
         if (recyclerView.getAdapter() == null) {
-            Audio26570_TrackAdapter adapter = new Audio26570_TrackAdapter(this, this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_audio26570);
             recyclerView.setAdapter(adapter);
         } else {
-            Audio26570_TrackAdapter adapter = (Audio26570_TrackAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         // "listIndex" is written by savePlaybackState into this activity's private preferences. It
         // is 0 (the top row) when nothing was saved.
@@ -707,17 +715,17 @@ public class Audio26570 extends AndromoActivity
         // performs the same step.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // Plays only when the service is active, or when it is paused on a different
                 // playlist. A pause on this same playlist is not overridden.
-                if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                if (audioService.hasTrack() || (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // A requested track index is used at most once, whether or not it played.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean same = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.hasTrack() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
             } else {
@@ -733,7 +741,7 @@ public class Audio26570 extends AndromoActivity
      * or logged.
      */
     @Override
-    public final void playTrack(int index) {
+    public final void onTrackClicked(int index) {
         if (index < 0) {
             return;
         }
@@ -742,7 +750,7 @@ public class Audio26570 extends AndromoActivity
 
         String eventName = buildEventName();
         String activityTitle = getString(R.string.Audio26570_activity_title);
-        Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio26570");
+        Analytics.trackEvent(getActivityType(), "Play", "Audio26570");
     }
 
     /**
@@ -757,7 +765,7 @@ public class Audio26570 extends AndromoActivity
         }
 
         AudioItem item = null;
-        Audio26570_TrackAdapter adapter = (Audio26570_TrackAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
@@ -765,10 +773,10 @@ public class Audio26570 extends AndromoActivity
             audioService.setPlaylist(playlist);
             // Playback starts from the TRACK_INDEX extra, with startIndex reset to 0 and auto play
             // off.
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.englishaudiobible.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
             // The service is started, not only bound, so playback keeps running after this
             // activity unbinds in onStop.
             startService(intent);
@@ -791,7 +799,7 @@ public class Audio26570 extends AndromoActivity
      * preferences that hold the scroll position.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.example.englishaudiobible.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", 0);
     }
 
     /**
@@ -847,7 +855,7 @@ public class Audio26570 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled here only when its contents differ from the
                 // activity's list. When there is no activity list, it is always shuffled.
-                boolean otherList = playlist != null? !servicePlaylist.matchesContents(playlist) : true;
+                boolean otherList = playlist != null? !servicePlaylist.matches(playlist) : true;
                 if (otherList) {
                     servicePlaylist.shuffle();
                 }
@@ -1037,8 +1045,8 @@ public class Audio26570 extends AndromoActivity
                 requestPlaylistExpand();
                 String eventName = buildEventName() ;
                 String activityTitle = getString(R.string.Audio26570_activity_title);
-                Analytics.logEvent(getAnalyticsCategory(), "Refresh", "Audio26570");
-                Analytics.logEventValue(getAnalyticsCategory(), "Refresh", null);
+                Analytics.trackEvent(getActivityType(), "Refresh", "Audio26570");
+                Analytics.trackEvent(getActivityType(), "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1092,7 +1100,7 @@ public class Audio26570 extends AndromoActivity
                         text = getString(R.string.listening_to, status);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUri()) {
+                    if (item != null && item.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1129,7 +1137,7 @@ public class Audio26570 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1138,11 +1146,11 @@ public class Audio26570 extends AndromoActivity
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu contextMenu, final int trackIndex) {
-        if (playlist == null || !playlist.hasItemAt(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
         // menu group ids: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1160,6 +1168,7 @@ public class Audio26570 extends AndromoActivity
         if (alarmAllowed) {
             contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(contextMenu, trackIndex, item, audioCacheService, audioService, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex));
         if (shareAllowed) {
             contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
@@ -1218,7 +1227,7 @@ public class Audio26570 extends AndromoActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String text = buildShareText(item);
                             if (text.length() == 0) {
@@ -1242,55 +1251,55 @@ public class Audio26570 extends AndromoActivity
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     // Only remote tracks that are not live streams can be downloaded. Streams and
                     // local items are skipped without a message.
-                    if (item != null && item.isRemote() && !item.trackType.isStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
-                        // With flags 0, an equal intent under a reused code returns the existing
+                        // Without FLAG_UPDATE_CURRENT, an equal intent under a reused code returns the existing
                         // PendingIntent with its old extras.
                         int pendingIntentRequestCode = RequestCodes.next();
                         final Playlist targetPlaylist = playlist;
                         final String title = item.title;
-                        android.content.Intent playIntent = new android.content.Intent("com.example.englishaudiobible.audio.action.PLAY",
+                        android.content.Intent playIntent = new android.content.Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY",
                                 null, this, AudioService.class);
 
-                        playIntent.putExtra("com.example.englishaudiobible.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.englishaudiobible.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (targetPlaylist != null) {
-                            playIntent.putExtra("com.example.englishaudiobible.extra.PLAYLIST_ID", targetPlaylist.ownerClassName);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26570_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26570_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.englishaudiobible.extra.TITLE", title);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
                         final android.content.Intent loadIntent = Audio26570_PlaylistManager.createLoadIntent(this,
                                 "Audio26570_playlist.json");
                         // The play intent also carries a PendingIntent for the manager's load
                         // intent on the same playlist file.
-                        playIntent.putExtra("com.example.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(
-                                this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(
+                                this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent playAllPendingIntent = android.app.PendingIntent.getService(
-                            this, pendingIntentRequestCode, playIntent, 0);
+                            this, pendingIntentRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playAllPendingIntent != null) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the DOWNLOAD intent carries the same autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(item.uri, false, true, playAllPendingIntent);
+                                audioCacheService.startDownload(item.uri, false, true, playAllPendingIntent);
                             } else {
                                 android.content.Intent downloadIntent = new android.content.Intent(
-                                    "com.example.englishaudiobible.AudioCache.action.DOWNLOAD", null,
+                                    "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.englishaudiobible.extra.FROM_URI", item.uri);
-                                downloadIntent.putExtra("com.example.englishaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.englishaudiobible.extra.AUTOPLAY_INTENT", playAllPendingIntent);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playAllPendingIntent);
                                 startService(downloadIntent);
                             }
 
                             String eventName = buildEventName() ;
                             String activityTitle = getString(R.string.Audio26570_activity_title);
-                            Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio26570");
+                            Analytics.trackEvent(getActivityType(), "Play", "Audio26570");
                         } else {
                             android.widget.Toast.makeText(this,
                                 R.string.error_unable_to_start_audio_service, android.widget.Toast.LENGTH_LONG).show();
@@ -1302,16 +1311,16 @@ public class Audio26570 extends AndromoActivity
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isRemote() && !item.trackType.isStream()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.uri, false);
+                            audioCacheService.download(item.uri, false);
                         } else {
                             android.content.Intent intent = new android.content.Intent(
-                                "com.example.englishaudiobible.AudioCache.action.DOWNLOAD", null,
+                                "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.englishaudiobible.extra.FROM_URI", item.uri);
-                            intent.putExtra("com.example.englishaudiobible.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1322,9 +1331,9 @@ public class Audio26570 extends AndromoActivity
             case 13: {
                 // Cancelling a download needs the bound cache service; without it nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancel(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1334,7 +1343,7 @@ public class Audio26570 extends AndromoActivity
                 playTrackAt(position);
                 String eventName = buildEventName();
                 String activityTitle = getString(R.string.Audio26570_activity_title);
-                Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio26570");
+                Analytics.trackEvent(getActivityType(), "Play", "Audio26570");
                 break;
             }
 
@@ -1342,7 +1351,7 @@ public class Audio26570 extends AndromoActivity
                 playTrackAt(position);
                 String eventName = buildEventName();
                 String activityTitle = getString(R.string.Audio26570_activity_title);
-                Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio26570");
+                Analytics.trackEvent(getActivityType(), "Play", "Audio26570");
                 break;
             }
 
@@ -1350,10 +1359,10 @@ public class Audio26570 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act on the service only when it is playing this
                     // playlist and the index is valid here.
-                    boolean shouldProceed = playlist.sameAs(audioService.getPlaylist()) && playlist.isValidItem(position);
+                    boolean shouldProceed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (shouldProceed) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         android.content.Intent intent = new android.content.Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1364,10 +1373,10 @@ public class Audio26570 extends AndromoActivity
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean shouldProceed = playlist.sameAs(audioService.getPlaylist()) && playlist.isValidItem(position);
+                    boolean shouldProceed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (shouldProceed) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         android.content.Intent intent = new android.content.Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1378,16 +1387,16 @@ public class Audio26570 extends AndromoActivity
 
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean shouldProceed = playlist.sameAs(audioService.getPlaylist()) && playlist.isValidItem(position);
+                    boolean shouldProceed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (shouldProceed) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.playFrom(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.playFrom(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         shouldProceed = true;
                     }
                     // Rows show per-track state, so the whole list is redrawn.
@@ -1403,9 +1412,9 @@ public class Audio26570 extends AndromoActivity
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.trackType.isStream();
+                        item.type.isLiveStream();
                         // onPrepareDialog(3) reads pendingTrackInfoItem to start the info fetch,
                         // so it must be set before showDialog.
                         pendingTrackInfoItem = item;
@@ -1417,15 +1426,15 @@ public class Audio26570 extends AndromoActivity
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             android.content.Intent intent = new android.content.Intent(
-                                "com.example.englishaudiobible.AudioCache.action.DELETE", null,
+                                "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.englishaudiobible.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1520,7 +1529,7 @@ public class Audio26570 extends AndromoActivity
     private void showPermissionDialog(String description,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        c.a builder = new c.a(this);
         builder.b(description).
                 a(okListener).
                 b(okListener).
@@ -1626,7 +1635,7 @@ public class Audio26570 extends AndromoActivity
      * once, so cancelling dialog 3 from here on does nothing. The dialog work is posted to the
      * main thread.
      */
-    private void loadTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void loadTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
@@ -1644,24 +1653,24 @@ public class Audio26570 extends AndromoActivity
                     // This is a reference comparison: only the instance from
                     // TrackMetadata2.empty() means no metadata.
                     if (metadata != null && metadata != TrackMetadata2.empty()) {
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "T" with description "D" gives "T", two line
                             // separators, then "D".
                             trackInfoTitle = item.title + newline + newline +
-                                    metadata.getDescription();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
                         // online is an int; any nonzero value counts as online.
                         sb.append(getString(
-                                metadata.online != 0 ?
+                                metadata.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 newline);
                         sb.append(getString(
                                 R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.listenerLimit) +
+                                metadata.currentListeners, metadata.uniqueListeners) +
                                 newline);
                         sb.append(getString(
                                 R.string.metadata_peak_listeners,
@@ -1695,9 +1704,9 @@ public class Audio26570 extends AndromoActivity
                     boolean newInfoUrl = isNewInfoUrl(item.uri);
 
                     if (newInfoUrl) {
-                        Analytics.logEventValue(getAnalyticsCategory(), "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent(getActivityType(), "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEventValue(getAnalyticsCategory(), "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1724,7 +1733,7 @@ public class Audio26570 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).
+                dialog = new c.a(this).
                         a(R.string.track_info_dialog_title).
                         a(trackInfoView).
                         a(new DialogInterface.OnClickListener() {
@@ -1935,8 +1944,8 @@ public class Audio26570 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logEventValue(getAnalyticsCategory(), "Show Track Info", "Error (AudioItem null)");
-            } else if (pendingTrackInfoItem.trackType.isStream()){
+                Analytics.trackEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
+            } else if (pendingTrackInfoItem.type.isLiveStream()){
                 final AudioItem item = pendingTrackInfoItem;
                 // A stream whose fetch failed last time is shown at once with empty metadata
                 // instead of being fetched again.
@@ -1944,9 +1953,13 @@ public class Audio26570 extends AndromoActivity
                     loadTrackInfo(item, TrackMetadata2.empty());
                 } else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoLoader listener = new TrackInfoLoader() {
+                    final TrackInfoLoader.ResultListener listener = new TrackInfoLoader.ResultListener() {
                         @Override
-                        public final void onTrackInfoLoaded(AudioItem item, TrackMetadata2 info) {
+                        public final void onError(String url, int code) {
+                        }
+
+                        @Override
+                        public final void onResult(TrackMetadata2 info) {
                             // A null result or the empty() instance marks the URI as bad; any
                             // other result clears the mark.
                             boolean isValid = info != null && info != TrackMetadata2.empty();
@@ -1966,14 +1979,7 @@ public class Audio26570 extends AndromoActivity
             } else {
                 final AudioItem item = pendingTrackInfoItem;
                 pendingTrackInfoItem = item;
-                final TrackInfoLoader listener = new TrackInfoLoader() {
-                    @Override
-                    public final void onTrackInfoLoaded(AudioItem item, TrackMetadata2 info) {
-                        // For tracks that are not streams, the loaded info is ignored and the
-                        // dialog shows no stream metadata.
-                        loadTrackInfo(item, TrackMetadata2.empty());
-                    }
-                };
+                final MetadataCallback listener = new Audio26570TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask loader = new AssetInfoTask(listener);
                     trackInfoLoader = loader;
@@ -2061,8 +2067,8 @@ public class Audio26570 extends AndromoActivity
         }
         AudioItem item = null;
         if (playlist != null) {
-            if (playlist.hasItemAt(itemIndex)) {
-                item = playlist.itemAt(itemIndex);
+            if (playlist.isValidIndex(itemIndex)) {
+                item = playlist.getItem(itemIndex);
             }
         } else {
             android.widget.Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
@@ -2072,7 +2078,7 @@ public class Audio26570 extends AndromoActivity
             android.widget.Toast.makeText(this, R.string.error_could_not_get_selected_item, android.widget.Toast.LENGTH_LONG).show();
             return;
         } else {
-            if (item.trackType.isStream()) {
+            if (item.type.isLiveStream()) {
                 android.widget.Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType)), android.widget.Toast.LENGTH_LONG).show();
                 return;
@@ -2083,9 +2089,9 @@ public class Audio26570 extends AndromoActivity
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.example.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.example.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.example.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
         return;
     }
@@ -2142,7 +2148,7 @@ public class Audio26570 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2159,7 +2165,7 @@ public class Audio26570 extends AndromoActivity
      */
     private boolean localFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(path).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track where the lists match
@@ -2167,12 +2173,12 @@ public class Audio26570 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoader();
+                Playlist.prepare();
                 // When the service holds a playlist other than the one this activity had, it is
                 // replaced only if it has the same tracks as the new list. Otherwise the method
                 // returns before setPlaylist and the service stays on its other playlist.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if that slot still holds the service's
@@ -2180,7 +2186,7 @@ public class Audio26570 extends AndromoActivity
                     // item and then by URI. -1 means it was not found.
                     int currentSvcIndex = servicePlaylist.getCurrentIndex();
                     if (currentSvcIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.itemAt(currentSvcIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentSvcIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2194,17 +2200,17 @@ public class Audio26570 extends AndromoActivity
                     }
                     // hasItemAt rejects -1 and out-of-range results, so an unmatched item leaves
                     // the new list's index unchanged.
-                    if (newPlaylist.hasItemAt(currentSvcIndex)) {
+                    if (newPlaylist.isValidIndex(currentSvcIndex)) {
                         newPlaylist.setCurrentIndex(currentSvcIndex);
                     }
                 }
                 // This step runs both when the service already held this activity's list and after
                 // the index mapping. The new list takes the service's playback state before it is
                 // handed over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2212,8 +2218,8 @@ public class Audio26570 extends AndromoActivity
         @Override
         public void onReceive(android.content.Context context, android.content.Intent intent) {
             String action = intent.getAction();
-            if ("com.example.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2229,9 +2235,9 @@ public class Audio26570 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.englishaudiobible.extra.STATE");
-                int pt = intent.getIntExtra("com.example.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                int pt = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlaybackState constant. valueOf throws
                 // for an unknown name and for a missing extra.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2284,30 +2290,30 @@ public class Audio26570 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position is in the same units as getDuration, which sets the seek bar's
                     // maximum in refreshPlaybackUi.
-                    int position = intent.getIntExtra("com.example.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     String timeText = TimeFormatter.format(position);
                     setCurrentTime(timeText);
                 }
-            } else if ("com.example.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.englishaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no_track label. While the service is stopped, any other
                 // text is blanked unless no_track is already showing.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.englishaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.englishaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2326,12 +2332,12 @@ public class Audio26570 extends AndromoActivity
         public void onReceive(android.content.Context context, android.content.Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isSame is computed before playlist is replaced below, so it compares the
                 // service's list with the list this activity held before the load. A null service
                 // playlist counts as the same.
                 boolean isSame = audioService != null && (
-                        audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio26570_PlaylistManager.getLoadedPlaylist();
@@ -2352,12 +2358,12 @@ public class Audio26570 extends AndromoActivity
                     // computed; this call relies on that.
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2365,13 +2371,13 @@ public class Audio26570 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no usable saved list, the tracks are expanded from the resource arrays
                 // instead. The result comes back here as PLAYLIST_EXPANDED.
                 requestPlaylistExpand();
-            } else if ("com.example.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSame = audioService != null && (
-                        audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio26570_PlaylistManager.getLoadedPlaylist();
@@ -2385,13 +2391,13 @@ public class Audio26570 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.englishaudiobible.Audio26570.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.englishaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The STATUS extra must name a PlaylistStatus constant, because valueOf throws
                     // IllegalArgumentException for any other string. Only an expansion error stops
@@ -2420,7 +2426,7 @@ public class Audio26570 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2432,7 +2438,7 @@ public class Audio26570 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2453,7 +2459,7 @@ public class Audio26570 extends AndromoActivity
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2468,13 +2474,13 @@ public class Audio26570 extends AndromoActivity
                     // use the service's list from here on.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                    } else if (playlist.sameAs(servicePlaylist)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        Audio26570_TrackAdapter adapter = (Audio26570_TrackAdapter) recyclerView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -2505,14 +2511,29 @@ public class Audio26570 extends AndromoActivity
      * Connection to AudioCacheService. While it is connected, downloads and cache changes go
      * through audioCacheService directly; otherwise they go as intents to the service.
      */
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
+        }
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio26570_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio26570_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -2537,33 +2558,33 @@ public class Audio26570 extends AndromoActivity
                 return new Boolean(viewsNeedRefresh);
             }
 
-            boolean keepOnExternal = CacheSettings.keepOffline();
-            boolean autoDownload = CacheSettings.autoDownload();
+            boolean keepOnExternal = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (audioService != null) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 AudioItem currentItem = isSamePlaylist? audioService.getCurrentItem() : AudioItem.empty();
                 int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = playlist.itemAt(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean current = item.matches(currentItem);
-                        if (audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        boolean current = item.isSameAs(currentItem);
+                        if (audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             // A pinned entry stays pinned only while keepOffline is on and its
                             // file exists.
-                            if (cacheItem.pinned) {
-                                boolean fileExists = keepOnExternal && localFileExists(cacheItem.filePath);
+                            if (cacheItem.cached) {
+                                boolean fileExists = keepOnExternal && localFileExists(cacheItem.fileName);
                                 if (!fileExists) {
-                                    audioCacheService.setKeep(uri, false);
+                                    audioCacheService.setInCache(uri, false);
                                     viewsNeedRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = keepOnExternal && localFileExists(cacheItem.filePath);
+                                boolean fileExists = keepOnExternal && localFileExists(cacheItem.fileName);
                                 if (fileExists) {
-                                    audioCacheService.setKeep(uri, true);
+                                    audioCacheService.setInCache(uri, true);
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2573,8 +2594,8 @@ public class Audio26570 extends AndromoActivity
                             // With autoDownload on, queued remote tracks that are not streams
                             // start downloading.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isStream()) {
-                                    audioCacheService.startDownload(item.uri, false);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    audioCacheService.download(item.uri, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
@@ -2607,21 +2628,21 @@ public class Audio26570 extends AndromoActivity
                 // Without the playback service, only the pin checks run.
                 int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = playlist.itemAt(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
-                                boolean fileExists = keepOnExternal && localFileExists(cacheItem.filePath);
+                        if (audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (cacheItem.cached) {
+                                boolean fileExists = keepOnExternal && localFileExists(cacheItem.fileName);
                                 if (!fileExists) {
-                                    audioCacheService.setKeep(uri, false);
+                                    audioCacheService.setInCache(uri, false);
                                     viewsNeedRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = keepOnExternal && localFileExists(cacheItem.filePath);
+                                boolean fileExists = keepOnExternal && localFileExists(cacheItem.fileName);
                                 if (fileExists) {
-                                    audioCacheService.setKeep(uri, true);
+                                    audioCacheService.setInCache(uri, true);
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2666,16 +2687,16 @@ public class Audio26570 extends AndromoActivity
                         // Play hands the activity's list to the service and plays its current
                         // index, or 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.example.englishaudiobible.extra.TRACK_INDEX",
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
-                        intent.putExtra("com.example.englishaudiobible.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
                         String eventName = buildEventName() ;
                         String activityTitle = getString(R.string.Audio26570_activity_title);
-                        Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio26570");
+                        Analytics.trackEvent(getActivityType(), "Play", "Audio26570");
                     }
                     break;
                 }
@@ -2699,10 +2720,10 @@ public class Audio26570 extends AndromoActivity
                     // Otherwise they just move the list's current track and redraw the rows.
                     if (isCurrentPlaylistPlaying()) {
                         android.content.Intent intent = new android.content.Intent(
-                            audioService.getPrevAction(), null, this, audioService.getClass());
+                            audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2718,7 +2739,7 @@ public class Audio26570 extends AndromoActivity
                             audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2790,7 +2811,7 @@ public class Audio26570 extends AndromoActivity
                         String statusText = audioService.getNowPlayingText();
                         setTrackTitle(statusText);
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A value of -1 from getPosition or getDuration means unknown and is shown as
                     // 0:00.
                     if (currentPosition != -1) {
@@ -2858,7 +2879,7 @@ public class Audio26570 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     String timeText = TimeFormatter.format(currentPosition);
@@ -2880,11 +2901,11 @@ public class Audio26570 extends AndromoActivity
      */
     private void loadPlaylist(long maxTimeMillis) {
         android.content.Intent intent = new android.content.Intent(
-            "com.example.englishaudiobible.Audio26570.PlaylistManager.action.LOAD", null, this,
+            "com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.action.LOAD", null, this,
                 Audio26570_PlaylistManager.class);
-        intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio26570_playlist.json");
-        intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxTimeMillis);
         startService(intent);
     }
@@ -2894,9 +2915,9 @@ public class Audio26570 extends AndromoActivity
      * it is set before startService.
      */
     private void savePlaylist() {
-        android.content.Intent intent = new android.content.Intent("com.example.englishaudiobible.Audio26570.PlaylistManager.action.SAVE",
+        android.content.Intent intent = new android.content.Intent("com.dalvitix.dev3.englishaudiobible.Audio26570.PlaylistManager.action.SAVE",
                 null, this, Audio26570_PlaylistManager.class);
-        intent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio26570_playlist.json");
         Audio26570_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
@@ -2957,7 +2978,7 @@ public class Audio26570 extends AndromoActivity
                     imageView.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(
                         accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;

@@ -1,21 +1,22 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26570$17 implements MetadataCallback {
+final class Audio26570TrackInfoCallback implements MetadataCallback {
   final Audio26570 outer;
   final AudioItem item;
 
-  Audio26570$17(Audio26570 outer, AudioItem item) {
+  Audio26570TrackInfoCallback(Audio26570 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata) {
+  public final void onMetadata(TrackMetadata metadata) {
     // Dialog 3 is removed before the track-info dialog, 2, is shown at the end.
     outer.removeDialog(3);
+    // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+    outer.trackInfoLoader = null;
+    outer.pendingTrackInfoItem = null;
 
-    // Initialize strings
-    Audio26570.resetTrackInfo(outer);
 
     outer.trackInfoTitle = item.title;
 
@@ -33,11 +34,9 @@ final class Audio26570$17 implements MetadataCallback {
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    Audio26570.fillTrackInfoViews(outer);
 
-    // The flag is set before refreshing so that the refresh sees the track info as showing.
+    // The flag is set before dialog 2 is shown.
     outer.showingTrackInfo = true;
-    Audio26570.refreshTrackInfoText(outer);
 
     outer.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -218,6 +218,21 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
      * The cache connection points the cache service at its cache files once bound. Unbinding drops
      * the track info loader.
      */
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -226,8 +241,9 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
 
             // This sets the shared cache file and one named after this activity.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio26572_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio26572_cache.dat");
+            startPlaylistCacheTask();
         }
 
         // Called when service dies unexpectedly, not when disconnecting.
@@ -267,7 +283,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The seek bar clamps negative progress
                     // to its minimum, and the clock reads 0:00.
                     if (position != -1) {
@@ -290,7 +306,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -307,7 +323,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -317,13 +333,13 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean applyTransition() {
+    protected final boolean isHelperEnabled() {
         // "none" selects no transition.
-        return activityHelper.apply(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -333,7 +349,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
      * cannot be requested explicitly.
      */
     @Override
-    protected final void applyControlColors(int backgroundColor, int color) {
+    protected final void applyColors(int backgroundColor, int color) {
         if (backgroundColor != -1) {
             musicControlsColor = backgroundColor;
             final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -350,7 +366,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int toolbarId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            final int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
             }
@@ -360,9 +376,9 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
         // Inactive starts equal to active, so the indicators are still tinted when there is no
         // toolbar theme.
         themeColorInactive = themeColor;
-        final int toolbarId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+        final int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            themeColorInactive = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarId), themeColor);
+            themeColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarId), themeColor);
         }
 
         // Transport buttons and labels take the active color. Shuffle and repeat start inactive
@@ -531,11 +547,11 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
 
             } else {
                 // Create fixed playlist and assign, then load the list with tracks.
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // These are the same resource arrays that expandPlaylist sends, so both paths
                 // describe the same tracks.
                 builder.path = PLAYLIST_PATH;
-                final Playlist.Builder tracksBuilder = builder.addTracks(this,
+                final Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                         R.array.Audio26572_track_files, R.array.Audio26572_track_titles,
                         R.array.Audio26572_track_descriptions, R.array.Audio26572_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -543,7 +559,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                 // modes.
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 updatePlaylistView();
@@ -565,7 +581,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         final Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -598,6 +614,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         // Go to saved position.
         final SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -834,7 +851,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                     // example in an empty list. 0 is stored instead.
                     editor.putInt("listIndex", firstVisible != -1 ? firstVisible : 0);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -885,7 +902,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -947,7 +964,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getString(R.string.Audio26572_activity_title);
                 Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", TRACK_ID);
-                Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", null);
+                Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1003,14 +1020,14 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                 // stream gets its uri appended after a space, outside the formatted string.
                 if (audioService != null && audioService.hasTrack()) {
                     // First add track title.
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     // Then add the track address if the track is a network stream.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNetworkStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1069,6 +1086,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
         if (alarmEnabled) {
             menu.add(MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(position));
         if (shareEnabled) {
             menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
         }
@@ -1094,7 +1112,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(selection);
                     if (selectedItem != null) {
-                        selectedItem.source.isLiveStream();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the fetch.
@@ -1168,10 +1186,10 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
             case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(selection);
-                    if (selectedItem != null && selectedItem.isCacheable() &&
-                            !selectedItem.source.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() &&
+                            !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
-                        // With flags 0, a PendingIntent equal in everything but extras would reuse
+                        // Without FLAG_UPDATE_CURRENT, a PendingIntent equal in everything but extras would reuse
                         // the stored one, so without fresh codes an earlier track's extras would
                         // come back.
                         final int requestCode = RequestCodes.next();
@@ -1195,14 +1213,14 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                         // Include intent that starts the PlaylistManager.
                         final Intent loadIntent = Audio26572_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        final PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (playIntent != null) {
                             // With the cache service bound, it is called directly. Otherwise it is
                             // started with the same uri, autoplay flag and play intent as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, playIntent);
                             } else {
                                 // Start audio cache service.
                                 final Intent cacheIntent = new Intent(CACHE_ACTION_DOWNLOAD,
@@ -1228,8 +1246,8 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem selectedItem = playlist.getItem(selection);
                     // Live streams and items that are not cacheable are never downloaded. The menu
                     // action then does nothing.
-                    if (selectedItem != null && selectedItem.isCacheable() &&
-                            !selectedItem.source.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() &&
+                            !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri, false);
                         } else {
@@ -1292,11 +1310,11 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(selection), 0);
+                            audioCacheService.setProgress(playlist.getUri(selection), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackKey(selection), 0);
+                        audioCacheService.setProgress(playlist.getUri(selection), 0);
                         changed = true;
                     }
                     // The list is redrawn so the row shows its cleared position.
@@ -1314,7 +1332,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem selectedItem = playlist.getItem(selection);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             // Start audio cache service.
                             final Intent intent = new Intent(CACHE_ACTION_DELETE,
@@ -1519,7 +1537,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(selection);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundName(type)),
@@ -1614,7 +1632,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isNetworkStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1630,7 +1648,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
      * work is posted to the handler, which was created with the activity, so it runs on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem requestItem, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem requestItem, final TrackMetadata2 metadata) {
         // The task is done, so nothing is still running.
         pendingTask = null;
         pendingItem = null;
@@ -1647,10 +1665,10 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
                     // The analytics label depends on whether this uri is the one recorded as bad.
                     if (isNotLastBad(requestItem.uri)) {
-                        Analytics.logEvent(ANALYTICS_CATEGORY, "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEvent(ANALYTICS_CATEGORY, "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1949,35 +1967,15 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
-                // Callbacks compare pendingItem against this captured object by reference. A newer
-                // request replaces pendingItem, and older results are then ignored.
                 final AudioItem requestItem = pendingItem;
                 if (requestItem != null) {
                     // If item is a live stream, load the stream metadata.
-                    if (requestItem.source.isLiveStream()) {
+                    if (requestItem.type.isLiveStream()) {
                         // A stream whose metadata was invalid once is shown without network stats
                         // rather than fetched again.
                         if (isNotLastBad(requestItem.uri)) {
                             pendingItem = requestItem;
-                            final MetadataResultCallback callback = new MetadataResultCallback() {
-                                @Override
-                                public final void onResult(boolean valid, String html, Exception e) {
-                                    // Check if this is still what we want to display info about.
-                                    if (pendingItem != requestItem) {
-                                        return;
-                                    }
-
-                                    if (!valid) {
-                                        // Remembering the uri keeps later requests for the same
-                                        // stream from fetching again, and it is saved across
-                                        // recreation.
-                                        lastBadHtml = requestItem.uri;
-                                        showTrackInfo(requestItem, TrackMetadata2.empty());
-                                    } else if (html != null) {
-                                        showTrackInfo(requestItem, TrackMetadata2.parse(html));
-                                    }
-                                }
-                            };
+                            final TrackInfoLoader.ResultListener callback = new Audio26572TrackDownloadListener(this, requestItem);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{requestItem.uri});
@@ -1991,40 +1989,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
 
                     pendingItem = requestItem;
                     // Load and report track info from the item's media file.
-                    final TrackInfoResultCallback callback = new TrackInfoResultCallback() {
-                        // If the read fails (e is not null), only the progress dialog goes away
-                        // and no info dialog appears. pendingItem and pendingTask are still
-                        // cleared, so the request is finished either way.
-                        @Override
-                        public final void onResult(final String title, final String artist, final String album,
-                                                   final String year, final String description, final Exception e) {
-                            // Check if this is still what we want to display info about.
-                            if (pendingItem != requestItem) {
-                                return;
-                            }
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        if (e == null) {
-                                            trackInfoTitle = title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoDescription = description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final MetadataCallback callback = new Audio26572TrackInfoCallback(this, requestItem);
 
                     // The asset path joins folder and file with a slash when a folder is set. For
                     // example, folder "a" and file "b.mp3" give "a/b.mp3", and no folder gives
@@ -2039,19 +2004,14 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                             String path = folderName != null && !"".equals(folderName) ?
                                     folderName + "/" + fileName : fileName;
                             // openFd works only on assets stored uncompressed. For any other asset
-                            // it throws, and the catch below just removes the progress dialog.
+                            // it throws, and the catch below shows the item's own title and description.
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio26572TrackInfoErrorTask(this, requestItem));
                             }
                         }
                         return;
@@ -2066,15 +2026,10 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
 
                 // Hide the dialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio26572TrackInfoFailedTask(this));
                 }
 
-                Analytics.logEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
                 break;
             }
             default:
@@ -2129,12 +2084,12 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio26572_PlaylistManager.class);
 
         // Set current Playlist.
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = PLAYLIST_PATH;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The list must be set before startService, because the manager reads this object when the
         // intent arrives.
         Audio26572_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2196,7 +2151,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
 
         // Read default player from preferences.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the player service.
         if (!serviceBound && !serviceBinding) {
@@ -2208,6 +2163,11 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register interest in receiving broadcasts from AudioService.
         if (audioServiceReceiver == null) {
@@ -2269,7 +2229,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
 
         // Check for new content if this activity was off screen.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio26572_PlaylistManager.getStatus(this);
             // An EXPANDED status expands again. A SAVED status reloads the file, subject to the
@@ -2308,10 +2268,10 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -2319,7 +2279,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // The playlist is not saved while a save is already running.
-        if (playlistExpandable && !Audio26572_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio26572_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist.
             savePlaylistFile();
         }
@@ -2335,6 +2295,8 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2420,7 +2382,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
      * Every action, extra and broadcast name below is built on this prefix. The services and the
      * playlist manager must use identical strings, or intents and broadcasts stop matching.
      */
-    private static final String APP_PACKAGE = "com.exampledev.dev3.englishaudiobible";
+    private static final String APP_PACKAGE = "com.dalvitix.dev3.englishaudiobible";
     private static final String ACTION_AUDIO_START = APP_PACKAGE + ".audio.action.START";
     private static final String ACTION_AUDIO_PLAY = APP_PACKAGE + ".audio.action.PLAY";
     private static final String EXTRA_PLAYER_TYPE = APP_PACKAGE + ".extra.PLAYER_TYPE";
@@ -2585,7 +2547,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                 }
                 // If there's a playlist loaded, just select the previous track.
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2598,7 +2560,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2655,11 +2617,11 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                             statusText.equals(getString(R.string.no_track))) {
                         // The title is refreshed when the view was dropped, when no title is
                         // known, or when it still reads no_track.
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Set position of info views.
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2790,7 +2752,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2884,7 +2846,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(fileName).exists();
     }
 
     // Hands a new playlist to the service, keeping the service's current track selected.
@@ -2894,7 +2856,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugEnabled();
+                Playlist.prepare();
                 // This branch runs when the service's list no longer matches the list this
                 // activity held. If the service's list is not the same playlist as the new one
                 // either, the method returns early. The service then keeps its own list and is
@@ -2929,7 +2891,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied so that row states in the new list agree with the
                 // running player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
@@ -2961,7 +2923,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cancelQueuedItems = CacheSettings.shouldCancelQueued();
+                boolean cancelQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
                 // The service-aware pass also updates play states. Without a service, only the
                 // file checks below run.
@@ -2977,21 +2939,21 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String contentUri = item.uri;
-                            boolean audioServicePlayingItem = item.isSameTrack(servicePlayingItem);
+                            boolean audioServicePlayingItem = item.isSameAs(servicePlayingItem);
 
-                            if (activity.audioCacheService.contains(contentUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(contentUri);
+                            if (activity.audioCacheService.hasEntry(contentUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(contentUri);
 
                                 // Cached records are marked uncached when their file is gone, and
                                 // all of them are when caching is disabled.
                                 if (cacheItem.cached) {
                                     if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(contentUri, false);
+                                        activity.audioCacheService.setInCache(contentUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(contentUri, true);
+                                        activity.audioCacheService.setInCache(contentUri, true);
                                     } else {
                                         activity.audioCacheService.setState(contentUri, CacheItem.CacheState.NONE);
                                     }
@@ -3003,7 +2965,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                                 // are passed to download again. A PLAYING or STREAMING record that
                                 // the service is no longer playing is set to STOPPED.
                                 if (cancelQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3044,19 +3006,19 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String contentUri = item.uri;
-                            if (activity.audioCacheService.contains(contentUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(contentUri);
+                            if (activity.audioCacheService.hasEntry(contentUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(contentUri);
                                 if (cacheItem.cached) {
                                     if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(contentUri, false);
+                                    activity.audioCacheService.setInCache(contentUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(contentUri, true);
+                                        activity.audioCacheService.setInCache(contentUri, true);
                                     } else {
                                         activity.audioCacheService.setState(contentUri, CacheItem.CacheState.NONE);
                                     }
@@ -3239,7 +3201,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                     case Preparing: {
                         // Show the track info, resetting progress to the beginning.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows Pause, and the clock restarts at 0:00.
                         setPlayPauseVisible(true);

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user the track info is unavailable.
  */
-final class Audio26572$19 implements Runnable {
+final class Audio26572TrackInfoFailedTask implements Runnable {
 	final Audio26572 owner;
-	Audio26572$19(final Audio26572 owner) {
+	Audio26572TrackInfoFailedTask(final Audio26572 owner) {
 		this.owner = owner;
 	}
 	@Override

@@ -61,8 +61,8 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isModeNone() {
-        return activityHelper.isMode(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -223,12 +223,12 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 // The flag ends up true only when the service exists and either has no playlist or
                 // already holds one that isSame reports equal to ours. So audioService cannot be
                 // null where the flag is tested below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistChanged = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio26557_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio26557_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -243,7 +243,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -269,12 +269,12 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 // Same steps as for a loaded playlist, without saving here. expandPlaylist already
                 // asks the manager to save after expanding.
                 boolean playlistChanged = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistChanged = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio26557_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio26557_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -286,7 +286,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -348,10 +348,10 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             // If caching on play is turned off, isCachedFile is never consulted. Every entry
             // marked cached is then unmarked, and every DOWNLOADED entry is reset to NONE.
             boolean cacheOnPlay = CacheSettings.isCacheEnabled();
-            boolean removeCompleted = CacheSettings.isDownloadQueueEnabled();
+            boolean removeCompleted = CacheSettings.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
-                boolean isThisPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                boolean isThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 // For a track of another playlist an empty item is compared instead of null.
                 // trackIsPlaying is only used together with isThisPlaylist below.
                 AudioItem currentItem = (isThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -363,8 +363,8 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                     if (item != null) {
                         String itemUri = item.uri;
                         boolean trackIsPlaying = item.isSameAs(currentItem);
-                        if (owner.cacheService.hasCacheItem(itemUri)) {
-                            cacheItem = owner.cacheService.getCacheItem(itemUri);
+                        if (owner.cacheService.hasEntry(itemUri)) {
+                            cacheItem = owner.cacheService.getItem(itemUri);
 
                             // A track marked cached whose file is gone loses the mark, so it will
                             // not be played from a missing file.
@@ -376,7 +376,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 if (!found) {
                                     // Needs cleanup
-                                    owner.cacheService.setCached(itemUri, false);
+                                    owner.cacheService.setInCache(itemUri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -386,7 +386,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 if (found) {
                                     // Set it to cached
-                                    owner.cacheService.setCached(itemUri, true);
+                                    owner.cacheService.setInCache(itemUri, true);
                                 } else {
                                     owner.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
@@ -398,7 +398,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                             // queued.
                             if (removeCompleted && state == CacheItem.CacheState.QUEUED) {
                                 // Start the queued download
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.download(item.uri, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -433,8 +433,8 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                     item = owner.playlist.getItem(i);
                     if (item != null) {
                         String itemUri = item.uri;
-                        if (owner.cacheService.hasCacheItem(itemUri)) {
-                            cacheItem = owner.cacheService.getCacheItem(itemUri);
+                        if (owner.cacheService.hasEntry(itemUri)) {
+                            cacheItem = owner.cacheService.getItem(itemUri);
 
                             if (cacheItem.cached) {
                                 // We think it's a cached item; verify that file is still available locally
@@ -444,7 +444,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 if (!found) {
                                     // Needs cleanup
-                                    owner.cacheService.setCached(itemUri, false);
+                                    owner.cacheService.setInCache(itemUri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -454,7 +454,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 if (found) {
                                     // Set it to cached
-                                    owner.cacheService.setCached(itemUri, true);
+                                    owner.cacheService.setInCache(itemUri, true);
                                 } else {
                                     owner.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
@@ -614,13 +614,13 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service does not have the playlist; give it ours and reset all values
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumeOnLoad(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Update with the values the service has been maintaining
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -649,6 +649,21 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         }
     };
 
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
@@ -657,8 +672,9 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio26557_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio26557_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -706,7 +722,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // A position of -1 means the player has none to report. The label then shows
                 // "0:00" instead of a formatted -1.
                 if (seekPosition != -1) {
@@ -824,7 +840,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         }
         playFirstOnLoad = false;
         // See if we need to reload
-        if (!Audio26557_PlaylistManager.isRunning(this)) {
+        if (!Audio26557_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio26557_track_types, R.array.Audio26557_track_files);
             if (playlistExpandable) {
                 // Expand playlist
@@ -845,7 +861,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -863,7 +879,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -879,9 +895,9 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         // colour", so a true opaque white tint cannot be requested this way.
         if (tint == 0xFFFFFFFF) {
             // Take the color from the toolbar theme
-            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                playingColor = ThemeUtils.getContentColor(ThemeUtils.getStyleColor(this, attr));
+                playingColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             playingColor = tint;
@@ -891,9 +907,9 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         // toolbar style and the playing colour, and falls back to the playing colour when the
         // theme has no toolbar style.
         idleColor = playingColor;
-        int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            idleColor = ThemeUtils.getIdleColor(ThemeUtils.getStyleColor(this, attr), playingColor);
+            idleColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), playingColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -935,7 +951,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyToolbarColors(int color, int contentColor) {
+    protected final void applyColors(int color, int contentColor) {
         // The same opaque-white sentinel means "keep the current background". Only another colour
         // is stored and painted behind the controls.
         if (color != 0xFFFFFFFF) {
@@ -956,7 +972,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         Intent serviceIntent;
         // bindingStarted stops a second bindService while the first connection is still pending.
@@ -969,6 +985,11 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered with the local broadcast manager only once per start. onStop
         // unregisters them and sets them to null, which allows the next registration.
@@ -1024,7 +1045,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         // manager's status. An expanded but unsaved list is expanded again. A saved one is
         // reloaded if at most one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio26557_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1056,9 +1077,9 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1067,7 +1088,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
 
         // A save is not started while the manager is already saving, so two saves of the same file
         // do not overlap.
-        if (playlistExpandable && !Audio26557_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio26557_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1083,6 +1104,8 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindingStarted = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1184,8 +1207,8 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio26557_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio26557_PlaylistManager.setLastPlaylist(expander.build());
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26557_track_files);
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26557_track_titles);
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio26557_track_descriptions);
@@ -1215,6 +1238,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         // Try to restore scroll position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1233,7 +1257,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrackIndex >= 0) {
                 // Do we want to start playing the new track?
                 boolean playlistChanged = true;
-                if (playlist.isSame(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     playlistChanged = false;
                 }
                 if (audioService.isStopped()) {
@@ -1251,7 +1275,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             } else if (playFirstOnLoad) {
                 // Do we want to start playing the new track?
                 boolean playlistChanged = true;
-                if (playlist.isSame(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     playlistChanged = false;
                 }
                 if (audioService.isStopped()) {
@@ -1270,7 +1294,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClicked(int index) {
         // A negative index never reaches playTrack.
         if (index < 0) {
             return;
@@ -1278,7 +1302,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         playTrack(index);
         getEventName();
         getString(R.string.Audio26557_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio26557");
+        Analytics.trackEvent("Audio", "Play", "Audio26557");
     }
 
     /**
@@ -1299,8 +1323,8 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1464,7 +1488,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1606,8 +1630,8 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio26557_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio26557");
-                Analytics.logActivityEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio26557");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1624,7 +1648,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem browserItem = audioService.getCurrentItem();
                     if (browserItem != null) {
-                        if (browserItem.isUrl()) {
+                        if (browserItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1666,7 +1690,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSame(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 isPlaying = true;
             }
         }
@@ -1702,6 +1726,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 if (alarmSoundEnabled) {
                     menu.add(3, contextItem, 0, R.string.audio_context_menu_alarm_sound);
                 }
+                PlaylistAdapter.addCacheMenuItems(menu, contextItem, item, cacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(contextItem));
                 if (shareEnabled) {
                     menu.add(4, contextItem, 0, R.string.audio_context_menu_share);
                 }
@@ -1723,7 +1748,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     item = playlist.getItem(contextItemIndex);
                     if (item != null) {
-                        boolean needsToDownload = item.source.isLiveStream();
+                        boolean needsToDownload = item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -1787,19 +1812,19 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 playTrack(contextItemIndex);
                 getEventName();
                 getString(R.string.Audio26557_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio26557");
+                Analytics.trackEvent("Audio", "Play", "Audio26557");
                 break;
             case 15:
                 playTrack(contextItemIndex);
                 getEventName();
                 getString(R.string.Audio26557_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio26557");
+                Analytics.trackEvent("Audio", "Play", "Audio26557");
                 break;
             case 11:
                 if (playlist != null) {
                     item = playlist.getItem(contextItemIndex);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // distinct. PendingIntents that differ only in extras and share a
                             // request code would replace one another.
@@ -1812,21 +1837,21 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                             if (sourcePlaylist != null) {
                                 playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", sourcePlaylist.id);
                             }
-                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26557_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26557_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio26557_PlaylistManager.createLoadIntent(this, "Audio26557_playlist.json");
                             // The load intent lets the service reload this playlist from
                             // "Audio26557_playlist.json" before playing the downloaded track.
-                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingIntent != null) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise the same request, with the autoplay intent, is sent to
                                 // AudioCacheService as a DOWNLOAD action.
                                 if (cacheService != null) {
-                                    cacheService.download(item.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(item.uri, false, true, pendingIntent);
                                 } else {
                                     Intent queueIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     queueIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item.uri);
@@ -1837,7 +1862,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
 
                                 getEventName();
                                 getString(R.string.Audio26557_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio26557");
+                                Analytics.trackEvent("Audio", "Play", "Audio26557");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1849,7 +1874,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     item = playlist.getItem(contextItemIndex);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false);
                             } else {
@@ -1874,9 +1899,9 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the selected row is the current track of the
                     // playlist the service is playing. Other rows do nothing.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(contextItemIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1884,9 +1909,9 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(contextItemIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1898,16 +1923,16 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                     // On the current track the player seeks to 0 and the saved position is reset.
                     // On any other track only the saved position is reset, which needs the cache
                     // service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(contextItemIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(contextItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(contextItemIndex), 0);
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(contextItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(contextItemIndex), 0);
                             handledInService = true;
                         } else {
                             handledInService = false;
@@ -2121,11 +2146,11 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                     // or null, means no stream data.
                     if (data != null && data != TrackMetadata2.empty()) {
                         String lineEnding = System.getProperty("line.separator");
-                        if (data.getTitle().length() > 0) {
+                        if (data.getSongTitle().length() > 0) {
                             // With stream data the title gets two line breaks and the stream's own
                             // title. For item "A" and stream title "B" the result is "A", an empty
                             // line, then "B".
-                            trackInfoTitle = item.title + lineEnding + lineEnding + data.getTitle();
+                            trackInfoTitle = item.title + lineEnding + lineEnding + data.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2153,9 +2178,9 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     if (hasNewTrackInfo(item.uri)) {
-                        Analytics.logActivityEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logActivityEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2400,7 +2425,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 // pendingItem.
                 final AudioItem pendingObject = pendingItem;
                 if (pendingObject != null) {
-                    if (pendingObject.source.isLiveStream()) {
+                    if (pendingObject.type.isLiveStream()) {
                         // It's a streaming item
                         String baseUrl = pendingObject.uri;
 
@@ -2408,8 +2433,8 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                         // shows the item's own title and description instead.
                         if (hasNewTrackInfo(baseUrl)) {
                             pendingItem = pendingObject;
-                            MetadataFetchTask.TrackInfo2Listener listener = new ShoutCastMetadataListener(pendingObject);
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                            TrackInfoLoader.ResultListener listener = new ShoutCastMetadataListener(pendingObject);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{baseUrl});
                         } else {
@@ -2418,14 +2443,14 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         // Not a streaming item
                         pendingItem = pendingObject;
-                        DownloadInfoTask.TrackInfoListener listener = new DownloadInfoListener(pendingObject);
+                        MetadataCallback listener = new Audio26557TrackInfoCallback(this, pendingObject);
                         boolean isLocal = pendingObject.isAsset();
 
                         // Asset tracks are read from the APK. Their path is the playlist folder
                         // joined to the URI: folder "a" and URI "b.mp3" give "a/b.mp3".
                         if (isLocal) {
                             // It's a local resource
-                            LocalInfoTask task = new LocalInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String fullPath = pendingObject.uri;
@@ -2457,16 +2482,11 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without a pending item there is nothing to fetch, so the progress dialog is
-                    // removed on the next main-thread turn.
+                    // removed and the failure shown on the next main-thread turn.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio26557TrackInfoFailedTask(this));
                     }
-                    Analytics.logActivityEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2475,7 +2495,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private class ShoutCastMetadataListener implements MetadataFetchTask.TrackInfo2Listener {
+    private class ShoutCastMetadataListener implements TrackInfoLoader.ResultListener {
         private AudioItem item;
 
         public ShoutCastMetadataListener(AudioItem item) {
@@ -2483,7 +2503,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void trackInfoLoaded(final TrackMetadata2 value) {
+        public final void onResult(final TrackMetadata2 value) {
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -2508,7 +2528,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void trackInfoError(int errorCode, final String message) {
+        public final void onError(final String message, int errorCode) {
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -2517,58 +2537,6 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = null;
                         removeDialog(3);
                         showToast(message);
-                    }
-                });
-            }
-        }
-    }
-
-    private class DownloadInfoListener implements DownloadInfoTask.TrackInfoListener {
-        private AudioItem item;
-
-        public DownloadInfoListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public final void trackInfoLoaded(final DownloadInfoTask.TrackInfo value) {
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                        if (value != null) {
-                            trackInfoTitle = value.title;
-                            trackInfoArtist = value.artist;
-                            trackInfoAlbum = value.album;
-                            trackInfoYear = value.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = value.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        } else {
-                            showToast(item.uri + ".");
-                        }
-                    }
-                });
-            }
-        }
-
-        /**
-         * A failed fetch removes the progress dialog without telling the user.
-         */
-        @Override
-        public final void trackInfoError(int errorCode) {
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
                     }
                 });
             }
@@ -2632,7 +2600,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(menuIndex);
                 }
                 if (item != null) {
-                    boolean needsToDownload = item.source.isLiveStream();
+                    boolean needsToDownload = item.type.isLiveStream();
                     if (needsToDownload) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2734,7 +2702,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                     currentTitle += ")";
                 }
                 message = currentTitle;
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2768,7 +2736,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 // Update the playlist
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 if (playlist != null) {
@@ -2781,7 +2749,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio26557_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio26557");
+                Analytics.trackEvent("Audio", "Play", "Audio26557");
             }
             return;
         }
@@ -2807,7 +2775,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         // played.
         if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
                 return;
             }
@@ -2919,7 +2887,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -3006,7 +2974,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         saveIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26557_playlist.json");
         // The manager reads the playlist from its static field, so it is set before the save
         // service starts.
-        Audio26557_PlaylistManager.setPlaylist(playlist);
+        Audio26557_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3017,9 +2985,9 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             // If the service plays a list that is neither ours nor the new one, the method returns
             // early and the service keeps its own list.
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current track is located in the new list, by item first and
@@ -3043,10 +3011,10 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's player state, so savePlaybackState stores
                 // what the player is really doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3055,7 +3023,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
      * cache service, a null or empty file name, or a missing file all count as not cached.
      */
     private static boolean isCachedFile(Audio26557 owner, String fileName) {
-        return owner.cacheService != null && fileName != null && fileName.length() > 0 && new File(owner.cacheService.getCachePath(fileName)).exists();
+        return owner.cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -3111,7 +3079,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:

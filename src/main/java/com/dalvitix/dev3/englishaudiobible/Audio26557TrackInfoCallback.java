@@ -1,12 +1,12 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26557$17
+final class Audio26557TrackInfoCallback
 implements MetadataCallback
 {
     final Audio26557  outer;
     final AudioItem  item;
 
-    Audio26557$17(Audio26557 audio26557, AudioItem audioitem)
+    Audio26557TrackInfoCallback(Audio26557 audio26557, AudioItem audioitem)
     {
         super();
         
@@ -20,10 +20,12 @@ implements MetadataCallback
      * is shown.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         outer.removeDialog(3);
-        Audio26557.access$4500(this.outer);
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        this.outer.trackInfoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         if(trackmetadata != null)
         {
@@ -38,9 +40,7 @@ implements MetadataCallback
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio26557.access$4300(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio26557.access$4700(this.outer);
         this.outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,12 +2,12 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio26557$19
+final class Audio26557TrackInfoFailedTask
 implements Runnable
 {
     final Audio26557  outer;
 
-    Audio26557$19(Audio26557 audio26557)
+    Audio26557TrackInfoFailedTask(Audio26557 audio26557)
     {
         super();
         

@@ -2986,7 +2986,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             // early and the service keeps its own list.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

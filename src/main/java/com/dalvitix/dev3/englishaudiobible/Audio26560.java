@@ -687,7 +687,7 @@ implements View.OnClickListener,
 			// The autoplay track is used once: it is reset to -1 whether or not playback started,
 			// so a later adapter refresh cannot replay it.
 			if (autoPlayTrack >= 0) {
-				boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds before ||, so a stopped service always starts the track, a paused one
 				// only when paused on some other playlist, and a playing one is never interrupted.
 				if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist) {
@@ -695,7 +695,7 @@ implements View.OnClickListener,
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist) {
 					playTrack(0);
 				}
@@ -1075,7 +1075,7 @@ implements View.OnClickListener,
 
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playingCurrentPlaylist = false;
-		if (null != audioService && null != playlist) playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+		if (null != audioService && null != playlist) playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 		return playingCurrentPlaylist;
 	}
@@ -1304,7 +1304,7 @@ implements View.OnClickListener,
 			case 16:
 			{
 				if (null != audioService && null != playlist) {
-					playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Only the row that is the service's current track in this playlist reacts;
 					// other rows are ignored.
 					if (playingCurrentPlaylist && playlist.isCurrentIndex(position)) {
@@ -1320,7 +1320,7 @@ implements View.OnClickListener,
 			case 17:
 			{
 				if (null != audioService && null != playlist) {
-					playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (playingCurrentPlaylist && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false /* playWhenReady */);
@@ -1334,7 +1334,7 @@ implements View.OnClickListener,
 			case 18:
 			{
 				if (null != audioService && null != playlist) {
-					playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For the playing row the player seeks to 0 and the stored position is reset.
 					// For other rows only the stored position is reset, which needs the cache
 					// service.
@@ -2182,7 +2182,7 @@ implements View.OnClickListener,
 				if (!currentPlaylist.matches(playlist)) {
 					// A service playlist that does not match the new one is left untouched, so
 					// playback of another list is never replaced here.
-					if (!currentPlaylist.matches(newPlaylist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Resolution order: the service list's own index if it still points at the
@@ -2379,7 +2379,7 @@ implements View.OnClickListener,
 				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (null != activity.audioService) {
-					boolean usingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean usingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// With another playlist playing, AudioItem.empty() stands in, so no row
 					// matches as the current track.
@@ -2526,7 +2526,7 @@ implements View.OnClickListener,
 			// A service without a playlist counts as playing it.
 			if ("com.dalvitix.dev3.englishaudiobible.Audio26560.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playingCurrentPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Modes from preferences override whatever the loaded playlist carries.
 				RepeatMode repeatMode = getRepeatMode();
@@ -2568,7 +2568,7 @@ implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.dalvitix.dev3.englishaudiobible.Audio26560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrentPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2735,7 +2735,7 @@ implements View.OnClickListener,
 					// A matching service list replaces the activity's own, so both share one
 					// current index and order; otherwise the activity's list is pushed to the
 					// service below.
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false /* playing */);

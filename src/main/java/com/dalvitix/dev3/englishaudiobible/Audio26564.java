@@ -217,7 +217,7 @@ public class Audio26564
 					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.matches(currentServicePlaylist))
+				else if (playlist.isSameAs(currentServicePlaylist))
 				{
 					// From here on, the activity and the service share one Playlist object; the
 					// adapter is pointed at the same object below.
@@ -832,7 +832,7 @@ public class Audio26564
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Pending auto-play starts only when the service is stopped, or paused on another
 				// playlist. A paused track of this playlist is not restarted. The pending state is
 				// cleared either way.
@@ -846,7 +846,7 @@ public class Audio26564
 			}
 			else if (autoPlayPending)
 			{
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 				{
 					playTrack(0);
@@ -1267,7 +1267,7 @@ public class Audio26564
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1536,7 +1536,7 @@ public class Audio26564
 
 				case CMENU_PAUSE:
 				{
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 0;
 						audioService.setAutoResume(false);
@@ -1549,7 +1549,7 @@ public class Audio26564
 
 				case CMENU_STOP:
 				{
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 0;
 						audioService.setAutoResume(false);
@@ -1568,7 +1568,7 @@ public class Audio26564
 					boolean stateChanged = false;
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (playingThisPlaylist && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 0;
@@ -2961,11 +2961,11 @@ public class Audio26564
 				Playlist.prepare();
 				// When the service already holds the current local playlist object, the index
 				// search is skipped; only the playback state is copied below.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// The service is playing an unrelated playlist, so it keeps its own and
 					// nothing is handed over.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3028,7 +3028,7 @@ public class Audio26564
 
 					if (activity.audioService != null)
 					{
-						boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+						boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 						// When another playlist is playing, items are compared against
 						// AudioItem.empty() instead of the service's item. match is ignored in
 						// that case anyway, because playingThisPlaylist is false.
@@ -3208,7 +3208,7 @@ public class Audio26564
 				// Must be evaluated before playlist is reassigned below, because it compares the
 				// service against the old local playlist. It is true when the service has no
 				// playlist or holds one matching the old local one.
-				boolean playlistSynced = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean playlistSynced = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist fetchedPlaylist = Audio26564_PlaylistManager.getCurrentPlaylist();
@@ -3260,7 +3260,7 @@ public class Audio26564
 			{
 				// Same steps as PLAYLIST_LOADED, except that nothing is saved here: expandPlaylist
 				// already asks the manager to save after expanding.
-				boolean playlistSynced = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean playlistSynced = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();

@@ -829,7 +829,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     			// reconciled. The branch below checks download state only.
     			if (activity.audioService != null)
     			{
-					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// An empty item stands in when another playlist is playing. Every use of
 					// currentItem below is also gated on isPlaylistPlaying.
 					AudioItem item = (isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1015,7 +1015,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     	{
     		if (autoPlayTrack >= 0)
 			{
-				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on different
 				// content. A track already playing, or this playlist paused, is left alone.
 				if (audioService.isStopped()
@@ -1030,7 +1030,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (pendingPlaylistStart)
 			{
-				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused()
 								&& !isPlaylistPlaying))
@@ -1511,7 +1511,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlaylistPlaying()
 	{
 		return (audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -3067,12 +3067,12 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     			// The check is against this.playlist, not the parameter. When the service already
     			// holds the activity's current playlist, position matching is skipped and only the
     			// player state below is copied.
-    			if (!audioServicePlaylist.isSameAs(this.playlist))
+    			if (!audioServicePlaylist.matches(this.playlist))
     			{
     				// A service playlist that is neither the same nor a match holds other content.
     				// The method returns without handing anything to the service, so the service
     				// keeps its own list.
-    				if (!audioServicePlaylist.matches(playlist))
+    				if (!audioServicePlaylist.isSameAs(playlist))
     				{
     					return;
     				}
@@ -3135,7 +3135,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 					// with no playlist counts as playing this one. This local shadows
 					// isPlaylistPlaying(); the later call to that method sees the new playlist.
 					isPlaylistPlaying = (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().matches(playlist));
+							|| audioService.getPlaylist().isSameAs(playlist));
 				}
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3188,7 +3188,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null)
 				{
 					isPlaylistPlaying = (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().matches(playlist));
+							|| audioService.getPlaylist().isSameAs(playlist));
 				}
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3329,7 +3329,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	    			// On matching content, the activity switches to the service's instance, so
 	    			// position and state changes made by either side are seen by both. The adapter
 	    			// is rebound to that instance.
-	    			if (playlist.matches(audioServicePlaylist))
+	    			if (playlist.isSameAs(audioServicePlaylist))
 	    			{
 	    				// Use the service's copy of the same playlist
 	    				playlist = audioServicePlaylist;

@@ -855,7 +855,7 @@ public class Audio26570 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled here only when its contents differ from the
                 // activity's list. When there is no activity list, it is always shuffled.
-                boolean otherList = playlist != null? !servicePlaylist.matches(playlist) : true;
+                boolean otherList = playlist != null? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (otherList) {
                     servicePlaylist.shuffle();
                 }

@@ -172,8 +172,8 @@ public class Audio113959_PlaylistManager extends IntentService {
                             final String[] audioDescriptions = resources.getStringArray(audioDescsResId);
                             final String[] audioTrackTypes = resources.getStringArray(audioTrackTypesResId);
                             builder.cacheDir = proto.cacheDir;
-                            builder.publisher = proto.publisher;
-                            builder.version = proto.version;
+                            builder.sourceUrl = proto.sourceUrl;
+                            builder.sourceHost = proto.sourceHost;
                             builder.language = proto.language;
                             builder.path = proto.path;
                             expandedPlaylist = builder.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();

@@ -143,7 +143,7 @@ public class Audio113963_PlaylistManager extends IntentService {
 							final String[] descriptionArray = resources.getStringArray(descriptionArrayResId);
 							final String[] trackTypeArray = resources.getStringArray(trackTypeArrayResId);
 							expander.creator = incompletePlaylist.creator;
-							expander.publisher = incompletePlaylist.publisher;
+							expander.info = incompletePlaylist.info;
 							expander.location = incompletePlaylist.location;
 							expander.image = incompletePlaylist.image;
 							expander.path = incompletePlaylist.path;

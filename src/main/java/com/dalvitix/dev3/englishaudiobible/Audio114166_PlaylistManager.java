@@ -218,7 +218,7 @@ public class Audio114166_PlaylistManager extends IntentService {
                             trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.baseUrl = playlistToExpand.baseUrl;
                             playlistExpander.cacheDir = playlistToExpand.cacheDir;
-                            playlistExpander.language = playlistToExpand.language;
+                            playlistExpander.sourceUrl = playlistToExpand.sourceUrl;
                             playlistExpander.version = playlistToExpand.version;
                             playlistExpander.path = playlistToExpand.path;
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions,

@@ -156,9 +156,9 @@ public class Audio114168_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Carries the original's author, category, publisher and version
 								// over to the expanded playlist.
-								playlistExpander.author = playlistToExpand.author;
+								playlistExpander.owner = playlistToExpand.owner;
 								playlistExpander.category = playlistToExpand.category;
-								playlistExpander.publisher = playlistToExpand.publisher;
+								playlistExpander.isAsset = playlistToExpand.isAsset;
 								playlistExpander.version = playlistToExpand.version;
 								playlistExpander.path = playlistToExpand.path;
 								expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();

@@ -209,7 +209,7 @@ public class Audio114175_PlaylistManager extends IntentService
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// These values are copied from the loaded playlist so the expanded one
 							// keeps them.
-							playlistExpander.author = loadedPlaylist.author;
+							playlistExpander.tracksUrl = loadedPlaylist.tracksUrl;
 							playlistExpander.description = loadedPlaylist.description;
 							playlistExpander.baseUrl = loadedPlaylist.baseUrl;
 							playlistExpander.imageUrl = loadedPlaylist.imageUrl;

@@ -231,7 +231,7 @@ public class Audio114177_PlaylistManager extends IntentService {
 						// Set the extra info from the compressed playlist
 						playlistBuilder.baseUrl = compressedPlaylist.baseUrl;
 						playlistBuilder.author = compressedPlaylist.author;
-						playlistBuilder.publisher = compressedPlaylist.publisher;
+						playlistBuilder.coverUrl = compressedPlaylist.coverUrl;
 						playlistBuilder.lastUpdated = compressedPlaylist.lastUpdated;
 						playlistBuilder.path = compressedPlaylist.path;
 

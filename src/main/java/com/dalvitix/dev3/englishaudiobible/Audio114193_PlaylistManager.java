@@ -215,9 +215,9 @@ public class Audio114193_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// copy some carryover attributes from previous Playlist
-								playlistExpander.author = playlist.author;
-								playlistExpander.publisher = playlist.publisher;
-								playlistExpander.language = playlist.language;
+								playlistExpander.sortOrder = playlist.sortOrder;
+								playlistExpander.flags = playlist.flags;
+								playlistExpander.hasImages = playlist.hasImages;
 								playlistExpander.version = playlist.version;
 								playlistExpander.path = playlist.path;
 								

@@ -52,21 +52,22 @@ public class Playlist {
     public String aacBase, album, albumArtAttributions, albumArtFilenames, albumArtFiles,
             artStorageUrlOverride, artist, artwork, artworkUrl, assetFileDescriptorFilename,
             audioUri, authors, basePath, baseUrl, begin, cacheDir, cacheFolder, category,
-            chunkUrlFormat, composer, copyright, coverArtBase, coverImage, creator, dataDir,
-            dataFolder, date, debug, defaultMediaType, description, descriptionDir, descriptions,
-            descriptionsDir, descriptionsFlag, descriptionsSource, directoryOnDisk, downloadMedia,
-            expansionEnabled, extension, extra, extras, fileDirectory, fileExtension, fileName,
-            fileNames, fileType, filenameOfPlaylist, files, filesDir, filesFlag, filesSource, genre,
-            iconUrl, image, imageBase, imageDir, imageFolder, imageName, imagePath, imageUri,
-            imageUrl, lastUpdated, link, localDirectory, localFiles, locale, location, mediaBase,
-            mediaType, metadata, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options,
-            ownerId, pageUri, playlistFilename, playlistImagePath, prefix, properties,
-            remoteDirectory, resumeTrackId, settings, sortOrder, source, sourceUri, startRow,
-            stateDir, streamBase, subtitle, suffix, summary, textDir, thumbUrl, thumbnail,
-            timestamp, titleDir, titlePrefix, titles, titlesDir, titlesFlag, titlesSource,
-            tocDirectory, tocFilename, trackNumberFormat, trackTemplate, trackTitlePrefix,
-            trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes, trackTypesFlag,
-            trackUrlPrefix, type, typeDir, typesSource, url, urlPrefix, urlSuffix, voice, year;
+            chunkUrlFormat, composer, copyright, coverArtBase, coverImage, coverUrl, creator,
+            dataDir, dataFolder, date, debug, defaultMediaType, description, descriptionDir,
+            descriptions, descriptionsDir, descriptionsFlag, descriptionsSource, directoryOnDisk,
+            downloadMedia, expansionEnabled, extension, extra, extras, fileDirectory, fileExtension,
+            fileName, fileNames, fileType, filenameOfPlaylist, files, filesDir, filesFlag,
+            filesSource, flags, genre, hasImages, iconUrl, image, imageBase, imageDir, imageFolder,
+            imageName, imagePath, imageUri, imageUrl, info, isAsset, lastUpdated, link,
+            localDirectory, localFiles, locale, location, mediaBase, mediaType, metadata,
+            mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options, owner, ownerId, pageUri,
+            playlistFilename, playlistImagePath, prefix, properties, remoteDirectory, resumeTrackId,
+            settings, sortOrder, source, sourceHost, sourceUri, sourceUrl, startRow, stateDir,
+            streamBase, subtitle, suffix, summary, textDir, thumbUrl, thumbnail, timestamp,
+            titleDir, titlePrefix, titles, titlesDir, titlesFlag, titlesSource, tocDirectory,
+            tocFilename, trackNumberFormat, trackTemplate, trackTitlePrefix, trackTitleSuffix,
+            trackTypeDir, trackTypeLabel, trackTypes, trackTypesFlag, trackUrlPrefix, tracksUrl,
+            type, typeDir, typesSource, url, urlPrefix, urlSuffix, voice, year;
     public long playlistCreatedOn;
     public int chunkSize, currentPosition, durationDays, frequencyDays, numberOfFiles,
             resumePosition;
@@ -282,22 +283,23 @@ public class Playlist {
         public String aacBase, album, albumArtAttributions, albumArtFilenames, albumArtFiles,
                 artStorageUrlOverride, artist, artwork, artworkUrl, assetFileDescriptorFilename,
                 audioUri, authors, basePath, baseUrl, begin, cacheDir, cacheFolder, category,
-                chunkUrlFormat, composer, copyright, coverArtBase, coverImage, creator, dataDir,
-                dataFolder, date, debug, defaultMediaType, description, descriptionDir,
+                chunkUrlFormat, composer, copyright, coverArtBase, coverImage, coverUrl, creator,
+                dataDir, dataFolder, date, debug, defaultMediaType, description, descriptionDir,
                 descriptions, descriptionsDir, descriptionsFlag, descriptionsSource,
                 directoryOnDisk, downloadMedia, expansionEnabled, extension, extra, extras,
                 fileDirectory, fileExtension, fileName, fileNames, fileType, filenameOfPlaylist,
-                files, filesDir, filesFlag, filesSource, genre, iconUrl, image, imageBase, imageDir,
-                imageFolder, imageName, imagePath, imageUri, imageUrl, lastUpdated, link,
-                localDirectory, localFiles, locale, location, mediaBase, mediaType, metadata,
-                mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options, ownerId, pageUri,
-                playlistFilename, playlistImagePath, prefix, properties, remoteDirectory,
-                resumeTrackId, settings, sortOrder, source, sourceUri, startRow, stateDir,
-                streamBase, subtitle, suffix, summary, textDir, thumbUrl, thumbnail, timestamp,
-                titleDir, titlePrefix, titles, titlesDir, titlesFlag, titlesSource, tocDirectory,
-                tocFilename, trackNumberFormat, trackTemplate, trackTitlePrefix, trackTitleSuffix,
-                trackTypeDir, trackTypeLabel, trackTypes, trackTypesFlag, trackUrlPrefix, type,
-                typeDir, typesSource, url, urlPrefix, urlSuffix, voice, year;
+                files, filesDir, filesFlag, filesSource, flags, genre, hasImages, iconUrl, image,
+                imageBase, imageDir, imageFolder, imageName, imagePath, imageUri, imageUrl, info,
+                isAsset, lastUpdated, link, localDirectory, localFiles, locale, location, mediaBase,
+                mediaType, metadata, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options,
+                owner, ownerId, pageUri, playlistFilename, playlistImagePath, prefix, properties,
+                remoteDirectory, resumeTrackId, settings, sortOrder, source, sourceHost, sourceUri,
+                sourceUrl, startRow, stateDir, streamBase, subtitle, suffix, summary, textDir,
+                thumbUrl, thumbnail, timestamp, titleDir, titlePrefix, titles, titlesDir,
+                titlesFlag, titlesSource, tocDirectory, tocFilename, trackNumberFormat,
+                trackTemplate, trackTitlePrefix, trackTitleSuffix, trackTypeDir, trackTypeLabel,
+                trackTypes, trackTypesFlag, trackUrlPrefix, tracksUrl, type, typeDir, typesSource,
+                url, urlPrefix, urlSuffix, voice, year;
         public long playlistCreatedOn;
         public int chunkSize, currentIndex, currentPosition, durationDays, frequencyDays,
                 numberOfFiles, resumePosition, trackCount;
@@ -473,6 +475,7 @@ public class Playlist {
             playlist.copyright = copyright;
             playlist.coverArtBase = coverArtBase;
             playlist.coverImage = coverImage;
+            playlist.coverUrl = coverUrl;
             playlist.creator = creator;
             playlist.currentPosition = currentPosition;
             playlist.dataDir = dataDir;
@@ -503,8 +506,10 @@ public class Playlist {
             playlist.filesDir = filesDir;
             playlist.filesFlag = filesFlag;
             playlist.filesSource = filesSource;
+            playlist.flags = flags;
             playlist.frequencyDays = frequencyDays;
             playlist.genre = genre;
+            playlist.hasImages = hasImages;
             playlist.iconUrl = iconUrl;
             playlist.image = image;
             playlist.imageBase = imageBase;
@@ -514,6 +519,8 @@ public class Playlist {
             playlist.imagePath = imagePath;
             playlist.imageUri = imageUri;
             playlist.imageUrl = imageUrl;
+            playlist.info = info;
+            playlist.isAsset = isAsset;
             playlist.lastUpdated = lastUpdated;
             playlist.link = link;
             playlist.localDirectory = localDirectory;
@@ -530,6 +537,7 @@ public class Playlist {
             playlist.nameSuffix = nameSuffix;
             playlist.numberOfFiles = numberOfFiles;
             playlist.options = options;
+            playlist.owner = owner;
             playlist.ownerId = ownerId;
             playlist.pageUri = pageUri;
             playlist.playlistCreatedOn = playlistCreatedOn;
@@ -543,7 +551,9 @@ public class Playlist {
             playlist.settings = settings;
             playlist.sortOrder = sortOrder;
             playlist.source = source;
+            playlist.sourceHost = sourceHost;
             playlist.sourceUri = sourceUri;
+            playlist.sourceUrl = sourceUrl;
             playlist.startRow = startRow;
             playlist.stateDir = stateDir;
             playlist.streamBase = streamBase;
@@ -571,6 +581,7 @@ public class Playlist {
             playlist.trackTypes = trackTypes;
             playlist.trackTypesFlag = trackTypesFlag;
             playlist.trackUrlPrefix = trackUrlPrefix;
+            playlist.tracksUrl = tracksUrl;
             playlist.type = type;
             playlist.typeDir = typeDir;
             playlist.typesSource = typesSource;

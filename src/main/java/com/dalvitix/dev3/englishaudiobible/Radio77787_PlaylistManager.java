@@ -186,10 +186,10 @@ public class Radio77787_PlaylistManager extends IntentService {
 						String[] titlesArr       = resources.getStringArray(titlesResId);
 						String[] descriptionsArr = resources.getStringArray(descriptionsResId);
 						String[] trackTypesArr   = resources.getStringArray(trackTypesResId);
-						expander.author = oldPlaylist.author;
+						expander.description = oldPlaylist.description;
 						expander.path = oldPlaylist.path;
-						expander.publisher = oldPlaylist.publisher;
-						expander.version = oldPlaylist.version;
+						expander.image = oldPlaylist.image;
+						expander.extras = oldPlaylist.extras;
 						playlist = expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 					}
 				}

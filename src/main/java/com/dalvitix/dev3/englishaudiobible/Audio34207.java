@@ -73,9 +73,9 @@ public class Audio34207 extends AndromoActivity implements
                 return;
             }
 
-            if ("com.sample.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.sample.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.sample.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
                 // The state extra must be the exact name of a PlaybackState constant; valueOf
                 // throws on null or any other string.
@@ -139,11 +139,11 @@ public class Audio34207 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.sample.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates that arrive before the seek bar has been found are dropped.
                 if (seekBar != null) {
 
-                    int seekPosition = intent.getIntExtra("com.sample.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setTimeCurrent(TimeFormatter.format(seekPosition));
                 }
@@ -151,9 +151,9 @@ public class Audio34207 extends AndromoActivity implements
                     isDebugLogging();
                 }
             }
-            else if ("com.sample.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingEnabled();
-                String newStatusText = intent.getStringExtra("com.sample.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+                String newStatusText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
 
                 // a blank text shows "no track"; while stopped, a shown title is cleared instead of replaced
                 if (newStatusText != null && newStatusText.length() != 0) {
@@ -168,9 +168,9 @@ public class Audio34207 extends AndromoActivity implements
 
                 setTrackTitle(newStatusText);
             }
-            else if ("com.sample.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
                 // A missing error message leaves the title unchanged.
-                String error = intent.getStringExtra("com.sample.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -190,9 +190,9 @@ public class Audio34207 extends AndromoActivity implements
         public void onReceive(Context context, final Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sample.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.sample.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -207,13 +207,13 @@ public class Audio34207 extends AndromoActivity implements
         public void onReceive(Context context, final Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sample.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean preservePosition = true;
 
                 // preservePosition ends false when there is no service or when the service holds a
                 // different playlist. It stays true when the service has no playlist. So
                 // audioService is non-null wherever preservePosition is true.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
                     preservePosition = false;
                 }
 
@@ -257,14 +257,14 @@ public class Audio34207 extends AndromoActivity implements
                     isCacheSyncEnabled();
                 }
             }
-            else if ("com.sample.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist exists, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             }
-            else if ("com.sample.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean preservePosition = true;
 
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
                     preservePosition = false;
                 }
 
@@ -292,10 +292,10 @@ public class Audio34207 extends AndromoActivity implements
 
                 stopRefreshSpinner();
             }
-            else if ("com.sample.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.sample.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String pString = intent.getStringExtra("com.sample.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String pString = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (pString != null) {
                     // The status extra must name a PlaylistStatus constant, or valueOf throws.
                     // Only expansion errors end the spinner, because among these steps only an
@@ -427,12 +427,12 @@ public class Audio34207 extends AndromoActivity implements
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(isCacheSyncEnabled());
+                    audioService.setAutoResume(isCacheSyncEnabled());
                 }
-                else if (playlist.isSame(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(isCacheSyncEnabled());
+                    audioService.setAutoResume(isCacheSyncEnabled());
                     isCacheSyncEnabled();
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -509,7 +509,7 @@ public class Audio34207 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeCurrent(TimeFormatter.format(seekPosition));
@@ -569,19 +569,19 @@ public class Audio34207 extends AndromoActivity implements
     }
 
     @Override
-    public final String[] getGotoClasses() {
+    public final String[] getActivityClasses() {
         String gotoClasses[] = this.getResources().getStringArray(R.array.activity_000_classes);
         return gotoClasses;
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final boolean isAccessAllowed() {
-        return activityHelper.checkAccess(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -590,7 +590,7 @@ public class Audio34207 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -730,14 +730,14 @@ public class Audio34207 extends AndromoActivity implements
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
                 // input
-                playlistExpander.assetPath = "Audio34207/playlist_254216_214224_34207";
+                playlistExpander.path = "Audio34207/playlist_254216_214224_34207";
                 playlistExpander = playlistExpander.addTracks(this, R.array.Audio34207_track_files, R.array.Audio34207_track_titles, R.array.Audio34207_track_descriptions, R.array.Audio34207_track_types);
 
                 // output
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClass = this.getClass().getName();
+                playlistExpander.id = this.getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshPlaylistList();
@@ -759,7 +759,7 @@ public class Audio34207 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // grab the rotation value
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -781,11 +781,11 @@ public class Audio34207 extends AndromoActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeAttrid = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeAttrid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttrid != 0) {
 
-                int colorResid = ThemeUtils.getColorResource(this, themeAttrid);
-                primaryColor = ThemeUtils.resolveColor(colorResid);
+                Context colorResid = ThemeUtils.getThemedContext(this, themeAttrid);
+                primaryColor = ThemeUtils.getTextColor(colorResid);
             }
         }
         else {
@@ -794,11 +794,11 @@ public class Audio34207 extends AndromoActivity implements
 
         secondaryColor = primaryColor;
 
-        int themeAttrid = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeAttrid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttrid != 0) {
 
-            int colorResid = ThemeUtils.getColorResource(this, themeAttrid);
-            secondaryColor = ThemeUtils.resolveSecondaryColor(colorResid, primaryColor);
+            Context colorResid = ThemeUtils.getThemedContext(this, themeAttrid);
+            secondaryColor = ThemeUtils.getInactiveColor(colorResid, primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -870,27 +870,32 @@ public class Audio34207 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // bind to the audio service
         if (!serviceBound && !serviceBinding) {
             // serviceBinding blocks a second bind while the first connection is still pending.
             serviceBinding = true;
 
-            Intent serviceIntent = new Intent("com.sample.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.sample.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Receivers exist only between onStart and onStop. null means not registered, so none is
         // registered twice.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sample.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.sample.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sample.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sample.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sample.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -901,8 +906,8 @@ public class Audio34207 extends AndromoActivity implements
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sample.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sample.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -912,11 +917,11 @@ public class Audio34207 extends AndromoActivity implements
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sample.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sample.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sample.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sample.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sample.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34207.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -937,7 +942,7 @@ public class Audio34207 extends AndromoActivity implements
         // On return from the background, the manager's last result is used again: an EXPANDED
         // status is expanded once more, and a SAVED one is loaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio34207_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -971,11 +976,11 @@ public class Audio34207 extends AndromoActivity implements
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -999,6 +1004,8 @@ public class Audio34207 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1095,28 +1102,28 @@ public class Audio34207 extends AndromoActivity implements
      * answer arrives as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sample.dev3.englishaudiobible.Audio34207.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio34207_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34207.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio34207_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
         // input
-        playlistExpander.assetPath = "Audio34207/playlist_254216_214224_34207";
+        playlistExpander.path = "Audio34207/playlist_254216_214224_34207";
 
         // output
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
 
         Audio34207_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
-        intent.putExtra("com.sample.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34207_track_files);
-        intent.putExtra("com.sample.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34207_track_titles);
-        intent.putExtra("com.sample.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34207_track_descriptions);
-        intent.putExtra("com.sample.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio34207_track_types);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34207_track_files);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34207_track_titles);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34207_track_descriptions);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio34207_track_types);
         // This file name must match the one in loadPlaylist, savePlaylist and createLoadIntent.
-        intent.putExtra("com.sample.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34207_playlist.json");
-        intent.putExtra("com.sample.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34207_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshSpinner();
@@ -1144,6 +1151,8 @@ public class Audio34207 extends AndromoActivity implements
             }
         }
 
+        startPlaylistCacheTask();
+
         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -1157,14 +1166,14 @@ public class Audio34207 extends AndromoActivity implements
         // when nothing starts.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.isSame(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !match)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean match = playlist.isSame(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
@@ -1205,10 +1214,10 @@ public class Audio34207 extends AndromoActivity implements
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.sample.dev3.englishaudiobible.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
 
             // The title view is looked up again on the next update.
@@ -1265,14 +1274,14 @@ public class Audio34207 extends AndromoActivity implements
             // Without a cache service nothing is changed and the result is false.
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
 
-                boolean keepCache = CacheSettings.isKeepCacheEnabled();
-                boolean asap = CacheSettings.isDownloadAsapEnabled();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean asap = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service is on another playlist, nowPlaying is the empty item, so no
                     // row here counts as the current track.
-                    boolean match = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = match ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int end = activity.playlist.size();
                     for (int i = 0; i < end && !isCancelled(); ++i) {
@@ -1286,43 +1295,43 @@ public class Audio34207 extends AndromoActivity implements
 
                         // Entries the cache service does not know are skipped by this block. Only
                         // the current-track step below can still touch them.
-                        if (activity.audioCacheService.contains(fUri)) {
+                        if (activity.audioCacheService.hasEntry(fUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fUri);
                             // A pending delete is withdrawn unless keep-cache is on and the file
                             // is still on disk.
-                            if (cacheItem.pendingDelete) {
-                                if (!(keepCache && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setPendingDelete(fUri, false);
+                            if (cacheItem.cached) {
+                                if (!(keepCache && activity.cacheFileExists(fUri))) {
+                                    activity.audioCacheService.setInCache(fUri, false);
                                     refresh = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry whose file is kept becomes pending delete.
                                 // Otherwise it drops back to NONE.
-                                if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setPendingDelete(fUri, true);
+                                if (keepCache && activity.cacheFileExists(fUri)) {
+                                    activity.audioCacheService.setInCache(fUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fUri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(fUri, CacheItem.CacheState.NONE);
                                 }
 
                                 refresh = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
                             // With download-as-soon-as-possible on, queued entries start
                             // downloading, but only downloadable items that are not live streams.
-                            if (asap && state == CacheItem.State.QUEUED) {
+                            if (asap && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false);
                                 }
                             }
-                            else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!match) || (!isNowPlaying))) {
+                            else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!match) || (!isNowPlaying))) {
                                 // A row still marked PLAYING or STREAMING that is not the
                                 // service's current track in this playlist is marked STOPPED, so
                                 // only one row shows as active.
-                                activity.audioCacheService.setState(fUri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setState(fUri, CacheItem.CacheState.STOPPED);
                                 refresh = true;
                             }
                         }
@@ -1333,17 +1342,17 @@ public class Audio34207 extends AndromoActivity implements
                         if ((match) && (isNowPlaying)) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fUri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setState(fUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fUri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setState(fUri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(fUri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setState(fUri, CacheItem.CacheState.PAUSED);
                             }
                             refresh = true;
                         }
@@ -1361,23 +1370,23 @@ public class Audio34207 extends AndromoActivity implements
 
                         final String fUri = item.uri;
 
-                        if (activity.audioCacheService.contains(fUri)) {
+                        if (activity.audioCacheService.hasEntry(fUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fUri);
-                            if (cacheItem.pendingDelete) {
-                                if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
+                            if (cacheItem.cached) {
+                                if (keepCache && activity.cacheFileExists(fUri)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setPendingDelete(fUri, false);
+                                activity.audioCacheService.setInCache(fUri, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setPendingDelete(fUri, true);
+                                if (keepCache && activity.cacheFileExists(fUri)) {
+                                    activity.audioCacheService.setInCache(fUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fUri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(fUri, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -1396,6 +1405,21 @@ public class Audio34207 extends AndromoActivity implements
     }
 
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
@@ -1405,10 +1429,11 @@ public class Audio34207 extends AndromoActivity implements
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // The shared cache is opened before the activity's own cache.
-            audioCacheService.openSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
 
             // Activity-specific cached items identified by the activity file name.
-            audioCacheService.openActivityCache("Audio34207_cache.dat");
+            audioCacheService.loadForMerge("Audio34207_cache.dat");
+            startPlaylistCacheTask();
             isCacheSyncEnabled();
         }
 
@@ -1467,6 +1492,8 @@ public class Audio34207 extends AndromoActivity implements
                 if (alarmEnabled) {
                     menu.add(AUDIO_GROUP_ALARM, index, 0, this.getString(R.string.audio_context_menu_alarm_sound));
                 }
+
+                PlaylistAdapter.addCacheMenuItems(menu, index, currentPlaylistItem, audioCacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(index));
 
                 if (shareEnabled) {
                     menu.add(AUDIO_GROUP_SHARE, index, 0, this.getString(R.string.audio_context_menu_share));
@@ -1584,34 +1611,34 @@ public class Audio34207 extends AndromoActivity implements
                                     Playlist requestPlaylist = this.playlist;
                                     final String fTitle = currentPlaylistItem.title;
 
-                                    Intent playIntent = new Intent("com.sample.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                                    playIntent.putExtra("com.sample.dev3.englishaudiobible.extra.TRACK_INDEX", fTrackIndex);
-                                    playIntent.putExtra("com.sample.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                                    Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                                    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", fTrackIndex);
+                                    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                                     if (requestPlaylist != null) {
-                                        playIntent.putExtra("com.sample.dev3.englishaudiobible.extra.PLAYLIST_ID", requestPlaylist.id);
+                                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", requestPlaylist.id);
                                     }
-                                    playIntent.putExtra("com.sample.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34207_PlaylistManager.getActionPrefix());
+                                    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34207_PlaylistManager.getActionPrefix());
                                     // Empty titles are not sent.
                                     if ((fTitle != null) && (!fTitle.isEmpty())) {
-                                        playIntent.putExtra("com.sample.dev3.englishaudiobible.extra.TITLE", fTitle);
+                                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", fTitle);
                                     }
                                     Intent loadIntent = Audio34207_PlaylistManager.createLoadIntent(this, "Audio34207_playlist.json");
-                                    playIntent.putExtra("com.sample.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                                    PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestId, playIntent, 0);
+                                    PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                                     if (autoPlayIntent != null) {
                                         // With the cache service bound the call goes straight to
                                         // it. Otherwise the same request is sent to the service as
                                         // an intent.
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(currentPlaylistItem.uri, false, true, autoPlayIntent);
+                                            audioCacheService.startDownload(currentPlaylistItem.uri, false, true, autoPlayIntent);
                                         }
                                         else {
-                                            Intent intent = new Intent("com.sample.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.sample.dev3.englishaudiobible.extra.FROM_URI", currentPlaylistItem.uri);
-                                            intent.putExtra("com.sample.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                            intent.putExtra("com.sample.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", currentPlaylistItem.uri);
+                                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
                                             startService(intent);
                                         }
@@ -1638,9 +1665,9 @@ public class Audio34207 extends AndromoActivity implements
                                     audioCacheService.download(currentPlaylistItem.uri, false);
                                 }
                                 else {
-                                    Intent intent = new Intent("com.sample.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.sample.dev3.englishaudiobible.extra.FROM_URI", currentPlaylistItem.uri);
-                                    intent.putExtra("com.sample.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                                    Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", currentPlaylistItem.uri);
+                                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 
                                     startService(intent);
                                 }
@@ -1652,7 +1679,7 @@ public class Audio34207 extends AndromoActivity implements
                     if ((this.playlist != null) && (audioCacheService != null)) {
                         AudioItem currentPlaylistItem = playlist.getItem(trackIndex);
                         if (currentPlaylistItem != null) {
-                            audioCacheService.cancel(currentPlaylistItem.uri);
+                            audioCacheService.cancelDownload(currentPlaylistItem.uri);
                         }
                     }
                     break;
@@ -1676,9 +1703,9 @@ public class Audio34207 extends AndromoActivity implements
                     if ((audioService != null) && (this.playlist != null)) {
                         // Pause and stop act only when this row is the service's current track in
                         // this playlist. For any other row they do nothing.
-                        if ((this.playlist.isSame(audioService.getPlaylist())) && (this.playlist.isCurrentTrack(trackIndex))) {
+                        if ((this.playlist.isSameAs(audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1687,9 +1714,9 @@ public class Audio34207 extends AndromoActivity implements
                     break;
                 case AUDIO_GROUP_STOP:
                     if ((audioService != null) && (this.playlist != null)) {
-                        if ((this.playlist.isSame(audioService.getPlaylist())) && (this.playlist.isCurrentTrack(trackIndex))) {
+                        if ((this.playlist.isSameAs(audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1703,18 +1730,18 @@ public class Audio34207 extends AndromoActivity implements
                         // For the current track the service seeks to 0 and the stored position is
                         // reset. For any other track only the stored position is reset, and that
                         // needs the cache service.
-                        if ((this.playlist.isSame(audioService.getPlaylist())) && (this.playlist.isCurrentTrack(trackIndex))) {
+                        if ((this.playlist.isSameAs(audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
                             shouldNotify = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             shouldNotify = true;
                         }
 
@@ -1731,11 +1758,11 @@ public class Audio34207 extends AndromoActivity implements
                         AudioItem currentPlaylistItem = playlist.getItem(trackIndex);
                         if (currentPlaylistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(currentPlaylistItem.uri);
+                                audioCacheService.deleteCachedFile(currentPlaylistItem.uri);
                             }
                             else {
-                                Intent intent = new Intent("com.sample.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sample.dev3.englishaudiobible.extra.FROM_URI", currentPlaylistItem.uri);
+                                Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", currentPlaylistItem.uri);
 
                                 startService(intent);
                             }
@@ -1761,7 +1788,7 @@ public class Audio34207 extends AndromoActivity implements
         pendingPermissionRequest = requestCode;
         pendingPermissionResult = trackIndex;
 
-        int activityPermissionState = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int activityPermissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
         if (activityPermissionState != PackageManager.PERMISSION_GRANTED) {
 
@@ -1948,7 +1975,7 @@ public class Audio34207 extends AndromoActivity implements
     ///////////////////////////////////////////////////////////////////////////
     // Track Info Dialog
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 result) {
 
         // The dialog work is posted to the handler, so this method can be called from any thread.
         infoTask = null;
@@ -1965,7 +1992,7 @@ public class Audio34207 extends AndromoActivity implements
                     String noting = System.getProperty("line.separator");
 
                     // A null or empty result shows only the item title, with no stream section.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackMetadata2.empty()) {
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + noting + noting + result.getSongTitle();
                         }
@@ -1999,10 +2026,10 @@ public class Audio34207 extends AndromoActivity implements
                     // Used for analytics only. The label depends on whether the URL differs from
                     // the recorded bad one.
                     if (isNewTrackInfoUrl(action)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
 
                 }
@@ -2292,7 +2319,7 @@ public class Audio34207 extends AndromoActivity implements
                         String action = audioItem.uri;
                         if (isNewTrackInfoUrl(action)) {
                             pendingItem = audioItem;
-                            TrackMetadataListener listener = new TrackMetadataListener(this, audioItem);
+                            TrackInfoLoader.ResultListener listener = new Audio34207TrackDownloadListener(this, audioItem);
 
                             MetadataFetchTask requestTask = new MetadataFetchTask(listener);
                             infoTask = requestTask;
@@ -2301,12 +2328,12 @@ public class Audio34207 extends AndromoActivity implements
                             requestTask.execute(urls);
                         }
                         else {
-                            showTrackInfo(audioItem, TrackResult.empty());
+                            showTrackInfo(audioItem, TrackMetadata2.empty());
                         }
                     }
                     else {
                         pendingItem = audioItem;
-                        RemoteListener listener = new RemoteListener(this, audioItem);
+                        MetadataCallback listener = new Audio34207TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask requestTask = new AssetInfoTask(listener);
@@ -2331,7 +2358,7 @@ public class Audio34207 extends AndromoActivity implements
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                    handler.post(new Audio34207TrackInfoErrorTask(this, audioItem));
                                 }
                             }
                         }
@@ -2347,9 +2374,9 @@ public class Audio34207 extends AndromoActivity implements
                 else {
                     // With no pending item there is nothing to look up.
                     if (handler != null) {
-                        handler.post(new NullItemErrorRunnable(this));
+                        handler.post(new Audio34207TrackInfoFailedTask(this));
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -2389,7 +2416,7 @@ public class Audio34207 extends AndromoActivity implements
 
                 Playlist serviceList = audioService.getPlaylist();
 
-                if (playlist.isSame(serviceList)) {
+                if (playlist.isSameAs(serviceList)) {
                     playing = true;
                 }
             }
@@ -2432,9 +2459,9 @@ public class Audio34207 extends AndromoActivity implements
                         if ((isPhone()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.sample.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.sample.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.sample.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(intent);
 
@@ -2545,7 +2572,7 @@ public class Audio34207 extends AndromoActivity implements
                     // TRACK
                     shareText = title;
                 }
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2579,8 +2606,8 @@ public class Audio34207 extends AndromoActivity implements
                     audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.sample.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.sample.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
 
@@ -2704,7 +2731,7 @@ public class Audio34207 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2774,7 +2801,7 @@ public class Audio34207 extends AndromoActivity implements
                 String key = getEventKey();
                 String activityTitle = getString(R.string.Audio34207_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio34207");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 done = true;
                 break;
 
@@ -2812,14 +2839,14 @@ public class Audio34207 extends AndromoActivity implements
 
                 // Sharing prefers the service's current track, then the playlist's current item,
                 // and falls back to a label when both give nothing.
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.shouldShareUrl())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2895,14 +2922,14 @@ public class Audio34207 extends AndromoActivity implements
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it reads "no track", so an
                     // error or status text stays.
                     if (trackTitleView == null || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeCurrent(TimeFormatter.format(seekPosition));
@@ -2973,16 +3000,16 @@ public class Audio34207 extends AndromoActivity implements
      * The answer arrives as PLAYLIST_LOADED, PLAYLIST_NOT_LOADED or ERROR.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.sample.dev3.englishaudiobible.Audio34207.PlaylistManager.action.LOAD", null, this, Audio34207_PlaylistManager.class);
-        intent.putExtra("com.sample.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34207_playlist.json");
-        intent.putExtra("com.sample.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34207.PlaylistManager.action.LOAD", null, this, Audio34207_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34207_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sample.dev3.englishaudiobible.Audio34207.PlaylistManager.action.SAVE", null, this, Audio34207_PlaylistManager.class);
-        intent.putExtra("com.sample.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34207_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34207.PlaylistManager.action.SAVE", null, this, Audio34207_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34207_playlist.json");
 
         // The playlist goes into the manager's current slot before the save request starts.
         Audio34207_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3145,7 +3172,7 @@ public class Audio34207 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(colorPrimary);
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3291,7 +3318,7 @@ public class Audio34207 extends AndromoActivity implements
         int preferenceMode = MODE_PRIVATE;
         // Mode settings live in this named file, separate from the getPreferences store that holds
         // the scroll position.
-        SharedPreferences preferences = getSharedPreferences("com.sample.dev3.englishaudiobible.AudioActivity", preferenceMode);
+        SharedPreferences preferences = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", preferenceMode);
         return preferences;
     }
 
@@ -3310,7 +3337,7 @@ public class Audio34207 extends AndromoActivity implements
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // points the audio service at the given playlist, carrying over the service's current track and state
@@ -3320,12 +3347,12 @@ public class Audio34207 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // If the service list no longer matches ours, there are two cases. An unrelated
                 // playlist is left alone, because the method returns before setPlaylist. The same
                 // playlist in an older form has its current track carried into the new instance.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSame(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -3333,7 +3360,7 @@ public class Audio34207 extends AndromoActivity implements
                     // the service is playing. Otherwise that item is looked up in the new
                     // playlist, first by item equality and then by URI, so an entry whose details
                     // changed on re-expansion is still found.
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

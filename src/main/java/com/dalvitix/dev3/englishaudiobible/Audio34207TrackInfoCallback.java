@@ -3,12 +3,12 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Opens the track info dialog for one item using media metadata.
  */
-final class Audio34207$17 implements MetadataCallback
+final class Audio34207TrackInfoCallback implements MetadataCallback
 {
     final Audio34207 audio;
     final AudioItem val$item;
 
-    Audio34207$17(final Audio34207 activity, final AudioItem item)
+    Audio34207TrackInfoCallback(final Audio34207 activity, final AudioItem item)
     {
         audio = activity;
         val$item = item;
@@ -17,10 +17,9 @@ final class Audio34207$17 implements MetadataCallback
     @Override
     public final void onMetadata( TrackMetadata metadata )
     {
-        // Dismisses dialog 3 and clears earlier track info so no fields from a previous item
-        // remain.
+        // Dismisses dialog 3 and ends the lookup, so the task and pending item are cleared.
         audio.removeDialog( 3 );
-        Audio34207.clearTrackInfo( audio );
+        audio.infoTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = val$item.title;
         // With null metadata the dialog still opens, showing the item's title and description and
         // blank artist, album and year.
@@ -38,9 +37,8 @@ final class Audio34207$17 implements MetadataCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = val$item.description;
-        Audio34207.refreshTrackInfoViews( audio );
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio34207.resetTrackInfoUi( audio );
         audio.showDialog( 2 );
         Analytics.trackEvent( "Audio", "Show Track Info", "MediaMetadata" );
     }

@@ -3,25 +3,25 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Passes track info results for one item to Audio34207 and remembers source URLs that failed.
  */
-final class Audio34207$16 implements TrackInfoLoader.ResultListener
+final class Audio34207TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
     final Audio34207 audio;
     final AudioItem val$item;
 
-    Audio34207$16(final Audio34207 activity, final AudioItem item)
+    Audio34207TrackDownloadListener(final Audio34207 activity, final AudioItem item)
     {
         audio = activity;
         val$item = item;
     }
 
     @Override
-    public final void onResult(TrackResult trackResult)
+    public final void onResult(TrackMetadata2 trackResult)
     {
-        Audio34207.showTrackInfoFor( audio, val$item, trackResult );
+        audio.showTrackInfo( val$item, trackResult );
     }
 
     @Override
-    public final void onStatus(String sourceUrl, int mStatusCode)
+    public final void onError(String sourceUrl, int mStatusCode)
     {
         switch ( mStatusCode )
         {

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a toast instead of the track info dialog.
  */
-final class Audio34207$19 implements Runnable
+final class Audio34207TrackInfoFailedTask implements Runnable
 {
     final Audio34207 audio;
 
-    Audio34207$19(final Audio34207 activity)
+    Audio34207TrackInfoFailedTask(final Audio34207 activity)
     {
         audio = activity;
     }

@@ -4,12 +4,12 @@ package com.dalvitix.dev3.englishaudiobible;
  * Fallback that opens the track info dialog with only the item's title and description, with all
  * other fields blank.
  */
-final class Audio34207$18 implements Runnable
+final class Audio34207TrackInfoErrorTask implements Runnable
 {
     final Audio34207 audio;
     final AudioItem val$item;
 
-    Audio34207$18(final Audio34207 activity, final AudioItem item)
+    Audio34207TrackInfoErrorTask(final Audio34207 activity, final AudioItem item)
     {
         audio = activity;
         val$item = item;
@@ -19,15 +19,13 @@ final class Audio34207$18 implements Runnable
     public final void run()
     {
         audio.removeDialog( 3 );
-        Audio34207.clearTrackInfo( audio );
-        Audio34207.resetTrackInfoUi( audio );
         audio.trackInfoTitle = val$item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = val$item.description;
-        Audio34207.refreshTrackInfoViews( audio );
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog( 2 );
         // The label counts this path separately in analytics from the metadata path.

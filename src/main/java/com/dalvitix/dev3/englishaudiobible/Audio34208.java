@@ -55,8 +55,8 @@ import java.io.IOException;
  * Class for the activity that shows a list of audio tracks for you to locate and open.
  */
 public class Audio34208 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener,
-        TrackViewHolder.ContextMenuListener, TrackViewHolder.ContextItemCallback {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
+        ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 
     // The file name to use when saving and loading the playlist.
     private static final String PLAYLIST_FILENAME = "Audio34208_playlist.json";
@@ -108,7 +108,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
     /**
      * The player mode from the podcast preferences.
      */
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * The background color of the music controls.
@@ -145,7 +145,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         // The pause button already shows while the track is preparing. The time
                         // stops blinking and reads 0:00.
                         updateBlink(true);
@@ -192,7 +192,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                     // The extra serves as both seek bar progress and formatted time, so it is in
                     // the same unit as the bar's max, which comes from getDuration.
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -272,13 +272,13 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 // only if it has no playlist, or if it is on the list this activity had until now.
                 boolean shouldUpdateAudioService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().matches(playlist));
+                         audioService.getPlaylist().isSameAs(playlist));
                 // The stored modes are read before the swap so the loaded list takes the user's
                 // current shuffle and repeat choice. The getters' fallback is used only when there
                 // are no preferences, and it then still sees the old list.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio34208_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio34208_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current list, adapter and service untouched, and
                 // nothing else in this branch runs.
                 if (loadedPlaylist != null) {
@@ -319,10 +319,10 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 // manager to save after expanding.
                 final boolean shouldUpdateAudioService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().matches(playlist));
+                         audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist expandedPlaylist = Audio34208_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio34208_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -383,8 +383,8 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
 
                     // When the service already holds this very list there is no index to carry
                     // over, and only the playback status is copied.
-                    if (!synced.isSameAs(playlist)) {
-                        if (!synced.matches(redirected)) {
+                    if (!synced.matches(playlist)) {
+                        if (!synced.isSameAs(redirected)) {
                             return;
                         }
                         // Figure out which index the service playlist is on.
@@ -392,8 +392,8 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                         // The service list's own index is trusted only while it still points at
                         // the item the service is playing. Otherwise that item is looked up again
                         // in the new list.
-                        if (syncedIndex == -1 || !AudioItem.isSameTrack(
-                                synced.itemAt(syncedIndex), audioService.getCurrentItem())) {
+                        if (syncedIndex == -1 || !AudioItem.areSame(
+                                synced.getItem(syncedIndex), audioService.getCurrentItem())) {
                             // Find it in the new playlist.
                             final AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
@@ -416,7 +416,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                     }
                     // The new list takes the service's state, which savePlaylistState later stores
                     // as playerState.
-                    redirected.status = audioService.getState();
+                    redirected.playbackState = audioService.getState();
                 }
                 // As at every setPlaylist call in this class, the start position is reset to 0
                 // with the hand-over.
@@ -461,43 +461,43 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // The settings are read once per run, so a change during the run takes effect on
                 // the next run.
-                final boolean saveTracks = CacheSettings.isSaveTracksEnabled();
-                final boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                final boolean saveTracks = CacheSettings.isCacheEnabled();
+                final boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only tracks of the list the service is playing get PLAYING, STREAMING or
-                    // PAUSED. For any other list, AudioItem.none() stands in as the current item.
+                    // PAUSED. For any other list, AudioItem.empty() stands in as the current item.
                     final boolean playingPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int totalCount = activity.playlist.size();
                     // cancel(true) in onStop ends the walk at the next item. totalCount is taken
                     // once at the start.
                     for (int ti = 0; ti < totalCount && !isCancelled(); ti++) {
-                        final AudioItem item = activity.playlist.itemAt(ti);
+                        final AudioItem item = activity.playlist.getItem(ti);
                         // Null entries are skipped.
                         if (item == null)
                             continue;
 
                         final String uri = item.uri;
-                        final boolean playingItem = item.matchesItem(currentItem);
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        final boolean playingItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasEntry(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A pin survives only while saving is on and the saved file still
                             // exists.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // Unpin items whose saved file is gone.
-                                if (!(saveTracks && activity.cachedFileExists(cacheItem.localPath))) {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                if (!(saveTracks && activity.cachedFileExists(uri))) {
+                                    activity.audioCacheService.setInCache(uri, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Pin downloaded items whose file still exists, reset the others.
-                                if (saveTracks && activity.cachedFileExists(cacheItem.localPath)) {
+                                if (saveTracks && activity.cachedFileExists(uri)) {
                                     // A finished download becomes pinned when it may be kept and
                                     // its file exists; otherwise it drops back to NONE.
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setInCache(uri, true);
                                 }
                                 else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -509,7 +509,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                             // With auto-queue on, a queued remote file is downloaded now. Streams
                             // are never downloaded.
                             if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false);
                                 }
                             }
@@ -553,25 +553,25 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                     // playback marks are left alone.
                     final int totalCount = activity.playlist.size();
                     for (int ti = 0; ti < totalCount && !isCancelled(); ti++) {
-                        final AudioItem item = activity.playlist.itemAt(ti);
+                        final AudioItem item = activity.playlist.getItem(ti);
                         if (item == null)
                             continue;
 
                         final String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.hasEntry(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
-                                if (saveTracks && activity.cachedFileExists(cacheItem.localPath)) {
+                            if (cacheItem.cached) {
+                                if (saveTracks && activity.cachedFileExists(uri)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setPinned(uri, false);
+                                activity.audioCacheService.setInCache(uri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (saveTracks && activity.cachedFileExists(cacheItem.localPath)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                if (saveTracks && activity.cachedFileExists(uri)) {
+                                    activity.audioCacheService.setInCache(uri, true);
                                 }
                                 else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -612,6 +612,21 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
      */
     private CacheSyncTask cacheSyncTask;
 
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     // Set ringtone service.
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -646,16 +661,16 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 if (serviceList != null && serviceList.size() != 0) {
                     // On a match the activity adopts the service's own instance, so index and
                     // status changes made by the service show in the rows without copying.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // Same playlist: use the service's instance.
                         playlist = serviceList;
                         // Reset so the service starts at position 0 with autoplay off.
                         audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoResume(false);
 
-                        // bindPlaylist only ever sets an AudioListAdapter on the list, which this
+                        // bindPlaylist only ever sets an PlaylistAdapter on the list, which this
                         // cast relies on.
-                        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -665,7 +680,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                     // Nothing loaded in the service, so give it our list.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
@@ -701,8 +716,9 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setMainCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio34208_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio34208_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -748,11 +764,11 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     // -1 means there is no position yet, and the label then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -844,10 +860,10 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     @Override
-    protected final boolean handleRedirect() {
+    protected final boolean isHelperEnabled() {
         // The helper is static, so it is shared by every instance of this activity and survives
         // recreation.
-        return activityHelper.redirectIfNeeded(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     /**
@@ -856,7 +872,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
      * @return The list of activity class names.
      */
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -869,7 +885,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
      * Sets the content view for this activity.
      */
     @Override
-    protected final void loadContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -971,7 +987,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
 
         // While the manager is busy, no load or build is started here. The manager's broadcasts,
         // handled by PlaylistManagerReceiver, bring the list in.
-        if (!Audio34208_PlaylistManager.isBusy(this)) {
+        if (!Audio34208_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio34208_track_types,
                     R.array.Audio34208_track_files);
@@ -986,8 +1002,8 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built at once from the resource arrays and
                 // bound, with no manager and no save.
                 Playlist.PlaylistExpander emptyListExpander = new Playlist.PlaylistExpander(this);
-                emptyListExpander.fileName = "Audio34208/playlist_254216_214224_34208";
-                Playlist.PlaylistExpander expander = emptyListExpander.withResources(this,
+                emptyListExpander.path = "Audio34208/playlist_254216_214224_34208";
+                Playlist.PlaylistExpander expander = emptyListExpander.addTracks(this,
                         R.array.Audio34208_track_files,
                         R.array.Audio34208_track_titles,
                         R.array.Audio34208_track_descriptions,
@@ -997,7 +1013,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 expander.repeatMode = getRepeatMode();
                 // The activity's class name is the playlist id, also sent as PLAYLIST_ID with
                 // download-and-play requests.
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 bindPlaylist();
             }
@@ -1045,10 +1061,10 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         // selects the toolbar theme instead.
         if (color == -1) {
             // Go with the toolbar theme if there is one.
-            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, themeColor keeps its earlier value, initially 0xdfffffff.
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.themedContext(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -1057,10 +1073,10 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         // The inactive color is derived from themeColor, so it must be computed after it. Without
         // a toolbar theme it equals themeColor.
         themeColorInactive = themeColor;
-        final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             themeColorInactive = ThemeUtils.getInactiveColor(
-                    ThemeUtils.themedContext(this, themeResId),
+                    ThemeUtils.getThemedContext(this, themeResId),
                     themeColor);
         }
 
@@ -1110,7 +1126,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
      * @param toolbarColor    The control color, or -1 to use the toolbar theme.
      */
     @Override
-    protected final void setControlColors(final int musicStandColor, int toolbarColor) {
+    protected final void applyColors(final int musicStandColor, int toolbarColor) {
         // -1 leaves the background as it is.
         if (musicStandColor != -1) {
             musicControlsColor = musicStandColor;
@@ -1137,7 +1153,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the music service.
         if (!serviceBound && !serviceBinding) {
@@ -1151,6 +1167,11 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             // the main thread.
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Create a receiver for service status if needed.
         if (audioServiceReceiver == null) {
@@ -1205,7 +1226,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             // Only expandable lists react to a restart; a list built from resources needs no
             // reload.
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio34208_PlaylistManager.getStatus(this);
             // An expanded list in the manager triggers a fresh expansion. A saved one is reloaded
             // with the one-day limit.
@@ -1254,7 +1275,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist unless the playlist manager is still working on it.
-        if (playlistExpandable && !Audio34208_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Audio34208_PlaylistManager.isSavingOrExpanding(this)) {
             // savePlaylist replaces the manager's static playlist, which would swap out the list
             // the manager is working on.
             savePlaylist();
@@ -1272,6 +1293,8 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1375,12 +1398,12 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         // The manager is handed an empty list carrying this activity's id, the file name and the
         // current modes before its service is started.
         Playlist.PlaylistExpander emptyListExpander = new Playlist.PlaylistExpander(this);
-        emptyListExpander.fileName = "Audio34208/playlist_254216_214224_34208";
+        emptyListExpander.path = "Audio34208/playlist_254216_214224_34208";
         emptyListExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         emptyListExpander.shuffleMode = getShuffleMode();
         emptyListExpander.repeatMode = getRepeatMode();
-        emptyListExpander.playlistId = getClass().getName();
-        Audio34208_PlaylistManager.setPlaylist(emptyListExpander.build());
+        emptyListExpander.id = getClass().getName();
+        Audio34208_PlaylistManager.setCurrentPlaylist(emptyListExpander.build());
         // The resource arrays are passed by id, so the manager reads the same track data as the
         // build in onCreate.
         managerIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -1411,7 +1434,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
 
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -1419,10 +1442,11 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                     R.layout.audio_list_row_audio34208));
         }
         else {
-            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
+        startPlaylistCacheTask();
         }
 
         // Restore the list position.
@@ -1439,10 +1463,10 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         // same requests.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only if the service is loading, or is paused on another list.
                 // Otherwise the service keeps what it has.
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1455,8 +1479,8 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                final boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
@@ -1483,7 +1507,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
 
         eventName();
         getString(R.string.Audio34208_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio34208");
+        Analytics.trackEvent("Audio", "Play", "Audio34208");
     }
 
     /**
@@ -1495,7 +1519,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         // The current index moves even when playback cannot start below.
         if (playlist != null)
             playlist.setCurrentIndex(position);
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at that position and the service is
         // connected.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
@@ -1503,7 +1527,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             // this playlist.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoResume(false);
             Intent trackIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             trackIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
@@ -1584,7 +1608,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             audioServicePlaylist.shuffleMode = shuffle;
             // Only shuffle the service playlist if it has different contents than ours.
             if (shuffle == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !audioServicePlaylist.sameContents(playlist) : true)) {
+                    && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
                 // A service list with the same contents is not shuffled again. This covers the
                 // shared instance adopted in onServiceConnected, which was just shuffled above.
                 // Without a list here, the service list is always shuffled.
@@ -1685,7 +1709,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The playlist's status name and current index are stored along with the
                         // list position.
-                        edit.putString("playerState", playlist.status.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1725,7 +1749,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1789,8 +1813,8 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
 
                 eventName();
                 getString(R.string.Audio34208_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio34208");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio34208");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1825,7 +1849,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 // The service's own track comes first. A web URI is appended after the title when
                 // both exist.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1833,7 +1857,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
 
                     // Add the address of tracks on the web.
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += audioItem.uri;
@@ -1890,7 +1914,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         // False while the service is unbound or there is no list. The receivers and controls use
         // this to ignore other playlists.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1898,7 +1922,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         // Out-of-range positions add no items, so onContextItemSelected only sees valid positions
         // from this menu.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Each item's group id selects the action, and its item id carries the track
@@ -1921,6 +1945,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             if (alarmEnabled) {
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(position));
 
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1939,9 +1964,9 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             case 6:
                 // Track info.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // starts the fetch from it.
                         pendingItem = audioItem;
@@ -1979,7 +2004,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String shareText = getNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
@@ -2008,8 +2033,8 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 // Download the track and play it when done.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, because with flags 0
                         // getService returns an existing matching PendingIntent that keeps its old
                         // extras.
@@ -2021,23 +2046,23 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio34208_PlaylistManager.getPrefix());
+                                Audio34208_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
                         // The play request also carries a pending load of PLAYLIST_FILENAME.
                         Intent loadIntent = Audio34208_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
@@ -2051,7 +2076,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                             }
                             eventName();
                             getString(R.string.Audio34208_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio34208");
+                            Analytics.trackEvent("Audio", "Play", "Audio34208");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2063,8 +2088,8 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // Download the track.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Streams and local tracks are never downloaded.
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
@@ -2084,7 +2109,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 // Cancelling needs the bound cache service, because this case has no intent
                 // fallback.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2097,16 +2122,16 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
 
                 eventName();
                 getString(R.string.Audio34208_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio34208");
+                Analytics.trackEvent("Audio", "Play", "Audio34208");
                 break;
             }
             case 16: {
                 // Pause and stop apply only if the service plays this list and the track is
                 // playable. The service then pauses or stops whatever it is on.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
@@ -2114,9 +2139,9 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -2125,20 +2150,20 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean refreshList = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
-                        // Rewinds the service's current track to 0 and queues the chosen track.
+                        audioService.setAutoResume(false);
+                        // Rewinds the service's current track to 0 and clears the chosen track's position.
                         // The list is refreshed after either path.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.enqueue(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         refreshList = true;
                     }
                     else if (audioCacheService != null) {
                         // When the service is on another list or the track is not playable, the
-                        // track is only queued, which needs the cache service.
-                        audioCacheService.enqueue(playlist.uriAt(index), 0);
+                        // stored position is only cleared, which needs the cache service.
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -2152,7 +2177,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // Delete the downloaded file.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
@@ -2365,7 +2390,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
      * @param audioItem The track.
      * @param metadata  The stream metadata, if any.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem audioItem,
             final TrackMetadata2 metadata) {
         // Cleared first, so a later progress-dialog cancel does not cancel a finished task and
@@ -2390,10 +2415,10 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                     // A URL other than lastBadHtml is logged as valid; a URL equal to it, or a
                     // null one, as invalid.
                     if (isNewBadHtml(audioItem.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2409,13 +2434,13 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         // Compared by reference, so only the instance returned by empty() counts as no metadata.
         if (metadata != null && metadata != TrackMetadata2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // With a description, the title reads the track title, a blank line, then the
                 // description.
                 trackInfoTitle = audioItem.title +
                         lineSeparator +
                         lineSeparator +
-                        metadata.getDescription();
+                        metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = audioItem.title;
@@ -2423,7 +2448,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             // Five lines: online or offline, current and unique listeners, peak, maximum and
             // bitrate.
             trackInfoShoutcast =
-                    getString(metadata.online != 0
+                    getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners,
@@ -2663,18 +2688,12 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 // Runs on every showDialog(3) and fetches for pendingItem, which onCreate restores
                 // after recreation. A null item removes the dialog and shows an error toast.
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml skips the fetch and shows the
                         // playlist data only.
                         if (isNewBadHtml(audioItem.uri)) {
                             // Fetch the stream's metadata.
-                            MetadataFetchTask lookupTask = new MetadataFetchTask(
-                                    new MetadataFetchTask.Listener() {
-                                        @Override
-                                        public void onMetadataFetched(TrackMetadata2 metadata) {
-                                            showTrackInfo(audioItem, metadata);
-                                        }
-                                    });
+                            MetadataFetchTask lookupTask = new MetadataFetchTask(new Audio34208TrackDownloadListener(this, audioItem));
                             pendingTask = lookupTask;
                             lookupTask.execute(new String[]{audioItem.uri});
                             return;
@@ -2684,10 +2703,10 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Read the tags of the track file.
-                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                    MetadataCallback tagListener = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album,
-                                                      final String artist, final String year) {
+                        public void onMetadata(TrackMetadata metadata) {
+                            final TrackMetadata tags = metadata != null ? metadata : new TrackMetadata();
                             // Cleared before posting, as in showTrackInfo.
                             pendingTask = null;
                             pendingItem = null;
@@ -2697,11 +2716,11 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                                     public void run() {
                                         removeDialog(3);
                                         // An empty tag title falls back to the playlist title.
-                                        trackInfoTitle = title != null && title.length() > 0
-                                                ? title : audioItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = tags.title != null && tags.title.length() > 0
+                                                ? tags.title : audioItem.title;
+                                        trackInfoAlbum = tags.album;
+                                        trackInfoArtist = tags.artist;
+                                        trackInfoYear = tags.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -2713,7 +2732,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(tagListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         pendingTask = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -2732,42 +2751,23 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                             pendingItem = null;
                             if (handler != null) {
                                 // Show what the playlist knows about the track.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // On failure the dialog still opens with what the playlist
-                                        // knows about the track.
-                                        fillTrackInfo(audioItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio34208TrackInfoErrorTask(this, audioItem));
                             }
                             return;
                         }
                     }
                     // A track that is neither a stream nor an asset has its tags read from its
                     // URI.
-                    RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                     pendingTask = remoteTask;
                     remoteTask.execute(new String[]{audioItem.uri});
                     return;
                 }
 
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio34208.this,
-                                    R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio34208TrackInfoFailedTask(this));
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
             default:
@@ -2823,10 +2823,10 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         // A sound can be set only while external storage is mounted.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2937,7 +2937,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Add the address of tracks on the web.
-                if (track.hasWebUri()) {
+                if (track.isRemote()) {
                     // A web track's URI is appended after a space.
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
@@ -2981,7 +2981,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
 
                         eventName();
                         getString(R.string.Audio34208_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio34208");
+                        Analytics.trackEvent("Audio", "Play", "Audio34208");
                     }
                     break;
                 case R.id.pause:
@@ -3001,10 +3001,10 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                     // only this list is stepped, with no playback. Next follows the same rule.
                     if (isPlayingPlaylist()) {
                         startService(new Intent(
-                                audioService.getPrevAction(), null, this, audioService.getClass()));
+                                audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.previousTrack();
+                            playlist.previous();
                             RecyclerView.Adapter adapterRefresh = recyclerView.getAdapter();
                             if (adapterRefresh != null) {
                                 adapterRefresh.notifyDataSetChanged();
@@ -3020,7 +3020,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapterRefresh = recyclerView.getAdapter();
                             if (adapterRefresh != null) {
                                 adapterRefresh.notifyDataSetChanged();
@@ -3138,12 +3138,12 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             if (trackTitleView == null ||
                     statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
-            final int position = audioService.getPosition();
+            final int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatTime(position));
+                setCurrentTime(TimeFormatter.format(position));
             }
             else {
                 seekBar.setProgress(0);
@@ -3152,7 +3152,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
 
             final int duration = audioService.getDuration();
             if (duration != -1)
-                setTotalTime(TimeFormatter.formatTime(duration));
+                setTotalTime(TimeFormatter.format(duration));
             else
                 setTotalTime("0:00");
 
@@ -3171,7 +3171,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                     if (isPlayingPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
 
@@ -3214,7 +3214,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         managerIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The list travels through the manager's static setter rather than the intent, so it is
         // set before the service is started.
-        Audio34208_PlaylistManager.setPlaylist(playlist);
+        Audio34208_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -3293,7 +3293,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     // The second setColorFilter replaces the first, so ALL_TRACKS ends up tinted
                     // with themeColor.
                     indicatorRepeat.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -3414,11 +3414,11 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         // False while the cache service is unbound or the path is empty. The service turns the
         // stored path into a file path.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 

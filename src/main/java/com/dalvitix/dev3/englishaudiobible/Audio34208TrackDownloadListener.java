@@ -1,7 +1,7 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34208$16 implements TrackInfoLoader.ResultListener {
-    Audio34208$16(
+final class Audio34208TrackDownloadListener implements TrackInfoLoader.ResultListener {
+    Audio34208TrackDownloadListener(
             final Audio34208 outer,
             final AudioItem item
     ){
@@ -10,16 +10,16 @@ final class Audio34208$16 implements TrackInfoLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
-        outer.handleTrackResult(item, trackResult);
+    public final void onResult(TrackMetadata2 trackResult) {
+        outer.showTrackInfo(item, trackResult);
     }
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 record the url in lastBadUrl. Other error codes are ignored
+        // Only error codes -3 and -1 record the url in lastBadHtml. Other error codes are ignored
         // here.
         if(errorCode == -3 || errorCode == -1) {
-            outer.lastBadUrl = url;
+            outer.lastBadHtml = url;
         }
     }
 

@@ -2,8 +2,8 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34208$19 implements Runnable {
-    Audio34208$19(
+final class Audio34208TrackInfoFailedTask implements Runnable {
+    Audio34208TrackInfoFailedTask(
             final Audio34208 outer
     ){this.outer = outer;}
 

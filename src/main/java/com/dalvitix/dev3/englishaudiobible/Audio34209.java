@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -87,12 +87,12 @@ public class Audio34209 extends AndromoActivity
   private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
   @Override
-  protected final boolean shouldShowAds() {
-    return adHelper.shouldShowAds(this, "none");
+  protected final boolean isHelperEnabled() {
+    return adHelper.isEnabled(this, "none");
   }
 
   @Override
-  protected final boolean isFullScreen() {
+  protected final boolean isRootActivity() {
     return false;
   }
 
@@ -120,7 +120,7 @@ public class Audio34209 extends AndromoActivity
    * -1 leaves the controls background unchanged. The theme colours are applied either way.
    */
   @Override
-  protected final void setControlColors(int colors, int toolbarTheme) {
+  protected final void applyColors(int colors, int toolbarTheme) {
     if (colors != -1) {
       this.controlsBackgroundColor = colors;
       LinearLayout controls = (LinearLayout)
@@ -239,9 +239,9 @@ public class Audio34209 extends AndromoActivity
       else {
         // Build the playlist from the static arrays
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        // The same id is used in startPlaylistExpand. Keep the two in step so both paths describe
+        // The same path is used in startPlaylistExpand. Keep the two in step so both paths describe
         // the same playlist.
-        builder.id = "Audio34209/playlist_254216_214224_34209";
+        builder.path = "Audio34209/playlist_254216_214224_34209";
         Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
             R.array.Audio34209_track_files,
             R.array.Audio34209_track_titles,
@@ -250,7 +250,7 @@ public class Audio34209 extends AndromoActivity
         tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracksBuilder.shuffleMode = this.getPlaylistMode();
         tracksBuilder.repeatMode = this.getRepeatMode();
-        tracksBuilder.activityClassName = this.getClass().getName();
+        tracksBuilder.id = this.getClass().getName();
         this.playlist = tracksBuilder.build();
         this.updateTrackList();
       }
@@ -271,7 +271,7 @@ public class Audio34209 extends AndromoActivity
     // Set to change the volume of the music stream
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     /* Ad View */
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
@@ -287,9 +287,9 @@ public class Audio34209 extends AndromoActivity
   private void applyThemeColors(int toolbarTheme) {
     // Get the primary and secondary colors
     if (toolbarTheme == -1) { // Launched by theme
-      int theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledAttributes(this,
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
             theme));
       }
     }
@@ -297,11 +297,11 @@ public class Audio34209 extends AndromoActivity
       primaryColor = toolbarTheme;
     }
     secondaryColor = primaryColor;
-    int secondaryTheme = ThemeUtils.getAttributeResource(this,
+    int secondaryTheme = ThemeUtils.getThemeResId(this,
         R.attr.toolbar_theme);
     if (secondaryTheme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryForegroundColor(
-          ThemeUtils.getStyledAttributes(this, secondaryTheme),
+      secondaryColor = ThemeUtils.getInactiveColor(
+          ThemeUtils.getThemedContext(this, secondaryTheme),
           primaryColor);
     }
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -410,6 +410,21 @@ public class Audio34209 extends AndromoActivity
   private PlaylistManagerReceiver playlistManagerReceiver;
   private AudioService audioService;
   private CacheSyncTask cacheSyncTask;
+
+  /**
+   * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+   * service is bound.
+   */
+  private void startPlaylistCacheTask() {
+    if (this.audioCacheService != null) {
+      if (this.cacheSyncTask != null) {
+        this.cacheSyncTask.cancel(true);
+      }
+      this.cacheSyncTask = new CacheSyncTask();
+      this.cacheSyncTask.activity = this;
+      this.cacheSyncTask.execute();
+    }
+  }
   private TrackInfoLoader trackInfoLoader;
   // Cache manager
   private AudioCacheService audioCacheService;
@@ -439,6 +454,11 @@ public class Audio34209 extends AndromoActivity
       intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
       this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is started as well as bound, so a download goes on after onStop
+    // unbinds it.
+    Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+    this.startService(cacheIntent);
+    this.bindService(cacheIntent, this.cacheServiceConnection, BIND_AUTO_CREATE);
     // Register for audio service state changes
     if (this.audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
@@ -512,9 +532,9 @@ public class Audio34209 extends AndromoActivity
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  public final void refreshAds() {
+    super.refreshAds();
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -537,6 +557,8 @@ public class Audio34209 extends AndromoActivity
       this.serviceBound = false;
       this.serviceBinding = false;
     }
+    this.unbindService(this.cacheServiceConnection);
+    this.cacheServiceBound = false;
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(
           this.audioServiceReceiver);
@@ -629,11 +651,11 @@ public class Audio34209 extends AndromoActivity
         "com.dalvitix.dev3.englishaudiobible.Audio34209.PlaylistManager.action.EXPAND",
         null, this.getApplicationContext(), Audio34209_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.id = "Audio34209/playlist_254216_214224_34209";
+    builder.path = "Audio34209/playlist_254216_214224_34209";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = this.getPlaylistMode();
     builder.repeatMode = this.getRepeatMode();
-    builder.activityClassName = this.getClass().getName();
+    builder.id = this.getClass().getName();
     Audio34209_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio34209_track_files);
@@ -664,6 +686,7 @@ public class Audio34209 extends AndromoActivity
         adapter.setPlaylist(this.playlist);
       }
     }
+    this.startPlaylistCacheTask();
     // Restore the scroll position written by saveListIndex. It defaults to row 0.
     SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
     if (prefs != null) {
@@ -676,7 +699,7 @@ public class Audio34209 extends AndromoActivity
     if (this.playlist != null && this.audioService != null) {
       if (this.pendingAutoPlayIndex >= 0) {
         Playlist trackingPlaylist = this.audioService.getPlaylist();
-        boolean isPlayingSelected = this.playlist.isSamePlaylist(trackingPlaylist);
+        boolean isPlayingSelected = this.playlist.isSameAs(trackingPlaylist);
         // Start the requested track only if the service is stopped, or paused on some other
         // playlist. A paused track of this same playlist is never restarted by auto-play.
         if (this.audioService.isStopped() || (this.audioService.isPaused() &&
@@ -688,7 +711,7 @@ public class Audio34209 extends AndromoActivity
         this.pendingAutoPlayIndex = -1;
       } else if (this.pendingAutoPlay) {
         Playlist trackingPlaylist = this.audioService.getPlaylist();
-        boolean isPlayingSelected = this.playlist.isSamePlaylist(trackingPlaylist);
+        boolean isPlayingSelected = this.playlist.isSameAs(trackingPlaylist);
         if (this.audioService.isStopped() || (this.audioService.isPaused() &&
             !isPlayingSelected)) {
           this.playTrack(0);
@@ -702,7 +725,7 @@ public class Audio34209 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackClick(int index) {
+  public final void onTrackClicked(int index) {
     // Negative indexes (no row) are ignored.
     if (index < 0) {
       return;
@@ -731,7 +754,7 @@ public class Audio34209 extends AndromoActivity
       // Set the playlist
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
-      this.audioService.setTrackEnded(false);
+      this.audioService.setAutoResume(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null,
           this, this.audioService.getClass());
       intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
@@ -802,7 +825,7 @@ public class Audio34209 extends AndromoActivity
       servicePlaylist.shuffleMode = playlistMode;
       if (playlistMode == ShuffleMode.SHUFFLE) {
         if (this.playlist != null) {
-          if (!servicePlaylist.hasSameShuffle(this.playlist)) {
+          if (!servicePlaylist.hasSameOrder(this.playlist)) {
             servicePlaylist.shuffle();
           }
         } else {
@@ -987,7 +1010,7 @@ public class Audio34209 extends AndromoActivity
         buildEventName();
         this.getString(R.string.Audio34209_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio34209");
-        Analytics.logEvent("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         handled = true;
         break;
       // Repeat entries count as handled only when a playlist exists. Otherwise they fall through
@@ -1015,7 +1038,7 @@ public class Audio34209 extends AndromoActivity
         // Share text prefers what the service is playing. The no_track text is not used as a
         // title. URL items get their URI appended. If nothing usable is found, the label of
         // selectedIndex is used.
-        if (this.audioService != null && this.audioService.isTrackLoaded()) {
+        if (this.audioService != null && this.audioService.hasTrack()) {
           String trackTitle = this.audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0
               && !trackTitle.equals(this
@@ -1023,7 +1046,7 @@ public class Audio34209 extends AndromoActivity
             msg = this.getString(R.string.listening_to, trackTitle);
           }
           AudioItem audioItem = this.audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isUrl()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (msg.length() > 0)
               msg += " ";
             msg += audioItem.uri;
@@ -1072,7 +1095,7 @@ public class Audio34209 extends AndromoActivity
   private boolean isPlayingThisPlaylist() {
     boolean itIs = this.audioService != null &&
         this.playlist != null &&
-        this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        this.playlist.isSameAs(this.audioService.getPlaylist());
     return itIs;
   }
 
@@ -1102,6 +1125,7 @@ public class Audio34209 extends AndromoActivity
         menu.add(MENU_GROUP_ALARM_SOUND, index, 0,
             R.string.audio_context_menu_alarm_sound);
       }
+      PlaylistAdapter.addCacheMenuItems(menu, index, audioItem, this.audioCacheService, this.audioService, this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(index));
       if (this.shareMenuEnabled) {
         menu.add(MENU_GROUP_SHARE, index, 0,
             R.string.audio_context_menu_share);
@@ -1179,8 +1203,8 @@ public class Audio34209 extends AndromoActivity
           case MENU_GROUP_DOWNLOAD_AND_PLAY:
             if (this.playlist != null) {
               AudioItem selectedItem = this.playlist.getItem(index);
-              if (selectedItem != null && selectedItem.hasMediaInfo()
-                  && !selectedItem.mediaInfo.isLiveStream()) {
+              if (selectedItem != null && selectedItem.isDownloadable()
+                  && !selectedItem.type.isLiveStream()) {
                 // Each PendingIntent gets its own request code from RequestCodes.next(). With
                 // flags 0, an intent that matches an earlier one in action, component and request
                 // code would hand back the earlier PendingIntent with its old extras. The track
@@ -1196,7 +1220,7 @@ public class Audio34209 extends AndromoActivity
                 playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 if (playlistToPlay != null) {
                   playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID",
-                      playlistToPlay.playlistId);
+                      playlistToPlay.id);
                 }
                 playIntent.putExtra(
                     "com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1212,15 +1236,15 @@ public class Audio34209 extends AndromoActivity
                 // list is no longer in memory when the download finishes.
                 playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(this, RequestCodes.next(),
-                        playlistLoadIntent, 0));
+                        playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
                 PendingIntent resultsPendingIntent = PendingIntent.getService(
-                    this, requestCode, playIntent, 0);
+                    this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (resultsPendingIntent != null) {
                   // A bound cache service is called directly. Otherwise the same request goes out
                   // as a DOWNLOAD intent with AUTOPLAY set, so playback still starts when the file
                   // arrives.
                   if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadAndPlay(selectedItem.uri,
+                    this.audioCacheService.startDownload(selectedItem.uri,
                         false, true, resultsPendingIntent);
                   } else {
                     Intent cacheQueueIntent = new Intent(
@@ -1248,10 +1272,10 @@ public class Audio34209 extends AndromoActivity
           case MENU_GROUP_QUEUE_DOWNLOAD:
             if (this.playlist != null) {
               AudioItem selectedItem = this.playlist.getItem(index);
-              if (selectedItem != null && selectedItem.hasMediaInfo()
-                  && !selectedItem.mediaInfo.isLiveStream()) {
+              if (selectedItem != null && selectedItem.isDownloadable()
+                  && !selectedItem.type.isLiveStream()) {
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.queueDownload(selectedItem.uri, false);
+                  this.audioCacheService.download(selectedItem.uri, false);
                 } else {
                   // Notify the audio cache service to queue this download
                   Intent downloadIntent = new Intent(
@@ -1285,20 +1309,20 @@ public class Audio34209 extends AndromoActivity
             // Pause and stop act only when the chosen row is the current track of the playlist the
             // service is playing. For any other row they do nothing.
             if (this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                && this.playlist.isSameAs(this.audioService.getPlaylist())
                 && this.playlist.isCurrentIndex(index)) {
               this.audioService.startPosition = 0;
-              this.audioService.setTrackEnded(false);
+              this.audioService.setAutoResume(false);
               this.startService(new Intent(this.audioService.getPauseAction(),
                   null, this, this.audioService.getClass()));
             }
             break;
           case MENU_GROUP_STOP:
             if (this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                && this.playlist.isSameAs(this.audioService.getPlaylist())
                 && this.playlist.isCurrentIndex(index)) {
               this.audioService.startPosition = 0;
-              this.audioService.setTrackEnded(false);
+              this.audioService.setAutoResume(false);
               this.startService(new Intent(this.audioService.getStopAction(),
                   null, this, this.audioService.getClass()));
             }
@@ -1308,19 +1332,19 @@ public class Audio34209 extends AndromoActivity
               // For the track now loaded on the service, seek it to 0 as well as clearing its
               // cached position. For any other track, only the cached position is reset, and only
               // when the cache service is bound.
-              if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+              if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                   this.playlist.isCurrentIndex(index)) {
                 this.audioService.startPosition = 0;
-                this.audioService.setTrackEnded(false);
+                this.audioService.setAutoResume(false);
                 this.audioService.seekTo(0);
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.setPosition(
-                      this.playlist.getItemUri(index), 0);
+                  this.audioCacheService.setProgress(
+                      this.playlist.getUri(index), 0);
                 }
                 handled = true;
               } else if (this.audioCacheService != null) {
-                this.audioCacheService.setPosition(
-                    this.playlist.getItemUri(index), 0);
+                this.audioCacheService.setProgress(
+                    this.playlist.getUri(index), 0);
                 handled = true;
               }
               if (handled) {
@@ -1336,7 +1360,7 @@ public class Audio34209 extends AndromoActivity
               AudioItem selectedItem = this.playlist.getItem(index);
               if (selectedItem != null) {
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.deleteDownload(selectedItem.uri);
+                  this.audioCacheService.deleteCachedFile(selectedItem.uri);
                 } else {
                   // Notify cache service to remove downloaded file
                   Intent removeIntent = new Intent(
@@ -1355,7 +1379,7 @@ public class Audio34209 extends AndromoActivity
       } else if (this.playlist != null) {
         AudioItem audioItem = this.playlist.getItem(index);
         if (audioItem != null) {
-          audioItem.mediaInfo.isLiveStream();
+          audioItem.type.isLiveStream();
           this.pendingTrackInfoItem = audioItem;
           this.showDialog(DIALOG_PROGRESS);
         }
@@ -1433,11 +1457,11 @@ public class Audio34209 extends AndromoActivity
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener positiveListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this)
+    new c.a(this)
         .b(message)
         .a(positiveListener)
         .b(positiveListener)
-        .setOnCancelListener(cancelListener)
+        .a(cancelListener)
         .a()
         .show();
   }
@@ -1527,7 +1551,7 @@ public class Audio34209 extends AndromoActivity
    * Clears the task and pending item first, so a saved state no longer restarts the lookup. The
    * dialog work is posted to handler, which was created on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
     if (this.handler != null) {
@@ -1540,9 +1564,9 @@ public class Audio34209 extends AndromoActivity
           // section.
           if (metadata != null && metadata != TrackMetadata2.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
               trackInfoTitle = item.title + newLine + newLine +
-                  metadata.getTitle();
+                  metadata.getSongTitle();
             else
               trackInfoTitle = item.title;
             // A non-zero status reads as online. The stream section lists current and unique
@@ -1570,9 +1594,9 @@ public class Audio34209 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           if (isNewHtml(item.uri)) {
-            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -1593,7 +1617,7 @@ public class Audio34209 extends AndromoActivity
    */
   private boolean cacheFileExists(String fileName) {
     return this.audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        && new File(this.audioCacheService.getPath(fileName)).exists();
   }
 
   @Override
@@ -1603,7 +1627,7 @@ public class Audio34209 extends AndromoActivity
       case DIALOG_TRACK_INFO:
         this.trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this)
+        dialog = new c.a(this)
             .a(R.string.track_info_dialog_title)
             .a(trackInfoView)
             .a(
@@ -1613,7 +1637,7 @@ public class Audio34209 extends AndromoActivity
                     showingTrackInfo = false;
                   }
                 })
-            .setOnCancelListener(
+            .a(
                 new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
@@ -1838,23 +1862,13 @@ public class Audio34209 extends AndromoActivity
         // track info dialog.
         final AudioItem item = this.pendingTrackInfoItem;
         if (item != null) {
-          if (item.mediaInfo.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             // A live stream whose URI equals lastBadHtml is not fetched again. It shows the dialog
             // with empty metadata straight away.
             if (isNewHtml(item.uri)) {
               // Remember the item for which the task is running
               this.pendingTrackInfoItem = item;
-              TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                @Override
-                public void onError(String message) {
-                  showTrackInfo(item, TrackMetadata2.empty());
-                }
-
-                @Override
-                public void onComplete(TrackMetadata2 metadata) {
-                  showTrackInfo(item, metadata);
-                }
-              };
+              TrackInfoLoader.ResultListener metadataListener = new Audio34209TrackDownloadListener(this, item);
               MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
               this.trackInfoTask = metadataFetchTask;
               metadataFetchTask.execute(new String[]{item.uri});
@@ -1865,23 +1879,9 @@ public class Audio34209 extends AndromoActivity
             return;
           }
           this.pendingTrackInfoItem = item;
-          TrackInfoListener trackInfoListener = new TrackInfoListener() {
+          MetadataCallback trackInfoListener = new MetadataCallback() {
             @Override
-            public void onHeadersReceived(int contentLength, int numberOfValues,
-                                          String headerValues) {
-            }
-
-            @Override
-            public void onError(String message) {
-              trackInfoTask = null;
-              pendingTrackInfoItem = null;
-              // Remove the progress dialog
-              removeDialog(DIALOG_PROGRESS);
-            }
-
-            @Override
-            public void onComplete(final Hashtable<String, String> tags,
-                                   Bitmap albumArt) {
+            public void onMetadata(final TrackMetadata tags) {
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               if (handler != null) {
@@ -1896,19 +1896,19 @@ public class Audio34209 extends AndromoActivity
                     trackInfoYear = "";
                     trackInfoShoutcast = "";
                     if (tags != null) {
-                      String title = tags.get("title");
+                      String title = tags.title;
                       if (title != null && title.length() > 0) {
                         trackInfoTitle = title;
                       }
-                      String artist = tags.get("albumartist");
+                      String artist = tags.artist;
                       if (artist != null && artist.length() > 0) {
                         trackInfoArtist = artist;
                       }
-                      String album = tags.get("album");
+                      String album = tags.album;
                       if (album != null && album.length() > 0) {
                         trackInfoAlbum = album;
                       }
-                      String year = tags.get("date");
+                      String year = tags.year;
                       if (year != null && year.length() > 0) {
                         trackInfoYear = year;
                       }
@@ -1927,7 +1927,7 @@ public class Audio34209 extends AndromoActivity
             this.trackInfoTask = assetInfoTask;
             try {
               String uri = item.uri;
-              String assetFolder = this.playlist.assetFolder;
+              String assetFolder = this.playlist.folder;
               // The asset path is prefixed with the playlist's asset folder when one is set.
               // Folder "songs" and uri "a.mp3" give "songs/a.mp3". With a null or empty folder the
               // uri is used as is.
@@ -1941,13 +1941,7 @@ public class Audio34209 extends AndromoActivity
               this.trackInfoTask = null;
               this.pendingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    // Remove the progress dialog
-                    removeDialog(DIALOG_PROGRESS);
-                  }
-                });
+                handler.post(new Audio34209TrackInfoErrorTask(this, item));
               }
               return;
             }
@@ -1960,15 +1954,9 @@ public class Audio34209 extends AndromoActivity
         }
         // No pending item: nothing to look up, so just remove the spinner.
         if (this.handler != null) {
-          this.handler.post(new Runnable() {
-            @Override
-            public void run() {
-              // Remove the progress dialog
-              removeDialog(DIALOG_PROGRESS);
-            }
-          });
+          this.handler.post(new Audio34209TrackInfoFailedTask(this));
         }
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         break;
     }
   }
@@ -2008,7 +1996,7 @@ public class Audio34209 extends AndromoActivity
         // below the assignment would compare the new list with itself.
         boolean updateService = audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSamePlaylist(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
         // Repeat and shuffle are read from preferences before the loaded list is adopted. The
         // user's current choice then overrides whatever modes were stored in the loaded playlist.
         RepeatMode repeatMode = getRepeatMode();
@@ -2035,7 +2023,7 @@ public class Audio34209 extends AndromoActivity
           refreshPlaybackUi();
           // A paused track of this playlist restarts the time blink after the list is swapped.
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (timeBlinkHandler != null) {
               timeBlinkHandler.start();
             }
@@ -2049,7 +2037,7 @@ public class Audio34209 extends AndromoActivity
         // still holds the old playlist.
         boolean updateService = audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSamePlaylist(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode playlistMode = getPlaylistMode();
         Playlist tempPlaylist = Audio34209_PlaylistManager.getCurrentPlaylist();
@@ -2100,13 +2088,13 @@ public class Audio34209 extends AndromoActivity
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.refreshSettings();
+        Playlist.prepare();
         // A service list equal to this activity's list needs no index search. Only the playback
         // state is copied across.
-        if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
           // The service is playing a different playlist. Leave it alone and do not push this one
           // onto it.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // Keep the service's current track in the new list. Use its index if that slot still
@@ -2114,7 +2102,7 @@ public class Audio34209 extends AndromoActivity
           // matches, the result is -1 and the current index is left as it was.
           int positionInNewPlaylist = servicePlaylist.getCurrentIndex();
           if ((positionInNewPlaylist == -1) ||
-              !AudioItem.isSame(servicePlaylist.getItem(positionInNewPlaylist),
+              !AudioItem.areSame(servicePlaylist.getItem(positionInNewPlaylist),
                   this.audioService.getCurrentItem())) {
             AudioItem audioItem = this.audioService.getCurrentItem();
             if (audioItem != null) {
@@ -2131,7 +2119,7 @@ public class Audio34209 extends AndromoActivity
         }
         // The new list takes over the service's playback state, so the UI does not show a playing
         // list as stopped.
-        newPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.startPosition = 0;
@@ -2214,7 +2202,7 @@ public class Audio34209 extends AndromoActivity
           // getDuration. It defaults to 0.
           int pos = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
           seekBar.setProgress(pos);
-          setCurrentTime(TimeFormatter.formatTime(pos));
+          setCurrentTime(TimeFormatter.format(pos));
         }
       } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
@@ -2224,7 +2212,7 @@ public class Audio34209 extends AndromoActivity
             (nowPlayingText.length() == 0)) {
           nowPlayingText = Audio34209.this.getString(R.string.no_track);
         } else if (audioService != null &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+            audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null &&
             !statusText.equals(getString(R.string.no_track))) {
           nowPlayingText = "";
@@ -2261,7 +2249,7 @@ public class Audio34209 extends AndromoActivity
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlayingThisPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (timeBlinkHandler != null) {
           timeBlinkHandler.start();
         }
@@ -2271,11 +2259,11 @@ public class Audio34209 extends AndromoActivity
         // If the service already holds a non-empty copy of this playlist, adopt the service's
         // object. Then both sides share one current index and shuffle order. An empty or absent
         // service list is replaced by this activity's list.
-        if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setTrackEnded(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter)
                 trackList.getAdapter();
             if (adapter != null) {
@@ -2285,7 +2273,7 @@ public class Audio34209 extends AndromoActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setTrackEnded(false);
+          audioService.setAutoResume(false);
         }
         // Auto-play requests that arrived before the service was connected are carried out here.
         // The pending index wins over the plain flag. Both are cleared so the request runs once.
@@ -2317,8 +2305,9 @@ public class Audio34209 extends AndromoActivity
                                    IBinder binder) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.setMainCacheFile("audio_cache.dat");
-      audioCacheService.setActivityCacheFile("Audio34209_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.loadForMerge("Audio34209_cache.dat");
+      startPlaylistCacheTask();
     }
 
     @Override
@@ -2362,7 +2351,7 @@ public class Audio34209 extends AndromoActivity
           int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
-            setCurrentTime(TimeFormatter.formatTime(pos));
+            setCurrentTime(TimeFormatter.format(pos));
           } else {
             seekBar.setProgress(pos);
             setCurrentTime("0:00");
@@ -2480,7 +2469,7 @@ public class Audio34209 extends AndromoActivity
    */
   private void startRefreshAction() {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.b(this.refreshMenuItem);
+      g.b(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     } else {
       this.startProgressWhenReady = true;
@@ -2493,7 +2482,7 @@ public class Audio34209 extends AndromoActivity
    */
   private void stopRefreshAction() {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      g.a(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -2507,7 +2496,7 @@ public class Audio34209 extends AndromoActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           // Set the total time
           seekBar.setMax(audioService.getDuration());
           // The title is taken from the service only when no title is set or it shows no_track.
@@ -2519,14 +2508,14 @@ public class Audio34209 extends AndromoActivity
           int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
-            setCurrentTime(TimeFormatter.formatTime(pos));
+            setCurrentTime(TimeFormatter.format(pos));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
           int duration = audioService.getDuration();
           if (duration != -1) {
-            setTotalTime(TimeFormatter.formatTime(duration));
+            setTotalTime(TimeFormatter.format(duration));
           } else {
             setTotalTime("0:00");
           }
@@ -2559,7 +2548,7 @@ public class Audio34209 extends AndromoActivity
               }
               // Adjust the displayed time
               setCurrentTime(TimeFormatter
-                  .formatTime(progress));
+                  .format(progress));
             }
           }
         });
@@ -2688,7 +2677,7 @@ public class Audio34209 extends AndromoActivity
           repeatModeIndicator.setImageDrawable(getResources().getDrawable(
               R.drawable.ic_repeat_black_24dp));
           repeatModeIndicator.setColorFilter(ThemeUtils
-              .getAttributeColor(this, R.attr.colorPrimary));
+              .getAttrColor(this, R.attr.colorPrimary));
           repeatModeIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2768,33 +2757,33 @@ public class Audio34209 extends AndromoActivity
       boolean cacheAvailable = false;
       if (this.activity.playlist != null && this.activity.audioCacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean useJQueue = CacheSettings.isQueueEnabled();
+        boolean useJQueue = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
-          boolean playlistIsPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean playlistIsPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // When this list is not the one playing, AudioItem.empty() stands in, so no row counts
           // as the selected item.
           AudioItem selectedAudioItem = playlistIsPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = this.activity.playlist.getCount();
+          int count = this.activity.playlist.size();
           for (int i = 0; i < count && !this.isCancelled(); i++) {
             AudioItem audioItem = this.activity.playlist.getItem(i);
             if (audioItem != null) {
               String fileUri = audioItem.uri;
               boolean isSelectedAudioItem = audioItem.isSameAs(selectedAudioItem);
               // Resync download state
-              if (this.activity.audioCacheService.hasItem(fileUri)) {
+              if (this.activity.audioCacheService.hasEntry(fileUri)) {
                 CacheItem audioCacheItem = this.activity.audioCacheService.getItem(fileUri);
                 // Reconcile cache entries with disk. A local entry loses its local flag if caching
                 // is off or the file is gone. A DOWNLOADED entry becomes local if the file exists
                 // and NONE if it does not. cacheAvailable marks that the rows need a redraw.
-                if (audioCacheItem.isLocal) {
-                  if (!(cacheEnabled && this.activity.cacheFileExists(audioCacheItem.fileName))) {
-                    this.activity.audioCacheService.setLocal(fileUri, false);
+                if (audioCacheItem.cached) {
+                  if (!(cacheEnabled && this.activity.cacheFileExists(fileUri))) {
+                    this.activity.audioCacheService.setInCache(fileUri, false);
                     cacheAvailable = true;
                   }
                 } else if (audioCacheItem.state
                     == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheEnabled && this.activity.cacheFileExists(audioCacheItem.fileName)) {
-                    this.activity.audioCacheService.setLocal(fileUri, true);
+                  if (cacheEnabled && this.activity.cacheFileExists(fileUri)) {
+                    this.activity.audioCacheService.setInCache(fileUri, true);
                   } else {
                     this.activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
                   }
@@ -2805,9 +2794,9 @@ public class Audio34209 extends AndromoActivity
                 // is not a live stream. A PLAYING or STREAMING mark on anything but the current
                 // track of this playlist becomes STOPPED.
                 if (useJQueue && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.hasMediaInfo() && !audioItem.mediaInfo.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     this.activity.audioCacheService
-                        .queueDownload(audioItem.uri, false);
+                        .download(audioItem.uri, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING)
@@ -2836,24 +2825,24 @@ public class Audio34209 extends AndromoActivity
             }
           }
         } else {
-          int count = this.activity.playlist.getCount();
+          int count = this.activity.playlist.size();
           for (int i = 0; i < count && !this.isCancelled(); i++) {
             AudioItem audioItem = this.activity.playlist
                 .getItem(i);
             if (audioItem != null) {
               String fileUri = audioItem.uri;
               // Resync download state
-              if (this.activity.audioCacheService.hasItem(fileUri)) {
+              if (this.activity.audioCacheService.hasEntry(fileUri)) {
                 CacheItem audioCacheItem = this.activity.audioCacheService.getItem(fileUri);
-                if (audioCacheItem.isLocal) {
-                  if (!(cacheEnabled && this.activity.cacheFileExists(audioCacheItem.fileName))) {
-                    this.activity.audioCacheService.setLocal(fileUri, false);
+                if (audioCacheItem.cached) {
+                  if (!(cacheEnabled && this.activity.cacheFileExists(fileUri))) {
+                    this.activity.audioCacheService.setInCache(fileUri, false);
                     cacheAvailable = true;
                   }
                 } else if (audioCacheItem.state == CacheItem
                     .CacheState.DOWNLOADED) {
-                  if (cacheEnabled && this.activity.cacheFileExists(audioCacheItem.fileName)) {
-                    this.activity.audioCacheService.setLocal(fileUri, true);
+                  if (cacheEnabled && this.activity.cacheFileExists(fileUri)) {
+                    this.activity.audioCacheService.setInCache(fileUri, true);
                   } else {
                     this.activity.audioCacheService.setState(fileUri,
                         CacheItem.CacheState.NONE);
@@ -2917,7 +2906,7 @@ public class Audio34209 extends AndromoActivity
           selectedItem = this.playlist.getItem(index);
         }
         if (selectedItem != null) {
-          if (selectedItem.mediaInfo.isLiveStream()) {
+          if (selectedItem.type.isLiveStream()) {
             Toast.makeText(Audio34209.this,
                 getString(R.string.unable_to_set_live_stream,
                     getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2926,7 +2915,7 @@ public class Audio34209 extends AndromoActivity
           if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
             Intent intent = new Intent(Audio34209.this, SetRingtoneService.class);
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
-            intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           } else {
@@ -3003,7 +2992,7 @@ public class Audio34209 extends AndromoActivity
           text += ")";
         }
         msg = text;
-        if (item.isUrl()) {
+        if (item.isRemote()) {
           if (msg.length() > 0)
             msg += " ";
           msg += item.uri;

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Used when no track info can be shown at all; only a toast appears, and showingTrackInfo is left
  * unchanged.
  */
-final class Audio34209$19 implements Runnable {
+final class Audio34209TrackInfoFailedTask implements Runnable {
 	final Audio34209 outer;
-	Audio34209$19(Audio34209 activity) {
+	Audio34209TrackInfoFailedTask(Audio34209 activity) {
 		outer = activity;
 	}
 

@@ -4,10 +4,10 @@ package com.dalvitix.dev3.englishaudiobible;
  * Fallback when metadata cannot be read: only the item's title and description are shown, with
  * empty artist, album and year.
  */
-final class Audio34209$18 implements Runnable {
+final class Audio34209TrackInfoErrorTask implements Runnable {
  	final Audio34209 outer;
  	final AudioItem item;
-	Audio34209$18(Audio34209 activity, AudioItem mp3Item) {
+	Audio34209TrackInfoErrorTask(Audio34209 activity, AudioItem mp3Item) {
 		outer = activity;
 		item = mp3Item;
 	}
@@ -15,15 +15,13 @@ final class Audio34209$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio34209.access$4500(outer);
-		Audio34209.access$4700(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio34209.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		// A separate analytics label tells this path apart from the metadata path.

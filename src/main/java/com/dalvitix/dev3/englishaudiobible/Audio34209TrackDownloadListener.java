@@ -4,17 +4,17 @@ package com.dalvitix.dev3.englishaudiobible;
  * Bound to a single item; forwards fetched metadata for that item to the owning Audio34209
  * instance.
  */
-final class Audio34209$16 implements MetadataFetchTask.DownloadListener {
+final class Audio34209TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio34209 outer;
 	final AudioItem item;
-	Audio34209$16(Audio34209 activity, AudioItem mp3Item) {
+	Audio34209TrackDownloadListener(Audio34209 activity, AudioItem mp3Item) {
 		outer = activity;
 		item = mp3Item;
 	}
 
 	@Override
-	public final void onFinish(TrackMetadata2 metadata) {
-		Audio34209.access$2900(outer, item, metadata);
+	public final void onResult(TrackMetadata2 metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

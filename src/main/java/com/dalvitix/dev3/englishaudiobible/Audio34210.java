@@ -113,6 +113,21 @@ public class Audio34210 extends AndromoActivity
     private boolean needRefresh;
     private boolean playlistExpandable;
     private CacheSyncTask activeSyncTask;
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (activeSyncTask != null) {
+                activeSyncTask.cancel(true);
+            }
+            activeSyncTask = new CacheSyncTask();
+            activeSyncTask.activity = this;
+            activeSyncTask.execute();
+        }
+    }
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
     private boolean alarmMenuEnabled = false;
@@ -128,7 +143,7 @@ public class Audio34210 extends AndromoActivity
      * Restored from saved state and read when deciding whether to fetch stream info. volatile
      * makes a write visible to other threads.
      */
-    private volatile String lastInvalidUrl;
+    volatile String lastInvalidUrl;
     private TrackInfoLoader cacheListener;
     private int displayRotation = -1;
     private Toast toast = null;
@@ -157,13 +172,13 @@ public class Audio34210 extends AndromoActivity
     );
 
     @Override
-    protected final boolean isAdSupported()
+    protected final boolean isHelperEnabled()
     {
-        return(themeHelper.matches(this, "none"));
+        return(themeHelper.isEnabled(this, "none"));
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return(getResources().getStringArray(R.array.activity_000_classes));
     }
 
@@ -185,7 +200,7 @@ public class Audio34210 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -200,7 +215,7 @@ public class Audio34210 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Audio34210_activity_title);
+        setActivityTitle(R.string.Audio34210_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -324,12 +339,12 @@ public class Audio34210 extends AndromoActivity
                 // list.
                 String playlistStaticId = "Audio34210/playlist_254216_214224_34210";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = playlistStaticId;
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio34210_track_files, R.array.Audio34210_track_titles, R.array.Audio34210_track_descriptions, R.array.Audio34210_track_types);
+                expander.path = playlistStaticId;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio34210_track_files, R.array.Audio34210_track_titles, R.array.Audio34210_track_descriptions, R.array.Audio34210_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.callerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 updateList();
             }
@@ -352,7 +367,7 @@ public class Audio34210 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // The rotation at creation; -1 remains when no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -373,18 +388,18 @@ public class Audio34210 extends AndromoActivity
     private void applyThemeColors(int themeColor)
     {
         if (themeColor == -1) {
-            int toolbarResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
             }
         }
         else {
             primaryColor = themeColor;
         }
         secondaryColor = primaryColor;
-        int toolbarResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarResId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarResId), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -458,7 +473,7 @@ public class Audio34210 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Connect to audio service
         if (!serviceBound) {
@@ -466,21 +481,26 @@ public class Audio34210 extends AndromoActivity
             // Both flags are cleared when onStop unbinds.
             if (!serviceBinding) {
                 serviceBinding = true;
-                Intent serviceIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-                serviceIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+                serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // BIND_AUTO_CREATE creates the service if it is not running. Once playback has
                 // been started with startService, the service keeps running after onStop unbinds.
                 bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Register audio service broadcast receiver
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -490,8 +510,8 @@ public class Audio34210 extends AndromoActivity
 
         // Register set ringtone service broadcast receiver
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -501,11 +521,11 @@ public class Audio34210 extends AndromoActivity
 
         // Register playlist manager broadcast receiver
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -530,11 +550,11 @@ public class Audio34210 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            StatusCode pmStatus = Audio34210_PlaylistManager.getStatus(this);
-            if (pmStatus == StatusCode.EXPANDED) {
+            PlaylistStatus pmStatus = Audio34210_PlaylistManager.getStatus(this);
+            if (pmStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (pmStatus == StatusCode.SAVED) {
+            else if (pmStatus == PlaylistStatus.SAVED) {
                 long maxAge = 1 * DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
@@ -585,6 +605,8 @@ public class Audio34210 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         // Unregister audio service broadcast receiver
         if (audioReceiver != null) {
@@ -685,7 +707,7 @@ public class Audio34210 extends AndromoActivity
         {
             // The UI refresh below waits for this connection, since onStart's refresh ran before a
             // service was available and showed the idle display.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -706,16 +728,16 @@ public class Audio34210 extends AndromoActivity
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // For the same playlist the service's instance is adopted, so activity and
                     // service share one current index and order, and the adapter is pointed at it
                     // too. A different playlist in the service is left as it is.
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -750,12 +772,13 @@ public class Audio34210 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
 
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio34210_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio34210_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -774,25 +797,25 @@ public class Audio34210 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio34210.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio34210_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34210.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio34210_PlaylistManager.class);
 
         String playlistStaticId = "Audio34210/playlist_254216_214224_34210";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = playlistStaticId;
+        expander.path = playlistStaticId;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.callerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio34210_PlaylistManager.setLoadedPlaylist(expander.build());
 
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34210_track_files);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34210_track_titles);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34210_track_descriptions);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio34210_track_types);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34210_track_files);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34210_track_titles);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34210_track_descriptions);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio34210_track_types);
         // Same file name as loadPlaylist, savePlaylist and the load intent built in
         // onContextItemSelected; all four must stay in step.
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34210_playlist.json");
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34210_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -819,6 +842,7 @@ public class Audio34210 extends AndromoActivity
                 listAdapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -834,14 +858,14 @@ public class Audio34210 extends AndromoActivity
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -854,14 +878,14 @@ public class Audio34210 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int track) {
+    public final void onTrackClicked(int track) {
         if (track < 0) {
             return;
         }
         playTrack(track);
         trackingEventName();
         getString(R.string.Audio34210_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio34210");
+        Analytics.trackEvent("Audio", "Play", "Audio34210");
     }
 
     /**
@@ -883,10 +907,10 @@ public class Audio34210 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayFromCache(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", track);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", track);
 
             // Start service and bind to it to start playing
             startService(intent);
@@ -913,7 +937,7 @@ public class Audio34210 extends AndromoActivity
      */
     private SharedPreferences getActivityPreferences()
     {
-        return(getSharedPreferences("com.example.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE));
+        return(getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE));
     }
 
     /**
@@ -1070,7 +1094,7 @@ public class Audio34210 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", myPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1108,7 +1132,7 @@ public class Audio34210 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return(super.onCreateCommonOptionsMenu(inflater, menu));
+        return(super.createOptionsMenu(inflater, menu));
     }
 
     @Override
@@ -1171,13 +1195,13 @@ public class Audio34210 extends AndromoActivity
                 // The service's now-playing text and shareable URI come first, even when the
                 // service plays another playlist. Only when the service has no current track does
                 // the share describe our current item.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareMessageTrack += getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasShareableUri()) {
+                    if (track != null && track.isRemote()) {
                         if (shareMessageTrack.length() > 0) {
                             shareMessageTrack += " ";
                         }
@@ -1209,8 +1233,8 @@ public class Audio34210 extends AndromoActivity
 
                 trackingEventName();
                 getString(R.string.Audio34210_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio34210");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio34210");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1266,7 +1290,7 @@ public class Audio34210 extends AndromoActivity
     {
         boolean isCurrent = false;
         if (audioService != null && playlist != null) {
-            isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+            isCurrent = playlist.isSameAs(audioService.getPlaylist());
         }
         return(isCurrent);
     }
@@ -1300,6 +1324,7 @@ public class Audio34210 extends AndromoActivity
             if (alarmMenuEnabled) {
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, index, item, cacheService, audioService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index));
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
@@ -1410,43 +1435,43 @@ public class Audio34210 extends AndromoActivity
                                 Playlist currentPlaylist = playlist;
 
                                 String title = track.title;
-                                Intent intent = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                                intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", selectedIndex);
-                                intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                                Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", selectedIndex);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34210_PlaylistManager.getActionPrefix());
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34210_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    intent.putExtra("com.example.dev3.englishaudiobible.extra.TITLE", title);
+                                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                                 }
 
                                 Intent loadIntent = Audio34210_PlaylistManager.createLoadIntent(this, "Audio34210_playlist.json");
                                 // The request to load Audio34210_playlist.json travels with the
                                 // play intent as its own PendingIntent. It takes its own fresh
                                 // request code for the same reason.
-                                intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                                PendingIntent serviceIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                                PendingIntent serviceIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                                 if (serviceIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(track.uri, false, true, serviceIntent);
+                                        cacheService.startDownload(track.uri, false, true, serviceIntent);
                                     }
                                     else {
                                         // Without a bound cache service, the request goes to
                                         // AudioCacheService as an intent, with AUTOPLAY set and
                                         // the play PendingIntent attached.
-                                        intent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", track.uri);
-                                        intent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", serviceIntent);
+                                        intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
+                                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", serviceIntent);
                                         startService(intent);
                                     }
 
                                     trackingEventName();
                                     getString(R.string.Audio34210_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio34210");
+                                    Analytics.trackEvent("Audio", "Play", "Audio34210");
                                 }
                                 else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1467,9 +1492,9 @@ public class Audio34210 extends AndromoActivity
                                     cacheService.download(track.uri, false);
                                 }
                                 else {
-                                    Intent intent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", track.uri);
-                                    intent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                                    Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
+                                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1493,14 +1518,14 @@ public class Audio34210 extends AndromoActivity
                 playTrack(selectedIndex);
                 trackingEventName();
                 getString(R.string.Audio34210_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio34210");
+                Analytics.trackEvent("Audio", "Play", "Audio34210");
                 break;
             }
             case 15: {
                 playTrack(selectedIndex);
                 trackingEventName();
                 getString(R.string.Audio34210_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio34210");
+                Analytics.trackEvent("Audio", "Play", "Audio34210");
                 break;
             }
             case 16: {
@@ -1508,13 +1533,13 @@ public class Audio34210 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the row is the current track of the list the service
                     // plays; other rows are ignored.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         isPlaying = true;
                     }
                 }
                 if (isPlaying) {
                     audioService.startPosition = 0;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1525,13 +1550,13 @@ public class Audio34210 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Stop follows the same rule as pause: only the service's current track of our
                     // list.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         isPlaying = true;
                     }
                 }
                 if (isPlaying) {
                     audioService.startPosition = 0;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1543,17 +1568,17 @@ public class Audio34210 extends AndromoActivity
                     // For the playing track the service also seeks to zero. For any other row only
                     // the cached position is reset, which needs the cache service. The list
                     // redraws after either.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(selectedIndex), 0);
+                            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(selectedIndex), 0);
+                        cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1570,11 +1595,11 @@ public class Audio34210 extends AndromoActivity
                     AudioItem track = playlist.getItem(selectedIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedTrack(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", track.uri);
+                            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1762,7 +1787,7 @@ public class Audio34210 extends AndromoActivity
         return(allowed);
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata)
+    void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata)
     {
         // Cleared first, so a state save from here on no longer records a pending fetch, and a
         // recreated progress dialog does not restart it.
@@ -1800,7 +1825,7 @@ public class Audio34210 extends AndromoActivity
                         // Builds five lines. The first is online when streamStatus is non-zero,
                         // otherwise offline. Then come current and unique listeners, peak, maximum
                         // and bitrate, each filled into its string resource.
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Artist, album and year are always emptied, so onPrepareDialog hides those
                     // three sections.
@@ -1817,10 +1842,10 @@ public class Audio34210 extends AndromoActivity
 
                     // Log results
                     if (isNewInfoUrl(track.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2088,14 +2113,9 @@ public class Audio34210 extends AndromoActivity
                 final AudioItem track = trackInfoItem;
                 if (track == null) {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio34210.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        mainHandler.post(new Audio34210TrackInfoFailedTask(this));
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
                 // The fetch for the progress dialog starts here. It runs on every showing and
@@ -2105,13 +2125,7 @@ public class Audio34210 extends AndromoActivity
                     if (isNewInfoUrl(track.uri)) {
                         // Set again here, so a state save during the fetch carries this item.
                         trackInfoItem = track;
-                        MetadataFetchTask task = new MetadataFetchTask(new RemoteTrackInfoLoader() {
-                            @Override
-                            public void onResult(String contents) {
-                                TrackMetadata2 metadata = TrackMetadata2.parse(contents);
-                                showTrackInfo(track, metadata);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio34210TrackDownloadListener(this, track));
                         trackInfoTask = task;
                         task.execute(track.uri);
                     }
@@ -2121,18 +2135,7 @@ public class Audio34210 extends AndromoActivity
                 }
                 else {
                     trackInfoItem = track;
-                    TrackInfoLoader completionHandler = new TrackInfoLoader() {
-                        @Override
-                        public void onResult(AudioItem track, TrackMetadata2 metadata)
-                        {
-                            // A loader that reports no metadata still closes the progress dialog
-                            // and opens the info dialog, with empty metadata.
-                            if (metadata == null) {
-                                metadata = TrackMetadata2.empty();
-                            }
-                            showTrackInfo(track, metadata);
-                        }
-                    };
+                    MetadataCallback completionHandler = new Audio34210TrackInfoCallback(this, track);
                     if (track.isAsset()) {
                         // local asset
                         AssetInfoTask task = new AssetInfoTask(completionHandler);
@@ -2160,13 +2163,7 @@ public class Audio34210 extends AndromoActivity
                             trackInfoItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        TrackMetadata2 metadata = TrackMetadata2.empty();
-                                        showTrackInfo(track, metadata);
-                                    }
-                                });
+                                mainHandler.post(new Audio34210TrackInfoErrorTask(this, track));
                             }
                         }
                     }
@@ -2247,9 +2244,9 @@ public class Audio34210 extends AndromoActivity
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             }
             else {
@@ -2310,9 +2307,9 @@ public class Audio34210 extends AndromoActivity
                 }
             }
             else {
-                String persons = track.persons;
-                String scripture = track.scripture;
-                String date = track.date;
+                String persons = track.artist;
+                String scripture = track.album;
+                String date = track.year;
                 boolean havePersons = (persons != null && persons.length() > 0);
                 boolean haveScripture = (scripture != null && scripture.length() > 0);
                 boolean haveDate = (date != null && date.length() > 0);
@@ -2341,7 +2338,7 @@ public class Audio34210 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2371,13 +2368,13 @@ public class Audio34210 extends AndromoActivity
                 if (playlist != null) {
                     defaultTrack = playlist.getCurrentIndex();
                 }
-                intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", defaultTrack);
-                intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", defaultTrack);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 trackingEventName();
                 getString(R.string.Audio34210_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio34210");
+                Analytics.trackEvent("Audio", "Play", "Audio34210");
             }
         }
         else if (viewId == R.id.pause) {
@@ -2471,31 +2468,31 @@ public class Audio34210 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // When this is false, stillDownloaded stays false below, so every record marked
                 // downloaded is reset.
-                boolean deleteWhenMeasured = CacheSettings.isStorageAvailable();
-                boolean activelyPrefetch = CacheSettings.isPrefetchEnabled();
+                boolean deleteWhenMeasured = CacheSettings.isCacheEnabled();
+                boolean activelyPrefetch = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrentTrack below only counts together with isCurrentPlaylist.
-                    AudioItem currentTrack = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentTrack = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int numTracks = activity.playlist.size();
                     // Cancellation ends the loop before the next track.
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String key = track.uri;
-                            boolean isCurrentTrack = track.matches(currentTrack);
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
 
                             // Update cache item if no longer in file system
-                            if (activity.cacheService.hasItem(key)) {
+                            if (activity.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // Reset the item if its file has been deleted from the file system
                                     boolean stillDownloaded = false;
                                     if (deleteWhenMeasured && activity.cacheService != null) {
-                                        stillDownloaded = cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        stillDownloaded = cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(key)).exists();
                                     }
                                     if (!stillDownloaded) {
-                                        activity.cacheService.setDownloaded(key, false);
+                                        activity.cacheService.setInCache(key, false);
                                         cacheTouched = true;
                                     }
                                 }
@@ -2504,13 +2501,13 @@ public class Audio34210 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean stillDownloaded = false;
                                         if (deleteWhenMeasured && activity.cacheService != null) {
-                                            stillDownloaded = cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            stillDownloaded = cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(key)).exists();
                                         }
                                         // A DOWNLOADED state whose file exists is turned into the
                                         // flag; otherwise the state goes back to NONE. Either way
                                         // the record counts as changed.
                                         if (stillDownloaded) {
-                                            activity.cacheService.setDownloaded(key, true);
+                                            activity.cacheService.setInCache(key, true);
                                         }
                                         else {
                                             activity.cacheService.setState(key, CacheItem.CacheState.NONE);
@@ -2571,16 +2568,16 @@ public class Audio34210 extends AndromoActivity
                             String key = track.uri;
 
                             // Update cache item if no longer in file system
-                            if (activity.cacheService.hasItem(key)) {
+                            if (activity.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // Reset the item if its file has been deleted from the file system
                                     boolean stillDownloaded = false;
                                     if (deleteWhenMeasured && activity.cacheService != null) {
-                                        stillDownloaded = cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        stillDownloaded = cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(key)).exists();
                                     }
                                     if (!stillDownloaded) {
-                                        activity.cacheService.setDownloaded(key, false);
+                                        activity.cacheService.setInCache(key, false);
                                         cacheTouched = true;
                                     }
                                 }
@@ -2589,10 +2586,10 @@ public class Audio34210 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean stillDownloaded = false;
                                         if (deleteWhenMeasured && activity.cacheService != null) {
-                                            stillDownloaded = cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            stillDownloaded = cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(key)).exists();
                                         }
                                         if (stillDownloaded) {
-                                            activity.cacheService.setDownloaded(key, true);
+                                            activity.cacheService.setInCache(key, true);
                                         }
                                         else {
                                             activity.cacheService.setState(key, CacheItem.CacheState.NONE);
@@ -2710,7 +2707,7 @@ public class Audio34210 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when none has been shown yet or it shows no_track, so an
             // error or stream text already in place is kept.
@@ -2775,10 +2772,10 @@ public class Audio34210 extends AndromoActivity
      */
     private void loadPlaylist(long maxAge)
     {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio34210.PlaylistManager.action.LOAD", null, this, Audio34210_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34210.PlaylistManager.action.LOAD", null, this, Audio34210_PlaylistManager.class);
         String filename = "Audio34210_playlist.json";
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2788,9 +2785,9 @@ public class Audio34210 extends AndromoActivity
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio34210.PlaylistManager.action.SAVE", null, this, Audio34210_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34210.PlaylistManager.action.SAVE", null, this, Audio34210_PlaylistManager.class);
         String filename = "Audio34210_playlist.json";
-        intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", filename);
         Audio34210_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
@@ -2869,7 +2866,7 @@ public class Audio34210 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2961,9 +2958,9 @@ public class Audio34210 extends AndromoActivity
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; valueOf throws for a null or
                 // unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -3037,17 +3034,17 @@ public class Audio34210 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // 0 when the extra is absent. The update is skipped while the seek bar has not
                     // been looked up.
-                    int position = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+            else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
@@ -3060,9 +3057,9 @@ public class Audio34210 extends AndromoActivity
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
                 // Tell user
-                String errorMessage = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     // The message takes the title slot. Because statusText then holds it,
                     // updatePlaybackUi keeps it over the now-playing text while the title view
@@ -3087,9 +3084,9 @@ public class Audio34210 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String stateName = intent.getAction();
-            if ("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(stateName)) {
+            if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(stateName)) {
             }
-            else if ("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(stateName)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(stateName)) {
             }
         }
     }
@@ -3105,11 +3102,11 @@ public class Audio34210 extends AndromoActivity
         {
             String stateName = intent.getAction();
 
-            if ("com.example.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(stateName)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(stateName)) {
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list with the list shown before loading. A service with no list counts as
                 // matching.
-                boolean playlistMatches = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistMatches = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio34210_PlaylistManager.getLoadedPlaylist();
@@ -3138,12 +3135,12 @@ public class Audio34210 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(stateName)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(stateName)) {
                 // A load that produced nothing falls back to expanding from the resource arrays.
                 expandPlaylist();
             }
-            else if ("com.example.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(stateName)) {
-                boolean playlistMatches = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(stateName)) {
+                boolean playlistMatches = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio34210_PlaylistManager.getLoadedPlaylist();
@@ -3163,14 +3160,14 @@ public class Audio34210 extends AndromoActivity
                 // The spinner stops even when the manager handed back no list.
                 stopRefreshAnimation();
             }
-            else if ("com.example.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(stateName)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(stateName)) {
             }
-            else if ("com.example.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.ERROR".equals(stateName)) {
-                String status = intent.getStringExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio34210.PlaylistManager.broadcast.ERROR".equals(stateName)) {
+                String status = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // STATUS must name a StatusCode constant. Only an expanding error ends the
+                    // STATUS must name a PlaylistStatus constant. Only an expanding error ends the
                     // spinner.
-                    StatusCode code = StatusCode.valueOf(status);
+                    PlaylistStatus code = PlaylistStatus.valueOf(status);
                     switch (code) {
                         case ERROR_LOADING:
                             break;
@@ -3198,14 +3195,14 @@ public class Audio34210 extends AndromoActivity
 
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // Both callers have already assigned the new list to the playlist field before
                 // calling this. So this asks whether the service still holds some list object
                 // other than the one just loaded.
-                if (!currentPlaylist.isSameObject((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // A different playlist in the service is left untouched, so loading this list
                     // does not take over playback of another one here.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = currentPlaylist.getCurrentIndex();
@@ -3213,7 +3210,7 @@ public class Audio34210 extends AndromoActivity
                     // the service is on. Otherwise that item is searched for in the new list,
                     // first as the same item and then by URI. Example: the old index is 3 but the
                     // playing item now sits at position 5 of the new list, so 5 is carried over.
-                    if (currentTrack == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -3233,7 +3230,7 @@ public class Audio34210 extends AndromoActivity
                 }
                 // The new list takes on the service's playback state, so it reports the same
                 // player state as the service after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The start position is reset to zero after every hand-over, as everywhere else in
             // this class that gives a playlist to the service.

@@ -1,14 +1,14 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 /**
- * Shows the same track-info dialog as TrackMetadataCallback, but with artist, album and year
+ * Shows the same track-info dialog as Audio34210TrackInfoCallback, but with artist, album and year
  * always blank.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio34210TrackInfoErrorTask implements Runnable {
     final Audio34210 owner;
     final AudioItem item;
 
-    TrackInfoErrorRunnable(Audio34210 parm, AudioItem parm2) {
+    Audio34210TrackInfoErrorTask(Audio34210 parm, AudioItem parm2) {
         this.owner = parm;
         this.item = parm2;
     }
@@ -16,9 +16,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio34210.access$4500(owner);
-        // Unlike TrackMetadataCallback, this runs access$4700 before the fields are set.
-        Audio34210.access$4700(owner);
 
         // initialize
         owner.trackInfoTitle = item.title;
@@ -28,7 +25,7 @@ final class TrackInfoErrorRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio34210.access$4300(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.trackInfoShowing = true;
         owner.showDialog(2);

@@ -3,19 +3,19 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Fills the owner's track-info fields from the retrieved metadata and then shows dialog 2.
  */
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio34210TrackInfoCallback implements MetadataCallback {
     final Audio34210 owner;
     final AudioItem item;
 
-    TrackMetadataCallback(Audio34210 parm, AudioItem parm2) {
+    Audio34210TrackInfoCallback(Audio34210 parm, AudioItem parm2) {
         this.owner = parm;
         this.item = parm2;
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
-        Audio34210.access$4500(owner);
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
 
         // initialize
         owner.trackInfoTitle = item.title;
@@ -34,10 +34,9 @@ final class TrackMetadataCallback implements MetadataCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio34210.access$4300(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.trackInfoShowing = true;
-        Audio34210.access$4700(owner);
         owner.showDialog(2);
 
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

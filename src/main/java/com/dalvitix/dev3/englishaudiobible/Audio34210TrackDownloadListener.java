@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoDownloadListener implements TrackInfoLoader.DownloadListener {
+final class Audio34210TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio34210 owner;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Audio34210 activity, AudioItem item) {
+    Audio34210TrackDownloadListener(Audio34210 activity, AudioItem item) {
         this.owner = activity;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Audio34210.access$2900(owner, item, result);
+    public final void onResult(TrackMetadata2 result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

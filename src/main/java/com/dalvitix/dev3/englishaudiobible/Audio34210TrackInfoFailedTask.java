@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audio34210TrackInfoFailedTask implements Runnable {
     final Audio34210 owner;
 
-    UnableToGetInfoRunnable(Audio34210 activity) {
+    Audio34210TrackInfoFailedTask(Audio34210 activity) {
         this.owner = activity;
     }
 

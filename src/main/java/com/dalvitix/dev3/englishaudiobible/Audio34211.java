@@ -79,6 +79,21 @@ public class Audio34211 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -105,7 +120,7 @@ public class Audio34211 extends AndromoActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackMetadataGetter metadataTask;
+    private TrackInfoTask metadataTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -167,13 +182,13 @@ public class Audio34211 extends AndromoActivity implements
             updateControls();
             if (audioService != null &&
                     isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist svcList = audioService.getPlaylist();
                 if (svcList != null && svcList.size() != 0) {
-                    if (playlist.isSameList(svcList)) {
+                    if (playlist.isSameAs(svcList)) {
                         // The service already has this playlist; use its copy.
                         playlist = svcList;
                         // startPosition is set to 0 and auto-resume is turned off every time the
@@ -222,8 +237,9 @@ public class Audio34211 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Restore persisted cache state.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadActivityCache("Audio34211_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio34211_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -235,7 +251,7 @@ public class Audio34211 extends AndromoActivity implements
     };
 
     // Toggles the current time view on and off while paused.
-    private TimeBlinker timeBlinker = new TimeBlinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -266,7 +282,7 @@ public class Audio34211 extends AndromoActivity implements
                     // A position of -1 means there is no position, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -280,7 +296,7 @@ public class Audio34211 extends AndromoActivity implements
     };
 
     @Override
-    protected final boolean checkActivityHelper() {
+    protected final boolean isHelperEnabled() {
         return sActivityHelper.isEnabled(this, "none");
     }
 
@@ -403,7 +419,7 @@ public class Audio34211 extends AndromoActivity implements
         // When the manager service is not running, this is a fresh start. An expandable playlist
         // is requested from the manager, and the answer arrives as a broadcast. Otherwise the list
         // is built synchronously from the resource arrays.
-        if (!Audio34211_PlaylistManager.isRunning(this)) {
+        if (!Audio34211_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio34211_track_types, R.array.Audio34211_track_files);
             if (playlistIsExpandable) {
                 // Only an expandable playlist needs the refresh button.
@@ -423,11 +439,11 @@ public class Audio34211 extends AndromoActivity implements
                 // This path must match the one used in expandPlaylist, so both ways of building
                 // the list refer to the same playlist.
                 expander.path = "Audio34211/playlist_254216_214224_34211";
-                expander = expander.setResources(this, R.array.Audio34211_track_files, R.array.Audio34211_track_titles, R.array.Audio34211_track_descriptions, R.array.Audio34211_track_types);
+                expander = expander.addTracks(this, R.array.Audio34211_track_files, R.array.Audio34211_track_titles, R.array.Audio34211_track_descriptions, R.array.Audio34211_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -447,7 +463,7 @@ public class Audio34211 extends AndromoActivity implements
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -469,7 +485,7 @@ public class Audio34211 extends AndromoActivity implements
         if (controlsColor == -1) {
             int audioTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (audioTheme != 0) {
-                primaryThemeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, audioTheme));
+                primaryThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, audioTheme));
             }
         } else {
             primaryThemeColor = controlsColor;
@@ -478,7 +494,7 @@ public class Audio34211 extends AndromoActivity implements
         secondaryThemeColor = primaryThemeColor;
         int textTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (textTheme != 0) {
-            secondaryThemeColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, textTheme), primaryThemeColor);
+            secondaryThemeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, textTheme), primaryThemeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -519,7 +535,7 @@ public class Audio34211 extends AndromoActivity implements
     }
 
     @Override
-    protected final void applyControlColors(int backgroundColor, int controlsColor) {
+    protected final void applyColors(int backgroundColor, int controlsColor) {
         // A background of -1 leaves the controls background unchanged. The controls color is
         // always passed on.
         if (backgroundColor != -1) {
@@ -541,29 +557,34 @@ public class Audio34211 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binds at most once. The flags prevent a second bind while one is pending or established.
         // onStop clears both flags after unbinding.
         if (!serviceBound && !bindingInProgress) {
             // Bind to audio service.
             bindingInProgress = true;
-            Intent playIntent = new Intent("com.sampledev.dev3.englishaudiobible.audio.action.START",
+            Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START",
                     null, this, AudioService.class);
             // Player type 0 is also sent by the play button and by the download-then-play intent.
-            playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only if its field is null. onStop unregisters each one and
         // sets its field back to null, so an onStart/onStop pair never registers a receiver twice.
         if (audioServiceReceiver == null) {
             // Listen for track changes, etc. in AudioService.
-            IntentFilter mFilter = new IntentFilter("com.sampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            mFilter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            mFilter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            mFilter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            mFilter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter mFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            mFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            mFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            mFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            mFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             mFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -572,8 +593,8 @@ public class Audio34211 extends AndromoActivity implements
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter mFilter = new IntentFilter("com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            mFilter.addAction("com.sampledev.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            IntentFilter mFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            mFilter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             mFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -583,11 +604,11 @@ public class Audio34211 extends AndromoActivity implements
 
         if (playlistManagerReceiver == null) {
             // Listen for playlist changes in Audio34211_PlaylistManager.
-            IntentFilter filter = new IntentFilter("com.sampledev.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -606,7 +627,7 @@ public class Audio34211 extends AndromoActivity implements
         // When returning to an expandable list, a manager status of EXPANDED starts a new expand.
         // SAVED reloads the file with a one-day limit. Any other status changes nothing.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio34211_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -641,7 +662,7 @@ public class Audio34211 extends AndromoActivity implements
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -650,7 +671,7 @@ public class Audio34211 extends AndromoActivity implements
 
         // An expandable list is saved on every stop, except while the manager reports that a save
         // is already running.
-        if (playlistIsExpandable && !Audio34211_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio34211_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -666,6 +687,8 @@ public class Audio34211 extends AndromoActivity implements
             serviceBound = false;
             bindingInProgress = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -746,28 +769,28 @@ public class Audio34211 extends AndromoActivity implements
      * intent. The result arrives as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = new Intent("com.sampledev.dev3.englishaudiobible.Audio34211.PlaylistManager.action.EXPAND",
+        Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34211.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio34211_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio34211/playlist_254216_214224_34211";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio34211_PlaylistManager.setPendingPlaylist(expander.build());
-        serviceIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        expander.id = getClass().getName();
+        Audio34211_PlaylistManager.setCurrentPlaylist(expander.build());
+        serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio34211_track_files);
-        serviceIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio34211_track_titles);
-        serviceIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio34211_track_descriptions);
-        serviceIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio34211_track_types);
-        serviceIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+        serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio34211_playlist.json");
         // The expanded list is then written to Audio34211_playlist.json, the same file that
         // loadPlaylistIfFresh and savePlaylist use.
-        serviceIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(serviceIntent);
         startRefreshAnimation();
@@ -789,6 +812,7 @@ public class Audio34211 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -809,7 +833,7 @@ public class Audio34211 extends AndromoActivity implements
         }
 
         if (autoPlayTrackIndex >= 0) {
-            boolean alreadyPlaying = playlist.isSameList(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
             // Plays only when the service is stopped, or paused on a different list. A paused same
             // list, or anything currently playing, is left alone.
             if (audioService.isStopped() ||
@@ -822,7 +846,7 @@ public class Audio34211 extends AndromoActivity implements
             if (!pendingAutoPlay) {
                 return;
             }
-            boolean alreadyPlaying = playlist.isSameList(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !alreadyPlaying)) {
                 playTrack(0);
@@ -832,7 +856,7 @@ public class Audio34211 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClicked(int i) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (i < 0) {
             return;
@@ -858,9 +882,9 @@ public class Audio34211 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
-            Intent playIntent = new Intent(audioService.getActionPlay(),
+            Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Set to null so the next setTrackTitle looks the view up again.
             trackTitleView = null;
@@ -880,7 +904,7 @@ public class Audio34211 extends AndromoActivity implements
     private SharedPreferences getAudioPrefs() {
         // Repeat and shuffle modes live in this named file. The scroll row and playback state go
         // to getPreferences, which is private to this activity class.
-        return getSharedPreferences("com.sampledev.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -930,7 +954,7 @@ public class Audio34211 extends AndromoActivity implements
             svcList.shuffleMode = newMode;
             // The service list is shuffled again only if hasSameShuffle reports an order different
             // from the activity's list, or if the activity has no list.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcList.hasSameShuffle(playlist) : true)) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcList.hasSameOrder(playlist) : true)) {
                 svcList.shuffle();
             }
         }
@@ -1111,7 +1135,7 @@ public class Audio34211 extends AndromoActivity implements
                 getEventName();
                 getString(R.string.Audio34211_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio34211");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 consumed = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1146,7 +1170,7 @@ public class Audio34211 extends AndromoActivity implements
                 // the URL appended for remote items. If the service has no loaded track, the
                 // activity's current item is used. If both give nothing, a generic label is used.
                 // The no_track placeholder is never shared as a title.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1157,7 +1181,7 @@ public class Audio34211 extends AndromoActivity implements
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += shareItem.url;
+                        msg += shareItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = getListeningToText(playlist.getCurrentItem());
@@ -1186,7 +1210,7 @@ public class Audio34211 extends AndromoActivity implements
                 // Stop goes through startService with the service's stop action. Without a service
                 // reference, nothing is sent, but the item still counts as handled.
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 consumed = true;
@@ -1202,7 +1226,7 @@ public class Audio34211 extends AndromoActivity implements
         // True whenever the service holds the same list as this activity, whether it is playing,
         // paused or stopped.
         return audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1228,6 +1252,7 @@ public class Audio34211 extends AndromoActivity implements
             if (alarmSoundEnabled) {
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, index, item, audioCacheService, audioService, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index));
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
@@ -1247,7 +1272,7 @@ public class Audio34211 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem infoItem = playlist.getItem(index);
                 if (infoItem != null) {
-                    infoItem.type.isStream();
+                    infoItem.type.isLiveStream();
                     // Must be set before showDialog(3), because onPrepareDialog reads it to start
                     // the lookup.
                     gettingTrackInfoItem = infoItem;
@@ -1320,48 +1345,48 @@ public class Audio34211 extends AndromoActivity implements
                 if (playlist != null) {
                     // Download, then play. Streams and non-cacheable items are skipped.
                     AudioItem downloadItem = playlist.getItem(index);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code. Android treats
                         // PendingIntents with the same code and matching intents as one, because
                         // extras are not compared, so a new code keeps one track's play request
                         // from replacing another's.
-                        int playRequestCode = RequestCodes.nextRequestCode();
+                        int playRequestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = downloadItem.title;
-                        Intent playIntent = new Intent("com.sampledev.dev3.englishaudiobible.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio34211_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio34211_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TITLE", title);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
                         // A load request for the saved playlist file is included, so the play step
                         // can bring back the list by file name.
                         Intent loadIntent = Audio34211_PlaylistManager.createLoadIntent(this, "Audio34211_playlist.json");
-                        playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise the same request, with AUTOPLAY, is sent as
                                 // an intent.
-                                audioCacheService.downloadAndPlay(downloadItem.url, false, true, playPendingIntent);
+                                audioCacheService.startDownload(downloadItem.uri, false, true, playPendingIntent);
                             } else {
                                 // Start the cache service with the download request.
-                                Intent downloadIntent = new Intent("com.sampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI",
-                                        downloadItem.url);
-                                downloadIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY",
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
+                                        downloadItem.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY",
                                         true);
-                                downloadIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
                                 startService(downloadIntent);
                             }
@@ -1381,16 +1406,16 @@ public class Audio34211 extends AndromoActivity implements
                     // Download only, with AUTOPLAY false and the same stream and cacheable checks
                     // as group 11.
                     AudioItem downloadItem = playlist.getItem(index);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadItem.url, false);
+                            audioCacheService.download(downloadItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent(
-                                    "com.sampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
+                                    "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI",
-                                    downloadItem.url);
-                            downloadIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY",
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
+                                    downloadItem.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY",
                                     false);
                             startService(downloadIntent);
                         }
@@ -1404,7 +1429,7 @@ public class Audio34211 extends AndromoActivity implements
                     // Cancelling requires a bound cache service. No intent is sent as a fallback.
                     AudioItem cancelItem = playlist.getItem(index);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1426,20 +1451,20 @@ public class Audio34211 extends AndromoActivity implements
             case 16:
                 // Pause.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getActionPause(),
+                    startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 break;
@@ -1450,16 +1475,16 @@ public class Audio34211 extends AndromoActivity implements
                     // is reset. For any other track, only the stored position is reset, which
                     // needs the cache service. The list is redrawn only when something changed.
                     boolean cacheUpdated = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         cacheUpdated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         cacheUpdated = true;
                     }
                     if (cacheUpdated) {
@@ -1479,13 +1504,13 @@ public class Audio34211 extends AndromoActivity implements
                     AudioItem deleteItem = playlist.getItem(index);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(deleteItem.url);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
-                                    "com.sampledev.dev3.englishaudiobible.AudioCache.action.DELETE",
+                                    "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI",
-                                    deleteItem.url);
+                            deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
+                                    deleteItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1631,7 +1656,7 @@ public class Audio34211 extends AndromoActivity implements
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         // The task and item are cleared first, so a later cancel of the progress dialog finds no
         // task to cancel.
         trackInfoTask = null;
@@ -1649,11 +1674,11 @@ public class Audio34211 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isInfoPageValid(item.url)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (isInfoPageValid(item.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1877,43 +1902,27 @@ public class Audio34211 extends AndromoActivity implements
             final AudioItem item = this.gettingTrackInfoItem;
             // Chooses the lookup by item kind: a stream, an asset, or any other URL.
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL that failed last time is not fetched again. Empty info is shown
                     // straight away.
-                    if (isInfoPageValid(item.url)) {
+                    if (isInfoPageValid(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                // Empty metadata is detected by identity with
-                                // TrackMetadata.empty(), so an equal but separate instance counts
-                                // as real metadata.
-                                if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        TrackInfoLoader.ResultListener streamCallback = new Audio34211TrackDownloadListener(this, item);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
                 this.gettingTrackInfoItem = item;
-                TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                MetadataCallback fileCallback = new Audio34211TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // For example, folder "audio" with url "a.mp3" gives "audio/a.mp3". A null
                         // or empty folder leaves the url unchanged.
@@ -1930,34 +1939,22 @@ public class Audio34211 extends AndromoActivity implements
                         // On failure, empty info is shown through the handler so the dialog work
                         // happens after this prepare call has returned.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio34211TrackInfoErrorTask(this, item));
                         }
                         return;
                     }
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(fileCallback);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item, for example after a restore without "GettingTrackInfo", the progress
             // dialog is removed and an error is shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio34211.this, R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio34211TrackInfoFailedTask(this));
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1997,7 +1994,7 @@ public class Audio34211 extends AndromoActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2008,9 +2005,9 @@ public class Audio34211 extends AndromoActivity implements
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -2074,13 +2071,13 @@ public class Audio34211 extends AndromoActivity implements
                     title = details + ")";
                 }
                 // For remote items, the URL follows the title after a space.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title, the URL alone is used. Without either, the listening_to text
                 // gets an empty string.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2097,12 +2094,12 @@ public class Audio34211 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                Intent intent = new Intent(audioService.getActionPlay(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // With no list, track index 0 is sent.
-                intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX",
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio34211_activity_title);
@@ -2110,12 +2107,12 @@ public class Audio34211 extends AndromoActivity implements
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(),
+                startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(),
+                startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
             }
         } else if (viewId == R.id.prev) {
@@ -2123,7 +2120,7 @@ public class Audio34211 extends AndromoActivity implements
             // only the activity's selection moves and the list is redrawn, without starting
             // playback.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getActionPrevious(),
+                startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -2136,7 +2133,7 @@ public class Audio34211 extends AndromoActivity implements
             }
         } else if (viewId == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getActionNext(),
+                startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2199,7 +2196,7 @@ public class Audio34211 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is no cached view, no status text, or
                     // only the placeholder. This keeps an error or status text set from a
@@ -2211,14 +2208,14 @@ public class Audio34211 extends AndromoActivity implements
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTime(TimeFormatter.formatTime(totalTime));
+                        setTotalTime(TimeFormatter.format(totalTime));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2239,7 +2236,7 @@ public class Audio34211 extends AndromoActivity implements
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2271,23 +2268,23 @@ public class Audio34211 extends AndromoActivity implements
     private void loadPlaylistIfFresh(long maxAge) {
         // Asks the manager to load the saved playlist file, passing maxAge as MAX_AGE_MILLISECS.
         // PLAYLIST_NOT_LOADED leads to an expand in the receiver.
-        Intent serviceIntent = new Intent("com.sampledev.dev3.englishaudiobible.Audio34211.PlaylistManager.action.LOAD",
+        Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34211.PlaylistManager.action.LOAD",
                 null, this, Audio34211_PlaylistManager.class);
-        serviceIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+        serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio34211_playlist.json");
-        serviceIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAge);
         startService(serviceIntent);
     }
 
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.sampledev.dev3.englishaudiobible.Audio34211.PlaylistManager.action.SAVE",
+        Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34211.PlaylistManager.action.SAVE",
                 null, this, Audio34211_PlaylistManager.class);
-        serviceIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
+        serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio34211_playlist.json");
         // The pending list is set before startService, so it is in place when the SAVE intent is
         // handled.
-        Audio34211_PlaylistManager.setPendingPlaylist(playlist);
+        Audio34211_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2430,17 +2427,17 @@ public class Audio34211 extends AndromoActivity implements
     private boolean hasCachedFile(String fileName) {
         // False for a null or empty name, or when the cache service is not bound.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         // With real metadata, the title gets the current song after a blank line, for example
         // "Title", two line separators, then "Song". The stream block has five lines: status,
         // current and unique listeners, peak, max, bitrate.
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + metadata.getCurrentSong();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2484,11 +2481,11 @@ public class Audio34211 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service holds the activity's current list instance, no index is carried
                 // over. If it holds an unrelated list, nothing is handed over at all.
-                if (!serviceList.isIdentical(playlist)) {
-                    if (!serviceList.isSameList(newPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -2500,7 +2497,7 @@ public class Audio34211 extends AndromoActivity implements
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2511,7 +2508,7 @@ public class Audio34211 extends AndromoActivity implements
                     }
                 }
                 // The new list takes the service's playback state before the service receives it.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2524,12 +2521,12 @@ public class Audio34211 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2541,8 +2538,8 @@ public class Audio34211 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2553,16 +2550,16 @@ public class Audio34211 extends AndromoActivity implements
             // LOADED and EXPANDED both take the manager's list and apply the stored repeat and
             // shuffle modes on top of it, so the preferences win over what the list carries.
             String action = intent.getAction();
-            boolean isLoaded = "com.sampledev.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            boolean isLoaded = "com.dalvitix.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action);
             if (isLoaded) {
                 // Worked out before playlist is replaced, so it compares against the old list. It
                 // is true when a service exists and holds no list or the same list.
                 boolean autoPlay = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio34211_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio34211_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2579,24 +2576,24 @@ public class Audio34211 extends AndromoActivity implements
                     updateControls();
                     if (audioService != null &&
                             isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
                 return;
             }
-            if ("com.sampledev.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ("com.dalvitix.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.sampledev.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ("com.dalvitix.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean autoPlay = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio34211_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio34211_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2613,11 +2610,11 @@ public class Audio34211 extends AndromoActivity implements
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.sampledev.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if (!"com.dalvitix.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "com.sampledev.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.ERROR"
+                    && "com.dalvitix.dev3.englishaudiobible.Audio34211.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String statusString = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // STATUS must name a PlaylistStatus constant. Enum.valueOf throws for any
                     // other string.
@@ -2653,9 +2650,9 @@ public class Audio34211 extends AndromoActivity implements
                 // Not our playlist.
                 return;
             }
-            if ("com.sampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // STATE must be present and name a PlaybackState constant. Enum.valueOf throws
                 // NullPointerException for null and IllegalArgumentException for unknown names.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2700,22 +2697,22 @@ public class Audio34211 extends AndromoActivity implements
                 }
                 return;
             }
-            if ("com.sampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position counts as 0.
-                    int seekPosition = intent.getIntExtra("com.sampledev.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
-            if ("com.sampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the current track title in the music control bar.
-                String text = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows the placeholder. While stopped, new text is blanked
                 // unless the title is currently the placeholder.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2726,9 +2723,9 @@ public class Audio34211 extends AndromoActivity implements
                 setTrackTitle(text);
                 return;
             }
-            if (!"com.sampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.sampledev.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+            if (!"com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (text != null) {
                     // Display the error message.
                     setTrackTitle(text);
@@ -2765,10 +2762,10 @@ public class Audio34211 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean preFetch = CacheSettings.isPrefetchEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean preFetch = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another list, playlistPlaying is false, and that
                     // alone keeps every track out of the current-track branches below.
                     AudioItem nowPlaying = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2779,24 +2776,24 @@ public class Audio34211 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String cacheKey = item.url;
+                            String cacheKey = item.uri;
                             boolean currentTrack = item.isSameAs(nowPlaying);
-                            if (activity.audioCacheService.hasCacheItem(cacheKey)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
+                            if (activity.audioCacheService.hasEntry(cacheKey)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
                                 if (cacheItem.cached) {
                                     // A cached entry stays cached only while auto-cache is on and
                                     // its file exists.
-                                    if (!(autoCache && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(cacheKey, false);
+                                    if (!(autoCache && activity.hasCachedFile(cacheKey))) {
+                                        activity.audioCacheService.setInCache(cacheKey, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is marked cached only under the same two
                                     // conditions. Otherwise its state returns to NONE.
-                                    if (autoCache && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(cacheKey, true);
+                                    if (autoCache && activity.hasCachedFile(cacheKey)) {
+                                        activity.audioCacheService.setInCache(cacheKey, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2804,23 +2801,23 @@ public class Audio34211 extends AndromoActivity implements
                                 // With prefetch on, queued items are downloaded, except streams
                                 // and non-cacheable items.
                                 if (preFetch && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.url, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistPlaying || !currentTrack)) {
                                     // Marked as playing, but it is not the track being played.
-                                    activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
                             if (playlistPlaying && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2828,7 +2825,7 @@ public class Audio34211 extends AndromoActivity implements
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
                                 }
                                 updated = true;
                             }
@@ -2842,22 +2839,22 @@ public class Audio34211 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String cacheKey = item.url;
-                            if (activity.audioCacheService.hasCacheItem(cacheKey)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
+                            String cacheKey = item.uri;
+                            if (activity.audioCacheService.hasEntry(cacheKey)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
                                 if (cacheItem.cached) {
-                                    if (autoCache && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (autoCache && activity.hasCachedFile(cacheKey)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(cacheKey, false);
+                                    activity.audioCacheService.setInCache(cacheKey, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(cacheKey, true);
+                                    if (autoCache && activity.hasCachedFile(cacheKey)) {
+                                        activity.audioCacheService.setInCache(cacheKey, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

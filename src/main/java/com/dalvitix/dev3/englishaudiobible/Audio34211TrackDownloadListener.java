@@ -1,19 +1,19 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34211$16 implements TrackInfoLoader.ResultListener {
+final class Audio34211TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
     final Audio34211 this$0;
     final AudioItem val$item;
 
-    Audio34211$16(Audio34211 this$0, AudioItem audioitem) {
+    Audio34211TrackDownloadListener(Audio34211 this$0, AudioItem audioitem) {
         this.this$0 = this$0;
         val$item = audioitem;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackMetadata2 result) {
         // A result is passed on for the item this listener was created with.
-        Audio34211.access$2900(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override

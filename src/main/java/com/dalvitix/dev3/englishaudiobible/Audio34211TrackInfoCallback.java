@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34211$17 implements MetadataCallback {
+final class Audio34211TrackInfoCallback implements MetadataCallback {
 
     final Audio34211 this$0;
 
-    Audio34211$17(Audio34211 this$0, AudioItem audioitem) {
+    Audio34211TrackInfoCallback(Audio34211 this$0, AudioItem audioitem) {
         this.this$0 = this$0;
         val$item = audioitem;
     }
@@ -13,7 +13,7 @@ final class Audio34211$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio34211.access$4500(this$0);
+        this$0.trackInfoTask = null; this$0.gettingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (metadata != null) {
             this$0.trackInfoArtist = metadata.artist;
@@ -28,10 +28,9 @@ final class Audio34211$17 implements MetadataCallback {
         // The shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio34211.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         // showingTrackInfo is set before dialog 2 is opened.
         this$0.showingTrackInfo = true;
-        Audio34211.access$4700(this$0);
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

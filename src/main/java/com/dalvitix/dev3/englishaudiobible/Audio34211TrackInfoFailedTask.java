@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34211$19 implements Runnable {
+final class Audio34211TrackInfoFailedTask implements Runnable {
 
     final Audio34211 this$0;
 
-    Audio34211$19(Audio34211 this$0) {
+    Audio34211TrackInfoFailedTask(Audio34211 this$0) {
         this.this$0 = this$0;
     }
 

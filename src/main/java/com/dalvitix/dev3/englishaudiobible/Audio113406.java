@@ -83,6 +83,21 @@ public class Audio113406
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager localBroadcastManager;
   private CacheUpdateTask cacheUpdateTask;
+
+  /**
+   * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+   * service is bound.
+   */
+  private void startPlaylistCacheTask() {
+    if (audioCacheService != null) {
+      if (cacheUpdateTask != null) {
+        cacheUpdateTask.cancel(true);
+      }
+      cacheUpdateTask = new CacheUpdateTask();
+      cacheUpdateTask.activity = this;
+      cacheUpdateTask.execute();
+    }
+  }
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -92,7 +107,7 @@ public class Audio113406
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem gettingTrackInfo;
-  TrackInfoLoader loaderTask;
+  TrackInfoTask loaderTask;
   /**
    * Written by the metadata listener and read elsewhere; volatile makes the write visible to the
    * next read on any thread.
@@ -108,7 +123,7 @@ public class Audio113406
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheHelper cacheHelper;
+  private TrackInfoLoader cacheHelper;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -123,7 +138,7 @@ public class Audio113406
     {
       // The service comes through the binder's reference and may be null; every use below checks
       // for that.
-      Audio113406.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      Audio113406.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
       Audio113406.this.serviceBound = true;
       Audio113406.this.refreshPlayerUi();
 
@@ -144,13 +159,13 @@ public class Audio113406
         if ((localPlaylist == null) || (localPlaylist.size() == 0))
         {
           Audio113406.this.audioService.setPlaylist(Audio113406.this.playlist);
-          Audio113406.this.audioService.retryCount = 0;
+          Audio113406.this.audioService.startPosition = 0;
           Audio113406.this.audioService.setAutoResume(false);
         }
-        else if (Audio113406.this.playlist.isSame(localPlaylist))
+        else if (Audio113406.this.playlist.isSameAs(localPlaylist))
         {
           Audio113406.this.playlist = localPlaylist;
-          Audio113406.this.audioService.retryCount = 0;
+          Audio113406.this.audioService.startPosition = 0;
           Audio113406.this.audioService.setAutoResume(false);
 
           PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio113406.this.recyclerView.getAdapter();
@@ -186,11 +201,12 @@ public class Audio113406
   {
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      Audio113406.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
+      Audio113406.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
       Audio113406.this.cacheServiceBound = true;
       // Fixed names; changing either makes the cache service use a different index file.
-      Audio113406.this.audioCacheService.setGlobalIndexFile("audio_cache.dat");
-      Audio113406.this.audioCacheService.setIndexFile("Audio113406_cache.dat");
+      Audio113406.this.audioCacheService.selectCache("audio_cache.dat");
+      Audio113406.this.audioCacheService.loadForMerge("Audio113406_cache.dat");
+      startPlaylistCacheTask();
     }
 
     @Override
@@ -224,7 +240,7 @@ public class Audio113406
     public final void run() {
       if (Audio113406.this.audioService != null) {
         if (Audio113406.this.seekBar != null) {
-          int k = Audio113406.this.audioService.getPosition();
+          int k = Audio113406.this.audioService.getCurrentPosition();
           // A position of -1 means none is known, and the label shows 0:00.
           if (k != -1) {
             Audio113406.this.seekBar.setProgress(k);
@@ -274,7 +290,7 @@ public class Audio113406
   }
 
   @Override
-  protected final void onToolbarColorsChanged(int paramInt1, int paramInt2) {
+  protected final void applyColors(int paramInt1, int paramInt2) {
     // -1 leaves the controls background as it is; the foreground colour is always reapplied.
     if (paramInt1 != -1) {
       controlsBackgroundColor = paramInt1;
@@ -298,7 +314,7 @@ public class Audio113406
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio113406_activity_title);
+    setActivityTitle(R.string.Audio113406_activity_title);
 
     // music_controls is inflated once here; inflating the same stub again would throw, because it
     // is no longer in the hierarchy.
@@ -429,11 +445,11 @@ public class Audio113406
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
         localPlaylistExpander.path = "Audio113406/playlist_254216_214224_113406";
 
-        localPlaylistExpander = localPlaylistExpander.fromResources(this, R.array.Audio113406_track_files, R.array.Audio113406_track_titles, R.array.Audio113406_track_descriptions, R.array.Audio113406_track_types);
+        localPlaylistExpander = localPlaylistExpander.addTracks(this, R.array.Audio113406_track_files, R.array.Audio113406_track_titles, R.array.Audio113406_track_descriptions, R.array.Audio113406_track_types);
 
         // Stored modes are set before build so the playlist starts in them.
-        localPlaylistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        localPlaylistExpander.playlistMode = getPlaylistMode();
+        localPlaylistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        localPlaylistExpander.shuffleMode = getPlaylistMode();
         localPlaylistExpander.repeatMode = getRepeatMode();
         localPlaylistExpander.id = getClass().getName();
 
@@ -459,7 +475,7 @@ public class Audio113406
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys set media volume on this screen.
     setVolumeControlStream(3);
 
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // "window" is Context.WINDOW_SERVICE; lastRotation stays -1 when no display is returned.
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -478,12 +494,12 @@ public class Audio113406
   private void applyThemeColors(int paramInt)
   {
     if (paramInt == -1) {
-      int k = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       // A theme id of 0 means the attribute did not resolve, so primaryColor keeps its previous
       // value.
       if (k != 0)
       {
-        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, k));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, k));
       }
     }
     else {
@@ -491,9 +507,9 @@ public class Audio113406
     }
     // Secondary equals primary when the toolbar theme cannot be resolved.
     secondaryColor = primaryColor;
-    int k = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (k != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, k), primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, k), primaryColor);
     }
 
     ImageView localImageView = (ImageView)findViewById(R.id.play);
@@ -556,6 +572,11 @@ public class Audio113406
       localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
       bindService(localIntent, playerConnection, 1);
     }
+    // The cache service is started as well as bound, so a download goes on after onStop
+    // unbinds it.
+    Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+    startService(cacheIntent);
+    bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
     IntentFilter localObject;
     // Each receiver is registered only while its field is null. onStop unregisters and clears it,
@@ -646,9 +667,9 @@ public class Audio113406
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  public final void refreshAds() {
+    super.refreshAds();
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -673,6 +694,8 @@ public class Audio113406
       serviceBound = false;
       serviceBinding = false;
     }
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -768,8 +791,8 @@ public class Audio113406
 
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
     localPlaylistExpander.path = "Audio113406/playlist_254216_214224_113406";
-    localPlaylistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-    localPlaylistExpander.playlistMode = getPlaylistMode();
+    localPlaylistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    localPlaylistExpander.shuffleMode = getPlaylistMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
     localPlaylistExpander.id = getClass().getName();
 
@@ -816,6 +839,7 @@ public class Audio113406
         localPlaylistAdapter.setPlaylist(playlist);
       }
     }
+    startPlaylistCacheTask();
 
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null) {
@@ -829,7 +853,7 @@ public class Audio113406
     if ((playlist != null) && (audioService != null))
     {
       if (autoPlayTrack >= 0) {
-        boolean bool = playlist.isSame(audioService.getPlaylist());
+        boolean bool = playlist.isSameAs(audioService.getPlaylist());
         // A pending track plays only when the service is stopped, or paused on a different list.
         // It never interrupts anything playing or this list when paused, and the request is
         // dropped either way.
@@ -840,7 +864,7 @@ public class Audio113406
       else {
         // Without an auto-play track, a pending scroll starts track 0 under the same conditions.
         if (!pendingScroll) return;
-        boolean bool = playlist.isSame(audioService.getPlaylist());
+        boolean bool = playlist.isSameAs(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
         {
           playTrack(0);
@@ -886,7 +910,7 @@ public class Audio113406
     // Without a connected service only the selection changes.
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
       audioService.setAutoResume(false);
 
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -944,12 +968,12 @@ public class Audio113406
       showToast(paramString);
   }
 
-  private void setPlaylistMode(Playlist.PlaylistMode shuffleMode, String paramString)
+  private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String paramString)
   {
     if (playlist != null) {
-      playlist.playlistMode = shuffleMode;
+      playlist.shuffleMode = shuffleMode;
       // Every switch to SHUFFLE reorders the list again, even if it was already shuffled.
-      if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
@@ -960,8 +984,8 @@ public class Audio113406
     }
 
     if (localObject != null) {
-      localObject.playlistMode = shuffleMode;
-      if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+      localObject.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // When service and activity share one list object (see onServiceConnected) the orders
         // already match, so the list is not shuffled twice. A separate list is shuffled on its
         // own.
@@ -1008,20 +1032,20 @@ public class Audio113406
     return localObject;
   }
 
-  private Playlist.PlaylistMode getPlaylistMode()
+  private Playlist.ShuffleMode getPlaylistMode()
   {
     SharedPreferences localSharedPreferences = getActivityPreferences();
     // Same rule as getRepeatMode, with SEQUENTIAL as the default.
-    Playlist.PlaylistMode localObject = localSharedPreferences != null ? Playlist.PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+    Playlist.ShuffleMode localObject = localSharedPreferences != null ? Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 
     if (localObject == null)
     {
       if (playlist != null) {
-        localObject = playlist.playlistMode;
+        localObject = playlist.shuffleMode;
       } else if (audioService != null) {
-        localObject = audioService.getPlaylistMode();
+        localObject = audioService.getShuffleMode();
       }
-      else localObject = Playlist.PlaylistMode.SEQUENTIAL;
+      else localObject = Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     return localObject;
@@ -1044,7 +1068,7 @@ public class Audio113406
           localEditor.putInt("listIndex", k);
           if (playlist != null) {
             // Written only with a playlist; the list position is stored regardless.
-            localEditor.putString("playerState", playlist.state.name());
+            localEditor.putString("playerState", playlist.playbackState.name());
             localEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1096,7 +1120,7 @@ public class Audio113406
       SubMenu localObject2 = localObject1.getSubMenu();
       if (localObject2 != null) {
         // Any mode other than SEQUENTIAL checks the "on" item.
-        MenuItem localObject3 = localObject2.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        MenuItem localObject3 = localObject2.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
         if (localObject3 != null) {
           localObject3.setChecked(true);
@@ -1149,7 +1173,7 @@ public class Audio113406
         getEventKey();
         getString(R.string.Audio113406_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio113406");
-        Analytics.trackDetail("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         bool = true;
         break;
       case R.id.repeat_mode_all:
@@ -1183,14 +1207,14 @@ public class Audio113406
         // While the service is active, the text is its now-playing text (skipping the no-track
         // placeholder) plus the URI of a web item. Otherwise the playlist's current item is
         // described.
-        if ((audioService != null) && (audioService.isActive())) {
+        if ((audioService != null) && (audioService.hasTrack())) {
           String localObject = audioService.getNowPlayingText();
           if ((localObject != null) && (localObject.length() > 0) && (!localObject.equals(getString(R.string.no_track)))) {
             str = getString(R.string.listening_to, new Object[] { localObject });
           }
 
           AudioItem localAudioItem = audioService.getCurrentItem();
-          if ((localAudioItem != null) && (localAudioItem.isWebUrl())) {
+          if ((localAudioItem != null) && (localAudioItem.isRemote())) {
             if (str.length() > 0) str = str + " ";
             str = str + localAudioItem.uri;
           }
@@ -1209,12 +1233,12 @@ public class Audio113406
         bool = true;
         break;
       case R.id.shuffle_mode_off:
-        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         // Shuffle items return false, so super.onOptionsItemSelected also receives them.
         bool = false;
         break;
       case R.id.shuffle_mode_on:
-        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         bool = false;
         break;
       case R.id.stop:
@@ -1237,7 +1261,7 @@ public class Audio113406
    */
   private boolean isPlayingPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
 
   /**
@@ -1269,6 +1293,7 @@ public class Audio113406
       if (alarmSoundEnabled) {
         paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
       }
+      PlaylistAdapter.addCacheMenuItems(paramContextMenu, paramInt, localObject, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(paramInt));
 
       if (shareEnabled) {
         paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
@@ -1369,23 +1394,23 @@ public class Audio113406
             if (localPlaylist != null) {
               localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", localPlaylist.id);
             }
-            localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113406_PlaylistManager.getPrefix());
+            localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113406_PlaylistManager.getActionPrefix());
             if ((str != null) && (!str.isEmpty())) {
               localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", str);
             }
             // A PendingIntent that loads Audio113406_playlist.json travels with the play request.
-            Intent localLoadIntent = Audio113406_PlaylistManager.getLoadIntent(this, "Audio113406_playlist.json");
+            Intent localLoadIntent = Audio113406_PlaylistManager.createLoadIntent(this, "Audio113406_playlist.json");
 
-            localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localLoadIntent, 0));
+            localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-            PendingIntent localPendingIntent = PendingIntent.getService(this, m, localIntent, 0);
+            PendingIntent localPendingIntent = PendingIntent.getService(this, m, localIntent, PendingIntent.FLAG_IMMUTABLE);
 
             if (localPendingIntent != null) {
               // With a bound cache service the download is requested directly. Otherwise the same
               // request goes through startService, with the URI, AUTOPLAY and the play intent as
               // extras.
               if (audioCacheService != null)
-                audioCacheService.download(localAudioItem.uri, false, true, localPendingIntent);
+                audioCacheService.startDownload(localAudioItem.uri, false, true, localPendingIntent);
               else {
                 Intent localDownloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 localDownloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", localAudioItem.uri);
@@ -1446,15 +1471,15 @@ public class Audio113406
       case 16:
         // Pause and stop act only on the track that is current in the service's copy of this
         // playlist.
-        if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(k))) {
-          audioService.retryCount = 0;
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(k))) {
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
-        if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(k))) {
-          audioService.retryCount = 0;
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(k))) {
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -1465,17 +1490,17 @@ public class Audio113406
           // Restart from zero. The playing track is sought to 0, and the cached resume position is
           // reset when the cache service is bound. The list is redrawn only if one of these
           // happened.
-          if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(k))) {
-            audioService.retryCount = 0;
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(k))) {
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(k), 0);
+              audioCacheService.setProgress(playlist.getUri(k), 0);
             }
             bool = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUri(k), 0);
+            audioCacheService.setProgress(playlist.getUri(k), 0);
             bool = true;
           }
           if (bool) {
@@ -1490,7 +1515,7 @@ public class Audio113406
           AudioItem localAudioItem = playlist.getItem(k);
           if (localAudioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(localAudioItem.uri);
+              audioCacheService.deleteCachedFile(localAudioItem.uri);
             } else {
               Intent localDeleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               localDeleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", localAudioItem.uri);
@@ -1661,7 +1686,7 @@ public class Audio113406
    * The work is posted to handler, which belongs to the thread that created the activity, so
    * callers on other threads do not touch the dialogs directly.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata2 trackMetadata)
+  void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata2 trackMetadata)
   {
     loaderTask = null;
     gettingTrackInfo = null;
@@ -1708,10 +1733,10 @@ public class Audio113406
 
           // Labelled "Valid 7.html" when this URI is not the last one that gave no metadata.
           if (hasNewBadHtml(paramAudioItem.uri)) {
-            Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
           }
           else
-            Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
       });
   }
@@ -1951,18 +1976,7 @@ public class Audio113406
           // with empty metadata instead.
           if (hasNewBadHtml(localAudioItem.uri)) {
             gettingTrackInfo = localAudioItem;
-            MetadataFetchTask.Listener localMetadataListener = new MetadataFetchTask.Listener()
-            {
-              @Override
-              public final void onMetadataFetched(String paramAnonymousString, TrackMetadata2 paramAnonymousTrackMetadata2)
-              {
-                // Remember the page that gave no metadata so it is reported as invalid
-                if (paramAnonymousTrackMetadata2 == null) {
-                  lastBad7Html = paramAnonymousString;
-                }
-                Audio113406.this.showTrackInfo(localAudioItem, paramAnonymousTrackMetadata2);
-              }
-            };
+            TrackInfoLoader.ResultListener localMetadataListener = new Audio113406TrackDownloadListener(this, localAudioItem);
             MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(localMetadataListener);
             // Kept so cancelling the progress dialog or destroying the activity can cancel it.
             loaderTask = localMetadataFetchTask;
@@ -1973,11 +1987,13 @@ public class Audio113406
           return;
         }
         gettingTrackInfo = localAudioItem;
-        TrackInfoLoader.Listener localInfoListener = new TrackInfoLoader.Listener()
+        MetadataCallback localInfoListener = new MetadataCallback()
         {
           @Override
-          public final void onTrackInfoLoaded(final String paramAnonymousTitle, final String paramAnonymousArtist, final String paramAnonymousAlbum, final String paramAnonymousYear)
+          public final void onMetadata(TrackMetadata paramAnonymousMetadata)
           {
+            // No tags, or none readable, leave the tag fields empty.
+            final TrackMetadata tags = paramAnonymousMetadata != null ? paramAnonymousMetadata : new TrackMetadata();
             loaderTask = null;
             gettingTrackInfo = null;
             if (handler != null) {
@@ -1987,31 +2003,15 @@ public class Audio113406
                 public final void run() {
                   Audio113406.this.removeDialog(3);
                   // An empty tag title falls back to the item title.
-                  trackInfoTitle = (paramAnonymousTitle != null) && (paramAnonymousTitle.length() > 0) ? paramAnonymousTitle : localAudioItem.title;
-                  trackInfoArtist = paramAnonymousArtist;
-                  trackInfoAlbum = paramAnonymousAlbum;
-                  trackInfoYear = paramAnonymousYear;
+                  trackInfoTitle = (tags.title != null) && (tags.title.length() > 0) ? tags.title : localAudioItem.title;
+                  trackInfoArtist = tags.artist;
+                  trackInfoAlbum = tags.album;
+                  trackInfoYear = tags.year;
                   trackInfoShoutcast = "";
                   trackInfoDescription = localAudioItem.description;
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   Audio113406.this.showDialog(2);
-                }
-              });
-            }
-          }
-
-          @Override
-          public final void onTrackInfoFailed()
-          {
-            loaderTask = null;
-            gettingTrackInfo = null;
-            if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run() {
-                  Audio113406.this.removeDialog(3);
                 }
               });
             }
@@ -2034,13 +2034,7 @@ public class Audio113406
             loaderTask = null;
             gettingTrackInfo = null;
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run() {
-                  Audio113406.this.removeDialog(3);
-                }
-              });
+              handler.post(new Audio113406TrackInfoErrorTask(this, localAudioItem));
             }
           }
           return;
@@ -2051,15 +2045,9 @@ public class Audio113406
       } else {
         // No pending item just closes the progress dialog and records the error.
         if (handler != null) {
-          handler.post(new Runnable()
-          {
-            @Override
-            public final void run() {
-              Audio113406.this.removeDialog(3);
-            }
-          });
+          handler.post(new Audio113406TrackInfoFailedTask(this));
         }
-        Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2178,7 +2166,7 @@ public class Audio113406
           str5 = str5 + ")";
         }
 
-        if (paramAudioItem.isWebUrl())
+        if (paramAudioItem.isRemote())
         {
           if (str5.length() > 0)
             str5 = str5 + " ";
@@ -2204,7 +2192,7 @@ public class Audio113406
     if (k == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
 
         Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Plays the playlist's current index, or 0 without a playlist.
@@ -2266,10 +2254,10 @@ public class Audio113406
     }
     else if (k == R.id.indicator_shuffle)
     {
-      if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+      if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       } else {
-        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     }
     else if (k == R.id.indicator_repeat)
@@ -2320,7 +2308,7 @@ public class Audio113406
     if (seekBar != null) {
       if ((audioService != null) && (isPlayingPlaylist())) {
         seekBar.setEnabled(true);
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
           // The maximum is the track duration, so progress values are positions in the same unit
           // as getPosition and seekTo.
           seekBar.setMax(audioService.getDuration());
@@ -2332,7 +2320,7 @@ public class Audio113406
             setStatusText(audioService.getNowPlayingText());
           }
 
-          int k = audioService.getPosition();
+          int k = audioService.getCurrentPosition();
           if (k != -1) {
             seekBar.setProgress(k);
             setCurrentTime(TimeFormatter.format(k));
@@ -2454,7 +2442,7 @@ public class Audio113406
     }
   }
 
-  private void updateShuffleIcon(Playlist.PlaylistMode paramShuffleMode)
+  private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode)
   {
     ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (localImageButton != null) {
@@ -2490,7 +2478,7 @@ public class Audio113406
           break;
         case ALL_TRACKS:
           localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2548,7 +2536,7 @@ public class Audio113406
     // Resets the blink timer and leaves the label visible; both blinkTimer and currentTimeView
     // must exist.
     if ((blinkTimer != null) && (currentTimeView != null)) {
-      blinkTimer.reset();
+      blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2557,7 +2545,7 @@ public class Audio113406
   {
     // False without a bound cache service or for an empty name; the path comes from the cache
     // service.
-    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getFilePath(paramString)).exists());
+    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getPath(paramString)).exists());
   }
 
   // Points the service at the given playlist, keeping the track it is currently playing selected
@@ -2570,10 +2558,10 @@ public class Audio113406
 
         // A service playlist identical to the activity's own needs no remapping. Only its playback
         // state is copied below.
-        if (!localPlaylist.isIdentical(playlist)) {
+        if (!localPlaylist.matches(playlist)) {
           // A service list that is neither identical nor the same list is left alone. The method
           // returns before setPlaylist, so the service keeps its own list.
-          if (!localPlaylist.isSame(paramPlaylist)) {
+          if (!localPlaylist.isSameAs(paramPlaylist)) {
             return;
           }
 
@@ -2588,7 +2576,7 @@ public class Audio113406
               k = paramPlaylist.indexOf(localAudioItem);
 
               if (k == -1) {
-                k = paramPlaylist.indexOf(localAudioItem.uri);
+                k = paramPlaylist.indexOfUri(localAudioItem.uri);
               }
             }
             else {
@@ -2603,12 +2591,12 @@ public class Audio113406
         }
 
         // Copied so the list rows show the same playing or paused state as the service.
-        paramPlaylist.state = audioService.getState();
+        paramPlaylist.playbackState = audioService.getState();
       }
 
       // Also reached when the service had no playlist at all, which hands it this one directly.
       audioService.setPlaylist(paramPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2640,16 +2628,16 @@ public class Audio113406
         // Computed before the playlist field is replaced. It is true when a service is connected
         // and holds either no list or the same list as the old one; such a service is given the
         // reloaded list below.
-        boolean bool1 = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist))));
+        boolean bool1 = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))));
         Playlist.RepeatMode localObject = getRepeatMode();
-        Playlist.PlaylistMode localObject1 = getPlaylistMode();
+        Playlist.ShuffleMode localObject1 = getPlaylistMode();
         Playlist localObject2 = Audio113406_PlaylistManager.getLastPlaylist();
 
         if (localObject2 != null) {
           Audio113406.this.playlist = localObject2;
           // Stored shuffle and repeat modes override whatever the loaded playlist carries.
           Audio113406.this.playlist.repeatMode = localObject;
-          Audio113406.this.playlist.playlistMode = localObject1;
+          Audio113406.this.playlist.shuffleMode = localObject1;
 
           Audio113406.this.syncPlaylist(Audio113406.this.playlist);
           Audio113406.this.updateAdapter();
@@ -2660,7 +2648,7 @@ public class Audio113406
 
           if (bool1) {
             Audio113406.this.audioService.setPlaylist(Audio113406.this.playlist);
-            Audio113406.this.audioService.retryCount = 0;
+            Audio113406.this.audioService.startPosition = 0;
           }
 
           Audio113406.this.refreshPlayerUi();
@@ -2679,15 +2667,15 @@ public class Audio113406
         return;
       }
       if ("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
-        boolean bool2 = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist))));
+        boolean bool2 = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))));
         Playlist.RepeatMode localObject = getRepeatMode();
-        Playlist.PlaylistMode localObject1 = getPlaylistMode();
+        Playlist.ShuffleMode localObject1 = getPlaylistMode();
         Playlist localObject2 = Audio113406_PlaylistManager.getLastPlaylist();
 
         if (localObject2 != null) {
           Audio113406.this.playlist = localObject2;
           Audio113406.this.playlist.repeatMode = localObject;
-          Audio113406.this.playlist.playlistMode = localObject1;
+          Audio113406.this.playlist.shuffleMode = localObject1;
 
           Audio113406.this.syncPlaylist(Audio113406.this.playlist);
           Audio113406.this.updateAdapter();
@@ -2696,7 +2684,7 @@ public class Audio113406
 
           if (bool2) {
             Audio113406.this.audioService.setPlaylist(Audio113406.this.playlist);
-            Audio113406.this.audioService.retryCount = 0;
+            Audio113406.this.audioService.startPosition = 0;
           }
         }
 
@@ -2856,7 +2844,7 @@ public class Audio113406
         boolean bool3 = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean bool4 = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean bool4 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another list, every item is compared with an empty item, so no
           // track counts as current.
           AudioItem localAudioItem = bool4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2867,22 +2855,22 @@ public class Audio113406
             AudioItem localAudioItem1 = activity.playlist.getItem(m);
             if (localAudioItem1 != null) {
               String str1 = localAudioItem1.uri;
-              boolean bool5 = localAudioItem1.isSameTrack(localAudioItem);
-              if (activity.audioCacheService.contains(str1)) {
+              boolean bool5 = localAudioItem1.isSameAs(localAudioItem);
+              if (activity.audioCacheService.hasEntry(str1)) {
                 CacheItem localCacheItem = activity.audioCacheService.getItem(str1);
                 // A cached entry stays cached only while caching is on and its file exists. A
                 // DOWNLOADED entry is marked cached under the same condition, or reset to NONE.
                 if (localCacheItem.cached) {
-                  if (!((bool2) && (activity.isCachedFileAvailable(localCacheItem.fileName))))
+                  if (!((bool2) && (activity.isCachedFileAvailable(str1))))
                   {
-                    activity.audioCacheService.setCached(str1, false);
+                    activity.audioCacheService.setInCache(str1, false);
                     bool1 = true;
                   }
                 } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool2) && (activity.isCachedFileAvailable(localCacheItem.fileName)))
+                  if ((bool2) && (activity.isCachedFileAvailable(str1)))
                   {
-                    activity.audioCacheService.setCached(str1, true);
+                    activity.audioCacheService.setInCache(str1, true);
                   } else {
                     activity.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
                   }
@@ -2928,21 +2916,21 @@ public class Audio113406
             AudioItem localAudioItem = activity.playlist.getItem(m);
             if (localAudioItem != null) {
               String str1 = localAudioItem.uri;
-              if (activity.audioCacheService.contains(str1))
+              if (activity.audioCacheService.hasEntry(str1))
               {
                 CacheItem localCacheItem = activity.audioCacheService.getItem(str1);
                 if (localCacheItem.cached) {
-                  if ((bool2) && (activity.isCachedFileAvailable(localCacheItem.fileName))) {
+                  if ((bool2) && (activity.isCachedFileAvailable(str1))) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(str1, false);
+                  activity.audioCacheService.setInCache(str1, false);
                 } else {
                   if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool2) && (activity.isCachedFileAvailable(localCacheItem.fileName)))
+                  if ((bool2) && (activity.isCachedFileAvailable(str1)))
                   {
-                    activity.audioCacheService.setCached(str1, true);
+                    activity.audioCacheService.setInCache(str1, true);
                   } else {
                     activity.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
                   }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast; the track fields are left unchanged.
  */
-final class UnableToGetInfoRunnable implements Runnable
+final class Audio113406TrackInfoFailedTask implements Runnable
 {
     private final Audio113406 audio;
 
-    UnableToGetInfoRunnable(final Audio113406 p)
+    Audio113406TrackInfoFailedTask(final Audio113406 p)
     {
         audio = p;
     }

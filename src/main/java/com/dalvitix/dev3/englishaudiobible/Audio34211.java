@@ -952,7 +952,7 @@ public class Audio34211 extends AndromoActivity implements
         }
         if (svcList != null) {
             svcList.shuffleMode = newMode;
-            // The service list is shuffled again only if hasSameShuffle reports an order different
+            // The service list is shuffled again only if hasSameOrder reports an order different
             // from the activity's list, or if the activity has no list.
             if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcList.hasSameOrder(playlist) : true)) {
                 svcList.shuffle();

@@ -941,7 +941,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
     if (svcPlaylist != null) {
       svcPlaylist.shuffleMode = shuffle;
       if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || ! svcPlaylist.matches(playlist)) {
+        if (playlist == null || ! svcPlaylist.hasSameOrder(playlist)) {
           svcPlaylist.shuffle();
         }
       }

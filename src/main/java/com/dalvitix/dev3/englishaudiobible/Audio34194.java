@@ -58,19 +58,19 @@ public class Audio34194 extends AndromoActivity
                 ContextMenuHelper.ContextItemCallback {
 	private String statusText;
     @Override
-    protected final boolean isTopLevelActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
     private static boolean sFirstLaunch = true;
     @Override
-    protected final boolean isAdsDisabled() {
-        return adHelper.matchesSetting(this, "none");
+    protected final boolean isHelperEnabled() {
+        return adHelper.isEnabled(this, "none");
     }
     private AudioService audioService;
     private static AndromoActivity.ActivityHelper adHelper
             = new AndromoActivity.ActivityHelper();
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     private AudioServiceReceiver audioServiceReceiver;
@@ -85,7 +85,7 @@ public class Audio34194 extends AndromoActivity
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private Audio34194.CacheSyncTask cacheSyncTask;
     @Override
-    protected final String getActivityTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio34194_activity_title);
     }
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -218,11 +218,11 @@ public class Audio34194 extends AndromoActivity
                     //Set the playlist in the service to the one in use by this activity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setRemotePlayback(false);
-                } else if (playlist.matches(activePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(activePlaylist)) {
                     playlist = activePlaylist;
                     audioService.playerType = 0;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
@@ -261,8 +261,9 @@ public class Audio34194 extends AndromoActivity
             cacheServiceBound = true;
             // Pinned entries use one data file, and automatic entries use one named after this
             // activity.
-            audioCacheService.setPinnedCacheFile("audio_cache.dat");
-            audioCacheService.setAutomaticCacheFile("Audio34194_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio34194_cache.dat");
+            startPlaylistCacheTask();
         }
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -297,7 +298,7 @@ public class Audio34194 extends AndromoActivity
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int seek = audioService.getPosition();
+                int seek = audioService.getCurrentPosition();
                 if (seek != -1) {
                     seekBar.setProgress(seek);
                     setCurrentTimeText(TimeFormatter.format(seek));
@@ -403,8 +404,8 @@ public class Audio34194 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist so both builders describe the
                 // same playlist.
-                expander.playlistPath = "Audio34194/playlist_254216_214224_34194";
-                expander = expander.loadResources(this,
+                expander.path = "Audio34194/playlist_254216_214224_34194";
+                expander = expander.addTracks(this,
                         R.array.Audio34194_track_files,
                         R.array.Audio34194_track_titles,
                         R.array.Audio34194_track_descriptions,
@@ -413,7 +414,7 @@ public class Audio34194 extends AndromoActivity
                 // Set the playlist shuffle and repeat modes based on saved user preferences
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 updatePlaylistView();
             }
@@ -431,7 +432,7 @@ public class Audio34194 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastDisplayRotation = display.getRotation();
@@ -443,7 +444,7 @@ public class Audio34194 extends AndromoActivity
      * index adds nothing, and the ringtone entry appears only on devices with phone service.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -462,6 +463,7 @@ public class Audio34194 extends AndromoActivity
         if (alarmSoundEnabled)
             menu.add(MENU_GROUP_ALARM_SOUND, trackIndex, 0,
                     R.string.audio_context_menu_alarm_sound);
+        PlaylistAdapter.addCacheMenuItems(menu, trackIndex, audioItem, audioCacheService, audioService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex));
         if (shareEnabled)
             menu.add(MENU_GROUP_SHARE, trackIndex, 0,
                     R.string.audio_context_menu_share);
@@ -473,18 +475,18 @@ public class Audio34194 extends AndromoActivity
      */
     private void applyThemeColors(int controlsDefaultColor) {
         if (controlsDefaultColor == -1) {
-            int toolbarThemeResourceId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                int toolbarPrimaryOrAccentColor = ThemeUtils.getThemeColor(this, toolbarThemeResourceId);
-                primaryThemeColor = ThemeUtils.getContrastColor(toolbarPrimaryOrAccentColor);
+                Context toolbarPrimaryOrAccentColor = ThemeUtils.getThemedContext(this, toolbarThemeResourceId);
+                primaryThemeColor = ThemeUtils.getTextColor(toolbarPrimaryOrAccentColor);
             }
         } else
             primaryThemeColor = controlsDefaultColor;
         secondaryThemeColor = primaryThemeColor;
-        int toolbarThemeResourceId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
-            int toolbarPrimaryOrAccentColor = ThemeUtils.getThemeColor(this, toolbarThemeResourceId);
-            secondaryThemeColor = ThemeUtils.getSecondaryColor(toolbarPrimaryOrAccentColor, primaryThemeColor);
+            Context toolbarPrimaryOrAccentColor = ThemeUtils.getThemedContext(this, toolbarThemeResourceId);
+            secondaryThemeColor = ThemeUtils.getInactiveColor(toolbarPrimaryOrAccentColor, primaryThemeColor);
         }
         // The primary colour goes to play, pause, prev, next, title and times. The secondary goes
         // to the shuffle and repeat indicators, which updateShuffleIcon and updateRepeatIcon
@@ -522,7 +524,7 @@ public class Audio34194 extends AndromoActivity
      * passed on, where -1 means the theme-derived colour.
      */
     @Override
-    protected final void applyColorScheme(int controlsDefaultColor, int textAndIconColor) {
+    protected final void applyColors(int controlsDefaultColor, int textAndIconColor) {
         if (controlsDefaultColor != -1) {
             controlsBackgroundColor = controlsDefaultColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -545,34 +547,39 @@ public class Audio34194 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !bindingPending) {
 		    bindingPending = true;
-            Intent bindIntent = new Intent("com.example.englishaudiobible.audio.action.START",
+            Intent bindIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START",
                     null,
                     this,
                     AudioService.class);
             // Player type 0 is sent on every path here that starts playback, matching
             // audioService.playerType = 0.
-            bindIntent.putExtra("com.example.englishaudiobible.extra.PLAYER_TYPE", 0);
+            bindIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-                    "com.example.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.englishaudiobible.broadcast.ERROR");
+                    "com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.englishaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -580,11 +587,11 @@ public class Audio34194 extends AndromoActivity
         }
         if (playlistManagerReceiver == null) {
             IntentFilter plReceiverFilter
-                    = new IntentFilter("com.example.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            plReceiverFilter.addAction("com.example.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            plReceiverFilter.addAction("com.example.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            plReceiverFilter.addAction("com.example.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            plReceiverFilter.addAction("com.example.englishaudiobible.Audio34194.PlaylistManager.broadcast.ERROR");
+                    = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            plReceiverFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            plReceiverFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            plReceiverFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            plReceiverFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34194.PlaylistManager.broadcast.ERROR");
             plReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -630,10 +637,10 @@ public class Audio34194 extends AndromoActivity
         retainingForConfigChange = false;
     }
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
     /**
      * The playlist is saved only when the manager is not already saving or expanding it.
@@ -654,6 +661,7 @@ public class Audio34194 extends AndromoActivity
 			serviceBound = false;
             bindingPending = false;
 		}
+        unbindService(cacheServiceConnection);
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -730,28 +738,28 @@ public class Audio34194 extends AndromoActivity
      * here.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.englishaudiobible.Audio34194.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34194.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio34194_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio34194/playlist_254216_214224_34194";
+        expander.path = "Audio34194/playlist_254216_214224_34194";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio34194_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio34194_track_files);
-        expandIntent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio34194_track_titles);
-        expandIntent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio34194_track_descriptions);
-        expandIntent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio34194_track_types);
         // The same file name is used by loadPlaylist, savePlaylistToDisk and the load intent for
         // cloud playback.
-        expandIntent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio34194_playlist.json");
-        expandIntent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startRefreshSpinner();
     }
@@ -759,6 +767,20 @@ public class Audio34194 extends AndromoActivity
      * The adapter is created once and later only given the new playlist. The scroll position comes
      * from the activity-private preferences written by savePlaylistPosition.
      */
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
+        }
+    }
+
     private void updatePlaylistView() {
         if (playlistRecycler == null)
             return;
@@ -775,6 +797,7 @@ public class Audio34194 extends AndromoActivity
             if (playlistAdapter != null)
                 playlistAdapter.setPlaylist(playlist);
         }
+        startPlaylistCacheTask();
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
             int firstPosition = prefs.getInt("listIndex", 0);
@@ -787,13 +810,13 @@ public class Audio34194 extends AndromoActivity
         // playlist, so it never restarts playback of this playlist. The request is cleared either
         // way.
         if (autoPlayTrackIndex >= 0) {
-            boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
                 playTrack(autoPlayTrackIndex);
             autoPlayTrackIndex = -1;
             startPlaybackOnLoad = false;
         } else if (startPlaybackOnLoad) {
-            boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
                 playTrack(0);
             startPlaybackOnLoad = false;
@@ -826,10 +849,10 @@ public class Audio34194 extends AndromoActivity
         //Set the playlist in the service to the one in use by this activity
         audioService.setPlaylist(playlist);
         audioService.playerType = 0;
-        audioService.setRemotePlayback(false);
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
-        intent.putExtra("com.example.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
         startService(intent);
         // Dropping the cached title view makes updatePlayerControls refresh the title from the
         // service.
@@ -845,7 +868,7 @@ public class Audio34194 extends AndromoActivity
      * the activity-private preferences from getPreferences(0).
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.englishaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
     }
     /**
      * The service, playlist, icon and preference are all updated, and commit writes the preference
@@ -883,7 +906,7 @@ public class Audio34194 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // When the service holds another instance, it is shuffled on its own.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -993,7 +1016,7 @@ public class Audio34194 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addCommonOptions(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     /**
      * The radio checks come from the saved preferences each time the menu opens. Any repeat mode
@@ -1087,7 +1110,7 @@ public class Audio34194 extends AndromoActivity
                 getEventKey();
                 getString(R.string.Audio34194_activity_title);
                 Analytics.trackEvent(ACTIVITY_EVENT_TYPE, "Refresh", "Audio34194");
-                Analytics.logEvent(ACTIVITY_EVENT_TYPE, "Refresh", null);
+                Analytics.trackEvent(ACTIVITY_EVENT_TYPE, "Refresh", null);
                 itemHandled = true;
                 break;
             case R.id.share:
@@ -1097,16 +1120,16 @@ public class Audio34194 extends AndromoActivity
                 // and the text is not the no-track text, adding the URL for a stream. Without an
                 // active service it uses the playlist's current item. An empty result falls back
                 // to the label for playingTrackIndex.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareExtra = getString(R.string.listening_to, nowPlaying);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         //This is a remote audio stream
                         if (shareExtra.length() > 0)
                             shareExtra += " ";
-                        shareExtra += audioItem.url;  //Include the URL for livestreams
+                        shareExtra += audioItem.uri;  //Include the URL for livestreams
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     shareExtra = getNowPlayingText(playlist.getCurrentItem());
@@ -1131,7 +1154,7 @@ public class Audio34194 extends AndromoActivity
         if (audioService == null || playlist == null)
             return false;
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.matches(servicePlaylist);
+        return playlist.isSameAs(servicePlaylist);
     }
     /**
      * Item id -1 marks an item added by the parent; every other id is a track index set by
@@ -1150,28 +1173,28 @@ public class Audio34194 extends AndromoActivity
                     AudioItem playItem = playlist.getItem(trackIndex);
                     if (playItem != null
                             && playItem.isDownloadable()
-                            && !playItem.streamInfo.isLiveStream()) {
+                            && !playItem.type.isLiveStream()) {
                         // Each PendingIntent takes its code from RequestCodes.next(). Two
                         // PendingIntents whose intents differ only in extras and share a request
                         // code are the same token, so a reused code could hand the service stale
                         // extras.
                         int requestCode = RequestCodes.next();
                         Intent serviceIntent = new Intent(
-                                "com.example.englishaudiobible.audio.action.PLAY",
+                                "com.dalvitix.dev3.englishaudiobible.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        serviceIntent.putExtra("com.example.englishaudiobible.extra.TRACK_INDEX", trackIndex);
-                        serviceIntent.putExtra("com.example.englishaudiobible.extra.PLAYER_TYPE", 0);
+                        serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+                        serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         Playlist servicePlaylist = playlist;
                         if (servicePlaylist != null)
-                            serviceIntent.putExtra("com.example.englishaudiobible.extra.PLAYLIST_ID",
-                                    servicePlaylist.playlistId);
-                        serviceIntent.putExtra("com.example.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                            serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID",
+                                    servicePlaylist.id);
+                        serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio34194_PlaylistManager.getActionPrefix());
                         String title = playItem.title;
                         if (title != null && !title.isEmpty()) {
-                            serviceIntent.putExtra("com.example.englishaudiobible.extra.TITLE", title);
+                            serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
                         // The load intent for the saved playlist file travels with the play intent
                         // as a PendingIntent extra, next to the playlist id and the manager's
@@ -1179,26 +1202,26 @@ public class Audio34194 extends AndromoActivity
                         Intent managerIntent = Audio34194_PlaylistManager.createLoadIntent(
                                 this,
                                 "Audio34194_playlist.json");
-                        PendingIntent managerPendingIntent = PendingIntent.getService(this, RequestCodes.next(), managerIntent, 0);
-                        serviceIntent.putExtra("com.example.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", managerPendingIntent);
+                        PendingIntent managerPendingIntent = PendingIntent.getService(this, RequestCodes.next(), managerIntent, PendingIntent.FLAG_IMMUTABLE);
+                        serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", managerPendingIntent);
                         PendingIntent pendingServiceIntent = PendingIntent.getService(this,
-                                requestCode, serviceIntent, 0);
+                                requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingServiceIntent != null) {
                             // With the cache service bound, the call goes straight to it.
                             // Otherwise a DOWNLOAD intent with autoplay set starts the service and
                             // carries the same play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
-                                        playItem.url,
+                                audioCacheService.startDownload(
+                                        playItem.uri,
                                         false,
                                         true,
                                         pendingServiceIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.englishaudiobible.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.englishaudiobible.extra.FROM_URI", playItem.url);
-                                downloadIntent.putExtra("com.example.englishaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.englishaudiobible.extra.AUTOPLAY_INTENT", pendingServiceIntent);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", playItem.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingServiceIntent);
                                 startService(downloadIntent);
                             }
                             getEventKey();
@@ -1216,14 +1239,14 @@ public class Audio34194 extends AndromoActivity
                     AudioItem downloadItem = playlist.getItem(trackIndex);
                     if (downloadItem != null
                             && downloadItem.isDownloadable()
-                            && !downloadItem.streamInfo.isLiveStream()) {
+                            && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadItem.url, false);
+                            audioCacheService.download(downloadItem.uri, false);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.englishaudiobible.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.englishaudiobible.extra.FROM_URI", downloadItem.url);
-                            downloadIntent.putExtra("com.example.englishaudiobible.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", downloadItem.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1234,7 +1257,7 @@ public class Audio34194 extends AndromoActivity
                         && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(trackIndex);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1242,7 +1265,7 @@ public class Audio34194 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1265,10 +1288,10 @@ public class Audio34194 extends AndromoActivity
                 // playlist.
                 if (audioService != null && playlist != null) {
                     boolean playingThisTrack =
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playingThisTrack) {
                         audioService.playerType = 0;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1278,10 +1301,10 @@ public class Audio34194 extends AndromoActivity
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     boolean playingThisTrack =
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playingThisTrack) {
                         audioService.playerType = 0;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1290,20 +1313,20 @@ public class Audio34194 extends AndromoActivity
                 break;
             case MENU_GROUP_RESET_POSITION:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     // The saved position resets even for a track that is not playing, as long as
                     // the cache service is bound. The list is redrawn only if something was reset.
                     boolean positionReset = false;
                     if (playingThisTrack) {
                         audioService.playerType = 0;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1318,11 +1341,11 @@ public class Audio34194 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.example.englishaudiobible.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.englishaudiobible.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1541,7 +1564,7 @@ public class Audio34194 extends AndromoActivity
      * thread through mainHandler, which was created on it. The task and item references are
      * cleared at once.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1587,11 +1610,11 @@ public class Audio34194 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // Logged as valid when the item's URL differs from lastInvalidTrackUrl.
-                    if (isUrlChanged(audioItem.url))
-                        Analytics.logEvent(ACTIVITY_EVENT_TYPE,
+                    if (isUrlChanged(audioItem.uri))
+                        Analytics.trackEvent(ACTIVITY_EVENT_TYPE,
                                 "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logEvent(ACTIVITY_EVENT_TYPE,
+                        Analytics.trackEvent(ACTIVITY_EVENT_TYPE,
                                 "Show Track Info", "Invalid 7.html");
                 }
             });
@@ -1796,32 +1819,27 @@ public class Audio34194 extends AndromoActivity
                 // again.
                 final AudioItem audioItem = gettingTrackInfoItem;
                 if (audioItem != null) {
-                    boolean isLiveStream = audioItem.streamInfo.isLiveStream();
+                    boolean isLiveStream = audioItem.type.isLiveStream();
                     // Live streams fetch stream metadata. A URL equal to lastInvalidTrackUrl skips
                     // the network and shows the item with empty metadata.
                     if (isLiveStream) {
                         //Audio source is an Internet Live Stream
-                        if (isUrlChanged(audioItem.url)) {
+                        if (isUrlChanged(audioItem.uri)) {
                             gettingTrackInfoItem = audioItem;
-                            MetadataFetchTask.FetchListener metadataFetchListener
-                                    = new MetadataFetchTask.FetchListener() {
-                                @Override
-                                public final void onMetadataFetched(TrackMetadata2 metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
+                            TrackInfoLoader.ResultListener metadataFetchListener
+                                    = new Audio34194TrackDownloadListener(this, audioItem);
                             MetadataFetchTask fetchTask
                                     = new MetadataFetchTask(metadataFetchListener);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{audioItem.url});
+                            fetchTask.execute(new String[]{audioItem.uri});
                         } else
                             showTrackInfo(audioItem, TrackMetadata2.empty());
                     } else {
                         gettingTrackInfoItem = audioItem;
-                        InfoFetchTask.FetchListener infoFetchListener
-                                = new InfoFetchTask.FetchListener() {
+                        MetadataCallback infoFetchListener
+                                = new MetadataCallback() {
                             @Override
-                            public final void onTrackInfoFetched(final TrackInfo trackInfo) {
+                            public final void onMetadata(final TrackMetadata trackInfo) {
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (mainHandler != null) {
@@ -1840,7 +1858,7 @@ public class Audio34194 extends AndromoActivity
                                                 trackInfoArtist = trackInfo.artist;
                                                 trackInfoAlbum = trackInfo.album;
                                                 trackInfoYear = trackInfo.year;
-                                                trackInfoDescription = trackInfo.description;
+                                                trackInfoDescription = audioItem.description;
                                             }
                                             trackInfoShoutcast = "";
                                             trackInfoScrollY = 0;
@@ -1861,8 +1879,8 @@ public class Audio34194 extends AndromoActivity
                             try {
                                 // For example, audioFolder "audio" and url "a.mp3" open
                                 // "audio/a.mp3". A null or empty folder opens the url as given.
-                                String sourceFolder = playlist.audioFolder;
-                                String sourceFilename = audioItem.url;
+                                String sourceFolder = playlist.folder;
+                                String sourceFilename = audioItem.uri;
                                 String sourceFullName = sourceFilename;
                                 if (sourceFolder != null && !"".equals(sourceFolder))
                                     sourceFullName = sourceFolder + "/" + sourceFilename;
@@ -1896,7 +1914,7 @@ public class Audio34194 extends AndromoActivity
                             RemoteInfoTask downloadTask
                                     = new RemoteInfoTask(infoFetchListener);
                             trackInfoTask = downloadTask;
-                            downloadTask.execute(new String[]{audioItem.url});
+                            downloadTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1912,7 +1930,7 @@ public class Audio34194 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logEvent(ACTIVITY_EVENT_TYPE,
+                    Analytics.trackEvent(ACTIVITY_EVENT_TYPE,
                             "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -1957,7 +1975,7 @@ public class Audio34194 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    boolean isLiveStream = audioItem.streamInfo.isLiveStream();
+                    boolean isLiveStream = audioItem.type.isLiveStream();
                     if (isLiveStream) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1968,13 +1986,13 @@ public class Audio34194 extends AndromoActivity
                     if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra(
-                                "com.example.englishaudiobible.SetRingtoneService.AUDIO_ITEM",
+                                "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
                         setRingtoneIntent.putExtra(
-                                "com.example.englishaudiobible.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER",
+                                playlist.folder);
                         setRingtoneIntent.putExtra(
-                                "com.example.englishaudiobible.SetRingtoneService.RINGTONE_TYPE",
+                                "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         startService(setRingtoneIntent);
                     } else {
@@ -2028,8 +2046,8 @@ public class Audio34194 extends AndromoActivity
         if (audioItem != null) {
             String trackTitle = audioItem.title;
             if ((trackTitle == null || trackTitle.length() == 0)
-                    && (audioItem.url != null && audioItem.url.length() > 0))
-                nowPlayingText = audioItem.url;
+                    && (audioItem.uri != null && audioItem.uri.length() > 0))
+                nowPlayingText = audioItem.uri;
             else if (trackTitle != null && trackTitle.length() > 0) {
                 String trackAlbum = audioItem.album;
                 String trackArtist = audioItem.artist;
@@ -2059,11 +2077,11 @@ public class Audio34194 extends AndromoActivity
                 } else {
                     nowPlayingText = trackTitle;
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     //This is a remote audio stream
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += audioItem.url;  //Include the URL for livestreams
+                    nowPlayingText += audioItem.uri;  //Include the URL for livestreams
                 }
             }
         }
@@ -2090,9 +2108,9 @@ public class Audio34194 extends AndromoActivity
                     audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    intent.putExtra("com.example.englishaudiobible.extra.TRACK_INDEX",
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.englishaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventKey();
                     getString(R.string.Audio34194_activity_title);
@@ -2120,7 +2138,7 @@ public class Audio34194 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2137,7 +2155,7 @@ public class Audio34194 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2217,7 +2235,7 @@ public class Audio34194 extends AndromoActivity
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             int seekMax = audioService.getDuration();
             seekBar.setMax(seekMax);
             // The title is taken from the service only when the view is not cached yet, no text
@@ -2226,7 +2244,7 @@ public class Audio34194 extends AndromoActivity
                     || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitleText(audioService.getNowPlayingText());
             }
-            int seek = audioService.getPosition();
+            int seek = audioService.getCurrentPosition();
             if (seek != -1) {
                 seekBar.setProgress(seek);
                 setCurrentTimeText(TimeFormatter.format(seek));
@@ -2269,11 +2287,11 @@ public class Audio34194 extends AndromoActivity
      * PlaylistManagerReceiver expand the playlist instead.
      */
     private void loadPlaylist(long maxAge) {
-        Intent loadIntent = new Intent("com.example.englishaudiobible.Audio34194.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34194.PlaylistManager.action.LOAD",
                 null, this, Audio34194_PlaylistManager.class);
-        loadIntent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio34194_playlist.json");
-        loadIntent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        loadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
     /**
@@ -2281,9 +2299,9 @@ public class Audio34194 extends AndromoActivity
      * sent.
      */
     private void savePlaylistToDisk() {
-        Intent saveIntent = new Intent("com.example.englishaudiobible.Audio34194.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34194.PlaylistManager.action.SAVE",
                 null, this, Audio34194_PlaylistManager.class);
-        saveIntent.putExtra("com.example.englishaudiobible.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio34194_playlist.json");
         Audio34194_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
@@ -2359,7 +2377,7 @@ public class Audio34194 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2420,12 +2438,12 @@ public class Audio34194 extends AndromoActivity
             return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.prepare();
             // When the service already holds this very playlist, nothing needs mapping. Otherwise
             // the new list must match the service's; an unrelated service playlist returns here
             // and is left alone.
-            if (!servicePlaylist.isIdentical(playlist)) {
-                if (!servicePlaylist.matches(newPlaylist))
+            if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
                 int trackIndex = servicePlaylist.getCurrentIndex();
                 // The service's index is trusted only if the item at that index is still the
@@ -2438,7 +2456,7 @@ public class Audio34194 extends AndromoActivity
                     if (currentItem != null) {
                         trackIndex = newPlaylist.indexOf(currentItem);
                         if (trackIndex == -1)
-                            trackIndex = newPlaylist.indexOfUri(currentItem.url);
+                            trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                     } else
                         trackIndex = -1;
                 }
@@ -2463,10 +2481,10 @@ public class Audio34194 extends AndromoActivity
             String action = intent.getAction();
             if (!isPlayingCurrentPlaylist())
                 return;
-            if ("com.example.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 String sPlayerState
-                        = intent.getStringExtra("com.example.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.englishaudiobible.extra.PLAYER_TYPE", 0);
+                        = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // STATE must hold a PlaybackState name; valueOf throws on a missing or unknown
                 // value.
                 AudioService.PlaybackState playerState
@@ -2509,17 +2527,17 @@ public class Audio34194 extends AndromoActivity
                 RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.example.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
-                            "com.example.englishaudiobible.extra.SEEK_POSITION", 0);
+                            "com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(
                             TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra(
-                        "com.example.englishaudiobible.extra.NOW_PLAYING_TEXT");
+                        "com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track text. Non-empty text is blanked when the service
                 // is stopped and a title is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
@@ -2535,9 +2553,9 @@ public class Audio34194 extends AndromoActivity
                     }
                 }
                 setTrackTitleText(nowPlayingText);
-            } else if ("com.example.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.englishaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.englishaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitleText(errorMessage);
             }
@@ -2563,14 +2581,14 @@ public class Audio34194 extends AndromoActivity
                 return new Boolean(false);
             }
             boolean changed = false;
-            boolean keepCached = CacheSettings.isCachingEnabled();
+            boolean keepCached = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (audioService != null) {
                 // radioItem is the service's current item only when the service plays this
                 // playlist; otherwise it is AudioItem.empty(). The PLAYING/STREAMING reset below
                 // also tests playingCurrent, so no item keeps a playing state while another
                 // playlist plays.
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 AudioItem radioItem = playingCurrent
                         ? audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -2578,21 +2596,21 @@ public class Audio34194 extends AndromoActivity
                 for (int i = 0; i < length && !isCancelled(); i++) {
                     AudioItem item = playlist.getItem(i);
                     if (item == null) continue;
-                    String url = item.url;
+                    String url = item.uri;
                     boolean isCurrent = item.isSameAs(radioItem);
-                    if (audioCacheService.isCached(url)) {
-                        CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                    if (audioCacheService.hasEntry(url)) {
+                        CacheItem cacheItem = audioCacheService.getItem(url);
                         // A pinned entry stays pinned only while caching is enabled and its file
                         // still exists. With caching switched off, keepCached is false, so
                         // fileExists is false and every pinned entry is unpinned on this pass.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             boolean fileExists = keepCached &&
                                     audioCacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
-                                    new File(audioCacheService.getFullPath(cacheItem.filePath)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(audioCacheService.getPath(url)).exists();
                             if (!fileExists) {
-                                audioCacheService.setPinned(url, false);
+                                audioCacheService.setInCache(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2601,11 +2619,11 @@ public class Audio34194 extends AndromoActivity
                             // it no longer claims a download. Either outcome counts as a change.
                             boolean fileExists = keepCached &&
                                     audioCacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
-                                    new File(audioCacheService.getFullPath(cacheItem.filePath)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(audioCacheService.getPath(url)).exists();
                             if (fileExists)
-                                audioCacheService.setPinned(url, true);
+                                audioCacheService.setInCache(url, true);
                             else
                                 audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             changed = true;
@@ -2614,8 +2632,8 @@ public class Audio34194 extends AndromoActivity
                         // Queued entries start downloading only when auto download is on, and
                         // never for live streams or items that are not downloadable.
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.streamInfo.isLiveStream())
-                                audioCacheService.download(item.url, false);
+                            if (item.isDownloadable() && !item.type.isLiveStream())
+                                audioCacheService.download(item.uri, false);
                         } else if (cacheState == CacheItem.CacheState.PLAYING
                                 || cacheState == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING state on any item other than the one the
@@ -2654,27 +2672,27 @@ public class Audio34194 extends AndromoActivity
                 for (int i = 0; i < length && !isCancelled(); i++) {
                     AudioItem item = playlist.getItem(i);
                     if (item == null) continue;
-                    String url = item.url;
-                    if (audioCacheService.isCached(url)) {
-                        CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                        if (cacheItem.pinned) {
+                    String url = item.uri;
+                    if (audioCacheService.hasEntry(url)) {
+                        CacheItem cacheItem = audioCacheService.getItem(url);
+                        if (cacheItem.cached) {
                             boolean fileExists = keepCached &&
                                     audioCacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
-                                    new File(audioCacheService.getFullPath(cacheItem.filePath)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(audioCacheService.getPath(url)).exists();
                             if (!fileExists) {
-                                audioCacheService.setPinned(url, false);
+                                audioCacheService.setInCache(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = keepCached &&
                                     audioCacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
-                                    new File(audioCacheService.getFullPath(cacheItem.filePath)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(audioCacheService.getPath(url)).exists();
                             if (fileExists)
-                                audioCacheService.setPinned(url, true);
+                                audioCacheService.setInCache(url, true);
                             else
                                 audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             changed = true;
@@ -2710,8 +2728,8 @@ public class Audio34194 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2724,13 +2742,13 @@ public class Audio34194 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before playlist is replaced, because it compares the service's
                 // playlist with the old one. A service with no playlist counts as playing this
                 // one, so it also receives the new list.
                 boolean playingCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Audio34194_PlaylistManager.getCurrentPlaylist();
@@ -2761,15 +2779,15 @@ public class Audio34194 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 //Playlist was not saved from an earlier session
                 expandPlaylist();
-            } else if ("com.example.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // These are the same steps as PLAYLIST_LOADED, but without a save here, because
                 // expandPlaylist already asks the manager to save after expanding.
                 boolean playingCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Audio34194_PlaylistManager.getCurrentPlaylist();
@@ -2789,9 +2807,9 @@ public class Audio34194 extends AndromoActivity
                 // The refresh spinner stops on every PLAYLIST_EXPANDED broadcast, even when no
                 // playlist came back.
                 stopRefreshSpinner();
-            } else if ("com.example.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.englishaudiobible.Audio34194.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String sStatus = intent.getStringExtra("com.example.englishaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34194.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio34194.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String sStatus = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (sStatus != null) {
                     // STATUS must hold a PlaylistStatus name, since valueOf throws on any other.
                     // Only an expanding error stops the spinner, because the spinner runs only

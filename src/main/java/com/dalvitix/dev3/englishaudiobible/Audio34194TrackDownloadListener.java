@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34194$16 implements TrackInfoLoader.ResultListener {
+final class Audio34194TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
-	Audio34194$16(Audio34194 audio34194, AudioItem audioItem) { this.activity = audio34194; this.item = audioItem; }
+	Audio34194TrackDownloadListener(Audio34194 audio34194, AudioItem audioItem) { this.activity = audio34194; this.item = audioItem; }
 
 	@Override
-	public final void onResult(TrackResult result) { activity.showTrackInfo(item, result); }
+	public final void onResult(TrackMetadata2 result) { activity.showTrackInfo(item, result); }
 	
 	@Override
 	public final void onError(String url, int errorCode) {

@@ -2414,7 +2414,44 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 trackInfoItem = item;
-                MetadataCallback listener = new Audio34192TrackInfoCallback(this, item);
+                MetadataCallback listener = new MetadataCallback() {
+                    @Override
+                    public final void onMetadata(final TrackMetadata info) {
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                    if (info != null) {
+                                        trackTitle = info.title;
+                                        trackArtist = info.artist;
+                                        trackAlbum = info.album;
+                                        trackYear = info.year;
+                                        trackShoutcast = "";
+                                        trackDescription = item.description;
+
+                                        if ((trackTitle == null) || (trackTitle.length() == 0)) {
+                                            trackTitle = item.title;
+                                        }
+                                    } else {
+                                        trackTitle = item.title;
+                                        trackArtist = "";
+                                        trackAlbum = "";
+                                        trackYear = "";
+                                        trackShoutcast = "";
+                                        trackDescription = item.description;
+                                    }
+                                    trackInfoScrollY = 0;
+
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
 
                 // Assets are read through an AssetFileDescriptor; other URIs are handed to
                 // RemoteInfoTask.

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34192TrackInfoCallback implements MetadataCallback {
+final class MetadataInfoCallback implements MetadataListener {
 	final Audio34192 activity;
 	final AudioItem item;
 
-	Audio34192TrackInfoCallback(Audio34192 activity, AudioItem item) {
+	MetadataInfoCallback(Audio34192 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class Audio34192TrackInfoCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		activity.removeDialog(3);
-		activity.trackInfoTask = null;
+		activity.cleanTrackInfo();
 
 		// We know the title so update it
 		activity.trackTitle = item.title;
@@ -33,15 +33,15 @@ final class Audio34192TrackInfoCallback implements MetadataCallback {
 		activity.trackDescription = item.description;
 
 		// Update the track contributors
-		activity.trackInfoItem = null;
+		activity.updateTrackContributors();
 
 		// Show the dialog
 		activity.showingTrackInfo = true;
-		activity.trackInfoScrollY = 0;
+		activity.setTrackInfoId();
 		activity.showDialog(2);
 
 		// The label records that the details came from media metadata.
-		Analytics.trackEvent("Audio", "Show Track Info",
+		Analytics.sendEvent("Audio", "Show Track Info",
 				"MediaMetadata");
 	}
 }

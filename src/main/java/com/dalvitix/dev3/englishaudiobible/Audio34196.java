@@ -119,8 +119,8 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean retainingInstance;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
-    private ListenMode streamingMode = ListenMode.STREAM;
+    private TrackInfoLoader cacheHelper;
+    private PlayerType streamingMode = PlayerType.STREAM;
 
     /**
      * Links this screen to the audio service once it is bound. On connect it either adopts the
@@ -148,9 +148,9 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 // so both work on one object. A non-empty but different list is left playing as it
                 // is.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (Audio34196.this.playlist.isSameList(serviceList)) {
+                    if (Audio34196.this.playlist.isSameAs(serviceList)) {
                         Audio34196.this.playlist = serviceList;
-                        Audio34196.this.audioService.trackIndex = 0;
+                        Audio34196.this.audioService.startPosition = 0;
                         Audio34196.this.audioService.setAutoResume(Audio34196.isCacheSyncEnabled());
                         Audio34196.isCacheSyncEnabled();
                         final PlaylistAdapter pla = (PlaylistAdapter)Audio34196.this.recyclerView.getAdapter();
@@ -161,7 +161,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // A service with no list, or an empty one, is given this screen's list.
                     Audio34196.this.audioService.setPlaylist(Audio34196.this.playlist);
-                    Audio34196.this.audioService.trackIndex = 0;
+                    Audio34196.this.audioService.startPosition = 0;
                     Audio34196.this.audioService.setAutoResume(Audio34196.isCacheSyncEnabled());
                 }
                 Audio34196.isCacheSyncEnabled();
@@ -192,8 +192,9 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             Audio34196.this.cacheServiceBound = true;
             // The shared cache file name and this screen's own cache file name are set on every
             // connect.
-            Audio34196.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio34196.this.cacheService.setCacheFile("Audio34196_cache.dat");
+            Audio34196.this.cacheService.selectCache("audio_cache.dat");
+            Audio34196.this.cacheService.loadForMerge("Audio34196_cache.dat");
+            startPlaylistCacheTask();
             Audio34196.isCacheSyncEnabled();
         }
 
@@ -231,7 +232,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             // seekBar after onStop also ends it.
             if (Audio34196.this.audioService != null) {
                 if (Audio34196.this.seekBar != null) {
-                    final int position = Audio34196.this.audioService.getPosition();
+                    final int position = Audio34196.this.audioService.getCurrentPosition();
                     // -1 means no known position; the time text then reads 0:00.
                     if (position != -1) {
                         Audio34196.this.seekBar.setProgress(position);
@@ -251,8 +252,8 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean isNavigationEnabled() {
-        return Audio34196.andromoHelper.isNavigationEnabled(this, "none");
+    protected final boolean isHelperEnabled() {
+        return Audio34196.andromoHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -375,8 +376,8 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This storage key must stay equal to the one in expandPlaylist, so both paths
                 // address the same stored list.
-                expander.storageKey = "Audio34196/playlist_254216_214224_34196";
-                final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio34196_track_files,
+                expander.path = "Audio34196/playlist_254216_214224_34196";
+                final Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio34196_track_files,
                         R.array.Audio34196_track_titles, R.array.Audio34196_track_descriptions,
                         R.array.Audio34196_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -384,7 +385,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 loaded.repeatMode = this.getRepeatMode();
                 // The class name serves as the playlist id, which onContextItemSelected sends as
                 // PLAYLIST_ID.
-                loaded.playlistId = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.setupAdapter();
             }
@@ -403,7 +404,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         }
         // While this screen is in front, the hardware volume keys adjust the stream given here.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -413,12 +414,12 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -427,7 +428,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
      * -1 again means use the theme.
      */
     @Override
-    protected final void onColorsChanged(int controlsColor, int schemeColor) {
+    protected final void applyColors(int controlsColor, int schemeColor) {
         if (controlsColor != -1) {
             this.controlsBackgroundColor = controlsColor;
             LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -453,7 +454,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColorScheme(int schemeColor) {
         if (schemeColor == -1) {
-            final int tn = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            final int tn = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tn != 0) {
                 this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tn));
             }
@@ -461,9 +462,9 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             this.primaryColor = schemeColor;
         }
         this.accentColor = this.primaryColor;
-        final int tn2 = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        final int tn2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tn2 != 0) {
-            this.accentColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getThemedContext(this, tn2), this.primaryColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tn2), this.primaryColor);
         }
 
         ImageView iv = (ImageView)this.findViewById(R.id.play);
@@ -521,25 +522,30 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        this.streamingMode = PodcastPreferences.getListenMode(this);
+        this.streamingMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStarting blocks a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
             // BIND_AUTO_CREATE creates the service if needed; the binding ends in onStop.
-            Intent bi = new Intent("com.sampledev.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-            bi.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            Intent bi = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+            bi.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             this.bindService(bi, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // The receivers are registered with LocalBroadcastManager, so only broadcasts sent inside
         // this process reach them.
         if (this.audioServiceReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("com.sampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            iFilter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            iFilter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            iFilter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            iFilter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter iFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            iFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            iFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            iFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            iFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             iFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -547,8 +553,8 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            iFilter.addAction("com.sampledev.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            IntentFilter iFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            iFilter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             iFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -556,11 +562,11 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("com.sampledev.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            iFilter.addAction("com.sampledev.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            iFilter.addAction("com.sampledev.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            iFilter.addAction("com.sampledev.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            iFilter.addAction("com.sampledev.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.ERROR");
+            IntentFilter iFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            iFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            iFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            iFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            iFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.ERROR");
             iFilter.addCategory("android.intent.category.DEFAULT");
 
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -581,7 +587,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus plStatus = Audio34196_PlaylistManager.getStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -615,9 +621,9 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAd() {
-        super.reloadAd();
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -641,6 +647,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceStarting = false;
         }
+        unbindService(cacheConnection);
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -724,24 +731,39 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
      * result comes back as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent piIntent = new Intent("com.sampledev.dev3.englishaudiobible.Audio34196.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio34196_PlaylistManager.class);
+        Intent piIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34196.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio34196_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio34196/playlist_254216_214224_34196";
+        expander.path = "Audio34196/playlist_254216_214224_34196";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // Placed before startService, so the playlist is in the slot when the request is sent.
         Audio34196_PlaylistManager.setCurrentPlaylist(expander.build());
-        piIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34196_track_files);
-        piIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34196_track_titles);
-        piIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34196_track_descriptions);
-        piIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio34196_track_types);
-        piIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34196_playlist.json");
-        piIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        piIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34196_track_files);
+        piIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34196_track_titles);
+        piIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34196_track_descriptions);
+        piIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio34196_track_types);
+        piIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34196_playlist.json");
+        piIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(piIntent);
         // Refresh progress stops on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
         this.startRefreshing();
+    }
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -762,6 +784,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 pla.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         // This is the same preference file savePlaybackState writes with mode 0, which is
         // MODE_PRIVATE. With no saved row, the list starts at the top.
@@ -777,7 +800,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         // them.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                final boolean sameList = this.playlist.isSameList(audioService.getPlaylist());
+                final boolean sameList = this.playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on another list.
                 if (this.audioService.isStopped() ||
@@ -787,7 +810,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 // The explicit track is consumed even when playback wasn't started.
                 this.autoPlayTrackIndex = -1;
             } else if (this.autoPlayOnLoad) {
-                final boolean sameList = this.playlist.isSameList(audioService.getPlaylist());
+                final boolean sameList = this.playlist.isSameAs(audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !sameList)) {
                     this.playTrackAt(0);
@@ -809,7 +832,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         this.playTrackAt(position);
         eventName();
         this.getString(R.string.Audio34196_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio34196");
+        Analytics.trackEvent("Audio", "Play", "Audio34196");
     }
 
     /**
@@ -832,10 +855,10 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.trackIndex = 0;
+        this.audioService.startPosition = 0;
         this.audioService.setAutoResume(false);
-        Intent startIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
-        startIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX", position);
+        Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
         this.startService(startIntent);
         // Dropping the cached title view makes updatePlayerControls take the service's now-playing
         // text again.
@@ -853,7 +876,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
      * live here, while scroll and track state use this activity's own preferences.
      */
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.sampledev.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return this.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1025,7 +1048,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateMenu(mi, menu);
+        return super.createOptionsMenu(mi, menu);
     }
 
     /**
@@ -1089,8 +1112,8 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 eventName();
                 this.getString(R.string.Audio34196_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio34196");
-                Analytics.logCustomEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio34196");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             }
@@ -1131,18 +1154,18 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                         title = this.getString(R.string.listening_to, tn);
                     }
                     final AudioItem ai = this.audioService.getCurrentItem();
-                    if (ai != null && ai.isUrl()) {
+                    if (ai != null && ai.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += ai.fileName;
+                        title += ai.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     final AudioItem ai = this.playlist.getCurrentItem();
                     title = this.buildShareText(ai);
                 }
                 if (title.length() == 0) {
-                    title = this.getString(R.string.listening_to, TrackLabels.getTitle(this, this.currentTrackIndex));
+                    title = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex));
                 }
                 final Intent i = new Intent("android.intent.action.SEND");
                 i.setType("text/plain");
@@ -1163,7 +1186,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent stopIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 result = true;
@@ -1184,7 +1207,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
      * broadcasts act only then.
      */
     private boolean isCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1216,6 +1239,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         if (this.showAlarmOption) {
             menu.add(3, listIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(menu, listIndex, listItem, this.cacheService, this.audioService, this.isCurrentPlaylist() && this.playlist.isCurrentIndex(listIndex));
 
         if (this.showShareOption) {
             menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
@@ -1272,7 +1296,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                         if (ai != null) {
                             String shareText = this.buildShareText(ai);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, TrackLabels.getTitle(this, this.currentTrackIndex));
+                                shareText = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex));
                             }
                             i2 = new Intent("android.intent.action.SEND");
                             i2.setType("text/plain");
@@ -1294,7 +1318,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     final AudioItem ai = this.playlist.getItem(listIndex);
                     if (ai != null) {
-                        ai.source.isLiveStream();
+                        ai.type.isLiveStream();
                         // The item is kept for onPrepareDialog(3), which starts the fetch, and is
                         // saved across recreation.
                         this.pendingTrackInfoItem = ai;
@@ -1306,42 +1330,42 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem ai = this.playlist.getItem(listIndex);
-                    if (ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // A fresh request code per call keeps an earlier PendingIntent with the
                         // same action and class but other extras from being reused, since extras
                         // don't count when the system matches PendingIntents.
                         final int requestCode4 = RequestCodes.next();
                         final Playlist pl = this.playlist;
                         final String title = ai.title;
-                        final Intent playIntent = new Intent("com.sampledev.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX", listIndex);
-                        playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                        final Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", listIndex);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", pl.id);
                         }
-                        playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34196_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio34196_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TITLE", title);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
                         final Intent listIntent = Audio34196_PlaylistManager.createLoadIntent(this, "Audio34196_playlist.json");
-                        playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), listIntent, 0));
-                        final PendingIntent pi2 = PendingIntent.getService(this, requestCode4, playIntent, 0);
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), listIntent, PendingIntent.FLAG_IMMUTABLE));
+                        final PendingIntent pi2 = PendingIntent.getService(this, requestCode4, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pi2 != null) {
                             // With the cache service bound it is called directly; otherwise a
                             // DOWNLOAD intent starts the service with the same URI and auto-play
                             // intent.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(ai.fileName, false, true, pi2);
+                                this.cacheService.startDownload(ai.uri, false, true, pi2);
                             } else {
-                                Intent i = new Intent("com.sampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI", ai.fileName);
-                                i.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                                i.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pi2);
+                                Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", ai.uri);
+                                i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                                i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pi2);
                                 this.startService(i);
                             }
                             eventName();
                             this.getString(R.string.Audio34196_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio34196");
+                            Analytics.trackEvent("Audio", "Play", "Audio34196");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1352,13 +1376,13 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem ai = this.playlist.getItem(listIndex);
-                    if (ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(ai.fileName, false);
+                            this.cacheService.download(ai.uri, false);
                         } else {
-                            Intent i = new Intent("com.sampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI", ai.fileName);
-                            i.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                            Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", ai.uri);
+                            i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             this.startService(i);
                         }
                     }
@@ -1370,7 +1394,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null && this.cacheService != null) {
                     final AudioItem ai = this.playlist.getItem(listIndex);
                     if (ai != null) {
-                        this.cacheService.deleteFile(ai.fileName);
+                        this.cacheService.cancelDownload(ai.uri);
                     }
                 }
                 break;
@@ -1379,34 +1403,34 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 this.playTrackAt(listIndex);
                 eventName();
                 this.getString(R.string.Audio34196_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio34196");
+                Analytics.trackEvent("Audio", "Play", "Audio34196");
                 break;
             }
             case 15: {
                 this.playTrackAt(listIndex);
                 eventName();
                 this.getString(R.string.Audio34196_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio34196");
+                Analytics.trackEvent("Audio", "Play", "Audio34196");
                 break;
             }
             case 16: {
                 // Pause, and stop in group 17, only act when the service is on this list and the
                 // row is its current track.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
-                    this.audioService.trackIndex = 0;
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
-                    final Intent pauseIntent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 break;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
-                    this.audioService.trackIndex = 0;
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
-                    final Intent stopIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 break;
@@ -1416,16 +1440,16 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 // tracks only get their saved position reset, and that needs the cache service.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
-                        this.audioService.trackIndex = 0;
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.entryAt(listIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(listIndex), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.entryAt(listIndex), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(listIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1441,14 +1465,14 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     final AudioItem ai = this.playlist.getItem(listIndex);
                     if (ai != null) {
-                        // With the cache service bound, the download is cancelled; otherwise a
+                        // With the cache service bound, the cached file is deleted; otherwise a
                         // DELETE action for the file is sent to the cache service.
                         if (this.cacheService != null) {
-                            this.cacheService.cancelDownload(ai.fileName);
+                            this.cacheService.deleteCachedFile(ai.uri);
                             break;
                         }
-                        Intent i = new Intent("com.sampledev.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI", ai.fileName);
+                        Intent i = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        i.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", ai.uri);
                         this.startService(i);
                     }
                 }
@@ -1604,7 +1628,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        i.setData(Uri.parse("package:com.sampledev.dev3.englishaudiobible"));
+                        i.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
                         Audio34196.this.startActivityForResult(i, 50);
                         break;
                     }
@@ -1656,7 +1680,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
      * Called from the fetch callbacks. The task fields are cleared at once, and the dialog work is
      * posted to the handler, which was created with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem ai, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem ai, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1672,11 +1696,11 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     Audio34196.this.showDialog(2);
                     // A failed live-stream fetch stored its file name in lastInvalidInfoHtml
                     // before this runs, so it is logged as invalid.
-                    if (Audio34196.this.isNewInfoHtml(ai.fileName)) {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (Audio34196.this.isNewInfoHtml(ai.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1704,7 +1728,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             // Five lines: online or offline, current and unique listeners, peak listeners, maximum
             // listeners and bitrate.
             this.trackInfoShoutcast =
-                    this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             nl +
                             this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) +
                             nl +
@@ -1953,23 +1977,13 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             if (ai != null) {
                 // For live streams, stream metadata is fetched unless this same file failed last
                 // time; in that case empty metadata is shown without a request.
-                if (ai.source.isLiveStream()) {
-                    if (this.isNewInfoHtml(ai.fileName)) {
+                if (ai.type.isLiveStream()) {
+                    if (this.isNewInfoHtml(ai.uri)) {
                         this.pendingTrackInfoItem = ai;
-                        final MetadataFetchTask.MetadataFetchTaskCallback callback = new MetadataFetchTask.MetadataFetchTaskCallback() {
-                            @Override
-                            public final void metadataFetchTaskCompleted(final TrackMetadata2 metadata) {
-                                if (metadata == null || metadata == TrackMetadata2.empty()) {
-                                    // Remembers the failure so the next request for this stream
-                                    // skips the fetch.
-                                    Audio34196.this.lastInvalidInfoHtml = ai.fileName;
-                                }
-                                Audio34196.this.showTrackInfo(ai, metadata);
-                            }
-                        };
+                        final TrackInfoLoader.ResultListener callback = new Audio34196TrackDownloadListener(this, ai);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{ ai.fileName });
+                        fetchTask.execute(new String[]{ ai.uri });
                         return;
                     }
                     this.showTrackInfo(ai, TrackMetadata2.empty());
@@ -1978,15 +1992,15 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 // For files, tags are read from the app's assets for asset items and remotely by
                 // file name otherwise; both callbacks fill the same fields.
                 this.pendingTrackInfoItem = ai;
-                final TrackInfoTask.InfoTaskCallback callback2 = new TrackInfoTask.InfoTaskCallback() {
+                final MetadataCallback callback2 = new MetadataCallback() {
                     @Override
-                    public final void infoTaskCompleted(final String title, final String album, final String artist, final String year) {
+                    public final void onMetadata(final TrackMetadata tags) {
                         Audio34196.this.trackInfoTask = null;
                         Audio34196.this.pendingTrackInfoItem = null;
-                        Audio34196.this.trackInfoTitle = (title != null && title.length() > 0) ? title : ai.title;
-                        Audio34196.this.trackInfoAlbum = album;
-                        Audio34196.this.trackInfoArtist = artist;
-                        Audio34196.this.trackInfoYear = year;
+                        Audio34196.this.trackInfoTitle = (tags != null && tags.title != null && tags.title.length() > 0) ? tags.title : ai.title;
+                        Audio34196.this.trackInfoAlbum = tags != null ? tags.album : "";
+                        Audio34196.this.trackInfoArtist = tags != null ? tags.artist : "";
+                        Audio34196.this.trackInfoYear = tags != null ? tags.year : "";
                         Audio34196.this.trackInfoShoutcast = "";
                         Audio34196.this.trackInfoDescription = ai.description;
                         if (Audio34196.this.handler != null) {
@@ -2006,8 +2020,8 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     final AssetInfoTask assetTask = new AssetInfoTask(callback2);
                     this.trackInfoTask = assetTask;
                     try {
-                        final String fileName = ai.fileName;
-                        final String audioFolder = this.playlist.audioFolder;
+                        final String fileName = ai.uri;
+                        final String audioFolder = this.playlist.folder;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder leaves "a.mp3".
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -2019,31 +2033,21 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio34196.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio34196TrackInfoErrorTask(this, ai));
                         }
                         return;
                     }
                 }
                 final RemoteInfoTask remoteTask = new RemoteInfoTask(callback2);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[] { ai.fileName });
+                remoteTask.execute(new String[] { ai.uri });
                 return;
             }
             // With no pending item, the progress dialog is closed and the error is logged.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio34196.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio34196TrackInfoFailedTask(this));
             }
-            Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2086,7 +2090,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null) {
             final AudioItem ai = this.playlist.isValidIndex(listIndex) ? this.playlist.getItem(listIndex) : null;
             if (ai != null) {
-                if (ai.source.isLiveStream()) {
+                if (ai.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2095,9 +2099,9 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 final Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                setRingtoneIntent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", ai);
-                setRingtoneIntent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                setRingtoneIntent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", ai);
+                setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                setRingtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(setRingtoneIntent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2171,14 +2175,14 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (ai.isUrl()) {
+                if (ai.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += ai.fileName;
+                    title += ai.uri;
                 }
-            } else if (ai.fileName != null && ai.fileName.length() > 0) {
-                title = ai.fileName;
+            } else if (ai.uri != null && ai.uri.length() > 0) {
+                title = ai.uri;
             } else {
                 title = "";
             }
@@ -2203,28 +2207,28 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             case R.id.play: {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
-                    Intent playIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                    this.audioService.startPosition = 0;
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     final int listIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
-                    playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX", listIndex);
-                    playIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", listIndex);
+                    playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     eventName();
                     this.getString(R.string.Audio34196_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio34196");
+                    Analytics.trackEvent("Audio", "Play", "Audio34196");
                 }
                 break;
             }
             case R.id.pause: {
                 if (this.audioService != null) {
-                    final Intent pauseIntent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent stopIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 break;
@@ -2233,7 +2237,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 // While the service plays this list, it moves tracks. Otherwise only the local
                 // cursor moves and the rows are redrawn, without starting playback.
                 if (this.isCurrentPlaylist()) {
-                    final Intent prevIntent = new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass());
+                    final Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 }
                 else if (this.playlist != null) {
@@ -2249,7 +2253,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.next: {
                 if (this.isCurrentPlaylist()) {
-                    final Intent nextIntent = new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass());
+                    final Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 }
                 else if (this.playlist != null) {
@@ -2350,7 +2354,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     if (this.mTrackTitleText == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2429,15 +2433,15 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
      * leads to an expansion.
      */
     private void loadPlaylist(final long minAgeMillisecs) {
-        final Intent piIntent = new Intent("com.sampledev.dev3.englishaudiobible.Audio34196.PlaylistManager.action.LOAD", null, this, Audio34196_PlaylistManager.class);
-        piIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34196_playlist.json");
-        piIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", minAgeMillisecs);
+        final Intent piIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34196.PlaylistManager.action.LOAD", null, this, Audio34196_PlaylistManager.class);
+        piIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34196_playlist.json");
+        piIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", minAgeMillisecs);
         this.startService(piIntent);
     }
 
     private void savePlaylist() {
-        final Intent piIntent = new Intent("com.sampledev.dev3.englishaudiobible.Audio34196.PlaylistManager.action.SAVE", null, this, Audio34196_PlaylistManager.class);
-        piIntent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34196_playlist.json");
+        final Intent piIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio34196.PlaylistManager.action.SAVE", null, this, Audio34196_PlaylistManager.class);
+        piIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio34196_playlist.json");
         // The manager saves the playlist from its static slot, so the slot is set before the
         // request goes out.
         Audio34196_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2449,13 +2453,13 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && pl != null) {
             final Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service's list already matches this screen's list, the index search is
                 // skipped; only the playback state is copied and the list pushed.
-                if (!serviceList.matches((Object)this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     // A service playing an unrelated list is left untouched, and nothing is pushed
                     // to it.
-                    if (!serviceList.isSameList(pl)) {
+                    if (!serviceList.isSameAs(pl)) {
                         return;
                     }
                     // The service list's own index is trusted only while its item at that index is
@@ -2467,7 +2471,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                         if (ai != null) {
                             activeIndex = pl.indexOf(ai);
                             if (activeIndex == -1) {
-                                activeIndex = pl.indexOfFile(ai.fileName);
+                                activeIndex = pl.indexOfUri(ai.uri);
                             }
                         }
                         else {
@@ -2486,7 +2490,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             // Also reached when the service had no playlist yet; pl is then pushed without any
             // index lookup.
             this.audioService.setPlaylist(pl);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2500,7 +2504,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
      * disk.
      */
     private boolean cachedFileExists(final String filePath) {
-        return this.cacheService != null && filePath != null && filePath.length() > 0 && new File(this.cacheService.getFullPath(filePath)).exists();
+        return this.cacheService != null && filePath != null && filePath.length() > 0 && new File(filePath).exists();
     }
 
     private static boolean shouldUpdateControls() {
@@ -2664,8 +2668,8 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2684,9 +2688,9 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             if (!Audio34196.this.isCurrentPlaylist()) {
                 return;
             }
-            if ("com.sampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateName = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw (NullPointerException for
                 // null, IllegalArgumentException otherwise), so the service must send a
                 // PlaybackState name.
@@ -2741,19 +2745,19 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.sampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio34196.this.seekBar != null) {
                     // A missing position extra moves the bar to 0.
-                    final int progress = intent.getIntExtra("com.sampledev.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    final int progress = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     Audio34196.this.seekBar.setProgress(progress);
                     Audio34196.this.setCurrentTimeText(TimeFormatter.format(progress));
                     return;
                 }
                 Audio34196.shouldLogProgress();
             }
-            else if ("com.sampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 Audio34196.shouldUpdateTitle();
-                String tn = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+                String tn = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to no_track. Non-empty text is blanked while the service
                 // is stopped and the title still shows track text, as the Stopped branch does.
                 if (tn == null || tn.length() == 0) {
@@ -2766,10 +2770,10 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 }
                 Audio34196.this.setTrackTitle(tn);
             }
-            else if ("com.sampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.sampledev.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-                final String error = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                final String error = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (error != null) {
                     // The error text becomes the title. updatePlayerControls only overwrites the
                     // title when it is no_track or unset, so the error stays until other text
@@ -2790,7 +2794,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.sampledev.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.dalvitix.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 boolean serviceNeedsNewPlaylist = true;
                 // Decided before this.playlist is replaced below, so it compares the service's
@@ -2798,7 +2802,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 // is bound and either has no playlist or holds that same list; a service on some
                 // other list is left alone.
                 if (Audio34196.this.audioService == null || Audio34196.this.audioService.getPlaylist() != null &&
-                        !Audio34196.this.audioService.getPlaylist().isSameList(Audio34196.this.playlist)) {
+                        !Audio34196.this.audioService.getPlaylist().isSameAs(Audio34196.this.playlist)) {
                     serviceNeedsNewPlaylist = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio34196.this.getRepeatMode();
@@ -2818,7 +2822,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     // is non-null here.
                     if (serviceNeedsNewPlaylist) {
                         Audio34196.this.audioService.setPlaylist(Audio34196.this.playlist);
-                        Audio34196.this.audioService.trackIndex = 0;
+                        Audio34196.this.audioService.startPosition = 0;
                     }
                     Audio34196.shouldUpdateControls();
                     Audio34196.this.updatePlayerControls();
@@ -2830,16 +2834,16 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     Audio34196.isCacheSyncEnabled();
                 }
             }
-            else if ("com.sampledev.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // No stored list was available, so the list is rebuilt from the resource arrays.
                 Audio34196.this.expandPlaylist();
             }
-            else if ("com.sampledev.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean serviceNeedsNewPlaylist = true;
                 if (Audio34196.this.audioService == null || Audio34196.this.audioService.getPlaylist() != null &&
-                        !Audio34196.this.audioService.getPlaylist().isSameList(Audio34196.this.playlist)) {
+                        !Audio34196.this.audioService.getPlaylist().isSameAs(Audio34196.this.playlist)) {
                     serviceNeedsNewPlaylist = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio34196.this.getRepeatMode();
@@ -2856,7 +2860,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     // no savePlaylist call here, unlike the loaded branch.
                     if (serviceNeedsNewPlaylist) {
                         Audio34196.this.audioService.setPlaylist(Audio34196.this.playlist);
-                        Audio34196.this.audioService.trackIndex = 0;
+                        Audio34196.this.audioService.startPosition = 0;
                     }
                     Audio34196.isCacheSyncEnabled();
                 }
@@ -2864,12 +2868,12 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 // expansion.
                 Audio34196.this.stopRefreshing();
             }
-            else if ("com.sampledev.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
             }
-            else if ("com.sampledev.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.ERROR"
+            else if ("com.dalvitix.dev3.englishaudiobible.Audio34196.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                final String sStatus = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+                final String sStatus = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (sStatus == null) {
                     return;
                 }
@@ -2932,12 +2936,12 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             // With no playlist or no cache service, nothing is checked and false is returned.
             if (pl != null && this.activity.cacheService != null) {
-                final boolean cacheForOfflinePlayback = CacheSettings.isOfflineCacheEnabled();
-                final boolean prefetchNextSong = CacheSettings.isPrefetchEnabled();
+                final boolean cacheForOfflinePlayback = CacheSettings.isCacheEnabled();
+                final boolean prefetchNextSong = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // Whether the service is on this screen's list decides if any entry can be
                     // treated as the current track.
-                    final boolean currentPlaylist = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    final boolean currentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the list isn't current, a placeholder item stands in. Every later use
                     // of isCurrentTrack is paired with currentPlaylist, so its match result never
                     // decides anything in that case.
@@ -2949,15 +2953,15 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem ai2 = this.activity.playlist.getItem(i);
                         if (ai2 != null) {
-                            final String fileName = ai2.fileName;
+                            final String fileName = ai2.uri;
                             final boolean isCurrentTrack = ai2.isSameAs(audioItem);
-                            if (this.activity.cacheService.contains(fileName)) {
-                                final CacheItem cacheData = this.activity.cacheService.getCacheItem(fileName);
+                            if (this.activity.cacheService.hasEntry(fileName)) {
+                                final CacheItem cacheData = this.activity.cacheService.getItem(fileName);
                                 // A locked entry stays locked only while offline caching is on and
                                 // its cached file still exists; otherwise it is unlocked.
-                                if (cacheData.locked) {
-                                    if (!(cacheForOfflinePlayback && this.activity.cachedFileExists(cacheData.filePath))) {
-                                        this.activity.cacheService.setLocked(fileName, false);
+                                if (cacheData.cached) {
+                                    if (!(cacheForOfflinePlayback && this.activity.cachedFileExists(cacheData.fileName))) {
+                                        this.activity.cacheService.setInCache(fileName, false);
                                         changed = true;
                                     }
                                 }
@@ -2965,8 +2969,8 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                                     // A downloaded, unlocked entry is locked when offline caching
                                     // is on and the file exists; otherwise its record falls back
                                     // to NONE. Either outcome counts as a change.
-                                    if (cacheForOfflinePlayback && this.activity.cachedFileExists(cacheData.filePath)) {
-                                        this.activity.cacheService.setLocked(fileName, true);
+                                    if (cacheForOfflinePlayback && this.activity.cachedFileExists(cacheData.fileName)) {
+                                        this.activity.cacheService.setInCache(fileName, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -2977,8 +2981,8 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                                 // With prefetch on, a QUEUED entry starts downloading, but never
                                 // for uncacheable items or live streams.
                                 if (prefetchNextSong && state2 == CacheItem.CacheState.QUEUED) {
-                                    if (ai2.isCacheable() && !ai2.source.isLiveStream()) {
-                                        this.activity.cacheService.download(ai2.fileName, false);
+                                    if (ai2.isDownloadable() && !ai2.type.isLiveStream()) {
+                                        this.activity.cacheService.download(ai2.uri, false);
                                     }
                                 }
                                 else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
@@ -3017,21 +3021,21 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem ai2 = this.activity.playlist.getItem(i);
                         if (ai2 != null) {
-                            final String fileName = ai2.fileName;
-                            if (this.activity.cacheService.contains(fileName)) {
-                                final CacheItem cacheData = this.activity.cacheService.getCacheItem(fileName);
-                                if (cacheData.locked) {
-                                    if (cacheForOfflinePlayback && this.activity.cachedFileExists(cacheData.filePath)) {
+                            final String fileName = ai2.uri;
+                            if (this.activity.cacheService.hasEntry(fileName)) {
+                                final CacheItem cacheData = this.activity.cacheService.getItem(fileName);
+                                if (cacheData.cached) {
+                                    if (cacheForOfflinePlayback && this.activity.cachedFileExists(cacheData.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setLocked(fileName, false);
+                                    this.activity.cacheService.setInCache(fileName, false);
                                 }
                                 else {
                                     if (cacheData.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheForOfflinePlayback && this.activity.cachedFileExists(cacheData.filePath)) {
-                                        this.activity.cacheService.setLocked(fileName, true);
+                                    if (cacheForOfflinePlayback && this.activity.cachedFileExists(cacheData.fileName)) {
+                                        this.activity.cacheService.setInCache(fileName, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);

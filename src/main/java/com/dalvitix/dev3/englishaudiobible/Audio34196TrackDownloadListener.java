@@ -3,19 +3,19 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Forwards track results to the activity for the given item.
  */
-final class Audio34196$16 implements TrackInfoFetcher.ResultListener {
+final class Audio34196TrackDownloadListener implements TrackInfoLoader.ResultListener {
     
     final Audio34196    activity;
     final AudioItem    item;
 
-    Audio34196$16(Audio34196 activity, AudioItem item) {
+    Audio34196TrackDownloadListener(Audio34196 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
     
     @Override
-    public final void onResult(TrackResult result) {
-        this.activity.processTrackResult(this.item, result);
+    public final void onResult(TrackMetadata2 result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override

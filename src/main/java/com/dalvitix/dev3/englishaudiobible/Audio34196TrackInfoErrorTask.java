@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34196$18 implements Runnable {
+final class Audio34196TrackInfoErrorTask implements Runnable {
     
     final Audio34196    activity;
     final AudioItem    item;
 
-    Audio34196$18(Audio34196 activity, AudioItem item) {
+    Audio34196TrackInfoErrorTask(Audio34196 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,8 +16,8 @@ final class Audio34196$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.prepareTrackInfo();
-        this.activity.refreshTrackInfo();
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoScrollY = 0;
         // no metadata available, show only the item's own info
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -25,10 +25,10 @@ final class Audio34196$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.createTempAlbumPicFile();
+        this.activity.pendingTrackInfoItem = null;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         // The event label keeps this path separate from the metadata path in analytics.
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34196$19 implements Runnable {
+final class Audio34196TrackInfoFailedTask implements Runnable {
     
     final Audio34196    activity;
 
-    Audio34196$19(Audio34196 activity) {
+    Audio34196TrackInfoFailedTask(Audio34196 activity) {
         this.activity = activity;
     }
     

@@ -29,8 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,15 +66,15 @@ public class Audio34197
 		View.OnClickListener,
 		PlaylistAdapter.TrackClickListener,
 		PlaylistAdapter.TrackMenuListener,
-		ContextCallbacks.ContextItemCallback,
-		ContextCallbacks.ContextMenuListener
+		ContextMenuHelper.ContextItemCallback,
+		ContextMenuHelper.ContextMenuListener
 {
 	private static boolean firstLaunch = true;
 	/**
 	 * Static, so every instance of this screen shares one ad settings object for the life of the
 	 * process.
 	 */
-	private static AndromoActivity.AdSettings adManager = new AndromoActivity.AdSettings();
+	private static AndromoActivity.ActivityHelper adManager = new AndromoActivity.ActivityHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -266,9 +266,9 @@ public class Audio34197
 	private int autoPlayTrackIndex = -1;
 
 	@Override
-	protected final boolean shouldShowAds()
+	protected final boolean isHelperEnabled()
 	{
-		return Audio34197.adManager.shouldShow(this, "none");
+		return Audio34197.adManager.isEnabled(this, "none");
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class Audio34197
 	}
 
 	@Override
-	protected final void setMainLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -296,7 +296,7 @@ public class Audio34197
 
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio34197_activity_title);
+		setActivityTitle(R.string.Audio34197_activity_title);
 
 		// The blinker and the progress loop are built once per instance; later runs of onCreate
 		// leave existing ones alone.
@@ -468,7 +468,7 @@ public class Audio34197
 				// round trip. It uses the shuffle and repeat modes kept in preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio34197/playlist_254216_214224_34197";
-				Playlist.PlaylistExpander configured = expander.fromResources(this,
+				Playlist.PlaylistExpander configured = expander.addTracks(this,
 					R.array.Audio34197_track_files,
 					R.array.Audio34197_track_titles,
 					R.array.Audio34197_track_descriptions,
@@ -476,7 +476,7 @@ public class Audio34197
 				configured.loadMode = Playlist.LoadMode.AUTOMATIC;
 				configured.shuffleMode = this.getPlaylistMode();
 				configured.repeatMode = this.getRepeatMode();
-				configured.className = this.getClass().getName();
+				configured.id = this.getClass().getName();
 				this.playlist = configured.build();
 
 				this.updatePlaylistAdapter();
@@ -518,11 +518,11 @@ public class Audio34197
 		// Init theme color from theme attribute
 		if (playlistColor == -1)
 		{
-			int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// A resource id of 0 means the theme has no toolbar_theme. themeColor then keeps its
 			// previous value, which starts as the invalid color it was declared with.
 			if (resId != 0)
-				this.themeColor = ThemeUtils.getControlColor(ThemeUtils.getStyledAttributes(this, resId));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 		}
 		else
 			this.themeColor = playlistColor;
@@ -530,9 +530,9 @@ public class Audio34197
 		// The inactive color defaults to the active one and is replaced only when the theme can
 		// derive an inactive shade from it.
 		this.themeColorInactive = this.themeColor;
-		int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0)
-			this.themeColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getStyledAttributes(this, resId), this.themeColor);
+			this.themeColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), this.themeColor);
 
 		// apply theme colors
 		ImageView iv;
@@ -586,7 +586,7 @@ public class Audio34197
 	}
 
 	@Override
-	protected final boolean isDrawerEnabled()
+	protected final boolean isRootActivity()
 	{
 		return false;
 	}
@@ -596,7 +596,7 @@ public class Audio34197
 	//
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -613,7 +613,7 @@ public class Audio34197
 		super.onStart();
 
 		// Read on every start, so a changed preference applies when the screen returns.
-		this.streamingMode = PodcastPreferences.getPlayerType(this);
+		this.streamingMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// start music manager if not already started
 		if (!this.serviceBound && !this.serviceBindPending)
@@ -625,6 +625,11 @@ public class Audio34197
 			playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when null and set back to null in onStop, which keeps
 		// registration and unregistration paired across start and stop cycles.
@@ -727,20 +732,20 @@ public class Audio34197
 				{
 					// AudioService has no playlist, so share our playlist with it
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setContinuous(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				else
 				{
 					// When the service already holds a matching playlist, this screen adopts the
 					// service's object, so both share one current index and state. A non-matching
 					// list in the service is left alone.
-					if (playlist.matches(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						// The service list is valid, so use it.
 						playlist = serviceList;
-						audioService.errorCount = 0;
-						audioService.setContinuous(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio34197.this.recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(playlist);
@@ -788,8 +793,9 @@ public class Audio34197
 			// this screen's files.
 			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setStateFile(CACHE_STATE_FILE);
-			audioCacheService.setCacheFile(CACHE_FILE);
+			audioCacheService.selectCache(CACHE_STATE_FILE);
+			audioCacheService.loadForMerge(CACHE_FILE);
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -799,6 +805,22 @@ public class Audio34197
 			cacheServiceHandle = null;
 		}
 	};
+
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask()
+	{
+		if (audioCacheService != null)
+		{
+			if (cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	private void updatePlaylistAdapter()
 	{
@@ -822,6 +844,7 @@ public class Audio34197
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		startPlaylistCacheTask();
 
 		// if there a bookmark stored for the current activity, scroll to it
 		final SharedPreferences pref = getPreferences(MODE_PRIVATE);
@@ -840,7 +863,7 @@ public class Audio34197
 			// paused on this playlist, the request is dropped.
 			if (this.autoPlayTrackIndex >= 0)
 			{
-				boolean playingMatchingPlaylist = this.playlist.matches(audioService.getPlaylist());
+				boolean playingMatchingPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped())
 				{
 					playTrack(autoPlayTrackIndex);
@@ -859,7 +882,7 @@ public class Audio34197
 				if (!this.playFirstTrack)
 					return;
 
-				boolean playingMatchingPlaylist = this.playlist.matches(audioService.getPlaylist());
+				boolean playingMatchingPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped())
 				{
 					playTrack(0);
@@ -879,7 +902,7 @@ public class Audio34197
 	//
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onTrackClicked(int position)
 	{
 		// Negative positions, such as RecyclerView's -1 for no position, are ignored.
 		if (position < 0)
@@ -889,7 +912,7 @@ public class Audio34197
 
 		getEventPrefix();
 		getString(R.string.Audio34197_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio34197");
+		Analytics.trackEvent("Audio", "Play", "Audio34197");
 	}
 
 	private void playTrack(int position)
@@ -910,8 +933,8 @@ public class Audio34197
 		// The service must hold this playlist before the play intent arrives, because TRACK_INDEX
 		// indexes into it.
 		audioService.setPlaylist(this.playlist);
-		audioService.errorCount = 0;
-		audioService.setContinuous(false);
+		audioService.startPosition = 0;
+		audioService.setAutoResume(false);
 
 		// start playback
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -986,7 +1009,7 @@ public class Audio34197
 			// The service list is skipped when it holds the same items as this playlist, so a
 			// shared list is not shuffled twice.
 			if (value == Playlist.ShuffleMode.SHUFFLE &&
-				(this.playlist == null || !serviceList.hasSameItems(this.playlist)))
+				(this.playlist == null || !serviceList.hasSameOrder(this.playlist)))
 			{
 				serviceList.shuffle();
 			}
@@ -1090,7 +1113,7 @@ public class Audio34197
 				{
 					// playerState is stored by name, and currentTrack as the playlist's current
 					// index.
-					editor.putString("playerState", this.playlist.playerState.name());
+					editor.putString("playerState", this.playlist.playbackState.name());
 					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1133,9 +1156,9 @@ public class Audio34197
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 
 		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -1171,6 +1194,7 @@ public class Audio34197
 			this.serviceBound = false;
 			this.serviceBindPending = false;
 		}
+		unbindService(cacheServiceConnection);
 
 		if (this.audioServiceReceiver != null)
 		{
@@ -1306,7 +1330,7 @@ public class Audio34197
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Audio34197_PlaylistManager.setPlaylist(expander.build());
 
 		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34197_track_files);
@@ -1363,7 +1387,7 @@ public class Audio34197
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.buildOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1467,7 +1491,7 @@ public class Audio34197
 
 				getEventPrefix();
 				getString(R.string.Audio34197_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio34197");
+				Analytics.trackEvent("Audio", "Refresh", "Audio34197");
 				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
@@ -1484,7 +1508,7 @@ public class Audio34197
 				// Share text is chosen in this order: the service's now playing text plus the uri
 				// for remote items, then the current playlist item, then a label for
 				// selectedPosition.
-				if (this.audioService != null && this.audioService.isPrepared())
+				if (this.audioService != null && this.audioService.hasTrack())
 				{
 					// Create a shareable text string from the now playing
 					// text and, for web tracks, the URI
@@ -1534,11 +1558,11 @@ public class Audio34197
 		// True only when the service is connected and its playlist matches this one. Most controls
 		// and broadcasts are gated by it.
 		return this.audioService != null && this.playlist != null &&
-			this.playlist.matches(audioService.getPlaylist());
+			this.playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 
 		// The group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
@@ -1560,6 +1584,7 @@ public class Audio34197
 				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			if (this.alarmSoundEnabled)
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			PlaylistAdapter.addCacheMenuItems(menu, position, ae, this.audioCacheService, this.audioService, this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position));
 			if (this.contextShareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
@@ -1614,7 +1639,7 @@ public class Audio34197
 					AudioItem ae = this.playlist.getItem(id);
 					if (ae != null)
 					{
-						ae.source.isLiveStream();
+						ae.type.isLiveStream();
 						// The fetch itself starts in onPrepareDialog for the progress dialog.
 						this.pendingAudioItem = ae;
 						this.showDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -1652,7 +1677,7 @@ public class Audio34197
 				{
 					AudioItem ae = this.playlist.getItem(id);
 					// Live streams and items that cannot be cached are never downloaded.
-					if (ae != null && ae.isCacheable() && !ae.source.isLiveStream())
+					if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream())
 					{
 						PendingIntent pendingIntent = null;
 
@@ -1678,16 +1703,16 @@ public class Audio34197
 						// Pass an Intent that loads the playlist along with
 						// the play request.
 						Intent loadIntent = Audio34197_PlaylistManager.createLoadIntent(this, "Audio34197_playlist.json");
-						pendingIntentObj.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						pendingIntentObj.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-						pendingIntent = PendingIntent.getService(this, requestCode, pendingIntentObj, 0);
+						pendingIntent = PendingIntent.getService(this, requestCode, pendingIntentObj, PendingIntent.FLAG_IMMUTABLE);
 
 						if (pendingIntent != null)
 						{
 							// With no bound cache service, the request goes out as a DOWNLOAD
 							// intent that carries the same play PendingIntent.
 							if (this.audioCacheService != null)
-								this.audioCacheService.download(ae.uri, false, true, pendingIntent);
+								this.audioCacheService.startDownload(ae.uri, false, true, pendingIntent);
 							else
 							{
 								// create an Intent for the AudioCacheService
@@ -1701,7 +1726,7 @@ public class Audio34197
 							}
 							getEventPrefix();
 							getString(R.string.Audio34197_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio34197");
+							Analytics.trackEvent("Audio", "Play", "Audio34197");
 						}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1713,10 +1738,10 @@ public class Audio34197
 				{
 					AudioItem ae = this.playlist.getItem(id);
 					// Download only uses the same eligibility rule as download and play.
-					if (ae != null && ae.isCacheable() && !ae.source.isLiveStream())
+					if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream())
 					{
 						if (this.audioCacheService != null)
-							this.audioCacheService.queueDownload(ae.uri, false);
+							this.audioCacheService.download(ae.uri, false);
 						else
 						{
 							// create an Intent for the AudioCacheService
@@ -1742,14 +1767,14 @@ public class Audio34197
 				this.playTrack(id);
 				getEventPrefix();
 				getString(R.string.Audio34197_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio34197");
+				Analytics.trackEvent("Audio", "Play", "Audio34197");
 				break;
 
 			case 15:
 				this.playTrack(id);
 				getEventPrefix();
 				getString(R.string.Audio34197_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio34197");
+				Analytics.trackEvent("Audio", "Play", "Audio34197");
 				break;
 
 			case 16: // pause
@@ -1758,11 +1783,11 @@ public class Audio34197
 					// Pause and stop act only when the chosen row is the service's current track
 					// of this playlist. Otherwise the item is consumed with no effect.
 					boolean isCurrent =
-						(this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id));
+						(this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id));
 					if (isCurrent)
 					{
-						this.audioService.errorCount = 0;
-						this.audioService.setContinuous(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 
 						intent = new Intent(
 							this.audioService.getPauseAction(), null, this,
@@ -1775,11 +1800,11 @@ public class Audio34197
 				if (this.audioService != null)
 				{
 					boolean isCurrent =
-						(this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id));
+						(this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id));
 					if (isCurrent)
 					{
-						this.audioService.errorCount = 0;
-						this.audioService.setContinuous(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 
 						intent = new Intent(
 							this.audioService.getStopAction(), null, this,
@@ -1792,17 +1817,17 @@ public class Audio34197
 				if (this.audioService != null && this.playlist != null)
 				{
 					boolean isCurrent =
-						(this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id));
+						(this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id));
 					if (isCurrent)
 					{
-						this.audioService.errorCount = 0;
-						this.audioService.setContinuous(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 					}
 
 					// Download progress is reset even for rows that are not playing.
 					if (this.audioCacheService != null)
-						this.audioCacheService.setDownloadProgress(this.playlist.getItemUri(id), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
 
 					// The list is redrawn only when something above could have changed.
 					if (isCurrent || this.audioCacheService != null)
@@ -1820,7 +1845,7 @@ public class Audio34197
 					if (ae != null)
 					{
 						if (this.audioCacheService != null)
-							this.audioCacheService.deleteFile(ae.uri);
+							this.audioCacheService.deleteCachedFile(ae.uri);
 						else
 						{
 							// create an Intent for the AudioCacheService
@@ -1918,13 +1943,13 @@ public class Audio34197
 	{
 		// Cancelling the dialog by the back key or an outside touch reaches cancelListener, which
 		// callers use to clear the pending request.
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		c.a builder = new c.a(this);
 		builder
 			.b(prompt)
 			.a(listener)
 			.b(listener)
-			.setOnCancelListener(cancelListener);
-		builder.create().show();
+			.a(cancelListener);
+		builder.a().show();
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
@@ -2029,7 +2054,7 @@ public class Audio34197
 			Settings.System.canWrite(this) : true;
 	}
 
-	private void loadTrackInfo(final AudioItem ae, final TrackMetadata metadata)
+	void loadTrackInfo(final AudioItem ae, final TrackMetadata2 metadata)
 	{
 		// Task and pending item are cleared first, so a restart after this point does not fetch
 		// again.
@@ -2047,10 +2072,10 @@ public class Audio34197
 					Audio34197.this.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 
 					String lineSeparator = System.getProperty("line.separator");
-					// The metadata is compared by reference with TrackMetadata.empty(), so only
+					// The metadata is compared by reference with TrackMetadata2.empty(), so only
 					// that exact object counts as no data. A serverStatus of 0 reads as offline
 					// and any other value as online.
-					if (metadata != null && metadata != TrackMetadata.empty())
+					if (metadata != null && metadata != TrackMetadata2.empty())
 					{
 						// Set the title
 						String info_text =
@@ -2064,7 +2089,7 @@ public class Audio34197
 
 						// Set the Shoutcast stats, one per line
 						info_text =
-							getString(metadata.serverStatus != 0 ?
+							getString(metadata.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						info_text +=
@@ -2158,10 +2183,10 @@ public class Audio34197
 				// its fields and scroll offset.
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				c.a builder = new c.a(this);
 				builder
 					.a(R.string.track_info_dialog_title)
-					.setView(this.trackInfoView);
+					.a(this.trackInfoView);
 				builder.a(new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -2172,7 +2197,7 @@ public class Audio34197
 					});
 
 				// close the dialog when the user presses the back button
-				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+				builder.a(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2181,7 +2206,7 @@ public class Audio34197
 						}
 					});
 
-				dialog = builder.create();
+				dialog = builder.a();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO_ID:
@@ -2407,7 +2432,7 @@ public class Audio34197
 				{
 					// Live streams get their metadata from the stream
 					// server; other tracks are read from the file.
-					if (ae.source.isLiveStream())
+					if (ae.type.isLiveStream())
 					{
 						// don't refetch the info for a known invalid page
 						if (this.isNewTrackInfo(ae.uri))
@@ -2415,35 +2440,8 @@ public class Audio34197
 							// pendingAudioItem stays set while the fetch runs, so
 							// onSaveInstanceState can keep it.
 							this.pendingAudioItem = ae;
-							TrackMetadataListener listener =
-							new TrackMetadataListener()
-							{
-								public void getTrackInfoError(String filename)
-								{
-									Audio34197.this.trackInfoTask = null;
-									Audio34197.this.pendingAudioItem = null;
-									if (Audio34197.this.handler != null)
-									{
-										Audio34197.this.handler.post(new Runnable()
-										{
-											public void run()
-											{
-												// Close the dialog
-												Audio34197.this.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-												new AlertDialog.Builder(Audio34197.this)
-													.b(Audio34197.this.getString(R.string.could_not_get_track_info_for_broken))
-													.a(android.R.string.ok, null)
-													.create().show();
-											}
-										});
-									}
-								}
-
-								public void trackInfoLoaded(TrackMetadata ti)
-								{
-									Audio34197.this.loadTrackInfo(ae, ti);
-								}
-							};
+							TrackInfoLoader.ResultListener listener =
+							new Audio34197TrackDownloadListener(this, ae);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 							this.trackInfoTask = fetchTask;
 							fetchTask.execute(new String[] { ae.uri });
@@ -2451,39 +2449,19 @@ public class Audio34197
 						}
 						// A uri already known to be invalid skips the fetch and shows the dialog
 						// with empty metadata.
-						this.loadTrackInfo(ae, TrackMetadata.empty());
+						this.loadTrackInfo(ae, TrackMetadata2.empty());
 						return;
 					}
 
 					this.pendingAudioItem = ae;
-					TrackInfoListener listener =
-					new TrackInfoListener()
+					MetadataCallback listener =
+					new MetadataCallback()
 					{
-						public void getTrackInfoError(String filename)
+						public void onMetadata(TrackMetadata ti)
 						{
 							Audio34197.this.trackInfoTask = null;
 							Audio34197.this.pendingAudioItem = null;
-							if (Audio34197.this.handler != null)
-							{
-								Audio34197.this.handler.post(new Runnable()
-								{
-									public void run()
-									{
-										// Close the dialog
-										Audio34197.this.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-										new AlertDialog.Builder(Audio34197.this)
-											.b(Audio34197.this.getString(R.string.could_not_get_track_info_for_broken))
-											.a(android.R.string.ok, null)
-											.create().show();
-									}
-								});
-							}
-						}
-
-						public void trackInfoLoaded(TrackTags ti)
-						{
-							Audio34197.this.trackInfoTask = null;
-							Audio34197.this.pendingAudioItem = null;
+							Audio34197.this.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 
 							if (ti != null)
 							{
@@ -2499,7 +2477,7 @@ public class Audio34197
 								Audio34197.this.trackInfoArtist = ti.artist;
 								Audio34197.this.trackInfoAlbum = ti.album;
 								Audio34197.this.trackInfoYear = ti.year;
-								String info_text = ti.description;
+								String info_text = ae.description;
 								if (info_text != null &&
 									info_text.length() > 0)
 								{
@@ -2549,7 +2527,7 @@ public class Audio34197
 							String folder = this.playlist.folder;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filepath : filepath;
 							// openFd throws an IOException for assets stored compressed, which
-							// ends in the error dialog below.
+							// ends in the title-and-description dialog below.
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 							return;
 						}
@@ -2560,18 +2538,7 @@ public class Audio34197
 							this.pendingAudioItem = null;
 							if (this.handler != null)
 							{
-								this.handler.post(new Runnable()
-								{
-									public void run()
-									{
-										// Close the dialog
-										Audio34197.this.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-										new AlertDialog.Builder(Audio34197.this)
-											.b(getString(R.string.could_not_get_track_info_for_broken))
-											.a(android.R.string.ok, null)
-											.create().show();
-									}
-								});
+								this.handler.post(new Audio34197TrackInfoErrorTask(this, ae));
 							}
 							return;
 						}
@@ -2585,22 +2552,11 @@ public class Audio34197
 				}
 				else
 				{
-					// With no item, the info dialog is shown with whatever fields are already
-					// held.
+					// With no item, the progress dialog is closed and a toast tells the user; no
+					// info dialog is shown.
 					if (this.handler != null)
 					{
-						this.handler.post(new Runnable()
-						{
-							public void run()
-							{
-								// Close the dialog
-								Audio34197.this.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-
-								// Show the track info dialog
-								Audio34197.this.showingTrackInfo = true;
-								Audio34197.this.showDialog(DIALOG_TRACK_INFO_ID);
-							}
-						});
+						this.handler.post(new Audio34197TrackInfoFailedTask(this));
 					}
 					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
@@ -2665,7 +2621,7 @@ public class Audio34197
 				if (ae != null)
 				{
 					// A live stream cannot become a ringtone or sound.
-					if (ae.source.isLiveStream())
+					if (ae.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -2739,7 +2695,7 @@ public class Audio34197
 			if (title != null && title.length() > 0)
 			{
 				boolean hasAlbum = (item.album != null && item.album.length() > 0);
-				boolean hasWork = (item.work != null && item.work.length() > 0);
+				boolean hasWork = (item.year != null && item.year.length() > 0);
 				boolean hasArtist = (item.artist != null && item.artist.length() > 0);
 				// Title "T", album "A", no work and artist "R" give "T (A, R)". With none of the
 				// three, the parentheses are left out.
@@ -2750,13 +2706,13 @@ public class Audio34197
 					{
 						title += item.album;
 						if (hasWork)
-							title += ", " + item.work;
+							title += ", " + item.year;
 						if (hasArtist)
 							title += ", " + item.artist;
 					}
 					else if (hasWork)
 					{
-						title += item.work;
+						title += item.year;
 
 						if (hasArtist)
 							title += ", " + item.artist;
@@ -2809,7 +2765,7 @@ public class Audio34197
 				// The service gets this playlist before the play intent, which plays the current
 				// index, or 0 without a playlist.
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.errorCount = 0;
+				this.audioService.startPosition = 0;
 
 				// send it an intent to play the currently selected item in the list
 				Intent intent = new Intent(
@@ -2822,7 +2778,7 @@ public class Audio34197
 
 				getEventPrefix();
 				getString(R.string.Audio34197_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio34197");
+				Analytics.trackEvent("Audio", "Play", "Audio34197");
 			}
 		}
 		else if (id == R.id.pause)
@@ -2938,7 +2894,7 @@ public class Audio34197
 	{
 		if (this.refreshMenuItem != null)
 		{
-			MenuItemCompat.b(this.refreshMenuItem);
+			g.b(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -2949,7 +2905,7 @@ public class Audio34197
 	private void hideRefreshAction()
 	{
 		if (this.refreshMenuItem != null)
-			MenuItemCompat.a(this.refreshMenuItem);
+			g.a(this.refreshMenuItem);
 		this.startProgressWhenReady = false;
 	}
 
@@ -2970,7 +2926,7 @@ public class Audio34197
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(this.audioService.getDuration());
 					// The title is replaced only when no title view is cached, nothing was set, or
@@ -3216,20 +3172,20 @@ public class Audio34197
 			Playlist serviceList = this.audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.validate();
+				Playlist.prepare();
 				// If the service still holds a list other than the one this screen showed, the new
 				// list replaces it only when it matches. Otherwise the service keeps its own list
 				// and nothing is handed over.
-				if (!serviceList.sameAs((Object) this.playlist))
+				if (!serviceList.matches(this.playlist))
 				{
-					if (!serviceList.matches(newPlaylist))
+					if (!serviceList.isSameAs(newPlaylist))
 						return;
 
 					// The service's current item is looked up in the new list. Its old index is
 					// kept while it still points at the playing item; otherwise the item is
 					// searched by identity, then by uri.
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(serviceList.getItem(index), this.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), this.audioService.getCurrentItem()))
 					{
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null)
@@ -3247,10 +3203,10 @@ public class Audio34197
 				}
 				// The new list takes over the service's playback state, and then the service
 				// switches to it with a clean error count.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.errorCount = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -3261,7 +3217,7 @@ public class Audio34197
 	{
 		// False without a bound cache service, or for a null or empty name.
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(this.audioCacheService.getFilePath(fileName)).exists();
+			&& new File(fileName).exists();
 	}
 
     /**
@@ -3443,15 +3399,15 @@ public class Audio34197
 			if (playlist != null && this.activity.audioCacheService != null)
 			{
 				// determine whether to check for file existence on the SD card
-				final boolean cacheCheckFileExistence = CacheSettings.checkFileExistence();
+				final boolean cacheCheckFileExistence = CacheSettings.isCacheEnabled();
 				// Both settings are read once per run.
-				final boolean cacheUpdateQueued = CacheSettings.requeueQueued();
+				final boolean cacheUpdateQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null)
 				{
 					// Playback states are mirrored only onto the current item, and only while this
 					// playlist is the one the service holds.
-					boolean isActivePlaylist = this.activity.playlist.matches(
+					boolean isActivePlaylist = this.activity.playlist.isSameAs(
 						this.activity.audioService.getPlaylist());
 					AudioItem serviceItem = isActivePlaylist ?
 						this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3464,21 +3420,21 @@ public class Audio34197
 						if (ae != null)
 						{
 							String filename = ae.uri;
-							boolean isCurrentItem = ae.isSameTrack(serviceItem);
+							boolean isCurrentItem = ae.isSameAs(serviceItem);
 
 							// If the file is in the cache, process its cache state.
-							if (this.activity.audioCacheService.hasItem(filename))
+							if (this.activity.audioCacheService.hasEntry(filename))
 							{
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(filename);
 								// With the existence check turned off, every pending deletion is
 								// completed and every DOWNLOADED item is reset to NONE.
-								if (cacheItem.pendingDelete)
+								if (cacheItem.cached)
 								{
 									// Finish a pending deletion unless the
 									// file is verified to still exist.
 									if (!(cacheCheckFileExistence && this.activity.cachedFileExists(cacheItem.fileName)))
 									{
-										this.activity.audioCacheService.setDownloaded(filename, false);
+										this.activity.audioCacheService.setInCache(filename, false);
 										result = true;
 									}
 								}
@@ -3487,7 +3443,7 @@ public class Audio34197
 									// Keep a downloaded item only if its file
 									// is verified to exist.
 									if (cacheCheckFileExistence && this.activity.cachedFileExists(cacheItem.fileName))
-										this.activity.audioCacheService.setDownloaded(filename, true);
+										this.activity.audioCacheService.setInCache(filename, true);
 									else
 										this.activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
 									result = true;
@@ -3501,8 +3457,8 @@ public class Audio34197
 								if (cacheUpdateQueued &&
 									state == CacheItem.CacheState.QUEUED)
 								{
-									if (ae.isCacheable() && !ae.source.isLiveStream())
-										this.activity.audioCacheService.queueDownload(ae.uri, false);
+									if (ae.isDownloadable() && !ae.type.isLiveStream())
+										this.activity.audioCacheService.download(ae.uri, false);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) &&
@@ -3551,21 +3507,21 @@ public class Audio34197
 						if (ae != null)
 						{
 							String filename = ae.uri;
-							if (this.activity.audioCacheService.hasItem(filename))
+							if (this.activity.audioCacheService.hasEntry(filename))
 							{
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
-								if (cacheItem.pendingDelete)
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(filename);
+								if (cacheItem.cached)
 								{
 									if (cacheCheckFileExistence && this.activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									this.activity.audioCacheService.setDownloaded(filename, false);
+									this.activity.audioCacheService.setInCache(filename, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (cacheCheckFileExistence && this.activity.cachedFileExists(cacheItem.fileName))
-										this.activity.audioCacheService.setDownloaded(filename, true);
+										this.activity.audioCacheService.setInCache(filename, true);
 									else
 										this.activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
 								}
@@ -3628,7 +3584,7 @@ public class Audio34197
 				// service is busy with another playlist.
 				boolean updateService = !(Audio34197.this.audioService == null
 					|| Audio34197.this.audioService.getPlaylist() != null
-					&& !Audio34197.this.audioService.getPlaylist().matches(Audio34197.this.playlist));
+					&& !Audio34197.this.audioService.getPlaylist().isSameAs(Audio34197.this.playlist));
 				// updateService was worked out before this.playlist is replaced, so it compares
 				// the service list with the playlist shown until now. It is true when the service
 				// has no list or one that matches.
@@ -3655,7 +3611,7 @@ public class Audio34197
 					{
 						// Tell the service the newly loaded playlist.
 						Audio34197.this.audioService.setPlaylist(Audio34197.this.playlist);
-						Audio34197.this.audioService.errorCount = 0;
+						Audio34197.this.audioService.startPosition = 0;
 					}
 
 					Audio34197.this.refreshPlaybackUi();
@@ -3680,7 +3636,7 @@ public class Audio34197
 				// Worked out before the playlist is replaced, as in the load branch.
 				boolean updateService = !(Audio34197.this.audioService == null
 					|| Audio34197.this.audioService.getPlaylist() != null
-					&& !Audio34197.this.audioService.getPlaylist().matches(Audio34197.this.playlist));
+					&& !Audio34197.this.audioService.getPlaylist().isSameAs(Audio34197.this.playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist expandedPlaylist = Audio34197_PlaylistManager.getPlaylist();
@@ -3700,7 +3656,7 @@ public class Audio34197
 					{
 						// Tell the service the newly expanded playlist.
 						Audio34197.this.audioService.setPlaylist(Audio34197.this.playlist);
-						Audio34197.this.audioService.errorCount = 0;
+						Audio34197.this.audioService.startPosition = 0;
 					}
 				}
 

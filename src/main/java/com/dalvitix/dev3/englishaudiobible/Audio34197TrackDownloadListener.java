@@ -1,21 +1,21 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 /**
- * Passes track info results on to Audio34197.loadTrackInfo for the captured item.
+ * Passes track info results on to loadTrackInfo for the captured item.
  */
-final class Audio34197$16
+final class Audio34197TrackDownloadListener
 implements TrackInfoLoader.ResultListener {
     final Audio34197 audio;
     final AudioItem item;
 
-    Audio34197$16(Audio34197 audio2, AudioItem audioItem) {
+    Audio34197TrackDownloadListener(Audio34197 audio2, AudioItem audioItem) {
         this.audio = audio2;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
-        Audio34197.loadTrackInfo(this.audio, this.item, trackResult);
+    public final void onResult(TrackMetadata2 trackResult) {
+        this.audio.loadTrackInfo(this.item, trackResult);
     }
 
     @Override

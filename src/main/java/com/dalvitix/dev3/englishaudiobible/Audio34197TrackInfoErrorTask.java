@@ -4,12 +4,12 @@ package com.dalvitix.dev3.englishaudiobible;
  * Shows only the title and description, with every other field blank. It is recorded under the
  * AssetFileDescriptor error label.
  */
-final class Audio34197$18
+final class Audio34197TrackInfoErrorTask
 implements Runnable {
     final Audio34197 audio;
     final AudioItem item;
 
-    Audio34197$18(Audio34197 audio2, AudioItem audioItem) {
+    Audio34197TrackInfoErrorTask(Audio34197 audio2, AudioItem audioItem) {
         this.audio = audio2;
         this.item = audioItem;
     }
@@ -17,8 +17,8 @@ implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio34197.resetTrackInfoState(this.audio);
-        Audio34197.dismissTrackInfoState(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoScrollY = 0;
         this.audio.trackInfoTitle = this.item.title;
         // Set explicitly because the earlier reset is not shown to clear these fields.
         this.audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio34197.updateTrackInfoViews(this.audio);
+        this.audio.pendingAudioItem = null;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Reports the failure only as a toast and leaves the track-info fields unchanged.
  */
-final class Audio34197$19
+final class Audio34197TrackInfoFailedTask
 implements Runnable {
     final Audio34197 audio;
 
-    Audio34197$19(Audio34197 audio2) {
+    Audio34197TrackInfoFailedTask(Audio34197 audio2) {
         this.audio = audio2;
     }
 

@@ -1021,6 +1021,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

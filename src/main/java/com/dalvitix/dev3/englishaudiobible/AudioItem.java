@@ -47,6 +47,8 @@ public class AudioItem implements Parcelable {
     public String year = "";
     /** A feed item's publication date as the feed gives it (read with DateParser.parse). */
     public String date = "";
+    /** The track's length in seconds where the playlist gives it; the arrays and feeds read here give none, so it is 0 (unknown). */
+    public int duration;
     public TrackType type;
 
     AudioItem(String uri, String title, String description, TrackType type) {

@@ -777,7 +777,7 @@ public class Podcast18298 extends AndromoActivity
     public final void onTrackClicked(int position)
     {
         if (position < 0) return;
-        Intent infoIntent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18298_Episode");
+        Intent infoIntent = new Intent(this, Podcast18298_Episode.class);
         infoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         infoIntent.putExtra("TRACK_INDEX", position);
         Podcast18298_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1031,7 +1031,7 @@ public class Podcast18298 extends AndromoActivity
                     int position = playlist.getCurrentIndex();
                     if (thisPlaylistSelected && position != -1)
                     {
-                        Intent infoIntent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18298_Episode");
+                        Intent infoIntent = new Intent(this, Podcast18298_Episode.class);
                         infoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         infoIntent.putExtra("TRACK_INDEX", position);
                         Podcast18298_PlaylistManager.setCurrentPlaylist(playlist);

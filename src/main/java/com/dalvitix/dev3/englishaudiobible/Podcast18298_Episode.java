@@ -38,9 +38,9 @@ public class Podcast18298_Episode extends AndromoActivity
 {
 	
 	@Override
-	protected final boolean shouldShowAds()
+	protected final boolean isHelperEnabled()
 	{
-		return activityHelper.shouldShowAds(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	private static ActivityHelper activityHelper = new ActivityHelper();
@@ -83,7 +83,7 @@ public class Podcast18298_Episode extends AndromoActivity
     int themeId = -1;
     
 	@Override
-	protected final void setMainLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_episode_main);
 	}
@@ -178,7 +178,7 @@ public class Podcast18298_Episode extends AndromoActivity
 		}
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 		
 		// The volume keys on this screen adjust music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -192,10 +192,10 @@ public class Podcast18298_Episode extends AndromoActivity
 		if (color == Color.WHITE)
 		{
 			// use default accent color
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				accentColor = ThemeUtils.toAccentColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -247,7 +247,7 @@ public class Podcast18298_Episode extends AndromoActivity
 	}
 	
 	@Override
-	protected final void applyTheme(int primaryColor, int accentColor)
+	protected final void applyColors(int primaryColor, int accentColor)
 	{
 		// A white primary color leaves the player and header backgrounds as they are.
 		if (primaryColor != Color.WHITE)
@@ -327,8 +327,8 @@ public class Podcast18298_Episode extends AndromoActivity
 		}
 		else if (cacheServiceBound && cacheService != null)
 		{
-			cacheService.loadCacheFile("audio_cache.dat");
-			cacheService.loadPositionFile("Podcast18298_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadForMerge("Podcast18298_cache.dat");
 		}
 		
 		if (audioServiceReceiver == null)
@@ -428,7 +428,7 @@ public class Podcast18298_Episode extends AndromoActivity
 		
 		// The cache state is saved before unbinding, while cacheService still points at the bound
 		// service.
-		AudioCacheService.saveState(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 		
 		if (playerServiceBound)
 		{
@@ -484,13 +484,13 @@ public class Podcast18298_Episode extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean allowsBackNavigation()
+	protected final boolean isRootActivity()
 	{
-		return true;
+		return false;
 	}
 	
 	@Override
-	protected final String getEventName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -501,7 +501,7 @@ public class Podcast18298_Episode extends AndromoActivity
 		super.refreshAds();
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -547,7 +547,7 @@ public class Podcast18298_Episode extends AndromoActivity
 			menu.removeItem(R.id.share);
 		}
 
-		return super.inflateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override
@@ -581,7 +581,7 @@ public class Podcast18298_Episode extends AndromoActivity
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null)
 				{
-					if (item.isRemote() && !cacheService.isCached(uri))
+					if (item.isRemote() && !cacheService.getItem(uri).cached)
 						shouldShowDownload = true;
 				}
 			}
@@ -596,7 +596,7 @@ public class Podcast18298_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				boolean isDownloaded = cacheService.isCached(getCurrentUri());
+				boolean isDownloaded = cacheService.getItem(getCurrentUri()).cached;
 				deleteItem.setVisible(shouldShowDownload && isDownloaded);
 			}
 		}
@@ -637,7 +637,7 @@ public class Podcast18298_Episode extends AndromoActivity
 		{
 			if (cacheService != null)
 			{
-				cacheService.deleteDownload(getCurrentUri());
+				cacheService.deleteCachedFile(getCurrentUri());
 			}
 			else
 			{
@@ -653,7 +653,7 @@ public class Podcast18298_Episode extends AndromoActivity
 		{
 			if (cacheService != null)
 			{
-				cacheService.startDownload(getCurrentUri(), false);
+				cacheService.download(getCurrentUri(), false);
 			}
 			else
 			{
@@ -704,7 +704,7 @@ public class Podcast18298_Episode extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						cacheService.savePosition(audioItem.uri, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 				}
 				
 				if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -828,7 +828,7 @@ public class Podcast18298_Episode extends AndromoActivity
 		if (cacheService != null && playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !cacheService.isCached(getCurrentUri()))
+			if (item != null && item.isRemote() && !cacheService.getItem(getCurrentUri()).cached)
 			{
 				if (downloadEnabled && canDownload(getCurrentUri()))
 				{
@@ -844,7 +844,7 @@ public class Podcast18298_Episode extends AndromoActivity
 				final String currentUri = getCurrentUri();
 				if (cacheService != null)
 				{
-					final CacheState status = cacheService.getStatus(currentUri);
+					final CacheState status = cacheService.getState(currentUri);
 					// Streaming is offered only when this uri is not already streaming,
 					// downloading, downloaded, playing or paused in the cache.
 					allowStreaming = (status != CacheState.STREAMING && status != CacheState.DOWNLOADING
@@ -894,7 +894,7 @@ public class Podcast18298_Episode extends AndromoActivity
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
 			// cacheService is non-null here because of the enclosing check.
-			if (cacheService.isCached(getCurrentUri()))
+			if (cacheService.getItem(getCurrentUri()).cached)
 			{
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
@@ -920,7 +920,7 @@ public class Podcast18298_Episode extends AndromoActivity
 							albumItem.title, requestCode);
 					if (cacheService != null)
 					{
-						cacheService.startDownloadAndPlay(getCurrentUri(), false, true, playIntent);
+						cacheService.startDownload(getCurrentUri(), false, true, playIntent);
 					}
 					else
 					{
@@ -943,7 +943,7 @@ public class Podcast18298_Episode extends AndromoActivity
 		{
 			if (cacheService != null)
 			{
-				cacheService.startDownload(getCurrentUri(), false);
+				cacheService.download(getCurrentUri(), false);
 			}
 			else
 			{
@@ -1013,7 +1013,7 @@ public class Podcast18298_Episode extends AndromoActivity
 				{
 					final AudioItem album = playlist.getCurrentItem();
 					if (album != null)
-						cacheService.savePosition(album.uri, 0);
+						cacheService.setProgress(album.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack())
 				{
@@ -1028,7 +1028,7 @@ public class Podcast18298_Episode extends AndromoActivity
 		{
 			if (cacheService != null)
 			{
-				cacheService.deleteDownload(getCurrentUri());
+				cacheService.deleteCachedFile(getCurrentUri());
 			}
 			else
 			{
@@ -1060,7 +1060,7 @@ public class Podcast18298_Episode extends AndromoActivity
 		{
 			// The binder's reference can come back empty. Then playerServiceBound stays false and
 			// no playlist is reconciled.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			if (audioService == null)
 			{
 				return;
@@ -1090,9 +1090,9 @@ public class Podcast18298_Episode extends AndromoActivity
 					{
 						// Another playlist is active here, so the service keeps it and this screen
 						// keeps its own.
-						if (audioPlaylist.state != PlaybackState.Preparing
-								&& audioPlaylist.state != PlaybackState.Playing
-								&& audioPlaylist.state != PlaybackState.Paused)
+						if (audioPlaylist.playbackState != PlaybackState.Preparing
+								&& audioPlaylist.playbackState != PlaybackState.Playing
+								&& audioPlaylist.playbackState != PlaybackState.Paused)
 						{
 							// set the audio service's playlist to this activity's playlist
 							audioService.setPlaylist(playlist);
@@ -1101,13 +1101,13 @@ public class Podcast18298_Episode extends AndromoActivity
 					}
 				}
 
-				supportInvalidateOptionsMenu();
+				invalidateOptionsMenu();
 
 				// The service may already be paused on the track shown here. In that case the
 				// paused blink resumes so the screen matches the player.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex)
 				{
-					if (audioService.playbackState == PlaybackState.Paused)
+					if (audioService.getState() == PlaybackState.Paused)
 					{
 						AudioItem albumItem = playlist.getCurrentItem();
 						if (albumItem != null)
@@ -1130,11 +1130,11 @@ public class Podcast18298_Episode extends AndromoActivity
 					// With no playlist of its own, this screen takes over the service's playlist
 					// only if the player type is 2. The playlist must also name this activity's
 					// class or carry an ID contained in that class name.
-					if (audioService.getPlayerType() == 2)
+					if (audioService.playerType == 2)
 					{
 						String compareClass = Podcast18298_Episode.this.getClass().getName();
-						if (compareClass.equals(audioPlaylist.activityClass) // matches activity class
-								|| compareClass.contains(audioPlaylist.activityId)) // matches activity ID
+						if (compareClass.equals(audioPlaylist.id) // matches activity class
+								|| compareClass.contains(audioPlaylist.id)) // matches activity ID
 						{
 							// set activity playlist to current audio playlist and refresh view
 							// with current track from playlist
@@ -1161,15 +1161,15 @@ public class Podcast18298_Episode extends AndromoActivity
 		{
 			// cacheServiceBound is set before the null check, so a cleared reference still counts
 			// as bound until onStop or a disconnect.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			
 			if (cacheService != null)
 			{
 				// This loads the shared cache index and this podcast's own position file, the same
 				// two names the LOADED broadcast is compared against.
-				cacheService.loadCacheFile("audio_cache.dat");
-				cacheService.loadPositionFile("Podcast18298_cache.dat");
+				cacheService.selectCache("audio_cache.dat");
+				cacheService.loadForMerge("Podcast18298_cache.dat");
 				
 				if (playlist != null)
 				{
@@ -1184,7 +1184,7 @@ public class Podcast18298_Episode extends AndromoActivity
 							// priority. The saved position would overwrite the seek bar with a
 							// stale value.
 							isCurrentTrackPlaying = (playlist.isSameAs(audioService.getPlaylist())
-									&& audioService.currentTrackIndex == trackIndex);
+									&& audioService.getPlaylist().getCurrentIndex() == trackIndex);
 						}
 						if (!isCurrentTrackPlaying)
 						{
@@ -1243,13 +1243,13 @@ public class Podcast18298_Episode extends AndromoActivity
 	private boolean isPlayingCurrentTrack()
 	{
 		return (audioService != null && playlist != null && playlist.isSameAs(audioService
-				.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+				.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex);
 	}
 
 	private boolean canDownload(String uri)
 	{
 		if (cacheService == null) return false;
-		final CacheState status = cacheService.getStatus(uri);
+		final CacheState status = cacheService.getState(uri);
 		return (status != CacheState.QUEUED && status != CacheState.DOWNLOADING
 				&& status != CacheState.DOWNLOADED && status != CacheState.PLAYING);
 	}
@@ -1257,7 +1257,7 @@ public class Podcast18298_Episode extends AndromoActivity
 	private boolean isDownloading(String uri)
 	{
 		if (cacheService == null) return false;
-		final CacheState status = cacheService.getStatus(uri);
+		final CacheState status = cacheService.getState(uri);
 		return (status == CacheState.QUEUED || status == CacheState.DOWNLOADING);
 	}
 	
@@ -1274,12 +1274,12 @@ public class Podcast18298_Episode extends AndromoActivity
 		boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 		if (isPlaylistActive)
 		{
-			isPlaying = (audioService.currentTrackIndex == trackIndex); // right track? 
+			isPlaying = (audioService.getPlaylist().getCurrentIndex() == trackIndex); // right track? 
 		}
 
 		if (isPlaying)
 		{
-			if (cacheService != null) cacheService.saveStatus(getCurrentUri(),
+			if (cacheService != null) cacheService.setState(getCurrentUri(),
 					CacheState.PAUSED);
 
 			startService(new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PAUSE", null,
@@ -1318,14 +1318,14 @@ public class Podcast18298_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoResume(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 			return;
 
-		if (item.isLocal() || item.isStream())
+		if (item.isAsset() || item.type.isLiveStream())
 		{
 			// stream or play local url
 			Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null,
@@ -1339,7 +1339,7 @@ public class Podcast18298_Episode extends AndromoActivity
 
 			// store the position about to be seeked to
 			if (cacheService != null)
-				cacheService.savePosition(item.uri, seekProgress);
+				cacheService.setProgress(item.uri, seekProgress);
 
 			// show the playback status
 			setStatus(CacheState.PLAYING);
@@ -1347,11 +1347,11 @@ public class Podcast18298_Episode extends AndromoActivity
 			// start service and bind to player service
 			startPlayback(intent);
 		}
-		else if (!item.isAutoSave() && item.isRemote())
+		else if (!item.type.isLiveStream() && item.isRemote())
 		{
 			if (cacheService != null)
 			{
-				if (cacheService.isCached(item.uri))
+				if (cacheService.getItem(item.uri).cached)
 				{
 					Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1361,10 +1361,10 @@ public class Podcast18298_Episode extends AndromoActivity
 					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekProgress);
 
 					// store the position about to be seeked to
-					cacheService.savePosition(item.uri, seekProgress);
+					cacheService.setProgress(item.uri, seekProgress);
 
 					// show the playback status
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
+					if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 					{
 						setStatus(CacheState.STREAMING);
 					}
@@ -1387,13 +1387,13 @@ public class Podcast18298_Episode extends AndromoActivity
 						{
 							if (item.uri != null && item.uri.length() > 0)
 							{
-								if (CacheSettings.isExternalStorageAvailable())
+								if (CacheSettings.isCacheEnabled())
 								{
 									// store the position about to be seeked to
-									cacheService.savePosition(item.uri, getSeekProgress());
+									cacheService.setProgress(item.uri, getSeekProgress());
 
 									// start download
-									boolean success = cacheService.startDownload(item.uri, true);
+									boolean success = cacheService.download(item.uri, true);
 									// startDownload can refuse. The user gets a toast and nothing
 									// else changes.
 									if (!success)
@@ -1423,10 +1423,10 @@ public class Podcast18298_Episode extends AndromoActivity
 						intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekProgress);
 
 						// store the position about to be seeked to
-						cacheService.savePosition(item.uri, seekProgress);
+						cacheService.setProgress(item.uri, seekProgress);
 
 						// show the playback status
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal())
+						if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming())
 						{
 							setStatus(CacheState.PLAYING);
 						}
@@ -1673,7 +1673,7 @@ public class Podcast18298_Episode extends AndromoActivity
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
 			
-			PlaybackState state = audioService.getPlaybackState();
+			PlaybackState state = audioService.getState();
 			if (state == PlaybackState.Playing)
 			{
 				refreshPlaybackProgress();
@@ -1699,7 +1699,7 @@ public class Podcast18298_Episode extends AndromoActivity
 					AudioItem newItem = playlist.getItem(trackIndex);
 					if (newItem != null)
 					{
-						if (newItem.isRemote() && (cacheService == null || !cacheService.isCached(newItem.uri)))
+						if (newItem.isRemote() && (cacheService == null || !cacheService.getItem(newItem.uri).cached))
 						{
 							setStatusText(getString(R.string.buffering));
 						}
@@ -1731,7 +1731,7 @@ public class Podcast18298_Episode extends AndromoActivity
 					boolean isPlayingCurrentTrack = false;
 					if (isPlaylistActive)
 					{
-						isPlayingCurrentTrack = (audioService.currentTrackIndex == trackIndex);
+						isPlayingCurrentTrack = (audioService.getPlaylist().getCurrentIndex() == trackIndex);
 					}
 
 					if (isPlayingCurrentTrack)
@@ -1740,7 +1740,7 @@ public class Podcast18298_Episode extends AndromoActivity
 						if (progress > 0)
 						{
 							seekBar.setProgress(progress);
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 						else
 						{
@@ -1778,7 +1778,7 @@ public class Podcast18298_Episode extends AndromoActivity
 			if (gotoCurrentTrackItem.isVisible() != showGotoItem)
 			{
 				gotoCurrentTrackItem.setVisible(showGotoItem);
-				supportInvalidateOptionsMenu();
+				invalidateOptionsMenu();
 			}
 		}
 	}
@@ -1800,7 +1800,7 @@ public class Podcast18298_Episode extends AndromoActivity
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null)
 				{
-					if (item.isRemote() && !cacheService.isCached(uri))
+					if (item.isRemote() && !cacheService.getItem(uri).cached)
 						shouldShowDownload = true;
 				}
 			}
@@ -1819,7 +1819,7 @@ public class Podcast18298_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 			{
 				boolean cancelDownloadItemVisible = cancelDownloadItem.isVisible();
-				boolean newItemVisible = (shouldShowDownload && cacheService != null && cacheService.getStatus(uri) == CacheState.DOWNLOADING);
+				boolean newItemVisible = (shouldShowDownload && cacheService != null && cacheService.getState(uri) == CacheState.DOWNLOADING);
 				if (cancelDownloadItemVisible != newItemVisible)
 				{
 					menuInvalidated = true;
@@ -1830,7 +1830,7 @@ public class Podcast18298_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean deleteItemVisible = deleteItem.isVisible();
-				boolean isDownloaded = cacheService.isCached(getCurrentUri());
+				boolean isDownloaded = cacheService.getItem(getCurrentUri()).cached;
 				boolean newItemVisible = (shouldShowDownload && isDownloaded);
 				if (deleteItemVisible != newItemVisible)
 				{
@@ -1871,7 +1871,7 @@ public class Podcast18298_Episode extends AndromoActivity
 		
 		if (menuInvalidated)
 		{
-			supportInvalidateOptionsMenu();
+			invalidateOptionsMenu();
 		}
 	}
 	
@@ -1884,7 +1884,7 @@ public class Podcast18298_Episode extends AndromoActivity
 		CacheState newState = CacheState.NONE;
 		if (cacheService != null)
 		{
-			newState = cacheService.getStatus(uri);
+			newState = cacheService.getState(uri);
 		}
 		else
 		{
@@ -1903,7 +1903,7 @@ public class Podcast18298_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			CacheState state = cacheService.getStatus(uri);
+			CacheState state = cacheService.getState(uri);
 			setStatus(state);
 		}
 	}
@@ -1915,11 +1915,11 @@ public class Podcast18298_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			int newProgress = cacheService.getSavedPosition(uri);
+			int newProgress = cacheService.getProgress(uri);
 			if (newProgress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(newProgress);
-				setCurrentTime(TimeFormatter.formatMillis(newProgress));
+				setCurrentTime(TimeFormatter.format(newProgress));
 			}
 		}
 	}
@@ -1954,12 +1954,12 @@ public class Podcast18298_Episode extends AndromoActivity
 			boolean isPlayingCurrentTrack = false;
 			if (isPlaylistActive)
 			{
-				isPlayingCurrentTrack = (audioService.currentTrackIndex == trackIndex);
+				isPlayingCurrentTrack = (audioService.getPlaylist().getCurrentIndex() == trackIndex);
 			}
 
 			// Example: getDuration() 125000 sets the max to 125000, and the total reads as
 			// formatMillis(125000).
-			if (audioService.isPrepared() && isPlayingCurrentTrack)
+			if (audioService.hasTrack() && isPlayingCurrentTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
 
@@ -1967,7 +1967,7 @@ public class Podcast18298_Episode extends AndromoActivity
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 				else
 				{
@@ -1978,7 +1978,7 @@ public class Podcast18298_Episode extends AndromoActivity
 				progress = audioService.getDuration();
 				if (progress > 0)
 				{
-					setTotalTime(TimeFormatter.formatMillis(progress));
+					setTotalTime(TimeFormatter.format(progress));
 				}
 				else
 				{
@@ -1995,12 +1995,12 @@ public class Podcast18298_Episode extends AndromoActivity
 				
 				if (cacheService != null && item != null)
 				{
-					int newProgress = cacheService.getSavedPosition(item.uri);
+					int newProgress = cacheService.getProgress(item.uri);
 					
 					if (newProgress > 0)
 					{
 						seekBar.setProgress(newProgress);
-						setCurrentTime(TimeFormatter.formatMillis(newProgress));
+						setCurrentTime(TimeFormatter.format(newProgress));
 					}
 					else
 					{
@@ -2043,7 +2043,7 @@ public class Podcast18298_Episode extends AndromoActivity
 							boolean isPlayingCurrentTrack = false;
 							if (isPlaylistActive)
 							{
-								isPlayingCurrentTrack = (audioService.currentTrackIndex == trackIndex);
+								isPlayingCurrentTrack = (audioService.getPlaylist().getCurrentIndex() == trackIndex);
 							}
 							if (isPlayingCurrentTrack)
 							{
@@ -2052,12 +2052,12 @@ public class Podcast18298_Episode extends AndromoActivity
 								// next play.
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 
 							if (cacheService != null)
 							{
 								// store the current position
-								cacheService.savePosition(getCurrentUri(), progress);
+								cacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -2238,7 +2238,7 @@ public class Podcast18298_Episode extends AndromoActivity
 							AudioItem newItem = playlist.getItem(trackIndex);
 							if (newItem != null)
 							{
-								if (newItem.isRemote() && (cacheService == null || !cacheService.isCached(newItem.uri)))
+								if (newItem.isRemote() && (cacheService == null || !cacheService.getItem(newItem.uri).cached))
 								{
 									setStatusText(getString(R.string.buffering));
 								}
@@ -2272,12 +2272,12 @@ public class Podcast18298_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 					
 					if (cacheService != null)
 					{
-						cacheService.savePosition(uri, progress);
+						cacheService.setProgress(uri, progress);
 					}
 				}
 			}
@@ -2329,12 +2329,12 @@ public class Podcast18298_Episode extends AndromoActivity
 					// shown and the progress bar is left as it is.
 					if (total > 0)
 					{
-						final String statusString = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+						final String statusString = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(statusString);
 						
 						// show download progress
-						int currentProgress1 = TimeFormatter.toProgressValue(progress);
-						int maxProgress1 = TimeFormatter.toProgressValue(total);
+						int currentProgress1 = TimeFormatter.toProgressUnits(progress);
+						int maxProgress1 = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null)
 						{
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2446,12 +2446,12 @@ public class Podcast18298_Episode extends AndromoActivity
 
 						if (savedPosition != -1)
 						{
-							cacheService.savePositionAndStatus(uri, savedPosition,
+							cacheService.setProgressAndState(uri, savedPosition,
 									CacheState.DOWNLOADED);
 						}
 						else
 						{
-							cacheService.saveStatus(uri, CacheState.DOWNLOADED);
+							cacheService.setState(uri, CacheState.DOWNLOADED);
 						}
 					}
 				}
@@ -2487,13 +2487,13 @@ public class Podcast18298_Episode extends AndromoActivity
 									else
 									{
 										if (cacheService != null)
-											setStatus(cacheService.getStatus(getCurrentUri()));
+											setStatus(cacheService.getState(getCurrentUri()));
 									}
 								}
 								else
 								{
 									if (cacheService != null)
-										setStatus(cacheService.getStatus(getCurrentUri()));
+										setStatus(cacheService.getState(getCurrentUri()));
 								}
 								
 								updateMenuState();

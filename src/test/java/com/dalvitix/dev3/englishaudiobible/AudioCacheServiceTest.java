@@ -147,6 +147,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, service.getState(uri));
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
+        // The screens take an error only for their own episode.
+        assertEquals(uri, errors.get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
     }
 
     @Test

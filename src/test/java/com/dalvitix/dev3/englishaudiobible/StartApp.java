@@ -27,9 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app in its host, Robolectric: launches the manifest's launcher activity, or taps the
- * dashboard entry named by -Dscreen (with the app's services run by Host), prints the texts shown
- * and writes a PNG screenshot to -Dshot (default target/screen.png). A screen whose playlist names
- * the stand-in host (stubs/host) gets it running, on the port that R.string.track_remote names.
+ * dashboard entry named by -Dscreen (with the app's services run by Host) and then, with -Dtap=N,
+ * row N of that screen's list, prints the texts shown and writes a PNG screenshot to -Dshot
+ * (default target/screen.png). A screen whose playlist names the stand-in host (stubs/host) gets
+ * it running, on the port that R.string.track_remote names.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +58,10 @@ public class StartApp {
                 activity = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 Host.drain();
+                String tap = System.getProperty("tap", "");
+                if (!tap.isEmpty()) {
+                    activity = tapRow(activity, Integer.parseInt(tap));
+                }
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,6 +81,27 @@ public class StartApp {
     }
 
     private host.StandInHost standInHost;
+
+    /**
+     * Taps the row at position of the screen's list and starts the screen that the tap opens (a
+     * Podcast screen's row opens its Episode screen); returns the screen shown then.
+     */
+    private static Activity tapRow(Activity activity, int position) throws Exception {
+        android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.recycler);
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(position - list.getFirstVisiblePosition()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        System.out.println("tapped row " + position + ", started: " + next);
+        if (next == null || next.getComponent() == null) {
+            return activity;
+        }
+        Activity opened = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        Host.drain();
+        return opened;
+    }
 
     /** Starts the stand-in host if an entry of the screen's playlist is on it; null if none is. */
     private static host.StandInHost startStandInHostIfNamed(Activity activity, String screen) throws IOException {

@@ -757,7 +757,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         // Negative indexes are ignored. The episode screen reads its playlist from the playlist
         // manager, so it is handed over before launch.
         if (trackIndex >= 0) {
-            Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18299_Episode");
+            Intent intent = new Intent(this, Podcast18299_Episode.class);
             // An episode screen already in the task is brought forward and everything above it is
             // closed, instead of a new one being stacked.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -985,7 +985,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     int currentIndex = playlist.getCurrentIndex();
 
                     if (isCurrent && currentIndex != -1) {
-                        Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18299_Episode");
+                        Intent intent = new Intent(this, Podcast18299_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast18299_PlaylistManager.setPlaylist(playlist);

@@ -90,8 +90,8 @@ public class Podcast18299_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean applyActivityHelper() {
-		return activityHelper.apply(this, "none");
+	protected final boolean isHelperEnabled() {
+		return activityHelper.isEnabled(this, "none");
 		
 	}
 	
@@ -109,17 +109,17 @@ public class Podcast18299_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isDetailScreen() {
-		return true;
+	protected final boolean isRootActivity() {
+		return false;
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 	
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
@@ -129,7 +129,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initActionBar(R.string.Podcast18299_activity_title);
+		setActivityTitle(R.string.Podcast18299_activity_title);
 
 		// inflate the music controls
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
@@ -190,7 +190,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -203,11 +203,11 @@ public class Podcast18299_Episode extends AndromoActivity {
 		// so white can't be passed as an explicit color; it always selects the theme lookup
 		// instead.
 		if (color == -1) {
-			int attrColor = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+			int attrColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// An attribute lookup of 0 keeps whatever themeColor already holds. On the first call
 			// that is the default set in the field.
 			if (attrColor != 0) {
-				themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, attrColor));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrColor));
 			}
 		} else {
 			themeColor = color;
@@ -316,8 +316,8 @@ public class Podcast18299_Episode extends AndromoActivity {
 			// When the cache service is already bound on return, its cache files are reloaded
 			// here. The connection callback does the same on a fresh bind.
 			if (cacheServiceBound && audioCacheService != null) {
-				audioCacheService.loadSharedCacheFile("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast18299_cache.dat");
+				audioCacheService.selectCache("audio_cache.dat");
+				audioCacheService.loadForMerge("Podcast18299_cache.dat");
 			}
 		}
 
@@ -403,7 +403,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 
 		// The state is saved before the unbind below, because that unbind nulls audioCacheService.
 		// After that nothing would be left to save.
-		AudioCacheService.saveState(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (audioServiceConnected) {
 			unbindService(audioServiceConnection);
@@ -453,7 +453,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 	public final void refreshAds() {
 		super.refreshAds();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -501,7 +501,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentPlaylistTrackIndex = playlist.getCurrentIndex();
 				// "Go to current track" needs the service on this playlist, a current index, and
 				// that index not already shown.
@@ -522,7 +522,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 			// An item counts as a URL source only when it is remote and not downloaded yet. All
 			// three download items depend on it.
 			boolean isUrlSource = item != null && item.isRemote()
-					&& !audioCacheService.isDownloaded(fromUri);
+					&& !audioCacheService.getItem(fromUri).cached;
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(isUrlSource
@@ -536,7 +536,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 				deleteItem
 						.setVisible(isUrlSource
 								&& audioCacheService
-										.isDownloaded(getCurrentUri()));
+										.getItem(getCurrentUri()).cached);
 			}
 		} else {
 			if (downloadItem != null) {
@@ -586,7 +586,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem item1 = playlist.getCurrentItem();
 					if (item1 != null) {
-						audioCacheService.setPosition(item1.uri, 0);
+						audioCacheService.setProgress(item1.uri, 0);
 					}
 				}
 
@@ -705,7 +705,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent intent = new Intent(
 						"com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
@@ -744,7 +744,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isUrlSource = item != null && item.isRemote()
-					&& !audioCacheService.isDownloaded(getCurrentUri());
+					&& !audioCacheService.getItem(getCurrentUri()).cached;
 			if (isUrlSource) {
 				// download items
 				// hide download items if downloading not allowed
@@ -763,7 +763,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 				String fromUri = getCurrentUri();
 				CacheItem.CacheState status = CacheItem.CacheState.NONE;
 				if (audioCacheService != null) {
-					status = audioCacheService.getStatus(fromUri);
+					status = audioCacheService.getState(fromUri);
 				}
 				// Streaming is offered only while the cache is not already streaming, downloading,
 				// holding, playing or pausing this uri.
@@ -834,7 +834,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 				}
 			}
 
-			if (audioCacheService.isDownloaded(getCurrentUri())) {
+			if (audioCacheService.getItem(getCurrentUri()).cached) {
 				addMenuItem(menu, 19,
 						R.string.audio_context_menu_delete);
 			}
@@ -852,12 +852,12 @@ public class Podcast18299_Episode extends AndromoActivity {
 				if (item1 != null) {
 					// A fresh request code keeps each track's PendingIntent from replacing
 					// another's.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = RequestCodes.next();
 					PendingIntent playDownloadedIntent = Podcast18299.createTrackIntent(
 							this, playlist, trackIndex, item1.title, requestCode);
 	
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(getCurrentUri(), false,
+						audioCacheService.startDownload(getCurrentUri(), false,
 								true, playDownloadedIntent);
 					} else {
 						Intent intent = new Intent(
@@ -873,7 +873,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 					}
 	
 					getString(R.string.Podcast18299_activity_title);
-					Analytics.logEvent("Podcast Episode", "Play", "Podcast18299");
+					Analytics.trackEvent("Podcast Episode", "Play", "Podcast18299");
 				}
 			}
 			break;
@@ -899,14 +899,14 @@ public class Podcast18299_Episode extends AndromoActivity {
 			startPlayback(PlayerType.STREAM);
 
 			getString(R.string.Podcast18299_activity_title);
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast18299");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast18299");
 		}
 			break;
 		case 15: {
 			startPlayback(playbackMode);
 
 			getString(R.string.Podcast18299_activity_title);
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast18299");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast18299");
 		}
 			break;
 		case 16:
@@ -928,7 +928,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem item1 = playlist.getCurrentItem();
 					if (item1 != null) {
-						audioCacheService.setPosition(item1.uri, 0);
+						audioCacheService.setProgress(item1.uri, 0);
 					}
 				}
 
@@ -941,7 +941,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 			break;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent intent = new Intent(
 						"com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
@@ -967,20 +967,20 @@ public class Podcast18299_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService
 				.getPlaylist()));
 	}
 
 	private boolean isCurrentTrackActive() {
 		return (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+				&& playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex);
 	}
 
 	private boolean canDownload(String fromUri) {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState status = audioCacheService.getStatus(fromUri);
+		CacheItem.CacheState status = audioCacheService.getState(fromUri);
 		// Any status except QUEUED, DOWNLOADING, DOWNLOADED and PLAYING allows a download,
 		// including NONE, STREAMING, PAUSED and ERROR.
 		return (status != CacheItem.CacheState.QUEUED
@@ -992,7 +992,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState status = audioCacheService.getStatus(fromUri);
+		CacheItem.CacheState status = audioCacheService.getState(fromUri);
 		return (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING);
 	}
 
@@ -1000,12 +1000,12 @@ public class Podcast18299_Episode extends AndromoActivity {
 		// Pausing applies only when the service is on this playlist and this track. The cache is
 		// marked PAUSED before the PAUSE intent is sent.
 		boolean isCurrentPlaylist = (audioService != null
-				&& playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex);
+				&& playlist != null && playlist.isSameAs(audioService.getPlaylist())
+				&& audioService.getPlaylist().getCurrentIndex() == trackIndex);
 
 		if (isCurrentPlaylist) {
 			if (audioCacheService != null) {
-				audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
+				audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
 			}
 			Intent pauseIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PAUSE",
 					null, getApplicationContext(), AudioService.class);
@@ -1028,7 +1028,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 			startPlayback(playbackMode);
 
 			getString(R.string.Podcast18299_activity_title);
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast18299");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast18299");
 
 		}
 	}
@@ -1041,7 +1041,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 				// The service is told the playlist changed so it reloads it before the PLAY intent
 				// arrives.
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setAutoResume(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -1049,7 +1049,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 				// Local files and raw resources play straight away. Live streams are skipped
 				// entirely. Remote items play from cache when downloaded, stream in STREAM mode,
 				// and otherwise start a download.
-				if (item.isLocalFile() || item.isRawResource()) {
+				if (item.isAsset() || item.isAsset()) {
 					Intent audioIntent = new Intent(
 							"com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1063,15 +1063,15 @@ public class Podcast18299_Episode extends AndromoActivity {
 					audioIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO",
 							seekOffset);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(item.uri, seekOffset);
+						audioCacheService.setProgress(item.uri, seekOffset);
 					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startPlayerService(audioIntent);
-				} else if (!item.isLiveStream()) {
+				} else if (!item.type.isLiveStream()) {
 					if (item.isRemote()) {
 						if (audioCacheService != null) {
 							String localUri = item.uri;
-							if (audioCacheService.isDownloaded(localUri)) {
+							if (audioCacheService.getItem(localUri).cached) {
 								Intent audioIntent = new Intent(
 										"com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null,
 										getApplicationContext(),
@@ -1083,10 +1083,10 @@ public class Podcast18299_Episode extends AndromoActivity {
 										2);
 								int seekOffset = getSeekProgress();
 								audioIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekOffset);
-								audioCacheService.setPosition(item.uri, seekOffset);
+								audioCacheService.setProgress(item.uri, seekOffset);
 
 								if (audioService != null
-										&& isCurrentFile(audioService.getCurrentItem().uri)
+										&& audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)
 										&& audioService.isStreaming()) {
 									setStatusText(CacheItem.CacheState.STREAMING);
 								} else {
@@ -1110,11 +1110,11 @@ public class Podcast18299_Episode extends AndromoActivity {
 									audioIntent.putExtra(
 											"com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO",
 											seekOffset);
-									audioCacheService.setPosition(item.uri,
+									audioCacheService.setProgress(item.uri,
 											seekOffset);
 									if (audioService != null
-											&& isCurrentFile(audioService.getCurrentItem().uri)
-											&& audioService.isPlayingLocal()) {
+											&& audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)
+											&& !audioService.isStreaming()) {
 										setStatusText(CacheItem.CacheState.PLAYING);
 									} else {
 										setStatusText(CacheItem.CacheState.STREAMING);
@@ -1128,11 +1128,11 @@ public class Podcast18299_Episode extends AndromoActivity {
 									if (canDownload(item.uri)) {
 										String fromUri = item.uri;
 										if (fromUri != null && fromUri.length() > 0) {
-											if (CacheSettings.isStorageAvailable()) {
+											if (CacheSettings.isCacheEnabled()) {
 												int seekOffset = getSeekProgress();
 												// The resume position is stored before the download
 												// starts.
-												audioCacheService.setPosition(item.uri, seekOffset);
+												audioCacheService.setProgress(item.uri, seekOffset);
 												if (!audioCacheService.download(fromUri,
 														true)) {
 													Toast.makeText(
@@ -1262,7 +1262,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 					// The position shown is 1-based. For example, index 2 in a playlist of 10
 					// passes 3 and 10.
 					trackText = getString(R.string.x_of_y, trackIndex + 1,
-							playlist.getCount());
+							playlist.size());
 
 					if (txtTrackIndex != null) {
 						txtTrackIndex.setText(trackText);
@@ -1333,7 +1333,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 
 				CacheItem.CacheState status = CacheItem.CacheState.NONE;
 				if (audioCacheService != null) {
-					status = audioCacheService.getStatus(fromUri);
+					status = audioCacheService.getState(fromUri);
 				}
 
 				// The download bar is shown only while DOWNLOADING. Any other status hides it when
@@ -1388,7 +1388,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem trackItem = playlist.getItem(trackIndex);
 							if (trackItem != null && trackItem.isRemote()
-									&& (audioCacheService == null || !audioCacheService.isDownloaded(trackItem.uri))) {
+									&& (audioCacheService == null || !audioCacheService.getItem(trackItem.uri).cached)) {
 								// "Buffering" is shown only for remote items that aren't
 								// downloaded. Local and cached items keep their status.
 								setStatusMessage(getString(R.string.buffering));
@@ -1398,7 +1398,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 				}
 				// log track
 				getString(R.string.Podcast18299_activity_title);
-				Analytics.logEvent("Podcast (" + TrackLabels.getLabel(this, podcastId) + ")",
+				Analytics.trackEvent("Podcast (" + TrackLabels.getLabel(this, podcastId) + ")",
 						"Show Track", title);
 
 			}
@@ -1416,7 +1416,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 			// don't rebuild it.
 			if (isVisible != enableVisible) {
 				gotoCurrentTrackItem.setVisible(enableVisible);
-				supportInvalidateOptionsMenu();
+				invalidateOptionsMenu();
 			}
 		}
 	}
@@ -1427,7 +1427,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 			String fromUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isUrlSource = item != null && item.isRemote()
-					&& !audioCacheService.isDownloaded(fromUri);
+					&& !audioCacheService.getItem(fromUri).cached;
 
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1440,7 +1440,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null) {
 				boolean visible = cancelDownloadItem.isVisible();
 				boolean newVisible = (isUrlSource && audioCacheService
-						.getStatus(fromUri) == CacheItem.CacheState.DOWNLOADING);
+						.getState(fromUri) == CacheItem.CacheState.DOWNLOADING);
 				if (visible != newVisible) {
 					cancelDownloadItem.setVisible(newVisible);
 					menuItemChanged = true;
@@ -1449,7 +1449,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
 				boolean newVisible = (isUrlSource && audioCacheService
-						.isDownloaded(getCurrentUri()));
+						.getItem(getCurrentUri()).cached);
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					menuItemChanged = true;
@@ -1478,7 +1478,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 
 		// One invalidate covers all three items, and only when at least one changed.
 		if (menuItemChanged) {
-			supportInvalidateOptionsMenu();
+			invalidateOptionsMenu();
 		}
 	}
 
@@ -1488,7 +1488,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 		// instead.
 		CacheItem.CacheState status = CacheItem.CacheState.NONE;
 		if (audioCacheService != null) {
-			status = audioCacheService.getStatus(fromUri);
+			status = audioCacheService.getState(fromUri);
 		}
 		if (status != CacheItem.CacheState.NONE) {
 			return status;
@@ -1498,18 +1498,18 @@ public class Podcast18299_Episode extends AndromoActivity {
 
 	private void updateCacheStatus(String fromUri) {
 		if (audioCacheService != null) {
-			setStatusText(audioCacheService.getStatus(fromUri));
+			setStatusText(audioCacheService.getState(fromUri));
 		}
 	}
 
 	private void updateProgressFromCache(String fromUri) {
 		if (audioCacheService != null) {
-			int progress = audioCacheService.getPosition(fromUri);
+			int progress = audioCacheService.getProgress(fromUri);
 
 			// A stored position of 0 leaves the bar untouched.
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1530,14 +1530,14 @@ public class Podcast18299_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-						&& audioService.currentTrackIndex == trackIndex);
+				boolean isCurrentTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+						&& audioService.getPlaylist().getCurrentIndex() == trackIndex);
 				if (isCurrentTrack) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position of 0 or below is shown as 0:00.
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1562,7 +1562,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 			// The binder is expected to be a ServiceBinder. When its reference yields no service,
 			// nothing is marked connected and the rest of the setup is skipped.
 			ServiceBinder binder = (ServiceBinder) rawBinder;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 
 			if (audioService == null) {
 				return;
@@ -1579,14 +1579,14 @@ public class Podcast18299_Episode extends AndromoActivity {
 				// and state are shared. A different playlist replaces the service's only when that
 				// one is not preparing, playing or paused.
 				if (currentPlaylist == null
-						|| currentPlaylist.getCount() == 0) {
+						|| currentPlaylist.size() == 0) {
 					// put the current playlist in the audio service
 					audioService.setPlaylist(playlist);
 					// Player type 2 is the same value sent in PLAYER_TYPE extras.
 					// AudioServiceReceiver and the branch below test for it to recognise this
 					// player.
 					audioService.playerType = 2;
-				} else if (playlist.isSamePlaylist(currentPlaylist)) {
+				} else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
 				} else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing
 						&& currentPlaylist.playbackState != AudioService.PlaybackState.Playing
@@ -1596,13 +1596,13 @@ public class Podcast18299_Episode extends AndromoActivity {
 					audioService.playerType = 2;
 				}
 
-				supportInvalidateOptionsMenu();
+				invalidateOptionsMenu();
 
 				if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 						stopStatusBlink();
 					}
 				}
@@ -1611,12 +1611,12 @@ public class Podcast18299_Episode extends AndromoActivity {
 				// With no playlist of our own yet, the service's playlist is adopted only if it is
 				// non-empty, was started with player type 2, and names this activity by class name
 				// or key.
-				if (currentPlaylist != null && currentPlaylist.getCount() > 0
-						&& audioService.getPlayerType() == 2) {
+				if (currentPlaylist != null && currentPlaylist.size() > 0
+						&& audioService.playerType == 2) {
 					// show the service's playlist if it belongs to this screen
 					String checkName = Podcast18299_Episode.this.getClass().getName();
-					if (checkName.equals(currentPlaylist.activityClassName)
-							|| checkName.contains(currentPlaylist.activityKey)) {
+					if (checkName.equals(currentPlaylist.id)
+							|| checkName.contains(currentPlaylist.id)) {
 						playlist = currentPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1638,12 +1638,12 @@ public class Podcast18299_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className,
 				IBinder rawBinder) {
 			ServiceBinder binder = (ServiceBinder) rawBinder;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			if (audioCacheService != null) {
-				audioCacheService.loadSharedCacheFile("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast18299_cache.dat");
+				audioCacheService.selectCache("audio_cache.dat");
+				audioCacheService.loadForMerge("Podcast18299_cache.dat");
 
 				// select the correct cache text after we can confirm the current status of cache service
 				if (playlist != null) {
@@ -1651,8 +1651,8 @@ public class Podcast18299_Episode extends AndromoActivity {
 					if (item != null) {
 						updateCacheStatus(item.uri);
 						if (audioService != null) {
-							boolean isCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-									&& audioService.currentTrackIndex == trackIndex);
+							boolean isCurrentTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+									&& audioService.getPlaylist().getCurrentIndex() == trackIndex);
 							// While the service plays this track, the live position from the
 							// updater wins. The cached position is applied only when the service
 							// is elsewhere.
@@ -1700,18 +1700,18 @@ public class Podcast18299_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-					&& audioService.currentTrackIndex == trackIndex);
-			boolean isPrepared = audioService.isPrepared();
+			boolean isCurrentTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+					&& audioService.getPlaylist().getCurrentIndex() == trackIndex);
+			boolean isPrepared = audioService.hasTrack();
 			// if we are currently playing the track of this screen
 			if (isPrepared && isCurrentTrack) {
 				// The service duration is already in milliseconds, the same unit formatMillis and
 				// the seek extras use, so it needs no scaling here.
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1719,7 +1719,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.format(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1736,11 +1736,11 @@ public class Podcast18299_Episode extends AndromoActivity {
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && audioItem != null) {
-					int progress = audioCacheService.getPosition(audioItem.uri);
+					int progress = audioCacheService.getProgress(audioItem.uri);
 					
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1771,8 +1771,8 @@ public class Podcast18299_Episode extends AndromoActivity {
 					if (fromUser && audioService != null) {
 						// seek the player only if this is the current track;
 						// the position is always saved to the cache database
-						boolean isCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-								&& audioService.currentTrackIndex == trackIndex);
+						boolean isCurrentTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+								&& audioService.getPlaylist().getCurrentIndex() == trackIndex);
 								
 						if (isCurrentTrack) {
 							// The player is only moved when the service is on this screen's
@@ -1781,9 +1781,9 @@ public class Podcast18299_Episode extends AndromoActivity {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(getCurrentUri(),
+							audioCacheService.setProgress(getCurrentUri(),
 									progress);
 						}
 					}
@@ -1888,7 +1888,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 				if (playerType == 2 && playlist != null
 						&& currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameItem(playlist.getCurrentItem())) {
+						&& currentItem.isSameAs(playlist.getCurrentItem())) {
 
 					// The STATE extra must be the exact name of a PlaybackState constant. valueOf
 					// throws on null or on any other string.
@@ -1915,7 +1915,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote()
-									&& (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
+									&& (audioCacheService == null || !audioCacheService.getItem(item.uri).cached)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1941,11 +1941,11 @@ public class Podcast18299_Episode extends AndromoActivity {
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
 						// The position is shown and also saved, so it survives leaving the screen.
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(fileName, position);
+						audioCacheService.setProgress(fileName, position);
 					}
 				}
 			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -2007,13 +2007,13 @@ public class Podcast18299_Episode extends AndromoActivity {
 						// add this item as a downloaded item
 						int currentPos = -1;
 						if (audioService != null) {
-							currentPos = audioService.getPosition();
+							currentPos = audioService.getCurrentPosition();
 						}
 						if (currentPos != -1) {
-							audioCacheService.setPositionAndStatus(fromUri, currentPos,
+							audioCacheService.setProgressAndState(fromUri, currentPos,
 									CacheItem.CacheState.DOWNLOADED);
 						} else {
-							audioCacheService.setStatus(fromUri,
+							audioCacheService.setState(fromUri,
 									CacheItem.CacheState.DOWNLOADED);
 						}
 					}
@@ -2040,13 +2040,13 @@ public class Podcast18299_Episode extends AndromoActivity {
 									} else {
 										if (audioCacheService != null) {
 											setStatusText(audioCacheService
-													.getStatus(getCurrentUri()));
+													.getState(getCurrentUri()));
 										}
 									}
 								} else {
 									if (audioCacheService != null) {
 										setStatusText(audioCacheService
-												.getStatus(getCurrentUri()));
+												.getState(getCurrentUri()));
 									}
 								}
 
@@ -2128,13 +2128,13 @@ public class Podcast18299_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown. Only the byte count is shown and the
 					// progress bar is left as it was.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatByteProgress(context, bytes, totalBytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, bytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 	
 						// The bar takes int values while the byte counts are long. Both go through
 						// toKilobytes so max and progress share one unit.
-						int bytesInK = TimeFormatter.toKilobytes(bytes);
-						int totalBytesInK = TimeFormatter.toKilobytes(totalBytes);
+						int bytesInK = TimeFormatter.toProgressUnits(bytes);
+						int totalBytesInK = TimeFormatter.toProgressUnits(totalBytes);
 						// update progress view
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);

@@ -749,7 +749,7 @@ public class Podcast18300 extends AndromoActivity
   @Override public final void onTrackClicked(int trackIndex) {
     if (trackIndex < 0)
       return;
-    final Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18300_Episode");
+    final Intent intent = new Intent(this, Podcast18300_Episode.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", trackIndex);
     Podcast18300_PlaylistManager.setLoadedPlaylist(playlist);
@@ -923,7 +923,7 @@ public class Podcast18300 extends AndromoActivity
           boolean currentlyPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
           int trackIndex = playlist.getCurrentIndex();
           if (currentlyPlayingPlaylist && trackIndex != -1) {
-            final Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18300_Episode");
+            final Intent intent = new Intent(this, Podcast18300_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast18300_PlaylistManager.setLoadedPlaylist(playlist);

@@ -105,7 +105,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                 // track, otherwise the screen falls back to the idle look below.
                 if( playerType == 2 && playlist != null &&
                         item != null && playlist.getCurrentIndex() == currentTrackIndex &&
-                        item.isSameItem( playlist.getCurrentItem() ) ) {
+                        item.isSameAs( playlist.getCurrentItem() ) ) {
                     // stateName must be the exact name of a PlaybackState constant; valueOf throws
                     // for anything else, including null.
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateName );
@@ -130,7 +130,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                             // Buffering is shown only for remote tracks that will be streamed; a
                             // cached file plays without it.
                             if( currentItem != null && currentItem.isRemote() && ( audioCacheService == null ||
-                                    !audioCacheService.isCached( currentItem.uri ) ) ) {
+                                    !audioCacheService.getItem( currentItem.uri ).cached ) ) {
                                 setStatusText( getString( R.string.buffering ) );
                             }
                         }
@@ -152,12 +152,12 @@ public class Podcast18300_Episode extends AndromoActivity {
                     final int seekPosition = intent.getIntExtra( "com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0 );
                     if( getSeekBar() != null ) {
                         seekBar.setProgress( seekPosition );
-                        setCurrentTime( TimeFormatter.formatMillis( seekPosition ) );
+                        setCurrentTime( TimeFormatter.format( seekPosition ) );
                     }
                     // Storing the position lets the track resume from here after the screen or the
                     // service is gone.
                     if( audioCacheService != null ) {
-                        audioCacheService.setPosition( audioSourceUri, seekPosition );
+                        audioCacheService.setProgress( audioSourceUri, seekPosition );
                     }
                 }
             } else if( "com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
@@ -221,7 +221,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                                 position = audioService.getCurrentPosition();
                             }
                             if( position != -1 ) {
-                                audioCacheService.setPositionAndState( fromUri, position, CacheItem.CacheState.DOWNLOADED );
+                                audioCacheService.setProgressAndState( fromUri, position, CacheItem.CacheState.DOWNLOADED );
                             } else {
                                 audioCacheService.setState( fromUri, CacheItem.CacheState.DOWNLOADED );
                             }
@@ -317,7 +317,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                         // A total of 0 or less means the size is unknown: only the bytes received
                         // so far are shown and the progress bar is left as it is.
                         if( totalBytes > 0 ) {
-                            setStatusText( TimeFormatter.formatByteProgress( context, progressBytes, totalBytes,
+                            setStatusText( TimeFormatter.formatProgress( context, progressBytes, totalBytes,
                                     context.getString( R.string.downloading_x_of_y_bytesize ) ) );
                             if( downloadProgress == null ) {
                                 downloadProgress = (ProgressBar) findViewById( R.id.download_progress );
@@ -325,8 +325,8 @@ public class Podcast18300_Episode extends AndromoActivity {
                             if( downloadProgress != null ) {
                                 // ProgressBar takes int values, so both byte counts pass through
                                 // the same conversion to keep max and progress on one scale.
-                                final int progressValue = TimeFormatter.toProgressValue( progressBytes );
-                                final int totalValue = TimeFormatter.toProgressValue( totalBytes );
+                                final int progressValue = TimeFormatter.toProgressUnits( progressBytes );
+                                final int totalValue = TimeFormatter.toProgressUnits( totalBytes );
                                 downloadProgress.setMax( totalValue );
                                 downloadProgress.setProgress( progressValue );
                                 // The bar hides itself once progress reaches the total.
@@ -334,7 +334,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                                         View.GONE );
                             }
                         } else {
-                            setStatusText( TimeFormatter.formatByteProgress( context, progressBytes,
+                            setStatusText( TimeFormatter.formatBytes( context, progressBytes,
                                     context.getString( R.string.downloading_x_bytesize ) ) );
                         }
                         updateDownloadMenu();
@@ -367,7 +367,7 @@ public class Podcast18300_Episode extends AndromoActivity {
         }
     }
 
-    @Override protected boolean isNavigationEnabled() {
+    @Override protected boolean isHelperEnabled() {
         return activityHelper.isEnabled( this, "none" );
     }
 
@@ -377,7 +377,7 @@ public class Podcast18300_Episode extends AndromoActivity {
     @Override protected String getActivityTitle() {
         return getString(R.string.Podcast18300_activity_title);
     }
-    @Override protected void setLayout() {
+    @Override protected void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -388,7 +388,7 @@ public class Podcast18300_Episode extends AndromoActivity {
     @Override public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
         broadcastManager = LocalBroadcastManager.getInstance( this );
-        setTitleResource( R.string.Podcast18300_activity_title );
+        setActivityTitle( R.string.Podcast18300_activity_title );
         final ViewStub stub = (ViewStub) findViewById( R.id.music_controls );
         if( stub != null ) {
             stub.setLayoutResource( R.layout.episode_controls );
@@ -420,7 +420,7 @@ public class Podcast18300_Episode extends AndromoActivity {
             registerForContextMenu( buttonsView );
         }
         if( trackLabelId == -1 ) {
-            trackLabelId = TrackLabels.getLabelId( this, "com.dalvitix.dev3.englishaudiobible.Podcast18300" );
+            trackLabelId = TrackLabels.getId( this, "com.dalvitix.dev3.englishaudiobible.Podcast18300" );
         }
         if( savedInstanceState != null ) {
             // The key must match the one written in onSaveInstanceState.
@@ -438,7 +438,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                 showTrack( trackIndex );
             }
         }
-        AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
         // Hardware volume keys adjust the music stream on this screen, even when nothing is
         // playing.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -453,10 +453,10 @@ public class Podcast18300_Episode extends AndromoActivity {
      */
     private void applyColors( final int color ) {
         if( color == -1 ) { // auto-color
-            int toolbarTheme = ThemeUtils.getAttributeResource( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if( toolbarTheme != 0 ) {
-                toolbarTheme = ThemeUtils.getPrimaryColor( this, toolbarTheme );
-                musicControlsColor = ThemeUtils.getContrastColor( toolbarTheme );
+                toolbarTheme = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
+                musicControlsColor = toolbarTheme;
             }
         } else {
             musicControlsColor = color;
@@ -496,7 +496,7 @@ public class Podcast18300_Episode extends AndromoActivity {
      * A menuColor of -1 leaves the backgrounds unchanged. toolbarColor is passed on as is, so -1
      * there also means automatic colour.
      */
-    @Override protected final void onStatusChanged( final int menuColor, final int toolbarColor ) {
+    @Override protected final void applyColors( final int menuColor, final int toolbarColor ) {
         if( menuColor != -1 ) {
             themeColor = menuColor;
             final LinearLayout musicControlsLinearLayout = (LinearLayout) findViewById( R.id.music_controls );
@@ -552,8 +552,8 @@ public class Podcast18300_Episode extends AndromoActivity {
             startService( cacheIntent );
             bindService( cacheIntent, cacheServiceConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE );
         } else if( cacheBound && audioCacheService != null ) {
-            audioCacheService.loadCache( "audio_cache.dat" );
-            audioCacheService.loadPlaylistCache( "Podcast18300_cache.dat" );
+            audioCacheService.selectCache( "audio_cache.dat" );
+            audioCacheService.loadForMerge( "Podcast18300_cache.dat" );
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // which lets the next onStart register it again.
@@ -631,7 +631,7 @@ public class Podcast18300_Episode extends AndromoActivity {
      */
     @Override protected void onStop() {
         super.onStop();
-        AudioCacheService.saveCache( this, audioCacheService );
+        AudioCacheService.requestSave( this, audioCacheService );
         if( serviceBound ) {
             unbindService( audioServiceConnection );
             serviceBound = false;
@@ -671,9 +671,9 @@ public class Podcast18300_Episode extends AndromoActivity {
         finish();
         super.onBackPressed();
     }
-    @Override public final void refreshAdLayout() {
-        super.refreshAdLayout();
-        AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+    @Override public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override public void onSaveInstanceState( final Bundle savedInstanceState ) {
@@ -712,7 +712,7 @@ public class Podcast18300_Episode extends AndromoActivity {
         } else {
             menu.removeItem( R.id.share );
         }
-        return super.inflateOptionsMenu( inflater, menu );
+        return super.createOptionsMenu( inflater, menu );
     }
 
     @Override public boolean onPrepareOptionsMenu( Menu menu ) {
@@ -720,7 +720,7 @@ public class Podcast18300_Episode extends AndromoActivity {
         // the displayed one.
         if( gotoCurrentTrackItem != null ) {
             if( playlist != null && audioService != null ) {
-                final boolean isPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
+                final boolean isPlaying = playlist.isSameAs( audioService.getPlaylist() );
                 final int playingIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible( isPlaying && playingIndex != -1 && playingIndex != currentTrackIndex );
             } else {
@@ -734,7 +734,7 @@ public class Podcast18300_Episode extends AndromoActivity {
         if( downloadEnabled && audioCacheService != null && playlist != null ) {
             final String fromUri = getCurrentUri();
             final AudioItem currentItem = playlist.getItem( currentTrackIndex );
-            if( currentItem != null && currentItem.isRemote() && !audioCacheService.isCached( fromUri ) ) {
+            if( currentItem != null && currentItem.isRemote() && !audioCacheService.getItem( fromUri ).cached ) {
                 isDownloadable = true;
             }
             if( downloadItem != null ) {
@@ -744,7 +744,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible( isDownloadable && isQueuedOrDownloading( fromUri ) );
             }
             if( deleteItem != null ) {
-                deleteItem.setVisible( isDownloadable && audioCacheService.isCached( getCurrentUri() ) );
+                deleteItem.setVisible( isDownloadable && audioCacheService.getItem( getCurrentUri() ).cached );
             }
         } else {
             if( downloadItem != null ) {
@@ -791,7 +791,7 @@ public class Podcast18300_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if( audioCacheService != null ) {
-                    audioCacheService.delete( getCurrentUri() );
+                    audioCacheService.deleteCachedFile( getCurrentUri() );
                 } else {
                     final Intent intent = new Intent( "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class );
@@ -809,7 +809,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                     if( audioCacheService != null && playlist != null ) {
                         final AudioItem item1 = playlist.getCurrentItem();
                         if( item1 != null ) {
-                            audioCacheService.setPosition( item1.uri, 0 );
+                            audioCacheService.setProgress( item1.uri, 0 );
                         }
                     }
                     final SeekBar seekBar = getSeekBar();
@@ -936,7 +936,7 @@ public class Podcast18300_Episode extends AndromoActivity {
             final AudioItem item = playlist.getItem( currentTrackIndex );
             // For a remote track not yet cached, download, cancel, stream, pause or stop is
             // offered depending on cache and playback state.
-            if( item != null && item.isRemote() && !audioCacheService.isCached( getCurrentUri() ) ) {
+            if( item != null && item.isRemote() && !audioCacheService.getItem( getCurrentUri() ).cached ) {
                 if( downloadEnabled && canDownload( getCurrentUri() ) ) {
                     addMenuItem( menu, 11, R.string.audio_context_menu_download_and_play );
                     addMenuItem( menu, 12, R.string.audio_context_menu_download );
@@ -984,7 +984,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                     addMenuItem( menu, 18, R.string.audio_context_menu_rewind );
                 }
             }
-            if( audioCacheService.isCached( getCurrentUri() ) ) {
+            if( audioCacheService.getItem( getCurrentUri() ).cached ) {
                 addMenuItem( menu, 19, R.string.audio_context_menu_delete );
             }
         }
@@ -1005,7 +1005,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                         PendingIntent intent =
                                 Podcast18300.buildPlayIntent( this, playlist, currentTrackIndex, currentItem.title, requestCode );
                         if( audioCacheService != null ) {
-                            audioCacheService.download( getCurrentUri(), false, true, intent );
+                            audioCacheService.startDownload( getCurrentUri(), false, true, intent );
                         } else {
                             // Without a bound cache service, the same request is sent as a start
                             // command, with the play PendingIntent attached.
@@ -1071,9 +1071,9 @@ public class Podcast18300_Episode extends AndromoActivity {
                 if( isPlayingPlaylist() ) {
                     audioService.seekTo( 0 );
                     if( audioCacheService != null && playlist != null ) {
-                        final AudioItem item = playlist.getCurrentItem();
-                        if( item != null ) {
-                            audioCacheService.setPosition( item.uri, 0 );
+                        final AudioItem currentItem = playlist.getCurrentItem();
+                        if( currentItem != null ) {
+                            audioCacheService.setProgress( currentItem.uri, 0 );
                         }
                     }
                     final SeekBar seekBar = getSeekBar();
@@ -1088,7 +1088,7 @@ public class Podcast18300_Episode extends AndromoActivity {
             }
             case 19: { // Delete from cache
                 if( audioCacheService != null ) {
-                    audioCacheService.delete( getCurrentUri() );
+                    audioCacheService.deleteCachedFile( getCurrentUri() );
                 } else {
                     final Intent intent = new Intent( "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class );
@@ -1140,15 +1140,15 @@ public class Podcast18300_Episode extends AndromoActivity {
      * True when the bound service holds this screen's playlist, whichever track it is on.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
      * Narrower test: the service must also be on the displayed track.
      */
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                audioService.trackIndex == currentTrackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) &&
+                audioService.getPlaylist().getCurrentIndex() == currentTrackIndex;
     }
 
     /**
@@ -1178,7 +1178,7 @@ public class Podcast18300_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if ( audioService != null && playlist != null &&
-                playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.trackIndex == currentTrackIndex ) {
+                playlist.isSameAs( audioService.getPlaylist() ) && audioService.getPlaylist().getCurrentIndex() == currentTrackIndex ) {
             if( audioCacheService != null ) {
                 audioCacheService.setState( getCurrentUri(), CacheItem.CacheState.PAUSED );
             }
@@ -1210,12 +1210,12 @@ public class Podcast18300_Episode extends AndromoActivity {
             if( this.audioService != null ) {
                 this.audioService.setPlaylist( playlist );
                 this.audioService.playerType = 2;
-                this.audioService.setActive( true );
+                this.audioService.setAutoResume( true );
             }
             final AudioItem item = playlist.getItem( currentTrackIndex );
             if( item != null ) {
                 // Local files and bundled resources play directly, without the cache.
-                if( item.isLocalFile() || item.isResource() ) {
+                if( item.isAsset() || item.isAsset() ) {
                     final Intent intent = new Intent( "com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class );
                     intent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", currentTrackIndex );
@@ -1225,23 +1225,23 @@ public class Podcast18300_Episode extends AndromoActivity {
                     final int seekPosition = getSeekProgress();
                     intent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekPosition );
                     if( audioCacheService != null ) {
-                        audioCacheService.setPosition( item.uri, seekPosition );
+                        audioCacheService.setProgress( item.uri, seekPosition );
                     }
                     showCacheState( CacheItem.CacheState.PLAYING );
                     startPlayIntent( intent );
-                } else if( !item.isLiveStream() && item.isRemote() ) {
+                } else if( !item.type.isLiveStream() && item.isRemote() ) {
                     if( audioCacheService != null ) {
-                        if( audioCacheService.isCached( item.uri ) ) {
+                        if( audioCacheService.getItem( item.uri ).cached ) {
                             final Intent intent = new Intent( "com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class );
                             intent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", currentTrackIndex );
                             intent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2 );
                             final int seekPosition = getSeekProgress();
                             intent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekPosition );
-                            audioCacheService.setPosition( item.uri, seekPosition );
+                            audioCacheService.setProgress( item.uri, seekPosition );
                             // The status shows STREAMING if the service is still streaming this
                             // same track, otherwise PLAYING from the cached copy.
-                            if( audioService != null && isCurrentTrack( audioService.getCurrentItem().uri ) &&
+                            if( audioService != null && audioService.getCurrentItem() != null && isCurrentTrack( audioService.getCurrentItem().uri ) &&
                                     audioService.isStreaming() ) {
                                 showCacheState( CacheItem.CacheState.STREAMING );
                             } else {
@@ -1255,9 +1255,9 @@ public class Podcast18300_Episode extends AndromoActivity {
                             intent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2 );
                             final int seekPosition = getSeekProgress();
                             intent.putExtra( "com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekPosition );
-                            audioCacheService.setPosition( item.uri, seekPosition );
-                            if( audioService != null && isCurrentTrack( audioService.getCurrentItem().uri ) &&
-                                    audioService.isPlayingCachedFile() ) {
+                            audioCacheService.setProgress( item.uri, seekPosition );
+                            if( audioService != null && audioService.getCurrentItem() != null && isCurrentTrack( audioService.getCurrentItem().uri ) &&
+                                    !audioService.isStreaming() ) {
                                 showCacheState( CacheItem.CacheState.PLAYING );
                             } else {
                                 showCacheState( CacheItem.CacheState.STREAMING );
@@ -1266,10 +1266,10 @@ public class Podcast18300_Episode extends AndromoActivity {
                         } else if( canDownload( item.uri ) ) {
                             final String url = item.uri;
                             if( url != null && url.length() > 0 ) {
-                                if( CacheSettings.isExternalStorageAvailable() ) {
+                                if( CacheSettings.isCacheEnabled() ) {
                                     // The position is stored before the download so that playback
                                     // later resumes there.
-                                    audioCacheService.setPosition( item.uri, getSeekProgress() );
+                                    audioCacheService.setProgress( item.uri, getSeekProgress() );
                                     if( !audioCacheService.download( url, true ) ) {
                                         Toast.makeText( this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG ).show();
@@ -1454,7 +1454,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                 // state whenever a track is shown.
                 if( audioService != null ) {
                     updatePlayPause( audioService.isPlaying() );
-                    final AudioService.PlaybackState state1 = audioService.getPlaybackState();
+                    final AudioService.PlaybackState state1 = audioService.getState();
                     if( state1 == AudioService.PlaybackState.Playing ) {
                         updatePlaybackUi(); // ensure we set up seeker controls when playback is underway
                         startBlinking();
@@ -1471,7 +1471,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                         if( playlist != null ) {
                             final AudioItem currentItem = playlist.getItem( currentTrackIndex );
                             if( currentItem != null && currentItem.isRemote() && ( audioCacheService == null ||
-                                    !audioCacheService.isCached( currentItem.uri ) ) ) {
+                                    !audioCacheService.getItem( currentItem.uri ).cached ) ) {
                                 setStatusText( getString( R.string.buffering ) );
                             }
                         }
@@ -1497,7 +1497,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                     isPlayingPlaylist() && !( playlist != null && playlist.getCurrentIndex() == currentTrackIndex );
             if( currentTrackPlaying != newTrackPlaying ) {
                 gotoCurrentTrackItem.setVisible( newTrackPlaying );
-                supportInvalidateOptionsMenu();
+                invalidateOptionsMenu();
             }
         }
     }
@@ -1512,7 +1512,7 @@ public class Podcast18300_Episode extends AndromoActivity {
         if( audioCacheService != null && playlist != null ) {
             final String fromUri = getCurrentUri();
             final AudioItem currentItem = playlist.getItem( currentTrackIndex );
-            if( currentItem != null && currentItem.isRemote() && !audioCacheService.isCached( fromUri ) ) {
+            if( currentItem != null && currentItem.isRemote() && !audioCacheService.getItem( fromUri ).cached ) {
                 isDownloadable = true;
             }
             if( downloadItem != null ) {
@@ -1535,15 +1535,15 @@ public class Podcast18300_Episode extends AndromoActivity {
             }
             if( deleteItem != null ) {
                 final boolean currentDeleteable = deleteItem.isVisible();
-                final boolean newDeleteable = isDownloadable && audioCacheService.isCached( getCurrentUri() );
+                final boolean newDeleteable = isDownloadable && audioCacheService.getItem( getCurrentUri() ).cached;
                 if( currentDeleteable != newDeleteable ) {
                     deleteItem.setVisible( newDeleteable );
-                    supportInvalidateOptionsMenu();
+                    invalidateOptionsMenu();
                 } else if( menuInvalidationNeeded ) {
-                    supportInvalidateOptionsMenu();
+                    invalidateOptionsMenu();
                 }
             } else if( menuInvalidationNeeded ) {
-                supportInvalidateOptionsMenu();
+                invalidateOptionsMenu();
             }
         } else {
             // With no cache service or no playlist, all three items are hidden.
@@ -1566,12 +1566,12 @@ public class Podcast18300_Episode extends AndromoActivity {
                 final boolean currentDeleteable = deleteItem.isVisible();
                 if( currentDeleteable ) {
                     deleteItem.setVisible( false );
-                    supportInvalidateOptionsMenu();
+                    invalidateOptionsMenu();
                 } else if( sendInvalidate != 0 ) {
-                    supportInvalidateOptionsMenu();
+                    invalidateOptionsMenu();
                 }
             } else if( sendInvalidate != 0 ) {
-                supportInvalidateOptionsMenu();
+                invalidateOptionsMenu();
             }
         }
     }
@@ -1604,11 +1604,11 @@ public class Podcast18300_Episode extends AndromoActivity {
      */
     private void updateProgress( final String uri ) {
         if( audioCacheService != null ) {
-            final int cachePosition = audioCacheService.getPosition( uri );
+            final int cachePosition = audioCacheService.getProgress( uri );
             if( cachePosition > 0 ) {
                 if( getSeekBar() != null ) {
                     seekBar.setProgress( cachePosition );
-                    setCurrentTime( TimeFormatter.formatMillis( cachePosition ) );
+                    setCurrentTime( TimeFormatter.format( cachePosition ) );
                 }
             }
         }
@@ -1637,23 +1637,23 @@ public class Podcast18300_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById( R.id.seekbar );
         if( seekBar != null && audioService != null ) {
             final boolean isPlayingPlaylist =
-                    playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                            audioService.trackIndex == currentTrackIndex;
-            if( audioService.isPrepared() && isPlayingPlaylist ) {
+                    playlist != null && playlist.isSameAs( audioService.getPlaylist() ) &&
+                            audioService.getPlaylist().getCurrentIndex() == currentTrackIndex;
+            if( audioService.hasTrack() && isPlayingPlaylist ) {
                 // Max becomes the service duration in milliseconds, replacing the value derived
                 // from the item's duration.
                 seekBar.setMax( audioService.getDuration() );
                 final int currentPosition = audioService.getCurrentPosition();
                 if( currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTime(TimeFormatter.format(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 final int currentDuration = audioService.getDuration();
                 if( currentDuration > 0 ) {
-                    setTotalTime(TimeFormatter.formatMillis(currentDuration));
+                    setTotalTime(TimeFormatter.format(currentDuration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1667,10 +1667,10 @@ public class Podcast18300_Episode extends AndromoActivity {
                     item = playlist.getItem( currentTrackIndex );
                 }
                 if( audioCacheService != null && item != null ) {
-                    final int cachedPosition = audioCacheService.getPosition( item.uri );
+                    final int cachedPosition = audioCacheService.getProgress( item.uri );
                     if( cachedPosition > 0) {
                         seekBar.setProgress(cachedPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(cachedPosition));
+                        setCurrentTime(TimeFormatter.format(cachedPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1695,16 +1695,16 @@ public class Podcast18300_Episode extends AndromoActivity {
                     if( fromUser ) {
                         if( audioService != null ) {
                             final boolean isPlayingPlaylist = playlist != null &&
-                                    playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                                    audioService.trackIndex == currentTrackIndex;
+                                    playlist.isSameAs( audioService.getPlaylist() ) &&
+                                    audioService.getPlaylist().getCurrentIndex() == currentTrackIndex;
                             // A drag moves playback only when the service is on this track;
                             // otherwise it just changes the position saved for the next play.
                             if( isPlayingPlaylist ) {
                                 audioService.seekTo( progress );
                             }
-                            setCurrentTime( TimeFormatter.formatMillis( progress ) );
+                            setCurrentTime( TimeFormatter.format( progress ) );
                             if( audioCacheService != null ) {
-                                audioCacheService.setPosition( getCurrentUri(), progress );
+                                audioCacheService.setProgress( getCurrentUri(), progress );
                             }
                         }
                     }
@@ -1767,14 +1767,14 @@ public class Podcast18300_Episode extends AndromoActivity {
         public final void run() {
             if( seekBar != null && audioService != null && ( audioService.isPlaying() || audioService.isPaused() ) ) {
                 final boolean isPlayingPlaylist = playlist != null &&
-                        playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                        audioService.trackIndex == currentTrackIndex;
+                        playlist.isSameAs( audioService.getPlaylist() ) &&
+                        audioService.getPlaylist().getCurrentIndex() == currentTrackIndex;
                 // The live position is only shown when the service is on the displayed track.
                 if( isPlayingPlaylist ) {
                     final int position = audioService.getCurrentPosition();
                     if( position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1806,7 +1806,7 @@ public class Podcast18300_Episode extends AndromoActivity {
         public final void onServiceConnected( final ComponentName name, final IBinder service ) {
             // serviceReference may yield null; in that case the method returns before anything is
             // marked bound.
-            audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
+            audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
             if( audioService == null ) {
                 return;
             }
@@ -1822,7 +1822,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                 if( currentPlaylist == null || currentPlaylist.size() == 0 ) {
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 2;
-                } else if( playlist.isSamePlaylist( currentPlaylist ) ) {
+                } else if( playlist.isSameAs( currentPlaylist ) ) {
                     playlist = currentPlaylist;
                 } else if( currentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
                         currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
@@ -1830,12 +1830,12 @@ public class Podcast18300_Episode extends AndromoActivity {
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 2;
                 }
-                supportInvalidateOptionsMenu();
+                invalidateOptionsMenu();
                 if( audioService != null && playlist.getCurrentIndex() == currentTrackIndex ) {
-                    if( audioService.playbackState == AudioService.PlaybackState.Paused ) {
+                    if( audioService.getState() == AudioService.PlaybackState.Paused ) {
                         final AudioItem pausedItem = playlist.getCurrentItem();
                         if( pausedItem != null ) {
-                            final boolean isPlayingNativeCurrentTrack = pausedItem.isSameItem( audioService.getCurrentItem() );
+                            final boolean isPlayingNativeCurrentTrack = pausedItem.isSameAs( audioService.getCurrentItem() );
                             if( isPlayingNativeCurrentTrack ){
                                 stopBlinking();
                             }
@@ -1847,10 +1847,10 @@ public class Podcast18300_Episode extends AndromoActivity {
                 // started with player type 2 by this activity class, then show its current track.
                 final Playlist currentPlaylist = audioService.getPlaylist();
                 if( currentPlaylist != null && currentPlaylist.size() > 0 ) {
-                    if( audioService.getPlayerType() == 2 ) {
+                    if( audioService.playerType == 2 ) {
                         final String className = getClass().getName();
-                        if( className.equals( currentPlaylist.activityClassName ) ||
-                                className.contains( currentPlaylist.activityName ) ) {
+                        if( className.equals( currentPlaylist.id ) ||
+                                className.contains( currentPlaylist.id ) ) {
                             playlist = currentPlaylist;
                             showTrack( playlist.getCurrentIndex() );
                         }
@@ -1871,19 +1871,19 @@ public class Podcast18300_Episode extends AndromoActivity {
         public final void onServiceConnected(final ComponentName name, IBinder service) {
             // Loads both cache files, then refreshes status, progress and the download menu for
             // the displayed track.
-            audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
+            audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
             cacheBound = true;
             if( audioCacheService != null ) {
-                audioCacheService.loadCache( "audio_cache.dat" );
-                audioCacheService.loadPlaylistCache( "Podcast18300_cache.dat" );
+                audioCacheService.selectCache( "audio_cache.dat" );
+                audioCacheService.loadForMerge( "Podcast18300_cache.dat" );
                 if( playlist != null ) {
                     AudioItem item = playlist.getItem( currentTrackIndex );
                     if( item != null ) {
                         updateCacheState( item.uri );
                         boolean isPlayingCurrentTrack = false;
                         if( audioService != null ) {
-                            isPlayingCurrentTrack = playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                                    audioService.trackIndex == currentTrackIndex;
+                            isPlayingCurrentTrack = playlist.isSameAs( audioService.getPlaylist() ) &&
+                                    audioService.getPlaylist().getCurrentIndex() == currentTrackIndex;
                         }
                         // Saved progress is applied only when the service is not on this track, so
                         // it never overrides the live position.
@@ -1933,9 +1933,9 @@ public class Podcast18300_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isHomeEnabled() { return true; }
+    protected final boolean isRootActivity() { return false; }
     @Override
-    protected final String eventName() { return "Podcast Episode"; }
+    protected final String getActivityType() { return "Podcast Episode"; }
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private static boolean downloadEnabled;

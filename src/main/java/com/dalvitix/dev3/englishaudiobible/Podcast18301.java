@@ -756,7 +756,7 @@ public class Podcast18301 extends AndromoActivity
     public final void onTrackClicked(int index) {
         if(index < 0) return;
 
-        Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18301_Episode");
+        Intent intent = new Intent(this, Podcast18301_Episode.class);
         // If an episode screen is already in the task, the activities above it are closed instead
         // of stacking another one. The playlist is handed over through the manager because the
         // intent carries only the index.
@@ -1712,7 +1712,7 @@ public class Podcast18301 extends AndromoActivity
                     int currentIndex = this.playlist.getCurrentIndex();
                     hasCurrentTrack = (playlistIsPlaying && currentIndex != -1);
                     if(hasCurrentTrack) {
-                        intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18301_Episode");
+                        intent = new Intent(this, Podcast18301_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         

@@ -132,27 +132,27 @@ public class Podcast18301_Episode extends AndromoActivity {
     private boolean timeVisible;
 
     @Override
-    protected final boolean shouldApplyTheme() {
-        return activityHelper.isAllowed(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getAnalyticsScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final boolean isDetailScreen() {
-        return true;
+    protected final boolean isRootActivity() {
+        return false;
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenTitle() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast18301_activity_title);
     }
 
@@ -169,7 +169,7 @@ public class Podcast18301_Episode extends AndromoActivity {
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the screen title
-        setToolbarTitle(R.string.Podcast18301_activity_title);
+        setActivityTitle(R.string.Podcast18301_activity_title);
 
         // Inflate music controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -210,7 +210,7 @@ public class Podcast18301_Episode extends AndromoActivity {
         // Get podcast ID
         if (podcastId == -1) {
             // -1 means not looked up yet, so the ID is resolved once per instance.
-            podcastId = TrackLabels.getId(this, "com.example.dev3.englishaudiobible.Podcast18301");
+            podcastId = TrackLabels.getId(this, "com.dalvitix.dev3.englishaudiobible.Podcast18301");
         }
 
         if (savedInstanceState != null) {
@@ -250,7 +250,7 @@ public class Podcast18301_Episode extends AndromoActivity {
 
         // Try to display ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Hint to use the media stream (instead of ring)
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -268,12 +268,11 @@ public class Podcast18301_Episode extends AndromoActivity {
         // Gather UI theme colors
         if (color == -1) {
             // Resolve the theme color
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve, and themeColor keeps its previous
             // value.
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(this, toolbarTheme);
-                themeColor = ThemeUtils.adjustColor(themeColor);
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = color;
@@ -366,7 +365,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                     @Override
                     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                         ServiceBinder binder = (ServiceBinder) iBinder;
-                        audioService = (AudioService) binder.serviceReference.get();
+                        audioService = (AudioService) binder.serviceRef.get();
                         // If the binder's service reference is gone, audioServiceBound stays false
                         // and the screen has no service.
                         if (audioService == null) {
@@ -381,11 +380,11 @@ public class Podcast18301_Episode extends AndromoActivity {
                             Playlist currentPlaylist = audioService.getPlaylist();
                             // A service playlist with no items counts as no playlist, and this
                             // screen's playlist replaces it.
-                            if (currentPlaylist != null && currentPlaylist.getCount() != 0) {
-                                if (playlist.isSamePlaylist(currentPlaylist)) {
+                            if (currentPlaylist != null && currentPlaylist.size() != 0) {
+                                if (playlist.isSameAs(currentPlaylist)) {
                                     // This is the same playlist that's playing, so just update the reference
                                     playlist = currentPlaylist;
-                                } else if (currentPlaylist.state == AudioService.PlaybackState.Preparing || currentPlaylist.state == AudioService.PlaybackState.Playing || currentPlaylist.state == AudioService.PlaybackState.Paused) {
+                                } else if (currentPlaylist.playbackState == AudioService.PlaybackState.Preparing || currentPlaylist.playbackState == AudioService.PlaybackState.Playing || currentPlaylist.playbackState == AudioService.PlaybackState.Paused) {
                                     // Some other playlist is playing that we won't affect
                                 } else {
                                     // The other playlist isn't playing, so hand our playlist to the audio service
@@ -401,16 +400,16 @@ public class Podcast18301_Episode extends AndromoActivity {
                                 audioService.playerType = 2;
                             }
 
-                            supportInvalidateOptionsMenu();
+                            invalidateOptionsMenu();
 
                             // Did user pause on this track? If so, turn on the blink timer
                             if (audioService != null &&
                                     playlist.getCurrentIndex() == trackIndex &&
-                                    audioService.state == AudioService.PlaybackState.Paused) {
+                                    audioService.getState() == AudioService.PlaybackState.Paused) {
                                 // Blink only when paused on the track shown here and the
                                 // playlist's current item is the same item the service holds.
                                 AudioItem currentTrack = playlist.getCurrentItem();
-                                if (currentTrack != null && currentTrack.isSameItem(audioService.getCurrentItem())) {
+                                if (currentTrack != null && currentTrack.isSameAs(audioService.getCurrentItem())) {
                                     pauseTimeBlink();
                                 }
                             }
@@ -420,10 +419,10 @@ public class Podcast18301_Episode extends AndromoActivity {
                             // With no playlist of its own, the screen adopts the service's
                             // playlist only if it has items, uses the same player type and was
                             // opened from this screen, matched by class name or activity key.
-                            if (currentPlaylist != null && currentPlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
+                            if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.playerType == 2) {
                                 // There is a playlist open currently, so let's check if we can use it
                                 String className = Podcast18301_Episode.this.getClass().getName();
-                                if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityKey)) {
+                                if (className.equals(currentPlaylist.id) || className.contains(currentPlaylist.id)) {
                                     // This is the same screen, so we can use the playlist
                                     playlist = currentPlaylist;
                                     loadTrack(playlist.getCurrentIndex());
@@ -443,10 +442,10 @@ public class Podcast18301_Episode extends AndromoActivity {
             audioBindRequested = true;
             // This only binds; startPlayback starts the service when something is played.
             // BIND_AUTO_CREATE creates the service for the binding if it is not running.
-            Intent playIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.START", null, getApplicationContext(), AudioService.class);
+            Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, getApplicationContext(), AudioService.class);
             // This player type must match the value set on the service and the one the
             // STATE_CHANGED receiver accepts.
-            playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
+            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -457,31 +456,31 @@ public class Podcast18301_Episode extends AndromoActivity {
                     @Override
                     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                         ServiceBinder binder = (ServiceBinder) iBinder;
-                        audioCacheService = (AudioCacheService) binder.serviceReference.get();
+                        audioCacheService = (AudioCacheService) binder.serviceRef.get();
                         // Bound is set even when the service reference is gone, so onStop still
                         // unbinds.
                         cacheServiceBound = true;
                         if (audioCacheService != null) {
 
                             // Set the cache files to use
-                            audioCacheService.setCacheFile("audio_cache.dat");
-                            audioCacheService.setPodcastCacheFile("Podcast18301_cache.dat");
+                            audioCacheService.selectCache("audio_cache.dat");
+                            audioCacheService.loadForMerge("Podcast18301_cache.dat");
 
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
                                 if (item != null) {
-                                    refreshStatus(item.url);
+                                    refreshStatus(item.uri);
                                     boolean gotSeekPosition = false;
                                     if (audioService != null) {
                                         Playlist currentPlaylist = audioService.getPlaylist();
-                                        boolean isPlaylistPlaying = playlist.isSamePlaylist(currentPlaylist);
+                                        boolean isPlaylistPlaying = playlist.isSameAs(currentPlaylist);
                                         // A live position from the service on this track wins; the
                                         // cached position is read only otherwise.
-                                        gotSeekPosition = isPlaylistPlaying && audioService.currentIndex == trackIndex;
+                                        gotSeekPosition = isPlaylistPlaying && audioService.getPlaylist().getCurrentIndex() == trackIndex;
                                     }
                                     if (!gotSeekPosition) {
                                         // Get the last known seek position from the cache
-                                        refreshProgress(item.url);
+                                        refreshProgress(item.uri);
                                     }
                                 }
                                 updateMenuItems();
@@ -497,7 +496,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                 };
             }
             cacheServiceStarted = true;
-            Intent cacheIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // Starting the service as well as binding it means the unbind in onStop does not end
             // it. BIND_IMPORTANT raises its priority while bound.
             startService(cacheIntent);
@@ -507,18 +506,18 @@ public class Podcast18301_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // The cache file names are set on each onStart while bound, not only on the first
                 // connect.
-                audioCacheService.setCacheFile("audio_cache.dat");
-                audioCacheService.setPodcastCacheFile("Podcast18301_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.loadForMerge("Podcast18301_cache.dat");
             }
         }
 
         // Create a filter for audio service receiver
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -528,10 +527,10 @@ public class Podcast18301_Episode extends AndromoActivity {
 
         // Create a filter for file downloader receiver
         if (fileDownloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.dev3.englishaudiobible.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.dev3.englishaudiobible.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
@@ -541,12 +540,12 @@ public class Podcast18301_Episode extends AndromoActivity {
 
         // Create a filter for cache service receiver
         if (audioCacheServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.dev3.englishaudiobible.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.dev3.englishaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.dev3.englishaudiobible.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.dev3.englishaudiobible.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.dev3.englishaudiobible.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -596,7 +595,7 @@ public class Podcast18301_Episode extends AndromoActivity {
         super.onStop();
 
         // Save the cache state
-        AudioCacheService.save(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioServiceBound) {
             unbindService(audioServiceConnection);
@@ -657,7 +656,7 @@ public class Podcast18301_Episode extends AndromoActivity {
 
         // Try to display ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
     }
 
@@ -708,7 +707,7 @@ public class Podcast18301_Episode extends AndromoActivity {
             // Go to is offered only when this playlist is the service's, it has a current index
             // and that index is not the one on screen.
             if (playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 boolean shouldShow = isPlaylistPlaying &&
                         currentIndex != -1 &&
@@ -739,7 +738,7 @@ public class Podcast18301_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean isDownloadable = audioItem != null &&
                     audioItem.isRemote() &&
-                    !audioCacheService.isDownloaded(currentUri);
+                    !audioCacheService.getItem(currentUri).cached;
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(currentUri));
             }
@@ -747,7 +746,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(isDownloadable && audioCacheService.getItem(getCurrentUri()).cached);
             }
         }
 
@@ -778,9 +777,9 @@ public class Podcast18301_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentUri(), false);
                 } else {
-                    Intent dlIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    dlIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", getCurrentUri());
-                    dlIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                    Intent dlIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    dlIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", getCurrentUri());
+                    dlIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                     startService(dlIntent);
                 }
                 return true;
@@ -795,10 +794,10 @@ public class Podcast18301_Episode extends AndromoActivity {
             // Delete
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
-                    Intent delIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    delIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", getCurrentUri());
+                    Intent delIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    delIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", getCurrentUri());
                     startService(delIntent);
                 }
                 return true;
@@ -817,7 +816,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentAudio = playlist.getCurrentItem();
                         if (currentAudio != null) {
-                            audioCacheService.setPosition(currentAudio.url, 0);
+                            audioCacheService.setProgress(currentAudio.uri, 0);
                         }
                     }
 
@@ -831,7 +830,7 @@ public class Podcast18301_Episode extends AndromoActivity {
             // Stop
             case R.id.stop:
                 if (isPlayingPlaylist()) {
-                    Intent stopIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    Intent stopIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(stopIntent);
                 }
                 return true;
@@ -883,7 +882,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                             }
                             title += ")";
                         }
-                        shareText = title + " " + item1.url;
+                        shareText = title + " " + item1.uri;
                     }
                     // With a playlist, the built text replaces the screen title.
                     episodeTitle = shareText;
@@ -933,7 +932,7 @@ public class Podcast18301_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean isDownloadable = audioItem != null &&
                     audioItem.isRemote() &&
-                    !audioCacheService.isDownloaded(getCurrentUri());
+                    !audioCacheService.getItem(getCurrentUri()).cached;
 
             if (isDownloadable) {
                 // This track can be downloaded; show the download options as necessary
@@ -951,7 +950,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                 // If we're not playing this track, offer the stream option
                 boolean isThisTrackPlaying = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState status = audioCacheService.getStatus(getCurrentUri());
+                    CacheItem.CacheState status = audioCacheService.getState(getCurrentUri());
                     // Any of these cache states means the track is already being played or
                     // fetched, so the stream option is left out.
                     isThisTrackPlaying = status == CacheItem.CacheState.STREAMING ||
@@ -995,7 +994,7 @@ public class Podcast18301_Episode extends AndromoActivity {
             }
 
             // Offer to delete this track to save space if it's downloaded
-            if (audioCacheService.isDownloaded(getCurrentUri())) {
+            if (audioCacheService.getItem(getCurrentUri()).cached) {
                 addContextItem(menu, 19, R.string.audio_context_menu_delete);
             }
 
@@ -1015,17 +1014,17 @@ public class Podcast18301_Episode extends AndromoActivity {
                         final PendingIntent playIntent = Podcast18301.buildPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         // Download the file with autoplay enabled
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithIntent(getCurrentUri(), false, true, playIntent);
+                            audioCacheService.startDownload(getCurrentUri(), false, true, playIntent);
                         } else {
-                            Intent dlIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", getCurrentUri());
-                            dlIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                            dlIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
+                            Intent dlIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            dlIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", getCurrentUri());
+                            dlIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                            dlIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
                             startService(dlIntent);
                         }
                         // Send analytics event
                         getString(R.string.Podcast18301_activity_title);
-                        Analytics.logEvent(getAnalyticsScreenName(), "Play", "Podcast18301");
+                        Analytics.trackEvent(getActivityType(), "Play", "Podcast18301");
                     }
                 }
                 break;
@@ -1034,9 +1033,9 @@ public class Podcast18301_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentUri(), false);
                 } else {
-                    Intent dlIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    dlIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", getCurrentUri());
-                    dlIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                    Intent dlIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    dlIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", getCurrentUri());
+                    dlIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                     startService(dlIntent);
                 }
                 break;
@@ -1052,7 +1051,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                 playTrack(PlayerType.STREAM);
                 // Send analytics event
                 getString(R.string.Podcast18301_activity_title);
-                Analytics.logEvent(getAnalyticsScreenName(), "Play", "Podcast18301");
+                Analytics.trackEvent(getActivityType(), "Play", "Podcast18301");
                 break;
             // Play the track using the default mode
             case 15:
@@ -1060,7 +1059,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                 playTrack(playMode);
                 // Send analytics event
                 getString(R.string.Podcast18301_activity_title);
-                Analytics.logEvent(getAnalyticsScreenName(), "Play", "Podcast18301");
+                Analytics.trackEvent(getActivityType(), "Play", "Podcast18301");
                 break;
             // Pause the track
             case 16:
@@ -1071,7 +1070,7 @@ public class Podcast18301_Episode extends AndromoActivity {
             // Stop the track
             case 17:
                 if (isPlayingPlaylist()) {
-                    Intent stopIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    Intent stopIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(stopIntent);
                 }
                 break;
@@ -1084,7 +1083,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentAudio = playlist.getCurrentItem();
                         if (currentAudio != null) {
-                            audioCacheService.setPosition(currentAudio.url, 0);
+                            audioCacheService.setProgress(currentAudio.uri, 0);
                         }
                     }
 
@@ -1097,10 +1096,10 @@ public class Podcast18301_Episode extends AndromoActivity {
             // Delete this file to reclaim space
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
-                    Intent delIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    delIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", getCurrentUri());
+                    Intent delIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    delIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", getCurrentUri());
                     startService(delIntent);
                 }
                 break;
@@ -1131,17 +1130,17 @@ public class Podcast18301_Episode extends AndromoActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isPlaylistPlaying = false;
                     if (playlist != null) {
-                        isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     }
                     // Only the bar for the track the service is on moves, but the chain keeps
                     // rescheduling while the service plays any track.
-                    boolean isThisTrackPlaying = isPlaylistPlaying && audioService.currentIndex == trackIndex;
+                    boolean isThisTrackPlaying = isPlaylistPlaying && audioService.getPlaylist().getCurrentIndex() == trackIndex;
                     if (isThisTrackPlaying) {
-                        int seekPos = audioService.getPosition();
+                        int seekPos = audioService.getCurrentPosition();
                         // Zero or negative positions show as 0:00.
                         if (seekPos > 0) {
                             seekBar.setProgress(seekPos);
-                            setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                            setCurrentTimeText(TimeFormatter.format(seekPos));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -1162,15 +1161,15 @@ public class Podcast18301_Episode extends AndromoActivity {
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /** Are we playing the current track? */
     private boolean isCurrentTrackPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                playlist.isSameAs(audioService.getPlaylist()) &&
+                audioService.getPlaylist().getCurrentIndex() == trackIndex;
     }
 
     /** Check if we can download */
@@ -1178,7 +1177,7 @@ public class Podcast18301_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = audioCacheService.getStatus(uri);
+        CacheItem.CacheState status = audioCacheService.getState(uri);
         // Downloading is allowed in every other state, including STREAMING, PAUSED, CANCELLED and
         // ERROR, so a cancelled or failed download can be started again.
         return status != CacheItem.CacheState.QUEUED &&
@@ -1192,7 +1191,7 @@ public class Podcast18301_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = audioCacheService.getStatus(uri);
+        CacheItem.CacheState status = audioCacheService.getState(uri);
         // QUEUED and DOWNLOADING both count, so cancel also covers downloads that have not begun.
         return status == CacheItem.CacheState.QUEUED ||
                 status == CacheItem.CacheState.DOWNLOADING;
@@ -1206,7 +1205,7 @@ public class Podcast18301_Episode extends AndromoActivity {
             playTrack(playMode);
             // Send analytics event
             getString(R.string.Podcast18301_activity_title);
-            Analytics.logEvent(getAnalyticsScreenName(), "Play", "Podcast18301");
+            Analytics.trackEvent(getActivityType(), "Play", "Podcast18301");
         }
     }
 
@@ -1224,17 +1223,17 @@ public class Podcast18301_Episode extends AndromoActivity {
     private void pause() {
         boolean isPlaylistPlaying = false;
         if (playlist != null && audioService != null) {
-            isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isThisTrackPlaying = isPlaylistPlaying && audioService.currentIndex == trackIndex;
+            isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isThisTrackPlaying = isPlaylistPlaying && audioService.getPlaylist().getCurrentIndex() == trackIndex;
             // Pause is sent only when the service is on this screen's track. Otherwise the click
             // does nothing, so another playlist is never paused from here.
             if (isThisTrackPlaying) {
                 // Store the status as paused
                 if (audioCacheService != null) {
-                    audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
+                    audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
                 }
                 // Pause the player
-                Intent pauseIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+                Intent pauseIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
                 startService(pauseIntent);
             }
         }
@@ -1248,7 +1247,7 @@ public class Podcast18301_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         // This is empty when there is no playlist or no item at trackIndex. isCurrentUri and the
@@ -1283,7 +1282,7 @@ public class Podcast18301_Episode extends AndromoActivity {
      */
     private void playTrack(PlayerType playMode) {
         // Make sure the track exists in the playlist
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
             // The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to this
             // playlist even if another one was loaded.
@@ -1291,7 +1290,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                 // Update the playlist in the service
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUserRequested(true);
+                audioService.setAutoResume(true);
             }
 
             // Get the track
@@ -1299,37 +1298,37 @@ public class Podcast18301_Episode extends AndromoActivity {
             if (audio != null) {
 
                 // Start the player service from this activity
-                if (audio.isLocalFile() || audio.isBundled()) {
+                if (audio.isAsset() || audio.isAsset()) {
                     // This is a local file
-                    Intent intent = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
+                    Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
                     // The seek bar holds milliseconds. Its value is both the SEEK_TO start point
                     // and the position saved in the cache.
                     int seekPosition = getSeekPosition();
-                    intent.putExtra("com.example.dev3.englishaudiobible.extra.SEEK_TO", seekPosition);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(audio.url, seekPosition);
+                        audioCacheService.setProgress(audio.uri, seekPosition);
                     }
                     setStatus(CacheItem.CacheState.PLAYING);
                     startPlayback(intent);
 
                 } else {
                     // This is a remote file
-                    if (!audio.isLiveStream() && audio.isRemote()) {
+                    if (!audio.type.isLiveStream() && audio.isRemote()) {
                         if (audioCacheService != null) {
                             // Check if the track has been downloaded
-                            if (audioCacheService.isDownloaded(audio.url)) {
+                            if (audioCacheService.getItem(audio.uri).cached) {
                                 // This track's already been downloaded
-                                Intent intent = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
-                                intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
+                                Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
-                                intent.putExtra("com.example.dev3.englishaudiobible.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPosition(audio.url, seekPosition);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekPosition);
+                                audioCacheService.setProgress(audio.uri, seekPosition);
                                 // The status is STREAMING only if the service is streaming this
                                 // same URI right now; otherwise it is PLAYING.
-                                if (audioService != null && isCurrentUri(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                                if (audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     setStatus(CacheItem.CacheState.STREAMING);
                                 } else {
                                     setStatus(CacheItem.CacheState.PLAYING);
@@ -1338,31 +1337,31 @@ public class Podcast18301_Episode extends AndromoActivity {
 
                             } else if (playMode == PlayerType.STREAM) {
                                 // Just stream
-                                Intent intent = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                intent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
-                                intent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
+                                Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
-                                intent.putExtra("com.example.dev3.englishaudiobible.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPosition(audio.url, seekPosition);
+                                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekPosition);
+                                audioCacheService.setProgress(audio.uri, seekPosition);
                                 // The status is PLAYING only if the service is playing this URI
                                 // from the cache right now; otherwise it is STREAMING.
-                                if (audioService != null && isCurrentUri(audioService.getCurrentItem().url) && audioService.isPlayingCached()) {
+                                if (audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().uri) && !audioService.isStreaming()) {
                                     setStatus(CacheItem.CacheState.PLAYING);
                                 } else {
                                     setStatus(CacheItem.CacheState.STREAMING);
                                 }
                                 startPlayback(intent);
 
-                            } else if (canDownload(audio.url)) {
+                            } else if (canDownload(audio.uri)) {
                                 // Download the file
-                                String url = audio.url;
+                                String url = audio.uri;
                                 // An empty or null URL starts nothing.
                                 if (url != null && url.length() > 0) {
 
                                     // Make sure the storage is available
-                                    if (CacheSettings.isStorageAvailable()) {
+                                    if (CacheSettings.isCacheEnabled()) {
                                         // Store the current seek position in the cache first
-                                        audioCacheService.setPosition(audio.url, getSeekPosition());
+                                        audioCacheService.setProgress(audio.uri, getSeekPosition());
                                         // Start downloading the file with autoplay enabled
                                         if (!audioCacheService.download(url, true)) {
                                             // download returns false when the download could not
@@ -1470,7 +1469,7 @@ public class Podcast18301_Episode extends AndromoActivity {
         TextView trackText = (TextView) findViewById(R.id.track_text);
         if (this.trackIndex != -1 && playlist != null) {
             // trackIndex is zero-based, so index 2 in a playlist of 10 gives the numbers 3 and 10.
-            String xOfY = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+            String xOfY = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
             if (trackText != null) {
                 trackText.setText(xOfY);
                 trackText.setVisibility(View.VISIBLE);
@@ -1531,13 +1530,13 @@ public class Podcast18301_Episode extends AndromoActivity {
         }
 
         // Get the current download status of the track so we can update the status text
-        refreshStatus(selectedItem.url);
+        refreshStatus(selectedItem.uri);
 
         // Hide the progress bar to start unless we're downloading this file
-        String uri = selectedItem.url;
+        String uri = selectedItem.uri;
         CacheItem.CacheState status = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            status = audioCacheService.getStatus(uri);
+            status = audioCacheService.getState(uri);
         }
         // The bar stays visible only for a track that is DOWNLOADING, and progress broadcasts for
         // it keep it updated.
@@ -1545,7 +1544,7 @@ public class Podcast18301_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        refreshProgress(selectedItem.url);
+        refreshProgress(selectedItem.uri);
 
         // Set the duration
         if (selectedItem.duration > 0) {
@@ -1599,7 +1598,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                     // Buffering is shown only for remote items not yet in the cache. With no cache
                     // service, the item counts as not downloaded.
                     if (audioItem != null && audioItem.isRemote() &&
-                            (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.url))) { // Only show this if the file hasn't been downloaded yet
+                            (audioCacheService == null || !audioCacheService.getItem(audioItem.uri).cached)) { // Only show this if the file hasn't been downloaded yet
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1609,8 +1608,8 @@ public class Podcast18301_Episode extends AndromoActivity {
 
         // Send analytics event
         getString(R.string.Podcast18301_activity_title);
-        String category = "Podcast (" + TrackLabels.getName(this, podcastId) + ")";
-        Analytics.logEvent(category, "Show Track", title);
+        String category = "Podcast (" + TrackLabels.getLabel(this, podcastId) + ")";
+        Analytics.trackEvent(category, "Show Track", title);
 
     }
 
@@ -1629,7 +1628,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                     !(playlist != null && playlist.getCurrentIndex() == trackIndex);
             if (visible != shouldShow) {
                 gotoCurrentTrackItem.setVisible(shouldShow);
-                supportInvalidateOptionsMenu();
+                invalidateOptionsMenu();
             }
         }
     }
@@ -1645,7 +1644,7 @@ public class Podcast18301_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean isDownloadable = audioItem != null &&
                     audioItem.isRemote() &&
-                    !audioCacheService.isDownloaded(uri);
+                    !audioCacheService.getItem(uri).cached;
 
             // Show or hide the downloading menu item
             if (downloadItem != null) {
@@ -1660,7 +1659,7 @@ public class Podcast18301_Episode extends AndromoActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean shouldShow = isDownloadable && audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
+                boolean shouldShow = isDownloadable && audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
                 if (visible != shouldShow) {
                     cancelDownloadItem.setVisible(shouldShow);
                     menuChanged = true;
@@ -1668,7 +1667,7 @@ public class Podcast18301_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldShow = isDownloadable && audioCacheService.isDownloaded(getCurrentUri());
+                boolean shouldShow = isDownloadable && audioCacheService.getItem(getCurrentUri()).cached;
                 if (visible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     menuChanged = true;
@@ -1692,7 +1691,7 @@ public class Podcast18301_Episode extends AndromoActivity {
 
         // Invalidate the menu if we made any changes
         if (menuChanged) {
-            supportInvalidateOptionsMenu();
+            invalidateOptionsMenu();
         }
     }
 
@@ -1705,7 +1704,7 @@ public class Podcast18301_Episode extends AndromoActivity {
     private CacheItem.CacheState getStatusFor(String uri, CacheItem.CacheState defaultStatus) {
         CacheItem.CacheState status = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            status = audioCacheService.getStatus(uri);
+            status = audioCacheService.getState(uri);
         }
         // NONE means the cache has no status for the URI, so the caller's default is used. Any
         // cached status, even ERROR, wins over the default.
@@ -1721,7 +1720,7 @@ public class Podcast18301_Episode extends AndromoActivity {
      */
     private void refreshStatus(String uri) {
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getStatus(uri);
+            CacheItem.CacheState status = audioCacheService.getState(uri);
             // Update the status text with information from the cache
             setStatus(status);
         }
@@ -1733,11 +1732,11 @@ public class Podcast18301_Episode extends AndromoActivity {
      */
     private void refreshProgress(String uri) {
         if (audioCacheService != null) {
-            int cachedProgress = audioCacheService.getPosition(uri);
+            int cachedProgress = audioCacheService.getProgress(uri);
             // A cached position of 0 or less leaves the bar as it is.
             if (cachedProgress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedProgress);
-                setCurrentTimeText(TimeFormatter.formatMillis(cachedProgress));
+                setCurrentTimeText(TimeFormatter.format(cachedProgress));
             }
         }
     }
@@ -1765,22 +1764,22 @@ public class Podcast18301_Episode extends AndromoActivity {
         }
 
         // Are we playing the same playlist we're in?
-        boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isCurrentTrackSelected = audioService.currentIndex == trackIndex;
+        boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrentTrackSelected = audioService.getPlaylist().getCurrentIndex() == trackIndex;
         boolean isThisTrackPlaying = isPlaylistPlaying && isCurrentTrackSelected;
         // Live position and duration are used only when the service is prepared and on this track;
         // the service duration then replaces the one loadTrack set. Otherwise the bar shows the
         // cached position for this track, or 0.
-        if (audioService.isPrepared() && isThisTrackPlaying) {
+        if (audioService.hasTrack() && isThisTrackPlaying) {
 
             // Update the maximum seek position
             seekBar.setMax(audioService.getDuration());
 
             // Update the seek bar with the current position
-            int seekPos = audioService.getPosition();
+            int seekPos = audioService.getCurrentPosition();
             if (seekPos > 0) {
                 seekBar.setProgress(seekPos);
-                setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                setCurrentTimeText(TimeFormatter.format(seekPos));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -1789,7 +1788,7 @@ public class Podcast18301_Episode extends AndromoActivity {
             // Update the total playing time
             int totalPos = audioService.getDuration();
             if (totalPos > 0) {
-                setTotalTimeText(TimeFormatter.formatMillis(totalPos));
+                setTotalTimeText(TimeFormatter.format(totalPos));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -1807,10 +1806,10 @@ public class Podcast18301_Episode extends AndromoActivity {
                 item = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && item != null) {
-                int cachedSeekPos = audioCacheService.getPosition(item.url);
+                int cachedSeekPos = audioCacheService.getProgress(item.uri);
                 if (cachedSeekPos > 0) {
                     seekBar.setProgress(cachedSeekPos);
-                    setCurrentTimeText(TimeFormatter.formatMillis(cachedSeekPos));
+                    setCurrentTimeText(TimeFormatter.format(cachedSeekPos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1828,8 +1827,8 @@ public class Podcast18301_Episode extends AndromoActivity {
                 // this class also fire this callback, with fromUser false, and acting on them
                 // would seek the player back to positions it just reported.
                 if (fromUser && audioService != null) {
-                    boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isThisTrackPlaying = isPlaylistPlaying && audioService.currentIndex == trackIndex;
+                    boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isThisTrackPlaying = isPlaylistPlaying && audioService.getPlaylist().getCurrentIndex() == trackIndex;
                     // When another track is playing, a drag only moves this screen's bar and the
                     // stored position. playTrack later reads the bar through getSeekPosition, so
                     // playback starts where the user left it.
@@ -1838,10 +1837,10 @@ public class Podcast18301_Episode extends AndromoActivity {
                         audioService.seekTo(position);
                     }
                     // Update the time text
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                     // Update the cached seek position
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(getCurrentUri(), position);
+                        audioCacheService.setProgress(getCurrentUri(), position);
                     }
                 }
             }
@@ -1961,19 +1960,19 @@ public class Podcast18301_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
                 // A missing PLAYER_TYPE extra reads as 0, which never matches, so the broadcast
                 // falls to the reset branch.
-                int playerType = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = intent.getParcelableExtra("com.example.dev3.englishaudiobible.extra.CURRENT_ITEM");
+                int playerType = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                AudioItem currentItem = intent.getParcelableExtra("com.dalvitix.dev3.englishaudiobible.extra.CURRENT_ITEM");
 
                 // Ignore this broadcast if we're playing something else
                 if (playerType == 2 &&
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameItem(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // Show the pause button during play, the play button during pause or stop
                     AudioService.PlaybackState playState = AudioService.PlaybackState.valueOf(state);
                     setPlayingButtons(playState == AudioService.PlaybackState.Playing);
@@ -2000,7 +1999,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isRemote() &&
-                                    (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.url))) { // Only show this if the file hasn't been downloaded yet
+                                    (audioCacheService == null || !audioCacheService.getItem(audioItem.uri).cached)) { // Only show this if the file hasn't been downloaded yet
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -2017,35 +2016,35 @@ public class Podcast18301_Episode extends AndromoActivity {
                     // Make sure the time text isn't blinking
                     resumeTimeBlink();
                 }
-            } else if ("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.FILE");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+                String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FILE");
                 // Update the display if file matches
                 if (isCurrentUri(uri)) {
                     // A missing SEEK_POSITION reads as 0 and resets the bar.
-                    int seekPos = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     }
                     // Update the cached seek position
                     if (audioCacheService != null) {
                         // The cache follows the service's reported position, so refreshPlaybackUi
                         // shows it when the track is opened again.
-                        audioCacheService.setPosition(uri, seekPos);
+                        audioCacheService.setProgress(uri, seekPos);
                     }
                 }
-            } else if ("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update
-            } else if ("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 // Display information about this track
-                int trackIndex = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", -1);
+                int trackIndex = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", -1);
                 // The local trackIndex hides the field, so the field is named in full here. The
                 // track is reloaded only when the service moved to a different index; a missing
                 // extra reads as -1.
                 if (trackIndex != Podcast18301_Episode.this.trackIndex) {
                     loadTrack(trackIndex);
                 }
-            } else if ("com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
                 // Show the error to the user
                 if (audioService != null) {
                     setStatus(CacheItem.CacheState.ERROR);
@@ -2061,13 +2060,13 @@ public class Podcast18301_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev3.englishaudiobible.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 // Show the progress with the message
-                String uri = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
                 // Don't show the file if we're not looking at the file being downloaded
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    long numBytesCompleted = intent.getLongExtra("com.example.dev3.englishaudiobible.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("com.example.dev3.englishaudiobible.extra.TOTAL_BYTES", 0);
+                    long numBytesCompleted = intent.getLongExtra("com.dalvitix.dev3.englishaudiobible.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.dalvitix.dev3.englishaudiobible.extra.TOTAL_BYTES", 0);
                     // A total of 0 means the size is unknown, so only the downloaded amount is
                     // shown and the bar is left as it was.
                     if (totalBytes > 0) {
@@ -2092,25 +2091,25 @@ public class Podcast18301_Episode extends AndromoActivity {
                             }
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatSize(context, numBytesCompleted, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, numBytesCompleted, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
-            } else if ("com.example.dev3.englishaudiobible.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 // Show the cancellation
-                String uri = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
                 // Don't show the file if we're not looking at the file being downloaded
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     setStatus(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
-            } else if ("com.example.dev3.englishaudiobible.FileDownloader.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.FileDownloader.broadcast.ERROR".equals(action)) {
                 // Show the error
-                String uri = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
                 // Don't show the file if we're not looking at the file being downloaded
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    String errorMessage = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         String message = context.getString(R.string.error_message, errorMessage);
                         setStatusText(message);
@@ -2133,8 +2132,8 @@ public class Podcast18301_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // ALREADY_IN_CACHE is handled the same way as a finished download.
-            if ("com.example.dev3.englishaudiobible.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.example.dev3.englishaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String uri = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.FROM_URI");
+            if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
                 // Only update if we're looking at the downloaded file
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     hideDownloadProgress();
@@ -2146,38 +2145,38 @@ public class Podcast18301_Episode extends AndromoActivity {
                         // stored.
                         int seekPosition = -1;
                         if (audioService != null) {
-                            seekPosition = audioService.getPosition();
+                            seekPosition = audioService.getCurrentPosition();
                         }
                         // Store the status, with the current playback position if we have one
                         if (seekPosition != -1) {
-                            audioCacheService.setPositionAndStatus(uri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressAndState(uri, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
-                            audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
-            } else if ("com.example.dev3.englishaudiobible.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String uri = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.FROM_URI");
+            } else if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
                 // Don't show the file if we're not looking at the file being downloaded
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     // Disable or enable the menu options
                     updateMenuItems();
                 }
-            } else if ("com.example.dev3.englishaudiobible.AudioCache.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.CANCELLED".equals(action)) {
                 // Show the cancellation
-                String uri = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
                 // Don't show the file if we're not looking at the file being downloaded
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     setStatus(CacheItem.CacheState.CANCELLED);
                     // Enable and disable the proper menu items
                     updateMenuItems();
                 }
-            } else if ("com.example.dev3.englishaudiobible.AudioCache.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.ERROR".equals(action)) {
                 // Show the error
-                String uri = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
                 // Don't show the file if we're not looking at the file being downloaded
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    String errorMessage = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
@@ -2186,14 +2185,14 @@ public class Podcast18301_Episode extends AndromoActivity {
                     // Enable and disable the proper menu items
                     updateMenuItems();
                 }
-            } else if ("com.example.dev3.englishaudiobible.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 // Show the new download status
-                String uri = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.FILE");
+                String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FILE");
                 // Don't show the file if we're not looking at the file
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     // This local statusText is the text from the broadcast and hides the field of
                     // the same name inside this block.
-                    String statusText = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATUS");
+                    String statusText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATUS");
                     if (statusText != null) {
                         // valueOf requires the STATUS extra to be the exact name of a CacheState
                         // constant; an unknown name throws.
@@ -2203,9 +2202,9 @@ public class Podcast18301_Episode extends AndromoActivity {
                         updateMenuItems();
                     }
                 }
-            } else if ("com.example.dev3.englishaudiobible.AudioCache.broadcast.DELETED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.DELETED".equals(action)) {
                 // Show a notice if the current track was deleted
-                String uri = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI");
                 // Don't show the file if we're not looking at the file being deleted
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     // Show the deleted status and update the menu options
@@ -2225,11 +2224,11 @@ public class Podcast18301_Episode extends AndromoActivity {
                                         setStatus(CacheItem.CacheState.PAUSED);
                                     } else {
                                         if (audioCacheService != null) {
-                                            setStatus(audioCacheService.getStatus(getCurrentUri()));
+                                            setStatus(audioCacheService.getState(getCurrentUri()));
                                         }
                                     }
                                 } else if (audioCacheService != null) {
-                                    setStatus(audioCacheService.getStatus(getCurrentUri()));
+                                    setStatus(audioCacheService.getState(getCurrentUri()));
                                 }
                                 updateMenuItems();
                             }
@@ -2237,8 +2236,8 @@ public class Podcast18301_Episode extends AndromoActivity {
                     }
                     Toast.makeText(Podcast18301_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
-            } else if ("com.example.dev3.englishaudiobible.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.FILENAME");
+            } else if ("com.dalvitix.dev3.englishaudiobible.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.FILENAME");
                 // Did we load the right file?
                 if (filename != null && (filename.equals("audio_cache.dat") || (filename.equals("Podcast18301_cache.dat")))) {
                     // Update the menu items

@@ -1124,7 +1124,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                     int currentTrackId = playlist.getCurrentIndex();
 
                     if (isCurrent && (currentTrackId != -1)) {
-                        Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18302_Episode");
+                        Intent intent = new Intent(this, Podcast18302_Episode.class);
                         // CLEAR_TOP brings back an episode activity that already exists instead of
                         // stacking a new one.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1182,7 +1182,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         if (index < 0)
             return;
 
-        Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast18302_Episode");
+        Intent intent = new Intent(this, Podcast18302_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
 

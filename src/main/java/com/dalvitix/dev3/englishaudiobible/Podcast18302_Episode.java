@@ -88,8 +88,8 @@ public class Podcast18302_Episode extends AndromoActivity {
     private Runnable progressUpdater;
 
     @Override
-    protected final boolean matchesNavigationMode() {
-        return activityHelper.matchesMode(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -121,7 +121,7 @@ public class Podcast18302_Episode extends AndromoActivity {
         this.audioServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Podcast18302_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Podcast18302_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 // If the referenced service is gone, the method returns without marking the
                 // service connected.
                 if (Podcast18302_Episode.this.audioService == null) {
@@ -137,10 +137,10 @@ public class Podcast18302_Episode extends AndromoActivity {
                         // Otherwise the service's playlist is replaced only when it is not
                         // Preparing, Playing or Paused. Opening an episode therefore never
                         // interrupts playback of another playlist.
-                        if (Podcast18302_Episode.this.playlist.isSame(servicePlaylist)) {
+                        if (Podcast18302_Episode.this.playlist.isSameAs(servicePlaylist)) {
                             Podcast18302_Episode.this.playlist = servicePlaylist;
                         }
-                        else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             Podcast18302_Episode.this.audioService.setPlaylist(Podcast18302_Episode.this.playlist);
                             Podcast18302_Episode.this.audioService.playerType = 2;
                         }
@@ -151,22 +151,22 @@ public class Podcast18302_Episode extends AndromoActivity {
                     }
                     // Menu visibility depends on audioService and the adopted playlist, so the
                     // menu is rebuilt.
-                    Podcast18302_Episode.this.supportInvalidateOptionsMenu();
+                    Podcast18302_Episode.this.invalidateOptionsMenu();
                     // Resume the paused-time blink when the service is paused on the very track
                     // this screen shows. The index check alone is not enough, so the current item
                     // is compared too.
-                    if (Podcast18302_Episode.this.audioService != null && Podcast18302_Episode.this.playlist.getCurrentIndex() == Podcast18302_Episode.this.trackIndex && Podcast18302_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
+                    if (Podcast18302_Episode.this.audioService != null && Podcast18302_Episode.this.playlist.getCurrentIndex() == Podcast18302_Episode.this.trackIndex && Podcast18302_Episode.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         final AudioItem currentItem = Podcast18302_Episode.this.playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSame(Podcast18302_Episode.this.audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameAs(Podcast18302_Episode.this.audioService.getCurrentItem())) {
                             Podcast18302_Episode.this.startBlink();
                         }
                     }
                 }
                 else {
                     final Playlist servicePlaylist = Podcast18302_Episode.this.audioService.getPlaylist();
-                    if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast18302_Episode.this.audioService.getPlayerType() == 2) {
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast18302_Episode.this.audioService.playerType == 2) {
                         final String name = Podcast18302_Episode.this.getClass().getName();
-                        if (name.equals(servicePlaylist.ownerClassName) || name.contains(servicePlaylist.ownerKey)) {
+                        if (name.equals(servicePlaylist.id) || name.contains(servicePlaylist.id)) {
                             Podcast18302_Episode.this.playlist = servicePlaylist;
                             Podcast18302_Episode.this.showTrack(Podcast18302_Episode.this.playlist.getCurrentIndex());
                         }
@@ -184,7 +184,7 @@ public class Podcast18302_Episode extends AndromoActivity {
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Podcast18302_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Podcast18302_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 // cacheServiceBound is set even when the service reference is gone. That way
                 // onStop still calls unbindService for this connection.
                 Podcast18302_Episode.this.cacheServiceBound = true;
@@ -193,8 +193,8 @@ public class Podcast18302_Episode extends AndromoActivity {
                 }
                 // The shared cache is loaded before this podcast's own cache file. Status and
                 // position lookups below depend on both being loaded.
-                Podcast18302_Episode.this.cacheService.loadSharedCache("audio_cache.dat");
-                Podcast18302_Episode.this.cacheService.loadCache("Podcast18302_cache.dat");
+                Podcast18302_Episode.this.cacheService.selectCache("audio_cache.dat");
+                Podcast18302_Episode.this.cacheService.loadForMerge("Podcast18302_cache.dat");
                 if (Podcast18302_Episode.this.playlist != null) {
                     final AudioItem item = Podcast18302_Episode.this.playlist.getItem(Podcast18302_Episode.this.trackIndex);
                     if (item != null) {
@@ -204,7 +204,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                         // progressUpdater own the seek bar and supply the live position.
                         boolean isCurrentTrack = false;
                         if (Podcast18302_Episode.this.audioService != null) {
-                            if (Podcast18302_Episode.this.playlist.isSame(Podcast18302_Episode.this.audioService.getPlaylist()) && Podcast18302_Episode.this.audioService.currentIndex == Podcast18302_Episode.this.trackIndex) {
+                            if (Podcast18302_Episode.this.playlist.isSameAs(Podcast18302_Episode.this.audioService.getPlaylist()) && Podcast18302_Episode.this.audioService.getPlaylist().getCurrentIndex() == Podcast18302_Episode.this.trackIndex) {
                                 isCurrentTrack = true;
                             }
                             if (!isCurrentTrack) {
@@ -248,14 +248,14 @@ public class Podcast18302_Episode extends AndromoActivity {
             @Override
             public final void run() {
                 if (Podcast18302_Episode.this.seekBar != null && Podcast18302_Episode.this.audioService != null && (Podcast18302_Episode.this.audioService.isPlaying() || Podcast18302_Episode.this.audioService.isPaused())) {
-                    final boolean isCurrentTrack = Podcast18302_Episode.this.playlist != null && Podcast18302_Episode.this.playlist.isSame(Podcast18302_Episode.this.audioService.getPlaylist()) && Podcast18302_Episode.this.audioService.currentIndex == Podcast18302_Episode.this.trackIndex;
+                    final boolean isCurrentTrack = Podcast18302_Episode.this.playlist != null && Podcast18302_Episode.this.playlist.isSameAs(Podcast18302_Episode.this.audioService.getPlaylist()) && Podcast18302_Episode.this.audioService.getPlaylist().getCurrentIndex() == Podcast18302_Episode.this.trackIndex;
                     // The seek bar is moved only when the service's current track is the one shown
                     // here. A position of 0 or less is shown as 0:00.
                     if (isCurrentTrack) {
                         final int position = Podcast18302_Episode.this.audioService.getCurrentPosition();
                         if (position > 0) {
                             Podcast18302_Episode.this.seekBar.setProgress(position);
-                            Podcast18302_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
+                            Podcast18302_Episode.this.setCurrentTime(TimeFormatter.format(position));
                         }
                         else {
                             Podcast18302_Episode.this.seekBar.setProgress(0);
@@ -276,7 +276,7 @@ public class Podcast18302_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_episode_main);
     }
 
@@ -318,7 +318,7 @@ public class Podcast18302_Episode extends AndromoActivity {
         }
         // The podcast id is resolved once per instance; -1 means not yet looked up.
         if (this.podcastId == -1) {
-            this.podcastId = TrackLabels.getPodcastId(this, "com.dalvitix.dev3.englishaudiobible.Podcast18302");
+            this.podcastId = TrackLabels.getId(this, "com.dalvitix.dev3.englishaudiobible.Podcast18302");
         }
         if (bundle != null) {
             // getInt returns 0 when "Track" is absent. onSaveInstanceState always writes it, -1
@@ -336,7 +336,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                 this.showTrack(intExtra);
             }
         }
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
@@ -351,9 +351,9 @@ public class Podcast18302_Episode extends AndromoActivity {
      */
     private void applyColor(final int themeColor) {
         if (themeColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -390,7 +390,7 @@ public class Podcast18302_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final void applyThemeColors(final int headerColor, final int textColor) {
+    protected final void applyColors(final int headerColor, final int textColor) {
         // A header color of -1 leaves the backgrounds as they are. The text color is forwarded
         // with the same -1 meaning.
         if (headerColor != -1) {
@@ -455,8 +455,8 @@ public class Podcast18302_Episode extends AndromoActivity {
             this.bindService(intent3, this.cacheServiceConnection, 65);
         }
         else if (this.cacheServiceBound && this.cacheService != null) {
-            this.cacheService.loadSharedCache("audio_cache.dat");
-            this.cacheService.loadCache("Podcast18302_cache.dat");
+            this.cacheService.selectCache("audio_cache.dat");
+            this.cacheService.loadForMerge("Podcast18302_cache.dat");
         }
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // so each start and stop pair registers each receiver exactly once. LocalBroadcastManager
@@ -536,7 +536,7 @@ public class Podcast18302_Episode extends AndromoActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AudioCacheService.release(this, this.cacheService);
+        AudioCacheService.requestSave(this, this.cacheService);
         // Unbinding is done only while connected. unbindService on a connection that is not
         // registered throws IllegalArgumentException.
         if (this.audioServiceConnected) {
@@ -581,9 +581,9 @@ public class Podcast18302_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -599,12 +599,12 @@ public class Podcast18302_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean usesThemeColors() {
-        return true;
+    protected final boolean isRootActivity() {
+        return false;
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -633,7 +633,7 @@ public class Podcast18302_Episode extends AndromoActivity {
         else {
             menu.removeItem(R.id.share);
         }
-        return super.onCreateCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -642,7 +642,7 @@ public class Podcast18302_Episode extends AndromoActivity {
         // current track is a different one than shown.
         if (this.gotoTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 this.gotoTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
             }
@@ -656,7 +656,7 @@ public class Podcast18302_Episode extends AndromoActivity {
             final String currentFileName = this.getCurrentFileName();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
             // Only a remote item that is not cached can be downloaded or cancelled.
-            final boolean remoteNotCached = item != null && item.isRemote() && !this.cacheService.isCached(currentFileName);
+            final boolean remoteNotCached = item != null && item.isRemote() && !this.cacheService.getItem(currentFileName).cached;
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(remoteNotCached && this.canDownload(currentFileName));
             }
@@ -664,7 +664,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(remoteNotCached && this.isDownloading(currentFileName));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(remoteNotCached && this.cacheService.isCached(this.getCurrentFileName()));
+                this.deleteItem.setVisible(remoteNotCached && this.cacheService.getItem(this.getCurrentFileName()).cached);
             }
         }
         else {
@@ -723,7 +723,7 @@ public class Podcast18302_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (this.cacheService != null) {
-                    this.cacheService.delete(this.getCurrentFileName());
+                    this.cacheService.deleteCachedFile(this.getCurrentFileName());
                 }
                 else {
                     final Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -741,7 +741,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setPosition(currentItem.uri, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackActive()) {
@@ -772,9 +772,9 @@ public class Podcast18302_Episode extends AndromoActivity {
                     final AudioItem item = this.playlist.getItem(this.trackIndex);
                     if (item != null) {
                         String title = item.title;
-                        final String author = item.author;
+                        final String author = item.artist;
                         final String album = item.album;
-                        final String pubDate = item.pubDate;
+                        final String pubDate = item.date;
                         final boolean hasAuthor = author != null && author.length() > 0;
                         final boolean hasAlbum = album != null && album.length() > 0;
                         final boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -851,7 +851,7 @@ public class Podcast18302_Episode extends AndromoActivity {
         // track is the service's current one.
         if (this.cacheService != null && this.playlist != null) {
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            if (item != null && item.isRemote() && !this.cacheService.isCached(this.getCurrentFileName())) {
+            if (item != null && item.isRemote() && !this.cacheService.getItem(this.getCurrentFileName()).cached) {
                 if (Podcast18302_Episode.downloadsEnabled && this.canDownload(this.getCurrentFileName())) {
                     addContextItem(contextMenu, 11, R.string.audio_context_menu_download_and_play);
                     addContextItem(contextMenu, 12, R.string.audio_context_menu_download);
@@ -862,7 +862,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                 final String currentFileName = this.getCurrentFileName();
                 boolean canStream = false;
                 if (this.cacheService != null) {
-                    final CacheItem.CacheState status = this.cacheService.getStatus(currentFileName);
+                    final CacheItem.CacheState status = this.cacheService.getState(currentFileName);
                     // Stream is offered only when the cache entry is not already streaming,
                     // downloading, downloaded, playing or paused.
                     if (status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING && status != CacheItem.CacheState.PAUSED) {
@@ -898,7 +898,7 @@ public class Podcast18302_Episode extends AndromoActivity {
             if (this.seekBar != null && this.seekBar.getProgress() > 0) {
                 addContextItem(contextMenu, 18, R.string.audio_context_menu_rewind);
             }
-            if (this.cacheService.isCached(this.getCurrentFileName())) {
+            if (this.cacheService.getItem(this.getCurrentFileName()).cached) {
                 addContextItem(contextMenu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -942,10 +942,10 @@ public class Podcast18302_Episode extends AndromoActivity {
                         // PendingIntent. PendingIntents with the same request code and an equal
                         // intent are otherwise reused. The intent is handed to the cache service,
                         // which uses it when the download completes.
-                        final int requestId = IdGenerator.nextId();
+                        final int requestId = RequestCodes.next();
                         final PendingIntent playIntent = Podcast18302.buildPlayIntent(this, this.playlist, this.trackIndex, item.title, requestId);
                         if (this.cacheService != null) {
-                            this.cacheService.downloadAndPlay(this.getCurrentFileName(), false, true, playIntent);
+                            this.cacheService.startDownload(this.getCurrentFileName(), false, true, playIntent);
                         }
                         else {
                             final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -981,7 +981,7 @@ public class Podcast18302_Episode extends AndromoActivity {
             }
             case 19: {
                 if (this.cacheService != null) {
-                    this.cacheService.delete(this.getCurrentFileName());
+                    this.cacheService.deleteCachedFile(this.getCurrentFileName());
                     break;
                 }
                 final Intent intent3 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -995,7 +995,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setPosition(currentItem.uri, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackActive()) {
@@ -1028,14 +1028,14 @@ public class Podcast18302_Episode extends AndromoActivity {
      * True when the service is bound and plays a playlist equal to this screen's.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
      * Like isPlaylistActive, and the service's current index is also the shown track.
      */
     private boolean isCurrentTrackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.getPlaylist().getCurrentIndex() == this.trackIndex;
     }
 
     /**
@@ -1046,7 +1046,7 @@ public class Podcast18302_Episode extends AndromoActivity {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheItem.CacheState status = this.cacheService.getStatus(s);
+        final CacheItem.CacheState status = this.cacheService.getState(s);
         return status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
     }
 
@@ -1057,7 +1057,7 @@ public class Podcast18302_Episode extends AndromoActivity {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheItem.CacheState status = this.cacheService.getStatus(s);
+        final CacheItem.CacheState status = this.cacheService.getState(s);
         return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -1066,9 +1066,9 @@ public class Podcast18302_Episode extends AndromoActivity {
      * PAUSED before the PAUSE action is sent.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.getPlaylist().getCurrentIndex() == this.trackIndex) {
             if (this.cacheService != null) {
-                this.cacheService.setStatus(this.getCurrentFileName(), CacheItem.CacheState.PAUSED);
+                this.cacheService.setState(this.getCurrentFileName(), CacheItem.CacheState.PAUSED);
             }
             this.startService(new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class));
         }
@@ -1096,39 +1096,39 @@ public class Podcast18302_Episode extends AndromoActivity {
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setActive(true);
+            this.audioService.setAutoResume(true);
         }
         final AudioItem item = this.playlist.getItem(this.trackIndex);
         if (item != null) {
             // Local and embedded items always play directly. The seek bar position in ms is sent
             // as SEEK_TO and also saved in the cache, so both start from the same point.
-            if (item.isLocalFile() || item.isEmbedded()) {
+            if (item.isAsset() || item.isAsset()) {
                 final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", this.trackIndex);
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
                 final int seekProgress = this.getSeekProgress();
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekProgress);
                 if (this.cacheService != null) {
-                    this.cacheService.setPosition(item.uri, seekProgress);
+                    this.cacheService.setProgress(item.uri, seekProgress);
                 }
                 this.showCacheStatus(CacheItem.CacheState.PLAYING);
                 this.startAudioService(intent);
             }
-            else if (!item.isLiveStream() && item.isRemote()) {
+            else if (!item.type.isLiveStream() && item.isRemote()) {
                 if (this.cacheService == null) {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
                     return;
                 }
                 // A cached copy plays from the cache whatever the mode. The label stays STREAMING
                 // if the service is already streaming this same item.
-                if (this.cacheService.isCached(item.uri)) {
+                if (this.cacheService.getItem(item.uri).cached) {
                     final Intent intent2 = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", this.trackIndex);
                     intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
                     final int seekProgress2 = this.getSeekProgress();
                     intent2.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekProgress2);
-                    this.cacheService.setPosition(item.uri, seekProgress2);
-                    if (this.audioService != null && this.isCurrentItem(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
+                    this.cacheService.setProgress(item.uri, seekProgress2);
+                    if (this.audioService != null && this.audioService.getCurrentItem() != null && this.isCurrentItem(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                         this.showCacheStatus(CacheItem.CacheState.STREAMING);
                     }
                     else {
@@ -1142,8 +1142,8 @@ public class Podcast18302_Episode extends AndromoActivity {
                     intent3.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
                     final int seekProgress3 = this.getSeekProgress();
                     intent3.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekProgress3);
-                    this.cacheService.setPosition(item.uri, seekProgress3);
-                    if (this.audioService != null && this.isCurrentItem(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingCached()) {
+                    this.cacheService.setProgress(item.uri, seekProgress3);
+                    if (this.audioService != null && this.audioService.getCurrentItem() != null && this.isCurrentItem(this.audioService.getCurrentItem().uri) && !this.audioService.isStreaming()) {
                         this.showCacheStatus(CacheItem.CacheState.PLAYING);
                     }
                     else {
@@ -1154,8 +1154,8 @@ public class Podcast18302_Episode extends AndromoActivity {
                 else if (this.canDownload(item.uri)) {
                     final String uri = item.uri;
                     if (uri != null && uri.length() > 0) {
-                        if (CacheSettings.isExternalStorageAvailable()) {
-                            this.cacheService.setPosition(item.uri, this.getSeekProgress());
+                        if (CacheSettings.isCacheEnabled()) {
+                            this.cacheService.setProgress(item.uri, this.getSeekProgress());
                             if (!this.cacheService.download(uri, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                             }
@@ -1239,8 +1239,8 @@ public class Podcast18302_Episode extends AndromoActivity {
         final String title = item.title;
         final String description = item.description;
         String relativeTimeSpanString = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            final Date published = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            final Date published = DateParser.parse(item.date);
             final Date now = new Date();
             if (published != null) {
                 // The relative date uses a minimum resolution of 60000 ms, i.e. one minute. A date
@@ -1248,7 +1248,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                 relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L, 327680).toString();
             }
             else {
-                relativeTimeSpanString = item.pubDate;
+                relativeTimeSpanString = item.date;
             }
         }
         final TextView textView = (TextView) this.findViewById(R.id.title_text);
@@ -1316,7 +1316,7 @@ public class Podcast18302_Episode extends AndromoActivity {
         final String uri = item.uri;
         CacheItem.CacheState cacheState;
         if (this.cacheService != null) {
-            cacheState = this.cacheService.getStatus(uri);
+            cacheState = this.cacheService.getState(uri);
         }
         else {
             cacheState = CacheItem.CacheState.NONE;
@@ -1361,14 +1361,14 @@ public class Podcast18302_Episode extends AndromoActivity {
                     final AudioItem shownItem = this.playlist.getItem(this.trackIndex);
                     // "Buffering" is shown only for a remote item with no cached copy. Cached or
                     // local items prepare without network.
-                    if (shownItem != null && shownItem.isRemote() && (this.cacheService == null || !this.cacheService.isCached(shownItem.uri))) {
+                    if (shownItem != null && shownItem.isRemote() && (this.cacheService == null || !this.cacheService.getItem(shownItem.uri).cached)) {
                         this.setStatusMessage(this.getString(R.string.buffering));
                     }
                 }
             }
         }
         this.getString(R.string.Podcast18302_activity_title);
-        Analytics.trackEvent("Podcast (" + TrackLabels.getPodcastName(this, this.podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + TrackLabels.getLabel(this, this.podcastId) + ")", "Show Track", title);
     }
 
     /**
@@ -1384,7 +1384,7 @@ public class Podcast18302_Episode extends AndromoActivity {
             }
             if (visible != visible2) {
                 this.gotoTrackItem.setVisible(visible2);
-                this.supportInvalidateOptionsMenu();
+                this.invalidateOptionsMenu();
             }
         }
     }
@@ -1398,7 +1398,7 @@ public class Podcast18302_Episode extends AndromoActivity {
         if (this.cacheService != null && this.playlist != null) {
             final String currentFileName = this.getCurrentFileName();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            final boolean remoteNotCached = item != null && item.isRemote() && !this.cacheService.isCached(currentFileName);
+            final boolean remoteNotCached = item != null && item.isRemote() && !this.cacheService.getItem(currentFileName).cached;
             if (this.downloadItem != null) {
                 final boolean visible = this.downloadItem.isVisible();
                 final boolean showDownload = remoteNotCached && this.canDownload(currentFileName);
@@ -1409,7 +1409,7 @@ public class Podcast18302_Episode extends AndromoActivity {
             }
             if (this.cancelDownloadItem != null) {
                 final boolean visible2 = this.cancelDownloadItem.isVisible();
-                final boolean showCancel = remoteNotCached && this.cacheService != null && this.cacheService.getStatus(currentFileName) == CacheItem.CacheState.DOWNLOADING;
+                final boolean showCancel = remoteNotCached && this.cacheService != null && this.cacheService.getState(currentFileName) == CacheItem.CacheState.DOWNLOADING;
                 if (visible2 != showCancel) {
                     this.cancelDownloadItem.setVisible(showCancel);
                     changed = true;
@@ -1417,7 +1417,7 @@ public class Podcast18302_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 final boolean visible3 = this.deleteItem.isVisible();
-                final boolean showDelete = remoteNotCached && this.cacheService.isCached(this.getCurrentFileName());
+                final boolean showDelete = remoteNotCached && this.cacheService.getItem(this.getCurrentFileName()).cached;
                 if (visible3 != showDelete) {
                     this.deleteItem.setVisible(showDelete);
                     changed = true;
@@ -1439,7 +1439,7 @@ public class Podcast18302_Episode extends AndromoActivity {
             }
         }
         if (changed) {
-            this.supportInvalidateOptionsMenu();
+            this.invalidateOptionsMenu();
         }
     }
 
@@ -1450,7 +1450,7 @@ public class Podcast18302_Episode extends AndromoActivity {
     private CacheItem.CacheState resolveCacheState(final String s, final CacheItem.CacheState cacheState) {
         CacheItem.CacheState status;
         if (this.cacheService != null) {
-            status = this.cacheService.getStatus(s);
+            status = this.cacheService.getState(s);
         }
         else {
             status = CacheItem.CacheState.NONE;
@@ -1463,7 +1463,7 @@ public class Podcast18302_Episode extends AndromoActivity {
 
     private void refreshCacheStatus(final String s) {
         if (this.cacheService != null) {
-            this.showCacheStatus(this.cacheService.getStatus(s));
+            this.showCacheStatus(this.cacheService.getState(s));
         }
     }
 
@@ -1473,10 +1473,10 @@ public class Podcast18302_Episode extends AndromoActivity {
      */
     private void restoreDownloadProgress(final String s) {
         if (this.cacheService != null) {
-            final int position = this.cacheService.getPosition(s);
+            final int position = this.cacheService.getProgress(s);
             if (position > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(position);
-                this.setCurrentTime(TimeFormatter.formatMillis(position));
+                this.setCurrentTime(TimeFormatter.format(position));
             }
         }
     }
@@ -1500,13 +1500,13 @@ public class Podcast18302_Episode extends AndromoActivity {
     private void refreshPlaybackUi() {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            final boolean isCurrentTrack = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
-            if (this.audioService.isPrepared() && isCurrentTrack) {
+            final boolean isCurrentTrack = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.getPlaylist().getCurrentIndex() == this.trackIndex;
+            if (this.audioService.hasTrack() && isCurrentTrack) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 final int position = this.audioService.getCurrentPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
-                    this.setCurrentTime(TimeFormatter.formatMillis(position));
+                    this.setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     this.seekBar.setProgress(0);
@@ -1514,7 +1514,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                 }
                 final int duration = this.audioService.getDuration();
                 if (duration > 0) {
-                    this.setTotalTime(TimeFormatter.formatMillis(duration));
+                    this.setTotalTime(TimeFormatter.format(duration));
                 }
                 else {
                     this.setTotalTime("0:00");
@@ -1534,10 +1534,10 @@ public class Podcast18302_Episode extends AndromoActivity {
                     item = null;
                 }
                 if (this.cacheService != null && item != null) {
-                    final int savedPosition = this.cacheService.getPosition(item.uri);
+                    final int savedPosition = this.cacheService.getProgress(item.uri);
                     if (savedPosition > 0) {
                         this.seekBar.setProgress(savedPosition);
-                        this.setCurrentTime(TimeFormatter.formatMillis(savedPosition));
+                        this.setCurrentTime(TimeFormatter.format(savedPosition));
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -1556,13 +1556,13 @@ public class Podcast18302_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     if (fromUser && Podcast18302_Episode.this.audioService != null) {
-                        final boolean isCurrentTrack = Podcast18302_Episode.this.playlist != null && Podcast18302_Episode.this.playlist.isSame(Podcast18302_Episode.this.audioService.getPlaylist()) && Podcast18302_Episode.this.audioService.currentIndex == Podcast18302_Episode.this.trackIndex;
+                        final boolean isCurrentTrack = Podcast18302_Episode.this.playlist != null && Podcast18302_Episode.this.playlist.isSameAs(Podcast18302_Episode.this.audioService.getPlaylist()) && Podcast18302_Episode.this.audioService.getPlaylist().getCurrentIndex() == Podcast18302_Episode.this.trackIndex;
                         if (isCurrentTrack) {
                             Podcast18302_Episode.this.audioService.seekTo(progress);
                         }
-                        Podcast18302_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
+                        Podcast18302_Episode.this.setCurrentTime(TimeFormatter.format(progress));
                         if (Podcast18302_Episode.this.cacheService != null) {
-                            Podcast18302_Episode.this.cacheService.setPosition(Podcast18302_Episode.this.getCurrentFileName(), progress);
+                            Podcast18302_Episode.this.cacheService.setProgress(Podcast18302_Episode.this.getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -1668,7 +1668,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                 // player type 2, its item is this playlist's current item, and that item is the
                 // track shown here. Any other state change resets the seek bar, shows the play
                 // button and stops the blink.
-                if (intExtra == 2 && Podcast18302_Episode.this.playlist != null && audioItem != null && Podcast18302_Episode.this.playlist.getCurrentIndex() == Podcast18302_Episode.this.trackIndex && audioItem.isSame(Podcast18302_Episode.this.playlist.getCurrentItem())) {
+                if (intExtra == 2 && Podcast18302_Episode.this.playlist != null && audioItem != null && Podcast18302_Episode.this.playlist.getCurrentIndex() == Podcast18302_Episode.this.trackIndex && audioItem.isSameAs(Podcast18302_Episode.this.playlist.getCurrentItem())) {
                     // valueOf needs STATE to be the exact name of a PlaybackState. A null or
                     // unknown name throws.
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stringExtra);
@@ -1691,7 +1691,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                         Podcast18302_Episode.this.stopBlink();
                         if (Podcast18302_Episode.this.playlist != null) {
                             final AudioItem item = Podcast18302_Episode.this.playlist.getItem(Podcast18302_Episode.this.trackIndex);
-                            if (item != null && item.isRemote() && (Podcast18302_Episode.this.cacheService == null || !Podcast18302_Episode.this.cacheService.isCached(item.uri))) {
+                            if (item != null && item.isRemote() && (Podcast18302_Episode.this.cacheService == null || !Podcast18302_Episode.this.cacheService.getItem(item.uri).cached)) {
                                 Podcast18302_Episode.this.setStatusMessage(Podcast18302_Episode.this.getString(R.string.buffering));
                             }
                         }
@@ -1716,10 +1716,10 @@ public class Podcast18302_Episode extends AndromoActivity {
                     final int intExtra2 = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     if (Podcast18302_Episode.this.getSeekBar() != null) {
                         Podcast18302_Episode.this.seekBar.setProgress(intExtra2);
-                        Podcast18302_Episode.this.setCurrentTime(TimeFormatter.formatMillis(intExtra2));
+                        Podcast18302_Episode.this.setCurrentTime(TimeFormatter.format(intExtra2));
                     }
                     if (Podcast18302_Episode.this.cacheService != null) {
-                        Podcast18302_Episode.this.cacheService.setPosition(stringExtra2, intExtra2);
+                        Podcast18302_Episode.this.cacheService.setProgress(stringExtra2, intExtra2);
                     }
                 }
                 return;
@@ -1773,7 +1773,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        Podcast18302_Episode.this.setStatusMessage(TimeFormatter.formatSize(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast18302_Episode.this.setStatusMessage(TimeFormatter.formatBytes(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast18302_Episode.this.updateDownloadMenuItems();
                 }
@@ -1848,11 +1848,11 @@ public class Podcast18302_Episode extends AndromoActivity {
                                             Podcast18302_Episode.this.showCacheStatus(CacheItem.CacheState.PAUSED);
                                         }
                                         else if (Podcast18302_Episode.this.cacheService != null) {
-                                            Podcast18302_Episode.this.showCacheStatus(Podcast18302_Episode.this.cacheService.getStatus(Podcast18302_Episode.this.getCurrentFileName()));
+                                            Podcast18302_Episode.this.showCacheStatus(Podcast18302_Episode.this.cacheService.getState(Podcast18302_Episode.this.getCurrentFileName()));
                                         }
                                     }
                                     else if (Podcast18302_Episode.this.cacheService != null) {
-                                        Podcast18302_Episode.this.showCacheStatus(Podcast18302_Episode.this.cacheService.getStatus(Podcast18302_Episode.this.getCurrentFileName()));
+                                        Podcast18302_Episode.this.showCacheStatus(Podcast18302_Episode.this.cacheService.getState(Podcast18302_Episode.this.getCurrentFileName()));
                                     }
                                     Podcast18302_Episode.this.updateDownloadMenuItems();
                                 }
@@ -1912,10 +1912,10 @@ public class Podcast18302_Episode extends AndromoActivity {
                         position = -1;
                     }
                     if (position != -1) {
-                        Podcast18302_Episode.this.cacheService.setPositionAndStatus(stringExtra9, position, CacheItem.CacheState.DOWNLOADED);
+                        Podcast18302_Episode.this.cacheService.setProgressAndState(stringExtra9, position, CacheItem.CacheState.DOWNLOADED);
                     }
                     else {
-                        Podcast18302_Episode.this.cacheService.setStatus(stringExtra9, CacheItem.CacheState.DOWNLOADED);
+                        Podcast18302_Episode.this.cacheService.setState(stringExtra9, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
             }

@@ -1152,7 +1152,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     // is set before the screen starts.
     if (position < 0) { return; }
     
-    Intent player = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast35117_Episode");
+    Intent player = new Intent(this, Podcast35117_Episode.class);
     player.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     player.putExtra("TRACK_INDEX", position);
     Podcast35117_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1386,7 +1386,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           int track = playlist.getCurrentIndex();
           if (isCurrentPlaylist && track != -1)
           {
-            Intent player = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast35117_Episode");
+            Intent player = new Intent(this, Podcast35117_Episode.class);
             player.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             player.putExtra("TRACK_INDEX", track);
             Podcast35117_PlaylistManager.setCurrentPlaylist(playlist);

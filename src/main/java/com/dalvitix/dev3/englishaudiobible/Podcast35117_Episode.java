@@ -85,9 +85,9 @@ public class Podcast35117_Episode extends AndromoActivity
 	private boolean blinkVisible;
 
 	@Override
-	protected final boolean checkActivity()
+	protected final boolean isHelperEnabled()
 	{
-		return activityHelper.check(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -103,13 +103,13 @@ public class Podcast35117_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAnalyticsEnabled()
+	protected final boolean isRootActivity()
 	{
-		return true;
+		return false;
 	}
 
 	@Override
-	protected final String getAnalyticsName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -151,7 +151,7 @@ public class Podcast35117_Episode extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActivity(R.string.Podcast35117_activity_title);
+		setActivityTitle(R.string.Podcast35117_activity_title);
 
 		// Media controls are inflated from a ViewStub
 		ViewStub stub = findViewById(R.id.music_controls);
@@ -187,7 +187,7 @@ public class Podcast35117_Episode extends AndromoActivity
 		// The podcast's label index is looked up once by class name and labels the Show Track
 		// analytics event in loadTrack.
 		if (podcastId == -1)
-			podcastId = TrackLabels.getIndex(this, "com.dalvitix.dev3.englishaudiobible.Podcast35117");
+			podcastId = TrackLabels.getId(this, "com.dalvitix.dev3.englishaudiobible.Podcast35117");
 		if (savedInstanceState != null)
 		{
 			// The "Track" key must match the one written in onSaveInstanceState.
@@ -208,7 +208,7 @@ public class Podcast35117_Episode extends AndromoActivity
 			}
 		}
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust music volume on this screen even when nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -222,9 +222,9 @@ public class Podcast35117_Episode extends AndromoActivity
 		// An explicit white goes to the theme lookup as well, like the default.
 		if (primaryTextColor == 0xFFFFFFFF)
 		{
-			int themeAttr = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0)
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeAttr));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 		}
 		else
 			themeColor = primaryTextColor;
@@ -311,7 +311,7 @@ public class Podcast35117_Episode extends AndromoActivity
 				{
 					// A null service leaves audioServiceConnected false, and nothing else is
 					// changed.
-					audioService = (AudioService) ((ServiceBinder) service).reference.get();
+					audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 					if (audioService == null)
 						return;
 					audioServiceConnected = true;
@@ -327,9 +327,9 @@ public class Podcast35117_Episode extends AndromoActivity
 							// shared. A different playlist only replaces the service's one when
 							// nothing is preparing, playing or paused, so active playback is not
 							// taken over just by opening this screen.
-							if (playlist.isSame(p))
+							if (playlist.isSameAs(p))
 								playlist = p;
-							else if (p.state != AudioService.PlaybackState.Preparing && p.state != AudioService.PlaybackState.Playing && p.state != AudioService.PlaybackState.Paused)
+							else if (p.playbackState != AudioService.PlaybackState.Preparing && p.playbackState != AudioService.PlaybackState.Playing && p.playbackState != AudioService.PlaybackState.Paused)
 							{
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
@@ -341,14 +341,14 @@ public class Podcast35117_Episode extends AndromoActivity
 							audioService.playerType = 2;
 						}
 
-						supportInvalidateOptionsMenu();
+						invalidateOptionsMenu();
 
 						// Reopening the screen while the service is paused on this very track
 						// resumes the blinking time display.
-						if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
+						if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							final AudioItem currentItem = playlist.getCurrentItem();
-							if (currentItem != null && currentItem.isSame(audioService.getCurrentItem()))
+							if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 								startBlinking();
 						}
 					}
@@ -359,10 +359,10 @@ public class Podcast35117_Episode extends AndromoActivity
 						// only when it is non-empty and uses player type 2. Its owner must also
 						// match this class, either by exact class name or by containing the owner
 						// name.
-						if (p != null && p.size() > 0 && audioService.getPlayerType() == 2)
+						if (p != null && p.size() > 0 && audioService.playerType == 2)
 						{
 							final String contextName = Podcast35117_Episode.this.getClass().getName();
-							if (contextName.equals(p.ownerClassName) || contextName.contains(p.ownerName))
+							if (contextName.equals(p.id) || contextName.contains(p.id))
 							{
 								playlist = p;
 								loadTrack(playlist.getCurrentIndex());
@@ -386,13 +386,13 @@ public class Podcast35117_Episode extends AndromoActivity
 				@Override
 				public final void onServiceConnected(final ComponentName name, final IBinder service)
 				{
-					audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+					audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 					// Bound is recorded even when the referent is null, so onStop still unbinds.
 					cacheBound = true;
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSharedCacheFile("audio_cache.dat");
-						audioCacheService.setCacheFile("Podcast35117_cache.dat");
+						audioCacheService.selectCache("audio_cache.dat");
+						audioCacheService.loadForMerge("Podcast35117_cache.dat");
 
 						if (playlist != null)
 						{
@@ -409,7 +409,7 @@ public class Podcast35117_Episode extends AndromoActivity
 									// The playlist counts as playing here only when it is the
 									// service's playlist and the service sits on the same track
 									// index.
-									isCurrentlyStreaming = playlist.isSame(servicePlaylist) && audioService.trackIndex == trackIndex;
+									isCurrentlyStreaming = playlist.isSameAs(servicePlaylist) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
 								}
 
 								if (!isCurrentlyStreaming)
@@ -450,8 +450,8 @@ public class Podcast35117_Episode extends AndromoActivity
 		}
 		else if (cacheBound && audioCacheService != null)
 		{
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast35117_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Podcast35117_cache.dat");
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -536,7 +536,7 @@ public class Podcast35117_Episode extends AndromoActivity
 
 		// The cache service is released while audioCacheService still refers to it, before the
 		// unbind below clears the field.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (audioServiceConnected)
 		{
@@ -588,10 +588,10 @@ public class Podcast35117_Episode extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		super.refreshAds();
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -651,7 +651,7 @@ public class Podcast35117_Episode extends AndromoActivity
 			// Only enable if the current playlist is the active one
 			if (playlist != null && audioService != null)
 			{
-				final boolean thisIsActivePlaylist = playlist.isSame(audioService.getPlaylist());
+				final boolean thisIsActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				final int currentTrackIndex = playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist and its current track is a
 				// different one from the track on screen.
@@ -665,13 +665,13 @@ public class Podcast35117_Episode extends AndromoActivity
 		{
 			final String uri = getCurrentFileUri();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean itemIsCached = (item != null) && item.isRemote() && !audioCacheService.isCached(uri);
+			final boolean itemIsCached = (item != null) && item.isRemote() && !audioCacheService.getItem(uri).cached;
 			if (downloadItem != null)
 				downloadItem.setVisible(itemIsCached && canDownload(uri));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(itemIsCached && isDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(itemIsCached && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(itemIsCached && audioCacheService.getItem(getCurrentFileUri()).cached);
 		}
 		else
 		{
@@ -782,7 +782,7 @@ public class Podcast35117_Episode extends AndromoActivity
 					{
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setPosition(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 
 					// Update the pane
@@ -812,7 +812,7 @@ public class Podcast35117_Episode extends AndromoActivity
 			case R.id.delete:
 			{
 				if (audioCacheService != null)
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				else
 				{
 					Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -866,7 +866,7 @@ public class Podcast35117_Episode extends AndromoActivity
 		if (audioCacheService != null && playlist != null)
 		{
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean itemIsCached = (item != null) && item.isRemote() && !audioCacheService.isCached(getCurrentFileUri());
+			final boolean itemIsCached = (item != null) && item.isRemote() && !audioCacheService.getItem(getCurrentFileUri()).cached;
 			if (itemIsCached)
 			{
 				if (downloadsEnabled && canDownload(getCurrentFileUri()))
@@ -912,7 +912,7 @@ public class Podcast35117_Episode extends AndromoActivity
 			// Rewind appears only after playback has moved past zero.
 			if (seekBar != null && seekBar.getProgress() > 0)
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
-			if (audioCacheService.isCached(getCurrentFileUri()))
+			if (audioCacheService.getItem(getCurrentFileUri()).cached)
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -1000,7 +1000,7 @@ public class Podcast35117_Episode extends AndromoActivity
 					{
 						final AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setPosition(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 
 					// Update the pane
@@ -1015,7 +1015,7 @@ public class Podcast35117_Episode extends AndromoActivity
 			case 19: // Delete
 			{
 				if (audioCacheService != null)
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				else
 				{
 					Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1042,12 +1042,12 @@ public class Podcast35117_Episode extends AndromoActivity
 
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
 	}
 
 	/**
@@ -1075,7 +1075,7 @@ public class Podcast35117_Episode extends AndromoActivity
 	{
 		// Pausing acts only when the service is on this screen's playlist and track, so this
 		// screen never pauses another track.
-		if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
 		{
 			// Update cache state
 			if (audioCacheService != null)
@@ -1099,7 +1099,7 @@ public class Podcast35117_Episode extends AndromoActivity
 
 	private void playCurrentTrack(PlayerType playerType)
 	{
-		if (playlist != null && playlist.hasItem(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			// Hand this playlist to the audio service
 			if (audioService != null)
@@ -1108,14 +1108,14 @@ public class Podcast35117_Episode extends AndromoActivity
 				// arrives, so the TRACK_INDEX in that intent refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoResume(true);
 			}
 
 			// Play the specified track
 			final AudioItem selectedItem = playlist.getItem(trackIndex);
 			if (selectedItem != null)
 			{
-				if (selectedItem.isLocalFile() || selectedItem.isResource())
+				if (selectedItem.isAsset() || selectedItem.isAsset())
 				{
 					Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -1125,17 +1125,17 @@ public class Podcast35117_Episode extends AndromoActivity
 					// where the next play begins.
 					final int seekPosition = getSeekProgress();
 					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekPosition);
-					audioCacheService.setPosition(selectedItem.uri, seekPosition);
+					audioCacheService.setProgress(selectedItem.uri, seekPosition);
 					updateStatus(CacheState.PLAYING);
 					startPlayService(intent);
 				}
-				else if (!selectedItem.isLiveStream())
+				else if (!selectedItem.type.isLiveStream())
 				{
 					if (selectedItem.isRemote())
 					{
 						if (audioCacheService != null)
 						{
-							if (audioCacheService.isCached(selectedItem.uri))
+							if (audioCacheService.getItem(selectedItem.uri).cached)
 							{
 								// File is already in the cache
 								Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1143,10 +1143,10 @@ public class Podcast35117_Episode extends AndromoActivity
 								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
 								final int seekPosition = getSeekProgress();
 								intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekPosition);
-								audioCacheService.setPosition(selectedItem.uri, seekPosition);
+								audioCacheService.setProgress(selectedItem.uri, seekPosition);
 								// A cached file that the service is already streaming keeps the
 								// STREAMING label rather than PLAYING.
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
+								if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 									updateStatus(CacheState.STREAMING);
 								else
 									updateStatus(CacheState.PLAYING);
@@ -1162,11 +1162,11 @@ public class Podcast35117_Episode extends AndromoActivity
 									intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
 									final int seekPosition = getSeekProgress();
 									intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekPosition);
-									audioCacheService.setPosition(selectedItem.uri, seekPosition);
+									audioCacheService.setProgress(selectedItem.uri, seekPosition);
 									// If the service is already playing this URI from a local
 									// file, PLAYING is shown even though stream mode was
 									// requested.
-									if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
+									if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming())
 										updateStatus(CacheState.PLAYING);
 									else
 										updateStatus(CacheState.STREAMING);
@@ -1181,9 +1181,9 @@ public class Podcast35117_Episode extends AndromoActivity
 										// An empty or missing URI silently does nothing.
 										if (fileUri == null || fileUri.length() <= 0)
 											;
-										else if (CacheSettings.isExternalStorageAvailable())
+										else if (CacheSettings.isCacheEnabled())
 										{
-											audioCacheService.setPosition(selectedItem.uri, getSeekProgress());
+											audioCacheService.setProgress(selectedItem.uri, getSeekProgress());
 											// A false return means the cache service did not start
 											// the download, and the user sees a toast.
 											if (!audioCacheService.download(fileUri, true))
@@ -1426,7 +1426,7 @@ public class Podcast35117_Episode extends AndromoActivity
 							{
 								if (audioCacheService != null)
 								{
-									if (audioCacheService.isCached(item.uri))
+									if (audioCacheService.getItem(item.uri).cached)
 										doNotShowProgress = true;
 								}
 							}
@@ -1457,7 +1457,7 @@ public class Podcast35117_Episode extends AndromoActivity
 			if (visible != shouldBeVisible)
 			{
 				gotoCurrentTrackItem.setVisible(shouldBeVisible);
-				supportInvalidateOptionsMenu();
+				invalidateOptionsMenu();
 			}
 		}
 	}
@@ -1470,7 +1470,7 @@ public class Podcast35117_Episode extends AndromoActivity
 		{
 			final String uri = getCurrentFileUri();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean itemIsCached = (item != null) && item.isRemote() && !audioCacheService.isCached(uri);
+			final boolean itemIsCached = (item != null) && item.isRemote() && !audioCacheService.getItem(uri).cached;
 			if (downloadItem != null)
 			{
 				boolean visible = downloadItem.isVisible();
@@ -1494,7 +1494,7 @@ public class Podcast35117_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				final boolean shouldBeVisible = itemIsCached && audioCacheService.isCached(getCurrentFileUri());
+				final boolean shouldBeVisible = itemIsCached && audioCacheService.getItem(getCurrentFileUri()).cached;
 				if (visible != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);
@@ -1521,7 +1521,7 @@ public class Podcast35117_Episode extends AndromoActivity
 			}
 		}
 		if (invalidate)
-			supportInvalidateOptionsMenu();
+			invalidateOptionsMenu();
 	}
 
 	private CacheState resolveCacheState(final String uri, final CacheState defaultState)
@@ -1547,12 +1547,12 @@ public class Podcast35117_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			final int seekPosition = audioCacheService.getPosition(uri);
+			final int seekPosition = audioCacheService.getProgress(uri);
 			// Zero or negative positions leave the bar and time text untouched.
 			if (seekPosition > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(seekPosition);
-				setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+				setCurrentTimeText(TimeFormatter.format(seekPosition));
 			}
 		}
 	}
@@ -1572,9 +1572,9 @@ public class Podcast35117_Episode extends AndromoActivity
 		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			final boolean matchesCurrentPlaylist = (playlist != null) && playlist.isSame(audioService.getPlaylist());
-			final boolean matchesCurrentFile = matchesCurrentPlaylist && audioService.trackIndex == trackIndex;
-			if (audioService.isPrepared() && matchesCurrentFile)
+			final boolean matchesCurrentPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+			final boolean matchesCurrentFile = matchesCurrentPlaylist && audioService.getPlaylist().getCurrentIndex() == trackIndex;
+			if (audioService.hasTrack() && matchesCurrentFile)
 			{
 				// Length - size of the seek bar is based on this
 				final int trackLengthInMilliseconds = audioService.getDuration();
@@ -1582,12 +1582,12 @@ public class Podcast35117_Episode extends AndromoActivity
 				// used by loadTrack.
 				seekBar.setMax(trackLengthInMilliseconds);
 
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				// Zero or negative positions display as 0:00.
 				if (seekPos > 0)
 				{
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+					setCurrentTimeText(TimeFormatter.format(seekPos));
 				}
 				else
 				{
@@ -1596,7 +1596,7 @@ public class Podcast35117_Episode extends AndromoActivity
 				}
 				final int duration = audioService.getDuration();
 				if (duration > 0)
-					setTotalTimeText(TimeFormatter.formatMillis(duration));
+					setTotalTimeText(TimeFormatter.format(duration));
 				else
 					setTotalTimeText("0:00");
 
@@ -1611,11 +1611,11 @@ public class Podcast35117_Episode extends AndromoActivity
 				final AudioItem selectedItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && selectedItem != null)
 				{
-					final int seekPosition = audioCacheService.getPosition(selectedItem.uri);
+					final int seekPosition = audioCacheService.getProgress(selectedItem.uri);
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					else
 					{
@@ -1638,15 +1638,15 @@ public class Podcast35117_Episode extends AndromoActivity
 					// so updates from the service do not echo back as seeks.
 					if (fromUser && audioService != null)
 					{
-						final boolean matchesCurrentPlaylist = (playlist != null) && playlist.isSame(audioService.getPlaylist());
-						final boolean matchesCurrentFile = matchesCurrentPlaylist && audioService.trackIndex == trackIndex;
+						final boolean matchesCurrentPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+						final boolean matchesCurrentFile = matchesCurrentPlaylist && audioService.getPlaylist().getCurrentIndex() == trackIndex;
 						// The service is told to seek only when it is on this exact track.
 						// Otherwise the move is just stored as the cached position for this URI.
 						if (matchesCurrentFile)
 							audioService.seekTo(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 						if (audioCacheService != null)
-							audioCacheService.setPosition(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 
@@ -1761,15 +1761,15 @@ public class Podcast35117_Episode extends AndromoActivity
 			// Paused still refreshes once, so the bar shows where playback stopped.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				final boolean matchesCurrentPlaylist = (playlist != null) && playlist.isSame(audioService.getPlaylist());
-				final boolean matchesCurrentFile = matchesCurrentPlaylist && audioService.trackIndex == trackIndex;
+				final boolean matchesCurrentPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+				final boolean matchesCurrentFile = matchesCurrentPlaylist && audioService.getPlaylist().getCurrentIndex() == trackIndex;
 				if (matchesCurrentFile)
 				{
-					final int seekPos = audioService.getPosition();
+					final int seekPos = audioService.getCurrentPosition();
 					if (seekPos > 0)
 					{
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+						setCurrentTimeText(TimeFormatter.format(seekPos));
 					}
 					else
 					{
@@ -1808,7 +1808,7 @@ public class Podcast35117_Episode extends AndromoActivity
 				// controls. This means the playlist's current index equals trackIndex and the
 				// broadcast item is the same as the playlist's current item. Any other broadcast
 				// falls to the else branch and resets the controls.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem()))
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// The STATE extra must be the exact name of a PlaybackState constant. valueOf
 					// throws IllegalArgumentException for any other text and NullPointerException
@@ -1845,7 +1845,7 @@ public class Podcast35117_Episode extends AndromoActivity
 							{
 								if (audioCacheService != null)
 								{
-									if (audioCacheService.isCached(item.uri))
+									if (audioCacheService.getItem(item.uri).cached)
 										doNotShowProgress = true;
 								}
 							}
@@ -1881,12 +1881,12 @@ public class Podcast35117_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					// The position is also stored in the cache, so reopening the track restores it
 					// through updateSeekProgressFromCache.
 					if (audioCacheService != null)
-						audioCacheService.setPosition(fileUri, position);
+						audioCacheService.setProgress(fileUri, position);
 				}
 			}
 			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1935,8 +1935,8 @@ public class Podcast35117_Episode extends AndromoActivity
 
 						// The bar hides itself once progress reaches max, that is, when the
 						// download is complete.
-						final int progress = TimeFormatter.toProgressValue(bytesWritten);
-						final int max = TimeFormatter.toProgressValue(totalBytes);
+						final int progress = TimeFormatter.toProgressUnits(bytesWritten);
+						final int max = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null)
 							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null)
@@ -2016,9 +2016,9 @@ public class Podcast35117_Episode extends AndromoActivity
 						// state is written, and the stored position for the URI is left as it was.
 						int position = -1;
 						if (audioService != null)
-							position = audioService.getPosition();
+							position = audioService.getCurrentPosition();
 						if (position != -1)
-							audioCacheService.setPositionAndState(fromUri, position, CacheState.DOWNLOADED);
+							audioCacheService.setProgressAndState(fromUri, position, CacheState.DOWNLOADED);
 						else
 							audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
 					}

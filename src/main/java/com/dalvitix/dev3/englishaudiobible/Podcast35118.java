@@ -737,7 +737,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
         if (position < 0) {
             return;
         }
-        Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast35118_Episode");
+        Intent intent = new Intent(this, Podcast35118_Episode.class);
         // CLEAR_TOP brings back an existing episode screen instead of stacking a new one. The list
         // itself travels through the manager's static holder, not through the intent.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -925,7 +925,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                 boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentList = playlist.getCurrentIndex();
                 if (isPlaylist && (currentList != -1)) {
-                    Intent intent = new Intent().setClassName(this, "com.dalvitix.dev3.englishaudiobible.Podcast35118_Episode");
+                    Intent intent = new Intent(this, Podcast35118_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentList);
                     Podcast35118_PlaylistManager.setPlaylist(playlist);

@@ -125,7 +125,7 @@ public class Podcast35118_Episode extends AndromoActivity
             final ServiceBinder<AudioService> serviceBinder = (ServiceBinder<AudioService>)service;
             // The binder only holds a reference. When it yields null, the screen stays unconnected
             // and shows nothing from the service.
-            audioService = serviceBinder.serviceReference.get();
+            audioService = serviceBinder.serviceRef.get();
             if (audioService == null)
                 return;
 
@@ -148,14 +148,14 @@ public class Podcast35118_Episode extends AndromoActivity
                     // intent, and checked in the STATE_CHANGED handler. Keep all of them equal.
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSame(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // service is playing this playlist -- use it for the updated info
                     playlist = servicePlaylist;
                 }
-                else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                        servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                        servicePlaylist.state != AudioService.PlaybackState.Paused)
+                else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                 {
                     // service is not playing; set its playlist to mine
                     audioService.setPlaylist(playlist);
@@ -163,16 +163,16 @@ public class Podcast35118_Episode extends AndromoActivity
                 }
                 // The goto and download items depend on audioService, which has only just become
                 // available.
-                supportInvalidateOptionsMenu();
+                invalidateOptionsMenu();
 
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex)
                 {
                     // Paused on the track shown here: leave the elapsed time steady instead of
                     // blinking.
-                    if (audioService.state == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         final AudioItem currentTrack = playlist.getCurrentItem();
-                        if (currentTrack != null && currentTrack.isSame(audioService.getCurrentItem()))
+                        if (currentTrack != null && currentTrack.isSameAs(audioService.getCurrentItem()))
                             stopBlinking();
                     }
                 }
@@ -183,10 +183,10 @@ public class Podcast35118_Episode extends AndromoActivity
                 // is non-empty, was started with player type 2, and names this class or a source
                 // contained in this class name.
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2)
                 {
                     final String activityStreamName = getClass().getName();
-                    if (activityStreamName.equals(servicePlaylist.activityClassName) || activityStreamName.contains(servicePlaylist.sourceName))
+                    if (activityStreamName.equals(servicePlaylist.id) || activityStreamName.contains(servicePlaylist.id))
                     {
                         // sync the view to the playlist that the service is playing
                         playlist = servicePlaylist;
@@ -216,15 +216,15 @@ public class Podcast35118_Episode extends AndromoActivity
         {
             // cacheBound is set even when the reference is gone, so onStop still unbinds.
             final ServiceBinder<AudioCacheService> serviceBinder = (ServiceBinder<AudioCacheService>)service;
-            cacheService = serviceBinder.serviceReference.get();
+            cacheService = serviceBinder.serviceRef.get();
             cacheBound = true;
 
             if (cacheService != null)
             {
                 // These file names must match the ones set again in onStart and the ones checked
                 // for the LOADED broadcast below.
-                cacheService.setCacheFile("audio_cache.dat");
-                cacheService.setPodcastCacheFile("Podcast35118_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
+                cacheService.loadForMerge("Podcast35118_cache.dat");
 
                 // update the status for the current track
                 if (playlist != null)
@@ -237,7 +237,7 @@ public class Podcast35118_Episode extends AndromoActivity
                         // restore the progress, but only if we're not playing this track
                         if (audioService != null)
                         {
-                            boolean isPlayingThisTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                            boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
                             if (!isPlayingThisTrack)
                                 updateProgressForFile(currentItem.uri);
                         }
@@ -264,19 +264,19 @@ public class Podcast35118_Episode extends AndromoActivity
      * Up navigation is always offered on this screen.
      */
     @Override
-    protected final boolean showsUpButton()
+    protected final boolean isRootActivity()
     {
-        return true;
+        return false;
     }
 
     @Override
-    protected final boolean isNavigationEnabled()
+    protected final boolean isHelperEnabled()
     {
-        return activityHelper.isNavItemEnabled(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getAnalyticsScreenName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
@@ -346,7 +346,7 @@ public class Podcast35118_Episode extends AndromoActivity
             registerForContextMenu(buttonsView);
 
         if (themeId == -1)
-            themeId = TrackLabels.getIndex(this, "com.dalvitix.dev3.englishaudiobible.Podcast35118");
+            themeId = TrackLabels.getId(this, "com.dalvitix.dev3.englishaudiobible.Podcast35118");
 
         // A restored index is shown only if a playlist is already present. Otherwise onStart shows
         // it after fetching the playlist.
@@ -368,7 +368,7 @@ public class Podcast35118_Episode extends AndromoActivity
         }
 
         final LinearLayout sticky = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, sticky);
+        AdManager.loadAd(this, sticky);
 
         // While this screen is in front, the volume keys change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -386,10 +386,10 @@ public class Podcast35118_Episode extends AndromoActivity
     {
         if (itemColor == -1)
         {
-            final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve. The previous accent is kept.
             if (toolbarTheme != 0)
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
         {
@@ -500,8 +500,8 @@ public class Podcast35118_Episode extends AndromoActivity
         {
             if (cacheService != null)
             {
-                cacheService.setCacheFile("audio_cache.dat");
-                cacheService.setPodcastCacheFile("Podcast35118_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
+                cacheService.loadForMerge("Podcast35118_cache.dat");
             }
         }
 
@@ -593,7 +593,7 @@ public class Podcast35118_Episode extends AndromoActivity
         super.onStop();
 
         // Called before unbinding. cacheService may already be null here.
-        AudioCacheService.onClientStopped(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (audioServiceConnected)
         {
@@ -651,7 +651,7 @@ public class Podcast35118_Episode extends AndromoActivity
         super.refreshAds();
 
         final LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, linearLayout);
+        AdManager.loadAd(this, linearLayout);
     }
 
     /**
@@ -719,7 +719,7 @@ public class Podcast35118_Episode extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                final boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 final int currentTrackIndex = playlist.getCurrentIndex();
                 // "Go to current track" shows only when the service plays this playlist, has a
                 // current track, and that track is not the one on screen.
@@ -737,13 +737,13 @@ public class Podcast35118_Episode extends AndromoActivity
             final String currentUri = getCurrentUri();
             final AudioItem currentTrack = playlist.getItem(trackIndex);
             // Only remote items not yet in the cache count for download.
-            final boolean isDownloadSupported = currentTrack != null && currentTrack.isRemote() && !cacheService.isCached(currentUri);
+            final boolean isDownloadSupported = currentTrack != null && currentTrack.isRemote() && !cacheService.getItem(currentUri).cached;
             if (downloadItem != null)
                 downloadItem.setVisible(isDownloadSupported && isDownloadable(currentUri));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadSupported && isDownloading(currentUri));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadSupported && (cacheService.isCached(getCurrentUri())));
+                deleteItem.setVisible(isDownloadSupported && (cacheService.getItem(getCurrentUri()).cached));
         }
         else
         {
@@ -791,7 +791,7 @@ public class Podcast35118_Episode extends AndromoActivity
             case R.id.delete:
                 if (cacheService != null)
                 {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 }
                 else
                 {
@@ -825,7 +825,7 @@ public class Podcast35118_Episode extends AndromoActivity
                     {
                         final AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null)
-                            cacheService.setPosition(currentTrack.uri, 0);
+                            cacheService.setProgress(currentTrack.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack())
                     {
@@ -856,8 +856,8 @@ public class Podcast35118_Episode extends AndromoActivity
                     if (audioItem != null)
                     {
                         String itemTitle = audioItem.title;
-                        final String location = audioItem.location;
-                        final String locationState = audioItem.locationState;
+                        final String location = audioItem.artist;
+                        final String locationState = audioItem.album;
                         final String date = audioItem.date;
                         final boolean hasLocation = location != null && location.length() > 0;
                         final boolean hasLocationState = locationState != null && locationState.length() > 0;
@@ -941,7 +941,7 @@ public class Podcast35118_Episode extends AndromoActivity
             final AudioItem currentItem = playlist.getItem(trackIndex);
             // Remote and not cached: offer download, cancel, stream, pause and stop as the state
             // allows.
-            if (currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentUri()))
+            if (currentItem != null && currentItem.isRemote() && !cacheService.getItem(getCurrentUri()).cached)
             {
                 if (downloadsAllowed && isDownloadable(getCurrentUri()))
                 {
@@ -996,7 +996,7 @@ public class Podcast35118_Episode extends AndromoActivity
                 addMenuItem(menu, MENU_ITEM_REWIND, R.string.audio_context_menu_rewind);
 
             // cacheService is non-null here because of the enclosing check.
-            if (cacheService.isCached(getCurrentUri()))
+            if (cacheService.getItem(getCurrentUri()).cached)
                 addMenuItem(menu, MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -1012,12 +1012,12 @@ public class Podcast35118_Episode extends AndromoActivity
             case MENU_ITEM_PLAY:
                 playTrack(playMode);
                 getString(R.string.Podcast35118_activity_title);
-                Analytics.trackEvent(getAnalyticsScreenName(), "Play", "Podcast35118");
+                Analytics.trackEvent(getActivityType(), "Play", "Podcast35118");
                 return true;
             case MENU_ITEM_STREAM:
                 playTrack(PlayerType.STREAM);
                 getString(R.string.Podcast35118_activity_title);
-                Analytics.trackEvent(getAnalyticsScreenName(), "Play", "Podcast35118");
+                Analytics.trackEvent(getActivityType(), "Play", "Podcast35118");
                 return true;
             // Starts a download that plays the track when it finishes. A fresh request code keeps
             // this PendingIntent distinct from earlier ones.
@@ -1044,7 +1044,7 @@ public class Podcast35118_Episode extends AndromoActivity
                             startService(cacheIntent);
                         }
                         getString(R.string.Podcast35118_activity_title);
-                        Analytics.trackEvent(getAnalyticsScreenName(), "Play", "Podcast35118");
+                        Analytics.trackEvent(getActivityType(), "Play", "Podcast35118");
                     }
                 }
                 return true;
@@ -1081,7 +1081,7 @@ public class Podcast35118_Episode extends AndromoActivity
                     {
                         final AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null)
-                            cacheService.setPosition(currentTrack.uri, 0);
+                            cacheService.setProgress(currentTrack.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack())
                     {
@@ -1097,7 +1097,7 @@ public class Podcast35118_Episode extends AndromoActivity
             case MENU_ITEM_DELETE:
                 if (cacheService != null)
                 {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 }
                 else
                 {
@@ -1126,7 +1126,7 @@ public class Podcast35118_Episode extends AndromoActivity
      */
     private boolean isServicePlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1135,7 +1135,7 @@ public class Podcast35118_Episode extends AndromoActivity
     private boolean isPlayingThisTrack()
     {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
     }
 
     /**
@@ -1172,7 +1172,7 @@ public class Podcast35118_Episode extends AndromoActivity
     private void pausePlayback()
     {
         final boolean isThisFilePlaying = (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+                playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex);
         if (isThisFilePlaying)
         {
             if (cacheService != null)
@@ -1203,7 +1203,7 @@ public class Podcast35118_Episode extends AndromoActivity
 
         // An index the playlist reports as unplayable ends here, before the service's playlist is
         // touched.
-        boolean canPlay = playlist.isPlayable(trackIndex);
+        boolean canPlay = playlist.isValidIndex(trackIndex);
 
         if (!canPlay)
             return;
@@ -1212,7 +1212,7 @@ public class Podcast35118_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoResume(true);
         }
 
         final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1220,7 +1220,7 @@ public class Podcast35118_Episode extends AndromoActivity
             return;
 
         // Local files and assets play directly. The cache service is only told the start position.
-        if (audioItem.isLocal() || audioItem.isAsset())
+        if (audioItem.isAsset() || audioItem.isAsset())
         {
             final Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -1228,16 +1228,16 @@ public class Podcast35118_Episode extends AndromoActivity
             final int progress = getSeekPosition();
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", progress);
             if (cacheService != null)
-                cacheService.setPosition(audioItem.uri, progress);
+                cacheService.setProgress(audioItem.uri, progress);
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startPlayback(intent);
         }
-        else if (!audioItem.isLive() && audioItem.isRemote())
+        else if (!audioItem.type.isLiveStream() && audioItem.isRemote())
         {
             if (cacheService != null)
             {
                 // A cached copy plays locally whatever playerType asks for.
-                final boolean isAvailableOffline = cacheService.isCached(audioItem.uri);
+                final boolean isAvailableOffline = cacheService.getItem(audioItem.uri).cached;
                 if (isAvailableOffline)
                 {
                     // play the local file
@@ -1246,10 +1246,10 @@ public class Podcast35118_Episode extends AndromoActivity
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
                     final int progress = getSeekPosition();
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", progress);
-                    cacheService.setPosition(audioItem.uri, progress);
+                    cacheService.setProgress(audioItem.uri, progress);
 
                     // keep the streaming state if the service is still streaming this track
-                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming())
+                    if (audioService != null && audioService.getCurrentItem() != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming())
                         showCacheStatus(CacheItem.CacheState.STREAMING);
                     else
                         showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -1268,9 +1268,9 @@ public class Podcast35118_Episode extends AndromoActivity
                         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
                         final int progress = getSeekPosition();
                         intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", progress);
-                        cacheService.setPosition(audioItem.uri, progress);
+                        cacheService.setProgress(audioItem.uri, progress);
 
-                        if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocal())
+                        if (audioService != null && audioService.getCurrentItem() != null && isCurrentTrack(audioService.getCurrentItem().uri) && !audioService.isStreaming())
                             showCacheStatus(CacheItem.CacheState.PLAYING);
                         else
                             showCacheStatus(CacheItem.CacheState.STREAMING);
@@ -1285,9 +1285,9 @@ public class Podcast35118_Episode extends AndromoActivity
                         {
                             // A download needs external storage. Without it, only a message is
                             // shown.
-                            if (CacheSettings.isExternalStorageAvailable())
+                            if (CacheSettings.isCacheEnabled())
                             {
-                                cacheService.setPosition(audioItem.uri, getSeekPosition());
+                                cacheService.setProgress(audioItem.uri, getSeekPosition());
                                 final boolean isDownloading = cacheService.download(filePath, true);
                                 if (!isDownloading)
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1483,7 +1483,7 @@ public class Podcast35118_Episode extends AndromoActivity
         // matching service positions and formatMillis.
         if (audioItem.duration > 0)
         {
-            final String totalTime = FormatUtils.formatSeconds(audioItem.duration);
+            final String totalTime = TimeFormatter.formatSeconds(audioItem.duration);
             setTotalTimeText(totalTime);
             if (getSeekBar() != null)
                 seekBar.setMax(audioItem.duration * 1000);
@@ -1522,7 +1522,7 @@ public class Podcast35118_Episode extends AndromoActivity
                 if (playlist != null)
                 {
                     final AudioItem currentAudioItem = playlist.getItem(trackIndex);
-                    if (currentAudioItem != null && currentAudioItem.isRemote() && (cacheService == null || !cacheService.isCached(currentAudioItem.uri)))
+                    if (currentAudioItem != null && currentAudioItem.isRemote() && (cacheService == null || !cacheService.getItem(currentAudioItem.uri).cached))
                         setStatusText(getString(R.string.buffering));
                 }
             }
@@ -1560,7 +1560,7 @@ public class Podcast35118_Episode extends AndromoActivity
             if (isGotoVisible != showGoto)
             {
                 gotoTrackItem.setVisible(showGoto);
-                supportInvalidateOptionsMenu();
+                invalidateOptionsMenu();
             }
         }
     }
@@ -1590,13 +1590,13 @@ public class Podcast35118_Episode extends AndromoActivity
                 refreshMenu = true;
             }
             if (refreshMenu)
-                supportInvalidateOptionsMenu();
+                invalidateOptionsMenu();
             return;
         }
 
         final String currentUri = getCurrentUri();
         final AudioItem currentTrack = playlist.getItem(trackIndex);
-        final boolean isDownloadSupported = currentTrack != null && currentTrack.isRemote() && !cacheService.isCached(currentUri);
+        final boolean isDownloadSupported = currentTrack != null && currentTrack.isRemote() && !cacheService.getItem(currentUri).cached;
 
         boolean refreshMenu = false;
         if (downloadItem != null)
@@ -1624,7 +1624,7 @@ public class Podcast35118_Episode extends AndromoActivity
         if (deleteItem != null)
         {
             boolean isDeleteVisible = deleteItem.isVisible();
-            final boolean canDelete = isDownloadSupported && (cacheService.isCached(getCurrentUri()));
+            final boolean canDelete = isDownloadSupported && (cacheService.getItem(getCurrentUri()).cached);
             if (isDeleteVisible != canDelete)
             {
                 deleteItem.setVisible(canDelete);
@@ -1633,7 +1633,7 @@ public class Podcast35118_Episode extends AndromoActivity
         }
 
         if (refreshMenu)
-            supportInvalidateOptionsMenu();
+            invalidateOptionsMenu();
     }
 
     /**
@@ -1655,13 +1655,13 @@ public class Podcast35118_Episode extends AndromoActivity
     {
         if (cacheService != null)
         {
-            final int progress = cacheService.getPosition(fileUri);
+            final int progress = cacheService.getProgress(fileUri);
             if (progress > 0)
             {
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(FormatUtils.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
         }
@@ -1688,16 +1688,16 @@ public class Podcast35118_Episode extends AndromoActivity
             {
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
-                    final boolean isServicePlaying = playlist != null && playlist.isSame(audioService.getPlaylist());
+                    final boolean isServicePlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     final boolean isThisFilePlaying = isServicePlaying &&
-                            audioService.currentIndex == trackIndex;
+                            audioService.getPlaylist().getCurrentIndex() == trackIndex;
                     if (isThisFilePlaying)
                     {
                         final int seekProgress = audioService.getCurrentPosition();
                         if (seekProgress > 0)
                         {
                             seekBar.setProgress(seekProgress);
-                            setCurrentTimeText(FormatUtils.formatMillis(seekProgress));
+                            setCurrentTimeText(TimeFormatter.format(seekProgress));
                         }
                         else
                         {
@@ -1723,10 +1723,10 @@ public class Podcast35118_Episode extends AndromoActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            final boolean isServicePlaying = playlist != null && playlist.isSame(audioService.getPlaylist());
-            final boolean isTrackPlaying = isServicePlaying && audioService.currentIndex == trackIndex;
+            final boolean isServicePlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            final boolean isTrackPlaying = isServicePlaying && audioService.getPlaylist().getCurrentIndex() == trackIndex;
 
-            if (audioService.isPrepared() && isTrackPlaying)
+            if (audioService.hasTrack() && isTrackPlaying)
             {
                 // update the display to show the position of a playing song
                 seekBar.setMax(audioService.getDuration());
@@ -1734,7 +1734,7 @@ public class Podcast35118_Episode extends AndromoActivity
                 if (seekProgress > 0)
                 {
                     seekBar.setProgress(seekProgress);
-                    setCurrentTimeText(FormatUtils.formatMillis(seekProgress));
+                    setCurrentTimeText(TimeFormatter.format(seekProgress));
                 }
                 else
                 {
@@ -1743,7 +1743,7 @@ public class Podcast35118_Episode extends AndromoActivity
                 }
                 final int duration = audioService.getDuration();
                 if (duration > 0)
-                    setTotalTimeText(FormatUtils.formatMillis(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 else
                     setTotalTimeText("0:00");
 
@@ -1757,11 +1757,11 @@ public class Podcast35118_Episode extends AndromoActivity
                 final AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && audioItem != null)
                 {
-                    final int progress = cacheService.getPosition(audioItem.uri);
+                    final int progress = cacheService.getProgress(audioItem.uri);
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(FormatUtils.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                     else
                     {
@@ -1782,14 +1782,14 @@ public class Podcast35118_Episode extends AndromoActivity
                 {
                     if (fromUser && audioService != null)
                     {
-                        final boolean isPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        final boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
                         if (isPlaying)
                             audioService.seekTo(progress);
 
-                        setCurrentTimeText(FormatUtils.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         if (cacheService != null)
-                            cacheService.setPosition(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
 
@@ -1854,7 +1854,7 @@ public class Podcast35118_Episode extends AndromoActivity
         {
             playTrack(playMode);
             getString(R.string.Podcast35118_activity_title);
-            Analytics.trackEvent(getAnalyticsScreenName(), "Play", "Podcast35118");
+            Analytics.trackEvent(getActivityType(), "Play", "Podcast35118");
         }
     }
 
@@ -1947,7 +1947,7 @@ public class Podcast35118_Episode extends AndromoActivity
                 // State changes are applied only for player type 2 and only when the playlist's
                 // current item is the track shown here. Any other case resets the controls to the
                 // not-playing look.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem()))
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // STATE must be an exact PlaybackState name. valueOf throws on any other value
                     // and on null.
@@ -1976,7 +1976,7 @@ public class Podcast35118_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             final AudioItem currentAudioItem = playlist.getItem(trackIndex);
-                            if (currentAudioItem != null && currentAudioItem.isRemote() && (cacheService == null || !cacheService.isCached(currentAudioItem.uri)))
+                            if (currentAudioItem != null && currentAudioItem.isRemote() && (cacheService == null || !cacheService.getItem(currentAudioItem.uri).cached))
                                 setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -2005,11 +2005,11 @@ public class Podcast35118_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
 
                     if (cacheService != null)
-                        cacheService.setPosition(file, seekPosition);
+                        cacheService.setProgress(file, seekPosition);
                 }
             }
             else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2051,11 +2051,11 @@ public class Podcast35118_Episode extends AndromoActivity
                     // shows only the bytes received.
                     if (totalBytes > 0)
                     {
-                        final String statusText = FormatUtils.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        final String statusText = TimeFormatter.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(statusText);
 
-                        final int progressValue = FormatUtils.scaleBytes(progress);
-                        final int totalValue = FormatUtils.scaleBytes(totalBytes);
+                        final int progressValue = TimeFormatter.toProgressUnits(progress);
+                        final int totalValue = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if (downloadProgress != null)
@@ -2067,7 +2067,7 @@ public class Podcast35118_Episode extends AndromoActivity
                     }
                     else
                     {
-                        setStatusText(FormatUtils.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateDownloadMenuItems();
@@ -2149,7 +2149,7 @@ public class Podcast35118_Episode extends AndromoActivity
                         // the saved position is kept.
                         final int position = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
-                            cacheService.setPositionAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setProgressAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         else
                             cacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                     }

@@ -1279,6 +1279,54 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     /**
+     * Handles the player buttons: play, pause, previous, next, and the shuffle and repeat
+     * indicators. Previous and next drive the service when it plays this playlist, and otherwise
+     * only move this list's selection.
+     */
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.play) {
+            if (playlist != null) {
+                playTrack(playlist.getCurrentIndex() < 0 ? 0 : playlist.getCurrentIndex());
+            }
+        } else if (id == R.id.pause) {
+            if (audioService != null) {
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            }
+        } else if (id == R.id.prev || id == R.id.next) {
+            if (isPlayingThisPlaylist()) {
+                String action = id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
+                startService(new Intent(action, null, this, audioService.getClass()));
+            } else if (playlist != null) {
+                if (id == R.id.prev) {
+                    playlist.previous();
+                } else {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                }
+                playlistView.getAdapter().notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (id == R.id.indicator_shuffle) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            } else {
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            }
+        } else if (id == R.id.indicator_repeat) {
+            Playlist.RepeatMode mode = getRepeatMode();
+            if (mode == Playlist.RepeatMode.OFF) {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            } else if (mode == Playlist.RepeatMode.ONE_TRACK) {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+            } else {
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+            }
+        }
+    }
+
+    /**
      * Selects the track in the playlist and asks the service to play it. The item is taken from
      * the adapter; without an adapter item or a service only the index changes.
      */

@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,17 +123,17 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already holds an equivalent playlist, the activity takes
                     // the service's instance rather than pushing its own. After that, current
                     // index, shuffle order and player state are one shared object, and the adapter
                     // is repointed to it. A service playlist that does not match is left
                     // untouched, so playback started elsewhere keeps running.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -174,8 +174,9 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache index file is set before this screen's own index file.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio114194_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio114194_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -184,6 +185,22 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
             cacheConnector = null;
         }
     };
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
         @Override
@@ -224,7 +241,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean isOptionEnabled() {
+    protected final boolean isHelperEnabled() {
         return defaultBundle.isEnabled(this, defaultColor);
     }
 
@@ -235,7 +252,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
     protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
     @Override
-    protected final boolean isHomeActivity() { return false; }
+    protected final boolean isRootActivity() { return false; }
 
     @Override
     protected final String getActivityType() { return "Audio"; }
@@ -355,7 +372,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         // and arrives through PlaylistManagerReceiver. A plain one is built here from the track
         // resource arrays. When the manager already has a cached playlist, nothing is built or
         // loaded here, and playlist stays null until a manager broadcast delivers one.
-        if (!Audio114194_PlaylistManager.hasCachedPlaylist(this)) {
+        if (!Audio114194_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio114194_track_types, R.array.Audio114194_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -365,12 +382,12 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((!showingTrackInfo && !mustRebindActivity) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Audio114194/playlist_254216_214224_114194";
+                builder.path = "Audio114194/playlist_254216_214224_114194";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio114194_track_files, R.array.Audio114194_track_titles, R.array.Audio114194_track_descriptions, R.array.Audio114194_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClass = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 updateAdapter();
             }
@@ -381,7 +398,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio114194_track_types, R.array.Audio114194_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio114194_PlaylistManager.isBusy(this)) {
+            if (Audio114194_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -390,7 +407,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -408,7 +425,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         if (baseColor == 0xFFFFFFFF) {
             int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             primaryColor = baseColor;
@@ -419,7 +436,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), primaryColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -460,7 +477,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int iColor, int ib)
+    protected final void applyColors(int iColor, int ib)
     {
         // The controls bar is recoloured only for a non-sentinel colour. Otherwise it keeps its
         // layout background.
@@ -485,23 +502,28 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind Player Service
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Register BroadcastReceiver
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -510,8 +532,8 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -520,11 +542,11 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -574,9 +596,9 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -584,7 +606,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist the manager has not yet saved is saved as the screen goes into
         // the background.
-        if (playlistExpandable && !Audio114194_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio114194_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -596,6 +618,8 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -677,10 +701,10 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if ("com.sampledev.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
                 return;
             }
         }
@@ -691,16 +715,16 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // updateService must be computed before playlist is replaced, because matches()
                 // compares against the old list. The service only takes the new list if it had
                 // none or was playing the old one.
-                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat and shuffle are read from preferences and copied onto the loaded list, so
                 // a stored or loaded playlist never overrides the user's current choice.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newPlaylist = Audio114194_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio114194_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -726,13 +750,13 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.sampledev.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.sampledev.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+            } else if ("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newPlaylist = Audio114194_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio114194_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -748,9 +772,9 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 hideRefreshAction();
-            } else if (!"com.sampledev.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampledev.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+            } else if (!"com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
@@ -778,9 +802,9 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sampledev.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.STATE");
-                intent.getIntExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
                 // The state extra must be a PlaybackState constant name. valueOf throws on null or
                 // unknown text.
@@ -834,16 +858,16 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.sampledev.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {
-                    int trackPosition = intent.getIntExtra("com.sampledev.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+                    int trackPosition = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(trackPosition);
                     setCurrentTime(TimeFormatter.format(trackPosition));
                 }
 
-            } else if ("com.sampledev.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows "no track". While the service is stopped, a real
                 // title is blanked, except when the "no track" text is already shown, matching the
                 // Stopped branch above.
@@ -857,9 +881,9 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(trackTitle);
-            } else if (!"com.sampledev.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.sampledev.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.sampledev.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+            } else if (!"com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -881,20 +905,20 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         // service starts. The intent itself carries only resource ids, the target file name and
         // the save flag. Because SAVE_AFTER_EXPANDING is true, the EXPANDED handler does not save
         // again.
-        Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.Audio114194.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio114194_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio114194_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Audio114194/playlist_254216_214224_114194";
+        builder.path = "Audio114194/playlist_254216_214224_114194";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClass = getClass().getName();
-        Audio114194_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114194_track_files);
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114194_track_titles);
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114194_track_descriptions);
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio114194_track_types);
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114194_playlist.json");
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        builder.id = getClass().getName();
+        Audio114194_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114194_track_files);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114194_track_titles);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114194_track_descriptions);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio114194_track_types);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114194_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
@@ -929,7 +953,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean isPlaying = false;
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     isPlaying = true;
                 }
@@ -940,7 +964,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isPlaying = false;
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     isPlaying = true;
                 }
@@ -953,7 +977,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -965,7 +989,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         // Analytics
         getEventName();
         getString(R.string.Audio114194_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio114194");
+        Analytics.trackEvent("Audio", "Play", "Audio114194");
     }
 
     /**
@@ -985,9 +1009,9 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            play.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX", position);
+            play.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
             startService(play);
             // Clearing the cached title view makes the next setTrackTitle look it up again.
             trackTitleView = null;
@@ -1007,7 +1031,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
      * enum names and read back with valueOf.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampledev.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1130,7 +1154,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1170,7 +1194,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         }
 
         // Base menu items are added after the audio items have been adjusted.
-        return super.addBaseMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1233,8 +1257,8 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getEventName();
             getString(R.string.Audio114194_activity_title);
-            Analytics.sendEvent("Audio", "Refresh", "Audio114194");
-            Analytics.logEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio114194");
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
             break;
         }
@@ -1291,11 +1315,11 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                     selectedItem = getString(R.string.listening_to, title);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.includesUrl()) {
+                if (item != null && item.isRemote()) {
                     if (selectedItem.length() > 0) {
                         selectedItem += " ";
                     }
-                    selectedItem += item.url;
+                    selectedItem += item.uri;
                 }
             } else {
                 // Current track is not playing. Try last selected item
@@ -1319,7 +1343,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Every context item carries the track position as its item id. The group id selects the
         // action, as listed in onContextItemSelected. Ringtone is offered only on devices with
         // telephony.
@@ -1340,6 +1364,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
             if (alarmAllowed) {
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, audioItem, audioCacheService, audioService, isPlaylistPlaying() && playlist.isCurrentIndex(position));
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
@@ -1361,7 +1386,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1428,45 +1453,46 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(id);
                 // Live streams cannot be downloaded, so cache-and-play and download are offered
                 // only for items with a non-live source.
-                if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
-                    // Each PendingIntent gets its own request code from RequestCodes.next(). With
-                    // flags 0, an existing PendingIntent with the same request code and an equal
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    // Each PendingIntent gets its own request code from RequestCodes.next(). Without
+                    // FLAG_UPDATE_CURRENT, an existing PendingIntent with the same request code and an equal
                     // intent is reused with its old extras, which would lose this track index.
                     int serviceRequest = RequestCodes.next();
                     Playlist currentPlaylist = this.playlist;
                     String trackTitle = audioItem.title;
-                    Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                    intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX", id);
-                    intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                    Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", id);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114194_PlaylistManager.getPrefix());
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114194_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
-                        intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TITLE", trackTitle);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", trackTitle);
                     }
                     String playlistFilename = "Audio114194_playlist.json";
                     Intent loadPlaylist = Audio114194_PlaylistManager.createLoadIntent(this, playlistFilename);
                     int serviceRequest2 = RequestCodes.next();
-                    PendingIntent intentInfo = PendingIntent.getService(this, serviceRequest2, loadPlaylist, 0);
-                    intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", intentInfo);
-                    PendingIntent callback = PendingIntent.getService(this, serviceRequest, intent, 0);
+                    // From API 31 on, a PendingIntent must say whether it is mutable; these are not.
+                    PendingIntent intentInfo = PendingIntent.getService(this, serviceRequest2, loadPlaylist, PendingIntent.FLAG_IMMUTABLE);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", intentInfo);
+                    PendingIntent callback = PendingIntent.getService(this, serviceRequest, intent, PendingIntent.FLAG_IMMUTABLE);
                     if (callback != null) {
                         // When the cache service is bound it is called directly. Otherwise the
                         // same request is sent as a DOWNLOAD intent with the callback as the
                         // auto-play intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.url, false, true, callback);
+                            audioCacheService.startDownload(audioItem.uri, false, true, callback);
                         } else {
-                            Intent downloadIntent = new Intent("com.sampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
-                            downloadIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", callback);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", callback);
                             startService(downloadIntent);
                         }
                         getEventName();
                         getString(R.string.Audio114194_activity_title);
-                        Analytics.sendEvent("Audio", "Play", "Audio114194");
+                        Analytics.trackEvent("Audio", "Play", "Audio114194");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1476,13 +1502,13 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(id);
-                if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.url, false);
+                        audioCacheService.download(audioItem.uri, false);
                     } else {
-                        Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
-                        intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                 }
@@ -1492,7 +1518,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioCacheService != null)) {
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioCacheService.cancel(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1501,7 +1527,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
             startTrack(id);
             getEventName();
             getString(R.string.Audio114194_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio114194");
+            Analytics.trackEvent("Audio", "Play", "Audio114194");
             break;
         }
         case 15:
@@ -1509,24 +1535,24 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
             startTrack(id);
             getEventName();
             getString(R.string.Audio114194_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio114194");
+            Analytics.trackEvent("Audio", "Play", "Audio114194");
             break;
         }
         case 16:
             // Pause and stop act only when the chosen row is the current track of the playlist the
             // service is playing.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1536,16 +1562,16 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                 // Rewind seeks the service to 0 only for the current track. For other tracks only
                 // the stored cache position is reset, which requires the cache service to be
                 // bound.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                     }
                     updated = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUrl(id), 0);
+                    audioCacheService.setProgress(playlist.getUri(id), 0);
                     updated = true;
                 }
                 if (updated) {
@@ -1561,10 +1587,10 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
-                        Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+                        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1640,12 +1666,12 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        c dialog = new c.a(this)
             .b(message)
             .a(onClickListener)
             .b(onClickListener)
-            .setOnCancelListener(onCancelListener)
-            .create();
+            .a(onCancelListener)
+            .a();
         dialog.show();
     }
 
@@ -1692,7 +1718,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            permissionIntent.setData(Uri.parse("package:com.sampledev.dev3.englishaudiobible"));
+                            permissionIntent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
                             // Request code 50 is matched in onActivityResult, which continues with
                             // the storage permission step if WRITE_SETTINGS was granted.
                             startActivityForResult(permissionIntent, 50);
@@ -1730,7 +1756,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -1750,10 +1776,10 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     // Analytics
-                    if (isNewTrackUrl(item.url)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewTrackUrl(item.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1810,9 +1836,9 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this)
+            dialog = new c.a(this)
                 .a(R.string.track_info_dialog_title)
-                .setView(trackInfoView)
+                .a(trackInfoView)
                 .a(new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1820,14 +1846,14 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                .a(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .create();
+                .a();
             break;
         case 3:
             dialog = new ProgressDialog(this);
@@ -2020,36 +2046,26 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
             if (targetItem != null) {
                 // For a live stream, metadata is fetched only for a new URL. Otherwise the dialog
                 // opens at once with empty metadata.
-                if (targetItem.source.isLive()) {
+                if (targetItem.type.isLiveStream()) {
                     // Live stream
-                    if (isNewTrackUrl(targetItem.url)) {
+                    if (isNewTrackUrl(targetItem.uri)) {
                         pendingItem = targetItem;
-                        TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata2 metadata) {
-                                showTrackInfo(targetItem, metadata);
-                            }
-                        };
+                        TrackInfoLoader.ResultListener liveListener = new Audio114194TrackDownloadListener(this, targetItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(liveListener);
                         trackInfoLoader = metadataTask;
-                        metadataTask.execute(new String[]{targetItem.url});
+                        metadataTask.execute(new String[]{targetItem.uri});
                         break;
                     }
                     showTrackInfo(targetItem, TrackMetadata2.empty());
                     break;
                 }
                 pendingItem = targetItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(TrackMetadata2 metadata) {
-                        showTrackInfo(targetItem, metadata);
-                    }
-                };
+                MetadataCallback listener = new Audio114194TrackInfoCallback(this, targetItem);
                 if (targetItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoLoader = assetTask;
                     try {
-                        String fromUrl = targetItem.url;
+                        String fromUrl = targetItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are prefixed with the playlist folder when it is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2060,31 +2076,19 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio114194TrackInfoErrorTask(this, targetItem));
                         }
                     }
                     break;
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoLoader = remoteTask;
-                remoteTask.execute(new String[]{targetItem.url});
+                remoteTask.execute(new String[]{targetItem.uri});
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio114194TrackInfoFailedTask(this));
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -2126,7 +2130,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Can't set live stream as ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2137,9 +2141,9 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                 }
                 if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.sampledev.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2213,16 +2217,16 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                 } else {
                     item.append(title);
                 }
-                if (audioItem.includesUrl()) {
+                if (audioItem.isRemote()) {
                     if (item.length() > 0) {
                         item.append(" ");
                     }
-                    item.append(audioItem.url);
+                    item.append(audioItem.uri);
                 }
             } else {
-                String fromUrl = audioItem.url;
+                String fromUrl = audioItem.uri;
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    item.append(audioItem.url);
+                    item.append(audioItem.uri);
                 }
             }
         }
@@ -2240,12 +2244,12 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                intent.putExtra("com.sampledev.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio114194_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio114194");
+                Analytics.trackEvent("Audio", "Play", "Audio114194");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -2316,7 +2320,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2325,7 +2329,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2433,7 +2437,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Carries the service's current track over to a newly loaded playlist and hands it to the service
@@ -2442,8 +2446,8 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
@@ -2452,7 +2456,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(item.url);
+                                position = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             position = -1;
@@ -2462,7 +2466,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2474,9 +2478,9 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
      * broadcast.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.Audio114194.PlaylistManager.action.LOAD", null, this, Audio114194_PlaylistManager.class);
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114194_playlist.json");
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager.action.LOAD", null, this, Audio114194_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114194_playlist.json");
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2485,9 +2489,9 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
      * the intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.dev3.englishaudiobible.Audio114194.PlaylistManager.action.SAVE", null, this, Audio114194_PlaylistManager.class);
-        intent.putExtra("com.sampledev.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114194_playlist.json");
-        Audio114194_PlaylistManager.setPlaylist(playlist);
+        Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager.action.SAVE", null, this, Audio114194_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114194_playlist.json");
+        Audio114194_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2632,10 +2636,10 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current track is
                     // AudioItem.empty(). isCurrentTrack is only acted on together with
                     // isCurrentPlaylist.
@@ -2644,12 +2648,12 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUrl = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            String fromUrl = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             CacheItem cacheItem;
                             CacheItem.CacheState cacheState;
-                            if (activity.audioCacheService.contains(fromUrl)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
+                            if (activity.audioCacheService.hasEntry(fromUrl)) {
+                                cacheItem = activity.audioCacheService.getItem(fromUrl);
                                 // A cached entry whose file is missing, or whose caching is
                                 // disabled, loses its cached flag. A DOWNLOADED entry becomes
                                 // cached if its file exists, and reverts to NONE otherwise.
@@ -2657,14 +2661,14 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                                     boolean found = false;
                                     if (cacheEnabled) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            File check = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            File check = new File(activity.audioCacheService.getPath(fromUrl));
                                             if (check.exists()) {
                                                 found = true;
                                             }
                                         }
                                     }
                                     if (!found) {
-                                        activity.audioCacheService.setCached(fromUrl, false);
+                                        activity.audioCacheService.setInCache(fromUrl, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2673,14 +2677,14 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                                         boolean found = false;
                                         if (cacheEnabled) {
                                             if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                                File check = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                                File check = new File(activity.audioCacheService.getPath(fromUrl));
                                                 if (check.exists()) {
                                                     found = true;
                                                 }
                                             }
                                         }
                                         if (found) {
-                                            activity.audioCacheService.setCached(fromUrl, true);
+                                            activity.audioCacheService.setInCache(fromUrl, true);
                                         } else {
                                             activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
                                         }
@@ -2692,8 +2696,8 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                                 // the source is not live. PLAYING or STREAMING marks on any track
                                 // other than the service's current one are reset to STOPPED.
                                 if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.hasSource() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
@@ -2728,35 +2732,35 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUrl = item.url;
-                            if (activity.audioCacheService.contains(fromUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
+                            String fromUrl = item.uri;
+                            if (activity.audioCacheService.hasEntry(fromUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUrl);
                                 if (cacheItem.cached) {
                                     boolean found = false;
                                     if (cacheEnabled) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            File check = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            File check = new File(activity.audioCacheService.getPath(fromUrl));
                                             if (check.exists()) {
                                                 found = true;
                                             }
                                         }
                                     }
                                     if (!found) {
-                                        activity.audioCacheService.setCached(fromUrl, false);
+                                        activity.audioCacheService.setInCache(fromUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = false;
                                     if (cacheEnabled) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            File check = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            File check = new File(activity.audioCacheService.getPath(fromUrl));
                                             if (check.exists()) {
                                                 found = true;
                                             }
                                         }
                                     }
                                     if (found) {
-                                        activity.audioCacheService.setCached(fromUrl, true);
+                                        activity.audioCacheService.setInCache(fromUrl, true);
                                     } else {
                                         activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
                                     }

@@ -2,8 +2,8 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114194$19 implements Runnable {
-	Audio114194$19(Audio114194 activity) {
+final class Audio114194TrackInfoFailedTask implements Runnable {
+	Audio114194TrackInfoFailedTask(Audio114194 activity) {
 		this.activity = activity;
 	}
 	

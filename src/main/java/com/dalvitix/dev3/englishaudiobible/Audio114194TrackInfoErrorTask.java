@@ -1,7 +1,7 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114194$18 implements Runnable {
-	Audio114194$18(Audio114194 activity, AudioItem item) {
+final class Audio114194TrackInfoErrorTask implements Runnable {
+	Audio114194TrackInfoErrorTask(Audio114194 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -11,15 +11,15 @@ final class Audio114194$18 implements Runnable {
 		// Same display as the metadata path, but artist, album and year are always empty because
 		// there is no metadata to use.
 		activity.removeDialog(3);
-		activity.resetTrackInfoFields();
-		activity.refreshTrackInfoMenu();
+		activity.trackInfoLoader = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDisplay();
+		activity.pendingItem = null;
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

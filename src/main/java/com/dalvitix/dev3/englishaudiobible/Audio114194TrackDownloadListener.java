@@ -1,13 +1,13 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114194$16 implements TrackInfoLoader.ResultListener {
-	Audio114194$16(Audio114194 activity, AudioItem item) {
+final class Audio114194TrackDownloadListener implements TrackInfoLoader.ResultListener {
+	Audio114194TrackDownloadListener(Audio114194 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackResult trackResult) {
+	public final void onResult(TrackMetadata2 trackResult) {
 		activity.showTrackInfo(item, trackResult);
 	}
 

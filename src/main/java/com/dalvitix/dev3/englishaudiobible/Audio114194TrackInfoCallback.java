@@ -1,7 +1,7 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114194$17 implements MetadataCallback {
-	Audio114194$17(Audio114194 activity, AudioItem item) {
+final class Audio114194TrackInfoCallback implements MetadataCallback {
+	Audio114194TrackInfoCallback(Audio114194 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -11,7 +11,7 @@ final class Audio114194$17 implements MetadataCallback {
 		activity.removeDialog(3);
 		// Fields are reset and refilled before updateTrackInfoDisplay() and showDialog(2), so the
 		// dialog shows this item.
-		activity.resetTrackInfoFields();
+		activity.trackInfoLoader = null;
 
 		activity.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year empty. Shoutcast is always cleared.
@@ -27,10 +27,10 @@ final class Audio114194$17 implements MetadataCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.updateTrackInfoDisplay();
+		activity.pendingItem = null;
 
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoMenu();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -49,22 +49,24 @@ public class Playlist {
     /** Asset folder that bundled tracks' uris are relative to. */
     public String folder;
     /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
-    public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename, authors,
-            basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat, composer,
-            copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date, debug,
-            description, descriptionDir, descriptions, descriptionsDir, descriptionsFlag,
-            descriptionsSource, directoryOnDisk, downloadMedia, expansionEnabled, extension, extra,
-            extras, fileDirectory, fileExtension, fileName, fileNames, fileType, filenameOfPlaylist,
-            files, filesDir, filesFlag, filesSource, genre, iconUrl, image, imageBase, imageDir,
-            imageFolder, imageName, imagePath, imageUrl, lastUpdated, link, localDirectory,
-            localFiles, locale, location, mediaBase, mediaType, metadata, mirrorFolder, mode,
-            mp3Base, namePrefix, nameSuffix, options, ownerId, playlistFilename, playlistImagePath,
-            prefix, properties, remoteDirectory, resumeTrackId, settings, source, startRow,
-            stateDir, streamBase, subtitle, suffix, summary, textDir, thumbUrl, titleDir,
-            titlePrefix, titles, titlesDir, titlesFlag, titlesSource, tocDirectory, tocFilename,
-            trackNumberFormat, trackTemplate, trackTitlePrefix, trackTitleSuffix, trackTypeDir,
-            trackTypeLabel, trackTypes, trackTypesFlag, trackUrlPrefix, type, typeDir, typesSource,
-            url, urlPrefix, urlSuffix, voice, year;
+    public String aacBase, album, albumArtAttributions, albumArtFilenames, albumArtFiles,
+            artStorageUrlOverride, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+            audioUri, authors, basePath, baseUrl, begin, cacheDir, cacheFolder, category,
+            chunkUrlFormat, composer, copyright, coverArtBase, coverImage, creator, dataDir,
+            dataFolder, date, debug, defaultMediaType, description, descriptionDir, descriptions,
+            descriptionsDir, descriptionsFlag, descriptionsSource, directoryOnDisk, downloadMedia,
+            expansionEnabled, extension, extra, extras, fileDirectory, fileExtension, fileName,
+            fileNames, fileType, filenameOfPlaylist, files, filesDir, filesFlag, filesSource, genre,
+            iconUrl, image, imageBase, imageDir, imageFolder, imageName, imagePath, imageUri,
+            imageUrl, lastUpdated, link, localDirectory, localFiles, locale, location, mediaBase,
+            mediaType, metadata, mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options,
+            ownerId, pageUri, playlistFilename, playlistImagePath, prefix, properties,
+            remoteDirectory, resumeTrackId, settings, sortOrder, source, sourceUri, startRow,
+            stateDir, streamBase, subtitle, suffix, summary, textDir, thumbUrl, thumbnail,
+            timestamp, titleDir, titlePrefix, titles, titlesDir, titlesFlag, titlesSource,
+            tocDirectory, tocFilename, trackNumberFormat, trackTemplate, trackTitlePrefix,
+            trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes, trackTypesFlag,
+            trackUrlPrefix, type, typeDir, typesSource, url, urlPrefix, urlSuffix, voice, year;
     public long playlistCreatedOn;
     public int chunkSize, currentPosition, durationDays, frequencyDays, numberOfFiles,
             resumePosition;
@@ -277,23 +279,25 @@ public class Playlist {
         public String version;
         public String publisher;
         /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
-        public String aacBase, album, artist, artwork, artworkUrl, assetFileDescriptorFilename,
-                authors, basePath, baseUrl, begin, cacheDir, cacheFolder, category, chunkUrlFormat,
-                composer, copyright, coverArtBase, coverImage, creator, dataDir, dataFolder, date,
-                debug, description, descriptionDir, descriptions, descriptionsDir, descriptionsFlag,
-                descriptionsSource, directoryOnDisk, downloadMedia, expansionEnabled, extension,
-                extra, extras, fileDirectory, fileExtension, fileName, fileNames, fileType,
-                filenameOfPlaylist, files, filesDir, filesFlag, filesSource, genre, iconUrl, image,
-                imageBase, imageDir, imageFolder, imageName, imagePath, imageUrl, lastUpdated, link,
+        public String aacBase, album, albumArtAttributions, albumArtFilenames, albumArtFiles,
+                artStorageUrlOverride, artist, artwork, artworkUrl, assetFileDescriptorFilename,
+                audioUri, authors, basePath, baseUrl, begin, cacheDir, cacheFolder, category,
+                chunkUrlFormat, composer, copyright, coverArtBase, coverImage, creator, dataDir,
+                dataFolder, date, debug, defaultMediaType, description, descriptionDir,
+                descriptions, descriptionsDir, descriptionsFlag, descriptionsSource,
+                directoryOnDisk, downloadMedia, expansionEnabled, extension, extra, extras,
+                fileDirectory, fileExtension, fileName, fileNames, fileType, filenameOfPlaylist,
+                files, filesDir, filesFlag, filesSource, genre, iconUrl, image, imageBase, imageDir,
+                imageFolder, imageName, imagePath, imageUri, imageUrl, lastUpdated, link,
                 localDirectory, localFiles, locale, location, mediaBase, mediaType, metadata,
-                mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options, ownerId,
-                playlistFilename, playlistImagePath, prefix, properties, remoteDirectory,
-                resumeTrackId, settings, source, startRow, stateDir, streamBase, subtitle, suffix,
-                summary, textDir, thumbUrl, titleDir, titlePrefix, titles, titlesDir, titlesFlag,
-                titlesSource, tocDirectory, tocFilename, trackNumberFormat, trackTemplate,
-                trackTitlePrefix, trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes,
-                trackTypesFlag, trackUrlPrefix, type, typeDir, typesSource, url, urlPrefix,
-                urlSuffix, voice, year;
+                mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options, ownerId, pageUri,
+                playlistFilename, playlistImagePath, prefix, properties, public String aacBase,
+                remoteDirectory, resumeTrackId, settings, sortOrder, source, sourceUri, startRow,
+                stateDir, streamBase, subtitle, suffix, summary, textDir, thumbUrl, thumbnail,
+                timestamp, titleDir, titlePrefix, titles, titlesDir, titlesFlag, titlesSource,
+                tocDirectory, tocFilename, trackNumberFormat, trackTemplate, trackTitlePrefix,
+                trackTitleSuffix, trackTypeDir, trackTypeLabel, trackTypes, trackTypesFlag,
+                trackUrlPrefix, type, typeDir, typesSource, url, urlPrefix, urlSuffix, voice, year;
         public long playlistCreatedOn;
         public int chunkSize, currentIndex, currentPosition, durationDays, frequencyDays,
                 numberOfFiles, resumePosition, trackCount;
@@ -447,10 +451,15 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.aacBase = aacBase;
             playlist.album = album;
+            playlist.albumArtAttributions = albumArtAttributions;
+            playlist.albumArtFilenames = albumArtFilenames;
+            playlist.albumArtFiles = albumArtFiles;
+            playlist.artStorageUrlOverride = artStorageUrlOverride;
             playlist.artist = artist;
             playlist.artwork = artwork;
             playlist.artworkUrl = artworkUrl;
             playlist.assetFileDescriptorFilename = assetFileDescriptorFilename;
+            playlist.audioUri = audioUri;
             playlist.authors = authors;
             playlist.basePath = basePath;
             playlist.baseUrl = baseUrl;
@@ -470,6 +479,7 @@ public class Playlist {
             playlist.dataFolder = dataFolder;
             playlist.date = date;
             playlist.debug = debug;
+            playlist.defaultMediaType = defaultMediaType;
             playlist.description = description;
             playlist.descriptionDir = descriptionDir;
             playlist.descriptions = descriptions;
@@ -502,6 +512,7 @@ public class Playlist {
             playlist.imageFolder = imageFolder;
             playlist.imageName = imageName;
             playlist.imagePath = imagePath;
+            playlist.imageUri = imageUri;
             playlist.imageUrl = imageUrl;
             playlist.lastUpdated = lastUpdated;
             playlist.link = link;
@@ -520,6 +531,7 @@ public class Playlist {
             playlist.numberOfFiles = numberOfFiles;
             playlist.options = options;
             playlist.ownerId = ownerId;
+            playlist.pageUri = pageUri;
             playlist.playlistCreatedOn = playlistCreatedOn;
             playlist.playlistFilename = playlistFilename;
             playlist.playlistImagePath = playlistImagePath;
@@ -529,7 +541,9 @@ public class Playlist {
             playlist.resumePosition = resumePosition;
             playlist.resumeTrackId = resumeTrackId;
             playlist.settings = settings;
+            playlist.sortOrder = sortOrder;
             playlist.source = source;
+            playlist.sourceUri = sourceUri;
             playlist.startRow = startRow;
             playlist.stateDir = stateDir;
             playlist.streamBase = streamBase;
@@ -538,6 +552,8 @@ public class Playlist {
             playlist.summary = summary;
             playlist.textDir = textDir;
             playlist.thumbUrl = thumbUrl;
+            playlist.thumbnail = thumbnail;
+            playlist.timestamp = timestamp;
             playlist.titleDir = titleDir;
             playlist.titlePrefix = titlePrefix;
             playlist.titles = titles;

@@ -291,7 +291,7 @@ public class Playlist {
                 imageFolder, imageName, imagePath, imageUri, imageUrl, lastUpdated, link,
                 localDirectory, localFiles, locale, location, mediaBase, mediaType, metadata,
                 mirrorFolder, mode, mp3Base, namePrefix, nameSuffix, options, ownerId, pageUri,
-                playlistFilename, playlistImagePath, prefix, properties, public String aacBase,
+                playlistFilename, playlistImagePath, prefix, properties,
                 remoteDirectory, resumeTrackId, settings, sortOrder, source, sourceUri, startRow,
                 stateDir, streamBase, subtitle, suffix, summary, textDir, thumbUrl, thumbnail,
                 timestamp, titleDir, titlePrefix, titles, titlesDir, titlesFlag, titlesSource,

@@ -938,6 +938,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
         // List position comes from the activity's own getPreferences file, written by
         // savePlayerState. Shuffle and repeat live in the separate getPrefs file.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);

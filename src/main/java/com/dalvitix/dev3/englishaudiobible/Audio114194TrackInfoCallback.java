@@ -9,7 +9,7 @@ final class Audio114194TrackInfoCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		activity.removeDialog(3);
-		// Fields are reset and refilled before updateTrackInfoDisplay() and showDialog(2), so the
+		// Fields are reset and refilled before showDialog(2), so the
 		// dialog shows this item.
 		activity.trackInfoLoader = null;
 

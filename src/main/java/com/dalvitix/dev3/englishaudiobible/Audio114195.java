@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,7 +90,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheObserver cacheObserver;
+	private TrackInfoLoader cacheObserver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	protected RecyclerView recyclerView;
@@ -168,7 +168,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isPromptEnabled() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
@@ -272,7 +272,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 		}
 		this.autoPlayPending = false;
 
-		if (Audio114195_PlaylistManager.hasPlaylist(this)) {
+		if (Audio114195_PlaylistManager.isLoadingOrExpanding(this)) {
 			// On recreation the expandable flag comes from the saved state, not from the
 			// resources.
 			if (savedInstanceState == null) {
@@ -302,13 +302,13 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				// This path must match the one in expandPlaylist.
 				pe.path = "Audio114195/playlist_254216_214224_114195";
-				Playlist.PlaylistExpander resources = pe.fromResources(this, R.array.Audio114195_track_files,
+				Playlist.PlaylistExpander resources = pe.addTracks(this, R.array.Audio114195_track_files,
 					R.array.Audio114195_track_titles, R.array.Audio114195_track_descriptions,
 					R.array.Audio114195_track_types);
 				resources.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resources.shuffleMode = this.getPlaylistMode();
 				resources.repeatMode = this.getRepeatMode();
-				resources.clientId = this.getClass().getName();
+				resources.id = this.getClass().getName();
 				this.playlist = resources.build();
 				this.refreshAdapter();
 			}
@@ -317,7 +317,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 		// Set up the volume control so that only music streams are affected.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) { this.lastRotation = display.getRotation(); }
@@ -330,10 +330,10 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
 			// Get the color from the toolbar theme.
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else { this.themeColor = textColor; }
@@ -342,9 +342,9 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 		this.themeColorInactive = this.themeColor;
 
 		// If the theme has a style for inactive elements, use it.
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.themeColorInactive = ThemeUtils.getInactiveTextColor(ThemeUtils.obtainTheme(this, toolbarTheme),
+			this.themeColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 				this.themeColor);
 		}
 
@@ -373,7 +373,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int backgroundColor, int textColor) {
+	protected final void applyColors(int backgroundColor, int textColor) {
 		// The same -1 convention applies: -1 leaves the controls background unchanged.
 		if (backgroundColor != -1) {
 			this.musicControlsColor = backgroundColor;
@@ -396,26 +396,31 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 
 		AudioServiceReceiver audioServiceReceiver;
 
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Connect to the audio service.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			Intent audioServiceIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.START", null,
+			Intent audioServiceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null,
 				this, AudioService.class);
-			audioServiceIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+			audioServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			this.bindService(audioServiceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Receivers are created only when null, and onStop unregisters and nulls them, so each
 		// start registers them once.
 		if (this.audioServiceReceiver == null) {
 			// Set up a receiver for playback state/progress updates.
-			IntentFilter filter = new IntentFilter("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.dev3.englishaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			this.audioServiceReceiver = audioServiceReceiver;
@@ -424,8 +429,8 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 
 		if (this.setRingtoneReceiver == null) {
 			// Set up a receiver for set ringtone updates.
-			IntentFilter ringFilter = new IntentFilter("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-			ringFilter.addAction("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR");
+			IntentFilter ringFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+			ringFilter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
 			ringFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			SetRingtoneReceiver ring = new SetRingtoneReceiver();
 			this.setRingtoneReceiver = ring;
@@ -436,11 +441,11 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlistManagerReceiver == null) {
 			// Set up a receiver for playlist updates.
-			IntentFilter pmrFilter = new IntentFilter("com.example.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			pmrFilter.addAction("com.example.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			pmrFilter.addAction("com.example.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			pmrFilter.addAction("com.example.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			pmrFilter.addAction("com.example.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.ERROR");
+			IntentFilter pmrFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			pmrFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			pmrFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			pmrFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			pmrFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.ERROR");
 			pmrFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			PlaylistManagerReceiver pmr = new PlaylistManagerReceiver();
 			this.playlistManagerReceiver = pmr;
@@ -459,7 +464,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.showInterstitial();
+			AdManager.refresh();
 
 			PlaylistStatus expansionStatus = Audio114195_PlaylistManager.getStatus(this);
 			// An expanded playlist is expanded again, and a saved one is reloaded if it is at most
@@ -497,7 +502,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 	public final void refreshAds() {
 		super.refreshAds();
 
-		AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -507,7 +512,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistExpandable) {
 			// savePlaylist replaces the manager's playlist, so it is skipped while the manager
 			// reports it is busy.
-			if (!Audio114195_PlaylistManager.isBusy(this)) {
+			if (!Audio114195_PlaylistManager.isSavingOrExpanding(this)) {
 				this.savePlaylist();
 			}
 		}
@@ -524,6 +529,8 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 			// Both flags are cleared so the next onStart binds again.
 			this.serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		// Release the audio receiver.
 		if (this.audioServiceReceiver != null) {
@@ -610,10 +617,10 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
 			}
-			else if ("com.example.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action)) {
 
 			}
 		}
@@ -630,7 +637,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			boolean nowPlayingPlaylist = false;
-			if ("com.example.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Both flags are read before playlist is replaced below, because they must
 				// describe the playlist the service held before this update. A service with no
 				// playlist at all counts as playing this one.
@@ -640,7 +647,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
-				Playlist newPlaylist = Audio114195_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio114195_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -664,7 +671,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					boolean isPaused = (audioService != null && isPlayingPlaylist()) &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+						audioService.getState() == AudioService.PlaybackState.Paused;
 					if (isPaused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
@@ -672,18 +679,18 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.example.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist could be loaded, so it is rebuilt from the resource arrays.
 				Audio114195.this.expandPlaylist();
 			}
-			else if ("com.example.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null) {
 					nowPlayingPlaylist = (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
 				}
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
-				Playlist updatedPlaylist = Audio114195_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio114195_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 
@@ -706,10 +713,10 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				// The indicator stops even when the manager returned no playlist.
 				stopRefreshing();
 			}
-			else if (!"com.example.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.example.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.ERROR".equals(action)) {
+			else if (!"com.dalvitix.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+				&& "com.dalvitix.dev3.englishaudiobible.Audio114195.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-				String errorText = intent.getStringExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+				String errorText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
 				if (errorText != null) {
 					// valueOf throws if the extra is not a PlaylistStatus name. Only
 					// ERROR_EXPANDING stops the refresh indicator, and other errors leave it
@@ -735,9 +742,9 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				// Only respond when the audio service playlist matches the activity playlist.
 				return;
 			}
-			if ("com.example.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.STATE");
-				intent.getIntExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and name a PlaybackState. Otherwise valueOf
 				// throws.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -784,22 +791,22 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.example.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String trackTitle = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String trackTitle = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = getString(R.string.no_track);
 				}
 				else {
 					// Keep a message that is already shown while playback is stopped.
 					if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						// When stopped and the title shows anything other than the no_track text,
 						// the new text is replaced by an empty title, as in the Stopped branch
@@ -809,8 +816,8 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(trackTitle);
 			}
-			else if ("com.example.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
 				if (status != null) {
 					setTrackTitle(status);
 				}
@@ -846,8 +853,8 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, no item of this playlist counts as
@@ -860,46 +867,46 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasEntry(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A track flagged as downloaded loses the flag when caching is off
 								// or its file is gone.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setInCache(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setInCache(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued tracks are downloaded only when auto-download is on, and
 								// never for live streams or items that cannot be downloaded.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playingPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
@@ -908,7 +915,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -924,23 +931,23 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							if (activity.audioCacheService.hasEntry(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setInCache(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setInCache(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -975,7 +982,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		// Ask the playlist manager to expand the playlist and save it afterwards.
-		Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio114195.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114195.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio114195_PlaylistManager.class);
 
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
@@ -983,15 +990,15 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pe.shuffleMode = this.getPlaylistMode();
 		pe.repeatMode = this.getRepeatMode();
-		pe.clientId = this.getClass().getName();
-		Audio114195_PlaylistManager.setPlaylist(pe.build());
+		pe.id = this.getClass().getName();
+		Audio114195_PlaylistManager.setCurrentPlaylist(pe.build());
 
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114195_track_files);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114195_track_titles);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114195_track_descriptions);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio114195_track_types);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114195_playlist.json");
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114195_track_files);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114195_track_titles);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114195_track_descriptions);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio114195_track_types);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114195_playlist.json");
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
 		// The indicator is stopped again by PLAYLIST_EXPANDED or by an ERROR_EXPANDING status.
 		this.setRefreshing();
@@ -1011,6 +1018,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				plAda.setPlaylist(this.playlist);
 			}
 		}
+		startPlaylistCacheTask();
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Restores the first fully visible row saved by savePlaylistState. 0 is used if none
@@ -1060,7 +1068,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 
 		getEventPrefix();
 		this.getString(R.string.Audio114195_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio114195");
+		Analytics.trackEvent("Audio", "Play", "Audio114195");
 	}
 
 	/**
@@ -1081,7 +1089,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				audioService.setAutoResume(false);
 				Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null,
 					Audio114195.this, audioService.getClass());
-				audioServiceIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", index);
+				audioServiceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
 				startService(audioServiceIntent);
 
 				// Nulled so setTrackTitle looks the view up again.
@@ -1114,7 +1122,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 	 * activity's own getPreferences file instead.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode newMode, String toastMessage) {
@@ -1147,7 +1155,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service copy is shuffled only when hasSameShuffle says its order differs
 				// from this playlist's.
-				if (playlist == null || !servicePlaylist.hasSameShuffle(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1241,8 +1249,8 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1256,7 +1264,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1267,7 +1275,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached when the service has no playlist, or when it holds this one. The start
 			// position is reset to 0 in either case.
@@ -1278,7 +1286,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+			&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	//
@@ -1324,7 +1332,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1383,7 +1391,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				// Share text comes from the service's current track first, then this playlist's
 				// current item, and finally the title at selectedIndex.
 				String listeningToText = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1391,7 +1399,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 						listeningToText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.hasSourceLink()) {
+					if (ai != null && ai.isRemote()) {
 						if (listeningToText.length() > 0) { listeningToText = listeningToText + " "; }
 						listeningToText = listeningToText + ai.uri;
 					}
@@ -1404,7 +1412,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 
 				// Empty only when neither source above produced text.
 				if (listeningToText.length() == 0) {
-					String selectedTitle = TrackLabels.getTitle(this, this.selectedIndex);
+					String selectedTitle = TrackLabels.getLabel(this, this.selectedIndex);
 					listeningToText = getString(R.string.listening_to, selectedTitle);
 				}
 
@@ -1459,9 +1467,9 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				getEventPrefix();
 				this.getString(R.string.Audio114195_activity_title);
 
-				Analytics.logEvent("Audio",
+				Analytics.trackEvent("Audio",
 					"Refresh", "Audio114195");
-				Analytics.logDetailedEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 			default:
 				optionHandled = false;
@@ -1501,6 +1509,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 		if (this.showAlarmOption) {
 			menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 		}
+		PlaylistAdapter.addCacheMenuItems(menu, index, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(index));
 
 		if (this.showShareOption) {
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
@@ -1561,7 +1570,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 						if (ai != null) {
 							String listeningToText = this.buildListeningText(ai);
 							if (listeningToText.length() == 0) {
-								String selectedTitle = TrackLabels.getTitle(this, this.selectedIndex);
+								String selectedTitle = TrackLabels.getLabel(this, this.selectedIndex);
 								listeningToText = getString(R.string.listening_to, selectedTitle);
 							}
 
@@ -1599,51 +1608,52 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem ai = this.playlist.getItem(index);
 					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
-						// Each PendingIntent gets its own request code. With flags 0, an Intent
+						// Each PendingIntent gets its own request code. Without FLAG_UPDATE_CURRENT, an Intent
 						// that differs only in extras would otherwise return the existing
 						// PendingIntent along with its old extras, such as another track's index.
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = ai.title;
-						Intent playIntent = new Intent("com.example.dev3.englishaudiobible.audio.action.PLAY", null,
+						Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null,
 							this, AudioService.class);
-						playIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", index);
-						playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio114195_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.example.dev3.englishaudiobible.extra.TITLE", title);
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
 						}
 
 						// The file name must stay the same as in expandPlaylist, loadPlaylist and
 						// savePlaylist, or the service would load a different file than this
 						// activity saves.
 						Intent loadIntent = Audio114195_PlaylistManager.createLoadIntent(this, "Audio114195_playlist.json");
-						playIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						// From API 31 on, a PendingIntent must say whether it is mutable; these are not.
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this,
-							requestCode, playIntent, 0);
+							requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (pendingIntent != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(ai.uri, false, true, pendingIntent);
+								this.audioCacheService.startDownload(ai.uri, false, true, pendingIntent);
 							}
 							else {
 								// Have the cache service download the track and start playback when done.
-								Intent cacheIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
+								Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI", ai.uri);
-								cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", ai.uri);
+								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
 							}
 
 							getEventPrefix();
 							this.getString(R.string.Audio114195_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio114195");
+							Analytics.trackEvent("Audio", "Play", "Audio114195");
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1662,11 +1672,11 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 							this.audioCacheService.download(ai.uri, false);
 						}
 						else {
-							Intent cacheIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
+							Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI",
+							cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
 								ai.uri);
-							cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.AUTOPLAY", false);
+							cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 					}
@@ -1690,7 +1700,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 
 				getEventPrefix();
 				this.getString(R.string.Audio114195_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio114195");
+				Analytics.trackEvent("Audio", "Play", "Audio114195");
 				break;
 
 			case 16: { // Pause
@@ -1736,12 +1746,12 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 						this.audioService.seekTo(0);
 						if (audioCacheService != null) {
 							// Set the start time to zero seconds.
-							this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(index), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 						}
 					}
 					else if (audioCacheService != null) {
 						// Set the start time to zero seconds.
-						this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(index), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 						showingTrack3 = true;
 					}
 
@@ -1761,9 +1771,9 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 							this.audioCacheService.deleteCachedFile(ai.uri);
 						}
 						else {
-							Intent cacheIntent = new Intent("com.example.dev3.englishaudiobible.AudioCache.action.DELETE", null,
+							Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.example.dev3.englishaudiobible.extra.FROM_URI",
+							cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI",
 								ai.uri);
 							startService(cacheIntent);
 						}
@@ -1849,13 +1859,13 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String messageText, DialogInterface.OnClickListener onButtonClick,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+		c.a alertDialogBuilder = new c.a(this);
 		alertDialogBuilder
 			.b(messageText)
 			.a(onButtonClick)
 			.b(onButtonClick)
-			.setOnCancelListener(onCancelListener);
-		AlertDialog ad = alertDialogBuilder.a();
+			.a(onCancelListener);
+		c ad = alertDialogBuilder.a();
 		ad.show();
 	}
 
@@ -1941,7 +1951,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Fills in the track info for the item and shows the track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem ai, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem ai, final TrackMetadata2 metadata) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (handler != null) {
@@ -1957,19 +1967,19 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 
 					boolean isNew = Audio114195.this.isNewStatus(ai.uri);
 					if (isNew) {
-						Analytics.logDetailedEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.logDetailedEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}});
 		}
 	}
 
-	private void fillTrackInfo(AudioItem ai, StreamMetadata metadata) {
-		// StreamMetadata.none() is compared by reference and yields a title-only record with no
+	private void fillTrackInfo(AudioItem ai, TrackMetadata2 metadata) {
+		// TrackMetadata2.empty() is compared by reference and yields a title-only record with no
 		// stream text.
-		if (metadata != null && metadata != StreamMetadata.none()) {
+		if (metadata != null && metadata != TrackMetadata2.empty()) {
 			String eol = System.getProperty("line.separator");
 			// getSongTitle must not be null here, since its length is read.
 			if (metadata.getSongTitle().length() > 0) {
@@ -2031,8 +2041,8 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder alertDialogBuilder2 =
-					new AlertDialog.Builder(
+				c.a alertDialogBuilder2 =
+					new c.a(
 						this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
@@ -2040,7 +2050,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 								Audio114195.this.showingTrackInfo = false;
 							} })
-						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						.a(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								Audio114195.this.showingTrackInfo = false;
@@ -2076,27 +2086,22 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 						if (isNew) {
 							// Query the stream's metadata.
 							this.pendingItem = ai;
-							StreamInfoTask.Callback streamCb = new StreamInfoTask.Callback() {
-								@Override
-								public void onStreamInfo(StreamMetadata metadata) {
-									Audio114195.this.showTrackInfo(ai, metadata);
-								}
-							};
+							TrackInfoLoader.ResultListener streamCb = new Audio114195TrackDownloadListener(this, ai);
 
-							StreamInfoTask streamTask = new StreamInfoTask(streamCb);
+							MetadataFetchTask streamTask = new MetadataFetchTask(streamCb);
 							this.pendingTask = streamTask;
 							streamTask.execute(new String[]{ai.uri});
 						}
 						else {
-							this.showTrackInfo(ai, StreamMetadata.none());
+							this.showTrackInfo(ai, TrackMetadata2.empty());
 						}
 						return;
 					}
 
 					this.pendingItem = ai;
-					TrackInfoTask.Callback taskCb = new TrackInfoTask.Callback() {
+					MetadataCallback taskCb = new MetadataCallback() {
 						@Override
-						public void onTrackInfo(final TrackTags tags) {
+						public void onMetadata(final TrackMetadata tags) {
 							Audio114195.this.pendingTask = null;
 							Audio114195.this.pendingItem = null;
 							// pendingTask and pendingItem are cleared at once, so a cancel of the
@@ -2106,7 +2111,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										Audio114195.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Audio114195.this.fillTrackInfo(ai, StreamMetadata.none());
+										Audio114195.this.fillTrackInfo(ai, TrackMetadata2.empty());
 										if (tags != null) {
 											// A non-empty tag title replaces the item title.
 											// Album, artist and year are copied even when null,
@@ -2146,16 +2151,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 							this.pendingTask = null;
 							this.pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio114195.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Audio114195.this.fillTrackInfo(ai, StreamMetadata.none());
-										Audio114195.this.trackInfoScrollY = 0;
-										Audio114195.this.showingTrackInfo = true;
-										Audio114195.this.showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio114195TrackInfoErrorTask(this, ai));
 							}
 						}
 						return;
@@ -2167,14 +2163,9 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								Audio114195.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio114195TrackInfoFailedTask(this));
 					}
-					Analytics.logDetailedEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 
@@ -2348,9 +2339,9 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 					else {
 						// Have the service set the track as the selected type.
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-						ringtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", ai);
-						ringtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						ringtoneIntent.putExtra("com.example.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						ringtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", ai);
+						ringtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+						ringtoneIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(ringtoneIntent);
 					}
 				}
@@ -2414,7 +2405,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				}
 
 				listeningToText = trackTitle;
-				if (ai.hasSourceLink()) {
+				if (ai.isRemote()) {
 					if (listeningToText.length() > 0) { listeningToText = listeningToText + " "; }
 					listeningToText = listeningToText + ai.uri;
 				}
@@ -2453,11 +2444,11 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// serviceRef.get() can yield null, and the steps below check audioService before using
 			// it.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2510,12 +2501,13 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The index file names are set on every connect, before any cache lookup made through
 			// this binding.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistIndexFile("Audio114195_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio114195_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -2524,6 +2516,22 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 			cacheObserver = null;
 		}
 	};
+
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 
 	@Override
 	public void onClick(View view) {
@@ -2539,13 +2547,13 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 						this, audioService.getClass());
 					// 0 is sent when there is no playlist.
 					int currentIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
-					serviceIntent.putExtra("com.example.dev3.englishaudiobible.extra.TRACK_INDEX", currentIndex);
-					serviceIntent.putExtra("com.example.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+					serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", currentIndex);
+					serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 					this.startService(serviceIntent);
 
 					getEventPrefix();
 					this.getString(R.string.Audio114195_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio114195");
+					Analytics.trackEvent("Audio", "Play", "Audio114195");
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -2567,7 +2575,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 			else if (viewId == R.id.prev) {
 				// Go to the previous track.
 				if (this.isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 						Audio114195.this, audioService.getClass());
 					startService(prevIntent);
 				}
@@ -2631,7 +2639,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRefreshing() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			g.b(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		}
 		else {
@@ -2642,7 +2650,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			g.a(this.refreshMenuItem);
 		}
 		// Cleared even without a menu item, so no indicator starts later.
 		this.startProgressWhenReady = false;
@@ -2656,7 +2664,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				isPlayingPlaylist()) {
 				// Sync up the time and the seek bar.
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when none is shown yet or it shows the no_track
@@ -2671,7 +2679,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 					// -1 is the service's "unknown" value, shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else { // A position of -1 means the position is currently unknown.
 						seekBar.setProgress(0);
@@ -2680,7 +2688,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 
 					int length = audioService.getDuration();
 					if (length != -1) {
-						setTotalTime(TimeFormatter.formatMillis(length));
+						setTotalTime(TimeFormatter.format(length));
 					}
 					else { // A length of -1 means the length is currently unknown.
 						setTotalTime("0:00");
@@ -2708,7 +2716,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 									// time label follows the thumb either way.
 									audioService.seekTo(progress);
 								}
-								Audio114195.this.setCurrentTime(TimeFormatter.formatMillis(progress));
+								Audio114195.this.setCurrentTime(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -2739,20 +2747,20 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio114195.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114195.PlaylistManager.action.LOAD", null,
 			Audio114195.this, Audio114195_PlaylistManager.class);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114195_playlist.json");
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114195_playlist.json");
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		Audio114195.this.startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.dev3.englishaudiobible.Audio114195.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114195.PlaylistManager.action.SAVE", null,
 			Audio114195.this, Audio114195_PlaylistManager.class);
-		intent.putExtra("com.example.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114195_playlist.json");
+		intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114195_playlist.json");
 		// The manager's playlist is set before the SAVE intent so the current playlist is the one
 		// written.
-		Audio114195_PlaylistManager.setPlaylist(Audio114195.this.playlist);
+		Audio114195_PlaylistManager.setCurrentPlaylist(Audio114195.this.playlist);
 		Audio114195.this.startService(intent);
 	}
 
@@ -2839,7 +2847,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else {
 						// ProgressBar clamps progress to its range, so -1 shows as 0.

@@ -4,11 +4,11 @@ package com.dalvitix.dev3.englishaudiobible;
  * Receives the result of fetching the metadata of a track and
  * shows the track info.
  */
-final class Audio114195$16 implements MetadataFetchTask.DownloadListener {
+final class Audio114195TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio114195 audio;
 	final AudioItem item;
 
-	Audio114195$16(Audio114195 audio, AudioItem item) {
+	Audio114195TrackDownloadListener(Audio114195 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114195$19 implements Runnable {
+final class Audio114195TrackInfoFailedTask implements Runnable {
 	final Audio114195 audio;
 	
-	Audio114195$19(Audio114195 audio) {
+	Audio114195TrackInfoFailedTask(Audio114195 audio) {
 		this.audio = audio;
 	}
 	

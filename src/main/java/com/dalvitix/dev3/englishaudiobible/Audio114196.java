@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -198,7 +198,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
 	@Override
-	protected boolean shouldLoadBanner() { return helper.isBannerEnabled(this, "none"); }
+	protected boolean isHelperEnabled() { return helper.isEnabled(this, "none"); }
 	@Override
 	public String[] getActivityClasses()
 	{
@@ -212,15 +212,15 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected boolean isAudioVisible() { return false; }
+	protected boolean isRootActivity() { return false; }
 
 	@Override
-	protected String getScreenName() {
+	protected String getActivityType() {
         return "Audio";
 	}
 
 	@Override
-	protected void setLayout()
+	protected void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -234,7 +234,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Configure the drawer's toolbar, to display the name of the activity at the top.
-        setToolbarTitle(R.string.Audio114196_activity_title);
+        setActivityTitle(R.string.Audio114196_activity_title);
         ViewStub audioViewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (audioViewStub != null)
 		{
@@ -315,17 +315,17 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.id = "Audio114196/playlist_254216_214224_114196";
+				builder.path = "Audio114196/playlist_254216_214224_114196";
 
 				builder = builder.addTracks(this, R.array.Audio114196_track_files, R.array.Audio114196_track_titles,
 					R.array.Audio114196_track_descriptions, R.array.Audio114196_track_types);
 
-				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-				builder.shufflePlaylist = getShuffleMode();
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.owner = getClass().getName();
+				builder.id = getClass().getName();
 
 				this.playlist = builder.build();
 
@@ -351,7 +351,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(Audio114196.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(Audio114196.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = wm.getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -371,10 +371,10 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 		// Use the given color, or fall back on the toolbar theme's color.
 		if (playlistBgColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -384,7 +384,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 
 		// Starts equal to the accent color and is replaced only when the toolbar theme resolves.
 		inactiveColor = accentColor;
-		themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
@@ -439,7 +439,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void setColors(int playlistBgColor, int pageBgColor)
+	protected void applyColors(int playlistBgColor, int pageBgColor)
 	{
 		// Same sentinel: -1 leaves the controls' background unchanged.
 		if (playlistBgColor != -1)
@@ -456,7 +456,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to the service, so it will continue to play when the activity
 		// goes into the background or is destroyed by the system.
@@ -471,6 +471,11 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 			// BIND_AUTO_CREATE creates the service if it is not running yet.
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
 		// Listen for broadcasts from the Audio Service. Registered here and unregistered in onStop().
 		if (audioServiceReceiver == null)
@@ -567,10 +572,10 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void reloadAds()
+	public void refreshAds()
 	{
-		super.reloadAds();
-		AdManager.loadBanner(Audio114196.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.refreshAds();
+		AdManager.loadAd(Audio114196.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -604,6 +609,8 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
         // Unregister receivers.
         if (audioServiceReceiver != null)
@@ -715,7 +722,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(STATE_KEY_LIST_INDEX, listIndex);
                     if (playlist != null)
                     {
-                        String playerStateStr = playlist.playerState.name();
+                        String playerStateStr = playlist.playbackState.name();
                         int trackIndex = playlist.getCurrentIndex();
                         editor.putString(STATE_KEY_PLAYER, playerStateStr);
                         editor.putInt(STATE_KEY_TRACK_INDEX, trackIndex);
@@ -733,13 +740,13 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 		Intent loadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114196.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio114196_PlaylistManager.class);
 
 		// The playlist to expand is passed to the playlist manager in a static field.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.id = "Audio114196/playlist_254216_214224_114196";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-		builder.shufflePlaylist = getShuffleMode();
+		builder.path = "Audio114196/playlist_254216_214224_114196";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.id = getClass().getName();
 
 		// The playlist to expand is handed over through a static field, so it must be set before
 		// the EXPAND intent starts.
@@ -769,6 +776,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 			if (playlistAdapter != null)
 				playlistAdapter.setPlaylist(playlist);
 		}
+		startPlaylistCacheTask();
 
 		// Restore the saved list position.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -788,7 +796,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 			{
 				// Playing a specific track was requested.
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
+				boolean samePlaylist = playlist.isSameAs(currentPlaylist);
 				// && binds tighter than ||. Playback starts if the service is stopped, or if it is
 				// paused on a different playlist. A paused service on this same playlist stays
 				// paused.
@@ -801,7 +809,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 			else if (startPlaybackPending)
 			{
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
+				boolean samePlaylist = playlist.isSameAs(currentPlaylist);
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -819,7 +827,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position)
+	public void onTrackClicked(int position)
 	{
 		// Negative positions, such as RecyclerView's -1, are ignored.
 		if (position < 0) return;
@@ -846,11 +854,11 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			// The error count is reset before each explicit play request.
-			audioService.errorCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			// Start the service playing the track.
-			final Intent playIntent = new Intent(audioService.getActionPlay(), null, Audio114196.this, audioService.getClass());
+			final Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio114196.this, audioService.getClass());
 			playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
 
 			startService(playIntent);
@@ -921,7 +929,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 
 			// Reshuffle the service's playlist unless it already shares this playlist's shuffle.
-			if (shuffleMode == ShuffleMode.SHUFFLE && !(playlist != null && servicePlaylist.isSameShuffle(playlist)))
+			if (shuffleMode == ShuffleMode.SHUFFLE && !(playlist != null && servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1134,7 +1142,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				getEventName();
 				getString(R.string.Audio114196_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio114196");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 			}
 			handled = true;
 			break;
@@ -1177,7 +1185,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 
 					// Append the link of the current item, if it has one.
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.hasLink())
+					if (item != null && item.isRemote())
 					{
 						if (caption.length() > 0)
 						{
@@ -1196,7 +1204,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				{
 					// Last resort when nothing above gave a caption. It uses the trackIndex field,
 					// -1 unless set elsewhere.
-					caption = getString(R.string.listening_to, TrackLabels.getTitle(this, trackIndex));
+					caption = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1219,7 +1227,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				// Stop the service
 				if(audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, Audio114196.this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio114196.this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handled = true;
@@ -1236,7 +1244,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 	{
         // True only when a service reference exists and it holds the same playlist as this
         // activity.
-        boolean playingPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean playingPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return playingPlaylist;
     }
 
@@ -1274,6 +1282,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(ALARM_SOUND_OPTION_GROUP_ID, itemPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, itemPosition, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(itemPosition));
 
 			if (shareEnabled)
 			{
@@ -1348,7 +1357,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 							{
 								// this.trackIndex is the activity field, not the local track index
 								// read from the menu item.
-								caption = getString(R.string.listening_to, TrackLabels.getTitle(this, this.trackIndex));
+								caption = getString(R.string.listening_to, TrackLabels.getLabel(this, this.trackIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1377,7 +1386,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Taken before the load intent's code, so the two PendingIntents get
 						// different request codes and are not matched as one.
@@ -1400,11 +1409,12 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 
 						// Lets the service reload the playlist if the activity is gone.
 						Intent loadIntent = Audio114196_PlaylistManager.createLoadIntent(this, "Audio114196_playlist.json");
-						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						// From API 31 on, a PendingIntent must say whether it is mutable; these are not.
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-						// Flags of 0 reuse any existing PendingIntent with the same intent and
+						// FLAG_IMMUTABLE alone reuses any existing PendingIntent with the same intent and
 						// request code. The fresh request code keeps this one separate.
-						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
 						if (pendingIntent != null)
 						{
@@ -1413,7 +1423,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 							// PendingIntent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(item.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -1442,11 +1452,11 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(item.uri, false);
+							audioCacheService.download(item.uri, false);
 						}
 						else
 						{
@@ -1466,7 +1476,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						audioCacheService.prioritize(item.uri);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1484,12 +1494,12 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				// Pause now
 				if (audioService != null && playlist != null)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (samePlaylist && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
-						Intent pauseIntent = new Intent(audioService.getActionPause(), null, Audio114196.this, audioService.getClass());
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio114196.this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
@@ -1499,12 +1509,12 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				// Stop now
 				if (audioService != null && playlist != null)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (samePlaylist && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
-						Intent stopIntent = new Intent(audioService.getActionStop(), null, Audio114196.this, audioService.getClass());
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio114196.this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -1515,23 +1525,23 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean rewound = false;
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (samePlaylist && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						// For the current track, both the player and the stored cache position go
 						// back to 0.
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						rewound = true;
 					}
 					else if (audioCacheService != null)
 					{
 						// Other tracks are rewound only in the cache, which needs a bound cache
 						// service.
-						audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						rewound = true;
 					}
 
@@ -1555,7 +1565,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							}
 							else
 							{
@@ -1674,15 +1684,15 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener ocl2)
 	{
-		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final c.a builder = new c.a(this);
 		builder.b(text);
 
 		builder.a(ocl);
 		builder.b(ocl);
 
-		builder.setOnCancelListener(ocl2);
+		builder.a(ocl2);
 
-		final AlertDialog dialogToShow = builder.a();
+		final c dialogToShow = builder.a();
 		dialogToShow.show();
 	}
 
@@ -1794,7 +1804,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 		return okayToWriteSettings;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
 	{
 		// Cleared at once, before the posted work runs. A cancel arriving in between then finds no
 		// task and leaves the dialog to the posted removeDialog().
@@ -1823,12 +1833,12 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 					{
 						String eol = System.getProperty("line.separator");
 
-						String stationName = metadata.getStationName();
+						String stationName = metadata.getSongTitle();
 						if (stationName.length() > 0)
 						{
 							// Example: title "Intro" and station "Radio One" give "Intro", two
 							// line separators, then "Radio One".
-							trackInfoTitle = item.title+eol+eol+metadata.getStationName();
+							trackInfoTitle = item.title+eol+eol+metadata.getSongTitle();
 						}
 						else
 						{
@@ -1865,11 +1875,11 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 					// lastBadHtml. Only the log label depends on it here.
 					if (isNewBadHtml(item.uri))
 					{
-						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else
 					{
-						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1896,7 +1906,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog() and onSaveInstanceState() can reach the
 				// dialog's views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this)
+				dialog = new c.a(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener()
@@ -1907,7 +1917,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.setOnCancelListener(new DialogInterface.OnCancelListener()
+						.a(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2109,14 +2119,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 						// Track info for streams comes from the stream server's metadata.
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackMetadata2 meta)
-							{
-								showTrackInfo(item, meta);
-							}
-						};
+						TrackInfoLoader.ResultListener callback = new Audio114196TrackDownloadListener(this, item);
 
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						pendingTask = task;
@@ -2127,14 +2130,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingItem = item;
 
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(TrackMetadata2 meta)
-						{
-							showTrackInfo(item, meta);
-						}
-					};
+					MetadataCallback callback = new Audio114196TrackInfoCallback(this, item);
 
 					// Obtain metadata either from the local asset file or the remote URI.
 					if (item.isAsset())
@@ -2165,14 +2161,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, TrackMetadata2.empty());
-									}
-								});
+								handler.post(new Audio114196TrackInfoErrorTask(this, item));
 							}
 						}
 					}
@@ -2188,17 +2177,10 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(TrackInfoProgressDialogID);
-						}
-					});
+					handler.post(new Audio114196TrackInfoFailedTask(this));
 				}
 
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2376,7 +2358,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 					text = text+")";
 				}
 
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					String fileName = item.uri;
 					if (text.length() > 0)
@@ -2415,10 +2397,10 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				// The service gets this playlist before the play intent, so TRACK_INDEX refers to
 				// it.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 
 				// Start the service playing the current track.
-				final Intent playIntent = new Intent(audioService.getActionPlay(), null, Audio114196.this, audioService.getClass());
+				final Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio114196.this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
@@ -2434,7 +2416,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Intent pauseIntent = new Intent(audioService.getActionPause(), null, Audio114196.this, audioService.getClass());
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio114196.this, audioService.getClass());
 				startService(pauseIntent);
 			}
 		}
@@ -2444,7 +2426,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				// Stop the service
 				if(audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, Audio114196.this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio114196.this, audioService.getClass());
 					startService(stopIntent);
 				}
 			}
@@ -2456,7 +2438,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 			{
                 // While the service plays this playlist, it moves the track. Otherwise only the
                 // playlist's selection moves, and the list is redrawn.
-                final Intent startIntent = new Intent(audioService.getActionPrevious(), null, Audio114196.this, audioService.getClass());
+                final Intent startIntent = new Intent(audioService.getPreviousAction(), null, Audio114196.this, audioService.getClass());
                 startService(startIntent);
             }
 			else
@@ -2479,7 +2461,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 			// Skip to the next item.
             if (isPlayingPlaylist())
 			{
-                final Intent nextIntent = new Intent(audioService.getActionNext(), null, Audio114196.this, audioService.getClass());
+                final Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio114196.this, audioService.getClass());
                 startService(nextIntent);
 			}
 			else
@@ -2761,7 +2743,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttributeColor(Audio114196.this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(Audio114196.this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2870,7 +2852,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 	{
 		// False when the cache service is unbound or the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	// Makes the service use the given playlist, keeping its current track if it is in the playlist.
@@ -2881,12 +2863,12 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// If the service holds some other playlist, it keeps it, and newPlaylist is not
 				// handed over.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2918,10 +2900,10 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied only when the service already had a playlist. With
 				// none, newPlaylist is set as it is.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2985,7 +2967,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
             // The reference may yield null. The code below checks audioService before each use.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			// Update the GUI to reflect the current playback state.
@@ -3006,14 +2988,14 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				if (servPlaylist != null && servPlaylist.size() != 0)
 				{
 					// Use the service's copy of this playlist.
-					if (playlist.isSamePlaylist(servPlaylist))
+					if (playlist.isSameAs(servPlaylist))
 					{
 						// The activity adopts the service's instance, so shuffle, index and state
 						// changes made by either side are seen by both. The adapter is switched to
 						// the same instance.
 						playlist = servPlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						PlaylistAdapter fileListAdapter = (PlaylistAdapter)adapter;
@@ -3024,8 +3006,8 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A requested track or start is carried out here when binding finished after
@@ -3059,12 +3041,13 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 	    @Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			// The cache file names are set on every connection.
-			audioCacheService.setMetadataFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio114196_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio114196_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -3074,6 +3057,22 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 	};
+
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (cacheRefreshTask != null) {
+				cacheRefreshTask.cancel(true);
+			}
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.owner = this;
+			cacheRefreshTask.execute();
+		}
+	}
+
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
@@ -3088,7 +3087,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				// samePlaylist is false when there is no service, or when the service holds a
 				// different playlist. A service with no playlist counts as the same, which also
 				// guarantees audioService is non-null where samePlaylist is used below.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					samePlaylist = false;
 				}
@@ -3112,7 +3111,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -3133,7 +3132,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 			else if ("com.dalvitix.dev3.englishaudiobible.Audio114196.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean samePlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					samePlaylist = false;
 				}
@@ -3154,7 +3153,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3354,11 +3353,11 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 			// activity's fields directly.
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean cacheIsEnabled = CacheSettings.isEnabled();
-				final boolean eager = CacheSettings.isAutoDownload();
+				boolean cacheIsEnabled = CacheSettings.isCacheEnabled();
+				final boolean eager = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{
-					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
 					// When the service plays another playlist, an empty item stands in for the
 					// current one in the isSameAs() checks below.
@@ -3377,18 +3376,18 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 							boolean itemIsVisible = item.isSameAs(audioItem);
 
 							// This item is cached or queued.
-							if (owner.audioCacheService.contains(uri))
+							if (owner.audioCacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
 								// A downloaded flag is cleared when caching is off or the file is
 								// gone.
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									// Clear the flag if the cached file no longer exists.
 									if (!(cacheIsEnabled && owner.cacheFileExists(cacheItem.fileName)))
 									{
-										owner.audioCacheService.setDownloaded(uri, false);
+										owner.audioCacheService.setInCache(uri, false);
 										itemsChanged = true;
 									}
 								}
@@ -3398,11 +3397,11 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 									// exists, and otherwise reset to NONE.
 									if (cacheIsEnabled && owner.cacheFileExists(cacheItem.fileName))
 									{
-										owner.audioCacheService.setDownloaded(uri, true);
+										owner.audioCacheService.setInCache(uri, true);
 									}
 									else
 									{
-										owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									itemsChanged = true;
 								}
@@ -3414,9 +3413,9 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 								if (eager && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Start downloading queued items.
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										owner.audioCacheService.queueDownload(item.uri, false);
+										owner.audioCacheService.download(item.uri, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3424,7 +3423,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 								{
 									// PLAYING or STREAMING left on any item that is not the
 									// current one becomes STOPPED.
-									owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									itemsChanged = true;
 								}
 							}
@@ -3439,17 +3438,17 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									itemsChanged = true;
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									itemsChanged = true;
 								}
 							}
@@ -3468,10 +3467,10 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (owner.audioCacheService.contains(uri))
+							if (owner.audioCacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+								if (cacheItem.cached)
 								{
 									if (cacheIsEnabled && owner.cacheFileExists(cacheItem.fileName))
 									{
@@ -3479,7 +3478,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 										// and do not count as changed.
 										continue;
 									}
-									owner.audioCacheService.setDownloaded(uri, false);
+									owner.audioCacheService.setInCache(uri, false);
 								}
 								else
 								{
@@ -3489,11 +3488,11 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 									}
 									if (cacheIsEnabled && owner.cacheFileExists(cacheItem.fileName))
 									{
-										owner.audioCacheService.setDownloaded(uri, true);
+										owner.audioCacheService.setInCache(uri, true);
 									}
 									else
 									{
-										owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								itemsChanged = true;

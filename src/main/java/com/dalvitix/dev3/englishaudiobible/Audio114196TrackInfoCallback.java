@@ -1,12 +1,12 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114196$17
+final class Audio114196TrackInfoCallback
   implements MetadataCallback
 {
   final Audio114196 audio;
   final AudioItem item;
 
-  Audio114196$17(Audio114196 paramAudio114196, AudioItem paramAudioItem)
+  Audio114196TrackInfoCallback(Audio114196 paramAudio114196, AudioItem paramAudioItem)
   {
     this.audio = paramAudio114196;
     this.item = paramAudioItem;
@@ -16,7 +16,7 @@ final class Audio114196$17
   public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     this.audio.removeDialog(3);
-    Audio114196.dismissProgress(this.audio);
+    this.audio.pendingTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // When metadata is null the dialog is still shown, with artist, album and year cleared to
     // empty strings.
@@ -34,10 +34,10 @@ final class Audio114196$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    // The labels are updated before showingTrackInfo is set and the view is refreshed.
-    Audio114196.updateTrackInfoLabels(this.audio);
+    // The lookup is over once the fields are set; the dialog opens scrolled to the top.
+    this.audio.pendingItem = null;
     this.audio.showingTrackInfo = true;
-    Audio114196.refreshTrackInfoView(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

@@ -2,12 +2,12 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114196$19
+final class Audio114196TrackInfoFailedTask
   implements Runnable
 {
   final Audio114196 audio;
 
-  Audio114196$19(Audio114196 paramAudio114196)
+  Audio114196TrackInfoFailedTask(Audio114196 paramAudio114196)
   {
     this.audio = paramAudio114196;
   }

@@ -1,12 +1,12 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114196$18
+final class Audio114196TrackInfoErrorTask
   implements Runnable
 {
   final Audio114196 audio;
   final AudioItem item;
 
-  Audio114196$18(Audio114196 paramAudio114196, AudioItem paramAudioItem)
+  Audio114196TrackInfoErrorTask(Audio114196 paramAudio114196, AudioItem paramAudioItem)
   {
     this.audio = paramAudio114196;
     this.item = paramAudioItem;
@@ -18,15 +18,15 @@ final class Audio114196$18
     // Only the title and description survive here. Unlike the metadata callback, the view is
     // refreshed before the fields are set.
     this.audio.removeDialog(3);
-    Audio114196.dismissProgress(this.audio);
-    Audio114196.refreshTrackInfoView(this.audio);
+    this.audio.pendingTask = null;
+    this.audio.trackInfoScrollY = 0;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio114196.updateTrackInfoLabels(this.audio);
+    this.audio.pendingItem = null;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -67,8 +67,8 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean navigateUp() {
-        return helper.navigateUp(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -77,7 +77,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isRoot() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -229,7 +229,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio114197_activity_title);
+        setActivityTitle(R.string.Audio114197_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (null != controlsStub) {
@@ -333,7 +333,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
         // If the manager is inactive, either the saved file is loaded or the list is built here.
         // If it is active, its result arrives by broadcast, so only the flags and the spinner are
         // set up.
-        if (!Audio114197_PlaylistManager.isActive(this)) {
+        if (!Audio114197_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio114197_track_types, R.array.Audio114197_track_files);
             if (playlistExpandable) {
                 // The playlist is loaded from file, so a refresh action is needed
@@ -351,15 +351,15 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(maxAgeMsecs);
             } else {
                 // Not an expandable playlist, so create it now
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This is the same path and playlistId that expandPlaylist uses, so both routes
                 // produce playlists with the same location and id.
                 builder.path = "Audio114197/playlist_254216_214224_114197";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio114197_track_files, R.array.Audio114197_track_titles, R.array.Audio114197_track_descriptions, R.array.Audio114197_track_types);
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio114197_track_files, R.array.Audio114197_track_titles, R.array.Audio114197_track_descriptions, R.array.Audio114197_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 currentPlaylist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -382,7 +382,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
         // This call ensures that if the user presses the volume keys, the device media stream will be adjusted
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -401,17 +401,17 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int colorOverride) {
         if (colorOverride == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = colorOverride;
         }
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -461,7 +461,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int controlsBackgroundColor, int toolbarColor) {
+    protected final void applyColors(int controlsBackgroundColor, int toolbarColor) {
         // -1 here means "leave the background alone". It is the same int as opaque white, so a
         // white controls background is never applied.
         if (controlsBackgroundColor != -1) {
@@ -489,7 +489,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Start/bind to AudioService
         if (! serviceBound && ! bindingInProgress) {
@@ -501,6 +501,11 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
             // This will normally call onServiceConnected() which will perform initial UI setup
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered only when their field is null, and they are nulled after
         // unregistering in onStop. Each onStart/onStop pair therefore registers each receiver
@@ -548,7 +553,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
         // saved one goes through loadPlaylistFile with the one-day limit. Other statuses are left
         // alone.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio114197_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -581,9 +586,9 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -593,7 +598,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
         // If we have an expandable playlist, write it out to file when stopping (an intent will be sent to save in the background)
         if (playlistExpandable) {
             // A save already in progress is not started a second time.
-            if (! Audio114197_PlaylistManager.isSaving(this)) {
+            if (! Audio114197_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToDisk();
             }
         }
@@ -613,6 +618,8 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindingInProgress = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister receivers
         if (audioReceiver != null) {
@@ -716,13 +723,13 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio114197_PlaylistManager.class);
         // A playlist with path, modes and id but no addTracks call is handed over through the
         // static setPlaylist before the service starts, so the manager can read it.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio114197/playlist_254216_214224_114197";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio114197_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio114197_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114197_track_files);
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114197_track_titles);
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114197_track_descriptions);
@@ -751,6 +758,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(currentPlaylist);
             }
         }
+        startPlaylistCacheTask();
 
         // Restore the list scroll position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -767,7 +775,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
 
-                boolean playlistPlaying = currentPlaylist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the player is stopped, or paused on another playlist.
                 // It never interrupts anything that is playing.
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistPlaying)) {
@@ -778,7 +786,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 // once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistPlaying = currentPlaylist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistPlaying)) {
                     playTrack(0);
                 }
@@ -792,7 +800,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClicked(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) return;
         playTrack(trackIndex);
@@ -814,8 +822,8 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
             // Set the playlist and start playback
             audioService.setPlaylist(currentPlaylist);
             // A zero resume position and no resume-on-load start the track from its beginning.
-            audioService.resumePosition = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             // Start the service (maybe already started, doesn't matter)
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -990,7 +998,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", firstVisiblePosition);
 
                     if (currentPlaylist != null) {
-                        prefsEditor.putString("playerState", currentPlaylist.playerState.name());
+                        prefsEditor.putString("playerState", currentPlaylist.playbackState.name());
 
                         int currentTrack = currentPlaylist.getCurrentIndex();
                         prefsEditor.putInt("currentTrack", currentTrack);
@@ -1107,7 +1115,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 eventName();
                 getString(R.string.Audio114197_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio114197");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1153,7 +1161,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 String description = "";
                 // With a loaded track, the share text is the now playing title plus, for remote
                 // tracks, the file location. Otherwise it comes from the playlist's current item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
@@ -1165,7 +1173,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += playingTrack.file;
+                        description += playingTrack.uri;
                     }
                 } else {
                     // Get the description from the list
@@ -1207,7 +1215,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
      * check.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1238,6 +1246,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
             if (alarmEnabled) {
                 menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, trackIndex, track, audioCacheService, audioService, isPlaylistPlaying() && currentPlaylist.isCurrentIndex(trackIndex));
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
@@ -1331,8 +1340,8 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 if (track == null || ! track.isDownloadable() || track.type.isLiveStream()) break;
 
                 // Each download gets a fresh request code. PendingIntents whose intents differ
-                // only in extras are treated as one when the request code matches, and with flags
-                // 0 the earlier extras would be reused for a different track.
+                // only in extras are treated as one when the request code matches, and without
+                // FLAG_UPDATE_CURRENT the earlier extras would be reused for a different track.
                 int requestCode = RequestCodes.next();
 
                 // Create intent to start playback of the audio item, if the file downloads
@@ -1347,24 +1356,25 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
                 }
 
-                serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114197_PlaylistManager.getPrefix());
+                serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114197_PlaylistManager.getActionPrefix());
                 if (defaultTitle != null && ! defaultTitle.isEmpty()) {
                     serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", defaultTitle);
                 }
                 Intent loadPlaylistIntent = Audio114197_PlaylistManager.createLoadIntent(this, "Audio114197_playlist.json");
                 // A second fresh request code keeps the nested load intent apart from earlier ones
                 // with the same action and target.
-                serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
-                PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                // From API 31 on, a PendingIntent must say whether it is mutable; these are not.
+                serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 if (playIntent != null) {
                     // If the audio cache service is bound, start the download through it
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(track.file, false, true, playIntent);
+                        audioCacheService.startDownload(track.uri, false, true, playIntent);
                     } else {
                         // Otherwise, use an intent to start the audio cache service
                         Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.file);
+                        cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
                         cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
                         startService(cacheIntent);
@@ -1384,10 +1394,10 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 if (track == null || ! track.isDownloadable() || track.type.isLiveStream()) break;
 
                 if (audioCacheService != null) {
-                    audioCacheService.download(track.file, false);
+                    audioCacheService.download(track.uri, false);
                 } else {
                     Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.file);
+                    cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
                     cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                 }
@@ -1398,7 +1408,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || audioCacheService == null) break;
                 AudioItem track = currentPlaylist.getItem(trackIndex);
                 if (track == null) break;
-                audioCacheService.cancelDownload(track.file);
+                audioCacheService.cancelDownload(track.uri);
                 break;
             }
             // Groups 14 and 15 both start the track.
@@ -1412,10 +1422,10 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause, if this is the current track of the playing playlist
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(trackIndex)) {
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
                     // Acts only for the current track of the list the service is playing.
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     // Start the service (maybe already started, doesn't matter)
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1425,9 +1435,9 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop, if this is the current track of the playing playlist
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnLoad(false);
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     // Start the service (maybe already started, doesn't matter)
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1441,16 +1451,16 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                     // The current track is rewound in the player and its stored position cleared.
                     // Any other track only has its stored position cleared, which needs the cache
                     // service. Rows are redrawn only when something was reset.
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getPositionKey(trackIndex), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(currentPlaylist.getPositionKey(trackIndex), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1468,10 +1478,10 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 AudioItem track = currentPlaylist.getItem(trackIndex);
                 if (track == null) break;
                 if (audioCacheService != null) {
-                    audioCacheService.delete(track.file);
+                    audioCacheService.deleteCachedFile(track.uri);
                 } else {
                     Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.file);
+                    deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", track.uri);
                     startService(deleteIntent);
                 }
                 break;
@@ -1639,7 +1649,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
      * work is posted to handler. handler was created with the activity, so that work runs on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem pendingItem, final TrackMetadata2 trackMetadata) {
         this.pendingTask = null;
         this.pendingItem = null;
 
@@ -1652,9 +1662,9 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     // This is a reference comparison. Only the instance returned by
-                    // TrackMetadata.empty() counts as empty; an equal but separate object goes
+                    // TrackMetadata2.empty() counts as empty; an equal but separate object goes
                     // down the metadata branch.
-                    if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
+                    if (trackMetadata == null || trackMetadata == TrackMetadata2.empty()) {
                         // No metadata from the stream, so just use the text from the playlist
                         trackInfoTitle = pendingItem.title;
                         trackInfoShoutcast = "";
@@ -1692,10 +1702,10 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
 
                     // The event label depends on whether this file differs from the last page
                     // found invalid.
-                    if (hasNewTrackInfo(pendingItem.file)) {
-                        Analytics.logEvent(getActivityType(), "Show Track Info", "Valid 7.html");
+                    if (hasNewTrackInfo(pendingItem.uri)) {
+                        Analytics.trackEvent(getActivityType(), "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1897,54 +1907,29 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // Check whether our previous discovery of track info for this page was invalid
-                    if (hasNewTrackInfo(audioItem.file)) {
+                    if (hasNewTrackInfo(audioItem.uri)) {
                         // Live stream whose page was not found invalid last time: fetch its
                         // metadata in the background.
                         this.pendingItem = audioItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoListener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio114197TrackDownloadListener(this, audioItem));
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.file});
+                        task.execute(new String[]{audioItem.uri});
                         return;
                     }
                     // The last track info retrieved was from an invalid page, so show only the playlist text
-                    showTrackInfo(audioItem, TrackMetadata.empty());
+                    showTrackInfo(audioItem, TrackMetadata2.empty());
                     return;
                 }
 
                 this.pendingItem = audioItem;
-                TrackInfoTaskListener callback = new TrackInfoTaskListener() {
-                    @Override
-                    public void onTrackInfoLoaded(String album, String artist, String year) {
-                        pendingTask = null;
-                        Audio114197.this.pendingItem = null;
-
-                        removeDialog(3);
-
-                        trackInfoTitle = audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(2);  // this will call onPrepareDialog()
-                    }
-                };
+                MetadataCallback callback = new Audio114197TrackInfoCallback(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     // Bundled file, the AssetFileDescriptor is needed to extract metadata
                     AssetInfoTask task = new AssetInfoTask(callback);
                     pendingTask = task;
                     try {
-                        String fileName = audioItem.file;
+                        String fileName = audioItem.uri;
                         // currentPlaylist must be non-null here; only IOException is caught below.
                         String assetFolder = currentPlaylist.folder;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
@@ -1961,12 +1946,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                         // Posted so the removal runs after showDialog has finished showing the
                         // dialog.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio114197TrackInfoErrorTask(this, audioItem));
                         }
                         return;
                     }
@@ -1977,21 +1957,16 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 // Every item that is neither a live stream nor an asset is fetched by its file
                 // location.
                 pendingTask = task;
-                task.execute(new String[]{audioItem.file});
+                task.execute(new String[]{audioItem.uri});
                 return;
             }
 
             // Error; no item
             if (handler != null) {
                 // No item to describe: drop the progress dialog once it is shown.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio114197TrackInfoFailedTask(this));
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2125,12 +2100,12 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 description = title;
                 if (audioItem.isRemote()) {
                     if (description.length() > 0) description += " ";
-                    description += audioItem.file;
+                    description += audioItem.uri;
                 }
             } else {
-                String filePathNoQuery = audioItem.file;
+                String filePathNoQuery = audioItem.uri;
                 if (filePathNoQuery != null && filePathNoQuery.length() > 0) {
-                    description = audioItem.file;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -2149,7 +2124,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 // Hands our playlist to the service on every press, then plays its current index,
                 // or 0 without a playlist.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 // Start the service (maybe already started, doesn't matter)
                 Intent playIntent =
                         new Intent(audioService.getPlayAction(), null, this,
@@ -2282,7 +2257,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 // Enable the seek bar
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service when the title view was dropped
                     // (onStop, playTrack), when nothing was shown yet, or when only the no-track
@@ -2377,7 +2352,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114197_playlist.json");
         // The playlist goes through the manager's static holder before the service starts, as in
         // expandPlaylist.
-        Audio114197_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio114197_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 
@@ -2451,7 +2426,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2520,15 +2495,15 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isCarefulUpdateEnabled();
+                Playlist.prepare();
                 // Both callers assign currentPlaylist to the argument first, so this asks whether
                 // the service already holds the very list being handed over. If it does, the index
                 // mapping is skipped and only the player state is copied.
-                if (! servicePlaylist.sameAs((Object) currentPlaylist)) {
+                if (! servicePlaylist.matches(currentPlaylist)) {
                     // A service list that does not match the new one is left alone. The method
                     // returns before setPlaylist, so playback of another list is never replaced
                     // here.
-                    if (! servicePlaylist.matches(playlist)) {
+                    if (! servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item there is the one
@@ -2542,7 +2517,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                             targetIndex = playlist.indexOf(playingTrack);
                             if (targetIndex == -1) {
                                 // Not found, search by filename
-                                targetIndex = playlist.indexOfFile(playingTrack.file);
+                                targetIndex = playlist.indexOfUri(playingTrack.uri);
                             }
                         } else {
                             targetIndex = -1;
@@ -2555,10 +2530,10 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copy the player state
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2576,7 +2551,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
 
             // If our list is paused in the service, the time text starts blinking again.
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2589,10 +2564,10 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 // with the service's index and state. A missing or empty service list receives
                 // ours instead. A non-matching list is left playing.
                 if (curService != null && 0 != curService.size()) {
-                    if (currentPlaylist.matches(curService)) {
+                    if (currentPlaylist.isSameAs(curService)) {
                         currentPlaylist = curService;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -2601,8 +2576,8 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play is also handled here, because refreshPlaylistView may have run before
                 // the service was bound.
@@ -2640,8 +2615,9 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // The global cache index is loaded before this playlist's own index.
-            audioCacheService.loadGlobalCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheIndex("Audio114197_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio114197_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -2650,6 +2626,22 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
             loader = null;
         }
     };
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
+
 
 
     /**
@@ -2682,13 +2674,13 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
             if ("com.dalvitix.dev3.englishaudiobible.Audio114197.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service gets the new playlist only if it has no playlist or the current one
                 boolean skipServiceUpdate = audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 // Modes from the preferences override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio114197_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio114197_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     currentPlaylist = savedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2707,14 +2699,14 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
 
                     if (! skipServiceUpdate) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Refresh the visible controls
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2727,14 +2719,14 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalvitix.dev3.englishaudiobible.Audio114197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The service gets the new playlist only if it has no playlist or the current one
                 boolean skipServiceUpdate = audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 // Same steps as the loaded branch, but without a disk write, since the manager
                 // saves while expanding.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio114197_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio114197_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2748,7 +2740,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
 
                     if (! skipServiceUpdate) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2859,7 +2851,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 // unless the placeholder is already showing.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
                     if (! statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -2909,10 +2901,10 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean successfulUpdate = false;
             if (null != activity.currentPlaylist && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When our list is not the one playing, isSameTrack is compared against
                     // AudioItem.empty() rather than null.
                     AudioItem playingTrack = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2921,23 +2913,23 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < playlistSize && ! isCancelled(); ++trackIndex) {
                         AudioItem item = activity.currentPlaylist.getItem(trackIndex);
                         if (item != null) {
-                            String filePathNoQuery = item.file;
-                            boolean isPlayingTrack = item.isSameTrack(playingTrack);
+                            String filePathNoQuery = item.uri;
+                            boolean isPlayingTrack = item.isSameAs(playingTrack);
 
-                            if (activity.audioCacheService.contains(filePathNoQuery)) {
-                                CacheItem cacheEntry = activity.audioCacheService.getCacheItem(filePathNoQuery);
-                                if (cacheEntry.availableOffline) {
+                            if (activity.audioCacheService.hasEntry(filePathNoQuery)) {
+                                CacheItem cacheEntry = activity.audioCacheService.getItem(filePathNoQuery);
+                                if (cacheEntry.cached) {
                                     // Offline-available file, check that the cached file still exists
-                                    if (! (cachingEnabled && activity.audioCacheService != null && cacheEntry.cacheFile != null && cacheEntry.cacheFile.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheEntry.cacheFile)).exists())) {
-                                        activity.audioCacheService.setAvailableOffline(filePathNoQuery, false);
+                                    if (! (cachingEnabled && activity.audioCacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheEntry.fileName)).exists())) {
+                                        activity.audioCacheService.setInCache(filePathNoQuery, false);
                                         successfulUpdate = true;
                                     }
                                 } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry whose file still exists becomes available
                                     // offline; otherwise it is reset to NONE. Either way the list
                                     // needs a redraw.
-                                    if (cachingEnabled && activity.audioCacheService != null && cacheEntry.cacheFile != null && cacheEntry.cacheFile.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheEntry.cacheFile)).exists()) {
-                                        activity.audioCacheService.setAvailableOffline(filePathNoQuery, true);
+                                    if (cachingEnabled && activity.audioCacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheEntry.fileName)).exists()) {
+                                        activity.audioCacheService.setInCache(filePathNoQuery, true);
                                     } else {
                                         activity.audioCacheService.setState(filePathNoQuery, CacheItem.CacheState.NONE);
                                     }
@@ -2949,7 +2941,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart the download of queued items
                                     if (item.isDownloadable() && ! item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.file, false);
+                                        activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (! playlistPlaying || ! isPlayingTrack)) {
                                     // A PLAYING or STREAMING entry that is not the track now
@@ -2987,22 +2979,22 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < playlistSize && ! isCancelled(); ++trackIndex) {
                         AudioItem item = activity.currentPlaylist.getItem(trackIndex);
                         if (item != null) {
-                            String filePathNoQuery = item.file;
+                            String filePathNoQuery = item.uri;
 
-                            if (activity.audioCacheService.contains(filePathNoQuery)) {
-                                CacheItem cacheEntry = activity.audioCacheService.getCacheItem(filePathNoQuery);
-                                if (cacheEntry.availableOffline) {
+                            if (activity.audioCacheService.hasEntry(filePathNoQuery)) {
+                                CacheItem cacheEntry = activity.audioCacheService.getItem(filePathNoQuery);
+                                if (cacheEntry.cached) {
                                     // Offline-available file, check that the cached file still exists
-                                    if (cachingEnabled && activity.audioCacheService != null && cacheEntry.cacheFile != null && cacheEntry.cacheFile.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheEntry.cacheFile)).exists()) {
+                                    if (cachingEnabled && activity.audioCacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheEntry.fileName)).exists()) {
                                         // Entry still valid: nothing changed, so no redraw is
                                         // counted.
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailableOffline(filePathNoQuery, false);
+                                    activity.audioCacheService.setInCache(filePathNoQuery, false);
                                 } else {
                                     if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cachingEnabled && activity.audioCacheService != null && cacheEntry.cacheFile != null && cacheEntry.cacheFile.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheEntry.cacheFile)).exists()) {
-                                            activity.audioCacheService.setAvailableOffline(filePathNoQuery, true);
+                                        if (cachingEnabled && activity.audioCacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheEntry.fileName)).exists()) {
+                                            activity.audioCacheService.setInCache(filePathNoQuery, true);
                                         } else {
                                             activity.audioCacheService.setState(filePathNoQuery, CacheItem.CacheState.NONE);
                                         }

@@ -1,18 +1,18 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackResultRequest.ResultListener
+final class Audio114197TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
 	final Audio114197 audio;
 	final AudioItem item;
 	
-	TrackInfoResultListener(Audio114197 audio, AudioItem item)
+	Audio114197TrackDownloadListener(Audio114197 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(TrackMetadata2 result)
 	{
 		audio.showTrackInfo(item, result);
 	}

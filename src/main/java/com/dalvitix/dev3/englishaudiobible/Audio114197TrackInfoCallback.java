@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackMetadataCallback implements MetadataCallback
+final class Audio114197TrackInfoCallback implements MetadataCallback
 {
 	final Audio114197 audio;
 	final AudioItem item;
 
-	TrackMetadataCallback(Audio114197 audio, AudioItem item)
+	Audio114197TrackInfoCallback(Audio114197 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -19,7 +19,7 @@ final class TrackMetadataCallback implements MetadataCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.removeMetadataMessages();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		// With null metadata these fields are blanked so the dialog does not show the previous
 		// track's values.
@@ -38,9 +38,9 @@ final class TrackMetadataCallback implements MetadataCallback
 		// This is always cleared, since metadata never supplies it.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setShowTrackInfoButton();
+		audio.pendingItem = null;
 		audio.showingTrackInfo = true;
-		audio.dismissLoadingDialog();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable
+final class Audio114197TrackInfoFailedTask implements Runnable
 {
 	final Audio114197 audio;
 
-	UnableToGetTrackInfoRunnable(Audio114197 audio)
+	Audio114197TrackInfoFailedTask(Audio114197 audio)
 	{
 		this.audio = audio;
 	}

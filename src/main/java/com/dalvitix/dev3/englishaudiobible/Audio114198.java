@@ -100,7 +100,7 @@ public class Audio114198 extends AndromoActivity
     volatile String lastInvalidUrl;
     private Playlist playlist;
     private CacheSyncTask cacheTask;
-    private AudioCacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
     private int controlsColor;
     private AudioService audioService;
     private LocalBroadcastManager broadcastManager;
@@ -133,9 +133,9 @@ public class Audio114198 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -144,7 +144,7 @@ public class Audio114198 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -180,8 +180,9 @@ public class Audio114198 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio114198_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio114198_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -190,6 +191,22 @@ public class Audio114198 extends AndromoActivity
             cacheHelper = null;
         }
     };
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
     /**
      * Each tick flips the elapsed-time label between visible and invisible; it runs while playback
      * is paused. stopBlinking must restore visibility, because a tick can leave the label hidden.
@@ -233,12 +250,12 @@ public class Audio114198 extends AndromoActivity
     };
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHelperEnabled() {
         return andromoHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(com.dalvitix.dev3.englishaudiobible.R.array.activity_000_classes);
     }
 
@@ -248,17 +265,17 @@ public class Audio114198 extends AndromoActivity
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(com.dalvitix.dev3.englishaudiobible.R.layout.audio_main);
     }
 
     @Override
-    protected final boolean usesDrawer() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getChannelName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -389,11 +406,11 @@ public class Audio114198 extends AndromoActivity
                 // no manager round trip or refresh menu is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio114198/playlist_254216_214224_114198";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, com.dalvitix.dev3.englishaudiobible.R.array.Audio114198_track_files, com.dalvitix.dev3.englishaudiobible.R.array.Audio114198_track_titles, com.dalvitix.dev3.englishaudiobible.R.array.Audio114198_track_descriptions, com.dalvitix.dev3.englishaudiobible.R.array.Audio114198_track_types);
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, com.dalvitix.dev3.englishaudiobible.R.array.Audio114198_track_files, com.dalvitix.dev3.englishaudiobible.R.array.Audio114198_track_titles, com.dalvitix.dev3.englishaudiobible.R.array.Audio114198_track_descriptions, com.dalvitix.dev3.englishaudiobible.R.array.Audio114198_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshTrackList();
             }
@@ -402,7 +419,7 @@ public class Audio114198 extends AndromoActivity
         // The volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -421,7 +438,7 @@ public class Audio114198 extends AndromoActivity
         if (inactiveAccentColor == -1) {
             color = ThemeUtils.getThemeResId(this, com.dalvitix.dev3.englishaudiobible.R.attr.toolbar_theme);
             if (color != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.wrap(this, color));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, color));
             }
         } else {
             accentColor = inactiveAccentColor;
@@ -430,7 +447,7 @@ public class Audio114198 extends AndromoActivity
         inactiveColor = accentColor;
         color = ThemeUtils.getThemeResId(this, com.dalvitix.dev3.englishaudiobible.R.attr.toolbar_theme);
         if (color != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, color), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, color), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.play);
@@ -484,7 +501,7 @@ public class Audio114198 extends AndromoActivity
      * applied.
      */
     @Override
-    protected final void setControlsColor(int color, int toolbarInactiveAccentColor) {
+    protected final void applyColors(int color, int toolbarInactiveAccentColor) {
         if (color != -1) {
             controlsColor = color;
             LinearLayout controlsLayout = (LinearLayout) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.music_controls);
@@ -503,13 +520,18 @@ public class Audio114198 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -555,7 +577,7 @@ public class Audio114198 extends AndromoActivity
         // Returning to an expandable list: the status EXPANDED starts a new expansion and skips
         // the load, SAVED reloads with the one-day age limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus loadStatus = Audio114198_PlaylistManager.getStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -589,7 +611,7 @@ public class Audio114198 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.dalvitix.dev3.englishaudiobible.R.id.contentAdLayout));
     }
 
     @Override
@@ -610,6 +632,8 @@ public class Audio114198 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -691,7 +715,7 @@ public class Audio114198 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Audio114198_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", com.dalvitix.dev3.englishaudiobible.R.array.Audio114198_track_files);
         expand.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", com.dalvitix.dev3.englishaudiobible.R.array.Audio114198_track_titles);
@@ -717,6 +741,7 @@ public class Audio114198 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // listIndex is the first fully visible row stored by saveListState; it defaults to the
@@ -731,14 +756,14 @@ public class Audio114198 extends AndromoActivity
             // a track the user paused in this list is not restarted. Without a bound service
             // nothing is cleared, and onServiceConnected handles the pending request instead.
             if (autoPlayTrack >= 0) {
-                boolean servicesMatch = playlist.matches(audioService.getPlaylist());
+                boolean servicesMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !servicesMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 
             } else if (autoPlayPending) {
-                boolean servicesMatch = playlist.matches(audioService.getPlaylist());
+                boolean servicesMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !servicesMatch)) {
                     playTrack(0);
                 }
@@ -750,7 +775,7 @@ public class Audio114198 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClicked(int trackIndex) {
         // Negative indexes, such as the adapter's no-position value, are ignored.
         if (trackIndex < 0) {
             return;
@@ -773,7 +798,7 @@ public class Audio114198 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -842,7 +867,7 @@ public class Audio114198 extends AndromoActivity
             // The service's list is shuffled on its own only when there is no local list or
             // sharesOrder reports that the two orders differ.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -915,7 +940,7 @@ public class Audio114198 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -952,7 +977,7 @@ public class Audio114198 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(com.dalvitix.dev3.englishaudiobible.R.id.refresh);
         }
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1018,7 +1043,7 @@ public class Audio114198 extends AndromoActivity
                 getEventName();
                 getString(com.dalvitix.dev3.englishaudiobible.R.string.Audio114198_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio114198");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case com.dalvitix.dev3.englishaudiobible.R.id.repeat_mode_all:
@@ -1051,14 +1076,14 @@ public class Audio114198 extends AndromoActivity
                 // Share text prefers what the service is playing: the now-playing text, unless it
                 // is the no_track label, followed by the uri. Next comes the local list's current
                 // item. If both give nothing, it falls back to the label for currentIndex.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(com.dalvitix.dev3.englishaudiobible.R.string.no_track))) {
                         text = getString(com.dalvitix.dev3.englishaudiobible.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1101,7 +1126,7 @@ public class Audio114198 extends AndromoActivity
     private boolean isThisPlaylistActive() {
         // True only when the service holds a list matching ours. The controls and broadcasts act
         // only in this case.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1127,6 +1152,7 @@ public class Audio114198 extends AndromoActivity
             if (alarmEnabled) {
                 menu.add(3, listItemIndex, 0, com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, listItemIndex, item, cacheService, audioService, isThisPlaylistActive() && playlist.isCurrentIndex(listItemIndex));
             if (shareEnabled) {
                 menu.add(4, listItemIndex, 0, com.dalvitix.dev3.englishaudiobible.R.string.audio_context_menu_share);
             }
@@ -1230,14 +1256,15 @@ public class Audio114198 extends AndromoActivity
                         // The service also gets a pending load intent for the saved playlist file,
                         // so it can reload the list without this screen.
                         Intent loadIntent = Audio114198_PlaylistManager.createLoadIntent(this, "Audio114198_playlist.json");
-                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        // From API 31 on, a PendingIntent must say whether it is mutable; these are not.
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly; otherwise the same request
                             // is sent to the cache service as a start intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(item2.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", item2.uri);
@@ -1296,16 +1323,16 @@ public class Audio114198 extends AndromoActivity
                 // Pause and stop apply only when this track is the service's current one in a
                 // matching list; otherwise the entry does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1316,16 +1343,16 @@ public class Audio114198 extends AndromoActivity
                     // For the playing track, both the live position and the saved one are reset.
                     // For any other track, only the saved position is reset, which needs the cache
                     // service. The rows are redrawn only when something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getPath(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getPath(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1341,7 +1368,7 @@ public class Audio114198 extends AndromoActivity
                     AudioItem audioItem4 = playlist.getItem(trackIndex);
                     if (audioItem4 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem4.uri);
+                            cacheService.deleteCachedFile(audioItem4.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem4.uri);
@@ -1507,7 +1534,7 @@ public class Audio114198 extends AndromoActivity
      * progress. The handler was created with the activity on the main thread, so the dialog work
      * runs there whatever thread delivered the result.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata2 info) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1524,10 +1551,10 @@ public class Audio114198 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewTrackPage(audioItem.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1751,12 +1778,7 @@ public class Audio114198 extends AndromoActivity
                     // lastInvalidUrl skips the fetch and goes straight to empty metadata.
                     if (isNewTrackPage(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchListener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata2 info) {
-                                onTrackInfoLoaded(item, info);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio114198TrackDownloadListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -1765,12 +1787,7 @@ public class Audio114198 extends AndromoActivity
                     return;
                 }
                 trackInfoItem = item;
-                MetadataFetchListener fileInfoListener = new MetadataFetchListener() {
-                    @Override
-                    public void onMetadataLoaded(TrackMetadata2 info) {
-                        onTrackInfoLoaded(item, info);
-                    }
-                };
+                MetadataCallback fileInfoListener = new Audio114198TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(fileInfoListener);
                     trackInfoTask = task;
@@ -1782,8 +1799,8 @@ public class Audio114198 extends AndromoActivity
                         // and uri "a.mp3" give "audio/a.mp3".
                         String fullPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + localFile : localFile;
                         // openFd throws IOException for a missing asset or one stored compressed.
-                        // In that case the progress dialog is taken down and no info dialog is
-                        // shown.
+                        // In that case the progress dialog is taken down and the info dialog shows
+                        // only the title and description.
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                         return;
                     } catch (IOException e) {
@@ -1791,12 +1808,7 @@ public class Audio114198 extends AndromoActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio114198TrackInfoErrorTask(this, item));
                         }
                         return;
                     }
@@ -1808,14 +1820,9 @@ public class Audio114198 extends AndromoActivity
             }
             // With no item to describe, the progress dialog is removed and the failure is logged.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio114198TrackInfoFailedTask(this));
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1941,7 +1948,7 @@ public class Audio114198 extends AndromoActivity
                     track = track + ")";
                     text = track;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     track = text;
                     if (text.length() > 0) {
                         track = text + " ";
@@ -1962,7 +1969,7 @@ public class Audio114198 extends AndromoActivity
             if (id == com.dalvitix.dev3.englishaudiobible.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the list's current track, or track 0 when there is no list.
@@ -2075,7 +2082,7 @@ public class Audio114198 extends AndromoActivity
 
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int maxProgress = audioService.getDuration();
                     seekBar.setMax(maxProgress);
                     // The title is filled from the service only when no title view is cached yet
@@ -2192,7 +2199,7 @@ public class Audio114198 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(com.dalvitix.dev3.englishaudiobible.R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, com.dalvitix.dev3.englishaudiobible.R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, com.dalvitix.dev3.englishaudiobible.R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case OFF:
@@ -2259,7 +2266,7 @@ public class Audio114198 extends AndromoActivity
     private boolean cacheFileExists(String fileName) {
         // Without a bound cache service, or for an empty name, no file counts as present.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFullPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 info) {
@@ -2319,11 +2326,11 @@ public class Audio114198 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // If the service already holds this very list, the index search is skipped, but
                 // the playback state is still copied below.
-                if (!current.isSameAs((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2333,9 +2340,9 @@ public class Audio114198 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2349,10 +2356,10 @@ public class Audio114198 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so the rows show playing
                 // or paused correctly right after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2389,7 +2396,7 @@ public class Audio114198 extends AndromoActivity
                 // service is playing some other list, it is not pointed at the loaded one.
                 boolean needsRetrigger = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     needsRetrigger = false;
                 }
                 // The stored repeat and shuffle modes are read first and then forced onto the
@@ -2410,7 +2417,7 @@ public class Audio114198 extends AndromoActivity
                     savePlaylist();
                     if (needsRetrigger) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null
@@ -2433,7 +2440,7 @@ public class Audio114198 extends AndromoActivity
             if ("com.dalvitix.dev3.englishaudiobible.Audio114198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsRetrigger = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     needsRetrigger = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2448,7 +2455,7 @@ public class Audio114198 extends AndromoActivity
                     updateModeIndicators();
                     if (needsRetrigger) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2628,9 +2635,9 @@ public class Audio114198 extends AndromoActivity
             boolean cacheNeedsNotify = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean preDownloadEnabled = CacheSettings.isPreDownloadEnabled();
+                boolean preDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another list is playing, item is an empty placeholder. itemSelected is
                     // only used together with isPlaylistPlaying, so no row is treated as current
                     // in that case.
@@ -2642,19 +2649,19 @@ public class Audio114198 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
                             String audioPath = audioItem.uri;
-                            boolean itemSelected = audioItem.isSameTrack(item);
-                            if (owner.cacheService.contains(audioPath)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(audioPath);
-                                if (cacheItem.downloaded) {
+                            boolean itemSelected = audioItem.isSameAs(item);
+                            if (owner.cacheService.hasEntry(audioPath)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(audioPath);
+                                if (cacheItem.cached) {
                                     // The downloaded flag survives only while caching is enabled
                                     // and the cached file still exists; otherwise it is cleared.
                                     if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setDownloaded(audioPath, false);
+                                        owner.cacheService.setInCache(audioPath, false);
                                         cacheNeedsNotify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setDownloaded(audioPath, true);
+                                        owner.cacheService.setInCache(audioPath, true);
                                     } else {
                                         owner.cacheService.setState(audioPath, CacheItem.CacheState.NONE);
                                     }
@@ -2697,19 +2704,19 @@ public class Audio114198 extends AndromoActivity
                         AudioItem audioItem2 = owner.playlist.getItem(index2);
                         if (audioItem2 != null) {
                             String audioPath2 = audioItem2.uri;
-                            if (owner.cacheService.contains(audioPath2)) {
-                                CacheItem cacheItemData = owner.cacheService.getCacheItem(audioPath2);
-                                if (cacheItemData.downloaded) {
+                            if (owner.cacheService.hasEntry(audioPath2)) {
+                                CacheItem cacheItemData = owner.cacheService.getItem(audioPath2);
+                                if (cacheItemData.cached) {
                                     if (cacheEnabled && owner.cacheFileExists(cacheItemData.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setDownloaded(audioPath2, false);
+                                    owner.cacheService.setInCache(audioPath2, false);
                                 } else {
                                     if (cacheItemData.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && owner.cacheFileExists(cacheItemData.fileName)) {
-                                        owner.cacheService.setDownloaded(audioPath2, true);
+                                        owner.cacheService.setInCache(audioPath2, true);
                                     } else {
                                         owner.cacheService.setState(audioPath2, CacheItem.CacheState.NONE);
                                     }

@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 // Shows the track info dialog once the metadata of an item is available; null metadata leaves
 // artist, album and year empty.
-final class Audio114198$17 implements MetadataCallback {
+final class Audio114198TrackInfoCallback implements MetadataCallback {
     final Audio114198 activity;
     final AudioItem item;
 
-    Audio114198$17(Audio114198 activity, AudioItem item) {
+    Audio114198TrackInfoCallback(Audio114198 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audio114198$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         activity.removeDialog(3);
         // The reset runs before the fields are set so it cannot clear them.
-        activity.resetTrackInfo();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
 
         if (metadata != null) {
@@ -32,11 +32,11 @@ final class Audio114198$17 implements MetadataCallback {
         activity.trackInfoDescription = item.description;
         // The fields are refreshed and the flag set before showDialog, so the dialog opens with
         // this item's info.
-        activity.refreshTrackInfo();
+        activity.trackInfoItem = null;
 
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

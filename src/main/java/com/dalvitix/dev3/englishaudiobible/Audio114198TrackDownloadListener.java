@@ -1,18 +1,18 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 // Receives the result of loading the track info of an item.
-final class Audio114198$16 implements TrackInfoLoader.ResultListener {
+final class Audio114198TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio114198 activity;
     final AudioItem item;
 
-    Audio114198$16(Audio114198 activity, AudioItem item) {
+    Audio114198TrackDownloadListener(Audio114198 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        activity.showTrackInfo(item, result); // Continues successfully
+    public final void onResult(TrackMetadata2 result) {
+        activity.onTrackInfoLoaded(item, result); // Continues successfully
     }
 
     @Override

@@ -3,10 +3,10 @@ package com.dalvitix.dev3.englishaudiobible;
 import android.widget.Toast;
 
 // Closes the preparing dialog and tells the user that the track info is unavailable.
-final class Audio114198$19 implements Runnable {
+final class Audio114198TrackInfoFailedTask implements Runnable {
     final Audio114198 activity;
 
-    Audio114198$19(Audio114198 activity) {
+    Audio114198TrackInfoFailedTask(Audio114198 activity) {
         this.activity = activity;
     }
 

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio114199 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, TrackViewHolder.ContextMenuListener, TrackViewHolder.ContextItemCallback
+public class Audio114199 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback
 {
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
@@ -228,7 +228,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
         };
 
     @Override
-    protected final boolean isActivityEnabled()
+    protected final boolean isHelperEnabled()
     {
         // The shared helper decides with the key "none".
         return helper.isEnabled(this, "none");
@@ -256,7 +256,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
     //** Content view binding
     //*****************************************************************************
         @Override
-        protected final void setActivityContentView()
+        protected final void setContentLayout()
         {
             setContentView(R.layout.audio_main);
         }
@@ -274,7 +274,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
     //*****************************************************************************
             broadcastManager = LocalBroadcastManager.getInstance(this);
 
-            setToolbarTitle(R.string.Audio114199_activity_title);
+            setActivityTitle(R.string.Audio114199_activity_title);
 
     //*****************************************************************************
     //** UI setup
@@ -389,7 +389,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                 // When the manager is not active, an expandable playlist is loaded from its saved
                 // file, and anything else is built directly from the resource arrays. When the
                 // manager is active, its broadcasts deliver the playlist.
-                if (!Audio114199_PlaylistManager.isActive(this)) {
+                if (!Audio114199_PlaylistManager.isLoadingOrExpanding(this)) {
                     playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audio114199_track_types,
                             R.array.Audio114199_track_files);
@@ -405,7 +405,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                         // This path and the id below must match those used in expandPlaylist.
                         expander.path = "Audio114199/playlist_254216_214224_114199";
-                        Playlist.PlaylistExpander tracks = expander.setTracks(this,
+                        Playlist.PlaylistExpander tracks = expander.addTracks(this,
                                 R.array.Audio114199_track_files,
                                 R.array.Audio114199_track_titles,
                                 R.array.Audio114199_track_descriptions,
@@ -441,7 +441,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
             // Load centered ad
-            AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
             //*****************************************************************************
             //** Get data to detect rotation changes
@@ -462,9 +462,9 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             if (color == Color.WHITE) {
                 // Without a toolbar theme, activeColor keeps its previous value, initially
                 // 0xdfffffff.
-                int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+                int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
                 if (resId != 0) {
-                    color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, resId));
+                    color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                     activeColor = color;
                 }
             } else {
@@ -474,7 +474,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             // The inactive color starts equal to the active one and is derived from the theme only
             // when a theme exists.
             inactiveColor = activeColor;
-            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
             }
@@ -528,7 +528,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void setControlColors(int controls_color, int theme_color)
+        protected final void applyColors(int controls_color, int theme_color)
         {
             // Color.WHITE leaves the controls background and controlsColor unchanged.
             if (controls_color != Color.WHITE) {
@@ -554,7 +554,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
         {
             super.onStart();
 
-            playerType = PodcastPreferences.getPlayerType(this);
+            playerType = PodcastPreferences.getDefaultPlayMode(this);
 
             // Both flags are checked so a bind still in progress is not requested twice. onStop
             // clears them after unbinding.
@@ -566,6 +566,11 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+            // The cache service is started as well as bound, so a download goes on after onStop
+            // unbinds it.
+            Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
             // Receivers are registered only here and are unregistered and nulled in onStop, so
             // each start holds one of each. Through LocalBroadcastManager they receive only
@@ -625,7 +630,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             // Only expandable playlists are refreshed on return. An expanded playlist is expanded
             // again, and a saved one is reloaded if it is at most 86400000 ms (24 h) old.
             if (playlistExpandable) {
-                AdManager.restart();
+                AdManager.refresh();
                 PlaylistStatus status = Audio114199_PlaylistManager.getStatus(this);
                 if (status == PlaylistStatus.EXPANDED) {
                     expandPlaylist();
@@ -658,10 +663,10 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void loadAds() {
-            super.loadAds();
+        public final void refreshAds() {
+            super.refreshAds();
             // Load banner ad
-            AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         }
 
         @Override
@@ -670,7 +675,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             super.onStop();
 
             // The playlist is not written while the manager reports itself busy.
-            if (playlistExpandable && !Audio114199_PlaylistManager.isBusy(this)) {
+            if (playlistExpandable && !Audio114199_PlaylistManager.isSavingOrExpanding(this)) {
                 // The playlist reaches the manager before its SAVE intent starts.
                 savePlaylistState();
             }
@@ -686,6 +691,8 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                 serviceBound = false;
                 bindRequested = false;
             }
+            unbindService(cacheConnection);
+            cacheBound = false;
 
             if (audioServiceReceiver != null) {
                 broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -797,7 +804,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             expander.id = getClass().getName();
             // The playlist settings reach the manager through a static setter before the service
             // starts. The intent itself carries only resource ids and a file name.
-            Audio114199_PlaylistManager.setPlaylist(expander.build());
+            Audio114199_PlaylistManager.setCurrentPlaylist(expander.build());
             expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114199_track_files);
             expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114199_track_titles);
             expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114199_track_descriptions);
@@ -833,6 +840,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
+            startPlaylistCacheTask();
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -856,7 +864,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             // starts only when the service is stopped, or is paused on a playlist from another
             // source. The index is consumed even when nothing starts.
             if (autoPlayIndex >= 0) {
-                changed = playlist.hasSameSource(audioService.getPlaylist());
+                changed = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !changed) {
                     playTrack(autoPlayIndex);
@@ -866,7 +874,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                changed = playlist.hasSameSource(audioService.getPlaylist());
+                changed = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !changed) {
                     playTrack(0);
@@ -889,7 +897,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             getEventName();
             getString(R.string.Audio114199_activity_title);
 
-            Analytics.logEvent("Audio", "Play", "Audio114199");
+            Analytics.trackEvent("Audio", "Play", "Audio114199");
         }
 
         private void playTrack(int position)
@@ -908,7 +916,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                 // A track started from the list always begins at position 0 with resume turned
                 // off.
                 audioService.startPosition = 0;
-                audioService.setResume(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1072,7 +1080,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     // Player state and current track are stored only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1208,7 +1216,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     // Analytics
                     getEventName();
                     getString(R.string.Audio114199_activity_title);
-                    Analytics.logEvent("Audio",
+                    Analytics.trackEvent("Audio",
                             "Refresh",
                             "Audio114199");
                     Analytics.trackEvent("Audio",
@@ -1222,14 +1230,14 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     // track, the local current item is used. As a last step, the label for
                     // selectedIndex is used.
                     String shareMessage = "";
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String playingTitle = audioService.getNowPlayingText();
                         if (playingTitle != null && playingTitle.length() > 0 && !playingTitle.equals(getString(R.string.no_track))) {
                             shareMessage = getString(R.string.listening_to, playingTitle);
                         }
 
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShoutcast()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
@@ -1270,7 +1278,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
         {
             // This is true whenever the service holds a playlist from the same source, whether it
             // is playing, paused or stopped.
-            return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
+            return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         }
 
     //*****************************************************************************
@@ -1307,6 +1315,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             if (alarmEnabled) {
                 contextMenu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(contextMenu, index, trackItem, cacheService, audioService, isPlaylistPlaying() && playlist.isCurrentIndex(index));
 
             if (shareEnabled) {
                 contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
@@ -1384,7 +1393,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.source.isLiveStream();
+                            trackItem.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog starts the load from it.
                             pendingItem = trackItem;
@@ -1402,7 +1411,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote items that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
 
                         PendingIntent quickIntent = null;
@@ -1421,23 +1430,24 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                             // Besides the track index and playlist id, the play intent carries the
                             // manager prefix and a PendingIntent that starts loading the saved
                             // playlist file.
-                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114199_PlaylistManager.getPrefix());
+                            intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114199_PlaylistManager.getActionPrefix());
                             if (!(title == null || title.isEmpty())) {
                                 intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                             }
 
                             Intent playlistLoadIntent = Audio114199_PlaylistManager.createLoadIntent(this, "Audio114199_playlist.json");
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). With flags 0, a PendingIntent that differs from
+                            // RequestCodes.next(). Without FLAG_UPDATE_CURRENT, a PendingIntent that differs from
                             // an existing one only in its extras is matched and reused. A second
                             // download-and-play would then fire with the first track's
                             // TRACK_INDEX.
+                            // From API 31 on, a PendingIntent must say whether it is mutable; these are not.
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             // requestCode was drawn before the load intent's code, so the two
                             // PendingIntents in this block never share a request code.
-                            quickIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                            quickIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         }
 
                         if (quickIntent != null) {
@@ -1445,7 +1455,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // With the cache service bound the call goes to it directly.
                                 // Otherwise an equivalent DOWNLOAD intent starts the service.
-                                cacheService.downloadAndPlay(audioItem.uri,
+                                cacheService.startDownload(audioItem.uri,
                                         false,
                                         true,
                                         quickIntent);
@@ -1460,7 +1470,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                             // Analytics
                             getEventName();
                             getString(R.string.Audio114199_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio114199");
+                            Analytics.trackEvent("Audio", "Play", "Audio114199");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1470,7 +1480,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false);
                             } else {
@@ -1494,30 +1504,30 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     playTrack(position);
                     getEventName();
                     getString(R.string.Audio114199_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio114199");
+                    Analytics.trackEvent("Audio", "Play", "Audio114199");
                     break;
 
                 case 15: // Resume track
                     playTrack(position);
                     getEventName();
                     getString(R.string.Audio114199_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio114199");
+                    Analytics.trackEvent("Audio", "Play", "Audio114199");
                     break;
                 case 16: // Pause
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
                     if (audioService != null &&
-                        playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // Stop
                     if (audioService != null &&
-                        playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1525,19 +1535,19 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // For the current track, playback also seeks to 0. For any other track
                         // only the cached position is reset, which needs the cache service.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoResume(false);
 
                             // Clear playback progress
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             selected = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 selected = true;
                             }
                         }
@@ -1556,7 +1566,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent dlIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 dlIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1736,7 +1746,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
         }
 
-        private void showTrackInfo(AudioItem item, TrackMetadata2 trackInfo)
+        void showTrackInfo(AudioItem item, TrackMetadata2 trackInfo)
         {
             // Clear task and param references
             infoTask = null;
@@ -1776,7 +1786,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Set details
-                            trackShoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                            trackShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                     lineSep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                     lineSep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                     lineSep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
@@ -2013,20 +2023,13 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream is asked for stream statistics through MetadataFetchTask. If
                     // its URL equals lastBadInfoUrl, only the playlist fields are shown.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         if (isNewInfoUrl(item.uri)) {
 
                             // Fetch the stream's stats
                             pendingItem = item;
-                            MetadataFetchTask.ResultAdapter resultAdapter = new MetadataFetchTask.ResultAdapter()
-                            {
-                                @Override
-                                public void onFetched(TrackMetadata2 trackMetadata2)
-                                {
-                                    showTrackInfo(item, trackMetadata2);
-                                }
-                            };
+                            TrackInfoLoader.ResultListener resultAdapter = new Audio114199TrackDownloadListener(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(resultAdapter);
                             infoTask = task;
@@ -2043,40 +2046,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        final InfoTaskAdapter resultAdapter = new InfoTaskAdapter()
-                        {
-                            @Override
-                            public void onFetched()
-                            {
-                                if (handler != null) {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            // Clear task and param references
-                                            infoTask = null;
-                                            pendingItem = null;
-
-                                            // Clear the "working" dialog
-                                            removeDialog(3);
-
-                                            trackTitle = item.title;
-                                            trackArtist = item.artist;
-                                            trackAlbum = item.album;
-                                            trackYear = item.year;
-                                            trackShoutcast = "";
-                                            trackDescription = item.description;
-
-                                            // Show dialog
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final MetadataCallback resultAdapter = new Audio114199TrackInfoCallback(this, item);
 
                         // Assets are opened as a file descriptor. The path is the playlist folder
                         // joined to the item's uri: folder "audio" and uri "a.mp3" give
@@ -2125,14 +2095,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // The removal is posted rather than done here, because this code runs
                         // while dialog 3 itself is being prepared.
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio114199TrackInfoFailedTask(this));
                     }
 
                     // Analytics
@@ -2186,7 +2149,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         // Live streams are refused. Ringtones need telephony, while notification
                         // and alarm sounds are allowed without it.
-                        if (item.source.isLiveStream()) {
+                        if (item.type.isLiveStream()) {
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             // SetRingtoneReceiver, registered in onStart, listens for this
@@ -2264,7 +2227,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Append URI for shoutcast items
-                    if (item.isShoutcast()) {
+                    if (item.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -2311,7 +2274,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     // Analytics
                     getEventName();
                     getString(R.string.Audio114199_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio114199");
+                    Analytics.trackEvent("Audio", "Play", "Audio114199");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2417,7 +2380,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, in the same units as
                     // getCurrentPosition and TimeFormatter.
                     seekBar.setMax(audioService.getDuration());
@@ -2513,7 +2476,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                 ServiceBinder binder = (ServiceBinder)service;
                 // The binder's reference can yield null, so every later use of audioService checks
                 // it.
-                audioService = (AudioService) binder.serviceReference.get();
+                audioService = (AudioService) binder.serviceRef.get();
                 serviceBound = true;
 
                 updatePlayerControls();
@@ -2536,7 +2499,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                         // Use the service's copy of the same playlist
-                        if (playlist.hasSameSource(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
 
                             // From here on the activity and the service share one Playlist object.
                             // A current index or shuffle order changed through either side is seen
@@ -2544,7 +2507,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                             playlist = servicePlaylist;
 
                             audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoResume(false);
 
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null) {
@@ -2557,7 +2520,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
 
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoResume(false);
                     }
 
                     // A start request that refreshPlaylistView could not serve before binding is
@@ -2620,13 +2583,14 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             {
                 // Get binder
                 ServiceBinder cBinder = (ServiceBinder)binder;
-                cacheService = (AudioCacheService)cBinder.serviceReference.get();
+                cacheService = (AudioCacheService)cBinder.serviceRef.get();
                 cacheBound = true;
 
                 // Cache file names are set right after connecting. Until then cacheService is
                 // null, and callers fall back to service intents.
-                cacheService.setCacheFileName("audio_cache.dat");
-                cacheService.setIndexFileName("Audio114199_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
+                cacheService.loadForMerge("Audio114199_cache.dat");
+                startPlaylistCacheTask();
             }
 
             @Override
@@ -2636,6 +2600,22 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                 cacheListener = null;
             }
         };
+
+        /**
+         * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+         * service is bound.
+         */
+        private void startPlaylistCacheTask() {
+            if (cacheService != null) {
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
+                cacheSyncTask = new CacheStateSyncTask();
+                cacheSyncTask.activity = this;
+                cacheSyncTask.execute();
+            }
+        }
+
 
         private void loadPlaylist(long updateIntervalInMillis)
         {
@@ -2654,7 +2634,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             saveIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114199_playlist.json");
             // The playlist reaches the manager through its static setter before the SAVE intent
             // starts it.
-            Audio114199_PlaylistManager.setPlaylist(playlist);
+            Audio114199_PlaylistManager.setCurrentPlaylist(playlist);
             startService(saveIntent);
         }
 
@@ -2793,15 +2773,15 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
 
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds the activity's playlist, there is no index to
                 // carry over. Both callers assign the loaded list to the field first, so playlist
                 // and localPlaylist are the same object there.
-                if (!servicePlaylist.isSameAs((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     // A service playlist from another source stays in place. The method returns
                     // without handing the local list to the service.
-                    if (!servicePlaylist.hasSameSource(localPlaylist)) {
+                    if (!servicePlaylist.isSameAs(localPlaylist)) {
                         return;
                     }
 
@@ -2809,7 +2789,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if it points at the item the service is
                     // actually playing. Otherwise that item is looked up in the new list, first as
                     // an item and then by its URI.
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Look up the service's track in the new playlist
                         currentIndex = -1;
                         AudioItem serviceTrack = audioService.getCurrentItem();
@@ -2829,7 +2809,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The playback state is copied from the service so the list rows match it.
-                localPlaylist.state = audioService.getState();
+                localPlaylist.playbackState = audioService.getState();
             }
 
             // When the service has no playlist at all, the local one is simply handed over.
@@ -2838,7 +2818,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
         }
 
     @Override
-    protected final boolean isHomeActivity()
+    protected final boolean isRootActivity()
     {
         return false;
     }
@@ -3002,14 +2982,14 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     // playlist, not the one just loaded. A service that has no playlist also
                     // counts as a listener.
                     boolean isServiceListener = audioService != null &&
-                            (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                     // The loaded playlist reaches this activity through the manager's static
                     // getter, not through the intent.
-                    Playlist localPlaylist = Audio114199_PlaylistManager.getPlaylist();
+                    Playlist localPlaylist = Audio114199_PlaylistManager.getCurrentPlaylist();
                     if (localPlaylist != null) {
 
                         // Apply previously selected options
@@ -3053,12 +3033,12 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                 } else if ("com.dalvitix.dev3.englishaudiobible.Audio114199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                     boolean isServiceListener = audioService != null &&
-                            (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                    Playlist localPlaylist = Audio114199_PlaylistManager.getPlaylist();
+                    Playlist localPlaylist = Audio114199_PlaylistManager.getCurrentPlaylist();
                     if (localPlaylist != null) {
 
                         // Apply previously selected options
@@ -3164,14 +3144,14 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 // Bring the cache states of the playlist items up to date
-                boolean offlineEnabled = CacheSettings.isOfflineEnabled();
+                boolean offlineEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     // selectedItem is AudioItem.empty() when the service plays another source.
                     // itemEquals is only ever used together with selectedAlternate, so it then has
                     // no effect.
-                    boolean selectedAlternate = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean selectedAlternate = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem selectedItem = selectedAlternate ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
@@ -3186,33 +3166,33 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String itemKey = item.uri;
-                        boolean itemEquals = item.matches(selectedItem);
+                        boolean itemEquals = item.isSameAs(selectedItem);
 
-                        if (activity.cacheService.contains(itemKey)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
+                        if (activity.cacheService.hasEntry(itemKey)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(itemKey);
                             // hasFile is false whenever offline mode is off. Entries marked
                             // available are then marked unavailable. With offline mode on, they
                             // are marked unavailable only when the file name is empty or the file
                             // is gone.
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 // Marked available: check that the file still exists
                                 boolean hasFile = (offlineEnabled &&
                                     (activity.cacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
                                 if (!hasFile) {
-                                    activity.cacheService.setAvailable(itemKey, false);
+                                    activity.cacheService.setInCache(itemKey, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Completed download
                                 boolean hasFile = (offlineEnabled && (activity.cacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
                                 // A completed download becomes available if its file exists and is
                                 // reset to NONE if not. The list is redrawn in both cases.
                                 if (hasFile) {
-                                    activity.cacheService.setAvailable(itemKey, true);
+                                    activity.cacheService.setInCache(itemKey, true);
                                 } else {
                                     // Reset state
                                     activity.cacheService.setState(itemKey, CacheItem.CacheState.NONE);
@@ -3226,7 +3206,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                             // STOPPED.
                             CacheItem.CacheState itemState = cacheItem.state;
                             if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) &&
@@ -3270,25 +3250,25 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String itemKey = item.uri;
-                        if (activity.cacheService.contains(itemKey)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
-                            if (cacheItem.available) {
+                        if (activity.cacheService.hasEntry(itemKey)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(itemKey);
+                            if (cacheItem.cached) {
                                 // Marked available: check that the file still exists
                                 boolean hasFile = (offlineEnabled &&
                                         (activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                                new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
                                 if (!hasFile) {
-                                    activity.cacheService.setAvailable(itemKey, false);
+                                    activity.cacheService.setInCache(itemKey, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Completed download
                                 boolean hasFile = (offlineEnabled && (activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                        new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
                                 if (hasFile) {
-                                    activity.cacheService.setAvailable(itemKey, true);
+                                    activity.cacheService.setInCache(itemKey, true);
                                 } else {
                                     // Reset state
                                     activity.cacheService.setState(itemKey, CacheItem.CacheState.NONE);

@@ -2,7 +2,7 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114199$19
+final class Audio114199TrackInfoFailedTask
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio114199$19
 
     final Audio114199 this$0;
 
-    Audio114199$19(Audio114199 audio)
+    Audio114199TrackInfoFailedTask(Audio114199 audio)
     {
         this$0 = audio;
     }

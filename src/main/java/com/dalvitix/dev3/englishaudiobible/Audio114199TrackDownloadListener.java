@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114199$16
+final class Audio114199TrackDownloadListener
     implements TrackInfoLoader.ResultListener
 {
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackMetadata2 trackresult)
     {
         this$0.showTrackInfo(val$item, trackresult);
     }
@@ -21,7 +21,7 @@ final class Audio114199$16
     final Audio114199 this$0;
     final AudioItem val$item;
 
-    Audio114199$16(Audio114199 audio, AudioItem item)
+    Audio114199TrackDownloadListener(Audio114199 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

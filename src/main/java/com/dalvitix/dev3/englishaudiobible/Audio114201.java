@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -167,8 +167,8 @@ public class Audio114201 extends AndromoActivity
 	private int autoPlayIndex = -1;
 
 	@Override
-	protected final boolean isOptionNone() {
-		return sharedActivityState.matchesOption(this, "none");
+	protected final boolean isHelperEnabled() {
+		return sharedActivityState.isEnabled(this, "none");
 	}
 
 	@Override
@@ -293,8 +293,8 @@ public class Audio114201 extends AndromoActivity
 				// Non-expandable playlists are built directly from the resource arrays, with the
 				// stored shuffle and repeat modes and the class name as the playlist id.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Audio114201/playlist_254216_214224_114201";
-				Playlist.PlaylistExpander trackExpander = expander.addTracksFromResources(this,
+				expander.path = "Audio114201/playlist_254216_214224_114201";
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 						R.array.Audio114201_track_files,
 						R.array.Audio114201_track_titles,
 						R.array.Audio114201_track_descriptions,
@@ -303,7 +303,7 @@ public class Audio114201 extends AndromoActivity
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = getRepeatMode();
 				trackExpander
-						.playlistId = getClass().getName();
+						.id = getClass().getName();
 				playlist = trackExpander.build();
 				updatePlaylistView();
 			}
@@ -336,11 +336,11 @@ public class Audio114201 extends AndromoActivity
 		// -1 means the primary color is read from the toolbar theme. This means opaque white
 		// (0xFFFFFFFF, which is -1) can never be passed through as a real color.
 		if (oldPrimaryColor == -1) {
-			int themeResId = ThemeUtils.getThemeResourceId(
+			int themeResId = ThemeUtils.getThemeResId(
 					this,
 					R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			primaryColor = oldPrimaryColor;
@@ -350,7 +350,7 @@ public class Audio114201 extends AndromoActivity
 		// shuffle and repeat icons use the accent until a mode makes them active.
 		accentColor = primaryColor;
 
-		int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
@@ -402,7 +402,7 @@ public class Audio114201 extends AndromoActivity
 	}
 
 	@Override
-	protected final void setToolbarColors(int backgroundColor, int primaryColor) {
+	protected final void applyColors(int backgroundColor, int primaryColor) {
 		// A background of -1 leaves the current control-bar background unchanged.
 		if (backgroundColor != -1) {
 			this.backgroundColor = backgroundColor;
@@ -423,7 +423,7 @@ public class Audio114201 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Both flags are checked so that a bind still in progress is not started twice.
 		if (!serviceBound && !serviceBinding) {
@@ -433,6 +433,11 @@ public class Audio114201 extends AndromoActivity
 			bindIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, keeping every registration paired with one removal.
@@ -542,6 +547,8 @@ public class Audio114201 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -638,11 +645,11 @@ public class Audio114201 extends AndromoActivity
 				null, getApplicationContext(), Audio114201_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Audio114201/playlist_254216_214224_114201";
+		expander.path = "Audio114201/playlist_254216_214224_114201";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Audio114201_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -679,6 +686,7 @@ public class Audio114201 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -697,7 +705,7 @@ public class Audio114201 extends AndromoActivity
 			// service is stopped, or paused on another playlist, so a paused session of this list
 			// is not restarted. The index is cleared either way.
 			if (autoPlayIndex >= 0) {
-				servicePlaylistEquals = playlist.isSamePlaylist(audioService.getPlaylist());
+				servicePlaylistEquals = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !servicePlaylistEquals)) {
@@ -713,7 +721,7 @@ public class Audio114201 extends AndromoActivity
 				return;
 			}
 
-			servicePlaylistEquals = playlist.isSamePlaylist(audioService.getPlaylist());
+			servicePlaylistEquals = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused() && !servicePlaylistEquals)) {
 				playTrack(0);
@@ -733,7 +741,7 @@ public class Audio114201 extends AndromoActivity
 
 		getEventName();
 		getString(R.string.Audio114201_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio114201");
+		Analytics.trackEvent("Audio", "Play", "Audio114201");
 	}
 
 	private void playTrack(int trackIndex) {
@@ -754,8 +762,8 @@ public class Audio114201 extends AndromoActivity
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
-		audioService.setResumePosition(false);
+		audioService.startPosition = 0;
+		audioService.setAutoResume(false);
 
 		Intent startPlayerIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -949,7 +957,7 @@ public class Audio114201 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateCommonOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -1054,7 +1062,7 @@ public class Audio114201 extends AndromoActivity
 			case R.id.share: {
 				String shareText = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 							&& !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1065,7 +1073,7 @@ public class Audio114201 extends AndromoActivity
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += audioItem.url;
+						shareText += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildShareText(playlist.getCurrentItem());
@@ -1090,8 +1098,8 @@ public class Audio114201 extends AndromoActivity
 
 				getEventName();
 				getString(R.string.Audio114201_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio114201");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio114201");
+				Analytics.trackEvent("Audio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -1118,7 +1126,7 @@ public class Audio114201 extends AndromoActivity
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1148,6 +1156,7 @@ public class Audio114201 extends AndromoActivity
 		if (alarmEnabled) {
 			contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 		}
+		PlaylistAdapter.addCacheMenuItems(contextMenu, trackIndex, audioItem, audioCacheService, audioService, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex));
 
 		if (shareEnabled) {
 			contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
@@ -1169,7 +1178,7 @@ public class Audio114201 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(playlistIndex);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -1243,13 +1252,13 @@ public class Audio114201 extends AndromoActivity
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(playlistIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false);
+							audioCacheService.download(audioItem.uri, false);
 						} else {
 							Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1263,7 +1272,7 @@ public class Audio114201 extends AndromoActivity
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(playlistIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
@@ -1277,7 +1286,7 @@ public class Audio114201 extends AndromoActivity
 						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 						playIntent.putExtra(
 								"com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1288,26 +1297,27 @@ public class Audio114201 extends AndromoActivity
 
 						Intent loadPlaylistIntent = Audio114201_PlaylistManager
 								.createLoadIntent(this, "Audio114201_playlist.json");
+						// From API 31 on, a PendingIntent must say whether it is mutable; these are not.
 						playIntent.putExtra(
 								"com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										Audio114201.this,
 										RequestCodes.next(),
 										loadPlaylistIntent,
-										0));
+										PendingIntent.FLAG_IMMUTABLE));
 
 						PendingIntent pendingIntent = PendingIntent.getService(
 								Audio114201.this,
 								requestCode,
 								playIntent,
-								0);
+								PendingIntent.FLAG_IMMUTABLE);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1315,7 +1325,7 @@ public class Audio114201 extends AndromoActivity
 
 							getEventName();
 							getString(R.string.Audio114201_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio114201");
+							Analytics.trackEvent("Audio", "Play", "Audio114201");
 						} else {
 							Toast.makeText(Audio114201.this,
 									R.string.error_unable_to_start_audio_service,
@@ -1331,7 +1341,7 @@ public class Audio114201 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(playlistIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1341,11 +1351,11 @@ public class Audio114201 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(playlistIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1357,7 +1367,7 @@ public class Audio114201 extends AndromoActivity
 
 				getEventName();
 				getString(R.string.Audio114201_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio114201");
+				Analytics.trackEvent("Audio", "Play", "Audio114201");
 				return true;
 			}
 			case 15: {
@@ -1365,7 +1375,7 @@ public class Audio114201 extends AndromoActivity
 
 				getEventName();
 				getString(R.string.Audio114201_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio114201");
+				Analytics.trackEvent("Audio", "Play", "Audio114201");
 				return true;
 			}
 
@@ -1373,10 +1383,10 @@ public class Audio114201 extends AndromoActivity
 			// its current track.
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(playlistIndex)) {
-					audioService.retryCount = 0;
-					audioService.setResumePosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1387,10 +1397,10 @@ public class Audio114201 extends AndromoActivity
 
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(playlistIndex)) {
-					audioService.retryCount = 0;
-					audioService.setResumePosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1406,19 +1416,19 @@ public class Audio114201 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean needsSeekDialogUpdate = false;
 
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(playlistIndex)) {
-						audioService.retryCount = 0;
-						audioService.setResumePosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							String url = playlist.getUrl(playlistIndex);
-							audioCacheService.setPlaybackPosition(url, 0);
+							String url = playlist.getUri(playlistIndex);
+							audioCacheService.setProgress(url, 0);
 						}
 						needsSeekDialogUpdate = true;
 					} else if (audioCacheService != null) {
-						String url = playlist.getUrl(playlistIndex);
-						audioCacheService.setPlaybackPosition(url, 0);
+						String url = playlist.getUri(playlistIndex);
+						audioCacheService.setProgress(url, 0);
 						needsSeekDialogUpdate = true;
 					}
 
@@ -1512,12 +1522,12 @@ public class Audio114201 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(message)
+		c.a builder = new c.a(this);
+		builder.b(message)
 				.a(listener)
 				.b(listener)
-				.setOnCancelListener(cancelListener)
-				.create()
+				.a(cancelListener)
+				.a()
 				.show();
 	}
 
@@ -1605,7 +1615,7 @@ public class Audio114201 extends AndromoActivity
 	 * The task and pending item are cleared on the caller's thread. The dialog work is posted to
 	 * the handler, which the activity created during construction, so it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
 		loadTask = null;
 		pendingItem = null;
 
@@ -1619,12 +1629,12 @@ public class Audio114201 extends AndromoActivity
 				removeDialog(GETTING_TRACK_INFO_DIALOG);
 
 				String newLine = System.getProperty("line.separator");
-				if (metadata == null || metadata == TrackMetadata.empty()) {
+				if (metadata == null || metadata == TrackMetadata2.empty()) {
 					trackInfoTitle = audioItem.title;
 					trackInfoShoutcast = "";
 				} else {
-					if (metadata.getStreamTitle().length() > 0) {
-						trackInfoTitle = audioItem.title + newLine + newLine + metadata.getStreamTitle();
+					if (metadata.getSongTitle().length() > 0) {
+						trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
 					} else {
 						trackInfoTitle = audioItem.title;
 					}
@@ -1632,7 +1642,7 @@ public class Audio114201 extends AndromoActivity
 					// The lines are joined with the platform line separator: online status,
 					// current and unique listeners, peak listeners, max listeners and bitrate.
 					trackInfoShoutcast =
-							getString(metadata.onlineStatus != 0
+							getString(metadata.status != 0
 									? R.string.metadata_status_online
 									: R.string.metadata_status_offline) + newLine
 								+ getString(R.string.metadata_current_listeners,
@@ -1656,10 +1666,10 @@ public class Audio114201 extends AndromoActivity
 
 				// lastBadHtml holds the URL of the last live stream whose metadata fetch failed.
 				// Only that URL counts as invalid here.
-				if (isNewHtml(audioItem.url)) {
-					Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+				if (isNewHtml(audioItem.uri)) {
+					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				} else {
-					Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}
 		});
@@ -1683,23 +1693,23 @@ public class Audio114201 extends AndromoActivity
 								.from(this)
 								.inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog
-						.Builder(this)
-						.setTitle(R.string.track_info_dialog_title)
-						.setView(trackInfoView)
+				dialog = new c
+						.a(this)
+						.a(R.string.track_info_dialog_title)
+						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						.a(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.create();
+						.a();
 				break;
 			}
 
@@ -1902,68 +1912,23 @@ public class Audio114201 extends AndromoActivity
 			// recreation therefore restarts the load for the restored pending item.
 			if (pendingItem != null) {
 				final AudioItem audioItem = pendingItem;
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A stream whose last fetch failed is not fetched again. The dialog shows the
 					// title and description with no stream details.
-					if (isNewHtml(audioItem.url)) {
+					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onSuccess(AudioItem item, Object info) {
-								showTrackInfo(audioItem, (TrackMetadata) info);
-							}
-
-							@Override
-							public void onFailure(AudioItem item, String errorMessage) {
-								// The failing URL is remembered, and it survives recreation
-								// through the saved bundle.
-								lastBadHtml = audioItem.url;
-								showTrackInfo(audioItem, TrackMetadata.empty());
-							}
-						};
+						TrackInfoLoader.ResultListener callback = new Audio114201TrackDownloadListener(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						loadTask = task;
-						task.execute(audioItem.url);
+						task.execute(audioItem.uri);
 					} else {
-						showTrackInfo(audioItem, TrackMetadata.empty());
+						showTrackInfo(audioItem, TrackMetadata2.empty());
 					}
 					return;
 				}
 
 				pendingItem = audioItem;
-				TrackInfoCallback callback = new TrackInfoCallback() {
-					@Override
-					public void onSuccess(AudioItem item, Object info) {
-						loadTask = null;
-						pendingItem = null;
-						TrackFileInfo fileInfo = (TrackFileInfo) info;
-
-						trackInfoTitle = audioItem.title;
-						trackInfoArtist = fileInfo.artist;
-						trackInfoAlbum = fileInfo.album;
-						// The year is shown as the decimal text of the int field.
-						trackInfoYear = Integer.toString(fileInfo.year);
-						trackInfoShoutcast = "";
-						trackInfoDescription = audioItem.description;
-						trackInfoScrollY = 0;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(GETTING_TRACK_INFO_DIALOG);
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO_DIALOG);
-								}
-							});
-						}
-					}
-
-					@Override
-					public void onFailure(AudioItem item, String errorMessage) {
-						showTrackInfo(audioItem, null);
-					}
-				};
+				MetadataCallback callback = new Audio114201TrackInfoCallback(this, audioItem);
 
 				if (audioItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -1971,7 +1936,7 @@ public class Audio114201 extends AndromoActivity
 
 					AssetFileDescriptor afd = null;
 					try {
-						String assetName = audioItem.url;
+						String assetName = audioItem.uri;
 						String folderName = playlist.folder;
 						// Asset paths are joined under the playlist folder when one is set. For
 						// example, folder "audio" and url "t1.mp3" give "audio/t1.mp3". An empty
@@ -1985,13 +1950,7 @@ public class Audio114201 extends AndromoActivity
 						loadTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(GETTING_TRACK_INFO_DIALOG);
-									showTrackInfo(audioItem, null);
-								}
-							});
+							handler.post(new Audio114201TrackInfoErrorTask(this, audioItem));
 						}
 						return;
 					}
@@ -2000,20 +1959,15 @@ public class Audio114201 extends AndromoActivity
 				} else {
 					RemoteInfoTask task = new RemoteInfoTask(callback);
 					loadTask = task;
-					task.execute(audioItem.url);
+					task.execute(audioItem.uri);
 				}
 			} else {
 				// If there is no pending item, for example after a restore without one, the
 				// progress dialog closes without showing any info.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new Audio114201TrackInfoFailedTask(this));
 				}
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2053,7 +2007,7 @@ public class Audio114201 extends AndromoActivity
 						? playlist.getItem(menuItemId)
 						: null;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -2148,14 +2102,14 @@ public class Audio114201 extends AndromoActivity
 				}
 				if (audioItem.isRemote()) {
 					text = title.length() > 0 ? title + " " : title;
-					text += audioItem.url;
+					text += audioItem.uri;
 				} else {
 					text = title;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -2172,7 +2126,7 @@ public class Audio114201 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -2187,7 +2141,7 @@ public class Audio114201 extends AndromoActivity
 
 				getEventName();
 				getString(R.string.Audio114201_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio114201");
+				Analytics.trackEvent("Audio", "Play", "Audio114201");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2308,7 +2262,7 @@ public class Audio114201 extends AndromoActivity
 		if (audioService != null && isCurrentPlaylistPlaying()) {
 			seekBar.setEnabled(true);
 
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				int total = audioService.getDuration();
 				// The duration sets the seek bar maximum, so progress values are in the same units
 				// as getCurrentPosition. A position of -1 is shown as 0 and "0:00".
@@ -2392,7 +2346,7 @@ public class Audio114201 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference that can be empty. audioService may therefore be null,
 			// and the checks below allow for that.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerControls();
@@ -2412,10 +2366,10 @@ public class Audio114201 extends AndromoActivity
 				// empty or missing list gets the activity's list instead. A different non-empty
 				// list is left untouched.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumePosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2424,8 +2378,8 @@ public class Audio114201 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// This is the deferred half of the autoplay request. updatePlaylistView skips it
@@ -2455,13 +2409,14 @@ public class Audio114201 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The cache file names are set as soon as the cache service connects, before any
 			// download request uses it.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio114201_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio114201_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -2471,6 +2426,22 @@ public class Audio114201 extends AndromoActivity
 			pendingCacheTask = null;
 		}
 	};
+
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent loadIntent =
@@ -2510,14 +2481,14 @@ public class Audio114201 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.prepare();
 
 				// If the service's list already has the same contents, the loaded current index is
 				// kept and only the playback state is copied over.
-				if (!servicePlaylist.contentEquals(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A different playlist in the service is left alone. The early return skips
 					// setPlaylist, so the service keeps playing its own list.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2531,7 +2502,7 @@ public class Audio114201 extends AndromoActivity
 						if (serviceAudioItem != null) {
 							index = newPlaylist.indexOf(serviceAudioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(serviceAudioItem.url);
+								index = newPlaylist.indexOfUri(serviceAudioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2551,7 +2522,7 @@ public class Audio114201 extends AndromoActivity
 			// This also runs when the service had no playlist, so the service ends up holding the
 			// new list in every case except the early return above.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2622,7 +2593,7 @@ public class Audio114201 extends AndromoActivity
 				case ALL_TRACKS: {
 					iv.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2735,7 +2706,7 @@ public class Audio114201 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isTopLevel() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
@@ -2773,7 +2744,7 @@ public class Audio114201 extends AndromoActivity
 
 				if (needUpdate) {
 					if (audioService.getPlaylist() != null) {
-						needUpdate = audioService.getPlaylist().isSamePlaylist(playlist);
+						needUpdate = audioService.getPlaylist().isSameAs(playlist);
 					}
 				}
 
@@ -2798,7 +2769,7 @@ public class Audio114201 extends AndromoActivity
 
 					if (needUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerControls();
@@ -2819,7 +2790,7 @@ public class Audio114201 extends AndromoActivity
 
 				if (needUpdate) {
 					if (audioService.getPlaylist() != null) {
-						needUpdate = audioService.getPlaylist().isSamePlaylist(playlist);
+						needUpdate = audioService.getPlaylist().isSameAs(playlist);
 					}
 				}
 
@@ -2840,7 +2811,7 @@ public class Audio114201 extends AndromoActivity
 
 					if (needUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2990,15 +2961,15 @@ public class Audio114201 extends AndromoActivity
 			boolean needNotify = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCachingEnabled();
-				boolean autocacheEnabled = CacheSettings.isAutoCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autocacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.isSamePlaylist(
+					boolean playlistPlaying = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					AudioItem playerItem = playlistPlaying
 							? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 
 					for (int i = 0, count = activity.playlist.size();
 							i < count && !isCancelled(); ++i) {
@@ -3007,46 +2978,46 @@ public class Audio114201 extends AndromoActivity
 							continue;
 						}
 
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						boolean isPlayerItem = audioItem.isSameAs(playerItem);
 
-						if (activity.audioCacheService.contains(url)) {
+						if (activity.audioCacheService.hasEntry(url)) {
 							boolean needUpdateCacheItem = false;
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.persistent) {
+							if (cacheItem.cached) {
 
 								boolean fileExists = false;
 								// Files are checked only when caching is enabled. With caching
 								// off, fileExists stays false, so persistent flags are cleared and
 								// downloaded items are reset to NONE.
 								if (cacheEnabled && activity.audioCacheService != null
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0) {
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0) {
 									String localFilePath = activity.audioCacheService
-											.getLocalPath(cacheItem.filePath);
+											.getPath(url);
 									File file = new File(localFilePath);
 									fileExists = file.exists();
 								}
 								if (!fileExists) {
 									needUpdateCacheItem = true;
-									activity.audioCacheService.setPersistent(url, false);
+									activity.audioCacheService.setInCache(url, false);
 								}
 
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 								boolean fileExists = false;
 								if (cacheEnabled && activity.audioCacheService != null
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0) {
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0) {
 									String localFilePath = activity.audioCacheService
-											.getLocalPath(cacheItem.filePath);
+											.getPath(url);
 									File file = new File(localFilePath);
 									fileExists = file.exists();
 								}
 
 								if (fileExists) {
 									needUpdateCacheItem = true;
-									activity.audioCacheService.setPersistent(url, true);
+									activity.audioCacheService.setInCache(url, true);
 								} else {
 									needUpdateCacheItem = true;
 									activity.audioCacheService
@@ -3057,8 +3028,8 @@ public class Audio114201 extends AndromoActivity
 
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (autocacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-									activity.audioCacheService.download(audioItem.url, false);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.download(audioItem.uri, false);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) {
@@ -3103,19 +3074,19 @@ public class Audio114201 extends AndromoActivity
 							continue;
 						}
 
-						String url = audioItem.url;
-						if (activity.audioCacheService.contains(url)) {
+						String url = audioItem.uri;
+						if (activity.audioCacheService.hasEntry(url)) {
 
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-							if (cacheItem.persistent) {
+							if (cacheItem.cached) {
 
 								boolean fileExists = false;
 								if (cacheEnabled && activity.audioCacheService != null
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0) {
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0) {
 									String localFilePath = activity.audioCacheService
-											.getLocalPath(cacheItem.filePath);
+											.getPath(url);
 									File file = new File(localFilePath);
 									fileExists = file.exists();
 								}
@@ -3124,21 +3095,21 @@ public class Audio114201 extends AndromoActivity
 									continue;
 								}
 
-								activity.audioCacheService.setPersistent(url, false);
+								activity.audioCacheService.setInCache(url, false);
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 								boolean fileExists = false;
 								if (cacheEnabled && activity.audioCacheService != null
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0) {
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0) {
 									String localFilePath = activity.audioCacheService
-											.getLocalPath(cacheItem.filePath);
+											.getPath(url);
 									File file = new File(localFilePath);
 									fileExists = file.exists();
 								}
 
 								if (fileExists) {
-									activity.audioCacheService.setPersistent(url, true);
+									activity.audioCacheService.setInCache(url, true);
 								} else {
 									activity.audioCacheService
 											.setState(url, CacheItem.CacheState.NONE);

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audio114201TrackInfoFailedTask implements Runnable {
 	final Audio114201 owner;
 
-	TrackInfoFailureRunnable(Audio114201 owner) {
+	Audio114201TrackInfoFailedTask(Audio114201 owner) {
 		this.owner = owner;
 	}
 

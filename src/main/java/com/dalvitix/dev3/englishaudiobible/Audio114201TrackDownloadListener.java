@@ -1,15 +1,15 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio114201TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio114201 owner;
 	final AudioItem item;
 
-	TrackInfoResultListener(Audio114201 owner, AudioItem item) {
+	Audio114201TrackDownloadListener(Audio114201 owner, AudioItem item) {
 		this.owner = owner; this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult shoutcast) {
+	public final void onResult(TrackMetadata2 shoutcast) {
 		owner.showTrackInfo(item, shoutcast);
 	}
 

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio114201TrackInfoErrorTask implements Runnable {
 	final Audio114201 owner;
 	final AudioItem item;
 
-	TrackInfoErrorRunnable(Audio114201 owner, AudioItem item) {
+	Audio114201TrackInfoErrorTask(Audio114201 owner, AudioItem item) {
 		this.owner = owner; this.item = item;
 	}
 
@@ -13,18 +13,18 @@ final class TrackInfoErrorRunnable implements Runnable {
 		// Same blank fallback as null metadata: only the title and description come from the item;
 		// every other field is empty.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.refreshTrackInfoDialog();
+		owner.loadTask = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfo();
+		owner.pendingItem = null;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio114201TrackInfoCallback implements MetadataCallback {
 	final Audio114201 owner;
 	final AudioItem item;
 
-	TrackInfoMetadataCallback(Audio114201 owner, AudioItem item) {
+	Audio114201TrackInfoCallback(Audio114201 owner, AudioItem item) {
 		this.owner = owner; this.item = item;
 	}
 
@@ -13,7 +13,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		// Dialog 3 is removed and fields are cleared before new values are set, so nothing from a
 		// previous track carries over.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.loadTask = null;
 		owner.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year as empty strings rather than null.
 		if (metadata != null) {
@@ -27,11 +27,11 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfo();
+		owner.pendingItem = null;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 }

@@ -56,14 +56,14 @@ import java.io.IOException;
  * Audio player screen for this playlist. It binds AudioService, listens for player, ringtone and
  * playlist-manager broadcasts, and keeps the track list, controls and cache state in step.
  */
-public class Audio114202 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener, AudioListCallbacks.TrackSelectionListener, AudioListCallbacks.TrackMenuListener {
+public class Audio114202 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     @Override
-    protected final boolean isModeNone() {
-        return activityHelper.hasMode(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
     @Override
@@ -121,7 +121,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private PlaylistCallback playlistCallback;
+    private TrackInfoLoader playlistCallback;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -243,7 +243,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
 
         // With no saved playlist, an expandable playlist is loaded through the manager service. A
         // fixed one is built from the resource arrays right away.
-        if (!Audio114202_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio114202_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio114202_track_types,
                     R.array.Audio114202_track_files);
             if (playlistExpandable) {
@@ -252,16 +252,16 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                 // extra. While track info is showing or being fetched, 0 is passed instead.
                 requestPlaylistLoad(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio114202/playlist_254216_214224_114202";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio114202_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio114202/playlist_254216_214224_114202";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio114202_track_files,
                         R.array.Audio114202_track_titles,
                         R.array.Audio114202_track_descriptions,
                         R.array.Audio114202_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.listId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 currentPlaylist = trackBuilder.build();
                 refreshPlaylistList();
             }
@@ -292,7 +292,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             themeColor = color;
@@ -302,7 +302,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
         themeAccentColor = themeColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeAccentColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, themeResId), themeColor);
+            themeAccentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -346,7 +346,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         {
-            streamType = PodcastPreferences.getPlayerType(this);
+            streamType = PodcastPreferences.getDefaultPlayMode(this);
 
             // bindRequested stops a second bind while the first has not connected yet.
             if (!serviceBound && !bindRequested) {
@@ -355,6 +355,11 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                 svc.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                 bindService(svc, playerConnection, Context.BIND_AUTO_CREATE);
             }
+            // The cache service is started as well as bound, so a download goes on after onStop
+            // unbinds it.
+            Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
             // Each receiver is registered only once per start. onStop unregisters it and sets it
             // back to null.
             if (audioReceiver == null) {
@@ -401,7 +406,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
 
         // Only an expandable playlist is reloaded or re-expanded when the activity comes back.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus listStatus = Audio114202_PlaylistManager.getStatus(this);
 
             if (listStatus == PlaylistStatus.EXPANDED) {
@@ -440,8 +445,8 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -471,6 +476,8 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                 serviceBound = false;
                 bindRequested = false;
             }
+            unbindService(cacheConnection);
+            cacheBound = false;
 
             if (audioReceiver != null) {
                 broadcastManager.unregisterReceiver(audioReceiver);
@@ -574,12 +581,12 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent svc = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114202.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio114202_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audio114202/playlist_254216_214224_114202";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio114202/playlist_254216_214224_114202";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.listId = getClass().getName();
+        builder.id = getClass().getName();
         Audio114202_PlaylistManager.setLoadedPlaylist(builder.build());
 
         svc.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114202_track_files);
@@ -630,6 +637,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(currentPlaylist);
             }
         }
+        startPlaylistCacheTask();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -665,7 +673,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as a click on a row no longer in the adapter, are ignored.
         if (position < 0) return;
 
@@ -673,11 +681,11 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
 
         analyticsEventName();
         getString(R.string.Audio114202_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio114202");
+        Analytics.trackEvent("Audio", "Play", "Audio114202");
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
         // Menu groups: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share. The
         // item id is the row position that onContextItemSelected reads back.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
@@ -702,6 +710,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
             if (alarmEnabled) {
                 menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, selectedItem, cacheService, audioService, isPlayingPlaylist() && currentPlaylist.isCurrentIndex(position));
             if (contextShareEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
@@ -952,7 +961,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = buildShareText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getTitle(this, displayedTrackIndex));
+                                text = getString(R.string.listening_to, TrackLabels.getLabel(this, displayedTrackIndex));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -998,15 +1007,16 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio114202_PlaylistManager.createLoadIntent(this,
                             "Audio114202_playlist.json");
+                        // From API 31 on, a PendingIntent must say whether it is mutable; these are not.
                         playIntentStub.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, playIntentStub, 0);
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, playIntentStub, PendingIntent.FLAG_IMMUTABLE);
 
                         if (playIntent != null) {
                             // When the cache service is not bound, the same download is sent as an
                             // intent instead. This path uses the application context.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.path,
+                                cacheService.startDownload(selectedItem.uri,
                                     false,
                                     true,
                                     playIntent);
@@ -1016,14 +1026,14 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                svc.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", selectedItem.path);
+                                svc.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", selectedItem.uri);
                                 svc.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
                                 svc.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(svc);
                             }
                             analyticsEventName();
                             getString(R.string.Audio114202_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio114202");
+                            Analytics.trackEvent("Audio", "Play", "Audio114202");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1038,14 +1048,14 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                         && selectedItem.isDownloadable()
                         && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.path, false);
+                            cacheService.download(selectedItem.uri, false);
                         }
                         else {
                             Intent svc = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            svc.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", selectedItem.path);
+                            svc.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", selectedItem.uri);
                             svc.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
                             startService(svc);
                         }
@@ -1057,7 +1067,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem selectedItem = currentPlaylist.getItem(position);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.path);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1065,13 +1075,13 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                 playTrack(position);
                 analyticsEventName();
                 getString(R.string.Audio114202_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio114202");
+                Analytics.trackEvent("Audio", "Play", "Audio114202");
                 break;
             case 15:
                 playTrack(position);
                 analyticsEventName();
                 getString(R.string.Audio114202_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio114202");
+                Analytics.trackEvent("Audio", "Play", "Audio114202");
                 break;
             case 16:
                 // Pause (16) and stop (17) act only when the tapped row is the current track of
@@ -1079,8 +1089,8 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null) {
                     boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(svc);
                     }
@@ -1090,8 +1100,8 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null) {
                     boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(svc);
                     }
@@ -1106,19 +1116,19 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                     if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // Rewinds playback, then resets the cache progress, so a saved position
                         // does not bring the old point back.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.getItemPath(position), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(position), 0);
                         }
                         success = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.getItemPath(position), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(position), 0);
                             success = true;
                         }
                     }
@@ -1134,14 +1144,14 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = currentPlaylist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.path);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             Intent svc = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            svc.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", selectedItem.path);
+                            svc.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", selectedItem.uri);
                             startService(svc);
                         }
                     }
@@ -1282,7 +1292,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToDisk();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerState();
 
@@ -1321,7 +1331,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when the expansion produced no playlist.
@@ -1383,7 +1393,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may still be null here. Every use below checks for it.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerState();
@@ -1399,8 +1409,8 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if (currentPlaylist.isSameAs(audioServicePlaylist)) {
                         currentPlaylist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1409,8 +1419,8 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // autoPlayTrack (from the "AutoPlayTrack" extra) takes priority over
@@ -1438,10 +1448,11 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Sets the shared cache file and this screen's own cache file on each connection.
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio114202_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadForMerge("Audio114202_cache.dat");
+            startPlaylistCacheTask();
         }
         @Override
         public final void onServiceDisconnected(ComponentName className) {
@@ -1449,6 +1460,22 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
             playlistCallback = null;
         }
     };
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Each tick flips the current-time view between visible and invisible. stopTimeBlink puts it
      * back to visible.
@@ -1478,7 +1505,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1536,22 +1563,22 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.path;
+                            String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A record marked downloaded loses that mark when caching is
                                 // disabled or its file is gone. A later download can then fetch it
                                 // again.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(allowed && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setInCache(url, false);
                                         playlistChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setInCache(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1566,7 +1593,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                                 // and items that are not downloadable stay queued.
                                 if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.path, false);
+                                        activity.cacheService.download(audioItem.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1606,21 +1633,21 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.path;
-                            if (activity.cacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (allowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setInCache(url, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setInCache(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1659,8 +1686,8 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
-                audioService.setRestoring(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 svc.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
                 startService(svc);
@@ -1817,7 +1844,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                     // Player state and current track are stored only when a playlist exists.
                     // Otherwise their old values stay.
                     if (currentPlaylist != null) {
-                        edit.putString("playerState", currentPlaylist.playerState.name());
+                        edit.putString("playerState", currentPlaylist.playbackState.name());
                         edit.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -1909,7 +1936,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1979,8 +2006,8 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
 
                 analyticsEventName();
                 getString(R.string.Audio114202_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio114202");
-                Analytics.logEventDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio114202");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 consumeItem = true;
                 break;
@@ -2028,7 +2055,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.path;
+                        text += audioItem.uri;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -2038,7 +2065,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
 
                 // Fallback used when neither the service nor the playlist gave share text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, displayedTrackIndex));
+                    text = getString(R.string.listening_to, TrackLabels.getLabel(this, displayedTrackIndex));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2170,7 +2197,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2262,11 +2289,11 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // If the service's playlist is a different list, this returns early. In that case
                 // the service keeps its own playlist, and playerState and retryCount are left
                 // untouched.
-                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2280,7 +2307,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             index = playlist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = playlist.indexOfPath(serviceItem.path);
+                                index = playlist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2294,10 +2321,10 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the live playback state into the playlist. savePosition later stores it
                 // under "playerState".
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2332,12 +2359,12 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
             }
             trackInfoShoutcast
                     = getString(
-                            metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
                     + getString(
                             R.string.metadata_current_listeners,
                             metadata.currentListeners,
-                            metadata.listenerLimit
+                            metadata.uniqueListeners
                     )
                     + newline
                     + getString(
@@ -2368,7 +2395,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
      * Dialog work is posted to mainHandler, which was created on the activity's thread when its
      * fields were set up. The listener's calling thread does not matter.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2383,12 +2410,12 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    String requestUrl = item.path;
+                    String requestUrl = item.uri;
                     if (isNewInvalidHtml(requestUrl)) {
-                        Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
     }
@@ -2402,7 +2429,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2574,17 +2601,12 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastInvalidHtml is not queried again. It gets
                     // empty metadata.
-                    if (isNewInvalidHtml(item.path)) {
+                    if (isNewInvalidHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata2 metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        TrackInfoLoader.ResultListener listener = new Audio114202TrackDownloadListener(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataTask = task;
-                        task.execute(new String[] { item.path });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
                     // Shows the info dialog at once with empty metadata, skipping the network
@@ -2593,17 +2615,12 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackMetadata2 metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                MetadataCallback listener = new Audio114202TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = currentPlaylist.folder;
                         // Assets live under the playlist folder. For example, folder "F" and path
                         // "a.mp3" give "F/a.mp3". An empty or null folder uses the path alone.
@@ -2615,30 +2632,20 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         this.pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, TrackMetadata2.empty());
-                                }
-                            });
+                            mainHandler.post(new Audio114202TrackInfoErrorTask(this, item));
                         }
                         return;
                     }
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 metadataTask = task;
-                task.execute(new String[] { item.path });
+                task.execute(new String[] { item.uri });
                 return;
             }
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio114202TrackInfoFailedTask(this));
             }
-            Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2760,11 +2767,11 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -2778,7 +2785,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                 if (id == R.id.play) {
                     if (audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         Intent svc = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -2791,7 +2798,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
 
                         analyticsEventName();
                         getString(R.string.Audio114202_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio114202");
+                        Analytics.trackEvent("Audio", "Play", "Audio114202");
                     }
                 } else if (id == R.id.pause) {
                     if (audioService != null) {
@@ -2823,7 +2830,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (currentPlaylist != null) {
-                            currentPlaylist.movePrevious();
+                            currentPlaylist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         }
@@ -2841,7 +2848,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (currentPlaylist != null) {
-                            currentPlaylist.moveNext(Playlist.AdvanceReason.MANUAL);
+                            currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         }

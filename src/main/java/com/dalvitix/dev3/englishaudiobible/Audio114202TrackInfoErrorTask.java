@@ -4,11 +4,11 @@ package com.dalvitix.dev3.englishaudiobible;
  * Fallback used when metadata cannot be read. Only the title and description come from the item;
  * every other field is cleared.
  */
-final class Audio114202$18 implements java.lang.Runnable {
+final class Audio114202TrackInfoErrorTask implements java.lang.Runnable {
     final Audio114202 outer;
     final com.dalvitix.dev3.englishaudiobible.AudioItem item;
     
-    Audio114202$18(Audio114202 outer, com.dalvitix.dev3.englishaudiobible.AudioItem item) {
+    Audio114202TrackInfoErrorTask(Audio114202 outer, com.dalvitix.dev3.englishaudiobible.AudioItem item) {
         super();
         this.outer = outer;
         this.item = item;
@@ -17,18 +17,18 @@ final class Audio114202$18 implements java.lang.Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio114202.access$4500(outer);
-        Audio114202.access$4700(outer);
+        outer.metadataTask = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = ("");
         outer.trackInfoAlbum = ("");
         outer.trackInfoYear = ("");
         outer.trackInfoShoutcast = ("");
         outer.trackInfoDescription = item.description;
-        Audio114202.access$4300(outer);
+        outer.pendingItem = null;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
-        // This analytics label tells the fallback apart from the metadata path in Audio114202$17.
+        // This analytics label tells the fallback apart from the metadata path in Audio114202TrackInfoCallback.
         com.dalvitix.dev3.englishaudiobible.Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         return;
     }

@@ -4,18 +4,18 @@ package com.dalvitix.dev3.englishaudiobible;
  * Receives track info for one item. A result is passed to showTrackInfo; on failure only the
  * message may be kept.
  */
-final class Audio114202$16 implements com.dalvitix.dev3.englishaudiobible.TrackInfoLoader.ResultListener {
+final class Audio114202TrackDownloadListener implements com.dalvitix.dev3.englishaudiobible.TrackInfoLoader.ResultListener {
     final Audio114202 outer;
     final com.dalvitix.dev3.englishaudiobible.AudioItem item;
     
-    Audio114202$16(Audio114202 outer, com.dalvitix.dev3.englishaudiobible.AudioItem item) {
+    Audio114202TrackDownloadListener(Audio114202 outer, com.dalvitix.dev3.englishaudiobible.AudioItem item) {
         super();
         this.outer = outer;
         this.item = item;
     }
     
     @Override
-    public final void onResult(com.dalvitix.dev3.englishaudiobible.TrackResult result) {
+    public final void onResult(com.dalvitix.dev3.englishaudiobible.TrackMetadata2 result) {
         this.outer.showTrackInfo(this.item, result);
         return;
     }

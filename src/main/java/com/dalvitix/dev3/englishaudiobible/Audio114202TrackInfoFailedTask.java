@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Used when no track info can be obtained at all: no dialog is shown, only a message.
  */
-final class Audio114202$19 implements java.lang.Runnable {
+final class Audio114202TrackInfoFailedTask implements java.lang.Runnable {
     final Audio114202 outer;
     
-    Audio114202$19(Audio114202 outer) {
+    Audio114202TrackInfoFailedTask(Audio114202 outer) {
         super();
         this.outer = outer;
     }

@@ -4,11 +4,11 @@ package com.dalvitix.dev3.englishaudiobible;
  * Fills the track-info fields from the media metadata of one item, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio114202$17 implements com.dalvitix.dev3.englishaudiobible.MetadataCallback {
+final class Audio114202TrackInfoCallback implements com.dalvitix.dev3.englishaudiobible.MetadataCallback {
     final Audio114202 outer;
     final com.dalvitix.dev3.englishaudiobible.AudioItem item;
     
-    Audio114202$17(Audio114202 outer, com.dalvitix.dev3.englishaudiobible.AudioItem item) {
+    Audio114202TrackInfoCallback(Audio114202 outer, com.dalvitix.dev3.englishaudiobible.AudioItem item) {
         super();
         this.outer = outer;
         this.item = item;
@@ -17,7 +17,7 @@ final class Audio114202$17 implements com.dalvitix.dev3.englishaudiobible.Metada
     @Override
     public final void onMetadata(com.dalvitix.dev3.englishaudiobible.TrackMetadata metadata) {
         outer.removeDialog(3);
-        Audio114202.access$4500(outer);
+        outer.metadataTask = null;
         outer.trackInfoTitle = item.title;
         // Null metadata clears the fields to empty strings, so values from a previously shown
         // track are never left in the dialog.
@@ -32,11 +32,11 @@ final class Audio114202$17 implements com.dalvitix.dev3.englishaudiobible.Metada
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio114202.access$4300(outer);
+        outer.pendingItem = null;
         // showingTrackInfo is set before showDialog(2), so it is already true when the dialog is
         // built.
         outer.showingTrackInfo = true;
-        Audio114202.access$4700(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
         com.dalvitix.dev3.englishaudiobible.Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         return;

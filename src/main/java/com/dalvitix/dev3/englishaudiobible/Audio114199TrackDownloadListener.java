@@ -1,0 +1,29 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio114199TrackDownloadListener
+    implements TrackInfoLoader.ResultListener
+{
+
+    @Override
+    public final void onResult(TrackMetadata2 trackresult)
+    {
+        this$0.showTrackInfo(val$item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 record the URL; other codes leave lastBadInfoUrl unchanged.
+        if(i == -3 || i == -1)
+            this$0.lastBadInfoUrl = s;
+    }
+
+    final Audio114199 this$0;
+    final AudioItem val$item;
+
+    Audio114199TrackDownloadListener(Audio114199 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+}

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio114203 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ActivityCallbacks.ContextMenuListener, ActivityCallbacks.ContextItemCallback {
+public class Audio114203 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback {
 	private static final String savedPlaylistFileName = "Audio114203_playlist.json";
 	private static boolean autoStart = true;
 	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
@@ -209,7 +209,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setToolbarTitle(R.string.Audio114203_activity_title);
+		setActivityTitle(R.string.Audio114203_activity_title);
 
 		// Set up controls.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -306,13 +306,13 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio114203/playlist_254216_214224_114203";
-				expander = expander.setResources(this, R.array.Audio114203_track_files, R.array.Audio114203_track_titles,
+				expander.path = "Audio114203/playlist_254216_214224_114203";
+				expander = expander.addTracks(this, R.array.Audio114203_track_files, R.array.Audio114203_track_titles,
 						R.array.Audio114203_track_descriptions, R.array.Audio114203_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -330,7 +330,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		// Match volume rocker buttons to the streaming music.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -345,10 +345,10 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		// accent itself. As an int, -1 equals 0xFFFFFFFF, so opaque white cannot be passed as an
 		// explicit accent.
 		if (theme == -1) {
-			final int resId =  ThemeUtils.getAttrResource(Audio114203.this, R.attr.toolbar_theme);
+			final int resId =  ThemeUtils.getThemeResId(Audio114203.this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				final int toolbarColor = ThemeUtils.getToolbarColor(Audio114203.this, resId);
-				accentColor = ThemeUtils.getContrastColor(toolbarColor);
+				final Context toolbarColor = ThemeUtils.getThemedContext(Audio114203.this, resId);
+				accentColor = ThemeUtils.getTextColor(toolbarColor);
 			}
 		} else {
 			accentColor = theme;
@@ -357,10 +357,10 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		// toolbar theme exists. The shuffle and repeat indicators use the tint; every other
 		// control uses the accent.
 		tintColor = accentColor;
-		final int resId =  ThemeUtils.getAttrResource(Audio114203.this, R.attr.toolbar_theme);
+		final int resId =  ThemeUtils.getThemeResId(Audio114203.this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			final int toolbarColor = ThemeUtils.getToolbarColor(Audio114203.this, resId);
-			tintColor = ThemeUtils.getTintColor(toolbarColor, accentColor);
+			final Context toolbarColor = ThemeUtils.getThemedContext(Audio114203.this, resId);
+			tintColor = ThemeUtils.getInactiveColor(toolbarColor, accentColor);
 		}
 		final ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -401,7 +401,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final void applyControlColors(final int backgroundColor, final int color) {		
+	protected final void applyColors(final int backgroundColor, final int color) {		
 		// -1 leaves the background unchanged, so opaque white (0xFFFFFFFF) cannot be applied here
 		// either.
 		if (backgroundColor != -1) {
@@ -423,7 +423,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		// This is true whenever the service's playlist matches this one, whatever the playback
 		// state. A null service or playlist gives false.
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 	
 	@Override
@@ -433,7 +433,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		
 		// Get the player type from the preferences.
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Bind to our service so we can communicate with it.
 		if (this.serviceBound == false && this.serviceBinding == false) {
@@ -442,6 +442,11 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		
 		// Set up broadcast listeners for playback, ringtone and playlist messages.
 		if (this.audioReceiver == null) {
@@ -486,7 +491,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		
 		// If we were waiting for a playlist to expand, update status.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			
 			// EXPANDED starts another expand. SAVED reloads the file with a 24-hour limit. Any
 			// other status does nothing here.
@@ -523,7 +528,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -550,6 +555,8 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(audioReceiver); 
@@ -638,11 +645,11 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		
 		final Intent refreshIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114203.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio114203_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio114203/playlist_254216_214224_114203";
+		expander.path = "Audio114203/playlist_254216_214224_114203";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager receives the playlist settings through setCurrentPlaylist before the intent
 		// is sent. The resource ids travel as extras, and the result is saved after expanding.
 		Audio114203_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -673,6 +680,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist); 
 			}
 		}
+		startPlaylistCacheTask();
 		
 		// Restore last scroll position.
 		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -687,7 +695,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		// it now.
 		if (this.playlist != null && audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean playlistIsCurrentSource = playlist.matches(audioService.getPlaylist());
+				final boolean playlistIsCurrentSource = playlist.isSameAs(audioService.getPlaylist());
 				// A pending track starts only if the player is stopped, or paused on a different
 				// playlist. A session already in progress is not interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrentSource)) {
@@ -701,7 +709,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 				if (!this.playFirstOnLoad) {
 					return;
 				}
-				final boolean playlistIsCurrentSource = playlist.matches(audioService.getPlaylist());				
+				final boolean playlistIsCurrentSource = playlist.isSameAs(audioService.getPlaylist());				
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrentSource)){
 					this.playTrack(0);
 				}
@@ -711,7 +719,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackClick(final int position) {
+	public final void onTrackClicked(final int position) {
 		// RecyclerView reports -1 (NO_POSITION) for rows that are no longer in the list.
 		if (position < 0) {
 			return;
@@ -719,7 +727,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getEventPrefix();
 		getString(R.string.Audio114203_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio114203");
+		Analytics.trackEvent("Audio", "Play", "Audio114203");
 	}
 
 	private void playTrack(final int trackIndex) {
@@ -741,8 +749,8 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			// Resume is disabled so the chosen track starts from 0 instead of a saved position.
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -806,7 +814,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// Shuffle the service's playlist unless it is the very same instance already shuffled above.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -884,7 +892,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstListItemPosition);
 					// Save player state information only when a playlist is active.
 					if (this.playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -928,7 +936,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.onCreateMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}	
 
 	@Override
@@ -1046,8 +1054,8 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventPrefix();
 			this.getString(R.string.Audio114203_activity_title);
-			Analytics.logEvent("Audio", "Refresh", "Audio114203");
-			Analytics.logDetail("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio114203");
+			Analytics.trackEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 			
@@ -1068,7 +1076,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 					desc = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -1103,7 +1111,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		// Group ids choose the action in onContextItemSelected: 6 info, 1 ringtone, 2
 		// notification, 3 alarm, 4 share. The item id is the row position. With the constructor
 		// defaults, only info and share are added.
@@ -1125,6 +1133,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 			if (this.alarmEnabled) {
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
+			PlaylistAdapter.addCacheMenuItems(menu, position, item, cacheService, audioService, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position));
 			if (this.shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
@@ -1223,7 +1232,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					final AudioItem itemToCache = this.playlist.getItem(id);
-					if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.type.isLiveStream()) {
+					if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other.
 						final int requestCode = RequestCodes.next();
@@ -1235,21 +1244,22 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114203_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114203_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
 						}
 						// The load intent lets the play request reload this playlist from its
 						// saved file.
 						final Intent loadIntent = Audio114203_PlaylistManager.createLoadIntent(this, savedPlaylistFileName);
+						// From API 31 on, a PendingIntent must say whether it is mutable; these are not.
 						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-						final PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						final PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (playPending != null) {
 							// With the cache service bound, it is called directly. Otherwise the
 							// same request goes out as an intent to AudioCacheService.
 							if (this.cacheService != null) {
-								this.cacheService.downloadAndPlay(itemToCache.uri, false, true, playPending);
+								this.cacheService.startDownload(itemToCache.uri, false, true, playPending);
 							} else {
 								final Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", itemToCache.uri);
@@ -1259,7 +1269,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 							}
 							getEventPrefix();
 							getString(R.string.Audio114203_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio114203");
+							Analytics.trackEvent("Audio", "Play", "Audio114203");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1270,7 +1280,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					final AudioItem itemToCache = this.playlist.getItem(id);
-					if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.type.isLiveStream()) {
+					if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(itemToCache.uri, false);
 						} else {
@@ -1296,31 +1306,31 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 				playTrack(id);
 				getEventPrefix();
 				getString(R.string.Audio114203_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio114203");
+				Analytics.trackEvent("Audio", "Play", "Audio114203");
 				break;
 				
 			case 15:
 				playTrack(id);
 				getEventPrefix();
 				getString(R.string.Audio114203_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio114203");
+				Analytics.trackEvent("Audio", "Play", "Audio114203");
 				break;
 				
 			case 16:
 				if (this.audioService != null && this.playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					// Resetting the resume position makes a later play start from 0.
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);						
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);						
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 				
 			case 17:
 				if (this.audioService != null && this.playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);						
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);						
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;			
@@ -1329,16 +1339,16 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null) {
 					// Rewinding the current track also seeks the player. For any other track, only
 					// the stored cache position is reset, and that needs the cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setPlaybackPosition(this.playlist.getItemUri(id), 0);							
+							this.cacheService.setProgress(this.playlist.getUri(id), 0);							
 						}
 						result = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setPlaybackPosition(this.playlist.getItemUri(id), 0);							
+						this.cacheService.setProgress(this.playlist.getUri(id), 0);							
 						result = true;						
 					}
 					
@@ -1357,7 +1367,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 					final AudioItem itemToDelete = this.playlist.getItem(id);
 					if (itemToDelete != null) {
 						if (this.cacheService != null) {
-							this.cacheService.delete(itemToDelete.uri);
+							this.cacheService.deleteCachedFile(itemToDelete.uri);
 						} else {
 							final Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", itemToDelete.uri);
@@ -1513,7 +1523,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
 	}
 
-	private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+	void showStreamInfo(final AudioItem item, final TrackMetadata2 info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1530,10 +1540,10 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isValidInfoUrl(item.uri)) {
-						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1755,32 +1765,27 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// onPrepareDialog runs on every showDialog(3), so each call starts one lookup. Live
-			// streams use StreamInfoTask, or get empty info at once if their uri is null or was
-			// recorded as invalid. Assets use AssetInfoTask, and everything else uses UrlInfoTask.
+			// streams use MetadataFetchTask, or get empty info at once if their uri is null or was
+			// recorded as invalid. Assets use AssetInfoTask, and everything else uses RemoteInfoTask.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					if (isValidInfoUrl(item.uri)) {
 						this.pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								showStreamInfo(item, info);
-							}
-						});
+						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio114203TrackDownloadListener(this, item));
 						// The task is kept so cancelling the progress dialog can stop it.
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 					// Invalid stream URLs still show the dialog, with only title and description.
-					showStreamInfo(item, StreamInfo.empty());
+					showStreamInfo(item, TrackMetadata2.empty());
 					return;
 				}
 				this.pendingItem = item;
-				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				final MetadataCallback listener = new MetadataCallback() {
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+					public void onMetadata(final TrackMetadata tags) {
 						// The listener clears the pending state before posting the dialog change.
 						pendingTask = null;
 						pendingItem = null;
@@ -1790,10 +1795,10 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 								removeDialog(3);
 								// An empty fetched title falls back to the playlist title.
 								// Shoutcast data is blanked so its section is hidden.
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
+								trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+								trackInfoAlbum = tags != null ? tags.album : "";
+								trackInfoArtist = tags != null ? tags.artist : "";
+								trackInfoYear = tags != null ? tags.year : "";
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
@@ -1818,22 +1823,17 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 						return;
 					} catch (IOException e) {
 						// A missing asset clears the pending state and removes the progress dialog
-						// without showing track info.
+						// and shows the title and description only.
 						e.printStackTrace();
 						pendingTask = null;
 						this.pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio114203TrackInfoErrorTask(this, item));
 						}
 						return;
 					}
 				}
-				UrlInfoTask urlTask = new UrlInfoTask(listener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(listener);
 				// The URL task is recorded in the same way, so a cancel can reach it.
 				pendingTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
@@ -1842,14 +1842,9 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 			// There is no pending item, for example after it was cleared, so only the progress
 			// dialog is removed.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio114203TrackInfoFailedTask(this));
 			}
-			Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -1965,7 +1960,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -1983,7 +1978,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1991,7 +1986,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					getEventPrefix();
 					getString(R.string.Audio114203_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio114203");
+					Analytics.trackEvent("Audio", "Play", "Audio114203");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2005,7 +2000,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 				// When the service plays this playlist, it moves to the previous track itself.
 				// Otherwise only the local cursor moves and the list is redrawn; nothing plays.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					return;
 				}
 				if (playlist != null) {
@@ -2024,7 +2019,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2123,31 +2118,31 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 			boolean changesMade = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				final boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem item = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
 						final AudioItem fileItem = activity.playlist.getItem(i);
 						if (fileItem != null) {
 							final String fromFile = fileItem.uri;
-							final boolean isCurrent = fileItem.matches(item);
-							if (activity.cacheService.contains(fromFile)) {
+							final boolean isCurrent = fileItem.isSameAs(item);
+							if (activity.cacheService.hasEntry(fromFile)) {
 								final CacheItem cachedItem = activity.cacheService.getItem(fromFile);
 								// An evictable entry whose file is gone, or whose caching is
 								// disabled, leaves the eviction queue. A downloaded entry becomes
 								// evictable if its file exists; otherwise it drops back to NONE.
-								if (cachedItem.evictable) {  // Eviction queue element.
+								if (cachedItem.cached) {  // Eviction queue element.
 									// A file that is gone, or caching that is disabled, removes
 									// the entry from eviction.
 									if (!(cacheEnabled && activity.cachedFileExists(cachedItem.fileName))) {  // Remove from eviction queue if file has been deleted.
-										activity.cacheService.setEvictable(fromFile, false);
+										activity.cacheService.setInCache(fromFile, false);
 										changesMade = true;							
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {  // Cache element.
 									if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {
-										activity.cacheService.setEvictable(fromFile, true);	
+										activity.cacheService.setInCache(fromFile, true);	
 									} else {  // Change to none state if file has been deleted.
 										activity.cacheService.setState(fromFile, CacheItem.CacheState.NONE);
 									}
@@ -2157,7 +2152,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when downloading is enabled,
 								// and never for live streams.
 								if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (fileItem.isCacheable() && !fileItem.type.isLiveStream()) {
+									if (fileItem.isDownloadable() && !fileItem.type.isLiveStream()) {
 										activity.cacheService.download(fileItem.uri, false);							
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2199,21 +2194,21 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String fromFile = item.uri;
-							if (activity.cacheService.contains(fromFile)) {
+							if (activity.cacheService.hasEntry(fromFile)) {
 								final CacheItem cachedItem = activity.cacheService.getItem(fromFile);
-								if (cachedItem.evictable) {
+								if (cachedItem.cached) {
 									if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {
 										continue;
 									}
 									// Remove from eviction queue if file has been deleted.
-									activity.cacheService.setEvictable(fromFile, false);
+									activity.cacheService.setInCache(fromFile, false);
 								} else {
 									if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									// Only downloaded, non-evictable entries reach this point.
 									if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {  // Add to eviction queue.
-										activity.cacheService.setEvictable(fromFile, true);	
+										activity.cacheService.setInCache(fromFile, true);	
 									} else {  // Change to none state if file has been deleted.
 										activity.cacheService.setState(fromFile, CacheItem.CacheState.NONE);
 									}	
@@ -2247,7 +2242,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// Show the current position time.
-					int mediaPosition = audioService.getPosition();
+					int mediaPosition = audioService.getCurrentPosition();
 					// -1 means the position or duration is unknown, and is shown as "0:00".
 					if (mediaPosition != -1) {
 						this.seekBar.setProgress(mediaPosition);
@@ -2451,13 +2446,13 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(final String fileName) {
 		// A null or empty file name counts as not cached.
 		return this.cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.cacheService.getCachePath(fileName)).exists();
+				&& new File(this.cacheService.getPath(fileName)).exists();
 	}
 	
-	private void setTrackInfo(final AudioItem item, final StreamInfo info) {
+	private void setTrackInfo(final AudioItem item, final TrackMetadata2 info) {
 		// StreamInfo.empty() is compared by reference, so only that exact value takes the
 		// no-metadata branch.
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != TrackMetadata2.empty()) {
 			final String newline = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				// The song title goes below the station title with a blank line between them.
@@ -2495,13 +2490,13 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepare();
 				// When the service already holds the very instance shown here, no index search is
 				// needed. When it plays an unrelated playlist, the method returns without handing
 				// the service anything.
-				if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// Playlists that don't match are never merged.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only if it still points at the item being
@@ -2525,10 +2520,10 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The player state is copied even when the service held the same instance.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 	
@@ -2543,7 +2538,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {					
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2582,12 +2577,12 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 				// one is shared instead, so the UI and the service move the same current index.
 				if (curPlaylist == null || curPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
-				} else if (playlist.matches(curPlaylist)) {  // Share the same playlist instance for UI updates and control.
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSameAs(curPlaylist)) {  // Share the same playlist instance for UI updates and control.
 					playlist = curPlaylist;
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					// Attach adapter to new playlist
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null) {
@@ -2623,8 +2618,9 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// These file names are set on every connection.
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio114203_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadForMerge("Audio114203_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -2635,6 +2631,22 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 			pendingLoader = null;
 		}
 	};
+
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (cacheService != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2753,7 +2765,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 				// compared with the playlist shown until now. If this check ran after the
 				// assignment, it would compare against the newly loaded list instead.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					attachToService = false;
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2770,7 +2782,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
@@ -2791,7 +2803,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 				// As in the loaded case, the service is compared with the old playlist before it
 				// is replaced.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					attachToService = false;
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2807,7 +2819,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops whether or not an expanded playlist was delivered.

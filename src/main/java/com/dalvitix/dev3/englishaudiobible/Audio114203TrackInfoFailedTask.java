@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114203$19 implements Runnable
+final class Audio114203TrackInfoFailedTask implements Runnable
 {
 	final Audio114203 owner;
 
-	Audio114203$19(Audio114203 audio)
+	Audio114203TrackInfoFailedTask(Audio114203 audio)
 	{
 		owner = audio;
 	}

@@ -1,20 +1,20 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114203$16 implements TrackInfoLoader.ResultListener
+final class Audio114203TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
 	final Audio114203 owner;
 	final AudioItem item;
 
-	Audio114203$16(Audio114203 audio, AudioItem audioItem)
+	Audio114203TrackDownloadListener(Audio114203 audio, AudioItem audioItem)
 	{
 		owner = audio;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(TrackMetadata2 result)
 	{
-		Audio114203.access$2900(owner, item, result);
+		owner.showStreamInfo(item, result);
 	}
 
 	@Override

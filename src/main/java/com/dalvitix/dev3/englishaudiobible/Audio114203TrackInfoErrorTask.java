@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114203$18 implements Runnable
+final class Audio114203TrackInfoErrorTask implements Runnable
 {
 	final Audio114203 owner;
 	final AudioItem item;
 
-	Audio114203$18(Audio114203 audio, AudioItem audioItem)
+	Audio114203TrackInfoErrorTask(Audio114203 audio, AudioItem audioItem)
 	{
 		owner = audio;
 		item = audioItem;
@@ -15,17 +15,17 @@ final class Audio114203$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio114203.access$4500(owner);
+		owner.pendingTask = null;
 		// Unlike the metadata callback, access$4700 runs here before the fields are set, and every
 		// metadata field is blanked.
-		Audio114203.access$4700(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio114203.access$4300(owner);
+		owner.pendingItem = null;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,12 +68,12 @@ public class Audio114204 extends AndromoActivity implements
 	private int musicControlsColor;
 
 	@Override
-	protected final boolean isActivityHelperEnabled() {
+	protected final boolean isHelperEnabled() {
 		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final boolean isTopLevelActivity() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
@@ -185,7 +185,7 @@ public class Audio114204 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	AbstractTask currentTask;
+	TrackInfoTask currentTask;
 	/**
 	 * isNewBadUrl treats any URL that differs from this one as new, including when this is null.
 	 */
@@ -246,7 +246,7 @@ public class Audio114204 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The reference may yield null; the checks below allow for that.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshControls();
@@ -265,10 +265,10 @@ public class Audio114204 extends AndromoActivity implements
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// On a match the activity adopts the service's own Playlist object, so index
 					// and state changes made by either side are seen by both.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setRestartPending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -278,8 +278,8 @@ public class Audio114204 extends AndromoActivity implements
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setRestartPending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit AutoPlayTrack wins over autoPlayPending. Both are cleared after one
@@ -309,10 +309,11 @@ public class Audio114204 extends AndromoActivity implements
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio114204_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadForMerge("Audio114204_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -321,6 +322,22 @@ public class Audio114204 extends AndromoActivity implements
 			cacheHelper = null;
 		}
 	};
+
+	/**
+	 * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+	 * service is bound.
+	 */
+	private void startPlaylistCacheTask() {
+		if (audioCacheService != null) {
+			if (cacheUpdateTask != null) {
+				cacheUpdateTask.cancel(true);
+			}
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = this;
+			cacheUpdateTask.execute();
+		}
+	}
+
 
 	// Toggles the visibility of the current time while playback is paused.
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -349,11 +366,11 @@ public class Audio114204 extends AndromoActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					// A position of -1 is shown as 0:00.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 					else {
 						seekBar.setProgress(progress);
@@ -465,7 +482,7 @@ public class Audio114204 extends AndromoActivity implements
 		// While the manager is busy, no load or build happens here. The playlist arrives later
 		// through PlaylistManagerReceiver, and only the flags and the refresh animation are set
 		// up.
-		if (!Audio114204_PlaylistManager.isWorking(this)) {
+		if (!Audio114204_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio114204_track_types, R.array.Audio114204_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -474,9 +491,9 @@ public class Audio114204 extends AndromoActivity implements
 				loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.xmlFileOrUrl = "Audio114204/playlist_254216_214224_114204";
-				Playlist.Builder tracksBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio114204/playlist_254216_214224_114204";
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
 						R.array.Audio114204_track_files,
 						R.array.Audio114204_track_titles,
 						R.array.Audio114204_track_descriptions,
@@ -524,8 +541,8 @@ public class Audio114204 extends AndromoActivity implements
 
 		Intent expandIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114204.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio114204_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.xmlFileOrUrl = "Audio114204/playlist_254216_214224_114204";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio114204/playlist_254216_214224_114204";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
@@ -563,6 +580,7 @@ public class Audio114204 extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistCacheTask();
 
 		// getPreferences is the activity's own preference file, separate from
 		// AUDIO_PREFERENCE_FILE. savePlaybackState writes listIndex.
@@ -576,7 +594,7 @@ public class Audio114204 extends AndromoActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean is_current_playlist = playlist.matches(audioService.getPlaylist());
+				boolean is_current_playlist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist. It never interrupts playback, and it never restarts a paused track of
 				// this playlist.
@@ -588,7 +606,7 @@ public class Audio114204 extends AndromoActivity implements
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean is_current_playlist = playlist.matches(audioService.getPlaylist());
+				boolean is_current_playlist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || ((audioService.isPaused()) && !is_current_playlist)) {
 					playTrack(0);
 				}
@@ -623,8 +641,8 @@ public class Audio114204 extends AndromoActivity implements
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setRestartPending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -684,7 +702,7 @@ public class Audio114204 extends AndromoActivity implements
 				// Shuffles the service's list only when it is not already the local list's track
 				// set, or when there is no local list. This keeps a shared list from being
 				// shuffled twice.
-				if (playlist != null && !audioServicePlaylist.hasSameTracks(playlist)) {
+				if (playlist != null && !audioServicePlaylist.hasSameOrder(playlist)) {
 					audioServicePlaylist.shuffle();
 				} else if (playlist == null) {
 					audioServicePlaylist.shuffle();
@@ -762,7 +780,7 @@ public class Audio114204 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -858,7 +876,7 @@ public class Audio114204 extends AndromoActivity implements
 				getEventName();
 				getString(R.string.Audio114204_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio114204");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -884,7 +902,7 @@ public class Audio114204 extends AndromoActivity implements
 				String shareText = "";
 
 				// Retrieve text to share.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// The service's text is used only when it is set and is not the no-track
 					// placeholder.
 					String trackTitle = audioService.getNowPlayingText();
@@ -893,11 +911,11 @@ public class Audio114204 extends AndromoActivity implements
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.shouldShareUrl()) {
+					if (trackItem != null && trackItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += trackItem.url;
+						shareText += trackItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -937,7 +955,7 @@ public class Audio114204 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -965,6 +983,7 @@ public class Audio114204 extends AndromoActivity implements
 		if (canSetAlarmSound) {
 			menu.add(MENU_ITEM_GROUP_ALARM_SOUND, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 		}
+		PlaylistAdapter.addCacheMenuItems(menu, trackIndex, trackItem, audioCacheService, audioService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex));
 		if (canShare) {
 			menu.add(MENU_ITEM_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
 		}
@@ -984,7 +1003,7 @@ public class Audio114204 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
-					track.source.isLiveStream();
+					track.type.isLiveStream();
 					pendingItem = track;
 					// pendingItem must be set before this call, because onPrepareDialog reads it
 					// to decide what to fetch. A null pendingItem there just dismisses the dialog.
@@ -1065,13 +1084,13 @@ public class Audio114204 extends AndromoActivity implements
 			case MENU_ITEM_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from
-						// PendingIntentRequestCode.next(). With flags 0, the system hands back an
+						// RequestCodes.next(). Without FLAG_UPDATE_CURRENT, the system hands back an
 						// existing PendingIntent whose request code and intent match, and extras
 						// do not count in that match. Two downloads with one code would share the
 						// first track's TRACK_INDEX and TITLE extras.
-						int requestCode = PendingIntentRequestCode.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = trackItem.title;
 						Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1087,19 +1106,20 @@ public class Audio114204 extends AndromoActivity implements
 						// This PendingIntent needs its own request code as well, for the same
 						// reason as requestCode above.
 						Intent loadIntent = Audio114204_PlaylistManager.createLoadIntent(this, "Audio114204_playlist.json");
+						// From API 31 on, a PendingIntent must say whether it is mutable; these are not.
 						playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, PendingIntentRequestCode.next(), loadIntent, 0));
-						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (autoplayIntent != null) {
 							// With the cache service bound, it is called directly. Otherwise the
 							// service is started with a DOWNLOAD intent carrying the same URL and
 							// autoplay intent.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(trackItem.url, false, true, autoplayIntent);
+								audioCacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
 							}
 							else {
 								Intent actionIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.url);
+								actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
 								actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
 								actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(actionIntent);
@@ -1118,13 +1138,13 @@ public class Audio114204 extends AndromoActivity implements
 			case MENU_ITEM_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.url, false);
+							audioCacheService.download(trackItem.uri, false);
 						}
 						else {
 							Intent actionIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.url);
+							actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
 							actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
 							startService(actionIntent);
 						}
@@ -1138,7 +1158,7 @@ public class Audio114204 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						audioCacheService.cancelDownload(trackItem.url);
+						audioCacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1161,18 +1181,18 @@ public class Audio114204 extends AndromoActivity implements
 				// Only the service's current track on this playlist can be paused or stopped from
 				// its menu.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.errorCount = 0;
-					audioService.setRestartPending(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case MENU_ITEM_GROUP_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.errorCount = 0;
-					audioService.setRestartPending(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1182,17 +1202,17 @@ public class Audio114204 extends AndromoActivity implements
 				// cache. For any other track only the cache's saved position is reset, which needs
 				// the bound cache service.
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.errorCount = 0;
-						audioService.setRestartPending(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						positionReset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						positionReset = true;
 					}
 					// Redraws rows so they no longer show the old saved position.
@@ -1210,11 +1230,11 @@ public class Audio114204 extends AndromoActivity implements
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(trackItem.url);
+							audioCacheService.deleteCachedFile(trackItem.uri);
 						}
 						else {
 							Intent actionIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.url);
+							actionIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", trackItem.uri);
 							startService(actionIntent);
 						}
 					}
@@ -1310,7 +1330,7 @@ public class Audio114204 extends AndromoActivity implements
 			String message,
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this)
+		new c.a(this)
 				.b(message)
 				.a(okListener)
 				.b(okListener)
@@ -1427,7 +1447,7 @@ public class Audio114204 extends AndromoActivity implements
 	 * belongs to the thread that created the activity. currentTask and pendingItem are cleared
 	 * first, so a later save or cancel no longer sees a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1440,12 +1460,12 @@ public class Audio114204 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(ACTIVITY_DIALOG_TRACK_INFO);
 
-					if (isNewBadUrl(item.url)) {
-						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewBadUrl(item.uri)) {
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
 					// Reached only when the URL equals lastBadUrl or is null.
-					Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1456,8 +1476,8 @@ public class Audio114204 extends AndromoActivity implements
 		if (metadata != null && metadata != TrackMetadata2.empty()) {
 			String label_separator = System.getProperty("line.separator");
 			// Example with a line separator of "\n": title "A" and current song "B" give "A\n\nB".
-			if (metadata.getCurrentSong().length() > 0) {
-				trackInfoTitle = item.title + label_separator + label_separator + metadata.getCurrentSong();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + label_separator + label_separator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1490,7 +1510,7 @@ public class Audio114204 extends AndromoActivity implements
 			case ACTIVITY_DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this)
+				dialog = new c.a(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -1721,18 +1741,13 @@ public class Audio114204 extends AndromoActivity implements
 				if (item != null) {
 					// Live streams are fetched only when the URL differs from lastBadUrl.
 					// Otherwise the info is shown at once with empty metadata.
-					if (item.source.isLiveStream()) {
-						if (isNewBadUrl(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewBadUrl(item.uri)) {
 							pendingItem = item;
-							OnCompleteListener2<TrackMetadata2> observer = new OnCompleteListener2<TrackMetadata2>() {
-								@Override
-								public void onComplete(TrackMetadata2 metadata) {
-									showTrackInfo(item, metadata);
-								}
-							};
-							TrackInfoTask trackInfoTask = new TrackInfoTask(observer);
+							TrackInfoLoader.ResultListener observer = new Audio114204TrackDownloadListener(this, item);
+							TrackInfoTask trackInfoTask = new MetadataFetchTask(observer);
 							currentTask = trackInfoTask;
-							trackInfoTask.execute(new String[]{item.url});
+							trackInfoTask.execute(new String[]{item.uri});
 						} else {
 							// The same URL as lastBadUrl skips the fetch.
 							showTrackInfo(item, TrackMetadata2.empty());
@@ -1741,18 +1756,13 @@ public class Audio114204 extends AndromoActivity implements
 					}
 
 					pendingItem = item;
-					OnCompleteListener2<TrackMetadata2> taskObserver = new OnCompleteListener2<TrackMetadata2>() {
-						@Override
-						public void onComplete(TrackMetadata2 metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					MetadataCallback taskObserver = new Audio114204TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(taskObserver);
 						currentTask = assetTask;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// Example: folder "sub" and file "a.mp3" give "sub/a.mp3"; a null or
 							// empty folder uses the file name alone.
@@ -1763,33 +1773,23 @@ public class Audio114204 extends AndromoActivity implements
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(ACTIVITY_DIALOG_PROGRESS);
-									}
-								});
+								handler.post(new Audio114204TrackInfoErrorTask(this, item));
 							}
 						}
 					}
 					else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(taskObserver);
 						currentTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 				else {
 					// Removal is posted so it runs after the show that triggered this callback has
 					// finished.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(ACTIVITY_DIALOG_PROGRESS);
-							}
-						});
+						handler.post(new Audio114204TrackInfoFailedTask(this));
 					}
-					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -1847,7 +1847,7 @@ public class Audio114204 extends AndromoActivity implements
 				return;
 			}
 
-			if (track.source.isLiveStream()) {
+			if (track.type.isLiveStream()) {
 				Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 						Toast.LENGTH_LONG)
@@ -1924,17 +1924,17 @@ public class Audio114204 extends AndromoActivity implements
 					}
 					title = add_on + ")";
 				}
-				if (trackItem.shouldShareUrl()) {
+				if (trackItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += trackItem.url;
+					title += trackItem.uri;
 				}
 				shareText = title;
 			} else {
-				String streamUrl = trackItem.url;
+				String streamUrl = trackItem.uri;
 				if (streamUrl != null && streamUrl.length() > 0) {
-					shareText = trackItem.url;
+					shareText = trackItem.uri;
 				}
 			}
 		}
@@ -1965,7 +1965,7 @@ public class Audio114204 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
@@ -1973,6 +1973,11 @@ public class Audio114204 extends AndromoActivity implements
 			playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download goes on after onStop
+		// unbinds it.
+		Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
 		IntentFilter filter;
 
@@ -2019,7 +2024,7 @@ public class Audio114204 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistState = Audio114204_PlaylistManager.getStatus(this);
 			if (playlistState == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2079,6 +2084,8 @@ public class Audio114204 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2170,7 +2177,7 @@ public class Audio114204 extends AndromoActivity implements
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when no title view is cached, no status is set,
 					// or the status is still the no-track placeholder.
@@ -2178,10 +2185,10 @@ public class Audio114204 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2190,7 +2197,7 @@ public class Audio114204 extends AndromoActivity implements
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					}
 					else {
 						setTotalTime("0:00");
@@ -2212,7 +2219,7 @@ public class Audio114204 extends AndromoActivity implements
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2325,7 +2332,7 @@ public class Audio114204 extends AndromoActivity implements
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2383,7 +2390,7 @@ public class Audio114204 extends AndromoActivity implements
 	private boolean isCachedFileAvailable(String fileName) {
 		// False while the cache service is not bound.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	private void resetSeekBar() {
@@ -2404,9 +2411,9 @@ public class Audio114204 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.resetComparison();
-				if (!audioServicePlaylist.isSame(playlist)) {
-					if (!audioServicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!audioServicePlaylist.matches(playlist)) {
+					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept while it still points at the item the
@@ -2418,7 +2425,7 @@ public class Audio114204 extends AndromoActivity implements
 						if (serviceTrackItem != null) {
 							currentIndex = newPlaylist.indexOf(serviceTrackItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(serviceTrackItem.url);
+								currentIndex = newPlaylist.indexOfUri(serviceTrackItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2430,10 +2437,10 @@ public class Audio114204 extends AndromoActivity implements
 				}
 				// Copied even when the index could not be carried over, so the new list reports
 				// the service's playing, paused or stopped state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2467,31 +2474,31 @@ public class Audio114204 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean cacheChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean canDownload = CacheSettings.canDownloadNow();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					cacheChanged = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String itemTag = item.url;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
-							if (activity.audioCacheService.contains(itemTag)) {
-								CacheItem term = activity.audioCacheService.getCacheItem(itemTag);
+							String itemTag = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							if (activity.audioCacheService.hasEntry(itemTag)) {
+								CacheItem term = activity.audioCacheService.getItem(itemTag);
 								// Remove files that are marked as local but no longer exist.
-								if (term.isLocal) {
+								if (term.cached) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(term.fileName))) {
-										activity.audioCacheService.setLocal(itemTag, false);
+										activity.audioCacheService.setInCache(itemTag, false);
 										cacheChanged = true;
 									}
 								} else if (term.state == CacheItem.CacheState.DOWNLOADED) {
 									// Downloaded but not marked local: it becomes local if its
 									// file exists; otherwise its state is reset to NONE.
 									if (storageAvailable && activity.isCachedFileAvailable(term.fileName)) {
-										activity.audioCacheService.setLocal(itemTag, true);
+										activity.audioCacheService.setInCache(itemTag, true);
 									} else {
 										activity.audioCacheService.setState(itemTag, CacheItem.CacheState.NONE);
 									}
@@ -2502,8 +2509,8 @@ public class Audio114204 extends AndromoActivity implements
 								// or streaming entries that are not the service's current track
 								// become STOPPED.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
-										activity.audioCacheService.download(item.url, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2535,20 +2542,20 @@ public class Audio114204 extends AndromoActivity implements
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String itemTag = item.url;
-							if (activity.audioCacheService.contains(itemTag)) {
-								CacheItem term = activity.audioCacheService.getCacheItem(itemTag);
-								if (term.isLocal) {
+							String itemTag = item.uri;
+							if (activity.audioCacheService.hasEntry(itemTag)) {
+								CacheItem term = activity.audioCacheService.getItem(itemTag);
+								if (term.cached) {
 									if (storageAvailable && activity.isCachedFileAvailable(term.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setLocal(itemTag, false);
+									activity.audioCacheService.setInCache(itemTag, false);
 								} else {
 									if (term.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(term.fileName)) {
-										activity.audioCacheService.setLocal(itemTag, true);
+										activity.audioCacheService.setInCache(itemTag, true);
 									} else {
 										activity.audioCacheService.setState(itemTag, CacheItem.CacheState.NONE);
 									}
@@ -2631,7 +2638,7 @@ public class Audio114204 extends AndromoActivity implements
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String trackTitle = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
@@ -2675,7 +2682,7 @@ public class Audio114204 extends AndromoActivity implements
 				// playlist the activity held before this load. The service counts as having the
 				// current playlist when it holds none or a matching one.
 				boolean audioServiceHasCurrentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2696,7 +2703,7 @@ public class Audio114204 extends AndromoActivity implements
 
 					if (audioServiceHasCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshControls();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2711,7 +2718,7 @@ public class Audio114204 extends AndromoActivity implements
 			else if ("com.dalvitix.dev3.englishaudiobible.Audio114204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean audioServiceHasCurrentPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2727,7 +2734,7 @@ public class Audio114204 extends AndromoActivity implements
 
 					if (audioServiceHasCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2769,7 +2776,7 @@ public class Audio114204 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void applyThemeColors(int backgroundColor, int toolbarTintColor) {
+	protected final void applyColors(int backgroundColor, int toolbarTintColor) {
 		// A background of -1 leaves the controls' colour unchanged.
 		if (backgroundColor != -1) {
 			musicControlsColor = backgroundColor;
@@ -2788,9 +2795,9 @@ public class Audio114204 extends AndromoActivity implements
 	private void applyColorTheme(int tintColor) {
 
 		if (tintColor == -1) {
-			int styleId = ThemeUtils.getStyleResourceId(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, styleId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
 			}
 		} else {
 			accentColor = tintColor;
@@ -2800,9 +2807,9 @@ public class Audio114204 extends AndromoActivity implements
 		// indicators use tintColor.
 		this.tintColor = accentColor;
 
-		int styleId = ThemeUtils.getStyleResourceId(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, styleId), accentColor);
+			this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
 		}
 
 		ImageView imageView;
@@ -2856,7 +2863,7 @@ public class Audio114204 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked for track 0.
@@ -2953,7 +2960,7 @@ public class Audio114204 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			g.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2963,7 +2970,7 @@ public class Audio114204 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			g.a(refreshMenuItem);
 		}
 		// Also drops a deferred start that has not happened yet.
 		startProgressWhenReady = false;

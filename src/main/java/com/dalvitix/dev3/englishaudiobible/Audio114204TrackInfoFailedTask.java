@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114204$19 implements Runnable {
+final class Audio114204TrackInfoFailedTask implements Runnable {
 	
 	final Audio114204 outer;
 	
-	Audio114204$19(Audio114204 audio114204)
+	Audio114204TrackInfoFailedTask(Audio114204 audio114204)
 	{
 		outer = audio114204;
 	}

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114204$18 implements Runnable {
+final class Audio114204TrackInfoErrorTask implements Runnable {
 	
 	final Audio114204 outer;
 	final AudioItem val$item;
 	
-	Audio114204$18(Audio114204 audio114204, AudioItem audioitem)
+	Audio114204TrackInfoErrorTask(Audio114204 audio114204, AudioItem audioitem)
 	{
 		outer = audio114204;
 		val$item = audioitem;
@@ -16,8 +16,8 @@ final class Audio114204$18 implements Runnable {
 		// Same track info display as the metadata callback, but with no metadata. The analytics
 		// label marks it as the error path.
 		outer.removeDialog(3);
-		Audio114204.access$4500(outer);
-        Audio114204.access$4700(outer);
+		outer.currentTask = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = val$item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio114204$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
             
-        Audio114204.access$4300(outer);
+        outer.pendingItem = null;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
       

@@ -1,21 +1,21 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114204$17 implements MetadataCallback {
+final class Audio114204TrackInfoCallback implements MetadataCallback {
     final AudioItem val$item;
     final Audio114204 outer;
 
 
-    Audio114204$17(Audio114204 audio114204, AudioItem audioitem)
+    Audio114204TrackInfoCallback(Audio114204 audio114204, AudioItem audioitem)
     {
         outer = audio114204;
         val$item = audioitem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
     	// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
     	outer.removeDialog(3);
-    	Audio114204.access$4500(outer);
+    	outer.currentTask = null;
         outer.trackInfoTitle = val$item.title;
         if (trackmetadata != null)
         {
@@ -30,10 +30,10 @@ final class Audio114204$17 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        Audio114204.access$4300(outer);
+        outer.pendingItem = null;
         // The flag is set before showDialog(2) is called.
         outer.showingTrackInfo = true;
-        Audio114204.access$4700(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1,19 +1,19 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114204$16 implements TrackInfoLoader.ResultListener {
+final class Audio114204TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	
 	final Audio114204 outer;
 	final AudioItem val$item;
 	
-	Audio114204$16(Audio114204 audio114204, AudioItem audioitem)
+	Audio114204TrackDownloadListener(Audio114204 audio114204, AudioItem audioitem)
 	{
 		outer = audio114204;
 		val$item = audioitem;
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult) {
-		Audio114204.access$2900(outer, val$item, trackresult);
+	public final void onResult(TrackMetadata2 trackresult) {
+		outer.showTrackInfo(val$item, trackresult);
 	}
 
 	@Override

@@ -54,10 +54,10 @@ import java.io.IOException;
 
 public class Audio114205 extends AndromoActivity implements
         View.OnClickListener,
-        AudioListAdapter.TrackClickListener,
-        AudioListAdapter.TrackMenuListener,
-        TrackListCallbacks.ContextMenuListener,
-        TrackListCallbacks.ContextItemCallback
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackMenuListener,
+        ContextMenuHelper.ContextMenuListener,
+        ContextMenuHelper.ContextItemCallback
 {
     private int controlsBackgroundColor;
     private int primaryColor = -536870913;
@@ -69,7 +69,7 @@ public class Audio114205 extends AndromoActivity implements
     static private boolean defaultEnabled = true;
 
     @Override
-    protected final boolean supportsThemes()
+    protected final boolean isHelperEnabled()
     {
         return helper.isEnabled(this, "none");
     }
@@ -78,10 +78,10 @@ public class Audio114205 extends AndromoActivity implements
     protected final boolean isRootActivity() { return false; }
 
     @Override
-    protected final String getActivityCode() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
 
     @Override
-    protected final String getActivityName()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio114205_activity_title);
     }
@@ -90,7 +90,7 @@ public class Audio114205 extends AndromoActivity implements
     protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
     @Override
-    public final String[] getLayoutColors() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -115,7 +115,7 @@ public class Audio114205 extends AndromoActivity implements
             // already paused before this bind. Reconnecting to a paused player therefore starts
             // the blink here.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -124,13 +124,13 @@ public class Audio114205 extends AndromoActivity implements
                 if (p != null && p.size() != 0) {
                     // When the service already plays the same list, its instance is adopted.
                     // Activity, adapter and service then share one current index and state.
-                    if (playlist.sameAs(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // tell the adapter about the new playlist.
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
                         }
@@ -140,8 +140,8 @@ public class Audio114205 extends AndromoActivity implements
                     // A missing or empty list on the service is replaced by ours, with
                     // play-on-load turned off.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the launching intent wins over a pending auto-play. Both are
@@ -182,8 +182,9 @@ public class Audio114205 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio114205_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio114205_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -193,6 +194,22 @@ public class Audio114205 extends AndromoActivity implements
             cacheLoader = null;
         }
     };
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
 
     private TrackInfoLoader cacheLoader;
 
@@ -228,7 +245,7 @@ public class Audio114205 extends AndromoActivity implements
         {
             if (audioService != null && seekBar != null) {
                 // -1 from the service means no position, and the label shows 0:00.
-                int pos = audioService.getPlaybackPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -286,7 +303,7 @@ public class Audio114205 extends AndromoActivity implements
                     case Preparing:
                         // show the name of the track being prepared
                         if (audioService != null) {
-                            setStatusText(audioService.getTrackTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
 
                         // set the pause/play button to Pause
@@ -360,7 +377,7 @@ public class Audio114205 extends AndromoActivity implements
                 // while the service is stopped is blanked, unless the placeholder is currently
                 // shown.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -409,7 +426,7 @@ public class Audio114205 extends AndromoActivity implements
                 // ours.
                 boolean playlistIsPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistIsPlaying = false;
                 }
                 // get the loaded playlist, set our playlist to it,
@@ -419,7 +436,7 @@ public class Audio114205 extends AndromoActivity implements
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
 
-                Playlist p = Audio114205_PlaylistManager.getPlaylist();
+                Playlist p = Audio114205_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
                     playlist = p;
 
@@ -436,13 +453,13 @@ public class Audio114205 extends AndromoActivity implements
                     if (playlistIsPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -454,14 +471,14 @@ public class Audio114205 extends AndromoActivity implements
             else if ("com.dalvitix.dev3.englishaudiobible.Audio114205.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistIsPlaying = false;
                 }
 
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
 
-                Playlist p = Audio114205_PlaylistManager.getPlaylist();
+                Playlist p = Audio114205_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
                     playlist = p;
 
@@ -475,7 +492,7 @@ public class Audio114205 extends AndromoActivity implements
                     if (playlistIsPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -528,7 +545,7 @@ public class Audio114205 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio114205_activity_title);
+        setActivityTitle(R.string.Audio114205_activity_title);
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -616,7 +633,7 @@ public class Audio114205 extends AndromoActivity implements
 
         // If this playlist is still being managed by the playlist manager,
         // then we do not need to check the resource file again.
-        if (!Audio114205_PlaylistManager.isManaging(this))
+        if (!Audio114205_PlaylistManager.isLoadingOrExpanding(this))
         {
             // An expandable list is loaded from the manager's json file. Otherwise it is built
             // directly from the four resource arrays.
@@ -635,16 +652,16 @@ public class Audio114205 extends AndromoActivity implements
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio114205/playlist_254216_214224_114205";
+                expander.path = "Audio114205/playlist_254216_214224_114205";
 
-                Playlist.PlaylistExpander resources = expander.addResources(this, R.array.Audio114205_track_files,
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Audio114205_track_files,
                         R.array.Audio114205_track_titles,
                         R.array.Audio114205_track_descriptions,
                         R.array.Audio114205_track_types);
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerName = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
 
                 updatePlaylistView();
@@ -660,14 +677,14 @@ public class Audio114205 extends AndromoActivity implements
 
             // The manager is still working, so the refresh spinner is restarted, or deferred until
             // the menu exists.
-            if (Audio114205_PlaylistManager.isBusy(this)) {
+            if (Audio114205_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // cache the current display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -683,9 +700,9 @@ public class Audio114205 extends AndromoActivity implements
     private void applyColors(int color)
     {
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.resolveThemeRes(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -694,9 +711,9 @@ public class Audio114205 extends AndromoActivity implements
         // Secondary falls back to primary when the theme has no toolbar style.
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeRes(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -738,7 +755,7 @@ public class Audio114205 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setControlColors(int color1, int color2)
+    protected final void applyColors(int color1, int color2)
     {
         // -1 for color1 leaves the controls background untouched. color2 passes through, where -1
         // again means the theme color.
@@ -761,7 +778,7 @@ public class Audio114205 extends AndromoActivity implements
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindingInProgress prevents a second bind while the first is still pending. Both flags
         // are reset together only when onStop unbinds.
@@ -772,6 +789,11 @@ public class Audio114205 extends AndromoActivity implements
             startIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // The null checks make a repeated onStart register each receiver only once. onStop
         // unregisters and nulls them again.
@@ -856,10 +878,10 @@ public class Audio114205 extends AndromoActivity implements
     }
 
     @Override
-    public final void loadAds()
+    public final void refreshAds()
     {
-        super.loadAds();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -868,7 +890,7 @@ public class Audio114205 extends AndromoActivity implements
         super.onStop();
 
         // No save is started while the manager is already saving.
-        if (playlistExpandable && !Audio114205_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio114205_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -885,6 +907,8 @@ public class Audio114205 extends AndromoActivity implements
             serviceBound = false;
             bindingInProgress = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -982,7 +1006,7 @@ public class Audio114205 extends AndromoActivity implements
         return "Audio".toLowerCase() + "_event";
     }
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private int displayRotation = -1;
 
     private void expandPlaylist()
@@ -993,12 +1017,12 @@ public class Audio114205 extends AndromoActivity implements
         // SAVE_AFTER_EXPANDING asks it to write the json afterwards. The outcome arrives as
         // PLAYLIST_EXPANDED or ERROR.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.fileName = "Audio114205/playlist_254216_214224_114205";
+        pe.path = "Audio114205/playlist_254216_214224_114205";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerName = getClass().getName();
-        Audio114205_PlaylistManager.setPlaylist(pe.build());
+        pe.id = getClass().getName();
+        Audio114205_PlaylistManager.setLoadedPlaylist(pe.build());
 
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114205_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114205_track_titles);
@@ -1022,14 +1046,15 @@ public class Audio114205 extends AndromoActivity implements
         // The adapter is created on the first call. Later calls swap the list into the existing
         // adapter.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio114205));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio114205));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -1044,10 +1069,10 @@ public class Audio114205 extends AndromoActivity implements
             // If the track to play just got loaded with a playlist, we should
             // start playing it right away.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                // Auto-play happens only while the service is preparing, or is paused on a
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play happens only while the service is stopped, or is paused on a
                 // different list. Otherwise the request is dropped but still cleared.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1057,8 +1082,8 @@ public class Audio114205 extends AndromoActivity implements
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1071,7 +1096,7 @@ public class Audio114205 extends AndromoActivity implements
     private Playlist playlist;
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onTrackClicked(int position)
     {
         // Negative positions, such as the RecyclerView's -1 for no position, are ignored.
         if (position < 0) {
@@ -1083,7 +1108,7 @@ public class Audio114205 extends AndromoActivity implements
         // analytics
         getEventName();
         getString(R.string.Audio114205_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio114205");
+        Analytics.trackEvent("Audio", "Play", "Audio114205");
     }
 
     /**
@@ -1096,15 +1121,15 @@ public class Audio114205 extends AndromoActivity implements
             playlist.setCurrentIndex(pos);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
-            Intent playIntent = new Intent(audioService.getPlayIntent(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", pos);
             startService(playIntent);
 
@@ -1330,13 +1355,13 @@ public class Audio114205 extends AndromoActivity implements
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isDisplayUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1349,7 +1374,7 @@ public class Audio114205 extends AndromoActivity implements
 
                 // As a last resort, the title is taken for lastTrackIndex.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, TitleHelper.getTitle(this, lastTrackIndex));
+                    text = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1367,7 +1392,7 @@ public class Audio114205 extends AndromoActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopIntent(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 pass = true;
@@ -1382,8 +1407,8 @@ public class Audio114205 extends AndromoActivity implements
                 // analytics
                 getEventName();
                 getString(R.string.Audio114205_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio114205");
-                Analytics.logEventWithLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio114205");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             default:
@@ -1461,7 +1486,7 @@ public class Audio114205 extends AndromoActivity implements
                 // A service list with the same content as ours is not shuffled again. Only a
                 // differing list gets its own shuffle.
                 if (playlist != null) {
-                    reshuffle = !pl.sameContent(playlist);
+                    reshuffle = !pl.hasSameOrder(playlist);
                 }
                 if (reshuffle) {
                     pl.shuffle();
@@ -1503,7 +1528,7 @@ public class Audio114205 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    boolean isStream = item.source.isLiveStream();
+                    boolean isStream = item.type.isLiveStream();
                     pendingTrackItem = item;
                     showDialog(GET_TRACK_INFO_DIALOG_ID);
                 }
@@ -1557,7 +1582,7 @@ public class Audio114205 extends AndromoActivity implements
                         if (item != null) {
                             String text = getNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, TitleHelper.getTitle(this, lastTrackIndex));
+                                text = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1580,7 +1605,7 @@ public class Audio114205 extends AndromoActivity implements
                 // download and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the system does not treat the play intent and the load intent as the
                         // same PendingIntent.
@@ -1592,22 +1617,23 @@ public class Audio114205 extends AndromoActivity implements
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114205_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114205_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio114205_PlaylistManager.getLoadIntent(this, "Audio114205_playlist.json");
+                        Intent loadIntent = Audio114205_PlaylistManager.createLoadIntent(this, "Audio114205_playlist.json");
+                        // From API 31 on, a PendingIntent must say whether it is mutable; these are not.
                         playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // The bound cache service is called directly. Without it, the same
                             // request goes out as a DOWNLOAD intent with AUTOPLAY and the play
                             // PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithIntent(item.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1620,7 +1646,7 @@ public class Audio114205 extends AndromoActivity implements
                             // analytics
                             getEventName();
                             getString(R.string.Audio114205_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio114205");
+                            Analytics.trackEvent("Audio", "Play", "Audio114205");
                         }
                         else {
                             Toast.makeText(this,
@@ -1635,7 +1661,7 @@ public class Audio114205 extends AndromoActivity implements
                 // download only
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri, false);
                         }
@@ -1666,7 +1692,7 @@ public class Audio114205 extends AndromoActivity implements
                 // analytics
                 getEventName();
                 getString(R.string.Audio114205_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio114205");
+                Analytics.trackEvent("Audio", "Play", "Audio114205");
                 break;
 
             case 15:
@@ -1675,7 +1701,7 @@ public class Audio114205 extends AndromoActivity implements
                 // analytics
                 getEventName();
                 getString(R.string.Audio114205_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio114205");
+                Analytics.trackEvent("Audio", "Play", "Audio114205");
                 break;
 
             // Pause and stop act only when the long-pressed row is the current track of this same
@@ -1683,20 +1709,20 @@ public class Audio114205 extends AndromoActivity implements
             case 16:
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                    startService(new Intent(audioService.getPauseIntent(), null, this, audioService.getClass()));
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                    startService(new Intent(audioService.getStopIntent(), null, this, audioService.getClass()));
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1708,20 +1734,20 @@ public class Audio114205 extends AndromoActivity implements
                     // The stored offset is reset even for a track that is not current, so its next
                     // play starts at 0. The list is redrawn only when an offset was actually
                     // reset.
-                    boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
-                    if (isPlaylistPlaying && playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (isPlaylistPlaying && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setOffset(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         didSetOffset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setOffset(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         didSetOffset = true;
                     }
 
@@ -1740,7 +1766,7 @@ public class Audio114205 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else {
                             intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1928,7 +1954,7 @@ public class Audio114205 extends AndromoActivity implements
 
     TrackInfoTask trackInfoTask;
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1944,17 +1970,17 @@ public class Audio114205 extends AndromoActivity implements
 
                     // TrackMetadata2.none() is compared by reference. For it and for null, only
                     // the title and item description are shown, with no listener block.
-                    if (metadata != null && metadata != TrackMetadata2.none()) {
+                    if (metadata != null && metadata != TrackMetadata2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // One line per stat. Any non-zero online value counts as online.
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine +
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1974,10 +2000,10 @@ public class Audio114205 extends AndromoActivity implements
 
                     // isNewHtml is false for a null uri or for one equal to lastInvalidHtml.
                     if (isNewHtml(item.uri)) {
-                        Analytics.logEventWithLabel("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEventWithLabel("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2241,34 +2267,22 @@ public class Audio114205 extends AndromoActivity implements
                     // For live streams, metadata is fetched from the uri unless it equals
                     // lastInvalidHtml. In that case the dialog is shown at once with no stream
                     // stats.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void manageInfo(TrackInfo info)
-                                {
-                                    showTrackInfo(item, (TrackMetadata2) info.data);
-                                }
-                            };
+                            TrackInfoLoader.ResultListener listener = new Audio114205TrackDownloadListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, TrackMetadata2.none());
+                        showTrackInfo(item, TrackMetadata2.empty());
                         return;
                     }
 
                     // This needs to be threaded so it doesn't block while waiting...
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void manageInfo(TrackInfo info)
-                        {
-                            showTrackInfo(item, (TrackMetadata2) info.data);
-                        }
-                    };
+                    MetadataCallback listener = new Audio114205TrackInfoCallback(this, item);
                     // Assets are opened relative to the playlist folder when one is set. Folder
                     // "a" with uri "b.mp3" opens "a/b.mp3", and an empty folder opens "b.mp3".
                     if (item.isAsset()) {
@@ -2307,16 +2321,9 @@ public class Audio114205 extends AndromoActivity implements
                 }
                 else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                Toast.makeText(Audio114205.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        mainHandler.post(new Audio114205TrackInfoFailedTask(this));
                     }
-                    Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -2374,7 +2381,7 @@ public class Audio114205 extends AndromoActivity implements
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    boolean isStream = item.source.isLiveStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
@@ -2466,7 +2473,7 @@ public class Audio114205 extends AndromoActivity implements
                     title = details + ")";
                 }
                 // title is non-empty here, so a shown uri always follows a space.
-                text = item.isDisplayUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -2507,6 +2514,7 @@ public class Audio114205 extends AndromoActivity implements
         if (alarmAllowed) {
             menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(menu, pos, audioItem, audioCacheService, audioService, isPlaylistPlaying() && playlist.isCurrentIndex(pos));
         if (shareAllowed) {
             menu.add(4, pos, 0, R.string.audio_context_menu_share);
         }
@@ -2532,9 +2540,9 @@ public class Audio114205 extends AndromoActivity implements
                 if (audioService != null) {
                     // because AudioService expects tracks from the current playlist...
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
-                    intent = new Intent(audioService.getPlayIntent(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // playlist index of track to play
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     // This is the list's current index, or 0 when there is no list.
@@ -2545,20 +2553,20 @@ public class Audio114205 extends AndromoActivity implements
                     // analytics
                     getEventName();
                     getString(R.string.Audio114205_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio114205");
+                    Analytics.trackEvent("Audio", "Play", "Audio114205");
                 }
                 break;
 
             case R.id.pause:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getPauseIntent(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getStopIntent(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2567,7 +2575,7 @@ public class Audio114205 extends AndromoActivity implements
                 // Previous and next go to the service only when it plays our list. Otherwise only
                 // our list's cursor moves and the rows are redrawn.
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPrevIntent(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2585,11 +2593,11 @@ public class Audio114205 extends AndromoActivity implements
 
             case R.id.next:
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getNextIntent(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2645,7 +2653,7 @@ public class Audio114205 extends AndromoActivity implements
     private boolean isPlaylistPlaying()
     {
         // True only with a bound service holding a list that matches ours by sameAs.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void startRefreshProgress()
@@ -2684,10 +2692,10 @@ public class Audio114205 extends AndromoActivity implements
                     // The title is rewritten only when no view is cached or the placeholder is
                     // showing, so other status text stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setStatusText(audioService.getTrackTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPlaybackPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2777,7 +2785,7 @@ public class Audio114205 extends AndromoActivity implements
         Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio114205.PlaylistManager.action.SAVE", null, this, Audio114205_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114205_playlist.json");
         // also send the playlist object to the PlaylistManager
-        Audio114205_PlaylistManager.setPlaylist(playlist);
+        Audio114205_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2847,7 +2855,7 @@ public class Audio114205 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2905,7 +2913,7 @@ public class Audio114205 extends AndromoActivity implements
     {
         // False for a null or empty path, or while the cache service is not connected.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     private void updateModeIndicators()
@@ -2925,8 +2933,8 @@ public class Audio114205 extends AndromoActivity implements
                 // When the player holds a different Playlist object, it only switches to the new
                 // list if the two match by sameAs. A player busy with an unrelated list returns
                 // early below and keeps its own list and track.
-                if (!sp.isSameInstance((Object) playlist)) {
-                    if (!sp.sameAs(newPlaylist)) {
+                if (!sp.matches(playlist)) {
+                    if (!sp.isSameAs(newPlaylist)) {
                         // Returning here also skips setPlaylist at the end. An unrelated list on
                         // the service is never replaced by a reload in this activity.
                         return;
@@ -2937,7 +2945,7 @@ public class Audio114205 extends AndromoActivity implements
                     // -1 means the player's list has no current track. A mismatch means the index
                     // no longer points at the item being played, so the index is not reused as is.
                     if (i == -1
-                            || !AudioItem.isSameItem(sp.getItem(i), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(sp.getItem(i), audioService.getCurrentItem()))
                     {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
@@ -2960,12 +2968,12 @@ public class Audio114205 extends AndromoActivity implements
                 }
                 // The new list takes the player's state, so rows drawn from it show what the
                 // service is actually doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is reached whenever the service is bound and newPlaylist is non-null, including
             // when the player had no list at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3004,10 +3012,10 @@ public class Audio114205 extends AndromoActivity implements
             }
 
             boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-            boolean isOfflineMode = CacheSettings.isOfflineMode();
+            boolean isOfflineMode = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean isPlaylistPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                 // When another list is playing, AudioItem.empty() is used so that no row matches
                 // as the current item.
@@ -3023,23 +3031,23 @@ public class Audio114205 extends AndromoActivity implements
                         String uri = item.uri;
                         boolean isCurrentPlaylistItem = item.isSameAs(currentPlaylistItem);
 
-                        if (activity.audioCacheService.isTracked(uri)) {
+                        if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem ca = activity.audioCacheService.getItem(uri);
 
                             // A queued item stays queued only if caching is on and its file still
                             // exists on disk.
-                            if (ca.queued) {
-                                if (!(isCacheEnabled && activity.isCachedFileAvailable(ca.filePath))) {
+                            if (ca.cached) {
+                                if (!(isCacheEnabled && activity.isCachedFileAvailable(ca.fileName))) {
                                     // remove from queue...
-                                    activity.audioCacheService.setQueued(uri, false);
+                                    activity.audioCacheService.setInCache(uri, false);
                                     changedList = true;
                                 }
                             }
                             else if (ca.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded file that still exists is queued again. A missing
                                 // one resets the state to NONE.
-                                if (isCacheEnabled && activity.isCachedFileAvailable(ca.filePath)) {
-                                    activity.audioCacheService.setQueued(uri, true);
+                                if (isCacheEnabled && activity.isCachedFileAvailable(ca.fileName)) {
+                                    activity.audioCacheService.setInCache(uri, true);
                                 }
                                 else {
                                     // the file is gone, so reset the cache state
@@ -3052,7 +3060,7 @@ public class Audio114205 extends AndromoActivity implements
                             // In offline mode, queued cacheable non-stream items start
                             // downloading.
                             if (isOfflineMode && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false);
                                 }
                             }
@@ -3098,17 +3106,17 @@ public class Audio114205 extends AndromoActivity implements
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (activity.audioCacheService.isTracked(uri)) {
+                        if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem ca = activity.audioCacheService.getItem(uri);
 
                             // A queued item with its file present is left alone and does not count
                             // as a change.
-                            if (ca.queued) {
-                                if (isCacheEnabled && activity.isCachedFileAvailable(ca.filePath)) {
+                            if (ca.cached) {
+                                if (isCacheEnabled && activity.isCachedFileAvailable(ca.fileName)) {
                                     continue;
                                 }
                                 // remove from queue...
-                                activity.audioCacheService.setQueued(uri, false);
+                                activity.audioCacheService.setInCache(uri, false);
                             }
                             else {
                                 // Only DOWNLOADED entries are touched here. Every other state is
@@ -3116,8 +3124,8 @@ public class Audio114205 extends AndromoActivity implements
                                 if (ca.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isCacheEnabled && activity.isCachedFileAvailable(ca.filePath)) {
-                                    activity.audioCacheService.setQueued(uri, true);
+                                if (isCacheEnabled && activity.isCachedFileAvailable(ca.fileName)) {
+                                    activity.audioCacheService.setInCache(uri, true);
                                 }
                                 else {
                                     // the file is gone, so reset the cache state

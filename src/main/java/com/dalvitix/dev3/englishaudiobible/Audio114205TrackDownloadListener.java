@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114205$16 implements TrackInfoLoader.ResultListener {
+final class Audio114205TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio114205 this$0;
 	final AudioItem val$track;
 
-	Audio114205$16(Audio114205 activity, AudioItem track) {
+	Audio114205TrackDownloadListener(Audio114205 activity, AudioItem track) {
 		this.this$0 = activity;
 		this.val$track = track;
 	}
@@ -20,8 +20,8 @@ final class Audio114205$16 implements TrackInfoLoader.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackResult result) {
-		Audio114205.access$2900(this.this$0, this.val$track, result);
+	public final void onResult(TrackMetadata2 result) {
+		this.this$0.showTrackInfo(this.val$track, result);
 		return;
 	}
 }

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114205$19 implements Runnable {
+final class Audio114205TrackInfoFailedTask implements Runnable {
 	final Audio114205 this$0;
 
-	Audio114205$19(Audio114205 activity) {
+	Audio114205TrackInfoFailedTask(Audio114205 activity) {
 		this.this$0 = activity;
 	}
 

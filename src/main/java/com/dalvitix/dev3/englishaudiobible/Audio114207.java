@@ -70,7 +70,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         return "Audio";
     }
     @Override
-    protected final boolean isActivityEnabled() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
     @Override
@@ -147,7 +147,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder hands the service out through get(); a null result leaves audioService
             // null, and every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -159,13 +159,13 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             // replaced.
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 != null && playlist2.getCount() != 0) {
+                if (playlist2 != null && playlist2.size() != 0) {
                     // The service's instance is adopted so the current index and state shown here
                     // are the ones it plays from.
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
-                        audioService.playCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
@@ -175,8 +175,8 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is filled with ours so later play
                     // commands have something to index.
                     audioService.setPlaylist(playlist);
-                    audioService.playCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over generic autoplay. Both are
                 // cleared so a later reconnect does not start playback again.
@@ -202,10 +202,11 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The shared cache is loaded before this activity's own cache file, and both come
             // before any cache lookups from this screen.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio114207_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio114207_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -216,8 +217,24 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
+
+
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -225,7 +242,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initActivityTitle(R.string.Audio114207_activity_title);
+        setActivityTitle(R.string.Audio114207_activity_title);
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -310,7 +327,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is already running, its broadcast delivers the playlist, so nothing is
         // loaded or built here.
-        if (!Audio114207_PlaylistManager.isActive(this)) {
+        if (!Audio114207_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio114207_track_types, R.array.Audio114207_track_files);
             // An expandable playlist comes from the manager's file. The max age passed is
             // 86,400,000 ms (24 × 60 × 60 × 1000, one day), or 0 when track info was open or being
@@ -322,15 +339,15 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
                 // Yields "Audio114207/playlist_254216_214224_114207". expandPlaylist builds the
-                // identical string, so both paths produce a playlist with the same id.
-                pl.id = "Audio114207" + "/playlist_" + 254216 + "_" + 214224 + "_" + 114207;
+                // identical string, so both paths produce a playlist with the same path.
+                pl.path = "Audio114207" + "/playlist_" + 254216 + "_" + 214224 + "_" + 114207;
                 Playlist.PlaylistExpander builder = pl.addTracks(this, R.array.Audio114207_track_files, R.array.Audio114207_track_titles, R.array.Audio114207_track_descriptions, R.array.Audio114207_track_types);
                 // Shuffle and repeat come from preferences, so a rebuilt playlist keeps the user's
                 // last choice.
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -346,7 +363,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -362,9 +379,9 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int theme) {
         int id;
         if (theme == -1) {
-            id = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, id));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             activeColor = theme;
@@ -372,9 +389,9 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one and is only dimmed when a toolbar
         // theme resource exists.
         inactiveColor = activeColor;
-        id = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, id), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -417,7 +434,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlColors(int color, int theme) {
+    protected final void applyColors(int color, int theme) {
         // -1 keeps the current background. As above, opaque white equals -1 and cannot be applied
         // here.
         if (color != -1) {
@@ -439,7 +456,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         // Read on every start so a player setting changed elsewhere applies on return.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding stops a second bindService while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -447,6 +464,11 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start and unregistered in onStop, keeping
         // the pairs balanced. LocalBroadcastManager delivers only broadcasts sent inside this
         // process.
@@ -492,7 +514,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist can have changed while the activity was stopped. An expanded
         // status is expanded again; a saved one is reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.resetInterstitial();
+            AdManager.refresh();
             PlaylistStatus status = Audio114207_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -524,9 +546,9 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -535,7 +557,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Skipped while the manager is already saving, so two writes of the same file do not
             // overlap.
-            if (!Audio114207_PlaylistManager.isSaving(this)) {
+            if (!Audio114207_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -552,6 +574,8 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -640,14 +664,14 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
         // Must stay character for character equal to the id built in onCreate for the
         // non-expandable case.
-        pl.id = "Audio114207" + "/playlist_" + 254216 + "_" + 214224 + "_" + 114207;
+        pl.path = "Audio114207" + "/playlist_" + 254216 + "_" + 214224 + "_" + 114207;
         pl.loadMode = Playlist.LoadMode.AUTOMATIC;
         pl.shuffleMode = getShuffleMode();
         pl.repeatMode = getRepeatMode();
-        pl.ownerClassName = getClass().getName();
+        pl.id = getClass().getName();
         // The playlist object passes through the manager's static pending slot, not the intent, so
         // it must be set before startService.
-        Audio114207_PlaylistManager.setPendingPlaylist(pl.build());
+        Audio114207_PlaylistManager.setCurrentPlaylist(pl.build());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114207_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114207_track_titles);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114207_track_descriptions);
@@ -675,6 +699,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
         // Scroll recycler to the saved position
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -686,7 +711,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         // Start playing if an autoplay track was requested
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java precedence makes this isStopped() || (isPaused() && !samePlaylist). A
                 // paused service holding this very playlist is left paused, and a playing one is
                 // never interrupted by autoplay.
@@ -700,7 +725,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as above: start only from stopped, or from paused on a different
                 // playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -720,7 +745,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getString(R.string.Audio114207_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio114207");
+        Analytics.trackEvent("Audio", "Play", "Audio114207");
     }
 
     /**
@@ -738,8 +763,8 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // The play counter and stop request are reset before every explicit play so the
             // service treats it as a new request.
-            audioService.playCount = 0;
-            audioService.setStopRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent startPlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startPlayIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
             startService(startPlayIntent);
@@ -806,7 +831,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service copy is reshuffled only if it does not already share its order with
             // ours, so the same list is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -916,7 +941,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -976,8 +1001,8 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             this.expandPlaylist();
             getEventName();
             getString(R.string.Audio114207_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio114207");
-            Analytics.logDetail("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio114207");
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
             break;
         case R.id.repeat_mode_all:
@@ -1002,13 +1027,13 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             String text = "";
             // Sharing prefers the service's now-playing text plus the stream URL. The placeholder
             // "no track" text is not shared.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackText = audioService.getNowPlayingText();
                 if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackText);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1052,7 +1077,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1080,6 +1105,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             if (alarmEnabled) {
                 menu.add(3, itemID, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, itemID, item, audioCacheService, audioService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemID));
             if (shareEnabled) {
                 menu.add(4, itemID, Menu.NONE, R.string.audio_context_menu_share);
             }
@@ -1167,16 +1193,17 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                             if (servicePlaylist != null) {
                                 startPlayIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", servicePlaylist.id);
                             }
-                            startPlayIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114207_PlaylistManager.getPrefix());
+                            startPlayIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio114207_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 startPlayIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", trackTitle);
                             }
                             Intent loadIntent = Audio114207_PlaylistManager.createLoadIntent(this, "Audio114207_playlist.json");
-                            startPlayIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent pi = PendingIntent.getService(this, pendingIntentCode, startPlayIntent, 0);
+                            // From API 31 on, a PendingIntent must say whether it is mutable; these are not.
+                            startPlayIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent pi = PendingIntent.getService(this, pendingIntentCode, startPlayIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pi != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pi);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1186,7 +1213,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getString(R.string.Audio114207_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio114207");
+                                Analytics.trackEvent("Audio", "Play", "Audio114207");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1198,7 +1225,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(itemID);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false);
+                                audioCacheService.download(audioItem.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1222,24 +1249,24 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                     playTrack(itemID);
                     getEventName();
                     getString(R.string.Audio114207_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio114207");
+                    Analytics.trackEvent("Audio", "Play", "Audio114207");
                     break;
                 case 16:
                     // Pause acts only when this row is the track the service is playing from this
                     // playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
-                        audioService.playCount = 0;
-                        audioService.setStopRequested(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // Stop uses the same guard as pause: this playlist and this exact track.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
-                        audioService.playCount = 0;
-                        audioService.setStopRequested(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1250,16 +1277,16 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                         // For the playing track, the player seeks to 0 and the saved resume
                         // position is cleared. For any other track only the saved position is
                         // reset, which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
-                            audioService.playCount = 0;
-                            audioService.setStopRequested(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(itemID), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemID), 0);
                             }
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemID), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemID), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -1451,7 +1478,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
      * Callbacks may arrive off the main thread, so the dialog work is posted to the handler
      * created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 newMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 newMetadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1466,10 +1493,10 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                     // A failed fetch sets lastBadHtml to this uri before calling here, so failures
                     // are logged as invalid.
                     if (isNewMetadata(item.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1676,19 +1703,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public final void onMetadataLoaded(TrackMetadata2 newMetadata) {
-                                showTrackInfo(item, newMetadata);
-                            }
-
-                            @Override
-                            public final void onMetadataError() {
-                                // Remember the stream whose status page could not be read
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackMetadata2.empty());
-                            }
-                        };
+                        TrackInfoLoader.ResultListener listener = new Audio114207TrackDownloadListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1698,23 +1713,23 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public final void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                    public final void onMetadata(TrackMetadata tags) {
+                        if (tags == null) { onTrackInfoError(); return; }
                         metadataTask = null;
                         pendingItem = null;
                         // An empty tag title falls back to the playlist title. The stream section
                         // is blanked because it only applies to live streams.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+                        trackInfoArtist = tags.artist;
+                        trackInfoAlbum = tags.album;
+                        trackInfoYear = tags.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         showLoadedTrackInfo();
                     }
 
-                    @Override
                     public final void onTrackInfoError() {
                         metadataTask = null;
                         pendingItem = null;
@@ -1741,16 +1756,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                         // On failure the dialog still opens, showing only the playlist's own title
                         // and description.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_LOAD_TRACK_INFO_ID);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO_ID);
-                                }
-                            });
+                            handler.post(new Audio114207TrackInfoErrorTask(this, item));
                         }
                         return;
                     }
@@ -1762,14 +1768,9 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             }
             // With nothing pending, the loading dialog is just removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_LOAD_TRACK_INFO_ID);
-                    }
-                });
+                handler.post(new Audio114207TrackInfoFailedTask(this));
             }
-            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             break;
         default:
             break;
@@ -1911,7 +1912,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1938,7 +1939,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(sep)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1965,7 +1966,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String cachePath) {
         return audioCacheService != null && cachePath != null && cachePath.length() > 0
-                && new File(audioCacheService.getFilePath(cachePath)).exists();
+                && new File(audioCacheService.getPath(cachePath)).exists();
     }
 
     /**
@@ -1997,30 +1998,30 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changesMade = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowCaching = CacheSettings.isCachingEnabled();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, no item here counts as current.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-                    int trackCount = activity.playlist.getCount();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = activity.playlist.size();
                     changesMade = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioURI = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(audioURI)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioURI);
-                                if (cacheItem.available) {
+                            if (activity.audioCacheService.hasEntry(audioURI)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioURI);
+                                if (cacheItem.cached) {
                                     // Cached file is gone: mark as unavailable
                                     if (!(allowCaching && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(audioURI, false);
+                                        activity.audioCacheService.setInCache(audioURI, false);
                                         changesMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(audioURI, true);
+                                        activity.audioCacheService.setInCache(audioURI, true);
                                     } else {
                                         activity.audioCacheService.setState(audioURI, CacheItem.CacheState.NONE);
                                     }
@@ -2031,7 +2032,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri, false);
+                                        activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2062,25 +2063,25 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only availability is reconciled; playback states are
                     // left alone.
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     changesMade = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioURI = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(audioURI)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioURI);
-                                if (cacheItem.available) {
+                            if (activity.audioCacheService.hasEntry(audioURI)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioURI);
+                                if (cacheItem.cached) {
                                     if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(audioURI, false);
+                                    activity.audioCacheService.setInCache(audioURI, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(audioURI, true);
+                                        activity.audioCacheService.setInCache(audioURI, true);
                                     } else {
                                         activity.audioCacheService.setState(audioURI, CacheItem.CacheState.NONE);
                                     }
@@ -2101,7 +2102,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time label, making it blink while paused. stopBlinking leaves it
      * visible.
      */
-    private ServiceBlinkTimer blinkHandler = new ServiceBlinkTimer(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -2128,7 +2129,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the position is unknown, and the label shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -2170,7 +2171,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playCount = 0;
+                    audioService.startPosition = 0;
                     Intent startPlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the playlist's current index, or 0 without a playlist.
                     startPlayIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2178,7 +2179,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                     startService(startPlayIntent);
                     getEventName();
                     getString(R.string.Audio114207_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio114207");
+                    Analytics.trackEvent("Audio", "Play", "Audio114207");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2252,7 +2253,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Seek bar units are those of getDuration and getPosition, so progress values
                     // feed seekTo directly.
                     seekBar.setMax(audioService.getDuration());
@@ -2262,7 +2263,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2338,7 +2339,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                 this, Audio114207_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio114207_playlist.json");
         // Handed over through the manager's static slot before the service starts.
-        Audio114207_PlaylistManager.setPendingPlaylist(playlist);
+        Audio114207_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2399,7 +2400,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -2494,11 +2495,11 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // If the service still holds our previous instance, only the playback state is
                 // copied.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is playing in the new playlist
@@ -2510,7 +2511,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingItem != null) {
                             currentIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(nowPlayingItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2524,7 +2525,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             }
             // Also reached when the service has no playlist, which simply adopts the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.playCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2642,12 +2643,12 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                 // the playlist shown until now. When it is true, the loaded copy is handed to the
                 // service below.
                 boolean playlistIsPlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // Modes come from preferences, overriding whatever the loaded file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio114207_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio114207_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2659,7 +2660,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2675,11 +2676,11 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                 // no playlist or the same playlist. It must be taken before the playlist field is
                 // overwritten.
                 boolean playlistIsPlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio114207_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Audio114207_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2690,7 +2691,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                     // No save here, since expandPlaylist asks the manager to save after expanding.
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114207$19 implements Runnable {
+final class Audio114207TrackInfoFailedTask implements Runnable {
     final Audio114207 this$0;
 
-    Audio114207$19(Audio114207 audio) {
+    Audio114207TrackInfoFailedTask(Audio114207 audio) {
         this.this$0 = audio;
     }
 

@@ -27,8 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +62,7 @@ import java.io.IOException;
  */
 public class Audio114208 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener, TrackCallbacks.ContextMenuListener, TrackCallbacks.ContextItemCallback
+        PlaylistAdapter.TrackMenuListener, ContextMenuHelper.ContextMenuListener, ContextMenuHelper.ContextItemCallback
 {
     //region variables
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -72,7 +72,7 @@ public class Audio114208 extends AndromoActivity
 
     private PlayerType playerMode = PlayerType.STREAM;
     private Playlist playlist = null;
-    private PlaylistLoader pendingPlaylistLoader;
+    private TrackInfoLoader pendingPlaylistLoader;
 
     private AudioService audioService = null;
     private boolean serviceBound = false;
@@ -172,7 +172,7 @@ public class Audio114208 extends AndromoActivity
 
             updatePlayerControls();
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -184,17 +184,17 @@ public class Audio114208 extends AndromoActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     // the service has an empty playlist, sync it with the activity playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // After this, the activity and the service share one Playlist object, so
                     // selection and mode changes made here reach the service directly.
-                    if (playlist.hasSameTracks(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         // take over the service's playlist
                         playlist = audioPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -233,8 +233,9 @@ public class Audio114208 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache file is set before the per-activity cache file is imported.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.importCache("Audio114208_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio114208_cache.dat");
+            startPlaylistCacheTask();
         }
 
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -242,6 +243,22 @@ public class Audio114208 extends AndromoActivity
             pendingPlaylistLoader = null;
         }
     };
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
 
     /**
      * Each tick flips timeVisible, so the current time shows on one tick and hides on the next.
@@ -401,7 +418,7 @@ public class Audio114208 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
@@ -439,7 +456,7 @@ public class Audio114208 extends AndromoActivity
                 // one after the sync.
                 boolean serviceNeedsPlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameTracks(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Repeat and shuffle are read before the swap, so the loaded playlist takes the
                 // modes stored in preferences rather than whatever came with it.
@@ -448,12 +465,12 @@ public class Audio114208 extends AndromoActivity
 
                 // This local shadows the field to the end of the block, which is why the field is
                 // written through Audio114208.this.
-                Playlist playlist = Audio114208_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio114208_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio114208.this.playlist = playlist;
                     Audio114208.this.playlist.repeatMode = repeat;
-                    Audio114208.this.playlist.playlistMode = shuffle;
+                    Audio114208.this.playlist.shuffleMode = shuffle;
 
                     syncServicePlaylist(Audio114208.this.playlist);
 
@@ -466,12 +483,12 @@ public class Audio114208 extends AndromoActivity
 
                     if (serviceNeedsPlaylist) {
                         audioService.setPlaylist(Audio114208.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -487,17 +504,17 @@ public class Audio114208 extends AndromoActivity
             else if ("com.dalvitix.dev3.englishaudiobible.Audio114208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceNeedsPlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameTracks(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
-                Playlist playlist = Audio114208_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio114208_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio114208.this.playlist = playlist;
                     Audio114208.this.playlist.repeatMode = repeat;
-                    Audio114208.this.playlist.playlistMode = shuffle;
+                    Audio114208.this.playlist.shuffleMode = shuffle;
 
                     syncServicePlaylist(Audio114208.this.playlist);
 
@@ -507,7 +524,7 @@ public class Audio114208 extends AndromoActivity
 
                     if (serviceNeedsPlaylist) {
                         audioService.setPlaylist(Audio114208.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -559,7 +576,7 @@ public class Audio114208 extends AndromoActivity
                 // on. When the tracks differ, the method returns and the service keeps its own
                 // playlist.
                 if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.hasSameTracks(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -567,9 +584,9 @@ public class Audio114208 extends AndromoActivity
                     // the item being played. Otherwise the current item is looked up in the new
                     // list, first with indexOf and then by URI. With nothing playing, the index
                     // stays -1 and the selection is left alone.
-                    int trackIndex = audioPlaylist.getSelectedIndex();
+                    int trackIndex = audioPlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                        !AudioItem.areEqual(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -584,27 +601,27 @@ public class Audio114208 extends AndromoActivity
                     }
 
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.select(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The new playlist carries the service's playback state, which savePlaybackState
                 // later writes as "playerState".
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached both when the service had no playlist and after a successful match;
             // resumePosition is reset to 0 either way.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
     //region Activity Life-Cycle
 
     @Override
-    protected final boolean isFeatureEnabled()
+    protected final boolean isHelperEnabled()
     {
-        return activityHelper.isFeatureEnabled(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -635,7 +652,7 @@ public class Audio114208 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio114208_activity_title);
+        setActivityTitle(R.string.Audio114208_activity_title);
 
         ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
@@ -730,7 +747,7 @@ public class Audio114208 extends AndromoActivity
 
         // On a first start of the manager, an expandable playlist is loaded or expanded through
         // the manager. Any other playlist is built right here from the resource arrays.
-        if (!Audio114208_PlaylistManager.isStarted(Audio114208.this)) {
+        if (!Audio114208_PlaylistManager.isLoadingOrExpanding(Audio114208.this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio114208_track_types, R.array.Audio114208_track_files);
 
@@ -751,14 +768,14 @@ public class Audio114208 extends AndromoActivity
                 // once.
                 Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
 
-                ex.assetPath = "Audio114208/playlist_254216_214224_114208";
-                ex = ex.fromResources(this, R.array.Audio114208_track_files,
+                ex.path = "Audio114208/playlist_254216_214224_114208";
+                ex = ex.addTracks(this, R.array.Audio114208_track_files,
                         R.array.Audio114208_track_titles, R.array.Audio114208_track_descriptions,
                         R.array.Audio114208_track_types);
-                ex.source = Playlist.PlaylistSource.AUTOMATIC;
-                ex.playlistMode = getPlaylistMode();
+                ex.loadMode = Playlist.LoadMode.AUTOMATIC;
+                ex.shuffleMode = getPlaylistMode();
                 ex.repeatMode = getRepeatMode();
-                ex.ownerClass = getClass().getName();
+                ex.id = getClass().getName();
 
                 playlist = ex.
                     build();
@@ -774,7 +791,7 @@ public class Audio114208 extends AndromoActivity
             }
 
             // If the menu is not created yet, startRefreshAnimation only records the request.
-            if (Audio114208_PlaylistManager.isBusy(this)) {
+            if (Audio114208_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -783,7 +800,7 @@ public class Audio114208 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -804,13 +821,13 @@ public class Audio114208 extends AndromoActivity
     {
         // set default colored elements
         if (color == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveResourceId(this,
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
             // When the theme attribute does not resolve, primaryColor keeps its previous value,
             // which starts as 0xDFFFFFFF.
             if (toolbarThemeRes != 0) {
-                int theme = ThemeUtils.resolveThemeColor(this, toolbarThemeRes);
-                primaryColor = ThemeUtils.toForegroundColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+                primaryColor = ThemeUtils.getTextColor(theme);
             }
         }
         else {
@@ -821,11 +838,11 @@ public class Audio114208 extends AndromoActivity
         // theme resolves.
         secondaryColor = primaryColor;
 
-        int toolbarThemeRes = ThemeUtils.resolveResourceId(this,
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this,
             R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            int theme = ThemeUtils.resolveThemeColor(this, toolbarThemeRes);
-            secondaryColor = ThemeUtils.toSecondaryColor(theme, primaryColor);
+            Context theme = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+            secondaryColor = ThemeUtils.getInactiveColor(theme, primaryColor);
         }
 
         // Transport buttons and times take the primary colour. Shuffle and repeat start in the
@@ -882,7 +899,7 @@ public class Audio114208 extends AndromoActivity
      * unchanged, so -1 there restores the theme colours.
      */
     @Override
-    protected final void applyControlColors(int background, int foreground)
+    protected final void applyColors(int background, int foreground)
     {
         if (background != -1) {
             controlsBackgroundColor = background;
@@ -912,7 +929,7 @@ public class Audio114208 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested prevents a second bind while the first is still pending and
         // serviceBound is not yet true.
@@ -926,6 +943,11 @@ public class Audio114208 extends AndromoActivity
             // later, asynchronously.
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -985,7 +1007,7 @@ public class Audio114208 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio114208_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1018,19 +1040,19 @@ public class Audio114208 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isRestricted()
+    protected final boolean isRootActivity()
     {
         return false;
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -1042,7 +1064,7 @@ public class Audio114208 extends AndromoActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio114208_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio114208_PlaylistManager.isSavingOrExpanding(this)) {
             requestPlaylistSave();
         }
 
@@ -1056,6 +1078,8 @@ public class Audio114208 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1158,16 +1182,16 @@ public class Audio114208 extends AndromoActivity
         // spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
 
-        ex.assetPath = "Audio114208/playlist_254216_214224_114208";
-        ex.source = Playlist.PlaylistSource.AUTOMATIC;
-        ex.playlistMode = getPlaylistMode();
+        ex.path = "Audio114208/playlist_254216_214224_114208";
+        ex.loadMode = Playlist.LoadMode.AUTOMATIC;
+        ex.shuffleMode = getPlaylistMode();
         ex.repeatMode = getRepeatMode();
-        ex.ownerClass = getClass().getName();
+        ex.id = getClass().getName();
 
         Playlist playlist = ex.
             build();
 
-        Audio114208_PlaylistManager.setPlaylist(playlist);
+        Audio114208_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio114208_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -1209,6 +1233,7 @@ public class Audio114208 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -1223,7 +1248,7 @@ public class Audio114208 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean isActivePlaylistAudioPlaylist = playlist.hasSameTracks(audioPlaylist);
+                boolean isActivePlaylistAudioPlaylist = playlist.isSameAs(audioPlaylist);
                 // Autoplay here starts only when the service is stopped, or paused on a different
                 // playlist. autoPlayTrack is cleared even when nothing was started.
                 if (audioService.isStopped() || (audioService.isPaused() &&
@@ -1235,7 +1260,7 @@ public class Audio114208 extends AndromoActivity
             }
             else if (shouldAutoScroll) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean isActivePlaylistAudioPlaylist = playlist.hasSameTracks(audioPlaylist);
+                boolean isActivePlaylistAudioPlaylist = playlist.isSameAs(audioPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() &&
                         !isActivePlaylistAudioPlaylist))
                 {
@@ -1254,7 +1279,7 @@ public class Audio114208 extends AndromoActivity
      * @param position the playlist-relative position
      */
     @Override
-    public final void onTrackClick(int position)
+    public final void onTrackClicked(int position)
     {
         // A negative position is ignored.
         if (position < 0) {
@@ -1279,7 +1304,7 @@ public class Audio114208 extends AndromoActivity
         // The selection changes even when nothing can be played. Playback needs both an adapter
         // item at this position and a connected service.
         if (playlist != null) {
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter =
@@ -1291,8 +1316,8 @@ public class Audio114208 extends AndromoActivity
             // The service always gets this activity's playlist before PLAY, together with the
             // index of the track to start.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1368,7 +1393,7 @@ public class Audio114208 extends AndromoActivity
     {
         // Switching to SEQUENTIAL only changes the mode; no list is reordered here.
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -1378,11 +1403,11 @@ public class Audio114208 extends AndromoActivity
                 ? audioService.getPlaylist() : null;
 
         if (audioPlaylist != null) {
-            audioPlaylist.playlistMode = mode;
+            audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean equals =
                         (playlist != null)
-                                ? audioPlaylist.isIdentical(playlist) : false;
+                                ? audioPlaylist.hasSameOrder(playlist) : false;
                 // A service playlist identical to the activity's was already shuffled above, so it
                 // is not shuffled a second time.
                 if (!equals) {
@@ -1453,10 +1478,10 @@ public class Audio114208 extends AndromoActivity
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1486,8 +1511,8 @@ public class Audio114208 extends AndromoActivity
                 if (playlist != null) {
                     // playerState must not be null whenever playlist is set, because name() is
                     // called on it.
-                    editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.getSelectedIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1534,7 +1559,7 @@ public class Audio114208 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1604,7 +1629,7 @@ public class Audio114208 extends AndromoActivity
                 getEventKey();
                 getString(R.string.Audio114208_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio114208");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
                 break;
 
@@ -1621,7 +1646,7 @@ public class Audio114208 extends AndromoActivity
                 // to a label for selectedIndex.
                 String text = "";
 
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track)))
@@ -1637,8 +1662,8 @@ public class Audio114208 extends AndromoActivity
                         text += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getSelectedIndex() != -1) {
-                    AudioItem selectedItem = playlist.getSelectedItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem selectedItem = playlist.getCurrentItem();
                     text = getNowPlayingText(selectedItem);
                 }
 
@@ -1715,7 +1740,7 @@ public class Audio114208 extends AndromoActivity
         // one; prev, next, seeking and the play state act on the service only then.
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            return playlist.hasSameTracks(audioPlaylist);
+            return playlist.isSameAs(audioPlaylist);
         }
 
         return false;
@@ -1736,7 +1761,7 @@ public class Audio114208 extends AndromoActivity
      * onContextItemSelected reads them back the same way.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem clickedItem = playlist.getItem(position);
@@ -1760,6 +1785,7 @@ public class Audio114208 extends AndromoActivity
             if (alarmAllowed) {
                 MenuItem cmi = menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
+            PlaylistAdapter.addCacheMenuItems(menu, position, clickedItem, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(position));
 
             if (shareAllowed) {
                 MenuItem cmi = menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1780,7 +1806,7 @@ public class Audio114208 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            boolean cached = audioItem.trackType.isLiveStream();
+                            boolean cached = audioItem.type.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             // TRACK_INFO_DIALOG_ID + 1 is 3, the GET_TRACK_INFO_DIALOG_ID progress
                             // dialog. gettingTrackInfoItem must be set first, because
@@ -1801,14 +1827,14 @@ public class Audio114208 extends AndromoActivity
                             playable = audioItem.isDownloadable();
                         }
                         if (playable) {
-                            playable = !audioItem.trackType.isLiveStream();
+                            playable = !audioItem.type.isLiveStream();
                         }
                         if (playable) {
-                            // Each PendingIntent gets its own request code from IdGenerator.
+                            // Each PendingIntent gets its own request code from RequestCodes.
                             // PendingIntents with the same request code and equal intents resolve
                             // to the same token, so distinct codes keep this request from being
                             // merged with an earlier one.
-                            int playRequestId = IdGenerator.next();
+                            int playRequestId = RequestCodes.next();
 
                             Playlist audioPlaylist = playlist;
                             String title = audioItem.title;
@@ -1822,19 +1848,20 @@ public class Audio114208 extends AndromoActivity
                                     audioPlaylist.id);
                             }
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio114208_PlaylistManager.getPrefix());
+                                Audio114208_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio114208_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio114208_PlaylistManager.createLoadIntent(this,
                                 "Audio114208_playlist.json");
+                            // From API 31 on, a PendingIntent must say whether it is mutable; these are not.
                             playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(),
-                                    loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(),
+                                    loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             PendingIntent autoplayIntent =
-                                PendingIntent.getService(this, playRequestId, playIntent, 0);
+                                PendingIntent.getService(this, playRequestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             // Without a token to start playback after the download, only an error
                             // toast is shown.
@@ -1843,7 +1870,7 @@ public class Audio114208 extends AndromoActivity
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY.
                                 if (audioCacheService != null) {
                                     audioCacheService.
-                                        downloadAndPlay(audioItem.uri, false, true,
+                                        startDownload(audioItem.uri, false, true,
                                             autoplayIntent);
                                 }
                                 else {
@@ -1880,7 +1907,7 @@ public class Audio114208 extends AndromoActivity
                             cacheable = audioItem.isDownloadable();
                         }
                         if (cacheable) {
-                            cacheable = !audioItem.trackType.isLiveStream();
+                            cacheable = !audioItem.type.isLiveStream();
                         }
 
                         if (cacheable) {
@@ -1900,13 +1927,13 @@ public class Audio114208 extends AndromoActivity
                     break;
                 }
 
-                // Pre-caching needs a bound cache service; there is no intent path here.
+                // Cancelling needs a bound cache service; there is no intent path here.
                 case 13: {
-                    // Pre-cache
+                    // Cancel download
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.preCache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     result = true;
@@ -1934,17 +1961,17 @@ public class Audio114208 extends AndromoActivity
 
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean isActivePlaylistAudioPlaylist = playlist.hasSameTracks(audioPlaylist);
+                        boolean isActivePlaylistAudioPlaylist = playlist.isSameAs(audioPlaylist);
 
                         if (isActivePlaylistAudioPlaylist) {
                             // Pause and stop act only on the selected track of the playlist the
                             // service is playing.
-                            pause = playlist.isSelected(id);
+                            pause = playlist.isCurrentIndex(id);
                         }
 
                         if (pause) {
-                            audioService.resumePosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1960,15 +1987,15 @@ public class Audio114208 extends AndromoActivity
                     boolean stop = false;
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean isActivePlaylistAudioPlaylist = playlist.hasSameTracks(audioPlaylist);
+                        boolean isActivePlaylistAudioPlaylist = playlist.isSameAs(audioPlaylist);
 
                         if (isActivePlaylistAudioPlaylist) {
-                            stop = playlist.isSelected(id);
+                            stop = playlist.isCurrentIndex(id);
                         }
 
                         if (stop) {
-                            audioService.resumePosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1984,22 +2011,22 @@ public class Audio114208 extends AndromoActivity
                     boolean rewound = false;
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean isActivePlaylistAudioPlaylist = playlist.hasSameTracks(audioPlaylist);
+                        boolean isActivePlaylistAudioPlaylist = playlist.isSameAs(audioPlaylist);
 
                         // The playing track is rewound in the service and in the cache. Any other
                         // track only has its stored cache position reset, which needs the cache
                         // service.
-                        if (isActivePlaylistAudioPlaylist && playlist.isSelected(id)) {
-                            audioService.resumePosition = 0;
-                            audioService.setContinuePlayback(false);
+                        if (isActivePlaylistAudioPlaylist && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.resetPosition(playlist.getKey(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             rewound = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.getKey(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             rewound = true;
                         }
 
@@ -2020,7 +2047,7 @@ public class Audio114208 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2191,11 +2218,11 @@ public class Audio114208 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener onCancel)
     {
-        new AlertDialog.Builder(this)
+        new c.a(this)
             .b(message)
             .a(listener)
             .b(listener)
-            .setOnCancelListener(onCancel)
+            .a(onCancel)
             .a().show();
     }
 
@@ -2308,7 +2335,7 @@ public class Audio114208 extends AndromoActivity
      * Posts the Track Info dialog for the given item to the handler.
      * @param audioItem the AudioItem to show track info for
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult track)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 track)
     {
         // This may be called from a track-info task callback, so the dialog work is posted to the
         // handler. Task and item are cleared at once, so a later cancel finds nothing to stop.
@@ -2319,7 +2346,7 @@ public class Audio114208 extends AndromoActivity
             handler.post(new Runnable() {
                 public final void run() {
                     removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                    if (track == null || track == TrackResult.empty()) {
+                    if (track == null || track == TrackMetadata2.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
@@ -2342,7 +2369,7 @@ public class Audio114208 extends AndromoActivity
                                         + lineSeparator
                                         +
                                         getString(R.string.metadata_current_listeners,
-                                                track.currentListeners, track.listenerLimit)
+                                                track.currentListeners, track.uniqueListeners)
                                         + lineSeparator
                                         +
                                         getString(R.string.metadata_peak_listeners,
@@ -2368,10 +2395,10 @@ public class Audio114208 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
                     if (isNewHtmlUrl(audioItem.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2404,7 +2431,7 @@ public class Audio114208 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this)
+                dialog = new c.a(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2414,7 +2441,7 @@ public class Audio114208 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener()
+                        .a(new DialogInterface.OnCancelListener()
                         {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2622,63 +2649,25 @@ public class Audio114208 extends AndromoActivity
             if (gettingTrackInfoItem != null) {
                 final AudioItem audioItem = gettingTrackInfoItem;
 
-                // Live streams use TrackInfoLoader, unless their URL is the last one known to be
+                // Live streams use MetadataFetchTask, unless their URL is the last one known to be
                 // bad; that URL goes straight to an empty result that shows only the title.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtmlUrl(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        TrackInfoListener l = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoFinished(TrackResult track) {
-                                showTrackInfo(audioItem, track);
-                            }
+                        TrackInfoLoader.ResultListener l = new Audio114208TrackDownloadListener(this, audioItem);
 
-                            @Override
-                            public final void onTrackInfoFailed() {
-                                gettingTrackInfoItem = null;
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                        Toast.makeText(Audio114208.this,
-                                                R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        };
-
-                        trackInfoTask = new TrackInfoLoader(l);
+                        trackInfoTask = new MetadataFetchTask(l);
 
                         trackInfoTask.execute(new String[] { audioItem.uri });
                     }
                     else {
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        showTrackInfo(audioItem, TrackMetadata2.empty());
                     }
                 }
                 else {
                     gettingTrackInfoItem = audioItem;
 
-                    TrackInfoListener l = new TrackInfoListener()
-                    {
-                        @Override
-                        public final void onTrackInfoFinished(TrackResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-
-                        @Override
-                        public final void onTrackInfoFailed() {
-                            gettingTrackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                        Toast.makeText(Audio114208.this,
-                                                R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataCallback l = new Audio114208TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(l);
@@ -2717,7 +2706,7 @@ public class Audio114208 extends AndromoActivity
                         }
                     }
                     else {
-                        trackInfoTask = new HtmlFetchTask(l);
+                        trackInfoTask = new RemoteInfoTask(l);
                         trackInfoTask.execute(new String[] { audioItem.uri });
                     }
 
@@ -2727,15 +2716,9 @@ public class Audio114208 extends AndromoActivity
                 // Shown without an item, the progress dialog is removed at once and an error is
                 // shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                            Toast.makeText(Audio114208.this,
-                                    R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio114208TrackInfoFailedTask(this));
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2809,7 +2792,7 @@ public class Audio114208 extends AndromoActivity
                 audioItem = playlist.getItem(trackPosition);
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2937,13 +2920,13 @@ public class Audio114208 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
 
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.getSelectedIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
 
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -3044,7 +3027,7 @@ public class Audio114208 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -3060,7 +3043,7 @@ public class Audio114208 extends AndromoActivity
         // With no menu item yet, progressWhenReady records the request; onCreateOptionsMenu starts
         // it, and the flag is saved across recreation.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -3071,7 +3054,7 @@ public class Audio114208 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a pending start is dropped.
         progressWhenReady = false;
@@ -3089,7 +3072,7 @@ public class Audio114208 extends AndromoActivity
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 // The bar's maximum is the service's duration, so the progress values are
                 // positions passed straight to seekTo.
                 seekBar.setMax(audioService.getDuration());
@@ -3199,7 +3182,7 @@ public class Audio114208 extends AndromoActivity
             "Audio114208_playlist.json");
         // The save intent names only the file, so the playlist to save is handed over through
         // setPlaylist before the service is started.
-        Audio114208_PlaylistManager.setPlaylist(playlist);
+        Audio114208_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3278,7 +3261,7 @@ public class Audio114208 extends AndromoActivity
                     img.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
                     int accentColor = ThemeUtils
-                        .resolveColor(this, R.attr.colorPrimary);
+                        .getAttrColor(this, R.attr.colorPrimary);
                     img.setColorFilter(accentColor);
                     img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3359,7 +3342,7 @@ public class Audio114208 extends AndromoActivity
     {
         // Returns false for a null or empty name and when the cache service is not bound.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     //endregion
@@ -3381,12 +3364,12 @@ public class Audio114208 extends AndromoActivity
 
             // Synchronize the playlist items with the AudioCacheService entries
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean preCachingEnabled = CacheSettings.isPreCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean preCachingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist audioPlaylist = activity.audioService.getPlaylist();
-                    boolean isActivePlaylistAudioPlaylist = activity.playlist.hasSameTracks(audioPlaylist);
+                    boolean isActivePlaylistAudioPlaylist = activity.playlist.isSameAs(audioPlaylist);
                     // The now-playing item matters only while the service is on this playlist, and
                     // every use below pairs it with that flag.
                     AudioItem nowPlaying = isActivePlaylistAudioPlaylist ?
@@ -3403,48 +3386,48 @@ public class Audio114208 extends AndromoActivity
                         String uri = audioItem.uri;
                         boolean playing = audioItem.isSameAs(nowPlaying);
 
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem ci = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem ci = activity.audioCacheService.getItem(uri);
                             // A cached entry loses that flag when caching is off or its file is
                             // gone.
                             if (ci.cached) {
                                 boolean push = cachingEnabled && activity.isCachedFileAvailable(ci.fileName);
 
                                 if (!push) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setInCache(uri, false);
                                     updated = true;
                                 }
                             }
-                            else if (ci.state == CacheItem.State.DOWNLOADED) {
+                            else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean push = cachingEnabled && activity.isCachedFileAvailable(ci.fileName);
 
                                 if (push) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setInCache(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
 
-                            CacheItem.State state = ci.state;
+                            CacheItem.CacheState state = ci.state;
 
                             // Remember queued entries
                             if (preCachingEnabled &&
-                                state == CacheItem.State.QUEUED)
+                                state == CacheItem.CacheState.QUEUED)
                             {
                                 // Queued entries are requested again only when pre-caching is on,
                                 // and only for downloadable tracks that are not live streams.
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri, false);
                                 }
                             }
                             // Stop playing items that aren't now playing
-                            else if ((state == CacheItem.State.PLAYING ||
-                                state == CacheItem.State.STREAMING) &&
+                            else if ((state == CacheItem.CacheState.PLAYING ||
+                                state == CacheItem.CacheState.STREAMING) &&
                                 (!isActivePlaylistAudioPlaylist || !playing))
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -3454,14 +3437,14 @@ public class Audio114208 extends AndromoActivity
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             }
                             else {
                                 // When the service is neither playing nor paused, the entry is
@@ -3485,28 +3468,28 @@ public class Audio114208 extends AndromoActivity
 
                         String uri = audioItem.uri;
 
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem ci = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem ci = activity.audioCacheService.getItem(uri);
                             if (ci.cached) {
                                 boolean push = cachingEnabled && activity.isCachedFileAvailable(ci.fileName);
 
                                 if (push) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setInCache(uri, false);
                             }
                             else {
-                                if (ci.state != CacheItem.State.DOWNLOADED) {
+                                if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 boolean push = cachingEnabled && activity.isCachedFileAvailable(ci.fileName);
 
                                 if (push) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setInCache(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;

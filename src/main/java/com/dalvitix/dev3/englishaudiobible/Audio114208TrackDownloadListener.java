@@ -3,11 +3,11 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
      * Handles failures and results from the trackInfoLoader
      */
-    final class Audio114208$16 implements TrackInfoLoader.ResultListener {
+    final class Audio114208TrackDownloadListener implements TrackInfoLoader.ResultListener {
         final Audio114208 outer;
         final AudioItem item;
 
-        Audio114208$16(Audio114208 audio, AudioItem audioItem) {
+        Audio114208TrackDownloadListener(Audio114208 audio, AudioItem audioItem) {
             outer = audio;
             item = audioItem;
         }
@@ -16,11 +16,11 @@ package com.dalvitix.dev3.englishaudiobible;
 		public final void onResult(TrackMetadata2 metadata) {
             // Results are handed to the outer instance together with the item they were requested
             // for.
-            outer.postTrackInfoResult(item, metadata);
+            outer.showTrackInfo(item, metadata);
         }
 
         @Override
-        public final void onFailure(String html, int failCode) {
+        public final void onError(String html, int failCode) {
             // Only fail codes -3 and -1 keep the returned html. All other failures are ignored
             // here.
             if (failCode == -3 || failCode == -1) {

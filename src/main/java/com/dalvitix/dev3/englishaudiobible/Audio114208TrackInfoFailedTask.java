@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114208$19 implements Runnable {
+final class Audio114208TrackInfoFailedTask implements Runnable {
     final Audio114208 outer;
 
-    Audio114208$19(Audio114208 audio) {
+    Audio114208TrackInfoFailedTask(Audio114208 audio) {
         outer = audio;
     }
 

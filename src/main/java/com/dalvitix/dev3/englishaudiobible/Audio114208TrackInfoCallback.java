@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114208$17 implements MetadataCallback {
+final class Audio114208TrackInfoCallback implements MetadataCallback {
     final Audio114208 outer;
     final AudioItem item;
 
-    Audio114208$17(Audio114208 audio, AudioItem audioItem) {
+    Audio114208TrackInfoCallback(Audio114208 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio114208$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
 
-        outer.disableTrackInfoProgress();
+        outer.trackInfoTask = null;
 
         outer.trackInfoTitle = item.title;
         if (metadata != null) {
@@ -27,10 +27,10 @@ final class Audio114208$17 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoStrings();
+        outer.gettingTrackInfoItem = null;
         // Set before showDialog(2), so the flag already holds when the dialog appears.
         outer.showingTrackInfo = true;
-        outer.enableTrackInfoButtons();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
         // The label tells these apart from the fallback in Audio114208$18.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

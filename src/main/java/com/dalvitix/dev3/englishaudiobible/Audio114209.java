@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,7 +129,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     @Override
-    protected final boolean isActivityHelperEnabled() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -144,7 +144,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -152,7 +152,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio114209_activity_title);
+        setActivityTitle(R.string.Audio114209_activity_title);
         // Initialize View variables
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -270,7 +270,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 // the same playlist.
                 expander.path = "Audio114209"
                         + "/" + "playlist" + "_254216_214224_114209";
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio114209_track_files,
                         R.array.Audio114209_track_titles,
                         R.array.Audio114209_track_descriptions,
@@ -278,7 +278,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 // Without an expander the playlist is built synchronously from the resource arrays
                 // and shown at once, with no manager broadcast.
                 playlist = expander.build();
@@ -288,7 +288,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         // This makes the volume keys adjust the music stream while the activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // INTERSTITIAL and BANNER AD CODE
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Get device Rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -309,7 +309,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
             // theme path. With no toolbar theme (0), accentColor keeps its previous value.
             int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeAttr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             accentColor = desiredAccentColor;
@@ -321,7 +321,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         // theme, iconColor is adjusted against the theme color.
         int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            iconColor = ThemeUtils.adjustColor(ThemeUtils.getThemeColor(this, toolbarThemeRes), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), accentColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -362,7 +362,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarBackgroundColor, int colorAccent) {
+    protected final void applyColors(int toolbarBackgroundColor, int colorAccent) {
         // -1 leaves the controls' background unchanged. As in applyThemeColors, opaque white has
         // the same int value.
         if (toolbarBackgroundColor != -1) {
@@ -386,7 +386,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // Start playback service
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -397,6 +397,11 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
             service.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
             this.bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download goes on after onStop
+        // unbinds it.
+        Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         // Register broadcast receivers
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter();
@@ -444,7 +449,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED triggers a new expand, and
         // SAVED reloads the saved file when it is no older than one day.
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
             PlaylistStatus status = Audio114209_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -478,7 +483,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
         // INTERSTITIAL and BANNER AD CODE STARTS HERE
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -500,6 +505,8 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -585,7 +592,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // The current time blinks only when the service is paused on this playlist.
                 if (isPlayingCurrentPlaylist() == true) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Paused) {
                         // Blink the current time while paused
                         if (blinkHelper != null) {
@@ -599,17 +606,17 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingRestore(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already holds the same playlist, the activity takes the
                     // service's instance, so both refer to one object with one current index,
                     // order and set of modes. A different playlist in the service is left
                     // untouched here.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPendingRestore(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // Refresh list
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -646,8 +653,9 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio114209_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio114209_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -656,6 +664,22 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
             cacheHelper = null;
         }
     };
+
+    /**
+     * Starts a scan of the playlist's cache entries, in place of one still running, once the cache
+     * service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
 
     /**
      * Timer to make current time blink
@@ -716,7 +740,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The manager's current playlist is set before startService, so the service finds the
         // shell with path, modes and owner already in place.
         Audio114209_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -758,6 +782,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
         // Return to list position
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -772,7 +797,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
             // Auto-play only if requested
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
                 // A stopped service plays the requested track. A service paused on another
                 // playlist also switches. If it is playing, or paused on this playlist, nothing
                 // changes, but the request is still cleared.
@@ -786,7 +811,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayOnLoad) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
@@ -803,7 +828,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackClicked(int index) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -833,8 +858,8 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         // Play track using the service
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPendingRestore(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
@@ -993,7 +1018,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listPosition);
                     // Player state and current track are only written when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1033,7 +1058,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1096,7 +1121,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 eventKey();
                 getString(R.string.Audio114209_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio114209");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
                 handled = true;
@@ -1106,7 +1131,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 handled = true;
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         // The "no track" placeholder is never shared as a title.
@@ -1116,7 +1141,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUri()) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1193,7 +1218,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
             return false;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.isSamePlaylist(servicePlaylist);
+        return playlist.isSameAs(servicePlaylist);
     }
 
     @Override
@@ -1226,6 +1251,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         if (alarmEnabled == true) {
             menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         }
+        PlaylistAdapter.addCacheMenuItems(menu, index, item, audioCacheService, audioService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index));
         if (shareEnabled == true) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
@@ -1306,7 +1332,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(itemIndex);
                     if (currentItem != null) {
-                        currentItem.trackType.isLiveStream();
+                        currentItem.type.isLiveStream();
                         // Show a progress dialog in the meantime
                         pendingItem = currentItem;
                         // Showing dialog 3 starts the fetch in onPrepareDialog.
@@ -1328,10 +1354,10 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // Only works for stream items that are not live streams
-                if (currentItem.isStream() == false) {
+                if (currentItem.isDownloadable() == false) {
                     break;
                 }
-                if (currentItem.trackType.isLiveStream()) {
+                if (currentItem.type.isLiveStream()) {
                     break;
                 }
                 // Start stream in service
@@ -1356,20 +1382,21 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent loadIntent = Audio114209_PlaylistManager.createLoadIntent(this,
                         "Audio114209_playlist.json");
+                // From API 31 on, a PendingIntent must say whether it is mutable; these are not.
                 serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, RequestCodes.next(),
-                                loadIntent, 0));
+                                loadIntent, PendingIntent.FLAG_IMMUTABLE));
                 // Each PendingIntent takes its own code from RequestCodes.next(). PendingIntent
                 // matching ignores extras, so distinct codes keep one from being matched to
                 // another built from a similar Intent.
                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
-                        serviceIntent, 0);
+                        serviceIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 if (autoPlayIntent != null) {
                     // With a bound cache service the call goes directly to it. Otherwise a
                     // DOWNLOAD intent is started that carries the same autoplay PendingIntent.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(currentItem.uri, false, true,
+                        audioCacheService.startDownload(currentItem.uri, false, true,
                                 autoPlayIntent);
                     } else {
                         serviceIntent = new Intent(
@@ -1404,10 +1431,10 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // Only works for stream items that are not live streams
-                if (currentItem.isStream() == false) {
+                if (currentItem.isDownloadable() == false) {
                     break;
                 }
-                if (currentItem.trackType.isLiveStream()) {
+                if (currentItem.type.isLiveStream()) {
                     break;
                 }
                 // Download stream in service
@@ -1459,11 +1486,11 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause applies only when the service plays this playlist and the chosen
                         // row is its current track. Any other row is ignored.
-                        if (playlist.isSamePlaylist(servicePlaylist) == true) {
+                        if (playlist.isSameAs(servicePlaylist) == true) {
                             // Only if the selected track is the current one
                             if (playlist.isCurrentIndex(itemIndex) == true) {
-                                audioService.retryCount = 0;
-                                audioService.setPendingRestore(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -1478,11 +1505,11 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Stop follows the same rule as pause: only the current track of the
                         // playlist the service is playing.
-                        if (playlist.isSamePlaylist(servicePlaylist) == true) {
+                        if (playlist.isSameAs(servicePlaylist) == true) {
                             // Only if the selected track is the current one
                             if (playlist.isCurrentIndex(itemIndex) == true) {
-                                audioService.retryCount = 0;
-                                audioService.setPendingRestore(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -1501,18 +1528,18 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                         // the stored position is reset, which needs the cache service. Without
                         // audioService or playlist nothing happens. needsStop only decides whether
                         // the rows are redrawn.
-                        if (playlist.isSamePlaylist(servicePlaylist) == true
+                        if (playlist.isSameAs(servicePlaylist) == true
                                 && playlist.isCurrentIndex(itemIndex) == true) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingRestore(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemIndex),
+                                audioCacheService.setProgress(playlist.getUri(itemIndex),
                                         0);
                             }
                             needsStop = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             needsStop = true;
                         }
                         if (needsStop == true) {
@@ -1535,7 +1562,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 currentItem = playlist.getItem(itemIndex);
                 if (currentItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(currentItem.uri);
+                        audioCacheService.deleteCachedFile(currentItem.uri);
                     } else {
                         Intent deleteIntent = new Intent(
                                 "com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
@@ -1625,7 +1652,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String permissionExplanation, DialogInterface.OnClickListener onUserAction, DialogInterface.OnCancelListener onCancel) {
         // This shows the explanation with the given click and cancel listeners. Callers clear the
         // pending request on anything except BUTTON_POSITIVE.
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        final c.a builder = new c.a(this);
         builder.b(permissionExplanation);
         builder.a(onUserAction);
         builder.b(onUserAction);
@@ -1712,7 +1739,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2) {
         loadingTask = null;
         pendingItem = null;
         // This may be called from a task callback. Task and pending state are cleared at once,
@@ -1745,7 +1772,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                             }
                             text = new StringBuilder("");
                             // A streamStatus of 0 shows offline. Any other value shows online.
-                            String status = getString(metadata2.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                            String status = getString(metadata2.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                             text.append(status);
                             text.append(eol);
                             text.append(getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners));
@@ -1776,9 +1803,9 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                     // from the fields set above.
                     showDialog(2);
                     if (hasNewHtml(item.uri) == false) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                 }
             });
@@ -1807,7 +1834,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 // Managed dialogs are created once per id until removeDialog is called, and
                 // onPrepareDialog runs on every show. That is why the content is filled in there
                 // and not here.
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2011,107 +2038,21 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 // before showDialog(3). Without it only an error is shown.
                 final AudioItem itemToDownload = pendingItem;
                 if (itemToDownload != null) {
-                    if (itemToDownload.trackType.isLiveStream()) {
+                    if (itemToDownload.type.isLiveStream()) {
                         // For a live stream whose value equals the last recorded invalid html (see
                         // hasNewHtml), empty metadata is shown and no fetch is made.
                         if (hasNewHtml(itemToDownload.uri) == false) {
                             showTrackInfo(itemToDownload, TrackMetadata2.empty());
                         } else {
                             pendingItem = itemToDownload;
-                            MetadataFetchTask.Callback callback =
-                                    new MetadataFetchTask.Callback() {
-                                        @Override
-                                        public void onMetadataLoaded(TrackMetadata2 result) {
-                                            // Show track metadata and open track info popup
-                                            showTrackInfo(itemToDownload, result);
-                                        }
-
-                                        @Override
-                                        public void onMetadataError(Exception ex, String badHtml) {
-                                            // This callback may run off the UI thread, so state is
-                                            // cleared here and the dialog and toast are handled
-                                            // through handler.
-                                            loadingTask = null;
-                                            if (badHtml != null) {
-                                                // Recording the bad response lets the next request
-                                                // with the same value skip the fetch.
-                                                lastInvalidHtml = badHtml;
-                                            }
-                                            pendingItem = null;
-                                            final String exceptionMessage;
-                                            if (ex != null && ex.getMessage() != null) {
-                                                exceptionMessage = ex.getMessage();
-                                            } else {
-                                                exceptionMessage = "";
-                                            }
-                                            if (handler != null) {
-                                                // Show user an error message
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(3);
-                                                        if (exceptionMessage.length() > 0) {
-                                                            Toast.makeText(Audio114209.this,
-                                                                    exceptionMessage, Toast.LENGTH_LONG).show();
-                                                        } else {
-                                                            Toast.makeText(Audio114209.this,
-                                                                    R.string.metadata_error_show_information,
-                                                                    Toast.LENGTH_LONG).show();
-                                                        }
-                                                    }
-                                                });
-                                            }
-                                            if (exceptionMessage.length() > 0) {
-                                                Analytics.logEvent("Audio",
-                                                        "Show Track Info", exceptionMessage);
-                                            } else {
-                                                Analytics.logEvent("Audio",
-                                                        "Show Track Info", "Error (General)");
-                                            }
-                                        }
-                                    };
+                            TrackInfoLoader.ResultListener callback = new Audio114209TrackDownloadListener(this, itemToDownload);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             loadingTask = metadataTask;
                             metadataTask.execute(itemToDownload.uri);
                         }
                     } else {
                         pendingItem = itemToDownload;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoError(AudioItem item, Exception ex) {
-                                // This may run off the UI thread, so the dialog removal and toast
-                                // are posted to handler.
-                                loadingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    String track;
-                                    if (item != null) {
-                                        track = item.title;
-                                    } else {
-                                        track = getString(R.string.track);
-                                    }
-                                    final String title = track;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Hide progress dialog
-                                            removeDialog(3);
-                                            // Show user an error message
-                                            String msg = getString(R.string.could_not_show_track_info, title);
-                                            Toast.makeText(Audio114209.this, msg,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                                Analytics.logEvent("Audio", "Show Track Info", "Error (General)");
-                            }
-
-                            @Override
-                            public void onTrackInfoLoaded(AudioItem item) {
-                                // Show track info and open track info popup
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        final MetadataCallback callback = new Audio114209TrackInfoCallback(this, itemToDownload);
                         if (itemToDownload.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             loadingTask = assetTask;
@@ -2121,7 +2062,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                                 // The asset path is prefixed with the playlist's asset folder when
                                 // one is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String assetFilesDir = playlist.assetFolder;
+                                String assetFilesDir = playlist.folder;
                                 if (assetFilesDir != null && !"".equals(assetFilesDir)) {
                                     assetPath = assetFilesDir + "/" + assetPath;
                                 }
@@ -2131,7 +2072,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                                 assetTask.execute(fs);
                             } catch (IOException ioe) {
                                 // On failure the task and pending item are cleared and the
-                                // progress dialog is removed, as in onTrackInfoError.
+                                // progress dialog is removed.
                                 ioe.printStackTrace();
                                 loadingTask = null;
                                 pendingItem = null;
@@ -2157,20 +2098,9 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Hide progress dialog
-                                removeDialog(3);
-                                // Show user an error message
-                                String msg = getString(R.string.could_not_show_track_info,
-                                        getString(R.string.track));
-                                Toast.makeText(Audio114209.this, msg,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio114209TrackInfoFailedTask(this));
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2222,7 +2152,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams can't be saved as a sound
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2239,7 +2169,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE",
                             type);
                     startService(intent);
@@ -2280,7 +2210,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 String album = item.album;
-                String narratedBy = item.narrator;
+                String narratedBy = item.artist;
                 String year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasNarrator = (narratedBy != null && narratedBy.length() > 0);
@@ -2309,7 +2239,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 } else {
                     shareText = trackTitle;
                 }
-                if (item.hasShareableUri() == true) {
+                if (item.isRemote() == true) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2338,7 +2268,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Play track using the service
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is requested.
                 int index = 0;
@@ -2373,7 +2303,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     // Refresh list
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -2392,7 +2322,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2457,7 +2387,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced when no view is cached, none has been set, or it
                     // shows the placeholder. Because onStop and playTrack clear titleView, a title
@@ -2682,7 +2612,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(String cacheName) {
         return audioCacheService != null && cacheName != null && cacheName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(cacheName)).exists();
+                && new File(cacheName).exists();
     }
 
     /**
@@ -2693,11 +2623,11 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && mergePlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different playlist keeps it and is not given the new
                     // one.
-                    if (!servicePlaylist.isSamePlaylist(mergePlaylist)) {
+                    if (!servicePlaylist.isSameAs(mergePlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -2722,22 +2652,22 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Keep the service's player state
-                mergePlaylist.playerState = audioService.getPlaybackState();
+                mergePlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist, which hands the new one over
             // directly.
             audioService.setPlaylist(mergePlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2771,7 +2701,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null) {
                         isCurrentPlaylist = true;
-                    } else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    } else if (audioService.getPlaylist().isSameAs(playlist)) {
                         isCurrentPlaylist = true;
                     }
                 }
@@ -2793,12 +2723,12 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                         // audioService is non-null here, because isCurrentPlaylist can only be set
                         // to true after audioService was checked above.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist() == true) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 // Blink the current time while paused
                                 if (blinkHelper != null) {
@@ -2819,7 +2749,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null) {
                         isCurrentPlaylist = true;
-                    } else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    } else if (audioService.getPlaylist().isSameAs(playlist)) {
                         isCurrentPlaylist = true;
                     }
                 }
@@ -2836,7 +2766,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshSpinner(); // hide the refresh spinner
@@ -2957,7 +2887,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 // new text blanks the title instead.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
                 setTrackTitle(trackTitle);
@@ -3001,10 +2931,10 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activePlaylist != null && activity.audioCacheService != null) {
                 AudioCacheService service = activity.audioCacheService;
-                boolean doSyncFiles = CacheSettings.isFileCheckEnabled();
+                boolean doSyncFiles = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
@@ -3014,20 +2944,20 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                         }
                         String itemUri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (service.contains(itemUri)) {
+                        if (service.hasEntry(itemUri)) {
                             // If downloaded, ensure cache file exists (and vice versa), auto-correct.
-                            CacheItem cacheItem = service.getCacheItem(itemUri);
-                            if (cacheItem.downloaded) {
+                            CacheItem cacheItem = service.getItem(itemUri);
+                            if (cacheItem.cached) {
                                 // An item stays marked downloaded only when file checks are
                                 // enabled and its file exists.
                                 if (!(doSyncFiles && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                    service.setDownloaded(itemUri, false);
+                                    service.setInCache(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Set cache state based on availability of item
                                 if (doSyncFiles && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    service.setDownloaded(itemUri, true);
+                                    service.setInCache(itemUri, true);
                                 } else {
                                     service.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
@@ -3038,7 +2968,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                             // only non-live streams.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 // Start downloading it
-                                if (item.isStream() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     service.download(item.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3078,19 +3008,19 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String itemUri = item.uri;
-                        if (service.contains(itemUri)) {
-                            CacheItem cacheItem = service.getCacheItem(itemUri);
-                            if (cacheItem.downloaded) {
+                        if (service.hasEntry(itemUri)) {
+                            CacheItem cacheItem = service.getItem(itemUri);
+                            if (cacheItem.cached) {
                                 if (doSyncFiles && activity.isCacheFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                service.setDownloaded(itemUri, false);
+                                service.setInCache(itemUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (doSyncFiles && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    service.setDownloaded(itemUri, true);
+                                    service.setInCache(itemUri, true);
                                 } else {
                                     service.setState(itemUri, CacheItem.CacheState.NONE);
                                 }

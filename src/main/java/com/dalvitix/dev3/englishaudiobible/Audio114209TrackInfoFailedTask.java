@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports failure with a toast instead of the info dialog.
  */
-final class Audio114209$19 implements Runnable {
+final class Audio114209TrackInfoFailedTask implements Runnable {
 	
 	final Audio114209 outer;
 
-	Audio114209$19(Audio114209 outer)
+	Audio114209TrackInfoFailedTask(Audio114209 outer)
 	{
 		this.outer = outer;
 	}

@@ -1,0 +1,24 @@
+package com.dalvitix.dev3.englishaudiobible;
+
+final class Audio114204TrackDownloadListener implements TrackInfoLoader.ResultListener {
+	
+	final Audio114204 outer;
+	final AudioItem val$item;
+	
+	Audio114204TrackDownloadListener(Audio114204 audio114204, AudioItem audioitem)
+	{
+		outer = audio114204;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata2 trackresult) {
+		outer.showTrackInfo(val$item, trackresult);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only error codes -3 and -1 record the string as lastBadUrl. Other codes are ignored.
+		if (i == -3 || i == -1) outer.lastBadUrl = s;
+	}
+}

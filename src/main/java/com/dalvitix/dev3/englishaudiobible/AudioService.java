@@ -403,11 +403,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra(EXTRA_CURRENT_ITEM, currentItem));
     }
 
-    /** Puts the service in the foreground with a notification showing the title. */
+    /**
+     * Puts the service in the foreground with a notification showing the title. Tapping it opens
+     * the playlist's screen (activityClassName, else the screen its id names) at the current track.
+     */
     private void showNotification() {
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
+        String screen = playlist.activityClassName != null ? playlist.activityClassName : playlist.id;
+        if (screen != null) {
+            Intent open = new Intent().setClassName(this, screen)
+                    .putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        }
         Notification notification = builder
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())

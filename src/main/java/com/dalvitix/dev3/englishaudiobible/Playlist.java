@@ -48,6 +48,8 @@ public class Playlist {
     public String path;
     /** Asset folder that bundled tracks' uris are relative to. */
     public String folder;
+    /** The screen that the playback notification opens; the screen of id when unset. */
+    public String activityClassName;
     /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
     public String aacBase, album, albumArtAttributions, albumArtFilenames, albumArtFiles,
             artStorageUrlOverride, artist, artwork, artworkUrl, assetFileDescriptorFilename,
@@ -279,6 +281,7 @@ public class Playlist {
         public String language;
         public String version;
         public String publisher;
+        public String activityClassName;
         /** Texts the PlaylistManagers carry over from a playlist to its expander; nothing sets them. */
         public String aacBase, album, albumArtAttributions, albumArtFilenames, albumArtFiles,
                 artStorageUrlOverride, artist, artwork, artworkUrl, assetFileDescriptorFilename,
@@ -449,6 +452,7 @@ public class Playlist {
             playlist.publisher = publisher;
             playlist.path = path;
             playlist.folder = folder();
+            playlist.activityClassName = activityClassName;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.aacBase = aacBase;
@@ -679,6 +683,7 @@ public class Playlist {
                 loaded.publisher = json.optString("publisher", null);
                 loaded.path = json.optString("path", null);
                 loaded.folder = json.optString("folder", null);
+                loaded.activityClassName = json.optString("activityClassName", null);
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
@@ -720,6 +725,7 @@ public class Playlist {
                         .put("publisher", playlist.publisher)
                         .put("path", playlist.path)
                         .put("folder", playlist.folder)
+                        .put("activityClassName", playlist.activityClassName)
                         .put("repeatMode", playlist.repeatMode.name())
                         .put("shuffleMode", playlist.shuffleMode.name())
                         .put("currentIndex", playlist.currentIndex)

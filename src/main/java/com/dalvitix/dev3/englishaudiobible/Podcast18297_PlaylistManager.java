@@ -271,6 +271,8 @@ public class Podcast18297_PlaylistManager
 								String[] trackTypes = res.getStringArray(trackTypesId);
 
 								playlistExpander.path = playlistToExpand.path;
+
+								playlistExpander.activityClassName = playlistToExpand.activityClassName;
 								playlistExpander.files = playlistToExpand.files;
 								playlistExpander.titles = playlistToExpand.titles;
 								playlistExpander.descriptions = playlistToExpand.descriptions;

@@ -282,6 +282,7 @@ public class Podcast18298 extends AndromoActivity
                 tracks.loadMode = Playlist.LoadMode.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
+                tracks.activityClassName = "com.dalvitix.dev3.englishaudiobible.Podcast18298_Episode";
                 playlist = tracks.build();
                 updateTrackList();
             }
@@ -672,6 +673,7 @@ public class Podcast18298 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.activityClassName = "com.dalvitix.dev3.englishaudiobible.Podcast18298_Episode";
         Podcast18298_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID",        R.array.Podcast18298_track_files);
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID",       R.array.Podcast18298_track_titles);

@@ -189,6 +189,7 @@ public class Podcast18298_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.link = playlist.link;
                             expander.path = playlist.path;
+                            expander.activityClassName = playlist.activityClassName;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

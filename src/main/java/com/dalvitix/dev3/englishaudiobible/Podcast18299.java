@@ -303,6 +303,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                 resourceExpander.loadMode = Playlist.LoadMode.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.activityClassName = "com.dalvitix.dev3.englishaudiobible.Podcast18299_Episode";
                 playlist = resourceExpander.build();
 
                 refreshRecyclerAdapter();
@@ -663,6 +664,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.activityClassName = "com.dalvitix.dev3.englishaudiobible.Podcast18299_Episode";
         // The template playlist is handed over before the service starts, so the manager reads
         // these settings when it expands.
         Podcast18299_PlaylistManager.setPlaylist(expander.build());

@@ -257,6 +257,7 @@ public class Podcast18299_PlaylistManager extends IntentService
 
                             // Copy the settings of the current playlist to the PlaylistExpander
                             this.playlistExpander.path = playlist.path;
+                            this.playlistExpander.activityClassName = playlist.activityClassName;
                             this.playlistExpander.locale = playlist.locale;
                             this.playlistExpander.debug = playlist.debug;
                             this.playlistExpander.expansionEnabled = playlist.expansionEnabled;

@@ -349,6 +349,7 @@ public class Podcast18300 extends AndromoActivity
         tracks.loadMode = Playlist.LoadMode.MANUAL;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
+        tracks.activityClassName = "com.dalvitix.dev3.englishaudiobible.Podcast18300_Episode";
         playlist = tracks.build();
         refreshList();
       }
@@ -642,6 +643,7 @@ public class Podcast18300 extends AndromoActivity
     expander.loadMode = Playlist.LoadMode.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.activityClassName = "com.dalvitix.dev3.englishaudiobible.Podcast18300_Episode";
     Podcast18300_PlaylistManager.setLoadedPlaylist(expander.build());
 
     expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18300_track_files);

@@ -266,6 +266,7 @@ public class Podcast18300_PlaylistManager extends IntentService {
                     this.expander.description = playlistIn.description;
                     this.expander.category = playlistIn.category;
                     this.expander.path = playlistIn.path;
+                    this.expander.activityClassName = playlistIn.activityClassName;
                     expandedPlaylist = this.expander.expand(
                         files,
                         titles,

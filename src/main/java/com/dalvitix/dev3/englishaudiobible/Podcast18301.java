@@ -362,6 +362,7 @@ public class Podcast18301 extends AndromoActivity
                 expanderWithRes.loadMode = Playlist.LoadMode.MANUAL;
                 expanderWithRes.shuffleMode = this.currentShuffleMode();
                 expanderWithRes.repeatMode = Playlist.RepeatMode.OFF;
+                expanderWithRes.activityClassName = "com.dalvitix.dev3.englishaudiobible.Podcast18301_Episode";
                 this.playlist = expanderWithRes.build(); 
                 
                 this.refreshPlaylistView();
@@ -673,6 +674,7 @@ public class Podcast18301 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = this.currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.activityClassName = "com.dalvitix.dev3.englishaudiobible.Podcast18301_Episode";
        
         // Build the expander
         Playlist expanderWithRes = expander.build(); 

@@ -223,6 +223,7 @@ public class Podcast18301_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.path = playlist.path;
+								expander.activityClassName = playlist.activityClassName;
 								expandedPlaylist =
 										expander
 										.expand(

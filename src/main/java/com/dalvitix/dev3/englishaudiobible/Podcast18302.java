@@ -391,6 +391,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                 expander.loadMode = Playlist.LoadMode.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.activityClassName = "com.dalvitix.dev3.englishaudiobible.Podcast18302_Episode";
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -781,6 +782,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.activityClassName = "com.dalvitix.dev3.englishaudiobible.Podcast18302_Episode";
         Podcast18302_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18302_track_files);

@@ -247,6 +247,7 @@ public class Podcast18302_PlaylistManager extends IntentService {
 							// expand() then takes the resource arrays.
 							playlistExpander.path =
 								basePlaylist.path;
+							playlistExpander.activityClassName = basePlaylist.activityClassName;
 							playlistExpander.author =
 								basePlaylist.author;
 							playlistExpander.language =

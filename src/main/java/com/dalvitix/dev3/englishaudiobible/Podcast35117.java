@@ -228,6 +228,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = currentPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.activityClassName = Podcast35117_Episode.class.getName();
         playlist = expander.build();
         refreshList();
       }
@@ -565,6 +566,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
     expander.loadMode = Playlist.LoadMode.MANUAL;
     expander.shuffleMode = currentPlayOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.activityClassName = Podcast35117_Episode.class.getName();
     
     Podcast35117_PlaylistManager.setCurrentPlaylist(expander.build());
     

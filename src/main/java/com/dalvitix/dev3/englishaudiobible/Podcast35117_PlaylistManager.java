@@ -238,6 +238,7 @@ public class Podcast35117_PlaylistManager extends IntentService {
                                     playlistExpander.copyright = srcPlaylist.copyright;
                                     playlistExpander.imageUrl = srcPlaylist.imageUrl;
                                     playlistExpander.path = srcPlaylist.path;
+                                    playlistExpander.activityClassName = srcPlaylist.activityClassName;
                                     playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -368,6 +368,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                 configured.loadMode = Playlist.LoadMode.MANUAL;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
+                configured.activityClassName = "com.dalvitix.dev3.englishaudiobible.Podcast35118_Episode";
                 playlist = configured.build();
                 refreshAdapter();
             }
@@ -662,6 +663,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.activityClassName = "com.dalvitix.dev3.englishaudiobible.Podcast35118_Episode";
         Podcast35118_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast35118_track_files);
         intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast35118_track_titles);

@@ -243,6 +243,7 @@ public class Podcast35118_PlaylistManager extends IntentService {
 							final Playlist.PlaylistExpander playlistExpander = expander;
 							playlistExpander.baseUrl = playlistOld.baseUrl;
 							playlistExpander.path = playlistOld.path;
+							playlistExpander.activityClassName = playlistOld.activityClassName;
 							playlistExpander.localDirectory = playlistOld.localDirectory;
 							playlistExpander.remoteDirectory = playlistOld.remoteDirectory;
 							playlistExpander.downloadMedia = playlistOld.downloadMedia;

@@ -124,6 +124,10 @@ public class AudioServiceTest {
         assertFalse(service.isStreaming());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(track.title, notification.extras.getString(Notification.EXTRA_TITLE));
+        // Tapping it opens the playlist's screen at the playing track.
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio34202.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra(P + "extra.TRACK_INDEX", -1));
     }
 
     @Test

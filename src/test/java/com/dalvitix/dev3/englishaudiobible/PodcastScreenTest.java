@@ -232,6 +232,9 @@ public class PodcastScreenTest {
         assertEquals(AudioService.PlaybackState.Playing, Host.audioService.getState());
         assertEquals("Episode 1", Host.audioService.getCurrentItem().title);
         assertTrue(row(screen, 1).isActivated());
+        // The playback notification opens the episode's Episode screen.
+        assertEquals(PACKAGE + "." + name + "_Episode", shadowOf(shadowOf(Host.audioService)
+                .getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
 
         choose(screen, 1, R.string.audio_context_menu_pause);
         Host.drain();

@@ -622,10 +622,10 @@ public class Playlist {
 
     /**
      * Reads and writes a playlist in a JSON file of the app's private storage: the save time
-     * ("timestamp", ms), id, title, author, language, version, publisher, the other playlist-level
-     * texts (description, category, imageUrl, artist, ...), path, folder,
-     * repeatMode, shuffleMode, currentIndex and "items", each with uri, title, description,
-     * artist, album, year, date and type (as in the _track_types arrays). Null values are left out.
+     * ("timestamp", ms), id, title, author, language, version, publisher, path, folder,
+     * activityClassName, repeatMode, shuffleMode, currentIndex and "items", each with uri, title,
+     * description, artist, album, year, date and type (as in the _track_types arrays). Null values
+     * are left out; the texts the PlaylistManagers carry over are not saved.
      */
     public static class PlaylistLoader {
         public enum LoaderState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }

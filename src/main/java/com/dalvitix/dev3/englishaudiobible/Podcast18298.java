@@ -1818,7 +1818,7 @@ public class Podcast18298 extends AndromoActivity
 
 
     /**
-     * Both PendingIntents are made with flags 0. With flags 0, Android returns an existing
+     * Both PendingIntents are immutable, without FLAG_UPDATE_CURRENT, so Android returns an existing
      * PendingIntent, with its old extras, when the request code and the intent's action, data and
      * component match an earlier one. A fresh code from RequestCodes.next() for the load intent,
      * and the caller's requestCode for the play intent, keep each call's TRACK_INDEX, TITLE and

@@ -63,11 +63,16 @@ public class AudioScreenTest {
     /** The Audio screens of the dashboard's list (activity_000_classes), in its order. */
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() throws Exception {
+        return dashboardScreens("Audio\\d+");
+    }
+
+    /** The entries of the dashboard's list (activity_000_classes) whose class name matches pattern. */
+    static Collection<Object[]> dashboardScreens(String pattern) throws Exception {
         String arrays = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays.xml")), StandardCharsets.UTF_8);
         Matcher list = Pattern.compile("(?s)name=\"activity_000_classes\">(.*?)</string-array>").matcher(arrays);
         list.find();
         List<Object[]> screens = new ArrayList<>();
-        Matcher item = Pattern.compile("<item>(Audio\\d+)</item>").matcher(list.group(1));
+        Matcher item = Pattern.compile("<item>(" + pattern + ")</item>").matcher(list.group(1));
         while (item.find()) {
             screens.add(new Object[] {item.group(1)});
         }
@@ -97,32 +102,32 @@ public class AudioScreenTest {
         return screen;
     }
 
-    private static PlaylistAdapter adapter(Activity screen) {
+    static PlaylistAdapter adapter(Activity screen) {
         return (PlaylistAdapter) ((ListView) screen.findViewById(R.id.recycler)).getAdapter();
     }
 
     /** The row the list shows for a position. */
-    private static View row(Activity screen, int position) {
+    static View row(Activity screen, int position) {
         ListView list = (ListView) screen.findViewById(R.id.recycler);
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(View view, int id) {
+    static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static String string(int id) {
+    static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** The context menu that a long press on a row opens. */
-    private static Menu contextMenu(Activity screen, int position) {
+    static Menu contextMenu(Activity screen, int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, position).createContextMenu(menu);
         return menu;
     }
 
-    private static MenuItem item(Menu menu, int titleId) {
+    static MenuItem item(Menu menu, int titleId) {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(string(titleId))) {
                 return menu.getItem(i);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dalvitix.dev3.englishaudiobible.AudioScreenTest.string;
+import static com.dalvitix.dev3.englishaudiobible.PodcastScreenTest.episode;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -149,16 +151,6 @@ public class EpisodeScreenTest {
         slowGo.countDown();
         slowRelease.countDown();
         fileServer.stop(0);
-    }
-
-    private static String episode(String title, String description, String date, String author, String url) {
-        return "<item><title>" + title + "</title><description>" + description + "</description><pubDate>" + date
-                + "</pubDate>" + (author != null ? "<author>" + author + "</author>" : "")
-                + "<enclosure url=\"" + url + "\" type=\"audio/mpeg\"/></item>";
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private static void idle() {

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dalvitix.dev3.englishaudiobible.AudioScreenTest.contextMenu;
+import static com.dalvitix.dev3.englishaudiobible.AudioScreenTest.item;
+import static com.dalvitix.dev3.englishaudiobible.AudioScreenTest.row;
+import static com.dalvitix.dev3.englishaudiobible.AudioScreenTest.string;
+import static com.dalvitix.dev3.englishaudiobible.AudioScreenTest.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,23 +20,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -41,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,15 +54,7 @@ public class PodcastScreenTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() throws Exception {
-        String arrays = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays.xml")), StandardCharsets.UTF_8);
-        Matcher list = Pattern.compile("(?s)name=\"activity_000_classes\">(.*?)</string-array>").matcher(arrays);
-        list.find();
-        List<Object[]> screens = new ArrayList<>();
-        Matcher item = Pattern.compile("<item>(Podcast\\d+)</item>").matcher(list.group(1));
-        while (item.find()) {
-            screens.add(new Object[] {item.group(1)});
-        }
-        return screens;
+        return AudioScreenTest.dashboardScreens("Podcast\\d+");
     }
 
     private final String name;
@@ -114,14 +103,10 @@ public class PodcastScreenTest {
         server.stop(0);
     }
 
-    private static String episode(String title, String description, String date, String author, String url) {
+    static String episode(String title, String description, String date, String author, String url) {
         return "<item><title>" + title + "</title><description>" + description + "</description><pubDate>" + date
                 + "</pubDate>" + (author != null ? "<author>" + author + "</author>" : "")
                 + "<enclosure url=\"" + url + "\" type=\"audio/mpeg\"/></item>";
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Starts the services and the screen and runs what it asks of them (the feed's expansion). */
@@ -134,29 +119,6 @@ public class PodcastScreenTest {
 
     private static ListView list(Activity screen) {
         return (ListView) screen.findViewById(R.id.recycler);
-    }
-
-    private static View row(Activity screen, int position) {
-        return list(screen).getAdapter().getView(position, null, list(screen));
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static MenuItem item(Menu menu, int titleId) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(string(titleId))) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private static Menu contextMenu(Activity screen, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        return menu;
     }
 
     @Test

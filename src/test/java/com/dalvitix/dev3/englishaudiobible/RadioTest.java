@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dalvitix.dev3.englishaudiobible.AudioScreenTest.adapter;
+import static com.dalvitix.dev3.englishaudiobible.AudioScreenTest.row;
+import static com.dalvitix.dev3.englishaudiobible.AudioScreenTest.string;
+import static com.dalvitix.dev3.englishaudiobible.AudioScreenTest.text;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -31,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -76,23 +79,6 @@ public class RadioTest {
         Radio77787 screen = Robolectric.buildActivity(Radio77787.class).setup().get();
         Host.drain();
         return screen;
-    }
-
-    private static PlaylistAdapter adapter(Radio77787 screen) {
-        return (PlaylistAdapter) ((ListView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private static View row(Radio77787 screen, int position) {
-        ListView list = (ListView) screen.findViewById(R.id.recycler);
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private static MenuItem contextItem(Radio77787 screen, int position, int titleId) {

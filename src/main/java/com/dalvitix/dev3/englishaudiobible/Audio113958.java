@@ -1349,7 +1349,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             shareIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);

@@ -2845,7 +2845,7 @@ public class Audio26559 extends AndromoActivity
                     if (audioItem != null) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
 

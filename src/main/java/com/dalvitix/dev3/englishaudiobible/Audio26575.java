@@ -1024,7 +1024,7 @@ public class Audio26575 extends AndromoActivity
                     AudioItem itemToRemove = playlist.getItem(position);
                     if (itemToRemove != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(itemToRemove.uri);
+                            cacheService.deleteCachedFile(itemToRemove.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);

@@ -1445,7 +1445,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE",
 									null,

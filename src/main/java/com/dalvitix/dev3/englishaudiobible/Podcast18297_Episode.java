@@ -634,7 +634,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUri());
+					cacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", getCurrentUri());
@@ -866,7 +866,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 
 			case CONTEXT_DELETE:
 		    	if (cacheService != null) {
-		    		cacheService.deleteFile(getCurrentUri());
+		    		cacheService.deleteCachedFile(getCurrentUri());
 		    	} else {
 			    	Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 			    	deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", getCurrentUri());

@@ -242,6 +242,17 @@ public class AudioScreenTest {
         assertNotNull(item(menu, R.string.audio_context_menu_cancel_download));
         screen.onContextItemSelected(item(menu, R.string.audio_context_menu_rewind));
         assertEquals(0, Host.cacheService.getProgress(uri));
+
+        // Once downloaded, "Delete downloaded file" removes it from the cache.
+        File file = new File(download.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertTrue(file.getParentFile().mkdirs() | file.createNewFile());
+        Host.cacheService.cacheMap.setPath(uri, file.getPath());
+        Host.cacheService.setInCache(uri, true);
+        Host.cacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
+        screen.onContextItemSelected(item(contextMenu(screen, 2), R.string.audio_context_menu_delete));
+        Host.drain();
+        assertFalse(file.exists());
+        assertFalse(Host.cacheService.getItem(uri).cached);
     }
 
     @Test

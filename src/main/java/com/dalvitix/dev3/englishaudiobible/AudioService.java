@@ -405,7 +405,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Puts the service in the foreground with a notification showing the title. Tapping it opens
-     * the playlist's screen (activityClassName, else the screen its id names) at the current track.
+     * the playlist's screen (activityClassName, else the screen its id names) at the current track,
+     * whose index goes under the name the screens read from their launch intent.
      */
     private void showNotification() {
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
@@ -414,7 +415,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String screen = playlist.activityClassName != null ? playlist.activityClassName : playlist.id;
         if (screen != null) {
             Intent open = new Intent().setClassName(this, screen)
-                    .putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex())
+                    .putExtra("TRACK_INDEX", playlist.getCurrentIndex())
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));

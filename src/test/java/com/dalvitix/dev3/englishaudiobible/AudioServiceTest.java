@@ -127,7 +127,7 @@ public class AudioServiceTest {
         // Tapping it opens the playlist's screen at the playing track.
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio34202.class.getName(), open.getComponent().getClassName());
-        assertEquals(1, open.getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(1, open.getIntExtra("TRACK_INDEX", -1));
     }
 
     @Test

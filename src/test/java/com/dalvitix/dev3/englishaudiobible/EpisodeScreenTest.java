@@ -277,6 +277,16 @@ public class EpisodeScreenTest {
         assertEquals(View.VISIBLE, visibility(screen, R.id.pause));
         assertEquals(View.GONE, visibility(screen, R.id.play));
 
+        // The playback notification opens this screen at the playing episode.
+        Intent open = shadowOf(shadowOf(Host.audioService).getLastForegroundNotification().contentIntent)
+                .getSavedIntent();
+        Activity opened = Robolectric.buildActivity(episodeClass, open).setup().get();
+        assertEquals("Episode 1", text(opened, R.id.title_text));
+        assertEquals(screen.getString(R.string.x_of_y, 2, list(podcast).getAdapter().getCount()),
+                text(opened, R.id.track_text));
+        assertEquals(text(screen, R.id.date_text), text(opened, R.id.date_text));
+        assertEquals("First", text(opened, R.id.description_text));
+
         // A drag on the seek bar seeks the player; the pause button's context menu rewinds.
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         seekBar.setProgress(30000);

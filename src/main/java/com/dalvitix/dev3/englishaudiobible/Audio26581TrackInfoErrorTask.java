@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-	final class Audio26581$18 implements Runnable {
+	final class Audio26581TrackInfoErrorTask implements Runnable {
 		final Audio26581 outer;
 		final AudioItem item;
 
-		Audio26581$18(Audio26581 activity, AudioItem audioItem) {
+		Audio26581TrackInfoErrorTask(Audio26581 activity, AudioItem audioItem) {
 			outer = activity;
 			item = audioItem;
 		}
@@ -14,17 +14,15 @@ package com.dalvitix.dev3.englishaudiobible;
 			// Used when metadata could not be read. Title and description come from the item, and
 			// every other field is blanked so no earlier track's values show in dialog 2.
 			outer.removeDialog(3);
-			Audio26581.access$4500(outer);
-			Audio26581.access$4700(outer);
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Audio26581.access$4300(outer);
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
-			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 	}

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-	final class Audio26581$19 implements Runnable {
+	final class Audio26581TrackInfoFailedTask implements Runnable {
 		final Audio26581 outer;
 
-		Audio26581$19(Audio26581 activity) {
+		Audio26581TrackInfoFailedTask(Audio26581 activity) {
 			outer = activity;
 		}
 

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-	final class Audio26581$17 implements MetadataCallback {
+	final class Audio26581TrackInfoCallback implements MetadataCallback {
 
 		final Audio26581 outer;
 		final AudioItem item;
 
-		Audio26581$17(Audio26581 activity, AudioItem audioItem) {
+		Audio26581TrackInfoCallback(Audio26581 activity, AudioItem audioItem) {
 			outer = activity;
 			item = audioItem;
 		}
@@ -14,7 +14,7 @@ package com.dalvitix.dev3.englishaudiobible;
 		public final void onMetadata(TrackMetadata metadata) {
 			// Dialog 3 is removed before dialog 2 is shown below.
 			outer.removeDialog(3);
-			Audio26581.access$4500(outer);
+			outer.trackInfoTask = null; outer.gettingTrackInfoItem = null;
 			outer.trackInfoTitle = item.title;
 			if (metadata != null) {
 				outer.trackInfoArtist = metadata.artist;
@@ -27,10 +27,9 @@ package com.dalvitix.dev3.englishaudiobible;
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Audio26581.access$4300(outer);
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			Audio26581.access$4700(outer);
 			outer.showDialog(2);
-			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
 	}

@@ -2,8 +2,8 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34201$19 implements Runnable {
-   Audio34201$19(Audio34201 audio) {
+final class Audio34201TrackInfoFailedTask implements Runnable {
+   Audio34201TrackInfoFailedTask(Audio34201 audio) {
       this.audio = audio;
    }
 

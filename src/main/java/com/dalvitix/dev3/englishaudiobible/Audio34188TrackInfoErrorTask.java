@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 // Shows track info without metadata after the asset could not be read
-final class Audio34188$18 implements Runnable {
+final class Audio34188TrackInfoErrorTask implements Runnable {
     final Audio34188 this$0;
     final AudioItem val$a;
 
-    Audio34188$18(Audio34188 audio, AudioItem item) {
+    Audio34188TrackInfoErrorTask(Audio34188 audio, AudioItem item) {
         this$0 = audio;
         val$a = item;
     }
@@ -13,8 +13,6 @@ final class Audio34188$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio34188.access$4500(this$0);
-        Audio34188.access$4700(this$0);
         this$0.trackInfoTitle = val$a.title;
         // Every metadata field is blanked. Only the title and description come from the item.
         this$0.trackInfoArtist = "";
@@ -22,7 +20,7 @@ final class Audio34188$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio34188.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         // Fields are set before showDialog, as in the metadata path.
         this$0.showDialog(2);

@@ -1,18 +1,18 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34201$16 implements TrackInfoLoader.ResultListener {
-   Audio34201$16(Audio34201 audio, AudioItem item) {
+final class Audio34201TrackDownloadListener implements TrackInfoLoader.ResultListener {
+   Audio34201TrackDownloadListener(Audio34201 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
 
    @Override
-   public final void onResult(TrackResult result) {
-      Audio34201.access$2900(this.audio, this.item, result);
+   public final void onResult(TrackMetadata2 result) {
+      this.audio.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onResponse(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 store the response. Other codes keep the last stored html.
       if(code == -3 || code == -1) {
          this.audio.lastBadHtml = html;

@@ -3,10 +3,10 @@ package com.dalvitix.dev3.englishaudiobible;
 import android.widget.Toast;
 
 // Tells the user that the track info could not be retrieved
-final class Audio34188$19 implements Runnable {
+final class Audio34188TrackInfoFailedTask implements Runnable {
     final Audio34188 this$0;
 
-    Audio34188$19(Audio34188 audio) {
+    Audio34188TrackInfoFailedTask(Audio34188 audio) {
         this$0 = audio;
     }
 

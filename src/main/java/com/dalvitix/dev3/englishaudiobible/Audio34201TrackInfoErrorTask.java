@@ -4,8 +4,8 @@ package com.dalvitix.dev3.englishaudiobible;
  * This uses the same fields as the metadata path, but artist, album and year are always empty. It
  * is logged as the AssetFileDescriptor error case.
  */
-final class Audio34201$18 implements Runnable {
-   Audio34201$18(Audio34201 audio, AudioItem item) {
+final class Audio34201TrackInfoErrorTask implements Runnable {
+   Audio34201TrackInfoErrorTask(Audio34201 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
@@ -13,15 +13,13 @@ final class Audio34201$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio34201.access$4500(this.audio);
-      Audio34201.access$4700(this.audio);
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio34201.access$4300(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

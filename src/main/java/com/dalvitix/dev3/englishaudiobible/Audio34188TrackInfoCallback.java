@@ -1,19 +1,19 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 // Shows track info once the media metadata is available
-final class Audio34188$17 implements MetadataCallback {
+final class Audio34188TrackInfoCallback implements MetadataCallback {
     final Audio34188 this$0;
     final AudioItem val$a;
 
-    Audio34188$17(Audio34188 audio, AudioItem item) {
+    Audio34188TrackInfoCallback(Audio34188 audio, AudioItem item) {
         this$0 = audio;
         val$a = item;
     }
 
     @Override
-    public final void onMetadataLoaded(MediaTags tags) {
+    public final void onMetadata(TrackMetadata tags) {
         this$0.removeDialog(3);
-        Audio34188.access$4500(this$0);
+        this$0.trackInfoTask = null; this$0.gettingTrackInfoItem = null;
         this$0.trackInfoTitle = val$a.title;
         // Null tags blank the artist, album and year instead of leaving values from an earlier
         // track.
@@ -30,9 +30,8 @@ final class Audio34188$17 implements MetadataCallback {
         // Always cleared, since only tag fields come from the metadata.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio34188.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio34188.access$4700(this$0);
         // All trackInfo fields are filled before dialog 2 opens, so it reads this item's values.
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio114200$17 implements MetadataCallback
+final class Audio114200TrackInfoCallback implements MetadataCallback
 {
 	final Audio114200 this$0;
 	final AudioItem val$item;
 	
-	Audio114200$17(Audio114200 audio114200, AudioItem audioitem)
+	Audio114200TrackInfoCallback(Audio114200 audio114200, AudioItem audioitem)
 	{
 		this$0=audio114200;
 		val$item=audioitem;
@@ -14,9 +14,11 @@ final class Audio114200$17 implements MetadataCallback
 	@Override
 	public final void onMetadata(TrackMetadata metadata)
 	{
-		// Both waiting dialogs are dismissed before the track info dialog is shown.
+		// The waiting dialog is dismissed before the track info dialog is shown.
 		this$0.removeDialog(3);
-		this$0.hideWaitForMetadataDialog();
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		this$0.trackInfoTask=null;
+		this$0.gettingTrackInfoItem=null;
 		this$0.trackInfoTitle=val$item.title;
 		// Null metadata still shows the dialog. Artist, album and year are cleared so nothing
 		// carries over from an earlier track.
@@ -34,9 +36,7 @@ final class Audio114200$17 implements MetadataCallback
 		}
 		this$0.trackInfoShoutcast="";
 		this$0.trackInfoDescription=val$item.description;
-		this$0.setTrackInfoDialogValues();
 		this$0.showingTrackInfo=true;
-		this$0.disableSkipButtons();
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26552$17 implements MetadataCallback {
+final class Audio26552TrackInfoCallback implements MetadataCallback {
 
     final Audio26552 audio;
     final AudioItem item;
-    Audio26552$17(Audio26552 audio, AudioItem item) {
+    Audio26552TrackInfoCallback(Audio26552 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,7 +12,9 @@ final class Audio26552$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         audio.removeDialog(3);
-        audio.closeFileHandle();
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // Blanks replace null metadata, so values from an earlier track are not shown. Title and
         // description always come from the item.
@@ -28,9 +30,7 @@ final class Audio26552$17 implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.message();
         audio.showingTrackInfo = true;
-        audio.releaseWakeLock();
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports by toast that no track info could be had.
  */
-final class Audio34195$19 implements Runnable {
+final class Audio34195TrackInfoFailedTask implements Runnable {
 	final Audio34195 audio;
 
-	Audio34195$19 (final Audio34195 audio_) {
+	Audio34195TrackInfoFailedTask (final Audio34195 audio_) {
 		audio = audio_;
 	}
 

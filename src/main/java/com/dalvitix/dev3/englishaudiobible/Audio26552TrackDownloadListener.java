@@ -1,24 +1,24 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26552$16 implements TrackInfoLoader.ResultListener {
+final class Audio26552TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
     final Audio26552 audio;
     final AudioItem item;
-    Audio26552$16(Audio26552 audio, AudioItem item) {
+    Audio26552TrackDownloadListener(Audio26552 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackResult result) {
-        audio.loadTrackInfo(item, result);
+    public final void onResult(TrackMetadata2 result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message; every other error is dropped.
         if (code == -3 || code == -1) {
-            audio.lastInvalidTrackHtml = message;
+            audio.lastBadPageHtml = message;
         }
     }
 }

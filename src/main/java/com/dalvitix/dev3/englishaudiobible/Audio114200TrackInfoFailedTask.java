@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio114200$19 implements Runnable
+final class Audio114200TrackInfoFailedTask implements Runnable
 {
 	final Audio114200 this$0;
 	
-	Audio114200$19(Audio114200 audio114200)
+	Audio114200TrackInfoFailedTask(Audio114200 audio114200)
 	{
 		this$0=audio114200;
 	}

@@ -3,18 +3,18 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Shows the result. On error, only codes -3 and -1 keep the html; others are ignored.
  */
-final class Audio34195$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio34195TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio34195 audio;
 
 	final AudioItem item;
 
-	Audio34195$16 (final Audio34195 audio, AudioItem item) {
+	Audio34195TrackDownloadListener (final Audio34195 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult) {
+	public final void onResult(TrackMetadata2 trackResult) {
 		audio.showTrackInfo(item, trackResult);
 	}
 
@@ -22,7 +22,7 @@ final class Audio34195$16 implements TrackInfoDownloader.DownloadListener {
 	public final void onError(String html, int responseCode) {
 		if (responseCode == -3
 				|| responseCode == -1) {
-			audio.lastInvalidHtml = html;
+			audio.lastBadPageHtml = html;
 		}
 	}
 }

@@ -4,12 +4,12 @@ package com.dalvitix.dev3.englishaudiobible;
  * Shows track info from media metadata. With no metadata, artist, album and year are blank, but
  * the dialog still opens.
  */
-final class Audio34195$17 implements MetadataCallback {
+final class Audio34195TrackInfoCallback implements MetadataCallback {
 	final Audio34195 audio;
 
 	final AudioItem item;
 
-	Audio34195$17 (final Audio34195 audio, AudioItem item) {
+	Audio34195TrackInfoCallback (final Audio34195 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -17,7 +17,9 @@ final class Audio34195$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		audio.removeDialog(3);
-		audio.dismissProgress();
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
 
 		audio.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -31,11 +33,8 @@ final class Audio34195$17 implements MetadataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
-		// Fields are set and views refreshed before showDialog(2), so the dialog opens with them.
+		// Fields are set before showDialog(2), so the dialog opens with them.
 		audio.showingTrackInfo = true;
-
-		audio.updateTrackInfoLayout();
 
 		audio.showDialog(2);
 

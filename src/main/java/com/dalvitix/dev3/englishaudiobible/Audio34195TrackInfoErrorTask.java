@@ -4,12 +4,12 @@ package com.dalvitix.dev3.englishaudiobible;
  * Fallback when the track's file can't be read: only the item's title and description are shown,
  * and every other field is blank.
  */
-final class Audio34195$18 implements Runnable {
+final class Audio34195TrackInfoErrorTask implements Runnable {
 	final Audio34195 audio;
 
 	final AudioItem item;
 
-	Audio34195$18 (final Audio34195 audio, AudioItem item) {
+	Audio34195TrackInfoErrorTask (final Audio34195 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -17,16 +17,13 @@ final class Audio34195$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.dismissProgress();
 
-		audio.updateTrackInfoLayout();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 

@@ -1,23 +1,23 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 /**
- * A resolved track goes on to the metadata lookup for the same item.
+ * A resolved track's info is shown for the same item.
  */
-final class Audio114200$16 implements TrackResolver.TrackResultListener
+final class Audio114200TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
 	final Audio114200 this$0;
 	final AudioItem val$item;
 	
-	Audio114200$16(Audio114200 audio114200, AudioItem audioitem)
+	Audio114200TrackDownloadListener(Audio114200 audio114200, AudioItem audioitem)
 	{
 		this$0=audio114200;
 		val$item=audioitem;
 	}
 	
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onResult(TrackMetadata2 trackresult)
 	{
-		this$0.getTrackMetadata(val$item, trackresult);
+		this$0.showTrackInfo(val$item, trackresult);
 	}
 	
 	@Override
@@ -25,6 +25,6 @@ final class Audio114200$16 implements TrackResolver.TrackResultListener
 	{
 		// Only codes -3 and -1 keep their message in lastBadHtml. Other errors are dropped.
 		if(i==-3 || i==-1)
-			this$0.lastBadHtml=s;
+			this$0.lastBadPageHtml=s;
 	}
 }

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio26552$19 implements Runnable {
+final class Audio26552TrackInfoFailedTask implements Runnable {
 
     final Audio26552 audio;
-    Audio26552$19(Audio26552 audio) {
+    Audio26552TrackInfoFailedTask(Audio26552 audio) {
         this.audio = audio;
     }
 

@@ -3,19 +3,19 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Bound to one item, so the result is shown for the item captured when the request was made.
  */
-final class Audio26562$16
+final class Audio26562TrackDownloadListener
 			implements TrackInfoLoader.ResultListener {
 
 		final Audio26562 owner;
 		final AudioItem item;
 
-		Audio26562$16(Audio26562 audio, AudioItem audioItem) {
+		Audio26562TrackDownloadListener(Audio26562 audio, AudioItem audioItem) {
 			owner = audio;
 			item = audioItem;
 		}
 
 		@Override
-		public final void onResult(TrackResult trackresult)
+		public final void onResult(TrackMetadata2 trackresult)
 		{
 			owner.showTrackInfo(item, trackresult);
 		}
@@ -28,7 +28,7 @@ final class Audio26562$16
 	   {
 	   		// only the -3 and -1 error codes keep the returned text
 	   		if( errorCode == -3 || errorCode == -1 ) {
-				owner.lastBadHtml = html;
+				owner.lastBadPageHtml = html;
 			}
 	   }
 	}

@@ -3,22 +3,24 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Shows track info for the captured item from the loaded metadata.
  */
-final class Audio26562$17
+final class Audio26562TrackInfoCallback
 			implements MetadataCallback {
 
 		final Audio26562 owner;
 		final AudioItem item;
 
-		Audio26562$17(Audio26562 audio, AudioItem audioItem) {
+		Audio26562TrackInfoCallback(Audio26562 audio, AudioItem audioItem) {
 			owner = audio;
 			item = audioItem;
 		}
 
 		@Override
-		public final void onMetadataLoaded(TrackMetadata trackmetadata)
+		public final void onMetadata(TrackMetadata trackmetadata)
 		{
 			owner.removeDialog(3);
-			owner.populateTrackInfo();
+			// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+			owner.trackInfoTask = null;
+			owner.gettingTrackInfoItem = null;
 			owner.trackInfoTitle = item.title;
 			// Null metadata blanks artist, album and year rather than leaving the previous track's
 			// values.
@@ -35,9 +37,7 @@ final class Audio26562$17
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.setTrackInfoFields();
 			owner.showingTrackInfo = true;
-			owner.populateTrackInfoDialog();
 			owner.showDialog(2);
 			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 		}

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio113952$19 implements Runnable {
+final class Audio113952TrackInfoFailedTask implements Runnable {
 	private final Audio113952 outer;
 
-	Audio113952$19(Audio113952 outer) {
+	Audio113952TrackInfoFailedTask(Audio113952 outer) {
 		this.outer = outer;
 	}
 

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio26561$19 implements Runnable {
+final class Audio26561TrackInfoFailedTask implements Runnable {
     final Audio26561 outer;
 
-    Audio26561$19(Audio26561 audio) {
+    Audio26561TrackInfoFailedTask(Audio26561 audio) {
         this.outer = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113952$17 implements MetadataCallback {
+final class Audio113952TrackInfoCallback implements MetadataCallback {
 	private final Audio113952 outer;
 	private final AudioItem item;
 
-	Audio113952$17(final Audio113952 outer, final AudioItem item) {
+	Audio113952TrackInfoCallback(final Audio113952 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -14,7 +14,9 @@ final class Audio113952$17 implements MetadataCallback {
 		// Dialog 3 is removed before dialog 2 is shown. Null metadata blanks the artist, album and
 		// year so values from an earlier track do not remain.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		if (metadata != null) {
 			outer.trackInfoArtist       = metadata.artist;
@@ -27,12 +29,10 @@ final class Audio113952$17 implements MetadataCallback {
 		}
 		outer.trackInfoShoutcast    = "";
 		outer.trackInfoDescription  = item.description;
-		outer.refreshTrackInfoFields();
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
-		// Fields are refreshed before the dialog is prepared and shown, so it opens with the new
+		// Fields are set before the dialog is shown, so it opens with the new
 		// values.
 		outer.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

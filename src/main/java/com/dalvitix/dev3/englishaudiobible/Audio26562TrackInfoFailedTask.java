@@ -2,12 +2,12 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio26562$19
+final class Audio26562TrackInfoFailedTask
 			implements Runnable {
 
 		final Audio26562 owner;
 
-		Audio26562$19(Audio26562 audio) {
+		Audio26562TrackInfoFailedTask(Audio26562 audio) {
 			owner = audio;
 		}
 

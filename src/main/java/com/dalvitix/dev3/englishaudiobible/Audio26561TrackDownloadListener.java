@@ -1,25 +1,25 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio26561$16 implements TrackInfoLoader.ResultListener {
+final class Audio26561TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio26561 outer;
     final AudioItem item;
 
-    Audio26561$16(Audio26561 audio, AudioItem item) {
+    Audio26561TrackDownloadListener(Audio26561 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackMetadata2 result) {
         this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
+        // Only error codes -3 and -1 keep the returned HTML in lastInvalidHtml. Other codes are
         // ignored here.
         if (errorCode == -3 || errorCode == -1) {
-            this.outer.lastBadHtml = html;
+            this.outer.lastInvalidHtml = html;
         }
 
     }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 // Referenced classes of package com.dalvitix.dev3.englishaudiobible:
 //            Audio113409
 
-final class Audio113409$19 implements Runnable
+final class Audio113409TrackInfoFailedTask implements Runnable
 {
 
     final Audio113409 owner;
 
-    Audio113409$19(Audio113409 audio)
+    Audio113409TrackInfoFailedTask(Audio113409 audio)
     {
         owner = audio;
     }

@@ -3,13 +3,13 @@ package com.dalvitix.dev3.englishaudiobible;
 // Referenced classes of package com.dalvitix.dev3.englishaudiobible:
 //            MetadataCallback, Audio113409, AudioItem
 
-final class Audio113409$17 implements MetadataCallback
+final class Audio113409TrackInfoCallback implements MetadataCallback
 {
 
     final Audio113409 owner;
     final AudioItem track;
 
-    Audio113409$17(Audio113409 audio, AudioItem item)
+    Audio113409TrackInfoCallback(Audio113409 audio, AudioItem item)
     {
         owner = audio;
         track = item;
@@ -20,7 +20,7 @@ final class Audio113409$17 implements MetadataCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio113409.access$4500(owner);
+        owner.trackInfoLoader = null; owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = track.title;
         // Null metadata clears artist, album and year, so the previous track's values never appear
         // in the dialog.
@@ -37,10 +37,9 @@ final class Audio113409$17 implements MetadataCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio113409.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         // All trackInfo fields are set before showDialog(2), which displays them.
         owner.showingTrackInfo = true;
-        Audio113409.access$4700(owner);
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -3,13 +3,13 @@ package com.dalvitix.dev3.englishaudiobible;
 // Referenced classes of package com.dalvitix.dev3.englishaudiobible:
 //            Audio113409, AudioItem
 
-final class Audio113409$18 implements Runnable
+final class Audio113409TrackInfoErrorTask implements Runnable
 {
 
     final Audio113409 owner;
     final AudioItem track;
 
-    Audio113409$18(Audio113409 audio, AudioItem item)
+    Audio113409TrackInfoErrorTask(Audio113409 audio, AudioItem item)
     {
         owner = audio;
         track = item;
@@ -19,8 +19,6 @@ final class Audio113409$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio113409.access$4500(owner);
-        Audio113409.access$4700(owner);
         // Fallback when the file cannot be read: only title and description are known. The other
         // fields are cleared so values from an earlier track are not shown.
         owner.trackInfoTitle = track.title;
@@ -29,7 +27,7 @@ final class Audio113409$18 implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio113409.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

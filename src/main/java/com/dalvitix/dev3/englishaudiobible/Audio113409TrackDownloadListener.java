@@ -3,23 +3,23 @@ package com.dalvitix.dev3.englishaudiobible;
 // Referenced classes of package com.dalvitix.dev3.englishaudiobible:
 //            Audio113409, AudioItem
 
-final class Audio113409$16 implements TrackInfoLoader.ResultListener
+final class Audio113409TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
 
     final Audio113409 owner;
     final AudioItem track;
 
-    Audio113409$16(Audio113409 audio, AudioItem item)
+    Audio113409TrackDownloadListener(Audio113409 audio, AudioItem item)
     {
         owner = audio;
         track = item;
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult)
+    public final void onResult(TrackMetadata2 trackresult)
     {
         // Passes the result on to the owner together with the track this listener was created for.
-        Audio113409.access$2900(owner, track, trackresult);
+        owner.showTrackInfo(track, trackresult);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class Audio113409$16 implements TrackInfoLoader.ResultListener
         // are ignored.
         while((i == -3 || i == -1))
         {
-            owner.lastBadHtml = s;
+            owner.lastInvalidTrackUrl = s;
             return;
         }
         return;

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio113963$19 implements Runnable {
+final class Audio113963TrackInfoFailedTask implements Runnable {
 	final Audio113963 audio;
 
-	Audio113963$19(Audio113963 audio) {
+	Audio113963TrackInfoFailedTask(Audio113963 audio) {
 		this.audio = audio;
 	}
 

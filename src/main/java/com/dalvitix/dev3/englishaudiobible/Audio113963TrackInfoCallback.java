@@ -1,19 +1,19 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113963$17 implements OnTrackInfoLoaded {
+final class Audio113963TrackInfoCallback implements MetadataCallback {
 	final Audio113963 audio;
 	final AudioItem item;
 
-	Audio113963$17(Audio113963 audio, AudioItem item) {
+	Audio113963TrackInfoCallback(Audio113963 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this.audio.removeDialog(3);
-		Audio113963.access$4500(this.audio);
+		this.audio.pendingLoader = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// Without metadata, the fields are blanked rather than left over from a previous track.
 		if(metadata != null) {
@@ -29,9 +29,9 @@ final class Audio113963$17 implements OnTrackInfoLoaded {
 		// Shoutcast text is always cleared; title and description come from the item.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio113963.access$4300(this.audio);
+		this.audio.pendingItem = null;
 		this.audio.showingTrackInfo = true;
-		Audio113963.access$4700(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -2,7 +2,7 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio113943$19
+final class Audio113943TrackInfoFailedTask
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio113943$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio113943$19(Audio113943 audio113943)
+    Audio113943TrackInfoFailedTask(Audio113943 audio113943)
     {
         activity = audio113943;
     }

@@ -1,15 +1,15 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113943$16 implements com.dalvitix.dev3.englishaudiobible.TrackInfoLoader.ResultListener
+final class Audio113943TrackDownloadListener implements com.dalvitix.dev3.englishaudiobible.TrackInfoLoader.ResultListener
 {
 
     final Audio113943 activity;
     final AudioItem val$item;
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackMetadata2 trackresult)
     {
-        Audio113943.access$2900(activity, val$item, trackresult);
+        activity.showTrackInfo(val$item, trackresult);
     }
 
     @Override
@@ -19,11 +19,11 @@ final class Audio113943$16 implements com.dalvitix.dev3.englishaudiobible.TrackI
         // ignored.
         if (i == -3 || i == -1)
         {
-            activity.lastInvalidTrackUrl = s;
+            activity.lastBadHtml = s;
         }
     }
 
-    Audio113943$16(Audio113943 audio113943, AudioItem audioitem)
+    Audio113943TrackDownloadListener(Audio113943 audio113943, AudioItem audioitem)
     {
         activity = audio113943;
         val$item = audioitem;

@@ -1,6 +1,6 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio113943$18
+final class Audio113943TrackInfoErrorTask
     implements Runnable
 {
 
@@ -13,21 +13,18 @@ final class Audio113943$18
         // The metadata could not be read, so only the item's own title and description are shown
         // and the other fields are blanked.
         activity.removeDialog(3);
-        Audio113943.access$4500(activity);
-        Audio113943.access$4700(activity);
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        Audio113943.access$4300(activity);
-        activity.trackInfoShowing = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Audio113943$18(Audio113943 audio113943, AudioItem audioitem)
+    Audio113943TrackInfoErrorTask(Audio113943 audio113943, AudioItem audioitem)
     {
         activity = audio113943;
         val$item = audioitem;

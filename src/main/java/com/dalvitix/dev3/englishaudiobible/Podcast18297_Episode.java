@@ -49,8 +49,8 @@ public class Podcast18297_Episode extends AndromoActivity {
 	private static AndromoActivity.ActivityHelper appHelper = new ActivityHelper();
 
 	@Override
-	protected final boolean usesNoAdProvider() {
-		return appHelper.isAdProvider(this, "none");
+	protected final boolean isHelperEnabled() {
+		return appHelper.isEnabled(this, "none");
     }
 
 	/**
@@ -78,7 +78,7 @@ public class Podcast18297_Episode extends AndromoActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
 		
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		Resources res = getResources();
 		return res.getStringArray(R.array.activity_000_classes);
 	}
@@ -90,7 +90,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 
 	
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
@@ -140,7 +140,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 		
 		if (podcastId == -1) {
 			// Resolved once from the activity class name.
-			podcastId = TrackLabels.getPodcastId(this, "com.dalvitix.dev3.englishaudiobible.Podcast18297");
+			podcastId = TrackLabels.getId(this, "com.dalvitix.dev3.englishaudiobible.Podcast18297");
 		}
 		
 		if (savedInstanceState != null) {
@@ -176,10 +176,10 @@ public class Podcast18297_Episode extends AndromoActivity {
         // 0xFFFFFFFF, passing opaque white takes the theme color too. If the attribute is not set
         // (0), themeColor keeps its previous value.
         if (color == -1) {
-			int attrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrResId != 0) {
-                int defaultStyle = ThemeUtils.getThemeResource(this, attrResId);
-                color = ThemeUtils.getColorFromTheme(defaultStyle);
+                Context defaultStyle = ThemeUtils.getThemedContext(this, attrResId);
+                color = ThemeUtils.getTextColor(defaultStyle);
                 themeColor = color;
             }
         } else {
@@ -284,8 +284,8 @@ public class Podcast18297_Episode extends AndromoActivity {
 			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
 			// Already bound: reload both cache files so states and saved positions are current.
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPodcastCache("Podcast18297_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadForMerge("Podcast18297_cache.dat");
 		}
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// sets the field back to null. This keeps repeated onStart calls from registering twice.
@@ -366,7 +366,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 		
 		// The cache service is released before unbinding. Services and receivers are then dropped,
 		// so no broadcast updates views while the screen is stopped.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 		if (audioConnected) {
 			unbindService(audioConnection);
 			audioConnected = false;
@@ -412,8 +412,8 @@ public class Podcast18297_Episode extends AndromoActivity {
 	
 	
 	@Override
-	public final void loadContentAd() {
-		super.loadContentAd();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
@@ -478,7 +478,7 @@ public class Podcast18297_Episode extends AndromoActivity {
     		// Goto is shown only when the service plays this playlist, has a current track, and
     		// that track is not the one shown.
     		if (playlist != null && audioService != null) {
-    			boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+    			boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
     			int currentTrackIndex = playlist.getCurrentIndex();
 		    	gotoTrackItem.setVisible(activePlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
     		} else { // Always disable when not playing
@@ -492,7 +492,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 	    	AudioItem item = playlist.getItem(trackIndex);
 	    	boolean remoteMp3File = false;
 	    	// Download, cancel and delete apply only to a remote item not yet in the cache.
-	    	if (item != null && item.isRemote() && !cacheService.isCached(currentUri)) {
+	    	if (item != null && item.isRemote() && !cacheService.getItem(currentUri).cached) {
 	    		remoteMp3File = true;
 	    	}
 	    	
@@ -505,7 +505,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 			}
 	    	
 			if (deleteItem != null) {
-		    	deleteItem.setVisible(remoteMp3File && cacheService.isCached(getCurrentUri()));
+		    	deleteItem.setVisible(remoteMp3File && cacheService.getItem(getCurrentUri()).cached);
 			}
 		} else {
 	    	if (downloadItem != null) {
@@ -539,8 +539,8 @@ public class Podcast18297_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						title = audioItem.title;
 						String artist = audioItem.artist;
-						String subtitle = audioItem.subtitle;
-						String pubDate = audioItem.dateText;
+						String subtitle = audioItem.album;
+						String pubDate = audioItem.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
 						boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -595,7 +595,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.savePosition(audioItem.uri, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					SeekBar seekBar = getSeekBar();
@@ -617,7 +617,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 			case R.id.download:
 				// Uses the bound service directly, or an AUTOPLAY=false intent when not bound.
 				if (cacheService != null) {
-					cacheService.startDownload(getCurrentUri(), false);
+					cacheService.download(getCurrentUri(), false);
 				} else {
 					Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", getCurrentUri());
@@ -691,7 +691,7 @@ public class Podcast18297_Episode extends AndromoActivity {
     	// True only for a remote item that is not cached. A missing item counts as false.
     	boolean mp3File = false;
     	if (item != null) {
-    		if (!item.isRemote() || cacheService.isCached(getCurrentUri())) {
+    		if (!item.isRemote() || cacheService.getItem(getCurrentUri()).cached) {
     			mp3File = false;
     		} else {
     			mp3File = true;
@@ -742,7 +742,7 @@ public class Podcast18297_Episode extends AndromoActivity {
     		addMenuItem(menu, CONTEXT_REWIND, R.string.audio_context_menu_rewind);
     	}
 
-		if (cacheService.isCached(getCurrentUri())) {
+		if (cacheService.getItem(getCurrentUri()).cached) {
     		addMenuItem(menu, CONTEXT_DELETE, R.string.audio_context_menu_delete);
 		}
 	}
@@ -772,7 +772,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 	            		// A fresh request code per call keeps otherwise equal PendingIntents from
 	            		// being matched and reused by the system.
 	            		int requestCode = RequestCodes.next();
-		    			PendingIntent pendingIntent = Podcast18297.createPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+		    			PendingIntent pendingIntent = Podcast18297.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 		    	    	if (cacheService != null) {
 		    	    		// Matches the intent path below, which asks for autoplay with the
 		    	    		// pending intent once the download finishes.
@@ -796,7 +796,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 
 			case CONTEXT_DOWNLOAD:
 		    	if (cacheService != null) {
-		    		cacheService.startDownload(getCurrentUri(), false);
+		    		cacheService.download(getCurrentUri(), false);
 		    	} else {
 		    		Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 		    		downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", getCurrentUri());
@@ -852,7 +852,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.savePosition(audioItem.uri, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -911,9 +911,9 @@ public class Podcast18297_Episode extends AndromoActivity {
 						// position of -1 is not saved, and only the state is set.
 						CacheState state = CacheState.DOWNLOADED;
 						if (audioService != null) {
-							int seekPosition = audioService.getPosition();
+							int seekPosition = audioService.getCurrentPosition();
 							if (seekPosition != -1) {
-								cacheService.savePosition(fromUri, seekPosition, state);
+								cacheService.setProgressAndState(fromUri, seekPosition, state);
 							} else {
 								cacheService.setState(fromUri, state);
 							}
@@ -997,12 +997,12 @@ public class Podcast18297_Episode extends AndromoActivity {
 	
 	
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	
 	private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
 	}
 	
 	
@@ -1045,7 +1045,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 	 * Marks the item PAUSED in the cache before the service is told to pause.
 	 */
 	private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex) {
         	if (cacheService != null) {
     			cacheService.setState(getCurrentUri(), CacheState.PAUSED);
     		}
@@ -1074,11 +1074,11 @@ public class Podcast18297_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setAutoResume(true);
 			}
 	    	AudioItem item = playlist.getItem(trackIndex);
 	    	if (item != null) {
-	    		if (item.isPlayableLocally() || item.isPreloaded()) { // Bundled or preloaded
+	    		if (item.isAsset() || item.isAsset()) { // Bundled or preloaded
 					Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
@@ -1088,23 +1088,23 @@ public class Podcast18297_Episode extends AndromoActivity {
 					int seekPosition = getSeekProgress();
 		    		intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekPosition);
 		    		if (cacheService != null) {
-				    	cacheService.savePosition(item.uri, seekPosition);
+				    	cacheService.setProgress(item.uri, seekPosition);
 		    		}
 		    		updateStatus(CacheState.PLAYING);
 					startAudioIntent(intent);
-		    	} else if (item.isLocalOnly()) {
+		    	} else if (item.type.isLiveStream()) {
 		    		// Do nothing for local only files
 		    	} else if (item.isRemote()) {
 		    		if (cacheService != null) {
-			    		if (cacheService.isCached(item.uri)) { // Downloaded, play locally
+			    		if (cacheService.getItem(item.uri).cached) { // Downloaded, play locally
 			    			Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		    				intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
 			    			intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 2);
 			    	    	
 			    			int seekPosition = getSeekProgress();
 			        		intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekPosition);
-			    	    	cacheService.savePosition(item.uri, seekPosition);
-			    			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
+			    	    	cacheService.setProgress(item.uri, seekPosition);
+			    			if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 			    				updateStatus(CacheState.STREAMING);
 				    		} else {
 				    			updateStatus(CacheState.PLAYING);
@@ -1118,8 +1118,8 @@ public class Podcast18297_Episode extends AndromoActivity {
 
 				    	    	int seekPosition = getSeekProgress();
 			                    intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekPosition);
-			    		    	cacheService.savePosition(item.uri, seekPosition);
-				    			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isDownloadedPlaying()) {
+			    		    	cacheService.setProgress(item.uri, seekPosition);
+				    			if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming()) {
 				    				updateStatus(CacheState.PLAYING);
 					    		} else {
 					    			updateStatus(CacheState.STREAMING);
@@ -1132,9 +1132,9 @@ public class Podcast18297_Episode extends AndromoActivity {
 				    				if (fromUri != null && fromUri.length() > 0) {
 				    					// The position is saved before downloading, and a toast
 				    					// reports a download that could not start.
-				    					if (CacheSettings.isStorageAvailable()) {
-							    	    	cacheService.savePosition(item.uri, getSeekProgress());
-				    						boolean started = cacheService.startDownload(fromUri, true);
+				    					if (CacheSettings.isCacheEnabled()) {
+							    	    	cacheService.setProgress(item.uri, getSeekProgress());
+				    						boolean started = cacheService.download(fromUri, true);
 					    					if (!started) {
 					    						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						    				}
@@ -1187,7 +1187,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 			if (status == CacheState.STOPPED || status == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1243,7 +1243,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 								return;
 							}
 							// Don't display buffering message if the item is bundled or cached
-							if (item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
+							if (item.isRemote() && (cacheService == null || !cacheService.getItem(item.uri).cached)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1265,10 +1265,10 @@ public class Podcast18297_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 			        	seekBar.setProgress(seekPosition);
-				    	setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+				    	setCurrentTimeText(TimeFormatter.format(seekPosition));
 				    }
 					if (cacheService != null) {
-				    	cacheService.savePosition(file, seekPosition);
+				    	cacheService.setProgress(file, seekPosition);
 					}
 				}
 			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1370,8 +1370,8 @@ public class Podcast18297_Episode extends AndromoActivity {
 		    	
 		    	// Date relative to now
 		    	String date = "";
-	    		if (item.dateText != null && item.dateText.length() > 0) {
-			    	Date thisDate = DateParser.parse(item.dateText);
+	    		if (item.date != null && item.date.length() > 0) {
+			    	Date thisDate = DateParser.parse(item.date);
 			    	Date now = new Date();
 	    			if (thisDate != null) {
 				    	// Relative span with minute resolution. A date that does not parse is
@@ -1379,7 +1379,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 				    	CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(thisDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 				    	date = relativeDate.toString();
 	    			} else {
-	    				date = item.dateText;
+	    				date = item.date;
 	    			}
 		    	}
 		    	
@@ -1501,7 +1501,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							// Don't display buffering message if the item is bundled or cached
-							if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.uri))) {
+							if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.getItem(audioItem.uri).cached)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1510,7 +1510,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 
 		        // Register with Analytics
 		        String activityTitle = getString(R.string.Podcast18297_activity_title);
-		        String category = "Podcast (" + TrackLabels.getPodcastName(this, podcastId) + ")";
+		        String category = "Podcast (" + TrackLabels.getLabel(this, podcastId) + ")";
 		        String action = "Show Track";
 		        String label = title;
 				Analytics.trackEvent(category, action, label);
@@ -1537,7 +1537,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 			}
 			if (currentVisibility != visibility) {
 				gotoTrackItem.setVisible(visibility);
-				supportInvalidateOptionsMenu();
+				invalidateOptionsMenu();
 			}
 		}
 	}
@@ -1553,7 +1553,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 			
 	    	AudioItem item = playlist.getItem(trackIndex);
 	    	boolean remoteMp3File = false;
-	    	if (item != null && item.isRemote() && !cacheService.isCached(currentUri)) {
+	    	if (item != null && item.isRemote() && !cacheService.getItem(currentUri).cached) {
 	    		remoteMp3File = true;
 	    	}
 	    	
@@ -1577,7 +1577,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 	    	
 			if (deleteItem != null) {
 				boolean visibility = deleteItem.isVisible();
-				boolean newVisibility = remoteMp3File && cacheService.isCached(getCurrentUri());
+				boolean newVisibility = remoteMp3File && cacheService.getItem(getCurrentUri()).cached;
 				if (visibility != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					needToUpdate = true;
@@ -1599,7 +1599,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 	    }
 		
 		if (needToUpdate) {
-			supportInvalidateOptionsMenu();
+			invalidateOptionsMenu();
 		}
 	}
 	
@@ -1630,11 +1630,11 @@ public class Podcast18297_Episode extends AndromoActivity {
 	 */
 	private void updateDownloadProgress(String fileUri) {
 		if (cacheService != null) {
-			int savedPosition = cacheService.getSavedPosition(fileUri);
+			int savedPosition = cacheService.getProgress(fileUri);
 			if (savedPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(savedPosition);
-			        setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
+			        setCurrentTimeText(TimeFormatter.format(savedPosition));
 				}
 			}
 		}
@@ -1656,22 +1656,22 @@ public class Podcast18297_Episode extends AndromoActivity {
         // Always looked up again, replacing any cached seek bar.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-        	boolean sameList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-            boolean samePosition = (sameList && audioService.trackIndex == trackIndex);
-	        if (audioService.isPrepared() && samePosition) {
+        	boolean sameList = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean samePosition = (sameList && audioService.getPlaylist().getCurrentIndex() == trackIndex);
+	        if (audioService.hasTrack() && samePosition) {
 	        	seekBar.setMax(audioService.getDuration());
 				// Show current position
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-			    	setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+			    	setCurrentTimeText(TimeFormatter.format(seekPosition));
 			    } else {
 			    	seekBar.setProgress(0);
 			    	setCurrentTimeText("0:00");
 			    }
 			    int duration = audioService.getDuration();
 			    if (duration > 0) {
-	    	    	setTotalTimeText(TimeFormatter.formatMillis(duration));
+	    	    	setTotalTimeText(TimeFormatter.format(duration));
 			    } else {
 	    	    	setTotalTimeText("0:00");
 			    }
@@ -1686,10 +1686,10 @@ public class Podcast18297_Episode extends AndromoActivity {
 	        		item = playlist.getItem(trackIndex);
 	        	}
                 if (cacheService != null && item != null) {
-	    			int savedPosition = cacheService.getSavedPosition(item.uri);
+	    			int savedPosition = cacheService.getProgress(item.uri);
 	    			if (savedPosition > 0) {
 	    				seekBar.setProgress(savedPosition);
-	    		    	setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
+	    		    	setCurrentTimeText(TimeFormatter.format(savedPosition));
 	    			} else {
 	    	        	seekBar.setProgress(0);
 	    		    	setCurrentTimeText("0:00");
@@ -1707,14 +1707,14 @@ public class Podcast18297_Episode extends AndromoActivity {
 		   	    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only react to changes made by the user
         	        if (fromUser && audioService != null) {
-	                	boolean sameList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-	                    boolean samePosition = (sameList && audioService.trackIndex == trackIndex);
+	                	boolean sameList = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+	                    boolean samePosition = (sameList && audioService.getPlaylist().getCurrentIndex() == trackIndex);
 	                    if (samePosition) {
 	                    	audioService.seekTo(progress);
 	                    }
-		    	        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+		    	        setCurrentTimeText(TimeFormatter.format(progress));
 		    	    	if (cacheService != null) {
-			    			cacheService.savePosition(getCurrentUri(), progress);
+			    			cacheService.setProgress(getCurrentUri(), progress);
 		    	    	}
 	                }
 		   	    }
@@ -1816,7 +1816,7 @@ public class Podcast18297_Episode extends AndromoActivity {
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) return;
             audioConnected = true;
             refreshPlayerUi();
@@ -1825,9 +1825,9 @@ public class Podcast18297_Episode extends AndromoActivity {
 			// name is equal to the playlist's, or contains its hint.
 			if (playlist == null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
 					String activityClassName = Podcast18297_Episode.this.getClass().getName();
-					if (!activityClassName.equals(servicePlaylist.activityClassName) && !activityClassName.contains(servicePlaylist.activityClassHint)) {
+					if (!activityClassName.equals(servicePlaylist.activityClassName) && !activityClassName.contains(servicePlaylist.id)) {
 						return; // This is not the right activity
 					}
 					playlist = servicePlaylist;
@@ -1843,18 +1843,18 @@ public class Podcast18297_Episode extends AndromoActivity {
 				} else {
 					// For the same playlist the service's copy is used, so getCurrentIndex()
 					// reflects what the service is playing.
-					if (playlist.isSamePlaylist(servicePlaylist)) { // Same playlist, take the service's copy
+					if (playlist.isSameAs(servicePlaylist)) { // Same playlist, take the service's copy
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						// Different playlist
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
 				}
-				supportInvalidateOptionsMenu();
+				invalidateOptionsMenu();
                 
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-	        		if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+	        		if (audioService.getState() == AudioService.PlaybackState.Paused) {
 		            	AudioItem audioItem = playlist.getCurrentItem();
 		            	AudioItem currentServiceItem = audioService.getCurrentItem();
 			            if (audioItem != null && audioItem.isSameAs(currentServiceItem)) {
@@ -1873,18 +1873,18 @@ public class Podcast18297_Episode extends AndromoActivity {
     
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             // Marked bound even when the binder holds no service reference.
             cacheBound = true;
             if (cacheService != null) {
-            	cacheService.loadCache("audio_cache.dat");
-            	cacheService.loadPodcastCache("Podcast18297_cache.dat");
+            	cacheService.selectCache("audio_cache.dat");
+            	cacheService.loadForMerge("Podcast18297_cache.dat");
 				if (playlist != null) {
 					AudioItem items = playlist.getItem(trackIndex);
 					if (items != null) {
 						updateCacheState(items.uri);
-				    	boolean sameList = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-			            boolean samePosition = (sameList && audioService.trackIndex == trackIndex);
+				    	boolean sameList = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+			            boolean samePosition = (sameList && audioService.getPlaylist().getCurrentIndex() == trackIndex);
 						// When the service has this track loaded, the seek bar already shows the
 						// service position. The saved cache position is applied only otherwise.
 						if (!samePosition) { // Only update if we should be streaming, otherwise keep seek position from service
@@ -1930,13 +1930,13 @@ public class Podcast18297_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (
             		audioService.isPlaying() || audioService.isPaused())) {
 	        	
-		    	boolean sameList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                boolean samePosition = (sameList && audioService.trackIndex == trackIndex);
+		    	boolean sameList = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                boolean samePosition = (sameList && audioService.getPlaylist().getCurrentIndex() == trackIndex);
                 if (samePosition) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-				    	setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+				    	setCurrentTimeText(TimeFormatter.format(seekPosition));
 				    } else {
 				    	seekBar.setProgress(0);
 				    	setCurrentTimeText("0:00");
@@ -2002,12 +2002,12 @@ public class Podcast18297_Episode extends AndromoActivity {
 	});
 
 	@Override
-	protected final boolean usesBackNavigation() {
-		return true;
+	protected final boolean isRootActivity() {
+		return false;
 	}
 	
     @Override
-    protected final String getAnalyticsScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 }

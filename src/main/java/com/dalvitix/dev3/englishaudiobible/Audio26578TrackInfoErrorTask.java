@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 //-----------------------------------------------------------
-final class Audio26578$18 implements Runnable {
+final class Audio26578TrackInfoErrorTask implements Runnable {
 	final Audio26578 audio;
 	final AudioItem item;
-	Audio26578$18(Audio26578 playlistActivity, AudioItem audioItem) {
+	Audio26578TrackInfoErrorTask(Audio26578 playlistActivity, AudioItem audioItem) {
 		audio = playlistActivity; 
 		item = audioItem;
 	}
@@ -13,11 +13,11 @@ final class Audio26578$18 implements Runnable {
 		final Audio26578 playlist = audio;
 		final AudioItem audioItem = item;
 		playlist.removeDialog(3);
-    	playlist.clearTrackInfo();
+    	playlist.pendingTask = null;
     	
-    	// Here preparation comes before the fields are set, unlike the metadata path, which
-    	// prepares after binding.
-    	playlist.prepareTrackInfo();
+    	// Here the scroll is reset before the fields are set, unlike the metadata path, which
+    	// resets it once the lookup is over.
+    	playlist.trackInfoScrollY = 0;
     	
     	playlist.trackInfoTitle = audioItem.title;
     	// Without metadata, only the item's title and description are shown; the other fields are
@@ -28,7 +28,7 @@ final class Audio26578$18 implements Runnable {
     	playlist.trackInfoShoutcast = "";
     	playlist.trackInfoDescription = audioItem.description;
     	
-    	playlist.bindTrackInfo();
+    	playlist.pendingItem = null;
     	playlist.showingTrackInfo = true;
     	
 

@@ -1,21 +1,21 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 //-----------------------------------------------------------
-final class Audio26578$17 implements MetadataCallback {
+final class Audio26578TrackInfoCallback implements MetadataCallback {
 	final Audio26578 audio;
 	final AudioItem item;
-    Audio26578$17(Audio26578 playlistActivity, AudioItem audioItem) {
+    Audio26578TrackInfoCallback(Audio26578 playlistActivity, AudioItem audioItem) {
 		audio = playlistActivity; 
 		item = audioItem;
 	}
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		final Audio26578 playlist = audio;
 		final AudioItem audioItem = item;
 		playlist.removeDialog(3);
 
-    	// Cleared first so nothing from a previous track survives the fields set below.
-    	playlist.clearTrackInfo();
+    	// The lookup task is over; the fields below are all set anew.
+    	playlist.pendingTask = null;
     	
     	playlist.trackInfoTitle = audioItem.title;
     	
@@ -34,11 +34,11 @@ final class Audio26578$17 implements MetadataCallback {
     	playlist.trackInfoShoutcast = "";
     	playlist.trackInfoDescription = audioItem.description;
     	
-    	playlist.bindTrackInfo();
+    	playlist.pendingItem = null;
     	playlist.showingTrackInfo = true;
 
-    	// Prepared after binding, just before dialog 2 is shown.
-    	playlist.prepareTrackInfo();
+    	// Scrolled to the top once the lookup is over, just before dialog 2 is shown.
+    	playlist.trackInfoScrollY = 0;
     	playlist.showDialog(2);
     	
     	Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -1,12 +1,12 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class Audio34173$17
+final class Audio34173TrackInfoCallback
   implements MetadataCallback
 {
   final Audio34173 activity;
   final AudioItem item;
   
-  Audio34173$17(Audio34173 activity, AudioItem item)
+  Audio34173TrackInfoCallback(Audio34173 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -16,7 +16,9 @@ final class Audio34173$17
   public final void onMetadata(TrackMetadata metadata)
   {
     this.activity.removeDialog(3);
-    this.activity.dismissTrackInfoState();
+    // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+    this.activity.trackInfoTask = null;
+    this.activity.gettingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // Without metadata the fields are set to empty strings, so values from an earlier track are
     // not shown.
@@ -34,12 +36,10 @@ final class Audio34173$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.populateTrackInfoViews();
     this.activity.showingTrackInfo = true;
-    this.activity.clearTrackInfoFields();
     // This shows the same dialog as the error path. The analytics label records that the info came
     // from media metadata.
     this.activity.showDialog(2);
-    Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

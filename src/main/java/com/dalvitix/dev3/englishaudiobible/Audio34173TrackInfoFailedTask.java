@@ -2,12 +2,12 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34173$19
+final class Audio34173TrackInfoFailedTask
   implements Runnable
 {
   final Audio34173 activity;
   
-  Audio34173$19(Audio34173 activity)
+  Audio34173TrackInfoFailedTask(Audio34173 activity)
   {
     this.activity = activity;
   }

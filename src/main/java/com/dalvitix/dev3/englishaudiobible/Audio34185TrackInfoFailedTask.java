@@ -2,13 +2,13 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class Audio34185$19
+final class Audio34185TrackInfoFailedTask
     implements Runnable
 {
 
     final Audio34185 this$0;
 
-    Audio34185$19(Audio34185 audio) {
+    Audio34185TrackInfoFailedTask(Audio34185 audio) {
         this$0 = audio;
     }
 

@@ -3,9 +3,9 @@ package com.dalvitix.dev3.englishaudiobible;
 import android.widget.Toast;
 
 //-----------------------------------------------------------
-final class Audio26578$19 implements Runnable {
+final class Audio26578TrackInfoFailedTask implements Runnable {
 	final Audio26578 audio;
-	Audio26578$19(Audio26578 playlistActivity) {
+	Audio26578TrackInfoFailedTask(Audio26578 playlistActivity) {
 		audio = playlistActivity; 
 	}
     @Override

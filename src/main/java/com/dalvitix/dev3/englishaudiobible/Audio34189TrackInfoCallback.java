@@ -3,7 +3,7 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Shows the track info built from the metadata returned for an item.
  */
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio34189TrackInfoCallback implements MetadataCallback {
 	/**
 	 * The Audio34189 class on which we show the result.
 	 */
@@ -14,7 +14,7 @@ final class TrackMetadataCallback implements MetadataCallback {
 	 */
 	private final AudioItem item;
 
-	TrackMetadataCallback(Audio34189 owner, AudioItem item) {
+	Audio34189TrackInfoCallback(Audio34189 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -25,7 +25,7 @@ final class TrackMetadataCallback implements MetadataCallback {
 		// Dialog 3 is removed before dialog 2 is shown. Null metadata leaves artist, album and
 		// year empty.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.infoTask = null;
 
 		owner.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
@@ -39,14 +39,14 @@ final class TrackMetadataCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		// The fields are set and the views refreshed before the dialog is prepared and shown.
-		owner.prepareTrackInfoDialog();
+		// The fields are set and the scroll position reset before the dialog is shown.
+		owner.pendingItem = null;
 		owner.showDialog(2);
 
 		// Send the event to Analytics
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

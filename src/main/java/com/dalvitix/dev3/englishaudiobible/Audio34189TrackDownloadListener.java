@@ -3,7 +3,7 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Handles the result returned by the Audio34189 class's TrackInfoLoader.
  */
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio34189TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	/**
 	 * The Audio34189 class on which we show the result.
 	 */
@@ -14,13 +14,13 @@ final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
 	 */
 	private final AudioItem item;
 	
-	TrackInfoResultListener(Audio34189 owner, AudioItem item) {
+	Audio34189TrackDownloadListener(Audio34189 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	/* Used in the case that we have a track info result. */
-	@Override public final void onResult(TrackResult result) {
+	@Override public final void onResult(TrackMetadata2 result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -3,7 +3,7 @@ package com.dalvitix.dev3.englishaudiobible;
 /**
  * Shows the track title and description when no further track info is available.
  */
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio34189TrackInfoErrorTask implements Runnable {
 	/**
 	 * The Audio34189 class on which we show the result.
 	 */
@@ -14,7 +14,7 @@ final class TrackInfoFallbackTask implements Runnable {
 	 */
 	private final AudioItem item;
 
-	TrackInfoFallbackTask(Audio34189 owner, AudioItem item) {
+	Audio34189TrackInfoErrorTask(Audio34189 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -30,9 +30,9 @@ final class TrackInfoFallbackTask implements Runnable {
 		// Dialog 3 is removed first. Only the title and description are filled in, and the other
 		// fields are blanked so no earlier track's details remain.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.infoTask = null;
 
-		owner.prepareTrackInfoDialog();
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -40,13 +40,13 @@ final class TrackInfoFallbackTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 
 		// Send the event to Analytics
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

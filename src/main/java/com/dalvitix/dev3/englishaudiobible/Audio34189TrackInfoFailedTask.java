@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Tells the user that the track info could not be obtained.
  */
-final class TrackInfoErrorToast implements Runnable{
+final class Audio34189TrackInfoFailedTask implements Runnable{
 	/**
 	 * The Audio34189 class on which we show the result.
 	 */
 	private final Audio34189 owner;
 
-	TrackInfoErrorToast(Audio34189 owner) {
+	Audio34189TrackInfoFailedTask(Audio34189 owner) {
 		this.owner = owner;
 	}
 

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable implements Runnable {
+final class Audio113954TrackInfoFailedTask implements Runnable {
     final Audio113954 audio;
 
-    TrackInfoToastRunnable(Audio113954 _audio) {
+    Audio113954TrackInfoFailedTask(Audio113954 _audio) {
         audio = _audio;
     }
 

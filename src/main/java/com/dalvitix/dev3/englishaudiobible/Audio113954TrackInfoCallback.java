@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio113954TrackInfoCallback implements MetadataCallback {
     final Audio113954 audio;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Audio113954 _audio, AudioItem _item) {
+    Audio113954TrackInfoCallback(Audio113954 _audio, AudioItem _item) {
         audio = _audio;
         item = _item;
     }
@@ -14,7 +14,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         // Dialog 3 is removed before dialog 2 is shown. Null metadata leaves artist, album and
         // year blank, and the shoutcast field is always cleared.
         audio.removeDialog(3);
-        Audio113954.clearTrackInfoViews(audio);
+        // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
+        audio.pendingTask = null;
+        audio.pendingAudioItem = null;
         audio.trackInfoTitle = item.title;
 
         if (metadata != null) {
@@ -29,10 +31,8 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio113954.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
-        Audio113954.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

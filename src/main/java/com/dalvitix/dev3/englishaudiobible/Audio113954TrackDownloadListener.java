@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoTask.ResultListener {
+final class Audio113954TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio113954 audio;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio113954 _audio, AudioItem _item) {
+    Audio113954TrackDownloadListener(Audio113954 _audio, AudioItem _item) {
         audio = _audio;
         item = _item;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Audio113954.showTrackInfo(audio, item, result);
+    public final void onResult(TrackMetadata2 result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class ShowTrackInfoErrorTask implements Runnable
+final class Audio114193TrackInfoErrorTask implements Runnable
 {
     final Audio114193 audio;
     final AudioItem    item;
 
-    ShowTrackInfoErrorTask(Audio114193 audio, AudioItem item)
+    Audio114193TrackInfoErrorTask(Audio114193 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -15,8 +15,8 @@ final class ShowTrackInfoErrorTask implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.clearTrackInfoLoading();
-        audio.saveTrackInfoState();
+        audio.pendingTask = null;
+        audio.trackInfoScrollY = 0;
         // All fields except title and description are blanked so no data from an earlier track
         // remains.
         audio.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class ShowTrackInfoErrorTask implements Runnable
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.refreshTrackInfoViews();
+        audio.pendingItem = null;
 
         audio.showingTrackInfo = true;
         // track info dialog

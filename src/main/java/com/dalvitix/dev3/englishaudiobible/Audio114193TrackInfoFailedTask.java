@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class ShowTrackInfoUnavailableTask implements Runnable
+final class Audio114193TrackInfoFailedTask implements Runnable
 {
     final Audio114193 audio;
 
-    ShowTrackInfoUnavailableTask(Audio114193 audio)
+    Audio114193TrackInfoFailedTask(Audio114193 audio)
     {
         this.audio = audio;
     }

@@ -1,21 +1,21 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class ShowTrackInfoResultListener implements MetadataCallback
+final class Audio114193TrackInfoCallback implements MetadataCallback
 {
     final Audio114193 audio;
     final AudioItem    item;
 
-    ShowTrackInfoResultListener(Audio114193 audio, AudioItem item)
+    Audio114193TrackInfoCallback(Audio114193 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         audio.removeDialog(3);
-        audio.clearTrackInfoLoading();
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year so values from a previous track are not
         // shown.
@@ -32,11 +32,12 @@ final class ShowTrackInfoResultListener implements MetadataCallback
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        // Views and saved state are updated, with showingTrackInfo true, before the dialog opens.
-        audio.refreshTrackInfoViews();
+        // The pending item is cleared and, with showingTrackInfo true, the scroll position reset
+        // before the dialog opens.
+        audio.pendingItem = null;
 
         audio.showingTrackInfo = true;
-        audio.saveTrackInfoState();
+        audio.trackInfoScrollY = 0;
 
         // track info dialog
         audio.showDialog(2);

@@ -1,24 +1,24 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio114206TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio114206 outer;
     final AudioItem track;
 
-    TrackInfoResultListener(Audio114206 outer, AudioItem track) {
+    Audio114206TrackDownloadListener(Audio114206 outer, AudioItem track) {
         this.outer = outer;
         this.track = track;
     }
 
     @Override
-    public final void onResult(TrackResult track) {
-        outer.handleTrackInfoResult(this.track, track);
+    public final void onResult(TrackMetadata2 track) {
+        outer.showTrackInfo(this.track, track);
     }
 
     @Override
     public final void onError(String description, int errorType) {
         // Only error types -1 and -3 keep the description. Other errors are ignored.
         if (errorType == -1 || errorType == -3) {
-            outer.lastInvalidHtml = description;
+            outer.lastBad7Html = description;
         }
     }
 }

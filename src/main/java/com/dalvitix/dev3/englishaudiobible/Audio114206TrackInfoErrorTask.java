@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class ShowTrackInfoFallback implements Runnable {
+final class Audio114206TrackInfoErrorTask implements Runnable {
     final Audio114206 outer;
     final AudioItem track;
 
-    ShowTrackInfoFallback(Audio114206 outer, AudioItem track) {
+    Audio114206TrackInfoErrorTask(Audio114206 outer, AudioItem track) {
         this.outer = outer;
         this.track = track;
     }
@@ -12,9 +12,6 @@ final class ShowTrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.cancelShowTrackInfoFallback();
-        // Unlike the metadata path, prepare runs here before the fields are filled in.
-        outer.prepareTrackInfoDialog();
 
         // Fall back to the item's own title and description
         outer.trackInfoTitle = track.title;
@@ -27,7 +24,6 @@ final class ShowTrackInfoFallback implements Runnable {
 
         outer.trackInfoDescription = track.description;
 
-        outer.populateTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 

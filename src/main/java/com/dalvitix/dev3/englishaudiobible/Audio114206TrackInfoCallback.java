@@ -1,19 +1,20 @@
 package com.dalvitix.dev3.englishaudiobible;
 
-final class MetadataLoadedCallback implements MetadataCallback {
+final class Audio114206TrackInfoCallback implements MetadataCallback {
     final Audio114206 outer;
     final AudioItem track;
 
-    MetadataLoadedCallback(Audio114206 outer, AudioItem track) {
+    Audio114206TrackInfoCallback(Audio114206 outer, AudioItem track) {
         this.outer = outer;
         this.track = track;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
-        // Cancel the fallback so it cannot show the info dialog a second time.
+    public final void onMetadata(TrackMetadata metadata) {
+        // The lookup is over: its progress dialog is removed and it is no longer pending.
         outer.removeDialog(3);
-        outer.cancelShowTrackInfoFallback();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = track.title;
 
         if (metadata != null) {
@@ -31,10 +32,7 @@ final class MetadataLoadedCallback implements MetadataCallback {
 
         outer.trackInfoDescription = track.description;
 
-        outer.populateTrackInfoDialog();
         outer.showingTrackInfo = true;
-        // Prepare runs after populate and before showDialog(2).
-        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
 
         // Log the event

@@ -2,10 +2,10 @@ package com.dalvitix.dev3.englishaudiobible;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfo implements Runnable {
+final class Audio114206TrackInfoFailedTask implements Runnable {
     final Audio114206 outer;
 
-    UnableToGetTrackInfo(Audio114206 outer) {
+    Audio114206TrackInfoFailedTask(Audio114206 outer) {
         this.outer = outer;
     }
 

@@ -194,6 +194,7 @@ public class Audio113404_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
+                        return;
                     }
                     else if(incompletePlaylist != null)
                     {

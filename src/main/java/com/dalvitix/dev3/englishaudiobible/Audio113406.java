@@ -177,7 +177,10 @@ public class Audio113406
         // A track requested by the launching intent wins over pendingScroll. Both flags are
         // cleared after playing, so a later reconnect does not start it again.
         if (Audio113406.this.autoPlayTrack >= 0) {
-          Audio113406.this.playTrack(Audio113406.this.autoPlayTrack);
+          if (Audio113406.this.audioService.isStopped() ||
+              (Audio113406.this.audioService.isPaused() && !Audio113406.this.playlist.isSameAs(Audio113406.this.audioService.getPlaylist()))) {
+            Audio113406.this.playTrack(Audio113406.this.autoPlayTrack);
+          }
           Audio113406.this.autoPlayTrack = -1;
           Audio113406.this.pendingScroll = false;
         } else if (Audio113406.this.pendingScroll) {
@@ -689,7 +692,7 @@ public class Audio113406
 
     // The service keeps running after unbinding when it was also started with startService, as
     // playTrack does.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -731,6 +734,9 @@ public class Audio113406
     gettingTrackInfo = null;
     audioService = null;
 
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     super.onDestroy();
   }
 
@@ -2025,7 +2031,7 @@ public class Audio113406
           try
           {
             String fileName = localAudioItem.uri;
-            String fileDir = playlist.folder;
+            String fileDir = playlist != null ? playlist.folder : null;
             String filePath = (fileDir != null) && (!"".equals(fileDir)) ? fileDir + "/" + fileName : fileName;
 
             localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });

@@ -821,11 +821,14 @@ public class Audio113407 extends AndromoActivity
                         audioService.setAutoResume(false);
                     }
 
-                    // A track requested through the AutoPlayTrack extra is played as soon as the
-                    // service connects, whatever the service is doing. refreshTrackList instead
-                    // waits for a stopped service or for one paused on another playlist.
+                    // A track requested through the AutoPlayTrack extra is played when the service
+                    // connects, if the service is stopped or paused on another playlist, as
+                    // refreshTrackList does.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
@@ -1225,7 +1228,7 @@ public class Audio113407 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1265,6 +1268,9 @@ public class Audio113407 extends AndromoActivity
         pendingItem = null;
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2655,7 +2661,7 @@ public class Audio113407 extends AndromoActivity
                             String resolvedPath = pendingItem.uri;
                             // Assets live under the playlist folder when one is set: folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if((folder != null) && !"".equals(folder))
                                 resolvedPath = folder + "/" + resolvedPath;
 

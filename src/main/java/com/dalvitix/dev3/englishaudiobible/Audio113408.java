@@ -218,7 +218,10 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 
 				// Handle auto play of track
 				if (autoPlayTrack >= 0) {
-					Audio113408.this.playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !Audio113408.this.playlist.isSameAs(audioService.getPlaylist()))) {
+						Audio113408.this.playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnLoad = false;
 				} else if (playFirstOnLoad) {
@@ -705,7 +708,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from service
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -741,6 +744,9 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 		}
 		this.trackInfoItem = null;
 		this.audioService = null;
+		if (this.titleBlinkHelper != null) {
+			this.titleBlinkHelper.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2144,7 +2150,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = task;
 						try {
 							final String uri = audioItem.uri;
-							final String audioFolder = this.playlist.folder;
+							final String audioFolder = this.playlist != null ? this.playlist.folder : null;
 							String filePath;
 							if (audioFolder == null
 									|| "".equals(audioFolder)) {

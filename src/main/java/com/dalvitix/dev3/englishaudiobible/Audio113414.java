@@ -594,7 +594,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBinding)
 		{
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
@@ -633,6 +633,10 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		if (this.blinker != null)
+		{
+			this.blinker.stop();
+		}
 		super.onDestroy();
 	}
 	
@@ -2185,7 +2189,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						final String uri = audioItem.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						final String resolvedUri = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(resolvedUri) });
 					}
@@ -3013,7 +3017,11 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 				// playTrack needs audioService. The request is consumed once.
 				if (Audio113414.this.autoPlayTrack >= 0)
 				{
-					playTrack(Audio113414.this.autoPlayTrack);
+					if (Audio113414.this.audioService.isStopped() ||
+						(Audio113414.this.audioService.isPaused() && !isPlayingThisPlaylist()))
+					{
+						playTrack(Audio113414.this.autoPlayTrack);
+					}
 					Audio113414.this.autoPlayTrack = -1;
 					Audio113414.this.pendingAutoPlay = false;
 				}

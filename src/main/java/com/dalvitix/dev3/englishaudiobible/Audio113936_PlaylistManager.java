@@ -217,6 +217,7 @@ public class
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base_playlist.id);
+                        return;
                     }
                     else if (base_playlist != null && res != null)
                     {

@@ -192,7 +192,10 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                 // which only ever starts track 0. Both are cleared, so whichever of this callback
                 // or refreshPlaylistView runs first consumes the request.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
@@ -646,7 +649,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -682,6 +685,9 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1846,7 +1852,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                             String audioFileName = audioItem.uri;
                             // Asset tracks sit under the playlist's folder when one is set, e.g.
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 audioFileName = folder + "/" + audioFileName;
                             }

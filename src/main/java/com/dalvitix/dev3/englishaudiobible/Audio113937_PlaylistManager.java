@@ -186,6 +186,7 @@ public class Audio113937_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, p.id);
+                    return;
                 } else if (p != null) {
                     Resources r = getResources();
                     if (r != null) {

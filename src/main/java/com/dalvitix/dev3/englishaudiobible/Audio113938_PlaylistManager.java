@@ -300,6 +300,7 @@ public class Audio113938_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
+                        return;
                     }
                     else
                     {

@@ -528,7 +528,7 @@ public class Audio113939 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -567,6 +567,9 @@ public class Audio113939 extends AndromoActivity implements
 
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1901,7 +1904,7 @@ public class Audio113939 extends AndromoActivity implements
                         StringBuilder sb = new StringBuilder();
                         sb.append(track.uri);
 
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : null);
                         if (folder != null && !"".equals(folder)) {
                             sb.insert(0, "/");
                             sb.insert(0, folder);
@@ -2819,7 +2822,10 @@ public class Audio113939 extends AndromoActivity implements
                 // An auto play request that arrived before the service connected is carried out
                 // here, once. Both pending markers are cleared after use.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

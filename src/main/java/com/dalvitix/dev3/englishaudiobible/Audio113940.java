@@ -642,7 +642,7 @@ public class Audio113940 extends AndromoActivity implements
 		}
 		// The service is unbound whenever the activity is not visible; both flags are reset so
 		// onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -682,6 +682,10 @@ public class Audio113940 extends AndromoActivity implements
 	    }
 	    pendingItem = null;
 	    audioService = null;
+	    if (blinkTimer != null)
+	    {
+	        blinkTimer.stop();
+	    }
 	    super.onDestroy();
 	}
 
@@ -2222,7 +2226,7 @@ public class Audio113940 extends AndromoActivity implements
 						try
 						{
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset URIs are relative to the playlist's audio folder, e.g. folder
 							// "audio" and URI "a.mp3" open "audio/a.mp3"; a null or empty folder
 							// leaves the URI unchanged.
@@ -2684,7 +2688,11 @@ public class Audio113940 extends AndromoActivity implements
                 // and the playlist are both available.
                 if (autoPlayIndex >= 0)
                 {
-	                playTrack(autoPlayIndex);
+	                if (audioService.isStopped() ||
+	                		(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+	                {
+	                	playTrack(autoPlayIndex);
+	                }
                     autoPlayIndex = -1;
 					pendingAutoPlay = false;
                 }

@@ -193,7 +193,11 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                 // refreshPlaylistView carries it out instead.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    startPlayback(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        startPlayback(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
@@ -669,8 +673,8 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             this.cacheUpdateTask = null;
         }
 
-        // Unbinds only when bound, and resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinds when bound or binding, and resets both flags so the next onStart binds again.
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -708,6 +712,9 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1935,7 +1942,7 @@ public class Audio113942 extends AndromoActivity implements View.OnClickListener
                         String str2;
                         try {
                             str2 = audioItem.uri;
-                            str = this.playlist.folder;
+                            str = this.playlist != null ? this.playlist.folder : null;
                             if (str != null && !"".equals(str)) {
                                 str2 = str + "/" + str2;
                             }

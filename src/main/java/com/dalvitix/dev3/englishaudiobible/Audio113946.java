@@ -485,7 +485,7 @@ public class Audio113946 extends AndromoActivity
         }
         // Unbinding does not stop playback that was started with startService; only the binding
         // ends.
-        if(serviceBound){
+        if(serviceBound || serviceBindRequested){
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -519,6 +519,9 @@ public class Audio113946 extends AndromoActivity
         }
         pendingAudioItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
     @Override
@@ -604,7 +607,10 @@ public class Audio113946 extends AndromoActivity
                 // consumed here. If the playlist is not loaded yet, this whole block is skipped
                 // and refreshAdapter applies the request after loading.
                 if(autoPlayTrackIndex >= 0){
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoStartPending = false;
                 } else if(autoStartPending){
@@ -1873,7 +1879,7 @@ public class Audio113946 extends AndromoActivity
                         metadataTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            if(playlist.folder != null && !"".equals(playlist.folder)){
+                            if(playlist != null && playlist.folder != null && !"".equals(playlist.folder)){
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             final AssetFileDescriptor fd = getAssets().openFd(fileName);

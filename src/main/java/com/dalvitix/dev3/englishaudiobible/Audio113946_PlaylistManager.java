@@ -165,6 +165,7 @@ public class Audio113946_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, original.id);
+                    return;
 
                 } else if (original != null) {
                     Resources resources = getResources();

@@ -564,7 +564,7 @@ public class Audio113947 extends AndromoActivity
         }
 
         // Unbinding and unregistering here pair with the binding and registration in onStart.
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -612,6 +612,10 @@ public class Audio113947 extends AndromoActivity
 
         this.pendingItem = null;
         this.audioService = null;
+        if (this.timeBlinker != null)
+        {
+            this.timeBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -828,11 +832,15 @@ public class Audio113947 extends AndromoActivity
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
-                // Unlike refreshPlaylistView, this plays the requested track without checking the
-                // service's state. The index is consumed afterwards.
+                // As in refreshPlaylistView, the requested track plays only when the service is
+                // stopped or paused on another playlist. The index is consumed afterwards.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
@@ -2071,12 +2079,11 @@ public class Audio113947 extends AndromoActivity
                     this.trackInfoTask = new AssetInfoTask(assetListener);
 
                     try {
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String url = item.uri;
 
                         // For example, folder "audio" and uri "track.mp3" give "audio/track.mp3".
-                        // A null or empty folder uses the uri alone. playlist must be non-null
-                        // here.
+                        // A null or empty folder uses the uri alone.
                         if (folder != null && !"".equals(folder))
                             url = folder + "/" + url;
 

@@ -217,6 +217,7 @@ public class Audio113947_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, unexpandedPlaylist.id);
+          return;
         }
         else if(unexpandedPlaylist != null)
         {

@@ -684,7 +684,11 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrackIndex >= 0)
                 {
                     // play passed in track
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
@@ -1246,7 +1250,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1289,6 +1293,11 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
 
         audioService = null;
 
@@ -2906,7 +2915,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String path = selectedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and url "b.mp3" open "a/b.mp3".
                         if (folder != null && !"".equals(folder))

@@ -210,6 +210,7 @@ public class Audio113950_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// send error message
 					this.broadcastError(null, playlistSkel.id);
+					return;
 				} else if (playlistSkel != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

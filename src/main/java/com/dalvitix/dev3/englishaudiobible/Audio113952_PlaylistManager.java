@@ -213,6 +213,7 @@ public class Audio113952_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, src.id);
+					return;
 				} else {
 					final Resources res = getResources();
 					if (res != null) {

@@ -171,7 +171,10 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				// playback again. refreshPlaylistView consumes them the same way if it runs with
 				// both playlist and service first.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 				} else if (startPlaybackPending) {
@@ -546,9 +549,9 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		// The binding is released only if it is established. The flags are reset so that onStart
+		// The binding is released, established or still pending. The flags are reset so that onStart
 		// binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -584,6 +587,9 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1732,7 +1738,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 								this.trackInfoTask = task;
 								try {
 									String fileName = audioTrack.uri;
-									String folder = this.currentPlaylist.folder;
+									String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
 									if (folder != null && !"".equals(folder))
 										fileName = folder + "/" + fileName;
 									// The folder is prefixed when set. For example, folder "audio"

@@ -213,7 +213,10 @@ public class Audio113955 extends AndromoActivity implements
             // playlist exist. An explicit index from the intent beats the generic pending flag,
             // which starts at track 0.
             if (autoPlayTrackIndex >= 0) {
-               playTrack(autoPlayTrackIndex);
+               if (audioService.isStopped() ||
+                     (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+                  playTrack(autoPlayTrackIndex);
+               }
                autoPlayTrackIndex = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
@@ -614,7 +617,7 @@ public class Audio113955 extends AndromoActivity implements
          cacheStateTask = null;
       }
       /* Unbind service */
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          // Unbinding leaves a started service playing. The next onStart binds again.
          unbindService(playlistConnection);
          serviceBound = false;
@@ -652,6 +655,9 @@ public class Audio113955 extends AndromoActivity implements
       }
       pendingTrackItem = null;
       audioService = null;
+      if (titleBlinker != null) {
+         titleBlinker.stop();
+      }
       super.onDestroy();
    }
    @Override
@@ -1889,9 +1895,7 @@ public class Audio113955 extends AndromoActivity implements
                trackInfoTask = assetInfoTask;
                try {
                   String filename = item.uri;
-                  // currentPlaylist must be non-null here. The item came from it through the
-                  // context menu or saved state.
-                  String folder = currentPlaylist.folder;
+                  String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                   if (folder != null && !"".equals(folder)) {
                      filename = folder + "/" + filename;
                   }

@@ -162,6 +162,7 @@ public class Audio113959_PlaylistManager extends IntentService {
                 if( cancelled ) {
                     setState(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, proto.id);
+                    return;
                 } else if( proto != null ) {
                     final Resources resources = this.getResources();
                     if( resources != null ) {

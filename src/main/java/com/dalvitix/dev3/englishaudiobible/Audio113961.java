@@ -225,7 +225,10 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                 // are one-shot and cleared once used. refreshPlaylistView handles the same flags
                 // when the playlist arrives after the service.
                 if (mAutoPlayTrack >= 0) {
-                    playTrackAt(mAutoPlayTrack);
+                    if (mAudioService.isStopped() ||
+                            (mAudioService.isPaused() && !mPlaylist.isSameAs(mAudioService.getPlaylist()))) {
+                        playTrackAt(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoPlayFirst = false;
                 } else if (mAutoPlayFirst) {
@@ -706,7 +709,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
             mSyncTask = null;
         }
 
-		if (mServiceBound) {
+		if (mServiceBound || mServiceBinding) {
             unbindService(mPlayerConnection);
             mServiceBound = false;
             mServiceBinding = false;
@@ -741,6 +744,9 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
 		}
 		mPendingItem = null;
         mAudioService = null;
+		if (mBlinker != null) {
+			mBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2397,7 +2403,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                             mInfoTask = assetTask;
                             try {
                                 String file = item.uri;
-                                String folder = mPlaylist.folder;
+                                String folder = mPlaylist != null ? mPlaylist.folder : null;
                                 // Assets live under the playlist folder when it has one. Folder
                                 // "audio" and URI "intro.mp3" give "audio/intro.mp3"; a null or
                                 // empty folder uses the URI as is.

@@ -200,6 +200,7 @@ public class Audio113962_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, backUp.id);
+						return;
 					} else if (backUp != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {

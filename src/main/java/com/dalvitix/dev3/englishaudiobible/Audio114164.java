@@ -376,7 +376,10 @@ public class Audio114164 extends AndromoActivity
                 // autoPlayTrack comes from the launching intent, and -1 means none. It is consumed
                 // once here, so a later reconnect does not start the track again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -911,7 +914,7 @@ public class Audio114164 extends AndromoActivity
         }
         
         // Unbind the AudioService
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding in onStop pairs with binding in onStart. The flags are reset so the next
             // onStart binds again.
             unbindService(playerConnection);
@@ -953,6 +956,7 @@ public class Audio114164 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
     
@@ -2140,7 +2144,7 @@ public class Audio114164 extends AndromoActivity
                         String uri = item.uri;
                         // Assets live under the playlist's audio folder when one is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                        String audioFolder = playlist.folder;  
+                        String audioFolder = playlist != null ? playlist.folder : null;  
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             uri = audioFolder + "/" + uri;           
                         }

@@ -204,6 +204,7 @@ public class Audio114166_PlaylistManager extends IntentService {
                 if (cancelled) { /* we were cancelled */
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     String[] files = null, titles = null, descriptions = null, trackTypes = null;

@@ -196,6 +196,7 @@ public class Audio114175_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, loadedPlaylist.id);
+					return;
 				}
 				else if (loadedPlaylist != null) {
 					Resources resources = getResources();

@@ -215,6 +215,7 @@ public class Audio114177_PlaylistManager extends IntentService {
 			if (cancelled == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, compressedPlaylist.id);
+				return;
 			}
 			else if (compressedPlaylist != null) {
 				// Begin expanding

@@ -225,6 +225,7 @@ public class Audio114185_PlaylistManager extends IntentService
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 else if (source != null) {
                     Resources res = getResources();

@@ -176,6 +176,7 @@ public class Audio114196_PlaylistManager extends IntentService
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(playlistId);
+					return;
 				} else if (originalPlaylist != null) {
 					final Resources res = this.getResources();
 					if (res != null) {

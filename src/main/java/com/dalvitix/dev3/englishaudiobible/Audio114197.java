@@ -612,7 +612,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from AudioService
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             // Unbinds only after onServiceConnected has set serviceBound.
             unbindService(playerConnection);
             serviceBound = false;
@@ -656,6 +656,9 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
         // Release the service
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1930,8 +1933,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String fileName = audioItem.uri;
-                        // currentPlaylist must be non-null here; only IOException is caught below.
-                        String assetFolder = currentPlaylist.folder;
+                        String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves just "a.mp3".
                         String filePath = assetFolder != null && ! "".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;
@@ -2583,7 +2585,10 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 // the service was bound.
                 if (autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     // Clear these flags
                     autoPlayTrack = -1;

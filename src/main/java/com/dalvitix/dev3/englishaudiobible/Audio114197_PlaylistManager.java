@@ -152,6 +152,7 @@ public class Audio114197_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
 
                         Resources resources = getResources(); // Resources to expand from.

@@ -152,7 +152,10 @@ public class Audio114198 extends AndromoActivity
                 // auto play. Both are cleared after one use, so a later rebind does not restart
                 // playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
@@ -627,7 +630,7 @@ public class Audio114198 extends AndromoActivity
             cacheTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -662,6 +665,9 @@ public class Audio114198 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1793,7 +1799,7 @@ public class Audio114198 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String localFile = item.uri;
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder plus "/" plus the item uri, or the
                         // uri alone when the folder is null or empty. For example, folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3".

@@ -686,7 +686,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             }
 
             // Unbinding clears both flags so the next onStart binds again.
-            if (serviceBound) {
+            if (serviceBound || bindRequested) {
                 unbindService(playerConnection);
                 serviceBound = false;
                 bindRequested = false;
@@ -730,6 +730,9 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
 
             audioService = null;
 
+            if (blinker != null) {
+                blinker.stop();
+            }
             super.onDestroy();
         }
 
@@ -2056,7 +2059,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String assetDir = playlist.folder;
+                                String assetDir = playlist != null ? playlist.folder : null;
                                 String assetName = (assetDir != null && !"".equals(assetDir)) ? assetDir + "/" + fileName : fileName;
                                 task.execute(getAssets().openFd(assetName));
                             } catch (IOException e) {
@@ -2526,7 +2529,10 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                     // A start request that refreshPlaylistView could not serve before binding is
                     // handled here, and both request fields are cleared.
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         pendingAutoPlay = false;
                     } else if (pendingAutoPlay) {

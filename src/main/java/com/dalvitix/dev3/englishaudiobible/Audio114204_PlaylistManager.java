@@ -155,6 +155,7 @@ public class Audio114204_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

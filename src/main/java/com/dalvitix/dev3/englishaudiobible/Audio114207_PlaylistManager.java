@@ -198,6 +198,7 @@ public class Audio114207_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, subset.id);
                 playlist = null;
+                return;
             } else if (subset != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -221,6 +221,7 @@ public class Audio114208_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, base.id);
+            return;
           }
 
           // If the playlist is loaded in memory, expand it

@@ -575,7 +575,7 @@ public class Audio26553 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -626,6 +626,9 @@ public class Audio26553 extends AndromoActivity
 
 		pendingItem = null;
 		audioService = null;
+
+		if (blinker != null)
+			blinker.stop();
 
 		super.onDestroy();
 	}
@@ -1798,7 +1801,7 @@ public class Audio26553 extends AndromoActivity
 							// A playlist folder is prefixed to the asset path. For example, folder
 							// "tracks" and uri "a.mp3" give "tracks/a.mp3"; a null or empty folder
 							// leaves the uri as is.
-							if (! (playlist.folder == null || "".equals(playlist.folder)))
+							if (playlist != null && ! (playlist.folder == null || "".equals(playlist.folder)))
 								path = playlist.folder + "/" + path;
 							fd = getAssets().openFd(path);
 							assetInfoTask.execute(fd);
@@ -2140,7 +2143,10 @@ public class Audio26553 extends AndromoActivity
 				// Auto-play also happens in updatePlaylistAdapter, which covers a playlist that
 				// arrives after the service has connected.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;

@@ -233,6 +233,7 @@ public class Audio26553_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				Resources resources = getResources();
 				if(resources != null){

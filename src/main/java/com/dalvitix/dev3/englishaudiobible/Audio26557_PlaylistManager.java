@@ -208,6 +208,7 @@ public class Audio26557_PlaylistManager extends IntentService
 							{
 								setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 								broadcastError(null,playlist.id);
+								return;
 							} 
 							else if ( playlist != null ) 
 							{

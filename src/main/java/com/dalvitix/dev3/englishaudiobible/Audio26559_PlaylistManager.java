@@ -190,6 +190,7 @@ public class Audio26559_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, srcPlaylist.id);
+                return;
 
             } else if (srcPlaylist != null) {
                 final Resources res = this.getResources();

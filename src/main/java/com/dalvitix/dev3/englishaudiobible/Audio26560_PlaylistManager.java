@@ -227,6 +227,7 @@ public class Audio26560_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, templatePlaylist.id);
+						return;
 					} else if (templatePlaylist != null) {
 						final Resources resources = getResources();
 						

@@ -471,7 +471,7 @@ public class Audio26561 extends AndromoActivity implements View.OnClickListener,
             }
 
             // The binding is dropped, and bindRequested is reset so the next onStart binds again.
-            if (serviceBound) {
+            if (serviceBound || bindRequested) {
                 unbindService(playerConnection);
                 serviceBound = false;
                 bindRequested = false;
@@ -514,6 +514,9 @@ public class Audio26561 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 
@@ -1427,7 +1430,10 @@ public class Audio26561 extends AndromoActivity implements View.OnClickListener,
                 // resumeAutoPlay. Both are cleared after one use, so a later reconnect does not
                 // restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resumeAutoPlay = false;
                 }
@@ -2621,7 +2627,7 @@ public class Audio26561 extends AndromoActivity implements View.OnClickListener,
                     metadataTask = task;
                     try {
                         String path = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Assets live under the playlist folder. For example, folder "F" and path
                         // "a.mp3" give "F/a.mp3". An empty or null folder uses the path alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -190,7 +190,10 @@ public class Audio26563 extends AndromoActivity
                 // A track index from the launching intent wins over a pending autoplay. Both are
                 // consumed here, so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -800,7 +803,7 @@ public class Audio26563 extends AndromoActivity
         }
 
         // serviceBinding is cleared together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -840,6 +843,9 @@ public class Audio26563 extends AndromoActivity
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2350,7 +2356,7 @@ public class Audio26563 extends AndromoActivity
                             try {
                                 String uri = audioItem.uri;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }

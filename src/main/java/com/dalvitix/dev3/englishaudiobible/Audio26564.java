@@ -239,7 +239,11 @@ public class Audio26564
 				// which plays track 0.
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
@@ -648,7 +652,7 @@ public class Audio26564
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -693,6 +697,10 @@ public class Audio26564
 
 		gettingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2181,7 +2189,7 @@ public class Audio26564
 							// Asset paths are relative to the playlist folder when it is
 							// non-empty. For example, folder "audio" and url "a.mp3" open
 							// "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								href = folder + "/" + href;

@@ -142,6 +142,7 @@ public class Audio26564_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();

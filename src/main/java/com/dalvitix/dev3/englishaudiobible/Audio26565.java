@@ -599,7 +599,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     	}
 
     	// serviceBindRequested is reset together with the binding, so onStart binds again.
-    	if (serviceBound)
+    	if (serviceBound || serviceBindRequested)
     	{
     		unbindService(playerConnection);
     		serviceBound = false;
@@ -640,6 +640,10 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     	}
     	pendingItem = null;
     	audioService = null;
+    	if (blinkTimer != null)
+    	{
+    		blinkTimer.stop();
+    	}
     	super.onDestroy();
     }
     
@@ -2519,7 +2523,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	    				try
 	    				{
 	    					String filename = requestedItem.uri;
-		    				String folder = playlist.folder;
+		    				String folder = (playlist != null ? playlist.folder : null);
 		    				if (folder != null && !"".equals(folder))
 		    				{
 		    					filename = folder + "/" + filename;
@@ -3353,7 +3357,11 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	    		// after the playlist exists. refreshPlaylistView covers the opposite order.
 	    		if (autoPlayTrack >= 0)
 	    		{
-	    			playTrack(autoPlayTrack);
+	    			if (audioService.isStopped() ||
+	    					(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+	    			{
+	    				playTrack(autoPlayTrack);
+	    			}
 	    			autoPlayTrack = -1;
 	    			pendingPlaylistStart = false;
 	    		}

@@ -529,7 +529,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -565,6 +565,9 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 	
@@ -1960,7 +1963,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 						trackInfoLoader = audioInfoTask;
 						try {
 							String path = pendingTrackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The playlist folder is prefixed to asset paths. For example, folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
 							// leaves the uri as it is.
@@ -2499,7 +2502,10 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				// Autoplay runs here only after the playlist has been reconciled above. That way
 				// playTrack hands the service the instance it already holds.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 				}

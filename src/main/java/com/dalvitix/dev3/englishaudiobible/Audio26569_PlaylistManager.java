@@ -182,6 +182,7 @@ public class Audio26569_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String) null, currentPlaylist.id);
+        return;
       } else {
         Resources res = getResources();
         if (res != null) {

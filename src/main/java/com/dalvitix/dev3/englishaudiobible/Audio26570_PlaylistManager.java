@@ -195,6 +195,7 @@ public class Audio26570_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistId);
+                    return;
                 } else {
                     // Check resources
                     Resources r = getResources();

@@ -194,7 +194,10 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
 
                 // If a Play request is pending, play the requested track.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isPlayingPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1993,14 +1996,14 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
 
                     // The asset path joins folder and file with a slash when a folder is set. For
                     // example, folder "a" and file "b.mp3" give "a/b.mp3", and no folder gives
-                    // "b.mp3". This path needs playlist to be non-null.
+                    // "b.mp3". Without a playlist no folder is used.
                     if (requestItem.isAsset()) {
                         // Read an asset file.
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         pendingTask = assetInfoTask;
                         try {
                             String fileName = requestItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String path = folderName != null && !"".equals(folderName) ?
                                     folderName + "/" + fileName : fileName;
                             // openFd works only on assets stored uncompressed. For any other asset
@@ -2290,7 +2293,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbinding leaves the started service playing.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2330,6 +2333,9 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

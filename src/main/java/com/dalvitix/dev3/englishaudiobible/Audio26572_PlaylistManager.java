@@ -285,6 +285,7 @@ public class Audio26572_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 
 				else if (basePlaylist != null) {

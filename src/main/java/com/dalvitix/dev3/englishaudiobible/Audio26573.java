@@ -226,7 +226,10 @@ public class Audio26573 extends AndromoActivity
                 // again. This only runs once a playlist exists; refreshPlaylistView covers a list
                 // that arrives after binding.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -686,7 +689,7 @@ public class Audio26573 extends AndromoActivity
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -725,6 +728,9 @@ public class Audio26573 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2094,7 +2100,7 @@ public class Audio26573 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are looked up inside the playlist's sub-folder.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

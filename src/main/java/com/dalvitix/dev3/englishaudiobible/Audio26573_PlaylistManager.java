@@ -223,6 +223,7 @@ public class Audio26573_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
 				expandedPlaylist = null;
+				return;
 			} else {
 
 				// Prepare to expand playlist

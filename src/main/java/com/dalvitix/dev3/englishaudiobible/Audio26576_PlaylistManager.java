@@ -180,6 +180,7 @@ public class Audio26576_PlaylistManager extends IntentService {
 					abort = true;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 
 				if (!abort && playlist != null) {

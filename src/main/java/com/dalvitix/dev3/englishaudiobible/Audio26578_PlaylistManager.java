@@ -227,6 +227,7 @@ public class Audio26578_PlaylistManager extends IntentService {
 					if ( cancelled ) { // check in between phases
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
 						broadcastError( null, sourcePlaylist.id ) ;
+						return ;
 					}
 					else if ( sourcePlaylist != null ) {
 						final Resources resources = getResources() ;

@@ -162,6 +162,7 @@ public class Audio26579_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existing.id);
+                    return;
                 } else if (existing != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

@@ -252,6 +252,7 @@ public class Audio26580_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cp.id);
+					return;
 				} else {
 					final Resources r = getResources();
 					if (r != null) {

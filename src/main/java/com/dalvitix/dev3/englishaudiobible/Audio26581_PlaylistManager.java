@@ -191,6 +191,7 @@ public class Audio26581_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylistId);
+						return;
 					}
 					else
 					{

@@ -173,6 +173,7 @@ public class Audio34172_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseToExpand.id);
+						return;
 					}
 					else {
 						Resources res;

@@ -170,6 +170,7 @@ public class Audio34174_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {

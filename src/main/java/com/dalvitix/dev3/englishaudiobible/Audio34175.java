@@ -240,7 +240,10 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                 // autoPlayPending, and both are cleared after use. Nothing auto-plays here while
                 // the playlist is still loading; refreshAdapter does it once the list arrives.
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -701,7 +704,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind activity from AudioService
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is cleared along with the bind, so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -743,6 +746,9 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1974,7 +1980,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 task.execute(new AssetFileDescriptor[]{afd});

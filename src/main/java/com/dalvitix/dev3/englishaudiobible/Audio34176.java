@@ -213,7 +213,10 @@ public class Audio34176 extends AndromoActivity
 				// An explicit track index from the launching intent wins over a pending
 				// play-from-start. Both are cleared so autoplay fires once.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -631,7 +634,7 @@ public class Audio34176 extends AndromoActivity
 		}
 		// onServiceDisconnected is not called for a normal unbind, so both flags are reset here by
 		// hand. The next onStart then binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -673,6 +676,9 @@ public class Audio34176 extends AndromoActivity
 
 		audioService = null;
 
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1817,7 +1823,7 @@ public class Audio34176 extends AndromoActivity
 					currentTask = assetTask;
 					try {
 						String filename = item.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						// Assets are read relative to the playlist folder when one is set. For
 						// example, folder "audio" and file "a.mp3" give "audio/a.mp3".
 						String path = (assetFolder != null) && (!"".equals(assetFolder))

@@ -257,7 +257,10 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
         // An auto-play index from the launching intent takes precedence over a pending playlist
         // start. Both are cleared so each start happens only once per connection.
         if (autoPlayTrackIndex >= 0) {
-          startTrackAt(autoPlayTrackIndex);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            startTrackAt(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           pendingPlaylistStart = false;
         }
@@ -698,7 +701,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindingInProgress) {
       unbindService(playerConnection);
       serviceBound = false;
       bindingInProgress = false;
@@ -736,6 +739,9 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
     trackInfoItem = null;
     audioService = null;
 
+    if (blinker != null) {
+      blinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -1942,7 +1948,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
         trackInfoTask = assetTask;
         try
         {
-          String folder = playlist.folder;
+          String folder = playlist != null ? playlist.folder : null;
           String path = folder != null && !"".equals(folder) ?
                   folder + "/" + item.uri : item.uri;
           assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

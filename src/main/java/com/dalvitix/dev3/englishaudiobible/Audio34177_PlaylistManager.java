@@ -244,6 +244,7 @@ public class Audio34177_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unprocessedPlaylist.id);
+				return;
 			}
 			else if (unprocessedPlaylist != null)
 			{

@@ -171,6 +171,7 @@ public class Audio34178_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlistToExpand == null) {
 						expandedPlaylist = null;
 					} else {

@@ -154,7 +154,10 @@ public class Audio34180 extends AndromoActivity
                 // playlist is non-null, so if the playlist is still loading the request is left
                 // for updateAdapter.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -605,7 +608,7 @@ public class Audio34180 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -642,6 +645,9 @@ public class Audio34180 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1877,7 +1883,7 @@ public class Audio34180 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 path = folder + "/" + path;
                             }

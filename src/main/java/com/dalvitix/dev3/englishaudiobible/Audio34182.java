@@ -612,7 +612,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Unbind (player runs as service after a UI goes away)
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// audioService keeps its reference until onDestroy, so code running between onStop and
 			// onStart can still call it.
 			unbindService(playerConnection);
@@ -655,6 +655,9 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 		pendingItem = null;
 
     audioService = null;
+    if (timeBlinker != null) {
+        timeBlinker.stop();
+    }
     super.onDestroy();
 	}
 
@@ -911,7 +914,10 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 
         // Auto-Play when service starts
 				if(autoPlayIndex >= 0) {
-				  playTrackAt(autoPlayIndex);
+				  if (audioService.isStopped() ||
+				      (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+				    playTrackAt(autoPlayIndex);
+				  }
 				  autoPlayIndex = -1;
 				  autoPlayPending = false;
         } else if (autoPlayPending) {
@@ -2192,7 +2198,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
             pendingLoader = task;
             try {
               String assetPath = item.uri;
-              String folder = currentPlaylist.folder;
+              String folder = currentPlaylist != null ? currentPlaylist.folder : null;
               if(folder != null && !"".equals(folder)) {
                 assetPath = folder + "/" + assetPath;
               }

@@ -286,7 +286,10 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 
 					// If we should autoplay a track, do so now
 					if (autoPlayTrackIndex >= 0) {
-						playTrack(autoPlayTrackIndex);
+						if (audioService.isStopped() ||
+								(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+							playTrack(autoPlayTrackIndex);
+						}
 						autoPlayTrackIndex = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
@@ -1516,7 +1519,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "audio" and url "a.mp3" open "audio/a.mp3"; an empty folder uses the
 							// url as is.
-							String addressSubPath = playlist.folder;
+							String addressSubPath = playlist != null ? playlist.folder : null;
 							if (addressSubPath != null && !"".equals(addressSubPath)) {
 								assetFilename = addressSubPath + "/" + assetFilename;
 							}
@@ -2118,7 +2121,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Unbind from the service
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(playerConnection);
 			this.serviceBound = false;
@@ -2157,6 +2160,10 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 			trackInfoTask = null;
 		}
 		this.pendingTrackItem = null;
+
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 
 		// Clean up AudioService, to avoid memory leak
 		audioService = null;

@@ -149,7 +149,10 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         // explicit AutoPlayTrack index wins over autoPlayFirst. Both are cleared so a later
         // reconnect does not restart playback.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst) {
@@ -645,9 +648,9 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
       cacheSyncTask = null;
     }
 
-    // Only a completed binding is undone here. Clearing bindingInProgress lets the next onStart
-    // bind again.
-    if (serviceBound) {
+    // A completed or pending binding is undone here. Clearing bindingInProgress lets the next
+    // onStart bind again.
+    if (serviceBound || bindingInProgress) {
       unbindService(audioConnection);
       serviceBound = false;
       bindingInProgress = false;
@@ -690,6 +693,9 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
     pendingItem = null;
 
     audioService = null;
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -1936,7 +1942,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
               String filePath = singlePendingItem.uri;
               // Asset tracks are opened relative to the playlist folder when it is set. For
               // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && ! "".equals(folder)) {
                 filePath = folder + "/" + filePath;
               }

@@ -174,6 +174,7 @@ public class Audio34186_PlaylistManager extends IntentService {
             if (mStopped) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else {
                 playlist = expandPlaylist(p, filesResID, titlesResID, descsResID, trackTypesResID);
             }

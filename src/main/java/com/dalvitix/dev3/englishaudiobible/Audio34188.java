@@ -210,7 +210,10 @@ public class Audio34188 extends AndromoActivity implements
                 // An explicit index from the intent takes priority over pendingAutoPlay. Both are
                 // cleared here so refreshPlaylistView will not start playback a second time.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -681,7 +684,7 @@ public class Audio34188 extends AndromoActivity implements
             cacheTask = null;
         }
         // Both binding flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             // Unbind from audio service.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -717,6 +720,9 @@ public class Audio34188 extends AndromoActivity implements
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1923,7 +1929,7 @@ public class Audio34188 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" with url "a.mp3" gives "audio/a.mp3". A null
                         // or empty folder leaves the url unchanged.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

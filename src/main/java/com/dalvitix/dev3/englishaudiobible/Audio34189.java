@@ -445,7 +445,10 @@ public class Audio34189 extends AndromoActivity
                 // once; it is set back to -1 so a later reconnect does not restart the track. It
                 // takes precedence over pendingAutoPlay, which always starts from track 0.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -1615,7 +1618,7 @@ public class Audio34189 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = (playlist != null ? playlist.folder : null);
                         // The asset path is taken relative to the playlist folder when one is set.
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = (folderName != null && !"".equals(folderName) ? folderName + "/" + assetPath : assetPath);
@@ -2049,7 +2052,7 @@ public class Audio34189 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2088,6 +2091,9 @@ public class Audio34189 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         super.onDestroy();
     }
 

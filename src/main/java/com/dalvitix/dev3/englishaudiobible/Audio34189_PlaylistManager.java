@@ -215,6 +215,7 @@ public class Audio34189_PlaylistManager extends IntentService {
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, sourcePlaylist.id);
+            return;
           }
           else if (sourcePlaylist != null) {
             final Resources resources = getResources();

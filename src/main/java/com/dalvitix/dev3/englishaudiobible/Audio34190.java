@@ -574,7 +574,10 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				// An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
 				// Both are cleared once playback has been asked for.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1001,7 +1004,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
         	cacheSyncTask = null;
         }
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
     		unbindService(playerConnection);
     		serviceBound = false;
             serviceBinding = false;
@@ -1042,6 +1045,9 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		pendingItem = null;
 		audioService = null;
 
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2299,7 +2305,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 							// Asset paths are relative to the playlist's folder when it has one.
 							// Example: folder "Audio34190" and uri "a.mp3" give
 							// "Audio34190/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								filename = playlist.folder + "/" + filename;
 							}
 							assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});

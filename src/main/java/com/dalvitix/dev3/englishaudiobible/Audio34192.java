@@ -181,7 +181,10 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                 // An explicit auto-play index takes priority over startPlaying. Both flags are
                 // cleared so a reconnect does not start playback again.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     startPlaying = false;
                 } else if (startPlaying) {
@@ -944,7 +947,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
 
         // Unbinding resets bindRequested so the next onStart binds afresh; the service keeps
         // running only if it was also started.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2462,7 +2465,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
                         String path = item.uri;
                         // A non-empty folder is prefixed: folder "audio" and uri "a.mp3" open
                         // "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }

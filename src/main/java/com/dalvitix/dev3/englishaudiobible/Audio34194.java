@@ -232,7 +232,10 @@ public class Audio34194 extends AndromoActivity
                 // wins over startPlaybackOnLoad, and both are cleared. updatePlaylistView consumes
                 // the same request when the playlist arrives after the service.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlaybackOnLoad = false;
                 } else if (startPlaybackOnLoad) {
@@ -656,7 +659,7 @@ public class Audio34194 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
             bindingPending = false;
@@ -689,6 +692,9 @@ public class Audio34194 extends AndromoActivity
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         super.onDestroy();
     }
     @Override
@@ -1879,7 +1885,7 @@ public class Audio34194 extends AndromoActivity
                             try {
                                 // For example, audioFolder "audio" and url "a.mp3" open
                                 // "audio/a.mp3". A null or empty folder opens the url as given.
-                                String sourceFolder = playlist.folder;
+                                String sourceFolder = playlist != null ? playlist.folder : null;
                                 String sourceFilename = audioItem.uri;
                                 String sourceFullName = sourceFilename;
                                 if (sourceFolder != null && !"".equals(sourceFolder))

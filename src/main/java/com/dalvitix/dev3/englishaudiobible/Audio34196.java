@@ -168,7 +168,10 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over autoPlayOnLoad. Both are
                 // cleared so auto-play happens once per launch.
                 if (Audio34196.this.autoPlayTrackIndex >= 0) {
-                    Audio34196.this.playTrackAt(Audio34196.this.autoPlayTrackIndex);
+                    if (Audio34196.this.audioService.isStopped() ||
+                            (Audio34196.this.audioService.isPaused() && !Audio34196.this.playlist.isSameAs(Audio34196.this.audioService.getPlaylist()))) {
+                        Audio34196.this.playTrackAt(Audio34196.this.autoPlayTrackIndex);
+                    }
                     Audio34196.this.autoPlayTrackIndex = -1;
                     Audio34196.this.autoPlayOnLoad = false;
                 } else if (Audio34196.this.autoPlayOnLoad) {
@@ -642,7 +645,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         }
 
         // serviceStarting is reset only here, together with the bound flag.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -678,6 +681,9 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
 
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2021,7 +2027,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetTask;
                     try {
                         final String fileName = ai.uri;
-                        final String audioFolder = this.playlist.folder;
+                        final String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder leaves "a.mp3".
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;

@@ -183,6 +183,9 @@ public class Audio34196_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist destPlaylist = expandPlaylist(srcPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        return;
+                    }
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -758,7 +758,11 @@ public class Audio34197
                     // A track named by the launching intent wins over playFirstTrack, and both are
                     // cleared so auto play happens at most once. If the playlist is still null
                     // here, autoPlayTrackIndex is kept for updatePlaylistAdapter.
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
 					playFirstTrack = false;
 				}
@@ -1185,9 +1189,9 @@ public class Audio34197
 			this.cacheSyncTask = null;
 		}
 
-		// Unbinds only after a completed connection. serviceBindPending is cleared too, so the
-		// next onStart binds again.
-		if (this.serviceBound)
+		// Unbinds whenever a bind was requested, connected or not. serviceBindPending is cleared
+		// too, so the next onStart binds again.
+		if (this.serviceBound || this.serviceBindPending)
 		{
 			unbindService(audioServiceConnection);
 
@@ -1236,6 +1240,10 @@ public class Audio34197
 
 		this.audioService = null;
 
+		if (this.titleBlinker != null)
+		{
+			this.titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2524,7 +2532,7 @@ public class Audio34197
 						this.trackInfoTask = assetTask;
 						try {
 							String filepath = ae.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filepath : filepath;
 							// openFd throws an IOException for assets stored compressed, which
 							// ends in the title-and-description dialog below.

@@ -437,7 +437,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 
 		// Unbinding resets bindRequested too. Otherwise the next onStart would skip binding
 		// altogether.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1713,7 +1713,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = task;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The folder is put in front when set. For example, folder "audio"
 								// and url "a.mp3" give "audio/a.mp3".
 								String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2379,7 +2379,10 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				// Autoplay from the launch intent can also fire here, because the service may
 				// connect after refreshPlaylistView has already run without it.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {

@@ -268,6 +268,7 @@ public class Audio34199_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null) {
                     final Resources resources = getResources();

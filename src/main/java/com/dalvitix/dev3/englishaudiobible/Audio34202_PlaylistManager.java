@@ -192,6 +192,7 @@ public class Audio34202_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					// If there is an original playlist, expand it
 					else if (original != null) {

@@ -545,7 +545,7 @@ public class Audio34205 extends AndromoActivity
 
 		// unbindService throws IllegalArgumentException for a connection that is not bound, hence
 		// the guard. Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
             bindPending  = false;
@@ -584,6 +584,9 @@ public class Audio34205 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1833,7 +1836,7 @@ public class Audio34205 extends AndromoActivity
 					trackInfoLoader = assetTask;
 					try {
 						String resourcePath = track.uri;
-						String assetFolder = currentPlaylist.folder;
+						String assetFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 						String path = (assetFolder != null) && !"".equals(assetFolder) ? assetFolder + "/" + resourcePath : resourcePath;
 						// openFd throws IOException when the asset cannot be opened. The catch
 						// then shows empty metadata rather than leaving the progress dialog up.
@@ -2439,7 +2442,10 @@ public class Audio34205 extends AndromoActivity
 				// The autoplay request is consumed once. Clearing it here stops a later reconnect,
 				// such as onStart after onStop, from starting the same track again.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

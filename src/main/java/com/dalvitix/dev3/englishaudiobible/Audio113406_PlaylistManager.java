@@ -179,6 +179,7 @@ public class Audio113406_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
+                        return;
                     }
                     else if (originalPlaylist != null &&
                              (resources = getResources()) != null)

@@ -171,6 +171,7 @@ public class Audio113407_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, loadedPlaylist.id);
+	    				return;
 	    			}
 	    			else if (loadedPlaylist != null) {
 		    			r = getResources();

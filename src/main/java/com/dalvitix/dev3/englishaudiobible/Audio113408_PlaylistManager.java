@@ -222,6 +222,7 @@ public class Audio113408_PlaylistManager extends IntentService {
 						Intent cancelledIntent = createErrorBroadcastIntent(
 										null, playlistToExpand.id);
 						broadcastManager.sendBroadcast(cancelledIntent);
+						return;
 
 					} else {
 						if (playlistToExpand != null) {

@@ -146,6 +146,7 @@ public class Audio113409_PlaylistManager extends IntentService
         			expandedPlaylist = null;
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, playlist.id);
+        			return;
             	}
             	else if (playlist != null)
         		{

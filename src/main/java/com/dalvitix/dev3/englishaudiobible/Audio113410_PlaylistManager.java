@@ -227,6 +227,7 @@ public class Audio113410_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistBasic.id);
+					return;
 				}
 				else if (playlistBasic != null)
 				{

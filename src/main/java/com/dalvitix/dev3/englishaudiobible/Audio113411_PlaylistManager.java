@@ -227,6 +227,7 @@ public class Audio113411_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, current.id);
                     playlist = null;
+                    return;
                 } else {
                     playlist = expandPlaylist(current, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }

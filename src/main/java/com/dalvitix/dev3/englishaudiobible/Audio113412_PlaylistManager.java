@@ -192,6 +192,7 @@ public class Audio113412_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else if (playlist != null) {
 

@@ -292,6 +292,7 @@ public class Audio113413_PlaylistManager extends IntentService {
             }
             handleError(null, playlistId);
             playlist = null;
+            return;
         } else {
             playlistId = null;
             if (playlist != null) {

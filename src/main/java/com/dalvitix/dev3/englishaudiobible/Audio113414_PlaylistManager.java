@@ -223,6 +223,7 @@ public class Audio113414_PlaylistManager extends IntentService
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, loadedPlaylist.id);
+	            		return;
 	            	}
 	            	else if(loadedPlaylist != null)
 	        		{	

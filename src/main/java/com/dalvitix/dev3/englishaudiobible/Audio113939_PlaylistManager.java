@@ -174,9 +174,9 @@ public class Audio113939_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				
 				if (cancelled) {
-					// Reports the cancellation; the missing playlist is then reported as an expansion error below
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null &&
 					(resources = getResources()) != null)
 				{

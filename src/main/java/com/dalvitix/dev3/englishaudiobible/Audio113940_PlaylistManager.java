@@ -265,6 +265,7 @@ public class Audio113940_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 
 						//
 						// Run the expander.

@@ -162,6 +162,7 @@ public class Audio113942_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, condensedPlaylist.id);
+                    return;
                 } else if (condensedPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {

@@ -244,6 +244,7 @@ public class Audio113943_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loaded.id);
+				return;
 			}
 			// Expand the playlist
 			else {

@@ -243,6 +243,7 @@ public class Audio113945_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     // Retrieve the resources that have
                     // the list of files and essential info to expand the playlist.

@@ -205,6 +205,7 @@ public class Audio113948_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
 					Resources res = getResources();

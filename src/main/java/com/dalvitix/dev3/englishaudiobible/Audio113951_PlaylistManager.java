@@ -173,6 +173,7 @@ public class Audio113951_PlaylistManager extends IntentService {
 	                	// Set status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist == null ? null : unexpandedPlaylist.id);
+						return;
 		            } else if (unexpandedPlaylist != null) {
 		            	Resources res = getResources();
 		            	if (res != null) {

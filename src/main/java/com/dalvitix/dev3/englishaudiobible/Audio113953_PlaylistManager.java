@@ -215,6 +215,7 @@ public class Audio113953_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

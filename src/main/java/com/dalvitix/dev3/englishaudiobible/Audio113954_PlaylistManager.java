@@ -225,6 +225,7 @@ public class Audio113954_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, skeleton.id);
+	                	return;
 	                }
 	                else if (skeleton != null) {
                 		final Resources res = getResources();

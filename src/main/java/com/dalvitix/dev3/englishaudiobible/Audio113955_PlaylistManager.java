@@ -146,6 +146,7 @@ public class Audio113955_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         Audio113955_PlaylistManager.this.broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {

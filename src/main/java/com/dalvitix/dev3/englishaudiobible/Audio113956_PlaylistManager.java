@@ -213,6 +213,7 @@ public class Audio113956_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if(originalPlaylist != null)
 					{

@@ -159,6 +159,7 @@ public class Audio113958_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compressedPlaylist.id);
+                        return;
                     } else if (compressedPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {

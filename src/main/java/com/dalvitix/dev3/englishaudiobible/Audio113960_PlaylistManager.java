@@ -269,6 +269,7 @@ public class Audio113960_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
 				playlist = null;
+				return;
 			}
 
 			else if (playlist != null) {

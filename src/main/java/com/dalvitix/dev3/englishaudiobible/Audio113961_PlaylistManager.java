@@ -143,6 +143,7 @@ public class Audio113961_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {

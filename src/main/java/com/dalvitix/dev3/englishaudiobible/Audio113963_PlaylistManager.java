@@ -133,6 +133,7 @@ public class Audio113963_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, incompletePlaylist.id);
+					return;
 				} else if (incompletePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

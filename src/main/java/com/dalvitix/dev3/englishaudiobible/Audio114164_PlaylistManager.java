@@ -190,6 +190,7 @@ public class Audio114164_PlaylistManager extends IntentService
 	  {
 	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    broadcastError((String)null, unexpandedPlaylist.id);
+	    return;
 	  }
 	  else if(unexpandedPlaylist != null)
 	  {

@@ -232,6 +232,7 @@ public class Audio114165_PlaylistManager extends IntentService
                     {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, playlistId);
+                        return;
                     }
                     else if (unexpandedPlaylist != null)
                     {

@@ -177,6 +177,7 @@ public class Audio114167_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, overlay.id);
+						return;
 					} else if (overlay != null) {
 						Resources rr = getResources();
 						if (rr != null) {

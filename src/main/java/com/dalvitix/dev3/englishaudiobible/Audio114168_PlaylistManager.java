@@ -145,6 +145,7 @@ public class Audio114168_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						final Resources res = this.getResources();
 						if (res != null) {

@@ -190,6 +190,7 @@ public class Audio114169_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, groupPlaylistId);
+						return;
 					} else if (concisePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -220,6 +220,7 @@ public class Audio114183_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						final Resources res = getResources();

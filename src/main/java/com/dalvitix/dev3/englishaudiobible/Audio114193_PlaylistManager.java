@@ -203,6 +203,7 @@ public class Audio114193_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// load the files array
 						Resources resources = getResources();

@@ -266,6 +266,7 @@ public class Audio114194_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				} else if(loaded != null) {
 					// All four IDs must be supplied. An absent extra gives 0, which is never a
 					// valid resource ID, and getStringArray() throws Resources.NotFoundException

@@ -242,6 +242,7 @@ public class Audio114195_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, prePlaylist.id);
+                        return;
                     } else if (prePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

@@ -231,6 +231,7 @@ public class Audio114198_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     showErrorBroadcast(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
 
                     Resources resources = getResources();

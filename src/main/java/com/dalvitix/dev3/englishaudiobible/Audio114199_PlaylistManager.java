@@ -238,6 +238,7 @@ public class Audio114199_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, savedPlaylist.id);
+						return;
 					}
 					else if(savedPlaylist != null)
 					{

@@ -193,6 +193,7 @@ public class Audio114201_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
+                    return;
                 }
                 else if (toExpand != null) {
                     Resources res = getResources();

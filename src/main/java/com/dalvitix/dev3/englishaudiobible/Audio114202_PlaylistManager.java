@@ -173,6 +173,7 @@ public class Audio114202_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String)null, toExpand.id);
 					playlist = null;
+					return;
 				}
 				else if(toExpand == null)
 					playlist = null;

@@ -187,6 +187,7 @@ public class Audio114205_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, p1.id);
+							return;
 						}
 						else if (p1!=null) {
 							Resources r = getResources();

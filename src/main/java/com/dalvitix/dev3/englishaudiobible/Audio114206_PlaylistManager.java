@@ -258,6 +258,7 @@ public class Audio114206_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, pl.id);
+                        return;
                     } else {
                         // expand and combine existing playlist
                         if (pl != null) {

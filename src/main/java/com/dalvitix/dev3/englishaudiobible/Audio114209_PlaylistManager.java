@@ -210,6 +210,7 @@ public class Audio114209_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null,  source.id);
                     playlist = null;
+                    return;
                 }
                 else if (source != null) {
                     Resources resources = getResources();

@@ -182,6 +182,9 @@ public class Audio26552_PlaylistManager extends IntentService {
 
 				// Expand the playlist
 				final Playlist newPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					return;
+				}
 				
 				// Were we cancelled
 				if (expander != null && expander.isCancelled()) {

@@ -177,6 +177,7 @@ public class Audio26561_PlaylistManager extends IntentService {
 					if( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return ;
 					}
 					else if( playlist != null ) {
 						final Resources r = this.getResources();

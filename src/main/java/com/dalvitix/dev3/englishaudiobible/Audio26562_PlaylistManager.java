@@ -175,6 +175,7 @@ public class Audio26562_PlaylistManager extends IntentService {
         if (cancelled) {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           Resources res = getResources();
           if (res != null) {

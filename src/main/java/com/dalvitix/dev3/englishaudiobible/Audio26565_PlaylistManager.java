@@ -260,6 +260,7 @@ public class Audio26565_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p2.id);
+                        return;
                     } else {
                         if (p2 != null) {
                             Resources resources = getResources();

@@ -166,6 +166,7 @@ public class Audio26566_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else { 
 						if(playlistToExpand != null && (resources = getResources()) != null) {

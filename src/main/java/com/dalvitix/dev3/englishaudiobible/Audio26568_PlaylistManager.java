@@ -174,6 +174,7 @@ public class Audio26568_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources res = getResources();
                     if (!(res == null || source == null)) {

@@ -225,6 +225,7 @@ public class Audio26571_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistBase.id);
+                        return;
                     } else if (playlistBase != null) {
                         final Resources res = getResources();
                         if (res != null) {

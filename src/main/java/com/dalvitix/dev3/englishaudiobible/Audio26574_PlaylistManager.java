@@ -219,6 +219,7 @@ public class Audio26574_PlaylistManager extends IntentService {
                     if (cancel) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsedPlaylist.id);
+                        return;
                     }
                     else if (collapsedPlaylist != null) {
                         // Get resource tokens

@@ -229,6 +229,7 @@ public class Audio26577_PlaylistManager extends IntentService {
 					newPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -163,6 +163,7 @@ public class Audio26582_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Resources resources = getResources();

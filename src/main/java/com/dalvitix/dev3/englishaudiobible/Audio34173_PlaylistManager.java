@@ -186,6 +186,7 @@ public class Audio34173_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, playlist.id);
 					modPlaylist = null;
+					return;
 				}
             	else if (playlist != null) {
 	            	final Resources res = getResources();

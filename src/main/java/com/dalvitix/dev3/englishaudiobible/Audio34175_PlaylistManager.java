@@ -220,6 +220,7 @@ public class Audio34175_PlaylistManager extends IntentService {
         			// if we've been cancelled, broadcast an ERROR broadcast
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, i_source.id);
+        			return;
         		} else {
         			res = getResources();
         			if (res != null) {

@@ -212,6 +212,7 @@ public class Audio34176_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylist.id);
+						return;
 					}
 					else
 					{

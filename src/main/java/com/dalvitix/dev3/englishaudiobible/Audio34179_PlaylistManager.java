@@ -199,6 +199,7 @@ static void setCurrentPlaylist(Playlist newPlaylist)
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();

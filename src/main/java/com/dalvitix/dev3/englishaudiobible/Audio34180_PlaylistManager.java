@@ -218,6 +218,7 @@ public class Audio34180_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = (playlist != null
                             ? expandPlaylist(

@@ -140,6 +140,7 @@ public class Audio34181_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistId);
+					return;
 				} else if (compactPlaylist != null) {
 					Resources rr = getResources();
 					if (rr != null) {

@@ -201,6 +201,7 @@ public class Audio34182_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);
+						return;
 					} else if (tempPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

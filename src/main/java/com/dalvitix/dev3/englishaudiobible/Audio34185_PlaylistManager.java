@@ -172,6 +172,7 @@ public class Audio34185_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeleton.id);
+                        return;
                     }
                     else if (skeleton != null) {
                         Resources res = getResources();

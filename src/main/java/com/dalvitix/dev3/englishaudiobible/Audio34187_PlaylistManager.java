@@ -189,6 +189,7 @@ public class Audio34187_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlist.id);
+	        			return;
 	        		}
 	        		else if (playlist != null) {
 	                	Resources res = getResources();

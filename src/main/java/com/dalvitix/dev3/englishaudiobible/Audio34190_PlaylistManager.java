@@ -210,6 +210,7 @@ public class Audio34190_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 					
 					expandedPlaylist = null;
+					return;
 				} else if(null != playlist) {
 			        Resources res = getResources();
 			        if (res != null) {

@@ -229,6 +229,7 @@ public class Audio34193_PlaylistManager extends IntentService {
 		        if (cancelled) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, originalPlaylist.id);
+		        	return;
 		        }
 				else if (originalPlaylist != null) {
 			        Resources resources = getResources();

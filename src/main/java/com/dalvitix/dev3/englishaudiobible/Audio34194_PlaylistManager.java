@@ -242,6 +242,7 @@ public class Audio34194_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, rawPlaylist.id);
+            return;
         } else if (rawPlaylist != null) {
             final Resources res = getResources();
             if (res != null) {

@@ -184,6 +184,7 @@ public class Audio34197_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylistId);
+                return;
             } else if (playlistToPass != null) {
                 final Resources resources = getResources();
                 if (resources != null) {

@@ -188,6 +188,7 @@ public class Audio34200_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else {
                         if (null != currentPlaylist) {

@@ -195,6 +195,7 @@ public class Audio34201_PlaylistManager extends IntentService {
 
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, pl0.id);
+            	return;
         		
         	} else {
 

@@ -219,6 +219,7 @@ public class Audio34204_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         Resources resources = Audio34204_PlaylistManager.this.getResources();

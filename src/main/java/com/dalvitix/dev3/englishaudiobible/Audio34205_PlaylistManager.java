@@ -233,6 +233,7 @@ public class Audio34205_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fileInfoPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else {
                     // Continue if playlist isn't null

@@ -204,6 +204,7 @@ public class Audio34206_PlaylistManager
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlist.id );
                         expandedPlaylist = null;
+                        return;
                     }
                     else if ( playlist == null )
                     {

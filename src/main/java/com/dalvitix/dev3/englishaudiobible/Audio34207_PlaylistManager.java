@@ -167,6 +167,7 @@ public class Audio34207_PlaylistManager extends IntentService {
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, encoded.id);
+                        return;
                     }else if(encoded != null){
                         final Resources resources = getResources();
                         if(resources != null){

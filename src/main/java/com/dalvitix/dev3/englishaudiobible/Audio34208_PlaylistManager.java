@@ -136,6 +136,7 @@ public class Audio34208_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, defaultPlaylist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if(resources != null) {

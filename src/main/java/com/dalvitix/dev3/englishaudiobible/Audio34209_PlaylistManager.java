@@ -152,6 +152,7 @@ public class Audio34209_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, base.id);
                     playlist = null;
+                    return;
                 }
                 else if (base != null) {
                     final Resources res = getResources();

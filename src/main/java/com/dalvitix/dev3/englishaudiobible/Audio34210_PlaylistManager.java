@@ -183,6 +183,7 @@ public class Audio34210_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, doc.id);
+                        return;
                     }
                     else if (doc != null) {
                         final Resources res = getResources();

@@ -201,6 +201,7 @@ public class Audio34211_PlaylistManager extends IntentService {
 				if(this.cancelled){
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				}
 				else{
 					Resources res = getResources();

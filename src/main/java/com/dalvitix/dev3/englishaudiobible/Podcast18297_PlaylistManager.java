@@ -256,6 +256,7 @@ public class Podcast18297_PlaylistManager
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources res = getResources();

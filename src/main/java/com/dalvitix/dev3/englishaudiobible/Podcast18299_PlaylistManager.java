@@ -244,6 +244,7 @@ public class Podcast18299_PlaylistManager extends IntentService
                 if (cancelRequested) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, nextPlaylistId);
+                    return;
                 } else {
                     Context context = (Context) this;
                     Resources resources = context.getResources();

@@ -168,6 +168,9 @@ public class Podcast18300_PlaylistManager extends IntentService {
                 final Playlist playlist = expandPlaylist(
                         playlistIn, filesResId, titlesResId, descriptionsResId, trackTypesResId
                 );
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    return;
+                }
 
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -221,6 +221,7 @@ public class Podcast18302_PlaylistManager extends IntentService {
 					broadcastError((String) null,
 						basePlaylist != null ?
 						basePlaylist.id : null);
+						return;
 				} else if(basePlaylist != null) {
 					final Resources res = getResources();
 					final String[] fileUrisArray, titlesArray,

@@ -220,6 +220,7 @@ public class Podcast35117_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else {
                         if (srcPlaylist != null) {
                             Resources resources = getResources();

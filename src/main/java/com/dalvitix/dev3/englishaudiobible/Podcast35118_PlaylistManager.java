@@ -225,6 +225,7 @@ public class Podcast35118_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistOld.id);
+					return;
 				}
 				else if (playlistOld != null) {
 					final Resources resources = getResources();

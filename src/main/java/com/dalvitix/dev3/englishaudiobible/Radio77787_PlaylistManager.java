@@ -177,6 +177,7 @@ public class Radio77787_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, oldPlaylistId);
+				return;
 			} else if (oldPlaylist != null) {
                           Resources resources = getResources();
 				if (resources != null) {

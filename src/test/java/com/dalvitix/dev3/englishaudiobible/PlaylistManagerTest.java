@@ -198,4 +198,13 @@ public class PlaylistManagerTest {
         assertEquals(asList("ERROR"), handle(loadIntent()));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
     }
+
+    @Test
+    public void cancelBeforeExpandIsReportedOnceAsCancelled() throws Exception {
+        Intent expand = expandRequest();
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        assertEquals(asList("ERROR"), handle(expand));
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
 }

@@ -2121,7 +2121,7 @@ public class Audio113404 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist's asset folder. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3", while an
                             // empty folder opens "a.mp3" as is.

@@ -1833,7 +1833,7 @@ public class Audio113409 extends AndromoActivity
 					trackInfoLoader = assetTask;
 					try {
 						String resourcePath = track.uri;
-						String assetFolder = currentPlaylist.folder;
+						String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 						String path = (assetFolder != null) && !"".equals(assetFolder) ? assetFolder + "/" + resourcePath : resourcePath;
 						// openFd throws IOException when the asset cannot be opened. The catch
 						// then shows empty metadata rather than leaving the progress dialog up.

@@ -2032,7 +2032,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                         // Asset items store a name relative to the playlist folder. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3"; an empty or null
                         // folder opens the uri as is.
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             fileName = assetFolder + "/" + fileName;
                         }

@@ -1796,7 +1796,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 					try
 					{
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and URL "a.mp3" open "audio/a.mp3".
 						if(folder != null && !"".equals(folder)) path = folder + "/" + path;

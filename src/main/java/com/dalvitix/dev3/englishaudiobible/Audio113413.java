@@ -1938,7 +1938,7 @@ public class Audio113413 extends AndromoActivity implements
                             // Asset paths are the playlist folder joined to the item uri with "/",
                             // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or
                             // null folder uses the uri alone.
-                            String filepath = playlist.folder;
+                            String filepath = playlist != null ? playlist.folder : null;
                             String filespec = filename;
                             if (filepath != null && !"".equals(filepath)) {
                                 filespec = filepath + "/" + filespec;

@@ -1846,7 +1846,7 @@ public class Audio113935 extends AndromoActivity
           try
           {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // The asset path is the playlist folder joined to the URI. Folder "audio" with URI
             // "a.mp3" gives "audio/a.mp3". A null or empty folder uses the URI alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

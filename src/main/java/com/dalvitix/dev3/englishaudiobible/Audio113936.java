@@ -1251,7 +1251,7 @@ public class Audio113936 extends AndromoActivity
                     try {
                         // assets are stored relative to the playlist folder
                         String mediaId = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + mediaId : mediaId;
                         id3Task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

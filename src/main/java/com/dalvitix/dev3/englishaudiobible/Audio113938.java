@@ -3027,7 +3027,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoTask = assetTask;
 				try {
 					String uri = audioItem.uri;
-					String folder = this.playlist.folder;
+					String folder = this.playlist != null ? this.playlist.folder : null;
 					// A non-empty playlist folder is prefixed to the asset path. For example,
 					// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 					String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2002,7 +2002,7 @@ implements
                             String fileName = item.uri;
                             // Asset tracks are opened from audioFolder when it is set. Example:
                             // folder "a" and url "t.mp3" open "a/t.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }

@@ -2597,13 +2597,13 @@ public class Audio113949 extends AndromoActivity
                             new Audio113949TrackInfoCallback(this, audioItem);
                     // Assets are read through a file descriptor, relative to the playlist folder
                     // when one is set. For example, folder "audio" and URI "a.mp3" open
-                    // "audio/a.mp3". This path needs currentPlaylist to be non-null.
+                    // "audio/a.mp3".
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(remoteMetadataTaskCallbacks);
                         metadataTask = assetTask;
                         try {
                             String relativePath = audioItem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 relativePath = folder + "/" + relativePath;
                             }

@@ -2170,7 +2170,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				    try
 				    {
 				        String audioPath = item.uri;
-				        String audioFolder = this.currentPlaylist.folder;
+				        String audioFolder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
 						String assetPath = ((null != audioFolder) && !"".equals(audioFolder)) ? audioFolder + "/" + audioPath : audioPath;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						return;

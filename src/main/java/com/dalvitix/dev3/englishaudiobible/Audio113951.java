@@ -2048,7 +2048,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fname = trackItem.uri;
-                        String folderPrefix = playlist.folder;
+                        String folderPrefix = playlist != null ? playlist.folder : null;
                         // Worked example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                         // null or empty folder uses the uri as it is.
                         String folderName = folderPrefix != null && !"".equals(folderPrefix) ? folderPrefix + "/" + fname : fname;

@@ -1668,7 +1668,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder prefixes the asset name: folder "f" and uri
                                 // "a.mp3" give "f/a.mp3". A null or empty folder leaves the name
                                 // as it is.

@@ -2220,7 +2220,7 @@ public class Audio113957 extends AndromoActivity
 								String relFilePath = pendingItem_final.uri;
 								// Asset paths are taken relative to playlist.folder when it is
 								// set: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								String assetFilePath = playlist.folder;
+								String assetFilePath = playlist != null ? playlist.folder : null;
 								if (assetFilePath != null && !"".equals(assetFilePath)) {
 									relFilePath = assetFilePath + "/" + relFilePath;
 								}

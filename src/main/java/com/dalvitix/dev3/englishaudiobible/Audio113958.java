@@ -2132,7 +2132,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String assetPath = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset URIs are relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         if (!(folder == null || "".equals(folder))) {

@@ -2773,7 +2773,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2146,7 +2146,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -2788,7 +2788,7 @@ public class Audio114165 extends AndromoActivity implements
 						String url = item.uri;
 
 						// Asset URIs are relative to the playlist folder when one is set.
-						if (playlist.folder == null
+						if (playlist == null || playlist.folder == null
 								|| "".equals(playlist.folder)) {
 							url = item.uri;
 						} else {

@@ -1883,7 +1883,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                         mTrackInfoTask = task;
                         try {
                             String assetFilename = item.uri;
-                            String audioFolder = mPlaylist.folder;
+                            String audioFolder = mPlaylist != null ? mPlaylist.folder : null;
                             String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + assetFilename : assetFilename;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;

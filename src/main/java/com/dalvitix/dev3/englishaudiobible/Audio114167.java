@@ -1847,7 +1847,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 
 							// Get the folder name if specified
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A folder of "audio" and a url of "a.mp3" open "audio/a.mp3". A null
 							// or empty folder leaves the url unchanged.
 							if (folder != null && !"".equals(folder)) {

@@ -2007,7 +2007,7 @@ startPlaylistCacheTask();
 
                         try {
                             final String audioFile = audioItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3". With no
                             // folder, the file name is used alone.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + audioFile : audioFile;

@@ -2258,7 +2258,7 @@ startPlaylistCacheTask();
 
 							try {
 								String source = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path joins the playlist folder and the source. For
 								// example, folder "audio" and source "track1.mp3" give
 								// "audio/track1.mp3"; a null or empty folder uses the source

@@ -2056,7 +2056,7 @@ public class Audio114177 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String assetUri = item.uri;
-                            String path = currentPlaylist.folder;
+                            String path = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Folder "audio" with URI "a.mp3" gives "audio/a.mp3". A null or empty
                             // folder leaves the URI as is.
                             String fullPath = path != null && !"".equals(path) ? path + "/" + assetUri : assetUri;

@@ -2364,7 +2364,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileName = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened under the playlist folder when one is set. Folder "a"
 						// and file "b.mp3" open "a/b.mp3". A null or empty folder opens the file
 						// name as it is.

@@ -1982,7 +1982,7 @@ public class Audio114185 extends AndromoActivity
                         pendingTask = assetTask;
                         try {
                             String filepath = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // For example, a folder of "audio" and a URL of "a.mp3" give the path
                             // "audio/a.mp3". A null or empty folder leaves the URL as it is.
                             if (assetFolder != null && !"".equals( assetFolder )) {

@@ -2067,7 +2067,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                     trackInfoLoader = assetTask;
                     try {
                         String fromUrl = targetItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when it is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + fromUrl : fromUrl;

@@ -2138,7 +2138,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 						try {
 							// Open the track from the playlist's asset folder.
 							String trackFile = ai.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// With folder "audio" and a URI of "track1.mp3", the asset opened is
 							// "audio/track1.mp3". A null or empty folder uses the URI as it is.
 							String infoFileName = (folder != null && !"".equals(folder)) ?

@@ -1937,7 +1937,7 @@ public class Audio114201 extends AndromoActivity
 					AssetFileDescriptor afd = null;
 					try {
 						String assetName = audioItem.uri;
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 						// Asset paths are joined under the playlist folder when one is set. For
 						// example, folder "audio" and url "t1.mp3" give "audio/t1.mp3". An empty
 						// or null folder leaves the url as the path.

@@ -2621,7 +2621,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         String path = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Assets live under the playlist folder. For example, folder "F" and path
                         // "a.mp3" give "F/a.mp3". An empty or null folder uses the path alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -1814,7 +1814,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3", while a null or empty folder
 						// opens "a.mp3".

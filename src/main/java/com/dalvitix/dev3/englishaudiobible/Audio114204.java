@@ -1763,7 +1763,7 @@ public class Audio114204 extends AndromoActivity implements
 						currentTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "sub" and file "a.mp3" give "sub/a.mp3"; a null or
 							// empty folder uses the file name alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2290,7 +2290,7 @@ public class Audio114205 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;

@@ -3079,7 +3079,7 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName2 = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's folder when one is set. For
                             // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder))

@@ -1742,7 +1742,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; with no
                         // folder the uri is used as is.
                         String fullName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

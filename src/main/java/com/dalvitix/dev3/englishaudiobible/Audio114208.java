@@ -2677,7 +2677,7 @@ public class Audio114208 extends AndromoActivity
                             // Asset paths are relative to playlist.folder: folder "audio" and uri
                             // "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
                             // alone.
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
 
                             if (prefix != null && !"".equals(prefix)) {
                                 pathname = prefix + "/" + pathname;

@@ -2062,7 +2062,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                                 // The asset path is prefixed with the playlist's asset folder when
                                 // one is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String assetFilesDir = playlist.folder;
+                                String assetFilesDir = playlist != null ? playlist.folder : null;
                                 if (assetFilesDir != null && !"".equals(assetFilesDir)) {
                                     assetPath = assetFilesDir + "/" + assetPath;
                                 }

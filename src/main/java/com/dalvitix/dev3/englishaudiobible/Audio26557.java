@@ -2454,7 +2454,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String fullPath = pendingObject.uri;
-                                String objectLocation = playlist.folder;
+                                String objectLocation = playlist != null ? playlist.folder : null;
                                 if (objectLocation != null && !"".equals(objectLocation)) {
                                     fullPath = objectLocation + "/" + fullPath;
                                 }

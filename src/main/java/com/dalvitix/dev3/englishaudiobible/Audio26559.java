@@ -3583,10 +3583,10 @@ public class Audio26559 extends AndromoActivity
 
                     try {
                         String fileName = result.uri;
-                        // currentPlaylist must be non-null here. An empty folder means the file
+                        // A null or empty folder means the file
                         // name is used as the asset path, otherwise for example folder "x" and
                         // file "a.mp3" give "x/a.mp3".
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         String assetPath = ((folder != null) && !"".equals(folder))
                                 ? folder + "/" + fileName
                                 : fileName;

@@ -1817,7 +1817,7 @@ implements View.OnClickListener,
 				trackInfoTask = assetTask;
 				try {
 					String assetFile = item.uri;
-					String assetFolder = playlist.folder;
+					String assetFolder = playlist != null ? playlist.folder : null;
 					// Example: folder "audio" and uri "track1.mp3" give "audio/track1.mp3"; a null
 					// or empty folder uses the uri alone.
 					String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFile : assetFile;

@@ -2019,7 +2019,7 @@ public class Audio26566 extends AndromoActivity implements
                             trackInfoTask = task;
                             try {
                                 String uri = trackItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Assets are opened relative to the playlist folder when it is
                                 // non-empty. For example, folder "a" and uri "b.mp3" give
                                 // "a/b.mp3".

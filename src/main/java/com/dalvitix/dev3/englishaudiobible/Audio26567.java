@@ -2109,7 +2109,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 							String assetFilename = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "a" and uri "b.mp3" give "a/b.mp3".
-							String filenamePrefix = playlist.folder;
+							String filenamePrefix = playlist != null ? playlist.folder : null;
 							if (filenamePrefix != null && !"".equals(filenamePrefix)) {
 								assetFilename = filenamePrefix + "/" + assetFilename;
 							}

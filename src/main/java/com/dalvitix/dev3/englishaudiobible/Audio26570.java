@@ -1985,7 +1985,7 @@ public class Audio26570 extends AndromoActivity
                     trackInfoLoader = loader;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
                         // leaves uri alone.

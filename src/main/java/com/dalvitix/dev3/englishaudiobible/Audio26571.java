@@ -2085,7 +2085,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" with url "a.mp3" opens "audio/a.mp3".
                             String str = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 str = folder + "/" + str;
                             }

@@ -2044,7 +2044,7 @@ public class Audio26574 extends AndromoActivity
                 pendingTask = task;
                 try {
                     String uri = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                 } catch (IOException e) {

@@ -1615,7 +1615,7 @@ public class Audio26575 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         // The asset path is taken relative to the playlist folder when one is set.
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = (folderName != null && !"".equals(folderName) ? folderName + "/" + assetPath : assetPath);

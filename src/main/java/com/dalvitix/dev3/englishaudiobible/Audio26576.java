@@ -1880,7 +1880,7 @@ public class Audio26576
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = this.currentPlaylist.folder;
+            String str2 = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
             // Assets are opened under the playlist folder. Folder "F" and URI "a.mp3" give
             // "F/a.mp3"; with no folder the URI is used as is.
             String str3;

@@ -2246,7 +2246,7 @@ ContextMenuHelper.ContextItemCallback
 							try
 							{
 								String path = audioItem.uri;
-								String folder = this.currentPlaylist.folder;
+								String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
 								// An asset path is joined with the playlist folder unless that
 								// folder is null or empty.
 								String trackPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

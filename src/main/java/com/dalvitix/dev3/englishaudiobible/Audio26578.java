@@ -2141,7 +2141,7 @@ public class Audio26578 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							String assetName = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// The asset path is folder + "/" + uri. For example, folder "audio"
 							// and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the
 							// uri alone.

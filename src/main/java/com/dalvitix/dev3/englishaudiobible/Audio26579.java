@@ -2116,7 +2116,7 @@ public class Audio26579 extends AndromoActivity
                             // Asset uris are relative to the playlist's folder, so "track.mp3" in
                             // folder "audio" opens "audio/track.mp3". A null or empty folder opens
                             // the uri as it is.
-                            String parentFolder = playlist.folder;
+                            String parentFolder = playlist != null ? playlist.folder : null;
                             if (parentFolder != null && !"".equals(parentFolder)) {
                                 shortPath = parentFolder + "/" + shortPath;
                             }

@@ -2657,7 +2657,7 @@ public class Audio26580 extends AndromoActivity
 								String assetPath = item.uri;
 								// Asset tracks are read from the playlist folder inside assets
 								// when one is set.
-								String assetDir = playlist.folder;
+								String assetDir = playlist != null ? playlist.folder : null;
 								if (assetDir != null && !"".equals(assetDir))
 								{
 									assetPath = assetDir + "/" + assetPath;

@@ -2510,9 +2510,9 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String file = item.uri;
-                                // playlist must be non-null here. A non-empty folder prefixes the
+                                // A non-empty folder prefixes the
                                 // asset path: folder "audio" with url "a.mp3" opens "audio/a.mp3".
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path))
                                 {
                                     file = path + "/" + file;

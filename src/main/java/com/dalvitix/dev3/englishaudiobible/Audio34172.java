@@ -1922,11 +1922,9 @@ public class Audio34172 extends AndromoActivity
 					pendingTask = assetTask;
 					try {
 						String url = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						// The asset path prefixes the playlist's audio folder when it is not
-						// empty, for example "audio" and "a.mp3" give "audio/a.mp3". This relies
-						// on playlist being non-null whenever a track info request reaches this
-						// point.
+						// empty, for example "audio" and "a.mp3" give "audio/a.mp3".
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;

@@ -1684,7 +1684,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assettask;
                     try {
                         String s = audioitem.uri;
-                        String s1 = playlist.folder;
+                        String s1 = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when it is set. For
                         // example, folder "audio" and uri "t1.mp3" open "audio/t1.mp3".
                         String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;

@@ -2173,7 +2173,7 @@ public class Audio34174 extends AndromoActivity
                             String path = item.uri;
                             // Asset uris are relative to the playlist's asset folder when it has
                             // one. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String subdirectory = playlist.folder;
+                            String subdirectory = playlist != null ? playlist.folder : null;
                             if ( subdirectory != null && !"".equals( subdirectory ) )
                             {
                                 path = subdirectory + "/" + path;

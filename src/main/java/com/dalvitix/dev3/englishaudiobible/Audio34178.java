@@ -1819,7 +1819,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is folder + "/" + uri when the playlist has a folder.
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;

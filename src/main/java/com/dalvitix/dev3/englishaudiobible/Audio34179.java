@@ -2275,7 +2275,7 @@ public class Audio34179 extends AndromoActivity implements
 
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "F" and file "a.mp3" give "F/a.mp3", while a null or empty folder
                         // leaves just "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

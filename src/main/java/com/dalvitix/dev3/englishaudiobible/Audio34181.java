@@ -1866,7 +1866,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 						loadTask = task;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "tracks" and url "a.mp3" open "tracks/a.mp3". A null or empty
 							// folder opens the url as is.

@@ -2191,7 +2191,7 @@ public class Audio34185 extends AndromoActivity
                     this.metadataFetchTask = assetTask;
                     try {
                         String mediaUri = m.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + mediaUri : mediaUri;
                         // openFd throws IOException when the asset is missing or stored
                         // compressed.

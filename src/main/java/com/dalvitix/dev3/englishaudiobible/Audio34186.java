@@ -2108,7 +2108,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 		    				// Asset paths are relative to the playlist folder. For example, folder
 		    				// "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null folder
 		    				// uses the uri as given.
-		    				String sourcePath = playlist.folder;
+		    				String sourcePath = playlist != null ? playlist.folder : null;
 		    				if (sourcePath != null && !"".equals(sourcePath)) {
 		    					file = sourcePath + "/" + file;
 		    				}

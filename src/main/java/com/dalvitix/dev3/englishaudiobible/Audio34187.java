@@ -1918,7 +1918,7 @@ public class Audio34187 extends AndromoActivity
                         // Asset paths are relative to the assets folder. For example, folder
                         // "audio" and URI "t1.mp3" open "audio/t1.mp3". An empty folder leaves the
                         // URI as it is.
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }

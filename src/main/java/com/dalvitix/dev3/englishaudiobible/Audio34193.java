@@ -1717,7 +1717,7 @@ public class Audio34193 extends AndromoActivity
                 try {
                   String filename = audioItem.uri;
 
-                  String assetFolder = this.playlist.folder;
+                  String assetFolder = this.playlist != null ? this.playlist.folder : null;
                   // Asset names are relative to the playlist's asset folder; for example, folder
                   // "audio" and uri "a.mp3" open "audio/a.mp3".
                   if ((assetFolder != null) && (!"".equals(assetFolder))) {

@@ -2760,7 +2760,7 @@ cacheBound = false;
 					try
 					{
 						String fromFile = item.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "audio" and URL "a.mp3" open "audio/a.mp3".
 						String path = (playlistFolder != null && !"".equals(playlistFolder))

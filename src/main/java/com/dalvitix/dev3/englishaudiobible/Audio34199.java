@@ -1711,7 +1711,7 @@ public class Audio34199 extends AndromoActivity implements
 						trackInfoLoader = t;
 						try {
 							String url = audioItem.uri;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							// An asset uri is resolved under the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (dir != null && !"".equals(dir)) {

@@ -2709,7 +2709,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             String filename = item.uri;
                             // Assets of a playlist with a folder live under that folder; folder
                             // "f" and file "a.mp3" open "f/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals
                                                          (folder))
                             {

@@ -2107,7 +2107,7 @@ public class Audio34202 extends AndromoActivity
 
                     try {
                         String s;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. Folder "audio"
                         // with uri "track1.mp3" opens "audio/track1.mp3"; a null or empty folder
                         // opens the uri as is.

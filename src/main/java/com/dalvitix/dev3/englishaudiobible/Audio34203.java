@@ -2037,9 +2037,8 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                         try {
                             String assetPath = item.uri;
                             // The playlist folder, when set, prefixes the asset path. For example,
-                            // folder "audio" and uri "a.mp3" open "audio/a.mp3". currentPlaylist
-                            // must be non-null here.
-                            String folder = currentPlaylist.folder;
+                            // folder "audio" and uri "a.mp3" open "audio/a.mp3".
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

@@ -2270,10 +2270,10 @@ public class Audio34204 extends AndromoActivity
 
                             try {
                                 String path = item.uri;
-                                // The playlist must be non-null here. Example: folder "audio" and
+                                // Example: folder "audio" and
                                 // url "a.mp3" open "audio/a.mp3"; a null or empty folder uses the
                                 // url alone.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
 
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;

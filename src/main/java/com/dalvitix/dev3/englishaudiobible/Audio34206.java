@@ -2754,7 +2754,7 @@ public class Audio34206
 					this.infoTask = assetInfoTask;
 					try {
 						String uri = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 
 						//Asset files must specify full path in assets folder
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

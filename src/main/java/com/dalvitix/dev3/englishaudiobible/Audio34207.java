@@ -2344,7 +2344,7 @@ public class Audio34207 extends AndromoActivity implements
                                 // Asset names are relative to the playlist folder. Folder "tracks"
                                 // and uri "a.mp3" open "tracks/a.mp3"; a null or empty folder uses
                                 // the uri as is.
-                                if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                                if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                     filename = playlist.folder + "/" + filename;
                                 }
                                 AssetFileDescriptor[] fds = {getAssets().openFd(filename)};

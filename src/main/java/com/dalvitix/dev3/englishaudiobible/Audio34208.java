@@ -2736,7 +2736,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For folder
                             // "audio" and uri "a.mp3" the path is "audio/a.mp3"; a null or empty
                             // folder leaves the uri as is.

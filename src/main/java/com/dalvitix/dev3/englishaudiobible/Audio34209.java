@@ -1927,7 +1927,7 @@ public class Audio34209 extends AndromoActivity
             this.trackInfoTask = assetInfoTask;
             try {
               String uri = item.uri;
-              String assetFolder = this.playlist.folder;
+              String assetFolder = this.playlist != null ? this.playlist.folder : null;
               // The asset path is prefixed with the playlist's asset folder when one is set.
               // Folder "songs" and uri "a.mp3" give "songs/a.mp3". With a null or empty folder the
               // uri is used as is.

@@ -2142,7 +2142,7 @@ public class Audio34210 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String filename = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3". A null or empty folder
                             // uses the URI as it is.

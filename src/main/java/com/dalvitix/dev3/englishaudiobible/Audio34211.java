@@ -1923,7 +1923,7 @@ public class Audio34211 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" with url "a.mp3" gives "audio/a.mp3". A null
                         // or empty folder leaves the url unchanged.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

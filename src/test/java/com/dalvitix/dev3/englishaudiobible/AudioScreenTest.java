@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Environment;
 import android.view.Menu;
@@ -352,5 +353,29 @@ public class AudioScreenTest {
         assertTrue(row(rotated, 1).isActivated());
         assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());
         assertEquals(title, text(rotated.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void trackInfoLookupUnderWayAtRotationIsPreparedAgainBeforeThePlaylistIsBack() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        Host.start();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
+        Host.drain();
+        Activity screen = controller.get();
+        screen.onContextItemSelected(item(contextMenu(screen, 0), R.string.audio_context_menu_track_info));
+        int progress = shadowOf(screen).getLastShownDialogId();
+        assertTrue(shadowOf(screen).getDialogById(progress).isShowing());
+
+        // A device brings the showing progress dialog back in onRestoreInstanceState and prepares it
+        // there, before the playlist manager answers; Robolectric keeps managed dialogs out of the
+        // saved state, so the test shows it at that point itself.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ActivityController<? extends Activity> rotated =
+                Robolectric.buildActivity(screenClass).create(state).start().restoreInstanceState(state);
+        rotated.get().showDialog(progress);
+        rotated.postCreate(state).resume().visible();
+        Host.drain();
+        assertEquals(4, adapter(rotated.get()).getItemCount());
     }
 }

@@ -202,7 +202,10 @@ public class Audio113404 extends AndromoActivity
                 // auto-play. Both are cleared after one use so that a later reconnect does not
                 // start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

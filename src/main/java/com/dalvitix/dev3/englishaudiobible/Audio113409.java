@@ -2439,7 +2439,10 @@ public class Audio113409 extends AndromoActivity
 				// The autoplay request is consumed once. Clearing it here stops a later reconnect,
 				// such as onStart after onStop, from starting the same track again.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -179,7 +179,10 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared
                 // after use so a later rebind does not start playback again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -156,7 +156,11 @@ implements View.OnClickListener,
 				// onStop won't restart playback.
 				if(autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					startPlaybackOnLoad = false;
 				}

@@ -227,7 +227,10 @@ public class Audio113413 extends AndromoActivity implements
                 // The AutoPlayTrack extra is used once: it is reset to -1 after playing, so a
                 // later reconnection does not restart the track.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

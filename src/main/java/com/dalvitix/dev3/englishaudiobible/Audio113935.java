@@ -149,7 +149,11 @@ public class Audio113935 extends AndromoActivity
         // cleared so autoplay happens at most once per creation.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }

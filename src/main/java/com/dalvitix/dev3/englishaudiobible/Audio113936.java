@@ -2197,7 +2197,10 @@ public class Audio113936 extends AndromoActivity
                 isPlaylistDirty();
                 // A pending auto-play index is consumed once, here or in refreshPlaylistAdapter.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     scrollToCurrentPending = false;
                 } else if (scrollToCurrentPending) {

@@ -958,7 +958,10 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 				// Autoplay requested before the bind completed is carried out here, once.
 				if (Audio113938.this.autoPlayTrack >= 0) {
-					playTrack(Audio113938.this.autoPlayTrack);
+					if (Audio113938.this.audioService.isStopped() ||
+							(Audio113938.this.audioService.isPaused() && !Audio113938.this.playlist.isSameAs(Audio113938.this.audioService.getPlaylist()))) {
+						playTrack(Audio113938.this.autoPlayTrack);
+					}
 					Audio113938.this.autoPlayTrack = -1;
 					Audio113938.this.pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {

@@ -1947,7 +1947,10 @@ public class Audio113941 extends AndromoActivity implements
                 // A pending auto-play request wins over scrollToCurrentTrack. Each flag is cleared
                 // once handled.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     scrollToCurrentTrack = false;

@@ -2629,7 +2629,10 @@ implements
                 // Play requests that arrived before binding run here, once the service is
                 // available.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingPlaylistPlay = false;
                 } else if (pendingPlaylistPlay) {

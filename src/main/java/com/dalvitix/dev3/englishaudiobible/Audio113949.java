@@ -751,7 +751,10 @@ public class Audio113949 extends AndromoActivity
                 // A requested start runs only now, once the service holds the playlist. An
                 // explicit track index wins over autoPlayPending, which starts track 0.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -3327,7 +3327,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	            if (autoPlayTrackIndex >= 0)
 	            {
 	            	// Play the selected track
-	            	playTrackAt(autoPlayTrackIndex);
+	            	if (audioService.isStopped() ||
+	            			(audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist())))
+	            	{
+	            		playTrackAt(autoPlayTrackIndex);
+	            	}
 	            	autoPlayTrackIndex = -1;
 	            	pendingAutoPlay = false;
 	            }

@@ -201,7 +201,10 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 // start-from-the-top request. Both are cleared here, so a later reconnect does not
                 // start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

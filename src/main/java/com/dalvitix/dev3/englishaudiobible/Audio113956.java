@@ -2409,7 +2409,10 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                 // A pending auto-play runs here when the playlist was ready before the service
                 // connected. Both flags are cleared so the request runs only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldLoadPlaylist = false;
                 }

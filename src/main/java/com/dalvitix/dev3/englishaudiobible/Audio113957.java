@@ -254,7 +254,10 @@ public class Audio113957 extends AndromoActivity
 				// specific track wins over autoPlayPending, which plays track 0. Both are reset so
 				// a later reconnect does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

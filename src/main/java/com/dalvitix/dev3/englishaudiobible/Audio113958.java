@@ -580,7 +580,10 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 // A launch auto-play index takes precedence over autoPlayPending. Both are cleared
                 // once a track starts, so this happens at most once per launch.
                 if (autoPlayTrackIndex >= 0) {
-                    Audio113958.this.playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !Audio113958.this.playlist.isSameAs(audioService.getPlaylist()))) {
+                        Audio113958.this.playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

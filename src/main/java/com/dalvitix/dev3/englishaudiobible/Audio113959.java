@@ -2305,7 +2305,10 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     // The intent's AutoPlayTrack wins over startPlayOnLoad. Both are cleared after
                     // use so a reconnect doesn't replay.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayOnLoad = false;
                 } else if (startPlayOnLoad) {

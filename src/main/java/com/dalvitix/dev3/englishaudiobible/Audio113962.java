@@ -187,7 +187,10 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 				// play. Both are consumed here so a later reconnect does not start playback a
 				// second time.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;

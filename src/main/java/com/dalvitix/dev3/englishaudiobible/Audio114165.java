@@ -776,7 +776,10 @@ public class Audio114165 extends AndromoActivity implements
 					// A track from the launch intent wins over playFirstOnConnect. Both are used
 					// only once.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() ||
+								(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+							playTrack(autoPlayTrack);
+						}
 
 						autoPlayTrack = -1;
 						playFirstOnConnect = false;

@@ -186,7 +186,10 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the start intent wins over mAutoPlayPending. Both
                 // are consumed here, so a later reconnect does not start playback again.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (mAudioService.isStopped() ||
+                            (mAudioService.isPaused() && !mPlaylist.isSameAs(mAudioService.getPlaylist()))) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoPlayPending = false;
                 } else if (mAutoPlayPending) {

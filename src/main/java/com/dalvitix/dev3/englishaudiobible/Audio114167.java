@@ -568,7 +568,10 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 				// A specific track requested at launch takes precedence over a plain auto-play.
 				// Both requests are consumed here so they fire once.
 				if (pendingAutoPlayTrack >= 0) {
-					playTrack(pendingAutoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {

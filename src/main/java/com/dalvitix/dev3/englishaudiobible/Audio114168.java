@@ -2563,7 +2563,10 @@ startPlaylistCacheTask();
                         // A track requested by the starting intent wins over autoPlayPending, and
                         // both are used up here.
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (audioService.isStopped() ||
+                                    (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         } else if (autoPlayPending) {

@@ -293,7 +293,10 @@ public class Audio114169
 				// A track requested through the "AutoPlayTrack" extra is played once the service
 				// is available. It is then cleared so the next bind doesn't replay it.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoScrollPending = false;
 				}

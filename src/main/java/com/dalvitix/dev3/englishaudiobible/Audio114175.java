@@ -684,7 +684,10 @@ public class Audio114175 extends AndromoActivity
                 // An explicit track from the launching intent wins over a pending play of the
                 // first track. Each is cleared once used.
                 if (Audio114175.this.autoPlayTrack >= 0) {
-                    Audio114175.this.playTrackAt(Audio114175.this.autoPlayTrack);
+                    if (Audio114175.this.audioService.isStopped() ||
+                            (Audio114175.this.audioService.isPaused() && !Audio114175.this.playlist.isSameAs(Audio114175.this.audioService.getPlaylist()))) {
+                        Audio114175.this.playTrackAt(Audio114175.this.autoPlayTrack);
+                    }
                     Audio114175.this.autoPlayTrack = -1;
                     Audio114175.this.autoPlayPending = false;
                 } else {

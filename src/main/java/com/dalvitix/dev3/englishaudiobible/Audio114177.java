@@ -190,7 +190,10 @@ public class Audio114177 extends AndromoActivity
 
                 // Play the specifically requested track, or the first track.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {

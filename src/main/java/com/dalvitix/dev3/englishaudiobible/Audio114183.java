@@ -196,7 +196,11 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 				// Both are cleared afterwards, so a start happens at most once per launch.
 				if(autoPlayIndex >= 0)
 				{
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayIndex);
+					}
 
 					autoPlayIndex = -1;
 					pendingAutoPlay = false;

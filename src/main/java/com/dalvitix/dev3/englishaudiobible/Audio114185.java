@@ -2365,7 +2365,10 @@ public class Audio114185 extends AndromoActivity
 
                 // Auto-play the requested track
                 if (autoPlayTrack >= 0) {
-                    playTrack( autoPlayTrack );
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack( autoPlayTrack );
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -145,7 +145,10 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
                 // autoPlayPending, which plays track 0. Both are cleared afterwards so a later
                 // rebind does not restart playback.
                 if (autoPlayTrackIndex >= 0) {
-                    startTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        startTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

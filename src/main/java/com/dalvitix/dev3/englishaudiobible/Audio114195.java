@@ -2479,7 +2479,10 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				// Autoplay waits for the service connection whenever refreshAdapter ran before the
 				// service was bound.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				}

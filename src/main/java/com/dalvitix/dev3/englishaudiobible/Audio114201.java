@@ -2383,10 +2383,13 @@ public class Audio114201 extends AndromoActivity
 				}
 
 				// This is the deferred half of the autoplay request. updatePlaylistView skips it
-				// while audioService is null. Here the index is played unconditionally and then
+				// while audioService is null. Here the index is played under the same check and then
 				// consumed, so it runs once.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

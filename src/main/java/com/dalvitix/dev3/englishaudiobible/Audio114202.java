@@ -1427,7 +1427,10 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
                 // resumeAutoPlay. Both are cleared after one use, so a later reconnect does not
                 // restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resumeAutoPlay = false;
                 }

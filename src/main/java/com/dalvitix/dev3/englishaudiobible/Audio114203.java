@@ -2593,7 +2593,10 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 				// binds. refreshPlaylistView handles the opposite order. Each path resets
 				// autoPlayTrack to -1 and clears playFirstOnLoad, so a track is started only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnLoad = false;
 				} else if (playFirstOnLoad) {

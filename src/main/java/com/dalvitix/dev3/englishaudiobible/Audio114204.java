@@ -285,7 +285,10 @@ public class Audio114204 extends AndromoActivity implements
 				// An explicit AutoPlayTrack wins over autoPlayPending. Both are cleared after one
 				// attempt so a later reconnect does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}

@@ -147,7 +147,10 @@ public class Audio114205 extends AndromoActivity implements
                 // A track index from the launching intent wins over a pending auto-play. Both are
                 // cleared so a later rebind does not play again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }

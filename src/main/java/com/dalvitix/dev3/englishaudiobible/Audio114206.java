@@ -263,7 +263,11 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
                 // after one use, so a reconnect does not restart playback.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playFirstTrackPending = false;
                 }

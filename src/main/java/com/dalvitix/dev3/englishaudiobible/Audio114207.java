@@ -181,7 +181,10 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over generic autoplay. Both are
                 // cleared so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

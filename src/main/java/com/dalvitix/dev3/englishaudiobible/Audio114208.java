@@ -207,7 +207,10 @@ public class Audio114208 extends AndromoActivity
                 // happens once. This runs only when a playlist already exists; otherwise
                 // refreshPlaylistView handles it later.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoScroll = false;
                 }

@@ -627,7 +627,10 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the intent takes precedence over autoPlayOnLoad.
                 // Both are cleared once used, so playback starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else {

@@ -631,7 +631,10 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
                 // then cleared. A later reconnect will not start it again. It takes precedence
                 // over playFirstOnLoad.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {

@@ -690,7 +690,10 @@ public class Audio26559 extends AndromoActivity
 
                 // If there was a request to auto-play, start playing
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
 
                     // Consume the auto-play track request
                     autoPlayTrackIndex = -1;

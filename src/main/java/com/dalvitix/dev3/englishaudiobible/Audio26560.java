@@ -2751,10 +2751,13 @@ implements View.OnClickListener,
 					audioService.setAutoResume(false /* playing */);
 				}
 
-				// Autoplay here starts as soon as a playlist exists, without the stopped or paused
+				// Autoplay here starts as soon as a playlist exists, with the stopped or paused
 				// test used in refreshPlaylistAdapter.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

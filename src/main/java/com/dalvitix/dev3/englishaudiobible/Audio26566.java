@@ -2278,10 +2278,13 @@ public class Audio26566 extends AndromoActivity implements
                     audioService.setAutoResume(false);
                 }
 
-                // Unlike refreshTrackList, autoplay here starts without checking whether the
-                // service is busy.
+                // As in refreshTrackList, autoplay here starts only when the service is stopped or
+                // paused on another playlist.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -1034,10 +1034,13 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 						playlistAdapter.setPlaylist(currentPlayList);
 					}
 				}
-				// Unlike refreshAdapter, this autoplays whatever the service is doing, because the
-				// bind was triggered for this launch.
+				// As in refreshAdapter, this autoplays only when the service is stopped or paused
+				// on another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

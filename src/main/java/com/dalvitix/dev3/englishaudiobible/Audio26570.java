@@ -716,16 +716,16 @@ public class Audio26570 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                // Plays only when the service is active, or when it is paused on a different
+                // Plays only when the service is stopped, or when it is paused on a different
                 // playlist. A pause on this same playlist is not overridden.
-                if (audioService.hasTrack() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // A requested track index is used at most once, whether or not it played.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasTrack() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2485,10 +2485,13 @@ public class Audio26570 extends AndromoActivity
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
-                    // Same auto play sources as refreshPlaylistView, but here the track plays
-                    // without checking the service's state.
+                    // Same auto play sources and the same check of the service's state as
+                    // refreshPlaylistView.
                     if (autoPlayTrackIndex >= 0) {
-                        playTrackAt(autoPlayTrackIndex);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrackAt(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

@@ -184,7 +184,10 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 					// An auto play request from the launching intent wins over pendingAutoPlay.
 					// Both are cleared once used, so a later rebind does not start playback again.
 					if (Audio26571.this.autoPlayTrack >= 0) {
-						Audio26571.this.playTrack(Audio26571.this.autoPlayTrack);
+						if (Audio26571.this.audioService.isStopped() ||
+								(Audio26571.this.audioService.isPaused() && !Audio26571.this.playlist.isSameAs(Audio26571.this.audioService.getPlaylist()))) {
+							Audio26571.this.playTrack(Audio26571.this.autoPlayTrack);
+						}
 						Audio26571.this.autoPlayTrack = -1;
 						Audio26571.this.pendingAutoPlay = false;
 					} else if (Audio26571.this.pendingAutoPlay) {

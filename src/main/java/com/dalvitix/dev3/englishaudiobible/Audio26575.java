@@ -445,7 +445,10 @@ public class Audio26575 extends AndromoActivity
                 // once; it is set back to -1 so a later reconnect does not restart the track. It
                 // takes precedence over pendingAutoPlay, which always starts from track 0.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

@@ -105,7 +105,11 @@ public class Audio26576
         // track starts only once, even if the service reconnects later.
         if (Audio26576.this.autoPlayIndex >= 0)
         {
-          Audio26576.this.playTrack(Audio26576.this.autoPlayIndex);
+          if (Audio26576.this.audioService.isStopped() ||
+              (Audio26576.this.audioService.isPaused() && !Audio26576.this.currentPlaylist.isSameAs(Audio26576.this.audioService.getPlaylist())))
+          {
+            Audio26576.this.playTrack(Audio26576.this.autoPlayIndex);
+          }
           Audio26576.this.autoPlayIndex = -1;
           Audio26576.this.autoPlayPending = false;
         }

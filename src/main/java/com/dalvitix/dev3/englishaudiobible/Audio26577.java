@@ -3418,7 +3418,11 @@ ContextMenuHelper.ContextItemCallback
 				if (Audio26577.this.autoPlayTrack >= 0)
 				{
 					int track = Audio26577.this.autoPlayTrack;
-					Audio26577.this.playTrack(track);
+					if (Audio26577.this.audioService.isStopped() ||
+							(Audio26577.this.audioService.isPaused() && !Audio26577.this.currentPlaylist.isSameAs(Audio26577.this.audioService.getPlaylist())))
+					{
+						Audio26577.this.playTrack(track);
+					}
 					Audio26577.this.autoPlayTrack = -1;
 					Audio26577.this.startPlayback = false;
 				}

@@ -3014,7 +3014,11 @@ public class Audio26578 extends AndromoActivity implements View.OnClickListener,
 				// updatePlaylistView() ran. Both flags are cleared so the start happens once.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 				}

@@ -743,7 +743,10 @@ public class Audio26579 extends AndromoActivity
                 // here only when a playlist already exists; otherwise refreshAdapter consumes it
                 // when the playlist arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playPending = false;
                 } else if (playPending) {

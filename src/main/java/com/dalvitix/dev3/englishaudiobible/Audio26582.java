@@ -208,13 +208,17 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoResume(false);
                 }
 
-                // autoPlayTrack wins over startPlaybackPending. Unlike updateAdapter, this plays
-                // without first checking whether the service is stopped or paused. Both are
+                // autoPlayTrack wins over startPlaybackPending. As in updateAdapter, this plays
+                // only when the service is stopped or paused on another playlist. Both are
                 // cleared so that a later reconnect does not play again.
                 if (autoPlayTrack >= 0)
                 {
                     // If we've asked to play track, then start it playing.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 }

@@ -2427,7 +2427,10 @@ public class Audio34172 extends AndromoActivity
 					audioService.setAutoResume(false);
 				}
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingPlay = false;
 				}

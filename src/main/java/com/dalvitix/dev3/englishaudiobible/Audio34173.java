@@ -131,7 +131,10 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoResume(false);
                 }
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

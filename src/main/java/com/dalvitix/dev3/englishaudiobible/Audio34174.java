@@ -2617,7 +2617,11 @@ public class Audio34174 extends AndromoActivity
                 // here.
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack( autoPlayTrack );
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack( autoPlayTrack );
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -165,7 +165,10 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
                 // A track requested by the launching intent wins over a pending first load. Both
                 // are cleared, so playback starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingPlaylistLoad = false;
                 } else if (pendingPlaylistLoad) {

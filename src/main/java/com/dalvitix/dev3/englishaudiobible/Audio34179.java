@@ -3310,9 +3310,12 @@ public class Audio34179 extends AndromoActivity implements
                 // Check to see if auto-play was requested for a specific
                 // track in the playlist
                 if (autoPlayTrack >= 0) {
-                    // Unlike updateAdapter, this plays the requested track whatever the service is
-                    // doing, and the request is consumed.
-                    playTrack(autoPlayTrack);
+                    // As in updateAdapter, this plays the requested track only when the service is
+                    // stopped or paused on another playlist, and the request is consumed.
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

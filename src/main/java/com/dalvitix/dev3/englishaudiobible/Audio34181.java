@@ -216,7 +216,10 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 				// An explicit track from the launching intent takes precedence over a generic
 				// start at track 0. Both flags are cleared so showPlaylist does not replay.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					startPlaybackPending = false;
 				} else if (startPlaybackPending) {

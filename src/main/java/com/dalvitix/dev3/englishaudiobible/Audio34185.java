@@ -684,7 +684,10 @@ public class Audio34185 extends AndromoActivity
                 // An explicit track from the launching intent wins over a pending play of the
                 // first track. Each is cleared once used.
                 if (Audio34185.this.autoPlayTrack >= 0) {
-                    Audio34185.this.playTrackAt(Audio34185.this.autoPlayTrack);
+                    if (Audio34185.this.audioService.isStopped() ||
+                            (Audio34185.this.audioService.isPaused() && !Audio34185.this.playlist.isSameAs(Audio34185.this.audioService.getPlaylist()))) {
+                        Audio34185.this.playTrackAt(Audio34185.this.autoPlayTrack);
+                    }
                     Audio34185.this.autoPlayTrack = -1;
                     Audio34185.this.autoPlayPending = false;
                 } else {

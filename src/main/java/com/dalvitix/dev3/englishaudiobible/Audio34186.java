@@ -2537,10 +2537,13 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	        	}
 	        	
         		// A pending auto-play started before the service connected is carried out now.
-        		// Unlike updateAdapter, this path plays without checking whether the service is
-        		// busy.
+        		// As in updateAdapter, this path plays only when the service is stopped or paused
+        		// on another playlist.
         		if (autoPlayTrack >= 0) {
-        			playTrack(autoPlayTrack);
+        			if (audioService.isStopped() ||
+        					(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+        				playTrack(autoPlayTrack);
+        			}
         			autoPlayTrack = -1;
             		autoPlayPending = false;
         		}

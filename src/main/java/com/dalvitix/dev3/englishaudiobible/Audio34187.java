@@ -204,7 +204,10 @@ public class Audio34187 extends AndromoActivity
 				// An index from the launch intent takes priority over a pending plain start. Both
 				// are cleared so a later reconnect does not start playback again.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					startPlayPending = false;
 				} else if (startPlayPending) {

@@ -2076,7 +2076,10 @@ public class Audio34193 extends AndromoActivity
             // A track requested by the launch intent takes precedence over starting from the first
             // track. Both requests are consumed here.
             if (Audio34193.this.autoPlayTrack >= 0) {
-              Audio34193.this.playTrack(Audio34193.this.autoPlayTrack);
+              if (Audio34193.this.audioService.isStopped() ||
+                  (Audio34193.this.audioService.isPaused() && !Audio34193.this.playlist.isSameAs(Audio34193.this.audioService.getPlaylist()))) {
+                Audio34193.this.playTrack(Audio34193.this.autoPlayTrack);
+              }
               Audio34193.this.autoPlayTrack = -1;
               Audio34193.this.startFromFirstTrack = false;
             } else if (Audio34193.this.startFromFirstTrack) {

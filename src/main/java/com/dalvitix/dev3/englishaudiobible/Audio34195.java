@@ -1008,7 +1008,11 @@ cacheBound = false;
 				// See if we are supposed to be playing a different track from the one Activity instantiated with
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					resumePlaylistPending = false;
 				}

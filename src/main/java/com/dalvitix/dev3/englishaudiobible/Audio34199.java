@@ -2395,7 +2395,10 @@ public class Audio34199 extends AndromoActivity implements
 					// An autoplay request waits for the service connection. It runs once and its
 					// flags are cleared, so a rebind does not replay it.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() ||
+								(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {

@@ -214,7 +214,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // Autoplay requested by the launching intent waits for the service connection. The
                 // index is consumed here so a later reconnect does not play it again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -2615,10 +2615,13 @@ public class Audio34202 extends AndromoActivity
                     }
                 }
 
-                // A queued autoplay starts here without the stopped or paused check used in
+                // A queued autoplay starts here with the stopped or paused check used in
                 // refreshPlaylistView.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }

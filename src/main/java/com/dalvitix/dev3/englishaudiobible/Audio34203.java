@@ -2419,7 +2419,10 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 // playlist or the service may become ready first. Both paths reset autoPlayTrack
                 // to -1 and pendingAutoPlay to false so the track starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

@@ -235,7 +235,10 @@ public class Audio34204 extends AndromoActivity
                 // when both a playlist and a service exist; otherwise refreshAdapter gets the
                 // chance once the playlist arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

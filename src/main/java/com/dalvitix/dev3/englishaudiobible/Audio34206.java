@@ -2007,7 +2007,10 @@ public class Audio34206
 				// Runs on each new connection; autoPlayTrack is then reset, so a later reconnect
 				// does not play it again.
 				if (Audio34206.this.autoPlayTrack >= 0) {
-					Audio34206.this.playTrackAt(Audio34206.this.autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						Audio34206.this.playTrackAt(Audio34206.this.autoPlayTrack);
+					}
 					Audio34206.this.autoPlayTrack = -1;
 					Audio34206.this.pendingAutoPlay = false;
 				} else if (Audio34206.this.pendingAutoPlay) {

@@ -446,7 +446,10 @@ public class Audio34207 extends AndromoActivity implements
                 // A track named by the launching intent wins over a pending play-from-start. Both
                 // are cleared so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

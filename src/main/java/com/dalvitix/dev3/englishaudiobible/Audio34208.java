@@ -687,7 +687,10 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 // consumed here so a reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
                     // The track requested before the service was connected.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

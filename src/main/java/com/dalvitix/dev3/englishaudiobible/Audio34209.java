@@ -2278,7 +2278,10 @@ public class Audio34209 extends AndromoActivity
         // Auto-play requests that arrived before the service was connected are carried out here.
         // The pending index wins over the plain flag. Both are cleared so the request runs once.
         if (pendingAutoPlayIndex >= 0) {
-          playTrack(pendingAutoPlayIndex);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrack(pendingAutoPlayIndex);
+          }
           pendingAutoPlayIndex = -1;
           pendingAutoPlay = false;
         } else if (pendingAutoPlay) {

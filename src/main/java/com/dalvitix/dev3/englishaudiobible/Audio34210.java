@@ -748,7 +748,10 @@ public class Audio34210 extends AndromoActivity
                 // over autoPlayPending, and both are cleared so a later reconnect does not start
                 // playback again.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }

@@ -210,7 +210,10 @@ public class Audio34211 extends AndromoActivity implements
                 // An explicit index from the intent takes priority over pendingAutoPlay. Both are
                 // cleared here so refreshPlaylistView will not start playback a second time.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

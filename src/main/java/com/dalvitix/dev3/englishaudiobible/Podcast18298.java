@@ -3037,7 +3037,11 @@ public class Podcast18298 extends AndromoActivity
                 // consumed here, so a later updateTrackList does not start playback a second time.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack  = -1;
                     autoPlayPending = false;
                 }

@@ -2960,7 +2960,10 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                 if (autoPlayIndex >= 0) {
                     // Auto play waits for the binding when refreshRecyclerAdapter ran before the
                     // service was connected. The index is cleared so the track starts only once.
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }

@@ -201,7 +201,10 @@ public class Podcast18300 extends AndromoActivity
         // autoPlayTrack from the launching intent takes precedence over startPlaybackPending. Both
         // are one-shot and are cleared here once played.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           startPlaybackPending = false;
         } else if (startPlaybackPending) {

@@ -2564,10 +2564,13 @@ public class Podcast18301 extends AndromoActivity
                 // Force a refresh
                 Podcast18301.this.startCacheRefresh();
                 
-                // Unlike refreshPlaylistView, auto-play here starts without checking the service's
-                // state.
+                // As in refreshPlaylistView, auto-play here starts only when the service is stopped
+                // or paused on another playlist.
                 if(Podcast18301.this.autoPlayTrack >= 0) {
-                    Podcast18301.this.playTrackAt(Podcast18301.this.autoPlayTrack);
+                    if (Podcast18301.this.audioService.isStopped() ||
+                            (Podcast18301.this.audioService.isPaused() && !Podcast18301.this.playlist.isSameAs(Podcast18301.this.audioService.getPlaylist()))) {
+                        Podcast18301.this.playTrackAt(Podcast18301.this.autoPlayTrack);
+                    }
                     Podcast18301.this.autoPlayTrack = -1;
                     Podcast18301.this.autoPlayPending = false;
                 } else if(Podcast18301.this.autoPlayPending) {

@@ -186,7 +186,10 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                 // Both requests are cleared after one use, so a later rebind does not start
                 // playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
 
                     // don't auto play the first track, because we've already started this one

@@ -624,7 +624,11 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         // here so they fire only once.
         if (autoPlayIndex >= 0)
         {
-          playItem(autoPlayIndex);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+          {
+            playItem(autoPlayIndex);
+          }
           autoPlayIndex = -1;
           playFirstOnConnect = false;
         }

@@ -167,7 +167,10 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                 // that a later rebind, which happens on every onStart, does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 }

@@ -12,7 +12,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
@@ -49,6 +51,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -377,5 +380,44 @@ public class AudioScreenTest {
         rotated.postCreate(state).resume().visible();
         Host.drain();
         assertEquals(4, adapter(rotated.get()).getItemCount());
+    }
+
+    /**
+     * A screen opened with the AutoPlayTrack extra plays that track; the user then plays another
+     * one and pauses it. A rotation reads the extra again, and neither of the screen's two places
+     * that serve it may take the paused track over.
+     */
+    @Test
+    public void rotationLeavesTheChosenTrackAsItIsAfterAnAutoPlayStart() throws Exception {
+        Host.start();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), screenClass).putExtra("AutoPlayTrack", 1);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass, start).setup();
+        Host.drain();
+        assertEquals(1, Host.audioService.getPlaylist().getCurrentIndex());
+        row(controller.get(), 0).performClick();
+        Host.drain();
+        controller.get().findViewById(R.id.pause).performClick();
+        Host.drain();
+
+        // The player service answers the rotated screen only after its list has loaded, as it can on
+        // a device: its bind is held back, and its connection is then called by hand.
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ComponentName player = new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class);
+        app.declareComponentUnbindable(player);
+        List<ServiceConnection> connections = new ArrayList<>(app.getBoundServiceConnections());
+        controller.recreate();
+        Host.drain();
+        for (ServiceConnection connection : app.getBoundServiceConnections()) {
+            try {
+                if (!connections.contains(connection)) {
+                    connection.onServiceConnected(player, Host.audioService.onBind(null));
+                }
+            } catch (ClassCastException cacheConnection) {
+                // The screen's other new connection is the cache service's, already connected.
+            }
+        }
+        Host.drain();
+        assertEquals(AudioService.PlaybackState.Paused, Host.audioService.getState());
+        assertEquals(0, Host.audioService.getPlaylist().getCurrentIndex());
     }
 }

@@ -671,7 +671,7 @@ public class Audio113404 extends AndromoActivity
         }
 
         // Both flags are reset together, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -711,6 +711,9 @@ public class Audio113404 extends AndromoActivity
 
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

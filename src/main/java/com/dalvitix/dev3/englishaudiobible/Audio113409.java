@@ -545,7 +545,7 @@ public class Audio113409 extends AndromoActivity
 
 		// unbindService throws IllegalArgumentException for a connection that is not bound, hence
 		// the guard. Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
             bindPending  = false;
@@ -584,6 +584,9 @@ public class Audio113409 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

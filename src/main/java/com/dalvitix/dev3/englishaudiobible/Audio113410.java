@@ -657,7 +657,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -698,6 +698,9 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -522,7 +522,7 @@ protected void onStop()
 		cacheSyncTask = null;
 	}
 	
-	if(serviceBound)
+	if(serviceBound || bindPending)
 	{
 		unbindService(audioConnection);
 		serviceBound = false;
@@ -563,6 +563,10 @@ protected void onDestroy()
 	
 	audioService = null;
 	
+	if (titleBlinker != null)
+	{
+		titleBlinker.stop();
+	}
 	super.onDestroy();
 }
 

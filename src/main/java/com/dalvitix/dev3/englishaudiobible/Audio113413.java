@@ -734,7 +734,7 @@ public class Audio113413 extends AndromoActivity implements
         }
         // Unbinding does not trigger onServiceDisconnected, so both flags are cleared here to let
         // onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -769,6 +769,9 @@ public class Audio113413 extends AndromoActivity implements
         }
         pendingItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

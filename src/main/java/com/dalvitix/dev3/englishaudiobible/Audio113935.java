@@ -589,7 +589,7 @@ public class Audio113935 extends AndromoActivity
       cacheSyncTask = null;
     }
     // Both flags are cleared so the next onStart binds again.
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -628,6 +628,10 @@ public class Audio113935 extends AndromoActivity
     }
     pendingItem = null;
     audioService = null;
+    if (blinker != null)
+    {
+      blinker.stop();
+    }
     super.onDestroy();
   }
 

@@ -859,7 +859,7 @@ public class Audio113936 extends AndromoActivity
         }
 
         // Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -897,6 +897,9 @@ public class Audio113936 extends AndromoActivity
         pendingTrackInfoItem = null;
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -508,8 +508,8 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 			this.cacheUpdateTask = null;
 		}
 
-		if (this.serviceBound) {
-			// Unbinds only when bound, then clears bindRequested so onStart binds again.
+		if (this.serviceBound || this.bindRequested) {
+			// Unbinds when bound or still binding, then clears bindRequested so onStart binds again.
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -550,6 +550,9 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		this.pendingItem = null;
 		this.audioService = null;
 
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -661,7 +661,7 @@ public class Audio113941 extends AndromoActivity implements
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -708,6 +708,9 @@ public class Audio113941 extends AndromoActivity implements
         pendingItem = null;
         audioService = null;
 
+        if (timeBlinkTimer != null) {
+            timeBlinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -1214,7 +1214,7 @@ public class Audio113949 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is cleared together with serviceBound, so the next onStart binds
             // again.
             unbindService(serviceConnection);
@@ -1260,6 +1260,9 @@ public class Audio113949 extends AndromoActivity
         pendingAudioItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -592,7 +592,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		    cacheSyncTask = null;
 		}
     	
-    	if (serviceBound)
+    	if (serviceBound || bindRequested)
         {
 	    	this.unbindService(playerConnection);
 		    serviceBound = false;
@@ -638,6 +638,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Clear references to save memory.
         audioService = null;
 
+        if (this.blinkHandler != null)
+        {
+            this.blinkHandler.stop();
+        }
         super.onDestroy();
     }  
     

@@ -707,7 +707,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
 
         /* Unbind from the player service. */
 
-        if (serviceBound) {
+        if (serviceBound || binding) {
             // binding is reset with serviceBound so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -756,6 +756,9 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
         super.onDestroy();
     }
 

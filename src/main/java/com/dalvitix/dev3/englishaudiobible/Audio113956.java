@@ -445,7 +445,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             // unbind service
             unbindService(playerConnection);
             serviceBound = false;
@@ -480,6 +480,9 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

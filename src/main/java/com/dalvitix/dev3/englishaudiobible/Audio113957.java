@@ -880,7 +880,7 @@ public class Audio113957 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -917,6 +917,9 @@ public class Audio113957 extends AndromoActivity
 		pendingItem = null;
 		audioService = null;
 
+		if (controlsBlinker != null) {
+			controlsBlinker.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -500,7 +500,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -535,6 +535,9 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

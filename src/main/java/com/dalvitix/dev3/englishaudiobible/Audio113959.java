@@ -434,7 +434,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         }
 
         // disconnect the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
@@ -477,6 +477,9 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         pendingAudioItem = null;
         audioService = null;
 
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 

@@ -664,7 +664,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
         }
 
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -711,6 +711,9 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 
 		audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
 
     }

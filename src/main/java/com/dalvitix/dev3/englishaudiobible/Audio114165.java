@@ -1273,7 +1273,7 @@ public class Audio114165 extends AndromoActivity implements
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1316,6 +1316,9 @@ public class Audio114165 extends AndromoActivity implements
 		pendingItem = null;
 		audioService = null;
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -648,7 +648,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
             mCacheStatusTask = null;
         }
 
-        if (mServiceBound) {
+        if (mServiceBound || mServiceBinding) {
             unbindService(mAudioServiceConnection);
             mServiceBound = false;
             mServiceBinding = false;
@@ -687,6 +687,9 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
         mGettingTrackInfoItem = null;
         mAudioService = null;
 
+        if (mTimeBlinker != null) {
+            mTimeBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -1990,7 +1990,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// Both flags are reset so onStart binds again.
@@ -2030,6 +2030,9 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingAudioItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -565,7 +565,7 @@ public class Audio114168 extends AndromoActivity implements
 
         // Unbinding does not end a service that was also started with startService, as playTrack
         // does.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -608,6 +608,9 @@ public class Audio114168 extends AndromoActivity implements
         pendingAudioItem = null;
         audioService = null;
 
+        if (tickerHelper != null) {
+            tickerHelper.stop();
+        }
         super.onDestroy();
     }
 

@@ -822,7 +822,7 @@ public class Audio114169
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingStarted = false;
@@ -864,6 +864,9 @@ public class Audio114169
 
 		audioService = null;
 
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -982,7 +982,7 @@ public class Audio114177 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             // bindingRequested is reset too, so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1026,6 +1026,9 @@ public class Audio114177 extends AndromoActivity
         pendingTrackInfoItem = null;
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

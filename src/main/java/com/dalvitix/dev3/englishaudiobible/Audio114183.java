@@ -781,7 +781,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Clearing serviceStarted lets the next onStart bind again.
-		if(serviceBound)
+		if(serviceBound || serviceStarted)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -827,6 +827,10 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 		audioService = null;
 
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -523,7 +523,7 @@ public class Audio114185 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService( playerConnection );
             serviceBound = false;
             serviceStarted = false;
@@ -566,6 +566,9 @@ public class Audio114185 extends AndromoActivity
 
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -522,7 +522,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			// Disconnect from the service.
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
@@ -567,6 +567,9 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -542,7 +542,7 @@ public class Audio114201 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -585,6 +585,9 @@ public class Audio114201 extends AndromoActivity
 
 		audioService = null;
 
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -471,7 +471,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
             }
 
             // The binding is dropped, and bindRequested is reset so the next onStart binds again.
-            if (serviceBound) {
+            if (serviceBound || bindRequested) {
                 unbindService(playerConnection);
                 serviceBound = false;
                 bindRequested = false;
@@ -514,6 +514,9 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 

@@ -550,7 +550,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Unbind from player service.
-		if (this.serviceBound == true) {
+		if (this.serviceBound == true || this.serviceBinding == true) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -591,6 +591,9 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 
 		this.audioService = null;
 
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 		super.onDestroy();
 	}
 		

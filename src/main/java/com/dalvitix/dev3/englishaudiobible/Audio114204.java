@@ -2082,7 +2082,7 @@ public class Audio114204 extends AndromoActivity implements
 			cacheUpdateTask = null;
 		}
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2120,6 +2120,9 @@ public class Audio114204 extends AndromoActivity implements
 		pendingItem = null;
 
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 

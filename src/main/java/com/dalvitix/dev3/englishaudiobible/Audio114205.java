@@ -905,7 +905,7 @@ public class Audio114205 extends AndromoActivity implements
 
         // Unbinding a connection that is not bound throws IllegalArgumentException, hence the flag
         // check.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -949,6 +949,9 @@ public class Audio114205 extends AndromoActivity implements
 
         audioService = null;
 
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         super.onDestroy();
     }
 

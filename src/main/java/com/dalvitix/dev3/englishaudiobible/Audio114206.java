@@ -802,9 +802,9 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a connection, and bindRequested is reset so the next
-        // onStart binds again.
-        if (serviceBound)
+        // Unbinding happens after a connection or a pending bind, and bindRequested is reset so
+        // the next onStart binds again.
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -851,6 +851,10 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
         audioService = null;
 
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -570,9 +570,9 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Only a completed binding is unbound. Both flags are reset so the next onStart binds
+        // A completed or pending binding is unbound. Both flags are reset so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -607,6 +607,9 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 

@@ -1076,7 +1076,7 @@ public class Audio114208 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1115,6 +1115,9 @@ public class Audio114208 extends AndromoActivity
         gettingTrackInfoItem = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

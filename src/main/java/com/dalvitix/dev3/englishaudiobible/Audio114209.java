@@ -500,7 +500,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -534,6 +534,9 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 

@@ -1102,7 +1102,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingStarted = false;
@@ -1145,6 +1145,9 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         // The service reference is dropped so the destroyed activity no longer holds it.
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

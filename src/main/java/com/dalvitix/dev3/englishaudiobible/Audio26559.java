@@ -1577,9 +1577,9 @@ public class Audio26559 extends AndromoActivity
             playlistSyncTask = null;
         }
 
-        // The binding is undone only if it completed. That is also the only place where
+        // The binding is undone, completed or still pending. That is also the only place where
         // bindRequested is reset.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1624,6 +1624,9 @@ public class Audio26559 extends AndromoActivity
         pendingAudioItem = null;
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
 
     } // ends onDestroy

@@ -533,7 +533,7 @@ implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingPending = false;
@@ -580,6 +580,9 @@ implements View.OnClickListener,
 		pendingItem = null;
 		audioService = null;
 
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
 		super.onDestroy();
 	}
 

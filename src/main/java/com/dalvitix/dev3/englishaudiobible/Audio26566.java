@@ -757,7 +757,7 @@ public class Audio26566 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding does not clear audioService. playTrackAt relies on serviceBound, not on
             // the reference, to decide whether to bind again.
             unbindService(playerConnection);
@@ -797,6 +797,9 @@ public class Audio26566 extends AndromoActivity implements
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -787,7 +787,7 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.audioServiceBound) {
+		if (this.audioServiceBound || this.serviceBindRequested) {
 			unbindService(this.serviceConnection);
 			this.audioServiceBound = false;
 			this.serviceBindRequested = false;
@@ -821,6 +821,9 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 		}
 		this.pendingAudioItem = null;
 		this.audioService = null;
+		if (this.titleBlinker != null) {
+			this.titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 

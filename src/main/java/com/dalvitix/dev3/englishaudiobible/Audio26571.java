@@ -682,7 +682,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
         // bindingPending is cleared together with the binding, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingPending) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindingPending = false;
@@ -719,6 +719,9 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

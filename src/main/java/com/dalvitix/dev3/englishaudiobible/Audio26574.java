@@ -624,7 +624,7 @@ public class Audio26574 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -667,6 +667,9 @@ public class Audio26574 extends AndromoActivity
         getTrackInfoItem = null;
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -2052,7 +2052,7 @@ public class Audio26575 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2091,6 +2091,9 @@ public class Audio26575 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         super.onDestroy();
     }
 

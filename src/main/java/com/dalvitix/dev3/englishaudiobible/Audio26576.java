@@ -602,7 +602,7 @@ public class Audio26576
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound)
+    if (this.serviceBound || this.bindingInProgress)
     {
       unbindService(this.audioConnection);
       // bindingInProgress is cleared together with serviceBound so that the next onStart binds
@@ -646,6 +646,10 @@ public class Audio26576
     }
     this.gettingInfoItem = null;
     this.audioService = null;
+    if (this.timeBlinker != null)
+    {
+      this.timeBlinker.stop();
+    }
     super.onDestroy();
   }
 

@@ -567,7 +567,7 @@ ContextMenuHelper.ContextItemCallback
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound)
+		if (this.serviceBound || this.bindingRequested)
 		{
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
@@ -608,6 +608,10 @@ ContextMenuHelper.ContextItemCallback
 		}
 		this.pendingInfoItem = null;
 		this.audioService = null;
+		if (this.blinkTimer != null)
+		{
+			this.blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

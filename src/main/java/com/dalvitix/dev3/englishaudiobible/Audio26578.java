@@ -602,7 +602,7 @@ public class Audio26578 extends AndromoActivity implements View.OnClickListener,
 
         // Unbind from the service. The player keeps playing when the Activity goes into
 		// the background or is destroyed.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// bindRequested is cleared too, so the next onStart() binds again.
 			unbindService(playbackConnection);
@@ -650,6 +650,10 @@ public class Audio26578 extends AndromoActivity implements View.OnClickListener,
 		pendingItem = null;
 		// Only the reference is dropped. Unbinding happens in onStop().
 		audioService = null;
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 

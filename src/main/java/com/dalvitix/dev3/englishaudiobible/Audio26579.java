@@ -595,7 +595,7 @@ public class Audio26579 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -638,6 +638,9 @@ public class Audio26579 extends AndromoActivity
 
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
 
     }

@@ -954,7 +954,7 @@ public class Audio26580 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -997,6 +997,10 @@ public class Audio26580 extends AndromoActivity
 		pendingItem = null;
 		audioService = null;
 
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 

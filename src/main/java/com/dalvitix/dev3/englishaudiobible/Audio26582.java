@@ -826,7 +826,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -875,6 +875,10 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
         // a fetch that the bundle recorded.
         pendingItem = null;
         audioService = null;
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 

@@ -546,7 +546,7 @@ public class Audio34172 extends AndromoActivity
 
 		// Both flags are reset so the next onStart binds again. onServiceDisconnected clears only
 		// serviceBound, and audioService keeps its reference.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -587,6 +587,9 @@ public class Audio34172 extends AndromoActivity
 
 		audioService = null;
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

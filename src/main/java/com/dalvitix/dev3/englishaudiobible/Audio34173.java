@@ -557,7 +557,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
             cacheStateTask = null;
         }
         // After unbinding, both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -592,6 +592,9 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
         }
         gettingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -636,7 +636,7 @@ public class Audio34174 extends AndromoActivity
         }
 
         // audioService is left set until onDestroy; only the binding flags are reset here.
-        if ( serviceBound )
+        if ( serviceBound || serviceStarting )
         {
             unbindService( audioServiceConnection );
             serviceBound = false;
@@ -682,6 +682,10 @@ public class Audio34174 extends AndromoActivity
 
         audioService = null;
 
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 

@@ -611,8 +611,8 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound. Both flags are cleared so onStart binds again.
-        if (playerServiceBound) {
+        // Unbinds when bound or still binding. Both flags are cleared so onStart binds again.
+        if (playerServiceBound || bindingPlayerService) {
             unbindService(playerConnection);
             playerServiceBound = false;
             bindingPlayerService = false;
@@ -649,6 +649,9 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
         }
         pendingInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -599,7 +599,7 @@ public class Audio34179 extends AndromoActivity implements
         }
 
         // Disconnect from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(mAudioServiceConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -656,6 +656,9 @@ public class Audio34179 extends AndromoActivity implements
         // Release the reference to the audio service
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -654,7 +654,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Clearing bindRequested lets the next onStart bind again.
@@ -694,6 +694,9 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 	

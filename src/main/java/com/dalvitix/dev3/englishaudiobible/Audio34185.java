@@ -544,7 +544,7 @@ public class Audio34185 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -586,6 +586,9 @@ public class Audio34185 extends AndromoActivity
 
         this.audioService = null;
 
+        if (this.timeBlinker != null) {
+            this.timeBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -557,7 +557,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 		    // serviceBinding is reset too, so the next onStart binds again.
 		    serviceBound = false;
@@ -603,6 +603,9 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 		
 		audioService = null;
 		
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 	

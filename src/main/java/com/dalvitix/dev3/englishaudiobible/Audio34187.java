@@ -667,7 +667,7 @@ public class Audio34187 extends AndromoActivity
 		}
 
 		// serviceStarting is reset along with serviceBound, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -708,6 +708,9 @@ public class Audio34187 extends AndromoActivity
 		trackInfoItem = null;
 		audioService = null;
 
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+		}
 		super.onDestroy();
 	}
 

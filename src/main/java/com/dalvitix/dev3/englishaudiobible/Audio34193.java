@@ -438,7 +438,7 @@ public class Audio34193 extends AndromoActivity
     }
 
     // bindRequested is cleared as well, so the next onStart binds again.
-    if (this.serviceBound) {
+    if (this.serviceBound || this.bindRequested) {
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.bindRequested = false;
@@ -480,6 +480,9 @@ public class Audio34193 extends AndromoActivity
     this.pendingItem = null;
     this.audioService = null;
 
+    if (this.blinkTimer != null) {
+      this.blinkTimer.stop();
+    }
     super.onDestroy();
   }
 

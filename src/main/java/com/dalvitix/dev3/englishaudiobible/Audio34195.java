@@ -842,7 +842,7 @@ public class Audio34195 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -901,6 +901,10 @@ cacheBound = false;
 
 		audioService = null;
 
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

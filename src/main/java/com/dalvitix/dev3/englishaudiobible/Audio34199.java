@@ -431,7 +431,7 @@ public class Audio34199 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -465,6 +465,9 @@ public class Audio34199 extends AndromoActivity implements
 		pendingInfoItem = null;
 		audioService = null;
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -1056,7 +1056,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             cacheTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBindRequested ) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1093,6 +1093,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         gettingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

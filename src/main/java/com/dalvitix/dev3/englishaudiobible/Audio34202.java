@@ -752,7 +752,7 @@ public class Audio34202 extends AndromoActivity
             playlistTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -789,6 +789,9 @@ public class Audio34202 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

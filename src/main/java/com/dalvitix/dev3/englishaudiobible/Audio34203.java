@@ -536,7 +536,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
         // serviceBinding is cleared together with serviceBound so that the next onStart binds
         // again. audioService itself stays non-null until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -579,6 +579,9 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
 
         audioService = null;
 
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -802,7 +802,7 @@ public class Audio34204 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -846,6 +846,9 @@ public class Audio34204 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 

@@ -577,7 +577,7 @@ public class Audio34206
 			this.cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -621,6 +621,9 @@ public class Audio34206
 
 		audioService = null;
 
+		if (this.blinkHelper != null) {
+			this.blinkHelper.stop();
+		}
 		super.onDestroy();
 	}
 

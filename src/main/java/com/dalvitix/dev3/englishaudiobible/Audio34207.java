@@ -1002,7 +1002,7 @@ public class Audio34207 extends AndromoActivity implements
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1046,6 +1046,9 @@ public class Audio34207 extends AndromoActivity implements
         pendingItem = null;
 
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -1291,7 +1291,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind and unregister our receivers.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1333,6 +1333,9 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         // Dropped only here; the receivers that read it were already unregistered in onStop.
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

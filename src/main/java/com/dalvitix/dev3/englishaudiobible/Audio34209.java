@@ -552,7 +552,7 @@ public class Audio34209 extends AndromoActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       this.unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -589,6 +589,9 @@ public class Audio34209 extends AndromoActivity
     }
     this.pendingTrackInfoItem = null;
     this.audioService = null;
+    if (this.timeBlinkHandler != null) {
+      this.timeBlinkHandler.stop();
+    }
     super.onDestroy();
   }
 

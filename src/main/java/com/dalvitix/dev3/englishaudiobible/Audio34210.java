@@ -600,7 +600,7 @@ public class Audio34210 extends AndromoActivity
         }
 
         // Disconnect from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -645,6 +645,9 @@ public class Audio34210 extends AndromoActivity
 
         audioService = null;
 
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 

@@ -684,7 +684,7 @@ public class Audio34211 extends AndromoActivity implements
             cacheTask = null;
         }
         // Both binding flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             // Unbind from audio service.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -720,6 +720,9 @@ public class Audio34211 extends AndromoActivity implements
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         super.onDestroy();
     }
 

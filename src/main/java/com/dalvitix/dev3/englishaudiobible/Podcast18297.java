@@ -432,7 +432,7 @@ public class Podcast18297 extends AndromoActivity implements android.view.View.O
       cacheUpdateTask = null;
     }
     
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(audioConnection);
       serviceBound = false;

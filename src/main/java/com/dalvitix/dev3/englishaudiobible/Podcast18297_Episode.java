@@ -367,7 +367,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 		// The cache service is released before unbinding. Services and receivers are then dropped,
 		// so no broadcast updates views while the screen is stopped.
 		AudioCacheService.requestSave(this, cacheService);
-		if (audioConnected) {
+		if (audioConnected || audioBindPending) {
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBindPending = false;
@@ -400,6 +400,9 @@ public class Podcast18297_Episode extends AndromoActivity {
 	
 	@Override
 	protected void onDestroy() {
+		if (statusBlinker != null) {
+			statusBlinker.stop();
+		}
 		super.onDestroy();
 	}
 	

@@ -525,7 +525,7 @@ public class Podcast18298 extends AndromoActivity
         }
 
 
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(playerConnection);
             audioBound = false;

@@ -430,7 +430,7 @@ public class Podcast18298_Episode extends AndromoActivity
 		// service.
 		AudioCacheService.requestSave(this, cacheService);
 		
-		if (playerServiceBound)
+		if (playerServiceBound || playerBindRequested)
 		{
 			unbindService(playerConnection);
 			playerServiceBound = false;
@@ -472,6 +472,10 @@ public class Podcast18298_Episode extends AndromoActivity
 	@Override
 	protected void onDestroy()
 	{
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 	

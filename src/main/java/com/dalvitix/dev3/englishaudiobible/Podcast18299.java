@@ -522,7 +522,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
             cacheStatusTask.cancel(true /*mayInterruptIfRunning*/);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing the request flag together with the bound flag lets the next onStart bind

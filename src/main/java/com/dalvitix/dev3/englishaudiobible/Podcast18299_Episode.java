@@ -405,7 +405,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 		// After that nothing would be left to save.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
 			audioBindRequested = false;
@@ -439,6 +439,9 @@ public class Podcast18299_Episode extends AndromoActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (statusBlinker != null) {
+			statusBlinker.stop();
+		}
 		super.onDestroy();
 	}
 

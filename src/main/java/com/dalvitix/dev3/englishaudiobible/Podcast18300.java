@@ -528,7 +528,7 @@ public class Podcast18300 extends AndromoActivity
       cacheTask = null;
     }
 
-    if (audioBound) {
+    if (audioBound || audioStarting) {
       unbindService(audioConnection);
       audioBound = false;
       audioStarting = false;

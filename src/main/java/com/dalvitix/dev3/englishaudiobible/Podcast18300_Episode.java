@@ -632,7 +632,7 @@ public class Podcast18300_Episode extends AndromoActivity {
     @Override protected void onStop() {
         super.onStop();
         AudioCacheService.requestSave( this, audioCacheService );
-        if( serviceBound ) {
+        if( serviceBound || audioStarting ) {
             unbindService( audioServiceConnection );
             serviceBound = false;
             // Clearing audioStarting lets the next onStart bind again.
@@ -664,6 +664,9 @@ public class Podcast18300_Episode extends AndromoActivity {
     }
 
     @Override protected void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -560,7 +560,7 @@ public class Podcast18301 extends AndromoActivity
             this.cacheRefreshTask = null;
         }
         
-        if(this.playerBound) {
+        if(this.playerBound || this.playerBinding) {
             unbindService(this.playerConnection);
             this.playerBound = false;
             this.playerBinding = false;

@@ -597,7 +597,7 @@ public class Podcast18301_Episode extends AndromoActivity {
         // Save the cache state
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Clearing the request flag lets the next onStart bind again.
@@ -636,6 +636,9 @@ public class Podcast18301_Episode extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         super.onDestroy();
     }
 

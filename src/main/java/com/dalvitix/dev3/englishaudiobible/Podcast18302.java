@@ -573,7 +573,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
             refreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -537,9 +537,9 @@ public class Podcast18302_Episode extends AndromoActivity {
     protected void onStop() {
         super.onStop();
         AudioCacheService.requestSave(this, this.cacheService);
-        // Unbinding is done only while connected. unbindService on a connection that is not
+        // Unbinding is done while connected or binding. unbindService on a connection that is not
         // registered throws IllegalArgumentException.
-        if (this.audioServiceConnected) {
+        if (this.audioServiceConnected || this.audioBindPending) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceConnected = false;
             this.audioBindPending = false;
@@ -571,6 +571,9 @@ public class Podcast18302_Episode extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

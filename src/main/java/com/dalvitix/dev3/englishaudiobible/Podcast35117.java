@@ -432,7 +432,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
       cacheUpdateTask = null;
     }
     
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(audioConnection);
       serviceBound = false;

@@ -538,7 +538,7 @@ public class Podcast35117_Episode extends AndromoActivity
 		// unbind below clears the field.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioServiceConnected)
+		if (audioServiceConnected || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioServiceConnected = false;
@@ -577,6 +577,10 @@ public class Podcast35117_Episode extends AndromoActivity
 	@Override
 	protected void onDestroy()
 	{
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 

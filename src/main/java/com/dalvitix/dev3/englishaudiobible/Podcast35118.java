@@ -551,7 +551,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;

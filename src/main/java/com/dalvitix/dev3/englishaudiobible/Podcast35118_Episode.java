@@ -595,7 +595,7 @@ public class Podcast35118_Episode extends AndromoActivity
         // Called before unbinding. cacheService may already be null here.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceConnected)
+        if (audioServiceConnected || audioBindPending)
         {
             unbindService(audioConnection);
             audioServiceConnected = false;
@@ -635,6 +635,10 @@ public class Podcast35118_Episode extends AndromoActivity
     @Override
     protected void onDestroy()
     {
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -438,7 +438,7 @@ public class Radio77787 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Resetting bindRequested allows the next onStart to bind again.
@@ -483,6 +483,9 @@ public class Radio77787 extends AndromoActivity implements
         }
         pendingItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 

@@ -420,4 +420,30 @@ public class AudioScreenTest {
         assertEquals(AudioService.PlaybackState.Paused, Host.audioService.getState());
         assertEquals(0, Host.audioService.getPlaylist().getCurrentIndex());
     }
+
+    @Test
+    public void aClosedScreenNoLongerBlinksTheTimeOfItsPausedTrack() throws Exception {
+        Host.start();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
+        Host.drain();
+        row(controller.get(), 0).performClick();
+        Host.drain();
+        controller.get().findViewById(R.id.pause).performClick();
+        Host.drain();
+        View time = controller.get().findViewById(R.id.time_current);
+
+        controller.pause().stop().destroy();
+        int shown = time.getVisibility();
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            assertEquals(shown, time.getVisibility());
+        }
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerConnectsKeepsNoBinding() throws Exception {
+        Host.start();
+        Robolectric.buildActivity(screenClass).create().start().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+    }
 }

@@ -68,6 +68,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      */
     private String savingFilename;
     private String loadingFilename;
+    private long savingStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -234,6 +235,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             putCacheMap(filename, cache);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             // On API 26 and later a service started this way has to call startForeground soon
             // after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -427,12 +429,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, path);
                     broadcastManager.sendBroadcast(intent);
+                    finishDownload();
                     return true;
                 }
             }
 
-            // With caching disabled nothing is queued and false is returned, although the counter
-            // was already raised above.
+            // With caching disabled nothing is queued and false is returned, after the counter
+            // raised above is brought back down.
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             if (cacheEnabled){
                 cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
@@ -467,6 +470,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -792,7 +796,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 // lastSaveTime forward, so after a cancel or error hasChanged stays true and the
                 // next saveIfChanged tries again.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load queued behind the save starts once the save has ended, in any

@@ -412,7 +412,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
-        String screen = playlist.activityClassName != null ? playlist.activityClassName : playlist.id;
+        String screen = playlist == null ? null
+                : playlist.activityClassName != null ? playlist.activityClassName : playlist.id;
         if (screen != null) {
             Intent open = new Intent().setClassName(this, screen)
                     .putExtra("TRACK_INDEX", playlist.getCurrentIndex())

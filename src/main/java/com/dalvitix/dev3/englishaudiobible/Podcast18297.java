@@ -1725,7 +1725,7 @@ public class Podcast18297 extends AndromoActivity implements android.view.View.O
       }
       else if (id == R.id.indicator_repeat)
       {
-        switch (Playlist.RepeatMode.OFF)
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
         {
           case OFF:
             {

@@ -494,7 +494,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 
 	    	AudioItem item = playlist.getItem(trackIndex);
 	    	boolean remoteMp3File = false;
-	    	// Download, cancel and delete apply only to a remote item not yet in the cache.
+	    	// Download and cancel apply only to a remote item not yet in the cache, delete to a cached remote item.
 	    	if (item != null && item.isRemote() && !cacheService.getItem(currentUri).cached) {
 	    		remoteMp3File = true;
 	    	}
@@ -508,7 +508,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 			}
 	    	
 			if (deleteItem != null) {
-		    	deleteItem.setVisible(remoteMp3File && cacheService.getItem(getCurrentUri()).cached);
+		    	deleteItem.setVisible(item != null && item.isRemote() && cacheService.getItem(getCurrentUri()).cached);
 			}
 		} else {
 	    	if (downloadItem != null) {
@@ -1580,7 +1580,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 	    	
 			if (deleteItem != null) {
 				boolean visibility = deleteItem.isVisible();
-				boolean newVisibility = remoteMp3File && cacheService.getItem(getCurrentUri()).cached;
+				boolean newVisibility = item != null && item.isRemote() && cacheService.getItem(getCurrentUri()).cached;
 				if (visibility != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					needToUpdate = true;

@@ -2648,7 +2648,7 @@ public class Podcast18298 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -3133,6 +3133,7 @@ public class Podcast18298 extends AndromoActivity
         protected final Boolean doInBackground(Void... params)
         {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast18298.this.audioCacheService;
             // With no bound cache service nothing is checked, and the result is FALSE.
             if (playlist != null && audioCacheService != null)
             {

@@ -574,8 +574,8 @@ public class Podcast18298_Episode extends AndromoActivity
 			}
 		}
 		
-		// The download, cancel and delete items appear only for a remote item that is not yet
-		// cached.
+		// The download and cancel items appear only for a remote item that is not yet cached.
+		// The delete item appears for a cached item.
 		if (downloadEnabled && cacheService != null && playlist != null)
 		{
 			String uri = getCurrentUri();
@@ -601,7 +601,7 @@ public class Podcast18298_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isDownloaded = cacheService.getItem(getCurrentUri()).cached;
-				deleteItem.setVisible(shouldShowDownload && isDownloaded);
+				deleteItem.setVisible(isDownloaded);
 			}
 		}
 		else
@@ -1835,7 +1835,7 @@ public class Podcast18298_Episode extends AndromoActivity
 			{
 				boolean deleteItemVisible = deleteItem.isVisible();
 				boolean isDownloaded = cacheService.getItem(getCurrentUri()).cached;
-				boolean newItemVisible = (shouldShowDownload && isDownloaded);
+				boolean newItemVisible = isDownloaded;
 				if (deleteItemVisible != newItemVisible)
 				{
 					menuInvalidated = true;
@@ -2440,10 +2440,10 @@ public class Podcast18298_Episode extends AndromoActivity
 					// store the playback position along with the downloaded status
 					if (uri != null && cacheService != null && playlist != null)
 					{
-						// -1 marks "no player bound". In that case only the DOWNLOADED status is
-						// stored, without a position.
+						// -1 marks "player not on this track". In that case only the DOWNLOADED
+						// status is stored, without a position.
 						int savedPosition = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 						{
 							savedPosition = audioService.getCurrentPosition();
 						}

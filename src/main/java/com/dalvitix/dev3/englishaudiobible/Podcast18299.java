@@ -2426,7 +2426,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
@@ -2598,6 +2598,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean refresh = false;
+            final AudioCacheService audioCacheService = Podcast18299.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 // When this is false, fileExists never becomes true below, so every downloaded

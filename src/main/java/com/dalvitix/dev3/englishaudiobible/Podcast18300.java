@@ -1997,7 +1997,7 @@ public class Podcast18300 extends AndromoActivity
 
       } else if (id == R.id.indicator_repeat) {
         // Cycle through the enum values
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2019,14 +2019,14 @@ public class Podcast18300 extends AndromoActivity
    * Returns false for a null or empty name, or when no cache service is bound, without touching
    * the file system.
    */
-  private boolean cachedFileExists(String filename) {
+  private boolean cachedFileExists(AudioCacheService audioCacheService, String filename) {
     return audioCacheService != null && filename != null && filename.length() > 0
         && new File(audioCacheService.getPath(filename)).exists();
   }
 
   /**
    * Reconciles each track's cache entry with the files on disk and with the audio service's state.
-   * It runs on a worker thread and reads audioService and audioCacheService directly. It returns
+   * It runs on a worker thread and reads audioService directly, audioCacheService once. It returns
    * Boolean.TRUE when any entry changed, so that onPostExecute knows the list needs redrawing.
    */
   final class CacheRefreshTask extends AsyncTask {
@@ -2034,6 +2034,7 @@ public class Podcast18300 extends AndromoActivity
 
     @Override protected final Object doInBackground(Object[] args) {
       // Runs in worker thread, not main thread
+      final AudioCacheService audioCacheService = Podcast18300.this.audioCacheService;
       boolean requestedUpdateUI = false;
       if (playlist != null && audioCacheService != null) {
         final boolean autoDeleteUnlistedFiles = CacheSettings.isCacheEnabled();
@@ -2064,12 +2065,12 @@ public class Podcast18300 extends AndromoActivity
               // still exists. In every other case the mark is cleared.
               if (cacheItem.cached) {
                 // Drop the downloaded mark if the file is gone
-                if (!(autoDeleteUnlistedFiles && cachedFileExists(fromURI))) {
+                if (!(autoDeleteUnlistedFiles && cachedFileExists(audioCacheService, fromURI))) {
                   audioCacheService.setInCache(fromURI, false);
                   requestedUpdateUI = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (autoDeleteUnlistedFiles && cachedFileExists(fromURI))
+                if (autoDeleteUnlistedFiles && cachedFileExists(audioCacheService, fromURI))
                   audioCacheService.setInCache(fromURI, true);
                 else
                   audioCacheService.setState(fromURI, CacheItem.CacheState.NONE);
@@ -2118,12 +2119,12 @@ public class Podcast18300 extends AndromoActivity
 
             CacheItem cacheItem = audioCacheService.getItem(fromURI);
             if (cacheItem.cached) {
-              if (!(autoDeleteUnlistedFiles && cachedFileExists(fromURI))) {
+              if (!(autoDeleteUnlistedFiles && cachedFileExists(audioCacheService, fromURI))) {
                 audioCacheService.setInCache(fromURI, false);
                 requestedUpdateUI = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-              if (autoDeleteUnlistedFiles && cachedFileExists(fromURI))
+              if (autoDeleteUnlistedFiles && cachedFileExists(audioCacheService, fromURI))
                 audioCacheService.setInCache(fromURI, true);
               else
                 audioCacheService.setState(fromURI, CacheItem.CacheState.NONE);

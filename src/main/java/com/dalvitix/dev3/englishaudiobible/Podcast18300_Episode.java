@@ -747,7 +747,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible( isDownloadable && isQueuedOrDownloading( fromUri ) );
             }
             if( deleteItem != null ) {
-                deleteItem.setVisible( isDownloadable && audioCacheService.getItem( getCurrentUri() ).cached );
+                deleteItem.setVisible( audioCacheService.getItem( getCurrentUri() ).cached );
             }
         } else {
             if( downloadItem != null ) {
@@ -1538,7 +1538,7 @@ public class Podcast18300_Episode extends AndromoActivity {
             }
             if( deleteItem != null ) {
                 final boolean currentDeleteable = deleteItem.isVisible();
-                final boolean newDeleteable = isDownloadable && audioCacheService.getItem( getCurrentUri() ).cached;
+                final boolean newDeleteable = audioCacheService.getItem( getCurrentUri() ).cached;
                 if( currentDeleteable != newDeleteable ) {
                     deleteItem.setVisible( newDeleteable );
                     invalidateOptionsMenu();

@@ -67,9 +67,10 @@ public class Podcast18301 extends AndromoActivity
             boolean didChange = false;
             
             Podcast18301 activity = Podcast18301.this;
+            AudioCacheService cache = activity.cacheService;
             // With no playlist or no bound cache service there is nothing to reconcile, and false
             // is returned.
-            if(activity.playlist != null && activity.cacheService != null) {
+            if(activity.playlist != null && cache != null) {
                 // With keepFiles off, no file counts as present below. Every persistent item is
                 // then demoted and every DOWNLOADED item is reset to NONE.
                 boolean keepFiles = CacheSettings.isCacheEnabled();
@@ -88,17 +89,17 @@ public class Podcast18301 extends AndromoActivity
                         if(audioItem != null) { 
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if(activity.cacheService.hasEntry(uri)) {
+                            if(cache.hasEntry(uri)) {
                                 // Check for persistent files that no longer exist and 
                                 // update the cache item
-                                CacheItem ci = activity.cacheService.getItem(uri);
+                                CacheItem ci = cache.getItem(uri);
                                 // A persistent entry whose file is missing, or whose path is null
                                 // or empty, loses its persistent flag. Example: keepFiles true,
                                 // filePath "a.mp3", no such file, so setPersistent(uri, false).
                                 if(ci.cached) {
                                     boolean fileExists = false;
-                                    if(keepFiles && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        String fullPath = activity.cacheService.getPath(uri);
+                                    if(keepFiles && cache != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                        String fullPath = cache.getPath(uri);
                                         File f = new File(fullPath);
                                         if(f.exists()) {
                                             fileExists = true;
@@ -106,13 +107,13 @@ public class Podcast18301 extends AndromoActivity
                                     }
                                     if (!fileExists) {
                                         // File was not found
-                                        activity.cacheService.setInCache(uri, false);
+                                        cache.setInCache(uri, false);
                                         didChange = true;
                                     }
                                 } else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if(keepFiles && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        String fullPath = activity.cacheService.getPath(uri);
+                                    if(keepFiles && cache != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                        String fullPath = cache.getPath(uri);
                                         File f = new File(fullPath);
                                         if(f.exists()) {
                                             fileExists = true;
@@ -120,9 +121,9 @@ public class Podcast18301 extends AndromoActivity
                                     }
                                     if (fileExists) { 
                                         // Keep the downloaded file as a persistent item
-                                        activity.cacheService.setInCache(uri, true);
+                                        cache.setInCache(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, 
+                                        cache.setState(uri, 
                                             CacheItem.CacheState.NONE);
                                     }
                                     didChange = true;
@@ -136,14 +137,14 @@ public class Podcast18301 extends AndromoActivity
                                 if(refreshQueued && state == CacheItem.CacheState.QUEUED) {
                                     // Refresh the item in the download queue
                                     if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false);
+                                        cache.download(audioItem.uri, false);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING markers left on any item other than the
                                     // current item of this playing playlist are reset to STOPPED.
                                     if(!playlistIsPlaying || !isCurrentItem) {
                                         // Reset anything marked as playing or streaming
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setState(uri, CacheItem.CacheState.STOPPED);
                                         didChange = true;
                                     }
                                 }
@@ -155,13 +156,13 @@ public class Podcast18301 extends AndromoActivity
                                 if(isCurrentItem) {
                                     if(activity.audioService.isPlaying()) {
                                         if(activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            cache.setState(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            cache.setState(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         didChange = true;
                                     } else if(activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        cache.setState(uri, CacheItem.CacheState.PAUSED);
                                         didChange = true;
                                     }
                                 }
@@ -176,14 +177,14 @@ public class Podcast18301 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            if(activity.cacheService.hasEntry(uri)) {
+                            if(cache.hasEntry(uri)) {
                                 // Check for persistent files that no longer exist and 
                                 // update the cache item
-                                CacheItem ci = activity.cacheService.getItem(uri);
+                                CacheItem ci = cache.getItem(uri);
                                 if(ci.cached) {
                                     boolean fileExists = false;
-                                    if(keepFiles && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        String fullPath = activity.cacheService.getPath(uri);
+                                    if(keepFiles && cache != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                        String fullPath = cache.getPath(uri);
                                         File f = new File(fullPath);
                                         if(f.exists()) {
                                             fileExists = true;
@@ -191,13 +192,13 @@ public class Podcast18301 extends AndromoActivity
                                     }
                                     if (!fileExists) {
                                         // File was not found
-                                        activity.cacheService.setInCache(uri, false);
+                                        cache.setInCache(uri, false);
                                         didChange = true;
                                     }
                                 } else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if(keepFiles && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        String fullPath = activity.cacheService.getPath(uri);
+                                    if(keepFiles && cache != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                        String fullPath = cache.getPath(uri);
                                         File f = new File(fullPath);
                                         if(f.exists()) {
                                             fileExists = true;
@@ -205,9 +206,9 @@ public class Podcast18301 extends AndromoActivity
                                     }
                                     if (fileExists) { 
                                         // Keep the downloaded file as a persistent item
-                                        activity.cacheService.setInCache(uri, true);
+                                        cache.setInCache(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, 
+                                        cache.setState(uri, 
                                             CacheItem.CacheState.NONE);
                                     }
                                     didChange = true;
@@ -1588,7 +1589,7 @@ public class Podcast18301 extends AndromoActivity
             }
             break;
         case R.id.indicator_repeat:
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

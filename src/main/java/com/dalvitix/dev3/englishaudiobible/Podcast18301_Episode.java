@@ -1768,7 +1768,7 @@ public class Podcast18301_Episode extends AndromoActivity {
 
         // Are we playing the same playlist we're in?
         boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        boolean isCurrentTrackSelected = audioService.getPlaylist().getCurrentIndex() == trackIndex;
+        boolean isCurrentTrackSelected = isPlaylistPlaying && audioService.getPlaylist().getCurrentIndex() == trackIndex;
         boolean isThisTrackPlaying = isPlaylistPlaying && isCurrentTrackSelected;
         // Live position and duration are used only when the service is prepared and on this track;
         // the service duration then replaces the one loadTrack set. Otherwise the bar shows the

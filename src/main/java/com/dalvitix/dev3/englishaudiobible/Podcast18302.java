@@ -2427,7 +2427,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
      * A null or empty name, or an unbound cache service, gives false without touching the file
      * system.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(audioCacheService.getPath(fileName)).exists();
     }
@@ -2567,6 +2567,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast18302.this.audioCacheService;
 
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean allowCache = CacheSettings.isCacheEnabled();
@@ -2588,14 +2589,14 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getItem(url);
 
                                 if (cacheItem.cached) {
-                                    boolean isAllowed = allowCache && cachedFileExists(url);
+                                    boolean isAllowed = allowCache && cachedFileExists(audioCacheService, url);
                                     if (!isAllowed) {
                                         audioCacheService.setInCache(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isAllowed = allowCache && cachedFileExists(url);
+                                    boolean isAllowed = allowCache && cachedFileExists(audioCacheService, url);
                                     if (isAllowed) {
                                         audioCacheService.setInCache(url, true);
                                     }
@@ -2652,14 +2653,14 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getItem(url);
 
                                 if (cacheItem.cached) {
-                                    boolean isAllowed = allowCache && cachedFileExists(url);
+                                    boolean isAllowed = allowCache && cachedFileExists(audioCacheService, url);
                                     if (!isAllowed) {
                                         audioCacheService.setInCache(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isAllowed = allowCache && cachedFileExists(url);
+                                    boolean isAllowed = allowCache && cachedFileExists(audioCacheService, url);
                                     if (isAllowed) {
                                         audioCacheService.setInCache(url, true);
                                     }

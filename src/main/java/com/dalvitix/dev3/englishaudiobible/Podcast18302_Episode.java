@@ -667,7 +667,7 @@ public class Podcast18302_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(remoteNotCached && this.isDownloading(currentFileName));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(remoteNotCached && this.cacheService.getItem(this.getCurrentFileName()).cached);
+                this.deleteItem.setVisible(item != null && item.isRemote() && this.cacheService.getItem(this.getCurrentFileName()).cached);
             }
         }
         else {
@@ -1420,7 +1420,7 @@ public class Podcast18302_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 final boolean visible3 = this.deleteItem.isVisible();
-                final boolean showDelete = remoteNotCached && this.cacheService.getItem(this.getCurrentFileName()).cached;
+                final boolean showDelete = item != null && item.isRemote() && this.cacheService.getItem(this.getCurrentFileName()).cached;
                 if (visible3 != showDelete) {
                     this.deleteItem.setVisible(showDelete);
                     changed = true;
@@ -1904,11 +1904,11 @@ public class Podcast18302_Episode extends AndromoActivity {
                 Podcast18302_Episode.this.hideDownloadProgress();
                 Podcast18302_Episode.this.updateDownloadMenuItems();
                 Podcast18302_Episode.this.showCacheStatus(CacheItem.CacheState.DOWNLOADED);
-                // The stored position comes from the audio service when it is bound. When it is
-                // not, -1 marks "no position", and only the status is stored.
+                // The stored position comes from the audio service when it is on the shown track.
+                // When it is not, -1 marks "no position", and only the status is stored.
                 if (Podcast18302_Episode.this.cacheService != null && Podcast18302_Episode.this.playlist != null) {
                     int position;
-                    if (Podcast18302_Episode.this.audioService != null) {
+                    if (Podcast18302_Episode.this.isCurrentTrackActive()) {
                         position = Podcast18302_Episode.this.audioService.getCurrentPosition();
                     }
                     else {

@@ -675,7 +675,7 @@ public class Podcast35117_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(itemIsCached && isDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(itemIsCached && audioCacheService.getItem(getCurrentFileUri()).cached);
+				deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.getItem(getCurrentFileUri()).cached);
 		}
 		else
 		{
@@ -1129,7 +1129,8 @@ public class Podcast35117_Episode extends AndromoActivity
 					// where the next play begins.
 					final int seekPosition = getSeekProgress();
 					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress(selectedItem.uri, seekPosition);
+					if (audioCacheService != null)
+						audioCacheService.setProgress(selectedItem.uri, seekPosition);
 					updateStatus(CacheState.PLAYING);
 					startPlayService(intent);
 				}
@@ -1498,7 +1499,7 @@ public class Podcast35117_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				final boolean shouldBeVisible = itemIsCached && audioCacheService.getItem(getCurrentFileUri()).cached;
+				final boolean shouldBeVisible = (item != null) && item.isRemote() && audioCacheService.getItem(getCurrentFileUri()).cached;
 				if (visible != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);

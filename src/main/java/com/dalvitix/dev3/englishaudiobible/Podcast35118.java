@@ -2430,7 +2430,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                 }
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2464,6 +2464,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioCacheService cacheService = Podcast35118.this.cacheService;
             boolean playlistChanged = false;
             if ((playlist != null) && (cacheService != null)) {
                 boolean downloadPrefCache = CacheSettings.isCacheEnabled();

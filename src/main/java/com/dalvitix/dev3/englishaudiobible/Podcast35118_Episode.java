@@ -747,7 +747,7 @@ public class Podcast35118_Episode extends AndromoActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadSupported && isDownloading(currentUri));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadSupported && (cacheService.getItem(getCurrentUri()).cached));
+                deleteItem.setVisible(currentTrack != null && currentTrack.isRemote() && (cacheService.getItem(getCurrentUri()).cached));
         }
         else
         {
@@ -1628,7 +1628,7 @@ public class Podcast35118_Episode extends AndromoActivity
         if (deleteItem != null)
         {
             boolean isDeleteVisible = deleteItem.isVisible();
-            final boolean canDelete = isDownloadSupported && (cacheService.getItem(getCurrentUri()).cached);
+            final boolean canDelete = currentTrack != null && currentTrack.isRemote() && (cacheService.getItem(getCurrentUri()).cached);
             if (isDeleteVisible != canDelete)
             {
                 deleteItem.setVisible(canDelete);
@@ -2023,8 +2023,9 @@ public class Podcast35118_Episode extends AndromoActivity
             else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action))
             {
                 final int index = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track unless that track is already shown.
-                if (index != trackIndex)
+                // Follows the service to its new track when it plays this playlist, unless that
+                // track is already shown.
+                if (index != trackIndex && isServicePlayingPlaylist())
                     showTrack(index);
             }
             else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action))

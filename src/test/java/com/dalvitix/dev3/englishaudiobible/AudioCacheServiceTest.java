@@ -3,6 +3,7 @@ package com.dalvitix.dev3.englishaudiobible;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -268,6 +271,39 @@ public class AudioCacheServiceTest {
         assertEquals(new File(app.getCacheDir(), "audio_cache"), new File(item.fileName).getParentFile());
         assertFalse(service.hasEntry(uri));
         assertEquals(PLAY, nextStarted(AudioService.class).getAction());
+    }
+
+    @Test
+    public void downloadOfAFileAlreadyInTheCacheLeavesTheForeground() throws IOException {
+        String uri = url("/psalm.mp3");
+        service.cacheMap.setPath(uri, tmp.newFile("psalm.mp3").getPath());
+        List<Intent> already = listen(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+
+        assertTrue(service.download(uri, false));
+        idle();
+        assertEquals(1, already.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void changeMadeWhileASaveIsUnderWayIsSavedByTheNextSave() throws Exception {
+        service.selectCache("audio_cache.dat");
+        nextStarted(AudioCacheLoader.class);
+        service.setState("a", CacheItem.CacheState.QUEUED);
+        AudioCacheService.requestSave(app, service);
+        Intent save = nextStarted(AudioCacheSaver.class);
+        // The saver writes the map; its reply reaches the service only after "b" has changed.
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        service.setState("b", CacheItem.CacheState.QUEUED);
+        idle();
+
+        AudioCacheService.requestSave(app, service);
+        save = shadowOf(app).getNextStartedService();
+        assertNotNull(save);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        CacheItem b = AudioCacheMap.readFrom(app.getFileStreamPath("audio_cache.dat")).getItem("b");
+        assertEquals(CacheItem.CacheState.QUEUED, b.state);
     }
 
     @Test

@@ -217,6 +217,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackStillPreparingWhenItsPlaylistIsExpandedPlaysOn() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 1000));
+        command("PLAY", 1);
+        AudioService.onPlaylistExpanded(psalms);
+        playFor(2);
+        assertTrue(service.isPlaying());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(psalms.getItem(1).title, notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void setRingtoneServiceSetsABundledTrackAsTheRingtone() throws IOException {
         AudioItem psalm1 = psalms.getItem(0);
         assertEquals("psalms/psalm-1.mp3", psalm1.uri);

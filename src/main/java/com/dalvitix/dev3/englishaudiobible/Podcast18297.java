@@ -2454,9 +2454,11 @@ public class Podcast18297 extends AndromoActivity implements android.view.View.O
       
       int count;
       Playlist currentPlaylist = Podcast18297.this.playlist;
-      // Runs on a background thread and reads playlist, audioService and audioCacheService
-      // straight from the activity. Without a playlist or a bound cache service there is nothing
-      // to check, and it reports no change.
+      final Playlist playlist = currentPlaylist;
+      final AudioCacheService audioCacheService = Podcast18297.this.audioCacheService;
+      // Runs on a background thread and reads audioService straight from the activity, while
+      // playlist and audioCacheService are read once into locals. Without a playlist or a bound
+      // cache service there is nothing to check, and it reports no change.
       if (currentPlaylist == null || audioCacheService == null) {
         if (playlist != null)
         {

@@ -910,10 +910,10 @@ public class Podcast18297_Episode extends AndromoActivity {
 	    			updateStatus(CacheState.DOWNLOADED);
 					// Save the playback position and mark the file as downloaded
 					if (cacheService != null && playlist != null) {
-						// The service's current position is stored together with DOWNLOADED. A
-						// position of -1 is not saved, and only the state is set.
+						// The service's current position is stored together with DOWNLOADED when it
+						// is on this track. A position of -1 is not saved, and only the state is set.
 						CacheState state = CacheState.DOWNLOADED;
-						if (audioService != null) {
+						if (isCurrentTrackActive()) {
 							int seekPosition = audioService.getCurrentPosition();
 							if (seekPosition != -1) {
 								cacheService.setProgressAndState(fromUri, seekPosition, state);

@@ -522,8 +522,8 @@ public class Podcast18299_Episode extends AndromoActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String fromUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			// An item counts as a URL source only when it is remote and not downloaded yet. All
-			// three download items depend on it.
+			// An item counts as a URL source only when it is remote and not downloaded yet. The
+			// download and cancel items depend on it, the delete item on the item being downloaded.
 			boolean isUrlSource = item != null && item.isRemote()
 					&& !audioCacheService.getItem(fromUri).cached;
 
@@ -537,8 +537,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem
-						.setVisible(isUrlSource
-								&& audioCacheService
+						.setVisible(audioCacheService
 										.getItem(getCurrentUri()).cached);
 			}
 		} else {
@@ -1451,7 +1450,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = (isUrlSource && audioCacheService
+				boolean newVisible = (audioCacheService
 						.getItem(getCurrentUri()).cached);
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
@@ -2006,10 +2005,10 @@ public class Podcast18299_Episode extends AndromoActivity {
 					setStatusText(CacheItem.CacheState.DOWNLOADED);
 
 					if (audioCacheService != null && playlist != null) {
-						// make sure to save the current position in the track
-						// add this item as a downloaded item
+						// make sure to save the current position in the track when the player is
+						// on it; add this item as a downloaded item
 						int currentPos = -1;
-						if (audioService != null) {
+						if (isCurrentTrackActive()) {
 							currentPos = audioService.getCurrentPosition();
 						}
 						if (currentPos != -1) {

@@ -214,10 +214,10 @@ public class Podcast18300_Episode extends AndromoActivity {
                         showCacheState( CacheItem.CacheState.DOWNLOADED );
                         // The state is recorded together with the current playback position, so a
                         // later play resumes there. position stays -1 when AudioService is not
-                        // bound, and then only the state is written.
+                        // on this track, and then only the state is written.
                         if( audioCacheService != null && playlist != null ) {
                             int position = -1;
-                            if( audioService != null ) {
+                            if( audioService != null && audioService.getCurrentItem() != null && isCurrentTrack( audioService.getCurrentItem().uri ) ) {
                                 position = audioService.getCurrentPosition();
                             }
                             if( position != -1 ) {

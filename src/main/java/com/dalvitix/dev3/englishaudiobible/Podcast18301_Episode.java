@@ -749,7 +749,7 @@ public class Podcast18301_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.getItem(getCurrentUri()).cached);
+                deleteItem.setVisible(audioCacheService.getItem(getCurrentUri()).cached);
             }
         }
 
@@ -1670,7 +1670,7 @@ public class Podcast18301_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldShow = isDownloadable && audioCacheService.getItem(getCurrentUri()).cached;
+                boolean shouldShow = audioCacheService.getItem(getCurrentUri()).cached;
                 if (visible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     menuChanged = true;
@@ -2144,10 +2144,10 @@ public class Podcast18301_Episode extends AndromoActivity {
                     updateMenuItems();
                     setStatus(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 means no service position is available, and then only the status is
-                        // stored.
+                        // -1 means no service position is available for this track, and then only
+                        // the status is stored.
                         int seekPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             seekPosition = audioService.getCurrentPosition();
                         }
                         // Store the status, with the current playback position if we have one

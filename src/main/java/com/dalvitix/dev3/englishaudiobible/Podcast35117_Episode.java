@@ -2017,10 +2017,10 @@ public class Podcast35117_Episode extends AndromoActivity
 					// Update the cache status to reflect downloading is complete
 					if (fromUri != null && audioCacheService != null && playlist != null)
 					{
-						// position stays -1 when no audio service is bound. In that case only the
-						// state is written, and the stored position for the URI is left as it was.
+						// position stays -1 when the audio service is not on this track. In that case only
+						// the state is written, and the stored position for the URI is left as it was.
 						int position = -1;
-						if (audioService != null)
+						if (isCurrentTrack())
 							position = audioService.getCurrentPosition();
 						if (position != -1)
 							audioCacheService.setProgressAndState(fromUri, position, CacheState.DOWNLOADED);

@@ -2150,9 +2150,9 @@ public class Podcast35118_Episode extends AndromoActivity
 
                     if (fromUri != null && cacheService != null && playlist != null)
                     {
-                        // -1 marks "no audio service". In that case only the state is stored and
-                        // the saved position is kept.
-                        final int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // -1 marks "audio service not on this track". In that case only the state
+                        // is stored and the saved position is kept.
+                        final int position = isPlayingThisTrack() ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
                             cacheService.setProgressAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         else

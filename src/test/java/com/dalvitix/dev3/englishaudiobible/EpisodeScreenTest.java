@@ -433,4 +433,35 @@ public class EpisodeScreenTest {
         assertEquals(CacheItem.CacheState.CANCELLED.getLabel(screen), text(screen, R.id.status_text));
         assertEquals(View.GONE, visibility(screen, R.id.download_progress));
     }
+
+    @Test
+    public void anEpisodeOpensWhileThePlayerServiceHoldsNoPlaylist() throws Exception {
+        openPodcast();
+        // A new process: the player service is created afresh and holds no playlist yet.
+        Host.start();
+        Activity screen = tap(1);
+        assertEquals("Episode 1", text(screen, R.id.title_text));
+    }
+
+    @Test
+    public void aFinishedDownloadStoresNoPositionOfTheOtherTrackPlaying() throws Exception {
+        setPlayMode(PlayerType.DOWNLOAD);
+        Activity other = openEpisode(0);
+        choose(other, R.id.play, R.string.audio_context_menu_stream);
+        Host.drain();
+        SeekBar seekBar = (SeekBar) other.findViewById(R.id.seekbar);
+        seekBar.setProgress(30000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        idle();
+        assertEquals(30000, Host.audioService.getCurrentPosition());
+
+        // Episode 1 downloads while Episode 2 plays at 0:30; that position is not Episode 1's.
+        Activity screen = tap(1);
+        String uri = item(podcast, 1).uri;
+        screen.findViewById(R.id.play).performClick();
+        Host.drain();
+        assertTrue(Host.cacheService.getItem(uri).cached);
+        assertEquals("Episode 2", Host.audioService.getCurrentItem().title);
+        assertEquals(0, Host.cacheService.getProgress(uri));
+    }
 }

@@ -356,7 +356,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setState(PlaybackState.Preparing);
-        send(new Intent(BROADCAST_TRACK_CHANGED));
+        send(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));
         sendNowPlayingText();
         player.prepareAsync();
     }

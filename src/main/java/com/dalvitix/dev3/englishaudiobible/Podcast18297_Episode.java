@@ -1277,8 +1277,8 @@ public class Podcast18297_Episode extends AndromoActivity {
 			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 				int receiverTrackIndex = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", -1);
-				// Follows the service when it moves to another track.
-				if (receiverTrackIndex != trackIndex) {
+				// Follows the service when it moves to another track of this playlist.
+				if (receiverTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(receiverTrackIndex);
 				}
 			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {

@@ -2293,9 +2293,9 @@ public class Podcast18298_Episode extends AndromoActivity
 			{
 				int index = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX",
 						-1);
-				// The service moved to another track, so the screen follows it. Reloading the
-				// track already shown is skipped.
-				if (index != trackIndex)
+				// The service moved to another track of this playlist, so the screen follows it.
+				// Reloading the track already shown is skipped.
+				if (index != trackIndex && isPlaylistActive())
 				{
 					loadTrack(index);
 				}

@@ -1956,9 +1956,8 @@ public class Podcast18299_Episode extends AndromoActivity {
 			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 				int extraTrackIndex = intent.getIntExtra(
 						"com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", -1);
-				// Only a different index triggers a redraw. An index with no item, including the
-				// -1 default, leaves the screen as it is, because showTrack ignores it.
-				if (extraTrackIndex != trackIndex) {
+				// Only a different index, while the service plays this playlist, triggers a redraw.
+				if (extraTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(extraTrackIndex);
 				}
 			} else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {

@@ -163,10 +163,9 @@ public class Podcast18300_Episode extends AndromoActivity {
             } else if( "com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
                 // no-op
             } else if( "com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals( action ) ) {
-                // An absent index arrives as -1; showTrack ignores any index for which the
-                // playlist has no item.
+                // Follows the service only while it plays this playlist.
                 final int trackIndex = intent.getIntExtra( "com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", -1 );
-                if( trackIndex != currentTrackIndex ) {
+                if( trackIndex != currentTrackIndex && isPlayingPlaylist() ) {
                     showTrack( trackIndex );
                 }
             } else if( "com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals( action ) ) {

@@ -2042,9 +2042,9 @@ public class Podcast18301_Episode extends AndromoActivity {
                 // Display information about this track
                 int trackIndex = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", -1);
                 // The local trackIndex hides the field, so the field is named in full here. The
-                // track is reloaded only when the service moved to a different index; a missing
-                // extra reads as -1.
-                if (trackIndex != Podcast18301_Episode.this.trackIndex) {
+                // track is reloaded only when the service moved to a different index of this
+                // playlist.
+                if (trackIndex != Podcast18301_Episode.this.trackIndex && isPlayingPlaylist()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)) {

@@ -1730,10 +1730,9 @@ public class Podcast18302_Episode extends AndromoActivity {
             // NOW_PLAYING_TEXT_CHANGED is received but causes no change here.
             if (!"com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 if ("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-                    // The screen follows the service to its new track. A missing index (-1)
-                    // reaches showTrack, which ignores indexes with no item.
+                    // The screen follows the service to its new track while it plays this playlist.
                     final int intExtra3 = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", -1);
-                    if (intExtra3 != Podcast18302_Episode.this.trackIndex) {
+                    if (intExtra3 != Podcast18302_Episode.this.trackIndex && Podcast18302_Episode.this.isPlaylistActive()) {
                         Podcast18302_Episode.this.showTrack(intExtra3);
                     }
                     return;

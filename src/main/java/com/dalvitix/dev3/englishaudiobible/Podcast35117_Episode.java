@@ -1902,9 +1902,9 @@ public class Podcast35117_Episode extends AndromoActivity
 			{
 				// Handle the track changed event
 				final int iTrackIndex = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", -1);
-				// The screen follows the service to its new track. A repeat broadcast for the
-				// track already shown causes no reload.
-				if (iTrackIndex != trackIndex)
+				// The screen follows the service to its new track while it plays this playlist. A
+				// repeat broadcast for the track already shown causes no reload.
+				if (iTrackIndex != trackIndex && isPlaylistActive())
 					loadTrack(iTrackIndex);
 			}
 			else if ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action) && audioService != null)

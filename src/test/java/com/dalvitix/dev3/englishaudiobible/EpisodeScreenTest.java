@@ -31,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -440,6 +441,31 @@ public class EpisodeScreenTest {
         // A new process: the player service is created afresh and holds no playlist yet.
         Host.start();
         Activity screen = tap(1);
+        assertEquals("Episode 1", text(screen, R.id.title_text));
+    }
+
+    @Test
+    public void theScreenFollowsThePlayerToTheNextEpisodeButNotThroughAnotherPlaylist() throws Exception {
+        Activity screen = openEpisode(0);
+        screen.findViewById(R.id.play).performClick();
+        Host.drain();
+        assertEquals("Episode 2", text(screen, R.id.title_text));
+        // Episode 2 plays to its end and the player moves on to Episode 1.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("Episode 1", Host.audioService.getCurrentItem().title);
+        assertEquals("Episode 1", text(screen, R.id.title_text));
+
+        // The player plays another playlist from its start and moves on; this screen stays put.
+        Playlist other = new Playlist.PlaylistExpander("other", "Other").expand(
+                new String[] {"http://127.0.0.1:" + fileServer.getAddress().getPort() + "/podcast.xml"},
+                new String[] {"Other"}, new String[] {""}, new String[] {"feed"}).build();
+        Host.audioService.setPlaylist(other);
+        Host.audioService.onStartCommand(new Intent(Host.audioService.getPlayAction())
+                .putExtra(PACKAGE + ".extra.TRACK_INDEX", 0), 0, 1);
+        idle();
+        assertEquals("Episode 1", text(screen, R.id.title_text));
+        Host.audioService.onStartCommand(new Intent(Host.audioService.getNextAction()), 0, 1);
+        idle();
         assertEquals("Episode 1", text(screen, R.id.title_text));
     }
 

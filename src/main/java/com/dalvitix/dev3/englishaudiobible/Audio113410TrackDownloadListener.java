@@ -5,19 +5,19 @@ package com.dalvitix.dev3.englishaudiobible;
  */
 final class Audio113410TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
-	final Audio113410 this$0;
+	final Audio113410 owner;
     final AudioItem item;
 
-    Audio113410TrackDownloadListener(final Audio113410 this$0, final AudioItem item)
+    Audio113410TrackDownloadListener(final Audio113410 owner, final AudioItem item)
     {
-        this.this$0 = this$0;
+        this.owner = owner;
         this.item = item;
     }
     
 	@Override
 	public final void onResult(TrackMetadata2 result)
 	{
-		this.this$0.showTrackInfo(item, result);
+		this.owner.showTrackInfo(item, result);
 	}
 	
     @Override
@@ -26,7 +26,7 @@ final class Audio113410TrackDownloadListener implements TrackInfoLoader.ResultLi
     	// badHtml is kept only for error codes -3 and -1. Other codes are ignored.
     	if (error == -3 || error == -1)
     	{
-    		this.this$0.lastBadHtml = badHtml;
+    		this.owner.lastBadHtml = badHtml;
     	}
     }
     

@@ -5,12 +5,12 @@ package com.dalvitix.dev3.englishaudiobible;
  */
 final class Audio113410TrackInfoCallback implements MetadataCallback
 {
-	final Audio113410 this$0;
+	final Audio113410 owner;
     final AudioItem item;
 
-    Audio113410TrackInfoCallback(final Audio113410 this$0, final AudioItem item)
+    Audio113410TrackInfoCallback(final Audio113410 owner, final AudioItem item)
     {
-        this.this$0 = this$0;
+        this.owner = owner;
         this.item = item;
     }
     
@@ -18,27 +18,27 @@ final class Audio113410TrackInfoCallback implements MetadataCallback
 	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never displayed together.
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackItem = null;
-		this$0.trackInfoTitle = item.title;
+		this.owner.removeDialog(3);
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackItem = null;
+		owner.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
-			this.this$0.trackInfoArtist = metadata.artist;                   
-			this.this$0.trackInfoAlbum = metadata.album;                     
-			this.this$0.trackInfoYear = metadata.year; 
+			this.owner.trackInfoArtist = metadata.artist;                   
+			this.owner.trackInfoAlbum = metadata.album;                     
+			this.owner.trackInfoYear = metadata.year; 
 		}
 		else
 		{
-			this.this$0.trackInfoArtist = "";                   
-			this.this$0.trackInfoAlbum = "";                     
-			this.this$0.trackInfoYear = ""; 
+			this.owner.trackInfoArtist = "";                   
+			this.owner.trackInfoAlbum = "";                     
+			this.owner.trackInfoYear = ""; 
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = item.description;
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = item.description;
 		// Set before showDialog(2) so that code building the dialog sees the track info state.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 		// The label tells this metadata path apart from the fallback paths.
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

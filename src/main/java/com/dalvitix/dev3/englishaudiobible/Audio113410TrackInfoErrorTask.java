@@ -6,29 +6,29 @@ package com.dalvitix.dev3.englishaudiobible;
  */
 final class Audio113410TrackInfoErrorTask implements Runnable
 {
-	final Audio113410 this$0;
+	final Audio113410 owner;
     final AudioItem item;
 
-    Audio113410TrackInfoErrorTask(final Audio113410 this$0, final AudioItem item)
+    Audio113410TrackInfoErrorTask(final Audio113410 owner, final AudioItem item)
     {
-        this.this$0 = this$0;
+        this.owner = owner;
         this.item = item;
     }
     
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		
-		this.this$0.trackInfoTitle = item.title;
+		this.owner.trackInfoTitle = item.title;
 		// Blanked so that values from a previously shown track do not carry over.
-		this.this$0.trackInfoArtist = "";                     
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = item.description;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.trackInfoArtist = "";                     
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = item.description;
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 		// The label records that this dialog came from the fallback path.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Audio113410TrackInfoFailedTask implements Runnable
 {
-	final Audio113410 this$0;
+	final Audio113410 owner;
 
-	Audio113410TrackInfoFailedTask(final Audio113410 this$0)
+	Audio113410TrackInfoFailedTask(final Audio113410 owner)
 	{
-		this.this$0 = this$0;
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

@@ -5,19 +5,19 @@ package com.dalvitix.dev3.englishaudiobible;
  */
 final class Audio113411TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
-	final Audio113411 this$0;
+	final Audio113411 owner;
 	final AudioItem val$item;
 
 	Audio113411TrackDownloadListener(Audio113411 audio113411, AudioItem audioitem)
 	{
-		this$0 = audio113411;
+		owner = audio113411;
 		val$item = audioitem;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata2 result)
 	{
-		this$0.showTrackInfo(val$item, result);
+		owner.showTrackInfo(val$item, result);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio113411TrackDownloadListener implements TrackInfoLoader.ResultLi
 	{
 		// Only codes -3 and -1 record the message; other error codes are ignored.
 		if ((code == -3) || (code == -1)) {
-			this$0.lastInvalidInfoUrl = message;
+			owner.lastInvalidInfoUrl = message;
 		}
 	}
 }

@@ -6,27 +6,27 @@ package com.dalvitix.dev3.englishaudiobible;
  */
 final class Audio113411TrackInfoErrorTask implements Runnable
 {
-	final Audio113411 this$0;
+	final Audio113411 owner;
 	final AudioItem val$item;
 
 	Audio113411TrackInfoErrorTask(Audio113411 audio113411, AudioItem audioitem)
 	{
-		this$0 = audio113411;
+		owner = audio113411;
 		val$item = audioitem;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = val$item.description;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio113940TrackInfoErrorTask implements Runnable {
-    final /* synthetic */ Audio113940 this$0;
+    final Audio113940 owner;
     final /* synthetic */ AudioItem val$item;
 
     Audio113940TrackInfoErrorTask(Audio113940 audio113940, AudioItem audioItem) {
-        this.this$0 = audio113940;
+        this.owner = audio113940;
         this.val$item = audioItem;
     }
 
@@ -13,15 +13,15 @@ final class Audio113940TrackInfoErrorTask implements Runnable {
     public final void run() {
         // With no metadata, only title and description are shown; the analytics label marks this
         // path apart from the MediaMetadata one.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -3,16 +3,16 @@ package com.dalvitix.dev3.englishaudiobible;
 import android.widget.Toast;
 
 final class Audio113940TrackInfoFailedTask implements Runnable {
-    final /* synthetic */ Audio113940 this$0;
+    final Audio113940 owner;
 
     Audio113940TrackInfoFailedTask(Audio113940 audio113940) {
-        this.this$0 = audio113940;
+        this.owner = audio113940;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // The literal 1 equals Toast.LENGTH_LONG; no track info dialog is opened here.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

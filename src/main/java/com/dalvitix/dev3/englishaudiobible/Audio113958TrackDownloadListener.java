@@ -1,17 +1,17 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio113958TrackDownloadListener implements TrackInfoLoader.ResultListener {
-    final Audio113958 this$0;
+    final Audio113958 owner;
     final AudioItem val$item;
 
     Audio113958TrackDownloadListener(Audio113958 paramAudio113958, AudioItem paramAudioItem) {
-        this.this$0 = paramAudio113958;
+        this.owner = paramAudio113958;
         this.val$item = paramAudioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata2 paramTrackResult) {
-        this.this$0.showTrackInfo(this.val$item, paramTrackResult);
+        this.owner.showTrackInfo(this.val$item, paramTrackResult);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio113958TrackDownloadListener implements TrackInfoLoader.ResultLi
         // Keeps the text only for error codes -3 and -1; any other code leaves lastBadHtml
         // unchanged.
         if (paramInt == -3 || paramInt == -1) {
-            this.this$0.lastBadHtml = paramString;
+            this.owner.lastBadHtml = paramString;
         }
     }
 }

@@ -3,16 +3,16 @@ package com.dalvitix.dev3.englishaudiobible;
 import android.widget.Toast;
 
 final class Audio113958TrackInfoFailedTask implements Runnable {
-    final Audio113958 this$0;
+    final Audio113958 owner;
 
     Audio113958TrackInfoFailedTask(Audio113958 paramAudio113958) {
-        this.this$0 = paramAudio113958;
+        this.owner = paramAudio113958;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 and shows a toast, leaving the track fields unchanged.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,8 +7,8 @@ final class Audio113962TrackDownloadListener implements TrackInfoLoader.ResultLi
     final Audio113962 activity;
     final AudioItem item;
 
-    Audio113962TrackDownloadListener(Audio113962 this$0, AudioItem ai) {
-        this.activity = this$0;
+    Audio113962TrackDownloadListener(Audio113962 owner, AudioItem ai) {
+        this.activity = owner;
         this.item = ai;
     }
 

@@ -8,8 +8,8 @@ final class Audio113962TrackInfoCallback implements MetadataCallback {
     final Audio113962 activity;
     final AudioItem item;
 
-    Audio113962TrackInfoCallback(Audio113962 this$0, AudioItem ai) {
-        this.activity = this$0;
+    Audio113962TrackInfoCallback(Audio113962 owner, AudioItem ai) {
+        this.activity = owner;
         this.item = ai;
     }
 

@@ -8,8 +8,8 @@ final class Audio113962TrackInfoErrorTask implements Runnable {
     final Audio113962 activity;
     final AudioItem item;
 
-    Audio113962TrackInfoErrorTask(Audio113962 this$0, AudioItem ai) {
-        this.activity = this$0;
+    Audio113962TrackInfoErrorTask(Audio113962 owner, AudioItem ai) {
+        this.activity = owner;
         this.item = ai;
     }
 

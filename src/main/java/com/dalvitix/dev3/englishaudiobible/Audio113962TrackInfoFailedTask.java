@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio113962TrackInfoFailedTask implements Runnable {
     final Audio113962 activity;
 
-    Audio113962TrackInfoFailedTask(Audio113962 this$0) {
-        this.activity = this$0;
+    Audio113962TrackInfoFailedTask(Audio113962 owner) {
+        this.activity = owner;
     }
 
     @Override

@@ -2,16 +2,16 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio114168TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final AudioItem item;
-    final Audio114168 this$0;
+    final Audio114168 owner;
 
     Audio114168TrackDownloadListener(Audio114168 audio114168, AudioItem audioitem) {
-        this$0 = audio114168;
+        owner = audio114168;
         item = audioitem;
     }
 
     @Override
     public final void onResult(TrackMetadata2 trackresult) {
-        this$0.showTrackInfo(item, trackresult);
+        owner.showTrackInfo(item, trackresult);
     }
 
     @Override
@@ -19,6 +19,6 @@ final class Audio114168TrackDownloadListener implements TrackInfoLoader.ResultLi
         // Only status codes -3 and -1 store the message in lastBad7Html; all other codes are
         // ignored.
         if (i == -3 || i == -1)
-            this$0.lastBad7Html = s;
+            owner.lastBad7Html = s;
     }
 }

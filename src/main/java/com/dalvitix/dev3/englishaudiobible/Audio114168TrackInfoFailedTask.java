@@ -3,16 +3,16 @@ package com.dalvitix.dev3.englishaudiobible;
 import android.widget.Toast;
 
 final class Audio114168TrackInfoFailedTask implements Runnable {
-    final Audio114168 this$0;
+    final Audio114168 owner;
     
 	Audio114168TrackInfoFailedTask(Audio114168 audio114168) {
-        this$0 = audio114168;
+        owner = audio114168;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

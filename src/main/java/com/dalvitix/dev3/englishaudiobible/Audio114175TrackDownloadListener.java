@@ -5,22 +5,22 @@ package com.dalvitix.dev3.englishaudiobible;
  * lastBadHtml.
  */
 final class Audio114175TrackDownloadListener implements TrackInfoLoader.ResultListener {
-	final Audio114175 this$0;
+	final Audio114175 owner;
   final AudioItem val$item;
-	Audio114175TrackDownloadListener(Audio114175 this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Audio114175TrackDownloadListener(Audio114175 owner, AudioItem item) {
+		this.owner = owner;
 		this.val$item = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata2 result) {
-		this$0.showTrackInfo(val$item, result);
+		owner.showTrackInfo(val$item, result);
 	}
 
 	@Override
 	public final void onError(String httpData, int responseCode) {
 		if (responseCode == -3 || responseCode == -1) {
-			this$0.lastBadHtml = httpData;
+			owner.lastBadHtml = httpData;
 		}
 	}
 }

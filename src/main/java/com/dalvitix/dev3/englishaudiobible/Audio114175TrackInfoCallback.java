@@ -5,34 +5,34 @@ package com.dalvitix.dev3.englishaudiobible;
  * 2.
  */
 final class Audio114175TrackInfoCallback implements MetadataCallback {
-	final Audio114175 this$0;
+	final Audio114175 owner;
   final AudioItem val$item;
-	Audio114175TrackInfoCallback(Audio114175 this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Audio114175TrackInfoCallback(Audio114175 owner, AudioItem item) {
+		this.owner = owner;
 		this.val$item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
-		this$0.metadataFetchTask = null;
-		this$0.pendingAudioItem = null;
-		this$0.trackInfoTitle = val$item.title;
+		owner.metadataFetchTask = null;
+		owner.pendingAudioItem = null;
+		owner.trackInfoTitle = val$item.title;
 		if (metadata != null) {
-			this$0.trackInfoArtist = metadata.artist;
-			this$0.trackInfoAlbum = metadata.album;
-			this$0.trackInfoYear = metadata.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.showingTrackInfo = true;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = val$item.description;
+		owner.showingTrackInfo = true;
 		// The fields are set first so the prepared dialog shows them.
-		this$0.showDialog(2);
+		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

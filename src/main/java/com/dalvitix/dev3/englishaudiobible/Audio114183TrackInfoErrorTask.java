@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio114183TrackInfoErrorTask implements Runnable {
 
-	final Audio114183 this$0;
+	final Audio114183 owner;
 	final AudioItem item;
 
-	Audio114183TrackInfoErrorTask(Audio114183 this$0, AudioItem audioitem) {
-		this.this$0 = this$0;
+	Audio114183TrackInfoErrorTask(Audio114183 owner, AudioItem audioitem) {
+		this.owner = owner;
 		item = audioitem;
 	}
 
@@ -14,16 +14,16 @@ final class Audio114183TrackInfoErrorTask implements Runnable {
 	 * Sets the same fields as the metadata callback, but artist, album and year are always blank.
 	 */
 	public final void run() {
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// Here the layout is updated before the fields are set, and the views after.
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 

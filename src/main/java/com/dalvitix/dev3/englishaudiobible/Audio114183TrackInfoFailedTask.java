@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio114183TrackInfoFailedTask implements Runnable
 {
 
-	final Audio114183 this$0;
+	final Audio114183 owner;
 
-	Audio114183TrackInfoFailedTask(Audio114183 this$0)
+	Audio114183TrackInfoFailedTask(Audio114183 owner)
 	{
 		super();
-		this.this$0 = this$0;
+		this.owner = owner;
 	}
 
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// Uses the activity as the Context for the Toast.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -7,7 +7,7 @@ final class Audio114199TrackDownloadListener
     @Override
     public final void onResult(TrackMetadata2 trackresult)
     {
-        this$0.showTrackInfo(val$item, trackresult);
+        owner.showTrackInfo(val$item, trackresult);
     }
 
     @Override
@@ -15,15 +15,15 @@ final class Audio114199TrackDownloadListener
     {
         // Only error codes -3 and -1 record the URL; other codes leave lastBadInfoUrl unchanged.
         if(i == -3 || i == -1)
-            this$0.lastBadInfoUrl = s;
+            owner.lastBadInfoUrl = s;
     }
 
-    final Audio114199 this$0;
+    final Audio114199 owner;
     final AudioItem val$item;
 
     Audio114199TrackDownloadListener(Audio114199 audio, AudioItem item)
     {
-        this$0 = audio;
+        owner = audio;
         val$item = item;
     }
 }

@@ -5,19 +5,19 @@ package com.dalvitix.dev3.englishaudiobible;
  */
 final class Audio114200TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
-	final Audio114200 this$0;
+	final Audio114200 owner;
 	final AudioItem val$item;
 	
 	Audio114200TrackDownloadListener(Audio114200 audio114200, AudioItem audioitem)
 	{
-		this$0=audio114200;
+		owner=audio114200;
 		val$item=audioitem;
 	}
 	
 	@Override
 	public final void onResult(TrackMetadata2 trackresult)
 	{
-		this$0.showTrackInfo(val$item, trackresult);
+		owner.showTrackInfo(val$item, trackresult);
 	}
 	
 	@Override
@@ -25,6 +25,6 @@ final class Audio114200TrackDownloadListener implements TrackInfoLoader.ResultLi
 	{
 		// Only codes -3 and -1 keep their message in lastBadHtml. Other errors are dropped.
 		if(i==-3 || i==-1)
-			this$0.lastBadPageHtml=s;
+			owner.lastBadPageHtml=s;
 	}
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio114200TrackInfoFailedTask implements Runnable
 {
-	final Audio114200 this$0;
+	final Audio114200 owner;
 	
 	Audio114200TrackInfoFailedTask(Audio114200 audio114200)
 	{
-		this$0=audio114200;
+		owner=audio114200;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// Only the dialog is removed and a long toast shown. No track info dialog opens.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio114205TrackDownloadListener implements TrackInfoLoader.ResultListener {
-	final Audio114205 this$0;
+	final Audio114205 owner;
 	final AudioItem val$track;
 
 	Audio114205TrackDownloadListener(Audio114205 activity, AudioItem track) {
-		this.this$0 = activity;
+		this.owner = activity;
 		this.val$track = track;
 	}
 
@@ -14,14 +14,14 @@ final class Audio114205TrackDownloadListener implements TrackInfoLoader.ResultLi
 		// Only codes -3 and -1 keep the returned HTML in lastInvalidHtml; other error codes are
 		// ignored.
 		if ((code == -3) || (code == -1)) {
-			this.this$0.lastInvalidHtml = html;
+			this.owner.lastInvalidHtml = html;
 		}
 		return;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata2 result) {
-		this.this$0.showTrackInfo(this.val$track, result);
+		this.owner.showTrackInfo(this.val$track, result);
 		return;
 	}
 }

@@ -1,24 +1,24 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio114207TrackDownloadListener implements TrackInfoLoader.ResultListener {
-    final Audio114207 this$0;
+    final Audio114207 owner;
     final AudioItem val$item;
 
     Audio114207TrackDownloadListener(Audio114207 audio, AudioItem item) {
-        this.this$0 = audio;
+        this.owner = audio;
         this.val$item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata2 trackResult) {
-        this.this$0.showTrackInfo(this.val$item, trackResult);
+        this.owner.showTrackInfo(this.val$item, trackResult);
     }
 
     @Override
     public final void onError(String errorTaskInfo, int resultCode) {
         // Only result codes -3 and -1 record errorTaskInfo; any other code is ignored.
         if (resultCode == -3 || resultCode == -1) {
-            this.this$0.lastBadHtml = errorTaskInfo;
+            this.owner.lastBadHtml = errorTaskInfo;
         }
     }
 }

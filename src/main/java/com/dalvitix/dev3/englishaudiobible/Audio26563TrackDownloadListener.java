@@ -6,12 +6,12 @@ package com.dalvitix.dev3.englishaudiobible;
    */
   final class Audio26563TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
-    final Audio26563 this$0;
+    final Audio26563 owner;
     final AudioItem val$item;
 
     @Override
     public final void onResult(TrackMetadata2 trackresult) {
-      this$0.showTrackInfo(val$item, trackresult);
+      owner.showTrackInfo(val$item, trackresult);
     }
 
     @Override
@@ -19,12 +19,12 @@ package com.dalvitix.dev3.englishaudiobible;
       // the text is only kept for these two result codes
       if (i == -3 || i == -1) {
         // Each later error with one of these codes overwrites this.
-        this$0.lastBadHtml = s;
+        owner.lastBadHtml = s;
       }
     }
 
     Audio26563TrackDownloadListener(Audio26563 audio26563, AudioItem audioitem) {
-      this$0 = audio26563;
+      owner = audio26563;
       val$item = audioitem;
     }
   }

@@ -7,16 +7,16 @@ import android.widget.Toast;
    */
   final class Audio26563TrackInfoFailedTask implements Runnable {
 
-    final Audio26563 this$0;
+    final Audio26563 owner;
 
     @Override
     public final void run() {
-      this$0.removeDialog(3);
-      Toast.makeText(this$0,
+      owner.removeDialog(3);
+      Toast.makeText(owner,
           com.dalvitix.dev3.englishaudiobible.R.string.unable_to_get_track_info, 1).show();
     }
 
     Audio26563TrackInfoFailedTask(Audio26563 audio26563) {
-      this$0 = audio26563;
+      owner = audio26563;
     }
   }

@@ -2,19 +2,19 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio26580TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
-    final Audio26580 this$0;
+    final Audio26580 owner;
     final AudioItem val$item;
 
     Audio26580TrackDownloadListener(Audio26580 audio, AudioItem item)
     {
-        this.this$0 = audio;
+        this.owner = audio;
         this.val$item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata2 trackresult)
     {
-        this.this$0.showTrackInfo(this.val$item, trackresult);
+        this.owner.showTrackInfo(this.val$item, trackresult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio26580TrackDownloadListener implements TrackInfoLoader.ResultLis
         // Only codes -3 and -1 keep the error text in lastBadHtml; every other error is ignored.
         if (errorCode == -3 || errorCode == -1)
         {
-            this$0.lastBadHtml = errorString;
+            owner.lastBadHtml = errorString;
         }
     }
 }

@@ -1,38 +1,38 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio34172TrackInfoCallback implements MetadataCallback {
-    final Audio34172 this$0;
+    final Audio34172 owner;
     final AudioItem val$item;
 
     Audio34172TrackInfoCallback(Audio34172 audio34172, AudioItem audioitem) {
-        this$0 = audio34172;
+        owner = audio34172;
         val$item = audioitem;
     }
 	
 	@Override
 	public final void onMetadata(TrackMetadata trackmetadata) {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.pendingTask = null;
+        owner.trackInfoTitle = val$item.title;
         if(trackmetadata != null)
         {
-            this$0.trackInfoArtist = trackmetadata.artist;
-            this$0.trackInfoAlbum = trackmetadata.album;
-            this$0.trackInfoYear = trackmetadata.year;
+            owner.trackInfoArtist = trackmetadata.artist;
+            owner.trackInfoAlbum = trackmetadata.album;
+            owner.trackInfoYear = trackmetadata.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
+        owner.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the metadata.
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
+        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog sees the flag.
-        this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        owner.showingTrackInfo = true;
+        owner.pendingItem = null;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -1,10 +1,10 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio34183TrackDownloadListener implements TrackInfoLoader.ResultListener {
-	final Audio34183 this$0;
+	final Audio34183 owner;
 
 	Audio34183TrackDownloadListener(Audio34183 audio34183, AudioItem audioitem) {
-		this.this$0 = audio34183;
+		this.owner = audio34183;
 		this.val$item = audioitem;
 	}
 
@@ -12,14 +12,14 @@ final class Audio34183TrackDownloadListener implements TrackInfoLoader.ResultLis
 
 	@Override
 	public final void onResult(TrackMetadata2 trackresult) {
-		this$0.showTrackInfo(val$item, trackresult);
+		owner.showTrackInfo(val$item, trackresult);
 	}
 
 	@Override
 	public final void onError(String s, int i) {
 		// Only codes -3 and -1 store s in lastBadPageUrl; other error codes are ignored.
 		if (i == -3 || i == -1) {
-			this$0.lastBadPageUrl = s;
+			owner.lastBadPageUrl = s;
 		}
 	}
 }

@@ -6,8 +6,8 @@ final class Audio34184TrackDownloadListener implements TrackInfoLoader.ResultLis
 
 	final AudioItem item;
 
-	Audio34184TrackDownloadListener(Audio34184 this$0, AudioItem audioitem) {
-		outer = this$0;
+	Audio34184TrackDownloadListener(Audio34184 owner, AudioItem audioitem) {
+		outer = owner;
 		item = audioitem;
 	}
 

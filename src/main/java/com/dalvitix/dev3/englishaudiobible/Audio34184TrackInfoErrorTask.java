@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio34184TrackInfoErrorTask implements Runnable {
 
-	final Audio34184 this$0;
+	final Audio34184 owner;
 	final AudioItem item;
 
-	Audio34184TrackInfoErrorTask(Audio34184 this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Audio34184TrackInfoErrorTask(Audio34184 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -14,18 +14,18 @@ final class Audio34184TrackInfoErrorTask implements Runnable {
 	public final void run() {
 		// Used when metadata could not be read. Only title and description come from the item, and
 		// the other fields are cleared before dialog 2 is shown.
-		this$0.removeDialog(3);
-		this$0.pendingTask = null;
-		this$0.trackInfoScrollY = 0;
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.pendingItem = null;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.pendingTask = null;
+		owner.trackInfoScrollY = 0;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.pendingItem = null;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

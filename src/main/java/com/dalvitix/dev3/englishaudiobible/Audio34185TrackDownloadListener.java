@@ -4,11 +4,11 @@ final class Audio34185TrackDownloadListener
     implements TrackInfoLoader.ResultListener
 {
 
-    final Audio34185 this$0;
+    final Audio34185 owner;
     final AudioItem val$item;
 
     Audio34185TrackDownloadListener(Audio34185 audio, AudioItem item) {
-        this$0 = audio;
+        owner = audio;
         val$item = item;
     }
 
@@ -18,12 +18,12 @@ final class Audio34185TrackDownloadListener
         // ignored.
         if (errorCode == -3 || errorCode == -1)
         {
-            this$0.lastBadHtml = url;
+            owner.lastBadHtml = url;
         }
     }
 
     @Override
     public final void onResult(TrackMetadata2 trackresult) {
-        this$0.showTrackInfo(val$item, trackresult);
+        owner.showTrackInfo(val$item, trackresult);
     }
 }

@@ -4,25 +4,25 @@ final class Audio34185TrackInfoErrorTask
     implements Runnable
 {
 
-    final Audio34185 this$0;
+    final Audio34185 owner;
     final AudioItem val$item;
 
     Audio34185TrackInfoErrorTask(Audio34185 audio, AudioItem item) {
-        this$0 = audio;
+        owner = audio;
         val$item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
         // This label keeps the fallback path apart from the metadata path in analytics.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

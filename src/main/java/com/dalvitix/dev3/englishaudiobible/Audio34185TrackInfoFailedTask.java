@@ -6,16 +6,16 @@ final class Audio34185TrackInfoFailedTask
     implements Runnable
 {
 
-    final Audio34185 this$0;
+    final Audio34185 owner;
 
     Audio34185TrackInfoFailedTask(Audio34185 audio) {
-        this$0 = audio;
+        owner = audio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // Toast duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

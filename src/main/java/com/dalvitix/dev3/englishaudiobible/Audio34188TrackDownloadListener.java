@@ -2,24 +2,24 @@ package com.dalvitix.dev3.englishaudiobible;
 
 // Callback for item metadata
 final class Audio34188TrackDownloadListener implements TrackInfoLoader.ResultListener {
-    final Audio34188 this$0;
+    final Audio34188 owner;
     final AudioItem val$a;
 
     Audio34188TrackDownloadListener(Audio34188 audio, AudioItem item) {
-        this$0 = audio;
+        owner = audio;
         val$a = item;
     }
 
     @Override
     public final void onResult(TrackMetadata2 metadata) {
-        this$0.showTrackInfo(val$a, metadata);
+        owner.showTrackInfo(val$a, metadata);
     }
 
     @Override
     public final void onError(String html, int errorCode) {
         // The html is kept only for error codes -3 and -1. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lastBadHtml = html;
+            owner.lastBadHtml = html;
         }
     }
 }

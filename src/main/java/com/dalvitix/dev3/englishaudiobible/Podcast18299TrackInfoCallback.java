@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 final class Podcast18299TrackInfoCallback implements MetadataCallback {
-    final Podcast18299 this$0;
+    final Podcast18299 owner;
     final AudioItem val$item;
 
     Podcast18299TrackInfoCallback(Podcast18299 arg1, AudioItem arg2) {
-        this.this$0 = arg1;
+        this.owner = arg1;
         this.val$item = arg2;
     }
 
@@ -15,27 +15,27 @@ final class Podcast18299TrackInfoCallback implements MetadataCallback {
      */
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // The lookup is over, so it is no longer pending.
-        this.this$0.runningTask = null;
-        this.this$0.pendingTrack = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.owner.runningTask = null;
+        this.owner.pendingTrack = null;
+        this.owner.trackInfoTitle = this.val$item.title;
         if(metadata != null) {
-            this.this$0.trackInfoArtist = metadata.artist;
-            this.this$0.trackInfoAlbum = metadata.album;
-            this.this$0.trackInfoYear = metadata.year;
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
 
         // The Shoutcast field is cleared for every item shown here.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
         // The event label records that the info came from metadata.
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }

@@ -1,11 +1,11 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 final class Podcast18299TrackInfoErrorTask implements Runnable {
-    final Podcast18299 this$0;
+    final Podcast18299 owner;
     final AudioItem val$item;
 
     Podcast18299TrackInfoErrorTask(Podcast18299 arg1, AudioItem arg2) {
-        this.this$0 = arg1;
+        this.owner = arg1;
         this.val$item = arg2;
     }
 
@@ -14,15 +14,15 @@ final class Podcast18299TrackInfoErrorTask implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

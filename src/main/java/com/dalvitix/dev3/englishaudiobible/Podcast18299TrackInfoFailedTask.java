@@ -3,10 +3,10 @@ package com.dalvitix.dev3.englishaudiobible;
 import android.widget.Toast;
 
 final class Podcast18299TrackInfoFailedTask implements Runnable {
-    final Podcast18299 this$0;
+    final Podcast18299 owner;
 
     Podcast18299TrackInfoFailedTask(Podcast18299 arg1) {
-        this.this$0 = arg1;
+        this.owner = arg1;
     }
 
     /**
@@ -14,7 +14,7 @@ final class Podcast18299TrackInfoFailedTask implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -6,18 +6,18 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio113411TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
 	final Audio113411 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio113411TrackDownloadListener(Audio113411 audio113411, AudioItem audioitem)
 	{
 		owner = audio113411;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata2 result)
 	{
-		owner.showTrackInfo(val$item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -6,12 +6,12 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio113411TrackInfoCallback implements MetadataCallback
 {
 	final Audio113411 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio113411TrackInfoCallback(Audio113411 audio113411, AudioItem audioitem)
 	{
 		owner = audio113411;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio113411TrackInfoCallback implements MetadataCallback
 		owner.removeDialog(3);
 		this.owner.trackInfoTask = null;
 		this.owner.pendingTrackInfoItem = null;
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 
 		// Without metadata, artist, album and year become empty strings rather than keeping values
 		// from an earlier track.
@@ -35,7 +35,7 @@ final class Audio113411TrackInfoCallback implements MetadataCallback
 		}
 
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		// The flag is set before showDialog(2) is called.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

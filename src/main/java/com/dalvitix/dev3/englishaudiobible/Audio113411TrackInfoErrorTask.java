@@ -7,24 +7,24 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio113411TrackInfoErrorTask implements Runnable
 {
 	final Audio113411 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio113411TrackInfoErrorTask(Audio113411 audio113411, AudioItem audioitem)
 	{
 		owner = audio113411;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2,16 +2,16 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio113940TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio113940 owner;
-    final /* synthetic */ AudioItem val$item;
+    final AudioItem item;
 
     Audio113940TrackDownloadListener(Audio113940 audio113940, AudioItem audioItem) {
         this.owner = audio113940;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata2 result) {
-        this.owner.showTrackInfo(this.val$item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio113940TrackInfoCallback implements MetadataCallback {
     final Audio113940 owner;
-    final /* synthetic */ AudioItem val$item;
+    final AudioItem item;
 
     Audio113940TrackInfoCallback(Audio113940 audio113940, AudioItem audioItem) {
         this.owner = audio113940;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio113940TrackInfoCallback implements MetadataCallback {
         this.owner.removeDialog(3);
         this.owner.infoTask = null;
         this.owner.pendingItem = null;
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.owner.trackInfoArtist = metadata.artist;
             this.owner.trackInfoAlbum = metadata.album;
@@ -28,7 +28,7 @@ final class Audio113940TrackInfoCallback implements MetadataCallback {
             this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

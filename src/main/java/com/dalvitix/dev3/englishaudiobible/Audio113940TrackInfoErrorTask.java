@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio113940TrackInfoErrorTask implements Runnable {
     final Audio113940 owner;
-    final /* synthetic */ AudioItem val$item;
+    final AudioItem item;
 
     Audio113940TrackInfoErrorTask(Audio113940 audio113940, AudioItem audioItem) {
         this.owner = audio113940;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -14,12 +14,12 @@ final class Audio113940TrackInfoErrorTask implements Runnable {
         // With no metadata, only title and description are shown; the analytics label marks this
         // path apart from the MediaMetadata one.
         this.owner.removeDialog(3);
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -4,12 +4,12 @@ final class Audio113943TrackDownloadListener implements com.dalvitix.dev3.englis
 {
 
     final Audio113943 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onResult(TrackMetadata2 trackresult)
     {
-        activity.showTrackInfo(val$item, trackresult);
+        activity.showTrackInfo(item, trackresult);
     }
 
     @Override
@@ -26,6 +26,6 @@ final class Audio113943TrackDownloadListener implements com.dalvitix.dev3.englis
     Audio113943TrackDownloadListener(Audio113943 audio113943, AudioItem audioitem)
     {
         activity = audio113943;
-        val$item = audioitem;
+        item = audioitem;
     }
 }

@@ -5,7 +5,7 @@ final class Audio113943TrackInfoCallback
 {
 
     final Audio113943 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata)
@@ -13,7 +13,7 @@ final class Audio113943TrackInfoCallback
         activity.removeDialog(3);
         activity.infoTask = null;
         activity.pendingAudioItem = null;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         // Without metadata, the fields are blanked so the dialog does not show values left from an
         // earlier track.
         if (trackmetadata != null)
@@ -30,7 +30,7 @@ final class Audio113943TrackInfoCallback
         // Shoutcast is always cleared here because it comes from neither the item nor the
         // metadata.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         // All fields are set before showDialog so the dialog reads the values for this item.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
@@ -40,6 +40,6 @@ final class Audio113943TrackInfoCallback
     Audio113943TrackInfoCallback(Audio113943 audio113943, AudioItem audioitem)
     {
         activity = audio113943;
-        val$item = audioitem;
+        item = audioitem;
     }
 }

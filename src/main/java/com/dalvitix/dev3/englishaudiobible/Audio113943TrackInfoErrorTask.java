@@ -5,7 +5,7 @@ final class Audio113943TrackInfoErrorTask
 {
 
     final Audio113943 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void run()
@@ -13,12 +13,12 @@ final class Audio113943TrackInfoErrorTask
         // The metadata could not be read, so only the item's own title and description are shown
         // and the other fields are blanked.
         activity.removeDialog(3);
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
@@ -27,6 +27,6 @@ final class Audio113943TrackInfoErrorTask
     Audio113943TrackInfoErrorTask(Audio113943 audio113943, AudioItem audioitem)
     {
         activity = audio113943;
-        val$item = audioitem;
+        item = audioitem;
     }
 }

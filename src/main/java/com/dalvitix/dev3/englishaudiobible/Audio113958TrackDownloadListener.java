@@ -2,16 +2,16 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio113958TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio113958 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio113958TrackDownloadListener(Audio113958 paramAudio113958, AudioItem paramAudioItem) {
         this.owner = paramAudio113958;
-        this.val$item = paramAudioItem;
+        this.item = paramAudioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata2 paramTrackResult) {
-        this.owner.showTrackInfo(this.val$item, paramTrackResult);
+        this.owner.showTrackInfo(this.item, paramTrackResult);
     }
 
     @Override

@@ -6,15 +6,15 @@ package com.dalvitix.dev3.englishaudiobible;
  */
 final class Audio114175TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio114175 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 	Audio114175TrackDownloadListener(Audio114175 owner, AudioItem item) {
 		this.owner = owner;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata2 result) {
-		owner.showTrackInfo(val$item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

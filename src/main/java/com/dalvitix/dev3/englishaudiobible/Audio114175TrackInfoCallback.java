@@ -6,10 +6,10 @@ package com.dalvitix.dev3.englishaudiobible;
  */
 final class Audio114175TrackInfoCallback implements MetadataCallback {
 	final Audio114175 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 	Audio114175TrackInfoCallback(Audio114175 owner, AudioItem item) {
 		this.owner = owner;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class Audio114175TrackInfoCallback implements MetadataCallback {
 		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
 		owner.metadataFetchTask = null;
 		owner.pendingAudioItem = null;
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
 			owner.trackInfoAlbum = metadata.album;
@@ -29,7 +29,7 @@ final class Audio114175TrackInfoCallback implements MetadataCallback {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
 		// The fields are set first so the prepared dialog shows them.
 		owner.showDialog(2);

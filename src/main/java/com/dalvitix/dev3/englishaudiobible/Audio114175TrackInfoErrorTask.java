@@ -6,21 +6,21 @@ package com.dalvitix.dev3.englishaudiobible;
  */
 final class Audio114175TrackInfoErrorTask implements Runnable {
 	final Audio114175 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 	Audio114175TrackInfoErrorTask(Audio114175 owner, AudioItem item) {
 		this.owner = owner;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

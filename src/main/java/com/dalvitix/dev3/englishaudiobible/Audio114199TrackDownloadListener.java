@@ -7,7 +7,7 @@ final class Audio114199TrackDownloadListener
     @Override
     public final void onResult(TrackMetadata2 trackresult)
     {
-        owner.showTrackInfo(val$item, trackresult);
+        owner.showTrackInfo(item, trackresult);
     }
 
     @Override
@@ -19,11 +19,11 @@ final class Audio114199TrackDownloadListener
     }
 
     final Audio114199 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio114199TrackDownloadListener(Audio114199 audio, AudioItem item)
     {
         owner = audio;
-        val$item = item;
+        this.item = item;
     }
 }

@@ -9,7 +9,7 @@ final class Audio114199TrackInfoCallback
     {
         owner.removeDialog(3);
         owner.infoTask = null;
-        owner.trackTitle = val$item.title;
+        owner.trackTitle = item.title;
         // Null metadata blanks artist, album and year so values from a previously shown track are
         // not left in the dialog.
         if(trackmetadata != null)
@@ -25,7 +25,7 @@ final class Audio114199TrackInfoCallback
         }
         // All fields are set before showDialog so the dialog shows this item's values.
         owner.trackShoutcast = "";
-        owner.trackDescription = val$item.description;
+        owner.trackDescription = item.description;
         owner.pendingItem = null;
         owner.showingTrackInfo = true;
         owner.trackInfoScrollY = 0;
@@ -34,11 +34,11 @@ final class Audio114199TrackInfoCallback
     }
 
     final Audio114199 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio114199TrackInfoCallback(Audio114199 audio, AudioItem item)
     {
         owner = audio;
-        val$item = item;
+        this.item = item;
     }
 }

@@ -6,18 +6,18 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio114200TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
 	final Audio114200 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio114200TrackDownloadListener(Audio114200 audio114200, AudioItem audioitem)
 	{
 		owner=audio114200;
-		val$item=audioitem;
+		item=audioitem;
 	}
 	
 	@Override
 	public final void onResult(TrackMetadata2 trackresult)
 	{
-		owner.showTrackInfo(val$item, trackresult);
+		owner.showTrackInfo(item, trackresult);
 	}
 	
 	@Override

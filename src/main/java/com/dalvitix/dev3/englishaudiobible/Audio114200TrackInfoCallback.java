@@ -3,12 +3,12 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio114200TrackInfoCallback implements MetadataCallback
 {
 	final Audio114200 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio114200TrackInfoCallback(Audio114200 audio114200, AudioItem audioitem)
 	{
 		owner=audio114200;
-		val$item=audioitem;
+		item=audioitem;
 	}
 	
 	@Override
@@ -19,7 +19,7 @@ final class Audio114200TrackInfoCallback implements MetadataCallback
 		// The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
 		owner.trackInfoTask=null;
 		owner.gettingTrackInfoItem=null;
-		owner.trackInfoTitle=val$item.title;
+		owner.trackInfoTitle=item.title;
 		// Null metadata still shows the dialog. Artist, album and year are cleared so nothing
 		// carries over from an earlier track.
 		if(metadata!=null)
@@ -35,7 +35,7 @@ final class Audio114200TrackInfoCallback implements MetadataCallback
 			owner.trackInfoYear="";
 		}
 		owner.trackInfoShoutcast="";
-		owner.trackInfoDescription=val$item.description;
+		owner.trackInfoDescription=item.description;
 		owner.showingTrackInfo=true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -3,12 +3,12 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio114200TrackInfoErrorTask implements Runnable
 {
 	final Audio114200 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio114200TrackInfoErrorTask(Audio114200 audio114200, AudioItem audioitem)
 	{
 		owner=audio114200;
-		val$item=audioitem;
+		item=audioitem;
 	}
 	
 	@Override
@@ -17,12 +17,12 @@ final class Audio114200TrackInfoErrorTask implements Runnable
 		// Shows the track info dialog with only title and description. The other fields are
 		// blanked so none are left from a previous track.
 		owner.removeDialog(3);
-		owner.trackInfoTitle=val$item.title;
+		owner.trackInfoTitle=item.title;
 		owner.trackInfoArtist="";
 		owner.trackInfoAlbum="";
 		owner.trackInfoYear="";
 		owner.trackInfoShoutcast="";
-		owner.trackInfoDescription=val$item.description;
+		owner.trackInfoDescription=item.description;
 		owner.showingTrackInfo=true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -3,17 +3,17 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio114204TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	
 	final Audio114204 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio114204TrackDownloadListener(Audio114204 audio114204, AudioItem audioitem)
 	{
 		outer = audio114204;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata2 trackresult) {
-		outer.showTrackInfo(val$item, trackresult);
+		outer.showTrackInfo(item, trackresult);
 	}
 
 	@Override

@@ -1,14 +1,14 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio114204TrackInfoCallback implements MetadataCallback {
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio114204 outer;
 
 
     Audio114204TrackInfoCallback(Audio114204 audio114204, AudioItem audioitem)
     {
         outer = audio114204;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audio114204TrackInfoCallback implements MetadataCallback {
     	// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
     	outer.removeDialog(3);
     	outer.currentTask = null;
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         if (trackmetadata != null)
         {
             outer.trackInfoArtist = trackmetadata.artist;
@@ -29,7 +29,7 @@ final class Audio114204TrackInfoCallback implements MetadataCallback {
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.pendingItem = null;
         // The flag is set before showDialog(2) is called.
         outer.showingTrackInfo = true;

@@ -3,12 +3,12 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio114204TrackInfoErrorTask implements Runnable {
 	
 	final Audio114204 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio114204TrackInfoErrorTask(Audio114204 audio114204, AudioItem audioitem)
 	{
 		outer = audio114204;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Audio114204TrackInfoErrorTask implements Runnable {
 		outer.removeDialog(3);
 		outer.currentTask = null;
         outer.trackInfoScrollY = 0;
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
             
         outer.pendingItem = null;
         outer.showingTrackInfo = true;

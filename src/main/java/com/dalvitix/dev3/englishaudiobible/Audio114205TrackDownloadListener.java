@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio114205TrackDownloadListener implements TrackInfoLoader.ResultListener {
 	final Audio114205 owner;
-	final AudioItem val$track;
+	final AudioItem track;
 
 	Audio114205TrackDownloadListener(Audio114205 activity, AudioItem track) {
 		this.owner = activity;
-		this.val$track = track;
+		this.track = track;
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio114205TrackDownloadListener implements TrackInfoLoader.ResultLi
 
 	@Override
 	public final void onResult(TrackMetadata2 result) {
-		this.owner.showTrackInfo(this.val$track, result);
+		this.owner.showTrackInfo(this.track, result);
 		return;
 	}
 }

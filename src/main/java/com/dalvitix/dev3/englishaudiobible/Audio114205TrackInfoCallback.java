@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio114205TrackInfoCallback implements MetadataCallback {
 	final Audio114205 owner;
-	final AudioItem val$track;
+	final AudioItem track;
 
 	Audio114205TrackInfoCallback(Audio114205 activity, AudioItem track) {
 		this.owner = activity;
-		this.val$track = track;
+		this.track = track;
 	}
 
 	@Override
@@ -14,7 +14,7 @@ final class Audio114205TrackInfoCallback implements MetadataCallback {
 		// Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
 		this.owner.removeDialog(3);
 		this.owner.trackInfoTask = null;
-		this.owner.trackInfoTitle = this.val$track.title;
+		this.owner.trackInfoTitle = this.track.title;
 		// With no metadata, artist, album and year are set to empty strings so values from a
 		// previous track are not shown.
 		if (metadata != null) {
@@ -28,7 +28,7 @@ final class Audio114205TrackInfoCallback implements MetadataCallback {
 		}
 		// Always cleared for tracks shown through this callback.
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.val$track.description;
+		this.owner.trackInfoDescription = this.track.description;
 		this.owner.pendingTrackItem = null;
 		this.owner.showingTrackInfo = true;
 		this.owner.trackInfoScrollY = 0;

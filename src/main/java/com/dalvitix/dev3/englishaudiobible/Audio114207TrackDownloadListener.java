@@ -2,16 +2,16 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio114207TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio114207 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio114207TrackDownloadListener(Audio114207 audio, AudioItem item) {
         this.owner = audio;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata2 trackResult) {
-        this.owner.showTrackInfo(this.val$item, trackResult);
+        this.owner.showTrackInfo(this.item, trackResult);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio114207TrackInfoErrorTask implements Runnable {
     final  Audio114207 owner;
-    final  AudioItem val$item;
+    final  AudioItem item;
 
     Audio114207TrackInfoErrorTask(Audio114207 owner, AudioItem item) {
         this.owner = owner;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -14,12 +14,12 @@ final class Audio114207TrackInfoErrorTask implements Runnable {
         this.owner.removeDialog(3);
         this.owner.metadataTask = null;
         this.owner.trackInfoScrollY = 0;
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.pendingItem = null;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

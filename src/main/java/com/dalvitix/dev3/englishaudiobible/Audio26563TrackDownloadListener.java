@@ -7,11 +7,11 @@ package com.dalvitix.dev3.englishaudiobible;
   final class Audio26563TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
     final Audio26563 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onResult(TrackMetadata2 trackresult) {
-      owner.showTrackInfo(val$item, trackresult);
+      owner.showTrackInfo(item, trackresult);
     }
 
     @Override
@@ -25,6 +25,6 @@ package com.dalvitix.dev3.englishaudiobible;
 
     Audio26563TrackDownloadListener(Audio26563 audio26563, AudioItem audioitem) {
       owner = audio26563;
-      val$item = audioitem;
+      item = audioitem;
     }
   }

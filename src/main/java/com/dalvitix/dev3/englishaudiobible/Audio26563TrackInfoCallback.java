@@ -7,7 +7,7 @@ package com.dalvitix.dev3.englishaudiobible;
   final class Audio26563TrackInfoCallback implements MetadataCallback {
 
     final Audio26563 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
@@ -15,7 +15,7 @@ package com.dalvitix.dev3.englishaudiobible;
       // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
       owner.infoTask = null;
       owner.pendingAudioItem = null;
-      owner.trackInfoTitle = val$item.title;
+      owner.trackInfoTitle = item.title;
       if (trackmetadata == null) {
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ package com.dalvitix.dev3.englishaudiobible;
       }
       // Always blank on this path.
       owner.trackInfoShoutcast = "";
-      owner.trackInfoDescription = val$item.description;
+      owner.trackInfoDescription = item.description;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
@@ -35,6 +35,6 @@ package com.dalvitix.dev3.englishaudiobible;
 
     Audio26563TrackInfoCallback(Audio26563 audio26563, AudioItem audioitem) {
       owner = audio26563;
-      val$item = audioitem;
+      item = audioitem;
     }
   }

@@ -7,17 +7,17 @@ package com.dalvitix.dev3.englishaudiobible;
   final class Audio26563TrackInfoErrorTask implements Runnable {
 
     final Audio26563 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void run() {
       owner.removeDialog(3);
-      owner.trackInfoTitle = val$item.title;
+      owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
-      owner.trackInfoDescription = val$item.description;
+      owner.trackInfoDescription = item.description;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
@@ -25,6 +25,6 @@ package com.dalvitix.dev3.englishaudiobible;
 
     Audio26563TrackInfoErrorTask(Audio26563 audio26563, AudioItem audioitem) {
       owner = audio26563;
-      val$item = audioitem;
+      item = audioitem;
     }
   }

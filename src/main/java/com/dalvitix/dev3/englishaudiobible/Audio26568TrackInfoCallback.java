@@ -3,11 +3,11 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio26568TrackInfoCallback implements MetadataCallback {
 
     final Audio26568 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio26568TrackInfoCallback(Audio26568 audio26568_1, AudioItem audioitem) {
         owner = audio26568_1;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio26568TrackInfoCallback implements MetadataCallback {
         owner.pendingTrackItem = null;
         // Title and description always come from the item. Only artist, album and year come from
         // the metadata.
-        owner.trackTitle = val$item.title;
+        owner.trackTitle = item.title;
         if (trackmetadata != null) {
             owner.trackArtist = trackmetadata.artist;
             owner.trackAlbum = trackmetadata.album;
@@ -31,7 +31,7 @@ final class Audio26568TrackInfoCallback implements MetadataCallback {
             owner.trackYear = "";
         }
         owner.trackShoutcast = "";
-        owner.trackDescription = val$item.description;
+        owner.trackDescription = item.description;
         // All track fields are set before showDialog(2) runs.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -3,18 +3,18 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio26580TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
     final Audio26580 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio26580TrackDownloadListener(Audio26580 audio, AudioItem item)
     {
         this.owner = audio;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata2 trackresult)
     {
-        this.owner.showTrackInfo(this.val$item, trackresult);
+        this.owner.showTrackInfo(this.item, trackresult);
     }
 
     @Override

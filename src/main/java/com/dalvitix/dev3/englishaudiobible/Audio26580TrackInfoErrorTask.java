@@ -3,12 +3,12 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio26580TrackInfoErrorTask implements Runnable
 {
     final Audio26580 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio26580TrackInfoErrorTask(Audio26580 audio, AudioItem item)
     {
         this.owner = audio;
-        this.val$item = item;
+        this.item = item;
     }
 
     /**
@@ -21,12 +21,12 @@ final class Audio26580TrackInfoErrorTask implements Runnable
         this.owner.removeDialog(3);
         this.owner.pendingTask = null;
         this.owner.pendingItem = null;
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

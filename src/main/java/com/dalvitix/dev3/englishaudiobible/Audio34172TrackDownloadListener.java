@@ -2,16 +2,16 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio34172TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio34172 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio34172TrackDownloadListener(Audio34172 audio34172, AudioItem audioitem) {
         owner = audio34172;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(TrackMetadata2 trackmetadata2) {
-        owner.showTrackInfo(val$item, trackmetadata2);
+        owner.showTrackInfo(item, trackmetadata2);
     }
 
     @Override

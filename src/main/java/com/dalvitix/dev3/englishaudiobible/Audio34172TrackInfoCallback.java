@@ -2,18 +2,18 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio34172TrackInfoCallback implements MetadataCallback {
     final Audio34172 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio34172TrackInfoCallback(Audio34172 audio34172, AudioItem audioitem) {
         owner = audio34172;
-        val$item = audioitem;
+        item = audioitem;
     }
 	
 	@Override
 	public final void onMetadata(TrackMetadata trackmetadata) {
         owner.removeDialog(3);
         owner.pendingTask = null;
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         if(trackmetadata != null)
         {
             owner.trackInfoArtist = trackmetadata.artist;
@@ -27,7 +27,7 @@ final class Audio34172TrackInfoCallback implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the metadata.
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog sees the flag.
         owner.showingTrackInfo = true;

@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio34172TrackInfoErrorTask implements Runnable {
     final Audio34172 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio34172TrackInfoErrorTask(Audio34172 audio34172, AudioItem audioitem) {
         owner = audio34172;
-        val$item = audioitem;
+        item = audioitem;
     }
 
 	@Override
@@ -16,12 +16,12 @@ final class Audio34172TrackInfoErrorTask implements Runnable {
         owner.pendingItem = null;
         // Same field setup as the metadata callback, but with every metadata field blank. Only the
         // analytics label differs.
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -5,14 +5,14 @@ final class Audio34183TrackDownloadListener implements TrackInfoLoader.ResultLis
 
 	Audio34183TrackDownloadListener(Audio34183 audio34183, AudioItem audioitem) {
 		this.owner = audio34183;
-		this.val$item = audioitem;
+		this.item = audioitem;
 	}
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	@Override
 	public final void onResult(TrackMetadata2 trackresult) {
-		owner.showTrackInfo(val$item, trackresult);
+		owner.showTrackInfo(item, trackresult);
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class Audio34183TrackInfoCallback implements MetadataCallback {
 
 	Audio34183TrackInfoCallback(Audio34183 audio34183, AudioItem audioitem) {
 		this.owner = audio34183;
-		this.val$item = audioitem;
+		this.item = audioitem;
 	}
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	/**
 	 * Replaces dialog 3 with dialog 2 and fills the track info fields from the metadata.
@@ -17,7 +17,7 @@ final class Audio34183TrackInfoCallback implements MetadataCallback {
 	public final void onMetadata(TrackMetadata trackmetadata) {
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		if (trackmetadata != null) {
 			owner.trackInfoArtist = trackmetadata.artist;
 			owner.trackInfoAlbum = trackmetadata.album;
@@ -29,7 +29,7 @@ final class Audio34183TrackInfoCallback implements MetadataCallback {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.pendingTrackItem = null;
 		owner.showingTrackInfo = true;
 		owner.trackInfoScrollY = 0;

@@ -8,22 +8,22 @@ final class Audio34183TrackInfoErrorTask implements Runnable {
 
 	Audio34183TrackInfoErrorTask(Audio34183 audio34183, AudioItem audioitem) {
 		this.owner = audio34183;
-		this.val$item = audioitem;
+		this.item = audioitem;
 	}
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.trackInfoScrollY = 0;
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.pendingTrackItem = null;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -5,11 +5,11 @@ final class Audio34185TrackDownloadListener
 {
 
     final Audio34185 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio34185TrackDownloadListener(Audio34185 audio, AudioItem item) {
         owner = audio;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -24,6 +24,6 @@ final class Audio34185TrackDownloadListener
 
     @Override
     public final void onResult(TrackMetadata2 trackresult) {
-        owner.showTrackInfo(val$item, trackresult);
+        owner.showTrackInfo(item, trackresult);
     }
 }

@@ -5,11 +5,11 @@ final class Audio34185TrackInfoCallback
 {
 
     final Audio34185 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio34185TrackInfoCallback(Audio34185 audio, AudioItem item) {
         owner = audio;
-        val$item = item;
+        this.item = item;
     }
 
     /**
@@ -21,7 +21,7 @@ final class Audio34185TrackInfoCallback
         // The lookup is over, so it is no longer pending (onSaveInstanceState saves a pending one).
         owner.metadataFetchTask = null;
         owner.pendingAudioItem = null;
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year to empty strings, never leaving them null
         // for the layout.
         if (trackmetadata != null)
@@ -36,7 +36,7 @@ final class Audio34185TrackInfoCallback
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         // The fields are all assigned first so that the dialog shows the new values.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

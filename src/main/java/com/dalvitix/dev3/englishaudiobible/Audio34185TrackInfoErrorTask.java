@@ -5,22 +5,22 @@ final class Audio34185TrackInfoErrorTask
 {
 
     final Audio34185 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio34185TrackInfoErrorTask(Audio34185 audio, AudioItem item) {
         owner = audio;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // This label keeps the fallback path apart from the metadata path in analytics.

@@ -1,16 +1,16 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio34186TrackDownloadListener implements TrackInfoLoader.ResultListener {
-    final AudioItem val$a;
+    final AudioItem item;
     final Audio34186 activity;
 
 Audio34186TrackDownloadListener(Audio34186 audio, AudioItem audioItem) {
     this.activity = audio;
-    this.val$a = audioItem; }
+    this.item = audioItem; }
 
     @Override
     public final void onResult(TrackMetadata2 trackResult) {
-		this.activity.showTrackInfo(this.val$a, trackResult);
+		this.activity.showTrackInfo(this.item, trackResult);
 	}
 
     @Override

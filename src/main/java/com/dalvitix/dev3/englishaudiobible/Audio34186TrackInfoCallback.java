@@ -2,19 +2,19 @@ package com.dalvitix.dev3.englishaudiobible;
 
 // Fills the track info from the retrieved metadata
 final class Audio34186TrackInfoCallback implements MetadataCallback {
-    final AudioItem val$a;
+    final AudioItem item;
     final Audio34186 activity;
 
 Audio34186TrackInfoCallback(Audio34186 audio, AudioItem audioItem) {
     this.activity = audio;
-    this.val$a = audioItem; }
+    this.item = audioItem; }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this.activity.removeDialog(3);
         this.activity.pendingTask = null;
         // Title and description always come from the audio item.
-        this.activity.trackInfoTitle = this.val$a.title;
+        this.activity.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.activity.trackInfoAlbum = metadata.album;
             this.activity.trackInfoArtist = metadata.artist;
@@ -27,7 +27,7 @@ Audio34186TrackInfoCallback(Audio34186 audio, AudioItem audioItem) {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$a.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.pendingItem = null;
         // Every field and the ready flag are set before showDialog(2) runs.
         this.activity.showingTrackInfo = true;

@@ -2,12 +2,12 @@ package com.dalvitix.dev3.englishaudiobible;
 
 // Error Retrieving Metadata
 final class Audio34186TrackInfoErrorTask implements Runnable {
-    final AudioItem val$a;
+    final AudioItem item;
     final Audio34186 activity;
 
 Audio34186TrackInfoErrorTask(Audio34186 audio, AudioItem audioItem) {
     this.activity = audio;
-    this.val$a = audioItem; }
+    this.item = audioItem; }
 
     @Override
     public final void run() {
@@ -16,12 +16,12 @@ Audio34186TrackInfoErrorTask(Audio34186 audio, AudioItem audioItem) {
         this.activity.removeDialog(3);
         this.activity.pendingTask = null;
         this.activity.trackInfoScrollY = 0;
-        this.activity.trackInfoTitle = this.val$a.title;
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$a.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.pendingItem = null;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

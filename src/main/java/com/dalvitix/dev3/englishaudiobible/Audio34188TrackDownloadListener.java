@@ -3,16 +3,16 @@ package com.dalvitix.dev3.englishaudiobible;
 // Callback for item metadata
 final class Audio34188TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio34188 owner;
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audio34188TrackDownloadListener(Audio34188 audio, AudioItem item) {
         owner = audio;
-        val$a = item;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata2 metadata) {
-        owner.showTrackInfo(val$a, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -3,18 +3,18 @@ package com.dalvitix.dev3.englishaudiobible;
 // Shows track info once the media metadata is available
 final class Audio34188TrackInfoCallback implements MetadataCallback {
     final Audio34188 owner;
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audio34188TrackInfoCallback(Audio34188 audio, AudioItem item) {
         owner = audio;
-        val$a = item;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata tags) {
         owner.removeDialog(3);
         owner.trackInfoTask = null; owner.gettingTrackInfoItem = null;
-        owner.trackInfoTitle = val$a.title;
+        owner.trackInfoTitle = item.title;
         // Null tags blank the artist, album and year instead of leaving values from an earlier
         // track.
         if (tags != null) {
@@ -29,7 +29,7 @@ final class Audio34188TrackInfoCallback implements MetadataCallback {
         }
         // Always cleared, since only tag fields come from the metadata.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$a.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // All trackInfo fields are filled before dialog 2 opens, so it reads this item's values.

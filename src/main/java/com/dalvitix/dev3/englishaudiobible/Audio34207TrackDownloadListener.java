@@ -6,18 +6,18 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio34207TrackDownloadListener implements TrackInfoLoader.ResultListener
 {
     final Audio34207 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio34207TrackDownloadListener(final Audio34207 activity, final AudioItem item)
     {
         audio = activity;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata2 trackResult)
     {
-        audio.showTrackInfo( val$item, trackResult );
+        audio.showTrackInfo( item, trackResult );
     }
 
     @Override

@@ -6,12 +6,12 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio34207TrackInfoCallback implements MetadataCallback
 {
     final Audio34207 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio34207TrackInfoCallback(final Audio34207 activity, final AudioItem item)
     {
         audio = activity;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio34207TrackInfoCallback implements MetadataCallback
         // Dismisses dialog 3 and ends the lookup, so the task and pending item are cleared.
         audio.removeDialog( 3 );
         audio.infoTask = null; audio.pendingItem = null;
-        audio.trackInfoTitle = val$item.title;
+        audio.trackInfoTitle = item.title;
         // With null metadata the dialog still opens, showing the item's title and description and
         // blank artist, album and year.
         if ( metadata != null )
@@ -36,7 +36,7 @@ final class Audio34207TrackInfoCallback implements MetadataCallback
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = val$item.description;
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog( 2 );

@@ -7,24 +7,24 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio34207TrackInfoErrorTask implements Runnable
 {
     final Audio34207 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio34207TrackInfoErrorTask(final Audio34207 activity, final AudioItem item)
     {
         audio = activity;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog( 3 );
-        audio.trackInfoTitle = val$item.title;
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = val$item.description;
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog( 2 );

@@ -3,17 +3,17 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio34211TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
     final Audio34211 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio34211TrackDownloadListener(Audio34211 owner, AudioItem audioitem) {
         this.owner = owner;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(TrackMetadata2 result) {
         // A result is passed on for the item this listener was created with.
-        owner.showTrackInfo(val$item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

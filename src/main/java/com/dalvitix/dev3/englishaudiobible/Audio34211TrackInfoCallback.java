@@ -6,7 +6,7 @@ final class Audio34211TrackInfoCallback implements MetadataCallback {
 
     Audio34211TrackInfoCallback(Audio34211 owner, AudioItem audioitem) {
         this.owner = owner;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio34211TrackInfoCallback implements MetadataCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.trackInfoTask = null; owner.gettingTrackInfoItem = null;
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
             owner.trackInfoAlbum = metadata.album;
@@ -27,7 +27,7 @@ final class Audio34211TrackInfoCallback implements MetadataCallback {
         }
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         // showingTrackInfo is set before dialog 2 is opened.
         owner.showingTrackInfo = true;
@@ -35,5 +35,5 @@ final class Audio34211TrackInfoCallback implements MetadataCallback {
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    final AudioItem val$item;
+    final AudioItem item;
 }

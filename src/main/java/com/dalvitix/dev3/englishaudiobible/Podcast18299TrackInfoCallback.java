@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Podcast18299TrackInfoCallback implements MetadataCallback {
     final Podcast18299 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Podcast18299TrackInfoCallback(Podcast18299 arg1, AudioItem arg2) {
         this.owner = arg1;
-        this.val$item = arg2;
+        this.item = arg2;
     }
 
     /**
@@ -19,7 +19,7 @@ final class Podcast18299TrackInfoCallback implements MetadataCallback {
         // The lookup is over, so it is no longer pending.
         this.owner.runningTask = null;
         this.owner.pendingTrack = null;
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         if(metadata != null) {
             this.owner.trackInfoArtist = metadata.artist;
             this.owner.trackInfoAlbum = metadata.album;
@@ -33,7 +33,7 @@ final class Podcast18299TrackInfoCallback implements MetadataCallback {
 
         // The Shoutcast field is cleared for every item shown here.
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         // The event label records that the info came from metadata.

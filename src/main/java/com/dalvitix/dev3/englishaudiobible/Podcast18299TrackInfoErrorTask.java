@@ -2,11 +2,11 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Podcast18299TrackInfoErrorTask implements Runnable {
     final Podcast18299 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Podcast18299TrackInfoErrorTask(Podcast18299 arg1, AudioItem arg2) {
         this.owner = arg1;
-        this.val$item = arg2;
+        this.item = arg2;
     }
 
     /**
@@ -15,12 +15,12 @@ final class Podcast18299TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -8,9 +8,9 @@ final class Audio113411TrackDownloadListener implements TrackInfoLoader.ResultLi
 	final Audio113411 owner;
 	final AudioItem item;
 
-	Audio113411TrackDownloadListener(Audio113411 audio113411, AudioItem audioitem)
+	Audio113411TrackDownloadListener(Audio113411 audio, AudioItem audioitem)
 	{
-		owner = audio113411;
+		owner = audio;
 		item = audioitem;
 	}
 

@@ -8,9 +8,9 @@ final class Audio113411TrackInfoCallback implements MetadataCallback
 	final Audio113411 owner;
 	final AudioItem item;
 
-	Audio113411TrackInfoCallback(Audio113411 audio113411, AudioItem audioitem)
+	Audio113411TrackInfoCallback(Audio113411 audio, AudioItem audioitem)
 	{
-		owner = audio113411;
+		owner = audio;
 		item = audioitem;
 	}
 

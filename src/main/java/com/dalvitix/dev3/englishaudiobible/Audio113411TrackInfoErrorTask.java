@@ -9,9 +9,9 @@ final class Audio113411TrackInfoErrorTask implements Runnable
 	final Audio113411 owner;
 	final AudioItem item;
 
-	Audio113411TrackInfoErrorTask(Audio113411 audio113411, AudioItem audioitem)
+	Audio113411TrackInfoErrorTask(Audio113411 audio, AudioItem audioitem)
 	{
-		owner = audio113411;
+		owner = audio;
 		item = audioitem;
 	}
 

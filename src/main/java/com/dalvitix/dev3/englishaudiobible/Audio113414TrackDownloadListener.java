@@ -4,9 +4,9 @@ final class Audio113414TrackDownloadListener implements TrackInfoLoader.ResultLi
 	final Audio113414 outer;
 	final AudioItem item;
 
-	Audio113414TrackDownloadListener(final Audio113414 audio113414, final AudioItem audioitem) {
+	Audio113414TrackDownloadListener(final Audio113414 audio, final AudioItem audioitem) {
 		super();
-		outer = audio113414;
+		outer = audio;
 		item = audioitem;
 	}
 

@@ -4,9 +4,9 @@ final class Audio113414TrackInfoCallback implements MetadataCallback {
 	final Audio113414 outer;
 	final AudioItem item;
 
-	Audio113414TrackInfoCallback(final Audio113414 audio113414, final AudioItem audioitem) {
+	Audio113414TrackInfoCallback(final Audio113414 audio, final AudioItem audioitem) {
 		super();
-		outer = audio113414;
+		outer = audio;
 		item = audioitem;
 	}
 

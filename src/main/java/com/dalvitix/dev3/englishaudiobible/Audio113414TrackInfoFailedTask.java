@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio113414TrackInfoFailedTask implements Runnable {
 	final Audio113414 outer;
 
-	Audio113414TrackInfoFailedTask(final Audio113414 audio113414) {
+	Audio113414TrackInfoFailedTask(final Audio113414 audio) {
 		super();
-		outer = audio113414;
+		outer = audio;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ final class Audio113940TrackDownloadListener implements TrackInfoLoader.ResultLi
     final Audio113940 owner;
     final AudioItem item;
 
-    Audio113940TrackDownloadListener(Audio113940 audio113940, AudioItem audioItem) {
-        this.owner = audio113940;
+    Audio113940TrackDownloadListener(Audio113940 audio, AudioItem audioItem) {
+        this.owner = audio;
         this.item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio113940TrackInfoFailedTask implements Runnable {
     final Audio113940 owner;
 
-    Audio113940TrackInfoFailedTask(Audio113940 audio113940) {
-        this.owner = audio113940;
+    Audio113940TrackInfoFailedTask(Audio113940 audio) {
+        this.owner = audio;
     }
 
     @Override

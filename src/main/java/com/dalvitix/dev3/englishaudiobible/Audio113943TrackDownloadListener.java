@@ -23,9 +23,9 @@ final class Audio113943TrackDownloadListener implements com.dalvitix.dev3.englis
         }
     }
 
-    Audio113943TrackDownloadListener(Audio113943 audio113943, AudioItem audioitem)
+    Audio113943TrackDownloadListener(Audio113943 audio, AudioItem audioitem)
     {
-        activity = audio113943;
+        activity = audio;
         item = audioitem;
     }
 }

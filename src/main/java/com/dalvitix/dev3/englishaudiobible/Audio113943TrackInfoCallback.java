@@ -37,9 +37,9 @@ final class Audio113943TrackInfoCallback
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio113943TrackInfoCallback(Audio113943 audio113943, AudioItem audioitem)
+    Audio113943TrackInfoCallback(Audio113943 audio, AudioItem audioitem)
     {
-        activity = audio113943;
+        activity = audio;
         item = audioitem;
     }
 }

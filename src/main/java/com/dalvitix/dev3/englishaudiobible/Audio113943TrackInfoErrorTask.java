@@ -24,9 +24,9 @@ final class Audio113943TrackInfoErrorTask
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Audio113943TrackInfoErrorTask(Audio113943 audio113943, AudioItem audioitem)
+    Audio113943TrackInfoErrorTask(Audio113943 audio, AudioItem audioitem)
     {
-        activity = audio113943;
+        activity = audio;
         item = audioitem;
     }
 }

@@ -16,8 +16,8 @@ final class Audio113943TrackInfoFailedTask
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio113943TrackInfoFailedTask(Audio113943 audio113943)
+    Audio113943TrackInfoFailedTask(Audio113943 audio)
     {
-        activity = audio113943;
+        activity = audio;
     }
 }

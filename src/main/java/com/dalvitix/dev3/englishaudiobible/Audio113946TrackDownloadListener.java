@@ -11,8 +11,8 @@ final class Audio113946TrackDownloadListener implements TrackInfoLoader.ResultLi
     }
 
     @Override
-    public final void onResult(final TrackMetadata2 metadata2) {
-        owner.showTrackInfo(item, metadata2);
+    public final void onResult(final TrackMetadata2 result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -4,22 +4,22 @@ final class Audio113958TrackDownloadListener implements TrackInfoLoader.ResultLi
     final Audio113958 owner;
     final AudioItem item;
 
-    Audio113958TrackDownloadListener(Audio113958 paramAudio113958, AudioItem paramAudioItem) {
-        this.owner = paramAudio113958;
-        this.item = paramAudioItem;
+    Audio113958TrackDownloadListener(Audio113958 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackMetadata2 paramTrackResult) {
-        this.owner.showTrackInfo(this.item, paramTrackResult);
+    public final void onResult(TrackMetadata2 result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String html, int errorCode) {
         // Keeps the text only for error codes -3 and -1; any other code leaves lastBadHtml
         // unchanged.
-        if (paramInt == -3 || paramInt == -1) {
-            this.owner.lastBadHtml = paramString;
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadHtml = html;
         }
     }
 }

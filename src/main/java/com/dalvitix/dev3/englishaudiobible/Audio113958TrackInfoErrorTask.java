@@ -4,9 +4,9 @@ final class Audio113958TrackInfoErrorTask implements Runnable {
     final Audio113958 owner;
     final AudioItem item;
 
-    Audio113958TrackInfoErrorTask(Audio113958 paramAudio113958, AudioItem paramAudioItem) {
-        this.owner = paramAudio113958;
-        this.item = paramAudioItem;
+    Audio113958TrackInfoErrorTask(Audio113958 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio113958TrackInfoFailedTask implements Runnable {
     final Audio113958 owner;
 
-    Audio113958TrackInfoFailedTask(Audio113958 paramAudio113958) {
-        this.owner = paramAudio113958;
+    Audio113958TrackInfoFailedTask(Audio113958 audio) {
+        this.owner = audio;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class Audio113959TrackDownloadListener implements TrackInfoLoader.ResultLi
     final Audio113959 owner;
     final AudioItem item;
 
-    Audio113959TrackDownloadListener(Audio113959 audio113959, AudioItem audioItem) {
-        this.owner = audio113959;
+    Audio113959TrackDownloadListener(Audio113959 audio, AudioItem audioItem) {
+        this.owner = audio;
         this.item = audioItem;
     }
 

@@ -7,8 +7,8 @@ final class Audio113959TrackInfoCallback implements MetadataCallback {
     final Audio113959 owner;
     final AudioItem item;
 
-    Audio113959TrackInfoCallback(Audio113959 audio113959, AudioItem audioItem) {
-        this.owner = audio113959;
+    Audio113959TrackInfoCallback(Audio113959 audio, AudioItem audioItem) {
+        this.owner = audio;
         this.item = audioItem;
     }
 

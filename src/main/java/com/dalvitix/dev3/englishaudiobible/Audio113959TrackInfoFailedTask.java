@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio113959TrackInfoFailedTask implements Runnable {
     final Audio113959 owner;
 
-    Audio113959TrackInfoFailedTask(Audio113959 audio113959) {
-        this.owner = audio113959;
+    Audio113959TrackInfoFailedTask(Audio113959 audio) {
+        this.owner = audio;
     }
 
     @Override

@@ -8,8 +8,8 @@ final class Audio113960TrackDownloadListener implements TrackInfoLoader.ResultLi
     final Audio113960 owner;
     final AudioItem item;
 
-    Audio113960TrackDownloadListener(final Audio113960 audio113960, AudioItem item) {
-        owner = audio113960;
+    Audio113960TrackDownloadListener(final Audio113960 audio, AudioItem item) {
+        owner = audio;
         this.item = item;
     }
 

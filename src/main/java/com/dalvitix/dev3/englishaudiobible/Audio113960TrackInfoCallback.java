@@ -4,8 +4,8 @@ final class Audio113960TrackInfoCallback implements MetadataCallback {
     final Audio113960 owner;
     final AudioItem item;
 
-    Audio113960TrackInfoCallback(final Audio113960 audio113960, final AudioItem item) {
-        owner = audio113960;
+    Audio113960TrackInfoCallback(final Audio113960 audio, final AudioItem item) {
+        owner = audio;
         this.item = item;
     }
 

@@ -8,8 +8,8 @@ final class Audio113960TrackInfoErrorTask implements Runnable {
     final Audio113960 owner;
     final AudioItem item;
     
-    Audio113960TrackInfoErrorTask(final Audio113960 audio113960, final AudioItem item) {
-        owner = audio113960;
+    Audio113960TrackInfoErrorTask(final Audio113960 audio, final AudioItem item) {
+        owner = audio;
         this.item = item;
     }
 

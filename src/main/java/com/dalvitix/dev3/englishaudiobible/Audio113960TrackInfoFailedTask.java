@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio113960TrackInfoFailedTask implements Runnable {
     final Audio113960 owner;
 
-    Audio113960TrackInfoFailedTask(final Audio113960 audio113960) {
-        owner = audio113960;
+    Audio113960TrackInfoFailedTask(final Audio113960 audio) {
+        owner = audio;
     }
 
     @Override

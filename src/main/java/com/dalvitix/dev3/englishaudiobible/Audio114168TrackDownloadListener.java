@@ -4,8 +4,8 @@ final class Audio114168TrackDownloadListener implements TrackInfoLoader.ResultLi
     final AudioItem item;
     final Audio114168 owner;
 
-    Audio114168TrackDownloadListener(Audio114168 audio114168, AudioItem audioitem) {
-        owner = audio114168;
+    Audio114168TrackDownloadListener(Audio114168 audio, AudioItem audioitem) {
+        owner = audio;
         item = audioitem;
     }
 

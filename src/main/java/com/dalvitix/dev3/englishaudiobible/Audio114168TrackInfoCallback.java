@@ -4,8 +4,8 @@ final class Audio114168TrackInfoCallback implements MetadataCallback {
 	final Audio114168 owner;
 	final AudioItem item;
 
-	Audio114168TrackInfoCallback(Audio114168 audio114168, AudioItem audioitem) {
-		owner = audio114168;
+	Audio114168TrackInfoCallback(Audio114168 audio, AudioItem audioitem) {
+		owner = audio;
 		item = audioitem;
 	}
 

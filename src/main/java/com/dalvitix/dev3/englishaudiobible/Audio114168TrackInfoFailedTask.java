@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio114168TrackInfoFailedTask implements Runnable {
     final Audio114168 owner;
     
-	Audio114168TrackInfoFailedTask(Audio114168 audio114168) {
-        owner = audio114168;
+	Audio114168TrackInfoFailedTask(Audio114168 audio) {
+        owner = audio;
     }
 
     @Override

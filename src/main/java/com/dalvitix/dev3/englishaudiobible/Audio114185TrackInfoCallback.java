@@ -4,8 +4,8 @@ final class Audio114185TrackInfoCallback implements MetadataCallback {
 	final AudioItem item;
 	final Audio114185 owner;
 
-	Audio114185TrackInfoCallback(Audio114185 audio114185, AudioItem audioItem) {
-		this.owner = audio114185;
+	Audio114185TrackInfoCallback(Audio114185 audio, AudioItem audioItem) {
+		this.owner = audio;
 		this.item = audioItem;
 	}
 

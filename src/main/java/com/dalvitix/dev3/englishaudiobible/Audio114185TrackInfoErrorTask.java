@@ -7,8 +7,8 @@ final class Audio114185TrackInfoErrorTask implements Runnable {
 	final AudioItem item;
 	final Audio114185 owner;
 
-	Audio114185TrackInfoErrorTask(Audio114185 audio114185, AudioItem audioItem) {
-		this.owner = audio114185;
+	Audio114185TrackInfoErrorTask(Audio114185 audio, AudioItem audioItem) {
+		this.owner = audio;
 		this.item = audioItem;
 	}
 

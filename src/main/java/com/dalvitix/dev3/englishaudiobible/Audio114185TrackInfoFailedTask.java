@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio114185TrackInfoFailedTask implements Runnable {
 	final Audio114185 owner;
 
-	Audio114185TrackInfoFailedTask(Audio114185 audio114185) {
-		this.owner = audio114185;
+	Audio114185TrackInfoFailedTask(Audio114185 audio) {
+		this.owner = audio;
 	}
 
 	@Override

@@ -6,23 +6,23 @@ final class Audio114196TrackDownloadListener
   final Audio114196 audio;
   final AudioItem item;
 
-  Audio114196TrackDownloadListener(Audio114196 paramAudio114196, AudioItem paramAudioItem)
+  Audio114196TrackDownloadListener(Audio114196 audio, AudioItem item)
   {
-    this.audio = paramAudio114196;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(TrackMetadata2 paramTrackResult)
+  public final void onResult(TrackMetadata2 result)
   {
-    this.audio.showTrackInfo(this.item, paramTrackResult);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int errorCode)
   {
     // Only status codes -3 and -1 store the string as lastBadHtml. All other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.audio.lastBadHtml = paramString;
+    if ((errorCode == -3) || (errorCode == -1))
+      this.audio.lastBadHtml = html;
   }
 }

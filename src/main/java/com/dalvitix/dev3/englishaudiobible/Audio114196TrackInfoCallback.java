@@ -6,25 +6,25 @@ final class Audio114196TrackInfoCallback
   final Audio114196 audio;
   final AudioItem item;
 
-  Audio114196TrackInfoCallback(Audio114196 paramAudio114196, AudioItem paramAudioItem)
+  Audio114196TrackInfoCallback(Audio114196 audio, AudioItem item)
   {
-    this.audio = paramAudio114196;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     this.audio.removeDialog(3);
     this.audio.pendingTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // When metadata is null the dialog is still shown, with artist, album and year cleared to
     // empty strings.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      this.audio.trackInfoArtist = paramTrackMetadata.artist;
-      this.audio.trackInfoAlbum = paramTrackMetadata.album;
-      this.audio.trackInfoYear = paramTrackMetadata.year;
+      this.audio.trackInfoArtist = metadata.artist;
+      this.audio.trackInfoAlbum = metadata.album;
+      this.audio.trackInfoYear = metadata.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Audio114196TrackInfoErrorTask
   final Audio114196 audio;
   final AudioItem item;
 
-  Audio114196TrackInfoErrorTask(Audio114196 paramAudio114196, AudioItem paramAudioItem)
+  Audio114196TrackInfoErrorTask(Audio114196 audio, AudioItem item)
   {
-    this.audio = paramAudio114196;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class Audio114196TrackInfoFailedTask
 {
   final Audio114196 audio;
 
-  Audio114196TrackInfoFailedTask(Audio114196 paramAudio114196)
+  Audio114196TrackInfoFailedTask(Audio114196 audio)
   {
-    this.audio = paramAudio114196;
+    this.audio = audio;
   }
 
   @Override

@@ -8,9 +8,9 @@ final class Audio114200TrackDownloadListener implements TrackInfoLoader.ResultLi
 	final Audio114200 owner;
 	final AudioItem item;
 	
-	Audio114200TrackDownloadListener(Audio114200 audio114200, AudioItem audioitem)
+	Audio114200TrackDownloadListener(Audio114200 audio, AudioItem audioitem)
 	{
-		owner=audio114200;
+		owner=audio;
 		item=audioitem;
 	}
 	

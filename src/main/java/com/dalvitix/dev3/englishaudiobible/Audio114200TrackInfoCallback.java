@@ -5,9 +5,9 @@ final class Audio114200TrackInfoCallback implements MetadataCallback
 	final Audio114200 owner;
 	final AudioItem item;
 	
-	Audio114200TrackInfoCallback(Audio114200 audio114200, AudioItem audioitem)
+	Audio114200TrackInfoCallback(Audio114200 audio, AudioItem audioitem)
 	{
-		owner=audio114200;
+		owner=audio;
 		item=audioitem;
 	}
 	

@@ -5,9 +5,9 @@ final class Audio114200TrackInfoErrorTask implements Runnable
 	final Audio114200 owner;
 	final AudioItem item;
 	
-	Audio114200TrackInfoErrorTask(Audio114200 audio114200, AudioItem audioitem)
+	Audio114200TrackInfoErrorTask(Audio114200 audio, AudioItem audioitem)
 	{
-		owner=audio114200;
+		owner=audio;
 		item=audioitem;
 	}
 	

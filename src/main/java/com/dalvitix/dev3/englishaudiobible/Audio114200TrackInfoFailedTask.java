@@ -6,9 +6,9 @@ final class Audio114200TrackInfoFailedTask implements Runnable
 {
 	final Audio114200 owner;
 	
-	Audio114200TrackInfoFailedTask(Audio114200 audio114200)
+	Audio114200TrackInfoFailedTask(Audio114200 audio)
 	{
-		owner=audio114200;
+		owner=audio;
 	}
 	
 	@Override

@@ -5,9 +5,9 @@ final class Audio114204TrackInfoCallback implements MetadataCallback {
     final Audio114204 outer;
 
 
-    Audio114204TrackInfoCallback(Audio114204 audio114204, AudioItem audioitem)
+    Audio114204TrackInfoCallback(Audio114204 audio, AudioItem audioitem)
     {
-        outer = audio114204;
+        outer = audio;
         item = audioitem;
     }
 

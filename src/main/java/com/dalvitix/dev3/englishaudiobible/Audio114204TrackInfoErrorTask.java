@@ -5,9 +5,9 @@ final class Audio114204TrackInfoErrorTask implements Runnable {
 	final Audio114204 outer;
 	final AudioItem item;
 	
-	Audio114204TrackInfoErrorTask(Audio114204 audio114204, AudioItem audioitem)
+	Audio114204TrackInfoErrorTask(Audio114204 audio, AudioItem audioitem)
 	{
-		outer = audio114204;
+		outer = audio;
 		item = audioitem;
 	}
 

@@ -6,9 +6,9 @@ final class Audio114204TrackInfoFailedTask implements Runnable {
 	
 	final Audio114204 outer;
 	
-	Audio114204TrackInfoFailedTask(Audio114204 audio114204)
+	Audio114204TrackInfoFailedTask(Audio114204 audio)
 	{
-		outer = audio114204;
+		outer = audio;
 	}
 
 	@Override

@@ -6,11 +6,11 @@ implements MetadataCallback
     final Audio26557  outer;
     final AudioItem  item;
 
-    Audio26557TrackInfoCallback(Audio26557 audio26557, AudioItem audioitem)
+    Audio26557TrackInfoCallback(Audio26557 audio, AudioItem audioitem)
     {
         super();
         
-        this.outer = audio26557;
+        this.outer = audio;
         this.item = audioitem;
     }
 

@@ -7,11 +7,11 @@ implements Runnable
 {
     final Audio26557  outer;
 
-    Audio26557TrackInfoFailedTask(Audio26557 audio26557)
+    Audio26557TrackInfoFailedTask(Audio26557 audio)
     {
         super();
         
-        this.outer = audio26557;
+        this.outer = audio;
     }
 
     @Override

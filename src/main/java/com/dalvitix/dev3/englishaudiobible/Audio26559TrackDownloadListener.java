@@ -7,11 +7,11 @@ final class Audio26559TrackDownloadListener
 	/**
 	 * Keeps the activity and the item whose metadata was requested, for use in the callbacks.
 	 */
-	Audio26559TrackDownloadListener(Audio26559 x0, com.dalvitix.dev3.englishaudiobible.AudioItem x1)
+	Audio26559TrackDownloadListener(Audio26559 audio, com.dalvitix.dev3.englishaudiobible.AudioItem audioItem)
 	{
 		super();
-		outer = x0;
-		item = x1;
+		outer = audio;
+		item = audioItem;
 	}
 
 	@Override

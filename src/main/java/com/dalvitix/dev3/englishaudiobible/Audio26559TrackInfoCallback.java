@@ -6,9 +6,9 @@ final class Audio26559TrackInfoCallback implements MetadataCallback {
 
 	final com.dalvitix.dev3.englishaudiobible.AudioItem item;
 
-	Audio26559TrackInfoCallback(Audio26559 x0, com.dalvitix.dev3.englishaudiobible.AudioItem x1) {
-		this.outer = x0;
-		this.item = x1;
+	Audio26559TrackInfoCallback(Audio26559 audio, com.dalvitix.dev3.englishaudiobible.AudioItem audioItem) {
+		this.outer = audio;
+		this.item = audioItem;
 	}
 
 

@@ -5,9 +5,9 @@ final class Audio26559TrackInfoErrorTask implements Runnable {
 	final Audio26559 outer;
 	final com.dalvitix.dev3.englishaudiobible.AudioItem item;
 
-	Audio26559TrackInfoErrorTask(Audio26559 x0, com.dalvitix.dev3.englishaudiobible.AudioItem x1) {
-		this.outer = x0;
-		this.item = x1;
+	Audio26559TrackInfoErrorTask(Audio26559 audio, com.dalvitix.dev3.englishaudiobible.AudioItem audioItem) {
+		this.outer = audio;
+		this.item = audioItem;
 	}
 
 

@@ -6,8 +6,8 @@ final class Audio26559TrackInfoFailedTask implements Runnable {
 
 	final Audio26559 outer;
 
-	Audio26559TrackInfoFailedTask(Audio26559 x0) {
-		this.outer = x0;
+	Audio26559TrackInfoFailedTask(Audio26559 audio) {
+		this.outer = audio;
 	}
 
 	/**

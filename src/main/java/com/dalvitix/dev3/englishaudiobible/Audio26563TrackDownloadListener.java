@@ -23,8 +23,8 @@ package com.dalvitix.dev3.englishaudiobible;
       }
     }
 
-    Audio26563TrackDownloadListener(Audio26563 audio26563, AudioItem audioitem) {
-      owner = audio26563;
+    Audio26563TrackDownloadListener(Audio26563 audio, AudioItem audioitem) {
+      owner = audio;
       item = audioitem;
     }
   }

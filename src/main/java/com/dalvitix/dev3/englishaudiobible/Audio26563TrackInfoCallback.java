@@ -33,8 +33,8 @@ package com.dalvitix.dev3.englishaudiobible;
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio26563TrackInfoCallback(Audio26563 audio26563, AudioItem audioitem) {
-      owner = audio26563;
+    Audio26563TrackInfoCallback(Audio26563 audio, AudioItem audioitem) {
+      owner = audio;
       item = audioitem;
     }
   }

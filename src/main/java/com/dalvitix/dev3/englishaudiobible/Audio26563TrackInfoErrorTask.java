@@ -23,8 +23,8 @@ package com.dalvitix.dev3.englishaudiobible;
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Audio26563TrackInfoErrorTask(Audio26563 audio26563, AudioItem audioitem) {
-      owner = audio26563;
+    Audio26563TrackInfoErrorTask(Audio26563 audio, AudioItem audioitem) {
+      owner = audio;
       item = audioitem;
     }
   }

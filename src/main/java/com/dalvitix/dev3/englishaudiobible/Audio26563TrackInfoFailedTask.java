@@ -16,7 +16,7 @@ import android.widget.Toast;
           com.dalvitix.dev3.englishaudiobible.R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio26563TrackInfoFailedTask(Audio26563 audio26563) {
-      owner = audio26563;
+    Audio26563TrackInfoFailedTask(Audio26563 audio) {
+      owner = audio;
     }
   }

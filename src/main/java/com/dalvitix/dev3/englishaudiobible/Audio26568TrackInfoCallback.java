@@ -5,8 +5,8 @@ final class Audio26568TrackInfoCallback implements MetadataCallback {
     final Audio26568 owner;
     final AudioItem item;
 
-    Audio26568TrackInfoCallback(Audio26568 audio26568_1, AudioItem audioitem) {
-        owner = audio26568_1;
+    Audio26568TrackInfoCallback(Audio26568 audio, AudioItem audioitem) {
+        owner = audio;
         item = audioitem;
     }
 

@@ -4,8 +4,8 @@ final class Audio26569TrackInfoErrorTask implements Runnable {
     final Audio26569 activity;
     final AudioItem item;
 
-    Audio26569TrackInfoErrorTask(Audio26569 audio26569, AudioItem audioItem) {
-        this.activity = audio26569;
+    Audio26569TrackInfoErrorTask(Audio26569 audio, AudioItem audioItem) {
+        this.activity = audio;
         this.item = audioItem;
     }
 

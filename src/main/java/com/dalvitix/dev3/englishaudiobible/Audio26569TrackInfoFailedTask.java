@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio26569TrackInfoFailedTask implements Runnable {
     final Audio26569 activity;
 
-    Audio26569TrackInfoFailedTask(Audio26569 audio26569) {
-        this.activity = audio26569;
+    Audio26569TrackInfoFailedTask(Audio26569 audio) {
+        this.activity = audio;
     }
 
     @Override

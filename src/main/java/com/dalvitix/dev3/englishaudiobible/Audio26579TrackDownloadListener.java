@@ -7,8 +7,8 @@ final class Audio26579TrackDownloadListener implements TrackInfoLoader.ResultLis
 	final Audio26579 outer;
 	final AudioItem item;
 
-	Audio26579TrackDownloadListener(Audio26579 audio26579, AudioItem audioitem) {
-		outer = audio26579;
+	Audio26579TrackDownloadListener(Audio26579 audio, AudioItem audioitem) {
+		outer = audio;
 		item = audioitem;
 	}
 

@@ -6,8 +6,8 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio26579TrackInfoCallback
 implements MetadataCallback {
 
-    Audio26579TrackInfoCallback(Audio26579 audio26579, AudioItem audioitem) {
-        outer = audio26579;
+    Audio26579TrackInfoCallback(Audio26579 audio, AudioItem audioitem) {
+        outer = audio;
         item = audioitem;
     }
 

@@ -3,8 +3,8 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio26579TrackInfoErrorTask
 implements Runnable {
 
-    Audio26579TrackInfoErrorTask(Audio26579 audio26579, AudioItem audioitem) {
-        this.outer = audio26579;
+    Audio26579TrackInfoErrorTask(Audio26579 audio, AudioItem audioitem) {
+        this.outer = audio;
         this.item = audioitem;
     }
 

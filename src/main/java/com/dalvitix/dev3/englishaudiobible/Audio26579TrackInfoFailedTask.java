@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio26579TrackInfoFailedTask
 implements Runnable {
 
-    Audio26579TrackInfoFailedTask(Audio26579 audio26579) {
-        this.outer = audio26579;
+    Audio26579TrackInfoFailedTask(Audio26579 audio) {
+        this.outer = audio;
     }
 
     @Override

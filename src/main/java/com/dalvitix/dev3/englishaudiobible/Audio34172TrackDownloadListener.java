@@ -4,14 +4,14 @@ final class Audio34172TrackDownloadListener implements TrackInfoLoader.ResultLis
     final Audio34172 owner;
     final AudioItem item;
 
-    Audio34172TrackDownloadListener(Audio34172 audio34172, AudioItem audioitem) {
-        owner = audio34172;
+    Audio34172TrackDownloadListener(Audio34172 audio, AudioItem audioitem) {
+        owner = audio;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackmetadata2) {
-        owner.showTrackInfo(item, trackmetadata2);
+    public final void onResult(TrackMetadata2 result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Audio34172TrackInfoErrorTask implements Runnable {
     final Audio34172 owner;
     final AudioItem item;
 
-    Audio34172TrackInfoErrorTask(Audio34172 audio34172, AudioItem audioitem) {
-        owner = audio34172;
+    Audio34172TrackInfoErrorTask(Audio34172 audio, AudioItem audioitem) {
+        owner = audio;
         item = audioitem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio34172TrackInfoFailedTask implements Runnable {
     final Audio34172 owner;
 
-    Audio34172TrackInfoFailedTask(Audio34172 audio34172) {
-        owner = audio34172;
+    Audio34172TrackInfoFailedTask(Audio34172 audio) {
+        owner = audio;
     }
 
 

@@ -26,9 +26,9 @@ final class Audio34177TrackDownloadListener implements TrackInfoLoader.ResultLis
 		}
 	}
 
-	Audio34177TrackDownloadListener(Audio34177 audio34177, AudioItem audioitem)
+	Audio34177TrackDownloadListener(Audio34177 audio, AudioItem audioitem)
 	{
-		owner = audio34177;
+		owner = audio;
 		item = audioitem;
 	}
 }

@@ -27,9 +27,9 @@ final class Audio34177TrackInfoErrorTask implements Runnable
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
-	Audio34177TrackInfoErrorTask(Audio34177 audio34177, AudioItem audioitem)
+	Audio34177TrackInfoErrorTask(Audio34177 audio, AudioItem audioitem)
 	{
-		owner = audio34177;
+		owner = audio;
 		item = audioitem;
 	}
 }

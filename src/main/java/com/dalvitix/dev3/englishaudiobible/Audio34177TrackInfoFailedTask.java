@@ -16,8 +16,8 @@ final class Audio34177TrackInfoFailedTask implements Runnable
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio34177TrackInfoFailedTask(Audio34177 audio34177)
+	Audio34177TrackInfoFailedTask(Audio34177 audio)
 	{
-		owner = audio34177;
+		owner = audio;
 	}
 }

@@ -6,8 +6,8 @@ package com.dalvitix.dev3.englishaudiobible;
 final class Audio34183TrackInfoErrorTask implements Runnable {
 	final Audio34183 owner;
 
-	Audio34183TrackInfoErrorTask(Audio34183 audio34183, AudioItem audioitem) {
-		this.owner = audio34183;
+	Audio34183TrackInfoErrorTask(Audio34183 audio, AudioItem audioitem) {
+		this.owner = audio;
 		this.item = audioitem;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio34183TrackInfoFailedTask implements Runnable {
 	final Audio34183 owner;
 
-	Audio34183TrackInfoFailedTask(Audio34183 audio34183) {
-		this.owner = audio34183;
+	Audio34183TrackInfoFailedTask(Audio34183 audio) {
+		this.owner = audio;
 	}
 
 	@Override

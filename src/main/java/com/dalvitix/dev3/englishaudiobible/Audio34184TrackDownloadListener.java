@@ -12,8 +12,8 @@ final class Audio34184TrackDownloadListener implements TrackInfoLoader.ResultLis
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 trackmetadata2) {
-		outer.showTrackInfo(item, trackmetadata2);
+	public final void onResult(TrackMetadata2 result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -14,9 +14,9 @@ Audio34186TrackDownloadListener(Audio34186 audio, AudioItem audioItem) {
 	}
 
     @Override
-    public final void onError(String fileRes, int p1) {
+    public final void onError(String fileRes, int code) {
         // Only codes -3 and -1 record the file. Any other code leaves lastBadHtml unchanged.
-        if (p1 == -3 || p1 == -1) {
+        if (code == -3 || code == -1) {
             this.activity.lastBadHtml = fileRes;
         }
     }

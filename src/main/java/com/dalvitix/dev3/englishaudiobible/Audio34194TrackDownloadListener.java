@@ -2,7 +2,7 @@ package com.dalvitix.dev3.englishaudiobible;
 
 final class Audio34194TrackDownloadListener implements TrackInfoLoader.ResultListener {
 
-	Audio34194TrackDownloadListener(Audio34194 audio34194, AudioItem audioItem) { this.activity = audio34194; this.item = audioItem; }
+	Audio34194TrackDownloadListener(Audio34194 audio, AudioItem audioItem) { this.activity = audio; this.item = audioItem; }
 
 	@Override
 	public final void onResult(TrackMetadata2 result) { activity.showTrackInfo(item, result); }

@@ -8,8 +8,8 @@ implements TrackInfoLoader.ResultListener {
     final Audio34197 audio;
     final AudioItem item;
 
-    Audio34197TrackDownloadListener(Audio34197 audio2, AudioItem audioItem) {
-        this.audio = audio2;
+    Audio34197TrackDownloadListener(Audio34197 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 

@@ -9,8 +9,8 @@ implements Runnable {
     final Audio34197 audio;
     final AudioItem item;
 
-    Audio34197TrackInfoErrorTask(Audio34197 audio2, AudioItem audioItem) {
-        this.audio = audio2;
+    Audio34197TrackInfoErrorTask(Audio34197 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 

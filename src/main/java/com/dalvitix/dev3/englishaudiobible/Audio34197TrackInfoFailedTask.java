@@ -9,8 +9,8 @@ final class Audio34197TrackInfoFailedTask
 implements Runnable {
     final Audio34197 audio;
 
-    Audio34197TrackInfoFailedTask(Audio34197 audio2) {
-        this.audio = audio2;
+    Audio34197TrackInfoFailedTask(Audio34197 audio) {
+        this.audio = audio;
     }
 
     @Override

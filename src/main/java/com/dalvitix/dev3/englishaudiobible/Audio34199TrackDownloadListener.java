@@ -6,9 +6,9 @@ final class Audio34199TrackDownloadListener implements
     final Audio34199 audio;
     final AudioItem item;
 
-    Audio34199TrackDownloadListener(Audio34199 paramAudio, AudioItem paramAudioItem) {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+    Audio34199TrackDownloadListener(Audio34199 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

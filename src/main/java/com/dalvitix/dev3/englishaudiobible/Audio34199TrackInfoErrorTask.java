@@ -6,9 +6,9 @@ final class Audio34199TrackInfoErrorTask implements
     final Audio34199 audio;
     final AudioItem item;
 
-    Audio34199TrackInfoErrorTask(Audio34199 paramAudio, AudioItem paramAudioItem) {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+    Audio34199TrackInfoErrorTask(Audio34199 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class Audio34199TrackInfoFailedTask implements
 
     final Audio34199 audio;
 
-    Audio34199TrackInfoFailedTask(Audio34199 paramAudio) {
-        this.audio = paramAudio;
+    Audio34199TrackInfoFailedTask(Audio34199 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -21,9 +21,9 @@ final class Audio34202TrackDownloadListener
 		} 
 	}
 
-	Audio34202TrackDownloadListener(Audio34202 audio34202, AudioItem audioitem)
+	Audio34202TrackDownloadListener(Audio34202 audio, AudioItem audioitem)
 	{
-		owner = audio34202;
+		owner = audio;
 		item = audioitem;
 	}
 

@@ -31,9 +31,9 @@ final class Audio34202TrackInfoCallback
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
-	Audio34202TrackInfoCallback(Audio34202 audio34202, AudioItem audioitem)
+	Audio34202TrackInfoCallback(Audio34202 audio, AudioItem audioitem)
 	{
-		owner = audio34202;
+		owner = audio;
 		item = audioitem;
 	}
 

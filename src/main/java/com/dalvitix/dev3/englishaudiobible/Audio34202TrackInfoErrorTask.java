@@ -23,9 +23,9 @@ final class Audio34202TrackInfoErrorTask
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
-	Audio34202TrackInfoErrorTask(Audio34202 audio34202, AudioItem audioitem)
+	Audio34202TrackInfoErrorTask(Audio34202 audio, AudioItem audioitem)
 	{
-		owner = audio34202;
+		owner = audio;
 		item = audioitem;
 	}
 

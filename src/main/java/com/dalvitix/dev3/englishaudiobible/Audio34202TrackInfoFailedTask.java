@@ -6,9 +6,9 @@ final class Audio34202TrackInfoFailedTask
 	implements Runnable
 {
 
-	Audio34202TrackInfoFailedTask(Audio34202 audio34202)
+	Audio34202TrackInfoFailedTask(Audio34202 audio)
 	{
-		owner = audio34202;
+		owner = audio;
 	}
 
 	final Audio34202 owner;

@@ -7,9 +7,9 @@ final class Audio34210TrackInfoCallback implements MetadataCallback {
     final Audio34210 owner;
     final AudioItem item;
 
-    Audio34210TrackInfoCallback(Audio34210 parm, AudioItem parm2) {
+    Audio34210TrackInfoCallback(Audio34210 parm, AudioItem item) {
         this.owner = parm;
-        this.item = parm2;
+        this.item = item;
     }
 
     @Override

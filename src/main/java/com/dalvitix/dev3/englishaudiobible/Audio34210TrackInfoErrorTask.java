@@ -8,9 +8,9 @@ final class Audio34210TrackInfoErrorTask implements Runnable {
     final Audio34210 owner;
     final AudioItem item;
 
-    Audio34210TrackInfoErrorTask(Audio34210 parm, AudioItem parm2) {
+    Audio34210TrackInfoErrorTask(Audio34210 parm, AudioItem item) {
         this.owner = parm;
-        this.item = parm2;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Podcast18299TrackInfoErrorTask implements Runnable {
     final Podcast18299 owner;
     final AudioItem item;
 
-    Podcast18299TrackInfoErrorTask(Podcast18299 arg1, AudioItem arg2) {
-        this.owner = arg1;
-        this.item = arg2;
+    Podcast18299TrackInfoErrorTask(Podcast18299 podcast, AudioItem item) {
+        this.owner = podcast;
+        this.item = item;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Podcast18299TrackInfoFailedTask implements Runnable {
     final Podcast18299 owner;
 
-    Podcast18299TrackInfoFailedTask(Podcast18299 arg1) {
-        this.owner = arg1;
+    Podcast18299TrackInfoFailedTask(Podcast18299 podcast) {
+        this.owner = podcast;
     }
 
     /**

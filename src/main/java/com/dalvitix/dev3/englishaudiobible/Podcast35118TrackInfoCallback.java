@@ -8,9 +8,9 @@ final class Podcast35118TrackInfoCallback
     final Podcast35118 outer;
     final AudioItem item;
 
-    Podcast35118TrackInfoCallback(Podcast35118 podcast35118, AudioItem audioitem) {
+    Podcast35118TrackInfoCallback(Podcast35118 podcast, AudioItem audioitem) {
         super();
-        outer = podcast35118;
+        outer = podcast;
         item = audioitem;
     }
 

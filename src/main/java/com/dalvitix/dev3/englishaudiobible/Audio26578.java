@@ -893,7 +893,7 @@ public class Audio26578 extends AndromoActivity implements View.OnClickListener,
 
 		updateRepeatButton(repeatMode);
 
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -941,7 +941,7 @@ public class Audio26578 extends AndromoActivity implements View.OnClickListener,
 
 		updateShuffleButton(shuffleMode);
 
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -962,7 +962,7 @@ public class Audio26578 extends AndromoActivity implements View.OnClickListener,
 	{
 		ShuffleMode shuffleMode = null;
 
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
             String defaultName = ShuffleMode.SEQUENTIAL.name();
@@ -993,7 +993,7 @@ public class Audio26578 extends AndromoActivity implements View.OnClickListener,
 	{
 		RepeatMode repeatMode = null;
 
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			String defaultName = RepeatMode.OFF.name();
@@ -1019,7 +1019,7 @@ public class Audio26578 extends AndromoActivity implements View.OnClickListener,
 		return repeatMode;
 	}
 
-	private SharedPreferences getPreferences3()
+	private SharedPreferences getPrefs()
 	{
 		return getSharedPreferences(PREF_PLAYLIST_OPTIONS, Context.MODE_PRIVATE);
 	}

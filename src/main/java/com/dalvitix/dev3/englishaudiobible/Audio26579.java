@@ -934,7 +934,7 @@ public class Audio26579 extends AndromoActivity
      * Shuffle and repeat preferences live in this named file, apart from the activity's own
      * preferences that hold the list position.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
@@ -950,7 +950,7 @@ public class Audio26579 extends AndromoActivity
         updateRepeatIcon(mode);
 
         // Save preference
-        final SharedPreferences lastPlaylistPrefs = getPreferences3();
+        final SharedPreferences lastPlaylistPrefs = getPrefs();
         if (lastPlaylistPrefs != null) {
             final SharedPreferences.Editor editor = lastPlaylistPrefs.edit();
             if (editor != null) {
@@ -995,7 +995,7 @@ public class Audio26579 extends AndromoActivity
         updateShuffleIcon(mode);
 
         // Save preference
-        final SharedPreferences prefs = getPreferences3();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1016,7 +1016,7 @@ public class Audio26579 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        final SharedPreferences prefs = getPreferences3();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -1041,7 +1041,7 @@ public class Audio26579 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        final SharedPreferences prefs = getPreferences3();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));

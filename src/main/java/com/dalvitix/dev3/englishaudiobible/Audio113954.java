@@ -434,7 +434,7 @@ public class Audio113954 extends AndromoActivity implements View.OnClickListener
 	protected final boolean isHelperEnabled() {
 		return activityHelper.isEnabled(this, "none");
 	}
-	private static String getEventName2() {
+	private static String getEventName() {
 		// Evaluates to "audio_event".
 		return "Audio".toLowerCase() + "_event";
 	}
@@ -962,7 +962,7 @@ public class Audio113954 extends AndromoActivity implements View.OnClickListener
 			return;
 
 		playTrack(trackIndex);
-		getEventName2();
+		getEventName();
 		getString(R.string.Audio113954_activity_title);
 		Analytics.trackEvent("Audio", "Play", "Audio113954");
 	}
@@ -1467,7 +1467,7 @@ public class Audio113954 extends AndromoActivity implements View.OnClickListener
 				retValue = true;
 				savePreferences();
 				expandPlaylist();
-				getEventName2();
+				getEventName();
 				getString(R.string.Audio113954_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio113954");
 				Analytics.trackEvent("Audio", "Refresh", null);
@@ -1682,7 +1682,7 @@ public class Audio113954 extends AndromoActivity implements View.OnClickListener
 									serviceIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", service);
 									startService(serviceIntent);
 								}
-								getEventName2();
+								getEventName();
 								getString(R.string.Audio113954_activity_title);
 								Analytics.trackEvent("Audio", "Play", "Audio113954");
 							} else {
@@ -1720,13 +1720,13 @@ public class Audio113954 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 14:
 					this.playTrack(trackIndex);
-					getEventName2();
+					getEventName();
 					getString(R.string.Audio113954_activity_title);
 					Analytics.trackEvent("Audio", "Play", "Audio113954");
 					break;
 				case 15:
 					this.playTrack(trackIndex);
-					getEventName2();
+					getEventName();
 					getString(R.string.Audio113954_activity_title);
 					Analytics.trackEvent("Audio", "Play", "Audio113954");
 					break;
@@ -2464,7 +2464,7 @@ public class Audio113954 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getEventName2();
+					getEventName();
 					getString(R.string.Audio113954_activity_title);
 					Analytics.trackEvent("Audio", "Play", "Audio113954");
 				}

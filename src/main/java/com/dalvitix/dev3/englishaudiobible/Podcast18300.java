@@ -158,9 +158,9 @@ public class Podcast18300 extends AndromoActivity
   /**
    * While these are false, context groups 1 to 3 do nothing. onCreateTrackContextMenu never adds them.
    */
-  private boolean group1Enabled = false;
-  private boolean group2Enabled = false;
-  private boolean group3Enabled = false;
+  private boolean ringtoneEnabled = false;
+  private boolean notificationEnabled = false;
+  private boolean alarmEnabled = false;
   // Share entry of the context menu
   private boolean contextShareEnabled = true;
   // Share entry of the options menu
@@ -1289,7 +1289,7 @@ public class Podcast18300 extends AndromoActivity
             // Ringtone, notification and alarm entries need write-settings permission first and
             // storage permission second. When write-settings is missing, the chain resumes in
             // onActivityResult.
-            if (group1Enabled) {
+            if (ringtoneEnabled) {
               if (canWriteSettings())
                 ensureStoragePermission(PERMISSION_RINGTONE, adapterPosition);
               else
@@ -1300,7 +1300,7 @@ public class Podcast18300 extends AndromoActivity
 
           case 2: // notification sound
           {
-            if (group2Enabled) {
+            if (notificationEnabled) {
               if (canWriteSettings())
                 ensureStoragePermission(PERMISSION_NOTIFICATION_SOUND, adapterPosition);
               else
@@ -1311,7 +1311,7 @@ public class Podcast18300 extends AndromoActivity
 
           case 3: // alarm sound
           {
-            if (group3Enabled) {
+            if (alarmEnabled) {
               if (canWriteSettings())
                 ensureStoragePermission(PERMISSION_ALARM_SOUND, adapterPosition);
               else

@@ -112,7 +112,7 @@ public class Audio113406
    * Written by the metadata listener and read elsewhere; volatile makes the write visible to the
    * next read on any thread.
    */
-  volatile String lastBad7Html;
+  volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean pendingScroll;
   private boolean configChanging;
@@ -388,7 +388,7 @@ public class Audio113406
       bool = paramBundle.getBoolean("ShowingTrackInfo");
       showingTrackInfo = bool;
       // The last stream URI that gave no metadata survives rotation, so it is not fetched again.
-      lastBad7Html = paramBundle.getString("LastBad7Html");
+      lastBadHtml = paramBundle.getString("LastBad7Html");
       gettingTrackInfo = (AudioItem)paramBundle.getParcelable("GettingTrackInfo");
       // bool ends up true when track info was on screen or still being fetched.
       if (gettingTrackInfo != null)
@@ -756,7 +756,7 @@ public class Audio113406
     if (gettingTrackInfo != null) {
       paramBundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
     }
-    paramBundle.putString("LastBad7Html", lastBad7Html);
+    paramBundle.putString("LastBad7Html", lastBadHtml);
     paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // The scroll position is read from the live dialog only while it is shown.
@@ -1748,11 +1748,11 @@ public class Audio113406
   }
 
   /**
-   * False for a null URI or for the URI recorded in lastBad7Html, true otherwise.
+   * False for a null URI or for the URI recorded in lastBadHtml, true otherwise.
    */
   private boolean hasNewBadHtml(String paramString)
   {
-    return (paramString != null) && (!paramString.equals(lastBad7Html));
+    return (paramString != null) && (!paramString.equals(lastBadHtml));
   }
 
   @Override

@@ -28,7 +28,7 @@ final class Audio113406TrackDownloadListener implements TrackInfoLoader.ResultLi
         if(returnCode == -3 || returnCode == -1)
         {
             // Only return codes -3 and -1 record the URL; other codes are ignored.
-            audio.lastBad7Html = url;
+            audio.lastBadHtml = url;
         }
     }
 }

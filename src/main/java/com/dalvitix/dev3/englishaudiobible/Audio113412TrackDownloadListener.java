@@ -20,7 +20,7 @@ final class Audio113412TrackDownloadListener implements TrackInfoLoader.ResultLi
     public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 keep the html on the owner. Other codes are ignored.
         if (responseCode == -3 || responseCode == -1) {
-            owner.lastBad7Html = html;
+            owner.lastBadHtml = html;
         }
     }
 }

@@ -131,7 +131,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
      * Live streams whose URI equals this value skip the track info fetch. Saved with the instance
      * state.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private final Handler handler = new Handler();
 
     private int displayRotation = -1;
@@ -360,7 +360,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         // Keys here must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // This item is only stored while a track info fetch is pending, so non-null here marks
             // a fetch that was under way.
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -705,7 +705,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only captured while the info dialog is up; otherwise onCreate
         // restores 0.
@@ -1654,7 +1654,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    // Logged as "Valid" when the URI is not the one held in lastBad7Html.
+                    // Logged as "Valid" when the URI is not the one held in lastBadHtml.
                     if (isTrackInfoStale(audioItem.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
@@ -1666,10 +1666,10 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI except lastBad7Html; a null URI gives false.
+     * True for any non-null URI except lastBadHtml; a null URI gives false.
      */
     private boolean isTrackInfoStale(String uri) {
-        return uri != null && !uri.equals(lastBad7Html);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1828,7 +1828,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                // Live streams are only queried when their URI is not lastBad7Html; otherwise the
+                // Live streams are only queried when their URI is not lastBadHtml; otherwise the
                 // dialog shows the empty result at once.
                 if (audioItem.type.isLiveStream()) {
                     if (isTrackInfoStale(audioItem.uri)) {

@@ -20,11 +20,11 @@ final class Audio113937TrackDownloadListener implements TrackInfoLoader.ResultLi
     @Override
     public final void onError(final String error_text, final int error_code)
     {
-        // Only error codes -3 and -1 keep the error text in lastBad7Html. Other errors are
+        // Only error codes -3 and -1 keep the error text in lastBadHtml. Other errors are
         // dropped.
         if (error_code == -3 || error_code == -1)
         {
-            audio.lastBad7Html = error_text;
+            audio.lastBadHtml = error_text;
         }
     }
 

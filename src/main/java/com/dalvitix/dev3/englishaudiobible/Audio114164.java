@@ -444,7 +444,7 @@ public class Audio114164 extends AndromoActivity
     /**
      * Compared by isNewHtml and saved across recreation as "LastBad7Html".
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     
     private View trackInfoView;
     
@@ -606,7 +606,7 @@ public class Audio114164 extends AndromoActivity
         // Restores what onSaveInstanceState wrote; the keys here must match the ones used there.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pendingItem means the track-info progress dialog was open when the
             // activity went away.
@@ -974,7 +974,7 @@ public class Audio114164 extends AndromoActivity
         if (pendingItem != null) {
             icicle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        icicle.putString("LastBad7Html", lastBad7Html);
+        icicle.putString("LastBad7Html", lastBadHtml);
         
         icicle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll offset is read only while the dialog is showing; otherwise no offset is
@@ -1907,7 +1907,7 @@ public class Audio114164 extends AndromoActivity
                     
                     Activity ac = Audio114164.this;
                     ac.showDialog(2);
-                    // Logged as valid when the URL differs from lastBad7Html.
+                    // Logged as valid when the URL differs from lastBadHtml.
                     if (isNewHtml(item.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
@@ -1919,12 +1919,12 @@ public class Audio114164 extends AndromoActivity
     }
     
     /**
-     * False for a null URL. Otherwise true unless the URL equals lastBad7Html.
+     * False for a null URL. Otherwise true unless the URL equals lastBadHtml.
      */
     private boolean isNewHtml(final String url) {
         boolean isNewHtml = false;
         if (url != null) {
-            isNewHtml = !url.equals(lastBad7Html);
+            isNewHtml = !url.equals(lastBadHtml);
         }
         return isNewHtml;
     }
@@ -2121,7 +2121,7 @@ public class Audio114164 extends AndromoActivity
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             } else if (item.type.isLiveStream()) {
-                // A stream URL equal to lastBad7Html is not fetched again; empty metadata is shown
+                // A stream URL equal to lastBadHtml is not fetched again; empty metadata is shown
                 // at once.
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;

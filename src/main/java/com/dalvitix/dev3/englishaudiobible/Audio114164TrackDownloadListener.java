@@ -20,7 +20,7 @@ final class Audio114164TrackDownloadListener implements TrackInfoLoader.ResultLi
    @Override
    public final void onError(String html, int code) {
       if(code == -3 || code == -1) {
-         this.activity.lastBad7Html = html;
+         this.activity.lastBadHtml = html;
       }
 
    }

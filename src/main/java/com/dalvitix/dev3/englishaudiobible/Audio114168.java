@@ -98,7 +98,7 @@ public class Audio114168 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingAudioItem;
     TrackInfoTask pendingTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean activityRetained;
@@ -238,7 +238,7 @@ public class Audio114168 extends AndromoActivity implements
             // dialog was showing.
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingAudioItem != null) {
@@ -630,7 +630,7 @@ public class Audio114168 extends AndromoActivity implements
         if (pendingAudioItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingAudioItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read from the live dialog only while it is showing. Otherwise
@@ -1678,7 +1678,7 @@ startPlaylistCacheTask();
 
                     showDialog(2);
 
-                    // Items whose uri equals lastBad7Html are logged as invalid.
+                    // Items whose uri equals lastBadHtml are logged as invalid.
                     if (isNewTrackInfo(audioItem.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
@@ -1690,11 +1690,11 @@ startPlaylistCacheTask();
     }
 
     private boolean isNewTrackInfo(final String uri) {
-        // This is false for a null uri or one equal to lastBad7Html, which survives restarts
+        // This is false for a null uri or one equal to lastBadHtml, which survives restarts
         // through onSaveInstanceState.
         boolean isNew = uri != null;
 
-        isNew = isNew && !uri.equals(lastBad7Html);
+        isNew = isNew && !uri.equals(lastBadHtml);
 
         return isNew;
     }
@@ -1985,7 +1985,7 @@ startPlaylistCacheTask();
 
             if (audioItem != null) {
 
-                // Live streams are queried by uri, unless the uri matches lastBad7Html. In that
+                // Live streams are queried by uri, unless the uri matches lastBadHtml. In that
                 // case empty metadata is shown without a request.
                 if (audioItem.type.isLiveStream()) {
 

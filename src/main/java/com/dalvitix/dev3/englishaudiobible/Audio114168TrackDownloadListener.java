@@ -16,9 +16,9 @@ final class Audio114168TrackDownloadListener implements TrackInfoLoader.ResultLi
 
     @Override
     public final void onError(String s, int i) {
-        // Only status codes -3 and -1 store the message in lastBad7Html; all other codes are
+        // Only status codes -3 and -1 store the message in lastBadHtml; all other codes are
         // ignored.
         if (i == -3 || i == -1)
-            owner.lastBad7Html = s;
+            owner.lastBadHtml = s;
     }
 }

@@ -181,7 +181,7 @@ public class Audio114185 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             showingTrackInfo = restoringTrackInfo;
-            lastBad7Url = savedInstanceState.getString( "LastBad7Html" );
+            lastBadUrl = savedInstanceState.getString( "LastBad7Html" );
             pendingItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -592,7 +592,7 @@ public class Audio114185 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable( "GettingTrackInfo", pendingItem );
         }
-        outState.putString( "LastBad7Html", lastBad7Url );
+        outState.putString( "LastBad7Html", lastBadUrl );
         outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 
         // When the dialog isn't showing, TrackInfoScrollY is not written, and onCreate falls back
@@ -1625,7 +1625,7 @@ public class Audio114185 extends AndromoActivity
 
     // For 'track info' action
 
-    volatile String lastBad7Url;
+    volatile String lastBadUrl;
 
     /**
      * A null URL counts as "not different". A live stream with no URL therefore skips the fetch
@@ -1633,7 +1633,7 @@ public class Audio114185 extends AndromoActivity
      */
     private boolean isDifferentFromLastHtml( String url )
     {
-        return url != null && !url.equals( lastBad7Url );
+        return url != null && !url.equals( lastBadUrl );
     }
 
     AudioItem pendingItem;

@@ -16,9 +16,9 @@ final class Audio114185TrackDownloadListener implements TrackInfoLoader.ResultLi
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only these two codes keep the html in owner.lastBad7Url; other errors are ignored.
+		// Only these two codes keep the html in owner.lastBadUrl; other errors are ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			owner.lastBad7Url = html;
+			owner.lastBadUrl = html;
 		}
 	}
 }

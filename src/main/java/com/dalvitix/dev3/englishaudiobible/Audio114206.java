@@ -192,7 +192,7 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
      * The URL whose metadata last failed. It is volatile so a write from another thread is seen
      * here, and it is kept in instance state.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private int lastRotation = -1;
 
@@ -442,7 +442,7 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null)
@@ -876,7 +876,7 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the dialog only while it is shown. The restore code
@@ -2700,7 +2700,7 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    // The URL that last failed, lastBad7Html, separates the two analytics
+                    // The URL that last failed, lastBadHtml, separates the two analytics
                     // outcomes.
                     if (hasNewMetadata(item.uri))
                     {
@@ -2721,7 +2721,7 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasNewMetadata(String url)
     {
-        return (url != null && !url.equals(lastBad7Html));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio114206TrackDownloadListener implements TrackInfoLoader.ResultLi
     public final void onError(String description, int errorType) {
         // Only error types -1 and -3 keep the description. Other errors are ignored.
         if (errorType == -1 || errorType == -3) {
-            outer.lastBad7Html = description;
+            outer.lastBadHtml = description;
         }
     }
 }

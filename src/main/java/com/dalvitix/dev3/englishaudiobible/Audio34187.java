@@ -97,7 +97,7 @@ public class Audio34187 extends AndromoActivity
     /**
      * Written by the track-info flow and saved across recreation.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
 	private boolean startPlayPending;
@@ -377,7 +377,7 @@ public class Audio34187 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			hasTrackInfoItem = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				hasTrackInfoItem = true;
@@ -727,7 +727,7 @@ public class Audio34187 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html); // May be null
+        outState.putString("LastBad7Html", lastBadHtml); // May be null
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the last known
         // value is saved.
@@ -1669,11 +1669,11 @@ public class Audio34187 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null URI that differs from lastBad7Html. That value is kept across
+     * True only for a non-null URI that differs from lastBadHtml. That value is kept across
      * recreation through the "LastBad7Html" key.
      */
     private boolean hasNewTrackHtml(String from) {
-        return from != null && !from.equals(lastBad7Html);
+        return from != null && !from.equals(lastBadHtml);
     }
 
 	/**
@@ -1895,7 +1895,7 @@ public class Audio34187 extends AndromoActivity
 			final AudioItem track = trackInfoItem;
 			if (track != null) {
 				if (track.type.isLiveStream()) {
-                    // A live stream whose URI equals lastBad7Html skips the fetch and is shown
+                    // A live stream whose URI equals lastBadHtml skips the fetch and is shown
                     // with empty metadata. A null URI also skips it.
                     boolean updateHtml = hasNewTrackHtml(track.uri);
                     if (updateHtml) {

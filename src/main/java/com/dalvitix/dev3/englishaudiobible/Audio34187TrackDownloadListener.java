@@ -22,7 +22,7 @@ final class Audio34187TrackDownloadListener implements TrackInfoLoader.ResultLis
         // Keeps the response only for codes -1 and -3. Other codes leave the stored value as it
         // was.
         if (responseCode == -3 || responseCode == -1) {
-			x.lastBad7Html = response;
+			x.lastBadHtml = response;
 		}
 	}
 };

@@ -1,7 +1,7 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 /**
- * Forwards one item's downloaded metadata to access$2900 together with that item.
+ * Forwards one item's downloaded metadata to showTrackInfo together with that item.
  */
 final class Audio113962TrackDownloadListener implements TrackInfoLoader.ResultListener {
     final Audio113962 activity;

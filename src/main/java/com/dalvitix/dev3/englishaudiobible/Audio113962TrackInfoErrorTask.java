@@ -1,8 +1,7 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 /**
- * Same track info display as Audio113962$17, but every metadata field is blanked, and access$4700
- * runs before the fields are set.
+ * Same track info display as Audio113962TrackInfoCallback, but every metadata field is blanked.
  */
 final class Audio113962TrackInfoErrorTask implements Runnable {
     final Audio113962 activity;

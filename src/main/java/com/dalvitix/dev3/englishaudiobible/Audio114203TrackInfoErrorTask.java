@@ -16,8 +16,8 @@ final class Audio114203TrackInfoErrorTask implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.pendingTask = null;
-		// Unlike the metadata callback, access$4700 runs here before the fields are set, and every
-		// metadata field is blanked.
+		// Unlike the metadata callback, trackInfoScrollY is reset here before the fields are set,
+		// and every metadata field is blanked.
 		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

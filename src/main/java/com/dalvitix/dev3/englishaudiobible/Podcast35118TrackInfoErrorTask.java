@@ -17,8 +17,8 @@ final class Podcast35118TrackInfoErrorTask
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // This fills the same fields as the null-metadata case in Podcast35118$16, so dialog 2
-        // shows only the item's title and description.
+        // This fills the same fields as the null-metadata case in Podcast35118TrackInfoCallback,
+        // so dialog 2 shows only the item's title and description.
         outer.trackInfoTitle = item.title;
 
         outer.trackInfoArtist = "";

@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1680,7 +1680,7 @@ public class Audio113404 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new c.a(this)
+        new AlertDialog.Builder(this)
             .b(message)
             .a(onClickListener)
             .b(onClickListener)
@@ -1819,7 +1819,7 @@ public class Audio113404 extends AndromoActivity
                 // onPrepareDialog both read this field.
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                dialog = new c.a(this)
+                dialog = new AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {

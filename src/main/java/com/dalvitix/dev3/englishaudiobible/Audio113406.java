@@ -1606,7 +1606,7 @@ public class Audio113406
   }
 
   private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-    new android.support.v7.app.c.a(this)
+    new android.support.v7.app.AlertDialog.Builder(this)
             .b(paramString)
             .a(paramOnClickListener)
             .b(paramOnClickListener)
@@ -1763,7 +1763,7 @@ public class Audio113406
     switch (paramInt) {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.c.a(this)
+      localDialog = new android.support.v7.app.AlertDialog.Builder(this)
         .a(R.string.track_info_dialog_title)
         .a(trackInfoView)
         .a(new DialogInterface.OnClickListener()

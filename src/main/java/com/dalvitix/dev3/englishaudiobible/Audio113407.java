@@ -2233,7 +2233,7 @@ public class Audio113407 extends AndromoActivity
 
     private void showPermissionDialog(String dialogTitle, DialogInterface.OnClickListener inListener, DialogInterface.OnCancelListener inCancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(dialogTitle)
                 .a(inListener)
                 .b(inListener)
@@ -2417,7 +2417,7 @@ public class Audio113407 extends AndromoActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a( R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

@@ -1737,7 +1737,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(final String message,
 			final DialogInterface.OnClickListener onClickListener,
 			final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(onClickListener)
 				.b(onClickListener)
@@ -1905,7 +1905,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);
 			this.trackInfoView = factory.inflate(R.layout.audio_track_info,
 					null);
-			dialog = new android.support.v7.app.c.a(this)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {

@@ -1466,7 +1466,7 @@ public class Audio113409 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -1614,7 +1614,7 @@ public class Audio113409 extends AndromoActivity
 	    switch (id) {
 	        case 2: {
 		        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 				        .a(R.string.track_info_dialog_title)
 				        .a(trackInfoView)
 				        .a(new DialogInterface.OnClickListener() {

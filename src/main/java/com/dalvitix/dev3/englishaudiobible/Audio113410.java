@@ -1605,7 +1605,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener dialogClickListener,
                                    DialogInterface.OnCancelListener dialogCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message)
                 .a(dialogClickListener)
                 .b(dialogClickListener)
@@ -1788,7 +1788,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder.a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

@@ -1425,7 +1425,7 @@ private void ensureStoragePermission(int permissionType, int index)
 
 private void showConfirmDialog(String rString, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 {
-	new android.support.v7.app.c.a(this).b(rString).a(listener).b(listener).a(cancelListener).a().show();
+	new android.support.v7.app.AlertDialog.Builder(this).b(rString).a(listener).b(listener).a(cancelListener).a().show();
 }
 
 @Override
@@ -1584,7 +1584,7 @@ protected Dialog onCreateDialog(int id)
 		// The inflated view is kept in a field because onPrepareDialog and onSaveInstanceState
 		// read its children.
 		trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-		dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
+		dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
 									.a(trackInfoView)
 									.a(new DialogInterface.OnClickListener()
 									{

@@ -2025,7 +2025,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -2736,7 +2736,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 int layoutRes = R.layout.audio_track_info;
                 this.trackInfoView = factory.inflate(layoutRes, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
                     a(R.string.track_info_dialog_title).
                     a(trackInfoView).
                     a(new DialogInterface.OnClickListener()

@@ -1569,7 +1569,7 @@ public class Audio113413 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String s, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(s)
                 .a(clickListener)
                 .b(clickListener)
@@ -1716,7 +1716,7 @@ public class Audio113413 extends AndromoActivity implements
                 // The details view is kept in a field because onPrepareDialog and
                 // onSaveInstanceState read it later.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

@@ -1694,7 +1694,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
+		new android.support.v7.app.AlertDialog.Builder(this).b(message)
 			.a(onClickListener)
 			.b(onClickListener)
 			.a(onCancelListener)
@@ -1882,7 +1882,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 			case 2:
 			{
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
 					.a(this.trackInfoView)
 					.a(new DialogInterface.OnClickListener()
 					{

@@ -1493,7 +1493,7 @@ public class Audio113935 extends AndromoActivity
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
   }
 
   @Override
@@ -1620,7 +1620,7 @@ public class Audio113935 extends AndromoActivity
         // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
         // scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which)

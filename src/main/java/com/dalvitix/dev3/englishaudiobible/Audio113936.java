@@ -1020,7 +1020,7 @@ public class Audio113936 extends AndromoActivity
         switch(id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1446,7 +1446,7 @@ public class Audio113936 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)

@@ -1521,7 +1521,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(text)
                 .a(listener)
                 .b(listener)
@@ -1680,7 +1680,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

@@ -1756,7 +1756,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 			.a(listener)
 			.b(listener)
@@ -3080,7 +3080,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 			// The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
 			// read its scroll offset.
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 			.a(R.string.track_info_dialog_title)
 			.a(this.trackInfoView)
 			.a(new DialogInterface.OnClickListener() {

@@ -1493,12 +1493,12 @@ public class Audio113939 extends AndromoActivity implements
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
                 .a(cancelListener);
-        android.support.v7.app.c dialog = dialogBuilder.a();
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.a();
         dialog.show();
     }
 
@@ -1661,7 +1661,7 @@ public class Audio113939 extends AndromoActivity implements
                 // whichever view is current.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

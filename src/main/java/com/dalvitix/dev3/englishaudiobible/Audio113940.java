@@ -1780,7 +1780,7 @@ public class Audio113940 extends AndromoActivity implements
 	                                  DialogInterface.OnClickListener listener,
 	                                  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 		.b(question)
 		.a(listener)
 		.b(listener)
@@ -1996,7 +1996,7 @@ public class Audio113940 extends AndromoActivity implements
 			// read its scroll offset.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog =
-			new android.support.v7.app.c.a(this)
+			new android.support.v7.app.AlertDialog.Builder(this)
 			.a(R.string.track_info_dialog_title)
 			.a(trackInfoView)
 			.a(new DialogInterface.OnClickListener() {

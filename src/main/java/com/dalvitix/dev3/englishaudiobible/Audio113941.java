@@ -1080,7 +1080,7 @@ public class Audio113941 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(com.dalvitix.dev3.englishaudiobible.R.layout.audio_track_info, null);
                 // trackInfoView is replaced each time this dialog is built. onPrepareDialog and
                 // onSaveInstanceState read the current one.
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(com.dalvitix.dev3.englishaudiobible.R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -3359,8 +3359,8 @@ public class Audio113941 extends AndromoActivity implements
                                       DialogInterface.OnClickListener okCancelListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message)
                 .a(okCancelListener)
                 .b(okCancelListener)

@@ -28,7 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1840,7 +1840,7 @@ public class Audio113943 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onBrowseListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new c.a(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(onBrowseListener)
                 .b(onBrowseListener)
@@ -2122,7 +2122,7 @@ public class Audio113943 extends AndromoActivity
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                c.a builder = new c.a(Audio113943.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Audio113943.this);
                 dialog = builder
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)

@@ -1603,7 +1603,7 @@ implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(okListener)
             .b(okListener)
@@ -1777,7 +1777,7 @@ implements
             case DLG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {

@@ -1460,7 +1460,7 @@ public class Audio113946 extends AndromoActivity
     }
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener,
                               DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(explanation)
                 .a(listener)
                 .b(listener)
@@ -1640,7 +1640,7 @@ public class Audio113946 extends AndromoActivity
             case TRACK_INFO_DIALOG:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

@@ -30,7 +30,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1647,7 +1647,7 @@ public class Audio113947 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelled)
     {
-        new c.a(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1847,7 +1847,7 @@ public class Audio113947 extends AndromoActivity
                 // The view is kept in a field and filled in by onPrepareDialog.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new c.a(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

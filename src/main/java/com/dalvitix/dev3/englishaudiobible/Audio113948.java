@@ -28,7 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2414,7 +2414,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener positiveNegativeListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        c dialog = new c.a(this)
+        AlertDialog dialog = new AlertDialog.Builder(this)
             .b(message)
             .a(positiveNegativeListener)
             .b(positiveNegativeListener)
@@ -2608,7 +2608,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             // read its scroll offset.
             case 2:     // trackinfo
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new c.a(this)
+                dialog = new AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener()

@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2066,12 +2066,12 @@ public class Audio113949 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        c.a builder = new c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.b(message);
         builder.a(onClickListener);
         builder.b(onClickListener);
         builder.a(onCancelListener);
-        c dialog = builder.a();
+        AlertDialog dialog = builder.a();
         dialog.show();
     }
 
@@ -2369,7 +2369,7 @@ public class Audio113949 extends AndromoActivity
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                c.a builder = new c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.a(R.string.track_info_dialog_title);
                 builder.a(trackInfoView);
                 builder.a(new DialogInterface.OnClickListener() {

@@ -1705,7 +1705,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
         .b(message)
         .a(clickListener)
         .b(clickListener)
@@ -1937,7 +1937,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         case DIALOG_SHOW_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             
-	        result = new android.support.v7.app.c.a(this)
+	        result = new android.support.v7.app.AlertDialog.Builder(this)
             	.a(R.string.track_info_dialog_title)
             	.a(trackInfoView)
             	.a(new DialogInterface.OnClickListener()

@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1674,7 +1674,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        c.a builder = new c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
         .b(prompt)
         .a(listener)
@@ -1812,7 +1812,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new c.a(this)
+                        new AlertDialog.Builder(this)
                             .a(R.string.track_info_dialog_title)
                             .a(this.trackInfoView)
                             .a(

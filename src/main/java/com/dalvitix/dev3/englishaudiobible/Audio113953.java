@@ -30,7 +30,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1380,8 +1380,8 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener yesNo, DialogInterface.OnCancelListener cancelListener) {
-		c.a dialogBuilder = new c.a(this);
-		final c dlg = dialogBuilder
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+		final AlertDialog dlg = dialogBuilder
 				.b(prompt)
 				.a(yesNo)
 				.b(yesNo)
@@ -1539,7 +1539,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				// trackInfoView is kept so that onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;

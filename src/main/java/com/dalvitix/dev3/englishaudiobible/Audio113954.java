@@ -1880,7 +1880,7 @@ public class Audio113954 extends AndromoActivity implements View.OnClickListener
 									 DialogInterface.OnClickListener okListener,
 									 DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(promptText)
 				.a(okListener)
 				.b(okListener)
@@ -2037,7 +2037,7 @@ public class Audio113954 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// The info view is kept so onSaveInstanceState can read its scroll position.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(this.trackInfoView)
 						.a(new DialogInterface.OnClickListener() {

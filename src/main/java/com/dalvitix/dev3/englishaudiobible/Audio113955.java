@@ -1493,7 +1493,7 @@ public class Audio113955 extends AndromoActivity implements
    private void showPermissionDialog(String message,
                                      DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
+      new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
@@ -1655,7 +1655,7 @@ public class Audio113955 extends AndromoActivity implements
          case DIALOG_SHOW_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(Audio113955.this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dlg = new android.support.v7.app.c.a(this)
+            dlg = new android.support.v7.app.AlertDialog.Builder(this)
                   .a(R.string.track_info_dialog_title)
                   .a(trackInfoView)
                   .a(new DialogInterface.OnClickListener() {

@@ -1327,7 +1327,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String alertMessage, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
             .b(alertMessage)
             .a(okHandler)
             .b(okHandler)
@@ -1488,7 +1488,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll view.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
+                result = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

@@ -1803,9 +1803,9 @@ public class Audio113957 extends AndromoActivity
 	private void showPermissionDialog(String message,
 									   DialogInterface.OnClickListener clickListener,
 									   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder
-				= new android.support.v7.app.c.a(this);
-		android.support.v7.app.c dialog
+		android.support.v7.app.AlertDialog.Builder builder
+				= new android.support.v7.app.AlertDialog.Builder(this);
+		android.support.v7.app.AlertDialog dialog
 				= builder.b(message)
 				.a(clickListener)
 				.b(clickListener) // negative button
@@ -1998,8 +1998,8 @@ public class Audio113957 extends AndromoActivity
 				LayoutInflater factory
 						= LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a dialog
-						= new android.support.v7.app.c.a(this)
+				android.support.v7.app.AlertDialog.Builder dialog
+						= new android.support.v7.app.AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {

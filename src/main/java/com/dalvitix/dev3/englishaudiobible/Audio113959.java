@@ -30,7 +30,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1285,7 +1285,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new c.a(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -2573,7 +2573,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case SHOW_TRACK_INFO_DLG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new c.a(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

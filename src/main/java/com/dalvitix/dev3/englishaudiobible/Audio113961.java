@@ -1936,7 +1936,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -2114,7 +2114,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
                 // onSaveInstanceState reads the info view's scroll offset from this view.
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 				.a(R.string.track_info_dialog_title)
                 .a(mTrackInfoView)
 				.a(new DialogInterface.OnClickListener() {

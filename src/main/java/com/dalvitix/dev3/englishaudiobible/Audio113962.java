@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1706,7 +1706,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new c.a(this).
+		new AlertDialog.Builder(this).
 			b(message).a(dialogListener).
 			b(dialogListener).a(cancelListener).a().show();
 	}
@@ -1910,7 +1910,7 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                 // reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new c.a(this).
+                dialog = new AlertDialog.Builder(this).
                     a(R.string.track_info_dialog_title).a(trackInfoView).
                     a(new DialogInterface.OnClickListener() {
                         @Override

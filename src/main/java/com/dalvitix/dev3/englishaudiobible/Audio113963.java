@@ -1754,7 +1754,7 @@ public class Audio113963 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message, 
   DialogInterface.OnClickListener buttonListener,
   DialogInterface.OnCancelListener cancelListener) {
-    Dialog dialog = new android.support.v7.app.c.a(this)
+    Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
     .b(message)
     .a(buttonListener)
     .b(buttonListener)
@@ -1944,7 +1944,7 @@ public class Audio113963 extends AndromoActivity implements View.OnClickListener
 			// views.
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {

@@ -1744,12 +1744,12 @@ public class Audio114164 extends AndromoActivity
     private void showPermissionDialog(final String message,
         final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) 
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message);
         builder.a(listener);
         builder.b(listener);
         builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.a();
         dialog.show();
     }
 
@@ -1944,7 +1944,7 @@ public class Audio114164 extends AndromoActivity
                     // Kept in a field because onPrepareDialog fills it and onSaveInstanceState
                     // reads its scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);                 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                     builder.a(R.string.track_info_dialog_title);
                     builder.a(trackInfoView);                    
                     builder.a(new DialogInterface.OnClickListener() {

@@ -2349,7 +2349,7 @@ public class Audio114165 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(listener)
 				.b(listener)
@@ -2524,7 +2524,7 @@ public class Audio114165 extends AndromoActivity implements
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {

@@ -1516,7 +1516,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -1648,7 +1648,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
             case TrackInfoDialog:
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(mTrackInfoView)
                         .a(new DialogInterface.OnClickListener() {

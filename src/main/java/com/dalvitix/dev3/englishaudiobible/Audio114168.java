@@ -1538,7 +1538,7 @@ startPlaylistCacheTask();
             , final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 
         // Create the dialog
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1710,7 +1710,7 @@ startPlaylistCacheTask();
             case 2:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

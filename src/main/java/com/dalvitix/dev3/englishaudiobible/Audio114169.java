@@ -1822,7 +1822,7 @@ startPlaylistCacheTask();
 			DialogInterface.OnClickListener onDialogButtonClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 
-		new android.support.v7.app.c.a(Audio114169.this)
+		new android.support.v7.app.AlertDialog.Builder(Audio114169.this)
 				.b(message)
 				.a(onDialogButtonClickListener)
 				.b(onDialogButtonClickListener)
@@ -2009,7 +2009,7 @@ startPlaylistCacheTask();
 				// Closing by button and cancelling both clear showingTrackInfo, so a recreated
 				// activity doesn't reopen the dialog.
 				dialog =
-						new android.support.v7.app.c.a(this)
+						new android.support.v7.app.AlertDialog.Builder(this)
 								.a(R.string.track_info_dialog_title)
 								.a(trackInfoView)
 								.a(

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1821,7 +1821,7 @@ public class Audio114175 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new c.a(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
@@ -1987,7 +1987,7 @@ public class Audio114175 extends AndromoActivity
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new c.a(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(this.trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

@@ -1786,7 +1786,7 @@ public class Audio114177 extends AndromoActivity
             DialogInterface.OnCancelListener onCancelListener)
     {
         // Build a dialog asking the user to confirm or cancel the permission
-        android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
         // The same click listener is given to both calls, so it has to branch on which.
         alertDialog.b(message)
             .a(onClickListener)
@@ -1978,7 +1978,7 @@ public class Audio114177 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialogBuilder.a(R.string.track_info_dialog_title);
                 dialogBuilder.a(trackInfoView);
                 dialogBuilder.a(new DialogInterface.OnClickListener() {

@@ -1959,7 +1959,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 		.b(rationale)
 		.a(listener)
 		.b(listener)
@@ -2133,7 +2133,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 				.a(R.string.track_info_dialog_title)
 				.a(trackInfoView)
 				.a(new DialogInterface.OnClickListener()

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1515,7 +1515,7 @@ public class Audio114185 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener is given to both builder calls; it tells the buttons apart by `which`.
-        new c.a( this )
+        new AlertDialog.Builder( this )
                 .b( message )
                 .a( listener )
                 .b( listener )
@@ -1737,7 +1737,7 @@ public class Audio114185 extends AndromoActivity
                 // The inflated view is kept in a field, because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                c.a builder = new c.a(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .a( R.string.track_info_dialog_title )
                         .a( trackInfoView )
                         .a( new DialogInterface.OnClickListener() {

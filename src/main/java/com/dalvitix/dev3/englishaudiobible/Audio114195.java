@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1862,13 +1862,13 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String messageText, DialogInterface.OnClickListener onButtonClick,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		c.a alertDialogBuilder = new c.a(this);
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder
 			.b(messageText)
 			.a(onButtonClick)
 			.b(onButtonClick)
 			.a(onCancelListener);
-		c ad = alertDialogBuilder.a();
+		AlertDialog ad = alertDialogBuilder.a();
 		ad.show();
 	}
 
@@ -2044,8 +2044,8 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				c.a alertDialogBuilder2 =
-					new c.a(
+				AlertDialog.Builder alertDialogBuilder2 =
+					new AlertDialog.Builder(
 						this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)

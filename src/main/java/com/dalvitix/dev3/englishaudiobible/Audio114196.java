@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1688,7 +1688,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener ocl2)
 	{
-		final c.a builder = new c.a(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.b(text);
 
 		builder.a(ocl);
@@ -1696,7 +1696,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 
 		builder.a(ocl2);
 
-		final c dialogToShow = builder.a();
+		final AlertDialog dialogToShow = builder.a();
 		dialogToShow.show();
 	}
 
@@ -1910,7 +1910,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog() and onSaveInstanceState() can reach the
 				// dialog's views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new c.a(this)
+				dialog = new AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener()

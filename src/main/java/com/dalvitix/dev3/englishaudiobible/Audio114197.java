@@ -1558,7 +1558,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
     }
 
@@ -1734,7 +1734,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
                 // Inflated each time dialog 2 is created; onPrepareDialog fills it on every
                 // showing.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {

@@ -1455,7 +1455,7 @@ public class Audio114198 extends AndromoActivity
      * Callers' listeners take -1 as accept and -2 as decline.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
     }
 
     @Override
@@ -1580,7 +1580,7 @@ public class Audio114198 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset. Both the button and cancel paths clear showingTrackInfo,
                 // so the dialog is not shown again after recreation.
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(com.dalvitix.dev3.englishaudiobible.R.string.track_info_dialog_title).a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1525,7 +1525,7 @@ public class Audio114201 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		c.a builder = new c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.b(message)
 				.a(listener)
 				.b(listener)
@@ -1696,8 +1696,8 @@ public class Audio114201 extends AndromoActivity
 								.from(this)
 								.inflate(R.layout.audio_track_info, null);
 
-				dialog = new c
-						.a(this)
+				dialog = new AlertDialog
+						.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {

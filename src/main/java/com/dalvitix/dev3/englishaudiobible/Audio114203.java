@@ -1451,7 +1451,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
 	}
 
 	@Override
@@ -1566,7 +1566,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 				// The view is inflated again on each creation. onPrepareDialog and
 				// onSaveInstanceState read it through trackInfoView.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title).a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 					@Override

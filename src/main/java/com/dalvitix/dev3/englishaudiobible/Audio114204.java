@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1333,7 +1333,7 @@ public class Audio114204 extends AndromoActivity implements
 			String message,
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new c.a(this)
+		new AlertDialog.Builder(this)
 				.b(message)
 				.a(okListener)
 				.b(okListener)
@@ -1513,7 +1513,7 @@ public class Audio114204 extends AndromoActivity implements
 			case ACTIVITY_DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new c.a(this)
+				dialog = new AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {

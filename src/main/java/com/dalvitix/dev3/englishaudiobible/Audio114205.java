@@ -1867,7 +1867,7 @@ public class Audio114205 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(onClickListener)
             .b(onClickListener)
@@ -2034,7 +2034,7 @@ public class Audio114205 extends AndromoActivity implements
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

@@ -1401,7 +1401,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons; the listeners tell them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
     }
 
     @Override
@@ -1525,7 +1525,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO_ID:
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {

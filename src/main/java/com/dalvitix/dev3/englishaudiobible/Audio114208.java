@@ -28,7 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2224,7 +2224,7 @@ public class Audio114208 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener onCancel)
     {
-        new c.a(this)
+        new AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
@@ -2437,7 +2437,7 @@ public class Audio114208 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new c.a(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

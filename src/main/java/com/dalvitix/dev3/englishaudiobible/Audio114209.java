@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1658,7 +1658,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String permissionExplanation, DialogInterface.OnClickListener onUserAction, DialogInterface.OnCancelListener onCancel) {
         // This shows the explanation with the given click and cancel listeners. Callers clear the
         // pending request on anything except BUTTON_POSITIVE.
-        final c.a builder = new c.a(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.b(permissionExplanation);
         builder.a(onUserAction);
         builder.b(onUserAction);
@@ -1840,7 +1840,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 // Managed dialogs are created once per id until removeDialog is called, and
                 // onPrepareDialog runs on every show. That is why the content is filled in there
                 // and not here.
-                dialog = new c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;

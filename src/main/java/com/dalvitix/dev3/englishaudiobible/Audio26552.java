@@ -2306,7 +2306,7 @@ cacheBound = false;
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(clickListener)
 				.b(clickListener)
@@ -2462,7 +2462,7 @@ cacheBound = false;
 				// onSaveInstanceState can reach its fields.
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
+				result = new android.support.v7.app.AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(

@@ -2045,8 +2045,8 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder.b(message).a(confirmListener).b(confirmListener).a(cancelListener).a().show();
     }
@@ -2216,7 +2216,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             // recreation does not show it again.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;

@@ -2994,7 +2994,7 @@ public class Audio26559 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(rationale)
                 .a(clickListener)
                 .b(clickListener)
@@ -3257,7 +3257,7 @@ public class Audio26559 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(

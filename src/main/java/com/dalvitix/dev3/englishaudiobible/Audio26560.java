@@ -28,7 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1458,7 +1458,7 @@ implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new c.a(this)
+		new AlertDialog.Builder(this)
 				.b(message)
 				.a(onClickListener)
 				.b(onClickListener)
@@ -1621,7 +1621,7 @@ implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(Audio26560.this).inflate(R.layout.audio_track_info, null);
-				dialog = new c.a(Audio26560.this)
+				dialog = new AlertDialog.Builder(Audio26560.this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {

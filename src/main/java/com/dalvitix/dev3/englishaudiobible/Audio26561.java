@@ -802,7 +802,7 @@ public class Audio26561 extends AndromoActivity implements View.OnClickListener,
             , DialogInterface.OnClickListener onClickListener
             , DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
@@ -2447,7 +2447,7 @@ public class Audio26561 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title).a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                     // Closing the info dialog clears showingTrackInfo, so it is not reopened after

@@ -1731,7 +1731,7 @@ public class Audio26564
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(clickListener)
 				.b(clickListener)
@@ -1939,7 +1939,7 @@ public class Audio26564
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 			            	.a(R.string.track_info_dialog_title)
                             .a(trackInfoView)
 						    .a(new DialogInterface.OnClickListener()

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1994,7 +1994,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new c.a(this)
+		new AlertDialog.Builder(this)
         .b(message)
         .a(clickListener)
         .b(clickListener)
@@ -2197,7 +2197,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final Dialog theDialog = new c.a(this)
+                final Dialog theDialog = new AlertDialog.Builder(this)
                 .a(R.string.track_info_dialog_title)
                 .a(trackInfoView)
 				.a(new DialogInterface.OnClickListener()

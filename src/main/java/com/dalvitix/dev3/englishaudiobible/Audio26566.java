@@ -1556,7 +1556,7 @@ public class Audio26566 extends AndromoActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(confirmListener)
                 .b(confirmListener)
@@ -1858,7 +1858,7 @@ public class Audio26566 extends AndromoActivity implements
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

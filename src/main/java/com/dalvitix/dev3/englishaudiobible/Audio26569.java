@@ -1353,7 +1353,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
     }
 
     /**
@@ -1493,7 +1493,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

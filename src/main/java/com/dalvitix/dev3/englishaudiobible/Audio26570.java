@@ -21,7 +21,7 @@ import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -1532,7 +1532,7 @@ public class Audio26570 extends AndromoActivity
     private void showPermissionDialog(String description,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        c.a builder = new c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.b(description).
                 a(okListener).
                 b(okListener).
@@ -1736,7 +1736,7 @@ public class Audio26570 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new c.a(this).
+                dialog = new AlertDialog.Builder(this).
                         a(R.string.track_info_dialog_title).
                         a(trackInfoView).
                         a(new DialogInterface.OnClickListener() {

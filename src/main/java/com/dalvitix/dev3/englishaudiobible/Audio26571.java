@@ -1621,7 +1621,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
+        new android.support.v7.app.AlertDialog.Builder(this).b(message)
                 .a(onClickListener)
                 .b(onClickListener)
                 .a(onCancelListener)
@@ -1818,7 +1818,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(this.trackInfoView)
                         .a(new DialogInterface.OnClickListener()

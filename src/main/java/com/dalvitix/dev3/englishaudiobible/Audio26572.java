@@ -1486,7 +1486,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(text)
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).b(text)
                 .a(listener).b(listener).a(cancelListener).a();
         dialog.show();
     }
@@ -1736,7 +1736,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c dialog1 = new android.support.v7.app.c.a(this)
+                android.support.v7.app.AlertDialog dialog1 = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

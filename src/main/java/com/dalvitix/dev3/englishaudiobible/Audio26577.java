@@ -28,7 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1704,12 +1704,12 @@ ContextMenuHelper.ContextItemCallback
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		c.a builder = new c.a(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.b(message)
 			.a(listener)
 			.b(listener)
 			.a(cancelListener);
-		c dialog = builder.a();
+		AlertDialog dialog = builder.a();
 		dialog.show();
 	}
 
@@ -1928,7 +1928,7 @@ ContextMenuHelper.ContextItemCallback
 				{
 					LayoutInflater inflater = LayoutInflater.from(this);
 					this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-					c.a builder = new c.a(this)
+					AlertDialog.Builder builder = new AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(this.trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -1945,7 +1945,7 @@ ContextMenuHelper.ContextItemCallback
 								Audio26577.this.showingTrackInfo = false;
 							}
 						});
-					c dlg = builder.a();
+					AlertDialog dlg = builder.a();
 					dialog = dlg;
 				}
 				break;

@@ -1693,7 +1693,7 @@ public class Audio26579 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener requestListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(requestListener)
                 .b(requestListener)
@@ -1880,7 +1880,7 @@ public class Audio26579 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2111,7 +2111,7 @@ public class Audio26580 extends AndromoActivity
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) 
 	{
-		new c.a(this)
+		new AlertDialog.Builder(this)
 			.b(message)
 			.a(onClickListener)
 			.b(onClickListener)
@@ -2337,7 +2337,7 @@ public class Audio26580 extends AndromoActivity
 				// onPrepareDialog fills on each showing.
 				trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-				dialog = new c.a(this)
+				dialog = new AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener()

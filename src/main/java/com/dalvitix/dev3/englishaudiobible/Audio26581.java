@@ -1589,7 +1589,7 @@ public class Audio26581 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
     }
 
     @Override
@@ -1705,7 +1705,7 @@ public class Audio26581 extends AndromoActivity implements
                 // Inflated again each time dialog 2 is created. The view is kept for
                 // onPrepareDialog and for saving the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title).a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override

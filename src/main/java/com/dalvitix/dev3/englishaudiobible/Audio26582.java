@@ -1998,7 +1998,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(prompt)
             .a(listener)
             .b(listener)
@@ -2226,7 +2226,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                 // showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
                     .a(

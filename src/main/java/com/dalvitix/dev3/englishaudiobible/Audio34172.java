@@ -28,7 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1503,7 +1503,7 @@ public class Audio34172 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		c dialog = new c.a(this)
+		AlertDialog dialog = new AlertDialog.Builder(this)
 								.b(message)
 								.a(onClickListener)
 								.b(onClickListener)
@@ -1681,8 +1681,8 @@ public class Audio34172 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				c.a builder =
-						new c.a(this)
+				AlertDialog.Builder builder =
+						new AlertDialog.Builder(this)
 								.a(R.string.track_info_dialog_title)
 								.a(trackInfoView)
 								.a(new DialogInterface.OnClickListener() {

@@ -1743,7 +1743,7 @@ public class Audio34174 extends AndromoActivity
     private void showPermissionDialog( String message, final DialogInterface.OnClickListener onClickListener,
                                        final DialogInterface.OnCancelListener onCancelListener )
     {
-        new android.support.v7.app.c.a( this )
+        new android.support.v7.app.AlertDialog.Builder( this )
                 .b( message )
                 .a( onClickListener )
                 .b( onClickListener )
@@ -1936,7 +1936,7 @@ public class Audio34174 extends AndromoActivity
                 // A new view is inflated each time dialog 2 is created, and trackInfoView always
                 // points at the latest one.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a( this )
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
                         .a( R.string.track_info_dialog_title )
                         .a( trackInfoView )
                         .a( new DialogInterface.OnClickListener() {

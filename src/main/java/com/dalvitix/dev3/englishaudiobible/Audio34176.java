@@ -1494,7 +1494,7 @@ public class Audio34176 extends AndromoActivity
 
 	private void showPermissionDialog(String messageText, DialogInterface.OnClickListener okListener,
 																		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(messageText).a(okListener).b(okListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).b(messageText).a(okListener).b(okListener).a(cancelListener).a().show();
 	}
 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
@@ -1607,7 +1607,7 @@ public class Audio34176 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
 						a(R.string.track_info_dialog_title).
 						a(trackInfoView).
 						a(new DialogInterface.OnClickListener() {

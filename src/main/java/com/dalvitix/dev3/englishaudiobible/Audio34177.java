@@ -1589,7 +1589,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
                                     DialogInterface.OnClickListener onPermissionReset,
                                     DialogInterface.OnCancelListener onPermissionCancel)
   {
-    new android.support.v7.app.c.a(this).b(message).a(onPermissionReset).b(onPermissionReset)
+    new android.support.v7.app.AlertDialog.Builder(this).b(message).a(onPermissionReset).b(onPermissionReset)
         .a(onPermissionCancel).a().show();
   }
 
@@ -1744,7 +1744,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
 
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .a(R.string.track_info_dialog_title)
                 .a(trackInfoView)
                 .a(new DialogInterface.OnClickListener()

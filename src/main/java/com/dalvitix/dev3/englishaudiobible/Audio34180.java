@@ -24,7 +24,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -1479,7 +1479,7 @@ public class Audio34180 extends AndromoActivity
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
-        c.a builder = new c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.b(message).a(listener).b(listener).a(cancel);
         builder.a().show();
     }
@@ -1646,7 +1646,7 @@ public class Audio34180 extends AndromoActivity
             case 2: {
                 // track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                c.a builder = new c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(
                         new DialogInterface.OnClickListener(){
                             @Override

@@ -1533,7 +1533,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickAction, DialogInterface.OnCancelListener cancelAction) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(clickAction)
 				.b(clickAction)
@@ -1648,7 +1648,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {

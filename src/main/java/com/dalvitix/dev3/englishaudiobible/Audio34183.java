@@ -1111,7 +1111,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 		.b(message)
 		.a(listener)
 		.b(listener)
@@ -1295,7 +1295,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 			LayoutInflater factory = LayoutInflater.from(this);
 			// The view is kept for onPrepareDialog and for saving the scroll position.
 			this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 			dialog = builder.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {

@@ -1551,7 +1551,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
   private void showConfirmDialog(final String info,
                                  final DialogInterface.OnClickListener yesListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(Audio34184.this)
+    new android.support.v7.app.AlertDialog.Builder(Audio34184.this)
         .b(info)
         .a(yesListener)
         .b(yesListener)
@@ -1709,7 +1709,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         // The view is kept in a field because onPrepareDialog fills it and onSaveInstanceState
         // reads its scroll offset.
         trackInfoView = LayoutInflater.from(Audio34184.this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(Audio34184.this)
+        dialog = new android.support.v7.app.AlertDialog.Builder(Audio34184.this)
             .a(R.string.track_info_dialog_title)
             .a(trackInfoView)
             .a(new DialogInterface.OnClickListener() {

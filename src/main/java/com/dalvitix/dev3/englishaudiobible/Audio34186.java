@@ -1729,12 +1729,12 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	 * The message and both listeners go to one dialog.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder.b(message)
 			.a(positiveButtonListener)
 			.b(positiveButtonListener)
 			.a(cancelListener);
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog dialog = builder.a();
 		dialog.show();
 	}
 	
@@ -1906,8 +1906,8 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
     				R.layout.audio_track_info,
     				null);
            		
-    			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    			android.support.v7.app.c dialog = builder.a(R.string.track_info_dialog_title)
+    			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    			android.support.v7.app.AlertDialog dialog = builder.a(R.string.track_info_dialog_title)
     				.a(trackInfoView)
     				.a(new DialogInterface.OnClickListener() {
     					@Override

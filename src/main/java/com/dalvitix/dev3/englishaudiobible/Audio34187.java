@@ -1525,7 +1525,7 @@ public class Audio34187 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(onClickListener)
 				.b(onClickListener)
@@ -1691,7 +1691,7 @@ public class Audio34187 extends AndromoActivity
 				// The inflated view is kept in a field, because onPrepareDialog and
 				// onSaveInstanceState fill it and read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
+				result = new android.support.v7.app.AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {

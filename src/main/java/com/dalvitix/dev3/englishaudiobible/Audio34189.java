@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1194,7 +1194,7 @@ public class Audio34189 extends AndromoActivity
      * by the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new c.a(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1361,7 +1361,7 @@ public class Audio34189 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    dialog = new c.a(this)
+                    dialog = new AlertDialog.Builder(this)
                             .a(R.string.track_info_dialog_title)
                             .a(trackInfoView)
                             .a(new DialogInterface.OnClickListener() {

@@ -1911,7 +1911,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(final String message,
 							final DialogInterface.OnClickListener listener,
 							final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(listener)
 				.b(listener)
@@ -2072,7 +2072,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				// The info view is kept in trackInfoView, so onPrepareDialog and
 				// onSaveInstanceState can reach it.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = (Dialog) new android.support.v7.app.c.a(this)
+				dialog = (Dialog) new android.support.v7.app.AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {

@@ -25,7 +25,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1328,7 +1328,7 @@ public class Audio34193 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
   }
 
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -1509,7 +1509,7 @@ public class Audio34193 extends AndromoActivity
           // onSaveInstanceState reads its scroll offset.
           this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-          c.a builder = new c.a(this);
+          AlertDialog.Builder builder = new AlertDialog.Builder(this);
           builder.a(R.string.track_info_dialog_title);
           builder.a(this.trackInfoView);
           // Closing or cancelling the dialog clears showingTrackInfo, so it is not reported as

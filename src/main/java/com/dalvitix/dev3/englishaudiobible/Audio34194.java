@@ -1479,8 +1479,8 @@ public class Audio34194 extends AndromoActivity
             String rationale,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder.b(rationale)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.b(rationale)
                 .a(listener)
                 .b(listener)
                 .a(cancelListener).a();
@@ -1645,7 +1645,7 @@ public class Audio34194 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

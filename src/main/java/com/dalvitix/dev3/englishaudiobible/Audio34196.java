@@ -1566,7 +1566,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(msg).a(listener).b(listener).a(cancelListener).a().show();
     }
 
     /**
@@ -1765,7 +1765,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title).a(this.trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                     @Override

@@ -30,7 +30,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1951,7 +1951,7 @@ public class Audio34197
 	{
 		// Cancelling the dialog by the back key or an outside touch reaches cancelListener, which
 		// callers use to clear the pending request.
-		c.a builder = new c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
 			.b(prompt)
 			.a(listener)
@@ -2191,7 +2191,7 @@ public class Audio34197
 				// its fields and scroll offset.
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				c.a builder = new c.a(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder
 					.a(R.string.track_info_dialog_title)
 					.a(this.trackInfoView);

@@ -1328,7 +1328,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogButtonListener,
 								   DialogInterface.OnCancelListener dialogCancelListener) {
 		// 1. Instantiate a dialog builder with its constructor
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		// 2. Chain together various setter methods to set the dialog characteristics
 		builder.b(message)
 			.a(dialogButtonListener)
@@ -1479,7 +1479,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO2:
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {

@@ -1320,7 +1320,7 @@ public class Audio34199 extends AndromoActivity implements
 	private void showPermissionDialog(String message,
 																		DialogInterface.OnClickListener onClickListener,
 																		DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 		dialogBuilder.b(message);
 		dialogBuilder.a(onClickListener);
 		dialogBuilder.b(onClickListener);
@@ -1483,7 +1483,7 @@ public class Audio34199 extends AndromoActivity implements
 	@SuppressWarnings("deprecation")
 	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog = null;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch (id) {
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1512,7 +1512,7 @@ public class Audio34199 extends AndromoActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 																											 null);
 
-				builder = new android.support.v7.app.c.a(this)
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {

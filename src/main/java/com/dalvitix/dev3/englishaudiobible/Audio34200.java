@@ -29,7 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2250,7 +2250,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener onCancelListener) {
-        new c.a(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -2460,12 +2460,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Dialogs are managed by ID. trackInfoView is kept so onSaveInstanceState and
         // onPrepareDialog can reach its views.
         Dialog dialog = null;
-        c.a builder = null;
+        AlertDialog.Builder builder = null;
         switch (id) {
             case DLG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                builder = new c.a
+                builder = new AlertDialog.Builder
                         (this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)

@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1712,7 +1712,7 @@ public class Audio34202 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener onCancel) {
-        new c.a(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1873,7 +1873,7 @@ public class Audio34202 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new c.a(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

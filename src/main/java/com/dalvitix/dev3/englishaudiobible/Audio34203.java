@@ -25,7 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1595,7 +1595,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
             String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new c.a(this)
+        new AlertDialog.Builder(this)
             .b(message)
             .a(clickListener)
             .b(clickListener)
@@ -1804,7 +1804,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                dialog = new c.a(this)
+                dialog = new AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {

@@ -1827,7 +1827,7 @@ public class Audio34204 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
+        new android.support.v7.app.AlertDialog.Builder(this).b(message)
                 .a(clickListener).b(clickListener).a(cancelListener).a().show();
     }
 
@@ -2007,7 +2007,7 @@ public class Audio34204 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

@@ -2533,7 +2533,7 @@ public class Audio34206
 			// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
 			// views.
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 				.a(R.string.track_info_dialog_title)
 				.a(this.trackInfoView)
 				.a(new DialogInterface.OnClickListener() {
@@ -2872,7 +2872,7 @@ public class Audio34206
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener ok, DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 		.b(message)
 		.a(ok)
 		.b(ok)

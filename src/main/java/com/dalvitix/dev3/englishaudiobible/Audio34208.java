@@ -2292,7 +2292,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice, and it tells the buttons apart by `which`.
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -2497,7 +2497,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Managed dialogs are created on the first showDialog and then reused.
                 // onPrepareDialog refills trackInfoView each time.
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1460,7 +1460,7 @@ public class Audio34209 extends AndromoActivity
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener positiveListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new c.a(this)
+    new AlertDialog.Builder(this)
         .b(message)
         .a(positiveListener)
         .b(positiveListener)
@@ -1630,7 +1630,7 @@ public class Audio34209 extends AndromoActivity
       case DIALOG_TRACK_INFO:
         this.trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
-        dialog = new c.a(this)
+        dialog = new AlertDialog.Builder(this)
             .a(R.string.track_info_dialog_title)
             .a(trackInfoView)
             .a(

@@ -368,7 +368,7 @@ public class Facebook26557 extends AndromoActivity {
                         Facebook26557.this.pendingCallback.invoke(Facebook26557.this.pendingOrigin, false, false);
                      }
                   };
-                  (new android.support.v7.app.c.a(Facebook26557.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+                  (new android.support.v7.app.AlertDialog.Builder(Facebook26557.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
                }
             }
          } else {
@@ -392,7 +392,7 @@ public class Facebook26557 extends AndromoActivity {
       private void showConnectionError(final WebView webView, String failingUrl) {
          if(Facebook26557.this.currentUrl != null && Facebook26557.this.currentUrl.equals(failingUrl)) {
             webView.loadUrl("about:blank");
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook26557.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook26557.this);
             builder.a("No Internet connection");
             builder.b("Please check your connection and try again.");
             builder.a("Retry", new DialogInterface.OnClickListener() {

@@ -393,7 +393,7 @@ public class Html113589 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(activity)
+                        new android.support.v7.app.AlertDialog.Builder(activity)
                                 .b(message)
                                 .a(listener)
                                 .b(listener)
@@ -435,7 +435,7 @@ public class Html113589 extends AndromoActivity {
             if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html113589.this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html113589.this);
                 builder.a("No Internet connection");
                 builder.b("Please check your connection and try again.");
                 builder.a("Retry", new DialogInterface.OnClickListener() {

@@ -329,7 +329,7 @@ public class Html120737 extends AndromoActivity {
             // item.
             view.loadUrl("about:blank");
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html120737.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html120737.this);
             builder.a("No Internet connection");
             builder.b("Please check your connection and try again.");
             builder.a("Retry", new DialogInterface.OnClickListener() {
@@ -604,7 +604,7 @@ public class Html120737 extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Html120737.this)
+                    new android.support.v7.app.AlertDialog.Builder(Html120737.this)
                             .b(prompt)
                             .a(onClickListener)
                             .b(onClickListener)

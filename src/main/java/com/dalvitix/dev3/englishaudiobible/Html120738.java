@@ -232,7 +232,7 @@ public class Html120738 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html120738.this)
+                        new android.support.v7.app.AlertDialog.Builder(Html120738.this)
                                 .b(message)
                                 .a(buttonClicked)
                                 .b(buttonClicked)
@@ -287,7 +287,7 @@ public class Html120738 extends AndromoActivity {
             if (currentUrl != null && currentUrl.equals(url)) {
                 view.loadUrl("about:blank");
 
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html120738.this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html120738.this);
                 dialogBuilder.a("No Internet connection");
                 dialogBuilder.b("Please check your connection and try again.");
                 dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {

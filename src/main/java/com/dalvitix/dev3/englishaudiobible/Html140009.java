@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -114,7 +114,7 @@ public class Html140009 extends AndromoActivity
 					}
 				};
 
-				new c.a(Html140009.this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+				new AlertDialog.Builder(Html140009.this).b(message).a(listener).b(listener).a(cancelListener).a().show();
 			}else{
 				ActivityCompat.requestPermissions(Html140009.this, locationPermissions, 1);
 			}
@@ -142,7 +142,7 @@ public class Html140009 extends AndromoActivity
 			if(Html140009.this.currentUrl != null && Html140009.this.currentUrl.equals(url))
 			{
 				view.loadUrl("about:blank");
-				c.a dialog = new c.a(Html140009.this);
+				AlertDialog.Builder dialog = new AlertDialog.Builder(Html140009.this);
 
 				dialog.a("No Internet connection");
 				dialog.b("Please check your connection and try again.");

@@ -351,7 +351,7 @@ public class Html141451 extends AndromoActivity {
 								Html141451.this.pendingGeoCallback.invoke(Html141451.this.pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html141451.this).b(rationale).a(listener).b(listener).a(cancelListener).a().show();
+						new android.support.v7.app.AlertDialog.Builder(Html141451.this).b(rationale).a(listener).b(listener).a(cancelListener).a().show();
 					} else {
 						ActivityCompat.requestPermissions(Html141451.this, Html141451.locationPermissions, 1);
 					}
@@ -376,7 +376,7 @@ public class Html141451 extends AndromoActivity {
 				// currentUrl still holds the failed URL for Retry and Refresh.
 				view.loadUrl("about:blank");
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html141451.this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html141451.this);
 				builder.a("No Internet connection");
 				builder.b("Please check your connection and try again.");
 				builder.a("Retry", new DialogInterface.OnClickListener() {

@@ -321,7 +321,7 @@ public class Html141453 extends AndromoActivity {
             // show Retry / Cancel dialog if it's the current app page failing to load
             if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html141453.this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html141453.this);
                 builder.a("No Internet connection");
                 builder.b("Please check your connection and try again.");
                 builder.a("Retry", new DialogInterface.OnClickListener() {
@@ -590,7 +590,7 @@ public class Html141453 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html141453.this).b(msg)
+                        new android.support.v7.app.AlertDialog.Builder(Html141453.this).b(msg)
                                 .a(listener)
                                 .b(listener)
                                 .a(cancelListener)

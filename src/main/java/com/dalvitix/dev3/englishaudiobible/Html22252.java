@@ -326,11 +326,11 @@ public class Html22252 extends AndromoActivity {
                                 }
                             }
                         };
-                        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html22252.this);
-                        final android.support.v7.app.c.a withMessage = builder.b(message);
-                        final android.support.v7.app.c.a withListener = withMessage.a(ocl);
-                        final android.support.v7.app.c.a positiveButton = withListener.b(ocl);
-                        final android.support.v7.app.c.a onCancelListener = positiveButton.a(new DialogInterface.OnCancelListener() {
+                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html22252.this);
+                        final android.support.v7.app.AlertDialog.Builder withMessage = builder.b(message);
+                        final android.support.v7.app.AlertDialog.Builder withListener = withMessage.a(ocl);
+                        final android.support.v7.app.AlertDialog.Builder positiveButton = withListener.b(ocl);
+                        final android.support.v7.app.AlertDialog.Builder onCancelListener = positiveButton.a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 // Dismissing the dialog without a button also denies the origin.
@@ -354,7 +354,7 @@ public class Html22252 extends AndromoActivity {
     			// The error page is replaced by about:blank. onPageFinished then clears history,
     			// so Back cannot return to the blank page.
     			view.loadUrl("about:blank");
-    			final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html22252.this);
+    			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html22252.this);
     			builder.a("No Internet connection");
     			builder.b("Please check your connection and try again.");
     			builder.a("Retry", new DialogInterface.OnClickListener() {

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -337,7 +337,7 @@ public class Html39576 extends AndromoActivity
 										geoCallback.invoke(geoOrigin, false, false);
 									}
 								};
-						new c.a(Html39576.this).
+						new AlertDialog.Builder(Html39576.this).
 								b(message).
 								a(permissionListener).
 								b(permissionListener).
@@ -369,7 +369,7 @@ public class Html39576 extends AndromoActivity
 			// differs from currentUrl, is ignored.
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
-				c.a builder = new c.a(Html39576.this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(Html39576.this);
 				builder.a("No Internet connection");
 				builder.b("Please check your connection and try again.");
 				builder.a("Retry", new android.content.DialogInterface.OnClickListener() {

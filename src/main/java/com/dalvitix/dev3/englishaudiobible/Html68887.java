@@ -382,12 +382,12 @@ public class Html68887 extends AndromoActivity {
                             }
                         };
                         final String dialogMessage = getString(R.string.location_permission_request);
-                        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                                 Html68887.this).b(dialogMessage)
                                 .a(requestPermissionListener)
                                 .b(requestPermissionListener)
                                 .a(onCancelListener);
-                        final android.support.v7.app.c dialog = builder.a();
+                        final android.support.v7.app.AlertDialog dialog = builder.a();
                         dialog.show();
                     } else {
                         ActivityCompat.requestPermissions(
@@ -419,7 +419,7 @@ public class Html68887 extends AndromoActivity {
                 return;
             }
 
-            final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                     Html68887.this);
             builder.a("No Internet connection");
             builder.b("Please check your connection and try again.");

@@ -314,7 +314,7 @@ public class Html68888 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Html68888.this).b(string).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html68888.this).b(string).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
                         // Dismissing the dialog is treated as a denial.
                         public final void onCancel(DialogInterface dialogInterface) {
                             Html68888.this.pendingGeoCallback.invoke(Html68888.this.pendingGeoOrigin, false, false);
@@ -347,7 +347,7 @@ public class Html68888 extends AndromoActivity {
             // so Retry reloads the failed URL.
             if (Html68888.this.lastUrl != null && Html68888.this.lastUrl.equals(str)) {
                 webView.loadUrl("about:blank");
-                android.support.v7.app.c.a aVar = new android.support.v7.app.c.a(Html68888.this);
+                android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(Html68888.this);
                 aVar.a("No Internet connection");
                 aVar.b("Please check your connection and try again.");
                 aVar.a("Retry", new DialogInterface.OnClickListener() {

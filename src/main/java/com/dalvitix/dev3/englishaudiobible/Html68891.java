@@ -319,7 +319,7 @@ public class Html68891 extends AndromoActivity {
                 // about:blank, so currentUrl still names the failed page and Retry reloads it.
                 view.loadUrl("about:blank");
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html68891.this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html68891.this);
                 builder.a("No Internet connection");
                 builder.b("Please check your connection and try again.");
                 builder.a("Retry", new DialogInterface.OnClickListener() {
@@ -635,7 +635,7 @@ public class Html68891 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html68891.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html68891.this);
                         builder.b(rationale)
                                 .a(clickListener)
                                 .b(clickListener)

@@ -415,7 +415,7 @@ public class Html68971 extends AndromoActivity
 				if(currentUrl != null && currentUrl.equals(failingUrl))
 				{
 					view.loadUrl("about:blank");
-					final android.support.v7.app.c.a alertbox = new android.support.v7.app.c.a(Html68971.this);
+					final android.support.v7.app.AlertDialog.Builder alertbox = new android.support.v7.app.AlertDialog.Builder(Html68971.this);
 	    			alertbox.a("No Internet connection");
 	    			alertbox.b("Please check your connection and try again.");
 	    			alertbox.a("Retry", new DialogInterface.OnClickListener()
@@ -517,7 +517,7 @@ public class Html68971 extends AndromoActivity
 						}
 					};
 
-					android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html68971.this)
+					android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html68971.this)
 						.b(locationRequestMessage)
 						.a(listener)
 						.b(listener)

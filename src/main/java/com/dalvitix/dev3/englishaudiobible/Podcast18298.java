@@ -1969,7 +1969,7 @@ public class Podcast18298 extends AndromoActivity
                                          final DialogInterface.OnCancelListener cancelClick)
     {
         // Show a message explaining why we want the permission.
-        (new android.support.v7.app.c.a(this)).b(rationale).a(actionClick).b(actionClick).a(cancelClick).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).b(rationale).a(actionClick).b(actionClick).a(cancelClick).a().show();
     }
 
 
@@ -2210,7 +2210,7 @@ public class Podcast18298 extends AndromoActivity
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 // Dismissing the dialog, by button or cancel, clears showingTrackInfo, so the
                 // dialog is not treated as open when state is saved.
                 dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()

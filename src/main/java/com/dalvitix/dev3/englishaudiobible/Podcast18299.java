@@ -28,7 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1631,13 +1631,13 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
     private void showPermissionDialog(String explanation,
             final DialogInterface.OnClickListener buttonListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        c.a builder = new c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
             .b(explanation)
             .a(buttonListener)
             .b(buttonListener)
             .a(cancelListener);
-        c alert = builder.a();
+        AlertDialog alert = builder.a();
         alert.show();
     }
 
@@ -1838,7 +1838,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     // onSaveInstanceState can read its scroll offset.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    c.a builder = new c.a(this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.a(R.string.track_info_dialog_title).a(trackInfoView);
                     builder.a(new DialogInterface.OnClickListener() {
                         @Override

@@ -1447,7 +1447,7 @@ public class Podcast18300 extends AndromoActivity
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-    final android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
+    final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(positiveListener)
             .b(positiveListener)
@@ -1599,7 +1599,7 @@ public class Podcast18300 extends AndromoActivity
         // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can read
         // its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
             .a(R.string.track_info_dialog_title)
             .a(trackInfoView)
             .a(new DialogInterface.OnClickListener() {

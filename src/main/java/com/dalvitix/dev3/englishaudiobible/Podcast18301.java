@@ -908,12 +908,12 @@ public class Podcast18301 extends AndromoActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) 
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
             .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.a();
         dialog.show();
     }
 
@@ -1109,7 +1109,7 @@ public class Podcast18301 extends AndromoActivity
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .a(this.trackInfoView)
                     .a(new DialogInterface.OnClickListener() {

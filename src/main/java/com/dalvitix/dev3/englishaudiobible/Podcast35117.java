@@ -26,7 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1968,7 +1968,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         // and builds a fresh one.
         trackInfoView = (View) LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
-        dialog = new c.a(this)
+        dialog = new AlertDialog.Builder(this)
             .a(R.string.track_info_dialog_title)
             .a(trackInfoView)
             .a(new DialogInterface.OnClickListener()
@@ -2770,12 +2770,12 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
   private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
           DialogInterface.OnCancelListener cancelListener)
   {
-    c.a builder = new c.a(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.b(message);
     builder.a(listener);
     builder.b(listener);
     builder.a(cancelListener);
-    c dialog = builder.a();
+    AlertDialog dialog = builder.a();
     dialog.show();
   }
 

@@ -1553,7 +1553,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
     private void showPermissionRationale(String rationale,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-            new android.support.v7.app.c.a(this).
+            new android.support.v7.app.AlertDialog.Builder(this).
                     b(rationale).
                     a(listener).
                     b(listener).
@@ -1748,7 +1748,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(Podcast35118.this).
                         inflate(R.layout.audio_track_info, null);
-                dialogObj = new android.support.v7.app.c.a(Podcast35118.this).
+                dialogObj = new android.support.v7.app.AlertDialog.Builder(Podcast35118.this).
                         a(R.string.track_info_dialog_title).
                         a(trackInfoView).
                         a(new DialogInterface.OnClickListener() {

@@ -1684,7 +1684,7 @@ public class Radio77787 extends AndromoActivity implements
     }
 
     private void showPermissionDialog( String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancel ) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(action)
                 .b(action)
@@ -1882,7 +1882,7 @@ public class Radio77787 extends AndromoActivity implements
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

@@ -1,17 +1,17 @@
-// Stand-in for the Support Library's AlertDialog under its obfuscated name c, and its builder c.a,
-// built on android.app.AlertDialog. Buttons given without a label get OK and Cancel.
+// Stand-in for the Support Library's AlertDialog and its Builder, built on android.app.AlertDialog.
+// Buttons given without a label get OK and Cancel.
 package android.support.v7.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class c extends android.app.AlertDialog {
-    c(Context context) {
+public class AlertDialog extends android.app.AlertDialog {
+    AlertDialog(Context context) {
         super(context);
     }
 
-    public static class a {
+    public static class Builder {
         private final Context context;
         private CharSequence title;
         private CharSequence message;
@@ -22,71 +22,71 @@ public class c extends android.app.AlertDialog {
         private DialogInterface.OnClickListener negative;
         private DialogInterface.OnCancelListener onCancel;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
             positiveLabel = context.getText(android.R.string.ok);
             negativeLabel = context.getText(android.R.string.cancel);
         }
 
         /** setTitle */
-        public a a(int titleId) {
+        public Builder a(int titleId) {
             title = context.getText(titleId);
             return this;
         }
 
         /** setTitle */
-        public a a(String title) {
+        public Builder a(String title) {
             this.title = title;
             return this;
         }
 
         /** setMessage */
-        public a b(String message) {
+        public Builder b(String message) {
             this.message = message;
             return this;
         }
 
         /** setView */
-        public a a(View view) {
+        public Builder a(View view) {
             this.view = view;
             return this;
         }
 
         /** setPositiveButton, labelled OK */
-        public a a(DialogInterface.OnClickListener listener) {
+        public Builder a(DialogInterface.OnClickListener listener) {
             positive = listener;
             return this;
         }
 
         /** setPositiveButton */
-        public a a(String label, DialogInterface.OnClickListener listener) {
+        public Builder a(String label, DialogInterface.OnClickListener listener) {
             positiveLabel = label;
             positive = listener;
             return this;
         }
 
         /** setNegativeButton, labelled Cancel */
-        public a b(DialogInterface.OnClickListener listener) {
+        public Builder b(DialogInterface.OnClickListener listener) {
             negative = listener;
             return this;
         }
 
         /** setNegativeButton */
-        public a b(String label, DialogInterface.OnClickListener listener) {
+        public Builder b(String label, DialogInterface.OnClickListener listener) {
             negativeLabel = label;
             negative = listener;
             return this;
         }
 
         /** setOnCancelListener */
-        public a a(DialogInterface.OnCancelListener listener) {
+        public Builder a(DialogInterface.OnCancelListener listener) {
             onCancel = listener;
             return this;
         }
 
         /** create */
-        public c a() {
-            c dialog = new c(context);
+        public AlertDialog a() {
+            AlertDialog dialog = new AlertDialog(context);
             dialog.setTitle(title);
             if (message != null) {
                 dialog.setMessage(message);

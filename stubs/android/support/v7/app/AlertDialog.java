@@ -1,5 +1,4 @@
 // Stand-in for the Support Library's AlertDialog and its Builder, built on android.app.AlertDialog.
-// Buttons given without a label get OK and Cancel.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -24,68 +23,58 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder(Context context) {
             this.context = context;
-            positiveLabel = context.getText(android.R.string.ok);
-            negativeLabel = context.getText(android.R.string.cancel);
         }
 
-        /** setTitle */
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             title = context.getText(titleId);
             return this;
         }
 
-        /** setTitle */
-        public Builder a(String title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        /** setMessage */
-        public Builder b(String message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** setView */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        /** setPositiveButton, labelled OK */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveLabel = context.getText(textId);
             positive = listener;
             return this;
         }
 
-        /** setPositiveButton */
-        public Builder a(String label, DialogInterface.OnClickListener listener) {
-            positiveLabel = label;
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            positiveLabel = text;
             positive = listener;
             return this;
         }
 
-        /** setNegativeButton, labelled Cancel */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeLabel = context.getText(textId);
             negative = listener;
             return this;
         }
 
-        /** setNegativeButton */
-        public Builder b(String label, DialogInterface.OnClickListener listener) {
-            negativeLabel = label;
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            negativeLabel = text;
             negative = listener;
             return this;
         }
 
-        /** setOnCancelListener */
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             onCancel = listener;
             return this;
         }
 
-        /** create */
-        public AlertDialog a() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             dialog.setTitle(title);
             if (message != null) {

@@ -1607,11 +1607,11 @@ public class Audio113406
 
   private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
-            .b(paramString)
-            .a(paramOnClickListener)
-            .b(paramOnClickListener)
-            .a(paramOnCancelListener)
-            .a()
+            .setMessage(paramString)
+            .setPositiveButton(android.R.string.ok, paramOnClickListener)
+            .setNegativeButton(android.R.string.cancel, paramOnClickListener)
+            .setOnCancelListener(paramOnCancelListener)
+            .create()
             .show();
   }
 
@@ -1764,9 +1764,9 @@ public class Audio113406
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       localDialog = new android.support.v7.app.AlertDialog.Builder(this)
-        .a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
@@ -1775,14 +1775,14 @@ public class Audio113406
             Audio113406.this.showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
             Audio113406.this.showingTrackInfo = false;
           }
         })
-        .a();
+        .create();
       break;
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);

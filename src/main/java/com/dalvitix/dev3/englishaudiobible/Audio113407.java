@@ -2234,11 +2234,11 @@ public class Audio113407 extends AndromoActivity
     private void showPermissionDialog(String dialogTitle, DialogInterface.OnClickListener inListener, DialogInterface.OnCancelListener inCancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(dialogTitle)
-                .a(inListener)
-                .b(inListener)
-                .a(inCancelListener)
-                .a()
+                .setMessage(dialogTitle)
+                .setPositiveButton(android.R.string.ok, inListener)
+                .setNegativeButton(android.R.string.cancel, inListener)
+                .setOnCancelListener(inCancelListener)
+                .create()
                 .show();
     }
 
@@ -2418,23 +2418,23 @@ public class Audio113407 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a( R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle( R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface inDialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface inDialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 

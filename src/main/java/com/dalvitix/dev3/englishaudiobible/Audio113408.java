@@ -1738,11 +1738,11 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 			final DialogInterface.OnClickListener onClickListener,
 			final DialogInterface.OnCancelListener onCancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -1906,21 +1906,21 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoView = factory.inflate(R.layout.audio_track_info,
 					null);
 			dialog = new android.support.v7.app.AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		}
 

@@ -1467,11 +1467,11 @@ public class Audio113409 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 	}
 
@@ -1615,19 +1615,19 @@ public class Audio113409 extends AndromoActivity
 	        case 2: {
 		        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-				        .a(R.string.track_info_dialog_title)
-				        .a(trackInfoView)
-				        .a(new DialogInterface.OnClickListener() {
+				        .setTitle(R.string.track_info_dialog_title)
+				        .setView(trackInfoView)
+				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-				        .a(new DialogInterface.OnCancelListener() {
+				        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-				        .a();
+				        .create();
 		        break;
 		    }
 	        case 3: {

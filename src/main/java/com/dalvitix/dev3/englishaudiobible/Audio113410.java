@@ -1606,11 +1606,11 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener dialogClickListener,
                                    DialogInterface.OnCancelListener dialogCancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(dialogCancelListener)
-                .a()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(dialogCancelListener)
+                .create()
                 .show();
     }
 
@@ -1789,9 +1789,9 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both the button and the cancel path clear showingTrackInfo, so
@@ -1799,13 +1799,13 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 

@@ -1425,7 +1425,7 @@ private void ensureStoragePermission(int permissionType, int index)
 
 private void showConfirmDialog(String rString, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 {
-	new android.support.v7.app.AlertDialog.Builder(this).b(rString).a(listener).b(listener).a(cancelListener).a().show();
+	new android.support.v7.app.AlertDialog.Builder(this).setMessage(rString).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 }
 
 @Override
@@ -1584,19 +1584,19 @@ protected Dialog onCreateDialog(int id)
 		// The inflated view is kept in a field because onPrepareDialog and onSaveInstanceState
 		// read its children.
 		trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-		dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-									.a(trackInfoView)
-									.a(new DialogInterface.OnClickListener()
+		dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+									.setView(trackInfoView)
+									.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 									{
 										@Override
 										public final void onClick(DialogInterface dialog, int button) { showingTrackInfo = false; }
 									})
-									.a(new DialogInterface.OnCancelListener()
+									.setOnCancelListener(new DialogInterface.OnCancelListener()
 									{
 										@Override
 										public final void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
 									})
-									.a();
+									.create();
 		break;
 		
 	case 3:

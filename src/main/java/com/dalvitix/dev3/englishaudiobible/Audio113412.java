@@ -2026,11 +2026,11 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2737,9 +2737,9 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                 int layoutRes = R.layout.audio_track_info;
                 this.trackInfoView = factory.inflate(layoutRes, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // Both dismissal paths clear showingTrackInfo. Otherwise
                         // onSaveInstanceState would record the dialog as open.
@@ -2749,7 +2749,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2758,7 +2758,7 @@ public class Audio113412 extends AndromoActivity implements View.OnClickListener
                         }
                     });
 
-                dialog = builder.a();
+                dialog = builder.create();
             }
             break;
 

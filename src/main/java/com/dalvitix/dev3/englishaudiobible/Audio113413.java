@@ -1570,11 +1570,11 @@ public class Audio113413 extends AndromoActivity implements
 
     private void showConfirmDialog(String s, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(s)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(s)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1717,9 +1717,9 @@ public class Audio113413 extends AndromoActivity implements
                 // onSaveInstanceState read it later.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog, by button or by cancel, clears the flag, so
@@ -1727,13 +1727,13 @@ public class Audio113413 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3: // Getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1694,11 +1694,11 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1882,9 +1882,9 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 			case 2:
 			{
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(final DialogInterface dialog, final int which)
@@ -1894,7 +1894,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 							Audio113414.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(final DialogInterface dialog)
@@ -1902,7 +1902,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 							Audio113414.this.showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;				
 			}
 			case 3:

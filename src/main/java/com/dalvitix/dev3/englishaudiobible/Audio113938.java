@@ -1757,11 +1757,11 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+				.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3081,9 +3081,9 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 			// read its scroll offset.
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new android.support.v7.app.AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(this.trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(this.trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Closing the dialog either way clears showingTrackInfo, so the next save will
@@ -3091,13 +3091,13 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 					Audio113938.this.showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Audio113938.this.showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 			break;
 
 		case 3:	// get track info

@@ -1781,11 +1781,11 @@ public class Audio113940 extends AndromoActivity implements
 	                                  DialogInterface.OnCancelListener cancelListener)
 	{
 		new android.support.v7.app.AlertDialog.Builder(this)
-		.b(question)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.a()
+		.setMessage(question)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1997,23 +1997,23 @@ public class Audio113940 extends AndromoActivity implements
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog =
 			new android.support.v7.app.AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 			break;
 
 	    case 3:

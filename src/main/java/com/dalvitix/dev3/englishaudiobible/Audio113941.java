@@ -1081,9 +1081,9 @@ public class Audio113941 extends AndromoActivity implements
                 // trackInfoView is replaced each time this dialog is built. onPrepareDialog and
                 // onSaveInstanceState read the current one.
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(com.dalvitix.dev3.englishaudiobible.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.dalvitix.dev3.englishaudiobible.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancelling clear showingTrackInfo. After
@@ -1092,13 +1092,13 @@ public class Audio113941 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
 
@@ -3361,11 +3361,11 @@ public class Audio113941 extends AndromoActivity implements
 
         android.support.v7.app.AlertDialog.Builder builder =
                 new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message)
-                .a(okCancelListener)
-                .b(okCancelListener)
-                .a(onCancelListener)
-                .a()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 

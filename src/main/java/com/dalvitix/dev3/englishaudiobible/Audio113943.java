@@ -1841,11 +1841,11 @@ public class Audio113943 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onBrowseListener, DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onBrowseListener)
-                .b(onBrowseListener)
-                .a(onCancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onBrowseListener)
+                .setNegativeButton(android.R.string.cancel, onBrowseListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2124,19 +2124,19 @@ public class Audio113943 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Audio113943.this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             }
             break;

@@ -1461,11 +1461,11 @@ public class Audio113946 extends AndromoActivity
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener,
                               DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(explanation)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
     /**
      * Request codes are the menu group ids 1–3 passed by requestSoundPermission; other codes go to
@@ -1641,19 +1641,19 @@ public class Audio113946 extends AndromoActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 dialog = new ProgressDialog(this);

@@ -2415,11 +2415,11 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(positiveNegativeListener)
-            .b(positiveNegativeListener)
-            .a(cancelListener)
-            .a();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveNegativeListener)
+            .setNegativeButton(android.R.string.cancel, positiveNegativeListener)
+            .setOnCancelListener(cancelListener)
+            .create();
 
         dialog.show();
     }
@@ -2609,19 +2609,19 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             case 2:     // trackinfo
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     { public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     { public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 break;
 
             case 3:     // gettrackinfo

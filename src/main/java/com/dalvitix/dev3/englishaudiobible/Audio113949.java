@@ -2067,11 +2067,11 @@ public class Audio113949 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2370,9 +2370,9 @@ public class Audio113949 extends AndromoActivity
                 // read its scroll offset.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
@@ -2380,13 +2380,13 @@ public class Audio113949 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:

@@ -1706,11 +1706,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .a().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
     
     /**
@@ -1938,9 +1938,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             
 	        result = new android.support.v7.app.AlertDialog.Builder(this)
-            	.a(R.string.track_info_dialog_title)
-            	.a(trackInfoView)
-            	.a(new DialogInterface.OnClickListener()
+            	.setTitle(R.string.track_info_dialog_title)
+            	.setView(trackInfoView)
+            	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             	{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1950,7 +1950,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						showingTrackInfo = false;
 					}
             	})
-            	.a(new DialogInterface.OnCancelListener()
+            	.setOnCancelListener(new DialogInterface.OnCancelListener()
             	{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1958,7 +1958,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						showingTrackInfo = false;
 					}
             	})
-            	.a();
+            	.create();
             break;
             
         case DIALOG_GETTING_TRACK_INFO:

@@ -1676,11 +1676,11 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-        .b(prompt)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a()
+        .setMessage(prompt)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -1813,17 +1813,17 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
                         new AlertDialog.Builder(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(this.trackInfoView)
-                            .a(
-                                new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(this.trackInfoView)
+                            .setPositiveButton(
+                                android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface d, int btn) {
                                         showingTrackInfo = false;
                                     }
                                 }
                             )
-                            .a(
+                            .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface d) {
@@ -1831,7 +1831,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             )
-                            .a();
+                            .create();
                 break;
             }
 

@@ -1382,11 +1382,11 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener yesNo, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		final AlertDialog dlg = dialogBuilder
-				.b(prompt)
-				.a(yesNo)
-				.b(yesNo)
-				.a(cancelListener)
-				.a();
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, yesNo)
+				.setNegativeButton(android.R.string.cancel, yesNo)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dlg.show();
 	}
 
@@ -1539,17 +1539,17 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				// trackInfoView is kept so that onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			case 3:
 				// Display dialog showing message about how we are retrieving metadata for

@@ -1494,11 +1494,11 @@ public class Audio113955 extends AndromoActivity implements
                                      DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
       new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
    /**
@@ -1656,9 +1656,9 @@ public class Audio113955 extends AndromoActivity implements
             LayoutInflater inflater = LayoutInflater.from(Audio113955.this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dlg = new android.support.v7.app.AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on close or cancel stops the info dialog from coming
@@ -1666,13 +1666,13 @@ public class Audio113955 extends AndromoActivity implements
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a();
+                  .create();
             break;
          case DIALOG_TRACK_INFO_PROGRESS:
             ProgressDialog pd = new ProgressDialog(this);

@@ -1328,11 +1328,11 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String alertMessage, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-            .b(alertMessage)
-            .a(okHandler)
-            .b(okHandler)
-            .a(cancelHandler)
-            .a().show();
+            .setMessage(alertMessage)
+            .setPositiveButton(android.R.string.ok, okHandler)
+            .setNegativeButton(android.R.string.cancel, okHandler)
+            .setOnCancelListener(cancelHandler)
+            .create().show();
     }
 
     @Override
@@ -1489,9 +1489,9 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                 // and scroll view.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 result = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1499,13 +1499,13 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: { // getting track info dialog

@@ -1806,11 +1806,11 @@ public class Audio113957 extends AndromoActivity
 		android.support.v7.app.AlertDialog.Builder builder
 				= new android.support.v7.app.AlertDialog.Builder(this);
 		android.support.v7.app.AlertDialog dialog
-				= builder.b(message)
-				.a(clickListener)
-				.b(clickListener) // negative button
-				.a(cancelListener)
-				.a();
+				= builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener) // negative button
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -2000,21 +2000,21 @@ public class Audio113957 extends AndromoActivity
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				android.support.v7.app.AlertDialog.Builder dialog
 						= new android.support.v7.app.AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				result = dialog.a();
+				result = dialog.create();
 				break;
 			default:
 				result = super.onCreateDialog(id);

@@ -1438,11 +1438,11 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener yesListener,
             DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1888,21 +1888,21 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, which onCreate and
                         // onPrepareDialog read to decide whether the dialog has content to show.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -2307,11 +2307,11 @@ cacheBound = false;
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2463,10 +2463,10 @@ cacheBound = false;
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				result = new android.support.v7.app.AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
-								new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(
+								android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton)
@@ -2474,7 +2474,7 @@ cacheBound = false;
 										showingTrackInfo = false;
 									}
 								})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 									@Override
@@ -2483,7 +2483,7 @@ cacheBound = false;
 										showingTrackInfo = false;
 									}
 								})
-						.a();
+						.create();
 
 				break;
 			}

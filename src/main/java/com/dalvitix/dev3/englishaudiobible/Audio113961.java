@@ -1937,11 +1937,11 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
 
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
 
     }
 
@@ -2115,21 +2115,21 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads the info view's scroll offset from this view.
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-                .a(mTrackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+                .setView(mTrackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						mShowingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						mShowingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 				break;
 			
 			case DIALOG_GETTING_TRACK_INFO:

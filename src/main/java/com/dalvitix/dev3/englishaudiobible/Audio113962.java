@@ -1707,8 +1707,8 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener,
 		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this).
-			b(message).a(dialogListener).
-			b(dialogListener).a(cancelListener).a().show();
+			setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).
+			setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
 	}
 
     /**
@@ -1911,8 +1911,8 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this).
-                    a(R.string.track_info_dialog_title).a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                    setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             // Both closing paths clear the flag so the value saved in
@@ -1920,12 +1920,12 @@ public class Audio113962 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 break;
 
             case DIALOG_PROGRESS_TRACK_INFO:

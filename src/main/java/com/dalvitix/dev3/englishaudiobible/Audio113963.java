@@ -1755,11 +1755,11 @@ public class Audio113963 extends AndromoActivity implements View.OnClickListener
   DialogInterface.OnClickListener buttonListener,
   DialogInterface.OnCancelListener cancelListener) {
     Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-    .b(message)
-    .a(buttonListener)
-    .b(buttonListener)
-    .a(cancelListener)
-    .a();
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, buttonListener)
+    .setNegativeButton(android.R.string.cancel, buttonListener)
+    .setOnCancelListener(cancelListener)
+    .create();
     dialog.show();
   }
 
@@ -1945,20 +1945,20 @@ public class Audio113963 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			dialog = new android.support.v7.app.AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 
 		case DIALOG_GET_TRACK_INFO:

@@ -1745,11 +1745,11 @@ public class Audio114164 extends AndromoActivity
         final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) 
     {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        android.support.v7.app.AlertDialog dialog = builder.a();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1945,9 +1945,9 @@ public class Audio114164 extends AndromoActivity
                     // reads its scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);                 
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                    builder.a(R.string.track_info_dialog_title);
-                    builder.a(trackInfoView);                    
-                    builder.a(new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.track_info_dialog_title);
+                    builder.setView(trackInfoView);                    
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface builder, int whichButton) {
                                 // Either closing path clears the flag, so the dialog is not
@@ -1955,13 +1955,13 @@ public class Audio114164 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                     });
-                    builder.a(new DialogInterface.OnCancelListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                     });
-                    dialog = builder.a();
+                    dialog = builder.create();
                 }
                 break;
             case 3:

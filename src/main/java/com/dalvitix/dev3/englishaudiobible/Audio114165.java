@@ -2350,10 +2350,10 @@ public class Audio114165 extends AndromoActivity implements
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).a().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2525,19 +2525,19 @@ public class Audio114165 extends AndromoActivity implements
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			dialog = new android.support.v7.app.AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		case 3: {
 			ProgressDialog progress = new ProgressDialog(this);

@@ -1517,11 +1517,11 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
 
     private void showDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1649,9 +1649,9 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear mShowingTrackInfo, so a later save does
@@ -1659,13 +1659,13 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case GetTrackInfoDialog:
                 ProgressDialog infoDialog = new ProgressDialog(this);

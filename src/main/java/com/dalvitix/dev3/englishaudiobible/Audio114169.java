@@ -1823,11 +1823,11 @@ startPlaylistCacheTask();
 			DialogInterface.OnCancelListener onCancelListener) {
 
 		new android.support.v7.app.AlertDialog.Builder(Audio114169.this)
-				.b(message)
-				.a(onDialogButtonClickListener)
-				.b(onDialogButtonClickListener)
-				.a(onCancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onDialogButtonClickListener)
+				.setNegativeButton(android.R.string.cancel, onDialogButtonClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2010,23 +2010,23 @@ startPlaylistCacheTask();
 				// activity doesn't reopen the dialog.
 				dialog =
 						new android.support.v7.app.AlertDialog.Builder(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(
-										new DialogInterface.OnClickListener() {
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(
+										android.R.string.ok, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												showingTrackInfo = false;
 											}
 										})
-								.a(
+								.setOnCancelListener(
 										new DialogInterface.OnCancelListener() {
 											@Override
 											public void onCancel(DialogInterface dialog) {
 												showingTrackInfo = false;
 											}
 										})
-								.a();
+								.create();
 
 				break;
 			}

@@ -1788,13 +1788,13 @@ public class Audio114177 extends AndromoActivity
         // Build a dialog asking the user to confirm or cancel the permission
         android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
         // The same click listener is given to both calls, so it has to branch on which.
-        alertDialog.b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener);
+        alertDialog.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener);
 
         // Display the permission rationale dialog
-        alertDialog.a().show();
+        alertDialog.create().show();
     }
 
     @Override
@@ -1979,9 +1979,9 @@ public class Audio114177 extends AndromoActivity
                 // can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-                dialogBuilder.a(R.string.track_info_dialog_title);
-                dialogBuilder.a(trackInfoView);
-                dialogBuilder.a(new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
+                dialogBuilder.setView(trackInfoView);
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear showingTrackInfo so the dialog is not restored
@@ -1989,13 +1989,13 @@ public class Audio114177 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                rc = dialogBuilder.a();
+                rc = dialogBuilder.create();
                 break;
             }
             case DIALOG_INITIAL_TRACK_INFO: {

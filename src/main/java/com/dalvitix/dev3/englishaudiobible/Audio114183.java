@@ -1960,11 +1960,11 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new android.support.v7.app.AlertDialog.Builder(this)
-		.b(rationale)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.a()
+		.setMessage(rationale)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2134,9 +2134,9 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface d, int which)
@@ -2146,7 +2146,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface d)
@@ -2154,7 +2154,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 				break;
 			}
 			case TRACK_INFO_LOADER_ID:

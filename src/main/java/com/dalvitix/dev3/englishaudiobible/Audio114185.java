@@ -1516,11 +1516,11 @@ public class Audio114185 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener is given to both builder calls; it tells the buttons apart by `which`.
         new AlertDialog.Builder( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .a().show();
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create().show();
     }
 
     /**
@@ -1738,16 +1738,16 @@ public class Audio114185 extends AndromoActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialog, int which )
                             {
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel( DialogInterface dialog )
                             {
@@ -1755,7 +1755,7 @@ public class Audio114185 extends AndromoActivity
                             }
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
 

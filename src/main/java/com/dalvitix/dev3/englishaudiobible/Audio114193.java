@@ -1559,7 +1559,7 @@ public class Audio114193 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1734,8 +1734,8 @@ public class Audio114193 extends AndromoActivity implements View.OnClickListener
                 // Inflated each time dialog 2 is created; onPrepareDialog fills it on every
                 // showing.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
-                    new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(
+                    android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing or cancelling clears showingTrackInfo, so a later save no
@@ -1743,7 +1743,7 @@ public class Audio114193 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     }
-                ).a(
+                ).setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
@@ -1751,7 +1751,7 @@ public class Audio114193 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 )
-                .a();
+                .create();
                 break;
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);

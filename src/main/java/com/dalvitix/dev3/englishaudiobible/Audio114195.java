@@ -1864,11 +1864,11 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 									  DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder
-			.b(messageText)
-			.a(onButtonClick)
-			.b(onButtonClick)
-			.a(onCancelListener);
-		AlertDialog ad = alertDialogBuilder.a();
+			.setMessage(messageText)
+			.setPositiveButton(android.R.string.ok, onButtonClick)
+			.setNegativeButton(android.R.string.cancel, onButtonClick)
+			.setOnCancelListener(onCancelListener);
+		AlertDialog ad = alertDialogBuilder.create();
 		ad.show();
 	}
 
@@ -2047,20 +2047,20 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 				AlertDialog.Builder alertDialogBuilder2 =
 					new AlertDialog.Builder(
 						this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								Audio114195.this.showingTrackInfo = false;
 							} })
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								Audio114195.this.showingTrackInfo = false;
 							} });
 
 				// create alert dialog
-				dlg = alertDialogBuilder2.a();
+				dlg = alertDialogBuilder2.create();
 				break;
 			default:
 				dlg = super.onCreateDialog(id);

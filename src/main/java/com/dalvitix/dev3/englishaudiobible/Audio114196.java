@@ -1689,14 +1689,14 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener ocl2)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(text);
+		builder.setMessage(text);
 
-		builder.a(ocl);
-		builder.b(ocl);
+		builder.setPositiveButton(android.R.string.ok, ocl);
+		builder.setNegativeButton(android.R.string.cancel, ocl);
 
-		builder.a(ocl2);
+		builder.setOnCancelListener(ocl2);
 
-		final AlertDialog dialogToShow = builder.a();
+		final AlertDialog dialogToShow = builder.create();
 		dialogToShow.show();
 	}
 
@@ -1911,9 +1911,9 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 				// dialog's views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1921,7 +1921,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1929,7 +1929,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case TrackInfoProgressDialogID:

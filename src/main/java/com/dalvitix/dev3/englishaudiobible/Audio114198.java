@@ -1455,7 +1455,7 @@ public class Audio114198 extends AndromoActivity
      * Callers' listeners take -1 as accept and -2 as decline.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1581,18 +1581,18 @@ public class Audio114198 extends AndromoActivity
                 // read its scroll offset. Both the button and cancel paths clear showingTrackInfo,
                 // so the dialog is not shown again after recreation.
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(com.dalvitix.dev3.englishaudiobible.R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.dalvitix.dev3.englishaudiobible.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);

@@ -1662,10 +1662,10 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
         private void showRationaleDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
         {
             new android.support.v7.app.AlertDialog.Builder(this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener).a().show();
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener).create().show();
         }
 
         @Override
@@ -1839,9 +1839,9 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                 case 2:
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                     dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -1851,7 +1851,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -1859,7 +1859,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a();
+                            .create();
                     break;
                 // Dialog 3 is the indeterminate progress dialog shown while track info loads.
                 case 3:

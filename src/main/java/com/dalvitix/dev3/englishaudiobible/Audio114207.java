@@ -1401,7 +1401,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons; the listeners tell them apart by the which argument.
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1526,9 +1526,9 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             // Clearing the flag on dismiss or cancel keeps a later restore from
@@ -1536,13 +1536,13 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         case DIALOG_LOAD_TRACK_INFO_ID:
             ProgressDialog pd = new ProgressDialog(this);

@@ -1659,11 +1659,11 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         // This shows the explanation with the given click and cancel listeners. Callers clear the
         // pending request on anything except BUTTON_POSITIVE.
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(permissionExplanation);
-        builder.a(onUserAction);
-        builder.b(onUserAction);
-        builder.a(onCancel);
-        Dialog dialog = builder.a();
+        builder.setMessage(permissionExplanation);
+        builder.setPositiveButton(android.R.string.ok, onUserAction);
+        builder.setNegativeButton(android.R.string.cancel, onUserAction);
+        builder.setOnCancelListener(onCancel);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1840,17 +1840,17 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
                 // Managed dialogs are created once per id until removeDialog is called, and
                 // onPrepareDialog runs on every show. That is why the content is filled in there
                 // and not here.
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3: // Progress dialog.
                 // This indeterminate progress dialog stays up until the fetch calls

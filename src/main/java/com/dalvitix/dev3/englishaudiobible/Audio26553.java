@@ -1580,19 +1580,19 @@ public class Audio26553 extends AndromoActivity
 			case TRACK_INFO_DIALOG:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						// Both closing paths clear showingTrackInfo, which is saved and decides on
 						// restore whether the playlist loads with a maximum age of zero.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 
 			case MESSAGE_GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2556,11 +2556,11 @@ public class Audio26553 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**

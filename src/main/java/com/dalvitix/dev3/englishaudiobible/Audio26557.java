@@ -2048,7 +2048,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         android.support.v7.app.AlertDialog.Builder builder;
         builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(confirmListener).b(confirmListener).a(cancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2216,19 +2216,19 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             // recreation does not show it again.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
 
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -2995,11 +2995,11 @@ public class Audio26559 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener
     ) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(rationale)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     } // ends showPermissionRationale
 
@@ -3258,10 +3258,10 @@ public class Audio26559 extends AndromoActivity
                         .inflate(R.layout.audio_track_info, null);
 
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
-                                new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(
+                                android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -3270,7 +3270,7 @@ public class Audio26559 extends AndromoActivity
 
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
 
                                     @Override
@@ -3280,7 +3280,7 @@ public class Audio26559 extends AndromoActivity
 
                                 }
                         )
-                        .a();
+                        .create();
 
             case TRACK_INFO_STATUS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1995,11 +1995,11 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .a()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 	}
 
@@ -2198,9 +2198,9 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
                 // views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 final Dialog theDialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2210,7 +2210,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 					    showingTrackInfo = false;
 					}
                 })
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
     			{
 					@Override
 					public final void onCancel(DialogInterface di)
@@ -2218,7 +2218,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 					    showingTrackInfo = false;
 					}
     			})
-                .a();
+                .create();
 				dialog = theDialog;
                 break;
             }

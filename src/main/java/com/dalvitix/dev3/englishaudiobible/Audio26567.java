@@ -1881,11 +1881,11 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 									 DialogInterface.OnCancelListener cancelListener) {
 
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(promptText)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.a()
+				.setMessage(promptText)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	@Override
@@ -2038,21 +2038,21 @@ public class Audio26567 extends AndromoActivity implements View.OnClickListener,
 				// The info view is kept so onSaveInstanceState can read its scroll position.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Audio26567.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								Audio26567.this.showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1635,7 +1635,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String paramString, final DialogInterface.OnClickListener paramOnClickListener, final DialogInterface.OnCancelListener paramOnCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
 	}
 
 	@Override
@@ -1777,19 +1777,19 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 
 			case TRACK_INFO_DIALOG: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface param1DialogInterface, int param1Int) {
 						// Clearing the flag on close keeps the dialog from reopening after a
 						// configuration change.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface param1DialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).a();						
+				}).create();						
 				break;
 			}
 

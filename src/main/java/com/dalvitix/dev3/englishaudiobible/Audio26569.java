@@ -1353,7 +1353,7 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1494,21 +1494,21 @@ public class Audio26569 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialoginterface, int j) {
                                 // Both dismissal paths clear the flag, so a restored activity does
                                 // not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialoginterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
 
             case 3:

@@ -1533,12 +1533,12 @@ public class Audio26570 extends AndromoActivity
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(description).
-                a(okListener).
-                b(okListener).
-                a(cancelListener);
+        builder.setMessage(description).
+                setPositiveButton(android.R.string.ok, okListener).
+                setNegativeButton(android.R.string.cancel, okListener).
+                setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -1737,9 +1737,9 @@ public class Audio26570 extends AndromoActivity
                         R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and a cancel clear showingTrackInfo, so the info
@@ -1747,13 +1747,13 @@ public class Audio26570 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
 
                 break;
 

@@ -1621,11 +1621,11 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -1819,9 +1819,9 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -1829,14 +1829,14 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                                 Audio26571.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio26571.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: // getting track info

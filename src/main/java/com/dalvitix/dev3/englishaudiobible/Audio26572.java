@@ -1486,8 +1486,8 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).b(text)
-                .a(listener).b(listener).a(cancelListener).a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1737,9 +1737,9 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog dialog1 = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 // This is cleared on close so that a later save does not bring the
@@ -1747,13 +1747,13 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 dialog = dialog1;
                 break;
             }

@@ -1526,7 +1526,7 @@ public class Audio26576
 
   private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   @Override
@@ -1657,7 +1657,7 @@ public class Audio26576
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      localDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -1665,14 +1665,14 @@ public class Audio26576
           // Both closing paths clear the flag, so a later recreation does not reopen the dialog.
           Audio26576.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           Audio26576.this.showingTrackInfo = false;
         }
-      }).a();
+      }).create();
       break;
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);

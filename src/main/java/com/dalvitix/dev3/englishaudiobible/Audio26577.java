@@ -1705,11 +1705,11 @@ ContextMenuHelper.ContextItemCallback
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		AlertDialog dialog = builder.a();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1929,23 +1929,23 @@ ContextMenuHelper.ContextItemCallback
 					LayoutInflater inflater = LayoutInflater.from(this);
 					this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 					AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
 							{
 								Audio26577.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								Audio26577.this.showingTrackInfo = false;
 							}
 						});
-					AlertDialog dlg = builder.a();
+					AlertDialog dlg = builder.create();
 					dialog = dlg;
 				}
 				break;

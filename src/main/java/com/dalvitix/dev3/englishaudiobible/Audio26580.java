@@ -2112,11 +2112,11 @@ public class Audio26580 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) 
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -2338,9 +2338,9 @@ public class Audio26580 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2348,7 +2348,7 @@ public class Audio26580 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2356,7 +2356,7 @@ public class Audio26580 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					}
-				).a();
+				).create();
 				break;
 			}
 			case ID_GETTING_TRACK_INFO:

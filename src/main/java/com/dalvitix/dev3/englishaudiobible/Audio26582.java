@@ -1999,11 +1999,11 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(prompt)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2227,10 +2227,10 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
-                        new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(
+                        android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2238,7 +2238,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -2247,7 +2247,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
                 break;
 
             default:

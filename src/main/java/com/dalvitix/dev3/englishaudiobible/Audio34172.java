@@ -1504,11 +1504,11 @@ public class Audio34172 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-								.b(message)
-								.a(onClickListener)
-								.b(onClickListener)
-								.a(onCancelListener)
-								.a();
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, onClickListener)
+								.setNegativeButton(android.R.string.cancel, onClickListener)
+								.setOnCancelListener(onCancelListener)
+								.create();
 		dialog.show();
 	}
 
@@ -1683,21 +1683,21 @@ public class Audio34172 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder =
 						new AlertDialog.Builder(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case 3: {

@@ -1744,11 +1744,11 @@ public class Audio34174 extends AndromoActivity
                                        final DialogInterface.OnCancelListener onCancelListener )
     {
         new android.support.v7.app.AlertDialog.Builder( this )
-                .b( message )
-                .a( onClickListener )
-                .b( onClickListener )
-                .a( onCancelListener )
-                .a().show();
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, onClickListener )
+                .setNegativeButton( android.R.string.cancel, onClickListener )
+                .setOnCancelListener( onCancelListener )
+                .create().show();
     }
 
     @Override
@@ -1937,9 +1937,9 @@ public class Audio34174 extends AndromoActivity
                 // points at the latest one.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
                 dialog = new android.support.v7.app.AlertDialog.Builder( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                                @Override
                                public final void onClick( DialogInterface dialog, int which )
                                {
@@ -1949,14 +1949,14 @@ public class Audio34174 extends AndromoActivity
                                }
                            }
                         )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel( DialogInterface dialog )
                             {
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a();
+                        .create();
                 break;
 
             case 3:

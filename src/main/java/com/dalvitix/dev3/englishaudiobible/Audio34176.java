@@ -1494,7 +1494,7 @@ public class Audio34176 extends AndromoActivity
 
 	private void showPermissionDialog(String messageText, DialogInterface.OnClickListener okListener,
 																		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).b(messageText).a(okListener).b(okListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
@@ -1608,18 +1608,18 @@ public class Audio34176 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case DIALOG_PROGRESS_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);

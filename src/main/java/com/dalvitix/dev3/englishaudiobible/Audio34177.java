@@ -1589,8 +1589,8 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
                                     DialogInterface.OnClickListener onPermissionReset,
                                     DialogInterface.OnCancelListener onPermissionCancel)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).b(message).a(onPermissionReset).b(onPermissionReset)
-        .a(onPermissionCancel).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onPermissionReset).setNegativeButton(android.R.string.cancel, onPermissionReset)
+        .setOnCancelListener(onPermissionCancel).create().show();
   }
 
   /**
@@ -1745,9 +1745,9 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
@@ -1755,7 +1755,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                   @Override
                   public void onCancel(DialogInterface dialog)
@@ -1763,7 +1763,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = false;
                   }
                 })
-                .a();
+                .create();
         break;
 
       case DIALOG_PROGRESS:

@@ -1774,11 +1774,11 @@ public class Audio34179 extends AndromoActivity implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -1988,9 +1988,9 @@ public class Audio34179 extends AndromoActivity implements
                 // trackInfoView is kept in a field so onPrepareDialog and onSaveInstanceState can
                 // reach its views.
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Dismissing or cancelling clears the flag, so saved state no
@@ -1999,13 +1999,13 @@ public class Audio34179 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3: {

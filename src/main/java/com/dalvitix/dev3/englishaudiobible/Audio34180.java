@@ -1480,8 +1480,8 @@ public class Audio34180 extends AndromoActivity
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).a(cancel);
-        builder.a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel);
+        builder.create().show();
     }
 
     /**
@@ -1647,20 +1647,20 @@ public class Audio34180 extends AndromoActivity
                 // track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(
-                        new DialogInterface.OnClickListener(){
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(
+                        android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener(){
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             // Cancelling the spinner stops the pending fetch, so its callback never opens dialog

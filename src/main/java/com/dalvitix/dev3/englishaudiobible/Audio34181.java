@@ -1534,11 +1534,11 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickAction, DialogInterface.OnCancelListener cancelAction) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(message)
-				.a(clickAction)
-				.b(clickAction)
-				.a(cancelAction)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickAction)
+				.setNegativeButton(android.R.string.cancel, clickAction)
+				.setOnCancelListener(cancelAction)
+				.create()
 				.show();
 	}
 	
@@ -1649,21 +1649,21 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case DIALOG_PROGRESS: {
 				ProgressDialog progressDialog = new ProgressDialog(this);

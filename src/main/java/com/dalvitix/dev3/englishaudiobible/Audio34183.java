@@ -1112,11 +1112,11 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.a().show();
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	// Once the user has granted the permission, we set the ringtone.
@@ -1296,9 +1296,9 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 			// The view is kept for onPrepareDialog and for saving the scroll position.
 			this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-			dialog = builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							// Either way of closing clears showingTrackInfo, so
@@ -1306,12 +1306,12 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 							Audio34183.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							Audio34183.this.showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);

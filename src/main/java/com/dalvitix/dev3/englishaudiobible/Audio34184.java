@@ -1552,11 +1552,11 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
                                  final DialogInterface.OnClickListener yesListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(Audio34184.this)
-        .b(info)
-        .a(yesListener)
-        .b(yesListener)
-        .a(cancelListener)
-        .a()
+        .setMessage(info)
+        .setPositiveButton(android.R.string.ok, yesListener)
+        .setNegativeButton(android.R.string.cancel, yesListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1710,9 +1710,9 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
         // reads its scroll offset.
         trackInfoView = LayoutInflater.from(Audio34184.this).inflate(R.layout.audio_track_info, null);
         dialog = new android.support.v7.app.AlertDialog.Builder(Audio34184.this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int id) {
                 // Both dismiss paths clear showingTrackInfo, so a recreated activity does not
@@ -1720,13 +1720,13 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(Audio34184.this);

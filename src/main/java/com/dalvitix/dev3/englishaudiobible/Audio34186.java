@@ -1730,11 +1730,11 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		builder.b(message)
-			.a(positiveButtonListener)
-			.b(positiveButtonListener)
-			.a(cancelListener);
-		android.support.v7.app.AlertDialog dialog = builder.a();
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveButtonListener)
+			.setNegativeButton(android.R.string.cancel, positiveButtonListener)
+			.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -1907,9 +1907,9 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
     				null);
            		
     			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-    			android.support.v7.app.AlertDialog dialog = builder.a(R.string.track_info_dialog_title)
-    				.a(trackInfoView)
-    				.a(new DialogInterface.OnClickListener() {
+    			android.support.v7.app.AlertDialog dialog = builder.setTitle(R.string.track_info_dialog_title)
+    				.setView(trackInfoView)
+    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     					@Override
     			    	public void onClick(DialogInterface dialog, int which) {
     			    		// Both ways of closing the dialog clear the flag, so a later save does
@@ -1917,13 +1917,13 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
     			    		showingTrackInfo = false;
     			        }
     			    })
-    			    .a(new DialogInterface.OnCancelListener() {
+    			    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
     			    		showingTrackInfo = false;
 						}
 					})
-    			    .a();
+    			    .create();
     			return dialog;
     		}
     		case 3: {

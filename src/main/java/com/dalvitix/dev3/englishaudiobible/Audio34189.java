@@ -1195,11 +1195,11 @@ public class Audio34189 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1362,9 +1362,9 @@ public class Audio34189 extends AndromoActivity
                 {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                     dialog = new AlertDialog.Builder(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     // Closing the dialog in either way clears showingTrackInfo.
@@ -1373,12 +1373,12 @@ public class Audio34189 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
-                            }).a();
+                            }).create();
                 }
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:

@@ -1912,11 +1912,11 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 							final DialogInterface.OnClickListener listener,
 							final DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2073,9 +2073,9 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 				// onSaveInstanceState can reach it.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				dialog = (Dialog) new android.support.v7.app.AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Closing the dialog in either way clears showingTrackInfo, so it
@@ -2083,13 +2083,13 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 

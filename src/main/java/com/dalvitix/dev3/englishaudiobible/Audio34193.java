@@ -1328,7 +1328,7 @@ public class Audio34193 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -1510,23 +1510,23 @@ public class Audio34193 extends AndromoActivity
           this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
-          builder.a(R.string.track_info_dialog_title);
-          builder.a(this.trackInfoView);
+          builder.setTitle(R.string.track_info_dialog_title);
+          builder.setView(this.trackInfoView);
           // Closing or cancelling the dialog clears showingTrackInfo, so it is not reported as
           // open in the saved state.
-          builder.a(new DialogInterface.OnClickListener()
+          builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             public final void onClick(DialogInterface dialog, int i) {
               Audio34193.this.showingTrackInfo = false;
             }
           });
-          builder.a(new DialogInterface.OnCancelListener()
+          builder.setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             public final void onCancel(DialogInterface dialog) {
               Audio34193.this.showingTrackInfo = false;
             }
           });
-          return builder.a();
+          return builder.create();
         }
         return super.onCreateDialog(id);
       }

@@ -1953,11 +1953,11 @@ public class Audio34197
 		// callers use to clear the pending request.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-			.b(prompt)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		builder.a().show();
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
@@ -2193,9 +2193,9 @@ public class Audio34197
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2205,7 +2205,7 @@ public class Audio34197
 					});
 
 				// close the dialog when the user presses the back button
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2214,7 +2214,7 @@ public class Audio34197
 						}
 					});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO_ID:

@@ -1330,12 +1330,12 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 		// 1. Instantiate a dialog builder with its constructor
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		// 2. Chain together various setter methods to set the dialog characteristics
-		builder.b(message)
-			.a(dialogButtonListener)
-			.b(dialogButtonListener)
-			.a(dialogCancelListener);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, dialogButtonListener)
+			.setNegativeButton(android.R.string.cancel, dialogButtonListener)
+			.setOnCancelListener(dialogCancelListener);
 		// 3. Get the dialog from the builder
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		// 4. Show the dialog
 		dialog.show();
 	}
@@ -1480,9 +1480,9 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							// Both closing paths clear the flag, so the dialog is not reopened
@@ -1490,13 +1490,13 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_TRACK_INFO_PROGRESS:

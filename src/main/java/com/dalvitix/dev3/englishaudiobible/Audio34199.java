@@ -1321,11 +1321,11 @@ public class Audio34199 extends AndromoActivity implements
 																		DialogInterface.OnClickListener onClickListener,
 																		DialogInterface.OnCancelListener onCancelListener) {
 		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-		dialogBuilder.b(message);
-		dialogBuilder.a(onClickListener);
-		dialogBuilder.b(onClickListener);
-		dialogBuilder.a(onCancelListener);
-		dialogBuilder.a().show();
+		dialogBuilder.setMessage(message);
+		dialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+		dialogBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+		dialogBuilder.setOnCancelListener(onCancelListener);
+		dialogBuilder.create().show();
 	}
 
 	@Override
@@ -1513,9 +1513,9 @@ public class Audio34199 extends AndromoActivity implements
 																											 null);
 
 				builder = new android.support.v7.app.AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing or cancelling the dialog clears the flag, so a later
@@ -1523,13 +1523,13 @@ public class Audio34199 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.a();
+				dialog = builder.create();
 				
 				break;
 			default:

@@ -2251,11 +2251,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2467,9 +2467,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         .inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder
                         (this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface dialog, int which) {
@@ -2478,13 +2478,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DLG_PROGRESS_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);

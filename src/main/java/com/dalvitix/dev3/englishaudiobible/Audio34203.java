@@ -1596,11 +1596,11 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
             DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1805,22 +1805,22 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
 
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog progress = new ProgressDialog(this);

@@ -2534,21 +2534,21 @@ public class Audio34206
 			// views.
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new android.support.v7.app.AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(this.trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(this.trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			return dialog;
 		case 3:
 			progress = new ProgressDialog(this);
@@ -2873,11 +2873,11 @@ public class Audio34206
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener ok, DialogInterface.OnCancelListener cancel) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-		.b(message)
-		.a(ok)
-		.b(ok)
-		.a(cancel)
-		.a()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, ok)
+		.setNegativeButton(android.R.string.cancel, ok)
+		.setOnCancelListener(cancel)
+		.create()
 		.show();
 	}
 

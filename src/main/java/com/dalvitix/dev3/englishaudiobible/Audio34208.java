@@ -2293,11 +2293,11 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice, and it tells the buttons apart by `which`.
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2498,9 +2498,9 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                 // Managed dialogs are created on the first showDialog and then reused.
                 // onPrepareDialog refills trackInfoView each time.
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog either way clears the flag, so
@@ -2508,12 +2508,12 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                                 // open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
             case 3: {

@@ -1461,11 +1461,11 @@ public class Audio34209 extends AndromoActivity
                                     DialogInterface.OnClickListener positiveListener,
                                     DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(positiveListener)
-        .b(positiveListener)
-        .a(cancelListener)
-        .a()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, positiveListener)
+        .setNegativeButton(android.R.string.cancel, positiveListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1631,23 +1631,23 @@ public class Audio34209 extends AndromoActivity
         this.trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(
-                new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(
+                android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                   }
                 })
-            .a(
+            .setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-            .a();
+            .create();
         break;
       case DIALOG_PROGRESS:
         ProgressDialog progressDialog = new ProgressDialog(this);

@@ -368,7 +368,7 @@ public class Facebook26557 extends AndromoActivity {
                         Facebook26557.this.pendingCallback.invoke(Facebook26557.this.pendingOrigin, false, false);
                      }
                   };
-                  (new android.support.v7.app.AlertDialog.Builder(Facebook26557.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+                  (new android.support.v7.app.AlertDialog.Builder(Facebook26557.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                }
             }
          } else {
@@ -393,9 +393,9 @@ public class Facebook26557 extends AndromoActivity {
          if(Facebook26557.this.currentUrl != null && Facebook26557.this.currentUrl.equals(failingUrl)) {
             webView.loadUrl("about:blank");
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook26557.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                public final void onClick(DialogInterface dialog, int which) {
                   if(Facebook26557.this.currentUrl != null) {
                      webView.loadUrl(Facebook26557.this.currentUrl);
@@ -403,12 +403,12 @@ public class Facebook26557 extends AndromoActivity {
 
                }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                public final void onClick(DialogInterface dialog, int which) {
                   dialog.dismiss();
                }
             });
-            builder.a().show();
+            builder.create().show();
          }
       }
 

@@ -330,9 +330,9 @@ public class Html120737 extends AndromoActivity {
             view.loadUrl("about:blank");
 
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html120737.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (lastUrl != null) {
@@ -340,14 +340,14 @@ public class Html120737 extends AndromoActivity {
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
 
-            builder.a().show();
+            builder.create().show();
         }
 
         @Override
@@ -605,11 +605,11 @@ public class Html120737 extends AndromoActivity {
                     };
 
                     new android.support.v7.app.AlertDialog.Builder(Html120737.this)
-                            .b(prompt)
-                            .a(onClickListener)
-                            .b(onClickListener)
-                            .a(onCancelListener)
-                            .a()
+                            .setMessage(prompt)
+                            .setPositiveButton(android.R.string.ok, onClickListener)
+                            .setNegativeButton(android.R.string.cancel, onClickListener)
+                            .setOnCancelListener(onCancelListener)
+                            .create()
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(

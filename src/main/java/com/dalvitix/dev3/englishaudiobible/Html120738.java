@@ -233,11 +233,11 @@ public class Html120738 extends AndromoActivity {
                             }
                         };
                         new android.support.v7.app.AlertDialog.Builder(Html120738.this)
-                                .b(message)
-                                .a(buttonClicked)
-                                .b(buttonClicked)
-                                .a(cancelled)
-                                .a().show();
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, buttonClicked)
+                                .setNegativeButton(android.R.string.cancel, buttonClicked)
+                                .setOnCancelListener(cancelled)
+                                .create().show();
                     }
                 }
             } else {
@@ -288,9 +288,9 @@ public class Html120738 extends AndromoActivity {
                 view.loadUrl("about:blank");
 
                 android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html120738.this);
-                dialogBuilder.a("No Internet connection");
-                dialogBuilder.b("Please check your connection and try again.");
-                dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle("No Internet connection");
+                dialogBuilder.setMessage("Please check your connection and try again.");
+                dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
@@ -298,13 +298,13 @@ public class Html120738 extends AndromoActivity {
                         }
                     }
                 });
-                dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialogBuilder.a().show();
+                dialogBuilder.create().show();
             }
         }
 

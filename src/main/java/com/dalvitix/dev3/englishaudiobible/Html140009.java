@@ -114,7 +114,7 @@ public class Html140009 extends AndromoActivity
 					}
 				};
 
-				new AlertDialog.Builder(Html140009.this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+				new AlertDialog.Builder(Html140009.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 			}else{
 				ActivityCompat.requestPermissions(Html140009.this, locationPermissions, 1);
 			}
@@ -144,10 +144,10 @@ public class Html140009 extends AndromoActivity
 				view.loadUrl("about:blank");
 				AlertDialog.Builder dialog = new AlertDialog.Builder(Html140009.this);
 
-				dialog.a("No Internet connection");
-				dialog.b("Please check your connection and try again.");
+				dialog.setTitle("No Internet connection");
+				dialog.setMessage("Please check your connection and try again.");
 
-				dialog.a("Retry", new DialogInterface.OnClickListener()
+				dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int i)
@@ -156,7 +156,7 @@ public class Html140009 extends AndromoActivity
 					}
 				});
 
-				dialog.b("Cancel", new DialogInterface.OnClickListener()
+				dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int i)
@@ -165,7 +165,7 @@ public class Html140009 extends AndromoActivity
 					}
 				});
 
-				dialog.a().show();
+				dialog.create().show();
 			}
 		}
 

@@ -351,7 +351,7 @@ public class Html141451 extends AndromoActivity {
 								Html141451.this.pendingGeoCallback.invoke(Html141451.this.pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.AlertDialog.Builder(Html141451.this).b(rationale).a(listener).b(listener).a(cancelListener).a().show();
+						new android.support.v7.app.AlertDialog.Builder(Html141451.this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html141451.this, Html141451.locationPermissions, 1);
 					}
@@ -377,9 +377,9 @@ public class Html141451 extends AndromoActivity {
 				view.loadUrl("about:blank");
 
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html141451.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						if (Html141451.this.currentUrl != null) {
 							finalView.loadUrl(currentUrl);
@@ -387,12 +387,12 @@ public class Html141451 extends AndromoActivity {
 					}
 				});
 
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
 					}
 				});
-				builder.a().show();
+				builder.create().show();
 			}
 		}
 

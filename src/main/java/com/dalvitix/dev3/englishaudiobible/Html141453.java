@@ -322,9 +322,9 @@ public class Html141453 extends AndromoActivity {
             if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html141453.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         if (currentUrl != null) {
@@ -332,13 +332,13 @@ public class Html141453 extends AndromoActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
 
@@ -590,11 +590,11 @@ public class Html141453 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.AlertDialog.Builder(Html141453.this).b(msg)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Html141453.this).setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }

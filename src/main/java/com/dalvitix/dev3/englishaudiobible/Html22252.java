@@ -327,17 +327,17 @@ public class Html22252 extends AndromoActivity {
                             }
                         };
                         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html22252.this);
-                        final android.support.v7.app.AlertDialog.Builder withMessage = builder.b(message);
-                        final android.support.v7.app.AlertDialog.Builder withListener = withMessage.a(ocl);
-                        final android.support.v7.app.AlertDialog.Builder positiveButton = withListener.b(ocl);
-                        final android.support.v7.app.AlertDialog.Builder onCancelListener = positiveButton.a(new DialogInterface.OnCancelListener() {
+                        final android.support.v7.app.AlertDialog.Builder withMessage = builder.setMessage(message);
+                        final android.support.v7.app.AlertDialog.Builder withListener = withMessage.setPositiveButton(android.R.string.ok, ocl);
+                        final android.support.v7.app.AlertDialog.Builder positiveButton = withListener.setNegativeButton(android.R.string.cancel, ocl);
+                        final android.support.v7.app.AlertDialog.Builder onCancelListener = positiveButton.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 // Dismissing the dialog without a button also denies the origin.
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         });
-                        onCancelListener.a().show();
+                        onCancelListener.create().show();
                     } else 
                         ActivityCompat.requestPermissions(Html22252.this, locationPermissions, 1);
                 }
@@ -355,22 +355,22 @@ public class Html22252 extends AndromoActivity {
     			// so Back cannot return to the blank page.
     			view.loadUrl("about:blank");
     			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html22252.this);
-    			builder.a("No Internet connection");
-    			builder.b("Please check your connection and try again.");
-    			builder.a("Retry", new DialogInterface.OnClickListener() {
+    			builder.setTitle("No Internet connection");
+    			builder.setMessage("Please check your connection and try again.");
+    			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
     				@Override
     				public void onClick(final DialogInterface dialog, final int which) {
     					if (currentUrl != null)
     						view.loadUrl(currentUrl);
     				}
     			});
-    			builder.b("Cancel", new DialogInterface.OnClickListener() {
+    			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
     				@Override
     				public void onClick(final DialogInterface dialog, final int which) {
     					dialog.dismiss();
     				}
     			});
-    			builder.a().show();
+    			builder.create().show();
     		}
     	}
 

@@ -338,11 +338,11 @@ public class Html39576 extends AndromoActivity
 									}
 								};
 						new AlertDialog.Builder(Html39576.this).
-								b(message).
-								a(permissionListener).
-								b(permissionListener).
-								a(cancelListener).
-								a().
+								setMessage(message).
+								setPositiveButton(android.R.string.ok, permissionListener).
+								setNegativeButton(android.R.string.cancel, permissionListener).
+								setOnCancelListener(cancelListener).
+								create().
 								show();
 					}
 				}
@@ -370,21 +370,21 @@ public class Html39576 extends AndromoActivity
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 				AlertDialog.Builder builder = new AlertDialog.Builder(Html39576.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new android.content.DialogInterface.OnClickListener() {
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(android.content.DialogInterface dialog, int whichButton) {
 						if (currentUrl != null) view.loadUrl(currentUrl);
 					}
 				});
-				builder.b("Cancel", new android.content.DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(android.content.DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
 					}
 				});
-				builder.a().show();
+				builder.create().show();
 			}
 		}
 		

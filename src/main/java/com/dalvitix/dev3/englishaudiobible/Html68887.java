@@ -383,11 +383,11 @@ public class Html68887 extends AndromoActivity {
                         };
                         final String dialogMessage = getString(R.string.location_permission_request);
                         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
-                                Html68887.this).b(dialogMessage)
-                                .a(requestPermissionListener)
-                                .b(requestPermissionListener)
-                                .a(onCancelListener);
-                        final android.support.v7.app.AlertDialog dialog = builder.a();
+                                Html68887.this).setMessage(dialogMessage)
+                                .setPositiveButton(android.R.string.ok, requestPermissionListener)
+                                .setNegativeButton(android.R.string.cancel, requestPermissionListener)
+                                .setOnCancelListener(onCancelListener);
+                        final android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.show();
                     } else {
                         ActivityCompat.requestPermissions(
@@ -421,9 +421,9 @@ public class Html68887 extends AndromoActivity {
 
             final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                     Html68887.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     if (currentUrl != null) {
@@ -433,14 +433,14 @@ public class Html68887 extends AndromoActivity {
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.a().show();
+            builder.create().show();
         }
 
         @Override

@@ -314,12 +314,12 @@ public class Html68888 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder(Html68888.this).b(string).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html68888.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         // Dismissing the dialog is treated as a denial.
                         public final void onCancel(DialogInterface dialogInterface) {
                             Html68888.this.pendingGeoCallback.invoke(Html68888.this.pendingGeoOrigin, false, false);
                         }
-                    }).a().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html68888.this, Html68888.locationPermissions, 1);
@@ -348,9 +348,9 @@ public class Html68888 extends AndromoActivity {
             if (Html68888.this.lastUrl != null && Html68888.this.lastUrl.equals(str)) {
                 webView.loadUrl("about:blank");
                 android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(Html68888.this);
-                aVar.a("No Internet connection");
-                aVar.b("Please check your connection and try again.");
-                aVar.a("Retry", new DialogInterface.OnClickListener() {
+                aVar.setTitle("No Internet connection");
+                aVar.setMessage("Please check your connection and try again.");
+                aVar.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         if (Html68888.this.lastUrl != null) {
@@ -358,12 +358,12 @@ public class Html68888 extends AndromoActivity {
                         }
                     }
                 });
-                aVar.b("Cancel", new DialogInterface.OnClickListener() {
+                aVar.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                aVar.a().show();
+                aVar.create().show();
             }
         }
 

@@ -320,21 +320,21 @@ public class Html68891 extends AndromoActivity {
                 view.loadUrl("about:blank");
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html68891.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) view.loadUrl(currentUrl);
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
 
@@ -636,11 +636,11 @@ public class Html68891 extends AndromoActivity {
                         };
 
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html68891.this);
-                        builder.b(rationale)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .a().show();
+                        builder.setMessage(rationale)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         // No explanation needed, we can request the permission.
                         ActivityCompat.requestPermissions(Html68891.this,

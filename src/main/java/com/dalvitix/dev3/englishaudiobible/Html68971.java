@@ -416,9 +416,9 @@ public class Html68971 extends AndromoActivity
 				{
 					view.loadUrl("about:blank");
 					final android.support.v7.app.AlertDialog.Builder alertbox = new android.support.v7.app.AlertDialog.Builder(Html68971.this);
-	    			alertbox.a("No Internet connection");
-	    			alertbox.b("Please check your connection and try again.");
-	    			alertbox.a("Retry", new DialogInterface.OnClickListener()
+	    			alertbox.setTitle("No Internet connection");
+	    			alertbox.setMessage("Please check your connection and try again.");
+	    			alertbox.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 	    				{
 		    			  	public final void onClick(DialogInterface arg0, int arg1)
 		    			  	{
@@ -429,14 +429,14 @@ public class Html68971 extends AndromoActivity
 		    			  	}
 		    				});
 
-	    			alertbox.b("Cancel", new DialogInterface.OnClickListener()
+	    			alertbox.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 	    				{
 		    			  	public final void onClick(DialogInterface arg0, int arg1)
 		    			  	{
 		    			  		arg0.dismiss();
 		    			  	}
 		    				});
-	    			alertbox.a().show();
+	    			alertbox.create().show();
 				}
 			}
 
@@ -518,11 +518,11 @@ public class Html68971 extends AndromoActivity
 					};
 
 					android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html68971.this)
-						.b(locationRequestMessage)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener);
-					dialog.a().show();
+						.setMessage(locationRequestMessage)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener);
+					dialog.create().show();
 				}
 				else
 				{

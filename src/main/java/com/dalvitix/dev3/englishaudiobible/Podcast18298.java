@@ -1969,7 +1969,7 @@ public class Podcast18298 extends AndromoActivity
                                          final DialogInterface.OnCancelListener cancelClick)
     {
         // Show a message explaining why we want the permission.
-        (new android.support.v7.app.AlertDialog.Builder(this)).b(rationale).a(actionClick).b(actionClick).a(cancelClick).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(rationale).setPositiveButton(android.R.string.ok, actionClick).setNegativeButton(android.R.string.cancel, actionClick).setOnCancelListener(cancelClick).create().show();
     }
 
 
@@ -2213,21 +2213,21 @@ public class Podcast18298 extends AndromoActivity
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 // Dismissing the dialog, by button or cancel, clears showingTrackInfo, so the
                 // dialog is not treated as open when state is saved.
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);

@@ -1633,11 +1633,11 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
             final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .b(explanation)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener);
-        AlertDialog alert = builder.a();
+            .setMessage(explanation)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1839,8 +1839,8 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-                    builder.a(new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear the flag, so a closed info dialog is not
@@ -1848,13 +1848,13 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                             showingTrackInfo = false;
                         }
                     });
-                    builder.a(new DialogInterface.OnCancelListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                    dialog = builder.a();
+                    dialog = builder.create();
                 }
                 break;
             case 3:

@@ -1448,11 +1448,11 @@ public class Podcast18300 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
     final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(positiveListener)
-            .b(positiveListener)
-            .a(cancelListener)
-            .a();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setOnCancelListener(cancelListener)
+            .create();
     dialog.show();
   }
 
@@ -1600,19 +1600,19 @@ public class Podcast18300 extends AndromoActivity
         // its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new android.support.v7.app.AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override public final void onClick(DialogInterface dialogInterface, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override public final void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
 
       case GET_TRACK_INFO_DIALOG_ID: {

@@ -909,11 +909,11 @@ public class Podcast18301 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener) 
     {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        android.support.v7.app.AlertDialog dialog = builder.a();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1110,9 +1110,9 @@ public class Podcast18301 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) { 
                             // Both the click and the cancel paths clear showingTrackInfo, so saved
@@ -1120,13 +1120,13 @@ public class Podcast18301 extends AndromoActivity
                             Podcast18301.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Podcast18301.this.showingTrackInfo = false;
                         }
                     });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_TRACK_INFO_LOADING:
                 dialog = new ProgressDialog(this);

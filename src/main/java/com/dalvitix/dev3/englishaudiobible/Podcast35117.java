@@ -1969,9 +1969,9 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
         trackInfoView = (View) LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialogInterface, int which)
@@ -1981,7 +1981,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialogInterface)
@@ -1989,7 +1989,7 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       case DIALOG_PROGRESS_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2771,11 +2771,11 @@ public class Podcast35117 extends AndromoActivity implements android.view.View.O
           DialogInterface.OnCancelListener cancelListener)
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message);
-    builder.a(listener);
-    builder.b(listener);
-    builder.a(cancelListener);
-    AlertDialog dialog = builder.a();
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener);
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 

@@ -1554,11 +1554,11 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener onCancelListener) {
             new android.support.v7.app.AlertDialog.Builder(this).
-                    b(rationale).
-                    a(listener).
-                    b(listener).
-                    a(onCancelListener).
-                    a().
+                    setMessage(rationale).
+                    setPositiveButton(android.R.string.ok, listener).
+                    setNegativeButton(android.R.string.cancel, listener).
+                    setOnCancelListener(onCancelListener).
+                    create().
                     show();
     }
 
@@ -1749,23 +1749,23 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(Podcast35118.this).
                         inflate(R.layout.audio_track_info, null);
                 dialogObj = new android.support.v7.app.AlertDialog.Builder(Podcast35118.this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                   @Override
                                   public void onClick(DialogInterface dialog, int which) {
                                       showingTrackInfo = false;
                                   }
                               }
                         ).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                                   @Override
                                   public void onCancel(DialogInterface dialogInterface) {
                                       showingTrackInfo = false;
                                   }
                               }
                         ).
-                        a();
+                        create();
                 break;
             }
 

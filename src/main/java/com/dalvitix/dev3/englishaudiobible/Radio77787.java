@@ -1685,11 +1685,11 @@ public class Radio77787 extends AndromoActivity implements
 
     private void showPermissionDialog( String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancel ) {
         android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(action)
-                .b(action)
-                .a(cancel)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, action)
+                .setNegativeButton(android.R.string.cancel, action)
+                .setOnCancelListener(cancel)
+                .create();
         dialog.show();
     }
 
@@ -1883,19 +1883,19 @@ public class Radio77787 extends AndromoActivity implements
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 

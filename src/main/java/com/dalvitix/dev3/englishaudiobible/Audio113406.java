@@ -2291,7 +2291,7 @@ public class Audio113406
     // Before the menu is built, startProgressWhenReady lets onCreateOptionsMenu start the spinner
     // later; the flag is saved across rotation.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2300,7 +2300,7 @@ public class Audio113406
 
   private void stopRefreshing() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }

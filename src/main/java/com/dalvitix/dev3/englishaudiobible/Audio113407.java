@@ -3011,7 +3011,7 @@ public class Audio113407 extends AndromoActivity
     {
         if(refreshItem != null) {
             // Delegate to Support library.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -3023,7 +3023,7 @@ public class Audio113407 extends AndromoActivity
     {
         if(refreshItem != null) {
             // Delegate to Support library.
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }

@@ -2466,7 +2466,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 			return;
 		}
@@ -2476,7 +2476,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}

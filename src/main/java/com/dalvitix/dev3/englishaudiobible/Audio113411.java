@@ -2290,7 +2290,7 @@ private void beginRefresh() {
 	// Before the menu exists, the request is only recorded. onCreateOptionsMenu sees
 	// startProgressWhenReady and calls this again once refreshMenuItem is set.
 	if(refreshMenuItem != null) {
-		android.support.v4.view.g.b(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	} else {
 		startProgressWhenReady = true;
@@ -2298,7 +2298,7 @@ private void beginRefresh() {
 }
 
 private void endRefresh() {
-	if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+	if(refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	startProgressWhenReady = false;
 }
 

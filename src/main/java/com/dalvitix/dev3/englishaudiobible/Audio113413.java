@@ -2208,7 +2208,7 @@ public class Audio113413 extends AndromoActivity implements
         // Before onCreateOptionsMenu has run there is no item to animate. The flag records the
         // request, and the menu code starts the spinner once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2217,7 +2217,7 @@ public class Audio113413 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a stop that comes before the menu exists also cancels the
         // deferred start.

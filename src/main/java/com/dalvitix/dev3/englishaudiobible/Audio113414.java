@@ -2532,7 +2532,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -2545,7 +2545,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		// The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
 		// restart the animation.

@@ -2140,7 +2140,7 @@ public class Audio113935 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
       return;
     }
@@ -2150,7 +2150,7 @@ public class Audio113935 extends AndromoActivity
   private void stopRefreshProgress()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressWhenReady = false;
   }
 

@@ -2781,7 +2781,7 @@ public class Audio113936 extends AndromoActivity
     {
         // Before the menu exists, the request is stored and applied in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2791,7 +2791,7 @@ public class Audio113936 extends AndromoActivity
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -2024,7 +2024,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered, and onCreateOptionsMenu
 		// starts the indicator once it does.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressOnReady = false;
 		} else {
 			this.startProgressOnReady = true;
@@ -2033,7 +2033,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		// The deferred request is cleared even when there is no menu item, so a later menu
 		// creation will not start the indicator.

@@ -3041,7 +3041,7 @@ public class Audio113940 extends AndromoActivity implements
 		// instance state across recreation.
 		if (refreshItem != null)
 		{
-	        android.support.v4.view.g.b(refreshItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3054,7 +3054,7 @@ public class Audio113940 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -2266,7 +2266,7 @@ public class Audio113941 extends AndromoActivity implements
         // progressPending is saved as "StartProgressWhenActionReady", so a deferred start survives
         // recreation and runs in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2277,7 +2277,7 @@ public class Audio113941 extends AndromoActivity implements
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is cleared even without a menu item, so a deferred start is dropped.

@@ -2300,7 +2300,7 @@ implements
      */
     private void showRefreshProgress() {
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.b(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
                 startProgressWhenReady = false;
             } else {
                 startProgressWhenReady = true;
@@ -2309,7 +2309,7 @@ implements
 
     private void hideRefreshProgress() {
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             startProgressWhenReady = false;
         }

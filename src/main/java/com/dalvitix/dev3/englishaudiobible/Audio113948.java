@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -3287,7 +3287,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3300,7 +3300,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

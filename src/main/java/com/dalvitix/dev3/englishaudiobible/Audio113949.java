@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2989,7 +2989,7 @@ public class Audio113949 extends AndromoActivity
     private void showRefreshing() {
         // Before the menu exists the request is remembered and carried out in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2998,7 +2998,7 @@ public class Audio113949 extends AndromoActivity
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

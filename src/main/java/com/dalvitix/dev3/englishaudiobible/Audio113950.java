@@ -2535,7 +2535,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     	// onCreateOptionsMenu start it.
     	if (null != refreshMenuItem)
     	{
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     		return;
     	}
@@ -2550,7 +2550,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     {
     	if (null != refreshMenuItem)
     	{
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
 		startProgressWhenReady = false;
     }

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2320,7 +2320,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered. It is also saved with
         // the instance state.
         if (this.refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             this.startProgressPending = false;
             return;
         }
@@ -2332,7 +2332,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         this.startProgressPending = false;
     }

@@ -29,7 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1997,7 +1997,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2008,7 +2008,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 		// Clearing the flag prevents a later onCreateOptionsMenu from restarting the progress
 		// display.
 		if (this.refreshMenuItem != null) {
-			g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}

@@ -2543,7 +2543,7 @@ public class Audio113954 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists the request is remembered in startProgressWhenReady, and
 		// onCreateOptionsMenu starts the spinner.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2551,7 +2551,7 @@ public class Audio113954 extends AndromoActivity implements View.OnClickListener
 	}
 	private void clearRefreshing() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}

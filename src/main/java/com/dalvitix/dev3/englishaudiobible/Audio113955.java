@@ -2156,7 +2156,7 @@ public class Audio113955 extends AndromoActivity implements
     */
    private void requestRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -2167,7 +2167,7 @@ public class Audio113955 extends AndromoActivity implements
     */
    private void cancelRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }

@@ -2258,7 +2258,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 		// startProgressWhenReady, and onCreateOptionsMenu acts on it; the flag is also saved
 		// across rotation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2267,7 +2267,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// A pending request is dropped even when there is no menu item.
 		startProgressWhenReady = false;

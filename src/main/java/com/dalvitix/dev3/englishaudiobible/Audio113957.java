@@ -2639,7 +2639,7 @@ public class Audio113957 extends AndromoActivity
 		// Without the menu item yet, the request is kept in startProgressWhenReady.
 		// onCreateOptionsMenu picks it up, and it is saved across recreation.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2651,7 +2651,7 @@ public class Audio113957 extends AndromoActivity
 	private void stopRefreshAnimation() {
 		// Also clears any deferred request, so a later menu creation does not start the spinner.
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -29,7 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1607,7 +1607,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is deferred through startProgressWhenReady and
         // picked up by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1617,7 +1617,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
     // stop the refresh progress.
     private void stopRefreshing() {
         if (refreshMenuItem != null)
-            g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Clearing the flag also cancels a deferred start.
         startProgressWhenReady = false;
     }

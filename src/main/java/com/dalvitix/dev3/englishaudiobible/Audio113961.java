@@ -2979,7 +2979,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
 
         if (mRefreshItem != null) {
 
-            android.support.v4.view.g.b(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
             mStartProgressWhenReady = false;
         } else {
             mStartProgressWhenReady = true;
@@ -2992,7 +2992,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
 
         if (mRefreshItem != null) {
 
-            android.support.v4.view.g.a(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
         }
         mStartProgressWhenReady = false;
 

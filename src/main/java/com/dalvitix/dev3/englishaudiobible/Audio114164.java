@@ -2617,7 +2617,7 @@ public class Audio114164 extends AndromoActivity
     {
         // Without the menu item, the start is deferred through startProgressWhenReady.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2627,7 +2627,7 @@ public class Audio114164 extends AndromoActivity
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a deferred start.
         startProgressWhenReady = false;

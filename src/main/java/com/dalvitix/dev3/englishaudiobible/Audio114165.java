@@ -3152,7 +3152,7 @@ public class Audio114165 extends AndromoActivity implements
 	 */
 	private void beginRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 		} else {
@@ -3162,7 +3162,7 @@ public class Audio114165 extends AndromoActivity implements
 
 	private void endRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;

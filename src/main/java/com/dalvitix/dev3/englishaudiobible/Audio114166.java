@@ -2160,7 +2160,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
      */
     private void sStartRefreshSpinner() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
             mStartSpinnerWhenReady = false;
             return;
         }
@@ -2169,7 +2169,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
 
     private void sStopRefreshSpinner() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mStartSpinnerWhenReady = false;
     }

@@ -2592,7 +2592,7 @@ startPlaylistCacheTask();
 		// Before the menu exists, the request is remembered and onCreateOptionsMenu starts the
 		// progress.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2602,7 +2602,7 @@ startPlaylistCacheTask();
 
 	private void hideRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared either way, so a later menu creation doesn't restart it.

@@ -2686,7 +2686,7 @@ public class Audio114177 extends AndromoActivity
     private void expandRefreshAction() {
         // Show refresh progress indicator if we have an action view
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2696,7 +2696,7 @@ public class Audio114177 extends AndromoActivity
     private void collapseRefreshAction() {
         // Hide refresh progress indicator if we have an action view
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;

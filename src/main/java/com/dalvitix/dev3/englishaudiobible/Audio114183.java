@@ -2758,7 +2758,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2773,7 +2773,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;

@@ -2302,7 +2302,7 @@ public class Audio114185 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             refreshPending = false;
             return;
         }
@@ -2315,7 +2315,7 @@ public class Audio114185 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         refreshPending = false;
     }

@@ -2235,7 +2235,7 @@ public class Audio114193 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts the spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start the spinner once the menu item is available
@@ -2245,7 +2245,7 @@ public class Audio114193 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2645,7 +2645,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRefreshing() {
 		if (this.refreshMenuItem != null) {
-			g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		}
 		else {
@@ -2656,7 +2656,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (this.refreshMenuItem != null) {
-			g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		// Cleared even without a menu item, so no indicator starts later.
 		this.startProgressWhenReady = false;

@@ -2353,7 +2353,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             // Before the menu exists, refreshItem is null. The request is remembered and carried
             // out in onCreateOptionsMenu.
             if (refreshItem != null) {
-                android.support.v4.view.g.b(refreshItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
                 startProgressWhenReady = false;
             } else {
                 startProgressWhenReady = true;
@@ -2363,7 +2363,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
         private void stopRefreshing()
         {
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // The remembered request is always dropped, even when no menu item exists.
             startProgressWhenReady = false;

@@ -2241,7 +2241,7 @@ public class Audio114201 extends AndromoActivity
 		// If the menu is not built yet, the request is remembered, and onCreateOptionsMenu starts
 		// the progress.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2250,7 +2250,7 @@ public class Audio114201 extends AndromoActivity
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -2076,7 +2076,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 	
 	private void startRefreshSpinner() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2085,7 +2085,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2966,7 +2966,7 @@ public class Audio114204 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2976,7 +2976,7 @@ public class Audio114204 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also drops a deferred start that has not happened yet.
 		startProgressWhenReady = false;

@@ -2666,7 +2666,7 @@ public class Audio114205 extends AndromoActivity implements
     {
         // With no menu item yet, the request is remembered and carried out in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2677,7 +2677,7 @@ public class Audio114205 extends AndromoActivity implements
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

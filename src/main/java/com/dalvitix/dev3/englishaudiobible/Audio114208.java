@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -3049,7 +3049,7 @@ public class Audio114208 extends AndromoActivity
         // With no menu item yet, progressWhenReady records the request; onCreateOptionsMenu starts
         // it, and the flag is saved across recreation.
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -3060,7 +3060,7 @@ public class Audio114208 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a pending start is dropped.
         progressWhenReady = false;

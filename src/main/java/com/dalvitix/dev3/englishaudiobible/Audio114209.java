@@ -2370,7 +2370,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered and onCreateOptionsMenu starts the
         // spinner. The flag also survives recreation through saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2380,7 +2380,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // A pending spinner request is dropped even when no menu item exists yet.
         startProgressWhenReady = false;

@@ -1927,7 +1927,7 @@ public class Audio26553 extends AndromoActivity
 	 */
 	private void updateRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1940,7 +1940,7 @@ public class Audio26553 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;

@@ -4065,7 +4065,7 @@ public class Audio26559 extends AndromoActivity
     private void startRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -4083,7 +4083,7 @@ public class Audio26559 extends AndromoActivity
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Prevent the animation from starting later

@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2064,7 +2064,7 @@ implements View.OnClickListener,
 		// Without a menu item yet, the request is kept in startProgressWhenReady and replayed from
 		// onCreateOptionsMenu.
 		if (null != refreshMenuItem) {
-			g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2073,7 +2073,7 @@ implements View.OnClickListener,
 
 	private void disableRefreshAction() {
 		if (null != refreshMenuItem) {
-			g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -3185,7 +3185,7 @@ public class Audio26563 extends AndromoActivity
         // Before the menu is created the request is only recorded. onCreateOptionsMenu applies it
         // later.
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3196,7 +3196,7 @@ public class Audio26563 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels any deferred request so a later menu creation does not show progress.
         startProgressWhenReady = false;

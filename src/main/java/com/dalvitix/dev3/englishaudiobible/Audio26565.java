@@ -3278,7 +3278,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     {
     	if (refreshMenuItem != null)
     	{
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		playAfterRefreshing = false;
     		return;
     	}
@@ -3290,7 +3290,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
     {
     	if (refreshMenuItem != null)
     	{
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	// Always clears the deferred request, so a menu created later does not start an animation.
     	playAfterRefreshing = false;

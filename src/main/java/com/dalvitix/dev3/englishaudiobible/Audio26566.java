@@ -2433,7 +2433,7 @@ public class Audio26566 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             // If the menu item doesn't exist yet, refreshPending is set so that
             // onCreateOptionsMenu can replay the expand.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2442,7 +2442,7 @@ public class Audio26566 extends AndromoActivity implements
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a spinner isn't started later for a refresh that has already
         // finished.

@@ -2270,7 +2270,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		// With no menu item yet, the request is remembered, and onCreateOptionsMenu starts it once
 		// the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;	
 		}
 		else {
@@ -2280,7 +2280,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

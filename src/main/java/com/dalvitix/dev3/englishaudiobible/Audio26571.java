@@ -2416,7 +2416,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -2428,7 +2428,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshProgress()
     {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }

@@ -2117,7 +2117,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2126,7 +2126,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -2323,7 +2323,7 @@ public class Audio26573 extends AndromoActivity
         // Without a menu item, the request is remembered in startProgressWhenReady and picked up
         // by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2333,7 +2333,7 @@ public class Audio26573 extends AndromoActivity
     /* Stops the refresh animation. */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

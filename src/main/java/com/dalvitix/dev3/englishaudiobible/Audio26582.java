@@ -2894,7 +2894,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu acts on it, and the bundle preserves it across recreation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2906,7 +2906,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -1967,7 +1967,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
     private void startRefresh() {
         MenuItem menuitem = refreshMenuItem;
         if (menuitem != null) {
-            android.support.v4.view.g.b(menuitem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuitem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1977,7 +1977,7 @@ public class Audio34173 extends AndromoActivity implements View.OnClickListener,
     private void stopRefresh() {
         MenuItem menuitem = refreshMenuItem;
         if (menuitem != null)
-            android.support.v4.view.g.a(menuitem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(menuitem);
         startProgressWhenActionReady = false;
     }
 

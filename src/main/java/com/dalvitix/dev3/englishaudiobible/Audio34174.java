@@ -2549,7 +2549,7 @@ public class Audio34174 extends AndromoActivity
         // Without a menu item yet, the request is remembered and onCreateOptionsMenu picks it up.
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 
             startProgressWhenReady = false;
         }
@@ -2564,7 +2564,7 @@ public class Audio34174 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         // Cleared in any case, so a later menu creation does not start the spinner.
         startProgressWhenReady = false;

@@ -2238,7 +2238,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
         // If the menu item does not exist yet, the request is kept in startProgressWhenReady and
         // applied in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2249,7 +2249,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
     private void hideRefresh() {
         // The stored request is cleared whether or not the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

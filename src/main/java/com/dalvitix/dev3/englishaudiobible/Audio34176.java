@@ -2091,7 +2091,7 @@ public class Audio34176 extends AndromoActivity
 		// When the menu does not exist yet, the request is remembered. onCreateOptionsMenu replays
 		// it once the refresh item is found.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 		} else {
@@ -2101,7 +2101,7 @@ public class Audio34176 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

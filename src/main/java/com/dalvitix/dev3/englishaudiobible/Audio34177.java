@@ -2216,7 +2216,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
   private void showRefreshAction()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else startProgressWhenReady = true;
@@ -2225,7 +2225,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }

@@ -2657,7 +2657,7 @@ public class Audio34179 extends AndromoActivity implements
         // The refresh item may not exist yet. progressStartPending is saved with instance state,
         // and onCreateOptionsMenu starts the animation later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2666,7 +2666,7 @@ public class Audio34179 extends AndromoActivity implements
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;

@@ -23,7 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2171,7 +2171,7 @@ public class Audio34180 extends AndromoActivity
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2183,7 +2183,7 @@ public class Audio34180 extends AndromoActivity
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

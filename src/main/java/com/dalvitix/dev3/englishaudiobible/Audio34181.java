@@ -2156,7 +2156,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// Menu not created yet: start once it is
@@ -2166,7 +2166,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 	
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -2508,7 +2508,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
    */
   private void startRefreshAnimation() {
     if(refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2517,7 +2517,7 @@ public class Audio34182 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -2497,7 +2497,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 		// progressStartPending and replayed by onCreateOptionsMenu, and the flag survives
 		// recreation through the saved state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2506,7 +2506,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressStartPending = false;

@@ -2217,7 +2217,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2226,7 +2226,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }

@@ -2430,7 +2430,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
     	if (refreshMenuItem != null) {
     		// refreshMenuItem must be non-null here; otherwise the request is deferred.
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         	// The flag is cleared once the spinner really starts, so a later menu rebuild does not
         	// start it again.
         	startProgressWhenReady = false;
@@ -2445,7 +2445,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	// Stopping always clears the deferred request, even when no menu item exists yet.
     	startProgressWhenReady = false;

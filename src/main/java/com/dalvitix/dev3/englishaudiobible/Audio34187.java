@@ -2193,7 +2193,7 @@ public class Audio34187 extends AndromoActivity
 	 */
 	private void showProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2202,7 +2202,7 @@ public class Audio34187 extends AndromoActivity
 
 	private void hideProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -2176,7 +2176,7 @@ public class Audio34188 extends AndromoActivity implements
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Cleared once started, so onCreateOptionsMenu does not start it again. The flag is
             // saved in the bundle, so a deferred start survives recreation.
             startProgressWhenReady = false;
@@ -2188,7 +2188,7 @@ public class Audio34188 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, which also cancels a deferred start.
         startProgressWhenReady = false;

@@ -2601,7 +2601,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 		// Before the options menu exists, the request is remembered in startProgressWhenReady and
 		// onCreateOptionsMenu acts on it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2610,7 +2610,7 @@ public class Audio34190 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also drops a request that was still waiting for the menu.
 		startProgressWhenReady = false;

@@ -24,7 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2020,7 +2020,7 @@ public class Audio34193 extends AndromoActivity
       private void showRefreshAction()
       {
         if (this.refreshMenuItem != null) {
-          g.b(this.refreshMenuItem);
+          MenuItemCompat.expandActionView(this.refreshMenuItem);
           this.startProgressWhenReady = false;
         } else {
           this.startProgressWhenReady = true;
@@ -2030,7 +2030,7 @@ public class Audio34193 extends AndromoActivity
       private void hideRefreshAction()
       {
         if (this.refreshMenuItem != null) {
-          g.a(this.refreshMenuItem);
+          MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
       }

@@ -2325,7 +2325,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2337,7 +2337,7 @@ public class Audio34196 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }

@@ -29,7 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2902,7 +2902,7 @@ public class Audio34197
 	{
 		if (this.refreshMenuItem != null)
 		{
-			g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -2913,7 +2913,7 @@ public class Audio34197
 	private void hideRefreshAction()
 	{
 		if (this.refreshMenuItem != null)
-			g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		this.startProgressWhenReady = false;
 	}
 

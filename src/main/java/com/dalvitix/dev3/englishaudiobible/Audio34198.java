@@ -2004,7 +2004,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 		// Before the menu exists, the request is remembered in startProgressWhenReady.
 		// onCreateOptionsMenu starts the spinner once the item is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2013,7 +2013,7 @@ public class Audio34198 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

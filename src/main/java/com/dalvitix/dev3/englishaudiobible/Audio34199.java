@@ -2557,7 +2557,7 @@ public class Audio34199 extends AndromoActivity implements
 	 */
 	private void startRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2567,7 +2567,7 @@ public class Audio34199 extends AndromoActivity implements
 
 	private void stopRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending start is cleared too, so a menu created later does not start a spinner that
 		// was already stopped.

@@ -2993,7 +2993,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -3007,7 +3007,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void showRefreshItem()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

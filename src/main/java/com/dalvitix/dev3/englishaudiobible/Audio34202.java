@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2403,7 +2403,7 @@ public class Audio34202 extends AndromoActivity
         // Before the menu exists, the request is kept in startProgressWhenReady and carried out in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2413,7 +2413,7 @@ public class Audio34202 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -2342,7 +2342,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2352,7 +2352,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;

@@ -2592,7 +2592,7 @@ public class Audio34204 extends AndromoActivity
         // Otherwise startProgressWhenReady is kept for onCreateOptionsMenu, and
         // onSaveInstanceState carries it across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2605,7 +2605,7 @@ public class Audio34204 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

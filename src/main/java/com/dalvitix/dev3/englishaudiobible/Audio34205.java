@@ -2110,7 +2110,7 @@ public class Audio34205 extends AndromoActivity
          */
         private void showRefreshIndicator() {
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.b(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
                 startProgressWhenReady = false;
             } else { // menu has not yet initialized, in which case start indicator in onCreateOptionsMenu()
                 startProgressWhenReady = true;
@@ -2119,7 +2119,7 @@ public class Audio34205 extends AndromoActivity
 
         private void hideRefreshIndicator() {
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             startProgressWhenReady = false;
         }

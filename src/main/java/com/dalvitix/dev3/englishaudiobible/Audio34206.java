@@ -1680,7 +1680,7 @@ public class Audio34206
 	 */
 	private void showRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1689,7 +1689,7 @@ public class Audio34206
 
 	private void hideRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

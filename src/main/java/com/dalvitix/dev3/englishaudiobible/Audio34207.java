@@ -2904,7 +2904,7 @@ public class Audio34207 extends AndromoActivity implements
     private void startRefreshSpinner() {
         // show actionbar progress
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2915,7 +2915,7 @@ public class Audio34207 extends AndromoActivity implements
     private void stopRefreshSpinner() {
         // hide actionbar progress
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred start is always cancelled, even when no menu item exists yet.
         startProgressWhenReady = false;

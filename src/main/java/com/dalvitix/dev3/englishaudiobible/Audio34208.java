@@ -3086,7 +3086,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         // With the menu item present, the spinner starts now; otherwise onCreateOptionsMenu starts
         // it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -3098,7 +3098,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also drops a start that was waiting for the menu.

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2475,7 +2475,7 @@ public class Audio34209 extends AndromoActivity
    */
   private void startRefreshAction() {
     if (this.refreshMenuItem != null) {
-      g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     } else {
       this.startProgressWhenReady = true;
@@ -2488,7 +2488,7 @@ public class Audio34209 extends AndromoActivity
    */
   private void stopRefreshAction() {
     if (this.refreshMenuItem != null) {
-      g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }

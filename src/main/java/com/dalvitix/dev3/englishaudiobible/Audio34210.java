@@ -2640,7 +2640,7 @@ public class Audio34210 extends AndromoActivity
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2651,7 +2651,7 @@ public class Audio34210 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a spinner that was still deferred does not start
         // later.

@@ -216,7 +216,7 @@ public class Facebook26557 extends AndromoActivity {
     */
    protected final void startRefreshAnimation() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       }
 
    }
@@ -428,7 +428,7 @@ public class Facebook26557 extends AndromoActivity {
       public final void onPageFinished(WebView webView, String url) {
          Facebook26557.this.loading = false;
          if(Facebook26557.this.refreshItem != null) {
-            android.support.v4.view.g.a(Facebook26557.this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(Facebook26557.this.refreshItem);
          }
 
          // Flushes cookies to storage once each page finishes.

@@ -238,7 +238,7 @@ public class Html113589 extends AndromoActivity {
     
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
  
@@ -474,7 +474,7 @@ public class Html113589 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             startProgressWhenReady = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             

@@ -323,7 +323,7 @@ public class Html120738 extends AndromoActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             //Sync cookies for any additional navigation
             CookieSyncManager.getInstance().sync();
@@ -558,7 +558,7 @@ public class Html120738 extends AndromoActivity {
     }
 
     protected void showRefreshProgress() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

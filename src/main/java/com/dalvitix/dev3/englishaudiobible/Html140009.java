@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -200,7 +200,7 @@ public class Html140009 extends AndromoActivity
 		public final void onPageFinished(WebView view, String url)
 		{
 			Html140009.this.loading = false;
-			if(Html140009.this.refreshItem != null) g.a(Html140009.this.refreshItem);
+			if(Html140009.this.refreshItem != null) MenuItemCompat.collapseActionView(Html140009.this.refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 
@@ -574,7 +574,7 @@ public class Html140009 extends AndromoActivity
 
 	protected final void startRefreshing()
 	{
-		if(refreshItem != null) g.b(refreshItem);
+		if(refreshItem != null) MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override

@@ -198,7 +198,7 @@ public class Html141451 extends AndromoActivity {
 	protected final void showRefreshing() {
 		if (refreshItem != null) {
 			MenuItem item = refreshItem;
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 		}
 	}
 
@@ -415,7 +415,7 @@ public class Html141451 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are written to storage after each finished page, in addition to the sync
 			// started in onResume.

@@ -196,7 +196,7 @@ public class Html141453 extends AndromoActivity {
 
     protected final void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -354,7 +354,7 @@ public class Html141453 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             startProgressWhenReady = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clears the back list after a blank page, so Back cannot land on it. Earlier history

@@ -50,7 +50,7 @@ public class Html22252 extends AndromoActivity {
 	 */
 	protected final void startLoadingAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	@Override
@@ -388,7 +388,7 @@ public class Html22252 extends AndromoActivity {
     	public void onPageFinished(final WebView view, final String url) {
     		pageLoading = false;
     		if (refreshItem != null)
-    			android.support.v4.view.g.a(refreshItem);
+    			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     		// Cookies are flushed after each page so they survive the process.
     		CookieSyncManager.getInstance().sync();
     		if (url.equals("about:blank"))

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -201,7 +201,7 @@ public class Html39576 extends AndromoActivity
 	}
 	
 	protected final void updateRefreshItem() {
-		if (refreshItem != null) g.b(refreshItem);
+		if (refreshItem != null) MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class Html39576 extends AndromoActivity
 		@Override
 		public final void onPageFinished(WebView view, String address) {
 			loading = false;
-			if (refreshItem != null) g.a(refreshItem);
+			if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 			// Cookies are written out after each page finishes. Background syncing runs only
 			// between onResume and onPause.
 			CookieSyncManager.getInstance().sync();

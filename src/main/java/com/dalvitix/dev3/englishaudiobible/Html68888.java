@@ -168,7 +168,7 @@ public class Html68888 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -381,7 +381,7 @@ public class Html68888 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String str) {
             Html68888.this.pageLoading = false;
             if (Html68888.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Html68888.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html68888.this.refreshMenuItem);
             }
             // Persists cookies after each finished page.
             CookieSyncManager.getInstance().sync();

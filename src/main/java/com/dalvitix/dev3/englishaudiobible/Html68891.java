@@ -189,7 +189,7 @@ public class Html68891 extends AndromoActivity {
 
     protected final void showLoadingState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -355,7 +355,7 @@ public class Html68891 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

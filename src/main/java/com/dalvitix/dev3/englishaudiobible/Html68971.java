@@ -392,7 +392,7 @@ public class Html68971 extends AndromoActivity
 			{
 		    	isLoading = false;
 		    	if(refreshItem != null)
-		    		android.support.v4.view.g.a(refreshItem);
+		    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 				
 			    CookieSyncManager.getInstance().sync();
 			    
@@ -585,7 +585,7 @@ public class Html68971 extends AndromoActivity
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

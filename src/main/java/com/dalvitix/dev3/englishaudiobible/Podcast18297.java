@@ -25,7 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1760,7 +1760,7 @@ public class Podcast18297 extends AndromoActivity implements android.view.View.O
   {
     if (refreshItem != null)
     {
-      g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshPending = false;
     }
     else
@@ -1773,7 +1773,7 @@ public class Podcast18297 extends AndromoActivity implements android.view.View.O
   {
     if (refreshItem != null)
     {
-      g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshPending = false;
   }

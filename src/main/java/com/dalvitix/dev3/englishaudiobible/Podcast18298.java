@@ -2674,7 +2674,7 @@ public class Podcast18298 extends AndromoActivity
         // it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -2690,7 +2690,7 @@ public class Podcast18298 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The stored request is always cleared, so no later menu shows stale progress.

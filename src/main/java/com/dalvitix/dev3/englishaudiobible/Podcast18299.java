@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2450,7 +2450,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         // Before the menu exists, the request is deferred through startProgressWhenReady, and
         // onCreateOptionsMenu consumes it.
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2460,7 +2460,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the deferred request, even when there is no menu item to stop.
         startProgressWhenReady = false;

@@ -2352,7 +2352,7 @@ public class Podcast18300 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else
       startProgressWhenReady = true;
@@ -2360,7 +2360,7 @@ public class Podcast18300 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     startProgressWhenReady = false;
   }
 

@@ -2163,7 +2163,7 @@ public class Podcast18301 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2172,7 +2172,7 @@ public class Podcast18301 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }

@@ -2858,7 +2858,7 @@ public class Radio77787 extends AndromoActivity implements
      */
     private void setRefreshPending() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2871,7 +2871,7 @@ public class Radio77787 extends AndromoActivity implements
      */
     private void clearRefreshPending() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

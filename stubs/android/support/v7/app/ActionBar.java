@@ -1,4 +1,5 @@
-// Stand-in for the Support Library's (obfuscated) ActionBar, over android.app.ActionBar.
+// Stand-in for the Support Library's ActionBar, over android.app.ActionBar. a(), b() and c() keep
+// their obfuscated names: the settings screen calls them with no argument, which tells no setter.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -8,13 +9,11 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** setTitle */
-    public void a(int titleId) {
+    public void setTitle(int titleId) {
         bar.setTitle(titleId);
     }
 
-    /** setDisplayHomeAsUpEnabled */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
@@ -28,8 +27,7 @@ public class ActionBar {
     public void c() {
     }
 
-    /** setDisplayShowHomeEnabled: the settings screen sets its title after turning this off. */
-    public void b(boolean enabled) {
+    public void setDisplayShowHomeEnabled(boolean enabled) {
         bar.setDisplayShowHomeEnabled(enabled);
     }
 }

@@ -27,7 +27,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
       if(hideActionBar) {
          ActionBar actionBar = this.getSupportActionBar();
          if(actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowHomeEnabled(false);
          }
       } else {
          // activityIndex is looked up only when the action bar is shown, and only once; it stays

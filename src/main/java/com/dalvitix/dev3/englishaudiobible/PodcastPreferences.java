@@ -42,11 +42,11 @@ public class PodcastPreferences extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.a();
-            actionBar.b(false);
+            actionBar.setDisplayShowHomeEnabled(false);
             actionBar.c();
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.b();
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

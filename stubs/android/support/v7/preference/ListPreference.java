@@ -1,5 +1,5 @@
-// Stand-in for the Support Library's ListPreference, over android.preference.ListPreference
-// (obfuscated f = getEntry).
+// Stand-in for the Support Library's ListPreference: android.preference.ListPreference, whose
+// setSummary and getEntry the app calls.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -8,14 +8,5 @@ import android.util.AttributeSet;
 public class ListPreference extends android.preference.ListPreference implements Preference {
     public ListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    public void a(CharSequence summary) {
-        setSummary(summary);
-    }
-
-    public CharSequence f() {
-        return getEntry();
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in for the Support Library's Preference: the members the app calls on a framework
-// preference (obfuscated a = setSummary).
+// Stand-in for the Support Library's Preference: the member the app calls on a framework
+// preference.
 package android.support.v7.preference;
 
 public interface Preference {
-    void a(CharSequence summary);
+    void setSummary(CharSequence summary);
 }

@@ -1,28 +1,23 @@
 // Stand-in for the Support Library's PreferenceFragmentCompat, over
-// android.preference.PreferenceFragment: a() is onCreatePreferences, a(int) adds preferences
-// from XML, a(String) finds one.
+// android.preference.PreferenceFragment, which brings addPreferencesFromResource and
+// getPreferenceScreen; findPreference hands back the preference as the Support Library's type.
 package android.support.v7.preference;
 
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
 public abstract class PreferenceFragmentCompat extends PreferenceFragment {
-    protected final PreferenceManager a_4 = new PreferenceManager(new PreferenceScreen(this));
-
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        // No root key: the app's fragment is made without arguments.
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public void a(int preferencesResId) {
-        addPreferencesFromResource(preferencesResId);
-    }
-
-    public Preference a(String key) {
-        android.preference.Preference preference = findPreference(key);
+    public Preference findPreference(String key) {
+        android.preference.Preference preference = super.findPreference(key);
         return preference instanceof Preference ? (Preference) preference : null;
     }
 }

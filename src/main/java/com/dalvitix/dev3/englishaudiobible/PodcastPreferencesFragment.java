@@ -1,6 +1,7 @@
 package com.dalvitix.dev3.englishaudiobible;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -20,15 +21,15 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
      * ListPreference.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Load the preferences from an XML resource
-        a(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.podcast_prefs);
 
         // Initialize the preferences
         PreferenceHelper.init(this);
 
         // Find the play mode preference
-        playModePreference = (ListPreference) a_4.c.c(PodcastPreferences.DEFAULT_PLAY_MODE);
+        playModePreference = (ListPreference) getPreferenceScreen().findPreference(PodcastPreferences.DEFAULT_PLAY_MODE);
     }
 
     /**
@@ -37,12 +38,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Get the pref that changed
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
 
         // If it's a list setting
         if (pref instanceof ListPreference) {
             // Only list preferences get their summary updated; other types keep theirs.
-            pref.a(((ListPreference) pref).f());
+            pref.setSummary(((ListPreference) pref).getEntry());
         }
     }
 
@@ -56,7 +57,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Update the description of the play mode
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         // Get preferences object
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());

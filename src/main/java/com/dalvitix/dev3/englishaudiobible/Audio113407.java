@@ -1455,7 +1455,7 @@ public class Audio113407 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null)
-            item = (AudioItem)adapter.getItem(inTrackIndex);
+            item = adapter.getItem(inTrackIndex);
         if(item == null) {
             return;
         }

@@ -922,7 +922,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView
 				.getAdapter();
-		final AudioItem audioItem = adapter != null ? (AudioItem) adapter
+		final AudioItem audioItem = adapter != null ? adapter
 				.getItem(index) : null;
 		if (audioItem == null || this.audioService == null) {
 			return;

@@ -739,7 +739,7 @@ public class Audio113409 extends AndromoActivity
 		// recyclerView is assigned in onCreate and is expected to be non-null here.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {

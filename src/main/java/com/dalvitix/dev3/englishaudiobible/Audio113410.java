@@ -856,7 +856,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // Without an adapter or item nothing plays, but the playlist's current track has
             // already moved.
-            trackItem = (AudioItem) adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
         }
 
         if (trackItem != null && audioService != null) {

@@ -729,7 +729,7 @@ private void playTrack(int position)
 	if(playlist != null) playlist.setCurrentIndex(position);
 	
 	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-	AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+	AudioItem item = adapter != null ? adapter.getItem(position) : null;
 	if(item == null) return;
 
 	if(audioService != null) {

@@ -812,7 +812,7 @@ public class Audio113414 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		if (playlistAdapter != null)
 		{
-			audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+			audioItem = playlistAdapter.getItem(trackIndex);
 		}
 		if (audioItem != null && this.audioService != null)
 		{

@@ -787,7 +787,7 @@ public class Audio113935 extends AndromoActivity
     if (playlist != null)
       playlist.setCurrentIndex(index);
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;

@@ -2323,7 +2323,7 @@ public class Audio113936 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

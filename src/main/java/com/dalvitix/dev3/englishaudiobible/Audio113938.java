@@ -727,7 +727,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if (item == null || this.audioService == null) {

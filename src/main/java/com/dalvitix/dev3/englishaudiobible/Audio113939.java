@@ -737,7 +737,7 @@ public class Audio113939 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem track = (adapter != null ? adapter.getItem(index) : null);
 
         if (track == null) {
             return;

@@ -874,7 +874,7 @@ public class Audio113940 extends AndromoActivity implements
 	    // adapter with the playlist index.
 	    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	    AudioItem item = adapter != null
-                         ? (AudioItem) adapter.getItem(trackNumber)
+                         ? adapter.getItem(trackNumber)
                          : null;
 		if (item == null)
         {

@@ -1029,7 +1029,7 @@ public class Audio113941 extends AndromoActivity implements
         // The item comes from the adapter. A null adapter or a null item means nothing is sent to
         // the service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(track) : null;
 
         if (selected != null && audioService != null) {
             // Set the active playlist in the audio service.

@@ -1009,7 +1009,7 @@ public class Audio113943 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playingTrackItem = adapter != null ? (AudioItem) adapter.getItem(playTrackIndex) : null;
+        AudioItem playingTrackItem = adapter != null ? adapter.getItem(playTrackIndex) : null;
         // Nothing is started when the adapter has no item at this index or the service is not
         // connected.
         if (playingTrackItem == null || audioService == null) {

@@ -742,7 +742,7 @@ public class Audio113946 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -770,7 +770,7 @@ public class Audio113947 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist( playlist);
             audioService.startPosition = 0;

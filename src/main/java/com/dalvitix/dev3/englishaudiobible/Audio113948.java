@@ -1480,7 +1480,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, so the index is a row position in the adapter's
         // list.
-        AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null)
         {

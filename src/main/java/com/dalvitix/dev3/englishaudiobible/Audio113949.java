@@ -1478,7 +1478,7 @@ public class Audio113949 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         // Nothing happens until the service has connected at least once. audioService stays set
         // after onStop and after a disconnect, so this can run while unbound.
         if (audioItem != null && audioService != null) {

@@ -833,7 +833,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     	// track.
     	if (null != currentPlaylist) currentPlaylist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (null == adapter) ? null : (AudioItem) adapter.getItem(position);
+        AudioItem item = (null == adapter) ? null : adapter.getItem(position);
         if ((null != item) && (audioService != null))
         {
         	// Always set the playlist before playing the item.

@@ -948,7 +948,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent when the adapter has no item at that index or the service is not
         // connected yet.
-        AudioItem item = listAdapter != null ? (AudioItem) listAdapter.getItem(trackIndex) : null;
+        AudioItem item = listAdapter != null ? listAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -715,7 +715,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 			this.currentPlaylist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		final AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
 		if (selectedItem != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.currentPlaylist);

@@ -978,7 +978,7 @@ public class Audio113954 extends AndromoActivity implements View.OnClickListener
 		// its end yields no item and nothing plays.
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);

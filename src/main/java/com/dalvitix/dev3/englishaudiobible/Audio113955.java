@@ -807,7 +807,7 @@ public class Audio113955 extends AndromoActivity implements
       AudioItem track = null;
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-         track = (AudioItem) adapter.getItem(index);
+         track = adapter.getItem(index);
       }
       // retryCount and resume are reset on every explicit play, so retries from an earlier failure
       // don't carry over.

@@ -634,7 +634,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // item is null when the adapter is missing or has no item at that index; in that case
         // nothing is sent to the service.
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

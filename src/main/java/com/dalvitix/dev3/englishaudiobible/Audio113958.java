@@ -753,7 +753,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (!(item == null || audioService == null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

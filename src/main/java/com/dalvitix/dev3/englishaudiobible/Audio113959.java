@@ -620,7 +620,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
         if (pa != null)
-            audioItem = (AudioItem) pa.getItem(position);
+            audioItem = pa.getItem(position);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // The service starts this track from the beginning and not paused.

@@ -1135,7 +1135,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
         if (item == null){
             return;

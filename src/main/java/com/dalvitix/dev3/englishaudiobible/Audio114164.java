@@ -1112,7 +1112,7 @@ public class Audio114164 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

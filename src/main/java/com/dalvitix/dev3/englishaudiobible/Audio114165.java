@@ -1512,7 +1512,7 @@ public class Audio114165 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// recyclerView must be set. Without an adapter or an item at the position, nothing is sent
 		// to the service.
-		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
+		AudioItem item = adapter == null ? null : adapter.getItem(position);
 
 		if (item == null) {
 			return;

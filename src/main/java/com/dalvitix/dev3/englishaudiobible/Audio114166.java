@@ -833,7 +833,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) mTrackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);

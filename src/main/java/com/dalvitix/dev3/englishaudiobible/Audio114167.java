@@ -984,7 +984,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter current = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (current != null) {
-			item = (AudioItem) current.getItem(position);
+			item = current.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			// Make sure the play tracks are correct

@@ -772,7 +772,7 @@ startPlaylistCacheTask();
         // The item comes from the adapter, so index is an adapter position. recyclerView must
         // already be set.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             // The service gets this list and a start index of 0 before the PLAY intent, which

@@ -1046,7 +1046,7 @@ startPlaylistCacheTask();
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		// Nothing is sent without a service, or when the item is null because there is no adapter
 		// or the position is outside it.

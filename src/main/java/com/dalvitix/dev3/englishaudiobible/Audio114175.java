@@ -1125,7 +1125,7 @@ public class Audio114175 extends AndromoActivity
         // choice.
         if (this.playlist != null) this.playlist.setCurrentIndex(track);
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(track) : null;
 
         // Nothing is sent without an adapter item and a service.
         if (item != null && this.audioService != null) {

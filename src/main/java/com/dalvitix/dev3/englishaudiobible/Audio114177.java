@@ -2370,7 +2370,7 @@ public class Audio114177 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
         if (selectedItem == null ||
             audioService == null) {
             return;

@@ -1027,7 +1027,7 @@ public class Audio114183 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null)
+		if((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

@@ -738,7 +738,7 @@ public class Audio114185 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null );
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null );
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

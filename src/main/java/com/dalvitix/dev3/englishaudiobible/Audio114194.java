@@ -1011,7 +1011,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = null;
         if (playlistAdapter != null) {
-            currentItem = (AudioItem) playlistAdapter.getItem(position);
+            currentItem = playlistAdapter.getItem(position);
         }
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1084,7 +1084,7 @@ public class Audio114195 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) { playlist.setCurrentIndex(index); }
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);

@@ -820,7 +820,7 @@ public class Audio114197 extends AndromoActivity implements View.OnClickListener
         // The index is set on the playlist before the adapter lookup. Nothing plays unless both a
         // track and a service reference exist.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem track = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             // Set the playlist and start playback
             audioService.setPlaylist(currentPlaylist);

@@ -913,7 +913,7 @@ public class Audio114199 extends AndromoActivity implements View.OnClickListener
             // The track is taken from the adapter. Without an adapter, an item at that position,
             // or a service, nothing is started.
             PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-            AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+            AudioItem item = adapter != null ? adapter.getItem(position) : null;
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
                 // A track started from the list always begins at position 0 with resume turned

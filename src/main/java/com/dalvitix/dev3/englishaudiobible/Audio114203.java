@@ -746,7 +746,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		
 		if (adapter != null) { 
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		
 		if (item != null && audioService != null) {

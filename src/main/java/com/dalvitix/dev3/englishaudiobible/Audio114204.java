@@ -640,7 +640,7 @@ public class Audio114204 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

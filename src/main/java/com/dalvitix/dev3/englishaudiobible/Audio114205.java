@@ -1128,7 +1128,7 @@ public class Audio114205 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1105,7 +1105,7 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemId) : null;
 
         if (item != null && audioService != null)
         {

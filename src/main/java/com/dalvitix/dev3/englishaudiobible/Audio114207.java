@@ -765,7 +765,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         // Playback starts only when the adapter has an item at that position and the service is
         // bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // The play counter and stop request are reset before every explicit play so the
             // service treats it as a new request.

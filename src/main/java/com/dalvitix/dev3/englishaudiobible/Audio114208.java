@@ -1316,7 +1316,7 @@ public class Audio114208 extends AndromoActivity
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(position) : null;
+                ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             // The service always gets this activity's playlist before PLAY, together with the

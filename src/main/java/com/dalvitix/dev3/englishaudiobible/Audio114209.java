@@ -856,7 +856,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (adapter != null) {
             // The item comes from the adapter, and a null item stops here without playing.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;

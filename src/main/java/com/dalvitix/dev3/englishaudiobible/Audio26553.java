@@ -773,7 +773,7 @@ public class Audio26553 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 
 		if (item != null && audioService != null) {
 

@@ -1325,7 +1325,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
         // The item comes from the adapter, so an index the adapter cannot supply plays nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1860,7 +1860,7 @@ public class Audio26559 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The same index is used for the adapter and for the playlist, so the two must list the
         // tracks in the same order.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         // Don't play a null track or
         // if the service is not ready

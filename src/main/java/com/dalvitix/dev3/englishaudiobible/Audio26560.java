@@ -732,7 +732,7 @@ implements View.OnClickListener,
 		if (null != playlist) playlist.setCurrentIndex(position);
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+		AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 		// Nothing is sent to the service without an item.
 		if (null == item) return;
 

@@ -889,7 +889,7 @@ public class Audio26564
 		}
 
 		RecyclerView.Adapter adapter = playlistView.getAdapter();
-		final AudioItem playItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+		final AudioItem playItem = adapter != null ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
 
 		if (playItem != null)
 		{
@@ -2295,7 +2295,7 @@ public class Audio26564
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? ((AudioItem) playlist.getItem(trackIndex)) : null;
+				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
 					if (audioItem.type.isLiveStream())

@@ -1078,7 +1078,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 
 		// The item is fetched through the adapter, so trackIndex is a row position in the list.
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null);
+		AudioItem item = (adapter != null ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null);
 
 		if (item != null && audioService != null)
 		{

@@ -770,7 +770,7 @@ public class Audio26570 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1807,8 +1807,8 @@ public class Audio26570 extends AndromoActivity
                 }
             }
 
-            View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-            View line = (View) trackInfoView.findViewById(R.id.artist_line);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null)
@@ -1829,8 +1829,8 @@ public class Audio26570 extends AndromoActivity
                 }
             }
 
-            heading = (View) trackInfoView.findViewById(R.id.album_heading);
-            line = (View) trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null)
@@ -1851,8 +1851,8 @@ public class Audio26570 extends AndromoActivity
                 }
             }
 
-            heading = (View) trackInfoView.findViewById(R.id.year_heading);
-            line = (View) trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null)
@@ -1873,8 +1873,8 @@ public class Audio26570 extends AndromoActivity
                 }
             }
 
-            heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null)
@@ -1895,8 +1895,8 @@ public class Audio26570 extends AndromoActivity
                 }
             }
 
-            heading = (View) trackInfoView.findViewById(R.id.description_heading);
-            line = (View) trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null)

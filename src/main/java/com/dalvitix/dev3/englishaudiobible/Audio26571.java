@@ -880,7 +880,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.trackList.getAdapter();
 
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if ((audioItem != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);

@@ -680,7 +680,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Start playing service.
             audioService.setPlaylist(playlist);

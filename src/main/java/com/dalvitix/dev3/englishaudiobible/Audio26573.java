@@ -887,7 +887,7 @@ public class Audio26573 extends AndromoActivity
         if (adapter != null) {
             // The index must be valid for the adapter's list, which refreshPlaylistView sets to
             // this same playlist object.
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             // Hand the playlist to the service and start playing the selected track.

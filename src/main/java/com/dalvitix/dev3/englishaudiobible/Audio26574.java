@@ -833,7 +833,7 @@ public class Audio26574 extends AndromoActivity
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // A null item, or no service, returns before the service is touched.
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
         if (item == null || audioService == null) {
             return;
         }

@@ -1860,7 +1860,7 @@ public class Audio26575 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;

@@ -796,7 +796,7 @@ ContextMenuHelper.ContextItemCallback
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem)adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if (audioItem == null || this.audioService == null)
 		{

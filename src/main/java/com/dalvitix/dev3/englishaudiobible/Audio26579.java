@@ -895,7 +895,7 @@ public class Audio26579 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem newCurrent = null;
         if (adapter != null) {
-            newCurrent = (AudioItem) adapter.getItem(trackIndex);
+            newCurrent = adapter.getItem(trackIndex);
         }
         if (newCurrent == null) {
             return;

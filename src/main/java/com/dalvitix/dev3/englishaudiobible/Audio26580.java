@@ -1190,7 +1190,7 @@ public class Audio26580 extends AndromoActivity
 		AudioItem playlistItem = null;
 		if (adapter != null) 
 		{
-			playlistItem = (AudioItem) adapter.getItem(trackIndex);
+			playlistItem = adapter.getItem(trackIndex);
 		}
 		if (playlistItem == null)
 		{

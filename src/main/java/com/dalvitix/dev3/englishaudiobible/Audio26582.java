@@ -1074,7 +1074,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(numItemPos);
+            item = adapter.getItem(numItemPos);
         }
         if (item != null && audioService != null)
         {

@@ -755,7 +755,7 @@ public class Audio34172 extends AndromoActivity
 
 		// Get the selected item.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			// Pass the index of the clicked track to the AudioService for playback.
 			audioService.setPlaylist(playlist);

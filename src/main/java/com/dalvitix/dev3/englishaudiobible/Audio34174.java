@@ -883,7 +883,7 @@ public class Audio34174 extends AndromoActivity
         // get track item just to make sure we have a valid track
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter lookup keeps an index with no row from reaching the service.
-        AudioItem item = ( adapter != null )? (AudioItem) adapter.getItem( trackIndex ): null;
+        AudioItem item = ( adapter != null )? adapter.getItem( trackIndex ): null;
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist( playlist );

@@ -907,7 +907,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (null != item && null != audioService) {
             // Set playlist to the one we are looking at, and reset to beginning
             audioService.setPlaylist(playlist);

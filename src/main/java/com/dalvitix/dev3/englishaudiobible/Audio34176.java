@@ -825,7 +825,7 @@ public class Audio34176 extends AndromoActivity
 		AudioItem clickedItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			clickedItem = (AudioItem)adapter.getItem(index);
+			clickedItem = adapter.getItem(index);
 		}
 
 		if ((clickedItem != null) && (audioService != null)) {

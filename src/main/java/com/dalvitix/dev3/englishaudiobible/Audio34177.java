@@ -892,7 +892,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
       playlist.setCurrentIndex(listIndex);
     }
     PlaylistAdapter parent = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem contextAudioItem = parent != null ? (AudioItem) parent.getItem(listIndex) : null;
+    AudioItem contextAudioItem = parent != null ? parent.getItem(listIndex) : null;
     if (contextAudioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;

@@ -859,7 +859,7 @@ public class Audio34179 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

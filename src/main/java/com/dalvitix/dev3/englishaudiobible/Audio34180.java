@@ -793,7 +793,7 @@ public class Audio34180 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(track);
+            selectedItem = adapter.getItem(track);
         }
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -850,7 +850,7 @@ public class Audio34181 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);

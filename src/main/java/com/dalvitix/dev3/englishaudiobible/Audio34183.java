@@ -2326,7 +2326,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Nothing plays if the adapter is missing or has no item at this index.
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			if (this.audioService != null) {
 				// We need to make sure the service has the playlist too

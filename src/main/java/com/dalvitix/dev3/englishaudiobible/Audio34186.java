@@ -1253,7 +1253,7 @@ public class Audio34186 extends AndromoActivity implements View.OnClickListener,
 		// The item comes from the adapter, which is assumed to be a PlaylistAdapter, rather than
 		// from `playlist`.
 		AudioItem audioItem = adapter != null ? 
-			(AudioItem) ((PlaylistAdapter) adapter).getItem(pos) 
+			((PlaylistAdapter) adapter).getItem(pos) 
 			: null;
         
 		AudioItem item = audioItem; 

@@ -850,7 +850,7 @@ public class Audio34187 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

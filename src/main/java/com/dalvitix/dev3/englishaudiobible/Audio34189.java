@@ -1860,7 +1860,7 @@ public class Audio34189 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;

@@ -1166,7 +1166,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && (audioService != null)) {
             audioService.setPlaylist(playlist);

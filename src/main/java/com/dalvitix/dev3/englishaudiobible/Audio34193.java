@@ -647,7 +647,7 @@ public class Audio34193 extends AndromoActivity
 
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem item = null;
-    if (adapter != null) item = (AudioItem)adapter.getItem(trackIndex);
+    if (adapter != null) item = adapter.getItem(trackIndex);
     if (item != null) {
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);

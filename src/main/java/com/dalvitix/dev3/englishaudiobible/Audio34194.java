@@ -849,7 +849,7 @@ public class Audio34194 extends AndromoActivity
 	    if (playlist != null)
 	        playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 	    if (audioItem == null || audioService == null)
             return;
         //Set the playlist in the service to the one in use by this activity

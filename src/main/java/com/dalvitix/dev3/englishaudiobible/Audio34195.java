@@ -1550,7 +1550,7 @@ cacheBound = false;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null)
 		{

@@ -929,7 +929,7 @@ public class Audio34197
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		AudioItem ae = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem ae = adapter != null ? adapter.getItem(position) : null;
 		// An index outside the adapter yields no item, and playback is skipped.
 		if (ae == null || audioService == null)
 			return;

@@ -620,7 +620,7 @@ public class Audio34199 extends AndromoActivity implements
 		// selection.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		// don't try to play something that is not playable
 		if (audioItem == null) {

@@ -1341,7 +1341,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null || audioService == null) {
             return;
         }

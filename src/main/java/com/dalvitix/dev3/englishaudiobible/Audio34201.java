@@ -881,7 +881,7 @@ public class Audio34201 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem listItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem listItem = adapter != null ? adapter.getItem(index) : null;
         // Nothing is sent unless the adapter has an item at this index and the service reference
         // exists.
         if (listItem != null && audioService != null) {

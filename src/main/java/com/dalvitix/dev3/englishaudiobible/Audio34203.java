@@ -773,7 +773,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
         AudioItem trackItem = null;
 
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(index);
+            trackItem = adapter.getItem(index);
         }
 
         if (trackItem != null && audioService != null) {

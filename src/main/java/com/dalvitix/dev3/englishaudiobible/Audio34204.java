@@ -1031,7 +1031,7 @@ public class Audio34204 extends AndromoActivity
 
         // recyclerView is assumed set; onCreate assigns it before anything can reach this method.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -779,7 +779,7 @@ public class Audio34206
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(playlist);

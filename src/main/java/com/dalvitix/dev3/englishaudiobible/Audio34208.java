@@ -1528,7 +1528,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at that position and the service is
         // connected.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             // The service gets this activity's list every time, so a click always switches it to
             // this playlist.
             audioService.setPlaylist(playlist);

@@ -751,7 +751,7 @@ public class Audio34209 extends AndromoActivity
         this.trackList.getAdapter();
     AudioItem selectedItem = null;
     if (adapter != null) {
-      selectedItem = (AudioItem) adapter.getItem(index);
+      selectedItem = adapter.getItem(index);
     }
     if (selectedItem != null && this.audioService != null) {
       // Set the playlist

@@ -908,7 +908,7 @@ public class Audio34210 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -487,7 +487,7 @@ public class Html22252 extends AndromoActivity {
             } else if ("tel".equals(url)) {
             	launchIntentWithToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             } else if (!externalHandling && ("sms".equals(url) || "smsto".equals(url))) {
-            	launchIntentForUri(IntentFactory.buildUri(uri, 5432), (String)url);
+            	launchIntentForUri(IntentFactory.buildUri(uri, 5432), url);
             } else if ("mailto".equals(url)) {
             	launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(url)) {

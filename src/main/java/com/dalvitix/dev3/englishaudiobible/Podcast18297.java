@@ -1180,7 +1180,7 @@ public class Podcast18297 extends AndromoActivity implements android.view.View.O
     PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = a == null
         ? null
-        : (AudioItem) a.getItem(position);
+        : a.getItem(position);
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
@@ -1966,7 +1966,7 @@ public class Podcast18297 extends AndromoActivity implements android.view.View.O
       case DIALOG_TRACK_INFO:
         // removeDialog on the progress dialog discards it, so the next showDialog runs this again
         // and builds a fresh one.
-        trackInfoView = (View) LayoutInflater.from(this)
+        trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)

@@ -1429,7 +1429,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 		    	
 		    	// Show or hide the artist 
 		    	TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-		    	View artistLine = (View)findViewById(R.id.artist_line);
+		    	View artistLine = findViewById(R.id.artist_line);
 		    	TextView artistTextView = (TextView)findViewById(R.id.artist_text);
 
 		    	String artist = "";

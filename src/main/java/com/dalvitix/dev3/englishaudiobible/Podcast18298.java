@@ -799,7 +799,7 @@ public class Podcast18298 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         // If there is no adapter or player, nothing plays, but the cursor has already moved.
-        if (adapter != null) track = (AudioItem) adapter.getItem(position);
+        if (adapter != null) track = adapter.getItem(position);
 
         if (track != null && audioService != null)
         {

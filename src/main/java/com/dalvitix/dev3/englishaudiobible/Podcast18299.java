@@ -788,7 +788,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackNum);
+            track = adapter.getItem(trackNum);
         }
 
         // Playback needs both an adapter row and a bound service. Otherwise the call only moves

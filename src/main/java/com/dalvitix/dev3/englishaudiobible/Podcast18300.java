@@ -770,7 +770,7 @@ public class Podcast18300 extends AndromoActivity
     if (playlist != null)
       playlist.setCurrentIndex(trackIndex);
     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+    final AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = PODCAST_PLAYER_TYPE;

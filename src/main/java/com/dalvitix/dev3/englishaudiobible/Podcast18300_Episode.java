@@ -1407,7 +1407,7 @@ public class Podcast18300_Episode extends AndromoActivity {
                     }
                 }
                 TextView artistHeadingTextView = (TextView) findViewById( R.id.artist_heading );
-                View artistLineView = (View) findViewById( R.id.artist_line );
+                View artistLineView = findViewById( R.id.artist_line );
                 TextView artistTextView = (TextView) findViewById( R.id.artist_text );
                 if( artist.length() > 0 ) {
                     if( artistHeadingTextView != null ) {

@@ -2235,7 +2235,7 @@ public class Podcast18301 extends AndromoActivity
         if(adapter != null) {
             // The item comes from the adapter. With no adapter or no bound service, nothing is
             // played.
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if(audioItem != null && this.audioService != null) {

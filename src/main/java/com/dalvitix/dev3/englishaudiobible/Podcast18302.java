@@ -871,7 +871,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null)
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         else
             audioItem = null;
 

@@ -760,7 +760,7 @@ public class Podcast35118 extends AndromoActivity implements View.OnClickListene
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -1444,7 +1444,7 @@ public class Podcast35118_Episode extends AndromoActivity
         }
 
         final TextView artistHeaderText = (TextView)findViewById(R.id.artist_heading);
-        final View artistLineView = (View)findViewById(R.id.artist_line);
+        final View artistLineView = findViewById(R.id.artist_line);
         final TextView artistText = (TextView)findViewById(R.id.artist_text);
         final String artistName = "";
         if (artistName.length() > 0)

@@ -203,9 +203,9 @@ public class Audio113935 extends AndromoActivity
       if (currentTimeView != null)
       {
         if (blinkVisible)
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         else
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         blinkVisible = !blinkVisible;
       }
     }
@@ -280,7 +280,7 @@ public class Audio113935 extends AndromoActivity
       // instead of being given a new one.
       stub.setInflatedId(-1);
       if (stub.inflate() == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (playButton == null)
       playButton = (ImageButton) findViewById(R.id.play);
@@ -1691,23 +1691,23 @@ public class Audio113935 extends AndromoActivity
         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -1715,23 +1715,23 @@ public class Audio113935 extends AndromoActivity
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -1739,23 +1739,23 @@ public class Audio113935 extends AndromoActivity
         if (trackInfoYear != null && trackInfoYear.length() > 0)
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1763,23 +1763,23 @@ public class Audio113935 extends AndromoActivity
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -1787,13 +1787,13 @@ public class Audio113935 extends AndromoActivity
         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -1813,11 +1813,11 @@ public class Audio113935 extends AndromoActivity
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
         return;
       }
@@ -2268,9 +2268,9 @@ public class Audio113935 extends AndromoActivity
     if (playButton != null)
     {
       if (showPause)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       else
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
     }
     if (pauseButton == null)
       pauseButton = (ImageButton) findViewById(R.id.pause);
@@ -2278,10 +2278,10 @@ public class Audio113935 extends AndromoActivity
     {
       if (showPause)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -2388,7 +2388,7 @@ public class Audio113935 extends AndromoActivity
     if (blinker != null && currentTimeView != null)
     {
       blinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 

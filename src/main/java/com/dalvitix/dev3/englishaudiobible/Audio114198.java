@@ -1640,24 +1640,24 @@ public class Audio114198 extends AndromoActivity
                 TextView artistTextView = (TextView) trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (artistTitle != null) {
-                        artistTitle.setVisibility(8);
+                        artistTitle.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistTitle != null) {
-                        artistTitle.setVisibility(0);
+                        artistTitle.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumTitle = trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.album_heading);
@@ -1665,24 +1665,24 @@ public class Audio114198 extends AndromoActivity
                 TextView albumTextView = (TextView) trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (albumTitle != null) {
-                        albumTitle.setVisibility(8);
+                        albumTitle.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumTitle != null) {
-                        albumTitle.setVisibility(0);
+                        albumTitle.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearTitle = trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.year_heading);
@@ -1690,24 +1690,24 @@ public class Audio114198 extends AndromoActivity
                 TextView yearTextView = (TextView) trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (yearTitle != null) {
-                        yearTitle.setVisibility(8);
+                        yearTitle.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearTitle != null) {
-                        yearTitle.setVisibility(0);
+                        yearTitle.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastTitle = trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.shoutcast_heading);
@@ -1715,24 +1715,24 @@ public class Audio114198 extends AndromoActivity
                 TextView shoutcastTextView = (TextView) trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (shoutcastTitle != null) {
-                        shoutcastTitle.setVisibility(8);
+                        shoutcastTitle.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastTitle != null) {
-                        shoutcastTitle.setVisibility(0);
+                        shoutcastTitle.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionTitle = trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.description_heading);
@@ -1740,27 +1740,27 @@ public class Audio114198 extends AndromoActivity
                 TextView descriptionTextView = (TextView) trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (descriptionTitle != null) {
-                        descriptionTitle.setVisibility(8);
+                        descriptionTitle.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                     // With no description the method returns here, so the saved scroll offset is
                     // restored only when a description is shown.
                     return;
                 }
                 if (descriptionTitle != null) {
-                    descriptionTitle.setVisibility(0);
+                    descriptionTitle.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(trackInfoDescription);
-                    descriptionTextView.setVisibility(0);
+                    descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.dalvitix.dev3.englishaudiobible.R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog has laid out its text;

@@ -328,7 +328,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
                 // 8 is View.GONE; the stub is hidden when inflation produced no view.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 

@@ -197,7 +197,7 @@ ContextMenuHelper.ContextItemCallback
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null)
@@ -2012,31 +2012,31 @@ ContextMenuHelper.ContextItemCallback
 					{
 						if (artistHeading != null)
 						{
-							artistHeading.setVisibility(0);
+							artistHeading.setVisibility(View.VISIBLE);
 						}
 						if (artistLine != null)
 						{
-							artistLine.setVisibility(0);
+							artistLine.setVisibility(View.VISIBLE);
 						}
 						if (artistText != null)
 						{
 							artistText.setText(this.trackInfoArtist);
-							artistText.setVisibility(0);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
 						if (artistHeading != null)
 						{
-							artistHeading.setVisibility(8);
+							artistHeading.setVisibility(View.GONE);
 						}
 						if (artistLine != null)
 						{
-							artistLine.setVisibility(8);
+							artistLine.setVisibility(View.GONE);
 						}
 						if (artistText != null)
 						{
-							artistText.setVisibility(8);
+							artistText.setVisibility(View.GONE);
 						}
 					}
 					View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2046,31 +2046,31 @@ ContextMenuHelper.ContextItemCallback
 					{
 						if (albumHeading != null)
 						{
-							albumHeading.setVisibility(0);
+							albumHeading.setVisibility(View.VISIBLE);
 						}
 						if (albumLine != null)
 						{
-							albumLine.setVisibility(0);
+							albumLine.setVisibility(View.VISIBLE);
 						}
 						if (albumText != null)
 						{
 							albumText.setText(this.trackInfoAlbum);
-							albumText.setVisibility(0);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
 						if (albumHeading != null)
 						{
-							albumHeading.setVisibility(8);
+							albumHeading.setVisibility(View.GONE);
 						}
 						if (albumLine != null)
 						{
-							albumLine.setVisibility(8);
+							albumLine.setVisibility(View.GONE);
 						}
 						if (albumText != null)
 						{
-							albumText.setVisibility(8);
+							albumText.setVisibility(View.GONE);
 						}
 					}
 					View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2080,31 +2080,31 @@ ContextMenuHelper.ContextItemCallback
 					{
 						if (yearHeading != null)
 						{
-							yearHeading.setVisibility(0);
+							yearHeading.setVisibility(View.VISIBLE);
 						}
 						if (yearLine != null)
 						{
-							yearLine.setVisibility(0);
+							yearLine.setVisibility(View.VISIBLE);
 						}
 						if (yearText != null)
 						{
 							yearText.setText(this.trackInfoYear);
-							yearText.setVisibility(0);
+							yearText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
 						if (yearHeading != null)
 						{
-							yearHeading.setVisibility(8);
+							yearHeading.setVisibility(View.GONE);
 						}
 						if (yearLine != null)
 						{
-							yearLine.setVisibility(8);
+							yearLine.setVisibility(View.GONE);
 						}
 						if (yearText != null)
 						{
-							yearText.setVisibility(8);
+							yearText.setVisibility(View.GONE);
 						}
 					}
 					View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2114,31 +2114,31 @@ ContextMenuHelper.ContextItemCallback
 					{
 						if (shoutcastHeading != null)
 						{
-							shoutcastHeading.setVisibility(0);
+							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
 						if (shoutcastLine != null)
 						{
-							shoutcastLine.setVisibility(0);
+							shoutcastLine.setVisibility(View.VISIBLE);
 						}
 						if (shoutcastText != null)
 						{
 							shoutcastText.setText(this.trackInfoShoutcast);
-							shoutcastText.setVisibility(0);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
 						if (shoutcastHeading != null)
 						{
-							shoutcastHeading.setVisibility(8);
+							shoutcastHeading.setVisibility(View.GONE);
 						}
 						if (shoutcastLine != null)
 						{
-							shoutcastLine.setVisibility(8);
+							shoutcastLine.setVisibility(View.GONE);
 						}
 						if (shoutcastText != null)
 						{
-							shoutcastText.setVisibility(8);
+							shoutcastText.setVisibility(View.GONE);
 						}
 					}
 					View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2148,16 +2148,16 @@ ContextMenuHelper.ContextItemCallback
 					{
 						if (descriptionHeading != null)
 						{
-							descriptionHeading.setVisibility(0);
+							descriptionHeading.setVisibility(View.VISIBLE);
 						}
 						if (descriptionLine != null)
 						{
-							descriptionLine.setVisibility(0);
+							descriptionLine.setVisibility(View.VISIBLE);
 						}
 						if (descriptionText != null)
 						{
 							descriptionText.setText(this.trackInfoDescription);
-							descriptionText.setVisibility(0);
+							descriptionText.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
@@ -2180,15 +2180,15 @@ ContextMenuHelper.ContextItemCallback
 					{
 						if (descriptionHeading != null)
 						{
-							descriptionHeading.setVisibility(8);
+							descriptionHeading.setVisibility(View.GONE);
 						}
 						if (descriptionLine != null)
 						{
-							descriptionLine.setVisibility(8);
+							descriptionLine.setVisibility(View.GONE);
 						}
 						if (descriptionText != null)
 						{
-							descriptionText.setVisibility(8);
+							descriptionText.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -2898,11 +2898,11 @@ ContextMenuHelper.ContextItemCallback
 		{
 			if (isPlayingPlaylist)
 			{
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else
 			{
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null)
@@ -2915,11 +2915,11 @@ ContextMenuHelper.ContextItemCallback
 		{
 			if (isPlayingPlaylist)
 			{
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}

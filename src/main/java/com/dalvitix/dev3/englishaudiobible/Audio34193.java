@@ -122,8 +122,7 @@ public class Audio34193 extends AndromoActivity
       stub.setInflatedId(-1);
       View inflated = stub.inflate();
       if (inflated == null) {
-        // 8 is View.GONE.
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {

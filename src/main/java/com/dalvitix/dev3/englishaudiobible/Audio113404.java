@@ -321,7 +321,7 @@ public class Audio113404 extends AndromoActivity
             musicControls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
             // taking a new one.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             //noinspection ConstantConditions
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);

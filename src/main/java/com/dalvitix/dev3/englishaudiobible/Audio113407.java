@@ -724,7 +724,7 @@ public class Audio113407 extends AndromoActivity
         ViewStub musicControlsPanel = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsPanel != null) {
             musicControlsPanel.setLayoutResource(R.layout.music_controls);
-            musicControlsPanel.setInflatedId(-1);     // Keep the inflated layout's own ID.
+            musicControlsPanel.setInflatedId(View.NO_ID);     // Keep the inflated layout's own ID.
             View inflated = musicControlsPanel.inflate();
             if (inflated == null) {
                 musicControlsPanel.setVisibility(View.GONE);

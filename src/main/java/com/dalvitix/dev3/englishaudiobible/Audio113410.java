@@ -306,7 +306,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // Inflated id -1 (View.NO_ID) leaves the inflated root with the id from its own
             // layout; applyColors later looks it up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);

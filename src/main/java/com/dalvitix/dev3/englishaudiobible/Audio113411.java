@@ -234,7 +234,7 @@ public void onCreate(Bundle savedInstanceState)
 	{
 		// Inflate the playback controls layout into the stub.
 		playerControlsStub.setLayoutResource(R.layout.music_controls);
-		playerControlsStub.setInflatedId(-1);	// -1 means that the inflated layout keeps its own ID.
+		playerControlsStub.setInflatedId(View.NO_ID);	// -1 means that the inflated layout keeps its own ID.
 		
 		View layout = playerControlsStub.inflate();
 		if(layout == null) playerControlsStub.setVisibility(View.GONE);

@@ -278,7 +278,7 @@ public class Audio113935 extends AndromoActivity
       stub.setLayoutResource(R.layout.music_controls);
       // Passing -1 (View.NO_ID) makes the inflated layout keep the id from its own root view
       // instead of being given a new one.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
         stub.setVisibility(View.GONE);
     }

@@ -311,7 +311,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout
             // instead of taking the stub's id.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsStub.inflate();
             if (inflated == null) {
                 musicControlsStub.setVisibility(View.GONE);

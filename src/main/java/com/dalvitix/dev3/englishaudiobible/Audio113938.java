@@ -212,7 +212,7 @@ public class Audio113938 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// With an inflated id of View.NO_ID, the inflated root keeps the id from its own
 			// layout. applyColorScheme looks it up as R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

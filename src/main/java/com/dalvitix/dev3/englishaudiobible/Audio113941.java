@@ -241,7 +241,7 @@ public class Audio113941 extends AndromoActivity implements
             stub.setLayoutResource(com.dalvitix.dev3.englishaudiobible.R.layout.music_controls);
             // -1 is View.NO_ID. With it, the inflated view keeps the id from its own layout
             // instead of having it replaced by the stub's inflated id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

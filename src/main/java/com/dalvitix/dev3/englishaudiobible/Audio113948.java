@@ -817,7 +817,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             // A -1 inflated id is View.NO_ID, so the inflated controls keep the id from their own
             // layout. applyToolbarColors later finds them by R.id.music_controls.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null)
             {

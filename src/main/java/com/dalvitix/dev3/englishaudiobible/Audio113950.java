@@ -276,7 +276,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         	controlsStub.setLayoutResource(R.layout.music_controls);
         	// -1 leaves the inflated root with the id from its own layout instead of giving it the
         	// stub's id.
-        	controlsStub.setInflatedId(-1);
+        	controlsStub.setInflatedId(View.NO_ID);
         	
         	// If inflation returns nothing, the stub is hidden so no empty area is left.
         	if (null == controlsStub.inflate())

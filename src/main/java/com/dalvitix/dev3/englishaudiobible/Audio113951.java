@@ -334,7 +334,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             // Hide the layout if there is a problem...
             if (inflated == null) {

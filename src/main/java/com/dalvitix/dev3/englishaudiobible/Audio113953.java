@@ -271,7 +271,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 			controls.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 (View.NO_ID) makes the inflated controls keep the id given in
 			// their own layout.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			View inflated = controls.inflate();
 			if (inflated == null)
 				controls.setVisibility(View.GONE);

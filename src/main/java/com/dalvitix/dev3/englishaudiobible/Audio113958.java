@@ -180,7 +180,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file instead
             // of one from the stub.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);

@@ -103,7 +103,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         // inflated root keeps the id from its own layout.
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View view = musicControls.inflate();
             if (view == null)
                 musicControls.setVisibility(View.GONE);

@@ -346,7 +346,7 @@ public class Audio113961 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id from its own layout instead of
             // replacing it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);

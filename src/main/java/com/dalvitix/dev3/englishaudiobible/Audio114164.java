@@ -567,7 +567,7 @@ public class Audio114164 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout rather
             // than one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);

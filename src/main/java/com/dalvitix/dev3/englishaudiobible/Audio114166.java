@@ -303,7 +303,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // Setting -1 keeps the inflated root's own id from the layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null) {

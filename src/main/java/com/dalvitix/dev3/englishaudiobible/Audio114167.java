@@ -2174,7 +2174,7 @@ public class Audio114167 extends AndromoActivity implements View.OnClickListener
 			playerControls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
 			// taking one from the stub.
-			playerControls.setInflatedId(-1);
+			playerControls.setInflatedId(View.NO_ID);
 			View v = playerControls.inflate();
 			if (v == null) {
 				playerControls.setVisibility(View.GONE);

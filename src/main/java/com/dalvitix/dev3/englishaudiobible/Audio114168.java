@@ -177,7 +177,7 @@ public class Audio114168 extends AndromoActivity implements
         if (musicControlViewStub != null) {
             musicControlViewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlViewStub.setInflatedId(-1);
+            musicControlViewStub.setInflatedId(View.NO_ID);
 
             if (musicControlViewStub.inflate() == null) {
                 musicControlViewStub.setVisibility(View.GONE);

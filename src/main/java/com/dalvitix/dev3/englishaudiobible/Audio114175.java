@@ -243,7 +243,7 @@ public class Audio114175 extends AndromoActivity
             controlsStubView.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) lets the inflated root keep the id from its own layout instead of
             // taking one from the stub.
-            controlsStubView.setInflatedId(-1);
+            controlsStubView.setInflatedId(View.NO_ID);
             View controlsView = controlsStubView.inflate();
             if (controlsView == null) {
                 controlsStubView.setVisibility(View.GONE);

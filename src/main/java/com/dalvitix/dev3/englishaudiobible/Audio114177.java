@@ -590,7 +590,7 @@ public class Audio114177 extends AndromoActivity
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking a new one.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlsStub.inflate();
             if (musicControls == null) {
                 musicControlsStub.setVisibility(View.GONE);

@@ -131,7 +131,7 @@ public class Audio114185 extends AndromoActivity
             stub.setLayoutResource( R.layout.music_controls );
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. applyColors
             // later finds it by R.id.music_controls.
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
             View musicControls = stub.inflate();
             if (musicControls == null) {
                 stub.setVisibility( View.GONE );

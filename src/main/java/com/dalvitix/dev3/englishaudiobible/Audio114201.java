@@ -198,7 +198,7 @@ public class Audio114201 extends AndromoActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubContents = stub.inflate();
 			if (stubContents == null) {
 				stub.setVisibility(View.GONE);

@@ -215,7 +215,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
 			// applyControlColors later looks it up by R.id.music_controls.
 			View inflated = stub.inflate();

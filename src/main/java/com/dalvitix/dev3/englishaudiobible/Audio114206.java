@@ -399,7 +399,7 @@ public class Audio114206 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) keeps whatever id the inflated layout declares, instead of giving it
             // the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 

@@ -1089,7 +1089,7 @@ public class Audio26559 extends AndromoActivity
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
             // setThemeColors looks up R.id.music_controls as a LinearLayout, so it finds the
             // controls only if that layout's root carries the id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             // Hide the music controls if there is an inflation problem
             View result = stub.inflate();

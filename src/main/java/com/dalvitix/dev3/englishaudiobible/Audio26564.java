@@ -279,7 +279,7 @@ public class Audio26564
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from the music_controls layout
 			// instead of taking the stub's.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) controlsStub.setVisibility(ViewStub.GONE);
 		}

@@ -325,7 +325,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 // 8 is View.GONE; the stub is hidden when inflation produced no view.
                 viewStub.setVisibility(View.GONE);

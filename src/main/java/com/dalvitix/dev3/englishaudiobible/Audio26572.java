@@ -443,7 +443,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             // applyControlColors finds it by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -193,7 +193,7 @@ ContextMenuHelper.ContextItemCallback
 			stub.setLayoutResource(R.layout.music_controls);
 			// With -1 the inflated view keeps the ID from its own layout instead of taking one
 			// from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{

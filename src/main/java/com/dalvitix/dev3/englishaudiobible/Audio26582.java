@@ -410,7 +410,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             // taking one from the stub. The stub leaves the hierarchy on inflate, so the later
             // findViewById(R.id.music_controls) in applyThemeColors finds whatever view carries
             // that id, cast to LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);

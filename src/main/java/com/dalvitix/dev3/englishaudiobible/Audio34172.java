@@ -192,7 +192,7 @@ public class Audio34172 extends AndromoActivity
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout. The
 			// R.id.music_controls lookup in onThemeColorsChanged finds it only if that layout
 			// gives the root this id.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControlsStub.inflate();
 
 			if (musicControlsView == null) {

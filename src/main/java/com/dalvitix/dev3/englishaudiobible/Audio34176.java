@@ -316,7 +316,7 @@ public class Audio34176 extends AndromoActivity
 			musicStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
 			// onColorsChanged relies on that id to find the bar.
-			musicStub.setInflatedId(-1);
+			musicStub.setInflatedId(View.NO_ID);
 			View v = musicStub.inflate();
 			if (v == null) {
 				musicStub.setVisibility(View.GONE);

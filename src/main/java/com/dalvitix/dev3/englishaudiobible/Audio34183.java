@@ -1826,7 +1826,7 @@ public class Audio34183 extends AndromoActivity implements View.OnClickListener,
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID (-1) leaves the inflated layout's own root id in place.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -330,7 +330,7 @@ public class Audio34187 extends AndromoActivity
 			stub.setLayoutResource(R.layout.music_controls);
 			// With -1 (View.NO_ID) the inflated view keeps the id from its own layout instead of
 			// taking the stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View v = stub.inflate();
 			if (v == null) {
 				stub.setVisibility(View.GONE);

@@ -119,7 +119,7 @@ public class Audio34193 extends AndromoActivity
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. applyColors later
       // looks up R.id.music_controls as a LinearLayout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);

@@ -330,7 +330,7 @@ public class Audio34194 extends AndromoActivity
             bannerStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
             // from the stub.
-            bannerStub.setInflatedId(-1);
+            bannerStub.setInflatedId(View.NO_ID);
             View banner = bannerStub.inflate();
             if (banner == null)
                 bannerStub.setVisibility(View.GONE);

@@ -362,7 +362,7 @@ public class Audio34197
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
 			// taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);

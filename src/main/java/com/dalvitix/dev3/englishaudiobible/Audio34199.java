@@ -192,7 +192,7 @@ public class Audio34199 extends AndromoActivity implements
 			financeToolBar.setLayoutResource(R.layout.music_controls);
 			// With -1 as the inflated id, the inflated controls keep the root id from the
 			// music_controls layout.
-			financeToolBar.setInflatedId(-1);
+			financeToolBar.setInflatedId(View.NO_ID);
 			View controlsView = financeToolBar.inflate();
 			if (controlsView == null) {
 				financeToolBar.setVisibility(View.GONE);

@@ -672,7 +672,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, which keeps the ID the inflated layout root declares itself.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View controls = musicControlsStub.inflate();
             if (controls == null) {
                 musicControlsStub.setVisibility(View.GONE);

@@ -226,7 +226,7 @@ public class Audio34206
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View v = musicControls.inflate();
 			if (v == null) {
 				musicControls.setVisibility(View.GONE);

@@ -150,7 +150,7 @@ public class Audio34209 extends AndromoActivity
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1); // preserve id
+      stub.setInflatedId(View.NO_ID); // preserve id
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE); // failed to inflate, so hide it

@@ -107,7 +107,7 @@ public class Podcast18297_Episode extends AndromoActivity {
 			viewStub.setLayoutResource(R.layout.episode_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from episode_controls instead of
 			// taking the stub's id.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);

@@ -136,7 +136,7 @@ public class Podcast18299_Episode extends AndromoActivity {
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.episode_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControls.inflate();
 			if (musicControlsView == null) {
 				musicControls.setVisibility(View.GONE);

@@ -392,7 +392,7 @@ public class Podcast18300_Episode extends AndromoActivity {
         if( stub != null ) {
             stub.setLayoutResource( R.layout.episode_controls );
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
             if( stub.inflate() == null ) {
                 stub.setVisibility( View.GONE );
             }

@@ -318,7 +318,7 @@ public class Podcast35118_Episode extends AndromoActivity
             headerStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id they have in their own
             // layout.
-            headerStub.setInflatedId(-1);
+            headerStub.setInflatedId(View.NO_ID);
             final View inflatedControls = headerStub.inflate();
             if (inflatedControls == null)
                 headerStub.setVisibility(View.GONE);

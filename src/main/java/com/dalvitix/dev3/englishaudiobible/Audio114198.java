@@ -963,9 +963,9 @@ public class Audio114198 extends AndromoActivity
             MenuItem shareItem = menu.findItem(com.dalvitix.dev3.englishaudiobible.R.id.share);
             if (shareItem != null) {
                 // Action 2 keeps share on the action bar rather than in the overflow menu.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.dalvitix.dev3.englishaudiobible.R.drawable.ic_share_black_24dp);
                 }
             }

@@ -1091,9 +1091,9 @@ public class Audio26573 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share in the action bar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

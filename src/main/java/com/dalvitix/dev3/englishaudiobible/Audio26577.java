@@ -1013,10 +1013,10 @@ ContextMenuHelper.ContextItemCallback
 			if (shareItem != null)
 			{
 				// 2 keeps the share action always visible in the action bar.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

@@ -821,14 +821,13 @@ public class Audio34193 extends AndromoActivity
     MenuInflater menuInflater = getMenuInflater();
     menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
-    // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
     if (this.showShareAction) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }

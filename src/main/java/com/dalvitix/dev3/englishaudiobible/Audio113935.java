@@ -1039,7 +1039,7 @@ public class Audio113935 extends AndromoActivity
     switch (item.getItemId())
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -1233,12 +1233,12 @@ public class Audio113935 extends AndromoActivity
                 }
                 else
                 {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               }
               else
               {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (shareIntent != null)
                 startActivity(shareIntent);
@@ -1289,7 +1289,7 @@ public class Audio113935 extends AndromoActivity
                 }
                 else
                 {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
               }
             }
@@ -1934,12 +1934,12 @@ public class Audio113935 extends AndromoActivity
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           if (!isPhoneCapable() && soundType == 1)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1949,13 +1949,13 @@ public class Audio113935 extends AndromoActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   /**
@@ -2081,7 +2081,7 @@ public class Audio113935 extends AndromoActivity
             adapter.notifyDataSetChanged();
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.next)
       {
@@ -2098,7 +2098,7 @@ public class Audio113935 extends AndromoActivity
             adapter.notifyDataSetChanged();
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.indicator_shuffle)
       {
@@ -2340,10 +2340,9 @@ public class Audio113935 extends AndromoActivity
   {
     if (message != null && message.length() > 0)
     {
-      // One toast is reused, so quick taps replace its text instead of queueing new toasts. 0 is
-      // Toast.LENGTH_SHORT.
+      // One toast is reused, so quick taps replace its text instead of queueing new toasts.
       if (toast == null)
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null)
       {
         toast.setText(message);

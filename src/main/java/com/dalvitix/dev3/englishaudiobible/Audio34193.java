@@ -892,8 +892,7 @@ public class Audio34193 extends AndromoActivity
     boolean actionTaken = false;
     switch (item.getItemId()) {
     case R.id.goto_current_track:
-      // 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       actionTaken = true;
 
       break;
@@ -1075,7 +1074,7 @@ public class Audio34193 extends AndromoActivity
                 getString(R.string.Audio34193_activity_title);
                 Analytics.trackEvent("Audio", "Play", "Audio34193");
               } else {
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
             }
           }
@@ -1217,11 +1216,11 @@ public class Audio34193 extends AndromoActivity
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null) {
             startActivity(shareIntent);
@@ -1802,13 +1801,13 @@ public class Audio34193 extends AndromoActivity
               AudioItem.TrackType linkStatus = audioItem.type;
               if (linkStatus.isLiveStream())
               {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
               }
               else
               {
                 boolean hasPhoneService = hasPhoneService();
                 if ((!hasPhoneService) && (type == 1)) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                   // The result comes back as a RINGTONE_SET or ERROR broadcast to
                   // SetRingtoneReceiver.
@@ -1821,14 +1820,14 @@ public class Audio34193 extends AndromoActivity
                   startService(intent);
                 }
               } } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), 1).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
         }
       }
 
@@ -1961,7 +1960,7 @@ public class Audio34193 extends AndromoActivity
                   rva.notifyDataSetChanged();
               }
               else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
 
             }
@@ -1978,7 +1977,7 @@ public class Audio34193 extends AndromoActivity
                   rva.notifyDataSetChanged();
               }
               else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
             } else if (id == R.id.indicator_shuffle) {
               Playlist.ShuffleMode mode = getShuffleMode();
@@ -2399,7 +2398,7 @@ public class Audio34193 extends AndromoActivity
           // One toast is reused, so rapid mode changes replace its text instead of queueing
           // toasts.
           if (this.statusToast == null) {
-            this.statusToast = Toast.makeText(this, "", 0);
+            this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
           }
           if (this.statusToast != null) {
             this.statusToast.setText(statusText);

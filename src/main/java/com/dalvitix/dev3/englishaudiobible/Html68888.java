@@ -439,7 +439,7 @@ public class Html68888 extends AndromoActivity {
             } catch (Exception e) {
                 // A message id of 0 means fail silently.
                 if (i != 0) {
-                    Toast.makeText(Html68888.this.getApplicationContext(), i, 0).show();
+                    Toast.makeText(Html68888.this.getApplicationContext(), i, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -451,7 +451,7 @@ public class Html68888 extends AndromoActivity {
                 Html68888.this.startActivity(ExternalLinkHelper.createIntent(uri, str));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html68888.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html68888.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -465,7 +465,7 @@ public class Html68888 extends AndromoActivity {
             // openExternally branch.
             if (UrlUtils.isAppLink(uri)) {
                 if (!ExternalLinkHelper.openAppLink(Html68888.this, uri)) {
-                    Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastLoadedUrl = uri.toString();
                 return true;
@@ -501,7 +501,7 @@ public class Html68888 extends AndromoActivity {
                         try {
                             ExternalLinkHelper.openUrl(webView.getContext(), str);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html68888.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html68888.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastLoadedUrl = str;
                         return true;
@@ -512,13 +512,13 @@ public class Html68888 extends AndromoActivity {
                 // Reached only when an exception escaped above; the toast shows the most specific
                 // URL known at that point.
                 if (UrlUtils.isLocalUri(uri)) {
-                    Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), 0).show();
+                    Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     this.lastLoadedUrl = uri2;
                 } else if (uri3 != null) {
-                    Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri3)), 0).show();
+                    Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri3)), Toast.LENGTH_SHORT).show();
                     this.lastLoadedUrl = str;
                 } else {
-                    Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Html68888.this.getApplicationContext(), Html68888.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     this.lastLoadedUrl = uri2;
                 }
                 return true;

@@ -490,7 +490,7 @@ public class Audio113935 extends AndromoActivity
       serviceBinding = true;
       Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
     // Receivers are registered at most once per start. onStop unregisters them and nulls the
     // fields, so the next onStart registers them again.
@@ -802,7 +802,7 @@ public class Audio113935 extends AndromoActivity
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, BIND_AUTO_CREATE);
         return;
       }
       updateMusicControls();

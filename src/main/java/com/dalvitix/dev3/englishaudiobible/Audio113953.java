@@ -732,7 +732,7 @@ public class Audio113953 extends AndromoActivity implements View.OnClickListener
 				if (!serviceBound) {
 					serviceBindRequested = true;
 					// Flag 1 is BIND_AUTO_CREATE. A bind is only issued if none is active.
-					bindService(startService, playerConnection, 1);
+					bindService(startService, playerConnection, BIND_AUTO_CREATE);
 				} else {
 					updatePlayerControls();
 				}

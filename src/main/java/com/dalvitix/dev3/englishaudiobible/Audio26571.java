@@ -570,13 +570,13 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             this.bindingPending = true;
             Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so a download goes on after onStop
         // unbinds it.
         Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
         startService(cacheIntent);
-        bindService(cacheIntent, this.cacheServiceConnection, 1);
+        bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are registered here and unregistered in onStop; the null checks keep each
         // one registered at most once.
@@ -899,7 +899,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             if (!this.serviceBound)
             {
                 this.bindingPending = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {

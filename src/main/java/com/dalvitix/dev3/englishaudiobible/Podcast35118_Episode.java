@@ -494,7 +494,7 @@ public class Podcast35118_Episode extends AndromoActivity
             final Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // Started as well as bound, so the cache service keeps running after onStop unbinds.
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, 0x41);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound)
         {

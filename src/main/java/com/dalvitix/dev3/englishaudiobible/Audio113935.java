@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -1430,8 +1431,7 @@ public class Audio113935 extends AndromoActivity
   {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // When a rationale is due, the request is made only after the user accepts the explanation
       // dialog.
@@ -1503,15 +1503,15 @@ public class Audio113935 extends AndromoActivity
       case 1:
         // The result array can be empty when the request is interrupted, so the length is checked
         // before reading it.
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           setSound(pendingTrackIndex, 1);
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           setSound(pendingTrackIndex, 2);
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           setSound(pendingTrackIndex, 4);
         break;
       default:

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1395,7 +1396,7 @@ public class Audio114198 extends AndromoActivity
         // Setting a sound needs external storage write access. requestCode (1 ringtone, 2
         // notification, 3 alarm) doubles as the permission request code, so
         // onRequestPermissionsResult can tell which sound was asked for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog's listener treats -1 as the positive button and -2 as the
             // negative one. Declining, any other button, or cancelling all clear the pending
             // request.
@@ -1464,17 +1465,17 @@ public class Audio114198 extends AndromoActivity
             case 1:
                 // An empty grantResults means the request was interrupted; only an explicit grant
                 // (0) sets the sound. pendingTrackIndex is the index stored by prepareSetSound.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 4);
                 }
                 break;

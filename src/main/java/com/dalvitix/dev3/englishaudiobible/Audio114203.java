@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1395,7 +1396,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		this.pendingPermissionTrack = position;
 		// 0 is PackageManager.PERMISSION_GRANTED. Any other result means the permission must be
 		// requested first.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -1461,17 +1462,17 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		// check.
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSound(pendingPermissionTrack, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSound(pendingPermissionTrack, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSound(pendingPermissionTrack, 4);
 				}
 				break;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -1543,7 +1544,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
     {
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
-	    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+	    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 	    {
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 		    {
@@ -1647,7 +1648,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             case 1:
             {
                 if (grantResults.length > 0) {
-                    ok = grantResults[0] == 0;
+                    ok = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 }
                 if (ok) {
                     setAsSound(this.permissionTrackIndex, 1);
@@ -1657,7 +1658,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             case 2:
             {
                 if (grantResults.length > 0) {
-                    ok = grantResults[0] == 0;
+                    ok = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 }
                 if (ok) {
                     setAsSound(this.permissionTrackIndex, 2);
@@ -1667,7 +1668,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             case 3:
             {
                 if (grantResults.length > 0) {
-                    ok = grantResults[0] == 0;
+                    ok = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 }
                 if (ok) {
                     setAsSound(this.permissionTrackIndex, 4);

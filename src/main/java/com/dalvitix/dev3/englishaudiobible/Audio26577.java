@@ -1628,7 +1628,7 @@ ContextMenuHelper.ContextItemCallback
 		this.pendingPermissionTrack = trackIndex;
 		String storagePerm = "android.permission.WRITE_EXTERNAL_STORAGE";
 		boolean denied = ContextCompat.checkSelfPermission(this,
-			storagePerm) != 0;
+			storagePerm) != PackageManager.PERMISSION_GRANTED;
 		if (denied)
 		{
 			String storagePerm2 = "android.permission.WRITE_EXTERNAL_STORAGE";

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1435,7 +1436,7 @@ public class Audio34176 extends AndromoActivity
 		pendingPermissionTrack = trackIndex;
 		// 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage access is not
 		// yet granted.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				// One listener serves the rationale dialog. Positive asks for the permission with
 				// the pending code, so the result comes back to the matching case. Any other
@@ -1500,19 +1501,18 @@ public class Audio34176 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
 		switch (requestCode) {
 			case PERMISSIONS_REQUEST_SET_RINGTONE:
-				// An empty results array means the request was interrupted, so nothing is set. 0
-				// is PERMISSION_GRANTED.
-				if ((results.length > 0) && (results[0] == 0)) {
+				// An empty results array means the request was interrupted, so nothing is set.
+				if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
 					setRingtone(pendingPermissionTrack, 1);
 				}
 				break;
 			case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
-				if ((results.length > 0) && (results[0] == 0)) {
+				if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
 					setRingtone(pendingPermissionTrack, 2);
 				}
 				break;
 			case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
-				if ((results.length > 0) && (results[0] == 0)) {
+				if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
 					setRingtone(pendingPermissionTrack, 4);
 				}
 				break;

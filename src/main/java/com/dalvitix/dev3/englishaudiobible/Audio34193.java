@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -1265,7 +1266,7 @@ public class Audio34193 extends AndromoActivity
     this.pendingRequestTrack = trackIndex;
     // A value of 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the
     // sound is set at once and the pending request is cleared.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -1334,17 +1335,17 @@ public class Audio34193 extends AndromoActivity
         // while the permission prompt was open, it is back at -1 here.
         switch (requestCode) {
         case 1:
-          if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+          if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             setTrackAsSound(this.pendingRequestTrack, 1);
           }
           break;
         case 2:
-          if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+          if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             setTrackAsSound(this.pendingRequestTrack, 2);
           }
           break;
         case 3:
-          if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+          if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             setTrackAsSound(this.pendingRequestTrack, 4);
           }
           break;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -190,7 +191,7 @@ public class Facebook26557 extends AndromoActivity {
                }
 
                int result = grantResults[index];
-               if(result != 0) {
+               if(result != PackageManager.PERMISSION_GRANTED) {
                   isGranted = false;
                   this.pendingCallback.invoke(this.pendingOrigin, isGranted, false);
                   this.pendingCallback = null;
@@ -336,7 +337,7 @@ public class Facebook26557 extends AndromoActivity {
        */
       public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
          if(Facebook26557.this.geolocationEnabled) {
-            if(ContextCompat.checkSelfPermission(Facebook26557.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Facebook26557.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if(ContextCompat.checkSelfPermission(Facebook26557.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Facebook26557.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                callback.invoke(origin, true, false);
             } else {
                Facebook26557.this.pendingCallback = callback;

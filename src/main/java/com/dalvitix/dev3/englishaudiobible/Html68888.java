@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -147,7 +148,7 @@ public class Html68888 extends AndromoActivity {
                 while (true) {
                     if (i2 >= length) {
                         break;
-                    } else if (iArr[i2] != 0) {
+                    } else if (iArr[i2] != PackageManager.PERMISSION_GRANTED) {
                         z = false;
                         break;
                     } else {
@@ -287,7 +288,7 @@ public class Html68888 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(final String str, final GeolocationPermissions.Callback callback) {
             if (Html68888.this.geolocationEnabled) {
                 // Both permissions already held: allow at once without any prompt.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html68888.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html68888.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html68888.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html68888.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(str, true, false);
                     return;
                 }

@@ -331,7 +331,7 @@ public class Audio113407_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
     	SharedPreferences preferences = getSharedPreferences(
-    			"com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager", 0);
+    			"com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager", Context.MODE_PRIVATE);
     	if (preferences != null) {
     		SharedPreferences.Editor editor = preferences.edit();
         	if (editor != null) {
@@ -348,7 +348,7 @@ public class Audio113407_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences preferences = contextWrapper.getSharedPreferences(
-				"com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager", 0);
+				"com.dalvitix.dev3.englishaudiobible.Audio113407.PlaylistManager", Context.MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

@@ -421,7 +421,7 @@ public class Audio113408_PlaylistManager extends IntentService {
 
 		// commit() writes synchronously, so getStatus() callers in other components see the new
 		// value as soon as this returns.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -435,7 +435,7 @@ public class Audio113408_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-						0);
+						Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// Enum.valueOf() throws for an unknown name, so renaming a PlaylistStatus constant
 			// breaks reading a value stored under the old name.

@@ -774,7 +774,7 @@ public class Audio113409 extends AndromoActivity
 	 * activity's own preferences.
 	 */
 	private SharedPreferences getPrefs(){
-		return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", 0);
+		return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**

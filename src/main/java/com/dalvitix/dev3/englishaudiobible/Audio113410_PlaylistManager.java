@@ -472,8 +472,7 @@ public class Audio113410_PlaylistManager extends IntentService
 	{
 		this.status = status;
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (sp != null)
 		{
@@ -493,7 +492,7 @@ public class Audio113410_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (sp != null)
 		{

@@ -940,7 +940,7 @@ public class Audio113413 extends AndromoActivity implements
         // Mode 0 is MODE_PRIVATE. These preferences hold repeat and shuffle mode under a fixed
         // name. They are separate from getPreferences(), which holds only this activity's scroll
         // and track state.
-        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {

@@ -366,7 +366,7 @@ public class Audio113413_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(MY_PREF_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MY_PREF_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -379,7 +379,7 @@ public class Audio113413_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences settings = contextWrapper.getSharedPreferences(MY_PREF_NAME, 0);
+    	SharedPreferences settings = contextWrapper.getSharedPreferences(MY_PREF_NAME, Context.MODE_PRIVATE);
     	if (settings != null && settings.contains(MY_PREF_STATUS_KEY)) {
             // Stored by name. Renaming a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException on a previously saved value.

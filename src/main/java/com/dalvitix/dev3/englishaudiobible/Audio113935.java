@@ -736,7 +736,7 @@ public class Audio113935 extends AndromoActivity
     startPlaylistCacheTask();
     // The scroll position comes from "listIndex", which savePlaylistState writes in the same
     // private preferences.
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int index = preferences.getInt("listIndex", 0);
@@ -816,7 +816,7 @@ public class Audio113935 extends AndromoActivity
    */
   private SharedPreferences getPlayerPreferences()
   {
-    return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", 0);
+    return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -933,7 +933,7 @@ public class Audio113935 extends AndromoActivity
       // -1 means no row is fully visible, so position 0 is stored.
       if (position == -1)
         position = 0;
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();

@@ -2474,7 +2474,7 @@ public class Audio113936 extends AndromoActivity
     {
         // Shuffle and repeat live in this named preferences file. Scroll position and playback
         // state go to the activity's own preferences.
-        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage)

@@ -344,7 +344,7 @@ public class Audio113944_PlaylistManager extends IntentService {
 		// commit() writes synchronously, so getStatus sees the value at once. The file name is the
 		// prefix without its trailing dot, e.g. "...PlaylistManager." becomes
 		// "...PlaylistManager".
-		final SharedPreferences p = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+		final SharedPreferences p = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (p != null) {
 			final SharedPreferences.Editor edit = p.edit();
 			if (edit != null) {
@@ -361,7 +361,7 @@ public class Audio113944_PlaylistManager extends IntentService {
 		// UNKNOWN when nothing has been stored. valueOf throws if the stored name is not a
 		// PlaylistStatus constant.
 		PlaylistStatus r = PlaylistStatus.UNKNOWN;
-		final SharedPreferences p = w.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+		final SharedPreferences p = w.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (p != null) {
 			if (p.contains("STATUS")) {
 				r = PlaylistStatus.valueOf(p.getString("STATUS", r.name()));

@@ -326,7 +326,7 @@ public class Audio113946_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus s) {
         status = s;
 
-        SharedPreferences prefs = getSharedPreferences(generatePreferencesName(), 0);
+        SharedPreferences prefs = getSharedPreferences(generatePreferencesName(), Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -339,7 +339,7 @@ public class Audio113946_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = context.getSharedPreferences(generatePreferencesName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(generatePreferencesName(), Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(prefStatus)) {
             // The stored value must be a PlaylistStatus name, otherwise valueOf throws. setStatus
             // only ever writes names.

@@ -377,7 +377,7 @@ public class Audio113948_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus value) {
 		status = value;
 		
-        SharedPreferences audioServiceStatus = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113948.PlaylistManager", 0);
+        SharedPreferences audioServiceStatus = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113948.PlaylistManager", Context.MODE_PRIVATE);
         if (audioServiceStatus != null) {
 	        SharedPreferences.Editor playerState = audioServiceStatus.edit();	        
 	        if (playerState != null) {
@@ -396,7 +396,7 @@ public class Audio113948_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus target = PlaylistStatus.UNKNOWN;
     	
-    	SharedPreferences audioServiceStatus = context.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113948.PlaylistManager", 0);
+    	SharedPreferences audioServiceStatus = context.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113948.PlaylistManager", Context.MODE_PRIVATE);
         if (audioServiceStatus != null) {
         	if (audioServiceStatus.contains("STATUS"))
         		target = PlaylistStatus.valueOf(audioServiceStatus.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -379,7 +379,7 @@ public class Audio113949_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = cw.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113949.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113949.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // The stored name is parsed with valueOf, so renaming or removing a PlaylistStatus

@@ -415,8 +415,7 @@ public class Audio113952_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		final SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, 0);
+		final SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored name is no longer an enum
@@ -470,7 +469,7 @@ public class Audio113952_PlaylistManager extends IntentService {
 		// The field is set first so the broadcasts that follow report this status. commit() writes
 		// synchronously, so getStatus sees it at once.
 		this.status = status;
-		final SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -750,7 +750,7 @@ public class Audio113955 extends AndromoActivity implements
       }
       startPlaylistCacheTask();
       /* Restore last visible item offset */
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
          int listIndex = prefs.getInt("listIndex", 0);
          if (layoutManager != null) {
@@ -951,7 +951,7 @@ public class Audio113955 extends AndromoActivity implements
          }
          // Position data goes into the activity's own preferences. Modes are kept in the separate
          // named file from getPrefs.
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -299,7 +299,7 @@ public class Audio113958_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
         // Persist it
-        final SharedPreferences sharedPreferences = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -319,7 +319,7 @@ public class Audio113958_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Load it
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113958.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

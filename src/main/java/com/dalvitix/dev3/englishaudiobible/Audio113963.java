@@ -769,7 +769,7 @@ public class Audio113963 extends AndromoActivity implements View.OnClickListener
 		startPlaylistCacheTask();
 
 		// Restore list selection
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Same per-activity preferences and key that savePlaybackState writes; 0 when nothing
 			// was saved.
@@ -1111,7 +1111,7 @@ public class Audio113963 extends AndromoActivity implements View.OnClickListener
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -249,7 +249,7 @@ public class Audio113963_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113963.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113963.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -264,7 +264,7 @@ public class Audio113963_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113963.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio113963.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

@@ -439,7 +439,7 @@ public class Audio114165_PlaylistManager extends IntentService
         // The in-memory field is set first because broadcastError reads it right after this call.
         status = s;
         // The preferences name must match the one in getStatus. Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sp = getSharedPreferences ("com.dalvitix.dev3.englishaudiobible.Audio114165.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences ("com.dalvitix.dev3.englishaudiobible.Audio114165.PlaylistManager", Context.MODE_PRIVATE);
         
         if (sp != null)
         {
@@ -464,7 +464,7 @@ public class Audio114165_PlaylistManager extends IntentService
     static PlaylistStatus getStatus (ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences ("com.dalvitix.dev3.englishaudiobible.Audio114165.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences ("com.dalvitix.dev3.englishaudiobible.Audio114165.PlaylistManager", Context.MODE_PRIVATE);
         
         if (sp != null && sp.contains ("STATUS"))
             status = PlaylistStatus.valueOf (sp.getString ("STATUS", PlaylistStatus.UNKNOWN.name ()));

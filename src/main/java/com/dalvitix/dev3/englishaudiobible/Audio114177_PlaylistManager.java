@@ -394,7 +394,7 @@ public class Audio114177_PlaylistManager extends IntentService {
 		// commit() writes synchronously on the worker thread. The value survives process death, so
 		// getStatus can report LOADING or SAVING for work no longer running.
 		this.status = status;
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (settings != null) {
 		    SharedPreferences.Editor editor = settings.edit();
 		    if (editor != null) {
@@ -409,7 +409,7 @@ public class Audio114177_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (settings != null && settings.contains(PREFS_STATUS)) {
 	    	// valueOf throws IllegalArgumentException if the stored name is no longer a
 	    	// PlaylistStatus constant, for example after renaming one.

@@ -483,7 +483,7 @@ public class Audio114194_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		// Store the status so that it can be read from another context.
-		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -507,7 +507,7 @@ public class Audio114194_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio114194.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if(prefs != null && prefs.contains("STATUS")) {
 			// valueOf() throws IllegalArgumentException for a name that is not a PlaylistStatus

@@ -413,7 +413,7 @@ public class Audio26553_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences pref = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		if(pref != null)
 		{
 			SharedPreferences.Editor editor = pref.edit();
@@ -433,7 +433,7 @@ public class Audio26553_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences pref = contextWrapper.getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences pref = contextWrapper.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		if(pref != null && pref.contains(PREF_STATUS))
 		{
 			stat = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

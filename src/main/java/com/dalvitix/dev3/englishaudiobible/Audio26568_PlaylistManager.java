@@ -298,7 +298,7 @@ public class Audio26568_PlaylistManager extends IntentService {
         status = newStatus;
         // Mode 0 is MODE_PRIVATE. commit writes synchronously, so getStatus sees the new value at
         // once. Blocking is acceptable on the worker thread.
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -314,7 +314,7 @@ public class Audio26568_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PREF_STATUS)) {
             return status;
         }

@@ -323,7 +323,7 @@ public class Audio26569_PlaylistManager extends IntentService {
     // The status is persisted so other components can read it through getStatus() without a
     // service instance. Mode 0 is MODE_PRIVATE.
     SharedPreferences prefs = getSharedPreferences(
-            "com.dalvitix.dev3.englishaudiobible.Audio26569.PlaylistManager", 0);
+            "com.dalvitix.dev3.englishaudiobible.Audio26569.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -338,7 +338,7 @@ public class Audio26569_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(ContextWrapper c) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = c.getSharedPreferences(
-            "com.dalvitix.dev3.englishaudiobible.Audio26569.PlaylistManager", 0);
+            "com.dalvitix.dev3.englishaudiobible.Audio26569.PlaylistManager", Context.MODE_PRIVATE);
     // If the key is absent, UNKNOWN is returned. valueOf() throws IllegalArgumentException for a
     // stored name that is not a PlaylistStatus.
     if (prefs != null && prefs.contains("STATUS")) {

@@ -802,7 +802,7 @@ public class Audio26570 extends AndromoActivity
      * preferences that hold the scroll position.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -819,7 +819,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             }
         }
         startPlaylistCacheTask();
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             int i = preferences.getInt("listIndex", 0);
@@ -915,7 +915,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
      */
     private SharedPreferences getSettingsPrefs()
     {
-        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1057,7 +1057,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
         if (i == -1) {
             i = 0;
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();

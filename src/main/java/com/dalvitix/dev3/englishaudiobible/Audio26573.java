@@ -919,7 +919,7 @@ public class Audio26573 extends AndromoActivity
     private SharedPreferences getAppPrefs() {
         // The mode keys live in this named file, while the list scroll position goes to
         // getPreferences, which is private to this activity class.
-        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
 

@@ -380,7 +380,7 @@ public class Audio26573_PlaylistManager extends IntentService {
 		this.status = status;
 		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus in another
 		// component sees the new value at once.
-		SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor buffer = prefs.edit();
 			if (buffer != null) {
@@ -393,7 +393,7 @@ public class Audio26573_PlaylistManager extends IntentService {
 	// Read the status
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		// A missing key gives UNKNOWN; a stored name not in PlaylistStatus makes valueOf throw.
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			String prefStatus = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());

@@ -403,7 +403,7 @@ public class Audio26574_PlaylistManager extends IntentService {
         // The field is updated first, so broadcasts see the new status even if the preferences
         // cannot be written.
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio26574.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio26574.PlaylistManager", Context.MODE_PRIVATE);
         if (settings == null) return;
         SharedPreferences.Editor editor = settings.edit();
         if (editor == null) return;
@@ -424,7 +424,7 @@ public class Audio26574_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper activity) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = activity.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio26574.PlaylistManager", 0);
+        SharedPreferences settings = activity.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio26574.PlaylistManager", Context.MODE_PRIVATE);
         if (settings == null) return result;
         // Before the first setStatus call, the result is UNKNOWN.
         if (settings.contains("STATUS")) {

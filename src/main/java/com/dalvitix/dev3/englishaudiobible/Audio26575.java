@@ -1806,7 +1806,7 @@ public class Audio26575 extends AndromoActivity
 
         // The scroll position is read from the activity's own preferences under "listIndex", which
         // savePlaybackState writes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2011,7 +2011,7 @@ public class Audio26575 extends AndromoActivity
             if (firstCompletelyVisibleItem == RecyclerView.NO_POSITION) {
                 firstCompletelyVisibleItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -721,7 +721,7 @@ ContextMenuHelper.ContextItemCallback
 		}
 		this.startPlaylistCacheTask();
 		// "listIndex" is written by savePlaylistState in the same per-activity preferences.
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int saved = prefs.getInt("listIndex", 0);
@@ -830,7 +830,7 @@ ContextMenuHelper.ContextItemCallback
 	private SharedPreferences getAudioPrefs()
 	{
 		String prefsName = "com.dalvitix.dev3.englishaudiobible.AudioActivity";
-		return this.getSharedPreferences(prefsName, 0);
+		return this.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -983,7 +983,7 @@ ContextMenuHelper.ContextItemCallback
 			{
 				firstVisible = 0;
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();

@@ -410,7 +410,7 @@ public class Audio26577_PlaylistManager extends IntentService {
 		
 		// Mode 0 is MODE_PRIVATE. readStatus reads the same file name and STATUS key, so both must
 		// change together.
-		SharedPreferences appPrefs = this.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager", 0); 
+		SharedPreferences appPrefs = this.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager", Context.MODE_PRIVATE); 
 		if (appPrefs == null) {
 			return;
 		}
@@ -449,7 +449,7 @@ public class Audio26577_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences appPrefs = context.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager", 0); 
+		SharedPreferences appPrefs = context.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio26577.PlaylistManager", Context.MODE_PRIVATE); 
 		if (appPrefs == null) {
 			return status;
 		}

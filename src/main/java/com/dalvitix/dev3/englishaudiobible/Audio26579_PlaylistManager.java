@@ -293,7 +293,7 @@ public class Audio26579_PlaylistManager extends IntentService {
         status = playlistStatus;
         // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so getStatus sees the new value
         // as soon as this returns.
-        final SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
@@ -309,7 +309,7 @@ public class Audio26579_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS))
             status = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;

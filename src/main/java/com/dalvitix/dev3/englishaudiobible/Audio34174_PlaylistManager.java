@@ -299,7 +299,7 @@ public class Audio34174_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -311,7 +311,7 @@ public class Audio34174_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper cxt) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = cxt.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = cxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS)) {
 			// Retrieve enum constant name and convert that back to an enum constant
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));

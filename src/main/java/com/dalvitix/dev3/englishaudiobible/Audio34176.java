@@ -772,7 +772,7 @@ public class Audio34176 extends AndromoActivity
 		}
 		startPlaylistCacheTask();
 
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		if (pref != null) {
 			// The saved row index comes from savePlayerState in onPause.
 			int index = pref.getInt("listIndex", 0);
@@ -967,7 +967,7 @@ public class Audio34176 extends AndromoActivity
 			if (startPosition == -1) {
 				startPosition = 0;
 			}
-			SharedPreferences playerState = getPreferences(0);
+			SharedPreferences playerState = getPreferences(MODE_PRIVATE);
 			if (playerState != null) {
 				SharedPreferences.Editor editor = playerState.edit();
 				if (editor != null) {

@@ -256,7 +256,7 @@ public class Audio34181_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 	    	SharedPreferences.Editor editor = settings.edit();
 	    	if (editor != null) {
@@ -268,7 +268,7 @@ public class Audio34181_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = c.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager", 0);
+		SharedPreferences settings = c.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio34181.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.

@@ -310,7 +310,7 @@ public class Audio34183_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus status) {
     this.status = status;
 
-    SharedPreferences prefs = getSharedPreferences(PREFERENCE_PREFIX, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFERENCE_PREFIX, Context.MODE_PRIVATE);
       
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -328,7 +328,7 @@ public class Audio34183_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_PREFIX, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_PREFIX, Context.MODE_PRIVATE);
     if ((prefs != null) && prefs.contains(PREFERENCE_STATUS)) {
       status = 
           PlaylistStatus.valueOf(

@@ -310,7 +310,7 @@ public class Audio34186_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         mStatus = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -324,7 +324,7 @@ public class Audio34186_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
             // PlaylistStatus constant. Renaming a constant breaks values already stored.

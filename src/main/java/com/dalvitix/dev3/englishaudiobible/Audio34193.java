@@ -588,7 +588,7 @@ public class Audio34193 extends AndromoActivity
 
     // The list scrolls back to the position saved by savePlaybackPosition, or to row 0 when none
     // was saved.
-    SharedPreferences config = getPreferences(0);
+    SharedPreferences config = getPreferences(Context.MODE_PRIVATE);
     if (config != null) {
       int listIndex = config.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -677,7 +677,7 @@ public class Audio34193 extends AndromoActivity
   }
 
   private SharedPreferences getPlayerPreferences() {
-    return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", 0);
+    return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastString) {
@@ -802,7 +802,7 @@ public class Audio34193 extends AndromoActivity
       }
       // These go to the activity's private preferences, apart from the shared player preferences
       // file.
-      SharedPreferences config = getPreferences(0);
+      SharedPreferences config = getPreferences(Context.MODE_PRIVATE);
       if (config != null) {
         SharedPreferences.Editor configEditor = config.edit();
 

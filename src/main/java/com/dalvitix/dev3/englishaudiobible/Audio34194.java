@@ -804,7 +804,7 @@ public class Audio34194 extends AndromoActivity
                 playlistAdapter.setPlaylist(playlist);
         }
         startPlaylistCacheTask();
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstPosition = prefs.getInt("listIndex", 0);
             if (playlistLayoutManager != null)
@@ -981,7 +981,7 @@ public class Audio34194 extends AndromoActivity
                 = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
         if (firstVisibleListItem == RecyclerView.NO_POSITION)
             firstVisibleListItem = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -357,7 +357,7 @@ public class Audio34203_PlaylistManager extends IntentService {
         // commit() writes synchronously on this thread, so other components see the new status
         // once this returns. Mode 0 is MODE_PRIVATE.
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAMESPACE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAMESPACE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -377,7 +377,7 @@ public class Audio34203_PlaylistManager extends IntentService {
         // string is no constant name. Because the status is persisted, a process killed
         // mid-operation leaves LOADING, EXPANDING or SAVING stored until the next setStatus.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAMESPACE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAMESPACE, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_FIELD_STATUS))
                 status = PlaylistStatus.valueOf(prefs.getString(PREFS_FIELD_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -438,7 +438,7 @@ public class Audio34205_PlaylistManager extends IntentService {
         status = newStatus;
         // Mode 0 is Context.MODE_PRIVATE. The status is also stored here so getStatus can read it
         // from any component, and the stored value outlives this service.
-        SharedPreferences shPref = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio34205.PlaylistManager", 0);
+        SharedPreferences shPref = getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio34205.PlaylistManager", Context.MODE_PRIVATE);
         if (shPref != null) {
             SharedPreferences.Editor shPrefEdit = shPref.edit();
             if (shPrefEdit != null) {
@@ -457,7 +457,7 @@ public class Audio34205_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper ctxWrapper) {
         // With no stored value, e.g. before the first intent, the status is UNKNOWN.
         PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences shPref = ctxWrapper.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio34205.PlaylistManager", 0);
+        SharedPreferences shPref = ctxWrapper.getSharedPreferences("com.dalvitix.dev3.englishaudiobible.Audio34205.PlaylistManager", Context.MODE_PRIVATE);
         if (shPref != null && shPref.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a name that matches no constant, so
             // renaming a PlaylistStatus constant breaks reading a value stored under the old name.

@@ -297,7 +297,7 @@ public class Audio34207_PlaylistManager extends IntentService {
         status = playlistStatus;
         // commit writes synchronously, so readStatus in another component sees the new value once
         // this returns.
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -310,7 +310,7 @@ public class Audio34207_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context){
         // Returns UNKNOWN when no status has been stored yet.
         PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS)){
             String name = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             returnValue = PlaylistStatus.valueOf(name);

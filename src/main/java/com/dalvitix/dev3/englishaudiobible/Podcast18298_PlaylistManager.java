@@ -293,7 +293,7 @@ public class Podcast18298_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -308,7 +308,7 @@ public class Podcast18298_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             final String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);

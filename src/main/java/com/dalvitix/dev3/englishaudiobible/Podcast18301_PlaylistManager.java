@@ -384,7 +384,7 @@ public class Podcast18301_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		SharedPreferences sharedPreferences =
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor =
 					sharedPreferences.edit();
@@ -403,7 +403,7 @@ public class Podcast18301_PlaylistManager extends IntentService {
 		PlaylistStatus status =
 				PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences =
-				context.getSharedPreferences(PREFS_NAME, 0);
+				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (
 				sharedPreferences != null &&
 				sharedPreferences.contains(PREF_STATUS)

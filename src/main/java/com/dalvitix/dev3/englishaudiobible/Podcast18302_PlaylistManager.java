@@ -381,7 +381,7 @@ public class Podcast18302_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences uiState =
-			getSharedPreferences(PREFS_NAME, 0);
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(uiState != null) {
 			final SharedPreferences.Editor editor = uiState.edit();
 			if(editor != null) {
@@ -398,7 +398,7 @@ public class Podcast18302_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences uiState =
-			context.getSharedPreferences(PREFS_NAME, 0);
+			context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(uiState != null) {
 			if(uiState.contains("STATUS")) {
 				status = 

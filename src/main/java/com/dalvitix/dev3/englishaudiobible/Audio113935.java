@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -383,7 +384,7 @@ public class Audio113935 extends AndromoActivity
     }
     // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
     // screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null)

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -456,7 +457,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the music volume
         // while this screen is in front.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);

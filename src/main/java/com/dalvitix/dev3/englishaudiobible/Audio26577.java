@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -332,7 +333,7 @@ ContextMenuHelper.ContextItemCallback
 		}
 		// Stream 3 is the platform's music stream, so the hardware volume keys change media volume
 		// on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)this.getSystemService("window");
 		Display display = wm.getDefaultDisplay();

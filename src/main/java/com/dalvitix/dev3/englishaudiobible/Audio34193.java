@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -227,7 +228,7 @@ public class Audio34193 extends AndromoActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
     // screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);

@@ -97,7 +97,7 @@ public class Facebook26557 extends AndromoActivity {
       if(Build.VERSION.SDK_INT >= 21) {
          // Mode 2 is compatibility mode, which allows some insecure content on secure pages.
          // Third-party cookie acceptance is set per WebView from API 21.
-         this.webView.getSettings().setMixedContentMode(2);
+         this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 

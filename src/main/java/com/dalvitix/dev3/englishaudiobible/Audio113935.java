@@ -1446,7 +1446,7 @@ public class Audio113935 extends AndromoActivity
             switch (which)
             {
               // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the pending request.
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio113935.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
                 return;
               default:
@@ -1535,7 +1535,7 @@ public class Audio113935 extends AndromoActivity
       {
         switch (which)
         {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
           {
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));

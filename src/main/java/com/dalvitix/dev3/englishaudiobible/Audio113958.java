@@ -1392,11 +1392,11 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                         // onRequestPermissionsResult still needs pendingItemId. Every other path
                         // clears them.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio113958.this.pendingMediaType = -1;
                                 Audio113958.this.pendingItemId = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio113958.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio113958.this.pendingMediaType);
                                 return;
@@ -1492,11 +1492,11 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 // to this package, and request code 50 routes the return to onActivityResult. The
                 // pending values stay set for that round trip.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio113958.this.pendingMediaType = -1;
                         Audio113958.this.pendingItemId = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
                         Audio113958.this.startActivityForResult(intent, 50);

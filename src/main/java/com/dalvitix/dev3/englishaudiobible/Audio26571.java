@@ -1558,7 +1558,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 					    {
 						    // -2 is DialogInterface.BUTTON_NEGATIVE. The request is dropped and
 						    // the stored code and index go back to -1.
-						    case -2:
+						    case DialogInterface.BUTTON_NEGATIVE:
 						    {
 							    Audio26571.this.permissionRequestCode = -1;
 							    Audio26571.this.permissionTrackIndex = -1;
@@ -1566,7 +1566,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 						    }
 						    // -1 is BUTTON_POSITIVE. The stored code, not the parameter, is passed
 						    // on, so onRequestPermissionsResult can map it back to the action.
-						    case -1:
+						    case DialogInterface.BUTTON_POSITIVE:
 						    {
 							    ActivityCompat.requestPermissions(Audio26571.this,
 									    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -1698,13 +1698,13 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 		    {
 			    switch (which)
 			    {
-				    case -2:
+				    case DialogInterface.BUTTON_NEGATIVE:
 				    {
 					    Audio26571.this.permissionRequestCode = -1;
 					    Audio26571.this.permissionTrackIndex = -1;
 					    return;
 				    }
-				    case -1:
+				    case DialogInterface.BUTTON_POSITIVE:
 				    {
 					    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					    // The package in this Uri must be this application's package name.

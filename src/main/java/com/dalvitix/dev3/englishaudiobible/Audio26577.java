@@ -1647,11 +1647,11 @@ ContextMenuHelper.ContextItemCallback
 						// other button abandon the request.
 						switch (whichButton)
 						{
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio26577.this.pendingPermissionType = -1;
 								Audio26577.this.pendingPermissionTrack = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio26577.this,
 									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
 									Audio26577.this.pendingPermissionType);
@@ -1787,7 +1787,7 @@ ContextMenuHelper.ContextItemCallback
 				{
 					// -1 is the positive button, which opens the system WRITE_SETTINGS screen for
 					// this package. The outcome is checked in onActivityResult.
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						Uri uri = Uri.parse("package:com.dalvitix.dev3.englishaudiobible");
 						settingsIntent.setData(uri);
@@ -1797,7 +1797,7 @@ ContextMenuHelper.ContextItemCallback
 						Audio26577.this.pendingPermissionType = -1;
 						Audio26577.this.pendingPermissionTrack = -1;
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio26577.this.pendingPermissionType = -1;
 						Audio26577.this.pendingPermissionTrack = -1;
 						break;

@@ -1278,12 +1278,12 @@ public class Audio34193 extends AndromoActivity
             // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other outcome
             // drops the pending request so a late result cannot act on an old track.
             switch (i) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // The pending type is reused as the permission request code, so
               // onRequestPermissionsResult can map it back to a sound type.
               ActivityCompat.requestPermissions(Audio34193.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio34193.this.pendingRequestType);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio34193.this.pendingRequestType = -1;
               Audio34193.this.pendingRequestTrack = -1;
               break;
@@ -1369,7 +1369,7 @@ public class Audio34193 extends AndromoActivity
           public final void onClick(DialogInterface dialog, int i)
           {
             switch (i) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // The WRITE_SETTINGS screen returns no grant result. onActivityResult with code 50
               // checks Settings.System.canWrite again instead.
               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1378,7 +1378,7 @@ public class Audio34193 extends AndromoActivity
 
               Audio34193.this.startActivityForResult(intent, 50);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio34193.this.pendingRequestType = -1;
               Audio34193.this.pendingRequestTrack = -1;
               break;

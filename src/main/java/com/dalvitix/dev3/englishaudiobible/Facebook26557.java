@@ -353,10 +353,10 @@ public class Facebook26557 extends AndromoActivity {
                      // -2 is the negative button and denies; -1 is the positive button and asks
                      // for the permissions.
                      switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                            Facebook26557.this.pendingCallback.invoke(Facebook26557.this.pendingOrigin, false, false);
                            break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                            ActivityCompat.requestPermissions(Facebook26557.this, Facebook26557.locationPermissions, 1);
                            break;
                      }

@@ -304,10 +304,10 @@ public class Html68888 extends AndromoActivity {
                     final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             switch (i) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html68888.this.pendingGeoCallback.invoke(Html68888.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html68888.this, Html68888.locationPermissions, 1);
                                     return;
                                 default:

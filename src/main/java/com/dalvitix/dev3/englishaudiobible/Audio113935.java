@@ -1915,7 +1915,7 @@ public class Audio113935 extends AndromoActivity
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
     // A missing TelephonyManager counts as capable. Type 0 is PHONE_TYPE_NONE.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void setSound(int index, int soundType)

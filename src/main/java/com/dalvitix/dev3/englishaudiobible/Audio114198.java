@@ -1855,7 +1855,7 @@ public class Audio114198 extends AndromoActivity
         TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
         // A missing TelephonyManager counts as having a phone. Only phone type 0 (PHONE_TYPE_NONE)
         // rules out ringtones.
-        return telephony == null || telephony.getPhoneType() != 0;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -2161,7 +2161,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
     private boolean hasPhoneService()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**

@@ -1876,7 +1876,7 @@ public class Audio34176 extends AndromoActivity
 	private boolean isNotWifiPhone() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
 		// 0 is TelephonyManager.PHONE_TYPE_NONE. A device without a phone radio returns false.
-		return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private void setRingtone(int trackIndex, int type) {

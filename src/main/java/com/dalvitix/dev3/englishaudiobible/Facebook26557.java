@@ -226,7 +226,7 @@ public class Facebook26557 extends AndromoActivity {
       boolean needCallSuper;
       // Key code 4 is Back: it walks the WebView history first and only leaves the screen when
       // there is none.
-      if(keyCode == 4 && this.webView.canGoBack()) {
+      if(keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
          this.webView.goBack();
          needCallSuper = true;
       } else {

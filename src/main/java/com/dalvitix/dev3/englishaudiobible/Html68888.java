@@ -176,7 +176,7 @@ public class Html68888 extends AndromoActivity {
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         // Key code 4 is KEYCODE_BACK: Back moves through WebView history first and leaves the
         // activity only when there is none.
-        if (i != 4 || !this.webView.canGoBack()) {
+        if (i != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(i, keyEvent);
         }
         this.webView.goBack();

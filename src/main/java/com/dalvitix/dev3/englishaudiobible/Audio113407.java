@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2215,13 +2216,13 @@ public class Audio113407 extends AndromoActivity
             // Menu group 1 = ringtone, 2 = notification, 3 = alarm; sound types 1, 2 and 4.
             switch(soundType) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2253,21 +2254,21 @@ public class Audio113407 extends AndromoActivity
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2784,7 +2785,7 @@ public class Audio113407 extends AndromoActivity
                         // Report that the user cannot set a live broadcast as the indicated sound.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(inSoundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if(!hasTelephony() && (inSoundType == 1)) {
+                    else if(!hasTelephony() && (inSoundType == RingtoneManager.TYPE_RINGTONE)) {
                         // Report that the user cannot set the indicated sound when there is no telephony service.
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -2814,13 +2815,13 @@ public class Audio113407 extends AndromoActivity
      */
     private String getSoundTypeName(int soundType) {
         switch(soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return getString(R.string.alarm_sound);
             }
             default: {

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1574,17 +1575,17 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case 1:
-                    setAsSound(track, 1);
+                    setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(track, 2);
+                    setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
                     // Group 3 maps to sound type 4, the value getSoundTypeName names as alarm;
                     // groups 1 and 2 keep their numbers.
-                    setAsSound(track, 4);
+                    setAsSound(track, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1626,19 +1627,19 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults, as delivered when the request is interrupted, counts as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 1);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 2);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 4);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2117,7 +2118,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
                                 getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && soundType == 1) {
+                        if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2150,15 +2151,15 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
         String name = "";
 
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 name = getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 name = getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 name = getString(R.string.alarm_sound);
                 break;
             }

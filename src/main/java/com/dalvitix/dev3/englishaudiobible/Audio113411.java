@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1407,15 +1408,15 @@ private void ensureStoragePermission(int permissionType, int index)
 	switch(permissionType)
 	{
 	case 1: // Ringtone
-		startSetRingtone(index, 1);
+		startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
 		break;
 		
 	case 2: // Notification
-		startSetRingtone(index, 2);
+		startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 		break;
 		
 	case 3: // Alarm
-		startSetRingtone(index, 4);
+		startSetRingtone(index, RingtoneManager.TYPE_ALARM);
 		break;
 	}
 	
@@ -1437,17 +1438,17 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 		// grantResults can be empty when the request is interrupted, so the length is checked
 		// before reading the first entry.
 		if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-			startSetRingtone(pendingItemId, 1);
+			startSetRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 		break;
 		
 	case 2: // Notification
 		if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-			startSetRingtone(pendingItemId, 2);
+			startSetRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 		break;
 		
 	case 3: // Alarm
 		if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-			startSetRingtone(pendingItemId, 4);
+			startSetRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
 		break;
 		
 	default: super.onRequestPermissionsResult(requestCode, permissions, grantResults); break;
@@ -1900,7 +1901,7 @@ private void startSetRingtone(int index, int ringtoneType)
 		return;
 	}
 	
-	if(!isPhoneDevice() && ringtoneType == 1)
+	if(!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 	{
 		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 		return;
@@ -1917,9 +1918,9 @@ private String getRingtoneTypeName(int ringtoneType)
 {
 	switch(ringtoneType)
 	{
-	case 4: return getString(R.string.alarm_sound);
-	case 1: return getString(R.string.ringtone);
-	case 2: return getString(R.string.notification_sound);
+	case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
+	case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
+	case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
 	// Only types 1, 2 and 4 are valid. Any other value throws.
 	default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 	}

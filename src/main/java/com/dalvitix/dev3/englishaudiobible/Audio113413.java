@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1552,13 +1553,13 @@ public class Audio113413 extends AndromoActivity implements
             // The alarm request (3) maps to ringtone type 4
             switch (type) {
                 case 1:
-                    setSoundFromTrack(trackIndex, 1);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundFromTrack(trackIndex, 2);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundFromTrack(trackIndex, 4);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
             }
@@ -1586,21 +1587,21 @@ public class Audio113413 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingTrackIndex, 1);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingTrackIndex, 2);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingTrackIndex, 4);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2024,7 +2025,7 @@ public class Audio113413 extends AndromoActivity implements
                 AudioItem selected = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selected != null) {
                     if (!selected.type.isLiveStream()) {
-                        if (hasTelephony() || type != 1) {
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", selected);
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2052,13 +2053,13 @@ public class Audio113413 extends AndromoActivity implements
         // Only the sound types 1, 2 and 4 are valid; any other value throws
         // IllegalArgumentException.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
             default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1473,13 +1474,13 @@ public class Audio113935 extends AndromoActivity
     switch (requestCode)
     {
       case 1:
-        setSound(trackIndex, 1);
+        setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setSound(trackIndex, 2);
+        setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setSound(trackIndex, 4);
+        setSound(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -1505,15 +1506,15 @@ public class Audio113935 extends AndromoActivity
         // The result array can be empty when the request is interrupted, so the length is checked
         // before reading it.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setSound(pendingTrackIndex, 1);
+          setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setSound(pendingTrackIndex, 2);
+          setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setSound(pendingTrackIndex, 4);
+          setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1938,7 +1939,7 @@ public class Audio113935 extends AndromoActivity
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!isPhoneCapable() && soundType == 1)
+          if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE)
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1964,13 +1965,13 @@ public class Audio113935 extends AndromoActivity
    */
   private String getSoundName(int soundType)
   {
-    if (soundType != 4)
+    if (soundType != RingtoneManager.TYPE_ALARM)
     {
       switch (soundType)
       {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           return getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           return getString(R.string.notification_sound);
         default:
           throw new IllegalArgumentException("Invalid type: " + soundType);

@@ -2171,7 +2171,7 @@ public class Audio113947 extends AndromoActivity
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (!isPhoneCapable() && ringtoneType == 1)
+                    else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -2213,11 +2213,11 @@ public class Audio113947 extends AndromoActivity
     {
         switch(ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2390,15 +2391,15 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
             switch (group)
             {
                 case 1:
-                    setRingtone(index, 1);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(index, 2);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(index, 4);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2437,7 +2438,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 // set ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingItemId, 1);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -2445,7 +2446,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 // set notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingItemId, 2);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -2453,7 +2454,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                 // set alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingItemId, 4);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3008,7 +3009,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
                         boolean can3gRingtone = hasTelephony();
                         // Only ringtones need telephony. Notification and alarm sounds are set on
                         // any device.
-                        if (can3gRingtone || type != 1)
+                        if (can3gRingtone || type != RingtoneManager.TYPE_RINGTONE)
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -3051,15 +3052,15 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
 
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
 

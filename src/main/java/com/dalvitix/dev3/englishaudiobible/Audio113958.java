@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1422,13 +1423,13 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         // other menuType does nothing and only clears the pending state.
         switch (menuType) {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingMediaType = -1;
@@ -1456,17 +1457,17 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingItemId, 1);
+                    setRingtone(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingItemId, 2);
+                    setRingtone(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingItemId, 4);
+                    setRingtone(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2472,7 +2473,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if (!hasTelephony() && ringtoneType == 1) {
+                } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                 } else {
@@ -2498,11 +2499,11 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1722,16 +1723,16 @@ public class Audio114164 extends AndromoActivity
             // cleared.
             switch (type) {
                 case 1:
-                    setTrackAsSound(trackPosition, 1);
+                    setTrackAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(trackPosition, 2);
+                    setTrackAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Menu group 3 means alarm, but the sound type handed on is 4. Sound types are
                     // 1 ringtone, 2 notification and 4 alarm. getRingtoneTypeName throws
                     // IllegalArgumentException for anything else, including 3.
-                    setTrackAsSound(trackPosition, 4);
+                    setTrackAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1771,7 +1772,7 @@ public class Audio114164 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
                 {
-                    setTrackAsSound(pendingTrackPosition, 1);
+                    setTrackAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1780,7 +1781,7 @@ public class Audio114164 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
                 {
-                    setTrackAsSound(pendingTrackPosition, 2);
+                    setTrackAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1791,7 +1792,7 @@ public class Audio114164 extends AndromoActivity
                 {
                     // Request code 3 is the alarm group, and the sound type it maps to is 4, as in
                     // requestStoragePermission.
-                    setTrackAsSound(pendingTrackPosition, 4);
+                    setTrackAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2204,11 +2205,11 @@ public class Audio114164 extends AndromoActivity
      */
     private String getRingtoneTypeName(int type) {
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return(getString(R.string.ringtone));
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return(getString(R.string.notification_sound));
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return(getString(R.string.alarm_sound));
             default:
                 throw(new IllegalArgumentException("Invalid type: " + type));
@@ -2241,7 +2242,7 @@ public class Audio114164 extends AndromoActivity
         if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
-        } else if (!this.isGsmPhone() && ringtoneType == 1) {
+        } else if (!this.isGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }        

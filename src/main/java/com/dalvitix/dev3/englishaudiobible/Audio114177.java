@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1764,13 +1765,13 @@ public class Audio114177 extends AndromoActivity
                 // Request codes map to sound types 1 → 1, 2 → 2 and 3 → 4; the alarm sound type is
                 // 4, not 3.
                 case 1:
-                    applySoundSetting(trackIndex, 1);
+                    applySoundSetting(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    applySoundSetting(trackIndex, 2);
+                    applySoundSetting(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    applySoundSetting(trackIndex, 4);
+                    applySoundSetting(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1807,19 +1808,19 @@ public class Audio114177 extends AndromoActivity
             case 1:
                 // Change ringtone with permission
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySoundSetting(pendingTrackIndex, 1);
+                    applySoundSetting(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // Change notification sound with permission
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySoundSetting(pendingTrackIndex, 2);
+                    applySoundSetting(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // Change alarm sound with permission
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySoundSetting(pendingTrackIndex, 4);
+                    applySoundSetting(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2316,7 +2317,7 @@ public class Audio114177 extends AndromoActivity
                         return;
                     }
                     // Only the ringtone, type 1, requires a phone radio.
-                    if (!hasPhoneService() && soundType == 1) {
+                    if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2344,11 +2345,11 @@ public class Audio114177 extends AndromoActivity
      * getSoundTypeName(3) throws, which is why callers map code 3 to 4 first.
      */
     private String getSoundTypeName(int soundType) {
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     return getString(R.string.ringtone);
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     return getString(R.string.notification_sound);
                 default:
                     throw new IllegalArgumentException("Invalid type: " + soundType);

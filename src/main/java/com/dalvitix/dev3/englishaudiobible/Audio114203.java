@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1436,13 +1437,13 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		// Menu type 3 (alarm) becomes sound type 4. Types 1 and 2 pass through unchanged.
 		switch (type) {
 			case 1:
-				setSound(position, 1);
+				setSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setSound(position, 2);
+				setSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setSound(position, 4);
+				setSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1463,17 +1464,17 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSound(pendingPermissionTrack, 1);
+					setSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSound(pendingPermissionTrack, 2);
+					setSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSound(pendingPermissionTrack, 4);
+					setSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1893,7 +1894,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isCellularPhone() && soundType == 1) {
+					if (!isCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1917,11 +1918,11 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 
 	private String getSoundTypeName(int soundType) {
 		// Sound types are 1 ringtone, 2 notification and 4 alarm. Any other value throws.
-		if (soundType != 4) {
+		if (soundType != RingtoneManager.TYPE_ALARM) {
 			switch (soundType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					return getString(R.string.ringtone);
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					return getString(R.string.notification_sound);
 				default:
 					throw new IllegalArgumentException("Invalid type: " + soundType);

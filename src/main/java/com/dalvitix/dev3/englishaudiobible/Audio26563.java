@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1823,13 +1824,13 @@ public class Audio26563 extends AndromoActivity
             // ringtone type 4, while 1 and 2 map to themselves.
             switch (type) {
                 case 1:
-                    setAsRingtone(trackIndex, 1);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(trackIndex, 2);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(trackIndex, 4);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1860,21 +1861,21 @@ public class Audio26563 extends AndromoActivity
             case 1:   // Ringtone
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2:   // Notification sound
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3:   // Alarm sound
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1926,7 +1927,7 @@ public class Audio26563 extends AndromoActivity
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (! hasTelephony() && ringtoneType == 1) {
+                    if (! hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1956,11 +1957,11 @@ public class Audio26563 extends AndromoActivity
     {
         // Accepts only 1, 2 and 4. Any other value throws, so callers must map type 3 to 4 first.
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);

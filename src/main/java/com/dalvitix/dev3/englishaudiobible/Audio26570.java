@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1511,15 +1512,15 @@ public class Audio26570 extends AndromoActivity
             // Menu group 3 maps to type 4, because getRingtoneTypeName accepts only 1, 2 and 4.
             switch (requestType) {
                 case 1: {
-                    setAsRingtone(itemIndex, 1);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsRingtone(itemIndex, 2);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsRingtone(itemIndex, 4);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1550,19 +1551,19 @@ public class Audio26570 extends AndromoActivity
                 // grantResults is empty when the request was interrupted, so the length check must
                 // come first.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionTrackIndex, 1);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionTrackIndex, 2);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionTrackIndex, 4);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2087,7 +2088,7 @@ public class Audio26570 extends AndromoActivity
                 return;
             }
         }
-        if (!hasTelephony() && ringtoneType == 1) {
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             android.widget.Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, android.widget.Toast.LENGTH_LONG).show();
             return;
         }
@@ -2105,11 +2106,11 @@ public class Audio26570 extends AndromoActivity
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }

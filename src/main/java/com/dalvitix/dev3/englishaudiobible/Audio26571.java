@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1607,13 +1608,13 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
 			    default:
 				    break;
 			    case 1:
-				    setAsSound(trackIndex, 1);
+				    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				    break;
 			    case 2:
-				    setAsSound(trackIndex, 2);
+				    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				    break;
 			    case 3:
-				    setAsSound(trackIndex, 4);
+				    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 		    }
 		    this.permissionRequestCode = -1;
 		    this.permissionTrackIndex = -1;
@@ -1652,7 +1653,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                     ok = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 }
                 if (ok) {
-                    setAsSound(this.permissionTrackIndex, 1);
+                    setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1662,7 +1663,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                     ok = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 }
                 if (ok) {
-                    setAsSound(this.permissionTrackIndex, 2);
+                    setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1672,7 +1673,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                     ok = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 }
                 if (ok) {
-                    setAsSound(this.permissionTrackIndex, 4);
+                    setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2182,7 +2183,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (!audioItem.type.isLiveStream())
                     {
-                        if ((hasPhoneService()) || (ringtoneType != 1))
+                        if ((hasPhoneService()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2225,13 +2226,13 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
         {
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 settingName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 settingName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 settingName = getString(R.string.alarm_sound);
         }
         return settingName;

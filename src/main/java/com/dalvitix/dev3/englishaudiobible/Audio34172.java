@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1484,15 +1485,15 @@ public class Audio34172 extends AndromoActivity
 		// We already have a storage permission - just execute the request!
 		switch (permissionType) {
 			case 1:
-				setAsSound(selectedPosition, 1);
+				setAsSound(selectedPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsSound(selectedPosition, 2);
+				setAsSound(selectedPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsSound(selectedPosition, 4);
+				setAsSound(selectedPosition, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -1518,21 +1519,21 @@ public class Audio34172 extends AndromoActivity
 			case 1:
 				// The request was granted and we can now perform the deferred action.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				// The request was granted and we can now perform the deferred action.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				// The request was granted and we can now perform the deferred action.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2015,7 +2016,7 @@ public class Audio34172 extends AndromoActivity
 				if (!audioItem.type.isLiveStream()) {
 					// Notification and alarm sounds are allowed on devices without telephony; only
 					// a ringtone is refused there.
-					if (hasTelephony() || soundType != 1) {
+					if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2045,13 +2046,13 @@ public class Audio34172 extends AndromoActivity
 	 */
 	private String getSoundTypeName(int soundType) {
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 
 			default:

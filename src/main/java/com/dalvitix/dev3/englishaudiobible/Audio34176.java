@@ -1475,13 +1475,13 @@ public class Audio34176 extends AndromoActivity
 				case PERMISSIONS_REQUEST_SET_RINGTONE:
 					// The types 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
 					// and TYPE_ALARM, which getTypeName also expects.
-					setRingtone(trackIndex, 1);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
-					setRingtone(trackIndex, 2);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
-					setRingtone(trackIndex, 4);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1503,17 +1503,17 @@ public class Audio34176 extends AndromoActivity
 			case PERMISSIONS_REQUEST_SET_RINGTONE:
 				// An empty results array means the request was interrupted, so nothing is set.
 				if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingPermissionTrack, 1);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
 				if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingPermissionTrack, 2);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
 				if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingPermissionTrack, 4);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1898,7 +1898,7 @@ public class Audio34176 extends AndromoActivity
 					}
 					// Type 1 is the phone ringtone, which is refused on devices without a phone
 					// radio.
-					if ((!isNotWifiPhone()) && (type == 1)) {
+					if ((!isNotWifiPhone()) && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}

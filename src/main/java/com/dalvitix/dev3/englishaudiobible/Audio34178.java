@@ -1924,13 +1924,13 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
         switch (type) {
             // 1, 2 and 4 are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM;
             // any other type throws.
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 retVal = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 retVal = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 retVal = getString(R.string.alarm_sound);
                 break;
             default:

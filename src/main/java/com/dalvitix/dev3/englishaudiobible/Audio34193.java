@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1311,13 +1312,13 @@ public class Audio34193 extends AndromoActivity
       // getSoundTypeName and SetRingtoneService receive.
       switch (requestType) {
       case 1:
-        setTrackAsSound(trackIndex, 1);
+        setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setTrackAsSound(trackIndex, 2);
+        setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setTrackAsSound(trackIndex, 4);
+        setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
       }
 
       this.pendingRequestType = -1;
@@ -1337,17 +1338,17 @@ public class Audio34193 extends AndromoActivity
         switch (requestCode) {
         case 1:
           if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-            setTrackAsSound(this.pendingRequestTrack, 1);
+            setTrackAsSound(this.pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
           }
           break;
         case 2:
           if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-            setTrackAsSound(this.pendingRequestTrack, 2);
+            setTrackAsSound(this.pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
           }
           break;
         case 3:
           if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-            setTrackAsSound(this.pendingRequestTrack, 4);
+            setTrackAsSound(this.pendingRequestTrack, RingtoneManager.TYPE_ALARM);
           }
           break;
         default:
@@ -1808,7 +1809,7 @@ public class Audio34193 extends AndromoActivity
               else
               {
                 boolean hasPhoneService = hasPhoneService();
-                if ((!hasPhoneService) && (type == 1)) {
+                if ((!hasPhoneService) && (type == RingtoneManager.TYPE_RINGTONE)) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                   // The result comes back as a RINGTONE_SET or ERROR broadcast to
@@ -1840,13 +1841,13 @@ public class Audio34193 extends AndromoActivity
       {
         String result = null;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           result = getString(R.string.ringtone);
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           result = getString(R.string.notification_sound);
           break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
           result = getString(R.string.alarm_sound);
           break;
         default:

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1801,13 +1802,13 @@ public class Audio34204 extends AndromoActivity
             // onRequestPermissionsResult repeats the same mapping.
             switch (storagePermissionRequestId) {
                 case 1:
-                    setAsRingtone(selectedIndex, 1);
+                    setAsRingtone(selectedIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(selectedIndex, 2);
+                    setAsRingtone(selectedIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(selectedIndex, 4);
+                    setAsRingtone(selectedIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1842,19 +1843,19 @@ public class Audio34204 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2372,7 +2373,7 @@ public class Audio34204 extends AndromoActivity
                 // Only set non-live items as ringtones
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        if (hasTelephony() || ringtoneType != 1) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2411,11 +2412,11 @@ public class Audio34204 extends AndromoActivity
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);

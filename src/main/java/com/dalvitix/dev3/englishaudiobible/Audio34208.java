@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2264,13 +2265,13 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         // Menu choice 3 maps to sound type 4, because getTypeName accepts only 1, 2 and 4.
         switch (menuItemId) {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2309,15 +2310,15 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
             case 1:
                 // An empty result array counts as refused.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 // Request codes other than 1 to 3 go to the superclass, and the pending values are
@@ -2839,7 +2840,7 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
                     }
                     // Only the ringtone needs a phone; notification and alarm sounds can be set on
                     // any device.
-                    if (!isPhoneCapable() && ringtoneType == 1) {
+                    if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2875,13 +2876,13 @@ public class Audio34208 extends AndromoActivity implements View.OnClickListener,
         String typeName;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1571,13 +1572,13 @@ public class Audio34211 extends AndromoActivity implements
         // Group to ringtone type: 1 to 1, 2 to 2, 3 to 4. These values match getRingtoneTypeName.
         switch (requestCode) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1599,17 +1600,17 @@ public class Audio34211 extends AndromoActivity implements
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before reading the first result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2006,7 +2007,7 @@ public class Audio34211 extends AndromoActivity implements
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhone() && ringtoneType == 1) {
+                    if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2030,11 +2031,11 @@ public class Audio34211 extends AndromoActivity implements
 
     private String getRingtoneTypeName(int ringtoneType) {
         // Only 1, 2 and 4 are accepted. Any other type throws IllegalArgumentException.
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     return getString(R.string.ringtone);
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     return getString(R.string.notification_sound);
                 default:
                     throw new IllegalArgumentException("Invalid type: " + ringtoneType);

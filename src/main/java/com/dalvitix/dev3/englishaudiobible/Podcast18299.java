@@ -1607,15 +1607,15 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
             // Permission has been granted already
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(position, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(position, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Group 3 maps to RingtoneManager.TYPE_ALARM, which is 4 and not 3. Groups 1
                     // and 2 match TYPE_RINGTONE (1) and TYPE_NOTIFICATION (2).
-                    setAsRingtone(position, 4);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1655,14 +1655,14 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, 1);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // Set the file as an Android notification sound
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, 2);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
@@ -1671,7 +1671,7 @@ public class Podcast18299 extends AndromoActivity implements View.OnClickListene
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // As in requestWriteStorage, request code 3 becomes ringtone type 4
                     // (TYPE_ALARM). Passing 3 would make getTypeName throw.
-                    setAsRingtone(pendingPermissionItem, 4);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -218,7 +218,7 @@ public class Audio34176 extends AndromoActivity
 							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
 						playTrack(autoPlayTrackIndex);
 					}
-					autoPlayTrackIndex = -1;
+					autoPlayTrackIndex = AUDIO_NOT_SPECIFIED;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					playTrack(0);
@@ -790,7 +790,7 @@ public class Audio34176 extends AndromoActivity
 				}
 				// The index is consumed even when playback was not started, so a later refresh
 				// will not replay it.
-				autoPlayTrackIndex = -1;
+				autoPlayTrackIndex = AUDIO_NOT_SPECIFIED;
 			} else if (autoPlayPending) {
 				boolean rightPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || (audioService.isPaused() && (!rightPlaylist))) {

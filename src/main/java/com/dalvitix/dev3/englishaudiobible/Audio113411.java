@@ -1505,7 +1505,7 @@ private void ensureWriteSettingsPermission(final int permissionType, final int i
 private boolean canWriteSystemSettings()
 {
 	// Android versions prior to 6 just assume this permission was granted at install.
-	return Build.VERSION.SDK_INT < 23 ? true : Settings.System.canWrite(this);
+	return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
 }
 
 void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2)

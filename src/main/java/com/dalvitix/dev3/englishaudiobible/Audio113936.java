@@ -1320,7 +1320,7 @@ public class Audio113936 extends AndromoActivity
         boolean canWrite;
         // Write-settings access is a runtime check only from API 23; earlier versions always count
         // as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this) ? true : false;
         } else {
             canWrite = true;

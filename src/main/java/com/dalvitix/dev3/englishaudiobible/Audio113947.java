@@ -1750,7 +1750,7 @@ public class Audio113947 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Permission check.
             return Settings.System.canWrite(this);

@@ -1404,7 +1404,7 @@ public class Audio113956 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Before API 23 the setting is granted at install, so it counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;

@@ -1804,7 +1804,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
      * runtime check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -1595,7 +1595,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no separate write-settings grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -1531,7 +1531,7 @@ public class Audio114198 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install, and
         // Settings.System.canWrite does not exist there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -2426,7 +2426,7 @@ cacheBound = false;
 	{
 		boolean write = true;
 		// Below API 23 the check always passes.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			write = Settings.System.canWrite(this);
 		}

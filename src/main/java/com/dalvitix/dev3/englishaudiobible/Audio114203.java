@@ -1525,7 +1525,7 @@ public class Audio114203 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23, writing system settings needs no runtime grant, so it counts as allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	void showStreamInfo(final AudioItem item, final TrackMetadata2 info) {

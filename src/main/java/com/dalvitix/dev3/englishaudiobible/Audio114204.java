@@ -1437,7 +1437,7 @@ public class Audio114204 extends AndromoActivity implements
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists only from API 23; earlier versions are treated as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		else {

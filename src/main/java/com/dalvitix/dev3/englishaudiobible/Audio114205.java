@@ -1952,7 +1952,7 @@ public class Audio114205 extends AndromoActivity implements
     private boolean canWriteSettings()
     {
         // Before API 23 WRITE_SETTINGS is granted at install time, so no runtime check exists.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

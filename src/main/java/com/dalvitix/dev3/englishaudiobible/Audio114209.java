@@ -1738,7 +1738,7 @@ public class Audio114209 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // WRITE_SETTINGS needs a separate grant only from API 23. Below that it comes with the
         // install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -3112,7 +3112,7 @@ public class Audio26559 extends AndromoActivity
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Before that, the write-settings permission
         // is granted at install time, so true is returned.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -1837,7 +1837,7 @@ public class Audio26564
 	 * From API 23 on, writing system settings (needed to set ringtones) requires a special permission.
 	 */
 	private boolean canWriteSettings(){
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		return true;
 	}

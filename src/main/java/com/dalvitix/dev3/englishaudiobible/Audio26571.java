@@ -1737,7 +1737,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
      * the version test must come first.
      */
     private boolean canWriteSystemSettings() {
-	    return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+	    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**

@@ -1362,7 +1362,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
 
     // Returns whether the app can write system settings. Always true below API 23.
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

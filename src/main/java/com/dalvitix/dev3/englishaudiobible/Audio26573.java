@@ -1768,7 +1768,7 @@ public class Audio26573 extends AndromoActivity
     private boolean canWriteSettings() {
         // Below API 23 the permission to write settings is granted at install time, and
         // Settings.System.canWrite does not exist there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -1783,7 +1783,7 @@ public class Audio26579 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean writeOk = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writeOk = Settings.System.canWrite(this);
         }
         return writeOk;

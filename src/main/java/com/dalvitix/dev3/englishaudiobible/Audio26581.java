@@ -1660,7 +1660,7 @@ public class Audio26581 extends AndromoActivity implements
 
     private boolean canWriteSettings() {
         // Before API 23 there is no separate runtime grant to check, so this is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {

@@ -2096,7 +2096,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
     {
         // Settings.System.canWrite exists from API 23. Earlier releases grant WRITE_SETTINGS at
         // install, so the check passes there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }

@@ -1686,7 +1686,7 @@ public class Audio34177 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;

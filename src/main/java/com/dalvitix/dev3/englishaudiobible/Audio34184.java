@@ -1635,7 +1635,7 @@ public class Audio34184 extends AndromoActivity implements View.OnClickListener,
   private boolean canWriteSettings() {
     // Below API 23 write-settings access is granted at install time, and Settings.System.canWrite
     // does not exist.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return true;
     }
     return Settings.System.canWrite(Audio34184.this);

@@ -1403,7 +1403,7 @@ public class Audio34193 extends AndromoActivity
         boolean canWriteSettings = true;
         // Below API 23, WRITE_SETTINGS is granted at install time, so the method reports true
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;

@@ -2945,7 +2945,7 @@ public class Audio34206
 	 * Below API 23, WRITE_SETTINGS is granted at install, so no settings screen is needed.
 	 */
 	private boolean canWriteSettings() {
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	@Override

@@ -1545,7 +1545,7 @@ public class Audio34209 extends AndromoActivity
    * there.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   boolean showingTrackInfo;

@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels are required from API 26; the id must match the one used in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "audio_cache";
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;

@@ -213,7 +213,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -409,7 +409,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * whose index goes under the name the screens read from their launch intent.
      */
     private void showNotification() {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         String screen = playlist == null ? null

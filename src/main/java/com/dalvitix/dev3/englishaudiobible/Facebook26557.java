@@ -94,14 +94,14 @@ public class Facebook26557 extends AndromoActivity {
       this.webView.getSettings().setDatabaseEnabled(true);
       this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
       this.webView.getSettings().setDomStorageEnabled(true);
-      if(Build.VERSION.SDK_INT >= 21) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          // Mode 2 is compatibility mode, which allows some insecure content on secure pages.
          // Third-party cookie acceptance is set per WebView from API 21.
          this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 
-      if(Build.VERSION.SDK_INT > 7) {
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 

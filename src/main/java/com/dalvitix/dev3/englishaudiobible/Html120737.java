@@ -119,7 +119,7 @@ public class Html120737 extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         // setPluginState exists only on API 8 and above.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

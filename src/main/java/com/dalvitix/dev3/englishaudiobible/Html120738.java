@@ -121,7 +121,7 @@ public class Html120738 extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         

@@ -480,7 +480,7 @@ public class Html140009 extends AndromoActivity
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if(Build.VERSION.SDK_INT > 7)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
 		// One flag drives pinch zoom and overview layout. The on-screen zoom buttons stay hidden

@@ -105,12 +105,12 @@ public class Html141451 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Mixed content mode and third-party cookies are set only on API 21 and above.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			// Turn plugins on
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}

@@ -111,7 +111,7 @@ public class Html141453 extends AndromoActivity {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom-related settings follow zoomEnabled. On-screen zoom buttons stay hidden even

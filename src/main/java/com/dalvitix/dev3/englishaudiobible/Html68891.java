@@ -90,11 +90,11 @@ public class Html68891 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookies exist only from API 21. Compatibility mode
         // lets an HTTPS page load some insecure content.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives zoom support, built-in pinch zoom, overview mode and wide viewport

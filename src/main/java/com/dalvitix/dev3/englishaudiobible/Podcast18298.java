@@ -2087,7 +2087,7 @@ public class Podcast18298 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
 

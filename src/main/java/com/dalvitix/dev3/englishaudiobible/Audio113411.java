@@ -1501,7 +1501,7 @@ private void ensureWriteSettingsPermission(final int permissionType, final int i
 	});
 }
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 private boolean canWriteSystemSettings()
 {
 	// Android versions prior to 6 just assume this permission was granted at install.

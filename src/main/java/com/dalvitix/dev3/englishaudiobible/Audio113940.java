@@ -1693,7 +1693,7 @@ public class Audio113940 extends AndromoActivity implements
 
 	private static final String APP_PACKAGE_NAME = "com.dalvitix.dev3.englishaudiobible";
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void ensureWritePermission(int mode, int itemIndex)
 	{
 		// Stored in fields first because the rationale dialog, the permission result and the
@@ -1710,7 +1710,7 @@ public class Audio113940 extends AndromoActivity implements
 				String question = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                 {
-                    @TargetApi(23)
+                    @TargetApi(Build.VERSION_CODES.M)
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -1827,7 +1827,7 @@ public class Audio113940 extends AndromoActivity implements
 		pendingTrackIndex = -1;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void ensureSettingsPermission(int mode, int itemIndex)
 	{
 		pendingPermissionRequest = mode;
@@ -1836,7 +1836,7 @@ public class Audio113940 extends AndromoActivity implements
         String question = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onClick(DialogInterface dialog, int which)
             {

@@ -445,7 +445,7 @@ public class Facebook26557 extends AndromoActivity {
          this.showConnectionError(webView, failingUrl);
       }
 
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
          int errorCode = error.getErrorCode();
          this.showConnectionError(webView, request.getUrl().toString());
@@ -473,7 +473,7 @@ public class Facebook26557 extends AndromoActivity {
        * From API 24 the request form is used; it routes the same way but skips the empty-URL
        * check.
        */
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
          return this.handleUrl(view, request.getUrl());
       }

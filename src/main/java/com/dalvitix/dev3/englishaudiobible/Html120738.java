@@ -340,7 +340,7 @@ public class Html120738 extends AndromoActivity {
             showRetryDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
             error.getErrorCode();

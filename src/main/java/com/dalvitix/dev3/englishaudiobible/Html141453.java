@@ -371,7 +371,7 @@ public class Html141453 extends AndromoActivity {
             showRetryDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
@@ -526,7 +526,7 @@ public class Html141453 extends AndromoActivity {
             return handleUri(view, Uri.parse(url));
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // The newer callback shares the same routing as the string version.

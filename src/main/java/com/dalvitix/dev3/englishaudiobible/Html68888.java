@@ -399,7 +399,7 @@ public class Html68888 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
             webResourceError.getErrorCode();
             showConnectionError(webView, webResourceRequest.getUrl().toString());
@@ -425,7 +425,7 @@ public class Html68888 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
             return handleUrlOverride(webView, webResourceRequest.getUrl());
         }

@@ -157,14 +157,14 @@ public class Html68971 extends AndromoActivity
 	{		
 		String lastUrl = "";
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request)
 		{
 			return handleUrl(view, request.getUrl());
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{

@@ -1625,7 +1625,7 @@ public class Audio113407 extends AndromoActivity
     {
         if(layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(listIndex == -1)
+            if(listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

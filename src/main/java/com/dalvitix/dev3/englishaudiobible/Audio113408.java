@@ -1083,7 +1083,7 @@ public class Audio113408 extends AndromoActivity implements View.OnClickListener
 		// example when one row is taller than the screen. 0 is stored instead, so the scroll
 		// restore in refreshPlaylistView gets a usable position.
 		int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (listIndex == -1) {
+		if (listIndex == RecyclerView.NO_POSITION) {
 			listIndex = 0;
 		}
 

@@ -1015,7 +1015,7 @@ public class Audio113410 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

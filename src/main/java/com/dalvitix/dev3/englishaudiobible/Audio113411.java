@@ -872,7 +872,7 @@ private void saveListState()
 		// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. 0 is
 		// stored instead, so refreshTrackList always gets a valid position.
 		int savedIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if(savedIndex == -1) savedIndex = 0;
+		if(savedIndex == RecyclerView.NO_POSITION) savedIndex = 0;
 		
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if(prefs != null)

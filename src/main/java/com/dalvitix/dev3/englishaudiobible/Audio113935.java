@@ -933,7 +933,7 @@ public class Audio113935 extends AndromoActivity
     {
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible, so position 0 is stored.
-      if (position == -1)
+      if (position == RecyclerView.NO_POSITION)
         position = 0;
       SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)

@@ -2642,7 +2642,7 @@ public class Audio113936 extends AndromoActivity
         if (playlistLayoutManager != null) {
             int listIndex = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no item is fully visible, and it is stored as 0.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -967,7 +967,7 @@ public class Audio113937 extends AndromoActivity implements View.OnClickListener
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example with an empty list; 0 is stored instead.
             int scrollPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (scrollPosition == -1) scrollPosition = 0;
+            if (scrollPosition == RecyclerView.NO_POSITION) scrollPosition = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();

@@ -894,7 +894,7 @@ public class Audio113939 extends AndromoActivity implements
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so 0
             // is stored instead.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

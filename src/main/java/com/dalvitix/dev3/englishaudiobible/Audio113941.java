@@ -2236,7 +2236,7 @@ public class Audio113941 extends AndromoActivity implements
             // This returns -1 when no row is completely visible, as with an empty list or a row
             // taller than the screen. In that case 0 is stored.
             int itemId = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (itemId == -1) {
+            if (itemId == RecyclerView.NO_POSITION) {
                 itemId = 0;
             }
 

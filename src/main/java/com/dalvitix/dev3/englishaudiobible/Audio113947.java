@@ -979,7 +979,7 @@ public class Audio113947 extends AndromoActivity
         {
             // -1 comes back when no row is fully visible and is stored as 0.
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1)
+            if (firstVisiblePosition == RecyclerView.NO_POSITION)
                 firstVisiblePosition = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

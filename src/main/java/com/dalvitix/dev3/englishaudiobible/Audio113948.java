@@ -1676,7 +1676,7 @@ public class Audio113948 extends AndromoActivity implements View.OnClickListener
         }
 
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1)
+        if (listIndex == RecyclerView.NO_POSITION)
         {
             listIndex = 0;
         }

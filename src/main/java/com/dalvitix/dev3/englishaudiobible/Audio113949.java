@@ -3139,7 +3139,7 @@ public class Audio113949 extends AndromoActivity
         if (layoutManager != null) {
             // First fully visible row; -1 when no row is fully visible, stored as 0.
             int selectedIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (selectedIndex == -1) {
+            if (selectedIndex == RecyclerView.NO_POSITION) {
                 selectedIndex = 0;
             }
             SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);

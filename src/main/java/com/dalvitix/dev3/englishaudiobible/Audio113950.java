@@ -1054,7 +1054,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     	
     	// Save the top-most visible item in the list view.
         int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (-1 == firstIndex) firstIndex = 0;
+        if (RecyclerView.NO_POSITION == firstIndex) firstIndex = 0;
     	
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (null != prefs)

@@ -1115,7 +1115,7 @@ public class Audio113951 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 means no row is fully visible, for example on an empty list. It is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 

@@ -946,7 +946,7 @@ public class Audio113955 extends AndromoActivity implements
    private void savePlaylistPrefs() {
       if (layoutManager != null) {
          int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (index == -1) {
+         if (index == RecyclerView.NO_POSITION) {
             index = 0;
          }
          // Position data goes into the activity's own preferences. Modes are kept in the separate

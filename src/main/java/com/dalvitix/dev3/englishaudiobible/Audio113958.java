@@ -902,7 +902,7 @@ public class Audio113958 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int topVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topVisibleIndex == -1) {
+            if (topVisibleIndex == RecyclerView.NO_POSITION) {
                 topVisibleIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

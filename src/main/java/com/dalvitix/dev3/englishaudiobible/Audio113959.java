@@ -744,7 +744,7 @@ public class Audio113959 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; position 0 is stored then.
-            if (pos == -1)
+            if (pos == RecyclerView.NO_POSITION)
                 pos = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {

@@ -1108,7 +1108,7 @@ public class Audio113963 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			// Save the list position (first visible item) for the current playlist
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

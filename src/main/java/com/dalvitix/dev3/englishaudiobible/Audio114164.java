@@ -1282,7 +1282,7 @@ public class Audio114164 extends AndromoActivity
         if (layoutManager == null) return;
         // NO_POSITION (-1), returned when no row is fully visible, is stored as 0.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) listIndex = 0;
+        if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -1696,7 +1696,7 @@ public class Audio114165 extends AndromoActivity implements
 		if (layoutManager != null) {
 			int firstRow = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, and 0 is stored instead.
-			if (firstRow == -1) {
+			if (firstRow == RecyclerView.NO_POSITION) {
 				firstRow = 0;
 			}
 

@@ -994,7 +994,7 @@ public class Audio114166 extends AndromoActivity implements View.OnClickListener
     private void saveLastPosition() {
         if (mTrackLayoutManager != null) {
             int listIndex = mTrackLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -2533,7 +2533,7 @@ public class Audio114177 extends AndromoActivity
             // Remember the first fully visible list position.
             int listIndex = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no item is fully visible, for example on an empty list. It is stored as 0.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

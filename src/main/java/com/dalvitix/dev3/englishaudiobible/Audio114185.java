@@ -902,7 +902,7 @@ public class Audio114185 extends AndromoActivity
     private void savePlayerState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) { // failsafe if no items are fully showing
+            if (listIndex == RecyclerView.NO_POSITION) { // failsafe if no items are fully showing
                 listIndex = 0;
             }
 

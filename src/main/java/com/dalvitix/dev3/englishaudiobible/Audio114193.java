@@ -989,7 +989,7 @@ public class Audio114193 extends AndromoActivity implements View.OnClickListener
         // Store the current scroll position
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 // If no item is completely visible, we can get -1
                 firstVisiblePosition = 0;
             }

@@ -1152,7 +1152,7 @@ public class Audio114194 extends AndromoActivity implements View.OnClickListener
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example when a single row is taller than the list. That case is stored as 0.
             int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItemIndex == -1) {
+            if (firstVisibleItemIndex == RecyclerView.NO_POSITION) {
                 firstVisibleItemIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

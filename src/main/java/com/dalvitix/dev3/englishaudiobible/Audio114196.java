@@ -716,7 +716,7 @@ public class Audio114196 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition() returns -1 when no row is fully visible. 0
             // is stored instead.
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {

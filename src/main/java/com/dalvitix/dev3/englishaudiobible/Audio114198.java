@@ -939,7 +939,7 @@ public class Audio114198 extends AndromoActivity
             // -1 (no row fully visible) is stored as row 0. These values go to the activity's own
             // preferences, not the named file that holds the modes.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -1751,7 +1751,7 @@ cacheBound = false;
 		{
 			// -1 when no row is fully visible, which is stored as 0.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}

@@ -1840,7 +1840,7 @@ public class Audio114202 extends AndromoActivity implements View.OnClickListener
     private void savePosition() {
         if (layoutManager != null) {
             int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstIndex == -1) firstIndex = 0;
+            if(firstIndex == RecyclerView.NO_POSITION) firstIndex = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();

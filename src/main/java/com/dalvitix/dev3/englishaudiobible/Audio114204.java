@@ -773,7 +773,7 @@ public class Audio114204 extends AndromoActivity implements
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible; it is stored as 0 so the restore scroll stays in
 			// range.
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 

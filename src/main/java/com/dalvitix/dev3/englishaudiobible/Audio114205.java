@@ -1212,7 +1212,7 @@ public class Audio114205 extends AndromoActivity implements
         if (layoutManager != null) {
             // -1 means no row is fully visible, and it is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -902,7 +902,7 @@ public class Audio114207 extends AndromoActivity implements View.OnClickListener
             // Returns -1 when no row is fully visible, for example with an empty list or a row
             // taller than the screen; 0 is stored instead.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

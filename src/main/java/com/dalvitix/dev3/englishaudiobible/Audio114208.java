@@ -1505,7 +1505,7 @@ public class Audio114208 extends AndromoActivity
         // This is -1 when no row is fully visible, for example in an empty list, and is then
         // stored as 0.
         int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (topIndex == -1) {
+        if (topIndex == RecyclerView.NO_POSITION) {
             topIndex = 0;
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

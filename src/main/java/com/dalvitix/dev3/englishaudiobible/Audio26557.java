@@ -1483,7 +1483,7 @@ public class Audio26557 extends AndromoActivity implements View.OnClickListener,
             firstVisibleItem = listLayoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example on an empty list. 0 is stored instead.
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences prefs;

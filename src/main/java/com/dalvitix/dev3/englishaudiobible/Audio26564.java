@@ -1059,7 +1059,7 @@ public class Audio26564
 		if (layoutManager != null)
 		{
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (pos == -1) pos = 0;
+			if (pos == RecyclerView.NO_POSITION) pos = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{

@@ -1267,7 +1267,7 @@ public class Audio26565 extends AndromoActivity implements View.OnClickListener,
 	    	int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; that
 			// is stored as 0.
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}

@@ -1056,7 +1056,7 @@ public class Audio26571 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         int i = this.trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-        if (i == -1) {
+        if (i == RecyclerView.NO_POSITION) {
             i = 0;
         }
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

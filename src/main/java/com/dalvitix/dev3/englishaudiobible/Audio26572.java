@@ -852,7 +852,7 @@ public class Audio26572 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     // findFirstCompletelyVisibleItemPosition gives -1 when no row fully shows, for
                     // example in an empty list. 0 is stored instead.
-                    editor.putInt("listIndex", firstVisible != -1 ? firstVisible : 0);
+                    editor.putInt("listIndex", firstVisible != RecyclerView.NO_POSITION ? firstVisible : 0);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());

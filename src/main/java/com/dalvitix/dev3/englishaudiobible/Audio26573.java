@@ -1058,7 +1058,7 @@ public class Audio26573 extends AndromoActivity
             // NO_POSITION (-1) comes back when no row is fully visible, for example a single row
             // taller than the list. In that case 0 is stored instead.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);

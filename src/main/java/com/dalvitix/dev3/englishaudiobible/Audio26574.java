@@ -1001,7 +1001,7 @@ public class Audio26574 extends AndromoActivity
 
         // Save the current track and scroll position so we can restore it later.
         int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstItem == -1) {
+        if (firstItem == RecyclerView.NO_POSITION) {
             firstItem = 0;
         }
 

@@ -980,7 +980,7 @@ ContextMenuHelper.ContextItemCallback
 		{
 			firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, and it is stored as the top of the list.
-			if (firstVisible == -1)
+			if (firstVisible == RecyclerView.NO_POSITION)
 			{
 				firstVisible = 0;
 			}

@@ -1033,7 +1033,7 @@ public class Audio26581 extends AndromoActivity implements
         if (layoutManager != null) {
             // -1, meaning no row is fully visible or the list is empty, is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -1273,7 +1273,7 @@ public class Audio26582 extends AndromoActivity implements View.OnClickListener,
             int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; that
             // is stored as 0.
-            if (itemIndex == -1)
+            if (itemIndex == RecyclerView.NO_POSITION)
             {
                 itemIndex = 0;
             }

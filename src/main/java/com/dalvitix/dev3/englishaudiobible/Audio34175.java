@@ -1057,7 +1057,7 @@ public class Audio34175 extends AndromoActivity implements View.OnClickListener,
     private void saveListState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);

@@ -964,7 +964,7 @@ public class Audio34176 extends AndromoActivity
 			// -1 means no row is fully visible, which is stored as 0 so the list reopens at the
 			// top.
 			int startPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (startPosition == -1) {
+			if (startPosition == RecyclerView.NO_POSITION) {
 				startPosition = 0;
 			}
 			SharedPreferences playerState = getPreferences(MODE_PRIVATE);

@@ -951,7 +951,7 @@ public class Audio34178 extends AndromoActivity implements View.OnClickListener,
     private void savePlaybackPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

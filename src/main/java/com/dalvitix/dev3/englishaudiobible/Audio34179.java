@@ -1054,7 +1054,7 @@ public class Audio34179 extends AndromoActivity implements
 
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and
             // 0 is stored instead.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

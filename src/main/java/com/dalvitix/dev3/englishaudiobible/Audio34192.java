@@ -1339,7 +1339,7 @@ public class Audio34192 extends AndromoActivity implements View.OnClickListener,
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example an empty list or a row taller than the
             // screen; 0 is stored instead.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

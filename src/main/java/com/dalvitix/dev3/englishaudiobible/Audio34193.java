@@ -799,7 +799,7 @@ public class Audio34193 extends AndromoActivity
   private void savePlaybackPosition() {
     if (this.layoutManager != null) {
       int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
       // These go to the activity's private preferences, apart from the shared player preferences

@@ -1099,7 +1099,7 @@ public class Audio34197
 		int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 		// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully on screen, for
 		// example with an empty list or a row taller than the list. 0 is stored then.
-		if (listIndex == -1)
+		if (listIndex == RecyclerView.NO_POSITION)
 			listIndex = 0;
 
 		// store the listIndex so if the Activity is relaunched we will refocus

@@ -952,7 +952,7 @@ public class Audio34203 extends AndromoActivity implements android.view.View.OnC
         if (layoutManager != null) {
 
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 

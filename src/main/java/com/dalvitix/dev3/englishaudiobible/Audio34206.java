@@ -931,7 +931,7 @@ public class Audio34206
 	private void saveListPosition() {
 		if (this.layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);

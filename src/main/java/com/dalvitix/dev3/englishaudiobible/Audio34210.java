@@ -1089,7 +1089,7 @@ public class Audio34210 extends AndromoActivity
         if (layoutManager != null) {
             // Remember current scroll position
             int myPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (myPosition == -1) {
+            if (myPosition == RecyclerView.NO_POSITION) {
                 myPosition = 0;
             }
 

@@ -1282,7 +1282,7 @@ public class Podcast18297 extends AndromoActivity implements android.view.View.O
     if (layoutManager != null)
     {
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1)
+      if (position == RecyclerView.NO_POSITION)
       {
         position = 0;
       }

@@ -900,7 +900,7 @@ public class Podcast18298 extends AndromoActivity
             // Remember the first completely visible row.
             int firstVisibleRow = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible. It is stored as 0.
-            if (firstVisibleRow == -1) firstVisibleRow = 0;
+            if (firstVisibleRow == RecyclerView.NO_POSITION) firstVisibleRow = 0;
 
             final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)

@@ -2319,7 +2319,7 @@ public class Podcast18301 extends AndromoActivity
             // Save the current list location, so that the list position can be restored
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 comes back when no row is fully visible, for example on an empty list.
-            if(index == -1) index = 0;  // Default is to scroll to the top of the list
+            if(index == RecyclerView.NO_POSITION) index = 0;  // Default is to scroll to the top of the list
             SharedPreferences sharedPrefs = this.getPreferences(Context.MODE_PRIVATE);
             if(sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();

@@ -960,7 +960,7 @@ public class Podcast18302 extends AndromoActivity implements View.OnClickListene
         if (layoutManager != null) {
             // grab the scroll position to restore it later
             int topPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topPosition == -1)
+            if (topPosition == RecyclerView.NO_POSITION)
                 topPosition = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -62,11 +62,11 @@ public class Audio26576
   private ServiceConnection audioConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The binder only holds a reference, so the service may be null here. Every use below checks
       // audioService first.
-      Audio26576.this.audioService = ((AudioService)((ServiceBinder)paramIBinder).serviceRef.get());
+      Audio26576.this.audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
       Audio26576.this.serviceBound = true;
       Audio26576.this.refreshPlaybackUi();
       // A paused service sends no new state broadcast on reconnect, so blinking is started here to
@@ -75,22 +75,22 @@ public class Audio26576
         Audio26576.this.startTimeBlink();
       if ((Audio26576.this.currentPlaylist != null) && (Audio26576.this.audioService != null))
       {
-        Playlist localPlaylist = Audio26576.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Audio26576.this.audioService.getPlaylist();
         // If the service holds a non-empty playlist that is the same as ours, the service's
         // instance is adopted. Its index and state then match playback. A different non-empty
         // playlist is left as it is.
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Audio26576.this.currentPlaylist.isSameAs(localPlaylist))
+          if (Audio26576.this.currentPlaylist.isSameAs(servicePlaylist))
           {
             // Replacing the activity's copy keeps the adapter and the service on one object.
             // Otherwise later index changes would go to two different lists.
-            Audio26576.this.currentPlaylist = localPlaylist;
+            Audio26576.this.currentPlaylist = servicePlaylist;
             Audio26576.this.audioService.startPosition = 0;
             Audio26576.this.audioService.setAutoResume(false);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio26576.this.recyclerView.getAdapter();
-            if (localPlaylistAdapter != null)
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)Audio26576.this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(servicePlaylist);
           }
         }
         else
@@ -123,7 +123,7 @@ public class Audio26576
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       // Only the flag is cleared; the service reference stays until onDestroy.
       Audio26576.this.serviceBound = false;
@@ -134,9 +134,9 @@ public class Audio26576
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio26576.this.cacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get());
+      Audio26576.this.cacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
       Audio26576.this.cacheServiceBound = true;
       // The cache file names are set on every connection, before the service is used by this
       // activity.
@@ -146,7 +146,7 @@ public class Audio26576
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio26576.this.cacheServiceBound = false;
       // The observer belongs to the old connection, so it is dropped when the service goes away.
@@ -194,16 +194,16 @@ public class Audio26576
       {
         if (Audio26576.this.seekBar != null)
         {
-          int i = Audio26576.this.audioService.getCurrentPosition();
+          int position = Audio26576.this.audioService.getCurrentPosition();
           // -1 means the service has no position, so the label shows 0:00.
-          if (i != -1)
+          if (position != -1)
           {
-            Audio26576.this.seekBar.setProgress(i);
-            Audio26576.this.setCurrentTime(Audio26576.formatTime(i));
+            Audio26576.this.seekBar.setProgress(position);
+            Audio26576.this.setCurrentTime(Audio26576.formatTime(position));
           }
           else
           {
-            Audio26576.this.seekBar.setProgress(i);
+            Audio26576.this.seekBar.setProgress(position);
             Audio26576.this.setCurrentTime("0:00");
           }
           if (Audio26576.this.audioService.isPlaying())
@@ -282,19 +282,19 @@ public class Audio26576
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setActivityTitle(R.string.Audio26576_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    if (stub != null)
     {
-      localViewStub.setLayoutResource(R.layout.music_controls);
+      stub.setLayoutResource(R.layout.music_controls);
       // View.NO_ID keeps the id of the inflated layout's root instead of replacing it.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+      stub.setInflatedId(-1);
+      if (stub.inflate() == null)
+        stub.setVisibility(8);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -304,56 +304,56 @@ public class Audio26576
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton != null)
-      localImageButton.setOnClickListener(this);
-    localImageButton = (ImageButton)findViewById(R.id.next);
-    if (localImageButton != null)
-      localImageButton.setOnClickListener(this);
-    localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null)
-      localImageButton.setOnClickListener(this);
-    localImageButton = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton != null)
-      localImageButton.setOnClickListener(this);
+    ImageButton button = (ImageButton)findViewById(R.id.prev);
+    if (button != null)
+      button.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.next);
+    if (button != null)
+      button.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (button != null)
+      button.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (button != null)
+      button.setOnClickListener(this);
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     boolean restoringTrackInfo;
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.gettingInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.gettingInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // A pending track info request also counts as restoring, so the playlist load above is not
       // given the one-day age.
       if (this.gettingInfoItem != null)
         restoringTrackInfo = true;
-      this.infoTitle = paramBundle.getString("TrackInfoTitle");
-      this.infoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.infoArtist = paramBundle.getString("TrackInfoArtist");
-      this.infoYear = paramBundle.getString("TrackInfoYear");
-      this.infoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.infoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.infoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.infoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.infoYear = savedInstanceState.getString("TrackInfoYear");
+      this.infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.infoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null)
         setTrackTitle(this.statusText);
-      this.startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
       restoringTrackInfo = false;
     }
-    Intent localIntent = getIntent();
-    if (localIntent != null)
+    Intent intent = getIntent();
+    if (intent != null)
     {
-      this.autoPlayIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
-      localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayPending = false;
     // While the playlist manager is still loading or expanding, no second request is started. The
@@ -372,14 +372,14 @@ public class Audio26576
       {
         // A playlist that cannot be expanded is built directly from the resource arrays. It goes
         // to the list without involving the playlist manager.
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Audio26576/playlist_254216_214224_26576";
-        localPlaylistExpander = localPlaylistExpander.addTracks(this, R.array.Audio26576_track_files, R.array.Audio26576_track_titles, R.array.Audio26576_track_descriptions, R.array.Audio26576_track_types);
-        localPlaylistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        localPlaylistExpander.shuffleMode = getPlaylistMode();
-        localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.id = getClass().getName();
-        this.currentPlaylist = localPlaylistExpander.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio26576/playlist_254216_214224_26576";
+        expander = expander.addTracks(this, R.array.Audio26576_track_files, R.array.Audio26576_track_titles, R.array.Audio26576_track_descriptions, R.array.Audio26576_track_types);
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = getRepeatMode();
+        expander.id = getClass().getName();
+        this.currentPlaylist = expander.build();
         populateList();
       }
     }
@@ -387,7 +387,7 @@ public class Audio26576
     {
       // On first creation during a busy load, the flags are worked out from resources. After
       // recreation, the values restored from the bundle above are kept.
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio26576_track_types, R.array.Audio26576_track_files);
         this.needRefreshAction = this.playlistExpandable;
@@ -398,78 +398,78 @@ public class Audio26576
     // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on
     // this screen.
     setVolumeControlStream(3);
-    LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, localLinearLayout);
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null)
-      this.displayRotation = localDisplay.getRotation();
+    LinearLayout adBanner = (LinearLayout)findViewById(R.id.contentAdLayout);
+    AdManager.loadAd(this, adBanner);
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null)
+      this.displayRotation = display.getRotation();
     // -1 means no override colour, so the colours are derived from the toolbar theme.
     applyThemeColors(-1);
   }
 
-  private void applyThemeColors(int paramInt)
+  private void applyThemeColors(int themeColor)
   {
     // -1 means the primary colour is taken from the toolbar theme. If that attribute is missing
     // (0), the field initialiser's value stays.
-    if (paramInt == -1)
+    if (themeColor == -1)
     {
-      int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-      if (i != 0)
-        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (themeResId != 0)
+        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
     }
     else
     {
-      this.primaryColor = paramInt;
+      this.primaryColor = themeColor;
     }
     // The secondary colour starts equal to the primary. It is turned into an inactive variant only
     // when the toolbar theme attribute exists.
     this.secondaryColor = this.primaryColor;
-    int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    if (j != 0)
-      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, j), this.primaryColor);
-    ImageView localImageView = (ImageView)findViewById(R.id.play);
-    if (localImageView != null)
-      localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-    localImageView = (ImageView)findViewById(R.id.pause);
-    if (localImageView != null)
-      localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView = (TextView)findViewById(R.id.track_title);
-    if (localTextView != null)
-      localTextView.setTextColor(this.primaryColor);
-    localTextView = (TextView)findViewById(R.id.time_current);
-    if (localTextView != null)
-      localTextView.setTextColor(this.primaryColor);
-    localImageView = (ImageView)findViewById(R.id.prev);
-    if (localImageView != null)
-      localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-    localImageView = (ImageView)findViewById(R.id.next);
-    if (localImageView != null)
-      localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (themeResId != 0)
+      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
+    ImageView button = (ImageView)findViewById(R.id.play);
+    if (button != null)
+      button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageView)findViewById(R.id.pause);
+    if (button != null)
+      button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    TextView label = (TextView)findViewById(R.id.track_title);
+    if (label != null)
+      label.setTextColor(this.primaryColor);
+    label = (TextView)findViewById(R.id.time_current);
+    if (label != null)
+      label.setTextColor(this.primaryColor);
+    button = (ImageView)findViewById(R.id.prev);
+    if (button != null)
+      button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageView)findViewById(R.id.next);
+    if (button != null)
+      button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     // Shuffle and repeat start in the secondary colour. updateShuffleIcon and updateRepeatIcon
     // switch them to the primary colour when a mode is on.
-    localImageView = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView != null)
-      localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-    localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null)
-      localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-    localTextView = (TextView)findViewById(R.id.time_total);
-    if (localTextView != null)
-      localTextView.setTextColor(this.primaryColor);
+    button = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (button != null)
+      button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageView)findViewById(R.id.indicator_repeat);
+    if (button != null)
+      button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    label = (TextView)findViewById(R.id.time_total);
+    if (label != null)
+      label.setTextColor(this.primaryColor);
   }
 
   @Override
-  protected final void applyColors(int paramInt1, int paramInt2)
+  protected final void applyColors(int backgroundColor, int themeColor)
   {
     // A background of -1 means none was given, so the controls' background is left alone.
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      this.controlsBackgroundColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.controlsBackgroundColor);
+      this.controlsBackgroundColor = backgroundColor;
+      LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+      if (layout != null)
+        layout.setBackgroundColor(this.controlsBackgroundColor);
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(themeColor);
   }
 
   /**
@@ -477,9 +477,9 @@ public class Audio26576
    */
   private static String getEventName()
   {
-    String str = "Audio";
-    str = str.toLowerCase() + "_event";
-    return str;
+    String name = "Audio";
+    name = name.toLowerCase() + "_event";
+    return name;
   }
 
   @Override
@@ -492,50 +492,50 @@ public class Audio26576
     if ((!this.serviceBound) && (!this.bindingInProgress))
     {
       this.bindingInProgress = true;
-      Intent localIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.audioConnection, 1);
+      Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+      bindService(intent, this.audioConnection, 1);
     }
     // The cache service is started as well as bound, so a download goes on after onStop unbinds
     // it.
     Intent cacheIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
     startService(cacheIntent);
     bindService(cacheIntent, this.cacheConnection, BIND_AUTO_CREATE);
-    IntentFilter localIntentFilter;
+    IntentFilter intentFilter;
     // A receiver is registered only when its field is null. onStop unregisters it and clears the
     // field, so each start registers exactly once.
     if (this.audioReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
       this.audioReceiver = new Audio26576.AudioServiceReceiver();
       if (this.audioReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.audioReceiver, localIntentFilter);
+        this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
     }
     if (this.ringtoneReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new Audio26576.SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+        this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
     }
     if (this.playlistReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new Audio26576.PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+        this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
     }
     // The seek bar and labels are brought up to date at once, without waiting for the next service
     // broadcast.
@@ -551,10 +551,10 @@ public class Audio26576
     if (this.playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus localPlaylistStatus = Audio26576_PlaylistManager.getStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audio26576_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
-      else if (localPlaylistStatus == PlaylistStatus.SAVED)
+      else if (status == PlaylistStatus.SAVED)
         loadPlaylist(86400000L);
     }
   }
@@ -583,8 +583,8 @@ public class Audio26576
   public final void refreshAds()
   {
     super.refreshAds();
-    LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, localLinearLayout);
+    LinearLayout adBanner = (LinearLayout)findViewById(R.id.contentAdLayout);
+    AdManager.loadAd(this, adBanner);
   }
 
   @Override
@@ -662,42 +662,42 @@ public class Audio26576
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle savedState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(savedState);
     // The item whose info is being fetched is saved, so the progress dialog's work survives
     // recreation. onCreate reads it back under "GettingTrackInfo".
     if (this.gettingInfoItem != null)
-      paramBundle.putParcelable("GettingTrackInfo", this.gettingInfoItem);
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      savedState.putParcelable("GettingTrackInfo", this.gettingInfoItem);
+    savedState.putString("LastBad7Html", this.lastBadHtml);
+    savedState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read from the live dialog only while it is shown. Otherwise the key is
     // absent, and onCreate falls back to 0.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        savedState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.infoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.infoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.infoArtist);
-    paramBundle.putString("TrackInfoYear", this.infoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.infoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.infoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    savedState.putString("TrackInfoTitle", this.infoTitle);
+    savedState.putString("TrackInfoAlbum", this.infoAlbum);
+    savedState.putString("TrackInfoArtist", this.infoArtist);
+    savedState.putString("TrackInfoYear", this.infoYear);
+    savedState.putString("TrackInfoShoutcast", this.infoShoutcast);
+    savedState.putString("TrackInfoDescription", this.infoDescription);
+    savedState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    savedState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    savedState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    savedState.putString("StatusText", this.statusText);
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedState);
   }
 
   private void expandPlaylist()
@@ -705,23 +705,23 @@ public class Audio26576
     // The manager gets an empty playlist with only folder, modes and owner, plus the resource ids
     // to fill it. It saves to "Audio26576_playlist.json" when done and then sends
     // PLAYLIST_EXPANDED.
-    Intent localIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26576_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.path = "Audio26576/playlist_254216_214224_26576";
-    localPlaylistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getPlaylistMode();
-    localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.id = getClass().getName();
+    Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26576_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Audio26576/playlist_254216_214224_26576";
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    expander.shuffleMode = getPlaylistMode();
+    expander.repeatMode = getRepeatMode();
+    expander.id = getClass().getName();
     // The playlist travels through a static setter, not the intent. It must be set before
     // startService so the manager finds it.
-    Audio26576_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26576_track_files);
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26576_track_titles);
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio26576_track_descriptions);
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio26576_track_types);
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26576_playlist.json");
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Audio26576_PlaylistManager.setCurrentPlaylist(expander.build());
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26576_track_files);
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26576_track_titles);
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio26576_track_descriptions);
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio26576_track_types);
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26576_playlist.json");
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     // If the options menu does not exist yet, the indicator is only marked as pending.
     showRefreshAction();
   }
@@ -734,43 +734,43 @@ public class Audio26576
       // scroll state and listeners.
       if (this.recyclerView.getAdapter() == null)
       {
-        PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio26576);
-        this.recyclerView.setAdapter(localPlaylistAdapter);
+        PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio26576);
+        this.recyclerView.setAdapter(adapter);
       }
       else
       {
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if (localPlaylistAdapter != null)
-          localPlaylistAdapter.setPlaylist(this.currentPlaylist);
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.setPlaylist(this.currentPlaylist);
       }
       startPlaylistCacheTask();
       // The list position was stored by savePlaybackState in the per-activity preferences. It is 0
       // when nothing has been stored yet.
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getPreferences(0);
+      if (prefs != null)
       {
-        int i = localSharedPreferences.getInt("listIndex", 0);
+        int listIndex = prefs.getInt("listIndex", 0);
         if (this.layoutManager != null)
-          this.layoutManager.scrollToPosition(i);
+          this.layoutManager.scrollToPosition(listIndex);
       }
       if ((this.currentPlaylist != null) && (this.audioService != null))
       {
         // An automatic start happens only when the service is stopped, or paused on another
         // playlist. A track of this playlist that the user paused is not restarted. The request is
         // cleared either way.
-        boolean bool;
+        boolean samePlaylist;
         if (this.autoPlayIndex >= 0)
         {
-          bool = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-          if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+          samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+          if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
             playTrack(this.autoPlayIndex);
           this.autoPlayIndex = -1;
           this.autoPlayPending = false;
         }
         else if (this.autoPlayPending)
         {
-          bool = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-          if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+          samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+          if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
             playTrack(0);
           this.autoPlayPending = false;
         }
@@ -779,12 +779,12 @@ public class Audio26576
   }
 
   @Override
-  public final void onTrackClicked(int paramInt)
+  public final void onTrackClicked(int position)
   {
     // A negative position is ignored. It can arrive for a row that is no longer bound.
-    if (paramInt < 0)
+    if (position < 0)
       return;
-    playTrack(paramInt);
+    playTrack(position);
     Audio26576.getEventName();
     getString(R.string.Audio26576_activity_title);
     Analytics.trackEvent("Audio", "Play", "Audio26576");
@@ -794,24 +794,24 @@ public class Audio26576
    * Starts the given track of currentPlaylist. The index must be valid for the adapter; if there
    * is no item there, or no service, nothing is started.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int position)
   {
     // The index is set before the playlist goes to the service, so the service starts on this
     // track.
     if (this.currentPlaylist != null)
-      this.currentPlaylist.setCurrentIndex(paramInt);
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = null;
-    if (localPlaylistAdapter != null)
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
-    if ((localAudioItem != null) && (this.audioService != null))
+      this.currentPlaylist.setCurrentIndex(position);
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    AudioItem item = null;
+    if (adapter != null)
+      item = (AudioItem)adapter.getItem(position);
+    if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.currentPlaylist);
       this.audioService.startPosition = 0;
       this.audioService.setAutoResume(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
+      startService(intent);
       // The title view is cleared so refreshPlaybackUi rewrites the title instead of keeping the
       // old status text.
       this.trackTitleView = null;
@@ -820,7 +820,7 @@ public class Audio26576
       if (!this.serviceBound)
       {
         this.bindingInProgress = true;
-        bindService(localIntent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, 1);
       }
       else
       {
@@ -842,107 +842,107 @@ public class Audio26576
    * Sets the repeat mode on the service, the playlist, the icon and the stored preference. A
    * non-empty message is shown as a toast.
    */
-  private void applyRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void applyRepeatMode(Playlist.RepeatMode repeatMode, String displayMessage)
   {
     if (this.audioService != null)
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     if (this.currentPlaylist != null)
-      this.currentPlaylist.repeatMode = paramRepeatMode;
-    updateRepeatIcon(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getStatePrefs();
-    if (localSharedPreferences != null)
+      this.currentPlaylist.repeatMode = repeatMode;
+    updateRepeatIcon(repeatMode);
+    SharedPreferences prefs = getStatePrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((displayMessage != null) && (displayMessage.length() > 0))
+      showToast(displayMessage);
   }
 
   /**
    * Sets the shuffle mode and reshuffles on SHUFFLE. The mode is stored by its enum name under
    * "PLAYLIST_MODE".
    */
-  private void applyShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String displayMessage)
   {
-    Playlist localPlaylist = null;
+    Playlist servicePlaylist = null;
     if (this.currentPlaylist != null)
     {
-      this.currentPlaylist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      this.currentPlaylist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
         this.currentPlaylist.shuffle();
     }
     if (this.audioService != null)
-      localPlaylist = this.audioService.getPlaylist();
-    if (localPlaylist != null)
+      servicePlaylist = this.audioService.getPlaylist();
+    if (servicePlaylist != null)
     {
-      localPlaylist.shuffleMode = paramShuffleMode;
+      servicePlaylist.shuffleMode = shuffleMode;
       // The service playlist is shuffled separately only when it is not identical to
       // currentPlaylist. This keeps one list from being shuffled twice.
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
       {
-        int i = 0;
+        int shuffleService = 0;
         if (this.currentPlaylist != null)
-          i = !localPlaylist.hasSameOrder(this.currentPlaylist) ? 1 : 0;
+          shuffleService = !servicePlaylist.hasSameOrder(this.currentPlaylist) ? 1 : 0;
         else
-          i = 1;
-        if (i != 0)
-          localPlaylist.shuffle();
+          shuffleService = 1;
+        if (shuffleService != 0)
+          servicePlaylist.shuffle();
       }
     }
-    updateShuffleIcon(paramShuffleMode);
-    SharedPreferences localSharedPreferences = getStatePrefs();
-    if (localSharedPreferences != null)
+    updateShuffleIcon(shuffleMode);
+    SharedPreferences prefs = getStatePrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((displayMessage != null) && (displayMessage.length() > 0))
+      showToast(displayMessage);
   }
 
   private Playlist.RepeatMode getRepeatMode()
   {
-    Playlist.RepeatMode localRepeatMode = null;
-    SharedPreferences localSharedPreferences = getStatePrefs();
-    if (localSharedPreferences != null)
-      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-    if (localRepeatMode == null)
+    Playlist.RepeatMode repeatMode = null;
+    SharedPreferences prefs = getStatePrefs();
+    if (prefs != null)
+      repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    if (repeatMode == null)
     {
       if (this.currentPlaylist != null)
-        localRepeatMode = this.currentPlaylist.repeatMode;
+        repeatMode = this.currentPlaylist.repeatMode;
       else if (this.audioService != null)
-        localRepeatMode = this.audioService.getRepeatMode();
+        repeatMode = this.audioService.getRepeatMode();
       else
-        localRepeatMode = Playlist.RepeatMode.OFF;
+        repeatMode = Playlist.RepeatMode.OFF;
     }
-    return localRepeatMode;
+    return repeatMode;
   }
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode localShuffleMode = null;
-    SharedPreferences localSharedPreferences = getStatePrefs();
-    if (localSharedPreferences != null)
-      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-    if (localShuffleMode == null)
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences prefs = getStatePrefs();
+    if (prefs != null)
+      shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    if (shuffleMode == null)
     {
       if (this.currentPlaylist != null)
-        localShuffleMode = this.currentPlaylist.shuffleMode;
+        shuffleMode = this.currentPlaylist.shuffleMode;
       else if (this.audioService != null)
-        localShuffleMode = this.audioService.getShuffleMode();
+        shuffleMode = this.audioService.getShuffleMode();
       else
-        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
 
   /**
@@ -953,122 +953,122 @@ public class Audio26576
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is completely visible, for example in an empty or very short view. It is
       // stored as 0 so scrollToPosition gets a valid index.
-      if (i == -1)
-        i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      if (listIndex == -1)
+        listIndex = 0;
+      SharedPreferences prefs = getPreferences(0);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", listIndex);
           if (this.currentPlaylist != null)
           {
-            localEditor.putString("playerState", this.currentPlaylist.playbackState.name());
-            localEditor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
+            editor.putString("playerState", this.currentPlaylist.playbackState.name());
+            editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
-    MenuItem localMenuItem;
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
+    MenuItem item;
     if (this.shareMenuEnabled)
     {
-      localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      item = menu.findItem(R.id.share);
+      if (item != null)
       {
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        item.setShowAsAction(2);
+        if (item != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          item.setShowAsAction(2);
+          item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item is kept only for expandable playlists. A progress request made before the
     // menu existed is applied now.
     if (this.needRefreshAction)
     {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.startProgressWhenReady)
         showRefreshAction();
     }
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.createOptionsMenu(localMenuInflater, paramMenu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    SubMenu localSubMenu;
-    MenuItem localMenuItem2;
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    SubMenu subMenu;
+    MenuItem checkedItem;
+    if (shuffleItem != null)
     {
-      localSubMenu = localMenuItem1.getSubMenu();
-      if (localSubMenu != null)
+      subMenu = shuffleItem.getSubMenu();
+      if (subMenu != null)
       {
         // The checked entries follow the stored modes, not the service, so the menu agrees with
         // the icons.
-        localMenuItem2 = localSubMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem2 != null)
-          localMenuItem2.setChecked(true);
+        checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedItem != null)
+          checkedItem.setChecked(true);
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null)
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      localSubMenu = localMenuItem3.getSubMenu();
-      if (localSubMenu != null)
+      subMenu = repeatItem.getSubMenu();
+      if (subMenu != null)
       {
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        int j = R.id.repeat_mode_off;
-        switch (localRepeatMode)
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        int checkedId = R.id.repeat_mode_off;
+        switch (repeatMode)
         {
         case ONE_TRACK:
-          j = R.id.repeat_mode_single;
+          checkedId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS:
-          j = R.id.repeat_mode_all;
+          checkedId = R.id.repeat_mode_all;
           break;
         default:
           break;
         }
-        localMenuItem2 = localSubMenu.findItem(j);
-        if (localMenuItem2 != null)
-          localMenuItem2.setChecked(true);
+        checkedItem = subMenu.findItem(checkedId);
+        if (checkedItem != null)
+          checkedItem.setChecked(true);
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool = false;
-    switch (paramMenuItem.getItemId())
+    boolean handled = false;
+    switch (item.getItemId())
     {
     case R.id.goto_current_track:
       Toast.makeText(this, R.string.no_current_track, 1).show();
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh:
       // The list position is saved before the playlist is rebuilt, so it can be restored
@@ -1079,61 +1079,61 @@ public class Audio26576
       getString(R.string.Audio26576_activity_title);
       Analytics.trackEvent("Audio", "Refresh", "Audio26576");
       Analytics.trackEvent("Audio", "Refresh", null);
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all:
       if (this.currentPlaylist != null)
       {
         applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.repeat_mode_off:
       if (this.currentPlaylist != null)
       {
         applyRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.repeat_mode_single:
       if (this.currentPlaylist != null)
       {
         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.share:
     {
       // The shared text is the service's now-playing text, plus the URI when it is shareable. The
       // no_track placeholder is never shared.
-      String str1 = "";
+      String share = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str2 = this.audioService.getNowPlayingText();
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
-          str1 = getString(R.string.listening_to, new Object[] { str2 });
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        String currentTrack = this.audioService.getNowPlayingText();
+        if ((currentTrack != null) && (currentTrack.length() > 0) && (!currentTrack.equals(getString(R.string.no_track))))
+          share = getString(R.string.listening_to, new Object[] { currentTrack });
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
-          if (str1.length() > 0)
-            str1 = str1 + " ";
-          str1 = str1 + localAudioItem.uri;
+          if (share.length() > 0)
+            share = share + " ";
+          share = share + currentItem.uri;
         }
       }
       else if ((this.currentPlaylist != null) && (this.currentPlaylist.getCurrentIndex() != -1))
       {
-        str1 = describeItem(this.currentPlaylist.getCurrentItem());
+        share = describeItem(this.currentPlaylist.getCurrentItem());
       }
-      String str3;
-      if (str1.length() == 0)
-        str3 = getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, this.selectedIndex) });
+      String shareText;
+      if (share.length() == 0)
+        shareText = getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, this.selectedIndex) });
       else
-        str3 = str1;
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str3);
-      startActivity(localIntent);
-      bool = true;
+        shareText = share;
+      Intent intent = new Intent("android.intent.action.SEND");
+      intent.setType("text/plain");
+      intent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(intent);
+      handled = true;
       break;
     }
     case R.id.shuffle_mode_off:
@@ -1145,67 +1145,67 @@ public class Audio26576
     case R.id.stop:
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-      bool = true;
+      handled = true;
       break;
     default:
       break;
     }
-    if ((!bool) && (super.onOptionsItemSelected(paramMenuItem)))
-      bool = true;
-    return bool;
+    if ((!handled) && (super.onOptionsItemSelected(item)))
+      handled = true;
+    return handled;
   }
 
   private boolean isPlayingThisPlaylist()
   {
-    boolean bool = false;
+    boolean samePlaylist = false;
     if ((this.audioService != null) && (this.currentPlaylist != null))
-      bool = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-    return bool;
+      samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+    return samePlaylist;
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     // Item ids are track indexes, and group ids pick the action: 6 info, 1 ringtone, 2
     // notification, 3 alarm, 4 share. onContextItemSelected decodes both.
-    if ((this.currentPlaylist != null) && (this.currentPlaylist.isValidIndex(paramInt)))
+    if ((this.currentPlaylist != null) && (this.currentPlaylist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.currentPlaylist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem item = this.currentPlaylist.getItem(position);
+      if (item != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // Ringtone is offered only on devices with telephony; setSound applies the same check again.
       if ((this.ringtoneEnabled) && (hasPhoneService()))
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       if (this.notificationEnabled)
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       if (this.alarmEnabled)
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
-      PlaylistAdapter.addCacheMenuItems(paramContextMenu, paramInt, localAudioItem, this.cacheService, this.audioService, isPlayingThisPlaylist() && this.currentPlaylist.isCurrentIndex(paramInt));
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+      PlaylistAdapter.addCacheMenuItems(menu, position, item, this.cacheService, this.audioService, isPlayingThisPlaylist() && this.currentPlaylist.isCurrentIndex(position));
       if (this.shareContextEnabled)
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
+    int id = item.getItemId();
     // Id -1 is not a track index, so it goes to the superclass.
-    if (i != -1)
+    if (id != -1)
     {
-      int j = paramMenuItem.getGroupId();
-      if (j != 6)
+      int groupId = item.getGroupId();
+      if (groupId != 6)
       {
-        Intent localIntent = null;
+        Intent intent = null;
         boolean changed = false;
-        switch (j)
+        switch (groupId)
         {
         case 1:
           if (this.ringtoneEnabled)
@@ -1214,10 +1214,10 @@ public class Audio26576
             // settings screen and the choice is kept in the pending fields.
             if (canWriteSettings())
             {
-              requestSetSound(1, i);
+              requestSetSound(1, id);
               break;
             }
-            requestWriteSettings(1, i);
+            requestWriteSettings(1, id);
           }
           break;
         case 2:
@@ -1225,10 +1225,10 @@ public class Audio26576
           {
             if (canWriteSettings())
             {
-              requestSetSound(2, i);
+              requestSetSound(2, id);
               break;
             }
-            requestWriteSettings(2, i);
+            requestWriteSettings(2, id);
           }
           break;
         case 3:
@@ -1236,10 +1236,10 @@ public class Audio26576
           {
             if (canWriteSettings())
             {
-              requestSetSound(3, i);
+              requestSetSound(3, id);
               break;
             }
-            requestWriteSettings(3, i);
+            requestWriteSettings(3, id);
           }
           break;
         case 4:
@@ -1247,15 +1247,15 @@ public class Audio26576
           {
             if (this.currentPlaylist != null)
             {
-              AudioItem localAudioItem = this.currentPlaylist.getItem(i);
-              if (localAudioItem != null)
+              AudioItem audioItem = this.currentPlaylist.getItem(id);
+              if (audioItem != null)
               {
-                String str2 = describeItem(localAudioItem);
-                if (str2.length() == 0)
-                  str2 = getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, this.selectedIndex) });
-                localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", str2);
+                String share = describeItem(audioItem);
+                if (share.length() == 0)
+                  share = getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, this.selectedIndex) });
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", share);
               }
               else
               {
@@ -1266,53 +1266,53 @@ public class Audio26576
             {
               Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-            if (localIntent != null)
-              startActivity(localIntent);
+            if (intent != null)
+              startActivity(intent);
           }
           break;
         default:
-          switch (j)
+          switch (groupId)
           {
           case 11:
             if (this.currentPlaylist != null)
             {
-              AudioItem localAudioItem = this.currentPlaylist.getItem(i);
-              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+              AudioItem audioItem = this.currentPlaylist.getItem(id);
+              if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
               {
                 // Each PendingIntent gets its own request code from RequestCodes.next(). With flag
                 // 0, an equal intent under an equal code would return an earlier PendingIntent
                 // carrying its old extras.
-                int k = RequestCodes.next();
-                Playlist localPlaylist = this.currentPlaylist;
-                String str1 = localAudioItem.title;
-                Intent localIntent1 = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", i);
-                localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-                if (localPlaylist != null)
-                  localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", localPlaylist.id);
-                localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26576_PlaylistManager.getActionPrefix());
-                if ((str1 != null) && (!str1.isEmpty()))
-                  localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", str1);
+                int requestCode = RequestCodes.next();
+                Playlist playlist = this.currentPlaylist;
+                String title = audioItem.title;
+                Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", id);
+                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+                if (playlist != null)
+                  playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
+                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio26576_PlaylistManager.getActionPrefix());
+                if ((title != null) && (!title.isEmpty()))
+                  playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
                 // The nested load intent lets the play request reload this activity's playlist
                 // file. That works even if the activity is gone when the download completes.
-                Intent localIntent2 = Audio26576_PlaylistManager.createLoadIntent(this, "Audio26576_playlist.json");
-                localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent2, PendingIntent.FLAG_IMMUTABLE));
-                PendingIntent localPendingIntent = PendingIntent.getService(this, k, localIntent1, PendingIntent.FLAG_IMMUTABLE);
-                if (localPendingIntent != null)
+                Intent loadIntent = Audio26576_PlaylistManager.createLoadIntent(this, "Audio26576_playlist.json");
+                playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                if (pendingIntent != null)
                 {
                   // When the cache service is not bound, it is started with an equivalent DOWNLOAD
                   // intent. The download then still happens.
                   if (this.cacheService != null)
                   {
-                    this.cacheService.startDownload(localAudioItem.uri, false, true, localPendingIntent);
+                    this.cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                   }
                   else
                   {
-                    Intent localIntent3 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    localIntent3.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", localAudioItem.uri);
-                    localIntent3.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                    localIntent3.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", localPendingIntent);
-                    startService(localIntent3);
+                    Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                    downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                    startService(downloadIntent);
                   }
                   Audio26576.getEventName();
                   getString(R.string.Audio26576_activity_title);
@@ -1328,19 +1328,19 @@ public class Audio26576
           case 12:
             if (this.currentPlaylist != null)
             {
-              AudioItem localAudioItem = this.currentPlaylist.getItem(i);
-              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+              AudioItem audioItem = this.currentPlaylist.getItem(id);
+              if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
               {
                 if (this.cacheService != null)
                 {
-                  this.cacheService.download(localAudioItem.uri, false);
+                  this.cacheService.download(audioItem.uri, false);
                 }
                 else
                 {
-                  Intent localIntent1 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", localAudioItem.uri);
-                  localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
-                  startService(localIntent1);
+                  Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                  downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
+                  startService(downloadIntent);
                 }
               }
             }
@@ -1349,19 +1349,19 @@ public class Audio26576
             // Cancelling needs a bound cache service; there is no intent fallback.
             if ((this.currentPlaylist != null) && (this.cacheService != null))
             {
-              AudioItem localAudioItem = this.currentPlaylist.getItem(i);
-              if (localAudioItem != null)
-                this.cacheService.cancelDownload(localAudioItem.uri);
+              AudioItem audioItem = this.currentPlaylist.getItem(id);
+              if (audioItem != null)
+                this.cacheService.cancelDownload(audioItem.uri);
             }
             break;
           case 14:
-            playTrack(i);
+            playTrack(id);
             Audio26576.getEventName();
             getString(R.string.Audio26576_activity_title);
             Analytics.trackEvent("Audio", "Play", "Audio26576");
             break;
           case 15:
-            playTrack(i);
+            playTrack(id);
             Audio26576.getEventName();
             getString(R.string.Audio26576_activity_title);
             Analytics.trackEvent("Audio", "Play", "Audio26576");
@@ -1369,7 +1369,7 @@ public class Audio26576
           case 16:
             // Pause and stop act only on the row that is the current track of the playlist the
             // service is playing.
-            if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
+            if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(id)))
             {
               this.audioService.startPosition = 0;
               this.audioService.setAutoResume(false);
@@ -1377,7 +1377,7 @@ public class Audio26576
             }
             break;
           case 17:
-            if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
+            if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(id)))
             {
               this.audioService.startPosition = 0;
               this.audioService.setAutoResume(false);
@@ -1389,44 +1389,44 @@ public class Audio26576
             {
               // For the playing track, playback seeks to 0 and the stored cache position is reset.
               // For any other track, only the stored position is reset.
-              if ((this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
+              if ((this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(id)))
               {
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoResume(false);
                 this.audioService.seekTo(0);
                 if (this.cacheService != null)
-                  this.cacheService.setProgress(this.currentPlaylist.getUri(i), 0);
+                  this.cacheService.setProgress(this.currentPlaylist.getUri(id), 0);
                 changed = true;
               }
               else if (this.cacheService != null)
               {
-                this.cacheService.setProgress(this.currentPlaylist.getUri(i), 0);
+                this.cacheService.setProgress(this.currentPlaylist.getUri(id), 0);
                 changed = true;
               }
               // Rows are redrawn only when a position was reset.
               if (changed)
               {
-                RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-                if (localAdapter != null)
-                  localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
+                  adapter.notifyDataSetChanged();
               }
             }
             break;
           case 19:
             if (this.currentPlaylist != null)
             {
-              AudioItem localAudioItem = this.currentPlaylist.getItem(i);
-              if (localAudioItem != null)
+              AudioItem audioItem = this.currentPlaylist.getItem(id);
+              if (audioItem != null)
               {
                 if (this.cacheService != null)
                 {
-                  this.cacheService.deleteCachedFile(localAudioItem.uri);
+                  this.cacheService.deleteCachedFile(audioItem.uri);
                 }
                 else
                 {
-                  Intent localIntent1 = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  localIntent1.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", localAudioItem.uri);
-                  startService(localIntent1);
+                  Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                  deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                  startService(deleteIntent);
                 }
               }
             }
@@ -1434,26 +1434,26 @@ public class Audio26576
           default:
             // Groups this activity does not know go to the superclass. Every handled group returns
             // true, even when nothing was done.
-            return super.onContextItemSelected(paramMenuItem);
+            return super.onContextItemSelected(item);
           }
           break;
         }
       }
       else if (this.currentPlaylist != null)
       {
-        AudioItem localAudioItem = this.currentPlaylist.getItem(i);
-        if (localAudioItem != null)
+        AudioItem audioItem = this.currentPlaylist.getItem(id);
+        if (audioItem != null)
         {
-          localAudioItem.type.isLiveStream();
+          audioItem.type.isLiveStream();
           // The item is stored before showDialog(3), because onPrepareDialog reads it to start the
           // fetch.
-          this.gettingInfoItem = localAudioItem;
+          this.gettingInfoItem = audioItem;
           showDialog(3);
         }
       }
       return true;
     }
-    return super.onContextItemSelected(paramMenuItem);
+    return super.onContextItemSelected(item);
   }
 
   /**
@@ -1461,20 +1461,20 @@ public class Audio26576
    * notification and 3 for alarm, and the index is a track index. Both are kept in the pending
    * fields until the request ends.
    */
-  private void requestSetSound(int paramInt1, int paramInt2)
+  private void requestSetSound(int type, int itemId)
   {
-    this.pendingRequestType = paramInt1;
-    this.pendingRequestItem = paramInt2;
+    this.pendingRequestType = type;
+    this.pendingRequestItem = itemId;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface dialog, int button)
           {
-            switch (paramInt)
+            switch (button)
             {
             // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the pending request.
             case -1:
@@ -1487,35 +1487,35 @@ public class Audio26576
             }
           }
         };
-        DialogInterface.OnCancelListener localOnCancelListener = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio26576.this.pendingRequestType = -1;
             Audio26576.this.pendingRequestItem = -1;
           }
         };
-        showPermissionDialog(getString(R.string.file_save_permission_request), localOnClickListener, localOnCancelListener);
+        showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
         return;
       }
       // The request code is the type 1 to 3, so onRequestPermissionsResult can map the answer
       // back. The pending fields stay set until then.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
       return;
     }
-    switch (paramInt1)
+    switch (type)
     {
     case 1:
-      setSound(paramInt2, 1);
+      setSound(itemId, 1);
       break;
     case 2:
-      setSound(paramInt2, 2);
+      setSound(itemId, 2);
       break;
     case 3:
       // Alarm requests use type 3 here but sound type 4, which getSoundTypeName maps to
       // alarm_sound.
-      setSound(paramInt2, 4);
+      setSound(itemId, 4);
       break;
     default:
       break;
@@ -1524,32 +1524,32 @@ public class Audio26576
     this.pendingRequestItem = -1;
   }
 
-  private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
       // The results array can be empty when the request was interrupted. Only an explicit grant
       // (0) sets the sound.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setSound(this.pendingRequestItem, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setSound(this.pendingRequestItem, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setSound(this.pendingRequestItem, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // The pending request is cleared whatever the outcome, including for codes handled by the
@@ -1558,23 +1558,23 @@ public class Audio26576
     this.pendingRequestItem = -1;
   }
 
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int type, int itemId)
   {
-    this.pendingRequestType = paramInt1;
-    this.pendingRequestItem = paramInt2;
-    DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
+    this.pendingRequestType = type;
+    this.pendingRequestItem = itemId;
+    DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface dialog, int button)
       {
-        switch (paramInt)
+        switch (button)
         {
         case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
           // Request code 50 brings the user back to onActivityResult, which retries the sound
           // request.
-          Audio26576.this.startActivityForResult(localIntent, 50);
+          Audio26576.this.startActivityForResult(intent, 50);
           return;
         default:
           Audio26576.this.pendingRequestType = -1;
@@ -1583,32 +1583,32 @@ public class Audio26576
         }
       }
     };
-    DialogInterface.OnCancelListener localOnCancelListener = new DialogInterface.OnCancelListener()
+    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Audio26576.this.pendingRequestType = -1;
         Audio26576.this.pendingRequestItem = -1;
       }
     };
-    showPermissionDialog(getString(R.string.write_settings_permission_request), localOnClickListener, localOnCancelListener);
+    showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
   }
 
   private boolean canWriteSettings()
   {
-    boolean bool = true;
+    boolean canWrite = true;
     // Before API 23 there is no runtime grant for system settings, so the answer is always true.
     if (Build.VERSION.SDK_INT >= 23)
-      bool = Settings.System.canWrite(this);
-    return bool;
+      canWrite = Settings.System.canWrite(this);
+    return canWrite;
   }
 
   /**
    * Shows the fetched info on the main thread. The task and item are cleared first, so cancelling
    * the progress dialog cannot cancel a task that has already finished.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata2 paramTrackMetadata2)
+  void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
   {
     this.infoTask = null;
     this.gettingInfoItem = null;
@@ -1620,13 +1620,13 @@ public class Audio26576
         public final void run()
         {
           Audio26576.this.removeDialog(3);
-          Audio26576.this.fillTrackInfo(paramAudioItem, paramTrackMetadata2);
+          Audio26576.this.fillTrackInfo(item, metadata);
           // The scroll position is reset because this is a new result, not a restored dialog.
           Audio26576.this.trackInfoScrollY = 0;
           Audio26576.this.showingTrackInfo = true;
           Audio26576.this.showDialog(2);
           // The two analytics labels tell apart a URI whose metadata fetch failed before.
-          if (Audio26576.this.isNewHtml(paramAudioItem.uri))
+          if (Audio26576.this.isNewHtml(item.uri))
           {
             Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
             return;
@@ -1641,26 +1641,26 @@ public class Audio26576
    * A URI counts as new unless it is null or is the one whose last metadata fetch returned
    * nothing.
    */
-  private boolean isNewHtml(String paramString)
+  private boolean isNewHtml(String url)
   {
-    boolean bool = true;
-    if ((paramString == null) || (paramString.equals(this.lastBadHtml)))
-      bool = false;
-    return bool;
+    boolean isNew = true;
+    if ((url == null) || (url.equals(this.lastBadHtml)))
+      isNew = false;
+    return isNew;
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    Dialog localDialog;
-    switch (paramInt)
+    Dialog dialog;
+    switch (id)
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface dialogInterface, int which)
         {
           // Both closing paths clear the flag, so a later recreation does not reopen the dialog.
           Audio26576.this.showingTrackInfo = false;
@@ -1668,21 +1668,21 @@ public class Audio26576
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialogInterface)
         {
           Audio26576.this.showingTrackInfo = false;
         }
       }).create();
       break;
     case 3:
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localDialog = localProgressDialog;
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      dialog = progressDialog;
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialogInterface)
         {
           // Cancelling the progress dialog stops the fetch. The dialog is also removed, so the
           // next showDialog(3) builds a fresh one.
@@ -1697,149 +1697,149 @@ public class Audio26576
       });
       break;
     default:
-      localDialog = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(id);
       break;
     }
-    return localDialog;
+    return dialog;
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Each optional section is shown only when its text is non-empty, and its heading, rule and
       // text change visibility together.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView != null)
+        TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null)
           if ((this.infoTitle != null) && (this.infoTitle.length() > 0))
-            localTextView.setText(this.infoTitle);
+            titleView.setText(this.infoTitle);
           else
-            localTextView.setText(getString(R.string.track_has_no_title));
-        View localView = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            titleView.setText(getString(R.string.track_has_no_title));
+        View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+        View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.infoArtist != null) && (this.infoArtist.length() > 0))
         {
-          if (localView != null)
-            localView.setVisibility(0);
-          if (localView2 != null)
-            localView2.setVisibility(0);
-          if (localTextView2 != null)
+          if (headingView != null)
+            headingView.setVisibility(0);
+          if (lineView != null)
+            lineView.setVisibility(0);
+          if (textView != null)
           {
-            localTextView2.setText(this.infoArtist);
-            localTextView2.setVisibility(0);
+            textView.setText(this.infoArtist);
+            textView.setVisibility(0);
           }
         }
         else
         {
-          if (localView != null)
-            localView.setVisibility(8);
-          if (localView2 != null)
-            localView2.setVisibility(8);
-          if (localTextView2 != null)
-            localTextView2.setVisibility(8);
+          if (headingView != null)
+            headingView.setVisibility(8);
+          if (lineView != null)
+            lineView.setVisibility(8);
+          if (textView != null)
+            textView.setVisibility(8);
         }
-        localView = this.trackInfoView.findViewById(R.id.album_heading);
-        localView2 = this.trackInfoView.findViewById(R.id.album_line);
-        localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        headingView = this.trackInfoView.findViewById(R.id.album_heading);
+        lineView = this.trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.infoAlbum != null) && (this.infoAlbum.length() > 0))
         {
-          if (localView != null)
-            localView.setVisibility(0);
-          if (localView2 != null)
-            localView2.setVisibility(0);
-          if (localTextView2 != null)
+          if (headingView != null)
+            headingView.setVisibility(0);
+          if (lineView != null)
+            lineView.setVisibility(0);
+          if (textView != null)
           {
-            localTextView2.setText(this.infoAlbum);
-            localTextView2.setVisibility(0);
+            textView.setText(this.infoAlbum);
+            textView.setVisibility(0);
           }
         }
         else
         {
-          if (localView != null)
-            localView.setVisibility(8);
-          if (localView2 != null)
-            localView2.setVisibility(8);
-          if (localTextView2 != null)
-            localTextView2.setVisibility(8);
+          if (headingView != null)
+            headingView.setVisibility(8);
+          if (lineView != null)
+            lineView.setVisibility(8);
+          if (textView != null)
+            textView.setVisibility(8);
         }
-        localView = this.trackInfoView.findViewById(R.id.year_heading);
-        localView2 = this.trackInfoView.findViewById(R.id.year_line);
-        localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        headingView = this.trackInfoView.findViewById(R.id.year_heading);
+        lineView = this.trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.infoYear != null) && (this.infoYear.length() > 0))
         {
-          if (localView != null)
-            localView.setVisibility(0);
-          if (localView2 != null)
-            localView2.setVisibility(0);
-          if (localTextView2 != null)
+          if (headingView != null)
+            headingView.setVisibility(0);
+          if (lineView != null)
+            lineView.setVisibility(0);
+          if (textView != null)
           {
-            localTextView2.setText(this.infoYear);
-            localTextView2.setVisibility(0);
+            textView.setText(this.infoYear);
+            textView.setVisibility(0);
           }
         }
         else
         {
-          if (localView != null)
-            localView.setVisibility(8);
-          if (localView2 != null)
-            localView2.setVisibility(8);
-          if (localTextView2 != null)
-            localTextView2.setVisibility(8);
+          if (headingView != null)
+            headingView.setVisibility(8);
+          if (lineView != null)
+            lineView.setVisibility(8);
+          if (textView != null)
+            textView.setVisibility(8);
         }
-        localView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        localView2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.infoShoutcast != null) && (this.infoShoutcast.length() > 0))
         {
-          if (localView != null)
-            localView.setVisibility(0);
-          if (localView2 != null)
-            localView2.setVisibility(0);
-          if (localTextView2 != null)
+          if (headingView != null)
+            headingView.setVisibility(0);
+          if (lineView != null)
+            lineView.setVisibility(0);
+          if (textView != null)
           {
-            localTextView2.setText(this.infoShoutcast);
-            localTextView2.setVisibility(0);
+            textView.setText(this.infoShoutcast);
+            textView.setVisibility(0);
           }
         }
         else
         {
-          if (localView != null)
-            localView.setVisibility(8);
-          if (localView2 != null)
-            localView2.setVisibility(8);
-          if (localTextView2 != null)
-            localTextView2.setVisibility(8);
+          if (headingView != null)
+            headingView.setVisibility(8);
+          if (lineView != null)
+            lineView.setVisibility(8);
+          if (textView != null)
+            textView.setVisibility(8);
         }
-        localView = this.trackInfoView.findViewById(R.id.description_heading);
-        localView2 = this.trackInfoView.findViewById(R.id.description_line);
-        localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        headingView = this.trackInfoView.findViewById(R.id.description_heading);
+        lineView = this.trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.infoDescription != null) && (this.infoDescription.length() > 0))
         {
-          if (localView != null)
-            localView.setVisibility(0);
-          if (localView2 != null)
-            localView2.setVisibility(0);
-          if (localTextView2 != null)
+          if (headingView != null)
+            headingView.setVisibility(0);
+          if (lineView != null)
+            lineView.setVisibility(0);
+          if (textView != null)
           {
-            localTextView2.setText(this.infoDescription);
-            localTextView2.setVisibility(0);
+            textView.setText(this.infoDescription);
+            textView.setVisibility(0);
             // The saved scroll offset is restored only when a description is present, because only
             // that branch posts the scroll.
-            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null)
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
               // Restore the scroll position once the dialog is laid out
-              localScrollView.post(new Runnable()
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  localScrollView.scrollTo(0, Audio26576.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Audio26576.this.trackInfoScrollY);
                 }
               });
             }
@@ -1847,73 +1847,73 @@ public class Audio26576
         }
         else
         {
-          if (localView != null)
-            localView.setVisibility(8);
-          if (localView2 != null)
-            localView2.setVisibility(8);
-          if (localTextView2 != null)
-            localTextView2.setVisibility(8);
+          if (headingView != null)
+            headingView.setVisibility(8);
+          if (lineView != null)
+            lineView.setVisibility(8);
+          if (textView != null)
+            textView.setVisibility(8);
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // This starts the fetch for the item chosen in onContextItemSelected. The item is saved
       // across recreation, so the fetch can start again afterwards.
-      final AudioItem localAudioItem = this.gettingInfoItem;
-      if (localAudioItem != null)
+      final AudioItem item = this.gettingInfoItem;
+      if (item != null)
       {
-        if (localAudioItem.type.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // A live stream's metadata is fetched only if its URI has not failed before. A failed
           // URI goes straight to the dialog with empty metadata.
-          if (isNewHtml(localAudioItem.uri))
+          if (isNewHtml(item.uri))
           {
-            this.gettingInfoItem = localAudioItem;
-            TrackInfoLoader.ResultListener localStatusListener = new Audio26576TrackDownloadListener(this, localAudioItem);
-            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(localStatusListener);
-            this.infoTask = localMetadataFetchTask;
-            localMetadataFetchTask.execute(new String[] { localAudioItem.uri });
+            this.gettingInfoItem = item;
+            TrackInfoLoader.ResultListener loadCallback = new Audio26576TrackDownloadListener(this, item);
+            MetadataFetchTask task = new MetadataFetchTask(loadCallback);
+            this.infoTask = task;
+            task.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(localAudioItem, TrackMetadata2.empty());
+          showTrackInfo(item, TrackMetadata2.empty());
           return;
         }
-        this.gettingInfoItem = localAudioItem;
-        MetadataCallback localInfoListener = new Audio26576TrackInfoCallback(this, localAudioItem);
-        if (localAudioItem.isAsset())
+        this.gettingInfoItem = item;
+        MetadataCallback loadCallback = new Audio26576TrackInfoCallback(this, item);
+        if (item.isAsset())
         {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localInfoListener);
-          this.infoTask = localAssetInfoTask;
+          AssetInfoTask task = new AssetInfoTask(loadCallback);
+          this.infoTask = task;
           try
           {
-            String str1 = localAudioItem.uri;
-            String str2 = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
+            String uri = item.uri;
+            String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
             // Assets are opened under the playlist folder. Folder "F" and URI "a.mp3" give
             // "F/a.mp3"; with no folder the URI is used as is.
-            String str3;
-            if ((str2 != null) && (!"".equals(str2)))
-              str3 = str2 + "/" + str1;
+            String path;
+            if ((folder != null) && (!"".equals(folder)))
+              path = folder + "/" + uri;
             else
-              str3 = str1;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+              path = uri;
+            task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.infoTask = null;
             this.gettingInfoItem = null;
             if (this.handler != null)
             {
-              this.handler.post(new Audio26576TrackInfoErrorTask(this, localAudioItem));
+              this.handler.post(new Audio26576TrackInfoErrorTask(this, item));
             }
             return;
           }
         }
-        RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localInfoListener);
-        this.infoTask = localRemoteInfoTask;
-        localRemoteInfoTask.execute(new String[] { localAudioItem.uri });
+        RemoteInfoTask task = new RemoteInfoTask(loadCallback);
+        this.infoTask = task;
+        task.execute(new String[] { item.uri });
         return;
       }
       // Without an item, only the progress dialog is removed. This is posted so it runs after the
@@ -1927,9 +1927,9 @@ public class Audio26576
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       // The result code is ignored, and the permission is checked directly instead. A granted
       // retry may still ask for storage permission in requestSetSound.
@@ -1944,46 +1944,46 @@ public class Audio26576
         this.pendingRequestItem = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   private boolean hasPhoneService()
   {
-    boolean bool = true;
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    boolean hasPhone = true;
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a
     // phone.
-    if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == 0))
-      bool = false;
-    return bool;
+    if ((telephonyManager != null) && (telephonyManager.getPhoneType() == 0))
+      hasPhone = false;
+    return hasPhone;
   }
 
-  private void setSound(int paramInt1, int paramInt2)
+  private void setSound(int itemPosition, int ringtoneType)
   {
-    String str = Environment.getExternalStorageState();
+    String storageState = Environment.getExternalStorageState();
     // The copy needs mounted external storage; any other state shows an error naming the sound
     // type.
-    if ("mounted".equals(str))
+    if ("mounted".equals(storageState))
     {
       if (this.currentPlaylist != null)
       {
-        boolean bool = this.currentPlaylist.isValidIndex(paramInt1);
-        AudioItem localAudioItem = null;
-        if (bool)
-          localAudioItem = this.currentPlaylist.getItem(paramInt1);
-        if (localAudioItem != null)
+        boolean validIndex = this.currentPlaylist.isValidIndex(itemPosition);
+        AudioItem item = null;
+        if (validIndex)
+          item = this.currentPlaylist.getItem(itemPosition);
+        if (item != null)
         {
-          if (!localAudioItem.type.isLiveStream())
+          if (!item.type.isLiveStream())
           {
             // Only the ringtone type (1) needs telephony; notification and alarm sounds are set on
             // any device.
-            if ((hasPhoneService()) || (paramInt2 != 1))
+            if ((hasPhoneService()) || (ringtoneType != 1))
             {
-              Intent localIntent = new Intent(this, SetRingtoneService.class);
-              localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-              localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
-              localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-              startService(localIntent);
+              Intent intent = new Intent(this, SetRingtoneService.class);
+              intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+              intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+              intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+              startService(intent);
             }
             else
             {
@@ -1991,7 +1991,7 @@ public class Audio26576
             }
           }
           else
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) }), 1).show();
         }
         else
         {
@@ -2004,179 +2004,179 @@ public class Audio26576
       }
     }
     else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(ringtoneType) }), 1).show();
   }
 
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int ringtoneType)
   {
-    String str;
-    switch (paramInt)
+    String name;
+    switch (ringtoneType)
     {
     case 1:
-      str = getString(R.string.ringtone);
+      name = getString(R.string.ringtone);
       break;
     case 2:
-      str = getString(R.string.notification_sound);
+      name = getString(R.string.notification_sound);
       break;
     case 4:
-      str = getString(R.string.alarm_sound);
+      name = getString(R.string.alarm_sound);
       break;
     default:
       // Only the sound types 1, 2 and 4 are valid, and anything else throws. Callers must
       // therefore map the alarm menu group 3 to 4.
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
-    return str;
+    return name;
   }
 
   /**
    * Builds the share text. For example, title "T", artist "Ar" and year "Y" give "T (Ar, Y)". The
    * URI is appended after a space when shareable, and the result is wrapped in listening_to.
    */
-  private String describeItem(AudioItem paramAudioItem)
+  private String describeItem(AudioItem item)
   {
-    String str1 = "";
-    if (paramAudioItem != null)
+    String text = "";
+    if (item != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str5 = paramAudioItem.artist;
-        String str3 = paramAudioItem.album;
-        String str4 = paramAudioItem.year;
-        boolean bool1 = (str5 != null) && (str5.length() > 0);
-        boolean bool2 = (str3 != null) && (str3.length() > 0);
-        boolean bool3 = (str4 != null) && (str4.length() > 0);
-        if ((bool1) || (bool2) || (bool3))
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          str2 = str2 + " (";
-          if (bool1)
+          title = title + " (";
+          if (hasArtist)
           {
-            str2 = str2 + str5;
-            if (bool2)
-              str2 = str2 + ", " + str3;
-            if (bool3)
-              str2 = str2 + ", " + str4;
+            title = title + artist;
+            if (hasAlbum)
+              title = title + ", " + album;
+            if (hasYear)
+              title = title + ", " + year;
           }
-          else if (bool2)
+          else if (hasAlbum)
           {
-            str2 = str2 + str3;
-            if (bool3)
-              str2 = str2 + ", " + str4;
+            title = title + album;
+            if (hasYear)
+              title = title + ", " + year;
           }
-          else if (bool3)
+          else if (hasYear)
           {
-            str2 = str2 + str4;
+            title = title + year;
           }
-          str2 = str2 + ")";
+          title = title + ")";
         }
-        if (paramAudioItem.isRemote())
+        if (item.isRemote())
         {
-          str1 = str2;
-          if (str1.length() > 0)
-            str1 = str1 + " ";
-          str1 = str1 + paramAudioItem.uri;
+          text = title;
+          if (text.length() > 0)
+            text = text + " ";
+          text = text + item.uri;
         }
         else
         {
-          str1 = str2;
+          text = title;
         }
       }
       else
       {
         // Without a title the URI stands in. If both are empty, listening_to is formatted with an
         // empty string.
-        str2 = paramAudioItem.uri;
-        if ((str2 != null) && (str2.length() > 0))
-          str1 = paramAudioItem.uri;
+        title = item.uri;
+        if ((title != null) && (title.length() > 0))
+          text = item.uri;
       }
     }
-    str1 = getString(R.string.listening_to, new Object[] { str1 });
-    return str1;
+    text = getString(R.string.listening_to, new Object[] { text });
+    return text;
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     // The track index falls back to 0 when there is no playlist.
-    if (paramView == null)
+    if (view == null)
       return;
-    int i = paramView.getId();
-    Intent localIntent;
-    if (i == R.id.play)
+    int id = view.getId();
+    Intent intent;
+    if (id == R.id.play)
     {
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.currentPlaylist);
         this.audioService.startPosition = 0;
-        localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
-        localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-        startService(localIntent);
+        intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+        startService(intent);
         Audio26576.getEventName();
         getString(R.string.Audio26576_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio26576");
       }
     }
-    else if (i == R.id.pause)
+    else if (id == R.id.pause)
     {
       if (this.audioService != null)
       {
-        localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-        startService(localIntent);
+        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+        startService(intent);
       }
     }
-    else if (i == R.id.stop)
+    else if (id == R.id.stop)
     {
       if (this.audioService != null)
       {
-        localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-        startService(localIntent);
+        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(intent);
       }
     }
-    else if (i == R.id.prev)
+    else if (id == R.id.prev)
     {
       // When the service is playing this playlist, the service moves to the previous track.
       // Otherwise only the playlist's cursor moves and the rows redraw.
       if (isPlayingThisPlaylist())
       {
-        localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-        startService(localIntent);
+        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+        startService(intent);
       }
       else if (this.currentPlaylist != null)
       {
         this.currentPlaylist.previous();
-        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-        if (localAdapter1 != null)
-          localAdapter1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     }
-    else if (i == R.id.next)
+    else if (id == R.id.next)
     {
       // The same rule applies to next: the service advances if it is playing this list, otherwise
       // the local cursor does.
       if (isPlayingThisPlaylist())
       {
-        localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-        startService(localIntent);
+        intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+        startService(intent);
       }
       else if (this.currentPlaylist != null)
       {
         this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-        if (localAdapter1 != null)
-          localAdapter1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (id == R.id.indicator_shuffle)
     {
       if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
         applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -2185,11 +2185,11 @@ public class Audio26576
     }
     else
     {
-      if (i != R.id.indicator_repeat)
+      if (id != R.id.indicator_repeat)
         return;
       // The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast for each step.
-      Playlist.RepeatMode localRepeatMode = getRepeatMode();
-      switch (localRepeatMode)
+      Playlist.RepeatMode repeatMode = getRepeatMode();
+      switch (repeatMode)
       {
       case OFF:
         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2244,21 +2244,21 @@ public class Audio26576
           // or the placeholder. An error shown in the title is kept.
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
             setTrackTitle(this.audioService.getNowPlayingText());
-          int i = this.audioService.getCurrentPosition();
+          int position = this.audioService.getCurrentPosition();
           // -1 means the service has no position yet, so the bar and label are shown at 0.
-          if (i != -1)
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            setCurrentTime(TimeFormatter.format(i));
+            this.seekBar.setProgress(position);
+            setCurrentTime(TimeFormatter.format(position));
           }
           else
           {
             this.seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
-          int j = this.audioService.getDuration();
-          if (j != -1)
-            setTotalTime(TimeFormatter.format(j));
+          int duration = this.audioService.getDuration();
+          if (duration != -1)
+            setTotalTime(TimeFormatter.format(duration));
           else
             setTotalTime("0:00");
           // The updater is started only while playing; it reposts itself every 1000 ms.
@@ -2269,34 +2269,34 @@ public class Audio26576
         {
           this.seekBar.setProgress(0);
         }
-        SeekBar.OnSeekBarChangeListener localOnSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener()
+        SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
           {
             // Only drags by the user seek, and only when the service plays this playlist.
             // Programmatic setProgress calls do not seek.
-            if ((paramBoolean) && (Audio26576.this.audioService != null))
+            if ((fromUser) && (Audio26576.this.audioService != null))
             {
               if (Audio26576.this.isPlayingThisPlaylist())
-                Audio26576.this.audioService.seekTo(paramInt);
-              Audio26576.this.setCurrentTime(Audio26576.formatTime(paramInt));
+                Audio26576.this.audioService.seekTo(progress);
+              Audio26576.this.setCurrentTime(Audio26576.formatTime(progress));
             }
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar paramSeekBar)
+          public final void onStartTrackingTouch(SeekBar bar)
           {
           }
 
           @Override
-          public final void onStopTrackingTouch(SeekBar paramSeekBar)
+          public final void onStopTrackingTouch(SeekBar bar)
           {
           }
         };
-        this.seekBar.setOnSeekBarChangeListener(localOnSeekBarChangeListener);
-        boolean bool = this.audioService.isPlaying();
-        updatePlayButtons(bool);
+        this.seekBar.setOnSeekBarChangeListener(seekListener);
+        boolean playing = this.audioService.isPlaying();
+        updatePlayButtons(playing);
       }
       else
       {
@@ -2309,9 +2309,9 @@ public class Audio26576
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
         stopTimeBlink();
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
   }
 
@@ -2319,93 +2319,93 @@ public class Audio26576
    * The age in milliseconds tells the manager how old the saved file may be. The result arrives as
    * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.action.LOAD", null, this, Audio26576_PlaylistManager.class);
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26576_playlist.json");
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.action.LOAD", null, this, Audio26576_PlaylistManager.class);
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26576_playlist.json");
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
 
   private void savePlaylist()
   {
     // The playlist travels through the static setter, which must run before startService; the
     // intent carries only the file name.
-    Intent localIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.action.SAVE", null, this, Audio26576_PlaylistManager.class);
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26576_playlist.json");
+    Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.action.SAVE", null, this, Audio26576_PlaylistManager.class);
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio26576_playlist.json");
     Audio26576_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
-    startService(localIntent);
+    startService(intent);
   }
 
   /**
    * The pause button shows only when playing and the service is on this playlist. Exactly one of
    * play and pause is visible.
    */
-  private void updatePlayButtons(boolean paramBoolean)
+  private void updatePlayButtons(boolean isPlaying)
   {
-    int i = 0;
-    if ((paramBoolean) && (isPlayingThisPlaylist()))
-      i = 1;
+    int showPause = 0;
+    if ((isPlaying) && (isPlayingThisPlaylist()))
+      showPause = 1;
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
-      if (i != 0)
+      if (showPause != 0)
         this.playButton.setVisibility(8);
       else
         this.playButton.setVisibility(0);
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
-      if (i != 0)
+      if (showPause != 0)
         this.pauseButton.setVisibility(0);
       else
         this.pauseButton.setVisibility(8);
   }
 
-  private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null)
-      switch (paramShuffleMode)
+    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (button != null)
+      switch (shuffleMode)
       {
       case SEQUENTIAL:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         return;
       // Shuffle on keeps the current drawable and changes only the colour.
       case SHUFFLE:
-        localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         return;
       default:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         // Any other mode is drawn like SEQUENTIAL.
-        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         break;
       }
   }
 
-  private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null)
-      switch (paramRepeatMode)
+    ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+    if (image != null)
+      switch (repeatMode)
       {
       case OFF:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        image.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         return;
       case ONE_TRACK:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        image.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         return;
       case ALL_TRACKS:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-        localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        image.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         return;
       default:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        image.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         break;
       }
   }
@@ -2414,47 +2414,47 @@ public class Audio26576
    * One toast is reused, so quick taps replace its text instead of queuing a new toast for each
    * tap.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
         this.toast = Toast.makeText(this, "", 0);
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
   }
 
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String totalTime)
   {
     if (this.totalTimeView == null)
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     if (this.totalTimeView != null)
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(totalTime);
   }
 
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String currentTime)
   {
     if (this.currentTimeView == null)
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     if (this.currentTimeView != null)
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(currentTime);
   }
 
   /**
    * The text is also kept in statusText, which is saved across recreation and restored in
    * onCreate.
    */
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String trackTitle)
   {
-    this.statusText = paramString;
+    this.statusText = trackTitle;
     if (this.trackTitleView == null)
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     if (this.trackTitleView != null)
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(trackTitle);
   }
 
   /**
@@ -2469,48 +2469,48 @@ public class Audio26576
     }
   }
 
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String uri)
   {
     // The check is false without a bound cache service or a file name.
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getPath(paramString)).exists());
+    return (this.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.cacheService.getPath(uri)).exists());
   }
 
-  private void fillTrackInfo(AudioItem paramAudioItem, TrackMetadata2 paramTrackMetadata2)
+  private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata)
   {
     // Only the instance returned by TrackMetadata2.empty() counts as empty, since the comparison
     // is by reference.
-    if ((paramTrackMetadata2 != null) && (paramTrackMetadata2 != TrackMetadata2.empty()))
+    if ((metadata != null) && (metadata != TrackMetadata2.empty()))
     {
-      String str = System.getProperty("line.separator");
+      String separator = System.getProperty("line.separator");
       // With a song title, the info title becomes the item title, a blank line, then the song
       // title.
-      if (paramTrackMetadata2.getSongTitle().length() > 0)
-        this.infoTitle = (paramAudioItem.title + str + str + paramTrackMetadata2.getSongTitle());
+      if (metadata.getSongTitle().length() > 0)
+        this.infoTitle = (item.title + separator + separator + metadata.getSongTitle());
       else
-        this.infoTitle = paramAudioItem.title;
+        this.infoTitle = item.title;
       // A status of 0 shows as offline, and any other value shows as online.
       this.infoShoutcast = new StringBuilder()
-          .append(getString(paramTrackMetadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str)
-          .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackMetadata2.currentListeners), Integer.valueOf(paramTrackMetadata2.uniqueListeners) })).append(str)
-          .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackMetadata2.peakListeners) })).append(str)
-          .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackMetadata2.maxListeners) })).append(str)
-          .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackMetadata2.bitrate) })).toString();
+          .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) })).append(separator)
+          .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) })).append(separator)
+          .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) })).append(separator)
+          .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) })).toString();
     }
     else
     {
-      this.infoTitle = paramAudioItem.title;
+      this.infoTitle = item.title;
       this.infoShoutcast = "";
     }
     // Artist, album and year are always cleared, so onPrepareDialog hides those sections.
     this.infoArtist = "";
     this.infoAlbum = "";
     this.infoYear = "";
-    this.infoDescription = paramAudioItem.description;
+    this.infoDescription = item.description;
   }
 
-  private static String formatTime(int paramInt)
+  private static String formatTime(int millis)
   {
-    return TimeFormatter.format(paramInt);
+    return TimeFormatter.format(millis);
   }
 
   private void resetSeekBar()
@@ -2529,15 +2529,15 @@ public class Audio26576
   }
 
   // Hands the given playlist to the service, keeping the track it is currently on
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
     // Hands the given playlist to the service and keeps the track the service is on. If the
     // service already holds a different playlist, the service is left untouched. When the service
     // has no playlist at all, the argument is handed over as it is.
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         // This must run before the comparison below. The index mapping that follows assumes the
         // two playlists can be compared as they are now.
@@ -2545,40 +2545,40 @@ public class Audio26576
         // The comparison is against currentPlaylist, not the argument; every caller passes
         // currentPlaylist. An equal playlist keeps its own index, and only its playback state is
         // copied.
-        if (!localPlaylist.matches(this.currentPlaylist))
+        if (!servicePlaylist.matches(this.currentPlaylist))
         {
           // The service is playing some other playlist, so return before setPlaylist. Replacing it
           // here would cut off what the user is hearing.
-          if (!localPlaylist.isSameAs(paramPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
             return;
-          int i = localPlaylist.getCurrentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service playlist's own index is trusted only if it points at the item the service
           // is really playing. Otherwise the item is looked up in the new playlist, first by
           // identity and then by URI.
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1)
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1)
+                index = newPlaylist.indexOfUri(currentItem.uri);
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
           // If the item is not found (-1), the argument keeps whatever index it already had rather
           // than being set to an invalid one.
-          if (paramPlaylist.isValidIndex(i))
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index))
+            newPlaylist.setCurrentIndex(index);
         }
         // The state is copied so that the list rows and the save in savePlaylist reflect what the
         // service is doing.
-        paramPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.startPosition = 0;
     }
   }
@@ -2609,22 +2609,22 @@ public class Audio26576
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(str))
-        "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
     }
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       boolean updateService = true;
-      if ("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      if ("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // This is decided before currentPlaylist is replaced below, so it compares the service
         // against the old playlist. It is false when there is no service, which also keeps the
@@ -2633,14 +2633,14 @@ public class Audio26576
           updateService = false;
         // The modes are read from the stored preferences before the loaded playlist is adopted.
         // This way the user's choice wins over the modes saved in the playlist file.
-        Playlist.RepeatMode localRepeatMode = Audio26576.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = Audio26576.this.getPlaylistMode();
-        Playlist localPlaylist = Audio26576_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Audio26576.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio26576.this.getPlaylistMode();
+        Playlist loadedPlaylist = Audio26576_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Audio26576.this.currentPlaylist = localPlaylist;
-          Audio26576.this.currentPlaylist.repeatMode = localRepeatMode;
-          Audio26576.this.currentPlaylist.shuffleMode = localShuffleMode;
+          Audio26576.this.currentPlaylist = loadedPlaylist;
+          Audio26576.this.currentPlaylist.repeatMode = repeatMode;
+          Audio26576.this.currentPlaylist.shuffleMode = shuffleMode;
           Audio26576.this.syncServicePlaylist(Audio26576.this.currentPlaylist);
           Audio26576.this.populateList();
           Audio26576.this.updateModeIcons();
@@ -2660,26 +2660,26 @@ public class Audio26576
         }
         return;
       }
-      if ("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // There is no saved copy to load, so the playlist is built from scratch; the EXPANDED
         // broadcast then arrives in this receiver.
         Audio26576.this.expandPlaylist();
         return;
       }
-      if ("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // The same check as for PLAYLIST_LOADED. It also runs before currentPlaylist is replaced.
         if ((Audio26576.this.audioService == null) || ((Audio26576.this.audioService.getPlaylist() != null) && (!Audio26576.this.audioService.getPlaylist().isSameAs(Audio26576.this.currentPlaylist))))
           updateService = false;
-        Playlist.RepeatMode localRepeatMode = Audio26576.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = Audio26576.this.getPlaylistMode();
-        Playlist localPlaylist = Audio26576_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Audio26576.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio26576.this.getPlaylistMode();
+        Playlist loadedPlaylist = Audio26576_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Audio26576.this.currentPlaylist = localPlaylist;
-          Audio26576.this.currentPlaylist.repeatMode = localRepeatMode;
-          Audio26576.this.currentPlaylist.shuffleMode = localShuffleMode;
+          Audio26576.this.currentPlaylist = loadedPlaylist;
+          Audio26576.this.currentPlaylist.repeatMode = repeatMode;
+          Audio26576.this.currentPlaylist.shuffleMode = shuffleMode;
           Audio26576.this.syncServicePlaylist(Audio26576.this.currentPlaylist);
           Audio26576.this.populateList();
           Audio26576.this.updateModeIcons();
@@ -2694,15 +2694,15 @@ public class Audio26576
         Audio26576.this.hideRefreshAction();
         return;
       }
-      if ((!"com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.dalvitix.dev3.englishaudiobible.Audio26576.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String statusName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // The status string must be a PlaylistStatus constant name. A load or save error leaves
           // the UI as it is; only an expand error stops the refresh indicator.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
-          switch (localPlaylistStatus)
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+          switch (status)
           {
           case ERROR_SAVING:
             return;
@@ -2722,7 +2722,7 @@ public class Audio26576
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2734,18 +2734,18 @@ public class Audio26576
      * screen's playback therefore never changes these controls.
      */
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      String str2;
+      String action = intent.getAction();
+      String extraText;
       if (!Audio26576.this.isPlayingThisPlaylist())
         return;
-      if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action))
       {
-        str2 = paramIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
-        paramIntent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+        extraText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+        intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
         // The state extra must hold a PlaybackState constant name.
-        switch (AudioService.PlaybackState.valueOf(str2))
+        switch (AudioService.PlaybackState.valueOf(extraText))
         {
         case Preparing:
           if (Audio26576.this.audioService != null)
@@ -2777,39 +2777,39 @@ public class Audio26576
           break;
         }
         // Any state change redraws the rows, since each row shows its track's play state.
-        RecyclerView.Adapter localAdapter = Audio26576.this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Audio26576.this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
-      if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Audio26576.this.seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
-          Audio26576.this.seekBar.setProgress(i);
-          Audio26576.this.setCurrentTime(Audio26576.formatTime(i));
+          int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+          Audio26576.this.seekBar.setProgress(position);
+          Audio26576.this.setCurrentTime(Audio26576.formatTime(position));
         }
         return;
       }
-      if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+        String nowPlayingText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
         // Empty text shows the placeholder. While stopped, new text blanks the title unless it is
         // the placeholder.
-        if ((str3 == null) || (str3.length() == 0))
-          str3 = Audio26576.this.getString(R.string.no_track);
+        if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
+          nowPlayingText = Audio26576.this.getString(R.string.no_track);
         else if ((Audio26576.this.audioService != null) && (Audio26576.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio26576.this.statusText != null) && (!Audio26576.this.statusText.equals(Audio26576.this.getString(R.string.no_track))))
-          str3 = "";
-        Audio26576.this.setTrackTitle(str3);
+          nowPlayingText = "";
+        Audio26576.this.setTrackTitle(nowPlayingText);
         return;
       }
-      if ((!"com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(str1)) && ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(str1)))
+      if ((!"com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action)) && ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action)))
       {
-        str2 = paramIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+        extraText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
         // An error message takes the title's place. It stays until the next title update.
-        if (str2 != null)
-          Audio26576.this.setTrackTitle(str2);
+        if (extraText != null)
+          Audio26576.this.setTrackTitle(extraText);
       }
     }
   }
@@ -2839,14 +2839,14 @@ public class Audio26576
      * The list is redrawn only when the task finished uncancelled and changed something.
      */
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
-      if ((!isCancelled()) && (localBoolean) && (this.activity.recyclerView != null))
+      Boolean changed = (Boolean)result;
+      if ((!isCancelled()) && (changed) && (this.activity.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
 
@@ -2855,11 +2855,11 @@ public class Audio26576
      * track. It returns true if any state was changed.
      */
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      Playlist localPlaylist = this.activity.currentPlaylist;
-      boolean bool = false;
-      if ((localPlaylist != null) && (this.activity.cacheService != null))
+      Playlist playlist = this.activity.currentPlaylist;
+      boolean changed = false;
+      if ((playlist != null) && (this.activity.cacheService != null))
       {
         boolean storageAvailable = CacheSettings.isCacheEnabled();
         boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
@@ -2868,50 +2868,50 @@ public class Audio26576
           boolean isThisPlaylist = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
           // For another playlist the current item is the empty item, so no track here counts as
           // current.
-          AudioItem localCurrentItem = isThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = isThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.currentPlaylist.size();
-          bool = false;
+          changed = false;
           // Cancellation is checked before each track, so onStop's cancel ends the loop early.
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localTrack = this.activity.currentPlaylist.getItem(i);
-            if (localTrack != null)
+            AudioItem track = this.activity.currentPlaylist.getItem(i);
+            if (track != null)
             {
-              String uri = localTrack.uri;
-              boolean isCurrent = localTrack.isSameAs(localCurrentItem);
+              String uri = track.uri;
+              boolean isCurrent = track.isSameAs(currentItem);
               if (this.activity.cacheService.hasEntry(uri))
               {
-                CacheItem localCacheItem = this.activity.cacheService.getItem(uri);
-                if (localCacheItem.cached)
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if (cacheItem.cached)
                 {
                   // A track marked cached loses the mark when storage is unavailable or its file
                   // is gone.
                   if (!((storageAvailable) && (this.activity.isCachedFileAvailable(uri))))
                   {
                     this.activity.cacheService.setInCache(uri, false);
-                    bool = true;
+                    changed = true;
                   }
                 }
-                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((storageAvailable) && (this.activity.isCachedFileAvailable(uri)))
                     this.activity.cacheService.setInCache(uri, true);
                   else
                     this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
-                  bool = true;
+                  changed = true;
                 }
-                CacheItem.CacheState localState = localCacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads are restarted only with a network, and never for live streams
                 // or tracks that cannot be cached.
-                if ((networkAvailable) && (localState == CacheItem.CacheState.QUEUED))
+                if ((networkAvailable) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localTrack.isDownloadable()) && (!localTrack.type.isLiveStream()))
-                    this.activity.cacheService.download(localTrack.uri, false);
+                  if ((track.isDownloadable()) && (!track.type.isLiveStream()))
+                    this.activity.cacheService.download(track.uri, false);
                 }
-                else if (((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) && ((!isThisPlaylist) || (!isCurrent)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isThisPlaylist) || (!isCurrent)))
                 {
                   this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
-                  bool = true;
+                  changed = true;
                 }
               }
               if ((isThisPlaylist) && (isCurrent))
@@ -2931,7 +2931,7 @@ public class Audio26576
                     continue;
                   this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                 }
-                bool = true;
+                changed = true;
               }
             }
           }
@@ -2939,17 +2939,17 @@ public class Audio26576
         else
         {
           int count = this.activity.currentPlaylist.size();
-          bool = false;
+          changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localTrack = this.activity.currentPlaylist.getItem(i);
-            if (localTrack != null)
+            AudioItem track = this.activity.currentPlaylist.getItem(i);
+            if (track != null)
             {
-              String uri = localTrack.uri;
+              String uri = track.uri;
               if (this.activity.cacheService.hasEntry(uri))
               {
-                CacheItem localCacheItem = this.activity.cacheService.getItem(uri);
-                if (localCacheItem.cached)
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if (cacheItem.cached)
                 {
                   if ((storageAvailable) && (this.activity.isCachedFileAvailable(uri)))
                     continue;
@@ -2957,14 +2957,14 @@ public class Audio26576
                 }
                 else
                 {
-                  if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   if ((storageAvailable) && (this.activity.isCachedFileAvailable(uri)))
                     this.activity.cacheService.setInCache(uri, true);
                   else
                     this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
-                bool = true;
+                changed = true;
               }
             }
           }
@@ -2972,9 +2972,9 @@ public class Audio26576
       }
       else if (this.activity.currentPlaylist != null)
       {
-        AudioCacheService localAudioCacheService = this.activity.cacheService;
+        AudioCacheService cacheService = this.activity.cacheService;
       }
-      return new Boolean(bool);
+      return new Boolean(changed);
     }
 
     @Override

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -174,9 +177,9 @@ public class Audio26576
         // The view alternates between visible (0) and invisible (4) on each run. stopTimeBlink
         // makes it visible again, so it never stays hidden.
         if (Audio26576.this.blinkVisible)
-          Audio26576.this.currentTimeView.setVisibility(0);
+          Audio26576.this.currentTimeView.setVisibility(View.VISIBLE);
         else
-          Audio26576.this.currentTimeView.setVisibility(4);
+          Audio26576.this.currentTimeView.setVisibility(View.INVISIBLE);
         Audio26576.this.blinkVisible = (!Audio26576.this.blinkVisible);
       }
     }
@@ -292,9 +295,9 @@ public class Audio26576
     {
       stub.setLayoutResource(R.layout.music_controls);
       // View.NO_ID keeps the id of the inflated layout's root instead of replacing it.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -397,7 +400,7 @@ public class Audio26576
     }
     // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on
     // this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adBanner = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, adBanner);
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -494,7 +497,7 @@ public class Audio26576
       this.bindingInProgress = true;
       Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     // The cache service is started as well as bound, so a download goes on after onStop unbinds
     // it.
@@ -746,7 +749,7 @@ public class Audio26576
       startPlaylistCacheTask();
       // The list position was stored by savePlaybackState in the per-activity preferences. It is 0
       // when nothing has been stored yet.
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         int listIndex = prefs.getInt("listIndex", 0);
@@ -820,7 +823,7 @@ public class Audio26576
       if (!this.serviceBound)
       {
         this.bindingInProgress = true;
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -835,7 +838,7 @@ public class Audio26576
    */
   private SharedPreferences getStatePrefs()
   {
-    return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", 0);
+    return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -958,7 +961,7 @@ public class Audio26576
       // stored as 0 so scrollToPosition gets a valid index.
       if (listIndex == -1)
         listIndex = 0;
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -987,10 +990,10 @@ public class Audio26576
       item = menu.findItem(R.id.share);
       if (item != null)
       {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null)
         {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1067,7 +1070,7 @@ public class Audio26576
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -1259,12 +1262,12 @@ public class Audio26576
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null)
               startActivity(intent);
@@ -1320,7 +1323,7 @@ public class Audio26576
                 }
                 else
                 {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
               }
             }
@@ -1465,7 +1468,7 @@ public class Audio26576
   {
     this.pendingRequestType = type;
     this.pendingRequestItem = itemId;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -1477,7 +1480,7 @@ public class Audio26576
             switch (button)
             {
             // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the pending request.
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio26576.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio26576.this.pendingRequestType);
               return;
             default:
@@ -1507,15 +1510,15 @@ public class Audio26576
     switch (type)
     {
     case 1:
-      setSound(itemId, 1);
+      setSound(itemId, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setSound(itemId, 2);
+      setSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
       // Alarm requests use type 3 here but sound type 4, which getSoundTypeName maps to
       // alarm_sound.
-      setSound(itemId, 4);
+      setSound(itemId, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -1537,16 +1540,16 @@ public class Audio26576
     case 1:
       // The results array can be empty when the request was interrupted. Only an explicit grant
       // (0) sets the sound.
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setSound(this.pendingRequestItem, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setSound(this.pendingRequestItem, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setSound(this.pendingRequestItem, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setSound(this.pendingRequestItem, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setSound(this.pendingRequestItem, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setSound(this.pendingRequestItem, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1569,7 +1572,7 @@ public class Audio26576
       {
         switch (button)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
           // Request code 50 brings the user back to onActivityResult, which retries the sound
@@ -1599,7 +1602,7 @@ public class Audio26576
   {
     boolean canWrite = true;
     // Before API 23 there is no runtime grant for system settings, so the answer is always true.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       canWrite = Settings.System.canWrite(this);
     return canWrite;
   }
@@ -1725,23 +1728,23 @@ public class Audio26576
         if ((this.infoArtist != null) && (this.infoArtist.length() > 0))
         {
           if (headingView != null)
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           if (lineView != null)
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           if (textView != null)
           {
             textView.setText(this.infoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (headingView != null)
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           if (lineView != null)
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           if (textView != null)
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         headingView = this.trackInfoView.findViewById(R.id.album_heading);
         lineView = this.trackInfoView.findViewById(R.id.album_line);
@@ -1749,23 +1752,23 @@ public class Audio26576
         if ((this.infoAlbum != null) && (this.infoAlbum.length() > 0))
         {
           if (headingView != null)
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           if (lineView != null)
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           if (textView != null)
           {
             textView.setText(this.infoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (headingView != null)
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           if (lineView != null)
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           if (textView != null)
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         headingView = this.trackInfoView.findViewById(R.id.year_heading);
         lineView = this.trackInfoView.findViewById(R.id.year_line);
@@ -1773,23 +1776,23 @@ public class Audio26576
         if ((this.infoYear != null) && (this.infoYear.length() > 0))
         {
           if (headingView != null)
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           if (lineView != null)
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           if (textView != null)
           {
             textView.setText(this.infoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (headingView != null)
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           if (lineView != null)
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           if (textView != null)
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1797,23 +1800,23 @@ public class Audio26576
         if ((this.infoShoutcast != null) && (this.infoShoutcast.length() > 0))
         {
           if (headingView != null)
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           if (lineView != null)
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           if (textView != null)
           {
             textView.setText(this.infoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (headingView != null)
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           if (lineView != null)
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           if (textView != null)
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         headingView = this.trackInfoView.findViewById(R.id.description_heading);
         lineView = this.trackInfoView.findViewById(R.id.description_line);
@@ -1821,13 +1824,13 @@ public class Audio26576
         if ((this.infoDescription != null) && (this.infoDescription.length() > 0))
         {
           if (headingView != null)
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           if (lineView != null)
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           if (textView != null)
           {
             textView.setText(this.infoDescription);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             // The saved scroll offset is restored only when a description is present, because only
             // that branch posts the scroll.
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1848,11 +1851,11 @@ public class Audio26576
         else
         {
           if (headingView != null)
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           if (lineView != null)
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           if (textView != null)
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
       }
     }
@@ -1953,7 +1956,7 @@ public class Audio26576
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a
     // phone.
-    if ((telephonyManager != null) && (telephonyManager.getPhoneType() == 0))
+    if ((telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE))
       hasPhone = false;
     return hasPhone;
   }
@@ -1977,7 +1980,7 @@ public class Audio26576
           {
             // Only the ringtone type (1) needs telephony; notification and alarm sounds are set on
             // any device.
-            if ((hasPhoneService()) || (ringtoneType != 1))
+            if ((hasPhoneService()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
             {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
@@ -1987,24 +1990,24 @@ public class Audio26576
             }
             else
             {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
           }
           else
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
   }
 
   private String getSoundTypeName(int ringtoneType)
@@ -2012,13 +2015,13 @@ public class Audio26576
     String name;
     switch (ringtoneType)
     {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       name = getString(R.string.ringtone);
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       name = getString(R.string.notification_sound);
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       name = getString(R.string.alarm_sound);
       break;
     default:
@@ -2152,7 +2155,7 @@ public class Audio26576
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -2173,7 +2176,7 @@ public class Audio26576
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -2350,16 +2353,16 @@ public class Audio26576
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
       if (showPause != 0)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       if (showPause != 0)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -2419,7 +2422,7 @@ public class Audio26576
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -2465,7 +2468,7 @@ public class Audio26576
     if ((this.timeBlinker != null) && (this.currentTimeView != null))
     {
       this.timeBlinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 

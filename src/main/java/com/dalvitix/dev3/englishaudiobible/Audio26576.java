@@ -806,7 +806,7 @@ public class Audio26576
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null)
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.currentPlaylist);

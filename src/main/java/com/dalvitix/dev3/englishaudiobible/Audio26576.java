@@ -401,8 +401,7 @@ public class Audio26576
     // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on
     // this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    LinearLayout adBanner = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adBanner);
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
       this.displayRotation = display.getRotation();
@@ -586,8 +585,7 @@ public class Audio26576
   public final void refreshAds()
   {
     super.refreshAds();
-    LinearLayout adBanner = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adBanner);
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1873,8 +1871,7 @@ public class Audio26576
           if (isNewHtml(item.uri))
           {
             this.gettingInfoItem = item;
-            TrackInfoLoader.ResultListener loadCallback = new Audio26576TrackDownloadListener(this, item);
-            MetadataFetchTask task = new MetadataFetchTask(loadCallback);
+            MetadataFetchTask task = new MetadataFetchTask(new Audio26576TrackDownloadListener(this, item));
             this.infoTask = task;
             task.execute(new String[] { item.uri });
             return;
@@ -1963,10 +1960,9 @@ public class Audio26576
 
   private void setSound(int itemPosition, int ringtoneType)
   {
-    String storageState = Environment.getExternalStorageState();
     // The copy needs mounted external storage; any other state shows an error naming the sound
     // type.
-    if ("mounted".equals(storageState))
+    if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (this.currentPlaylist != null)
       {
@@ -2191,8 +2187,7 @@ public class Audio26576
       if (id != R.id.indicator_repeat)
         return;
       // The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast for each step.
-      Playlist.RepeatMode repeatMode = getRepeatMode();
-      switch (repeatMode)
+      switch (getRepeatMode())
       {
       case OFF:
         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2298,8 +2293,7 @@ public class Audio26576
           }
         };
         this.seekBar.setOnSeekBarChangeListener(seekListener);
-        boolean playing = this.audioService.isPlaying();
-        updatePlayButtons(playing);
+        updatePlayButtons(this.audioService.isPlaying());
       }
       else
       {
@@ -2704,8 +2698,7 @@ public class Audio26576
         {
           // The status string must be a PlaylistStatus constant name. A load or save error leaves
           // the UI as it is; only an expand error stops the refresh indicator.
-          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
-          switch (status)
+          switch (PlaylistStatus.valueOf(statusName))
           {
           case ERROR_SAVING:
             return;

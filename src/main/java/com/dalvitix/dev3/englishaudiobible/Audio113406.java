@@ -134,11 +134,11 @@ public class Audio113406
   private ServiceConnection playerConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The service comes through the binder's reference and may be null; every use below checks
       // for that.
-      Audio113406.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      Audio113406.this.audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
       Audio113406.this.serviceBound = true;
       Audio113406.this.refreshPlayerUi();
 
@@ -153,24 +153,24 @@ public class Audio113406
 
       if ((Audio113406.this.playlist != null) && (Audio113406.this.audioService != null))
       {
-        Playlist localPlaylist = Audio113406.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Audio113406.this.audioService.getPlaylist();
         // A service without tracks takes this activity's playlist, with retries reset and
         // auto-resume switched off.
-        if ((localPlaylist == null) || (localPlaylist.size() == 0))
+        if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           Audio113406.this.audioService.setPlaylist(Audio113406.this.playlist);
           Audio113406.this.audioService.startPosition = 0;
           Audio113406.this.audioService.setAutoResume(false);
         }
-        else if (Audio113406.this.playlist.isSameAs(localPlaylist))
+        else if (Audio113406.this.playlist.isSameAs(servicePlaylist))
         {
-          Audio113406.this.playlist = localPlaylist;
+          Audio113406.this.playlist = servicePlaylist;
           Audio113406.this.audioService.startPosition = 0;
           Audio113406.this.audioService.setAutoResume(false);
 
-          PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio113406.this.recyclerView.getAdapter();
-          if (localPlaylistAdapter != null) {
-            localPlaylistAdapter.setPlaylist(localPlaylist);
+          PlaylistAdapter adapter = (PlaylistAdapter)Audio113406.this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.setPlaylist(servicePlaylist);
           }
         }
 
@@ -195,7 +195,7 @@ public class Audio113406
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio113406.this.serviceBound = false;
     }
@@ -203,8 +203,8 @@ public class Audio113406
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      Audio113406.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+      Audio113406.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       Audio113406.this.cacheServiceBound = true;
       // Fixed names; changing either makes the cache service use a different index file.
       Audio113406.this.audioCacheService.selectCache("audio_cache.dat");
@@ -213,7 +213,7 @@ public class Audio113406
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio113406.this.cacheServiceBound = false;
       Audio113406.this.cacheHelper = null;
@@ -243,13 +243,13 @@ public class Audio113406
     public final void run() {
       if (Audio113406.this.audioService != null) {
         if (Audio113406.this.seekBar != null) {
-          int k = Audio113406.this.audioService.getCurrentPosition();
+          int position = Audio113406.this.audioService.getCurrentPosition();
           // A position of -1 means none is known, and the label shows 0:00.
-          if (k != -1) {
-            Audio113406.this.seekBar.setProgress(k);
-            Audio113406.this.setCurrentTime(TimeFormatter.format(k));
+          if (position != -1) {
+            Audio113406.this.seekBar.setProgress(position);
+            Audio113406.this.setCurrentTime(TimeFormatter.format(position));
           } else {
-            Audio113406.this.seekBar.setProgress(k);
+            Audio113406.this.seekBar.setProgress(position);
             Audio113406.this.setCurrentTime("0:00");
           }
           // Reschedules only while playing, so pausing or stopping ends the loop without a cancel.
@@ -293,16 +293,16 @@ public class Audio113406
   }
 
   @Override
-  protected final void applyColors(int paramInt1, int paramInt2) {
+  protected final void applyColors(int backgroundColor, int themeColor) {
     // -1 leaves the controls background as it is; the foreground colour is always reapplied.
-    if (paramInt1 != -1) {
-      controlsBackgroundColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(controlsBackgroundColor);
+    if (backgroundColor != -1) {
+      controlsBackgroundColor = backgroundColor;
+      LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+      if (layout != null) {
+        layout.setBackgroundColor(controlsBackgroundColor);
       }
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(themeColor);
   }
 
   private static String getEventKey() {
@@ -311,9 +311,9 @@ public class Audio113406
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -321,15 +321,15 @@ public class Audio113406
 
     // music_controls is inflated once here; inflating the same stub again would throw, because it
     // is no longer in the hierarchy.
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null) {
-      localViewStub.setLayoutResource(R.layout.music_controls);
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    if (stub != null) {
+      stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated layout keeps the id its own root declares.
-      localViewStub.setInflatedId(-1);
+      stub.setInflatedId(-1);
 
-      View localView = localViewStub.inflate();
-      if (localView == null) {
-        localViewStub.setVisibility(View.GONE);
+      View inflated = stub.inflate();
+      if (inflated == null) {
+        stub.setVisibility(View.GONE);
       }
     }
 
@@ -353,28 +353,28 @@ public class Audio113406
       pauseButton.setOnClickListener(this);
     }
 
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton != null)
+    ImageButton button = (ImageButton)findViewById(R.id.prev);
+    if (button != null)
     {
-      localImageButton.setOnClickListener(this);
+      button.setOnClickListener(this);
     }
 
-    localImageButton = (ImageButton)findViewById(R.id.next);
-    if (localImageButton != null)
+    button = (ImageButton)findViewById(R.id.next);
+    if (button != null)
     {
-      localImageButton.setOnClickListener(this);
+      button.setOnClickListener(this);
     }
 
-    localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null)
+    button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (button != null)
     {
-      localImageButton.setOnClickListener(this);
+      button.setOnClickListener(this);
     }
 
-    localImageButton = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton != null)
+    button = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (button != null)
     {
-      localImageButton.setOnClickListener(this);
+      button.setOnClickListener(this);
     }
 
     // recycler must exist in audio_main; unlike the other views it is not null-checked.
@@ -383,49 +383,49 @@ public class Audio113406
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    boolean bool;
-    if (paramBundle != null) {
-      bool = paramBundle.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = bool;
+    boolean restoringTrackInfo;
+    if (savedInstanceState != null) {
+      restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = restoringTrackInfo;
       // The last stream URI that gave no metadata survives rotation, so it is not fetched again.
-      lastBadHtml = paramBundle.getString("LastBad7Html");
-      gettingTrackInfo = (AudioItem)paramBundle.getParcelable("GettingTrackInfo");
-      // bool ends up true when track info was on screen or still being fetched.
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      // restoringTrackInfo ends up true when track info was on screen or still being fetched.
       if (gettingTrackInfo != null)
       {
-        bool = true;
+        restoringTrackInfo = true;
       }
-      trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      trackInfoYear = paramBundle.getString("TrackInfoYear");
-      trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 
       // 0 when the dialog was closed at save time, since the scroll position is stored only while
       // it is shown.
-      trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-      statusText = paramBundle.getString("StatusText");
+      statusText = savedInstanceState.getString("StatusText");
       if (statusText != null)
       {
         setStatusText(statusText);
       }
       // Spinner and refresh-action flags survive rotation so the menu can be rebuilt in the same
       // state.
-      startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-      needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     } else {
-      bool = false;
+      restoringTrackInfo = false;
     }
 
-    Intent localIntent = getIntent();
-    if (localIntent != null) {
+    Intent intent = getIntent();
+    if (intent != null) {
       // -1 means no track was requested. A valid index is played once, when the service connects
       // or the adapter is filled.
-      autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      localIntent.getBooleanExtra("fromNotification", false);
+      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
     }
 
     pendingScroll = false;
@@ -439,30 +439,30 @@ public class Audio113406
         needRefreshAction = true;
         // 86400000 ms is 24 h (24 × 60 × 60 × 1000), the maximum age of the saved playlist file. A
         // maximum age of 0 is passed when track info is showing or being fetched.
-        loadPlaylist(!this.showingTrackInfo && !bool ? 86400000L : 0L);
+        loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       }
       else
       {
         // A non-expandable playlist comes straight from the resource arrays, with the same path
         // and id as in expandPlaylist.
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Audio113406/playlist_254216_214224_113406";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio113406/playlist_254216_214224_113406";
 
-        localPlaylistExpander = localPlaylistExpander.addTracks(this, R.array.Audio113406_track_files, R.array.Audio113406_track_titles, R.array.Audio113406_track_descriptions, R.array.Audio113406_track_types);
+        expander = expander.addTracks(this, R.array.Audio113406_track_files, R.array.Audio113406_track_titles, R.array.Audio113406_track_descriptions, R.array.Audio113406_track_types);
 
         // Stored modes are set before build so the playlist starts in them.
-        localPlaylistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        localPlaylistExpander.shuffleMode = getPlaylistMode();
-        localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.id = getClass().getName();
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = getRepeatMode();
+        expander.id = getClass().getName();
 
-        playlist = localPlaylistExpander.build();
+        playlist = expander.build();
         updateAdapter();
       }
     } else {
       // With no saved state the expandable flag is recomputed; after a restart it came from the
       // bundle.
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio113406_track_types, R.array.Audio113406_track_files);
         needRefreshAction = this.playlistExpandable;
@@ -481,9 +481,9 @@ public class Audio113406
     AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // "window" is Context.WINDOW_SERVICE; lastRotation stays -1 when no display is returned.
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      lastRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      lastRotation = display.getRotation();
     }
     // -1 makes applyThemeColors take the colours from the toolbar theme.
     applyThemeColors(-1);
@@ -494,70 +494,70 @@ public class Audio113406
    * value is the primary colour itself. Shuffle and repeat use the secondary colour, which the
    * icon updaters switch to primary while the mode is on.
    */
-  private void applyThemeColors(int paramInt)
+  private void applyThemeColors(int themeColor)
   {
-    if (paramInt == -1) {
-      int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (themeColor == -1) {
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       // A theme id of 0 means the attribute did not resolve, so primaryColor keeps its previous
       // value.
-      if (k != 0)
+      if (themeResId != 0)
       {
-        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, k));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
       }
     }
     else {
-      primaryColor = paramInt;
+      primaryColor = themeColor;
     }
     // Secondary equals primary when the toolbar theme cannot be resolved.
     secondaryColor = primaryColor;
-    int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    if (k != 0) {
-      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, k), primaryColor);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (themeResId != 0) {
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
     }
 
-    ImageView localImageView = (ImageView)findViewById(R.id.play);
-    if (localImageView != null) {
-      localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView button = (ImageView)findViewById(R.id.play);
+    if (button != null) {
+      button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localImageView = (ImageView)findViewById(R.id.pause);
-    if (localImageView != null) {
-      localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageView)findViewById(R.id.pause);
+    if (button != null) {
+      button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView localTextView = (TextView)findViewById(R.id.track_title);
-    if (localTextView != null) {
-      localTextView.setTextColor(primaryColor);
+    TextView label = (TextView)findViewById(R.id.track_title);
+    if (label != null) {
+      label.setTextColor(primaryColor);
     }
 
-    localTextView = (TextView)findViewById(R.id.time_current);
-    if (localTextView != null) {
-      localTextView.setTextColor(primaryColor);
+    label = (TextView)findViewById(R.id.time_current);
+    if (label != null) {
+      label.setTextColor(primaryColor);
     }
 
-    localImageView = (ImageView)findViewById(R.id.prev);
-    if (localImageView != null) {
-      localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageView)findViewById(R.id.prev);
+    if (button != null) {
+      button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localImageView = (ImageView)findViewById(R.id.next);
-    if (localImageView != null) {
-      localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageView)findViewById(R.id.next);
+    if (button != null) {
+      button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localImageView = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView != null) {
-      localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (button != null) {
+      button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null) {
-      localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageView)findViewById(R.id.indicator_repeat);
+    if (button != null) {
+      button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localTextView = (TextView)findViewById(R.id.time_total);
-    if (localTextView != null)
-      localTextView.setTextColor(primaryColor);
+    label = (TextView)findViewById(R.id.time_total);
+    if (label != null)
+      label.setTextColor(primaryColor);
   }
 
   @Override
@@ -571,9 +571,9 @@ public class Audio113406
     // Context.BIND_AUTO_CREATE, which creates the service if needed.
     if ((!serviceBound) && (!serviceBinding)) {
       serviceBinding = true;
-      Intent localIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, playerConnection, 1);
+      Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+      bindService(intent, playerConnection, 1);
     }
     // The cache service is started as well as bound, so a download goes on after onStop
     // unbinds it.
@@ -581,45 +581,45 @@ public class Audio113406
     startService(cacheIntent);
     bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
-    IntentFilter localObject;
+    IntentFilter intentFilter;
     // Each receiver is registered only while its field is null. onStop unregisters and clears it,
     // keeping registrations paired across start and stop.
     if (audioServiceReceiver == null) {
-      localObject = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
-      localObject.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localObject.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
-      localObject.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
-      localObject.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
-      localObject.addCategory("android.intent.category.DEFAULT");
+      intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
 
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, localObject);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
       }
     }
 
     if (setRingtoneReceiver == null) {
-      localObject = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
-      localObject.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
-      localObject.addCategory("android.intent.category.DEFAULT");
+      intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
 
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(setRingtoneReceiver, localObject);
+        localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
       }
     }
 
     if (playlistManagerReceiver == null) {
-      localObject = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localObject.addAction("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localObject.addAction("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localObject.addAction("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localObject.addAction("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.ERROR");
-      localObject.addCategory("android.intent.category.DEFAULT");
+      intentFilter = new IntentFilter("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      intentFilter.addAction("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistManagerReceiver, localObject);
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
       }
     }
 
@@ -637,11 +637,11 @@ public class Audio113406
     if (playlistExpandable) {
       AdManager.refresh();
 
-      PlaylistStatus localStatus = Audio113406_PlaylistManager.getStatus(this);
-      if (localStatus == PlaylistStatus.EXPANDED) {
+      PlaylistStatus status = Audio113406_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
-      else if (localStatus == PlaylistStatus.SAVED)
+      else if (status == PlaylistStatus.SAVED)
         loadPlaylist(86400000L);
     }
   }
@@ -748,43 +748,43 @@ public class Audio113406
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle savedState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(savedState);
 
     // Saved so onCreate can tell that a fetch was in progress.
     if (gettingTrackInfo != null) {
-      paramBundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
+      savedState.putParcelable("GettingTrackInfo", gettingTrackInfo);
     }
-    paramBundle.putString("LastBad7Html", lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    savedState.putString("LastBad7Html", lastBadHtml);
+    savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // The scroll position is read from the live dialog only while it is shown.
     if ((showingTrackInfo) && (trackInfoView != null)) {
-      View localView = trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null) {
-        trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        trackInfoScrollY = scrollView.getScrollY();
+        savedState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
 
-    paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", trackInfoDescription);
+    savedState.putString("TrackInfoTitle", trackInfoTitle);
+    savedState.putString("TrackInfoAlbum", trackInfoAlbum);
+    savedState.putString("TrackInfoArtist", trackInfoArtist);
+    savedState.putString("TrackInfoYear", trackInfoYear);
+    savedState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    savedState.putString("TrackInfoDescription", trackInfoDescription);
 
-    paramBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-    paramBundle.putString("StatusText", statusText);
+    savedState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+    savedState.putBoolean("NeedRefreshAction", needRefreshAction);
+    savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    savedState.putString("StatusText", statusText);
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedState);
   }
 
   /**
@@ -793,32 +793,32 @@ public class Audio113406
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113406_PlaylistManager.class);
+    Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113406_PlaylistManager.class);
 
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.path = "Audio113406/playlist_254216_214224_113406";
-    localPlaylistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getPlaylistMode();
-    localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.id = getClass().getName();
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Audio113406/playlist_254216_214224_113406";
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    expander.shuffleMode = getPlaylistMode();
+    expander.repeatMode = getRepeatMode();
+    expander.id = getClass().getName();
 
     // Path, modes and id reach the manager through setLastPlaylist, not the intent, and are set
     // before the service is started.
-    Audio113406_PlaylistManager.setLastPlaylist(localPlaylistExpander.build());
+    Audio113406_PlaylistManager.setLastPlaylist(expander.build());
 
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113406_track_files);
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113406_track_files);
 
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113406_track_titles);
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113406_track_titles);
 
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113406_track_descriptions);
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113406_track_descriptions);
 
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio113406_track_types);
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio113406_track_types);
 
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113406_playlist.json");
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113406_playlist.json");
 
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-    startService(localIntent);
+    startService(intent);
 
     // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives, or until
     // onStop.
@@ -837,41 +837,41 @@ public class Audio113406
 
     // The adapter is created once; later calls swap its playlist and keep the existing adapter.
     if (recyclerView.getAdapter() == null) {
-      PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio113406);
-      recyclerView.setAdapter(localPlaylistAdapter);
+      PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio113406);
+      recyclerView.setAdapter(adapter);
     } else {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.setPlaylist(playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(playlist);
       }
     }
     startPlaylistCacheTask();
 
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null) {
+    SharedPreferences prefs = getPreferences(0);
+    if (prefs != null) {
       // Position written by savePlaybackState; 0 when none is stored.
-      int k = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null)
-        layoutManager.scrollToPosition(k);
+        layoutManager.scrollToPosition(listIndex);
     }
     // Nothing plays until both the playlist and the service exist; until then autoPlayTrack stays
     // set.
     if ((playlist != null) && (audioService != null))
     {
       if (autoPlayTrack >= 0) {
-        boolean bool = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // A pending track plays only when the service is stopped, or paused on a different list.
         // It never interrupts anything playing or this list when paused, and the request is
         // dropped either way.
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       }
       else {
         // Without an auto-play track, a pending scroll starts track 0 under the same conditions.
         if (!pendingScroll) return;
-        boolean bool = playlist.isSameAs(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
         {
           playTrack(0);
         }
@@ -881,14 +881,14 @@ public class Audio113406
   }
 
   @Override
-  public final void onTrackClicked(int paramInt)
+  public final void onTrackClicked(int position)
   {
     // Negative positions are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
 
-    playTrack(paramInt);
+    playTrack(position);
 
     getEventKey();
     getString(R.string.Audio113406_activity_title);
@@ -899,17 +899,17 @@ public class Audio113406
    * Selects the track, hands the whole playlist to the service and asks it to play by index. The
    * service is started, not only bound, so playback goes on after onStop unbinds.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int position)
   {
     // The index is stored even when the adapter lookup below fails.
     if (playlist != null) {
-      playlist.setCurrentIndex(paramInt);
+      playlist.setCurrentIndex(position);
     }
 
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null;
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
     // Stops when the adapter has no item at this position.
-    if (localAudioItem == null) {
+    if (item == null) {
       return;
     }
 
@@ -919,17 +919,17 @@ public class Audio113406
       audioService.startPosition = 0;
       audioService.setAutoResume(false);
 
-      Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", paramInt);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", position);
 
-      startService(localIntent);
+      startService(intent);
       // Cleared so refreshPlayerUi shows the new track's now-playing text.
       trackTitleView = null;
       // Binds with the play intent when no connection exists; otherwise the controls are redrawn
       // now.
       if (!serviceBound) {
         serviceBinding = true;
-        bindService(localIntent, playerConnection, 1);
+        bindService(intent, playerConnection, 1);
       }
       else
       {
@@ -949,32 +949,32 @@ public class Audio113406
    * Applies the mode to the service and the playlist, updates the icon and stores the enum name.
    * commit writes before returning. A toast appears only for non-empty text.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String displayMessage)
   {
     if (audioService != null) {
-      audioService.setRepeatMode(paramRepeatMode);
+      audioService.setRepeatMode(repeatMode);
     }
 
     if (playlist != null) {
-      playlist.repeatMode = paramRepeatMode;
+      playlist.repeatMode = repeatMode;
     }
 
-    updateRepeatIcon(paramRepeatMode);
+    updateRepeatIcon(repeatMode);
 
-    SharedPreferences localSharedPreferences = getActivityPreferences();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+    SharedPreferences prefs = getActivityPreferences();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
 
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((displayMessage != null) && (displayMessage.length() > 0))
+      showToast(displayMessage);
   }
 
-  private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String paramString)
+  private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String displayMessage)
   {
     if (playlist != null) {
       playlist.shuffleMode = shuffleMode;
@@ -984,192 +984,192 @@ public class Audio113406
       }
     }
 
-    Playlist localObject = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
-      localObject = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
 
-    if (localObject != null) {
-      localObject.shuffleMode = shuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // When service and activity share one list object (see onServiceConnected) the orders
         // already match, so the list is not shuffled twice. A separate list is shuffled on its
         // own.
         if (playlist != null) {
-          if (!localObject.hasSameOrder(playlist))
-            localObject.shuffle();
+          if (!servicePlaylist.hasSameOrder(playlist))
+            servicePlaylist.shuffle();
         }
-        else localObject.shuffle();
+        else servicePlaylist.shuffle();
       }
     }
 
     updateShuffleIcon(shuffleMode);
 
-    SharedPreferences localSharedPreferences = getActivityPreferences();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
-        localEditor.commit();
+    SharedPreferences prefs = getActivityPreferences();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
 
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((displayMessage != null) && (displayMessage.length() > 0))
+      showToast(displayMessage);
   }
 
   private Playlist.RepeatMode getRepeatMode()
   {
-    SharedPreferences localSharedPreferences = getActivityPreferences();
+    SharedPreferences prefs = getActivityPreferences();
     // Reads the stored enum name, OFF by default. valueOf throws IllegalArgumentException for a
     // name not in the enum, and the fallbacks below apply only without preferences.
-    Playlist.RepeatMode localObject = localSharedPreferences != null ? Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+    Playlist.RepeatMode repeatMode = prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
 
-    if (localObject == null)
+    if (repeatMode == null)
     {
       if (playlist != null) {
-        localObject = playlist.repeatMode;
+        repeatMode = playlist.repeatMode;
       } else if (audioService != null) {
-        localObject = audioService.getRepeatMode();
+        repeatMode = audioService.getRepeatMode();
       }
-      else localObject = Playlist.RepeatMode.OFF;
+      else repeatMode = Playlist.RepeatMode.OFF;
     }
 
-    return localObject;
+    return repeatMode;
   }
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    SharedPreferences localSharedPreferences = getActivityPreferences();
+    SharedPreferences prefs = getActivityPreferences();
     // Same rule as getRepeatMode, with SEQUENTIAL as the default.
-    Playlist.ShuffleMode localObject = localSharedPreferences != null ? Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+    Playlist.ShuffleMode shuffleMode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 
-    if (localObject == null)
+    if (shuffleMode == null)
     {
       if (playlist != null) {
-        localObject = playlist.shuffleMode;
+        shuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        localObject = audioService.getShuffleMode();
+        shuffleMode = audioService.getShuffleMode();
       }
-      else localObject = Playlist.ShuffleMode.SEQUENTIAL;
+      else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    return localObject;
+    return shuffleMode;
   }
 
   private void savePlaybackState()
   {
-    SharedPreferences localSharedPreferences;
+    SharedPreferences prefs;
     if (layoutManager != null) {
       // -1 when no row is fully visible, e.g. an empty list, and stored as 0.
-      int k = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (k == -1) {
-        k = 0;
+      int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1) {
+        listIndex = 0;
       }
       // getPreferences(0) is private to this activity class.
-      localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null) {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null) {
-          localEditor.putInt("listIndex", k);
+      prefs = getPreferences(0);
+      if (prefs != null) {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null) {
+          editor.putInt("listIndex", listIndex);
           if (playlist != null) {
             // Written only with a playlist; the list position is stored regardless.
-            localEditor.putString("playerState", playlist.playbackState.name());
-            localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
 
     if (shareActionEnabled) {
-      MenuItem localObject = paramMenu.findItem(R.id.share);
-      if (localObject != null) {
+      MenuItem item = menu.findItem(R.id.share);
+      if (item != null) {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        localObject.setShowAsAction(2);
-        if (localObject != null) {
-          localObject.setShowAsAction(2);
-          localObject.setIcon(R.drawable.ic_share_black_24dp);
+        item.setShowAsAction(2);
+        if (item != null) {
+          item.setShowAsAction(2);
+          item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
 
     // A spinner requested before the menu existed (startProgressWhenReady) starts here.
     if (needRefreshAction) {
-      refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      refreshMenuItem = menu.findItem(R.id.refresh);
       if (startProgressWhenReady)
         startRefreshing();
     }
     else {
       refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
 
-    return super.createOptionsMenu(localMenuInflater, paramMenu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localObject1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localObject1 != null) {
-      SubMenu localObject2 = localObject1.getSubMenu();
-      if (localObject2 != null) {
+    MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+    if (modeItem != null) {
+      SubMenu subMenu = modeItem.getSubMenu();
+      if (subMenu != null) {
         // Any mode other than SEQUENTIAL checks the "on" item.
-        MenuItem localObject3 = localObject2.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
-        if (localObject3 != null) {
-          localObject3.setChecked(true);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
 
-    localObject1 = paramMenu.findItem(R.id.repeat_mode);
-    if (localObject1 != null) {
-      SubMenu localObject2 = localObject1.getSubMenu();
-      if (localObject2 != null) {
-        Playlist.RepeatMode localObject3 = getRepeatMode();
+    modeItem = menu.findItem(R.id.repeat_mode);
+    if (modeItem != null) {
+      SubMenu subMenu = modeItem.getSubMenu();
+      if (subMenu != null) {
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         // OFF and any unknown mode check the off item.
-        int k = R.id.repeat_mode_off;
-        switch (localObject3) {
+        int checkedId = R.id.repeat_mode_off;
+        switch (repeatMode) {
           case ONE_TRACK:
-            k = R.id.repeat_mode_single;
+            checkedId = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            k = R.id.repeat_mode_all;
+            checkedId = R.id.repeat_mode_all;
             break;
           default:
             break;
         }
-        MenuItem localObject4 = localObject2.findItem(k);
-        if (localObject4 != null) {
-          localObject4.setChecked(true);
+        MenuItem checkedItem = subMenu.findItem(checkedId);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
 
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool;
-    switch (paramMenuItem.getItemId()) {
+    boolean handled;
+    switch (item.getItemId()) {
       case R.id.goto_current_track:
         // 1 is Toast.LENGTH_LONG.
         Toast.makeText(this, R.string.no_current_track, 1).show();
-        bool = true;
+        handled = true;
         break;
       case R.id.refresh:
         // The list position is saved before the playlist is rebuilt.
@@ -1180,85 +1180,85 @@ public class Audio113406
         getString(R.string.Audio113406_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio113406");
         Analytics.trackEvent("Audio", "Refresh", null);
-        bool = true;
+        handled = true;
         break;
       case R.id.repeat_mode_all:
         // Repeat items need a loaded playlist; otherwise false passes the item on to super.
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          bool = true;
+          handled = true;
         } else {
-          bool = false;
+          handled = false;
         }
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          bool = true;
+          handled = true;
         } else {
-          bool = false;
+          handled = false;
         }
         break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          bool = true;
+          handled = true;
         } else {
-          bool = false;
+          handled = false;
         }
         break;
       case R.id.share:
-        String str = "";
+        String share = "";
 
         // While the service is active, the text is its now-playing text (skipping the no-track
         // placeholder) plus the URI of a web item. Otherwise the playlist's current item is
         // described.
         if ((audioService != null) && (audioService.hasTrack())) {
-          String localObject = audioService.getNowPlayingText();
-          if ((localObject != null) && (localObject.length() > 0) && (!localObject.equals(getString(R.string.no_track)))) {
-            str = getString(R.string.listening_to, new Object[] { localObject });
+          String currentTrack = audioService.getNowPlayingText();
+          if ((currentTrack != null) && (currentTrack.length() > 0) && (!currentTrack.equals(getString(R.string.no_track)))) {
+            share = getString(R.string.listening_to, new Object[] { currentTrack });
           }
 
-          AudioItem localAudioItem = audioService.getCurrentItem();
-          if ((localAudioItem != null) && (localAudioItem.isRemote())) {
-            if (str.length() > 0) str = str + " ";
-            str = str + localAudioItem.uri;
+          AudioItem currentItem = audioService.getCurrentItem();
+          if ((currentItem != null) && (currentItem.isRemote())) {
+            if (share.length() > 0) share = share + " ";
+            share = share + currentItem.uri;
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-          str = buildShareText(playlist.getCurrentItem());
+          share = buildShareText(playlist.getCurrentItem());
         }
 
         // Falls back to the label for currentTrackIndex when no text was produced.
-        String str1 = str.length() == 0 ? getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, currentTrackIndex) }) : str;
+        String shareText = share.length() == 0 ? getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, currentTrackIndex) }) : share;
 
-        Intent localIntent = new Intent("android.intent.action.SEND");
-        localIntent.setType("text/plain");
-        localIntent.putExtra("android.intent.extra.TEXT", str1);
-        startActivity(localIntent);
-        bool = true;
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.TEXT", shareText);
+        startActivity(intent);
+        handled = true;
         break;
       case R.id.shuffle_mode_off:
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         // Shuffle items return false, so super.onOptionsItemSelected also receives them.
-        bool = false;
+        handled = false;
         break;
       case R.id.shuffle_mode_on:
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-        bool = false;
+        handled = false;
         break;
       case R.id.stop:
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
-        bool = true;
+        handled = true;
         break;
       default:
-        bool = false;
+        handled = false;
         break;
     }
 
-    return bool || super.onOptionsItemSelected(paramMenuItem);
+    return handled || super.onOptionsItemSelected(item);
   }
 
   /**
@@ -1275,103 +1275,103 @@ public class Audio113406
    * share), and the item id carries the track index. onContextItemSelected decodes both.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
-    if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+    if ((playlist != null) && (playlist.isValidIndex(position)))
     {
-      AudioItem localObject = playlist.getItem(paramInt);
-      if (localObject != null) {
-        paramContextMenu.setHeaderTitle(localObject.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      AudioItem item = playlist.getItem(position);
+      if (item != null) {
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
 
       // Ringtones are offered only on devices with telephony.
       if ((ringtoneEnabled) && (hasPhoneService())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
 
       if (notificationSoundEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
 
       if (alarmSoundEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
-      PlaylistAdapter.addCacheMenuItems(paramContextMenu, paramInt, localObject, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(paramInt));
+      PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(position));
 
       if (shareEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int k = paramMenuItem.getItemId();
+    int id = item.getItemId();
     // An item id of -1 carries no track index and is left to the superclass.
-    if (k == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+    if (id == -1) {
+      return super.onContextItemSelected(item);
     }
-    int j = paramMenuItem.getGroupId();
+    int groupId = item.getGroupId();
     // Track info stores the item and opens dialog 3, whose onPrepareDialog starts the fetch.
-    if (j == 6) {
+    if (groupId == 6) {
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(k);
-        if (localAudioItem != null) {
-          localAudioItem.type.isLiveStream();
-          gettingTrackInfo = localAudioItem;
+        AudioItem audioItem = playlist.getItem(id);
+        if (audioItem != null) {
+          audioItem.type.isLiveStream();
+          gettingTrackInfo = audioItem;
           showDialog(3);
         }
       }
       return true;
     }
-    switch (j) {
+    switch (groupId) {
       case 1:
         if (ringtoneEnabled) {
           // Setting a sound needs WRITE_SETTINGS first, then storage permission. Without
           // WRITE_SETTINGS the user is sent to settings and onActivityResult resumes the chain.
           if (canWriteSettings()) {
-            requestStoragePermission(1, k);
+            requestStoragePermission(1, id);
           } else {
-            requestWriteSettings(1, k);
+            requestWriteSettings(1, id);
           }
         }
         break;
       case 2:
         if (notificationSoundEnabled) {
           if (canWriteSettings()) {
-            requestStoragePermission(2, k);
+            requestStoragePermission(2, id);
           } else {
-            requestWriteSettings(2, k);
+            requestWriteSettings(2, id);
           }
         }
         break;
       case 3:
         if (alarmSoundEnabled) {
           if (canWriteSettings()) {
-            requestStoragePermission(3, k);
+            requestStoragePermission(3, id);
           } else {
-            requestWriteSettings(3, k);
+            requestWriteSettings(3, id);
           }
         }
         break;
       case 4:
         if (shareEnabled) {
-          Intent localObject = null;
+          Intent intent = null;
           if (playlist != null)
           {
-            AudioItem localAudioItem = playlist.getItem(k);
-            if (localAudioItem != null) {
-              String str = buildShareText(localAudioItem);
-              String str1 = str.length() == 0 ? getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, currentTrackIndex) }) : str;
+            AudioItem audioItem = playlist.getItem(id);
+            if (audioItem != null) {
+              String share = buildShareText(audioItem);
+              String shareText = share.length() == 0 ? getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, currentTrackIndex) }) : share;
 
-              localObject = new Intent("android.intent.action.SEND");
-              localObject.setType("text/plain");
-              localObject.putExtra("android.intent.extra.TEXT", str1);
+              intent = new Intent("android.intent.action.SEND");
+              intent.setType("text/plain");
+              intent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1380,50 +1380,50 @@ public class Audio113406
           else {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
           }
-          if (localObject != null) {
-            startActivity(localObject);
+          if (intent != null) {
+            startActivity(intent);
           }
         }
         break;
       case 11:
         if (playlist != null) {
-          AudioItem localAudioItem = playlist.getItem(k);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+          AudioItem audioItem = playlist.getItem(id);
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
             // Each PendingIntent gets its own request code, so it is not merged with an earlier
             // one built from an equal intent.
-            int m = RequestCodes.next();
-            Playlist localPlaylist = playlist;
-            String str = localAudioItem.title;
-            Intent localIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-            localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", k);
-            localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-            if (localPlaylist != null) {
-              localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", localPlaylist.id);
+            int requestCode = RequestCodes.next();
+            Playlist currentPlaylist = playlist;
+            String title = audioItem.title;
+            Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", id);
+            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+            if (currentPlaylist != null) {
+              playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113406_PlaylistManager.getActionPrefix());
-            if ((str != null) && (!str.isEmpty())) {
-              localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", str);
+            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio113406_PlaylistManager.getActionPrefix());
+            if ((title != null) && (!title.isEmpty())) {
+              playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TITLE", title);
             }
             // A PendingIntent that loads Audio113406_playlist.json travels with the play request.
-            Intent localLoadIntent = Audio113406_PlaylistManager.createLoadIntent(this, "Audio113406_playlist.json");
+            Intent loadIntent = Audio113406_PlaylistManager.createLoadIntent(this, "Audio113406_playlist.json");
 
-            localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localLoadIntent, PendingIntent.FLAG_IMMUTABLE));
+            playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-            PendingIntent localPendingIntent = PendingIntent.getService(this, m, localIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            if (localPendingIntent != null) {
+            if (pendingIntent != null) {
               // With a bound cache service the download is requested directly. Otherwise the same
               // request goes through startService, with the URI, AUTOPLAY and the play intent as
               // extras.
               if (audioCacheService != null)
-                audioCacheService.startDownload(localAudioItem.uri, false, true, localPendingIntent);
+                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
               else {
-                Intent localDownloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localDownloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", localAudioItem.uri);
-                localDownloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
-                localDownloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", localPendingIntent);
+                Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 
-                startService(localDownloadIntent);
+                startService(downloadIntent);
               }
               getEventKey();
               getString(R.string.Audio113406_activity_title);
@@ -1436,17 +1436,17 @@ public class Audio113406
         break;
       case 12:
         if (playlist != null) {
-          AudioItem localAudioItem = playlist.getItem(k);
+          AudioItem audioItem = playlist.getItem(id);
           // Only downloadable, non-live items are cached.
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
           {
             if (audioCacheService != null) {
-              audioCacheService.download(localAudioItem.uri, false);
+              audioCacheService.download(audioItem.uri, false);
             } else {
-              Intent localDownloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localDownloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", localAudioItem.uri);
-              localDownloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
-              startService(localDownloadIntent);
+              Intent downloadIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+              downloadIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.AUTOPLAY", false);
+              startService(downloadIntent);
             }
           }
         }
@@ -1454,21 +1454,21 @@ public class Audio113406
       case 13:
         // Cancelling needs a bound cache service; without one nothing happens.
         if ((playlist != null) && (audioCacheService != null)) {
-          AudioItem localAudioItem = playlist.getItem(k);
-          if (localAudioItem != null) {
-            audioCacheService.cancelDownload(localAudioItem.uri);
+          AudioItem audioItem = playlist.getItem(id);
+          if (audioItem != null) {
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
       case 14:
-        playTrack(k);
+        playTrack(id);
 
         getEventKey();
         getString(R.string.Audio113406_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio113406");
         break;
       case 15:
-        playTrack(k);
+        playTrack(id);
 
         getEventKey();
         getString(R.string.Audio113406_activity_title);
@@ -1477,14 +1477,14 @@ public class Audio113406
       case 16:
         // Pause and stop act only on the track that is current in the service's copy of this
         // playlist.
-        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(k))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
           audioService.startPosition = 0;
           audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
-        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(k))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
           audioService.startPosition = 0;
           audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1492,46 +1492,46 @@ public class Audio113406
         break;
       case 18:
         if ((audioService != null) && (playlist != null)) {
-          boolean bool = false;
+          boolean changed = false;
           // Restart from zero. The playing track is sought to 0, and the cached resume position is
           // reset when the cache service is bound. The list is redrawn only if one of these
           // happened.
-          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(k))) {
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(k), 0);
+              audioCacheService.setProgress(playlist.getUri(id), 0);
             }
-            bool = true;
+            changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(k), 0);
-            bool = true;
+            audioCacheService.setProgress(playlist.getUri(id), 0);
+            changed = true;
           }
-          if (bool) {
-            RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-            if (localAdapter != null)
-              localAdapter.notifyDataSetChanged();
+          if (changed) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.notifyDataSetChanged();
           }
         }
         break;
       case 19:
         if (playlist != null) {
-          AudioItem localAudioItem = playlist.getItem(k);
-          if (localAudioItem != null) {
+          AudioItem audioItem = playlist.getItem(id);
+          if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(localAudioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             } else {
-              Intent localDeleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              localDeleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", localAudioItem.uri);
-              startService(localDeleteIntent);
+              Intent deleteIntent = new Intent("com.dalvitix.dev3.englishaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.FROM_URI", audioItem.uri);
+              startService(deleteIntent);
             }
           }
         }
         break;
       default:
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(item);
     }
 
     return true;
@@ -1541,19 +1541,19 @@ public class Audio113406
    * Remembers the action (1 ringtone, 2 notification, 3 alarm) and the track. The action number is
    * also the permission request code that onRequestPermissionsResult switches on.
    */
-  private void requestStoragePermission(int paramInt1, int paramInt2) {
-    pendingPermissionType = paramInt1;
-    pendingPermissionItemId = paramInt2;
+  private void requestStoragePermission(int type, int itemId) {
+    pendingPermissionType = type;
+    pendingPermissionItemId = itemId;
 
     // 0 is PackageManager.PERMISSION_GRANTED.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-        String str = getString(R.string.file_save_permission_request);
-        showPermissionDialog(str, new DialogInterface.OnClickListener()
+        String message = getString(R.string.file_save_permission_request);
+        showPermissionDialog(message, new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-            switch (paramAnonymousInt) {
+          public final void onClick(DialogInterface dialog, int button) {
+            switch (button) {
               // -1 is DialogInterface.BUTTON_POSITIVE and -2 BUTTON_NEGATIVE. Any answer but OK
               // clears the pending action.
               case -1:
@@ -1571,30 +1571,30 @@ public class Audio113406
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public final void onCancel(DialogInterface dialog) {
             pendingPermissionType = -1;
             pendingPermissionItemId = -1;
           }
         });
       }
       else {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
       }
     }
     else
     {
       // Already granted: actions 1, 2 and 3 map to RingtoneManager types 1, 2 and 4 (ringtone,
       // notification, alarm).
-      switch (paramInt1)
+      switch (type)
       {
         case 1:
-          setAsSound(paramInt2, 1);
+          setAsSound(itemId, 1);
           break;
         case 2:
-          setAsSound(paramInt2, 2);
+          setAsSound(itemId, 2);
           break;
         case 3:
-          setAsSound(paramInt2, 4);
+          setAsSound(itemId, 4);
           break;
         default:
           break;
@@ -1605,59 +1605,59 @@ public class Audio113406
     }
   }
 
-  private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
-            .setMessage(paramString)
-            .setPositiveButton(android.R.string.ok, paramOnClickListener)
-            .setNegativeButton(android.R.string.cancel, paramOnClickListener)
-            .setOnCancelListener(paramOnCancelListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
             .create()
             .show();
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-    switch (paramInt) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
       case 1:
         // An empty result array means the request was interrupted and is treated as denied.
         // Pending state is cleared for every request code, including those passed to super.
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
           setAsSound(pendingPermissionItemId, 1);
         }
         break;
       case 2:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
           setAsSound(pendingPermissionItemId, 2);
         }
         break;
       case 3:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
           setAsSound(pendingPermissionItemId, 4);
         }
         break;
       default:
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     pendingPermissionType = -1;
     pendingPermissionItemId = -1;
   }
 
-  private void requestWriteSettings(int paramInt1, int paramInt2) {
-    pendingPermissionType = paramInt1;
-    pendingPermissionItemId = paramInt2;
-    String str = getString(R.string.write_settings_permission_request);
-    showPermissionDialog(str, new DialogInterface.OnClickListener()
+  private void requestWriteSettings(int type, int itemId) {
+    pendingPermissionType = type;
+    pendingPermissionItemId = itemId;
+    String message = getString(R.string.write_settings_permission_request);
+    showPermissionDialog(message, new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-        switch (paramAnonymousInt) {
+      public final void onClick(DialogInterface dialog, int button) {
+        switch (button) {
           case -1:
-            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-            localIntent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
+            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
             // 50 is the request code onActivityResult checks. The package URI opens this app's own
             // write-settings page.
-            Audio113406.this.startActivityForResult(localIntent, 50);
+            Audio113406.this.startActivityForResult(intent, 50);
             break;
           case -2:
             pendingPermissionType = -1;
@@ -1671,7 +1671,7 @@ public class Audio113406
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+      public final void onCancel(DialogInterface dialog) {
         pendingPermissionType = -1;
         pendingPermissionItemId = -1;
       }
@@ -1692,7 +1692,7 @@ public class Audio113406
    * The work is posted to handler, which belongs to the thread that created the activity, so
    * callers on other threads do not touch the dialogs directly.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata2 trackMetadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata2 trackMetadata)
   {
     loaderTask = null;
     gettingTrackInfo = null;
@@ -1705,22 +1705,22 @@ public class Audio113406
           Audio113406.this.removeDialog(3);
 
           if ((trackMetadata != null) && (trackMetadata != TrackMetadata2.empty())) {
-            String str = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
 
             // A stream title adds a blank line between the item title and the song, e.g.
             // "Station", two separators, "Song".
             if (trackMetadata.getSongTitle().length() > 0) {
-              trackInfoTitle = (paramAudioItem.title + str + str + trackMetadata.getSongTitle());
+              trackInfoTitle = (item.title + separator + separator + trackMetadata.getSongTitle());
             } else {
-              trackInfoTitle = paramAudioItem.title;
+              trackInfoTitle = item.title;
             }
             // Status 0 shows as offline and any other value as online. The lines are joined with
             // the platform line separator.
-            trackInfoShoutcast = (getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners) }) + str + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackMetadata.peakListeners) }) + str + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackMetadata.maxListeners) }) + str + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackMetadata.bitrate) }));
+            trackInfoShoutcast = (getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners) }) + separator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackMetadata.peakListeners) }) + separator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackMetadata.maxListeners) }) + separator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackMetadata.bitrate) }));
           }
           else
           {
-            trackInfoTitle = paramAudioItem.title;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           }
 
@@ -1729,7 +1729,7 @@ public class Audio113406
           trackInfoAlbum = "";
           trackInfoYear = "";
 
-          trackInfoDescription = paramAudioItem.description;
+          trackInfoDescription = item.description;
 
           // A newly opened dialog starts at the top.
           trackInfoScrollY = 0;
@@ -1738,7 +1738,7 @@ public class Audio113406
           showDialog(2);
 
           // Labelled "Valid 7.html" when this URI is not the last one that gave no metadata.
-          if (hasNewBadHtml(paramAudioItem.uri)) {
+          if (hasNewBadHtml(item.uri)) {
             Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
           }
           else
@@ -1750,26 +1750,26 @@ public class Audio113406
   /**
    * False for a null URI or for the URI recorded in lastBadHtml, true otherwise.
    */
-  private boolean hasNewBadHtml(String paramString)
+  private boolean hasNewBadHtml(String url)
   {
-    return (paramString != null) && (!paramString.equals(lastBadHtml));
+    return (url != null) && (!url.equals(lastBadHtml));
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    Dialog localDialog;
+    Dialog dialog;
     // Dialog 2 shows the track info; dialog 3 is the indeterminate progress shown while it loads.
-    switch (paramInt) {
+    switch (id) {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.AlertDialog.Builder(this)
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
         .setTitle(R.string.track_info_dialog_title)
         .setView(trackInfoView)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+          public final void onClick(DialogInterface dialogInterface, int which) {
             // Both ways of closing clear showingTrackInfo, so a later rotation does not reopen the
             // dialog.
             Audio113406.this.showingTrackInfo = false;
@@ -1778,22 +1778,22 @@ public class Audio113406
         .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public final void onCancel(DialogInterface dialogInterface) {
             Audio113406.this.showingTrackInfo = false;
           }
         })
         .create();
       break;
     case 3:
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localDialog = localProgressDialog;
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      dialog = progressDialog;
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
 
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialogInterface)
         {
           // Cancelling the progress dialog cancels the fetch and removes the dialog rather than
           // only hiding it.
@@ -1807,199 +1807,199 @@ public class Audio113406
       });
       break;
     default:
-      localDialog = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(id);
     }
 
-    return localDialog;
+    return dialog;
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
+    super.onPrepareDialog(id, dialog);
 
     // Each section (artist, album, year, stream status, description) is shown with its heading and
     // divider only when its text is non-empty.
-    if ((paramInt == 2) && (showingTrackInfo) && (trackInfoView != null)) {
-      TextView localTextView1 = (TextView)trackInfoView.findViewById(R.id.title_text);
-      if (localTextView1 != null) {
+    if ((id == 2) && (showingTrackInfo) && (trackInfoView != null)) {
+      TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+      if (titleView != null) {
         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-          localTextView1.setText(trackInfoTitle);
+          titleView.setText(trackInfoTitle);
         else {
-          localTextView1.setText(getString(R.string.track_has_no_title));
+          titleView.setText(getString(R.string.track_has_no_title));
         }
       }
 
-      View localView1 = trackInfoView.findViewById(R.id.artist_heading);
-      View localView2 = trackInfoView.findViewById(R.id.artist_line);
-      TextView localTextView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+      View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      View artistLine = trackInfoView.findViewById(R.id.artist_line);
+      TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
       if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-        if (localView1 != null) {
-          localView1.setVisibility(View.VISIBLE);
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.VISIBLE);
         }
-        if (localView2 != null) {
-          localView2.setVisibility(View.VISIBLE);
+        if (artistLine != null) {
+          artistLine.setVisibility(View.VISIBLE);
         }
-        if (localTextView2 != null) {
-          localTextView2.setText(trackInfoArtist);
-          localTextView2.setVisibility(View.VISIBLE);
+        if (artistText != null) {
+          artistText.setText(trackInfoArtist);
+          artistText.setVisibility(View.VISIBLE);
         }
       } else {
-        if (localView1 != null) {
-          localView1.setVisibility(View.GONE);
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.GONE);
         }
-        if (localView2 != null) {
-          localView2.setVisibility(View.GONE);
+        if (artistLine != null) {
+          artistLine.setVisibility(View.GONE);
         }
-        if (localTextView2 != null) {
-          localTextView2.setVisibility(View.GONE);
+        if (artistText != null) {
+          artistText.setVisibility(View.GONE);
         }
       }
 
-      View localView3 = trackInfoView.findViewById(R.id.album_heading);
-      View localView4 = trackInfoView.findViewById(R.id.album_line);
-      TextView localTextView3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+      View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
       if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-        if (localView3 != null) {
-          localView3.setVisibility(View.VISIBLE);
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.VISIBLE);
         }
-        if (localView4 != null) {
-          localView4.setVisibility(View.VISIBLE);
+        if (albumLine != null) {
+          albumLine.setVisibility(View.VISIBLE);
         }
-        if (localTextView3 != null) {
-          localTextView3.setText(trackInfoAlbum);
-          localTextView3.setVisibility(View.VISIBLE);
+        if (albumText != null) {
+          albumText.setText(trackInfoAlbum);
+          albumText.setVisibility(View.VISIBLE);
         }
       } else {
-        if (localView3 != null) {
-          localView3.setVisibility(View.GONE);
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.GONE);
         }
-        if (localView4 != null) {
-          localView4.setVisibility(View.GONE);
+        if (albumLine != null) {
+          albumLine.setVisibility(View.GONE);
         }
-        if (localTextView3 != null) {
-          localTextView3.setVisibility(View.GONE);
+        if (albumText != null) {
+          albumText.setVisibility(View.GONE);
         }
       }
 
-      View localView5 = trackInfoView.findViewById(R.id.year_heading);
-      View localView6 = trackInfoView.findViewById(R.id.year_line);
-      TextView localTextView4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+      View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
       if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-        if (localView5 != null) {
-          localView5.setVisibility(View.VISIBLE);
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.VISIBLE);
         }
-        if (localView6 != null) {
-          localView6.setVisibility(View.VISIBLE);
+        if (yearLine != null) {
+          yearLine.setVisibility(View.VISIBLE);
         }
-        if (localTextView4 != null) {
-          localTextView4.setText(trackInfoYear);
-          localTextView4.setVisibility(View.VISIBLE);
+        if (yearText != null) {
+          yearText.setText(trackInfoYear);
+          yearText.setVisibility(View.VISIBLE);
         }
       } else {
-        if (localView5 != null) {
-          localView5.setVisibility(View.GONE);
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.GONE);
         }
-        if (localView6 != null) {
-          localView6.setVisibility(View.GONE);
+        if (yearLine != null) {
+          yearLine.setVisibility(View.GONE);
         }
-        if (localTextView4 != null) {
-          localTextView4.setVisibility(View.GONE);
+        if (yearText != null) {
+          yearText.setVisibility(View.GONE);
         }
       }
 
-      View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-      View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
-      TextView localTextView5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+      View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
       if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-        if (localView7 != null) {
-          localView7.setVisibility(View.VISIBLE);
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.VISIBLE);
         }
-        if (localView8 != null) {
-          localView8.setVisibility(View.VISIBLE);
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.VISIBLE);
         }
-        if (localTextView5 != null) {
-          localTextView5.setText(trackInfoShoutcast);
-          localTextView5.setVisibility(View.VISIBLE);
+        if (shoutcastText != null) {
+          shoutcastText.setText(trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       } else {
-        if (localView7 != null) {
-          localView7.setVisibility(View.GONE);
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.GONE);
         }
-        if (localView8 != null) {
-          localView8.setVisibility(View.GONE);
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.GONE);
         }
-        if (localTextView5 != null) {
-          localTextView5.setVisibility(View.GONE);
+        if (shoutcastText != null) {
+          shoutcastText.setVisibility(View.GONE);
         }
       }
 
-      View localView9 = trackInfoView.findViewById(R.id.description_heading);
-      View localView10 = trackInfoView.findViewById(R.id.description_line);
-      TextView localTextView6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+      View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
       if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-        if (localView9 != null) {
-          localView9.setVisibility(View.VISIBLE);
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
-        if (localView10 != null) {
-          localView10.setVisibility(View.VISIBLE);
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.VISIBLE);
         }
-        if (localTextView6 != null) {
-          localTextView6.setText(trackInfoDescription);
-          localTextView6.setVisibility(View.VISIBLE);
-          final ScrollView localScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+        if (descriptionText != null) {
+          descriptionText.setText(trackInfoDescription);
+          descriptionText.setVisibility(View.VISIBLE);
+          final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
           // Posted so the scroll runs after layout, restoring trackInfoScrollY after rotation. It
           // is done only when a description exists.
-          if (localScrollView != null)
-            localScrollView.post(new Runnable()
+          if (scrollView != null)
+            scrollView.post(new Runnable()
             {
               @Override
               public final void run() {
-                localScrollView.scrollTo(0, Audio113406.this.trackInfoScrollY);
+                scrollView.scrollTo(0, Audio113406.this.trackInfoScrollY);
               }
             });
         }
       }
       else
       {
-        if (localView9 != null) {
-          localView9.setVisibility(View.GONE);
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.GONE);
         }
-        if (localView10 != null) {
-          localView10.setVisibility(View.GONE);
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.GONE);
         }
-        if (localTextView6 != null)
-          localTextView6.setVisibility(View.GONE);
+        if (descriptionText != null)
+          descriptionText.setVisibility(View.GONE);
       }
     }
-    else if (paramInt == 3) {
+    else if (id == 3) {
       // Dialog 3 starts a fetch each time it is prepared, by one of three paths: live stream,
       // asset file or remote file.
-      final AudioItem localAudioItem = gettingTrackInfo;
-      if (localAudioItem != null) {
-        if (localAudioItem.type.isLiveStream()) {
+      final AudioItem item = gettingTrackInfo;
+      if (item != null) {
+        if (item.type.isLiveStream()) {
           // A live stream URI that last gave no metadata is not fetched again; the dialog opens
           // with empty metadata instead.
-          if (hasNewBadHtml(localAudioItem.uri)) {
-            gettingTrackInfo = localAudioItem;
-            TrackInfoLoader.ResultListener localMetadataListener = new Audio113406TrackDownloadListener(this, localAudioItem);
-            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(localMetadataListener);
+          if (hasNewBadHtml(item.uri)) {
+            gettingTrackInfo = item;
+            TrackInfoLoader.ResultListener loadCallback = new Audio113406TrackDownloadListener(this, item);
+            MetadataFetchTask task = new MetadataFetchTask(loadCallback);
             // Kept so cancelling the progress dialog or destroying the activity can cancel it.
-            loaderTask = localMetadataFetchTask;
-            localMetadataFetchTask.execute(new String[] { localAudioItem.uri });
+            loaderTask = task;
+            task.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(localAudioItem, TrackMetadata2.empty());
+          showTrackInfo(item, TrackMetadata2.empty());
           return;
         }
-        gettingTrackInfo = localAudioItem;
-        MetadataCallback localInfoListener = new MetadataCallback()
+        gettingTrackInfo = item;
+        MetadataCallback loadCallback = new MetadataCallback()
         {
           @Override
-          public final void onMetadata(TrackMetadata paramAnonymousMetadata)
+          public final void onMetadata(TrackMetadata metadata)
           {
             // No tags, or none readable, leave the tag fields empty.
-            final TrackMetadata tags = paramAnonymousMetadata != null ? paramAnonymousMetadata : new TrackMetadata();
+            final TrackMetadata tags = metadata != null ? metadata : new TrackMetadata();
             loaderTask = null;
             gettingTrackInfo = null;
             if (handler != null) {
@@ -2009,12 +2009,12 @@ public class Audio113406
                 public final void run() {
                   Audio113406.this.removeDialog(3);
                   // An empty tag title falls back to the item title.
-                  trackInfoTitle = (tags.title != null) && (tags.title.length() > 0) ? tags.title : localAudioItem.title;
+                  trackInfoTitle = (tags.title != null) && (tags.title.length() > 0) ? tags.title : item.title;
                   trackInfoArtist = tags.artist;
                   trackInfoAlbum = tags.album;
                   trackInfoYear = tags.year;
                   trackInfoShoutcast = "";
-                  trackInfoDescription = localAudioItem.description;
+                  trackInfoDescription = item.description;
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   Audio113406.this.showDialog(2);
@@ -2025,29 +2025,29 @@ public class Audio113406
         };
         // Assets are opened inside the playlist folder when one is set, e.g. folder "a" and URI
         // "b.mp3" give "a/b.mp3".
-        if (localAudioItem.isAsset()) {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localInfoListener);
-          loaderTask = localAssetInfoTask;
+        if (item.isAsset()) {
+          AssetInfoTask task = new AssetInfoTask(loadCallback);
+          loaderTask = task;
           try
           {
-            String fileName = localAudioItem.uri;
+            String fileName = item.uri;
             String fileDir = playlist != null ? playlist.folder : null;
             String filePath = (fileDir != null) && (!"".equals(fileDir)) ? fileDir + "/" + fileName : fileName;
 
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });
-          } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+            task.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });
+          } catch (IOException e) {
+            e.printStackTrace();
             loaderTask = null;
             gettingTrackInfo = null;
             if (handler != null) {
-              handler.post(new Audio113406TrackInfoErrorTask(this, localAudioItem));
+              handler.post(new Audio113406TrackInfoErrorTask(this, item));
             }
           }
           return;
         }
-        RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localInfoListener);
-        loaderTask = localRemoteInfoTask;
-        localRemoteInfoTask.execute(new String[] { localAudioItem.uri });
+        RemoteInfoTask task = new RemoteInfoTask(loadCallback);
+        loaderTask = task;
+        task.execute(new String[] { item.uri });
       } else {
         // No pending item just closes the progress dialog and records the error.
         if (handler != null) {
@@ -2059,11 +2059,11 @@ public class Audio113406
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // The result code is not used; permission is read back with canWriteSettings. On success the
     // stored action continues to the storage permission check.
-    if (paramInt1 == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         if ((pendingPermissionType != -1) && (pendingPermissionItemId != -1))
           requestStoragePermission(pendingPermissionType, pendingPermissionItemId);
@@ -2073,42 +2073,42 @@ public class Audio113406
         pendingPermissionItemId = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   private boolean hasPhoneService()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     // 0 is TelephonyManager.PHONE_TYPE_NONE; a missing manager counts as having telephony.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
   /**
-   * paramInt2 is a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm. It needs mounted
+   * ringtoneType is a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm. It needs mounted
    * external storage and a non-live item, and ringtones also need telephony. SetRingtoneService
    * does the work.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int itemPosition, int ringtoneType)
   {
-    String str = Environment.getExternalStorageState();
-    if ("mounted".equals(str)) {
+    String storageState = Environment.getExternalStorageState();
+    if ("mounted".equals(storageState)) {
       if (playlist != null) {
-        AudioItem localAudioItem = playlist.isValidIndex(paramInt1) ? playlist.getItem(paramInt1) : null;
-        if (localAudioItem != null) {
-          if (!localAudioItem.type.isLiveStream()) {
-            if ((hasPhoneService()) || (paramInt2 != 1))
+        AudioItem item = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
+        if (item != null) {
+          if (!item.type.isLiveStream()) {
+            if ((hasPhoneService()) || (ringtoneType != 1))
             {
-              Intent localIntent = new Intent(this, SetRingtoneService.class);
-              localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+              Intent intent = new Intent(this, SetRingtoneService.class);
+              intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
 
-              localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
-              localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-              startService(localIntent);
+              intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+              startService(intent);
             } else {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             }
-          } else Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+          } else Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) }), 1).show();
         }
         else
           Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -2116,13 +2116,13 @@ public class Audio113406
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(ringtoneType) }), 1).show();
     }
   }
 
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int ringtoneType)
   {
-    switch (paramInt) {
+    switch (ringtoneType) {
       case 1:
         return getString(R.string.ringtone);
       case 2:
@@ -2131,7 +2131,7 @@ public class Audio113406
         return getString(R.string.alarm_sound);
     }
     // Only 1, 2 and 4 are valid; any other value throws.
-    throw new IllegalArgumentException("Invalid type: " + paramInt);
+    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
   }
 
   /**
@@ -2139,94 +2139,94 @@ public class Audio113406
    * space and its URI. Without a title the URI alone is used. The result is always wrapped in
    * listening_to.
    */
-  private String buildShareText(AudioItem paramAudioItem)
+  private String buildShareText(AudioItem item)
   {
-    String str1 = "";
+    String text = "";
 
-    if (paramAudioItem != null) {
-      String str5 = paramAudioItem.title;
-      if ((str5 != null) && (str5.length() > 0)) {
-        String str2 = paramAudioItem.artist;
-        String str3 = paramAudioItem.album;
-        String str4 = paramAudioItem.year;
-        boolean bool1 = (str2 != null) && (str2.length() > 0);
-        boolean bool2 = (str3 != null) && (str3.length() > 0);
-        boolean bool3 = (str4 != null) && (str4.length() > 0);
-        if ((bool1) || (bool2) || (bool3)) {
-          str5 = str5 + " (";
-          if (bool1) {
-            str5 = str5 + str2;
-            if (bool2)
-              str5 = str5 + ", " + str3;
-            if (bool3)
-              str5 = str5 + ", " + str4;
+    if (item != null) {
+      String title = item.title;
+      if ((title != null) && (title.length() > 0)) {
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear)) {
+          title = title + " (";
+          if (hasArtist) {
+            title = title + artist;
+            if (hasAlbum)
+              title = title + ", " + album;
+            if (hasYear)
+              title = title + ", " + year;
           }
-          else if (bool2) {
-            str5 = str5 + str3;
-            if (bool3)
-              str5 = str5 + ", " + str4;
+          else if (hasAlbum) {
+            title = title + album;
+            if (hasYear)
+              title = title + ", " + year;
           }
-          else if (bool3) {
-            str5 = str5 + str4;
+          else if (hasYear) {
+            title = title + year;
           }
-          str5 = str5 + ")";
+          title = title + ")";
         }
 
-        if (paramAudioItem.isRemote())
+        if (item.isRemote())
         {
-          if (str5.length() > 0)
-            str5 = str5 + " ";
-          str5 = str5 + paramAudioItem.uri;
+          if (title.length() > 0)
+            title = title + " ";
+          title = title + item.uri;
         }
-        str1 = str5;
+        text = title;
       } else {
-        String str2 = paramAudioItem.uri;
-        if ((str2 != null) && (str2.length() > 0))
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0))
+          text = item.uri;
       }
     }
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return getString(R.string.listening_to, new Object[] { text });
   }
 
   @Override
-  public void onClick(View paramView) {
-    if (paramView == null) {
+  public void onClick(View view) {
+    if (view == null) {
       return;
     }
 
-    int k = paramView.getId();
-    if (k == R.id.play) {
+    int id = view.getId();
+    if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
 
-        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Plays the playlist's current index, or 0 without a playlist.
-        int j = playlist != null ? playlist.getCurrentIndex() : 0;
+        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
-        localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", j);
-        localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
-        startService(localIntent);
+        startService(intent);
 
         getEventKey();
         getString(R.string.Audio113406_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio113406");
       }
     }
-    else if (k == R.id.pause)
+    else if (id == R.id.pause)
     {
       if (audioService != null) {
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
     }
-    else if (k == R.id.stop)
+    else if (id == R.id.stop)
     {
       if (audioService != null) {
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
     }
-    else if (k == R.id.prev)
+    else if (id == R.id.prev)
     {
       // While this list plays, prev and next go to the service. Otherwise only the local selection
       // moves and the list is redrawn.
@@ -2234,31 +2234,31 @@ public class Audio113406
         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.previous();
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     }
-    else if (k == R.id.next)
+    else if (id == R.id.next)
     {
       if (isPlayingPlaylist()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.next(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     }
-    else if (k == R.id.indicator_shuffle)
+    else if (id == R.id.indicator_shuffle)
     {
       if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -2266,11 +2266,11 @@ public class Audio113406
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     }
-    else if (k == R.id.indicator_repeat)
+    else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = getRepeatMode();
+      Playlist.RepeatMode repeatMode = getRepeatMode();
       // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast for each step.
-      switch (localRepeatMode) {
+      switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           break;
@@ -2326,18 +2326,18 @@ public class Audio113406
             setStatusText(audioService.getNowPlayingText());
           }
 
-          int k = audioService.getCurrentPosition();
-          if (k != -1) {
-            seekBar.setProgress(k);
-            setCurrentTime(TimeFormatter.format(k));
+          int position = audioService.getCurrentPosition();
+          if (position != -1) {
+            seekBar.setProgress(position);
+            setCurrentTime(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
 
-          int m = audioService.getDuration();
-          if (m != -1) {
-            setTotalTime(TimeFormatter.format(m));
+          int duration = audioService.getDuration();
+          if (duration != -1) {
+            setTotalTime(TimeFormatter.format(duration));
           } else {
             setTotalTime("0:00");
           }
@@ -2352,25 +2352,25 @@ public class Audio113406
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
           {
             // Only user drags seek, and only while the service plays this list. Programmatic
             // setProgress calls pass false and are ignored.
-            if ((paramAnonymousBoolean) && (audioService != null)) {
+            if ((fromUser) && (audioService != null)) {
               if (isPlayingPlaylist()) {
-                audioService.seekTo(paramAnonymousInt);
+                audioService.seekTo(progress);
               }
-              setCurrentTime(TimeFormatter.format(paramAnonymousInt));
+              setCurrentTime(TimeFormatter.format(progress));
             }
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar)
+          public final void onStartTrackingTouch(SeekBar bar)
           {
           }
 
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar)
+          public final void onStopTrackingTouch(SeekBar bar)
           {
           }
         });
@@ -2385,51 +2385,51 @@ public class Audio113406
         setStatusText(getString(R.string.no_track));
 
         startBlinking();
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
   }
 
   /**
-   * paramLong is the maximum age of the saved file in ms. The answer comes as PLAYLIST_LOADED or
+   * maxAgeMillis is the maximum age of the saved file in ms. The answer comes as PLAYLIST_LOADED or
    * PLAYLIST_NOT_LOADED.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.action.LOAD", null, this, Audio113406_PlaylistManager.class);
+    Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.action.LOAD", null, this, Audio113406_PlaylistManager.class);
 
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113406_playlist.json");
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113406_playlist.json");
 
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
-    startService(localIntent);
+    startService(intent);
   }
 
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.action.SAVE", null, this, Audio113406_PlaylistManager.class);
+    Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.action.SAVE", null, this, Audio113406_PlaylistManager.class);
 
-    localIntent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113406_playlist.json");
+    intent.putExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.FILENAME", "Audio113406_playlist.json");
 
     // The playlist reaches the manager through setLastPlaylist; the intent only names the file.
     Audio113406_PlaylistManager.setLastPlaylist(playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
-  private void setPlayButtonVisible(boolean paramBoolean)
+  private void setPlayButtonVisible(boolean isPlaying)
   {
     // The flag means "shown as playing": true hides play and shows pause. It is forced to false
     // unless the service plays this list.
-    paramBoolean = (paramBoolean) && (isPlayingPlaylist());
+    isPlaying = (isPlaying) && (isPlayingPlaylist());
 
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null)
     {
-      if (paramBoolean)
+      if (isPlaying)
         this.playButton.setVisibility(View.GONE);
       else {
         this.playButton.setVisibility(View.VISIBLE);
@@ -2441,101 +2441,101 @@ public class Audio113406
     }
     if (this.pauseButton != null)
     {
-      if (paramBoolean)
+      if (isPlaying)
         this.pauseButton.setVisibility(View.VISIBLE);
       else
         this.pauseButton.setVisibility(View.GONE);
     }
   }
 
-  private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null) {
-      switch (paramShuffleMode) {
+    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (button != null) {
+      switch (shuffleMode) {
         case SEQUENTIAL:
-          localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          localImageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+          button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
           break;
         // SHUFFLE keeps the current drawable and only recolours it.
         case SHUFFLE:
-          localImageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+          button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
-          localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          localImageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+          button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
   }
 
-  private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null) {
-      switch (paramRepeatMode) {
+    ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+    if (image != null) {
+      switch (repeatMode) {
         case OFF:
-          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+          image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          image.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
-          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
           // ONE_TRACK and ALL_TRACKS are drawn in primary, OFF in secondary.
-          localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+          image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         case ALL_TRACKS:
-          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-          localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+          image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
-          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+          image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          image.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
       }
     }
   }
 
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if (paramString != null)
-      if (paramString.length() > 0) {
+    if (message != null)
+      if (message.length() > 0) {
         // One Toast is reused, so repeated taps replace its text instead of queueing; 0 is
         // LENGTH_SHORT.
         if (toast == null) {
           toast = Toast.makeText(this, "", 0);
         }
         if (toast != null) {
-          toast.setText(paramString);
+          toast.setText(message);
           toast.show();
         }
       }
   }
 
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String totalTime)
   {
     if (totalTimeView == null) {
       totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (totalTimeView != null)
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(totalTime);
   }
 
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String currentTime)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null)
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(currentTime);
   }
 
-  private void setStatusText(String paramString) {
+  private void setStatusText(String text) {
     // Stored even without a view, so it is saved in the bundle and compared by refreshPlayerUi.
-    statusText = paramString;
+    statusText = text;
     if (trackTitleView == null) {
       trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (trackTitleView != null)
-      trackTitleView.setText(paramString);
+      trackTitleView.setText(text);
   }
 
   private void startBlinking() {
@@ -2547,61 +2547,61 @@ public class Audio113406
     }
   }
 
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String uri)
   {
     // False without a bound cache service or for an empty name; the path comes from the cache
     // service.
-    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getPath(paramString)).exists());
+    return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(audioCacheService.getPath(uri)).exists());
   }
 
   // Points the service at the given playlist, keeping the track it is currently playing selected
-  private void syncPlaylist(Playlist paramPlaylist)
+  private void syncPlaylist(Playlist newPlaylist)
   {
-    if ((audioService != null) && (paramPlaylist != null)) {
-      Playlist localPlaylist = audioService.getPlaylist();
-      if (localPlaylist != null) {
+    if ((audioService != null) && (newPlaylist != null)) {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null) {
         Playlist.prepare();
 
         // A service playlist identical to the activity's own needs no remapping. Only its playback
         // state is copied below.
-        if (!localPlaylist.matches(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           // A service list that is neither identical nor the same list is left alone. The method
           // returns before setPlaylist, so the service keeps its own list.
-          if (!localPlaylist.isSameAs(paramPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
-          int k = localPlaylist.getCurrentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's stored index is trusted only while it still points at the item actually
           // playing. Otherwise the playing item is looked up in the new list, first as an item and
           // then by URI, so a reloaded list with new item objects keeps the right track selected.
-          if ((k == -1) || (!AudioItem.areSame(localPlaylist.getItem(k), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = audioService.getCurrentItem();
-            if (localAudioItem != null) {
-              k = paramPlaylist.indexOf(localAudioItem);
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null) {
+              index = newPlaylist.indexOf(currentItem);
 
-              if (k == -1) {
-                k = paramPlaylist.indexOfUri(localAudioItem.uri);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
-              k = -1;
+              index = -1;
             }
           }
 
           // A failed lookup yields -1, which leaves the new playlist's current index unchanged.
-          if (paramPlaylist.isValidIndex(k)) {
-            paramPlaylist.setCurrentIndex(k);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
 
         // Copied so the list rows show the same playing or paused state as the service.
-        paramPlaylist.playbackState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       // Also reached when the service had no playlist at all, which hands it this one directly.
-      audioService.setPlaylist(paramPlaylist);
+      audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
     }
   }
@@ -2614,12 +2614,12 @@ public class Audio113406
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(str1))
+      String action = intent.getAction();
+      if (!"com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
       {
-        "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(str1);
+        "com.dalvitix.dev3.englishaudiobible.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2627,23 +2627,23 @@ public class Audio113406
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+      String action = intent.getAction();
+      if ("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before the playlist field is replaced. It is true when a service is connected
         // and holds either no list or the same list as the old one; such a service is given the
         // reloaded list below.
-        boolean bool1 = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))));
-        Playlist.RepeatMode localObject = getRepeatMode();
-        Playlist.ShuffleMode localObject1 = getPlaylistMode();
-        Playlist localObject2 = Audio113406_PlaylistManager.getLastPlaylist();
+        boolean samePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))));
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+        Playlist loadedPlaylist = Audio113406_PlaylistManager.getLastPlaylist();
 
-        if (localObject2 != null) {
-          Audio113406.this.playlist = localObject2;
+        if (loadedPlaylist != null) {
+          Audio113406.this.playlist = loadedPlaylist;
           // Stored shuffle and repeat modes override whatever the loaded playlist carries.
-          Audio113406.this.playlist.repeatMode = localObject;
-          Audio113406.this.playlist.shuffleMode = localObject1;
+          Audio113406.this.playlist.repeatMode = repeatMode;
+          Audio113406.this.playlist.shuffleMode = shuffleMode;
 
           Audio113406.this.syncPlaylist(Audio113406.this.playlist);
           Audio113406.this.updateAdapter();
@@ -2652,7 +2652,7 @@ public class Audio113406
 
           Audio113406.this.savePlaylist();
 
-          if (bool1) {
+          if (samePlaylist) {
             Audio113406.this.audioService.setPlaylist(Audio113406.this.playlist);
             Audio113406.this.audioService.startPosition = 0;
           }
@@ -2668,27 +2668,27 @@ public class Audio113406
         return;
       }
       // Without a usable saved file the playlist is rebuilt from resources.
-      if ("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+      if ("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         Audio113406.this.expandPlaylist();
         return;
       }
-      if ("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
-        boolean bool2 = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))));
-        Playlist.RepeatMode localObject = getRepeatMode();
-        Playlist.ShuffleMode localObject1 = getPlaylistMode();
-        Playlist localObject2 = Audio113406_PlaylistManager.getLastPlaylist();
+      if ("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+        boolean samePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))));
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+        Playlist loadedPlaylist = Audio113406_PlaylistManager.getLastPlaylist();
 
-        if (localObject2 != null) {
-          Audio113406.this.playlist = localObject2;
-          Audio113406.this.playlist.repeatMode = localObject;
-          Audio113406.this.playlist.shuffleMode = localObject1;
+        if (loadedPlaylist != null) {
+          Audio113406.this.playlist = loadedPlaylist;
+          Audio113406.this.playlist.repeatMode = repeatMode;
+          Audio113406.this.playlist.shuffleMode = shuffleMode;
 
           Audio113406.this.syncPlaylist(Audio113406.this.playlist);
           Audio113406.this.updateAdapter();
           Audio113406.this.updateShuffleIcon(Audio113406.this.getPlaylistMode());
           Audio113406.this.updateRepeatIcon(Audio113406.this.getRepeatMode());
 
-          if (bool2) {
+          if (samePlaylist) {
             Audio113406.this.audioService.setPlaylist(Audio113406.this.playlist);
             Audio113406.this.audioService.startPosition = 0;
           }
@@ -2700,15 +2700,15 @@ public class Audio113406
       }
       // PLAYLIST_SAVED needs no handling. For ERROR, valueOf throws on an unknown status name, and
       // only an expansion error stops the spinner.
-      if ((!"com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
-          && ("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+          && ("com.dalvitix.dev3.englishaudiobible.Audio113406.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
+        String statusName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
 
-        if (str2 != null) {
-          PlaylistStatus localStatus = PlaylistStatus.valueOf(str2);
+        if (statusName != null) {
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
-          switch (localStatus) {
+          switch (status) {
             case ERROR_SAVING:
               return;
             case ERROR_LOADING:
@@ -2727,7 +2727,7 @@ public class Audio113406
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2735,20 +2735,20 @@ public class Audio113406
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       // Every broadcast is ignored unless the service is playing this activity's list, so events
       // for another list never change these controls.
       if (!isPlayingPlaylist()) return;
 
-      if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(str1)) {
-        String str2 = paramIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
-        paramIntent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
+      if ("com.dalvitix.dev3.englishaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+        String state = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.STATE");
+        intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 
         // Enum.valueOf throws NullPointerException when the STATE extra is missing and
         // IllegalArgumentException for an unknown name.
-        switch (AudioService.PlaybackState.valueOf(str2)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
               setStatusText(audioService.getNowPlayingText());
@@ -2792,33 +2792,33 @@ public class Audio113406
             break;
         }
         // Every state change redraws the list rows so the playing marker follows.
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
-      } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(str1)) {
+      } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int k = paramIntent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.SEEK_POSITION", 0);
 
-          seekBar.setProgress(k);
-          setCurrentTime(TimeFormatter.format(k));
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
-      } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-        String str3 = paramIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
+      } else if ("com.dalvitix.dev3.englishaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String nowPlayingText = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.NOW_PLAYING_TEXT");
         // Missing text shows the no-track placeholder. New text arriving while stopped, with a
         // track title still shown, clears the title instead.
-        if ((str3 == null) || (str3.length() == 0)) {
-          str3 = getString(R.string.no_track);
+        if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+          nowPlayingText = getString(R.string.no_track);
         } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-          str3 = "";
+          nowPlayingText = "";
         }
-        setStatusText(str3);
-      } else if ((!"com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(str1))
-          && ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(str1))) {
+        setStatusText(nowPlayingText);
+      } else if ((!"com.dalvitix.dev3.englishaudiobible.broadcast.TRACK_CHANGED".equals(action))
+          && ("com.dalvitix.dev3.englishaudiobible.broadcast.ERROR".equals(action))) {
         // Only ERROR is handled here; its message replaces the status text when present.
-        String str7 = paramIntent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
-        if (str7 != null)
-          setStatusText(str7);
+        String errorMessage = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
+          setStatusText(errorMessage);
       }
     }
   }
@@ -2841,128 +2841,128 @@ public class Audio113406
     }
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      Playlist localPlaylist = activity.playlist;
-      boolean bool1 = false;
-      if ((localPlaylist != null) && (activity.audioCacheService != null)) {
-        boolean bool2 = CacheSettings.isCacheEnabled();
-        boolean bool3 = CacheSettings.isAutoDownloadEnabled();
+      Playlist playlist = activity.playlist;
+      boolean changed = false;
+      if ((playlist != null) && (activity.audioCacheService != null)) {
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean bool4 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another list, every item is compared with an empty item, so no
           // track counts as current.
-          AudioItem localAudioItem = bool4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int k = activity.playlist.size();
-          bool1 = false;
+          AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          int count = activity.playlist.size();
+          changed = false;
           // isCancelled is checked per item, so the cancel(true) in onStop ends the loop early.
-          for (int m = 0; (m < k) && (!isCancelled()); m++) {
-            AudioItem localAudioItem1 = activity.playlist.getItem(m);
-            if (localAudioItem1 != null) {
-              String str1 = localAudioItem1.uri;
-              boolean bool5 = localAudioItem1.isSameAs(localAudioItem);
-              if (activity.audioCacheService.hasEntry(str1)) {
-                CacheItem localCacheItem = activity.audioCacheService.getItem(str1);
+          for (int i = 0; (i < count) && (!isCancelled()); i++) {
+            AudioItem item = activity.playlist.getItem(i);
+            if (item != null) {
+              String uri = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (activity.audioCacheService.hasEntry(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A cached entry stays cached only while caching is on and its file exists. A
                 // DOWNLOADED entry is marked cached under the same condition, or reset to NONE.
-                if (localCacheItem.cached) {
-                  if (!((bool2) && (activity.isCachedFileAvailable(str1))))
+                if (cacheItem.cached) {
+                  if (!((cacheEnabled) && (activity.isCachedFileAvailable(uri))))
                   {
-                    activity.audioCacheService.setInCache(str1, false);
-                    bool1 = true;
+                    activity.audioCacheService.setInCache(uri, false);
+                    changed = true;
                   }
-                } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool2) && (activity.isCachedFileAvailable(str1)))
+                  if ((cacheEnabled) && (activity.isCachedFileAvailable(uri)))
                   {
-                    activity.audioCacheService.setInCache(str1, true);
+                    activity.audioCacheService.setInCache(uri, true);
                   } else {
-                    activity.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
-                  bool1 = true;
+                  changed = true;
                 }
-                CacheItem.CacheState localState = localCacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // With auto-download on, QUEUED entries are started. A PLAYING or STREAMING mark
                 // on any track other than the current one is reset to STOPPED.
-                if ((bool3) && (localState == CacheItem.CacheState.QUEUED)) {
-                  if ((localAudioItem1.isDownloadable()) && (!localAudioItem1.type.isLiveStream())) {
-                    activity.audioCacheService.download(localAudioItem1.uri, false);
+                if ((autoDownloadEnabled) && (state == CacheItem.CacheState.QUEUED)) {
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                    activity.audioCacheService.download(item.uri, false);
                   }
-                } else if (((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5))) {
-                  activity.audioCacheService.setState(str1, CacheItem.CacheState.STOPPED);
-                  bool1 = true;
+                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isThisPlaylist) || (!isCurrent))) {
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
               // The current track mirrors the service: STREAMING or PLAYING while playing, PAUSED
               // while paused. When stopped it is skipped and not counted as a change.
-              if ((bool4) && (bool5)) {
+              if ((isThisPlaylist) && (isCurrent)) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(str1, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(str1, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.audioCacheService.setState(str1, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                 }
-                bool1 = true;
+                changed = true;
               }
             }
           }
         } else {
           // Without a service only the cached flags are reconciled; play states are left as they
           // are.
-          int k = activity.playlist.size();
-          bool1 = false;
-          for (int m = 0; (m < k) && (!isCancelled()); m++) {
-            AudioItem localAudioItem = activity.playlist.getItem(m);
-            if (localAudioItem != null) {
-              String str1 = localAudioItem.uri;
-              if (activity.audioCacheService.hasEntry(str1))
+          int count = activity.playlist.size();
+          changed = false;
+          for (int i = 0; (i < count) && (!isCancelled()); i++) {
+            AudioItem item = activity.playlist.getItem(i);
+            if (item != null) {
+              String uri = item.uri;
+              if (activity.audioCacheService.hasEntry(uri))
               {
-                CacheItem localCacheItem = activity.audioCacheService.getItem(str1);
-                if (localCacheItem.cached) {
-                  if ((bool2) && (activity.isCachedFileAvailable(str1))) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.cached) {
+                  if ((cacheEnabled) && (activity.isCachedFileAvailable(uri))) {
                     continue;
                   }
-                  activity.audioCacheService.setInCache(str1, false);
+                  activity.audioCacheService.setInCache(uri, false);
                 } else {
-                  if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool2) && (activity.isCachedFileAvailable(str1)))
+                  if ((cacheEnabled) && (activity.isCachedFileAvailable(uri)))
                   {
-                    activity.audioCacheService.setInCache(str1, true);
+                    activity.audioCacheService.setInCache(uri, true);
                   } else {
-                    activity.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                 }
-                bool1 = true;
+                changed = true;
               }
             }
           }
         }
       } else if (activity.playlist != null) {
-        AudioCacheService localAudioCacheService = activity.audioCacheService;
+        AudioCacheService cacheService = activity.audioCacheService;
       }
 
-      return new Boolean(bool1);
+      return new Boolean(changed);
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // No redraw when cancelled or when nothing changed.
-      if ((!isCancelled()) && (localBoolean) &&
+      if ((!isCancelled()) && (changed) &&
         (activity.recyclerView != null)) {
-        RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
   }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -325,7 +328,7 @@ public class Audio113406
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated layout keeps the id its own root declares.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
 
       View inflated = stub.inflate();
       if (inflated == null) {
@@ -476,7 +479,7 @@ public class Audio113406
     }
 
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys set media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -573,7 +576,7 @@ public class Audio113406
       serviceBinding = true;
       Intent intent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     // The cache service is started as well as bound, so a download goes on after onStop
     // unbinds it.
@@ -847,7 +850,7 @@ public class Audio113406
     }
     startPlaylistCacheTask();
 
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       // Position written by savePlaybackState; 0 when none is stored.
       int listIndex = prefs.getInt("listIndex", 0);
@@ -929,7 +932,7 @@ public class Audio113406
       // now.
       if (!serviceBound) {
         serviceBinding = true;
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -942,7 +945,7 @@ public class Audio113406
   {
     // Holds REPEAT_MODE and PLAYLIST_MODE; mode 0 is MODE_PRIVATE. This file is separate from
     // getPreferences, which holds the list position.
-    return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", 0);
+    return getSharedPreferences("com.dalvitix.dev3.englishaudiobible.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1067,7 +1070,7 @@ public class Audio113406
         listIndex = 0;
       }
       // getPreferences(0) is private to this activity class.
-      prefs = getPreferences(0);
+      prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1094,9 +1097,9 @@ public class Audio113406
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1168,7 +1171,7 @@ public class Audio113406
     switch (item.getItemId()) {
       case R.id.goto_current_track:
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -1374,11 +1377,11 @@ public class Audio113406
               intent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (intent != null) {
             startActivity(intent);
@@ -1430,7 +1433,7 @@ public class Audio113406
               Analytics.trackEvent("Audio", "Play", "Audio113406");
             }
             else
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
         break;
@@ -1546,7 +1549,7 @@ public class Audio113406
     pendingPermissionItemId = itemId;
 
     // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         String message = getString(R.string.file_save_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener()
@@ -1556,10 +1559,10 @@ public class Audio113406
             switch (button) {
               // -1 is DialogInterface.BUTTON_POSITIVE and -2 BUTTON_NEGATIVE. Any answer but OK
               // clears the pending action.
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio113406.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
                 break;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingPermissionType = -1;
                 pendingPermissionItemId = -1;
                 break;
@@ -1588,13 +1591,13 @@ public class Audio113406
       switch (type)
       {
         case 1:
-          setAsSound(itemId, 1);
+          setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsSound(itemId, 2);
+          setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsSound(itemId, 4);
+          setAsSound(itemId, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -1621,18 +1624,18 @@ public class Audio113406
       case 1:
         // An empty result array means the request was interrupted and is treated as denied.
         // Pending state is cleared for every request code, including those passed to super.
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsSound(pendingPermissionItemId, 1);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsSound(pendingPermissionItemId, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsSound(pendingPermissionItemId, 2);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsSound(pendingPermissionItemId, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsSound(pendingPermissionItemId, 4);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsSound(pendingPermissionItemId, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1652,14 +1655,14 @@ public class Audio113406
       @Override
       public final void onClick(DialogInterface dialog, int button) {
         switch (button) {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
             // 50 is the request code onActivityResult checks. The package URI opens this app's own
             // write-settings page.
             Audio113406.this.startActivityForResult(intent, 50);
             break;
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingPermissionType = -1;
             pendingPermissionItemId = -1;
             break;
@@ -1681,7 +1684,7 @@ public class Audio113406
   private boolean canWriteSettings() {
     // Before API 23 WRITE_SETTINGS is granted at install time, and Settings.System.canWrite does
     // not exist.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -2080,7 +2083,7 @@ public class Audio113406
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     // 0 is TelephonyManager.PHONE_TYPE_NONE; a missing manager counts as having telephony.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -2096,7 +2099,7 @@ public class Audio113406
         AudioItem item = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
         if (item != null) {
           if (!item.type.isLiveStream()) {
-            if ((hasPhoneService()) || (ringtoneType != 1))
+            if ((hasPhoneService()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
             {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", item);
@@ -2106,28 +2109,28 @@ public class Audio113406
               intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             } else {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
-          } else Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) }), 1).show();
+          } else Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
         else
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
   }
 
   private String getSoundTypeName(int ringtoneType)
   {
     switch (ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         return getString(R.string.ringtone);
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         return getString(R.string.notification_sound);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         return getString(R.string.alarm_sound);
     }
     // Only 1, 2 and 4 are valid; any other value throws.
@@ -2240,7 +2243,7 @@ public class Audio113406
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -2255,7 +2258,7 @@ public class Audio113406
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -2501,7 +2504,7 @@ public class Audio113406
         // One Toast is reused, so repeated taps replace its text instead of queueing; 0 is
         // LENGTH_SHORT.
         if (toast == null) {
-          toast = Toast.makeText(this, "", 0);
+          toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (toast != null) {
           toast.setText(message);

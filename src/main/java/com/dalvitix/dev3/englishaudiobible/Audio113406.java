@@ -910,7 +910,7 @@ public class Audio113406
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     // Stops when the adapter has no item at this position.
     if (item == null) {
       return;

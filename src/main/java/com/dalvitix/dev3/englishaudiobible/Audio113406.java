@@ -330,8 +330,7 @@ public class Audio113406
       // -1 is View.NO_ID, so the inflated layout keeps the id its own root declares.
       stub.setInflatedId(View.NO_ID);
 
-      View inflated = stub.inflate();
-      if (inflated == null) {
+      if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
     }
@@ -1551,8 +1550,7 @@ public class Audio113406
     // 0 is PackageManager.PERMISSION_GRANTED.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-        String message = getString(R.string.file_save_permission_request);
-        showPermissionDialog(message, new DialogInterface.OnClickListener()
+        showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int button) {
@@ -1649,8 +1647,7 @@ public class Audio113406
   private void requestWriteSettings(int type, int itemId) {
     pendingPermissionType = type;
     pendingPermissionItemId = itemId;
-    String message = getString(R.string.write_settings_permission_request);
-    showPermissionDialog(message, new DialogInterface.OnClickListener()
+    showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
       public final void onClick(DialogInterface dialog, int button) {
@@ -1985,8 +1982,7 @@ public class Audio113406
           // with empty metadata instead.
           if (hasNewBadHtml(item.uri)) {
             gettingTrackInfo = item;
-            TrackInfoLoader.ResultListener loadCallback = new Audio113406TrackDownloadListener(this, item);
-            MetadataFetchTask task = new MetadataFetchTask(loadCallback);
+            MetadataFetchTask task = new MetadataFetchTask(new Audio113406TrackDownloadListener(this, item));
             // Kept so cancelling the progress dialog or destroying the activity can cancel it.
             loaderTask = task;
             task.execute(new String[] { item.uri });
@@ -2093,8 +2089,7 @@ public class Audio113406
    */
   private void setAsSound(int itemPosition, int ringtoneType)
   {
-    String storageState = Environment.getExternalStorageState();
-    if ("mounted".equals(storageState)) {
+    if ("mounted".equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem item = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
         if (item != null) {
@@ -2271,9 +2266,8 @@ public class Audio113406
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = getRepeatMode();
       // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast for each step.
-      switch (repeatMode) {
+      switch (getRepeatMode()) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           break;
@@ -2709,9 +2703,7 @@ public class Audio113406
         String statusName = intent.getStringExtra("com.dalvitix.dev3.englishaudiobible.PlaylistManager.extra.STATUS");
 
         if (statusName != null) {
-          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
-
-          switch (status) {
+          switch (PlaylistStatus.valueOf(statusName)) {
             case ERROR_SAVING:
               return;
             case ERROR_LOADING:

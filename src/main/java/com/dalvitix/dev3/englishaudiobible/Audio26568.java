@@ -580,13 +580,13 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 	
 	
 	@Override
-	public void onSaveInstanceState(Bundle paramBundle) {
-		super.onSaveInstanceState(paramBundle);
+	public void onSaveInstanceState(Bundle savedState) {
+		super.onSaveInstanceState(savedState);
 		if (pendingTrackItem != null) {
-			paramBundle.putParcelable("GettingTrackInfo", pendingTrackItem);
+			savedState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		paramBundle.putString("LastBad7Html", lastBadHtml);
-		paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		savedState.putString("LastBad7Html", lastBadHtml);
+		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read live from the open dialog. When the dialog is not showing, no
 		// offset is saved.
 		if (showingTrackInfo && trackInfoView != null) {
@@ -594,19 +594,19 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+				savedState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		paramBundle.putString("TrackInfoTitle", trackTitle);
-		paramBundle.putString("TrackInfoAlbum", trackAlbum);
-		paramBundle.putString("TrackInfoArtist", trackArtist);
-		paramBundle.putString("TrackInfoYear", trackYear);
-		paramBundle.putString("TrackInfoShoutcast", trackShoutcast);
-		paramBundle.putString("TrackInfoDescription", trackDescription);
-		paramBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-		paramBundle.putBoolean("NeedRefreshAction", needRefresh);
-		paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		paramBundle.putString("StatusText", statusText);
+		savedState.putString("TrackInfoTitle", trackTitle);
+		savedState.putString("TrackInfoAlbum", trackAlbum);
+		savedState.putString("TrackInfoArtist", trackArtist);
+		savedState.putString("TrackInfoYear", trackYear);
+		savedState.putString("TrackInfoShoutcast", trackShoutcast);
+		savedState.putString("TrackInfoDescription", trackDescription);
+		savedState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		savedState.putBoolean("NeedRefreshAction", needRefresh);
+		savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		savedState.putString("StatusText", statusText);
 	}
 
 	@Override
@@ -1250,13 +1250,13 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackInfo = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
-						if (item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isRemote()) {
 							if (trackInfo.length() > 0) {
 								trackInfo += " ";
 							}
-							trackInfo += item1.uri;
+							trackInfo += currentItem.uri;
 						}
 					}
 				}
@@ -1290,46 +1290,46 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		Playlist playlist = this.playlist;
 		// The context menu is built only for a valid index, so every handler below can rely on the
 		// item id being a real track position.
-		if (playlist == null || !playlist.isValidIndex(paramInt)) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem item = playlist.getItem(paramInt);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
-			paramContextMenu.setHeaderTitle(item.title);
+			menu.setHeaderTitle(item.title);
 			// Group ids select the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
 			// info). The item id carries the track index back to onContextItemSelected.
-			paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 		else {
-			paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		// The ringtone entry needs telephony. Notification and alarm sounds are offered without
 		// it.
 		if (ringtoneEnabled && hasPhoneService()) {
-			paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
-		PlaylistAdapter.addCacheMenuItems(paramContextMenu, paramInt, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(paramInt));
+		PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(position));
 		if (shareEnabled) {
-			paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 
 	}
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int paramInt = item.getItemId();
+		int id = item.getItemId();
 		// An item id of -1 carries no track index, so it is passed to super unchanged.
-		if (paramInt == -1) {
+		if (id == -1) {
 			return super.onContextItemSelected(item);
 		}
 		switch (item.getGroupId()) {
@@ -1338,10 +1338,10 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 					// WRITE_SETTINGS is checked first. Only once it is granted does the storage
 					// permission step run, and only then setAsSound.
 					if (canWriteSettings()) {
-						requestStoragePermission(1, paramInt);
+						requestStoragePermission(1, id);
 					}
 					else {
-						requestSettingsPermission(1, paramInt);
+						requestSettingsPermission(1, id);
 					}
 				}
 				break;
@@ -1349,10 +1349,10 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			case 2: {
 				if (notificationEnabled) {
 					if (canWriteSettings()) {
-						requestStoragePermission(2, paramInt);
+						requestStoragePermission(2, id);
 					}
 					else {
-						requestSettingsPermission(2, paramInt);
+						requestSettingsPermission(2, id);
 					}
 				}
 				break;
@@ -1360,10 +1360,10 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			case 3: {
 				if (alarmEnabled) {
 					if (canWriteSettings()) {
-						requestStoragePermission(3, paramInt);
+						requestStoragePermission(3, id);
 					}
 					else {
-						requestSettingsPermission(3, paramInt);
+						requestSettingsPermission(3, id);
 					}
 				}
 				break;
@@ -1372,7 +1372,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				if (shareEnabled) {
 					AudioItem trackItem = null;
 					if (playlist != null) {
-						trackItem = playlist.getItem(paramInt);
+						trackItem = playlist.getItem(id);
 						if (trackItem != null) {
 							String trackInfo = formatListeningTo(trackItem);
 							if (trackInfo.length() == 0) {
@@ -1395,7 +1395,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 6: {
 				if (playlist != null) {
-					AudioItem trackItem = playlist.getItem(paramInt);
+					AudioItem trackItem = playlist.getItem(id);
 					if (trackItem != null) {
 						trackItem.type.isLiveStream();
 						pendingTrackItem = trackItem;
@@ -1407,7 +1407,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			case 14: {
-				playTrack(paramInt);
+				playTrack(id);
 				getEventPrefix();
 				String activityName = getString(R.string.Audio26568_activity_title);
 				String action = "Play";
@@ -1415,7 +1415,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			case 15: {
-				playTrack(paramInt);
+				playTrack(id);
 				getEventPrefix();
 				String categoryName = getString(R.string.Audio26568_activity_title);
 				String action = "Play";
@@ -1427,18 +1427,18 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
 					// The position is reset to 0 whether or not the track is current. Only the
 					// current track of this playlist is also seeked in the player.
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(paramInt);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-                        	audioCacheService.setProgress(playlist.getUri(paramInt), 0);
+                        	audioCacheService.setProgress(playlist.getUri(id), 0);
                         cacheUpdated = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(paramInt), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
                         cacheUpdated = true;
 					}
                     if (cacheUpdated) {
@@ -1452,7 +1452,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(paramInt);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
@@ -1465,7 +1465,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(paramInt);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
@@ -1477,7 +1477,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem trackItem = playlist.getItem(paramInt);
+					AudioItem trackItem = playlist.getItem(id);
 					if (trackItem != null && trackItem.isDownloadable()) {
 						// Live sources are never downloaded or cached. Only finite, downloadable
 						// items pass.
@@ -1490,7 +1490,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 							Playlist playlist = this.playlist;
 							String trackTitle = trackItem.title;
 							Intent playIntent = new Intent("com.dalvitix.dev3.englishaudiobible.audio.action.PLAY", null, this, AudioService.class);
-							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", paramInt);
+							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.TRACK_INDEX", id);
 							playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
 								playIntent.putExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYLIST_ID", playlist.id);
@@ -1527,7 +1527,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem trackItem = playlist.getItem(paramInt);
+					AudioItem trackItem = playlist.getItem(id);
 					if (trackItem != null && trackItem.isDownloadable()) {
 						if (!trackItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
@@ -1546,7 +1546,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem trackItem = playlist.getItem(paramInt);
+					AudioItem trackItem = playlist.getItem(id);
 					if (trackItem != null)
 						audioCacheService.cancelDownload(trackItem.uri);
 				}
@@ -1554,7 +1554,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem trackItem = playlist.getItem(paramInt);
+					AudioItem trackItem = playlist.getItem(id);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(trackItem.uri);
@@ -1586,8 +1586,8 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface param1DialogInterface, int param1Int) {
-								switch (param1Int) {
+							public final void onClick(DialogInterface dialog, int button) {
+								switch (button) {
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio26568.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
 										return;
@@ -1604,7 +1604,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 						},
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface param1DialogInterface) {
+							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
 								pendingPermissionTrack = -1;
 							}
@@ -1634,8 +1634,8 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showConfirmDialog(String paramString, final DialogInterface.OnClickListener paramOnClickListener, final DialogInterface.OnCancelListener paramOnCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1676,8 +1676,8 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface param1DialogInterface, int param1Int) {
-						switch (param1Int) {
+					public final void onClick(DialogInterface dialog, int button) {
+						switch (button) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.dalvitix.dev3.englishaudiobible"));
@@ -1699,7 +1699,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				},
 				new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface param1DialogInterface) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
 						pendingPermissionTrack = -1;
 					}
@@ -1760,7 +1760,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+					public final void onCancel(DialogInterface dialogInterface) {
 						if (trackInfoLoader != null) {
 							// Cancelling the progress dialog also cancels the loader, so a late
 							// result cannot open the info dialog.
@@ -1779,14 +1779,14 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface param1DialogInterface, int param1Int) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
 						// Clearing the flag on close keeps the dialog from reopening after a
 						// configuration change.
 						showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface param1DialogInterface) {
+					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				}).create();						

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1618,13 +1619,13 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			// getSoundTypeName accepts.
 			switch (requestCode) {
 				case 1:
-					setAsSound(trackIndex, 1);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(trackIndex, 2);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(trackIndex, 4);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1645,17 +1646,17 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				// An empty grantResults array means the request was interrupted. Nothing is set in
 				// that case, and the pending fields are still cleared below.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionTrack, 1);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionTrack, 2);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionTrack, 4);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:{
@@ -2079,7 +2080,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 					if (!trackItem.type.isLiveStream()) {
 						// Sound type 1 (ringtone) needs telephony. Types 2 and 4 go ahead without
 						// it.
-						if (hasPhoneService() || soundType != 1) {
+						if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_ITEM", trackItem);
 							intent.putExtra("com.dalvitix.dev3.englishaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2110,13 +2111,13 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 	private String getSoundTypeName(int soundType) {
 		String soundTypeName = null;
 		switch (soundType) {
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				soundTypeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				soundTypeName = getString(R.string.alarm_sound);
 				break;
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				soundTypeName = getString(R.string.ringtone);
 				break;
 			default:

@@ -950,7 +950,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item = (adapter == null ? null : (AudioItem) adapter.getItem(position));
+		AudioItem item = (adapter == null ? null : adapter.getItem(position));
 		// Without an adapter item or a bound service, nothing is sent. The track starts only once
 		// both exist.
 		if (item != null && audioService != null) {

@@ -196,8 +196,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			// With NO_ID the inflated root keeps the id from its own layout, so later lookups of
 			// music_controls find it.
 			stub.setInflatedId(ViewStub.NO_ID);
-			View controls = stub.inflate();
-			if (controls == null) {
+			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
@@ -640,8 +639,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				intent.getIntExtra("com.dalvitix.dev3.englishaudiobible.extra.PLAYER_TYPE", 0);
 				// stateString must be an exact PlaybackState constant name. valueOf throws for
 				// other text and for null.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
-				switch (state) {
+				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Playing:
 						
 						refreshPlayerState();
@@ -827,8 +825,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				if (statusString != null) {
 					// The status extra must be an exact PlaylistStatus constant name. Only an
 					// expansion error stops the refresh spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-					switch (status) {
+					switch (PlaylistStatus.valueOf(statusString)) {
 						case ERROR_EXPANDING:
 							stopRefreshProgress();
 							break;
@@ -939,8 +936,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 		playTrack(position);
 		String prefix = getEventPrefix();
 		String activityName = getString(R.string.Audio26568_activity_title);
-		String action = "Play";
-		Analytics.trackEvent("Audio", action, "Audio26568");
+		Analytics.trackEvent("Audio", "Play", "Audio26568");
 	}
 
 	private void playTrack(int position) {
@@ -1286,8 +1282,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 	 * tell our playback from another screen's.
 	 */
 	private boolean isPlayingPlaylist() {
-		boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) ? true : false;
-		return result;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) ? true : false;
 	}
 	
 	@Override
@@ -1411,16 +1406,14 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				playTrack(id);
 				getEventPrefix();
 				String activityName = getString(R.string.Audio26568_activity_title);
-				String action = "Play";
-				Analytics.trackEvent("Audio", action, "Audio26568");
+				Analytics.trackEvent("Audio", "Play", "Audio26568");
 				break;
 			}
 			case 15: {
 				playTrack(id);
 				getEventPrefix();
 				String categoryName = getString(R.string.Audio26568_activity_title);
-				String action = "Play";
-				Analytics.trackEvent("Audio", action, "Audio26568");
+				Analytics.trackEvent("Audio", "Play", "Audio26568");
 				break;
 			}
 			case 18: {
@@ -1458,8 +1451,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
-						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(intent);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -1470,8 +1462,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 					if (isCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
-						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(intent);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -1516,8 +1507,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 								}
 								getEventPrefix();
 								String categoryName = getString(R.string.Audio26568_activity_title);
-								String action = "Play";
-								Analytics.trackEvent("Audio", action, "Audio26568");
+								Analytics.trackEvent("Audio", "Play", "Audio26568");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1747,8 +1737,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 	 * True for any non-null uri that did not fail last time. A null uri always counts as not new.
 	 */
 	private boolean isNewTrackHtml(String html) {
-		boolean result = html != null && !html.equals(lastBadHtml) ? true : false;
-		return result;
+		return html != null && !html.equals(lastBadHtml) ? true : false;
 	}
 
 	@Override
@@ -1974,8 +1963,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 							// A missing asset throws IOException. The progress dialog is then
 							// removed on the handler and a toast is shown, so the dialog never
 							// stays open.
-							AssetFileDescriptor afd = getAssets().openFd(path);
-							audioInfoTask.execute(new AssetFileDescriptor[] { afd });
+							audioInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoLoader = null;
@@ -2072,8 +2060,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void setAsSound(int index, int soundType) {
-		String externalStorageState = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem trackItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (trackItem != null) {
@@ -2099,8 +2086,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String trackName = getSoundTypeName(soundType);
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, trackName), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2192,27 +2178,23 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				startService(intent);
 				getEventPrefix();
 				String categoryName = getString(R.string.Audio26568_activity_title);
-				String action = "Play";
-				Analytics.trackEvent("Audio", action, "Audio26568");
+				Analytics.trackEvent("Audio", "Play", "Audio26568");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(stopIntent);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 
 		} else if (id == R.id.prev) {
 			// When the service plays another playlist, only the local cursor moves and the list is
 			// redrawn. The other playback is left alone.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -2226,8 +2208,7 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2240,16 +2221,14 @@ public class Audio26568 extends AndromoActivity implements View.OnClickListener,
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = getRepeatMode();
 			// Each tap steps OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-			switch (repeatMode) {
+			switch (getRepeatMode()) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;

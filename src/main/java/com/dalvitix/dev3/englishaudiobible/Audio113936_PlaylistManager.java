@@ -161,26 +161,26 @@ public class
                     else if (playlist == null)
                     {
                         // Nothing was loaded; report the status reached while loading.
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(localIntent);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     else
                     {
                         if (playlist != null)
                         {
-                            Intent  localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent  broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so a receiver calling getCurrentPlaylist
                             // sees the new playlist.
                             currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(localIntent);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -256,12 +256,12 @@ public class
                         AudioService.onPlaylistExpanded(base_playlist);
                         if (playlist != null)
                         {
-                            Intent  localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent  broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(localIntent);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVED or the save error.
@@ -374,11 +374,11 @@ public class
                 {
                     playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent  localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(localIntent);
+                    Intent  broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(broadcast);
                     return;
                 }
                 catch (IOException e)
@@ -466,15 +466,15 @@ public class
      */
     private void broadcastError(final String filename, final String playlist_id)
     {
-        final Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        final Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null)
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        broadcaster.sendBroadcast(localIntent);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     public static String   getActionPrefix () { return ACTION_PREFIX; }
